@@ -1,0 +1,26 @@
+@file:JvmName("DatesKt")
+
+package company.thetool.everything.data
+
+import kotlin.text.Regex
+
+/**
+ * Maps both null and "" to null.
+ */
+fun String?.nilIfEmpty(): String? = this?.takeIf { it.isNotEmpty() }
+
+/** Minimal HTML-entity restore for preview snippets: named + numeric
+ *  entities, but tags are NOT stripped. */
+fun String.htmlEntityDecoded(): String {
+    if (!contains('&')) return this
+    var s = this
+    val named = listOf(
+        "&amp;" to "&", "&#39;" to "'", "&quot;" to "\"",
+        "&lt;" to "<", "&gt;" to ">", "&nbsp;" to " ")
+    for ((k, v) in named) s = s.replace(k, v)
+    // Only decimal numeric entities are decoded, e.g. "&#65;" becomes "A"; hex forms stay as
+    // written.
+    return Regex("&#(\\d+);").replace(s) { m ->
+        m.groupValues[1].toIntOrNull()?.let { String(Character.toChars(it)) } ?: m.value
+    }
+}

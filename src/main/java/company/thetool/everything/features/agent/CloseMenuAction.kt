@@ -1,0 +1,10 @@
+package company.thetool.everything.features.agent
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Hides the menu, the counterpart of OpenMenuAction, and only sets false.
+ */
+private class CloseMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() { menu.value = false }
+}

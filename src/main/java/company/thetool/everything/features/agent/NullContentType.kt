@@ -1,0 +1,8 @@
+package company.thetool.everything.features.agent
+
+/**
+ * Every item gets the same null content type, whatever the item is.
+ */
+private object NullContentType : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,190 @@
+package company.thetool.everything.features.automation
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import company.thetool.everything.api.Api
+import company.thetool.everything.data.Db
+import company.thetool.everything.ui.kit.Toasts
+import java.time.Instant
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+class WorkflowsModel {
+    var rows by mutableStateOf<List<WorkflowRow>>(emptyList())
+        private set
+    var loaded by mutableStateOf(false)
+        private set
+    var search by mutableStateOf("")
+    var statuses by mutableStateOf<Set<String>>(emptySet())
+    var triggers by mutableStateOf<Set<String>>(emptySet())
+
+    /**
+     * Any failure is swallowed and leaves the previous rows in place, but loaded still becomes
+     * true, so the screen never stays stuck loading.
+     */
+    suspend fun load() {
+        try {
+            val res = Db.from("workflows").select("*, workflow_nodes(id)")
+                .neq("status", "archived").order("updated_at", ascending = false).execute()
+            val arr = J(res.json).array
+
+            // Distinct so the member lookup sends each owner id once.
+            val ownerIds = arr.mapNotNull { it["owner_id"].text }.distinct()
+            val wfIds = arr.mapNotNull { it["id"].text }
+            // Runs from the last 30 days
+            val since = Instant.now().minusSeconds(30L * 24 * 60 * 60).toString()
+
+            // Both lookups run at once. If either throws, the other is cancelled and the error
+            // reaches the catch below.
+            coroutineScope {
+                val m = async {
+                    // Skipped when empty so no query is sent with an empty IN list.
+                    if (ownerIds.isEmpty()) emptyMap()
+                    else J(Db.from("team_members").select("id, name, email")
+                        .`in`("id", ownerIds).execute().json).array
+                        .associate { (it["id"].text ?: "") to (it["name"].text ?: it["email"].text ?: "Teammate") }
+                }
+                val r = async {
+                    if (wfIds.isEmpty()) emptyList()
+                    else J(Db.from("workflow_runs").select("workflow_id, status, created_at")
+                        .`in`("workflow_id", wfIds).gte("created_at", since).execute().json).array
+                }
+                val members = m.await()
+                val runRows = r.await()
+
+                // Keeps only the newest run per workflow. On equal timestamps the first one seen
+                // wins.
+                val lastRun = mutableMapOf<String, Pair<String, Long>>()
+                for (run in runRows) {
+                    val wf = run["workflow_id"].text ?: continue
+                    // A missing or malformed created_at throws here and aborts the whole load.
+                    val at = Instant.parse(run["created_at"].text).toEpochMilli()
+                    val seen = lastRun[wf]
+                    if (seen == null || at > seen.second) lastRun[wf] = (run["status"].text ?: "") to at
+                }
+
+                // Rows are replaced in one assignment, so the UI never sees a half-built list.
+                rows = arr.map { w ->
+                    val id = w["id"].text ?: ""
+                    // Workflows without a trigger_type in config count as manual.
+                    val trigger = w["config"]["trigger_type"].text ?: "manual"
+                    val lr = lastRun[id]
+                    WorkflowRow(
+                        id = id,
+                        name = (w["name"].text ?: "").ifEmpty { "Untitled workflow" },
+                        status = (w["status"].text ?: "").ifEmpty { "draft" },
+                        triggerType = trigger,
+                        nodeCount = w["workflow_nodes"].array.size,
+                        ownerId = w["owner_id"].text,
+                        updatedAt = Instant.parse(w["updated_at"].text),
+                        lastRunStatus = lr?.first,
+                        lastRunMs = lr?.second,
+                    )
+                }
+            }
+        } catch (_: Exception) {
+        } finally { loaded = true }
+    }
+
+    /**
+     * Recomputed on every read. An empty search or an empty filter set lets every row through.
+     */
+    val visible: List<WorkflowRow>
+        get() {
+            val q = search.trim().lowercase()
+            return rows.filter { r ->
+                (q.isEmpty() || r.name.lowercase().contains(q)) &&
+                (statuses.isEmpty() || r.listStatus in statuses) &&
+                (triggers.isEmpty() || r.triggerType in triggers)
+            }
+        }
+
+    private fun replaceRow(id: String, change: (WorkflowRow) -> WorkflowRow) {
+        rows = rows.map { if (it.id == id) change(it) else it }
+    }
+
+    /**
+     * Optimistic: the row flips before the request. Any status other than active, including draft,
+     * becomes active.
+     */
+    suspend fun toggle(w: WorkflowRow) {
+        val next = if (w.status == "active") "paused" else "active"
+        replaceRow(w.id) { it.copy(status = next) }
+        try {
+            Api.patchJson("/api/workflows/${w.id}", mapOf("status" to next))
+            Toasts.show(if (next == "active") "Workflow is live" else "Workflow paused")
+        } catch (_: Exception) {
+            // Reverts to the status of the row as passed in, not to whatever the row holds now.
+            replaceRow(w.id) { it.copy(status = w.status) }
+            Toasts.error("Failed to update status")
+        }
+    }
+
+    suspend fun delete(id: String) {
+        // The row is flagged rather than removed, so a failed request can unflag it.
+        replaceRow(id) { it.copy(deleted = true) }
+        try {
+            Api.deleteJson("/api/workflows/$id")
+            Toasts.show("Workflow deleted. Its run history stays.")
+        } catch (_: Exception) {
+            replaceRow(id) { it.copy(deleted = false) }
+            Toasts.error("Failed to delete workflow")
+        }
+    }
+
+    suspend fun restore(id: String) {
+        // Assumes the server restores to paused. On failure the earlier status is unknown here, so
+        // it reloads instead of reverting.
+        replaceRow(id) { it.copy(status = "paused", deleted = false) }
+        try {
+            Api.patchJson("/api/workflows/$id", mapOf("restore" to true))
+            Toasts.show("Workflow restored, paused")
+        } catch (_: Exception) {
+            Toasts.error("Failed to restore workflow")
+            load()
+        }
+    }
+
+    companion object {
+        /**
+         * Ends with a colon because the user's own request is appended after it.
+         */
+        const val BUILD_PROMPT =
+            "Set up a workflow in everything for me, using the everything connector tools.\n\n" +
+            "Process: (1) call list_workflow_capabilities to see the trigger types, action types, condition/config shapes and my workspace's forms, sequences and teammates; (2) create_workflow; (3) set_workflow_nodes to build the steps, using condition nodes with met/not_met branches, delays and multiple actions as needed; (4) show me a short summary of what you built; (5) activate it with update_workflow({status:\"active\"}). If something I ask for isn't a curated action, use a run_tool step (check get_platform_action_schema for its arguments).\n\n" +
+            "Here's what I want the workflow to do:"
+
+        val triggerLabels = mapOf(
+            "form_submitted" to "Form submitted", "record_created" to "Record created",
+            "record_updated" to "Record updated", "record_deleted" to "Record deleted",
+            "contact_status_changed" to "Person status changed",
+            "company_status_changed" to "Company status changed",
+            "deal_stage_changed" to "Deal stage changed",
+            "ticket_stage_changed" to "Ticket stage changed",
+            "task_completed" to "Task completed", "meeting_booked" to "Meeting booked",
+            "meeting_cancelled" to "Meeting cancelled", "message_reply_received" to "Message reply received",
+            "call_logged" to "Call logged", "activity_logged" to "Platform activity",
+            "payment_activity" to "Payment or subscription", "post_engagement_received" to "Comment or reaction on a post",
+        )
+        /**
+         * Display order for the triggers. Keep its keys in step with triggerLabels.
+         */
+        val triggerOrder = listOf(
+            "form_submitted", "record_created", "record_updated", "record_deleted",
+            "contact_status_changed", "company_status_changed", "deal_stage_changed",
+            "ticket_stage_changed", "task_completed", "meeting_booked", "meeting_cancelled",
+            "message_reply_received", "call_logged", "activity_logged", "payment_activity",
+            "post_engagement_received",
+        )
+        val entityLabels = mapOf(
+            "contacts" to "Person", "companies" to "Company", "deals" to "Deal",
+            "record_tasks" to "Task", "support_tickets" to "Ticket", "meetings" to "Meeting",
+        )
+
+        /**
+         * Any status not listed, including draft, shows as Draft.
+         */
+        fun statusLabel(s: String) = mapOf("deleted" to "Deleted", "active" to "Live", "paused" to "Paused")[s] ?: "Draft"
+    }
+}

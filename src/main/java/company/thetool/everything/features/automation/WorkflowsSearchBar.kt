@@ -1,0 +1,25 @@
+package company.thetool.everything.features.automation
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * A lazy-list item whose LazyItemScope receiver goes unused. Reading searching.value here
+ * recomposes the bar when it changes.
+ */
+private class WorkflowsSearchBar(
+    private val model: WorkflowsModel,
+    private val searching: MutableState<Boolean>,
+) : @Composable (LazyItemScope.() -> Unit) {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+  SearchOrTitle(
+          title = "Workflows",
+          searching = searching.value,
+          query = model.search,
+          searchPlaceholder = "Search workflows...",
+          onQuery = { model.search = it },
+      )
+    }
+}

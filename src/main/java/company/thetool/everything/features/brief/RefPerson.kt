@@ -1,0 +1,10 @@
+package company.thetool.everything.features.brief
+
+/** A referenced person. */
+data class RefPerson(
+    val id: String,
+    val name: String,
+    val imageUrl: String?,
+    val companyName: String?,
+    val linksToRecord: Boolean,
+)

@@ -1,0 +1,8 @@
+package company.thetool.everything.features.calls
+
+/**
+ * Ignores its argument and always returns null.
+ */
+internal object BlitzTaskNullLookup : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

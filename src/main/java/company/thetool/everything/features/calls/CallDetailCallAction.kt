@@ -1,0 +1,13 @@
+package company.thetool.everything.features.calls
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Call this number straight from the detail view. */
+private class CallDetailCallAction(private val party: CallEngine.Party) : SuspendFunction1<CoroutineScope, Unit> {
+    /**
+     * Dials the party through CallEngine; the scope argument is ignored.
+     */
+    override suspend fun invoke(p1: CoroutineScope) {
+        CallEngine.call(party)
+    }
+}

@@ -1,0 +1,12 @@
+package company.thetool.everything.features.calls
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Toggles playback for this call id; the scope argument is not used.
+ */
+private class CallDetailToggleRecording(private val id: String) : SuspendFunction1<CoroutineScope, Unit> {
+    override suspend fun invoke(p1: CoroutineScope) {
+        RecordingPlayer.toggle(id)
+    }
+}

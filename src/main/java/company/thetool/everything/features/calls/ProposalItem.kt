@@ -1,0 +1,51 @@
+package company.thetool.everything.features.calls
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+
+import company.thetool.everything.ui.kit.Haptic
+
+/** A decoded list the user hasn't acted on yet, shown as a card; picking
+ *  adds the chosen people to the call list. */
+private class ProposalItem(
+    private val proposal: CallListProposal,
+    private val people: SnapshotStateMap<String, BlitzPerson>,
+    private val unticked: SnapshotStateList<String>,
+    private val hydrating: MutableState<Boolean>,
+    private val turns: SnapshotStateList<Turn>,
+    private val proposalState: MutableState<CallListProposal?>
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        // Remembered with no keys, so the same callback instance is kept across recompositions.
+        val onPicked = remember {
+            { picked: List<String> ->
+                Haptic.success()
+                // Ids with no entry in people are skipped, but the message below counts every
+                // picked id.
+                CallBlitz.add(picked.mapNotNull { id -> people[id] })
+                turns.add(
+                    Turn(
+                        assistant = false,
+                        text = "Added ${picked.size} to your call list."
+                    )
+                )
+                // Dismiss the proposal once it has been actioned.
+                proposalState.value = null
+                // Clears unticked so a later proposal doesn't inherit this one's unticked ids.
+                unticked.clear()
+            }
+        }
+        ProposalCard(
+            proposal = proposal,
+            people = people,
+            unticked = unticked,
+            hydrating = hydrating.value,
+            onPicked = onPicked
+        )
+    }
+}

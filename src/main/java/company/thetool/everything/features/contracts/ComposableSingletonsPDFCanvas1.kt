@@ -1,0 +1,13 @@
+package company.thetool.everything.features.contracts
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Held as a shared value so every caller receives the same no-op lambda.
+ */
+internal object ComposableSingletonsPDFCanvas1 {
+    // Renders nothing for the given page and zoom.
+    val `lambda-1`: @Composable (BoxScope.(page: Int, zoom: Float) -> Unit) = { page, zoom ->
+    }
+}

@@ -1,0 +1,17 @@
+package company.thetool.everything.features.contracts
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+internal object ComposableSingletonsPDFCanvas2 {
+    /**
+     * Emits an empty box 120 dp tall, which reserves list space without drawing anything.
+     */
+    val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = {
+        Box(Modifier.height(120.dp))
+    }
+}

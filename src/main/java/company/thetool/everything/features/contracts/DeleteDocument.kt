@@ -1,0 +1,19 @@
+package company.thetool.everything.features.contracts
+
+import company.thetool.everything.features.automation.J
+import kotlinx.serialization.json.JsonElement
+
+internal suspend fun ContractsListStore.deleteDocument(doc: JsonElement, id: String) {
+    try {
+        // Remove the stored file too.
+        val filePath = J(doc)["file_path"].text
+        // If storage removal throws, the document row is not deleted.
+        if (filePath != null) CAPI.storageRemove("documents", listOf(filePath))
+        CAPI.delete("documents", id)
+        load()
+    } catch (e: Exception) {
+        CToasts.show("Failed to delete document", true)
+    }
+    // Cleared after success and caught failure alike.
+    pendingDeletes = pendingDeletes - id
+}

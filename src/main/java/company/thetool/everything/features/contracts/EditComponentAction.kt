@@ -1,0 +1,14 @@
+package company.thetool.everything.features.contracts
+
+import company.thetool.everything.features.automation.J
+import kotlinx.serialization.json.JsonElement
+
+internal class EditComponentAction(
+    private val sheet: (TemplateSheet) -> Unit,
+    private val component: JsonElement,
+) : () -> Unit {
+    override fun invoke() {
+        // Shows the component sheet for this item, with the second argument left null.
+        sheet(TemplateSheet.Component(J(component), null))
+    }
+}

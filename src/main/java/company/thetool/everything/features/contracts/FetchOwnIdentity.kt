@@ -1,0 +1,3 @@
+package company.thetool.everything.features.contracts
+
+private suspend fun fetchOwnIdentity() = COwnIdentity.fetch()

@@ -1,0 +1,10 @@
+package company.thetool.everything.features.contracts
+
+import company.thetool.everything.features.automation.J
+
+/**
+ * Any failure returns null instead of throwing, so callers must handle null.
+ */
+suspend fun loadCategories(): J? = runCatching {
+    CAPI.json("GET", "/api/template-categories")
+}.getOrNull()

@@ -1,0 +1,103 @@
+package company.thetool.everything.features.deals
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.nav.AppNav
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.PinnedTableStyle
+import company.thetool.everything.ui.kit.Type
+
+// MARK: - Table cells
+
+@Composable
+private fun DealCellMoney(record: DealRecord, amount: Double?) {
+    // A null amount draws the faint placeholder rather than a formatted zero, so a missing value
+    // stays distinct from 0.
+    if (amount != null) {
+        Text(
+            text = DealFormat.money(amount, record.currency),
+            style = Type.sans(
+                13.sp,
+                color = Palette.ink.copy(alpha = 0.8f)
+            )
+        )
+    } else {
+        PinnedTableStyle.Faint()
+    }
+}
+
+@Composable
+private fun DealCellDay(day: String) {
+    val formatted = DealFormat.shortDay(day)
+    // When shortDay returns null, the cell shows the same faint placeholder as the other empty
+    // cells.
+    if (formatted != null) {
+        Text(
+            text = formatted,
+            style = Type.sans(
+                13.sp,
+                color = Palette.ink.copy(alpha = 0.75f)
+            )
+        )
+    } else {
+        PinnedTableStyle.Faint()
+    }
+}
+
+@Composable
+private fun DealCellChips(list: List<DealEntityChip>, selected: Boolean) {
+    if (list.isEmpty()) {
+        PinnedTableStyle.Faint()
+    } else {
+        // Only the first chip is drawn; the rest are summarised as "+N".
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Indexing is valid here because an empty list already took the placeholder branch.
+            DealEntityPill(list[0].name, list[0].imageUrl, selected)
+            if (list.size > 1) {
+                // Counts only the chips not drawn, so three chips show one pill and "+2".
+                Text(
+                    text = "+${list.size - 1}",
+                    style = Type.sans(
+                        11.sp,
+                        FontWeight.Medium,
+                        color = Palette.secondary
+                    )
+                )
+            }
+        }
+    }
+}
+
+// MARK: - Navigation and state helpers
+
+private fun dealCellFirstFlag(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setDealCellFirstFlag(state: MutableState<Boolean>, value: Boolean) {
+    // Writing a Compose MutableState schedules recomposition of the composables that read it.
+    state.value = value
+}
+
+private fun dealCellSecondFlag(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setDealCellSecondFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun openChipPerson(nav: AppNav, chip: DealEntityChip) {
+    // The route carries only the chip id; name and image are not passed.
+    nav.open("/people/${chip.id}")
+}

@@ -1,0 +1,10 @@
+package company.thetool.everything.features.finance
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class IncomeItemContent(private val items: List<J>) : @Composable (LazyItemScope.(Int) -> Unit) {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) = IncomeRow(items[index])
+}

@@ -1,0 +1,12 @@
+package company.thetool.everything.features.growth
+
+import org.json.JSONObject
+
+/**
+ * A mutable block: raw `html`, a parsed `def`, and its kind.
+ */
+private class FBBlock(
+    var html: String?,
+    var def: JSONObject?,
+    var kind: FBKind,
+)

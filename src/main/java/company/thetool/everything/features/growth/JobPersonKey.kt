@@ -1,0 +1,11 @@
+package company.thetool.everything.features.growth
+
+private class JobPersonKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Looks up the key of the item at p1, which must be a valid index.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,1 @@
+package company.thetool.everything.features.growth

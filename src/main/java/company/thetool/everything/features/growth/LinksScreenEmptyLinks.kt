@@ -1,0 +1,25 @@
+package company.thetool.everything.features.growth
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.Type
+
+@Composable
+internal fun LazyItemScope.LinksScreenEmptyLinks() {
+    // Same style and 40dp vertical padding as the empty-jobs message. Keep the two in step so both
+    // screens look alike.
+    Text(
+        "No links match.",
+        modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp),
+        textAlign = TextAlign.Center,
+        style = Type.sans(fontSize = 14.sp, color = Palette.ink.copy(alpha = 0.55f)),
+    )
+}

@@ -1,0 +1,15 @@
+package company.thetool.everything.features.growth
+
+import company.thetool.everything.data.Db
+import company.thetool.everything.features.settings.SJ
+
+/**
+ * Returns only the stages of template id, ordered by sort_order.
+ */
+suspend fun loadPlanTemplateStages(id: String): List<SJ> {
+    val query = Db.from("plan_template_stages")
+        .select("*")
+        .eq("template_id", id)
+        .order("sort_order", false)
+    return rows(query)
+}

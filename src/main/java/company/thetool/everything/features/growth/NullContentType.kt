@@ -1,0 +1,9 @@
+package company.thetool.everything.features.growth
+
+/** Default `{ null }` content type of a lazy list item. */
+private object NullContentType : (Any?) -> Any? {
+    /**
+     * Ignores the item, so every item gets the same null content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+package company.thetool.everything.features.growth
+
+/**
+ * Always returns null, so lazy items fall back to position-based keys.
+ */
+object NullKey : (Any) -> Any? {
+    override fun invoke(p1: Any): Any? {
+        return null
+    }
+}

@@ -1,0 +1,18 @@
+package company.thetool.everything.features.growth
+
+import company.thetool.everything.ui.kit.Haptic
+
+private class PickPersonAction(
+    private val onPick: (PickedPerson) -> Unit,
+    private val person: PickedPerson,
+    private val onDismiss: () -> Unit,
+) : () -> Unit {
+    /**
+     * onPick always runs before onDismiss.
+     */
+    override fun invoke() {
+        Haptic.selection()
+        onPick(person)
+        onDismiss()
+    }
+}

@@ -1,0 +1,14 @@
+package company.thetool.everything.features.growth
+
+import androidx.compose.runtime.Composable
+
+internal class ProspectPeopleFiltersSheetLambda5(
+    private val q: ProspectPeopleQuery,
+    private val onChange: (ProspectPeopleQuery) -> Unit
+) {
+  @Composable
+  operator fun invoke() {
+    // Unlike the other sections, TierEditor gets the whole query and callback directly.
+    TierEditor(q, onChange)
+  }
+}

@@ -1,0 +1,480 @@
+package company.thetool.everything.features.growth
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Divider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import company.thetool.everything.EverythingApp
+import company.thetool.everything.features.settings.SJ
+import company.thetool.everything.features.support.SupportColors
+import company.thetool.everything.ui.kit.Adaptive
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.Page
+import company.thetool.everything.ui.kit.PageBarAction
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.PinnedTable
+import company.thetool.everything.ui.kit.PinnedTableStyle
+import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.adaptive
+import company.thetool.everything.ui.kit.rememberPinnedTableScroll
+
+import java.text.NumberFormat
+import java.util.Locale
+
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Goal code to label. The codes match the goalTint keys and the values stored in "goal".
+ */
+val icpGoals = listOf(
+    "champion" to "Champion",
+    "meeting" to "First meeting",
+    "intel" to "Intel",
+    "buying_approval" to "Buying approval",
+    "it_approval" to "IT / Security",
+    "influence" to "Influence",
+    "reference" to "Reference",
+    "custom" to "Custom",
+)
+
+// Pill tint per goal; unknown goals fall back to the custom hue.
+private val goalTint = mapOf(
+    "champion" to 0xEAD8E5L,
+    "meeting" to 0xDCE8F0L,
+    "intel" to 0xD5E5E5L,
+    "buying_approval" to 0xDCEAD8L,
+    "it_approval" to 0xF5EBC8L,
+    "influence" to 0xFBE4D8L,
+    "reference" to 0xE5E0EEL,
+    "custom" to 0xF0EEE6L,
+)
+
+// Column key to (header, width).
+val companyColumns: List<Pair<String, Pair<String, Int>>> = listOf(
+    "name" to ("Name" to 200),
+    "tier" to ("Tier" to 80),
+    "industries" to ("Industries" to 200),
+    "size" to ("Size" to 120),
+    "geographies" to ("Geographies" to 180),
+    "matches" to ("Matches" to 90),
+)
+
+// Column key to (header, width).
+val personaColumns: List<Pair<String, Pair<String, Int>>> = listOf(
+    "name" to ("Name" to 200),
+    "tier" to ("Tier" to 80),
+    "position" to ("Position" to 110),
+    "titles" to ("Titles" to 200),
+    "goal" to ("Goal" to 150),
+    "companies" to ("In companies" to 200),
+)
+
+@Composable
+fun TierPill(tier: Int) {
+    SoftPill(
+        "Tier $tier",
+        when (tier) {
+            // Tiers 1 to 3 get a 30% support hue; any other tier gets a faint neutral pill.
+            1 -> Adaptive.current(SupportColors.sage).copy(alpha = 0.3f)
+            2 -> Adaptive.current(SupportColors.sand).copy(alpha = 0.3f)
+            3 -> Adaptive.current(SupportColors.moss).copy(alpha = 0.3f)
+            else -> Palette.ink.copy(alpha = 0.06f)
+        },
+    )
+}
+
+/**
+ * Elements of the array that have no text are dropped.
+ */
+private fun SJ.strings(key: String): List<String> = get(key).array.mapNotNull { it.text }
+
+@Composable
+fun TargetingScreen() {
+    val scope = rememberCoroutineScope()
+    val tab = remember {
+        // Any stored value other than "companies" opens the personas pane. A preferences error
+        // falls back to "companies".
+        mutableStateOf(runCatching { EverythingApp.prefs.getString("targeting.tab", null) }.getOrNull() ?: "companies")
+    }
+    val companies = remember { mutableStateOf<List<SJ>?>(null) }
+    val personas = remember { mutableStateOf<List<SJ>?>(null) }
+    val matchCounts = remember { mutableStateOf<Map<String, SJ>>(emptyMap()) }
+    val search = remember { mutableStateOf("") }
+    val failure = remember { mutableStateOf<String?>(null) }
+    val selectedCompany = remember { mutableStateOf<SJ?>(null) }
+    val showCompanyEditor = remember { mutableStateOf(false) }
+    val selectedPersona = remember { mutableStateOf<SJ?>(null) }
+    val showPersonaEditor = remember { mutableStateOf(false) }
+
+    val scroll = rememberPinnedTableScroll()
+
+    suspend fun load() {
+        // Loads run in parallel; a section that fails keeps its previous rows.
+        coroutineScope {
+            // The three fetches run at once; load returns only after all three have finished.
+            val companiesDeferred = async { Backends.companies { it.fetchCompanies() } }
+            val personasDeferred = async { Backends.companies { it.fetchPersonas() } }
+            val countsDeferred = async { Backends.companies { it.fetchMatchCounts() } }
+            val cResult = companiesDeferred.await()
+            val pResult = personasDeferred.await()
+            // Both results are awaited first, so the message appears only when companies and
+            // personas both came back null.
+            if (cResult == null && pResult == null) {
+                failure.value = "Check your connection and pull to refresh."
+            }
+            // Falls back to the previous rows, then to an empty list, so after the first load the
+            // list is never null and the loading label always gives way, even when the fetch
+            // fails.
+            companies.value = cResult?.get("profiles")?.array ?: companies.value ?: emptyList()
+            personas.value = pResult?.get("personas")?.array ?: personas.value ?: emptyList()
+            // The counts map is replaced only on a non-null result; a failed fetch keeps the
+            // earlier counts.
+            countsDeferred.await()?.get("counts")?.obj?.let { matchCounts.value = it }
+        }
+    }
+
+    fun chooseTab(value: String) {
+        tab.value = value
+        // The tab state is set before the write, so a failing preferences write cannot stop the
+        // tab from switching.
+        runCatching { EverythingApp.prefs.edit().putString("targeting.tab", value).apply() }
+    }
+
+    // Keyed on Unit, so it loads once each time the screen enters composition; later reloads come
+    // from the editors' onDone.
+    LaunchedEffect(Unit) { load() }
+
+    // Lowercased once, so matching is case-insensitive; an empty query keeps every row.
+    val query = search.value.lowercase()
+    val filteredCompanies = (companies.value ?: emptyList()).filter {
+        query.isEmpty() || it.get("name").str.lowercase().contains(query) ||
+            it.strings("industries").any { t -> t.lowercase().contains(query) }
+    }
+    val filteredPersonas = (personas.value ?: emptyList()).filter {
+        query.isEmpty() || it.get("name").str.lowercase().contains(query) ||
+            it.strings("titles").any { t -> t.lowercase().contains(query) }
+    }
+
+    // The bar's + follows the active tab.
+    Page(
+        title = "Targeting",
+        actions = listOf(
+            PageBarAction(
+                if (tab.value == "companies") "Company profile" else "Persona",
+                Icon.plus,
+            ) {
+                // The + always opens a blank editor for the tab that is showing.
+                if (tab.value == "companies") showCompanyEditor.value = true
+                else showPersonaEditor.value = true
+            },
+        ),
+    ) {
+        // The callout shows only when a failure was recorded and both lists are empty; once any
+        // rows exist, the rows are shown without the message.
+        if (failure.value != null && (companies.value.orEmpty().isNotEmpty() || personas.value.orEmpty().isNotEmpty()) == false) {
+            Callout(failure.value!!, tone = AppTone.Orange)
+        }
+        // The content lambda reads tabValue, not tab.value, so the outgoing pane keeps drawing its
+        // own tab's rows while the switch animates.
+        AnimatedContent(targetState = tab.value, label = "targeting tab") { tabValue ->
+        PageSection {
+            // One card: the tabs are the section header, the list the body.
+            GlassCard(padding = 0.dp) {
+                Column(Modifier.fillMaxWidth()) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(2.dp), modifier = Modifier.padding(Space.gap)) {
+                        SegmentButton("Company profiles", tabValue == "companies") {
+                            chooseTab("companies")
+                        }
+                        SegmentButton("Personas", tabValue == "personas") {
+                            chooseTab("personas")
+                        }
+                    }
+                    Divider()
+
+                    if (tabValue == "companies") {
+                        if (companies.value == null) {
+                            LoadingLabel()
+                        } else if (filteredCompanies.isEmpty()) {
+                            // Tells "nothing saved" apart from "nothing matches the filter".
+                            EmptyRow(if (companies.value.orEmpty().isEmpty()) "No company profiles yet." else "No matches")
+                        } else {
+                            Row(
+                                Modifier.fillMaxWidth().padding(horizontal = Space.gap, vertical = Space.gap),
+                                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                Column(Modifier.weight(1f)) { FilterInput(search, "Filter profiles or industries") }
+                                Text("${filteredCompanies.size} profiles", style = Type.sans(12.sp, null, Palette.secondary))
+                            }
+                            // Both tables share one scroll state.
+                            PinnedTable(columns = companyColumns, rows = filteredCompanies, onRowClick = { selectedCompany.value = it }, scroll = scroll) { column, node ->
+                                CompanyCell(column, node, matchCounts.value)
+                            }
+                        }
+                    } else {
+                        if (personas.value == null) {
+                            LoadingLabel()
+                        } else if (filteredPersonas.isEmpty()) {
+                            EmptyRow(if (personas.value.orEmpty().isEmpty()) "No personas yet." else "No matches")
+                        } else {
+                            Row(
+                                Modifier.fillMaxWidth().padding(horizontal = Space.gap, vertical = Space.gap),
+                                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                Column(Modifier.weight(1f)) { FilterInput(search, "Filter personas or titles") }
+                                Text("${filteredPersonas.size} personas", style = Type.sans(12.sp, null, Palette.secondary))
+                            }
+                            PinnedTable(columns = personaColumns, rows = filteredPersonas, onRowClick = { selectedPersona.value = it }, scroll = scroll) { column, node ->
+                                PersonaCell(column, node, companies.value.orEmpty())
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        }
+    }
+
+    // A null row opens a blank editor for a new profile. Dismissing clears both flags, so the
+    // sheet closes whichever way it was opened.
+    if (showCompanyEditor.value || selectedCompany.value != null) {
+        val row = selectedCompany.value
+        IcpCompanyEditor(row, onDismiss = { showCompanyEditor.value = false; selectedCompany.value = null }, onDone = {
+            scope.launch { load() }
+        })
+    }
+    if (showPersonaEditor.value || selectedPersona.value != null) {
+        val row = selectedPersona.value
+        IcpPersonaEditor(row, companies = companies.value.orEmpty(), onDismiss = { showPersonaEditor.value = false; selectedPersona.value = null }, onDone = {
+            scope.launch { load() }
+        })
+    }
+}
+
+@Composable
+private fun CompanyCell(column: String, row: SJ, matchCounts: Map<String, SJ>) {
+    when (column) {
+        "name" -> Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
+            Text(row.get("name").str, style = Type.sans(14.sp, FontWeight.Medium, Palette.ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            row.get("description").text?.let {
+                Text(it, style = Type.sans(12.sp, color = Palette.secondary), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+        "tier" -> TierPill(row.get("tier").int ?: 3)
+        "industries" -> StringChips(row.strings("industries"))
+        "size" -> {
+            val lo = row.get("company_size_min").int
+            val hi = row.get("company_size_max").int
+            // For example, 50 and 200 give "50-200"; 1000 and null give "1,000-+"; null and 500
+            // give "0-500". Locale.US fixes comma grouping on every device.
+            val sizeText = if (lo == null && hi == null) "-" else {
+                val nf = NumberFormat.getNumberInstance(Locale.US)
+                "${if (lo == null) "0" else nf.format(lo)}-${if (hi == null) "+" else nf.format(hi)}"
+            }
+            Text(sizeText, style = Type.sans(13.sp, color = Palette.ink.copy(alpha = 0.75f)))
+        }
+        "geographies" -> StringChips(row.strings("geographies"))
+        "matches" -> Text(matchCounts[row.get("id").str]?.int?.toString() ?: "0", style = Type.sans(13.sp, FontWeight.Medium, Palette.ink))
+        else -> PinnedTableStyle.Faint()
+    }
+}
+
+@Composable
+private fun PersonaCell(column: String, row: SJ, companies: List<SJ>) {
+    when (column) {
+        "name" -> Text(row.get("name").str, style = Type.sans(14.sp, FontWeight.Medium, Palette.ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
+        "tier" -> TierPill(row.get("tier").int ?: 3)
+        "position" -> SoftPill(mapOf("above" to "Above", "target" to "Target", "below" to "Below")[row.get("org_position").str] ?: row.get("org_position").str.replaceFirstChar { it.uppercase() })
+        "titles" -> StringChips(row.strings("titles"))
+        "goal" -> {
+            val code = row.get("goal").str
+            // A custom goal shows its own text, or "Custom" when that is missing; unknown codes
+            // are shown as they are.
+            val label = if (code == "custom") row.get("goal_custom").text ?: "Custom"
+            else icpGoals.firstOrNull { it.first == code }?.second ?: code
+            SoftPill(label, Adaptive.current(adaptive(goalTint[code] ?: 0xF0EEE6L, 0x3A3834L)))
+        }
+        "companies" -> {
+            // Resolve the linked profile ids to names from the loaded company list.
+            val ids = row.strings("linked_company_profile_ids").toSet()
+            // Ids with no loaded profile are dropped, and chips follow the order of the company
+            // list, not the stored id order.
+            StringChips(companies.filter { it.get("id").str in ids }.map { it.get("name").str })
+        }
+        else -> PinnedTableStyle.Faint()
+    }
+}
+
+@Composable
+private fun IcpCompanyEditor(row: SJ?, onDismiss: () -> Unit, onDone: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    // These values are read from the row once each time the editor enters composition; later
+    // changes to the row do not reset the inputs.
+    val name = remember { mutableStateOf(row?.get("name")?.str ?: "") }
+    val tier = remember { mutableStateOf(row?.get("tier")?.int ?: 1) }
+    val description = remember { mutableStateOf(row?.get("description")?.str ?: "") }
+    val industries = remember { mutableStateOf(row?.let { it.strings("industries") } ?: emptyList()) }
+    val sizeMin = remember { mutableStateOf(row?.get("company_size_min")?.int) }
+    val sizeMax = remember { mutableStateOf(row?.get("company_size_max")?.int) }
+    val revenue = remember { mutableStateOf(row?.get("revenue_range")?.str ?: "") }
+    val funding = remember { mutableStateOf(row?.let { it.strings("funding_stages") } ?: emptyList()) }
+    val geographies = remember { mutableStateOf(row?.let { it.strings("geographies") } ?: emptyList()) }
+    val tech = remember { mutableStateOf(row?.let { it.strings("tech_stack_signals") } ?: emptyList()) }
+    val keywords = remember { mutableStateOf(row?.let { it.strings("keywords") } ?: emptyList()) }
+    val exclusions = remember { mutableStateOf(row?.let { it.strings("exclusions") } ?: emptyList()) }
+    val notes = remember { mutableStateOf(row?.get("notes")?.str ?: "") }
+    val saving = remember { mutableStateOf(false) }
+    // A null id means save inserts and no delete action is offered.
+    val rowId = row?.get("id")?.text
+
+    EditorSheet(
+        title = if (row == null) "New company profile" else "Company profile",
+        onDismiss = onDismiss,
+        saving = saving.value,
+        canSave = name.value.isNotBlank(),
+        onDelete = if (rowId == null) null else ({
+            // Success is a non-null result. On success only the lists reload.
+            scope.launch { if (Backends.companies { it.deleteICPCompanyProfile(rowId) } != null) onDone() }
+        }),
+        onSave = {
+            scope.launch {
+                saving.value = true
+                // Tier and sizes go as strings, and an empty size goes as null. Text fields are
+                // trimmed; chip lists are sent as they are.
+                val fields = mapOf<String, Any?>(
+                    "name" to name.value.trim(),
+                    "tier" to tier.value.toString(),
+                    "description" to description.value.trim(),
+                    "industries" to industries.value,
+                    "company_size_min" to sizeMin.value?.toString(),
+                    "company_size_max" to sizeMax.value?.toString(),
+                    "revenue_range" to revenue.value.trim(),
+                    "funding_stages" to funding.value,
+                    "geographies" to geographies.value,
+                    "tech_stack_signals" to tech.value,
+                    "keywords" to keywords.value,
+                    "exclusions" to exclusions.value,
+                    "notes" to notes.value.trim(),
+                )
+                // A null result counts as failure. The sheet then stays open with every input
+                // kept.
+                val ok = if (rowId != null) Backends.companies { it.updateICPCompanyProfile(rowId, fields) } != null
+                else Backends.companies { it.insertICPCompanyProfile(fields) } != null
+                // Cleared on both paths so the sheet can save again after a failure.
+                saving.value = false
+                // Closes the sheet, then reloads both lists so the new or changed row appears.
+                if (ok) { onDismiss(); onDone() }
+            }
+        },
+    ) {
+        FormField("Name") { TextInput(name) }
+        FormField("Tier") { NumberInput(tier) }
+        FormField("Description") { TextInput(description) }
+        FormField("Industries") { ChipInput(industries) }
+        FormField("Company size (employees)") { RangeInput(sizeMin, sizeMax) }
+        FormField("Revenue range") { TextInput(revenue) }
+        FormField("Funding stages") { ChipInput(funding) }
+        FormField("Geographies") { ChipInput(geographies) }
+        FormField("Tech stack signals") { ChipInput(tech) }
+        FormField("Keywords") { ChipInput(keywords) }
+        FormField("Exclusions") { ChipInput(exclusions) }
+        FormField("Notes") { TextInput(notes) }
+    }
+}
+
+@Composable
+private fun IcpPersonaEditor(row: SJ?, companies: List<SJ>, onDismiss: () -> Unit, onDone: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val name = remember { mutableStateOf(row?.get("name")?.str ?: "") }
+    val tier = remember { mutableStateOf(row?.get("tier")?.int ?: 1) }
+    // New personas start at the "target" position and the "champion" goal.
+    val position = remember { mutableStateOf(row?.get("org_position")?.text ?: "target") }
+    val goal = remember { mutableStateOf(row?.get("goal")?.text ?: "champion") }
+    val goalCustom = remember { mutableStateOf(row?.get("goal_custom")?.str ?: "") }
+    val titles = remember { mutableStateOf(row?.let { it.strings("titles") } ?: emptyList()) }
+    val departments = remember { mutableStateOf(row?.let { it.strings("departments") } ?: emptyList()) }
+    val seniority = remember { mutableStateOf(row?.let { it.strings("seniority_levels") } ?: emptyList()) }
+    val responsibilities = remember { mutableStateOf(row?.get("responsibilities")?.str ?: "") }
+    val pains = remember { mutableStateOf(row?.let { it.strings("pain_points") } ?: emptyList()) }
+    val angle = remember { mutableStateOf(row?.get("messaging_angle")?.str ?: "") }
+    val outreach = remember { mutableStateOf(row?.get("outreach_notes")?.str ?: "") }
+    val linked = remember { mutableStateOf(row?.let { it.strings("linked_company_profile_ids") } ?: emptyList()) }
+    val saving = remember { mutableStateOf(false) }
+    val rowId = row?.get("id")?.text
+
+    EditorSheet(
+        title = if (row == null) "New persona" else "Persona",
+        onDismiss = onDismiss,
+        saving = saving.value,
+        canSave = name.value.isNotBlank(),
+        onDelete = if (rowId == null) null else ({
+            scope.launch { if (Backends.companies { it.deleteICPPersona(rowId) } != null) onDone() }
+        }),
+        onSave = {
+            scope.launch {
+                saving.value = true
+                val fields = mapOf<String, Any?>(
+                    "name" to name.value.trim(),
+                    "tier" to tier.value.toString(),
+                    "org_position" to position.value,
+                    "goal" to goal.value,
+                    // The custom text only applies to the custom goal.
+                    "goal_custom" to if (goal.value == "custom") goalCustom.value.trim() else null,
+                    "titles" to titles.value,
+                    "departments" to departments.value,
+                    "seniority_levels" to seniority.value,
+                    "responsibilities" to responsibilities.value.trim(),
+                    "pain_points" to pains.value,
+                    "messaging_angle" to angle.value.trim(),
+                    "outreach_notes" to outreach.value.trim(),
+                    "linked_company_profile_ids" to linked.value,
+                )
+                // A null result counts as failure. The sheet then stays open with every input
+                // kept.
+                val ok = if (rowId != null) Backends.companies { it.updateICPPersona(rowId, fields) } != null
+                else Backends.companies { it.insertICPPersona(fields) } != null
+                saving.value = false
+                if (ok) { onDismiss(); onDone() }
+            }
+        },
+    ) {
+        FormField("Name") { TextInput(name) }
+        FormField("Tier") { NumberInput(tier) }
+        FormField("Position in the org") { TextInput(position) }
+        FormField("Goal") { TextInput(goal) }
+        // Shown only when the typed goal is exactly "custom", the same check that decides whether
+        // goal_custom is sent.
+        if (goal.value == "custom") FormField("Custom goal") { TextInput(goalCustom) }
+        FormField("Titles") { ChipInput(titles) }
+        FormField("Departments") { ChipInput(departments) }
+        FormField("Seniority") { ChipInput(seniority) }
+        FormField("Responsibilities") { TextInput(responsibilities) }
+        FormField("Pain points") { ChipInput(pains) }
+        FormField("Messaging angle") { TextInput(angle) }
+        FormField("Outreach notes") { TextInput(outreach) }
+        // With no profiles loaded the picker is hidden, and the existing linked ids are saved
+        // unchanged.
+        if (companies.isNotEmpty()) {
+            FormField("In company profiles") { CompanyLinkInput(companies, linked) }
+        }
+    }
+}

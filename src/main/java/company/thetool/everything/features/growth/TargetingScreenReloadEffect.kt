@@ -1,0 +1,26 @@
+package company.thetool.everything.features.growth
+
+import androidx.compose.runtime.MutableState
+
+import company.thetool.everything.features.settings.SJ
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Performs the same load as TargetingScreenLoadEffect, into the same four states.
+ */
+internal class TargetingScreenReloadEffect(
+  private val failureState: MutableState<String?>,
+  private val companiesState: MutableState<List<SJ>?>,
+  private val personasState: MutableState<List<SJ>?>,
+  private val matchCountsState: MutableState<Map<String, SJ>>,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    loadTargetingScreen(
+      failureState = failureState,
+      companiesState = companiesState,
+      personasState = personasState,
+      matchCountsState = matchCountsState,
+    )
+  }
+}

@@ -1,0 +1,12 @@
+package company.thetool.everything.features.inbox
+
+private class EmojiGridContentTypeAt(
+    private val contentType: (EmojiCatalog.Entry) -> Any?,
+    private val items: List<EmojiCatalog.Entry>,
+) : (Int) -> Any? {
+
+    /**
+     * Items sharing a content type can reuse each other's composition slots.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,17 @@
+package company.thetool.everything.features.inbox
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import company.thetool.everything.ui.kit.EmptyNote
+
+/**
+ * Shows the given failure message under a fixed title as one lazy list item.
+ */
+private class FoldersLoadErrorNote(
+    private val message: String,
+) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
+        EmptyNote("Couldn't load folders", message)
+    }
+}

@@ -1,0 +1,17 @@
+package company.thetool.everything.features.insights
+
+import company.thetool.everything.data.Db
+
+private class OverviewModelLoadDealsProfiles(private val ownerIds: Set<String>) {
+    suspend operator fun invoke() =
+        if (ownerIds.isEmpty()) {
+            emptyList()
+        } else {
+            // Any query failure yields an empty list.
+            runCatching {
+                InsightService.rows(
+                    Db.from("profiles").select("id, full_name, avatar_url").`in`("id", ownerIds)
+                )
+            }.getOrDefault(emptyList())
+        }
+}

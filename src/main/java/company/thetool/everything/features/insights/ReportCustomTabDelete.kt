@@ -1,0 +1,15 @@
+package company.thetool.everything.features.insights
+
+import company.thetool.everything.ui.kit.Haptic
+import company.thetool.everything.ui.kit.Toasts
+
+private suspend fun reportCustomTabDelete(path: String, onDeleted: () -> Unit) {
+    try {
+        InsightService.delete(path)
+        Haptic.success()
+        // Reached only if delete and haptic don't throw; otherwise the toast shows.
+        onDeleted()
+    } catch (_: Exception) {
+        Toasts.error("Couldn't delete the report")
+    }
+}

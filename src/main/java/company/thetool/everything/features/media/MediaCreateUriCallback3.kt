@@ -1,0 +1,23 @@
+package company.thetool.everything.features.media
+
+import android.content.Context
+import android.net.Uri
+
+import androidx.compose.runtime.MutableState
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Picker result callback that hands the chosen image to [onPickedImageAlt]. */
+internal class MediaCreateUriCallback3(
+    private val scope: CoroutineScope,
+    private val busy: MutableState<String?>,
+    private val context: Context,
+    private val onDone: () -> Unit,
+    private val onClose: () -> Unit,
+) : (Uri) -> Unit {
+    /**
+     * Implements (Uri) -> Unit so it can be passed as the picker callback; each uri goes to
+     * onPickedImageAlt with the captured values.
+     */
+    override fun invoke(uri: Uri) = onPickedImageAlt(scope, busy, context, onDone, onClose, uri)
+}

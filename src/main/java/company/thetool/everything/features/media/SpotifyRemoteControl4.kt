@@ -1,0 +1,9 @@
+package company.thetool.everything.features.media
+
+import kotlinx.coroutines.delay
+
+private suspend fun spotifyRemoteControl4() {
+    // Refresh runs only after this 700 ms pause, never immediately.
+    delay(700)
+    SpotifyRemote.refresh()
+}

@@ -1,0 +1,8 @@
+package company.thetool.everything.features.meetings
+
+private object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * Maps every item to null, so no item gets a distinct key.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

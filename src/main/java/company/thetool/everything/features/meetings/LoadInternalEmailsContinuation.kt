@@ -1,0 +1,7 @@
+package company.thetool.everything.features.meetings
+
+/**
+ * No error handling here; service failures propagate to the caller.
+ */
+private suspend fun loadInternalEmailsContinuation(): MtgInternalEmails =
+    MeetingsService.internalEmails()

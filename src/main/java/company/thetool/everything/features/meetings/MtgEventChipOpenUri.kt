@@ -1,0 +1,14 @@
+package company.thetool.everything.features.meetings
+
+import androidx.compose.ui.platform.UriHandler
+
+/**
+ * Wraps UriHandler as a plain (String) -> Unit callback.
+ */
+private class MtgEventChipOpenUri(
+    private val uriHandler: UriHandler
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        uriHandler.openUri(it)
+    }
+}

@@ -1,0 +1,10 @@
+package company.thetool.everything.features.meetings
+
+import kotlinx.serialization.Serializable
+
+/** The account's meeting-capture sources, plus the ones the user hid. */
+@Serializable
+internal data class MtgSourcesResponse(
+    val sources: List<MtgSource>? = null,
+    val hidden: List<String>? = null,
+)

@@ -1,0 +1,11 @@
+package company.thetool.everything.features.meetings
+
+/** The prep sheet's resolved party — a linked person or company. */
+private data class Prep(
+    val id: String,
+    val name: String,
+    val image: String?,
+    val brief: MtgBrief?,
+    val touch: MtgTouch?,
+    val company: PrepCompany?,
+)

@@ -1,0 +1,5 @@
+package company.thetool.everything.features.meetings
+
+// ── Prep tab ──────────────────────────────────────────────────────────────────
+
+private data class PrepCompany(val id: String, val name: String, val domain: String?, val brief: MtgBrief?)

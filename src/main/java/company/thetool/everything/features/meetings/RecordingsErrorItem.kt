@@ -1,0 +1,22 @@
+package company.thetool.everything.features.meetings
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import company.thetool.everything.ui.kit.EmptyNote
+
+/**
+ * List item shown when loading fails: a fixed title, with the text from the error state as the
+ * body. The scope and index parameters are unused.
+ */
+private class RecordingsErrorItem(
+    private val error: MutableState<String>,
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(
+        p1: LazyItemScope,
+        p2: Int,
+    ) {
+        EmptyNote(title = "Couldn't load recordings.", body = errorText(error))
+    }
+}

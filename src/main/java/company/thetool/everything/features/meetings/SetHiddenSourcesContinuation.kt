@@ -1,0 +1,12 @@
+package company.thetool.everything.features.meetings
+
+// Saves the hidden calendars; on failure the previous list is restored.
+private suspend fun setHiddenSourcesContinuation(
+    next: List<String>,
+    store: MeetingsStore,
+    rollback: List<String>,
+) {
+    // The store is only touched on failure; success leaves it as is.
+    try { MeetingsService.setHidden(next) }
+    catch (e: Exception) { store.setHidden(rollback); MtgToast.error("Couldn't save calendar visibility") }
+}

@@ -1,0 +1,12 @@
+package company.thetool.everything.features.meetings
+
+import androidx.compose.runtime.Composable
+
+private class VideoProviderLabelContent(
+    private val location: MtgLocation,
+) {
+    @Composable
+    operator fun invoke() {
+        MtgMenuRowLabel(MtgLocation.providerLabel(location.videoProvider))
+    }
+}

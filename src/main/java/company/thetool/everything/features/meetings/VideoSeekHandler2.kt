@@ -1,0 +1,14 @@
+package company.thetool.everything.features.meetings
+
+import androidx.compose.runtime.MutableState
+
+// Forwards a seek to the given position to the screen's seek function.
+private class VideoSeekHandler2(
+    private val id: String,
+    private val video: MutableState<MtgVideo?>,
+) : (Double) -> Unit {
+    override fun invoke(d: Double) {
+        // The position is passed through as given, with no clamping here.
+        seek(id, video, d)
+    }
+}

@@ -1,0 +1,14 @@
+package company.thetool.everything.features.meetings
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class VisibilityLabelContent(
+    private val visibility: MutableState<String?>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Only the first character is capitalised; the rest shows unchanged.
+        MtgMenuRowLabel(visibility.mtgComposerVisibility.replaceFirstChar { it.uppercase() })
+    }
+}

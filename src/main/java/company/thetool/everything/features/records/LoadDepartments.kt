@@ -1,0 +1,6 @@
+package company.thetool.everything.features.records
+
+/**
+ * Not wrapped in safe, so a failing call throws to the caller.
+ */
+internal suspend fun RecordDetailModel.loadDepartments() = svc.departments()

@@ -1,0 +1,63 @@
+package company.thetool.everything.features.records
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import company.thetool.everything.ui.kit.BrandDatePicker
+import java.time.LocalDateTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class RecordCreateTaskSheetBody(
+    private val scope: CoroutineScope,
+    private val entity: String,
+    private val entityId: String,
+    private val onCreated: () -> Unit,
+    private val onDismiss: () -> Unit,
+    private val typeOpen: MutableState<Boolean>,
+    private val type: MutableState<String>,
+    private val notes: MutableState<String>,
+    private val hasDue: MutableState<Boolean>,
+    private val due: MutableState<LocalDateTime>,
+    private val saving: MutableState<Boolean>,
+) {
+    @Composable
+    fun ColumnScope.invoke() {
+        RecordSheetField("Task type") {
+            RecordTaskTypePicker(open = typeOpen, type = type)
+        }
+        RecordSheetField("Notes (optional)") {
+            OutlinedTextField(value = notes.value, onValueChange = { notes.value = it })
+        }
+        RecordToggle("Due date & time (optional)", hasDue.value, { hasDue.value = it })
+        // Turning the toggle off hides the picker but keeps due's value; it is simply not sent.
+        if (hasDue.value) {
+            BrandDatePicker(due.value, { due.value = it }, "Due")
+        }
+        // The button is disabled while saving is true.
+        RecordPrimaryButton(if (saving.value) "Saving..." else "Create task", !saving.value) {
+            createTaskAction(scope, entity, entityId, onCreated, onDismiss, saving, type, notes, hasDue, due)
+        }
+    }
+
+    private fun createTaskAction(scope: kotlinx.coroutines.CoroutineScope, entity: String, entityId: String, onCreated: () -> Unit, onDismiss: () -> Unit, saving: androidx.compose.runtime.MutableState<Boolean>, type: androidx.compose.runtime.MutableState<String>, notes: androidx.compose.runtime.MutableState<String>, hasDue: androidx.compose.runtime.MutableState<Boolean>, due: androidx.compose.runtime.MutableState<LocalDateTime>) {
+        scope.launch {
+            // Success calls onCreated before onDismiss; a failure only sets saving back to false,
+            // so the sheet stays open for a retry.
+            runCatching {
+                // With no current user this returns from the whole coroutine, so neither callback
+                // runs and the sheet stays open.
+                val ownerId = RecordsService.currentUserId() ?: return@launch
+                // Blank notes go as null; the due value goes as an ISO-8601 local date-time string
+                // with no zone, and only while hasDue is on.
+                RecordsService.createTaskForObject(
+                    ownerId, entity, entityId, type.value,
+                    notes.value.ifBlank { null },
+                    if (hasDue.value) due.value.toString() else null
+                )
+            }.onSuccess { onCreated(); onDismiss() }.onFailure { saving.value = false }
+        }
+    }
+
+}

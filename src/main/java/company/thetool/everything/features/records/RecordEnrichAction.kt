@@ -1,0 +1,6 @@
+package company.thetool.everything.features.records
+
+/**
+ * Suspends until the model's enrich call returns. Nothing is caught here.
+ */
+private suspend fun recordEnrichAction(model: RecordDetailModel) { model.enrich() }

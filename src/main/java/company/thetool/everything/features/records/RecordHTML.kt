@@ -1,0 +1,17 @@
+package company.thetool.everything.features.records
+
+/** Minimal HTML entity decode for a handful of common entities. Kept
+ *  mechanical and total — it never throws on a value with no entities in it.
+ *  Entities are replaced in list order. */
+object RecordHTML {
+    fun decode(s: String): String {
+        val pairs = listOf(
+            "&amp;" to "&", "&lt;" to "<", "&gt;" to ">", "&quot;" to "\"",
+            "&#39;" to "'", "&apos;" to "'", "&nbsp;" to " "
+        )
+        // "&amp;" is replaced first, so a later entity can be produced and decoded in the same
+        // pass: "&amp;lt;" becomes "<".
+        return pairs.fold(s) { acc, (entity, ch) -> acc.replace(entity, ch) }
+    }
+
+}

@@ -1,0 +1,39 @@
+package company.thetool.everything.features.records
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.KeyboardType
+
+@Composable
+private fun ColumnScope.RecordPromptSheetContent(
+    placeholder: String,
+    keyboard: KeyboardType,
+    confirm: String,
+    onDismiss: () -> Unit,
+    onSubmit: (String) -> Unit,
+    value: MutableState<String>,
+) {
+    RecordTextField(
+        placeholder,
+        promptValue(value),
+        { next -> setPromptValue(value, next) },
+        keyboard,
+        singleLine = true,
+        onDone = {
+            if (promptValue(value).isNotBlank()) {
+                onDismiss()
+                // Both paths close the sheet first, then submit the trimmed text.
+                onSubmit(promptValue(value).trim())
+            }
+        },
+    )
+    RecordPrimaryButton(
+        text = confirm,
+        enabled = promptValue(value).isNotBlank(),
+        onClick = {
+            onDismiss()
+            onSubmit(promptValue(value).trim())
+        },
+    )
+}

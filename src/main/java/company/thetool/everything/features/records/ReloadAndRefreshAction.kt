@@ -1,0 +1,9 @@
+package company.thetool.everything.features.records
+
+class ReloadAndRefreshAction(private val store: RecordListStore) {
+    suspend fun run() {
+        store.reload(showLoading = true)
+        // Counts refresh only after reload returns; if reload throws, they are skipped.
+        store.refreshCounts()
+    }
+}

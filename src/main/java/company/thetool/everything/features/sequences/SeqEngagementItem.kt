@@ -1,0 +1,14 @@
+package company.thetool.everything.features.sequences
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * The LazyItemScope goes unused; the body draws straight from model.
+ */
+private class SeqEngagementItem(private val model: SeqDetailModel) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        SeqEngagementBody(model)
+    }
+}

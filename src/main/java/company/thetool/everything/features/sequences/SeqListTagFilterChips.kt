@@ -1,0 +1,35 @@
+package company.thetool.everything.features.sequences
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * `FlowRowScope` content that backs the tag-filter chip row. Each chip
+ * toggles its tag `id` in and out of [SeqListStore.tagFilter] and is
+ * tinted with the tag's hex-parsed color.
+ */
+private class SeqListTagFilterChips(
+    private val tags: List<SeqTag>,
+    private val store: SeqListStore,
+) {
+    @Composable
+    fun FlowRowScope.Content() {
+        // Only tags in this list get a chip. A tagFilter entry for any other tag stays set and
+        // cannot be toggled off here.
+        for (tag in tags) {
+            SeqFilterChip(
+                label = tag.name,
+                isSelected = tag.id in store.tagFilter,
+                tagColor = SeqColors.hex(tag.color, fallback = Color(6514417UL)),
+                onClick = {
+                    store.tagFilter = if (tag.id in store.tagFilter) {
+                        store.tagFilter - tag.id
+                    } else {
+                        store.tagFilter + tag.id
+                    }
+                },
+            )
+        }
+    }
+}

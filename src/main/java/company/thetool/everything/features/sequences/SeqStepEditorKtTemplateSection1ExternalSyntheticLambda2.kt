@@ -1,0 +1,17 @@
+package company.thetool.everything.features.sequences
+
+class SeqStepEditorKtTemplateSection1ExternalSyntheticLambda2(
+    @JvmField val store: SeqBuilderStore,
+    @JvmField val step: SeqStep,
+    @JvmField val field: CopyField,
+    @JvmField val flag: Boolean,
+    @JvmField val text: String
+) : Function1<String, Any?> {
+    /**
+     * Forwards the five captured values, then the incoming string last, to the TemplateSection
+     * target.
+     */
+    override fun invoke(value: String): Any? {
+        return `SeqStepEditorKt$TemplateSection$1`.`$r8$lambda$Wo9PPY_9aR2IPLrIx_gWbqTkZ6g`(this.store, this.step, this.field, this.flag, this.text, value)
+    }
+}

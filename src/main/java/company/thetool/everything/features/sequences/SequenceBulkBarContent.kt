@@ -1,0 +1,11 @@
+package company.thetool.everything.features.sequences
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Thin wrapper; all bulk-bar state comes from the model.
+ */
+@Composable
+private fun SequenceBulkBarContent(model: SeqDetailModel) {
+    SeqBulkBar(model)
+}

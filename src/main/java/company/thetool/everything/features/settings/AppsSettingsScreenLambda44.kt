@@ -1,0 +1,20 @@
+package company.thetool.everything.features.settings
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds the values captured at construction, so every invoke passes those same values to
+ * appAction.
+ */
+internal class AppsSettingsScreenLambda44(
+    private val scope: CoroutineScope,
+    private val model: AppsModel,
+    private val slug: String,
+    private val app: SJ,
+    private val state: MutableState<String?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        appAction(scope, model, slug, app, state)
+    }
+}

@@ -1,0 +1,10 @@
+package company.thetool.everything.features.settings
+
+private suspend fun assignMemberToProfile(
+    store: PermissionsStore,
+    member: PermissionsMember,
+    pid: String,
+) {
+    // Only the member's id reaches the store, with pid as the target profile.
+    store.assign(member.id, pid)
+}

@@ -1,0 +1,13 @@
+package company.thetool.everything.features.settings
+
+import androidx.compose.runtime.MutableState
+
+import company.thetool.everything.ui.kit.Haptic
+
+/** Deletes a recording. */
+private suspend fun deleteRecording(id: String, recordings: MutableState<List<SettingsJson>>, loading: MutableState<Boolean>) {
+    // Errors are swallowed, so the haptic and reload run even if the delete failed.
+    runCatching { SettingsHTTP.delete("/api/call-recordings/$id") }
+    Haptic.medium()
+    load(recordings, loading)
+}

@@ -1,0 +1,162 @@
+package company.thetool.everything.features.settings
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.Type
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private fun macDevices(state: MutableState<List<MSDeviceItem>>): List<MSDeviceItem> {
+    return state.value
+}
+
+private fun macLoaded(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setMacLoaded(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun macConnecting(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setMacConnecting(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun macDeviceCount(state: MutableState<Int?>): Int? {
+    return state.value
+}
+
+private fun macPendingItem(state: MutableState<SJ?>): SJ? {
+    return state.value
+}
+
+// Reloads the device list; a grown count since the last load means a computer just connected.
+private suspend fun macAppIntegrationViewLoad(
+    state: MutableState<Int?>,
+    state2: MutableState<List<MSDeviceItem>>,
+    state3: MutableState<Boolean>,
+    state4: MutableState<Boolean>
+) {
+    val deviceCount = MSDevices.load()
+    // This has to be read before the count is overwritten below, or the comparison would always
+    // see equal sizes.
+    val countBefore = macDeviceCount(state)
+    setMacDevices(state2, MSDevices.items(deviceCount))
+    setMacDeviceCount(state, deviceCount.size)
+    // countBefore is null until the first load finishes, so the initial load never shows the
+    // "connected" toast.
+    if (countBefore != null && deviceCount.size > countBefore) {
+        setMacConnecting(state3, false)
+        SettingsToaster.success("Computer connected")
+    }
+    setMacLoaded(state4, true)
+}
+
+private fun launchPendingItem(
+    scope: CoroutineScope,
+    state: MutableState<SJ?>,
+    state2: MutableState<List<MSDeviceItem>>,
+    state3: MutableState<Boolean>,
+    state4: MutableState<Boolean>,
+    state5: MutableState<Int?>
+) {
+    val sj = macPendingItem(state) ?: return
+    // Clearing the pending item before launching means a repeat call finds null and returns, so
+    // one item is never launched twice.
+    setMacPendingItem(state, null)
+    scope.launch {
+        macAppIntegrationViewLaunch(sj, state2, state3, state4, state5)
+    }
+}
+
+@Composable
+private fun ClaudeCodeLine(sj: SJ, health: MSHealth, function: () -> Unit) {
+    val string = sj.get("claude_cli_status").string ?: ""
+    if (string == "ok") {
+        MSText("Claude Code signed in", 12.sp, SettingsTheme.success)
+        return
+    }
+    // Any other status, including the empty string used when the field is absent, shows nothing at
+    // all.
+    if (string != "auth_required" && string != "missing") {
+        return
+    }
+    val areEqual = string == "missing"
+    // When offline, the hint below tells the user to turn the computer on, whichever of the two
+    // statuses applies.
+    val z = health == MSHealth.Offline
+    Column(
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(
+                text = if (areEqual) "Claude Code not installed" else "Claude Code needs sign-in",
+                style = Type.sans(12.sp, color = Palette.secondary)
+            )
+            MSPillButton(if (areEqual) "Install Claude Code" else "Sign in", z, { function() })
+        }
+        MSText(
+            if (z) {
+                "That computer is offline. Turn it on and the button works from here."
+            } else if (areEqual) {
+                "Runs the official installer on that computer and opens the sign-in. Nothing to type."
+            } else {
+                "Opens the sign-in on that computer. You approve it in the browser there."
+            },
+            (12.sp)
+        )
+    }
+}
+
+// Without an installer entry the size falls back to the release's plain "bytes" field.
+private fun preferredDownload(release: SJ, installerKey: String, bytesKey: String): Pair<Boolean, Int> {
+    // The Boolean is true only when the installer entry exists; a missing size becomes 0.
+    val text = release.get(installerKey).text
+    val i: Int
+    val b: Boolean
+    val integer: Int?
+    if (text != null) {
+        b = true
+        integer = release.get(bytesKey).int
+        if (integer != null) {
+            i = integer
+        } else {
+            i = 0
+        }
+    } else {
+        b = false
+        integer = release.get("bytes").int
+        if (integer != null) {
+            i = integer
+        } else {
+            i = 0
+        }
+    }
+    return Pair(b, i)
+}
+
+private fun helperSize(bytes: Int): String {
+    // Divides by 1024 × 1024. For example, 5,242,880 gives "5.0 MB", and 15,728,640 gives "15 MB".
+    // Exactly 10.0 goes to the rounded branch.
+    val d = bytes / 1048576.0
+    return if (d < 10.0) {
+        // Locale.US keeps the decimal separator a dot whatever the device locale.
+        String.format(Locale.US, "%.1f MB", d)
+    } else {
+        "${Math.round(d)} MB"
+    }
+}

@@ -1,0 +1,286 @@
+package company.thetool.everything.features.settings
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.semanticsLabel
+import company.thetool.everything.ui.kit.tap
+import java.time.Instant
+import java.util.Locale
+import kotlin.math.max
+import kotlinx.coroutines.launch
+
+// Connect Everything Helper to a Mac or Windows computer: install the
+// helper from its download, then pair the computer with a code.
+@Composable
+fun HelperSetupSteps(mobile: Boolean) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var code by remember { mutableStateOf<String?>(null) }
+    var expiresAt by remember { mutableStateOf<Instant?>(null) }
+    var minting by remember { mutableStateOf(false) }
+    // Phones can't run the helper, so they open on the Connect step.
+    var step by remember { mutableStateOf(if (mobile) 2 else 1) }
+    var downloaded by remember { mutableStateOf(false) }
+    var platform by remember { mutableStateOf("macos") }
+    var mac by remember { mutableStateOf<SJ?>(null) }
+    var windows by remember { mutableStateOf<SJ?>(null) }
+    var manifestsLoaded by remember { mutableStateOf(false) }
+
+    // Loads the Mac and Windows release manifests for the install step.
+    suspend fun loadManifests() {
+        // Any failure becomes null here, which leaves both releases null and shows the unavailable
+        // message.
+        val manifest = SettingsApi.runCatching { get("downloads") }.getOrNull()
+        mac = manifest?.mac
+        windows = manifest?.windows
+        // Windows is chosen only when there is no Mac release, so a Windows-only manifest opens on
+        // its own details. The platform never switches back to macOS here.
+        if (mac == null && windows != null) platform = "windows"
+        // This is set even when the request failed, so the skeleton gives way to the retry
+        // message. A retry does not reset it, so no skeleton shows during a retry.
+        manifestsLoaded = true
+    }
+
+    // Requests a fresh pairing code; the buttons show progress meanwhile.
+    fun mint() {
+        // Ignoring taps while a request is in flight keeps repeated presses from sending
+        // overlapping pairing requests.
+        if (minting) return
+        minting = true
+        scope.launch {
+            // A failed request leaves any earlier code and expiry in place and shows no error.
+            SettingsApi.runCatching { post<PairingCode>("pair") }.onSuccess {
+                code = it.code
+                expiresAt = it.expiresAt
+            }
+            // This resets on success and failure alike, because runCatching absorbs the error.
+            minting = false
+        }
+    }
+
+    @Composable
+    fun Step(number: Int, title: String, content: @Composable () -> Unit) {
+        SetupStep(step, number, title, content)
+    }
+
+    // The Unit key loads the manifests once per entry into composition.
+    LaunchedEffect(Unit) {
+        loadManifests()
+    }
+
+    Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        Step(1, "Install Everything Helper") {
+            val macRelease = mac
+            val windowsRelease = windows
+            when {
+                !manifestsLoaded -> MSBodySkeleton(lines = 1)
+                macRelease == null && windowsRelease == null -> {
+                    MSText("The download is unavailable right now.")
+                    MSButton("Try again", kind = SettingsButtonKind.Outline) {
+                        scope.launch { loadManifests() }
+                    }
+                }
+                else -> {
+                    SettingsFlow {
+                        val uriHandler = LocalUriHandler.current
+                        // Each button appears only when its platform has a release.
+                        macRelease?.let { release ->
+                            MSButton("Download for Mac", kind = SettingsButtonKind.Outline) {
+                                // Choosing a download also switches the details below to that
+                                // platform. It also flips the link text to "Downloaded, next
+                                // step".
+                                platform = "macos"
+                                downloaded = true
+                                uriHandler.openUri(release.get("pkgUrl").str)
+                            }
+                        }
+                        windowsRelease?.let { release ->
+                            MSButton("Download for Windows", kind = SettingsButtonKind.Outline) {
+                                platform = "windows"
+                                downloaded = true
+                                uriHandler.openUri(release.get("installerUrl").str)
+                            }
+                        }
+                    }
+                    MSText(
+                        "From a phone, these share the download so you can open it on your computer.",
+                        size = 12.sp,
+                    )
+                    // This is the release for the selected platform. It is null when that platform
+                    // has no release in the manifest.
+                    val resource = if (platform == "windows") windowsRelease else macRelease
+                    run {
+                        val fingerprint: String? = if (platform == "windows" && windowsRelease != null) {
+                            val chosen = preferredDownload(windowsRelease, "installerUrl", "installerBytes")
+                            val dotCount = windowsRelease.get("version").str
+                            // The size part is left out when the byte count is zero or negative.
+                            val nodeListVector = if (chosen.second > 0) " \u00B7 ${helperSize(chosen.second)}" else ""
+                            // This keeps only the part before the first dot, so "10.0.19041" gives
+                            // "10". If that part is empty, the text falls back to "10".
+                            val firstOrNull = windowsRelease.get("minWindows").str.substringBefore('.')
+                            val length = firstOrNull.ifEmpty { "10" }
+                            val nothingBundled = if (windowsRelease.get("nodeBundled").isTrue()) " \u00B7 nothing else to install" else ""
+                            "Version " + dotCount + nodeListVector + " \u00B7 Windows " + length + " or later" + nothingBundled
+                        } else if (macRelease != null) {
+                            val chosen = preferredDownload(macRelease, "pkgUrl", "pkgBytes")
+                            val dotCount = macRelease.get("version").str
+                            val nodeListVector = if (chosen.second > 0) " \u00B7 ${helperSize(chosen.second)}" else ""
+                            // "13.4" gives "13". If the part before the dot is empty, the text
+                            // falls back to "13".
+                            val firstOrNull = macRelease.get("minMacOS").str.substringBefore('.')
+                            val length = firstOrNull.ifEmpty { "13" }
+                            "Version " + dotCount + nodeListVector + " \u00B7 macOS " + length + " or later"
+                        } else null
+                        if (fingerprint != null) {
+                            MSText(fingerprint, size = 12.sp)
+                        }
+                        val s: String? = if (platform == "macos" && resource != null) {
+                            // The first value of the pair selects the installer wording; otherwise
+                            // the archive wording is shown.
+                            if (preferredDownload(resource, "pkgUrl", "pkgBytes").first) {
+                                "The installer opens the app when it finishes."
+                            } else {
+                                "Unzip it, move Everything Helper to your Applications folder, and open it."
+                            }
+                        } else if (platform == "windows" && resource != null) {
+                            // As on macOS, the first value of the pair picks between the installer
+                            // wording and the archive wording.
+                            if (preferredDownload(resource, "installerUrl", "installerBytes").first) {
+                                "The installer starts the helper and sets up Claude Code."
+                            } else {
+                                "Unzip it and double-click install.cmd. It asks for the code from the next step."
+                            }
+                        } else null
+                        if (s != null) {
+                            MSText(s, size = 12.sp)
+                        }
+                    }
+                    if (platform == "windows") {
+                        MSText(
+                            "A PC runs the assistant, dictation and meeting recording. iMessage needs a Mac.",
+                            size = 12.sp,
+                        )
+                    }
+                    if (platform == "macos") {
+                        // The help appears only when the manifest marks the Mac release as
+                        // blocked.
+                        if (macRelease?.get("gatekeeper")?.string == "blocked") {
+                            GatekeeperHelpPublic()
+                        }
+                    }
+                    // The unsigned warning shows only when the signed flag is not true.
+                    if (platform == "windows" && windowsRelease != null && !windowsRelease.get("signed").isTrue()) {
+                        MSPanel(padding = 6.dp) {
+                            MSText("This installer isn't signed, so Windows may warn before it installs. Choose More info, then Run anyway.")
+                        }
+                    }
+                    MSTextLink(
+                        text = if (downloaded) "Downloaded, next step" else "I already have it",
+                    ) {
+                        // max keeps this link from moving the step backward. On phones the step
+                        // already starts at 2.
+                        step = max(step, 2)
+                    }
+                }
+            }
+        }
+        Step(2, "Connect this computer") {
+            val pairingCode = code
+            // Until a code has been minted, this step offers only the button to get one.
+            if (pairingCode == null) {
+                MSText(
+                    "Get a pairing code here, then type it into the helper's menu on your computer.",
+                )
+                MSButton(
+                    "Get pairing code",
+                    icon = SG.laptop,
+                    isLoading = minting,
+                ) {
+                    mint()
+                }
+            } else {
+                MSText(
+                    "In the Everything Helper menu on your computer, choose Connect and type this code. The computer shows up here once it's in.",
+                )
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    Text(
+                        text = pairingCode.chunked(1).joinToString(" "),
+                        style = Type.sans(30.sp, FontWeight.SemiBold, Palette.ink)
+                            .copy(fontFamily = FontFamily.Monospace),
+                    )
+                    Box(
+                        modifier = Modifier
+                            .size(34.dp)
+                            .tap {
+                                copyToClipboard(context, pairingCode)
+                                SettingsToaster.success("Code copied")
+                            }
+                            .semanticsLabel("Copy code"),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        IconView(Icon.copy, size = 15.dp, tint = Palette.secondary)
+                    }
+                }
+                expiresAt?.let { expiry ->
+                    // Re-read the clock each second so the remaining time
+                    // ticks live instead of reflecting a mint-time constant.
+                    var now by remember { mutableStateOf(Instant.now()) }
+                    LaunchedEffect(expiry) {
+                        // This loop runs until the step leaves composition or the expiry changes,
+                        // and a new expiry restarts it. The first tick comes one second after the
+                        // restart.
+                        while (true) { kotlinx.coroutines.delay(1_000); now = Instant.now() }
+                    }
+                    // A worked example: 125 seconds left shows "Expires in 2:05". Zero or negative
+                    // shows "Expired". Locale.US keeps the padded seconds in ASCII digits.
+                    val seconds = (expiry.epochSecond - now.epochSecond).toInt()
+                    MSText(
+                        if (seconds > 0) {
+                            val minutes = seconds / 60
+                            val remainder = seconds % 60
+                            val padded = String.format(Locale.US, "%02d", remainder)
+                            "Expires in $minutes:$padded"
+                        } else {
+                            "Expired"
+                        },
+                        size = 12.sp,
+                    )
+                }
+                MSButton(
+                    "New code",
+                    icon = Icon.refresh.asset,
+                    kind = SettingsButtonKind.Outline,
+                    isLoading = minting,
+                ) {
+                    mint()
+                }
+            }
+        }
+    }
+}

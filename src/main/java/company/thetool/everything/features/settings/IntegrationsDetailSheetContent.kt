@@ -1,0 +1,22 @@
+package company.thetool.everything.features.settings
+
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.togetherWith
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+private fun IntegrationsDetailSheetContent(current: MutableState<String>) {
+    // Changing current.value swaps the shown content, fading the new value in while the old one
+    // fades out at the same time.
+    AnimatedContent(
+        targetState = current.value,
+        transitionSpec = {
+            fadeIn() togetherWith fadeOut()
+        },
+        label = "integration",
+        content = integrationDetailContent,
+    )
+}

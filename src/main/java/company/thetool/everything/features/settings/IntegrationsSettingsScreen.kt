@@ -1,0 +1,88 @@
+package company.thetool.everything.features.settings
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import company.thetool.everything.ui.kit.Haptic
+import company.thetool.everything.ui.kit.SheetHeader
+import company.thetool.everything.ui.kit.StandardSheet
+import company.thetool.everything.ui.kit.adaptive
+import kotlinx.coroutines.coroutineScope
+
+/**
+ * The default is a no-op, so outside a provider, opening an integration does nothing.
+ */
+val LocalOpenIntegration = compositionLocalOf<(String) -> Unit> { {} }
+
+private val amberFill = adaptive(0xFFFBEB, 0x2E2614)
+private val amberBorder = adaptive(0xFCE7A6, 0x5C4A1E)
+
+@Composable
+fun IntegrationsSettingsScreen(anchor: String?) {
+    var loading by remember { mutableStateOf(true) }
+    var rollup by remember { mutableStateOf(emptyMap<String, Boolean>()) }
+    var gmailConnected by remember { mutableStateOf(false) }
+    var outlookConnected by remember { mutableStateOf(false) }
+    var filter by remember { mutableStateOf("All") }
+    var modal by remember { mutableStateOf<String?>(null) }
+    var openedAnchor by remember { mutableStateOf(false) }
+    var reloadKey by remember { mutableStateOf(0) }
+    val resumeTick = rememberResumeTick()
+    // Runs again when the sheet is dismissed (reloadKey) or the resume tick changes, so status is
+    // refreshed after returning to the screen.
+    LaunchedEffect(reloadKey, resumeTick) {
+        coroutineScope {
+            val status = loadIntegrationStatus()
+            gmailConnected = status.gmail
+            outlookConnected = status.outlook
+            rollup = status.rollup
+            loading = false
+        }
+        // The anchored integration is opened only on the first load.
+        if (!openedAnchor) {
+            openedAnchor = true
+            // Unknown anchors are ignored rather than opening an empty sheet.
+            if (anchor != null && SettingsIntegration.find(anchor) != null) modal = anchor
+        }
+    }
+    // Entries on the right win on key clashes, so the separate gmail and outlook flags override
+    // any rollup values, and reddit always shows as not connected.
+    val connected = rollup + mapOf("gmail" to gmailConnected, "outlook" to outlookConnected, "reddit" to false)
+
+    SettingsPage("Integrations") {
+        IntegrationsSettingsPageContent(loading, filter, connected, modal)
+    }
+
+    modal?.let { id ->
+        IntegrationsDetailSheet(id, onDismiss = {
+            modal = null
+            reloadKey++
+        })
+    }
+}
+
+@Composable
+private fun IntegrationsDetailSheet(id: String, onDismiss: () -> Unit) {
+    // Starts at id; links inside the sheet change only this value, not the caller's modal, so one
+    // dismiss closes the whole sheet.
+    var current by remember { mutableStateOf(id) }
+    StandardSheet(onDismiss, true) {
+        val integration = SettingsIntegration.find(current)
+        SheetHeader(integration?.name ?: "Integration", onDismiss)
+        // Unknown ids are ignored, with no haptic and no navigation.
+        val detailOpenIntegration = { next: String ->
+            if (SettingsIntegration.find(next) != null) {
+                Haptic.light()
+                current = next
+            }
+        }
+        CompositionLocalProvider(LocalOpenIntegration provides detailOpenIntegration) {
+            IntegrationDetailContent(current)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package company.thetool.everything.features.settings
+
+/**
+ * Results and failures pass straight through from model.load.
+ */
+private suspend fun loadApps(model: AppsModel) = model.load()

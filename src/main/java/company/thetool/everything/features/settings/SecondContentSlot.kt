@@ -1,0 +1,9 @@
+package company.thetool.everything.features.settings
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Renders content unchanged, adding no layout, padding or modifier.
+ */
+@Composable
+internal fun SecondContentSlot(content: @Composable () -> Unit) { content() }

@@ -1,0 +1,16 @@
+package company.thetool.everything.features.settings
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun spotifyDisconnect(status: MutableState<JsonNode?>, disconnecting: MutableState<Boolean>) = run {
+    disconnecting.value = true
+    try {
+        SettingsHTTP.post("/api/spotify/disconnect", null)
+        loadSpotify(status)
+        SettingsToaster.success("Spotify disconnected")
+    } catch (e: Exception) {
+        SettingsToaster.error("Could not disconnect Spotify")
+    }
+    // Reset after both success and a caught exception, so the in-progress flag clears either way.
+    disconnecting.value = false
+}

@@ -1,0 +1,111 @@
+package company.thetool.everything.features.settings
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import company.thetool.everything.features.support.SupportColors
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.PickerOption
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Renders the support categories block; the category list, add-mode flag and settings are shared
+ * states held by the caller.
+ */
+class SupportSettingsSectionContent(
+    private val categories: MutableState<List<SJ>>,
+    private val scope: CoroutineScope,
+    private val adding: MutableState<Boolean>,
+    private val s: SJ,
+    private val settings: MutableState<SJ>
+) {
+
+    @Composable
+    operator fun invoke(sectionScope: ColumnScope) {
+        SettingsBlock(8.dp) {
+            categories.value.forEach { c ->
+                val id = c["id"].str
+                SupportCategoryRow(
+                    category = c,
+                    onUpdate = { updates ->
+                        scope.launch {
+                            updateCategory(patch = updates, id = id, categories = categories)
+                        }
+                    },
+                    onDelete = {
+                        scope.launch {
+                            deleteCategory(id = id, categories = categories)
+                        }
+                    }
+                )
+            }
+
+            Box(
+                modifier = Modifier.padding(top = 4.dp),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // Add mode shows the input row in place of the button; cancel sets it back to
+                // false.
+                if (adding.value) {
+                    SupportCallsAddRow(
+                        placeholder = "Category name",
+                        unitPlaceholder = "SLA hrs",
+                        onAdd = { name, sla ->
+                            addCategory(categories = categories, adding = adding)(name, sla)
+                        },
+                        onCancel = {
+                            adding.value = false
+                        }
+                    )
+                } else {
+                    SupportCallsOutlineButton(
+                        text = "Add category",
+                        icon = Icon.plus,
+                        onClick = {
+                            adding.value = true
+                        }
+                    )
+                }
+            }
+
+            Column(
+                verticalArrangement = Arrangement.spacedBy(6.dp),
+                horizontalAlignment = Alignment.Start,
+                modifier = Modifier.padding(top = 10.dp)
+            ) {
+                SupportCallsLabel(text = "Default category for new tickets")
+                // Options are rebuilt from the current categories on each recomposition, so the
+                // picker follows the category list.
+                val list = categories.value.map { c ->
+                    PickerOption(
+                        id = c["id"].str,
+                        name = c["name"].str,
+                        color = SupportColors.dot(c["color"].str)
+                    )
+                }
+                // The selection is read from s and falls back to an empty id when it has no text;
+                // a pick patches only default_category_id.
+                SettingsSelect(
+                    items = list,
+                    selected = s["default_category_id"].text ?: "",
+                    placeholder = "None",
+                    label = "category"
+                ) { id ->
+                    patch(
+                        scope = scope,
+                        local = settings,
+                        body = mapOf("default_category_id" to id)
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package company.thetool.everything.features.settings
+
+/**
+ * Being a data class, rows with identical fields compare and hash equal.
+ */
+data class TRow(
+    val field: String,
+    val id: String,
+    val label: String,
+    val hint: String,
+    val on: String,
+    val off: String,
+    val fallback: Boolean,
+)

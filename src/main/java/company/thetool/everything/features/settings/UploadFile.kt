@@ -1,0 +1,21 @@
+package company.thetool.everything.features.settings
+
+suspend fun uploadFile(
+    uploadUrl: String,
+    signedMime: String,
+    size: Long,
+    context: android.content.Context,
+    uri: android.net.Uri
+) {
+    val body = uploadRequestBody(signedMime, size, context, uri)
+    // The ten-minute write timeout leaves room for slow uploads of large files.
+    val client = okhttp3.OkHttpClient.Builder()
+        .writeTimeout(10, java.util.concurrent.TimeUnit.MINUTES)
+        .readTimeout(2, java.util.concurrent.TimeUnit.MINUTES)
+        .build()
+    val req = okhttp3.Request.Builder().url(uploadUrl).put(body).build()
+    // Any non-2xx status throws SettingsHTTP.Failure with the code.
+    client.newCall(req).execute().use { resp ->
+        if (!resp.isSuccessful) throw SettingsHTTP.Failure(resp.code, "Upload failed")
+    }
+}

@@ -1,0 +1,8 @@
+package company.thetool.everything.features.settings
+
+/**
+ * Passes the tryGet result straight to setBilling without checking it here.
+ */
+internal suspend fun UsersStore.loadBillingStep() {
+    setBilling(SettingsHTTP.tryGet("/api/billing/status"))
+}

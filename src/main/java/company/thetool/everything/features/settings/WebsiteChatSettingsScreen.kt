@@ -1,0 +1,129 @@
+package company.thetool.everything.features.settings
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import company.thetool.everything.nav.LocalNav
+import kotlinx.coroutines.launch
+
+private const val DEFAULT_SLACK = "__default__"
+
+private val days = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")
+
+/** Applies each entry of [updates] in turn via `with`, returning the resulting settings. */
+private fun SJ.merging(updates: Map<String, Any?>): SJ {
+    // Applies entries in the map's iteration order; an empty map returns this settings object
+    // unchanged.
+    var n: SJ = this
+    for ((k, v) in updates) n = n.with(k, v)
+    return n
+}
+
+@Composable
+fun WebsiteChatSettingsScreen(subtitle: String) {
+    val nav = LocalNav.current
+    val scope = rememberCoroutineScope()
+    val model: WCModel = remember { WCModel() }
+    var confirmRotate by remember { mutableStateOf(false) }
+    // Re-read the Slack status each time the screen resumes.
+    val resumeTick = rememberResumeTick()
+    // Keyed on Unit, so the full load runs once per composition of this screen, not on every
+    // resume.
+    LaunchedEffect(Unit) { model.load() }
+    // Runs again whenever resumeTick changes, so only the Slack status is refreshed on resume.
+    LaunchedEffect(resumeTick) { model.reloadSlackStatus() }
+    // Keyed on nav so the same lambda instance is reused across recompositions until nav changes.
+    val connect: () -> Unit = remember(nav) { { nav.open("/settings?tab=integrations#slack") } }
+    SettingsPage(
+        title = "Website chat",
+        subtitle = subtitle,
+    ) {
+        val settings = model.settings
+        if (settings == null) {
+            // Placeholder cards while the settings load.
+            for ((widths, withToggle) in listOf(
+                listOf(176, 230) to false,
+                listOf(140, 270) to true,
+                listOf(130, 290, 170) to true,
+            )) {
+                SettingsSection(loading = true) { SkeletonRows(widths, withToggle) }
+            }
+            // Skips the real cards until settings is non-null, so the code below can use settings
+            // without null checks.
+            return@SettingsPage
+        }
+
+        // Master enable; saves on toggle.
+        WCCard(title = "Enable chat widget", description = "When off, the widget script won't respond on any site using your embed key.", header = {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                // The local update happens first, so the save that follows sees the new value.
+                Switch(checked = settings.enabled, onCheckedChange = { v ->
+                    model.update { js -> js.merging(mapOf("enabled" to v)) }
+                    scope.launch { model.save() }
+                })
+                Text(if (settings.enabled) "On" else "Off", color = SettingsColors.muted)
+            }
+        })
+
+        // Slack thread destination: the default channel new chats post to.
+        WCCard("Slack destination", "Pick the channel where new website chats appear. Each chat is its own thread; replies in the thread go back to the visitor.", anchor = "chat-slack-destination") {
+            val channels by model.channels.collectAsState()
+            // The connect prompt shows only when Slack is not connected and no channel list
+            // exists; a connected workspace with a null list falls through to the empty-list
+            // message.
+            if (!model.slackConnected && channels == null) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Connect the app to choose a destination channel.", color = SettingsColors.muted, modifier = Modifier.weight(1f))
+                    TextButton(onClick = connect) { Text(if (settings.slackTeamId != null) "Reconnect" else "Connect Slack") }
+                }
+            } else if (channels == null || channels?.isEmpty() == true) {
+                Text("No channels found. Invite your Slack bot into a channel so it can post, then refresh.", color = SettingsColors.muted)
+                TextButton(onClick = { scope.launch { model.loadChannels() } }) { Text("Refresh", color = SettingsColors.accentWarm) }
+            } else {
+                // def is null when the saved id is not in the list, so the label falls back to the
+                // raw id, e.g. "#C1 (default)".
+                val def = channels.orEmpty().firstOrNull { it.id == settings.defaultChannelId }
+                val label = if (settings.defaultChannelId == null) "(default: first channel)"
+                            else "#${ def?.name ?: settings.defaultChannelId } (default)"
+                SlackChannelPicker(label, channels.orEmpty(), settings.defaultChannelId,
+                    onPick = { id -> model.update { js -> js.merging(mapOf("defaultChannelId" to id)) }; scope.launch { model.save() } })
+            }
+        }
+
+        // Channels + routes.
+        ChannelsSection(model, connect)
+
+        // Open hours.
+        HoursSection(model)
+
+        // Display, where the bubble sits.
+        WCCard("Display", "How the widget looks and where it lives on the page.", anchor = "chat-display") {
+            SettingsSelect("Position", listOf(SelectOption("bottom-right", "Bottom right"), SelectOption("bottom-left", "Bottom left")),
+                settings.position, false) { p -> model.update { js -> js.merging(mapOf("position" to p)) } }
+            SwitchRow("Show live status dot", "Green dot next to your avatar while you're present in the tab.", settings.showPresence) {
+                v -> model.update { js -> js.merging(mapOf("showPresence" to v)) }; scope.launch { model.save() } }
+        }
+
+        // Snippet.
+        val onRotate = remember { { confirmRotate = true } }
+        SnippetSection(model, onRotate)
+    }
+
+    SettingsAlert(open = confirmRotate,
+        title = "Rotate the embed key?", description = "Sites using the current snippet will stop working until you update them.",
+        confirmLabel = "Rotate key", onDismiss = { confirmRotate = false },
+        onConfirm = { confirmRotate = false; scope.launch { rotateEmbedKey(model) } })
+}

@@ -1,0 +1,6 @@
+package company.thetool.everything.features.settings
+
+/**
+ * Calls changeRole with the fixed role string "admin" for this member.
+ */
+private suspend fun makeAdmin(store: UsersStore, id: String) = store.changeRole(id, "admin")

@@ -1,0 +1,10 @@
+package company.thetool.everything.features.social
+
+/**
+ * Passes the chosen reaction type straight through, with no default.
+ */
+internal suspend fun linkedInReactTo(
+    model: SocialFeedModel,
+    post: SocialPost,
+    t: String,
+) = model.react(post, t)

@@ -1,0 +1,20 @@
+package company.thetool.everything.features.social
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Suppress(names = ["NAME_SHADOWING", "UNUSED_ANONYMOUS_PARAMETER", "FINITE_BOUNDS_VIOLATION_IN_JAVA"])
+internal class ReactionNoteItem(
+  internal val model: SocialFeedModel,
+  internal val post: SocialPost,
+  internal val context: Context,
+) {
+  @Composable
+  public operator fun LazyItemScope.invoke() {
+    // A positive count with no list shown means the load failed, so that note is tappable. A count
+    // of zero shows the empty message and cannot be tapped.
+    ThreadNote(message = if (model.reactionCount(post = post) > 0) "Couldn't load the reactions here." else "No reactions yet.", post =
+        post, context = context, tappable = model.reactionCount(post = post) > 0)
+  }
+}

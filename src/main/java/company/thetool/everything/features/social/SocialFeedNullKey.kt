@@ -1,0 +1,6 @@
+package company.thetool.everything.features.social
+
+/**
+ * Ignores its argument and yields null for every item alike.
+ */
+private val SocialFeedNullKey: (Any?) -> Any? = { null }

@@ -1,0 +1,10 @@
+package company.thetool.everything.features.social
+
+import org.json.JSONObject
+
+/**
+ * A suspend function, so it can only run inside a coroutine or another suspend function.
+ */
+private suspend fun followSub(model: SocialRedditModel, obj: JSONObject) {
+    model.follow(obj)
+}

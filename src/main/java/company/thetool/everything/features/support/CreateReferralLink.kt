@@ -1,0 +1,11 @@
+package company.thetool.everything.features.support
+
+private suspend fun createReferralLink(partner: PartnerInfo, onChanged: () -> Unit) {
+    // Any exception ends in a toast, and onChanged is then skipped.
+    try {
+        SupportService.setPartner(partner.id, createLink = true)
+        onChanged()
+    } catch (e: Exception) {
+        SupportToasts.show("Failed to create link")
+    }
+}

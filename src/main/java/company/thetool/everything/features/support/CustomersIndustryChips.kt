@@ -1,0 +1,13 @@
+package company.thetool.everything.features.support
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun CustomersIndustryChips(store: CustomersStore) {
+    // Industry names are shown as given and stored in industryFilter unchanged.
+    store.industries.forEach { ind ->
+        SupportChip(ind, ind in store.industryFilter) {
+            store.industryFilter = store.industryFilter.toggled(ind)
+        }
+    }
+}

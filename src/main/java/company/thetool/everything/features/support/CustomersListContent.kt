@@ -1,0 +1,144 @@
+package company.thetool.everything.features.support
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import company.thetool.everything.nav.AppNav
+import company.thetool.everything.ui.kit.PinnedTableScroll
+import company.thetool.everything.ui.kit.SkelCell
+import company.thetool.everything.ui.kit.SkelColumn
+import company.thetool.everything.ui.kit.pinnedTable
+import company.thetool.everything.ui.kit.pinnedTableSkeleton
+
+// Pull-to-refresh content of the Customers screen: title, dashboard, search and the
+// customer board or table, with the failure and loading states.
+internal class CustomersListContent(
+    private val padding: PaddingValues,
+    private val tableScroll: PinnedTableScroll,
+    private val nav: AppNav,
+    private val store: CustomersStore,
+    private val visible: MutableIntState,
+    private val menuFor: MutableState<CustomerSummary?>,
+) {
+    private val sorted: List<CustomerSummary> get() = store.sorted
+    private val shown: Int get() = visible.intValue
+
+    @Composable
+    operator fun invoke(scope: BoxScope) {
+        with(scope) {
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(
+                    top = padding.calculateTopPadding(),
+                    bottom = padding.calculateBottomPadding() + 48.dp,
+                ),
+            ) {
+        // Item keys here must stay distinct from the table's row keys, since they share one
+        // LazyColumn and Compose rejects duplicate keys.
+        item(key = "title") {
+            AppTopBar(title = "Customers")
+        }
+
+        // Loaded data wins over a failure, so a failed reload leaves the last list on screen and
+        // the error panel only appears before any data exists.
+        if (store.data != null) {
+            item(key = "dash") {
+                CustomerDashboard()
+            }
+
+            // Checks all customers rather than the filtered rows, so the search field stays while
+            // a search matches nothing.
+            if (store.customers.isNotEmpty()) {
+                item(key = "search") {
+                    CustomerSearchField(store)
+                }
+            }
+
+            // Read once so the empty check, board, totals and table all use the same list.
+            val rows = sorted
+            if (rows.isEmpty()) {
+                item(key = "empty") {
+                    customersEmpty(store)
+                }
+            } else if (store.view == SupportViewMode.Kanban) {
+                item(key = "board") {
+                    CustomerBoard(rows)
+                }
+            } else {
+                item(key = "totals") {
+                    CustomerTotals(rows)
+                }
+
+                // Only the first `shown` rows are rendered; take returns every row when `shown`
+                // exceeds the size and throws on a negative count.
+                pinnedTable(
+                    rows.take(shown),
+                    { it.company.id },
+                    tableScroll,
+                    36.dp,
+                    56.dp,
+                    onRowClick = { nav.open("/customers/${it.company.id}") },
+                    onRowMenu = { menuFor.value = it },
+                    pinnedHeader = {
+                        BasicText(text = "Customer")
+                    },
+                    pinnedCell = {
+                        CustomerMark(it, 26)
+                        BasicText(text = it.company.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    },
+                    cells = {
+                        SubLabel(it.subs)
+                        CustomerProducts(it.subs.products)
+                        BasicText(text = it.subs.mrr.shortMoney())
+                        BasicText(text = if (it.subs.active > 0) it.subs.users.pretty() else "—")
+                        BasicText(text = "${it.subs.cycle} · ${it.subs.renewal}")
+                    },
+                )
+
+                // Appears only while rows are hidden, e.g. 120 rows with 50 shown.
+                if (rows.size > shown) {
+                    item(key = "more") {
+                        LoadMoreRow(visible)
+                    }
+                }
+            }
+        } else if (store.failure != null) {
+            item(key = "fail") {
+                // The store property is read again and can't be smart cast, hence the fallback
+                // text.
+                ErrorPanel(message = store.failure ?: "Something went wrong", onRetry = { store.reload() })
+            }
+        } else {
+            item(key = "skelchart") {
+                customersSkeleton()
+            }
+
+            // Six placeholder rows whose columns follow the real table's layout.
+            pinnedTableSkeleton(
+                tableScroll,
+                36.dp,
+                listOf(
+                    SkelColumn("Customer", 200.dp, SkelCell.Bar),
+                    SkelColumn("Status", 120.dp, SkelCell.Pill),
+                    SkelColumn("Products", 200.dp, SkelCell.Chips),
+                    SkelColumn("MRR", 120.dp, SkelCell.Short),
+                    SkelColumn("Users", 80.dp, SkelCell.Short),
+                    SkelColumn("Billing", 120.dp, SkelCell.Short),
+                ),
+                6,
+                showHeader = true,
+                showMenu = false,
+            )
+        }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package company.thetool.everything.features.support
+
+import kotlin.comparisons.compareValues
+
+private class SelectorDescendingComparator<T>(
+    private val selector: (CustomerSummary) -> Comparable<*>?,
+) : Comparator<CustomerSummary> {
+    override fun compare(a: CustomerSummary, b: CustomerSummary): Int {
+        // Arguments swapped for descending order, which also puts nulls last.
+        return compareValues(
+            selector(b),
+            selector(a),
+        )
+    }
+}

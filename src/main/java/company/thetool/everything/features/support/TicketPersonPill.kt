@@ -1,0 +1,24 @@
+package company.thetool.everything.features.support
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import company.thetool.everything.ui.kit.Avatar
+
+/** person pill: avatar + display name */
+private class TicketPersonPill(
+    private val person: TicketPerson,
+) : @Composable RowScope.() -> Unit {
+    /**
+     * The same display string labels the 16 dp avatar and the text, so both always show one name.
+     */
+    @Composable
+    override fun invoke(scope: RowScope) {
+        Avatar(
+            label = person.display,
+            imageUrl = person.imageUrl,
+            size = 16.dp,
+        )
+        SupportPillText(person.display)
+    }
+}

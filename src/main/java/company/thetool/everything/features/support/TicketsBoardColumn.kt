@@ -1,0 +1,25 @@
+package company.thetool.everything.features.support
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import company.thetool.everything.nav.AppNav
+
+/** cards inside each stage column */
+private class TicketsBoardColumn(
+    private val cards: List<TicketRecord>,
+    private val nav: AppNav,
+    private val onMenu: (TicketRecord) -> Unit,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: ColumnScope) {
+        // Cards render in list order, and each lambda captures its own record, so open and menu
+        // act on the tapped card.
+        for (r in cards) {
+            TicketBoardCard(
+                record = r,
+                onOpen = { nav.open("/tickets/${r.id}") },
+                onTapMenu = { onMenu(r) },
+            )
+        }
+    }
+}

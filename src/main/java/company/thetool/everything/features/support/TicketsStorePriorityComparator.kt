@@ -1,0 +1,9 @@
+package company.thetool.everything.features.support
+
+private class TicketsStorePriorityComparator : Comparator<TicketRecord> {
+    /**
+     * Ascending by TicketPriority.rank, so lower rank values sort first.
+     */
+    override fun compare(a: TicketRecord, b: TicketRecord): Int =
+        TicketPriority.rank(a.priority).compareTo(TicketPriority.rank(b.priority))
+}

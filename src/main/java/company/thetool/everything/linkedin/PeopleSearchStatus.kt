@@ -1,0 +1,6 @@
+package company.thetool.everything.linkedin
+
+import org.json.JSONObject
+
+/** Sales Navigator status for the people search tools. */
+suspend fun peopleSearchStatus(): JSONObject = LinkedInPhonePorts.salesNavStatus()

@@ -1,0 +1,39 @@
+package company.thetool.everything.ui.kit
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/** Render an [Icon]. Provided glyphs keep their own colours (`multicolor`); mono ones are tinted
+ *  with [Palette.Ink] unless an explicit [color] is passed. */
+@Composable
+fun IconView(icon: Icon, size: Dp = 20.dp, modifier: Modifier = Modifier, color: Color = Color.Unspecified) {
+    // Passes the icon's own multicolor flag, so for a multicolor icon any caller-supplied color
+    // has no effect.
+    IconView(icon.asset, size, modifier, color, icon.isMulticolor)
+}
+
+@Composable
+fun IconView(
+    asset: IconAsset, size: Dp = 20.dp, modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    multicolor: Boolean = asset.multicolor,
+) {
+    // Color.Unspecified means no colour was given, so Palette.Ink is used. The tint is ignored for
+    // multicolor assets, which get no filter.
+    val tint = if (color == Color.Unspecified) Palette.Ink else color
+    Image(
+        painter = painterResource(asset.res()),
+        contentDescription = null,
+        modifier = modifier.size(size),
+        contentScale = ContentScale.Fit,
+        colorFilter = if (multicolor) null else ColorFilter.tint(tint),
+    )
+}

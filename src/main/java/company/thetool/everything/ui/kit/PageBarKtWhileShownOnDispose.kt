@@ -1,0 +1,13 @@
+package company.thetool.everything.ui.kit
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class PageBarKtWhileShownOnDispose(private val onHide: () -> Unit) : DisposableEffectResult {
+
+  /**
+   * Runs onHide when the effect leaves composition or its keys change.
+   */
+  override fun dispose() {
+    onHide.invoke()
+  }
+}

@@ -1,0 +1,30 @@
+package company.thetool.everything.ui.kit
+
+/**
+ * Titles the page bar as a context-switcher: the current title comes from the
+ * selected option (or [label]) and picking another option calls [select].
+ *
+ * `extras` are further actions shown on the bar alongside the switcher.
+ */
+data class PageBarSwitcher(
+    val options: List<Option>,
+    val selected: String,
+    val label: String? = null,
+    /** Status line under the title. */
+    val subtitle: String? = null,
+    val extras: List<PageBarAction> = emptyList(),
+    val select: (String) -> Unit,
+) {
+    /**
+     * [label] when set; otherwise the label of the selected option, or an
+     * empty string when no option matches.
+     */
+    val title: String get() = label ?: options.firstOrNull { it.id == selected }?.label.orEmpty()
+
+    /** One entry the switcher can jump to. */
+    data class Option(
+        val id: String,
+        val label: String,
+        val icon: Icon? = null,
+    )
+}

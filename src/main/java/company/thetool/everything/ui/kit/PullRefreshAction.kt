@@ -1,0 +1,13 @@
+package company.thetool.everything.ui.kit
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Runs the refresh and always clears the refreshing flag afterwards,
+ * whether the refresh succeeded or failed.
+ */
+suspend fun runPullRefresh(onRefresh: suspend () -> Unit, refreshing: MutableState<Boolean>) {
+    // Failures from onRefresh are swallowed here and never reach the caller.
+    runCatching { onRefresh() }
+    refreshing.value = false // settle on success or error
+}

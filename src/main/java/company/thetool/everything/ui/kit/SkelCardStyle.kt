@@ -1,0 +1,4 @@
+package company.thetool.everything.ui.kit
+
+/** Skeleton-kortin tyyli. */
+enum class SkelCardStyle { Card, Outline, Filled }
