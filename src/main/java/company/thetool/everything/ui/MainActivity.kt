@@ -1,6 +1,18 @@
 package company.thetool.everything.ui
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.animation.AnimatedContent
@@ -18,9 +30,76 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import company.thetool.everything.auth.Auth
+import company.thetool.everything.data.AppSession
+import company.thetool.everything.nav.Features
+import company.thetool.everything.ui.kit.Appearance
 import company.thetool.everything.ui.kit.LocalDark
 import company.thetool.everything.ui.kit.Motion
 import company.thetool.everything.ui.kit.Palette
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** The launcher activity: AppRoot in the chosen appearance; takes the sign-in redirect. */
+class MainActivity : ComponentActivity() {
+
+    private var micCallback: ((Boolean) -> Unit)? = null
+    private val micPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        micCallback?.invoke(granted)
+        micCallback = null
+    }
+    private val notificationPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AppSession.start()
+        intent?.data?.let { Auth.handleCallback(it) }
+        setContent {
+            val appearance by Appearance.current.collectAsState()
+            val dark = when (appearance) {
+                Appearance.LIGHT -> false
+                Appearance.DARK -> true
+                Appearance.SYSTEM -> isSystemInDarkTheme()
+            }
+            CompositionLocalProvider(LocalDark provides dark) { AppRoot() }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        intent.data?.let { Auth.handleCallback(it) }
+    }
+
+    /** Asks for the microphone when it isn't granted yet; [onResult] gets the answer. */
+    fun requestMicrophone(onResult: (Boolean) -> Unit) {
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            onResult(true)
+            return
+        }
+        micCallback = onResult
+        micPermission.launch(Manifest.permission.RECORD_AUDIO)
+    }
+
+    fun requestNotifications() {
+        if (Build.VERSION.SDK_INT >= 33) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    fun openExternal(url: String) {
+        runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+    }
+
+    fun askToIgnoreBatteryOptimizations() {
+        runCatching {
+            startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
+        }
+    }
+
+    /** Every feature's sign-out hook, then the session itself. */
+    suspend fun signOut() {
+        withContext(Dispatchers.IO) { Features.all.forEach { runCatching { it.onSignedOut() } } }
+        Auth.signOut()
+    }
+}
 
 // Auth gate on the Palette ground colour. The system bar style follows the
 // current light/dark mode, and the content cross-fades with Motion.smooth()

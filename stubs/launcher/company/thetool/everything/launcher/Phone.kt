@@ -1,0 +1,110 @@
+// What a person does on the phone, for the launcher and the tests: tap, type, back, wait, open, texts, shot.
+package company.thetool.everything.launcher
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import company.thetool.everything.ui.MainActivity
+import java.io.File
+
+class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+
+    fun step(line: String) {
+        val verb = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "")
+        when (verb) {
+            "tap" -> tap(rest)
+            "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+            "back" -> back()
+            "wait" -> waitFor(rest)
+            "open" -> open(rest)
+            "texts" -> println(texts().joinToString("\n") { "  $it" })
+            "shot" -> shot(File(rest))
+            else -> error("unknown step: $line")
+        }
+    }
+
+    /** The first node showing [text] that can be tapped: exact text first, then a part of it. */
+    fun tap(text: String) {
+        waitFor(text)
+        val target = node(hasText(text) and hasClickAction())
+            ?: node(hasText(text, substring = true) and hasClickAction())
+            ?: node(hasText(text, substring = true))
+            ?: error("nothing to tap shows \"$text\"")
+        target.performClick()
+        rule.waitForIdle()
+    }
+
+    /** Types into the field labelled (or showing) [label]. */
+    fun type(label: String, text: String) {
+        waitFor(label)
+        val field = node(hasSetTextAction() and hasText(label)) ?: node(hasSetTextAction() and hasText(label, substring = true))
+            ?: error("no field \"$label\"")
+        field.performTextInput(text)
+        rule.waitForIdle()
+    }
+
+    fun back() {
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
+    fun waitFor(text: String, millis: Long = 15_000) {
+        try {
+            rule.waitUntil(millis) { texts().any { it.contains(text) } }
+        } catch (e: Throwable) {
+            error("\"$text\" did not show; on screen: ${texts()}")
+        }
+    }
+
+    /** Opens a route as a notification tap does: the app's own deep link into MainActivity. */
+    fun open(href: String) {
+        rule.activityRule.scenario.onActivity {
+            it.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(href), it, MainActivity::class.java))
+        }
+        rule.waitForIdle()
+    }
+
+    fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.config.getOrNull(SemanticsProperties.EditableText)?.let { out += it.text }
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += it }
+            n.children.forEach(::walk)
+        }
+        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return out.filter { it.isNotBlank() }
+    }
+
+    /** Draws the window as the screen shows it into [file] (PNG). */
+    fun shot(file: File) {
+        rule.waitForIdle()
+        rule.activityRule.scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            file.absoluteFile.parentFile?.mkdirs()
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        println("  saved ${file.path}")
+    }
+
+    private fun node(matcher: androidx.compose.ui.test.SemanticsMatcher): SemanticsNodeInteraction? {
+        val nodes = rule.onAllNodes(matcher, useUnmergedTree = false)
+        return if (nodes.fetchSemanticsNodes().isEmpty()) null else nodes[0]
+    }
+}

@@ -1,0 +1,29 @@
+// The launcher's run of MainActivity under Robolectric (see Launcher.kt): follows the script file.
+package company.thetool.everything.launcher
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import company.thetool.everything.ui.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Session {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        val phone = Phone(rule)
+        File(System.getProperty("launcher.script")).readLines().map { it.trim() }
+            .filter { it.isNotEmpty() && !it.startsWith("#") }
+            .forEach { line ->
+                println("> $line")
+                phone.step(line)
+            }
+    }
+}
