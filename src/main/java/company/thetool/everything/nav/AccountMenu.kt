@@ -152,7 +152,7 @@ fun AccountMenuContent(close: () -> Unit) {
 
         PanelRow("Sign out", Icon.signOut) {
             // The panel is closed before sign-out starts. signOut may receive a null activity.
-            close(); scope.launch { signOut(activity) }
+            close(); scope.launch { signOutFromMenu(activity) }
         }
     }
 }

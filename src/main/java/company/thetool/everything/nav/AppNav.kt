@@ -211,7 +211,7 @@ class AppNav internal constructor(internal val controller: NavHostController) {
         get() = tabHistory.isNotEmpty() || slot != 0
 
     /** Whether the root tab is selected. */
-    fun isFirstTab(): Boolean = slot == 0
+    val isFirstTab: Boolean get() = slot == 0
 
     /** Whether this shell subtree is currently drawn inside a pushed nav entry. */
     val isPushed: Boolean
@@ -230,6 +230,12 @@ class AppNav internal constructor(internal val controller: NavHostController) {
         if (!drawerOpen) return
         Haptic.light()
         drawerOpen = false
+    }
+
+    /** Close search and drop any pending pick, as back on the search sheet does. */
+    fun closeSearch() {
+        searchOpen = false
+        pickHandler = null
     }
 
     fun openSearch() {

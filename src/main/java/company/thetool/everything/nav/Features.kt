@@ -1,28 +1,28 @@
 package company.thetool.everything.nav
 
 import company.thetool.everything.features.account.AccountFeature
-import company.thetool.everything.features.agent.AgentFeature
-import company.thetool.everything.features.automation.AutomationFeature
-import company.thetool.everything.features.brief.BriefFeature
-import company.thetool.everything.features.calls.CallsFeature
-import company.thetool.everything.features.contracts.ContractsFeature
-import company.thetool.everything.features.deals.DealsFeature
-import company.thetool.everything.features.docs.DocsFeature
-import company.thetool.everything.features.finance.FinanceFeature
-import company.thetool.everything.features.growth.GrowthFeature
-import company.thetool.everything.features.inbox.InboxFeature
-import company.thetool.everything.features.insights.InsightsFeature
-import company.thetool.everything.features.linkedin.LinkedInFeature
-import company.thetool.everything.features.media.MediaFeature
-import company.thetool.everything.features.meetings.MeetingsFeature
-import company.thetool.everything.features.messaging.MessagingFeature
-import company.thetool.everything.features.records.RecordsFeature
-import company.thetool.everything.features.search.SearchFeature
-import company.thetool.everything.features.sequences.SequencesFeature
-import company.thetool.everything.features.settings.SettingsFeature
-import company.thetool.everything.features.social.SocialFeature
-import company.thetool.everything.features.support.SupportFeature
-import company.thetool.everything.features.tasks.TasksFeature
+// import company.thetool.everything.features.agent.AgentFeature
+// import company.thetool.everything.features.automation.AutomationFeature
+// import company.thetool.everything.features.brief.BriefFeature
+// import company.thetool.everything.features.calls.CallsFeature
+// import company.thetool.everything.features.contracts.ContractsFeature
+// import company.thetool.everything.features.deals.DealsFeature
+// import company.thetool.everything.features.docs.DocsFeature
+// import company.thetool.everything.features.finance.FinanceFeature
+// import company.thetool.everything.features.growth.GrowthFeature
+// import company.thetool.everything.features.inbox.InboxFeature
+// import company.thetool.everything.features.insights.InsightsFeature
+// import company.thetool.everything.features.linkedin.LinkedInFeature
+// import company.thetool.everything.features.media.MediaFeature
+// import company.thetool.everything.features.meetings.MeetingsFeature
+// import company.thetool.everything.features.messaging.MessagingFeature
+// import company.thetool.everything.features.records.RecordsFeature
+// import company.thetool.everything.features.search.SearchFeature
+// import company.thetool.everything.features.sequences.SequencesFeature
+// import company.thetool.everything.features.settings.SettingsFeature
+// import company.thetool.everything.features.social.SocialFeature
+// import company.thetool.everything.features.support.SupportFeature
+// import company.thetool.everything.features.tasks.TasksFeature
 
 /**
  * The composed feature registry — the place every feature is enumerated.
@@ -35,29 +35,31 @@ object Features {
      * entry wins a route two features both match. A feature not listed here never resolves any
      * route.
      */
+    // Until every feature is in the build, only the features in it are listed; each commented
+    // line returns when its feature comes in.
     val all: List<Feature> = listOf(
-        LinkedInFeature,
-        BriefFeature,
-        InboxFeature,
-        MessagingFeature,
-        SocialFeature,
-        RecordsFeature,
-        DealsFeature,
-        TasksFeature,
-        AgentFeature,
-        InsightsFeature,
-        MeetingsFeature,
-        DocsFeature,
-        MediaFeature,
-        ContractsFeature,
-        SequencesFeature,
-        AutomationFeature,
-        FinanceFeature,
-        SettingsFeature,
-        SupportFeature,
-        GrowthFeature,
-        CallsFeature,
-        SearchFeature,
+        // LinkedInFeature,
+        // BriefFeature,
+        // InboxFeature,
+        // MessagingFeature,
+        // SocialFeature,
+        // RecordsFeature,
+        // DealsFeature,
+        // TasksFeature,
+        // AgentFeature,
+        // InsightsFeature,
+        // MeetingsFeature,
+        // DocsFeature,
+        // MediaFeature,
+        // ContractsFeature,
+        // SequencesFeature,
+        // AutomationFeature,
+        // FinanceFeature,
+        // SettingsFeature,
+        // SupportFeature,
+        // GrowthFeature,
+        // CallsFeature,
+        // SearchFeature,
         AccountFeature,
     )
 

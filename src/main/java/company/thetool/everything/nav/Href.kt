@@ -29,6 +29,9 @@ data class Href(
     }
 
     companion object {
+        /** The href carried, encoded, in a "page/{href}" route argument; a missing one reads "/". */
+        fun decode(arg: String?): String = Uri.decode(arg ?: "/")
+
         fun parse(raw: String): Href {
             val r = Regex("""^https?://[^/]*navhost\.example""").find(raw.trim())
             val s = if (r != null) raw.trim().removeRange(r.range) else raw.trim()

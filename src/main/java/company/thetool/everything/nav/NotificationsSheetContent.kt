@@ -28,9 +28,9 @@ internal class NotificationsSheetContent(
     private val nav: AppNav,
     private val mentions: MutableState<Boolean>,
     private val openRow: MutableState<String?>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    operator fun invoke(boxScope: BoxScope) {
         LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(min = 300.dp), contentPadding = PaddingValues(bottom = 30.dp)) {
             // Loading is checked before emptiness, so an empty list that has not loaded yet shows
             // the dots, not the empty note.
@@ -45,9 +45,9 @@ internal class NotificationsSheetContent(
                 // dismissal removes an earlier item.
                 items(rows, key = { it.id }) { n ->
                     SwipeRow(
-                        key = n.id,
-                        openKey = openRow,
-                        action = SwipeAction(Icon.x, "Dismiss", Palette.oat) { NotificationsStore.dismiss(n) },
+                        id = n.id,
+                        openId = openRow,
+                        trailing = SwipeAction(Icon.x, "Dismiss", Palette.oat) { NotificationsStore.dismiss(n) },
                     ) {
                         // The sheet closes and navigates only when opening yields a destination; a
                         // null result leaves the sheet open.

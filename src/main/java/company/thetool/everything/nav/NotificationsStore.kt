@@ -47,7 +47,7 @@ object NotificationsStore {
     }
 
     /** Marks it read if needed and returns its href. */
-    fun open(n: AppNotification): String {
+    fun open(n: AppNotification): String? {
         if (n.isUnread) {
             // Local state changes first; a failed post is swallowed and never rolled back.
             setRead(setOf(n.id))

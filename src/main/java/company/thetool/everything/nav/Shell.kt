@@ -35,6 +35,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import company.thetool.everything.data.WorkspaceBus
+import company.thetool.everything.push.PushRouting
 import company.thetool.everything.ui.kit.Motion
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.ToastHost
@@ -72,6 +73,11 @@ fun MainShell() {
             delay(90_000) // refresh notifications every 90 seconds
             NotificationsStore.refresh()
         }
+    }
+
+    // A notification tap (or deep link) posts its destination; the shell takes it once and opens it.
+    LaunchedEffect(nav) {
+        PushRouting.pending.collect { if (it != null) PushRouting.take()?.let(nav::open) }
     }
 
     CompositionLocalProvider(LocalNav provides nav, LocalShellInsets provides shellInsets) {
@@ -136,7 +142,7 @@ fun MainShell() {
 /** A tab's own NavHost destination. Shows the slot's current href and lets
  *  back go up inside the tab while it is the active slot. */
 @Composable
-private fun TabRoot(slot: Int) {
+internal fun TabRoot(slot: Int) {
     val nav = LocalNav.current
     val hrefs by NavPill.hrefs.collectAsState()
     // Back is handled here only for the active slot with history; otherwise it falls through to

@@ -25,7 +25,7 @@ data class UserSpace(
     /** The apps this space lays out, in saved order, minus hidden — built-ins (by `href`, carrying
      *  the shared tile icon/label) interleaved with custom cards (by `url`). Entries absent from
      *  `order` trail at the end. */
-    fun getGridApps(): List<GridApp> {
+    val gridApps: List<GridApp> get() {
         val builtinHrefs = NavApp.navApps.map { it.href }
         val customUrls = apps.map { it.url }
         val known = (builtinHrefs + customUrls).toSet()
@@ -45,8 +45,8 @@ data class UserSpace(
             // card's title and image are ignored.
             val nav = NavApp.byHref[key]
             when {
-                nav != null -> GridApp(id = key, label = nav.cardLabel, icon = nav.tileIcon)
-                else -> cardByUrl[key]?.let { GridApp(id = key, label = it.title, icon = NavApp.find(key)?.tileIcon ?: Icon.navDocs, imageUrl = it.imageUrl) }
+                nav != null -> GridApp(href = key, label = nav.cardLabel, icon = nav.tileIcon)
+                else -> cardByUrl[key]?.let { GridApp(href = key, label = it.title, icon = NavApp.find(key)?.tileIcon ?: Icon.navDocs, imageUrl = it.imageUrl) }
             }
         }
     }

@@ -65,7 +65,7 @@ object PushNotifications {
     fun ensureChannels(context: Context) {
         // Creating a channel whose ID already exists does not change its importance or sound, so
         // edits to the settings below reach only fresh installs.
-        val mgr = context.getSystemService(NotificationManager::class.java)
+        val mgr = context.getSystemService(NotificationManager::class.java)!!
         // Messages: assigned when the push carries a sender name (i.e. it's
         // a new message). HIGH = heads-up + sound.
         mgr.createNotificationChannel(
