@@ -1,0 +1,152 @@
+// Stand-in servers (not the real services): every host the app talks to, served in-process over HTTPS on
+// port 443 of a loopback address of this run's own. The JVM finds them through -Djdk.net.hosts.file and trusts
+// them through -Djavax.net.ssl.trustStore; start() writes both files before the app's first connection.
+package company.thetool.everything.standins
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import okhttp3.Protocol
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
+import java.io.File
+import java.net.BindException
+import java.net.InetAddress
+import java.security.KeyStore
+import java.security.Security
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLContext
+import kotlin.random.Random
+
+object StandIns {
+
+    /** Every host the app's code names; all of them resolve to the stand-in. */
+    val hosts = listOf(
+        "auth-backend.example", "api.example", "app.example", "backend.example", "workspace.example",
+        "releases.example", "updates.example", "app.sample.example", "plans.example", "sign.example",
+        "portal.example", "forms.example", "booking.example", "videos.example", "tutorials.example",
+        "assets.example", "logos.example", "go.links.example", "chat-widget.example",
+        "www.linkedin.com", "linkedin.com", "www.reddit.com", "reddit.com", "x.com", "api.x.com",
+        "www.google.com", "img.logo.dev", "cdn.brandfetch.io", "buy.stripe.com",
+    )
+
+    /** The hosts whose unknown paths answer `{}` (the product's own API) rather than 404 (third-party sites). */
+    internal val productHosts = setOf("api.example", "app.example", "backend.example", "workspace.example")
+
+    /** What a run holds: the stores the app reads and writes, for tests and the launcher to look at. */
+    class Running internal constructor(
+        val address: InetAddress,
+        val auth: AuthStandIn,
+        val tables: Tables,
+        val storage: Storage,
+        val resources: Resources,
+        val realtime: RealtimeStandIn,
+        private val server: MockWebServer,
+    ) {
+        /** What the plain stand-ins were asked to do and could not (send, call, charge, run an agent ...). */
+        val log: MutableList<String> get() = resources.log
+
+        fun stop() = server.shutdown()
+    }
+
+    fun start(seed: File? = null): Running {
+        val seedJson = Json.parseToJsonElement(
+            seed?.readText() ?: resource("standins/seed.json"),
+        ).jsonObject
+        val tables = Tables(resource("standins/schema.txt"))
+        tables.load(seedJson["tables"] as? JsonObject)
+        val realtime = RealtimeStandIn(tables)
+        tables.listeners += realtime::publish
+        val auth = AuthStandIn(tables, seedJson)
+        val storage = Storage()
+        val resources = Resources(seedJson["resources"] as? JsonObject)
+
+        val server = MockWebServer()
+        server.protocols = listOf(Protocol.HTTP_1_1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                server.takeRequest(0, TimeUnit.SECONDS)   // the stores keep what matters; don't pile up requests
+                val host = request.getHeader("Host").orEmpty().substringBefore(':').lowercase()
+                val path = request.requestUrl?.encodedPath.orEmpty()
+                return try {
+                    when {
+                        host == "auth-backend.example" -> when {
+                            path.startsWith("/auth/v1/") -> auth.handle(request, path.removePrefix("/auth/v1"))
+                            path.startsWith("/rest/v1/") -> synchronized(tables) { tables.handle(request, path.removePrefix("/rest/v1")) }
+                            path.startsWith("/realtime/v1/websocket") -> realtime.upgrade()
+                            path.startsWith("/storage/v1/") -> storage.handle(request, path.removePrefix("/storage/v1"))
+                            path.startsWith("/object/") -> storage.handle(request, path)
+                            else -> resources.handle(request, host, path)
+                        }
+                        else -> resources.handle(request, host, path)
+                    }
+                } catch (e: Exception) {
+                    System.err.println("stand-in: ${request.method} $host$path failed: $e")
+                    json(500, """{"message":${quote(e.toString())}}""")
+                }
+            }
+        }
+
+        val held = HeldCertificate.Builder()
+            .commonName("stand-in")
+            .apply { hosts.forEach { addSubjectAlternativeName(it) } }
+            .build()
+        server.useHttps(serverContext(held).socketFactory, false)
+        val address = bind(server)
+        writeTrustStore(held)
+        writeHosts(address)
+        return Running(address, auth, tables, storage, resources, realtime, server)
+    }
+
+    /** The server's TLS context. Under Robolectric Conscrypt is the first provider, and the JDK's own engine then
+     *  fails on first use (NamedGroup), so the context comes from Conscrypt whenever it is installed. */
+    private fun serverContext(held: HeldCertificate): SSLContext {
+        val certs = HandshakeCertificates.Builder().heldCertificate(held).build()
+        val context = if (Security.getProvider("Conscrypt") != null) SSLContext.getInstance("TLS", "Conscrypt")
+        else SSLContext.getInstance("TLS")
+        context.init(arrayOf(certs.keyManager), arrayOf(certs.trustManager), null)
+        return context
+    }
+
+    /** Port 443 on a random 127.x.y.z, so runs side by side never meet. */
+    private fun bind(server: MockWebServer): InetAddress {
+        repeat(50) {
+            val address = InetAddress.getByAddress(
+                byteArrayOf(127, Random.nextInt(1, 255).toByte(), Random.nextInt(0, 256).toByte(), Random.nextInt(2, 255).toByte()),
+            )
+            try {
+                server.start(address, 443)
+                return address
+            } catch (_: BindException) {
+            }
+        }
+        error("stand-in: no free loopback address for port 443")
+    }
+
+    private fun writeTrustStore(held: HeldCertificate) {
+        val file = File(System.getProperty("javax.net.ssl.trustStore") ?: return)
+        val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
+        store.setCertificateEntry("stand-in", held.certificate)
+        file.parentFile?.mkdirs()
+        val password = (System.getProperty("javax.net.ssl.trustStorePassword") ?: "stand-in").toCharArray()
+        file.outputStream().use { store.store(it, password) }
+    }
+
+    private fun writeHosts(address: InetAddress) {
+        val file = File(System.getProperty("jdk.net.hosts.file") ?: return)
+        file.parentFile?.mkdirs()
+        file.writeText("127.0.0.1 localhost\n" + hosts.joinToString("\n") { "${address.hostAddress} $it" } + "\n")
+    }
+
+    internal fun resource(name: String): String =
+        StandIns::class.java.classLoader.getResource(name)?.readText() ?: error("stand-in: resource $name missing")
+}
+
+internal fun json(code: Int, body: String): MockResponse =
+    MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
+
+internal fun quote(s: String): String = kotlinx.serialization.json.JsonPrimitive(s).toString()
