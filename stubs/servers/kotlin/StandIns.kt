@@ -91,10 +91,11 @@ object StandIns {
             }
         }
 
-        val held = HeldCertificate.Builder()
-            .commonName("stand-in")
-            .apply { hosts.forEach { addSubjectAlternativeName(it) } }
-            .build()
+        // One certificate and one address per JVM (kept in system properties, which every Robolectric sandbox
+        // shares): a client built in an earlier run, such as Auth's, keeps trusting and finding the stand-in.
+        val held = System.getProperty("standins.certificate")?.let { HeldCertificate.decode(it) }
+            ?: HeldCertificate.Builder().commonName("stand-in").apply { hosts.forEach { addSubjectAlternativeName(it) } }.build()
+                .also { System.setProperty("standins.certificate", it.certificatePem() + it.privateKeyPkcs8Pem()) }
         server.useHttps(serverContext(held).socketFactory, false)
         val address = bind(server)
         writeTrustStore(held)
@@ -114,12 +115,14 @@ object StandIns {
 
     /** Port 443 on a random 127.x.y.z, so runs side by side never meet. */
     private fun bind(server: MockWebServer): InetAddress {
-        repeat(50) {
-            val address = InetAddress.getByAddress(
-                byteArrayOf(127, Random.nextInt(1, 255).toByte(), Random.nextInt(0, 256).toByte(), Random.nextInt(2, 255).toByte()),
-            )
+        repeat(50) { attempt ->
+            val address = System.getProperty("standins.address")?.takeIf { attempt == 0 }?.let { InetAddress.getByName(it) }
+                ?: InetAddress.getByAddress(
+                    byteArrayOf(127, Random.nextInt(1, 255).toByte(), Random.nextInt(0, 256).toByte(), Random.nextInt(2, 255).toByte()),
+                )
             try {
                 server.start(address, 443)
+                System.setProperty("standins.address", address.hostAddress)
                 return address
             } catch (_: BindException) {
             }
