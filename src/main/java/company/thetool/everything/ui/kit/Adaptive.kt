@@ -22,6 +22,8 @@ value class Adaptive(private val pair: Long) {
 
     /** The colour for the current (composition-scoped) light/dark mode. */
     @Composable fun current(): Color = if (LocalDark.current) dark else light
+    /** [current] as a property. */
+    val current: Color @Composable get() = current()
     /** The colour for an explicit mode — for non-composable call sites. */
     fun of(dark: Boolean): Color = if (dark) this.dark else light
 
@@ -29,4 +31,9 @@ value class Adaptive(private val pair: Long) {
      * Keeps the low 24 bits and forces full alpha, so any stored alpha is ignored.
      */
     private fun rgb(v: Int): Color = Color((v and 0xFFFFFF) or 0xFF000000.toInt())
+
+    companion object {
+        /** The colour of [a] for the current mode. */
+        @Composable fun current(a: Adaptive): Color = a.current()
+    }
 }

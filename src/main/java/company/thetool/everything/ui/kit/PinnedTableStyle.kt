@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  */
 object PinnedTableStyle {
     /** Header band colour, light and dark. */
-    val header: Color = adaptive(0xF9F9F5, 0x262422)
+    val header: Adaptive = adaptive(0xF9F9F5, 0x262422)
 
     /** Column header label. */
     @Composable
