@@ -35,7 +35,8 @@ import kotlinx.coroutines.flow.StateFlow
  *
  * The other parameters are other spellings callers use: [pressScale], [scale] and [scaleTo] for
  * [pressedScale], [pressAlpha] for [pressedAlpha], [onLongPress] and [onHold] for [onLongClick],
- * and [onTap], [action], [run] and [onSelect] for [onClick]. [restScale] is the scale at rest.
+ * and [action], [run], [onSelect] and [onTap] (the trailing lambda) for [onClick]; each one given
+ * runs on a tap. [restScale] is the scale at rest.
  */
 @OptIn(ExperimentalFoundationApi::class)
 fun Modifier.tap(
@@ -51,11 +52,11 @@ fun Modifier.tap(
     pressAlpha: Float = pressedAlpha,
     onLongPress: (() -> Unit)? = onLongClick,
     onHold: (() -> Unit)? = onLongPress,
+    onClick: (() -> Unit)? = null,
+    action: (() -> Unit)? = null,
+    run: (() -> Unit)? = null,
+    onSelect: (() -> Unit)? = null,
     onTap: (() -> Unit)? = null,
-    action: (() -> Unit)? = onTap,
-    run: (() -> Unit)? = action,
-    onSelect: (() -> Unit)? = run,
-    onClick: (() -> Unit)? = onSelect,
 ): Modifier = composed {
     val interaction = remember { MutableInteractionSource() }
     val pressed by interaction.collectIsPressedAsState()
@@ -70,7 +71,10 @@ fun Modifier.tap(
             indication = null,
             enabled = enabled,
             onLongClick = long?.let { l -> { if (haptic) Haptic.medium(); l() } },
-            onClick = { if (haptic) Haptic.light(); onClick?.invoke() },
+            onClick = {
+                if (haptic) Haptic.light()
+                listOfNotNull(onClick, action, run, onSelect, onTap).forEach { it() }
+            },
         )
 }
 

@@ -25,6 +25,10 @@ val localDark: LocalDark get() = LocalDark
 /** An [Adaptive] colour from 24-bit light and dark RGB values. */
 fun adaptive(light: Long, dark: Long): Adaptive = Adaptive(light, dark)
 
+/** `light.adaptive(dark)`: the same as [adaptive]. */
+@JvmName("adaptiveFrom")
+fun Long.adaptive(dark: Long): Adaptive = Adaptive(this, dark)
+
 /**
  * The app's colour tokens. Each resolves to its light or dark value through [LocalDark], so they
  * are read from composable code (hoist them out of draw lambdas).

@@ -52,6 +52,9 @@ object Type {
         lineHeight = lineHeight,
     )
 
+    /** [sans] in [color], for callers that pass the colour second. */
+    fun sans(size: TextUnit, color: Color): TextStyle = sans(size, null, color)
+
     /** Monospaced figures and codes; [bold] sets a semibold weight. */
     fun mono(
         size: TextUnit,
