@@ -11,8 +11,6 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.animation.AnimatedContent
@@ -32,7 +30,6 @@ import androidx.compose.ui.platform.LocalContext
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.data.AppSession
 import company.thetool.everything.nav.Features
-import company.thetool.everything.ui.kit.Appearance
 import company.thetool.everything.ui.kit.LocalDark
 import company.thetool.everything.ui.kit.Motion
 import company.thetool.everything.ui.kit.Palette
@@ -53,15 +50,8 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         AppSession.start()
         intent?.data?.let { Auth.handleCallback(it) }
-        setContent {
-            val appearance by Appearance.current.collectAsState()
-            val dark = when (appearance) {
-                Appearance.LIGHT -> false
-                Appearance.DARK -> true
-                Appearance.SYSTEM -> isSystemInDarkTheme()
-            }
-            CompositionLocalProvider(LocalDark provides dark) { AppRoot() }
-        }
+        // AppRoot reads the kit's appearance (LocalDark follows the Appearance setting).
+        setContent { AppRoot() }
     }
 
     override fun onNewIntent(intent: Intent) {
