@@ -33,9 +33,18 @@ object Api {
     class Failure(val status: Int, message: String) : Exception(message)
 
     /** GET as JSON. [auth] sends the user's token, [fresh] bypasses caches, [workspace] scopes
-     *  the request to the current workspace. */
-    suspend fun getJson(path: String, auth: Boolean = true, fresh: Boolean = false, workspace: Boolean = false): JsonElement =
+     *  the request to the current workspace; with [nullOn404] a 404 answers JSON null. */
+    suspend fun getJson(
+        path: String,
+        auth: Boolean = true,
+        fresh: Boolean = false,
+        workspace: Boolean = false,
+        nullOn404: Boolean = false,
+    ): JsonElement = try {
         json(send("GET", path, null, auth, fresh, workspace))
+    } catch (e: Failure) {
+        if (nullOn404 && e.status == 404) JsonNull else throw e
+    }
 
     /** GET as JSON, or null on any failure. */
     suspend fun getOrNull(path: String): JsonElement? = runCatching { getJson(path) }.getOrNull()

@@ -22,13 +22,13 @@ import kotlinx.serialization.json.longOrNull
  */
 
 /** [JsonObject] value for [key], or null if absent / not an object. */
-fun JsonElement.obj(key: String): JsonObject? = (this as? JsonObject)?.get(key) as? JsonObject
+fun JsonElement?.obj(key: String): JsonObject? = (this as? JsonObject)?.get(key) as? JsonObject
 
 /** [JsonArray] value for [key], or null if absent / not an array. */
-fun JsonElement.arr(key: String): JsonArray? = (this as? JsonObject)?.get(key) as? JsonArray
+fun JsonElement?.arr(key: String): JsonArray? = (this as? JsonObject)?.get(key) as? JsonArray
 
 /** String content for [key], or null if absent, JSON `null`, or empty. */
-fun JsonElement.str(key: String): String? {
+fun JsonElement?.str(key: String): String? {
     // JsonNull is itself a JsonPrimitive, so this cast lets it through and the next line has to
     // reject it.
     val prim = (this as? JsonObject)?.get(key) as? JsonPrimitive ?: return null
@@ -39,7 +39,7 @@ fun JsonElement.str(key: String): String? {
 }
 
 /** Int value for [key] (falls back to a double truncation), or null. */
-fun JsonElement.int(key: String): Int? {
+fun JsonElement?.int(key: String): Int? {
     val prim = (this as? JsonObject)?.get(key) as? JsonPrimitive
     // Non-integer numbers truncate toward zero, e.g. 3.9 gives 3 and -3.9 gives -3; out-of-range
     // doubles saturate at Int.MIN_VALUE or Int.MAX_VALUE.
@@ -47,7 +47,7 @@ fun JsonElement.int(key: String): Int? {
 }
 
 /** Long value for [key] (falls back to a double truncation), or null. */
-fun JsonElement.long(key: String): Long? {
+fun JsonElement?.long(key: String): Long? {
     val prim = (this as? JsonObject)?.get(key) as? JsonPrimitive
     // Same fallback as int, e.g. 1.5e3 fails the exact parse and gives 1500 through the double
     // path.
@@ -55,30 +55,30 @@ fun JsonElement.long(key: String): Long? {
 }
 
 /** Double value for [key], or null. */
-fun JsonElement.double(key: String): Double? {
+fun JsonElement?.double(key: String): Double? {
     val prim = (this as? JsonObject)?.get(key) as? JsonPrimitive
     return prim?.doubleOrNull
 }
 
 /** Boolean value for [key], or null. */
-fun JsonElement.bool(key: String): Boolean? {
+fun JsonElement?.bool(key: String): Boolean? {
     val prim = (this as? JsonObject)?.get(key) as? JsonPrimitive
     return prim?.booleanOrNull
 }
 
 /** [JsonObject] elements of this array. Returns an EMPTY list (never null) for a non-array. */
-fun JsonElement.objects(): List<JsonObject> =
+fun JsonElement?.objects(): List<JsonObject> =
     (this as? JsonArray)?.filterIsInstance<JsonObject>() ?: emptyList()
 
 /** Content of this element if it is a JSON string primitive, otherwise null. */
-val JsonElement.stringValue: String?
+val JsonElement?.stringValue: String?
     get() = (this as? JsonPrimitive)?.takeIf { it.isString }?.content
 
 /**
  * The element itself if it is a [JsonObject], or the first element of an array when that is a
  * [JsonObject]; null otherwise.
  */
-fun JsonElement.oneOrFirst(): JsonObject? = when (this) {
+fun JsonElement?.oneOrFirst(): JsonObject? = when (this) {
     is JsonObject -> this
     is JsonArray -> firstOrNull() as? JsonObject
     else -> null
