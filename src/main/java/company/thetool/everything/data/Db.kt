@@ -157,7 +157,9 @@ object Db {
                 if (s.orders.isNotEmpty()) addQueryParameter("order", s.orders.joinToString(","))
             }.build()
             val prefer = listOfNotNull(
-                if (s.method == "GET") null else if (s.returning) "return=representation" else "return=minimal",
+                // A function call answers with its result; return= only applies to table writes.
+                if (s.method == "GET" || s.path.startsWith("rpc/")) null
+                else if (s.returning) "return=representation" else "return=minimal",
                 s.upsert,
                 s.count?.let { "count=${it.wire}" },
             )
