@@ -11,6 +11,9 @@ fun String?.nilIfEmpty(): String? = this?.takeIf { it.isNotEmpty() }
 
 /** Minimal HTML-entity restore for preview snippets: named + numeric
  *  entities, but tags are NOT stripped. */
+/** The function form of [String.htmlEntityDecoded]. */
+fun htmlEntityDecoded(s: String): String = s.htmlEntityDecoded()
+
 fun String.htmlEntityDecoded(): String {
     if (!contains('&')) return this
     var s = this

@@ -35,7 +35,7 @@ fun FeatureStub(href: Href) {
     // pageTitle gets the title in both modes; only the top-bar title depends on pushed.
     Page(
         title = if (pushed) title else null,
-        pageTitle = title,
+        header = title,
     ) { padding ->
         LazyColumn(
             modifier = Modifier.fillMaxWidth(),

@@ -15,7 +15,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * the panel over the anchor, moved up when it would run past the bottom margin.
  * The resulting transform origin and the window height go to [onPlaced].
  */
-private class AnchorPositioner(
+internal class AnchorPositioner(
     private val placement: PanelPlacement,
     private val gapPx: Int,
     private val marginPx: Int,

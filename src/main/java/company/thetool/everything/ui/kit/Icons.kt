@@ -14,10 +14,10 @@ import androidx.compose.ui.unit.dp
 /** Render an [Icon]. Provided glyphs keep their own colours (`multicolor`); mono ones are tinted
  *  with [Palette.Ink] unless an explicit [color] is passed. */
 @Composable
-fun IconView(icon: Icon, size: Dp = 20.dp, modifier: Modifier = Modifier, color: Color = Color.Unspecified) {
+fun IconView(icon: Icon, size: Dp = 20.dp, modifier: Modifier = Modifier, color: Color = Color.Unspecified, tint: Color = Color.Unspecified) {
     // Passes the icon's own multicolor flag, so for a multicolor icon any caller-supplied color
     // has no effect.
-    IconView(icon.asset, size, modifier, color, icon.isMulticolor)
+    IconView(icon.asset, size, modifier, color, icon.isMulticolor, tint)
 }
 
 @Composable
@@ -25,14 +25,17 @@ fun IconView(
     asset: IconAsset, size: Dp = 20.dp, modifier: Modifier = Modifier,
     color: Color = Color.Unspecified,
     multicolor: Boolean = asset.multicolor,
+    tint: Color = Color.Unspecified,
+    sized: Boolean = true,
 ) {
-    // Color.Unspecified means no colour was given, so Palette.Ink is used. The tint is ignored for
-    // multicolor assets, which get no filter.
-    val tint = if (color == Color.Unspecified) Palette.Ink else color
+    // Color.Unspecified means no colour was given (as color or tint), so Palette.Ink is used. The
+    // tint is ignored for multicolor assets, which get no filter.
+    val given = if (color == Color.Unspecified) tint else color
+    val tint = if (given == Color.Unspecified) Palette.Ink else given
     Image(
         painter = painterResource(asset.res()),
         contentDescription = null,
-        modifier = modifier.size(size),
+        modifier = if (sized) modifier.size(size) else modifier,
         contentScale = ContentScale.Fit,
         colorFilter = if (multicolor) null else ColorFilter.tint(tint),
     )

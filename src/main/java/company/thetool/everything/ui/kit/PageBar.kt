@@ -82,7 +82,7 @@ fun Page(
     val create = actions.firstOrNull { it.icon == Icon.plus && !it.isDivider }
     // The key ties the registered create action to this action's id, so a different create action
     // gets a separate registration.
-    create?.let { p -> PageCreate(p.label, key = "pagebar:${p.id}") { p.run() } }
+    create?.let { p -> PageCreate(p.label, id = "pagebar:${p.id}") { p.run() } }
     // The view toggle is recognised only by exactly two children whose icons are list then grid,
     // in that order. It is searched for among both the declared and the extra actions.
     val toggle = (actions + extraActions).firstOrNull { a ->
@@ -267,7 +267,7 @@ fun PageBarPanel(actions: List<PageBarAction>, close: () -> Unit) {
     Column(Modifier.padding(vertical = 6.dp)) {
         val current = group
         if (current != null) {
-            PanelMenuRow(current.label, Icon.chevronLeft, back = true,
+            PanelMenuRow(current.label, Icon.chevronLeft,
                 modifier = Modifier.tap(pressedScale = 1f, onClick = { group = null }))
             PanelDivider()
             PanelRows(current.children, onClose = close) { group = it }
@@ -343,10 +343,10 @@ private fun PanelRows(actions: List<PageBarAction>, onClose: () -> Unit, onOpen:
         }
         PanelMenuRow(
             title = action.label,
-            glyph = if (action.isChecked && action.icon == null) null else action.icon,
-            hasIcons = hasIcons,
+            icon = if (action.isChecked && action.icon == null) null else action.icon,
+            reserveIcon = hasIcons,
             checked = action.isChecked,
-            chevronIn = action.children.isNotEmpty(),
+            showChevron = action.children.isNotEmpty(),
             destructive = action.destructive,
             modifier = Modifier.tap(
                 enabled = !action.isDisabled,

@@ -140,7 +140,7 @@ fun PinnedStrip(
         modifier
             .fillMaxHeight()
             .clipToBounds()
-            .onSizeChanged { size -> scroll.viewport = size.width }
+            .onSizeChanged { size -> scroll.viewport = size.width.toFloat() }
             .draggable(
                 state = drag,
                 orientation = Orientation.Horizontal,
@@ -159,7 +159,7 @@ fun PinnedStrip(
                         constraints.copy(minWidth = 0, maxWidth = Constraints.Infinity))
                     // content only grows, so it keeps the widest row measured across every strip
                     // sharing this scroll.
-                    if (placeable.width > scroll.content) scroll.content = placeable.width
+                    if (placeable.width > scroll.content) scroll.content = placeable.width.toFloat()
                     // The reported width never exceeds the strip, so the Row does not push its
                     // parent wider. The overflow is placed at 0,0 and moved only by translationX.
                     layout(minOf(placeable.width, constraints.maxWidth), placeable.height) {

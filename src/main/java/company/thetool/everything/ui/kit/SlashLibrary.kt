@@ -53,20 +53,18 @@ object SlashLibrary {
                     SlashItem(
                         id = "snip-$id",
                         kind = SlashItem.Kind.Snippet,
-                        title = o.str("name") ?: "",
-                        subtitle = null,
-                        insert = plain(o.str("body") ?: ""),
-                        imageUrl = null,
+                        label = o.str("name") ?: "",
+                        detail = "",
+                        body = plain(o.str("body") ?: ""),
                     )
                 } + templates.await().objects().mapNotNull { o ->
                     val id = o.str("id") ?: return@mapNotNull null
                     SlashItem(
                         id = "tpl-$id",
                         kind = SlashItem.Kind.Template,
-                        title = o.str("name") ?: "",
-                        subtitle = o.str("subject"),
-                        insert = plain(o.str("body") ?: ""),
-                        imageUrl = null,
+                        label = o.str("name") ?: "",
+                        detail = o.str("subject") ?: "",
+                        body = plain(o.str("body") ?: ""),
                     )
                 }
                 // Published order is snippets, then templates (each by name), then videos.
@@ -95,10 +93,10 @@ object SlashLibrary {
             SlashItem(
                 id = "vid-$id",
                 kind = if (isMeeting) SlashItem.Kind.Meeting else SlashItem.Kind.Video,
-                title = o.str("title") ?: "Untitled recording",
-                subtitle = Dates.relative(o.str("created_at")),
-                insert = "$origin/watch/$token ",
-                imageUrl = o.str("thumbnail_url"),
+                label = o.str("title") ?: "Untitled recording",
+                detail = Dates.relative(o.str("created_at")),
+                body = "$origin/watch/$token ",
+                thumbnail = o.str("thumbnail_url"),
             )
         }
     }
