@@ -17,7 +17,7 @@ import company.thetool.everything.features.account.AccountFeature
 // import company.thetool.everything.features.meetings.MeetingsFeature
 // import company.thetool.everything.features.messaging.MessagingFeature
 // import company.thetool.everything.features.records.RecordsFeature
-// import company.thetool.everything.features.search.SearchFeature
+import company.thetool.everything.features.search.SearchFeature
 // import company.thetool.everything.features.sequences.SequencesFeature
 // import company.thetool.everything.features.settings.SettingsFeature
 // import company.thetool.everything.features.social.SocialFeature
@@ -59,7 +59,7 @@ object Features {
         // SupportFeature,
         // GrowthFeature,
         // CallsFeature,
-        // SearchFeature,
+        SearchFeature,
         AccountFeature,
     )
 

@@ -11,11 +11,11 @@ interface PlatformSearchProvider {
     /**
      * Live-search the platform. Returns people, companies and a message.
      */
-    suspend fun search(query: String): Triple<List<PlatformRow>, List<PlatformRow>, String>
+    suspend fun search(query: String): Triple<List<PlatformRow>, List<PlatformRow>, String?>
 
     /** Looks up records already saved for the given rows; none by default. */
     suspend fun existing(people: List<PlatformRow>, companies: List<PlatformRow>): Map<String, SavedRecord> = emptyMap()
 
     /** Saves one row as a record. */
-    suspend fun add(row: PlatformRow, toContact: String? = null): SavedRecord
+    suspend fun add(row: PlatformRow, toContact: String? = null): SavedRecord?
 }

@@ -3,7 +3,7 @@ package company.thetool.everything.features.search
 /**
  * Sealed, so a when over row kinds must cover every case.
  */
-private sealed interface RowKind {
+internal sealed interface RowKind {
     data class Action(val a: SearchAction) : RowKind
     data class Recent(val e: SearchRecents.Entry) : RowKind
     data class PageRow(val p: SearchPage) : RowKind

@@ -55,7 +55,7 @@ internal fun LazyItemScope.SearchHeaderItem(
             { queryState.value = it },
             "Search",
             Modifier.weight(1f),
-            SearchTheme.input,
+            SearchTheme.input(),
             imeAction = ImeAction.Go,
             capitalization = KeyboardCapitalization.None,
             autoCorrect = false,

@@ -14,9 +14,9 @@ import company.thetool.everything.ui.kit.tap
  * A "more..." row.
  * @param more Fires when the item is tapped.
  */
-private class SearchMoreItem(private val more: () -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class SearchMoreItem(private val more: () -> Unit) {
 	@Composable
-	override fun invoke(scope: LazyItemScope) {
+	operator fun invoke(scope: LazyItemScope) {
 		// The outer 8dp padding lies outside the tap target, while the inner padding lies inside
 		// it and can be tapped.
 		Text("more...", Modifier.fillMaxWidth().padding(horizontal = 8.dp).tap(pressScale = 1f) { more() }.padding(horizontal = 8.dp, vertical = 6.dp), style = SearchTheme.line())

@@ -6,7 +6,7 @@ import company.thetool.everything.nav.AppNav
 import company.thetool.everything.ui.kit.Haptic
 
 /** Activates a row after a light haptic tap. */
-private fun SearchRowActivate(row: SRow, nav: AppNav, context: Context): () -> Unit = {
+internal fun SearchRowActivate(row: SRow, nav: AppNav, context: Context): () -> Unit = {
 	Haptic.light()
 	activate(nav, context, row)
 }

@@ -26,7 +26,7 @@ internal fun LazyItemScope.SearchRowItem(
     val isSelected = row.id == selected?.id
     // The click action is rebuilt only when nav, context or row changes, so RowView gets the same
     // lambda across recompositions.
-    val onClick = remember(nav, context, row) { RowClickAction(row, nav, context) }
+    val onClick = remember(nav, context, row) { SearchRowActivate(row, nav, context) }
     Box(
         modifier = Modifier
             .padding(horizontal = 8.dp, vertical = 0.dp),

@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.dp
 
 import company.thetool.everything.ui.kit.Adaptive
 
-private class SearchSectionHeader(private val index: Int, private val section: SSection) : @Composable LazyItemScope.() -> Unit {
+internal class SearchSectionHeader(private val index: Int, private val section: SSection) {
 	@Composable
-	override fun invoke(scope: LazyItemScope) {
+	operator fun invoke(scope: LazyItemScope) {
 		// The divider goes only between sections, never above the first one.
 		if (index > 0) Box(
 			Modifier

@@ -26,9 +26,9 @@ import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
 
 // the category tab strip.
-internal class SearchTabsItem(private val state: MutableState<SearchCategory>) : @Composable LazyItemScope.() -> Unit {
+internal class SearchTabsItem(private val state: MutableState<SearchCategory>) {
 	@Composable
-	override fun invoke(scope: LazyItemScope) {
+	operator fun invoke(scope: LazyItemScope) {
 		// The selection is read once here, and each tab below is compared against that single
 		// value.
 		val s = selectedCategory(state)

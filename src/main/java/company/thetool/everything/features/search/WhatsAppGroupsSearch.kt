@@ -46,12 +46,12 @@ object WhatsAppGroupsSearch : PlatformSearchProvider {
                 val (linkId, linkName) = if (first != null) (str(first, "contact_id") to str(first, "name")) else (null to null)
                 PlatformRow(
                     id = "wa:$memberKey",
-                    isContact = false,
-                    primary = name,
+                    isCompany = false,
+                    name = name,
                     subtitle = joined,
                     raw = JsonObject(mapOf("member_key" to JsonPrimitive(memberKey))),
-                    linkedContactId = linkId,
-                    linkedContactName = linkName,
+                    matchId = linkId,
+                    matchName = linkName,
                 )
             }
             .take(12)
