@@ -30,7 +30,7 @@ import company.thetool.everything.ui.kit.searchPill
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FinanceScreenPullRefreshContent(
+internal class FinanceScreenPullRefreshContent(
     private val padding: PaddingValues,
     private val switcher: PageBarSwitcher,
     private val nav: AppNav,
@@ -87,14 +87,8 @@ private class FinanceScreenPullRefreshContent(
             }
             // Any tab value other than "expenses" or "banking" shows income.
             when (tab.value) {
-                "expenses" -> expenses(
-                    this,
-                    model
-                ) { vendor -> nav.open("/finance/vendors/$vendor") }
-                "banking" -> banking(
-                    this,
-                    model
-                ) {
+                "expenses" -> expenses(model) { vendor -> nav.open("/finance/vendors/$vendor") }
+                "banking" -> banking(model) {
                     scope.launch {
                         // This runs in the given scope, so the callback returns without waiting
                         // for more transactions to load.
@@ -102,10 +96,7 @@ private class FinanceScreenPullRefreshContent(
                     }
                 }
 
-                else -> income(
-                    this,
-                    model
-                ) { customer -> nav.open("/finance/customers/${FinanceModel.encodePath(customer)}") }
+                else -> income(model) { customer -> nav.open("/finance/customers/${FinanceModel.encodePath(customer)}") }
             }
         }
     }

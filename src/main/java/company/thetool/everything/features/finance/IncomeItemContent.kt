@@ -3,8 +3,8 @@ package company.thetool.everything.features.finance
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-internal class IncomeItemContent(private val items: List<J>) : @Composable (LazyItemScope.(Int) -> Unit) {
+internal class IncomeItemContent(private val items: List<J>) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) = IncomeRow(items[index])
+    operator fun invoke(scope: LazyItemScope, index: Int) = IncomeRow(items[index])
 }

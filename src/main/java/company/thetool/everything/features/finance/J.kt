@@ -3,7 +3,7 @@ package company.thetool.everything.features.finance
 import company.thetool.everything.data.Dates
 import java.time.Instant
 import kotlin.math.abs
-import kotlin.math.rint
+import java.lang.Math.rint
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
