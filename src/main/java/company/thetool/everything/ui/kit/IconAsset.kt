@@ -17,13 +17,4 @@ data class IconAsset(
     @Composable
     @DrawableRes
     fun res(): Int = if (Palette.isDark()) dark else light
-
-    /** The other spellings the icon tables use: `tinted = false` keeps the drawable's own colours;
-     *  `autoMirror` has no effect on painting. */
-    companion object {
-        operator fun invoke(lightResId: Int, darkResId: Int, tinted: Boolean) = IconAsset(lightResId, darkResId, !tinted)
-    }
 }
-
-/** The icon tables' `default`/`night` spelling; `autoMirror` has no effect on painting. */
-fun IconAsset(default: Int, night: Int, autoMirror: Boolean) = IconAsset(default, night, false)

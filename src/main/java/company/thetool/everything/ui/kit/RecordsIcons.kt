@@ -9,203 +9,203 @@ import company.thetool.everything.R
 public object RecordsIcons {
     /** `ui-rc-activity` */
     public val uiRcActivity: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_activity, night = R.drawable.ui_rc_activity, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_activity, dark = R.drawable.ui_rc_activity, multicolor = false)
 
     /** `ui-rc-add-person` */
     public val uiRcAddPerson: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_add_person, night = R.drawable.ui_rc_add_person, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_add_person, dark = R.drawable.ui_rc_add_person, multicolor = false)
 
     /** `ui-rc-align-left` */
     public val uiRcAlignLeft: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_align_left, night = R.drawable.ui_rc_align_left, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_align_left, dark = R.drawable.ui_rc_align_left, multicolor = false)
 
     /** `ui-rc-arrow-down-right` */
     public val uiRcArrowDownRight: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_arrow_down_right, night = R.drawable.ui_rc_arrow_down_right, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_arrow_down_right, dark = R.drawable.ui_rc_arrow_down_right, multicolor = false)
 
     /** `ui-rc-arrow-right` */
     public val uiRcArrowRight: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_arrow_right, night = R.drawable.ui_rc_arrow_right, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_arrow_right, dark = R.drawable.ui_rc_arrow_right, multicolor = false)
 
     /** `ui-rc-arrow-up-right` */
     public val uiRcArrowUpRight: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_arrow_up_right, night = R.drawable.ui_rc_arrow_up_right, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_arrow_up_right, dark = R.drawable.ui_rc_arrow_up_right, multicolor = false)
 
     /** `ui-rc-briefcase` */
     public val uiRcBriefcase: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_briefcase, night = R.drawable.ui_rc_briefcase, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_briefcase, dark = R.drawable.ui_rc_briefcase, multicolor = false)
 
     /** `ui-rc-building` */
     public val uiRcBuilding: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_building, night = R.drawable.ui_rc_building, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_building, dark = R.drawable.ui_rc_building, multicolor = false)
 
     /** `ui-rc-calendar-check` */
     public val uiRcCalendarCheck: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_calendar_check, night = R.drawable.ui_rc_calendar_check, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_calendar_check, dark = R.drawable.ui_rc_calendar_check, multicolor = false)
 
     /** `ui-rc-calendar-date` */
     public val uiRcCalendarDate: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_calendar_date, night = R.drawable.ui_rc_calendar_date, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_calendar_date, dark = R.drawable.ui_rc_calendar_date, multicolor = false)
 
     /** `ui-rc-calendar` */
     public val uiRcCalendar: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_calendar, night = R.drawable.ui_rc_calendar, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_calendar, dark = R.drawable.ui_rc_calendar, multicolor = false)
 
     /** `ui-rc-check-circle` */
     public val uiRcCheckCircle: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_check_circle, night = R.drawable.ui_rc_check_circle, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_check_circle, dark = R.drawable.ui_rc_check_circle, multicolor = false)
 
     /** `ui-rc-check-square` */
     public val uiRcCheckSquare: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_check_square, night = R.drawable.ui_rc_check_square, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_check_square, dark = R.drawable.ui_rc_check_square, multicolor = false)
 
     /** `ui-rc-circle-dot` */
     public val uiRcCircleDot: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_circle_dot, night = R.drawable.ui_rc_circle_dot, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_circle_dot, dark = R.drawable.ui_rc_circle_dot, multicolor = false)
 
     /** `ui-rc-clipboard-list` */
     public val uiRcClipboardList: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_clipboard_list, night = R.drawable.ui_rc_clipboard_list, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_clipboard_list, dark = R.drawable.ui_rc_clipboard_list, multicolor = false)
 
     /** `ui-rc-download` */
     public val uiRcDownload: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_download, night = R.drawable.ui_rc_download, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_download, dark = R.drawable.ui_rc_download, multicolor = false)
 
     /** `ui-rc-eye` */
     public val uiRcEye: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_eye, night = R.drawable.ui_rc_eye, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_eye, dark = R.drawable.ui_rc_eye, multicolor = false)
 
     /** `ui-rc-file-text` */
     public val uiRcFileText: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_file_text, night = R.drawable.ui_rc_file_text, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_file_text, dark = R.drawable.ui_rc_file_text, multicolor = false)
 
     /** `ui-rc-flag` */
     public val uiRcFlag: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_flag, night = R.drawable.ui_rc_flag, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_flag, dark = R.drawable.ui_rc_flag, multicolor = false)
 
     /** `ui-rc-git-branch` */
     public val uiRcGitBranch: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_git_branch, night = R.drawable.ui_rc_git_branch, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_git_branch, dark = R.drawable.ui_rc_git_branch, multicolor = false)
 
     /** `ui-rc-graduation-cap` */
     public val uiRcGraduationCap: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_graduation_cap, night = R.drawable.ui_rc_graduation_cap, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_graduation_cap, dark = R.drawable.ui_rc_graduation_cap, multicolor = false)
 
     /** `ui-rc-grip-vertical` */
     public val uiRcGripVertical: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_grip_vertical, night = R.drawable.ui_rc_grip_vertical, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_grip_vertical, dark = R.drawable.ui_rc_grip_vertical, multicolor = false)
 
     /** `ui-rc-handshake` */
     public val uiRcHandshake: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_handshake, night = R.drawable.ui_rc_handshake, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_handshake, dark = R.drawable.ui_rc_handshake, multicolor = false)
 
     /** `ui-rc-hash` */
     public val uiRcHash: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_hash, night = R.drawable.ui_rc_hash, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_hash, dark = R.drawable.ui_rc_hash, multicolor = false)
 
     /** `ui-rc-heart-handshake` */
     public val uiRcHeartHandshake: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_heart_handshake, night = R.drawable.ui_rc_heart_handshake, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_heart_handshake, dark = R.drawable.ui_rc_heart_handshake, multicolor = false)
 
     /** `ui-rc-iphone` */
     public val uiRcIphone: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_iphone, night = R.drawable.ui_rc_iphone, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_iphone, dark = R.drawable.ui_rc_iphone, multicolor = false)
 
     /** `ui-rc-layers` */
     public val uiRcLayers: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_layers, night = R.drawable.ui_rc_layers, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_layers, dark = R.drawable.ui_rc_layers, multicolor = false)
 
     /** `ui-rc-link` */
     public val uiRcLink: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_link, night = R.drawable.ui_rc_link, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_link, dark = R.drawable.ui_rc_link, multicolor = false)
 
     /** `ui-rc-linkedin-glyph` */
     public val uiRcLinkedinGlyph: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_linkedin_glyph, night = R.drawable.ui_rc_linkedin_glyph, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_linkedin_glyph, dark = R.drawable.ui_rc_linkedin_glyph, multicolor = false)
 
     /** `ui-rc-list-checks` */
     public val uiRcListChecks: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_list_checks, night = R.drawable.ui_rc_list_checks, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_list_checks, dark = R.drawable.ui_rc_list_checks, multicolor = false)
 
     /** `ui-rc-maximize` */
     public val uiRcMaximize: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_maximize, night = R.drawable.ui_rc_maximize, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_maximize, dark = R.drawable.ui_rc_maximize, multicolor = false)
 
     /** `ui-rc-merge` */
     public val uiRcMerge: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_merge, night = R.drawable.ui_rc_merge, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_merge, dark = R.drawable.ui_rc_merge, multicolor = false)
 
     /** `ui-rc-message-circle` */
     public val uiRcMessageCircle: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_message_circle, night = R.drawable.ui_rc_message_circle, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_message_circle, dark = R.drawable.ui_rc_message_circle, multicolor = false)
 
     /** `ui-rc-paperclip` */
     public val uiRcPaperclip: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_paperclip, night = R.drawable.ui_rc_paperclip, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_paperclip, dark = R.drawable.ui_rc_paperclip, multicolor = false)
 
     /** `ui-rc-phone-off` */
     public val uiRcPhoneOff: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_phone_off, night = R.drawable.ui_rc_phone_off, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_phone_off, dark = R.drawable.ui_rc_phone_off, multicolor = false)
 
     /** `ui-rc-phone` */
     public val uiRcPhone: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_phone, night = R.drawable.ui_rc_phone, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_phone, dark = R.drawable.ui_rc_phone, multicolor = false)
 
     /** `ui-rc-play-circle` */
     public val uiRcPlayCircle: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_play_circle, night = R.drawable.ui_rc_play_circle, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_play_circle, dark = R.drawable.ui_rc_play_circle, multicolor = false)
 
     /** `ui-rc-reddit-glyph` */
     public val uiRcRedditGlyph: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_reddit_glyph, night = R.drawable.ui_rc_reddit_glyph, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_reddit_glyph, dark = R.drawable.ui_rc_reddit_glyph, multicolor = false)
 
     /** `ui-rc-search` */
     public val uiRcSearch: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_search, night = R.drawable.ui_rc_search, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_search, dark = R.drawable.ui_rc_search, multicolor = false)
 
     /** `ui-rc-send-mail` */
     public val uiRcSendMail: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_send_mail, night = R.drawable.ui_rc_send_mail, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_send_mail, dark = R.drawable.ui_rc_send_mail, multicolor = false)
 
     /** `ui-rc-send` */
     public val uiRcSend: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_send, night = R.drawable.ui_rc_send, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_send, dark = R.drawable.ui_rc_send, multicolor = false)
 
     /** `ui-rc-sequences` */
     public val uiRcSequences: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_sequences, night = R.drawable.ui_rc_sequences, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_sequences, dark = R.drawable.ui_rc_sequences, multicolor = false)
 
     /** `ui-rc-settings2` */
     public val uiRcSettings2: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_settings2, night = R.drawable.ui_rc_settings2, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_settings2, dark = R.drawable.ui_rc_settings2, multicolor = false)
 
     /** `ui-rc-signpost` */
     public val uiRcSignpost: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_signpost, night = R.drawable.ui_rc_signpost, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_signpost, dark = R.drawable.ui_rc_signpost, multicolor = false)
 
     /** `ui-rc-smartphone` */
     public val uiRcSmartphone: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_smartphone, night = R.drawable.ui_rc_smartphone, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_smartphone, dark = R.drawable.ui_rc_smartphone, multicolor = false)
 
     /** `ui-rc-sparkles` */
     public val uiRcSparkles: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_sparkles, night = R.drawable.ui_rc_sparkles, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_sparkles, dark = R.drawable.ui_rc_sparkles, multicolor = false)
 
     /** `ui-rc-toggle-left` */
     public val uiRcToggleLeft: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_toggle_left, night = R.drawable.ui_rc_toggle_left, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_toggle_left, dark = R.drawable.ui_rc_toggle_left, multicolor = false)
 
     /** `ui-rc-type` */
     public val uiRcType: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_type, night = R.drawable.ui_rc_type, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_type, dark = R.drawable.ui_rc_type, multicolor = false)
 
     /** `ui-rc-x-circle` */
     public val uiRcXCircle: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_x_circle, night = R.drawable.ui_rc_x_circle, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_x_circle, dark = R.drawable.ui_rc_x_circle, multicolor = false)
 
     /** `ui-rc-x-glyph` */
     public val uiRcXGlyph: IconAsset =
-        IconAsset(default = R.drawable.ui_rc_x_glyph, night = R.drawable.ui_rc_x_glyph, autoMirror = false)
+        IconAsset(light = R.drawable.ui_rc_x_glyph, dark = R.drawable.ui_rc_x_glyph, multicolor = false)
 
     /** Kebab-case name → `IconAsset`. */
     public val byName: Map<String, IconAsset> by lazy {

@@ -16,21 +16,21 @@ public object SequencesIcons {
      * the other breaks name lookup.
      */
     public val uiSqAddPerson: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_add_person,
-        darkResId = R.drawable.ui_sq_add_person,
-        tinted = false,
+        light = R.drawable.ui_sq_add_person,
+        dark = R.drawable.ui_sq_add_person,
+        multicolor = false,
     )
 
     public val uiSqAlertCircle: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_alert_circle,
-        darkResId = R.drawable.ui_sq_alert_circle,
-        tinted = false,
+        light = R.drawable.ui_sq_alert_circle,
+        dark = R.drawable.ui_sq_alert_circle,
+        multicolor = false,
     )
 
     public val uiSqArrowRight: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_arrow_right,
-        darkResId = R.drawable.ui_sq_arrow_right,
-        tinted = false,
+        light = R.drawable.ui_sq_arrow_right,
+        dark = R.drawable.ui_sq_arrow_right,
+        multicolor = false,
     )
 
     /**
@@ -38,27 +38,27 @@ public object SequencesIcons {
      * exact keys, so the two never collide.
      */
     public val uiSqArrowUpDown: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_arrow_up_down,
-        darkResId = R.drawable.ui_sq_arrow_up_down,
-        tinted = false,
+        light = R.drawable.ui_sq_arrow_up_down,
+        dark = R.drawable.ui_sq_arrow_up_down,
+        multicolor = false,
     )
 
     public val uiSqArrowUp: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_arrow_up,
-        darkResId = R.drawable.ui_sq_arrow_up,
-        tinted = false,
+        light = R.drawable.ui_sq_arrow_up,
+        dark = R.drawable.ui_sq_arrow_up,
+        multicolor = false,
     )
 
     public val uiSqAtSign: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_at_sign,
-        darkResId = R.drawable.ui_sq_at_sign,
-        tinted = false,
+        light = R.drawable.ui_sq_at_sign,
+        dark = R.drawable.ui_sq_at_sign,
+        multicolor = false,
     )
 
     public val uiSqBan: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_ban,
-        darkResId = R.drawable.ui_sq_ban,
-        tinted = false,
+        light = R.drawable.ui_sq_ban,
+        dark = R.drawable.ui_sq_ban,
+        multicolor = false,
     )
 
     /**
@@ -66,15 +66,15 @@ public object SequencesIcons {
      * ui_sq_seq_bookmark. Keep them separate rather than merging them.
      */
     public val uiSqBookmark: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_bookmark,
-        darkResId = R.drawable.ui_sq_bookmark,
-        tinted = false,
+        light = R.drawable.ui_sq_bookmark,
+        dark = R.drawable.ui_sq_bookmark,
+        multicolor = false,
     )
 
     public val uiSqCalendarClock: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_calendar_clock,
-        darkResId = R.drawable.ui_sq_calendar_clock,
-        tinted = false,
+        light = R.drawable.ui_sq_calendar_clock,
+        dark = R.drawable.ui_sq_calendar_clock,
+        multicolor = false,
     )
 
     /**
@@ -82,63 +82,63 @@ public object SequencesIcons {
      * "ui-sq-check-circle2", not "ui-sq-check-circle-2".
      */
     public val uiSqCheckCircle2: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_check_circle2,
-        darkResId = R.drawable.ui_sq_check_circle2,
-        tinted = false,
+        light = R.drawable.ui_sq_check_circle2,
+        dark = R.drawable.ui_sq_check_circle2,
+        multicolor = false,
     )
 
     public val uiSqCheckSquare: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_check_square,
-        darkResId = R.drawable.ui_sq_check_square,
-        tinted = false,
+        light = R.drawable.ui_sq_check_square,
+        dark = R.drawable.ui_sq_check_square,
+        multicolor = false,
     )
 
     public val uiSqClaude: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_claude,
-        darkResId = R.drawable.ui_sq_claude,
-        tinted = false,
+        light = R.drawable.ui_sq_claude,
+        dark = R.drawable.ui_sq_claude,
+        multicolor = false,
     )
 
     public val uiSqFlaskConical: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_flask_conical,
-        darkResId = R.drawable.ui_sq_flask_conical,
-        tinted = false,
+        light = R.drawable.ui_sq_flask_conical,
+        dark = R.drawable.ui_sq_flask_conical,
+        multicolor = false,
     )
 
     public val uiSqGitBranch: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_git_branch,
-        darkResId = R.drawable.ui_sq_git_branch,
-        tinted = false,
+        light = R.drawable.ui_sq_git_branch,
+        dark = R.drawable.ui_sq_git_branch,
+        multicolor = false,
     )
 
     public val uiSqGripVertical: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_grip_vertical,
-        darkResId = R.drawable.ui_sq_grip_vertical,
-        tinted = false,
+        light = R.drawable.ui_sq_grip_vertical,
+        dark = R.drawable.ui_sq_grip_vertical,
+        multicolor = false,
     )
 
     public val uiSqHammer: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_hammer,
-        darkResId = R.drawable.ui_sq_hammer,
-        tinted = false,
+        light = R.drawable.ui_sq_hammer,
+        dark = R.drawable.ui_sq_hammer,
+        multicolor = false,
     )
 
     public val uiSqHand: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_hand,
-        darkResId = R.drawable.ui_sq_hand,
-        tinted = false,
+        light = R.drawable.ui_sq_hand,
+        dark = R.drawable.ui_sq_hand,
+        multicolor = false,
     )
 
     public val uiSqLayers: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_layers,
-        darkResId = R.drawable.ui_sq_layers,
-        tinted = false,
+        light = R.drawable.ui_sq_layers,
+        dark = R.drawable.ui_sq_layers,
+        multicolor = false,
     )
 
     public val uiSqMailOpen: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_mail_open,
-        darkResId = R.drawable.ui_sq_mail_open,
-        tinted = false,
+        light = R.drawable.ui_sq_mail_open,
+        dark = R.drawable.ui_sq_mail_open,
+        multicolor = false,
     )
 
     /**
@@ -146,81 +146,81 @@ public object SequencesIcons {
      * ui_sq_seq_megaphone. Keep both entries when tidying.
      */
     public val uiSqMegaphone: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_megaphone,
-        darkResId = R.drawable.ui_sq_megaphone,
-        tinted = false,
+        light = R.drawable.ui_sq_megaphone,
+        dark = R.drawable.ui_sq_megaphone,
+        multicolor = false,
     )
 
     public val uiSqMessageCircle: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_message_circle,
-        darkResId = R.drawable.ui_sq_message_circle,
-        tinted = false,
+        light = R.drawable.ui_sq_message_circle,
+        dark = R.drawable.ui_sq_message_circle,
+        multicolor = false,
     )
 
     public val uiSqMessagesSquare: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_messages_square,
-        darkResId = R.drawable.ui_sq_messages_square,
-        tinted = false,
+        light = R.drawable.ui_sq_messages_square,
+        dark = R.drawable.ui_sq_messages_square,
+        multicolor = false,
     )
 
     public val uiSqMousePointerClick: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_mouse_pointer_click,
-        darkResId = R.drawable.ui_sq_mouse_pointer_click,
-        tinted = false,
+        light = R.drawable.ui_sq_mouse_pointer_click,
+        dark = R.drawable.ui_sq_mouse_pointer_click,
+        multicolor = false,
     )
 
     public val uiSqPause: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_pause,
-        darkResId = R.drawable.ui_sq_pause,
-        tinted = false,
+        light = R.drawable.ui_sq_pause,
+        dark = R.drawable.ui_sq_pause,
+        multicolor = false,
     )
 
     public val uiSqPeopleGroup: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_people_group,
-        darkResId = R.drawable.ui_sq_people_group,
-        tinted = false,
+        light = R.drawable.ui_sq_people_group,
+        dark = R.drawable.ui_sq_people_group,
+        multicolor = false,
     )
 
     public val uiSqPersonCheck: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_person_check,
-        darkResId = R.drawable.ui_sq_person_check,
-        tinted = false,
+        light = R.drawable.ui_sq_person_check,
+        dark = R.drawable.ui_sq_person_check,
+        multicolor = false,
     )
 
     public val uiSqPhoneOff: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_phone_off,
-        darkResId = R.drawable.ui_sq_phone_off,
-        tinted = false,
+        light = R.drawable.ui_sq_phone_off,
+        dark = R.drawable.ui_sq_phone_off,
+        multicolor = false,
     )
 
     public val uiSqPlay: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_play,
-        darkResId = R.drawable.ui_sq_play,
-        tinted = false,
+        light = R.drawable.ui_sq_play,
+        dark = R.drawable.ui_sq_play,
+        multicolor = false,
     )
 
     public val uiSqRedo2: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_redo2,
-        darkResId = R.drawable.ui_sq_redo2,
-        tinted = false,
+        light = R.drawable.ui_sq_redo2,
+        dark = R.drawable.ui_sq_redo2,
+        multicolor = false,
     )
 
     public val uiSqRemovePerson: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_remove_person,
-        darkResId = R.drawable.ui_sq_remove_person,
-        tinted = false,
+        light = R.drawable.ui_sq_remove_person,
+        dark = R.drawable.ui_sq_remove_person,
+        multicolor = false,
     )
 
     public val uiSqRepeat2: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_repeat2,
-        darkResId = R.drawable.ui_sq_repeat2,
-        tinted = false,
+        light = R.drawable.ui_sq_repeat2,
+        dark = R.drawable.ui_sq_repeat2,
+        multicolor = false,
     )
 
     public val uiSqRotateCcw: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_rotate_ccw,
-        darkResId = R.drawable.ui_sq_rotate_ccw,
-        tinted = false,
+        light = R.drawable.ui_sq_rotate_ccw,
+        dark = R.drawable.ui_sq_rotate_ccw,
+        multicolor = false,
     )
 
     /**
@@ -228,9 +228,9 @@ public object SequencesIcons {
      * both entries.
      */
     public val uiSqSend: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_send,
-        darkResId = R.drawable.ui_sq_send,
-        tinted = false,
+        light = R.drawable.ui_sq_send,
+        dark = R.drawable.ui_sq_send,
+        multicolor = false,
     )
 
     /**
@@ -238,302 +238,302 @@ public object SequencesIcons {
      * as in "ui-sq-seq-bell".
      */
     public val uiSqSeqBell: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_bell,
-        darkResId = R.drawable.ui_sq_seq_bell,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_bell,
+        dark = R.drawable.ui_sq_seq_bell,
+        multicolor = false,
     )
 
     public val uiSqSeqBook: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_book,
-        darkResId = R.drawable.ui_sq_seq_book,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_book,
+        dark = R.drawable.ui_sq_seq_book,
+        multicolor = false,
     )
 
     public val uiSqSeqBookmark: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_bookmark,
-        darkResId = R.drawable.ui_sq_seq_bookmark,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_bookmark,
+        dark = R.drawable.ui_sq_seq_bookmark,
+        multicolor = false,
     )
 
     public val uiSqSeqBriefcase: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_briefcase,
-        darkResId = R.drawable.ui_sq_seq_briefcase,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_briefcase,
+        dark = R.drawable.ui_sq_seq_briefcase,
+        multicolor = false,
     )
 
     public val uiSqSeqCalendar: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_calendar,
-        darkResId = R.drawable.ui_sq_seq_calendar,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_calendar,
+        dark = R.drawable.ui_sq_seq_calendar,
+        multicolor = false,
     )
 
     public val uiSqSeqCloud: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_cloud,
-        darkResId = R.drawable.ui_sq_seq_cloud,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_cloud,
+        dark = R.drawable.ui_sq_seq_cloud,
+        multicolor = false,
     )
 
     public val uiSqSeqCoffee: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_coffee,
-        darkResId = R.drawable.ui_sq_seq_coffee,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_coffee,
+        dark = R.drawable.ui_sq_seq_coffee,
+        multicolor = false,
     )
 
     public val uiSqSeqEmail: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_email,
-        darkResId = R.drawable.ui_sq_seq_email,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_email,
+        dark = R.drawable.ui_sq_seq_email,
+        multicolor = false,
     )
 
     public val uiSqSeqFlag: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_flag,
-        darkResId = R.drawable.ui_sq_seq_flag,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_flag,
+        dark = R.drawable.ui_sq_seq_flag,
+        multicolor = false,
     )
 
     public val uiSqSeqFolder: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_folder,
-        darkResId = R.drawable.ui_sq_seq_folder,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_folder,
+        dark = R.drawable.ui_sq_seq_folder,
+        multicolor = false,
     )
 
     public val uiSqSeqGift: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_gift,
-        darkResId = R.drawable.ui_sq_seq_gift,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_gift,
+        dark = R.drawable.ui_sq_seq_gift,
+        multicolor = false,
     )
 
     /**
-     * This is the only entry with a separate dark drawable and the only one with tinted = true.
+     * This is the only entry with a separate dark drawable and the only one with multicolor = true.
      * Every other entry reuses the same drawable for light and dark and is untinted. When copying
      * an entry as a template, check which of the two shapes it follows.
      */
     public val uiSqSeqGlobe: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_globe,
-        darkResId = R.drawable.ui_sq_seq_globe_dark,
-        tinted = true,
+        light = R.drawable.ui_sq_seq_globe,
+        dark = R.drawable.ui_sq_seq_globe_dark,
+        multicolor = true,
     )
 
     public val uiSqSeqGmail: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_gmail,
-        darkResId = R.drawable.ui_sq_seq_gmail,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_gmail,
+        dark = R.drawable.ui_sq_seq_gmail,
+        multicolor = false,
     )
 
     public val uiSqSeqHash: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_hash,
-        darkResId = R.drawable.ui_sq_seq_hash,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_hash,
+        dark = R.drawable.ui_sq_seq_hash,
+        multicolor = false,
     )
 
     public val uiSqSeqHeadphones: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_headphones,
-        darkResId = R.drawable.ui_sq_seq_headphones,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_headphones,
+        dark = R.drawable.ui_sq_seq_headphones,
+        multicolor = false,
     )
 
     public val uiSqSeqHeart: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_heart,
-        darkResId = R.drawable.ui_sq_seq_heart,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_heart,
+        dark = R.drawable.ui_sq_seq_heart,
+        multicolor = false,
     )
 
     public val uiSqSeqHome: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_home,
-        darkResId = R.drawable.ui_sq_seq_home,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_home,
+        dark = R.drawable.ui_sq_seq_home,
+        multicolor = false,
     )
 
     public val uiSqSeqInbox: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_inbox,
-        darkResId = R.drawable.ui_sq_seq_inbox,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_inbox,
+        dark = R.drawable.ui_sq_seq_inbox,
+        multicolor = false,
     )
 
     public val uiSqSeqLinkedin: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_linkedin,
-        darkResId = R.drawable.ui_sq_seq_linkedin,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_linkedin,
+        dark = R.drawable.ui_sq_seq_linkedin,
+        multicolor = false,
     )
 
     public val uiSqSeqMegaphone: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_megaphone,
-        darkResId = R.drawable.ui_sq_seq_megaphone,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_megaphone,
+        dark = R.drawable.ui_sq_seq_megaphone,
+        multicolor = false,
     )
 
     public val uiSqSeqMessage: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_message,
-        darkResId = R.drawable.ui_sq_seq_message,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_message,
+        dark = R.drawable.ui_sq_seq_message,
+        multicolor = false,
     )
 
     public val uiSqSeqMoon: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_moon,
-        darkResId = R.drawable.ui_sq_seq_moon,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_moon,
+        dark = R.drawable.ui_sq_seq_moon,
+        multicolor = false,
     )
 
     public val uiSqSeqMusic: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_music,
-        darkResId = R.drawable.ui_sq_seq_music,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_music,
+        dark = R.drawable.ui_sq_seq_music,
+        multicolor = false,
     )
 
     public val uiSqSeqPhone: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_phone,
-        darkResId = R.drawable.ui_sq_seq_phone,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_phone,
+        dark = R.drawable.ui_sq_seq_phone,
+        multicolor = false,
     )
 
     public val uiSqSeqRocket: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_rocket,
-        darkResId = R.drawable.ui_sq_seq_rocket,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_rocket,
+        dark = R.drawable.ui_sq_seq_rocket,
+        multicolor = false,
     )
 
     public val uiSqSeqSend: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_send,
-        darkResId = R.drawable.ui_sq_seq_send,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_send,
+        dark = R.drawable.ui_sq_seq_send,
+        multicolor = false,
     )
 
     public val uiSqSeqShield: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_shield,
-        darkResId = R.drawable.ui_sq_seq_shield,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_shield,
+        dark = R.drawable.ui_sq_seq_shield,
+        multicolor = false,
     )
 
     public val uiSqSeqSlack: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_slack,
-        darkResId = R.drawable.ui_sq_seq_slack,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_slack,
+        dark = R.drawable.ui_sq_seq_slack,
+        multicolor = false,
     )
 
     public val uiSqSeqSms: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_sms,
-        darkResId = R.drawable.ui_sq_seq_sms,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_sms,
+        dark = R.drawable.ui_sq_seq_sms,
+        multicolor = false,
     )
 
     public val uiSqSeqSparkles: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_sparkles,
-        darkResId = R.drawable.ui_sq_seq_sparkles,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_sparkles,
+        dark = R.drawable.ui_sq_seq_sparkles,
+        multicolor = false,
     )
 
     public val uiSqSeqStar: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_star,
-        darkResId = R.drawable.ui_sq_seq_star,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_star,
+        dark = R.drawable.ui_sq_seq_star,
+        multicolor = false,
     )
 
     public val uiSqSeqSun: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_sun,
-        darkResId = R.drawable.ui_sq_seq_sun,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_sun,
+        dark = R.drawable.ui_sq_seq_sun,
+        multicolor = false,
     )
 
     public val uiSqSeqTag: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_tag,
-        darkResId = R.drawable.ui_sq_seq_tag,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_tag,
+        dark = R.drawable.ui_sq_seq_tag,
+        multicolor = false,
     )
 
     public val uiSqSeqTarget: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_target,
-        darkResId = R.drawable.ui_sq_seq_target,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_target,
+        dark = R.drawable.ui_sq_seq_target,
+        multicolor = false,
     )
 
     public val uiSqSeqTask: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_task,
-        darkResId = R.drawable.ui_sq_seq_task,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_task,
+        dark = R.drawable.ui_sq_seq_task,
+        multicolor = false,
     )
 
     public val uiSqSeqTrending: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_trending,
-        darkResId = R.drawable.ui_sq_seq_trending,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_trending,
+        dark = R.drawable.ui_sq_seq_trending,
+        multicolor = false,
     )
 
     public val uiSqSeqUsers: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_users,
-        darkResId = R.drawable.ui_sq_seq_users,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_users,
+        dark = R.drawable.ui_sq_seq_users,
+        multicolor = false,
     )
 
     public val uiSqSeqVideo: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_video,
-        darkResId = R.drawable.ui_sq_seq_video,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_video,
+        dark = R.drawable.ui_sq_seq_video,
+        multicolor = false,
     )
 
     public val uiSqSeqVoice: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_voice,
-        darkResId = R.drawable.ui_sq_seq_voice,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_voice,
+        dark = R.drawable.ui_sq_seq_voice,
+        multicolor = false,
     )
 
     public val uiSqSeqWhatsapp: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_whatsapp,
-        darkResId = R.drawable.ui_sq_seq_whatsapp,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_whatsapp,
+        dark = R.drawable.ui_sq_seq_whatsapp,
+        multicolor = false,
     )
 
     public val uiSqSeqZap: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_seq_zap,
-        darkResId = R.drawable.ui_sq_seq_zap,
-        tinted = false,
+        light = R.drawable.ui_sq_seq_zap,
+        dark = R.drawable.ui_sq_seq_zap,
+        multicolor = false,
     )
 
     public val uiSqSettings2: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_settings2,
-        darkResId = R.drawable.ui_sq_settings2,
-        tinted = false,
+        light = R.drawable.ui_sq_settings2,
+        dark = R.drawable.ui_sq_settings2,
+        multicolor = false,
     )
 
     public val uiSqShuffle: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_shuffle,
-        darkResId = R.drawable.ui_sq_shuffle,
-        tinted = false,
+        light = R.drawable.ui_sq_shuffle,
+        dark = R.drawable.ui_sq_shuffle,
+        multicolor = false,
     )
 
     public val uiSqSlidersHorizontal: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_sliders_horizontal,
-        darkResId = R.drawable.ui_sq_sliders_horizontal,
-        tinted = false,
+        light = R.drawable.ui_sq_sliders_horizontal,
+        dark = R.drawable.ui_sq_sliders_horizontal,
+        multicolor = false,
     )
 
     public val uiSqSnapFingers: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_snap_fingers,
-        darkResId = R.drawable.ui_sq_snap_fingers,
-        tinted = false,
+        light = R.drawable.ui_sq_snap_fingers,
+        dark = R.drawable.ui_sq_snap_fingers,
+        multicolor = false,
     )
 
     public val uiSqUndo2: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_undo2,
-        darkResId = R.drawable.ui_sq_undo2,
-        tinted = false,
+        light = R.drawable.ui_sq_undo2,
+        dark = R.drawable.ui_sq_undo2,
+        multicolor = false,
     )
 
     public val uiSqVoicemail: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_voicemail,
-        darkResId = R.drawable.ui_sq_voicemail,
-        tinted = false,
+        light = R.drawable.ui_sq_voicemail,
+        dark = R.drawable.ui_sq_voicemail,
+        multicolor = false,
     )
 
     public val uiSqWorkflow: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_workflow,
-        darkResId = R.drawable.ui_sq_workflow,
-        tinted = false,
+        light = R.drawable.ui_sq_workflow,
+        dark = R.drawable.ui_sq_workflow,
+        multicolor = false,
     )
 
     public val uiSqXCircle: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_x_circle,
-        darkResId = R.drawable.ui_sq_x_circle,
-        tinted = false,
+        light = R.drawable.ui_sq_x_circle,
+        dark = R.drawable.ui_sq_x_circle,
+        multicolor = false,
     )
 
     /**
@@ -541,9 +541,9 @@ public object SequencesIcons {
      * lists both under separate keys.
      */
     public val uiSqZap: IconAsset = IconAsset(
-        lightResId = R.drawable.ui_sq_zap,
-        darkResId = R.drawable.ui_sq_zap,
-        tinted = false,
+        light = R.drawable.ui_sq_zap,
+        dark = R.drawable.ui_sq_zap,
+        multicolor = false,
     )
 
     /** Lookup by kebab-case token name. */
