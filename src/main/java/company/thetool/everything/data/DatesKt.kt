@@ -12,6 +12,7 @@ fun String?.nilIfEmpty(): String? = this?.takeIf { it.isNotEmpty() }
 /** Minimal HTML-entity restore for preview snippets: named + numeric
  *  entities, but tags are NOT stripped. */
 /** The function form of [String.htmlEntityDecoded]. */
+@JvmName("htmlEntityDecodedOf")
 fun htmlEntityDecoded(s: String): String = s.htmlEntityDecoded()
 
 fun String.htmlEntityDecoded(): String {
