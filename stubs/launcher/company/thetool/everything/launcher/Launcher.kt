@@ -4,9 +4,7 @@
 // It prints each step, saves the screenshots and exits non-zero on the first step that fails.
 package company.thetool.everything.launcher
 
-import company.thetool.everything.standins.StandIns
 import org.junit.runner.JUnitCore
-import java.io.File
 import kotlin.system.exitProcess
 
 object Launcher {
@@ -18,13 +16,9 @@ object Launcher {
             System.err.println("usage: mvn -q test-compile exec:exec -Dscript=FILE [-Dseed=FILE]")
             exitProcess(2)
         }
-        val servers = StandIns.start(seed.takeIf { it.isNotBlank() }?.let(::File))
-        val result = try {
-            JUnitCore().run(Session::class.java)
-        } finally {
-            servers.stop()
-        }
-        result.failures.forEach { System.err.println("FAILED: ${it.message ?: it.exception}") }
+        // The stand-in servers start inside Robolectric's sandbox (Session's rule), where Conscrypt works.
+        val result = JUnitCore().run(Session::class.java)
+        result.failures.forEach { System.err.println("FAILED: ${it.trace}") }
         exitProcess(if (result.wasSuccessful() && result.runCount == 1) 0 else 1)
     }
 }

@@ -13,7 +13,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Session {
-    @get:Rule
+    @get:Rule(order = 0)
+    val servers = StandInsRule(System.getProperty("launcher.seed").orEmpty().takeIf { it.isNotBlank() }?.let(::File))
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
