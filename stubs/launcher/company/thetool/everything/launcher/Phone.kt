@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -40,9 +41,11 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** The first node showing [text] that can be tapped: exact text first, then a part of it. */
     fun tap(text: String) {
         waitFor(text)
-        val target = node(hasText(text) and hasClickAction())
-            ?: node(hasText(text, substring = true) and hasClickAction())
-            ?: node(hasText(text, substring = true))
+        val shows = hasText(text) or hasContentDescription(text)
+        val contains = hasText(text, substring = true) or hasContentDescription(text, substring = true)
+        val target = node(shows and hasClickAction())
+            ?: node(contains and hasClickAction())
+            ?: node(contains)
             ?: error("nothing to tap shows \"$text\"")
         target.performClick()
         rule.waitForIdle()

@@ -1,0 +1,33 @@
+package company.thetool.everything
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import company.thetool.everything.auth.Auth
+import company.thetool.everything.launcher.Phone
+import company.thetool.everything.launcher.StandInsRule
+import company.thetool.everything.ui.MainActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** MainActivity against the stand-in servers, driven as a person would; signs out after each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val servers = StandInsRule()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    val phone by lazy { Phone(rule) }
+
+    fun signIn(email: String = "sam@everything.example", password: String = "everything-demo") {
+        phone.type("Email", email)
+        phone.type("Password", password)
+        phone.tap("Sign in")
+    }
+
+    @After
+    fun signOut() = runBlocking { Auth.signOut() }
+}
