@@ -37,8 +37,8 @@ internal suspend fun companyLogoLookup(
             ?: LinkedInJs.nonEmptyString(co.opt("url"))
     }
     val info = LinkedInProfileDetail.Info(
-        logo = LinkedInProfileDetail.companyLogo(r.json),
-        website = LinkedInProfileDetail.host(website),
+        logoUrl = LinkedInProfileDetail.companyLogo(r.json),
+        domain = LinkedInProfileDetail.host(website),
     )
     return Triple(id, info, name)
 }

@@ -57,7 +57,7 @@ object LinkedInPhonePorts {
             return LinkedInSearch.QueryKeys(
                 listOfNotNull(p.getString("linkedin.searchQueryId", null),
                     "voyagerSearchDashClusters.843215f2a3455f1bed85762a45d71be8"),
-                { p.getString("linkedin.searchQueryId", null) },
+                { cachedSearchKeys(p) },
             ) { id -> p.edit().putString("linkedin.searchQueryId", id).apply() }
         }
 
@@ -123,7 +123,7 @@ object LinkedInPhonePorts {
         return LinkedInSearch.withEngine(
             message,
             { salesNavStatus() },
-            { query, filters -> LinkedInSalesNav.search(true, query, filters, io) },
+            { query, filters -> peopleSearchWithPairs(query, filters ?: JSONObject()) },
             { query -> LinkedInSearch.people(query, searchKeys, io) },
         )
     }
@@ -134,7 +134,7 @@ object LinkedInPhonePorts {
         return LinkedInSearch.withEngine(
             message,
             { salesNavStatus() },
-            { query, filters -> LinkedInSalesNav.search(false, query, filters, io) },
+            { query, filters -> companySearchWithPairs(query, filters ?: JSONObject()) },
             { query -> LinkedInSearch.companies(query, searchKeys, io) },
         )
     }

@@ -234,7 +234,7 @@ object LinkedInProfileDetail {
             .replace(Regex("[^a-z0-9]+"), " ").trim()
     }
 
-    private class Info(val logoUrl: String?, val domain: String?)
+    internal class Info(val logoUrl: String?, val domain: String?)
 
     /**
      * Enriches experience entries with a company logo/domain, fetched for up to 12 company ids (taken from
@@ -267,17 +267,9 @@ object LinkedInProfileDetail {
         if (want.isEmpty()) return experience
 
         /**
-         * If any send throws, coroutineScope cancels the other lookups and rethrows. Results keep
-         * the order of want.
+         * The lookups run concurrently; a failed lookup leaves its company out.
          */
-        val results: List<Triple<String, Info, String?>> = coroutineScope {
-            want.map { id ->
-                async {
-                    val r = io.send(companyForLogo(id))
-                    Triple(id, Info(companyLogo(r.json), host(r.finalUrl)), (r.json as? JSONObject)?.opt("name") as? String)
-                }
-            }.map { it.await() }
-        }
+        val results: List<Triple<String, Info, String?>> = companyLogoFetch(want, io)
         val byId = LinkedHashMap<String, Info>()
         val byName = LinkedHashMap<String, Info>()
         for ((id, info, name) in results) {

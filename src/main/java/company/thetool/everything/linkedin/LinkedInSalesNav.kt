@@ -1,7 +1,7 @@
 package company.thetool.everything.linkedin
 
 import kotlin.math.abs
-import kotlin.math.rint
+import java.lang.Math.rint
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -186,7 +186,7 @@ object LinkedInShare {
             LinkedInVoyager.Request(
                 url = REGISTER_URL,
                 method = "POST",
-                json = LinkedInJs.obj(
+                body = LinkedInJs.obj(
                     "mediaUploadType" to uploadType,
                     "fileSize" to media.data.size,
                     "filename" to filename,
@@ -322,7 +322,7 @@ object LinkedInShare {
     ): LinkedInVoyager.Request = LinkedInVoyager.Request(
         url = "https://www.linkedin.com/voyager/api/voyagerMessagingDashMessengerMessages?action=createMessage",
         method = "POST",
-        json = LinkedInJs.obj(
+        body = LinkedInJs.obj(
             "message" to LinkedInJs.obj(
                 "body" to LinkedInJs.obj("attributes" to JSONArray(), "text" to (text ?: "")),
                 "originToken" to LinkedInVoyager.originToken(),
@@ -354,7 +354,7 @@ object LinkedInShare {
             LinkedInVoyager.Request(
                 url = REGISTER_URL,
                 method = "POST",
-                json = LinkedInJs.obj(
+                body = LinkedInJs.obj(
                     "mediaUploadType" to (if (category == "VIDEO") "VIDEO_SHARING" else "IMAGE_SHARING"),
                     "fileSize" to m.data.size,
                     "filename" to ("upload." + mime.split("/").getOrElse(1) { "" }.ifEmpty { "bin" }
@@ -493,7 +493,7 @@ object LinkedInShare {
             url = "https://www.linkedin.com/voyager/api/graphql?action=execute&queryId=voyagerContentcreationDashShares.$SHARE_HASH",
             method = "POST",
             headers = mapOf("x-li-pem-metadata" to "Voyager - Sharing - CreateShare=sharing-create-content"),
-            json = LinkedInJs.obj(
+            body = LinkedInJs.obj(
                 "variables" to LinkedInJs.obj("post" to post),
                 "queryId" to "voyagerContentcreationDashShares.$SHARE_HASH",
                 "includeWebMetadata" to true,

@@ -12,7 +12,7 @@ import company.thetool.everything.features.account.AccountFeature
 // import company.thetool.everything.features.growth.GrowthFeature
 // import company.thetool.everything.features.inbox.InboxFeature
 // import company.thetool.everything.features.insights.InsightsFeature
-// import company.thetool.everything.features.linkedin.LinkedInFeature
+import company.thetool.everything.features.linkedin.LinkedInFeature
 // import company.thetool.everything.features.media.MediaFeature
 // import company.thetool.everything.features.meetings.MeetingsFeature
 // import company.thetool.everything.features.messaging.MessagingFeature
@@ -38,7 +38,7 @@ object Features {
     // Until every feature is in the build, only the features in it are listed; each commented
     // line returns when its feature comes in.
     val all: List<Feature> = listOf(
-        // LinkedInFeature,
+        LinkedInFeature,
         // BriefFeature,
         // InboxFeature,
         // MessagingFeature,

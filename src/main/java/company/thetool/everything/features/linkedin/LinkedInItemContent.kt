@@ -97,12 +97,12 @@ internal fun ConnectedContent(
             }
             WebCard {
                 // Passed as state holders, not values, so the card reads them itself.
-                TunnelStatusCard(status, now)
+                StatusDetails(status, now)
             }
             // Only asked for while battery optimisation still restricts the app.
             if (!batteryOk.value) {
                 WebCard {
-                    BatteryCard(activity)
+                    BackgroundDetails(activity)
                 }
             }
         }
