@@ -125,6 +125,9 @@ object LinkedInTunnelClient {
         "linkedin_people_search" -> LinkedInPhonePorts.peopleSearch(args)
         "linkedin_company_search" -> LinkedInPhonePorts.companySearch(args)
         "linkedin_search_capabilities" -> LinkedInPhonePorts.searchCapabilities(args.optBoolean("refresh"))
+        "linkedin_inbox_sync" -> LinkedInJs.nonEmptyString(args.opt("workspaceId"))
+            ?.let { LinkedInInboxSync.run(it, args.optBoolean("recent", true)) }
+            ?: LinkedInJs.obj("ok" to false, "error" to "missing workspaceId")
         else -> LinkedInPhonePorts.tunnel(action, args)
     }
 
