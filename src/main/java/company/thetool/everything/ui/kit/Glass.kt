@@ -101,7 +101,7 @@ fun GlassCapsuleButton(
 
 /**
  * An oat-filled capsule for secondary actions. [danger] tints the icon and label with the danger
- * color; a disabled button is dimmed to half opacity.
+ * color, [secondary] with the muted secondary ink; a disabled button is dimmed to half opacity.
  */
 @Composable
 fun OatButton(
@@ -110,9 +110,10 @@ fun OatButton(
     danger: Boolean = false,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
+    secondary: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val ink = if (danger) Palette.danger else Palette.ink
+    val ink = if (danger) Palette.danger else if (secondary) Palette.secondary else Palette.ink
     val shape = capsule
     // The tap sits before padding, so the whole capsule is touchable. Alpha comes after the
     // background, so only the icon and label fade and the oat fill stays opaque.
