@@ -2,7 +2,7 @@ package company.thetool.everything.nav
 
 import company.thetool.everything.features.account.AccountFeature
 // import company.thetool.everything.features.agent.AgentFeature
-// import company.thetool.everything.features.automation.AutomationFeature
+import company.thetool.everything.features.automation.AutomationFeature
 // import company.thetool.everything.features.brief.BriefFeature
 // import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
@@ -53,7 +53,7 @@ object Features {
         // MediaFeature,
         // ContractsFeature,
         // SequencesFeature,
-        // AutomationFeature,
+        AutomationFeature,
         // FinanceFeature,
         // SettingsFeature,
         // SupportFeature,

@@ -3,4 +3,4 @@ package company.thetool.everything.features.automation
 /**
  * Pairs an optional parent with an optional key; either may be null.
  */
-private data class AddTarget(val parent: String?, val key: String?)
+data class AddTarget(val parent: String?, val key: String?)

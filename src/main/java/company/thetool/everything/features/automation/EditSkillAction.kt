@@ -3,7 +3,7 @@ package company.thetool.everything.features.automation
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonElement
 
-private class EditSkillAction(
+internal class EditSkillAction(
     private val element: JsonElement,
     private val editingState: MutableState<SkillEditTarget?>,
 ) : Function0<Unit> {

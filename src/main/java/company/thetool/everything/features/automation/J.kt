@@ -89,6 +89,10 @@ value class J(val raw: JsonElement?) {
   /** The object itself, or an empty one. */
   val jsonObject: JsonObject get() = raw as? JsonObject ?: JsonObject(emptyMap())
 
+  /** The wrapped element itself; [json] gives JSON null in place of a missing one. */
+  val element: JsonElement? get() = raw
+  val json: JsonElement get() = raw ?: JsonNull
+
   /** The array's raw elements, or none. */
   val elements: List<JsonElement> get() = (raw as? JsonArray)?.toList() ?: emptyList()
 

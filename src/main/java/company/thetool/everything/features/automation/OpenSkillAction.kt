@@ -3,7 +3,7 @@ package company.thetool.everything.features.automation
 import company.thetool.everything.nav.AppNav
 import kotlinx.serialization.json.JsonElement
 
-private class OpenSkillAction(private val nav: AppNav, private val element: JsonElement) :
+internal class OpenSkillAction(private val nav: AppNav, private val element: JsonElement) :
     Function0<Unit> {
     override operator fun invoke() {
         val idOrBlank = JsonValue(element).get("id").text

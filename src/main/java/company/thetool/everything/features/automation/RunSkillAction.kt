@@ -5,7 +5,7 @@ import company.thetool.everything.nav.AppNav
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
 
-private class RunSkillAction(
+internal class RunSkillAction(
     private val element: JsonElement,
     private val nav: AppNav,
     private val scope: CoroutineScope,

@@ -20,10 +20,10 @@ internal class SkillActionsMenu(
     private val confirmDelete: MutableState<String?>,
 ) : (MenuScope) -> Unit {
     override fun invoke(rowMenu: MenuScope) {
-        rowMenu.item("Run now", Icon.play, action = RunNowAction(element, nav, scope, skills))
-        rowMenu.item("Edit", Icon.edit, action = EditAction(element, editing))
-        rowMenu.item("Clone", Icon.copy, action = SkillCloneAction(element, scope, skills))
+        rowMenu.item("Run now", Icon.play, onClick = RunSkillAction(element, nav, scope, skills))
+        rowMenu.item("Edit", Icon.edit, onClick = EditSkillAction(element, editing))
+        rowMenu.item("Clone", Icon.copy, onClick = SkillCloneAction(element, scope, skills))
         // Delete is marked destructive and only stores the pending id; it does not touch skills.
-        rowMenu.item("Delete", Icon.trash, destructive = true, action = SkillDeleteAction(element, confirmDelete))
+        rowMenu.item("Delete", Icon.trash, destructive = true, onClick = SkillDeleteAction(element, confirmDelete))
     }
 }

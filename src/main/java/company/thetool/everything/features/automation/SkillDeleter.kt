@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 private class SkillDeleter(
     private val id: String,
     private val nav: AppNav,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // nav.back() runs only after the delete returns; any exception keeps the screen open and
         // shows an error toast.

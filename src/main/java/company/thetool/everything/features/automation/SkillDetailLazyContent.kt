@@ -27,7 +27,7 @@ private class SkillDetailLazyContent(
     private val scope: CoroutineScope,
     private val skillState: MutableState<JsonValue?>,
     private val runsState: MutableState<List<JsonValue>>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxScope) {
         // Only the vertical insets of padding are kept, and the bottom gets 40dp extra room below

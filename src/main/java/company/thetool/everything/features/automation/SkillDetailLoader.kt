@@ -7,7 +7,7 @@ private class SkillDetailLoader(
     private val id: String,
     private val skillState: MutableState<JsonValue?>,
     private val runsState: MutableState<List<JsonValue>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope is ignored; all work goes to loadSkillDetail with the shared states.
      */

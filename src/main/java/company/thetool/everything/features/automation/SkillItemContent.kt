@@ -14,13 +14,13 @@ private class SkillItemContent(
     private val skills: MutableState<List<JsonValue>>,
     private val editing: MutableState<SkillEditTarget?>,
     private val confirmDelete: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         val element = items[index].json
         // Remembered per nav and element so the card's click callback keeps its identity across
         // recompositions.
-        val clickClick = remember(nav, element) { RunSkillAction(nav, element) }
+        val clickClick = remember(nav, element) { OpenSkillAction(nav, element) }
         // The card gets the element wrapped again in JsonValue, while the row actions get the raw
         // element.
         SkillCard(JsonValue(element), clickClick) {

@@ -8,15 +8,15 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.GlassCapsuleButton
 import company.thetool.everything.ui.kit.Palette
 
-private class SkillsAddButton(private val editingState: MutableState<SkillEditTarget?>) :
+internal class SkillsAddButton(private val editingState: MutableState<SkillEditTarget?>) :
     @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // SkillEditTarget(null, null) stands for a new skill, unlike EditSkillAction, which passes
         // the existing one.
         GlassCapsuleButton(
-            text = "+ Skill",
-            color = Palette.ink,
+            title = "+ Skill",
+            tint = Palette.ink,
             modifier = Modifier.height(38.dp),
             onClick = { editingState.value = SkillEditTarget(null, null) },
         )

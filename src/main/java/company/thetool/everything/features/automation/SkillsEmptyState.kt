@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Icon
 
 private class SkillsEmptyState(private val editingState: MutableState<SkillEditTarget?>) :
-    @Composable LazyItemScope.() -> Unit {
+    @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Reuses SkillsAddButton with the same editingState, so this action starts a new skill

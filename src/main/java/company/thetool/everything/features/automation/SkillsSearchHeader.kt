@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 private class SkillsSearchHeader(
     private val searchingState: MutableState<Boolean>,
     private val searchState: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Both states are read during composition, so toggling search or typing recomposes this

@@ -15,7 +15,7 @@ private class TriggerMenuContent(private val t: MutableState<String>, private va
             WFTriggerDefs.triggers.groupBy { it.group }.toSortedMap().forEach { (groupName, items) ->
                 section(groupName)
                 items.forEach { trigger ->
-                    item(trigger.label, selected = trigger.value == t.value) { setType(t, c, trigger.value) }
+                    item(trigger.label, checked = trigger.value == t.value) { setType(t, c, trigger.value) }
                 }
             }
         }

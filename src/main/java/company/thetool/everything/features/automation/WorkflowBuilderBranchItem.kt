@@ -15,8 +15,8 @@ class WorkflowBuilderBranchItem(
         // parent and contTag in an AddTarget.
         Branch(
             model = model,
-            parentTag = null,
-            label = null,
+            parentId = null,
+            armKey = "root",
             onEdit = { editing.value = it },
             onAdd = { parent, contTag -> adding.value = AddTarget(parent, contTag) },
         )

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import company.thetool.everything.features.automation.WorkflowBuilderModel.SaveState
-import company.thetool.everything.nav.localNav
+import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.ContinuousShape
 import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Icon
@@ -73,7 +73,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun WorkflowBuilderScreen(id: String) {
-    val nav = localNav.current
+    val nav = LocalNav.current
     val scope = rememberCoroutineScope()
     // The model is keyed on id, so opening a different workflow builds a fresh model. Its scope is
     // this screen's composition scope, so its work stops when the screen leaves.
@@ -166,14 +166,8 @@ fun WorkflowBuilderScreen(id: String) {
             settings = model.workflow?.get("settings") ?: J.Null,
             onClose = { editingTrigger = false },
             onSave = { type, config, settings ->
-                scope.launch {
-                    // The workflow is refreshed only after the update succeeds. A failure in
-                    // either call shows the same toast, and the local model is left as it was.
-                    runCatching {
-                        GroupRepository.updateWorkflow(model.gid, type, config, settings)
-                        model.refresh()
-                    }.onFailure { Toaster.show("Couldn't save trigger", color = StatusPalette.risk) }
-                }
+                // The model keeps the saved workflow and shows its own toast when the save fails.
+                scope.launch { saveWorkflowTrigger(model, type, config, settings) }
             },
         )
     }
@@ -208,7 +202,7 @@ fun WorkflowBuilderScreen(id: String) {
 /** Compact builder header — status dot, the workflow name (tap to rename),
  *  and a quiet save indicator. */
 @Composable
-private fun BuilderHeader(model: WorkflowBuilderModel, onRename: () -> Unit) {
+internal fun BuilderHeader(model: WorkflowBuilderModel, onRename: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Tap the title to rename. The status and save state sit in a row
         // beneath it as a subdued caption.
@@ -251,7 +245,7 @@ fun ShimmerLabel(text: String) {
 /** The trigger as a compact summary card — "WHEN" + the trigger name + its
  *  config digest, tap to edit. Visually its own section above the chain. */
 @Composable
-private fun TriggerCard(model: WorkflowBuilderModel, onClick: () -> Unit) {
+internal fun TriggerCard(model: WorkflowBuilderModel, onClick: () -> Unit) {
     val type = model.workflow?.get("trigger_type")?.text.orEmpty()
     Row(
         modifier = Modifier
@@ -287,7 +281,7 @@ private fun TriggerCard(model: WorkflowBuilderModel, onClick: () -> Unit) {
  *  two arms nested directly beneath it, then an "Add step" placeholder at the
  *  end of the run. Recursion gives arbitrary nesting. */
 @Composable
-private fun Branch(
+internal fun Branch(
     model: WorkflowBuilderModel,
     parentId: String?,
     armKey: String,
@@ -391,8 +385,8 @@ private fun StepCard(
     GlassMenu(
         modifier = Modifier.fillMaxWidth(),
         state = menuOpen,
-        onClick = { onEdit(node) },
-        content = {
+        onDismiss = { onEdit(node) },
+        label = {
             // Visually distinct step cards: a real hairline outline so each step
             // reads as its own object in the chain, not a flat stack of rows.
             Row(
@@ -420,7 +414,7 @@ private fun StepCard(
                 }
             }
         },
-        items = {
+        content = {
             item("Edit", Icon.edit) { onEdit(node) }
             if (canMove) {
                 // The first step gets no "Move up" and the last no "Move down". A run with a

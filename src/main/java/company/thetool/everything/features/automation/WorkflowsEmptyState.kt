@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 private class WorkflowsEmptyState(
     private val nav: AppNav,
     private val scope: CoroutineScope,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
   // The prompt ends with an open colon so the user's own request follows it. Tool names are plain
@@ -40,13 +40,13 @@ private class WorkflowsEmptyState(
                   "Set up a workflow in everything for me, using the everything connector tools." +
                     "\n\nProcess: (1) call list_workflow_capabilities to see the trigger types, action types, condition/config shapes and my workspace's forms, sequences and teammates; (2) create_workflow; (3) set_workflow_nodes to build the steps, using condition nodes with met/not_met branches, delays and multiple actions as needed; (4) show me a short summary of what you built; (5) activate it with update_workflow({status:\"active\"}). If something I ask for isn't a curated action, use a run_tool step (check get_platform_action_schema for its arguments)." +
                     "\n\nHere's what I want the workflow to do:",
-                  returnTo = "/workflows",
+                  context = "/workflows",
                 )
               },
           )
           // Secondary: create a workflow directly.
           GlassCapsuleButton(
-              label = "New workflow",
+              title = "New workflow",
               tint = Palette.ink,
               modifier = Modifier.height(38.dp),
               onClick = { createWorkflow(scope, nav) },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 private class WorkflowsFilterChips(
     private val model: WorkflowsModel,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
   // One removable chip per active filter, statuses before triggers, each sorted so chip order

@@ -7,12 +7,10 @@ import company.thetool.everything.api.Api
 import company.thetool.everything.data.Db
 import company.thetool.everything.ui.kit.Toasts
 import java.time.Instant
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 
 class WorkflowsModel {
     var rows by mutableStateOf<List<WorkflowRow>>(emptyList())
-        private set
+        internal set
     var loaded by mutableStateOf(false)
         private set
     var search by mutableStateOf("")
@@ -29,60 +27,12 @@ class WorkflowsModel {
                 .neq("status", "archived").order("updated_at", ascending = false).execute()
             val arr = J(res.json).array
 
-            // Distinct so the member lookup sends each owner id once.
+            // Distinct so the owner lookup sends each owner id once.
             val ownerIds = arr.mapNotNull { it["owner_id"].text }.distinct()
             val wfIds = arr.mapNotNull { it["id"].text }
             // Runs from the last 30 days
             val since = Instant.now().minusSeconds(30L * 24 * 60 * 60).toString()
-
-            // Both lookups run at once. If either throws, the other is cancelled and the error
-            // reaches the catch below.
-            coroutineScope {
-                val m = async {
-                    // Skipped when empty so no query is sent with an empty IN list.
-                    if (ownerIds.isEmpty()) emptyMap()
-                    else J(Db.from("team_members").select("id, name, email")
-                        .`in`("id", ownerIds).execute().json).array
-                        .associate { (it["id"].text ?: "") to (it["name"].text ?: it["email"].text ?: "Teammate") }
-                }
-                val r = async {
-                    if (wfIds.isEmpty()) emptyList()
-                    else J(Db.from("workflow_runs").select("workflow_id, status, created_at")
-                        .`in`("workflow_id", wfIds).gte("created_at", since).execute().json).array
-                }
-                val members = m.await()
-                val runRows = r.await()
-
-                // Keeps only the newest run per workflow. On equal timestamps the first one seen
-                // wins.
-                val lastRun = mutableMapOf<String, Pair<String, Long>>()
-                for (run in runRows) {
-                    val wf = run["workflow_id"].text ?: continue
-                    // A missing or malformed created_at throws here and aborts the whole load.
-                    val at = Instant.parse(run["created_at"].text).toEpochMilli()
-                    val seen = lastRun[wf]
-                    if (seen == null || at > seen.second) lastRun[wf] = (run["status"].text ?: "") to at
-                }
-
-                // Rows are replaced in one assignment, so the UI never sees a half-built list.
-                rows = arr.map { w ->
-                    val id = w["id"].text ?: ""
-                    // Workflows without a trigger_type in config count as manual.
-                    val trigger = w["config"]["trigger_type"].text ?: "manual"
-                    val lr = lastRun[id]
-                    WorkflowRow(
-                        id = id,
-                        name = (w["name"].text ?: "").ifEmpty { "Untitled workflow" },
-                        status = (w["status"].text ?: "").ifEmpty { "draft" },
-                        triggerType = trigger,
-                        nodeCount = w["workflow_nodes"].array.size,
-                        ownerId = w["owner_id"].text,
-                        updatedAt = Instant.parse(w["updated_at"].text),
-                        lastRunStatus = lr?.first,
-                        lastRunMs = lr?.second,
-                    )
-                }
-            }
+            loadRows(arr, ownerIds, wfIds, since)
         } catch (_: Exception) {
         } finally { loaded = true }
     }

@@ -54,18 +54,18 @@ internal suspend fun WorkflowsModel.loadRows(
             id = e["id"].text ?: "",
             name = e["name"].text ?: "Untitled Workflow",
             status = e["status"].text ?: "draft",
-            archived = !e["deleted_at"].isNull,
+            deleted = !e["deleted_at"].isNull,
             description = e["description"].text,
             triggerType = e["trigger_type"].text ?: "",
             triggerEntity = e["trigger_config"]["entity"].text,
             triggerFormId = e["trigger_config"]["form_id"].text,
-            nodeCount = e["workflow_nodes"].array.size,
-            runCountLast30 = runCounts[e["id"].text ?: ""] ?: 0,
+            steps = e["workflow_nodes"].array.size,
+            runs30d = runCounts[e["id"].text ?: ""] ?: 0,
             ownerName = owner?.let {
                 // Falls back to email when full_name is absent.
                 it["full_name"].text ?: it["email"].text
             },
-            ownerAvatarUrl = owner?.let {
+            ownerAvatar = owner?.let {
                 it["avatar_url"].text
             },
             updatedAt = e["updated_at"].date,

@@ -127,10 +127,10 @@ fun WorkflowsScreen() {
     // The list loads once when the screen enters composition. After that it reloads only through
     // pull-to-refresh.
     LaunchedEffect(Unit) { model.load() }
-    PageCreate("New workflow", "workflows", onInvoke = { create() })
+    PageCreate("New workflow", "workflows", run = { create() })
 
     Page(
-        largeTitle = "Workflows",
+        title = "Workflows",
         actions = listOf(
             PageBarAction(label = "Search workflows", icon = Icon.search,
                 selected = searching, onClick = { searching = !searching; if (!searching) model.search = "" }),
@@ -138,7 +138,7 @@ fun WorkflowsScreen() {
                 selected = model.statuses.isNotEmpty() || model.triggers.isNotEmpty(),
                 onClick = { filtersOpen = true }),
         ),
-        listActions = listOf(
+        extraActions = listOf(
             PageBarAction(label = "Build with agent", icon = Icon.sparkles, onClick = {
                 nav.openAgent(
                     prompt = "Set up a workflow in everything for me, using the everything connector tools.\n\n" +
@@ -188,7 +188,7 @@ fun WorkflowsScreen() {
 private fun WorkflowsList(model: WorkflowsModel, nav: AppNav) {
     // The skeleton shows only on a load with nothing to display yet. A refresh keeps the existing
     // rows on screen.
-    if (model.loading && model.workflows.isEmpty()) {
+    if (!model.loaded && model.rows.isEmpty()) {
         ListSkeleton()
         return
     }
@@ -202,7 +202,7 @@ private fun WorkflowsList(model: WorkflowsModel, nav: AppNav) {
         )
         return
     }
-    val rows = model.filtered
+    val rows = model.visible
     // Workflows exist but none match. Resetting clears the search and both filter sets together.
     if (rows.isEmpty()) {
         EmptyHint(
@@ -351,7 +351,7 @@ fun WorkflowRunsScreen(id: String) {
 }
 
 @Composable
-private fun RunsHeader(w: J, runs: List<J>?) {
+internal fun RunsHeader(w: J, runs: List<J>?) {
     // A set deleted_at overrides the stored status. A missing status is treated as draft.
     val status = if (!w["deleted_at"].isNull) "deleted" else w["status"].text ?: "draft"
     // Skipped runs don't count; before the runs load, the stored count is shown.
@@ -395,7 +395,7 @@ private fun runStatus(s: String?): Pair<String, Color> = when (s) {
 /** A run: status pill, start time and step/failure summary, expandable
  *  in place to the run's steps. */
 @Composable
-private fun WorkflowRunRow(r: J) {
+internal fun WorkflowRunRow(r: J) {
     var expanded by remember { mutableStateOf(false) }
     val status = r["status"].text
     val (label, dotColor) = runStatus(status)

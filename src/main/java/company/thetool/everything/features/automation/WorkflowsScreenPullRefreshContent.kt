@@ -45,7 +45,7 @@ internal fun BoxScope.WorkflowsScreenPullRefreshContent(
             // Keying by id keeps each card's state with its workflow when filtering or reordering
             // changes positions; Compose throws on duplicate keys, so ids must be unique.
             items(model.visible, key = { it.id }) { w ->
-                WorkflowCard(w, onOpen = { nav.openWorkflow(w) }) {
+                WorkflowCard(w, onClick = { nav.openWorkflow(w) }) {
                     RowMenu(contentDescription = "Workflow actions") {
                         // Deleted workflows only offer Restore and Run history.
                         if (w.deleted) {
@@ -56,7 +56,7 @@ internal fun BoxScope.WorkflowsScreenPullRefreshContent(
                             // Only the exact status "active" offers Pause; any other status offers
                             // Activate. Toggle receives the current status.
                             item(if (w.status == "active") "Pause" else "Activate", icon = if (w.status == "active") Icon.pause else Icon.play) {
-                                scope.launch { model.toggle(w.id, w.status) }
+                                scope.launch { model.toggle(w) }
                             }
                             item("Run history", icon = Icon.history) { nav.openRunHistory(w) }
                             item("Delete", icon = Icon.trash, destructive = true) { scope.launch { model.delete(w.id) } }

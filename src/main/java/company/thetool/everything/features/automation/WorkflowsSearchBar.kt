@@ -11,15 +11,15 @@ import androidx.compose.runtime.MutableState
 private class WorkflowsSearchBar(
     private val model: WorkflowsModel,
     private val searching: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
   SearchOrTitle(
           title = "Workflows",
           searching = searching.value,
           query = model.search,
-          searchPlaceholder = "Search workflows...",
-          onQuery = { model.search = it },
+          placeholder = "Search workflows...",
+          onQueryChange = { model.search = it },
       )
     }
 }
