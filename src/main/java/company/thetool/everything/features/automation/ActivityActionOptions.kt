@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 
-private class ActivityActionOptions(private val c: MutableState<JsonObject>) {
+internal class ActivityActionOptions(private val c: MutableState<JsonObject>) {
     @Composable operator fun invoke() {
         val cur = cj(c, "action").text
         // A stored action missing from the known list is appended so it stays selectable.

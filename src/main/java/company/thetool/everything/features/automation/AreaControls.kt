@@ -154,11 +154,11 @@ private fun StepButton(icon: Icon, enabled: Boolean, onClick: () -> Unit) {
 
 /** [multi] chips toggle freely (none chosen means all); otherwise a tap picks just that chip. */
 @Composable
-internal fun ChoiceChips(options: List<Pair<String, String>>, selected: Set<String>, multi: Boolean, onChange: (List<String>) -> Unit) {
+internal fun ChoiceChips(options: List<Pair<String, String>>, selected: Collection<String>, multi: Boolean, onChange: (List<String>) -> Unit) {
     if (multi) {
-        ChoiceChips(options, selected, emptyMeansAll = true, onChange = onChange)
+        ChoiceChips(options, selected.toSet(), emptyMeansAll = true, onChange = onChange)
     } else {
-        ChoiceChips(options, selected, emptyMeansAll = false) { list ->
+        ChoiceChips(options, selected.toSet(), emptyMeansAll = false) { list ->
             onChange(list.filter { it !in selected }.take(1))
         }
     }

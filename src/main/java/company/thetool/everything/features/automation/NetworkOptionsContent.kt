@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
 
-private class NetworkOptionsContent(private val c: MutableState<JsonObject>) {
+internal class NetworkOptionsContent(private val c: MutableState<JsonObject>) {
     @Composable operator fun invoke() {
         // Each change rewrites the whole "networks" list from the chosen values.
         ChoiceChips(WFTriggerDefs.networkOptions.map { it.value to it.label },

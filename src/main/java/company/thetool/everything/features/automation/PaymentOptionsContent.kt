@@ -11,7 +11,7 @@ import company.thetool.everything.ui.kit.BrandField
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 
-private class PaymentOptionsContent(private val c: MutableState<JsonObject>) {
+internal class PaymentOptionsContent(private val c: MutableState<JsonObject>) {
     @Composable operator fun invoke() {
         ChoiceChips(WFTriggerDefs.paymentOptions.map { it.value to it.label },
             strings(c, "payment_events"), true)

@@ -5,7 +5,7 @@ import company.thetool.everything.nav.AppNav
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.CoroutineScope
 
-private class SkillDeleter(
+internal class SkillDeleter(
     private val id: String,
     private val nav: AppNav,
 ) : suspend (CoroutineScope) -> Unit {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * Skill detail screen content; every section reads the same skillState and runsState that the
  * actions write back into.
  */
-private class SkillDetailLazyContent(
+internal class SkillDetailLazyContent(
     private val padding: PaddingValues,
     private val nav: AppNav,
     private val id: String,

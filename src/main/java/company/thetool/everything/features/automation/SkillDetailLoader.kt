@@ -3,7 +3,7 @@ package company.thetool.everything.features.automation
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class SkillDetailLoader(
+internal class SkillDetailLoader(
     private val id: String,
     private val skillState: MutableState<JsonValue?>,
     private val runsState: MutableState<List<JsonValue>>,

@@ -16,7 +16,7 @@ private class SkillItemContent(
     private val confirmDelete: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         val element = items[index].json
         // Remembered per nav and element so the card's click callback keeps its identity across
         // recompositions.

@@ -2,7 +2,7 @@ package company.thetool.everything.features.automation
 
 import androidx.compose.runtime.MutableState
 
-private class SkillsLoader(private val skillsState: MutableState<List<JsonValue>>) :
+internal class SkillsLoader(private val skillsState: MutableState<List<JsonValue>>) :
     suspend () -> Unit {
     /**
      * Has no receiver, so it runs as a plain suspend block.

@@ -85,9 +85,9 @@ private class SkillsScreenBody(private val padding: PaddingValues, private val m
                 }
                 // Templates have no key, so rows are identified by position.
                 itemsIndexed(templates) { _, t ->
-                    Row(Modifier.padding(horizontal = Metrics.gutter).fillMaxWidth().clip(ContinuousShape(14.dp)).background(Palette.card).tap { nav.go(LabAutomationStubRoute(LabDestination.Skills, LabKind.Skill, "template", t["id"].text)) }.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                    Row(Modifier.padding(horizontal = Metrics.gutter).fillMaxWidth().clip(ContinuousShape(14.dp)).background(Palette.card).tap { use(scope, nav, t.json) }.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                         // This colour is used when a template has no icon_color.
-                        RoutineGlyph(t["icon"].text, t["icon_color"].text ?: "#E5E0EE", size = 34.dp, fallback = Icon.navSkills)
+                        RoutineGlyph(t["icon"].text, t["icon_color"].text ?: "#E5E0EE", size = 34.dp, icon = Icon.navSkills)
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                             val name = t["name"].text
                             Text(name ?: "", style = Type.sans(size = 14.sp, weight = FontWeight.Medium, color = Palette.ink))

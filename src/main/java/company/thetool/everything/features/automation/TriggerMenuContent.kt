@@ -8,7 +8,7 @@ import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.MenuScope
 import kotlinx.serialization.json.JsonObject
 
-private class TriggerMenuContent(private val t: MutableState<String>, private val c: MutableState<JsonObject>) {
+internal class TriggerMenuContent(private val t: MutableState<String>, private val c: MutableState<JsonObject>) {
     @Composable operator fun invoke() {
         GlassMenu(Modifier.fillMaxWidth(), label = { TriggerLabelContent(t)() }) {
             // Groups appear sorted by name, and each group keeps the triggers' list order.

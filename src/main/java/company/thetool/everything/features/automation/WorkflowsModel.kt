@@ -50,6 +50,14 @@ class WorkflowsModel {
             }
         }
 
+    /** Rows per status; deleted rows count apart, and any other status counts as a draft. */
+    data class Counts(val active: Int, val paused: Int, val draft: Int, val deleted: Int)
+
+    val counts: Counts
+        get() = rows.groupingBy { it.listStatus }.eachCount().let { c ->
+            Counts(c["active"] ?: 0, c["paused"] ?: 0, rows.size - (c["active"] ?: 0) - (c["paused"] ?: 0) - (c["deleted"] ?: 0), c["deleted"] ?: 0)
+        }
+
     private fun replaceRow(id: String, change: (WorkflowRow) -> WorkflowRow) {
         rows = rows.map { if (it.id == id) change(it) else it }
     }

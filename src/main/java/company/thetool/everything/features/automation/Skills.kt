@@ -1,0 +1,386 @@
+package company.thetool.everything.features.automation
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.api.Api
+import company.thetool.everything.nav.AppNav
+import company.thetool.everything.nav.LocalNav
+import company.thetool.everything.ui.kit.ContinuousShape
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.Metrics
+import company.thetool.everything.ui.kit.Page
+import company.thetool.everything.ui.kit.PageBarAction
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.Toasts
+import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
+
+/** The skill being edited ([skill] null for a new one), optionally started from a [template]. */
+data class SkillEditTarget(val skill: JsonValue?, val template: JsonValue?)
+
+/** The rows of a list answer, whether bare or wrapped under [key]. */
+private fun rowsOf(res: JsonElement, key: String): List<J> = J(res)[key].array.ifEmpty { J(res).array }
+
+suspend fun loadSkills(skills: MutableState<List<JsonValue>>) {
+    runCatching { skills.value = rowsOf(Api.getJson("/api/skills"), "skills") }
+        .onFailure { Toasts.error("Couldn't load skills") }
+}
+
+private suspend fun loadSkillTemplates(): List<J> =
+    runCatching { rowsOf(Api.getJson("/api/skills/templates"), "templates") }.getOrDefault(emptyList())
+
+suspend fun loadSkillDetail(id: String, skill: MutableState<JsonValue?>, runs: MutableState<List<JsonValue>>) {
+    runCatching { skill.value = J(Api.getJson("/api/skills/$id")).let { it["skill"].takeUnless { s -> s.isNull } ?: it } }
+    runCatching { runs.value = rowsOf(Api.getJson("/api/skills/$id/runs"), "runs") }
+}
+
+/** Records a run of [skill], then hands its instructions to the agent, sent at once. */
+fun runSkill(nav: AppNav, scope: CoroutineScope, skills: MutableState<List<JsonValue>>, skill: JsonValue) {
+    val id = skill["id"].text ?: return
+    scope.launch {
+        runCatching { Api.postJson("/api/skills/$id/runs", mapOf("status" to "opened")) }
+        loadSkills(skills)
+    }
+    nav.openAgent(prompt = skill["instructions"].string.orEmpty(), autoSend = true)
+}
+
+/** Saves a copy of the skill named "… (copy)" and adds it to the list. */
+fun clone(scope: CoroutineScope, skills: MutableState<List<JsonValue>>, element: JsonElement) {
+    val s = J(element)
+    scope.launch {
+        try {
+            val body = mapOf(
+                "name" to "${s["name"].text ?: "Skill"} (copy)",
+                "description" to s["description"].string,
+                "instructions" to s["instructions"].string.orEmpty(),
+                "icon" to s["icon"].text,
+                "icon_color" to s["icon_color"].text,
+            )
+            skills.value = skills.value + J(Api.postJson("/api/skills", body))
+            Toasts.show("Skill cloned")
+        } catch (_: Exception) {
+            Toasts.error("Failed to clone skill")
+        }
+    }
+}
+
+/** Creates the user's own skill from a template and opens it. */
+fun use(scope: CoroutineScope, nav: AppNav, element: JsonElement) {
+    val t = J(element)
+    scope.launch {
+        try {
+            val body = mapOf(
+                "name" to (t["name"].text ?: "Skill"),
+                "description" to t["description"].string,
+                "instructions" to t["instructions"].string.orEmpty(),
+                "icon" to t["icon"].text,
+                "icon_color" to t["icon_color"].text,
+                "template_id" to t["id"].text,
+            )
+            val id = J(Api.postJson("/api/skills", body))["id"].text ?: return@launch
+            nav.open("/skills/$id")
+        } catch (_: Exception) {
+            Toasts.error("Failed to add skill")
+        }
+    }
+}
+
+/** A skill row: glyph, name and description, with [actions] at the end. */
+@Composable
+fun SkillCard(skill: JsonValue, onClick: () -> Unit, actions: @Composable () -> Unit) {
+    Row(
+        Modifier.padding(horizontal = Metrics.gutter).fillMaxWidth().clip(ContinuousShape(14.dp)).background(Palette.card)
+            .tap(onClick = onClick).padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RoutineGlyph(skill["icon"].text, skill["icon_color"].text, size = 34.dp, icon = Icon.navSkills)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(skill["name"].text ?: "Untitled skill", style = Type.sans(14.sp, FontWeight.Medium, Palette.ink), maxLines = 1)
+            skill["description"].text?.let {
+                Text(it, maxLines = 2, style = Type.sans(12.sp, color = Palette.ink.copy(alpha = 0.55f)))
+            }
+        }
+        actions()
+    }
+}
+
+/** A skill row whose menu edits the nullable list the pull-to-refresh body holds. */
+@Composable
+internal fun SkillCard(
+    skill: JsonValue,
+    nav: AppNav,
+    scope: CoroutineScope,
+    skills: MutableState<List<JsonValue>?>,
+    editing: MutableState<SkillEditTarget?>,
+    confirmDelete: MutableState<String?>,
+) {
+    SkillCard(skill, OpenSkillAction(nav, skill.json)) {
+        RowMenu("Skill actions") {
+            item("Run now", Icon.play) { nav.openAgent(prompt = skill["instructions"].string.orEmpty(), autoSend = true) }
+            item("Edit", Icon.edit) { editing.value = SkillEditTarget(skill, null) }
+            item("Delete", Icon.trash, destructive = true) { confirmDelete.value = skill["id"].text }
+        }
+    }
+}
+
+@Composable
+internal fun searchBar(searching: MutableState<Boolean>, search: MutableState<String>) {
+    SearchOrTitle("Skills", searching.value, search.value, "Search skills...") { search.value = it }
+}
+
+@Composable
+internal fun loadingState() = ListSkeleton(rows = 4)
+
+@Composable
+internal fun emptyState(editing: MutableState<SkillEditTarget?>) = EmptyState(
+    icon = Icon.navSkills,
+    title = "No skills yet",
+    body = "Save a prompt the agent can run on demand or on a schedule.",
+    action = SkillsAddButton(editing),
+)
+
+@Composable
+internal fun templatesHeader() {
+    Text("Start from a template", Modifier.padding(horizontal = Metrics.gutter, vertical = 4.dp),
+        style = Type.sans(14.sp, FontWeight.Medium, Palette.ink.copy(alpha = 0.7f)))
+}
+
+// ─── List screen (/skills) ───
+
+@Composable
+fun SkillsScreen() {
+    val nav = LocalNav.current
+    val scope = rememberCoroutineScope()
+    val skills = remember { mutableStateOf<List<JsonValue>>(emptyList()) }
+    var templates by remember { mutableStateOf<List<J>>(emptyList()) }
+    var loaded by remember { mutableStateOf(false) }
+    val searching = remember { mutableStateOf(false) }
+    val search = remember { mutableStateOf("") }
+    val editing = remember { mutableStateOf<SkillEditTarget?>(null) }
+    val confirmDelete = remember { mutableStateOf<String?>(null) }
+
+    LaunchedEffect(Unit) {
+        SkillsLoader(skills)()
+        templates = loadSkillTemplates()
+        loaded = true
+    }
+
+    val q = search.value.trim().lowercase()
+    val visible = skills.value.filter { q.isEmpty() || (it["name"].text ?: "").lowercase().contains(q) }
+
+    Page(title = "Skills", trailing = { SkillsAddButton(editing)() }) { padding ->
+        LazyColumn(
+            Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(top = padding.calculateTopPadding(), bottom = padding.calculateBottomPadding() + 40.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            item { searchBar(searching, search) }
+            when {
+                !loaded -> item { loadingState() }
+                skills.value.isEmpty() && templates.isEmpty() -> item { emptyState(editing) }
+                skills.value.isNotEmpty() && visible.isEmpty() -> item {
+                    EmptyHint("No matches", "Try another search.")
+                }
+            }
+            items(visible, key = { it["id"].text ?: it.hashCode() }) { s ->
+                SkillCard(s, OpenSkillAction(nav, s.json)) {
+                    SkillActionsRow(nav, scope, s.json, skills, editing, confirmDelete)
+                }
+            }
+            if (templates.isNotEmpty()) {
+                item { templatesHeader() }
+                items(templates) { t ->
+                    SkillCard(t, UseSkillAction(t.json, scope, nav)) {}
+                }
+            }
+        }
+    }
+
+    editing.value?.let { target ->
+        SkillEditorSheet(target, onClose = { editing.value = null }) { saved ->
+            val id = saved["id"].text
+            skills.value = if (skills.value.any { it["id"].text == id }) skills.value.map { if (it["id"].text == id) saved else it }
+            else skills.value + saved
+        }
+    }
+    confirmDelete.value?.let { id ->
+        ConfirmDeleteDialog("Delete this skill?", onDismiss = { confirmDelete.value = null }) {
+            confirmDelete.value = null
+            scope.launch {
+                try {
+                    Api.deleteJson("/api/skills/$id")
+                    skills.value = skills.value.filterNot { it["id"].text == id }
+                    Toasts.show("Skill deleted")
+                } catch (_: Exception) {
+                    Toasts.error("Failed to delete skill")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ConfirmDeleteDialog(title: String, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = { Text("This can't be undone.") },
+        confirmButton = { TextButton(onClick = onConfirm) { Text("Delete", color = Palette.danger) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
+}
+
+/** Name, description and instructions; saves a new skill or patches the edited one. */
+@Composable
+private fun SkillEditorSheet(target: SkillEditTarget, onClose: () -> Unit, onSaved: (J) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val src = target.skill ?: target.template
+    var name by remember { mutableStateOf(src?.get("name")?.text.orEmpty()) }
+    var description by remember { mutableStateOf(src?.get("description")?.string.orEmpty()) }
+    var instructions by remember { mutableStateOf(src?.get("instructions")?.string.orEmpty()) }
+    EditorSheet(
+        title = if (target.skill == null) "New skill" else "Edit skill",
+        onClose = onClose,
+        action = Triple(Icon.check, "Save") {
+            if (name.isBlank()) { Toasts.error("Give the skill a name"); return@Triple }
+            val body = mapOf("name" to name.trim(), "description" to description.trim(), "instructions" to instructions)
+            scope.launch {
+                try {
+                    val id = target.skill?.get("id")?.text
+                    val res = if (id == null) Api.postJson("/api/skills", body) else Api.patchJson("/api/skills/$id", body)
+                    onSaved(J(res))
+                    onClose()
+                } catch (_: Exception) {
+                    Toasts.error("Failed to save skill")
+                }
+            }
+        },
+    ) {
+        LabeledField("Name", name, "e.g. Account research") { name = it }
+        LabeledField("Description", description, "What it's for") { description = it }
+        LabeledField("Instructions for the agent", instructions, "What the agent should do", minLines = 6) { instructions = it }
+    }
+}
+
+// ─── Detail screen (/skills/<id>) ───
+
+@Composable
+fun SkillDetailScreen(id: String) {
+    val nav = LocalNav.current
+    val scope = rememberCoroutineScope()
+    val skill = remember(id) { mutableStateOf<JsonValue?>(null) }
+    val runs = remember(id) { mutableStateOf<List<JsonValue>>(emptyList()) }
+    var editing by remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
+
+    LaunchedEffect(id) { SkillDetailLoader(id, skill, runs)(this) }
+
+    val s = skill.value
+    val actions = if (s == null) emptyList() else listOf(
+        PageBarAction(label = "Edit", icon = Icon.edit, onClick = { editing = true }),
+        PageBarAction(label = "Delete", icon = Icon.trash, onClick = { confirmDelete = true }),
+    )
+    Page(title = s?.get("name")?.text ?: "Skill", actions = actions) { padding ->
+        SkillDetailLazyContent(padding, nav, id, scope, skill, runs)(this)
+    }
+    if (editing && s != null) {
+        SkillEditorSheet(SkillEditTarget(s, null), onClose = { editing = false }) { skill.value = it }
+    }
+    if (confirmDelete) {
+        ConfirmDeleteDialog("Delete this skill?", onDismiss = { confirmDelete = false }) {
+            confirmDelete = false
+            scope.launch { SkillDeleter(id, nav)(this) }
+        }
+    }
+}
+
+internal fun SkillDetailHeader(skill: JsonValue): @Composable LazyItemScope.() -> Unit = {
+    Row(
+        Modifier.padding(horizontal = Metrics.gutter).fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RoutineGlyph(skill["icon"].text, skill["icon_color"].text, size = 48.dp, icon = Icon.navSkills)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(skill["name"].text ?: "Untitled skill", style = Type.sans(22.sp, FontWeight.Bold, Palette.ink))
+            skill["description"].text?.let { Text(it, style = Type.sans(14.sp, color = Palette.ink.copy(alpha = 0.6f))) }
+        }
+    }
+}
+
+internal fun SkillDetailActions(
+    nav: AppNav,
+    id: String,
+    scope: CoroutineScope,
+    skill: JsonValue,
+    skillState: MutableState<JsonValue?>,
+    runsState: MutableState<List<JsonValue>>,
+): @Composable LazyItemScope.() -> Unit = {
+    Row(Modifier.padding(horizontal = Metrics.gutter), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        OatPill("Run now", Icon.play) {
+            scope.launch {
+                runCatching { Api.postJson("/api/skills/$id/runs", mapOf("status" to "opened")) }
+                loadSkillDetail(id, skillState, runsState)
+            }
+            nav.openAgent(prompt = skill["instructions"].string.orEmpty(), autoSend = true)
+        }
+    }
+}
+
+internal fun SkillDetailBody(skill: JsonValue): @Composable LazyItemScope.() -> Unit = {
+    Column(
+        Modifier.padding(horizontal = Metrics.gutter).fillMaxWidth()
+            .background(Palette.card, ContinuousShape(Metrics.webCardRadius)).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text("Instructions for the agent", style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
+        SkillInstructionsText(skill)
+    }
+}
+
+internal fun SkillDetailRuns(runs: MutableState<List<JsonValue>>): @Composable LazyItemScope.() -> Unit = {
+    Column(Modifier.padding(horizontal = Metrics.gutter), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Run history", style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
+        if (runs.value.isEmpty()) {
+            Text("No runs yet. Tap Run now to start the first one.", style = Type.sans(13.sp, color = Palette.ink.copy(alpha = 0.55f)))
+        }
+        for (run in runs.value) {
+            Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(AreaFormat.capitalized(run["status"].text.orEmpty()), Modifier.weight(1f),
+                    style = Type.sans(13.sp, FontWeight.Medium, Palette.ink))
+                Text(run["started_at"].date?.let { AreaFormat.monthDayTime(it) }.orEmpty(),
+                    style = Type.sans(12.sp, color = Palette.ink.copy(alpha = 0.55f)))
+            }
+        }
+    }
+}
