@@ -42,6 +42,7 @@ fun plain(e: JsonElement?): Any? = when (e) {
     }
 }
 
+@JvmName("plainOf")
 fun JsonElement.plain(): Any? = plain(this)
 
 /** Config field editing over a state-held object, shared by the trigger editor pieces. */

@@ -140,7 +140,7 @@ fun RoutineDetailScreen(id: String) {
     val r = routine
     val enabled = r != null && (r["enabled"].raw == null || r["enabled"].bool)
     val actions = if (r == null) emptyList() else listOf(
-        PageBarAction(label = "Run now", icon = Icon.play, onClick = {
+        PageBarAction(label = "Run now", icon = Icon.play, run = {
             scope.launch {
                 try {
                     Api.postJson("/api/routines/$id/runs", mapOf("status" to "pending"))
@@ -151,7 +151,7 @@ fun RoutineDetailScreen(id: String) {
                 }
             }
         }),
-        PageBarAction(label = if (enabled) "Pause" else "Resume", icon = if (enabled) Icon.pause else Icon.play, onClick = {
+        PageBarAction(label = if (enabled) "Pause" else "Resume", icon = if (enabled) Icon.pause else Icon.play, run = {
             scope.launch {
                 try {
                     routine = J(Api.patchJson("/api/routines/$id", mapOf("enabled" to !enabled)))
@@ -160,7 +160,7 @@ fun RoutineDetailScreen(id: String) {
                 }
             }
         }),
-        PageBarAction(label = "Delete", icon = Icon.trash, onClick = {
+        PageBarAction(label = "Delete", icon = Icon.trash, run = {
             scope.launch {
                 try {
                     Api.deleteJson("/api/routines/$id")

@@ -307,8 +307,8 @@ fun SkillDetailScreen(id: String) {
 
     val s = skill.value
     val actions = if (s == null) emptyList() else listOf(
-        PageBarAction(label = "Edit", icon = Icon.edit, onClick = { editing = true }),
-        PageBarAction(label = "Delete", icon = Icon.trash, onClick = { confirmDelete = true }),
+        PageBarAction(label = "Edit", icon = Icon.edit, run = { editing = true }),
+        PageBarAction(label = "Delete", icon = Icon.trash, run = { confirmDelete = true }),
     )
     Page(title = s?.get("name")?.text ?: "Skill", actions = actions) { padding ->
         SkillDetailLazyContent(padding, nav, id, scope, skill, runs)(this)

@@ -89,7 +89,7 @@ fun WorkflowBuilderScreen(id: String) {
     LaunchedEffect(id) { model.load() }
 
     val actions = listOf(
-        PageBarAction("Runs", Icon.history, onClick = { nav.open("/workflows/$id") }),
+        PageBarAction("Runs", Icon.history, run = { nav.open("/workflows/$id") }),
     )
 
     // The page bar's own insets are kept, with 8dp extra at the top and 40dp at the bottom so the

@@ -133,13 +133,13 @@ fun WorkflowsScreen() {
         title = "Workflows",
         actions = listOf(
             PageBarAction(label = "Search workflows", icon = Icon.search,
-                selected = searching, onClick = { searching = !searching; if (!searching) model.search = "" }),
+                isOn = searching, run = { searching = !searching; if (!searching) model.search = "" }),
             PageBarAction(label = "Filters", icon = Icon.sliders,
-                selected = model.statuses.isNotEmpty() || model.triggers.isNotEmpty(),
-                onClick = { filtersOpen = true }),
+                isOn = model.statuses.isNotEmpty() || model.triggers.isNotEmpty(),
+                run = { filtersOpen = true }),
         ),
         extraActions = listOf(
-            PageBarAction(label = "Build with agent", icon = Icon.sparkles, onClick = {
+            PageBarAction(label = "Build with agent", icon = Icon.sparkles, run = {
                 nav.openAgent(
                     prompt = "Set up a workflow in everything for me, using the everything connector tools.\n\n" +
                         "Process: (1) call list_workflow_capabilities to see the trigger types, " +
@@ -155,7 +155,7 @@ fun WorkflowsScreen() {
             }),
         ),
     ) { padding ->
-        PullRefresh(onRefresh = { model.load() }, topPadding = padding.calculateTopPadding()) {
+        PullRefresh(onRefresh = { model.load() }, topInset = padding.calculateTopPadding()) {
             WorkflowsList(model, nav)
         }
     }
@@ -317,7 +317,7 @@ fun WorkflowRunsScreen(id: String) {
             PageBarAction(
                 label = if (restoring) "Restoring..." else "Restore",
                 icon = Icon.rotateCcw,
-                onClick = {
+                run = {
                     scope.launch {
                         restoring = true
                         load()
@@ -326,11 +326,11 @@ fun WorkflowRunsScreen(id: String) {
                 },
             ),
         )
-        else -> listOf(PageBarAction(label = "Edit", icon = Icon.edit, onClick = { nav.open("/workflows/$id/edit") }))
+        else -> listOf(PageBarAction(label = "Edit", icon = Icon.edit, run = { nav.open("/workflows/$id/edit") }))
     }
 
     Page(title = "Run history", actions = actions) { padding ->
-        PullRefresh(onRefresh = { load() }, topPadding = padding.calculateTopPadding()) {
+        PullRefresh(onRefresh = { load() }, topInset = padding.calculateTopPadding()) {
             // Runs is copied to a local value so the null checks below smart-cast.
             val loadedRuns = runs
 

@@ -100,6 +100,8 @@ enum class Icon(val rawValue: String, val asset: IconAsset) {
     play("ui-play", SharedAssets.uiPlay),
     // Execute uses the "ui-sq-hammer" asset, bound through SequencesIcons.
     execute("ui-sq-hammer", SequencesIcons.uiSqHammer),
+    // Bolt (automation) uses the "ui-sq-zap" asset, bound through SequencesIcons.
+    bolt("ui-sq-zap", SequencesIcons.uiSqZap),
     pause("ui-pause", SharedAssets.uiPause),
     sliders("ui-sliders", SharedAssets.uiSliders),
     sun("ui-sun", SharedAssets.uiSun),

@@ -43,6 +43,9 @@ object Metrics {
     /** Login surface inputs / buttons. */
     val loginRadius = 12.dp
 
+    /** Bottom padding (in dp units) under a scrolling list of rows, so the last row clears the screen edge. */
+    val rowPadBottomPx = 82
+
     /**
      * Concentric radius for a surface sitting `inset` inside the screen shell.
      * Clamped to a floor of 12.dp so inner corners never collapse to zero.
