@@ -14,8 +14,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import company.thetool.everything.ui.MainActivity
@@ -47,6 +48,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             ?: node(contains and hasClickAction())
             ?: node(contains)
             ?: error("nothing to tap shows \"$text\"")
+        runCatching { target.performScrollTo() }
         target.performClick()
         rule.waitForIdle()
     }
@@ -89,7 +91,8 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += it }
             n.children.forEach(::walk)
         }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // Popups and dialogs are roots of their own.
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out.filter { it.isNotBlank() }
     }
 

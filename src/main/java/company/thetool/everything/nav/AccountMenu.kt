@@ -151,8 +151,9 @@ fun AccountMenuContent(close: () -> Unit) {
         MenuRule()
 
         PanelRow("Sign out", Icon.signOut) {
-            // The panel is closed before sign-out starts. signOut may receive a null activity.
-            close(); scope.launch { signOutFromMenu(activity) }
+            // The panel is closed before sign-out starts, so sign-out runs in the app's scope, which
+            // outlives the panel. signOut may receive a null activity.
+            close(); AppSession.scope.launch { signOutFromMenu(activity) }
         }
     }
 }
