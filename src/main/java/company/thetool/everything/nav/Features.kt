@@ -4,7 +4,7 @@ import company.thetool.everything.features.account.AccountFeature
 // import company.thetool.everything.features.agent.AgentFeature
 // import company.thetool.everything.features.automation.AutomationFeature
 // import company.thetool.everything.features.brief.BriefFeature
-// import company.thetool.everything.features.calls.CallsFeature
+import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
 // import company.thetool.everything.features.deals.DealsFeature
 // import company.thetool.everything.features.docs.DocsFeature
@@ -58,7 +58,7 @@ object Features {
         // SettingsFeature,
         // SupportFeature,
         // GrowthFeature,
-        // CallsFeature,
+        CallsFeature,
         SearchFeature,
         AccountFeature,
     )

@@ -1,7 +1,9 @@
 package company.thetool.everything.features.calls
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import company.thetool.everything.api.Api
 import company.thetool.everything.data.arr

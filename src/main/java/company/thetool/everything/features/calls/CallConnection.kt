@@ -28,13 +28,13 @@ class CallConnection(
         CallNotifications.showIncoming(context)
     }
 
-    override fun onAnswer() = CallEngine.answer()
-    override fun onAnswer(videoState: Int) = CallEngine.answer()
-    override fun onReject() = CallEngine.decline()
-    override fun onDisconnect() = CallEngine.hangUp()
-    override fun onAbort() = CallEngine.hangUp()
+    override fun onAnswer() { CallEngine.answer() }
+    override fun onAnswer(videoState: Int) { CallEngine.answer() }
+    override fun onReject() { CallEngine.decline() }
+    override fun onDisconnect() { CallEngine.hangUp() }
+    override fun onAbort() { CallEngine.hangUp() }
     override fun onPlayDtmfTone(c: Char) {
-        CallEngine.sendDigits(c.toString(), tone = true)
+        CallEngine.sendDigits(c.toString(), fromTelecom = true)
     }
 
     @Deprecated("Deprecated in Java")

@@ -9,7 +9,7 @@ internal class CallDeleteAction(
     private val id: String,
     private val calls: androidx.compose.runtime.MutableState<List<JsonObject>>,
     private val loaded: androidx.compose.runtime.MutableState<Boolean>,
-) : SuspendFunction1<CoroutineScope, Unit> {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // The caller has already removed the row. On failure, show the error and reload so the row
         // returns.

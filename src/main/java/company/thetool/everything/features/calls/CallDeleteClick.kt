@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-private class CallDeleteClick(
+internal class CallDeleteClick(
     private val scope: CoroutineScope,
     private val calls: androidx.compose.runtime.MutableState<List<JsonObject>>,
     private val id: String,

@@ -49,7 +49,7 @@ import kotlinx.coroutines.sync.withLock
  */
 object CallEngine {
 
-    private val _state = MutableStateFlow(State())
+    internal val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state
 
     /**
@@ -65,7 +65,7 @@ object CallEngine {
     private val main = Handler(Looper.getMainLooper())
     private var call: Call? = null
     private var timer: Job? = null
-    private var startedAt: Long = 0
+    internal var startedAt: Long = 0
 
     // Inbound
     private var invite: CallInvite? = null
@@ -78,7 +78,7 @@ object CallEngine {
      * Telecom callback, its failure callback or the 12-second fallback starts the call; any later
      * one finds null.
      */
-    private var pendingStart: Pair<String, Map<String, String>>? = null
+    internal var pendingStart: Pair<String, Map<String, String>>? = null
 
     /** Watchdog that ends the call if it stays connecting/ringing past the backstop. */
     private var ringWatchdog: Job? = null
@@ -226,7 +226,7 @@ object CallEngine {
         if (pendingStart != null) startOutgoing(null)
     }
 
-    private fun startOutgoing(c: CallConnection?) {
+    internal fun startOutgoing(c: CallConnection?) {
         // Claims the pending start exactly once and stops the fallback timer, so no second
         // Voice.connect happens for the same call.
         val (token, params) = pendingStart ?: return
@@ -634,7 +634,7 @@ object CallEngine {
         }
     }
 
-    private fun audio(): AudioManager = context.getSystemService(AudioManager::class.java)
+    private fun audio(): AudioManager = context.getSystemService(AudioManager::class.java)!!
 
     private fun audioForCall(on: Boolean) {
         // Audio manager failures are ignored and never stop the call flow.
@@ -691,5 +691,5 @@ object CallEngine {
      */
     private const val RING_BACKSTOP_MS = 35_000L
     /** Call statuses after which the call is over. */
-    private val terminal = setOf("completed", "busy", "no-answer", "canceled", "failed")
+    internal val terminal = setOf("completed", "busy", "no-answer", "canceled", "failed")
 }

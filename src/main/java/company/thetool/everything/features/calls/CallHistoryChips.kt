@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.Palette
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.CallHistoryChips(
+internal fun androidx.compose.foundation.layout.RowScope.CallHistoryChips(
     dispositions: List<String>,
     direction: androidx.compose.runtime.MutableState<String>,
     disposition: androidx.compose.runtime.MutableState<String>,

@@ -12,7 +12,7 @@ import company.thetool.everything.ui.kit.SearchField
  * Search and filters are a lazy list item, so they scroll away with the calls.
  */
 @Composable
-private fun LazyItemScope.CallHistoryListItem(
+internal fun LazyItemScope.CallHistoryListItem(
     search: androidx.compose.runtime.MutableState<String>,
     dispositions: List<String>,
     direction: androidx.compose.runtime.MutableState<String>,

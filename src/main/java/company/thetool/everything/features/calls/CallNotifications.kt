@@ -36,7 +36,7 @@ object CallNotifications {
      * the importance or sound the user has chosen for it.
      */
     fun ensureChannels(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         NotificationChannel(
             CHANNEL_INCOMING,
             "Incoming calls",

@@ -9,7 +9,7 @@ internal class TimerLoop {
         while (true) {
             // Recomputed from startedAt each tick, so delay drift never accumulates; 61 500 ms
             // gives 61.
-            CallEngine._state.update { it.copy(durationSec = ((System.currentTimeMillis() - CallEngine.startedAt) / 1000).toInt()) }
+            CallEngine._state.update { it.copy(duration = ((System.currentTimeMillis() - CallEngine.startedAt) / 1000).toInt()) }
             delay(1000)
         }
     }
