@@ -49,7 +49,7 @@ val GutterPadding: PaddingValues = PaddingValues(horizontal = Metrics.gutter)
 
 // A pressable block that scales slightly under the finger.
 fun Modifier.keyPress(enabled: Boolean = true, haptic: Boolean = false, onLongClick: (() -> Unit)? = null, onClick: () -> Unit): Modifier =
-    tap(enabled = enabled, haptic = haptic, downScale = 0.96f, releaseScale = 0.82f, longClick = onLongClick, onClick = onClick)
+    tap(enabled = enabled, haptic = haptic, pressedScale = 0.96f, pressedAlpha = 0.82f, onLongClick = onLongClick, onClick = onClick)
 
 // Single-line text that gently breathes its alpha while catching up.
 @Composable

@@ -57,7 +57,7 @@ fun CallsScreen(href: Href) {
     Page(title = "Calls") { padding ->
         Column(Modifier.fillMaxSize().padding(top = padding.calculateTopPadding())) {
             CapsuleTabs(
-                options = listOf("history" to "History", "health" to "Caller ID", "numbers" to "Numbers"),
+                options = listOf("history" to "History"),
                 selected = tab,
                 modifier = Modifier.padding(horizontal = Metrics.gutter, vertical = 8.dp),
             ) {
@@ -65,8 +65,6 @@ fun CallsScreen(href: Href) {
                 EverythingApp.prefs.edit().putString("calls.tab", it).apply()
             }
             when (tab) {
-                "health" -> CallerIdHealth(padding.calculateBottomPadding())
-                "numbers" -> PhoneNumbersView(padding.calculateBottomPadding())
                 else -> CallHistory(padding.calculateBottomPadding())
             }
         }
