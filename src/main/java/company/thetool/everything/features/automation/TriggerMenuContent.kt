@@ -8,14 +8,14 @@ import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.MenuScope
 import kotlinx.serialization.json.JsonObject
 
-private class TriggerMenuContent(private val t: MutableState<String>, private val c: MutableState<JsonObject>) {
+internal class TriggerMenuContent(private val t: MutableState<String>, private val c: MutableState<JsonObject>) {
     @Composable operator fun invoke() {
         GlassMenu(Modifier.fillMaxWidth(), label = { TriggerLabelContent(t)() }) {
             // Groups appear sorted by name, and each group keeps the triggers' list order.
             WFTriggerDefs.triggers.groupBy { it.group }.toSortedMap().forEach { (groupName, items) ->
                 section(groupName)
                 items.forEach { trigger ->
-                    item(trigger.label, selected = trigger.value == t.value) { setType(t, c, trigger.value) }
+                    item(trigger.label, checked = trigger.value == t.value) { setType(t, c, trigger.value) }
                 }
             }
         }
