@@ -1,10 +1,8 @@
 // What a person does on the phone, for the launcher and the tests: tap, type, back, wait, open, texts, shot.
 package company.thetool.everything.launcher
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -19,7 +17,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import company.thetool.everything.push.NotificationOpenActivity
 import company.thetool.everything.ui.MainActivity
+import org.robolectric.Robolectric
 import java.io.File
 
 class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
@@ -75,10 +75,10 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         }
     }
 
-    /** Opens a route as a notification tap does: the app's own deep link into MainActivity. */
+    /** Opens a route as a notification tap does: the tap's NotificationOpenActivity hands it to the shell. */
     fun open(href: String) {
         rule.activityRule.scenario.onActivity {
-            it.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(href), it, MainActivity::class.java))
+            Robolectric.buildActivity(NotificationOpenActivity::class.java, NotificationOpenActivity.intent(it, href)).setup()
         }
         rule.waitForIdle()
     }
