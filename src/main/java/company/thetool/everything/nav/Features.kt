@@ -8,7 +8,7 @@ import company.thetool.everything.features.account.AccountFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
 // import company.thetool.everything.features.deals.DealsFeature
 // import company.thetool.everything.features.docs.DocsFeature
-// import company.thetool.everything.features.finance.FinanceFeature
+import company.thetool.everything.features.finance.FinanceFeature
 // import company.thetool.everything.features.growth.GrowthFeature
 // import company.thetool.everything.features.inbox.InboxFeature
 // import company.thetool.everything.features.insights.InsightsFeature
@@ -54,7 +54,7 @@ object Features {
         // ContractsFeature,
         // SequencesFeature,
         // AutomationFeature,
-        // FinanceFeature,
+        FinanceFeature,
         // SettingsFeature,
         // SupportFeature,
         // GrowthFeature,

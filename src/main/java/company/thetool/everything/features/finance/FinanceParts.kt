@@ -5,8 +5,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,7 +26,9 @@ import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.SkelLead
+import company.thetool.everything.ui.kit.SkelLine
 import company.thetool.everything.ui.kit.SkelRows
+import company.thetool.everything.ui.kit.SkeletonPulse
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 import java.time.Instant
@@ -160,4 +164,16 @@ internal fun CustomerFooter(docs: List<J>, currency: String) {
         currency,
         Modifier,
     )
+}
+
+/** A detail page before its data arrives: a card placeholder and a few rows, then [content], pulsing. */
+@Composable
+internal fun Skeleton(verticalArrangement: Arrangement.Vertical, content: @Composable ColumnScope.() -> Unit) {
+    SkeletonPulse {
+        Column(Modifier.fillMaxWidth(), verticalArrangement = verticalArrangement) {
+            Box(Modifier.fillMaxWidth().height(72.dp).background(Palette.skeleton, ContinuousShape(16.dp)))
+            repeat(4) { SkelLine(fraction = if (it % 2 == 0) 0.9f else 0.6f) }
+            content()
+        }
+    }
 }

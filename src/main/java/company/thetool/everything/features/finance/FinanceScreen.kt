@@ -111,9 +111,9 @@ fun FinanceScreen() {
     // picked.
     val switcher = PageBarSwitcher(
         options = options,
-        selectedId = tabId,
-        title = "Finance",
-        onSelectOption = { id ->
+        selected = tabId,
+        label = "Finance",
+        select = { id ->
             tabId = id
             EverythingApp.prefs.edit().putString(TAB_KEY, id).apply()
             if (id == "banking") scope.launch { model.loadBanking() }
@@ -122,7 +122,7 @@ fun FinanceScreen() {
     Page(
         title = "Finance",
         actions = listOf(
-            PageBarAction("Search", Icon.search, active = searching) {
+            PageBarAction("Search", Icon.search, isOn = searching) {
                 searching = !searching
                 // Closing search clears the query so the lists are not left filtered with no
                 // search field showing.
@@ -135,7 +135,7 @@ fun FinanceScreen() {
                 model.load()
                 if (tabId == "banking") model.loadBanking()
             },
-            topPadding = pad.calculateTopPadding(),
+            topInset = pad.calculateTopPadding(),
         ) {
             with(FinanceScreenPullRefreshContent(pad, switcher, nav, scope, model, searchingState, focus, tab)) { Content() }
         }

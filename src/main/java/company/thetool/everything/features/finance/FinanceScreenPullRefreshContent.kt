@@ -72,7 +72,7 @@ internal class FinanceScreenPullRefreshContent(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        IconView(Icon.search, 15.dp, null, Palette.ink.copy(alpha = 0.5f))
+                        IconView(Icon.search, 15.dp, color = Palette.ink.copy(alpha = 0.5f))
                         // The text is read from and written back to model.search, so the query
                         // lives in the model rather than in this composable.
                         PlainField(

@@ -162,6 +162,9 @@ object Ink {
     val c4: Color @Composable get() = Palette.quaternary
 }
 
+/** The mid ink step (the 400 of a grey scale): faint labels and notes. */
+val Ink400: Color @Composable get() = Palette.tertiary
+
 /** The oat-family tones, reached as `Color.Oat.sage`. */
 val Color.Companion.Oat: Palette get() = Palette
 
