@@ -15,7 +15,7 @@ import company.thetool.everything.features.finance.FinanceFeature
 // import company.thetool.everything.features.linkedin.LinkedInFeature
 // import company.thetool.everything.features.media.MediaFeature
 // import company.thetool.everything.features.meetings.MeetingsFeature
-// import company.thetool.everything.features.messaging.MessagingFeature
+import company.thetool.everything.features.messaging.MessagingFeature
 // import company.thetool.everything.features.records.RecordsFeature
 import company.thetool.everything.features.search.SearchFeature
 // import company.thetool.everything.features.sequences.SequencesFeature
@@ -41,7 +41,7 @@ object Features {
         // LinkedInFeature,
         // BriefFeature,
         // InboxFeature,
-        // MessagingFeature,
+        MessagingFeature,
         // SocialFeature,
         // RecordsFeature,
         // DealsFeature,

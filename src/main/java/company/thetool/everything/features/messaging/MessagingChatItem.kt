@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
  * Renders row i of items; the row before it is read from messages.value, not items, to decide
  * grouping.
  */
-class MessagingChatItem(private val items: List<JsonObject>, private val me: String, private val scope: CoroutineScope, private val messages: MutableState<List<JsonObject>>): @Composable LazyItemScope.(Int) -> Unit {
+class MessagingChatItem(private val items: List<JsonObject>, private val me: String, private val scope: CoroutineScope, private val messages: MutableState<List<JsonObject>>): @Composable (LazyItemScope, Int) -> Unit {
     @Composable override operator fun invoke(item: LazyItemScope, i: Int) {
         val m = items[i]
         val senderId = str(m, "user_id")
@@ -21,7 +21,7 @@ class MessagingChatItem(private val items: List<JsonObject>, private val me: Str
         // Group consecutive same-sender messages.
         val grouped = grouped(messages.value.getOrNull(i - 1), m)
         // Rebuilt only when scope or the message object changes.
-        val action = remember(scope, m) { MessageAction(m, scope, messages) }
+        val action = remember(scope, m) { DeleteMessageAction(m, scope, messages) }
         MessageRow(m, grouped, mine, action)
     }
 }

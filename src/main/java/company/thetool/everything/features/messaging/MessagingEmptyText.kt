@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
-private class MessagingEmptyText(private val scope: MutableState<String>): @Composable LazyItemScope.() -> Unit {
+private class MessagingEmptyText(private val scope: MutableState<String>): @Composable (LazyItemScope) -> Unit {
     @Composable override operator fun invoke(item: LazyItemScope) {
         // Only an exact, case-sensitive "internal" gets the team text. Any other value, empty
         // included, shows the community text.
@@ -22,3 +22,7 @@ private class MessagingEmptyText(private val scope: MutableState<String>): @Comp
         Text(label, Modifier.fillMaxWidth().padding(vertical = 50.dp), textAlign = TextAlign.Center, style = Type.sans(14.sp, color = Palette.ink.copy(alpha = 0.55f)))
     }
 }
+
+/** The empty note of the room list, worded for the [scope] shown. */
+@Composable
+internal fun LazyItemScope.MessagingEmptyRoomsItem(scope: MutableState<String>) = MessagingEmptyText(scope)(this)

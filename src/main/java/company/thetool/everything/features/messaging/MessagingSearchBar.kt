@@ -19,7 +19,7 @@ import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.searchPill
 
-private class MessagingSearchBar(private val model: MessagingModel): @Composable LazyItemScope.() -> Unit {
+private class MessagingSearchBar(private val model: MessagingModel): @Composable (LazyItemScope) -> Unit {
     @Composable override operator fun invoke(item: LazyItemScope) {
         // Outer padding comes before searchPill, so the pill is inset by the gutter. The 14dp
         // padding after it insets the content inside the pill.
@@ -31,3 +31,7 @@ private class MessagingSearchBar(private val model: MessagingModel): @Composable
         }
     }
 }
+
+/** The search field over the room list. */
+@Composable
+internal fun LazyItemScope.MessagingScreenSearchItem(model: MessagingModel) = MessagingSearchBar(model)(this)
