@@ -10,11 +10,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import company.thetool.everything.ui.MainActivity
@@ -40,10 +42,13 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** The first node showing [text] that can be tapped: exact text first, then a part of it. */
     fun tap(text: String) {
         waitFor(text)
-        val target = node(hasText(text) and hasClickAction())
-            ?: node(hasText(text, substring = true) and hasClickAction())
-            ?: node(hasText(text, substring = true))
+        val shows = hasText(text) or hasContentDescription(text)
+        val contains = hasText(text, substring = true) or hasContentDescription(text, substring = true)
+        val target = node(shows and hasClickAction())
+            ?: node(contains and hasClickAction())
+            ?: node(contains)
             ?: error("nothing to tap shows \"$text\"")
+        runCatching { target.performScrollTo() }
         target.performClick()
         rule.waitForIdle()
     }
@@ -86,7 +91,8 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += it }
             n.children.forEach(::walk)
         }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // Popups and dialogs are roots of their own.
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out.filter { it.isNotBlank() }
     }
 

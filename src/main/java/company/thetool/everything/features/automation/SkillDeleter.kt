@@ -5,10 +5,10 @@ import company.thetool.everything.nav.AppNav
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.CoroutineScope
 
-private class SkillDeleter(
+internal class SkillDeleter(
     private val id: String,
     private val nav: AppNav,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // nav.back() runs only after the delete returns; any exception keeps the screen open and
         // shows an error toast.

@@ -3,11 +3,11 @@ package company.thetool.everything.features.automation
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class SkillDetailLoader(
+internal class SkillDetailLoader(
     private val id: String,
     private val skillState: MutableState<JsonValue?>,
     private val runsState: MutableState<List<JsonValue>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope is ignored; all work goes to loadSkillDetail with the shared states.
      */
