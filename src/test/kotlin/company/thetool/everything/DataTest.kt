@@ -24,8 +24,9 @@ class DataTest : AppTest() {
     @Test
     fun theProfileLoadsAfterSignIn() {
         signIn()
-        rule.waitUntil(15_000) { AppSession.profile.value?.fullName == "Sam Rivera" }
-        assertEquals("sam@everything.example", AppSession.email)
+        phone.tap("Account menu")
+        phone.waitFor("Sam Rivera")
+        assertEquals("0b000000-0000-4000-8000-000000000001", AppSession.workspaceId)
     }
 
     @Test
