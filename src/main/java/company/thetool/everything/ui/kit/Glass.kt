@@ -224,11 +224,16 @@ fun StandardSheet(
  */
 @Composable
 fun RisingCard(
-    visible: Boolean,
+    visible: Boolean = false,
     onDismiss: () -> Unit,
-    maxHeightFraction: Float = 0.62f,
+    maxHeightFraction: Float? = null,
+    // The screens' other spellings: open → visible (either shows the card); frac → maxHeightFraction.
+    open: Boolean = false,
+    frac: Float? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val visible = visible || open
+    val maxHeightFraction = maxHeightFraction ?: frac ?: 0.62f
     val transition = remember { MutableTransitionState(false) }
     // Assigned on every recomposition, so the backdrop and the card follow one transition state
     // and start and finish together.

@@ -266,5 +266,22 @@ enum class Icon(val rawValue: String, val asset: IconAsset) {
 
         /** Resolve an icon by its raw manifest name (e.g. "nav-finance"). */
         fun of(rawValue: String): Icon? = byRaw[rawValue]
+
+        // Other names the screens use for icons of the manifest.
+        val ellipsis get() = more
+        val dots get() = more
+        val moreH get() = more
+        val bars get() = list
+        val bolt get() = navWorkflows
+        val pencil get() = edit
+        val docs get() = navDocs
+        val clipboard get() = navForms
+        val navFeatures get() = navProducts
+        val navContacts get() = navPeople
+        val checkCircle get() = check
+        val arrowRight get() = chevronRight
+        val activity get() = history
+        val properties get() = info
+        val flag get() = warning
     }
 }

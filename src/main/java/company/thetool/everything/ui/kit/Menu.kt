@@ -167,6 +167,8 @@ fun PanelSurface(
  * is the trigger: a tap opens the menu, or, when [onDismiss] is supplied, a
  * tap runs it and a long press opens the menu. Custom entries allow rows
  * where a flat menu row isn't enough.
+ * The screens' other spellings (the first one given wins): trigger, anchor, triggerContent →
+ * label; items → content; [onLongTap] runs on a long press while a tap opens the menu.
  */
 @Composable
 fun GlassMenu(
@@ -174,9 +176,16 @@ fun GlassMenu(
     state: MutableState<Boolean>? = null,
     onDismiss: (() -> Unit)? = null,
     width: Dp? = null,
-    label: @Composable () -> Unit,
-    content: MenuScope.() -> Unit,
+    label: (@Composable () -> Unit)? = null,
+    trigger: (@Composable () -> Unit)? = null,
+    anchor: (@Composable () -> Unit)? = null,
+    triggerContent: (@Composable () -> Unit)? = null,
+    onLongTap: (() -> Unit)? = null,
+    items: (MenuScope.() -> Unit)? = null,
+    content: (MenuScope.() -> Unit)? = null,
 ) {
+    val label = label ?: trigger ?: anchor ?: triggerContent ?: {}
+    val content = content ?: items ?: {}
     // Always remembered, even when a state is passed in, so composition slots stay stable if the
     // caller switches between the two.
     val internal = remember { mutableStateOf(false) }
@@ -184,7 +193,7 @@ fun GlassMenu(
     Box(modifier) {
         Box(
             Modifier.tap(
-                onLongPress = if (onDismiss == null) null else { { open.value = true } },
+                onLongPress = onLongTap ?: if (onDismiss == null) null else { { open.value = true } },
                 onTap = { if (onDismiss != null) onDismiss() else open.value = true }
             )
         ) { label() }
@@ -199,6 +208,25 @@ fun GlassMenu(
         }
     }
 }
+
+/**
+ * A [GlassMenu] whose trigger is [content] (or [icon], [title]): a tap runs [onTap] (or [onClick])
+ * and a long press opens the menu of [items]; without either a tap opens it. [open] (or [state])
+ * is the open flag.
+ */
+@Composable
+fun GlassMenu(
+    modifier: Modifier = Modifier,
+    open: MutableState<Boolean>? = null,
+    state: MutableState<Boolean>? = null,
+    onTap: (() -> Unit)? = null,
+    onClick: (() -> Unit)? = null,
+    icon: (@Composable () -> Unit)? = null,
+    title: (@Composable () -> Unit)? = null,
+    content: (@Composable () -> Unit)? = null,
+    width: Dp? = null,
+    items: MenuScope.() -> Unit,
+) = GlassMenu(modifier, open ?: state, onTap ?: onClick, width, label = content ?: icon ?: title ?: {}, content = items)
 
 @Composable
 private fun MenuBody(build: MenuScope.() -> Unit, close: () -> Unit) {

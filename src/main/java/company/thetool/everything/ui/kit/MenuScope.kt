@@ -22,22 +22,28 @@ class MenuScope {
      */
     internal val entries: List<Entry> get() = entriesList
 
+    // The screens' other spellings (the first one given wins): label, text → title;
+    // selected → checked; danger → destructive.
     fun item(
-        title: String,
+        title: String? = null,
         icon: Icon? = null,
         destructive: Boolean = false,
         enabled: Boolean = true,
         checked: Boolean = false,
         asset: IconAsset? = null,
+        label: String? = null,
+        text: String? = null,
+        selected: Boolean = false,
+        danger: Boolean = false,
         onClick: () -> Unit,
     ) {
         entriesList += Item(
-            title = title,
+            title = title ?: label ?: text ?: "",
             icon = icon,
             asset = asset,
-            destructive = destructive,
+            destructive = destructive || danger,
             enabled = enabled,
-            checked = checked,
+            checked = checked || selected,
             onClick = onClick,
         )
     }

@@ -2,6 +2,7 @@ package company.thetool.everything.ui.kit
 
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import kotlin.comparisons.maxOf
 
 /**
@@ -42,6 +43,15 @@ object Metrics {
 
     /** Login surface inputs / buttons. */
     val loginRadius = 12.dp
+
+    /** Hairline rule thickness. */
+    val hairline = 1.dp
+
+    /** Body text size (as [Type.body]). */
+    val bodySize = 15.sp
+
+    /** Bottom padding (in dp, despite the name) that keeps a list's last row clear of the floating bar. */
+    const val rowPadBottomPx = 82
 
     /**
      * Concentric radius for a surface sitting `inset` inside the screen shell.

@@ -67,8 +67,11 @@ fun Page(
     trailing: (@Composable RowScope.() -> Unit)? = null,
     showBackdrop: Boolean = true,
     background: Color = Color.Unspecified,
+    /** Another spelling of [leading]; the first one given wins. */
+    topBar: (@Composable () -> Unit)? = null,
     content: @Composable BoxScope.(PaddingValues) -> Unit,
 ) {
+    val leading = leading ?: topBar
     val nav = LocalNav.current
     val shell = LocalShellInsets.current
     val density = androidx.compose.ui.platform.LocalDensity.current
@@ -212,7 +215,15 @@ fun Page(
 }
 
 @Composable
-fun BarBubble(onClick: () -> Unit, label: String, modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
+fun BarBubble(
+    onClick: (() -> Unit)? = null,
+    label: String,
+    modifier: Modifier = Modifier,
+    /** Another spelling of [onClick]; the first one given wins. */
+    action: (() -> Unit)? = null,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    val onClick = onClick ?: action ?: {}
     Box(
         modifier
             .size(PageBarMetrics.bubble)

@@ -3,18 +3,49 @@ package company.thetool.everything.ui.kit
 /// A tap target on a [PageBar]. [children] hold the entries of a sub-menu,
 /// [isOn], [isDisabled], [isChecked] and [destructive] are display states,
 /// [isDivider] marks a separator entry, and [run] is the leaf action.
-data class PageBarAction(
-  val label: String,
+/// The screens' other spellings map onto these (the first one given wins): title → label;
+/// testTag, text → id; active, isActive, selected, isSelected, checked → isOn and isChecked;
+/// badge → isOn; disabled, busy → isDisabled; danger → destructive; menu, menuItems → children;
+/// onClick, onTap, action → run.
+class PageBarAction(
+  label: String? = null,
   val icon: Icon? = null,
-  val id: String = label,
-  val isOn: Boolean = false,
-  val isDisabled: Boolean = false,
-  val isChecked: Boolean = false,
-  val destructive: Boolean = false,
-  val children: List<PageBarAction> = emptyList(),
+  id: String? = null,
+  isOn: Boolean = false,
+  isDisabled: Boolean = false,
+  isChecked: Boolean = false,
+  destructive: Boolean = false,
+  children: List<PageBarAction> = emptyList(),
   val isDivider: Boolean = false,
-  val run: () -> Unit = {},
+  title: String? = null,
+  testTag: String? = null,
+  text: String? = null,
+  active: Boolean? = null,
+  isActive: Boolean? = null,
+  selected: Boolean? = null,
+  isSelected: Boolean? = null,
+  checked: Boolean? = null,
+  badge: Boolean = false,
+  disabled: Boolean = false,
+  busy: Boolean = false,
+  danger: Boolean = false,
+  menu: List<PageBarAction>? = null,
+  menuItems: List<PageBarAction>? = null,
+  onClick: (() -> Unit)? = null,
+  onTap: (() -> Unit)? = null,
+  action: (() -> Unit)? = null,
+  run: (() -> Unit)? = null,
 ) {
+  val label: String = label ?: title ?: ""
+  val id: String = id ?: testTag ?: text ?: this.label
+  private val state: Boolean = active ?: isActive ?: selected ?: isSelected ?: checked ?: false
+  val isOn: Boolean = isOn || state || badge
+  val isChecked: Boolean = isChecked || state
+  val isDisabled: Boolean = isDisabled || disabled || busy
+  val destructive: Boolean = destructive || danger
+  val children: List<PageBarAction> = children.ifEmpty { menu ?: menuItems ?: emptyList() }
+  val run: () -> Unit = run ?: onClick ?: onTap ?: action ?: {}
+
   companion object {
     /**
      * The "—" prefix keeps divider ids apart from the label-derived ids of ordinary actions.

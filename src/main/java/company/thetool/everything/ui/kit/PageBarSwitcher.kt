@@ -5,16 +5,29 @@ package company.thetool.everything.ui.kit
  * selected option (or [label]) and picking another option calls [select].
  *
  * `extras` are further actions shown on the bar alongside the switcher.
+ * The screens' other spellings map onto these (the first one given wins): value, selectedId,
+ * selected → the selected option's id; title → label; onSelect, onSelectOption, onChange → select.
  */
-data class PageBarSwitcher(
+class PageBarSwitcher(
     val options: List<Option>,
-    val selected: String,
-    val label: String? = null,
+    value: String? = null,
+    label: String? = null,
     /** Status line under the title. */
     val subtitle: String? = null,
     val extras: List<PageBarAction> = emptyList(),
-    val select: (String) -> Unit,
+    select: ((String) -> Unit)? = null,
+    selectedId: String? = null,
+    selected: String? = null,
+    title: String? = null,
+    onSelect: ((String) -> Unit)? = null,
+    onSelectOption: ((String) -> Unit)? = null,
+    onChange: ((String) -> Unit)? = null,
 ) {
+    val selected: String = value ?: selectedId ?: selected.orEmpty()
+    val selectedId: String get() = selected
+    val label: String? = label ?: title
+    val select: (String) -> Unit = select ?: onSelect ?: onSelectOption ?: onChange ?: {}
+
     /**
      * [label] when set; otherwise the label of the selected option, or an
      * empty string when no option matches.

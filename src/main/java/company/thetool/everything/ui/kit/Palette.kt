@@ -165,6 +165,9 @@ object Ink {
 /** The oat-family tones, reached as `Color.Oat.sage`. */
 val Color.Companion.Oat: Palette get() = Palette
 
+/** The 400 step of the ink scale: the muted grey. */
+val Ink400: Color @Composable get() = Palette.muted
+
 /** Chalk (the pale page-label colour) at 45% opacity. */
 val Chalk45: Color = Color(0xFFF4F2EB).copy(alpha = 0.45f)
 

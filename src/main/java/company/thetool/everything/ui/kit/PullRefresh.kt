@@ -50,13 +50,25 @@ import kotlin.math.sin
  */
 @Composable
 fun PullRefresh(
-    onRefresh: suspend () -> Unit,
+    onRefresh: (suspend () -> Unit)? = null,
     modifier: Modifier = Modifier,
     /** Extra top padding applied to the indicator so it sits below any
      *  fixed top bar; default `0.dp` keeps the indicator at the page edge. */
-    topInset: Dp = 0.dp,
+    topInset: Dp? = null,
+    // The screens' other spellings (the first one given wins): refresh → onRefresh; the rest → topInset.
+    refresh: (suspend () -> Unit)? = null,
+    topPadding: Dp? = null,
+    padding: Dp? = null,
+    insetTop: Dp? = null,
+    topPad: Dp? = null,
+    topTop: Dp? = null,
+    indicatorOffset: Dp? = null,
+    contentPadding: Dp? = null,
     content: @Composable BoxScope.() -> Unit,
 ) {
+    val onRefresh: suspend () -> Unit = onRefresh ?: refresh ?: {}
+    val topInset: Dp = topInset ?: topPadding ?: padding ?: insetTop ?: topPad ?: topTop ?: indicatorOffset
+        ?: contentPadding ?: 0.dp
     // This scope is tied to this composition, so leaving it cancels a running onRefresh, and the
     // finally block still runs.
     val scope = rememberCoroutineScope()

@@ -10,6 +10,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -48,6 +49,22 @@ fun SkeletonPulse(modifier: Modifier = Modifier, label: String? = "Loading", con
             .graphicsLayer { this.alpha = alpha }
             .then(if (label != null) Modifier.semantics { contentDescription = label } else Modifier),
     ) { content() }
+}
+
+/** A pulsing placeholder column: [rows] skeleton rows, then [content], spaced by [verticalArrangement]. */
+@Composable
+fun Skeleton(
+    modifier: Modifier = Modifier,
+    rows: Int = 3,
+    verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(12.dp),
+    content: @Composable ColumnScope.() -> Unit = {},
+) {
+    SkeletonPulse(modifier) {
+        Column(Modifier.fillMaxWidth().padding(horizontal = Metrics.gutter), verticalArrangement = verticalArrangement) {
+            repeat(rows) { SkelRow(index = it) }
+            content()
+        }
+    }
 }
 
 @Composable
