@@ -21,6 +21,10 @@ val LocalNav = staticCompositionLocalOf<AppNav> { error("No AppNav: wrap in Main
  */
 val LocalIsPushed = compositionLocalOf { false }
 
+/** The lower-case spellings some screens use for [LocalNav] and [LocalIsPushed]. */
+@get:JvmName("getLocalNavAlias") val localNav get() = LocalNav
+@get:JvmName("getLocalIsPushedAlias") val localIsPushed get() = LocalIsPushed
+
 /**
  * Publish the page's create action ([label], [run]) to [AppNav.create] for as
  * long as this is composed; [id] identifies what the action belongs to and

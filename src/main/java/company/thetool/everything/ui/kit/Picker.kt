@@ -85,6 +85,10 @@ private fun OptionRow(
             Spacer(Modifier.width(8.dp))
             IconView(Icon.check, 15.dp, Modifier, Palette.ink)
         }
+        option.trailingIcon?.let {
+            Spacer(Modifier.width(8.dp))
+            IconView(it, 14.dp, Modifier, Palette.secondary)
+        }
         trailing?.invoke()
     }
 }
