@@ -105,13 +105,23 @@ fun GlassCapsuleButton(
  */
 @Composable
 fun OatButton(
-    title: String,
+    title: String? = null,
     symbol: Icon? = null,
     danger: Boolean = false,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
+    // The screens' other spellings (the first one given wins): label, text → title;
+    // icon, systemImage → symbol; destructive → danger.
+    label: String? = null,
+    text: String? = null,
+    icon: Icon? = null,
+    systemImage: Icon? = null,
+    destructive: Boolean = false,
     onClick: () -> Unit,
 ) {
+    val title = title ?: label ?: text ?: ""
+    val symbol = symbol ?: icon ?: systemImage
+    val danger = danger || destructive
     val ink = if (danger) Palette.danger else Palette.ink
     val shape = capsule
     // The tap sits before padding, so the whole capsule is touchable. Alpha comes after the

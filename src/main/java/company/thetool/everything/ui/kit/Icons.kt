@@ -8,6 +8,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -19,6 +21,15 @@ fun IconView(icon: Icon, size: Dp = 20.dp, modifier: Modifier = Modifier, color:
     // has no effect.
     IconView(icon.asset, size, modifier, color, icon.isMulticolor, tint)
 }
+
+/** The form some screens call with a [contentDescription] (null for a decorative icon) and a [color]. */
+@Composable
+fun IconView(icon: Icon, size: Dp, contentDescription: String?, color: Color, modifier: Modifier = Modifier) =
+    IconView(
+        icon, size,
+        if (contentDescription == null) modifier else modifier.semantics { this.contentDescription = contentDescription },
+        color,
+    )
 
 @Composable
 fun IconView(
