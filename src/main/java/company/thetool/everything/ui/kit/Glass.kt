@@ -111,17 +111,18 @@ fun OatButton(
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
     // The screens' other spellings (the first one given wins): label, text → title;
-    // icon, systemImage → symbol; destructive → danger.
+    // icon, systemImage → symbol; destructive, repel → danger.
     label: String? = null,
     text: String? = null,
     icon: Icon? = null,
     systemImage: Icon? = null,
     destructive: Boolean = false,
+    repel: Boolean = false,
     onClick: () -> Unit,
 ) {
     val title = title ?: label ?: text ?: ""
     val symbol = symbol ?: icon ?: systemImage
-    val danger = danger || destructive
+    val danger = danger || destructive || repel
     val ink = if (danger) Palette.danger else Palette.ink
     val shape = capsule
     // The tap sits before padding, so the whole capsule is touchable. Alpha comes after the

@@ -23,7 +23,7 @@ class MenuScope {
     internal val entries: List<Entry> get() = entriesList
 
     // The screens' other spellings (the first one given wins): label, text → title;
-    // selected → checked; danger → destructive.
+    // selected, isSelected → checked; danger → destructive.
     fun item(
         title: String? = null,
         icon: Icon? = null,
@@ -34,6 +34,7 @@ class MenuScope {
         label: String? = null,
         text: String? = null,
         selected: Boolean = false,
+        isSelected: Boolean = false,
         danger: Boolean = false,
         onClick: () -> Unit,
     ) {
@@ -43,7 +44,7 @@ class MenuScope {
             asset = asset,
             destructive = destructive || danger,
             enabled = enabled,
-            checked = checked || selected,
+            checked = checked || selected || isSelected,
             onClick = onClick,
         )
     }

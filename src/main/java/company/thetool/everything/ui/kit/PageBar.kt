@@ -69,9 +69,12 @@ fun Page(
     background: Color = Color.Unspecified,
     /** Another spelling of [leading]; the first one given wins. */
     topBar: (@Composable () -> Unit)? = null,
+    /** More overflow actions (such as the list/grid view toggle), added after [extraActions]. */
+    viewMenu: List<PageBarAction> = emptyList(),
     content: @Composable BoxScope.(PaddingValues) -> Unit,
 ) {
     val leading = leading ?: topBar
+    val extraActions = extraActions + viewMenu
     val nav = LocalNav.current
     val shell = LocalShellInsets.current
     val density = androidx.compose.ui.platform.LocalDensity.current
