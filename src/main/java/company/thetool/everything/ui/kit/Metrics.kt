@@ -44,14 +44,14 @@ object Metrics {
     /** Login surface inputs / buttons. */
     val loginRadius = 12.dp
 
-    /** Width of a drawn divider line. */
+    /** Hairline rule thickness. */
     val hairline = 1.dp
 
     /** Body text size (as [Type.body]). */
     val bodySize = 15.sp
 
-    /** Bottom padding (in dp units) under a scrolling list of rows, so the last row clears the screen edge. */
-    val rowPadBottomPx = 82
+    /** Bottom padding (in dp, despite the name) that keeps a list's last row clear of the floating bar. */
+    const val rowPadBottomPx = 82
 
     /**
      * Concentric radius for a surface sitting `inset` inside the screen shell.
