@@ -1,0 +1,56 @@
+package company.thetool.everything
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import java.time.LocalDate
+
+/** Finance: the landing screen, a vendor and an income customer, from the product API stand-in. */
+class FinanceTest : AppTest() {
+
+    private fun put(path: String, json: String) {
+        servers.running.resources.store["api.example$path"] = Json.parseToJsonElement(json)
+    }
+
+    private fun seedVendor() {
+        val today = LocalDate.now()
+        put("/api/finance/vendors", """[{"id":"v1","name":"Acme Cloud","category":"Hosting","is_active":true}]""")
+        put("/api/finance/expenses", """[{"id":"e1","vendor_id":"v1","amount":120.5,"currency":"USD","date":"$today","payment_status":"paid"}]""")
+        put("/api/finance/vendors/v1/expenses", """{"expenses":[{"id":"e1","vendor_id":"v1","amount":120.5,"currency":"USD","date":"$today"}]}""")
+    }
+
+    @Test
+    fun theLandingScreenListsVendorsWithThisMonthsSpend() {
+        seedVendor()
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open("/finance")
+        phone.tap("Finance")
+        phone.tap("Expenses")
+        phone.waitFor("Acme Cloud")
+        phone.waitFor("this month")
+    }
+
+    @Test
+    fun aVendorShowsItsExpenses() {
+        seedVendor()
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open("/finance/vendors/v1")
+        phone.waitFor("Acme Cloud")
+        assertFalse(phone.texts().contains("No spend recorded for this vendor."))
+    }
+
+    @Test
+    fun anIncomeCustomerShowsItsDocuments() {
+        put("/api/finance/income", """{"displayCurrency":"EUR","documents":[
+            {"id":"d1","navKey":"northwind","clientName":"Northwind Trading","number":"INV-7","total":900,"customer":{"companyName":"Northwind Trading"}},
+            {"id":"d2","navKey":"other","clientName":"Someone Else","hidden":false}]}""")
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open("/finance/customers/northwind")
+        phone.waitFor("Northwind Trading")
+        assertFalse(phone.texts().any { "Someone Else" in it })
+    }
+}
