@@ -7,14 +7,14 @@ import company.thetool.everything.features.account.AccountFeature
 // import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
 // import company.thetool.everything.features.deals.DealsFeature
-// import company.thetool.everything.features.docs.DocsFeature
+import company.thetool.everything.features.docs.DocsFeature
 // import company.thetool.everything.features.finance.FinanceFeature
 // import company.thetool.everything.features.growth.GrowthFeature
 // import company.thetool.everything.features.inbox.InboxFeature
 // import company.thetool.everything.features.insights.InsightsFeature
 // import company.thetool.everything.features.linkedin.LinkedInFeature
-// import company.thetool.everything.features.media.MediaFeature
-// import company.thetool.everything.features.meetings.MeetingsFeature
+import company.thetool.everything.features.media.MediaFeature
+import company.thetool.everything.features.meetings.MeetingsFeature
 // import company.thetool.everything.features.messaging.MessagingFeature
 // import company.thetool.everything.features.records.RecordsFeature
 // import company.thetool.everything.features.search.SearchFeature
@@ -48,9 +48,9 @@ object Features {
         // TasksFeature,
         // AgentFeature,
         // InsightsFeature,
-        // MeetingsFeature,
-        // DocsFeature,
-        // MediaFeature,
+        MeetingsFeature,
+        DocsFeature,
+        MediaFeature,
         // ContractsFeature,
         // SequencesFeature,
         // AutomationFeature,

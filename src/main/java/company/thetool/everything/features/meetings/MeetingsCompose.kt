@@ -177,3 +177,21 @@ private fun save(addGoogleMeet: Boolean, existing: MtgEvent?, selectedAccountId:
         }
     }
 }
+
+/** Picks a contact suggestion as an invitee (the composer's suggestion rows call it so). */
+internal fun add(typedEmailState: MutableState<String>, suggestionsState: MutableState<List<MtgContactSuggestion>>, inviteesState: MutableState<List<MtgInvitee>>, suggestion: MtgContactSuggestion) =
+    addSuggestion(typedEmailState, suggestionsState, inviteesState, suggestion)
+
+/** [save] for callers that hold the composer's states untyped; each state keeps [save]'s slot and type. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("saveStates")
+internal fun save(addGoogleMeet: Boolean, existing: MtgEvent?, selectedAccountId: String, store: MeetingsStore, defaultAccountId: String, scope: CoroutineScope, title: MutableState<*>, allDay: MutableState<*>, end: MutableState<*>, start: MutableState<*>, location: MutableState<*>, expanded: MutableState<*>, reminder: MutableState<*>, showAs: MutableState<*>, invitees: MutableState<*>, description: MutableState<*>, visibility: MutableState<*>, customColor: MutableState<*>, appColor: MutableState<*>, autoRecord: MutableState<*>, bookingLinkId: MutableState<*>, recurrence: MutableState<*>, saving: MutableState<*>, onSaved: () -> Unit) =
+    save(
+        addGoogleMeet, existing, selectedAccountId, store, defaultAccountId, scope,
+        title as MutableState<String>, allDay as MutableState<Boolean>, end as MutableState<Instant>,
+        start as MutableState<Instant>, location as MutableState<MtgLocation>, expanded as MutableState<Boolean>,
+        reminder as MutableState<Int>, showAs as MutableState<String>, invitees as MutableState<List<MtgInvitee>>,
+        description as MutableState<String>, visibility as MutableState<String>, customColor as MutableState<String?>,
+        appColor as MutableState<String>, autoRecord as MutableState<Boolean>, bookingLinkId as MutableState<String>,
+        recurrence as MutableState<String>, saving as MutableState<Boolean>, onSaved,
+    )

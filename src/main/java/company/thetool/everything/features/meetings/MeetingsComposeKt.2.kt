@@ -146,7 +146,7 @@ fun MtgLocationFields(
                         // exist.
                         val rec = store.records[inv.email.lowercase(Locale.ROOT)] ?: continue
                         // The display name falls back to the record's name, then the e-mail. The
-                        // label is also saved as theirNumberInvitee with the chosen number.
+                        // label is also saved as theirLabel with the chosen number.
                         val label = inv.displayName ?: rec.name ?: inv.email
                         Column(
                             verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -159,12 +159,12 @@ fun MtgLocationFields(
                                 // a phone number both show as selected.
                                 MtgChoicePill(
                                     label = phone,
-                                    active = location.theirNumber == phone,
+                                    selected = location.theirNumber == phone,
                                     onClick = {
                                         onChange(
                                             location.copy(
                                                 theirNumber = phone,
-                                                theirNumberInvitee = label,
+                                                theirLabel = label,
                                             )
                                         )
                                     },

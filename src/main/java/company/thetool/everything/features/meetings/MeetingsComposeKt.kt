@@ -96,7 +96,7 @@ internal fun MtgComposer(
     }
     var full by remember(compose.id) { mutableStateOf(compose.full) }
     // New meetings start as timed events.
-    var allDay by remember(compose.id) { mutableStateOf(editing?.isAllDay() ?: false) }
+    var allDay by remember(compose.id) { mutableStateOf(editing?.isAllDay ?: false) }
     var body by remember(compose.id) {
         // Attachment text is stripped from the description before editing.
         mutableStateOf(editing?.let { MtgText.stripAttachments(it.description).trim() } ?: "")
@@ -113,10 +113,10 @@ internal fun MtgComposer(
     var showAs by remember { mutableStateOf("busy") }          // busy / free
     var visibility by remember { mutableStateOf("default") }   // default / public / private
     var colourKey by remember(compose.id) {
-        mutableStateOf(editing?.getAppColor() ?: "auto")
+        mutableStateOf(editing?.appColor ?: "auto")
     }
     var customHex by remember(compose.id) {
-        mutableStateOf(editing?.getCustomHex())
+        mutableStateOf(editing?.customHex)
     }
     var repeat by remember { mutableStateOf("none") }
     var calendarChoice by remember { mutableStateOf("") }

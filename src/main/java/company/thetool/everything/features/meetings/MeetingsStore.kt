@@ -198,7 +198,7 @@ class MeetingsStore(val scope: CoroutineScope) {
         Haptic.success()
         scope.launch {
             val r = runCatching {
-                MeetingsService.create("/calendar/events/update", mapOf("id" to ev.id, "start" to MtgDate.naive(start), "end" to MtgDate.naive(end), "timezone" to MtgDate.zone.id))
+                MeetingsService.reschedule(ev, start, end)
             }
             // A null result counts as failure. didWrite bumps revision before the move override is
             // dropped, so loaders are already asked to refetch when the event loses its target
@@ -257,7 +257,7 @@ class MeetingsStore(val scope: CoroutineScope) {
         loadedSettings = true
         val internals = scope.async { MeetingsService.internalEmails() }
         val src = scope.async { MeetingsService.sources() }
-        val members = scope.async { MeetingsService.members() }
+        val members = scope.async { MeetingsService.teamMembers() }
         // A null response leaves the previous internal emails and domains untouched.
         internals.await()?.let {
             internalEmails = (it.emails ?: emptyList()).map { e -> e.lowercase().trim() }.toSet()
@@ -273,7 +273,97 @@ class MeetingsStore(val scope: CoroutineScope) {
         hidden = next
         scope.launch {
             // A null result means the update failed and restores the list held before this call.
-            if (MeetingsService.createRaw("/settings/src/visibility", "hidden-sources", mapOf("hidden" to next)) == null) { hidden = prev; MtgToast.error("Couldn't update visibility") }
+            if (runCatching { MeetingsService.setHidden(next) }.isFailure) { hidden = prev; MtgToast.error("Couldn't update visibility") }
+        }
+    }
+
+    /** Create an event from a composer body; [notifyGuests] asks the server to send the invites. */
+    suspend fun createEvent(body: Map<String, Any?>, notifyGuests: Boolean) {
+        MeetingsService.saveEvent(null, body + ("sendUpdates" to if (notifyGuests) "all" else "none"))
+        didWrite()
+    }
+
+    /** Patch an existing event with a composer body. */
+    suspend fun updateEvent(ev: MtgEvent, body: Map<String, Any?>) {
+        MeetingsService.saveEvent(ev.id, body)
+        didWrite()
+    }
+
+    /** Keeps the open draft's title in step with the composer's title field. */
+    fun onComposeTitle(c: Compose, title: String) {
+        // Only the same draft is renamed, so a late call cannot rename another one.
+        if (compose?.id == c.id && compose?.title != title) compose = compose?.copy(title = title)
+    }
+
+    /** Save the composer's meeting: new or [editing]. True when the server took it. */
+    suspend fun saveMeeting(
+        editing: MtgEvent?,
+        calendar: String,
+        everywhere: Boolean,
+        title: String,
+        start: Instant,
+        end: Instant,
+        allDay: Boolean,
+        location: MtgLocation,
+        googleMeet: Boolean,
+        invitees: List<MtgInvitee>,
+        description: String,
+        reminder: Int,
+        showAs: String,
+        visibility: String,
+        colourKey: String,
+        customHex: String?,
+        meetingType: String,
+        repeat: String,
+        full: Boolean,
+    ): Boolean {
+        if (title.isEmpty()) { MtgToast.error("Enter a meeting title"); return false }
+        if (!allDay && end <= start) { MtgToast.error("End time must be after start time"); return false }
+        if (location.kind == MtgLocation.Kind.Video && MtgLocation.providerLink(location.videoProvider) == "required" &&
+            location.videoLink.isBlank()
+        ) {
+            MtgToast.error("Paste the ${MtgLocation.providerLabel(location.videoProvider)} link"); return false
+        }
+        val s = if (allDay) MtgDate.startOfDay(start) else start
+        val e = if (allDay) s.plus(1, ChronoUnit.DAYS) else end
+        val body = mutableMapOf<String, Any?>(
+            "title" to title,
+            "start" to MtgDate.iso(s),
+            "end" to MtgDate.iso(e),
+            "addGoogleMeet" to googleMeet,
+            "meetingLocation" to location.json,
+            "allDay" to allDay,
+            "reminderMinutes" to reminder,
+            "showAs" to showAs,
+            "attendees" to invitees.map { inv ->
+                buildMap { put("email", inv.email); inv.displayName?.let { put("displayName", it) } }
+            },
+        )
+        location.guestLine.takeIf { it.isNotEmpty() }?.let { body["location"] = it }
+        description.trim().takeIf { it.isNotEmpty() }?.let { body["description"] = it }
+        if (visibility != "default") body["visibility"] = visibility
+        if (customHex != null && colourKey == "custom") {
+            body["appColor"] = ""; body["customColorHex"] = customHex
+        } else {
+            body["appColor"] = colourKey; body["customColorHex"] = ""
+        }
+        if (editing != null) {
+            editing.sourceAccountId?.let { body["calendarAccountId"] = it }
+        } else {
+            if (meetingType.isNotEmpty()) body["bookingLinkId"] = meetingType
+            rrule(repeat, start)?.let { body["recurrence"] = listOf(it) }
+            when {
+                everywhere -> body["calendarAccountIds"] = sources.map { it.accountId }
+                calendar.isNotEmpty() && sources.size > 1 -> body["calendarAccountIds"] = listOf(calendar)
+            }
+        }
+        return try {
+            if (editing != null) updateEvent(editing, body) else createEvent(body, notifyGuests = full)
+            MtgToast.show(if (editing != null) "Meeting updated" else "Meeting created")
+            true
+        } catch (e: Exception) {
+            MtgToast.error(e.message ?: if (editing != null) "Failed to update event" else "Failed to create meeting")
+            false
         }
     }
 

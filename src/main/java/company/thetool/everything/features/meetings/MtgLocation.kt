@@ -91,7 +91,7 @@ data class MtgLocation(
             }
             // No private record: use the event's own conference data.
             val loc = ev.location.orEmpty().trim()
-            val conf = ev.getConference()
+            val conf = ev.conference
             // Phone conferences skip this branch and are parsed from the location text below.
             if (conf != null && conf != MtgConference.Phone) {
                 val pv = when (conf) {
@@ -99,7 +99,7 @@ data class MtgLocation(
                     MtgConference.Teams -> "teams"; MtgConference.Webex -> "webex"
                     MtgConference.FaceTime -> "facetime"; else -> "other"
                 }
-                val url = ev.getJoinUrl().orEmpty()
+                val url = ev.joinUrl.orEmpty()
                 // Only carry a link we can find: the join URL, or a link put in the
                 // location. Otherwise leave it blank.
                 val link = when {

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only account_id is required; missing email becomes empty, missing provider null.
  */
 @Serializable
-internal data class MtgSource(
+data class MtgSource(
     @SerialName("account_id") val accountId: String,
     val email: String = "",
     val provider: String? = null,

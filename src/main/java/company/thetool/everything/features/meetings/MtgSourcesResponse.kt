@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** The account's meeting-capture sources, plus the ones the user hid. */
 @Serializable
-internal data class MtgSourcesResponse(
+data class MtgSourcesResponse(
     val sources: List<MtgSource>? = null,
     val hidden: List<String>? = null,
 )

@@ -30,6 +30,9 @@ object MtgToast {
         )
     }
 
+    /** Confirmation toast. */
+    fun success(text: String) = show(text)
+
     /** Error toast. */
     fun error(text: String) = Toasts.error(text)
 

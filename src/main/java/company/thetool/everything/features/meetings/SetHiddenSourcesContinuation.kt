@@ -8,5 +8,5 @@ private suspend fun setHiddenSourcesContinuation(
 ) {
     // The store is only touched on failure; success leaves it as is.
     try { MeetingsService.setHidden(next) }
-    catch (e: Exception) { store.setHidden(rollback); MtgToast.error("Couldn't save calendar visibility") }
+    catch (e: Exception) { store.hidden = rollback; MtgToast.error("Couldn't save calendar visibility") }
 }
