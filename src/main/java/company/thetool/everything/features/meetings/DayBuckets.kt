@@ -6,7 +6,7 @@ import java.time.LocalDate
  * Buckets [events] by the day their start falls on, split into timed and all-day events.
  * Events without a start instant are skipped.
  */
-private class DayBuckets(events: List<MtgEvent>) {
+internal class DayBuckets(events: List<MtgEvent>) {
     val timed: MutableMap<LocalDate, MutableList<MtgEvent>> = mutableMapOf()
     val allDayByDay: MutableMap<LocalDate, MutableList<MtgEvent>> = mutableMapOf()
     var allDay: List<MtgEvent>

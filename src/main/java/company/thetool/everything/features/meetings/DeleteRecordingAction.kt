@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click callback for one fixed recording; hands the scope and list state to deleteRecording.
  */
-private class DeleteRecordingAction(
+internal class DeleteRecordingAction(
     private val rec: MtgRecording,
     private val scope: CoroutineScope,
     private val recordings: MutableState<List<MtgRecording>>,

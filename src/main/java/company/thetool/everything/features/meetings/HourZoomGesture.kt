@@ -26,8 +26,8 @@ private class HourZoomGesture(
     private val vScroll: ScrollState,
     private val density: Density,
     private val scope: CoroutineScope,
-) : suspend PointerInputScope.() -> Unit {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend operator fun PointerInputScope.invoke() {
         awaitEachGesture {
             // requireUnconsumed = false lets the pinch start even if a child already consumed the
             // down.

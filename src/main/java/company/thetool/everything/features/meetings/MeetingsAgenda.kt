@@ -143,7 +143,7 @@ private fun groupByDay(events: List<MtgEvent>): List<Pair<LocalDate, List<MtgEve
 }
 
 @Composable
-private fun DayHeader(date: LocalDate) {
+internal fun DayHeader(date: LocalDate) {
     // "Today" is judged in MtgDate.zone, not the device zone. Past dates and dates two or more
     // days ahead get the weekday name, e.g. "Friday".
     val today = LocalDate.now(MtgDate.zone)
@@ -169,7 +169,7 @@ private fun DayHeader(date: LocalDate) {
 }
 
 @Composable
-private fun AgendaRow(store: MeetingsStore, ev: MtgEvent, open: Boolean, onTap: () -> Unit) {
+internal fun AgendaRow(store: MeetingsStore, ev: MtgEvent, open: Boolean, onTap: () -> Unit) {
     val uriHandler = LocalUriHandler.current
     val attendees = ev.attendees.orEmpty()
     // The lead is the first attendee that has a record, not necessarily the first attendee.

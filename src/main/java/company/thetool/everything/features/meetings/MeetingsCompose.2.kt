@@ -125,7 +125,7 @@ private fun local(i: Instant): LocalDateTime = MtgDate.local(i).toLocalDateTime(
  * The first value of each pair is the key and the second is the label. Only the labels depend on
  * start: weekly, biweekly and yearly format it, and monthly uses its local day of month.
  */
-private fun repeatOptions(start: Instant): List<Pair<String, String>> = listOf(
+internal fun repeatOptions(start: Instant): List<Pair<String, String>> = listOf(
     "none" to "Does not repeat",
     "daily" to "Daily",
     "weekdays" to "Every weekday (Mon to Fri)",
@@ -138,7 +138,7 @@ private fun repeatOptions(start: Instant): List<Pair<String, String>> = listOf(
 /** A coloured circle swatch. The label is accessibility-only; the "auto" kind shows an "A". */
 
 @Composable
-private fun Swatch(kind: String, color: Color, label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun Swatch(kind: String, color: Color, label: String, selected: Boolean, onClick: () -> Unit) {
     val ink = if (selected) Palette.ink else Palette.hairline
     // The haptic fires before onClick, so feedback is given even if the callback throws.
     val onTap = { Haptic.selection(); onClick() }

@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * Reminder choices as minutes before start, with labels. 0 means no reminder and 1440 is one day.
  * The composer starts at 10.
  */
-private val REMINDERS: List<Pair<Int, String>> = listOf(
+internal val REMINDERS: List<Pair<Int, String>> = listOf(
     0 to "None", 5 to "5 minutes before", 10 to "10 minutes before",
     15 to "15 minutes before", 30 to "30 minutes before",
     60 to "1 hour before", 1440 to "1 day before",
@@ -57,7 +57,7 @@ private val REMINDERS: List<Pair<Int, String>> = listOf(
 /**
  * Hint text per video provider key. The whatsapp and facetime hints mark the link as optional.
  */
-private val PLACEHOLDERS: Map<String, String> = mapOf(
+internal val PLACEHOLDERS: Map<String, String> = mapOf(
     "zoom" to "https://zoom.us/j/...",
     "teams" to "https://teams.microsoft.com/l/meetup-join/...",
     "webex" to "https://company.webex.com/meet/...",

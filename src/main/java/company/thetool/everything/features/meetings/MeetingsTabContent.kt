@@ -25,10 +25,10 @@ internal class MeetingsTabContent(
     private val editing: MutableState<MtgBookingLink?>,
     private val error: MutableState<String?>,
     private val base: MutableState<Pair<String, String>?>,
-) : @Composable BoxScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(pullRefresh: BoxScope) {
+    operator fun invoke(pullRefresh: BoxScope) {
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = 8.dp, bottom = 24.dp + bottom),

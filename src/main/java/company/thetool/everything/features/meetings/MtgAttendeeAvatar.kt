@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.Avatar
 
-private class MtgAttendeeAvatar(
+internal class MtgAttendeeAvatar(
     private val invitee: MtgInvitee,
 ) {
 

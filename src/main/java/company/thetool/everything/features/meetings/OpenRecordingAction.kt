@@ -5,7 +5,7 @@ import company.thetool.everything.nav.AppNav
 /**
  * Click callback that opens the single recording fixed at construction.
  */
-private class OpenRecordingAction(
+internal class OpenRecordingAction(
     private val rec: MtgRecording,
     private val nav: AppNav,
 ) : () -> Unit {

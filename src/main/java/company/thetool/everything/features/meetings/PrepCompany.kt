@@ -2,4 +2,4 @@ package company.thetool.everything.features.meetings
 
 // ── Prep tab ──────────────────────────────────────────────────────────────────
 
-private data class PrepCompany(val id: String, val name: String, val domain: String?, val brief: MtgBrief?)
+internal data class PrepCompany(val id: String, val name: String, val domain: String?, val brief: MtgBrief?)

@@ -11,9 +11,9 @@ import company.thetool.everything.ui.kit.EmptyNote
  */
 private class RecordingsErrorItem(
     private val error: MutableState<String>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

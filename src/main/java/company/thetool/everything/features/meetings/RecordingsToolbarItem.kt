@@ -14,9 +14,9 @@ private class RecordingsToolbarItem(
     private val date: MutableState<String>,
     private val auto: MutableState<String>,
     private val gallery: MutableState<Boolean>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         p1: LazyItemScope,
         p2: Int,
     ) {

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.meetings
 
-private suspend fun rescheduleRollbackContinuation(
+internal suspend fun rescheduleRollbackContinuation(
     store: MeetingsStore,
     ev: MtgEvent,
     os: java.time.Instant,

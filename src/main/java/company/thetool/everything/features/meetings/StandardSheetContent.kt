@@ -8,10 +8,10 @@ internal class StandardSheetContent(
     private val base: MutableState<Pair<String, String>?>,
     private val creating: MutableState<Boolean>,
     private val links: MutableState<List<MtgBookingLink>?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(standardSheet: ColumnScope) {
+    operator fun invoke(standardSheet: ColumnScope) {
         val b = base.value
         MtgMeetingTypeForm(null, b, { creating.value = false },
             { fresh -> val ls = links.value
