@@ -288,7 +288,7 @@ fun MenuScope.eventMenu(store: MeetingsStore, ev: MtgEvent, openUri: (String) ->
             // With no end, a one-hour slot is assumed. For example, a start of 10:00 gives an end
             // of 11:00.
             val e = ev.endInstant ?: s.plusSeconds(3600)
-            store.compose = MeetingsStore.Compose(s, e, editing = ev, expanded = true)
+            store.compose = MeetingsStore.Compose(s, e, editing = ev, full = true)
         }
         item("Delete", Icon.trash, true) { store.delete(ev) }
     }
