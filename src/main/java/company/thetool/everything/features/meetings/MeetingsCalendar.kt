@@ -429,3 +429,15 @@ fun ConfirmSheet(title: String, body: String?, confirmLabel: String, onDismiss: 
         }
     }
 }
+
+/** One day's header cell: weekday and date, today marked. */
+@Composable
+fun DayHeaderCell(date: LocalDate, mode: MeetingsStore.Mode, width: Dp, isToday: Boolean) {
+    Column(Modifier.width(width).padding(vertical = 4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(MtgDate.format(date, if (mode == MeetingsStore.Mode.Month) "EEEEE" else "EEE"),
+            style = Type.sans(11.sp, color = Palette.secondary))
+        if (mode != MeetingsStore.Mode.Month) {
+            Text("${date.dayOfMonth}", style = Type.sans(15.sp, FontWeight.SemiBold, if (isToday) Palette.accent else Palette.ink))
+        }
+    }
+}

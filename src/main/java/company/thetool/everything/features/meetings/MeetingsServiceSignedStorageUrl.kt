@@ -11,7 +11,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Requests a signed URL for a stored object; null when there is no access token or the request fails. */
-private suspend fun signedStorageUrl(path: String, bucket: String, expiresIn: Int): String? =
+internal suspend fun createSignedStorageUrl(path: String, bucket: String, expiresIn: Int): String? =
     withContext(Dispatchers.IO) {
         val token = Auth.accessToken() ?: return@withContext null
         val encodedPath = path.trimStart('/')
@@ -19,7 +19,7 @@ private suspend fun signedStorageUrl(path: String, bucket: String, expiresIn: In
         val body = "{\"expiresIn\":$expiresIn}"
             .toRequestBody("application/json".toMediaType())
         val req = Request.Builder()
-            .url("$bucket/$encodedPath")
+            .url("${Db.base}/storage/v1/object/sign/$bucket/$encodedPath")
             .header("apikey", Db.apiKey)
             .header("Authorization", "Bearer $token")
             .post(body)
@@ -28,7 +28,7 @@ private suspend fun signedStorageUrl(path: String, bucket: String, expiresIn: In
             Db.http.newCall(req).execute().use { r ->
                 if (!r.isSuccessful) return@use null
                 val obj = AppJson.parse(r.body?.string().orEmpty())
-                obj.str("signedURL")?.let { Db.base + it }
+                obj.str("signedURL")?.let { Db.base + "/storage/v1" + it }
             }
         }.getOrNull()
     }

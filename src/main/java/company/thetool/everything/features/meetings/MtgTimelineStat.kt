@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /// Per-speaker timeline metrics; every field is optional.
 @Serializable
-internal data class MtgTimelineStat(
+data class MtgTimelineStat(
     val name: String = "",
     @SerialName("talk_pct") val talkPct: Double? = null,
     @SerialName("questions_asked") val questionsAsked: Double? = null,

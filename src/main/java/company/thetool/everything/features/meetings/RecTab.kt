@@ -2,7 +2,7 @@ package company.thetool.everything.features.meetings
 
 // ── Recording popup ───────────────────────────────────────────────────────────
 
-private enum class RecTab(val label: String) {
+internal enum class RecTab(val label: String) {
     Summary("Summary"),
     Notes("Notes"),
     Transcript("Transcript"),

@@ -24,7 +24,7 @@ private suspend fun setRecordingCategory(
                 "/api/videos/${rec.id}/transcript",
                 mapOf("meeting_type" to newVal),
                 "Failed to set category",
-            ) { it.copy(meetingType = newVal) }
+            ) { it.copy(category = newVal) }
         }
         ?: MtgToast.error("Failed to create category")
 }
