@@ -40,9 +40,9 @@ private class AgendaItemContent(
         ) {
             AgendaRow(
                 store = store,
-                mtg = event,
-                expanded = isOpen,
-                onToggle = onToggle,
+                ev = event,
+                open = isOpen,
+                onTap = onToggle,
             )
         }
     }

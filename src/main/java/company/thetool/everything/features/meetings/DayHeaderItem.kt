@@ -15,6 +15,6 @@ private class DayHeaderItem(
     operator fun invoke(
         scope: LazyItemScope,
     ) {
-        DayHeader(day = day)
+        DayHeader(date = day)
     }
 }

@@ -16,7 +16,7 @@ private class ErrorItem(
     ) {
         // The item is only valid while error holds a message; a null value throws here.
         MtgErrorCard(
-            message = error.value!!,
+            text = error.value!!,
             modifier = Modifier.padding(top = 12.dp),
         )
     }

@@ -102,7 +102,7 @@ fun MtgLocationFields(
                     if (showAutoRecord) {
                         MtgToggleRow(
                             checked = autoRecord,
-                            onCheckedChange = onAutoRecord,
+                            onChange = onAutoRecord,
                         ) {
                             Box(
                                 modifier = Modifier

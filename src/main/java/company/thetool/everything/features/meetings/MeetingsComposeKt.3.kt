@@ -15,11 +15,11 @@ private fun updateLocationKind(onChange: (MtgLocation) -> Unit, location: MtgLoc
 private fun updateLocationProvider(onChange: (MtgLocation) -> Unit, location: MtgLocation, provider: MtgLocation.Provider) {
     // The location stores the provider's value, not the Provider itself, so this converts on the
     // way in.
-    onChange(location.copy(provider = provider.value))
+    onChange(location.copy(videoProvider = provider.value))
 }
 
 private fun updateLocationName(onChange: (MtgLocation) -> Unit, location: MtgLocation, value: String) {
-    onChange(location.copy(name = value))
+    onChange(location.copy(theirLabel = value))
 }
 
 // Selecting the number that is already set clears it together with its dialing code.

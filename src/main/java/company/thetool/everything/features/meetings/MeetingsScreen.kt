@@ -118,7 +118,7 @@ fun MeetingsScreen(href: Href) {
                     modifier = Modifier.weight(1f),
                     label = "meetingsTab",
                 ) { tab ->
-                    MeetingsTabContent(tab, pad, s)
+                    MeetingsScreenTabContent(pad, s)(this, tab)
                 }
             }
         }

@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 
-private class MeetingsScreenTabContent(
+internal class MeetingsScreenTabContent(
     private val padding: PaddingValues,
     private val store: MeetingsStore,
 ) {

@@ -20,6 +20,6 @@ private class MtgCalendarLabel(
             } else {
                 store.sources.firstOrNull { it.accountId == selectedId }?.email ?: "Select calendar"
             }
-        MtgMenuRowLabel(label = label)
+        MtgMenuRowLabel(title = label)
     }
 }

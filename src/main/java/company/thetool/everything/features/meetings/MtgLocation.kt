@@ -9,6 +9,10 @@ data class MtgLocation(
     val theirNumber: String = "",
     val theirLabel: String = "",
     val myNumber: String = "",
+    /** The dialing code picked with [theirNumber]. */
+    val dialingCode: String = "",
+    /** Private notes about the place or the call. */
+    val notes: String = "",
 ) {
     enum class Kind(val raw: String) {
         None("none"), InPerson("in_person"), Phone("phone"), Video("video");

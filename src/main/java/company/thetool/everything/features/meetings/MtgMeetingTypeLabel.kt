@@ -16,6 +16,6 @@ private class MtgMeetingTypeLabel(
                 .firstOrNull { it.id == meetingTypeId.value }
                 ?.name ?: "Select meeting type (optional)"
 
-        MtgMenuRowLabel(label = label)
+        MtgMenuRowLabel(title = label)
     }
 }

@@ -17,6 +17,6 @@ private class MtgRepeatRuleLabel(
             ?.second
             ?: "Does not repeat"
 
-        MtgMenuRowLabel(label = selected)
+        MtgMenuRowLabel(title = selected)
     }
 }

@@ -17,7 +17,7 @@ private class SpeakerPillsContent(
         speakerNames.forEach { sp ->
             EntityPill(
                 sp, avatars.value[MtgSpeakerColors.norm(sp)],
-                maxWidth = 180.dp,
+                width = 180.dp,
             )
         }
     }
