@@ -62,13 +62,13 @@ object SpotifyRemote {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         State(hidden = EverythingApp.prefs.getBoolean(HIDDEN_KEY, false))
     )
     val state: StateFlow<State> = _state
 
     private var watchers = 0
-    private var loop: Job? = null
+    internal var loop: Job? = null
 
     private const val HIDDEN_KEY = "spotify-player-hidden"
     private const val POLL_PLAYING = 5_000L
