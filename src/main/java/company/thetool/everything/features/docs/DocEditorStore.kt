@@ -85,7 +85,7 @@ class DocEditorStore(val requestedId: String?, private val scope: CoroutineScope
             // The three decorations resolve in parallel while the editor is usable.
             val c = scope.async { runCatching { DocsService.breadcrumbs(id) }.getOrDefault(emptyList()) }
             val s = scope.async { runCatching { DocsService.isStarred(id) }.getOrDefault(false) }
-            val n = scope.async { runCatching { DocsService.commentCount(id) }.getOrDefault(0) }
+            val n = scope.async { runCatching { DocsService.openCommentCount(id) }.getOrDefault(0) }
             crumbs = c.await(); starred = s.await(); commentCount = n.await().toInt()
             listen()
         } catch (e: Exception) {
@@ -751,7 +751,7 @@ class DocEditorStore(val requestedId: String?, private val scope: CoroutineScope
         // the reparenting save are ignored.
         block.pageId?.let { p ->
             movedPages.add(p)
-            try { DocsService.save(p, parent = true to target, origin = origin) } catch (_: Throwable) {}
+            try { DocsService.save(p, parentId = true to target, origin = origin) } catch (_: Throwable) {}
         }
         // The checkpoint comes after the remote append, so a failed append leaves no undo step.
         // Undo only brings the block back here.

@@ -14,7 +14,7 @@ suspend fun createDocPage(home: String, nav: AppNav, homeId: MutableState<String
       DocsService.create(s, home)
       // Linking the new page into the home doc is best effort; a failure here is ignored.
       runCatching {
-         DocsService.append(home, DocWriter.pageLinkHTML(DocBlock(kind = DocBlockKind.PageLink, props = mapOf("docId" to s, "title" to "Untitled"))))
+         DocsService.append(home, DocWriter.pageLinkHTML(DocBlock(kind = DocBlockKind.PageLink, attrs = mapOf("docId" to s, "title" to "Untitled"))))
       }
       Haptic.success()
       // Any exception from navigation or reload also shows the error toast.

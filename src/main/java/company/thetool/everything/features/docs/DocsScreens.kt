@@ -1,0 +1,502 @@
+package company.thetool.everything.features.docs
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.features.meetings.copyText
+import company.thetool.everything.nav.AppNav
+import company.thetool.everything.nav.LocalNav
+import company.thetool.everything.ui.kit.BrandField
+import company.thetool.everything.ui.kit.ContinuousShape
+import company.thetool.everything.ui.kit.EmptyNote
+import company.thetool.everything.ui.kit.Haptic
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.Page
+import company.thetool.everything.ui.kit.PageBarAction
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.PullRefresh
+import company.thetool.everything.ui.kit.RemoteImage
+import company.thetool.everything.ui.kit.SheetHeader
+import company.thetool.everything.ui.kit.StandardSheet
+import company.thetool.everything.ui.kit.Toasts
+import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.launch
+
+// The docs screens: `/docs` and `/docs/all` (the pages tree), `/docs/home` and `/docs/<uuid>` (a page).
+
+/** The sheets a page opens. */
+enum class DocSheet { Icon, Share, Move, Trash }
+
+internal fun setSheet(state: MutableState<DocSheet?>, v: DocSheet?) { state.value = v }
+internal fun setMovingRow(state: MutableState<String?>, v: String?) { state.value = v }
+internal fun setBlockMenu(state: MutableState<String?>, v: String?) { state.value = v }
+internal fun setSelection(state: MutableState<Pair<Int, Int>?>, v: Pair<Int, Int>?) { state.value = v }
+internal fun openPage(nav: AppNav, id: String) = nav.open("/docs/$id")
+
+internal fun selectionHandler(selection: MutableState<Pair<Int, Int>>): (Int, Int) -> Unit = { s, e -> selection.value = s to e }
+internal fun imageOpener(nav: AppNav): (String) -> Unit = { src -> nav.open(src) }
+internal fun menuOpener(block: DocBlock, blockMenu: MutableState<String>): () -> Unit = { blockMenu.value = block.id }
+
+/** The hint an empty block shows. */
+internal fun placeholderFor(store: DocEditorStore, block: DocBlock): String? = when {
+    !block.isEmptyText -> null
+    block.kind.headingLevel != null -> "Heading ${block.kind.headingLevel}"
+    block.list?.kind == DocListKind.Task -> "To-do"
+    block.isListItem -> "List"
+    store.focusId == block.id -> "Type something"
+    else -> null
+}
+
+/** Loads the pages tree (the home page's id and every page) into the given states. */
+suspend fun loadDocs(homeId: MutableState<String>, docs: MutableState<List<DocListing>>, failure: MutableState<String>) {
+    try {
+        homeId.value = DocsService.homeId().orEmpty()
+        docs.value = DocsService.index()
+        failure.value = ""
+    } catch (e: Exception) {
+        failure.value = e.message ?: "Couldn't load docs"
+    }
+}
+
+/** Loads the trash into [items]. */
+internal suspend fun docTrashSheetLoad(items: MutableState<List<DocTrashItem>?>, failure: MutableState<String?>) {
+    try { items.value = DocsService.trash(); failure.value = null }
+    catch (e: Exception) { failure.value = e.message ?: "Couldn't load the trash" }
+}
+
+/** A page icon: emoji, image, app logo or a generic page glyph. */
+@Composable
+fun DocIconView(icon: String?, size: Dp) {
+    when (val i = DocIcon.of(icon)) {
+        is DocIcon.Emoji -> Text(i.value, style = Type.sans((size.value * 0.9f).sp))
+        is DocIcon.Image -> RemoteImage(i.src, Modifier.size(size).clip(ContinuousShape(4.dp)))
+        else -> IconView(Icon.navDocs, size, tint = Palette.secondary)
+    }
+}
+
+/** A task's stage: an empty, half or full circle. */
+@Composable
+fun DocStageMarker(status: DocTaskState, size: Dp) {
+    val fill = when (status) {
+        DocTaskState.NotStarted -> Palette.ink.copy(alpha = 0f)
+        DocTaskState.InProgress -> Palette.ink.copy(alpha = 0.35f)
+        DocTaskState.Complete -> Palette.ink
+    }
+    Box(Modifier.size(size).clip(CircleShape).background(Palette.ink.copy(alpha = 0.18f)).padding(2.dp)) {
+        Box(Modifier.fillMaxSize().clip(CircleShape).background(fill))
+    }
+}
+
+/** `/docs` lands on the home page; `/docs/all` ([endTool]) lists every page as a tree. */
+@Composable
+fun DocsEntry(endTool: Boolean) {
+    if (endTool) DocsAllScreen() else DocHome()
+}
+
+/** The workspace's home page. */
+@Composable
+fun DocHome() = DocEditorScreen(null)
+
+/** One page by id. */
+@Composable
+fun DocPage(docId: String) = DocEditorScreen(docId)
+
+/** Every page as a tree under its parent, with search, new page and trash. */
+@Composable
+private fun DocsAllScreen() {
+    val nav = LocalNav.current
+    val scope = rememberCoroutineScope()
+    val homeId = remember { mutableStateOf("") }
+    val docs = remember { mutableStateOf<List<DocListing>>(emptyList()) }
+    val failure = remember { mutableStateOf("") }
+    val creating = remember { mutableStateOf(false) }
+    val expanded = remember { mutableStateOf(setOf<String>()) }
+    var query by remember { mutableStateOf("") }
+    var trashOpen by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { loadDocs(homeId, docs, failure) }
+    val actions = listOf(
+        PageBarAction("New page", Icon.plus, onClick = {
+            if (homeId.value.isNotEmpty() && !creating.value) {
+                creating.value = true
+                scope.launch { createDocPage(homeId.value, nav, homeId, docs, failure, creating) }
+            }
+        }),
+        PageBarAction("Trash", Icon.trash, onClick = { trashOpen = true }),
+    )
+    Page(title = "Docs", actions = actions) { pad ->
+        PullRefresh({ loadDocs(homeId, docs, failure) }) {
+            val list = docs.value
+            val children = list.groupBy { it.parentId }
+            val q = query.trim()
+            LazyColumn(
+                Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = pad.calculateTopPadding() + 8.dp, bottom = 120.dp),
+            ) {
+                item { BrandField(value = query, onChange = { query = it }, placeholder = "Find a page") }
+                if (failure.value.isNotEmpty() && list.isEmpty()) item { EmptyNote("Couldn't load docs", failure.value) }
+                val rows: List<Pair<DocListing, Int>> = if (q.isNotEmpty()) {
+                    list.filter { it.displayTitle.contains(q, ignoreCase = true) }.map { it to 0 }
+                } else {
+                    val top = list.filter { it.parentId == null || it.parentId == homeId.value || list.none { p -> p.id == it.parentId } }
+                    buildList {
+                        fun walk(d: DocListing, depth: Int) {
+                            add(d to depth)
+                            if (d.id in expanded.value) children[d.id].orEmpty().forEach { walk(it, depth + 1) }
+                        }
+                        top.forEach { walk(it, 0) }
+                    }
+                }
+                items(rows, key = { it.first.id }) { (d, depth) ->
+                    val hasKids = children[d.id].orEmpty().isNotEmpty()
+                    Row(
+                        Modifier.fillMaxWidth().padding(start = (18 * depth).dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Box(
+                            Modifier.size(28.dp, 44.dp).tap(enabled = hasKids) {
+                                Haptic.selection()
+                                expanded.value = if (d.id in expanded.value) expanded.value - d.id else expanded.value + d.id
+                            },
+                            contentAlignment = Alignment.Center,
+                        ) {
+                            if (hasKids) IconView(if (d.id in expanded.value) Icon.chevronDown else Icon.chevronRight, 12.dp, tint = Palette.secondary)
+                        }
+                        Box(Modifier.weight(1f)) { DocRowContent({ openPage(nav, it) }, d).invoke() }
+                    }
+                }
+            }
+        }
+    }
+    if (trashOpen) StandardSheet(onDismiss = { trashOpen = false }) { DocTrashSheet { trashOpen = false; scope.launch { loadDocs(homeId, docs, failure) } } }
+}
+
+/** The trash: restore or delete each page for good, or empty it. */
+@Composable
+private fun ColumnScope.DocTrashSheet(onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val items = remember { mutableStateOf<List<DocTrashItem>?>(null) }
+    val failure = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { docTrashSheetLoad(items, failure) }
+    SheetHeader("Trash", onClose)
+    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        val list = items.value
+        when {
+            list == null && failure.value != null -> Text(failure.value ?: "", style = Type.sans(13.sp, color = Palette.secondary))
+            list == null -> Text("Loading…", style = Type.sans(13.sp, color = Palette.secondary))
+            list.isEmpty() -> Text("The trash is empty.", style = Type.sans(13.sp, color = Palette.secondary))
+            else -> {
+                for (item in list) {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        DocIconView(item.icon, 16.dp)
+                        Text(item.displayTitle, Modifier.weight(1f), maxLines = 1, style = Type.sans(15.sp, color = Palette.ink))
+                        Text("Restore", Modifier.tap {
+                            items.value = items.value?.filterNot { it.id == item.id }
+                            scope.launch { restoreTrashItem(item, items, failure) }
+                        }, style = Type.sans(13.sp, FontWeight.Medium, Palette.accent))
+                        Text("Delete", Modifier.tap {
+                            items.value = items.value?.filterNot { it.id == item.id }
+                            scope.launch { deleteTrashItem(item, items, failure) }
+                        }, style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+                    }
+                }
+                Text("Empty trash", Modifier.tap {
+                    items.value = emptyList()
+                    scope.launch { emptyTrashAndReload(items, failure) }
+                }, style = Type.sans(14.sp, FontWeight.SemiBold, Palette.danger))
+            }
+        }
+    }
+}
+
+/** A page: breadcrumbs, icon and title, then one editable row per block; the bar moves, shares,
+ *  stars and trashes the page. */
+@Composable
+private fun DocEditorScreen(docId: String?) {
+    val nav = LocalNav.current
+    val scope = rememberCoroutineScope()
+    val store = remember(docId) { DocEditorStore(docId, scope) }
+    val sheet = remember { mutableStateOf<DocSheet?>(null) }
+    val movingRow = remember { mutableStateOf<String?>(null) }
+    val selection = remember { mutableStateOf(0 to 0) }
+    val blockMenu = remember { mutableStateOf("") }
+    LaunchedEffect(store) { store.load() }
+    DisposableEffect(store) { onDispose { store.stop() } }
+    LaunchedEffect(store.toast) { store.toast?.let { Toasts.show(it.message); store.toast = null } }
+
+    val actions = if (store.phase != DocEditorStore.Phase.Ready) emptyList() else listOfNotNull(
+        PageBarAction("New page", Icon.plus, onClick = { scope.launch { openNewPage(store, nav) } }),
+        PageBarAction(if (store.starred) "Unstar" else "Star", Icon.star, isOn = store.starred, onClick = { scope.launch { store.toggleStar() } }),
+        PageBarAction("Share", Icon.share, onClick = { sheet.value = DocSheet.Share }),
+        PageBarAction("Copy link", Icon.link, onClick = { copyText(store.link, "Link copied") }),
+        if (store.isHome) null else PageBarAction("Move", Icon.arrowUp, onClick = { sheet.value = DocSheet.Move }),
+        if (store.isHome) null else PageBarAction("Delete", Icon.trash, destructive = true, onClick = { scope.launch { deleteCurrentPage(store, nav) } }),
+    )
+    Page(title = store.title.ifEmpty { "Untitled" }, actions = actions) { pad ->
+        when (val p = store.phase) {
+            is DocEditorStore.Phase.Failed -> Box(Modifier.fillMaxSize().padding(top = pad.calculateTopPadding())) {
+                EmptyNote("Couldn't open this page", p.message)
+            }
+            DocEditorStore.Phase.Loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                Text("Loading…", style = Type.sans(13.sp, color = Palette.secondary))
+            }
+            DocEditorStore.Phase.Ready -> {
+                val hidden = store.hiddenIds
+                val numbers = store.numbers
+                LazyColumn(
+                    Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(start = DocLayout.gutter, end = DocLayout.gutter, top = pad.calculateTopPadding() + 8.dp, bottom = 160.dp),
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    item(key = "header") { DocPageHeaderItem(store, sheet) }
+                    items(store.blocks.filter { it.id !in hidden }, key = { it.id }) { block ->
+                        DocBlockContent(store, block, numbers, nav, selection, blockMenu).invoke()
+                    }
+                    item(key = "tail") {
+                        Box(Modifier.fillMaxWidth().padding(vertical = 24.dp).tap(pressScale = 1f) { store.appendEmptyRowAndFocus() })
+                    }
+                }
+            }
+        }
+    }
+    when (sheet.value) {
+        DocSheet.Icon -> StandardSheet(onDismiss = { sheet.value = null }) { DocPageIconSheet(store, sheet) }
+        DocSheet.Share -> StandardSheet(onDismiss = { sheet.value = null }) { DocShareSheet(store) { sheet.value = null } }
+        DocSheet.Move -> StandardSheet(onDismiss = { sheet.value = null }) {
+            DocMovePicker(store.docId, onDismiss = { sheet.value = null }) { target ->
+                sheet.value = null
+                val id = store.docId ?: return@DocMovePicker
+                scope.launch {
+                    runCatching { DocsService.save(id, parentId = true to target.id, origin = store.origin) }
+                        .onSuccess { Toasts.show("Moved to ${target.displayTitle}") }
+                        .onFailure { Toasts.error("Could not move the page") }
+                }
+            }
+        }
+        DocSheet.Trash, null -> Unit
+    }
+    movingRow.value?.let { rid ->
+        StandardSheet(onDismiss = { movingRow.value = null }) { DocPageMoveSheet(store, scope, rid, movingRow) }
+    }
+    if (blockMenu.value.isNotEmpty()) {
+        val id = blockMenu.value
+        StandardSheet(onDismiss = { blockMenu.value = "" }) {
+            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                for ((label, run) in listOf<Pair<String, () -> Unit>>(
+                    "Duplicate" to { store.duplicate(id) },
+                    "Move up" to { store.move(id, -1) },
+                    "Move down" to { store.move(id, 1) },
+                    "Move to page…" to { movingRow.value = id },
+                    "Delete" to { store.delete(id) },
+                )) {
+                    Text(label, Modifier.fillMaxWidth().tap { blockMenu.value = ""; run() }, style = Type.sans(16.sp, color = Palette.ink))
+                }
+            }
+        }
+    }
+}
+
+/** The page header: breadcrumbs, the icon (tap to change) and the title field. */
+@Composable
+fun DocHeader(store: DocEditorStore, onPickIcon: () -> Unit) {
+    val nav = LocalNav.current
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (store.crumbs.size > 1) {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                store.crumbs.dropLast(1).forEach { c ->
+                    Text((c.title?.takeIf { it.isNotEmpty() } ?: if (c.isHome == true) "Docs" else "Untitled") + " /",
+                        Modifier.tap { if (c.isHome == true) nav.open("/docs/home") else openPage(nav, c.id) },
+                        maxLines = 1, style = Type.sans(12.sp, color = Palette.secondary))
+                }
+            }
+        }
+        Box(Modifier.tap(onClick = onPickIcon)) {
+            if (store.icon.isNullOrEmpty()) Text("Add icon", style = Type.sans(12.sp, color = Palette.tertiary))
+            else DocIconView(store.icon, 36.dp)
+        }
+        BasicTextField(
+            value = store.title,
+            onValueChange = { store.updateTitle(it) },
+            readOnly = store.isHome,
+            textStyle = Type.sans(28.sp, FontWeight.Bold, Palette.ink),
+            cursorBrush = SolidColor(Palette.ink),
+            modifier = Modifier.fillMaxWidth(),
+            decorationBox = { inner ->
+                if (store.title.isEmpty()) Text("Untitled", style = Type.sans(28.sp, FontWeight.Bold, Palette.tertiary))
+                inner()
+            },
+        )
+    }
+}
+
+/** One block: its list marker, and its text as an editable field (or a page link / image / divider). */
+@Composable
+fun DocBlockRow(
+    store: DocEditorStore,
+    block: DocBlock,
+    number: Int?,
+    isFocused: Boolean,
+    placeholder: String?,
+    onSelection: (Int, Int) -> Unit,
+    onOpenImage: (String) -> Unit,
+    onOpenMenu: () -> Unit,
+) {
+    val nav = LocalNav.current
+    val style = when (block.kind.headingLevel) {
+        1 -> Type.sans(24.sp, FontWeight.Bold, Palette.ink)
+        2 -> Type.sans(20.sp, FontWeight.SemiBold, Palette.ink)
+        3 -> Type.sans(17.sp, FontWeight.SemiBold, Palette.ink)
+        else -> Type.sans(16.sp, color = Palette.ink)
+    }
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        block.list?.let { list ->
+            Box(Modifier.padding(start = (list.depth * 16).dp, top = 3.dp).width(18.dp).tap { if (list.kind == DocListKind.Task) store.cycleTask(block.id) }) {
+                when (list.kind) {
+                    DocListKind.Bullet -> Text("•", style = style)
+                    DocListKind.Ordered -> Text("${number ?: 1}.", style = style)
+                    DocListKind.Task -> DocStageMarker(list.status, 16.dp)
+                }
+            }
+        }
+        Box(Modifier.weight(1f)) {
+            when (block.kind) {
+                DocBlockKind.Divider -> Box(Modifier.fillMaxWidth().padding(vertical = 10.dp).size(1.dp).background(Palette.hairline))
+                DocBlockKind.PageLink -> Row(
+                    Modifier.fillMaxWidth().tap { block.pageId?.let { openPage(nav, it) } }.padding(vertical = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    DocIconView(block.attrs["icon"], 16.dp)
+                    Text(block.pageTitle, style = style.copy(fontWeight = FontWeight.Medium))
+                }
+                DocBlockKind.Image -> block.attrs["src"]?.let { src ->
+                    RemoteImage(src, Modifier.fillMaxWidth().clip(ContinuousShape(8.dp)).tap { onOpenImage(src) })
+                }
+                DocBlockKind.Raw -> Text(block.attrs["detail"] ?: "", maxLines = 4, style = style.copy(color = Palette.secondary))
+                else -> BasicTextField(
+                    value = block.text.plain,
+                    onValueChange = { store.setText(block.id, block.text.apply(it)) },
+                    textStyle = style,
+                    cursorBrush = SolidColor(Palette.ink),
+                    modifier = Modifier.fillMaxWidth(),
+                    decorationBox = { inner ->
+                        if (block.text.isEmpty && placeholder != null) Text(placeholder, style = style.copy(color = Palette.tertiary))
+                        inner()
+                    },
+                )
+            }
+        }
+        Box(Modifier.size(24.dp).tap(onClick = onOpenMenu), contentAlignment = Alignment.Center) {
+            IconView(Icon.more, 14.dp, tint = Palette.tertiary.copy(alpha = if (isFocused) 1f else 0.5f))
+        }
+    }
+}
+
+/** Icon choices: a few emoji, the workspace library, or none. */
+@Composable
+fun DocIconPickerSheet(current: String?, onPicked: (String?) -> Unit) {
+    var library by remember { mutableStateOf<List<DocWorkspaceIcon>>(emptyList()) }
+    LaunchedEffect(Unit) { library = runCatching { DocsService.workspaceIcons() }.getOrDefault(emptyList()) }
+    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Page icon", style = Type.sans(17.sp, FontWeight.SemiBold, Palette.ink))
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            for (e in listOf("📄", "📝", "📌", "💡", "✅", "📊", "🚀", "🎯")) {
+                Text(e, Modifier.tap { onPicked(e) }, style = Type.sans(24.sp))
+            }
+        }
+        if (library.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            for (i in library.take(8)) Box(Modifier.tap { onPicked(i.url) }) { DocIconView(i.url, 28.dp) }
+        }
+        if (current != null) Text("Remove icon", Modifier.tap { onPicked(null) }, style = Type.sans(14.sp, color = Palette.secondary))
+    }
+}
+
+/** Pages to move into (not the page itself). */
+@Composable
+fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onPick: (DocListing) -> Unit) {
+    var pages by remember { mutableStateOf<List<DocListing>?>(null) }
+    LaunchedEffect(Unit) { pages = runCatching { DocsService.index() }.getOrDefault(emptyList()).filter { it.id != docId } }
+    SheetHeader("Move to", onDismiss)
+    LazyColumn(Modifier.fillMaxWidth(), contentPadding = PaddingValues(bottom = 32.dp)) {
+        val list = pages
+        if (list == null) item { Text("Loading…", Modifier.padding(20.dp), style = Type.sans(13.sp, color = Palette.secondary)) }
+        else items(list, key = { it.id }) { d ->
+            Row(
+                Modifier.fillMaxWidth().tap { Haptic.selection(); onPick(d) }.padding(horizontal = 20.dp, vertical = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically,
+            ) {
+                DocIconView(d.icon, 18.dp)
+                Text(d.displayTitle, maxLines = 1, style = Type.sans(16.sp, color = Palette.ink))
+            }
+        }
+    }
+}
+
+/** Sharing: a public link switch and the addresses allowed in. */
+@Composable
+private fun DocShareSheet(store: DocEditorStore, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val id = store.docId ?: return
+    var share by remember { mutableStateOf<DocShare?>(null) }
+    var email by remember { mutableStateOf("") }
+    LaunchedEffect(id) { share = runCatching { DocsService.share(id) }.getOrNull() ?: DocShare() }
+    fun update(isPublic: Boolean? = null, emails: List<String>? = null) {
+        scope.launch {
+            runCatching { DocsService.updateShare(id, isPublic, emails) }
+                .onSuccess { share = it }
+                .onFailure { Toasts.error("Could not update sharing") }
+        }
+    }
+    SheetHeader("Share", onClose)
+    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        val s = share
+        if (s == null) { Text("Loading…", style = Type.sans(13.sp, color = Palette.secondary)); return@Column }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Anyone with the link can view", Modifier.weight(1f), style = Type.sans(15.sp, color = Palette.ink))
+            Text(if (s.isPublic) "On" else "Off", Modifier.tap { update(isPublic = !s.isPublic) },
+                style = Type.sans(14.sp, FontWeight.SemiBold, if (s.isPublic) Palette.accent else Palette.secondary))
+        }
+        for (e in s.allowedEmails) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(e, Modifier.weight(1f), style = Type.sans(14.sp, color = Palette.ink))
+                Text("Remove", Modifier.tap { update(emails = s.allowedEmails - e) }, style = Type.sans(13.sp, color = Palette.secondary))
+            }
+        }
+        BrandField(value = email, onChange = { email = it }, placeholder = "Add an email", onDone = {
+            val e = email.trim().lowercase()
+            if (e.contains('@') && e !in s.allowedEmails) { update(emails = s.allowedEmails + e); email = "" }
+        })
+        Text("Copy link", Modifier.tap { copyText(store.link, "Link copied") }, style = Type.sans(14.sp, FontWeight.Medium, Palette.accent))
+    }
+}
