@@ -82,7 +82,12 @@ data class DocCommentAuthor(
 )
 
 /** A list as it was read: its original HTML and the rows made from it, in order. */
-data class DocOriginalList(val original: String, val blockIds: List<String>)
+data class DocOriginalList(val original: String, val blockIds: List<String>) {
+    /** The rows' ids in their original order (the writer compares against it). */
+    val order: List<String> get() = blockIds
+    /** The list's original HTML, written back verbatim while untouched. */
+    val html: String get() = original
+}
 
 /** HTML entity decoding and escaping, as browsers do it for text and attribute values. */
 object DocHTMLEntities {

@@ -289,6 +289,6 @@ object DocsService {
     /** Multipart upload, run on the IO dispatcher. Returns the raw response body. */
     private suspend fun multipart(path: String, data: ByteArray, fileName: String, mimeType: String): String =
         withContext(Dispatchers.IO) {
-            multipartUpload(path, data, fileName, mimeType)
+            multipartUpload(path = path, data = data, fileName = fileName, mimeType = mimeType)
         }
 }

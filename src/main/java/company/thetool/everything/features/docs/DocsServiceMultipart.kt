@@ -11,7 +11,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Uploads [data] as the `file` form part to [path] with the signed-in user's token and returns the response body. */
-internal suspend fun multipart(fileName: String, data: ByteArray, mimeType: String, path: String): String {
+internal suspend fun multipartUpload(fileName: String, data: ByteArray, mimeType: String, path: String): String {
     // Fails as a 401 before any request is built when there is no token.
     val token = Auth.accessToken() ?: throw Api.Failure(401, "Signed out")
     val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart(
