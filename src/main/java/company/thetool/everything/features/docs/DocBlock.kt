@@ -21,7 +21,7 @@ data class DocBlock(
     /**
      * Non-text kinds are never empty text, whatever their text holds.
      */
-    val isEmptyText: Boolean get() = kind.isText && text.isEmpty()
+    val isEmptyText: Boolean get() = kind.isText && text.isEmpty
     /**
      * Only a PageLink yields a page id; other kinds return null even when attrs holds docId.
      */

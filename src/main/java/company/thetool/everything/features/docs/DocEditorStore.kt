@@ -371,7 +371,7 @@ class DocEditorStore(val requestedId: String?, private val scope: CoroutineScope
             val b = blocks.toMutableList(); b[i - 1] = merged; b.removeAt(i); setBlocks(b)
             Haptic.light(); structureChanged(); return
         }
-        if (block.text.isEmpty()) {
+        if (block.text.isEmpty) {
             val b = blocks.toMutableList(); b.removeAt(i); setBlocks(b)
             focusId = null; structureChanged()
         }
@@ -878,7 +878,7 @@ class DocEditorStore(val requestedId: String?, private val scope: CoroutineScope
     /**
      * The home page and an unloaded doc both link to the docs root.
      */
-    val link: String get() = "https://app.example/docs/" + (docId?.takeIf { !isHome } ?: return "https://app.example/docs")
+    val link: String get() { return "https://app.example/docs/" + (docId?.takeIf { !isHome } ?: return "https://app.example/docs") }
 
     fun showToast(message: String, undo: Boolean = false) {
         val toast = DocToast(message, undo)

@@ -90,7 +90,7 @@ fun DocSlideView(html: String, theme: String, align: String) {
         ) {
             // The slide width becomes the font factor, so at 360dp wide a Heading1 is 360 × 0.056
             // ≈ 20.2sp and body text is about 7.9sp.
-            DocStaticBlocks(blocks, fontFactor = maxWidth, color = fg)
+            DocStaticBlocks(blocks, fontFactor = this@BoxWithConstraints.maxWidth, color = fg)
         }
     }
 }
@@ -144,7 +144,7 @@ fun DocStaticBlocks(blocks: List<DocBlock>, fontFactor: Dp?, color: Color?) {
                 DocBlockKind.Divider -> Box(Modifier.fillMaxWidth().height(1.dp).background(fg.copy(alpha = 0.15f)))
                 // Height is held between 40dp and 240dp whatever the image's own proportions.
                 DocBlockKind.Image -> RemoteImage(
-                    block.attrs["src"] as String?,
+                    block.attrs["src"].orEmpty(),
                     Modifier.fillMaxWidth()
                         .heightIn(min = 40.dp, max = 240.dp).clip(ContinuousShape(10.dp)),
                     ContentScale.FillWidth,

@@ -8,6 +8,8 @@ data class DocInlineRun(
     val text: String,
     val marks: List<DocInlineMark> = emptyList(),
     val atom: String? = null,
+    /** A link target; "\u0001p" marks the newline that separates two paragraphs. */
+    val linkURL: String? = null,
 ) {
     /**
      * Also true for `<br>` runs, whose text is a newline.

@@ -15,4 +15,9 @@ data class DocListInfo(
     val originalStatus: DocTaskState? = null,
     val originalKind: DocListKind? = null,
     val tail: String = "",           // inter-item whitespace (between this item and the next)
+    val start: Int? = null,          // an ordered list's explicit start
+    val bullet: String? = null,      // the bullet character a list asked for
+    val marker: String? = null,      // the ordered marker type (1, a, i, ...)
+    val number: Int? = null,         // an explicit item number
+    val parsedNested: String = "",   // non-list siblings read before the nested list, verbatim
 )

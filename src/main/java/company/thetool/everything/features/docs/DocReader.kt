@@ -52,41 +52,41 @@ object DocReader {
      * risk.
      */
     private fun DocBlock.clean(original: String?): DocBlock =
-        copy(original = original, fidelityRisk = false)
+        copy(original = original, dirty = false)
 
     fun block(node: DocHTMLNode, fragment: DocHTMLFragment): DocBlock {
         val original = fragment.outer(node)
         if (node.kind != DocHTMLNode.Kind.Element) {
             return DocBlock(
                 kind = DocBlockKind.Raw,
-                data = mapOf("label" to "Text", "detail" to fragment.text(node))
+                attrs = mapOf("label" to "Text", "detail" to fragment.text(node))
             ).clean(original)
         }
         return when (node.name) {
             "p" -> DocBlock(
                 kind = DocBlockKind.Paragraph,
                 text = DocRichText(DocInlineHTML.parse(node.children, fragment)),
-                tag = node.openTag
+                openTag = node.openTag
             ).clean(original)
             "h1" -> DocBlock(
                 kind = DocBlockKind.Heading1,
                 text = DocRichText(DocInlineHTML.parse(node.children, fragment)),
-                tag = node.openTag
+                openTag = node.openTag
             ).clean(original)
             "h2" -> DocBlock(
                 kind = DocBlockKind.Heading2,
                 text = DocRichText(DocInlineHTML.parse(node.children, fragment)),
-                tag = node.openTag
+                openTag = node.openTag
             ).clean(original)
             "h3" -> DocBlock(
                 kind = DocBlockKind.Heading3,
                 text = DocRichText(DocInlineHTML.parse(node.children, fragment)),
-                tag = node.openTag
+                openTag = node.openTag
             ).clean(original)
             "hr" -> DocBlock(kind = DocBlockKind.Divider).clean(original)
             "img" -> DocBlock(
                 kind = DocBlockKind.Image,
-                data = mapOf("src" to node.attr("src").orEmpty(), "alt" to node.attr("alt").orEmpty())
+                attrs = mapOf("src" to node.attr("src").orEmpty(), "alt" to node.attr("alt").orEmpty())
             ).clean(original)
             "pre" -> {
                 val code = node.elements.firstOrNull { it.name == "code" }
@@ -98,13 +98,13 @@ object DocReader {
                 DocBlock(
                     kind = DocBlockKind.Code,
                     text = DocRichText(fragment.text(code ?: node)),
-                    tag = node.openTag, codeTag = code?.openTag,
-                    data = if (language != null) mapOf("language" to language) else emptyMap()
+                    openTag = node.openTag, codeOpen = code?.openTag,
+                    attrs = if (language != null) mapOf("language" to language) else emptyMap()
                 ).clean(original)
             }
             "blockquote" -> {
                 val text = paragraphs(node.children, fragment)
-                if (text != null) DocBlock(kind = DocBlockKind.Quote, text = text, tag = node.openTag).clean(original)
+                if (text != null) DocBlock(kind = DocBlockKind.Quote, text = text, openTag = node.openTag).clean(original)
                 else rawFallback(node, fragment, original)
             }
             "a", "div" -> when {
@@ -118,7 +118,7 @@ object DocReader {
     }
 
     private fun rawFallback(node: DocHTMLNode, h: DocHTMLFragment, original: String) =
-        DocBlock(kind = DocBlockKind.Raw, data = rawPreview(node, h)).clean(original)
+        DocBlock(kind = DocBlockKind.Raw, attrs = rawPreview(node, h)).clean(original)
 
     fun pageLink(node: DocHTMLNode, fragment: DocHTMLFragment): DocBlock {
         var title = node.attr("data-page-title").orEmpty()
@@ -134,7 +134,7 @@ object DocReader {
         val icon = (node.attr("data-page-icon") ?: node.attr("icon"))?.takeIf { it.isNotEmpty() }
         return DocBlock(
             kind = DocBlockKind.PageLink,
-            data = buildMap {
+            attrs = buildMap {
                 put("docId", node.attr("data-doc-id").orEmpty())
                 put("title", title)
                 if (icon != null) put("icon", icon)
@@ -179,7 +179,7 @@ object DocReader {
         return DocBlock(
             kind = DocBlockKind.Callout,
             text = paragraph,
-            data = mapOf(
+            attrs = mapOf(
                 "icon" to node.attr("data-icon").orEmpty(),
                 "color" to (node.attr("data-color") ?: "gray"),
                 "prefix" to fragment.source.substring(node.outerStart, cStart),
@@ -247,7 +247,7 @@ object DocReader {
             } else if (first.kind == DocHTMLNode.Kind.Element && first.name == "p") {
                 rowText = DocBlock(kind = DocBlockKind.Paragraph,
                     text = DocRichText(DocInlineHTML.parse(first.children, fragment)),
-                    tag = first.openTag)
+                    openTag = first.openTag)
                 original = fragment.outer(first)
                 extraSiblings = children.drop(1)
             } else if (first.kind == DocHTMLNode.Kind.Element && first.has("data-page-link")) {
@@ -288,11 +288,11 @@ object DocReader {
                 }
             }
 
-            rowText = rowText.copy(listInfo = DocListInfo(
-                kind = kind, depth = depth, state = state, rootId = rootId,
-                liTag = li.openTag, rootTag = list.openTag,
-                taskWrapperTag = taskTag,
-                parsedState = state, parsedKind = kind, parsedNested = nestedOriginal
+            rowText = rowText.copy(list = DocListInfo(
+                kind = kind, depth = depth, status = state, rootId = rootId,
+                liOpen = li.openTag, listOpen = list.openTag,
+                contentOpen = taskTag,
+                originalStatus = state, originalKind = kind, parsedNested = nestedOriginal
             ))
             rowText = rowText.clean(original)
             rows += rowText

@@ -147,7 +147,7 @@ class DocRichText(runs: List<DocInlineRun> = emptyList()) {
             } else {
                 val parts = run.text.split('\n')
                 parts.forEachIndexed { index, part ->
-                    if (index > 0) result += mutableListOf()
+                    if (index > 0) result.add(mutableListOf())
                     if (part.isNotEmpty()) result.last() += DocInlineRun(part, run.marks)
                 }
             }
