@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.tap
 
 /** Empty space below the content; tapping it appends an empty row at the end and focuses it. */
-internal class DocAppendItem(private val store: DocEditorStore) : @Composable LazyItemScope.() -> Unit {
+internal class DocAppendItem(private val store: DocEditorStore) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // This 320dp tall area is a tap target. Haptics are off and pressScale is 1f, so tapping
         // blank space gives no feedback beyond adding the row.
         Box(

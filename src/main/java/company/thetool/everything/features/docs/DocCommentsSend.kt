@@ -10,8 +10,8 @@ private class DocCommentsSend(
     private val payload: MutableState<DocCommentsPayload?>,
     private val failure: MutableState<String?>,
     private val sending: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         try {
             DocsService.addComment(docId, text)
             // Cleared only once addComment returns, so a failed send leaves the typed text in

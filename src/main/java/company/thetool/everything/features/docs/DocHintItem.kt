@@ -15,9 +15,9 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 
 /** Standalone line hinting at “/” commands; tapping it makes sure the document has a first row. */
-internal class DocHintItem(private val store: DocEditorStore) : @Composable LazyItemScope.() -> Unit {
+internal class DocHintItem(private val store: DocEditorStore) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The hint is drawn in ink at 30% opacity so it reads as placeholder text.
         val hint = Type.sans(17.sp, color = Palette.ink.copy(alpha = 0.3f))
         // A pressScale of 1f keeps the text from scaling when pressed. The click callback is

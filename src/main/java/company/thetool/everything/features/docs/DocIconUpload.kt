@@ -13,8 +13,8 @@ private class DocIconUpload(
     private val uri: Uri,
     private val onPick: (String) -> Unit,
     private val uploading: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         try {
             val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                 ?: throw IllegalStateException()

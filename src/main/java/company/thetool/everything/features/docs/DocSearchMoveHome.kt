@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 
 private class DocSearchMoveHome(
     private val doc: DocListing,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend operator fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Any thrown error becomes null; true means moved, false means it was already home.
         val moved = runCatching { DocsService.moveToHome(doc.id) }.getOrNull()
         Toasts.show(

@@ -18,7 +18,7 @@ data class DocTablePreviewModel(
          * Returns null when the JSON fails to parse, the root is not an object, or no column has
          * an id.
          */
-        fun parse(json: String): DocTablePreviewModel? = try {
+        fun parse(json: String): DocTablePreviewModel? { return try {
             val root = AppJson.parse(json) as? JsonObject ?: return null
             val cols = root.arr("columns").objects()
                 .mapNotNull { col ->
@@ -50,6 +50,6 @@ data class DocTablePreviewModel(
             DocTablePreviewModel(cols, rows)
         } catch (e: Throwable) {
             null
-        }
+        } }
     }
 }

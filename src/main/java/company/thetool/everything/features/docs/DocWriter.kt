@@ -93,12 +93,12 @@ object DocWriter {
         fun add(run: DocInlineRun) { paragraphs.last() += run }
         for (run in text.runs) {
             // The paragraph atom only splits; it is never written itself.
-            if (run.atom == "\u0001p") paragraphs += mutableListOf()
+            if (run.atom == "\u0001p") paragraphs.add(mutableListOf())
             else if (!run.isAtom && '\n' in run.text) {
                 // A `\n` inside a non-atom run also starts a new paragraph.
                 val parts = run.text.split('\n')
                 parts.forEachIndexed { i, part ->
-                    if (i > 0) paragraphs += mutableListOf()
+                    if (i > 0) paragraphs.add(mutableListOf())
                     // Empty parts are dropped but still split, so "a\n\nb" writes
                     // "<p>a</p><p></p><p>b</p>".
                     if (part.isNotEmpty()) add(DocInlineRun(part, run.marks))
