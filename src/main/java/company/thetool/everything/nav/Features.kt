@@ -8,7 +8,7 @@ import company.thetool.everything.features.account.AccountFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
 // import company.thetool.everything.features.deals.DealsFeature
 import company.thetool.everything.features.docs.DocsFeature
-// import company.thetool.everything.features.finance.FinanceFeature
+import company.thetool.everything.features.finance.FinanceFeature
 // import company.thetool.everything.features.growth.GrowthFeature
 // import company.thetool.everything.features.inbox.InboxFeature
 // import company.thetool.everything.features.insights.InsightsFeature
@@ -17,7 +17,7 @@ import company.thetool.everything.features.media.MediaFeature
 import company.thetool.everything.features.meetings.MeetingsFeature
 // import company.thetool.everything.features.messaging.MessagingFeature
 // import company.thetool.everything.features.records.RecordsFeature
-// import company.thetool.everything.features.search.SearchFeature
+import company.thetool.everything.features.search.SearchFeature
 // import company.thetool.everything.features.sequences.SequencesFeature
 // import company.thetool.everything.features.settings.SettingsFeature
 // import company.thetool.everything.features.social.SocialFeature
@@ -54,12 +54,12 @@ object Features {
         // ContractsFeature,
         // SequencesFeature,
         // AutomationFeature,
-        // FinanceFeature,
+        FinanceFeature,
         // SettingsFeature,
         // SupportFeature,
         // GrowthFeature,
         // CallsFeature,
-        // SearchFeature,
+        SearchFeature,
         AccountFeature,
     )
 
