@@ -24,7 +24,7 @@ object SpotifyService {
     }
 
     // Player actions go through PUT, with the action merged into the payload.
-    suspend fun control(action: String, payload: Map<String, Any> = emptyMap()) {
+    suspend fun control(action: String, payload: Map<String, Any?> = emptyMap()) {
         // "action" is added last, so it overrides any "action" key already in the payload.
         Api.putJson("/api/spotify/player", payload + ("action" to action))
     }

@@ -55,13 +55,13 @@ private class HourZoomGesture(
                         if (abs(after - before) > 0.3f) {
                             val centroidY = event.calculateCentroid().y
                             val scrollPx = vScroll.value
-                            val pxPerHour = before * density.density
+                            val pxPerHour = before * this@HourZoomGesture.density.density
                             // Example: scroll 200px, centroid 100px, hourHeight 50 at density 2
                             // gives 100 px per hour, so 3.0 hours sit under the fingers.
                             val hourAtCentroid = (scrollPx + centroidY) / pxPerHour
                             store.updateHourHeight(after)
                             scope.launch {
-                                val newPx = after * density.density
+                                val newPx = after * this@HourZoomGesture.density.density
                                 // Continuing: a new height of 60 gives 120 px per hour, and 3.0 *
                                 // 120 - 100 = 260px keeps that hour under the centroid. Clamped at
                                 // 0 near the top.

@@ -366,6 +366,6 @@ private fun PlayerBox(id: String, v: MtgVideo, playing: Boolean, onPlay: () -> U
             Modifier.size(52.dp).clip(ContinuousShape(26.dp)).background(Color.Black.copy(alpha = 0.45f))
                 .tap { if (MediaEngine.isCurrent(id)) MediaEngine.toggle() else onPlay() },
             contentAlignment = Alignment.Center,
-        ) { IconView(if (playing) Icon.pause else Icon.play, 20.dp, if (playing) "Pause" else "Play", Color.White) }
+        ) { IconView(if (playing) Icon.pause else Icon.play, 20.dp, tint = Color.White) }
     }
 }

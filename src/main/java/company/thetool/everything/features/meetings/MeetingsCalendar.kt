@@ -115,7 +115,7 @@ private fun StepButton(icon: Icon, label: String, onClick: () -> Unit) {
     Box(
         Modifier.size(36.dp).clip(capsule).background(Palette.oat).tap(onClick = { Haptic.light(); onClick() }),
         contentAlignment = Alignment.Center,
-    ) { IconView(icon, 14.dp, label, Palette.ink) }
+    ) { IconView(icon, 14.dp, tint = Palette.ink) }
 }
 
 /** The month picker: the picker month's days; a tap anchors the calendar there. */

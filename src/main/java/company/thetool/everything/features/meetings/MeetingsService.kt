@@ -72,7 +72,7 @@ object MeetingsService {
         // trimmed, and is left out when blank.
         val payload = list.mapNotNull { a ->
             val email = a.key.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
-            buildMap {
+            buildMap<String, String> {
                 put("email", email)
                 (a.displayName ?: a.email)?.trim()?.takeIf { it.isNotEmpty() }?.let { put("displayName", it) }
             }
