@@ -212,7 +212,7 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
                                     .padding(top = 1.dp).background(Palette.panel)
                                     .tap(pressScale = 1f) {
                                         val at = d.atTime(h, 0).atZone(MtgDate.zone).toInstant()
-                                        SlotStart(store, at)
+                                        startDraftAt(store, at)
                                     },
                             )
                         }
@@ -233,7 +233,7 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
 }
 
 /** An empty-slot tap: cancels a move in progress, else opens a quick one-hour draft there. */
-private fun SlotStart(store: MeetingsStore, at: Instant) {
+private fun startDraftAt(store: MeetingsStore, at: Instant) {
     if (store.editingKey != null) { store.editingKey = null; return }
     Haptic.light()
     store.compose = MeetingsStore.Compose(at, at.plusSeconds(3600), full = false)
