@@ -100,6 +100,8 @@ enum class Icon(val rawValue: String, val asset: IconAsset) {
     play("ui-play", SharedAssets.uiPlay),
     // Execute uses the "ui-sq-hammer" asset, bound through SequencesIcons.
     execute("ui-sq-hammer", SequencesIcons.uiSqHammer),
+    // Bolt (automation) uses the "ui-sq-zap" asset, bound through SequencesIcons.
+    bolt("ui-sq-zap", SequencesIcons.uiSqZap),
     pause("ui-pause", SharedAssets.uiPause),
     sliders("ui-sliders", SharedAssets.uiSliders),
     sun("ui-sun", SharedAssets.uiSun),
@@ -266,5 +268,22 @@ enum class Icon(val rawValue: String, val asset: IconAsset) {
 
         /** Resolve an icon by its raw manifest name (e.g. "nav-finance"). */
         fun of(rawValue: String): Icon? = byRaw[rawValue]
+
+        // Other names the screens use for icons of the manifest.
+        val ellipsis get() = more
+        val dots get() = more
+        val moreH get() = more
+        val bars get() = list
+        val bolt get() = navWorkflows
+        val pencil get() = edit
+        val docs get() = navDocs
+        val clipboard get() = navForms
+        val navFeatures get() = navProducts
+        val navContacts get() = navPeople
+        val checkCircle get() = check
+        val arrowRight get() = chevronRight
+        val activity get() = history
+        val properties get() = info
+        val flag get() = warning
     }
 }
