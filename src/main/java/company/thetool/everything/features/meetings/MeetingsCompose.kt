@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("MeetingsComposeKt")
+
 package company.thetool.everything.features.meetings
 
 import androidx.compose.runtime.MutableState

@@ -1,3 +1,4 @@
+@file:JvmMultifileClass
 @file:JvmName("MeetingsComposeKt")
 
 package company.thetool.everything.features.meetings
