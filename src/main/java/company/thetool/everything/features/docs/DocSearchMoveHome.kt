@@ -2,6 +2,7 @@ package company.thetool.everything.features.docs
 
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private class DocSearchMoveHome(
     private val doc: DocListing,
@@ -16,5 +17,15 @@ private class DocSearchMoveHome(
                 null -> "Could not move to home page"
             },
         )
+    }
+}
+
+/** The search row's swipe action: runs [DocSearchMoveHome] for [doc] in [scope]. */
+internal class DocSearchRowMoveHome(
+    private val scope: CoroutineScope,
+    private val doc: DocListing,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch { DocSearchMoveHome(doc)(scope) }
     }
 }

@@ -34,22 +34,23 @@ internal class DocSearchSheetItem(
         SwipeRow(
             id = doc.id,
             openId = openRow,
-            primary =
+            leading =
                 SwipeAction(
                     icon = Icon.navHome,
-                    label = "Move home",
-                    color = Color(0xFFA6BFD0),
-                    onClick = remember(scope, doc) { DocSearchRowMoveHome(scope, doc) },
+                    title = "Move home",
+                    tint = Color(0xFFA6BFD0),
+                    perform = remember(scope, doc) { DocSearchRowMoveHome(scope, doc) },
                 ),
-            destructive =
+            // The kit's swipe has no confirm step; the delete's toast offers Undo instead.
+            trailing =
                 SwipeAction(
                     icon = Icon.trash,
-                    label = "Delete",
-                    color = Color(0xFFC62F4C),
-                    confirm = true,
-                    onClick = remember(doc, scope) { DocSearchRowDelete(scope, docs, doc) },
+                    title = "Delete",
+                    tint = Color(0xFFC62F4C),
+                    destructive = true,
+                    perform = remember(doc, scope) { DeleteDocWithUndo(scope, docs, doc) },
                 ),
-            content = DocSearchRowContent(onOpen, doc),
+            content = DocRowContent({ onOpen(doc) }, doc),
         )
     }
 }
