@@ -19,9 +19,9 @@ private class DocItemContent(
     private val nav: AppNav,
     private val selectionDelegate: MutableState<Pair<Int, Int>>,
     private val blockMenuDelegate: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         idx: Int,
     ) {
@@ -30,18 +30,18 @@ private class DocItemContent(
         // Rows are keyed by block id and share openRow. The swipe callbacks are remembered per
         // block, so a new block instance gets new callbacks.
         SwipeRow(
-            key = block.id,
-            openKey = openRow,
-            leading = leadingSwipe(store, block, remember(block) { LeadingSwipeCallback(block, movingRowDelegate) }),
+            id = block.id,
+            openId = openRow,
+            leading = leadingSwipe(store, block, remember(block) { DocRowDragStarter(block, movingRowDelegate) }),
             trailing = SwipeAction(
                 Icon.trash,
                 "Delete",
                 Palette.danger,
                 destructive = true,
-                onClick = remember(store, block) { DeleteBlockCallback(store, block) },
+                perform = remember(store, block) { DocPageDeleteBlock(store, block) },
             ),
             // No swiping while the row is being edited.
-            swipeEnabled = store.focusId != block.id,
+            enabled = store.focusId != block.id,
         ) {
             // The number is null for any block missing from numbers.
             BlockRow(

@@ -1,0 +1,34 @@
+package company.thetool.everything.features.docs
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import company.thetool.everything.nav.AppNav
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.SwipeAction
+
+/** A block row's leading swipe: move the block to another page; none on a page not saved yet. */
+@Composable
+internal fun leadingSwipe(store: DocEditorStore, block: DocBlock, onMove: () -> Unit): SwipeAction? =
+    if (store.docId == null) null else SwipeAction(Icon.arrowRight, "Move", Palette.blue, perform = onMove)
+
+/** One block of the editor, as [DocBlockContent] draws it, with a nullable block-menu holder. */
+@Composable
+internal fun BlockRow(
+    block: DocBlock,
+    store: DocEditorStore,
+    number: Int?,
+    selection: MutableState<Pair<Int, Int>>,
+    blockMenu: MutableState<String?>,
+    nav: AppNav,
+) = DocBlockRow(
+    store = store,
+    block = block,
+    number = number,
+    isFocused = store.focusId == block.id,
+    placeholder = placeholderFor(store, block),
+    onSelection = remember { selectionHandler(selection) },
+    onOpenImage = remember(nav) { imageOpener(nav) },
+    onOpenMenu = remember(block) { { blockMenu.value = block.id } },
+)
