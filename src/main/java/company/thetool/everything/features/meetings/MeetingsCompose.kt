@@ -1,3 +1,6 @@
+@file:JvmMultifileClass
+@file:JvmName("MeetingsComposeKt")
+
 package company.thetool.everything.features.meetings
 
 import androidx.compose.runtime.MutableState
@@ -73,7 +76,7 @@ private fun addTyped(typedEmailState: MutableState<String>, suggestionsState: Mu
     setSuggestions(suggestionsState, emptyList())
 }
 
-private fun save(addGoogleMeet: Boolean, existing: MtgEvent?, selectedAccountId: String, store: MeetingsStore, defaultAccountId: String, scope: CoroutineScope, titleState: MutableState<String>, allDayState: MutableState<Boolean>, endState: MutableState<Instant>, startState: MutableState<Instant>, locationState: MutableState<MtgLocation>, expandedState: MutableState<Boolean>, reminderState: MutableState<Int>, showAsState: MutableState<String>, inviteesState: MutableState<List<MtgInvitee>>, descriptionState: MutableState<String>, visibilityState: MutableState<String>, customColorState: MutableState<String?>, appColorState: MutableState<String>, autoRecordState: MutableState<Boolean>, bookingLinkIdState: MutableState<String>, recurrenceState: MutableState<String>, savingState: MutableState<Boolean>, onSaved: () -> Unit) {
+internal fun save(addGoogleMeet: Boolean, existing: MtgEvent?, selectedAccountId: String, store: MeetingsStore, defaultAccountId: String, scope: CoroutineScope, titleState: MutableState<String>, allDayState: MutableState<Boolean>, endState: MutableState<Instant>, startState: MutableState<Instant>, locationState: MutableState<MtgLocation>, expandedState: MutableState<Boolean>, reminderState: MutableState<Int>, showAsState: MutableState<String>, inviteesState: MutableState<List<MtgInvitee>>, descriptionState: MutableState<String>, visibilityState: MutableState<String>, customColorState: MutableState<String?>, appColorState: MutableState<String>, autoRecordState: MutableState<Boolean>, bookingLinkIdState: MutableState<String>, recurrenceState: MutableState<String>, savingState: MutableState<Boolean>, onSaved: () -> Unit) {
     val title = readTitle(titleState).trim()
     if (title.isEmpty()) { MtgToast.error("Enter a meeting title"); return }
     // The end check is skipped for all-day events because the end is recomputed below from the
@@ -177,3 +180,21 @@ private fun save(addGoogleMeet: Boolean, existing: MtgEvent?, selectedAccountId:
         }
     }
 }
+
+/** Picks a contact suggestion as an invitee (the composer's suggestion rows call it so). */
+internal fun add(typedEmailState: MutableState<String>, suggestionsState: MutableState<List<MtgContactSuggestion>>, inviteesState: MutableState<List<MtgInvitee>>, suggestion: MtgContactSuggestion) =
+    addSuggestion(typedEmailState, suggestionsState, inviteesState, suggestion)
+
+/** [save] for callers that hold the composer's states untyped; each state keeps [save]'s slot and type. */
+@Suppress("UNCHECKED_CAST")
+@JvmName("saveStates")
+internal fun save(addGoogleMeet: Boolean, existing: MtgEvent?, selectedAccountId: String, store: MeetingsStore, defaultAccountId: String, scope: CoroutineScope, title: MutableState<*>, allDay: MutableState<*>, end: MutableState<*>, start: MutableState<*>, location: MutableState<*>, expanded: MutableState<*>, reminder: MutableState<*>, showAs: MutableState<*>, invitees: MutableState<*>, description: MutableState<*>, visibility: MutableState<*>, customColor: MutableState<*>, appColor: MutableState<*>, autoRecord: MutableState<*>, bookingLinkId: MutableState<*>, recurrence: MutableState<*>, saving: MutableState<*>, onSaved: () -> Unit) =
+    save(
+        addGoogleMeet, existing, selectedAccountId, store, defaultAccountId, scope,
+        title as MutableState<String>, allDay as MutableState<Boolean>, end as MutableState<Instant>,
+        start as MutableState<Instant>, location as MutableState<MtgLocation>, expanded as MutableState<Boolean>,
+        reminder as MutableState<Int>, showAs as MutableState<String>, invitees as MutableState<List<MtgInvitee>>,
+        description as MutableState<String>, visibility as MutableState<String>, customColor as MutableState<String?>,
+        appColor as MutableState<String>, autoRecord as MutableState<Boolean>, bookingLinkId as MutableState<String>,
+        recurrence as MutableState<String>, saving as MutableState<Boolean>, onSaved,
+    )
