@@ -10,7 +10,7 @@ import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.docs.DocsFeature
 import company.thetool.everything.features.finance.FinanceFeature
 // import company.thetool.everything.features.growth.GrowthFeature
-// import company.thetool.everything.features.inbox.InboxFeature
+import company.thetool.everything.features.inbox.InboxFeature
 // import company.thetool.everything.features.insights.InsightsFeature
 import company.thetool.everything.features.linkedin.LinkedInFeature
 // import company.thetool.everything.features.media.MediaFeature
@@ -20,7 +20,7 @@ import company.thetool.everything.features.messaging.MessagingFeature
 import company.thetool.everything.features.search.SearchFeature
 // import company.thetool.everything.features.sequences.SequencesFeature
 // import company.thetool.everything.features.settings.SettingsFeature
-// import company.thetool.everything.features.social.SocialFeature
+import company.thetool.everything.features.social.SocialFeature
 // import company.thetool.everything.features.support.SupportFeature
 // import company.thetool.everything.features.tasks.TasksFeature
 
@@ -40,9 +40,9 @@ object Features {
     val all: List<Feature> = listOf(
         LinkedInFeature,
         // BriefFeature,
-        // InboxFeature,
+        InboxFeature,
         MessagingFeature,
-        // SocialFeature,
+        SocialFeature,
         // RecordsFeature,
         // DealsFeature,
         // TasksFeature,

@@ -3,7 +3,7 @@ package company.thetool.everything.features.inbox
 /**
  * Callable bound to one conversation; invoking it archives that conversation.
  */
-private class ArchiveAction(
+internal class ArchiveAction(
     private val state: FeedState,
     private val convo: InboxConversation
 ) : () -> Unit {

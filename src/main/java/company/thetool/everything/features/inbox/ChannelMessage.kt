@@ -209,24 +209,24 @@ object ChannelMessage {
             str(o, "sender_linkedin_urn")?.let { put("senderUrn", it) }
         }
         return InboxMessage(
-            id = id, body = body, isOut = outbound,
-            str(o, "sent_at"),
+            id = id, text = body, isOutbound = outbound,
+            sentAt = str(o, "sent_at"),
             // Outbound rows are always attributed to "You".
-            sender = if (outbound) "You" else str(o, "sender_name") ?: str(o, "sender_screen_name") ?: str(o, "author"),
-            attachmentCount = maxOf(attCount, media.size),
-            sendStatus = sendStatus,
+            senderName = if (outbound) "You" else str(o, "sender_name") ?: str(o, "sender_screen_name") ?: str(o, "author"),
+            attachments = maxOf(attCount, media.size),
+            pending = sendStatus,
             media = media,
-            avatarUrl = str(o, "sender_avatar_url") ?: str(o, "sender_picture_url"),
-            channel = str(o, "service"),
+            senderImage = str(o, "sender_avatar_url") ?: str(o, "sender_picture_url"),
+            service = str(o, "service"),
             reactions = reactions(o["reactions"]),
             receipt = receipt,
             replyTo = replyQuote(o["reply_to"]),
             edited = flag(o, "is_edited") == true,
             forwarded = flag(o, "is_forwarded") == true,
             deleted = deleted,
-            reactGuid = str(o, "message_guid"),
-            reactKey = str(o, "slack_message_ts") ?: str(o, "linkedin_message_id") ?: str(o, "x_message_id"),
-            ids = ids,
+            guid = str(o, "message_guid"),
+            externalTs = str(o, "slack_message_ts") ?: str(o, "linkedin_message_id") ?: str(o, "x_message_id"),
+            replyRef = ids,
         )
     }
 

@@ -1,3 +1,3 @@
 package company.thetool.everything.features.inbox
 
-internal enum class DirectoryKind { People, Companies }
+enum class DirectoryKind { People, Companies }

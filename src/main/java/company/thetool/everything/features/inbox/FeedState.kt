@@ -174,7 +174,7 @@ class FeedState(
 		// Marking unread keeps any existing count and forces at least 1, e.g. 0 becomes 1 and 3
 		// stays 3.
 		val newCount = if (newUnread) maxOf(c.unreadCount ?: 0, 1) else 0
-		replace(c.copy(isUnread = newUnread, unreadCount = newCount))
+		replace(c.copy(isRead = !newUnread, unreadCount = newCount))
 		scope.launch {
 			try {
 				if (c.channel == InboxChannel.Email)

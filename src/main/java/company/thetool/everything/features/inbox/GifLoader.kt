@@ -8,7 +8,7 @@ import coil3.gif.AnimatedImageDecoder
  * One lazily created ImageLoader with the animated image decoder registered, for Coil images
  * meant to animate.
  */
-private object GifLoader {
+internal object GifLoader {
     @Volatile
     private var loader: ImageLoader? = null
 

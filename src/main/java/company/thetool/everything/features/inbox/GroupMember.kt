@@ -1,6 +1,6 @@
 package company.thetool.everything.features.inbox
 
-internal data class GroupMember(
+data class GroupMember(
     val jid: String,
     val memberKey: String,
     val contactId: String?,

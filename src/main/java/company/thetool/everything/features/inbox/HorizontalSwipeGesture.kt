@@ -14,7 +14,7 @@ import kotlinx.coroutines.Job
  * Horizontal dominance tracking: once the drag passes the slop it is judged horizontal or not.
  * Listens on the Initial pass so the card sees the pointer before its parents.
  */
-private class HorizontalSwipeGesture(
+internal class HorizontalSwipeGesture(
   val slop: Float,
   val scope: CoroutineScope,
   val motion: StackMotion,

@@ -52,6 +52,7 @@ import company.thetool.everything.ui.kit.PickerOption
 import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.SkelPanelRows
+import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.Toast
 import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
@@ -340,7 +341,7 @@ fun InboxCardStack(
     }
     listOf(3, -3, 4, -4)
       .mapNotNull { model.value.items.getOrNull(model.value.index + it) }
-      .forEach { launch { InboxService.prefetch(it) } }
+      .forEach { launch { InboxThreadCache.prefetch(it) } }
   }
 
   fun runArchive(card: InboxConversation) {
@@ -467,7 +468,7 @@ fun InboxCardStack(
       key(card.id) {
         val cardPose = pose(motion, offset, width, offsetX, offsetY, swipeThreshold)
         Box(
-          Modifier.fillMaxSize().padding(top = topInset, bottom = navInset).zIndex(cardPose.zIndex)
+          Modifier.fillMaxSize().padding(top = topInset, bottom = navInset).zIndex(cardPose.z)
             .graphicsLayer {
               translationX = cardPose.x
               // On open and close the stack slides in from below by its own height, following
@@ -531,14 +532,14 @@ fun InboxCardStack(
     }
 
     val moveCard = folderSheet.value
-    if (moveCard != null) Sheet(onClose = { folderSheet.value = null }) {
+    if (moveCard != null) StandardSheet(onDismiss = { folderSheet.value = null }) {
       MoveToFolderSheet(onClose = { folderSheet.value = null }, onPick = { picked ->
         folderSheet.value = null
         runMove(moveCard, picked)
       })
     }
     val statusCard = statusSheet.value
-    if (statusCard != null) Sheet(onClose = { statusSheet.value = null }) {
+    if (statusCard != null) StandardSheet(onDismiss = { statusSheet.value = null }) {
       StatusPickerSheet(selected = statusCard.statusId, onClose = { statusSheet.value = null }, onPick = { picked ->
         statusSheet.value = null
         runStatus(statusCard, picked)
@@ -567,7 +568,7 @@ fun MoveToFolderSheet(onClose: () -> Unit, onPick: (GmailLabel) -> Unit) {
   Column {
     SheetHeader("Move to folder", onClose = onClose)
     Row(
-      searchPill(Modifier.padding(horizontal = 16.dp, vertical = 12.dp).fillMaxWidth().height(42.dp))
+      Modifier.padding(horizontal = 16.dp, vertical = 12.dp).fillMaxWidth().height(42.dp).searchPill()
         .padding(horizontal = 14.dp),
       horizontalArrangement = Arrangement.spacedBy(8.dp),
       verticalAlignment = Alignment.CenterVertically,

@@ -242,13 +242,13 @@ fun InboxComposerBar(
 }
 
 /** Local copy of an outgoing message, shown once the send succeeds. */
-private fun echo(text: String, note: String? = null) = InboxMessage(
+internal fun echo(text: String, note: String? = null) = InboxMessage(
     id = UUID.randomUUID().toString(),
     text = text,
-    out = true,
-    time = Dates.iso(),
-    author = "You",
-    note = note,
+    isOutbound = true,
+    sentAt = Dates.iso(),
+    senderName = "You",
+    pending = note,
 )
 
 /**

@@ -177,7 +177,7 @@ object InboxComposerService {
         getWs()?.let { body["workspaceId"] = it }
         // The file travels Base64-encoded inside the JSON body, which is why this call gets a 120
         // s timeout.
-        val r = Api.postJson("/api/whatsapp/send-media", body, timeoutSeconds = 120)
+        val r = Api.postJson("/api/whatsapp/send-media", body, timeoutSec = 120)
         checkSuccess(r, "Send failed on WhatsApp service")
     }
 

@@ -25,7 +25,7 @@ import java.time.LocalDateTime
 // --- Date + time step ----------------------------------------------------
 
 @Composable
-private fun DateTimeStep(
+internal fun DateTimeStep(
     time: LocalDateTime,
     onChange: (LocalDateTime) -> Unit,
     label: String,

@@ -30,7 +30,7 @@ private val shortWhen = DateTimeFormatter.ofPattern("MMM d, h:mm a")
 private val scheduled = DateTimeFormatter.ofPattern("d MMM yyyy, h:mm a")
 
 @Composable
-private fun SheetRow(
+internal fun SheetRow(
     label: String,
     detail: String? = null,
     emphasized: Boolean = true,
@@ -59,11 +59,11 @@ private fun SheetRow(
 }
 
 @Composable
-private fun SheetDivider() = Hairline(Modifier.padding(vertical = 4.dp))
+internal fun SheetDivider() = Hairline(Modifier.padding(vertical = 4.dp))
 
 /**
  * Keeps the same date and clears minutes, seconds and nanos, so 14:37:12 with h = 9 gives 09:00
  * that day, even if earlier. withHour throws when h is outside 0..23.
  */
-private fun LocalDateTime.atHour(h: Int): LocalDateTime =
+internal fun LocalDateTime.atHour(h: Int): LocalDateTime =
     withHour(h).withMinute(0).withSecond(0).withNano(0)

@@ -40,6 +40,10 @@ data class InboxConversation(
     @SerialName("email_sender_label") val emailSenderLabel: String? = null,
     val people: List<InboxChipPerson>? = null,
     val companies: List<InboxChipCompany>? = null,
+    val subject: String? = null,
+    @SerialName("gmail_account_id") val gmailAccountId: String? = null,
+    @SerialName("latest_sender_name") val latestSenderName: String? = null,
+    @SerialName("message_ids") val messageIds: List<String>? = null,
 ) {
     val channel: InboxChannel get() = InboxChannel.of(channelRaw)
     val conversationRef: String get() = conversationRefRaw ?: id

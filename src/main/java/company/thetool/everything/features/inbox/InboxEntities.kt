@@ -188,7 +188,7 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
 
 /** One directory row, shared by people and companies. */
 @Composable
-private fun EntityRow(
+internal fun EntityRow(
     name: String,
     subtitle: String,
     snippet: String,

@@ -155,17 +155,17 @@ object InboxService {
             channelRaw = "email",
             contactId = contact?.str("id") ?: t.str("contact_id"),
             companyId = company?.str("id") ?: t.str("company_id"),
-            displayName = contact?.str("name") ?: lastFromName ?: lastFrom,
-            avatarUrl = contact?.str("image_url"),
+            contactName = contact?.str("name") ?: lastFromName ?: lastFrom,
+            contactImageUrl = contact?.str("image_url"),
             companyName = company?.str("name"),
             companyLogoUrl = company?.str("logo_url"),
             companyDomain = company?.str("domain"),
-            lastMessageText = t.str("snippet"),
+            snippet = t.str("snippet"),
             isRead = t.bool("is_read") ?: true,
-            lastMessageTimestamp = t.str("last_message_at"),
-            conversationRef = id,
+            lastMessageAt = t.str("last_message_at"),
+            conversationRefRaw = id,
             statusId = t.str("status_id"),
-            starred = t.bool("is_starred"),
+            isStarred = t.bool("is_starred"),
             emailProvider = "gmail",
             subject = t.str("subject") ?: "(No subject)",
             senderLogoUrl = t.str("sender_logo_url"),
@@ -173,8 +173,8 @@ object InboxService {
             messageCount = messageCount,
             // The latest sender is only shown for threads with more than one message.
             latestSenderName = if (messageCount > 1) senderName else null,
-            allContacts = persons,
-            allCompanies = companies,
+            people = persons,
+            companies = companies,
         )
     }
 
@@ -291,7 +291,7 @@ object InboxService {
         val starred = (rows as? JsonArray).objects().map { "${it.str("channel")}:${it.str("conversation_ref")}" }.toSet()
         return map { c ->
             if (c.channel == InboxChannel.Email) c
-            else c.copy(starred = "${c.channelRaw}:${c.conversationRef}" in starred)
+            else c.copy(isStarred = "${c.channelRaw}:${c.conversationRef}" in starred)
         }
     }
 
@@ -354,7 +354,7 @@ object InboxService {
         Api.postJson("/api/inbox/star", mapOf("conversationIds" to listOf(c.conversationRef), "channel" to c.actionChannel, "starred" to starred))
     }
 
-    suspend fun setStatus(c: InboxConversation, statusId: String) {
+    suspend fun setStatus(c: InboxConversation, statusId: String?) {
         if (c.channel == InboxChannel.Email) {
             Api.postJson("/api/gmail/statuses/threads", mapOf("threadIds" to listOf(c.conversationRef), "statusId" to statusId))
             return
@@ -604,7 +604,7 @@ object InboxService {
         val sources = raw.zip(chatMessages).map { (gm, msg) ->
             QuotedThread.Source(
                 id = msg.id,
-                body = msg.text,
+                main = msg.text,
                 quoted = gm.clean?.quoted ?: msg.quoted,
                 forwarded = gm.clean?.forwarded == true,
                 from = gm.fromEmail,
@@ -616,7 +616,7 @@ object InboxService {
         // quote for that list.
         val gaps = QuotedThread.gaps(sources, root.str("accountEmail"))
         val messages = chatMessages.map { m ->
-            gaps[m.id]?.let { m.copy(quoted = null, quotedMessages = it) } ?: m
+            gaps[m.id]?.let { m.copy(quoted = null, earlier = it) } ?: m
         }
         // The placeholder name becomes the first word of the last received sender's name,
         // overriding the contact's name.
@@ -645,7 +645,7 @@ object InboxService {
         val all = (m.bodyText?.takeIf { it.isNotEmpty() } ?: m.snippet).orEmpty()
             .htmlEntityDecoded().replace("\r\n", "\n").trim()
         // Text beyond the display body counts as quoted when the message has no cleaned form.
-        val quoted = if (all.length > m.displayBody.length + 20) all.drop(m.displayBody.length).trim() else null
+        val quoted = if (all.length > m.getDisplayBody().length + 20) all.drop(m.getDisplayBody().length).trim() else null
         val files = (m.attachmentsMeta as? JsonArray).objects().map {
             InboxMessageFile(it.str("filename"), it.str("mime_type"), it.double_("size")?.toLong(), it.str("content_id"))
         }.filter { f ->
@@ -654,7 +654,7 @@ object InboxService {
         }
         return InboxMessage(
             id = m.id,
-            text = m.clean?.body ?: m.displayBody,
+            text = m.clean?.body ?: m.getDisplayBody(),
             isOutbound = m.isSent == true,
             sentAt = m.internalDate,
             senderName = if (m.isSent == true) "You" else m.fromName ?: m.fromEmail,
@@ -663,7 +663,7 @@ object InboxService {
             html = m.bodyHtml,
             files = files,
             senderImage = m.fromEmail?.lowercase()?.let { participantImages[it] },
-            emailFrom = m.fromEmail,
+            fromEmail = m.fromEmail,
         )
     }
 
@@ -782,7 +782,7 @@ object InboxService {
                     if (e.status == 409) throw Api.Failure(409, "Your Mac helper is offline, so iMessage can't send right now.")
                     throw e
                 }
-                return optimistic.copy(deliveryStatus = "Sending from your Mac")
+                return optimistic.copy(pending = "Sending from your Mac")
             }
             InboxChannel.Slack -> {
                 val body = buildMap<String, Any?> {
@@ -827,7 +827,7 @@ object InboxService {
                     thread.context["linkedinConversationId"]?.let { put("linkedinConversationId", it) }
                 }
                 Api.postJson("/api/linkedin/schedule", body)
-                return optimistic.copy(deliveryStatus = "Queued for your browser extension")
+                return optimistic.copy(pending = "Queued for your browser extension")
             }
             InboxChannel.X -> {
                 val conversationId = thread.context["xConversationId"]
@@ -837,11 +837,11 @@ object InboxService {
                     "/api/x/tunnel",
                     mapOf("action" to "x_send_dm", "args" to mapOf("conversation_id" to conversationId, "text" to text)),
                 )
-                return optimistic.copy(deliveryStatus = "Queued for your browser extension")
+                return optimistic.copy(pending = "Queued for your browser extension")
             }
             InboxChannel.Reddit -> {
                 // Send from the phone when Reddit is connected there; otherwise through the server.
-                if (RedditPhone.isConnected()) {
+                if (RedditPhone.isConnected) {
                     RedditPhone.sendDm(c.conversationRef, text)
                     return optimistic
                 }

@@ -40,7 +40,7 @@ object InboxSync {
         // the background (AppSession.scope).
         val liJob = AppSession.scope.launch { runCatching { InboxLinkedInSync.run(true) } }
         // When Reddit is skipped this stays null and the join below is skipped too.
-        val redditJob = if (includeReddit && RedditPhone.isConnected()) {
+        val redditJob = if (includeReddit && RedditPhone.isConnected) {
             AppSession.scope.launch { runCatching { RedditPhone.syncInbox(50) } }
         } else null
 

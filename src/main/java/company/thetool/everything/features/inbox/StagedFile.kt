@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * A file the user has picked but not yet sent.
  */
-internal data class StagedFile(
+data class StagedFile(
     val id: String = UUID.randomUUID().toString(),
     val file: ComposerFile,
     /** preview image, if any */

@@ -33,7 +33,7 @@ import kotlin.math.max
  * with its avatar, author line, headline, body, reactions and reply action.
  */
 @Composable
-private fun CommentRow(
+internal fun CommentRow(
     comment: SocialComment,
     depth: Int,
     readOnly: Boolean,

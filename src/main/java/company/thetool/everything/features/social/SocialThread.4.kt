@@ -33,7 +33,7 @@ private fun reactOnComment(function: (SocialComment, String) -> Unit, comment: S
 }
 
 @Composable
-private fun ThreadNote(text: String, post: SocialPost, ctx: Context, showLink: Boolean) {
+internal fun ThreadNote(text: String, post: SocialPost, ctx: Context, showLink: Boolean) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 30.dp, vertical = 40.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -47,7 +47,7 @@ private fun ThreadNote(text: String, post: SocialPost, ctx: Context, showLink: B
 }
 
 @Composable
-private fun OpenOnNetwork(label: String, post: SocialPost, ctx: Context) {
+internal fun OpenOnNetwork(label: String, post: SocialPost, ctx: Context) {
     Box(Modifier.fillMaxWidth().padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
         // Keyed on post and ctx, so the click handler is rebuilt only when either changes. The url
         // is checked again at click time, so a null url does nothing, and the trailing Unit makes

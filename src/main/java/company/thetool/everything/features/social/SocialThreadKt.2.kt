@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /** Load who reacted over the on-device LinkedIn session. Each of the post's URNs is tried in turn; an empty page on a
  * post that has reactions falls through to the next URN. With [more] the next page after the stored cursor is fetched
  * and only reactors not already shown are appended. */
-private suspend fun loadReactors(
+internal suspend fun loadReactors(
     post: SocialPost, model: SocialFeedModel, reactorError: MutableState<String?>,
     reactorsLoaded: MutableState<Boolean>, reactorCursor: MutableState<String?>,
     reactors: MutableState<List<SocialReactor>>, more: Boolean = false,

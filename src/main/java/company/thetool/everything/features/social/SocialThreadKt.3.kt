@@ -90,7 +90,7 @@ private fun sendComment(
 /**
  * Opens a commenter's people page when they are a known person, otherwise their public profile in the browser.
  */
-private fun openPerson(
+internal fun openPerson(
     profileDiary: () -> Unit,
     openIntent: AppNav,
     knownPeople: MutableState<Map<String, String>>,

@@ -20,7 +20,7 @@ import company.thetool.everything.ui.kit.tap
 
 // Pill button for paging in more comments; not tappable while a load is running.
 @Composable
-private fun LoadMore(has: Boolean, onClick: () -> Unit) {
+internal fun LoadMore(has: Boolean, onClick: () -> Unit) {
     Box(Modifier.fillMaxWidth().padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
         // While has is true the label reads "Loading..." and tap is disabled, so onClick never
         // fires twice for one load. Clip precedes background so the fill takes the capsule shape;

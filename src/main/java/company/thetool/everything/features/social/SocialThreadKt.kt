@@ -6,7 +6,7 @@ import company.thetool.everything.data.obj
 import company.thetool.everything.data.str
 
 // Asks the backend which commenters are already saved contacts and records their contact ids by comment key.
-private suspend fun lookUpKnown(state: MutableState<List<SocialComment>>, state1: MutableState<Map<String, String>>) {
+internal suspend fun lookUpKnown(state: MutableState<List<SocialComment>>, state1: MutableState<Map<String, String>>) {
     val list = state.value.filter { comment -> !state1.value.containsKey(comment.key) && (comment.profileUrn != null || comment.vanity != null) }
     if (list.isEmpty()) return
 

@@ -1,0 +1,78 @@
+package company.thetool.everything.features.inbox
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import company.thetool.everything.api.Api
+import company.thetool.everything.data.AppJson
+import company.thetool.everything.data.obj
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.serialization.json.decodeFromJsonElement
+
+/** The workspace's manual conversation statuses, shared by every picker and chip. */
+object InboxStatusBook {
+    private val book = MutableStateFlow<List<InboxStatus>>(emptyList())
+    val statuses: StateFlow<List<InboxStatus>> = book
+
+    suspend fun load() {
+        runCatching { InboxService.statuses() }.onSuccess { book.value = it }
+    }
+
+    /** The status's name; "No status" for null, "Status" for an id not loaded. */
+    fun label(id: String?): String =
+        if (id == null) "No status" else book.value.firstOrNull { it.id == id }?.name ?: "Status"
+
+    suspend fun create(name: String, color: String = "gray"): InboxStatus {
+        val o = Api.postJson("/api/gmail/statuses", mapOf("name" to name, "color" to color)).obj("status")
+            ?: throw Api.Failure(0, "Couldn't create the status")
+        val created = AppJson.json.decodeFromJsonElement<InboxStatus>(o)
+        book.value = book.value + created
+        return created
+    }
+
+    suspend fun create(name: String, color: Color): InboxStatus = create(name, hex(color))
+
+    suspend fun update(id: String, name: String? = null, color: String? = null) {
+        book.value = book.value.map { if (it.id == id) it.copy(name = name ?: it.name, color = color ?: it.color) else it }
+        Api.patchJson("/api/gmail/statuses/$id", buildMap { name?.let { put("name", it) }; color?.let { put("color", it) } })
+    }
+
+    suspend fun rename(id: String, name: String) = update(id, name = name)
+
+    suspend fun recolor(id: String, color: Color) = update(id, color = hex(color))
+
+    suspend fun remove(id: String) {
+        book.value = book.value.filter { it.id != id }
+        Api.deleteJson("/api/gmail/statuses/$id")
+    }
+
+    suspend fun delete(id: String) = remove(id)
+
+    suspend fun reorder(ids: List<String>) {
+        val byId = book.value.associateBy { it.id }
+        book.value = ids.mapNotNull { byId[it] } + book.value.filter { it.id !in ids }
+        Api.postJson("/api/gmail/statuses/reorder", mapOf("ids" to ids))
+    }
+
+    private fun hex(c: Color) = "#%06X".format(c.toArgb() and 0xFFFFFF)
+}
+
+/** A status or tag color ("#RRGGBB" or a name such as "blue"); gray when unknown. */
+fun statusDot(color: String?): Color {
+    val c = color?.trim()?.lowercase().orEmpty()
+    if (c.startsWith("#") && (c.length == 7 || c.length == 9)) {
+        c.drop(1).toLongOrNull(16)?.let { return Color(if (c.length == 7) 0xFF000000 or it else it) }
+    }
+    return when (c) {
+        "red" -> Color(0xFFEF4444)
+        "orange" -> Color(0xFFF97316)
+        "amber", "yellow" -> Color(0xFFF59E0B)
+        "green" -> Color(0xFF22C55E)
+        "teal" -> Color(0xFF14B8A6)
+        "blue" -> Color(0xFF3B82F6)
+        "indigo" -> Color(0xFF6366F1)
+        "purple", "violet" -> Color(0xFFA855F7)
+        "pink" -> Color(0xFFEC4899)
+        else -> Color(0xFF9CA3AF)
+    }
+}
