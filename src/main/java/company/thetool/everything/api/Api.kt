@@ -1,5 +1,6 @@
 package company.thetool.everything.api
 
+import android.util.Log
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.data.AppJson
 import company.thetool.everything.data.AppSession
@@ -33,16 +34,21 @@ object Api {
     class Failure(val status: Int, message: String) : Exception(message)
 
     /** GET as JSON. [auth] sends the user's token, [fresh] bypasses caches, [workspace] scopes
-     *  the request to the current workspace; with [nullOn404] a 404 answers JSON null. */
+     *  the request to the current workspace; with [nullOn404] a 404 answers JSON null.
+     *  [reportOutage]: a call whose caller swallows failures still logs the API being unreachable
+     *  or failing (status 0 or 5xx). [issued]: the answer must be newly issued, not cached (as [fresh]). */
     suspend fun getJson(
         path: String,
         auth: Boolean = true,
         fresh: Boolean = false,
         workspace: Boolean = false,
         nullOn404: Boolean = false,
+        reportOutage: Boolean = false,
+        issued: Boolean = false,
     ): JsonElement = try {
-        json(send("GET", path, null, auth, fresh, workspace))
+        json(send("GET", path, null, auth, fresh || issued, workspace))
     } catch (e: Failure) {
+        if (reportOutage && (e.status == 0 || e.status >= 500)) Log.w("Api", "API outage on $path: ${e.status} ${e.message}")
         if (nullOn404 && e.status == 404) JsonNull else throw e
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-private suspend fun downloadGif(g: GiphyResult): ComposerFile = withContext(Dispatchers.IO) {
+internal suspend fun downloadGif(g: GiphyResult): ComposerFile = withContext(Dispatchers.IO) {
     Api.http.newCall(Request.Builder().url(g.full).build()).execute().use { resp ->
         if (!resp.isSuccessful) throw Api.Failure(resp.code, "Couldn't load the GIF")
         // A missing or non-image Content-Type is reported as image/gif.

@@ -107,11 +107,11 @@ fun InboxComposerBar(
     val photos = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(maxItems = libraryLimit),
     ) { uris ->
-        scope.launch { handlePhotos(uris, convo, context, tools) }
+        scope.launch { tools.stagePhotos(uris, convo, context) }
     }
 
     val files = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        scope.launch { handleFiles(uris, context, tools) }
+        scope.launch { stagePickedFiles(uris, context, tools) }
     }
 
     // CaptureVideo records into the MediaStore row created in `openCamera` and reports
@@ -123,7 +123,7 @@ fun InboxComposerBar(
         val uri = videoUri ?: return@rememberLauncherForActivityResult
         videoUri = null
         if (saved) {
-            scope.launch { sendCameraNote(context, uri, convo, tools, onDelivered, onDraft, draft) }
+            scope.launch { cameraVideoUpload(context, uri, convo, tools, onDelivered, onDraft, draft) }
         } else {
             // A failed delete is ignored.
             runCatching { context.contentResolver.delete(uri, null, null) }
@@ -207,8 +207,8 @@ fun InboxComposerBar(
     if (scheduleOpen) {
         StandardSheet(onDismiss = { scheduleOpen = false }) {
             InboxScheduleContent(
-                onDismiss = { scheduleOpen = false },
-                onPick = { at, whenLabel ->
+                onClose = { scheduleOpen = false },
+                onSchedule = { at, whenLabel ->
                     scheduleOpen = false
                     schedule(thread, draft, convo, tools, onDraft, scope, onDelivered, at, whenLabel)
                 },
@@ -236,7 +236,7 @@ fun InboxComposerBar(
     }
     if (recipientsOpen) {
         StandardSheet(onDismiss = { recipientsOpen = false }) {
-            InboxRecipientsContent(tools, onDismiss = { recipientsOpen = false })
+            InboxRecipientsContent(tools, close = { recipientsOpen = false })
         }
     }
 }
@@ -255,7 +255,7 @@ internal fun echo(text: String, note: String? = null) = InboxMessage(
  * Returns true only when `block` completes. Only then are the echo delivered and the follow-up
  * committed. busy is always cleared, even on failure.
  */
-private suspend fun runSend(
+internal suspend fun runSend(
     tools: InboxComposerTools,
     onDelivered: (InboxMessage) -> Unit,
     optimistic: InboxMessage,
@@ -302,7 +302,7 @@ private fun send(
         val reply = InboxComposerService.EmailReply(
             to = tools.to, cc = tools.cc,
             html = (if (draft.isNotEmpty()) InboxFormat.html(draft) else "") + inline,
-            files = attached,
+            attachments = attached,
         )
         // Staged items are cleared while the undo window runs, and restored by undo or by a failed
         // send.
@@ -368,10 +368,10 @@ private fun send(
     scope.launch {
         val sent = when (convo.channel) {
             InboxChannel.Whatsapp -> runSend(tools, onDelivered, echo(label)) {
-                sendWhatsapp(staged, convo, text)
+                sendStagedMedia(staged, convo, text)
             }
             InboxChannel.Slack -> runSend(tools, onDelivered, echo(label)) {
-                sendSlack(staged, text, convo)
+                sendStagedSlack(staged, text, convo)
             }
             // The Mac does the actual sending; the echo says so.
             InboxChannel.Imessage, InboxChannel.Messages -> {
@@ -390,10 +390,10 @@ private fun send(
                 }
             }
             InboxChannel.Linkedin -> runSend(tools, onDelivered, echo(label, note = "Queued for your browser extension")) {
-                sendLinkedin(convo, thread, text, staged)
+                scheduleLinkedin(convo, thread, text, staged)
             }
             InboxChannel.Chat -> runSend(tools, onDelivered, echo(label)) {
-                sendChat(staged, convo, text)
+                sendStagedFiles(staged, convo, text)
             }
             InboxChannel.X -> {
                 // Without an X conversation id, nothing is sent and no notice is shown. The text
@@ -401,7 +401,7 @@ private fun send(
                 val conversationId = thread.context["xConversationId"] as String?
                 if (conversationId == null) false
                 else runSend(tools, onDelivered, echo(label, note = "Queued for your browser extension")) {
-                    sendX(staged, conversationId, text)
+                    sendXDm(staged, conversationId, text)
                 }
             }
             else -> { onSendText(text); true }
@@ -441,7 +441,7 @@ private fun schedule(
                         to = tools.to,
                         cc = tools.cc,
                         html = (if (text.isNotEmpty()) InboxFormat.html(text) else "") + inline,
-                        files = attached,
+                        attachments = attached,
                     )
                     InboxComposerService.emailSchedule(convo, thread, reply, at)
                     onDraft("")
@@ -473,14 +473,14 @@ private fun schedule(
                         // runSend clears busy itself. Returning here also skips the success haptic
                         // below.
                         runSend(tools, onDelivered, echo(text)) {
-                            sendSlackNow(convo, text)
+                            sendScheduledText(convo, text)
                         }
                         return@launch
                     } else {
                         tools.say("Message scheduled for $whenLabel")
                         // Runs in the app session's scope rather than the composer's, so leaving
                         // this conversation doesn't cancel the timed send.
-                        AppSession.scope.launch { sendSlackLater(delay, convo, text) }
+                        AppSession.scope.launch { sendScheduledTextAfterDelay(delay, convo, text) }
                     }
                 }
                 InboxChannel.Imessage, InboxChannel.Messages -> {
@@ -566,13 +566,13 @@ private fun finishVoice(
         // the next send.
         when (convo.channel) {
             InboxChannel.Whatsapp -> runSend(tools, onDelivered, echo("Voice note")) {
-                sendVoiceWhatsapp(convo, file)
+                sendVoiceNoteWhatsapp(convo, file)
             }
             InboxChannel.Slack -> runSend(tools, onDelivered, echo("Voice note")) {
-                sendVoiceSlack(convo, file)
+                sendVoiceNoteSlack(convo, file)
             }
             InboxChannel.Chat -> runSend(tools, onDelivered, echo("Voice note")) {
-                sendVoiceChat(file, convo)
+                sendVoiceNoteWebsite(file, convo)
             }
             else -> {
                 // Other channels get the recording staged as an attachment.

@@ -41,7 +41,7 @@ object InboxComposerService {
         // 401 before any upload work starts.
         val token = Auth.accessToken() ?: throw Api.Failure(401, "Signed out")
         return withContext(Dispatchers.IO) {
-            multipartUpload(fields, files, path, token, onProgress)
+            multipart(path, token, fields, files, onProgress)
         }
     }
 
@@ -80,7 +80,7 @@ object InboxComposerService {
 
     /** Fetch a chosen GIF file as an upload-shaped file. */
     suspend fun downloadGif(g: GiphyResult): ComposerFile = withContext(Dispatchers.IO) {
-        downloadGifFile(g)
+        downloadGif(g)
     }
 
     // MARK: Shared upload
@@ -161,6 +161,7 @@ object InboxComposerService {
         f: ComposerFile,
         caption: String? = null,
         ptt: Boolean = false,
+        asDocument: Boolean = false,
     ) {
         val body = mutableMapOf<String, Any?>(
             "phone" to "",
@@ -173,6 +174,8 @@ object InboxComposerService {
         if (!ptt) body["filename"] = f.filename
         if (!caption.isNullOrEmpty()) body["caption"] = caption
         if (ptt) body["ptt"] = true
+        // Clips too large for WhatsApp media go as a document.
+        if (asDocument) body["asDocument"] = true
         c.contactId?.let { body["contactId"] = it }
         getWs()?.let { body["workspaceId"] = it }
         // The file travels Base64-encoded inside the JSON body, which is why this call gets a 120
@@ -307,7 +310,7 @@ object InboxComposerService {
          * when the server returned no id.
          */
         if (videoId.isNotEmpty()) {
-            AppSession.scope.launch { uploadVideoTask(videoId) }
+            AppSession.scope.launch { uploadVideo(videoId) }
         }
         return UploadedVideo(
             id = videoId,
@@ -363,8 +366,8 @@ object InboxComposerService {
     suspend fun xUploadDmMedia(f: ComposerFile): String {
         val category = when {
             f.mimeType == "image/gif" -> "dm_gif"
-            f.isImage() -> "dm_image"
-            f.isVideo() -> "dm_video"
+            f.isImage -> "dm_image"
+            f.isVideo -> "dm_video"
             else -> throw Api.Failure(0, "Only images, GIFs and videos can be sent on X")
         }
         val cap = mapOf("dm_image" to (5 to "5MB"), "dm_gif" to (15 to "15MB"), "dm_video" to (512 to "512MB"))[category]!!

@@ -80,7 +80,7 @@ internal fun DateTimeStep(
       // The success haptic fires on every tap, before onConfirm runs and whatever `error`
       // currently holds; this step does no validation of its own.
       PrimaryCapsule(
-          label = label,
+          title = label,
           onClick = {
             Haptic.success()
             onConfirm()

@@ -6,6 +6,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.Palette
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,8 +71,8 @@ fun InboxScheduleContent(onClose: () -> Unit, onSchedule: (Instant, String) -> U
             if (isCustom) {
                 DateTimeStep(
                     time = time,
-                    onTime = { time = it; error = null },
-                    title = "Schedule Send",
+                    onChange = { time = it; error = null },
+                    label = "Schedule Send",
                     error = error,
                     onBack = { custom = false },
                     onConfirm = {
@@ -79,12 +82,12 @@ fun InboxScheduleContent(onClose: () -> Unit, onSchedule: (Instant, String) -> U
             } else {
                 Column(Modifier.padding(bottom = 16.dp)) {
                     presets.forEach { (title, sub, t) ->
-                        SheetRow(title = title, subtitle = sub, onClick = { pick(t) })
+                        SheetRow(label = title, detail = sub, onClick = { pick(t) })
                     }
                     SheetDivider()
                     SheetRow(
-                        title = "Pick date & time",
-                        leading = { LucideIcon(InlineGlyph.Calendar, tint = KitColors.Muted) },
+                        label = "Pick date & time",
+                        leading = { IconView(Icon.calendar, 15.dp, tint = Palette.secondary) },
                         onClick = {
                             time = LocalDateTime.now().plusDays(1).atHour(
                                 minOf(LocalDateTime.now().hour + 1, 23),

@@ -13,7 +13,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class InboxComposerTools(val convo: InboxConversation, private val scope: CoroutineScope) {
+class InboxComposerTools(val convo: InboxConversation, internal val scope: CoroutineScope) {
     val caps = InboxComposerCaps.of(convo)
     var staged by mutableStateOf<List<StagedFile>>(emptyList())
     val recorder = InboxVoiceRecorder()
@@ -71,7 +71,7 @@ class InboxComposerTools(val convo: InboxConversation, private val scope: Corout
         staged = staged + st
         if (!uploads) return
         // Started after the entry is added to staged, so update() can find it by id.
-        scope.launch { stageUpload(file, this@InboxComposerTools, st) }
+        scope.launch { InboxComposerToolsStage(file, this@InboxComposerTools, st)() }
     }
 
     internal fun update(id: String, change: (StagedFile) -> StagedFile) {
@@ -119,10 +119,10 @@ class InboxComposerTools(val convo: InboxConversation, private val scope: Corout
                 followUpArmed = InboxComposerService.armFollowUp(
                     channel = followUpChannel(convo),
                     conversationRef = convo.conversationRef,
-                    provider = if (convo.channel == InboxChannel.Email) convo.emailProvider ?: "gmail" else null,
+                    emailProvider = if (convo.channel == InboxChannel.Email) convo.emailProvider ?: "gmail" else null,
                     contactId = contactId,
-                    type = type,
-                    firstDueAt = due.atZone(ZoneId.systemDefault()).toInstant(),
+                    taskType = type,
+                    dueAt = due.atZone(ZoneId.systemDefault()).toInstant(),
                 )
                 // The draft is cleared only after arming succeeds; on failure it stays for a
                 // retry.

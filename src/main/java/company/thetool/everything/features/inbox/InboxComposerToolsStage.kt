@@ -14,11 +14,11 @@ internal class InboxComposerToolsStage(
         try {
             val att = InboxComposerService.uploadMessageAttachment(file) { p ->
                 // Progress updates are posted back onto the tools scope.
-                tools.scope.launch { tools.update(item.id) { copy(progress = p) } }
+                tools.scope.launch { tools.update(item.id) { it.copy(progress = p) } }
             }
-            tools.update(item.id) { copy(attachment = att, progress = 1f) }
+            tools.update(item.id) { it.copy(storagePath = att, progress = 1f) }
         } catch (e: Exception) {
-            tools.say(e.message ?: "Upload failed", err = true)
+            tools.say(e.message ?: "Upload failed", error = true)
             tools.remove(item.id)
         }
     }

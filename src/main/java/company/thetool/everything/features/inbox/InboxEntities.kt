@@ -156,22 +156,22 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
                     items(people.value ?: emptyList(), key = { it.id }) { p ->
                         val subtitle = when {
                             // Title takes precedence, then company name, then email.
-                            p.title != null -> "${p.title} · ${p.company_name ?: ""}"
-                            p.company_name != null -> p.company_name!!
+                            p.jobTitle != null -> "${p.jobTitle} · ${p.companyName ?: ""}"
+                            p.companyName != null -> p.companyName!!
                             else -> p.email
                         }
                         EntityRow(
-                            p.display_name?.ifEmpty { p.email } ?: "", subtitle,
-                            p.preview ?: "", p.channel, p.last_message_at ?: "",
+                            (p.name?.takeIf { it.isNotEmpty() } ?: p.email ?: ""), subtitle,
+                            p.lastSnippet ?: "", p.lastChannel, p.lastMessageAt ?: "",
                             { InboxAvatar(p) },
-                            { nav.push(Screen.InboxEntity(EntityTarget("/inbox/people/${p.id}", p.display_name))) })
+                            { nav.push(EntityTarget(contactId = p.id, name = p.name ?: p.email ?: "", imageUrl = p.imageUrl).href()) })
                     }
                 } else {
                     items(companies.value ?: emptyList(), key = { it.id }) { c ->
-                        EntityRow(c.name, c.domain ?: c.industry ?: "", c.preview ?: "", c.channel,
-                            c.last_message_at ?: "",
-                            { InboxAvatar(name = c.name, logo = null) },
-                            { nav.push(Screen.InboxEntity(EntityTarget("/inbox/companies/${c.id}", c.name))) })
+                        EntityRow(c.name ?: "", c.domain ?: "", c.lastSnippet ?: "", c.lastChannel,
+                            c.lastMessageAt ?: "",
+                            { InboxAvatar(name = c.name ?: "", logo = c.logoUrl) },
+                            { nav.push(EntityTarget(companyId = c.id, name = c.name ?: "", domain = c.domain).href()) })
                     }
                 }
                 // Only the active kind's list is ever set, so for one kind the other stays null
@@ -243,7 +243,7 @@ fun EntityInbox(target: EntityTarget) {
             PullRefresh(onRefresh = { load() }, padding = it.calculateTopPadding()) {
             LazyColumn(contentPadding = it) {
                 rows.value?.forEach { c ->
-                    item(c.id) { InboxRow(c, onClick = { stack.value = InboxStackModel(c, rows.value ?: emptyList()) }) }
+                    item(c.id) { InboxRow(c, onClick = { val l = rows.value ?: emptyList(); stack.value = InboxStackModel(l, l.indexOf(c), l.size) }) }
                 }
                 if (rows.value == null || failed.value != null) item("status") {
                     if (rows.value == null) InboxRowsSkeleton()
@@ -254,10 +254,10 @@ fun EntityInbox(target: EntityTarget) {
         }
         stack.value?.let { model ->
             InboxCardStack(model, onClose = { stack.value = null },
-                onArchive = { done -> rows.value = rows.value?.filter { it.id != done.id } },
-                onRestore = { c, i -> rows.value = rows.value?.toMutableList()
+                onRemoved = { done -> rows.value = rows.value?.filter { it.id != done.id } },
+                onRestored = { c, i -> rows.value = rows.value?.toMutableList()
                     ?.apply { add(i.coerceIn(0, size), c) } },
-                onUpdate = { c -> rows.value = rows.value?.map { if (it.id == c.id) c else it } })
+                onChanged = { c -> rows.value = rows.value?.map { if (it.id == c.id) c else it } })
         }
     }
 }

@@ -22,7 +22,7 @@ object InboxFeature : Feature() {
 	}
 
 	override fun onSignedIn() {
-		AppSession.scope.launch { InboxSync.refresh(20_000, quiet = false) }
+		AppSession.scope.launch { InboxSync.refresh(20_000) }
 	}
 
 	override fun onSignedOut() {

@@ -813,7 +813,7 @@ object InboxService {
                 if (LinkedInPhone.isConnected() && (lcid != null || urn != null)) {
                     val remoteId = InboxLinkedIn.sendMessage(text, lcid, urn, replyTo)
                     // The sent message is saved locally with the id LinkedIn returned.
-                    InboxLinkedIn.persistSent(c.conversationRef, text, remoteId)
+                    remoteId?.let { InboxLinkedIn.persistSent(c.conversationRef, text, it) }
                     return optimistic
                 }
                 val body = buildMap {

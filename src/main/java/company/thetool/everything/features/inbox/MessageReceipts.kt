@@ -17,7 +17,7 @@ object MessageReceipts {
         messages: List<InboxMessage>,
         channel: InboxChannel,
         linkedInSeenAt: Instant?,
-    ): Pair<String, String>? = when (channel) {
+    ): Pair<String, String>? { return when (channel) {
         InboxChannel.Imessage, InboxChannel.Messages -> {
             // Only the last settled outbound message is checked; if it lacks a receipt, earlier
             // receipts never show.
@@ -47,7 +47,7 @@ object MessageReceipts {
             anchor.id to "Seen ${Dates.time(seen)}"
         }
         else -> null
-    }
+    } }
 
     /**
      * An unparseable timestamp yields null, so the label falls back to a bare "Read" or

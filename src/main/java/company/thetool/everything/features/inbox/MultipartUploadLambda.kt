@@ -12,15 +12,15 @@ import kotlinx.serialization.json.JsonNull
 import okhttp3.MultipartBody
 import okhttp3.Request
 
-private suspend fun multipart(
+internal suspend fun multipart(
     path: String,
     token: String,
-    fields: List<Pair<String, String>>,
+    fields: List<Pair<String, String?>>,
     files: List<Pair<String, ComposerFile>>,
     onProgress: ((Float) -> Unit)?,
 ): JsonElement = withContext(Dispatchers.IO) {
     val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
-    for ((k, v) in fields) builder.addFormDataPart(k, v)
+    for ((k, v) in fields) if (v != null) builder.addFormDataPart(k, v)
     // Clamped to 1 so the progress division never divides by zero when there are no files or all
     // are empty.
     val total = files.sumOf { it.second.data.size.toLong() }.coerceAtLeast(1L)

@@ -16,7 +16,7 @@ internal suspend fun sendEmail(
             to = recipients,
             cc = emptyList(),
             subject = subject.value,
-            body = body.value,
+            text = body.value,
         )
         // Reached only when composeEmail returns without throwing, so the composer closes only
         // after a successful send.

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Fire-and-forget request for the preview GIF; failures are ignored.
-private fun CoroutineScope.uploadVideo(id: String) {
+internal fun CoroutineScope.uploadVideo(id: String) {
     launch {
         // runCatching keeps a failed request from crashing or cancelling the enclosing scope.
         runCatching { Api.postJson("/api/videos/$id/preview-gif") }

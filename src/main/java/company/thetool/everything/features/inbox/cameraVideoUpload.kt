@@ -8,7 +8,7 @@ import android.net.Uri
  * video-XXmYYs.mp4 and hands it to the conversation's channel;
  * email waits for the upload before attaching.
  */
-private suspend fun cameraVideoUpload(
+internal suspend fun cameraVideoUpload(
 		context: Context,
 		uri: Uri,
 		convo: InboxConversation,
@@ -35,7 +35,7 @@ private suspend fun cameraVideoUpload(
 		 * the second WhatsApp path below. */
 		convo.channel == InboxChannel.Whatsapp && file.data.size <= 15728640 -> {
 			val echo = echo("Video")
-			run(tools, onDelivered, echo) {
+			runSend(tools, onDelivered, echo) {
 				InboxComposerService.whatsappMedia(convo, file)
 			}
 		}
@@ -44,14 +44,14 @@ private suspend fun cameraVideoUpload(
 		// documents.
 		convo.channel == InboxChannel.Whatsapp -> {
 			val echo = echo("Video")
-			run(tools, onDelivered, echo) {
+			runSend(tools, onDelivered, echo) {
 				InboxComposerService.whatsappMedia(convo, file, asDocument = true)
 			}
 		}
 
 		convo.channel == InboxChannel.Email -> {
 			// The finally clears the busy state even if staging throws.
-			tools.setBusy(true)
+			tools.busy = true
 			try {
 				try {
 					val video = InboxComposerService.uploadVideo(file)
@@ -65,7 +65,7 @@ private suspend fun cameraVideoUpload(
 					tools.stage(file)
 				}
 			} finally {
-				tools.setBusy(false)
+				tools.busy = false
 			}
 		}
 

@@ -6,15 +6,15 @@ import java.time.Instant
  * Schedules the LinkedIn message through [InboxComposerService.linkedinSchedule] for the current time,
  * with the staged files attached.
  */
-private suspend fun scheduleLinkedin(convo: InboxConversation, thread: InboxThread, text: String, staged: List<StagedFile>) {
+internal suspend fun scheduleLinkedin(convo: InboxConversation, thread: InboxThread, text: String, staged: List<StagedFile>) {
     // Time is read once before the call, so scheduledAt is when this function ran.
     val now = Instant.now()
 
     InboxComposerService.linkedinSchedule(
-        convo = convo,
+        c = convo,
         thread = thread,
         text = text,
-        scheduledAt = now,
+        at = now,
         files = staged.map { it.file },
     )
 }

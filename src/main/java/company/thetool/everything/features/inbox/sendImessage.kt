@@ -7,9 +7,9 @@ internal suspend fun sendImessage(convo: InboxConversation, text: String, staged
     // Staged files lacking a storage path are dropped, not sent or reported.
     val paths = staged.mapNotNull { it.storagePath }
     InboxComposerService.imessageSend(
-        convo = convo,
+        c = convo,
         text = text,
-        filePaths = paths,
+        paths = paths,
         durations = durations,
     )
 }

@@ -1,0 +1,240 @@
+package company.thetool.everything.features.inbox
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.nav.Href
+import company.thetool.everything.nav.Immersive
+import company.thetool.everything.ui.kit.Avatar
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.Page
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.PlainField
+import company.thetool.everything.ui.kit.PullRefresh
+import company.thetool.everything.ui.kit.SkelPanelRows
+import company.thetool.everything.ui.kit.Toasts
+import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.searchPill
+import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.launch
+
+/**
+ * The unified inbox (`/inbox`, `?tab=` picks the tab): a feed per channel tab, or the people /
+ * companies directory; tapping a row opens the card stack, where a thread is read and answered.
+ */
+@Composable
+fun InboxScreen(href: Href) {
+    var tab by remember { mutableStateOf(InboxTab.of(href.param("tab")) ?: InboxTab.Feed) }
+    val tabs: @Composable () -> Unit = { InboxTabs(tab) { tab = it } }
+    when (tab) {
+        InboxTab.People -> EntityDirectory(DirectoryKind.People, tabs)
+        InboxTab.Companies -> EntityDirectory(DirectoryKind.Companies, tabs)
+        else -> InboxFeed(tab, tabs)
+    }
+}
+
+@Composable
+private fun InboxTabs(selected: InboxTab, onSelect: (InboxTab) -> Unit) {
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        InboxTab.entries.forEach { t ->
+            val on = t == selected
+            Text(t.title, style = Type.sans(13.sp, FontWeight.Medium, if (on) Palette.ground else Palette.ink),
+                modifier = Modifier.clip(RoundedCornerShape(50)).background(if (on) Palette.ink else Palette.hairline)
+                    .tap { onSelect(t) }.padding(horizontal = 12.dp, vertical = 6.dp))
+        }
+    }
+}
+
+@Composable
+private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val state = remember(tab) { FeedState(tab, scope) }
+    val listState = rememberLazyListState()
+    LaunchedEffect(state) { state.reload(onlyLinked = false) }
+    val list = state.filtered(state.rows ?: emptyList())
+    LaunchedEffect(state) {
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index?.let { it >= listState.layoutInfo.totalItemsCount - 5 } == true }
+            .distinctUntilChanged().filter { it }.collect { state.loadMore(onlyLinked = false) }
+    }
+    if (state.stack != null) Immersive()
+    Box(Modifier.fillMaxSize()) {
+        Page(title = "Inbox") { pad ->
+            Column(Modifier.fillMaxSize().padding(top = pad.calculateTopPadding())) {
+                header()
+                Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp).fillMaxWidth().height(40.dp).searchPill().padding(horizontal = 14.dp),
+                    verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    IconView(Icon.search, 15.dp, tint = Palette.secondary)
+                    PlainField(state.search.value, { state.search.value = it }, placeholder = "Search", modifier = Modifier.weight(1f))
+                }
+                Text(state.countText(list), Modifier.padding(horizontal = 20.dp, vertical = 4.dp), style = Type.sans(12.sp, color = Palette.secondary))
+                PullRefresh(onRefresh = { state.reload(onlyLinked = false) }, modifier = Modifier.weight(1f)) {
+                    LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
+                        items(list, key = { it.id }) { c -> InboxRow(c, highlighted = c.id == state.focusedId) { state.open(c, list) } }
+                        if (state.rows == null) item("loading") { InboxRowsSkeleton() }
+                        else if (list.isEmpty() && state.failed == null) item("empty") {
+                            Text("No conversations", Modifier.fillMaxWidth().padding(32.dp), style = Type.sans(14.sp, color = Palette.secondary))
+                        }
+                        state.failed?.let { msg -> item("failed") { InboxErrorRetry(msg, full = list.isEmpty()) { scope.launch { state.reload(false) } } } }
+                    }
+                }
+            }
+        }
+        state.stack?.let { model ->
+            InboxCardStack(model, onClose = { state.stack = null },
+                onRemoved = { state.remove(it) }, onRestored = { c, i -> state.restore(c, i) }, onChanged = { state.replace(it) },
+                loadMore = { state.loadMore(false); state.filtered(state.rows ?: emptyList()) })
+        }
+    }
+}
+
+/** One conversation row: face, name, snippet, channel and time; unread rows are bold. */
+@Composable
+fun InboxRow(c: InboxConversation, highlighted: Boolean = false, onClick: () -> Unit) = LitRow(highlighted) {
+    Row(Modifier.fillMaxWidth().tap { onClick() }.padding(horizontal = 20.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+        Avatar(name = c.displayName, imageUrl = c.contactImageUrl ?: c.companyLogoUrl ?: c.senderLogoUrl, size = 36.dp)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                IconView(c.channel.icon(), 13.dp)
+                Text(c.displayName, Modifier.weight(1f), style = Type.sans(14.sp, if (c.isUnread) FontWeight.Bold else FontWeight.Medium, Palette.ink),
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (c.isStarred == true) IconView(Icon.star, 12.dp, tint = InboxMetrics.star)
+                Text(InboxFormat.relative(c.lastMessageAt ?: ""), style = Type.sans(11.sp, color = Palette.secondary))
+            }
+            c.subject?.let { Text(it, style = Type.sans(13.sp, FontWeight.Medium, Palette.ink), maxLines = 1, overflow = TextOverflow.Ellipsis) }
+            val prefix = c.senderPrefix(null)?.let { "$it: " } ?: ""
+            Text(prefix + InboxFormat.plain(c.snippet ?: ""), style = Type.sans(12.sp, color = Palette.secondary),
+                maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/** A list row's ground, lit while the row is selected or focused. */
+@Composable
+fun LitRow(lit: Boolean, content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxWidth().background(if (lit) Palette.hairline else Palette.ground)) { content() }
+}
+
+@Composable
+fun InboxRowsSkeleton() = SkelPanelRows(6, feed = true)
+
+/** A failed load: the message and a retry; [full] centres it in the page's space. */
+@Composable
+fun InboxErrorRetry(message: String, full: Boolean = false, onRetry: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(vertical = if (full) 64.dp else 16.dp, horizontal = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(message.ifEmpty { "Something went wrong." }, style = Type.sans(14.sp, color = Palette.secondary))
+        Text("Retry", Modifier.tap { onRetry() }.padding(8.dp), style = Type.sans(14.sp, FontWeight.Medium, Palette.accent))
+    }
+}
+
+@Composable
+internal fun InboxAvatar(p: InboxPerson) = Avatar(name = p.name ?: p.email, imageUrl = p.imageUrl, size = 36.dp)
+
+@Composable
+internal fun InboxAvatar(name: String, logo: String?) = Avatar(name = name, imageUrl = logo, size = 36.dp, square = true)
+
+/**
+ * One conversation in the card stack: its header, the thread (cached or fetched; marked read when
+ * it comes to the front) and the reply composer.
+ */
+@Composable
+fun InboxCard(card: InboxConversation, warm: Boolean, front: Boolean, onTrash: () -> Unit, onMarkUnread: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var thread by remember(card.id) { mutableStateOf(InboxThreadCache.threads[card.id]) }
+    var failed by remember(card.id) { mutableStateOf<String?>(null) }
+    var sent by remember(card.id) { mutableStateOf(emptyList<InboxMessage>()) }
+    var draft by remember(card.id) { mutableStateOf("") }
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(card.id, front || warm) {
+        if (!(front || warm) || thread != null) return@LaunchedEffect
+        runCatching { InboxService.thread(card) }
+            .onSuccess { thread = it; InboxThreadCache.threads[card.id] = it; failed = null }
+            .onFailure { failed = it.message ?: "Couldn't load the conversation" }
+    }
+    LaunchedEffect(card.id, front) { if (front && card.isUnread) runCatching { InboxService.markRead(card) } }
+    val messages = (thread?.messages ?: emptyList()) + sent
+    val listState = rememberLazyListState()
+    LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
+    Column(Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 8.dp).clip(RoundedCornerShape(24.dp)).background(Palette.ground).imePadding()) {
+        Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Avatar(name = card.displayName, imageUrl = card.contactImageUrl ?: card.companyLogoUrl, size = 40.dp)
+            Column(Modifier.weight(1f)) {
+                Text(card.displayName, style = Type.sans(16.sp, FontWeight.SemiBold, Palette.ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                (thread?.subject ?: card.subject ?: card.companyName)?.let {
+                    Text(it, style = Type.sans(12.sp, color = Palette.secondary), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+            }
+            IconView(Icon.eyeOff, 18.dp, tint = Palette.secondary, modifier = Modifier.tap { onMarkUnread() })
+            if (card.channel == InboxChannel.Email) IconView(Icon.trash, 18.dp, tint = Palette.secondary, modifier = Modifier.tap { onTrash() })
+        }
+        LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (thread == null) item("loading") { failed?.let { InboxErrorRetry(it) { failed = null; thread = null } } ?: SkelPanelRows(3) }
+            items(messages, key = { it.id }) { m -> InboxBubble(m, card.channel) }
+        }
+        if (front) InboxComposerBar(
+            convo = card, thread = thread, draft = draft, onDraft = { draft = it }, focus = focus,
+            enabled = thread?.reply?.disabledReason == null, onFocus = {},
+            onSendText = { text ->
+                val t = thread ?: return@InboxComposerBar
+                draft = ""
+                scope.launch {
+                    runCatching { InboxService.send(text, card, t) }
+                        .onSuccess { sent = sent + it }
+                        .onFailure { draft = text; Toasts.error(it.message ?: "Didn't send") }
+                }
+            },
+            onDelivered = { sent = sent + it },
+        )
+    }
+}
+
+@Composable
+private fun InboxBubble(m: InboxMessage, channel: InboxChannel) {
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = if (m.isOutbound) Alignment.End else Alignment.Start) {
+        if (!m.isOutbound) m.senderName?.let { Text(it, style = Type.sans(11.sp, color = Palette.secondary)) }
+        Text(if (m.deleted) "Message deleted" else m.text,
+            Modifier.widthIn(max = 300.dp).clip(RoundedCornerShape(16.dp))
+                .background(if (m.isOutbound) MessagesBubble.mine(channel) else MessagesBubble.theirs(channel)).padding(horizontal = 12.dp, vertical = 8.dp),
+            style = Type.sans(14.sp, color = MessagesBubble.text.current()))
+        if (m.attachments > 0 || m.files.isNotEmpty()) Text("${maxOf(m.attachments, m.files.size)} attachment(s)", style = Type.sans(11.sp, color = Palette.secondary))
+        Text(listOfNotNull(m.pending, InboxFormat.relative(m.sentAt ?: "")).filter { it.isNotEmpty() }.joinToString(" · "),
+            style = Type.sans(10.sp, color = Palette.tertiary))
+    }
+}
