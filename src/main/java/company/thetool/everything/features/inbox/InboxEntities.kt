@@ -158,7 +158,7 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
                             // Title takes precedence, then company name, then email.
                             p.jobTitle != null -> "${p.jobTitle} · ${p.companyName ?: ""}"
                             p.companyName != null -> p.companyName!!
-                            else -> p.email
+                            else -> p.email ?: ""
                         }
                         EntityRow(
                             (p.name?.takeIf { it.isNotEmpty() } ?: p.email ?: ""), subtitle,

@@ -26,7 +26,7 @@ internal suspend fun cameraVideoUpload(
 
 	// Non-video types fall back to video/mp4 to match the .mp4 name.
 	val file = raw.copy(
-			name = "video-${minutes}m${displaySeconds}s.mp4",
+			filename = "video-${minutes}m${displaySeconds}s.mp4",
 			mimeType = if (raw.isVideo) raw.mimeType else "video/mp4",
 	)
 

@@ -70,7 +70,7 @@ fun RedditConnectScreen() {
                         web.settings.javaScriptEnabled = true
                         web.settings.domStorageEnabled = true
                         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true)
-                        web.webViewClient = RedditWebViewClient(scope, signingIn)
+                        web.webViewClient = RedditConnectWebViewClient(scope, signingIn)
                         web.loadUrl(
                             "https://www.reddit.com/login/",
                         )

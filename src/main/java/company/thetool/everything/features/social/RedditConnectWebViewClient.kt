@@ -8,7 +8,7 @@ import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RedditConnectWebViewClient(
+internal class RedditConnectWebViewClient(
     private val scope: CoroutineScope,
     private val signingIn: MutableState<Boolean>,
 ) : WebViewClient() {

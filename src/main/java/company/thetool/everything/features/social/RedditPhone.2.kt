@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit
  */
 object RedditPhone {
 
-    private data class Reply(
+    internal data class Reply(
         val ok: Boolean,
         val status: Int,
         val text: String,
@@ -32,7 +32,7 @@ object RedditPhone {
         val error: String?,
     )
 
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .followRedirects(true)
@@ -200,7 +200,7 @@ object RedditPhone {
         val inbox = fetchJson(RedditWeb.messagesUrl(limit))
         val inboxBody = inbox.getOrElse { throw IllegalStateException(it.message ?: "Reddit returned no message listing") }
         // The total is inbox messages plus sent messages as counted by the backend.
-        var count = appSync(inboxBody, me, sentOnly = false)
+        var count = appSync(inboxBody ?: throw IllegalStateException("Reddit returned no message listing"), me, sentOnly = false)
 
         // Sent items are secondary: failing to fetch them doesn't fail the sync.
         fetchJson(RedditWeb.sentUrl(limit)).getOrNull()?.let {

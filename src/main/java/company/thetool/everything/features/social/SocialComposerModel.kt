@@ -71,7 +71,7 @@ class SocialComposerModel {
     val visible: List<SocialOwnPost>
         get() = posts
             .filter { it.status != "idea" && (filter == "all" || it.status == filter) }
-            .sortedByDescending { it.isoDate() }
+            .sortedByDescending { it.at }
 
     /** Display name for the preview: the trimmed full name, else one built from the e-mail's local part. */
     private fun previewName(profile: Profile?): String? {
@@ -133,7 +133,7 @@ class SocialComposerModel {
         val row = obj(Api.postJson("/api/social/posts", body), "post")
         // Tie any in-app-created tracked links to this post.
         str(row, "id")?.let { attachPendingLinks(it) }
-        return row
+        return row ?: throw Api.Failure(0, "The post wasn't created")
     }
 
     /** Create a tracked link for the first selected target and append its

@@ -11,6 +11,6 @@ object SocialFeature : Feature() {
         // Only connect/reddit opens the connect screen; every other social href reaches
         // SocialScreen unchanged.
         return if (href.parts.getOrNull(1) == "connect" && href.parts.getOrNull(2) == "reddit")
-            Screen(false) { ConnectRedditScreen() } else Screen(false) { SocialScreen(href) }
+            Screen(false) { RedditConnectScreen() } else Screen(false) { SocialScreen(href) }
     }
 }
