@@ -1,9 +1,9 @@
 package company.thetool.everything.nav
 
 import company.thetool.everything.features.account.AccountFeature
-// import company.thetool.everything.features.agent.AgentFeature
+import company.thetool.everything.features.agent.AgentFeature
 // import company.thetool.everything.features.automation.AutomationFeature
-// import company.thetool.everything.features.brief.BriefFeature
+import company.thetool.everything.features.brief.BriefFeature
 // import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
 // import company.thetool.everything.features.deals.DealsFeature
@@ -11,7 +11,7 @@ import company.thetool.everything.features.account.AccountFeature
 // import company.thetool.everything.features.finance.FinanceFeature
 // import company.thetool.everything.features.growth.GrowthFeature
 // import company.thetool.everything.features.inbox.InboxFeature
-// import company.thetool.everything.features.insights.InsightsFeature
+import company.thetool.everything.features.insights.InsightsFeature
 // import company.thetool.everything.features.linkedin.LinkedInFeature
 // import company.thetool.everything.features.media.MediaFeature
 // import company.thetool.everything.features.meetings.MeetingsFeature
@@ -39,15 +39,15 @@ object Features {
     // line returns when its feature comes in.
     val all: List<Feature> = listOf(
         // LinkedInFeature,
-        // BriefFeature,
+        BriefFeature,
         // InboxFeature,
         // MessagingFeature,
         // SocialFeature,
         // RecordsFeature,
         // DealsFeature,
         // TasksFeature,
-        // AgentFeature,
-        // InsightsFeature,
+        AgentFeature,
+        InsightsFeature,
         // MeetingsFeature,
         // DocsFeature,
         // MediaFeature,

@@ -270,7 +270,7 @@ fun AgentEmailDraftCard(data: JsonObject, source: String) {
                     }
                     Api.postJson("/api/gmail/send", payload)
                 } else {
-                    val fields = mutableListOf<Pair<String, String?>>(
+                    val fields = mutableListOf<Pair<String, String>>(
                         "to" to AppJson.encodeAny(to).toString(),
                         "subject" to subject.value,
                         "content" to html

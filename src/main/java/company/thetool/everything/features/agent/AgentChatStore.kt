@@ -389,7 +389,7 @@ class AgentChatStore(
         }
     }
 
-    private fun upsert(row: AgentRun) {
+    internal fun upsert(row: AgentRun) {
         // Only rows of the open chat, or runs already shown, are taken.
         if (row.chatId != activeChatId && runs.none { it.id == row.id }) return
         val index = runs.indexOfFirst { it.id == row.id }
@@ -404,7 +404,7 @@ class AgentChatStore(
         decode()
     }
 
-    private fun add(rows: List<AgentRunEvent>) {
+    internal fun add(rows: List<AgentRunEvent>) {
         // Realtime inserts, catch-up reads and full loads overlap, so events are deduplicated by
         // key.
         val knownKeys = events.map { it.key }.toSet()
@@ -733,7 +733,7 @@ class AgentChatStore(
             AgentModelOption(
                 value = value,
                 label = if (strippedLabel) parts[0].trim() else label,
-                description = if (strippedLabel) parts.drop(1).joinToString(" · ") else description,
+                tagline = if (strippedLabel) parts.drop(1).joinToString(" · ") else description,
                 efforts = arr(entry, "efforts")?.mapNotNull { it.string },
             )
         }

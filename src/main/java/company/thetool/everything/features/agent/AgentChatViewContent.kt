@@ -23,6 +23,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -64,7 +65,9 @@ internal fun AgentChatView(
     val scope = rememberCoroutineScope()
     // Focus for the composer text field.
     val composerFocus = remember(view) { FocusRequester() }
-    val picker = rememberAttachLauncher(files)
+    // Display thumbnail per staged file, keyed by the pending file id.
+    val thumbs = remember(view) { mutableStateMapOf<String, Bitmap>() }
+    val picker = rememberAttachLauncher(files, thumbs)
     val context = LocalContext.current
 
     // Voice dictation. The microphone permission is asked for on the first tap
@@ -84,8 +87,6 @@ internal fun AgentChatView(
         // A null query clears the hits, which also hides the popup.
         mentionHits.value = if (mentionQuery == null) emptyList() else store.searchMentions(mentionQuery)
     }
-    // Display thumbnail per staged file, keyed by the pending file id.
-    val thumbs = remember(view) { mutableStateMapOf<String, Bitmap>() }
 
     // When the current dictation began (null while not recording) and the draft
     // text at that moment, which the dictated text is appended to.
@@ -120,7 +121,7 @@ internal fun AgentChatView(
                             draft.value = mention.completed(draft.value)
                             // The draft carries the mention as text; the mention
                             // list records its kind and uri.
-                            mentions.value = mentions.value + listOf(AgentRunMention(kind = mention.kind, uri = mention.uri))
+                            mentions.value = mentions.value + listOf(mention.mention)
                             composerFocus.requestFocus()
                         })
                     }
@@ -208,7 +209,7 @@ private fun SendLabel(store: AgentChatStore) {
         Text(store.info.wordmark.uppercase(), fontWeight = FontWeight.SemiBold)
         // The wordmark text beside the icon already labels the button, so the icon carries no
         // description.
-        Icon(Icons.M3E.Send, contentDescription = null, modifier = Modifier.size(18.dp))
+        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null, modifier = Modifier.size(18.dp))
     }
 }
 
@@ -302,7 +303,7 @@ private fun LazyListScope.Chips(hits: List<AgentMentionHit>, onPick: (AgentMenti
             onClick = { onPick(hit) },
             label = {
                 Text(
-                    hit.prefix + hit.label,
+                    "@" + hit.name,
                     style = MaterialTheme.typography.labelMedium,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1,

@@ -54,7 +54,7 @@ object AgentDock {
         if (store?.activeChatId == chat) return // already docked
         release()
 
-        val docked = AgentChatStore(context = null).apply {
+        val docked = AgentChatStore(pageContext = null).apply {
             // This store has no navigation handling of its own, so it goes through the navigator.
             decoder.onNavigate = { AgentNavigator.go(it) }
             watch(chat, lifted, from.runs, from.events)

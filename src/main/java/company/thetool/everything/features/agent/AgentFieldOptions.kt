@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import company.thetool.everything.api.Api
+import company.thetool.everything.data.Db
 import company.thetool.everything.data.arr
 import company.thetool.everything.data.objects
 import company.thetool.everything.data.str
@@ -48,11 +49,19 @@ object AgentFieldOptions {
         }
     }
 
+    /** Writes a picked status or stage: [field] of row [id] in table [kind]. Throws when it fails. */
+    suspend fun save(kind: String, id: String, field: String, value: String) {
+        Db.from(kind)
+            .update(mapOf(field to value, "updated_at" to AgentTime.now()))
+            .eq("id", id)
+            .execute()
+    }
+
     private fun parse(json: JsonElement?): List<Option> {
         // Accept a bare array or a { stages:[…] } / { statuses:[…] } wrapper.
-        val list = (json as? kotlinx.serialization.json.JsonArray)?.objects
-            ?: arr(json, "stages")?.objects
-            ?: arr(json, "statuses")?.objects
+        val list = (json as? kotlinx.serialization.json.JsonArray)?.objects()
+            ?: arr(json, "stages")?.objects()
+            ?: arr(json, "statuses")?.objects()
             ?: emptyList()
         // Entries without "value" are dropped; label falls back to the value, color to "".
         return list.mapNotNull { o ->

@@ -21,6 +21,8 @@ import androidx.compose.ui.unit.sp
 
 import company.thetool.everything.ui.kit.AnchoredPanel
 import company.thetool.everything.ui.kit.ContinuousShape
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.MenuRow
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.SkeletonPulse
 import company.thetool.everything.ui.kit.Type
@@ -32,7 +34,7 @@ import kotlinx.coroutines.launch
 
 /** A row in the history list, its appearance tracks whether a run is going in that chat. */
 @Composable
-private fun HistoryItem(s: AgentChatStore, scope: CoroutineScope, chat: AgentChat) {
+internal fun HistoryItem(s: AgentChatStore, scope: CoroutineScope, chat: AgentChat) {
     // Compared by id, so a reloaded copy of the same chat still shows as selected.
     val selected = chat.id == s.activeChatId
     // Menu state belongs to this row alone. A long press opens it, and dismissing or choosing
@@ -81,7 +83,7 @@ private fun HistoryItem(s: AgentChatStore, scope: CoroutineScope, chat: AgentCha
             width = 220.dp,
         ) {
             Column {
-                RowButton("Delete", Icon.Trash, destructive = true) {
+                MenuRow("Delete", Icon.trash, destructive = true) {
                     // The menu closes before the delete starts, so it doesn't stay open while the
                     // suspending call runs.
                     menuOpen.value = false

@@ -105,10 +105,10 @@ fun AgentInlineNodes(
 
     // runCatching drops any exception from startActivity, such as when no app can open the URL, so
     // a bad link does nothing instead of crashing.
-    fun openUrl(url: String) = runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+    fun openUrl(url: String) { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
 
     // With chips, chips and single words go into a FlowRow so the prose wraps around them.
-    if (nodes.any { it.isChip() }) {
+    if (nodes.any { it.isChip }) {
         // The 28dp minimum matches AgentPill's fixed 28dp height, so words and chips in the same
         // row share a height and centre on one line.
         val ref = Modifier.heightIn(min = 28.dp)
@@ -117,7 +117,7 @@ fun AgentInlineNodes(
         // child.
         FlowRow(modifier, verticalArrangement = Arrangement.spacedBy(lineGap.dp)) {
             for (node in nodes) {
-                if (node.isChip()) {
+                if (node.isChip) {
                     // Chip with a small trailing gap.
                     Box(ref.padding(horizontal = 1.dp).padding(end = (fontSize * 0.26f).dp), contentAlignment = Alignment.CenterStart) {
                         // The trailing gap is 0.26 × font size, which is about 4dp at 16sp, and

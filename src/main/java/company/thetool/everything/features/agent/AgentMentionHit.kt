@@ -18,10 +18,10 @@ data class AgentMentionHit(
   val mention: AgentRunMention
     get() =
       AgentRunMention(
-        entityId = id,
-        entityName = name,
-        storedVal = "@$name",
-        entityType = "record",
+        id = id,
+        name = name,
+        token = "@$name",
+        kind = "record",
         recordType = recordType,
         href = href,
         domain = domain,

@@ -197,11 +197,11 @@ object AgentMentions {
                                 add(
                                     AgentMentionHit(
                                         id = "${spec.type}:$id",
-                                        type = spec.type,
-                                        typeLabel = spec.label,
+                                        recordType = spec.type,
+                                        label = spec.label,
                                         name = name,
                                         href = m.href,
-                                        meta = m.subtitle?.let { "${spec.label} · $it" } ?: spec.label,
+                                        subtitle = m.subtitle?.let { "${spec.label} · $it" } ?: spec.label,
                                         imageUrl = m.imageUrl,
                                         domain = m.domain,
                                         prefix = isPrefix,

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * shape.
  */
 @Serializable
-internal data class AgentRunEvent(
+data class AgentRunEvent(
     @SerialName("run_id") val runId: String,
     @SerialName("chat_id") val chatId: String? = null,
     val seq: Int = 0,

@@ -58,7 +58,7 @@ fun AgentThoughtText(text: String) {
 
 /** Tiny collapsible disclosure row. */
 @Composable
-private fun Disclosure(
+internal fun Disclosure(
     label: String,
     tint: Color,
     italic: Boolean = false,

@@ -30,16 +30,16 @@ internal fun AgentRunError(run: AgentRun, store: AgentChatStore) {
     // Setup problems get a set-up card; everything else gets a plain error message.
     when (run.errorCode) {
         "cli_missing" -> AgentSetupCard(
-            agentId = info.id,
+            agent = info.id,
             title = "Install ${info.cli}",
-            body = "${info.cli} isn't installed on your $device, so this didn't run. " +
+            detail = "${info.cli} isn't installed on your $device, so this didn't run. " +
                 "Install it, sign in once, then send again.",
         )
         "auth_required" -> AgentSetupCard(
-            agentId = info.id,
+            agent = info.id,
             title = "Signed out",
-            body = "${info.cli} on your $device is signed out, so this didn't run.",
-            action = Triple(
+            detail = "${info.cli} on your $device is signed out, so this didn't run.",
+            triple = Triple(
                 if (store.signInRequested) "Finish signing in on your $device" else "Connect to ${info.vendor}",
                 store.signInRequested,
             ) { scope.launch { store.requestSignIn() } },

@@ -176,7 +176,7 @@ fun AgentRunView(
                 val preText = if (lastWork >= 0) pieces.subList(lastWork + 1, pieces.size) else pieces
                 if (grouped.isNotEmpty()) {
                     // The group animates only while the run is live. Settled runs render it still.
-                    AgentWorkGroup(pieces = grouped, animate = hasLive)
+                    AgentWorkGroup(grouped, hasLive)
                 }
                 for (piece in preText) {
                     if (piece is AgentPiece.Text) {

@@ -62,7 +62,7 @@ object AgentTranscript {
                                 detail = toolDetail(raw, block["input"]),
                                 workspace = label.workspace,
                                 search = label.search,
-                                resultError = id != null && id in errorIds,
+                                failed = id != null && id in errorIds,
                             )
                             // Text or thinking between calls starts a new group; the group keeps
                             // the key of its first call.
@@ -94,7 +94,7 @@ object AgentTranscript {
             open?.let { (pi, ci) ->
                 val piece = out[pi] as AgentPiece.Tools
                 val calls = piece.calls.mapIndexed { i, call ->
-                    if (i == ci) call.copy(running = true) else call
+                    if (i == ci) call.copy(pending = true) else call
                 }
                 out[pi] = piece.copy(calls = calls)
             }

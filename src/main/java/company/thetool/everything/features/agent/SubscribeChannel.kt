@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.subscribeChannel(
 ) {
     // Collecting a SharedFlow never completes, so both collectors run until the calling scope is
     // cancelled.
-    launch { runChanges.collectRunChanges(store) }
+    launch { store.collectRunChanges(runChanges, this) }
     launch { eventInserts.collect(store.eventInsertCollector(this)) }
     channel.subscribe()
 }

@@ -29,7 +29,7 @@ private class TranscriptItemContent(
                 run = run,
                 events = store.events.filter { it.runId == run.id },
                 now = store.now,
-                isFresh = run.id in store.freshRunIds,
+                animate = run.id in store.freshRunIds,
                 store = store,
             )
         }
