@@ -106,7 +106,7 @@ internal fun AgentChatView(
                 Box(Modifier.weight(1f)) {
                     Transcript(store)
                     // Mention autocomplete floats above the composer.
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = mentionQuery != null && mentionHits.value.isNotEmpty(),
                         modifier =
                             Modifier

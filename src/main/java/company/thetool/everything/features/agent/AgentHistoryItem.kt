@@ -78,7 +78,7 @@ internal fun HistoryItem(s: AgentChatStore, scope: CoroutineScope, chat: AgentCh
         }
         // The context menu hangs off the row it came from.
         AnchoredPanel(
-            open = menuOpen.value,
+            expanded = menuOpen.value,
             onDismiss = { menuOpen.value = false },
             width = 220.dp,
         ) {

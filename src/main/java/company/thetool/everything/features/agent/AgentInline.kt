@@ -315,7 +315,7 @@ fun AgentSourceMark(domain: String?, size: Int = 18) {
             // Initial behind the favicon, visible while it loads or if it fails.
             Text(domain.take(1).uppercase(), style = Type.sans((size * 0.5f).sp, FontWeight.SemiBold, recordMuted.current))
             // Favicon on top.
-            RemoteImage("https://www.google.com/s2/favicons?domain=${apex(domain)}&sz=64", modifier = Modifier.size(size.dp), background = Color.White)
+            RemoteImage("https://www.google.com/s2/favicons?domain=${apex(domain)}&sz=64", modifier = Modifier.size(size.dp), backgroundColor = Color.White)
         } else {
             // No domain: globe icon.
             IconView(icon = Icon.globe, size = (size * 0.55f).dp, tint = recordMuted.current)

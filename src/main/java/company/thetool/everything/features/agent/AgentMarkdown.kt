@@ -74,7 +74,7 @@ private fun MarkdownBlock(block: AgentMarkdownParser.Block) {
         is AgentMarkdownParser.Block.Heading -> AgentInline(
             block.text,
             fontSize = when (block.level) { 1 -> 18f; 2 -> 17f; else -> 16f },
-            fontWeight = FontWeight.SemiBold,
+            weight = FontWeight.SemiBold,
             modifier = Modifier.padding(top = if (block.level <= 2) 6.dp else 4.dp),
         )
 
@@ -237,7 +237,7 @@ internal fun AgentTable(header: List<String>, align: List<AgentMarkdownParser.Al
                                 .defaultMinSize(minHeight = 40.dp),
                             contentAlignment = alignOf(align, numeric, i),
                         ) {
-                            AgentInline(cell, fontSize = 14f, fontWeight = FontWeight.Medium, lineHeight = 3f)
+                            AgentInline(cell, fontSize = 14f, weight = FontWeight.Medium, lineGap = 3f)
                         }
                     }
                     // Row cells are emitted in the same row-major order as the header, which the
@@ -250,7 +250,7 @@ internal fun AgentTable(header: List<String>, align: List<AgentMarkdownParser.Al
                                     .padding(horizontal = 12.dp, vertical = 8.dp),
                                 contentAlignment = alignOf(align, numeric, i),
                             ) {
-                                AgentInline(cell, fontSize = 14f, lineHeight = 3f)
+                                AgentInline(cell, fontSize = 14f, lineGap = 3f)
                             }
                         }
                     }

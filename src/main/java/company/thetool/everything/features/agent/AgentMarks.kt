@@ -211,7 +211,7 @@ fun GleamingMark(
 
 /** Shimmer text: a highlight band sweeps across; gray tones by default, ink tones for OpenAI / Cursor. */
 @Composable
-fun AgentShimmerText(text: String, agent: String = preferredAgent(), style: TextStyle = Type.sans(15.sp), modifier: Modifier = Modifier, maxLines: Int = 1) {
+fun AgentShimmerText(text: String, agent: String? = preferredAgent(), style: TextStyle = Type.sans(15.sp), modifier: Modifier = Modifier, maxLines: Int = 1) {
     // 除 OpenAI / Cursor 外都用灰色系扫光。
     val shimmerGray = agent != "openai" && agent != "cursor"
     val base = if (shimmerGray) Adaptive.current(adaptive(light = 0x9A978F, dark = 0x77746D)) else Palette.ink.copy(alpha = 0.6f)

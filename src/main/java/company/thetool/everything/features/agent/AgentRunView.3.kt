@@ -84,7 +84,7 @@ internal fun Disclosure(
         if (italic) style = style.copy(fontStyle = FontStyle.Italic)
         if (shimmer) {
             // Animated sheen sweeping across the label.
-            AgentShimmerText(label, tint = "anthropic", style = style)
+            AgentShimmerText(label, agent = "anthropic", style = style)
         } else {
             // Tail-ellipsize so a long step label doesn't push the chevron
             // past the row edge.

@@ -96,7 +96,7 @@ fun AgentThinkingBlock(text: String) {
     ) {
         val subject = AgentThinkingWords.keywords(text)
             ?: "Thought"
-        Disclosure(subject, Palette.secondary, chevron = true, expanded) {
+        Disclosure(subject, Palette.secondary, expanded = expanded) {
             Haptic.light(); expanded = !expanded
         }
         if (expanded) AgentThoughtText(text)

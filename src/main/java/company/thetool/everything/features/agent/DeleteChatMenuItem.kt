@@ -23,5 +23,5 @@ private fun ColumnScope.DeleteChatMenuItem(
         menu.value = false
         scope.launch { store.deleteChat(chat.id) }
     }
-    MenuRow("Delete chat", Icon.trash, danger = true, onClick = delete)
+    MenuRow("Delete chat", Icon.trash, destructive = true, onClick = delete)
 }
