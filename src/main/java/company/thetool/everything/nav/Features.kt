@@ -2,8 +2,8 @@ package company.thetool.everything.nav
 
 import company.thetool.everything.features.account.AccountFeature
 import company.thetool.everything.features.agent.AgentFeature
-// import company.thetool.everything.features.automation.AutomationFeature
-import company.thetool.everything.features.brief.BriefFeature
+import company.thetool.everything.features.automation.AutomationFeature
+// import company.thetool.everything.features.brief.BriefFeature
 // import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
 // import company.thetool.everything.features.deals.DealsFeature
@@ -11,8 +11,8 @@ import company.thetool.everything.features.brief.BriefFeature
 // import company.thetool.everything.features.finance.FinanceFeature
 // import company.thetool.everything.features.growth.GrowthFeature
 // import company.thetool.everything.features.inbox.InboxFeature
-import company.thetool.everything.features.insights.InsightsFeature
-// import company.thetool.everything.features.linkedin.LinkedInFeature
+// import company.thetool.everything.features.insights.InsightsFeature
+import company.thetool.everything.features.linkedin.LinkedInFeature
 // import company.thetool.everything.features.media.MediaFeature
 // import company.thetool.everything.features.meetings.MeetingsFeature
 // import company.thetool.everything.features.messaging.MessagingFeature
@@ -38,8 +38,8 @@ object Features {
     // Until every feature is in the build, only the features in it are listed; each commented
     // line returns when its feature comes in.
     val all: List<Feature> = listOf(
-        // LinkedInFeature,
-        BriefFeature,
+        LinkedInFeature,
+        // BriefFeature,
         // InboxFeature,
         // MessagingFeature,
         // SocialFeature,
@@ -47,13 +47,13 @@ object Features {
         // DealsFeature,
         // TasksFeature,
         AgentFeature,
-        InsightsFeature,
+        // InsightsFeature,
         // MeetingsFeature,
         // DocsFeature,
         // MediaFeature,
         // ContractsFeature,
         // SequencesFeature,
-        // AutomationFeature,
+        AutomationFeature,
         // FinanceFeature,
         // SettingsFeature,
         // SupportFeature,

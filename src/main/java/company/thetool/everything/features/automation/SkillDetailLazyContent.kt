@@ -20,14 +20,14 @@ import kotlinx.coroutines.CoroutineScope
  * Skill detail screen content; every section reads the same skillState and runsState that the
  * actions write back into.
  */
-private class SkillDetailLazyContent(
+internal class SkillDetailLazyContent(
     private val padding: PaddingValues,
     private val nav: AppNav,
     private val id: String,
     private val scope: CoroutineScope,
     private val skillState: MutableState<JsonValue?>,
     private val runsState: MutableState<List<JsonValue>>,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxScope) {
         // Only the vertical insets of padding are kept, and the bottom gets 40dp extra room below
