@@ -14,7 +14,7 @@ object AgentFeature : Feature() {
 
     override fun screen(href: Href): Screen? =
         if (href.first in owns && href.parts.size <= 1) {
-            Screen(fullScreen = true) { AgentChatScreen(href) }
+            Screen(immersive = true) { AgentChatScreen(href) }
         } else null
 
     /**
