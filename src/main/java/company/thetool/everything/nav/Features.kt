@@ -4,18 +4,18 @@ import company.thetool.everything.features.account.AccountFeature
 import company.thetool.everything.features.agent.AgentFeature
 import company.thetool.everything.features.automation.AutomationFeature
 // import company.thetool.everything.features.brief.BriefFeature
-// import company.thetool.everything.features.calls.CallsFeature
+import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
 // import company.thetool.everything.features.deals.DealsFeature
 // import company.thetool.everything.features.docs.DocsFeature
-// import company.thetool.everything.features.finance.FinanceFeature
+import company.thetool.everything.features.finance.FinanceFeature
 // import company.thetool.everything.features.growth.GrowthFeature
 // import company.thetool.everything.features.inbox.InboxFeature
 // import company.thetool.everything.features.insights.InsightsFeature
 import company.thetool.everything.features.linkedin.LinkedInFeature
 // import company.thetool.everything.features.media.MediaFeature
 // import company.thetool.everything.features.meetings.MeetingsFeature
-// import company.thetool.everything.features.messaging.MessagingFeature
+import company.thetool.everything.features.messaging.MessagingFeature
 // import company.thetool.everything.features.records.RecordsFeature
 import company.thetool.everything.features.search.SearchFeature
 // import company.thetool.everything.features.sequences.SequencesFeature
@@ -41,7 +41,7 @@ object Features {
         LinkedInFeature,
         // BriefFeature,
         // InboxFeature,
-        // MessagingFeature,
+        MessagingFeature,
         // SocialFeature,
         // RecordsFeature,
         // DealsFeature,
@@ -54,11 +54,11 @@ object Features {
         // ContractsFeature,
         // SequencesFeature,
         AutomationFeature,
-        // FinanceFeature,
+        FinanceFeature,
         // SettingsFeature,
         // SupportFeature,
         // GrowthFeature,
-        // CallsFeature,
+        CallsFeature,
         SearchFeature,
         AccountFeature,
     )
