@@ -1,5 +1,3 @@
-@file:JvmName("AgentRunViewKt")
-
 package company.thetool.everything.features.agent
 
 import androidx.compose.animation.animateContentSize

@@ -27,6 +27,7 @@ class AgentToolDecoder {
     private val used = HashSet<String>()
     private val resolved = HashSet<String>()
 
+    @JvmName("enable")
     fun setEnabled(on: Boolean) { enabled = on }
 
     val snapshot: State get() = State(chatId, used.toSet(), resolved.toSet())
