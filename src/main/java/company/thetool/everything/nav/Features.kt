@@ -3,7 +3,7 @@ package company.thetool.everything.nav
 import company.thetool.everything.features.account.AccountFeature
 import company.thetool.everything.features.agent.AgentFeature
 import company.thetool.everything.features.automation.AutomationFeature
-// import company.thetool.everything.features.brief.BriefFeature
+import company.thetool.everything.features.brief.BriefFeature
 import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
 // import company.thetool.everything.features.deals.DealsFeature
@@ -39,7 +39,7 @@ object Features {
     // line returns when its feature comes in.
     val all: List<Feature> = listOf(
         LinkedInFeature,
-        // BriefFeature,
+        BriefFeature,
         // InboxFeature,
         MessagingFeature,
         // SocialFeature,

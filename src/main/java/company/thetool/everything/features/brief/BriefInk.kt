@@ -2,11 +2,12 @@ package company.thetool.everything.features.brief
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import company.thetool.everything.ui.kit.Adaptive
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.adaptive
 
 object BriefInk {
-        val muted: Color = adaptive(0xF5F4ED, 0x2E2C29)
+        val muted: Adaptive = adaptive(0xF5F4ED, 0x2E2C29)
 
         val muted2: Color
                 /**

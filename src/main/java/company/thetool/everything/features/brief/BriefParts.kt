@@ -98,6 +98,10 @@ fun BriefSection(
     }
 }
 
+/** [BriefSection] under the name the list items pass: a section titled [title]. */
+@Composable
+fun BriefSection(title: String, content: @Composable ColumnScope.() -> Unit) = BriefSection(label = title, content = content)
+
 /** The editorial card paper around a cluster. */
 @Composable
 fun BriefCard(

@@ -99,10 +99,8 @@ internal fun BriefHero(
                 Text(
                     text = date,
                     modifier =
-                        semanticsLabel(
-                            Modifier.tap(pressScale = 1f, onClick = { onHistory() }),
-                            "Previous versions of your daily brief",
-                        ),
+                        Modifier.tap(pressScale = 1f, onClick = { onHistory() })
+                            .semanticsLabel("Previous versions of your daily brief"),
                     style =
                         Type.sans(size = 11.sp, color = Palette.ink.copy(alpha = 0.5f))
                             .copy(letterSpacing = 1.54.sp, shadow = Shadow(color = ground, blurRadius = 12.0f)),

@@ -32,7 +32,7 @@ import company.thetool.everything.ui.kit.tap
 import kotlin.Pair
 
 @Composable
-private fun Painting() {
+internal fun Painting() {
     // An alpha mask (DstIn) keeps the top of the painting opaque and fades
     // its lower part out to transparent.
     Image(
@@ -72,7 +72,7 @@ private fun Painting() {
 }
 
 @Composable
-private fun Headline(store: BriefStore, onNoteRequest: (NoteRequest) -> Unit, onEditRequest: (EditRequest) -> Unit) {
+internal fun Headline(store: BriefStore, onNoteRequest: (NoteRequest) -> Unit, onEditRequest: (EditRequest) -> Unit) {
     val text = store.payload.headline
     // An empty headline renders nothing, not even the skeleton.
     if (text.isEmpty()) return
@@ -82,7 +82,7 @@ private fun Headline(store: BriefStore, onNoteRequest: (NoteRequest) -> Unit, on
         // never appears.
         Row(Modifier.widthIn(max = 520.dp), Arrangement.spacedBy(8.dp), Alignment.Top) {
             AgentMark(18.dp, animated = true)
-            LineSkeleton(text, seed = 40, lineHeight = 12.dp, modifier = Modifier.weight(1f))
+            LineSkeleton(text, barHeight = 12.dp, modifier = Modifier.weight(1f))
         }
         // Returning here hides the text and menu until the feedback clears.
         return
@@ -102,22 +102,21 @@ private fun Headline(store: BriefStore, onNoteRequest: (NoteRequest) -> Unit, on
                     onLongPress = { menuOpen.value = true },
                     onTap = {},
                 ),
-            style = 15f,
+            fontSize = 15f,
             color = Palette.ink.copy(alpha = 0.85f),
             lineHeight = 21.4f,
-            selectable = true,
         )
         // Clear calls store.edit directly, while Edit and Tell go through the caller's callbacks.
         RowMenu(
             state = menuOpen,
             items = listOf(
-                RowMenuItem("Edit", Icon.edit, onClick = { onEditRequest(EditRequest(BriefStore.EditTarget.Headline, "Today's headline", text)) }),
-                RowMenuItem("Tell the agent about this", Icon.message, onClick = { onNoteRequest(NoteRequest(text, "headline", "Today's headline")) }),
+                RowMenuItem("Edit", Icon.edit, run = { onEditRequest(EditRequest(BriefStore.EditTarget.Headline, "Today's headline", text)) }),
+                RowMenuItem("Tell the agent about this", Icon.message, run = { onNoteRequest(NoteRequest(text, "headline", "Today's headline")) }),
                 RowMenuItem(
                     "Clear",
                     Icon.trash,
                     destructive = true,
-                    onClick = { store.edit(BriefStore.EditTarget.Headline, clear = true) },
+                    run = { store.edit(BriefStore.EditTarget.Headline, remove = true) },
                 ),
             ),
         )
@@ -129,17 +128,17 @@ private fun Headline(store: BriefStore, onNoteRequest: (NoteRequest) -> Unit, on
  * means no line is shown.
  */
 fun waitLine(reason: BriefWaitReason, cliStatus: String?): Pair<String, Boolean>? = when (reason) {
-    BriefWaitReason.disconnected -> "Connect your Mac to get a daily brief." to true
-    BriefWaitReason.offline -> "Your Mac is offline, so today's brief will write " +
+    BriefWaitReason.NoDevice -> "Connect your Mac to get a daily brief." to true
+    BriefWaitReason.Offline -> "Your Mac is offline, so today's brief will write " +
         "itself when it's back." to false
     // A stale brief whose cliStatus is "auth_required" gets no line at all.
-    BriefWaitReason.stale -> if (cliStatus == "auth_required") null
+    BriefWaitReason.SignedOut -> if (cliStatus == "auth_required") null
         else "Sign in to the agent on your Mac to refresh this." to true
-    BriefWaitReason.needsCli -> "Install the agent on your Mac to refresh this." to true
-    BriefWaitReason.awaitingMac -> "Your Mac hasn't picked this up yet. It updates by " +
+    BriefWaitReason.MissingCli -> "Install the agent on your Mac to refresh this." to true
+    BriefWaitReason.Unclaimed -> "Your Mac hasn't picked this up yet. It updates by " +
         "itself when it does." to false
-    BriefWaitReason.deadline -> "Your Mac didn't pick up today's brief in time. Recalibrate " +
+    BriefWaitReason.TimedOut -> "Your Mac didn't pick up today's brief in time. Recalibrate " +
         "to try again." to false
-    BriefWaitReason.failed -> "The agent couldn't finish today's brief. Recalibrate to try " +
+    BriefWaitReason.Failed -> "The agent couldn't finish today's brief. Recalibrate to try " +
         "again." to false
 }

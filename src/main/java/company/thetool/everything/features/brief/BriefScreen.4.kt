@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * the line for what the run is waiting on, and the signed-out notice.
  */
 @Composable
-private fun Status(store: BriefStore) {
+internal fun Status(store: BriefStore) {
     val nav = LocalNav.current
     // Launches from this scope are cancelled when Status leaves the composition.
     val scope = rememberCoroutineScope()
@@ -72,7 +72,7 @@ private fun Status(store: BriefStore) {
                         BriefPill(
                             "Recalibrate",
                             modifier,
-                            leading = { statusArrow() },
+                            content = { statusArrow() },
                             onClick = { scope.launch { statusRecalibrate(store) } },
                         )
                     }

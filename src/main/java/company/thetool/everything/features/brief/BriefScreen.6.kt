@@ -29,7 +29,7 @@ import java.time.Instant
 @Composable
 internal fun YourDay(store: BriefStore, now: Instant, onNote: (NoteRequest) -> Unit, onEdit: (EditRequest) -> Unit) {
     val nav = LocalNav.current
-    BriefSection("Your day", toolbar = {
+    BriefSection("Your day", actions = {
         // Toggle for events hidden from today's list; only shown when some are hidden.
         if (store.hiddenEventCount > 0) DayToggle(store)
     }) {
@@ -69,7 +69,7 @@ internal fun YourDay(store: BriefStore, now: Instant, onNote: (NoteRequest) -> U
 
 /** Quiet inline text link: a line of static lead text plus a single tappable underlined link. */
 @Composable
-private fun InlineLinkLine(lead: String, linkLabel: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun InlineLinkLine(lead: String, linkLabel: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
     val link = TextLinkStyles(style = SpanStyle(textDecoration = TextDecoration.Underline))
     val text = buildAnnotatedString {
         // The trailing space separates the lead text from the link.

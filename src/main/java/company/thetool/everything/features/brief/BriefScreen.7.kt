@@ -28,7 +28,7 @@ import company.thetool.everything.ui.kit.SkelRows
 import company.thetool.everything.ui.kit.SkeletonPulse
 
 @Composable
-private fun WaitingOnYou(store: BriefStore, openSwipe: MutableState<String?>) {
+internal fun WaitingOnYou(store: BriefStore, openSwipe: MutableState<String?>) {
     val nav = LocalNav.current
     BriefSection("Waiting on you", Modifier.padding(top = 8.dp)) {
         // The same shape is used for clip and border so the outline follows the clipped corners.
@@ -91,7 +91,7 @@ private fun WaitingOnYou(store: BriefStore, openSwipe: MutableState<String?>) {
 
 /** Pulsing skeleton standing in for the brief sections while they load. */
 @Composable
-private fun SectionsSkeleton() {
+internal fun SectionsSkeleton() {
     SkeletonPulse {
         Column(
             verticalArrangement = Arrangement.spacedBy(24.dp),

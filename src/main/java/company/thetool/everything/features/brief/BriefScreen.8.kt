@@ -30,24 +30,6 @@ import java.time.Instant
 import kotlinx.coroutines.delay
 
 // The morning brief screen.
-// ISO date like "2026-05-03" -> "03/05/26" for brief date labels. Leaves a non-ISO string untouched.
-internal fun shortBriefDate(iso: String): String {
-    // The regex guard guarantees split yields exactly three parts, so the indexing below cannot
-    // fail; "2026-5-3" is returned unchanged.
-    if (!Regex("""^\d{4}-\d{2}-\d{2}$""").matches(iso)) return iso
-    val p = iso.split("-")
-    return "${p[2]}/${p[1]}/${p[0].takeLast(2)}"
-}
-
-// Today's date in UTC as an ISO string.
-internal fun todayIso(now: Instant): String {
-    // The date rolls over at UTC midnight, not at the device's local midnight.
-    val d = java.time.ZonedDateTime.ofInstant(now, java.time.ZoneOffset.UTC).toLocalDate()
-    // Zero padding keeps the result in the shape shortBriefDate accepts, e.g. year 2026, month 5,
-    // day 3 gives "2026-05-03".
-    return "%04d-%02d-%02d".format(d.year, d.monthValue, d.dayOfMonth)
-}
-
 @Composable
 fun BriefScreen(href: Href) {
     // "Now" ticks once per minute, so status/relative labels update as time passes.
@@ -99,29 +81,4 @@ fun BriefScreen(href: Href) {
         }
     }
 
-}
-
-@Composable
-internal fun Footer(store: BriefStore) {
-    Column(
-        Modifier.fillMaxWidth().padding(horizontal = Metrics.gutter).padding(top = 36.dp),
-    ) {
-        Hairline()
-        Row(
-            Modifier.padding(top = 16.dp),
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            val style = Type.sans(12.sp, color = Palette.ink.copy(alpha = 0.45f))
-            // With no sources, a fallback line is shown instead of a bare "Read from".
-            if (store.payload.sources.isEmpty()) {
-                Text("Your brief, written fresh each morning", style = style)
-            } else {
-                Text("Read from", style = style)
-                for (s in store.payload.sources) {
-                    ChannelGlyph(s, 15.dp)
-                }
-            }
-        }
-    }
 }

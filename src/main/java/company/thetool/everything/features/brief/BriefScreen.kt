@@ -35,9 +35,12 @@ import androidx.lifecycle.LifecycleEventObserver
 import company.thetool.everything.data.AppSession
 import company.thetool.everything.nav.Href
 import company.thetool.everything.ui.kit.Page
+import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.Metrics
+import company.thetool.everything.ui.kit.Hairline
 import company.thetool.everything.ui.kit.collectAsStateValue
 import company.thetool.everything.ui.kit.rememberFlag
-import company.thetool.everything.ui.widgets.SurgeupBandRule
 
 import java.time.Instant
 import java.time.ZoneId
@@ -60,13 +63,16 @@ fun BriefScreen(
     // are cancelled when the screen leaves composition.
     val scope = rememberCoroutineScope()
     // One clock for the whole page, ticked by the loop below.
-    var now by remember { mutableStateOf(Instant.now()) }
+    val nowState = remember { mutableStateOf(Instant.now()) }
+    var now by nowState
 
     val historyOpen = rememberFlag()
-    var editRequest by remember { mutableStateOf<EditRequest?>(null) }
-    var noteRequest by remember { mutableStateOf<NoteRequest?>(null) }
-    // The row key a capture highlights until it is revealed.
-    var highlightKey by remember { mutableStateOf<Any?>(null) }
+    val editing = remember { mutableStateOf<EditRequest?>(null) }
+    var editRequest by editing
+    val noting = remember { mutableStateOf<NoteRequest?>(null) }
+    var noteRequest by noting
+    // The one swipe row left open across the sections.
+    val openSwipe = remember { mutableStateOf<String?>(null) }
     // Read during composition. Writes from the href effect or from setToolScope update it on the
     // next pass.
     val toolScope = BriefScopeSelection.value
@@ -142,7 +148,7 @@ fun BriefScreen(
         val wait = BriefRunReading.graceRemaining(
             shared.brief,
             shared.run,
-            ageSeconds = (Instant.now().toEpochMilli() - shared.receivedAt.toEpochMilli()) / 1000.0,
+            sinceReceipt = (Instant.now().toEpochMilli() - shared.receivedAt.toEpochMilli()) / 1000.0,
         ) ?: return@LaunchedEffect
         // A 50 ms margin so the stamp lands after the grace has lapsed. For example, 2.5 s left
         // gives a 2 550 ms delay. A change to any key cancels this pending stamp and computes a
@@ -172,174 +178,11 @@ fun BriefScreen(
     // the minute tick in the system time zone.
     val greeting = BriefGreeting.line(profile?.fullName, profile?.id, ZonedDateTime.ofInstant(now, ZoneId.systemDefault()))
 
-    Page {
-        // The page is laid out as a capped, centered column; every child inherits the cap through
-        // the modifier chain.
-        Column(
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-            modifier = Modifier
-                .widthIn(max = BriefReading.MAX_WIDTH_DP.dp)
-                .fillMaxWidth(),
-        ) {
-            Spacer(Modifier.height(2.dp))
-            Text(
-                text = greeting,
-                color = Ink.c1,
-                fontFamily = Murmur,
-                fontWeight = FontWeight.Medium,
-                fontSize = if (!IsPhone) 33.sp else FragmentReading.POINT_HAND.sp,
-            )
-            // The chapter tab beside the greeting.
-            BriefChapterBar(brief = shared.brief, openHistory = { historyOpen.value = true })
-            when (shared.phase) {
-                Phase.Loading -> {
-                    Text(
-                        text = "Tucking in…",
-                        color = Ink.c4,
-                        fontStyle = FontStyle.Italic,
-                        fontSize = FragmentReading.DEFAULT_HAND.sp,
-                    )
-                }
-                Phase.Failed -> FailureBlock(message = shared.message)
-                Phase.Ready -> when {
-                    // Ready can still carry no brief. In that case NoBrief shows the store's
-                    // message instead of the content.
-                    shared.brief == null -> NoBrief(shared.message)
-                    else -> Column(verticalArrangement = Arrangement.spacedBy(BriefReading.BLOCK_SPACING.dp)) {
-                        // Reader frame: everything that is not pure prose sits in a rounded, lightly
-                        // tinted surface. Each sub-composable renders nothing when it has nothing to
-                        // show, so the frame only appears when ReaderFrame.isVisible says at least one
-                        // framed item exists.
-                        val surgeupWindows =
-                            shared.brief?.fragments?.extras?.alerts?.content?.windows
-                        // These flags are computed here only to decide whether the frame shows.
-                        // The framed composables get the raw sections.
-                        val hasLives = shared.live?.sourceStates()?.isNotEmpty() == true
-                        val hasRelated = shared.brief?.fragments?.related?.let { section ->
-                            section is Fragment.Items && section.items.isNotEmpty()
-                        } == true
-                        val hasSignals = shared.brief?.fragments?.signals?.content?.signals
-                            ?.isNotEmpty() == true
-                        if (
-                            ReaderFrame.isVisible(
-                                shared.brief?.greeting,
-                                shared.live,
-                                surgeupWindows,
-                                shared.brief?.fragments?.picks,
-                                shared.brief?.fragments?.brief,
-                                hasLives,
-                                hasRelated,
-                                hasSignals,
-                            )
-                        ) {
-                            Surface(
-                                shape = RoundedCornerShape(12.dp),
-                                color = Ink.c1.copy(alpha = 0.025f),
-                            ) {
-                                Column(
-                                    modifier = Modifier.padding(10.dp),
-                                    verticalArrangement = Arrangement.spacedBy(BriefReading.BLOCK_SPACING.dp),
-                                ) {
-                                    // Re-checked with ?.let because shared.brief is read again
-                                    // here rather than smart-cast from the check above.
-                                    shared.brief?.let { brief -> PendingStrip(brief = brief, store = shared) }
-                                    LiveNow(
-                                        readiness = shared.live,
-                                        html = shared.brief?.recommendationsHtml,
-                                        windows = SurgeupWindows.parse(
-                                            shared.brief?.fragments?.extras?.alerts?.content,
-                                        ),
-                                        now = now,
-                                        store = shared,
-                                    )
-                                    ForYou(
-                                        html = shared.brief?.pickHtml,
-                                        picks = shared.brief?.fragments?.picks,
-                                    )
-                                    FinancialNumbers(
-                                        brief = shared.brief?.fragments?.brief,
-                                        readiness = shared.live,
-                                        quote = shared.shot,
-                                        requestEdit = { editRequest = it },
-                                    )
-                                    AddedSinceLast(section = shared.brief?.fragments?.related)
-                                    CrossModuleSignals(
-                                        section = shared.brief?.fragments?.signals,
-                                        store = shared,
-                                    )
-                                }
-                            }
-                        }
-                        // Pure-prose bands stay unframed on the page surface.
-                        SurgeupBandRule()
-                        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                            Text("from the brief", color = Ink.c2, fontStyle = FontStyle.Italic, fontSize = 13.sp)
-                            Spacer(Modifier.weight(1f))
-                            Text(
-                                text = "Situation",
-                                color = Ink.c1,
-                                fontSize = 12.sp,
-                                fontWeight = FontWeight.SemiBold,
-                                modifier = Modifier
-                                    .padding(horizontal = 8.dp, vertical = 5.dp),
-                            )
-                        }
-                        SituationNote(situation = shared.situation)
-                        // capture marks a row key and revealHighlight clears it, so at most one
-                        // row is highlighted at a time.
-                        ToolResidue(
-                            residue = shared.brief?.fragments?.focused(toolScope),
-                            highlight = highlightKey,
-                            revealHighlight = { highlightKey = null },
-                            capture = { highlightKey = it },
-                            requestNote = { noteRequest = it },
-                            toolScope = toolScope,
-                            setToolScope = { BriefScopeSelection.value = it },
-                        )
-                        BriefSignature(
-                            fragments = shared.brief?.fragments,
-                        )
-                        NotesSection(
-                            notes = shared.brief?.fragments?.notes,
-                            toggle = { target, text -> shared.toggle(target, text) },
-                        )
-                        // A blank margin note is passed as null, so the footer sees either real
-                        // text or nothing.
-                        BriefFooter(
-                            shared = shared,
-                            newNumbers = shared.brief?.fragments?.brief?.marginNote?.takeIf { it.isNotBlank() },
-                        )
-                        CopyLearnedPreferences(shared = shared)
-                        AlsoAskLexiconEditor(shared = shared)
-                    }
-                }
-            }
-            // Outside the phase switch, so it renders while loading and after a failure as well.
-            LifeInThePast(
-                brief = shared.brief,
-                store = shared,
-                openLink = { _ -> },
-            )
-        }
-        // The toast sits at the bottom of the page on the shell's own colors.
-        shared.toast?.let { toast ->
-            Text(
-                text = toast,
-                color = Market.c1,
-                fontSize = 13.sp,
-                fontWeight = FontWeight.Medium,
-                modifier = Modifier
-                    .align(Alignment.BottomCenter)
-                    .padding(bottom = 96.dp)
-                    .shadow(12.dp, RoundedCornerShape(24.dp))
-                    .clip(RoundedCornerShape(24.dp))
-                    .background(Market.bg)
-                    .padding(horizontal = 16.dp, vertical = 10.dp),
-            )
-        }
+    Page { padding ->
+        BriefScreen7(shared, greeting, historyOpen, toolScope, noting, editing, nowState, openSwipe)(this, padding)
     }
 
-    // The sheets sit outside Page, so they are not bound by the page's width cap.
+    // The sheets sit outside Page, so they are not bound by the page's layout.
     if (historyOpen.value) {
         BriefHistorySheet(onDismiss = { historyOpen.value = false })
     }
@@ -373,8 +216,51 @@ fun BriefScreen(
         onDismiss = { noteRequest = null },
         onAct = { text ->
             note?.let { request ->
-                scope.launch { shared.revise(request.key, text) }
+                scope.launch { sendNote(shared, request, text) }
             }
         },
     )
+}
+
+// ISO date like "2026-05-03" -> "03/05/26" for brief date labels. Leaves a non-ISO string untouched.
+internal fun shortBriefDate(iso: String): String {
+    // The regex guard guarantees split yields exactly three parts, so the indexing below cannot
+    // fail; "2026-5-3" is returned unchanged.
+    if (!Regex("""^\d{4}-\d{2}-\d{2}$""").matches(iso)) return iso
+    val p = iso.split("-")
+    return "${p[2]}/${p[1]}/${p[0].takeLast(2)}"
+}
+
+// Today's date in UTC as an ISO string.
+internal fun todayIso(now: Instant): String {
+    // The date rolls over at UTC midnight, not at the device's local midnight.
+    val d = java.time.ZonedDateTime.ofInstant(now, java.time.ZoneOffset.UTC).toLocalDate()
+    // Zero padding keeps the result in the shape shortBriefDate accepts, e.g. year 2026, month 5,
+    // day 3 gives "2026-05-03".
+    return "%04d-%02d-%02d".format(d.year, d.monthValue, d.dayOfMonth)
+}
+
+@Composable
+internal fun Footer(store: BriefStore) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = Metrics.gutter).padding(top = 36.dp),
+    ) {
+        Hairline()
+        Row(
+            Modifier.padding(top = 16.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val style = Type.sans(12.sp, color = Palette.ink.copy(alpha = 0.45f))
+            // With no sources, a fallback line is shown instead of a bare "Read from".
+            if (store.payload.sources.isEmpty()) {
+                Text("Your brief, written fresh each morning", style = style)
+            } else {
+                Text("Read from", style = style)
+                for (s in store.payload.sources) {
+                    ChannelGlyph(s, 15.dp)
+                }
+            }
+        }
+    }
 }

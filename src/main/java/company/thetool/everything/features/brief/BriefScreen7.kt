@@ -36,7 +36,7 @@ internal class BriefScreen7(
     // list content.
     PullRefresh(
       onRefresh = {
-        store.load()
+        store.refresh()
       },
       indicatorOffset = padding.calculateTopPadding(),
     ) {
@@ -46,7 +46,7 @@ internal class BriefScreen7(
         item(key = "hero") { 
           BriefHeroItem(
             store = store,
-            greeting = greeting,
+            defaultGreeting = greeting,
             historyOpen = historyOpen,
             noting = noting,
             editing = editing
@@ -57,7 +57,7 @@ internal class BriefScreen7(
           // The key includes the scope value, so a different scope gives a distinct item. Keys
           // must stay unique within the list.
           item(key = "scoped:" + scoped) { 
-            BriefScopedItem(scoped = scoped)
+            ScopedContentItem(scoped = scoped)
           }
         } else {
           item(key = "setup") { 
@@ -67,7 +67,7 @@ internal class BriefScreen7(
             BriefFirstGoalItem()
           }
           item(key = "day") { 
-            BriefDayItem(
+            YourDayItem(
               store = store,
               now = now,
               noting = noting,
@@ -77,12 +77,12 @@ internal class BriefScreen7(
           // The skeleton appears only until the first load completes.
           if (!store.loaded) {
             item(key = "sectionsSkeleton") { 
-              BriefSectionsSkeleton()
+              SectionsSkeleton()
             }
           }
           if (store.openTodos.isNotEmpty()) {
             item(key = "todos") { 
-              BriefTodosItem(
+              TopTodosItem(
                 store = store,
                 openSwipe = openSwipe,
                 noting = noting,
@@ -92,7 +92,7 @@ internal class BriefScreen7(
           }
           if (store.payload.moving.isNotEmpty()) {
             item(key = "moving") { 
-              BriefMovingItem(
+              MovingItem(
                 store = store,
                 noting = noting,
                 editing = editing
@@ -101,7 +101,7 @@ internal class BriefScreen7(
           }
           if (store.payload.push.isNotEmpty()) {
             item(key = "push") { 
-              BriefPushItem(
+              PushItem(
                 store = store,
                 noting = noting,
                 editing = editing
@@ -110,27 +110,17 @@ internal class BriefScreen7(
           }
           if (store.payload.actions.isNotEmpty()) {
             item(key = "actions") { 
-              BriefActionsItem(
-                store = store,
-                openSwipe = openSwipe
-              )
+              with(NeedsNodItem(store = store, openSwipe = openSwipe)) { Content() }
             }
           }
           if (store.payload.week.isNotEmpty()) {
             item(key = "week") { 
-              BriefWeekItem(
-                store = store,
-                noting = noting,
-                editing = editing
-              )
+              with(WeekItem(store = store, noting = noting, editing = editing)) { Content() }
             }
           }
           // Unlike the sections above, waiting is added even when empty.
           item(key = "waiting") { 
-            BriefWaitingItem(
-              store = store,
-              openSwipe = openSwipe
-            )
+            with(WaitingOnYouItem(store = store, openSwipe = openSwipe)) { Content() }
           }
           // Requires loaded, so this never shows alongside the skeleton.
           if (store.loaded && !store.hasAnything) {
@@ -140,7 +130,7 @@ internal class BriefScreen7(
           }
         }
         item(key = "footer") { 
-          BriefFooterItem(store = store)
+          FooterItem(store = store)
         }
       }
     }

@@ -23,7 +23,7 @@ import company.thetool.everything.ui.kit.tap
 
 // The day toggle: a capsule row with one option per choice for showing
 // all events or work events only.
-@Composable private fun DayToggle(store: BriefStore) {
+@Composable internal fun DayToggle(store: BriefStore) {
   // Padding comes after the background, so the muted track shows as a 4dp rim around the options.
   Row(
     Modifier.clip(capsule).background(Adaptive.current(BriefInk.muted)).padding(4.dp),

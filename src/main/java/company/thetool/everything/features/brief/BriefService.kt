@@ -59,7 +59,7 @@ object BriefService {
     fun nudgeDeepDive() {
         // Launched in agentScope rather than the caller's scope, so it keeps running after the
         // caller is cancelled. Its result and errors are not returned.
-        agentScope.launch { deepDiveNudge() }
+        agentScope.launch { BriefServiceNudgeDeepDive()(this) }
     }
 
     /** PATCH /api/home/brief/item — sets a To-do's state. */
@@ -161,7 +161,7 @@ object BriefService {
         val attendees = el.o("attendees") as? JsonObject ?: return emptyMap()
         return attendees.mapNotNull { (key, v) ->
             val id = v.s("id") ?: return@mapNotNull null
-            key to BriefAttendeeRecord(contactId = id, name = v.s("name"), imageUrl = v.s("image_url"))
+            key to BriefAttendeeRecord(id = id, name = v.s("name"), imageUrl = v.s("image_url"))
         }.toMap()
     }
 
@@ -228,7 +228,7 @@ object BriefService {
                 .order("last_seen_at", false)
                 .limit(8)
                 .execute()
-                .objects()
+                .rows
         }.getOrNull().orEmpty()
         if (rows.isEmpty()) return null
         /**

@@ -1,6 +1,7 @@
 package company.thetool.everything.features.brief
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Wraps store.reconnect() as a suspend action taking a scope.
@@ -12,3 +13,6 @@ private class BriefStatusReconnect(
     store.reconnect()
   }
 }
+
+/** Status pill action: asks the signed-out machine to sign in again. */
+internal suspend fun statusReconnect(store: BriefStore) = coroutineScope { BriefStatusReconnect(store)(this) }

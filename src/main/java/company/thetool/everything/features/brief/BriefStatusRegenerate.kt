@@ -1,6 +1,7 @@
 package company.thetool.everything.features.brief
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Wraps store.regenerate() as a suspend action taking a scope.
@@ -12,3 +13,6 @@ private class BriefStatusRegenerate(
     store.regenerate()
   }
 }
+
+/** Status pill action: Recalibrate writes today's brief again. */
+internal suspend fun statusRecalibrate(store: BriefStore) = coroutineScope { BriefStatusRegenerate(store)(this) }

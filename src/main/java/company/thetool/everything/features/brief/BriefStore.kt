@@ -229,8 +229,8 @@ class BriefStore private constructor(val readOnly: Boolean) {
     }
 
     suspend fun loadLive() = coroutineScope {
-        val fetchedEvents = async { loadEvents() }
-        val fetchedWaiting = async { loadWaiting() }
+        val fetchedEvents = async { fetchTodaysEventsOrNull() }
+        val fetchedWaiting = async { fetchWaitingOrNull() }
         val ev = fetchedEvents.await()
         // A null result keeps the previous list; after the first load the list is never null
         // again.
@@ -315,15 +315,7 @@ class BriefStore private constructor(val readOnly: Boolean) {
             p.copy(todos = p.todos.map { if (it.id == id) it.copy(state = state) else it })
         }
 
-        agentScope.launch {
-            try {
-                BriefService.updateTodo(briefId, id, state)
-            } catch (e: Throwable) {
-                mutatePayload { p ->
-                    p.copy(todos = p.todos.map { if (it.id == id) it.copy(state = previous) else it })
-                }
-            }
-        }
+        agentScope.launch { setTodoState(briefId, id, state, previous) }
     }
 
     // Hide a waiting thread at once, then sync the dismissal server-side.
@@ -335,14 +327,7 @@ class BriefStore private constructor(val readOnly: Boolean) {
         Haptic.light()
         waiting = waiting?.filterNot { it.id == convo.id }
 
-        agentScope.launch {
-            try {
-                BriefService.dismissWaiting(convo.id, convo.awaitingFrom)
-            } catch (e: Throwable) {
-                waiting = previous
-                show("Could not mark that as handled")
-            }
-        }
+        agentScope.launch { dismissWaitingConversation(convo, previous.orEmpty()) }
     }
 
     // Promote a to-do server-side; a null link means it could not be added.
@@ -360,7 +345,7 @@ class BriefStore private constructor(val readOnly: Boolean) {
             if (link != null) {
                 Haptic.success()
                 mutatePayload { p ->
-                    p.copy(todos = p.todos.map { if (it.id == todo.id) it.copy(link = link) else it })
+                    p.copy(todos = p.todos.map { if (it.id == todo.id) it.copy(promotedTaskId = link) else it })
                 }
                 show("Added to your to-dos")
             } else {
@@ -377,20 +362,12 @@ class BriefStore private constructor(val readOnly: Boolean) {
 
         if (approve) Haptic.success() else Haptic.light()
         val status = if (approve) "approved" else "dismissed"
-        setAction(action.id) { it.copy(status = status) }
+        setAction(action.id) { it.copy(state = status) }
 
-        agentScope.launch {
-            try {
-                BriefService.decide(briefId, action, if (approve) "approve" else "dismiss")
-            } catch (e: Throwable) {
-                // On failure the status is cleared, not set back to an earlier value.
-                setAction(action.id) { it.copy(status = null) }
-                show("Could not save that — try again")
-            }
-        }
+        agentScope.launch { decideAction(briefId, action, approve, status) }
     }
 
-    private fun setAction(id: String, transform: (BriefAction) -> BriefAction) {
+    internal fun setAction(id: String, transform: (BriefAction) -> BriefAction) {
         mutatePayload { p -> p.copy(actions = p.actions.map { if (it.id == id) transform(it) else it }) }
     }
 
@@ -427,9 +404,9 @@ class BriefStore private constructor(val readOnly: Boolean) {
         val itemField: String?
             get() = when (this) {
                 Headline -> null
-                is Push -> field
-                is Todo -> field
-                is Moving -> field
+                is Push -> this.field
+                is Todo -> this.field
+                is Moving -> this.field
                 is Week -> null
                 is MeetingNote -> "note"
             }
@@ -447,15 +424,7 @@ class BriefStore private constructor(val readOnly: Boolean) {
         mutatePayload { p -> locally(p, target, trimmed, remove) }
         if (remove) Haptic.light()
 
-        agentScope.launch {
-            try {
-                BriefService.edit(briefId, target, remove, trimmed)
-            } catch (e: Throwable) {
-                // Rollback restores the whole payload as it was before this edit.
-                mutatePayload { previous }
-                show("Could not save that change")
-            }
-        }
+        agentScope.launch { editBriefItem(briefId, target, remove, trimmed, previous) }
     }
 
     private fun locally(p: BriefPayload, t: EditTarget, value: String?, remove: Boolean): BriefPayload {
@@ -473,23 +442,23 @@ class BriefStore private constructor(val readOnly: Boolean) {
             is EditTarget.Push ->
                 p.copy(
                     push = if (remove) p.push.filterNot { it.id == t.id }
-                    else p.push.map { if (it.id != t.id) it else if (t.field == "title") it.copy(title = v) else it.copy(detail = v) },
+                    else p.push.map { if (it.id != t.id) it else if (t.field == "title") it.copy(title = v) else it.copy(body = v) },
                 )
             is EditTarget.Todo ->
                 p.copy(
                     todos = if (remove) p.todos.filterNot { it.id == t.id }
-                    else p.todos.map { if (it.id != t.id) it else if (t.field == "title") it.copy(title = v) else it.copy(detail = v) },
+                    else p.todos.map { if (it.id != t.id) it else if (t.field == "title") it.copy(title = v) else it.copy(body = v) },
                 )
             is EditTarget.Moving ->
                 p.copy(
                     moving = if (remove) p.moving.filterNot { it.id == t.id }
-                    else p.moving.map { if (it.id != t.id) it else if (t.field == "title") it.copy(title = v) else it.copy(detail = v) },
+                    else p.moving.map { if (it.id != t.id) it else if (t.field == "title") it.copy(title = v) else it.copy(body = v) },
                 )
             // A note's text is replaced whole.
             is EditTarget.MeetingNote ->
                 p.copy(
                     meetingNotes = if (remove) p.meetingNotes.filterNot { it.eventId == t.eventId }
-                    else p.meetingNotes.map { if (it.eventId != t.eventId) it else it.copy(notes = v) },
+                    else p.meetingNotes.map { if (it.eventId != t.eventId) it else it.copy(note = v) },
                 )
         }
     }
@@ -506,7 +475,7 @@ class BriefStore private constructor(val readOnly: Boolean) {
         key?.let { noteKey = it }
 
         try {
-            val r = BriefService.feedback(line, clean)
+            val r = BriefService.feedback(line.orEmpty(), clean)
             Haptic.success()
             apply(r, fresh = true)
         } catch (failure: Exception) {
@@ -519,7 +488,7 @@ class BriefStore private constructor(val readOnly: Boolean) {
     }
 
     // Write through the brief's payload; all local mutations land here.
-    private fun mutatePayload(transform: (BriefPayload) -> BriefPayload) {
+    internal fun mutatePayload(transform: (BriefPayload) -> BriefPayload) {
         // With no brief loaded, local changes are dropped.
         val r = brief ?: return
         val next = transform(r.payload)

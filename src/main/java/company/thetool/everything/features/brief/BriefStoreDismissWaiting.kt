@@ -14,7 +14,7 @@ internal suspend fun BriefStore.dismissWaitingConversation(
     } catch (_: Exception) {
         Haptic.warning()
         // Replaces the whole list, so any change made to it during the call is lost.
-        setWaiting(before)
+        waiting = before
         show("Could not dismiss it")
     }
 }

@@ -1,4 +1,4 @@
 package company.thetool.everything.features.brief
 
 /** A request to add a note for a line, with an optional key and a title. */
-internal data class NoteRequest(val line: String, val key: String?, val title: String)
+data class NoteRequest(val line: String, val key: String?, val title: String)

@@ -7,4 +7,7 @@ data class RefPerson(
     val imageUrl: String?,
     val companyName: String?,
     val linksToRecord: Boolean,
-)
+) {
+    /** The first word of [name], for a compact chip. */
+    val firstName: String get() = name.trim().substringBefore(' ')
+}

@@ -65,8 +65,8 @@ internal fun TeamBriefViewItemContent(
                     Spacer(Modifier.weight(1f))
                     // Each tap launches its own coroutine in the caller's scope. The row
                     // disappears only once the action's state stops being "pending".
-                    QuietButton("Dismiss", onClick = { scope.launch { dismissBriefItem(action, brief, query, data, refs, error) } })
-                    StickerButton("Approve", onClick = { scope.launch { approveBriefItem(action, brief, query, data, refs, error) } })
+                    QuietButton("Dismiss", onClick = { scope.launch { teamBriefDismiss(action, brief, query, data, refs, error) } })
+                    StickerButton("Approve", onClick = { scope.launch { teamBriefApprove(action, brief, query, data, refs, error) } })
                 }
             } else {
                 // Any state other than "approved" or "failed" reads as "Dismissed", so an

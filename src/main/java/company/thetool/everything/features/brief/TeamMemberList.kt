@@ -76,8 +76,8 @@ internal fun ColumnScope.TeamMemberList(
             // replaced.
             HeadlineText(
                 text = personElement.s("summary").orEmpty(),
-                refs = refs.value,
-                fontSizeSp = 13f,
+                index = refs.value,
+                fontSize = 13f,
                 color = BriefInk.muted2,
             )
             personElement.strings("flags").forEach { flag ->

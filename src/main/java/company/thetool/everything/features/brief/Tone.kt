@@ -3,4 +3,4 @@ package company.thetool.everything.features.brief
 /**
  * A private top-level enum, so it is usable only within this file.
  */
-private enum class Tone { Good, Warn, Bad, Quiet }
+internal enum class Tone { Good, Warn, Bad, Quiet }
