@@ -1,9 +1,9 @@
 package company.thetool.everything.nav
 
 import company.thetool.everything.features.account.AccountFeature
-// import company.thetool.everything.features.agent.AgentFeature
+import company.thetool.everything.features.agent.AgentFeature
 import company.thetool.everything.features.automation.AutomationFeature
-// import company.thetool.everything.features.brief.BriefFeature
+import company.thetool.everything.features.brief.BriefFeature
 import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
 // import company.thetool.everything.features.deals.DealsFeature
@@ -39,14 +39,14 @@ object Features {
     // line returns when its feature comes in.
     val all: List<Feature> = listOf(
         LinkedInFeature,
-        // BriefFeature,
+        BriefFeature,
         InboxFeature,
         MessagingFeature,
         SocialFeature,
         // RecordsFeature,
         // DealsFeature,
         // TasksFeature,
-        // AgentFeature,
+        AgentFeature,
         // InsightsFeature,
         MeetingsFeature,
         DocsFeature,
