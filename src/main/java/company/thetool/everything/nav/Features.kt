@@ -16,7 +16,7 @@ import company.thetool.everything.features.account.AccountFeature
 // import company.thetool.everything.features.media.MediaFeature
 // import company.thetool.everything.features.meetings.MeetingsFeature
 // import company.thetool.everything.features.messaging.MessagingFeature
-// import company.thetool.everything.features.records.RecordsFeature
+import company.thetool.everything.features.records.RecordsFeature
 import company.thetool.everything.features.search.SearchFeature
 // import company.thetool.everything.features.sequences.SequencesFeature
 // import company.thetool.everything.features.settings.SettingsFeature
@@ -43,7 +43,7 @@ object Features {
         // InboxFeature,
         // MessagingFeature,
         // SocialFeature,
-        // RecordsFeature,
+        RecordsFeature,
         // DealsFeature,
         // TasksFeature,
         // AgentFeature,
