@@ -94,6 +94,8 @@ class RecordDetailModel(
     val workspaceId: String? get() = record?.text("workspace_id")
 
     private fun bumpLiveVersion() { liveVersion++ }
+    /** A new LinkedIn URL pulls that profile's data, trusting the identity the user gave. */
+    private suspend fun linkedinSync() = enrich(silent = true, trustIdentity = true)
     private fun setParent(row: JsonObject?) { parent = row }
     private fun setExperienceCompanies(rows: List<JsonObject>) { experienceCompanies = rows }
     internal fun setSubscriptions(rows: List<JsonObject>) { subscriptions = rows }
@@ -233,8 +235,8 @@ class RecordDetailModel(
                 .distinct()
 
             // If either load fails, coroutineScope cancels the other and nothing is set.
-            val byId = async { loadCompaniesById(companyIds, this@RecordDetailModel) }
-            val byName = async { loadCompaniesByName(experienceCompanyNames, this@RecordDetailModel) }
+            val byId = async { companiesByIds(this@RecordDetailModel, companyIds) }
+            val byName = async { experienceCompanies(experienceCompanyNames) }
             // By-id results come first, and distinctBy keeps the first per id, so they win over
             // by-name duplicates.
             setExperienceCompanies(
@@ -358,7 +360,7 @@ class RecordDetailModel(
             )
         }
         // Only a request sent by the current user (or with no sender) counts.
-        val conn = conns?.firstOrNull()?.takeIf { it.text("sent_by") == null || (it.text("sent_by")) == svc.userId }
+        val conn = conns?.firstOrNull()?.takeIf { it.text("sent_by") == null || (it.text("sent_by")) == RecordsService.getUserId() }
         val status = conn?.text("status")
         linkedInConnectedAt = conn?.dateOf("connected_at")
         // A null status, from no row or a failed query, also maps to "unknown".
@@ -410,7 +412,7 @@ class RecordDetailModel(
                 != RecordLinkedInIdentifier.normalized(previous.asString ?: "")
             ) {
                 // Not awaited; save returns without waiting for this routine.
-                AppSession.scope.launch { svc.linkedInChangeRoutine(context, this@RecordDetailModel) }
+                AppSession.scope.launch { linkedinSync() }
             }
             if (entity == RecordEntity.Person) {
                 afterPersonSave(field, value)
@@ -515,7 +517,7 @@ class RecordDetailModel(
                 val v = newEmail.lowercase()
                 val primary = primaryEmail
                 val now = Instant.now().toString()
-                if (primary != null) safe { recordEmailCheck(v, now, primary) }
+                if (primary != null) safe { updateContactEmail(v, now, primary) }
                 else safe {
                     Db.from("contact_emails").insert(
                         mapOf(
@@ -531,7 +533,7 @@ class RecordDetailModel(
                 // Reload before verifying so the saved address shows while the check runs.
                 reloadEmails()
                 emailVerifying = true
-                val outcome = safe { verifyEmail(v, primary) } as? JsonObject
+                val outcome = safe { verifyEmailAddress(v, primary) } as? JsonObject
                 emailVerifying = false
                 // With no JSON object or no status, return here; the record keeps its old
                 // email_status and emails are not reloaded again.
@@ -551,7 +553,7 @@ class RecordDetailModel(
                 val newPhone = value as? String ?: return
                 val primary = primaryPhone
                 if (primary != null) {
-                    safe { updatePrimaryPhone(newPhone, primary) }
+                    safe { updateContactPhone(newPhone, primary) }
                 } else {
                     safe {
                         Db.from("contact_phones").insert(
@@ -567,7 +569,7 @@ class RecordDetailModel(
                     }
                 }
                 phoneVerifying = true
-                safe { verifyPhone(newPhone) }
+                safe { verifyPhoneNumber(newPhone) }
                 // Phones are reloaded before the flag clears, and the verification result is not
                 // inspected here.
                 reloadPhones()
@@ -604,7 +606,7 @@ class RecordDetailModel(
     // ── from RecordDetailModel.10.kt ──
 
 
-    suspend fun findEmail(silent: Boolean) {
+    suspend fun findEmail(silent: Boolean = false) {
         if (emailFinding) return
         emailFinding = true
         try {
@@ -629,7 +631,7 @@ class RecordDetailModel(
             repeat(30) {
                 // 30 polls 3000 ms apart give up after about 90 seconds.
                 delay(3000)
-                val found = safe { rows(this) }.orEmpty()
+                val found = safe { emailRows() }.orEmpty()
                     .mapNotNull { it.text("email") }
                     .firstOrNull { it.lowercase() !in known }
                 if (found != null) {
@@ -786,7 +788,7 @@ class RecordDetailModel(
                 Toasts.show("Email added")
                 // The insert has already succeeded, so a failure here must not show the "Failed to
                 // add" toast.
-                safe { addChannelEmailBlock(value, row) }
+                safe { verifyChannelEmail(value, row) }
                 reloadEmails()
             } else {
                 // If the number can't be converted, the trimmed input is stored as typed.
@@ -799,10 +801,10 @@ class RecordDetailModel(
                         "is_primary" to false,
                         "sort_order" to phones.size,
                     ),
-                    returning = false,
+                    false,
                 ).execute()
                 Toasts.show("Phone added")
-                safe { addChannelPhoneBlock(e164) }
+                safe { verifyChannelPhone(e164) }
                 reloadPhones()
             }
         } catch (e: Exception) {
@@ -821,7 +823,7 @@ class RecordDetailModel(
      *  manual-priority job (priority 10) for the desktop extension and reload after a pause. */
     suspend fun enrich(silent: Boolean = false, trustIdentity: Boolean = false) {
         val rec = record ?: return
-        val userId = svc.userId ?: return
+        val userId = RecordsService.getUserId() ?: return
         // Guards against overlapping runs; the flag is set only once an identifier exists, so an
         // early return here leaves it untouched.
         if (enriching) return
@@ -943,7 +945,7 @@ class RecordDetailModel(
             setOf("companies", "contacts", "person_experiences")
         }
         WorkspaceBus.events.collect { ev ->
-            if (ev.table !in tables) return@collect
+            if (ev.entity !in tables) return@collect
             reload?.cancel()
             // Any earlier reload is cancelled first, so a burst of bus events ends in a single
             // reload with the latest data.
@@ -983,7 +985,7 @@ class RecordDetailModel(
      */
     suspend fun connect() {
         val row = record ?: return
-        val userId = svc.userId ?: return
+        val userId = RecordsService.getUserId() ?: return
         // Guards against a second tap while a request is in flight; the finally block clears it on
         // every exit, including the early returns.
         if (connecting) return

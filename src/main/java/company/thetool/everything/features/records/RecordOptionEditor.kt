@@ -5,7 +5,7 @@ package company.thetool.everything.features.records
  */
 interface RecordOptionEditor {
     /** Creates a new option of `kind`; resolves to the new row id. */
-    suspend fun create(kind: RecordOptionKind, label: String, color: String): String
+    suspend fun create(kind: RecordOptionKind, label: String, color: String?): String?
 
     /** Relabels an option. */
     suspend fun rename(kind: RecordOptionKind, value: String, label: String)

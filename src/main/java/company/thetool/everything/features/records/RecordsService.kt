@@ -15,6 +15,7 @@ import java.time.Instant
 object RecordsService {
 
     fun getUserId(): String? = Auth.userId
+    val userId: String? get() = Auth.userId
 
     suspend fun get(path: String): JsonElement = Api.getJson(path)
     suspend fun post(path: String, body: Map<String, Any?> = emptyMap()): JsonElement = Api.postJson(path, body)

@@ -6,5 +6,5 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Only the phone column changes; unlike updateContactEmail, no status is reset.
  */
-private suspend fun updateContactPhone(number: String, primary: JsonObject): Db.Result =
+internal suspend fun updateContactPhone(number: String, primary: JsonObject): Db.Result =
     Db.from("contact_phones").update(mapOf("phone" to number)).eq("id", primary.id).execute()

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * contactId ties the check to this record; a null saved sends emailId as null.
  */
-private suspend fun RecordDetailModel.verifyChannelEmail(
+internal suspend fun RecordDetailModel.verifyChannelEmail(
     value: String, saved: JsonObject?,
 ): JsonElement = svc.post(
     "/api/verify-email",

@@ -5,5 +5,5 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Same endpoint and body as verifyPhoneNumber, so keep the two in step.
  */
-private suspend fun RecordDetailModel.verifyChannelPhone(number: String): JsonElement =
+internal suspend fun RecordDetailModel.verifyChannelPhone(number: String): JsonElement =
     svc.post("/api/enrichment/phone/verify", mapOf("phone" to number, "contactId" to id))

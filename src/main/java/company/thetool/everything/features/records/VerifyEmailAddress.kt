@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Same request as verifyChannelEmail; a null primary sends emailId as null.
  */
-private suspend fun RecordDetailModel.verifyEmailAddress(
+internal suspend fun RecordDetailModel.verifyEmailAddress(
     address: String, primary: JsonObject?,
 ): JsonElement = svc.post(
     "/api/verify-email",

@@ -5,5 +5,5 @@ import kotlinx.serialization.json.JsonElement
 /**
  * Same request as verifyChannelPhone; contactId ties the check to this record.
  */
-private suspend fun RecordDetailModel.verifyPhoneNumber(number: String): JsonElement =
+internal suspend fun RecordDetailModel.verifyPhoneNumber(number: String): JsonElement =
     svc.post("/api/enrichment/phone/verify", mapOf("phone" to number, "contactId" to id))
