@@ -578,7 +578,7 @@ class RecordDetailModel(
             "email_status" ->
                 // Apply the status to the primary email, then reload the emails.
                 primaryEmail?.let { p ->
-                    safe { updateEmailStatus(value, p) }
+                    safe { updateEmailStatus(value ?: "no_status", p) }
                     reloadEmails()
                 }
         }
@@ -1010,7 +1010,7 @@ class RecordDetailModel(
                     Db.from("linkedin_action_queue").insert(queued, false).execute()
                     // A failure to record the pending status does not stop the local status update
                     // or the toast.
-                    safe { linkedinConnectStatus.upsertConnectStatus(row, entity.entityType, id, "pending") }
+                    safe { persistConnect(row) }
                     setLinkedInStatus("pending")
                     Toasts.show("Queued on your desktop - will send in a moment.")
                 } catch (e: CancellationException) {
