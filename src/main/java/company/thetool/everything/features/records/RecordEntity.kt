@@ -15,6 +15,8 @@ enum class RecordEntity {
     val savedViewKey: String get() = apiSegment
     val layoutKey: String get() = if (this == Person) "person" else "company"
     val customFieldEntity: String get() = if (this == Person) "contact" else "company"
+    /** The entity type the LinkedIn and artifact calls name: "contact" or "company". */
+    val entityType: String get() = customFieldEntity
     val noun: String get() = if (this == Person) "person" else "company"
     val pluralNoun: String get() = if (this == Person) "people" else "companies"
 
