@@ -1,10 +1,8 @@
 // What a person does on the phone, for the launcher and the tests: tap, type, back, wait, open, texts, shot.
 package company.thetool.everything.launcher
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -14,11 +12,14 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import company.thetool.everything.push.NotificationOpenActivity
 import company.thetool.everything.ui.MainActivity
+import org.robolectric.Robolectric
 import java.io.File
 
 class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
@@ -47,6 +48,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             ?: node(contains and hasClickAction())
             ?: node(contains)
             ?: error("nothing to tap shows \"$text\"")
+        runCatching { target.performScrollTo() }
         target.performClick()
         rule.waitForIdle()
     }
@@ -73,10 +75,10 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         }
     }
 
-    /** Opens a route as a notification tap does: the app's own deep link into MainActivity. */
+    /** Opens a route as a notification tap does: the tap's NotificationOpenActivity hands it to the shell. */
     fun open(href: String) {
         rule.activityRule.scenario.onActivity {
-            it.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(href), it, MainActivity::class.java))
+            Robolectric.buildActivity(NotificationOpenActivity::class.java, NotificationOpenActivity.intent(it, href)).setup()
         }
         rule.waitForIdle()
     }
@@ -89,7 +91,8 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += it }
             n.children.forEach(::walk)
         }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // Popups and dialogs are roots of their own.
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         return out.filter { it.isNotBlank() }
     }
 
