@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  */
 suspend fun addSource(store: RecordListStore, name: String, row: JsonObject, values: List<String>) {
     // Nothing is saved when no option is created.
-    val o = store.create(RecordOptionKind.Source, name = name, color = null) ?: return
+    val o = store.create(RecordOptionKind.Source, label = name, color = null) ?: return
     // The new option goes after the given values.
     store.save(getId(row), "source", values + o)
 }

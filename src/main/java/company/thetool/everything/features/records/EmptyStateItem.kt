@@ -18,7 +18,7 @@ internal fun LazyItemScope.EmptyStateItem(
     showCreate: MutableState<Boolean>
 ) {
     // With an active query nothing matched the filters; otherwise the list is truly empty.
-    if (store.query.isActive()) {
+    if (store.query.isActive) {
         // Only two wordings exist: any entity other than Person gets the companies message.
         Text(
             if (entity == RecordEntity.Person) "No people match your filters." else "No companies match your filters.",

@@ -5,4 +5,4 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Runs loadDocumentLinkRows inside safe; the bare query is loadDocumentLinkRows itself.
  */
-internal suspend fun RecordDetailModel.loadDocumentLinks(): List<JsonObject> = safe { loadDocumentLinkRows() }
+internal suspend fun RecordDetailModel.loadDocumentLinks(): List<JsonObject> = safe { loadDocumentLinkRows() }.orEmpty()

@@ -5,4 +5,4 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Runs loadPhoneRows inside safe; the bare query is loadPhoneRows itself.
  */
-internal suspend fun RecordDetailModel.loadPhones(): List<JsonObject> = safe { loadPhoneRows() }
+internal suspend fun RecordDetailModel.loadPhones(): List<JsonObject> = safe { loadPhoneRows() }.orEmpty()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun deleteRow(
+internal suspend fun deleteRow(
     model: RecordDetailModel,
     table: String,
     id: String,
@@ -39,7 +39,7 @@ private fun launchExperienceEdit(scope: CoroutineScope, model: RecordDetailModel
 
 // Clears the person's current primary experience, marks the given one as primary and
 // copies its title and company onto the person record.
-private suspend fun setPrimary(model: RecordDetailModel, role: JsonObject) {
+internal suspend fun setPrimary(model: RecordDetailModel, role: JsonObject) {
     try {
         // Clear the old primary before marking the new one; in the reverse order this update would
         // also clear the row just marked, leaving none primary.

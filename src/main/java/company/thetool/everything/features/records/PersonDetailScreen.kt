@@ -25,7 +25,10 @@ import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Page
 import company.thetool.everything.ui.kit.PageBarAction
+import company.thetool.everything.ui.kit.Loading
+import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PullRefresh
+import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
@@ -103,7 +106,7 @@ fun PersonDetailScreen(id: String) {
     Page(
         title = record?.text("name"),
         actions = pageActions,
-        end = if (record == null || showTop) null else {
+        trailing = if (record == null || showTop) null else {
             {
                 // A failed status save shows its message, or "Could not save." if there is none.
                 RecordOptionControl(
@@ -113,14 +116,14 @@ fun PersonDetailScreen(id: String) {
                     compact = true,
                     saving = model.enriching,
                     editor = model,
-                    onSelect = { scope.launch { model.patch(mapOf("status" to it)).onFailure { Notify.error(it.message ?: "Could not save.") } } },
+                    onSelect = { scope.launch { model.patch(mapOf("status" to it)).onFailure { Toasts.error(it.message ?: "Could not save.") } } },
                 )
                 Box(Modifier.padding(start = 8.dp)) {
                     RecordEnrichButton(model)
                 }
             }
         },
-        body = { pad ->
+        content = { pad ->
             PullRefresh(onRefresh = { model.load() }, topPadding = pad.calculateTopPadding()) {
                 // Changing tab also saves it under "contact", so the next person screen opens on
                 // the same tab.
@@ -205,7 +208,7 @@ private fun PersonDetailBody(
         item { DetailActionBar(r, model, kind, onAction) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(22.dp)) {
-                model.error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = NcTheme.colors.error, modifier = Modifier.padding(horizontal = 16.dp)) }
+                model.error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Palette.danger, modifier = Modifier.padding(horizontal = 16.dp)) }
                 Card(tone = CardTone.Flat, padding = 0) {
                     Column {
                         StripBody(strip)
@@ -225,7 +228,7 @@ private fun PersonDetailBody(
                                     experience = model.experience,
                                     education = model.education,
                                     duplicates = model.duplicates,
-                                    onOpen = nav()::open,
+                                    onOpen = LocalNav.current::open,
                                     onAddExperience = { onAddExperience(null) },
                                     onEditExperience = onAddExperience,
                                     onAddEducation = { onAddEducation(null) },

@@ -91,59 +91,59 @@ internal object RecordActivityLabels {
         // art in the muted colour.
         return when (action) {
             // Creation / plan
-            "record_created" -> art(RecordsIcons.UiRcAddPerson) to green
-            "plan_created" -> art(RecordsIcons.UiRcFlag) to green
-            "plan_status_changed" -> art(RecordsIcons.UiRcSparkles) to amber
-            "assigned_to_changed" -> art(RecordsIcons.UiRcAddPerson) to muted
+            "record_created" -> art(RecordsIcons.uiRcAddPerson) to green
+            "plan_created" -> art(RecordsIcons.uiRcFlag) to green
+            "plan_status_changed" -> art(RecordsIcons.uiRcSparkles) to amber
+            "assigned_to_changed" -> art(RecordsIcons.uiRcAddPerson) to muted
             // Document lifecycle
             "document_sent" -> glyph(Icon.sendMail) to muted
-            "document_signed" -> art(RecordsIcons.UiRcCheckCircle) to green
-            "document_completed" -> art(RecordsIcons.UiRcCheckCircle) to green
-            "document_cancelled" -> art(RecordsIcons.UiRcXCircle) to red
-            "document_viewed" -> art(RecordsIcons.UiRcEye) to muted
-            "document_linked" -> art(RecordsIcons.UiRcFileText) to muted
-            "document_downloaded" -> art(RecordsIcons.UiRcDownload) to muted
+            "document_signed" -> art(RecordsIcons.uiRcCheckCircle) to green
+            "document_completed" -> art(RecordsIcons.uiRcCheckCircle) to green
+            "document_cancelled" -> art(RecordsIcons.uiRcXCircle) to red
+            "document_viewed" -> art(RecordsIcons.uiRcEye) to muted
+            "document_linked" -> art(RecordsIcons.uiRcFileText) to muted
+            "document_downloaded" -> art(RecordsIcons.uiRcDownload) to muted
             // Enrichment
             "email_verified" -> glyph(Icon.mail) to Color(0xFF3B82F6)
-            "email_enriched" -> art(RecordsIcons.UiRcSparkles) to purple
-            "linkedin_enriched" -> art(RecordsIcons.UiRcLink) to blue
+            "email_enriched" -> art(RecordsIcons.uiRcSparkles) to purple
+            "linkedin_enriched" -> art(RecordsIcons.uiRcLink) to blue
             // Plain edits
             "field_updated" -> glyph(Icon.edit) to blue
-            "status_changed" -> art(RecordsIcons.UiRcSparkles) to amber
-            "company_linked" -> art(RecordsIcons.UiRcBuilding) to muted
+            "status_changed" -> art(RecordsIcons.uiRcSparkles) to amber
+            "company_linked" -> art(RecordsIcons.uiRcBuilding) to muted
             "custom_field_updated" -> glyph(Icon.edit) to muted
             // Audit trail
             "audit:created" -> glyph(Icon.plus) to Color(0xFF059669)
             "audit:updated" -> glyph(Icon.edit) to Color(0xFF2563EB)
             "audit:deleted" -> glyph(Icon.trash) to Color(0xFFDC2626)
-            "audit:status_changed", "audit:stage_changed" -> art(RecordsIcons.UiRcArrowRight) to Color(0xFFD97706)
-            "audit:assigned" -> art(RecordsIcons.UiRcAddPerson) to Color(0xFF7C3AED)
+            "audit:status_changed", "audit:stage_changed" -> art(RecordsIcons.uiRcArrowRight) to Color(0xFFD97706)
+            "audit:assigned" -> art(RecordsIcons.uiRcAddPerson) to Color(0xFF7C3AED)
             "audit:shared" -> glyph(Icon.share) to Color(0xFF2563EB)
-            "audit:completed", "audit:closed" -> art(RecordsIcons.UiRcCheckCircle) to Color(0xFF059669)
+            "audit:completed", "audit:closed" -> art(RecordsIcons.uiRcCheckCircle) to Color(0xFF059669)
             // Tasks / steps
-            "task_created", "task_assigned" -> art(RecordsIcons.UiRcClipboardList) to blue
-            "task_completed" -> art(RecordsIcons.UiRcCheckSquare) to green
-            "task_auto_completed" -> art(RecordsIcons.UiRcCheckSquare) to green
+            "task_created", "task_assigned" -> art(RecordsIcons.uiRcClipboardList) to blue
+            "task_completed" -> art(RecordsIcons.uiRcCheckSquare) to green
+            "task_auto_completed" -> art(RecordsIcons.uiRcCheckSquare) to green
             "note_updated", "stage_updated", "step_updated", "task_updated" -> glyph(Icon.edit) to muted
             // Comms
             "email_sent", "scheduled_email_sent" -> glyph(Icon.mail) to blue
             "email_received" -> glyph(Icon.mail) to green
-            "linkedin_message_sent", "linkedin_connect_sent" -> art(RecordsIcons.UiRcLinkedinGlyph) to blue
-            "linkedin_connect_accepted" -> art(RecordsIcons.UiRcLinkedinGlyph) to green
-            "whatsapp_sent" -> art(RecordsIcons.UiRcMessageCircle) to green
-            "sms_sent" -> art(RecordsIcons.UiRcSmartphone) to purple
-            "call_initiated" -> art(RecordsIcons.UiRcPhone) to blue
-            "call_completed" -> art(RecordsIcons.UiRcPhoneOff) to muted
+            "linkedin_message_sent", "linkedin_connect_sent" -> art(RecordsIcons.uiRcLinkedinGlyph) to blue
+            "linkedin_connect_accepted" -> art(RecordsIcons.uiRcLinkedinGlyph) to green
+            "whatsapp_sent" -> art(RecordsIcons.uiRcMessageCircle) to green
+            "sms_sent" -> art(RecordsIcons.uiRcSmartphone) to purple
+            "call_initiated" -> art(RecordsIcons.uiRcPhone) to blue
+            "call_completed" -> art(RecordsIcons.uiRcPhoneOff) to muted
             // Sequences / outcomes
-            "sequence_enrolled" -> art(RecordsIcons.UiRcPlayCircle) to indigo
-            "sequence_step_executed" -> art(RecordsIcons.UiRcGitBranch) to indigo
-            "sequence_completed" -> art(RecordsIcons.UiRcCheckCircle) to green
-            "meeting_booked" -> art(RecordsIcons.UiRcCalendarCheck) to amber
+            "sequence_enrolled" -> art(RecordsIcons.uiRcPlayCircle) to indigo
+            "sequence_step_executed" -> art(RecordsIcons.uiRcGitBranch) to indigo
+            "sequence_completed" -> art(RecordsIcons.uiRcCheckCircle) to green
+            "meeting_booked" -> art(RecordsIcons.uiRcCalendarCheck) to amber
             // Tracking
             "website_visit" -> glyph(Icon.globe) to Color(0xFF06B6D4)
             "website_identified" -> glyph(Icon.user) to Color(0xFF10B981)
             "link_click" -> glyph(Icon.navLinks) to Color(0xFF0EA5E9)
-            else -> art(RecordsIcons.UiRcActivity) to muted
+            else -> art(RecordsIcons.uiRcActivity) to muted
         }
     }
 

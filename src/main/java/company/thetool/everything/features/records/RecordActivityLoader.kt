@@ -11,6 +11,7 @@ import androidx.compose.ui.text.withStyle
 import company.thetool.everything.data.Db
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
 // ── Loading ───────────────────────────────────────────────────────────────────────────
@@ -141,7 +142,7 @@ private suspend fun CoroutineScope.loadRecordActivity(
         )
     }
 
-    auditDeferred.await()?.rows("logs")?.forEach { log ->
+    (auditDeferred.await() as? JsonObject)?.rows("logs")?.forEach { log ->
         val ts = log.dateOf("created_at") ?: return@forEach
         val changes = log.row("changes") ?: JsonObject(emptyMap())
         val detailLines = changes.mapNotNull { (fieldKey, raw) ->
@@ -180,16 +181,28 @@ private suspend fun CoroutineScope.loadRecordActivity(
         items.add(
             ActivityItem(
                 id = "u-${log.id}",
-                at = ts,
-                actorName = log.row("actor")?.text("full_name") ?: "Someone",
-                actorAvatar = log.row("actor")?.text("avatar_url"),
+                date = ts,
+                actor = log.row("actor")?.text("full_name") ?: "Someone",
+                avatar = log.row("actor")?.text("avatar_url"),
                 action = "audit:$audAction",
-                title = RecordActivityLabels.audit(aaction),
+                label = RecordActivityLabels.audit(aaction),
                 details = detailLines,
             ),
         )
     }
     // Audit entries are appended after the activity rows, so the whole list is sorted again to
     // merge them by time.
-    return items.sortedByDescending { it.at }
+    return items.sortedByDescending { it.date }
+}
+
+/** The body of the records-audit-log function: the record's last [limit] audit entries. */
+@Serializable
+internal data class AuditLogRequest(val entity: String, val recordId: String, val limit: Int)
+
+/** Activity rows of the linked people, newest first; a failed read gives none. */
+private suspend fun loadActivityForLinkedPeople(contactIds: List<String>): List<JsonObject> {
+    if (contactIds.isEmpty()) return emptyList()
+    return runCatching {
+        RecordsService.rows(Db.from("activity").select("*").`in`("metadata->>entity", contactIds).order("created_at", ascending = false).limit(200))
+    }.getOrDefault(emptyList())
 }

@@ -1,5 +1,6 @@
 package company.thetool.everything.features.records
 
+import company.thetool.everything.linkedin.LinkedInTunnelClient
 import kotlinx.serialization.json.JsonElement
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -225,7 +226,7 @@ class RecordDetailModel(
 
     // Loads the companies named in the experiences and the record, fetches them by id and by
     // name concurrently, and keeps each company once, by id.
-    private suspend fun loadExperienceCompanies() {
+    internal suspend fun loadExperienceCompanies() {
         coroutineScope {
             val experienceCompanyIds = experiences.orEmpty().mapNotNull { it.text("company_id") }
             val companyIds = (experienceCompanyIds +
@@ -301,7 +302,7 @@ class RecordDetailModel(
     // ── from RecordDetailModel.5.kt ──
 
 
-    private suspend fun loadChrome() {
+    internal suspend fun loadChrome() {
         coroutineScope {
             val cfe = entity.customFieldEntity
             val tStat = async { loadStatuses() }; val tRay = async { loadLayoutSpec() }; val tCf = async { loadCustomFields(cfe) }
@@ -328,7 +329,7 @@ class RecordDetailModel(
     internal suspend fun loadStripe(companyIds: List<String>) {
         coroutineScope { loadStripe(this, companyIds) }
     }
-    private suspend fun loadGrowth(companyId: String?) { if (companyId==null) return
+    internal suspend fun loadGrowth(companyId: String?) { if (companyId==null) return
         // A failed call or a non-object reply returns early and keeps the previous growth and
         // visits.
         val d = safe { svc.post("/api/companies/insights", mapOf("ids" to listOf(companyId))) } as? JsonObject ?: return
@@ -379,7 +380,7 @@ class RecordDetailModel(
 
     // MARK: Mutations
 
-    suspend fun save(field: String, value: Any) {
+    suspend fun save(field: String, value: Any?) {
         val r = record ?: return
         val previous = r[field]
         var changes = mutableMapOf<String, Any?>(field to value)
@@ -1047,8 +1048,7 @@ class RecordDetailModel(
             }
             // Background refresh after the request.
             AppSession.scope.launch {
-                safe { LinkedInSync.pollOnce() }
-                runCatching { LinkedInSync.syncYoffers(force = true) }
+                safe { LinkedInTunnelClient.pollOnce() }
             }
         } finally {
             connecting = false

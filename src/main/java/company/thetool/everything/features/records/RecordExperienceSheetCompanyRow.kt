@@ -44,14 +44,14 @@ internal fun RecordExperienceSheetCompanyRow(
       )
 
       AnchoredPanel(
-        open = pickerOpen.value,
+        expanded = pickerOpen.value,
         onDismiss = { pickerOpen.value = false },
         width = 280.dp,
       ) {
         // The panel gets the same state holders, so anything it writes shows in this row at once.
-        RecordExperienceSheetPanel(
+        RecordExperienceCompanyPicker(
           companyId = companyId,
-          pickerOpen = pickerOpen,
+          picking = pickerOpen,
           companyName = companyName,
         )
       }

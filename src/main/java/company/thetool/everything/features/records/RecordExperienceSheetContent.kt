@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun ColumnScope.RecordExperienceSheetContent(
+internal fun ColumnScope.RecordExperienceSheetContent(
     existing: JsonObject?,
     scope: CoroutineScope,
     contactId: String,
@@ -23,7 +23,7 @@ private fun ColumnScope.RecordExperienceSheetContent(
     onDismiss: () -> Unit,
     title: MutableState<String>,
     companyName: MutableState<String>,
-    companyId: MutableState<String>,
+    companyId: MutableState<String?>,
     picking: MutableState<Boolean>,
     location: MutableState<String>,
     current: MutableState<Boolean>,
@@ -91,7 +91,7 @@ private fun ColumnScope.RecordExperienceSheetContent(
             scope.launch {
                 // Passes the checked values, not re-read state, so a blank title or company cannot
                 // reach the save.
-                saveExperience(
+                saveRecordExperience(
                     contactId = contactId,
                     title = cleanTitle,
                     companyName = cleanCompany,
@@ -110,3 +110,18 @@ private fun ColumnScope.RecordExperienceSheetContent(
         },
     )
 }
+
+// State accessors and field pieces the sheet body reads through.
+@Composable private fun titleField(title: MutableState<String>) = RecordExperienceTitleContent(title)()
+@Composable private fun companyField(name: MutableState<String>, id: MutableState<String?>, picking: MutableState<Boolean>) = RecordExperienceSheetCompanyRow(name, id, picking)
+@Composable private fun locationField(location: MutableState<String>) = RecordExperienceSheetLocationField(location)
+@Composable private fun descriptionField(description: MutableState<String>) = RecordExperienceSheetDescriptionField(description)
+private fun isCurrent(state: MutableState<Boolean>): Boolean = state.value
+private fun setCurrent(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun startDate(state: MutableState<LocalDate?>): LocalDate? = state.value
+private fun setStartDate(state: MutableState<LocalDate?>, value: LocalDate?) { state.value = value }
+private fun endDate(state: MutableState<LocalDate?>): LocalDate? = state.value
+private fun setEndDate(state: MutableState<LocalDate?>, value: LocalDate?) { state.value = value }
+private fun isSaving(state: MutableState<Boolean>): Boolean = state.value
+private fun titleValue(state: MutableState<String>): String = state.value
+private fun companyNameValue(state: MutableState<String>): String = state.value

@@ -3,7 +3,7 @@ package company.thetool.everything.features.records
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class RecordExperienceTitleContent(
+internal class RecordExperienceTitleContent(
     private val title: MutableState<String>,
 ) {
     @Composable

@@ -28,9 +28,9 @@ internal suspend fun loadInteractions(contactId: String): List<Interaction> = co
                 id = "m-${c.id}",
                 date = date,
                 icon = RecordChannels.icon(channel),
-                description = description,
-                direction = direction,
-                body = c.text("snippet")?.let { RecordHTML.decode(it) },
+                title = description,
+                tag = direction,
+                detail = c.text("snippet")?.let { RecordHTML.decode(it) },
             )
         }
     }
@@ -51,9 +51,9 @@ internal suspend fun loadInteractions(contactId: String): List<Interaction> = co
             id = "c-${c.id}",
             date = date,
             icon = Icon.phone,
-            description = direction,
-            sub = subParts.joinToString(" · ").nilIfBlank(),
-            body = c.text("notes"),
+            title = direction,
+            meta = subParts.joinToString(" · ").nilIfBlank(),
+            detail = c.text("notes"),
         )
     }
 
@@ -67,9 +67,9 @@ internal suspend fun loadInteractions(contactId: String): List<Interaction> = co
                 id = "v-${r.id}",
                 date = date,
                 icon = Icon.video,
-                description = title,
-                sub = dur,
-                body = r.text("summary"),
+                title = title,
+                meta = dur,
+                detail = r.text("summary"),
                 videoId = r.id,
             )
         }
@@ -77,4 +77,17 @@ internal suspend fun loadInteractions(contactId: String): List<Interaction> = co
 
     // Ties on date keep insertion order: conversations, then calls, then recordings.
     all.sortedByDescending { it.date }
+}
+
+/** A call or recording length in seconds as short text: 45 gives "45s", 150 gives "2m 30s", 3720 gives "1h 2m". */
+internal fun shortDuration(seconds: Int?): String? {
+    if (seconds == null || seconds <= 0) return null
+    val h = seconds / 3600
+    val m = seconds % 3600 / 60
+    val s = seconds % 60
+    return when {
+        h > 0 -> if (m > 0) "${h}h ${m}m" else "${h}h"
+        m > 0 -> if (s > 0) "${m}m ${s}s" else "${m}m"
+        else -> "${s}s"
+    }
 }

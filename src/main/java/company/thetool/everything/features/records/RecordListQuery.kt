@@ -23,7 +23,7 @@ data class RecordListQuery(
     fun toggle(field: String, value: String, label: (String) -> String): RecordListQuery {
         val existing = filters.indexOfFirst { it.field == field }
         // The first value for a field starts a new chip at the end.
-        if (existing < 0) return copy(filters = filters + RecordFilter(field, value, label = label(value)))
+        if (existing < 0) return copy(filters = filters + RecordFilter(field, value, displayValue = label(value)))
         val chip = filters[existing]
         // A value already selected is deselected; any other is appended after the existing ones.
         val values = chip.values.toMutableList().apply { if (contains(value)) remove(value) else add(value) }
@@ -35,7 +35,7 @@ data class RecordListQuery(
         } else {
             // The chip keeps every selected value in one comma-joined value and rebuilds the label
             // from each: selecting "a" then "b" gives value "a,b" and label "A, B".
-            next[existing] = chip.copy(value = values.joinToString(","), label = values.joinToString(", ") { label(it) })
+            next[existing] = chip.copy(value = values.joinToString(","), displayValue = values.joinToString(", ") { label(it) })
         }
         return copy(filters = next)
     }

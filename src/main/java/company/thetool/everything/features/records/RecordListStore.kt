@@ -110,10 +110,10 @@ class RecordListStore(val entity: RecordEntity) : RecordOptionEditor {
 
     // Everything the screen needs beyond the first page, fetched in parallel.
     suspend fun loadChrome() = coroutineScope {
-        val statusDeferred = async { RecordsService.statusFields(entity) }
-        val viewsDeferred = async { RecordsService.views(entity) }
-        val sourcesDeferred = async { RecordsService.values(CustomFieldEntity.Company, "source") }
-        val tagsDeferred = async { RecordsService.listTags() }
+        val statusDeferred = async { RecordsService.recordStatuses() }
+        val viewsDeferred = async { RecordsService.savedViews(entity) }
+        val sourcesDeferred = async { RecordsService.sources(RecordEntity.Company) }
+        val tagsDeferred = async { RecordsService.allTags() }
 
         statuses = statusDeferred.await()
         val savedViews = viewsDeferred.await()
@@ -123,8 +123,8 @@ class RecordListStore(val entity: RecordEntity) : RecordOptionEditor {
         // These two requests start only after statuses and views have been awaited. Other entities
         // keep empty persona and department lists.
         if (entity == RecordEntity.Person) {
-            val personasDeferred = async { RecordsService.values(CustomFieldEntity.Contact, "persona") }
-            val departmentsDeferred = async { RecordsService.values(CustomFieldEntity.Contact, "department") }
+            val personasDeferred = async { RecordsService.personas() }
+            val departmentsDeferred = async { RecordsService.departments() }
             personas = personasDeferred.await()
             departments = departmentsDeferred.await()
         }
@@ -278,10 +278,10 @@ class RecordListStore(val entity: RecordEntity) : RecordOptionEditor {
 
     // Updates one row optimistically and persists the change; a failed save restores the
     // previous row.
-    suspend fun save(id: String, field: String, value: Any) {
+    suspend fun save(id: String, field: String, value: Any?) {
         val row = rows.firstOrNull { it.id == id } ?: return
         val previous = row
-        val patch = mutableMapOf<String, Any>(field to value)
+        val patch = mutableMapOf<String, Any?>(field to value)
         // Changing the email to a different value also resets email_status to "no_status" in the
         // same patch. Saving the same email leaves it alone.
         if (field == "email" && value != row.raw(field)) patch["email_status"] = "no_status"

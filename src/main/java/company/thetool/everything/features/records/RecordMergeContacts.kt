@@ -6,7 +6,7 @@ import company.thetool.everything.ui.kit.Toasts
 
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun mergeContacts(
+internal suspend fun mergeContacts(
     keep: JsonObject,
     currentId: String,
     onDismiss: () -> Unit,
@@ -30,3 +30,5 @@ private suspend fun mergeContacts(
         setMerging(merging, false)
     }
 }
+
+private fun setMerging(state: MutableState<Boolean>, value: Boolean) { state.value = value }

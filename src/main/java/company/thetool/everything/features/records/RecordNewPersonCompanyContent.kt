@@ -23,12 +23,12 @@ private fun RecordNewPersonCompanyContent(company: MutableState<JsonObject?>) {
         AnchoredPanel(
             expanded = readOpen(open),
             onDismiss = { writeOpen(open, false) },
-            minWidth = 280.dp,
+            width = 280.dp,
         ) {
             // Null when no company is chosen, so the picker shows nothing as selected.
             val selectedId = readCompany(company)?.getId()
             // Remembered so recompositions reuse one search object instead of starting a new one.
-            val search = remember { companySearch() }
+            val search = remember { ::companySearch }
             RecordSearchPicker(
                 searchPlaceholder = "Search companies...",
                 selectedId = selectedId,

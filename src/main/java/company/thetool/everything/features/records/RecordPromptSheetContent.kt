@@ -15,10 +15,10 @@ private fun ColumnScope.RecordPromptSheetContent(
     value: MutableState<String>,
 ) {
     RecordTextField(
-        placeholder,
-        promptValue(value),
-        { next -> setPromptValue(value, next) },
-        keyboard,
+        placeholder = placeholder,
+        value = promptValue(value),
+        onValueChange = { next -> setPromptValue(value, next) },
+        keyboardType = keyboard,
         singleLine = true,
         onDone = {
             if (promptValue(value).isNotBlank()) {
@@ -37,3 +37,6 @@ private fun ColumnScope.RecordPromptSheetContent(
         },
     )
 }
+
+private fun promptValue(state: MutableState<String>): String = state.value
+private fun setPromptValue(state: MutableState<String>, value: String) { state.value = value }

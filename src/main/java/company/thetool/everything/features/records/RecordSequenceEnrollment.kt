@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun enrollInSequence(
+internal suspend fun enrollInSequence(
     seq: JsonObject,
     contactIds: List<String>,
     onEnrolled: () -> Unit,

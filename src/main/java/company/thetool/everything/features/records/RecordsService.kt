@@ -117,7 +117,7 @@ object RecordsService {
         }
         val response = viewsD.await()
         // Views without an id are dropped, and a missing name becomes an empty string.
-        val views = response?.rows("views").orEmpty().mapNotNull { o -> o.str("id")?.let { RecordSavedView(it, o.str("name") ?: "", o) } }
+        val views = response?.rows("views").orEmpty().mapNotNull { o -> o.str("id")?.let { RecordSavedView.of(o).copy(id = it, name = o.str("name") ?: "") } }
         SavedViews(views, userD.await()?.str("default_saved_view_id"), navD.await())
     }
 
@@ -221,4 +221,13 @@ object RecordsService {
         val res = runCatching { (get("/api/workspace/members") as? JsonObject)?.rows("members") }.getOrNull()
         return res ?: emptyList()
     }
+
+    /** A contact's email and phone channel rows, primary first. */
+    suspend fun channelRows(contactId: String): List<JsonObject> =
+        rows(Db.from("contact_emails").select("*").eq("contact_id", contactId).order("is_primary", ascending = false)) +
+            rows(Db.from("contact_phones").select("*").eq("contact_id", contactId).order("is_primary", ascending = false))
+
+    /** Rows of [table] matching one raw PostgREST filter pair (see Db.Query.sqlEq), at most [limit]. */
+    suspend fun select(table: String, filter: Pair<String, String>, limit: Int): List<JsonObject> =
+        rows(Db.from(table).select("*").where(filter.first, filter.second).limit(limit))
 }

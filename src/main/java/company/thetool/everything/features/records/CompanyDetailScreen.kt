@@ -1,0 +1,114 @@
+package company.thetool.everything.features.records
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import company.thetool.everything.nav.LocalNav
+import company.thetool.everything.ui.kit.Avatar
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.Loading
+import company.thetool.everything.ui.kit.Metrics
+import company.thetool.everything.ui.kit.Page
+import company.thetool.everything.ui.kit.PageBarAction
+import company.thetool.everything.ui.kit.PullRefresh
+import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.launch
+
+/** A company's page: its details (each editable in place), then its people; delete from the bar. */
+@Composable
+fun CompanyDetailScreen(id: String) {
+    val nav = LocalNav.current
+    val scope = rememberCoroutineScope()
+    val model = remember(id) { RecordDetailModel(RecordEntity.Company, id) }
+    var showDelete by remember { mutableStateOf(false) }
+
+    LaunchedEffect(id) { if (model.record == null) model.load() }
+    LaunchedEffect(id) { model.listenLive() }
+    LaunchedEffect(model.redirectId) { model.redirectId?.let { nav.replaceTop("/companies/$it") } }
+
+    val record = model.record
+    Page(
+        title = record?.let { text(it, "name") },
+        actions = if (record == null) emptyList() else listOf(
+            PageBarAction("Delete", icon = Icon.trash, danger = true) { showDelete = true },
+        ),
+    ) { pad ->
+        PullRefresh(onRefresh = { model.load() }, topInset = pad.calculateTopPadding()) {
+            LazyColumn(
+                Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(start = Metrics.gutter, end = Metrics.gutter, top = pad.calculateTopPadding() + 16.dp, bottom = pad.calculateBottomPadding() + 48.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                if (record == null) {
+                    item(key = "state") {
+                        if (model.missing) Text("Company not found.", Modifier.fillMaxWidth().padding(32.dp), textAlign = TextAlign.Center, style = Type.secondary)
+                        else if (model.failure != null) Text(model.failure.orEmpty(), Modifier.fillMaxWidth().padding(32.dp), textAlign = TextAlign.Center, style = Type.secondary)
+                        else Loading(Modifier.fillMaxWidth().padding(32.dp))
+                    }
+                    return@LazyColumn
+                }
+                item(key = "header") {
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                        Avatar(text(record, "name"), text(record, "logo_url"), 56.dp, square = true)
+                        Column {
+                            Text(text(record, "name") ?: "Unnamed company", style = Type.pageTitle)
+                            text(record, "domain")?.let { Text(it, style = Type.secondary) }
+                        }
+                    }
+                }
+                item(key = "info") {
+                    Column {
+                        listOf("domain" to "Website", "industry" to "Industry", "location" to "Headquarters", "employee_count" to "Employees", "founded_year" to "Founded", "description" to "About").forEach { (key, label) ->
+                            RecordInfoRow(label) {
+                                RecordInlineText(text(record, key), "Add ${label.lowercase()}...", Type.body) { value ->
+                                    if (value != text(record, key)) scope.launch { model.save(key, value.ifBlank { null }) }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (model.contacts.isNotEmpty()) {
+                    item(key = "people-title") { Text("People", style = Type.sheetTitle, modifier = Modifier.padding(top = 12.dp)) }
+                    items(model.contacts, key = { "p-" + it.id }) { person ->
+                        Row(
+                            Modifier.fillMaxWidth().tap { nav.open("/people/${person.id}") }.padding(vertical = 8.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(12.dp),
+                        ) {
+                            Avatar(text(person, "name"), text(person, "image_url"), 32.dp)
+                            Column(Modifier.weight(1f)) {
+                                Text(text(person, "name") ?: "Unnamed", style = Type.body, maxLines = 1)
+                                text(person, "job_title")?.let { Text(it, style = Type.caption, maxLines = 1) }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    if (showDelete) RecordConfirm(
+        "Delete ${record?.let { text(it, "name") } ?: "this company"}?",
+        confirmText = "Delete",
+        onDismiss = { showDelete = false },
+        onConfirm = { scope.launch { deleteRecordAndBack(model, nav) } },
+    )
+}
