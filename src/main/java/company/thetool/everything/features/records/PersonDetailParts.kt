@@ -215,7 +215,7 @@ fun RecordActivityTab(activities: List<JsonObject>) {
         activities.sortedByDescending { it.dateOf("created_at") }.forEach { a ->
             Column {
                 Text(RecordActivityLabels.label(a.text("action") ?: ""), style = Type.body)
-                a.dateOf("created_at")?.let { Text(RecordFormat.ago(it), style = Type.caption) }
+                a.dateOf("created_at")?.let { Text(RecordFormat.day(it), style = Type.caption) }
             }
         }
     }
@@ -272,7 +272,7 @@ fun RecordPropertiesTab(
             val label = propertyKeys.firstOrNull { it.first == key }?.second ?: key
             RecordInfoRow(label) {
                 RecordInlineText(value.ifEmpty { null }, "Add ${label.lowercase()}...") { v ->
-                    if (v != value) scope.launch { if (key == "email") model.saveEmail(v) else model.save(key, v.ifBlank { null }) }
+                    if (v != value) scope.launch { if (key == "email") saveEmail(model, v) else model.save(key, v.ifBlank { null }) }
                 }
             }
         }

@@ -97,10 +97,13 @@ class RecordDetailModel(
     private fun bumpLiveVersion() { liveVersion++ }
     /** A new LinkedIn URL pulls that profile's data, trusting the identity the user gave. */
     private suspend fun linkedinSync() = enrich(silent = true, trustIdentity = true)
+    @JvmName("setParent_")
     private fun setParent(row: JsonObject?) { parent = row }
+    @JvmName("setExperienceCompanies_")
     private fun setExperienceCompanies(rows: List<JsonObject>) { experienceCompanies = rows }
     internal fun setSubscriptions(rows: List<JsonObject>) { subscriptions = rows }
     internal fun setPayments(rows: List<JsonObject>) { payments = rows }
+    @JvmName("setLinkedInStatus_")
     private fun setLinkedInStatus(status: String) { linkedInStatus = status }
 
     /** Patches the record with [values] through [saveMany]; a failure comes back as the result. */

@@ -14,6 +14,7 @@ fun rows(o: JsonObject, key: String): List<JsonObject> = o.rows(key)
 fun asObjects(e: JsonElement?): List<JsonObject> = e.asObjects()
 fun dateOf(row: JsonObject, key: String): Instant? = row.dateOf(key)
 fun JsonObject.getId(): String = id
+@JvmName("getIdOf")
 fun getId(row: JsonObject): String = row.id
 val JsonElement?.asString: String? get() = asString()
 fun raw(o: JsonObject, key: String): String? = o.raw(key)

@@ -14,6 +14,7 @@ import java.time.Instant
  *  + layout + tag helpers, backed by [Api] and [Db]. */
 object RecordsService {
 
+    @JvmName("currentUserId")
     fun getUserId(): String? = Auth.userId
     val userId: String? get() = Auth.userId
 
