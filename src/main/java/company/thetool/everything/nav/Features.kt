@@ -18,7 +18,7 @@ import company.thetool.everything.features.linkedin.LinkedInFeature
 import company.thetool.everything.features.messaging.MessagingFeature
 // import company.thetool.everything.features.records.RecordsFeature
 import company.thetool.everything.features.search.SearchFeature
-// import company.thetool.everything.features.sequences.SequencesFeature
+import company.thetool.everything.features.sequences.SequencesFeature
 // import company.thetool.everything.features.settings.SettingsFeature
 // import company.thetool.everything.features.social.SocialFeature
 // import company.thetool.everything.features.support.SupportFeature
@@ -52,7 +52,7 @@ object Features {
         // DocsFeature,
         // MediaFeature,
         // ContractsFeature,
-        // SequencesFeature,
+        SequencesFeature,
         AutomationFeature,
         FinanceFeature,
         // SettingsFeature,

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 internal class BucketsItem(
     private val model: SeqDetailModel,
     private val tab: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Buckets' callback selects the "people" tab through setTab, the same path the tab row
         // uses.
         Buckets(model) { setTab(model, tab, "people") }

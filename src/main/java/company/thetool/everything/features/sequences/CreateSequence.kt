@@ -13,7 +13,7 @@ import company.thetool.everything.ui.kit.Haptic
  * generic "Failed to create sequence" inline note and a `Haptic.warning()`.
  * The creating flag is cleared afterwards.
  */
-private suspend fun createSequence(
+internal suspend fun createSequence(
     kind: String,
     nameText: MutableState<String>,
     descText: MutableState<String>,

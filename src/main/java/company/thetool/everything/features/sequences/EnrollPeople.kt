@@ -3,7 +3,7 @@ package company.thetool.everything.features.sequences
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Haptic
 
-private suspend fun enrollPeople(
+internal suspend fun enrollPeople(
     sequenceId: String,
     clean: Map<String, Map<String, String>>,
     onEnrolled: () -> Unit,

@@ -141,7 +141,7 @@ internal suspend fun CoroutineScope.loadListData(): SeqService.ListData {
                 ownerId = ownerId,
                 owner =
                     owner?.let {
-                        SeqOwner(name = it.fullName, avatarUrl = it.avatarUrl, email = it.email)
+                        SeqOwner(fullName = it.fullName, avatarUrl = it.avatarUrl, email = it.email)
                     },
                 iconUrl = seq["icon_url"].text,
                 iconKey = seq["icon_key"].text,
@@ -150,18 +150,18 @@ internal suspend fun CoroutineScope.loadListData(): SeqService.ListData {
                     seq["sequence_tags"].array
                         .mapNotNull { SeqTag.of(it["tags"]) },
                 stepCount = seq["sequence_steps"].array.size,
-                enrolled = enrolls.size,
-                active = enrolls.count { it["status"].text == "active" },
-                finished = enrolls.count { it["status"].text == "completed" },
-                contacted = perf?.contacted?.size ?: 0,
-                emailed = perf?.emailed?.size ?: 0,
-                opens = perf?.opens?.size ?: 0,
-                clicks = perf?.clicks?.size ?: 0,
-                replies = perf?.replies?.size ?: 0,
-                meetings = perf?.meetings?.size ?: 0,
+                enrolledCount = enrolls.size,
+                activeCount = enrolls.count { it["status"].text == "active" },
+                completedCount = enrolls.count { it["status"].text == "completed" },
+                contactedCount = perf?.contacted?.size ?: 0,
+                emailedCount = perf?.emailed?.size ?: 0,
+                openCount = perf?.opens?.size ?: 0,
+                clickCount = perf?.clicks?.size ?: 0,
+                replyCount = perf?.replies?.size ?: 0,
+                meetingCount = perf?.meetings?.size ?: 0,
             )
         }
     // Tags are awaited last, after all items are built.
     val tags = tagsD.await()
-    return SeqService.ListData(items = items, tags = tags, members = members)
+    return SeqService.ListData(sequences = items, tags = tags, members = members)
 }

@@ -71,7 +71,7 @@ internal fun BoxScope.PullRefreshContent(
         when {
             // Payload already on the store.
             data != null -> {
-                val filtered = store.filtered
+                val filtered = store.getFiltered()
                 // The empty check must come before the filtered check, so an account with no
                 // sequences shows NoSequences rather than NoMatches.
                 if (data.sequences.isEmpty()) {
@@ -153,22 +153,22 @@ internal fun BoxScope.PullRefreshContent(
                         ) {
                             // Every row gets the same openRow state, with its own id as rowKey.
                             SwipeRow(
-                                rowKey = sequence.id,
-                                openKey = openRow,
+                                id = sequence.id,
+                                openId = openRow,
                                 leading =
                                     SwipeAction(
                                         icon = Icon.edit,
-                                        label = "Edit",
+                                        title = "Edit",
                                         tint = Palette.ink.copy(alpha = 0.55f),
-                                        onClick = { nav.openEditor(sequence.id) },
+                                        perform = { nav.openEditor(sequence.id) },
                                     ),
                                 trailing =
                                     SwipeAction(
                                         icon = Icon.archive,
-                                        label = "Archive",
+                                        title = "Archive",
                                         tint = Palette.danger,
-                                        bold = true,
-                                        onClick = {
+                                        destructive = true,
+                                        perform = {
                                             scope.launch { store.toggleArchive(sequence) }
                                         },
                                     ),

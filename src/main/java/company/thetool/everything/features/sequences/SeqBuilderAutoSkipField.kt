@@ -11,7 +11,7 @@ internal fun SeqBuilderAutoSkipField(
 ) {
     // Null minutes shows "Never"; clearing stores null rather than zero.
     SeqDurationField(
-        minutes = settings.get("task_auto_skip_minutes").getDouble()?.toInt(),
+        minutes = settings.get("task_auto_skip_minutes").double?.toInt(),
         placeholder = "Never",
         onChange = { mins -> store.setSetting("task_auto_skip_minutes", mins?.let { jn(it) }) },
     )

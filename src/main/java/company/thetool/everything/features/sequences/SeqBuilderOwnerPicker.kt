@@ -17,7 +17,7 @@ internal fun SeqBuilderOwnerPicker(store: SeqBuilderStore) {
         options = store.members.map {
             // Email is shown as a caption only when it differs from the display name, so it is
             // never shown twice.
-            PickerOption(id = it.id, label = it.display, avatarUrl = it.avatarUrl, avatarName = true, caption = it.email.takeIf { e -> e != it.display })
+            PickerOption(id = it.id, label = it.display, avatarUrl = it.avatarUrl, isPerson = true, caption = it.email.takeIf { e -> e != it.display })
         },
         selected = setOfNotNull(store.ownerId),
         searchHint = "owner",

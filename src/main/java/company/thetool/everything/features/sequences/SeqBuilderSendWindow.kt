@@ -20,13 +20,13 @@ internal fun SeqBuilderSendWindow(
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // Stored hours are read as Double and truncated, so 9.5 shows as 9; unset start shows 9.
         SeqHourMenu(
-            hour = settings.get("send_window_start").getDouble()?.toInt() ?: 9,
+            hour = settings.get("send_window_start").double?.toInt() ?: 9,
             onSelect = { hour -> store.setSetting("send_window_start", jn(hour)) },
         )
         Text("to", style = Type.sans(size = 12.sp, color = Palette.secondary))
         // Unset end shows 17; each menu writes only its own key.
         SeqHourMenu(
-            hour = settings.get("send_window_end").getDouble()?.toInt() ?: 17,
+            hour = settings.get("send_window_end").double?.toInt() ?: 17,
             onSelect = { hour -> store.setSetting("send_window_end", jn(hour)) },
         )
     }

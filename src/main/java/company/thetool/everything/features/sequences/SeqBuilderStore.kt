@@ -94,11 +94,12 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
         val last = steps.maxByOrNull { it.nodeY }
         val label = if (type != "ai_step") cfg?.label.orEmpty() else ""
         val s = SeqStep(
-            id = newId(), stepType = type, sortIndex = steps.size,
+            id = newId(), stepType = type, position = steps.size,
             delayMinutes = if (type == "delay") 1440 else 0,
-            requiresApproval = cfg?.defaultMode ?: "manual",
+            executionMode = cfg?.defaultMode ?: "manual",
             config = if (label.isNotEmpty()) jobj("label" to js(label)) else jobj(),
             nodeX = last?.nodeX ?: 250.0, nodeY = (last?.nodeY ?: 20.0) + 180,
+            parentStepId = null, branchKey = null,
         )
         steps = steps + s; Haptic.success(); changed()
         return s.id
@@ -197,7 +198,7 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
             if (saved.size == clientIds.size) {
                 // Steps were sent with their list position as the index, so sorting by sortIndex
                 // lines rows up with clientIds.
-                val byIndex = saved.sortedBy { it.sortIndex }
+                val byIndex = saved.sortedBy { it.position }
                 val newAliases = HashMap<String, String>()
                 clientIds.forEachIndexed { i, client ->
                     if (client != byIndex[i].id) newAliases[client] = byIndex[i].id

@@ -14,7 +14,7 @@ internal fun SeqBuilderTimezonePicker(
 ) {
     // A missing or non-text setting falls back to New York and shows as selected; only onSelect
     // writes the setting.
-    val currentTz = settings.get("timezone").getText() ?: "America/New_York"
+    val currentTz = settings.get("timezone").text ?: "America/New_York"
     SeqPickerField(
         label = tzLabel(currentTz),
         options = builderTimezones.map { PickerOption(id = it, label = tzLabel(it)) },

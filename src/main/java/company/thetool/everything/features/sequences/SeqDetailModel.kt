@@ -224,7 +224,7 @@ class SeqDetailModel(
             } catch (e: Exception) {
                 // All three icon fields go back to their values from before this call.
                 sequence = sequence?.copy(iconUrl = cur.iconUrl, iconKey = cur.iconKey, iconColor = cur.iconColor)
-                SeqToasts.show("Failed to save icon", isError = true)
+                SeqToasts.show("Failed to save icon", error = true)
             }
         }
     }
@@ -296,7 +296,7 @@ class SeqDetailModel(
 
     // --- People ---
 
-    private fun patchRow(eid: String, change: (SeqEnrollment) -> SeqEnrollment) {
+    internal fun patchRow(eid: String, change: (SeqEnrollment) -> SeqEnrollment) {
         // Replaces the row with the matching id in place and keeps the list order.
         enrollments = enrollments.map { if (it.id == eid) change(it) else it }
     }

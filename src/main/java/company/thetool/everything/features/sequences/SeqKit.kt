@@ -192,7 +192,7 @@ fun SeqSequenceIcon(iconURL: String?, iconName: String?, colorHex: String?, size
                 Box(Modifier.fillMaxSize().background(SeqColors.hex(colorHex)))
                 RemoteImage(
                     iconName.drop("custom:".length), Modifier.size(size * 0.55f),
-                    contentScale = ContentScale.Fit, tint = Color.White,
+                    scale = ContentScale.Fit, tint = Color.White,
                 )
             }
             // A bundled glyph is used only when the name is in `sequenceIconKeys` and a `seq-`

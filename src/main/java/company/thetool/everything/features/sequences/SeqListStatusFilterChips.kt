@@ -10,8 +10,8 @@ private class SeqListStatusFilterChips(private val store: SeqListStore) {
         // and added otherwise.
         for ((id, label) in SeqListStore.statusOptions) {
             SeqFilterChip(
-                label = label,
-                isSelected = id in store.statusFilter,
+                title = label,
+                selected = id in store.statusFilter,
                 onClick = {
                     store.statusFilter = if (id in store.statusFilter) {
                         store.statusFilter - id

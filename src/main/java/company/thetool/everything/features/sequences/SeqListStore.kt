@@ -121,7 +121,7 @@ class SeqListStore {
      *  refresh leaves the current rows on screen. */
     suspend fun load() {
         try {
-            data = SeqService.listData()
+            data = kotlinx.coroutines.coroutineScope { loadListData() }
             failure = null
         } catch (e: Exception) {
             // Only the first load reports failure. A success always clears it.
@@ -158,16 +158,15 @@ class SeqListStore {
 
         scope.launch {
             try {
-                SeqService.updateStream(id, mapOf("status" to status))
+                SeqService.patch(id, mapOf("status" to status))
                 SeqToasts.show(
                     "Set to ${status.replaceFirstChar { it.uppercase() }}",
-                    success = true
                 )
             } catch (e: Exception) {
                 // Restores the whole list as it stood before this call, including an archived row,
                 // so anything published to `data` in the meantime is replaced as well.
                 data = snapshot
-                SeqToasts.show(e.message ?: "Failed to update status", isError = true)
+                SeqToasts.show(e.message ?: "Failed to update status", error = true)
             }
         }
     }
@@ -177,11 +176,11 @@ class SeqListStore {
     fun duplicate(scope: kotlinx.coroutines.CoroutineScope, seq: SeqListItem, open: (String) -> Unit) =
         scope.launch {
             try {
-                val createdId = SeqService.duplicate(seq.id)
+                val createdId = SeqService.clone(seq.id)
                 // Called only once the copy exists.
                 open(createdId)
             } catch (e: Exception) {
-                SeqToasts.show(e.message ?: "Failed to duplicate", isError = true)
+                SeqToasts.show(e.message ?: "Failed to duplicate", error = true)
             }
         }
 
@@ -197,7 +196,7 @@ class SeqListStore {
                 SeqService.addTag(seqId, tag.id)
             } catch (e: Exception) {
                 mutate(seqId) { s -> s.copy(tags = s.tags.filter { it.id != tag.id }) }
-                SeqToasts.show("Failed to add tag", isError = true)
+                SeqToasts.show("Failed to add tag", error = true)
             }
         }
     }
@@ -213,7 +212,7 @@ class SeqListStore {
                 // Rollback appends the tag at the end of the list rather than at its former
                 // position.
                 mutate(seqId) { s -> s.copy(tags = s.tags + tag) }
-                SeqToasts.show("Failed to remove tag", isError = true)
+                SeqToasts.show("Failed to remove tag", error = true)
             }
         }
     }
@@ -227,7 +226,7 @@ class SeqListStore {
                 // catch here covers only tag creation.
                 addTag(scope, seqId, created)
             } catch (e: Exception) {
-                SeqToasts.show(e.message ?: "Failed to create tag", isError = true)
+                SeqToasts.show(e.message ?: "Failed to create tag", error = true)
             }
         }
 }

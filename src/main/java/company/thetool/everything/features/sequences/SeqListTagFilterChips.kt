@@ -19,9 +19,9 @@ private class SeqListTagFilterChips(
         // cannot be toggled off here.
         for (tag in tags) {
             SeqFilterChip(
-                label = tag.name,
-                isSelected = tag.id in store.tagFilter,
-                tagColor = SeqColors.hex(tag.color, fallback = Color(6514417UL)),
+                title = tag.name,
+                selected = tag.id in store.tagFilter,
+                dot = SeqColors.hex(tag.color, 0x6366F1L),
                 onClick = {
                     store.tagFilter = if (tag.id in store.tagFilter) {
                         store.tagFilter - tag.id

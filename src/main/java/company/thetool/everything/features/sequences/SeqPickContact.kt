@@ -6,4 +6,6 @@ data class SeqPickContact(
     val name: String?,
     val email: String?,
     val imageUrl: String?,
+    val jobTitle: String? = null,
+    val company: String? = null,
 )

@@ -21,7 +21,7 @@ object SeqService {
 
     /** Detail screen payload. */
     data class Detail(
-        val sequence: SeqSequence,
+        val sequence: SeqSequence?,
         val steps: List<SeqStep>,
         val enrollments: List<SeqEnrollment>,
         val workspaceUnsubscribe: J?,
@@ -56,10 +56,14 @@ object SeqService {
                 .mapNotNull { link -> tags.firstOrNull { it.id == link["tag_id"].text } }
             // The creator is null when created_by is absent or not a loaded member, which includes
             // every row when the member fetch failed.
+            val seq = SeqSequence.of(row)
+            val creator = row["created_by"].text?.let { membersById[it] }
             SeqListItem(
-                sequence = SeqSequence.of(row),
+                id = seq.id, name = seq.name, description = seq.description, status = seq.status,
+                ownerId = seq.ownerId, owner = creator?.let { SeqOwner(it.fullName, it.avatarUrl, it.email) },
+                iconUrl = seq.iconUrl, iconKey = seq.iconKey, iconColor = seq.iconColor,
                 tags = linkedTags,
-                creator = row["created_by"].text?.let { membersById[it] },
+                stepCount = 0, enrolledCount = 0, activeCount = 0, completedCount = 0,
             )
         }
         ListData(sequences, tags, members)
@@ -271,6 +275,8 @@ object SeqService {
                 name = it["name"].text,
                 email = it["email"].text,
                 imageUrl = it["image_url"].text,
+                jobTitle = it["job_title"].text,
+                company = it["company"].text,
             )
         }
     }
@@ -334,7 +340,7 @@ object SeqService {
     suspend fun updateLinkedInSettings(body: Map<String, Any?>): SeqLinkedInSettings =
         SeqLinkedInSettings.of(J(Api.putJson("/api/linkedin/automation/settings", body)))
 
-    suspend fun linkedInQueue(): List<SeqQueueAction> {
+    internal suspend fun linkedInQueue(): List<SeqQueueAction> {
         val json = J(Api.getJson("/api/linkedin/automation/queue"))
         return json["actions"].array.mapNotNull {
             // Queue actions without an id are skipped.

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.sequences
 
-class SeqStepEditorKtExternalSyntheticLambda41(
+internal class SeqStepEditorKtExternalSyntheticLambda41(
     @JvmField val store: SeqBuilderStore,
     @JvmField val step: SeqStep,
     @JvmField val field: CopyField,

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.sequences
 
-class SeqStepEditorKtTemplateSection1ExternalSyntheticLambda2(
+internal class SeqStepEditorKtTemplateSection1ExternalSyntheticLambda2(
     @JvmField val store: SeqBuilderStore,
     @JvmField val step: SeqStep,
     @JvmField val field: CopyField,

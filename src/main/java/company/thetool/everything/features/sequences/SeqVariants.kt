@@ -29,7 +29,7 @@ object SeqVariants {
     /** The content fields of the variant [key], or the top-level ones when no variant has that key. */
     fun content(config: JsonObject, key: String): Map<String, String> {
         val v = list(config).firstOrNull { J(it)["key"].text == key } ?: config
-        return fields.associateWith { J(v)[it].string }
+        return fields.associateWith { J(v)[it].string.orEmpty() }
     }
 
     /** Sets one field of a variant; key "A" also mirrors to the top level. */

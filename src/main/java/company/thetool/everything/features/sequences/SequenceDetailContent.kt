@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.nav.AppNav
 
 @Composable
-private fun SequenceDetailContent(
+internal fun SequenceDetailContent(
     padding: PaddingValues,
     model: SeqDetailModel,
     id: String,

@@ -13,9 +13,9 @@ import company.thetool.everything.ui.kit.Metrics
 internal class TabsItem(
     private val model: SeqDetailModel,
     private val tab: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Paddings stack: the gutter on both sides, then 20 dp on top only.
         Box(
             Modifier
