@@ -26,7 +26,8 @@ class Session {
             .filter { it.isNotEmpty() && !it.startsWith("#") }
             .forEach { line ->
                 println("> $line")
-                phone.step(line)
+                // {code:EMAIL} stands for the sign-in code the auth stand-in last emailed to EMAIL.
+                phone.step(Regex("\\{code:([^}]+)}").replace(line) { servers.running.auth.codes[it.groupValues[1]].orEmpty() })
             }
     }
 }
