@@ -40,8 +40,7 @@ fun AnimatedVisibilityScope.CallerIdAutoPurchaseSection(
                 autoPurchase.value = it
                 // Every toggle also sends localPresenceConfirmed as true along with the new
                 // auto-purchase value.
-                updateCallerIdSettings(
-                    scope,
+                scope.updateCallerIdSettings(
                     mapOf("localPresenceAutoPurchase" to it, "localPresenceConfirmed" to true),
                 )
             }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 /** Fallback caller-ID picker — shows the currently-selected option name (default: "Auto (first available)"). */
 internal class CallerIdFallbackContent(
     private val voice: List<JsonObject>,
-    private val fallback: MutableState<String>,
+    private val fallback: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

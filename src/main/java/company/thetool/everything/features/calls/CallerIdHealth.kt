@@ -57,6 +57,7 @@ import kotlinx.serialization.json.JsonArray
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.BrandField
 import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.SheetHeader
@@ -113,8 +114,8 @@ fun CallerIdHealth(bottom: Dp) {
           SmallOutline(
             if (busy.value == "refresh") "Recomputing..." else "Recompute",
             Icon.refresh,
-            disabled = busy.value == "refresh",
-          ) { scope.launch { recompute(busy, overrides, data) } }
+            enabled = busy.value != "refresh",
+          ) { scope.launch { CallerIdHealthRefresh(busy, overrides, data)(this) } }
         }
 
         val root = data.value
@@ -156,19 +157,19 @@ fun CallerIdHealth(bottom: Dp) {
             numbers.forEach { n ->
               NumberCard(
                 n,
-                busy = busy.value,
-                onEdit = { body, key -> scope.launch { saveLabel(body, key, busy, overrides, data) } },
-                onTestLabel = { labelFor.value = n },
+                busy = busy.value.orEmpty(),
+                onPatch = { body, key -> scope.launch { CallerIdHealthPatch(body, key, busy, overrides, data)(this) } },
+                onRecord = { labelFor.value = n },
               )
             }
           }
 
-          BusinessCard(root, busy.value, { body, key -> scope.launch { saveSetting(body, key, busy, overrides, data) } }, {
+          BusinessCard(root, busy.value, { body, key -> scope.launch { CallerIdHealthPatchSecond(body, key, busy, overrides, data)(this) } }, {
             nav.open("/settings?tab=workspace&anchor=business-registration")
           })
 
           ShakenCard(obj(root, "shaken"), busy.value == "shaken") {
-            scope.launch { recheckShaken(busy, overrides, data) }
+            scope.launch { CallerIdHealthShaken(busy, overrides, data)(this) }
           }
 
           val events = objects(root["events"])
@@ -186,9 +187,9 @@ fun CallerIdHealth(bottom: Dp) {
   // The sheet stays open while a number is selected; dismissing clears the selection.
   labelFor.value?.let { status ->
     TestCallSheet(
-      number = status,
-      submitting = busy.value == "label-${str(status, "id")}",
-      onSubmit = { label, note -> onLabelEdit(scope, status, busy, overrides, data, labelFor, label, note) },
+      n = status,
+      busy = busy.value == "label-${str(status, "id")}",
+      save = { carrier, label -> scope.launch { CallerIdHealthLabel(status, carrier, label, busy, overrides, data, labelFor)(this) } },
       onDismiss = { labelFor.value = null },
     )
   }
@@ -246,7 +247,7 @@ private fun HealthBox(
 }
 
 @Composable
-private fun SmallOutline(
+internal fun SmallOutline(
     label: String,
     icon: Icon? = null,
     loading: Boolean = false,
@@ -273,7 +274,7 @@ private fun SmallOutline(
 }
 
 @Composable
-private fun Checkbox(peel: Boolean, text: String, enabled: Boolean = true, onPeelChange: (Boolean) -> Unit) {
+internal fun Checkbox(peel: Boolean, text: String, enabled: Boolean = true, onPeelChange: (Boolean) -> Unit) {
     // The row only reports the flipped value. The caller owns peel and must pass the new value
     // back before the box changes.
     Row(
@@ -321,7 +322,7 @@ private fun NumberCard(
     // Only an explicit true counts as paused; a false or missing flag shows the number as active.
     val paused = bool(numberJson, "reputation_paused") == true
 
-    HealthBox(emphasized = paused) {
+    HealthBox(danger = paused) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Box(Modifier.size(10.dp).background(CallsHealth.statusDot(status), CircleShape))
             Text(CallsHealth.name(numberJson), maxLines = 1, style = Type.sans(15.sp, FontWeight.Medium, Palette.ink))
@@ -352,6 +353,7 @@ private fun NumberCard(
         }
         // Controls.
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            NumberCardFlowContent(numberJson, onRecord)(this)
             ActionMenu(
                 color = Palette.secondary,
                 items = listOf(
@@ -364,6 +366,7 @@ private fun NumberCard(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
+            NumberCardActions(paused, busy, id, onPatch, numberJson)(this)
             ActionMenu(
                 color = Palette.secondary,
                 items = listOf(
@@ -391,7 +394,7 @@ private fun TestCallSheet(
     StandardSheet(onDismiss = onDismiss) {
         SheetHeader(
             title = "Record a test call",
-            onDismiss = onDismiss,
+            onClose = onDismiss,
         )
         // imePadding keeps the field and Save button above the on-screen keyboard.
         Column(
@@ -430,8 +433,8 @@ private fun TestCallSheet(
             // The label is trimmed before saving, so whitespace-only input also saves as null, and
             // " Spam Likely " saves as "Spam Likely". While busy, the button reads "Saving...".
             InkButton(
-                label = if (busy) "Saving..." else "Save",
-                busy = busy,
+                if (busy) "Saving..." else "Save",
+                waiting = busy,
                 onClick = { save(carrier, label.trim().ifEmpty { null }) },
             )
         }
@@ -550,6 +553,18 @@ private fun BusinessCard(
     }
 }
 
+/** A carrier picker's trigger: the picked carrier's name in a select pill. */
+@Composable
+private fun CarrierTrigger(carrier: String) = TestCallCarrierPill(carrier)()
+
+internal fun setHealthState(state: MutableState<JsonObject?>, health: JsonObject) {
+    state.value = health
+}
+
+internal fun setMessage(state: MutableState<String?>, message: String?) {
+    state.value = message
+}
+
 /** Formats a timestamp as "MMM d, yyyy" in the device timezone; empty when it doesn't parse. */
 private fun day(iso: String?): String {
     // A null or unparseable timestamp yields "", so the registered line still renders without a
@@ -585,7 +600,7 @@ private fun ShakenCard(shaken: JsonObject?, busy: Boolean, register: () -> Unit)
         Row(verticalAlignment = Alignment.Top) {
             Text("SHAKEN/STIR attestation", style = Type.sans(14.sp, FontWeight.Medium, Palette.ink), modifier = Modifier.weight(1f).padding(top = 5.dp))
             // The button stays visible but is disabled once the profile is approved or under review.
-            SmallOutline(cta, busy = busy, enabled = status !in setOf("twilio-approved", "pending-review", "in-review"), onClick = { register() })
+            SmallOutline(cta, loading = busy, enabled = status !in setOf("twilio-approved", "pending-review", "in-review"), onClick = { register() })
         }
         // Each segment carries its own leading separator, so empty ones just drop out.
         Text(label + numbers + submitted, style = Type.sans(12.sp, color = Palette.secondary))
@@ -629,7 +644,7 @@ private fun ActivityCard(events: List<JsonObject>, numbers: List<JsonObject>) {
 
 /** Advice on keeping numbers off spam lists, with the links found in [links]. */
 @Composable
-private fun StayingOffCard(links: JsonObject) {
+private fun StayingOffCard(links: JsonObject?) {
     // This is null when the context is not a MainActivity, and the links then do nothing on tap.
     val activity = LocalContext.current as? MainActivity
     HealthBox {

@@ -65,7 +65,7 @@ internal suspend fun patch(
     messageState: MutableState<String?>,
     map: SnapshotStateMap<String, Boolean>,
     healthState: MutableState<JsonObject?>,
-    body: Map<String, Any>,
+    body: Map<String, Any?>,
     label: String,
 ): Boolean {
     // The label is shown as the message while the request runs, and finally clears it on every

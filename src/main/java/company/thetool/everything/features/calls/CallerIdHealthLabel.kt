@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 internal class CallerIdHealthLabel(
     val number: JsonObject,
     val carrier: String,
-    val label: String,
+    val label: String?,
     val busy: MutableState<String?>,
     val overrides: SnapshotStateMap<String, Boolean>,
     val data: MutableState<JsonObject?>,

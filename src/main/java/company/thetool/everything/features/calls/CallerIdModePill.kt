@@ -4,4 +4,4 @@ import androidx.compose.runtime.Composable
 
 /** Renders the caller-ID mode pill with icon and label. */
 @Composable
-fun CallerIdModePill(active: CallerIdMode) { SelectPill(active.label, active.icon) }
+internal fun CallerIdModePill(active: CallerIdMode) { SelectPill(active.label, active.icon) }

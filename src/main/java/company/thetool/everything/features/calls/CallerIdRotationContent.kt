@@ -40,9 +40,9 @@ internal class CallerIdRotationContent(
     private val voice: List<JsonObject>,
     private val rotateEveryN: MutableIntState,
     private val scope: CoroutineScope,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(wellBox: ColumnScope) {
+    operator fun invoke(wellBox: ColumnScope) {
         CallerIdRotationRow()
     }
     @Composable

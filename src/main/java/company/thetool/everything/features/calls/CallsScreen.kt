@@ -57,7 +57,7 @@ fun CallsScreen(href: Href) {
     Page(title = "Calls") { padding ->
         Column(Modifier.fillMaxSize().padding(top = padding.calculateTopPadding())) {
             CapsuleTabs(
-                options = listOf("history" to "History"),
+                options = listOf("history" to "History", "caller-id" to "Caller ID", "numbers" to "Numbers"),
                 selected = tab,
                 modifier = Modifier.padding(horizontal = Metrics.gutter, vertical = 8.dp),
             ) {
@@ -65,6 +65,8 @@ fun CallsScreen(href: Href) {
                 EverythingApp.prefs.edit().putString("calls.tab", it).apply()
             }
             when (tab) {
+                "caller-id" -> CallerIdHealth(padding.calculateBottomPadding())
+                "numbers" -> PhoneNumbersView(padding.calculateBottomPadding())
                 else -> CallHistory(padding.calculateBottomPadding())
             }
         }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -23,9 +22,10 @@ import kotlinx.serialization.json.JsonObject
 internal class NumberCardFlowContent(
     val r: JsonObject,
     val onRecord: () -> Unit,
-) : Function3<FlowRowScope, Composer, Int, Unit> {
-    override fun invoke(scope: FlowRowScope, composer: Composer, changed: Int) {
-        val content: @Composable FlowRowScope.() -> Unit = {
+) {
+    @Composable
+    operator fun invoke(scope: FlowRowScope) {
+        run {
             val labels = r.obj("labels")
             val keys = labels?.keys?.sorted()
             if (keys != null) {
@@ -48,12 +48,9 @@ internal class NumberCardFlowContent(
                 .copy(textDecoration = TextDecoration.Underline)
             Text(
                 "Record a test call",
-                Modifier.height(24.dp).padding(top = 4.dp).keyPress(button = true) { onRecord() },
+                Modifier.height(24.dp).padding(top = 4.dp).keyPress(haptic = true) { onRecord() },
                 style = style,
             )
         }
-        // The compiled composable lambda takes the composer and change flags as trailing arguments.
-        @Suppress("UNCHECKED_CAST")
-        (content as Function3<FlowRowScope, Composer, Int, Unit>).invoke(scope, composer, changed)
     }
 }

@@ -21,9 +21,9 @@ class NumberItemContent(
     private val smsDefault: MutableState<String?>,
     private val forwarding: MutableState<JsonObject?>,
     private val releasing: MutableState<JsonObject?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         // Index must be within items; the row's actions all act on this n.
         val n = items[index]
         // The reload is started only after the PATCH call returns or throws, inside the same
@@ -32,8 +32,8 @@ class NumberItemContent(
             n,
             // A failed update is ignored; the numbers are reloaded either way.
             { Haptic.success(); scope.launch { runCatching { Api.patchJson("/api/twilio/numbers/" + str(n, "id"), mapOf("isDefault" to true)) }; loadNumbers(scope, numbers, smsDefault) } },
-            { setForwarding(forwarding, n) },
-            { setReleasing(releasing, n) },
+            { forwarding.value = n },
+            { releasing.value = n },
         )
     }
 }

@@ -81,6 +81,9 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.text.style.TextAlign
 import company.thetool.everything.ui.kit.BrandField
 import kotlinx.coroutines.delay
+import company.thetool.everything.data.Db
+import company.thetool.everything.ui.kit.SkelLine
+import company.thetool.everything.ui.kit.Toasts
 
 /**
  * Both spellings of the toll-free type map to one label, so either form the server sends displays
@@ -201,7 +204,7 @@ fun PhoneNumbersView(bottom: Dp) {
                                 // completes.
                                 smsDefault = it
                                 scope.launch {
-                                    Api.patchJson("/calls/sms/sender-default", obj { "number" to it })
+                                    Api.patchJson("/calls/sms/sender-default", mapOf("number" to it))
                                 }
                             }
                         }
@@ -211,9 +214,13 @@ fun PhoneNumbersView(bottom: Dp) {
                             items(nums, key = { it.str("id") ?: "" }) { n ->
                                 NumberRow(
                                     number = n,
-                                    smsDefault = smsDefault,
-                                    onChanged = { scope.launch { load() } },
-                                    onForwarding = { forwarding = n },
+                                    onSetDefault = {
+                                        scope.launch {
+                                            runCatching { Api.patchJson("/api/twilio/numbers/" + str(n, "id"), mapOf("isDefault" to true)) }
+                                            load()
+                                        }
+                                    },
+                                    onForward = { forwarding = n },
                                     onRelease = { releasing = n }
                                 )
                             }
@@ -234,7 +241,7 @@ fun PhoneNumbersView(bottom: Dp) {
     forwarding?.let { n ->
         ForwardingSheet(
             number = n,
-            onSave = { scope.launch { load() } },
+            saved = { scope.launch { load() } },
             onDismiss = { forwarding = null }
         )
     }
@@ -253,8 +260,8 @@ fun PhoneNumbersView(bottom: Dp) {
                 QuietButton("Cancel", Modifier.weight(1f), { releasing = null })
                 InkButton(
                     "Release",
-                    color = Palette.danger,
-                    textColor = Color.White,
+                    fill = Palette.danger,
+                    ink = Color.White,
                     modifier = Modifier.weight(1f),
                     onClick = {
                         releasing = null
@@ -277,6 +284,8 @@ fun PhoneNumbersView(bottom: Dp) {
 // Named readers for the screen's state holders.
 private fun readNumbers(state: MutableState<List<JsonObject>?>) = state.value
 private fun readPendingNumber(state: MutableState<JsonObject?>) = state.value
+private fun setNumbers(state: MutableState<List<JsonObject>?>, list: List<JsonObject>) { state.value = list }
+private fun setDefaultSmsId(state: MutableState<String?>, id: String?) { state.value = id }
 
 /**
  * Loads the numbers and the default SMS number id from the phone settings in parallel.
@@ -303,7 +312,7 @@ private suspend fun loadPhoneNumbers(
 /** Rounded card with a title and a subtitle above the section's content. */
 
 @Composable
-private fun SectionCard(
+internal fun SectionCard(
     title: String,
     subtitle: String,
     content: @Composable ColumnScope.() -> Unit,
@@ -399,7 +408,7 @@ private fun RowScope.TinyButton(label: String, enabled: Boolean, onClick: () -> 
 // ── Screen ───────────────────────────────────────────────────────────────────
 
 @Composable
-private fun Texting(
+internal fun Texting(
     numbers: List<JsonObject>,
     selectedId: String?,
     onSelect: (String?) -> Unit,
@@ -467,7 +476,7 @@ private fun label(n: JsonObject): String =
 // one number: flag chip, formatted number, type and source line, capability chips,
 // forwarding summary and a menu with the row's actions
 @Composable
-private fun NumberRow(
+internal fun NumberRow(
     number: JsonObject,
     onSetDefault: () -> Unit,
     onForward: () -> Unit,
@@ -521,7 +530,7 @@ private fun NumberRow(
                 }
                 // forwarding summary; pressing it opens the forwarding settings
                 Row(
-                    modifier = Modifier.padding(top = 2.dp).keyPress(flat = true, action = { onForward() }),
+                    modifier = Modifier.padding(top = 2.dp).keyPress(onClick = { onForward() }),
                     horizontalArrangement = Arrangement.spacedBy(5.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -541,7 +550,7 @@ private fun NumberRow(
             // menu with the row's actions
             GlassMenu(
                 trigger = {
-                    IconView(Icon.dots, 14.dp, Palette.secondary, Modifier.padding(top = 2.dp))
+                    IconView(Icon.dots, 14.dp, Modifier.padding(top = 2.dp), Palette.secondary)
                 },
             ) {
                 // Only shown when the number is not already the default; a missing is_default
@@ -577,7 +586,7 @@ private fun CallerIdSettings() {
     LaunchedEffect(Unit) {
         val presenceDeferred = async { loadPresence() }
         val numbersDeferred = async { loadNumbers() }
-        writeNumbers(numbers, numbersDeferred.await().objects())
+        writeNumbers(numbers, numbersDeferred.await())
         // When no saved settings come back, every field keeps its initial default: local_presence,
         // auto-purchase off, rotate every 10, no fallback.
         presenceDeferred.await()?.let { presence ->
@@ -597,7 +606,7 @@ private fun CallerIdSettings() {
         return
     }
     // Only voice-capable numbers are offered for rotation and as the fallback.
-    val voice = readNumbers(numbers).filter { it.capable("voice") }
+    val voice = numbers.value.filter { it.capable("voice") }
     // A saved mode not listed in callerIdModes shows as the first entry. The raw value is kept, so
     // no mode section opens and no menu item is marked selected.
     val current = callerIdModes.firstOrNull { it.value == readMode(mode) }
@@ -615,7 +624,7 @@ private fun CallerIdSettings() {
                 style = Type.sans(12.sp, FontWeight.Medium, Palette.ink.copy(alpha = 0.85f)),
             )
             // Picking a mode updates local state at once and saves only the callerIdMode key.
-            GlassMenu(trigger = { modeTrigger(current) }) {
+            GlassMenu(trigger = { CallerIdModePill(current) }) {
                 callerIdModes.forEach { option ->
                     item(
                         label = option.label,
@@ -635,7 +644,7 @@ private fun CallerIdSettings() {
             enter = fadeIn(),
             exit = fadeOut(),
         ) {
-            localPresenceBody(scope, autoPurchase, numbers)
+            CallerIdAutoPurchaseSection(scope, autoPurchase, numbers)
         }
         AnimatedVisibility(
             visible = readMode(mode) == "rotate",
@@ -643,7 +652,7 @@ private fun CallerIdSettings() {
             exit = fadeOut(),
         ) {
             WellBox {
-                wellBoxContent(voice, rotateEveryN, scope)
+                CallerIdRotationContent(voice, rotateEveryN, scope)(this)
             }
         }
         Column(
@@ -657,12 +666,9 @@ private fun CallerIdSettings() {
                 style = Type.sans(12.sp, FontWeight.Medium, Palette.ink.copy(alpha = 0.85f)),
             )
             GlassMenu(trigger = {
-                fallbackTrigger(
-                    voice,
-                    fallback,
-                )
+                CallerIdFallbackContent(voice, fallback)()
             }) {
-                fallbackMenu(voice, fallback, scope, this)
+                callerIdMenu(voice, fallback, scope)
             }
             // Fixed mode has no fallback case, so its explanation is omitted.
             if (readMode(mode) != "fixed") {
@@ -698,6 +704,79 @@ private fun selectedName(state: MutableState<String?>): String? = state.value
 private fun selectedId(state: MutableState<String?>): String? = state.value
 
 private fun pending(state: MutableIntState): Int = state.intValue
+
+private fun setSelectedId(state: MutableState<String?>, id: String?) {
+    state.value = id
+}
+
+// The caller-ID settings' state readers and writers.
+private fun readLoading(state: MutableState<Boolean>) = state.value
+private fun writeLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readMode(state: MutableState<String>) = state.value
+private fun writeMode(state: MutableState<String>, value: String) { state.value = value }
+private fun writeNumbers(state: MutableState<List<JsonObject>>, value: List<JsonObject>) { state.value = value }
+private fun writeAutoPurchase(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeRotateEveryN(state: MutableIntState, value: Int) { state.intValue = value }
+private fun writeFallback(state: MutableState<String?>, value: String?) { state.value = value }
+
+/** The saved caller-ID settings; null when they can't be read. */
+private suspend fun loadPresence(): JsonObject? = Api.getOrNull("/api/profile/phone-settings") as? JsonObject
+
+/** The workspace's numbers; empty when they can't be read. */
+private suspend fun loadNumbers(): List<JsonObject> =
+    runCatching { Api.getJson("/api/twilio/numbers", auth = true).objects() }.getOrDefault(emptyList())
+
+/** Loads the numbers and the default SMS number id into non-null state. */
+internal suspend fun loadNumbers(
+    scope: CoroutineScope,
+    numbers: MutableState<List<JsonObject>>,
+    smsDefault: MutableState<String?>,
+) {
+    val held = mutableStateOf<List<JsonObject>?>(numbers.value)
+    loadPhoneNumbers(scope, held, smsDefault)
+    numbers.value = held.value.orEmpty()
+}
+
+internal suspend fun load(scope: CoroutineScope, numbers: MutableState<List<JsonObject>>, smsDefault: MutableState<String?>) =
+    loadNumbers(scope, numbers, smsDefault)
+
+/** Saves a caller-ID setting, fire and forget. */
+internal fun CoroutineScope.updateCallerIdSettings(patch: Map<String, Any?>) = updatePhoneSettings(this, patch)
+
+internal fun callerIdSettingsUpdate(scope: CoroutineScope, patch: Map<String, Any?>) = updatePhoneSettings(scope, patch)
+
+internal fun voiceLabel(number: JsonObject): String = callerIdLabel(number)
+
+/** The caller-ID form's outline while its settings load. */
+@Composable
+private fun callerIdSkeleton() {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        SkelLine(40.dp, 10.dp)
+        SkelLine(220.dp, 38.dp)
+        SkelLine(260.dp, 10.dp)
+        SkelLine(90.dp, 10.dp)
+        SkelLine(180.dp, 38.dp)
+    }
+}
+
+/** The Numbers screen's Caller ID tab. */
+@Composable
+private fun CallerIdTab() {
+    Column(Modifier.padding(horizontal = Metrics.gutter)) { CallerIdSettings() }
+}
+
+/**
+ * The Numbers screen's Texting tab. [smsDefault] is the sender's phone number; the picker works
+ * on ids, so the pick is handed on as the picked number's phone_number.
+ */
+@Composable
+private fun TextingTab(numbers: List<JsonObject>, smsDefault: String?, onPick: (String?) -> Unit) {
+    SectionCard("Texting", "Which number your outbound texts are sent from.") {
+        Texting(numbers, numbers.firstOrNull { str(it, "phone_number") == smsDefault }?.let { str(it, "id") }) { id ->
+            onPick(numbers.firstOrNull { str(it, "id") == id }?.let { str(it, "phone_number") })
+        }
+    }
+}
 
 /** Fire-and-forget PATCH of /api/profile/phone-settings; failures are ignored. */
 private fun updatePhoneSettings(scope: CoroutineScope, patch: Map<String, Any?>) = scope.launch {
@@ -756,7 +835,7 @@ fun SelectPill(text: String, leadingIcon: Icon? = null) {
 
 /** A lightly tinted, bordered, continuous-cornered container for grouped content. */
 @Composable
-private fun WellBox(content: @Composable ColumnScope.() -> Unit) {
+internal fun WellBox(content: @Composable ColumnScope.() -> Unit) {
     // Clip and border use the same 16dp shape, so the stroke follows the clipped corners.
     Column(
         Modifier.fillMaxWidth()
@@ -850,8 +929,8 @@ private fun ForwardingSheet(
             }
             InkButton(
                 if (saving) "Saving..." else "Save",
-                enabled = mode == "off" || forwardTo.isNotEmpty(),
-                loading = saving,
+                isEnabled = mode == "off" || forwardTo.isNotEmpty(),
+                waiting = saving,
             ) {
                 // Set before launching so the button shows its loading state for the whole
                 // request. `finally` clears it whether the update succeeds or throws.
@@ -860,20 +939,18 @@ private fun ForwardingSheet(
                     try {
                         // With mode "off", `forward_to` is written as null. `forward_timeout` is
                         // written in every mode, including "always".
-                        db.update(
-                            "phone_numbers",
+                        Db.from("phone_numbers").update(
                             mapOf(
                                 "forward_mode" to mode,
                                 "forward_to" to forwardTo.takeIf { mode != "off" },
                                 "forward_timeout" to timeout,
                             ),
-                            mapOf("id" to "eq.${number.str("id")}"),
-                        )
+                        ).eq("id", number.str("id")).execute()
                         // Only reached after the update returns. On an exception the sheet stays
                         // open with the user's edits, and a toast is shown.
                         saved(); onDismiss()
                     } catch (error: Exception) {
-                        toast(error.message ?: "Couldn't save")
+                        Toasts.error(error.message ?: "Couldn't save")
                     } finally { saving = false }
                 }
             }
@@ -937,7 +1014,7 @@ private fun ImportNumberSheet(added: () -> Unit, onDismiss: () -> Unit) {
     // loop.
     val scope = rememberCoroutineScope()
 
-    StandardSheet(onDismissRequest = onDismiss) {
+    StandardSheet(onDismiss = onDismiss) {
         SheetHeader("Add your number", onDismiss)
         Column(
             modifier = Modifier
@@ -1003,9 +1080,9 @@ private fun ImportNumberSheet(added: () -> Unit, onDismiss: () -> Unit) {
                 }
                 // Blank input keeps the button disabled, so an empty number is never sent.
                 InkButton(
-                    text = if (busy) "Calling..." else "Verify and add number",
-                    enabled = value.isNotBlank(),
-                    loading = busy,
+                    title = if (busy) "Calling..." else "Verify and add number",
+                    isEnabled = value.isNotBlank(),
+                    waiting = busy,
                     onClick = {
                         busy = true
                         error = null

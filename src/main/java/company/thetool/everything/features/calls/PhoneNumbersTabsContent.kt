@@ -31,8 +31,7 @@ internal fun LazyItemScope.PhoneNumbersTabsContent(
         CapsuleTabs(
             listOf("numbers" to "Numbers (${list.size})", "caller-id" to "Caller ID", "texting" to "Texting"),
             tab.value,
-            scrollable = false,
-            onSelect = {
+            select = {
                 tab.value = it
                 EverythingApp.prefs.edit().putString("calls.numbers.tab", it).apply()
             },

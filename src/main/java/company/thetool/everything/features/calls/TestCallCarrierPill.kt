@@ -1,32 +1,16 @@
 package company.thetool.everything.features.calls
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 
+/** The test-call sheet's carrier picker trigger: the picked carrier's name in a select pill. */
 internal class TestCallCarrierPill(
-    private val carrierState: MutableState<String>,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
-        when {
-            (changed and 3) == 2 && composer.skipping -> {
-                composer.skipToGroupEnd()
-            }
-            else -> {
-                if (isTraceInProgress()) {
-                    traceEventStart(-1193187150, changed, -1, "company.thetool.everything.features.calls.TestCallSheet.<anonymous>.<anonymous>.<anonymous>.<anonymous> (CallerIdHealth.kt:355)")
-                }
-                // first throws NoSuchElementException when carrierState holds a value that is no
-                // carrier's first element, so the state must only ever be set from
-                // CallsHealth.carriers.
-                val carrier = CallsHealth.carriers.first { it.first == carrierState.value }
-                SelectPill(carrier.second, null, composer, 0, 2)
-                if (isTraceInProgress()) {
-                    traceEventEnd()
-                }
-            }
-        }
+    private val carrier: String,
+) {
+    @Composable
+    operator fun invoke() {
+        // first throws NoSuchElementException when carrier is no carrier's first element, so
+        // the picked value must only ever come from CallsHealth.carriers.
+        val picked = CallsHealth.carriers.first { it.first == carrier }
+        SelectPill(picked.second, null)
     }
 }
