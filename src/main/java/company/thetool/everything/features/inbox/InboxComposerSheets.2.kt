@@ -25,7 +25,7 @@ import java.time.LocalDateTime
 // --- Date + time step ----------------------------------------------------
 
 @Composable
-private fun DateTimeStep(
+internal fun DateTimeStep(
     time: LocalDateTime,
     onChange: (LocalDateTime) -> Unit,
     label: String,
@@ -80,7 +80,7 @@ private fun DateTimeStep(
       // The success haptic fires on every tap, before onConfirm runs and whatever `error`
       // currently holds; this step does no validation of its own.
       PrimaryCapsule(
-          label = label,
+          title = label,
           onClick = {
             Haptic.success()
             onConfirm()
