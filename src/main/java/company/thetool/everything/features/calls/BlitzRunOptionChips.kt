@@ -17,3 +17,7 @@ private class BlitzRunOptionChips(
         ) { disposition.setBlitzRunDisposition(o.id) }
     }
 }
+
+// The run's disposition state reader and writer.
+private fun MutableState<String>.blitzRunDisposition(): String = value
+private fun MutableState<String>.setBlitzRunDisposition(id: String) { value = id }

@@ -294,14 +294,14 @@ fun CallListAgentPane(onDismiss: () -> Unit) {
                 }
             }
 
-            items(turns.size) { index -> AgentTurn(turns, index) }
+            items(turns.size) { index -> CallListTurnItem(index, turns) }
 
             if (runId != null) {
-                item("working") { AgentWorking(streaming) }
+                item("working") { StreamingItem(streaming)(this) }
             }
 
             error?.let { message ->
-                item("error") { AgentError(message) }
+                item("error") { ErrorTextItem(message)(this) }
             }
 
             // A proposal left empty after removing already-listed ids shows no card.
@@ -315,7 +315,7 @@ fun CallListAgentPane(onDismiss: () -> Unit) {
                         unchecked = unticked,
                         hydrating = hydrating,
                         onAdd = { ids ->
-                            CallQueue.add(ids.mapNotNull(people::get))
+                            CallBlitz.add(ids.mapNotNull(people::get))
                             // Consumed, so it can't be added a second time.
                             proposal = null
                             unticked.clear()
@@ -368,7 +368,7 @@ fun CallListAgentPane(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun ProposalCard(
+internal fun ProposalCard(
     p: CallListProposal,
     people: Map<String, BlitzPerson>,
     unchecked: MutableList<String>,

@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.sp
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
-private class ErrorTextItem(private val message: String) {
+internal class ErrorTextItem(private val message: String) {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke(item: LazyItemScope) {
         // Shows the message exactly as given, in danger colour, with no line limit.
         Text(
             message,

@@ -20,7 +20,7 @@ private class ProposalItem(
     private val proposalState: MutableState<CallListProposal?>
 ) {
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke(item: LazyItemScope) {
         // Remembered with no keys, so the same callback instance is kept across recompositions.
         val onPicked = remember {
             { picked: List<String> ->
@@ -30,7 +30,7 @@ private class ProposalItem(
                 CallBlitz.add(picked.mapNotNull { id -> people[id] })
                 turns.add(
                     Turn(
-                        assistant = false,
+                        user = false,
                         text = "Added ${picked.size} to your call list."
                     )
                 )
@@ -41,11 +41,11 @@ private class ProposalItem(
             }
         }
         ProposalCard(
-            proposal = proposal,
+            p = proposal,
             people = people,
-            unticked = unticked,
+            unchecked = unticked,
             hydrating = hydrating.value,
-            onPicked = onPicked
+            onAdd = onPicked
         )
     }
 }

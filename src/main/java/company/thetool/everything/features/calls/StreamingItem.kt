@@ -15,20 +15,20 @@ import company.thetool.everything.ui.kit.Type
 
 /** The in-flight assistant bubble: a shimmering label plus the streamed
  *  text so far, with any fenced block cut off. */
-private class StreamingItem(
-    private val streaming: MutableState<String>
+internal class StreamingItem(
+    private val streaming: String
 ) {
     /**
-     * Reads streaming.value during composition, so every streamed chunk recomposes this bubble.
+     * A new streamed text is a new item, so every streamed chunk recomposes this bubble.
      */
     @Composable
-    operator fun LazyItemScope.invoke() {
+    operator fun invoke(item: LazyItemScope) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             ShimmerText(
                 "Building your list",
                 Type.sans(14.sp, FontWeight.Medium, Palette.ink)
             )
-            val partial = streaming.value
+            val partial = streaming
             // Before the first chunk arrives, only the shimmer label shows.
             if (partial.isNotEmpty()) {
                 // stripFence cuts at the first fence, even an unclosed one, so raw JSON never
