@@ -313,6 +313,14 @@ class Resources(seed: JsonObject?) {
                         return json(200, updated.toString())
                     }
                     method == "PUT" -> store[key] = fields
+                    // An item of the list at the path, named by the query's id (`PATCH /api/x?id=1`).
+                    value is JsonArray && fields is JsonObject && url.queryParameter("id") != null -> {
+                        val at = value.indexOfFirst { (it as? JsonObject)?.str("id") == url.queryParameter("id") }
+                        if (at < 0) return json(404, """{"error":"Not found"}""")
+                        val updated = JsonObject(value[at].jsonObject + fields)
+                        store[key] = JsonArray(value.toMutableList().also { it[at] = updated })
+                        return json(200, updated.toString())
+                    }
                     else -> return json(404, """{"error":"Not found"}""")
                 }
                 json(200, store[key].toString())
