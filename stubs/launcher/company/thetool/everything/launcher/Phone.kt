@@ -67,11 +67,13 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
+    /** Waits in real time (the test clock runs ahead of the network) until [text] shows. */
     fun waitFor(text: String, millis: Long = 15_000) {
-        try {
-            rule.waitUntil(millis) { texts().any { it.contains(text) } }
-        } catch (e: Throwable) {
-            error("\"$text\" did not show; on screen: ${texts()}")
+        val end = System.currentTimeMillis() + millis
+        while (texts().none { it.contains(text) }) {
+            if (System.currentTimeMillis() > end) error("\"$text\" did not show; on screen: ${texts()}")
+            Thread.sleep(50)
+            rule.waitForIdle()
         }
     }
 
