@@ -185,11 +185,6 @@ class Storage {
         val url = request.requestUrl!!
         val parts = path.removePrefix("/object/").split('/').map { java.net.URLDecoder.decode(it, "UTF-8") }
         val method = request.method!!
-        fun sign(key: String, upload: Boolean): String {
-            val t = token().also { signed[it] = key }
-            val encoded = key.split('/').joinToString("/") { URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
-            return "/object/${if (upload) "upload/sign" else "sign"}/$encoded?token=$t"
-        }
         fun serve(key: String?) = key?.let { objects[it] }?.let {
             MockResponse().setHeader("Content-Type", it.contentType).setBody(Buffer().write(it.bytes))
         } ?: json(404, """{"statusCode":"404","error":"not_found","message":"Object not found"}""")
@@ -235,6 +230,15 @@ class Storage {
             else -> serve(parts.joinToString("/"))
         }
     }
+
+    private fun sign(key: String, upload: Boolean): String {
+        val t = token().also { signed[it] = key }
+        val encoded = key.split('/').joinToString("/") { URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
+        return "/object/${if (upload) "upload/sign" else "sign"}/$encoded?token=$t"
+    }
+
+    /** A signed upload URL for [key] ("bucket/path"), as the product API's upload-init hands out. */
+    fun uploadUrl(key: String): String = "https://auth-backend.example/storage/v1" + sign(key, true)
 
     private fun put(key: String, request: RecordedRequest): MockResponse {
         objects[key] = Object(request.body.readByteArray(), request.getHeader("Content-Type") ?: "application/octet-stream")

@@ -64,6 +64,7 @@ object StandIns {
         val auth = AuthStandIn(tables, seedJson)
         val storage = Storage()
         val resources = Resources(seedJson["resources"] as? JsonObject)
+        val product = ProductApi(tables, storage, resources.log)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -82,6 +83,7 @@ object StandIns {
                             path.startsWith("/object/") -> storage.handle(request, path)
                             else -> resources.handle(request, host, path)
                         }
+                        host == "api.example" -> product.handle(request, path) ?: resources.handle(request, host, path)
                         else -> resources.handle(request, host, path)
                     }
                 } catch (e: Exception) {

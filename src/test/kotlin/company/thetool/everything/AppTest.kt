@@ -5,6 +5,7 @@ import company.thetool.everything.auth.Auth
 import company.thetool.everything.launcher.Phone
 import company.thetool.everything.launcher.StandInsRule
 import company.thetool.everything.ui.MainActivity
+import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -29,5 +30,9 @@ abstract class AppTest {
     }
 
     @After
-    fun signOut() = runBlocking { Auth.signOut() }
+    fun signOut() = runBlocking {
+        // Toasts time out on a main-thread clock this phone doesn't run; left up, they would cover the next test's screen.
+        Toasts.items.value.forEach { Toasts.dismiss(it.id) }
+        Auth.signOut()
+    }
 }

@@ -217,7 +217,7 @@ fun MeetingRecordingScreen(id: String) {
         runCatching { loadTranscriptWithStats(id) }.getOrNull()?.let { (t, s) -> transcript.value = t; stats.value = s }
     }
     val title = video.value?.title ?: cached?.title ?: "Recording"
-    Page(title = title, actions = actions.pageBarActions { nav.open("media/web?path=/videos/$id") }) { pad ->
+    Page(title = title, actions = actions.pageBarActions { nav.navigate("media/web?path=/videos/$id") }) { pad ->
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = pad.calculateTopPadding() + 8.dp, bottom = 120.dp),

@@ -1,0 +1,98 @@
+package company.thetool.everything
+
+import company.thetool.everything.standins.Tables
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Docs: the pages tree, a page with its breadcrumbs, and editing, moving, sharing and trashing pages. */
+class DocsTest : AppTest() {
+
+    private val home = "16000000-0000-4000-8000-000000000001"
+    private val playbook = "16000000-0000-4000-8000-000000000002"
+    private val docs get() = servers.running.tables.rows("docs")
+
+    private fun row(id: String) = docs.single { Tables.text(it["id"]) == id }
+
+    private fun field(id: String, name: String) = Tables.text(row(id)[name])
+
+    /** Waits until the stand-in holds what the screen's last action wrote. */
+    private fun waitForStandIn(check: () -> Boolean) = rule.waitUntil(15_000) { synchronized(servers.running.tables) { check() } }
+
+    private fun openDocs(href: String) {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    /** A page bar action, inline or in the bar's "More" menu. */
+    private fun action(label: String) {
+        if (phone.texts().none { it == label }) phone.tap("More")
+        phone.tap(label)
+    }
+
+    @Test
+    fun theTreeOpensAPageUnderItsBreadcrumbs() {
+        openDocs("/docs/all")
+        phone.tap("Sales playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        phone.waitFor("Home /")
+    }
+
+    @Test
+    fun editingTheTitleSavesThePage() {
+        openDocs("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        phone.type("Sales playbook", "Q1 ")
+        waitForStandIn { field(playbook, "title") == "Q1 Sales playbook" }
+    }
+
+    @Test
+    fun movingAPageChangesItsParent() {
+        val onboarding = "16000000-0000-4000-8000-000000000003"
+        docs += JsonObject(row(playbook) + mapOf("id" to JsonPrimitive(onboarding), "title" to JsonPrimitive("Onboarding")))
+        openDocs("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Move")
+        phone.tap("Onboarding")
+        phone.waitFor("Moved to Onboarding")
+        waitForStandIn { field(playbook, "parent_id") == onboarding }
+    }
+
+    @Test
+    fun sharingAPageMakesItsLinkPublic() {
+        openDocs("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Share")
+        phone.waitFor("Anyone with the link can view")
+        phone.tap("Off")
+        waitForStandIn {
+            servers.running.tables.rows("doc_shares").any { Tables.text(it["doc_id"]) == playbook && Tables.text(it["is_public"]) == "true" }
+        }
+        rule.waitUntil(15_000) { "On" in phone.texts() }
+    }
+
+    @Test
+    fun aTrashedPageIsRestoredFromTheTrash() {
+        openDocs("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Delete")
+        waitForStandIn { field(playbook, "deleted_at") != null }
+        phone.open("/docs/all")
+        phone.waitFor("Find a page")
+        action("Trash")
+        phone.waitFor("Sales playbook")
+        phone.tap("Restore")
+        waitForStandIn { field(playbook, "deleted_at") == null }
+        phone.waitFor("Restored")
+    }
+
+    @Test
+    fun aTrashedPageDoesNotOpen() {
+        val i = docs.indexOfFirst { Tables.text(it["id"]) == playbook }
+        docs[i] = JsonObject(docs[i] + ("deleted_at" to JsonPrimitive("2025-01-05T10:00:00Z")))
+        openDocs("/docs/$playbook")
+        phone.waitFor("This page was deleted or you don't have access.")
+    }
+}

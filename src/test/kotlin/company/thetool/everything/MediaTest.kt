@@ -1,0 +1,84 @@
+package company.thetool.everything
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import kotlinx.serialization.json.Json
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Media: the library of videos and screenshots, a meeting recording, a screenshot and the web editor route. */
+class MediaTest : AppTest() {
+
+    private fun put(path: String, json: String) {
+        servers.running.resources.store["api.example$path"] = Json.parseToJsonElement(json)
+    }
+
+    private fun seedLibrary() {
+        val video = """{"id":"v1","title":"Discovery call with Northwind","created_at":"2025-01-06T10:00:00Z","duration_ms":754000,"meeting_source":"zoom"}"""
+        put("/api/videos", "[$video]")
+        put("/api/videos/v1", """{"video":$video}""")
+        put("/api/videos/v1/transcript", """{"transcript":{"status":"completed","headline":"Northwind wants a pilot","next_steps":["Send the pilot plan"]}}""")
+        put("/api/screenshots", """[{"id":"s1","title":"Pricing page","source":"android","created_at":"2025-01-06T10:00:00Z"}]""")
+        put("/api/screenshots/s1", """{"screenshot":{"id":"s1","title":"Pricing page","width":1179.6,"height":2556,"created_at":"2025-01-06T10:00:00Z"}}""")
+    }
+
+    private fun openMedia(href: String) {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    /** A page bar action, inline or in the bar's "More" menu. */
+    private fun action(label: String) {
+        if (phone.texts().none { it == label }) phone.tap("More")
+        phone.tap(label)
+    }
+
+    @Test
+    fun theLibraryOpensAMeetingRecording() {
+        seedLibrary()
+        openMedia("/videos")
+        phone.tap("Discovery call with Northwind")
+        phone.waitFor("Northwind wants a pilot")
+        phone.waitFor("• Send the pilot plan")
+    }
+
+    @Test
+    fun theLibraryOpensAScreenshot() {
+        seedLibrary()
+        openMedia("/videos")
+        phone.tap("Screenshots")
+        phone.tap("Pricing page")
+        phone.waitFor("1179 × 2556")
+    }
+
+    @Test
+    fun aMissingScreenshotSaysSo() {
+        openMedia("/screenshots/gone")
+        phone.waitFor("This screenshot was deleted or you don't have access to it.")
+    }
+
+    @Test
+    fun trimOpensTheRecordingInTheWebEditor() {
+        seedLibrary()
+        openMedia("/videos/v1")
+        phone.waitFor("Northwind wants a pilot")
+        action("Trim")
+        var url: String? = null
+        rule.waitUntil(15_000) {
+            rule.runOnUiThread {
+                url = webViews(rule.activity.window.decorView).mapNotNull { shadowOf(it).lastLoadedUrl }.firstOrNull { "v1" in it }
+            }
+            url != null
+        }
+        assertEquals("https://app.sample.example/videos/v1?embed=true", url)
+    }
+
+    private fun webViews(v: View): List<WebView> = when (v) {
+        is WebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,132 @@
+package company.thetool.everything
+
+import android.Manifest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import company.thetool.everything.features.meetings.MeetingRecorder
+import company.thetool.everything.features.meetings.MtgDate
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.LocalDate
+
+/** Meetings: the calendar from the calendar API, the composer, meeting types and recording a meeting. */
+class MeetingsTest : AppTest() {
+
+    private val events get() = servers.running.resources.store["api.example/api/calendar/events"] as JsonArray
+
+    private fun at(hour: Int) = LocalDate.now(MtgDate.zone).atTime(hour, 0).atZone(MtgDate.zone).toOffsetDateTime().toString()
+
+    /** Today's events as the calendar API answers them: one of ours, one cancelled, one that doesn't decode. */
+    private fun seedEvents() {
+        servers.running.resources.store["api.example/api/calendar/events"] = Json.parseToJsonElement("""[
+            {"id":"ev1","status":"confirmed","summary":"Pipeline review","organizer":{"email":"sam@everything.example","self":true},
+             "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}},
+            {"id":"ev2","status":"cancelled","summary":"Dropped sync","start":{"dateTime":"${at(12)}"},"end":{"dateTime":"${at(13)}"}},
+            {"id":"ev3","summary":"Broken event","attendees":"not a list","start":{"dateTime":"${at(14)}"}}]""")
+    }
+
+    /** A composer's footer button. The tab bar, which covers the footer, hides while the keyboard is up; this phone
+     *  shows no keyboard, so the button is pressed through its click action rather than at its place on screen. */
+    private fun press(label: String) {
+        phone.waitFor(label)
+        rule.onNode(hasText(label) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
+    private fun openCalendar(href: String = "/calendar") {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    @Test
+    fun theCalendarShowsTodaysEventsLessCancelledAndUndecodableOnes() {
+        seedEvents()
+        openCalendar()
+        phone.waitFor("Pipeline review")
+        val texts = phone.texts()
+        assertFalse(texts.toString(), texts.any { "Dropped sync" in it || "Broken event" in it })
+    }
+
+    @Test
+    fun creatingAMeetingPostsItToTheCalendar() {
+        seedEvents()
+        openCalendar("/calendar?new")
+        phone.waitFor("Schedule meeting")
+        phone.type("Meeting title", "Quarterly planning")
+        press("Send")
+        rule.waitUntil(15_000) { events.any { (it as JsonObject)["title"]?.jsonPrimitive?.content == "Quarterly planning" } }
+        rule.waitUntil(15_000) { "Schedule meeting" !in phone.texts() }
+        val created = events.map { it as JsonObject }.single { it["title"]?.jsonPrimitive?.content == "Quarterly planning" }
+        // The full composer invites the guests.
+        assertEquals("all", created["sendUpdates"]?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun aMeetingWithoutATitleIsNotSent() {
+        seedEvents()
+        openCalendar("/calendar?new")
+        phone.waitFor("Schedule meeting")
+        press("Send")
+        phone.waitFor("Enter a meeting title")
+        assertEquals(3, events.size)
+    }
+
+    @Test
+    fun editingAMeetingPatchesTheEvent() {
+        seedEvents()
+        openCalendar()
+        phone.tap("Pipeline review")
+        phone.tap("Edit")
+        phone.waitFor("Edit meeting")
+        phone.type("Pipeline review", "Q1 ")
+        press("Save changes")
+        rule.waitUntil(15_000) {
+            events.any { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" && it["title"]?.jsonPrimitive?.content == "Q1 Pipeline review" }
+        }
+        rule.waitUntil(15_000) { "Edit meeting" !in phone.texts() }
+    }
+
+    @Test
+    fun meetingTypesListBookingLinksAndCreateOne() {
+        servers.running.resources.store["api.example/api/calendar/booking-links"] =
+            Json.parseToJsonElement("""[{"id":"bl1","slug":"intro","name":"Intro call","slot_durations":[30]}]""")
+        openCalendar("/calendar?tab=meeting-types")
+        phone.waitFor("Intro call")
+        phone.tap("New meeting type")
+        phone.type("Intro call", "Product demo")
+        phone.tap("Create")
+        val links = { servers.running.resources.store["api.example/api/calendar/booking-links"] as JsonArray }
+        rule.waitUntil(15_000) { links().any { (it as JsonObject)["name"]?.jsonPrimitive?.content == "Product demo" } }
+        rule.waitUntil(15_000) { "Create" !in phone.texts() }
+    }
+
+    @Test
+    fun recordingAMeetingUploadsItAsAVideo() {
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openCalendar("/calendar?tab=recordings")
+        phone.tap("Record a meeting")
+        phone.waitFor("Stop and save")
+        // The microphone's part: the shadow MediaRecorder writes nothing to the output file.
+        val file = MeetingRecorder::class.java.getDeclaredField("file").apply { isAccessible = true }.get(MeetingRecorder) as File
+        file.writeBytes(ByteArray(2048) { it.toByte() })
+        phone.tap("Stop and save")
+        phone.waitFor("Recording saved. Transcribing now.")
+        val stored = servers.running.storage.objects.entries.single { it.key.startsWith("videos/") }
+        assertEquals(2048, stored.value.bytes.size)
+        val finalize = servers.running.log.single { "/api/videos/upload-finalize" in it }
+        assertTrue(finalize, "\"isMeeting\":true" in finalize && stored.key.substringAfter("videos/") in finalize)
+        assertEquals(MeetingRecorder.Phase.Idle, MeetingRecorder.phase.value)
+    }
+}

@@ -1,0 +1,103 @@
+// Stand-in for the parts of the product API (api.example) that act on other stores, not the real server:
+// /api/docs/... writes the PostgREST stand-in's docs rows (so the app's reads see its writes), and the
+// upload-init calls hand out a storage upload URL. Every other path goes on to the plain resource store.
+package company.thetool.everything.standins
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import java.time.Instant
+import java.util.UUID
+
+class ProductApi(private val tables: Tables, private val storage: Storage, private val log: MutableList<String>) {
+
+    /** The answer for [path] on api.example, or null when the plain resource store serves it. */
+    fun handle(request: RecordedRequest, path: String): MockResponse? {
+        val method = request.method!!
+        val text = request.body.clone().readUtf8()
+        val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
+        if (method == "POST" && (path == "/api/videos/upload-init" || path == "/api/screenshots/upload-init")) {
+            log += "$method https://api.example$path $text"
+            val id = UUID.randomUUID().toString()
+            val kind = path.removePrefix("/api/").substringBefore('/')
+            val mime = Tables.text(body["contentType"]) ?: "application/octet-stream"
+            val stored = "$id.${mime.substringAfter('/')}"
+            return json(200, buildJsonObject {
+                put("uploadUrl", storage.uploadUrl("$kind/$stored"))
+                put(if (kind == "videos") "videoId" else "screenshotId", id)
+                put("storedPath", stored); put("mimeType", mime)
+            }.toString())
+        }
+        if (!path.startsWith("/api/docs/") && path != "/api/docs") return null
+        val parts = path.removePrefix("/api/docs").trim('/').split('/').filter { it.isNotEmpty() }
+        return synchronized(tables) { docs(request, method, parts, body, text) }
+    }
+
+    private fun docs(request: RecordedRequest, method: String, parts: List<String>, body: JsonObject, text: String): MockResponse? {
+        val docs = tables.rows("docs")
+        val now = JsonPrimitive(Instant.now().toString())
+        fun at(id: String) = docs.indexOfFirst { Tables.text(it["id"]) == id }
+        fun set(i: Int, fields: Map<String, JsonElement>): JsonObject = JsonObject(docs[i] + fields).also { docs[i] = it }
+        val notFound = json(404, """{"error":"Page not found"}""")
+        val answer = when {
+            parts.isEmpty() && method == "POST" -> {
+                val row = buildJsonObject {
+                    put("id", Tables.text(body["id"]) ?: UUID.randomUUID().toString())
+                    put("title", Tables.text(body["title"]).orEmpty()); put("icon", JsonNull); put("is_home", false)
+                    put("parent_id", body["parent_id"] ?: JsonNull); put("content_html", "")
+                    put("deleted_at", JsonNull); put("created_at", now); put("updated_at", now)
+                }
+                docs += row
+                json(200, buildJsonObject { put("doc", row) }.toString())
+            }
+            parts == listOf("trash") && method == "GET" ->
+                json(200, buildJsonObject { put("docs", JsonArray(docs.filter { Tables.text(it["deleted_at"]) != null })) }.toString())
+            parts == listOf("trash") && method == "DELETE" -> {
+                docs.removeAll { Tables.text(it["deleted_at"]) != null }; json(200, """{"ok":true}""")
+            }
+            parts.size == 1 && method == "PATCH" -> {
+                val i = at(parts[0]).takeIf { it >= 0 } ?: return notFound
+                json(200, buildJsonObject { put("doc", set(i, body - "origin" + ("updated_at" to now))) }.toString())
+            }
+            parts.size == 1 && method == "DELETE" -> {
+                val i = at(parts[0]).takeIf { it >= 0 } ?: return notFound
+                if (request.requestUrl?.queryParameter("permanent") == "1") docs.removeAt(i) else set(i, mapOf("deleted_at" to now))
+                json(200, """{"ok":true}""")
+            }
+            parts.size == 2 && parts[1] == "restore" && method == "POST" -> {
+                val i = at(parts[0]).takeIf { it >= 0 } ?: return notFound
+                set(i, mapOf("deleted_at" to JsonNull)); json(200, """{"ok":true}""")
+            }
+            parts.size == 2 && parts[1] == "move-to-home" && method == "POST" -> {
+                val i = at(parts[0]).takeIf { it >= 0 } ?: return notFound
+                val home = docs.firstOrNull { Tables.text(it["is_home"]) == "true" }?.get("id") ?: return notFound
+                set(i, mapOf("parent_id" to home, "updated_at" to now)); json(200, """{"linked":true}""")
+            }
+            parts.size == 2 && parts[1] == "share" -> {
+                if (at(parts[0]) < 0) return notFound
+                val shares = tables.rows("doc_shares")
+                val j = shares.indexOfFirst { Tables.text(it["doc_id"]) == parts[0] }
+                if (method == "POST") {
+                    val base = shares.getOrNull(j) ?: buildJsonObject {
+                        put("id", UUID.randomUUID().toString()); put("doc_id", parts[0]); put("is_public", false)
+                        put("allowed_emails", JsonArray(emptyList())); put("token", UUID.randomUUID().toString())
+                    }
+                    val next = JsonObject(base + body.filterKeys { it == "is_public" || it == "allowed_emails" })
+                    if (j >= 0) shares[j] = next else shares += next
+                    json(200, buildJsonObject { put("share", next) }.toString())
+                } else json(200, buildJsonObject { put("share", shares.getOrNull(j) ?: JsonNull) }.toString())
+            }
+            else -> null
+        }
+        if (answer != null && method != "GET") log += "$method https://api.example/api/docs/${parts.joinToString("/")} ${text.take(2000)}"
+        return answer
+    }
+}
