@@ -105,10 +105,10 @@ fun AgentInlineNodes(
 
     // runCatching drops any exception from startActivity, such as when no app can open the URL, so
     // a bad link does nothing instead of crashing.
-    fun openUrl(url: String) = runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+    fun openUrl(url: String) { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
 
     // With chips, chips and single words go into a FlowRow so the prose wraps around them.
-    if (nodes.any { it.isChip() }) {
+    if (nodes.any { it.isChip }) {
         // The 28dp minimum matches AgentPill's fixed 28dp height, so words and chips in the same
         // row share a height and centre on one line.
         val ref = Modifier.heightIn(min = 28.dp)
@@ -117,7 +117,7 @@ fun AgentInlineNodes(
         // child.
         FlowRow(modifier, verticalArrangement = Arrangement.spacedBy(lineGap.dp)) {
             for (node in nodes) {
-                if (node.isChip()) {
+                if (node.isChip) {
                     // Chip with a small trailing gap.
                     Box(ref.padding(horizontal = 1.dp).padding(end = (fontSize * 0.26f).dp), contentAlignment = Alignment.CenterStart) {
                         // The trailing gap is 0.26 × font size, which is about 4dp at 16sp, and
@@ -315,7 +315,7 @@ fun AgentSourceMark(domain: String?, size: Int = 18) {
             // Initial behind the favicon, visible while it loads or if it fails.
             Text(domain.take(1).uppercase(), style = Type.sans((size * 0.5f).sp, FontWeight.SemiBold, recordMuted.current))
             // Favicon on top.
-            RemoteImage("https://www.google.com/s2/favicons?domain=${apex(domain)}&sz=64", modifier = Modifier.size(size.dp), background = Color.White)
+            RemoteImage("https://www.google.com/s2/favicons?domain=${apex(domain)}&sz=64", modifier = Modifier.size(size.dp), backgroundColor = Color.White)
         } else {
             // No domain: globe icon.
             IconView(icon = Icon.globe, size = (size * 0.55f).dp, tint = recordMuted.current)
