@@ -39,30 +39,30 @@ internal class ConversationItem(
             // All rows share openRow, and each passes its own id. Swipe actions are remembered per
             // scope and conversation, and rebuilt when either changes.
             SwipeRow(
-                rowId = conversation.id,
-                openRow = openRow,
+                id = conversation.id,
+                openId = openRow,
                 leading = SwipeAction(
                     icon = Icon.star,
-                    label = if (conversation.isStarred == true) "Unstar" else "Star",
-                    color = InboxMetrics.star,
-                    onTrigger = remember(scope, conversation) { StarToggleAction(scope, conversation) },
+                    title = if (conversation.isStarred == true) "Unstar" else "Star",
+                    tint = InboxMetrics.star,
+                    perform = remember(scope, conversation) { StarToggleAction(scope, conversation) },
                 ),
                 trailing = if (conversation.channel == InboxChannel.Email) {
                     // Only email rows swipe to archive; every other channel toggles read state
                     // instead.
                     SwipeAction(
                         icon = Icon.archive,
-                        label = "Archive",
-                        color = Palette.sage,
-                        onTrigger = remember(scope, conversation) { ArchiveAction(scope, conversation) },
+                        title = "Archive",
+                        tint = Palette.sage,
+                        perform = remember(scope, conversation) { ArchiveAction(scope, conversation) },
                     )
                 } else {
                     // The label names the state the swipe will set: an unread row shows "Read".
                     SwipeAction(
                         icon = Icon.check,
-                        label = if (conversation.isUnread) "Read" else "Unread",
-                        color = Palette.accent,
-                        onTrigger = remember(scope, conversation) { ReadToggleAction(scope, conversation) },
+                        title = if (conversation.isUnread) "Read" else "Unread",
+                        tint = Palette.accent,
+                        perform = remember(scope, conversation) { ReadToggleAction(scope, conversation) },
                     )
                 },
             ) {

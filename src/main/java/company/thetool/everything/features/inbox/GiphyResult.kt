@@ -14,4 +14,12 @@ data class GiphyResult(
     val previewWidth: Double? = null,
     val previewHeight: Double? = null,
     val full: String = "",
-)
+) {
+    /** The full-size rendition: its URL and, when known, its size in pixels. */
+    data class Rendition(val url: String, val width: Int?, val height: Int?)
+
+    val original: Rendition get() = Rendition(full, previewWidth?.toInt(), previewHeight?.toInt())
+    val gif: Rendition get() = original
+    /** What a screen reader says for the GIF. */
+    val previewText: String get() = title?.takeIf { it.isNotBlank() } ?: "GIF"
+}

@@ -9,7 +9,9 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import android.text.TextUtils
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.Text
@@ -34,54 +36,38 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.LocalDateTime
 
-/** GIF search: results from [InboxComposerService.gifs]; a tap downloads the GIF and stages it. */
+/** GIF search ([InboxGifContent]); a pick closes the sheet, downloads the GIF and stages it. */
 @Composable
 fun GifSheetContent(scope: CoroutineScope, convo: InboxConversation, tools: InboxComposerTools, onClose: () -> Unit) {
-    var query by remember { mutableStateOf("") }
-    var results by remember { mutableStateOf<List<GiphyResult>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(query) {
-        if (query.isNotEmpty()) delay(300L)
-        runCatching { InboxComposerService.gifs(query, false, 0) }
-            .onSuccess { results = it.results; error = null }
-            .onFailure { error = it.message ?: "Couldn't load GIFs" }
-    }
-    Column(Modifier.fillMaxWidth().heightIn(min = 320.dp)) {
-        SheetHeader("GIFs", onClose)
-        PlainField(query, { query = it }, placeholder = "Search GIFs", modifier = Modifier.fillMaxWidth().padding(16.dp))
-        error?.let { Text(it, Modifier.padding(16.dp), style = Type.sans(14.sp, color = Palette.secondary)) }
-        LazyVerticalGrid(GridCells.Fixed(2), Modifier.fillMaxWidth().padding(horizontal = 12.dp),
-            horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            items(results.orEmpty(), key = { it.id }) { g ->
-                val ratio = if ((g.previewWidth ?: 0.0) > 0 && (g.previewHeight ?: 0.0) > 0) (g.previewWidth!! / g.previewHeight!!).toFloat() else 1f
-                Box(Modifier.fillMaxWidth().aspectRatio(ratio).clickable {
-                    onClose()
-                    scope.launch {
-                        runCatching { InboxComposerService.downloadGif(g) }
-                            .onSuccess { tools.stage(it) }
-                            .onFailure { tools.say(it.message ?: "Couldn't load the GIF", true) }
-                    }
-                }) { RemoteImage(g.preview, Modifier.fillMaxWidth().aspectRatio(ratio)) }
+    InboxGifContent(onClose) { gif ->
+        onClose()
+        scope.launch {
+            val file = runCatching { InboxComposerService.downloadGif(gif) }.getOrNull() ?: return@launch
+            // Email keeps the GIF inline as an image; the title is escaped for the alt text.
+            if (convo.channel == InboxChannel.Email) {
+                tools.stage(file, "<img src=\"${gif.full}\" alt=\"${TextUtils.htmlEncode(gif.title ?: "GIF")}\">")
+            } else {
+                tools.stage(file)
             }
         }
     }
 }
 
-private val quickEmoji = listOf(
-    "😀", "😂", "😊", "😍", "🤔", "😅", "😢", "😮", "😎", "🙏", "👍", "👎", "👏", "🙌", "💪", "🎉",
-    "❤️", "🔥", "✅", "❌", "⭐", "🚀", "💡", "📅", "📞", "📧", "💼", "🤝", "👀", "😴", "🤷", "👋",
-)
-
-/** A grid of emoji; a tap hands the emoji to [onPick]. */
+/** The emoji catalog by category; a tap hands the emoji to [onPick]. */
 @Composable
 fun EmojiPickerContent(onPick: (String) -> Unit) {
-    Column(Modifier.fillMaxWidth()) {
+    Column(Modifier.fillMaxWidth().heightIn(max = 460.dp)) {
         SheetHeader("Emoji")
-        LazyVerticalGrid(GridCells.Fixed(8), Modifier.fillMaxWidth().padding(12.dp)) {
-            items(quickEmoji) { e ->
-                Box(Modifier.aspectRatio(1f).clickable { onPick(e) }, contentAlignment = Alignment.Center) {
-                    Text(e, fontSize = 24.sp)
+        LazyVerticalGrid(GridCells.Fixed(8), Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
+            EmojiCatalog.categories.forEach { category ->
+                item(key = "h:" + category.id, span = { GridItemSpan(maxLineSpan) }) {
+                    Text(
+                        EmojiCatalog.label(category.id).uppercase(),
+                        Modifier.padding(top = 8.dp),
+                        style = Type.sans(10.sp, color = Palette.secondary),
+                    )
                 }
+                items(category.entries) { e -> EmojiCell(e.emoji) { onPick(e.emoji) } }
             }
         }
     }
@@ -107,21 +93,5 @@ fun InboxFollowUpContent(tools: InboxComposerTools, onDismiss: () -> Unit) {
             SheetRow(label = label, detail = due.toLocalDate().toString()) { tools.stageFollowUp(due, null); onDismiss() }
         }
         if (tools.followUpDue != null) SheetRow(label = "Clear follow-up", color = Palette.danger) { tools.stageFollowUp(null, null); onDismiss() }
-    }
-}
-
-/** Email recipients: the To and Cc addresses, comma separated. */
-@Composable
-fun InboxRecipientsContent(tools: InboxComposerTools, close: () -> Unit) {
-    var to by remember { mutableStateOf(tools.to.joinToString(", ")) }
-    var cc by remember { mutableStateOf(tools.cc.joinToString(", ")) }
-    fun split(s: String) = s.split(',', ';', ' ').map { it.trim() }.filter { it.contains('@') }
-    Column(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        SheetHeader("Recipients", close)
-        PlainField(to, { to = it }, placeholder = "To", modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp))
-        PlainField(cc, { cc = it }, placeholder = "Cc", modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp))
-        PrimaryCapsule("Done", modifier = Modifier.padding(horizontal = 16.dp)) {
-            tools.to = split(to); tools.cc = split(cc); close()
-        }
     }
 }

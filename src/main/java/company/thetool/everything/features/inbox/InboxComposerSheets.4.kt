@@ -34,7 +34,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 import company.thetool.everything.ui.kit.AppRadius
 import company.thetool.everything.ui.kit.EmptyNote
 import company.thetool.everything.ui.kit.Icon
@@ -47,6 +47,7 @@ import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.searchPill
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.delay
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun InboxGifContent(
@@ -65,6 +66,25 @@ fun InboxGifContent(
 
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
+
+    // Loads the first page, or the next one after the results shown when `more` is set.
+    suspend fun fetch(more: Boolean) {
+        if (more) loadingMore = true else { loading = true; error = null }
+        try {
+            val page = InboxComposerService.gifs(query.trim(), memes, if (more) nextPage else 0)
+            val shown = if (more) results.map { it.id }.toSet() else emptySet()
+            results = (if (more) results else emptyList()) + page.results.filter { it.id !in shown }
+            hasMore = page.hasMore
+            nextPage = (if (more) nextPage else 0) + page.results.size
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            if (!more) { error = e.message ?: "Request failed"; results = emptyList() }
+        } finally {
+            loading = false
+            loadingMore = false
+        }
+    }
 
     // (Re)load whenever the tab or the query changes. A typed query first
     // waits out a short idle window, so fast typing doesn't fire a request

@@ -125,7 +125,7 @@ private fun InboxGifContent(onDismiss: () -> Unit, onPick: (String) -> Unit) {
                 leadingIcon = { Icon(Icons.Outlined.Shield, null, modifier = Modifier.size(16.dp)) },
                 colors = FilterChipDefaults.filterChipColors(
                     selectedContainerColor = inkSurface(), labelColor = inkMuted(),
-                    iconColor = inkMuted(), selectedIconColor = inkButtonText())
+                    iconColor = inkMuted(), selectedLeadingIconColor = inkButtonText())
             )
         }
         Box(modifier = Modifier.fillMaxWidth().height(USE_HEIGHT).nestedScroll(_consumeDrag)) {

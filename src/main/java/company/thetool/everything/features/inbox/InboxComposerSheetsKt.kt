@@ -80,7 +80,7 @@ private fun inboxRecipientsContentZone(
                         .border(1.dp, Palette.cardBorder, capsule)
                         .tap(
                             onHold = {
-                                tools.moveRecipient(recipient, to = !cc)?.let { Toasts.show(it) }
+                                tools.moveRecipient(recipient, toCc = !cc)?.let { Toasts.show(it) }
                             },
                             onClick = {}
                         )

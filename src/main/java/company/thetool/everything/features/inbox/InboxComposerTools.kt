@@ -205,6 +205,11 @@ class InboxComposerTools(val convo: InboxConversation, internal val scope: Corou
         return null
     }
 
+    /** The recurring or dated send picked in the schedule sheet. */
+    var recurringSchedule by mutableStateOf<RecurringSchedule?>(null)
+
+    fun stageSchedule(schedule: RecurringSchedule) { recurringSchedule = schedule }
+
     /** Moves a recipient between To and Cc; returns an error notice when it can't. */
     fun moveRecipient(email: String, toCc: Boolean): String? {
         if (toCc) {

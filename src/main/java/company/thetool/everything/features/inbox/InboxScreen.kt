@@ -122,10 +122,10 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit) {
     }
 }
 
-/** One conversation row: face, name, snippet, channel and time; unread rows are bold. */
+/** One conversation row: face, name, snippet, channel and time; unread rows are bold. A long press runs [onHold]. */
 @Composable
-fun InboxRow(c: InboxConversation, highlighted: Boolean = false, onClick: () -> Unit) = LitRow(highlighted) {
-    Row(Modifier.fillMaxWidth().tap { onClick() }.padding(horizontal = 20.dp, vertical = 10.dp),
+fun InboxRow(c: InboxConversation, highlighted: Boolean = false, onHold: (() -> Unit)? = null, onClick: () -> Unit) = LitRow(highlighted) {
+    Row(Modifier.fillMaxWidth().tap(onHold = onHold) { onClick() }.padding(horizontal = 20.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         Avatar(name = c.displayName, imageUrl = c.contactImageUrl ?: c.companyLogoUrl ?: c.senderLogoUrl, size = 36.dp)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {

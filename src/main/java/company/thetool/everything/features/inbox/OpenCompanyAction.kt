@@ -13,8 +13,8 @@ internal class OpenCompanyAction(
         val domain = c.domain
         nav.push(
             EntityTarget(
-                organizationId = orgId,
-                title = title,
+                companyId = orgId,
+                name = title,
                 domain = domain,
             ).href()
         )

@@ -13,8 +13,8 @@ internal class OpenPersonAction(
         val imageUrl = p.imageUrl
         nav.push(
             EntityTarget(
-                userId = userId,
-                title = title,
+                contactId = userId,
+                name = title,
                 imageUrl = imageUrl,
             ).href()
         )

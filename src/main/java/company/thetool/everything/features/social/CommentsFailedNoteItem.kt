@@ -15,7 +15,7 @@ internal class CommentsFailedNoteItem(
   public operator fun LazyItemScope.invoke() {
     // Needs a non-null failedMessage, because null throws at !!. Tapping is enabled only when the
     // post reports at least one comment.
-    ThreadNote(message = failedMessage(failed = failed)!!, post = post, context = context,
-        tappable = post.comments > 0)
+    ThreadNote(text = failedMessage(failed = failed)!!, post = post, ctx = context,
+        showLink = post.comments > 0)
   }
 }

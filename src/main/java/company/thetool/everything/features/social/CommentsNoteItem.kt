@@ -14,7 +14,7 @@ internal class CommentsNoteItem(
   public operator fun LazyItemScope.invoke() {
     // A positive count with nothing shown reports a load failure. isX switches the wording to
     // "replies" and leaves out the invitation when there are none.
-    ThreadNote(message = if (post.comments > 0) "Couldn't load the " + (if (isX) "replies"
-        else "comments") + " here." else if (isX) "No replies yet." else "No comments yet. Be the first.", post = post, context = context, tappable = post.comments > 0)
+    ThreadNote(text = if (post.comments > 0) "Couldn't load the " + (if (isX) "replies"
+        else "comments") + " here." else if (isX) "No replies yet." else "No comments yet. Be the first.", post = post, ctx = context, showLink = post.comments > 0)
   }
 }

@@ -15,7 +15,7 @@ internal class FailedNoteItem(
   public operator fun LazyItemScope.invoke() {
     // Must only be emitted while failedMessage returns non-null, because a null result throws at
     // !!. This note is always tappable.
-    ThreadNote(message = failedMessage(failed = failed)!!, post = post, context = context, tappable
+    ThreadNote(text = failedMessage(failed = failed)!!, post = post, ctx = context, showLink
         = true)
   }
 }

@@ -33,6 +33,6 @@ internal class LoadMoreItem(
         }
       }
     }
-    LoadMore(loading = loading, onLoadMore = onLoadMore)
+    LoadMore(has = loading, onClick = onLoadMore)
   }
 }

@@ -16,6 +16,6 @@ internal class OpenPersonReference(
    * directly as a click handler.
    */
   public override fun invoke(ref: SocialComment) {
-    openPerson(close = close, nav = nav, known = known, context = context, ref = ref)
+    openPerson(profileDiary = close, openIntent = nav, knownPeople = known, context = context, comment = ref)
   }
 }

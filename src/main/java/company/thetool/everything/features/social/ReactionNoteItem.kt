@@ -14,7 +14,7 @@ internal class ReactionNoteItem(
   public operator fun LazyItemScope.invoke() {
     // A positive count with no list shown means the load failed, so that note is tappable. A count
     // of zero shows the empty message and cannot be tapped.
-    ThreadNote(message = if (model.reactionCount(post = post) > 0) "Couldn't load the reactions here." else "No reactions yet.", post =
-        post, context = context, tappable = model.reactionCount(post = post) > 0)
+    ThreadNote(text = if (model.reactionCount(post) > 0) "Couldn't load the reactions here." else "No reactions yet.", post =
+        post, ctx = context, showLink = model.reactionCount(post) > 0)
   }
 }

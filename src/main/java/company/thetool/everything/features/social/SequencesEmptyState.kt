@@ -38,6 +38,6 @@ internal class SequencesEmptyState(
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 40.dp, vertical = 60.dp), verticalArrangement = Arrangement.spacedBy(space = 8.dp), horizontalAlignment = Alignment.CenterHorizontally, content = { Box(modifier = Modifier.size(48.dp).clip(shape = CircleShape).background(color = Palette.oat), contentAlignment = Alignment.Center, content = { IconView(icon = Icon.navSequences, size = 24.dp, tint = Palette.ink.copy(alpha = 0.5f)) })
         Text("No engagement sequences yet", style = Type.sans(16.sp, weight = FontWeight.Medium, color = Palette.ink))
         Text("Create one to schedule recurring LinkedIn posts, comments, and reactions.", style = Type.sans(14.sp, color = Palette.ink.copy(alpha = 0.55f)), textAlign = TextAlign.Center)
-        GlassCapsuleButton(title = "+ Sequence", color = Palette.ink, modifier = Modifier.padding(top = 8.dp), onClick = remember { { creating.value = true } }) })
+        GlassCapsuleButton(title = "+ Sequence", tint = Palette.ink, modifier = Modifier.padding(top = 8.dp), onClick = remember { { creating.value = true } }) })
     }
 }

@@ -189,6 +189,37 @@ class SocialFeedModel {
         return res.ok
     }
 
+    /** The URN that a post's reactions are listed under. */
+    fun apiId(p: SocialPost): String? = p.ugcUrn ?: p.activityUrn
+
+    /** The cursor of the next page of reactors, after [getReactions]; null on the last page. */
+    var lastReactionsToken: String? = null
+        private set
+
+    /** One page of the people who reacted to the post [urn]; empty when it can't be read. */
+    suspend fun getReactions(urn: String, token: String?): List<SocialReactor> {
+        if (!LinkedInPhone.isConnected()) { lastReactionsToken = null; return emptyList() }
+        val res = LinkedInPhone.call(LinkedInVoyager.postReactions(urn, 50, token))
+        if (!res.ok) { lastReactionsToken = null; return emptyList() }
+        val (reactors, next) = SocialEngagement.reactors(res.json)
+        lastReactionsToken = next?.takeIf { reactors.isNotEmpty() && it != token }
+        return reactors
+    }
+
+    /** React to a comment with [type], replacing the viewer's [known] reaction. True on success. */
+    suspend fun reactToComment(p: SocialPost, c: SocialComment, type: String, known: String?): Boolean {
+        val urn = c.urn ?: return false
+        if (!LinkedInPhone.isConnected()) { Toasts.error("Connect LinkedIn on this phone in Settings to react."); return false }
+        p.reactionThread?.let { LinkedInPhone.write(LinkedInVoyager.clientSignal(LinkedInVoyager.reactionIntent(type, true, false), it)) }
+        val res = LinkedInPhone.write(LinkedInVoyager.react(urn, type))
+        if (!res.ok) Toasts.error("Couldn't react${res.error?.let { ": $it" } ?: ""}.")
+        return res.ok
+    }
+
+    /** Post a comment, or a reply to [replyTo]: on X through the API, on LinkedIn from the phone. */
+    suspend fun postComment(p: SocialPost, text: String, replyTo: SocialComment?): Boolean =
+        if (p.platform == "x") replyOnX(p, replyTo?.id, text) else comment(p, text, replyTo?.urn)
+
     /** Like or unlike on X through the API; optimistic with rollback. */
     suspend fun likeOnX(p: SocialPost) {
         val liking = p.id !in xLiked

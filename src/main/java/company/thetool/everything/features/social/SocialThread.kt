@@ -43,10 +43,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.launch
-import kotlinx.serialization.Serializable
 
-/** A user who reacted to a post. */
-@Serializable data class SocialReactor(val name: String, val title: String? = null, val avatar: String? = null)
 /**
  * Comments + reactions sheet for a post. Comments can be posted from the composer at the bottom;
  * X posts show comments only. The selected tab loads the first time it is shown.
@@ -180,6 +177,7 @@ fun SocialThreadContent(
         }
         // fill = false lets the list shrink to its content but give up space when tall, so the
         // composer below stays visible within the 700dp cap.
+        val metaStyle = Type.sans(13.sp, color = Palette.ink.copy(alpha = 0.55f))
         LazyColumn(
             modifier = Modifier.weight(1f, fill = false).fillMaxWidth().padding(top = 8.dp),
             content = {
@@ -201,7 +199,6 @@ fun SocialThreadContent(
                         loadingMore = false
                     }
                 }
-                val metaStyle = Type.sans(13.sp, color = Palette.ink.copy(alpha = 0.55f))
                 if (tab == "comments") {
                     // A failure message takes precedence, then "No comments yet." once loaded,
                     // else "Loading…".
@@ -266,7 +263,7 @@ fun SocialThreadContent(
                             CommenterAvatar(r.avatar, r.name, 28)   // real photo, or the monogram swatch
                             Spacer(Modifier.width(9.dp))
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(r.name, style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
+                                Text(r.name ?: "", style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
                                 r.title?.let { Text(it, maxLines = 1, overflow = TextOverflow.Ellipsis, style = metaStyle) }
                             }
                         }

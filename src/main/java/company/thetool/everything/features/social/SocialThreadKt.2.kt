@@ -24,7 +24,7 @@ internal suspend fun loadReactors(
     var fetched: List<SocialReactor>? = null
     var nextCursor: String? = null
     for ((i, stem) in stems.withIndex()) {
-        val r = LinkedInPhone.call(LinkedInVoyager.postReactions(stem, count = 50, cursor = if (more) reactorCursor(reactorCursor) else null))
+        val r = LinkedInPhone.call(LinkedInVoyager.postReactions(stem, count = 50, paginationToken = if (more) reactorCursor(reactorCursor) else null))
         if (r.ok) {
             val (reactorsOut, cursorOut) = SocialEngagement.reactors(r.json)
             // An empty first page is skipped only when another URN remains and the post claims
@@ -46,7 +46,7 @@ internal suspend fun loadReactors(
 }
 
 /** Optimistic react on a comment: update the map now, fire clientSignal + the write, roll back (and say so) on failure. */
-private fun react(scope: CoroutineScope, commentReactions: MutableState<Map<String, String>>, post: SocialPost, comment: SocialComment, type: String) {
+internal fun reactToComment(scope: CoroutineScope, commentReactions: MutableState<Map<String, String>>, post: SocialPost, comment: SocialComment, type: String) {
     val urn = comment.urn ?: return
     if (!LinkedInPhone.isConnected()) { Toasts.error("Connect LinkedIn on this phone in Settings to react."); return }
     val prev = comment.key.let { commentReactions(commentReactions)[it] }
@@ -56,7 +56,7 @@ private fun react(scope: CoroutineScope, commentReactions: MutableState<Map<Stri
     Haptic.light()
     scope.launch {
         // The clientSignal is sent only with a reactionThread, and its result is ignored.
-        post.reactionThread?.let { LinkedInPhone.write(LinkedInVoyager.clientSignal(LinkedInVoyager.reactionIntent(type, finder = true, remove = unreact), it)) }
+        post.reactionThread?.let { LinkedInPhone.write(LinkedInVoyager.clientSignal(LinkedInVoyager.reactionIntent(type, isComment = true, unreact = unreact), it)) }
         val r = if (unreact) LinkedInPhone.write(LinkedInVoyager.unreact(urn)) else LinkedInPhone.write(LinkedInVoyager.react(urn, type))
         if (!r.ok) {
             // Rollback restores the earlier state: no previous reaction removes the key, otherwise

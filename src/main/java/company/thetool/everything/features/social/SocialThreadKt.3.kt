@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * On X a successful reply is appended to the list locally. Otherwise the comment is posted under the
  * top-level comment of the thread being answered, and the list is reloaded after a short wait.
  */
-private fun sendComment(
+internal fun sendComment(
     scope: CoroutineScope,
     sending: MutableState<Boolean>,
     replyingTo: MutableState<SocialComment?>,

@@ -12,7 +12,7 @@ internal class ViewAllOnNetworkItem(
   @Composable
   public operator fun LazyItemScope.invoke() {
     // The comment count is formatted by grouped before it is placed in the label.
-    OpenOnNetwork(label = "View all ${grouped(post.comments)} on LinkedIn", post = post, context =
+    OpenOnNetwork(label = "View all ${grouped(post.comments)} on LinkedIn", post = post, ctx =
         context)
   }
 }

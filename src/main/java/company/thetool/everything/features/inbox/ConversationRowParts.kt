@@ -1,0 +1,39 @@
+package company.thetool.everything.features.inbox
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.PanelRow
+
+/** Callable bound to one conversation; invoking it stars or unstars it. */
+internal class StarToggleAction(private val state: FeedState, private val convo: InboxConversation) : () -> Unit {
+    override fun invoke() = state.toggleStar(convo)
+}
+
+/** Callable bound to one conversation; invoking it marks it read or unread. */
+internal class ReadToggleAction(private val state: FeedState, private val convo: InboxConversation) : () -> Unit {
+    override fun invoke() = state.toggleRead(convo)
+}
+
+/** The row inside the swipe: a tap opens the conversation in the card stack, a long press its menu. */
+@Composable
+internal fun SwipeRowContent(
+    highlighted: Boolean,
+    c: InboxConversation,
+    state: FeedState,
+    list: List<Any?>,
+    tab: InboxTab,
+    menuOpen: MutableState<Boolean>,
+) = InboxRow(c, highlighted, onHold = { menuOpen.value = true }) {
+    state.open(c, list.filterIsInstance<InboxConversation>())
+}
+
+/** The row's menu: star, read state and, for email, archive. */
+@Composable
+internal fun InboxRowMenu(c: InboxConversation, state: FeedState, onDone: () -> Unit) {
+    PanelRow(if (c.isStarred == true) "Unstar" else "Star", Icon.star) { state.toggleStar(c); onDone() }
+    PanelRow(if (c.isUnread) "Mark as read" else "Mark as unread", Icon.check) { state.toggleRead(c); onDone() }
+    if (c.channel == InboxChannel.Email) {
+        PanelRow("Archive", Icon.archive) { state.archive(c); onDone() }
+    }
+}
