@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -223,24 +224,13 @@ fun EntityInbox(target: EntityTarget) {
     val failed = remember { mutableStateOf<String?>(null) }
     val stack = remember { mutableStateOf<InboxStackModel?>(null) }
 
-    suspend fun load() {
-        try {
-            rows.value = InboxService.entityConversations(target.contactId, target.companyId)
-            failed.value = null
-        } catch (e: Exception) {
-            // On failure, rows already shown are kept. An empty list is set only if nothing was
-            // loaded, so the skeleton gives way to the error row.
-            rows.value = rows.value ?: emptyList()
-            failed.value = e.message
-        }
-    }
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit) { entityInboxLoadEffect(target, rows, failed) }
 
     // Immersive while the card stack is shown
     if (stack.value != null) Immersive()
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         Page(title = "Conversations") {
-            PullRefresh(onRefresh = { load() }, padding = it.calculateTopPadding()) {
+            PullRefresh(onRefresh = { entityInboxLoad(target, rows, failed) }, padding = it.calculateTopPadding()) {
             LazyColumn(contentPadding = it) {
                 rows.value?.forEach { c ->
                     item(c.id) { InboxRow(c, onClick = { val l = rows.value ?: emptyList(); stack.value = InboxStackModel(l, l.indexOf(c), l.size) }) }
@@ -283,5 +273,22 @@ private fun EntityRowsSkeleton(company: Boolean) = SkeletonPulse {
                 SkelLine(width = 28.dp, height = 11f)
             }
         }
+    }
+}
+
+/** Loads the conversations with a contact or company into [rows]; a failure keeps what is shown. */
+internal suspend fun entityInboxLoad(
+    target: EntityTarget,
+    rows: MutableState<List<InboxConversation>?>,
+    failed: MutableState<String?>,
+) {
+    try {
+        rows.value = InboxService.entityConversations(target.contactId, target.companyId)
+        failed.value = null
+    } catch (e: Exception) {
+        // On failure, rows already shown are kept. An empty list is set only if nothing was
+        // loaded, so the skeleton gives way to the error row.
+        rows.value = rows.value ?: emptyList()
+        failed.value = e.message
     }
 }

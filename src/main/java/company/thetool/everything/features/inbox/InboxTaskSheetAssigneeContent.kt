@@ -16,23 +16,23 @@ private class InboxTaskSheetAssigneeContent(
     private val members: MutableState<List<PickerOption>>,
     private val assignee: MutableState<String?>,
     private val assigneeOpen: MutableState<Boolean>,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+) {
+    @Composable operator fun invoke() {
         Box(contentAlignment = Alignment.TopStart) {
             // With no member matching the assignee, including a null assignee or an empty list,
             // the pill reads "Me" and its avatar is null.
             val assigneeName = members.value.firstOrNull { it.id == assignee.value }?.label ?: "Me"
             EntityPill(
-                label = assigneeName,
-                avatarUrl = members.value.firstOrNull { it.id == assignee.value }?.avatarUrl,
+                name = assigneeName,
+                imageUrl = members.value.firstOrNull { it.id == assignee.value }?.avatarUrl,
                 onClick = { assigneeOpen.value = true },
             )
             // A null assignee gives an empty selection, so no option is marked.
             GlassPicker(
-                expanded = assigneeOpen.value, onDismiss = { assigneeOpen.value = false },
-                options = members.value, selectedIds = setOfNotNull(assignee.value), title = "person",
+                open = assigneeOpen.value, onDismiss = { assigneeOpen.value = false },
+                options = members.value, selected = setOfNotNull(assignee.value), title = "person",
                 showAvatars = true,
-                onSelectId = { assignee.value = it.id },
+                onSelect = { assignee.value = it.id },
             )
         }
     }

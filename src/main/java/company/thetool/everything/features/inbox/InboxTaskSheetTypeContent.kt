@@ -16,22 +16,22 @@ import kotlin.collections.setOf
 private class InboxTaskSheetTypeContent(
     private val type: MutableState<String>,
     private val typeOpen: MutableState<Boolean>,
-) : @Composable () -> Unit {
-    @Composable override fun invoke() {
+) {
+    @Composable operator fun invoke() {
         Box(contentAlignment = Alignment.TopStart) {
             ItemPill(
-                text = InboxTaskTypes.label(type.value), leadingIcon = InboxTaskTypes.icon(type.value),
+                label = InboxTaskTypes.label(type.value), icon = InboxTaskTypes.icon(type.value),
                 onClick = { typeOpen.value = true },
             )
             // Choosing an option only sets the type; typeOpen is cleared through onDismiss.
             GlassPicker(
-                expanded = typeOpen.value, onDismiss = { typeOpen.value = false },
+                open = typeOpen.value, onDismiss = { typeOpen.value = false },
                 // One option per known task type, as (id, label) pairs.
                 options = InboxTaskTypes.order.map {
                     PickerOption(id = it.first, label = it.second, icon = InboxTaskTypes.icon(it.first))
                 },
-                selectedIds = setOf(type.value), title = "type",
-                onSelectId = { type.value = it.id },
+                selected = setOf(type.value), title = "type",
+                onSelect = { type.value = it.id },
             )
         }
     }
