@@ -53,3 +53,6 @@ private class PODocumentViewBuyerBlock(
         }
     }
 }
+
+@Composable
+internal fun ColumnScope.buyerContent(r: J, theme: POTheme, ink: Color) = PODocumentViewBuyerBlock(theme, ink, r)(this)

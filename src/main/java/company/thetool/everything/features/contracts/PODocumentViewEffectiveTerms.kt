@@ -39,3 +39,6 @@ private class PODocumentViewEffectiveTerms(
         )
     }
 }
+
+@Composable
+internal fun ColumnScope.termContent(r: J, theme: POTheme, ink: Color) = PODocumentViewEffectiveTerms(r, theme, ink)(this)

@@ -24,3 +24,6 @@ private class PODocumentViewFees(
         )
     }
 }
+
+@Composable
+internal fun ColumnScope.feesContent(r: J, store: PurchaseOrderStore, theme: POTheme, ink: Color) = PODocumentViewFees(r, store, theme, ink)(this)

@@ -44,3 +44,6 @@ private class PODocumentViewInvoiceNumber(
         }
     }
 }
+
+@Composable
+internal fun ColumnScope.invoiceExtrasContent(r: J, theme: POTheme, ink: Color) = PODocumentViewInvoiceNumber(r, theme, ink)(this)

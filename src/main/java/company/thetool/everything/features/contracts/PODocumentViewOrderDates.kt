@@ -30,3 +30,6 @@ private class PODocumentViewOrderDates(
         )
     }
 }
+
+@Composable
+internal fun ColumnScope.issueDatesContent(r: J, theme: POTheme, ink: Color) = PODocumentViewOrderDates(r, theme, ink)(this)

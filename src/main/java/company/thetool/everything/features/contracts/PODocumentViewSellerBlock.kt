@@ -48,3 +48,6 @@ private class PODocumentViewSellerBlock(
         )
     }
 }
+
+@Composable
+internal fun ColumnScope.sellerContent(r: J, theme: POTheme, ink: Color) = PODocumentViewSellerBlock(r, theme, ink)(this)

@@ -56,3 +56,6 @@ private class PODocumentViewSignerBlock(
         )
     }
 }
+
+@Composable
+internal fun ColumnScope.signerContent(signer: PurchaseOrderStore.Signer, r: J, theme: POTheme, ink: Color) = PODocumentViewSignerBlock(signer, r, theme, ink)(this)

@@ -31,3 +31,6 @@ private class PODocumentViewTerms(
         )
     }
 }
+
+@Composable
+internal fun ColumnScope.termsContent(r: J, theme: POTheme, ink: Color) = PODocumentViewTerms(r, theme, ink)(this)
