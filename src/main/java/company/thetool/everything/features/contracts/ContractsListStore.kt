@@ -98,15 +98,15 @@ class ContractsListStore {
     }
 
     // Documents waiting for their undo window to pass are hidden.
-    fun getAllDocs(): List<J> =
+    val allDocs: List<J> get() =
         (docs ?: emptyList()).filter { (it["id"].text ?: "") !in pendingDeletes }
 
     /**
      * All set filters must match together. Documents without an ID fail the company, contact, tag
      * and product filters.
      */
-    fun getFiltered(): List<J> {
-        var result = getAllDocs()
+    val filtered: List<J> get() {
+        var result = allDocs
         status?.let { s -> result = result.filter { it["status"].text == s } }
         source?.let { s -> result = result.filter { it["source"].text == s } }
         visibility?.let { s -> result = result.filter { it["visibility"].text == s } }

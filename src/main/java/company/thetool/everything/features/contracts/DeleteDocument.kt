@@ -17,3 +17,10 @@ internal suspend fun ContractsListStore.deleteDocument(doc: JsonElement, id: Str
     // Cleared after success and caught failure alike.
     pendingDeletes = pendingDeletes - id
 }
+
+/** Deletes a draft once its undo window has passed. */
+internal suspend fun deleteDraft(doc: J, id: String, store: ContractsListStore) = store.deleteDocument(doc.json, id)
+
+/** Deletes a sent document at once, with its stored file. */
+internal suspend fun deleteSentDocument(id: String, store: ContractsListStore) =
+    store.deleteDocument(store.docs?.firstOrNull { it["id"].text == id }?.json ?: kotlinx.serialization.json.JsonNull, id)

@@ -11,3 +11,5 @@ private suspend fun fetchAuditLogs() = CAPI.rows(
         .order("created_at", ascending = false)
         .limit(5000)
 )
+
+internal suspend fun ContractsListStore.loadAudit() = fetchAuditLogs()

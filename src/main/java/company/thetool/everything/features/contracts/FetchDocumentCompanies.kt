@@ -10,3 +10,5 @@ private suspend fun fetchDocumentCompanies() = CAPI.rows(
         .select("document_id, company_id, companies(id, name, domain, logo_url)")
         .limit(5000)
 )
+
+internal suspend fun ContractsListStore.loadDocCompanies() = fetchDocumentCompanies()

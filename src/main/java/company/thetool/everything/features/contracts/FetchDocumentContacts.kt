@@ -10,3 +10,5 @@ private suspend fun fetchDocumentContacts() = CAPI.rows(
         .select("document_id, contact_id, contacts(id, name, email, image_url)")
         .limit(5000)
 )
+
+internal suspend fun ContractsListStore.loadDocContacts() = fetchDocumentContacts()

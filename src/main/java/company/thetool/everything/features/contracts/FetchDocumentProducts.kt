@@ -10,3 +10,5 @@ private suspend fun fetchDocumentProducts() = CAPI.rows(
         .select("document_id, product_id")
         .limit(5000)
 )
+
+internal suspend fun ContractsListStore.loadDocProducts() = fetchDocumentProducts()

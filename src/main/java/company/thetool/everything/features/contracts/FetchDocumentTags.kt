@@ -10,3 +10,5 @@ private suspend fun fetchDocumentTags() = CAPI.rows(
         .select("document_id, tag_id")
         .limit(5000)
 )
+
+internal suspend fun ContractsListStore.loadDocTags() = fetchDocumentTags()

@@ -11,3 +11,5 @@ private suspend fun fetchDocuments() = CAPI.rows(
         .order("created_at", ascending = false)
         .limit(1000)
 )
+
+internal suspend fun ContractsListStore.loadDocs() = fetchDocuments()

@@ -12,3 +12,5 @@ internal suspend fun productsQuery(): List<company.thetool.everything.features.a
             .order("name")
             .limit(500),
     )
+
+internal suspend fun ContractsListStore.loadProducts() = productsQuery()

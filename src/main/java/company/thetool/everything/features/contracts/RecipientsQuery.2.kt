@@ -13,3 +13,5 @@ internal suspend fun recipientsQuery(): List<company.thetool.everything.features
             .order("signing_order")
             .limit(5000),
     )
+
+internal suspend fun ContractsListStore.loadRecipients() = recipientsQuery()

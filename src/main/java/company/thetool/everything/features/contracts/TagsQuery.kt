@@ -13,3 +13,5 @@ internal suspend fun tagsQuery(): List<company.thetool.everything.features.autom
             .order("name")
             .limit(500),
     )
+
+internal suspend fun ContractsListStore.loadTags() = tagsQuery()
