@@ -48,11 +48,11 @@ class ContractDetailActions(
     private val contacts: MutableState<List<J>>,
     private val companies: MutableState<List<J>>,
     private val customer: MutableState<J?>,
-    private val myEmail: MutableState<String?>,
+    private val myEmail: MutableState<String>,
     private val editingField: MutableState<String?>,
     private val title: MutableState<String>,
     private val descriptionText: MutableState<String>,
-    private val signingOrigin: MutableState<String?>,
+    private val signingOrigin: MutableState<String>,
     private val confirm: MutableState<CConfirm?>,
 ) {
     @Composable

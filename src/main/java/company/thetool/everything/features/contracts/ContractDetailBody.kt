@@ -30,7 +30,7 @@ private class ContractDetailBody(
     private val descriptionText: MutableState<String>,
     private val busy: MutableState<String?>,
     private val missing: MutableState<Boolean>,
-    private val redirectPO: MutableState<String>,
+    private val redirectPO: MutableState<String?>,
     private val po: MutableState<J?>,
     private val audit: MutableState<List<J>>,
     private val cc: MutableState<List<J>>,
@@ -100,3 +100,63 @@ private class ContractDetailBody(
         }
     }
 }
+
+/** A contract (/contracts/<id>): header, actions, links, recipients and activity. */
+@Composable
+fun ContractDetailScreen(id: String) {
+    val nav = company.thetool.everything.nav.localNav.current
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val context = androidx.compose.ui.platform.LocalContext.current
+    fun <T> state(v: T) = androidx.compose.runtime.mutableStateOf(v)
+    val s = androidx.compose.runtime.remember(id) {
+        ContractDetailState(
+            state(false), state<String?>(null), state<J?>(null), state<J?>(null), state(emptyList<J>()),
+            state(emptyList<J>()), state(emptyList<J>()), state(emptyList<J>()), state(emptyList<J>()),
+            state(emptyList<J>()), state<J?>(null), state(""), state<String?>(null), state(""), state(""), state(""),
+        )
+    }
+    val busy = androidx.compose.runtime.remember { state<String?>(null) }
+    val confirm = androidx.compose.runtime.remember { state<CConfirm?>(null) }
+    val copied = androidx.compose.runtime.remember { state<String?>(null) }
+    androidx.compose.runtime.LaunchedEffect(id) {
+        loadContractDetailScreen(id, s.missing, s.redirectPO, s.doc, s.po, s.recipients, s.audit, s.cc, s.tags,
+            s.contacts, s.companies, s.customer, s.myEmail, s.editingField, s.title, s.descriptionText, s.signingOrigin)
+    }
+    // A document still being drawn up as an order form opens in the order editor instead.
+    s.redirectPO.value?.let { po ->
+        PurchaseOrderScreen(po)
+        return
+    }
+    company.thetool.everything.ui.kit.Page(title = s.doc.value?.get("title")?.text ?: "Contract") { padding ->
+        androidx.compose.foundation.layout.Box(Modifier.fillMaxSize()) {
+            with(
+                ContractDetailBody(
+                    padding, s.doc.value, nav, scope, id, context, s.myEmail, s.recipients, s.customer, s.title,
+                    s.editingField, s.doc, s.descriptionText, busy, s.missing, s.redirectPO, s.po, s.audit, s.cc,
+                    s.tags, s.contacts, s.companies, s.signingOrigin, confirm, copied,
+                ),
+            ) { Content() }
+        }
+    }
+    CConfirmHost(confirm.value) { confirm.value = null }
+}
+
+/** The detail screen's loaded state, one holder each. */
+internal class ContractDetailState(
+    val missing: MutableState<Boolean>,
+    val redirectPO: MutableState<String?>,
+    val doc: MutableState<J?>,
+    val po: MutableState<J?>,
+    val recipients: MutableState<List<J>>,
+    val audit: MutableState<List<J>>,
+    val cc: MutableState<List<J>>,
+    val tags: MutableState<List<J>>,
+    val contacts: MutableState<List<J>>,
+    val companies: MutableState<List<J>>,
+    val customer: MutableState<J?>,
+    val myEmail: MutableState<String>,
+    val editingField: MutableState<String?>,
+    val title: MutableState<String>,
+    val descriptionText: MutableState<String>,
+    val signingOrigin: MutableState<String>,
+)

@@ -24,3 +24,9 @@ private fun ContractTagsFlowContent(
   // The add pill always comes after the chips and only opens the picker.
   CAddPill("Tag") { tagsOpen.value = true }
 }
+
+/** The tag chips and add pill of a contract's associations card. */
+@Composable
+internal fun FlowRowScope.ContractTagsFlow(
+  tags: List<J>, scope: CoroutineScope, documentId: String, onTags: (List<J>) -> Unit, tagsOpen: MutableState<Boolean>,
+) = ContractTagsFlowContent(tags, scope, documentId, onTags, tagsOpen, this)

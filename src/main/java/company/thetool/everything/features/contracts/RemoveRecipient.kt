@@ -12,7 +12,7 @@ suspend fun performRemoveRecipient(
     r: J,
     name: String,
     missing: MutableState<Boolean>,
-    redirectPO: MutableState<String>,
+    redirectPO: MutableState<String?>,
     doc: MutableState<J?>,
     po: MutableState<J?>,
     recipients: MutableState<List<J>>,

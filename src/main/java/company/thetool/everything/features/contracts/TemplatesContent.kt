@@ -18,7 +18,7 @@ fun BoxScope.TemplatesContent(padding: PaddingValues,
     openRow: MutableState<String?>,
     tab: MutableState<String>,
     sheet: MutableState<TemplateSheet>,
-    confirm: MutableState<CConfirm>) {
+    confirm: MutableState<CConfirm?>) {
     // Adds 60.dp below the scaffold's bottom inset, leaving extra space after the last row.
     LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(top = padding.calculateTopPadding(), bottom = padding.calculateBottomPadding() + 60.dp)) {
         item {
