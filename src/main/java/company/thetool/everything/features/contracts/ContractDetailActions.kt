@@ -138,7 +138,7 @@ class ContractDetailActions(
         // Delete button.
         Box(
             Modifier.size(34.dp).background(Palette.danger, CircleShape)
-                .tap { Haptic.light(); askDelete(nav, scope, id, missing, redirectPO, doc, this.po, recipients, audit, cc, tags, contacts, companies, customer, myEmail, editingField, title, descriptionText, signingOrigin, confirm, d) },
+                .tap { Haptic.light(); askDelete(nav, scope, id, missing, redirectPO, doc, this@ContractDetailActions.po, recipients, audit, cc, tags, contacts, companies, customer, myEmail, editingField, title, descriptionText, signingOrigin, confirm, d) },
             contentAlignment = Alignment.Center,
         ) { IconView(Icon.trash, 15.dp, tint = Color.White) }
     }
