@@ -518,10 +518,13 @@ fun CRecordPickerSheet(
     }
 }
 
-/** A recipient's round badge in their signing colour, with the email's initial. */
+/**
+ * A recipient's round badge in their signing colour ("#RRGGBB"), with the email's initial.
+ * [hexColor] is another spelling of [color] (the first one given wins).
+ */
 @Composable
-fun RecipientLogoView(email: String, color: String?) {
-    val tint = cHex(color, Palette.accent)
+fun RecipientLogoView(email: String, color: String? = null, hexColor: String? = null) {
+    val tint = cHex(color ?: hexColor, Palette.accent)
     Box(Modifier.size(32.dp).clip(CircleShape).background(tint.copy(alpha = 0.18f)), contentAlignment = Alignment.Center) {
         Text(email.take(1).uppercase(), style = Type.sans(13.sp, FontWeight.SemiBold, tint))
     }
