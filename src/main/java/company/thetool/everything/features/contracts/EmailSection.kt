@@ -20,15 +20,15 @@ fun ColumnScope.EmailSection(
             EmailDefaults(
                 subject = "Invoice from {company}: {title}",
                 greeting = "Hi {first_name},",
-                intro = "Your invoice \"{title}\" is attached. Payment details are inside the invoice.",
-                outro = "Thank you for your business!",
+                body = "Your invoice \"{title}\" is attached. Payment details are inside the invoice.",
+                signoff = "Thank you for your business!",
             )
         } else {
             EmailDefaults(
                 subject = "Please sign: {title}",
                 greeting = "Hi {first_name},",
-                intro = "Here's \"{title}\" to review and sign - it only takes a minute.",
-                outro = "This link is unique to you - please don't share it.",
+                body = "Here's \"{title}\" to review and sign - it only takes a minute.",
+                signoff = "This link is unique to you - please don't share it.",
             )
         },
     )

@@ -160,7 +160,7 @@ import kotlinx.coroutines.launch
                     Box(Modifier.padding(horizontal = 12.dp), contentAlignment = Alignment.TopStart) { PODocumentView(store) }
                 }
                 // The button sits at the bottom-left, lifted by the page's bottom inset plus 16dp.
-                GlassCapsuleButton("Fields", icon = Icon.settings, tint = Palette.ink,
+                GlassCapsuleButton("Fields", symbol = Icon.settings, tint = Palette.ink,
                     modifier = Modifier.align(Alignment.BottomStart)
                         .padding(start = 20.dp, bottom = padding.calculateBottomPadding() + 16.dp)) { fieldsOpen = true }
             }

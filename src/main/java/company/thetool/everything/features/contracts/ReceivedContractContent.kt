@@ -1,5 +1,8 @@
 package company.thetool.everything.features.contracts
 
+import androidx.compose.material3.Text
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.Type
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -40,11 +43,11 @@ internal fun BoxScope.ReceivedContractContent(
         when {
             unavailable.value && doc == null -> item {
                 Panel {
-                    Text("Contract unavailable", style = Type.Body, color = Theme.Ink)
+                    Text("Contract unavailable", style = Type.body, color = Palette.ink)
                     Text(
                         "This signing link is invalid or has been cancelled.",
-                        style = Type.Caption,
-                        color = Theme.Ink3,
+                        style = Type.caption,
+                        color = Palette.tertiary,
                     )
                 }
             }
@@ -52,7 +55,7 @@ internal fun BoxScope.ReceivedContractContent(
             // Shows the loading state until both the document and the current recipient are
             // present.
             doc == null || me == null -> item {
-                Text("Loading contract…", color = Theme.Ink3, modifier = Modifier.padding(8.dp))
+                Text("Loading contract…", color = Palette.tertiary, modifier = Modifier.padding(8.dp))
             }
 
             else -> {
