@@ -93,3 +93,12 @@ fun SigningSheet(doc: J, me: J?, nav: AppNav, onReload: suspend () -> Unit) {
         }
     }
 }
+
+/** Loads received contract [id] into [data]; any failure sets [unavailable]. */
+suspend fun load(id: String, data: androidx.compose.runtime.MutableState<J?>, unavailable: androidx.compose.runtime.MutableState<Boolean>) {
+    try {
+        data.value = CAPI.json("GET", "/api/documents/received/$id")
+    } catch (_: Exception) {
+        unavailable.value = true
+    }
+}

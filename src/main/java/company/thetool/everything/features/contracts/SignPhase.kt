@@ -1,7 +1,7 @@
 package company.thetool.everything.features.contracts
 
 /** Where the signing flow is. */
-private sealed interface SignPhase {
+sealed interface SignPhase {
     data object Loading : SignPhase
 
     /**

@@ -26,11 +26,9 @@ class SigningScreenAnimatedContent(
     private val signatures: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Pair<String, String>>,
     private val signatureHash: androidx.compose.runtime.MutableState<String>,
     private val documentCompleted: androidx.compose.runtime.MutableState<Boolean>,
-) :
+) {
     @Composable
-    AnimatedVisibilityScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         Column(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {

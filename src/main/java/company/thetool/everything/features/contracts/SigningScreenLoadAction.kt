@@ -14,7 +14,7 @@ class SigningScreenLoadAction(
     private val recipientName: androidx.compose.runtime.MutableState<String>,
     private val fields: androidx.compose.runtime.MutableState<List<SignField>>,
     private val phase: androidx.compose.runtime.MutableState<SignPhase>,
-    private val pdf: androidx.compose.runtime.MutableState<CPdfDocument>,
+    private val pdf: androidx.compose.runtime.MutableState<CPdfDocument?>,
     private val pdfError: androidx.compose.runtime.MutableState<String?>,
 ) {
     /**

@@ -38,7 +38,7 @@ class SigningScreenNextFieldButton(
     private val density: Density,
     private val listState: LazyListState,
     private val pageScale: MutableState<Float>,
-    private val inked: MutableState<String>,
+    private val inked: MutableState<String?>,
     private val remaining: List<SignField>,
 ) {
     @Composable

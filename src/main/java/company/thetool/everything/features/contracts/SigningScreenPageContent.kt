@@ -12,11 +12,9 @@ class SigningScreenPageContent(
     private val inked: androidx.compose.runtime.MutableState<String?>,
     private val signatureHash: androidx.compose.runtime.MutableState<String>,
     private val active: androidx.compose.runtime.MutableState<SignField?>,
-) :
+) {
     @Composable
-    BoxScope.(Int, Float) -> Unit {
-    @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: BoxScope,
         page: Int,
         scale: Float,
