@@ -5,7 +5,7 @@ import company.thetool.everything.features.automation.JsonValue
 /**
  * A template sheet entry: either a [Snippet] or a [Component], each wrapping its (possibly absent) row.
  */
-private sealed interface TemplateSheet {
+sealed interface TemplateSheet {
 
     /**
      * Data class, so snippets with equal rows, or both null, compare equal.

@@ -17,7 +17,7 @@ fun BoxScope.TemplatesContent(padding: PaddingValues,
     store: TemplatesStore,
     openRow: MutableState<String?>,
     tab: MutableState<String>,
-    sheet: MutableState<TemplateSheet>,
+    sheet: MutableState<TemplateSheet?>,
     confirm: MutableState<CConfirm?>) {
     // Adds 60.dp below the scaffold's bottom inset, leaving extra space after the last row.
     LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(top = padding.calculateTopPadding(), bottom = padding.calculateBottomPadding() + 60.dp)) {
