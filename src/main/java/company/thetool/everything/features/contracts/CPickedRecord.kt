@@ -13,5 +13,5 @@ data class CPickedRecord(
     val imageUrl: String? = null,
     val domain: String? = null,
     val subtitle: String? = null,
-    val row: J = J.`null`,
+    val row: J = J.Null,
 )

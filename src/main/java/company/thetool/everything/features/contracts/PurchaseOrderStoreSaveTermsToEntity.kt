@@ -6,6 +6,6 @@ suspend fun PurchaseOrderStore.saveTermsToEntity(entity: String) {
         CAPI.update("workspace_entities", entity, mapOf("terms_copy" to get("terms_and_conditions").getText()))
         CToasts.show("Saved as default for future contracts")
     } catch (_: Exception) {
-        CToasts.show("Failed to save to entity", isError = true)
+        CToasts.show("Failed to save to entity", error = true)
     }
 }

@@ -6,5 +6,5 @@ suspend fun PurchaseOrderStore.updateLine(immediate: Boolean, lineId: String, va
     // Debounce edits unless the change must be saved right away
     if (!immediate) delay(400L)
     // A failed save only shows a toast; the values are neither retried nor kept.
-    try { CAPI.update("purchase_order_line_items", lineId, values) } catch (_: Exception) { CToasts.show("Failed to save changes", isError = true) }
+    try { CAPI.update("purchase_order_line_items", lineId, values) } catch (_: Exception) { CToasts.show("Failed to save changes", error = true) }
 }
