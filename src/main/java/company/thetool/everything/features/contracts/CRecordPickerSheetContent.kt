@@ -110,7 +110,7 @@ internal class CRecordPickerSheetContent(
                                     busy.value = false
                                     onDismiss()
                                 }.onFailure { e ->
-                                    com.thetool.platform.AppLog.e(
+                                    android.util.Log.e(
                                         "Contracts",
                                         "create ${if (kind == CRecordKind.Person) "contact" else "company"} (${e::class.simpleName})",
                                         e,
@@ -158,7 +158,7 @@ internal class CRecordPickerSheetContent(
                             modifier = Modifier
                                 .padding(vertical = 28.dp)
                                 .fillMaxWidth(),
-                            style = Type.sans(14.sp, null, Palette.Ink2),
+                            style = Type.sans(14.sp, null, Palette.secondary),
                             textAlign = TextAlign.Center,
                         )
                     }
