@@ -37,6 +37,8 @@ import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.PanelRow
 import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.TexturinaFamily
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.IconView
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -174,7 +176,7 @@ internal class NewContractSheetContent(
                                         .size(width = 40.dp, height = 56.dp)
                                         .clip(RoundedCornerShape(4.dp))
                                         .background(Color.White)
-                                        .border(1.dp, Metrics.hairline, RoundedCornerShape(4.dp)),
+                                        .border(1.dp, Palette.hairline, RoundedCornerShape(4.dp)),
                                     contentAlignment = Alignment.Center,
                                 ) {
                                     Text(
@@ -182,7 +184,7 @@ internal class NewContractSheetContent(
                                         fontFamily = TexturinaFamily,
                                         fontStyle = FontStyle.Italic,
                                         fontSize = 13.sp,
-                                        color = Metrics.dim.copy(alpha = 0.4f),
+                                        color = Palette.secondary.copy(alpha = 0.4f),
                                     )
                                 }
                                 // The weight takes the width left over from the thumbnail and the
@@ -191,9 +193,9 @@ internal class NewContractSheetContent(
                                 Column(modifier = Modifier.weight(1f)) {
                                     Text(
                                         filtered[i].get("title").text ?: "Untitled",
-                                        fontSize = Metrics.fzRowTitle,
+                                        fontSize = Metrics.bodySize,
                                         fontWeight = FontWeight.Medium,
-                                        color = Metrics.text,
+                                        color = Palette.ink,
                                         maxLines = 1,
                                         overflow = TextOverflow.Ellipsis,
                                     )
@@ -204,7 +206,7 @@ internal class NewContractSheetContent(
                                         Text(
                                             it,
                                             fontSize = 11.5.sp,
-                                            color = Metrics.dim,
+                                            color = Palette.secondary,
                                             maxLines = 1,
                                             overflow = TextOverflow.Ellipsis,
                                         )
@@ -219,7 +221,7 @@ internal class NewContractSheetContent(
                                         .clickable { useTemplate(filtered[i]) },
                                     contentAlignment = Alignment.Center,
                                 ) {
-                                    Icon(Icon.play, 13.dp, Metrics.text)
+                                    IconView(Icon.play, 13.dp, tint = Palette.ink)
                                 }
                             }
                             DividerLine()
