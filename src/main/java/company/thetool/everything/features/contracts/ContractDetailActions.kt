@@ -48,11 +48,11 @@ class ContractDetailActions(
     private val contacts: MutableState<List<J>>,
     private val companies: MutableState<List<J>>,
     private val customer: MutableState<J?>,
-    private val myEmail: MutableState<String?>,
+    private val myEmail: MutableState<String>,
     private val editingField: MutableState<String?>,
     private val title: MutableState<String>,
     private val descriptionText: MutableState<String>,
-    private val signingOrigin: MutableState<String?>,
+    private val signingOrigin: MutableState<String>,
     private val confirm: MutableState<CConfirm?>,
 ) {
     @Composable
@@ -138,7 +138,7 @@ class ContractDetailActions(
         // Delete button.
         Box(
             Modifier.size(34.dp).background(Palette.danger, CircleShape)
-                .tap { Haptic.light(); askDelete(nav, scope, id, missing, redirectPO, doc, this.po, recipients, audit, cc, tags, contacts, companies, customer, myEmail, editingField, title, descriptionText, signingOrigin, confirm, d) },
+                .tap { Haptic.light(); askDelete(nav, scope, id, missing, redirectPO, doc, this@ContractDetailActions.po, recipients, audit, cc, tags, contacts, companies, customer, myEmail, editingField, title, descriptionText, signingOrigin, confirm, d) },
             contentAlignment = Alignment.Center,
         ) { IconView(Icon.trash, 15.dp, tint = Color.White) }
     }
