@@ -72,7 +72,7 @@ fun HelperControlPanel(device: SJ, onChanged: suspend () -> Unit) {
         }
         if (recording) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconView(SG.CircleDot, 13.dp, tint = SettingsTheme.success)
+                IconView(SG.circleDot, 13.dp, tint = SettingsTheme.success)
                 // A label is appended when present, e.g. "Weekly sync" gives "Recording Weekly
                 // sync".
                 val title = device.get("capture_state").get("label").text?.let { "Recording " + it } ?: "Recording"
