@@ -3,4 +3,4 @@ package company.thetool.everything.features.settings
 /**
  * Passes the chosen role straight to the store, unchanged.
  */
-private suspend fun changeMemberRole(store: UsersStore, id: String, next: String) = store.changeRole(id, next)
+internal suspend fun changeMemberRole(store: UsersStore, id: String, next: String) = store.changeRole(id, next)

@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun createWebhook(
+internal suspend fun createWebhook(
   model: AppsModel,
   installId: String,
   channelId: MutableState<String>,

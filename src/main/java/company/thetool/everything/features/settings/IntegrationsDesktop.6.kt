@@ -44,7 +44,7 @@ private fun macPendingItem(state: MutableState<SJ?>): SJ? {
 }
 
 // Reloads the device list; a grown count since the last load means a computer just connected.
-private suspend fun macAppIntegrationViewLoad(
+internal suspend fun macAppIntegrationViewLoad(
     state: MutableState<Int?>,
     state2: MutableState<List<MSDeviceItem>>,
     state3: MutableState<Boolean>,
@@ -83,7 +83,7 @@ private fun launchPendingItem(
 }
 
 @Composable
-private fun ClaudeCodeLine(sj: SJ, health: MSHealth, function: () -> Unit) {
+internal fun ClaudeCodeLine(sj: SJ, health: MSHealth, function: () -> Unit) {
     val string = sj.get("claude_cli_status").string ?: ""
     if (string == "ok") {
         MSText("Claude Code signed in", 12.sp, SettingsTheme.success)
@@ -123,7 +123,7 @@ private fun ClaudeCodeLine(sj: SJ, health: MSHealth, function: () -> Unit) {
 }
 
 // Without an installer entry the size falls back to the release's plain "bytes" field.
-private fun preferredDownload(release: SJ, installerKey: String, bytesKey: String): Pair<Boolean, Int> {
+internal fun preferredDownload(release: SJ, installerKey: String, bytesKey: String): Pair<Boolean, Int> {
     // The Boolean is true only when the installer entry exists; a missing size becomes 0.
     val text = release.get(installerKey).text
     val i: Int
@@ -149,7 +149,7 @@ private fun preferredDownload(release: SJ, installerKey: String, bytesKey: Strin
     return Pair(b, i)
 }
 
-private fun helperSize(bytes: Int): String {
+internal fun helperSize(bytes: Int): String {
     // Divides by 1024 × 1024. For example, 5,242,880 gives "5.0 MB", and 15,728,640 gives "15 MB".
     // Exactly 10.0 goes to the rounded branch.
     val d = bytes / 1048576.0

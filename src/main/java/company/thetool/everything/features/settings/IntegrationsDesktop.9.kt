@@ -86,7 +86,7 @@ private fun HelperSetupStep(
 }
 
 @Composable
-private fun GatekeeperHelpPublic() {
+internal fun GatekeeperHelpPublic() {
     MSPanel {
         Text(
             "If macOS blocks the helper, open System Settings, Privacy & Security, and choose Open Anyway.",

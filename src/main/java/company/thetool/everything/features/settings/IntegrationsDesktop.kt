@@ -1,7 +1,7 @@
 package company.thetool.everything.features.settings
 
 // Helper commands offered on the desktop integrations screen.
-private val helperCommands = listOf(
+internal val helperCommands = listOf(
     HelperCommand("record_screen", "Record screen", "Starting…", outlined = true, primary = true),
     HelperCommand("record_meeting", "Record the call", "Starting…", outlined = true, primary = true),
     HelperCommand("record_stop", "Stop and upload", "Finishing…", destructive = true),

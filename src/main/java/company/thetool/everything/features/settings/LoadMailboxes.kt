@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadMailboxes(
+internal suspend fun CoroutineScope.loadMailboxes(
     mailboxes: MutableState<List<SettingsMailbox>>,
     selectedKey: MutableState<String>
 ) {

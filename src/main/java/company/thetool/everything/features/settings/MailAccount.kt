@@ -3,7 +3,7 @@ package company.thetool.everything.features.settings
 /// ~~~~~~~~~~~~~~~~ Mail ~~~~~~~~~~~~~~~~
 
 /// A connected mail account.
-private data class MailAccount(
+internal data class MailAccount(
     val id: String,
     val email: String,
 )

@@ -303,7 +303,7 @@ fun NotificationsSettingsScreen(backTitle: String) {
 }
 
 @Composable
-private fun DeliveryChip(
+internal fun DeliveryChip(
     label: String, on: Boolean, available: Boolean, saving: Boolean,
     onClick: () -> Unit,
 ) {

@@ -1,4 +1,4 @@
 package company.thetool.everything.features.settings
 
 // A recording kind with its user-facing label and detail text.
-private class RecordingKind(val kind: String, val label: String, val detail: String)
+internal class RecordingKind(val kind: String, val label: String, val detail: String)

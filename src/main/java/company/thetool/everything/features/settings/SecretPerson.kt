@@ -3,4 +3,4 @@ package company.thetool.everything.features.settings
 /**
  * Private, so only code in this file can use it. avatar may be null.
  */
-private class SecretPerson(val name: String, val avatar: String?)
+internal class SecretPerson(val name: String, val avatar: String?)

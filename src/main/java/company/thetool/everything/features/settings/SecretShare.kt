@@ -3,7 +3,7 @@ package company.thetool.everything.features.settings
 import java.time.Instant
 
 /** One share row. */
-private class SecretShare(
+internal class SecretShare(
     val id: String,
     val label: String,
     val recipientEmail: String?,

@@ -145,7 +145,7 @@ fun SettingsScreen() {
 
 // Row showing the signed-in user's profile.
 @Composable
-private fun MeRow(onClick: () -> Unit) {
+internal fun MeRow(onClick: () -> Unit) {
     val me = SettingsSession.profile
     Row(
         Modifier.fillMaxWidth().settingsPress(onClick = onClick)
@@ -167,7 +167,7 @@ private fun MeRow(onClick: () -> Unit) {
 
 // Settings tab row: rounded icon badge, label and chevron.
 @Composable
-private fun TabRow(tab: SettingsTab, onClick: () -> Unit) {
+internal fun TabRow(tab: SettingsTab, onClick: () -> Unit) {
     // heightIn sets only a minimum, so the row can grow past 50dp when the label needs more room.
     Row(
         Modifier.fillMaxWidth().heightIn(min = 50.dp).settingsPress(onClick = onClick)

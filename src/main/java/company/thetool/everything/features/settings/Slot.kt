@@ -1,6 +1,6 @@
 package company.thetool.everything.features.settings
 
-private data class Slot(val day: Int, val start: String, val end: String) {
+internal data class Slot(val day: Int, val start: String, val end: String) {
     /**
      * The keys match the field names, and the map is rebuilt on every read.
      */

@@ -158,7 +158,7 @@ internal fun patch(
 }
 
 @Composable
-private fun SupportCategoryRow(category: SJ, onChange: (Map<String, Any?>) -> Unit, onRemove: () -> Unit) {
+internal fun SupportCategoryRow(category: SJ, onChange: (Map<String, Any?>) -> Unit, onRemove: () -> Unit) {
     val sla = category["sla_hours"].int
     // Keyed on sla, so the field resets to the saved value when the category's SLA changes.
     val text = remember(sla) { mutableStateOf(sla?.toString().orEmpty()) }

@@ -30,7 +30,7 @@ import company.thetool.everything.ui.kit.Type
 // settings sections for that user. The management section only appears when the
 // current user may manage this member.
 @Composable
-private fun MemberSheet(
+internal fun MemberSheet(
     store: UsersStore, key: String, onRemove: (UsersRow) -> Unit, onDismiss: () -> Unit,
 ) {
     val nav = LocalNav.current

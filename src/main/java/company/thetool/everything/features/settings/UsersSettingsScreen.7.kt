@@ -26,7 +26,7 @@ import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.launch
 
 @Composable
-private fun TeamSheet(store: UsersStore, team: UsersTeam?, onDismiss: () -> Unit) {
+internal fun TeamSheet(store: UsersStore, team: UsersTeam?, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Fields are seeded once from team and are not reset if a different team arrives while the
     // sheet stays composed.

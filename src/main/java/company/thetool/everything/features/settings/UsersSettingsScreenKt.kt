@@ -45,7 +45,7 @@ import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.launch
 
 @Composable
-private fun InviteSheet(
+internal fun InviteSheet(
     onInvited: () -> Unit,
     onDismiss: () -> Unit,
 ) {

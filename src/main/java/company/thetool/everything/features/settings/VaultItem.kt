@@ -4,7 +4,7 @@ import java.time.Instant
 
 // ---- Saved Web Logins (the vault) -------------------------------------------------
 
-private class VaultItem(
+internal class VaultItem(
     val id: String,
     val label: String,
     val username: String?,

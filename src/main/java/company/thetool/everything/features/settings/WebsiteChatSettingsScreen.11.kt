@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ChannelCreateForm(
+internal fun ChannelCreateForm(
     onCancel: () -> Unit,
     onCreate: suspend (name: String, colorHex: String) -> Unit,
 ) {

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 private val days = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")
 
 @Composable
-private fun HoursSection(model: WCModel) {
+internal fun HoursSection(model: WCModel) {
     val scope = rememberCoroutineScope()
     val json = model.settings ?: SJ.NULL
     // Any working_hours value counts as enabled, even an empty array, so the switch stays on after

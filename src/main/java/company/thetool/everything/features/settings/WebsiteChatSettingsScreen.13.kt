@@ -31,7 +31,7 @@ private fun setSlot(slots: List<Slot>, scope: CoroutineScope, model: WCModel, da
 }
 
 @Composable
-private fun TimeField(
+internal fun TimeField(
     value: String,
     description: String,
     onSelected: (String) -> Unit,

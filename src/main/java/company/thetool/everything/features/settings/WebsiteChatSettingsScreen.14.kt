@@ -45,7 +45,7 @@ private fun launchBrandColor(scope: CoroutineScope, model: WCModel, hex: String)
 
 /** A colour-valued field: swatch + draft text, committed when leaving the field. */
 @Composable
-private fun AccentField(
+internal fun AccentField(
     title: String,
     note: String,
     initial: String,

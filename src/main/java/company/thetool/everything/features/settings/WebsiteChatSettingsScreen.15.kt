@@ -22,7 +22,7 @@ import company.thetool.everything.ui.kit.RemoteImage
 // `size` dp. Strokes are 2 units wide with round caps and joins.
 
 @Composable
-private fun BubbleGlyph(icon: BubbleIcon, size: Dp, color: Color) {
+internal fun BubbleGlyph(icon: BubbleIcon, size: Dp, color: Color) {
     // Keyed on the icon, so the paths are parsed once and only parsed again when the icon changes.
     val paths = remember(icon) {
         icon.paths.map { PathParser().parsePathString(it).toPath() }
@@ -45,7 +45,7 @@ private fun BubbleGlyph(icon: BubbleIcon, size: Dp, color: Color) {
 
 /** Renders the configured bubble face, including the custom image when used. */
 @Composable
-private fun BubbleFace(node: SJ, size: Dp) {
+internal fun BubbleFace(node: SJ, size: Dp) {
     val iconName = node.get("bubble_icon").string ?: "chat"
     val customUrl = node.get("bubble_custom_icon_url").text
     // With "custom" but no URL, this falls through to the glyph branch.

@@ -29,7 +29,7 @@ internal fun writeBubbleFlag(state: MutableState<Boolean>, value: Boolean) {
 }
 
 @Composable
-private fun SmallGhost(label: String, icon: Icon, disabled: Boolean, onTap: () -> Unit) {
+internal fun SmallGhost(label: String, icon: Icon, disabled: Boolean, onTap: () -> Unit) {
     // When disabled, the row dims to half opacity and ignores taps, but it keeps its place in the
     // layout.
     Row(

@@ -20,7 +20,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.webCard
 
 @Composable
-private fun WCCard(
+internal fun WCCard(
     title: String,
     detail: String? = null,
     subtitle: String? = null,
@@ -55,7 +55,7 @@ private fun WCCard(
 
 // Segments between backticks are drawn as monospace code spans.
 @Composable
-private fun CodeText(text: String, size: Int) {
+internal fun CodeText(text: String, size: Int) {
     // Code spans are drawn 1sp smaller than the surrounding text, so size 14 gives 13sp code
     // inside 14sp text.
     val style = SpanStyle(fontFamily = FontFamily.Monospace, background = Palette.oat, fontSize = (size - 1).sp)

@@ -27,7 +27,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 
 @Composable
-private fun WhiteBox(content: @Composable () -> Unit) {
+internal fun WhiteBox(content: @Composable () -> Unit) {
     // Clip precedes background so the fill follows the rounded corners; the border reuses the same
     // 20.dp shape to line up with it.
     androidx.compose.foundation.layout.Column(
@@ -44,7 +44,7 @@ private fun WhiteBox(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun WCLabel(s: String, asset: IconAsset? = null) {
+internal fun WCLabel(s: String, asset: IconAsset? = null) {
     androidx.compose.foundation.layout.Row(
         modifier = Modifier,
         horizontalArrangement = Arrangement.spacedBy(5.dp),
@@ -63,13 +63,13 @@ private fun WCLabel(s: String, asset: IconAsset? = null) {
 }
 
 @Composable
-private fun InvitedNote(s: String) {
+internal fun InvitedNote(s: String) {
     // The template adds "#", so pass the bare channel name.
     CodeText("Make sure your Slack bot is invited to `#$s`.", 12)
 }
 
 @Composable
-private fun SlackNotConnected(
+internal fun SlackNotConnected(
     function: () -> Unit,
 ) {
     val ink = Palette.ink
@@ -94,7 +94,7 @@ private fun SlackNotConnected(
 }
 
 // Without a loaded channel list, only the currently saved channel (if any) is offered.
-private fun slackOptions(channels: List<WCSlackChannel>?, currentId: String?, currentName: String?): List<PickerOption> =
+internal fun slackOptions(channels: List<WCSlackChannel>?, currentId: String?, currentName: String?): List<PickerOption> =
     when {
         // A non-null list wins even when empty, so the saved channel is then not offered. Private
         // channels carry a lock icon instead of the "#" prefix.

@@ -197,7 +197,7 @@ fun WebsiteChatSettingsContent(
 // ────────────────────────────────────────────
 
 @Composable
-private fun WCSelectField(
+internal fun WCSelectField(
     options: List<PickerOption>,
     selectedId: String,
     placeholder: String,
@@ -257,7 +257,7 @@ private fun WCSelectField(
 
 /** Maps a chat colour (hex or named) to its dot colour; unknown names get a faded secondary. */
 @Composable
-private fun dotColor(name: String): Color =
+internal fun dotColor(name: String): Color =
     SettingsTheme.hex(name)
         ?: when (name) {
             "blue" -> SettingsTheme.hex("#DCE8F0")!!

@@ -17,7 +17,7 @@ import company.thetool.everything.ui.kit.Icon
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ChannelsSection(model: WCModel, connect: () -> Unit) {
+internal fun ChannelsSection(model: WCModel, connect: () -> Unit) {
     // Saves and deletes run in this composition-bound scope, so they are cancelled if the section
     // leaves composition mid-request.
     val scope = rememberCoroutineScope()

@@ -43,7 +43,7 @@ import company.thetool.everything.ui.kit.tap
 //   @Composable private fun WhiteBox(content: @Composable () -> Unit)
 //   @Composable private fun dotColor(s: String): Color
 @Composable
-private fun ChannelRow(channel: SJ,
+internal fun ChannelRow(channel: SJ,
                model: WCModel,
                expanded: Boolean,
                onToggle: () -> Unit,

@@ -24,7 +24,7 @@ private const val DEFAULT_SLACK = "__default__"
 private val days = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")
 
 /** Applies each entry of [updates] in turn via `with`, returning the resulting settings. */
-private fun SJ.merging(updates: Map<String, Any?>): SJ {
+internal fun SJ.merging(updates: Map<String, Any?>): SJ {
     // Applies entries in the map's iteration order; an empty map returns this settings object
     // unchanged.
     var n: SJ = this

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 
 // Install snippet card: shows the embed snippet with a copy button and a rotate-key action.
 @Composable
-private fun SnippetSection(model: WCModel, onRotate: () -> Unit) {
+internal fun SnippetSection(model: WCModel, onRotate: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Plain remember, not saved state: the check icon reverts to the copy icon when the screen is

@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
  * with a "View on Stripe" button that opens the hosted invoice page in a browser.
  */
 @Composable
-private fun InvoiceSheet(
+internal fun InvoiceSheet(
     invoice: CustomerInvoice,
     onDismiss: () -> Unit,
 ) {

@@ -51,7 +51,7 @@ private fun openCompany(nav: AppNav, id: String) = nav.open("/companies/$id")
 
 /** 56dp logo beside a 22sp semibold name, with the domain link and industry below. */
 @Composable
-private fun Header(company: CustomerCompany, onLinkClick: (String) -> Unit) {
+internal fun Header(company: CustomerCompany, onLinkClick: (String) -> Unit) {
     Row(
         modifier = Modifier.padding(horizontal = Metrics.gutter)
             .padding(top = 4.dp),

@@ -18,7 +18,7 @@ import company.thetool.everything.ui.kit.Type
 // ── Invoices ──────────────────────────────────────────────────────────────────
 
 @Composable
-private fun Invoices(
+internal fun Invoices(
     d: CustomerDetailData,
     onView: (CustomerInvoice) -> Unit,
     onHosted: (String) -> Unit,

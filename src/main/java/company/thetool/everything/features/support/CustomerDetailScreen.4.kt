@@ -23,7 +23,7 @@ import company.thetool.everything.ui.kit.tap
 // Invoice row: a company logo, the invoice label, status, date and description, the amount,
 // and a menu for the PDF and the hosted invoice page.
 @Composable
-private fun InvoiceRow(invoice: CustomerInvoice, company: CustomerCompany, onPdfClick: () -> Unit, onHostedClick: () -> Unit) {
+internal fun InvoiceRow(invoice: CustomerInvoice, company: CustomerCompany, onPdfClick: () -> Unit, onHostedClick: () -> Unit) {
     // The row tap is disabled without a PDF, so an invoice with only a hosted link opens from the
     // menu alone.
     Row(

@@ -21,7 +21,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 
 @Composable
-private fun CompanyInfoCard(company: CustomerCompany) {
+internal fun CompanyInfoCard(company: CustomerCompany) {
     // Both locals are read here because the tap lambdas below are not composable and cannot read
     // them.
     val nav = LocalNav.current
@@ -87,7 +87,7 @@ private fun CompanyInfoCard(company: CustomerCompany) {
 }
 
 @Composable
-private fun InfoText(s: String) {
+internal fun InfoText(s: String) {
     Text(
         s,
         style = Type.sans(14.sp, color = Palette.ink),

@@ -27,7 +27,7 @@ import kotlin.collections.joinToString
 // Parts of the customer detail screen: a small labelled info row,
 // and the tickets card with its list of ticket rows.
 @Composable
-private fun Info(icon: Icon, s: String, content: @Composable () -> Unit) = Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+internal fun Info(icon: Icon, s: String, content: @Composable () -> Unit) = Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
   IconView(icon, 14.dp, tint = Palette.secondary)
   // The fixed label width lines up the content column across stacked Info rows.
   Text(s, Modifier.width(64.dp), style = Type.sans(14.sp, color = Palette.secondary))

@@ -15,7 +15,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
 @Composable
-private fun Subscriptions(d: CustomerDetailData) = SupportSection("Subscriptions", count = d.subscriptions.size) {
+internal fun Subscriptions(d: CustomerDetailData) = SupportSection("Subscriptions", count = d.subscriptions.size) {
     if (d.subscriptions.isEmpty()) SupportQuiet("No subscriptions linked.")
     else Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         d.subscriptions.forEach { sub ->

@@ -28,7 +28,7 @@ import company.thetool.everything.ui.kit.tap
 // The payments card lists a customer's payments, newest first, with refund badges
 // and an expand toggle.
 @Composable
-private fun PaymentsCard(details: CustomerDetailData) {
+internal fun PaymentsCard(details: CustomerDetailData) {
     var expanded by remember { mutableStateOf(false) }
     // Descending comparator so the newest comes first, assuming paidAt strings sort
     // chronologically. A null paidAt becomes "", which sorts lowest and so lands last.

@@ -235,7 +235,7 @@ private fun productsLine(products: List<String>): String =
 
 // footer: the sort menu followed by totals over the shown rows
 @Composable
-private fun CustomerTotals(filtered: List<CustomerSummary>) {
+internal fun CustomerTotals(filtered: List<CustomerSummary>) {
     // Totals are summed over every filtered customer, including rows not yet built by the table.
     val store = CustomersStore
     val cur = store.currency
@@ -332,7 +332,7 @@ fun CustomerProductStack(products: List<String>, images: Map<String, String>) {
 
 // one pager page per MRR tier
 @Composable
-private fun CustomersBoard(list: List<CustomerSummary>, modifier: Modifier) {
+internal fun CustomersBoard(list: List<CustomerSummary>, modifier: Modifier) {
     val nav = LocalNav.current
     val store = CustomersStore
     // Only tiers listed in CustomerSummary.tiers get a page. A customer whose tier matches none of

@@ -141,7 +141,7 @@ fun TicketDetailScreen(id: String) {
 
 /** The editable subject + stage pill. */
 @Composable
-private fun TicketHeader(model: TicketDetailModel, ticket: TicketRecord, modifier: Modifier) {
+internal fun TicketHeader(model: TicketDetailModel, ticket: TicketRecord, modifier: Modifier) {
     var editing by remember { mutableStateOf(false) }
     var subject by remember { mutableStateOf("") }
     Row(
@@ -218,7 +218,7 @@ private fun TicketHeader(model: TicketDetailModel, ticket: TicketRecord, modifie
 
 /** The Details card: requester, company and the ticket's properties. */
 @Composable
-private fun TicketDetailsCard(model: TicketDetailModel, ticket: TicketRecord) {
+internal fun TicketDetailsCard(model: TicketDetailModel, ticket: TicketRecord) {
     val nav = localNav.current
 
     SupportSection("Details") {
@@ -274,7 +274,7 @@ private fun Prop(label: String, content: @Composable RowScope.() -> Unit) {
 
 /** The Summary card - an autosaving description. */
 @Composable
-private fun TicketSummaryCard(model: TicketDetailModel, ticket: TicketRecord) {
+internal fun TicketSummaryCard(model: TicketDetailModel, ticket: TicketRecord) {
     // Keyed to the ticket so a different record starts from its own description.
     var draft by remember(ticket.id) { mutableStateOf(ticket.description ?: "") }
     var focused by remember { mutableStateOf(false) }

@@ -405,7 +405,7 @@ fun TicketFormSheet(
 
 // Form row: label above a full-width field.
 @Composable
-private fun FormField(label: String, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+internal fun FormField(label: String, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     // fillMaxWidth comes after the caller's modifier, so inside a Row a weight from the caller
     // sets the slot and the field fills it.
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -416,7 +416,7 @@ private fun FormField(label: String, modifier: Modifier = Modifier, content: @Co
 
 // Dropdown cell: the label content fills a weighted row, trailed by a chevron.
 @Composable
-private fun SelectLabel(content: @Composable RowScope.() -> Unit) {
+internal fun SelectLabel(content: @Composable RowScope.() -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -330,7 +330,7 @@ private fun TicketsBoard(modifier: Modifier, onNew: () -> Unit, onMenu: (TicketR
 }
 
 @Composable
-private fun TicketBoardCard(ticket: TicketRecord, onOpen: () -> Unit, onMenu: () -> Unit) {
+internal fun TicketBoardCard(ticket: TicketRecord, onOpen: () -> Unit, onMenu: () -> Unit) {
     val store = TicketsStore
     Column(
         Modifier.fillMaxWidth()

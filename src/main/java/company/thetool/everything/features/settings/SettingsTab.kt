@@ -1,0 +1,77 @@
+package company.thetool.everything.features.settings
+
+import androidx.compose.runtime.Composable
+import company.thetool.everything.nav.WebPage
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.IconAsset
+
+/** The settings tabs, as `/settings?tab=<raw>` names them. Tabs with an app screen show it; the
+ *  rest show the web settings page of that tab. */
+enum class SettingsTab(val raw: String, val label: String, val adminOnly: Boolean = false) {
+    Profile("profile", "Profile"),
+    Security("security", "Security"),
+    Notifications("notifications", "Notifications"),
+    Tasks("tasks", "Tasks"),
+    Workspace("workspace", "Workspace"),
+    Team("team", "Team"),
+    Permissions("permissions", "Permissions", adminOnly = true),
+    Billing("billing", "Billing", adminOnly = true),
+    Integrations("integrations", "Integrations"),
+    Apps("apps", "Apps"),
+    CustomDomains("custom-domains", "Custom domains"),
+    WebsiteChat("website-chat", "Website chat"),
+    Support("support", "Support"),
+    Calls("calls", "Calls"),
+    Enrichment("enrichment", "Enrichment"),
+    WebsiteTracking("website-tracking", "Website tracking"),
+    Forms("forms", "Forms");
+
+    val href: String get() = "/settings?tab=$raw"
+
+    val icon: IconAsset
+        get() = when (this) {
+            Profile -> Icon.user.asset
+            Security -> SG.shield
+            Notifications -> Icon.bell.asset
+            Tasks -> Icon.tasks.asset
+            Workspace -> SG.building
+            Team -> Icon.users.asset
+            Permissions -> SG.keyRound
+            Billing -> SG.creditCard
+            Integrations -> SG.plug
+            Apps -> SG.blocks
+            CustomDomains -> Icon.globe.asset
+            WebsiteChat -> SG.messageCircle
+            Support -> SG.lifeBuoy
+            Calls -> Icon.phone.asset
+            Enrichment -> SG.wand
+            WebsiteTracking -> SG.mousePointerClick
+            Forms -> SG.fileText
+        }
+
+    /** The tab's screen, scrolled to [anchor] where the screen knows it. */
+    @Composable
+    fun Screen(anchor: String?) {
+        when (this) {
+            Team -> UsersSettingsScreen(anchor)
+            Integrations -> IntegrationsSettingsScreen(anchor)
+            Notifications -> NotificationsSettingsScreen("Settings")
+            CustomDomains -> CustomDomainsSettingsScreen("Settings")
+            Support -> SupportSettingsScreen(null)
+            WebsiteTracking -> WebsiteTrackingSettingsScreen("Settings")
+            WebsiteChat -> WebsiteChatSettingsScreen("Settings")
+            else -> WebPage(href + if (anchor != null) "#$anchor" else "", label)
+        }
+    }
+
+    companion object {
+        fun of(raw: String): SettingsTab? = entries.firstOrNull { it.raw == raw }
+    }
+}
+
+/** A settings path opened as a page: the settings home in the app, anything else as the web page. */
+@Composable
+fun WebRoute(path: String) {
+    if (path.substringBefore('?').substringBefore('#').trimEnd('/') == "/settings") SettingsScreen()
+    else WebPage(path)
+}
