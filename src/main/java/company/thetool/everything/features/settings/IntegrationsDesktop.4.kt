@@ -21,7 +21,7 @@ import company.thetool.everything.ui.kit.Type
 
 // Status row: a check or alert icon, then "label: value" where value is count when present,
 // otherwise the missing text, followed by an optional hint line.
-@Composable private fun Capability(
+@Composable internal fun Capability(
     label: String, count: String?, missing: String,
     sub: String? = null, steam: Boolean = true,
 ) {

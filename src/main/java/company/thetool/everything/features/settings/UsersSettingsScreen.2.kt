@@ -33,7 +33,7 @@ import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
 
 // Toolbar with search, filter and sort controls; extra content sits at the trailing end.
-@Composable private fun UsersToolbar(store: UsersStore, extra: @Composable () -> Unit) {
+@Composable internal fun UsersToolbar(store: UsersStore, extra: @Composable () -> Unit) {
     // The open or closed state of each control is local and is lost when the toolbar leaves
     // composition. Filters, sort and search text live in the store.
     var search by remember { mutableStateOf(false) }

@@ -19,7 +19,7 @@ import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
 
 // Draws the selectable colour swatches, each tappable and labelled, with the chosen one outlined.
-@Composable private fun ColorSwatches(value: String, onChange: (String) -> Unit) {
+@Composable internal fun ColorSwatches(value: String, onChange: (String) -> Unit) {
     SettingsFlow(spacing = 4.dp) {
         StatusPalette.swatches.forEach { (name, rgb) ->
             val hex = StatusPalette.hexString(rgb)
