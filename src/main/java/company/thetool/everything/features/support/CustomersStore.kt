@@ -41,6 +41,8 @@ object CustomersStore {
     var tierFilter by mutableStateOf<Set<String>>(emptySet())
     var billingFilter by mutableStateOf<Set<String>>(emptySet())
     var productFilter by mutableStateOf<Set<String>>(emptySet())
+    /** The billing bands a customer can fall in, as [CustomerSummary.billing] names them. */
+    val banded: List<String> = listOf("Monthly", "Yearly", "Monthly, Yearly")
     var sort by mutableStateOf(Sort.Mrr)
     var ascending by mutableStateOf(false)
     val hasFilters get() = statusFilter.isNotEmpty() || industryFilter.isNotEmpty() ||
