@@ -52,7 +52,7 @@ object CustomersStore {
      * The old data stays in place when a load fails, and failure may be null when the exception
      * has no message.
      */
-    suspend fun load() = coroutineScope { failure = null; try { data = SupportService.customers() } catch (e: Exception) { failure = e.message } }
+    suspend fun load() = coroutineScope { failure = null; try { data = SupportService.customerList() } catch (e: Exception) { failure = e.message } }
 
     val customers: List<CustomerSummary> get() = data?.customers ?: emptyList()
 
