@@ -29,7 +29,7 @@ private fun SettingsAnimatedContent(
     transition.AnimatedContent { showTabs ->
         if (!showTabs) {
             // SEARCH MODE: flat list of matches across every tab.
-            val results = SettingsSearchIndex.search(queryState.value, SettingsSession.isAdmin())
+            val results = SettingsSearchIndex.search(queryState.value, SettingsSession.isAdmin)
             SettingsSection {
                 SettingsSearchResults(results, queryState, focus, nav)
             }
@@ -45,8 +45,8 @@ private fun SettingsAnimatedContent(
                 for ((index, groupTabs) in groups.withIndex()) {
                     val visibleTabs = groupTabs.filter {
                         // Profile is dropped for every user, admins included; admin-only tabs stay
-                        // only while SettingsSession.isAdmin() is true.
-                        it != SettingsTab.Profile && (!it.adminOnly || SettingsSession.isAdmin())
+                        // only while SettingsSession.isAdmin is true.
+                        it != SettingsTab.Profile && (!it.adminOnly || SettingsSession.isAdmin)
                     }
                     SettingsSection {
                         SettingsGroupContent(

@@ -80,7 +80,7 @@ fun SettingsScreen() {
                 modifier = Modifier.weight(1f), style = Type.sans(16.sp),
                 imeAction = ImeAction.Search, capitalization = KeyboardCapitalization.None,
                 autoCorrect = false, onSearch = {
-                    SettingsSearchIndex.search(query, SettingsSession.isAdmin())
+                    SettingsSearchIndex.search(query, SettingsSession.isAdmin)
                         .firstOrNull()?.let { open(focus, nav, { query = it }, it) }
                 })
             // Uses isNotEmpty, not isBlank, so a whitespace-only query still offers the clear
@@ -116,7 +116,7 @@ fun SettingsScreen() {
             } else {
                 // Searched again on each recomposition, with the admin flag passed, so results
                 // follow the current session role.
-                val results = SettingsSearchIndex.search(query, SettingsSession.isAdmin())
+                val results = SettingsSearchIndex.search(query, SettingsSession.isAdmin)
                 Column {
                     // With no results, a single message row replaces the list.
                     if (results.isEmpty()) {

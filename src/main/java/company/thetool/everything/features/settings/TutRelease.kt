@@ -3,4 +3,4 @@ package company.thetool.everything.features.settings
 /**
  * The date stays a string, so releases sorts it as text.
  */
-internal class TutRelease(val date: String, val tag: String)
+class TutRelease(val date: String, val tag: String)

@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import java.time.Instant
 
-internal class TutVideo(
+class TutVideo(
     val id: String,
     val title: String,
     val description: String?,

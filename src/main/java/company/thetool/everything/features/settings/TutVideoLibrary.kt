@@ -23,7 +23,7 @@ class TutVideoLibrary {
         // The session loads first so that userId is set before the favorites query filters on it.
         SettingsSession.load()
         userId = SettingsSession.userId
-        isStaff = SettingsSession.isStaff()
+        isStaff = SettingsSession.isStaff
         // Tutorials are sorted by tutorial_position, then newest first, and capped at 500 rows.
         val vs = runCatching {
             SettingsDB.json(
@@ -58,7 +58,7 @@ class TutVideoLibrary {
                 id = c["id"].str,
                 name = c["name"].str,
                 description = c["description"].text,
-                ownerId = c["user_id"].str,
+                userId = c["user_id"].str,
                 videoIds = c["tutorial_course_items"].array!!
                     .sortedBy { it["position"].int }
                     .mapNotNull { it["video_id"].text },
