@@ -157,7 +157,7 @@ internal suspend fun loadSecretsData(): SecretsData = coroutineScope {
         shares = shares,
         currentUserId = me,
         creators = creators,
-        workspaceMembers = workspaceMembers,
+        members = workspaceMembers,
         contacts = contacts,
         companies = companies,
     )
