@@ -1,5 +1,5 @@
 package company.thetool.everything.features.settings
 
 // loadMailSignatures — fetches the mail signatures for the given query string.
-private suspend fun loadMailSignatures(q: String?): Any? =
+internal suspend fun loadMailSignatures(q: String?): Any? =
     SettingsHTTP.tryGet("/api/mail/signatures?$q")

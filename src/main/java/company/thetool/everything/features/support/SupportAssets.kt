@@ -7,3 +7,13 @@ import company.thetool.everything.features.settings.SJ
 internal suspend fun loadAssets(entity: String, entityId: String, assets: MutableState<List<SJ>>) {
     assets.value = SupportService.assets(entity, entityId)
 }
+
+/** The partners list into [data]; a failure keeps the old list and says why in [failure]. */
+internal suspend fun load(data: androidx.compose.runtime.MutableState<PartnersData?>, failure: androidx.compose.runtime.MutableState<String?>) {
+    failure.value = null
+    try {
+        data.value = SupportService.partners()
+    } catch (e: Exception) {
+        failure.value = e.message ?: "Couldn't load partners"
+    }
+}
