@@ -1,5 +1,6 @@
 package company.thetool.everything.features.settings
 
+import company.thetool.everything.features.account.DeleteAccountCard
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -48,5 +49,7 @@ class DeleteAccountRow(
                 style = Type.sans(size = 15.sp, weight = FontWeight.Medium, color = Palette.danger),
             )
         }
+        // The confirm card rises over the page while [deleting] is set; dismissing clears it.
+        DeleteAccountCard(visible = deleting.value, onDismiss = { deleting.value = false })
     }
 }

@@ -64,6 +64,21 @@ object SettingsHTTP {
         return check(r.first, r.second)
     }
 
+    /** The raw bytes at [path] (a PDF, an image), with the same auth as [send]. */
+    suspend fun bytes(path: String): ByteArray {
+        val bearer = Auth.accessToken() ?: throw Failure(401, "Signed out")
+        return withContext(Dispatchers.IO) {
+            val req = Request.Builder().url("https://api.example$path").header("Authorization", "Bearer $bearer").get().build()
+            val (body, code) = try {
+                Api.http.newCall(req).execute().use { (it.body?.bytes() ?: ByteArray(0)) to it.code }
+            } catch (e: Exception) {
+                throw Failure(0, "Couldn't reach Everything. Check your connection.")
+            }
+            if (code !in 200..299) throw Failure(code, "Something went wrong ($code).")
+            body
+        }
+    }
+
     /** Multipart upload. `fields` are text parts alongside the one file part. */
     suspend fun upload(
         path: String,

@@ -3,7 +3,7 @@ package company.thetool.everything.features.support
 import company.thetool.everything.features.settings.SJ
 
 /** An org member as offered for @-mentions. */
-internal data class SupportMember(
+data class SupportMember(
     val userId: String,
     val name: String?,
     val avatarUrl: String?,

@@ -1,7 +1,7 @@
 package company.thetool.everything.features.support
 
 /** A picker row: a contact (Avatar) or a company (CompanyLogo), with a display name and id. */
-internal data class SupportPick(
+data class SupportPick(
     val id: String,
     val name: String,
     val imageUrl: String? = null,

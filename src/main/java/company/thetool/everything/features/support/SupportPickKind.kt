@@ -1,4 +1,4 @@
 package company.thetool.everything.features.support
 
 /** Which picker is open. */
-internal enum class SupportPickKind { Contact, Company }
+enum class SupportPickKind { Contact, Company }

@@ -194,9 +194,9 @@ object SupportService {
     ): Pair<List<SJ>, Map<String, SJ>> = coroutineScope {
         val defsQ = Db.from("custom_field_definitions").select("*")
             .eq("entity_type", entityType).order("display_order")
-        val valsQ = SettingsDB.rpc(
+        val valsQ = Db.rpc(
             "get_record_custom_fields",
-            buildJsonObject { put("p_entity_type", entityType); put("p_entity_id", id) }.toString(),
+            mapOf("p_entity_type" to entityType, "p_entity_id" to id),
         )
         val defs = async { rows(defsQ) }
         val vals = async { SettingsDB.json(valsQ).array }
@@ -322,7 +322,7 @@ object SupportService {
         SettingsDB.update(
             "companies",
             mapOf("name" to name, "updated_at" to Instant.now().toString()),
-            id = id,
+            value = id,
         )
     }
 
@@ -356,7 +356,7 @@ object SupportService {
         SettingsDB.update(
             "companies",
             mapOf(field to v.ifEmpty { null }, "updated_at" to Instant.now().toString()),
-            id = companyId,
+            value = companyId,
         )
     }
 
@@ -364,7 +364,7 @@ object SupportService {
         SettingsDB.update(
             "companies",
             mapOf("assigned_partner_id" to partnerId, "updated_at" to Instant.now().toString()),
-            id = companyId,
+            value = companyId,
         )
     }
 
