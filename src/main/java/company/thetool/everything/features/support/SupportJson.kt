@@ -9,3 +9,6 @@ internal fun JsonNode.idOr(fallback: String = UUID.randomUUID().toString()): Str
 
 /** [this] with [value] added when absent and removed when present. */
 internal fun <T> Set<T>.toggled(value: T): Set<T> = if (value in this) this - value else this + value
+
+/** [JsonNode.idOr] in call form. */
+internal fun idOr(j: JsonNode): String = j.idOr()

@@ -40,14 +40,14 @@ object SupportService {
         // Always requests page 0. The total comes from the server and can exceed the list size.
         val r = SettingsHTTP.get("/api/tickets?page=0&limit=$limit")
         val list = r["tickets"].array.map { TicketRecord.from(it) }
-        return list to r["total"].int
+        return list to (r["total"].int ?: list.size)
     }
 
     // ── Workspace references (stages / categories / SLA / members) ──────────
 
     suspend fun stages(): List<TicketStage> =
         SettingsHTTP.get("/api/ticket-stages")["stages"].array
-            .map { TicketStage.from(it) }.sortedBy { it.position }
+            .map { TicketStage.from(it) }.sortedBy { it.sortOrder }
 
     suspend fun categories(): List<TicketCategory> =
         SettingsHTTP.get("/api/ticket-categories")["categories"].array.map { TicketCategory.from(it) }
@@ -88,51 +88,6 @@ object SupportService {
         return TicketRecord.from(SettingsDB.json(q))
     }
 
-    /** Activity timeline: activity-log + audit rows + comments, merged newest-first. */
-    suspend fun activity(record: TicketRecord): List<ActivityLog> = coroutineScope {
-        val alQ = Db.from("activity_log").select("*")
-            .eq("entity_type", "ticket").eq("entity_id", record.id)
-            .orderDesc("created_at").limit(100)
-        val audQ = Db.from("audit_logs").select("*")
-            .eq("entity_type", "support_ticket").eq("entity_id", record.id)
-            .orderDesc("created_at").limit(50)
-        // Comments are taken from both the ticket itself and the contact whose id is
-        // record.ownerId. This is why ownerId must be set on the record.
-        val commQ = Db.from("comments").select("*")
-            .eq("deleted_at", "null")
-            .or("and(entity_type.eq.ticket,entity_id.eq.${record.id}),and(entity_type.eq.contact,entity_id.eq.${record.ownerId})")
-            .orderDesc("created_at").limit(50)
-
-        // Only the activity-log read is unguarded. Its failure cancels the other two reads and
-        // fails the whole call. Audit and comment read failures each degrade to an empty list.
-        val al = async { rows(alQ).mapNotNull { it.toActivityEntry() } }
-        val audAwait = async { runCatching { rows(audQ) }.getOrDefault(emptyList()) }
-        val commAwait = async { runCatching { rows(commQ) }.getOrDefault(emptyList()) }
-
-        // Audit rows never name the user: who is "Member" when user_id is present and null
-        // otherwise. A missing created_at becomes "", which sorts last in the newest-first string
-        // ordering below.
-        val audit = audAwait.await().map { a ->
-            ActivityResolved(
-                a["created_at"].text ?: "", "audit", a.auditBody(),
-                if (a["action"].str == "create") "plus" else "edit",
-                a["user_id"].text?.let { "Member" },
-                null
-            )
-        }
-        val comments = commAwait.await().map { c ->
-            ActivityResolved(c["created_at"].text ?: "", "comment", c["body"].str, "chat", "Comment", null)
-        }
-        (al.await() + audit + comments)
-            .sortedByDescending { it.date }
-            .map { ActivityLog(it.date, it.kind, it.title, it.icon, it.who, it.sub) }
-    }
-
-    private data class ActivityResolved(
-        val date: String, val kind: String, val title: String, val icon: String,
-        val who: String?, val sub: String?,
-    )
-
     /** Audit trail via `/api/audit`; empty when the request yields nothing. */
     suspend fun audit(entityType: String, id: String): List<AuditEntry> {
         val o = SettingsHTTP.tryGet("/api/audit?entityType=${enc(entityType)}&entityId=${enc(id)}")
@@ -154,12 +109,12 @@ object SupportService {
             SupportComment(
                 id = cid,
                 ownerId = ownerId,
-                parentId = c["parent_comment_id"].text,
+                parentCommentId = c["parent_comment_id"].text,
                 body = c["body"].str,
                 resolvedAt = c["resolved_at"].text,
                 createdAt = c["created_at"].text,
                 authorName = author?.let { it["full_name"].text ?: it["email"].text },
-                authorAvatar = author?.get("avatar_url")?.text,
+                authorAvatarUrl = author?.get("avatar_url")?.text,
             )
         }
     }
