@@ -6,7 +6,7 @@ import company.thetool.everything.features.settings.SJ
 /**
  * Any failure of the query gives an empty list instead of an error.
  */
-private suspend fun loadContacts(companyId: String): List<SJ> =
+internal suspend fun loadContacts(companyId: String): List<SJ> =
     runCatching {
         SupportService.rows(
             Db.from("contacts")

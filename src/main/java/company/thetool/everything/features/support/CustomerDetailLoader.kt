@@ -8,7 +8,7 @@ import kotlinx.coroutines.async
 // Loads the company first, then runs the independent queries in parallel via
 // async. The documents fetch runs after the document links since its `in`
 // filter depends on that result.
-private suspend fun CoroutineScope.loadCustomerDetail(id: String): CustomerDetailData {
+internal suspend fun CoroutineScope.loadCustomerDetail(id: String): CustomerDetailData {
     // Not guarded: a missing company fails the load, and parentCompanyId must be known before the
     // parallel queries are built.
     val company = CustomerCompany.from(
@@ -18,11 +18,11 @@ private suspend fun CoroutineScope.loadCustomerDetail(id: String): CustomerDetai
     val companyIds = listOfNotNull(id, company.parentCompanyId)
 
     // All independent of each other → fire them all at once, then await().
-    val subs = async { subsQuery(companyIds) }
-    val pays = async { paysQuery(companyIds) }
-    val invs = async { invsQuery(companyIds) }
-    val contactsD = async { contactsQuery(id) }
-    val docLinksD = async { docLinksQuery(id) }
+    val subs = async { loadSubscriptions(companyIds) }
+    val pays = async { loadPayments(companyIds) }
+    val invs = async { loadInvoices(companyIds) }
+    val contactsD = async { loadContacts(id) }
+    val docLinksD = async { loadDocLinks(id) }
 
     // These awaits are not wrapped in runCatching, so a failure in any of the five queries ends
     // the whole load, unlike the parent, documents and tickets below.

@@ -6,7 +6,7 @@ import company.thetool.everything.features.settings.SJ
 /**
  * Only document ids are fetched. A failed query gives an empty list.
  */
-private suspend fun loadDocLinks(companyId: String): List<SJ> =
+internal suspend fun loadDocLinks(companyId: String): List<SJ> =
     runCatching {
         SupportService.rows(
             Db.from("document_companies")

@@ -6,7 +6,7 @@ import company.thetool.everything.features.settings.SJ
 /**
  * Newest paid_at comes first, and invoices with no paid_at come last. Failures give an empty list.
  */
-private suspend fun loadInvoices(billing: List<String>): List<SJ> =
+internal suspend fun loadInvoices(billing: List<String>): List<SJ> =
     runCatching {
         SupportService.rows(
             Db.from("stripe_invoices")

@@ -7,7 +7,7 @@ import company.thetool.everything.features.settings.SJ
  * Newest paid_at comes first. Unlike invoices, no null placement is set. Failures give an empty
  * list.
  */
-private suspend fun loadPayments(billing: List<String>): List<SJ> =
+internal suspend fun loadPayments(billing: List<String>): List<SJ> =
     runCatching {
         SupportService.rows(
             Db.from("stripe_payments")

@@ -7,7 +7,7 @@ import company.thetool.everything.features.settings.SJ
  * Rows are grouped by status, newest created first within each status. Failures give an empty
  * list.
  */
-private suspend fun loadSubscriptions(billing: List<String>): List<SJ> =
+internal suspend fun loadSubscriptions(billing: List<String>): List<SJ> =
     runCatching {
         SupportService.rows(
             Db.from("stripe_subscriptions")

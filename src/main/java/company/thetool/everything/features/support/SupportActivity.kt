@@ -49,7 +49,7 @@ internal suspend fun SupportService.activity(ticket: TicketRecord): List<Activit
         if (log.contactName != null) log
         else log.copy(
             contactName = ticket.requester?.name,
-            contactAvatarUrl = ticket.requester?.imageUrl,
+            contactImageUrl = ticket.requester?.imageUrl,
         )
     }
 

@@ -264,14 +264,8 @@ object SupportService {
         CustomerListData.from(companies.await(), contacts.await())
     }
 
-    suspend fun customerDetail(id: String): CustomerDetailData = coroutineScope {
-        // A failed company read fails the call and cancels the contacts paging.
-        val company = async { SettingsDB.json(Db.from("companies").select("*").eq("id", id).single()) }
-        val contacts = async {
-            all { lo, hi -> Db.from("contacts").select("*").eq("company_id", id).range(lo, hi) }
-        }
-        CustomerDetailData.from(company.await(), contacts.await())
-    }
+    /** One customer's detail: see [loadCustomerDetail]. */
+    suspend fun customerDetail(id: String): CustomerDetailData = coroutineScope { loadCustomerDetail(id) }
 
     suspend fun renameCompany(id: String, name: String) {
         SettingsDB.update(
