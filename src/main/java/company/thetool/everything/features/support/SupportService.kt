@@ -260,8 +260,10 @@ object SupportService {
 
     suspend fun customerList(): CustomerListData = coroutineScope {
         val companies = async { all { lo, hi -> Db.from("companies").select("*").range(lo, hi) } }
-        val contacts = async { all { lo, hi -> Db.from("contacts").select("*").range(lo, hi) } }
-        CustomerListData.from(companies.await(), contacts.await())
+        val subs = async { all { lo, hi -> Db.from("stripe_subscriptions").select("*").range(lo, hi) } }
+        val pays = async { all { lo, hi -> Db.from("stripe_payments").select("*").range(lo, hi) } }
+        val invs = async { all { lo, hi -> Db.from("stripe_invoices").select("*").range(lo, hi) } }
+        customerListData(companies.await(), subs.await(), pays.await(), invs.await())
     }
 
     /** One customer's detail: see [loadCustomerDetail]. */
