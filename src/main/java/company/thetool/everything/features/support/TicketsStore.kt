@@ -1,5 +1,6 @@
 package company.thetool.everything.features.support
 
+import kotlin.jvm.internal.Ref
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -7,6 +8,7 @@ import company.thetool.everything.ui.kit.Haptic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -42,6 +44,29 @@ object TicketsStore {
         coroutineScope { loadTickets() }
     }
 
+    internal suspend fun loadTickets() = coroutineScope {
+        // The four lookups run alongside the ticket fetch; a failed lookup becomes null and keeps
+        // the store's previous value.
+        val stagesD = async { runCatching { SupportService.stages() }.getOrNull() }
+        val catsD = async { runCatching { SupportService.categories() }.getOrNull() }
+        val slaD = async { runCatching { SupportService.slaStatuses() }.getOrNull() }
+        val membersD = async { runCatching { SupportService.members() }.getOrNull() }
+        try {
+            val (items, total) =
+                SupportService.tickets(limit = pageSize)
+            tickets = items
+            this.total = total
+            failure = null
+        } catch (e: Exception) {
+            // A failed ticket fetch still lets the lookups below be applied.
+            failure = e.message ?: "Something went wrong"
+        }
+        stagesD.await()?.let { stages = it }
+        catsD.await()?.let { categories = it }
+        slaD.await()?.let { slaStatuses = it }
+        membersD.await()?.let { members = it }
+    }
+
     /** Load 200 more tickets (a fresh first page at the bigger size). */
     suspend fun showMore() {
         // Grows by 200 up to 1000, e.g. 100 → 300 → … → 900 → 1000. The whole page is reloaded at
@@ -67,7 +92,7 @@ object TicketsStore {
     fun isTerminal(value: String): Boolean = stage(value)?.isTerminal ?: false
     fun category(id: String?): TicketCategory? = id?.let { cid -> categories.firstOrNull { it.id == cid } }
     fun member(id: String?): SupportMember? = id?.let { mid -> members.firstOrNull { it.userId == mid } }
-    fun sla(t: TicketRecord): TicketSlaView = ticketSla(t, isTerminal(t.stage), slaStatuses)
+    fun sla(t: TicketRecord): TicketSlaView? = ticketSla(t, isTerminal(t.stage), slaStatuses)
 
     val closedStage: TicketStage? get() = stages.firstOrNull { it.isTerminal }
     val openStage: TicketStage? get() = stages.firstOrNull { !it.isTerminal }
@@ -92,10 +117,10 @@ object TicketsStore {
             val cmp: Comparator<TicketRecord> = when (sortField) {
                 // MAX_VALUE puts a missing number last when ascending and first when descending.
                 // The stage, SLA and date fallbacks behave the same way.
-                SortField.Ticket -> compareBy { it.number ?: Int.MAX_VALUE }
+                SortField.Ticket -> compareBy { it.ticketNumber ?: Int.MAX_VALUE }
                 SortField.Stage -> compareBy { order[it.stage] ?: Int.MAX_VALUE }
-                SortField.Priority -> compareBy { it.priority.priorityRank() }
-                SortField.Sla -> compareBy { sla(it).dueAt ?: it.firstResponseDueAt ?: it.resolutionDueAt ?: Long.MAX_VALUE }
+                SortField.Priority -> TicketsStorePriorityComparator()
+                SortField.Sla -> TicketsStoreSlaComparator()
                 SortField.CreatedAt -> compareBy { it.createdAt }
             }
             // sortedWith is stable, so ties keep their loaded order.
@@ -113,7 +138,7 @@ object TicketsStore {
         if (idx < 0) return
         tickets = list.toMutableList().also { it[idx] = apply(it[idx]) }
         Haptic.success()
-        scope.launch { patchRemote(id, fields) }
+        scope.launch { ticketsStorePatch(id, fields) }
     }
 
     /**
@@ -139,18 +164,18 @@ object TicketsStore {
         if (removed.isEmpty()) return
         tickets = list.filterNot { it.id in ids }
         Haptic.medium()
-        var undone = false
+        val undone = Ref.BooleanRef()
         SupportToasts.show(
             message = if (ids.size == 1) "Ticket deleted" else "${ids.size} tickets deleted",
             undo = {
-                undone = true
+                undone.element = true
                 // Restore exactly where each ticket was sitting
                 tickets = (tickets ?: emptyList()).toMutableList().also { restored ->
                     removed.forEach { (i, tk) -> restored.add(minOf(i, restored.size), tk) }
                 }
             }
         )
-        scope.launch { deleteRemote(ids, undone) }
+        scope.launch { deleteTicketsAfterDelay(undone, ids) }
     }
 
     fun created(ticket: TicketRecord) { tickets = listOf(ticket) + (tickets ?: emptyList()) }

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.support
 
-private class TicketsStorePriorityComparator : Comparator<TicketRecord> {
+internal class TicketsStorePriorityComparator : Comparator<TicketRecord> {
     /**
      * Ascending by TicketPriority.rank, so lower rank values sort first.
      */

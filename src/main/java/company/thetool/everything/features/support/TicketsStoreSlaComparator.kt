@@ -1,6 +1,6 @@
 package company.thetool.everything.features.support
 
-private class TicketsStoreSlaComparator : Comparator<TicketRecord> {
+internal class TicketsStoreSlaComparator : Comparator<TicketRecord> {
     override fun compare(a: TicketRecord, b: TicketRecord): Int {
         // Tickets with no SLA sink to the bottom.
         val ax = SupportFormat.instant(a.slaDueAt)?.toEpochMilli() ?: Long.MAX_VALUE
