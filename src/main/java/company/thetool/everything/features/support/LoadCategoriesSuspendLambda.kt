@@ -3,5 +3,5 @@ package company.thetool.everything.features.support
 /**
  * Null means the call threw; an empty list is a successful, empty result.
  */
-private suspend fun loadCategories(): List<TicketCategory>? =
+internal suspend fun loadCategories(): List<TicketCategory>? =
     runCatching { SupportService.categories() }.getOrNull()

@@ -3,5 +3,5 @@ package company.thetool.everything.features.support
 /**
  * Null means the call threw; an empty list is a successful, empty result.
  */
-private suspend fun loadSlaStatuses(): List<TicketSlaStatus>? =
+internal suspend fun loadSlaStatuses(): List<TicketSlaStatus>? =
     runCatching { SupportService.slaStatuses() }.getOrNull()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 class TicketDetailModel(
     val id: String,
     private val scope: CoroutineScope,
-) : kotlin.Any {
+) : kotlin.Any() {
     /**
      * Seeded from the store cache so the screen can render before load() finishes.
      */
@@ -41,10 +41,10 @@ class TicketDetailModel(
         coroutineScope {
             // Lookups run in parallel with the ticket fetch. A null result keeps the store
             // snapshot taken at construction.
-            val stages = async { TicketsStore.loadStages() }
-            val cats = async { TicketsStore.loadCategories() }
-            val sla = async { TicketsStore.loadSlaStatuses() }
-            val members = async { TicketsStore.loadMembers() }
+            val stages = async { loadStages() }
+            val cats = async { loadCategories() }
+            val sla = async { loadSlaStatuses() }
+            val members = async { loadMembers() }
             try {
                 this@TicketDetailModel.ticket = SupportService.ticket(id)
                 failure = null
