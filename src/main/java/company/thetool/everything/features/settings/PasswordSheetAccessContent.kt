@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.GlassPicker
 import company.thetool.everything.ui.kit.PickerOption
 
-class PasswordSheetAccessContent(
+internal class PasswordSheetAccessContent(
     private val canEdit: Boolean,
     private val everyone: MutableState<Boolean>,
     private val data: SecretsData,

@@ -21,7 +21,7 @@ import company.thetool.everything.ui.kit.SheetHeader
 import kotlinx.coroutines.CoroutineScope
 
 /** Body of the password sheet: header, scrollable fields and, when editable, the cancel/save row. */
-private class PasswordSheetContent(
+internal class PasswordSheetContent(
     private val item: VaultItem?,
     private val canEdit: Boolean,
     private val onDismiss: () -> Unit,
@@ -62,16 +62,16 @@ private class PasswordSheetContent(
             SettingsField(label = "Name", value = labelState.value, onValueChange = { labelState.value = it }, placeholder = "e.g. Office wifi", readOnly = !canEdit)
             FieldLabel(label = "Tag") { tagContent(canEdit, tagState) }
             SettingsField(label = "Username", value = usernameState.value, onValueChange = { usernameState.value = it }, placeholder = "name@company.com", capitalization = KeyboardCapitalization.None, readOnly = !canEdit)
-            FieldLabel(label = "Password") { passwordField(item, scope, canEdit, context, showPasswordState, passwordState, revealedState, revealsState) }
+            FieldLabel(label = "Password") { PasswordSheetValueRow(item, scope, canEdit, context, showPasswordState, passwordState, revealedState, revealsState)() }
             SettingsField(label = "Website", value = urlState.value, onValueChange = { urlState.value = it }, placeholder = "https://…", keyboardType = KeyboardType.Uri, capitalization = KeyboardCapitalization.None, readOnly = !canEdit)
             Row(horizontalArrangement = Arrangement.spacedBy(10f.dp), verticalAlignment = Alignment.Top) {
                 // Both halves take weight 1f and split the width equally. People and Companies
                 // share linkingState.
-                Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) { FieldLabel(label = "People") { people(data, canEdit, contactIdsState, linkingState) } }
-                Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) { FieldLabel(label = "Companies") { companies(data, canEdit, companyIdsState, linkingState) } }
+                Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) { FieldLabel(label = "People") { PasswordSheetLinkLabel(data, canEdit, contactIdsState, linkingState)() } }
+                Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) { FieldLabel(label = "Companies") { PasswordSheetLinkButtonContent(data, canEdit, companyIdsState, linkingState)() } }
             }
             SettingsTextArea(label = "Notes", value = notesState.value, onValueChange = { notesState.value = it }, minHeight = 80.dp, readOnly = !canEdit)
-            FieldLabel(label = "Who can access") { access(canEdit, everyoneState, data, allowedState, memberPickState) }
+            FieldLabel(label = "Who can access") { PasswordSheetAccessContent(canEdit, everyoneState, data, allowedState, memberPickState)() }
             // Reveal history only exists for a saved item, so it is hidden while creating one.
             if (item != null) FieldLabel(label = "Reveal history") { revealHistory(revealsState) }
             // This only raises the confirmation flag; nothing is deleted from here.

@@ -3,7 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class PasswordSheetLinkButtonContent(
+internal class PasswordSheetLinkButtonContent(
     private val data: SecretsData,
     private val canEdit: Boolean,
     private val companyIds: MutableState<List<String>>,

@@ -3,7 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class PasswordSheetLinkLabel(
+internal class PasswordSheetLinkLabel(
     private val data: SecretsData,
     private val canEdit: Boolean,
     private val contactIdsState: MutableState<List<String>>,

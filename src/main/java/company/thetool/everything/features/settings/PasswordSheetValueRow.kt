@@ -25,13 +25,14 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.JsonObject
 import kotlinx.coroutines.launch
 
 /**
  * Row for a password's value. It reads and writes the caller's state holders directly, so edits
  * and reveals outlive this object.
  */
-private class PasswordSheetValueRow(
+internal class PasswordSheetValueRow(
     private val item: VaultItem?,
     private val scope: CoroutineScope,
     private val canEdit: Boolean,

@@ -1,7 +1,7 @@
 package company.thetool.everything.features.settings
 
 /** Modal state — at most one sheet is open at a time. */
-private sealed class SecretsSheet {
+internal sealed class SecretsSheet {
     /**
      * Password carries the item to show, while Link needs no state.
      */
