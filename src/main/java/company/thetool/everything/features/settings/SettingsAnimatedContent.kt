@@ -31,7 +31,7 @@ private fun SettingsAnimatedContent(
             // SEARCH MODE: flat list of matches across every tab.
             val results = SettingsSearchIndex.search(queryState.value, SettingsSession.isAdmin)
             SettingsSection {
-                SettingsSearchResults(results, queryState, focus, nav)
+                SearchResults(results, queryState, focus, nav).invoke(this)
             }
         } else {
             // TAB MODE: render groups stacked in a top-aligned column, hiding the Profile tab
@@ -49,11 +49,7 @@ private fun SettingsAnimatedContent(
                         it != SettingsTab.Profile && (!it.adminOnly || SettingsSession.isAdmin)
                     }
                     SettingsSection {
-                        SettingsGroupContent(
-                            groupIndex = index,
-                            nav = nav,
-                            visibleTabs = visibleTabs,
-                        )
+                        SettingsTabRows(index, nav, visibleTabs).invoke(this)
                     }
                 }
 

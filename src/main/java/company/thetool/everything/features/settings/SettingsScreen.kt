@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +39,7 @@ import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.Motion
+import company.thetool.everything.ui.kit.Hairline
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.Type
@@ -132,7 +134,7 @@ fun SettingsScreen() {
                         ) {
                             IconView(r.tab.icon, 16.dp, tint = Palette.ink.copy(alpha = .74f))
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                Text(r.title, style = Type.sans(16.sp, Palette.ink))
+                                Text(r.label, style = Type.sans(16.sp, Palette.ink))
                                 Text(r.tab.label, style = Type.caption)
                             }
                         }
@@ -202,3 +204,7 @@ private fun open(
     // stale results.
     setQuery("")
 }
+
+/** Opens a search entry from a list that keeps its query in [queryState]. */
+internal fun openSettingsSearchEntry(focus: FocusManager, nav: AppNav, queryState: MutableState<String>, entry: SettingsSearchEntry) =
+    open(focus, nav, { queryState.value = it }, entry)

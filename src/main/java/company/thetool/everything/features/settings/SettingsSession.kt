@@ -20,7 +20,7 @@ object SettingsSession {
     var userId: String by mutableStateOf("")
 
     val workspaceId: String? get() = profile["workspace_id"].text
-    val email: String? get() = profile["email"].str
+    val email: String get() = profile["email"].str
     val isStaff: Boolean get() = profile["platform_role"].string == "staff"
 
     /** Resolve once per session (or after [refresh]/[clear]). */
