@@ -46,6 +46,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PinnedTable
 import company.thetool.everything.ui.kit.PinnedTableStyle
 import company.thetool.everything.ui.kit.PullRefresh
+import company.thetool.everything.ui.kit.SkelRow
 import company.thetool.everything.ui.kit.SkeletonPulse
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.PageTitle
@@ -163,7 +164,7 @@ fun TicketsScreen() {
         TicketFormSheet(
             members = store.members, categories = store.categories,
             onDismiss = { creating = false },
-            onSave = { ticket -> store.created(ticket); nav.open("/tickets/${ticket.id}") },
+            onCreated = { ticket -> store.created(ticket); nav.open("/tickets/${ticket.id}") },
         )
     }
     if (filtersOpen) TicketsFilterSheet { filtersOpen = false }
@@ -391,18 +392,14 @@ private fun TicketsFilterSheet(onDismiss: () -> Unit) {
                         // Tapping a chip toggles its value. The value is removed if it is already
                         // in the filter and added otherwise, and the whole new set is passed to
                         // the store.
-                        store.setStageFilter(
-                            if (it.value in store.stageFilter) store.stageFilter - it.value else store.stageFilter + it.value,
-                        )
+                        store.stageFilter = if (it.value in store.stageFilter) store.stageFilter - it.value else store.stageFilter + it.value
                     }
                 }
             }
             SupportFilterGroup("Priority") {
                 TicketPriority.all.forEach {
                     SupportChip(it.label, selected = it.value in store.priorityFilter, dot = it.color) {
-                        store.setPriorityFilter(
-                            if (it.value in store.priorityFilter) store.priorityFilter - it.value else store.priorityFilter + it.value,
-                        )
+                        store.priorityFilter = if (it.value in store.priorityFilter) store.priorityFilter - it.value else store.priorityFilter + it.value
                     }
                 }
             }
@@ -411,9 +408,7 @@ private fun TicketsFilterSheet(onDismiss: () -> Unit) {
                 SupportFilterGroup("Category") {
                     store.categories.forEach {
                         SupportChip(it.name, selected = it.id in store.categoryFilter, dot = it.color) {
-                            store.setCategoryFilter(
-                                if (it.id in store.categoryFilter) store.categoryFilter - it.id else store.categoryFilter + it.id,
-                            )
+                            store.categoryFilter = if (it.id in store.categoryFilter) store.categoryFilter - it.id else store.categoryFilter + it.id
                         }
                     }
                 }
@@ -423,30 +418,28 @@ private fun TicketsFilterSheet(onDismiss: () -> Unit) {
                 SupportFilterGroup("Owner") {
                     store.members.forEach {
                         SupportChip(it.display, selected = it.userId in store.ownerFilter, avatar = it.display to it.avatarUrl) {
-                            store.setOwnerFilter(
-                                if (it.userId in store.ownerFilter) store.ownerFilter - it.userId else store.ownerFilter + it.userId,
-                            )
+                            store.ownerFilter = if (it.userId in store.ownerFilter) store.ownerFilter - it.userId else store.ownerFilter + it.userId
                         }
                     }
                 }
             }
             SupportFilterGroup("Sort") {
-                TicketSortField.entries.forEach {
-                    SupportChip(it.title, selected = it == store.sortField) { store.setSortField(it) }
+                TicketsStore.SortField.entries.forEach {
+                    SupportChip(it.label, selected = it == store.sortField) { store.sortField = it }
                 }
                 // The direction chip is never drawn as selected. Its chevron reflects ascending
                 // order, and tapping flips the direction.
                 SupportChip(
-                    if (store.sortAscending) "Ascending" else "Descending",
-                    selected = false, chevron = store.sortAscending,
-                ) { store.setAscending(!store.sortAscending) }
+                    if (store.ascending) "Ascending" else "Descending",
+                    selected = false, chevron = store.ascending,
+                ) { store.ascending = !store.ascending }
             }
             // Only the four facet filters are reset. Sort field, direction and search text are
             // left as they are.
             if (store.hasFilters) {
                 OatButton("Clear filters", Icon.x, onClick = {
-                    store.setStageFilter(emptySet()); store.setPriorityFilter(emptySet())
-                    store.setCategoryFilter(emptySet()); store.setOwnerFilter(emptySet())
+                    store.stageFilter = emptySet(); store.priorityFilter = emptySet()
+                    store.categoryFilter = emptySet(); store.ownerFilter = emptySet()
                 })
             }
             Spacer(Modifier.height(12.dp))
@@ -457,5 +450,5 @@ private fun TicketsFilterSheet(onDismiss: () -> Unit) {
 @Composable
 private fun TicketRowsSkeleton() {
     // Eight placeholder rows pulse while the first load is pending.
-    SkeletonPulse { repeat(8) { SkeletonRow() } }
+    SkeletonPulse { repeat(8) { SkelRow(index = it) } }
 }
