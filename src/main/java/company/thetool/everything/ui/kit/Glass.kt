@@ -105,14 +105,25 @@ fun GlassCapsuleButton(
  */
 @Composable
 fun OatButton(
-    title: String,
+    title: String? = null,
     symbol: Icon? = null,
     danger: Boolean = false,
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
+    // The screens' other spellings (the first one given wins): label, text → title;
+    // icon, systemImage → symbol; destructive, repel → danger.
+    label: String? = null,
+    text: String? = null,
+    icon: Icon? = null,
+    systemImage: Icon? = null,
+    destructive: Boolean = false,
+    repel: Boolean = false,
     secondary: Boolean = false,
     onClick: () -> Unit,
 ) {
+    val title = title ?: label ?: text ?: ""
+    val symbol = symbol ?: icon ?: systemImage
+    val danger = danger || destructive || repel
     val ink = if (danger) Palette.danger else if (secondary) Palette.secondary else Palette.ink
     val shape = capsule
     // The tap sits before padding, so the whole capsule is touchable. Alpha comes after the
@@ -225,11 +236,16 @@ fun StandardSheet(
  */
 @Composable
 fun RisingCard(
-    visible: Boolean,
+    visible: Boolean = false,
     onDismiss: () -> Unit,
-    maxHeightFraction: Float = 0.62f,
+    maxHeightFraction: Float? = null,
+    // The screens' other spellings: open → visible (either shows the card); frac → maxHeightFraction.
+    open: Boolean = false,
+    frac: Float? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val visible = visible || open
+    val maxHeightFraction = maxHeightFraction ?: frac ?: 0.62f
     val transition = remember { MutableTransitionState(false) }
     // Assigned on every recomposition, so the backdrop and the card follow one transition state
     // and start and finish together.
