@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickBubbleIcon(
+internal suspend fun pickBubbleIcon(
     model: WCModel, uploading: MutableState<Boolean>, context: Context, uri: Uri,
 ) {
     uploading.value = true

@@ -32,7 +32,7 @@ object SettingsHTTP {
     /** GET that returns null on any failure. */
     suspend fun tryGet(path: String): SJ? = runCatching { send("GET", path) }.getOrNull()
 
-    suspend fun post(path: String, body: Map<String, Any?> = emptyMap()): SJ = send("POST", path, body)
+    suspend fun post(path: String, body: Map<String, Any?>? = emptyMap()): SJ = send("POST", path, body)
     suspend fun patch(path: String, body: Map<String, Any?>): SJ = send("PATCH", path, body)
     suspend fun put(path: String, body: Map<String, Any?>): SJ = send("PUT", path, body)
     suspend fun delete(path: String, body: Map<String, Any?>? = null): SJ = send("DELETE", path, body)

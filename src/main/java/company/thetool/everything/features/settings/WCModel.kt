@@ -7,9 +7,10 @@ import company.thetool.everything.ui.kit.Haptic
 import java.net.URLEncoder
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /** Website chat settings model - everything loads in parallel, each section tolerant of failure. */
-internal class WCModel {
+class WCModel {
     var settings by mutableStateOf<SJ?>(null)
     var saving by mutableStateOf(false)
     var slackConnected by mutableStateOf(false)
@@ -17,6 +18,8 @@ internal class WCModel {
     var slackChannels by mutableStateOf<List<WCSlackChannel>?>(null)
     var slackChannelsLoading by mutableStateOf(false)
     var chatChannels by mutableStateOf<List<SJ>?>(null)
+    /** The Slack channel list for screens that collect it; [loadChannels] fills it. */
+    val channels = MutableStateFlow<List<WCSlackChannel>?>(null)
 
     suspend fun load() {
         coroutineScope {

@@ -88,25 +88,25 @@ internal fun BrandFields(model: WCModel) {
             },
         )
         AccentField(
-            description = "Light mode accent",
-            help = "Bubble and primary buttons when the visitor's page is in light mode.",
-            value = s["brand_color"].str,
-            effective = s["brand_color"].str,
+            title = "Light mode accent",
+            note = "Bubble and primary buttons when the visitor's page is in light mode.",
+            initial = s["brand_color"].str,
+            colorHex = s["brand_color"].str,
             placeholder = "",
-            onClear = null,
-            onCommit = { hex -> scope.launch { model.patch(mapOf("brand_color" to hex)) } },
+            onUseLightColor = null,
+            onValueChange = { hex -> scope.launch { model.patch(mapOf("brand_color" to hex)) } },
         )
         AccentField(
-            description = "Dark mode accent",
-            help = "When the visitor's site is dark (or their system prefers dark), the widget uses this color for the bubble and CTAs. Leave unset to reuse the light accent.",
-            value = s["brand_color_dark"].string ?: "",
-            effective = s["brand_color_dark"].string ?: s["brand_color"].str,
+            title = "Dark mode accent",
+            note = "When the visitor's site is dark (or their system prefers dark), the widget uses this color for the bubble and CTAs. Leave unset to reuse the light accent.",
+            initial = s["brand_color_dark"].string ?: "",
+            colorHex = s["brand_color_dark"].string ?: s["brand_color"].str,
             placeholder = s["brand_color"].str,
             // Clearing is offered only while a dark accent is set.
-            onClear = if (s["brand_color_dark"].exists && !s["brand_color_dark"].isNull) {
+            onUseLightColor = if (s["brand_color_dark"].exists && !s["brand_color_dark"].isNull) {
                 { scope.launch { model.patch(mapOf("brand_color_dark" to null)) } }
             } else null,
-            onCommit = { hex -> scope.launch { model.patch(mapOf("brand_color_dark" to hex)) } },
+            onValueChange = { hex -> scope.launch { model.patch(mapOf("brand_color_dark" to hex)) } },
         )
     }
 }

@@ -50,7 +50,7 @@ internal fun BubbleFace(node: SJ, size: Dp) {
     val customUrl = node.get("bubble_custom_icon_url").text
     // With "custom" but no URL, this falls through to the glyph branch.
     if (iconName == "custom" && customUrl != null) {
-        RemoteImage(url = customUrl, modifier = Modifier.size(size), contentScale = ContentScale.Fit)
+        RemoteImage(customUrl, modifier = Modifier.size(size), scale = ContentScale.Fit)
     } else {
         // Any name with no matching entry draws the chat glyph.
         BubbleGlyph(

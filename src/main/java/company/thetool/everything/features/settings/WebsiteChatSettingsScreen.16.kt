@@ -74,5 +74,5 @@ private fun bubblePickResult(scope: kotlinx.coroutines.CoroutineScope, selection
     // The picker reports null when the user cancels.
     if (u == null) return
     // The upload runs in the caller's scope, so it is cancelled if that scope ends first.
-    scope.launch { bubblePickerBlock(selection, uploadingState, context, u) }
+    scope.launch { pickBubbleIcon(selection, uploadingState, context, u) }
 }

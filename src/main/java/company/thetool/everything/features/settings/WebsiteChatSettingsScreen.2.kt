@@ -26,9 +26,22 @@ internal fun WCCard(
     subtitle: String? = null,
     detailCode: Boolean = false,
     action: (@Composable () -> Unit)? = null,
+    description: String? = null,
+    help: String? = description,
+    anchor: String? = null,
+    id: String? = anchor,
+    tag: String? = id,
+    spans: Boolean = false,
+    header: (@Composable () -> Unit)? = null,
+    extra: (@Composable () -> Unit)? = header,
+    trailing: (@Composable () -> Unit)? = extra,
     content: (@Composable () -> Unit)? = null,
 ) {
-    SettingsSection(subtitle = subtitle, bare = true) {
+    // The other names callers give the same arguments.
+    @Suppress("NAME_SHADOWING") val detail = detail ?: help
+    @Suppress("NAME_SHADOWING") val detailCode = detailCode || spans
+    @Suppress("NAME_SHADOWING") val action = action ?: trailing
+    SettingsSection(subtitle = subtitle, anchor = tag, bare = true) {
         Column(
             Modifier
                 .fillMaxWidth()

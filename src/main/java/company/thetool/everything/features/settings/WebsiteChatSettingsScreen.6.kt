@@ -40,8 +40,8 @@ internal fun ChannelsSection(model: WCModel, connect: () -> Unit) {
                     // A single expandedId keeps at most one row open. Tapping the open row sets it
                     // back to null and collapses it.
                     ChannelRow(ch, model, expandedId == id, onToggle = { expandedId = if (expandedId == id) null else id },
-                        onDelete = { deleting = id }, onConnect = connect,
-                        onSave = { u -> scope.launch { saveChannelRouting(model, id, u) } })
+                        onDelete = { deleting = id }, connect = connect,
+                        onPatch = { u -> scope.launch { saveChannelRouting(model, id, u) } })
                 }
                 if (channels.isEmpty()) SettingsNote("No channels yet - add Sales and Support to get started.", 12)
             }

@@ -111,7 +111,7 @@ private fun RoutingBlock(
                                 }
                                 .padding(horizontal = 10.dp, vertical = 6.dp),
                         ) {
-                            TTMemberAvatar(name = m.name, size = Avatar.sm, photo = m.avatarUrl)
+                            TTMemberAvatar(name = m.name, size = 20.dp, photo = m.avatarUrl)
                             Text(m.name, style = Type.sans(12.sp, color = Palette.secondary))
                         }
                     }

@@ -2,6 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.material3.MaterialTheme
@@ -21,7 +22,7 @@ import company.thetool.everything.ui.kit.PickerOption
 private fun BookingBlock(sj: SJ, tenant: List<WCMember>, onChange: (Map<String, Any?>) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            WCLabel("Booking calendar", Icon.calendar.a)
+            WCLabel("Booking calendar", Icon.calendar.asset)
             Spacer(Modifier.weight(1f))
             SettingsSwitch(
                 checked = sj.get("booking_enabled").isTrue(),
@@ -50,7 +51,7 @@ private fun BookingBlock(sj: SJ, tenant: List<WCMember>, onChange: (Map<String, 
 @Composable
 private fun RoutingBlock(sj: SJ, tenant: List<WCMember>, onChange: (Map<String, Any?>) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        WCLabel("Who picks up the chat", Icon.start_chat.a)
+        WCLabel("Who picks up the chat", SG.messageCircle)
         SettingsNote("Decides which teammate gets a conversation that opens on this channel. Escalation from another channel can still route it elsewhere.")
         // Each change sends a one-key map, so only that setting is updated.
         DropdownRow(
@@ -65,7 +66,7 @@ private fun RoutingBlock(sj: SJ, tenant: List<WCMember>, onChange: (Map<String, 
         // An unknown or unset mode matches no entry, so this note renders empty.
         SettingsNote(ASSIGNMENT_MODES.firstOrNull { m -> m.value == sj.get("assignment_mode").getStr() }?.hint.orEmpty())
 
-        WCLabel("AI auto-reply", Icon.ai.a)
+        WCLabel("AI auto-reply", Icon.sparkles.asset)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("After-hours auto-reply", color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
             SettingsSwitch(
@@ -85,7 +86,7 @@ private fun RoutingBlock(sj: SJ, tenant: List<WCMember>, onChange: (Map<String, 
                 onChange = { v -> onChange(mapOf("auto_reply_user_id" to v.ifEmpty { null })) },
             )
         }
-        WCLabel("Reply after this many minutes", Icon.clock.a)
+        WCLabel("Reply after this many minutes", Icon.clock.asset)
         // An unset value shows as "0". Input that isn't a whole number, such as "5.5" or "", is
         // saved as 0, meaning immediately.
         PillEditor(
@@ -106,3 +107,13 @@ private fun peopleOptions(tenant: List<WCMember>): List<PickerOption> =
     tenant.map { m ->
         PickerOption(m.id, m.first_name.ifEmpty { m.display_name.ifEmpty { m.email } })
     }
+
+/** An open channel row: its Slack destination, who picks up, and the booking calendar. */
+@Composable
+internal fun ChannelRowDetails(channel: SJ, model: WCModel, onPatch: (Map<String, Any?>) -> Unit, connect: () -> Unit) {
+    Column(Modifier.padding(top = 12.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        ChannelSlackBlock(channel, model, connect, onPatch)
+        RoutingBlock(channel, model.members, onPatch)
+        BookingBlock(channel, model.members, onPatch)
+    }
+}
