@@ -14,8 +14,9 @@ object SettingsDB {
     /**
      * Matches on `column` (default `id`); every row whose column equals `value` is updated.
      */
-    suspend fun update(table: String, values: Map<String, Any?>, column: String = "id", value: String) {
-        Db.from(table).update(values).eq(column, value).execute()
+    suspend fun update(table: String, values: Map<String, Any?>, column: String = "id", value: String? = null, id: String? = value, eqValue: String? = id) {
+        // value, id and eqValue are the callers' names for the one matched value.
+        Db.from(table).update(values).eq(column, requireNotNull(eqValue)).execute()
     }
     /**
      * Re-read from Auth on every access, never cached here.

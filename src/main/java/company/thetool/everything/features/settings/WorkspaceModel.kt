@@ -108,7 +108,7 @@ class WorkspaceModel {
     suspend fun update(values: Map<String, Any?>) {
         // This throws if workspaceId is null, so every caller returns early when there is no
         // workspace.
-        SettingsDB.update("workspaces", values, eqValue = workspaceId!!)
+        SettingsDB.update("workspaces", values, value = workspaceId!!)
     }
 
     suspend fun saveName() {
@@ -142,8 +142,8 @@ class WorkspaceModel {
         try {
             val result = SettingsHTTP.upload(
                 path = "/api/workspace/logo",
-                bytes = file.bytes,
-                fileName = "logo." + file.ext,
+                file = file.bytes,
+                filename = "logo." + file.ext,
                 mimeType = file.mime,
             )
             // An upload counts as successful only if the response includes a url, and the logo
