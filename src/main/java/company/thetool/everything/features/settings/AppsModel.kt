@@ -10,7 +10,7 @@ import company.thetool.everything.ui.kit.Haptic
  * Integrations & apps state: first-party inventory, the workspace's community channels,
  * and the connect / call plumbing.
  */
-internal class AppsModel {
+class AppsModel {
     var apps by mutableStateOf<List<SJ>?>(null)
     var firstParty by mutableStateOf<List<SJ>>(emptyList())
     var channels by mutableStateOf<List<Pair<String, String>>>(emptyList())

@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import java.time.Instant
 
-internal class BillingStatus(j: SJ) {
+class BillingStatus(j: SJ) {
     val plan = j["plan"].str
     val status = j["status"].str
     val interval = j["interval"].text

@@ -19,9 +19,9 @@ internal class CallerIdHealthSettingsBlock(
     private val busyState: MutableState<String>,
     private val dataState: MutableState<SJ>,
     private val labelForState: MutableState<Pair<String, String>?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(settingsBlock: ColumnScope) {
+    operator fun invoke(settingsBlock: ColumnScope) {
         val overrides = overridesState.value
 
         HealthToggles(

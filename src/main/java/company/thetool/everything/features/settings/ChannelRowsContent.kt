@@ -26,10 +26,10 @@ private class ChannelRowsContent(
     private val expandedState: MutableState<Set<String>>,
     private val scope: CoroutineScope,
     private val savingState: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedVisibility: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibility: AnimatedVisibilityScope) {
         Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.Top,

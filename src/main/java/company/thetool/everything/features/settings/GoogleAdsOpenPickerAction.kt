@@ -8,11 +8,11 @@ internal class GoogleAdsOpenPickerAction(
     private val accounts: MutableState<List<JsonNode>>,
     private val status: MutableState<JsonNode?>,
     private val pickerOpen: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) {
     /**
      * The receiving scope goes unused; the picker call runs in whichever coroutine invokes this.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         googleAdsIntegrationViewOpenPicker(loadingAccounts, accounts, status, pickerOpen)
     }
 }

@@ -22,9 +22,9 @@ internal class GoogleAdsWriteAccessContent(
     private val scope: CoroutineScope,
     private val savingWrite: MutableState<Boolean>,
     private val status: MutableState<JsonNode?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(borderBox: ColumnScope) {
+    operator fun invoke(borderBox: ColumnScope) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top,

@@ -17,19 +17,3 @@ internal val helperCommands = listOf(
     HelperCommand("auth_report", "Sign-in report", "Collecting…", supportOnly = true),
 )
 
-/**
- * One entry of helperCommands, with a label and a pendingLabel. Each flag is set on its own.
- * outlined defaults to true, so every listed command is outlined, and only the two recording-start
- * commands set primary.
- */
-private data class HelperCommand(
-    val id: String,
-    val label: String,
-    val pendingLabel: String,
-    val destructive: Boolean = false,
-    val outlined: Boolean = true,
-    val primary: Boolean = false,
-    // Set for anything destructive or consequential enough to ask before running.
-    val confirmPrompt: String? = null,
-    val supportOnly: Boolean = false,
-)

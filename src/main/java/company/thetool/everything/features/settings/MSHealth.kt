@@ -1,4 +1,4 @@
 package company.thetool.everything.features.settings
 
 /// A device's health as the Settings screen shows it.
-internal enum class MSHealth { Online, MessagesOff, NoDiskAccess, Asleep, Offline }
+enum class MSHealth { Online, MessagesOff, NoDiskAccess, Asleep, Offline }

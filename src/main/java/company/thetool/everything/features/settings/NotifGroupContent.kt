@@ -31,7 +31,7 @@ internal class NotifGroupContent(
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,
     private val accounts: MutableState<Map<String, List<NotifAccount>>>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * The row and detail for an event both derive from NotifScope(event.key), so a row's expand
      * state and its detail's visibility share one key in `expanded`.

@@ -16,10 +16,10 @@ import androidx.compose.ui.text.font.FontWeight
 private class NotificationsSettingsSectionContent(
     private val pushOn: MutableState<Boolean>,
     private val context: Context,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(settingsSection: ColumnScope) {
+    operator fun invoke(settingsSection: ColumnScope) {
         SettingsRow(
             title = "Push on this device",
             subtitle =

@@ -23,10 +23,10 @@ class OutcomeSectionContent(
     private val outcomeMap: Map<String, String>,
     private val scope: CoroutineScope,
     private val onMap: (Map<String, String>) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(settingsBlock: ColumnScope) {
+    operator fun invoke(settingsBlock: ColumnScope) {
         for ((value, label) in outcomes) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
