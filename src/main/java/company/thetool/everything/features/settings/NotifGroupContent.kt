@@ -37,7 +37,7 @@ internal class NotifGroupContent(
      * state and its detail's visibility share one key in `expanded`.
      */
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         Text(
             group.uppercase(),
             style = Type.sans(size = 12.sp, weight = FontWeight.SemiBold, color = Palette.secondary).copy(

@@ -24,4 +24,15 @@ data class NotifScope(
      * on every read.
      */
     val key: String get() = "$event|${channel ?: "*"}|${accountId ?: "*"}"
+
+    companion object {
+        /** The event-type level. */
+        fun event(event: String) = NotifScope(event)
+
+        /** The channel level. */
+        fun channel(event: String, channel: String) = NotifScope(event, channel)
+
+        /** The account level. */
+        fun account(event: String, channel: String, accountId: String) = NotifScope(event, channel, accountId)
+    }
 }

@@ -28,7 +28,7 @@ private class NotificationsSettingsSectionContent(
                 } else {
                     "Turn this on to get alerts when Everything is closed."
                 },
-            icon = SettingsIcons.smartphone,
+            icon = SG.smartphone,
             titleWeight = FontWeight.Medium,
             trailing = {
                 val enabled = pushOn.value

@@ -65,6 +65,7 @@ internal object SettingsIconSet {
      */
     val sliders: IconAsset get() = SettingsIcons.uiStSlidersHorizontal
     val smartphone: IconAsset get() = SettingsIcons.uiStSmartphone
+    val bell: IconAsset get() = company.thetool.everything.ui.kit.Icon.bell.asset
     val split: IconAsset get() = SettingsIcons.uiStSplit
     val square: IconAsset get() = SettingsIcons.uiStSquare
     val sun: IconAsset get() = SettingsIcons.uiStSun

@@ -41,6 +41,8 @@ class UsersStore {
      * role matches neither value.
      */
     val isAdminOrOwner get() = currentMember?.role in setOf("owner", "admin")
+
+    fun isAdminOrOwner(): Boolean = isAdminOrOwner
     /**
      * This needs plan "paid" and any status except "canceled". A missing billing object counts as
      * inactive.
