@@ -23,7 +23,7 @@ private class AssigneeMenuContent(
             // A null assignee means unassigned, so picking this entry clears the selection.
             item(text = "Unassigned", selected = assignee.value == null, onClick = { assignee.value = null })
             for (m in loadedMembers.value)
-                personItem(m.display, m.avatarUrl, selected = m.userId == assignee.value) { assignee.value = m.userId }
+                personItem(m.display, m.avatarUrl, checked = m.userId == assignee.value) { assignee.value = m.userId }
         }
     }
 }

@@ -10,6 +10,6 @@ internal class CategoryLabel(
     @Composable
     override fun invoke() {
         // Same select-label chrome as priority, showing the category resolved from categoryId.
-        SelectLabel(CategoryLabelContent(loadedCategories, categoryId))
+        SelectLabel { CategoryLabelContent(loadedCategories, categoryId)(this) }
     }
 }

@@ -12,9 +12,9 @@ import company.thetool.everything.ui.kit.Type
 internal class CategoryLabelContent(
     private val loadedCategories: MutableState<List<TicketCategory>>,
     private val categoryId: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // An id that is not in the loaded list shows as "None", the same as a null id.
         val selected = loadedCategories
             .value

@@ -350,7 +350,7 @@ private fun CustomerFilterPicker(kind: String, onDismiss: () -> Unit) {
     // Any kind other than "customers" is treated as the product picker.
     val isCustomers = kind == "customers"
     StandardSheet(onDismiss, true) {
-        SheetHeader(if (isCustomers) "Customer" else "Products", onDismiss = onDismiss)
+        SheetHeader(if (isCustomers) "Customer" else "Products", onClose = onDismiss)
         SupportSearchField(if (isCustomers) "Search customers…" else "Search products…",
             query, Modifier.padding(horizontal = Metrics.gutter, vertical = 12.dp)) { query = it }
 

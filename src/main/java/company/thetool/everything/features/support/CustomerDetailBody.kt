@@ -98,13 +98,13 @@ internal class CustomerDetailBody(
                         })
                     CompanyInfoCard(data.company)
                     SupportSection("People", data.contacts.size) {
-                        ContactsContent(data, nav)
+                        ContactsSection(data, nav)
                     }
                     TicketsCard(data) { newTicketState.value = true }
                     Subscriptions(data)
                     PaymentsCard(data)
                     SupportSection("Contracts", data.documents.size) {
-                        DocumentsContent(data, nav)
+                        DocumentsSection(data, nav)
                     }
                 }
             } else if (failure != null) {

@@ -66,7 +66,7 @@ internal fun InvoiceSheet(
     }
 
     StandardSheet(onDismiss, true) {
-        SheetHeader(title = "Invoice ${invoice.label}", onDismiss = onDismiss)
+        SheetHeader(title = "Invoice ${invoice.label}", onClose = onDismiss)
 
         Box(
             modifier = Modifier

@@ -24,7 +24,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
 /** Loads the detail while the currency is fetched alongside; the currency is set once both are done. */
-private suspend fun loadDetail(
+internal suspend fun loadCustomerDetail(
     id: String,
     data: MutableState<CustomerDetailData?>,
     failure: MutableState<String?>,
@@ -32,7 +32,7 @@ private suspend fun loadDetail(
 ) = coroutineScope {
     // The currency fetch starts before the detail request so the two run at the same time. An
     // exception from cur() is not caught below and propagates out of loadDetail.
-    val cur = async { cur() }
+    val cur = async { WorkspaceCurrencyLoader()() }
     try {
         data.value = SupportService.customerDetail(id)
         // An earlier error is cleared only once a load succeeds.
@@ -47,7 +47,7 @@ private suspend fun loadDetail(
     currency.value = cur.await()
 }
 
-private fun openCompany(nav: AppNav, id: String) = nav.open("/companies/$id")
+internal fun openCompanyProfile(nav: AppNav, id: String) = nav.open("/companies/$id")
 
 /** 56dp logo beside a 22sp semibold name, with the domain link and industry below. */
 @Composable

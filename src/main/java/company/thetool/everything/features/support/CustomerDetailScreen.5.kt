@@ -55,7 +55,7 @@ internal fun CompanyInfoCard(company: CustomerCompany) {
                         overflow = TextOverflow.Ellipsis,
                         softWrap = false,
                         maxLines = 1,
-                        modifier = Modifier.tap { FuelUtil.openUrl(context, web) },
+                        modifier = Modifier.tap { runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(web))) } },
                     )
                 }
             }
@@ -68,7 +68,7 @@ internal fun CompanyInfoCard(company: CustomerCompany) {
             company.companyType.takeIf { !it.isNullOrEmpty() }?.let { ct ->
                 Info(Icon.folder, "Type") { InfoText(ct) }
             }
-            (company.employeeRange ?: company.employeeCount?.let { "${SupportFormat.grouped(it)} employees" })
+            (company.employeeRange ?: company.employeeCount?.let { "${SupportFormat.grouped(it.toDouble())} employees" })
                 ?.let { size ->
                     Info(Icon.users, "Size") { InfoText(size) }
                 }

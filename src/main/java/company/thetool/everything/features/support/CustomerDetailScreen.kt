@@ -11,6 +11,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import company.thetool.everything.nav.LocalNav
+import company.thetool.everything.ui.kit.ErrorState
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Page
 import company.thetool.everything.ui.kit.PageBarAction
@@ -25,15 +26,18 @@ import kotlinx.coroutines.launch
 fun CustomerDetailScreen(id: String) {
     val nav = LocalNav.current
     val context = LocalContext.current
-    var data by remember { mutableStateOf<CustomerDetailData?>(null) }
-    var failure by remember { mutableStateOf<String?>(null) }
+    val dataState = remember { mutableStateOf<CustomerDetailData?>(null) }
+    val failureState = remember { mutableStateOf<String?>(null) }
+    val data by dataState
+    val failure by failureState
     // Read from CustomersStore once when first composed; later store changes don't reach this
     // screen.
-    var currency by remember { mutableStateOf(CustomersStore.currency) }
+    val currencyState = remember { mutableStateOf(CustomersStore.currency) }
+    val currency by currencyState
     var viewing by remember { mutableStateOf<CustomerInvoice?>(null) }
     var newTicket by remember { mutableStateOf(false) }
 
-    suspend fun load() = loadCustomerDetail(id, data, failure, currency) { data = it }
+    suspend fun load() = loadCustomerDetail(id, dataState, failureState, currencyState)
 
     // Loads only while nothing is shown yet, so returning to a remembered screen keeps its data;
     // fresh data comes from pull-to-refresh or Retry.
@@ -67,8 +71,8 @@ fun CustomerDetailScreen(id: String) {
                     )
                     // Retry runs in the composition's scope, so the request is cancelled if the
                     // screen leaves composition.
-                    failure != null -> ErrorCallout(failure!!, "Retry") { scope.launch { load() } }
-                    else -> LoadingList()
+                    failure != null -> ErrorState(failure!!, onRetry = { scope.launch { load() } })
+                    else -> SupportDetailSkeleton()
                 }
             }
         }
@@ -91,9 +95,9 @@ fun CustomerDetailScreen(id: String) {
             TicketFormSheet(
                 members = TicketsStore.members,
                 categories = TicketsStore.categories,
-                initialCompany = pick,
-                onClose = { newTicket = false },
-                onSaved = { created ->
+                company = pick,
+                onDismiss = { newTicket = false },
+                onCreated = { created ->
                     TicketsStore.created(created)
                     nav.open("/tickets/${created.id}")
                 },

@@ -21,6 +21,10 @@ data class CustomerInvoice(
      * null.
      */
     val label: String get() = number ?: stripeInvoiceId ?: "Invoice"
+    /** The invoice's amount (in the currency's minor unit), as the detail's totals read it. */
+    val amount: Double get() = amountDue
+    /** Still awaiting payment, as in [CustomerDetailData.openInvoices]. */
+    val open: Boolean get() = status == "open"
     companion object {
         /**
          * Status falls back to "draft", amountDue to 0.0 and currency to "usd"; amountPaid keeps

@@ -354,8 +354,8 @@ object CustomerMetrics {
             cumR += s.revenue
             cumU += s.users
             s.copy(
-                revenueShare = if (totalRev > 0) cumR / totalRev * 100 else 0.0,
-                userShare = if (totalUsers > 0) cumU / totalUsers * 100 else 0.0,
+                cumulRevenuePct = if (totalRev > 0) cumR / totalRev * 100 else 0.0,
+                cumulUsersPct = if (totalUsers > 0) cumU / totalUsers * 100 else 0.0,
             )
         }
     }
@@ -415,9 +415,9 @@ object CustomerMetrics {
             CustomerChurnPoint(
                 index = i,
                 label = fmt(d, ptn),
-                churnedRevenue = if (totals > 0) cr / totals * 100 else 0.0,
-                churnedCustomers = if (totalCust > 0) cc / totalCust * 100 else 0.0,
-                churnedSeats = if (followed > 0) cs / followed * 100 else 0.0,
+                revenuePct = if (totals > 0) cr / totals * 100 else 0.0,
+                customerPct = if (totalCust > 0) cc / totalCust * 100 else 0.0,
+                userPct = if (followed > 0) cs / followed * 100 else 0.0,
             )
         }
         if (raw.size <= MAX_POINTS) return raw

@@ -96,7 +96,7 @@ fun CustomersScreen() {
         "Filters", Icon.filter, active = store.hasFilters,
         action = { showFilters = true },
     ))
-    val viewMenu = listOf(supportViewMenu(store.view, onSelect = { store.chooseView(it) }))
+    val viewMenu = listOf(supportViewMenu(store.view) { store.chooseView(it) })
 
     Page(title = "Customers", actions = actions, viewMenu = viewMenu) { innerPadding ->
         PullRefresh(onRefresh = { store.load() }, topInset = innerPadding.calculateTopPadding()) {
@@ -105,7 +105,7 @@ fun CustomersScreen() {
             // rowLimit is below rows.size.
             val rows = store.filtered
             // The board ignores rowLimit and lays out every filtered customer.
-            if (store.view == SupportViewMode.Board) {
+            if (store.view == SupportViewMode.Kanban) {
                 CustomersBoard(rows, Modifier.fillMaxSize().padding(innerPadding))
             } else {
                 // only the first rowLimit rows are built; more are shown on demand
@@ -161,7 +161,7 @@ fun CustomersScreen() {
             if (summary != null && name.isNotEmpty() && name != summary.company.name) {
                 // The rename runs in the screen's composition scope, so leaving the screen cancels
                 // it if it is still in flight.
-                scope.launch { store.rename(summary, name) }
+                scope.launch { store.rename(summary.company.id, name) }
             }
         },
     )

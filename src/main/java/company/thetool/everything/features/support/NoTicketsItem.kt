@@ -22,9 +22,9 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.webCard
 
 /** Lazy-list item: empty state when there are no tickets, with a button to create one. */
-internal class NoTicketsItem(private val creating: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+internal class NoTicketsItem(private val creating: MutableState<Boolean>) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Modifier order matters: padding before webCard spaces the card from the list edges, and
         // padding after it spaces the content inside the card.
         Column(

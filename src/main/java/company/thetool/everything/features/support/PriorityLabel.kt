@@ -8,6 +8,6 @@ internal class PriorityLabel(private val priority: MutableState<String>) :
     @Composable
     override fun invoke() {
         // Wraps the current priority pill in the shared select-label chrome.
-        SelectLabel(PriorityLabelContent(priority))
+        SelectLabel { PriorityLabelContent(priority)(this) }
     }
 }

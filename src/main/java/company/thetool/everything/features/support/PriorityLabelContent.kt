@@ -4,10 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class PriorityLabelContent(private val priority: MutableState<String>) :
-    @Composable RowScope.() -> Unit {
+internal class PriorityLabelContent(private val priority: MutableState<String>) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Reads priority on every call, so a new selection recomposes the pill.
         TicketPriorityPill(priority.value)
     }

@@ -11,10 +11,9 @@ import company.thetool.everything.ui.kit.Avatar
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
-internal class RequesterLabelContent(private val requester: MutableState<SupportPick?>) :
-    @Composable RowScope.() -> Unit {
+internal class RequesterLabelContent(private val requester: MutableState<SupportPick?>) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // With a requester picked, show a 20dp avatar and the name. Otherwise show a grey search
         // prompt.
         requester.value?.let { pick ->

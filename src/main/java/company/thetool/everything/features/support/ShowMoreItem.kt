@@ -21,9 +21,9 @@ internal class ShowMoreItem(
     private val tickets: List<TicketRecord>,
     private val store: TicketsStore,
     private val scope: CoroutineScope,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // With no store.total, the count falls back to the loaded size, e.g. 20 loaded shows "20
         // of 20". Each tap launches another showMore with no guard against repeats.
         Text(

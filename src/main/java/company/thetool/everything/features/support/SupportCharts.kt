@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -83,6 +84,36 @@ private fun DrawScope.grid(ticks: List<Double>, lo: Double, hi: Double, color: C
             pathEffect = PathEffect.dashPathEffect(floatArrayOf(3.dp.toPx(), 3.dp.toPx())),
         )
     }
+}
+
+/**
+ * One series of [values] (numbers) drawn from [start] (bottom) to [end] (top) in the ARGB [color],
+ * over dashed gridlines at the tick values in [labels]; [enabled] fills below the line and [state]
+ * holds the reveal progress (0..1).
+ */
+internal fun DrawScope.drawChart(
+    values: List<*>, start: Double, end: Double, color: Long, labels: List<*>, enabled: Boolean, state: State<*>,
+) {
+    val c = Color(color)
+    val hi = if (end == start) start + 1.0 else end
+    grid(labels.mapNotNull { (it as? Number)?.toDouble() }, start, hi, c.copy(alpha = 0.15f))
+    val vals = values.map { (it as? Number)?.toDouble() ?: 0.0 }
+    if (vals.isEmpty()) return
+    val progress = (state.value as? Number)?.toFloat() ?: 1f
+    val n = vals.size
+    val pts = vals.mapIndexed { i, v ->
+        val x = if (n == 1) size.width / 2 else i * (size.width / (n - 1))
+        Offset(x, (size.height - ((v - start) / (hi - start) * size.height * progress)).toFloat())
+    }
+    val path = smooth(pts)
+    if (enabled) {
+        val fill = Path().apply {
+            addPath(path); lineTo(pts.last().x, size.height); lineTo(pts.first().x, size.height); close()
+        }
+        drawPath(fill, brush = Brush.verticalGradient(listOf(c.copy(alpha = 0.25f), c.copy(alpha = 0f))))
+    }
+    drawPath(path, color = c, style = Stroke(width = 2.dp.toPx()))
+    if (n == 1) drawCircle(c, radius = 4.dp.toPx(), center = pts[0])
 }
 
 /** Catmull-Rom-style cubic smoothing through [xy]. */

@@ -289,10 +289,12 @@ object SupportService {
     suspend fun partner(id: String): PartnerProfileData =
         PartnerProfileData.from(SettingsHTTP.get("/api/partners/${enc(id)}"))
 
-    suspend fun setPartner(companyId: String? = null, contactId: String? = null, isPartner: Boolean) {
+    suspend fun setPartner(companyId: String? = null, contactId: String? = null, isPartner: Boolean = true, createLink: Boolean = false) {
         val body = buildMap<String, Any> {
             // Null ids are left out of the body instead of being sent as null.
             put("isPartner", isPartner)
+            // Asks the API for the partner's referral link as well.
+            if (createLink) put("createLink", true)
             if (companyId != null) put("companyId", companyId)
             if (contactId != null) put("contactId", contactId)
         }
@@ -311,7 +313,8 @@ object SupportService {
         )
     }
 
-    suspend fun assignAccount(companyId: String, partnerId: String) {
+    /** Assigns the company to [partnerId]; null removes the assignment. */
+    suspend fun assignAccount(companyId: String, partnerId: String?) {
         SettingsDB.update(
             "companies",
             mapOf("assigned_partner_id" to partnerId, "updated_at" to Instant.now().toString()),

@@ -7,9 +7,9 @@ import androidx.compose.ui.unit.dp
 /** company pill: logo + name */
 private class TicketCompanyPill(
     private val ref: TicketCompanyRef,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         SupportCompanyLogo(ref.name, ref.domain, ref.logoUrl, 16.dp)
         // A null name shows as empty text, while the logo still receives the null name.
         SupportPillText(ref.name ?: "")

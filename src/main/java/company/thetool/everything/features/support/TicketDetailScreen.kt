@@ -92,7 +92,7 @@ fun TicketDetailScreen(id: String) {
                         selection = tab,
                         onSelection = {
                             tab = it
-                            EverythingApp.prefs.putString("detail-tab:ticket", it)
+                            EverythingApp.prefs.edit().putString("detail-tab:ticket", it).apply()
                         },
                         modifier = Modifier.padding(horizontal = 18.dp),
                     )
@@ -106,12 +106,10 @@ fun TicketDetailScreen(id: String) {
                         // The else branch covers "overview" and any tab name without its own view.
                         when (selected) {
                             "messages" -> MessageThread(t)
-                            "activity" -> SupportActivityList(
-                                doc = "tickets/${t.id}",
-                                org = t.org,
-                                id = t.id,
-                                extra = t.events,
-                            )
+                            "activity" -> {
+                                LaunchedEffect(t.id) { loadActivity(model) }
+                                SupportActivityTab(model.activity, "ticket", t.id)
+                            }
                             "similar" -> SimilarTicketsCard(t)
                             else -> {
                                 TicketSummaryCard(model, t)

@@ -274,7 +274,7 @@ fun TicketFormSheet(
         FormField("Person") {
             var open by remember { mutableStateOf(false) }
             // Null both when nobody is assigned and when the id isn't in the loaded list.
-            val currentAssignee = support.find { it.id == assignee }
+            val currentAssignee = support.find { it.userId == assignee }
             Field(
                 Palette.card,
                 onClick = { open = true },
@@ -312,12 +312,12 @@ fun TicketFormSheet(
                 }
                 // personItem also calls the panel's dismiss after onClick, so the popup is closed
                 // twice over. Setting open keeps the local flag in step.
-                support.forEach { m ->
-                    personItem(m.name, m.avatarUrl, m.id == assignee) {
-                        assignee = m.id
+                MenuScope().apply { support.forEach { m ->
+                    personItem(m.display, m.avatarUrl, m.userId == assignee) {
+                        assignee = m.userId
                         open = false
                     }
-                }
+                } }.entries.forEach { (it as? MenuScope.Custom)?.content?.invoke() }
             }
         }
         Spacer(Modifier.height(10.dp))

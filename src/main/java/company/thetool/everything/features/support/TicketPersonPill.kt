@@ -8,12 +8,12 @@ import company.thetool.everything.ui.kit.Avatar
 /** person pill: avatar + display name */
 private class TicketPersonPill(
     private val person: TicketPerson,
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * The same display string labels the 16 dp avatar and the text, so both always show one name.
      */
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Avatar(
             label = person.display,
             imageUrl = person.imageUrl,

@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.Metrics
 
 /** Lazy-list item: search field bound to the store's search text. */
-internal class TicketSearchItem(private val store: TicketsStore) : @Composable LazyItemScope.() -> Unit {
+internal class TicketSearchItem(private val store: TicketsStore) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The store holds the search text; the field shows store.search and onSearch writes
         // changes straight back into it.
         SupportSearchField(

@@ -9,16 +9,16 @@ private class TicketsBoardColumn(
     private val cards: List<TicketRecord>,
     private val nav: AppNav,
     private val onMenu: (TicketRecord) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Cards render in list order, and each lambda captures its own record, so open and menu
         // act on the tapped card.
         for (r in cards) {
             TicketBoardCard(
-                record = r,
+                ticket = r,
                 onOpen = { nav.open("/tickets/${r.id}") },
-                onTapMenu = { onMenu(r) },
+                onMenu = { onMenu(r) },
             )
         }
     }

@@ -124,7 +124,7 @@ fun TicketsScreen() {
             PageBarAction("New ticket", Icon.plus) { creating = true },
             PageBarAction("Filters", Icon.filter, active = store.hasFilters) { filtersOpen = true },
         ),
-        primaryAccessoryActions = listOf(supportViewMenu(store.view) { store.chooseView(it) }),
+        viewMenu = listOf(supportViewMenu(store.view) { store.chooseView(it) }),
     ) { pad ->
         if (store.view == SupportViewMode.Kanban && !tickets.isNullOrEmpty()) {
             Column(Modifier.fillMaxSize().padding(pad)) {
@@ -188,7 +188,7 @@ private fun TicketCell(column: String, record: TicketRecord) {
             ?: PinnedTableStyle.Faint()
         "company" -> record.company?.let { c ->
             EntityPill(
-                title = c.name ?: "", imageUrl = c.logoUrl, subtitle = c.domain,
+                c.name ?: "", logoUrl = c.logoUrl,
                 kind = EntityKind.Company,
             )
         } ?: PinnedTableStyle.Faint()

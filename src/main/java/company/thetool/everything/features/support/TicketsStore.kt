@@ -55,7 +55,7 @@ object TicketsStore {
             val (items, total) =
                 SupportService.tickets(limit = pageSize)
             tickets = items
-            this.total = total
+            this@TicketsStore.total = total
             failure = null
         } catch (e: Exception) {
             // A failed ticket fetch still lets the lookups below be applied.

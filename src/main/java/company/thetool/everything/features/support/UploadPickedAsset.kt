@@ -9,6 +9,8 @@ import company.thetool.everything.features.settings.SettingsStorage
 import company.thetool.everything.features.settings.readPicked
 import company.thetool.everything.ui.kit.Haptic
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private suspend fun uploadPickedAsset(context: Context, uri: Uri, entity: String, entityId: String, uploading: MutableState<Boolean>, assets: MutableState<List<SJ>>) {
     uploading.value = true
@@ -39,4 +41,9 @@ private suspend fun uploadPickedAsset(context: Context, uri: Uri, entity: String
     }
     // Runs after the catch, so the flag is cleared on failure too.
     uploading.value = false
+}
+
+/** A file picked for [entity]'s assets: uploads it in [scope] (see [PickedUriLambda]). */
+internal fun onPickedUri(scope: CoroutineScope, context: Context, entity: String, entityId: String, uploading: MutableState<Boolean>, assets: MutableState<List<SJ>>, uri: Uri) {
+    scope.launch { uploadPickedAsset(context, uri, entity, entityId, uploading, assets) }
 }
