@@ -2,7 +2,7 @@ package company.thetool.everything.features.support
 
 import company.thetool.everything.ui.kit.Haptic
 
-private suspend fun assignAccountAndNotify(pick: SupportPick, partner: PartnerInfo, onChanged: () -> Unit) {
+internal suspend fun assignAccountAndNotify(pick: SupportPick, partner: PartnerInfo, onChanged: () -> Unit) {
     // Haptic and onChanged fire only if assignAccount returns without throwing; any exception
     // becomes a toast.
     try {

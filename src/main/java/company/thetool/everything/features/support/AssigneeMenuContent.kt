@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.GlassMenu
 
 // Assignee picker: "Unassigned" plus one entry per loaded support member.
-private class AssigneeMenuContent(
+internal class AssigneeMenuContent(
     private val loadedMembers: MutableState<List<SupportMember>>,
     private val assignee: MutableState<String?>,
 ) {

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.support
 
-private suspend fun createReferralLink(partner: PartnerInfo, onChanged: () -> Unit) {
+internal suspend fun createReferralLink(partner: PartnerInfo, onChanged: () -> Unit) {
     // Any exception ends in a toast, and onChanged is then skipped.
     try {
         SupportService.setPartner(partner.id, createLink = true)

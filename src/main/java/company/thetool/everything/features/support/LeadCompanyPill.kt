@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 
 /** Ticket lead company — logo mark + name pill. */
 @Composable
-private fun RowScope.LeadCompanyPill(c: TicketCompanyRef) {
+internal fun RowScope.LeadCompanyPill(c: TicketCompanyRef) {
     SupportCompanyLogo(c.name, c.domain, c.logoUrl, 16.dp)
     // A null company name gives an empty label, but the logo still renders.
     SupportPillText(c.name ?: "")

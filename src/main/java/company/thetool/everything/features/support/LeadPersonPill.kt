@@ -8,7 +8,7 @@ import company.thetool.everything.ui.kit.Avatar
 
 /** Ticket lead person — avatar + "via {name}". */
 @Composable
-private fun RowScope.LeadPersonPill(p: PartnerPersonRef) {
+internal fun RowScope.LeadPersonPill(p: PartnerPersonRef) {
     // The avatar and the "via" label go straight into the caller's Row, at 16 dp like the other
     // pills.
     Avatar(p.name, p.imageUrl, 16.dp)

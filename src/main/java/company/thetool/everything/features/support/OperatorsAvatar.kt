@@ -9,4 +9,4 @@ import company.thetool.everything.ui.kit.Avatar
  * Operator avatar is 30 dp, larger than the 16 dp pill avatars.
  */
 @Composable
-private fun OperatorsAvatar(op: PartnerOperator) = Avatar(op.name, op.imageUrl, 30.dp)
+internal fun OperatorsAvatar(op: PartnerOperator) = Avatar(op.name, op.imageUrl, 30.dp)

@@ -6,7 +6,7 @@ import company.thetool.everything.ui.kit.Adaptive
 
 /** Badges: partner chip, then territory and sales role (each omitted when unset). */
 @Composable
-private fun PartnerInfoBadges(partner: PartnerInfo) {
+internal fun PartnerInfoBadges(partner: PartnerInfo) {
     SupportBadge("Partner", Adaptive.current(SupportColors.slate))
     // An empty territory string counts as unset, so no blank badge appears.
     val territory = partner.territory?.takeIf { it.isNotEmpty() }

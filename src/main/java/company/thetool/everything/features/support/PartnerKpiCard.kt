@@ -7,7 +7,7 @@ import company.thetool.everything.ui.kit.Adaptive
 
 /** KPI card showing the partner's intro count. */
 @Composable
-private fun PartnerKpiCard(kpis: PartnerKpis, modifier: Modifier) = SupportKpi(
+internal fun PartnerKpiCard(kpis: PartnerKpis, modifier: Modifier) = SupportKpi(
     "Intros", PartnerFormat.num(kpis.intros), modifier,
     tone = Adaptive.current(SupportColors.slate),
 )

@@ -1,6 +1,7 @@
 package company.thetool.everything.features.support
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -16,12 +17,12 @@ internal fun PartnersKpisItem(data: PartnersData) {
         // order the tiles are handed to SupportGrid.
         SupportGrid(
             listOf(
-                { PartnersKpi1(kpis) },
-                { PartnersKpi2(kpis) },
-                { PartnersKpi3(kpis) },
-                { PartnersKpi4(kpis) },
-                { PartnersKpi5(kpis) },
-                { PartnersKpi6(kpis) },
+                { PartnersKpiPartners(kpis)(Modifier.fillMaxWidth()) },
+                { PartnersKpiIntros(kpis)(Modifier.fillMaxWidth()) },
+                { PartnersKpiSignups(kpis)(Modifier.fillMaxWidth()) },
+                { PartnersKpiDeals(kpis)(Modifier.fillMaxWidth()) },
+                { PartnersKpiWonRevenue(kpis)(Modifier.fillMaxWidth()) },
+                { PartnersKpiCommission(kpis)(Modifier.fillMaxWidth()) },
             ),
         )
     }

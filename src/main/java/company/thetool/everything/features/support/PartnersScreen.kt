@@ -20,6 +20,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -53,7 +54,7 @@ import kotlinx.coroutines.launch
  */
 
 /** (column key, column label, default width dp). */
-private val partnerColumns: List<Pair<String, Pair<String, Int>>> = listOf(
+internal val partnerColumns: List<Pair<String, Pair<String, Int>>> = listOf(
     "name" to ("Partner" to 200),
     "team" to ("Team" to 130),
     "terms" to ("Terms" to 180),
@@ -115,7 +116,7 @@ fun PartnersScreen() {
             // layout.
             var searchActive by remember { mutableStateOf(false) }
             val retryScope = rememberCoroutineScope()
-            Column(Modifier.fillMaxSize()) {
+            Column(Modifier.fillMaxSize().padding(top = padding.calculateTopPadding())) {
                 when {
                     // The error view appears only while nothing has loaded. With data on screen, a
                     // failed refresh keeps the old table. Retry clears the failure first, so the
@@ -126,7 +127,7 @@ fun PartnersScreen() {
                         // Regular width uses the pinned table, whose head and body share one
                         // scroll state so columns stay aligned. Compact width uses the mobile
                         // layout.
-                        val cols = Adaptive.isRegular()
+                        val cols = LocalConfiguration.current.screenWidthDp >= 600
                         if (cols) {
                             ActivePartnersDesktopHead(d, search, sort, scroll, onSearchChange = { search = it }, onSort = { sort = it })
                             ActivePartnersDesktopBody(d, sort, search, scroll, isLoading = false, onOpen = { nav.open("/partners/$it") },
@@ -153,7 +154,7 @@ fun PartnersScreen() {
     }
 
     menuFor?.let { partner ->
-        StandardSheet(onClose = { menuFor = null }) {
+        StandardSheet(onDismiss = { menuFor = null }) {
             SheetHeader(title = partner.name, onClose = { menuFor = null })
             Column(Modifier.padding(Metrics.gutter), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Each action clears menuFor first, so the sheet closes before navigating or
@@ -178,7 +179,7 @@ fun PartnersScreen() {
 
 /** Overlapping operator avatars, `+N` overflow after four. */
 @Composable
-private fun Faces(operators: List<PartnerPersonRef>, size: Dp) {
+internal fun Faces(operators: List<PartnerPersonRef>, size: Dp) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         operators.take(4).forEachIndexed { i, o ->
             Box(Modifier.offset(x = (-5 * i).dp).border(1.dp, Palette.ground, ContinuousShape(size * .3f))) {
@@ -199,7 +200,7 @@ private fun PartnersSkeletonHead() {
 
 /** One cell of the partners desktop table. */
 @Composable
-private fun PartnerCell(column: String, row: PartnerRow) {
+internal fun PartnerCell(column: String, row: PartnerRow) {
     /** Count cell: dim "-" at zero. */
     @Composable
     fun count(count: Int) {

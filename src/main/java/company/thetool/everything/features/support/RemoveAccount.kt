@@ -2,7 +2,7 @@ package company.thetool.everything.features.support
 
 import company.thetool.everything.ui.kit.Haptic
 
-private suspend fun removeAccountAndNotify(a: PartnerAccount, onChanged: () -> Unit) {
+internal suspend fun removeAccountAndNotify(a: PartnerAccount, onChanged: () -> Unit) {
     try {
         // Removal reuses assignAccount, passing null instead of a partner id.
         SupportService.assignAccount(a.id, null)

@@ -199,7 +199,7 @@ internal fun TicketHeader(model: TicketDetailModel, ticket: TicketRecord, modifi
         title = "Subject",
         destructive = false,
         field = "Ticket subject…" to { v: String -> subject = v },
-        fieldValue = subject,
+        value = subject,
         primaryTitle = "Save",
         onPrimary = {
             editing = false

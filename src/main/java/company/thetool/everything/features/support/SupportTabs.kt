@@ -1,0 +1,144 @@
+package company.thetool.everything.features.support
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.features.settings.SJ
+import company.thetool.everything.ui.kit.Avatar
+import company.thetool.everything.ui.kit.BrandField
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.OatButton
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.Type
+import kotlinx.coroutines.launch
+
+// The record tabs shared by tickets and partners: comments, custom-field properties and
+// attached files/links.
+
+/** Reloads [entityType] [entityId]'s comments into [comments]; a failure lands in [failed]. */
+internal suspend fun loadComments(
+    entityType: String, entityId: String,
+    comments: MutableState<List<SupportComment>>, failed: MutableState<String?>,
+) {
+    try {
+        comments.value = SupportService.comments(entityType, entityId)
+        failed.value = null
+    } catch (e: Exception) {
+        failed.value = e.message ?: "Couldn't load comments"
+    }
+}
+
+/** Comments on a record, oldest first, with a box to add one. */
+@Composable
+internal fun SupportCommentsTab(entity: String, id: String) {
+    val scope = rememberCoroutineScope()
+    val comments = remember(entity, id) { mutableStateOf<List<SupportComment>>(emptyList()) }
+    val failed = remember(entity, id) { mutableStateOf<String?>(null) }
+    val draft = remember(entity, id) { mutableStateOf("") }
+    val sending = remember { mutableStateOf(false) }
+    LaunchedEffect(entity, id) { loadComments(entity, id, comments, failed) }
+    SupportSection("Comments", comments.value.size) {
+        if (comments.value.isEmpty() && failed.value == null) SupportQuiet("No comments yet.")
+        comments.value.forEach { c ->
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+                Avatar(c.authorName ?: "?", c.authorAvatarUrl, 26.dp)
+                Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                    Text(
+                        listOfNotNull(c.authorName ?: "Teammate", SupportFormat.relative(c.createdAt).ifEmpty { null }).joinToString(" · "),
+                        style = Type.sans(12.sp, FontWeight.Medium, Palette.secondary),
+                    )
+                    Text(c.body, style = Type.sans(14.sp, color = Palette.ink))
+                }
+            }
+        }
+        failed.value?.let { Text(it, style = Type.sans(13.sp, color = Palette.danger)) }
+        BrandField(
+            value = draft.value, onValueChange = { draft.value = it },
+            placeholder = "Add a comment…", singleLine = false, modifier = Modifier.fillMaxWidth(),
+        )
+        val body = draft.value.trim()
+        OatButton(
+            if (sending.value) "Sending…" else "Comment", icon = Icon.send, enabled = body.isNotEmpty() && !sending.value,
+            onClick = { scope.launch { sendSupportComment(entity, id, body, sending, draft, comments, failed) } },
+        )
+    }
+}
+
+/** A custom field's value as text: a list joins its items; nothing is a dash. */
+private fun fieldText(v: SJ?): String = when {
+    v == null || !v.exists -> "—"
+    v.isArray -> v.array.mapNotNull { it.text }.joinToString(", ").ifEmpty { "—" }
+    v.bool != null && v.string == null -> if (v.isTrue) "Yes" else "No"
+    else -> v.text ?: "—"
+}
+
+/** The record's custom fields (definitions for [entity], values of record [id]). [compact] leaves
+ *  the card's header out. */
+@Composable
+internal fun SupportPropertiesTab(entity: String, id: String, compact: Boolean = false) {
+    var fields by remember(entity, id) { mutableStateOf<Pair<List<SJ>, Map<String, SJ>>?>(null) }
+    var failed by remember(entity, id) { mutableStateOf<String?>(null) }
+    LaunchedEffect(entity, id) {
+        try { fields = SupportService.customFields(entity, id) } catch (e: Exception) { failed = e.message ?: "Couldn't load properties" }
+    }
+    val body: @Composable () -> Unit = {
+        val f = fields
+        when {
+            f == null && failed != null -> SupportQuiet(failed!!)
+            f == null -> SupportDetailSkeleton()
+            f.first.isEmpty() -> SupportQuiet("No properties set up for this record type.")
+            else -> f.first.forEach { def ->
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        def["name"].text ?: def["label"].text ?: def["key"].text ?: "Field",
+                        Modifier.weight(1f), style = Type.sans(13.sp, color = Palette.secondary),
+                    )
+                    Text(fieldText(f.second[def["id"].str]), style = Type.sans(14.sp, color = Palette.ink))
+                }
+            }
+        }
+    }
+    if (compact) Column(verticalArrangement = Arrangement.spacedBy(10.dp)) { body() }
+    else SupportSection("Properties") { body() }
+}
+
+/** Files and links attached to a record; a tap opens one. */
+@Composable
+internal fun SupportAssetsCard(entity: String, id: String) {
+    val context = LocalContext.current
+    val assets = remember(entity, id) { mutableStateOf<List<SJ>>(emptyList()) }
+    LaunchedEffect(entity, id) { runCatching { loadAssets(entity, id, assets) } }
+    SupportSection("Files & links", assets.value.size) {
+        if (assets.value.isEmpty()) SupportQuiet("Nothing attached yet.")
+        assets.value.forEach { a ->
+            val url = a["url"].text
+            SupportEntityLine(
+                title = a["title"].text ?: url ?: "Untitled",
+                subtitle = a["kind"].text?.let { SupportFormat.titled(it) },
+                onClick = url?.let { u -> { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u))) }; Unit } },
+            ) { IconView(Icon.file, 18.dp, tint = Palette.secondary) }
+        }
+    }
+}
+
+/** The "Other Conversations" tab's load, under the name the detail content uses. */
+internal suspend fun kotlinx.coroutines.CoroutineScope.loadMessages(model: TicketDetailModel) = loadAccountConversations(model)
