@@ -111,6 +111,8 @@ fun TicketDetailScreen(id: String) {
                                 SupportActivityTab(model.activity, "ticket", t.id)
                             }
                             "similar" -> SimilarTicketsCard(t)
+                            "comments" -> SupportCommentsTab("ticket", t.id)
+                            "properties" -> SupportPropertiesTab("ticket", t.id)
                             else -> {
                                 TicketSummaryCard(model, t)
                                 TicketDetailsCard(model, t)
