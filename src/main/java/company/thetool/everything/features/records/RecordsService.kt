@@ -14,7 +14,9 @@ import java.time.Instant
  *  + layout + tag helpers, backed by [Api] and [Db]. */
 object RecordsService {
 
+    @JvmName("currentUserId")
     fun getUserId(): String? = Auth.userId
+    val userId: String? get() = Auth.userId
 
     suspend fun get(path: String): JsonElement = Api.getJson(path)
     suspend fun post(path: String, body: Map<String, Any?> = emptyMap()): JsonElement = Api.postJson(path, body)
@@ -116,7 +118,7 @@ object RecordsService {
         }
         val response = viewsD.await()
         // Views without an id are dropped, and a missing name becomes an empty string.
-        val views = response?.rows("views").orEmpty().mapNotNull { o -> o.str("id")?.let { RecordSavedView(it, o.str("name") ?: "", o) } }
+        val views = response?.rows("views").orEmpty().mapNotNull { o -> o.str("id")?.let { RecordSavedView.of(o).copy(id = it, name = o.str("name") ?: "") } }
         SavedViews(views, userD.await()?.str("default_saved_view_id"), navD.await())
     }
 
@@ -220,4 +222,13 @@ object RecordsService {
         val res = runCatching { (get("/api/workspace/members") as? JsonObject)?.rows("members") }.getOrNull()
         return res ?: emptyList()
     }
+
+    /** A contact's email and phone channel rows, primary first. */
+    suspend fun channelRows(contactId: String): List<JsonObject> =
+        rows(Db.from("contact_emails").select("*").eq("contact_id", contactId).order("is_primary", ascending = false)) +
+            rows(Db.from("contact_phones").select("*").eq("contact_id", contactId).order("is_primary", ascending = false))
+
+    /** Rows of [table] matching one raw PostgREST filter pair (see Db.Query.sqlEq), at most [limit]. */
+    suspend fun select(table: String, filter: Pair<String, String>, limit: Int): List<JsonObject> =
+        rows(Db.from(table).select("*").where(filter.first, filter.second).limit(limit))
 }
