@@ -22,8 +22,8 @@ private fun InviteSheetInputContent(emails: MutableState<List<String>>, input: M
     // The sample address shows only while the list is empty; once one address is added, the hint
     // invites more.
     PlainField(
-        value = getInviteSheetInput(input),
-        onChange = { inviteSheetChange(input, emails, it) },
+        value = getInviteSheetText(input),
+        onChange = { onInviteInputChange(input, emails, it) },
         placeholder = if (getInviteSheetEmails(emails).isEmpty()) "name@company.com" else "Add more...",
         modifier = Modifier.widthIn(min = 160.dp),
         textStyle = Type.sans(size = 16.sp),
@@ -31,7 +31,7 @@ private fun InviteSheetInputContent(emails: MutableState<List<String>>, input: M
         imeAction = ImeAction.Next,
         capitalization = KeyboardCapitalization.None,
         // Commit the pending address when the field loses focus
-        onFocusChange = { focused -> if (!focused && getInviteSheetInput(input).isNotBlank()) inviteSheetAdd(emails, input, getInviteSheetInput(input)) },
-        onSubmit = { inviteSheetAdd(emails, input, getInviteSheetInput(input)) },
+        onFocusChange = { focused -> if (!focused && getInviteSheetText(input).isNotBlank()) addInviteEmail(emails, input, getInviteSheetText(input)) },
+        onSubmit = { addInviteEmail(emails, input, getInviteSheetText(input)) },
     )
 }

@@ -11,7 +11,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 @Composable
-private fun ColumnScope.MemberDetails(
+internal fun ColumnScope.MemberDetails(
     row: UsersRow,
     store: UsersStore,
     scope: CoroutineScope,
@@ -23,9 +23,9 @@ private fun ColumnScope.MemberDetails(
     if (canManageRole) {
         // id!! cannot fail here because canManageRole is only true when id is non-null; the smart
         // cast does not carry through the Boolean.
-        SettingsRow("Role") { MemberRoleEditor(row, scope, store, id!!) }
+        SettingsRow("Role") { MemberRoleSelect(row, scope, store, id!!) }
     } else {
-        SettingsRow("Role") { MemberRoleReadOnly(row) }
+        SettingsRow("Role") { MemberRoleBadge(row) }
     }
     // The Seat row and its divider appear only while a subscription is active.
     if (store.subscriptionActive) {
@@ -33,15 +33,15 @@ private fun ColumnScope.MemberDetails(
         SettingsRow(
             label = "Seat",
             labelFontWeight = FontWeight.Medium,
-        ) { SeatContent(row) }
+        ) { MemberStatusText(row) }
     }
     SettingsDivider()
-    SettingsRow("Status") { StatusContent(row) }
+    SettingsRow("Status") { MemberSheetStatusDot(row) }
     SettingsDivider()
     SettingsValueRow("Teams", row.teamNames.joinToString(", ").ifEmpty { "-" })
     SettingsDivider()
     if (store.isAdminOrOwner && id != null) {
-        SettingsRow("Manager") { ManagerEditor(store, row, scope, id) }
+        SettingsRow("Manager") { MemberSheetManagerPicker(store, row, scope, id) }
     } else {
         SettingsValueRow("Manager", row.managerName ?: "-")
     }
@@ -59,7 +59,7 @@ private fun ColumnScope.MemberDetails(
                 val value = departmentState.value.trim().ifEmpty { null }
                 // Saves only when the trimmed value differs from the stored department, so
                 // unchanged edits send no update.
-                if (value != row.department) scope.launch { updateDepartment(store, id, value) }
+                if (value != row.department) scope.launch { store.setOrg(mapOf("memberId" to id, "department" to value)) }
             }
             // Leaves out the suggestion already in the field, so no pill repeats the draft.
             val suggestions = store.departmentSuggestions.filter { it != departmentDraft }
@@ -70,7 +70,7 @@ private fun ColumnScope.MemberDetails(
                             "+ $suggestion",
                             onClick = {
                                 departmentState.value = suggestion
-                                scope.launch { updateDepartment(store, id, suggestion) }
+                                scope.launch { setDepartmentFromSuggestion(store, id, suggestion) }
                             },
                         )
                     }

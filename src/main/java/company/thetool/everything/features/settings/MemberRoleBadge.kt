@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Read-only role display, coloured by the same UsersDot mapping.
  */
 @Composable
-private fun RowScope.MemberRoleBadge(row: UsersRow) = DotBadge(row.role, UsersDot.role(row.role))
+internal fun RowScope.MemberRoleBadge(row: UsersRow) = DotBadge(row.role, UsersDot.role(row.role))

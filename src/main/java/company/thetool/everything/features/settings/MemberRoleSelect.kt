@@ -10,11 +10,11 @@ import kotlinx.coroutines.launch
  * Only two roles are offered; picking the current role launches nothing, so no request is sent.
  */
 @Composable
-private fun RowScope.MemberRoleSelect(row: UsersRow, scope: CoroutineScope, store: UsersStore, id: String) = SettingsSelect(
+internal fun RowScope.MemberRoleSelect(row: UsersRow, scope: CoroutineScope, store: UsersStore, id: String) = SettingsSelect(
     options = listOf(
         PickerOption("admin", "Admin", UsersDot.role("admin")),
         PickerOption("member", "Member", UsersDot.role("member")),
     ),
-    value = row.role,
-    ariaLabel = "role",
+    selection = row.role,
+    label = "role",
 ) { next -> if (next != row.role) scope.launch { changeMemberRole(store, id, next) } }

@@ -22,9 +22,9 @@ internal fun RowScope.MemberSheetManagerPicker(
   }
   SettingsSelect(
     options = options,
-    value = row.reportsTo.orEmpty(),
+    selection = row.reportsTo.orEmpty(),
     placeholder = "No manager",
-    ariaLabel = "manager",
-    onChange = { v -> scope.launch { setManager(store, id, v) } },
+    label = "manager",
+    onSelect = { v -> scope.launch { setManager(store, id, v) } },
   )
 }

@@ -11,4 +11,4 @@ import company.thetool.everything.ui.kit.Type
  * Status depends only on seatPaid: unpaid seats show "Inactive" in the secondary colour.
  */
 @Composable
-private fun RowScope.MemberStatusText(row: UsersRow) = Text(text = if (row.seatPaid) "Active" else "Inactive", style = Type.sans(13.sp, color = if (row.seatPaid) Palette.ink else Palette.secondary))
+internal fun RowScope.MemberStatusText(row: UsersRow) = Text(text = if (row.seatPaid) "Active" else "Inactive", style = Type.sans(13.sp, color = if (row.seatPaid) Palette.ink else Palette.secondary))

@@ -48,7 +48,7 @@ fun ColumnScope.UsersSettingsBody(
   removing: MutableState<UsersRow?>,
 ) {
   Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-    UsersToolbar(store) { usersToolbarContent(store, nav, inviteOpen) }
+    UsersToolbar(store) { UsersInviteButtons(store, nav, inviteOpen) }
     if (!store.teamLoaded) {
       Box(
         Modifier.webCard(0.dp),
@@ -89,10 +89,10 @@ fun ColumnScope.UsersSettingsBody(
             // Admins and owners may remove any member except the owner and themselves.
             val swipeable = store.isAdminOrOwner() && !row.isInvite &&
               row.role != "owner" && !row.isSelf
-            var menu by remember { mutableStateOf(false) }
+            val menu = remember { mutableStateOf(false) }
             // Built once so all three branches render the same row content.
             val content: @Composable () -> Unit = {
-              usersRowContent(swipeable, row, store, menu, { menu = it }, openMember, scope, nav, removing)
+              UsersRowMenuContent(swipeable, row, store, menu, openMember, scope, nav, removing)
             }
             // Invites are checked first. swipeable is always false for invites, so they only ever
             // get Resend and Cancel, and non-admins see them as plain rows.
@@ -102,25 +102,25 @@ fun ColumnScope.UsersSettingsBody(
               // with no invitationId makes both actions do nothing.
               val resend: () -> Unit = remember(row, scope) {
                 {
-                  row.invitationId?.let { id -> scope.launch { store.resendInvitation(id) } }
+                  row.invitationId?.let { id -> scope.launch { store.resendInvite(id) } }
                 }
               }
               val cancel: () -> Unit = remember(row, scope) {
                 {
-                  row.invitationId?.let { id -> scope.launch { store.cancelInvitation(id) } }
+                  row.invitationId?.let { id -> scope.launch { store.cancelInvite(id) } }
                 }
               }
               // Every row gets the same swipeOpen state together with its own row.key.
               SwipeRow(
-                key = row.key,
-                openKey = swipeOpen,
-                left = SwipeAction(Icon.sendMail, "Resend", Palette.accent, onClick = resend),
-                right = SwipeAction(
+                id = row.key,
+                openId = swipeOpen,
+                leading = SwipeAction(Icon.sendMail, "Resend", Palette.accent, perform = resend),
+                trailing = SwipeAction(
                   Icon.x,
                   "Cancel",
                   Palette.danger,
                   destructive = true,
-                  onClick = cancel,
+                  perform = cancel,
                 ),
                 content = { content() },
               )
@@ -128,14 +128,14 @@ fun ColumnScope.UsersSettingsBody(
               // This only records the row in removing; nothing is deleted here.
               val remove: () -> Unit = remember(row) { { removing.value = row } }
               SwipeRow(
-                key = row.key,
-                openKey = swipeOpen,
-                right = SwipeAction(
+                id = row.key,
+                openId = swipeOpen,
+                trailing = SwipeAction(
                   Icon.trash,
                   "Remove",
                   Palette.danger,
                   destructive = true,
-                  onClick = remove,
+                  perform = remove,
                 ),
                 content = { content() },
               )

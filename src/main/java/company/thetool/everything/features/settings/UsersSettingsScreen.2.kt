@@ -41,16 +41,16 @@ import company.thetool.everything.ui.kit.tap
     var sort by remember { mutableStateOf(false) }
     // The list is rebuilt on every recomposition, so it follows the current store.teams.
     val filterOptions = listOf(
-        PickerOption("status:active", "Active", SettingsTheme.success, section = "Status"),
-        PickerOption("status:invited", "Invited", Color(0xFFF5EBC8), section = "Status"),
-        PickerOption("status:inactive", "Inactive", Palette.ink.copy(alpha = 0.3f), section = "Status"),
-        PickerOption("role:owner", "Owner", UsersDot.role("owner"), section = "Role"),
-        PickerOption("role:admin", "Admin", UsersDot.role("admin"), section = "Role"),
-        PickerOption("role:member", "Member", UsersDot.role("member"), section = "Role"),
+        PickerOption("status:active", "Active", SettingsTheme.success),
+        PickerOption("status:invited", "Invited", Color(0xFFF5EBC8)),
+        PickerOption("status:inactive", "Inactive", Palette.ink.copy(alpha = 0.3f)),
+        PickerOption("role:owner", "Owner", UsersDot.role("owner")),
+        PickerOption("role:admin", "Admin", UsersDot.role("admin")),
+        PickerOption("role:member", "Member", UsersDot.role("member")),
     ) + store.teams.map {
         // The "team:" prefix lets onSelect route the choice to the team filter. Teams are listed
         // after the fixed status and role options.
-        PickerOption("team:${it.id}", it.name, icon = Icon.users, section = "Team")
+        PickerOption("team:${it.id}", it.name, icon = Icon.users)
     }
     val sortColumns = listOf(
         "name" to "Name", "email" to "Email", "role" to "Role", "status" to "Status",
@@ -149,7 +149,7 @@ import company.thetool.everything.ui.kit.tap
         // Search field.
         AnimatedVisibility(search || store.search.isNotEmpty()) {
             Row(
-                searchPill(Modifier.fillMaxWidth().height(38.dp)).padding(horizontal = 13.dp),
+                Modifier.fillMaxWidth().height(38.dp).searchPill().padding(horizontal = 13.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
@@ -170,7 +170,7 @@ import company.thetool.everything.ui.kit.tap
                 // either the toggle is on or text is present.
                 if (store.search.isNotEmpty()) {
                     Box(
-                        semanticsLabel(tap(Modifier.size(22.dp)) { store.search = "" }, "Clear search"),
+                        Modifier.size(22.dp).tap { store.search = "" }.semanticsLabel("Clear search"),
                         contentAlignment = Alignment.Center,
                     ) { IconView(Icon.x, 13.dp, tint = Palette.secondary) }
                 }

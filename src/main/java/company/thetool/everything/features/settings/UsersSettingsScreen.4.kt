@@ -1,5 +1,6 @@
 package company.thetool.everything.features.settings
 
+import company.thetool.everything.ui.kit.SkelRows
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -31,7 +32,7 @@ import kotlinx.coroutines.launch
 // Working days section: day chips that toggle the store's working days,
 // a save button for admins and owners, and a skeleton while loading.
 @Composable
-private fun WorkingDays(store: UsersStore) {
+internal fun WorkingDays(store: UsersStore) {
     val scope = rememberCoroutineScope()
     // Day numbers run from 0 for Sunday to 6 for Saturday and are the values held in
     // store.workingDays; the long name is the accessibility label.
@@ -58,7 +59,7 @@ private fun WorkingDays(store: UsersStore) {
         // The skeleton stays until loading finishes, so an empty list is never shown as every day
         // being off.
         if (!store.workingDaysLoaded) {
-            SkeletonPulse { RowsSkeleton(count = 1) }
+            SkelRows(count = 1)
         } else {
             SettingsFlow(6.dp) {
                 days.forEach { (dayNum, label, short) ->
@@ -104,7 +105,7 @@ private fun WorkingDays(store: UsersStore) {
                     kind = if (canSave) SettingsButtonKind.Primary else SettingsButtonKind.Outline,
                     loading = store.savingDays,
                     disabled = !canSave,
-                ) { scope.launch { store.workingDaysSave() } }
+                ) { scope.launch { store.saveWorkingDays() } }
             }
         }
     }

@@ -68,12 +68,12 @@ internal fun MemberSheet(
             }
 
             SettingsSection {
-                MemberSheetSection2(row, store, scope, department)
+                MemberDetails(row, store, scope, department)
             }
 
             if (canManage) {
                 SettingsSection {
-                    MemberSheetSection3(row, onDismiss, nav, scope, store, onRemove)
+                    MemberSheetContent(row, onDismiss, nav, scope, store, onRemove)(this)
                 }
             }
         }

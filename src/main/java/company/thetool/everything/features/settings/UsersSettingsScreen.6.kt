@@ -10,6 +10,18 @@ internal fun getInviteSheetRole(state: MutableState<String>): String = state.val
 
 private fun getInviteSheetSendWelcome(state: MutableState<Boolean>): Boolean = state.value
 
+internal fun setInviteSheetText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+internal fun setInviteSheetEmails(state: MutableState<List<String>>, value: List<String>) {
+    state.value = value
+}
+
+internal fun setInviteSheetSending(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 internal fun setInviteSheetSendWelcome(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }

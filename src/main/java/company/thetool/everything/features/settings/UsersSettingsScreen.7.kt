@@ -46,11 +46,11 @@ internal fun TeamSheet(store: UsersStore, team: UsersTeam?, onDismiss: () -> Uni
                 Text("Members", style = Type.sans(13.sp, FontWeight.Medium, Palette.ink.copy(alpha = 0.85f)))
                 SettingsCard {
                     // One toggle per user; flipping it adds or removes the user from the team.
-                    store.users.forEach { user ->
-                        val selected = user.id in memberIds
+                    store.members.forEach { user ->
+                        val selected = user.userId in memberIds
                         // Assigning a new set, rather than mutating one, is what makes Compose see
                         // the change and recompose.
-                        SettingsToggleRow(user.name, selected) { memberIds = if (it) memberIds + user.id else memberIds - user.id }
+                        SettingsToggleRow(user.name, checked = selected) { memberIds = if (it) memberIds + user.userId else memberIds - user.userId }
                     }
                 }
             }
@@ -65,7 +65,7 @@ internal fun TeamSheet(store: UsersStore, team: UsersTeam?, onDismiss: () -> Uni
                         scope.launch {
                             saving = true
                             try {
-                                store.saveTeam(team, name, description, memberIds)
+                                store.saveTeam(team?.id, name, description, memberIds.toList())
                                 // Runs only if saveTeam returns normally. On an exception the
                                 // sheet stays open, and finally clears the loading state.
                                 onDismiss()

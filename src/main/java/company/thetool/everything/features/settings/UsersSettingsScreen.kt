@@ -24,7 +24,7 @@ fun UsersSettingsScreen(anchor: String?) {
 
   var inviteOpen by remember { mutableStateOf(false) }
   var openMember by remember { mutableStateOf<String?>(null) }
-  var teamEditor by remember { mutableStateOf<Pair<UsersTeam, Int>?>(null) }
+  var teamEditor by remember { mutableStateOf<Pair<UsersTeam?, Int>?>(null) }
   var removing by remember { mutableStateOf<UsersRow?>(null) }
   var deletingTeam by remember { mutableStateOf<UsersTeam?>(null) }
   // This is passed as the state object itself so both members and teams can read and write it. Its
@@ -63,7 +63,7 @@ fun UsersSettingsScreen(anchor: String?) {
 
     SettingsSeparator()
     SettingsSection("Working days", "Used for scheduling, capacity, and goal pacing.", "working-days", true) {
-      WorkingDaysContent(store)
+      WorkingDays(store)
     }
   }
 
@@ -101,7 +101,7 @@ fun UsersSettingsScreen(anchor: String?) {
       removing = null
       if (id != null) scope.launch {
         // The id was read before removing was cleared. Exceptions from remove are caught here.
-        runCatching { store.remove(id) }
+        runCatching { store.removeMember(id) }
       }
     },
   )

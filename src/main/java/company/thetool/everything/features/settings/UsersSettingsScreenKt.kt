@@ -42,6 +42,8 @@ import company.thetool.everything.ui.kit.PickerOption
 import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.semanticsLabel
 import kotlinx.coroutines.launch
 
 @Composable
@@ -60,7 +62,7 @@ internal fun InviteSheet(
         // Input is normalised to trimmed lowercase before it reaches the list; an all-whitespace
         // entry becomes empty and is not added.
         val trimmed = emailInput.value.trim().lowercase()
-        if (trimmed.isNotEmpty()) add(emails, emailInput, trimmed)
+        if (trimmed.isNotEmpty()) addInviteEmail(emails, emailInput, trimmed)
         return (emails.value + listOfNotNull(trimmed.takeIf { it.isNotEmpty() })).distinct()
     }
 
@@ -69,7 +71,7 @@ internal fun InviteSheet(
         // Invites go out one at a time, in list order. The first exception ends the loop, so later
         // addresses are not sent and the failure toast is shown.
         runCatching {
-            list.forEach { InviteApi.invite(it, role.value) }
+            SettingsHTTP.post("/api/workspace/invite", mapOf("emails" to list, "role" to role.value))
         }
             .onSuccess {
                 // Pluralised from the committed list, e.g. 1 address gives "Invitation sent", 3
@@ -107,13 +109,13 @@ internal fun InviteSheet(
                         emails.value.forEach { email ->
                             Row(
                                 verticalAlignment = Alignment.CenterVertically,
-                                modifier = Modifier.height(26.dp).background(WsIos.blue.copy(alpha = 0.14f), ContinuousShape(13.dp)).padding(start = 10.dp, end = 8.dp),
+                                modifier = Modifier.height(26.dp).background(Palette.blue.copy(alpha = 0.14f), ContinuousShape(13.dp)).padding(start = 10.dp, end = 8.dp),
                             ) {
-                                BasicText(email, style = Type.mono(12.sp, color = WsIos.blue), modifier = Modifier.widthIn(max = 220.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                BasicText(email, style = Type.mono(12.sp, color = Palette.blue), modifier = Modifier.widthIn(max = 220.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 Box(
                                     contentAlignment = Alignment.Center,
-                                    modifier = Modifier.padding(start = 2.dp).clickable { emails.value = emails.value - email }.pointerHover().clip(ContinuousShape(10.dp)),
-                                ) { SettingsIcon(SG.x, contentDescription = "Remove $email", tint = WsIos.blue, size = 12.dp) }
+                                    modifier = Modifier.padding(start = 2.dp).clickable { emails.value = emails.value - email }.clip(ContinuousShape(10.dp)),
+                                ) { IconView(SG.x, 12.dp, Modifier.semanticsLabel("Remove $email"), tint = Palette.blue) }
                             }
                         }
                         BasicTextField(
@@ -121,19 +123,19 @@ internal fun InviteSheet(
                                 if (it.endsWith(",") || it.endsWith("\n")) {
                                     // A trailing comma or newline acts as a separator: that last
                                     // character is dropped and the rest is handed to add.
-                                    add(emails, emailInput, it.dropLast(1))
+                                    addInviteEmail(emails, emailInput, it.dropLast(1))
                                 } else {
                                     emailInput.value = it
                                 }
                             },
                             singleLine = true,
-                            textStyle = Type.sans(14.sp, color = Palette.ink), cursorBrush = SolidColor(WsIos.blue),
+                            textStyle = Type.sans(14.sp, color = Palette.ink), cursorBrush = SolidColor(Palette.blue),
                             modifier = Modifier.widthIn(min = 120.dp).onKeyEvent {
                                 when {
                                     // Returning true consumes the key so Enter only adds the
                                     // current input.
                                     it.type == KeyEventType.KeyDown && (it.key == Key.Enter || it.key == Key.NumPadEnter) -> {
-                                        add(emails, emailInput, emailInput.value)
+                                        addInviteEmail(emails, emailInput, emailInput.value)
                                         true
                                     }
                                     // Backspace in an empty field removes the last chip instead of
@@ -157,10 +159,10 @@ internal fun InviteSheet(
                         PickerOption("member", "Member - can view workspace documents"),
                         PickerOption("admin", "Admin - can manage team & settings"),
                     ),
-                    value = role.value,
+                    selection = role.value,
                     label = "role",
-                    fullWidth = true,
-                    onValueChange = { role.value = it },
+                    fillWidth = true,
+                    onSelect = { role.value = it },
                 )
             }
             // Counts only chips, not pending text in the field.
@@ -185,7 +187,6 @@ internal fun InviteSheet(
                 disabled =
                     emails.value.isEmpty() &&
                         emailInput.value.isBlank(),
-                primary = true,
             )
         }
     }

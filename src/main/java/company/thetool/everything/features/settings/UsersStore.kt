@@ -58,7 +58,7 @@ class UsersStore {
         val team = async { loadTeam() }
         val teamList = async { loadTeams() }
         val days = async { loadWorkingDays() }
-        val extra = async { }
+        val extra = async { loadBillingStep() }
         team.await(); teamList.await(); days.await(); extra.await()
     }
 
@@ -107,21 +107,21 @@ class UsersStore {
         val nameById = members.associate { it.userId to it.name } // display name by user id, for the Manager cell
         // The prefixes keep member and invitation row ids apart even when the raw ids match.
         val memberRows = members.map { m ->
-            UsersRow(id = "m-${m.id}", invite = false,
+            UsersRow(key = "m-${m.id}", isInvite = false,
                 status = if (m.lastSignIn != null && !m.locked) "active" else "inactive",
                 name = m.name, email = m.email, avatar = m.avatar, role = m.role,
                 teamIds = teamIdsByUser[m.userId].orEmpty(), teamNames = teamNamesByUser[m.userId].orEmpty(),
-                joinedAt = m.createdAt, isYou = m.userId == currentUserId, userId = m.userId, memberId = m.id, inviteId = null,
+                joinedAt = m.createdAt, isSelf = m.userId == currentUserId, userId = m.userId, memberId = m.id, invitationId = null,
                 seatPaid = m.seatPaid, locked = m.locked, reportsTo = m.reportsTo, managerName = m.reportsTo?.let { nameById[it] }, department = m.department,
             )
         }
         // An invitation has no name yet, so its email fills the name, and a missing role shows as
         // "member".
         val inviteRows = invitations.map { i ->
-            UsersRow(id = "i-${i["id"].str}", invite = true, status = "invited",
+            UsersRow(key = "i-${i["id"].str}", isInvite = true, status = "invited",
                 name = i["email"].str, email = i["email"].str, avatar = null, role = i["role"].string ?: "member",
                 teamIds = emptyList(), teamNames = emptyList(),
-                joinedAt = i["created_at"].str, isYou = false, userId = null, memberId = null, inviteId = i["id"].str,
+                joinedAt = i["created_at"].str, isSelf = false, userId = null, memberId = null, invitationId = i["id"].str,
                 seatPaid = false, locked = false, reportsTo = null, managerName = null, department = null)
         }
         return memberRows + inviteRows

@@ -4,5 +4,5 @@ package company.thetool.everything.features.settings
  * Passes the tryGet result straight to setBilling without checking it here.
  */
 internal suspend fun UsersStore.loadBillingStep() {
-    setBilling(SettingsHTTP.tryGet("/api/billing/status"))
+    billing = SettingsHTTP.tryGet("/api/billing/status")
 }

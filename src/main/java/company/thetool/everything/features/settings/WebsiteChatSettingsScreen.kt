@@ -17,6 +17,25 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.nav.LocalNav
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.ui.kit.Avatar
+import company.thetool.everything.ui.kit.GlassPicker
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.PickerOption
+import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.capsule
+import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.launch
 
 private const val DEFAULT_SLACK = "__default__"
@@ -127,3 +146,82 @@ fun WebsiteChatSettingsScreen(subtitle: String) {
         confirmLabel = "Rotate key", onDismiss = { confirmRotate = false },
         onConfirm = { confirmRotate = false; scope.launch { rotateEmbedKey(model) } })
 }
+
+// ── Select field + chat popup picker
+// ────────────────────────────────────────────
+
+@Composable
+internal fun WCSelectField(
+    options: List<PickerOption>,
+    selectedId: String,
+    placeholder: String,
+    noun: String = "option",
+    onOpen: (() -> Unit)? = null,
+    onSelect: (String) -> Unit,
+) {
+    // Each field keeps its own open flag, so opening one picker leaves the others closed.
+    var open by remember { mutableStateOf(false) }
+    // Null when the stored id is not among the options, for example a default chat that has since
+    // been trashed; the field then shows the placeholder.
+    val selected = options.firstOrNull { it.id == selectedId }
+    Box {
+        Row(
+            modifier =
+                Modifier.fillMaxWidth()
+                    .height(42.dp)
+                    .clip(capsule)
+                    .background(SettingsTheme.control)
+                    .border(1.dp, SettingsTheme.controlBorder, capsule)
+                    .tap {
+                        // The caller's hook runs before the picker opens.
+                        onOpen?.invoke()
+                        open = true
+                    }
+                    .padding(horizontal = 15.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (selected != null) {
+                // people and options with an avatar show the avatar, the rest their icon
+                if (!selected.isPerson && selected.avatarUrl == null) {
+                    selected.icon?.let { IconView(it, 14.dp, tint = Palette.secondary) }
+                } else {
+                    Avatar(selected.label, selected.avatarUrl, 22.dp)
+                }
+            }
+            Text(
+                selected?.label ?: placeholder,
+                Modifier.weight(1f),
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                style = Type.sans(15.sp, color = if (selected == null) Palette.secondary else Palette.ink),
+            )
+            IconView(Icon.chevronDown, 14.dp, tint = Palette.secondary)
+        }
+        GlassPicker(
+            open,
+            { open = false },
+            options,
+            setOf(selectedId),
+            noun = noun,
+            onPick = { if (it.id != selectedId) onSelect(it.id) },
+        )
+    }
+}
+
+/** Maps a chat colour (hex or named) to its dot colour; unknown names get a faded secondary. */
+@Composable
+internal fun dotColor(name: String): Color =
+    SettingsTheme.hex(name)
+        ?: when (name) {
+            "blue" -> SettingsTheme.hex("#DCE8F0")!!
+            "green" -> SettingsTheme.success
+            "yellow" -> SettingsTheme.hex("#F5EBC8")!!
+            "orange" -> SettingsTheme.hex("#FBE4D8")!!
+            "red" -> SettingsTheme.hex("#F5D5CE")!!
+            "indigo", "violet" -> SettingsTheme.hex("#E5E0EE")!!
+            "pink" -> SettingsTheme.hex("#EAD8E5")!!
+            "teal" -> SettingsTheme.hex("#D5E5E5")!!
+            "darkgray" -> Palette.secondary.copy(alpha = 0.6f)
+            else -> Palette.secondary.copy(alpha = 0.4f)
+        }

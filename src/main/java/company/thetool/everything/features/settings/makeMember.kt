@@ -3,4 +3,7 @@ package company.thetool.everything.features.settings
 /**
  * Calls changeRole with the fixed role string "member" for this member.
  */
-private suspend fun makeMember(store: UsersStore, id: String) = store.changeRole(id, "member")
+internal suspend fun UsersStore.makeMember(id: String) = changeRole(id, "member")
+
+/** Calls changeRole with the fixed role string "admin" for this member. */
+internal suspend fun UsersStore.makeAdmin(id: String) = changeRole(id, "admin")
