@@ -41,7 +41,7 @@ internal class CustomDomainSettingsModeContent(
     private val canManage: Boolean,
     private val scope: CoroutineScope,
     private val savingMode: MutableState<Boolean>,
-    private val all: MutableState<CustomDomainsConfig?>,
+    private val all: MutableState<SJ?>,
     private val loading: MutableState<Boolean>,
 ) {
     @Composable
@@ -72,7 +72,7 @@ internal class CustomDomainSettingsModeContent(
                             if (key == mode || savingMode.value) return@tap
                             // The save runs in the given scope and outlives this tap. The shared
                             // states are handed over so the save can update them.
-                            scope.launch { saveCustomDomainMode(newMode = key, savingMode = savingMode, all = all, loading = loading) }
+                            scope.launch { switchCustomDomainsMode(key, savingMode, all, loading) }
                         }
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),

@@ -1,5 +1,6 @@
 package company.thetool.everything.features.settings
 
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
@@ -16,6 +17,6 @@ class CustomDomainsModeLambda(
     private val loading: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        launchCustomDomainsModeSwitch(value, other, scope, savingMode, all, loading)
+        scope.launch { switchCustomDomainsMode(value, savingMode, all, loading) }
     }
 }

@@ -15,7 +15,7 @@ suspend fun switchCustomDomainsMode(
     all.value = previous?.with("mode", value)
     try {
         SettingsHTTP.patch("/api/custom-domain", mapOf("mode" to value))
-        fetch(all, loading)
+        domainsFetch(all, loading)
     } catch (e: Exception) {
         all.value = previous
         SettingsToaster.error(e, "Failed to switch mode")

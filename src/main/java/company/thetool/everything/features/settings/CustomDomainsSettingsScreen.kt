@@ -69,7 +69,7 @@ fun CustomDomainsSettingsScreen(backLabel: String) {
             }
         } else {
             SettingsSection(id = "custom-domains-mode", flush = true) {
-                DomainModeSection(mode, canManage, scope, savingMode, all, loading)
+                with(CustomDomainSettingsModeContent(mode, canManage, scope, savingMode, all, loading)) { Content() }
             }
             SettingsSection(id = "custom-domains", flush = true) {
                 DomainGrid(cards) { config ->
@@ -97,7 +97,7 @@ fun CustomDomainsSettingsScreen(backLabel: String) {
     }
 }
 
-private suspend fun domainsFetch(
+internal suspend fun domainsFetch(
     all: MutableState<SJ?>,
     loading: MutableState<Boolean>,
 ) {

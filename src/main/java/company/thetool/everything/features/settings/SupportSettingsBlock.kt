@@ -11,18 +11,14 @@ internal fun ColumnScope.SupportSettingsCard(
     supportSettings: SJ,
     mailboxesState: MutableState<List<SJ>>,
     scope: CoroutineScope,
-    settingsState: MutableState<SJ>,
+    settingsState: MutableState<SJ?>,
     membersState: MutableState<List<SJ>>,
 ) {
     // This card owns no state: every holder comes from the caller and is passed straight through
     // to the mailbox content.
     SettingsBlock(16.dp) {
-        SupportMailboxesContent(
-            supportSettings,
-            mailboxesState,
-            scope,
-            settingsState,
-            membersState,
-        )
+        SupportSettingsContent(supportSettings, mailboxesState.value, membersState.value) {
+            patch(scope, settingsState, it)
+        }
     }
 }

@@ -91,8 +91,8 @@ internal fun ColumnScope.SupportSettingsContent(
             options = mailboxes.map {
               PickerOption(it["id"].str, it["provider"].str + " " + it["email"].str)
             },
-            value = "",
-            onChange = { id ->
+            selection = "",
+            onSelect = { id ->
               val mailbox = mailboxes.firstOrNull { it["id"].string == id }
               mailbox?.let {
                 // Provider and id are sent together so the two settings always name the same
@@ -105,8 +105,8 @@ internal fun ColumnScope.SupportSettingsContent(
                 )
               }
             },
-            placeholder = "Pick a mailbox",
-            kind = "mailbox",
+            label = "Pick a mailbox",
+            placeholder = "mailbox",
           )
         }
       }
@@ -133,10 +133,10 @@ internal fun ColumnScope.SupportSettingsContent(
             showAvatar = true,
           )
         },
-      value = supportSettings["default_assignee_user_id"].text ?: "",
-      onChange = { onPatch(mapOf("default_assignee_user_id" to it)) },
-      placeholder = "Unassigned",
-      kind = "teammate",
+      selection = supportSettings["default_assignee_user_id"].text ?: "",
+      onSelect = { onPatch(mapOf("default_assignee_user_id" to it)) },
+      label = "Unassigned",
+      placeholder = "teammate",
     )
   }
 }

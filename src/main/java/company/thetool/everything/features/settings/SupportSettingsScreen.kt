@@ -61,9 +61,9 @@ fun SupportSettingsScreen(subtitle: String?) {
     // two and rethrows.
     suspend fun load() {
         coroutineScope {
-            val settingsJob = async { SupportSettingsAPI.fetchSettings() }
-            val membersJob = async { SupportSettingsAPI.fetchMembers() }
-            val categoriesJob = async { SupportSettingsAPI.fetchCategories() }
+            val settingsJob = async { loadSupportSettings() }
+            val membersJob = async { loadWorkspaceMembers() }
+            val categoriesJob = async { loadTicketCategories() }
             val s = settingsJob.await()
             // A null response or one without "settings" keeps the previous settings and mailboxes.
             // On first load, settings stay null and the loading placeholders remain.
@@ -104,7 +104,7 @@ fun SupportSettingsScreen(subtitle: String?) {
             description = "Automatically open tickets from incoming conversations.",
             anchor = "ticket-workflow"
         ) {
-            TicketWorkflowContent(s, scope, settings)
+            SupportSettingsToggles(s, scope, settings)
         }
         SettingsSection(
             title = "Support inbox",
@@ -113,7 +113,7 @@ fun SupportSettingsScreen(subtitle: String?) {
                 "that address. No DNS or forwarding.",
             anchor = "support-inbox"
         ) {
-            SupportInboxContent(s, mailboxes, scope, settings, members)
+            SupportSettingsCard(s, mailboxes, scope, settings, members)
         }
         SettingsSection(
             title = "Categories & SLA",
@@ -121,14 +121,14 @@ fun SupportSettingsScreen(subtitle: String?) {
                 "their SLA trigger a stale alert.",
             anchor = "categories-sla"
         ) {
-            CategoriesContent(categories, scope, adding, s, settings)
+            SupportSettingsSectionContent(categories, scope, adding, s, settings)(this)
         }
         SettingsSection(
             title = "Stale-ticket alerts",
             description = "When a ticket sits past its SLA, notify your team.",
             anchor = "stale-alerts"
         ) {
-            StaleAlertsContent(scope, s, channels, settings)
+            SupportSettingsSection(scope, s, channels, settings)
         }
     }
 }

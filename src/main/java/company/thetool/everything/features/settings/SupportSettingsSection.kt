@@ -43,16 +43,16 @@ internal fun ColumnScope.SupportSettingsSection(
             } ?: savedSlack?.let { listOf(PickerOption(it, it)) } ?: emptyList()
             // Keyed on Unit, so channels load once when this section enters composition, not on
             // every recomposition.
-            LaunchedEffect(Unit) { channels.loadChannels() }
+            LaunchedEffect(Unit) { loadSupportChannels(channels) }
             // The placeholder reads "Loading…" only while the channel list is still null.
             SettingsSelect(
                 options = slackOptions,
-                value = savedSlack ?: "",
-                placeholder = if (channels.value == null) "Loading…" else "Select a channel",
-                searchPlaceholder = "channel",
+                selection = savedSlack ?: "",
+                label = if (channels.value == null) "Loading…" else "Select a channel",
+                placeholder = "channel",
                 onSelect = remember(scope) {
                     { value: String ->
-                        scope.patch(settings, mapOf("stale_alert_slack_channel_id" to value))
+                        patch(scope, settings, mapOf("stale_alert_slack_channel_id" to value))
                     }
                 },
             )
@@ -65,14 +65,14 @@ internal fun ColumnScope.SupportSettingsSection(
                 onValueChange = remember { { value: String -> email = value } },
                 placeholder = "support-leads@team.example",
                 keyboardType = KeyboardType.Email,
-                capitalize = KeyboardCapitalization.None,
-                onEditingComplete = remember(scope) {
+                capitalization = KeyboardCapitalization.None,
+                onFocusLost = remember(scope) {
                     {
                         // Only save when the trimmed address differs; an empty one clears the setting
                         val trimmed = email.trim()
                         if (trimmed != (settings.value?.get("stale_alert_email")?.text ?: "")) {
-                            scope.patch(
-                                settings,
+                            patch(
+                                scope, settings,
                                 mapOf("stale_alert_email" to trimmed.ifEmpty { null })
                             )
                         }

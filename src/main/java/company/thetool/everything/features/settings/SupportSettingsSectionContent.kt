@@ -25,7 +25,7 @@ class SupportSettingsSectionContent(
     private val scope: CoroutineScope,
     private val adding: MutableState<Boolean>,
     private val s: SJ,
-    private val settings: MutableState<SJ>
+    private val settings: MutableState<SJ?>
 ) {
 
     @Composable
@@ -35,14 +35,14 @@ class SupportSettingsSectionContent(
                 val id = c["id"].str
                 SupportCategoryRow(
                     category = c,
-                    onUpdate = { updates ->
+                    onChange = { updates ->
                         scope.launch {
-                            updateCategory(patch = updates, id = id, categories = categories)
+                            patchCategory(id, updates, categories)
                         }
                     },
-                    onDelete = {
+                    onRemove = {
                         scope.launch {
-                            deleteCategory(id = id, categories = categories)
+                            deleteCategory(id, categories)
                         }
                     }
                 )
@@ -57,9 +57,9 @@ class SupportSettingsSectionContent(
                 if (adding.value) {
                     SupportCallsAddRow(
                         placeholder = "Category name",
-                        unitPlaceholder = "SLA hrs",
+                        numberPlaceholder = "SLA hrs",
                         onAdd = { name, sla ->
-                            addCategory(categories = categories, adding = adding)(name, sla)
+                            addCategory(name, sla, categories, adding)
                         },
                         onCancel = {
                             adding.value = false
@@ -67,9 +67,9 @@ class SupportSettingsSectionContent(
                     )
                 } else {
                     SupportCallsOutlineButton(
-                        text = "Add category",
+                        title = "Add category",
                         icon = Icon.plus,
-                        onClick = {
+                        action = {
                             adding.value = true
                         }
                     )
@@ -94,16 +94,12 @@ class SupportSettingsSectionContent(
                 // The selection is read from s and falls back to an empty id when it has no text;
                 // a pick patches only default_category_id.
                 SettingsSelect(
-                    items = list,
-                    selected = s["default_category_id"].text ?: "",
-                    placeholder = "None",
-                    label = "category"
+                    options = list,
+                    selection = s["default_category_id"].text ?: "",
+                    label = "None",
+                    placeholder = "category"
                 ) { id ->
-                    patch(
-                        scope = scope,
-                        local = settings,
-                        body = mapOf("default_category_id" to id)
-                    )
+                    patch(scope, settings, mapOf("default_category_id" to id))
                 }
             }
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun ColumnScope.SupportSettingsToggles(
     supportSettings: SJ,
     scope: CoroutineScope,
-    settingsState: MutableState<SJ>,
+    settingsState: MutableState<SJ?>,
 ) {
     val autoChat = supportSettings["auto_create_from_chat"].isTrue()
     // Keyed on scope so the callback keeps its identity across recompositions and is rebuilt only

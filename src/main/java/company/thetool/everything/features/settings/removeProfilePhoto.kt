@@ -16,7 +16,7 @@ private suspend fun removeProfilePhoto(profile: SettingsJson, busy: MutableState
         SettingsDB.update("profiles", mapOf(
             "avatar_url" to linkedIn,
             "avatar_source" to if (linkedIn != null) "linkedin" else null,
-        ), userId = userId)
+        ), id = userId)
         SettingsToaster.success(if (linkedIn != null) "Reverted to your LinkedIn photo" else "Photo removed")
         SettingsSession.refresh()
     } catch (_: Exception) {

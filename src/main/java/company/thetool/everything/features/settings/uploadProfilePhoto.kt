@@ -26,7 +26,7 @@ private suspend fun uploadProfilePhoto(
         // The timestamp makes each upload's URL unique even though the storage path repeats.
         val publicUrl = "${SettingsStorage.publicUrl("avatars", path)}?t=${System.currentTimeMillis()}"
         runCatching {
-            SettingsDB.update("profiles", mapOf("avatar_url" to publicUrl, "avatar_source" to "upload"), userId = userId)
+            SettingsDB.update("profiles", mapOf("avatar_url" to publicUrl, "avatar_source" to "upload"), id = userId)
         }
         SettingsToaster.success("Photo updated")
         SettingsSession.refresh()
@@ -36,4 +36,12 @@ private suspend fun uploadProfilePhoto(
     // Preview and busy are cleared after both success and failure.
     setPreview(preview, null)
     setBusy(busy, false)
+}
+
+private fun setPreview(state: MutableState<Bitmap?>, value: Bitmap?) {
+    state.value = value
+}
+
+internal fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
