@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private class MemberSortComparator(
+internal class MemberSortComparator(
     private val store: PermissionsStore,
     private val sortColumn: MutableState<String?>,
 ) : Comparator<PermissionsMember> {

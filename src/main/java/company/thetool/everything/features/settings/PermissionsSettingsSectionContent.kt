@@ -1,5 +1,6 @@
 package company.thetool.everything.features.settings
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -49,7 +50,7 @@ internal fun ColumnScope.PermissionsSettingsSectionContent(
     }
     // Descending order is the ascending result reversed, so members that compare equal also come
     // out in reverse order.
-    val sorted = filtered.sortedWith(memberSortComparator(store, sortColumn)).let { if (sortAscending) it else it.reversed() }
+    val sorted = filtered.sortedWith(MemberSortComparator(store, mutableStateOf<String?>(sortColumn))).let { if (sortAscending) it else it.reversed() }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
