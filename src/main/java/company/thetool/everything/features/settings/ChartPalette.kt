@@ -1,6 +1,7 @@
 package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import company.thetool.everything.ui.kit.Adaptive
 import company.thetool.everything.ui.kit.adaptive
 
@@ -22,9 +23,9 @@ object ChartPalette {
     )
 
     @Composable
-    fun color(i: Int): Long = pairs[((i % pairs.size) + pairs.size) % pairs.size].current()
+    fun color(i: Int): Color = pairs[((i % pairs.size) + pairs.size) % pairs.size].current()
 
     /** Single-series color, index 1. */
     @get:Composable
-    val primary: Long get() = color(1)
+    val primary: Color get() = color(1)
 }

@@ -50,7 +50,7 @@ fun AmberBox(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 if (warn) {
-                    IconView(icon = SG.alertTriangle, size = 13.dp, color = Palette.ink)
+                    IconView(asset = SG.alertTriangle, size = 13.dp, color = Palette.ink)
                 }
                 Text(text = t, style = Type.sans(13.sp, FontWeight.Medium, Palette.ink))
             }

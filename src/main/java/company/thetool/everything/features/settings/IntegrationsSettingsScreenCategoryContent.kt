@@ -9,7 +9,7 @@ private fun IntegrationsSettingsScreenCategoryContent(category: MutableState<Str
         // The "All" chip counts every integration; every other chip counts only integrations whose
         // category matches its name.
         ChoiceChip(
-            label = categoryName,
+            title = categoryName,
             count = if (categoryName == "All") SettingsIntegration.all.size else SettingsIntegration.all.count { it.category == categoryName },
             selected = category.value == categoryName,
             onClick = { category.value = categoryName },

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 suspend fun revokeMacAppAndReload(
 	sj: SJ,
-	lastCount: MutableState<Int>,
+	lastCount: MutableState<Int?>,
 	items: MutableState<List<MSDeviceItem>>,
 	addingAnother: MutableState<Boolean>,
 	loaded: MutableState<Boolean>

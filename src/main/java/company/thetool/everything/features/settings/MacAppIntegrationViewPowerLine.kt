@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun MacAppIntegrationViewPowerLine(
     item: MSDeviceItem,
-    lastCount: MutableState<Int>,
+    lastCount: MutableState<Int?>,
     items: MutableState<List<MSDeviceItem>>,
     addingAnother: MutableState<Boolean>,
     loaded: MutableState<Boolean>

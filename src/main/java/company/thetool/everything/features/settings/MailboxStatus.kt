@@ -4,5 +4,5 @@ package company.thetool.everything.features.settings
 internal suspend fun mailboxStatus(provider: MailProvider): JsonNode {
     // Any provider other than Gmail uses the Outlook status endpoint.
     val path = if (provider == MailProvider.Gmail) "/api/gmail/status" else "/api/outlook/status"
-    return SettingsHTTP.tryGet(path)
+    return SettingsHTTP.tryGet(path) ?: SJ.NULL
 }

@@ -21,5 +21,5 @@ object SettingsDB {
     /**
      * Re-read from Auth on every access, never cached here.
      */
-    val userId: String get() = Auth.userId
+    val userId: String? get() = Auth.userId
 }

@@ -18,7 +18,7 @@ fun SourceChoiceRow(
     for ((id, label) in listOf("everything" to "Everything categories", "mercury" to "Mercury categories")) {
         // Chips are disabled during a save; a click on the already-selected source sends nothing.
         ChoiceChip(
-            label = label,
+            title = label,
             selected = source == id,
             disabled = !canManage || savingSource.value,
             onClick = {

@@ -36,7 +36,7 @@ internal fun ColumnScope.UsageChart(loadingUsage: MutableState<Boolean>, usage: 
             labels = labels,
             series = seriesPairs,
             modifier = Modifier.fillMaxWidth().height(210.dp),
-            fmtY = { it.toLong().toString() },
+            yLabel = { it.toLong().toString() },
         )
     }
 }
