@@ -48,7 +48,7 @@ internal fun ColumnScope.DispositionsSectionContent(
             outcomeMap,
         ) {
             {
-                scope.launch { launchOutcome(onChange, dispositions, onMap, outcomeMap, id) }
+                scope.launch { deleteDisposition(onChange, dispositions, onMap, outcomeMap, id) }
                 // Makes the lambda return Unit instead of the launched Job.
                 Unit
             }
@@ -68,14 +68,14 @@ internal fun ColumnScope.DispositionsSectionContent(
         if (adding.value) {
             SupportCallsAddRow(
                 placeholder = "Disposition name",
-                onAdd = { n: String, _: Int -> addDisposition(n, onChange, dispositions, adding) },
+                onAdd = { n: String, _: Int? -> addDisposition(n, onChange, dispositions, adding) },
                 onCancel = { adding.value = false },
             )
         } else {
             SupportCallsOutlineButton(
-                text = "Add disposition",
+                title = "Add disposition",
                 icon = Icon.plus,
-                onClick = { adding.value = true },
+                action = { adding.value = true },
             )
         }
     }

@@ -58,7 +58,7 @@ fun HelperControlPanel(device: SJ, onChanged: suspend () -> Unit) {
                 if (hasFfmpeg) {
                     Capability("Call audio", device.get("capture_loopback").text, "no loopback device", "Recordings will carry your microphone only, and the other people on the call will be inaudible. Enable Stereo Mix in Sound settings, or install VB-Audio Cable.")
                     Capability("Microphone", device.get("capture_microphone").text, "none found")
-                    Capability("Camera", device.get("capture_camera").text, "none found", optional = false)
+                    Capability("Camera", device.get("capture_camera").text, "none found", steam = false)
                 }
                 // Claude Code counts as signed in only when the status is exactly "ok". Any other
                 // status is shown as the problem, and an absent one as "not reported".

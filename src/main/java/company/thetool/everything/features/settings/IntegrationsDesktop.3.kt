@@ -13,6 +13,11 @@ private fun lastStatusOf(state: MutableState<String?>): String? = state.value
 private fun lastCommandOf(state: MutableState<String?>): String? = state.value
 private fun lastErrorOf(state: MutableState<String?>): String? = state.value
 private fun commandOf(state: MutableState<HelperCommand?>): HelperCommand? = state.value
+private fun setInflight(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setLastStatus(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setLastCommand(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setLastError(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setCommand(state: MutableState<HelperCommand?>, value: HelperCommand?) { state.value = value }
 
 /// Queue a command for the helper on this device and poll until it reports back.
 private fun runCommand(

@@ -56,17 +56,17 @@ fun MacAppIntegrationView() {
                             health = item.health,
                             isDesktop = false,
                             onDisconnect = { setMacAppRevokeTarget(revokeTarget, item.device) },
-                            onReconnect = { macAppDeviceActions(item, scope, lastCount, items, addingAnother, loaded) },
-                            onDetails = { macAppDeviceDetails(item, lastCount, items, addingAnother, loaded) },
+                            onReconnect = { MacAppIntegrationViewDeviceLine(item, scope, lastCount, items, addingAnother, loaded) },
+                            onDetails = { MacAppIntegrationViewPowerLine(item, lastCount, items, addingAnother, loaded) },
                         )
                     }
                 }
             }
             if (showSetup) {
-                if (macAppItems(items).isEmpty()) HelperSetupSteps(false) else MSPanel { }
+                if (macAppItems(items).isEmpty()) HelperSetupSteps(false) else MSPanel { HelperSetupSteps(false) }
             }
             SettingsFlow(verticalSpacing = 16.dp, lineSpacing = 6.dp) {
-                macAppSetupFlow(showSetup, addingAnother)
+                MacAppIntegrationViewFooter(showSetup, addingAnother)
             }
         }
     }

@@ -39,6 +39,18 @@ private fun macDeviceCount(state: MutableState<Int?>): Int? {
     return state.value
 }
 
+private fun setMacDevices(state: MutableState<List<MSDeviceItem>>, value: List<MSDeviceItem>) {
+    state.value = value
+}
+
+private fun setMacDeviceCount(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun setMacPendingItem(state: MutableState<SJ?>, value: SJ?) {
+    state.value = value
+}
+
 private fun macPendingItem(state: MutableState<SJ?>): SJ? {
     return state.value
 }
@@ -78,7 +90,7 @@ private fun launchPendingItem(
     // one item is never launched twice.
     setMacPendingItem(state, null)
     scope.launch {
-        macAppIntegrationViewLaunch(sj, state2, state3, state4, state5)
+        revokeMacAppAndReload(sj, state5, state2, state3, state4)
     }
 }
 

@@ -21,6 +21,11 @@ internal fun writeToggle(state: MutableState<Boolean>, value: Boolean) { state.v
 internal fun readPlatform(state: MutableState<String>): String = state.value
 
 private fun readMac(state: MutableState<SJ?>): SJ? = state.value
+private fun writeMac(state: MutableState<SJ?>, value: SJ?) { state.value = value }
+private fun writeWindows(state: MutableState<SJ?>, value: SJ?) { state.value = value }
+private fun writePlatform(state: MutableState<String>, value: String) { state.value = value }
+private fun writeCode(state: MutableState<String?>, value: String?) { state.value = value }
+private fun writeExpiresAt(state: MutableState<Instant?>, value: Instant?) { state.value = value }
 private fun readWindows(state: MutableState<SJ?>): SJ? = state.value
 private fun readManifestsLoaded(state: MutableState<Boolean>): Boolean = state.value
 private fun writeManifestsLoaded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -34,8 +39,8 @@ internal suspend fun loadManifests(
     coroutineScope {
         // Both requests start before either is awaited, so they run concurrently. If one throws,
         // coroutineScope cancels the other and rethrows.
-        val macDeferred = async { SettingsHTTP.request("/api/desktop/mac-manifest") }
-        val windowsDeferred = async { SettingsHTTP.request("/api/desktop/windows-manifest") }
+        val macDeferred = async { SettingsHTTP.probe("GET", "/api/desktop/mac-manifest") }
+        val windowsDeferred = async { SettingsHTTP.probe("GET", "/api/desktop/windows-manifest") }
         val (macStatus, macJson) = macDeferred.await()
         val (windowsStatus, windowsJson) = windowsDeferred.await()
 

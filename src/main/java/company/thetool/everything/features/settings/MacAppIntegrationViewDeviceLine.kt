@@ -10,15 +10,15 @@ import kotlinx.coroutines.launch
 fun MacAppIntegrationViewDeviceLine(
     item: MSDeviceItem,
     scope: CoroutineScope,
-    lastCount: MutableState<Int>,
+    lastCount: MutableState<Int?>,
     items: MutableState<List<MSDeviceItem>>,
     addingAnother: MutableState<Boolean>,
     loaded: MutableState<Boolean>
 ) {
     ClaudeCodeLine(
-        device = item.device,
+        sj = item.device,
         health = item.health,
-        onAction = remember(item, scope) { {
+        function = remember(item, scope) { {
             // Install only when the CLI status is exactly "missing"; any other value, including an
             // absent one, requests a login.
             val install = item.device["claude_cli_status"].string == "missing"

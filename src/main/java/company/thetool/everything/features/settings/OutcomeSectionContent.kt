@@ -36,10 +36,10 @@ class OutcomeSectionContent(
                 // An outcome with no entry in the map shows "none", the same value whose pick
                 // deletes the mapping.
                 SettingsSelect(
-                    options = options, value = outcomeMap[value] ?: "none",
-                    placeholder = "No auto-select", aria = "disposition", searchable = true,
+                    options = options, selection = outcomeMap[value] ?: "none",
+                    label = "No auto-select", placeholder = "disposition", searchable = true,
                     modifier = Modifier.width(210.dp),
-                    onValue = { picked ->
+                    onSelect = { picked ->
                         // "none" removes the mapping for this outcome.
                         val dispositionId = if (picked == "none") null else picked
                         scope.launch {

@@ -61,7 +61,7 @@ private fun ColumnScope.PurposesSectionBlock(
         if (adding.value) {
             SupportCallsAddRow(
                 placeholder = "Purpose name",
-                onSubmit = { name, _ ->
+                onAdd = { name, _ ->
                     var ok = false
                     try {
                         // The result tells the add row whether to proceed. It stays false when the
@@ -80,7 +80,7 @@ private fun ColumnScope.PurposesSectionBlock(
                 onCancel = { adding.value = false },
             )
         } else {
-            SupportCallsOutlineButton(label = "Add purpose", icon = Icon.plus, onClick = { adding.value = true })
+            SupportCallsOutlineButton(title = "Add purpose", icon = Icon.plus, action = { adding.value = true })
         }
     }
 }
