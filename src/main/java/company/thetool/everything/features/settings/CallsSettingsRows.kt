@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import company.thetool.everything.ui.kit.Haptic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

@@ -29,11 +29,16 @@ import kotlinx.coroutines.launch
 @Composable
 fun HelperControlPanel(device: SJ, onChanged: suspend () -> Unit) {
     val scope = rememberCoroutineScope()
-    var running by remember { mutableStateOf<String?>(null) }
-    var lastKind by remember { mutableStateOf<String?>(null) }
-    var lastState by remember { mutableStateOf<String?>(null) }
-    var lastError by remember { mutableStateOf<String?>(null) }
-    var pending by remember { mutableStateOf<HelperCommand?>(null) }
+    val runningState = remember { mutableStateOf<String?>(null) }
+    var running by runningState
+    val lastKindState = remember { mutableStateOf<String?>(null) }
+    var lastKind by lastKindState
+    val lastStateState = remember { mutableStateOf<String?>(null) }
+    var lastState by lastStateState
+    val lastErrorState = remember { mutableStateOf<String?>(null) }
+    var lastError by lastErrorState
+    val pendingState = remember { mutableStateOf<HelperCommand?>(null) }
+    var pending by pendingState
     val recording = device.get("capture_state").get("kind").string == "recording"
     val hasFfmpeg = device.get("capture_ffmpeg").text != null
     val reportsCapture = device.get("capture_checked_at").text != null
@@ -90,29 +95,7 @@ fun HelperControlPanel(device: SJ, onChanged: suspend () -> Unit) {
                         // onConfirm instead of here.
                         pending = command
                     } else {
-                        scope.launch {
-                            // Clear the previous result first so an old failure or "Re-checked"
-                            // note isn't shown for this run.
-                            running = command.key
-                            lastKind = command.key
-                            lastState = null
-                            lastError = null
-                            try {
-                                runHelperCommand(device, command.key)
-                                lastState = "done"
-                                // onChanged runs only after success. It is inside the try, so if
-                                // it throws, the run is reported as failed.
-                                onChanged()
-                            } catch (e: Exception) {
-                                // A null exception message falls back to a generic text, so the
-                                // failure line is never blank.
-                                lastError = e.message ?: "Command failed."
-                                lastState = "failed"
-                            } finally {
-                                // Clears the busy state on success and failure alike.
-                                running = null
-                            }
-                        }
+                        runCommand(scope, pendingState, device, runningState, lastStateState, lastKindState, lastErrorState, onChanged, command)
                     }
                 })
             }
@@ -139,22 +122,7 @@ fun HelperControlPanel(device: SJ, onChanged: suspend () -> Unit) {
         onConfirm = {
             pending = null
             if (command != null) {
-                scope.launch {
-                    running = command.key
-                    lastKind = command.key
-                    lastState = null
-                    lastError = null
-                    try {
-                        runHelperCommand(device, command.key)
-                        lastState = "done"
-                        onChanged()
-                    } catch (e: Exception) {
-                        lastError = e.message ?: "Command failed."
-                        lastState = "failed"
-                    } finally {
-                        running = null
-                    }
-                }
+                runCommand(scope, pendingState, device, runningState, lastStateState, lastKindState, lastErrorState, onChanged, command)
             }
         },
     )

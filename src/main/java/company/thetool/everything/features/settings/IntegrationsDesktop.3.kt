@@ -20,7 +20,7 @@ private fun setLastError(state: MutableState<String?>, value: String?) { state.v
 private fun setCommand(state: MutableState<HelperCommand?>, value: HelperCommand?) { state.value = value }
 
 /// Queue a command for the helper on this device and poll until it reports back.
-private fun runCommand(
+internal fun runCommand(
     scope: CoroutineScope,
     choice: MutableState<HelperCommand?>,
     sj: SJ,

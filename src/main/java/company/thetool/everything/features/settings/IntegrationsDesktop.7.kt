@@ -38,27 +38,32 @@ import kotlinx.coroutines.launch
 fun HelperSetupSteps(mobile: Boolean) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var code by remember { mutableStateOf<String?>(null) }
-    var expiresAt by remember { mutableStateOf<Instant?>(null) }
-    var minting by remember { mutableStateOf(false) }
+    val codeState = remember { mutableStateOf<String?>(null) }
+    var code by codeState
+    val expiresAtState = remember { mutableStateOf<Instant?>(null) }
+    var expiresAt by expiresAtState
+    val mintingState = remember { mutableStateOf(false) }
+    var minting by mintingState
     // Phones can't run the helper, so they open on the Connect step.
-    var step by remember { mutableStateOf(if (mobile) 2 else 1) }
+    val stepState = remember { mutableStateOf(if (mobile) 2 else 1) }
+    var step by stepState
     var downloaded by remember { mutableStateOf(false) }
-    var platform by remember { mutableStateOf("macos") }
-    var mac by remember { mutableStateOf<SJ?>(null) }
-    var windows by remember { mutableStateOf<SJ?>(null) }
-    var manifestsLoaded by remember { mutableStateOf(false) }
+    val platformState = remember { mutableStateOf("macos") }
+    var platform by platformState
+    val macState = remember { mutableStateOf<SJ?>(null) }
+    var mac by macState
+    val windowsState = remember { mutableStateOf<SJ?>(null) }
+    var windows by windowsState
+    val manifestsLoadedState = remember { mutableStateOf(false) }
+    var manifestsLoaded by manifestsLoadedState
 
     // Loads the Mac and Windows release manifests for the install step.
     suspend fun loadManifests() {
         // Any failure becomes null here, which leaves both releases null and shows the unavailable
         // message.
-        val manifest = SettingsApi.runCatching { get("downloads") }.getOrNull()
-        mac = manifest?.mac
-        windows = manifest?.windows
         // Windows is chosen only when there is no Mac release, so a Windows-only manifest opens on
         // its own details. The platform never switches back to macOS here.
-        if (mac == null && windows != null) platform = "windows"
+        runCatching { company.thetool.everything.features.settings.loadManifests(macState, windowsState, platformState, manifestsLoadedState) }
         // This is set even when the request failed, so the skeleton gives way to the retry
         // message. A retry does not reset it, so no skeleton shows during a retry.
         manifestsLoaded = true
@@ -69,21 +74,12 @@ fun HelperSetupSteps(mobile: Boolean) {
         // Ignoring taps while a request is in flight keeps repeated presses from sending
         // overlapping pairing requests.
         if (minting) return
-        minting = true
-        scope.launch {
-            // A failed request leaves any earlier code and expiry in place and shows no error.
-            SettingsApi.runCatching { post<PairingCode>("pair") }.onSuccess {
-                code = it.code
-                expiresAt = it.expiresAt
-            }
-            // This resets on success and failure alike, because runCatching absorbs the error.
-            minting = false
-        }
+        company.thetool.everything.features.settings.mint(scope, mintingState, codeState, expiresAtState)
     }
 
     @Composable
     fun Step(number: Int, title: String, content: @Composable () -> Unit) {
-        SetupStep(step, number, title, content)
+        HelperSetupStep(stepState, number, title, content)
     }
 
     // The Unit key loads the manifests once per entry into composition.

@@ -71,7 +71,7 @@ internal suspend fun loadManifests(
 /**
  * Launches pairing-code creation in the given scope and returns at once.
  */
-private fun mint(
+internal fun mint(
     scope: CoroutineScope,
     minting: MutableState<Boolean>,
     code: MutableState<String?>,

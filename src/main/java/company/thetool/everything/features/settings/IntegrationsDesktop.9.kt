@@ -26,7 +26,7 @@ import company.thetool.everything.ui.kit.tap
 
 // One numbered step of the helper setup list; `step` holds the index of the current step.
 @Composable
-private fun HelperSetupStep(
+internal fun HelperSetupStep(
     step: MutableState<Int>,
     index: Int,
     title: String,

@@ -1,5 +1,6 @@
 package company.thetool.everything.features.settings
 
+import company.thetool.everything.features.records.nilIfBlank
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 

@@ -17,15 +17,22 @@ internal suspend fun loadUsageOptions(
     val out = mutableListOf(everyone)
     teamsD.await()?.array?.forEach { team ->
         val id = team["id"].text ?: return@forEach
-        out += PickerOption("team:$id", team["name"].str, icon = Icon.users, group = "Team")
+        out += PickerOption("team:$id", team["name"].str, icon = Icon.users)
     }
     membersD.await()?.get("members")?.array?.forEach { t ->
         val uid = t["user_id"].text ?: return@forEach
         val prof = t["profile"]
         // Falls back to email, then "Member", so no option has an empty label.
         val name = prof["full_name"].text ?: prof["email"].text ?: "Member"
-        out += PickerOption("user:$uid", name, avatarUrl = prof["avatar_url"].text, avatar = true)
+        out += PickerOption("user:$uid", name, avatarUrl = prof["avatar_url"].text, showAvatar = true)
     }
     // Assigned once, after both awaits, so the picker never shows a partial list.
     scopeOptions.value = out
 }
+
+/** The first option of the usage scope picker: the whole workspace. */
+private val everyone = PickerOption("all", "Everyone", icon = Icon.users)
+
+private fun usageMembersBlock(): suspend CoroutineScope.() -> SJ? = { fetchWorkspaceMembers() }
+
+private fun usageTeamsBlock(): suspend CoroutineScope.() -> SJ? = { fetchTeams() }
