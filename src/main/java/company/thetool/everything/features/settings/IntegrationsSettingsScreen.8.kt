@@ -41,6 +41,14 @@ private fun integrationsNumberFieldFocusChanged(
     wasFocused.value = focusState.isFocused
 }
 
+// The number field's commit, as IntegrationsNumberField does it: the buffer is cleared, and a
+// positive value that differs from [value] is handed on, capped at [precision] when that is above 0.
+private fun integrationsNumberFieldCommit(precision: Int, onCommit: (Int) -> Unit, value: Int?, text: MutableState<String>) {
+    val parsed = text.value.toIntOrNull()
+    text.value = ""
+    if (parsed != null && parsed >= 1 && parsed != value) onCommit(if (precision > 0) minOf(parsed, precision) else parsed)
+}
+
 /** Skeleton placeholder for an integration's detail row, with an optional logo block. */
 @Composable
 internal fun IntegrationsDetailSkeleton(showLogo: Boolean = true) = SkeletonPulse {

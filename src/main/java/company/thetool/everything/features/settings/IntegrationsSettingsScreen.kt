@@ -24,12 +24,17 @@ private val amberBorder = adaptive(0xFCE7A6, 0x5C4A1E)
 
 @Composable
 fun IntegrationsSettingsScreen(anchor: String?) {
-    var loading by remember { mutableStateOf(true) }
-    var rollup by remember { mutableStateOf(emptyMap<String, Boolean>()) }
-    var gmailConnected by remember { mutableStateOf(false) }
-    var outlookConnected by remember { mutableStateOf(false) }
-    var filter by remember { mutableStateOf("All") }
-    var modal by remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val rollupState = remember { mutableStateOf(emptyMap<String, Boolean>()) }
+    val rollup by rollupState
+    val gmailState = remember { mutableStateOf(false) }
+    val gmailConnected by gmailState
+    val outlookState = remember { mutableStateOf(false) }
+    val outlookConnected by outlookState
+    val filter = remember { mutableStateOf("All") }
+    val modalState = remember { mutableStateOf<String?>(null) }
+    var modal by modalState
     var openedAnchor by remember { mutableStateOf(false) }
     var reloadKey by remember { mutableStateOf(0) }
     val resumeTick = rememberResumeTick()
@@ -37,11 +42,7 @@ fun IntegrationsSettingsScreen(anchor: String?) {
     // refreshed after returning to the screen.
     LaunchedEffect(reloadKey, resumeTick) {
         coroutineScope {
-            val status = loadIntegrationStatus()
-            gmailConnected = status.gmail
-            outlookConnected = status.outlook
-            rollup = status.rollup
-            loading = false
+            loadIntegrationStatuses(gmailState, outlookState, loadingState, rollupState)
         }
         // The anchored integration is opened only on the first load.
         if (!openedAnchor) {
@@ -55,7 +56,7 @@ fun IntegrationsSettingsScreen(anchor: String?) {
     val connected = rollup + mapOf("gmail" to gmailConnected, "outlook" to outlookConnected, "reddit" to false)
 
     SettingsPage("Integrations") {
-        IntegrationsSettingsPageContent(loading, filter, connected, modal)
+        IntegrationsSettingsPageContent(loading, filter, connected, modalState)
     }
 
     modal?.let { id ->
@@ -82,7 +83,7 @@ private fun IntegrationsDetailSheet(id: String, onDismiss: () -> Unit) {
             }
         }
         CompositionLocalProvider(LocalOpenIntegration provides detailOpenIntegration) {
-            IntegrationDetailContent(current)
+            IntegrationDetailView(current)
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun IntegrationsSettingsScreenCategoryContent(category: MutableState<String>) {
+internal fun IntegrationsSettingsScreenCategoryContent(category: MutableState<String>) {
     for (categoryName in SettingsIntegration.categories) {
         // The "All" chip counts every integration; every other chip counts only integrations whose
         // category matches its name.
