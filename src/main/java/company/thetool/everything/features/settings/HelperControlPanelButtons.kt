@@ -20,5 +20,5 @@ internal fun HelperControlPanelButtons(
     // While a command is in flight, its button shows its pending text and every other button is
     // disabled. Commands with a confirm prompt only set confirming here.
     if (b.confirm != null) confirming.value = b
-    else helperControlPanelRun(scope, confirming, device, inflight, lastStatus, lastCommand, lastError, onChanged, b)
+    else if (device != null) runCommand(scope, confirming, device, inflight, lastStatus, lastCommand, lastError, onChanged, b)
 } }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
 internal class HelperManifestLoader(
     private val mac: MutableState<SJ?>,
     private val windows: MutableState<SJ?>,
-    private val platform: MutableState<String?>,
+    private val platform: MutableState<String>,
     private val manifestsLoaded: MutableState<Boolean>,
-) { suspend fun load() { helperSetupStepsLoadManifests(mac, windows, platform, manifestsLoaded) } }
+) { suspend fun load() { loadManifests(mac, windows, platform, manifestsLoaded) } }

@@ -20,6 +20,6 @@ class HelperRunAction(
      * button row makes for commands that have no prompt.
      */
     override fun invoke() {
-        helperControlPanelRun(scope, confirming, device, inflight, lastStatus, lastCommand, lastError, onChanged, command)
+        if (device != null) runCommand(scope, confirming, device, inflight, lastStatus, lastCommand, lastError, onChanged, command)
     }
 }

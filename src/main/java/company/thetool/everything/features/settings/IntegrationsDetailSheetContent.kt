@@ -1,11 +1,15 @@
 package company.thetool.everything.features.settings
 
 import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+
+/** The sheet's content for one integration id. */
+private val integrationDetailContent: @Composable AnimatedContentScope.(String) -> Unit = { IntegrationDetailView(it) }
 
 @Composable
 private fun IntegrationsDetailSheetContent(current: MutableState<String>) {

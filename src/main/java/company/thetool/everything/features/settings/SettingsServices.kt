@@ -14,6 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import company.thetool.everything.EverythingApp
 import company.thetool.everything.api.Api
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.data.AppJson
@@ -100,6 +101,15 @@ fun openInBrowser(context: Context, url: String) {
     runCatching {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }.onFailure { SettingsToaster.error("No app can open this link") }
+}
+
+/** Offers [url] to the system share sheet under [title]; with no app to take it, a toast says so. */
+fun shareLink(url: String, title: String) {
+    val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+        .putExtra(Intent.EXTRA_SUBJECT, title).putExtra(Intent.EXTRA_TEXT, url)
+    runCatching {
+        EverythingApp.context.startActivity(Intent.createChooser(send, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }.onFailure { SettingsToaster.error("No app can share this link") }
 }
 
 /** Puts [text] on the clipboard and says so. */
