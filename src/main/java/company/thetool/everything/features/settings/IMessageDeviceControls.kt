@@ -12,7 +12,7 @@ internal fun IMessageDeviceControls(item: MSDeviceItem, items: MutableState<List
   if (MSDevices.isWindows(d)) {
     MSText("Runs the assistant, dictation and meeting recording. iMessage stays on your Mac.", fontSize = 12.sp)
     // An offline helper gets no control panel.
-    if (item.health != MSHealth.Offline) HelperControlPanel(d) { reloadIMessageItems(items) }
+    if (item.health != MSHealth.Offline) HelperControlPanel(d) { reloadIMessageDevices(items) }
   } else {
     // Both tapbacks and threaded replies must be sendable; if either is missing, the line reads
     // "Receive only" and the setup steps can appear.

@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.loadIMessageState(
   val loaded = async { MSDevices.load() }
   val prefsDeferred = async {
     // With no signed-in user this yields null, so the transport is left as it was.
-    val uid = SettingsDB.getUserId() ?: return@async null
+    val uid = SettingsDB.userId ?: return@async null
     val row = runCatching {
       SettingsDB.first(
         Db.from("profiles").select("default_text_transport").eq("id", uid).limit(1),
@@ -30,4 +30,9 @@ internal suspend fun CoroutineScope.loadIMessageState(
   items.value = MSDevices.items(loaded.await())
   // Only the two known modes are applied; anything else keeps the current value.
   prefsDeferred.await()?.takeIf { it == "mac" || it == "twilio" }?.let { transport.value = it }
+}
+
+/** Reloads the paired devices into [items]. */
+internal suspend fun reloadIMessageDevices(items: MutableState<List<MSDeviceItem>>) {
+  items.value = MSDevices.items(MSDevices.load())
 }

@@ -42,7 +42,7 @@ private class IMessageTransportOptions(
         // The selection changes before the save starts, so the chosen row shows as selected right
         // away.
         transport.value = optionValue
-        coroutineScope.launch { transportSwitchJob(optionValue, savingTransport) }
+        coroutineScope.launch { saveIMessageTransport(optionValue, savingTransport) }
     }
 
 }

@@ -13,7 +13,7 @@ suspend fun CoroutineScope.loadSlackRules(
 ) {
     // All three fetches run concurrently; loading clears only after every one has been awaited.
     val rulesD = async { fetchSlackRules() }
-    val channelsD = async { fetchChannels() }
+    val channelsD = async { fetchSlackChannels() }
     val communityD = async { fetchInternalChannels() }
     val rulesR = rulesD.await()
     // A null response or a missing key leaves an empty list.

@@ -35,3 +35,15 @@ internal suspend fun CoroutineScope.loadMailboxes(
         combined.firstOrNull()?.let { selectedKey.value = it.key }
     }
 }
+
+/** Reloads one provider's mailbox panel: its connection status and the mail preferences, then marks it loaded. */
+internal suspend fun loadMailboxes(
+    provider: MailProvider,
+    status: MutableState<JsonNode?>,
+    prefs: MutableState<JsonNode?>,
+    loaded: MutableState<Boolean>,
+) {
+    status.value = mailboxStatus(provider)
+    prefs.value = mailboxPreferences()
+    loaded.value = true
+}

@@ -25,3 +25,13 @@ internal suspend fun saveMailboxWarmup(
         SettingsToaster.error(e, "Could not save the warmup")
     }
 }
+
+/** Reloads the warmup settings and state of every mailbox. */
+internal suspend fun loadMailboxWarmup(data: MutableState<JsonNode>, loading: MutableState<Boolean>) {
+    loading.value = true
+    try {
+        data.value = SettingsHTTP.get("/api/mailbox-warmup")
+    } finally {
+        loading.value = false
+    }
+}

@@ -48,7 +48,7 @@ internal suspend fun whatsAppConnectStart(
                         if (syncReply.get("status").string == "syncing" || syncReply.get("status").string == "resyncing") {
                             SettingsToaster.success("Message sync in progress. Tap \"Sync Messages\" in a minute.")
                         } else {
-                            syncToast(syncReply, false)
+                            whatsAppSyncToast(syncReply, false)
                         }
                     }
                     return@launch

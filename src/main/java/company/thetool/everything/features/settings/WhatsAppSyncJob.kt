@@ -18,3 +18,17 @@ internal class WhatsAppSyncJob(
         syncing.value = false
     }
 }
+
+/**
+ * Tells the result of a WhatsApp sync: its error, else the number of messages it brought in. With
+ * [success] false (the quiet sync after connecting) a reply without a count says nothing.
+ */
+internal fun whatsAppSyncToast(reply: SJ, success: Boolean) {
+    val error = reply["error"].text
+    val imported = reply["messagesImported"].int
+    when {
+        error != null -> SettingsToaster.error(error)
+        imported != null -> SettingsToaster.success("Synced $imported WhatsApp messages")
+        success -> SettingsToaster.success("WhatsApp messages synced")
+    }
+}
