@@ -27,3 +27,8 @@ private suspend fun associateNumbers(
     }
     associating.value = false
 }
+
+/** Reloads the workspace's phone numbers; a failed request keeps the list. */
+private suspend fun loadNumbers(numbers: MutableState<List<SJ>>) {
+    SettingsHTTP.tryGet("/api/twilio/numbers")?.let { numbers.value = it.array }
+}

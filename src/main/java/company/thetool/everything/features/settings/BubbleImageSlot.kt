@@ -29,7 +29,7 @@ internal class BubbleImageSlot(private val customUrl: String?, private val uploa
             RemoteImage(customUrl, Modifier.size(20.dp), ContentScale.Fit)
         } else {
             // No custom URL yet, so a generic image icon stands in.
-            IconView(SG.image, 14.dp, ink = Palette.secondary)
+            IconView(SG.image, 14.dp, tint = Palette.secondary)
         }
     }
 }

@@ -31,11 +31,11 @@ fun SlackSectionContent(
                     settings["slack_channel_id"].text,
                     settings["slack_channel_name"].text,
                 ),
-                value = settings["slack_channel_id"].text.orEmpty(),
+                selectedId = settings["slack_channel_id"].text.orEmpty(),
                 placeholder = if (model.slackChannelsLoading) "Loading channels…" else "Select a Slack channel",
-                emptyText = "channel",
-                onConnect = { scope.launch { model.loadSlackChannels() } },
-                onValue = { id ->
+                noun = "channel",
+                onOpen = { scope.launch { model.loadSlackChannels() } },
+                onSelect = { id ->
                     val name = model.slackChannels.orEmpty().find { it.id == id }?.name
                     scope.launch { selectSlackChannel(model, id, name) }
                 },

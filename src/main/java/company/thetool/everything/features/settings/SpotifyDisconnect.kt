@@ -14,3 +14,8 @@ private suspend fun spotifyDisconnect(status: MutableState<JsonNode?>, disconnec
     // Reset after both success and a caught exception, so the in-progress flag clears either way.
     disconnecting.value = false
 }
+
+/** Reloads Spotify's connection status; null when the request fails. */
+private suspend fun loadSpotify(status: MutableState<JsonNode?>) {
+    status.value = SettingsHTTP.tryGet("/api/spotify/status")
+}

@@ -1,5 +1,8 @@
 package company.thetool.everything.features.settings
 
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okio.source
+
 suspend fun uploadFile(
     uploadUrl: String,
     signedMime: String,
@@ -19,3 +22,14 @@ suspend fun uploadFile(
         if (!resp.isSuccessful) throw SettingsHTTP.Failure(resp.code, "Upload failed")
     }
 }
+
+/** The file at [uri] as a request body of type [mime] and length [size], streamed from the content resolver. */
+private fun uploadRequestBody(mime: String, size: Long, context: android.content.Context, uri: android.net.Uri): okhttp3.RequestBody =
+    object : okhttp3.RequestBody() {
+        override fun contentType(): okhttp3.MediaType? = mime.toMediaTypeOrNull()
+        override fun contentLength(): Long = size
+        override fun writeTo(sink: okio.BufferedSink) {
+            val input = context.contentResolver.openInputStream(uri) ?: throw java.io.IOException("Can't read the file")
+            input.source().use { sink.writeAll(it) }
+        }
+    }
