@@ -39,12 +39,24 @@ private fun macDeviceCount(state: MutableState<Int?>): Int? {
     return state.value
 }
 
+private fun setMacDevices(state: MutableState<List<MSDeviceItem>>, value: List<MSDeviceItem>) {
+    state.value = value
+}
+
+private fun setMacDeviceCount(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
+private fun setMacPendingItem(state: MutableState<SJ?>, value: SJ?) {
+    state.value = value
+}
+
 private fun macPendingItem(state: MutableState<SJ?>): SJ? {
     return state.value
 }
 
 // Reloads the device list; a grown count since the last load means a computer just connected.
-private suspend fun macAppIntegrationViewLoad(
+internal suspend fun macAppIntegrationViewLoad(
     state: MutableState<Int?>,
     state2: MutableState<List<MSDeviceItem>>,
     state3: MutableState<Boolean>,
@@ -78,12 +90,12 @@ private fun launchPendingItem(
     // one item is never launched twice.
     setMacPendingItem(state, null)
     scope.launch {
-        macAppIntegrationViewLaunch(sj, state2, state3, state4, state5)
+        revokeMacAppAndReload(sj, state5, state2, state3, state4)
     }
 }
 
 @Composable
-private fun ClaudeCodeLine(sj: SJ, health: MSHealth, function: () -> Unit) {
+internal fun ClaudeCodeLine(sj: SJ, health: MSHealth, function: () -> Unit) {
     val string = sj.get("claude_cli_status").string ?: ""
     if (string == "ok") {
         MSText("Claude Code signed in", 12.sp, SettingsTheme.success)
@@ -123,7 +135,7 @@ private fun ClaudeCodeLine(sj: SJ, health: MSHealth, function: () -> Unit) {
 }
 
 // Without an installer entry the size falls back to the release's plain "bytes" field.
-private fun preferredDownload(release: SJ, installerKey: String, bytesKey: String): Pair<Boolean, Int> {
+internal fun preferredDownload(release: SJ, installerKey: String, bytesKey: String): Pair<Boolean, Int> {
     // The Boolean is true only when the installer entry exists; a missing size becomes 0.
     val text = release.get(installerKey).text
     val i: Int
@@ -149,7 +161,7 @@ private fun preferredDownload(release: SJ, installerKey: String, bytesKey: Strin
     return Pair(b, i)
 }
 
-private fun helperSize(bytes: Int): String {
+internal fun helperSize(bytes: Int): String {
     // Divides by 1024 × 1024. For example, 5,242,880 gives "5.0 MB", and 15,728,640 gives "15 MB".
     // Exactly 10.0 goes to the rounded branch.
     val d = bytes / 1048576.0

@@ -1,7 +1,7 @@
 package company.thetool.everything.features.settings
 
 // Helper commands offered on the desktop integrations screen.
-private val helperCommands = listOf(
+internal val helperCommands = listOf(
     HelperCommand("record_screen", "Record screen", "Starting…", outlined = true, primary = true),
     HelperCommand("record_meeting", "Record the call", "Starting…", outlined = true, primary = true),
     HelperCommand("record_stop", "Stop and upload", "Finishing…", destructive = true),
@@ -17,19 +17,3 @@ private val helperCommands = listOf(
     HelperCommand("auth_report", "Sign-in report", "Collecting…", supportOnly = true),
 )
 
-/**
- * One entry of helperCommands, with a label and a pendingLabel. Each flag is set on its own.
- * outlined defaults to true, so every listed command is outlined, and only the two recording-start
- * commands set primary.
- */
-private data class HelperCommand(
-    val id: String,
-    val label: String,
-    val pendingLabel: String,
-    val destructive: Boolean = false,
-    val outlined: Boolean = true,
-    val primary: Boolean = false,
-    // Set for anything destructive or consequential enough to ask before running.
-    val confirmPrompt: String? = null,
-    val supportOnly: Boolean = false,
-)

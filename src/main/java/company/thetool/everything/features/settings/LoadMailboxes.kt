@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadMailboxes(
+internal suspend fun CoroutineScope.loadMailboxes(
     mailboxes: MutableState<List<SettingsMailbox>>,
     selectedKey: MutableState<String>
 ) {
@@ -34,4 +34,16 @@ private suspend fun CoroutineScope.loadMailboxes(
     if (selectedKey.value.isEmpty()) {
         combined.firstOrNull()?.let { selectedKey.value = it.key }
     }
+}
+
+/** Reloads one provider's mailbox panel: its connection status and the mail preferences, then marks it loaded. */
+internal suspend fun loadMailboxes(
+    provider: MailProvider,
+    status: MutableState<JsonNode?>,
+    prefs: MutableState<JsonNode?>,
+    loaded: MutableState<Boolean>,
+) {
+    status.value = mailboxStatus(provider)
+    prefs.value = mailboxPreferences()
+    loaded.value = true
 }

@@ -32,7 +32,7 @@ object SettingsHTTP {
     /** GET that returns null on any failure. */
     suspend fun tryGet(path: String): SJ? = runCatching { send("GET", path) }.getOrNull()
 
-    suspend fun post(path: String, body: Map<String, Any?> = emptyMap()): SJ = send("POST", path, body)
+    suspend fun post(path: String, body: Map<String, Any?>? = emptyMap()): SJ = send("POST", path, body)
     suspend fun patch(path: String, body: Map<String, Any?>): SJ = send("PATCH", path, body)
     suspend fun put(path: String, body: Map<String, Any?>): SJ = send("PUT", path, body)
     suspend fun delete(path: String, body: Map<String, Any?>? = null): SJ = send("DELETE", path, body)
@@ -62,6 +62,21 @@ object SettingsHTTP {
         val requestBody = body?.let { AppJson.encodeAny(it).toString().toRequestBody(JSON) }
         val r = raw(method, path, requestBody)
         return check(r.first, r.second)
+    }
+
+    /** The raw bytes at [path] (a PDF, an image), with the same auth as [send]. */
+    suspend fun bytes(path: String): ByteArray {
+        val bearer = Auth.accessToken() ?: throw Failure(401, "Signed out")
+        return withContext(Dispatchers.IO) {
+            val req = Request.Builder().url("https://api.example$path").header("Authorization", "Bearer $bearer").get().build()
+            val (body, code) = try {
+                Api.http.newCall(req).execute().use { (it.body?.bytes() ?: ByteArray(0)) to it.code }
+            } catch (e: Exception) {
+                throw Failure(0, "Couldn't reach Everything. Check your connection.")
+            }
+            if (code !in 200..299) throw Failure(code, "Something went wrong ($code).")
+            body
+        }
     }
 
     /** Multipart upload. `fields` are text parts alongside the one file part. */

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +39,7 @@ import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.Motion
+import company.thetool.everything.ui.kit.Hairline
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.Type
@@ -80,7 +82,7 @@ fun SettingsScreen() {
                 modifier = Modifier.weight(1f), style = Type.sans(16.sp),
                 imeAction = ImeAction.Search, capitalization = KeyboardCapitalization.None,
                 autoCorrect = false, onSearch = {
-                    SettingsSearchIndex.search(query, SettingsSession.isAdmin())
+                    SettingsSearchIndex.search(query, SettingsSession.isAdmin)
                         .firstOrNull()?.let { open(focus, nav, { query = it }, it) }
                 })
             // Uses isNotEmpty, not isBlank, so a whitespace-only query still offers the clear
@@ -116,7 +118,7 @@ fun SettingsScreen() {
             } else {
                 // Searched again on each recomposition, with the admin flag passed, so results
                 // follow the current session role.
-                val results = SettingsSearchIndex.search(query, SettingsSession.isAdmin())
+                val results = SettingsSearchIndex.search(query, SettingsSession.isAdmin)
                 Column {
                     // With no results, a single message row replaces the list.
                     if (results.isEmpty()) {
@@ -132,7 +134,7 @@ fun SettingsScreen() {
                         ) {
                             IconView(r.tab.icon, 16.dp, tint = Palette.ink.copy(alpha = .74f))
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                Text(r.title, style = Type.sans(16.sp, Palette.ink))
+                                Text(r.label, style = Type.sans(16.sp, Palette.ink))
                                 Text(r.tab.label, style = Type.caption)
                             }
                         }
@@ -145,7 +147,7 @@ fun SettingsScreen() {
 
 // Row showing the signed-in user's profile.
 @Composable
-private fun MeRow(onClick: () -> Unit) {
+internal fun MeRow(onClick: () -> Unit) {
     val me = SettingsSession.profile
     Row(
         Modifier.fillMaxWidth().settingsPress(onClick = onClick)
@@ -167,7 +169,7 @@ private fun MeRow(onClick: () -> Unit) {
 
 // Settings tab row: rounded icon badge, label and chevron.
 @Composable
-private fun TabRow(tab: SettingsTab, onClick: () -> Unit) {
+internal fun TabRow(tab: SettingsTab, onClick: () -> Unit) {
     // heightIn sets only a minimum, so the row can grow past 50dp when the label needs more room.
     Row(
         Modifier.fillMaxWidth().heightIn(min = 50.dp).settingsPress(onClick = onClick)
@@ -202,3 +204,7 @@ private fun open(
     // stale results.
     setQuery("")
 }
+
+/** Opens a search entry from a list that keeps its query in [queryState]. */
+internal fun openSettingsSearchEntry(focus: FocusManager, nav: AppNav, queryState: MutableState<String>, entry: SettingsSearchEntry) =
+    open(focus, nav, { queryState.value = it }, entry)

@@ -30,7 +30,7 @@ import company.thetool.everything.ui.kit.Type
 // settings sections for that user. The management section only appears when the
 // current user may manage this member.
 @Composable
-private fun MemberSheet(
+internal fun MemberSheet(
     store: UsersStore, key: String, onRemove: (UsersRow) -> Unit, onDismiss: () -> Unit,
 ) {
     val nav = LocalNav.current
@@ -68,12 +68,12 @@ private fun MemberSheet(
             }
 
             SettingsSection {
-                MemberSheetSection2(row, store, scope, department)
+                MemberDetails(row, store, scope, department)
             }
 
             if (canManage) {
                 SettingsSection {
-                    MemberSheetSection3(row, onDismiss, nav, scope, store, onRemove)
+                    MemberSheetContent(row, onDismiss, nav, scope, store, onRemove)(this)
                 }
             }
         }

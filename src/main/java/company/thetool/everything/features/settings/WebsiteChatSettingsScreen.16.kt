@@ -29,7 +29,7 @@ internal fun writeBubbleFlag(state: MutableState<Boolean>, value: Boolean) {
 }
 
 @Composable
-private fun SmallGhost(label: String, icon: Icon, disabled: Boolean, onTap: () -> Unit) {
+internal fun SmallGhost(label: String, icon: Icon, disabled: Boolean, onTap: () -> Unit) {
     // When disabled, the row dims to half opacity and ignores taps, but it keeps its place in the
     // layout.
     Row(
@@ -74,5 +74,5 @@ private fun bubblePickResult(scope: kotlinx.coroutines.CoroutineScope, selection
     // The picker reports null when the user cancels.
     if (u == null) return
     // The upload runs in the caller's scope, so it is cancelled if that scope ends first.
-    scope.launch { bubblePickerBlock(selection, uploadingState, context, u) }
+    scope.launch { pickBubbleIcon(selection, uploadingState, context, u) }
 }

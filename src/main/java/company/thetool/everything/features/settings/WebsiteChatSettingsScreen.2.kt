@@ -20,15 +20,28 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.webCard
 
 @Composable
-private fun WCCard(
+internal fun WCCard(
     title: String,
     detail: String? = null,
     subtitle: String? = null,
     detailCode: Boolean = false,
     action: (@Composable () -> Unit)? = null,
+    description: String? = null,
+    help: String? = description,
+    anchor: String? = null,
+    id: String? = anchor,
+    tag: String? = id,
+    spans: Boolean = false,
+    header: (@Composable () -> Unit)? = null,
+    extra: (@Composable () -> Unit)? = header,
+    trailing: (@Composable () -> Unit)? = extra,
     content: (@Composable () -> Unit)? = null,
 ) {
-    SettingsSection(subtitle = subtitle, bare = true) {
+    // The other names callers give the same arguments.
+    @Suppress("NAME_SHADOWING") val detail = detail ?: help
+    @Suppress("NAME_SHADOWING") val detailCode = detailCode || spans
+    @Suppress("NAME_SHADOWING") val action = action ?: trailing
+    SettingsSection(subtitle = subtitle, anchor = tag, bare = true) {
         Column(
             Modifier
                 .fillMaxWidth()
@@ -55,7 +68,7 @@ private fun WCCard(
 
 // Segments between backticks are drawn as monospace code spans.
 @Composable
-private fun CodeText(text: String, size: Int) {
+internal fun CodeText(text: String, size: Int) {
     // Code spans are drawn 1sp smaller than the surrounding text, so size 14 gives 13sp code
     // inside 14sp text.
     val style = SpanStyle(fontFamily = FontFamily.Monospace, background = Palette.oat, fontSize = (size - 1).sp)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.GlassMenu
 
 // Assignee picker: "Unassigned" plus one entry per loaded support member.
-private class AssigneeMenuContent(
+internal class AssigneeMenuContent(
     private val loadedMembers: MutableState<List<SupportMember>>,
     private val assignee: MutableState<String?>,
 ) {
@@ -23,7 +23,7 @@ private class AssigneeMenuContent(
             // A null assignee means unassigned, so picking this entry clears the selection.
             item(text = "Unassigned", selected = assignee.value == null, onClick = { assignee.value = null })
             for (m in loadedMembers.value)
-                personItem(m.display, m.avatarUrl, selected = m.userId == assignee.value) { assignee.value = m.userId }
+                personItem(m.display, m.avatarUrl, checked = m.userId == assignee.value) { assignee.value = m.userId }
         }
     }
 }

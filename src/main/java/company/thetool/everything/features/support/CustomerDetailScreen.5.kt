@@ -21,7 +21,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 
 @Composable
-private fun CompanyInfoCard(company: CustomerCompany) {
+internal fun CompanyInfoCard(company: CustomerCompany) {
     // Both locals are read here because the tap lambdas below are not composable and cannot read
     // them.
     val nav = LocalNav.current
@@ -55,7 +55,7 @@ private fun CompanyInfoCard(company: CustomerCompany) {
                         overflow = TextOverflow.Ellipsis,
                         softWrap = false,
                         maxLines = 1,
-                        modifier = Modifier.tap { FuelUtil.openUrl(context, web) },
+                        modifier = Modifier.tap { runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(web))) } },
                     )
                 }
             }
@@ -68,7 +68,7 @@ private fun CompanyInfoCard(company: CustomerCompany) {
             company.companyType.takeIf { !it.isNullOrEmpty() }?.let { ct ->
                 Info(Icon.folder, "Type") { InfoText(ct) }
             }
-            (company.employeeRange ?: company.employeeCount?.let { "${SupportFormat.grouped(it)} employees" })
+            (company.employeeRange ?: company.employeeCount?.let { "${SupportFormat.grouped(it.toDouble())} employees" })
                 ?.let { size ->
                     Info(Icon.users, "Size") { InfoText(size) }
                 }
@@ -87,7 +87,7 @@ private fun CompanyInfoCard(company: CustomerCompany) {
 }
 
 @Composable
-private fun InfoText(s: String) {
+internal fun InfoText(s: String) {
     Text(
         s,
         style = Type.sans(14.sp, color = Palette.ink),

@@ -41,6 +41,8 @@ object CustomersStore {
     var tierFilter by mutableStateOf<Set<String>>(emptySet())
     var billingFilter by mutableStateOf<Set<String>>(emptySet())
     var productFilter by mutableStateOf<Set<String>>(emptySet())
+    /** The billing bands a customer can fall in, as [CustomerSummary.billing] names them. */
+    val banded: List<String> = listOf("Monthly", "Yearly", "Monthly, Yearly")
     var sort by mutableStateOf(Sort.Mrr)
     var ascending by mutableStateOf(false)
     val hasFilters get() = statusFilter.isNotEmpty() || industryFilter.isNotEmpty() ||
@@ -50,7 +52,7 @@ object CustomersStore {
      * The old data stays in place when a load fails, and failure may be null when the exception
      * has no message.
      */
-    suspend fun load() = coroutineScope { failure = null; try { data = SupportService.customers() } catch (e: Exception) { failure = e.message } }
+    suspend fun load() = coroutineScope { failure = null; try { data = SupportService.customerList() } catch (e: Exception) { failure = e.message } }
 
     val customers: List<CustomerSummary> get() = data?.customers ?: emptyList()
 

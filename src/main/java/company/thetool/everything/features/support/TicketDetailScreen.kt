@@ -92,7 +92,7 @@ fun TicketDetailScreen(id: String) {
                         selection = tab,
                         onSelection = {
                             tab = it
-                            EverythingApp.prefs.putString("detail-tab:ticket", it)
+                            EverythingApp.prefs.edit().putString("detail-tab:ticket", it).apply()
                         },
                         modifier = Modifier.padding(horizontal = 18.dp),
                     )
@@ -106,13 +106,13 @@ fun TicketDetailScreen(id: String) {
                         // The else branch covers "overview" and any tab name without its own view.
                         when (selected) {
                             "messages" -> MessageThread(t)
-                            "activity" -> SupportActivityList(
-                                doc = "tickets/${t.id}",
-                                org = t.org,
-                                id = t.id,
-                                extra = t.events,
-                            )
+                            "activity" -> {
+                                LaunchedEffect(t.id) { loadActivity(model) }
+                                SupportActivityTab(model.activity, "ticket", t.id)
+                            }
                             "similar" -> SimilarTicketsCard(t)
+                            "comments" -> SupportCommentsTab("ticket", t.id)
+                            "properties" -> SupportPropertiesTab("ticket", t.id)
                             else -> {
                                 TicketSummaryCard(model, t)
                                 TicketDetailsCard(model, t)
@@ -141,7 +141,7 @@ fun TicketDetailScreen(id: String) {
 
 /** The editable subject + stage pill. */
 @Composable
-private fun TicketHeader(model: TicketDetailModel, ticket: TicketRecord, modifier: Modifier) {
+internal fun TicketHeader(model: TicketDetailModel, ticket: TicketRecord, modifier: Modifier) {
     var editing by remember { mutableStateOf(false) }
     var subject by remember { mutableStateOf("") }
     Row(
@@ -201,7 +201,7 @@ private fun TicketHeader(model: TicketDetailModel, ticket: TicketRecord, modifie
         title = "Subject",
         destructive = false,
         field = "Ticket subject…" to { v: String -> subject = v },
-        fieldValue = subject,
+        value = subject,
         primaryTitle = "Save",
         onPrimary = {
             editing = false
@@ -218,7 +218,7 @@ private fun TicketHeader(model: TicketDetailModel, ticket: TicketRecord, modifie
 
 /** The Details card: requester, company and the ticket's properties. */
 @Composable
-private fun TicketDetailsCard(model: TicketDetailModel, ticket: TicketRecord) {
+internal fun TicketDetailsCard(model: TicketDetailModel, ticket: TicketRecord) {
     val nav = localNav.current
 
     SupportSection("Details") {
@@ -274,7 +274,7 @@ private fun Prop(label: String, content: @Composable RowScope.() -> Unit) {
 
 /** The Summary card - an autosaving description. */
 @Composable
-private fun TicketSummaryCard(model: TicketDetailModel, ticket: TicketRecord) {
+internal fun TicketSummaryCard(model: TicketDetailModel, ticket: TicketRecord) {
     // Keyed to the ticket so a different record starts from its own description.
     var draft by remember(ticket.id) { mutableStateOf(ticket.description ?: "") }
     var focused by remember { mutableStateOf(false) }

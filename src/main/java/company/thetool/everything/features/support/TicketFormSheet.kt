@@ -274,7 +274,7 @@ fun TicketFormSheet(
         FormField("Person") {
             var open by remember { mutableStateOf(false) }
             // Null both when nobody is assigned and when the id isn't in the loaded list.
-            val currentAssignee = support.find { it.id == assignee }
+            val currentAssignee = support.find { it.userId == assignee }
             Field(
                 Palette.card,
                 onClick = { open = true },
@@ -312,12 +312,12 @@ fun TicketFormSheet(
                 }
                 // personItem also calls the panel's dismiss after onClick, so the popup is closed
                 // twice over. Setting open keeps the local flag in step.
-                support.forEach { m ->
-                    personItem(m.name, m.avatarUrl, m.id == assignee) {
-                        assignee = m.id
+                MenuScope().apply { support.forEach { m ->
+                    personItem(m.display, m.avatarUrl, m.userId == assignee) {
+                        assignee = m.userId
                         open = false
                     }
-                }
+                } }.entries.forEach { (it as? MenuScope.Custom)?.content?.invoke() }
             }
         }
         Spacer(Modifier.height(10.dp))
@@ -405,7 +405,7 @@ fun TicketFormSheet(
 
 // Form row: label above a full-width field.
 @Composable
-private fun FormField(label: String, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+internal fun FormField(label: String, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     // fillMaxWidth comes after the caller's modifier, so inside a Row a weight from the caller
     // sets the slot and the field fills it.
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -416,7 +416,7 @@ private fun FormField(label: String, modifier: Modifier = Modifier, content: @Co
 
 // Dropdown cell: the label content fills a weighted row, trailed by a chevron.
 @Composable
-private fun SelectLabel(content: @Composable RowScope.() -> Unit) {
+internal fun SelectLabel(content: @Composable RowScope.() -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
