@@ -6,7 +6,7 @@ import company.thetool.everything.features.automation.AutomationFeature
 // import company.thetool.everything.features.brief.BriefFeature
 import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
-// import company.thetool.everything.features.deals.DealsFeature
+import company.thetool.everything.features.deals.DealsFeature
 // import company.thetool.everything.features.docs.DocsFeature
 import company.thetool.everything.features.finance.FinanceFeature
 // import company.thetool.everything.features.growth.GrowthFeature
@@ -22,7 +22,7 @@ import company.thetool.everything.features.search.SearchFeature
 // import company.thetool.everything.features.settings.SettingsFeature
 // import company.thetool.everything.features.social.SocialFeature
 // import company.thetool.everything.features.support.SupportFeature
-// import company.thetool.everything.features.tasks.TasksFeature
+import company.thetool.everything.features.tasks.TasksFeature
 
 /**
  * The composed feature registry — the place every feature is enumerated.
@@ -44,8 +44,8 @@ object Features {
         MessagingFeature,
         // SocialFeature,
         // RecordsFeature,
-        // DealsFeature,
-        // TasksFeature,
+        DealsFeature,
+        TasksFeature,
         // AgentFeature,
         // InsightsFeature,
         // MeetingsFeature,

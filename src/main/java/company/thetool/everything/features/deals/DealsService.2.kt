@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonObject
 
 object DealsService {
     /** Runs [block], returning null on any failure except cancellation. */
-    private suspend fun <T> safe(block: suspend () -> T?): T? =
+    internal suspend fun <T> safe(block: suspend () -> T?): T? =
         try {
             // Cancellation is rethrown so that a cancelled scope still stops; otherwise the catch
             // below would turn it into a null result.
@@ -147,101 +147,8 @@ object DealsService {
         RecordsService.row(Db.from("deals").select("*").eq("id", id))?.let { DealRecord.of(it) }
             ?: error("This deal isn't here.")
 
-    /** Deal detail sections, loaded concurrently and each best-effort. */
-    suspend fun detail(id: String): DealDetailData = coroutineScope {
-        val contactsD = async {
-            safe {
-                Db.from("deal_contacts")
-                    .select("contact:records(id, kind, name, email, contact_phones(id, value, kind, is_primary), contact_emails(id, value, is_primary))")
-                    .eq("deal_id", id)
-                    .execute()
-                    .rows.mapNotNull { row(it, "contact")?.let(DealContact::of) }
-            }
-        }
-        val companiesD = async {
-            safe {
-                Db.from("deal_companies")
-                    .select("company:records(id, kind, name, domain, logo_url)")
-                    .eq("deal_id", id)
-                    .execute()
-                    .rows.mapNotNull { row(it, "company")?.let(CompanyOption::of) }
-            }
-        }
-        val productsD = async {
-            safe {
-                Db.from("deal_products")
-                    .select("product_id, name, price:prices(unit_amount_cents, currency, interval), product:records(name)")
-                    .eq("deal_id", id)
-                    .execute()
-                    .rows.map { item ->
-                        DealDetailProduct(
-                            item.text("product_id").orEmpty(),
-                            row(item, "product")?.text("name")
-                                ?: item.text("name") ?: "Product",
-                            row(item, "price"),
-                        )
-                    }
-            }
-        }
-        val pipelinesD = async {
-            safe {
-                Db.from("deal_pipelines").select("id, name, position").order("position").execute()
-                    .rows.mapNotNull { DealPipeline.of(it) }
-            }
-        }
-        val pipelineD = async {
-            safe {
-                // deal throws when the row is missing; safe turns that into a null pipeline, the
-                // same as a deal with no pipeline id.
-                val pid = deal(id).pipelineId ?: return@safe null
-                RecordsService.row(Db.from("deal_pipelines").select("stages:deal_stages(id, name, color, position)").eq("id", pid))
-            }
-        }
-        val stagesD = async {
-            safe {
-                // Stages from every pipeline, unlike pipelineD, which holds only the stages of
-                // this deal's pipeline.
-                Db.from("deal_stages").select("id, name, color").order("position").execute()
-                    .rows.mapNotNull(DealStage::of)
-            }
-        }
-        val stageSettingsD = async {
-            safe {
-                Db.from("deal_stages").select("*").eq("internal_key", "stage_term_change").execute()
-                    .rows.mapNotNull(DealStageSetting::of)
-            }
-        }
-        val logsD = async {
-            safe {
-                // Matches rows where either deal_id or target is this deal, keeping only the
-                // newest 100.
-                val logs = Db.from("activity_log")
-                    .select("*")
-                    .or("deal_id.eq.$id,target.eq.$id")
-                    .order("created_at", ascending = false)
-                    .limit(100)
-                    .execute()
-                    .rows
-                withActors(logs)
-            }
-        }
-
-        // Every section is wrapped in safe, so one failed query gives null for that section
-        // instead of failing the whole detail load.
-        DealDetailData(
-            contacts = contactsD.await(),
-            companies = companiesD.await(),
-            products = productsD.await(),
-            pipelines = pipelinesD.await(),
-            pipeline = pipelineD.await(),
-            stages = stagesD.await(),
-            stageSettings = stageSettingsD.await(),
-            logs = logsD.await(),
-        )
-    }
-
     /** Enrich audit rows with actor name/avatar. */
-    private suspend fun withActors(logs: List<JsonObject>): List<JsonObject> {
+    internal suspend fun withActors(logs: List<JsonObject>): List<JsonObject> {
         // Actor ids are deduplicated, so each profile is fetched once; with no actor ids the
         // profile query is skipped.
         val actorIds = logs.mapNotNull { it.text("actor_id") }.distinct()
@@ -261,90 +168,8 @@ object DealsService {
     // endregion
     // region Plan
 
-    /** Plan summary: the plan row, its stages, tasks and task counts, each best-effort. */
-    private suspend fun planSummary(plan: JsonObject): DealPlanSummary = coroutineScope {
-        // A plan row without an id gives an empty summary with zero counts and runs no queries.
-        val id = plan.text("id") ?: return@coroutineScope DealPlanSummary(null, emptyList(), emptyList(), 0, 0)
-        val fullD = async { safe { RecordsService.row(Db.from("plans").select("*").eq("id", id)) } }
-        val stagesD = async {
-            safe { Db.from("plan_stages").select("*").eq("plan_id", id).order("position").execute().rows }
-                .orEmpty()
-        }
-        val tasksD = async {
-            safe {
-                // Tasks are grouped by stage, then by position, and capped at 500 rows.
-                Db.from("plan_tasks").select("*").eq("plan_id", id).order("stage_id").order("position")
-                    .limit(500).execute().rows
-            }.orEmpty()
-        }
-        val openD = async {
-            safe {
-                // The counts come from their own queries, so they are not limited by the 500-row
-                // task cap.
-                Db.from("plan_tasks").select("id").eq("plan_id", id)
-                    .`in`("status", listOf("pending", "in_progress")).execute().rows.size
-            } ?: 0
-        }
-        val doneD = async {
-            safe { Db.from("plan_tasks").select("id").eq("plan_id", id).eq("status", "done").execute().rows.size } ?: 0
-        }
-        DealPlanSummary(
-            full = fullD.await(),
-            stages = stagesD.await(),
-            tasks = tasksD.await(),
-            completedCount = doneD.await(),
-            totalCount = openD.await(),
-        )
-    }
-
     // endregion
     // region Sidebar
-
-    /** Most recent meeting for a deal, with transcript and brain; null when there is none. */
-    private suspend fun recentMeeting(dealId: String): DealMeeting? = coroutineScope {
-        safe {
-            val rows = Db.from("meetings")
-                .select("id, title, created_at")
-                .eq("deal_id", dealId)
-                .order("created_at", ascending = false)
-                .limit(1)
-                .execute()
-                .rows
-            // No meeting means null; a non-null id also proves rows is non-empty, so rows.first()
-            // below cannot throw.
-            val mid = rows.firstOrNull()?.text("id") ?: return@safe null
-            // The two child reads are independent, so they run concurrently.
-            val transcriptD = async {
-                // Each child read has its own safe, so a failed transcript or brain leaves that
-                // field null and still returns the meeting.
-                safe {
-                    Db.from("meeting_chunks")
-                        .select("text, ord")
-                        .eq("meeting_id", mid)
-                        .order("ord")
-                        .execute()
-                        .rows.joinToString(" ") { it.text("text").orEmpty() }
-                        .trim().takeIf { it.isNotEmpty() }
-                }
-            }
-            val brainD = async {
-                safe {
-                    RecordsService.row(
-                        Db.from("meeting_brains")
-                            .select("status, brain_md, summary, action_items, risks")
-                            .eq("meeting_id", mid),
-                    )?.let(DealMeetingBrain::of)
-                }
-            }
-            DealMeeting(
-                id = mid,
-                title = rows.first().text("title"),
-                createdAt = rows.first().text("created_at"),
-                transcript = transcriptD.await(),
-                brain = brainD.await(),
-            )
-        }
-    }
 
     /** Open task count: tasks whose status is neither complete nor skipped. */
     suspend fun openTasks(dealId: String): Int =

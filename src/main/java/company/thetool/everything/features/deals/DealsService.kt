@@ -19,12 +19,12 @@ import kotlinx.serialization.json.JsonObject
 suspend fun DealsService.detail(id: String): DealDetailData = coroutineScope {
     val record = deal(id)
     // Fan out the independent lookups for the deal's related data.
-    val contactsD = async { contactLinks(id) }
-    val companiesD = async { companyLinks(id) }
-    val docsD = async { docLinks(id) }
-    val prodsD = async { productLinks(id) }
-    val journeyD = async { dealLogs(id) }
-    val stagesD = async { planRows(id) }
+    val contactsD = async { fetchContactLinks(id) }
+    val companiesD = async { fetchCompanyLinks(id) }
+    val docsD = async { fetchDocLinks(id) }
+    val prodsD = async { fetchProductLinks(id) }
+    val journeyD = async { fetchDealLogs(id) }
+    val stagesD = async { fetchPlanRows(id) }
 
     val contacts = contactsD.await().mapNotNull { link ->
         val c = row(link, "contacts") ?: return@mapNotNull null
@@ -44,7 +44,7 @@ suspend fun DealsService.detail(id: String): DealDetailData = coroutineScope {
         DealProductRow(
             id = getId(p),
             name = raw(p, "name") ?: "",
-            amount = price?.let { dbl(it, "unit_amount") } ?: dbl(p, "price") ?: 0.0,
+            price = price?.let { dbl(it, "unit_amount") } ?: dbl(p, "price") ?: 0.0,
             currency = price?.let { text(it, "currency") } ?: text(p, "currency") ?: "USD",
             imageUrl = text(p, "image_url"),
             sku = text(p, "sku"),
@@ -58,11 +58,11 @@ suspend fun DealsService.detail(id: String): DealDetailData = coroutineScope {
     val companyIds = companies.map { it.id }
 
     // Second fan-out, keyed by the linked contacts and companies.
-    val contactJourneyD = async { contactLogs(contactIds) }
-    val subjectsD = async { subs(companyIds) }
-    val paymentsD = async { pays(companyIds) }
-    val summaryD = async { summary(plan) }
-    val meetingD = async { meeting(id) }
+    val contactJourneyD = async { fetchContactLogs(contactIds) }
+    val subjectsD = async { companySubscriptions(companyIds) }
+    val paymentsD = async { fetchPays(companyIds) }
+    val summaryD = async { planSummary(plan) }
+    val meetingD = async { fetchMeeting(id) }
 
     // Tag each contact log's metadata with its contact's name and image unless a name is already set.
     val byId = contacts.associateBy { it.id }
@@ -86,15 +86,15 @@ suspend fun DealsService.detail(id: String): DealDetailData = coroutineScope {
         }
         .take(100)
     DealDetailData(
-        record = record,
+        deal = record,
         contacts = contacts,
         companies = companies,
         documents = documents,
         products = products,
-        journey = withActors(journey),
-        subjects = subjectsD.await(),
+        activity = withActors(journey),
+        subscriptions = subjectsD.await(),
         payments = paymentsD.await(),
-        summary = summaryD.await(),
-        meeting = meetingD.await(),
+        plan = summaryD.await(),
+        recentMeeting = meetingD.await(),
     )
 }

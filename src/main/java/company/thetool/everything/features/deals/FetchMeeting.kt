@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
  * Hands the deal id straight to DealsService.recentMeeting; null means that call found none.
  */
 internal suspend fun CoroutineScope.fetchMeeting(dealId: String): DealMeeting? {
-    return DealsService.recentMeeting(dealId)
+    return recentMeeting(dealId)
 }

@@ -64,12 +64,12 @@ internal suspend fun CoroutineScope.planSummary(plan: JsonObject?): DealPlanSumm
     // With no stages at all, currentStageTitle is null. completedCount counts only tasks whose
     // completed_at is set.
     return DealPlanSummary(
-        planId = plan.id,
+        id = plan.id,
         title = plan.text("title") ?: "Plan",
         status = plan.text("status"),
         currentStageTitle = current?.text("title"),
-        taskCount = taskRows.size,
-        completedCount = taskRows.count { it.text("completed_at") != null },
+        taskTotal = taskRows.size,
+        taskDone = taskRows.count { it.text("completed_at") != null },
         visitors = visitors.await().map {
             // The display name falls back to email, then to an empty string. visit_count is read
             // as a double and truncated, so 3.0 becomes 3; a missing count gives 0.
