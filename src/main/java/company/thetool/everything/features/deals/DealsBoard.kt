@@ -329,7 +329,7 @@ fun DealsBoard(
 fun DealBoardCard(deal: DealRecord, contacts: List<DealEntityChip>, companies: List<DealEntityChip>, onTap: (() -> Unit)? = null, onEdit: (() -> Unit)? = null, onDelete: (() -> Unit)? = null, stages: List<DealStage> = emptyList(), onMove: ((String) -> Unit)? = null) {
     val shape = ContinuousShape(12.dp)
     // The card is tappable only when onTap is given.
-    Box(Modifier.fillMaxWidth().clip(shape).background(Adaptive.current(dealBoardCardFill)).then(if (onTap != null) Modifier.tap(scaleTo = 0.99f) { onTap() } else Modifier)) {
+    Box(Modifier.fillMaxWidth().clip(shape).background(Adaptive.current(DealBoardCardFill)).then(if (onTap != null) Modifier.tap(scaleTo = 0.99f) { onTap() } else Modifier)) {
         Column(Modifier.fillMaxWidth().padding(14.dp).animateContentSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Identity row: the first company's avatar leading the deal name. Reserves the trailing
             // space the menu occupies so a long name ellipsizes instead of running under it.
@@ -377,7 +377,7 @@ fun DealBoardCard(deal: DealRecord, contacts: List<DealEntityChip>, companies: L
 
 /** Outlined placeholder at the predicted insertion point, sized to the lifted card (at least 60dp). */
 @Composable
-private fun DropSlot(draggedHeightPx: Float) {
+internal fun DropSlot(draggedHeightPx: Float) {
     val density = LocalDensity.current
     val height = with(density) { draggedHeightPx.toDp() }
     // For example, a 300px card at density 3 is 100dp, which gives a 92dp slot. A 150px card gives

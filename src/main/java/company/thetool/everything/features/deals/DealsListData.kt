@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 
 // Deals board payload: deals, pipelines, the default pipeline's id, and
 // per-deal link maps.
-internal data class DealsListData(
+data class DealsListData(
     val deals: List<DealRecord>,
     val pipelines: List<DealPipeline>,
     val defaultPipelineId: String?,

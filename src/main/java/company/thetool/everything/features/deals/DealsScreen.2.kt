@@ -27,9 +27,11 @@ fun DealsScreen(href: Href) {
     val store = DealsStore
     // The create=1 link opens a new-deal form only on first composition; the remember initializer
     // does not run again, so dismissing it stays dismissed.
-    var createFrom by remember { mutableStateOf<DealFormRequest?>(if (href.param("create") == "1") DealFormRequest.New(null) else null) }
+    val createState = remember { mutableStateOf<DealFormRequest?>(if (href.param("create") == "1") DealFormRequest.New(null) else null) }
+    var createFrom by createState
     var filterOpen by remember { mutableStateOf(false) }
-    var actionsFor by remember { mutableStateOf<DealRecord?>(null) }
+    val actionsState = remember { mutableStateOf<DealRecord?>(null) }
+    var actionsFor by actionsState
 
     // Keyed on Unit, so it loads once per entry into composition, not on every recomposition.
     LaunchedEffect(Unit) { store.load() }
@@ -50,7 +52,7 @@ fun DealsScreen(href: Href) {
         // countsByPipeline shows 0.
         if (store.pipelines.size > 1) {
             val nameCounts = store.pipelines.map { pipeline ->
-                PageBarAction("${pipeline.name}  ${store.countsByPipeline[pipeline.id] ?: 0}", testTag = "p-${pipeline.id}", active = pipeline.id == store.currentPipelineId, onClick = { store.choosePipeline(pipeline.id) })
+                PageBarAction("${pipeline.name}  ${store.countsByPipeline[pipeline.id] ?: 0}", testTag = "p-${pipeline.id}", active = pipeline.id == store.currentPipelineId, onClick = { store.selectPipeline(pipeline.id) })
             }
             add(PageBarAction("Pipeline", Icon.navDeals, testTag = "pipeline", children = nameCounts))
         }
@@ -59,8 +61,8 @@ fun DealsScreen(href: Href) {
     val isKanban = store.view == DealsStore.ViewMode.Kanban && store.data?.deals?.isNotEmpty() == true
     Page(
         title = "Deals",
-        trailing = trailing,
-        primaryActions = listOf(
+        viewMenu = trailing,
+        actions = listOf(
             PageBarAction("New deal", Icon.plus, onClick = { Haptic.light(); createFrom = DealFormRequest.New(null) }),
             PageBarAction("Filters", Icon.filter, badge = store.hasFilters, onClick = { filterOpen = true }),
         ),
@@ -71,14 +73,14 @@ fun DealsScreen(href: Href) {
                 PageTitle("Deals")
                 DealsControls(store, Modifier.padding(bottom = 12.dp))
                 // weight(1f) gives the board whatever height the title and controls leave.
-                DealsBoard(store, Modifier.weight(1f).padding(bottom = 8.dp), onAdd = { s -> createFrom = DealFormRequest.New(s) }, onOpen = { d -> createFrom = DealFormRequest.Edit(d) })
+                DealsBoard(store, Modifier.weight(1f).padding(bottom = 8.dp), onNew = { s -> createFrom = DealFormRequest.New(s) }, onEdit = { d -> createFrom = DealFormRequest.Edit(d) })
             }
         } else {
             // Remembered inside the table branch, so switching to the board discards the table's
             // scroll position.
             val scroll = rememberPinnedTableScroll()
             PullRefresh(onRefresh = { store.load() }, topInset = padding.calculateTopPadding()) {
-                PullRefreshContent(padding, store, scroll, nav, { createFrom = it }) { actionsFor = it }
+                DealsScreenBoxContent(padding, store, scroll, nav, createState, actionsState)
             }
         }
     }

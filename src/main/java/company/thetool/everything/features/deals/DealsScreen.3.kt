@@ -24,7 +24,7 @@ fun DealActionsSheet(
     onEdit: (DealRecord) -> Unit,
 ) {
     StandardSheet(onDismiss = onDismiss) {
-        SheetHeader(title = deal.name, onDismiss = onDismiss)
+        SheetHeader(title = deal.name, onClose = onDismiss)
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -32,13 +32,13 @@ fun DealActionsSheet(
                 .padding(horizontal = 12.dp, vertical = 10.dp),
         ) {
             // Every row dismisses the sheet before running its action, including edit and delete.
-            MenuRow(label = "Edit", icon = Icon.edit, onClick = { onDismiss(); onEdit(deal) })
+            MenuRow(title = "Edit", icon = Icon.edit, onClick = { onDismiss(); onEdit(deal) })
             PanelDivider()
             GlassMenuSection("Stage")
             // Lists the stages of the deal's own pipeline, or of the current pipeline when the
             // deal has none. If the deal's stage isn't among them, no stage row shows as selected.
             store.stages(deal.pipelineId ?: store.currentPipelineId).forEach { stage ->
-                MenuRow(label = stage.label, selected = stage.value == deal.stage, onClick = {
+                MenuRow(title = stage.label, checked = stage.value == deal.stage, onClick = {
                     onDismiss(); store.setStage(deal.id, stage.value)
                 })
             }
@@ -47,12 +47,12 @@ fun DealActionsSheet(
             // Picking a priority sends a patch holding only the priority field. The lambda applies
             // the same value to the local copy of the deal.
             DealFormat.priorityLabels.forEach { (value, label) ->
-                MenuRow(label = label, selected = value == deal.priority, onClick = {
+                MenuRow(title = label, checked = value == deal.priority, onClick = {
                     onDismiss(); store.update(deal.id, mapOf("priority" to value), "priority") { it.copy(priority = value) }
                 })
             }
             PanelDivider()
-            MenuRow(label = "Delete", icon = Icon.trash, destructive = true, onClick = { onDismiss(); store.delete(deal.id) })
+            MenuRow(title = "Delete", icon = Icon.trash, destructive = true, onClick = { onDismiss(); store.delete(deal.id) })
         }
     }
 }

@@ -27,7 +27,7 @@ import company.thetool.everything.ui.kit.tap
 
 // Draws one cell of the deals table for the given column key.
 @Composable
-private fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
+internal fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
     val nav = LocalNav.current
     val v = deal.value
     when (key) {
@@ -63,10 +63,10 @@ private fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
                 contentAlignment = Alignment.TopStart,
                 ) { DealStagePill(store.stage(deal.stage, deal.pipelineId), deal.stage) }
                 AnchoredPanel(
-                open = open,
+                expanded = open,
                 onDismiss = { open = false },
                 width = 240.dp,
-                contentRule = {
+                content = {
                 Column(
                 modifier = Modifier.padding(horizontal = 6.dp, vertical = 10.dp),
                 ) {
@@ -74,7 +74,7 @@ private fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
                 store.stages(deal.pipelineId ?: store.currentPipelineId).forEach { stg ->
                 MenuRow(
                 stg.label,
-                selected = stg.value == deal.stage,
+                checked = stg.value == deal.stage,
                 onClick = {
                     open = false
                     store.setStage(deal.id, stg.value)
@@ -134,9 +134,9 @@ private fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
             // A resolved referrer record wins over the free-text referredBy value.
             when {
                 ref != null -> DealEntityPill(
-                title = ref.name,
+                name = ref.name,
                 imageUrl = ref.imageUrl,
-                onClick = { openReferrer(nav, ref) },
+                onClick = { openChipPerson(nav, ref) },
                 )
                 // free-text referrer; values containing '-' are not shown
                 !raw.isNullOrEmpty() && !raw.contains("-") -> Text(
@@ -162,10 +162,10 @@ private fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
                 else DealPriorityChip(deal.priority)
                 }
                 AnchoredPanel(
-                open = open,
+                expanded = open,
                 onDismiss = { open = false },
                 width = 200.dp,
-                contentRule = {
+                content = {
                 Column(
                 modifier = Modifier.padding(horizontal = 6.dp, vertical = 10.dp),
                 ) {
@@ -174,7 +174,7 @@ private fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
                 DealFormat.priorityLabels.forEach { (value, label) ->
                 MenuRow(
                 label,
-                selected = value == deal.priority,
+                checked = value == deal.priority,
                 onClick = {
                     open = false
                     store.update(deal.id, mapOf("priority" to value), "priority") {

@@ -17,7 +17,7 @@ import company.thetool.everything.ui.kit.Type
 // MARK: - Table cells
 
 @Composable
-private fun DealCellMoney(record: DealRecord, amount: Double?) {
+internal fun DealCellMoney(record: DealRecord, amount: Double?) {
     // A null amount draws the faint placeholder rather than a formatted zero, so a missing value
     // stays distinct from 0.
     if (amount != null) {
@@ -34,7 +34,7 @@ private fun DealCellMoney(record: DealRecord, amount: Double?) {
 }
 
 @Composable
-private fun DealCellDay(day: String) {
+internal fun DealCellDay(day: String) {
     val formatted = DealFormat.shortDay(day)
     // When shortDay returns null, the cell shows the same faint placeholder as the other empty
     // cells.
@@ -52,7 +52,7 @@ private fun DealCellDay(day: String) {
 }
 
 @Composable
-private fun DealCellChips(list: List<DealEntityChip>, selected: Boolean) {
+internal fun DealCellChips(list: List<DealEntityChip>, isCompany: Boolean) {
     if (list.isEmpty()) {
         PinnedTableStyle.Faint()
     } else {
@@ -62,7 +62,7 @@ private fun DealCellChips(list: List<DealEntityChip>, selected: Boolean) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Indexing is valid here because an empty list already took the placeholder branch.
-            DealEntityPill(list[0].name, list[0].imageUrl, selected)
+            DealEntityPill(list[0].name, list[0].imageUrl, isCompany)
             if (list.size > 1) {
                 // Counts only the chips not drawn, so three chips show one pill and "+2".
                 Text(
@@ -97,7 +97,7 @@ private fun setDealCellSecondFlag(state: MutableState<Boolean>, value: Boolean) 
     state.value = value
 }
 
-private fun openChipPerson(nav: AppNav, chip: DealEntityChip) {
+internal fun openChipPerson(nav: AppNav, chip: DealEntityChip) {
     // The route carries only the chip id; name and image are not passed.
     nav.open("/people/${chip.id}")
 }

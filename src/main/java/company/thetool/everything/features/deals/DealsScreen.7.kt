@@ -31,7 +31,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 
 @Composable
-private fun DealBuckets(store: DealsStore, modifier: Modifier = Modifier) {
+internal fun DealBuckets(store: DealsStore, modifier: Modifier = Modifier) {
     // Each bucket has a min-width and hugs its own content; the buckets
     // scroll sideways as a group.
     Row(
@@ -54,7 +54,7 @@ private fun DealBuckets(store: DealsStore, modifier: Modifier = Modifier) {
                     .defaultMinSize(minWidth = 128.dp)
                     .clip(shape)
                     // The active state uses the tab colour.
-                    .background(if (selected) Palette.tabActive else Adaptive.current(dealColumnFill))
+                    .background(if (selected) Palette.tabActive else Adaptive.current(DealColumnFill))
                     .border(
                         if (selected) 1.dp else 0.5.dp,
                         if (selected) Palette.ink.copy(alpha = 0.2f) else Palette.hairline,
@@ -89,7 +89,7 @@ private fun DealBuckets(store: DealsStore, modifier: Modifier = Modifier) {
 
 /** Stand-in for the stage buckets row while it is loading. */
 @Composable
-private fun BucketsSkeleton() {
+internal fun BucketsSkeleton() {
     SkeletonPulse {
         // A handful of stand-in pills.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -100,7 +100,7 @@ private fun BucketsSkeleton() {
                 Box(
                     Modifier.defaultMinSize(minWidth = 128.dp)
                         .clip(ContinuousShape(16.dp))
-                        .background(Adaptive.current(dealColumnFill))
+                        .background(Adaptive.current(DealColumnFill))
                         .padding(horizontal = 14.dp, vertical = 11.dp),
                 ) { BlockText("", w = 90.dp, h = 19.dp) }
             }

@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 // The deal table columns, each with its key, its header label and its width.
-private val dealColumns: List<Triple<String, String, Dp>> = listOf(
+internal val dealColumns: List<Triple<String, String, Dp>> = listOf(
     Triple("name", "Name", 220.dp),
     Triple("stage", "Stage", 150.dp),
     Triple("amount", "Amount", 130.dp),

@@ -10,7 +10,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import company.thetool.everything.nav.AppNav
+import company.thetool.everything.ui.kit.EmptyNote
 import company.thetool.everything.ui.kit.Haptic
+import company.thetool.everything.ui.kit.PageTitle
 import company.thetool.everything.ui.kit.PinnedTableScroll
 import company.thetool.everything.ui.kit.SkelCell
 import company.thetool.everything.ui.kit.SkelColumn
@@ -38,25 +40,25 @@ internal fun BoxScope.DealsScreenBoxContent(
         ),
     ) {
         // The title is present in every state.
-        item(key = "title") { DealsTitle() }
+        item(key = "title") { PageTitle("Deals") }
 
         // Controls and buckets appear only once data has loaded and holds at least one deal, so
         // they never act on an empty list.
         if (store.data != null && store.deals.isNotEmpty()) {
             item(key = "controls") { DealsControls(store) }
-            item(key = "buckets") { DealsBuckets(store) }
+            item(key = "buckets") { DealBucketsItem(store) }
         }
 
         // A failure is shown only while no data exists; once data has loaded, the table keeps
         // rendering even if failure is set.
         if (store.data == null) {
             if (store.failure != null) {
-                item(key = "fail") { DealsFailure(store) }
+                item(key = "fail") { DealsFailureItem(store) }
             } else {
-                item(key = "skel-buckets") { DealsBucketsSkeleton() }
+                item(key = "skel-buckets") { BucketsSkeleton() }
                 pinnedTableSkeleton(
                     scroll = scroll,
-                    rowHeight = 36.dp,
+                    pinWidth = 220.dp,
                     columns = listOf(
                         SkelColumn("Name", 220.dp, SkelCell.Bar),
                         SkelColumn("Stage", 150.dp, SkelCell.Pill),
@@ -68,28 +70,28 @@ internal fun BoxScope.DealsScreenBoxContent(
                         SkelColumn("Last Activity", 130.dp, SkelCell.Short),
                     ),
                     rows = 8,
-                    header = true,
-                    stickyHeader = false,
                 )
             }
         } else if (store.deals.isEmpty()) {
-            item(key = "empty") { DealsEmpty(form) }
+            item(key = "empty") { NoDealsItem(form) }
         } else if (store.sorted.isEmpty()) {
-            item(key = "nomatch") { DealsNoMatch() }
+            item(key = "nomatch") { EmptyNote("No deals match", "Try other filters or a different search.") }
         } else {
             pinnedTable(
-                items = store.sorted,
+                rows = store.sorted,
                 key = { it.id },
                 scroll = scroll,
+                pinWidth = 220.dp,
                 rowHeight = 36.dp,
-                onClick = { nav.open("/deals/" + it.id) },
-                onLongClick = {
+                onTap = { nav.open("/deals/" + it.id) },
+                onLongPress = {
                     Haptic.medium()
                     actionsFor.value = it
                 },
-                pinnedHeader = { DealsPinnedHeader() },
+                pinHeader = { DealsPinnedHeader() },
                 header = { DealsHeader(store) },
-                row = { deal -> DealsRow(store, deal) },
+                pin = { deal -> DealCell(store, "name", deal) },
+                cells = { deal -> DealsRow(store, deal) },
             )
         }
     }

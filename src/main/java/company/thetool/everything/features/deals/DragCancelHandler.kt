@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.Job
 
-private class DragCancelHandler(
+internal class DragCancelHandler(
     private val edgeJobState: MutableState<Job?>,
     private val dragState: MutableState<BoardDrag?>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.Job
 
-private class DragEndHandler(
+internal class DragEndHandler(
     private val edgeJobState: MutableState<Job?>,
     private val dragState: MutableState<BoardDrag?>,
     private val store: DealsStore,

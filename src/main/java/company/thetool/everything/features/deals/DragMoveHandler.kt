@@ -12,7 +12,7 @@ import company.thetool.everything.ui.kit.Haptic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class DragMoveHandler(
+internal class DragMoveHandler(
     private val columnFrames: SnapshotStateMap<String, Rect>,
     private val dragState: MutableState<BoardDrag?>,
     private val store: DealsStore,

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Rect
 
 import company.thetool.everything.ui.kit.Haptic
 
-private class DragStartHandler(
+internal class DragStartHandler(
     private val cardFrames: SnapshotStateMap<String, Rect>,
     private val deal: DealRecord,
     private val store: DealsStore,

@@ -23,7 +23,7 @@ import company.thetool.everything.ui.kit.webCard
 
 /** Empty-state card; its button opens the form for a new deal. */
 @Composable
-internal fun LazyItemScope.NoDealsItem(form: MutableState<DealFormRequest>) {
+internal fun LazyItemScope.NoDealsItem(form: MutableState<DealFormRequest?>) {
     // Modifier order matters: the gutter and 8dp top padding sit outside the card, while the
     // 24dp/48dp padding after webCard is inside it. Moving webCard earlier or later changes which
     // spacing the card background covers.
