@@ -15,5 +15,5 @@ data class BoardDrag(
     /** Stage the card is currently hovering over. */
     val stage: String,
     /** Insertion index within that stage. */
-    val index: Int,
+    val index: Int = 0,
 )

@@ -11,7 +11,7 @@ private suspend fun DealDetailModel.startBrief(catchUp: Boolean, bullets: List<R
     try {
         // Non-empty bullets mean a brief already exists, so the run recalibrates rather than
         // generating one.
-        DealsService.runBrief(id = id, catchUp = catchUp, recalibrate = bullets.isNotEmpty())
+        DealsService.runBrief(dealId = id, catchUp = catchUp, force = bullets.isNotEmpty())
         load()
     } catch (_: Exception) {
         Toasts.error("Couldn't start the agent")

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 private suspend fun sendComment(dealId: String, body: String, sending: MutableState<Boolean>, draft: MutableState<String>, comments: MutableState<List<JsonObject>>, failed: MutableState<String?>) {
     sending.value = true
     try {
-        DealsService.addComment(id = dealId, body = body)
+        DealsService.addComment(dealId = dealId, body = body)
         Haptic.success()
         // The draft clears only after addComment returns, so a failed send keeps the typed text.
         draft.value = ""

@@ -91,7 +91,7 @@ data class DealRecord(
                 updatedAt = r.text("updated_at"),
                 notes = r.text("notes"),
                 nextStep = r.text("next_step"),
-                meddpicc = r.row("meddpicc")?.mapNotNull { (k, v) -> asText(v)?.let { k to it } }?.toMap(),
+                meddpicc = r.row("meddpicc")?.mapNotNull { (k, v) -> v.asText()?.let { k to it } }?.toMap(),
                 brief = r.text("brief"),
                 briefStatus = r.text("brief_status"),
                 catchUp = r.text("catch_up"),

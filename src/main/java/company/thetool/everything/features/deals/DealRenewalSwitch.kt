@@ -21,7 +21,7 @@ internal class DealRenewalSwitch(
         // confirmation, and the switch shows deal.autoRenewal rather than its own state.
         RecordMiniSwitch(
             checked = deal.autoRenewal,
-            onCheckedChange = { value ->
+            onChange = { value ->
                 model.update("auto_renewal", value) { it.copy(autoRenewal = value) }
             }
         )

@@ -273,7 +273,7 @@ fun DealsBoard(
                                 onEdit = { onEdit(deal) },
                                 onDelete = { store.delete(deal.id) },
                                 stages = stages,
-                                onMove = { store.move(deal.id, it) })
+                                onMove = { store.move(deal.id, it, null) })
                         }
                     }
                     // Covers dropAt equal to the count of remaining cards, which means a drop
@@ -349,7 +349,7 @@ fun DealBoardCard(deal: DealRecord, contacts: List<DealEntityChip>, companies: L
             // Linked people, then companies as prominent chips.
             if (contacts.isNotEmpty() || companies.isNotEmpty()) Row(Modifier.padding(top = 10.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 contacts.forEach { c -> DealEntityPill(c.name, c.imageUrl) }
-                companies.forEach { c -> DealEntityPill(c.name, c.imageUrl, prominent = true) }
+                companies.forEach { c -> DealEntityPill(c.name, c.imageUrl, isCompany = true) }
             }
             // Context row: expected close date, activity tag and priority.
             Row(Modifier.padding(top = 6.dp, end = 26.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {

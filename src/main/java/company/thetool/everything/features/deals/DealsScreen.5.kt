@@ -34,7 +34,7 @@ internal fun DealCellMoney(record: DealRecord, amount: Double?) {
 }
 
 @Composable
-internal fun DealCellDay(day: String) {
+internal fun DealCellDay(day: String?) {
     val formatted = DealFormat.shortDay(day)
     // When shortDay returns null, the cell shows the same faint placeholder as the other empty
     // cells.

@@ -114,9 +114,9 @@ fun DealsFilterSheet(store: DealsStore, onDismiss: () -> Unit) {
                 OatButton(
                     "Clear filters", Icon.x,
                     onClick = {
-                        store.setStageFilter(emptySet())
-                        store.setPriorityFilter(emptySet())
-                        store.setActivityFilter(null)
+                        store.stageFilter = emptySet()
+                        store.priorityFilter = emptySet()
+                        store.activityFilter = null
                     },
                 )
             }
@@ -137,7 +137,7 @@ private fun FilterGroup(label: String, content: @Composable () -> Unit) {
 
 // Capsule-shaped selectable chip; the optional dot shows the given stage's colour.
 @Composable
-private fun QuickChip(label: String, selected: Boolean, dot: String? = null, onClick: () -> Unit) {
+internal fun QuickChip(label: String, selected: Boolean, dot: String? = null, onClick: () -> Unit) {
     val shape = capsule
     Row(
         verticalAlignment = Alignment.CenterVertically,
@@ -150,7 +150,7 @@ private fun QuickChip(label: String, selected: Boolean, dot: String? = null, onC
             .tap(onClick = { Haptic.selection(); onClick() })
             .padding(horizontal = 12.dp),
     ) {
-        if (dot != null) DealStageDot(stage = dot, size = 8.dp)
+        if (dot != null) DealStageDot(color = dot, size = 8.dp)
         Text(label, style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
     }
 }

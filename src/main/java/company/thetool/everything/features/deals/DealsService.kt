@@ -28,11 +28,11 @@ suspend fun DealsService.detail(id: String): DealDetailData = coroutineScope {
 
     val contacts = contactsD.await().mapNotNull { link ->
         val c = row(link, "contacts") ?: return@mapNotNull null
-        DealPerson(getId(c), raw(c, "name") ?: "", text(c, "email"), text(c, "image_url"), text(c, "job_title"), row(c, "company")?.let { text(it, "name") })
+        DealPerson(getId(c), c.raw("name") ?: "", text(c, "email"), text(c, "image_url"), text(c, "job_title"), row(c, "company")?.let { text(it, "name") })
     }
     val companies = companiesD.await().mapNotNull { link ->
         val c = row(link, "companies") ?: return@mapNotNull null
-        DealCompanyRow(getId(c), raw(c, "name") ?: "", text(c, "domain"), text(c, "logo_url"), text(c, "industry"))
+        DealCompanyRow(getId(c), c.raw("name") ?: "", text(c, "domain"), text(c, "logo_url"), text(c, "industry"))
     }
     val documents = docsD.await().mapNotNull { link ->
         val d = row(link, "documents") ?: return@mapNotNull null
@@ -43,8 +43,8 @@ suspend fun DealsService.detail(id: String): DealDetailData = coroutineScope {
         val price = row(link, "product_prices")
         DealProductRow(
             id = getId(p),
-            name = raw(p, "name") ?: "",
-            price = price?.let { dbl(it, "unit_amount") } ?: dbl(p, "price") ?: 0.0,
+            name = p.raw("name") ?: "",
+            price = price?.let { it.dbl("unit_amount") } ?: p.dbl("price") ?: 0.0,
             currency = price?.let { text(it, "currency") } ?: text(p, "currency") ?: "USD",
             imageUrl = text(p, "image_url"),
             sku = text(p, "sku"),
@@ -74,8 +74,7 @@ suspend fun DealsService.detail(id: String): DealDetailData = coroutineScope {
         if (meta?.let { text(it, "_contact_name") } != null) return@map log
         val person = text(log, "entity_id")?.let { byId[it] } ?: return@map log
         val base = meta ?: JsonObject(emptyMap())
-        // If with returns null, the log is kept without the tags rather than dropped.
-        with(log, "metadata" to with(base, "_contact_name" to person.name, "_contact_image_url" to person.imageUrl)) ?: log
+        log.with("metadata" to base.with("_contact_name" to person.name, "_contact_image_url" to person.imageUrl))
     }
     // Both lists are merged before sorting and trimming, so the 100 newest entries can come from
     // either source. A missing or unparsable created_at sorts as 0.0, which puts that log after

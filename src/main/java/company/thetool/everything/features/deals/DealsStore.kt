@@ -261,17 +261,17 @@ object DealsStore {
         val previous = deals
         // Every deal in the target column is renumbered 0..n-1 and given the target stage.
         val newOrder = reordered.withIndex().associate { it.value.id to it.index }
-        deals = deals.map { d -> newOrder[d.id]?.let { d.copy(stage = stage, sortOrder = it) } ?: d }
+        deals = deals.map { d -> newOrder[d.id]?.let { d.copy(stage = stage, sortOrder = it.toDouble()) } ?: d }
         // Only entries whose stage or sortOrder differs from the pre-move snapshot are sent.
         // Moving the last of 3 deals to the front sends all three.
         val changes = reordered.mapIndexed { i, d -> Triple(d.id, stage, i) }
-            .filterNot { (id, _, i) -> previous.firstOrNull { it.id == id }?.let { it.sortOrder == i && it.stage == stage } ?: false }
+            .filterNot { (id, _, i) -> previous.firstOrNull { it.id == id }?.let { it.sortOrder == i.toDouble() && it.stage == stage } ?: false }
         Haptic.success()
         AppSession.scope.launch {
             runCatching {
                 // Moves are sent one at a time. The first failure skips the rest, restores the
                 // pre-move list and reloads, so any moves already saved come back from the server.
-                changes.forEach { (id, st, i) -> DealsService.move(id, st, i) }
+                changes.forEach { (id, st, i) -> DealsService.move(listOf(Triple(id, st, i))) }
             }.onFailure {
                 deals = previous; load()
             }
