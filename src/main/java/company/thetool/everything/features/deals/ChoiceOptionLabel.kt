@@ -18,9 +18,9 @@ import company.thetool.everything.ui.kit.Type
 internal class ChoiceOptionLabel(
     private val options: List<PickerOption>,
     private val value: String,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The dot appears only when value matches an option id and that option has a color;
         // otherwise only the text is shown.
         options.firstOrNull { it.id == value }?.color?.let { color ->

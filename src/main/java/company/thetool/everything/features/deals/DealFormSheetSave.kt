@@ -5,7 +5,7 @@ import java.time.LocalDate
 
 /** Coroutine body of the save action: hands every form field state to the sheet's save routine. */
 internal class DealFormSheetSave(
-    private val editing: DealRecord,
+    private val editing: DealRecord?,
     private val pipelineId: String?,
     private val onSaved: (DealRecord) -> Unit,
     private val onDismiss: () -> Unit,
@@ -18,10 +18,10 @@ internal class DealFormSheetSave(
     private val loadedRate: MutableState<String>,
     private val billingCycle: MutableState<String>,
     private val description: MutableState<String>,
-    private val stage: MutableState<String>,
+    private val stage: MutableState<String?>,
     private val currency: MutableState<String>,
     private val startDate: MutableState<LocalDate>,
-    private val closeDate: MutableState<LocalDate>,
+    private val closeDate: MutableState<LocalDate?>,
     private val priority: MutableState<String>,
     private val userCount: MutableState<String>,
     private val autoRenewal: MutableState<Boolean>,

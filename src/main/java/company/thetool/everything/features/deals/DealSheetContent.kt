@@ -16,9 +16,9 @@ internal class DealSheetContent(
     private val pipelineId: String,
     private val onSaved: (DealRecord) -> Unit,
     private val name: MutableState<String>,
-    private val stage: MutableState<String>,
+    private val stage: MutableState<String?>,
     private val stages: MutableState<List<DealStage>>,
-    private val open: MutableState<String>,
+    private val open: MutableState<String?>,
     private val priority: MutableState<String>,
     private val currency: MutableState<String>,
     private val oneTime: Boolean,
@@ -32,7 +32,7 @@ internal class DealSheetContent(
     private val discountValue: MutableState<String>,
     private val autoRenewal: MutableState<Boolean>,
     private val startDate: MutableState<LocalDate>,
-    private val closeDate: MutableState<LocalDate>,
+    private val closeDate: MutableState<LocalDate?>,
     private val people: MutableState<List<DealPick>>,
     private val picking: MutableState<String?>,
     private val companies: MutableState<List<DealPick>>,
@@ -41,26 +41,26 @@ internal class DealSheetContent(
     private val error: MutableState<String?>,
     private val saving: MutableState<Boolean>,
     private val loadedRate: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     // The header is emitted before the body, so it sits above whatever RecordSheetBody lays out.
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         // A null editing record means a new deal, so the same sheet serves both create and edit.
         SheetHeader(
             title = if (editing == null) "New Deal" else "Edit Deal",
-            onDismiss = onDismiss,
+            onClose = onDismiss,
         )
         RecordSheetBody {
             // Arguments are passed by position, so their order must match DealSheetBody's
             // parameters exactly; many neighbours share the type MutableState<String>, and a swap
             // would still compile.
-            DealSheetBody(
+            DealFormSheetBody(
                 editing, scope, pipelineId, onSaved, onDismiss,
                 name, stage, stages, open, priority, currency, oneTime, cycleUnit, amount,
                 userCount, billingCycle, contractLength, contractUnit, discountType, discountValue,
                 autoRenewal, startDate, closeDate, people, picking, companies, description, notes,
                 error, saving, loadedRate,
-            )
+            )(this)
         }
     }
 }

@@ -59,7 +59,7 @@ object DealsService {
             writes.map { (id, stage, order) ->
                 async {
                     Db.from("deals")
-                        .update(mapOf("stage_id" to stage, "board_order" to order), returnRow = false)
+                        .update(mapOf("stage" to stage, "sort_order" to order), returnRow = false)
                         .eq("id", id)
                         .execute()
                 }
