@@ -37,7 +37,7 @@ internal fun BoxScope.DealDetailBody(
     val deal = model.data
     when {
         deal != null -> {
-            item(key = "header") { DealDetailHeader(model, deal, taskOpen) }
+            item(key = "header") { DealHeaderItem(model, deal, taskOpen) }
             item(key = "tabs") {
                 Box(Modifier.padding(start = 16.dp, top = 18.dp, end = 16.dp), contentAlignment = Alignment.TopStart) {
                     RecordTabBar(dealTabs, tab.value) {

@@ -41,7 +41,7 @@ class DealDetailModel(val id: String) {
                 "deal", id, fresh.deal.name, company?.name, company?.logoUrl, company?.domain
             ))
             // load waits for loadBody, and an exception from it sets failure.
-            coroutineScope { loadBody(this@DealDetailModel, fresh) }
+            coroutineScope { loadDealDetail(this@DealDetailModel, fresh) }
         } catch (e: Exception) {
             // Cancellation is rethrown so that a cancelled load is not shown as a failure.
             if (e is CancellationException) throw e

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.DealHeaderItem(model: DealDetailModel, data: DealDetailData, taskOpen: MutableState<Boolean>) {
+internal fun LazyItemScope.DealHeaderItem(model: DealDetailModel, data: DealDetailData, taskOpen: MutableState<Boolean>) {
     Box(modifier = Modifier.padding(horizontal = 20.dp), contentAlignment = Alignment.TopStart) {
         // The header's trailing callback only sets taskOpen to true; this item never sets it back
         // to false.

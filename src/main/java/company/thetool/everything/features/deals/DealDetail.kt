@@ -1,0 +1,205 @@
+package company.thetool.everything.features.deals
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.features.records.RecordTabMemory
+import company.thetool.everything.features.records.text
+import company.thetool.everything.features.tasks.TaskCreateSheet
+import company.thetool.everything.features.tasks.TasksService
+import company.thetool.everything.nav.LocalNav
+import company.thetool.everything.ui.kit.BlockText
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.Page
+import company.thetool.everything.ui.kit.PageBarAction
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.PullRefresh
+import company.thetool.everything.ui.kit.SkeletonPulse
+import company.thetool.everything.ui.kit.Type
+import kotlinx.coroutines.launch
+
+/** The detail tabs, key to label. */
+internal val dealTabs: List<Pair<String, String>> = listOf(
+    "overview" to "Overview",
+    "activity" to "Activity",
+    "emails" to "Emails",
+)
+
+/** `/deals/<id>`: the deal's header, tabs, info cards and sidebar; edit and delete in the bar. */
+@Composable
+fun DealDetailScreen(id: String) {
+    val model = remember(id) { DealDetailModel(id) }
+    val nav = LocalNav.current
+    val scope = rememberCoroutineScope()
+    val taskOpen = remember { mutableStateOf(false) }
+    val tab = remember { mutableStateOf(RecordTabMemory.get("deal", "overview")) }
+    val editing = remember { mutableStateOf(false) }
+    LaunchedEffect(id) { model.load() }
+    Page(
+        title = model.deal?.name ?: "Deal",
+        actions = listOfNotNull(
+            model.deal?.let { PageBarAction("Edit", Icon.edit, onClick = { editing.value = true }) },
+        ),
+        extraActions = listOfNotNull(
+            model.deal?.let { d ->
+                PageBarAction("Delete", Icon.trash, destructive = true, onClick = { DealsStore.delete(d.id); nav.back() })
+            },
+        ),
+    ) { padding ->
+        PullRefresh(onRefresh = { model.load() }, topInset = padding.calculateTopPadding()) {
+            DealDetailBody(padding, model, taskOpen, tab)
+        }
+    }
+    val deal = model.deal
+    if (taskOpen.value && deal != null) {
+        TaskCreateSheet(
+            members = emptyList(),
+            initialAssignee = null,
+            initialOption = TasksService.RecordOption(deal.id, TasksService.RecordOption.Kind.Deal, deal.name, null, null, null),
+            onDismiss = { taskOpen.value = false },
+            onCreated = { scope.launch { model.refreshTasks() } },
+        )
+    }
+    if (editing.value && deal != null) {
+        DealFormSheet(DealFormRequest.Edit(deal), deal.pipelineId, onDismiss = { editing.value = false }, onSaved = { saved ->
+            DealsStore.saved(saved)
+            scope.launch { model.load() }
+        })
+    }
+}
+
+/** Name, stage and value at the top of the deal. */
+@Composable
+internal fun DealHeader(model: DealDetailModel, data: DealDetailData, onTask: () -> Unit) {
+    val deal = data.deal
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(deal.name, style = Type.sans(24.sp, color = Palette.ink))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            DealStagePill(model.stage, deal.stage)
+            DealPriorityChip(deal.priority)
+            Text(DealFormat.money(model.value.displayValue, deal.currency), style = Type.sans(15.sp, color = Palette.ink))
+        }
+        Text(
+            if (model.openTasks == 0) "No open tasks · Add a task" else "${model.openTasks} open tasks · Add a task",
+            style = Type.sans(13.sp, color = Palette.secondary),
+            modifier = Modifier.padding(top = 2.dp),
+        )
+        company.thetool.everything.ui.kit.OatButton("Add task", onClick = onTask)
+    }
+}
+
+/** The deal's fields: amount, billing, contract, dates. */
+@Composable
+internal fun DealInfoCards(model: DealDetailModel) {
+    val deal = model.deal ?: return
+    DealCard {
+        DealCardLabel("Details")
+        InfoLine("Amount", DealFormat.money(deal.amount, deal.currency))
+        InfoLine("Billing", DealFormat.billing(deal.billingCycle))
+        InfoLine("Contract", DealFormat.contractLength(deal))
+        InfoLine("Start date", DealFormat.longDay(deal.startDate) ?: "-")
+        InfoLine("Close date", DealFormat.longDay(deal.expectedCloseDate) ?: "-")
+        InfoLine("Auto-renewal", if (deal.autoRenewal) "On" else "Off")
+    }
+}
+
+@Composable
+private fun InfoLine(label: String, value: String) {
+    Row(Modifier.padding(vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(label, style = Type.sans(13.sp, color = Palette.secondary), modifier = Modifier.weight(0.4f))
+        Text(value, style = Type.sans(14.sp, color = Palette.ink), modifier = Modifier.weight(0.6f))
+    }
+}
+
+/** Description, notes and the linked people and companies. */
+@Composable
+internal fun DealOverview(model: DealDetailModel) {
+    val data = model.data ?: return
+    val nav = LocalNav.current
+    data.deal.description?.takeIf { it.isNotBlank() }?.let { DealCard { DealCardLabel("Description"); Text(it, style = Type.body) } }
+    data.deal.notes?.takeIf { it.isNotBlank() }?.let { DealCard { DealCardLabel("Notes"); Text(it, style = Type.body) } }
+    if (data.contacts.isNotEmpty() || data.companies.isNotEmpty()) DealCard {
+        DealCardLabel("People & companies", data.contacts.size + data.companies.size)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            data.contacts.forEach { p -> DealEntityPill(p.name, p.imageUrl, onClick = { nav.open("/people/${p.id}") }) }
+            data.companies.forEach { c -> DealEntityPill(c.name, c.logoUrl, isCompany = true, onClick = { nav.open("/companies/${c.id}") }) }
+        }
+    }
+}
+
+/** The activity timeline or the linked email conversations. */
+@Composable
+internal fun DealTabContent(model: DealDetailModel, tab: String) {
+    when (tab) {
+        "activity" -> DealCard {
+            DealCardLabel("Activity", model.data?.activity?.size)
+            val logs = model.data?.activity.orEmpty()
+            if (logs.isEmpty()) Text("No activity yet", style = Type.secondary)
+            logs.forEach { log ->
+                Text(
+                    "${DealActivityLabels.label(log.text("action") ?: log.text("event_type") ?: "")} · ${DealFormat.relative(log.text("created_at"))}",
+                    style = Type.sans(13.sp, color = Palette.ink),
+                    modifier = Modifier.padding(vertical = 3.dp),
+                )
+            }
+        }
+        "emails" -> {
+            LaunchedEffect(model.id) { model.loadConversations() }
+            DealCard {
+                val threads = model.conversations
+                DealCardLabel("Emails", threads?.size)
+                if (threads.isNullOrEmpty()) Text(if (threads == null) "Loading…" else "No emails yet", style = Type.secondary)
+                threads.orEmpty().forEach { c ->
+                    Text(c.text("subject") ?: c.text("last_message_preview") ?: "(no subject)", style = Type.sans(14.sp, color = Palette.ink), modifier = Modifier.padding(vertical = 3.dp))
+                }
+            }
+        }
+    }
+}
+
+/** Products, the plan and the deal's meeting. */
+@Composable
+internal fun DealSidebar(model: DealDetailModel) {
+    val data = model.data ?: return
+    if (data.products.isNotEmpty()) DealCard {
+        DealCardLabel("Products", data.products.size)
+        data.products.forEach { p -> InfoLine(p.name, DealFormat.money(p.price, p.currency)) }
+    }
+    data.plan?.let { plan ->
+        DealCard {
+            DealCardLabel("Plan")
+            InfoLine(plan.title, "${plan.taskDone}/${plan.taskTotal} tasks")
+            plan.currentStageTitle?.let { InfoLine("Stage", it) }
+        }
+    }
+    data.recentMeeting?.let { m ->
+        DealCard {
+            DealCardLabel("Meeting")
+            InfoLine(m.title ?: "Meeting", DealFormat.longDay(m.startAt) ?: "-")
+        }
+    }
+}
+
+/** Stand-in bars while the deal loads. */
+@Composable
+internal fun DealDetailSkeleton() {
+    SkeletonPulse {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            BlockText("", w = 220.dp, h = 28.dp)
+            BlockText("", w = 160.dp, h = 18.dp)
+            repeat(4) { BlockText("", w = 300.dp, h = 16.dp) }
+        }
+    }
+}
