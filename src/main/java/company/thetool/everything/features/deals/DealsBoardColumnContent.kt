@@ -1,5 +1,6 @@
 package company.thetool.everything.features.deals
 
+import company.thetool.everything.ui.kit.Palette
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
@@ -68,7 +69,7 @@ private class DealsBoardColumnContent(
                         .alpha(if (deal.id == dragState.value?.deal?.id) 0.3f else 1f)
                         .onGloballyPositioned { cardFrames[deal.id] = it.boundsInRoot() }
                         .pointerInput(deal.id) {
-                            detectCardDrag(
+                            detectBoardDrag(
                                 cardFrames,
                                 deal,
                                 store,
@@ -87,11 +88,11 @@ private class DealsBoardColumnContent(
                         deal = deal,
                         contacts = store.contacts(deal.id),
                         companies = store.companies(deal.id),
-                        onClick = { nav.openDeal(deal) },
+                        onTap = { nav.open("/deals/${deal.id}") },
                         onEdit = { onEdit(deal) },
                         onDelete = { store.delete(deal.id) },
-                        stageTargets = stages.filterNot { it.value == stage.value },
-                        onMoveTo = { target -> store.move(deal.id, target, null) },
+                        stages = stages.filterNot { it.value == stage.value },
+                        onMove = { target -> store.move(deal.id, target, null) },
                     )
                 }
             }
@@ -108,7 +109,7 @@ private class DealsBoardColumnContent(
             listScope.item(key = "empty") {
                 Text(
                     "No deals.",
-                    color = LocalExtendedColors.current.subtle,
+                    color = Palette.secondary,
                     style = LocalTextStyle.current.copy(fontSize = 12.sp, fontStyle = FontStyle.Italic),
                     modifier = Modifier.padding(4.dp),
                 )

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Long-press drag of a deal card between the board's columns.
-private suspend fun PointerInputScope.detectBoardDrag(
+internal suspend fun PointerInputScope.detectBoardDrag(
     cardFrames: SnapshotStateMap<String, Rect>,
     deal: DealRecord,
     store: DealsStore,

@@ -25,7 +25,7 @@ internal class DragStartHandler(
         dragState.value = BoardDrag(
             deal = deal,
             size = rect.size,
-            grabOffset = offset,
+            grab = offset,
             location = location,
             stage = deal.stage,
             index = dealsInStage
