@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Size
  * The finger's board position is location + grab; e.g. a card at (100, 40) grabbed at (12, 8) puts
  * the finger at (112, 48).
  */
-private data class CardDrag(
+internal data class CardDrag(
     val task: TaskItem,
     /** The dragged card's measured size. */
     val size: Size,

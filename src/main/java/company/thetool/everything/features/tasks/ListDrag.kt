@@ -3,7 +3,7 @@ package company.thetool.everything.features.tasks
 /**
  * The finger's content Y is y + grabY; y can fall outside the list.
  */
-private data class ListDrag(
+internal data class ListDrag(
     val id: String,
     /** Floating card's top Y in LazyList-content coordinates (raw, not clamped). */
     val y: Float,

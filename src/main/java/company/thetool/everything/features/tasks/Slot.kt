@@ -3,4 +3,4 @@ package company.thetool.everything.features.tasks
 /**
  * Data class, so slots with the same section and beforeId are equal.
  */
-private data class Slot(val section: String, val beforeId: String?)
+internal data class Slot(val section: String, val beforeId: String?)

@@ -2,7 +2,7 @@ package company.thetool.everything.features.tasks
 
 import androidx.compose.animation.core.CubicBezierEasing
 
-private object Stack {
+internal object Stack {
     val flyOff = CubicBezierEasing(0.16f, 1f, 0.3f, 1f)
     val commit = CubicBezierEasing(0.2f, 0.8f, 0.25f, 1f)
 

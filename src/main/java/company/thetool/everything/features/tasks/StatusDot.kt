@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun StatusDot(dot: Color) {
+internal fun StatusDot(dot: Color) {
     // Draws an 8dp filled circle in the given color; it has no content, so only the modifier sets
     // its size.
     Box(

@@ -66,15 +66,15 @@ data class TaskItem(
 
     // ── metadata read-throughs ──────────────────────────────────────────
     private fun meta(key: String) = metadata?.get(key)
-    private fun metaString(key: String) = asString(meta(key))
+    private fun metaString(key: String) = meta(key).asString()
 
     val sequenceEnrollmentId: String? get() = metaString("sequence_enrollment_id")
     val gmailThreadDbId: String? get() = metaString("gmail_thread_db_id")
     val gmailThreadId: String? get() = metaString("gmail_thread_id")
     val presetMessage: String? get() = metaString("message")
     val briefRank: Double
-        get() = asDouble((meta("brief") as? JsonObject)?.get("rank")) ?: Int.MAX_VALUE.toDouble()
-    val manualOrder: Double? get() = asDouble(meta("order"))
+        get() = ((meta("brief") as? JsonObject)?.get("rank")).asDouble() ?: Int.MAX_VALUE.toDouble()
+    val manualOrder: Double? get() = meta("order").asDouble()
 
     /** Output entity recorded in the task's metadata. */
     val outputKind: TaskOutputKind? get() = metaString("output")?.let { TaskOutputKind.of(it) }
@@ -134,8 +134,8 @@ data class TaskItem(
                 id = id,
                 taskType = text(r, "task_type") ?: "custom",
                 status = text(r, "status") ?: "not_started",
-                title = raw(r, "title"),
-                description = raw(r, "description"),
+                title = r.raw("title"),
+                description = r.raw("description"),
                 dueAt = text(r, "due_at"),
                 completedAt = text(r, "completed_at"),
                 createdAt = text(r, "created_at"),

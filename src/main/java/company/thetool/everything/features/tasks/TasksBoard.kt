@@ -252,7 +252,7 @@ private fun setWidth(s: MutableState<Float>, v: Float) { s.value = v }
  * within 90 px of either strip edge, wait 0.7 s and page the strip one
  * column toward that edge, repeating while the card stays held there.
  * Leaving the edge band cancels the paging. */
-private fun pageAtEdge(
+internal fun pageAtEdge(
     scope: CoroutineScope,
     origin: MutableState<Offset>,
     gripWidth: MutableState<Float>,
