@@ -1,26 +1,26 @@
 package company.thetool.everything.nav
 
 import company.thetool.everything.features.account.AccountFeature
-// import company.thetool.everything.features.agent.AgentFeature
+import company.thetool.everything.features.agent.AgentFeature
 import company.thetool.everything.features.automation.AutomationFeature
-// import company.thetool.everything.features.brief.BriefFeature
+import company.thetool.everything.features.brief.BriefFeature
 import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.contracts.ContractsFeature
 import company.thetool.everything.features.deals.DealsFeature
-// import company.thetool.everything.features.docs.DocsFeature
+import company.thetool.everything.features.docs.DocsFeature
 import company.thetool.everything.features.finance.FinanceFeature
 // import company.thetool.everything.features.growth.GrowthFeature
-// import company.thetool.everything.features.inbox.InboxFeature
+import company.thetool.everything.features.inbox.InboxFeature
 // import company.thetool.everything.features.insights.InsightsFeature
 import company.thetool.everything.features.linkedin.LinkedInFeature
-// import company.thetool.everything.features.media.MediaFeature
-// import company.thetool.everything.features.meetings.MeetingsFeature
+import company.thetool.everything.features.media.MediaFeature
+import company.thetool.everything.features.meetings.MeetingsFeature
 import company.thetool.everything.features.messaging.MessagingFeature
-// import company.thetool.everything.features.records.RecordsFeature
+import company.thetool.everything.features.records.RecordsFeature
 import company.thetool.everything.features.search.SearchFeature
-// import company.thetool.everything.features.sequences.SequencesFeature
+import company.thetool.everything.features.sequences.SequencesFeature
 // import company.thetool.everything.features.settings.SettingsFeature
-// import company.thetool.everything.features.social.SocialFeature
+import company.thetool.everything.features.social.SocialFeature
 // import company.thetool.everything.features.support.SupportFeature
 import company.thetool.everything.features.tasks.TasksFeature
 
@@ -39,20 +39,20 @@ object Features {
     // line returns when its feature comes in.
     val all: List<Feature> = listOf(
         LinkedInFeature,
-        // BriefFeature,
-        // InboxFeature,
+        BriefFeature,
+        InboxFeature,
         MessagingFeature,
-        // SocialFeature,
-        // RecordsFeature,
+        SocialFeature,
+        RecordsFeature,
         DealsFeature,
         TasksFeature,
-        // AgentFeature,
+        AgentFeature,
         // InsightsFeature,
-        // MeetingsFeature,
-        // DocsFeature,
-        // MediaFeature,
+        MeetingsFeature,
+        DocsFeature,
+        MediaFeature,
         // ContractsFeature,
-        // SequencesFeature,
+        SequencesFeature,
         AutomationFeature,
         FinanceFeature,
         // SettingsFeature,
