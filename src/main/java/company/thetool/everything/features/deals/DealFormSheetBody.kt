@@ -149,17 +149,17 @@ internal class DealFormSheetBody(
         }
         RecordToggle(
             "Auto-renewal",
-            autoRenewal.value
-        ) { autoRenewal.value = it }
+            autoRenewal.value,
+            { autoRenewal.value = it })
         RecordSheetField("Start Date", content = StartDateFieldContent(startDate))
         // Expected close date: a toggle reveals a date picker.
         val hasClose = closeDate.value != null
-        RecordToggle("Expected Close Date", hasClose) {
+        RecordToggle("Expected Close Date", hasClose, {
             // Switching the toggle on seeds the date one month after today. Switching it off
             // stores null, which also hides the picker below because the toggle state is read from
             // closeDate.
             closeDate.value = if (it) LocalDate.now().plusMonths(1) else null
-        }
+        })
         // The picker works in date-times. The stored date is widened to midnight on the way in,
         // and the time part is dropped on pick, so closeDate always holds a plain LocalDate.
         closeDate.value?.let { cursor ->
