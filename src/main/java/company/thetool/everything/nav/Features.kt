@@ -22,7 +22,7 @@ import company.thetool.everything.features.sequences.SequencesFeature
 // import company.thetool.everything.features.settings.SettingsFeature
 import company.thetool.everything.features.social.SocialFeature
 // import company.thetool.everything.features.support.SupportFeature
-// import company.thetool.everything.features.tasks.TasksFeature
+import company.thetool.everything.features.tasks.TasksFeature
 
 /**
  * The composed feature registry — the place every feature is enumerated.
@@ -45,7 +45,7 @@ object Features {
         SocialFeature,
         RecordsFeature,
         DealsFeature,
-        // TasksFeature,
+        TasksFeature,
         AgentFeature,
         // InsightsFeature,
         MeetingsFeature,

@@ -56,3 +56,8 @@ fun RecordSheetBody(content: @Composable ColumnScope.() -> Unit) {
         content = content,
     )
 }
+
+/** A segmented switch over [items] (key to label); the [selected] key is filled. */
+@Composable
+fun RecordSegmented(items: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) =
+    Segmented(items.map { SegmentItem(it.first, it.second) }, selected, onSelect, fill = true)

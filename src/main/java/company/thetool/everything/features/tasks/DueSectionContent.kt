@@ -8,6 +8,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.features.records.RecordToggle
 import company.thetool.everything.ui.kit.BrandDatePicker
 import company.thetool.everything.ui.kit.DateParts
+import company.thetool.everything.ui.kit.Type
 
 import java.time.LocalDateTime
 
@@ -27,8 +28,8 @@ internal fun DueSectionContent(
     // the full date and time picker appears only while it is on.
     if (repeatRule == null) {
         RecordToggle(
-            label = if (hasDue) taskLabel(due) else "Pick a date & time",
-            on = hasDue,
+            label = if (hasDue) Type.dueLabel(due) else "Pick a date & time",
+            checked = hasDue,
             onToggle = { onHasDue(it) },
         )
         if (hasDue) {

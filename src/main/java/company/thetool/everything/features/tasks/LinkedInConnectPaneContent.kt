@@ -39,7 +39,7 @@ internal class LinkedInConnectPaneContent(
     private val note: MutableState<String>,
     private val sending: MutableState<Boolean>,
     private val autoCompleted: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * The pane is passed where a ColumnScope lambda is expected, so the scope arrives as this
      * parameter; the body lays out its own Column and does not use it.

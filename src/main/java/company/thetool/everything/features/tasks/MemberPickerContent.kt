@@ -26,7 +26,7 @@ internal class MemberPickerContent(
         Box(contentAlignment = Alignment.TopStart) {
             RecordPickerField(
                 onClick = { assigneeOpen.value = true },
-                content = MemberSubjectContent(members, currentUserId, assignee),
+                label = MemberSubjectContent(members, currentUserId, assignee),
             )
             // "Me" must match the label MemberSubjectContent passes, so the current user reads the
             // same in the list and in the field.

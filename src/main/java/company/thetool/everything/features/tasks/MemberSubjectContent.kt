@@ -13,7 +13,7 @@ internal class MemberSubjectContent(
     private val members: List<TaskMember>,
     private val currentUserId: String?,
     private val assignee: MutableState<String?>,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     /**
      * When memberLabel returns null, the field falls back to TaskStrings.ASSIGNEE_UNASSIGNED and
      * never shows an empty label.

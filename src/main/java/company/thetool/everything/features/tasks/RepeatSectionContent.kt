@@ -28,7 +28,7 @@ internal fun RepeatSectionContent(
     // Tapping the field only opens the picker. Closing it is handled by GlassPicker's onClose.
     RecordPickerField(
         onClick = { onRepeatOpen(true) },
-        trailing = {
+        label = {
             RepeatRuleLabel(
                 repeatRule = repeatRule,
             )

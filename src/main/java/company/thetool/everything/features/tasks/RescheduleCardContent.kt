@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class RescheduleCardContent(
+internal class RescheduleCardContent(
     private val rescheduling: MutableState<TaskItem?>,
     private val model: TasksPageModel,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         // Nothing renders while no task is pending. The pending task is cleared before reschedule
         // runs, so the card closes even if that call throws.
         rescheduling.value?.let { target ->

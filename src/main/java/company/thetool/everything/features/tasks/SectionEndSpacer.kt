@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Trailing item of one section. It writes endFrames under the section id, so each section has
  * exactly one end target.
  */
-private class SectionEndSpacer(
+internal class SectionEndSpacer(
     private val group: TaskSection,
     private val endFrames: SnapshotStateMap<String, Rect>,
     private val dropSlot: MutableState<Slot?>,

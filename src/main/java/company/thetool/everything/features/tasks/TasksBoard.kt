@@ -76,7 +76,7 @@ internal fun TasksBoard(
     onOpen: (TaskItem) -> Unit,
     onMarker: (TaskItem) -> Unit,
     onRecord: (TaskRecordRef) -> Unit,
-    onDrop: (String, String, String) -> Unit,
+    onDrop: (String, String, String?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val scope = rememberCoroutineScope()
@@ -185,7 +185,7 @@ internal fun TasksBoard(
  * @param onRecord passed on to the sentence for its record links.
  */
 @Composable
-private fun BoardCard(item: TaskItem, onOpen: (() -> Unit)? = null, onMarker: (() -> Unit)? = null, onRecord: ((TaskRecordRef) -> Unit)? = null) {
+internal fun BoardCard(item: TaskItem, onOpen: (() -> Unit)? = null, onMarker: (() -> Unit)? = null, onRecord: ((TaskRecordRef) -> Unit)? = null) {
     // The sentence is rebuilt only when item changes.
     val sentence = remember(item) { TaskSentence(item) }
     // Closed cards are drawn faded.
@@ -319,7 +319,7 @@ internal fun slot(
 /** The dashed placeholder that opens where a held card would land; at
  * least 56 dp tall. */
 @Composable
-private fun Gap(px: Float) {
+internal fun Gap(px: Float) {
     val density = LocalDensity.current
     Box(
         Modifier.fillMaxWidth()

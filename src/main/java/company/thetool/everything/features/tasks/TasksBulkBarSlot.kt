@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 /**
  * Content of an AnimatedVisibility; the scope argument is never read.
  */
-private class TasksBulkBarSlot(
+internal class TasksBulkBarSlot(
     private val model: TasksPageModel,
-) : @Composable (AnimatedVisibilityScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(p1: AnimatedVisibilityScope) {
+    operator fun invoke(p1: AnimatedVisibilityScope) {
         TasksBulkBar(model)
     }
 }

@@ -95,7 +95,7 @@ internal class TasksPageModel {
     )
         private set
 
-    val me: String get() = TasksService.userId
+    val me: String get() = TasksService.userId.orEmpty()
 
     /** What the owner lens reads as. */
     val ownerLabel: String
@@ -336,7 +336,7 @@ internal class TasksPageModel {
     fun setStatus(task: TaskItem, status: String, quiet: Boolean = false) {
         val next = task.copy(
             status = status,
-            completedIso = if (status == "complete") TaskDates.iso(Instant.now()) else null,
+            completedAt = if (status == "complete") TaskDates.iso(Instant.now()) else null,
         )
         if (status == "complete") Haptic.success() else Haptic.light()
         replace(next)
@@ -347,7 +347,7 @@ internal class TasksPageModel {
 
     fun reschedule(task: TaskItem, to: Instant) {
         Haptic.success()
-        replace(task.copy(dueIso = TaskDates.iso(to), status = "not_started"))
+        replace(task.copy(dueAt = TaskDates.iso(to), status = "not_started"))
         Toasts.show("Rescheduled to " + TaskDates.format(to, "d MMM 'at' h:mm a"))
         AppSession.scope.launch { persistReschedule(task, to, this@TasksPageModel) }
     }
@@ -471,7 +471,7 @@ internal class TasksPageModel {
 
     private fun place(moved: TaskItem, due: Instant?, updated: List<Pair<TaskItem, Double>>) {
         Haptic.medium()
-        val next = moved.copy(dueIso = due?.let { TaskDates.iso(it) })
+        val next = moved.copy(dueAt = due?.let { TaskDates.iso(it) })
             .let { t -> updated.firstOrNull { it.first.id == moved.id }?.let { t.withOrder(it.second) } ?: t }
         // The moved card comes first, followed by every other card whose order changed.
         val result = listOf(next) + updated.filter { it.first.id != moved.id }

@@ -10,7 +10,7 @@ internal suspend fun TasksPageModel.bulkReassign(ids: Set<String>, to: String) {
         ids.forEach { TasksService.update(it, mapOf("owner_id" to to)) }
         Haptic.success()
         Toasts.show("Reassigned ${ids.size} task${if (ids.size == 1) "" else "s"}")
-        setSelected(emptySet())
+        selected = emptySet()
         load()
     } catch (_: Exception) {
         Toasts.error("Failed to reassign tasks")

@@ -10,7 +10,7 @@ internal suspend fun TasksPageModel.bulkReschedule(ids: Set<String>, to: Instant
         Haptic.success()
         // One id gives "Rescheduled 1 task"; any other count, including zero, gets the plural.
         Toasts.show("Rescheduled ${ids.size} task${if (ids.size == 1) "" else "s"}")
-        setSelected(emptySet())
+        selected = emptySet()
         load()
     } catch (_: Exception) {
         Toasts.error("Failed to reschedule tasks")

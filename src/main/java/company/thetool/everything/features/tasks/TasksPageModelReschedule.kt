@@ -3,7 +3,7 @@ package company.thetool.everything.features.tasks
 import company.thetool.everything.ui.kit.Toasts
 import java.time.Instant
 
-suspend fun TasksPageModel.reschedule(task: TaskItem, to: Instant) {
+internal suspend fun TasksPageModel.reschedule(task: TaskItem, to: Instant) {
     try {
         TasksService.reschedule(task.id, to)
     } catch (_: Exception) {

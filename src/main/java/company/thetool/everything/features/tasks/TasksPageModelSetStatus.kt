@@ -2,7 +2,7 @@ package company.thetool.everything.features.tasks
 
 import company.thetool.everything.ui.kit.Toasts
 
-suspend fun TasksPageModel.setStatus(task: TaskItem, status: String, quiet: Boolean = false) {
+internal suspend fun TasksPageModel.setStatus(task: TaskItem, status: String, quiet: Boolean = false) {
     try {
         TasksService.setStatus(task.id, status)
         // quiet skips only the success toast; the reload and the error toast still happen.

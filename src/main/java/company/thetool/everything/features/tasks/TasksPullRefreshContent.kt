@@ -21,7 +21,7 @@ import company.thetool.everything.ui.kit.EmptyNote
  * Used as the content lambda of a Box; the BoxScope argument is never read.
  */
 @Suppress("LongParameterList")
-private class TasksPullRefreshContent(
+internal class TasksPullRefreshContent(
     private val padding: PaddingValues,
     private val listState: LazyListState,
     private val nav: AppNav,
@@ -33,10 +33,10 @@ private class TasksPullRefreshContent(
     private val rescheduling: MutableState<TaskItem?>,
     private val menuFor: MutableState<String?>,
     private val endFrames: SnapshotStateMap<String, Rect>,
-) : @Composable (BoxScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(p1: BoxScope) {
+    operator fun invoke(p1: BoxScope) {
         // The bottom padding adds 150.dp past the inset, leaving extra scroll room after the last
         // item.
         LazyColumn(
@@ -83,10 +83,7 @@ private class TasksPullRefreshContent(
                                 SectionHeader(
                                     section = section,
                                     collapsed = collapsed,
-                                    onToggle = {
-                                        if (section.id in model.collapsed) model.collapsed.remove(section.id)
-                                        else model.collapsed.add(section.id)
-                                    },
+                                    onToggle = { model.toggleFold(section.id) },
                                 )
                             }
                             // A collapsed section still gets its header and end item, so its end

@@ -75,10 +75,10 @@ object TasksService {
             // With no profile the owner is `null`. A profile that `TaskOwner.of` rejects is
             // rebuilt from its raw fields under the member's `user_id`.
             val owner = profile?.let { p ->
-                TaskOwner.of(p) ?: TaskOwner(id = id, name = p.text("full_name"), email = p.text("email"),
+                TaskOwner.of(p) ?: TaskOwner(id = id, fullName = p.text("full_name"), email = p.text("email"),
                     avatarUrl = p.text("avatar_url"))
             }
-            TaskMember(id = id, profile = owner)
+            TaskMember(userId = id, profile = owner)
         }
     }.getOrDefault(emptyList())
 
@@ -219,8 +219,8 @@ object TasksService {
     fun emailBubble(m: JsonObject): TaskMessage {
         val sent = m.flag("is_sent")
         // A message without an id gets an empty id. Sent messages always show "You" as the sender.
-        return TaskMessage(id = m.text("id") ?: "", text = emailBody(m), isSent = sent,
-            date = m.text("internal_date"), sender = if (sent) "You" else (m.text("from_name") ?: m.text("from_email")))
+        return TaskMessage(id = m.text("id") ?: "", text = emailBody(m), outbound = sent,
+            sentAt = m.text("internal_date"), senderName = if (sent) "You" else (m.text("from_name") ?: m.text("from_email")))
     }
 
     /** Sends a reply through the linked Gmail. */
@@ -256,7 +256,7 @@ object TasksService {
                 phoneType = row.text("phone_type"), phoneStatus = row.text("phone_status"),
                 isPrimary = row.flag("is_primary"), sortOrder = row.intOf("sort_order") ?: 0,
             )
-        }.filter { it.phoneStatus != "invalid" }.sortedBy { it.sortOrder }
+        }.filter { it.phoneStatus != "invalid" }.sortedWith(`TasksService$phones$lambda$23$$inlined$sortedBy$1`())
     }.getOrDefault(emptyList())
 
     /** A call-purpose or call-disposition option the server returns. */
@@ -308,9 +308,9 @@ object TasksService {
         id = m.text("id") ?: "",
         // The body is read from `content`, falling back to `text`.
         text = m.raw("content") ?: m.raw("text") ?: "",
-        isSent = m.flag("is_outbound"),
-        date = m.text("sent_at"),
-        sender = m.text("sender_name"),
+        outbound = m.flag("is_outbound"),
+        sentAt = m.text("sent_at"),
+        senderName = m.text("sender_name"),
     )
 
     /** The status of the user's WhatsApp connection, through the server; `none` when unknown. */
@@ -361,7 +361,7 @@ object TasksService {
             return ChannelThread(null, phone, emptyList())
         }
         return ChannelThread(root.row("conversation")?.text("id"), root.text("phone"),
-            root.rows("messages").map { channelMessage(it) }.sortedBy { it.date ?: "" })
+            root.rows("messages").map { channelMessage(it) }.sortedWith(`TasksService$smsConversation$$inlined$sortedBy$1`()))
     }
 
     /** Sends an SMS through the server. */

@@ -217,7 +217,7 @@ fun TaskCreateSheet(
             // The picker is hidden with one member, since the only choice is yourself.
             if (members.size > 1) field("Assignee") {
                 SheetPill(
-                    label = members.firstOrNull { it.id == assigneeId }?.memberLabel ?: "Just me",
+                    label = members.firstOrNull { it.userId == assigneeId }?.memberLabel ?: "Just me",
                     filled = assigneeId != null,
                     modifier = Modifier.fillMaxWidth(),
                 ) { showMembersPicker = true }
@@ -229,7 +229,7 @@ fun TaskCreateSheet(
                 showMembersPicker,
                 "Assignee",
                 { showMembersPicker = false },
-                members.associate { (if (it.isSelf) "" else it.id) to it.memberLabel },
+                members.associate { (if (it.isSelf) "" else it.userId) to it.memberLabel },
                 assigneeId.orEmpty(),
             ) { assigneeId = it.ifEmpty { null } }
             // Shown under the same condition the thread loader uses, so the list is never stale

@@ -28,7 +28,7 @@ internal class ThreadPickerContent(
         Box(contentAlignment = Alignment.TopStart) {
             RecordPickerField(
                 onClick = { threadOpen.value = true },
-                content = ThreadSubjectContent(threads, threadId),
+                label = ThreadSubjectContent(threads, threadId),
             )
             // onSelect stores only the id, and ThreadSubjectContent resolves the subject from
             // threads again. A null threadId becomes a one-item set rather than an empty one. The

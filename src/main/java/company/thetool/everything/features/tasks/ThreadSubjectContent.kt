@@ -12,7 +12,7 @@ import company.thetool.everything.ui.kit.Type
 internal class ThreadSubjectContent(
     private val threads: MutableState<List<TasksService.ThreadOption>>,
     private val threadId: MutableState<String?>,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Only the id is stored, so the subject is looked up in the loaded list on every
