@@ -273,7 +273,7 @@ fun DealsBoard(
                                 onEdit = { onEdit(deal) },
                                 onDelete = { store.delete(deal.id) },
                                 stages = stages,
-                                onMove = { store.move(deal.id, it) })
+                                onMove = { store.move(deal.id, it, null) })
                         }
                     }
                     // Covers dropAt equal to the count of remaining cards, which means a drop
@@ -329,7 +329,7 @@ fun DealsBoard(
 fun DealBoardCard(deal: DealRecord, contacts: List<DealEntityChip>, companies: List<DealEntityChip>, onTap: (() -> Unit)? = null, onEdit: (() -> Unit)? = null, onDelete: (() -> Unit)? = null, stages: List<DealStage> = emptyList(), onMove: ((String) -> Unit)? = null) {
     val shape = ContinuousShape(12.dp)
     // The card is tappable only when onTap is given.
-    Box(Modifier.fillMaxWidth().clip(shape).background(Adaptive.current(dealBoardCardFill)).then(if (onTap != null) Modifier.tap(scaleTo = 0.99f) { onTap() } else Modifier)) {
+    Box(Modifier.fillMaxWidth().clip(shape).background(Adaptive.current(DealBoardCardFill)).then(if (onTap != null) Modifier.tap(scaleTo = 0.99f) { onTap() } else Modifier)) {
         Column(Modifier.fillMaxWidth().padding(14.dp).animateContentSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Identity row: the first company's avatar leading the deal name. Reserves the trailing
             // space the menu occupies so a long name ellipsizes instead of running under it.
@@ -349,7 +349,7 @@ fun DealBoardCard(deal: DealRecord, contacts: List<DealEntityChip>, companies: L
             // Linked people, then companies as prominent chips.
             if (contacts.isNotEmpty() || companies.isNotEmpty()) Row(Modifier.padding(top = 10.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                 contacts.forEach { c -> DealEntityPill(c.name, c.imageUrl) }
-                companies.forEach { c -> DealEntityPill(c.name, c.imageUrl, prominent = true) }
+                companies.forEach { c -> DealEntityPill(c.name, c.imageUrl, isCompany = true) }
             }
             // Context row: expected close date, activity tag and priority.
             Row(Modifier.padding(top = 6.dp, end = 26.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
@@ -377,7 +377,7 @@ fun DealBoardCard(deal: DealRecord, contacts: List<DealEntityChip>, companies: L
 
 /** Outlined placeholder at the predicted insertion point, sized to the lifted card (at least 60dp). */
 @Composable
-private fun DropSlot(draggedHeightPx: Float) {
+internal fun DropSlot(draggedHeightPx: Float) {
     val density = LocalDensity.current
     val height = with(density) { draggedHeightPx.toDp() }
     // For example, a 300px card at density 3 is 100dp, which gives a 92dp slot. A 150px card gives

@@ -7,7 +7,7 @@ import androidx.compose.ui.geometry.Rect
 
 import company.thetool.everything.ui.kit.Haptic
 
-private class DragStartHandler(
+internal class DragStartHandler(
     private val cardFrames: SnapshotStateMap<String, Rect>,
     private val deal: DealRecord,
     private val store: DealsStore,
@@ -25,7 +25,7 @@ private class DragStartHandler(
         dragState.value = BoardDrag(
             deal = deal,
             size = rect.size,
-            grabOffset = offset,
+            grab = offset,
             location = location,
             stage = deal.stage,
             index = dealsInStage
