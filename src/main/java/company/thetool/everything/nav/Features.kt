@@ -9,7 +9,7 @@ import company.thetool.everything.features.calls.CallsFeature
 // import company.thetool.everything.features.deals.DealsFeature
 // import company.thetool.everything.features.docs.DocsFeature
 import company.thetool.everything.features.finance.FinanceFeature
-// import company.thetool.everything.features.growth.GrowthFeature
+import company.thetool.everything.features.growth.GrowthFeature
 // import company.thetool.everything.features.inbox.InboxFeature
 // import company.thetool.everything.features.insights.InsightsFeature
 import company.thetool.everything.features.linkedin.LinkedInFeature
@@ -57,7 +57,7 @@ object Features {
         FinanceFeature,
         // SettingsFeature,
         // SupportFeature,
-        // GrowthFeature,
+        GrowthFeature,
         CallsFeature,
         SearchFeature,
         AccountFeature,

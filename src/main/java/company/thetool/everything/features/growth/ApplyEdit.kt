@@ -6,7 +6,7 @@ import company.thetool.everything.features.settings.SettingsHTTP
  * Every branch's failure lands in the single catch below, so a failed save never propagates to the
  * caller.
  */
-private suspend fun applyEdit(m: PlanModel, edit: PlanModel.Edit, value: String) {
+internal suspend fun applyEdit(m: PlanModel, edit: PlanModel.Edit, value: String) {
     try {
         when (edit) {
             // An empty title is skipped, so the plan keeps its current title.

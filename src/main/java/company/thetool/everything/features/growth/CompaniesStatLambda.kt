@@ -11,7 +11,7 @@ import company.thetool.everything.ui.kit.Icon
  * Renders the companies total from totals as a growth stat, using the modifier the caller passes
  * in.
  */
-private class CompaniesStatLambda(
+internal class CompaniesStatLambda(
     private val totals: JsonNode,
 ) : @Composable (Modifier) -> Unit {
     @Composable

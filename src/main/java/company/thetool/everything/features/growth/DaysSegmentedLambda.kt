@@ -12,7 +12,7 @@ import company.thetool.everything.features.settings.SettingsSegmented
 /**
  * A selection is written straight into the days state passed in by the caller.
  */
-private class DaysSegmentedLambda(
+internal class DaysSegmentedLambda(
     private val days: MutableIntState,
 ) : @Composable (RowScope) -> Unit {
     @Composable

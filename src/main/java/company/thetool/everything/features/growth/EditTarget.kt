@@ -3,4 +3,4 @@ package company.thetool.everything.features.growth
 /**
  * Pairs an edit with its display label; value defaults to empty.
  */
-private data class EditTarget(val edit: PlanModel.Edit, val label: String, val value: String = "")
+internal data class EditTarget(val edit: PlanModel.Edit, val label: String, val value: String = "")

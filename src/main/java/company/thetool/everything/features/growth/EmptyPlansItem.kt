@@ -7,7 +7,7 @@ import company.thetool.everything.nav.AppNav
 import company.thetool.everything.ui.kit.Icon
 import kotlinx.coroutines.CoroutineScope
 
-private class EmptyPlansItem(
+internal class EmptyPlansItem(
     private val scope: CoroutineScope,
     private val nav: AppNav,
 ) {

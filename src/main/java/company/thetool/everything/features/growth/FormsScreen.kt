@@ -384,7 +384,7 @@ fun FormResponsesScreen(id: String) {
 }
 
 @Composable
-private fun FormResponseSheet(submission: SJ, fields: List<SJ>, person: String?, company: String?, onDismiss: () -> Unit) {
+internal fun FormResponseSheet(submission: SJ, fields: List<SJ>, person: String?, company: String?, onDismiss: () -> Unit) {
     val context = LocalContext.current
     StandardSheet(onDismiss) {
         SheetHeader("Response", onDismiss)
@@ -415,7 +415,7 @@ private fun FormResponseSheet(submission: SJ, fields: List<SJ>, person: String?,
 }
 
 @Composable
-private fun Answer(label: String, value: String) {
+internal fun Answer(label: String, value: String) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(label, style = Type.sans(12.sp, FontWeight.Medium, Palette.ink.copy(0.5f)))
         Text(value, style = Type.sans(15.sp, color = Palette.ink))

@@ -18,7 +18,7 @@ import company.thetool.everything.ui.kit.PullRefresh
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun BoxScope.FormsScreenPage(
+internal fun BoxScope.FormsScreenPage(
     loaded: MutableState<Boolean>,
     forms: MutableState<List<FormItem>>,
     scope: CoroutineScope,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun IcpCompanyEditorFundingField(funding: MutableState<List<String>>) {
+internal fun IcpCompanyEditorFundingField(funding: MutableState<List<String>>) {
     // Choices are limited to these fixed stages, and each change replaces the whole selected list.
     FormMulti(
         options = listOf(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun IcpCompanyEditorGeographiesField(geographies: MutableState<List<String>>) {
+internal fun IcpCompanyEditorGeographiesField(geographies: MutableState<List<String>>) {
     // Free-form tags; each change replaces the whole list held in the state.
     FormTags(
         placeholder = "Add a region or country",

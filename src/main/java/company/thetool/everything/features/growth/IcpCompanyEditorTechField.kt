@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun IcpCompanyEditorTechField(tech: MutableState<List<String>>) {
+internal fun IcpCompanyEditorTechField(tech: MutableState<List<String>>) {
     // Free-form tags; the placeholder only suggests what one entry looks like.
     FormTags(
         placeholder = "e.g. Salesforce",

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Holds only the shared text state; each keystroke writes the whole field back through
  * writeResponsibilities.
  */
-private class IcpPersonaEditorResponsibilities(val responsibilities: (MutableState<String>)) {
+internal class IcpPersonaEditorResponsibilities(val responsibilities: (MutableState<String>)) {
     @Composable
     fun Content() {
         FormArea(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun IcpPersonaNameField(name: MutableState<String>) {
+internal fun IcpPersonaNameField(name: MutableState<String>) {
     // The raw text is kept here; saveIcpPersona trims it only when building the payload.
     FormText(
         placeholder = "e.g. VP Sales",

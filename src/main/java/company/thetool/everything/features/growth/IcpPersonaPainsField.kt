@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun IcpPersonaPainsField(pains: MutableState<List<String>>) {
+internal fun IcpPersonaPainsField(pains: MutableState<List<String>>) {
     // Each edit replaces the whole list, which saveIcpPersona sends as pain_points.
     FormTags(
         placeholder = "Add a pain point",

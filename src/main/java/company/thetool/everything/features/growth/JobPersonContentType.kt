@@ -1,6 +1,6 @@
 package company.thetool.everything.features.growth
 
-private class JobPersonContentType(
+internal class JobPersonContentType(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.growth
 
-private class JobPersonKey(
+internal class JobPersonKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package company.thetool.everything.features.growth
 /**
  * Ignores its argument and returns null for every item.
  */
-private object JobPersonNullKey : (Any?) -> Nothing? {
+internal object JobPersonNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?) = null
 }

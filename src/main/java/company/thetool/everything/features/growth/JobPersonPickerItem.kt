@@ -25,7 +25,7 @@ import company.thetool.everything.ui.kit.tap
  * Row content for a lazy list of people. index must be within items, because items[index] throws
  * otherwise.
  */
-private class JobPersonPickerItem(
+internal class JobPersonPickerItem(
     private val items: List<PickedPerson>,
     private val onPick: (PickedPerson) -> Unit,
     private val onDismiss: () -> Unit,

@@ -3,7 +3,7 @@ package company.thetool.everything.features.growth
 import company.thetool.everything.features.settings.SJ
 
 /** Jobs, statuses and resumes loaded together. */
-private class JobsData(
+internal class JobsData(
     val jobs: List<JobItem>,
     val statuses: List<JobStatus>,
     val resumes: List<SJ>,

@@ -16,7 +16,7 @@ fun readLoaded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setLoaded(state: MutableState<Boolean>, value: Boolean) {
+internal fun setLoaded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -40,7 +40,7 @@ suspend fun loadLinks(linksState: MutableState<List<LinkItem>>, baseUrlState: Mu
     setLoaded(loadedState, true)
 }
 
-private fun setArchived(scope: CoroutineScope, linksState: MutableState<List<LinkItem>>, link: LinkItem, archived: Boolean) {
+internal fun setArchived(scope: CoroutineScope, linksState: MutableState<List<LinkItem>>, link: LinkItem, archived: Boolean) {
     // Optimistic, then sent to the server; a failed call rolls back.
     setLinks(linksState, readLinks(linksState).map { current -> if (current.id == link.id) current.copy(archived = archived) else current })
     scope.launch {
@@ -57,7 +57,7 @@ private fun setArchived(scope: CoroutineScope, linksState: MutableState<List<Lin
     }
 }
 
-private fun openNewLink(nav: AppNav, linksState: MutableState<List<LinkItem>>, link: LinkItem) {
+internal fun openNewLink(nav: AppNav, linksState: MutableState<List<LinkItem>>, link: LinkItem) {
     // Surface the new link at the top of the list, then open its detail.
     setLinks(linksState, listOf(link) + readLinks(linksState))
     nav.open("/links/" + link.id)
@@ -79,17 +79,17 @@ fun readBusy(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+internal fun setBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 
 
-private fun readShowArchived(state: MutableState<Boolean>): Boolean {
+internal fun readShowArchived(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setShowArchived(state: MutableState<Boolean>, value: Boolean) {
+internal fun setShowArchived(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -103,13 +103,13 @@ fun readCustomDomain(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setCustomDomain(state: MutableState<Boolean>, value: Boolean) {
+internal fun setCustomDomain(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 
 
-private fun readConfirming(state: MutableState<Boolean>): Boolean {
+internal fun readConfirming(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -119,6 +119,6 @@ fun setConfirming(state: MutableState<Boolean>, value: Boolean) {
 
 
 
-private fun readSelectedLink(state: MutableState<LinkItem?>): LinkItem? {
+internal fun readSelectedLink(state: MutableState<LinkItem?>): LinkItem? {
     return state.value
 }

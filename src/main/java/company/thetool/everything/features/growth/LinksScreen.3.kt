@@ -32,7 +32,7 @@ import company.thetool.everything.ui.kit.StandardSheet
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LinkCreateSheet(onDismiss: () -> Unit, onCreated: (LinkItem) -> Unit) {
+internal fun LinkCreateSheet(onDismiss: () -> Unit, onCreated: (LinkItem) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val destination = remember { mutableStateOf("") }

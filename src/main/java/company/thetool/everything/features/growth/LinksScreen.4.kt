@@ -72,7 +72,7 @@ fun linkDetailStats(state: MutableState<SJ?>): SJ? = state.value
 
 fun linkDetailLoaded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setLinkDetailLoaded(state: MutableState<Boolean>, v: Boolean) {
+internal fun setLinkDetailLoaded(state: MutableState<Boolean>, v: Boolean) {
     state.value = v
 }
 

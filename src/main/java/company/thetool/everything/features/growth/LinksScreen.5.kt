@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Archives or restores the link on the server, then reloads its details.
-private fun setArchived(
+internal fun setArchived(
     scope: CoroutineScope,
     id: String,
     days: MutableIntState,
@@ -48,7 +48,7 @@ private fun setArchived(
     }
 }
 
-private fun copyShortUrl(context: Context, item: LinkItem) {
+internal fun copyShortUrl(context: Context, item: LinkItem) {
     LinkItem.copy(context, item.shortUrl)
 }
 

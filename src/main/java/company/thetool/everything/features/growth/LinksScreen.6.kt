@@ -14,7 +14,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.webCard
 
 /** Opens a tracked link's destination. */
-private fun openLinkFromHeader(context: Context, item: LinkItem) =
+internal fun openLinkFromHeader(context: Context, item: LinkItem) =
     openUrl(context, item.destination)
 
 // ---------------------------------------------------------------------------
@@ -22,7 +22,7 @@ private fun openLinkFromHeader(context: Context, item: LinkItem) =
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun Breakdown(
+internal fun Breakdown(
     title: String,
     stats: SJ,
     total: Int,

@@ -25,7 +25,7 @@ import company.thetool.everything.ui.kit.webCard
 
 // Lists the people and companies that clicked a tracked link.
 @Composable
-private fun WhoClicked(rows: List<SJ>, navigate: (String) -> Unit) {
+internal fun WhoClicked(rows: List<SJ>, navigate: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         GrowthSectionTitle("Who clicked")
         Column(Modifier.webCard(14.dp)) {

@@ -30,7 +30,7 @@ import kotlinx.serialization.json.JsonElement
  * fields use their defaults.
  */
 @Serializable
-data class LinkItem(
+data class CodeLinkItem(
     val id: String,
     val code: String,
     val label: String = "",
@@ -74,10 +74,10 @@ data class LinkItem(
 /**
  * With these defaults, a response with no "links" key decodes as an empty list.
  */
-@Serializable private data class LinksList(val links: List<LinkItem> = emptyList())
+@Serializable private data class LinksList(val links: List<CodeLinkItem> = emptyList())
 @Serializable private data class LinkCreate(val code: String = "", val label: String = "", val source: String = "other", val contact_id: String? = null)
-@Serializable private data class LinkCreated(val link: LinkItem)
-@Serializable private data class LinkDetail(val link: LinkItem, val clicks: List<JsonElement> = emptyList())
+@Serializable private data class LinkCreated(val link: CodeLinkItem)
+@Serializable private data class LinkDetail(val link: CodeLinkItem, val clicks: List<JsonElement> = emptyList())
 @Serializable private data class LinkOk(val ok: Boolean)
 @Serializable private data class LinkByteLink(val links: Map<String, String> = emptyMap())
 
@@ -124,7 +124,7 @@ internal fun Recent(clicks: List<SJ>, link: LinkItem) {
 
 
 @Composable
-private fun Provenance(link: LinkItem) {
+internal fun Provenance(link: CodeLinkItem) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         GrowthSectionTitle("What this link does")
         Column(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth().webCard().padding(16.dp)) {

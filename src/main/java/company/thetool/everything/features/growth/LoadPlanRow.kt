@@ -5,6 +5,6 @@ import company.thetool.everything.data.Db
 /**
  * At most one row; the result is empty when no plan has this id.
  */
-private suspend fun loadPlanRow(m: PlanModel) = rows(
+internal suspend fun loadPlanRow(m: PlanModel) = rows(
     Db.from("plans").select("*").eq("id", m.id).limit(1),
 )

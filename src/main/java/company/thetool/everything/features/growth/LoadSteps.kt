@@ -5,6 +5,6 @@ import company.thetool.everything.data.Db
 /**
  * All of this plan's steps, ordered by sort_order.
  */
-private suspend fun loadSteps(m: PlanModel) = rows(
+internal suspend fun loadSteps(m: PlanModel) = rows(
     Db.from("plan_steps").select("*").eq("plan_id", m.id).order("sort_order"),
 )

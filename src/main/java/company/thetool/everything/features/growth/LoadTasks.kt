@@ -5,6 +5,6 @@ import company.thetool.everything.data.Db
 /**
  * All of this plan's tasks, ordered by sort_order.
  */
-private suspend fun loadTasks(m: PlanModel) = rows(
+internal suspend fun loadTasks(m: PlanModel) = rows(
     Db.from("plan_tasks").select("*").eq("plan_id", m.id).order("sort_order"),
 )

@@ -1,7 +1,7 @@
 package company.thetool.everything.features.growth
 
 /** Default `{ null }` content type of a lazy list item. */
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     /**
      * Ignores the item, so every item gets the same null content type.
      */

@@ -6,7 +6,7 @@ import company.thetool.everything.features.settings.SJ
 /**
  * Marks p as the plan whose menu is open by storing it in menuFor.
  */
-private class OpenMenuAction(private val p: SJ, private val menuFor: MutableState<SJ?>) :
+internal class OpenMenuAction(private val p: SJ, private val menuFor: MutableState<SJ?>) :
     () -> Unit {
     override fun invoke() {
         menuFor.value = p

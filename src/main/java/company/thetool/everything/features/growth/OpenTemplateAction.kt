@@ -2,7 +2,7 @@ package company.thetool.everything.features.growth
 
 import company.thetool.everything.nav.AppNav
 
-private class OpenTemplateAction(
+internal class OpenTemplateAction(
     private val nav: AppNav,
     private val id: String,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import company.thetool.everything.ui.kit.PageBarSwitcher
 import company.thetool.everything.ui.kit.PageTitle
 
-private class PageTitleItem(private val switcher: PageBarSwitcher) {
+internal class PageTitleItem(private val switcher: PageBarSwitcher) {
 
     @Composable
     fun LazyItemScope.Content() {

@@ -2,7 +2,7 @@ package company.thetool.everything.features.growth
 
 import company.thetool.everything.ui.kit.Haptic
 
-private class PickPersonAction(
+internal class PickPersonAction(
     private val onPick: (PickedPerson) -> Unit,
     private val person: PickedPerson,
     private val onDismiss: () -> Unit,

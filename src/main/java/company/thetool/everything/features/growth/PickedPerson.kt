@@ -1,4 +1,4 @@
 package company.thetool.everything.features.growth
 
 /** Minimal person shape for a picker. */
-private data class PickedPerson(val id: String, val name: String?, val imageUrl: String?, val title: String?)
+internal data class PickedPerson(val id: String, val name: String?, val imageUrl: String?, val title: String?)

@@ -6,6 +6,6 @@ import company.thetool.everything.nav.AppNav
 /**
  * Opens the plan's page at /plans/<id>, using p's "id" field as a string.
  */
-private class PlanOpenAction(private val nav: AppNav, private val p: SJ) : () -> Unit {
+internal class PlanOpenAction(private val nav: AppNav, private val p: SJ) : () -> Unit {
     override fun invoke() = nav.open("/plans/${p["id"].str}")
 }

@@ -18,7 +18,7 @@ import company.thetool.everything.ui.kit.Type
 
 // Content of a plan's GrowthListRow: glyph, title and meta line, and progress when the plan has items.
 @Composable
-private fun RowScope.PlanRowContent(p: SJ, company: SJ?, total: Int, done: Int) {
+internal fun RowScope.PlanRowContent(p: SJ, company: SJ?, total: Int, done: Int) {
     PlanGlyph(p, company, 42.dp)
     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // A plan with no title shows "Untitled plan".

@@ -4,7 +4,7 @@ import company.thetool.everything.features.settings.SJ
 
 /** Plans and templates together with the lookup maps (companies, deal to
  *  company, tokens, task counts) used to render each plan card. */
-private class PlansData(
+internal class PlansData(
     val plans: List<SJ>,
     val templates: List<SJ>,
     val companies: Map<String, SJ>,

@@ -64,10 +64,10 @@ fun PlanGlyph(plan: SJ, sj: SJ?, size: Dp = 40.dp) {
  * Any failed read becomes an empty list, so a broken table shows as no rows and never aborts the
  * whole load.
  */
-suspend private fun rows(q: Db.Query): List<SJ> = runCatching { SettingsDB.json(q).array }.getOrDefault(emptyList())
+internal suspend fun rows(q: Db.Query): List<SJ> = runCatching { SettingsDB.json(q).array }.getOrDefault(emptyList())
 
 /** Plans, templates and their related rows, fetched concurrently. */
-private suspend fun loadPlans(): PlansData = coroutineScope {
+internal suspend fun loadPlans(): PlansData = coroutineScope {
     // Both reads start before either is awaited. The next wave of reads needs their ids, so it
     // waits for both.
     val plansReq = async { rows(Db.from("plans").select("*")) }

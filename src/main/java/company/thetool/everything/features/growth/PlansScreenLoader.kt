@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Suspend callback that passes this screen's plans state to load each time it is invoked.
  */
-private class PlansScreenLoader(
+internal class PlansScreenLoader(
     private val data: MutableState<PlansData>,
 ) : suspend () -> Unit {
 

@@ -379,7 +379,7 @@ fun ProductsScreen() {
 // MARK: - Sheets
 
 @Composable
-private fun ProductImage(product: ProductRow, size: Dp) {
+internal fun ProductImage(product: ProductRow, size: Dp) {
     // The corner radius is 28% of the size, so 56.dp gives about 15.7.dp. The placeholder icon is
     // 45%, or 25.2.dp.
     val shape = ContinuousShape(size * 0.28f)
@@ -400,7 +400,7 @@ private fun ProductImage(product: ProductRow, size: Dp) {
 }
 
 @Composable
-private fun ProductEditor(
+internal fun ProductEditor(
     product: ProductRow?,
     onDismiss: () -> Unit,
     onSaved: () -> Unit,
@@ -518,7 +518,7 @@ private fun ProductEditor(
 }
 
 @Composable
-private fun FeatureEditor(
+internal fun FeatureEditor(
     productId: String,
     feature: SJ?,
     onDismiss: () -> Unit,

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Fetches Reddit's public, read-only `.json` listings from the device.
  */
-private object RedditPublic {
+internal object RedditPublic {
 
     // For each call: { ok: true, body } or { ok: false, status?, error }.
     suspend fun fetchJson(url: String): JSONObject = withContext(Dispatchers.IO) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import company.thetool.everything.features.settings.SJ
 
-private class ResumeDataLambda(
+internal class ResumeDataLambda(
     private val r: SJ,
 ) : @Composable () -> Unit {
     @Composable

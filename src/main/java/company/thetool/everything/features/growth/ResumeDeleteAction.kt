@@ -5,7 +5,7 @@ import company.thetool.everything.nav.AppNav
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ResumeDeleteAction(
+internal class ResumeDeleteAction(
     private val nav: AppNav,
     private val id: String,
 ) : suspend CoroutineScope.() -> Unit {

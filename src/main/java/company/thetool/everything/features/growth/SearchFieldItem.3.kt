@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.SearchField
 
-private class SearchFieldItem(
+internal class SearchFieldItem(
     private val search: MutableState<String>,
     private val tab: MutableState<String>,
 ) {

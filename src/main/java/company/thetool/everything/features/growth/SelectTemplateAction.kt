@@ -3,7 +3,7 @@ package company.thetool.everything.features.growth
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.features.settings.SJ
 
-private class SelectTemplateAction(
+internal class SelectTemplateAction(
     private val t: SJ,
     private val templateMenu: MutableState<SJ>,
 ) : () -> Unit {

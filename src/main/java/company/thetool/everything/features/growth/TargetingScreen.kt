@@ -56,7 +56,7 @@ val icpGoals = listOf(
 )
 
 // Pill tint per goal; unknown goals fall back to the custom hue.
-private val goalTint = mapOf(
+internal val goalTint = mapOf(
     "champion" to 0xEAD8E5L,
     "meeting" to 0xDCE8F0L,
     "intel" to 0xD5E5E5L,
@@ -104,7 +104,7 @@ fun TierPill(tier: Int) {
 /**
  * Elements of the array that have no text are dropped.
  */
-private fun SJ.strings(key: String): List<String> = get(key).array.mapNotNull { it.text }
+internal fun SJ.strings(key: String): List<String> = get(key).array.mapNotNull { it.text }
 
 @Composable
 fun TargetingScreen() {
@@ -271,7 +271,7 @@ fun TargetingScreen() {
 }
 
 @Composable
-private fun CompanyCell(column: String, row: SJ, matchCounts: Map<String, SJ>) {
+internal fun CompanyCell(column: String, row: SJ, matchCounts: Map<String, SJ>) {
     when (column) {
         "name" -> Column(verticalArrangement = Arrangement.spacedBy(1.dp)) {
             Text(row.get("name").str, style = Type.sans(14.sp, FontWeight.Medium, Palette.ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -299,7 +299,7 @@ private fun CompanyCell(column: String, row: SJ, matchCounts: Map<String, SJ>) {
 }
 
 @Composable
-private fun PersonaCell(column: String, row: SJ, companies: List<SJ>) {
+internal fun PersonaCell(column: String, row: SJ, companies: List<SJ>) {
     when (column) {
         "name" -> Text(row.get("name").str, style = Type.sans(14.sp, FontWeight.Medium, Palette.ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
         "tier" -> TierPill(row.get("tier").int ?: 3)
@@ -325,7 +325,7 @@ private fun PersonaCell(column: String, row: SJ, companies: List<SJ>) {
 }
 
 @Composable
-private fun IcpCompanyEditor(row: SJ?, onDismiss: () -> Unit, onDone: () -> Unit) {
+internal fun IcpCompanyEditor(row: SJ?, onDismiss: () -> Unit, onDone: () -> Unit) {
     val scope = rememberCoroutineScope()
     // These values are read from the row once each time the editor enters composition; later
     // changes to the row do not reset the inputs.
@@ -402,7 +402,7 @@ private fun IcpCompanyEditor(row: SJ?, onDismiss: () -> Unit, onDone: () -> Unit
 }
 
 @Composable
-private fun IcpPersonaEditor(row: SJ?, companies: List<SJ>, onDismiss: () -> Unit, onDone: () -> Unit) {
+internal fun IcpPersonaEditor(row: SJ?, companies: List<SJ>, onDismiss: () -> Unit, onDone: () -> Unit) {
     val scope = rememberCoroutineScope()
     val name = remember { mutableStateOf(row?.get("name")?.str ?: "") }
     val tier = remember { mutableStateOf(row?.get("tier")?.int ?: 1) }

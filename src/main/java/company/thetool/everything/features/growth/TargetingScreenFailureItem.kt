@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.EmptyNote
 
-private class TargetingScreenFailureItem(val failure: (MutableState<String?>)) {
+internal class TargetingScreenFailureItem(val failure: (MutableState<String?>)) {
     @Composable
     fun LazyItemScope.Content() {
         // The title is fixed; only the subtitle varies, taken from the failure state.

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.features.settings.SJ
 
-private class TargetingScreenPinnedCells(val matchCounts: (MutableState<Map<String, SJ>?>)) {
+internal class TargetingScreenPinnedCells(val matchCounts: (MutableState<Map<String, SJ>?>)) {
     @Composable
     fun RowScope.Content(j: SJ) {
         // One box per companyColumns entry, in its order, so these cells line up with columns

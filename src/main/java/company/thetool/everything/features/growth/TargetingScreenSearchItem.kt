@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.SearchField
 
-private class TargetingScreenSearchItem(val search: (MutableState<String>), val tab: (MutableState<String>)) {
+internal class TargetingScreenSearchItem(val search: (MutableState<String>), val tab: (MutableState<String>)) {
     @Composable
     fun LazyItemScope.Content() {
         // Any tab other than "companies" gets the personas placeholder.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.features.settings.SJ
 
-private class TargetingScreenTabsItem(val companies: (MutableState<List<SJ>?>), val personas: (MutableState<List<SJ>?>), val tab: (MutableState<String>)) {
+internal class TargetingScreenTabsItem(val companies: (MutableState<List<SJ>?>), val personas: (MutableState<List<SJ>?>), val tab: (MutableState<String>)) {
     @Composable
     fun LazyItemScope.Content() {
         // A list that is still null counts as 0, so both labels render before data arrives.

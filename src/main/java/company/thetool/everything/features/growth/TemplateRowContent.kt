@@ -15,7 +15,7 @@ import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
-private class TemplateRowContent(
+internal class TemplateRowContent(
     private val t: SJ,
     private val d: PlansData,
     private val id: String,

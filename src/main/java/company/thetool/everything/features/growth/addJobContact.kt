@@ -5,7 +5,7 @@ import company.thetool.everything.features.settings.SJ
 import company.thetool.everything.features.settings.SettingsHTTP
 
 /** Links a picked contact to this job, then appends it to the local contact list. */
-private suspend fun addJobContact(
+internal suspend fun addJobContact(
     id: String,
     person: PickedPerson,
     contacts: MutableState<List<SJ>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.features.settings.SJ
 
 /** Loads companies, personas and match counts. */
-private suspend fun initialLoadTargeting(failure: (MutableState<String?>), companies: (MutableState<List<SJ>?>), personas: (MutableState<List<SJ>?>), matchCounts: (MutableState<Map<String, SJ>?>)) {
+internal suspend fun initialLoadTargeting(failure: (MutableState<String?>), companies: (MutableState<List<SJ>?>), personas: (MutableState<List<SJ>?>), matchCounts: (MutableState<Map<String, SJ>?>)) {
     // Seeding reuses this same load, so the first load and the reload fill identical state.
     load(failure, companies, personas, matchCounts)
 }

@@ -6,7 +6,7 @@ import company.thetool.everything.features.settings.SJ
 /**
  * Rows must match both id and uid, so another user's job gives an empty list.
  */
-private suspend fun loadJob(id: String, uid: String): List<SJ> = rows(
+internal suspend fun loadJob(id: String, uid: String): List<SJ> = rows(
     Db.from("job_board_jobs")
         .select("*, company:companies(domain, logo_url)")
         .eq("id", id).eq("user_id", uid).limit(1),

@@ -6,7 +6,7 @@ import company.thetool.everything.features.settings.SJ
 /**
  * Links come oldest first, each with its contact nested under "contact".
  */
-private suspend fun loadJobContacts(id: String): List<SJ> = rows(
+internal suspend fun loadJobContacts(id: String): List<SJ> = rows(
     Db.from("job_contacts").select(
         "id, job_id, contact_id, role, created_at, " +
             "contact:contacts(id, name, email, image_url, job_title, company_id)",

@@ -6,7 +6,7 @@ import company.thetool.everything.features.settings.SJ
 /**
  * Returns at most one resume for the job and user, or an empty list.
  */
-private suspend fun loadResume(id: String, uid: String): List<SJ> = rows(
+internal suspend fun loadResume(id: String, uid: String): List<SJ> = rows(
     Db.from("job_resumes").select("id, title, updated_at, kind")
         .eq("job_id", id).eq("user_id", uid).limit(1),
 )

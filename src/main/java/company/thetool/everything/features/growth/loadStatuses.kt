@@ -6,7 +6,7 @@ import company.thetool.everything.features.settings.SJ
 /**
  * Rows with equal sort_order are ordered by created_at.
  */
-private suspend fun loadStatuses(uid: String): List<SJ> = rows(
+internal suspend fun loadStatuses(uid: String): List<SJ> = rows(
     Db.from("job_board_statuses").select("*")
         .eq("user_id", uid)
         .order("sort_order")

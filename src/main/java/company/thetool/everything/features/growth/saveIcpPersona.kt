@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.features.settings.SettingsHTTP
 import company.thetool.everything.ui.kit.Haptic
 
-private suspend fun saveIcpPersona(
+internal suspend fun saveIcpPersona(
     id: String?,
     onSaved: () -> Unit,
     onDismiss: () -> Unit,
