@@ -149,7 +149,7 @@ fun LinksScreen() {
                         // rows.
                         Column(Modifier.padding(start = Metrics.gutter, end = Metrics.gutter, top = 12.dp)) {
                             if (searching.value) {
-                                SearchField(search, searching, "Search by name, slug or destination")
+                                SearchField(search.value, { search.value = it }, "Search by name, slug or destination")
                                 Spacer(Modifier.height(12.dp))
                             }
                         }
