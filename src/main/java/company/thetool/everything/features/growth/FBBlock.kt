@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * A mutable block: raw `html`, a parsed `def`, and its kind.
  */
-internal class FBBlock(
+class FBBlock(
     var html: String?,
     var def: JSONObject?,
     var kind: FBKind,

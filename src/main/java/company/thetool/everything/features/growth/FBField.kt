@@ -12,7 +12,7 @@ data class FBField(
     val attrs: List<Pair<String, String>> = emptyList(),
 ) {
     /** Regenerate the field HTML tag from current state. */
-    fun getTag(): String {
+    val tag: String get() {
         // Start with the canonical data-* set in a fixed order...
         val canonical = LinkedHashMap<String, String?>().apply {
             put("data-field-type", fieldType)

@@ -77,7 +77,7 @@ class FormBuilderModel(val id: String) {
         title = json["title"].text ?: ""
         savedTitle = title
         published = json["status"].text == "published"
-        isPublic = json["is_public"].isTrue()
+        isPublic = json["is_public"].isTrue
         shareToken = json["share_token"].text ?: ""
         rawHtml = json["content_html"].string ?: ""
         rawDefinition = runCatching {
@@ -263,7 +263,7 @@ class FormBuilderModel(val id: String) {
                 // takenKeys is recomputed on each check. If "email" is taken, this tries
                 // "email_2", then "email_3", and so on.
                 while (takenKeys.contains(key)) { key = "${slug}_$n"; n++ }
-                val f = FBField.new_(kind.type, key)
+                val f = FBField.new(kind.type, key)
                 FBBlock(html = if (editable) f.tag else null, def = block(f, null), kind = FBKind.Field(f))
             }
             is Add.Heading, is Add.Paragraph -> {
@@ -308,7 +308,7 @@ class FormBuilderModel(val id: String) {
                     var n = 2
                     while (keys.contains(key)) { key = "text_$n"; n++ }
                     keys += key
-                    fields += FBField.new_("text", key)
+                    fields += FBField.new("text", key)
                 }
                 val html = "<div data-columns=\"\" class=\"doc-columns\">" +
                     fields.joinToString("") { "<div data-column=\"\">${it.tag}</div>" } +
