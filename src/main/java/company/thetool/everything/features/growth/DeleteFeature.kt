@@ -12,7 +12,7 @@ internal suspend fun deleteFeature(fid: String, onSaved: () -> Unit) {
         onSaved()
         return
     } catch (e: Exception) {
-        GrowthToasts.show("Failed to delete feature", isError = true)
+        GrowthToasts.show("Failed to delete feature", error = true)
         return
     }
 }

@@ -72,7 +72,7 @@ data class LinkItem(
         )
 
         fun copy(context: Context, url: String) {
-            context.copyToClipboard(url)
+            copyToClipboard(context, url)
             GrowthToasts.show("Copied")
         }
     }

@@ -56,7 +56,7 @@ internal suspend fun saveIcpPersona(
         onDismiss()
     } catch (_: Exception) {
         Haptic.warning()
-        GrowthToasts.show("Couldn't save the persona", isError = true)
+        GrowthToasts.show("Couldn't save the persona", error = true)
     }
     saving.value = false
 }
