@@ -2,6 +2,8 @@ package company.thetool.everything.features.records
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -32,14 +34,20 @@ import company.thetool.everything.ui.kit.PullRefresh
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
 
 /** A company's page: its details (each editable in place), then its people; delete from the bar. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CompanyDetailScreen(id: String) {
     val nav = LocalNav.current
     val scope = rememberCoroutineScope()
     val model = remember(id) { RecordDetailModel(RecordEntity.Company, id) }
     var showDelete by remember { mutableStateOf(false) }
+    var showEdit by remember { mutableStateOf(false) }
+    // The company's target-list row; the target menu reloads it after a change.
+    val target = remember(id) { mutableStateOf<JsonObject?>(null) }
+    LaunchedEffect(id) { loadTarget(id, target) }
 
     LaunchedEffect(id) { if (model.record == null) model.load() }
     LaunchedEffect(id) { model.listenLive() }
@@ -49,8 +57,10 @@ fun CompanyDetailScreen(id: String) {
     Page(
         title = record?.let { text(it, "name") },
         actions = if (record == null) emptyList() else listOf(
+            PageBarAction("Edit", icon = Icon.edit) { showEdit = true },
             PageBarAction("Delete", icon = Icon.trash, danger = true) { showDelete = true },
         ),
+        trailing = if (record == null) null else { { CompanyDetailRowContent(model, id, scope, target) } },
     ) { pad ->
         PullRefresh(onRefresh = { model.load() }, topInset = pad.calculateTopPadding()) {
             LazyColumn(
@@ -77,12 +87,27 @@ fun CompanyDetailScreen(id: String) {
                 }
                 item(key = "info") {
                     Column {
-                        listOf("domain" to "Website", "industry" to "Industry", "location" to "Headquarters", "employee_count" to "Employees", "founded_year" to "Founded", "description" to "About").forEach { (key, label) ->
+                        val valueStyle = Type.body
+                        RecordInfoRow("Industry") { CompanyOverviewIndustryValue(record, valueStyle, scope, model) }
+                        RecordInfoRow("Headquarters") { CompanyOverviewHeadquartersValue(record, valueStyle, scope, model) }
+                        CompanyOverviewInfoCard(record, scope, model)
+                        RecordInfoRow("Assigned to") { AssignedToControl(model, record, scope) }
+                        listOf("domain" to "Website", "description" to "About").forEach { (key, label) ->
                             RecordInfoRow(label) {
                                 RecordInlineText(text(record, key), "Add ${label.lowercase()}...", Type.body) { value ->
                                     if (value != text(record, key)) scope.launch { model.save(key, value.ifBlank { null }) }
                                 }
                             }
+                        }
+                    }
+                }
+                // The tech stack as chips; each chip's menu removes that tool.
+                val stack = record.rows("tech_stack")
+                if (stack.isNotEmpty()) item(key = "tools") {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text("Tech stack", style = Type.sheetTitle, modifier = Modifier.padding(top = 12.dp))
+                        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            RecordToolChips(stack, scope, model, stack)
                         }
                     }
                 }
@@ -105,6 +130,7 @@ fun CompanyDetailScreen(id: String) {
             }
         }
     }
+    if (showEdit) RecordEditAllSheet(model, onDismiss = { showEdit = false })
     if (showDelete) RecordConfirm(
         "Delete ${record?.let { text(it, "name") } ?: "this company"}?",
         confirmText = "Delete",

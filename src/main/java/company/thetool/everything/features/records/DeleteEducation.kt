@@ -5,5 +5,5 @@ import kotlinx.serialization.json.JsonObject
 suspend fun RecordDetailModel.deleteEducation(education: JsonObject) {
     val id = education.getId()
     // Mirrors deleteExperience, so keep both in step if deleteRow's arguments change.
-    deleteRow("person_education", id, "Education removed", "Failed to delete education")
+    deleteRow(this, "person_education", id, "Education removed", "Failed to delete education")
 }

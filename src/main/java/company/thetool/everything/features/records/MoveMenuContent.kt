@@ -35,8 +35,8 @@ fun MoveMenuContent(
         // new menu state alone keeps the old callback.
         store.statuses.forEach { o ->
             MenuRow(
-                text = o.label,
-                selected = o.value == status.value,
+                title = o.label,
+                checked = o.value == status.value,
                 onClick = remember(scope, store, row, o) { moveRecordAndClose(scope, menu, store, row, o) },
             )
         }

@@ -22,6 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -177,6 +178,7 @@ fun RecordOptionControl(
     compact: Boolean = false,
     saving: Boolean = false,
     editor: RecordOptionEditor? = null,
+    clearable: Boolean = true,
     onSelect: (String?) -> Unit,
 ) {
     var open by remember { mutableStateOf(false) }
@@ -189,7 +191,7 @@ fun RecordOptionControl(
         )
         if (open) StandardSheet(onDismiss = { open = false }) {
             SheetTitle(kind.noun.replaceFirstChar { it.uppercase() }, Modifier.padding(16.dp))
-            (listOf<RecordOption?>(null) + options).forEach { o ->
+            ((if (clearable) listOf<RecordOption?>(null) else emptyList()) + options).forEach { o ->
                 Text(
                     o?.label ?: kind.empty, style = if (o?.value == value) Type.chip else Type.body,
                     modifier = Modifier.fillMaxWidth().tap { open = false; onSelect(o?.value) }.padding(horizontal = 20.dp, vertical = 12.dp),
@@ -312,18 +314,25 @@ private fun RecordSheet(title: String, onDismiss: () -> Unit, content: @Composab
 fun RecordEditAllSheet(model: RecordDetailModel, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val r = model.record ?: return
-    val keys = listOf("name" to "Name", "job_title" to "Job title", "email" to "Email", "phone" to "Phone", "location" to "Location", "linkedin_url" to "LinkedIn URL")
-    val values = remember { keys.map { mutableStateOf(r.text(it.first).orEmpty()) } }
-    var saving by remember { mutableStateOf(false) }
-    RecordSheet("Edit", onDismiss) {
-        keys.forEachIndexed { i, (_, label) -> RecordSheetField(label) { RecordTextField(values[i].value, { values[i].value = it }) } }
-        RecordPrimaryButton(text = if (saving) "Saving..." else "Save", enabled = !saving, onClick = {
-            val changed = keys.indices.filter { values[it].value != r.text(keys[it].first).orEmpty() }
-                .associate { keys[it].first to values[it].value.nilIfBlank() }
-            if (changed.isEmpty()) { onDismiss(); return@RecordPrimaryButton }
-            saving = true
-            scope.launch { if (model.saveMany(changed)) onDismiss() else Toasts.error("Could not save."); saving = false }
-        })
+    val person = model.entity == RecordEntity.Person
+    val fields = if (person) listOf(
+        Triple("first_name", "First name", KeyboardType.Text), Triple("last_name", "Last name", KeyboardType.Text),
+        Triple("job_title", "Job title", KeyboardType.Text), Triple("email", "Email", KeyboardType.Email),
+        Triple("phone", "Phone", KeyboardType.Phone), Triple("location", "Location", KeyboardType.Text),
+        Triple("linkedin_url", "LinkedIn URL", KeyboardType.Uri), Triple("notes", "Notes", KeyboardType.Text),
+    ) else listOf(
+        Triple("name", "Name", KeyboardType.Text), Triple("domain", "Website", KeyboardType.Uri),
+        Triple("industry", "Industry", KeyboardType.Text), Triple("employee_count", "Employees", KeyboardType.Number),
+        Triple("founded_year", "Founded", KeyboardType.Number), Triple("linkedin_url", "LinkedIn URL", KeyboardType.Uri),
+        Triple("description", "Description", KeyboardType.Text),
+    )
+    val original = remember(r) { fields.associate { (key, _, _) -> key to r.text(key).orEmpty() } }
+    val draft = remember(r) { mutableStateOf(original) }
+    val saving = remember { mutableStateOf(false) }
+    val picking = remember { mutableStateOf(false) }
+    val company = remember { mutableStateOf(model.company) }
+    RecordSheet(if (person) "Edit person" else "Edit company", onDismiss) {
+        RecordEditSheetBody(person, fields, draft, original, saving, model, picking, company, scope, onDismiss)
     }
 }
 
@@ -386,23 +395,13 @@ fun RecordSequencePicker(contactIds: List<String>, onDismiss: () -> Unit, onPick
 fun RecordCreateTaskSheet(entity: String, entityId: String, onDismiss: () -> Unit, onSave: () -> Unit) {
     val scope = rememberCoroutineScope()
     val saving = remember { mutableStateOf(false) }
-    val type = remember { mutableStateOf("todo") }
+    val type = remember { mutableStateOf("custom") }
     val notes = remember { mutableStateOf("") }
     val hasDue = remember { mutableStateOf(false) }
     val due = remember { mutableStateOf(LocalDateTime.now().plusDays(1)) }
+    val typeOpen = remember { mutableStateOf(false) }
     RecordSheet("Create task", onDismiss) {
-        RecordSheetField("Type") {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                listOf("todo", "call", "email").forEach { t ->
-                    Text(t.replaceFirstChar { it.uppercase() }, style = if (type.value == t) Type.chip else Type.secondary, modifier = Modifier.tap { type.value = t }.padding(6.dp))
-                }
-            }
-        }
-        RecordSheetField("Notes") { RecordTextField(notes.value, { notes.value = it }, multiline = true) }
-        RecordToggle("Due tomorrow", hasDue.value, onToggle = { hasDue.value = it })
-        RecordPrimaryButton(text = if (saving.value) "Saving..." else "Create", enabled = !saving.value, onClick = {
-            scope.launch { createTask(entity, entityId, onSave, onDismiss, saving, type, notes, hasDue, due) }
-        })
+        with(RecordCreateTaskSheetBody(scope, entity, entityId, onSave, onDismiss, typeOpen, type, notes, hasDue, due, saving)) { invoke() }
     }
 }
 

@@ -13,8 +13,8 @@ internal fun PersonOptionControl(kind: RecordOptionKind, model: RecordDetailMode
     RecordOptionControl(
         kind = kind,
         options = model.options(kind),
-        selected = r.text(key),
+        value = r.text(key),
         clearable = kind == RecordOptionKind.Department,
         editor = model,
-        onSave = { value -> scope.savePersonProperty(model, key, if (kind == RecordOptionKind.Department) value.orEmpty() else value) },
+        onSelect = { value -> scope.savePersonProperty(model, key, if (kind == RecordOptionKind.Department) value.orEmpty() else value) },
     )

@@ -22,7 +22,7 @@ internal fun ColumnScope.RecordBulkEditBody(
     saving: MutableState<Boolean>,
     onDismiss: () -> Unit,
 ) {
-    RecordSheetField("Field") { RecordBulkEditFieldPicker(fields, fieldState, value, fieldOpen) }
+    RecordSheetField("Field") { RecordBulkEditSheetContent(fields, fieldOpen, fieldState, value)() }
 
     RecordSheetField("Value") {
         if (fieldState.value == "status" || fieldState.value == "persona") {
@@ -87,7 +87,7 @@ internal fun ColumnScope.RecordBulkEditBody(
                         if (row.id in ids) row.with(fieldState.value to newValue)
                         else row
                     }
-                    Toasts.show("Updated ${ids.size.countNoun(store.entity)}")
+                    Toasts.show("Updated ${countNoun(ids.size, store.entity)}")
                     store.endSelection()
                     onDismiss()
                     store.refreshCounts()

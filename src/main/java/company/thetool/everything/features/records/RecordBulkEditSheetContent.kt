@@ -12,7 +12,7 @@ import company.thetool.everything.ui.kit.PickerOption
 import company.thetool.everything.ui.kit.Type
 import androidx.compose.material3.Text
 
-private class RecordBulkEditSheetContent(
+internal class RecordBulkEditSheetContent(
     private val fields: List<Triple<String, String, String>>,
     private val fieldOpen: MutableState<Boolean>,
     private val field: MutableState<String>,

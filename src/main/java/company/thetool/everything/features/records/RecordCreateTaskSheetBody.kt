@@ -9,7 +9,7 @@ import java.time.LocalDateTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RecordCreateTaskSheetBody(
+internal class RecordCreateTaskSheetBody(
     private val scope: CoroutineScope,
     private val entity: String,
     private val entityId: String,
@@ -42,22 +42,9 @@ private class RecordCreateTaskSheetBody(
     }
 
     private fun createTaskAction(scope: kotlinx.coroutines.CoroutineScope, entity: String, entityId: String, onCreated: () -> Unit, onDismiss: () -> Unit, saving: androidx.compose.runtime.MutableState<Boolean>, type: androidx.compose.runtime.MutableState<String>, notes: androidx.compose.runtime.MutableState<String>, hasDue: androidx.compose.runtime.MutableState<Boolean>, due: androidx.compose.runtime.MutableState<LocalDateTime>) {
-        scope.launch {
-            // Success calls onCreated before onDismiss; a failure only sets saving back to false,
-            // so the sheet stays open for a retry.
-            runCatching {
-                // With no current user this returns from the whole coroutine, so neither callback
-                // runs and the sheet stays open.
-                val ownerId = RecordsService.currentUserId() ?: return@launch
-                // Blank notes go as null; the due value goes as an ISO-8601 local date-time string
-                // with no zone, and only while hasDue is on.
-                RecordsService.createTaskForObject(
-                    ownerId, entity, entityId, type.value,
-                    notes.value.ifBlank { null },
-                    if (hasDue.value) due.value.toString() else null
-                )
-            }.onSuccess { onCreated(); onDismiss() }.onFailure { saving.value = false }
-        }
+        // createTask calls onCreated before onDismiss on success; a failure only clears saving, so
+        // the sheet stays open for a retry.
+        scope.launch { createTask(entity, entityId, onCreated, onDismiss, saving, type, notes, hasDue, due) }
     }
 
 }

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonObject
  * only when something changed. On failure the sheet stays open.
  */
 @Composable
-private fun ColumnScope.RecordEditSheetBody(
+internal fun ColumnScope.RecordEditSheetBody(
   person: Boolean,
   fields: List<Triple<String, String, KeyboardType>>,
   draft: MutableState<Map<String, String>>,
@@ -36,10 +36,10 @@ private fun ColumnScope.RecordEditSheetBody(
     RecordSheetField("Company") {
       Box {
         RecordPickerField(onClick = { picking.value = true }) {
-          RecordCompanyPickerContent(company)
+          with(RecordPickerFieldContent(company)) { invoke() }
         }
         AnchoredPanel(
-          open = picking.value,
+          expanded = picking.value,
           onDismiss = { picking.value = false },
           width = 280.dp,
         ) {

@@ -109,18 +109,18 @@ private class RecordEducationSheetBody(
                     Toasts.error("School name is required")
                 } else {
                     // The other fields go in as state holders and are read only when the save
-                    // runs. saveEducationEntry also gets saving and both callbacks.
+                    // runs. saveEducation also gets saving and both callbacks.
                     scope.launch {
-                        saveEducationEntry(
+                        saveEducation(
                             contactId = contactId,
-                            schoolName = name,
+                            name = name,
                             existing = existing,
                             nextSortOrder = nextSortOrder,
                             onSaved = onSaved,
                             onDismiss = onDismiss,
                             saving = saving,
                             degree = degree,
-                            field = field,
+                            fieldOfStudy = field,
                             startYear = startYear,
                             endYear = endYear,
                             description = description,

@@ -1,5 +1,10 @@
 package company.thetool.everything.features.records
 
+import android.content.Intent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -16,24 +21,32 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.nav.Href
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Avatar
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Loading
 import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.Page
+import company.thetool.everything.ui.kit.PageBarAction
 import company.thetool.everything.ui.kit.PullRefresh
 import company.thetool.everything.ui.kit.SearchField
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /** The people or companies list: search, the loaded rows (paged as the list nears its end), a tap opens the record. */
@@ -41,11 +54,17 @@ import kotlinx.serialization.json.JsonObject
 fun RecordListScreen(entity: RecordEntity, href: Href) {
     val nav = LocalNav.current
     val store = remember(entity) { RecordListStore(entity) }
-    var search by remember(entity) { mutableStateOf(href.param("q").orEmpty()) }
+    val search = remember(entity) { mutableStateOf(href.param("q").orEmpty()) }
+    val showFilters = remember(entity) { mutableStateOf(false) }
+    val showBulkEdit = remember(entity) { mutableStateOf(false) }
+    val context = LocalContext.current
     val listState = rememberLazyListState()
+    val scope = rememberCoroutineScope()
+    // The create sheet; "?create=1" opens the page with it showing.
+    val showCreate = remember(entity) { mutableStateOf(href.param("create") == "1") }
 
     LaunchedEffect(store) {
-        if (search.isNotEmpty()) store.query = store.query.copy(search = search)
+        if (search.value.isNotEmpty()) store.query = store.query.copy(search = search.value)
         store.reload()
         runCatching { store.loadChrome() }
     }
@@ -54,57 +73,76 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
         snapshotFlow { store.query }.drop(1).collect(RecordListQueryCollector(store))
     }
     LaunchedEffect(store) {
+        snapshotFlow { search.value }.drop(1).collect { store.query = store.query.copy(search = it) }
+    }
+    LaunchedEffect(store) {
         NearEndFilterFlow(snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }.map { it }, listState)
             .collect(LoadMoreCollector(store))
     }
 
-    Page(title = if (entity == RecordEntity.Person) "People" else "Companies") { pad ->
+    Page(
+        title = if (entity == RecordEntity.Person) "People" else "Companies",
+        // While rows are selected (a long press starts it) the bar acts on them instead.
+        actions = if (store.selecting) listOf(
+            PageBarAction("Edit ${store.selected.size}", icon = Icon.edit, disabled = store.selected.isEmpty()) { showBulkEdit.value = true },
+            PageBarAction("Export CSV", icon = Icon.share, disabled = store.selected.isEmpty()) {
+                val send = Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_TEXT, store.csv())
+                context.startActivity(Intent.createChooser(send, "Export").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            },
+            PageBarAction("Delete", icon = Icon.trash, danger = true, disabled = store.selected.isEmpty()) { scope.launch { DeleteSelectedAction(store, entity).run() } },
+            PageBarAction("Done", icon = Icon.close) { store.endSelection() },
+        ) else listOf(PageBarAction(if (entity == RecordEntity.Person) "New person" else "New company", icon = Icon.plus) { showCreate.value = true }),
+    ) { pad ->
         PullRefresh(onRefresh = { store.reload(keepRows = true) }, topInset = pad.calculateTopPadding()) {
             LazyColumn(
                 state = listState,
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(top = pad.calculateTopPadding() + 8.dp, bottom = pad.calculateBottomPadding() + 48.dp),
             ) {
-                item(key = "search") {
-                    SearchField(
-                        search,
-                        { search = it; store.query = store.query.copy(search = it) },
-                        "Search",
-                        Modifier.fillMaxWidth().padding(horizontal = Metrics.gutter).padding(bottom = 10.dp),
-                    )
-                }
+                item(key = "search") { RecordListHeaderItem(store, search, showFilters) }
+                item(key = "views") { with(PinnedViewsBarItem(store)) { Content() } }
+                item(key = "chips") { FilterChipsItem(store) }
+                item(key = "buckets") { BucketCardsItem(store) }
                 when {
                     store.rows.isEmpty() && store.loading -> item(key = "loading") { Loading(Modifier.fillMaxWidth().padding(32.dp)) }
                     store.rows.isEmpty() && store.failure != null -> item(key = "failure") {
                         Text(store.failure.orEmpty(), Modifier.fillMaxWidth().padding(32.dp), textAlign = TextAlign.Center, style = Type.secondary)
                     }
-                    store.rows.isEmpty() -> item(key = "empty") {
-                        Text(
-                            if (store.query.isActive) "No ${entity.pluralNoun} match your filters." else "No ${entity.pluralNoun} yet.",
-                            Modifier.fillMaxWidth().padding(32.dp), textAlign = TextAlign.Center, style = Type.secondary,
-                        )
-                    }
+                    store.rows.isEmpty() -> item(key = "empty") { EmptyStateItem(store, entity, showCreate) }
+                    store.board -> item(key = "board") { RecordBoardItem(store) }
                     else -> items(store.rows, key = { it.id }) { row ->
-                        RecordListRow(entity, row, openRecord(nav, store, row))
+                        RecordListRow(entity, row, store.selecting, row.id in store.selected, if (store.selecting) ({ store.toggleSelected(row.id) }) else openRecord(nav, store, row)) {
+                            store.toggleSelected(row.id)
+                        }
                     }
                 }
                 if (store.loadingMore) item(key = "more") { Loading(Modifier.fillMaxWidth().padding(16.dp)) }
             }
         }
     }
+    if (showBulkEdit.value) RecordBulkEditSheet(store, onDismiss = { showBulkEdit.value = false })
+    if (showFilters.value) RecordFilterSheet(store, onDismiss = { showFilters.value = false })
+    // A new record joins the list and opens at once.
+    if (showCreate.value) RecordNewSheet(entity, onDismiss = { showCreate.value = false }, onCreated = { id ->
+        scope.launch { store.reload(keepRows = true) }
+        nav.open(entity.path(id))
+    })
 }
 
 /** One list row: the name, and the job title and company (people) or domain and industry (companies). */
 @Composable
-private fun RecordListRow(entity: RecordEntity, row: JsonObject, onOpen: () -> Unit) {
+private fun RecordListRow(entity: RecordEntity, row: JsonObject, selecting: Boolean, selected: Boolean, onOpen: () -> Unit, onSelect: () -> Unit) {
     val sub = if (entity == RecordEntity.Person) {
         listOfNotNull(text(row, "job_title"), row(row, "company")?.let { text(it, "name") } ?: text(row, "company_name"))
     } else listOfNotNull(text(row, "domain"), text(row, "industry"))
     Row(
-        Modifier.fillMaxWidth().tap(onClick = onOpen).padding(horizontal = Metrics.gutter, vertical = 10.dp),
+        Modifier.fillMaxWidth().tap(onLongClick = onSelect, onClick = onOpen).padding(horizontal = Metrics.gutter, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
+        if (selecting) Box(Modifier.size(20.dp).clip(CircleShape).background(if (selected) Palette.ink else Palette.oat), contentAlignment = Alignment.Center) {
+            if (selected) IconView(Icon.check, 12.dp, tint = Palette.onInk)
+        }
         Avatar(text(row, "name"), text(row, if (entity == RecordEntity.Person) "image_url" else "logo_url"), 36.dp, square = entity == RecordEntity.Company)
         Column(Modifier.weight(1f)) {
             Text(text(row, "name") ?: "Unnamed", style = Type.body, maxLines = 1)

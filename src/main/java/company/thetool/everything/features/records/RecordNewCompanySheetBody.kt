@@ -22,9 +22,9 @@ internal fun ColumnScope.RecordNewCompanySheetBody(
     linkedin: MutableState<String>,
     saving: MutableState<Boolean>,
 ) {
-    RecordSheetField(label = "Name") { CompanyNameField(name) }
-    RecordSheetField(label = "Website") { CompanyWebsiteField(website) }
-    RecordSheetField(label = "Industry") { CompanyIndustryField(industry) }
+    RecordSheetField(label = "Name") { RecordNewCompanyNameField(name).Content() }
+    RecordSheetField(label = "Website") { RecordNewCompanyWebsiteField(website).Content() }
+    RecordSheetField(label = "Industry") { RecordNewCompanyIndustryField(industry).Content() }
     RecordSheetField(label = "LinkedIn URL") {
         RecordTextField(
             value = linkedin.value, onValue = { linkedin.value = it },

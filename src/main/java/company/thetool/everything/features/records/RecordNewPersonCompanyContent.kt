@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
  * stays set after the panel closes.
  */
 @Composable
-private fun RecordNewPersonCompanyContent(company: MutableState<JsonObject?>) {
+internal fun RecordNewPersonCompanyContent(company: MutableState<JsonObject?>) {
     // The panel is local to this field and starts closed each time the field enters composition.
     val open = remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.KeyboardType
 
 @Composable
-private fun RecordNewPersonEmailField(email: MutableState<String>) {
+internal fun RecordNewPersonEmailField(email: MutableState<String>) {
     // Controlled field: each edit goes through writeEmail. The email keyboard only hints the
     // input.
     val value = readEmail(email)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.KeyboardType
 
 @Composable
-private fun RecordNewPersonLinkedinField(linkedin: MutableState<String>) {
+internal fun RecordNewPersonLinkedinField(linkedin: MutableState<String>) {
     // Controlled field: each edit goes through writeLinkedin. The URI keyboard only hints the
     // input.
     val value = readLinkedin(linkedin)

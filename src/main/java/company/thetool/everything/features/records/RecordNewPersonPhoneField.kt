@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.KeyboardType
 
 @Composable
-private fun RecordNewPersonPhoneField(phone: MutableState<String>) {
+internal fun RecordNewPersonPhoneField(phone: MutableState<String>) {
     // Controlled field: each edit goes through writePhone. The phone keyboard only hints the
     // input.
     val value = readPhone(phone)

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * Passes every argument by name, since many parameters share the type MutableState<String> and a
  * positional swap would still compile.
  */
-private suspend fun saveNewPerson(
+internal suspend fun saveNewPerson(
   onDismiss: () -> Unit,
   onCreated: (String) -> Unit,
   first: MutableState<String>,

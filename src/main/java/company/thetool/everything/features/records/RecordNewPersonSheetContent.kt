@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
  * Holds the new-person form state; the sheet reads and writes each field through these
  * MutableState holders.
  */
-private class RecordNewPersonSheetContent(
+internal class RecordNewPersonSheetContent(
     private val scope: CoroutineScope,
     private val onDismiss: () -> Unit,
     private val onCreated: (String) -> Unit,
@@ -38,26 +38,26 @@ private class RecordNewPersonSheetContent(
             verticalAlignment = Alignment.Top,
         ) {
             RecordSheetField("First name", modifier = Modifier.weight(1f)) {
-                FirstNameField(first)
+                FirstNameFieldContent(first)
             }
             RecordSheetField("Last name", modifier = Modifier.weight(1f)) {
-                LastNameField(last)
+                LastNameFieldContent(last)
             }
         }
         RecordSheetField("Current job title") {
-            TitleField(title)
+            TitleFieldContent(title)
         }
         RecordSheetField("Company") {
-            CompanyField(company)
+            RecordNewPersonCompanyContent(company)
         }
         RecordSheetField("Email") {
-            EmailField(email)
+            RecordNewPersonEmailField(email)
         }
         RecordSheetField("Phone") {
-            PhoneField(phone)
+            RecordNewPersonPhoneField(phone)
         }
         RecordSheetField("LinkedIn URL") {
-            LinkedinField(linkedin)
+            RecordNewPersonLinkedinField(linkedin)
         }
         // Disabling the button while saving is true keeps repeat taps from launching a second
         // create.
@@ -73,8 +73,8 @@ private class RecordNewPersonSheetContent(
                     // Runs on the given scope so the click returns at once; cancelling that scope
                     // cancels the create.
                     scope.launch {
-                        createPerson(
-                            dismiss = onDismiss,
+                        saveNewPerson(
+                            onDismiss = onDismiss,
                             onCreated = onCreated,
                             first = first,
                             last = last,

@@ -4,9 +4,10 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.SkelLead
+import company.thetool.everything.ui.kit.SkelRows
 
 @Composable
 private fun ColumnScope.RecordPageSkeletonAvatarSecond() {
     // Identical to RecordPageSkeletonAvatarFirst: three rows, each led by a 32.dp avatar.
-    rows(n = 3, lead = SkelLead.Avatar(size = 32.dp))
+    SkelRows(count = 3, lead = SkelLead.Avatar(size = 32.dp))
 }

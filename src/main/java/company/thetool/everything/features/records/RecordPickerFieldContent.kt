@@ -6,18 +6,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.ui.kit.CompanyLogo
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 import kotlinx.serialization.json.JsonObject
 
-private class RecordPickerFieldContent(
+internal class RecordPickerFieldContent(
     private val company: MutableState<JsonObject?>,
 ) {
     @Composable
     fun RowScope.invoke() {
         // The logo shows only once a company is chosen.
         if (company.value != null) {
-            RecordCompanyLogo(
+            CompanyLogo(
                 name = company.value?.text("name"),
                 domain = company.value?.text("domain"),
                 logoUrl = company.value?.text("logo_url"),

@@ -64,11 +64,11 @@ private class RecordSequencesRowContent(
 
       // Any status other than "active", including an unknown one, shows Resume.
       MenuRow(
-          label = if (status == "active") "Pause" else "Resume",
+          title = if (status == "active") "Pause" else "Resume",
           icon = Icon.clock,
           onClick = toggle,
       )
-      MenuRow(label = "Remove", icon = Icon.trash, danger = true, onClick = remove)
+      MenuRow(title = "Remove", icon = Icon.trash, destructive = true, onClick = remove)
     }
   }
 }

@@ -48,7 +48,7 @@ private fun ColumnScope.RecordSheetBodyContent(
     OatButton(
       label = "Create",
       enabled = newName.value.isNotBlank(),
-      onClick = { scope.launch { createNewTag(newName, entity, ids, onTagged, onDismiss) } },
+      onClick = { scope.launch { createTagAndApply(newName, entity, ids, onTagged, onDismiss) } },
     )
   }
   // Copied to a local so the null check below narrows it; a MutableState's value can't be
@@ -66,7 +66,7 @@ private fun ColumnScope.RecordSheetBodyContent(
           Modifier
             .fillMaxWidth()
             .heightIn(min = 44.dp)
-            .tap(pressScale = 1f) { scope.launch { applyTagToEntity(entity, ids, onTagged, onDismiss, t.id) } },
+            .tap(pressScale = 1f) { scope.launch { applyTagToRecords(entity, ids, onTagged, onDismiss, t.id) } },
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
       ) {

@@ -50,3 +50,8 @@ internal fun companyOverviewSave(scope: CoroutineScope, model: RecordDetailModel
 internal fun CoroutineScope.saveCompanyProperty(model: RecordDetailModel, key: String, value: Any?) {
     launch { model.saveMany(mapOf(key to value)) }
 }
+
+/** Saves one person property from a control on the person page. */
+internal fun CoroutineScope.savePersonProperty(model: RecordDetailModel, key: String, value: Any?) {
+    launch { model.save(key, value) }
+}

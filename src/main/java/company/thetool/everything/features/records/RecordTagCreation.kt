@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun createTagAndApply(
+internal suspend fun createTagAndApply(
     newName: MutableState<String>,
     entity: RecordEntity,
     ids: List<String>,

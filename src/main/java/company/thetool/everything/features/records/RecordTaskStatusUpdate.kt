@@ -6,7 +6,7 @@ import company.thetool.everything.ui.kit.Haptic
 
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun updateTaskStatus(
+internal suspend fun updateTaskStatus(
     t: JsonObject,
     next: String,
     tasks: MutableState<List<JsonObject>?>

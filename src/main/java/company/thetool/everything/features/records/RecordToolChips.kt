@@ -64,17 +64,17 @@ fun FlowRowScope.RecordToolChips(
                 )
             }
             AnchoredPanel(
-                visible = menu.value,
+                expanded = menu.value,
                 onDismiss = { menu.value = false },
-                widthDp = 200.dp,
+                width = 200.dp,
             ) {
                 Column(Modifier.padding(horizontal = 6.dp, vertical = 10.dp)) {
-                    MenuRow("Remove", Icon.trash, danger = true) {
+                    MenuRow("Remove", Icon.trash, destructive = true) {
                         // Closes the menu before the save starts, so the panel does not stay open
                         // while removal runs.
                         menu.value = false
                         // Removal gets the stack as it was when this chip was composed.
-                        scope.launch { removeTool(model, stack, tool) }
+                        scope.launch { removeTechStackItem(model, stack, tool) }
                     }
                 }
             }

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
  * as long as scope.
  */
 @Composable private fun ColumnScope.RemoveRoleMenuItem(scope: CoroutineScope, model: RecordDetailModel, key: String, role: JsonObject, menu: androidx.compose.runtime.MutableState<Boolean>) =
-    MenuRow("Remove", Icon.trash, danger = true, onClick = {
+    MenuRow("Remove", Icon.trash, destructive = true, onClick = {
         // Close the menu before removing the role
         menu.value = false
         scope.launch { model.removeRoleAction(key, role) }
