@@ -69,10 +69,12 @@ fun CompanyDetailScreen(id: String) {
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 if (record == null) {
-                    item(key = "state") {
-                        if (model.missing) Text("Company not found.", Modifier.fillMaxWidth().padding(32.dp), textAlign = TextAlign.Center, style = Type.secondary)
-                        else if (model.failure != null) Text(model.failure.orEmpty(), Modifier.fillMaxWidth().padding(32.dp), textAlign = TextAlign.Center, style = Type.secondary)
-                        else Loading(Modifier.fillMaxWidth().padding(32.dp))
+                    when {
+                        model.missing -> item(key = "state", content = ComposableSingletonsCompanyDetailScreenKt.lambda_1)
+                        model.failure != null -> item(key = "state") {
+                            Text(model.failure.orEmpty(), Modifier.fillMaxWidth().padding(32.dp), textAlign = TextAlign.Center, style = Type.secondary)
+                        }
+                        else -> item(key = "state", content = ComposableSingletonsCompanyDetailScreenKt.lambda_2)
                     }
                     return@LazyColumn
                 }

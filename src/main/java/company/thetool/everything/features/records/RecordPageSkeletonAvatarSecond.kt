@@ -7,7 +7,7 @@ import company.thetool.everything.ui.kit.SkelLead
 import company.thetool.everything.ui.kit.SkelRows
 
 @Composable
-private fun ColumnScope.RecordPageSkeletonAvatarSecond() {
+internal fun ColumnScope.RecordPageSkeletonAvatarSecond() {
     // Identical to RecordPageSkeletonAvatarFirst: three rows, each led by a 32.dp avatar.
     SkelRows(count = 3, lead = SkelLead.Avatar(size = 32.dp))
 }

@@ -7,7 +7,7 @@ import company.thetool.everything.ui.kit.SkelLead
 import company.thetool.everything.ui.kit.SkelRows
 
 @Composable
-private fun ColumnScope.RecordPageSkeletonLogo() {
+internal fun ColumnScope.RecordPageSkeletonLogo() {
     // Two rows with a 36.dp logo lead, larger than the 32.dp avatar leads.
     SkelRows(count = 2, lead = SkelLead.Logo(size = 36.dp))
 }
