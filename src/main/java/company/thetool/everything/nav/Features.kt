@@ -11,7 +11,7 @@ import company.thetool.everything.features.docs.DocsFeature
 import company.thetool.everything.features.finance.FinanceFeature
 // import company.thetool.everything.features.growth.GrowthFeature
 import company.thetool.everything.features.inbox.InboxFeature
-// import company.thetool.everything.features.insights.InsightsFeature
+import company.thetool.everything.features.insights.InsightsFeature
 import company.thetool.everything.features.linkedin.LinkedInFeature
 import company.thetool.everything.features.media.MediaFeature
 import company.thetool.everything.features.meetings.MeetingsFeature
@@ -47,7 +47,7 @@ object Features {
         // DealsFeature,
         // TasksFeature,
         AgentFeature,
-        // InsightsFeature,
+        InsightsFeature,
         MeetingsFeature,
         DocsFeature,
         MediaFeature,

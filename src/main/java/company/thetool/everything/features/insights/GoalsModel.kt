@@ -115,7 +115,7 @@ internal class GoalsModel {
         "workspace" -> GoalOwner(
             kind = "workspace",
             name = workspace["name"].text ?: "Workspace",
-            avatarUrl = null
+            avatar = null
         )
 
         "team" -> {
@@ -123,7 +123,7 @@ internal class GoalsModel {
             GoalOwner(
                 kind = "team",
                 name = team?.get("name")?.text ?: "Team",
-                avatarUrl = null
+                avatar = null
             )
         }
 
@@ -132,7 +132,7 @@ internal class GoalsModel {
             GoalOwner(
                 kind = "user",
                 name = memberProfile?.get("full_name")?.text ?: memberProfile?.get("email")?.text ?: "Member",
-                avatarUrl = memberProfile?.get("avatar_url")?.text
+                avatar = memberProfile?.get("avatar_url")?.text
             )
         }
     }

@@ -27,7 +27,7 @@ private class ReportOverviewContent(
                 { RepliedTile(replied = replied, isPerson = isPerson, inspectState = inspectState) },
                 { MeetingsTile(funnel = funnel, inspectState = inspectState, badge = badge) },
                 { DealsTile(funnel = funnel, inspectState = inspectState, badge = badge) },
-                { RevenueTile(revenue = revenue, revenueMetricState = revenueMetricState) },
+                { RevenueTile(revenue = revenue, revenueMetric = revenueMetricState) },
                 {
                     // The drilldown key "win_rate" is the same as the KPI field read for the
                     // value, so the tile opens the detail for the number it shows.

@@ -14,3 +14,14 @@ internal class RevenueTile(private val totals: ReportTotals, private val inspect
                 trailing = { ReportMetricPicker(null, revenueMetric.value) { revenueMetric.value = it } })
     }
 }
+
+/** Overview tile for revenue, with a pill to pick the revenue metric. */
+@Composable
+internal fun RevenueTile(revenue: Double, revenueMetric: MutableState<String>) {
+	// The pill only changes revenueMetric. The revenue figure itself comes from the caller.
+	InsightKpiTile(
+		title = "Revenue",
+		value = InsightFormat.currency(revenue),
+		accent = InsightPalette.chartSuccess
+	) { RevenuePillContent(revenueMetric)() }
+}

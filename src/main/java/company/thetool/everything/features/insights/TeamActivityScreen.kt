@@ -62,7 +62,7 @@ fun TeamActivityScreen(initialUserId: String?) {
 
     InsightPage(
         title = "Team activity",
-        onRefresh = { InsightCache.invalidate("/api/workspace/member-activity"); load.load("/api/workspace/member-activity", forceFresh = true) },
+        onRefresh = { InsightCache.invalidate("/api/workspace/member-activity"); load.load("/api/workspace/member-activity", force = true) },
     ) {
         item(key = "body") {
             Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(18.dp)) {

@@ -6,7 +6,8 @@ import androidx.compose.ui.graphics.Color
  * One entry in a picker — a project, an assignee, whatever.
  * The screens' other spellings map onto these (the first one given wins): value → id; title,
  * name → label; leadingIcon, asset → icon; avatar → avatarUrl; filled, showAvatar → isPerson;
- * detail, caption, hint → subtitle; swatch → color.
+ * detail, caption, hint → subtitle; swatch → color; imageUrl → avatarUrl; withAvatar → isPerson.
+ * [group] is the heading the option is listed under.
  */
 class PickerOption(
     id: String? = null,
@@ -34,12 +35,16 @@ class PickerOption(
     caption: String? = null,
     hint: String? = null,
     swatch: Color? = null,
+    /** The heading the option is listed under. */
+    val group: String? = null,
+    imageUrl: String? = null,
+    withAvatar: Boolean = false,
 ) {
     val id: String = id ?: value ?: ""
     val label: String = label ?: title ?: name ?: ""
     val color: Color? = color ?: swatch
     val icon: Icon? = icon ?: leadingIcon ?: asset
-    val avatarUrl: String? = avatarUrl ?: avatar
-    val isPerson: Boolean = isPerson || filled || showAvatar
+    val avatarUrl: String? = avatarUrl ?: avatar ?: imageUrl
+    val isPerson: Boolean = isPerson || filled || showAvatar || withAvatar
     val subtitle: String? = subtitle ?: detail ?: caption ?: hint
 }
