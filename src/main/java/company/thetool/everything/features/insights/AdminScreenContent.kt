@@ -36,7 +36,7 @@ private class AdminScreenContent(
   private val failed: MutableState<Boolean>,
   private val loading: MutableState<Boolean>,
   private val tab: MutableState<String>,
-): @Composable (androidx.compose.foundation.layout.BoxScope.() -> Unit) {
+): @Composable (androidx.compose.foundation.layout.BoxScope) -> Unit {
   @Composable
  override fun invoke(pullRefreshScope: androidx.compose.foundation.layout.BoxScope) {
   // The bottom padding adds 120dp beyond the inset, so the last card can scroll that far past it.

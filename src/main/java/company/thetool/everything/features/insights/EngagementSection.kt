@@ -16,7 +16,7 @@ import java.util.Locale
 internal class EngagementSection(
     private val cur: JsonObject,
     private val prev: JsonObject,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Text("ENGAGEMENT", style = Type.sans(11.sp, FontWeight.SemiBold, Palette.secondary).copy(letterSpacing = 0.8.sp))

@@ -429,11 +429,11 @@ fun InsightAreaChart(
         series = listOf(InsightSeries("s", seriesName ?: "", color, points.map { it.value })),
         kind = ChartKind.Area,
         height = height,
-        valueFormat = axisFormat ?: valueFormat,
-        tapValueFormat = valueFormat,
-        referenceValue = referenceValue,
-        showGrid = showGrid,
-        showLegend = seriesName != null,
+        formatY = axisFormat ?: valueFormat,
+        formatTooltip = valueFormat,
+        yFloor = referenceValue,
+        showAxisY = showGrid,
+        showSeriesLabels = seriesName != null,
     )
 }
 
@@ -451,9 +451,9 @@ fun InsightMultiAreaChart(
         series = series,
         kind = ChartKind.Area,
         height = height,
-        valueFormat = valueFormat,
-        areaFillAlpha = 0.22f,
-        showPoints = showGrid,
+        formatY = valueFormat,
+        fillAlpha = 0.22f,
+        showAxisY = showGrid,
     )
 }
 
@@ -477,10 +477,10 @@ fun InsightBarChart(
         ),
         kind = ChartKind.Bar,
         height = height,
-        valueFormat = valueFormat,
-        showValues = showGrid,
-        showLegend = false,
-        barColors = bars.map { it.color.copy(alpha = barWidthFraction) },
+        formatY = valueFormat,
+        showYLabels = showGrid,
+        showSeriesLabels = false,
+        colors = bars.map { it.color.copy(alpha = barWidthFraction) },
     )
 }
 
@@ -505,7 +505,7 @@ fun InsightDailyBarChart(
     val series = listOf(
         InsightSeries(
             id = "v",
-            name = name,
+            label = name,
             color = primary,
             values = days.map { it.value ?: 0.0 },
         ),
@@ -514,20 +514,19 @@ fun InsightDailyBarChart(
     // index-aligned with xLabels.
     val gaps = days.indices.filter { days[it].value == null }.toSet()
     val overlay = ChartOverlay(
-        target = days.map { it.line },
+        values = days.map { it.line },
         color = warning,
         name = lineName,
         format = format,
     )
     CartesianChart(
-        xLabels = xLabels,
+        labels = xLabels,
         series = series,
         kind = ChartKind.Bar,
-        chartWidth = width,
-        valueFormat = format,
-        gapIndices = gaps,
+        height = width,
+        formatY = format,
+        untracked = gaps,
         overlay = overlay,
-        trackAlpha = 0.7f,
     )
 }
 
@@ -538,9 +537,9 @@ fun InsightStageChart(chart: List<Pair<String, Int>>) {
     val primary = InsightPalette.primary
     // Ids come from the list index, so repeated labels still get distinct ids.
     val data = chart.mapIndexed { i, (label, value) ->
-        InsightBarDatum(id = i.toString(), category = label, value = value, color = primary)
+        InsightBarDatum(id = i.toString(), label = label, value = value.toDouble(), color = primary)
     }
-    InsightBarChart(data = data, height = 58.dp, showValues = false)
+    InsightBarChart(bars = data, height = 58.dp, showGrid = false)
 }
 
 /**
@@ -657,7 +656,6 @@ fun InsightWidgetChart(data: J, viz: String, text: String? = null, height: Dp = 
                         height,
                         format,
                         fillAlpha = if (viz == "area") 0.45f else 0.25f,
-                        stacked = kind == ChartKind.StackedBar
                     )
                 }
             }

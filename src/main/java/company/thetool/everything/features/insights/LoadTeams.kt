@@ -3,4 +3,4 @@ package company.thetool.everything.features.insights
 /**
  * Null signals a failed request; callers cannot see why it failed.
  */
-private suspend fun loadTeams(): JsonNode? = runCatching { InsightService.json("/api/teams") }.getOrNull()
+suspend fun loadTeams(): JsonNode? = runCatching { InsightService.json("/api/teams") }.getOrNull()

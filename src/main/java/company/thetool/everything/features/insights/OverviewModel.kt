@@ -127,7 +127,7 @@ class OverviewModel {
         }
     }
 
-    private suspend fun loadCalendar() {
+    suspend fun loadCalendar() {
         val tz = ZoneId.systemDefault()
         val startDay = LocalDate.now(tz).atStartOfDay(tz)
         val start = startDay
@@ -155,7 +155,7 @@ class OverviewModel {
         attendeeRecords = map["attendees"].obj
     }
 
-    private suspend fun loadTasks() {
+    suspend fun loadTasks() {
         // Via the shared cache; accepts a bare array or a `tasks` envelope.
         val resp = runCatching { InsightCache.load("/api/tasks") }.getOrNull()
         // An empty bare array falls through to the `tasks` envelope check instead of returning
@@ -179,7 +179,7 @@ class OverviewModel {
         }
     }
 
-    private suspend fun loadDeals() {
+    suspend fun loadDeals() {
         val rows: List<J> = runCatching {
             InsightService.rows(
                 Db.from("deals")
@@ -235,7 +235,7 @@ class OverviewModel {
      * Unlike the other loaders, this query is not wrapped in runCatching. An exception here
      * propagates out of load's coroutineScope and cancels the sibling loaders.
      */
-    private suspend fun loadDocs() {
+    suspend fun loadDocs() {
         contracts = InsightService.rows(
             Db.from("documents")
                 .select("""
@@ -249,7 +249,7 @@ class OverviewModel {
         )
     }
 
-    private suspend fun loadMoney() {
+    suspend fun loadMoney() {
         val tz = ZoneId.systemDefault()
         // Week boundaries: this week, and the same week a month ago.
         fun iso(z: ZonedDateTime) = DateTimeFormatter.ISO_INSTANT.format(z.toInstant())
@@ -326,7 +326,7 @@ class OverviewModel {
     }
 
     // Tickets are scoped by workspace_id, jobs by user_id.
-    private suspend fun loadTicketsAndJobs() {
+    suspend fun loadTicketsAndJobs() {
         // With no user id, neither query runs. tickets and jobs keep their current values, which
         // start as null, so both cards stay unavailable.
         val uid = userId ?: return
@@ -375,7 +375,7 @@ class OverviewModel {
         }
     }
 
-    private suspend fun loadSocial() {
+    suspend fun loadSocial() {
         // Posts from the cached social feed.
         val resp = runCatching { InsightCache.load("/api/social/feed") }.getOrNull()
         social = resp?.json?.get("posts")?.array.orEmpty()

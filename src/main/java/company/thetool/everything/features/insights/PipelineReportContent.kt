@@ -20,7 +20,7 @@ fun ReportPipelineTab(
     pipelineMetric: MutableState<String>,
 ) {
     // Binds goals and ctx once, so each tile only has to pass its goal key to show a badge.
-    val badge: @Composable (String) -> Unit = { key -> reportGoalBadge(goals, ctx, key) }
+    val badge: @Composable (String) -> Unit = { key -> ReportGoalBadge(goals, ctx, key) }
     val pipeline = metrics["pipeline"].num
     // Average deal value is pipeline divided by the filtered count; for example, 12000 over 4
     // deals gives 3000. With no deals this gives 0 rather than NaN or Infinity.

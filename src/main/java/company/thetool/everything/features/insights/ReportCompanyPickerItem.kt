@@ -25,7 +25,7 @@ internal class ReportCompanyPickerItem(
     private val onPick: (J) -> Unit,
     private val onDismiss: () -> Unit,
     private val selected: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list, so items must match its count.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * [ReportContext].
  */
 @Composable
-internal fun reportGoalBadge(goals: ReportGoals, context: ReportContext, key: String) {
+internal fun ReportGoalBadge(goals: ReportGoals, context: ReportContext, key: String) {
     // Looks the goal up by key within context.goalScope.
     InsightGoalBadge(goals.goal(key, context.goalScope))
 }

@@ -43,7 +43,7 @@ internal fun ReportOutreachContent(
             // sort.value holds the key (first of each pair), never the label, so the keys must
             // stay stable.
             ReportSortMenu(
-                current = sort.value,
+                selected = sort.value,
                 options = listOf(
                     "name" to "Sequence",
                     "enrolled" to "Added",

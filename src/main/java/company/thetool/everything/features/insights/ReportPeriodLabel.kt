@@ -8,7 +8,7 @@ import androidx.compose.runtime.getValue
  * Shows the current period as a selected filter chip, re-read on each change.
  */
 @Composable
-private fun ReportPeriodLabel(period: MutableState<String>) {
+fun ReportPeriodLabel(period: MutableState<String>) {
     val form by period
     InsightMenuLabel(ReportPeriod.label(form), filterChip = true, selected = true)
 }

@@ -22,6 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -114,7 +115,11 @@ fun ReportCallsTab(context: ReportContext) {
  */
 private fun reportCallsTabLambda3(state: MutableState<String>): String = state.value
 
-private fun reportCallsTabLambda6(state: MutableState<String>): String = state.value
+fun reportCallsTabLambda6(state: MutableState<String>): String = state.value
+
+fun reportCallsTabLambda7(state: MutableState<String>, value: String) {
+    state.value = value
+}
 
 /**
  * Writing value makes Compose recompose every scope that read this state; setting the same Boolean
@@ -128,16 +133,16 @@ private fun reportCallsTabLambda9(state: MutableState<Boolean>): Boolean = state
 
 private fun reportCallsTabLambda12(state: MutableState<String>): String = state.value
 
-private fun reportCallsTabLambda15(state: MutableState<List<CallRecord>>): List<CallRecord> = state.value
+fun reportCallsTabLambda15(state: MutableState<List<CallRecord>>): List<CallRecord> = state.value
 
 private fun reportCallsTabLambda18(state: MutableState<Boolean>): Boolean = state.value
 
-private fun reportCallsTabLambda19(state: MutableState<Boolean>, value: Boolean) {
+fun reportCallsTabLambda19(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 @Composable
-private fun SummaryStat(label: String, value: Double, supplement: (@Composable () -> Unit)? = null) {
+fun SummaryStat(label: String, value: Double, supplement: (@Composable () -> Unit)? = null) {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(label, style = Type.sans(12.sp, color = Palette.secondary))
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -153,7 +158,7 @@ private fun SummaryStat(label: String, value: Double, supplement: (@Composable (
 }
 
 @Composable
-private fun CallFunnelStage(
+fun CallFunnelStage(
     label: String,
     count: Double,
     maxCount: Double,
@@ -349,8 +354,8 @@ fun ReportRevenueTab(ctx: ReportContext) {
             val panels = listOf(
                 ReportPanel("revenue:kpis")              { revenueKpis(kpis, ok) },
                 ReportPanel("revenue:health")            { revenueHealth(d, kpis, ok) },
-                ReportPanel("revenue:mrr_by_product", body = if (mrr.isEmpty()) null else ({ mrrByProduct(mrr, ok) })),
-                ReportPanel("revenue:recent_payments", body = if (payments.isEmpty()) null else ({ recentPayments(query, statuses, status, sort, shown) })),
+                ReportPanel("revenue:mrr_by_product") { if (mrr.isNotEmpty()) mrrByProduct(mrr, ok) },
+                ReportPanel("revenue:recent_payments") { if (payments.isNotEmpty()) recentPayments(query, statuses, status, sort, shown) },
             )
             ReportPanels("revenue", panels, mapOf(
                 "revenue:mrr_by_product" to ReportChartData.category(mrr.map { Triple<String?, String, Double?>(null, it["name"].str, it["mrr"].num) }, "currency", "MRR"),
@@ -363,7 +368,7 @@ fun ReportRevenueTab(ctx: ReportContext) {
  * A null or unlisted status falls back to the baseline colour.
  */
 @Composable
-fun paymentColor(s: String?): Long = when (s.orEmpty()) {
+fun paymentColor(s: String?): Color = when (s.orEmpty()) {
     "paid", "succeeded" -> InsightPalette.success
     "pending", "processing" -> InsightPalette.warning
     "failed", "refunded", "canceled" -> InsightPalette.negative

@@ -12,7 +12,7 @@ internal class ReportsScreenItemContent(
     private val model: ReportsModel,
     private val customRange: MutableState<Boolean>,
     private val creating: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Gutter(Modifier.padding(top = 8.dp)) {

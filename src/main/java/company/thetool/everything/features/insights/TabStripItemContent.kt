@@ -28,7 +28,7 @@ import company.thetool.everything.ui.kit.tap
 class TabStripItemContent(
     private val items: List<Any?>,
     private val model: ReportsModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Each item is a (tab id, label) pair.

@@ -17,7 +17,7 @@ import company.thetool.everything.ui.kit.tap
 // Trailing "+" item of the tab strip that starts creating a new report.
 internal class TabStripNewButton(
     private val onNew: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The 32 dp box, not the 14 dp icon, takes the tap, so the touch area is larger than the

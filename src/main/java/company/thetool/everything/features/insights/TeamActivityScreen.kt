@@ -92,7 +92,7 @@ fun TeamActivityScreen(initialUserId: String?) {
 // ─── Teammate picker ────────────────────────────────────────────────────────
 
 @Composable
-private fun TeammatePicker(
+fun TeammatePicker(
     members: List<J>,
     selected: J?,
     enabled: Boolean,
@@ -169,7 +169,7 @@ private fun TeammatePicker(
 // ─── Teammate detail ────────────────────────────────────────────────────────
 
 @Composable
-private fun TeamMemberDetail(
+fun TeamMemberDetail(
     userId: String,
     period: String,
     onPeriod: (String) -> Unit,
@@ -353,7 +353,7 @@ private fun TeamMemberDetail(
 }
 
 @Composable
-private fun TeamMemberDetailSkeleton() {
+fun TeamMemberDetailSkeleton() {
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         InsightCard(padding = 20.dp) { InsightSkeletonBlock(width = 1f, height = 120.dp) }
         // Six placeholders, one for each of the six KPI tiles shown once loaded.
@@ -497,7 +497,7 @@ fun timelineChangeText(i: J): String {
  * The height is in dp; callers pass 22 for the role and 20 for integration pills.
  */
 @Composable
-private fun OutlinePill(label: String, height: Int) {
+fun OutlinePill(label: String, height: Int) {
     Box(
         modifier = Modifier
             .height(height.dp)
