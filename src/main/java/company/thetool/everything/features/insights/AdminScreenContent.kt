@@ -26,7 +26,7 @@ import company.thetool.everything.ui.kit.Palette
  * Each item is drawn by the first matching branch among forbidden, failed and loading; only when
  * none match is the report drawn.
  */
-private class AdminScreenContent(
+internal class AdminScreenContent(
   private val padding: PaddingValues,
   private val switcher: PageBarSwitcher,
   private val nav: AppNav,

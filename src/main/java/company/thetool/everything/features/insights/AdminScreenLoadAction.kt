@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Bundles the eight states so one object can run a load; invoke passes them unchanged to
  * adminScreenLoad.
  */
-private class AdminScreenLoadAction(
+internal class AdminScreenLoadAction(
   private val loading: MutableState<Boolean>,
   private val isStaff: MutableState<Boolean>,
   private val tab: MutableState<String>,

@@ -20,7 +20,7 @@ internal class DialFunnelCardContent(
                 CallFunnelStage("Dialled", funnel["dialled"].num, funnel["dialled"].num)
                 CallFunnelStage("Connected", funnel["connected"].num, funnel["dialled"].num, funnel["dialled"].num, "of dialled")
                 CallFunnelStage("Conversation", funnel["conversation"].num, funnel["dialled"].num, funnel["connected"].num, "of connects")
-                CallFunnelStage("Meeting booked", funnel["meeting"].num, funnel["dialled"].num, funnel["conversation"].num, "of conversations", highlight = true)
+                CallFunnelStage("Meeting booked", funnel["meeting"].num, funnel["dialled"].num, funnel["conversation"].num, "of conversations", success = true)
             }
         }
     }

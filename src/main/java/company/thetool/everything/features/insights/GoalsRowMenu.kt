@@ -29,7 +29,7 @@ private fun goalsRowMenu(
     horizontalAlignment = Alignment.Start
   ) {
     MenuRow(
-      label = "Edit",
+      title = "Edit",
       icon = Icon.edit,
       onClick = {
         menu.value = false
@@ -38,8 +38,8 @@ private fun goalsRowMenu(
     )
     // onDelete receives a prompt string paired with a list holding only this item's goal id.
     MenuRow(
-      label = "Delete",
-      danger = true,
+      title = "Delete",
+      destructive = true,
       icon = Icon.trash,
       onClick = {
         menu.value = false

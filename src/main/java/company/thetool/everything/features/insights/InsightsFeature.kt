@@ -25,7 +25,7 @@ object InsightsFeature : Feature() {
             "/admin/ads" -> { { AdminMembersScreen(kind = "ads") } }
             else -> null
         } ?: return null
-        return Screen(fullScreen = false) { content() }
+        return Screen(fullScreen = false) { content?.invoke() }
     }
 
     /**

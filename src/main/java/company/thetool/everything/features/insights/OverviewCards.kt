@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.nav.AppNav
 
 @Composable
-private fun ColumnScope.OverviewTicketsCard(
+fun ColumnScope.OverviewTicketsCard(
     unresolved: List<J>,
     stageBy: Map<String, J>,
     nav: AppNav,

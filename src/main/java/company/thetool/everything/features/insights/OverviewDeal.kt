@@ -4,7 +4,7 @@ import kotlin.math.roundToLong
 
 /** A deal plus its computed value figures. When the deal has products, the value is summed
  * from them; otherwise the deal's own amount is used. */
-internal class OverviewDeal(
+class OverviewDeal(
     val row: J,
     products: List<J>,
     val owner: J?,

@@ -2,8 +2,8 @@ package company.thetool.everything.features.insights
 
 import company.thetool.everything.data.Db
 
-private class OverviewModelLoadDealsProfiles(private val ownerIds: Set<String>) {
-    suspend operator fun invoke() =
+internal class OverviewModelLoadDealsProfiles(private val ownerIds: Set<String>) {
+    suspend operator fun invoke(): List<J> =
         if (ownerIds.isEmpty()) {
             emptyList()
         } else {
@@ -15,3 +15,6 @@ private class OverviewModelLoadDealsProfiles(private val ownerIds: Set<String>) 
             }.getOrDefault(emptyList())
         }
 }
+
+/** The profiles of the given deal owners. */
+internal suspend fun loadDealOwners(ownerIds: Set<String>): List<J> = OverviewModelLoadDealsProfiles(ownerIds)()

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.insights
 
-private suspend fun overviewScreenInitialLoad(model: OverviewModel) {
+internal suspend fun overviewScreenInitialLoad(model: OverviewModel) {
   // Hands off directly to model.load with true; nothing else happens on first load.
   model.load(true)
 }

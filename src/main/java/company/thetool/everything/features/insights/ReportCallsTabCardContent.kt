@@ -68,7 +68,7 @@ private class ReportCallsTabCardContent(private val daily: List<CallStats>, priv
                 points = points,
                 color = lineColor,
                 height = 190.dp,
-                unitLabel = unitLabel
+                seriesName = unitLabel
             )
             // Called on the ColumnScope receiver so the rate chart uses the column's default enter
             // and exit, which expand and shrink it vertically rather than popping it in.
@@ -82,9 +82,8 @@ private class ReportCallsTabCardContent(private val daily: List<CallStats>, priv
                         points = ratePoints,
                         color = InsightPalette.accent,
                         height = 90.dp,
-                        valueFormatter = { v: kotlin.Double -> "${Math.round(v)}%" },
-                        unitLabel = "Conv Rate",
-                        isCurrency = true
+                        valueFormat = { v: kotlin.Double -> "${Math.round(v)}%" },
+                        seriesName = "Conv Rate",
                     )
                 }
             }

@@ -18,7 +18,7 @@ class ReportGoals {
         }.getOrNull()
     }
 
-    fun goal(key: String, scope: Pair<String, String>): J? {
+    fun goal(key: String, scope: Pair<String, String?>): J? {
         val data = payload ?: return null
         return data.get("goals")?.array?.firstOrNull {
             // The workspace scope matches on metric_key and scope alone and ignores scope_id.

@@ -28,7 +28,7 @@ internal fun ReportOutreachContent(
         // workspace-wide wording.
         InsightSectionTitle(
             "Sequence Performance",
-            if (report.get("scope").isNull()) "Activity in this period, counted per person"
+            if (report.get("scope").isNull) "Activity in this period, counted per person"
             else "Workspace-wide: sequence activity is not attributed to one person",
         )
         InsightSearchField(query.value, onChange = { query.value = it }, placeholder = "Search sequences...")

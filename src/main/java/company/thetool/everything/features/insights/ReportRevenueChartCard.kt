@@ -23,7 +23,7 @@ class ReportRevenueChartCard(
             // remember keeps one function reference across recompositions, so InsightBarChart
             // always receives the same format argument.
             var format = remember { InsightFormat::currency }
-            InsightBarChart(bars,labelWidth,format = format)
+            InsightBarChart(bars,labelWidth,valueFormat = format)
           }
     }
   }

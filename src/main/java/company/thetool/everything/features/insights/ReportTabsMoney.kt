@@ -393,7 +393,7 @@ fun ReportAdsTab(ctx: ReportContext) {
   LaunchedEffect(days, ctx.tick) {
     report.load(
       "/api/google-ads/report?since=${days.first}&until=${days.second}",
-      ttlMs = 5 * 60 * 1000L,
+      maxAgeMs = 5 * 60 * 1000L,
     )
     status.load("/api/google-ads/status")
   }
@@ -473,7 +473,7 @@ fun ReportAdsTab(ctx: ReportContext) {
         // Points are placed by row position. A row with no date gets an empty label but still
         // plots its cost.
         if (daily.isEmpty()) InsightNone("No activity in this period.")
-        else InsightAreaChart(daily.mapIndexed { index, row -> InsightPoint(index, row["date"].text?.let(InsightDate::localDay)?.let(InsightFormat::dayMonth) ?: "", row["costUsd"].num) }, InsightPalette.info, height = 220.dp, format = money, label = "Spend")
+        else InsightAreaChart(daily.mapIndexed { index, row -> InsightPoint(index, row["date"].text?.let(InsightDate::localDay)?.let(InsightFormat::dayMonth) ?: "", row["costUsd"].num) }, InsightPalette.info, height = 220.dp, valueFormat = money, seriesName = "Spend")
       }
 
       Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -47,7 +47,7 @@ class ReportsModel {
     }
 
     suspend fun loadShared() = coroutineScope {
-        val reportsJob = async { customReports() }
+        val reportsJob = async { CustomReportsLoader() }
         // A failed members call gives an empty list instead of failing the whole load.
         val membersJob = async { runCatching { InsightService.json("/api/workspace/members") }.getOrNull() }
         val teamsJob = async { loadTeams() }
