@@ -140,7 +140,8 @@ internal fun adminReport(scope: LazyListScope, tab: String, j: JsonNode) {
             }
         }
     }
-    lists.forEach { (key, rows) ->
+    lists.forEach { (key, node) ->
+        val rows = node.array
         scope.item("$tab:list:$key") {
             Column(Modifier.padding(horizontal = Metrics.gutter), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 InsightSectionTitle(AdminReports.pretty(key), "${rows.size} ${if (rows.size == 1) "row" else "rows"}")

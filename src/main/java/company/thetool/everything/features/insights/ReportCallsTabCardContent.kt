@@ -25,7 +25,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
 // Card content of ReportCallsTab: conversion-rate toggle, call charts and stat pills
-private class ReportCallsTabCardContent(private val daily: List<CallStats>, private val points: List<InsightPoint>, private val colors: Map<String, Color>, private val convLabel: String, private val showConvRate: MutableState<Boolean>, private val chartMode: MutableState<String>, private val viewMode: MutableState<String>, private val ratePoints: List<InsightPoint>, private val labels: Map<String, String>, private val view: CallStats, private val prev: CallStats) :
+internal class ReportCallsTabCardContent(private val daily: List<CallStats>, private val points: List<InsightPoint>, private val colors: Map<String, Color>, private val convLabel: String, private val showConvRate: MutableState<Boolean>, private val chartMode: MutableState<String>, private val viewMode: MutableState<String>, private val ratePoints: List<InsightPoint>, private val labels: Map<String, String>, private val view: CallStats, private val prev: CallStats) :
     @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {

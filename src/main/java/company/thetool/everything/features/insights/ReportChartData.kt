@@ -6,7 +6,7 @@ object ReportChartData {
     // Category (bar) chart data with a single series. Points sort by value
     // descending.
     fun category(
-        slices: List<Triple<String, String, Double>>, // key, label, value
+        slices: List<Triple<String?, String, Double>>, // key, label, value
         unit: String = "count",
         label: String = "Total",
     ): J {

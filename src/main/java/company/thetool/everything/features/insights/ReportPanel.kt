@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * key names the panel, and view is the composable drawn for it.
  */
-class ReportPanel(val key: String, val view: @Composable () -> Unit)
+class ReportPanel(val key: String, val view: (@Composable () -> Unit)?)

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.collections.listOf
 
 /** Recent payments section: search field, status filter, sort menu and the payments table. */
-private class ReportRevenueTabContent(
+internal class ReportRevenueTabContent(
     private val query: MutableState<String>,
     private val statuses: List<String>,
     private val status: MutableState<String>,

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.EverythingApp
 import company.thetool.everything.data.Db
+import company.thetool.everything.features.meetings.ConfirmSheet
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.EmptyNote
 import company.thetool.everything.ui.kit.Haptic
@@ -51,12 +52,16 @@ import kotlinx.coroutines.launch
 fun ReportCallsTab(context: ReportContext) {
     val load = remember { InsightLoad() }
     val goals = remember { ReportGoals() }
-    var chartMode by remember { mutableStateOf("total") } // total | connected | meetings | voicemail | no_answer
-    var viewMode by remember { mutableStateOf("dials") } // dials | people | companies
-    var showConvRate by remember { mutableStateOf(false) }
+    val chartModeState = remember { mutableStateOf("total") }
+    var chartMode by chartModeState // total | connected | meetings | voicemail | no_answer
+    val viewModeState = remember { mutableStateOf("dials") }
+    var viewMode by viewModeState // dials | people | companies
+    val showConvRateState = remember { mutableStateOf(false) }
     var companyId by remember { mutableStateOf<String?>(null) }
-    var companies by remember { mutableStateOf<List<J>>(emptyList()) }
-    var pickingCompany by remember { mutableStateOf(false) }
+    val companiesState = remember { mutableStateOf<List<J>>(emptyList()) }
+    var companies by companiesState
+    val pickingCompanyState = remember { mutableStateOf(false) }
+    var pickingCompany by pickingCompanyState
     val colors = mapOf("total" to InsightPalette.baseline, "connected" to InsightPalette.success,
         "meetings" to InsightPalette.info, "voicemail" to InsightPalette.warning, "no_answer" to InsightPalette.neutral)
     val labelsByView = mapOf(
@@ -95,16 +100,16 @@ fun ReportCallsTab(context: ReportContext) {
         val badge: @Composable (String) -> Unit = { key -> ReportGoalBadge(goals, context, key) }
         val callsPanels = listOf(
                 ReportPanel("calls:volume") {
-                    ReportVolumePanel(dailyArr, chartPoints, colors, chartLabel, showConvRate, chartMode, viewMode, rateLines, labels, vt, pvt)
+                    CallsCardContent(dailyArr, chartPoints, colors, chartLabel, showConvRateState, chartModeState, viewModeState, rateLines, labels, vt, pvt).invoke()
                 },
-                ReportPanel("calls:funnel") { ReportFunnelPanel(funnel) },
-                ReportPanel("calls:summary") { ReportSummaryPanel(d, badge) }
+                ReportPanel("calls:funnel") { DialFunnelCardContent(funnel).invoke() },
+                ReportPanel("calls:summary") { ReportCallsTabSummary(d, badge)() }
             )
         // A point with no date gets an empty string.
         val chartDaily = dailyArr.map { p -> Triple(p["date"].text ?: "", p["label"].str, p[chartMode].num) }
         // Falls back to "Calls" when the chart mode has no label in this view.
         val callsCharts = mapOf("calls:volume" to ReportChartData.category(chartDaily, label = labels[chartMode] ?: "Calls"))
-        ReportPanels("calls", callsPanels, callsCharts) { ReportDetailPanel(viewMode, { viewMode = it }, companies, selectedCompany) { pickingCompany = true } }
+        ReportPanels("calls", callsPanels, callsCharts) { ReportCallsTabSelectorContent(viewModeState, companiesState, pickingCompanyState, selectedCompany)() }
     }
     if (pickingCompany) ReportCompanyPicker(companies, companyId, { pickingCompany = false }) { companyId = it }
 }
@@ -187,12 +192,15 @@ fun CallFunnelStage(
     }
 }
 
+/** What the picker hands on for "All companies": no company filter. */
+private val ReportCompanyAllValue: String? = null
+
 @Composable
 private fun ReportCompanyPicker(
     companies: List<J>,
     selected: String?,
     onDismiss: () -> Unit,
-    onPick: (String) -> Unit,
+    onPick: (String?) -> Unit,
 ) {
     // The query lives in remember, so it clears whenever the sheet leaves composition.
     var query by remember { mutableStateOf("") }
@@ -313,12 +321,15 @@ fun ReportPipelineTab(ctx: ReportContext) {
 @Composable
 fun ReportRevenueTab(ctx: ReportContext) {
     val load = androidx.compose.runtime.remember { InsightLoad() }
-    var query by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
+    val queryState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
+    var query by queryState
     // "" = all. The status choices are the ones that occur in the payments.
-    var status by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
+    val statusState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
+    var status by statusState
     // Recent payments sort: "date" (newest first, the default), "amount" (highest
     // first) or "status". Count is automatic — see `limit` below.
-    var sort by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("date") }
+    val sortState = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("date") }
+    var sort by sortState
     // Keyed on ctx.tick, so each tick change fetches the report again.
     androidx.compose.runtime.LaunchedEffect(ctx.tick) { load.load("/api/reports/revenue") }
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -352,13 +363,13 @@ fun ReportRevenueTab(ctx: ReportContext) {
             val ok = InsightPalette.success
             // An empty list gives the panel a null body.
             val panels = listOf(
-                ReportPanel("revenue:kpis")              { revenueKpis(kpis, ok) },
-                ReportPanel("revenue:health")            { revenueHealth(d, kpis, ok) },
-                ReportPanel("revenue:mrr_by_product") { if (mrr.isNotEmpty()) mrrByProduct(mrr, ok) },
-                ReportPanel("revenue:recent_payments") { if (payments.isNotEmpty()) recentPayments(query, statuses, status, sort, shown) },
+                ReportPanel("revenue:kpis")              { revenueKpiGrid(kpis, ok) },
+                ReportPanel("revenue:health")            { ReportRevenueKpiGrid(d, kpis, ok)() },
+                ReportPanel("revenue:mrr_by_product") { if (mrr.isNotEmpty()) ReportRevenueChartCard(mrr, ok)() },
+                ReportPanel("revenue:recent_payments") { if (payments.isNotEmpty()) ReportRevenueTabContent(queryState, statuses, statusState, sortState, shown)() },
             )
             ReportPanels("revenue", panels, mapOf(
-                "revenue:mrr_by_product" to ReportChartData.category(mrr.map { Triple<String?, String, Double?>(null, it["name"].str, it["mrr"].num) }, "currency", "MRR"),
+                "revenue:mrr_by_product" to ReportChartData.category(mrr.map { Triple<String?, String, Double>(null, it["name"].str, it["mrr"].num) }, "currency", "MRR"),
             ))
         }
     }

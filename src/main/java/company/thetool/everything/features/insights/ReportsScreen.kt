@@ -1,0 +1,95 @@
+package company.thetool.everything.features.insights
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import company.thetool.everything.ui.kit.GlassMenu
+import company.thetool.everything.ui.kit.Icon
+
+/** Reports: the built-in and saved report tabs over one period and scope. */
+@Composable
+fun ReportsScreen(initialTab: String?) {
+    val model = remember { ReportsModel() }
+    val customRange = remember { mutableStateOf(false) }
+    val creating = remember { mutableStateOf(false) }
+    LaunchedEffect(initialTab) { if (initialTab != null) model.select(initialTab) }
+    LaunchedEffect(Unit) { model.loadShared() }
+    InsightPage(title = "Reports", onRefresh = { model.refresh() }) {
+        item(key = "reports") { ReportsScreenItemContent(model, customRange, creating)(this) }
+    }
+}
+
+/** The period menu (with a custom range) and the scope picker. */
+@Composable
+fun Controls(model: ReportsModel, onCustomRange: () -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        GlassMenu(label = { InsightMenuLabel(ReportPeriod.label(model.period), leadingIcon = Icon.calendar, filterChip = true) }) {
+            ReportPeriod.ranges.forEach { (key, label) -> item(label, checked = key == model.period) { model.choosePeriod(key) } }
+            item("Custom range…", checked = ReportPeriod.isCustom(model.period)) { onCustomRange() }
+        }
+        InsightPickerLabel(model.scopeOptions, selected = model.scope, label = "scope") { model.scope = it }
+    }
+}
+
+/** The strip of report tabs, ending in the button that starts a new report. */
+@Composable
+fun TabStrip(model: ReportsModel, onNew: () -> Unit) {
+    val items: List<Any?> = model.tabs
+    LazyRow(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        contentPadding = PaddingValues(end = 8.dp),
+    ) {
+        itemsIndexed(items) { index, _ -> TabStripItemContent(items, model)(this, index) }
+        item(key = "new") { TabStripNewButton(onNew)(this) }
+    }
+}
+
+/** The selected tab's report. */
+@Composable
+fun TabContent(model: ReportsModel, onCustomRange: () -> Unit) {
+    val ctx = model.context
+    Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        when (model.tab) {
+            "calls" -> ReportCallsTab(ctx)
+            "pipeline" -> ReportPipelineTab(ctx)
+            "revenue" -> ReportRevenueTab(ctx)
+            "ads" -> ReportAdsTab(ctx)
+            else -> ReportJsonTab(model.tab, ctx)
+        }
+    }
+}
+
+/** A report without a tab of its own: its figures, groups and lists as the server sends them. */
+@Composable
+private fun ReportJsonTab(tab: String, ctx: ReportContext) {
+    val load = remember { InsightLoad() }
+    val path = if (ReportsModel.builtIn.any { it.first == tab }) "/api/reports/$tab?${ctx.query()}" else "/api/reports/custom/$tab?${ctx.query()}"
+    LaunchedEffect(path, ctx.tick) { load.load(path) }
+    ReportLoaded(load, {}) { d ->
+        val figures = d.obj.filter { (_, v) -> v.double != null }
+        if (figures.isNotEmpty()) {
+            InsightGrid(items = figures.map { (k, v) -> @Composable { InsightKpiTile(AdminReports.pretty(k), AdminReports.value(v)) } })
+        }
+        d.obj.filter { (_, v) -> v.obj.isNotEmpty() }.forEach { (k, v) ->
+            val kpis = v.obj.filter { (_, x) -> x.double != null }
+            if (kpis.isNotEmpty()) {
+                InsightSectionTitle(AdminReports.pretty(k))
+                InsightGrid(items = kpis.map { (key, x) -> @Composable { InsightKpiTile(AdminReports.pretty(key), AdminReports.value(x)) } })
+            }
+        }
+        d["notes"].array.forEach { InsightNote(it.str) }
+    }
+}
