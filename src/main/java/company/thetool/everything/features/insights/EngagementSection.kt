@@ -14,8 +14,8 @@ import java.util.Locale
  * Engagement KPIs for cur, with changes measured against prev.
  */
 internal class EngagementSection(
-    private val cur: JsonObject,
-    private val prev: JsonObject,
+    private val cur: J,
+    private val prev: J,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {

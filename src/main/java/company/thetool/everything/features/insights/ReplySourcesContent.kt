@@ -5,15 +5,15 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Icon
 
 private class ReplySourcesContent(
-    private val attribution: JsonElement,
-    private val seg: JsonElement,
-    private val dataset: JsonElement,
+    private val attribution: J,
+    private val seg: J,
+    private val dataset: J,
     private val channels: List<Triple<String, Icon, String>>,
     private val reviewOpenState: MutableState<Boolean>,
     private val reach: String,
     private val replied: Double,
     private val base: Double,
-    private val funnel: JsonElement,
+    private val funnel: J,
 ) : @Composable () -> Unit {
 
     @Composable

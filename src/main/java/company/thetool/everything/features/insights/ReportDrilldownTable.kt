@@ -7,7 +7,7 @@ import company.thetool.everything.nav.AppNav
 /** The records shown in the drilldown sheet, laid out as an insight table. */
 @Composable
 private fun LazyItemScope.ReportDrilldownTable(
-    shown: List<JsonObject>,
+    shown: List<J>,
     onDismiss: () -> Unit,
     nav: AppNav,
     isDeals: Boolean,
@@ -16,6 +16,6 @@ private fun LazyItemScope.ReportDrilldownTable(
     InsightTable {
         // Every argument passes through unchanged; this wrapper only adds the table around the
         // content.
-        ReportDrilldownTableContent(shown, onDismiss, nav, isDeals)
+        DrilldownRowContent(shown, onDismiss, nav, isDeals)
     }
 }

@@ -13,20 +13,20 @@ private class ReportOverviewContent(
     private val inspectState: MutableState<ReportDrilldown?>,
     private val badge: @Composable (String) -> Unit,
     private val replied: Double,
-    private val funnel: JsonElement,
+    private val funnel: J,
     private val revenue: Double,
-    private val revenueMetricState: MutableState<String?>,
-    private val kpis: JsonElement,
+    private val revenueMetricState: MutableState<String>,
+    private val kpis: J,
 ) : @Composable () -> Unit {
 
     @Composable
     override fun invoke() {
         InsightGrid(
             tiles = listOf<@Composable () -> Unit>(
-                { ReachTile(isPerson = isPerson, base = base, inspectState = inspectState, badge = badge) },
-                { RepliedTile(replied = replied, isPerson = isPerson, inspectState = inspectState) },
-                { MeetingsTile(funnel = funnel, inspectState = inspectState, badge = badge) },
-                { DealsTile(funnel = funnel, inspectState = inspectState, badge = badge) },
+                { PeopleReachedTile(isPerson, base, inspectState, badge)() },
+                { RepliesTile(replied, isPerson, inspectState)() },
+                { MeetingsTile(funnel, inspectState, badge)() },
+                { DealsWonTile(funnel, inspectState, badge)() },
                 { RevenueTile(revenue = revenue, revenueMetric = revenueMetricState) },
                 {
                     // The drilldown key "win_rate" is the same as the KPI field read for the

@@ -24,7 +24,7 @@ private class ReportSalesFunnelContent(
     private val base: Double,
     private val maxF: Double,
     private val replied: Double,
-    private val funnel: JsonElement,
+    private val funnel: J,
     private val inspectState: MutableState<ReportDrilldown?>,
     private val reach: String,
 ) : @Composable () -> Unit {
