@@ -87,7 +87,7 @@ internal class CampaignRowContent(
                             },
                             enabled = applying.value == null,
                             onClick = {
-                                if (status == "ENABLED") setStatus(
+                                if (status == "ENABLED") reportAdsTabSetStatus(
                                     scope,
                                     applying,
                                     load,

@@ -76,11 +76,11 @@ object InsightService {
         J(query.execute().json).array
 
     /** The signed-in user's id (from [AppSession]). */
-    fun getUserId(): String? = AppSession.userId
+    val userId: String? get() = AppSession.userId
 
     /** The signed-in user's `profiles` row. */
     suspend fun profile(): J {
-        val uid = getUserId() ?: return J.`null`
+        val uid = userId ?: return J.Null
         // A failed query, a missing row and a signed-out user all yield J.`null`.
         return runCatching {
             rows(
@@ -88,6 +88,6 @@ object InsightService {
                     .select("id, full_name, email, avatar_url, workspace_id")
                     .eq("id", uid).limit(1)
             ).firstOrNull()
-        }.getOrNull() ?: J.`null`
+        }.getOrNull() ?: J.Null
     }
 }

@@ -172,10 +172,10 @@ private fun overviewRows(id: String, model: OverviewModel): List<OverviewRow> {
             OverviewRow(c["title"].text ?: "(untitled)", c["status"].str, "", c["id"].text?.let { "/docs/$it" })
         }
         "subscriptions" -> model.subscriptions.take(7).map { s ->
-            OverviewRow(s["product_name"].text ?: "Subscription", s["companies"].one["name"].str, InsightFormat.currency(s["amount"].num / 100), null)
+            OverviewRow(s["name"].text ?: s["product"].text ?: "Subscription", s["company_name"].str, InsightFormat.money(s["monthly_revenue"].num, model.currency), null)
         }
         "payments" -> model.payments.take(7).map { p ->
-            OverviewRow(p["companies"].one["name"].text ?: "Payment", p["status"].str, InsightFormat.currency(p["amount"].num / 100), null)
+            OverviewRow(p["company_name"].text ?: p["invoice_number"].text ?: "Invoice", p["status"].str, InsightFormat.money(p["amount"].num, model.currency), null)
         }
         "jobs" -> model.jobs.orEmpty().take(7).map { j ->
             OverviewRow(j["title"].text ?: "(untitled)", j["company_name"].str, j["status"].str, "/jobs")

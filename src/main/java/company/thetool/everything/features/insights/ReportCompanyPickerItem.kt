@@ -32,7 +32,7 @@ internal class ReportCompanyPickerItem(
         val co = items[index]
         Row(
             Modifier.fillMaxWidth()
-                .tap(pressScale = 1f, run = PickCompanyAction(onPick, co, onDismiss))
+                .tap(pressScale = 1f, run = ReportCompanyPickerOnPick(onPick, co, onDismiss))
                 .padding(vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,

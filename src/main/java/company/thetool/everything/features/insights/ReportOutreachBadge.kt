@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun ReportOutreachBadge(key: String, goals: ReportGoals, context: ReportContext) {
     // The same key can resolve to different goals per context scope.
-    InsightGoalBadge(goals.goal(key, context.getGoalScope()))
+    InsightGoalBadge(goals.goal(key, context.goalScope))
 }

@@ -103,7 +103,7 @@ internal class ReportWidgetBuilderContent6(
                     )
                     reportWidgetNormalize(configState, vizState)
                 },
-                content = ReportWidgetBuilderMetricPickerContent(chosen),
+                content = addMetric(chosen),
             )
         }
     }
