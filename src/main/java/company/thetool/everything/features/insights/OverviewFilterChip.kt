@@ -27,7 +27,7 @@ import company.thetool.everything.ui.kit.tap
  * a selected chip fills with ink.
  */
 @Composable
-internal fun FilterChip(label: String, selected: Boolean, color: String? = null, owner: J? = null, onClick: () -> Unit) {
+internal fun OverviewFilterChip(label: String, selected: Boolean, color: String? = null, owner: J? = null, onClick: () -> Unit) {
     Row(
         Modifier.clip(CircleShape).background(if (selected) Palette.ink else Palette.ink.copy(alpha = 0.05f))
             .tap(onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp),
@@ -50,4 +50,4 @@ internal fun FilterChip(
     composer: Composer,
     @Suppress("UNUSED_PARAMETER") changed: Int,
     @Suppress("UNUSED_PARAMETER") defaults: Int,
-) = runComposable(composer) { FilterChip(label, selected, color, owner, onClick) }
+) = runComposable(composer) { OverviewFilterChip(label, selected, color, owner, onClick) }

@@ -22,7 +22,7 @@ import company.thetool.everything.ui.kit.tap
 // and dismisses the picker; the selected company shows a trailing check.
 internal class ReportCompanyPickerItem(
     private val items: List<J>,
-    private val onPick: (J) -> Unit,
+    private val onPick: (String?) -> Unit,
     private val onDismiss: () -> Unit,
     private val selected: String,
 ) : @Composable (LazyItemScope, Int) -> Unit {
