@@ -26,7 +26,7 @@ import company.thetool.everything.ui.kit.Palette
  * Each item is drawn by the first matching branch among forbidden, failed and loading; only when
  * none match is the report drawn.
  */
-private class AdminScreenContent(
+internal class AdminScreenContent(
   private val padding: PaddingValues,
   private val switcher: PageBarSwitcher,
   private val nav: AppNav,
@@ -36,7 +36,7 @@ private class AdminScreenContent(
   private val failed: MutableState<Boolean>,
   private val loading: MutableState<Boolean>,
   private val tab: MutableState<String>,
-): @Composable (androidx.compose.foundation.layout.BoxScope.() -> Unit) {
+): @Composable (androidx.compose.foundation.layout.BoxScope) -> Unit {
   @Composable
  override fun invoke(pullRefreshScope: androidx.compose.foundation.layout.BoxScope) {
   // The bottom padding adds 120dp beyond the inset, so the last card can scroll that far past it.

@@ -14,9 +14,9 @@ import java.util.Locale
  * Engagement KPIs for cur, with changes measured against prev.
  */
 internal class EngagementSection(
-    private val cur: JsonObject,
-    private val prev: JsonObject,
-) : @Composable (ColumnScope.() -> Unit) {
+    private val cur: J,
+    private val prev: J,
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Text("ENGAGEMENT", style = Type.sans(11.sp, FontWeight.SemiBold, Palette.secondary).copy(letterSpacing = 0.8.sp))

@@ -25,8 +25,8 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
 // Card content of ReportCallsTab: conversion-rate toggle, call charts and stat pills
-private class ReportCallsTabCardContent(private val daily: List<CallStats>, private val points: List<InsightPoint>, private val colors: Map<String, Color>, private val convLabel: String, private val showConvRate: MutableState<Boolean>, private val chartMode: MutableState<String>, private val viewMode: MutableState<String>, private val ratePoints: List<InsightPoint>, private val labels: Map<String, String>, private val view: CallStats, private val prev: CallStats) :
-    @Composable (ColumnScope.() -> Unit) {
+internal class ReportCallsTabCardContent(private val daily: List<CallStats>, private val points: List<InsightPoint>, private val colors: Map<String, Color>, private val convLabel: String, private val showConvRate: MutableState<Boolean>, private val chartMode: MutableState<String>, private val viewMode: MutableState<String>, private val ratePoints: List<InsightPoint>, private val labels: Map<String, String>, private val view: CallStats, private val prev: CallStats) :
+    @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Row(
@@ -68,7 +68,7 @@ private class ReportCallsTabCardContent(private val daily: List<CallStats>, priv
                 points = points,
                 color = lineColor,
                 height = 190.dp,
-                unitLabel = unitLabel
+                seriesName = unitLabel
             )
             // Called on the ColumnScope receiver so the rate chart uses the column's default enter
             // and exit, which expand and shrink it vertically rather than popping it in.
@@ -82,9 +82,8 @@ private class ReportCallsTabCardContent(private val daily: List<CallStats>, priv
                         points = ratePoints,
                         color = InsightPalette.accent,
                         height = 90.dp,
-                        valueFormatter = { v: kotlin.Double -> "${Math.round(v)}%" },
-                        unitLabel = "Conv Rate",
-                        isCurrency = true
+                        valueFormat = { v: kotlin.Double -> "${Math.round(v)}%" },
+                        seriesName = "Conv Rate",
                     )
                 }
             }

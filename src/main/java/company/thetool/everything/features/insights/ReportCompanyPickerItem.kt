@@ -22,17 +22,17 @@ import company.thetool.everything.ui.kit.tap
 // and dismisses the picker; the selected company shows a trailing check.
 internal class ReportCompanyPickerItem(
     private val items: List<J>,
-    private val onPick: (J) -> Unit,
+    private val onPick: (String?) -> Unit,
     private val onDismiss: () -> Unit,
     private val selected: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // index comes from the lazy list, so items must match its count.
         val co = items[index]
         Row(
             Modifier.fillMaxWidth()
-                .tap(pressScale = 1f, run = PickCompanyAction(onPick, co, onDismiss))
+                .tap(pressScale = 1f, run = ReportCompanyPickerOnPick(onPick, co, onDismiss))
                 .padding(vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
