@@ -247,7 +247,7 @@ class Storage {
  * fields, or an object), or an item of the list one level up by id; POST adds an item with an id to the list at
  * the path and returns it; PATCH/PUT update; DELETE removes. Every write is recorded in [log].
  */
-class Resources(seed: JsonObject?) {
+class Resources(seed: JsonObject?, private val tables: Tables? = null) {
     /** Keyed by "host/path" without the scheme: "api.example/api/tasks". */
     val store = ConcurrentHashMap<String, JsonElement>()
     val log = CopyOnWriteArrayList<String>()
@@ -267,6 +267,7 @@ class Resources(seed: JsonObject?) {
         val text = request.body.clone().readUtf8()
         if (method != "GET" && method != "HEAD") log += "$method https://$key ${text.take(2000)}"
 
+        if (method == "POST" && key == "api.example/api/twilio/call") return placeCall(text)
         if (product && Regex("/(billing|stripe|checkout|subscriptions?)(/|$)").containsMatchIn(path)) {
             // No payment is taken or reported here: everything answers unpaid.
             return if (method == "GET") json(200, """{"subscribed":false,"status":"inactive","plan":null,"hasCustomer":false,"paidSeats":0,"connected":false,"invoices":[]}""")
@@ -331,5 +332,21 @@ class Resources(seed: JsonObject?) {
             }
             else -> json(405, """{"error":"Method not allowed"}""")
         }
+    }
+
+    /** The backend's side of placing a call (no call is placed): a `call_logs` row, from the workspace's default
+     *  number (else its first) in /api/twilio/numbers. */
+    private fun placeCall(text: String): MockResponse {
+        val b = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrDefault(JsonObject(emptyMap()))
+        val numbers = (store["api.example/api/twilio/numbers"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+        val from = (numbers.firstOrNull { it.str("is_default") == "true" } ?: numbers.firstOrNull())?.str("phone_number")
+            ?: return json(400, """{"error":"No number to call from"}""")
+        val row = buildJsonObject {
+            put("id", UUID.randomUUID().toString()); put("direction", "outbound"); put("status", "initiated")
+            put("to_number", b.str("toNumber")); put("from_number", from); put("contact_id", b.str("contactId"))
+            put("created_at", Instant.now().toString())
+        }
+        tables?.let { synchronized(it) { it.rows("call_logs") += row } }
+        return json(200, buildJsonObject { put("callLogId", row.str("id")); put("fromNumber", from) }.toString())
     }
 }

@@ -63,7 +63,7 @@ object StandIns {
         tables.listeners += realtime::publish
         val auth = AuthStandIn(tables, seedJson)
         val storage = Storage()
-        val resources = Resources(seedJson["resources"] as? JsonObject)
+        val resources = Resources(seedJson["resources"] as? JsonObject, tables)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)

@@ -1,0 +1,293 @@
+package company.thetool.everything
+
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import android.telecom.TelecomManager
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import androidx.core.app.NotificationCompat
+import com.twilio.voice.Voice
+import company.thetool.everything.features.calls.CallActivity
+import company.thetool.everything.features.calls.CallBlitz
+import company.thetool.everything.features.calls.CallEngine
+import company.thetool.everything.features.calls.CallEngine.Status
+import company.thetool.everything.features.calls.CallNotifications
+import company.thetool.everything.features.calls.CallTelecom
+import company.thetool.everything.features.calls.PhoneFormat
+import company.thetool.everything.features.calls.RecordingPlayer
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import org.junit.After
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** Calls: the history with its recordings, caller ID and numbers, the call queue, and calls out and in. */
+class CallsTest : AppTest() {
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val manager get() = context.getSystemService(NotificationManager::class.java)!!
+    private val notifications get() = shadowOf(manager)
+    private val telecom get() = shadowOf(context.getSystemService(TelecomManager::class.java))
+
+    @After
+    fun endCalls() {
+        CallEngine.hangUp()
+        shadowOf(Looper.getMainLooper()).idle()
+        CallEngine.close()
+        RecordingPlayer.stop()
+        CallBlitz.reset()
+    }
+
+    private fun obj(json: String) = Json.parseToJsonElement(json).jsonObject
+
+    private fun put(path: String, json: String) {
+        servers.running.resources.store["api.example$path"] = Json.parseToJsonElement(json)
+    }
+
+    private fun seedCall(extra: String = "") {
+        servers.running.tables.rows("call_logs") += obj(
+            """{"id":"c1","direction":"outbound","to_number":"+14155550123","contact_name":"Dana Lee","contact_id":"p1",
+               "duration":75,"created_at":"2026-12-01T10:00:00Z"$extra}""",
+        )
+    }
+
+    /** A number to call from and a voice token: what the backend needs to place a call. */
+    private fun seedCalling() {
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100","is_default":true}]""")
+        put("/api/twilio/token", """{"token":"voice-jwt","identity":"sam","push":true}""")
+    }
+
+    private fun openCalls(href: String = "/calls") {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    /** Waits in real time (the app waits on the network) until [done]. */
+    private fun within(seconds: Int = 15, done: () -> Boolean) {
+        repeat(seconds * 20) {
+            if (done()) return
+            Thread.sleep(50)
+            rule.waitForIdle()
+        }
+        assertTrue("timed out", done())
+    }
+
+    private fun status() = CallEngine.state.value.status
+
+    // ---- /calls ----
+
+    @Test
+    fun theHistoryListsCallsWithTheirRecordings() {
+        seedCall(""","recording_sid":"RE1"""")
+        servers.running.tables.rows("call_logs") += obj(
+            """{"id":"c2","direction":"inbound","from_number":"+14155550199","created_at":"2026-11-30T10:00:00Z"}""",
+        )
+        openCalls()
+        phone.waitFor("Dana Lee")
+        val texts = phone.texts()
+        assertTrue(texts.toString(), texts.containsAll(listOf(PhoneFormat.display("+14155550199"), "Play")))
+        assertTrue(texts.toString(), texts.any { it.startsWith("Outbound") } && texts.any { it.startsWith("Inbound") })
+        // Only the call with a recording has a play control.
+        assertEquals(1, texts.count { it == "Play" })
+    }
+
+    @Test
+    fun deletingACallDropsItAndAsksTheServer() {
+        seedCall()
+        openCalls()
+        phone.tap("Delete")
+        phone.waitFor("No calls yet")
+        within { servers.running.log.any { it.startsWith("DELETE https://api.example/api/twilio/call/c1") } }
+    }
+
+    @Test
+    fun playingARecordingStreamsItFromTheBackend() {
+        var source: DataSource? = null
+        ShadowMediaPlayer.setMediaInfoProvider { source = it; ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        seedCall(""","recording_url":"https://recordings.example/RE1.mp3"""")
+        openCalls()
+        phone.tap("Play")
+        phone.waitFor("Pause")
+        assertEquals(RecordingPlayer.State("c1", playing = true), RecordingPlayer.state.value)
+        assertEquals(DataSource.toDataSource("https://backend.example/api/twilio/recordings/c1"), source)
+        phone.tap("Pause")
+        phone.waitFor("Play")
+    }
+
+    @Test
+    fun aRecordingThatCannotLoadSaysSoAndStops() {
+        // No media is known for any source here, so the player refuses it.
+        seedCall(""","recording_sid":"RE1"""")
+        openCalls()
+        phone.tap("Play")
+        phone.waitFor("Couldn't play the recording")
+        assertEquals(RecordingPlayer.State(), RecordingPlayer.state.value)
+    }
+
+    @Test
+    fun callingBackPlacesTheCallAndLogsIt() {
+        seedCall()
+        seedCalling()
+        openCalls()
+        phone.tap("Call")
+        within { status() == Status.InProgress }
+        val state = CallEngine.state.value
+        assertEquals("+14155550123", state.party?.number)
+        // The backend's call_logs row for this call, from the default number.
+        val row = servers.running.tables.rows("call_logs").single { it["id"]?.toString()?.trim('"') == state.callLogId }
+        assertEquals("\"+14155550100\"", row["from_number"].toString())
+        assertEquals("\"p1\"", row["contact_id"].toString())
+        assertEquals(CallActivity::class.java.name, shadowOf(context as android.app.Application).nextStartedActivity.component?.className)
+        // The ongoing-call notification follows the call.
+        val ongoing = notifications.allNotifications.single { it.channelId == CallNotifications.CHANNEL_ONGOING }
+        assertEquals("On a call", ongoing.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+        CallEngine.hangUp()
+        within { status() == Status.Completed }
+        assertEquals(state.callLogId, CallEngine.state.value.lastCallLogId)
+    }
+
+    @Test
+    fun theCallerIdTabShowsTheHealthSettingsAndSavesAToggle() {
+        put("/api/calling/caller-id-health", """{"settings":{"autoPause":true,"notify":false},"billingExempt":true,
+            "numbers":[{"id":"n1","phone_number":"+14155550100","capabilities":{"voice":true}}]}""")
+        openCalls("/calls?tab=caller-id")
+        phone.waitFor("Auto-pause a flagged number")
+        phone.waitFor("included in your plan")
+        // The second switch: "Alert owners and admins".
+        rule.onAllNodes(isToggleable())[1].performClick()
+        within { servers.running.log.any { it.startsWith("PATCH https://api.example/api/calling/caller-id-health") && "\"notify\":true" in it } }
+    }
+
+    @Test
+    fun theNumbersTabListsTheWorkspaceNumbers() {
+        put("/calls/phone-numbers", """{"phone_numbers":[{"id":"n1","phone_number":"+14155550100","is_default":true}]}""")
+        openCalls("/calls?tab=numbers")
+        phone.waitFor("Your destinations")
+        phone.waitFor(PhoneFormat.display("+14155550100"))
+        phone.waitFor("Default")
+    }
+
+    @Test
+    fun anAccountWithoutNumbersShowsTheEmptyState() {
+        openCalls("/calls?tab=numbers")
+        phone.waitFor("No numbers yet")
+        phone.waitFor("Get my first number")
+    }
+
+    // ---- /calls/queue ----
+
+    private fun seedQueue() {
+        servers.running.tables.rows("companies") += obj("""{"id":"co1","name":"Acme","domain":"acme.example"}""")
+        servers.running.tables.rows("contacts") += obj("""{"id":"p1","name":"Dana Lee","company_id":"co1","phone":"+14155550123"}""")
+        put("/api/dial-list", """{"contact_ids":["p1"],"task_ids":[],"company_ids":[]}""")
+    }
+
+    @Test
+    fun removingSomeoneFromTheQueueSavesTheList() {
+        seedQueue()
+        openCalls("/calls/queue")
+        phone.waitFor("Dana Lee")
+        phone.tap("Remove")
+        phone.waitFor("No one in the queue yet")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))   // the save waits out 400 ms of changes
+        within {
+            val saved = servers.running.resources.store["api.example/api/dial-list"]?.jsonObject
+            saved?.get("contact_ids")?.jsonArray?.isEmpty() == true
+        }
+    }
+
+    // ---- incoming calls ----
+
+    private fun push(vararg data: Pair<String, String>) {
+        assertTrue(CallEngine.handlePush(context, mapOf(*data)))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun ringing() = notifications.allNotifications.singleOrNull { it.channelId == CallNotifications.CHANNEL_INCOMING }
+
+    @Test
+    fun anIncomingCallRingsAndIsAnswered() {
+        signIn()
+        phone.waitFor("Account menu")
+        push("callSid" to "CA1", "from" to "client:sam", "fromNumber" to "+14155550123", "contactName" to "Dana Lee")
+        assertTrue(CallEngine.state.value.ringing)
+        val notice = ringing()!!
+        assertEquals("Dana Lee", notice.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString())
+        assertEquals(NotificationCompat.CATEGORY_CALL, notice.category)
+        assertNotNull(notice.fullScreenIntent)
+        CallEngine.answer()
+        within { status() == Status.InProgress }
+        assertNull(ringing())
+        assertTrue(CallEngine.state.value.isIncoming)
+    }
+
+    @Test
+    fun anIncomingCallIsTornDownOnlyByItsOwnCancellation() {
+        signIn()
+        phone.waitFor("Account menu")
+        push("callSid" to "CA1", "from" to "+14155550123")
+        // A second invite while one rings is turned away; the first keeps ringing.
+        push("callSid" to "CA2", "from" to "+14155550777")
+        assertEquals("+14155550123", CallEngine.state.value.party?.number)
+        push("callSid" to "CA2", "cancelled" to "true")
+        assertTrue(CallEngine.state.value.ringing)
+        assertNotNull(ringing())
+        push("callSid" to "CA1", "cancelled" to "true")
+        assertEquals(CallEngine.State(), CallEngine.state.value)
+        assertNull(ringing())
+        // A payload that is not a call message is not handled.
+        assertFalse(CallEngine.handlePush(context, mapOf("title" to "hello")))
+    }
+
+    // ---- the rules under placing a call ----
+
+    @Test
+    fun placingACallStopsWhereTheBackendSays() = runBlocking {
+        signIn()
+        phone.waitFor("Account menu")
+        // Too few digits: nothing happens.
+        CallEngine.call(CallEngine.Party("12"))
+        assertEquals(Status.Idle, status())
+        // No number to call from.
+        CallEngine.call(CallEngine.Party("+14155550123"))
+        assertEquals(Status.Error, status())
+        assertEquals("No number to call from", CallEngine.state.value.error)
+        // A number but no voice token.
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100"}]""")
+        CallEngine.call(CallEngine.Party("+14155550123"))
+        assertEquals("Calling isn't set up for this workspace", CallEngine.state.value.error)
+    }
+
+    // ---- sign-in and sign-out ----
+
+    @Test
+    fun signingInStandsUpCallsAndSigningOutForgetsTheRegistration() {
+        seedCalling()
+        signIn()
+        phone.waitFor("Account menu")
+        within { manager.getNotificationChannel(CallNotifications.CHANNEL_INCOMING) != null }
+        assertNotNull(manager.getNotificationChannel(CallNotifications.CHANNEL_ONGOING))
+        assertTrue(telecom.getAllPhoneAccounts().any { it.accountHandle == CallTelecom.handle(context) })
+        // A push token arrives: this device registers for incoming calls, once.
+        CallEngine.onPushToken("fcm-1")
+        within { "fcm-1" in Voice.registered }
+        Voice.registered.clear()
+        runBlocking { CallEngine.registerForIncoming("fcm-1") }
+        assertFalse("fcm-1" in Voice.registered)
+        runBlocking { rule.activity.signOut() }
+        assertNull(EverythingApp.prefs.getString("voip-push-registered", null))
+    }
+}
