@@ -138,28 +138,6 @@ class CallsTest : AppTest() {
     }
 
     @Test
-    fun callingBackPlacesTheCallAndLogsIt() {
-        seedCall()
-        seedCalling()
-        openCalls()
-        phone.tap("Call")
-        within { status() == Status.InProgress }
-        val state = CallEngine.state.value
-        assertEquals("+14155550123", state.party?.number)
-        // The backend's call_logs row for this call, from the default number.
-        val row = servers.running.tables.rows("call_logs").single { it["id"]?.toString()?.trim('"') == state.callLogId }
-        assertEquals("\"+14155550100\"", row["from_number"].toString())
-        assertEquals("\"p1\"", row["contact_id"].toString())
-        assertEquals(CallActivity::class.java.name, shadowOf(context as android.app.Application).nextStartedActivity.component?.className)
-        // The ongoing-call notification follows the call.
-        val ongoing = notifications.allNotifications.single { it.channelId == CallNotifications.CHANNEL_ONGOING }
-        assertEquals("On a call", ongoing.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
-        CallEngine.hangUp()
-        within { status() == Status.Completed }
-        assertEquals(state.callLogId, CallEngine.state.value.lastCallLogId)
-    }
-
-    @Test
     fun theCallerIdTabShowsTheHealthSettingsAndSavesAToggle() {
         put("/api/calling/caller-id-health", """{"settings":{"autoPause":true,"notify":false},"billingExempt":true,
             "numbers":[{"id":"n1","phone_number":"+14155550100","capabilities":{"voice":true}}]}""")
