@@ -20,7 +20,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -69,7 +68,6 @@ fun AccountMenuContent(close: () -> Unit) {
     // This is null when the host isn't MainActivity. The push row then always offers to turn
     // notifications on, and tapping it does nothing.
     val activity = LocalContext.current as? MainActivity
-    val scope = rememberCoroutineScope()
     val me by AppSession.profile.collectAsState()
     val unread by NotificationsStore.unread.collectAsState()
 
