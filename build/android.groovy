@@ -85,7 +85,7 @@ def copyTree = { File from, boolean filter ->
         if (filter && excluded.any { rel == it || (it.endsWith('/') && rel.startsWith(it)) }) return
         def out = new File(gen, rel)
         out.parentFile.mkdirs()
-        java.nio.file.Files.copy(f.toPath(), out.toPath())
+        java.nio.file.Files.copy(f.toPath(), out.toPath(), java.nio.file.StandardCopyOption.COPY_ATTRIBUTES)
     }
 }
 copyTree(new File(base, 'src/main/java'), true)
