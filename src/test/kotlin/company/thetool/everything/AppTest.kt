@@ -1,5 +1,6 @@
 package company.thetool.everything
 
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.launcher.Phone
@@ -19,7 +20,8 @@ abstract class AppTest {
     val servers = StandInsRule()
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     val phone by lazy { Phone(rule) }
 

@@ -18,7 +18,7 @@ class DocsTest : AppTest() {
     private fun field(id: String, name: String) = Tables.text(row(id)[name])
 
     /** Waits until the stand-in holds what the screen's last action wrote. */
-    private fun waitForStandIn(check: () -> Boolean) = rule.waitUntil(15_000) { synchronized(servers.running.tables) { check() } }
+    private fun waitForStandIn(check: () -> Boolean) = phone.waitUntil { synchronized(servers.running.tables) { check() } }
 
     private fun openDocs(href: String) {
         signIn()
@@ -37,6 +37,15 @@ class DocsTest : AppTest() {
         openDocs("/docs/all")
         phone.tap("Sales playbook")
         phone.waitFor("Discovery, demo, proposal.")
+        phone.waitFor("Home /")
+    }
+
+    @Test
+    fun aNewPageOpensUnderHome() {
+        openDocs("/docs/all")
+        phone.waitFor("Sales playbook")
+        action("New page")
+        waitForStandIn { docs.any { Tables.text(it["parent_id"]) == home && Tables.text(it["title"]) == "" } }
         phone.waitFor("Home /")
     }
 
@@ -70,7 +79,7 @@ class DocsTest : AppTest() {
         waitForStandIn {
             servers.running.tables.rows("doc_shares").any { Tables.text(it["doc_id"]) == playbook && Tables.text(it["is_public"]) == "true" }
         }
-        rule.waitUntil(15_000) { "On" in phone.texts() }
+        phone.waitUntil { "On" in phone.texts() }
     }
 
     @Test

@@ -135,7 +135,7 @@ class LinkedInTest : AppTest() {
         phone.waitFor("Not signed in on this phone")
         phone.tap("Sign in to LinkedIn")
         lateinit var web: WebView
-        rule.waitUntil(15_000) { rule.activity.window.decorView.webView()?.also { web = it } != null }
+        phone.waitUntil { rule.activity.window.decorView.webView()?.also { web = it } != null }
         assertEquals("https://www.linkedin.com/login", shadowOf(web).lastLoadedUrl)
         // LinkedIn's pages can't load here: the WebView finishes a page once the person has signed in.
         signInOnLinkedIn()

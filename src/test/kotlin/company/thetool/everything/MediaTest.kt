@@ -67,7 +67,7 @@ class MediaTest : AppTest() {
         phone.waitFor("Northwind wants a pilot")
         action("Trim")
         var url: String? = null
-        rule.waitUntil(15_000) {
+        phone.waitUntil {
             rule.runOnUiThread {
                 url = webViews(rule.activity.window.decorView).mapNotNull { shadowOf(it).lastLoadedUrl }.firstOrNull { "v1" in it }
             }

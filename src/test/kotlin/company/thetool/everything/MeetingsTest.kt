@@ -66,8 +66,8 @@ class MeetingsTest : AppTest() {
         phone.waitFor("Schedule meeting")
         phone.type("Meeting title", "Quarterly planning")
         press("Send")
-        rule.waitUntil(15_000) { events.any { (it as JsonObject)["title"]?.jsonPrimitive?.content == "Quarterly planning" } }
-        rule.waitUntil(15_000) { "Schedule meeting" !in phone.texts() }
+        phone.waitUntil { events.any { (it as JsonObject)["title"]?.jsonPrimitive?.content == "Quarterly planning" } }
+        phone.waitUntil { "Schedule meeting" !in phone.texts() }
         val created = events.map { it as JsonObject }.single { it["title"]?.jsonPrimitive?.content == "Quarterly planning" }
         // The full composer invites the guests.
         assertEquals("all", created["sendUpdates"]?.jsonPrimitive?.content)
@@ -92,10 +92,10 @@ class MeetingsTest : AppTest() {
         phone.waitFor("Edit meeting")
         phone.type("Pipeline review", "Q1 ")
         press("Save changes")
-        rule.waitUntil(15_000) {
+        phone.waitUntil {
             events.any { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" && it["title"]?.jsonPrimitive?.content == "Q1 Pipeline review" }
         }
-        rule.waitUntil(15_000) { "Edit meeting" !in phone.texts() }
+        phone.waitUntil { "Edit meeting" !in phone.texts() }
     }
 
     @Test
@@ -108,8 +108,8 @@ class MeetingsTest : AppTest() {
         phone.type("Intro call", "Product demo")
         phone.tap("Create")
         val links = { servers.running.resources.store["api.example/api/calendar/booking-links"] as JsonArray }
-        rule.waitUntil(15_000) { links().any { (it as JsonObject)["name"]?.jsonPrimitive?.content == "Product demo" } }
-        rule.waitUntil(15_000) { "Create" !in phone.texts() }
+        phone.waitUntil { links().any { (it as JsonObject)["name"]?.jsonPrimitive?.content == "Product demo" } }
+        phone.waitUntil { "Create" !in phone.texts() }
     }
 
     @Test

@@ -20,7 +20,9 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import company.thetool.everything.push.NotificationOpenActivity
 import company.thetool.everything.ui.MainActivity
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
 
@@ -68,11 +70,16 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     }
 
     /** Waits in real time (the test clock runs ahead of the network) until [text] shows. */
-    fun waitFor(text: String, millis: Long = 15_000) {
+    fun waitFor(text: String, millis: Long = 15_000) =
+        waitUntil(millis, { "\"$text\" did not show; on screen: ${texts()}" }) { texts().any { it.contains(text) } }
+
+    /** Waits in real time until [check] holds; the main looper's clock (the app's delays) moves along. */
+    fun waitUntil(millis: Long = 15_000, failure: () -> String = { "condition not met" }, check: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
-        while (texts().none { it.contains(text) }) {
-            if (System.currentTimeMillis() > end) error("\"$text\" did not show; on screen: ${texts()}")
+        while (!check()) {
+            if (System.currentTimeMillis() > end) error(failure())
             Thread.sleep(50)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             rule.waitForIdle()
         }
     }

@@ -1,6 +1,7 @@
 // The launcher's run of MainActivity under Robolectric (see Launcher.kt): follows the script file.
 package company.thetool.everything.launcher
 
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import company.thetool.everything.ui.MainActivity
 import org.junit.Rule
@@ -17,7 +18,8 @@ class Session {
     val servers = StandInsRule(System.getProperty("launcher.seed").orEmpty().takeIf { it.isNotBlank() }?.let(::File))
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     @Test
     fun run() {
