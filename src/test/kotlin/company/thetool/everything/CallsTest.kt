@@ -5,7 +5,11 @@ import android.content.Context
 import android.os.Looper
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.core.app.NotificationCompat
 import com.twilio.voice.Voice
 import company.thetool.everything.features.calls.CallActivity
@@ -76,14 +80,7 @@ class CallsTest : AppTest() {
     }
 
     /** Waits in real time (the app waits on the network) until [done]. */
-    private fun within(seconds: Int = 15, done: () -> Boolean) {
-        repeat(seconds * 20) {
-            if (done()) return
-            Thread.sleep(50)
-            rule.waitForIdle()
-        }
-        assertTrue("timed out", done())
-    }
+    private fun within(seconds: Int = 15, done: () -> Boolean) = phone.waitUntil(seconds * 1000L) { done() }
 
     private fun status() = CallEngine.state.value.status
 
@@ -178,13 +175,49 @@ class CallsTest : AppTest() {
         seedQueue()
         openCalls("/calls/queue")
         phone.waitFor("Dana Lee")
-        phone.tap("Remove")
+        // A swipe past the row's commit width runs its Remove action.
+        rule.onAllNodesWithText("Dana Lee").onFirst().performTouchInput { swipeLeft(startX = right, endX = right - 800f) }
         phone.waitFor("No one in the queue yet")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))   // the save waits out 400 ms of changes
         within {
             val saved = servers.running.resources.store["api.example/api/dial-list"]?.jsonObject
             saved?.get("contact_ids")?.jsonArray?.isEmpty() == true
         }
+    }
+
+    @Test
+    fun thePickerAddsSomeoneToTheQueue() {
+        seedQueue()
+        put("/api/dial-list", """{"contact_ids":[],"task_ids":[],"company_ids":[]}""")
+        openCalls("/calls/queue")
+        phone.waitFor("No one in the queue yet")
+        phone.tap("Add to queue")
+        phone.tap("Dana Lee")
+        phone.tap("Close")
+        phone.waitFor("Start calling")
+        within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("contact_ids")?.jsonArray?.size == 1 }
+    }
+
+    @Test
+    fun aRunCallsTheQueueAndLogsEachOutcome() {
+        seedQueue()
+        seedCalling()
+        servers.running.tables.rows("contacts") += obj("""{"id":"p2","name":"Eli Park","phone":"+14155550124"}""")
+        put("/api/dial-list", """{"contact_ids":["p1","p2"],"task_ids":[],"company_ids":[]}""")
+        put("/api/calling/dispositions", """{"dispositions":[{"id":"connected","name":"Connected"}]}""")
+        openCalls("/calls/queue")
+        phone.waitFor("Eli Park")
+        phone.tap("Start calling")
+        phone.waitFor("Up next")
+        phone.tap("Call")
+        within { status() == Status.InProgress }
+        CallEngine.hangUp()
+        phone.waitFor("How did it go?")
+        phone.tap("Connected")
+        phone.tap("Log and next")
+        phone.waitFor("Eli Park")
+        val log = servers.running.tables.rows("call_logs").single()
+        assertEquals("connected", log["disposition"]?.let { (it as kotlinx.serialization.json.JsonPrimitive).content })
     }
 
     // ---- incoming calls ----

@@ -30,7 +30,7 @@ internal class BlitzCompanyItem(
             subtitle = if (people == 1) "1 person" else "$people people",
             meta = null,
             trailing = { BlitzCallButton(company, it) },
-            onClick = remember(id) { { CallBlitz.toggleCompany(id, companyContacts) } },
+            onClick = remember(id) { { CallBlitz.toggleCompany(id, companyContacts.value[id].orEmpty().filterIsInstance<BlitzPerson>()) } },
         )
     }
 }

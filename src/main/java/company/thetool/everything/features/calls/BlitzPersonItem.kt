@@ -24,7 +24,7 @@ internal class BlitzPersonItem(
             subtitle = person.companyName,
             meta = person.phone?.let { PhoneFormat.display(it) },
             trailing = { BlitzCallButton(person, it) },
-            onClick = remember(person) { { CallBlitz.togglePerson(person) } },
+            onClick = remember(person) { { CallBlitz.toggle(person) } },
         )
     }
 }

@@ -6,12 +6,12 @@ import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Toasts
 import java.time.Instant
 
-private class BlitzRunLogOutcome(
+internal class BlitzRunLogOutcome(
     private val item: BlitzRunItem,
     private val option: CallOption,
-    private val purpose: MutableState<String>,
+    private val purpose: MutableState<String?>,
     private val notes: MutableState<String>,
-    private val dialedAt: MutableState<Instant>,
+    private val dialedAt: MutableState<Instant?>,
     private val saving: MutableState<Boolean>,
     private val items: List<BlitzRunItem>,
     private val done: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class BlitzRunOptionChips(
+internal class BlitzRunOptionChips(
     private val dispositions: MutableState<List<CallOption>>,
     private val disposition: MutableState<String>,
 ) {

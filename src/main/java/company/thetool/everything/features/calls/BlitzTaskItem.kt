@@ -24,7 +24,7 @@ internal class BlitzTaskItem(
             subtitle = listOfNotNull(task.title, task.companyName).joinToString(" · "),
             meta = null,
             trailing = { BlitzCallButton(task, it) },
-            onClick = remember(task) { { CallBlitz.toggleTask(task) } },
+            onClick = remember(task) { { CallBlitz.toggle(task) } },
         )
     }
 }

@@ -1,75 +1,216 @@
 package company.thetool.everything.features.calls
 
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.data.Db
+import company.thetool.everything.data.objects
+import company.thetool.everything.data.str
+import company.thetool.everything.ui.kit.EmptyNote
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Metrics
+import company.thetool.everything.ui.kit.OatButton
+import company.thetool.everything.ui.kit.OatField
 import company.thetool.everything.ui.kit.Page
+import company.thetool.everything.ui.kit.PageBarAction
 import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.SearchField
+import company.thetool.everything.ui.kit.SheetHeader
+import company.thetool.everything.ui.kit.StandardSheet
+import company.thetool.everything.ui.kit.TintedButton
 import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import java.time.Instant
 
-/** /calls/queue: the people picked for the call blitz, each one a tap away from a call. */
+/** /calls/queue: the call blitz. The queue of picked people and call tasks (reorder, swipe away), the
+ *  picker that adds people, companies and call tasks, the agent that proposes a list, and the run
+ *  that dials the queue one by one and logs each outcome. */
 @Composable
 fun CallQueueScreen() {
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) { CallBlitz.restore() }
-    val people = CallBlitz.contactIds.mapNotNull { CallBlitz.people[it] }
-    Page(title = "Call queue", header = CallBlitz.summary) { padding ->
+    val queue = remember { mutableStateOf(emptyList<QueueEntry>()) }
+    val starting = remember { mutableStateOf(false) }
+    val run = remember { mutableStateOf(emptyList<BlitzRunItem>()) }
+    val openRow = remember { mutableStateOf<String?>(null) }
+    var picking by remember { mutableStateOf(false) }
+    var asking by remember { mutableStateOf(false) }
+    LaunchedEffect(CallBlitz.contactIds, CallBlitz.taskIds) { queue.setQueue(queueEntries(queue.value)) }
+    if (run.value.isNotEmpty()) {
+        BlitzRun(run.value) { run.value = emptyList() }
+        return
+    }
+    val actions = listOf(
+        PageBarAction("Add to queue", Icon.plus, onClick = { picking = true }),
+        PageBarAction("Ask agent", Icon.sparkles, onClick = { asking = true }),
+    )
+    Page(title = "Call queue", header = CallBlitz.summary, actions = actions) { padding ->
+        val q = queue.value
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(top = padding.calculateTopPadding(), bottom = padding.calculateBottomPadding() + 20.dp),
         ) {
-            if (people.isEmpty()) item(key = "empty") {
-                Text(
-                    "No one in the queue yet",
-                    Modifier.padding(Metrics.gutter),
-                    style = Type.sans(15.sp, Palette.secondary),
-                )
+            if (q.isEmpty()) item(key = "empty") { EmptyNote(title = "No one in the queue yet") }
+            else item(key = "start") {
+                TintedButton(
+                    if (starting.value) "Starting..." else "Start calling", Palette.sage, enabled = !starting.value,
+                    modifier = Modifier.padding(Metrics.gutter),
+                ) { scope.launch { QueueStartJob(queue, starting, run).start() } }
             }
-            items(people, key = { it.id }) { p ->
-                Row(
-                    Modifier.padding(horizontal = Metrics.gutter, vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                ) {
-                    Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                        Text(p.name, style = Type.sans(15.sp, FontWeight.Medium, Palette.ink))
-                        Text(
-                            listOfNotNull(p.companyName, p.phone?.let(PhoneFormat::display)).joinToString(" · "),
-                            style = Type.sans(12.sp, Palette.secondary),
-                        )
-                    }
-                    val phone = p.phone
-                    if (phone != null) CallActionButton(Icon.phone, "Call") {
-                        scope.launch {
-                            CallEngine.call(
-                                CallEngine.Party(
-                                    number = phone, name = p.name, imageUrl = p.imageUrl,
-                                    companyName = p.companyName, companyDomain = p.companyDomain,
-                                    contactId = p.id, companyId = p.companyId,
-                                ),
-                            )
+            items(q.size, key = QueueItemsKey({ _, e -> (e as QueueEntry).id }, q), contentType = QueueItemsContentType(q)) { i ->
+                with(QueueItemContent(q, openRow, q, queue)) { invoke(i) }
+            }
+        }
+    }
+    if (picking) BlitzPicker { picking = false }
+    if (asking) CallListAgentPane { asking = false }
+}
+
+/** Picks people, companies (with their people) and call tasks into the blitz. */
+@Composable
+private fun BlitzPicker(onDismiss: () -> Unit) {
+    var tab by remember { mutableStateOf("people") }
+    var query by remember { mutableStateOf("") }
+    val people = remember { mutableStateOf(emptyList<BlitzPerson>()) }
+    val companies = remember { mutableStateOf(emptyList<JsonObject>()) }
+    val companyContacts = remember { mutableStateOf(emptyMap<String, List<*>>()) }
+    val tasks = remember { mutableStateOf(emptyList<BlitzTask>()) }
+    LaunchedEffect(tab, query) {
+        val pattern = "%${query.trim()}%"
+        runCatching {
+            when (tab) {
+                "companies" -> {
+                    val rows = Db.from("companies")
+                        .select("id, name, domain, phone, contacts!contacts_company_id_fkey(id, name, image_url, company_id, phone, status)")
+                        .order("name").limit(100).execute().json.objects()
+                    // Each company's people carry its name and domain, as the other tabs' rows do.
+                    companyContacts.value = rows.associate { c ->
+                        c.str("id").orEmpty() to c["contacts"].objects().map {
+                            BlitzPerson.from(it).copy(companyName = c.str("name"), companyDomain = c.str("domain"))
                         }
                     }
-                    CallActionButton(Icon.x, "Remove") { CallBlitz.remove(p.id) }
+                    companies.value = rows.filter { companyContacts.value[it.str("id")].orEmpty().isNotEmpty() }
+                }
+                "tasks" -> {
+                    val ids = Db.from("tasks").select("id").eq("task_type", "call").neq("status", "completed")
+                        .ilike("title", pattern).limit(50).execute().json.objects().mapNotNull { it.str("id") }
+                    tasks.value = ids.mapNotNull { BlitzTask.load(it) }
+                }
+                else -> people.value = Db.from("contacts")
+                    .select("id, name, image_url, company_id, phone, status, company:companies!contacts_company_id_fkey(name, domain)")
+                    .ilike("name", pattern).order("name").limit(100).execute().json.objects().map(BlitzPerson::from)
+            }
+        }
+    }
+    StandardSheet(onDismiss, true) {
+        SheetHeader("Add to queue", onDismiss)
+        CapsuleTabs(
+            listOf("people" to "People", "companies" to "Companies", "tasks" to "Tasks"), tab,
+            Modifier.padding(horizontal = Metrics.gutter, vertical = 8.dp),
+        ) { tab = it }
+        SearchField(query, { query = it }, modifier = Modifier.padding(horizontal = Metrics.gutter))
+        LazyColumn(Modifier.fillMaxWidth().heightIn(min = 240.dp, max = 520.dp)) {
+            when (tab) {
+                "companies" -> {
+                    val shown = companies.value.filter { it.str("name").orEmpty().contains(query.trim(), ignoreCase = true) }
+                    if (shown.isEmpty()) item("empty") { CallBlitzEmptyNote(companies.value)(this) }
+                    items(shown.size, key = BlitzCompanyKeyLookup({ (it as JsonObject).str("id").orEmpty() }, shown),
+                        contentType = BlitzCompanyTypeLookup(BlitzCompanyNullLookup, shown)) { BlitzCompanyItem(shown, companyContacts)(this, it) }
+                }
+                "tasks" -> {
+                    val shown = tasks.value
+                    items(shown.size, key = BlitzTaskKeyLookup({ (it as BlitzTask).id }, shown),
+                        contentType = BlitzTaskTypeLookup(BlitzTaskNullLookup, shown)) { BlitzTaskItem(shown)(this, it) }
+                }
+                else -> {
+                    val shown = people.value
+                    items(shown.size, key = BlitzPersonKeyLookup({ (it as BlitzPerson).id }, shown),
+                        contentType = BlitzPersonTypeLookup(BlitzPersonNullLookup, shown)) { BlitzPersonItem(shown)(this, it) }
                 }
             }
+        }
+    }
+}
+
+/** The run: one call card at a time; once a dialled call ends, its outcome is logged before the next. */
+@Composable
+private fun BlitzRun(items: List<BlitzRunItem>, done: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val engine = CallEngine.state.collectAsState()
+    val index = remember { mutableIntStateOf(0) }
+    val logging = remember { mutableStateOf(false) }
+    val dialedAt = remember { mutableStateOf<Instant?>(null) }
+    val disposition = remember { mutableStateOf("") }
+    val purpose = remember { mutableStateOf<String?>(null) }
+    val notes = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
+    val dispositions = remember { mutableStateOf(emptyList<CallOption>()) }
+    val purposes = remember { mutableStateOf(emptyList<CallOption>()) }
+    LaunchedEffect(Unit) {
+        dispositions.value = CallOption.dispositions()
+        purposes.value = CallOption.purposes()
+    }
+    val live by remember { androidx.compose.runtime.derivedStateOf { engine.value.isLive } }
+    LaunchedEffect(live) { if (!live && dialedAt.value != null) logging.value = true }
+    val item = items[index.intValue.coerceAtMost(items.lastIndex)]
+    Page(
+        title = "Call blitz", header = "${index.intValue + 1} of ${items.size}",
+        actions = listOf(PageBarAction("Stop", Icon.x, onClick = done)),
+    ) { padding ->
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState())
+                .padding(top = padding.calculateTopPadding(), bottom = padding.calculateBottomPadding() + 20.dp)
+                .padding(horizontal = Metrics.gutter),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            AnimatedContent(item, label = "blitz") { BlitzRunItemContent(it, scope, engine, logging, dialedAt) }
+            if (logging.value) {
+                Text("Outcome", style = Type.sans(13.sp, FontWeight.SemiBold, Palette.secondary))
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    BlitzRunOptionChips(dispositions, disposition)(this)
+                }
+                if (purposes.value.isNotEmpty()) {
+                    Text("Purpose", style = Type.sans(13.sp, FontWeight.SemiBold, Palette.secondary))
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        BlitzOptionChips(purposes, purpose)
+                    }
+                }
+                OatField(notes.value, { notes.value = it }, placeholder = "Notes")
+                val option = dispositions.value.firstOrNull { it.id == disposition.value }
+                TintedButton(if (saving.value) "Saving..." else "Log and next", Palette.sage, enabled = option != null && !saving.value) {
+                    val chosen = option ?: return@TintedButton
+                    saving.value = true
+                    scope.launch {
+                        BlitzRunLogOutcome(item, chosen, purpose, notes, dialedAt, saving, items, done, logging, disposition, index)
+                            .logAndAdvance()
+                    }
+                }
+            }
+            OatButton("Skip") { blitzRunNext(items, done, logging, disposition, purpose, notes, dialedAt, index) }
         }
     }
 }

@@ -9,7 +9,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.SwipeAction
 import company.thetool.everything.ui.kit.SwipeRow
 
-private class QueueItemContent(
+internal class QueueItemContent(
     private val items: List<QueueEntry>,
     private val openRow: MutableState<String?>,
     private val q: List<QueueEntry>,
@@ -19,8 +19,8 @@ private class QueueItemContent(
     operator fun LazyItemScope.invoke(index: Int) {
         val item = items[index]
         SwipeRow(
-            id = item.id, openRowId = openRow,
-            trailing = SwipeAction(Icon.minus, "Remove", Palette.danger, natural = true, action = {
+            id = item.id, openId = openRow,
+            trailing = SwipeAction(Icon.minus, "Remove", Palette.danger, destructive = true, perform = {
                 queue.setQueue(q.filterNot { it.id == item.id })
                 // Tasks are toggled off the blitz; people are removed from it by entry id.
                 val task = item.task

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.calls
 
-private class QueueItemsContentType(private val items: List<Any?>) : (Int) -> Any? {
+internal class QueueItemsContentType(private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Every row reports the same null content type; the lookup still throws for an index outside
      * items.

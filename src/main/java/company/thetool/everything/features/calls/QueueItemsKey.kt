@@ -1,6 +1,6 @@
 package company.thetool.everything.features.calls
 
-private class QueueItemsKey(
+internal class QueueItemsKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
