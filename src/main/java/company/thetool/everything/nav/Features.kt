@@ -5,7 +5,7 @@ import company.thetool.everything.features.agent.AgentFeature
 import company.thetool.everything.features.automation.AutomationFeature
 import company.thetool.everything.features.brief.BriefFeature
 import company.thetool.everything.features.calls.CallsFeature
-// import company.thetool.everything.features.contracts.ContractsFeature
+import company.thetool.everything.features.contracts.ContractsFeature
 import company.thetool.everything.features.deals.DealsFeature
 import company.thetool.everything.features.docs.DocsFeature
 import company.thetool.everything.features.finance.FinanceFeature
@@ -51,7 +51,7 @@ object Features {
         MeetingsFeature,
         DocsFeature,
         MediaFeature,
-        // ContractsFeature,
+        ContractsFeature,
         SequencesFeature,
         AutomationFeature,
         FinanceFeature,

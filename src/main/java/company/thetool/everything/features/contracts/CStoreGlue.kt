@@ -41,3 +41,13 @@ internal suspend fun CoroutineScope.loadMetrics(): J? = fetchTemplateMetrics()
 
 /** Which personas each messaging template is linked to. */
 internal suspend fun loadPersonas(): J? = runCatching { CAPI.json("GET", "/api/templates/personas") }.getOrNull()
+
+/** The rows [query] answers (the loaders' shared step). */
+internal suspend fun q(scope: CoroutineScope, query: company.thetool.everything.data.Db.Query): List<J> = CAPI.rows(query)
+
+internal suspend fun CoroutineScope.q(query: company.thetool.everything.data.Db.Query): List<J> = CAPI.rows(query)
+
+/** The templates for the new-contract picker; an empty list when they can't be read. */
+internal suspend fun loadTemplates(state: androidx.compose.runtime.MutableState<List<J>?>) {
+    state.value = runCatching { kotlinx.coroutines.coroutineScope { loadTemplates() } }.getOrDefault(emptyList())
+}

@@ -9,7 +9,7 @@ object CUndo {
     fun run(message: String, onUndo: () -> Unit, commit: suspend () -> Unit) {
         var undone = false
         CToasts.show(
-            message, duration = 5.0,
+            message, seconds = 5.0,
             action = "Undo" to { undone = true; onUndo() },
         )
         AppSession.scope.launch {

@@ -9,9 +9,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
 // Canaux — une pastille par canal (icône TemplateChannels.icon()) ; au moins un canal reste sélectionné.
-private class ChannelFlowContent(private val channels: MutableState<List<String>>) : @Composable ColumnScope.() -> Unit {
+internal class ChannelFlowContent(private val channels: MutableState<List<String>>) {
   @Composable
-  override operator fun invoke(scope: ColumnScope): Unit =
+  operator fun invoke(scope: ColumnScope): Unit =
     FlowRow(
       horizontalArrangement = Arrangement.spacedBy(6.dp),
       verticalArrangement = Arrangement.spacedBy(6.dp),

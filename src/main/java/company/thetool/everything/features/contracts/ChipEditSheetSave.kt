@@ -28,7 +28,7 @@ internal class ChipEditSheetSave(
             CAPI.update(
                 table = if (isComponent) "email_components" else "email_snippets",
                 id = row.get("id").text ?: "",
-                patch = patch,
+                values = patch,
             )
             // The local row is rebuilt only after the server update returns, so onSaved never sees
             // an unsaved edit.
@@ -41,7 +41,7 @@ internal class ChipEditSheetSave(
         } catch (e: Exception) {
             CToasts.show(
                 if (isComponent) "Failed to update component" else "Failed to update snippet",
-                isError = true,
+                error = true,
             )
         }
         savingState.value = false

@@ -8,7 +8,7 @@ internal class EditComponentAction(
     private val component: JsonElement,
 ) : () -> Unit {
     override fun invoke() {
-        // Shows the component sheet for this item, with the second argument left null.
-        sheet(TemplateSheet.Component(J(component), null))
+        // Shows the component sheet for this item.
+        sheet(TemplateSheet.Component(J(component)))
     }
 }

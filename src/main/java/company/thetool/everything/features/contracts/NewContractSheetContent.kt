@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.sp
 
 import company.thetool.everything.features.automation.J
 import company.thetool.everything.ui.kit.DividerLine
+import company.thetool.everything.ui.kit.EmptyState
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.PanelRow
@@ -53,6 +54,9 @@ internal class NewContractSheetContent(
     private val templatesState: MutableState<List<J>?>,
     private val templateSearchState: MutableState<String>,
 ) {
+    /** Opens the template's use screen (/templates/<id>/use). */
+    private fun useTemplate(t: J) = TemplateUseAction(onDone, t.raw ?: kotlinx.serialization.json.JsonNull)()
+
     @Composable
     operator fun invoke(scope: AnimatedContentScope, page: String) {
         Column(
@@ -63,7 +67,7 @@ internal class NewContractSheetContent(
             // This branches on the page argument, not on pageState. The row clicks below only
             // write pageState.
             if (page == "menu") {
-                SheetHeader("New contract", onBack = { onDone(null) })
+                SheetHeader("New contract", onClose = { onDone(null) })
                 Column(
                     modifier = Modifier.padding(top = 14.dp, bottom = 20.dp),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -105,7 +109,7 @@ internal class NewContractSheetContent(
             } else if (page == "templates") {
                 // Going back clears neither the search text nor the loaded list, so reopening the
                 // picker keeps the same filter and does not fetch again.
-                SheetHeader("Use Template", onBack = {
+                SheetHeader("Use Template", onClose = {
                     pageState.value = "menu"
                 })
                 CSearchField(
@@ -126,7 +130,7 @@ internal class NewContractSheetContent(
                     val list = templatesState.value
                     if (list == null) {
                         item {
-                            InfoPlaceholder(
+                            EmptyState(
                                 title = "Loading templates...",
                                 modifier = Modifier.padding(vertical = 40.dp),
                             )
@@ -144,7 +148,7 @@ internal class NewContractSheetContent(
                             }
                         if (filtered.isEmpty()) {
                             item {
-                                InfoPlaceholder(
+                                EmptyState(
                                     title = "No templates found",
                                     modifier = Modifier.padding(vertical = 40.dp),
                                 )
@@ -241,7 +245,7 @@ internal class NewContractSheetContent(
                 } else {
                     CUploadMode.External
                 }
-                SheetHeader(mode.title, onBack = { pageState.value = "menu" })
+                SheetHeader(mode.title, onClose = { pageState.value = "menu" })
                 // With imePadding and verticalScroll, the form's fields can scroll above the
                 // keyboard.
                 Box(

@@ -58,7 +58,7 @@ internal class PdfPageItem(
                 .border(1.dp, Palette.hairline, ContinuousShape(4.dp)),
             contentAlignment = Alignment.TopStart,
         ) {
-            CPdfPageImage(doc = doc, index = i, pageWidth = width)
+            CPdfPageImage(doc = doc, index = i, width = width)
             if (onTap != null) {
                 // Keyed on scale so the detector restarts and never converts taps with a stale
                 // scale.

@@ -37,7 +37,7 @@ data class PrepField(
             width = r["width"].double ?: 120.0,
             height = r["height"].double ?: 30.0,
             autoDate = r["auto_date"].bool,
-            config = r["config"].el ?: JsonNull,
+            config = r["config"].element ?: JsonNull,
         )
     }
 }

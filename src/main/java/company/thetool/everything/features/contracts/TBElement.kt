@@ -53,16 +53,16 @@ data class TBElement(
                 "heading" -> base.copy(
                     height = 50.0,
                     textContent = "",
-                    textStyle = TBTextStyle(fontSize = 28.0, fontWeight = 700.0, hexColor = "#1a1a1a"),
+                    textStyle = TBTextStyle(fontSize = 28.0, fontWeight = 700.0, color = "#1a1a1a"),
                 )
                 "image" -> base.copy(
                     height = 200.0,
                     imageUrl = "",
-                    style = TBStyle(fillColor = "#f9fafb", cornerRadius = 8.0),
+                    style = TBStyle(backgroundColor = "#f9fafb", borderRadius = 8.0),
                 )
                 "divider" -> base.copy(
                     height = 2.0,
-                    style = TBStyle(fillColor = "#e5e7eb", padding = 0.0),
+                    style = TBStyle(backgroundColor = "#e5e7eb", padding = 0.0),
                 )
                 "spacer" -> base.copy(
                     height = 40.0,
@@ -71,15 +71,15 @@ data class TBElement(
                 "signature" -> base.copy(
                     height = 80.0,
                     width = 280.0,
-                    style = TBStyle(strokeColor = "#6366f1", lineWidth = 2.0, cornerRadius = 8.0),
+                    style = TBStyle(borderColor = "#6366f1", borderWidth = 2.0, borderRadius = 8.0),
                 )
                 "shape" -> base.copy(
                     height = 80.0,
                     style = TBStyle(
-                        fillColor = "#f3f4f6",
-                        strokeColor = "#e5e7eb",
-                        lineWidth = 1.0,
-                        cornerRadius = 12.0,
+                        backgroundColor = "#f3f4f6",
+                        borderColor = "#e5e7eb",
+                        borderWidth = 1.0,
+                        borderRadius = 12.0,
                         padding = 16.0,
                     ),
                     children = listOf(make("text", 0.0).copy(width = 528.0)),

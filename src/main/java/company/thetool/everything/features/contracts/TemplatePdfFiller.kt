@@ -29,8 +29,8 @@ object TemplatePdfFiller {
     suspend fun fill(doc: CPdfDocument, fields: List<TField>, values: Map<String, String>,
                      quote: List<QuoteLine>, zone: Boolean): ByteArray = withContext(Dispatchers.IO) {
         val out = PdfDocument()
-        for (i in 0 until doc.getPageCount()) {
-            val (w, h) = doc.getPageSizes()[i]
+        for (i in 0 until doc.pageCount) {
+            val (w, h) = doc.pageSizes[i]
             val page = out.startPage(PdfDocument.PageInfo.Builder(w, h, i + 1).create())
             val canvas = page.canvas
             // The page is rendered at 2.5x its width and scaled back into the page rectangle, so a
@@ -115,7 +115,7 @@ object TemplatePdfFiller {
                 // An expandable field whose text overflows gets a backdrop grown to the text
                 // height and is not clipped. Every other field is clipped to its rectangle.
                 if (zone && f.expandable && h2 > rect.height() - pad * 2) {
-                    canvas.drawRect(rect.left, rect.top, rect.right, rect.top + h2 + pad * 2, Paint().apply { color = -0xC0B0B })
+                    canvas.drawRect(rect.left, rect.top, rect.right, rect.top + h2 + pad * 2, Paint().apply { this.color = -0xC0B0B })
                 } else {
                     canvas.clipRect(rect)
                 }
@@ -127,7 +127,7 @@ object TemplatePdfFiller {
             out.finishPage(page)
         }
         // The quote page takes the number after the last template page.
-        if (quote.isNotEmpty()) quotePage(out, quote, doc.getPageCount() + 1)
+        if (quote.isNotEmpty()) quotePage(out, quote, doc.pageCount + 1)
         // The document must be written out before close releases it.
         val bytes = ByteArrayOutputStream().also { out.writeTo(it) }
         out.close()
