@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 /**
  * Renders every field placed on one page.
  */
-private class PrepareFieldsContent(
+internal class PrepareFieldsContent(
     val fieldsState: MutableState<List<PrepField>>,
     val persistJobs: Map<String, Job>,
     val scope: CoroutineScope,

@@ -196,11 +196,11 @@ fun TemplateUseScreen(id: String) {
                 // values.toMap() copies the map, so edits made in the sheet while filling runs do
                 // not change this output.
                 val pdfBytes = TemplatePdfFiller.fill(
-                    document = doc,
+                    doc = doc,
                     fields = fields,
                     values = values.toMap(),
-                    lines = if (isZone) emptyList() else lines,
-                    isZoneMode = isZone
+                    quote = if (isZone) emptyList() else lines,
+                    zone = isZone
                 )
                 // The path is the owner id folder, then the current millis, a dash and the
                 // storage-safe "<title>.pdf". The millis prefix keeps same-titled documents apart.
@@ -250,14 +250,14 @@ fun TemplateUseScreen(id: String) {
             } else if (document != null) {
                 // Each page draws only the overlays whose page matches its index, positioned with
                 // that page's scale.
-                CPdfPages(document) { pageIndex, _, scale ->
-                    for (field in fields.filter { it.page == pageIndex }) {
+                CPdfPages(document) { pageIndex, scale ->
+                    for (field in fields.filter { it.page == pageIndex + 1 }) {
                         FieldOverlay(field, values[field.id] ?: "", fill = true, scale = scale) { sheetOpen = true }
                     }
                 }
                 // Fields button at bottom-left
                 GlassCapsuleButton(
-                    label = "Fields", icon = Icon.settings, tint = Palette.ink,
+                    title = "Fields", symbol = Icon.settings, tint = Palette.ink,
                     modifier = Modifier.align(Alignment.BottomStart)
                         .padding(start = 20.dp, bottom = padding.calculateBottomPadding() + 16.dp)
                 ) { sheetOpen = true }

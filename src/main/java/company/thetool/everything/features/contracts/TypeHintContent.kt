@@ -30,7 +30,7 @@ import company.thetool.everything.ui.kit.tap
  * Each triple is matched on first against activeType and displays second; the Icon is not read
  * here.
  */
-private class TypeHintContent(
+internal class TypeHintContent(
     private val types: List<Triple<String, String, Icon>>,
     private val activeType: MutableState<String?>,
 ) {

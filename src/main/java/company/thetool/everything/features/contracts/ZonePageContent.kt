@@ -8,7 +8,7 @@ import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class ZonePageContent(
+internal class ZonePageContent(
     private val fields: MutableState<List<TField>>,
     private val jobs: Map<String, Job>,
     private val scope: CoroutineScope,
