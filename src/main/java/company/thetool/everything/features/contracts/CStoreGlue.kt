@@ -45,6 +45,7 @@ internal suspend fun loadPersonas(): J? = runCatching { CAPI.json("GET", "/api/t
 /** The rows [query] answers (the loaders' shared step). */
 internal suspend fun q(scope: CoroutineScope, query: company.thetool.everything.data.Db.Query): List<J> = CAPI.rows(query)
 
+@JvmName("qIn")
 internal suspend fun CoroutineScope.q(query: company.thetool.everything.data.Db.Query): List<J> = CAPI.rows(query)
 
 /** The templates for the new-contract picker; an empty list when they can't be read. */

@@ -42,3 +42,29 @@ internal fun onBankFocusChanged(
     if (was && !state.hasFocus) store.commitBank(key.key, (draft[key.key] ?: bank[key.key] ?: "") as String)
     (focused as MutableState<Boolean>).value = state.hasFocus
 }
+
+/** Hands a picked record to the picker's [onPick] (the other state stays as it is). */
+@Suppress("UNCHECKED_CAST")
+internal fun ContractsPickersRecord(
+    kind: CRecordKind, records: List<*>, onPick: Function1<*, *>, contacts: List<*>, onSelect: Function1<*, *>,
+    scope: kotlinx.coroutines.CoroutineScope, query: String, picked: CPickedRecord,
+) {
+    (onPick as (CPickedRecord) -> Unit)(picked)
+}
+
+/**
+ * The picker's create row: creates a [kind] record named [newName] (a company when it isn't a
+ * person), picks it and closes; on failure the form stays open.
+ */
+internal fun RecordPickerSheetOpen(
+    scope: kotlinx.coroutines.CoroutineScope, search: MutableState<String>, kind: CRecordKind, onPick: (CPickedRecord) -> Unit,
+    onDismiss: () -> Unit, newName: MutableState<String>, creating: MutableState<Boolean>,
+) {
+    val name = newName.value.ifBlank { search.value }.trim()
+    if (name.isEmpty() || kind == CRecordKind.Person) { newName.value = name; creating.value = true; return }
+    scope.launch {
+        CContractsServices.contacts.createCompany(name, null)
+            .onSuccess { onPick(it); creating.value = false; onDismiss() }
+            .onFailure { CToasts.error(it, "Failed to create company") }
+    }
+}

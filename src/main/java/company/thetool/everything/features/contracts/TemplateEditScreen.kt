@@ -87,8 +87,9 @@ fun TemplateEditScreen(id: String) {
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         AnimatedVisibility(activeType.value != null) { TypeHintContent(zoneTypes, activeType)(this) }
-                        if (activeType.value == null) GlassMenu(trigger = {
-                            GlassCapsuleButton("Add field", Icon.plus, tint = Palette.ink) {}
+                        val menu = remember { mutableStateOf(false) }
+                        if (activeType.value == null) GlassMenu(state = menu, trigger = {
+                            GlassCapsuleButton("Add field", Icon.plus, tint = Palette.ink) { menu.value = true }
                         }) {
                             zoneTypes.forEach { (t, label, icon) -> item(label, icon, onClick = { activeType.value = t }) }
                         }

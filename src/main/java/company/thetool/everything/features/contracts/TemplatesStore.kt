@@ -46,11 +46,11 @@ class TemplatesStore private constructor() {
         coroutineScope {
             // A failed query yields an empty list.
             suspend fun q(query: Db.Query): List<J> = runCatching { CAPI.rows(query) }.getOrDefault(emptyList())
-            val p = async { q(Db.Query("pdf_templates")) }
+            val p = async { q(Db.Query("templates")) }
             val c = async { q(Db.Query("contract_templates")) }
             val e = async { q(Db.Query("email_templates")) }
-            val s = async { q(Db.Query("snippets")) }
-            val co = async { q(Db.Query("components")) }
+            val s = async { q(Db.Query("email_snippets")) }
+            val co = async { q(Db.Query("email_components")) }
             pdfTemplates = p.await()
             contractTemplates = c.await()
             emailTemplates = e.await()

@@ -46,7 +46,7 @@ private suspend fun uploadPickedImage(
                 CToasts.show("Image must be under 5MB", true)
             } else {
                 val url = TBStore.uploadImage(bytes)
-                val el = TBElement.make("image", 0.0).copy(src = url)
+                val el = TBElement.make("image", 0.0).copy(imageUrl = url)
                 insertEl(sorted, doc, focused, el, imageAfter.value)
             }
         }
