@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * ComposableSingletonsContractsPickers object.
  */
 object `ComposableSingletons$ContractsPickersKt` {
-    internal val lambda_1: @Composable (LazyItemScope.() -> Unit) = { ComposableSingletonsContractsPickers1.invoke(this) }
-    internal val lambda_2: @Composable (LazyItemScope.() -> Unit) = { ComposableSingletonsContractsPickers2.invoke(this) }
-    internal val lambda_3: @Composable (LazyItemScope.() -> Unit) = { ComposableSingletonsContractsPickers3.invoke(this) }
+    internal val lambda_1: @Composable (LazyItemScope.() -> Unit) = { ContractsPickersLambda1.invoke(this) }
+    internal val lambda_2: @Composable (LazyItemScope.() -> Unit) = { ContractsPickersLambda2.invoke(this) }
+    internal val lambda_3: @Composable (LazyItemScope.() -> Unit) = { ContractsPickersLambda3.invoke(this) }
 }

@@ -83,7 +83,7 @@ private fun SheetFooter(isDone: Boolean, status: String, saving: Boolean, saveLa
                 CPrimaryButton("Done", onClick = onDone)
             } else {
                 OatButton("Cancel", onClick = onCancel); Spacer(Modifier.weight(1f))
-                CPrimaryButton(if (saving) "Saving..." else saveLabel, onClick = onSave, enabled = saving)
+                CPrimaryButton(if (saving) "Saving..." else saveLabel, onClick = onSave, enabled = !saving)
             }
         }
     }
