@@ -11,6 +11,6 @@ object `ComposableSingletons$EntryKt` {
     internal val lambda_2: @Composable (() -> Unit) = { ContractUploadScreen(CUploadMode.Contract) }
     internal val lambda_3: @Composable (() -> Unit) = { TemplatesScreen() }
     internal val lambda_4: @Composable (() -> Unit) = { ContractUploadScreen(CUploadMode.Template) }
-    internal val lambda_5: @Composable (() -> Unit) = { TemplateBuilderBrowseScreen() }
+    internal val lambda_5: @Composable (() -> Unit) = { TemplateBuilderScreen() }
     internal val lambda_6: @Composable (() -> Unit) = { MessagingTemplateEditorScreen(null) }
 }
