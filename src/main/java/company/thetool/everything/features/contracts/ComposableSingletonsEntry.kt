@@ -3,7 +3,7 @@ package company.thetool.everything.features.contracts
 import androidx.compose.runtime.Composable
 
 object `ComposableSingletons$EntryKt` {
-    internal val lambda_1: @Composable (() -> Unit) = { ContractsScreen() }
+    internal val lambda_1: @Composable (() -> Unit) = { ContractsHome() }
     /**
      * The same upload screen serves contracts and templates; only the CUploadMode argument differs
      * from lambda_4.
