@@ -24,7 +24,7 @@ class ContractsTest : AppTest() {
     })
 
     /** Waits until the stand-in holds what the screen's last action wrote. */
-    private fun waitForStandIn(check: () -> Boolean) = rule.waitUntil(15_000) { synchronized(tables) { check() } }
+    private fun waitForStandIn(check: () -> Boolean) = phone.waitUntil { synchronized(tables) { check() } }
 
     private fun open(href: String) {
         signIn()
@@ -54,7 +54,7 @@ class ContractsTest : AppTest() {
     fun creatingAnInvoiceOpensANewDraftOrder() {
         open("/contracts/new")
         phone.tap("Create an invoice")
-        rule.waitUntil(15_000) {
+        phone.waitUntil {
             (store["api.example/api/purchase-orders"] as? JsonArray)?.any {
                 Tables.text((it as JsonObject)["doc_type"]) == "invoice" && Tables.text(it["status"]) == "draft"
             } == true
