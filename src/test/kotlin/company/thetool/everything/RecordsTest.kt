@@ -1,0 +1,175 @@
+package company.thetool.everything
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import company.thetool.everything.standins.Tables
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** People and companies: the lists, a record's page and its tabs, editing, creating and deleting, and search. */
+class RecordsTest : AppTest() {
+
+    private val maya = "0e000000-0000-4000-8000-000000000001"
+    private val harbor = "0d000000-0000-4000-8000-000000000003"
+
+    private fun rows(table: String) = synchronized(servers.running.tables) { servers.running.tables.rows(table).toList() }
+
+    private fun row(table: String, id: String): JsonObject? = rows(table).firstOrNull { Tables.text(it["id"]) == id }
+
+    /** Waits in real time until the stand-in holds what the screen's last action wrote; the app's main looper runs meanwhile. */
+    private fun waitForStandIn(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "the stand-in did not change; on screen: ${phone.texts()}" }
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            rule.waitForIdle()
+        }
+    }
+
+    private fun open(href: String) {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    /** A page bar action, inline or in the bar's "More" menu. */
+    private fun action(label: String) {
+        if (phone.texts().none { it == label }) phone.tap("More")
+        phone.tap(label)
+    }
+
+    @Test
+    fun thePeopleListShowsEachPersonWithTitleAndCompany() {
+        open("/people")
+        phone.waitFor("Maya Chen")
+        phone.waitFor("VP Operations · Northwind Trading")
+        phone.waitFor("Priya Raman")
+    }
+
+    @Test
+    fun theCompanyListShowsEachCompanyWithDomainAndIndustry() {
+        open("/companies")
+        phone.waitFor("Northwind Trading")
+        phone.waitFor("bluefin.example · Software")
+        phone.waitFor("Harbor Health")
+    }
+
+    @Test
+    fun aPersonPageOpensFromTheListAndShowsTheRelationsTab() {
+        servers.running.resources.store["api.example/api/tasks"] = Json.parseToJsonElement(
+            """[{"id":"t1","title":"Send the proposal","status":"open","linked_entity_type":"contact","linked_entity_id":"$maya"}]""",
+        )
+        open("/people")
+        phone.tap("Maya Chen")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.waitFor("Send the proposal · open")
+    }
+
+    @Test
+    fun editingAPersonsNameSavesItWithTheSurname() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Maya Chen")
+        rule.onNode(hasSetTextAction() and hasText("Maya Chen")).performTextReplacement("Maya Lindqvist")
+        rule.onNode(hasSetTextAction() and hasText("Maya Lindqvist")).performImeAction()
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["name"]) } == "Maya Lindqvist" }
+        assertEquals("Lindqvist", Tables.text(row("contacts", maya)!!["last_name"]))
+        phone.waitFor("Maya Lindqvist")
+    }
+
+    @Test
+    fun aNewPersonIsSavedWithAnEmailRowAndOpens() {
+        open("/people")
+        phone.waitFor("Maya Chen")
+        phone.tap("New person")
+        phone.type("e.g., John", "Nora")
+        phone.type("e.g., Doe", "Quist")
+        phone.tap("Create")
+        waitForStandIn { rows("contacts").any { Tables.text(it["name"]) == "Nora Quist" } }
+        val nora = rows("contacts").first { Tables.text(it["name"]) == "Nora Quist" }
+        assertEquals("Quist", Tables.text(nora["last_name"]))
+        phone.waitFor("Add job title...")
+    }
+
+    @Test
+    fun aNewCompanyIsSavedAndOpens() {
+        open("/companies")
+        phone.waitFor("Northwind Trading")
+        phone.tap("New company")
+        phone.type("Company name...", "Kestrel Freight")
+        phone.tap("Create")
+        waitForStandIn { rows("companies").any { Tables.text(it["name"]) == "Kestrel Freight" } }
+        phone.waitFor("Kestrel Freight")
+    }
+
+    @Test
+    fun deletingACompanyFromItsPageRemovesIt() {
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        action("Delete")
+        phone.waitFor("Delete Harbor Health?")
+        // The dialog's button, not the bar's action of the same name.
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
+        waitForStandIn { row("companies", harbor) == null }
+    }
+
+    @Test
+    fun movingAPersonToAnotherStatusSavesIt() {
+        val liam = "0e000000-0000-4000-8000-000000000002"
+        open("/people/$liam")
+        phone.waitFor("Procurement Lead at Northwind Trading")
+        phone.tap("Active")
+        phone.tap("Customer")
+        waitForStandIn { row("contacts", liam)?.let { Tables.text(it["status"]) } == "customer" }
+    }
+
+    @Test
+    fun searchFindsACompanyAndOpensIt() {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.tap("Search")
+        phone.type("Search", "Bluefin")
+        rule.mainClock.advanceTimeBy(300) // the search waits for typing to pause
+        phone.tap("Bluefin Labs")
+        phone.waitFor("bluefin.example")
+        phone.waitFor("Austin, TX")
+    }
+
+    // ---- rules and error paths ----
+
+    @Test
+    fun aNewPersonWithoutANameIsRefusedAndNothingIsSaved() {
+        open("/people")
+        phone.waitFor("Maya Chen")
+        val before = rows("contacts").size
+        phone.tap("New person")
+        phone.tap("Create")
+        phone.waitFor("Name is required")
+        assertEquals(before, rows("contacts").size)
+    }
+
+    @Test
+    fun aListLinkWithASearchShowsOnlyTheMatches() {
+        open("/people?q=priya")
+        phone.waitFor("Priya Raman")
+        assertFalse(phone.texts().contains("Maya Chen"))
+    }
+
+    @Test
+    fun aPersonThatDoesNotExistSaysSo() {
+        open("/people/0e000000-0000-4000-8000-0000000000ff")
+        phone.waitFor("Record not found.")
+    }
+}
