@@ -90,7 +90,7 @@ class RecordsTest : AppTest() {
     }
 
     @Test
-    fun aNewPersonIsSavedWithAnEmailRowAndOpens() {
+    fun aNewPersonIsSavedAndOpens() {
         open("/people")
         phone.waitFor("Maya Chen")
         phone.tap("New person")
