@@ -25,6 +25,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
+import org.junit.Before
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +45,13 @@ class CallsTest : AppTest() {
     private val manager get() = context.getSystemService(NotificationManager::class.java)!!
     private val notifications get() = shadowOf(manager)
     private val telecom get() = shadowOf(context.getSystemService(TelecomManager::class.java))
+
+    /** These tests start from no calls and no numbers; the launcher's seed has some. */
+    @Before
+    fun clearSeed() {
+        servers.running.tables.rows("call_logs").clear()
+        servers.running.resources.store.remove("api.example/api/twilio/numbers")
+    }
 
     @After
     fun endCalls() {
