@@ -42,30 +42,7 @@ object RedditPhone {
 
     // Runs one request off the main thread. A network failure comes back as
     // status 0 with the error message instead of throwing.
-    private suspend fun send(r: RedditWeb.Request): Reply = withContext(Dispatchers.IO) {
-        try {
-            val req = Request.Builder()
-                .url(r.url)
-                .headers(r.headers.toHeaders())
-                .apply {
-                    // Any method other than POST is sent as GET.
-                    if (r.method == "POST") post(
-                        r.body.orEmpty().toRequestBody("application/x-www-form-urlencoded".toMediaType())
-                    ) else get()
-                }
-                .build()
-            http.newCall(req).execute().use { resp ->
-                val text = resp.body?.string() ?: ""
-                // Only exactly 200 counts as ok. A body that isn't JSON leaves json null rather
-                // than failing here.
-                Reply(resp.code == 200, resp.code, text, runCatching { AppJson.parse(text) }.getOrNull(), null)
-            }
-        } catch (e: Exception) {
-            // Status 0 marks a failure before any HTTP reply, which callers check for separately
-            // from a Reddit error code.
-            Reply(false, 0, "", null, e.message ?: "network error")
-        }
-    }
+    private suspend fun send(r: RedditWeb.Request): Reply = withContext(Dispatchers.IO) { sendRedditRequest(r) }
 
     /** Fetches one reddit.com JSON document. Fails on a bad URL, an error reply or non-JSON. */
     suspend fun fetchJson(url: String): Result<Any?> {

@@ -14,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 
-private suspend fun sendRedditRequest(r: RedditWeb.Request): RedditPhone.Reply {
+internal suspend fun sendRedditRequest(r: RedditWeb.Request): RedditPhone.Reply {
     val builder = Request.Builder().url(r.url)
     // Use the WebView's default User-Agent, falling back to a generic one.
     val ua = kotlin.runCatching {

@@ -1,0 +1,111 @@
+package company.thetool.everything
+
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.view.View
+import android.view.ViewGroup
+import company.thetool.everything.features.social.RedditSession
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Inbox, social and messaging: threads, replies, folders and labels, a person's conversations, posts, Reddit, team chat. */
+class InboxTest : AppTest() {
+
+    @After
+    fun signOutOfReddit() {
+        CookieManager.getInstance().removeAllCookies(null)
+        RedditSession.disconnect()
+    }
+
+    private fun put(key: String, json: String) {
+        servers.running.resources.store[key] = Json.parseToJsonElement(json)
+    }
+
+    private fun open(href: String) {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    /** Waits in real time (the app waits on the network), running the main clock too (the mail's undo window), until [done]. */
+    private fun within(seconds: Int = 15, done: () -> Boolean) {
+        repeat(seconds * 20) {
+            if (done()) return
+            Thread.sleep(50)
+            rule.mainClock.advanceTimeBy(100)
+            rule.waitForIdle()
+        }
+        assertTrue("timed out; log: ${servers.running.log}", done())
+    }
+
+    private fun posted(path: String, vararg parts: String) =
+        servers.running.log.any { it.startsWith("POST https://api.example$path ") && parts.all(it::contains) }
+
+    @Test
+    fun inboxListsThreadsAndReadsOne() {
+        open("/inbox")
+        phone.waitFor("Priya Raman")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+    }
+
+    @Test
+    fun replyGoesOutThroughTheMailbox() {
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.type("Maya", "Pricing attached.")
+        phone.tap("Send reply")
+        within { posted("/api/gmail/send", "maya@northwind.example", "Re: Renewal terms for 2025", "Pricing attached.") }
+        phone.waitFor("Pricing attached.")
+    }
+
+    @Test
+    fun entityInboxShowsOnePersonsConversations() {
+        put("api.example/api/inbox/entity-conversations",
+            """{"conversations":[{"id":"ec1","channel":"linkedin","contact_id":"p9","contact_name":"Dana Lee","snippet":"Saw your post on pricing"}]}""")
+        open("/inbox/conversations?contact_id=p9&name=Dana%20Lee")
+        phone.waitFor("Saw your post on pricing")
+    }
+
+    @Test
+    fun socialShowsPostsAndLikesOnX() {
+        open("/social")
+        phone.waitFor("Shipping our renewal playbook today.")
+        phone.tap("37")
+        within { posted("/api/x/posts/like", "1870000000000000001", "true") }
+    }
+
+    @Test
+    fun redditConnectsFromTheLoginPage() {
+        put("www.reddit.com/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""")
+        open("/social/connect/reddit")
+        phone.waitFor("Reddit")
+        // What Reddit's login page leaves once the person has signed in there.
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=signed-in; Path=/")
+        rule.activityRule.scenario.onActivity { activity ->
+            val web = views(activity.window.decorView).filterIsInstance<WebView>().first()
+            shadowOf(web).webViewClient.onPageFinished(web, "https://www.reddit.com/")
+        }
+        phone.waitFor("u/sam_sells")
+        phone.waitFor("Connected on this phone")
+    }
+
+    @Test
+    fun messagingListsChannelsAndSendsInOne() {
+        open("/messaging")
+        phone.tap("general")
+        phone.waitFor("Pipeline review moves to 3pm.")
+        phone.type("Message general", "On my way")
+        phone.tap("Send")
+        within { servers.running.tables.rows("community_messages").any { it["content"] == JsonPrimitive("On my way") } }
+        phone.waitFor("On my way")
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+}
