@@ -17,7 +17,10 @@ import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
 import java.util.UUID
 
-class ProductApi(private val tables: Tables, private val storage: Storage, private val log: MutableList<String>) {
+class ProductApi(
+    private val tables: Tables, private val storage: Storage, private val log: MutableList<String>,
+    private val store: Map<String, JsonElement> = emptyMap(),
+) {
 
     /** The answer for [path] on api.example, or null when the plain resource store serves it. */
     fun handle(request: RecordedRequest, path: String): MockResponse? {
@@ -36,9 +39,20 @@ class ProductApi(private val tables: Tables, private val storage: Storage, priva
                 put("storedPath", stored); put("mimeType", mime)
             }.toString())
         }
+        if (method == "GET" && path == "/api/gmail/threads") return mailThreads(request)
         if (!path.startsWith("/api/docs/") && path != "/api/docs") return null
         val parts = path.removePrefix("/api/docs").trim('/').split('/').filter { it.isNotEmpty() }
         return synchronized(tables) { docs(request, method, parts, body, text) }
+    }
+
+    /** The mailbox's threads under the `label` asked for (a folder or a label id; a thread without `labels` is in INBOX). */
+    private fun mailThreads(request: RecordedRequest): MockResponse? {
+        val all = store["api.example/api/gmail/threads"] as? JsonObject ?: return null
+        val label = request.requestUrl?.queryParameter("label") ?: "INBOX"
+        val threads = (all["threads"] as? JsonArray).orEmpty().filter { t ->
+            ((t as? JsonObject)?.get("labels") as? JsonArray)?.any { Tables.text(it) == label } ?: (label == "INBOX")
+        }
+        return json(200, JsonObject(all + ("threads" to JsonArray(threads))).toString())
     }
 
     private fun docs(request: RecordedRequest, method: String, parts: List<String>, body: JsonObject, text: String): MockResponse? {

@@ -64,7 +64,7 @@ object StandIns {
         val auth = AuthStandIn(tables, seedJson)
         val storage = Storage()
         val resources = Resources(seedJson["resources"] as? JsonObject, tables)
-        val product = ProductApi(tables, storage, resources.log)
+        val product = ProductApi(tables, storage, resources.log, resources.store)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)

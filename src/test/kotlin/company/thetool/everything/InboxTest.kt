@@ -9,6 +9,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -63,6 +64,20 @@ class InboxTest : AppTest() {
         phone.tap("Send reply")
         within { posted("/api/gmail/send", "maya@northwind.example", "Re: Renewal terms for 2025", "Pricing attached.") }
         phone.waitFor("Pricing attached.")
+    }
+
+    @Test
+    fun foldersAndLabelsNarrowTheMailbox() {
+        open("/inbox?tab=inbox")
+        phone.waitFor("Renewal terms for 2025")
+        phone.tap("Filter")
+        phone.tap("Sent")
+        phone.waitFor("Proposal for Bluefin")
+        assertFalse(phone.texts().any { it.contains("Renewal terms for 2025") })
+        phone.tap("Filter")
+        phone.tap("Customers")
+        phone.waitFor("Renewal terms for 2025")
+        assertFalse(phone.texts().any { it.contains("Pilot kickoff") })
     }
 
     @Test

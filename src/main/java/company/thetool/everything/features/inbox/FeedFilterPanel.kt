@@ -13,11 +13,11 @@ fun FeedFilterPanel(
     tab: InboxTab
 ) {
     AnchoredPanel(
-        open = filterOpen.value,
+        expanded = filterOpen.value,
         onDismiss = remember { { filterOpen.value = false } },
         width = 270.dp,
     ) {
-        FeedFilterContent(
+        FilterPanelContent(
             state = state,
             tab = tab,
             filterOpen = filterOpen

@@ -85,6 +85,7 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit) {
     val scope = rememberCoroutineScope()
     val state = remember(tab) { FeedState(tab, scope) }
     val listState = rememberLazyListState()
+    val filterOpen = remember { mutableStateOf(false) }
     LaunchedEffect(state) { state.reload(onlyLinked = false) }
     val list = state.filtered(state.rows ?: emptyList())
     LaunchedEffect(state) {
@@ -96,10 +97,18 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit) {
         Page(title = "Inbox") { pad ->
             Column(Modifier.fillMaxSize().padding(top = pad.calculateTopPadding())) {
                 header()
-                Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp).fillMaxWidth().height(40.dp).searchPill().padding(horizontal = 14.dp),
-                    verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    IconView(Icon.search, 15.dp, tint = Palette.secondary)
-                    PlainField(state.search.value, { state.search.value = it }, placeholder = "Search", modifier = Modifier.weight(1f))
+                Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Row(Modifier.weight(1f).height(40.dp).searchPill().padding(horizontal = 14.dp),
+                        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        IconView(Icon.search, 15.dp, tint = Palette.secondary)
+                        PlainField(state.search.value, { state.search.value = it }, placeholder = "Search", modifier = Modifier.weight(1f))
+                    }
+                    // Folders and labels (Email tab), whose turn and targets (the other tabs).
+                    Box(Modifier.tap { filterOpen.value = true }) {
+                        FilterToolCircle(state.email)
+                        FeedFilterPanel(filterOpen, state, tab)
+                    }
                 }
                 Text(state.countText(list), Modifier.padding(horizontal = 20.dp, vertical = 4.dp), style = Type.sans(12.sp, color = Palette.secondary))
                 PullRefresh(onRefresh = { state.reload(onlyLinked = false) }, modifier = Modifier.weight(1f)) {
