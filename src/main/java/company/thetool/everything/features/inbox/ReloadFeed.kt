@@ -4,6 +4,8 @@ import androidx.compose.runtime.MutableState
 
 // Reloads the feed for the current filters.
 internal suspend fun reloadFeed(state: FeedState, onlyLinked: MutableState<Boolean>) {
-    // Reads onlyLinked when called, so the current value is used.
+    // A forced sync refresh runs first, then the feed reloads with the current filter (onlyLinked
+    // is read when called).
+    InboxSync.refresh(force = true)
     state.reload(onlyLinked.value)
 }

@@ -89,7 +89,7 @@ fun SocialScreen(href: Href) {
 }
 
 @Composable
-private fun SocialPostRow(p: SocialPost, likes: Int, liked: Boolean, onLike: () -> Unit, onOpen: (() -> Unit)?) {
+internal fun SocialPostRow(p: SocialPost, likes: Int, liked: Boolean, onLike: () -> Unit, onOpen: (() -> Unit)?) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Avatar(name = p.authorName, imageUrl = p.authorAvatar, size = 36.dp)
