@@ -34,7 +34,7 @@ import company.thetool.everything.ui.kit.tap
  * numeric period id with its display label.
  */
 @Composable
-private fun LazyItemScope.HeaderItem(
+internal fun LazyItemScope.HeaderItem(
     periodLabel: String,
     periodOpen: MutableState<Boolean>,
     period: MutableIntState,
