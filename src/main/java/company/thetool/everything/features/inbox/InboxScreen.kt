@@ -4,6 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -134,15 +136,56 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit) {
 /** One conversation row: face, name, snippet, channel and time; unread rows are bold. A long press runs [onHold]. */
 @Composable
 fun InboxRow(c: InboxConversation, highlighted: Boolean = false, onHold: (() -> Unit)? = null, onClick: () -> Unit) = LitRow(highlighted) {
-    Row(Modifier.fillMaxWidth().tap(onHold = onHold) { onClick() }.padding(horizontal = 20.dp, vertical = 10.dp),
-        horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+    RowBody(c, Modifier.tap(onHold = onHold) { onClick() }) {
         Avatar(name = c.displayName, imageUrl = c.contactImageUrl ?: c.companyLogoUrl ?: c.senderLogoUrl, size = 36.dp)
+    }
+}
+
+/**
+ * A conversation row whose taps [modifier] carries. In the feed ([feedMode]) the face toggles the
+ * row's selection ([onToggleSelect]; a [selected] row shows a check); a set status shows as a pill,
+ * which [onSetStatus] clears.
+ */
+@Composable
+fun InboxRow(
+    convo: InboxConversation,
+    modifier: Modifier,
+    feedMode: Boolean = false,
+    selected: Boolean = false,
+    onToggleSelect: (() -> Unit)? = null,
+    onSetStatus: ((String?) -> Unit)? = null,
+) = RowBody(convo, modifier, status = convo.statusId?.let { id -> InboxStatusBook.label(id) to { onSetStatus?.invoke(null) } }) {
+    val face = Modifier.then(if (feedMode && onToggleSelect != null) Modifier.tap { onToggleSelect() } else Modifier)
+    Box(face) {
+        if (selected) Box(Modifier.size(36.dp).clip(CircleShape).background(Palette.accent), contentAlignment = Alignment.Center) {
+            IconView(Icon.check, 16.dp, tint = Palette.ground)
+        } else Avatar(name = convo.displayName, imageUrl = convo.contactImageUrl ?: convo.companyLogoUrl ?: convo.senderLogoUrl, size = 36.dp)
+    }
+}
+
+/** [InboxRow] for a person's or company's conversations. */
+@Composable
+fun InboxRow(conversation: InboxConversation, modifier: Modifier) = InboxRow(convo = conversation, modifier = modifier)
+
+/** The conversation list's loading rows. */
+@Composable
+fun InboxSkeleton() = InboxRowsSkeleton()
+
+@Composable
+private fun RowBody(c: InboxConversation, modifier: Modifier, status: Pair<String, () -> Unit>? = null, face: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth().then(modifier).padding(horizontal = 20.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
+        face()
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 IconView(c.channel.icon(), 13.dp)
                 Text(c.displayName, Modifier.weight(1f), style = Type.sans(14.sp, if (c.isUnread) FontWeight.Bold else FontWeight.Medium, Palette.ink),
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                 if (c.isStarred == true) IconView(Icon.star, 12.dp, tint = InboxMetrics.star)
+                status?.let { (name, clear) ->
+                    Text(name, Modifier.clip(RoundedCornerShape(50)).background(Palette.hairline).tap { clear() }.padding(horizontal = 6.dp, vertical = 1.dp),
+                        style = Type.sans(10.sp, FontWeight.Medium, Palette.ink))
+                }
                 Text(InboxFormat.relative(c.lastMessageAt ?: ""), style = Type.sans(11.sp, color = Palette.secondary))
             }
             c.subject?.let { Text(it, style = Type.sans(13.sp, FontWeight.Medium, Palette.ink), maxLines = 1, overflow = TextOverflow.Ellipsis) }
