@@ -295,7 +295,8 @@ class Resources(seed: JsonObject?, private val tables: Tables? = null) {
                     product && parent == null -> json(200, "{}")
                     else -> json(404, """{"error":"Not found"}""")
                 }
-                else -> json(200, value.toString())
+                // A test makes a path fail with an object carrying `_status` (e.g. {"_status":500,"error":"..."}).
+                else -> json(Tables.text((value as? JsonObject)?.get("_status"))?.toIntOrNull() ?: 200, value.toString())
             }
             "POST" -> {
                 val fields = if (isJson) runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() else null

@@ -122,5 +122,62 @@ class InboxTest : AppTest() {
         phone.waitFor("On my way")
     }
 
+    // ---- rules and error paths ----
+
+    @Test
+    fun mailReplyCanBeUndoneBeforeItGoes() {
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.type("Maya", "Wrong attachment")
+        phone.tap("Send reply")
+        phone.tap("Undo")
+        repeat(60) { rule.mainClock.advanceTimeBy(100); Thread.sleep(50) }
+        assertFalse(posted("/api/gmail/send"))
+        // The typed text is back in the composer.
+        phone.waitFor("Wrong attachment")
+    }
+
+    @Test
+    fun aFailedFeedLoadOffersRetry() {
+        put("api.example/api/inbox/feed", """{"_status":500,"error":"The inbox is catching up"}""")
+        open("/inbox")
+        phone.waitFor("The inbox is catching up")
+        put("api.example/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
+        phone.tap("Retry")
+        phone.waitFor("Lee Park")
+    }
+
+    @Test
+    fun unreadChannelsComeFirstAndOpeningOneMarksItRead() {
+        servers.running.tables.rows("community_channels") += Json.parseToJsonElement(
+            """{"id":"c2","name":"wins","scope":"internal","is_dm":false}""").jsonObject
+        open("/messaging")
+        phone.waitFor("UNREAD")
+        // general has a message after Sam last read it; wins has none.
+        val shown = phone.texts()
+        assertTrue(shown.indexOf("general") in (shown.indexOf("UNREAD") + 1) until shown.indexOf("CHANNELS"))
+        assertTrue(shown.indexOf("wins") > shown.indexOf("CHANNELS"))
+        phone.tap("general")
+        within {
+            servers.running.tables.rows("community_channel_members").any {
+                it["channel_id"] == JsonPrimitive("1a000000-0000-4000-8000-000000000001") && it["last_read_at"] != JsonPrimitive("2025-01-06T09:00:00Z")
+            }
+        }
+    }
+
+    @Test
+    fun aRedditSessionThatNoLongerSignsInShowsAsSignedOut() {
+        put("www.reddit.com/api/me.json", """{"data":{}}""")
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=stale; Path=/")
+        open("/social/connect/reddit")
+        rule.activityRule.scenario.onActivity { activity ->
+            val web = views(activity.window.decorView).filterIsInstance<WebView>().first()
+            shadowOf(web).webViewClient.onPageFinished(web, "https://www.reddit.com/")
+        }
+        phone.waitFor("Signed out on Reddit. Sign in again.")
+        phone.waitFor("Sign in again")
+    }
+
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

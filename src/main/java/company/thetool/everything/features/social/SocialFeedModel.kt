@@ -228,6 +228,9 @@ class SocialFeedModel {
         Haptic.light()
         try {
             Api.postJson("/api/x/posts/like", mapOf("tweetId" to p.id, "like" to liking))
+        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+            // Leaving the screen cancels the wait, not the like.
+            throw e
         } catch (_: Exception) {
             xLiked = if (liking) xLiked - p.id else xLiked + p.id
             Toasts.error("Couldn't ${if (liking) "like" else "unlike"} the post.")
