@@ -139,6 +139,18 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun linkedInRepliesQueueForTheExtensionWithoutAPhoneSession() {
+        CookieManager.getInstance().removeAllCookies(null)
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.waitFor("Do you have the deck?")
+        phone.type("Liam", "Sending it now")
+        phone.tap("Send reply")
+        within { posted("/api/linkedin/schedule", "Sending it now", "2-dana-sam", "urn:li:fsd_profile:dana-lee") }
+        phone.waitFor("Queued for your browser extension")
+    }
+
+    @Test
     fun aFailedFeedLoadOffersRetry() {
         put("api.example/api/inbox/feed", """{"_status":500,"error":"The inbox is catching up"}""")
         open("/inbox")

@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -24,7 +23,6 @@ import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.MenuRow
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PanelDivider
-import kotlinx.coroutines.launch
 
 /** The mail folders every mailbox has, by their label ids. */
 private val mailFolders = listOf("INBOX" to "Inbox", "STARRED" to "Starred", "SENT" to "Sent", "DRAFT" to "Drafts", "TRASH" to "Trash")
@@ -32,15 +30,13 @@ private val mailFolders = listOf("INBOX" to "Inbox", "STARRED" to "Starred", "SE
 /**
  * The feed's filter panel. On the Email tab: unread only, the mailbox folders and the user's labels
  * (fetched once into [FolderCache]); on the other tabs: whose turn it is and the target pages. A pick
- * reloads the feed and closes the panel through [onClose].
+ * sets the feed's filter (the feed reloads on it) and closes the panel through [onClose].
  */
 @Composable
 internal fun FilterPanel(state: FeedState, tab: InboxTab, onClose: () -> Unit) {
-    val scope = rememberCoroutineScope()
     fun apply(change: () -> Unit) {
         change()
         onClose()
-        scope.launch { state.reload(onlyLinked = false) }
     }
     Column(Modifier.verticalScroll(rememberScrollState())) {
         if (tab == InboxTab.Inbox) {

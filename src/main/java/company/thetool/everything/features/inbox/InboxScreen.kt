@@ -88,7 +88,8 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit) {
     val state = remember(tab) { FeedState(tab, scope) }
     val listState = rememberLazyListState()
     val filterOpen = remember { mutableStateOf(false) }
-    LaunchedEffect(state) { state.reload(onlyLinked = false) }
+    // The filter panel's picks (folder or label, whose turn, targets) reload the feed.
+    LaunchedEffect(state, state.email, state.awaiting, state.target) { state.reload(onlyLinked = false) }
     val list = state.filtered(state.rows ?: emptyList())
     LaunchedEffect(state) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index?.let { it >= listState.layoutInfo.totalItemsCount - 5 } == true }
