@@ -19,7 +19,7 @@ import java.util.UUID
 
 class ProductApi(
     private val tables: Tables, private val storage: Storage, private val log: MutableList<String>,
-    private val store: Map<String, JsonElement> = emptyMap(),
+    private val store: MutableMap<String, JsonElement> = mutableMapOf(),
 ) {
 
     /** The answer for [path] on api.example, or null when the plain resource store serves it. */
@@ -40,6 +40,7 @@ class ProductApi(
             }.toString())
         }
         if (method == "GET" && path == "/api/gmail/threads") return mailThreads(request)
+        if (method == "POST" && path == "/api/gmail/threads/bulk") return fileThreads(body, text)
         if (!path.startsWith("/api/docs/") && path != "/api/docs") return null
         val parts = path.removePrefix("/api/docs").trim('/').split('/').filter { it.isNotEmpty() }
         return synchronized(tables) { docs(request, method, parts, body, text) }
@@ -53,6 +54,30 @@ class ProductApi(
             ((t as? JsonObject)?.get("labels") as? JsonArray)?.any { Tables.text(it) == label } ?: (label == "INBOX")
         }
         return json(200, JsonObject(all + ("threads" to JsonArray(threads))).toString())
+    }
+
+    /** Files threads (`threadIds`) by `action`: `move_to_label` (`labelId`), `archive` (out of INBOX), `trash`, `move_to_inbox`. */
+    private fun fileThreads(body: JsonObject, text: String): MockResponse? {
+        val key = "api.example/api/gmail/threads"
+        val all = store[key] as? JsonObject ?: return null
+        log += "POST https://api.example/api/gmail/threads/bulk $text"
+        val ids = (body["threadIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
+        val action = Tables.text(body["action"])
+        val threads = (all["threads"] as? JsonArray).orEmpty().map { t ->
+            val o = t as? JsonObject ?: return@map t
+            if (Tables.text(o["id"]) !in ids) return@map o
+            val labels = (o["labels"] as? JsonArray)?.mapNotNull { Tables.text(it) } ?: listOf("INBOX")
+            val next = when (action) {
+                "move_to_label" -> labels - "INBOX" + listOfNotNull(Tables.text(body["labelId"]))
+                "archive" -> labels - "INBOX"
+                "trash" -> listOf("TRASH")
+                "move_to_inbox" -> labels - "TRASH" + "INBOX"
+                else -> labels
+            }.distinct()
+            JsonObject(o + ("labels" to JsonArray(next.map(::JsonPrimitive))))
+        }
+        store[key] = JsonObject(all + ("threads" to JsonArray(threads)))
+        return json(200, """{"success":true}""")
     }
 
     private fun docs(request: RecordedRequest, method: String, parts: List<String>, body: JsonObject, text: String): MockResponse? {

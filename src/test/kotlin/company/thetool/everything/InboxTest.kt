@@ -1,10 +1,16 @@
 package company.thetool.everything
 
 import android.webkit.CookieManager
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
 import company.thetool.everything.features.social.RedditSession
+import company.thetool.everything.ui.kit.Toasts
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -78,6 +84,24 @@ class InboxTest : AppTest() {
         phone.tap("Customers")
         phone.waitFor("Renewal terms for 2025")
         assertFalse(phone.texts().any { it.contains("Pilot kickoff") })
+    }
+
+    @Test
+    fun aMailCardPulledDownMovesToAFolder() {
+        open("/inbox?tab=inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        // Pulled down by its header (the thread itself scrolls).
+        rule.onAllNodesWithText("Renewal terms for 2025").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.tap("Customers")
+        within { posted("/api/gmail/threads/bulk", "move_to_label", "Label_1", "18000000-0000-4000-8000-000000000001") }
+        phone.waitFor("Moved to Customers")
+        // The mailbox now files it under the label, not the inbox.
+        Toasts.items.value.forEach { Toasts.dismiss(it.id) }
+        phone.back()
+        phone.tap("Filter")
+        phone.tap("Customers")
+        phone.waitFor("Renewal terms for 2025")
     }
 
     @Test
