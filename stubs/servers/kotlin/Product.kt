@@ -17,7 +17,10 @@ import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
 import java.util.UUID
 
-class ProductApi(private val tables: Tables, private val storage: Storage, private val log: MutableList<String>) {
+class ProductApi(
+    private val tables: Tables, private val storage: Storage, private val log: MutableList<String>,
+    private val store: MutableMap<String, JsonElement> = mutableMapOf(),
+) {
 
     /** The answer for [path] on api.example, or null when the plain resource store serves it. */
     fun handle(request: RecordedRequest, path: String): MockResponse? {
@@ -36,9 +39,45 @@ class ProductApi(private val tables: Tables, private val storage: Storage, priva
                 put("storedPath", stored); put("mimeType", mime)
             }.toString())
         }
+        if (method == "GET" && path == "/api/gmail/threads") return mailThreads(request)
+        if (method == "POST" && path == "/api/gmail/threads/bulk") return fileThreads(body, text)
         if (!path.startsWith("/api/docs/") && path != "/api/docs") return null
         val parts = path.removePrefix("/api/docs").trim('/').split('/').filter { it.isNotEmpty() }
         return synchronized(tables) { docs(request, method, parts, body, text) }
+    }
+
+    /** The mailbox's threads under the `label` asked for (a folder or a label id; a thread without `labels` is in INBOX). */
+    private fun mailThreads(request: RecordedRequest): MockResponse? {
+        val all = store["api.example/api/gmail/threads"] as? JsonObject ?: return null
+        val label = request.requestUrl?.queryParameter("label") ?: "INBOX"
+        val threads = (all["threads"] as? JsonArray).orEmpty().filter { t ->
+            ((t as? JsonObject)?.get("labels") as? JsonArray)?.any { Tables.text(it) == label } ?: (label == "INBOX")
+        }
+        return json(200, JsonObject(all + ("threads" to JsonArray(threads))).toString())
+    }
+
+    /** Files threads (`threadIds`) by `action`: `move_to_label` (`labelId`), `archive` (out of INBOX), `trash`, `move_to_inbox`. */
+    private fun fileThreads(body: JsonObject, text: String): MockResponse? {
+        val key = "api.example/api/gmail/threads"
+        val all = store[key] as? JsonObject ?: return null
+        log += "POST https://api.example/api/gmail/threads/bulk $text"
+        val ids = (body["threadIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
+        val action = Tables.text(body["action"])
+        val threads = (all["threads"] as? JsonArray).orEmpty().map { t ->
+            val o = t as? JsonObject ?: return@map t
+            if (Tables.text(o["id"]) !in ids) return@map o
+            val labels = (o["labels"] as? JsonArray)?.mapNotNull { Tables.text(it) } ?: listOf("INBOX")
+            val next = when (action) {
+                "move_to_label" -> labels - "INBOX" + listOfNotNull(Tables.text(body["labelId"]))
+                "archive" -> labels - "INBOX"
+                "trash" -> listOf("TRASH")
+                "move_to_inbox" -> labels - "TRASH" + "INBOX"
+                else -> labels
+            }.distinct()
+            JsonObject(o + ("labels" to JsonArray(next.map(::JsonPrimitive))))
+        }
+        store[key] = JsonObject(all + ("threads" to JsonArray(threads)))
+        return json(200, """{"success":true}""")
     }
 
     private fun docs(request: RecordedRequest, method: String, parts: List<String>, body: JsonObject, text: String): MockResponse? {

@@ -1,0 +1,219 @@
+package company.thetool.everything
+
+import android.webkit.CookieManager
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
+import android.webkit.WebView
+import android.view.View
+import android.view.ViewGroup
+import company.thetool.everything.features.social.RedditSession
+import company.thetool.everything.ui.kit.Toasts
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Inbox, social and messaging: threads, replies, folders and labels, a person's conversations, posts, Reddit, team chat. */
+class InboxTest : AppTest() {
+
+    @After
+    fun signOutOfReddit() {
+        CookieManager.getInstance().removeAllCookies(null)
+        RedditSession.disconnect()
+    }
+
+    private fun put(key: String, json: String) {
+        servers.running.resources.store[key] = Json.parseToJsonElement(json)
+    }
+
+    private fun open(href: String) {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    /** Waits in real time (the app waits on the network), running the main clock too (the mail's undo window), until [done]. */
+    private fun within(seconds: Int = 15, done: () -> Boolean) {
+        repeat(seconds * 20) {
+            if (done()) return
+            Thread.sleep(50)
+            rule.mainClock.advanceTimeBy(100)
+            rule.waitForIdle()
+        }
+        assertTrue("timed out; log: ${servers.running.log}", done())
+    }
+
+    private fun posted(path: String, vararg parts: String) =
+        servers.running.log.any { it.startsWith("POST https://api.example$path ") && parts.all(it::contains) }
+
+    @Test
+    fun inboxListsThreadsAndReadsOne() {
+        open("/inbox")
+        phone.waitFor("Priya Raman")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+    }
+
+    @Test
+    fun replyGoesOutThroughTheMailbox() {
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.type("Maya", "Pricing attached.")
+        phone.tap("Send reply")
+        within { posted("/api/gmail/send", "maya@northwind.example", "Re: Renewal terms for 2025", "Pricing attached.") }
+        phone.waitFor("Pricing attached.")
+    }
+
+    @Test
+    fun foldersAndLabelsNarrowTheMailbox() {
+        open("/inbox?tab=inbox")
+        phone.waitFor("Renewal terms for 2025")
+        phone.tap("Filter")
+        phone.tap("Sent")
+        phone.waitFor("Proposal for Bluefin")
+        assertFalse(phone.texts().any { it.contains("Renewal terms for 2025") })
+        phone.tap("Filter")
+        phone.tap("Customers")
+        phone.waitFor("Renewal terms for 2025")
+        assertFalse(phone.texts().any { it.contains("Pilot kickoff") })
+    }
+
+    @Test
+    fun aMailCardPulledDownMovesToAFolder() {
+        open("/inbox?tab=inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        // Pulled down by its header (the thread itself scrolls).
+        rule.onAllNodesWithText("Renewal terms for 2025").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.tap("Customers")
+        within { posted("/api/gmail/threads/bulk", "move_to_label", "Label_1", "18000000-0000-4000-8000-000000000001") }
+        phone.waitFor("Moved to Customers")
+        // The mailbox now files it under the label, not the inbox.
+        Toasts.items.value.forEach { Toasts.dismiss(it.id) }
+        phone.back()
+        phone.tap("Filter")
+        phone.tap("Customers")
+        phone.waitFor("Renewal terms for 2025")
+    }
+
+    @Test
+    fun entityInboxShowsOnePersonsConversations() {
+        put("api.example/api/inbox/entity-conversations",
+            """{"conversations":[{"id":"ec1","channel":"linkedin","contact_id":"p9","contact_name":"Dana Lee","snippet":"Saw your post on pricing"}]}""")
+        open("/inbox/conversations?contact_id=p9&name=Dana%20Lee")
+        phone.waitFor("Saw your post on pricing")
+    }
+
+    @Test
+    fun socialShowsPostsAndLikesOnX() {
+        open("/social")
+        phone.waitFor("Shipping our renewal playbook today.")
+        phone.tap("37")
+        within { posted("/api/x/posts/like", "1870000000000000001", "true") }
+    }
+
+    @Test
+    fun redditConnectsFromTheLoginPage() {
+        put("www.reddit.com/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""")
+        open("/social/connect/reddit")
+        phone.waitFor("Reddit")
+        // What Reddit's login page leaves once the person has signed in there.
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=signed-in; Path=/")
+        rule.activityRule.scenario.onActivity { activity ->
+            val web = views(activity.window.decorView).filterIsInstance<WebView>().first()
+            shadowOf(web).webViewClient.onPageFinished(web, "https://www.reddit.com/")
+        }
+        phone.waitFor("u/sam_sells")
+        phone.waitFor("Connected on this phone")
+    }
+
+    @Test
+    fun messagingListsChannelsAndSendsInOne() {
+        open("/messaging")
+        phone.tap("general")
+        phone.waitFor("Pipeline review moves to 3pm.")
+        phone.type("Message general", "On my way")
+        phone.tap("Send")
+        within { servers.running.tables.rows("community_messages").any { it["content"] == JsonPrimitive("On my way") } }
+        phone.waitFor("On my way")
+    }
+
+    // ---- rules and error paths ----
+
+    @Test
+    fun mailReplyCanBeUndoneBeforeItGoes() {
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.type("Maya", "Wrong attachment")
+        phone.tap("Send reply")
+        phone.tap("Undo")
+        repeat(60) { rule.mainClock.advanceTimeBy(100); Thread.sleep(50) }
+        assertFalse(posted("/api/gmail/send"))
+        // The typed text is back in the composer.
+        phone.waitFor("Wrong attachment")
+    }
+
+    @Test
+    fun linkedInRepliesQueueForTheExtensionWithoutAPhoneSession() {
+        CookieManager.getInstance().removeAllCookies(null)
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.waitFor("Do you have the deck?")
+        phone.type("Liam", "Sending it now")
+        phone.tap("Send reply")
+        within { posted("/api/linkedin/schedule", "Sending it now", "2-dana-sam", "urn:li:fsd_profile:dana-lee") }
+        phone.waitFor("Queued for your browser extension")
+    }
+
+    @Test
+    fun aFailedFeedLoadOffersRetry() {
+        put("api.example/api/inbox/feed", """{"_status":500,"error":"The inbox is catching up"}""")
+        open("/inbox")
+        phone.waitFor("The inbox is catching up")
+        put("api.example/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
+        phone.tap("Retry")
+        phone.waitFor("Lee Park")
+    }
+
+    @Test
+    fun unreadChannelsComeFirstAndOpeningOneMarksItRead() {
+        servers.running.tables.rows("community_channels") += Json.parseToJsonElement(
+            """{"id":"c2","name":"wins","scope":"internal","is_dm":false}""").jsonObject
+        open("/messaging")
+        phone.waitFor("UNREAD")
+        // general has a message after Sam last read it; wins has none.
+        val shown = phone.texts()
+        assertTrue(shown.indexOf("general") in (shown.indexOf("UNREAD") + 1) until shown.indexOf("CHANNELS"))
+        assertTrue(shown.indexOf("wins") > shown.indexOf("CHANNELS"))
+        phone.tap("general")
+        within {
+            servers.running.tables.rows("community_channel_members").any {
+                it["channel_id"] == JsonPrimitive("1a000000-0000-4000-8000-000000000001") && it["last_read_at"] != JsonPrimitive("2025-01-06T09:00:00Z")
+            }
+        }
+    }
+
+    @Test
+    fun aRedditSessionThatNoLongerSignsInShowsAsSignedOut() {
+        put("www.reddit.com/api/me.json", """{"data":{}}""")
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=stale; Path=/")
+        open("/social/connect/reddit")
+        rule.activityRule.scenario.onActivity { activity ->
+            val web = views(activity.window.decorView).filterIsInstance<WebView>().first()
+            shadowOf(web).webViewClient.onPageFinished(web, "https://www.reddit.com/")
+        }
+        phone.waitFor("Signed out on Reddit. Sign in again.")
+        phone.waitFor("Sign in again")
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+}
