@@ -36,6 +36,7 @@ MAIN = [
     'org.jetbrains.kotlinx:kotlinx-coroutines-android:1.9.0',
     'org.jetbrains.kotlin:kotlin-stdlib:2.2.20',
     'com.squareup.okhttp3:okhttp:4.12.0',
+    'com.google.zxing:core:3.5.4',
 ]
 TEST = [
     'junit:junit:4.13.2',

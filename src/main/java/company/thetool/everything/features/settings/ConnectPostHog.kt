@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun connectPostHog(
+internal suspend fun connectPostHog(
     pid: String,
     connecting: MutableState<Boolean>,
     apiKey: MutableState<String>,

@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun disconnectPostHog(
+internal suspend fun disconnectPostHog(
     disconnecting: MutableState<Boolean>,
     status: MutableState<JsonNode?>,
     groupTypes: MutableState<List<JsonNode>>,

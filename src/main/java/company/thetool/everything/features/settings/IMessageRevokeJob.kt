@@ -3,7 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.compose.runtime.MutableState
 
 /** Revokes the device and, if that succeeded, reloads the device list. */
-private class IMessageRevokeJob(
+internal class IMessageRevokeJob(
     private val d: JsonNode,
     private val items: MutableState<List<MSDeviceItem>>,
 ) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 /** Picker for the transport used when there's no iMessage; the rows are disabled while a change
  *  is being saved. */
-private class IMessageTransportOptions(
+internal class IMessageTransportOptions(
     private val coroutineScope: CoroutineScope,
     private val transport: MutableState<String>,
     private val savingTransport: MutableState<Boolean>,

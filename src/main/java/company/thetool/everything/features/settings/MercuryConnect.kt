@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun mercuryConnect(
+internal suspend fun mercuryConnect(
     token: String,
     environment: String,
     dialogOpen: MutableState<Boolean>,

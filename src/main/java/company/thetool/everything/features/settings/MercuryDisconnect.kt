@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun mercuryDisconnect(status: MutableState<JsonNode?>, disconnecting: MutableState<Boolean>) = run {
+internal suspend fun mercuryDisconnect(status: MutableState<JsonNode?>, disconnecting: MutableState<Boolean>) = run {
     disconnecting.value = true
     try {
         SettingsHTTP.post("/api/finance/mercury/disconnect", null)

@@ -3,7 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MercuryEnvironmentChoices(environment: String, onEnvironment: (String) -> Unit) {
+internal fun MercuryEnvironmentChoices(environment: String, onEnvironment: (String) -> Unit) {
     // Selection compares against the exact lowercase strings passed to onEnvironment; any other
     // value selects neither chip.
     ChoiceChip("Production", selected = environment == "production", onClick = { onEnvironment("production") })

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PostHogRegionChips(region: MutableState<String>) {
+internal fun PostHogRegionChips(region: MutableState<String>) {
     // The first of each pair is stored in region; connectPostHog checks it for "self_hosted".
     val options = listOf("us" to "US cloud", "eu" to "EU cloud", "self_hosted" to "Self-hosted")
     options.forEach { (value, label) ->

@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun spotifyDisconnect(status: MutableState<JsonNode?>, disconnecting: MutableState<Boolean>) = run {
+internal suspend fun spotifyDisconnect(status: MutableState<JsonNode?>, disconnecting: MutableState<Boolean>) = run {
     disconnecting.value = true
     try {
         SettingsHTTP.post("/api/spotify/disconnect", null)
@@ -16,6 +16,6 @@ private suspend fun spotifyDisconnect(status: MutableState<JsonNode?>, disconnec
 }
 
 /** Reloads Spotify's connection status; null when the request fails. */
-private suspend fun loadSpotify(status: MutableState<JsonNode?>) {
+internal suspend fun loadSpotify(status: MutableState<JsonNode?>) {
     status.value = SettingsHTTP.tryGet("/api/spotify/status")
 }

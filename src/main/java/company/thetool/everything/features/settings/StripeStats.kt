@@ -3,7 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun StripeStats(stripe: JsonNode) {
+internal fun StripeStats(stripe: JsonNode) {
     IntegrationsStat(SettingsIconSet.packageBox, SettingsFormat.count(stripe["products"].getInt() ?: 0, "product"))
     IntegrationsStat(SettingsIconSet.creditCard, SettingsFormat.count(stripe["subscriptions"].getInt() ?: 0, "subscription"))
     // Products and subscriptions always show, even at zero. Payments and invoices show only when

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** The WhatsApp "Sync Messages" and "Disconnect" buttons. */
-private class WhatsAppButtons(
+internal class WhatsAppButtons(
     private val scope: CoroutineScope,
     private val syncing: MutableState<Boolean>,
     private val disconnecting: MutableState<Boolean>,

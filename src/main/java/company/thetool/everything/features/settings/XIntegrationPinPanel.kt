@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * caller's UI.
  */
 @Composable
-private fun ColumnScope.XIntegrationPinPanel(
+internal fun ColumnScope.XIntegrationPinPanel(
     unlocked: MutableState<Boolean>,
     scope: CoroutineScope,
     pin: MutableState<String>,
