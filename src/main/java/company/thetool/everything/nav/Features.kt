@@ -19,9 +19,9 @@ import company.thetool.everything.features.messaging.MessagingFeature
 import company.thetool.everything.features.records.RecordsFeature
 import company.thetool.everything.features.search.SearchFeature
 import company.thetool.everything.features.sequences.SequencesFeature
-// import company.thetool.everything.features.settings.SettingsFeature
+import company.thetool.everything.features.settings.SettingsFeature
 import company.thetool.everything.features.social.SocialFeature
-// import company.thetool.everything.features.support.SupportFeature
+import company.thetool.everything.features.support.SupportFeature
 import company.thetool.everything.features.tasks.TasksFeature
 
 /**
@@ -55,8 +55,8 @@ object Features {
         SequencesFeature,
         AutomationFeature,
         FinanceFeature,
-        // SettingsFeature,
-        // SupportFeature,
+        SettingsFeature,
+        SupportFeature,
         // GrowthFeature,
         CallsFeature,
         SearchFeature,
