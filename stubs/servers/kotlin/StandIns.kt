@@ -65,6 +65,7 @@ object StandIns {
         val storage = Storage()
         val resources = Resources(seedJson["resources"] as? JsonObject, tables)
         val product = ProductApi(tables, storage, resources.log)
+        val support = SupportApi(tables, auth, resources.log)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -83,7 +84,8 @@ object StandIns {
                             path.startsWith("/object/") -> storage.handle(request, path)
                             else -> resources.handle(request, host, path)
                         }
-                        host == "api.example" -> product.handle(request, path) ?: resources.handle(request, host, path)
+                        host == "api.example" -> product.handle(request, path) ?: support.handle(request, path)
+                            ?: resources.handle(request, host, path)
                         else -> resources.handle(request, host, path)
                     }
                 } catch (e: Exception) {
