@@ -6,7 +6,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.size
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import company.thetool.everything.linkedin.LinkedInSession
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -179,7 +183,29 @@ internal fun MercuryIntegrationView() {
         if (!connected) {
             MSButton(label = "Connect Mercury", icon = SG.plug) { dialogOpen.value = true }
         } else {
-            status.value?.get("organizationName")?.text?.let { MSText(it) }
+            val conn = status.value ?: SJ.NULL
+            conn["organizationName"].text?.let { MSText(it) }
+            val canManage = conn["canManage"].bool != false
+            ConnectionCapabilities(conn, canManage, dialogOpen)
+            if (conn["directSendEnabled"].isTrue) {
+                val draft = remember { mutableStateOf<String?>(null) }
+                val wasFocused = remember { mutableStateOf(false) }
+                val saving = remember { mutableStateOf(false) }
+                val onSave: (Map<String, Any>) -> Unit = { patch ->
+                    scope.launch {
+                        saving.value = true
+                        try {
+                            SettingsHTTP.post("/api/finance/mercury/settings", patch)
+                            loadMercury(status)
+                            SettingsToaster.success("Direct-send limit saved")
+                        } catch (e: Exception) {
+                            SettingsToaster.error(e, "Could not save that")
+                        }
+                        saving.value = false
+                    }
+                }
+                SettingsFlow { MercuryDirectSendBoxContent(conn["directSendLimit"].double, canManage, saving.value, draft, onSave, wasFocused)() }
+            }
             SettingsFlow {
                 MSButton(
                     label = "Sync transactions",
@@ -214,17 +240,40 @@ internal fun LinkedInIntegrationView() {
     val auto = remember { mutableStateOf<SJ?>(null) }
     val perHour = remember { mutableFloatStateOf(10f) }
     val accounts = remember { mutableStateOf<List<SJ>?>(null) }
+    val adding = remember { mutableStateOf(false) }
+    val removingId = remember { mutableStateOf<String?>(null) }
+    val autoSync = remember { mutableStateOf<SJ?>(linkedInAutoSettings()) }
+    val syncPerHour = remember { mutableFloatStateOf(linkedInAutoSettings()["perHour"].int?.toFloat() ?: 1f) }
+    val showSync = remember { mutableStateOf(false) }
+    val current by LinkedInSession.account.collectAsState()
     LaunchedEffect(Unit) {
-        refetchLinkedInSyncAccounts(accounts)
+        runCatching { refetchLinkedInSyncAccounts(accounts) }.onFailure { accounts.value = emptyList() }
         val settings = SettingsHTTP.tryGet("/api/linkedin/automation/settings")
         auto.value = settings
         settings?.get("actions_per_hour")?.int?.let { perHour.floatValue = it.toFloat() }
     }
     val list = accounts.value
     IntegrationFrame("linkedin", !list.isNullOrEmpty(), list != null) {
-        list.orEmpty().forEach { MSInfoLine(linkedInDisplayName(it), it["status"].text) }
-        if (list.isNullOrEmpty()) MSText("No LinkedIn account is synced yet. Capture your session with the Everything browser extension.")
+        if (list.isNullOrEmpty()) MSText("No LinkedIn account syncs messages yet.")
+        list.orEmpty().forEach { a ->
+            SettingsLabeledRow(linkedInDisplayName(a), a["vanity"].text?.let { "linkedin.com/in/$it" }) {
+                MSButton(label = "Remove", kind = SettingsButtonKind.Ghost, busy = removingId.value == a["id"].str) {
+                    scope.launch { removeLinkedInSyncAccount(a, removingId, accounts) }
+                }
+            }
+        }
+        current?.let { acc ->
+            if (list.orEmpty().none { it["mailboxUrn"].str == acc.mailboxUrn }) {
+                MSButton(label = "Allow ${acc.name.ifEmpty { "this account" }} to sync messages", icon = SG.plug, kind = SettingsButtonKind.Outline, busy = adding.value) {
+                    scope.launch { addLinkedInSyncAccount(acc, adding, accounts) }
+                }
+            }
+        } ?: MSText("Sign in to LinkedIn on the LinkedIn page to sync this phone's account.")
+        SettingsDivider(0.dp)
         IntegrationsMessagingLinkedInColumnContent(scope, auto, perHour)
+        SettingsDivider(0.dp)
+        MSTextLink(if (showSync.value) "Hide message sync" else "Message sync on this phone") { showSync.value = !showSync.value }
+        AnimatedVisibility(showSync.value) { LinkedInPanelContent(scope, autoSync, syncPerHour) }
     }
 }
 
@@ -239,7 +288,7 @@ internal fun linkedInIntegrationViewUpdate(
     auto.value = patch.entries.fold(before ?: SJ.of(emptyMap<String, Any?>())) { acc, (k, v) -> acc.with(k, v) }
     scope.launch {
         try {
-            val saved = SettingsHTTP.post("/api/linkedin/automation/settings", patch)
+            val saved = SettingsHTTP.put("/api/linkedin/automation/settings", patch)
             if (saved.isObject) auto.value = saved
             auto.value?.get("actions_per_hour")?.int?.let { perHour.floatValue = it.toFloat() }
         } catch (e: Exception) {
