@@ -44,7 +44,7 @@ internal class RoutesEditorContent(
             // weight(1f) lets the title take the spare width, which pushes the add button to the
             // right edge.
             Row(modifier = Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(5.dp)) {
-                IconView(icon = SettingsIconSet.split, size = 13.dp, tint = Palette.Secondary)
+                IconView(asset = SettingsIconSet.split, size = 13.dp, tint = Palette.Secondary)
                 Text("Routing rules", style = Type.sans(12.sp, FontWeight.Medium, Palette.Ink))
             }
             // Acts as a toggle: pressing it again while the form is open closes it.

@@ -83,7 +83,7 @@ class SubscriptionsVisibilityContent(
                             // only the URL is reset; the chosen event types remain for the next
                             // subscription.
                             if (result != null) {
-                                secretState.value = result["signingSecret"].text
+                                secretState.value = result["signingSecret"].str
                                 addingState.value = false
                                 requestUrlState.value = ""
                             }
