@@ -12,7 +12,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.nav.AppNav
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.Alignment
+import company.thetool.everything.ui.kit.ErrorState
+import company.thetool.everything.ui.kit.PageTitle
 import company.thetool.everything.ui.kit.PinnedTableScroll
+import company.thetool.everything.ui.kit.PinnedTableStyle
 import company.thetool.everything.ui.kit.SkelCell
 import company.thetool.everything.ui.kit.SkelColumn
 import company.thetool.everything.ui.kit.pinnedTable
@@ -44,14 +49,14 @@ internal class CustomersListContent(
         // Item keys here must stay distinct from the table's row keys, since they share one
         // LazyColumn and Compose rejects duplicate keys.
         item(key = "title") {
-            AppTopBar(title = "Customers")
+            PageTitle(title = "Customers")
         }
 
         // Loaded data wins over a failure, so a failed reload leaves the last list on screen and
         // the error panel only appears before any data exists.
         if (store.data != null) {
             item(key = "dash") {
-                CustomerDashboard()
+                CustomerDashboardView()
             }
 
             // Checks all customers rather than the filtered rows, so the search field stays while
@@ -83,23 +88,24 @@ internal class CustomersListContent(
                     rows.take(shown),
                     { it.company.id },
                     tableScroll,
-                    36.dp,
+                    200.dp,
                     56.dp,
-                    onRowClick = { nav.open("/customers/${it.company.id}") },
-                    onRowMenu = { menuFor.value = it },
-                    pinnedHeader = {
+                    onTap = { nav.open("/customers/${it.company.id}") },
+                    onLongPress = { menuFor.value = it },
+                    pinHeader = {
                         BasicText(text = "Customer")
                     },
-                    pinnedCell = {
+                    header = { customerListColumns.forEach { (title, width) -> PinnedTableStyle.Head(title, width.dp) } },
+                    pin = { Row(verticalAlignment = Alignment.CenterVertically) {
                         CustomerMark(it, 26)
                         BasicText(text = it.company.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    },
+                    } },
                     cells = {
-                        SubLabel(it.subs)
-                        CustomerProducts(it.subs.products)
-                        BasicText(text = it.subs.mrr.shortMoney())
-                        BasicText(text = if (it.subs.active > 0) it.subs.users.pretty() else "—")
-                        BasicText(text = "${it.subs.cycle} · ${it.subs.renewal}")
+                        CustomerListCell(0) { SubLabel(it.subs) }
+                        CustomerListCell(1) { CustomerProducts(it.subs.products) }
+                        CustomerListCell(2) { BasicText(text = it.subs.mrr.shortMoney()) }
+                        CustomerListCell(3) { BasicText(text = if (it.subs.active > 0) it.subs.users.pretty() else "—") }
+                        CustomerListCell(4) { BasicText(text = it.displayedBilling) }
                     },
                 )
 
@@ -114,7 +120,7 @@ internal class CustomersListContent(
             item(key = "fail") {
                 // The store property is read again and can't be smart cast, hence the fallback
                 // text.
-                ErrorPanel(message = store.failure ?: "Something went wrong", onRetry = { store.reload() })
+                ErrorState(message = store.failure ?: "Something went wrong", onRetry = { store.reload() })
             }
         } else {
             item(key = "skelchart") {
@@ -124,7 +130,7 @@ internal class CustomersListContent(
             // Six placeholder rows whose columns follow the real table's layout.
             pinnedTableSkeleton(
                 tableScroll,
-                36.dp,
+                200.dp,
                 listOf(
                     SkelColumn("Customer", 200.dp, SkelCell.Bar),
                     SkelColumn("Status", 120.dp, SkelCell.Pill),
@@ -134,8 +140,7 @@ internal class CustomersListContent(
                     SkelColumn("Billing", 120.dp, SkelCell.Short),
                 ),
                 6,
-                showHeader = true,
-                showMenu = false,
+                showsHeader = true,
             )
         }
             }

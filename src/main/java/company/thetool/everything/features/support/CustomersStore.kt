@@ -6,7 +6,11 @@ import androidx.compose.runtime.setValue
 import company.thetool.everything.ui.kit.Haptic
 import java.time.Instant
 import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 object CustomersStore {
     var data by mutableStateOf<CustomerListData?>(null); internal set
@@ -53,6 +57,11 @@ object CustomersStore {
      * has no message.
      */
     suspend fun load() = coroutineScope { failure = null; try { data = SupportService.customerList() } catch (e: Exception) { failure = e.message } }
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+    /** [load] from a plain callback, such as a retry button. */
+    fun reload() { scope.launch { load() } }
 
     val customers: List<CustomerSummary> get() = data?.customers ?: emptyList()
 

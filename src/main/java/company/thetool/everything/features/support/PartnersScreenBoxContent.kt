@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import company.thetool.everything.nav.AppNav
+import company.thetool.everything.ui.kit.EmptyNote
 import company.thetool.everything.ui.kit.PinnedTableScroll
 import company.thetool.everything.ui.kit.SkelCell
 import company.thetool.everything.ui.kit.SkelColumn
@@ -46,15 +47,15 @@ private class PartnersScreenBoxContent(
                     PartnersTitle()
                 }
                 item(key = "add") {
-                    AddPartnerItem(
+                    with(PartnersAddItem(
                         adding = adding,
-                    )
+                    )) { invoke() }
                 }
                 // Read once so every item built in this pass uses the same data.
                 val loaded = data.value
                 if (loaded != null) {
                     item(key = "kpis") {
-                        KpisItem(
+                        PartnersKpisItem(
                             data = loaded,
                         )
                     }
@@ -62,9 +63,9 @@ private class PartnersScreenBoxContent(
                         PartnersHeader()
                     }
                     item(key = "search") {
-                        SearchItem(
+                        PartnersSearchItem(
                             search = search,
-                            sort = sort,
+                            selected = sort,
                         )
                     }
                     // Whitespace-only input trims to empty and shows every partner; matching
@@ -110,22 +111,23 @@ private class PartnersScreenBoxContent(
                             // The key joins type and id, so rows with the same id but different
                             // types still get distinct keys.
                             pinnedTable(
-                                items = visible,
-                                itemKey = { row ->
+                                rows = visible,
+                                key = { row ->
                                     return@pinnedTable row.type + "-" + row.id
                                 },
                                 scroll = tableScroll,
-                                leadingHeader = 36.dp,
+                                pinWidth = 200.dp,
+                                headerHeight = 36.dp,
                                 rowHeight = 56.dp,
-                                onClick = { row ->
+                                onTap = { row ->
                                     nav.open("/partners/" + row.id)
                                 },
-                                onMore = { row ->
+                                onLongPress = { row ->
                                     menuFor.value = row
                                 },
-                                leadingCell = { row -> PartnerNameCell(row) },
+                                pin = { row -> PartnerNameCell(row) },
                                 header = { PartnersTableHeader() },
-                                content = { row -> PartnerRowCells(row) },
+                                cells = { row -> PartnerRowCells(row) },
                             )
                         }
                     }
@@ -135,8 +137,8 @@ private class PartnersScreenBoxContent(
                     val fail = failure.value
                     if (fail != null) {
                         item(key = "fail") {
-                            FailureItem(
-                                failure = failure,
+                            EmptyNote(
+                                "Couldn't load partners", fail,
                             )
                         }
                     } else {
@@ -146,18 +148,17 @@ private class PartnersScreenBoxContent(
                         }
                         pinnedTableSkeleton(
                             scroll = tableScroll,
-                            leadingHeader = 36.dp,
+                            pinWidth = 200.dp,
                             columns = listOf(
-                                SkelColumn("Partner", width = 200.dp, kind = SkelCell.Bar),
-                                SkelColumn("Team", width = 130.dp, kind = SkelCell.Person),
-                                SkelColumn("Terms", width = 180.dp, kind = SkelCell.Bar),
-                                SkelColumn("Intros", width = 80.dp, kind = SkelCell.Short),
-                                SkelColumn("Signups", width = 90.dp, kind = SkelCell.Short),
-                                SkelColumn("Accounts", width = 90.dp, kind = SkelCell.Short),
+                                SkelColumn("Partner", width = 200.dp, cell = SkelCell.Bar),
+                                SkelColumn("Team", width = 130.dp, cell = SkelCell.Person),
+                                SkelColumn("Terms", width = 180.dp, cell = SkelCell.Bar),
+                                SkelColumn("Intros", width = 80.dp, cell = SkelCell.Short),
+                                SkelColumn("Signups", width = 90.dp, cell = SkelCell.Short),
+                                SkelColumn("Accounts", width = 90.dp, cell = SkelCell.Short),
                             ),
                             rows = 6,
-                            isHeader = true,
-                            showMore = false,
+                            showsHeader = true,
                         )
                     }
                 }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -17,6 +16,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.nav.AppNav
+import company.thetool.everything.ui.kit.Eyebrow
 import company.thetool.everything.ui.kit.pinnedTable
 import company.thetool.everything.ui.kit.PinnedTableScroll
 import kotlinx.coroutines.CoroutineScope
@@ -31,9 +31,9 @@ private class TicketsPullRefreshContent(
     private val scope: CoroutineScope,
     private val creating: MutableState<Boolean>,
     private val menuFor: MutableState<TicketRecord?>,
-) : @Composable BoxScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxScope) {
+    operator fun invoke(boxScope: BoxScope) {
         // The bottom padding adds 48.dp beyond the inset, so the last item can scroll clear of it.
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
@@ -49,12 +49,12 @@ private class TicketsPullRefreshContent(
         // The search bar appears only once a non-empty list has loaded, and it stays visible when
         // the filter matches nothing, so the query can still be changed from the no-match state.
         if (tickets != null && tickets.isNotEmpty()) {
-            item(key = "search") { TicketsSearchBar(store) }
+            item(key = "search") { TicketSearchItem(store)(this) }
         }
         // Branch order matters: loaded data wins over store.failure, so the error row shows only
         // while tickets is null, and the skeleton only when there is neither data nor a failure.
         if (tickets != null && tickets.isEmpty()) {
-            item(key = "empty") { TicketsEmptyState(creating) }
+            item(key = "empty") { NoTicketsItem(creating)(this) }
         } else if (tickets != null) {
             // visible can be empty while tickets is not, because store.filtered applies the
             // search; that case shows the no-match row instead of an empty table.
@@ -65,14 +65,16 @@ private class TicketsPullRefreshContent(
                 // Rows are keyed by ticket id. A long press only stores the ticket in menuFor
                 // here, while a tap navigates straight to that ticket's route.
                 pinnedTable(
-                    items = visible,
+                    rows = visible,
                     key = { it.id },
                     scroll = tableScroll,
+                    pinWidth = 0.dp,
                     headerHeight = 36.dp,
                     rowHeight = 56.dp,
-                    onRowTap = { nav.open("/tickets/${it.id}") },
-                    onRowLongPress = { ticket -> menuFor.value = ticket },
-                    headerCell = { col ->
+                    onTap = { nav.open("/tickets/${it.id}") },
+                    onLongPress = { ticket -> menuFor.value = ticket },
+                    pin = {},
+                    header = { ticketListColumns.forEach { col ->
                         TvHt(
                             text = col.label?.uppercase().orEmpty(),
                             opacity = .45f, weight = FontWeight.Black, size = 10.sp,
@@ -82,8 +84,8 @@ private class TicketsPullRefreshContent(
                                 .width(col.width)
                                 .padding(horizontal = 14.dp),
                         )
-                    },
-                    rowCell = { col, row ->
+                    } },
+                    cells = { row -> ticketListColumns.forEach { col ->
                         val idStyle = GoogleSans
                         val isMono = idStyle == V2Mono
                         Box(modifier = Modifier.width(col.width).padding(horizontal = 14.dp), contentAlignment = Alignment.CenterStart) {
@@ -92,7 +94,7 @@ private class TicketsPullRefreshContent(
                             when (col.key) {
                                 "id" -> TvHt("#${row.ticketNumber}", 0.5f, FontWeight.Black, 12.sp, 1.sp, isMono)
                                 "subject" -> TvHt(
-                                    text = row.title,
+                                    text = row.subject,
                                     opacity = 1f,
                                     weight = FontWeight.SemiBold,
                                     size = 17.sp,
@@ -102,37 +104,37 @@ private class TicketsPullRefreshContent(
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                 )
-                                "requester" -> TvHt(row.creator?.name ?: "—", 0.55f, FontWeight.SemiBold, 13.sp, (-0.2).sp, true)
+                                "requester" -> TvHt(row.requester?.name ?: "—", 0.55f, FontWeight.SemiBold, 13.sp, (-0.2).sp, true)
                                 "status" -> V2StatusEmphasisDrop(
-                                    status = ticketsFromWire(row.status).name.replace('_', '.'),
-                                    tone = ticketsStatusTone(row.status),
+                                    status = store.stage(row.stage)?.label ?: row.stage,
+                                    tone = ticketsStatusTone(row.stage),
                                     fontSize = 13f,
                                 )
                                 "priority" -> TvHt(
                                     text = ticketsPriorityLabel(ticketsFromWire(row.priority)),
                                     opacity = .6f, weight = FontWeight.Black, size = 11.sp, ls = 1.sp, mono = true,
                                     color = when (ticketsFromWire(row.priority)) {
-                                        TicketPriority.URGENT -> TvPalette.danger; TicketPriority.HIGH -> TvPalette.ink
+                                        TicketPriority.meta("urgent") -> TvPalette.danger; TicketPriority.meta("high") -> TvPalette.ink
                                         else -> TvPalette.ink
                                     },
                                 )
-                                "branch" -> TvHt(row.branch?.name ?: "—", 0.55f, FontWeight.Bold, 12.sp, (-0.2).sp, true)
-                                "created" -> TvHt(shortDateLabel(row.createdAt), 0.45f, FontWeight.Bold, 11.sp, 0.5.sp, true)
+                                "branch" -> TvHt(row.company?.name ?: "—", 0.55f, FontWeight.Bold, 12.sp, (-0.2).sp, true)
+                                "created" -> TvHt(SupportFormat.format(row.createdAt, "d MMM").orEmpty(), 0.45f, FontWeight.Bold, 11.sp, 0.5.sp, true)
                                 else -> {}
                             }
                         }
-                    },
-                ) { HorizontalDivider() }
+                    } },
+                )
             }
             // This check sits outside the visible branch, so the load-more row still shows when
             // the current filter matches nothing.
             if (store.canShowMore) {
                 item(key = "more") {
-                    TicketsMoreRow(tickets, store, scope)
+                    ShowMoreItem(tickets, store, scope)(this)
                 }
             }
         } else if (store.failure != null) {
-            item(key = "fail") { TicketsFailure(store) }
+            item(key = "fail") { FailureItem(store)(this) }
         } else {
             item(key = "skel") { TicketsSkeletonRows() }
         }
