@@ -37,7 +37,7 @@ internal fun ColumnScope.EnrichmentAutoEnrichSection(
         // argument.
         SettingsSwitch(
             value = prefs.autoEnrichPhone,
-            saving.value,
+            saving = saving.value,
             label = "Enrich numbers automatically",
             onToggle = { patch(scope, settings, saving, mapOf("autoEnrichPhone" to it)) { p -> p.copy(autoEnrichPhone = it) } },
         )

@@ -13,6 +13,6 @@ suspend fun loadFormsSettings(
     val d = scope.async { formsSettingsDefaults() }
     val s = scope.async { slackStatus() }
     // A null response or a missing "defaults" entry becomes an empty map.
-    defaults.value = d.await()?.get("defaults")?.takeIf { it.exists } ?: SJ.of(emptyMap())
+    defaults.value = d.await()?.get("defaults")?.takeIf { it.exists } ?: SJ.of(emptyMap<String, Any?>())
     slackConnected.value = s.await()?.get("connected")?.isTrue() ?: false
 }
