@@ -78,13 +78,16 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
                     ) + body.filterValues { it !is JsonNull },
                 )
                 rows += row
+                activity(row, "created", user)
                 ok("ticket", ticket(row))
             }
             "PATCH" -> {
                 val id = Tables.text(body["id"]) ?: url.queryParameter("id")
                 val i = rows.indexOfFirst { Tables.text(it["id"]) == id }
                 if (i < 0) return json(404, """{"error":"Ticket not found"}""")
+                val stageChanged = body["stage"] != null && Tables.text(body["stage"]) != Tables.text(rows[i]["stage"])
                 rows[i] = JsonObject(rows[i] + (body - "id") + mapOf("updated_at" to now, "last_activity_at" to now))
+                activity(rows[i], if (stageChanged) "status_changed" else "updated", auth.userId(request))
                 ok("ticket", ticket(rows[i]))
             }
             "DELETE" -> {
@@ -93,6 +96,15 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
                 json(200, """{"ok":true}""")
             }
             else -> null
+        }
+    }
+
+    /** The backend's activity log row for a ticket write. */
+    private fun activity(ticket: JsonObject, action: String, user: String?) {
+        tables.rows("activity_logs") += buildJsonObject {
+            put("id", UUID.randomUUID().toString()); put("entity_type", "ticket"); put("entity_id", Tables.text(ticket["id"]))
+            put("action", action); put("actor_id", user); put("workspace_id", ticket["workspace_id"] ?: JsonNull)
+            put("metadata", buildJsonObject { put("subject", Tables.text(ticket["subject"])) }); put("created_at", Instant.now().toString())
         }
     }
 
