@@ -34,6 +34,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
                 "ticket-sla-statuses" -> if (method == "GET") ok("statuses", JsonArray(tables.rows("ticket_sla_statuses"))) else null
                 "ticket-categories" -> crud(request, method, body, "ticket_categories", "categories", "category", null)
                 "comments" -> comments(request, method, body, parts.getOrNull(1))
+                "custom-fields" -> if (parts.getOrNull(1) == "values") customValues(request, method, body) else null
                 "entity-assets" -> crud(request, method, body, "entity_assets", "assets", "asset", parts.getOrNull(1))
                 "invoices" -> if (method == "GET" && parts.size == 3 && parts[2] == "pdf") invoicePdf(parts[1]) else null
                 "partners" -> partners(method, body, parts.drop(1))
@@ -152,6 +153,30 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
                 if (i < 0) return json(404, """{"error":"Not found"}""")
                 rows.removeAt(i)
                 json(200, """{"ok":true}""")
+            }
+            else -> null
+        }
+    }
+
+    // ---- custom field values ----
+
+    /** A record's custom field values, one `custom_field_values` row per field (what get_record_custom_fields
+     *  reads): GET lists the record's rows, POST sets one field's value. */
+    private fun customValues(request: RecordedRequest, method: String, body: JsonObject): MockResponse? {
+        val rows = tables.rows("custom_field_values")
+        return when (method) {
+            "GET" -> json(200, JsonArray(rows.filter { Tables.text(it["entity_id"]) == request.requestUrl!!.queryParameter("entity_id") }).toString())
+            "POST" -> {
+                val entity = Tables.text(body["entity_id"]); val field = Tables.text(body["field_id"])
+                if (entity == null || field == null) return json(400, """{"error":"entity_id and field_id are required"}""")
+                val i = rows.indexOfFirst { Tables.text(it["entity_id"]) == entity && Tables.text(it["field_id"]) == field }
+                val row = JsonObject(
+                    mapOf("id" to (rows.getOrNull(i)?.get("id") ?: JsonPrimitive(UUID.randomUUID().toString()))) +
+                        mapOf("entity_id" to JsonPrimitive(entity), "field_id" to JsonPrimitive(field), "value" to (body["value"] ?: JsonNull),
+                            "updated_at" to JsonPrimitive(Instant.now().toString())),
+                )
+                if (i >= 0) rows[i] = row else rows += row
+                ok("value", row)
             }
             else -> null
         }
