@@ -149,3 +149,70 @@ internal fun MercuryDirectSendBoxDecoration(limit: Double?, draft: MutableState<
         innerTextField()
     }
 }
+
+/** A LinkedIn button's label, with "(done/total)" while its own job runs and reports progress. */
+internal fun label(job: MutableState<String?>, progress: MutableState<Pair<Int, Int>?>, text: String, key: String): String {
+    val p = progress.value
+    return if (job.value == key && p != null) "$text (${p.first}/${p.second})" else text
+}
+
+/** Runs a full LinkedIn conversation sync from this phone, with [job] set to "sync" while it runs. */
+internal fun sync(
+    scope: CoroutineScope,
+    job: MutableState<String?>,
+    phase: MutableState<ExtPhase>,
+    conversations: MutableState<Int>,
+    lastSync: MutableState<java.time.Instant?>,
+    auto: MutableState<SJ?>,
+    perHour: MutableFloatState,
+) {
+    if (job.value != null) return
+    job.value = "sync"
+    scope.launch {
+        val ok = runCatching { InboxLinkedInSync.run(recent = false) }.getOrDefault(false)
+        if (ok) {
+            phase.value = ExtPhase.Connected
+            lastSync.value = java.time.Instant.now()
+            SettingsHTTP.tryGet("/api/linkedin/messaging/sync-account")?.get("conversations")?.int?.let { conversations.value = it }
+            SettingsToaster.success("LinkedIn conversations synced")
+        } else {
+            phase.value = ExtPhase.NotInstalled
+            SettingsToaster.error("LinkedIn isn't connected on this phone")
+        }
+        auto.value = (auto.value ?: linkedInAutoSettings()).with("perHour", perHour.floatValue.toInt())
+        job.value = null
+    }
+}
+
+/** Asks the server to fill in missing sender names and photos, [progress] counting batches. */
+internal fun fillSenders(scope: CoroutineScope, job: MutableState<String?>, progress: MutableState<Pair<Int, Int>?>) {
+    if (job.value != null) return
+    job.value = "senders"
+    scope.launch {
+        try {
+            val r = SettingsHTTP.post("/api/linkedin/messaging/fill-senders")
+            progress.value = (r["updated"].int ?: 0) to (r["total"].int ?: 0)
+            SettingsToaster.success("Filled ${r["updated"].int ?: 0} senders")
+        } catch (e: Exception) {
+            SettingsToaster.error(e, "Could not fill sender info")
+        }
+        progress.value = null
+        job.value = null
+    }
+}
+
+/** Fetches the message pages of threads that have none yet, by a full sync from this phone. */
+internal fun fillThreads(
+    scope: CoroutineScope,
+    job: MutableState<String?>,
+    progress: MutableState<Pair<Int, Int>?>,
+    phase: MutableState<ExtPhase>,
+    conversations: MutableState<Int>,
+    lastSync: MutableState<java.time.Instant?>,
+    auto: MutableState<SJ?>,
+    perHour: MutableFloatState,
+) {
+    sync(scope, job, phase, conversations, lastSync, auto, perHour)
+    if (job.value == "sync") job.value = "threads"
+    progress.value = null
+}
