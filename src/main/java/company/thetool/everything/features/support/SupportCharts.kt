@@ -160,14 +160,16 @@ private fun EdgeLabels(labels: List<String>, leadingPad: Dp) {
     }
 }
 
-/** Line/area chart. Each series is a [Color] + values positioned along [labels]. */
+/** Line/area chart. Each series is a [Color] + values positioned along [labels]; [yLabel] (or [format]) writes the
+ *  axis values. */
 @Composable
 fun SupportLineChart(
     labels: List<String>,
     series: List<Pair<Color, List<Double>>>,
     modifier: Modifier = Modifier,
     fillBelow: Boolean = true,
-    yLabel: (Double) -> String,
+    format: ((Double) -> String)? = null,
+    yLabel: (Double) -> String = format ?: { SupportFormat.grouped(it) },
 ) {
     val all = series.flatMap { it.second }
     val ticks = niceTicks(all.maxOrNull() ?: 0.0, all.minOrNull() ?: 0.0)
