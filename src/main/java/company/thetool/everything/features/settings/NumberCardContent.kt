@@ -26,7 +26,7 @@ class NumberCardContent(
         SupportCallsOutlineButton(
             if (paused) "Resume" else "Pause",
             disabled = busy == "pause-$id",
-            onClick = { onPatch(mapOf("phoneNumberId" to id, "action" to if (paused) "resume" else "pause"), "pause-$id") },
+            action = { onPatch(mapOf("phoneNumberId" to id, "action" to if (paused) "resume" else "pause"), "pause-$id") },
         )
         Box(modifier = Modifier.height(38.dp), contentAlignment = Alignment.Center) {
             // Shown as registered whenever registered_fcr_at has any text; a toggle sends only the
