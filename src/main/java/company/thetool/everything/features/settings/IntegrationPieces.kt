@@ -216,3 +216,18 @@ internal fun fillThreads(
     if (job.value == "sync") job.value = "threads"
     progress.value = null
 }
+
+/** Saves one Mercury setting ([key] = [on]) with [saving] set, then reloads the status and toasts [label]. */
+internal fun launchMercurySync(on: Boolean, key: String, label: String, scope: CoroutineScope, saving: MutableState<Boolean>, status: MutableState<SJ?>) {
+    scope.launch {
+        saving.value = true
+        try {
+            SettingsHTTP.post("/api/finance/mercury/settings", mapOf(key to on))
+            loadMercury(status)
+            SettingsToaster.success("$label ${if (on) "on" else "off"}")
+        } catch (e: Exception) {
+            SettingsToaster.error(e, "Could not save that")
+        }
+        saving.value = false
+    }
+}

@@ -40,6 +40,7 @@ class UsersStore {
      * This is false until members load or when the current user is not among them, because a null
      * role matches neither value.
      */
+    @get:JvmName("adminOrOwner")
     val isAdminOrOwner get() = currentMember?.role in setOf("owner", "admin")
 
     fun isAdminOrOwner(): Boolean = isAdminOrOwner
