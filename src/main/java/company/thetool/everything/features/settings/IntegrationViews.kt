@@ -226,7 +226,7 @@ internal fun MercuryIntegrationView() {
         KeySheet("Connect Mercury", "Paste an API token from Mercury's settings.", { dialogOpen.value = false }) {
             SettingsField(label = "API token", value = token.value, onValueChange = { token.value = it }, secure = true)
             SettingsFlow { MercuryEnvironmentChoices(environment.value) { environment.value = it } }
-            MSButton(label = "Connect", busy = connecting.value, disabled = token.value.isBlank()) {
+            MSButton(label = "Connect with this token", busy = connecting.value, disabled = token.value.isBlank()) {
                 scope.launch { mercuryConnect(token.value.trim(), environment.value, dialogOpen, token, status, connecting) }
             }
         }
@@ -366,8 +366,8 @@ internal fun StripeIntegrationView() {
     }
     if (dialogOpen.value) {
         KeySheet("Connect Stripe", "Paste a restricted or secret API key from Stripe's dashboard.", { dialogOpen.value = false }) {
-            SettingsField(label = "API key", value = apiKey.value, onValueChange = { apiKey.value = it }, secure = true)
-            MSButton(label = "Connect", busy = connecting.value, disabled = apiKey.value.isBlank()) {
+            SettingsField(label = "API key", value = apiKey.value, onValueChange = { apiKey.value = it }, placeholder = "sk_live_… or rk_live_…", secure = true)
+            MSButton(label = "Connect with this key", busy = connecting.value, disabled = apiKey.value.isBlank()) {
                 scope.launch { connectStripe(connecting, apiKey, dialogOpen, empty, status, webhook) }
             }
         }
@@ -392,8 +392,8 @@ internal fun GreenInvoiceIntegrationView() {
     val connected = status.value?.get("connected")?.isTrue == true
     IntegrationFrame("green-invoice", connected, loaded.value) {
         if (!connected) {
-            SettingsField(label = "API key id", value = keyId.value, onValueChange = { keyId.value = it })
-            SettingsField(label = "API secret", value = secret.value, onValueChange = { secret.value = it }, secure = true)
+            SettingsField(label = "API key id", value = keyId.value, onValueChange = { keyId.value = it }, placeholder = "Key id")
+            SettingsField(label = "API secret", value = secret.value, onValueChange = { secret.value = it }, placeholder = "Secret", secure = true)
             MSButton(label = "Connect Green Invoice", busy = connecting.value, disabled = keyId.value.isBlank() || secret.value.isBlank()) {
                 scope.launch {
                     connecting.value = true
@@ -457,7 +457,7 @@ internal fun PostHogIntegrationView() {
             if (region.value == "self_hosted") {
                 SettingsField(label = "Host", value = selfHost.value, onValueChange = { selfHost.value = it }, placeholder = "https://posthog.example.com")
             }
-            MSButton(label = "Connect", busy = connecting.value, disabled = apiKey.value.isBlank() || projectId.value.isBlank()) {
+            MSButton(label = "Connect with this key", busy = connecting.value, disabled = apiKey.value.isBlank() || projectId.value.isBlank()) {
                 scope.launch {
                     connectPostHog(projectId.value.trim(), connecting, apiKey, region, selfHost, dialogOpen, projectId, status, groupTypes)
                 }
