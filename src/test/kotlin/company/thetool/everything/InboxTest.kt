@@ -39,16 +39,9 @@ class InboxTest : AppTest() {
         phone.open(href)
     }
 
-    /** Waits in real time (the app waits on the network), running the main clock too (the mail's undo window), until [done]. */
-    private fun within(seconds: Int = 15, done: () -> Boolean) {
-        repeat(seconds * 20) {
-            if (done()) return
-            Thread.sleep(50)
-            rule.mainClock.advanceTimeBy(100)
-            rule.waitForIdle()
-        }
-        assertTrue("timed out; log: ${servers.running.log}", done())
-    }
+    /** Waits in real time (the app waits on the network), the app's delays (the mail's undo window) running too, until [done]. */
+    private fun within(seconds: Int = 15, done: () -> Boolean) =
+        phone.waitUntil(seconds * 1000L, { "timed out; log: ${servers.running.log}" }) { done() }
 
     private fun posted(path: String, vararg parts: String) =
         servers.running.log.any { it.startsWith("POST https://api.example$path ") && parts.all(it::contains) }
