@@ -272,6 +272,7 @@ class Resources(seed: JsonObject?, private val tables: Tables? = null) {
         if (method != "GET" && method != "HEAD") log += "$method https://$key ${text.take(2000)}"
 
         if (method == "POST" && key == "api.example/api/twilio/call") return placeCall(text)
+        if (method == "GET" && host == "api.example" && tables != null) dealsTasksRead(tables, store, path, url)?.let { return it }
         if (product && Regex("/(billing|stripe|checkout|subscriptions?)(/|$)").containsMatchIn(path)) {
             // No payment is taken or reported here: everything answers unpaid.
             return if (method == "GET") json(200, """{"subscribed":false,"status":"inactive","plan":null,"hasCustomer":false,"paidSeats":0,"connected":false,"invoices":[]}""")

@@ -70,7 +70,8 @@ object Features {
         for (feature in all) feature.screen(href)?.let { return it }
         // If the full href (with a query or fragment) matched nothing, retry
         // with the bare path.
-        if (href.query.isNotEmpty() || href.fragment != null) {
+        // `?web=1` asks for the web page, so it gets no bare-path retry.
+        if ((href.query.isNotEmpty() || href.fragment != null) && href.param("web") != "1") {
             // Built from the path alone, so `/deals/7?tab=notes` is retried as `/deals/7`.
             val bare = Href(href.path)
             for (feature in all) feature.screen(bare)?.let { return it }

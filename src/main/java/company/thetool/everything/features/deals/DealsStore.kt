@@ -314,7 +314,7 @@ object DealsStore {
         Toasts.show(Toast("Deal deleted", null, "Undo", {
             Haptic.light(); pendingDeletes = pendingDeletes - dealId
         }, duration = 5000))
-        AppSession.scope.launch { runCatching { DealsService.delete(dealId) } }
+        AppSession.scope.launch { deleteDeal(dealId) }
     }
 
     /** Patch the store after a form save. Existing deals are replaced in place; new ones are prepended. */

@@ -1,43 +1,18 @@
 package company.thetool.everything.features.tasks
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import company.thetool.everything.ui.kit.ContinuousShape
-import company.thetool.everything.ui.kit.Palette
-import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-/**
- * One board column ([TasksBoard]): its header and count, then its cards, each held-and-dragged
- * through [detectCardDragGesture]; while a drag targets this column a gap marks the drop spot.
- */
+/** One board column ([TasksBoard]), drawn by [TasksBoardSectionItem]. */
 @Composable
 internal fun LazyItemScope.TasksBoardColumn(
     index: Int,
@@ -55,50 +30,36 @@ internal fun LazyItemScope.TasksBoardColumn(
     onOpen: (TaskItem) -> Unit,
     onMarker: (TaskItem) -> Unit,
     onRecord: (TaskRecordRef) -> Unit,
-) {
-    val column = columns[index]
-    val drag = dragState.value
-    val dragging = drag != null && drag.column == column.id
-    val tasks = column.tasks.filter { it.id != drag?.task?.id }
-    Column(Modifier.width(columnWidth), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Row(
-            Modifier.padding(horizontal = 12.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
-            Text(column.label, style = Type.sans(15.sp, FontWeight.SemiBold, Palette.ink))
-            Text(column.tasks.size.toString(), style = Type.sans(13.sp, color = Palette.tertiary))
-        }
-        Column(
-            Modifier.fillMaxWidth()
-                .heightIn(min = 120.dp)
-                .clip(ContinuousShape(20.dp))
-                .background(if (dragging) Palette.oat.copy(alpha = 0.7f) else Palette.cardTile)
-                .onGloballyPositioned(remember(column) { ColumnBoundsReporter(columnFrames, column) })
-                .padding(10.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            if (tasks.isEmpty() && !dragging) {
-                Box(Modifier.fillMaxWidth().height(72.dp), contentAlignment = Alignment.Center) {
-                    Text(column.empty, style = Type.sans(13.sp, color = Palette.tertiary))
-                }
-            }
-            tasks.forEachIndexed { order, task ->
-                if (dragging && drag!!.index == order) Gap(drag.size.height)
-                Box(
-                    Modifier
-                        .onGloballyPositioned(remember(task) { CardBoundsReporter(cardFrames, task) })
-                        .pointerInput(task.id, column, columns) {
-                            detectCardDragGesture(
-                                cardFrames, task, column, dragState, columns, onDrop, edgeJobState,
-                                columnFrames, scope, originState, widthState, rowState,
-                            )
-                        },
-                ) {
-                    BoardCard(task, onOpen = { onOpen(task) }, onMarker = { onMarker(task) }, onRecord = onRecord)
-                }
-            }
-            if (dragging && drag!!.index >= tasks.size) Gap(drag.size.height)
-        }
-    }
+) = TasksBoardSectionItem(
+    columns, columnWidth, dragState, columnFrames, columns, onDrop, scope, rowState, cardFrames,
+    edgeJobState, originState, widthState, onOpen, onMarker, onRecord,
+)(this, index)
+
+/** Records a column's bounds for drop hit-testing ([ColumnBoundsReporter]). */
+internal fun columnFrameTracker(columnState: SnapshotStateMap<String, Rect>, column: TaskSection) =
+    ColumnBoundsReporter(columnState, column)
+
+/** Records a card's bounds for drag hit-testing ([CardBoundsReporter]). */
+internal fun cardFrameTracker(cardState: SnapshotStateMap<String, Rect>, task: TaskItem) =
+    CardBoundsReporter(cardState, task)
+
+/** A card's hold-and-drag gesture ([detectCardDragGesture]) for a pointer input block. */
+internal fun cardDragGesture(
+    cardState: SnapshotStateMap<String, Rect>,
+    task: TaskItem,
+    column: TaskSection,
+    dragState: MutableState<CardDrag?>,
+    columns: List<TaskSection>,
+    onDrop: (String, String, String?) -> Unit,
+    edgeJobState: MutableState<Job?>,
+    columnState: SnapshotStateMap<String, Rect>,
+    scope: CoroutineScope,
+    originState: MutableState<Offset>,
+    widthState: MutableState<Float>,
+    rowState: LazyListState,
+): suspend PointerInputScope.() -> Unit = {
+    detectCardDragGesture(
+        cardState, task, column, dragState, columns, onDrop, edgeJobState,
+        columnState, scope, originState, widthState, rowState,
+    )
 }

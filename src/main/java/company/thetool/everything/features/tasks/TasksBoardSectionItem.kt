@@ -34,22 +34,22 @@ import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-class TasksBoardSectionItem(
+internal class TasksBoardSectionItem(
     private val items: List<TaskSection>,
     private val columnWidth: Dp,
     private val dragState: MutableState<CardDrag?>,
     private val columnFrames: SnapshotStateMap<String, Rect>,
     private val columns: List<TaskSection>,
-    private val onDrop: (TaskItem, String, Int) -> Unit,
+    private val onDrop: (String, String, String?) -> Unit,
     private val scope: CoroutineScope,
     private val rowState: LazyListState,
     private val cardFrames: SnapshotStateMap<String, Rect>,
     private val edgeJobState: MutableState<Job?>,
     private val originState: MutableState<Offset>,
-    private val widthState: MutableState<Int>,
+    private val widthState: MutableState<Float>,
     private val onOpen: (TaskItem) -> Unit,
     private val onMarker: (TaskItem) -> Unit,
-    private val onRecord: (TaskItem) -> Unit,
+    private val onRecord: (TaskRecordRef) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -174,9 +174,9 @@ class TasksBoardSectionItem(
                         val onClick = remember(onOpen, task) { { onOpen(task) } }
                         val onLongPress = remember(onMarker, task) { { onMarker(task) } }
                         BoardCard(
-                            task = task,
-                            onClick = onClick,
-                            onLongPress = onLongPress,
+                            item = task,
+                            onOpen = onClick,
+                            onMarker = onLongPress,
                             onRecord = onRecord,
                         )
                     }

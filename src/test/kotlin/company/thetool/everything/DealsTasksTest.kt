@@ -1,0 +1,284 @@
+package company.thetool.everything
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import company.thetool.everything.features.deals.DealsStore
+import company.thetool.everything.standins.Tables
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Deals (dashboard, detail, create, edit, move, delete) and tasks (list, create, complete, edit, delete, on records). */
+class DealsTasksTest : AppTest() {
+
+    private val sam = "0a1b2c3d-0000-4000-8000-000000000001"
+    private val alex = "0a1b2c3d-0000-4000-8000-000000000002"
+    private val northwind = "0f000000-0000-4000-8000-000000000001"
+    private val bluefin = "0f000000-0000-4000-8000-000000000002"
+    private val maya = "0e000000-0000-4000-8000-000000000001"
+    private val renewalTask = "17000000-0000-4000-8000-000000000001"
+    private val tasksKey = "api.example/api/tasks"
+
+    private fun deal(id: String) = synchronized(servers.running.tables) {
+        servers.running.tables.rows("deals").firstOrNull { Tables.text(it["id"]) == id }
+    }
+
+    private fun tasks() = (servers.running.resources.store[tasksKey] as JsonArray).map { it as JsonObject }
+
+    private fun task(id: String) = tasks().firstOrNull { Tables.text(it["id"]) == id }
+
+    private fun waitForStandIn(check: () -> Boolean) = rule.waitUntil(15_000) { check() }
+
+    /** The deals store outlives a test: its search and filters start empty. */
+    @Before
+    fun clearDealFilters() {
+        DealsStore.search = ""
+        DealsStore.stageFilter = emptySet()
+        DealsStore.priorityFilter = emptySet()
+        DealsStore.activityFilter = null
+        DealsStore.pendingDeletes = emptySet()
+    }
+
+    private fun openAt(href: String) {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    /** A page bar action, inline or in the bar's "More" menu. */
+    private fun action(label: String) {
+        if (phone.texts().none { it == label }) phone.tap("More")
+        phone.tap(label)
+    }
+
+    private fun longPress(text: String) {
+        phone.waitFor(text)
+        rule.onAllNodes(hasText(text, substring = true))[0].performTouchInput { longClick() }
+        rule.waitForIdle()
+    }
+
+    /** The last tappable node showing [text]: a sheet or menu drawn over the screen. Pressed through its click
+     *  action, as the sheet's lower part lies past this phone's window. */
+    private fun tapTop(text: String) {
+        phone.waitFor(text)
+        val nodes = rule.onAllNodes(hasText(text) and hasClickAction())
+        nodes[nodes.fetchSemanticsNodes().size - 1].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
+    /** Runs out an undo window (the app waits 5 s on the main clock before it writes). */
+    private fun letUndoLapse() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        rule.waitForIdle()
+    }
+
+    private fun addTask(json: String) {
+        servers.running.resources.store[tasksKey] = JsonArray(tasks() + Json.parseToJsonElement(json))
+    }
+
+    // ---- Deals ----
+
+    @Test
+    fun theDashboardShowsThePipelineStagesAndItsDeals() {
+        openAt("/deals")
+        phone.waitFor("Northwind annual renewal")
+        val texts = phone.texts()
+        for (stage in listOf("Lead", "Qualified", "Proposal", "Won", "Lost")) assertTrue(stage, stage in texts)
+        assertTrue(texts.containsAll(listOf("Bluefin pilot", "Harbor Health rollout", "$48,000", "Northwind Trading")))
+    }
+
+    @Test
+    fun aDealOpensFromTheDashboardWithItsPeopleAndCompanies() {
+        openAt("/deals")
+        phone.tap("Northwind annual renewal")
+        phone.waitFor("PEOPLE & COMPANIES")
+        assertTrue(phone.texts().containsAll(listOf("Maya Chen", "Liam Ortiz", "Northwind Trading", "28 Feb 2025")))
+    }
+
+    @Test
+    fun creatingADealInsertsItInTheCurrentPipeline() {
+        openAt("/deals")
+        phone.waitFor("Northwind annual renewal")
+        phone.tap("New deal")
+        phone.type("e.g., Enterprise License", "Contoso expansion")
+        tapTop("Create")
+        fun created() = synchronized(servers.running.tables) {
+            servers.running.tables.rows("deals").singleOrNull { Tables.text(it["name"]) == "Contoso expansion" }
+        }
+        waitForStandIn { created() != null }
+        rule.waitUntil(15_000) { "New Deal" !in phone.texts() }
+        phone.waitFor("Contoso expansion")
+        val row = created()!!
+        assertEquals(sam, Tables.text(row["owner_id"]))
+        assertEquals("0c000000-0000-4000-8000-000000000001", Tables.text(row["pipeline_id"]))
+        assertEquals("lead", Tables.text(row["stage"]))
+    }
+
+    @Test
+    fun editingADealSavesItsFields() {
+        openAt("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Edit")
+        phone.waitFor("Edit Deal")
+        phone.type("Northwind annual renewal", "Signed: ")
+        tapTop("Save")
+        waitForStandIn { Tables.text(deal(northwind)?.get("name")) == "Signed: Northwind annual renewal" }
+        phone.waitFor("Signed: Northwind annual renewal")
+    }
+
+    @Test
+    fun movingADealToAnotherStageSavesTheStage() {
+        openAt("/deals")
+        longPress("Bluefin pilot")
+        phone.waitFor("Delete")
+        tapTop("Won")
+        waitForStandIn { Tables.text(deal(bluefin)?.get("stage")) == "won" }
+    }
+
+    @Test
+    fun deletingADealRemovesItOnceTheUndoWindowPasses() {
+        openAt("/deals")
+        phone.tap("Bluefin pilot")
+        phone.waitFor("PEOPLE & COMPANIES")
+        action("Delete")
+        phone.waitFor("Deal deleted")
+        assertNotNull(deal(bluefin))
+        letUndoLapse()
+        waitForStandIn { deal(bluefin) == null }
+        phone.waitFor("Northwind annual renewal")
+        assertFalse("Bluefin pilot" in phone.texts())
+    }
+
+    @Test
+    fun undoingADealDeleteKeepsTheDeal() {
+        openAt("/deals")
+        phone.tap("Bluefin pilot")
+        phone.waitFor("PEOPLE & COMPANIES")
+        action("Delete")
+        phone.tap("Undo")
+        letUndoLapse()
+        assertNotNull(deal(bluefin))
+        phone.waitFor("Bluefin pilot")
+    }
+
+    @Test
+    fun aDealWithoutANameIsNotSaved() {
+        openAt("/deals")
+        phone.waitFor("Northwind annual renewal")
+        phone.tap("New deal")
+        phone.waitFor("New Deal")
+        tapTop("Create")
+        phone.waitFor("Name is required.")
+        assertEquals(3, synchronized(servers.running.tables) { servers.running.tables.rows("deals").size })
+    }
+
+    @Test
+    fun searchingNarrowsTheDealsAndWebKeepsTheWebPage() {
+        openAt("/deals")
+        phone.type("Search deals", "pilot")
+        rule.waitUntil(15_000) { "Northwind annual renewal" !in phone.texts() }
+        assertTrue("Bluefin pilot" in phone.texts())
+        phone.open("/deals?web=1")
+        rule.waitUntil(15_000) { phone.texts().none { it.startsWith("Search deals") } }
+    }
+
+    // ---- Tasks ----
+
+    @Test
+    fun theTasksListShowsTasksByStatusAndOwner() {
+        addTask("""{"id":"t-doing","title":"Draft the pilot plan","task_type":"custom","status":"in_progress","owner_id":"$sam","company_id":"0d000000-0000-4000-8000-000000000002"}""")
+        addTask("""{"id":"t-alex","title":"Alex's follow-up","task_type":"custom","status":"not_started","owner_id":"$alex"}""")
+        openAt("/tasks")
+        phone.waitFor("Maya Chen")
+        action("By status")
+        phone.waitFor("Doing")
+        assertTrue(phone.texts().containsAll(listOf("To do", "Bluefin Labs")))
+        assertFalse(phone.texts().any { "Alex's" in it })
+        phone.tap("My tasks")
+        phone.tap("Everyone")
+        phone.waitFor("Alex's")
+        // A completed task stays out of the list.
+        assertFalse(phone.texts().any { "Research" in it })
+    }
+
+    @Test
+    fun creatingATaskPostsItForItsRecord() {
+        openAt("/tasks")
+        phone.waitFor("Maya Chen")
+        phone.tap("New task")
+        phone.tap("None")
+        phone.waitFor("priya@bluefin.example")
+        tapTop("Priya Raman")
+        tapTop("Save task")
+        rule.waitUntil(15_000) { tasks().size == 4 }
+        val created = tasks().last()
+        assertEquals("0e000000-0000-4000-8000-000000000003", Tables.text(created["contact_id"]))
+        assertEquals("send_email", Tables.text(created["task_type"]))
+    }
+
+    @Test
+    fun completingATaskSavesItsStatus() {
+        openAt("/tasks")
+        longPress("renewal")
+        tapTop("Complete")
+        waitForStandIn { Tables.text(task(renewalTask)?.get("status")) == "complete" }
+    }
+
+    @Test
+    fun reschedulingATaskSavesItsNewDueTime() {
+        openAt("/tasks")
+        longPress("renewal")
+        tapTop("Reschedule")
+        tapTop("Next week")
+        phone.waitFor("Rescheduled to")
+        waitForStandIn { Tables.text(task(renewalTask)?.get("due_at")) != "2025-01-08T17:00:00Z" }
+        assertEquals("not_started", Tables.text(task(renewalTask)?.get("status")))
+    }
+
+    @Test
+    fun deletingATaskRemovesItOnceTheUndoWindowPasses() {
+        openAt("/tasks")
+        longPress("renewal")
+        tapTop("Delete")
+        phone.waitFor("Task deleted")
+        assertNotNull(task(renewalTask))
+        letUndoLapse()
+        waitForStandIn { task(renewalTask) == null }
+    }
+
+    @Test
+    fun aPersonsPageListsOnlyTheirTasks() {
+        openAt("/tasks")
+        phone.waitFor("Maya Chen")
+        phone.tap("Maya Chen")
+        phone.tap("Relations")
+        phone.waitFor("Send renewal proposal to Maya")
+        assertFalse(phone.texts().any { "Call Priya" in it })
+    }
+
+    @Test
+    fun aStatusWriteThatFailsPutsTheTaskBack() {
+        openAt("/tasks")
+        phone.waitFor("Maya Chen")
+        // The task is gone from the server before the write reaches it.
+        servers.running.resources.store[tasksKey] = JsonArray(tasks().filter { Tables.text(it["id"]) != renewalTask })
+        longPress("renewal")
+        tapTop("Complete")
+        phone.waitFor("Failed to update task")
+        assertNull(task(renewalTask))
+    }
+}
