@@ -4,7 +4,6 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import company.thetool.everything.features.deals.DealsStore
@@ -65,9 +64,15 @@ class DealsTasksTest : AppTest() {
         phone.tap(label)
     }
 
+    /** Holds a finger on [text] past the long-press timeout, on both the test clock and the main looper's. */
     private fun longPress(text: String) {
         phone.waitFor(text)
-        rule.onAllNodes(hasText(text, substring = true))[0].performTouchInput { longClick() }
+        val node = rule.onAllNodes(hasText(text, substring = true))[0]
+        node.performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(1_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rule.waitForIdle()
+        node.performTouchInput { up() }
         rule.waitForIdle()
     }
 
