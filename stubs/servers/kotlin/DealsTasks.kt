@@ -6,6 +6,7 @@ package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -19,7 +20,10 @@ internal fun dealsTasksRead(tables: Tables, store: Map<String, JsonElement>, pat
         fun chips(link: String, column: String, table: String, image: String) =
             JsonObject(tables.rows(link).groupBy { Tables.text(it["deal_id"]).orEmpty() }.mapValues { (_, links) ->
                 JsonArray(links.mapNotNull { byId(table, Tables.text(it[column])) }.map {
-                    buildJsonObject { put("id", it["id"]!!); put("name", it["name"]!!); it[image]?.let { v -> put(if (image == "image_url") "imageUrl" else "logoUrl", v) } }
+                    buildJsonObject {
+                        put("id", it["id"] ?: JsonNull); put("name", it["name"] ?: JsonNull)
+                        put(if (image == "image_url") "imageUrl" else "logoUrl", it[image] ?: JsonNull)
+                    }
                 })
             })
         when (path.trimEnd('/')) {
@@ -28,7 +32,7 @@ internal fun dealsTasksRead(tables: Tables, store: Map<String, JsonElement>, pat
                 json(200, buildJsonObject {
                     put("deals", JsonArray(tables.rows("deals")))
                     put("pipelines", JsonArray(pipelines))
-                    put("defaultPipelineId", (pipelines.firstOrNull { Tables.text(it["is_default"]) == "true" } ?: pipelines.firstOrNull())?.get("id") ?: kotlinx.serialization.json.JsonNull)
+                    put("defaultPipelineId", (pipelines.firstOrNull { Tables.text(it["is_default"]) == "true" } ?: pipelines.firstOrNull())?.get("id") ?: JsonNull)
                     put("dealContacts", chips("deal_contacts", "contact_id", "contacts", "image_url"))
                     put("dealCompanies", chips("deal_companies", "company_id", "companies", "logo_url"))
                 }.toString())

@@ -1,6 +1,9 @@
 package company.thetool.everything
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -90,6 +93,9 @@ class DealsTasksTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         rule.waitForIdle()
     }
+
+    private fun View.holdsWebView(): Boolean =
+        this is WebView || (this is ViewGroup && (0 until childCount).any { getChildAt(it).holdsWebView() })
 
     private fun addTask(json: String) {
         servers.running.resources.store[tasksKey] = JsonArray(tasks() + Json.parseToJsonElement(json))
@@ -192,13 +198,20 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
-    fun searchingNarrowsTheDealsAndWebKeepsTheWebPage() {
+    fun searchingNarrowsTheDeals() {
         openAt("/deals")
         phone.type("Search deals", "pilot")
         rule.waitUntil(15_000) { "Northwind annual renewal" !in phone.texts() }
         assertTrue("Bluefin pilot" in phone.texts())
+    }
+
+    @Test
+    fun webKeepsTheDealsOnTheWebPage() {
+        openAt("/deals")
+        phone.waitFor("Search deals")
         phone.open("/deals?web=1")
         rule.waitUntil(15_000) { phone.texts().none { it.startsWith("Search deals") } }
+        assertTrue(rule.activity.window.decorView.holdsWebView())
     }
 
     // ---- Tasks ----
@@ -214,10 +227,18 @@ class DealsTasksTest : AppTest() {
         assertTrue(phone.texts().containsAll(listOf("To do", "Bluefin Labs")))
         assertFalse(phone.texts().any { "Alex's" in it })
         phone.tap("My tasks")
-        phone.tap("Everyone")
+        phone.tap("Alex Kim")
         phone.waitFor("Alex's")
+        assertFalse(phone.texts().any { "renewal" in it })
+        phone.tap("Alex Kim")
+        phone.tap("Everyone")
+        phone.waitFor("renewal")
         // A completed task stays out of the list.
         assertFalse(phone.texts().any { "Research" in it })
+        // The board lays the open tasks out in day columns.
+        action("Board")
+        phone.waitFor("Tomorrow")
+        assertTrue(phone.texts().containsAll(listOf("Today", "Maya Chen", "Priya Raman")))
     }
 
     @Test
