@@ -53,6 +53,7 @@ class DealsTasksTest : AppTest() {
         DealsStore.priorityFilter = emptySet()
         DealsStore.activityFilter = null
         DealsStore.pendingDeletes = emptySet()
+        DealsStore.chooseView(DealsStore.ViewMode.Table)
     }
 
     private fun openAt(href: String) {
@@ -110,6 +111,10 @@ class DealsTasksTest : AppTest() {
         val texts = phone.texts()
         for (stage in listOf("Lead", "Qualified", "Proposal", "Won", "Lost")) assertTrue(stage, stage in texts)
         assertTrue(texts.containsAll(listOf("Bluefin pilot", "Harbor Health rollout", "$48,000", "Northwind Trading")))
+        // The board shows the pipeline: a column per stage, the deals under theirs.
+        phone.tap("Board")
+        phone.waitFor("+ Add deal")
+        assertTrue(phone.texts().containsAll(listOf("Lead", "Harbor Health rollout", "Jonas Weber")))
     }
 
     @Test
@@ -247,7 +252,11 @@ class DealsTasksTest : AppTest() {
         phone.waitFor("Maya Chen")
         phone.tap("New task")
         phone.tap("None")
-        phone.waitFor("priya@bluefin.example")
+        // The picker's search resumes on the main looper: its clock moves while this waits.
+        rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            "priya@bluefin.example" in phone.texts()
+        }
         tapTop("Priya Raman")
         tapTop("Save task")
         rule.waitUntil(15_000) { tasks().size == 4 }
