@@ -48,7 +48,7 @@ internal fun dealsTasksRead(tables: Tables, store: Map<String, JsonElement>, pat
                 val column = when (type) { "contact", "person", "people" -> "contact_id"; "company", "companies" -> "company_id"; "deal" -> "deal_id"; else -> null }
                 val fields = url.queryParameterNames.filter { it in setOf("status", "owner_id", "contact_id", "company_id", "deal_id", "task_type") }
                 val tasks = (store["api.example/api/tasks"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }.filter { t ->
-                    (column == null || Tables.text(t[column]) == id) && fields.all { Tables.text(t[it]) == url.queryParameter(it) }
+                    (column == null || Tables.text(t[column]) == id || Tables.text(t["linked_entity_id"]) == id) && fields.all { Tables.text(t[it]) == url.queryParameter(it) }
                 }.map { t ->
                     val contact = byId("contacts", Tables.text(t["contact_id"]))
                     val company = byId("companies", Tables.text(t["company_id"]))

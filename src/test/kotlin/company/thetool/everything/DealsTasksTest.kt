@@ -43,7 +43,7 @@ class DealsTasksTest : AppTest() {
 
     private fun task(id: String) = tasks().firstOrNull { Tables.text(it["id"]) == id }
 
-    private fun waitForStandIn(check: () -> Boolean) = rule.waitUntil(15_000) { check() }
+    private fun waitForStandIn(check: () -> Boolean) = phone.waitUntil { check() }
 
     /** The deals store outlives a test: its search and filters start empty. */
     @Before
@@ -136,7 +136,7 @@ class DealsTasksTest : AppTest() {
             servers.running.tables.rows("deals").singleOrNull { Tables.text(it["name"]) == "Contoso expansion" }
         }
         waitForStandIn { created() != null }
-        rule.waitUntil(15_000) { "New Deal" !in phone.texts() }
+        phone.waitUntil { "New Deal" !in phone.texts() }
         phone.waitFor("Contoso expansion")
         val row = created()!!
         assertEquals(sam, Tables.text(row["owner_id"]))
@@ -206,7 +206,7 @@ class DealsTasksTest : AppTest() {
     fun searchingNarrowsTheDeals() {
         openAt("/deals")
         phone.type("Search deals", "pilot")
-        rule.waitUntil(15_000) { "Northwind annual renewal" !in phone.texts() }
+        phone.waitUntil { "Northwind annual renewal" !in phone.texts() }
         assertTrue("Bluefin pilot" in phone.texts())
     }
 
@@ -215,7 +215,7 @@ class DealsTasksTest : AppTest() {
         openAt("/deals")
         phone.waitFor("Search deals")
         phone.open("/deals?web=1")
-        rule.waitUntil(15_000) { phone.texts().none { it.startsWith("Search deals") } }
+        phone.waitUntil { phone.texts().none { it.startsWith("Search deals") } }
         assertTrue(rule.activity.window.decorView.holdsWebView())
     }
 
@@ -253,13 +253,13 @@ class DealsTasksTest : AppTest() {
         phone.tap("New task")
         phone.tap("None")
         // The picker's search resumes on the main looper: its clock moves while this waits.
-        rule.waitUntil(15_000) {
+        phone.waitUntil {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             "priya@bluefin.example" in phone.texts()
         }
         tapTop("Priya Raman")
         tapTop("Save task")
-        rule.waitUntil(15_000) { tasks().size == 4 }
+        phone.waitUntil { tasks().size == 4 }
         val created = tasks().last()
         assertEquals("0e000000-0000-4000-8000-000000000003", Tables.text(created["contact_id"]))
         assertEquals("send_email", Tables.text(created["task_type"]))
