@@ -9,7 +9,7 @@ import company.thetool.everything.features.calls.CallsFeature
 import company.thetool.everything.features.deals.DealsFeature
 import company.thetool.everything.features.docs.DocsFeature
 import company.thetool.everything.features.finance.FinanceFeature
-// import company.thetool.everything.features.growth.GrowthFeature
+import company.thetool.everything.features.growth.GrowthFeature
 import company.thetool.everything.features.inbox.InboxFeature
 import company.thetool.everything.features.insights.InsightsFeature
 import company.thetool.everything.features.linkedin.LinkedInFeature
@@ -19,9 +19,9 @@ import company.thetool.everything.features.messaging.MessagingFeature
 import company.thetool.everything.features.records.RecordsFeature
 import company.thetool.everything.features.search.SearchFeature
 import company.thetool.everything.features.sequences.SequencesFeature
-// import company.thetool.everything.features.settings.SettingsFeature
+import company.thetool.everything.features.settings.SettingsFeature
 import company.thetool.everything.features.social.SocialFeature
-// import company.thetool.everything.features.support.SupportFeature
+import company.thetool.everything.features.support.SupportFeature
 import company.thetool.everything.features.tasks.TasksFeature
 
 /**
@@ -55,9 +55,9 @@ object Features {
         SequencesFeature,
         AutomationFeature,
         FinanceFeature,
-        // SettingsFeature,
-        // SupportFeature,
-        // GrowthFeature,
+        SettingsFeature,
+        SupportFeature,
+        GrowthFeature,
         CallsFeature,
         SearchFeature,
         AccountFeature,

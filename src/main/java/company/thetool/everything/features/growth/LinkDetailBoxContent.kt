@@ -67,16 +67,16 @@ internal class LinkDetailBoxContent(
                                 labels = daily.map { SupportFormat.format(it["date"].text, "MMM d") ?: "" },
                                 series = listOf(Palette.accent to daily.map { it["clicks"].double ?: 0.0 }),
                                 modifier = Modifier.fillMaxWidth().height(130.dp),
-                                format = { SupportFormat.grouped(round(it)) },
+                                yLabel = { SupportFormat.grouped(round(it)) },
                             )
                         }
                     }
                     // A missing total counts as 0, and every breakdown below receives this same
                     // total.
                     val totalClicks = t["clicks"].int ?: 0
-                    Breakdown("Sources", sj["sources"], totalClicks, labelSources = true)
+                    Breakdown("Sources", sj["sources"], totalClicks, useKeyLabels = true)
                     Breakdown("Referrers", sj["referrers"], totalClicks,
-                        hint = "No referrer sent. Most apps strip it, so Sources reads the app instead.")
+                        emptyText = "No referrer sent. Most apps strip it, so Sources reads the app instead.")
                     Breakdown("Devices", sj["devices"], totalClicks)
                     Breakdown("Browsers", sj["browsers"], totalClicks)
                     // Unlike the other breakdowns, Countries is left out entirely when it has no

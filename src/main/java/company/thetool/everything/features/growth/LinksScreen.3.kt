@@ -46,7 +46,7 @@ internal fun LinkCreateSheet(onDismiss: () -> Unit, onCreated: (LinkItem) -> Uni
     val saving = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
 
-    StandardSheet(onDismiss, detents = true) {
+    StandardSheet(onDismiss, skipPartiallyExpanded = true) {
         SheetHeader(title = "New link", onClose = onDismiss)
         Column(
             Modifier
@@ -101,7 +101,7 @@ internal fun LinkCreateSheet(onDismiss: () -> Unit, onCreated: (LinkItem) -> Uni
                 // the row even with Arrangement.Start.
                 Spacer(Modifier.weight(1f))
                 GlassCapsuleButton(
-                    label = if (saving.value) "Creating…" else "Create link",
+                    title = if (saving.value) "Creating…" else "Create link",
                     tint = Palette.ink,
                     onClick = {
                         // Ignore taps while a save is running or before a destination is entered.

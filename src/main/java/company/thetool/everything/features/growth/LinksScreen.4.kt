@@ -43,13 +43,13 @@ fun LinkDetailScreen(id: String) {
     Page(title = title,
             actions = link?.let { item ->
                 val copyIcon = Icon.copy
-                val copyClick = remember(context, item) { { copyLinkAction(context, item) } }
+                val copyClick = remember(context, item) { { copyShortUrl(context, item) } }
                 val copyAction = PageBarAction("Copy link", copyIcon, onClick = copyClick)
                 val archiveIcon = Icon.archive
                 // Keyed on item so the toggle always sends the opposite of the current archived
                 // state.
                 val archiveClick = remember(scope, id, item) {
-                    { setLinkArchived(scope, id, days, stats, loaded, !item.archived) }
+                    { setArchived(scope, id, days, stats, loaded, !item.archived) }
                 }
                 val archiveAction = PageBarAction(
                     if (item.archived) "Restore" else "Archive", archiveIcon, onClick = archiveClick)

@@ -30,7 +30,7 @@ internal fun setArchived(
     scope: CoroutineScope,
     id: String,
     days: MutableIntState,
-    stats: MutableState<SJ>,
+    stats: MutableState<SJ?>,
     loaded: MutableState<Boolean>,
     archived: Boolean,
 ) {
@@ -76,7 +76,7 @@ fun LinkHeader(
             IconView(Icon.copy, 13.dp, color = Palette.secondary)
         }
         Row(
-            modifier = Modifier.tap(onClick = { copyLink(context, item) }),
+            modifier = Modifier.tap(onClick = { openLinkFromHeader(context, item) }),
             horizontalArrangement = Arrangement.spacedBy(5.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

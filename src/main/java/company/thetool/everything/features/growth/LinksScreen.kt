@@ -25,7 +25,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.nav.LocalNav
-import company.thetool.everything.nav.Route
 import company.thetool.everything.ui.kit.EmptyState
 import company.thetool.everything.ui.kit.ErrorState
 import company.thetool.everything.ui.kit.Hairline
@@ -160,7 +159,7 @@ fun LinksScreen() {
                         LinkRow(
                             link = link,
                             domain = baseUrl.value,
-                            onTap = { nav.push(Route.LinkDetail(link.id)) },
+                            onTap = { nav.push("/links/${link.id}") },
                             onMore = { menuFor.value = link },
                         )
                         Hairline()

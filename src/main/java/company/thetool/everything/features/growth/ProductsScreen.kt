@@ -218,7 +218,7 @@ fun ProductsScreen() {
                     for (option in switcher.options) {
                         Text(
                             option.label,
-                            modifier = Modifier.tap { switcher.onSelect(option.id) },
+                            modifier = Modifier.tap { switcher.select(option.id) },
                             style = Type.sans(
                                 15.sp,
                                 if (option.id == switcher.selectedId) FontWeight.Bold else FontWeight.Medium,
@@ -446,7 +446,7 @@ internal fun ProductEditor(
                 saving = true
                 // Text fields are trimmed, and an empty SKU or description is sent as an empty
                 // string rather than null.
-                val body = SJ.obj(
+                val body = SJ.of(mapOf(
                     "name" to name.trim(),
                     "price" to priceValue,
                     "billing_type" to billing,
@@ -454,7 +454,7 @@ internal fun ProductEditor(
                     "sku" to sku.trim(),
                     "description" to description.trim(),
                     "active" to active,
-                )
+                ))
                 val result = runCatching {
                     if (product == null) {
                         ProductsApi.create("products", body)
@@ -583,12 +583,12 @@ internal fun FeatureEditor(
                 // The body carries only the feature's own columns. Persona and segment ids go into
                 // separate link tables below.
                 val result = runCatching {
-                    val body = SJ.obj(
+                    val body = SJ.of(mapOf(
                         "name" to name.trim(),
                         "what_it_does" to whatItDoes.trim(),
                         "problems_solved" to problems.trim(),
                         "product_id" to productId,
-                    )
+                    ))
                     // On create, the new id comes from the returned row, and the link rows below
                     // need that id.
                     val savedId = if (featureId == null) {
@@ -605,13 +605,13 @@ internal fun FeatureEditor(
                     if (personaIds.isNotEmpty()) {
                         ProductsApi.create(
                             "feature_personas",
-                            *personaIds.map { SJ.obj("feature_id" to savedId, "persona_id" to it) }.toTypedArray(),
+                            *personaIds.map { SJ.of(mapOf("feature_id" to savedId, "persona_id" to it)) }.toTypedArray(),
                         )
                     }
                     if (segmentIds.isNotEmpty()) {
                         ProductsApi.create(
                             "feature_company_segments",
-                            *segmentIds.map { SJ.obj("feature_id" to savedId, "company_profile_id" to it) }.toTypedArray(),
+                            *segmentIds.map { SJ.of(mapOf("feature_id" to savedId, "company_profile_id" to it)) }.toTypedArray(),
                         )
                     }
                 }
