@@ -9,9 +9,9 @@ import company.thetool.everything.ui.kit.Icon
  * Empty-state row; the scope parameter is unused, and the button only sets creatingProduct to
  * true.
  */
-class AddFirstProductItem(private val creatingProduct: MutableState<Boolean>) : @Composable LazyItemScope.() -> Unit {
+class AddFirstProductItem(private val creatingProduct: MutableState<Boolean>) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         GrowthEmpty(Icon.navProducts, null, "Add your first product to start building quotes.", "+ Product" to { creatingProduct.value = true })
     }
 }

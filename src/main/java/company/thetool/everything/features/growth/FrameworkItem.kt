@@ -10,10 +10,10 @@ import company.thetool.everything.nav.AppNav
 internal class FrameworkItem(
     private val items: List<SJ>,
     private val nav: AppNav,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val f = items[index]
         // Remembered for each nav and framework pair, so the click action stays the same object
         // across recompositions until either one changes.

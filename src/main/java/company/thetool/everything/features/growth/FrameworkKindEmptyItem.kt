@@ -27,10 +27,10 @@ import company.thetool.everything.ui.kit.Type
 internal class FrameworkKindEmptyItem(
     private val kindLabel: String,
     private val kind: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         Column(
             modifier =
                 Modifier

@@ -29,9 +29,9 @@ internal class JobPersonPickerItem(
     private val items: List<PickedPerson>,
     private val onPick: (PickedPerson) -> Unit,
     private val onDismiss: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

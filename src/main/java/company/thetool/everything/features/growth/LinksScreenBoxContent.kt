@@ -40,13 +40,13 @@ internal class LinksScreenBoxContent(
     private val links: MutableState<List<LinkItem>>,
     private val creating: MutableState<Boolean>,
     private val menuFor: MutableState<LinkItem?>,
-) : @Composable (BoxScope.() -> Unit) {
+) {
 
     /**
      * The BoxScope receiver arrives as the scope parameter.
      */
     @Composable
-    override fun invoke(scope: BoxScope) {
+    operator fun invoke(scope: BoxScope) {
         // The scaffold's bottom inset gets an extra 120.dp so the last row can scroll past the
         // bottom edge. There is no horizontal content padding, so each item applies Metrics.gutter
         // itself.

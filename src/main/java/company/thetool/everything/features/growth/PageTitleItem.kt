@@ -11,10 +11,10 @@ import company.thetool.everything.ui.kit.PageTitle
  */
 internal class PageTitleItem(
     private val switcher: PageBarSwitcher,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         PageTitle(
             title = "Frameworks",
             switcher = switcher,

@@ -30,9 +30,9 @@ class ProductListItem(
     private val items: List<SJ>,
     private val selectedProduct: MutableState<SJ?>,
     private val editingFeature: MutableState<SJ?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

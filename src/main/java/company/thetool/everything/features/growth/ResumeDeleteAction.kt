@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class ResumeDeleteAction(
     private val nav: AppNav,
     private val id: String,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    operator suspend fun invoke(scope: CoroutineScope) {
         // Every Throwable from the delete is swallowed, so nav.back() runs whether or not the
         // request succeeded.
         try {
