@@ -16,7 +16,7 @@ internal class EmptyPlansItem(
     fun LazyItemScope.Content() {
         GrowthEmpty(
             icon = Icon.navPlans, title = "No plans yet",
-            subtitle = "Build a shared action plan with a customer: stages, steps and the tasks on both sides.",
+            body = "Build a shared action plan with a customer: stages, steps and the tasks on both sides.",
             action = "+ Plan" to remember(scope, nav) { { createPlan(scope, nav, null) } },
         )
     }

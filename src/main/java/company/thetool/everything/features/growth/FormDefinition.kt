@@ -44,4 +44,7 @@ internal object FormDefinition {
         p.content.toDoubleOrNull()?.let { n -> return SupportFormat.trimmed(n) ?: p.content }
         return p.content
     }
+
+    /** An answer as text, the same way a table cell shows it. */
+    fun answerText(v: SJ): String = cellText(v)
 }

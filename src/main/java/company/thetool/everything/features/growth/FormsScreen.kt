@@ -128,9 +128,9 @@ fun FormsScreen() {
                 title = r.get("title").str,
                 icon = r.get("icon").text,
                 status = r.get("status").text ?: "draft",
-                publicToken = r.get("share_token").str,
+                shareToken = r.get("share_token").str,
                 ownerName = profiles[r.get("owner_id").str] ?: "",
-                submissions = subCount[id] ?: 0,
+                responses = subCount[id] ?: 0,
                 updatedAt = r.get("updated_at").text,
             )
         }

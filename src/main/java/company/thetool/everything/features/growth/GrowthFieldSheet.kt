@@ -39,8 +39,8 @@ fun FieldSheet(edit: FieldEdit, onDismiss: () -> Unit, onSave: (String) -> Unit)
     // Keyed on edit, so opening the sheet for a different field resets the draft to that field's
     // stored value instead of keeping the previous field's text.
     var text by remember(edit) { mutableStateOf(edit.value) }
-    StandardSheet(onDismissRequest = onDismiss, fullHeight = true) {
-        SheetHeader(title = edit.label, onBack = onDismiss)
+    StandardSheet(onDismiss = onDismiss, skipPartiallyExpanded = true) {
+        SheetHeader(title = edit.label, onClose = onDismiss)
         Column(
             Modifier.padding(horizontal = Metrics.gutter, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -86,7 +86,7 @@ fun FieldSheet(edit: FieldEdit, onDismiss: () -> Unit, onSave: (String) -> Unit)
                     // Saves the same way as the keyboard's Done action: trimmed text, then
                     // dismiss. Whitespace-only input saves an empty string.
                     GlassCapsuleButton(
-                        label = "Save", tint = Palette.ink,
+                        title = "Save", tint = Palette.ink,
                         onClick = { onSave(text.trim()); onDismiss() },
                     )
                 }

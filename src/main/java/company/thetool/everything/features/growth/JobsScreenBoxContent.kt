@@ -104,7 +104,7 @@ internal fun BoxScope.JobsScreenBoxContent(
                                 modifier = Modifier.padding(horizontal = Metrics.gutter),
                                 onMenu = { menuFor.value = job },
                                 onClick = {
-                                    if (!job.url.isNullOrEmpty()) nav.open(job.url)
+                                    if (!job.applyUrl.isNullOrEmpty()) nav.open(job.applyUrl)
                                 },
                             )
                         }

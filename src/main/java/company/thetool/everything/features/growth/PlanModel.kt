@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 // Edits are applied optimistically and rolled back when the server call fails.
 
 /** The plan loaded off the network. */
-internal class PlanModel(val id: String, private val scope: CoroutineScope) {
+class PlanModel(val id: String, private val scope: CoroutineScope) {
     var plan by mutableStateOf<SJ?>(null); private set
     var company by mutableStateOf<SJ?>(null); private set
     var stages by mutableStateOf<List<SJ>>(emptyList()); internal set

@@ -78,7 +78,7 @@ internal fun BoxScope.PlansScreenBoxContent(
                         },
                         menu = remember(t) { TemplateMenuAction(t, templateMenu) }
                     ) {
-                        TemplateRowContent(t, snapshot, tid)
+                        with(TemplateRowContent(t, snapshot, tid)) { Content() }
                     }
                 }
             }
@@ -98,7 +98,7 @@ internal fun BoxScope.PlansScreenBoxContent(
                     val group = plans.filter { it.get("status").text == status }
                     if (group.isNotEmpty()) {
                         item(key = "h-$status") {
-                            PlanStatusHeader(status, label, group)
+                            PlanStatusGroupItem(status, label, group)
                         }
                         items(items = group, key = { it.get("id").str }) { p ->
                             val company = snapshot.company(p)
@@ -113,7 +113,7 @@ internal fun BoxScope.PlansScreenBoxContent(
                                     PlanMenuAction(p, menuFor)
                                 }
                             ) {
-                                PlanRowContent(p, company, done, total)
+                                PlanRowContent(p, company, total, done)
                             }
                         }
                     }

@@ -7,6 +7,6 @@ import company.thetool.everything.features.settings.SettingsHTTP
 /** Seeds the ICP on the server, ignoring failures, then reloads everything. */
 internal suspend fun seedIcpAndReload(failure: (MutableState<String?>), companies: (MutableState<List<SJ>?>), personas: (MutableState<List<SJ>?>), matchCounts: (MutableState<Map<String, SJ>?>)) {
     // Any seed failure is swallowed here, so the reload below still runs and the screen refreshes.
-    runCatching { SettingsHTTP.post<SJ>("/api/icp/seed", null) }
+    runCatching { SettingsHTTP.post("/api/icp/seed", null) }
     load(failure, companies, personas, matchCounts)
 }
