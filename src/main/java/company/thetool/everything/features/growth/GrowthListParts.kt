@@ -181,3 +181,8 @@ internal class TemplateMenuAction(private val t: SJ, private val templateMenu: M
 internal class PlanMenuAction(private val p: SJ, private val menuFor: MutableState<SJ?>) : () -> Unit {
     override fun invoke() = setMenuFor(menuFor, p)
 }
+
+/** Reloads the plans list into [data]. */
+internal suspend fun load(data: MutableState<PlansData>) {
+    data.value = loadPlans()
+}

@@ -18,6 +18,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -205,5 +207,83 @@ internal fun GrowthBarRow(label: String, count: Double, trailing: String?, fract
         Box(Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)).background(Palette.oat)) {
             Box(Modifier.fillMaxWidth(fraction.toFloat().coerceIn(0f, 1f)).height(6.dp).clip(RoundedCornerShape(3.dp)).background(color))
         }
+    }
+}
+
+/** A symbol drawn at the size its modifier gives, in [tint]. */
+class LOSymbol(val icon: Icon) {
+    @Composable
+    operator fun invoke(tint: Color, modifier: Modifier = Modifier) = IconView(icon, 18.dp, modifier, color = tint)
+}
+
+/** The symbols the links list draws. */
+object LOSymbols {
+    val Link = LOSymbol(Icon.link)
+    val Share = LOSymbol(Icon.share)
+    val Sparkle = LOSymbol(Icon.sparkles)
+}
+
+/** Text styles of the list pages. */
+class Expressive(val quietDisplay: TextStyle = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Medium))
+
+val LocalExpressive = staticCompositionLocalOf { Expressive() }
+
+/** A list page's heading: a small eyebrow, the title and a line under it. */
+@Composable
+internal fun ListTitle(style: TextStyle, eyebrow: String, title: String, subtitle: String, modifier: Modifier = Modifier) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(eyebrow.uppercase(), style = Type.sans(11.sp, FontWeight.Medium, Palette.secondary))
+        Text(title, style = Type.pageTitle)
+        Text(subtitle, style = style.copy(color = Palette.secondary))
+    }
+}
+
+/** A tappable card, tinted when [tint] is given. */
+@Composable
+internal fun ModuleCard(tint: Color?, onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+    Box(
+        modifier.clip(RoundedCornerShape(16.dp)).background(tint ?: Palette.oat).tap(onClick = onClick).padding(14.dp),
+    ) { content() }
+}
+
+/** The list's search row; closing it clears the query. */
+@Composable
+internal fun ListToolbar(
+    query: String,
+    onQueryChange: (String) -> Unit,
+    sort: String?,
+    onSortChange: (String) -> Unit,
+    count: Int?,
+    placeholder: String,
+    autoFocus: Boolean,
+    onClose: () -> Unit,
+) {
+    Row(Modifier.padding(horizontal = Metrics.gutter), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        company.thetool.everything.ui.kit.SearchField(query, onQueryChange, placeholder, Modifier.weight(1f), autoFocus = autoFocus)
+        count?.let { Text("$it", style = Type.sans(12.sp, color = Palette.secondary)) }
+        Box(Modifier.tap(onClick = onClose).padding(6.dp)) { IconView(Icon.x, 14.dp, color = Palette.secondary) }
+    }
+}
+
+@Composable
+internal fun SkeletonList(rows: Int, hasThumb: Boolean, modifier: Modifier = Modifier) =
+    company.thetool.everything.ui.kit.SkelCardList(rows = rows, modifier = modifier)
+
+@Composable
+internal fun ErrorCard(message: String) =
+    company.thetool.everything.ui.kit.EmptyNote(title = "Couldn't load this", message = message)
+
+/** An empty list's card: symbol, title and hint, with an optional action. */
+@Composable
+internal fun EmptyCard(icon: LOSymbol, title: String, hint: String, isBusy: Boolean = false, onAction: (() -> Unit)? = null) {
+    Column(
+        Modifier.fillMaxWidth().padding(horizontal = Metrics.gutter, vertical = 30.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        icon(Palette.secondary, Modifier)
+        Text(title, style = Type.sans(15.sp, FontWeight.Medium, Palette.ink))
+        Text(if (isBusy) "Working…" else hint, style = Type.sans(13.sp, color = Palette.secondary))
+        onAction?.let { company.thetool.everything.ui.kit.OatButton("Create", onClick = it) }
     }
 }

@@ -40,7 +40,7 @@ object ProspectSearchCaps {
         // Local takes precedence over Pool when both report Sales Navigator.
         via = when {
             status?.optBoolean("available") == true -> Via.Local
-            caps != null && caps["salesNavInPool"]?.isTrue() == true -> Via.Pool
+            caps != null && caps["salesNavInPool"].isTrue -> Via.Pool
             else -> null
         }
         // Set only after a probe completes without throwing, so a failed probe runs again on the

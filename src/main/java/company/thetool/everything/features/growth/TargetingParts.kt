@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -36,6 +37,7 @@ import company.thetool.everything.ui.kit.tap
 import company.thetool.everything.ui.kit.webCard
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 /** The ICP (targeting) endpoints of the product API. Each call answers the server's JSON. */
 object IcpApi {
@@ -78,11 +80,21 @@ internal suspend fun load(
 
 @Suppress("UNCHECKED_CAST")
 internal suspend fun loadTargetingScreen(
-    failure: MutableState<String?>,
-    companies: MutableState<List<SJ>?>,
-    personas: MutableState<List<SJ>?>,
-    matchCounts: MutableState<Map<String, SJ>>,
-) = load(failure, companies, personas, matchCounts as MutableState<Map<String, SJ>?>)
+    failureState: MutableState<String?>,
+    companiesState: MutableState<List<SJ>?>,
+    personasState: MutableState<List<SJ>?>,
+    matchCountsState: MutableState<Map<String, SJ>>,
+) = load(failureState, companiesState, personasState, matchCountsState as MutableState<Map<String, SJ>?>)
+
+/** Pull-to-refresh of the targeting screen: the same load as the first one. */
+internal class TargetingScreenRefresh(
+    private val failureState: MutableState<String?>,
+    private val companiesState: MutableState<List<SJ>?>,
+    private val personasState: MutableState<List<SJ>?>,
+    private val matchCountsState: MutableState<Map<String, SJ>>,
+) : suspend () -> Unit {
+    override suspend fun invoke() = loadTargetingScreen(failureState, companiesState, personasState, matchCountsState)
+}
 
 /** Seeds example profiles and personas, then reloads. */
 @Suppress("UNCHECKED_CAST")
@@ -242,3 +254,78 @@ internal fun RangeInput(min: MutableState<Int?>, max: MutableState<Int?>) {
 @Composable
 internal fun CompanyLinkInput(companies: List<SJ>, linked: MutableState<List<String>>) =
     Checks(companies.map { it["id"].str to it["name"].str }, linked.value) { linked.value = it }
+
+// The list items of the pull-to-refresh targeting body.
+
+@Composable
+internal fun TargetingScreenTitle() = company.thetool.everything.ui.kit.PageTitle("Targeting")
+
+@Composable
+internal fun androidx.compose.foundation.lazy.LazyItemScope.TargetingScreenTabs(
+    companiesState: MutableState<List<SJ>?>,
+    personasState: MutableState<List<SJ>?>,
+    tabState: MutableState<String>,
+) = with(TargetingScreenTabsItem(companiesState, personasState, tabState)) { Content() }
+
+@Composable
+internal fun androidx.compose.foundation.lazy.LazyItemScope.TargetingScreenSearch(searchState: MutableState<String>, tabState: MutableState<String>) =
+    with(TargetingScreenSearchItem(searchState, tabState)) { Content() }
+
+@Composable
+internal fun androidx.compose.foundation.lazy.LazyItemScope.TargetingScreenFail(failureState: MutableState<String?>) =
+    with(TargetingScreenFailureItem(failureState)) { Content() }
+
+/** Nothing saved yet: a note and a button that seeds examples. */
+@Composable
+internal fun TargetingScreenEmpty(
+    scope: kotlinx.coroutines.CoroutineScope,
+    failureState: MutableState<String?>,
+    companiesState: MutableState<List<SJ>?>,
+    personasState: MutableState<List<SJ>?>,
+    matchCountsState: MutableState<Map<String, SJ>>,
+) {
+    Column(Modifier.fillMaxWidth().padding(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        company.thetool.everything.ui.kit.EmptyNote(
+            title = "No targeting yet",
+            body = "Define the companies and personas you sell to. The agent reads this when it researches and drafts.",
+        )
+        company.thetool.everything.ui.kit.OatButton(label = "Start with examples", onClick = {
+            @Suppress("UNCHECKED_CAST")
+            scope.launch { seedIcpAndReload(failureState, companiesState, personasState, matchCountsState as MutableState<Map<String, SJ>?>) }
+        })
+    }
+}
+
+@Composable
+internal fun TargetingScreenCompanyColumns(company: SJ) = CompanyCell("name", company, emptyMap())
+
+@Composable
+internal fun TargetingScreenPersonaColumns(persona: SJ) = PersonaCell("name", persona, emptyList())
+
+/** Column headings after the pinned name column. */
+@Composable
+private fun RowScope.TargetingHeader(columns: List<Pair<String, Pair<String, Int>>>) {
+    columns.drop(1).forEach { (_, c) ->
+        Text(c.first, Modifier.width(c.second.dp).padding(horizontal = 12.dp), style = Type.sans(12.sp, FontWeight.Medium, Palette.secondary))
+    }
+}
+
+@Composable
+internal fun RowScope.TargetingScreenCompanyHeader() = TargetingHeader(companyColumns)
+
+@Composable
+internal fun RowScope.TargetingScreenPersonaHeader() = TargetingHeader(personaColumns)
+
+@Composable
+internal fun RowScope.TargetingScreenCompanyRow(company: SJ, matchCountsState: MutableState<Map<String, SJ>>) {
+    companyColumns.drop(1).forEach { (key, c) ->
+        Box(Modifier.width(c.second.dp).padding(horizontal = 12.dp)) { CompanyCell(key, company, matchCountsState.value) }
+    }
+}
+
+@Composable
+internal fun RowScope.TargetingScreenPersonaRow(persona: SJ, companiesState: MutableState<List<SJ>?>) {
+    personaColumns.drop(1).forEach { (key, c) ->
+        Box(Modifier.width(c.second.dp).padding(horizontal = 12.dp)) { PersonaCell(key, persona, companiesState.value.orEmpty()) }
+    }
+}

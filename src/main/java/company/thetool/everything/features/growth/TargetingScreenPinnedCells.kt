@@ -20,7 +20,7 @@ internal class TargetingScreenPinnedCells(val matchCounts: (MutableState<Map<Str
             val width = column.second
             // Padding sits inside the fixed width: a width of 120 leaves 96 dp for content.
             Box(Modifier.width(width.dp).padding(horizontal = 12.dp), contentAlignment = Alignment.TopStart) {
-                CompanyCell(key = key, company = j, matchCounts = matchCounts.readMatchCounts())
+                CompanyCell(key, j, matchCounts.readMatchCounts())
             }
         }
     }

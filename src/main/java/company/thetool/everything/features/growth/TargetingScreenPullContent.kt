@@ -123,29 +123,29 @@ internal class TargetingScreenPullContent(
     } else if (!loaded) {
       // Placeholder column sets that stand in for each tab's real columns while data loads.
       val companySkeletonColumns = listOf<SkelColumn>(
-        SkelColumn(title = "Name", width = 200.dp, kind = SkelCell.Bar, color = null),
-        SkelColumn(title = "Tier", width = 80.dp, kind = SkelCell.Pill, color = null),
-        SkelColumn(title = "Industries", width = 200.dp, kind = SkelCell.Chips, color = null),
-        SkelColumn(title = "Size", width = 120.dp, kind = SkelCell.Short, color = null),
-        SkelColumn(title = "Geographies", width = 180.dp, kind = SkelCell.Chips, color = null),
-        SkelColumn(title = "Matches", width = 90.dp, kind = SkelCell.Short, color = null),
+        SkelColumn(title = "Name", width = 200.dp, cell = SkelCell.Bar),
+        SkelColumn(title = "Tier", width = 80.dp, cell = SkelCell.Pill),
+        SkelColumn(title = "Industries", width = 200.dp, cell = SkelCell.Chips),
+        SkelColumn(title = "Size", width = 120.dp, cell = SkelCell.Short),
+        SkelColumn(title = "Geographies", width = 180.dp, cell = SkelCell.Chips),
+        SkelColumn(title = "Matches", width = 90.dp, cell = SkelCell.Short),
       )
       val personaSkeletonColumns = listOf<SkelColumn>(
-        SkelColumn(title = "Name", width = 200.dp, kind = SkelCell.Bar, color = null),
-        SkelColumn(title = "Tier", width = 80.dp, kind = SkelCell.Pill, color = null),
-        SkelColumn(title = "Position", width = 110.dp, kind = SkelCell.Short, color = null),
-        SkelColumn(title = "Titles", width = 200.dp, kind = SkelCell.Chips, color = null),
-        SkelColumn(title = "Goal", width = 150.dp, kind = SkelCell.Bar, color = null),
-        SkelColumn(title = "In companies", width = 200.dp, kind = SkelCell.Chips, color = null),
+        SkelColumn(title = "Name", width = 200.dp, cell = SkelCell.Bar),
+        SkelColumn(title = "Tier", width = 80.dp, cell = SkelCell.Pill),
+        SkelColumn(title = "Position", width = 110.dp, cell = SkelCell.Short),
+        SkelColumn(title = "Titles", width = 200.dp, cell = SkelCell.Chips),
+        SkelColumn(title = "Goal", width = 150.dp, cell = SkelCell.Bar),
+        SkelColumn(title = "In companies", width = 200.dp, cell = SkelCell.Chips),
       )
       // Only "companies" picks the company skeleton. Any other tab value falls back to the persona
       // skeleton. It renders 8 rows with no header.
       pinnedTableSkeleton(
         scroll = scroll,
-        columnGap = 0.dp,
+        pinWidth = 200.dp,
         columns = if (tabState.value == "companies") companySkeletonColumns else personaSkeletonColumns,
         rows = 8,
-        showHeader = false,
+        showsHeader = false,
       )
     } else {
       // The empty state needs both lists to be empty. If either list has rows, the table renders,
@@ -173,37 +173,37 @@ internal class TargetingScreenPullContent(
           // full lists. A search with no hits therefore gives an empty table, not the empty state.
           // Rows are keyed by their "id" string.
           pinnedTable<SJ>(
-            items = shownPersonas,
+            rows = shownPersonas,
             key = { it.get("id").str },
             scroll = scroll,
-            columnGap = 0.dp,
+            pinWidth = 200.dp,
             rowHeight = 56.dp,
-            columns = { TargetingScreenPersonaColumns() },
-            onRowClick = { persona ->
+            pin = { TargetingScreenPersonaColumns(it) },
+            onTap = { persona ->
               val value = persona
               editingPersonaState.value = value
               Unit
             },
             header = { TargetingScreenPersonaHeader() },
-            row = { persona -> TargetingScreenPersonaRow(persona = persona, companiesState = companiesState) },
+            cells = { persona -> TargetingScreenPersonaRow(persona = persona, companiesState = companiesState) },
           )
         } else {
           // Mirrors the persona table: keyed by "id", and a click only stores the row in
           // editingCompanyState.
           pinnedTable<SJ>(
-            items = shownCompanies,
+            rows = shownCompanies,
             key = { it.get("id").str },
             scroll = scroll,
-            columnGap = 0.dp,
+            pinWidth = 200.dp,
             rowHeight = 56.dp,
-            columns = { TargetingScreenCompanyColumns() },
-            onRowClick = { company ->
+            pin = { TargetingScreenCompanyColumns(it) },
+            onTap = { company ->
               val value = company
               editingCompanyState.value = value
               Unit
             },
             header = { TargetingScreenCompanyHeader() },
-            row = { company -> TargetingScreenCompanyRow(company = company, matchCountsState = matchCountsState) },
+            cells = { company -> TargetingScreenCompanyRow(company = company, matchCountsState = matchCountsState) },
           )
         }
       }

@@ -1,0 +1,209 @@
+package company.thetool.everything.features.growth
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.linkedin.LinkedInJs
+import company.thetool.everything.linkedin.LinkedInPhone
+import company.thetool.everything.linkedin.LinkedInPhonePorts
+import company.thetool.everything.nav.LocalNav
+import company.thetool.everything.ui.kit.Avatar
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.Metrics
+import company.thetool.everything.ui.kit.Page
+import company.thetool.everything.ui.kit.PageBarAction
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.SearchField
+import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/** A filter value a search facet takes (a geo id, a school, a title), with the label shown. */
+data class ProspectEntity(val value: String, val label: String)
+
+/** The links screen, or with [prospect] the prospecting screen. */
+@Composable
+fun LinksScreen(prospect: Boolean) {
+    if (prospect) ProspectScreen() else LinksScreen()
+}
+
+/** A labelled check box. */
+@Composable
+internal fun Check(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().tap { onChange(!checked) }, verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(checked = checked, onCheckedChange = onChange)
+        Text(label, style = Type.sans(14.sp, color = Palette.ink))
+    }
+}
+
+/**
+ * Search-as-you-type over [search]'s answers; picked entries show as removable pills above the
+ * field.
+ */
+@Composable
+private fun <T> ProspectPicker(
+    picked: List<T>,
+    labelOf: (T) -> String,
+    placeholder: String,
+    search: suspend (String) -> List<T>,
+    onChange: (List<T>) -> Unit,
+) {
+    val query = remember { mutableStateOf("") }
+    val hits = remember { mutableStateOf<List<T>>(emptyList()) }
+    LaunchedEffect(query.value) {
+        val q = query.value.trim()
+        hits.value = if (q.length < 2) emptyList() else runCatching { search(q) }.getOrDefault(emptyList())
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (picked.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            picked.forEach { p -> Text(labelOf(p) + "  ×", Modifier.tap { onChange(picked - p) }, style = Type.sans(13.sp, FontWeight.Medium, Palette.ink)) }
+        }
+        SearchField(query.value, { query.value = it }, placeholder)
+        hits.value.filter { it !in picked }.take(6).forEach { h ->
+            Text(labelOf(h), Modifier.fillMaxWidth().tap { onChange(picked + h); query.value = "" }.padding(vertical = 6.dp), style = Type.sans(14.sp, color = Palette.ink))
+        }
+    }
+}
+
+/** Picks companies from LinkedIn's company search. */
+@Composable
+internal fun ProspectCompanyPicker(picked: List<ProspectCompanyPick>, onChange: (List<ProspectCompanyPick>) -> Unit) =
+    ProspectPicker(picked, { it.name }, "Add a company", { q ->
+        LinkedInJs.objects(LinkedInPhonePorts.searchCompanies(q, count = 8).opt("results")).mapNotNull { c ->
+            val id = c.optString("company_urn").substringAfterLast(':').ifEmpty { return@mapNotNull null }
+            ProspectCompanyPick(id, c.optString("name"), c.optString("image_url").ifEmpty { null })
+        }
+    }, onChange)
+
+/** Picks places from LinkedIn's geo list. */
+@Composable
+internal fun ProspectGeoPicker(picked: List<ProspectEntity>, onChange: (List<ProspectEntity>) -> Unit) =
+    ProspectPicker(picked, { it.label }, "Add a location", { q ->
+        LinkedInJs.objects(LinkedInPhonePorts.searchGeos(q).opt("geos")).map { ProspectEntity(it.optString("geoId"), it.optString("name")) }
+    }, onChange)
+
+/** Picks Sales Navigator facet values of [type] (TITLE, SCHOOL, ...). */
+@Composable
+internal fun SalesNavTypeahead(type: String, placeholder: String, picked: List<ProspectEntity>, pool: Boolean, onChange: (List<ProspectEntity>) -> Unit) =
+    ProspectPicker(picked, { it.label }, placeholder, { q ->
+        LinkedInJs.objects(LinkedInPhonePorts.salesNavTypeahead(type, q).opt("suggestions")).map { ProspectEntity(it.optString("id"), it.optString("label")) }
+    }, onChange)
+
+/** The waterfall's title ladder: one line of titles a rung, searched in order, and how many people a company. */
+@Composable
+internal fun TierEditor(q: ProspectPeopleQuery, onChange: (ProspectPeopleQuery) -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        q.tiers.forEachIndexed { i, tier ->
+            Text("Rung ${i + 1}", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+            FormTags("Add a title", tier) { t -> onChange(q.copy(tiers = q.tiers.toMutableList().also { it[i] = t })) }
+        }
+        if (q.tiers.size < 10) Text("+ Rung", Modifier.tap { onChange(q.copy(tiers = q.tiers + listOf(emptyList()))) }, style = Type.sans(13.sp, FontWeight.Medium, Palette.accent))
+        FormText("People a company", q.perCompany.toString()) { t -> t.filter { it.isDigit() }.toIntOrNull()?.let { onChange(q.copy(perCompany = it.coerceIn(1, 25))) } }
+    }
+}
+
+/**
+ * Finds people on LinkedIn by keywords, titles, companies and places, through the connected
+ * LinkedIn session. Each result opens the person's profile.
+ */
+@Composable
+fun ProspectScreen() {
+    val nav = LocalNav.current
+    val scope = rememberCoroutineScope()
+    val keywords = remember { mutableStateOf("") }
+    val query = remember { mutableStateOf(ProspectPeopleQuery()) }
+    val results = remember { mutableStateOf<List<JSONObject>?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val filtering = remember { mutableStateOf(false) }
+
+    fun run() {
+        if (busy.value) return
+        scope.launch {
+            busy.value = true
+            error.value = null
+            val res = runCatching {
+                LinkedInPhonePorts.peopleSearch(
+                    LinkedInJs.obj("engine" to "linkedin", "keywords" to keywords.value.trim(), "filters" to query.value.linkedin, "count" to 25),
+                )
+            }.getOrNull()
+            results.value = LinkedInJs.objects(res?.opt("results"))
+            if (res == null || res.opt("error") != null && res.opt("error") != JSONObject.NULL) error.value = res?.optString("error") ?: "Search failed"
+            busy.value = false
+        }
+    }
+
+    Page(
+        title = "Prospect",
+        actions = listOf(PageBarAction("Filters", Icon.sliders, isOn = query.value.hasFilters, onClick = { filtering.value = true })),
+    ) { padding ->
+        LazyColumn(
+            Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(top = padding.calculateTopPadding(), bottom = padding.calculateBottomPadding() + 120.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            item(key = "search") {
+                Row(Modifier.padding(horizontal = Metrics.gutter), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    SearchField(keywords.value, { keywords.value = it }, "Name, title or keyword", Modifier.weight(1f))
+                    Text(if (busy.value) "…" else "Search", Modifier.tap { run() }, style = Type.sans(14.sp, FontWeight.SemiBold, Palette.accent))
+                }
+            }
+            if (!LinkedInPhone.isConnected()) item(key = "connect") {
+                GrowthEmpty(icon = Icon.navProspect, title = "Connect LinkedIn", message = "Prospecting searches LinkedIn as you.", cta = "Connect" to { nav.open("/linkedin") })
+            }
+            error.value?.let { e -> item(key = "error") { EmptyState(e) } }
+            val list = results.value
+            when {
+                list == null -> item(key = "hint") { EmptyState("Search for people, then open a profile.") }
+                list.isEmpty() -> item(key = "none") { EmptyState("No people found.") }
+                else -> items(list, key = { it.optString("linkedin_url") + it.optString("name") }) { p ->
+                    GrowthListRow(modifier = Modifier.padding(horizontal = Metrics.gutter), onClick = { p.optString("linkedin_url").takeIf { it.isNotEmpty() }?.let { nav.open(it) } }) {
+                        Avatar(name = p.optString("name"), imageUrl = p.optString("image_url").ifEmpty { null }, size = 40.dp)
+                        Column(Modifier.weight(1f)) {
+                            Text(p.optString("name"), style = Type.sans(15.sp, FontWeight.Medium, Palette.ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            p.optString("headline").takeIf { it.isNotEmpty() && it != "null" }?.let {
+                                Text(it, style = Type.sans(12.sp, color = Palette.secondary), maxLines = 2, overflow = TextOverflow.Ellipsis)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    if (filtering.value) {
+        val q = query.value
+        EditorSheet(title = "Filters", onDismiss = { filtering.value = false }, saveLabel = "Search", onSave = { filtering.value = false; run() }) {
+            Text("Titles", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+            FormTags("Add a title", q.roles) { query.value = query.value.copy(roles = it) }
+            Text("Seniority", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+            Checks(ProspectFilterOptions.seniority.map { it.value to it.label }, q.seniority) { query.value = query.value.copy(seniority = it) }
+            Text("Department", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+            Checks(ProspectFilterOptions.departments.map { it.value to it.label }, q.departments) { query.value = query.value.copy(departments = it) }
+            Text("Companies", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+            ProspectPeopleFiltersSheetLambda2(q) { query.value = it }()
+            Text("Locations", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+            ProspectPeopleFiltersSheetLambda21(q) { query.value = it }()
+        }
+    }
+}
