@@ -66,7 +66,7 @@ internal suspend fun load(
     companies: MutableState<List<SJ>?>,
     personas: MutableState<List<SJ>?>,
     matchCounts: MutableState<Map<String, SJ>?>,
-) = coroutineScope {
+): Unit = coroutineScope {
     val c = async { CompaniesFetchCoroutine() }
     val p = async { PersonasFetchCoroutine() }
     val m = async { MatchCountsFetchCoroutine() }
@@ -93,7 +93,9 @@ internal class TargetingScreenRefresh(
     private val personasState: MutableState<List<SJ>?>,
     private val matchCountsState: MutableState<Map<String, SJ>>,
 ) : suspend () -> Unit {
-    override suspend fun invoke() = loadTargetingScreen(failureState, companiesState, personasState, matchCountsState)
+    override suspend fun invoke() {
+        loadTargetingScreen(failureState, companiesState, personasState, matchCountsState)
+    }
 }
 
 /** Seeds example profiles and personas, then reloads. */
