@@ -66,6 +66,7 @@ object StandIns {
         val resources = Resources(seedJson["resources"] as? JsonObject, tables)
         val product = ProductApi(tables, storage, resources.log)
         val support = SupportApi(tables, auth, resources.log)
+        val growth = GrowthApi(tables, auth, resources.log)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -84,7 +85,7 @@ object StandIns {
                             path.startsWith("/object/") -> storage.handle(request, path)
                             else -> resources.handle(request, host, path)
                         }
-                        host == "api.example" -> product.handle(request, path) ?: support.handle(request, path)
+                        host == "api.example" -> product.handle(request, path) ?: support.handle(request, path) ?: growth.handle(request, path)
                             ?: resources.handle(request, host, path)
                         else -> resources.handle(request, host, path)
                     }

@@ -32,12 +32,12 @@ class PlanModel(val id: String, private val scope: CoroutineScope) {
     suspend fun load() {
         coroutineScope {
             // All five queries run in parallel.
-            val p = async { rows(Db.from("growth_plans").select().eq("id", id).limit(1)) }
-            // Stages and steps come back in ascending position order, so lists keep display order.
-            val s = async { rows(Db.from("growth_stages").select().eq("plan_id", id).order("position", desc = false)) }
-            val st = async { rows(Db.from("growth_steps").select().eq("plan_id", id).order("position", desc = false)) }
-            val tk = async { rows(Db.from("growth_tasks").select().eq("plan_id", id).order("createdAt", desc = false)) }
-            val tokq = async { rows(Db.from("growth_share_tokens").select().eq("plan_id", id).limit(1)) }
+            val p = async { loadPlanRow(this@PlanModel) }
+            // Stages, steps and tasks come back in sort order, so lists keep display order.
+            val s = async { loadStages(this@PlanModel) }
+            val st = async { loadSteps(this@PlanModel) }
+            val tk = async { loadTasks(this@PlanModel) }
+            val tokq = async { loadAccessTokens(this@PlanModel) }
 
             plan = p.await().firstOrNull()
             stages = s.await()

@@ -1,0 +1,175 @@
+// Stand-in for the growth parts of the product API (api.example), not the real server: plans with their
+// stages, steps, tasks and portal tokens, plan templates, forms, and the job board's jobs, linked people and
+// resumes. Each works on the PostgREST stand-in's tables, so the app's direct table reads see these writes.
+// A template's stages and tasks are copied into a plan made from it; nothing else is generated.
+package company.thetool.everything.standins
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import java.time.Instant
+import java.util.UUID
+
+class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, private val log: MutableList<String>) {
+
+    /** The answer for [path] on api.example, or null when another stand-in serves it. */
+    fun handle(request: RecordedRequest, path: String): MockResponse? {
+        val method = request.method!!
+        if (method == "GET") return null
+        val text = request.body.clone().readUtf8()
+        val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
+        val p = path.removePrefix("/api/").trim('/').split('/')
+        val user = auth.userId(request)
+        val answer = synchronized(tables) {
+            when {
+                p[0] == "plans" -> plans(method, body, p.drop(1))
+                p[0] == "plan-templates" -> when {
+                    p.size == 1 && method == "POST" -> {
+                        val row = insert("plan_templates", mapOf("name" to (body["name"] ?: JsonPrimitive("Untitled template"))))
+                        Tables.text(body["from_plan_id"])?.let { copyPlanToTemplate(it, Tables.text(row["id"])!!) }
+                        ok("template", row)
+                    }
+                    p.size == 2 -> write(method, "plan_templates", p[1], body, "template")
+                    else -> null
+                }
+                p[0] == "forms" -> when {
+                    p.size == 1 && method == "POST" -> ok("form", insert("forms", mapOf(
+                        "title" to JsonPrimitive("Untitled form"), "status" to JsonPrimitive("draft"), "is_public" to JsonPrimitive(false),
+                        "share_token" to JsonPrimitive(UUID.randomUUID().toString().take(12)), "content_html" to JsonPrimitive(""),
+                        "definition" to kotlinx.serialization.json.JsonArray(emptyList()), "deleted_at" to JsonNull,
+                        "owner_id" to (user?.let(::JsonPrimitive) ?: JsonNull),
+                    ) + body))
+                    p.size == 2 && method == "DELETE" -> write("PATCH", "forms", p[1], JsonObject(mapOf("deleted_at" to now())), "form")
+                    p.size == 2 -> write(method, "forms", p[1], body, "form")
+                    else -> null
+                }
+                p[0] == "job-board" && p.getOrNull(1) == "jobs" -> when {
+                    p.size == 2 && method == "POST" -> ok("job", insert("job_board_jobs", mapOf(
+                        "user_id" to (user?.let(::JsonPrimitive) ?: JsonNull), "status" to JsonPrimitive("interested"),
+                        "saved_at" to now(),
+                    ) + body))
+                    p.size == 3 -> write(method, "job_board_jobs", p[2], body, "job")
+                    p.size == 4 && p[3] == "contacts" && method == "POST" ->
+                        ok("contact", insert("job_contacts", mapOf("job_id" to JsonPrimitive(p[2])) + body))
+                    p.size == 4 && p[3] == "contacts" && method == "DELETE" -> {
+                        val contact = request.requestUrl?.queryParameter("contact_id")
+                        tables.rows("job_contacts").removeAll { Tables.text(it["job_id"]) == p[2] && Tables.text(it["contact_id"]) == contact }
+                        json(200, """{"ok":true}""")
+                    }
+                    else -> null
+                }
+                p[0] == "job-board" && p.getOrNull(1) == "resumes" -> when {
+                    p.size == 2 && method == "POST" -> ok("resume", insert("job_resumes", mapOf(
+                        "user_id" to (user?.let(::JsonPrimitive) ?: JsonNull),
+                        "title" to JsonPrimitive(if (Tables.text(body["kind"]) == "base") "Base resume" else "Resume"),
+                    ) + body))
+                    p.size == 3 -> write(method, "job_resumes", p[2], body, "resume")
+                    else -> null
+                }
+                else -> null
+            }
+        } ?: return null
+        log += "$method https://api.example$path ${text.take(2000)}"
+        return answer
+    }
+
+    private fun plans(method: String, body: JsonObject, p: List<String>): MockResponse? {
+        if (p.isEmpty()) {
+            if (method != "POST") return null
+            val plan = insert("plans", mapOf(
+                "title" to JsonPrimitive("Untitled plan"), "status" to JsonPrimitive("draft"), "visibility" to JsonPrimitive("external"),
+            ) + body.filterKeys { it != "with_default_stages" })
+            val id = Tables.text(plan["id"])!!
+            val template = Tables.text(body["template_id"])
+            if (template != null) copyTemplateToPlan(template, id)
+            else if (Tables.text(body["with_default_stages"]) == "true") {
+                listOf("Discovery", "Evaluation", "Decision").forEachIndexed { i, t ->
+                    insert("plan_stages", mapOf("plan_id" to JsonPrimitive(id), "title" to JsonPrimitive(t), "sort_order" to JsonPrimitive(i)))
+                }
+            }
+            return ok("plan", plan)
+        }
+        val id = p[0]
+        if (p.size == 1) return write(method, "plans", id, body, "plan")
+        val child = mapOf("stages" to "plan_stages", "steps" to "plan_steps", "tasks" to "plan_tasks")[p[1]]
+        return when {
+            p[1] == "share" && method == "POST" -> {
+                val tokens = tables.rows("plan_access_tokens")
+                val row = tokens.firstOrNull { Tables.text(it["plan_id"]) == id && Tables.text(it["revoked_at"]) == null }
+                    ?: insert("plan_access_tokens", mapOf("plan_id" to JsonPrimitive(id), "token" to JsonPrimitive(UUID.randomUUID().toString()), "revoked_at" to JsonNull))
+                ok("token", row)
+            }
+            child == null -> null
+            p.size == 2 && method == "POST" -> {
+                val order = tables.rows(child).count { Tables.text(it["plan_id"]) == id }
+                val extra = if (child == "plan_tasks") mapOf("status" to JsonPrimitive("todo"), "completed_at" to JsonNull) else emptyMap()
+                ok(p[1].removeSuffix("s"), insert(child, mapOf("plan_id" to JsonPrimitive(id), "sort_order" to JsonPrimitive(order)) + extra + body))
+            }
+            p.size == 3 && child == "plan_tasks" && method == "PATCH" && body.containsKey("status") ->
+                write(method, child, p[2], JsonObject(body + ("completed_at" to if (Tables.text(body["status"]) == "done") now() else JsonNull)), "task")
+            p.size == 3 -> write(method, child, p[2], body, p[1].removeSuffix("s"))
+            else -> null
+        }
+    }
+
+    private fun copyTemplateToPlan(template: String, plan: String) {
+        val stageIds = mutableMapOf<String?, String>()
+        tables.rows("plan_template_stages").filter { Tables.text(it["template_id"]) == template }.toList().forEach { s ->
+            val row = insert("plan_stages", mapOf("plan_id" to JsonPrimitive(plan), "title" to (s["title"] ?: s["name"] ?: JsonNull), "sort_order" to (s["sort_order"] ?: JsonNull)))
+            stageIds[Tables.text(s["id"])] = Tables.text(row["id"])!!
+        }
+        tables.rows("plan_template_tasks").filter { Tables.text(it["template_id"]) == template }.toList().forEach { t ->
+            insert("plan_tasks", mapOf(
+                "plan_id" to JsonPrimitive(plan), "title" to (t["title"] ?: t["name"] ?: JsonNull), "sort_order" to (t["sort_order"] ?: JsonNull),
+                "stage_id" to (stageIds[Tables.text(t["stage_id"])]?.let(::JsonPrimitive) ?: JsonNull), "status" to JsonPrimitive("todo"), "completed_at" to JsonNull,
+            ))
+        }
+    }
+
+    private fun copyPlanToTemplate(plan: String, template: String) {
+        val stageIds = mutableMapOf<String?, String>()
+        tables.rows("plan_stages").filter { Tables.text(it["plan_id"]) == plan }.toList().forEach { s ->
+            val row = insert("plan_template_stages", mapOf("template_id" to JsonPrimitive(template), "title" to (s["title"] ?: JsonNull), "sort_order" to (s["sort_order"] ?: JsonNull)))
+            stageIds[Tables.text(s["id"])] = Tables.text(row["id"])!!
+        }
+        tables.rows("plan_tasks").filter { Tables.text(it["plan_id"]) == plan }.toList().forEach { t ->
+            insert("plan_template_tasks", mapOf(
+                "template_id" to JsonPrimitive(template), "title" to (t["title"] ?: JsonNull), "sort_order" to (t["sort_order"] ?: JsonNull),
+                "stage_id" to (stageIds[Tables.text(t["stage_id"])]?.let(::JsonPrimitive) ?: JsonNull),
+            ))
+        }
+    }
+
+    private fun now() = JsonPrimitive(Instant.now().toString())
+
+    private fun insert(table: String, fields: Map<String, JsonElement>): JsonObject {
+        val row = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now(), "updated_at" to now()) + fields)
+        tables.rows(table) += row
+        return row
+    }
+
+    /** PATCH/PUT merges [body] into the row with [id]; DELETE removes it. */
+    private fun write(method: String, table: String, id: String, body: JsonObject, singular: String): MockResponse? {
+        val rows = tables.rows(table)
+        val i = rows.indexOfFirst { Tables.text(it["id"]) == id }
+        if (i < 0) return if (method == "PATCH" || method == "PUT" || method == "DELETE") json(404, """{"error":"Not found"}""") else null
+        return when (method) {
+            "PATCH", "PUT" -> {
+                rows[i] = JsonObject(rows[i] + (body - "id") + ("updated_at" to now()))
+                ok(singular, rows[i])
+            }
+            "DELETE" -> {
+                rows.removeAt(i)
+                json(200, """{"ok":true}""")
+            }
+            else -> null
+        }
+    }
+
+    private fun ok(key: String, value: JsonElement) = json(200, JsonObject(mapOf(key to value)).toString())
+}
