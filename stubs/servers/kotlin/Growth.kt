@@ -1,7 +1,8 @@
 // Stand-in for the growth parts of the product API (api.example), not the real server: plans with their
-// stages, steps, tasks and portal tokens, plan templates, forms, and the job board's jobs, linked people and
-// resumes. Each works on the PostgREST stand-in's tables, so the app's direct table reads see these writes.
-// A template's stages and tasks are copied into a plan made from it; nothing else is generated.
+// stages, steps, tasks and portal tokens, plan templates, forms, the job board's jobs, linked people and
+// resumes, short links, frameworks, and the ICP company profiles and personas. Each works on the PostgREST
+// stand-in's tables, so the app's direct table reads see these writes. A template's stages and tasks are
+// copied into a plan made from it. Link clicks are not tracked: a link's stats answer zeros.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.Json
@@ -20,13 +21,23 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
     fun handle(request: RecordedRequest, path: String): MockResponse? {
         val method = request.method!!
-        if (method == "GET") return null
         val text = request.body.clone().readUtf8()
         val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
         val p = path.removePrefix("/api/").trim('/').split('/')
         val user = auth.userId(request)
         val answer = synchronized(tables) {
             when {
+                p[0] == "links" -> links(request, method, body, p.drop(1))
+                p[0] == "frameworks" -> when {
+                    p.size == 1 && method == "GET" -> ok("frameworks", kotlinx.serialization.json.JsonArray(tables.rows("frameworks").toList()))
+                    p.size == 1 && method == "POST" -> ok("framework", insert("frameworks", mapOf("visibility" to JsonPrimitive("private"), "example" to JsonNull) + body))
+                    p.size == 2 && method == "GET" -> tables.rows("frameworks").firstOrNull { Tables.text(it["id"]) == p[1] }
+                        ?.let { ok("framework", it) } ?: json(404, """{"error":"Not found"}""")
+                    p.size == 2 -> write(method, "frameworks", p[1], body, "framework")
+                    else -> null
+                }
+                p[0] == "icp" -> icp(method, body, p.drop(1))
+                method == "GET" -> null
                 p[0] == "plans" -> plans(method, body, p.drop(1))
                 p[0] == "plan-templates" -> when {
                     p.size == 1 && method == "POST" -> {
@@ -74,7 +85,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
                 else -> null
             }
         } ?: return null
-        log += "$method https://api.example$path ${text.take(2000)}"
+        if (method != "GET") log += "$method https://api.example$path ${text.take(2000)}"
         return answer
     }
 
@@ -113,6 +124,68 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
             p.size == 3 && child == "plan_tasks" && method == "PATCH" && body.containsKey("status") ->
                 write(method, child, p[2], JsonObject(body + ("completed_at" to if (Tables.text(body["status"]) == "done") now() else JsonNull)), "task")
             p.size == 3 -> write(method, child, p[2], body, p[1].removeSuffix("s"))
+            else -> null
+        }
+    }
+
+    private fun links(request: RecordedRequest, method: String, body: JsonObject, p: List<String>): MockResponse? {
+        val rows = tables.rows("short_links")
+        val base = "go.example"
+        return when {
+            p.isEmpty() && method == "GET" -> json(200, JsonObject(mapOf(
+                "links" to kotlinx.serialization.json.JsonArray(rows.toList()), "base_url" to JsonPrimitive("https://$base"), "custom_domain" to JsonPrimitive(false),
+            )).toString())
+            p.isEmpty() && method == "POST" -> {
+                val slug = Tables.text(body["slug"]) ?: UUID.randomUUID().toString().take(6)
+                if (rows.any { Tables.text(it["slug"]) == slug }) return json(409, """{"error":"That link ending is taken"}""")
+                ok("link", insert("short_links", mapOf(
+                    "slug" to JsonPrimitive(slug), "short_url" to JsonPrimitive("https://$base/$slug"), "append_utm" to JsonPrimitive(true),
+                    "click_count" to JsonPrimitive(0), "unique_click_count" to JsonPrimitive(0), "archived_at" to JsonNull,
+                ) + body.filterKeys { it != "slug" }))
+            }
+            p.size == 1 && method == "GET" -> {
+                val link = rows.firstOrNull { Tables.text(it["id"]) == p[0] } ?: return json(404, """{"error":"Not found"}""")
+                val empty = kotlinx.serialization.json.JsonArray(emptyList())
+                json(200, JsonObject(mapOf(
+                    "link" to link,
+                    "totals" to JsonObject(mapOf("clicks" to JsonPrimitive(0), "unique" to JsonPrimitive(0), "countries" to JsonPrimitive(0), "known" to JsonPrimitive(0))),
+                    "daily" to empty, "sources" to empty, "referrers" to empty, "devices" to empty, "browsers" to empty,
+                    "countries" to empty, "clickers" to empty, "recent" to empty,
+                )).toString())
+            }
+            p.size == 1 && method == "PATCH" && body.containsKey("archived") ->
+                write(method, "short_links", p[0], JsonObject((body - "archived") + ("archived_at" to if (Tables.text(body["archived"]) == "true") now() else JsonNull)), "link")
+            p.size == 1 -> write(method, "short_links", p[0], body, "link")
+            else -> null
+        }
+    }
+
+    private fun icp(method: String, body: JsonObject, p: List<String>): MockResponse? {
+        val (table, plural, singular) = when (p.getOrNull(0)) {
+            "companies" -> Triple("icp_company_profiles", "profiles", "profile")
+            "personas" -> Triple("icp_persona_profiles", "personas", "persona")
+            "match-counts" -> return if (method == "GET") json(200, """{"counts":{}}""") else null
+            "seed" -> {
+                if (method != "POST") return null
+                // Example rows, only into empty lists.
+                if (tables.rows("icp_company_profiles").isEmpty()) insert("icp_company_profiles", mapOf(
+                    "name" to JsonPrimitive("Mid-market SaaS"), "tier" to JsonPrimitive(1), "sort_order" to JsonPrimitive(0),
+                    "industries" to kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive("Software"))),
+                    "company_size_min" to JsonPrimitive(50), "company_size_max" to JsonPrimitive(500),
+                ))
+                if (tables.rows("icp_persona_profiles").isEmpty()) insert("icp_persona_profiles", mapOf(
+                    "name" to JsonPrimitive("Head of Sales"), "tier" to JsonPrimitive(1), "sort_order" to JsonPrimitive(0),
+                    "org_position" to JsonPrimitive("target"), "goal" to JsonPrimitive("champion"),
+                    "titles" to kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive("VP Sales"), JsonPrimitive("Head of Sales"))),
+                ))
+                return json(200, """{"ok":true}""")
+            }
+            else -> return null
+        }
+        return when {
+            p.size == 1 && method == "GET" -> ok(plural, kotlinx.serialization.json.JsonArray(tables.rows(table).toList()))
+            p.size == 1 && method == "POST" -> ok(singular, insert(table, mapOf("sort_order" to JsonPrimitive(tables.rows(table).size)) + body))
+            p.size == 2 -> write(method, table, p[1], body, singular)
             else -> null
         }
     }
