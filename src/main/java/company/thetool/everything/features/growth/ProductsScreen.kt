@@ -449,8 +449,8 @@ internal fun ProductEditor(
                 val body = SJ.of(mapOf(
                     "name" to name.trim(),
                     "price" to priceValue,
-                    "billing_type" to billing,
-                    "unit_name" to unit.trim(),
+                    "billing_interval" to billing,
+                    "unit" to unit.trim(),
                     "sku" to sku.trim(),
                     "description" to description.trim(),
                     "active" to active,
