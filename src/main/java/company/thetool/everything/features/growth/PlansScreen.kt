@@ -82,7 +82,7 @@ internal suspend fun loadPlans(): PlansData = coroutineScope {
     val templateIds = templates.mapNotNull { it.get("id").text }
 
     // Six independent reads in flight together.
-    val tokensReq = async { rows(Db.from("plan_tokens").select("plan_id, token").in_("plan_id", planIds)) }
+    val tokensReq = async { rows(Db.from("plan_access_tokens").select("plan_id, token").in_("plan_id", planIds)) }
     val tasksReq = async { rows(Db.from("plan_tasks").select("plan_id, completed_at").in_("plan_id", planIds)) }
     val dealsReq = async {
         rows(
