@@ -104,7 +104,6 @@ fun FrameworksScreen() {
     )
     Page(
         title = "Frameworks",
-        switcher = switcher,
         actions = listOf(
             PageBarAction("New framework", Icon.plus, onClick = { creating.value = true }),
             PageBarAction("Write the examples", Icon.sparkles, onClick = { nav.open("/agent?prompt=" + java.net.URLEncoder.encode(FrameworkBrief.library(kindLabel), "UTF-8")) }),
