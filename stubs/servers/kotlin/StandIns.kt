@@ -67,6 +67,7 @@ object StandIns {
         val product = ProductApi(tables, storage, resources.log, resources.store)
         val records = RecordsApi(tables, resources.log)
         val support = SupportApi(tables, auth, resources.log)
+        val growth = GrowthApi(tables, auth, resources.log)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -86,7 +87,7 @@ object StandIns {
                             else -> resources.handle(request, host, path)
                         }
                         host == "api.example" -> product.handle(request, path) ?: records.handle(request, path)
-                            ?: support.handle(request, path) ?: resources.handle(request, host, path)
+                            ?: support.handle(request, path) ?: growth.handle(request, path) ?: resources.handle(request, host, path)
                         else -> resources.handle(request, host, path)
                     }
                 } catch (e: Exception) {
