@@ -1,5 +1,6 @@
 // Stand-in for the parts of the product API (api.example) that act on other stores, not the real server:
-// /api/docs/... writes the PostgREST stand-in's docs rows (so the app's reads see its writes), and the
+// /api/docs/... writes the PostgREST stand-in's docs rows (so the app's reads see its writes), as do the
+// workflow and sequence builders' saves (PATCH /api/workflows|sequences/<id>, PUT .../nodes|steps), and the
 // upload-init calls hand out a storage upload URL. Every other path goes on to the plain resource store.
 package company.thetool.everything.standins
 
@@ -36,9 +37,33 @@ class ProductApi(private val tables: Tables, private val storage: Storage, priva
                 put("storedPath", stored); put("mimeType", mime)
             }.toString())
         }
+        Regex("/api/(workflows|sequences)/([^/]+)(/nodes|/steps)?").matchEntire(path)?.let { m ->
+            return synchronized(tables) { builder(method, m.groupValues[1], m.groupValues[2], m.groupValues[3], body, text) }
+        }
         if (!path.startsWith("/api/docs/") && path != "/api/docs") return null
         val parts = path.removePrefix("/api/docs").trim('/').split('/').filter { it.isNotEmpty() }
         return synchronized(tables) { docs(request, method, parts, body, text) }
+    }
+
+    /** PATCH a workflow or sequence row; PUT replaces its nodes or steps (rows of the child table) and returns them. */
+    private fun builder(method: String, table: String, id: String, child: String, body: JsonObject, text: String): MockResponse? {
+        val rows = tables.rows(table)
+        val i = rows.indexOfFirst { Tables.text(it["id"]) == id }
+        if (i < 0 || method == "GET" || method == "DELETE" || (child.isEmpty()) != (method == "PATCH")) return null
+        log += "$method https://api.example/api/$table/$id$child ${text.take(2000)}"
+        if (child.isEmpty()) {
+            // A restore brings a deleted row back.
+            val fields = if (Tables.text(body["restore"]) == "true") body - "restore" + ("deleted_at" to JsonNull) else body
+            rows[i] = JsonObject(rows[i] + fields + ("updated_at" to JsonPrimitive(Instant.now().toString())))
+            return json(200, rows[i].toString())
+        }
+        val (childTable, owner) = if (table == "workflows") "workflow_nodes" to "workflow_id" else "sequence_steps" to "sequence_id"
+        val items = (body[child.removePrefix("/")] as? JsonArray).orEmpty().map {
+            JsonObject(it.jsonObject + (owner to JsonPrimitive(id)) + ("id" to (it.jsonObject["id"]?.takeUnless { v -> v is JsonNull } ?: JsonPrimitive(UUID.randomUUID().toString()))))
+        }
+        tables.rows(childTable).removeAll { Tables.text(it[owner]) == id }
+        tables.rows(childTable) += items
+        return json(200, JsonArray(items).toString())
     }
 
     private fun docs(request: RecordedRequest, method: String, parts: List<String>, body: JsonObject, text: String): MockResponse? {

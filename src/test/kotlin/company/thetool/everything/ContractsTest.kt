@@ -4,10 +4,15 @@ import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import org.junit.Test
 
 /** Contracts, signing and templates; skills, routines, workflows and sequences (issue 10's jobs). */
@@ -16,6 +21,7 @@ class ContractsTest : AppTest() {
     private val sam = "0a1b2c3d-0000-4000-8000-000000000001"
     private val workspace = "0b000000-0000-4000-8000-000000000001"
     private val docId = "1c000000-0000-4000-8000-000000000001"
+    private val tplId = "1f000000-0000-4000-8000-0000000000e1"
     private val tables get() = servers.running.tables
     private val store get() = servers.running.resources.store
 
@@ -120,5 +126,137 @@ class ContractsTest : AppTest() {
         )
         open("/sequences")
         phone.waitFor("Trial onboarding")
+    }
+
+    @Test
+    fun preparingAContractAddsARecipient() {
+        seedDocument()
+        open("/contracts/$docId/prepare")
+        phone.tap("Setup")
+        phone.type("Jane Smith", "Lee Park")
+        phone.type("jane@example.com", "lee@contoso.example")
+        phone.tap("Add")
+        waitForStandIn { tables.rows("recipients").any { Tables.text(it["document_id"]) == docId && Tables.text(it["email"]) == "lee@contoso.example" && Tables.text(it["status"]) == "pending" } }
+        phone.waitFor("Lee Park")
+    }
+
+    @Test
+    fun aReceivedContractLeadsToItsSigningLink() {
+        store["api.example/api/documents/received/rc-1"] = buildJsonObject {
+            putJsonObject("document") { put("id", "rc-1"); put("title", "Reseller agreement"); put("status", "sent"); put("sender_name", "Ola Berg"); put("sender_email", "ola@fabrikam.example"); put("created_at", "2026-12-01T10:00:00Z") }
+            putJsonObject("currentRecipient") { put("status", "sent"); put("signing_token", "tok-rc") }
+        }
+        store["api.example/api/sign/tok-rc"] = buildJsonObject {
+            putJsonObject("document") { put("title", "Reseller agreement"); put("status", "sent") }
+            putJsonObject("recipient") { put("name", "Sam"); put("status", "signed") }
+            putJsonArray("fields") {}
+        }
+        open("/contracts/received/rc-1")
+        phone.waitFor("Sent by Ola Berg")
+        phone.tap("Sign Now")
+        phone.waitFor("You've already signed this document.")
+    }
+
+    @Test
+    fun finishingASignatureSendsTheFilledFields() {
+        store["api.example/api/sign/tok-77"] = buildJsonObject {
+            putJsonObject("document") { put("title", "Pilot agreement"); put("status", "sent") }
+            putJsonObject("recipient") { put("name", "Dana Whitfield"); put("status", "sent") }
+            putJsonArray("fields") { add(buildJsonObject { put("id", "f-date"); put("type", "date"); put("auto_date", true) }) }
+        }
+        open("/sign/tok-77")
+        phone.tap("Finish signing")
+        phone.waitFor("Thanks, you've signed.")
+        val sent = servers.running.resources.log.single { it.startsWith("POST https://api.example/api/sign/tok-77") }
+        assert("\"f-date\":\"data:image/png;base64," in sent) { sent }
+    }
+
+    @Test
+    fun sendingAnInvoiceMarksItSent() {
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+            put("id", "po-9"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1042")
+            put("buyer_email", "ap@northwind.example")
+            putJsonArray("line_items") { add(buildJsonObject { put("id", "li-1"); put("name", "Seats"); put("quantity", 3); put("unit_price", 40) }) }
+        }))
+        open("/purchase-orders/po-9")
+        phone.waitFor("Invoice 1042")
+        phone.tap("Send")
+        phone.waitFor("Invoice sent")
+        assert(servers.running.resources.log.any { it.startsWith("POST https://api.example/api/purchase-orders/po-9/send") })
+    }
+
+    @Test
+    fun deletingATemplateRemovesIt() {
+        tables.rows("templates") += row("id" to tplId, "user_id" to sam, "title" to "Consulting SOW", "description" to "Statement of work", "file_path" to "$sam/sow.pdf")
+        open("/templates/$tplId")
+        phone.waitFor("Statement of work")
+        phone.tap("More")
+        phone.tap("Delete")
+        phone.waitFor("Delete template?")
+        // The dialog's button, not the page bar's.
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
+        waitForStandIn { tables.rows("templates").none { Tables.text(it["id"]) == tplId } }
+    }
+
+    @Test
+    fun editingAMessagingTemplateSavesIt() {
+        val id = "1f000000-0000-4000-8000-000000000001"
+        open("/templates/messaging/$id/edit")
+        phone.waitFor("Demo follow-up")
+        phone.type("Demo follow-up", " (short)")
+        phone.tap("Save")
+        waitForStandIn { tables.rows("email_templates").any { Tables.text(it["id"]) == id && Tables.text(it["name"])!!.contains("(short)") } }
+    }
+
+    @Test
+    fun aComponentShowsItsBody() {
+        tables.rows("email_components") += row("id" to "1f000000-0000-4000-8000-0000000000c1", "user_id" to sam, "name" to "Discount clause", "type" to "body", "body" to "Ten percent off annual plans.")
+        open("/templates/components/1f000000-0000-4000-8000-0000000000c1")
+        phone.waitFor("Discount clause")
+        phone.waitFor("Ten percent off annual plans.")
+    }
+
+    @Test
+    fun theBuildersTemplatesOpenToBeFilled() {
+        tables.rows("builder_templates") += row("id" to "1f000000-0000-4000-8000-0000000000d1", "user_id" to sam, "name" to "Partner brief", "updated_at" to "2026-12-01T10:00:00Z")
+        open("/templates/builder")
+        phone.tap("Partner brief")
+        phone.waitFor("Create")
+    }
+
+    /** Template pages need the template's file: without one, use and edit say it is not found. */
+    @Test
+    fun aTemplateWithoutAFileIsNotFoundForUseOrEdit() {
+        tables.rows("templates") += row("id" to tplId, "user_id" to sam, "title" to "Blank", "file_path" to null)
+        open("/templates/$tplId/use")
+        phone.waitFor("Template not found")
+        phone.open("/templates/$tplId/edit")
+        phone.waitFor("Template not found")
+    }
+
+    /** Sending checks its preconditions: an invoice needs the customer's email, an order form a signer. */
+    @Test
+    fun anInvoiceWithoutTheCustomersEmailIsNotSent() {
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+            put("id", "po-8"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1043")
+            putJsonArray("line_items") { add(buildJsonObject { put("id", "li-1"); put("name", "Seats") }) }
+        }))
+        open("/purchase-orders/po-8")
+        phone.waitFor("Invoice 1043")
+        phone.tap("Send")
+        phone.waitFor("Add the customer\u2019s email")
+        assert(servers.running.resources.log.none { "/send" in it })
+    }
+
+    /** A cancelled document's link says so instead of offering the fields. */
+    @Test
+    fun aCancelledDocumentsSigningLinkSaysSo() {
+        store["api.example/api/sign/tok-c"] = buildJsonObject {
+            putJsonObject("document") { put("title", "Old quote"); put("status", "cancelled") }
+            putJsonObject("recipient") { put("name", "Dana"); put("status", "sent") }
+            putJsonArray("fields") {}
+        }
+        open("/sign/tok-c")
+        phone.waitFor("was cancelled by the sender")
     }
 }

@@ -320,6 +320,7 @@ fun WorkflowRunsScreen(id: String) {
                 run = {
                     scope.launch {
                         restoring = true
+                        runCatching { Api.patchJson("/api/workflows/$id", mapOf("restore" to true)) }
                         load()
                         restoring = false
                     }

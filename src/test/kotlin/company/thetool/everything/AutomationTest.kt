@@ -1,0 +1,123 @@
+package company.thetool.everything
+
+import company.thetool.everything.standins.Tables
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import org.junit.Test
+
+/** Skills, routines, workflows and sequences: their detail pages and builders (issue 10's jobs). */
+class AutomationTest : AppTest() {
+
+    private val sam = "0a1b2c3d-0000-4000-8000-000000000001"
+    private val workspace = "0b000000-0000-4000-8000-000000000001"
+    private val workflowId = "1d000000-0000-4000-8000-0000000000a1"
+    private val sequenceId = "1e000000-0000-4000-8000-0000000000a1"
+    private val tables get() = servers.running.tables
+    private val store get() = servers.running.resources.store
+
+    private fun row(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { (k, v) ->
+        k to when (v) { null -> JsonNull; is Number -> JsonPrimitive(v); is Boolean -> JsonPrimitive(v); else -> JsonPrimitive(v.toString()) }
+    })
+
+    private fun waitForStandIn(check: () -> Boolean) = phone.waitUntil { synchronized(tables) { check() } }
+
+    private fun open(href: String) {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    private fun seedWorkflow(deleted: Boolean = false) {
+        tables.rows("workflows") += row(
+            "id" to workflowId, "name" to "Stale deal nudge", "status" to "active", "trigger_type" to "manual",
+            "owner_id" to sam, "workspace_id" to workspace, "updated_at" to "2026-12-01T10:00:00Z",
+            "deleted_at" to if (deleted) "2026-12-02T10:00:00Z" else null,
+        )
+    }
+
+    private fun seedSequence() {
+        tables.rows("sequences") += row(
+            "id" to sequenceId, "name" to "Webinar follow-up", "status" to "draft", "kind" to "contact_outreach",
+            "user_id" to sam, "workspace_id" to workspace, "created_at" to "2026-12-01T10:00:00Z", "updated_at" to "2026-12-01T10:00:00Z",
+        )
+        tables.rows("sequence_steps") += row(
+            "id" to "1e000000-0000-4000-8000-0000000000b1", "sequence_id" to sequenceId, "step_type" to "send_email",
+            "position" to 0, "delay_minutes" to 0, "execution_mode" to "automatic",
+        )
+    }
+
+    @Test
+    fun aSkillsPageShowsItsInstructionsAndRuns() {
+        store["api.example/api/skills"] = JsonArray(listOf(row("id" to "sk-9", "name" to "Draft a renewal email", "description" to "For accounts near renewal", "instructions" to "Write a short renewal note")))
+        open("/skills/sk-9")
+        phone.waitFor("Draft a renewal email")
+        phone.waitFor("For accounts near renewal")
+    }
+
+    @Test
+    fun runningARoutineQueuesARun() {
+        store["api.example/api/routines"] = JsonArray(listOf(row("id" to "rt-9", "name" to "Friday forecast", "enabled" to true)))
+        open("/routines/rt-9")
+        phone.waitFor("Friday forecast")
+        phone.tap("Run now")
+        phone.waitUntil { (store["api.example/api/routines/rt-9/runs"] as? JsonArray)?.any { Tables.text((it as JsonObject)["status"]) == "pending" } == true }
+    }
+
+    @Test
+    fun aWorkflowsPageShowsItsRuns() {
+        seedWorkflow()
+        store["api.example/api/workflows/$workflowId/runs"] = JsonArray(listOf(row("id" to "run-1", "status" to "failed", "started_at" to "2026-12-03T10:00:00Z")))
+        open("/workflows/$workflowId")
+        phone.waitFor("Stale deal nudge")
+        phone.waitFor("Failed")
+        phone.waitFor("1 run")
+    }
+
+    @Test
+    fun addingAStepToAWorkflowSavesItsNodes() {
+        seedWorkflow()
+        open("/workflows/$workflowId/edit")
+        phone.tap("Add step")
+        phone.tap("Create task")
+        waitForStandIn { tables.rows("workflow_nodes").any { Tables.text(it["workflow_id"]) == workflowId && Tables.text(it["action_type"]) == "create_task" } }
+    }
+
+    @Test
+    fun aSequencesPageShowsItsSteps() {
+        seedSequence()
+        open("/sequences/$sequenceId")
+        phone.waitFor("Webinar follow-up")
+        phone.waitFor("New Email")
+    }
+
+    @Test
+    fun addingAStepToASequenceSavesItsSteps() {
+        seedSequence()
+        open("/sequences/$sequenceId/edit")
+        phone.waitFor("New Email")
+        // The button sits below the steps, past the fold of the list.
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Add step"))
+        phone.tap("Add step")
+        phone.tap("View Profile")
+        waitForStandIn {
+            tables.rows("sequence_steps").filter { Tables.text(it["sequence_id"]) == sequenceId }.map { Tables.text(it["step_type"]) } ==
+                listOf("send_email", "linkedin_profile_view")
+        }
+    }
+
+    /** A deleted workflow's runs page offers Restore (not Edit), and restoring brings it back. */
+    @Test
+    fun restoringADeletedWorkflowClearsItsDeletion() {
+        seedWorkflow(deleted = true)
+        open("/workflows/$workflowId")
+        phone.waitFor("Stale deal nudge")
+        phone.tap("Restore")
+        waitForStandIn { tables.rows("workflows").any { Tables.text(it["id"]) == workflowId && it["deleted_at"] is JsonNull } }
+        phone.waitFor("Edit")
+    }
+}
