@@ -8,6 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Skills, routines, workflows and sequences: their detail pages and builders (issue 10's jobs). */
@@ -119,5 +120,24 @@ class AutomationTest : AppTest() {
         phone.tap("Restore")
         waitForStandIn { tables.rows("workflows").any { Tables.text(it["id"]) == workflowId && it["deleted_at"] is JsonNull } }
         phone.waitFor("Edit")
+    }
+
+    /** Saved nodes follow the tree: a step added to a condition's arm later is sent right after the condition, under it. */
+    @Test
+    fun aConditionsArmStepsAreSavedNestedAndInTreeOrder() {
+        seedWorkflow()
+        open("/workflows/$workflowId/edit")
+        phone.tap("Add step")
+        phone.tap("Condition (if / otherwise)")
+        phone.tap("Add step")
+        phone.tap("Send webhook")
+        phone.waitFor("If met")
+        phone.tap("Add")
+        phone.tap("Log a note")
+        waitForStandIn { tables.rows("workflow_nodes").count { Tables.text(it["workflow_id"]) == workflowId } == 3 }
+        val saved = synchronized(tables) { tables.rows("workflow_nodes").filter { Tables.text(it["workflow_id"]) == workflowId } }
+            .sortedBy { Tables.text(it["position"])!!.toInt() }
+        assertEquals(listOf("condition/null", "action/log_activity", "action/webhook"), saved.map { Tables.text(it["node_type"]) + "/" + Tables.text(it["action_type"]) })
+        assertEquals(Tables.text(saved[0]["id"]) to "met", Tables.text(saved[1]["parent_node_id"]) to Tables.text(saved[1]["branch_key"]))
     }
 }

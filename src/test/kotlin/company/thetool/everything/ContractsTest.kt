@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Contracts, signing and templates; skills, routines, workflows and sequences (issue 10's jobs). */
@@ -168,7 +169,7 @@ class ContractsTest : AppTest() {
         phone.tap("Finish signing")
         phone.waitFor("Thanks, you've signed.")
         val sent = servers.running.resources.log.single { it.startsWith("POST https://api.example/api/sign/tok-77") }
-        assert("\"f-date\":\"data:image/png;base64," in sent) { sent }
+        assertTrue(sent, "\"f-date\":\"data:image/png;base64," in sent)
     }
 
     @Test
@@ -182,7 +183,7 @@ class ContractsTest : AppTest() {
         phone.waitFor("Invoice 1042")
         phone.tap("Send")
         phone.waitFor("Invoice sent")
-        assert(servers.running.resources.log.any { it.startsWith("POST https://api.example/api/purchase-orders/po-9/send") })
+        assertTrue(servers.running.resources.log.any { it.startsWith("POST https://api.example/api/purchase-orders/po-9/send") })
     }
 
     @Test
@@ -245,7 +246,7 @@ class ContractsTest : AppTest() {
         phone.waitFor("Invoice 1043")
         phone.tap("Send")
         phone.waitFor("Add the customer\u2019s email")
-        assert(servers.running.resources.log.none { "/send" in it })
+        assertTrue(servers.running.resources.log.none { "/send" in it })
     }
 
     /** A cancelled document's link says so instead of offering the fields. */
