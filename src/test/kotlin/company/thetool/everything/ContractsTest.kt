@@ -225,6 +225,21 @@ class ContractsTest : AppTest() {
         phone.waitFor("Create")
     }
 
+    @Test
+    fun theBuilderSavesANewTemplateAndOpensItToFill() {
+        open("/templates/builder")
+        phone.tap("New")
+        phone.type("Untitled Template", " for partners")
+        phone.tap("Add element")
+        phone.tap("Heading")
+        phone.type("Text, {{contact_name}} for a variable", "Welcome {{contact_name}}")
+        phone.tap("Save")
+        waitForStandIn {
+            tables.rows("builder_templates").any { Tables.text(it["name"])!!.contains("for partners") && Tables.text(it["user_id"]) == sam && "Welcome {{contact_name}}" in Tables.text(it["content"])!! }
+        }
+        phone.waitFor("Create")
+    }
+
     /** Template pages need the template's file: without one, use and edit say it is not found. */
     @Test
     fun aTemplateWithoutAFileIsNotFoundForUseOrEdit() {
