@@ -264,6 +264,17 @@ class ContractsTest : AppTest() {
         assertTrue(servers.running.resources.log.none { "/send" in it })
     }
 
+    /** An order form already sent for signature opens as its contract; invoices stay in their form (above). */
+    @Test
+    fun aSentOrderFormOpensAsItsContract() {
+        seedDocument()
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+            put("id", "po-7"); put("doc_type", "order_form"); put("status", "sent"); put("title", "Order form 7"); put("document_id", docId)
+        }))
+        open("/purchase-orders/po-7")
+        phone.waitFor("Dana Whitfield")
+    }
+
     /** A cancelled document's link says so instead of offering the fields. */
     @Test
     fun aCancelledDocumentsSigningLinkSaysSo() {
