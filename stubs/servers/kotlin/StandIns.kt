@@ -65,6 +65,7 @@ object StandIns {
         val storage = Storage()
         val resources = Resources(seedJson["resources"] as? JsonObject, tables)
         val product = ProductApi(tables, storage, resources.log)
+        val agent = AgentStandIn(tables, resources.store, resources.log)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -83,7 +84,7 @@ object StandIns {
                             path.startsWith("/object/") -> storage.handle(request, path)
                             else -> resources.handle(request, host, path)
                         }
-                        host == "api.example" -> product.handle(request, path) ?: resources.handle(request, host, path)
+                        host == "api.example" -> product.handle(request, path) ?: agent.handle(request, path) ?: resources.handle(request, host, path)
                         else -> resources.handle(request, host, path)
                     }
                 } catch (e: Exception) {
