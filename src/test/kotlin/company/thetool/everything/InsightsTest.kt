@@ -1,0 +1,124 @@
+package company.thetool.everything
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import company.thetool.everything.features.brief.BriefStore
+import company.thetool.everything.features.brief.BriefTodoState
+import company.thetool.everything.standins.AgentStandIn
+import company.thetool.everything.standins.Tables
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+/** Brief, insights and agent: the day's brief and its notes, the insights routes, the agent chat. */
+class InsightsTest : AppTest() {
+
+    private val briefKey = "api.example/api/home/brief"
+    private val todo = "1b200000-0000-4000-8000-000000000001"
+
+    private fun storedTodoState(): String? = servers.running.resources.store[briefKey]!!.jsonObject["brief"]!!.jsonObject["payload"]!!
+        .jsonObject["todos"]!!.jsonArray.map { it.jsonObject }.single { Tables.text(it["id"]) == todo }.let { Tables.text(it["state"]) }
+
+    @Before
+    fun freshBrief() {
+        // BriefStore is one store for the app: start each test from the seeded brief.
+        BriefStore.reset()
+    }
+
+    /** Taps the clickable node left of [text] on its row (a checkbox without a label). */
+    private fun tapLeftOf(text: String) {
+        phone.waitFor(text)
+        val label = rule.onNode(hasText(text)).fetchSemanticsNode().boundsInRoot
+        val nodes = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        val box = nodes.filter { it.boundsInRoot.right <= label.left && it.boundsInRoot.bottom > label.top && it.boundsInRoot.top < label.bottom }
+            .maxBy { it.boundsInRoot.right }
+        rule.onAllNodes(hasClickAction())[nodes.indexOfFirst { it.id == box.id }].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun theHomeShowsTheDaysBriefFromTheStandIns() {
+        signIn()
+        phone.waitFor("Northwind's renewal is the deal to move today.")
+        val texts = phone.texts()
+        assertTrue(texts.toString(), listOf("Send the renewal proposal to Maya", "Get the Northwind renewal signed").all { it in texts })
+    }
+
+    @Test
+    fun tickingAToDoStoresItsNextState() {
+        signIn()
+        tapLeftOf("Send the renewal proposal to Maya")
+        rule.waitUntil(15_000) { storedTodoState() == "in_progress" }
+    }
+
+    @Test
+    fun aNoteOnALineGoesToTheAgent() {
+        signIn()
+        phone.waitFor("Book the Bluefin pilot review")
+        rule.onNode(hasText("Book the Bluefin pilot review")).performTouchInput { longClick() }
+        phone.tap("Tell the agent about this")
+        phone.type("What did it get wrong?", "The review moved to Friday")
+        phone.tap("Send")
+        rule.waitUntil(15_000) {
+            servers.running.resources.log.any { "POST https://api.example/api/home/brief " in it && "The review moved to Friday" in it }
+        }
+        val sent = servers.running.resources.log.last { "The review moved to Friday" in it }
+        assertTrue(sent, "\"line\":\"Book the Bluefin pilot review\"" in sent)
+    }
+
+    @Test
+    fun aToDoWhoseSyncFailsGoesBackToItsState() {
+        signIn()
+        phone.waitFor("Send the renewal proposal to Maya")
+        // The server no longer holds that to-do: the sync is refused.
+        val stored = servers.running.resources.store[briefKey]!!.jsonObject
+        val brief = stored["brief"]!!.jsonObject
+        val payload = brief["payload"]!!.jsonObject
+        val todos = JsonArray(payload["todos"]!!.jsonArray.filter { Tables.text(it.jsonObject["id"]) != todo })
+        val emptied = JsonObject(brief + ("payload" to JsonObject(payload + ("todos" to todos))))
+        servers.running.resources.store[briefKey] = JsonObject(stored + ("brief" to emptied))
+        tapLeftOf("Send the renewal proposal to Maya")
+        rule.waitUntil(15_000) { servers.running.resources.log.any { "PATCH https://api.example/api/home/brief/item" in it } }
+        phone.waitFor("Could not save that")
+        rule.waitUntil(15_000) { BriefStore.shared.payload.todos.single { it.id == todo }.state == BriefTodoState.Open }
+    }
+
+    @Test
+    fun theAgentAnswersAMessageInItsChat() {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open("/agent")
+        phone.type("Message Agent", "Which deals close this month?")
+        phone.tap("Send")
+        phone.waitFor(AgentStandIn.REPLY)
+        val run = servers.running.tables.rows("claude_runs").single()
+        assertEquals("Which deals close this month?", Tables.text(run["user_message"]))
+        assertTrue(phone.texts().contains("Which deals close this month?"))
+    }
+
+    @Test
+    fun aSecondMessageStaysInTheSameChat() {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open("/agent")
+        phone.type("Message Agent", "First question")
+        phone.tap("Send")
+        phone.waitFor(AgentStandIn.REPLY)
+        phone.type("Message Agent", "Second question")
+        phone.tap("Send")
+        rule.waitUntil(15_000) { servers.running.tables.rows("claude_runs").size == 2 }
+        val runs = servers.running.tables.rows("claude_runs")
+        assertEquals(1, runs.map { Tables.text(it["chat_id"]) }.distinct().size)
+        assertEquals(1, servers.running.tables.rows("claude_chats").size)
+        rule.waitUntil(15_000) { phone.texts().count { it == AgentStandIn.REPLY } == 2 }
+    }
+}
