@@ -124,6 +124,7 @@ fun OverviewCard(id: String, model: OverviewModel) {
     ) {
         val title = OverviewModel.all.firstOrNull { it.first == id }?.second ?: id
         when (id) {
+            "inbox" -> OverviewInboxCard(nav)
             "tickets" -> OverviewTicketsCard(
                 model.tickets.orEmpty(),
                 model.ticketStages.mapNotNull { s -> s["value"].text?.let { it to s } }.toMap(),

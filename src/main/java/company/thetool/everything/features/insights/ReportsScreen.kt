@@ -67,6 +67,7 @@ fun TabContent(model: ReportsModel, onCustomRange: () -> Unit) {
             "pipeline" -> ReportPipelineTab(ctx)
             "revenue" -> ReportRevenueTab(ctx)
             "ads" -> ReportAdsTab(ctx)
+            "team" -> ReportTeamTab(ctx)
             else -> ReportJsonTab(model.tab, ctx)
         }
     }

@@ -1,0 +1,87 @@
+package company.thetool.everything.features.insights
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.nav.AppNav
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.Type
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.net.URLEncoder
+
+/**
+ * Loads the overview inbox card's next page (page + 1; the card starts at -1) of /api/inbox/feed for the chosen
+ * [view] channel; the email view adds its [emailFilter] and [mailScope]. The page's conversations are appended to
+ * [items]; a short or failed page ends [hasMore]. Nothing starts while a load runs or when no page is left.
+ */
+internal fun overviewInboxCardLoadMore(
+    scope: CoroutineScope,
+    hasMore: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    pageSize: Int,
+    page: MutableIntState,
+    view: MutableState<String>,
+    emailFilter: MutableState<String>,
+    mailScope: MutableState<String>,
+    items: MutableState<List<J>>,
+) {
+    if (!hasMore.value || loadingMore.value) return
+    loadingMore.value = true
+    scope.launch {
+        try {
+            val next = page.intValue + 1
+            fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+            var path = "/api/inbox/feed?page=$next&limit=$pageSize"
+            if (next > 0) path += "&skip_count=1"
+            if (view.value.isNotEmpty() && view.value != "all") path += "&channel=${enc(view.value)}"
+            if (view.value == "email") path += "&filter=${enc(emailFilter.value)}&scope=${enc(mailScope.value)}"
+            val rows = InsightService.json(path)["conversations"].array
+            items.value = items.value + rows
+            page.intValue = next
+            hasMore.value = rows.size >= pageSize
+        } catch (e: Exception) {
+            hasMore.value = false
+        } finally {
+            loadingMore.value = false
+        }
+    }
+}
+
+/** The overview's inbox card: the newest conversations, a tap opens one. */
+@Composable
+internal fun OverviewInboxCard(nav: AppNav) {
+    val scope = rememberCoroutineScope()
+    val hasMore = remember { mutableStateOf(true) }
+    val loadingMore = remember { mutableStateOf(false) }
+    val page = remember { mutableIntStateOf(-1) }
+    val view = remember { mutableStateOf("all") }
+    val emailFilter = remember { mutableStateOf("unread") }
+    val mailScope = remember { mutableStateOf("inbox") }
+    val items = remember { mutableStateOf<List<J>>(emptyList()) }
+    LaunchedEffect(Unit) { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, emailFilter, mailScope, items) }
+    Text("Inbox", style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink))
+    if (items.value.isEmpty()) {
+        Text(if (loadingMore.value) "Loading…" else "Nothing here yet.", style = Type.sans(13.sp, color = Palette.secondary))
+    } else OverviewScrollArea {
+        items.value.forEach { c ->
+            val who = c["contact"]["name"].text ?: c["name"].text ?: c["title"].text ?: c["subject"].text ?: "Conversation"
+            OverviewRowButton(onClick = { nav.open(c["id"].text?.let { "/inbox/$it" } ?: "/inbox") }) {
+                OverviewRowContent(who, c["preview"].text ?: c["snippet"].text ?: c["last_message"]["text"].str, c["channel"].str)
+            }
+        }
+        if (hasMore.value) {
+            OverviewRowButton(onClick = { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, emailFilter, mailScope, items) }) {
+                OverviewRowContent(if (loadingMore.value) "Loading…" else "Show more", "", "")
+            }
+        }
+    }
+}
