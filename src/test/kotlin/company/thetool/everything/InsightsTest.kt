@@ -10,6 +10,7 @@ import company.thetool.everything.features.brief.BriefStore
 import company.thetool.everything.features.brief.BriefTodoState
 import company.thetool.everything.standins.AgentStandIn
 import company.thetool.everything.standins.Tables
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -120,5 +121,41 @@ class InsightsTest : AppTest() {
         assertEquals(1, runs.map { Tables.text(it["chat_id"]) }.distinct().size)
         assertEquals(1, servers.running.tables.rows("claude_chats").size)
         rule.waitUntil(15_000) { phone.texts().count { it == AgentStandIn.REPLY } == 2 }
+    }
+
+    private fun put(path: String, json: String) {
+        servers.running.resources.store["app.example$path"] = Json.parseToJsonElement(json)
+    }
+
+    @Test
+    fun eachInsightsRouteOpensItsScreen() {
+        put("/api/workspace/member-activity", """{"members":[{"id":"u1","name":"Sam Rivera"},{"id":"u2","name":"Alex Kim"}]}""")
+        signIn()
+        phone.waitFor("Account menu")
+        listOf(
+            "/overview" to "Northwind annual renewal", "/goals?tab=team" to "Search goals...",
+            "/website-visitors?tab=visitors" to "Recent visitors", "/team-activity?user=u2" to "Alex Kim",
+            "/admin" to "Funnel", "/admin/email" to "Email Ops", "/admin/phone" to "Phone Ops",
+            "/admin/referrals" to "Referrals", "/admin/ads" to "Ads",
+        ).forEach { (href, shows) ->
+            phone.open(href)
+            phone.waitFor(shows)
+        }
+    }
+
+    @Test
+    fun theTeamReportShowsEachActiveMembersOutreach() {
+        put("/api/reports/team", """{"grain":"week","range":{"label":"This month"},
+            "columns":[{"key":"emails_sent","label":"Emails","group":"email","effort":true},{"key":"dms","label":"DMs","group":"linkedin","effort":true}],
+            "buckets":[{"start":"2025-01-06"}],
+            "members":[{"user_id":"u1","name":"Sam Rivera","active":true,"totals":[12,3],"values":[[12,3]]},
+                       {"user_id":"u2","name":"Idle Ian","active":false,"totals":[0,0],"values":[[0,0]]}]}""")
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open("/reports?tab=team")
+        phone.waitFor("Activity by member")
+        val texts = phone.texts()
+        assertTrue(texts.toString(), "Sam Rivera · 15" in texts && texts.none { "Idle Ian" in it })
+        phone.waitFor("1 member with no activity in this window is hidden.")
     }
 }
