@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Tiles are built as separate lambdas, so each one composes only when InsightGrid calls it, and
  * the list order is the order the tiles are shown in.
  */
-private class ReportOverviewContent(
+internal class ReportOverviewContent(
     private val isPerson: Boolean,
     private val base: Double,
     private val inspectState: MutableState<ReportDrilldown?>,

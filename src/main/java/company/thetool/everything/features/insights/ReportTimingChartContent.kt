@@ -26,8 +26,8 @@ import kotlin.jvm.internal.Ref
 
 /**
  * The week as a heat map: a row per day (grid[dow]), a cell per half-hour slot (grid[dow][slot], its "sends" and
- * "rate", or the picked [channel]'s object inside it). [metric] "sends" shades by volume against [maxSends], else by
- * rate against [maxRate]; a slot under [minSends] sends is drawn empty with a [dashColor] edge. The strongest slot
+ * "rate", or the picked [channel]'s object inside it). [metric] "volume" shades by sends against [maxSends], else by
+ * rate against [maxRate] ([nounTitle] and [channels] are the controls' words, drawn above the card); a slot under [minSends] sends is drawn empty with a [dashColor] edge. The strongest slot
  * goes into [peak]; a tapped slot into [hovered], told in the line under the grid.
  */
 @Composable
@@ -52,14 +52,8 @@ internal fun ReportTimingChartContent(
     dashColor: Color,
 ) {
     fun cell(dow: Int, slot: Int): J = grid[dow][slot].let { c -> if (channel.value.isNotEmpty() && c[channel.value].exists) c[channel.value] else c }
-    val bySends = metric.value == "sends"
+    val bySends = metric.value == "volume"
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            InsightSegmented(listOf("rate" to nounTitle, "sends" to "Sends"), metric.value) { metric.value = it }
-            if (channels.isNotEmpty()) {
-                ReportFilterMenu("Channel", channel.value, channels.map { it.first to it.second }) { channel.value = it }
-            }
-        }
         (0 until 7).forEach { dow ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(dowLabel[dow].orEmpty(), modifier = Modifier.width(32.dp), style = Type.sans(10.sp, color = Palette.secondary))

@@ -68,6 +68,9 @@ fun TabContent(model: ReportsModel, onCustomRange: () -> Unit) {
             "revenue" -> ReportRevenueTab(ctx)
             "ads" -> ReportAdsTab(ctx)
             "team" -> ReportTeamTab(ctx)
+            "overview" -> ReportOverviewTab(ctx)
+            "outreach" -> ReportOutreachTab(ctx)
+            "timing" -> ReportTimingTab(ctx)
             else -> ReportJsonTab(model.tab, ctx)
         }
     }
