@@ -11,6 +11,6 @@ internal class DealsWonTile(private val totals: ReportTotals, private val inspec
     @Composable override fun invoke() {
             InsightKpiTile(label = "Deals won", value = InsightFormat.metric(totals.get("deals_won").num, "count"),
                 onClick = { inspect.value = ReportDrilldown("deals_closed") },
-                trailing = DealsWonBadge(badge))
+                trailing = { DealsWonBadge(badge)() })
     }
 }

@@ -11,6 +11,6 @@ internal class MeetingsBookedTile(private val totals: ReportTotals, private val 
     @Composable override fun invoke() {
             InsightKpiTile(label = "Meetings booked", value = InsightFormat.metric(totals.get("meetings_booked").num, "count"),
                 onClick = { inspect.value = ReportDrilldown("meetings_booked") },
-                trailing = MeetingsBookedBadge(badge))
+                trailing = { MeetingsBookedBadge(badge)() })
     }
 }

@@ -11,6 +11,6 @@ internal class PeopleAddedTile(private val totals: ReportTotals, private val ins
     @Composable override fun invoke() {
             InsightKpiTile(label = "People added", value = InsightFormat.metric(totals.get("people_added").num, "count"),
                 onClick = { inspect.value = ReportDrilldown("people_contacted") },
-                trailing = PeopleAddedBadge(badge))
+                trailing = { PeopleAddedBadge(badge)() })
     }
 }

@@ -11,6 +11,6 @@ internal class PipelineCreatedTile(private val totals: ReportTotals, private val
     @Composable override fun invoke() {
             InsightKpiTile(label = "Pipeline created", value = InsightFormat.metric(totals.get("pipeline_created").num, "currency"),
                 onClick = { inspect.value = ReportDrilldown("pipeline_amount_created") },
-                trailing = PipelineCreatedBadge(badge))
+                trailing = { PipelineCreatedBadge(badge)() })
     }
 }

@@ -58,19 +58,21 @@ fun ReportOutreachTab(ctx: ReportContext) {
         val badge: @Composable (String) -> Unit = { key -> ReportOutreachBadge(key, goals, ctx) }
         InsightGrid(
             tiles = listOf<@Composable () -> Unit>(
-                { ReportActivityCard(Icon.mail, "Emails Sent", a["emails_sent"].num, headerExtra = ReportOutreachEmailsSent(badge)) },
-                { ReportActivityCard(Icon.brandLinkedin, "LinkedIn DMs", a["linkedin_dms_sent"].num, headerExtra = ReportOutreachLinkedinDmsSent(badge)) },
+                { ReportActivityCard(Icon.mail, "Emails Sent", a["emails_sent"].num, headerExtra = { ReportOutreachEmailsSent(badge)() }) },
+                { ReportActivityCard(Icon.brandLinkedin, "LinkedIn DMs", a["linkedin_dms_sent"].num, headerExtra = { ReportOutreachLinkedinDmsSent(badge)() }) },
                 {
                     ReportActivityCard(
                         Icon.brandLinkedin, "Connection Requests", a["linkedin_connection_requests_sent"].num,
-                        headerExtra = ReportOutreachLinkedinConnectionRequestsSent(badge),
+                        headerExtra = { ReportOutreachLinkedinConnectionRequestsSent(badge)() },
                     )
                 },
-                ReportOutreachConnectionsAcceptedCard(a, d["rates"], badge, inspect),
-                ReportOutreachCallsMadeCard(a, badge, inspect),
-                ReportOutreachRepliesReceivedCard(a, inspect),
-                ReportOutreachWhatsAppSentCard(a),
-                ReportOutreachSmsSentCard(a),
+                // The cards are called, not handed on: a class standing for a composable lambda has no
+                // composable invoke of its own that the grid could call.
+                { ReportOutreachConnectionsAcceptedCard(a, d["rates"], badge, inspect)() },
+                { ReportOutreachCallsMadeCard(a, badge, inspect)() },
+                { ReportOutreachRepliesReceivedCard(a, inspect)() },
+                { ReportOutreachWhatsAppSentCard(a)() },
+                { ReportOutreachSmsSentCard(a)() },
             ),
         )
         val sequences = d["sequences"].array
