@@ -135,7 +135,7 @@ class InsightsTest : AppTest() {
         listOf(
             "/overview" to "Northwind annual renewal", "/goals?tab=team" to "Search goals...",
             "/reports?tab=overview" to "WIN RATE", "/reports?tab=outreach" to "Emails Sent",
-            "/reports?tab=timing" to "Each contact's own local time",
+            "/reports?tab=timing" to "Each contact's own local time", "/reports?tab=channels" to "No channels yet.",
             "/website-visitors?tab=visitors" to "Recent visitors", "/team-activity?user=u2" to "Alex Kim",
             "/admin" to "Funnel", "/admin/email" to "Email Ops", "/admin/phone" to "Phone Ops",
             "/admin/referrals" to "Referrals", "/admin/ads" to "Ads",

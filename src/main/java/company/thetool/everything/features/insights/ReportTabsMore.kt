@@ -17,7 +17,7 @@ import company.thetool.everything.ui.kit.Palette
 import java.time.ZoneId
 import kotlin.jvm.internal.Ref
 
-// The report tabs that the first commit draws from its own pieces: overview, outreach and timing. Each loads
+// The report tabs that the first commit draws from its own pieces: overview, outreach, timing and channels. Each loads
 // /api/reports/<tab> for the period and scope, with the goals that badge its figures.
 
 /** Overview: reach, replies, meetings, deals won, revenue and win rate. */
@@ -130,6 +130,29 @@ fun ReportTimingTab(ctx: ReportContext) {
             ReportTimingBusiestTile(peak)
             ReportTimingBestLambda(ch, noun, basis, minSends)()
             ReportTimingCoverageLambda(ch, totals, d, viewerTz, channel, basis)()
+        }
+    }
+}
+
+/** Channels: revenue and pipeline by source, where deals were lost, and the channel scoreboard. */
+@Composable
+fun ReportChannelsTab(ctx: ReportContext) {
+    val load = remember { InsightLoad() }
+    val revenueMetric = remember { mutableStateOf("mrr") }
+    val query = remember { mutableStateOf("") }
+    val sortKey = remember { mutableStateOf("revenue") }
+    LaunchedEffect(ctx, revenueMetric.value) { load.load("/api/reports/channels?" + ctx.query("metric=${revenueMetric.value}")) }
+    val columns = listOf(Col("name", "Channel"), Col("people", "People"), Col("deals", "Deals"), Col("won", "Won"), Col("revenue", "Revenue"))
+    ReportLoaded(load, { ReportChannelsRevenuePill(revenueMetric)() }) { d ->
+        val rows = d["channels"].array
+        val term = query.value.trim().lowercase()
+        val visible = rows.filter { term.isEmpty() || it["name"].str.lowercase().contains(term) }
+            .let { list -> if (sortKey.value == "name") list.sortedBy { it["name"].str.lowercase() } else list.sortedByDescending { it[sortKey.value].num } }
+        Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            ReportChannelsTabRevenueCard(d["revenue_split"])
+            ReportChannelsTabPipelineCard(d["pipeline_trend"])
+            InsightCard { ReportChannelsTabLossesChart(d["losses"]) }
+            ReportChannelsTabBody(visible, rows, d, columns, query, sortKey)
         }
     }
 }

@@ -71,6 +71,7 @@ fun TabContent(model: ReportsModel, onCustomRange: () -> Unit) {
             "overview" -> ReportOverviewTab(ctx)
             "outreach" -> ReportOutreachTab(ctx)
             "timing" -> ReportTimingTab(ctx)
+            "channels" -> ReportChannelsTab(ctx)
             else -> ReportJsonTab(model.tab, ctx)
         }
     }
