@@ -160,4 +160,23 @@ class InsightsTest : AppTest() {
         assertTrue(texts.toString(), "Sam Rivera · 15" in texts && texts.none { "Idle Ian" in it })
         phone.waitFor("1 member with no activity in this window is hidden.")
     }
+
+    @Test
+    fun aNewGoalIsSavedForTheSignedInUser() {
+        put("/api/goals/metrics", """[{"key":"meetings_booked","label":"Meetings booked","category":"outreach","unit":"count"}]""")
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open("/goals")
+        phone.tap("New goal")
+        phone.tap("Pick a metric")
+        phone.tap("Meetings booked")
+        phone.type("e.g. 50", "12")
+        phone.tap("Save goal")
+        val goals = { servers.running.resources.store["api.example/api/goals"] as? JsonArray }
+        rule.waitUntil(15_000) { goals() != null }
+        val goal = goals()!!.single().jsonObject
+        assertEquals("meetings_booked", Tables.text(goal["metric_key"]))
+        assertEquals(12.0, Tables.text(goal["target"])!!.toDouble(), 0.0)
+        assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(goal["scope_id"]))
+    }
 }

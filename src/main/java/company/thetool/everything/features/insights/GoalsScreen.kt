@@ -11,7 +11,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,6 +28,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.launch
 
 private val goalScopes = listOf("mine" to "Mine", "team" to "Team", "workspace" to "Workspace", "all" to "All")
 private val goalSorts = listOf("name" to "Name", "pct" to "Progress", "pace" to "Pace", "value" to "Value", "target" to "Target")
@@ -38,6 +41,8 @@ fun GoalsScreen(tab: String?) {
     LaunchedEffect(Unit) { model.loadShared() }
     LaunchedEffect(model.period) { model.load() }
     val sorted = sortedGoals(model.filtered, model.sort)
+    val form = remember { mutableStateOf<GoalFormRequest?>(null) }
+    form.value?.let { request -> GoalFormSheet(request, model) { form.value = null } }
     InsightPage(title = "Goals", onRefresh = { model.load(true) }) {
         item(key = "controls") {
             Column(Modifier.padding(horizontal = Metrics.gutter), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -57,6 +62,12 @@ fun GoalsScreen(tab: String?) {
                         GoalsModel.periods.forEach { p -> item(GoalsModel.periodLabel(p), checked = p == model.period) { model.period = p } }
                     }
                     ReportSortMenu(model.sort, goalSorts) { model.sort = it }
+                    Text(
+                        "New goal",
+                        modifier = Modifier.clip(capsule).background(Palette.tabActive).tap { form.value = GoalFormRequest(null) }
+                            .padding(horizontal = 12.dp, vertical = 6.dp),
+                        style = Type.sans(13.sp, FontWeight.Medium, Palette.ink),
+                    )
                 }
                 InsightSearchField(model.search, { model.search = it }, "Search goals...")
             }
@@ -68,7 +79,16 @@ fun GoalsScreen(tab: String?) {
                 Column(Modifier.padding(horizontal = Metrics.gutter)) { InsightEmptyCard("No goals here yet.") }
             }
             else -> items(sorted, key = { it["goal"]["id"].str }) { a ->
-                Column(Modifier.padding(horizontal = Metrics.gutter)) { GoalCard(a, model) }
+                val scope = rememberCoroutineScope()
+                val menu = GoalCardMenu("Edit", "Delete", onEdit = { form.value = GoalFormRequest(a["goal"]) }, onDelete = {
+                    scope.launch { runCatching { InsightService.delete("/api/goals/${a["goal"]["id"].str}") }; model.load(true) }
+                })
+                Column(Modifier.padding(horizontal = Metrics.gutter)) {
+                    GlassMenu(label = { GoalCard(a, model) }) {
+                        item(menu.edit) { menu.onEdit() }
+                        item(menu.delete, destructive = true) { menu.onDelete() }
+                    }
+                }
             }
         }
     }

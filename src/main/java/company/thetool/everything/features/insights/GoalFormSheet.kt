@@ -1,0 +1,87 @@
+package company.thetool.everything.features.insights
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.ui.kit.Metrics
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.StandardSheet
+import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.capsule
+import company.thetool.everything.ui.kit.tap
+import androidx.compose.ui.draw.clip
+import kotlinx.coroutines.launch
+
+/**
+ * The goal sheet: a new goal ([request].goal null) or an edit of one. Name, metric, period and target; saving
+ * posts it to /api/goals (an edit patches /api/goals/{id}), for the signed-in user, and reloads the goals.
+ */
+@Composable
+internal fun GoalFormSheet(request: GoalFormRequest, model: GoalsModel, onDismiss: () -> Unit) {
+    val goal = request.goal
+    val scope = rememberCoroutineScope()
+    val name = remember { mutableStateOf(goal?.get("name")?.text.orEmpty()) }
+    val metricKey = remember { mutableStateOf(goal?.get("metric_key")?.text.orEmpty()) }
+    val period = remember { mutableStateOf(goal?.get("period")?.text ?: model.period) }
+    val target = remember { mutableStateOf(goal?.get("target")?.double?.let { it.toBigDecimal().stripTrailingZeros().toPlainString() }.orEmpty()) }
+    val sequences = remember { mutableStateOf<List<J>>(emptyList()) }
+    val tags = remember { mutableStateOf<List<J>>(emptyList()) }
+    val saving = remember { mutableStateOf(false) }
+    val failure = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { GoalFormSheetLoad(sequences, tags)(this) }
+    val metric = model.metrics.firstOrNull { it["key"].text == metricKey.value }
+    val value = target.value.trim().toDoubleOrNull()
+    val ready = metricKey.value.isNotEmpty() && value != null && value > 0 && !saving.value
+    StandardSheet(onDismiss = onDismiss, skipPartiallyExpanded = true) {
+        Column(Modifier.padding(horizontal = Metrics.gutter, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text(if (goal == null) "New goal" else "Edit goal", style = Type.sans(18.sp, FontWeight.SemiBold, Palette.ink))
+            GoalTextField(name.value, { name.value = it }, placeholder = "Goal name")
+            GoalFormSheetMetricContent(model, goal, metric, metricKey, period, name)
+            GoalFormSheetPeriodContent(goal, model, period, metricKey, name)
+            GoalFormSheetTargetContent(metric, target)
+            failure.value?.let { Text(it, style = Type.sans(12.sp, color = Palette.danger)) }
+            Text(
+                if (saving.value) "Saving…" else "Save goal",
+                textAlign = TextAlign.Center,
+                style = Type.sans(15.sp, FontWeight.SemiBold, if (ready) Palette.paper else Palette.secondary),
+                modifier = Modifier.fillMaxWidth().clip(capsule).background(if (ready) Palette.ink else Palette.hairline)
+                    .tap(enabled = ready) {
+                        saving.value = true
+                        failure.value = null
+                        scope.launch {
+                            try {
+                                val body = mapOf(
+                                    "name" to name.value.trim().ifEmpty { metric?.get("label")?.text ?: metricKey.value },
+                                    "metric_key" to metricKey.value, "period" to period.value, "target" to value,
+                                    "scope" to (goal?.get("scope")?.text ?: "user"),
+                                    "scope_id" to (goal?.get("scope_id")?.text ?: model.userId),
+                                )
+                                val id = goal?.get("id")?.text
+                                if (id != null) InsightService.patch("/api/goals/$id", body) else InsightService.post("/api/goals", body)
+                                model.load(true)
+                                onDismiss()
+                            } catch (e: Exception) {
+                                failure.value = e.message ?: "Couldn't save the goal"
+                            } finally {
+                                saving.value = false
+                            }
+                        }
+                    }
+                    .padding(vertical = 12.dp),
+            )
+        }
+    }
+}
