@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import company.thetool.everything.features.brief.BriefStore
 import company.thetool.everything.features.brief.BriefTodoState
+import company.thetool.everything.features.insights.InsightCache
 import company.thetool.everything.standins.AgentStandIn
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
@@ -31,8 +32,9 @@ class InsightsTest : AppTest() {
 
     @Before
     fun freshBrief() {
-        // BriefStore is one store for the app: start each test from the seeded brief.
+        // BriefStore and InsightCache are one each for the app: start each test from the stand-ins' data.
         BriefStore.reset()
+        InsightCache.clear()
     }
 
     /** Taps the clickable node left of [text] on its row (a checkbox without a label). */
