@@ -18,6 +18,8 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 
@@ -36,6 +38,10 @@ class InsightsTest : AppTest() {
         BriefStore.reset()
         InsightCache.clear()
     }
+
+    /** Signs out as the app does, through every feature's sign-out hook: the agent's chat stops its polling. */
+    @After
+    fun signOutThroughTheApp() = runBlocking { rule.activity.signOut() }
 
     /** Taps the clickable node left of [text] on its row (a checkbox without a label). */
     private fun tapLeftOf(text: String) {
