@@ -68,6 +68,7 @@ object StandIns {
         val records = RecordsApi(tables, resources.log)
         val support = SupportApi(tables, auth, resources.log)
         val growth = GrowthApi(tables, auth, resources.log)
+        val agent = AgentStandIn(tables, resources.store, resources.log)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -87,7 +88,8 @@ object StandIns {
                             else -> resources.handle(request, host, path)
                         }
                         host == "api.example" -> product.handle(request, path) ?: records.handle(request, path)
-                            ?: support.handle(request, path) ?: growth.handle(request, path) ?: resources.handle(request, host, path)
+                            ?: support.handle(request, path) ?: growth.handle(request, path) ?: agent.handle(request, path)
+                            ?: resources.handle(request, host, path)
                         else -> resources.handle(request, host, path)
                     }
                 } catch (e: Exception) {

@@ -67,6 +67,11 @@ fun TabContent(model: ReportsModel, onCustomRange: () -> Unit) {
             "pipeline" -> ReportPipelineTab(ctx)
             "revenue" -> ReportRevenueTab(ctx)
             "ads" -> ReportAdsTab(ctx)
+            "team" -> ReportTeamTab(ctx)
+            "overview" -> ReportOverviewTab(ctx)
+            "outreach" -> ReportOutreachTab(ctx)
+            "timing" -> ReportTimingTab(ctx)
+            "channels" -> ReportChannelsTab(ctx)
             else -> ReportJsonTab(model.tab, ctx)
         }
     }

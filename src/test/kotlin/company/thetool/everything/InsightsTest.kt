@@ -1,0 +1,190 @@
+package company.thetool.everything
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import company.thetool.everything.features.brief.BriefStore
+import company.thetool.everything.features.brief.BriefTodoState
+import company.thetool.everything.features.insights.InsightCache
+import company.thetool.everything.standins.AgentStandIn
+import company.thetool.everything.standins.Tables
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+
+/** Brief, insights and agent: the day's brief and its notes, the insights routes, the agent chat. */
+class InsightsTest : AppTest() {
+
+    private val briefKey = "api.example/api/home/brief"
+    private val todo = "1b200000-0000-4000-8000-000000000001"
+
+    private fun storedTodoState(): String? = servers.running.resources.store[briefKey]!!.jsonObject["brief"]!!.jsonObject["payload"]!!
+        .jsonObject["todos"]!!.jsonArray.map { it.jsonObject }.single { Tables.text(it["id"]) == todo }.let { Tables.text(it["state"]) }
+
+    @Before
+    fun freshBrief() {
+        // BriefStore and InsightCache are one each for the app: start each test from the stand-ins' data.
+        BriefStore.reset()
+        InsightCache.clear()
+    }
+
+    /** Signs out as the app does, through every feature's sign-out hook: the agent's chat stops its polling. */
+    @After
+    fun signOutThroughTheApp() = runBlocking { rule.activity.signOut() }
+
+    /** Taps the clickable node left of [text] on its row (a checkbox without a label). */
+    private fun tapLeftOf(text: String) {
+        phone.waitFor(text)
+        val label = rule.onNode(hasText(text)).fetchSemanticsNode().boundsInRoot
+        val nodes = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        val box = nodes.filter { it.boundsInRoot.right <= label.left && it.boundsInRoot.bottom > label.top && it.boundsInRoot.top < label.bottom }
+            .maxBy { it.boundsInRoot.right }
+        rule.onAllNodes(hasClickAction())[nodes.indexOfFirst { it.id == box.id }].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun theHomeShowsTheDaysBriefFromTheStandIns() {
+        signIn()
+        phone.waitFor("Northwind's renewal is the deal to move today.")
+        val texts = phone.texts()
+        assertTrue(texts.toString(), listOf("Send the renewal proposal to Maya", "Get the Northwind renewal signed").all { it in texts })
+    }
+
+    @Test
+    fun tickingAToDoStoresItsNextState() {
+        signIn()
+        tapLeftOf("Send the renewal proposal to Maya")
+        rule.waitUntil(15_000) { storedTodoState() == "in_progress" }
+    }
+
+    @Test
+    fun aNoteOnALineGoesToTheAgent() {
+        signIn()
+        phone.waitFor("Book the Bluefin pilot review")
+        rule.onNode(hasText("Book the Bluefin pilot review")).performTouchInput { longClick() }
+        phone.tap("Tell the agent about this")
+        phone.type("What did it get wrong?", "The review moved to Friday")
+        phone.tap("Send")
+        rule.waitUntil(15_000) {
+            servers.running.resources.log.any { "POST https://api.example/api/home/brief " in it && "The review moved to Friday" in it }
+        }
+        val sent = servers.running.resources.log.last { "The review moved to Friday" in it }
+        assertTrue(sent, "\"line\":\"Book the Bluefin pilot review\"" in sent)
+    }
+
+    @Test
+    fun aToDoWhoseSyncFailsGoesBackToItsState() {
+        signIn()
+        phone.waitFor("Send the renewal proposal to Maya")
+        // The server no longer holds that to-do: the sync is refused.
+        val stored = servers.running.resources.store[briefKey]!!.jsonObject
+        val brief = stored["brief"]!!.jsonObject
+        val payload = brief["payload"]!!.jsonObject
+        val todos = JsonArray(payload["todos"]!!.jsonArray.filter { Tables.text(it.jsonObject["id"]) != todo })
+        val emptied = JsonObject(brief + ("payload" to JsonObject(payload + ("todos" to todos))))
+        servers.running.resources.store[briefKey] = JsonObject(stored + ("brief" to emptied))
+        tapLeftOf("Send the renewal proposal to Maya")
+        rule.waitUntil(15_000) { servers.running.resources.log.any { "PATCH https://api.example/api/home/brief/item" in it } }
+        phone.waitFor("Could not save that")
+        rule.waitUntil(15_000) { BriefStore.shared.payload.todos.single { it.id == todo }.state == BriefTodoState.Open }
+    }
+
+    @Test
+    fun theAgentAnswersAMessageInItsChat() {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open("/agent")
+        phone.type("Message Agent", "Which deals close this month?")
+        phone.tap("Send")
+        phone.waitFor(AgentStandIn.REPLY)
+        val run = servers.running.tables.rows("claude_runs").single()
+        assertEquals("Which deals close this month?", Tables.text(run["user_message"]))
+        assertTrue(phone.texts().contains("Which deals close this month?"))
+    }
+
+    @Test
+    fun aSecondMessageStaysInTheSameChat() {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open("/agent")
+        phone.type("Message Agent", "First question")
+        phone.tap("Send")
+        phone.waitFor(AgentStandIn.REPLY)
+        phone.type("Message Agent", "Second question")
+        phone.tap("Send")
+        rule.waitUntil(15_000) { servers.running.tables.rows("claude_runs").size == 2 }
+        val runs = servers.running.tables.rows("claude_runs")
+        assertEquals(1, runs.map { Tables.text(it["chat_id"]) }.distinct().size)
+        assertEquals(1, servers.running.tables.rows("claude_chats").size)
+        rule.waitUntil(15_000) { phone.texts().count { it == AgentStandIn.REPLY } == 2 }
+    }
+
+    private fun put(path: String, json: String) {
+        servers.running.resources.store["app.example$path"] = Json.parseToJsonElement(json)
+    }
+
+    @Test
+    fun eachInsightsRouteOpensItsScreen() {
+        put("/api/workspace/member-activity", """{"members":[{"id":"u1","name":"Sam Rivera"},{"id":"u2","name":"Alex Kim"}]}""")
+        signIn()
+        phone.waitFor("Account menu")
+        listOf(
+            "/overview" to "Northwind annual renewal", "/goals?tab=team" to "Search goals...",
+            "/reports?tab=overview" to "WIN RATE", "/reports?tab=outreach" to "Emails Sent",
+            "/reports?tab=timing" to "Each contact's own local time", "/reports?tab=channels" to "No channels yet.",
+            "/website-visitors?tab=visitors" to "Recent visitors", "/team-activity?user=u2" to "Alex Kim",
+            "/admin" to "Funnel", "/admin/email" to "Email Ops", "/admin/phone" to "Phone Ops",
+            "/admin/referrals" to "Referrals", "/admin/ads" to "Ads",
+        ).forEach { (href, shows) ->
+            phone.open(href)
+            phone.waitFor(shows)
+        }
+    }
+
+    @Test
+    fun theTeamReportShowsEachActiveMembersOutreach() {
+        put("/api/reports/team", """{"grain":"week","range":{"label":"This month"},
+            "columns":[{"key":"emails_sent","label":"Emails","group":"email","effort":true},{"key":"dms","label":"DMs","group":"linkedin","effort":true}],
+            "buckets":[{"start":"2025-01-06"}],
+            "members":[{"user_id":"u1","name":"Sam Rivera","active":true,"totals":[12,3],"values":[[12,3]]},
+                       {"user_id":"u2","name":"Idle Ian","active":false,"totals":[0,0],"values":[[0,0]]}]}""")
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open("/reports?tab=team")
+        phone.waitFor("Activity by member")
+        val texts = phone.texts()
+        assertTrue(texts.toString(), "Sam Rivera · 15" in texts && texts.none { "Idle Ian" in it })
+        phone.waitFor("1 member with no activity in this window is hidden.")
+    }
+
+    @Test
+    fun aNewGoalIsSavedForTheSignedInUser() {
+        put("/api/goals/metrics", """[{"key":"meetings_booked","label":"Meetings booked","category":"outreach","unit":"count"}]""")
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open("/goals")
+        phone.tap("New goal")
+        phone.tap("Pick a metric")
+        phone.tap("Meetings booked")
+        phone.type("e.g. 50", "12")
+        phone.tap("Save goal")
+        val goals = { servers.running.resources.store["api.example/api/goals"] as? JsonArray }
+        rule.waitUntil(15_000) { goals() != null }
+        val goal = goals()!!.single().jsonObject
+        assertEquals("meetings_booked", Tables.text(goal["metric_key"]))
+        assertEquals(12.0, Tables.text(goal["target"])!!.toDouble(), 0.0)
+        assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(goal["scope_id"]))
+    }
+}
