@@ -66,7 +66,7 @@ class InsightsTest : AppTest() {
     fun tickingAToDoStoresItsNextState() {
         signIn()
         tapLeftOf("Send the renewal proposal to Maya")
-        rule.waitUntil(15_000) { storedTodoState() == "in_progress" }
+        phone.waitUntil { storedTodoState() == "in_progress" }
     }
 
     @Test
@@ -77,7 +77,7 @@ class InsightsTest : AppTest() {
         phone.tap("Tell the agent about this")
         phone.type("What did it get wrong?", "The review moved to Friday")
         phone.tap("Send")
-        rule.waitUntil(15_000) {
+        phone.waitUntil {
             servers.running.resources.log.any { "POST https://api.example/api/home/brief " in it && "The review moved to Friday" in it }
         }
         val sent = servers.running.resources.log.last { "The review moved to Friday" in it }
@@ -96,9 +96,9 @@ class InsightsTest : AppTest() {
         val emptied = JsonObject(brief + ("payload" to JsonObject(payload + ("todos" to todos))))
         servers.running.resources.store[briefKey] = JsonObject(stored + ("brief" to emptied))
         tapLeftOf("Send the renewal proposal to Maya")
-        rule.waitUntil(15_000) { servers.running.resources.log.any { "PATCH https://api.example/api/home/brief/item" in it } }
+        phone.waitUntil { servers.running.resources.log.any { "PATCH https://api.example/api/home/brief/item" in it } }
         phone.waitFor("Could not save that")
-        rule.waitUntil(15_000) { BriefStore.shared.payload.todos.single { it.id == todo }.state == BriefTodoState.Open }
+        phone.waitUntil { BriefStore.shared.payload.todos.single { it.id == todo }.state == BriefTodoState.Open }
     }
 
     @Test
@@ -124,11 +124,11 @@ class InsightsTest : AppTest() {
         phone.waitFor(AgentStandIn.REPLY)
         phone.type("Message Agent", "Second question")
         phone.tap("Send")
-        rule.waitUntil(15_000) { servers.running.tables.rows("claude_runs").size == 2 }
+        phone.waitUntil { servers.running.tables.rows("claude_runs").size == 2 }
         val runs = servers.running.tables.rows("claude_runs")
         assertEquals(1, runs.map { Tables.text(it["chat_id"]) }.distinct().size)
         assertEquals(1, servers.running.tables.rows("claude_chats").size)
-        rule.waitUntil(15_000) { phone.texts().count { it == AgentStandIn.REPLY } == 2 }
+        phone.waitUntil { phone.texts().count { it == AgentStandIn.REPLY } == 2 }
     }
 
     private fun put(path: String, json: String) {
@@ -181,7 +181,7 @@ class InsightsTest : AppTest() {
         phone.type("e.g. 50", "12")
         phone.tap("Save goal")
         val goals = { servers.running.resources.store["api.example/api/goals"] as? JsonArray }
-        rule.waitUntil(15_000) { goals() != null }
+        phone.waitUntil { goals() != null }
         val goal = goals()!!.single().jsonObject
         assertEquals("meetings_booked", Tables.text(goal["metric_key"]))
         assertEquals(12.0, Tables.text(goal["target"])!!.toDouble(), 0.0)
