@@ -2,10 +2,8 @@ package company.thetool.everything
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTouchInput
 import company.thetool.everything.features.brief.BriefStore
 import company.thetool.everything.features.brief.BriefTodoState
 import company.thetool.everything.features.insights.InsightCache
@@ -72,8 +70,7 @@ class InsightsTest : AppTest() {
     @Test
     fun aNoteOnALineGoesToTheAgent() {
         signIn()
-        phone.waitFor("Book the Bluefin pilot review")
-        rule.onNode(hasText("Book the Bluefin pilot review")).performTouchInput { longClick() }
+        phone.longPress("Book the Bluefin pilot review")
         phone.tap("Tell the agent about this")
         phone.type("What did it get wrong?", "The review moved to Friday")
         phone.tap("Send")

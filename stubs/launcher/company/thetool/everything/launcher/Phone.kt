@@ -13,7 +13,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -66,6 +68,17 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
 
     fun back() {
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
+    /** Presses and holds [text] past the long-press timeout, which runs on the main looper's clock. */
+    fun longPress(text: String) {
+        waitFor(text)
+        val node = rule.onAllNodes(hasText(text)).onFirst()
+        node.performTouchInput { down(center) }
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        rule.waitForIdle()
+        node.performTouchInput { up() }
         rule.waitForIdle()
     }
 
