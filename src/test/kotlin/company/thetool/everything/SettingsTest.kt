@@ -1,0 +1,224 @@
+package company.thetool.everything
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import company.thetool.everything.standins.Tables
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Settings tabs, mail signatures, tutorials and the password vault (issue 8's settings jobs). */
+class SettingsTest : AppTest() {
+
+    private val sam = "0a1b2c3d-0000-4000-8000-000000000001"
+    private val tables get() = servers.running.tables
+    private val store get() = servers.running.resources.store
+    private val log get() = servers.running.resources.log
+
+    private fun row(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { (k, v) ->
+        k to when (v) { null -> kotlinx.serialization.json.JsonNull; is Number -> JsonPrimitive(v); is Boolean -> JsonPrimitive(v); else -> JsonPrimitive(v.toString()) }
+    })
+
+    private fun open(href: String) {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    private fun listAt(key: String) = (store["api.example$key"] as? JsonArray).orEmpty().map { it as JsonObject }
+
+    private fun webViews(v: View): List<WebView> = when (v) {
+        is WebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun loadedUrl(part: String): String {
+        var url: String? = null
+        phone.waitUntil {
+            rule.runOnUiThread {
+                url = webViews(rule.activity.window.decorView).mapNotNull { shadowOf(it).lastLoadedUrl }.firstOrNull { part in it }
+            }
+            url != null
+        }
+        return url!!
+    }
+
+    @Test
+    fun settingsAloneListsTheTabsAndOpensTheTeamTabWithItsMembers() {
+        open("/settings")
+        phone.waitFor("Search settings...")
+        phone.waitFor("Website tracking")
+        phone.tap("Team")
+        phone.waitFor("Alex Kim")
+    }
+
+    @Test
+    fun aTabWithoutAnAppScreenLoadsItsWebPageAtTheAnchorWhichWinsOverTheFragment() {
+        open("/settings?tab=profile&anchor=avatar#ignored")
+        assertEquals("https://app.sample.example/settings?tab=profile&embed=true#avatar", loadedUrl("tab=profile"))
+    }
+
+    @Test
+    fun anUnknownTabFallsBackToTheSettingsHome() {
+        open("/settings/?tab=no-such-tab")
+        phone.waitFor("Search settings...")
+        phone.waitFor("Custom domains")
+    }
+
+    @Test
+    fun theNotificationsTabReadsThePreferencesAndSavesAChangedDelivery() {
+        store["api.example/api/notifications/preferences"] = buildJsonObject {
+            putJsonArray("preferences") {}; putJsonObject("accounts") {}
+        }
+        open("/settings?tab=notifications")
+        phone.waitFor("New message")
+        phone.tap("Popup on")
+        phone.waitUntil {
+            log.any { it.startsWith("PUT https://api.example/api/notifications/preferences") && "\"message.received\"" in it && "\"toast\":false" in it }
+        }
+    }
+
+    @Test
+    fun theWebsiteTrackingTabShowsTheSnippetAndSavesTheSwitch() {
+        store["api.example/api/website-tracking/settings"] = buildJsonObject {
+            putJsonObject("settings") { put("enabled", false); put("embed_snippet", "<script src=\"https://t.example/e.js\"></script>") }
+        }
+        open("/settings?tab=website-tracking")
+        phone.waitFor("https://t.example/e.js")
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        phone.waitUntil { Tables.text((store["api.example/api/website-tracking/settings"] as JsonObject)["enabled"]) == "true" }
+    }
+
+    @Test
+    fun theIntegrationsAnchorOpensGmailsSheetWhoseConnectStartsTheNativeSignIn() {
+        open("/settings?tab=integrations&anchor=gmail")
+        phone.tap("Connect Gmail")
+        phone.waitUntil { log.any { it.startsWith("POST https://api.example/api/native/oauth-ticket") && "\"gmail\"" in it } }
+    }
+
+    @Test
+    fun aNewSignatureIsSavedForGmail() {
+        open("/settings/signatures/new")
+        phone.waitFor("New signature")
+        phone.type("e.g. Sales", "Sales team")
+        phone.tap("Save")
+        phone.waitUntil {
+            listAt("/api/mail/signatures").any { Tables.text(it["name"]) == "Sales team" && Tables.text(it["provider"]) == "gmail" }
+        }
+    }
+
+    @Test
+    fun anExistingSignatureLoadsAndIsDeletedAfterConfirming() {
+        store["api.example/api/mail/signatures"] = JsonArray(listOf(
+            row("id" to "sig-1", "name" to "Support desk", "html" to "<p>Thanks</p>", "isDefault" to true, "provider" to "gmail"),
+        ))
+        open("/settings/signatures/sig-1")
+        phone.waitFor("Edit signature")
+        phone.waitFor("Support desk")
+        phone.tap("Delete")
+        phone.waitFor("Delete this signature?")
+        // The alert's confirm button is the second "Delete" on screen.
+        rule.onAllNodes(hasText("Delete") and hasClickAction())[1].performClick()
+        phone.waitUntil { listAt("/api/mail/signatures").isEmpty() }
+    }
+
+    private fun seedTutorial(id: String = "1e000000-0000-4000-8000-000000000001") = id.also {
+        val video = row(
+            "id" to id, "title" to "Pipeline in five minutes", "description" to "Stages, deals and forecasts",
+            "is_tutorial" to true, "tutorial_scope" to "workspace", "tutorial_category" to "Selling", "owner_id" to sam,
+            "duration_ms" to 300000, "tutorial_position" to 1, "created_at" to "2026-12-01T10:00:00Z",
+        )
+        tables.rows("videos") += video
+        store["api.example/api/videos"] = JsonArray(listOf(video))
+    }
+
+    @Test
+    fun theTutorialsListShowsGuidesAndVideosAndSavesAFavorite() {
+        val id = seedTutorial()
+        open("/tutorials")
+        phone.waitFor("First steps")
+        phone.waitFor("Pipeline in five minutes")
+        phone.tap("Favorite")
+        phone.waitUntil { listAt("/api/tutorials/favorites").any { Tables.text(it["videoId"]) == id } }
+    }
+
+    @Test
+    fun aTutorialIsRenamed() {
+        val id = seedTutorial()
+        open("/tutorials/$id")
+        phone.waitFor("Stages, deals and forecasts")
+        phone.tap("Rename")
+        rule.onNode(hasSetTextAction() and hasText("Pipeline in five minutes")).performTextReplacement("Pipeline basics")
+        phone.tap("Save")
+        phone.waitUntil { listAt("/api/videos").any { Tables.text(it["title"]) == "Pipeline basics" } }
+    }
+
+    @Test
+    fun aGuideShowsItsBlocksAndOpensARelatedGuide() {
+        open("/tutorials/guides/first-steps")
+        phone.waitFor("A workspace is ready in a few minutes.")
+        phone.waitFor("2.  Invite your team from Settings, Team.")
+        phone.tap("Connect your mailbox")
+        phone.waitFor("Gmail and Outlook mailboxes connect with a sign-in; nothing to configure.")
+    }
+
+    @Test
+    fun anUnknownGuideOrTutorialSaysSo() {
+        open("/tutorials/guides/no-such-guide")
+        phone.waitFor("This guide doesn't exist.")
+        phone.open("/tutorials/1e000000-0000-4000-8000-0000000000ff")
+        phone.waitFor("This tutorial couldn't be loaded.")
+    }
+
+    @Test
+    fun theVaultListsSavedLoginsAndSharesAndSavesANewPassword() {
+        tables.rows("vault_items") += row(
+            "id" to "1b000000-0000-4000-8000-000000000001", "label" to "Bank portal", "username" to "sam",
+            "url" to "https://bank.example/login", "scope" to "internal", "created_by" to sam, "updated_at" to "2026-12-01T10:00:00Z",
+        )
+        tables.rows("secret_shares") += row(
+            "id" to "1b000000-0000-4000-8000-000000000101", "label" to "Wifi for Dana", "recipient_email" to "dana@northwind.example",
+            "ciphertext" to "x", "expires_at" to "2099-01-01T00:00:00Z", "created_at" to "2026-12-01T10:00:00Z",
+        )
+        open("/secrets")
+        phone.waitFor("bank.example")
+        phone.waitFor("Active")
+        phone.tap("New password")
+        phone.type("e.g. Office wifi", "Office wifi")
+        phone.type("Enter or generate", "hunter2hunter2")
+        phone.tap("Save password")
+        phone.waitUntil {
+            listAt("/api/vault").any { Tables.text(it["label"]) == "Office wifi" && Tables.text(it["password"]) == "hunter2hunter2" }
+        }
+    }
+
+    @Test
+    fun aNewPasswordNeedsANameAndAPasswordBeforeAnythingIsSent() {
+        open("/secrets")
+        phone.waitFor("No passwords saved yet.")
+        phone.tap("New password")
+        phone.tap("Save password")
+        phone.waitFor("Give it a name")
+        phone.type("e.g. Office wifi", "Office wifi")
+        phone.tap("Save password")
+        phone.waitFor("Enter a password")
+        assertTrue(log.none { it.startsWith("POST https://api.example/api/vault") })
+    }
+}
