@@ -43,7 +43,7 @@ data class Href(
             val queryStr = withoutFrag.substringAfter('?', "")
             val query = if (queryStr.isEmpty()) emptyMap() else
                 queryStr.split('&').filter { it.isNotEmpty() }.associate {
-                    Uri.decode(it.substringBefore('=')) to Uri.decode(it.substringAfter('=', ""))
+                    Uri.decode(it.substringBefore('=')) to Uri.decode(it.substringAfter('=', "").replace('+', ' '))
                 }
             return Href(path, query, fragment)
         }

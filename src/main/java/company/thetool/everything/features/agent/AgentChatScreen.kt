@@ -76,6 +76,8 @@ fun AgentChatScreen(href: Href) {
     LaunchedEffect(store) {
         store.start()
         runCatching { store.loadChats() }
+        // A link's prompt goes out at once with send=1; otherwise it waits in the composer.
+        if (href.param("send") == "1") href.param("prompt")?.let { store.send(it, emptyList()) }
     }
     DisposableEffect(store) {
         onDispose {
@@ -92,7 +94,7 @@ fun AgentChatScreen(href: Href) {
     ) {
         AgentHeader(store, onClose = { closing.value = true; nav.back() })
         DeviceNotice(store)
-        Box(Modifier.weight(1f)) { AgentChatView(store) }
+        Box(Modifier.weight(1f)) { AgentChatView(store, href.param("prompt")?.takeIf { href.param("send") != "1" }.orEmpty()) }
     }
 }
 

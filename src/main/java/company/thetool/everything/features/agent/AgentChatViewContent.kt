@@ -57,6 +57,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun AgentChatView(
     store: AgentChatStore,
+    prompt: String = "",
 ) {
     val view = store.view
     // Keying every piece of composer state on `view` resets the draft, staged files, mentions and
@@ -77,7 +78,7 @@ internal fun AgentChatView(
     // Mention autocomplete state: the typed draft, the mentions picked into it,
     // the query of the mention token the draft ends with (null when inactive)
     // and the hits found for that query.
-    val draft = remember(view) { mutableStateOf("") }
+    val draft = remember(view) { mutableStateOf(prompt) }
     val mentions = remember(view) { mutableStateOf<List<AgentRunMention>>(emptyList()) }
     // This is recomputed from the draft on every recomposition. The effect below is keyed on it,
     // so a changed query cancels the search still running for the old one.

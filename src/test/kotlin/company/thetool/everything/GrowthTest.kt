@@ -1,0 +1,207 @@
+package company.thetool.everything
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import company.thetool.everything.standins.Tables
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Growth: links, products, frameworks, plans and templates, the job board, targeting, prospecting and forms. */
+class GrowthTest : AppTest() {
+
+    private val seed = "9a000000-0000-4000-8000-0000000000"
+    private val link = "${seed}16"; private val framework = "${seed}17"; private val plan = "${seed}03"
+    private val template = "${seed}09"; private val job = "${seed}14"; private val resume = "${seed}15"; private val form = "${seed}12"
+
+    /** Signs out as the app does, through every feature's sign-out hook: an agent chat stops its polling. */
+    @After
+    fun signOutThroughTheApp() = runBlocking { rule.activity.signOut() }
+
+    private fun start(href: String) {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    private fun rows(table: String): List<JsonObject> = synchronized(servers.running.tables) { servers.running.tables.rows(table).toList() }
+
+    private fun row(table: String, id: String) = rows(table).firstOrNull { Tables.text(it["id"]) == id }
+
+    /** Growth fields show their hint in a node of its own: types into the field under [hint]. */
+    private fun typeUnder(hint: String, text: String) {
+        phone.waitFor(hint)
+        val at = rule.onAllNodes(hasText(hint), useUnmergedTree = true).fetchSemanticsNodes().last().boundsInRoot.center
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[fields.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.contains(at) }].performTextInput(text)
+        rule.waitForIdle()
+    }
+
+    private fun replace(shown: String, text: String) {
+        phone.waitFor(shown)
+        rule.onNode(hasSetTextAction() and hasText(shown)).performTextReplacement(text)
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun eachListRouteShowsTheSeededRows() {
+        start("/links")
+        listOf(
+            "/links" to "go.example/launch", "/products" to "EVR-PRO", "/frameworks" to "Attention, interest, desire, action.",
+            "/plans" to "1/2 tasks", "/plans/templates" to "1 stages · 1 tasks", "/jobs" to "Northwind Trading · Seattle, WA · Hybrid",
+            "/targeting" to "Mid-market wholesale", "/prospect" to "Prospecting searches LinkedIn as you.",
+            "/company-search" to "Prospecting searches LinkedIn as you.", "/forms" to "Demo request",
+        ).forEach { (href, shows) ->
+            phone.open(href)
+            phone.waitFor(shows)
+        }
+    }
+
+    @Test
+    fun eachDetailRouteShowsItsRecord() {
+        start("/links/$link")
+        listOf(
+            "/links/$link" to "Unique visitors", "/frameworks/$framework" to "Copywriting classic",
+            "/plans/$plan" to "Send the kick-off deck", "/plans/templates/$template" to "• Book the kick-off call",
+            "/jobs/$job" to "Own a book of mid-market accounts.", "/jobs/resumes/$resume" to "Sam Rivera",
+            "/forms/$form/edit" to "Work email *", "/forms/$form/submissions" to "maya@northwind.example",
+        ).forEach { (href, shows) ->
+            phone.open(href)
+            phone.waitFor(shows)
+        }
+    }
+
+    @Test
+    fun aNewLinkIsStoredAndListed() {
+        start("/links")
+        phone.tap("New link")
+        typeUnder("https://yoursite.com/page", "https://everything.example/pricing")
+        typeUnder("Launch post", "Pricing page")
+        phone.tap("Create link")
+        phone.waitFor("Pricing page")
+        val made = rows("short_links").single { Tables.text(it["title"]) == "Pricing page" }
+        assertEquals("https://everything.example/pricing", Tables.text(made["destination_url"]))
+    }
+
+    @Test
+    fun aTakenLinkEndingIsRefusedWithTheServersReason() {
+        start("/links")
+        phone.tap("New link")
+        typeUnder("https://yoursite.com/page", "https://everything.example/other")
+        typeUnder("Random", "launch")
+        phone.tap("Create link")
+        phone.waitFor("That link ending is taken")
+        assertEquals(1, rows("short_links").size)
+    }
+
+    @Test
+    fun archivingALinkStoresIt() {
+        start("/links/$link")
+        phone.tap("Archive")
+        phone.waitUntil { Tables.text(row("short_links", link)!!["archived_at"]) != null }
+    }
+
+    @Test
+    fun aFrameworkIsCreatedEditedAndDeleted() {
+        start("/frameworks")
+        phone.tap("New framework")
+        typeUnder("e.g. AIDA", "PAS")
+        phone.tap("Create")
+        phone.waitUntil { rows("frameworks").any { Tables.text(it["name"]) == "PAS" } }
+        phone.open("/frameworks/$framework")
+        replace("AIDA", "AIDA+")
+        phone.waitUntil { Tables.text(row("frameworks", framework)!!["name"]) == "AIDA+" }
+        phone.tap("Delete")
+        phone.waitUntil { row("frameworks", framework) == null }
+    }
+
+    @Test
+    fun aPlanFromScratchGetsTheDefaultStagesAndCanBeDeleted() {
+        start("/plans")
+        phone.tap("New plan")
+        phone.tap("Start from scratch")
+        phone.waitFor("Discovery")
+        val made = rows("plans").single { Tables.text(it["id"]) != plan }
+        val id = Tables.text(made["id"])!!
+        assertEquals(listOf("Discovery", "Evaluation", "Decision"), rows("plan_stages").filter { Tables.text(it["plan_id"]) == id }.map { Tables.text(it["title"]) })
+        phone.tap("More")
+        phone.tap("Delete plan")
+        phone.waitUntil { row("plans", id) == null }
+    }
+
+    @Test
+    fun aTemplateIsRenamed() {
+        start("/plans/templates/$template")
+        phone.tap("Rename")
+        replace("Enterprise onboarding", "Mid-market onboarding")
+        phone.tap("Save")
+        phone.waitUntil { Tables.text(row("plan_templates", template)!!["name"]) == "Mid-market onboarding" }
+    }
+
+    @Test
+    fun aJobIsAddedMovedAndRemoved() {
+        start("/jobs")
+        phone.tap("Add job")
+        typeUnder("Product designer", "Sales Engineer")
+        typeUnder("Acme", "Bluefin")
+        phone.tap("Save")
+        phone.waitFor("Sales Engineer")
+        val added = rows("job_board_jobs").single { Tables.text(it["title"]) == "Sales Engineer" }
+        assertEquals("Bluefin", Tables.text(added["company_name"]))
+        phone.open("/jobs/$job")
+        phone.tap("Offer")
+        phone.waitUntil { Tables.text(row("job_board_jobs", job)!!["status"]) == "offer" }
+        phone.tap("Remove")
+        phone.waitUntil { row("job_board_jobs", job) == null }
+    }
+
+    @Test
+    fun tailoringAJobAsksTheAgentForItsCv() {
+        start("/jobs/$job?tailor=1")
+        phone.waitUntil { rows("claude_runs").any { "Account Executive" in Tables.text(it["user_message"]).orEmpty() } }
+    }
+
+    @Test
+    fun aResumeIsEditedAndHandedToTheAgent() {
+        start("/jobs/resumes/$resume")
+        phone.tap("Edit")
+        replace("# Sam Rivera\n- Account manager, 6 years\n- **President's Club** 2023", "# Sam Rivera\n- Account director")
+        phone.tap("Save")
+        phone.waitUntil { Tables.text(row("job_resumes", resume)!!["content"]) == "# Sam Rivera\n- Account director" }
+        phone.open("/jobs/resumes/$resume?agent=1")
+        phone.waitFor("Improve the resume")
+    }
+
+    @Test
+    fun aNewFormOpensInTheBuilderAndIsUnpublishedAndDeleted() {
+        start("/forms")
+        phone.tap("New form")
+        phone.waitFor("Add a field or text")
+        val made = rows("forms").single { Tables.text(it["id"]) != form }
+        assertEquals("draft", Tables.text(made["status"]))
+        phone.open("/forms/$form")
+        phone.tap("Unpublish")
+        phone.waitUntil { Tables.text(row("forms", form)!!["status"]) == "draft" }
+        phone.tap("More")
+        phone.tap("Delete form")
+        phone.waitUntil { Tables.text(row("forms", form)!!["deleted_at"]) != null }
+    }
+
+    @Test
+    fun missingRecordsSayNotFound() {
+        start("/plans/${seed}99")
+        val none = "${seed}99"
+        listOf("/plans/$none" to "Plan not found", "/plans/templates/$none" to "Template not found",
+            "/jobs/$none" to "Job not found", "/jobs/resumes/$none" to "Resume not found", "/frameworks/$none" to "Framework not found",
+        ).forEach { (href, shows) ->
+            phone.open(href)
+            phone.waitFor(shows)
+        }
+    }
+}
