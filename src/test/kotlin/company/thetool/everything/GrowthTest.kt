@@ -4,6 +4,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import company.thetool.everything.features.growth.GrowthFeature
+import company.thetool.everything.nav.Href
 import company.thetool.everything.standins.Tables
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
@@ -34,12 +36,15 @@ class GrowthTest : AppTest() {
 
     private fun row(table: String, id: String) = rows(table).firstOrNull { Tables.text(it["id"]) == id }
 
-    /** Growth fields show their hint in a node of its own: types into the field under [hint]. */
+    /** Growth fields show their hint or label in a node of their own: types into the field at [hint], or the nearest one under it. */
     private fun typeUnder(hint: String, text: String) {
         phone.waitFor(hint)
-        val at = rule.onAllNodes(hasText(hint), useUnmergedTree = true).fetchSemanticsNodes().last().boundsInRoot.center
         val fields = rule.onAllNodes(hasSetTextAction())
-        fields[fields.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.contains(at) }].performTextInput(text)
+        val nodes = fields.fetchSemanticsNodes()
+        val field = rule.onAllNodes(hasText(hint), useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInRoot.center }.flatMap { at ->
+            nodes.filter { it.boundsInRoot.bottom > at.y && at.x in it.boundsInRoot.left..it.boundsInRoot.right }.map { it to it.boundsInRoot.top - at.y }
+        }.minBy { it.second }.first
+        fields[nodes.indexOf(field)].performTextInput(text)
         rule.waitForIdle()
     }
 
@@ -203,5 +208,41 @@ class GrowthTest : AppTest() {
             phone.open(href)
             phone.waitFor(shows)
         }
+    }
+
+    @Test
+    fun aProductNeedsAValidPriceThenIsCreatedAndEdited() {
+        start("/products")
+        phone.tap("New product")
+        typeUnder("e.g., Enterprise License", "Everything Team")
+        typeUnder("0.00", "abc")
+        phone.tap("Create Product")
+        phone.waitFor("Please enter a valid price")
+        assertEquals(1, rows("products").size)
+        replace("abc", "49")
+        phone.tap("Create Product")
+        phone.waitUntil { rows("products").any { Tables.text(it["name"]) == "Everything Team" && Tables.text(it["price"])?.toDouble() == 49.0 } }
+        phone.tap("Everything Pro")
+        replace("Everything Pro", "Everything Pro Plus")
+        phone.tap("Save Changes")
+        phone.waitUntil { Tables.text(row("products", "${seed}01")!!["name"]) == "Everything Pro Plus" }
+    }
+
+    @Test
+    fun aCompanyProfileIsCreatedAndDeleted() {
+        start("/targeting")
+        phone.tap("Company profile")
+        typeUnder("Name", "Enterprise retail")
+        phone.tap("Save")
+        phone.waitUntil { rows("icp_company_profiles").any { Tables.text(it["name"]) == "Enterprise retail" } }
+        phone.tap("Mid-market wholesale")
+        phone.tap("Delete")
+        phone.waitUntil { row("icp_company_profiles", "${seed}18") == null }
+    }
+
+    @Test
+    fun pathsOutsideTheJobsOpenNoGrowthScreen() {
+        listOf("/prospect?platform=x", "/company-search?platform=x", "/jobs/resumes", "/links/a/b", "/forms/a/b", "/plans/templates/a/b", "/social")
+            .forEach { assertNull(it, GrowthFeature.screen(Href.parse(it))) }
     }
 }
