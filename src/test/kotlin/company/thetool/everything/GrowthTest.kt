@@ -12,7 +12,6 @@ import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Growth: links, products, frameworks, plans and templates, the job board, targeting, prospecting and forms. */
