@@ -1,12 +1,12 @@
 package company.thetool.everything
 
-import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.launcher.Phone
 import company.thetool.everything.launcher.StandInsRule
 import company.thetool.everything.ui.MainActivity
 import company.thetool.everything.ui.kit.Toasts
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -33,7 +33,8 @@ abstract class AppTest {
 
     @After
     fun signOut() = runBlocking {
-        // Toasts time out on a main-thread clock this phone doesn't run; left up, they would cover the next test's screen.
+        // Toasts time out on the main looper's clock, which moves only while the phone waits; left up, they would
+        // cover the next test's screen.
         Toasts.items.value.forEach { Toasts.dismiss(it.id) }
         Auth.signOut()
     }

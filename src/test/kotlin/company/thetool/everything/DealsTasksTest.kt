@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTouchInput
 import company.thetool.everything.features.deals.DealsStore
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
@@ -66,18 +65,6 @@ class DealsTasksTest : AppTest() {
     private fun action(label: String) {
         if (phone.texts().none { it == label }) phone.tap("More")
         phone.tap(label)
-    }
-
-    /** Holds a finger on [text] past the long-press timeout, on both the test clock and the main looper's. */
-    private fun longPress(text: String) {
-        phone.waitFor(text)
-        val node = rule.onAllNodes(hasText(text, substring = true))[0]
-        node.performTouchInput { down(center) }
-        rule.mainClock.advanceTimeBy(1_000)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        rule.waitForIdle()
-        node.performTouchInput { up() }
-        rule.waitForIdle()
     }
 
     /** The last tappable node showing [text]: a sheet or menu drawn over the screen. Pressed through its click
@@ -159,7 +146,7 @@ class DealsTasksTest : AppTest() {
     @Test
     fun movingADealToAnotherStageSavesTheStage() {
         openAt("/deals")
-        longPress("Bluefin pilot")
+        phone.longPress("Bluefin pilot")
         phone.waitFor("Delete")
         tapTop("Won")
         waitForStandIn { Tables.text(deal(bluefin)?.get("stage")) == "won" }
@@ -253,10 +240,7 @@ class DealsTasksTest : AppTest() {
         phone.tap("New task")
         phone.tap("None")
         // The picker's search resumes on the main looper: its clock moves while this waits.
-        phone.waitUntil {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            "priya@bluefin.example" in phone.texts()
-        }
+        phone.waitUntil { "priya@bluefin.example" in phone.texts() }
         tapTop("Priya Raman")
         tapTop("Save task")
         phone.waitUntil { tasks().size == 4 }
@@ -268,7 +252,7 @@ class DealsTasksTest : AppTest() {
     @Test
     fun completingATaskSavesItsStatus() {
         openAt("/tasks")
-        longPress("renewal")
+        phone.longPress("renewal")
         tapTop("Complete")
         waitForStandIn { Tables.text(task(renewalTask)?.get("status")) == "complete" }
     }
@@ -276,7 +260,7 @@ class DealsTasksTest : AppTest() {
     @Test
     fun reschedulingATaskSavesItsNewDueTime() {
         openAt("/tasks")
-        longPress("renewal")
+        phone.longPress("renewal")
         tapTop("Reschedule")
         tapTop("Next week")
         phone.waitFor("Rescheduled to")
@@ -287,7 +271,7 @@ class DealsTasksTest : AppTest() {
     @Test
     fun deletingATaskRemovesItOnceTheUndoWindowPasses() {
         openAt("/tasks")
-        longPress("renewal")
+        phone.longPress("renewal")
         tapTop("Delete")
         phone.waitFor("Task deleted")
         assertNotNull(task(renewalTask))
@@ -311,7 +295,7 @@ class DealsTasksTest : AppTest() {
         phone.waitFor("Maya Chen")
         // The task is gone from the server before the write reaches it.
         servers.running.resources.store[tasksKey] = JsonArray(tasks().filter { Tables.text(it["id"]) != renewalTask })
-        longPress("renewal")
+        phone.longPress("renewal")
         tapTop("Complete")
         phone.waitFor("Failed to update task")
         assertNull(task(renewalTask))

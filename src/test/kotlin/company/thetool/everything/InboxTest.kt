@@ -19,6 +19,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Inbox, social and messaging: threads, replies, folders and labels, a person's conversations, posts, Reddit, team chat. */
 class InboxTest : AppTest() {
@@ -149,7 +151,7 @@ class InboxTest : AppTest() {
         phone.type("Maya", "Wrong attachment")
         phone.tap("Send reply")
         phone.tap("Undo")
-        repeat(60) { rule.mainClock.advanceTimeBy(100); Thread.sleep(50) }
+        repeat(60) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50) }
         assertFalse(posted("/api/gmail/send"))
         // The typed text is back in the composer.
         phone.waitFor("Wrong attachment")

@@ -61,14 +61,7 @@ class LinkedInTest : AppTest() {
     }
 
     /** Waits in real time (the test clock runs ahead while the app waits on the network) until [done]. */
-    private fun within(seconds: Int = 30, done: () -> Boolean) {
-        repeat(seconds * 20) {
-            if (done()) return
-            Thread.sleep(50)
-            rule.waitForIdle()
-        }
-        assertTrue("timed out", done())
-    }
+    private fun within(seconds: Int = 30, done: () -> Boolean) = phone.waitUntil(seconds * 1000L, { "timed out" }) { done() }
 
     /** Signs in, with LinkedIn signed in on this phone, and waits for the LinkedIn screen to start the runner. */
     private fun connect(): Intent {

@@ -13,8 +13,6 @@ import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** People and companies: the lists, a record's page and its tabs, editing, creating and deleting, and search. */
 class RecordsTest : AppTest() {
@@ -27,15 +25,8 @@ class RecordsTest : AppTest() {
     private fun row(table: String, id: String): JsonObject? = rows(table).firstOrNull { Tables.text(it["id"]) == id }
 
     /** Waits in real time until the stand-in holds what the screen's last action wrote; the app's main looper runs meanwhile. */
-    private fun waitForStandIn(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "the stand-in did not change; on screen: ${phone.texts()}" }
-            Thread.sleep(50)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            rule.waitForIdle()
-        }
-    }
+    private fun waitForStandIn(check: () -> Boolean) =
+        phone.waitUntil(failure = { "the stand-in did not change; on screen: ${phone.texts()}" }, check = check)
 
     private fun open(href: String) {
         signIn()

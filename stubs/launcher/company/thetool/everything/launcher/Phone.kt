@@ -71,12 +71,14 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
-    /** Presses and holds [text] past the long-press timeout, which runs on the main looper's clock. */
+    /** Presses and holds (the first node showing) [text] past the long-press timeout, on both the test clock and
+     *  the main looper's. */
     fun longPress(text: String) {
         waitFor(text)
-        val node = rule.onAllNodes(hasText(text)).onFirst()
+        val node = rule.onAllNodes(hasText(text, substring = true)).onFirst()
         node.performTouchInput { down(center) }
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        rule.mainClock.advanceTimeBy(1_000)
+        ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
         rule.waitForIdle()
         node.performTouchInput { up() }
         rule.waitForIdle()

@@ -1,9 +1,9 @@
 // The launcher's run of MainActivity under Robolectric (see Launcher.kt): follows the script file.
 package company.thetool.everything.launcher
 
-import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import company.thetool.everything.ui.MainActivity
+import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
