@@ -63,63 +63,10 @@ private fun DisconnectAlert(name: String, open: MutableState<Boolean>, run: () -
     )
 }
 
-/** An integration connected through the provider's OAuth page, with a status and a disconnect. */
-@Composable
-private fun OAuthIntegration(
-    id: String,
-    statusPath: String,
-    disconnectPath: String,
-    extra: @Composable ColumnScope.(status: SJ, reload: suspend () -> Unit) -> Unit = { _, _ -> },
-) {
-    val scope = rememberCoroutineScope()
-    val status = remember { mutableStateOf<SJ?>(null) }
-    val loaded = remember { mutableStateOf(false) }
-    val disconnecting = remember { mutableStateOf(false) }
-    val confirm = remember { mutableStateOf(false) }
-    val reload: suspend () -> Unit = {
-        status.value = SettingsHTTP.tryGet(statusPath)
-        loaded.value = true
-    }
-    LaunchedEffect(id) { reload() }
-    val connected = status.value?.get("connected")?.isTrue == true
-    val name = SettingsIntegration.find(id)?.name ?: id
-    IntegrationFrame(id, connected, loaded.value) {
-        if (!connected) {
-            MSButton(label = "Connect $name", icon = SG.plug) { NativeOAuth.connect(id) }
-        } else {
-            extra(status.value ?: SJ.NULL, reload)
-            MSButton(
-                label = "Disconnect",
-                icon = SettingsIconSet.unplug,
-                kind = SettingsButtonKind.Destructive,
-                busy = disconnecting.value,
-            ) { confirm.value = true }
-        }
-    }
-    DisconnectAlert(name, confirm) {
-        scope.launch {
-            disconnecting.value = true
-            try {
-                SettingsHTTP.post(disconnectPath, null)
-                SettingsToaster.success("$name disconnected")
-                reload()
-            } catch (e: Exception) {
-                SettingsToaster.error(e, "Could not disconnect $name")
-            }
-            disconnecting.value = false
-        }
-    }
-}
-
 @Composable
 internal fun MailboxPanel(provider: MailProvider) {
     val status = remember { mutableStateOf<SJ?>(null) }
-    val warmup = remember { mutableStateOf(SJ.NULL) }
-    val loading = remember { mutableStateOf(true) }
-    LaunchedEffect(provider) {
-        status.value = mailboxStatus(provider)
-        loadMailboxWarmup(warmup, loading)
-    }
+    LaunchedEffect(provider) { status.value = mailboxStatus(provider) }
     val s = status.value
     val connected = s?.get("connected")?.isTrue == true
     IntegrationFrame(provider.raw, connected, s != null) {
