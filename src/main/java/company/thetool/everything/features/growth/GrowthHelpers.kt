@@ -22,26 +22,29 @@ internal fun List<SJ>.replacing(id: String, fields: Map<String, Any?>): List<SJ>
 /** The node's text, "" when absent. */
 internal fun SJ.getStr(): String = str
 
+private val markdownInline = Regex("""\*\*(.+?)\*\*|\*(.+?)\*|_(.+?)_""")
+private val markdownHeading = Regex("""^\s*#{1,6}\s+""")
+private val markdownBullet = Regex("""^(\s*)[-*]\s+""")
+
 /**
  * Light markdown for job descriptions: `**bold**`, `*italic*` / `_italic_`, `# ` headings (bold)
  * and `- ` / `* ` bullets (shown as "•"). Everything else is plain text.
  */
 internal fun markdownLite(s: String): AnnotatedString = buildAnnotatedString {
-    val inline = Regex("""\*\*(.+?)\*\*|\*(.+?)\*|_(.+?)_""")
     s.lines().forEachIndexed { i, raw ->
         if (i > 0) append('\n')
         var line = raw
-        val heading = Regex("""^\s*#{1,6}\s+""").find(line)
+        val heading = markdownHeading.find(line)
         if (heading != null) {
             withStyle(SpanStyle(fontWeight = FontWeight.SemiBold)) { append(line.substring(heading.range.last + 1)) }
             return@forEachIndexed
         }
-        Regex("""^(\s*)[-*]\s+""").find(line)?.let { b ->
+        markdownBullet.find(line)?.let { b ->
             append(b.groupValues[1] + "• ")
             line = line.substring(b.range.last + 1)
         }
         var pos = 0
-        for (m in inline.findAll(line)) {
+        for (m in markdownInline.findAll(line)) {
             append(line.substring(pos, m.range.first))
             val bold = m.groups[1]?.value
             if (bold != null) withStyle(SpanStyle(fontWeight = FontWeight.SemiBold)) { append(bold) }

@@ -222,17 +222,7 @@ fun PlanTemplateScreen(id: String) {
         title = t?.get("name")?.text ?: "Template",
         actions = if (t == null) emptyList() else listOf(
             PageBarAction("Rename", Icon.pencil, onClick = { renaming.value = t["name"].str }),
-            PageBarAction("Use template", Icon.plus, onClick = {
-                scope.launch {
-                    try {
-                        val res = SettingsHTTP.post("/api/plans", mapOf("template_id" to id, "with_default_stages" to false))
-                        val pid = res["plan"]["id"].text ?: res["id"].text ?: throw IllegalStateException()
-                        nav.open("/plans/$pid")
-                    } catch (e: Exception) {
-                        GrowthToasts.show("Failed to create plan", true)
-                    }
-                }
-            }),
+            PageBarAction("Use template", Icon.plus, onClick = { createPlan(scope, nav, id) }),
             PageBarAction("Delete template", Icon.trash, destructive = true, onClick = { scope.launch { deleteTemplate(nav, id) } }),
         ),
     ) { padding ->
