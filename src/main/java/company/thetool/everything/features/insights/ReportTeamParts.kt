@@ -67,11 +67,11 @@ internal fun ReportTeamTabSeriesCard(
     Text(InsightFormat.count(seriesTotal), style = Type.sans(22.sp, FontWeight.SemiBold, Palette.ink))
     if (chartRows.isEmpty()) InsightNone("Pick a member to chart.")
     else InsightMultiAreaChart(labels, chartRows)
+    val all = rows.mapNotNull { it["user_id"].text }.toSet()
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         rows.forEach { m ->
             val id = m["user_id"].text ?: return@forEach
             val on = shown.value == null || id in shown.value!!
-            val all = rows.mapNotNull { it["user_id"].text }.toSet()
             Row(
                 Modifier.clip(capsule).background(if (on) Palette.tabActive else Color.Transparent)
                     .tap { shown.value = (shown.value ?: all).let { s -> if (on) s - id else s + id } }
