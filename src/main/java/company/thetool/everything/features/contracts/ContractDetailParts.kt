@@ -43,6 +43,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 // ---- loading --------------------------------------------------------------------------------
@@ -79,12 +80,12 @@ suspend fun loadContractDetailScreenState(
             redirectPO.value = order["id"].text
             return
         }
-        val tagLinks = CAPI.rows(Db.from("document_tags").select("tag_id, tags(*)").eq("document_id", id))
+        val tagLinks = coroutineScope { LoadDocumentTags(id)(this) }
         val linkedCompanies = documentCompaniesQuery(id).mapNotNull { it["companies"].takeUnless { c -> c.isNull } }
         val linkedContacts = documentContactsQuery(id).mapNotNull { it["contacts"].takeUnless { c -> c.isNull } }
         recipients.value = recipientsQuery(id)
         audit.value = auditLogsQuery(id)
-        cc.value = CAPI.rows(Db.from("cc_recipients").select("*").eq("document_id", id))
+        cc.value = LoadCcRecipients(id)
         tags.value = tagLinks.mapNotNull { it["tags"].takeUnless { t -> t.isNull } }
         companies.value = linkedCompanies
         contacts.value = linkedContacts
