@@ -271,7 +271,7 @@ class Resources(seed: JsonObject?, private val tables: Tables? = null) {
         val text = request.body.clone().readUtf8()
         if (method != "GET" && method != "HEAD") log += "$method https://$key ${text.take(2000)}"
 
-        if (method == "POST" && key == "api.example/api/twilio/call") return placeCall(text)
+        if (method == "POST" && key == "api.example/api/twilio/call") return placeCall(body(request))
         if (method == "GET" && host == "api.example" && tables != null) dealsTasksRead(tables, store, path, url)?.let { return it }
         if (product && Regex("/(billing|stripe|checkout|subscriptions?)(/|$)").containsMatchIn(path)) {
             // No payment is taken or reported here: everything answers unpaid.
@@ -342,8 +342,7 @@ class Resources(seed: JsonObject?, private val tables: Tables? = null) {
 
     /** The backend's side of placing a call (no call is placed): a `call_logs` row, from the workspace's default
      *  number (else its first) in /api/twilio/numbers. */
-    private fun placeCall(text: String): MockResponse {
-        val b = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrDefault(JsonObject(emptyMap()))
+    private fun placeCall(b: JsonObject): MockResponse {
         val numbers = (store["api.example/api/twilio/numbers"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
         val from = (numbers.firstOrNull { it.str("is_default") == "true" } ?: numbers.firstOrNull())?.str("phone_number")
             ?: return json(400, """{"error":"No number to call from"}""")
