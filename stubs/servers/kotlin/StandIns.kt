@@ -69,6 +69,7 @@ object StandIns {
         val support = SupportApi(tables, auth, resources.log)
         val growth = GrowthApi(tables, auth, resources.log)
         val agent = AgentStandIn(tables, resources.store, resources.log)
+        val settings = SettingsApi(tables, auth, resources.store, resources.log)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -89,6 +90,7 @@ object StandIns {
                         }
                         host == "api.example" -> product.handle(request, path) ?: records.handle(request, path)
                             ?: support.handle(request, path) ?: growth.handle(request, path) ?: agent.handle(request, path)
+                            ?: settings.handle(request, path)
                             ?: resources.handle(request, host, path)
                         else -> resources.handle(request, host, path)
                     }

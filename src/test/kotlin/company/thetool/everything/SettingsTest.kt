@@ -3,6 +3,7 @@ package company.thetool.everything
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,7 +11,10 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import company.thetool.everything.features.settings.SJ
+import company.thetool.everything.features.settings.load
 import company.thetool.everything.standins.Tables
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -114,14 +118,20 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun aNewSignatureIsSavedForGmail() {
-        open("/settings/signatures/new")
+    fun aNewDefaultSignatureIsListedForItsMailboxAsItsOnlyDefault() {
+        store["api.example/api/mail/signatures"] = JsonArray(listOf(
+            row("id" to "sig-1", "name" to "Support desk", "html" to "<p>Thanks</p>", "isDefault" to true, "provider" to "gmail", "accountId" to "a1"),
+        ))
+        open("/settings/signatures/new?provider=gmail&accountId=a1")
         phone.waitFor("New signature")
         phone.type("e.g. Sales", "Sales team")
+        phone.tap("Use by default")
         phone.tap("Save")
-        phone.waitUntil {
-            listAt("/api/mail/signatures").any { Tables.text(it["name"]) == "Sales team" && Tables.text(it["provider"]) == "gmail" }
-        }
+        phone.waitFor("Signature saved")
+        // The Profile tab's list, read as the app reads it.
+        val listed = mutableStateOf(emptyList<SJ>())
+        runBlocking { load("gmail", "a1", listed, mutableStateOf(""), mutableStateOf(false)) }
+        assertEquals(listOf("Support desk" to false, "Sales team" to true), listed.value.map { it["name"].text to it["isDefault"].isTrue })
     }
 
     @Test
@@ -146,7 +156,6 @@ class SettingsTest : AppTest() {
             "duration_ms" to 300000, "tutorial_position" to 1, "created_at" to "2026-12-01T10:00:00Z",
         )
         tables.rows("videos") += video
-        store["api.example/api/videos"] = JsonArray(listOf(video))
     }
 
     @Test
@@ -156,7 +165,7 @@ class SettingsTest : AppTest() {
         phone.waitFor("First steps")
         phone.waitFor("Pipeline in five minutes")
         phone.tap("Favorite")
-        phone.waitUntil { listAt("/api/tutorials/favorites").any { Tables.text(it["videoId"]) == id } }
+        phone.waitUntil { tables.rows("tutorial_favorites").any { Tables.text(it["video_id"]) == id && Tables.text(it["user_id"]) == sam } }
     }
 
     @Test
@@ -167,7 +176,9 @@ class SettingsTest : AppTest() {
         phone.tap("Rename")
         rule.onNode(hasSetTextAction() and hasText("Pipeline in five minutes")).performTextReplacement("Pipeline basics")
         phone.tap("Save")
-        phone.waitUntil { listAt("/api/videos").any { Tables.text(it["title"]) == "Pipeline basics" } }
+        phone.waitUntil { tables.rows("videos").any { Tables.text(it["title"]) == "Pipeline basics" } }
+        phone.open("/tutorials")
+        phone.waitFor("Pipeline basics")
     }
 
     @Test
@@ -204,13 +215,17 @@ class SettingsTest : AppTest() {
         phone.type("e.g. Office wifi", "Office wifi")
         phone.type("Enter or generate", "hunter2hunter2")
         phone.tap("Save password")
-        phone.waitUntil {
-            listAt("/api/vault").any { Tables.text(it["label"]) == "Office wifi" && Tables.text(it["password"]) == "hunter2hunter2" }
-        }
+        phone.waitFor("Password saved")
+        // Listed from vault_items as its creator's, whose reveal shows the stored password.
+        phone.tap("Office wifi")
+        assertTrue(tables.rows("vault_items").any { Tables.text(it["label"]) == "Office wifi" && Tables.text(it["created_by"]) == sam })
+        phone.tap("Reveal")
+        phone.waitFor("hunter2hunter2")
     }
 
     @Test
     fun aNewPasswordNeedsANameAndAPasswordBeforeAnythingIsSent() {
+        tables.rows("vault_items").clear()
         open("/secrets")
         phone.waitFor("No passwords saved yet.")
         phone.tap("New password")
