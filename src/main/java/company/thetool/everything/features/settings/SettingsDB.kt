@@ -12,11 +12,10 @@ object SettingsDB {
         return n.array.firstOrNull() ?: n.takeIf { it.isObject && it.obj.isNotEmpty() }
     }
     /**
-     * Matches on `column` (default `id`); every row whose column equals `value` is updated.
+     * Matches on `column` (default `id`); every row whose column equals `id` is updated.
      */
-    suspend fun update(table: String, values: Map<String, Any?>, column: String = "id", value: String? = null, id: String? = value, eqValue: String? = id) {
-        // value, id and eqValue are the callers' names for the one matched value.
-        Db.from(table).update(values).eq(column, requireNotNull(eqValue)).execute()
+    suspend fun update(table: String, values: Map<String, Any?>, column: String = "id", id: String?) {
+        Db.from(table).update(values).eq(column, requireNotNull(id)).execute()
     }
     /**
      * Re-read from Auth on every access, never cached here.

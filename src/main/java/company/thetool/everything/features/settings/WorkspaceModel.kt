@@ -108,7 +108,7 @@ class WorkspaceModel {
     suspend fun update(values: Map<String, Any?>) {
         // This throws if workspaceId is null, so every caller returns early when there is no
         // workspace.
-        SettingsDB.update("workspaces", values, value = workspaceId!!)
+        SettingsDB.update("workspaces", values, id = workspaceId!!)
     }
 
     suspend fun saveName() {

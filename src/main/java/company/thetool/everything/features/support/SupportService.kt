@@ -273,7 +273,7 @@ object SupportService {
         SettingsDB.update(
             "companies",
             mapOf("name" to name, "updated_at" to Instant.now().toString()),
-            value = id,
+            id = id,
         )
     }
 
@@ -309,7 +309,7 @@ object SupportService {
         SettingsDB.update(
             "companies",
             mapOf(field to v.ifEmpty { null }, "updated_at" to Instant.now().toString()),
-            value = companyId,
+            id = companyId,
         )
     }
 
@@ -318,7 +318,7 @@ object SupportService {
         SettingsDB.update(
             "companies",
             mapOf("assigned_partner_id" to partnerId, "updated_at" to Instant.now().toString()),
-            value = companyId,
+            id = companyId,
         )
     }
 
