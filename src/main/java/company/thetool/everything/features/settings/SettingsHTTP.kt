@@ -12,6 +12,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
 
 /**
  * Raw, untyped HTTP access for the settings pages.
@@ -66,17 +67,9 @@ object SettingsHTTP {
 
     /** The raw bytes at [path] (a PDF, an image), with the same auth as [send]. */
     suspend fun bytes(path: String): ByteArray {
-        val bearer = Auth.accessToken() ?: throw Failure(401, "Signed out")
-        return withContext(Dispatchers.IO) {
-            val req = Request.Builder().url("https://api.example$path").header("Authorization", "Bearer $bearer").get().build()
-            val (body, code) = try {
-                Api.http.newCall(req).execute().use { (it.body?.bytes() ?: ByteArray(0)) to it.code }
-            } catch (e: Exception) {
-                throw Failure(0, "Couldn't reach Everything. Check your connection.")
-            }
-            if (code !in 200..299) throw Failure(code, "Something went wrong ($code).")
-            body
-        }
+        val (body, code) = raw("GET", path, null) { it?.bytes() ?: ByteArray(0) }
+        if (code !in 200..299) throw Failure(code, "Something went wrong ($code).")
+        return body
     }
 
     /** Multipart upload. `fields` are text parts alongside the one file part. */
@@ -109,7 +102,10 @@ object SettingsHTTP {
     }
 
     /** The single transport: routes cookie-only vs bearer, sends, and returns (body, status). */
-    private suspend fun raw(method: String, path: String, body: RequestBody?): Pair<String, Int> {
+    private suspend fun raw(method: String, path: String, body: RequestBody?): Pair<String, Int> =
+        raw(method, path, body) { it?.string().orEmpty() }
+
+    private suspend fun <T> raw(method: String, path: String, body: RequestBody?, read: (ResponseBody?) -> T): Pair<T, Int> {
         // Pick the auth scheme up front: session cookie for cookie-only routes, bearer token otherwise.
         val cookie = if (CookieApi.isCookieOnly(path)) CookieApi.header() else null
         // This also runs when a cookie-only route yields no cookie header. With no token it throws
@@ -128,8 +124,8 @@ object SettingsHTTP {
                 .method(method, body ?: if (method == "GET" || method == "DELETE") null else "{}".toRequestBody(JSON))
                 .build()
             try {
-                // `use` closes the response. A missing body becomes "" before parsing.
-                Api.http.newCall(req).execute().use { it.body?.string().orEmpty() to it.code }
+                // `use` closes the response. A missing body becomes "" (or no bytes) before parsing.
+                Api.http.newCall(req).execute().use { read(it.body) to it.code }
             } catch (e: Exception) {
                 // Status 0 marks "no response", separate from any HTTP code.
                 throw Failure(0, "Couldn't reach Everything. Check your connection.")
