@@ -218,13 +218,17 @@ internal fun fillThreads(
 }
 
 /** Saves one Mercury setting ([key] = [on]) with [saving] set, then reloads the status and toasts [label]. */
-internal fun launchMercurySync(on: Boolean, key: String, label: String, scope: CoroutineScope, saving: MutableState<Boolean>, status: MutableState<SJ?>) {
+internal fun launchMercurySync(on: Boolean, key: String, label: String, scope: CoroutineScope, saving: MutableState<Boolean>, status: MutableState<SJ?>) =
+    saveMercury(mapOf(key to on), "$label ${if (on) "on" else "off"}", scope, saving, status)
+
+/** Posts [patch] to the Mercury settings with [saving] set, then reloads the status and toasts [done]. */
+internal fun saveMercury(patch: Map<String, Any>, done: String, scope: CoroutineScope, saving: MutableState<Boolean>, status: MutableState<SJ?>) {
     scope.launch {
         saving.value = true
         try {
-            SettingsHTTP.post("/api/finance/mercury/settings", mapOf(key to on))
+            SettingsHTTP.post("/api/finance/mercury/settings", patch)
             loadMercury(status)
-            SettingsToaster.success("$label ${if (on) "on" else "off"}")
+            SettingsToaster.success(done)
         } catch (e: Exception) {
             SettingsToaster.error(e, "Could not save that")
         }

@@ -138,19 +138,7 @@ internal fun MercuryIntegrationView() {
                 val draft = remember { mutableStateOf<String?>(null) }
                 val wasFocused = remember { mutableStateOf(false) }
                 val saving = remember { mutableStateOf(false) }
-                val onSave: (Map<String, Any>) -> Unit = { patch ->
-                    scope.launch {
-                        saving.value = true
-                        try {
-                            SettingsHTTP.post("/api/finance/mercury/settings", patch)
-                            loadMercury(status)
-                            SettingsToaster.success("Direct-send limit saved")
-                        } catch (e: Exception) {
-                            SettingsToaster.error(e, "Could not save that")
-                        }
-                        saving.value = false
-                    }
-                }
+                val onSave: (Map<String, Any>) -> Unit = { saveMercury(it, "Direct-send limit saved", scope, saving, status) }
                 SettingsFlow { MercuryDirectSendBoxContent(conn["directSendLimit"].double, canManage, saving.value, draft, onSave, wasFocused)() }
             }
             SettingsFlow {
