@@ -99,7 +99,7 @@ internal suspend fun patch(
 
 /** Saves one health toggle; a toggle the server did not apply loses its local override. */
 internal suspend fun syncHealthToggle(key: String, on: Boolean, busy: MutableState<String>, data: MutableState<SJ>, overrides: MutableState<Map<String, Boolean>>) {
-    if (!patch(busy, data, overrides, mapOf("settings" to mapOf(key to on)), "settings")) overrides.value = overrides.value - key
+    overNullable(busy, data) { b, d -> busy.value = "settings"; callerIdHealthSetOverride(key, on, b, d, overrides) }
 }
 
 /** Submits the business for SHAKEN/STIR and reloads. */
