@@ -15,7 +15,7 @@ internal object SettingsWeb {
             return
         }
         // Encoding turns slashes into %2F, so the path fills the single {path} argument of ROUTE.
-        nav.navigate("settings/web/${Uri.encode(path)}")
+        nav.navigate("settings/web/${Uri.encode(path.removePrefix("/"))}")
     }
 
     const val ROUTE = "settings/web/{path}"
