@@ -234,6 +234,5 @@ internal fun appAction(scope: CoroutineScope, model: AppsModel, slug: String, ap
 
 /** Reloads an app's API tokens. */
 internal suspend fun tokensSectionLoad(installId: String, tokens: MutableState<List<SJ>>) {
-    val res = SettingsHTTP.tryGet("/api/messaging/apps/$installId/tokens")
-    tokens.value = res?.get("tokens")?.array?.ifEmpty { null } ?: res?.array ?: emptyList()
+    tokens.value = listIn(SettingsHTTP.tryGet("/api/messaging/apps/$installId/tokens"), "tokens")
 }

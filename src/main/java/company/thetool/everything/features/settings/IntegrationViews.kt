@@ -261,8 +261,7 @@ internal fun XIntegrationView() {
 internal fun RedditIntegrationView() {
     val subs = remember { mutableStateOf<List<SJ>?>(null) }
     LaunchedEffect(Unit) {
-        val res = SettingsHTTP.tryGet("/api/reddit/subreddits")
-        subs.value = res?.get("subreddits")?.array?.ifEmpty { null } ?: res?.array ?: emptyList()
+        subs.value = listIn(SettingsHTTP.tryGet("/api/reddit/subreddits"), "subreddits")
     }
     IntegrationFrame("reddit", false, subs.value != null) {
         MSText("Reddit is read and written through your own reddit.com session in the Everything browser extension.")
@@ -478,8 +477,7 @@ internal suspend fun googleAdsIntegrationViewOpenPicker(
     pickerOpen: MutableState<Boolean>,
 ) {
     loadingAccounts.value = true
-    val res = SettingsHTTP.tryGet("/api/google-ads/accounts")
-    accounts.value = res?.get("accounts")?.array?.ifEmpty { null } ?: res?.array ?: emptyList()
+    accounts.value = listIn(SettingsHTTP.tryGet("/api/google-ads/accounts"), "accounts")
     loadingAccounts.value = false
     if (accounts.value.isEmpty()) SettingsToaster.error("No Google Ads accounts found") else pickerOpen.value = true
     if (status.value == null) loadGoogleAdsStatus(status)

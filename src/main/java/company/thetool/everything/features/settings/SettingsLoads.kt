@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 // status from the product API into the panel's states; a failed read leaves an empty state.
 
 /** The list a response holds: under [key], or the response itself when it is an array. */
-private fun listIn(res: SJ?, key: String): List<SJ> = res?.get(key)?.array?.ifEmpty { null } ?: res?.array ?: emptyList()
+internal fun listIn(res: SJ?, key: String): List<SJ> = res?.get(key)?.array?.ifEmpty { null } ?: res?.array ?: emptyList()
 
 /** Call recordings. */
 internal suspend fun load(recordings: MutableState<List<SJ>>, loading: MutableState<Boolean>) {
