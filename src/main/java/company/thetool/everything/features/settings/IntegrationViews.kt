@@ -138,19 +138,7 @@ internal fun MercuryIntegrationView() {
                 val draft = remember { mutableStateOf<String?>(null) }
                 val wasFocused = remember { mutableStateOf(false) }
                 val saving = remember { mutableStateOf(false) }
-                val onSave: (Map<String, Any>) -> Unit = { patch ->
-                    scope.launch {
-                        saving.value = true
-                        try {
-                            SettingsHTTP.post("/api/finance/mercury/settings", patch)
-                            loadMercury(status)
-                            SettingsToaster.success("Direct-send limit saved")
-                        } catch (e: Exception) {
-                            SettingsToaster.error(e, "Could not save that")
-                        }
-                        saving.value = false
-                    }
-                }
+                val onSave: (Map<String, Any>) -> Unit = { saveMercury(it, "Direct-send limit saved", scope, saving, status) }
                 SettingsFlow { MercuryDirectSendBoxContent(conn["directSendLimit"].double, canManage, saving.value, draft, onSave, wasFocused)() }
             }
             SettingsFlow {
@@ -273,8 +261,7 @@ internal fun XIntegrationView() {
 internal fun RedditIntegrationView() {
     val subs = remember { mutableStateOf<List<SJ>?>(null) }
     LaunchedEffect(Unit) {
-        val res = SettingsHTTP.tryGet("/api/reddit/subreddits")
-        subs.value = res?.get("subreddits")?.array?.ifEmpty { null } ?: res?.array ?: emptyList()
+        subs.value = listIn(SettingsHTTP.tryGet("/api/reddit/subreddits"), "subreddits")
     }
     IntegrationFrame("reddit", false, subs.value != null) {
         MSText("Reddit is read and written through your own reddit.com session in the Everything browser extension.")
@@ -490,8 +477,7 @@ internal suspend fun googleAdsIntegrationViewOpenPicker(
     pickerOpen: MutableState<Boolean>,
 ) {
     loadingAccounts.value = true
-    val res = SettingsHTTP.tryGet("/api/google-ads/accounts")
-    accounts.value = res?.get("accounts")?.array?.ifEmpty { null } ?: res?.array ?: emptyList()
+    accounts.value = listIn(SettingsHTTP.tryGet("/api/google-ads/accounts"), "accounts")
     loadingAccounts.value = false
     if (accounts.value.isEmpty()) SettingsToaster.error("No Google Ads accounts found") else pickerOpen.value = true
     if (status.value == null) loadGoogleAdsStatus(status)
