@@ -33,6 +33,7 @@ import company.thetool.everything.ui.kit.PageBarAction
 import company.thetool.everything.ui.kit.PullRefresh
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
@@ -78,31 +79,8 @@ fun CompanyDetailScreen(id: String) {
                     }
                     return@LazyColumn
                 }
-                item(key = "header") {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                        Avatar(text(record, "name"), text(record, "logo_url"), 56.dp, square = true)
-                        Column {
-                            Text(text(record, "name") ?: "Unnamed company", style = Type.pageTitle)
-                            text(record, "domain")?.let { Text(it, style = Type.secondary) }
-                        }
-                    }
-                }
-                item(key = "info") {
-                    Column {
-                        val valueStyle = Type.body
-                        RecordInfoRow("Industry") { CompanyOverviewIndustryValue(record, valueStyle, scope, model) }
-                        RecordInfoRow("Headquarters") { CompanyOverviewHeadquartersValue(record, valueStyle, scope, model) }
-                        CompanyOverviewInfoCard(record, scope, model)
-                        RecordInfoRow("Assigned to") { AssignedToControl(model, record, scope) }
-                        listOf("domain" to "Website", "description" to "About").forEach { (key, label) ->
-                            RecordInfoRow(label) {
-                                RecordInlineText(text(record, key), "Add ${label.lowercase()}...", Type.body) { value ->
-                                    if (value != text(record, key)) scope.launch { model.save(key, value.ifBlank { null }) }
-                                }
-                            }
-                        }
-                    }
-                }
+                item(key = "header") { CompanyTitle(record) }
+                item(key = "info") { CompanyInfo(model, record, scope) }
                 // The tech stack as chips; each chip's menu removes that tool.
                 val stack = record.rows("tech_stack")
                 if (stack.isNotEmpty()) item(key = "tools") {
@@ -139,4 +117,35 @@ fun CompanyDetailScreen(id: String) {
         onDismiss = { showDelete = false },
         onConfirm = { scope.launch { deleteRecordAndBack(model, nav) } },
     )
+}
+
+/** The company's logo, name and domain. */
+@Composable
+internal fun CompanyTitle(record: JsonObject) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+        Avatar(text(record, "name"), text(record, "logo_url"), 56.dp, square = true)
+        Column {
+            Text(text(record, "name") ?: "Unnamed company", style = Type.pageTitle)
+            text(record, "domain")?.let { Text(it, style = Type.secondary) }
+        }
+    }
+}
+
+/** The company's details, each editable in place. */
+@Composable
+internal fun CompanyInfo(model: RecordDetailModel, record: JsonObject, scope: CoroutineScope) {
+    Column {
+        val valueStyle = Type.body
+        RecordInfoRow("Industry") { CompanyOverviewIndustryValue(record, valueStyle, scope, model) }
+        RecordInfoRow("Headquarters") { CompanyOverviewHeadquartersValue(record, valueStyle, scope, model) }
+        CompanyOverviewInfoCard(record, scope, model)
+        RecordInfoRow("Assigned to") { AssignedToControl(model, record, scope) }
+        listOf("domain" to "Website", "description" to "About").forEach { (key, label) ->
+            RecordInfoRow(label) {
+                RecordInlineText(text(record, key), "Add ${label.lowercase()}...", Type.body) { value ->
+                    if (value != text(record, key)) scope.launch { model.save(key, value.ifBlank { null }) }
+                }
+            }
+        }
+    }
 }

@@ -8,14 +8,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.nav.LocalNav
-import company.thetool.everything.ui.kit.Avatar
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
-import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -34,13 +31,7 @@ internal fun companyTabs(model: RecordDetailModel, selected: String): List<Pair<
 @Composable
 internal fun CompanyHeader(model: RecordDetailModel, r: JsonObject, onTask: () -> Unit, onTab: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            Avatar(text(r, "name"), text(r, "logo_url"), 56.dp, square = true)
-            Column {
-                Text(text(r, "name") ?: "Unnamed company", style = Type.pageTitle)
-                text(r, "domain")?.let { Text(it, style = Type.secondary) }
-            }
-        }
+        CompanyTitle(r)
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             Text("Create task", style = Type.chip, modifier = Modifier.tap(onClick = onTask))
             if (model.contacts.isNotEmpty()) Text("${model.contacts.size} people", style = Type.chip, modifier = Modifier.tap { onTab("people") })
@@ -69,13 +60,7 @@ internal fun CompanyTabContent(model: RecordDetailModel, r: JsonObject, tab: Str
             "payments" -> Rows(model.payments, "No payments yet.", { listOfNotNull(text(it, "amount"), text(it, "currency"), text(it, "status")).joinToString(" ") })
             "tickets" -> Rows(model.tickets, "No tickets yet.", { listOfNotNull(text(it, "subject") ?: text(it, "title"), text(it, "status")).joinToString(" · ") })
             else -> {
-                listOf("industry" to "Industry", "headquarters" to "Headquarters", "domain" to "Website", "description" to "About").forEach { (key, label) ->
-                    RecordInfoRow(label) {
-                        RecordInlineText(text(r, key), "Add ${label.lowercase()}...", Type.body) { value ->
-                            if (value != text(r, key)) scope.launch { model.save(key, value.ifBlank { null }) }
-                        }
-                    }
-                }
+                CompanyInfo(model, r, scope)
                 if (model.contacts.isNotEmpty()) Text("See all ${model.contacts.size} people", style = Type.chip, modifier = Modifier.padding(top = 8.dp).tap { onTab("people") })
                 Text("Create task", style = Type.chip, modifier = Modifier.padding(top = 8.dp).tap(onClick = onTask))
             }
