@@ -20,8 +20,9 @@ import java.net.URLEncoder
 
 /**
  * Loads the overview inbox card's next page (page + 1; the card starts at -1) of /api/inbox/feed for the chosen
- * [view] channel; the email view adds its [emailFilter] and [mailScope]. The page's conversations are appended to
- * [items]; a short or failed page ends [hasMore]. Nothing starts while a load runs or when no page is left.
+ * [view] channel (all channels without one); the email view adds its [emailFilter] and [mailScope]. The page's
+ * conversations are appended to [items]; a short or failed page ends [hasMore]. Nothing starts while a load runs or
+ * when no page is left.
  */
 internal fun overviewInboxCardLoadMore(
     scope: CoroutineScope,
@@ -29,9 +30,9 @@ internal fun overviewInboxCardLoadMore(
     loadingMore: MutableState<Boolean>,
     pageSize: Int,
     page: MutableIntState,
-    view: MutableState<String>,
-    emailFilter: MutableState<String>,
-    mailScope: MutableState<String>,
+    view: MutableState<String>? = null,
+    emailFilter: MutableState<String>? = null,
+    mailScope: MutableState<String>? = null,
     items: MutableState<List<J>>,
 ) {
     if (!hasMore.value || loadingMore.value) return
@@ -42,8 +43,9 @@ internal fun overviewInboxCardLoadMore(
             fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
             var path = "/api/inbox/feed?page=$next&limit=$pageSize"
             if (next > 0) path += "&skip_count=1"
-            if (view.value.isNotEmpty() && view.value != "all") path += "&channel=${enc(view.value)}"
-            if (view.value == "email") path += "&filter=${enc(emailFilter.value)}&scope=${enc(mailScope.value)}"
+            val channel = view?.value.orEmpty()
+            if (channel.isNotEmpty() && channel != "all") path += "&channel=${enc(channel)}"
+            if (channel == "email") path += "&filter=${enc(emailFilter?.value.orEmpty())}&scope=${enc(mailScope?.value.orEmpty())}"
             val rows = InsightService.json(path)["conversations"].array
             items.value = items.value + rows
             page.intValue = next
@@ -63,11 +65,8 @@ internal fun OverviewInboxCard(nav: AppNav) {
     val hasMore = remember { mutableStateOf(true) }
     val loadingMore = remember { mutableStateOf(false) }
     val page = remember { mutableIntStateOf(-1) }
-    val view = remember { mutableStateOf("all") }
-    val emailFilter = remember { mutableStateOf("unread") }
-    val mailScope = remember { mutableStateOf("inbox") }
     val items = remember { mutableStateOf<List<J>>(emptyList()) }
-    LaunchedEffect(Unit) { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, emailFilter, mailScope, items) }
+    LaunchedEffect(Unit) { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, items = items) }
     Text("Inbox", style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink))
     if (items.value.isEmpty()) {
         Text(if (loadingMore.value) "Loading…" else "Nothing here yet.", style = Type.sans(13.sp, color = Palette.secondary))
@@ -79,7 +78,7 @@ internal fun OverviewInboxCard(nav: AppNav) {
             }
         }
         if (hasMore.value) {
-            OverviewRowButton(onClick = { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, emailFilter, mailScope, items) }) {
+            OverviewRowButton(onClick = { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, items = items) }) {
                 OverviewRowContent(if (loadingMore.value) "Loading…" else "Show more", "", "")
             }
         }
