@@ -1,6 +1,11 @@
 package company.thetool.everything
 
+import androidx.compose.runtime.mutableStateOf
+import company.thetool.everything.features.contracts.TField
+import company.thetool.everything.features.contracts.templateEditScreenUpdate
 import company.thetool.everything.standins.Tables
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -285,5 +290,21 @@ class ContractsTest : AppTest() {
         }
         open("/sign/tok-c")
         phone.waitFor("was cancelled by the sender")
+    }
+
+    /** A template field's edits within the save delay (label, then Required) are saved together, none dropped. */
+    @Test
+    fun quickEditsToATemplateFieldAreAllSaved() {
+        val fieldId = "1f000000-0000-4000-8000-0000000000f1"
+        tables.rows("template_fields") += row("id" to fieldId, "template_id" to tplId, "label" to "Text", "type" to "text", "required" to false)
+        signIn()
+        val (jobs, scope, fields) = Triple(mutableMapOf<String, Job>(), MainScope(), mutableStateOf(emptyList<TField>()))
+        rule.runOnUiThread {
+            templateEditScreenUpdate(jobs, scope, fields, true, fieldId, mapOf("label" to "Client name"))
+            templateEditScreenUpdate(jobs, scope, fields, true, fieldId, mapOf("required" to true))
+        }
+        waitForStandIn {
+            tables.rows("template_fields").any { Tables.text(it["id"]) == fieldId && Tables.text(it["required"]) == "true" && Tables.text(it["label"]) == "Client name" }
+        }
     }
 }

@@ -261,13 +261,23 @@ internal fun color(recipients: MutableState<List<J>>, brandColor: MutableState<S
     return if (i >= 0) cHex(CRecipientColors.at(i), fallback) else cHex(brandColor.value, fallback)
 }
 
-private fun persist(jobs: Map<String, Job>, scope: CoroutineScope, id: String, patch: Map<String, Any?>) {
+/** The columns each pending field save holds, so a newer edit joins them instead of dropping them. */
+private val pendingPatches = java.util.concurrent.ConcurrentHashMap<Job, Map<String, Any?>>()
+
+/**
+ * Saves [patch] to [table] row [id] once edits stop for 400 ms ([jobs] holds each field's pending
+ * save); a save still pending for the field is sent with it, the newer values winning.
+ */
+internal fun persist(jobs: Map<String, Job>, scope: CoroutineScope, id: String, patch: Map<String, Any?>, table: String = "signature_fields") {
     val pending = jobs as? MutableMap<String, Job> ?: return
-    pending[id]?.cancel()
-    pending[id] = scope.launch {
+    val merged = pending[id]?.let { old -> pendingPatches.remove(old).also { old.cancel() } }.orEmpty() + patch
+    val job = scope.launch {
         delay(400)
-        runCatching { CAPI.update("signature_fields", id, patch) }.onFailure { CToasts.show("Failed to save field", true) }
+        runCatching { CAPI.update(table, id, merged) }.onFailure { CToasts.show("Failed to save field", true) }
     }
+    pendingPatches[job] = merged
+    job.invokeOnCompletion { pendingPatches.remove(job) }
+    pending[id] = job
 }
 
 /** Moves field [id] to ([x], [y]) page points (never above or left of the page). */

@@ -30,7 +30,6 @@ import company.thetool.everything.ui.kit.Type
 import androidx.compose.material3.Text
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /** The zone types a template offers: type, label, icon. */
@@ -159,13 +158,7 @@ fun templateEditScreenUpdate(
     fieldId: String, patch: Map<String, Any?>,
 ) {
     fields.value = fields.value.map { if (it.id == fieldId) it.patched(patch) else it }
-    val pending = jobs as? MutableMap<String, Job> ?: return
-    pending[fieldId]?.cancel()
-    pending[fieldId] = scope.launch {
-        delay(400)
-        runCatching { CAPI.update("template_fields", fieldId, patch) }
-            .onFailure { CToasts.show("Failed to save field", true) }
-    }
+    persist(jobs, scope, fieldId, patch, "template_fields")
 }
 
 /** Deletes field [fieldId]; it leaves the page at once. */
