@@ -23,6 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import company.thetool.everything.features.automation.J
 import company.thetool.everything.nav.localNav
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Metrics
@@ -99,22 +100,18 @@ fun CUploadForm(mode: CUploadMode, onDone: (String?) -> Unit) {
 
 /** Uploads [file] as [mode] names; the route to open next. */
 internal suspend fun upload(mode: CUploadMode, file: CPickedFile, title: String): String {
-    val me = CAPI.me()
-    if (me.id.isEmpty()) throw CAPI.Failure(401, "You must be logged in")
-    val path = "${me.id}/${System.currentTimeMillis()}-${CAPI.storageSafeName(file.name)}"
-    CAPI.storageUpload("documents", path, file.data, if (file.isPdf) "application/pdf" else "application/octet-stream")
     return when (mode) {
         CUploadMode.Template -> {
-            val row = CAPI.insert("templates", mapOf("owner_id" to me.id, "title" to title, "file_path" to path))
+            val row = uploadFile(file, "templates", mapOf("title" to title))
             TemplatesStore.shared.reloadLater()
             "/templates/${row["id"].text}/edit"
         }
         else -> {
             val external = mode == CUploadMode.External
-            val row = CAPI.insert(
-                "documents",
+            val row = uploadFile(
+                file, "documents",
                 mapOf(
-                    "owner_id" to me.id, "title" to title, "file_path" to path,
+                    "title" to title,
                     "status" to if (external) "completed" else "draft",
                     "source" to if (external) "other" else null,
                 ),
@@ -124,6 +121,18 @@ internal suspend fun upload(mode: CUploadMode, file: CPickedFile, title: String)
             if (external) "/contracts/${row["id"].text}" else "/contracts/${row["id"].text}/prepare"
         }
     }
+}
+
+/**
+ * Puts [file] in the documents bucket under the signed-in user's folder and inserts a [table] row
+ * of [columns] with its owner and file path; the row.
+ */
+internal suspend fun uploadFile(file: CPickedFile, table: String, columns: Map<String, Any?>): J {
+    val me = CAPI.me()
+    if (me.id.isEmpty()) throw CAPI.Failure(401, "You must be logged in")
+    val path = "${me.id}/${System.currentTimeMillis()}-${CAPI.storageSafeName(file.name)}"
+    CAPI.storageUpload("documents", path, file.data, if (file.isPdf) "application/pdf" else "application/octet-stream")
+    return CAPI.insert(table, mapOf("owner_id" to me.id, "file_path" to path) + columns)
 }
 
 private fun readPicked(context: Context, uri: Uri): CPickedFile {

@@ -152,14 +152,9 @@ fun TemplateBuilderFillScreen(id: String) {
         creating.value = true
         scope.launch {
             try {
-                val me = CAPI.me()
-                val bytes = TBRenderer.pdf(d, values.toMap())
-                val path = "${me.id}/${System.currentTimeMillis()}-${CAPI.storageSafeName(title.value.trim() + ".pdf")}"
-                CAPI.storageUpload("documents", path, bytes, "application/pdf")
-                val row = CAPI.insert(
-                    "documents",
-                    mapOf("owner_id" to me.id, "title" to title.value.trim(), "description" to "Created from template: ${d.pageName}",
-                        "file_path" to path, "status" to "draft"),
+                val row = uploadFile(
+                    CPickedFile(title.value.trim() + ".pdf", TBRenderer.pdf(d, values.toMap()), isPdf = true), "documents",
+                    mapOf("title" to title.value.trim(), "description" to "Created from template: ${d.pageName}", "status" to "draft"),
                 )
                 CToasts.show("Document created! Now add recipients and signing fields.")
                 ContractsListStore.shared.reloadLater()
