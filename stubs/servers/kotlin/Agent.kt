@@ -4,7 +4,6 @@
 // brief item's state writes it into that stored brief. Every write is recorded in the log.
 package company.thetool.everything.standins
 
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -17,22 +16,16 @@ import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
 import java.util.UUID
 
-class AgentStandIn(private val tables: Tables, private val store: MutableMap<String, JsonElement>, private val log: MutableList<String>) {
+class AgentStandIn(private val tables: Tables, private val store: MutableMap<String, JsonElement>) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
-    fun handle(request: RecordedRequest, path: String): MockResponse? {
-        val method = request.method!!
-        val text = request.body.clone().readUtf8()
-        val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
-        val answer = when ("$method $path") {
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? =
+        when ("${request.method} $path") {
             "POST /api/claude/chats/send" -> synchronized(tables) { send(body) }
             "POST /api/home/brief" -> json(200, (store[BRIEF] ?: JsonObject(emptyMap())).toString())
             "PATCH /api/home/brief/item" -> setItem(body)
-            else -> return null
+            else -> null
         }
-        log += "$method https://api.example$path ${text.take(2000)}"
-        return answer
-    }
 
     private fun send(body: JsonObject): MockResponse {
         val message = Tables.text(body["message"]) ?: return json(400, """{"error":"message is required"}""")

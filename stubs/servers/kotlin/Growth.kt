@@ -5,27 +5,23 @@
 // copied into a plan made from it. Link clicks are not tracked: a link's stats answer zeros.
 package company.thetool.everything.standins
 
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
 import java.util.UUID
 
-class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, private val log: MutableList<String>) {
+class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
-    fun handle(request: RecordedRequest, path: String): MockResponse? {
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
         val method = request.method!!
-        val text = request.body.clone().readUtf8()
-        val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
         val p = path.removePrefix("/api/").trim('/').split('/')
         val user = auth.userId(request)
-        val answer = synchronized(tables) {
+        return synchronized(tables) {
             when {
                 p[0] == "links" -> links(request, method, body, p.drop(1))
                 p[0] == "frameworks" -> when {
@@ -84,9 +80,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
                 }
                 else -> null
             }
-        } ?: return null
-        if (method != "GET") log += "$method https://api.example$path ${text.take(2000)}"
-        return answer
+        }
     }
 
     private fun plans(method: String, body: JsonObject, p: List<String>): MockResponse? {

@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-private fun body(request: RecordedRequest): JsonObject =
+internal fun body(request: RecordedRequest): JsonObject =
     runCatching { Json.parseToJsonElement(request.body.clone().readUtf8()).jsonObject }.getOrDefault(JsonObject(emptyMap()))
 
 private fun JsonObject.str(key: String) = Tables.text(this[key])
@@ -249,7 +249,7 @@ class Storage {
 /**
  * A JSON resource store by host and path. GET reads what is stored at the path (a list filtered by the query's
  * fields, or an object), or an item of the list one level up by id; POST adds an item with an id to the list at
- * the path and returns it; PATCH/PUT update; DELETE removes. Every write is recorded in [log].
+ * the path and returns it; PATCH/PUT update; DELETE removes. The dispatcher records every write in [log].
  */
 class Resources(seed: JsonObject?, private val tables: Tables? = null) {
     /** Keyed by "host/path" without the scheme: "api.example/api/tasks". */
@@ -269,7 +269,6 @@ class Resources(seed: JsonObject?, private val tables: Tables? = null) {
         val product = host in StandIns.productHosts
         val isJson = request.getHeader("Content-Type").orEmpty().contains("json")
         val text = request.body.clone().readUtf8()
-        if (method != "GET" && method != "HEAD") log += "$method https://$key ${text.take(2000)}"
 
         if (method == "POST" && key == "api.example/api/twilio/call") return placeCall(body(request))
         if (method == "GET" && host == "api.example" && tables != null) dealsTasksRead(tables, store, path, url)?.let { return it }

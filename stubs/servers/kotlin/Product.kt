@@ -4,7 +4,6 @@
 // upload-init calls hand out a storage upload URL. Every other path goes on to the plain resource store.
 package company.thetool.everything.standins
 
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -19,17 +18,13 @@ import java.time.Instant
 import java.util.UUID
 
 class ProductApi(
-    private val tables: Tables, private val storage: Storage, private val log: MutableList<String>,
-    private val store: MutableMap<String, JsonElement> = mutableMapOf(),
+    private val tables: Tables, private val storage: Storage, private val store: MutableMap<String, JsonElement> = mutableMapOf(),
 ) {
 
     /** The answer for [path] on api.example, or null when the plain resource store serves it. */
-    fun handle(request: RecordedRequest, path: String): MockResponse? {
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
         val method = request.method!!
-        val text = request.body.clone().readUtf8()
-        val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
         if (method == "POST" && (path == "/api/videos/upload-init" || path == "/api/screenshots/upload-init")) {
-            log += "$method https://api.example$path $text"
             val id = UUID.randomUUID().toString()
             val kind = path.removePrefix("/api/").substringBefore('/')
             val mime = Tables.text(body["contentType"]) ?: "application/octet-stream"
@@ -41,13 +36,13 @@ class ProductApi(
             }.toString())
         }
         if (method == "GET" && path == "/api/gmail/threads") return mailThreads(request)
-        if (method == "POST" && path == "/api/gmail/threads/bulk") return fileThreads(body, text)
+        if (method == "POST" && path == "/api/gmail/threads/bulk") return fileThreads(body)
         Regex("/api/(workflows|sequences)/([^/]+)(/nodes|/steps)?").matchEntire(path)?.let { m ->
-            return synchronized(tables) { builder(method, m.groupValues[1], m.groupValues[2], m.groupValues[3], body, text) }
+            return synchronized(tables) { builder(method, m.groupValues[1], m.groupValues[2], m.groupValues[3], body) }
         }
         if (!path.startsWith("/api/docs/") && path != "/api/docs") return null
         val parts = path.removePrefix("/api/docs").trim('/').split('/').filter { it.isNotEmpty() }
-        return synchronized(tables) { docs(request, method, parts, body, text) }
+        return synchronized(tables) { docs(request, method, parts, body) }
     }
 
     /** The mailbox's threads under the `label` asked for (a folder or a label id; a thread without `labels` is in INBOX). */
@@ -61,10 +56,9 @@ class ProductApi(
     }
 
     /** Files threads (`threadIds`) by `action`: `move_to_label` (`labelId`), `archive` (out of INBOX), `trash`, `move_to_inbox`. */
-    private fun fileThreads(body: JsonObject, text: String): MockResponse? {
+    private fun fileThreads(body: JsonObject): MockResponse? {
         val key = "api.example/api/gmail/threads"
         val all = store[key] as? JsonObject ?: return null
-        log += "POST https://api.example/api/gmail/threads/bulk $text"
         val ids = (body["threadIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
         val action = Tables.text(body["action"])
         val threads = (all["threads"] as? JsonArray).orEmpty().map { t ->
@@ -85,11 +79,10 @@ class ProductApi(
     }
 
     /** PATCH a workflow or sequence row; PUT replaces its nodes or steps (rows of the child table) and returns them. */
-    private fun builder(method: String, table: String, id: String, child: String, body: JsonObject, text: String): MockResponse? {
+    private fun builder(method: String, table: String, id: String, child: String, body: JsonObject): MockResponse? {
         val rows = tables.rows(table)
         val i = rows.indexOfFirst { Tables.text(it["id"]) == id }
         if (i < 0 || method == "GET" || method == "DELETE" || (child.isEmpty()) != (method == "PATCH")) return null
-        log += "$method https://api.example/api/$table/$id$child ${text.take(2000)}"
         if (child.isEmpty()) {
             // A restore brings a deleted row back.
             val fields = if (Tables.text(body["restore"]) == "true") body - "restore" + ("deleted_at" to JsonNull) else body
@@ -105,13 +98,13 @@ class ProductApi(
         return json(200, JsonArray(items).toString())
     }
 
-    private fun docs(request: RecordedRequest, method: String, parts: List<String>, body: JsonObject, text: String): MockResponse? {
+    private fun docs(request: RecordedRequest, method: String, parts: List<String>, body: JsonObject): MockResponse? {
         val docs = tables.rows("docs")
         val now = JsonPrimitive(Instant.now().toString())
         fun at(id: String) = docs.indexOfFirst { Tables.text(it["id"]) == id }
         fun set(i: Int, fields: Map<String, JsonElement>): JsonObject = JsonObject(docs[i] + fields).also { docs[i] = it }
         val notFound = json(404, """{"error":"Page not found"}""")
-        val answer = when {
+        return when {
             parts.isEmpty() && method == "POST" -> {
                 val row = buildJsonObject {
                     put("id", Tables.text(body["id"]) ?: UUID.randomUUID().toString())
@@ -161,7 +154,5 @@ class ProductApi(
             }
             else -> null
         }
-        if (answer != null && method != "GET") log += "$method https://api.example/api/docs/${parts.joinToString("/")} ${text.take(2000)}"
-        return answer
     }
 }

@@ -15,10 +15,10 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
 
-class RecordsApi(private val tables: Tables, private val log: MutableList<String>) {
+class RecordsApi(private val tables: Tables) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
-    fun handle(request: RecordedRequest, path: String): MockResponse? {
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
         val url = request.requestUrl!!
         val method = request.method!!
         val parts = path.removePrefix("/api/").split('/')
@@ -34,7 +34,7 @@ class RecordsApi(private val tables: Tables, private val log: MutableList<String
                         put(v, tables.rows(table).count { Tables.text(it["status"]) == v })
                     }
                 }.toString())
-                method == "POST" && parts[1] == "bulk" -> bulk(table, request)
+                method == "POST" && parts[1] == "bulk" -> bulk(table, body)
                 else -> null
             }
         }
@@ -83,10 +83,7 @@ class RecordsApi(private val tables: Tables, private val log: MutableList<String
     }
 
     /** `{scope: {kind: "ids", ids}, action: "delete" | "update", columns}` over the rows with those ids. */
-    private fun bulk(table: String, request: RecordedRequest): MockResponse {
-        val text = request.body.clone().readUtf8()
-        log += "POST https://api.example${request.requestUrl!!.encodedPath} ${text.take(2000)}"
-        val body = Json.parseToJsonElement(text).jsonObject
+    private fun bulk(table: String, body: JsonObject): MockResponse {
         val ids = (body["scope"]?.jsonObject?.get("ids") as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
         val list = tables.rows(table)
         val hit = list.count { Tables.text(it["id"]) in ids }

@@ -64,11 +64,11 @@ object StandIns {
         val auth = AuthStandIn(tables, seedJson)
         val storage = Storage()
         val resources = Resources(seedJson["resources"] as? JsonObject, tables)
-        val product = ProductApi(tables, storage, resources.log, resources.store)
-        val records = RecordsApi(tables, resources.log)
-        val support = SupportApi(tables, auth, resources.log)
-        val growth = GrowthApi(tables, auth, resources.log)
-        val agent = AgentStandIn(tables, resources.store, resources.log)
+        val product = ProductApi(tables, storage, resources.store)
+        val records = RecordsApi(tables)
+        val support = SupportApi(tables, auth)
+        val growth = GrowthApi(tables, auth)
+        val agent = AgentStandIn(tables, resources.store)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -77,6 +77,17 @@ object StandIns {
                 server.takeRequest(0, TimeUnit.SECONDS)   // the stores keep what matters; don't pile up requests
                 val host = request.getHeader("Host").orEmpty().substringBefore(':').lowercase()
                 val path = request.requestUrl?.encodedPath.orEmpty()
+                // api.example's handlers in turn, then the plain resource store; each write is logged once, after its answer.
+                fun plain(): MockResponse {
+                    val b = body(request)
+                    val answer = (if (host != "api.example") null else product.handle(request, path, b) ?: records.handle(request, path, b)
+                        ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b))
+                        ?: resources.handle(request, host, path)
+                    if (request.method != "GET" && request.method != "HEAD") {
+                        resources.log += "${request.method} https://$host${path.trimEnd('/')} ${request.body.clone().readUtf8().take(2000)}"
+                    }
+                    return answer
+                }
                 return try {
                     when {
                         host == "auth-backend.example" -> when {
@@ -85,12 +96,9 @@ object StandIns {
                             path.startsWith("/realtime/v1/websocket") -> realtime.upgrade()
                             path.startsWith("/storage/v1/") -> storage.handle(request, path.removePrefix("/storage/v1"))
                             path.startsWith("/object/") -> storage.handle(request, path)
-                            else -> resources.handle(request, host, path)
+                            else -> plain()
                         }
-                        host == "api.example" -> product.handle(request, path) ?: records.handle(request, path)
-                            ?: support.handle(request, path) ?: growth.handle(request, path) ?: agent.handle(request, path)
-                            ?: resources.handle(request, host, path)
-                        else -> resources.handle(request, host, path)
+                        else -> plain()
                     }
                 } catch (e: Exception) {
                     System.err.println("stand-in: ${request.method} $host$path failed: $e")

@@ -4,14 +4,12 @@
 // traffic (clicks, sign-ups, intros) is not tracked here: those counts answer 0.
 package company.thetool.everything.standins
 
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
@@ -19,15 +17,13 @@ import okio.Buffer
 import java.time.Instant
 import java.util.UUID
 
-class SupportApi(private val tables: Tables, private val auth: AuthStandIn, private val log: MutableList<String>) {
+class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
-    fun handle(request: RecordedRequest, path: String): MockResponse? {
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
         val method = request.method!!
-        val text = request.body.clone().readUtf8()
-        val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
         val parts = path.removePrefix("/api/").trim('/').split('/')
-        val answer = synchronized(tables) {
+        return synchronized(tables) {
             when (parts[0]) {
                 "tickets" -> tickets(request, method, body)
                 "ticket-stages" -> if (method == "GET") ok("stages", JsonArray(tables.rows("ticket_stages").sortedBy { num(it["sort_order"]) })) else null
@@ -40,9 +36,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
                 "partners" -> partners(method, body, parts.drop(1))
                 else -> null
             }
-        } ?: return null
-        if (method != "GET") log += "$method https://api.example$path ${text.take(2000)}"
-        return answer
+        }
     }
 
     // ---- tickets ----
