@@ -16,10 +16,9 @@ import okhttp3.mockwebserver.MockResponse
 /** The answer for a GET of [path] on api.example, or null when the plain resource store serves it. */
 internal fun dealsTasksRead(tables: Tables, store: Map<String, JsonElement>, path: String, url: HttpUrl): MockResponse? =
     synchronized(tables) {
-        fun byId(table: String, id: String?) = tables.rows(table).firstOrNull { id != null && Tables.text(it["id"]) == id }
         fun chips(link: String, column: String, table: String, image: String) =
             JsonObject(tables.rows(link).groupBy { Tables.text(it["deal_id"]).orEmpty() }.mapValues { (_, links) ->
-                JsonArray(links.mapNotNull { byId(table, Tables.text(it[column])) }.map {
+                JsonArray(links.mapNotNull { tables.byId(table, Tables.text(it[column])) }.map {
                     buildJsonObject {
                         put("id", it["id"] ?: JsonNull); put("name", it["name"] ?: JsonNull)
                         put(if (image == "image_url") "imageUrl" else "logoUrl", it[image] ?: JsonNull)
@@ -50,10 +49,10 @@ internal fun dealsTasksRead(tables: Tables, store: Map<String, JsonElement>, pat
                 val tasks = (store["api.example/api/tasks"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }.filter { t ->
                     (column == null || Tables.text(t[column]) == id || Tables.text(t["linked_entity_id"]) == id) && fields.all { Tables.text(t[it]) == url.queryParameter(it) }
                 }.map { t ->
-                    val contact = byId("contacts", Tables.text(t["contact_id"]))
-                    val company = byId("companies", Tables.text(t["company_id"]))
-                    val deal = byId("deals", Tables.text(t["deal_id"]))
-                    val owner = byId("profiles", Tables.text(t["owner_id"]))
+                    val contact = tables.byId("contacts", Tables.text(t["contact_id"]))
+                    val company = tables.byId("companies", Tables.text(t["company_id"]))
+                    val deal = tables.byId("deals", Tables.text(t["deal_id"]))
+                    val owner = tables.byId("profiles", Tables.text(t["owner_id"]))
                     JsonObject(t + listOfNotNull(
                         contact?.let { "contact" to JsonObject(it.filterKeys { k -> k in setOf("id", "name", "email", "image_url") }) },
                         company?.let { "company" to JsonObject(it.filterKeys { k -> k in setOf("id", "name", "domain", "logo_url") }) },

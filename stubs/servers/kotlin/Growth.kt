@@ -27,7 +27,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                 p[0] == "frameworks" -> when {
                     p.size == 1 && method == "GET" -> ok("frameworks", kotlinx.serialization.json.JsonArray(tables.rows("frameworks").toList()))
                     p.size == 1 && method == "POST" -> ok("framework", insert("frameworks", mapOf("visibility" to JsonPrimitive("private"), "example" to JsonNull) + body))
-                    p.size == 2 && method == "GET" -> tables.rows("frameworks").firstOrNull { Tables.text(it["id"]) == p[1] }
+                    p.size == 2 && method == "GET" -> tables.byId("frameworks", p[1])
                         ?.let { ok("framework", it) } ?: json(404, """{"error":"Not found"}""")
                     p.size == 2 -> write(method, "frameworks", p[1], body, "framework")
                     else -> null
@@ -138,7 +138,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                 ) + body.filterKeys { it != "slug" }))
             }
             p.size == 1 && method == "GET" -> {
-                val link = rows.firstOrNull { Tables.text(it["id"]) == p[0] } ?: return json(404, """{"error":"Not found"}""")
+                val link = tables.byId("short_links", p[0]) ?: return json(404, """{"error":"Not found"}""")
                 val empty = kotlinx.serialization.json.JsonArray(emptyList())
                 json(200, JsonObject(mapOf(
                     "link" to link,
@@ -223,7 +223,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
     /** PATCH/PUT merges [body] into the row with [id]; DELETE removes it. */
     private fun write(method: String, table: String, id: String, body: JsonObject, singular: String): MockResponse? {
         val rows = tables.rows(table)
-        val i = rows.indexOfFirst { Tables.text(it["id"]) == id }
+        val i = tables.indexById(table, id)
         if (i < 0) return if (method == "PATCH" || method == "PUT" || method == "DELETE") json(404, """{"error":"Not found"}""") else null
         return when (method) {
             "PATCH", "PUT" -> {

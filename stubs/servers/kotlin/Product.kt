@@ -81,7 +81,7 @@ class ProductApi(
     /** PATCH a workflow or sequence row; PUT replaces its nodes or steps (rows of the child table) and returns them. */
     private fun builder(method: String, table: String, id: String, child: String, body: JsonObject): MockResponse? {
         val rows = tables.rows(table)
-        val i = rows.indexOfFirst { Tables.text(it["id"]) == id }
+        val i = tables.indexById(table, id)
         if (i < 0 || method == "GET" || method == "DELETE" || (child.isEmpty()) != (method == "PATCH")) return null
         if (child.isEmpty()) {
             // A restore brings a deleted row back.
@@ -101,7 +101,7 @@ class ProductApi(
     private fun docs(request: RecordedRequest, method: String, parts: List<String>, body: JsonObject): MockResponse? {
         val docs = tables.rows("docs")
         val now = JsonPrimitive(Instant.now().toString())
-        fun at(id: String) = docs.indexOfFirst { Tables.text(it["id"]) == id }
+        fun at(id: String) = tables.indexById("docs", id)
         fun set(i: Int, fields: Map<String, JsonElement>): JsonObject = JsonObject(docs[i] + fields).also { docs[i] = it }
         val notFound = json(404, """{"error":"Page not found"}""")
         return when {

@@ -78,7 +78,7 @@ class RecordsApi(private val tables: Tables) {
     }
 
     private fun withCompany(person: JsonObject): JsonObject {
-        val company = tables.rows("companies").firstOrNull { Tables.text(it["id"]) == Tables.text(person["company_id"]) } ?: return person
+        val company = tables.byId("companies", Tables.text(person["company_id"])) ?: return person
         return JsonObject(person + ("company" to company))
     }
 

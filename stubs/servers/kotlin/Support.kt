@@ -59,7 +59,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
                 if (Tables.text(body["subject"]).isNullOrBlank()) return json(400, """{"error":"Subject is required"}""")
                 val stages = tables.rows("ticket_stages").sortedBy { num(it["sort_order"]) }
                 val stage = Tables.text(body["stage"]) ?: Tables.text(stages.firstOrNull { Tables.text(it["is_terminal"]) != "true" }?.get("value")) ?: "new"
-                val sla = tables.rows("ticket_categories").firstOrNull { Tables.text(it["id"]) == Tables.text(body["category_id"]) }
+                val sla = tables.byId("ticket_categories", Tables.text(body["category_id"]))
                     ?.let { num(it["sla_hours"]) }?.takeIf { it > 0 }
                 val user = auth.userId(request)
                 val row = JsonObject(
@@ -68,7 +68,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
                         "ticket_number" to JsonPrimitive((rows.maxOfOrNull { num(it["ticket_number"]) } ?: 0.0).toInt() + 1),
                         "stage" to JsonPrimitive(stage), "priority" to JsonPrimitive("medium"), "source" to JsonPrimitive("manual"),
                         "sla_due_at" to (sla?.let { JsonPrimitive(Instant.now().plusSeconds((it * 3600).toLong()).toString()) } ?: JsonNull),
-                        "workspace_id" to (profile(user)?.get("workspace_id") ?: JsonNull), "created_by" to (user?.let(::JsonPrimitive) ?: JsonNull),
+                        "workspace_id" to (tables.byId("profiles", user)?.get("workspace_id") ?: JsonNull), "created_by" to (user?.let(::JsonPrimitive) ?: JsonNull),
                         "created_at" to now, "updated_at" to now, "last_activity_at" to now,
                     ) + body.filterValues { it !is JsonNull },
                 )
@@ -78,7 +78,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
             }
             "PATCH" -> {
                 val id = Tables.text(body["id"]) ?: url.queryParameter("id")
-                val i = rows.indexOfFirst { Tables.text(it["id"]) == id }
+                val i = tables.indexById("support_tickets", id)
                 if (i < 0) return json(404, """{"error":"Ticket not found"}""")
                 val stageChanged = body["stage"] != null && Tables.text(body["stage"]) != Tables.text(rows[i]["stage"])
                 rows[i] = JsonObject(rows[i] + (body - "id") + mapOf("updated_at" to now, "last_activity_at" to now))
@@ -106,8 +106,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
     /** A ticket row with its requester, company and category, as the API embeds them. */
     private fun ticket(row: JsonObject): JsonObject {
         fun pick(table: String, id: JsonElement?, vararg keys: String): JsonElement =
-            tables.rows(table).firstOrNull { Tables.text(it["id"]) == Tables.text(id) && id != null }
-                ?.let { r -> JsonObject(r.filterKeys { it in keys }) } ?: JsonNull
+            tables.byId(table, Tables.text(id))?.let { r -> JsonObject(r.filterKeys { it in keys }) } ?: JsonNull
         return JsonObject(
             row + mapOf(
                 "requester" to pick("contacts", row["requester_contact_id"], "id", "name", "image_url", "email"),
@@ -126,7 +125,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
         val rows = tables.rows(table)
         val now = JsonPrimitive(Instant.now().toString())
         val id = pathId ?: Tables.text(body["id"]) ?: url.queryParameter("id")
-        val i = rows.indexOfFirst { Tables.text(it["id"]) == id }
+        val i = tables.indexById(table, id)
         return when (method) {
             "GET" -> {
                 val fields = url.queryParameterNames - setOf("limit", "page")
@@ -212,9 +211,9 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
 
     /** The invoice as a one-page PDF of its lines (number, customer, amounts, dates). */
     private fun invoicePdf(id: String): MockResponse {
-        val inv = tables.rows("stripe_invoices").firstOrNull { Tables.text(it["id"]) == id }
+        val inv = tables.byId("stripe_invoices", id)
             ?: return json(404, """{"error":"Invoice not found"}""")
-        val company = tables.rows("companies").firstOrNull { Tables.text(it["id"]) == Tables.text(inv["company_id"]) }
+        val company = tables.byId("companies", Tables.text(inv["company_id"]))
         val currency = (Tables.text(inv["currency"]) ?: "usd").uppercase()
         fun money(key: String) = inv[key]?.let { Tables.text(it) }?.toDoubleOrNull()?.let { "%.2f %s".format(it / 100, currency) } ?: "-"
         val lines = listOf(
@@ -269,8 +268,8 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
                 }.toString())
             }
             method == "GET" && rest.size == 1 -> {
-                val (type, row) = companies.firstOrNull { Tables.text(it["id"]) == rest[0] }?.let { "company" to it }
-                    ?: contacts.firstOrNull { Tables.text(it["id"]) == rest[0] }?.let { "contact" to it }
+                val (type, row) = tables.byId("companies", rest[0])?.let { "company" to it }
+                    ?: tables.byId("contacts", rest[0])?.let { "contact" to it }
                     ?: return json(404, """{"error":"Partner not found"}""")
                 val summary = partnerRow(type, row)
                 val deals = deals(accounts(rest[0]))
@@ -295,7 +294,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
                 val (table, id) = Tables.text(body["companyId"])?.let { "companies" to it }
                     ?: Tables.text(body["contactId"])?.let { "contacts" to it } ?: return json(400, """{"error":"companyId or contactId is required"}""")
                 val rows = tables.rows(table)
-                val i = rows.indexOfFirst { Tables.text(it["id"]) == id }.takeIf { it >= 0 } ?: return json(404, """{"error":"Not found"}""")
+                val i = tables.indexById(table, id).takeIf { it >= 0 } ?: return json(404, """{"error":"Not found"}""")
                 val on = Tables.text(body["isPartner"]) != "false"
                 var row = JsonObject(rows[i] + ("is_partner" to JsonPrimitive(on)))
                 if (Tables.text(body["createLink"]) == "true" && Tables.text(row["ref_code"]) == null) {
@@ -307,7 +306,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
             method == "PATCH" && rest.size == 2 && rest[1] == "ref-code" -> {
                 val code = Tables.text(body["code"])?.trim()?.takeIf { it.isNotEmpty() } ?: return json(400, """{"error":"A code is required"}""")
                 if (companies.any { Tables.text(it["ref_code"]) == code && Tables.text(it["id"]) != rest[0] }) return json(409, """{"error":"That code is taken"}""")
-                val i = companies.indexOfFirst { Tables.text(it["id"]) == rest[0] }.takeIf { it >= 0 } ?: return json(404, """{"error":"Partner not found"}""")
+                val i = tables.indexById("companies", rest[0]).takeIf { it >= 0 } ?: return json(404, """{"error":"Partner not found"}""")
                 companies[i] = JsonObject(companies[i] + ("ref_code" to JsonPrimitive(code)))
                 ok("partner", companies[i])
             }
@@ -346,8 +345,6 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
 
     private fun won(deal: JsonObject) = Tables.text(deal["stage"]).orEmpty().let { it == "won" || it == "closed_won" }
     private fun lost(deal: JsonObject) = Tables.text(deal["stage"]).orEmpty().let { it == "lost" || it == "closed_lost" }
-
-    private fun profile(userId: String?) = tables.rows("profiles").firstOrNull { userId != null && Tables.text(it["id"]) == userId }
 
     private fun num(v: JsonElement?): Double = Tables.text(v)?.toDoubleOrNull() ?: 0.0
 

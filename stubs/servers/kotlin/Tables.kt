@@ -47,7 +47,7 @@ class Tables(schema: String) {
             val chain = mutableListOf<JsonObject>()
             var id = text(args["p_doc_id"])
             while (id != null && chain.size < 50) {
-                val doc = rows("docs").firstOrNull { text(it["id"]) == id } ?: break
+                val doc = byId("docs", id) ?: break
                 chain.add(0, JsonObject(doc.filterKeys { it in setOf("id", "title", "icon", "is_home") }))
                 id = text(doc["parent_id"])
             }
@@ -56,7 +56,7 @@ class Tables(schema: String) {
         "add_manual_overrides" to { args ->
             val table = text(args["p_table"]).orEmpty()
             val list = rows(table)
-            val i = list.indexOfFirst { text(it["id"]) == text(args["p_id"]) }
+            val i = indexById(table, text(args["p_id"]))
             if (i >= 0) {
                 val old = list[i]
                 val have = (old["manual_overrides"] as? JsonArray).orEmpty()
@@ -76,6 +76,12 @@ class Tables(schema: String) {
     /** A table's rows (a view's: a fresh read-only union). */
     fun rows(table: String): MutableList<JsonObject> =
         views[table]?.flatMap { rows(it) }?.toMutableList() ?: rows.getOrPut(table) { mutableListOf() }
+
+    /** The row of [table] whose id is [id], else null (also for a null [id]). */
+    fun byId(table: String, id: String?): JsonObject? = rows(table).firstOrNull { id != null && text(it["id"]) == id }
+
+    /** Where the row of [table] whose id is [id] stands in [rows], else -1. */
+    fun indexById(table: String, id: String?): Int = rows(table).indexOfFirst { id != null && text(it["id"]) == id }
 
     fun load(seed: JsonObject?) {
         seed?.forEach { (table, list) -> rows(table).addAll((list as JsonArray).map { it.jsonObject }) }
