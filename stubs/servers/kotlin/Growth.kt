@@ -29,7 +29,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                     p.size == 1 && method == "POST" -> ok("framework", insert("frameworks", mapOf("visibility" to JsonPrimitive("private"), "example" to JsonNull) + body))
                     p.size == 2 && method == "GET" -> tables.byId("frameworks", p[1])
                         ?.let { ok("framework", it) } ?: json(404, """{"error":"Not found"}""")
-                    p.size == 2 -> write(method, "frameworks", p[1], body, "framework")
+                    p.size == 2 -> tables.write(method, "frameworks", p[1], body, "framework")
                     else -> null
                 }
                 p[0] == "icp" -> icp(method, body, p.drop(1))
@@ -41,7 +41,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                         Tables.text(body["from_plan_id"])?.let { copyPlanToTemplate(it, Tables.text(row["id"])!!) }
                         ok("template", row)
                     }
-                    p.size == 2 -> write(method, "plan_templates", p[1], body, "template")
+                    p.size == 2 -> tables.write(method, "plan_templates", p[1], body, "template")
                     else -> null
                 }
                 p[0] == "forms" -> when {
@@ -51,8 +51,8 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                         "definition" to kotlinx.serialization.json.JsonArray(emptyList()), "deleted_at" to JsonNull,
                         "owner_id" to (user?.let(::JsonPrimitive) ?: JsonNull),
                     ) + body))
-                    p.size == 2 && method == "DELETE" -> write("PATCH", "forms", p[1], JsonObject(mapOf("deleted_at" to now())), "form")
-                    p.size == 2 -> write(method, "forms", p[1], body, "form")
+                    p.size == 2 && method == "DELETE" -> tables.write("PATCH", "forms", p[1], JsonObject(mapOf("deleted_at" to now())), "form")
+                    p.size == 2 -> tables.write(method, "forms", p[1], body, "form")
                     else -> null
                 }
                 p[0] == "job-board" && p.getOrNull(1) == "jobs" -> when {
@@ -60,7 +60,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                         "user_id" to (user?.let(::JsonPrimitive) ?: JsonNull), "status" to JsonPrimitive("interested"),
                         "saved_at" to now(),
                     ) + body))
-                    p.size == 3 -> write(method, "job_board_jobs", p[2], body, "job")
+                    p.size == 3 -> tables.write(method, "job_board_jobs", p[2], body, "job")
                     p.size == 4 && p[3] == "contacts" && method == "POST" ->
                         ok("contact", insert("job_contacts", mapOf("job_id" to JsonPrimitive(p[2])) + body))
                     p.size == 4 && p[3] == "contacts" && method == "DELETE" -> {
@@ -75,7 +75,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                         "user_id" to (user?.let(::JsonPrimitive) ?: JsonNull),
                         "title" to JsonPrimitive(if (Tables.text(body["kind"]) == "base") "Base resume" else "Resume"),
                     ) + body))
-                    p.size == 3 -> write(method, "job_resumes", p[2], body, "resume")
+                    p.size == 3 -> tables.write(method, "job_resumes", p[2], body, "resume")
                     else -> null
                 }
                 else -> null
@@ -100,7 +100,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
             return ok("plan", plan)
         }
         val id = p[0]
-        if (p.size == 1) return write(method, "plans", id, body, "plan")
+        if (p.size == 1) return tables.write(method, "plans", id, body, "plan")
         val child = mapOf("stages" to "plan_stages", "steps" to "plan_steps", "tasks" to "plan_tasks")[p[1]]
         return when {
             p[1] == "share" && method == "POST" -> {
@@ -116,8 +116,8 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                 ok(p[1].removeSuffix("s"), insert(child, mapOf("plan_id" to JsonPrimitive(id), "sort_order" to JsonPrimitive(order)) + extra + body))
             }
             p.size == 3 && child == "plan_tasks" && method == "PATCH" && body.containsKey("status") ->
-                write(method, child, p[2], JsonObject(body + ("completed_at" to if (Tables.text(body["status"]) == "done") now() else JsonNull)), "task")
-            p.size == 3 -> write(method, child, p[2], body, p[1].removeSuffix("s"))
+                tables.write(method, child, p[2], JsonObject(body + ("completed_at" to if (Tables.text(body["status"]) == "done") now() else JsonNull)), "task")
+            p.size == 3 -> tables.write(method, child, p[2], body, p[1].removeSuffix("s"))
             else -> null
         }
     }
@@ -148,8 +148,8 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                 )).toString())
             }
             p.size == 1 && method == "PATCH" && body.containsKey("archived") ->
-                write(method, "short_links", p[0], JsonObject((body - "archived") + ("archived_at" to if (Tables.text(body["archived"]) == "true") now() else JsonNull)), "link")
-            p.size == 1 -> write(method, "short_links", p[0], body, "link")
+                tables.write(method, "short_links", p[0], JsonObject((body - "archived") + ("archived_at" to if (Tables.text(body["archived"]) == "true") now() else JsonNull)), "link")
+            p.size == 1 -> tables.write(method, "short_links", p[0], body, "link")
             else -> null
         }
     }
@@ -179,7 +179,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
         return when {
             p.size == 1 && method == "GET" -> ok(plural, kotlinx.serialization.json.JsonArray(tables.rows(table).toList()))
             p.size == 1 && method == "POST" -> ok(singular, insert(table, mapOf("sort_order" to JsonPrimitive(tables.rows(table).size)) + body))
-            p.size == 2 -> write(method, table, p[1], body, singular)
+            p.size == 2 -> tables.write(method, table, p[1], body, singular)
             else -> null
         }
     }
@@ -219,24 +219,4 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
         tables.rows(table) += row
         return row
     }
-
-    /** PATCH/PUT merges [body] into the row with [id]; DELETE removes it. */
-    private fun write(method: String, table: String, id: String, body: JsonObject, singular: String): MockResponse? {
-        val rows = tables.rows(table)
-        val i = tables.indexById(table, id)
-        if (i < 0) return if (method == "PATCH" || method == "PUT" || method == "DELETE") json(404, """{"error":"Not found"}""") else null
-        return when (method) {
-            "PATCH", "PUT" -> {
-                rows[i] = JsonObject(rows[i] + (body - "id") + ("updated_at" to now()))
-                ok(singular, rows[i])
-            }
-            "DELETE" -> {
-                rows.removeAt(i)
-                json(200, """{"ok":true}""")
-            }
-            else -> null
-        }
-    }
-
-    private fun ok(key: String, value: JsonElement) = json(200, JsonObject(mapOf(key to value)).toString())
 }

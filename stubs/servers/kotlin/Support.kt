@@ -125,7 +125,6 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
         val rows = tables.rows(table)
         val now = JsonPrimitive(Instant.now().toString())
         val id = pathId ?: Tables.text(body["id"]) ?: url.queryParameter("id")
-        val i = tables.indexById(table, id)
         return when (method) {
             "GET" -> {
                 val fields = url.queryParameterNames - setOf("limit", "page")
@@ -137,17 +136,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
                 rows += row
                 ok(singular, row)
             }
-            "PATCH", "PUT" -> {
-                if (i < 0) return json(404, """{"error":"Not found"}""")
-                rows[i] = JsonObject(rows[i] + (body - "id") + ("updated_at" to now))
-                ok(singular, rows[i])
-            }
-            "DELETE" -> {
-                if (i < 0) return json(404, """{"error":"Not found"}""")
-                rows.removeAt(i)
-                json(200, """{"ok":true}""")
-            }
-            else -> null
+            else -> tables.write(method, table, id, body, singular)
         }
     }
 
@@ -347,6 +336,26 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
     private fun lost(deal: JsonObject) = Tables.text(deal["stage"]).orEmpty().let { it == "lost" || it == "closed_lost" }
 
     private fun num(v: JsonElement?): Double = Tables.text(v)?.toDoubleOrNull() ?: 0.0
+}
 
-    private fun ok(key: String, value: JsonElement) = json(200, JsonObject(mapOf(key to value)).toString())
+/** `{key: value}` with 200, the answer of the support and growth paths. */
+internal fun ok(key: String, value: JsonElement) = json(200, JsonObject(mapOf(key to value)).toString())
+
+/** PATCH/PUT merges [body] into the row of [table] with [id] and answers it as {singular: row}; DELETE removes it;
+ *  404 when there is no such row; null for other methods. */
+internal fun Tables.write(method: String, table: String, id: String?, body: JsonObject, singular: String): MockResponse? {
+    val rows = rows(table)
+    val i = indexById(table, id)
+    if (i < 0) return if (method == "PATCH" || method == "PUT" || method == "DELETE") json(404, """{"error":"Not found"}""") else null
+    return when (method) {
+        "PATCH", "PUT" -> {
+            rows[i] = JsonObject(rows[i] + (body - "id") + ("updated_at" to JsonPrimitive(Instant.now().toString())))
+            ok(singular, rows[i])
+        }
+        "DELETE" -> {
+            rows.removeAt(i)
+            json(200, """{"ok":true}""")
+        }
+        else -> null
+    }
 }
