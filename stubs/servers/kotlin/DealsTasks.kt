@@ -10,12 +10,13 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 
 /** The answer for a GET of [path] on api.example, or null when the plain resource store serves it. */
-internal fun dealsTasksRead(tables: Tables, store: Map<String, JsonElement>, path: String, url: HttpUrl): MockResponse? =
-    synchronized(tables) {
+internal fun dealsTasksRead(tables: Tables, store: Map<String, JsonElement>, request: RecordedRequest, path: String): MockResponse? =
+    if (request.method != "GET") null else synchronized(tables) {
+        val url = request.requestUrl!!
         fun chips(link: String, column: String, table: String, image: String) =
             JsonObject(tables.rows(link).groupBy { Tables.text(it["deal_id"]).orEmpty() }.mapValues { (_, links) ->
                 JsonArray(links.mapNotNull { tables.byId(table, Tables.text(it[column])) }.map {

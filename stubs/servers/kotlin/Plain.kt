@@ -31,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec
 internal fun body(request: RecordedRequest): JsonObject =
     runCatching { Json.parseToJsonElement(request.body.clone().readUtf8()).jsonObject }.getOrDefault(JsonObject(emptyMap()))
 
-private fun JsonObject.str(key: String) = Tables.text(this[key])
+internal fun JsonObject.str(key: String) = Tables.text(this[key])
 
 private fun token() = Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(24).also { SecureRandom().nextBytes(it) })
 
@@ -251,7 +251,7 @@ class Storage {
  * fields, or an object), or an item of the list one level up by id; POST adds an item with an id to the list at
  * the path and returns it; PATCH/PUT update; DELETE removes. The dispatcher records every write in [log].
  */
-class Resources(seed: JsonObject?, private val tables: Tables? = null) {
+class Resources(seed: JsonObject?) {
     /** Keyed by "host/path" without the scheme: "api.example/api/tasks". */
     val store = ConcurrentHashMap<String, JsonElement>()
     val log = CopyOnWriteArrayList<String>()
@@ -270,8 +270,6 @@ class Resources(seed: JsonObject?, private val tables: Tables? = null) {
         val isJson = request.getHeader("Content-Type").orEmpty().contains("json")
         val text = request.body.clone().readUtf8()
 
-        if (method == "POST" && key == "api.example/api/twilio/call") return placeCall(body(request))
-        if (method == "GET" && host == "api.example" && tables != null) dealsTasksRead(tables, store, path, url)?.let { return it }
         if (product && Regex("/(billing|stripe|checkout|subscriptions?)(/|$)").containsMatchIn(path)) {
             // No payment is taken or reported here: everything answers unpaid.
             return if (method == "GET") json(200, """{"subscribed":false,"status":"inactive","plan":null,"hasCustomer":false,"paidSeats":0,"connected":false,"invoices":[]}""")
@@ -337,20 +335,5 @@ class Resources(seed: JsonObject?, private val tables: Tables? = null) {
             }
             else -> json(405, """{"error":"Method not allowed"}""")
         }
-    }
-
-    /** The backend's side of placing a call (no call is placed): a `call_logs` row, from the workspace's default
-     *  number (else its first) in /api/twilio/numbers. */
-    private fun placeCall(b: JsonObject): MockResponse {
-        val numbers = (store["api.example/api/twilio/numbers"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
-        val from = (numbers.firstOrNull { it.str("is_default") == "true" } ?: numbers.firstOrNull())?.str("phone_number")
-            ?: return json(400, """{"error":"No number to call from"}""")
-        val row = buildJsonObject {
-            put("id", UUID.randomUUID().toString()); put("direction", "outbound"); put("status", "initiated")
-            put("to_number", b.str("toNumber")); put("from_number", from); put("contact_id", b.str("contactId"))
-            put("created_at", Instant.now().toString())
-        }
-        tables?.let { synchronized(it) { it.rows("call_logs") += row } }
-        return json(200, buildJsonObject { put("callLogId", row.str("id")); put("fromNumber", from) }.toString())
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the parts of the product API (api.example) that act on other stores, not the real server:
 // /api/docs/... writes the PostgREST stand-in's docs rows (so the app's reads see its writes), as do the
 // workflow and sequence builders' saves (PATCH /api/workflows|sequences/<id>, PUT .../nodes|steps), and the
-// upload-init calls hand out a storage upload URL. Every other path goes on to the plain resource store.
+// upload-init calls hand out a storage upload URL, and placing a call writes a call_logs row. Every other path goes on
+// to the plain resource store.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -24,6 +25,7 @@ class ProductApi(
     /** The answer for [path] on api.example, or null when the plain resource store serves it. */
     fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
         val method = request.method!!
+        if (method == "POST" && path.trimEnd('/') == "/api/twilio/call") return placeCall(body)
         if (method == "POST" && (path == "/api/videos/upload-init" || path == "/api/screenshots/upload-init")) {
             val id = UUID.randomUUID().toString()
             val kind = path.removePrefix("/api/").substringBefore('/')
@@ -43,6 +45,21 @@ class ProductApi(
         if (!path.startsWith("/api/docs/") && path != "/api/docs") return null
         val parts = path.removePrefix("/api/docs").trim('/').split('/').filter { it.isNotEmpty() }
         return synchronized(tables) { docs(request, method, parts, body) }
+    }
+
+    /** The backend's side of placing a call (no call is placed): a `call_logs` row, from the workspace's default
+     *  number (else its first) in /api/twilio/numbers. */
+    private fun placeCall(b: JsonObject): MockResponse {
+        val numbers = (store["api.example/api/twilio/numbers"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+        val from = (numbers.firstOrNull { it.str("is_default") == "true" } ?: numbers.firstOrNull())?.str("phone_number")
+            ?: return json(400, """{"error":"No number to call from"}""")
+        val row = buildJsonObject {
+            put("id", UUID.randomUUID().toString()); put("direction", "outbound"); put("status", "initiated")
+            put("to_number", b.str("toNumber")); put("from_number", from); put("contact_id", b.str("contactId"))
+            put("created_at", Instant.now().toString())
+        }
+        synchronized(tables) { tables.rows("call_logs") += row }
+        return json(200, buildJsonObject { put("callLogId", row.str("id")); put("fromNumber", from) }.toString())
     }
 
     /** The mailbox's threads under the `label` asked for (a folder or a label id; a thread without `labels` is in INBOX). */

@@ -63,7 +63,7 @@ object StandIns {
         tables.listeners += realtime::publish
         val auth = AuthStandIn(tables, seedJson)
         val storage = Storage()
-        val resources = Resources(seedJson["resources"] as? JsonObject, tables)
+        val resources = Resources(seedJson["resources"] as? JsonObject)
         val product = ProductApi(tables, storage, resources.store)
         val records = RecordsApi(tables)
         val support = SupportApi(tables, auth)
@@ -81,7 +81,8 @@ object StandIns {
                 fun plain(): MockResponse {
                     val b = body(request)
                     val answer = (if (host != "api.example") null else product.handle(request, path, b) ?: records.handle(request, path, b)
-                        ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b))
+                        ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b)
+                        ?: dealsTasksRead(tables, resources.store, request, path))
                         ?: resources.handle(request, host, path)
                     if (request.method != "GET" && request.method != "HEAD") {
                         resources.log += "${request.method} https://$host${path.trimEnd('/')} ${request.body.clone().readUtf8().take(2000)}"
