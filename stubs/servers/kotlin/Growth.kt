@@ -5,35 +5,31 @@
 // copied into a plan made from it. Link clicks are not tracked: a link's stats answer zeros.
 package company.thetool.everything.standins
 
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonObject
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
 import java.util.UUID
 
-class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, private val log: MutableList<String>) {
+class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
-    fun handle(request: RecordedRequest, path: String): MockResponse? {
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
         val method = request.method!!
-        val text = request.body.clone().readUtf8()
-        val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
         val p = path.removePrefix("/api/").trim('/').split('/')
         val user = auth.userId(request)
-        val answer = synchronized(tables) {
+        return synchronized(tables) {
             when {
                 p[0] == "links" -> links(request, method, body, p.drop(1))
                 p[0] == "frameworks" -> when {
                     p.size == 1 && method == "GET" -> ok("frameworks", kotlinx.serialization.json.JsonArray(tables.rows("frameworks").toList()))
                     p.size == 1 && method == "POST" -> ok("framework", insert("frameworks", mapOf("visibility" to JsonPrimitive("private"), "example" to JsonNull) + body))
-                    p.size == 2 && method == "GET" -> tables.rows("frameworks").firstOrNull { Tables.text(it["id"]) == p[1] }
+                    p.size == 2 && method == "GET" -> tables.byId("frameworks", p[1])
                         ?.let { ok("framework", it) } ?: json(404, """{"error":"Not found"}""")
-                    p.size == 2 -> write(method, "frameworks", p[1], body, "framework")
+                    p.size == 2 -> tables.write(method, "frameworks", p[1], body, "framework")
                     else -> null
                 }
                 p[0] == "icp" -> icp(method, body, p.drop(1))
@@ -45,7 +41,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
                         Tables.text(body["from_plan_id"])?.let { copyPlanToTemplate(it, Tables.text(row["id"])!!) }
                         ok("template", row)
                     }
-                    p.size == 2 -> write(method, "plan_templates", p[1], body, "template")
+                    p.size == 2 -> tables.write(method, "plan_templates", p[1], body, "template")
                     else -> null
                 }
                 p[0] == "forms" -> when {
@@ -55,8 +51,8 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
                         "definition" to kotlinx.serialization.json.JsonArray(emptyList()), "deleted_at" to JsonNull,
                         "owner_id" to (user?.let(::JsonPrimitive) ?: JsonNull),
                     ) + body))
-                    p.size == 2 && method == "DELETE" -> write("PATCH", "forms", p[1], JsonObject(mapOf("deleted_at" to now())), "form")
-                    p.size == 2 -> write(method, "forms", p[1], body, "form")
+                    p.size == 2 && method == "DELETE" -> tables.write("PATCH", "forms", p[1], JsonObject(mapOf("deleted_at" to now())), "form")
+                    p.size == 2 -> tables.write(method, "forms", p[1], body, "form")
                     else -> null
                 }
                 p[0] == "job-board" && p.getOrNull(1) == "jobs" -> when {
@@ -64,7 +60,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
                         "user_id" to (user?.let(::JsonPrimitive) ?: JsonNull), "status" to JsonPrimitive("interested"),
                         "saved_at" to now(),
                     ) + body))
-                    p.size == 3 -> write(method, "job_board_jobs", p[2], body, "job")
+                    p.size == 3 -> tables.write(method, "job_board_jobs", p[2], body, "job")
                     p.size == 4 && p[3] == "contacts" && method == "POST" ->
                         ok("contact", insert("job_contacts", mapOf("job_id" to JsonPrimitive(p[2])) + body))
                     p.size == 4 && p[3] == "contacts" && method == "DELETE" -> {
@@ -79,14 +75,12 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
                         "user_id" to (user?.let(::JsonPrimitive) ?: JsonNull),
                         "title" to JsonPrimitive(if (Tables.text(body["kind"]) == "base") "Base resume" else "Resume"),
                     ) + body))
-                    p.size == 3 -> write(method, "job_resumes", p[2], body, "resume")
+                    p.size == 3 -> tables.write(method, "job_resumes", p[2], body, "resume")
                     else -> null
                 }
                 else -> null
             }
-        } ?: return null
-        if (method != "GET") log += "$method https://api.example$path ${text.take(2000)}"
-        return answer
+        }
     }
 
     private fun plans(method: String, body: JsonObject, p: List<String>): MockResponse? {
@@ -106,7 +100,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
             return ok("plan", plan)
         }
         val id = p[0]
-        if (p.size == 1) return write(method, "plans", id, body, "plan")
+        if (p.size == 1) return tables.write(method, "plans", id, body, "plan")
         val child = mapOf("stages" to "plan_stages", "steps" to "plan_steps", "tasks" to "plan_tasks")[p[1]]
         return when {
             p[1] == "share" && method == "POST" -> {
@@ -122,8 +116,8 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
                 ok(p[1].removeSuffix("s"), insert(child, mapOf("plan_id" to JsonPrimitive(id), "sort_order" to JsonPrimitive(order)) + extra + body))
             }
             p.size == 3 && child == "plan_tasks" && method == "PATCH" && body.containsKey("status") ->
-                write(method, child, p[2], JsonObject(body + ("completed_at" to if (Tables.text(body["status"]) == "done") now() else JsonNull)), "task")
-            p.size == 3 -> write(method, child, p[2], body, p[1].removeSuffix("s"))
+                tables.write(method, child, p[2], JsonObject(body + ("completed_at" to if (Tables.text(body["status"]) == "done") now() else JsonNull)), "task")
+            p.size == 3 -> tables.write(method, child, p[2], body, p[1].removeSuffix("s"))
             else -> null
         }
     }
@@ -144,7 +138,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
                 ) + body.filterKeys { it != "slug" }))
             }
             p.size == 1 && method == "GET" -> {
-                val link = rows.firstOrNull { Tables.text(it["id"]) == p[0] } ?: return json(404, """{"error":"Not found"}""")
+                val link = tables.byId("short_links", p[0]) ?: return json(404, """{"error":"Not found"}""")
                 val empty = kotlinx.serialization.json.JsonArray(emptyList())
                 json(200, JsonObject(mapOf(
                     "link" to link,
@@ -154,8 +148,8 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
                 )).toString())
             }
             p.size == 1 && method == "PATCH" && body.containsKey("archived") ->
-                write(method, "short_links", p[0], JsonObject((body - "archived") + ("archived_at" to if (Tables.text(body["archived"]) == "true") now() else JsonNull)), "link")
-            p.size == 1 -> write(method, "short_links", p[0], body, "link")
+                tables.write(method, "short_links", p[0], JsonObject((body - "archived") + ("archived_at" to if (Tables.text(body["archived"]) == "true") now() else JsonNull)), "link")
+            p.size == 1 -> tables.write(method, "short_links", p[0], body, "link")
             else -> null
         }
     }
@@ -185,7 +179,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
         return when {
             p.size == 1 && method == "GET" -> ok(plural, kotlinx.serialization.json.JsonArray(tables.rows(table).toList()))
             p.size == 1 && method == "POST" -> ok(singular, insert(table, mapOf("sort_order" to JsonPrimitive(tables.rows(table).size)) + body))
-            p.size == 2 -> write(method, table, p[1], body, singular)
+            p.size == 2 -> tables.write(method, table, p[1], body, singular)
             else -> null
         }
     }
@@ -225,24 +219,4 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn, priva
         tables.rows(table) += row
         return row
     }
-
-    /** PATCH/PUT merges [body] into the row with [id]; DELETE removes it. */
-    private fun write(method: String, table: String, id: String, body: JsonObject, singular: String): MockResponse? {
-        val rows = tables.rows(table)
-        val i = rows.indexOfFirst { Tables.text(it["id"]) == id }
-        if (i < 0) return if (method == "PATCH" || method == "PUT" || method == "DELETE") json(404, """{"error":"Not found"}""") else null
-        return when (method) {
-            "PATCH", "PUT" -> {
-                rows[i] = JsonObject(rows[i] + (body - "id") + ("updated_at" to now()))
-                ok(singular, rows[i])
-            }
-            "DELETE" -> {
-                rows.removeAt(i)
-                json(200, """{"ok":true}""")
-            }
-            else -> null
-        }
-    }
-
-    private fun ok(key: String, value: JsonElement) = json(200, JsonObject(mapOf(key to value)).toString())
 }

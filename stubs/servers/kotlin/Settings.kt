@@ -21,16 +21,14 @@ import java.util.UUID
 
 class SettingsApi(
     private val tables: Tables, private val auth: AuthStandIn,
-    private val store: MutableMap<String, JsonElement>, private val log: MutableList<String>,
+    private val store: MutableMap<String, JsonElement>,
 ) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
-    fun handle(request: RecordedRequest, path: String): MockResponse? {
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
         val method = request.method!!
-        val text = request.body.clone().readUtf8()
-        val body = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: JsonObject(emptyMap())
         val p = path.removePrefix("/api/").trim('/').split('/')
-        val answer = synchronized(tables) {
+        return synchronized(tables) {
             when {
                 p[0] == "mail" && p.getOrNull(1) == "signatures" && p.size <= 3 ->
                     signatures(method, body, p.getOrNull(2), request.requestUrl!!)
@@ -45,9 +43,7 @@ class SettingsApi(
                 }
                 else -> null
             }
-        } ?: return null
-        if (method != "GET") log += "$method https://api.example$path ${text.take(2000)}"
-        return answer
+        }
     }
 
     private fun signatures(method: String, body: JsonObject, id: String?, url: HttpUrl): MockResponse? {
@@ -103,7 +99,7 @@ class SettingsApi(
             "allowed_user_ids" to JsonNull,
         ) + body + ("created_by" to JsonPrimitive(user))))
         val rows = tables.rows("vault_items")
-        val i = rows.indexOfFirst { Tables.text(it["id"]) == p[0] }
+        val i = tables.indexById("vault_items", p[0])
         if (i < 0) return json(404, """{"error":"Not found"}""")
         return when {
             p.size == 1 && method == "PATCH" -> {
@@ -131,7 +127,7 @@ class SettingsApi(
      *  video too (the media and meetings screens read it there). */
     private fun video(method: String, body: JsonObject, id: String): MockResponse? {
         val rows = tables.rows("videos")
-        val i = rows.indexOfFirst { Tables.text(it["id"]) == id }
+        val i = tables.indexById("videos", id)
         if (i < 0) return null
         if (method == "DELETE") rows.removeAt(i) else rows[i] = JsonObject(rows[i] + (body - "id") + ("updated_at" to now()))
         val listed = (store["api.example/api/videos"] as? JsonArray).orEmpty().any { Tables.text((it as? JsonObject)?.get("id")) == id }
@@ -154,6 +150,4 @@ class SettingsApi(
         tables.rows(table) += row
         return row
     }
-
-    private fun ok(key: String, value: JsonElement) = json(200, JsonObject(mapOf(key to value)).toString())
 }
