@@ -156,4 +156,26 @@ class SupportTest : AppTest() {
         phone.waitFor("New ticket")
         assertTrue(servers.running.log.none { "POST https://api.example/api/tickets" in it })
     }
+
+    @Test
+    fun aCustomerIsRenamedFromTheList() {
+        open("/customers")
+        phone.longPress("Northwind Trading")
+        phone.tap("Rename")
+        phone.type("Northwind Trading", "Acme ")
+        phone.tap("Save")
+        phone.waitUntil { field("companies", northwind, "name") == "Acme Northwind Trading" }
+        phone.waitFor("Acme Northwind Trading")
+    }
+
+    @Test
+    fun aTicketsSubjectIsEdited() {
+        open("/tickets/$ticket")
+        phone.tap("Invoice shows the wrong amount")
+        phone.waitFor("Subject")
+        phone.type("Invoice shows the wrong amount", "Urgent: ")
+        phone.tap("Save")
+        phone.waitUntil { field("support_tickets", ticket, "subject") == "Urgent: Invoice shows the wrong amount" }
+        phone.waitFor("Urgent: Invoice shows the wrong amount")
+    }
 }

@@ -3,6 +3,8 @@ package company.thetool.everything.launcher
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,15 +20,39 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import company.thetool.everything.push.NotificationOpenActivity
 import company.thetool.everything.ui.MainActivity
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
 
 class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+
+    init {
+        IdlingRegistry.getInstance().register(DialogWidths)
+    }
+
+    /**
+     * Robolectric gives every window the whole display, so each layout pass measures a dialog window that wraps its
+     * width twice: at the platform's dialog width, then at the display's. A text field inside stores a new text
+     * layout on each of those, which asks for the next pass, and Compose never gets idle. Espresso asks this on
+     * every idle check, so a dialog that has just opened takes the display's width (where it ends up anyway) before
+     * that loop starts; it never holds the wait up.
+     */
+    private object DialogWidths : IdlingResource {
+        override fun getName() = "dialog widths"
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+        override fun isIdleNow(): Boolean {
+            ShadowDialog.getShownDialogs().mapNotNull { it.window }.filter { it.attributes.width == WRAP_CONTENT }
+                .forEach { it.setLayout(MATCH_PARENT, WRAP_CONTENT) }
+            return true
+        }
+    }
 
     fun step(line: String) {
         val verb = line.substringBefore(' ')
