@@ -5,13 +5,11 @@
 // copied into a plan made from it. Link clicks are not tracked: a link's stats answer zeros.
 package company.thetool.everything.standins
 
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import java.time.Instant
 import java.util.UUID
 
 class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
@@ -26,7 +24,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                 p[0] == "links" -> links(request, method, body, p.drop(1))
                 p[0] == "frameworks" -> when {
                     p.size == 1 && method == "GET" -> ok("frameworks", kotlinx.serialization.json.JsonArray(tables.rows("frameworks").toList()))
-                    p.size == 1 && method == "POST" -> ok("framework", insert("frameworks", mapOf("visibility" to JsonPrimitive("private"), "example" to JsonNull) + body))
+                    p.size == 1 && method == "POST" -> ok("framework", tables.insert("frameworks", mapOf("visibility" to JsonPrimitive("private"), "example" to JsonNull) + body))
                     p.size == 2 && method == "GET" -> tables.byId("frameworks", p[1])
                         ?.let { ok("framework", it) } ?: json(404, """{"error":"Not found"}""")
                     p.size == 2 -> tables.write(method, "frameworks", p[1], body, "framework")
@@ -37,7 +35,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                 p[0] == "plans" -> plans(method, body, p.drop(1))
                 p[0] == "plan-templates" -> when {
                     p.size == 1 && method == "POST" -> {
-                        val row = insert("plan_templates", mapOf("name" to (body["name"] ?: JsonPrimitive("Untitled template"))))
+                        val row = tables.insert("plan_templates", mapOf("name" to (body["name"] ?: JsonPrimitive("Untitled template"))))
                         Tables.text(body["from_plan_id"])?.let { copyPlanToTemplate(it, Tables.text(row["id"])!!) }
                         ok("template", row)
                     }
@@ -45,7 +43,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                     else -> null
                 }
                 p[0] == "forms" -> when {
-                    p.size == 1 && method == "POST" -> ok("form", insert("forms", mapOf(
+                    p.size == 1 && method == "POST" -> ok("form", tables.insert("forms", mapOf(
                         "title" to JsonPrimitive("Untitled form"), "status" to JsonPrimitive("draft"), "is_public" to JsonPrimitive(false),
                         "share_token" to JsonPrimitive(UUID.randomUUID().toString().take(12)), "content_html" to JsonPrimitive(""),
                         "definition" to kotlinx.serialization.json.JsonArray(emptyList()), "deleted_at" to JsonNull,
@@ -56,13 +54,13 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                     else -> null
                 }
                 p[0] == "job-board" && p.getOrNull(1) == "jobs" -> when {
-                    p.size == 2 && method == "POST" -> ok("job", insert("job_board_jobs", mapOf(
+                    p.size == 2 && method == "POST" -> ok("job", tables.insert("job_board_jobs", mapOf(
                         "user_id" to (user?.let(::JsonPrimitive) ?: JsonNull), "status" to JsonPrimitive("interested"),
                         "saved_at" to now(),
                     ) + body))
                     p.size == 3 -> tables.write(method, "job_board_jobs", p[2], body, "job")
                     p.size == 4 && p[3] == "contacts" && method == "POST" ->
-                        ok("contact", insert("job_contacts", mapOf("job_id" to JsonPrimitive(p[2])) + body))
+                        ok("contact", tables.insert("job_contacts", mapOf("job_id" to JsonPrimitive(p[2])) + body))
                     p.size == 4 && p[3] == "contacts" && method == "DELETE" -> {
                         val contact = request.requestUrl?.queryParameter("contact_id")
                         tables.rows("job_contacts").removeAll { Tables.text(it["job_id"]) == p[2] && Tables.text(it["contact_id"]) == contact }
@@ -71,7 +69,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                     else -> null
                 }
                 p[0] == "job-board" && p.getOrNull(1) == "resumes" -> when {
-                    p.size == 2 && method == "POST" -> ok("resume", insert("job_resumes", mapOf(
+                    p.size == 2 && method == "POST" -> ok("resume", tables.insert("job_resumes", mapOf(
                         "user_id" to (user?.let(::JsonPrimitive) ?: JsonNull),
                         "title" to JsonPrimitive(if (Tables.text(body["kind"]) == "base") "Base resume" else "Resume"),
                     ) + body))
@@ -86,7 +84,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
     private fun plans(method: String, body: JsonObject, p: List<String>): MockResponse? {
         if (p.isEmpty()) {
             if (method != "POST") return null
-            val plan = insert("plans", mapOf(
+            val plan = tables.insert("plans", mapOf(
                 "title" to JsonPrimitive("Untitled plan"), "status" to JsonPrimitive("draft"), "visibility" to JsonPrimitive("external"),
             ) + body.filterKeys { it != "with_default_stages" })
             val id = Tables.text(plan["id"])!!
@@ -94,7 +92,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
             if (template != null) copyTemplateToPlan(template, id)
             else if (Tables.text(body["with_default_stages"]) == "true") {
                 listOf("Discovery", "Evaluation", "Decision").forEachIndexed { i, t ->
-                    insert("plan_stages", mapOf("plan_id" to JsonPrimitive(id), "title" to JsonPrimitive(t), "sort_order" to JsonPrimitive(i)))
+                    tables.insert("plan_stages", mapOf("plan_id" to JsonPrimitive(id), "title" to JsonPrimitive(t), "sort_order" to JsonPrimitive(i)))
                 }
             }
             return ok("plan", plan)
@@ -106,14 +104,14 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
             p[1] == "share" && method == "POST" -> {
                 val tokens = tables.rows("plan_access_tokens")
                 val row = tokens.firstOrNull { Tables.text(it["plan_id"]) == id && Tables.text(it["revoked_at"]) == null }
-                    ?: insert("plan_access_tokens", mapOf("plan_id" to JsonPrimitive(id), "token" to JsonPrimitive(UUID.randomUUID().toString()), "revoked_at" to JsonNull))
+                    ?: tables.insert("plan_access_tokens", mapOf("plan_id" to JsonPrimitive(id), "token" to JsonPrimitive(UUID.randomUUID().toString()), "revoked_at" to JsonNull))
                 ok("token", row)
             }
             child == null -> null
             p.size == 2 && method == "POST" -> {
                 val order = tables.rows(child).count { Tables.text(it["plan_id"]) == id }
                 val extra = if (child == "plan_tasks") mapOf("status" to JsonPrimitive("todo"), "completed_at" to JsonNull) else emptyMap()
-                ok(p[1].removeSuffix("s"), insert(child, mapOf("plan_id" to JsonPrimitive(id), "sort_order" to JsonPrimitive(order)) + extra + body))
+                ok(p[1].removeSuffix("s"), tables.insert(child, mapOf("plan_id" to JsonPrimitive(id), "sort_order" to JsonPrimitive(order)) + extra + body))
             }
             p.size == 3 && child == "plan_tasks" && method == "PATCH" && body.containsKey("status") ->
                 tables.write(method, child, p[2], JsonObject(body + ("completed_at" to if (Tables.text(body["status"]) == "done") now() else JsonNull)), "task")
@@ -132,7 +130,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
             p.isEmpty() && method == "POST" -> {
                 val slug = Tables.text(body["slug"]) ?: UUID.randomUUID().toString().take(6)
                 if (rows.any { Tables.text(it["slug"]) == slug }) return json(409, """{"error":"That link ending is taken"}""")
-                ok("link", insert("short_links", mapOf(
+                ok("link", tables.insert("short_links", mapOf(
                     "slug" to JsonPrimitive(slug), "short_url" to JsonPrimitive("https://$base/$slug"), "append_utm" to JsonPrimitive(true),
                     "click_count" to JsonPrimitive(0), "unique_click_count" to JsonPrimitive(0), "archived_at" to JsonNull,
                 ) + body.filterKeys { it != "slug" }))
@@ -162,12 +160,12 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
             "seed" -> {
                 if (method != "POST") return null
                 // Example rows, only into empty lists.
-                if (tables.rows("icp_company_profiles").isEmpty()) insert("icp_company_profiles", mapOf(
+                if (tables.rows("icp_company_profiles").isEmpty()) tables.insert("icp_company_profiles", mapOf(
                     "name" to JsonPrimitive("Mid-market SaaS"), "tier" to JsonPrimitive(1), "sort_order" to JsonPrimitive(0),
                     "industries" to kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive("Software"))),
                     "company_size_min" to JsonPrimitive(50), "company_size_max" to JsonPrimitive(500),
                 ))
-                if (tables.rows("icp_persona_profiles").isEmpty()) insert("icp_persona_profiles", mapOf(
+                if (tables.rows("icp_persona_profiles").isEmpty()) tables.insert("icp_persona_profiles", mapOf(
                     "name" to JsonPrimitive("Head of Sales"), "tier" to JsonPrimitive(1), "sort_order" to JsonPrimitive(0),
                     "org_position" to JsonPrimitive("target"), "goal" to JsonPrimitive("champion"),
                     "titles" to kotlinx.serialization.json.JsonArray(listOf(JsonPrimitive("VP Sales"), JsonPrimitive("Head of Sales"))),
@@ -178,7 +176,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
         }
         return when {
             p.size == 1 && method == "GET" -> ok(plural, kotlinx.serialization.json.JsonArray(tables.rows(table).toList()))
-            p.size == 1 && method == "POST" -> ok(singular, insert(table, mapOf("sort_order" to JsonPrimitive(tables.rows(table).size)) + body))
+            p.size == 1 && method == "POST" -> ok(singular, tables.insert(table, mapOf("sort_order" to JsonPrimitive(tables.rows(table).size)) + body))
             p.size == 2 -> tables.write(method, table, p[1], body, singular)
             else -> null
         }
@@ -187,11 +185,11 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
     private fun copyTemplateToPlan(template: String, plan: String) {
         val stageIds = mutableMapOf<String?, String>()
         tables.rows("plan_template_stages").filter { Tables.text(it["template_id"]) == template }.toList().forEach { s ->
-            val row = insert("plan_stages", mapOf("plan_id" to JsonPrimitive(plan), "title" to (s["title"] ?: s["name"] ?: JsonNull), "sort_order" to (s["sort_order"] ?: JsonNull)))
+            val row = tables.insert("plan_stages", mapOf("plan_id" to JsonPrimitive(plan), "title" to (s["title"] ?: s["name"] ?: JsonNull), "sort_order" to (s["sort_order"] ?: JsonNull)))
             stageIds[Tables.text(s["id"])] = Tables.text(row["id"])!!
         }
         tables.rows("plan_template_tasks").filter { Tables.text(it["template_id"]) == template }.toList().forEach { t ->
-            insert("plan_tasks", mapOf(
+            tables.insert("plan_tasks", mapOf(
                 "plan_id" to JsonPrimitive(plan), "title" to (t["title"] ?: t["name"] ?: JsonNull), "sort_order" to (t["sort_order"] ?: JsonNull),
                 "stage_id" to (stageIds[Tables.text(t["stage_id"])]?.let(::JsonPrimitive) ?: JsonNull), "status" to JsonPrimitive("todo"), "completed_at" to JsonNull,
             ))
@@ -201,22 +199,14 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
     private fun copyPlanToTemplate(plan: String, template: String) {
         val stageIds = mutableMapOf<String?, String>()
         tables.rows("plan_stages").filter { Tables.text(it["plan_id"]) == plan }.toList().forEach { s ->
-            val row = insert("plan_template_stages", mapOf("template_id" to JsonPrimitive(template), "title" to (s["title"] ?: JsonNull), "sort_order" to (s["sort_order"] ?: JsonNull)))
+            val row = tables.insert("plan_template_stages", mapOf("template_id" to JsonPrimitive(template), "title" to (s["title"] ?: JsonNull), "sort_order" to (s["sort_order"] ?: JsonNull)))
             stageIds[Tables.text(s["id"])] = Tables.text(row["id"])!!
         }
         tables.rows("plan_tasks").filter { Tables.text(it["plan_id"]) == plan }.toList().forEach { t ->
-            insert("plan_template_tasks", mapOf(
+            tables.insert("plan_template_tasks", mapOf(
                 "template_id" to JsonPrimitive(template), "title" to (t["title"] ?: JsonNull), "sort_order" to (t["sort_order"] ?: JsonNull),
                 "stage_id" to (stageIds[Tables.text(t["stage_id"])]?.let(::JsonPrimitive) ?: JsonNull),
             ))
         }
-    }
-
-    private fun now() = JsonPrimitive(Instant.now().toString())
-
-    private fun insert(table: String, fields: Map<String, JsonElement>): JsonObject {
-        val row = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now(), "updated_at" to now()) + fields)
-        tables.rows(table) += row
-        return row
     }
 }

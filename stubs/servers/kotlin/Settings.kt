@@ -15,7 +15,6 @@ import kotlinx.serialization.json.jsonObject
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import java.time.Instant
 import java.util.Base64
 import java.util.UUID
 
@@ -38,7 +37,7 @@ class SettingsApi(
                     val user = user(request) ?: return json(401, """{"error":"Not signed in"}""")
                     val video = Tables.text(body["videoId"]) ?: request.requestUrl!!.queryParameter("videoId")
                     tables.rows("tutorial_favorites").removeAll { Tables.text(it["user_id"]) == user && Tables.text(it["video_id"]) == video }
-                    if (method == "POST") insert("tutorial_favorites", mapOf("user_id" to JsonPrimitive(user), "video_id" to JsonPrimitive(video)))
+                    if (method == "POST") tables.insert("tutorial_favorites", mapOf("user_id" to JsonPrimitive(user), "video_id" to JsonPrimitive(video)))
                     json(200, """{"ok":true}""")
                 }
                 else -> null
@@ -94,7 +93,7 @@ class SettingsApi(
         val user = user(request) ?: return json(401, """{"error":"Not signed in"}""")
         // The stored password never goes out with an item; only a reveal answers it.
         fun item(row: JsonObject) = ok("item", JsonObject(row - "password"))
-        if (p.isEmpty()) return if (method != "POST") null else item(insert("vault_items", mapOf(
+        if (p.isEmpty()) return if (method != "POST") null else item(tables.insert("vault_items", mapOf(
             "scope" to JsonPrimitive("internal"), "contact_ids" to JsonArray(emptyList()), "company_ids" to JsonArray(emptyList()),
             "allowed_user_ids" to JsonNull,
         ) + body + ("created_by" to JsonPrimitive(user))))
@@ -112,7 +111,7 @@ class SettingsApi(
             }
             p.size == 2 && p[1] == "reveal" && method == "POST" -> {
                 val who = auth.users.values.firstOrNull { it.id == user }
-                insert("vault_reveals", mapOf(
+                tables.insert("vault_reveals", mapOf(
                     "item_id" to JsonPrimitive(p[0]), "user_id" to JsonPrimitive(user),
                     "user_email" to JsonPrimitive(who?.email), "user_name" to JsonPrimitive(who?.fullName?.ifEmpty { null }),
                 ))
@@ -142,12 +141,4 @@ class SettingsApi(
         val session = Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(cookie))).jsonObject
         Tables.text((session["user"] as? JsonObject)?.get("id"))
     }.getOrNull()
-
-    private fun now() = JsonPrimitive(Instant.now().toString())
-
-    private fun insert(table: String, fields: Map<String, JsonElement>): JsonObject {
-        val row = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now(), "updated_at" to now()) + fields)
-        tables.rows(table) += row
-        return row
-    }
 }

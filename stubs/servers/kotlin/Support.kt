@@ -359,3 +359,13 @@ internal fun Tables.write(method: String, table: String, id: String?, body: Json
         else -> null
     }
 }
+
+/** The time now, as the stand-ins stamp rows. */
+internal fun now() = JsonPrimitive(Instant.now().toString())
+
+/** Adds a row to [table]: a new id and both stamps, then [fields]; answers the row. */
+internal fun Tables.insert(table: String, fields: Map<String, JsonElement>): JsonObject {
+    val row = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now(), "updated_at" to now()) + fields)
+    rows(table) += row
+    return row
+}
