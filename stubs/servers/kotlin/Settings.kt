@@ -125,13 +125,10 @@ class SettingsApi(
     /** A rename or delete of a video also writes its videos row; the plain store then does its part when it holds the
      *  video too (the media and meetings screens read it there). */
     private fun video(method: String, body: JsonObject, id: String): MockResponse? {
-        val rows = tables.rows("videos")
-        val i = tables.indexById("videos", id)
-        if (i < 0) return null
-        if (method == "DELETE") rows.removeAt(i) else rows[i] = JsonObject(rows[i] + (body - "id") + ("updated_at" to now()))
+        if (tables.indexById("videos", id) < 0) return null
+        val answer = tables.write(method, "videos", id, body, "video")
         val listed = (store["api.example/api/videos"] as? JsonArray).orEmpty().any { Tables.text((it as? JsonObject)?.get("id")) == id }
-        if (listed || store.containsKey("api.example/api/videos/$id")) return null
-        return if (method == "DELETE") json(200, """{"ok":true}""") else ok("video", rows[i])
+        return if (listed || store.containsKey("api.example/api/videos/$id")) null else answer
     }
 
     /** The signed-in user: the Bearer token's, or on the cookie-only routes the web session cookie's. */
