@@ -163,15 +163,22 @@ class AuthStandIn(private val tables: Tables, seed: JsonObject) {
 
     private fun session(u: User) = json(200, sessionJson(u).toString())
 
-    /** The signed-in user's id from a Bearer token this stand-in signed, else null. */
+    /** The signed-in user's id from a Bearer token this stand-in signed, or with no Bearer header from the access token
+     *  of the web session cookie (`sb-<project>-auth-token=base64-<session JSON>`), else null. */
     fun userId(request: RecordedRequest): String? {
-        val jwt = request.getHeader("Authorization")?.removePrefix("Bearer ")?.split('.') ?: return null
+        val jwt = (request.getHeader("Authorization")?.removePrefix("Bearer ") ?: cookieToken(request))?.split('.') ?: return null
         if (jwt.size != 3) return null
         val sig = Base64.getUrlEncoder().withoutPadding()
             .encodeToString(Mac.getInstance("HmacSHA256").apply { init(key) }.doFinal("${jwt[0]}.${jwt[1]}".toByteArray()))
         if (sig != jwt[2]) return null
         return Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(jwt[1]))).jsonObject.str("sub")
     }
+
+    private fun cookieToken(request: RecordedRequest): String? = runCatching {
+        val cookie = request.getHeader("Cookie").orEmpty().split(';').map { it.trim() }
+            .first { it.startsWith("sb-") && it.contains("-auth-token=base64-") }.substringAfter("=base64-")
+        Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(cookie))).jsonObject.str("access_token")
+    }.getOrNull()
 }
 
 /** Objects by bucket and path: upload, download, list, remove and signed URLs (`/object/...` under /storage/v1). */

@@ -5,7 +5,6 @@
 // tutorial screens read, and favorites are the tutorial_favorites rows the list reads.
 package company.thetool.everything.standins
 
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -15,7 +14,6 @@ import kotlinx.serialization.json.jsonObject
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import java.util.Base64
 import java.util.UUID
 
 class SettingsApi(
@@ -34,7 +32,7 @@ class SettingsApi(
                 p[0] == "vault" -> vault(request, method, body, p.drop(1))
                 p[0] == "videos" && p.size == 2 && (method == "PATCH" || method == "DELETE") -> video(method, body, p[1])
                 p == listOf("tutorials", "favorites") && (method == "POST" || method == "DELETE") -> {
-                    val user = user(request) ?: return json(401, """{"error":"Not signed in"}""")
+                    val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
                     val video = Tables.text(body["videoId"]) ?: request.requestUrl!!.queryParameter("videoId")
                     tables.rows("tutorial_favorites").removeAll { Tables.text(it["user_id"]) == user && Tables.text(it["video_id"]) == video }
                     if (method == "POST") tables.insert("tutorial_favorites", mapOf("user_id" to JsonPrimitive(user), "video_id" to JsonPrimitive(video)))
@@ -90,7 +88,7 @@ class SettingsApi(
     }
 
     private fun vault(request: RecordedRequest, method: String, body: JsonObject, p: List<String>): MockResponse? {
-        val user = user(request) ?: return json(401, """{"error":"Not signed in"}""")
+        val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
         // The stored password never goes out with an item; only a reveal answers it.
         fun item(row: JsonObject) = ok("item", JsonObject(row - "password"))
         if (p.isEmpty()) return if (method != "POST") null else item(tables.insert("vault_items", mapOf(
@@ -130,12 +128,4 @@ class SettingsApi(
         val listed = (store["api.example/api/videos"] as? JsonArray).orEmpty().any { Tables.text((it as? JsonObject)?.get("id")) == id }
         return if (listed || store.containsKey("api.example/api/videos/$id")) null else answer
     }
-
-    /** The signed-in user: the Bearer token's, or on the cookie-only routes the web session cookie's. */
-    private fun user(request: RecordedRequest): String? = auth.userId(request) ?: runCatching {
-        val cookie = request.getHeader("Cookie").orEmpty().split(';').map { it.trim() }
-            .first { it.startsWith("sb-") && it.contains("-auth-token=base64-") }.substringAfter("=base64-")
-        val session = Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(cookie))).jsonObject
-        Tables.text((session["user"] as? JsonObject)?.get("id"))
-    }.getOrNull()
 }
