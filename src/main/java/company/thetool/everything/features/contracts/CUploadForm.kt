@@ -100,6 +100,7 @@ fun CUploadForm(mode: CUploadMode, onDone: (String?) -> Unit) {
 
 /** Uploads [file] as [mode] names; the route to open next. */
 internal suspend fun upload(mode: CUploadMode, file: CPickedFile, title: String): String {
+    if (CAPI.me().id.isEmpty()) throw CAPI.Failure(401, "You must be logged in")
     return when (mode) {
         CUploadMode.Template -> {
             val row = uploadFile(file, "templates", mapOf("title" to title))
@@ -129,7 +130,6 @@ internal suspend fun upload(mode: CUploadMode, file: CPickedFile, title: String)
  */
 internal suspend fun uploadFile(file: CPickedFile, table: String, columns: Map<String, Any?>): J {
     val me = CAPI.me()
-    if (me.id.isEmpty()) throw CAPI.Failure(401, "You must be logged in")
     val path = "${me.id}/${System.currentTimeMillis()}-${CAPI.storageSafeName(file.name)}"
     CAPI.storageUpload("documents", path, file.data, if (file.isPdf) "application/pdf" else "application/octet-stream")
     return CAPI.insert(table, mapOf("owner_id" to me.id, "file_path" to path) + columns)
