@@ -67,7 +67,7 @@ object SettingsHTTP {
 
     /** The raw bytes at [path] (a PDF, an image), with the same auth as [send]. */
     suspend fun bytes(path: String): ByteArray {
-        val (body, code) = raw("GET", path, null) { it?.bytes() ?: ByteArray(0) }
+        val (body, code) = raw("GET", path, null, accept = null, cookieRoutes = false) { it?.bytes() ?: ByteArray(0) }
         if (code !in 200..299) throw Failure(code, "Something went wrong ($code).")
         return body
     }
@@ -103,11 +103,14 @@ object SettingsHTTP {
 
     /** The single transport: routes cookie-only vs bearer, sends, and returns (body, status). */
     private suspend fun raw(method: String, path: String, body: RequestBody?): Pair<String, Int> =
-        raw(method, path, body) { it?.string().orEmpty() }
+        raw(method, path, body, "application/json", cookieRoutes = true) { it?.string().orEmpty() }
 
-    private suspend fun <T> raw(method: String, path: String, body: RequestBody?, read: (ResponseBody?) -> T): Pair<T, Int> {
+    /** [accept] goes out when given; without [cookieRoutes] (bytes) every route takes the bearer token. */
+    private suspend fun <T> raw(
+        method: String, path: String, body: RequestBody?, accept: String?, cookieRoutes: Boolean, read: (ResponseBody?) -> T,
+    ): Pair<T, Int> {
         // Pick the auth scheme up front: session cookie for cookie-only routes, bearer token otherwise.
-        val cookie = if (CookieApi.isCookieOnly(path)) CookieApi.header() else null
+        val cookie = if (cookieRoutes && CookieApi.isCookieOnly(path)) CookieApi.header() else null
         // This also runs when a cookie-only route yields no cookie header. With no token it throws
         // 401 before any network call.
         val bearer = if (cookie == null) Auth.accessToken() ?: throw Failure(401, "Signed out") else null
@@ -116,8 +119,8 @@ object SettingsHTTP {
             // body stays null for GET and DELETE and becomes "{}" for the rest.
             val req = Request.Builder()
                 .url("https://api.example$path")
-                .header("Accept", "application/json")
                 .apply {
+                    if (accept != null) header("Accept", accept)
                     if (cookie != null) header("Cookie", cookie)
                     else header("Authorization", "Bearer $bearer")
                 }
