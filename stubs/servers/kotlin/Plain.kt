@@ -28,8 +28,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-internal fun body(request: RecordedRequest): JsonObject =
-    runCatching { Json.parseToJsonElement(request.body.clone().readUtf8()).jsonObject }.getOrDefault(JsonObject(emptyMap()))
+internal fun body(request: RecordedRequest): JsonObject = body(request.body.clone().readUtf8())
+
+internal fun body(text: String): JsonObject =
+    runCatching { Json.parseToJsonElement(text).jsonObject }.getOrDefault(JsonObject(emptyMap()))
 
 internal fun JsonObject.str(key: String) = Tables.text(this[key])
 
@@ -267,7 +269,8 @@ class Resources(seed: JsonObject?) {
         seed?.forEach { (url, value) -> URI(url).let { store[it.host + it.rawPath] = value } }
     }
 
-    fun handle(request: RecordedRequest, host: String, path: String): MockResponse {
+    /** [text] is the request's body, read once by the dispatcher. */
+    fun handle(request: RecordedRequest, host: String, path: String, text: String): MockResponse {
         val url = request.requestUrl!!
         val method = request.method!!
         val key = host + path.trimEnd('/')
@@ -275,7 +278,6 @@ class Resources(seed: JsonObject?) {
         val id = key.substringAfterLast('/')
         val product = host in StandIns.productHosts
         val isJson = request.getHeader("Content-Type").orEmpty().contains("json")
-        val text = request.body.clone().readUtf8()
 
         if (product && Regex("/(billing|stripe|checkout|subscriptions?)(/|$)").containsMatchIn(path)) {
             // No payment is taken or reported here: everything answers unpaid.

@@ -80,13 +80,14 @@ object StandIns {
                 val path = request.requestUrl?.encodedPath.orEmpty()
                 // api.example's handlers in turn, then the plain resource store; each write is logged once, after its answer.
                 fun plain(): MockResponse {
-                    val b = body(request)
-                    val answer = (if (host != "api.example") null else product.handle(request, path, b) ?: records.handle(request, path, b)
+                    val text = request.body.clone().readUtf8()
+                    val b = if (host == "api.example") body(text) else null
+                    val answer = (if (b == null) null else product.handle(request, path, b) ?: records.handle(request, path, b)
                         ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b)
                         ?: settings.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path))
-                        ?: resources.handle(request, host, path)
+                        ?: resources.handle(request, host, path, text)
                     if (request.method != "GET" && request.method != "HEAD") {
-                        resources.log += "${request.method} https://$host${path.trimEnd('/')} ${request.body.clone().readUtf8().take(2000)}"
+                        resources.log += "${request.method} https://$host${path.trimEnd('/')} ${text.take(2000)}"
                     }
                     return answer
                 }
