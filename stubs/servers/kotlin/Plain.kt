@@ -28,8 +28,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-internal fun body(request: RecordedRequest): JsonObject =
-    runCatching { Json.parseToJsonElement(request.body.clone().readUtf8()).jsonObject }.getOrDefault(JsonObject(emptyMap()))
+internal fun body(request: RecordedRequest): JsonObject = body(request.body.clone().readUtf8())
+
+internal fun body(text: String): JsonObject =
+    runCatching { Json.parseToJsonElement(text).jsonObject }.getOrDefault(JsonObject(emptyMap()))
 
 internal fun JsonObject.str(key: String) = Tables.text(this[key])
 
@@ -163,15 +165,22 @@ class AuthStandIn(private val tables: Tables, seed: JsonObject) {
 
     private fun session(u: User) = json(200, sessionJson(u).toString())
 
-    /** The signed-in user's id from a Bearer token this stand-in signed, else null. */
+    /** The signed-in user's id from a Bearer token this stand-in signed, or with no Bearer header from the access token
+     *  of the web session cookie (`sb-<project>-auth-token=base64-<session JSON>`), else null. */
     fun userId(request: RecordedRequest): String? {
-        val jwt = request.getHeader("Authorization")?.removePrefix("Bearer ")?.split('.') ?: return null
+        val jwt = (request.getHeader("Authorization")?.removePrefix("Bearer ") ?: cookieToken(request))?.split('.') ?: return null
         if (jwt.size != 3) return null
         val sig = Base64.getUrlEncoder().withoutPadding()
             .encodeToString(Mac.getInstance("HmacSHA256").apply { init(key) }.doFinal("${jwt[0]}.${jwt[1]}".toByteArray()))
         if (sig != jwt[2]) return null
         return Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(jwt[1]))).jsonObject.str("sub")
     }
+
+    private fun cookieToken(request: RecordedRequest): String? = runCatching {
+        val cookie = request.getHeader("Cookie").orEmpty().split(';').map { it.trim() }
+            .first { it.startsWith("sb-") && it.contains("-auth-token=base64-") }.substringAfter("=base64-")
+        Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(cookie))).jsonObject.str("access_token")
+    }.getOrNull()
 }
 
 /** Objects by bucket and path: upload, download, list, remove and signed URLs (`/object/...` under /storage/v1). */
@@ -260,7 +269,8 @@ class Resources(seed: JsonObject?) {
         seed?.forEach { (url, value) -> URI(url).let { store[it.host + it.rawPath] = value } }
     }
 
-    fun handle(request: RecordedRequest, host: String, path: String): MockResponse {
+    /** [text] is the request's body, read once by the dispatcher. */
+    fun handle(request: RecordedRequest, host: String, path: String, text: String): MockResponse {
         val url = request.requestUrl!!
         val method = request.method!!
         val key = host + path.trimEnd('/')
@@ -268,7 +278,6 @@ class Resources(seed: JsonObject?) {
         val id = key.substringAfterLast('/')
         val product = host in StandIns.productHosts
         val isJson = request.getHeader("Content-Type").orEmpty().contains("json")
-        val text = request.body.clone().readUtf8()
 
         if (product && Regex("/(billing|stripe|checkout|subscriptions?)(/|$)").containsMatchIn(path)) {
             // No payment is taken or reported here: everything answers unpaid.

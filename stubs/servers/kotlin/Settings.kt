@@ -5,7 +5,6 @@
 // tutorial screens read, and favorites are the tutorial_favorites rows the list reads.
 package company.thetool.everything.standins
 
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -15,8 +14,6 @@ import kotlinx.serialization.json.jsonObject
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import java.time.Instant
-import java.util.Base64
 import java.util.UUID
 
 class SettingsApi(
@@ -35,10 +32,10 @@ class SettingsApi(
                 p[0] == "vault" -> vault(request, method, body, p.drop(1))
                 p[0] == "videos" && p.size == 2 && (method == "PATCH" || method == "DELETE") -> video(method, body, p[1])
                 p == listOf("tutorials", "favorites") && (method == "POST" || method == "DELETE") -> {
-                    val user = user(request) ?: return json(401, """{"error":"Not signed in"}""")
+                    val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
                     val video = Tables.text(body["videoId"]) ?: request.requestUrl!!.queryParameter("videoId")
                     tables.rows("tutorial_favorites").removeAll { Tables.text(it["user_id"]) == user && Tables.text(it["video_id"]) == video }
-                    if (method == "POST") insert("tutorial_favorites", mapOf("user_id" to JsonPrimitive(user), "video_id" to JsonPrimitive(video)))
+                    if (method == "POST") tables.insert("tutorial_favorites", mapOf("user_id" to JsonPrimitive(user), "video_id" to JsonPrimitive(video)))
                     json(200, """{"ok":true}""")
                 }
                 else -> null
@@ -91,10 +88,10 @@ class SettingsApi(
     }
 
     private fun vault(request: RecordedRequest, method: String, body: JsonObject, p: List<String>): MockResponse? {
-        val user = user(request) ?: return json(401, """{"error":"Not signed in"}""")
+        val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
         // The stored password never goes out with an item; only a reveal answers it.
         fun item(row: JsonObject) = ok("item", JsonObject(row - "password"))
-        if (p.isEmpty()) return if (method != "POST") null else item(insert("vault_items", mapOf(
+        if (p.isEmpty()) return if (method != "POST") null else item(tables.insert("vault_items", mapOf(
             "scope" to JsonPrimitive("internal"), "contact_ids" to JsonArray(emptyList()), "company_ids" to JsonArray(emptyList()),
             "allowed_user_ids" to JsonNull,
         ) + body + ("created_by" to JsonPrimitive(user))))
@@ -112,7 +109,7 @@ class SettingsApi(
             }
             p.size == 2 && p[1] == "reveal" && method == "POST" -> {
                 val who = auth.users.values.firstOrNull { it.id == user }
-                insert("vault_reveals", mapOf(
+                tables.insert("vault_reveals", mapOf(
                     "item_id" to JsonPrimitive(p[0]), "user_id" to JsonPrimitive(user),
                     "user_email" to JsonPrimitive(who?.email), "user_name" to JsonPrimitive(who?.fullName?.ifEmpty { null }),
                 ))
@@ -126,28 +123,9 @@ class SettingsApi(
     /** A rename or delete of a video also writes its videos row; the plain store then does its part when it holds the
      *  video too (the media and meetings screens read it there). */
     private fun video(method: String, body: JsonObject, id: String): MockResponse? {
-        val rows = tables.rows("videos")
-        val i = tables.indexById("videos", id)
-        if (i < 0) return null
-        if (method == "DELETE") rows.removeAt(i) else rows[i] = JsonObject(rows[i] + (body - "id") + ("updated_at" to now()))
+        if (tables.indexById("videos", id) < 0) return null
+        val answer = tables.write(method, "videos", id, body, "video")
         val listed = (store["api.example/api/videos"] as? JsonArray).orEmpty().any { Tables.text((it as? JsonObject)?.get("id")) == id }
-        if (listed || store.containsKey("api.example/api/videos/$id")) return null
-        return if (method == "DELETE") json(200, """{"ok":true}""") else ok("video", rows[i])
-    }
-
-    /** The signed-in user: the Bearer token's, or on the cookie-only routes the web session cookie's. */
-    private fun user(request: RecordedRequest): String? = auth.userId(request) ?: runCatching {
-        val cookie = request.getHeader("Cookie").orEmpty().split(';').map { it.trim() }
-            .first { it.startsWith("sb-") && it.contains("-auth-token=base64-") }.substringAfter("=base64-")
-        val session = Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(cookie))).jsonObject
-        Tables.text((session["user"] as? JsonObject)?.get("id"))
-    }.getOrNull()
-
-    private fun now() = JsonPrimitive(Instant.now().toString())
-
-    private fun insert(table: String, fields: Map<String, JsonElement>): JsonObject {
-        val row = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now(), "updated_at" to now()) + fields)
-        tables.rows(table) += row
-        return row
+        return if (listed || store.containsKey("api.example/api/videos/$id")) null else answer
     }
 }
