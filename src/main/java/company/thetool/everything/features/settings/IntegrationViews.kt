@@ -47,6 +47,14 @@ private fun IntegrationFrame(
     }
 }
 
+/** The red Disconnect button; it only opens the confirmation ([confirm]). */
+@Composable
+private fun DisconnectButton(disconnecting: MutableState<Boolean>, confirm: MutableState<Boolean>) {
+    MSButton(label = "Disconnect", icon = SettingsIconSet.unplug, kind = SettingsButtonKind.Destructive, busy = disconnecting.value) {
+        confirm.value = true
+    }
+}
+
 /** Confirmation before a disconnect; [run] does the disconnect. */
 @Composable
 private fun DisconnectAlert(name: String, open: MutableState<Boolean>, run: () -> Unit) {
@@ -148,12 +156,7 @@ internal fun MercuryIntegrationView() {
                     kind = SettingsButtonKind.Outline,
                     busy = syncing.value,
                 ) { scope.launch { mercuryIntegrationSync(syncing, status) } }
-                MSButton(
-                    label = "Disconnect",
-                    icon = SettingsIconSet.unplug,
-                    kind = SettingsButtonKind.Destructive,
-                    busy = disconnecting.value,
-                ) { confirm.value = true }
+                DisconnectButton(disconnecting, confirm)
             }
         }
     }
@@ -343,9 +346,7 @@ internal fun GreenInvoiceIntegrationView() {
                 }
             }
         } else {
-            MSButton(label = "Disconnect", icon = SettingsIconSet.unplug, kind = SettingsButtonKind.Destructive, busy = disconnecting.value) {
-                confirm.value = true
-            }
+            DisconnectButton(disconnecting, confirm)
         }
     }
     DisconnectAlert("Green Invoice", confirm) { scope.launch { disconnectGreenInvoice(disconnecting, status) } }
@@ -512,9 +513,7 @@ internal fun SpotifyIntegrationView() {
     val connected = status.value?.get("connected")?.isTrue == true
     OAuthIntegrationBody("spotify", connected, loaded.value) {
         status.value?.get("displayName")?.text?.let { MSText("Signed in as $it") }
-        MSButton(label = "Disconnect", icon = SettingsIconSet.unplug, kind = SettingsButtonKind.Destructive, busy = disconnecting.value) {
-            confirm.value = true
-        }
+        DisconnectButton(disconnecting, confirm)
     }
     DisconnectAlert("Spotify", confirm) { scope.launch { spotifyDisconnect(status, disconnecting) } }
 }
