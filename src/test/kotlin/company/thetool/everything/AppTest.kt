@@ -31,6 +31,19 @@ abstract class AppTest {
         phone.tap("Sign in")
     }
 
+    /** Signs in, then opens [href] once the home screen shows. */
+    fun open(href: String) {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.open(href)
+    }
+
+    /** A page bar action, inline or in the bar's "More" menu. */
+    fun action(label: String) {
+        if (phone.texts().none { it == label }) phone.tap("More")
+        phone.tap(label)
+    }
+
     @After
     fun signOut() = runBlocking {
         // Toasts time out on the main looper's clock, which moves only while the phone waits; left up, they would

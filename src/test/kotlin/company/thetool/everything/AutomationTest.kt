@@ -27,12 +27,6 @@ class AutomationTest : AppTest() {
 
     private fun waitForStandIn(check: () -> Boolean) = phone.waitUntil { synchronized(tables) { check() } }
 
-    private fun open(href: String) {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
     private fun seedWorkflow(deleted: Boolean = false) {
         tables.rows("workflows") += row(
             "id" to workflowId, "name" to "Stale deal nudge", "status" to "active", "trigger_type" to "manual",

@@ -81,12 +81,6 @@ class CallsTest : AppTest() {
         put("/api/twilio/token", """{"token":"voice-jwt","identity":"sam","push":true}""")
     }
 
-    private fun openCalls(href: String = "/calls") {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
     /** Waits in real time (the app waits on the network) until [done]. */
     private fun within(seconds: Int = 15, done: () -> Boolean) = phone.waitUntil(seconds * 1000L) { done() }
 
@@ -100,7 +94,7 @@ class CallsTest : AppTest() {
         servers.running.tables.rows("call_logs") += obj(
             """{"id":"c2","direction":"inbound","from_number":"+14155550199","created_at":"2026-11-30T10:00:00Z"}""",
         )
-        openCalls()
+        open("/calls")
         phone.waitFor("Dana Lee")
         val texts = phone.texts()
         assertTrue(texts.toString(), texts.containsAll(listOf(PhoneFormat.display("+14155550199"), "Play")))
@@ -112,7 +106,7 @@ class CallsTest : AppTest() {
     @Test
     fun deletingACallDropsItAndAsksTheServer() {
         seedCall()
-        openCalls()
+        open("/calls")
         phone.tap("Delete")
         phone.waitFor("No calls yet")
         within { servers.running.log.any { it.startsWith("DELETE https://api.example/api/twilio/call/c1") } }
@@ -123,7 +117,7 @@ class CallsTest : AppTest() {
         var source: DataSource? = null
         ShadowMediaPlayer.setMediaInfoProvider { source = it; ShadowMediaPlayer.MediaInfo(60_000, 0) }
         seedCall(""","recording_url":"https://recordings.example/RE1.mp3"""")
-        openCalls()
+        open("/calls")
         phone.tap("Play")
         phone.waitFor("Pause")
         assertEquals(RecordingPlayer.State("c1", playing = true), RecordingPlayer.state.value)
@@ -136,7 +130,7 @@ class CallsTest : AppTest() {
     fun aRecordingThatCannotLoadSaysSoAndStops() {
         // No media is known for any source here, so the player refuses it.
         seedCall(""","recording_sid":"RE1"""")
-        openCalls()
+        open("/calls")
         phone.tap("Play")
         phone.waitFor("Couldn't play the recording")
         assertEquals(RecordingPlayer.State(), RecordingPlayer.state.value)
@@ -146,7 +140,7 @@ class CallsTest : AppTest() {
     fun theCallerIdTabShowsTheHealthSettingsAndSavesAToggle() {
         put("/api/calling/caller-id-health", """{"settings":{"autoPause":true,"notify":false},"billingExempt":true,
             "numbers":[{"id":"n1","phone_number":"+14155550100","capabilities":{"voice":true}}]}""")
-        openCalls("/calls?tab=caller-id")
+        open("/calls?tab=caller-id")
         phone.waitFor("Auto-pause a flagged number")
         phone.waitFor("included in your plan")
         // The second switch: "Alert owners and admins".
@@ -157,7 +151,7 @@ class CallsTest : AppTest() {
     @Test
     fun theNumbersTabListsTheWorkspaceNumbers() {
         put("/calls/phone-numbers", """{"phone_numbers":[{"id":"n1","phone_number":"+14155550100","is_default":true}]}""")
-        openCalls("/calls?tab=numbers")
+        open("/calls?tab=numbers")
         phone.waitFor("Your destinations")
         phone.waitFor(PhoneFormat.display("+14155550100"))
         phone.waitFor("Default")
@@ -165,7 +159,7 @@ class CallsTest : AppTest() {
 
     @Test
     fun anAccountWithoutNumbersShowsTheEmptyState() {
-        openCalls("/calls?tab=numbers")
+        open("/calls?tab=numbers")
         phone.waitFor("No numbers yet")
         phone.waitFor("Get my first number")
     }
@@ -181,7 +175,7 @@ class CallsTest : AppTest() {
     @Test
     fun removingSomeoneFromTheQueueSavesTheList() {
         seedQueue()
-        openCalls("/calls/queue")
+        open("/calls/queue")
         phone.waitFor("Dana Lee")
         // A swipe past the row's commit width runs its Remove action.
         rule.onAllNodesWithText("Dana Lee").onFirst().performTouchInput { swipeLeft(startX = right, endX = right - 800f) }
@@ -197,7 +191,7 @@ class CallsTest : AppTest() {
     fun thePickerAddsSomeoneToTheQueue() {
         seedQueue()
         put("/api/dial-list", """{"contact_ids":[],"task_ids":[],"company_ids":[]}""")
-        openCalls("/calls/queue")
+        open("/calls/queue")
         phone.waitFor("No one in the queue yet")
         phone.tap("Add to queue")
         phone.tap("Dana Lee")
@@ -213,7 +207,7 @@ class CallsTest : AppTest() {
         servers.running.tables.rows("contacts") += obj("""{"id":"p2","name":"Eli Park","phone":"+14155550124"}""")
         put("/api/dial-list", """{"contact_ids":["p1","p2"],"task_ids":[],"company_ids":[]}""")
         put("/api/calling/dispositions", """{"dispositions":[{"id":"connected","name":"Connected"}]}""")
-        openCalls("/calls/queue")
+        open("/calls/queue")
         phone.waitFor("Eli Park")
         phone.tap("Start calling")
         phone.waitFor("Up next")

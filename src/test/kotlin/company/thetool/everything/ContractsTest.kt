@@ -38,12 +38,6 @@ class ContractsTest : AppTest() {
     /** Waits until the stand-in holds what the screen's last action wrote. */
     private fun waitForStandIn(check: () -> Boolean) = phone.waitUntil { synchronized(tables) { check() } }
 
-    private fun open(href: String) {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
     private fun seedDocument() {
         tables.rows("documents") += row(
             "id" to docId, "owner_id" to sam, "title" to "Master services agreement", "status" to "sent",

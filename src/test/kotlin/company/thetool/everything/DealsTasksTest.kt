@@ -55,18 +55,6 @@ class DealsTasksTest : AppTest() {
         DealsStore.chooseView(DealsStore.ViewMode.Table)
     }
 
-    private fun openAt(href: String) {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
-    /** A page bar action, inline or in the bar's "More" menu. */
-    private fun action(label: String) {
-        if (phone.texts().none { it == label }) phone.tap("More")
-        phone.tap(label)
-    }
-
     /** The last tappable node showing [text]: a sheet or menu drawn over the screen. Pressed through its click
      *  action, as the sheet's lower part lies past this phone's window. */
     private fun tapTop(text: String) {
@@ -93,7 +81,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun theDashboardShowsThePipelineStagesAndItsDeals() {
-        openAt("/deals")
+        open("/deals")
         phone.waitFor("Northwind annual renewal")
         val texts = phone.texts()
         for (stage in listOf("Lead", "Qualified", "Proposal", "Won", "Lost")) assertTrue(stage, stage in texts)
@@ -106,7 +94,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun aDealOpensFromTheDashboardWithItsPeopleAndCompanies() {
-        openAt("/deals")
+        open("/deals")
         phone.tap("Northwind annual renewal")
         phone.waitFor("PEOPLE & COMPANIES")
         assertTrue(phone.texts().containsAll(listOf("Maya Chen", "Liam Ortiz", "Northwind Trading", "28 Feb 2025")))
@@ -114,7 +102,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun creatingADealInsertsItInTheCurrentPipeline() {
-        openAt("/deals")
+        open("/deals")
         phone.waitFor("Northwind annual renewal")
         phone.tap("New deal")
         phone.type("e.g., Enterprise License", "Contoso expansion")
@@ -133,7 +121,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun editingADealSavesItsFields() {
-        openAt("/deals/$northwind")
+        open("/deals/$northwind")
         phone.waitFor("PEOPLE & COMPANIES")
         phone.tap("Edit")
         phone.waitFor("Edit Deal")
@@ -145,7 +133,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun movingADealToAnotherStageSavesTheStage() {
-        openAt("/deals")
+        open("/deals")
         phone.longPress("Bluefin pilot")
         phone.waitFor("Delete")
         tapTop("Won")
@@ -154,7 +142,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun deletingADealRemovesItOnceTheUndoWindowPasses() {
-        openAt("/deals")
+        open("/deals")
         phone.tap("Bluefin pilot")
         phone.waitFor("PEOPLE & COMPANIES")
         action("Delete")
@@ -168,7 +156,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun undoingADealDeleteKeepsTheDeal() {
-        openAt("/deals")
+        open("/deals")
         phone.tap("Bluefin pilot")
         phone.waitFor("PEOPLE & COMPANIES")
         action("Delete")
@@ -180,7 +168,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun aDealWithoutANameIsNotSaved() {
-        openAt("/deals")
+        open("/deals")
         phone.waitFor("Northwind annual renewal")
         phone.tap("New deal")
         phone.waitFor("New Deal")
@@ -191,7 +179,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun searchingNarrowsTheDeals() {
-        openAt("/deals")
+        open("/deals")
         phone.type("Search deals", "pilot")
         phone.waitUntil { "Northwind annual renewal" !in phone.texts() }
         assertTrue("Bluefin pilot" in phone.texts())
@@ -199,7 +187,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun webKeepsTheDealsOnTheWebPage() {
-        openAt("/deals")
+        open("/deals")
         phone.waitFor("Search deals")
         phone.open("/deals?web=1")
         phone.waitUntil { phone.texts().none { it.startsWith("Search deals") } }
@@ -212,7 +200,7 @@ class DealsTasksTest : AppTest() {
     fun theTasksListShowsTasksByStatusAndOwner() {
         addTask("""{"id":"t-doing","title":"Draft the pilot plan","task_type":"custom","status":"in_progress","owner_id":"$sam","company_id":"0d000000-0000-4000-8000-000000000002"}""")
         addTask("""{"id":"t-alex","title":"Alex's follow-up","task_type":"custom","status":"not_started","owner_id":"$alex"}""")
-        openAt("/tasks")
+        open("/tasks")
         phone.waitFor("Maya Chen")
         action("By status")
         phone.waitFor("Doing")
@@ -235,7 +223,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun creatingATaskPostsItForItsRecord() {
-        openAt("/tasks")
+        open("/tasks")
         phone.waitFor("Maya Chen")
         phone.tap("New task")
         phone.tap("None")
@@ -251,7 +239,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun completingATaskSavesItsStatus() {
-        openAt("/tasks")
+        open("/tasks")
         phone.longPress("renewal")
         tapTop("Complete")
         waitForStandIn { Tables.text(task(renewalTask)?.get("status")) == "complete" }
@@ -259,7 +247,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun reschedulingATaskSavesItsNewDueTime() {
-        openAt("/tasks")
+        open("/tasks")
         phone.longPress("renewal")
         tapTop("Reschedule")
         tapTop("Next week")
@@ -270,7 +258,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun deletingATaskRemovesItOnceTheUndoWindowPasses() {
-        openAt("/tasks")
+        open("/tasks")
         phone.longPress("renewal")
         tapTop("Delete")
         phone.waitFor("Task deleted")
@@ -281,7 +269,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun aPersonsPageListsOnlyTheirTasks() {
-        openAt("/tasks")
+        open("/tasks")
         phone.waitFor("Maya Chen")
         phone.tap("Maya Chen")
         phone.tap("Relations")
@@ -291,7 +279,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun aStatusWriteThatFailsPutsTheTaskBack() {
-        openAt("/tasks")
+        open("/tasks")
         phone.waitFor("Maya Chen")
         // The task is gone from the server before the write reaches it.
         servers.running.resources.store[tasksKey] = JsonArray(tasks().filter { Tables.text(it["id"]) != renewalTask })

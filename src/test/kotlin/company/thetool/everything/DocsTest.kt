@@ -20,21 +20,9 @@ class DocsTest : AppTest() {
     /** Waits until the stand-in holds what the screen's last action wrote. */
     private fun waitForStandIn(check: () -> Boolean) = phone.waitUntil { synchronized(servers.running.tables) { check() } }
 
-    private fun openDocs(href: String) {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
-    /** A page bar action, inline or in the bar's "More" menu. */
-    private fun action(label: String) {
-        if (phone.texts().none { it == label }) phone.tap("More")
-        phone.tap(label)
-    }
-
     @Test
     fun theTreeOpensAPageUnderItsBreadcrumbs() {
-        openDocs("/docs/all")
+        open("/docs/all")
         phone.tap("Sales playbook")
         phone.waitFor("Discovery, demo, proposal.")
         phone.waitFor("Home /")
@@ -42,7 +30,7 @@ class DocsTest : AppTest() {
 
     @Test
     fun aNewPageOpensUnderHome() {
-        openDocs("/docs/all")
+        open("/docs/all")
         phone.waitFor("Sales playbook")
         action("New page")
         waitForStandIn { docs.any { Tables.text(it["parent_id"]) == home && Tables.text(it["title"]) == "" } }
@@ -51,7 +39,7 @@ class DocsTest : AppTest() {
 
     @Test
     fun editingTheTitleSavesThePage() {
-        openDocs("/docs/$playbook")
+        open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
         phone.type("Sales playbook", "Q1 ")
         waitForStandIn { field(playbook, "title") == "Q1 Sales playbook" }
@@ -61,7 +49,7 @@ class DocsTest : AppTest() {
     fun movingAPageChangesItsParent() {
         val onboarding = "16000000-0000-4000-8000-000000000003"
         docs += JsonObject(row(playbook) + mapOf("id" to JsonPrimitive(onboarding), "title" to JsonPrimitive("Onboarding")))
-        openDocs("/docs/$playbook")
+        open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
         action("Move")
         phone.tap("Onboarding")
@@ -71,7 +59,7 @@ class DocsTest : AppTest() {
 
     @Test
     fun sharingAPageMakesItsLinkPublic() {
-        openDocs("/docs/$playbook")
+        open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
         action("Share")
         phone.waitFor("Anyone with the link can view")
@@ -84,7 +72,7 @@ class DocsTest : AppTest() {
 
     @Test
     fun aTrashedPageIsRestoredFromTheTrash() {
-        openDocs("/docs/$playbook")
+        open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
         action("Delete")
         waitForStandIn { field(playbook, "deleted_at") != null }
@@ -101,7 +89,7 @@ class DocsTest : AppTest() {
     fun aTrashedPageDoesNotOpen() {
         val i = docs.indexOfFirst { Tables.text(it["id"]) == playbook }
         docs[i] = JsonObject(docs[i] + ("deleted_at" to JsonPrimitive("2025-01-05T10:00:00Z")))
-        openDocs("/docs/$playbook")
+        open("/docs/$playbook")
         phone.waitFor("This page was deleted or you don't have access.")
     }
 }

@@ -23,9 +23,7 @@ class FinanceTest : AppTest() {
     @Test
     fun theLandingScreenListsVendorsWithThisMonthsSpend() {
         seedVendor()
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/finance")
+        open("/finance")
         phone.tap("Finance")
         phone.tap("Expenses")
         phone.waitFor("Acme Cloud")
@@ -35,9 +33,7 @@ class FinanceTest : AppTest() {
     @Test
     fun aVendorShowsItsExpenses() {
         seedVendor()
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/finance/vendors/v1")
+        open("/finance/vendors/v1")
         phone.waitFor("Acme Cloud")
         assertFalse(phone.texts().contains("No spend recorded for this vendor."))
     }
@@ -47,9 +43,7 @@ class FinanceTest : AppTest() {
         put("/api/finance/income", """{"displayCurrency":"EUR","documents":[
             {"id":"d1","navKey":"northwind","clientName":"Northwind Trading","number":"INV-7","total":900,"customer":{"companyName":"Northwind Trading"}},
             {"id":"d2","navKey":"other","clientName":"Someone Else","hidden":false}]}""")
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/finance/customers/northwind")
+        open("/finance/customers/northwind")
         phone.waitFor("Northwind Trading")
         assertFalse(phone.texts().any { "Someone Else" in it })
     }

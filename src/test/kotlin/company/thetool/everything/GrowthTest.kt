@@ -25,12 +25,6 @@ class GrowthTest : AppTest() {
     @After
     fun signOutThroughTheApp() = runBlocking { rule.activity.signOut() }
 
-    private fun start(href: String) {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
     private fun rows(table: String): List<JsonObject> = synchronized(servers.running.tables) { servers.running.tables.rows(table).toList() }
 
     private fun row(table: String, id: String) = rows(table).firstOrNull { Tables.text(it["id"]) == id }
@@ -55,7 +49,7 @@ class GrowthTest : AppTest() {
 
     @Test
     fun eachListRouteShowsTheSeededRows() {
-        start("/links")
+        open("/links")
         listOf(
             "/links" to "go.example/launch", "/products" to "EVR-PRO", "/frameworks" to "Attention, interest, desire, action.",
             "/plans" to "1/2 tasks", "/plans/templates" to "1 stages · 1 tasks", "/jobs" to "Northwind Trading · Seattle, WA · Hybrid",
@@ -69,7 +63,7 @@ class GrowthTest : AppTest() {
 
     @Test
     fun eachDetailRouteShowsItsRecord() {
-        start("/links/$link")
+        open("/links/$link")
         listOf(
             "/links/$link" to "Unique visitors", "/frameworks/$framework" to "Copywriting classic",
             "/plans/$plan" to "Send the kick-off deck", "/plans/templates/$template" to "• Book the kick-off call",
@@ -83,7 +77,7 @@ class GrowthTest : AppTest() {
 
     @Test
     fun aNewLinkIsStoredAndListed() {
-        start("/links")
+        open("/links")
         phone.tap("New link")
         typeUnder("https://yoursite.com/page", "https://everything.example/pricing")
         typeUnder("Launch post", "Pricing page")
@@ -95,7 +89,7 @@ class GrowthTest : AppTest() {
 
     @Test
     fun aTakenLinkEndingIsRefusedWithTheServersReason() {
-        start("/links")
+        open("/links")
         phone.tap("New link")
         typeUnder("https://yoursite.com/page", "https://everything.example/other")
         typeUnder("Random", "launch")
@@ -106,14 +100,14 @@ class GrowthTest : AppTest() {
 
     @Test
     fun archivingALinkStoresIt() {
-        start("/links/$link")
+        open("/links/$link")
         phone.tap("Archive")
         phone.waitUntil { Tables.text(row("short_links", link)!!["archived_at"]) != null }
     }
 
     @Test
     fun aFrameworkIsCreatedEditedAndDeleted() {
-        start("/frameworks")
+        open("/frameworks")
         phone.tap("New framework")
         typeUnder("e.g. AIDA", "PAS")
         phone.tap("Create")
@@ -127,7 +121,7 @@ class GrowthTest : AppTest() {
 
     @Test
     fun aPlanFromScratchGetsTheDefaultStagesAndCanBeDeleted() {
-        start("/plans")
+        open("/plans")
         phone.tap("New plan")
         phone.tap("Start from scratch")
         phone.waitFor("Discovery")
@@ -141,7 +135,7 @@ class GrowthTest : AppTest() {
 
     @Test
     fun aTemplateIsRenamed() {
-        start("/plans/templates/$template")
+        open("/plans/templates/$template")
         phone.tap("Rename")
         replace("Enterprise onboarding", "Mid-market onboarding")
         phone.tap("Save")
@@ -150,7 +144,7 @@ class GrowthTest : AppTest() {
 
     @Test
     fun aJobIsAddedMovedAndRemoved() {
-        start("/jobs")
+        open("/jobs")
         phone.tap("Add job")
         typeUnder("Product designer", "Sales Engineer")
         typeUnder("Acme", "Bluefin")
@@ -167,13 +161,13 @@ class GrowthTest : AppTest() {
 
     @Test
     fun tailoringAJobAsksTheAgentForItsCv() {
-        start("/jobs/$job?tailor=1")
+        open("/jobs/$job?tailor=1")
         phone.waitUntil { rows("claude_runs").any { "Account Executive" in Tables.text(it["user_message"]).orEmpty() } }
     }
 
     @Test
     fun aResumeIsEditedAndHandedToTheAgent() {
-        start("/jobs/resumes/$resume")
+        open("/jobs/resumes/$resume")
         phone.tap("Edit")
         replace("# Sam Rivera\n- Account manager, 6 years\n- **President's Club** 2023", "# Sam Rivera\n- Account director")
         phone.tap("Save")
@@ -184,7 +178,7 @@ class GrowthTest : AppTest() {
 
     @Test
     fun aNewFormOpensInTheBuilderAndIsUnpublishedAndDeleted() {
-        start("/forms")
+        open("/forms")
         phone.tap("New form")
         phone.waitFor("Add a field or text")
         val made = rows("forms").single { Tables.text(it["id"]) != form }
@@ -199,7 +193,7 @@ class GrowthTest : AppTest() {
 
     @Test
     fun missingRecordsSayNotFound() {
-        start("/plans/${seed}99")
+        open("/plans/${seed}99")
         val none = "${seed}99"
         listOf("/plans/$none" to "Plan not found", "/plans/templates/$none" to "Template not found",
             "/jobs/$none" to "Job not found", "/jobs/resumes/$none" to "Resume not found", "/frameworks/$none" to "Framework not found",
@@ -211,7 +205,7 @@ class GrowthTest : AppTest() {
 
     @Test
     fun aProductNeedsAValidPriceThenIsCreatedAndEdited() {
-        start("/products")
+        open("/products")
         phone.tap("New product")
         typeUnder("e.g., Enterprise License", "Everything Team")
         typeUnder("0.00", "abc")
@@ -229,7 +223,7 @@ class GrowthTest : AppTest() {
 
     @Test
     fun aCompanyProfileIsCreatedAndDeleted() {
-        start("/targeting")
+        open("/targeting")
         phone.tap("Company profile")
         typeUnder("Name", "Enterprise retail")
         phone.tap("Save")

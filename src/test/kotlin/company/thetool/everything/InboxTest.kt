@@ -35,12 +35,6 @@ class InboxTest : AppTest() {
         servers.running.resources.store[key] = Json.parseToJsonElement(json)
     }
 
-    private fun open(href: String) {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
     /** Waits in real time (the app waits on the network), the app's delays (the mail's undo window) running too, until [done]. */
     private fun within(seconds: Int = 15, done: () -> Boolean) =
         phone.waitUntil(seconds * 1000L, { "timed out; log: ${servers.running.log}" }) { done() }

@@ -100,9 +100,7 @@ class InsightsTest : AppTest() {
 
     @Test
     fun theAgentAnswersAMessageInItsChat() {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/agent")
+        open("/agent")
         phone.type("Message Agent", "Which deals close this month?")
         phone.tap("Send")
         phone.waitFor(AgentStandIn.REPLY)
@@ -113,9 +111,7 @@ class InsightsTest : AppTest() {
 
     @Test
     fun aSecondMessageStaysInTheSameChat() {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/agent")
+        open("/agent")
         phone.type("Message Agent", "First question")
         phone.tap("Send")
         phone.waitFor(AgentStandIn.REPLY)
@@ -157,9 +153,7 @@ class InsightsTest : AppTest() {
             "buckets":[{"start":"2025-01-06"}],
             "members":[{"user_id":"u1","name":"Sam Rivera","active":true,"totals":[12,3],"values":[[12,3]]},
                        {"user_id":"u2","name":"Idle Ian","active":false,"totals":[0,0],"values":[[0,0]]}]}""")
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/reports?tab=team")
+        open("/reports?tab=team")
         phone.waitFor("Activity by member")
         val texts = phone.texts()
         assertTrue(texts.toString(), "Sam Rivera · 15" in texts && texts.none { "Idle Ian" in it })
@@ -169,9 +163,7 @@ class InsightsTest : AppTest() {
     @Test
     fun aNewGoalIsSavedForTheSignedInUser() {
         put("/api/goals/metrics", """[{"key":"meetings_booked","label":"Meetings booked","category":"outreach","unit":"count"}]""")
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/goals")
+        open("/goals")
         phone.tap("New goal")
         phone.tap("Pick a metric")
         phone.tap("Meetings booked")

@@ -66,9 +66,7 @@ class LinkedInTest : AppTest() {
     /** Signs in, with LinkedIn signed in on this phone, and waits for the LinkedIn screen to start the runner. */
     private fun connect(): Intent {
         signInOnLinkedIn()
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/linkedin")
+        open("/linkedin")
         phone.waitFor("Sam Rivera")
         return startedTunnel()
     }
@@ -122,9 +120,7 @@ class LinkedInTest : AppTest() {
 
     @Test
     fun theConnectScreenCapturesTheSignInAndStartsTheRunner() {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/linkedin")
+        open("/linkedin")
         phone.waitFor("Not signed in on this phone")
         phone.tap("Sign in to LinkedIn")
         lateinit var web: WebView

@@ -24,22 +24,10 @@ class MediaTest : AppTest() {
         put("/api/screenshots/s1", """{"screenshot":{"id":"s1","title":"Pricing page","width":1179.6,"height":2556,"created_at":"2025-01-06T10:00:00Z"}}""")
     }
 
-    private fun openMedia(href: String) {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
-    /** A page bar action, inline or in the bar's "More" menu. */
-    private fun action(label: String) {
-        if (phone.texts().none { it == label }) phone.tap("More")
-        phone.tap(label)
-    }
-
     @Test
     fun theLibraryOpensAMeetingRecording() {
         seedLibrary()
-        openMedia("/videos")
+        open("/videos")
         phone.tap("Discovery call with Northwind")
         phone.waitFor("Northwind wants a pilot")
         phone.waitFor("• Send the pilot plan")
@@ -48,7 +36,7 @@ class MediaTest : AppTest() {
     @Test
     fun theLibraryOpensAScreenshot() {
         seedLibrary()
-        openMedia("/videos")
+        open("/videos")
         phone.tap("Screenshots")
         phone.tap("Pricing page")
         phone.waitFor("1179 × 2556")
@@ -56,14 +44,14 @@ class MediaTest : AppTest() {
 
     @Test
     fun aMissingScreenshotSaysSo() {
-        openMedia("/screenshots/gone")
+        open("/screenshots/gone")
         phone.waitFor("This screenshot was deleted or you don't have access to it.")
     }
 
     @Test
     fun trimOpensTheRecordingInTheWebEditor() {
         seedLibrary()
-        openMedia("/videos/v1")
+        open("/videos/v1")
         phone.waitFor("Northwind wants a pilot")
         action("Trim")
         var url: String? = null

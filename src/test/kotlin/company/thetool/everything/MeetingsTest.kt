@@ -44,16 +44,10 @@ class MeetingsTest : AppTest() {
         rule.waitForIdle()
     }
 
-    private fun openCalendar(href: String = "/calendar") {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
     @Test
     fun theCalendarShowsTodaysEventsLessCancelledAndUndecodableOnes() {
         seedEvents()
-        openCalendar()
+        open("/calendar")
         phone.waitFor("Pipeline review")
         val texts = phone.texts()
         assertFalse(texts.toString(), texts.any { "Dropped sync" in it || "Broken event" in it })
@@ -62,7 +56,7 @@ class MeetingsTest : AppTest() {
     @Test
     fun creatingAMeetingPostsItToTheCalendar() {
         seedEvents()
-        openCalendar("/calendar?new")
+        open("/calendar?new")
         phone.waitFor("Schedule meeting")
         phone.type("Meeting title", "Quarterly planning")
         press("Send")
@@ -76,7 +70,7 @@ class MeetingsTest : AppTest() {
     @Test
     fun aMeetingWithoutATitleIsNotSent() {
         seedEvents()
-        openCalendar("/calendar?new")
+        open("/calendar?new")
         phone.waitFor("Schedule meeting")
         press("Send")
         phone.waitFor("Enter a meeting title")
@@ -86,7 +80,7 @@ class MeetingsTest : AppTest() {
     @Test
     fun editingAMeetingPatchesTheEvent() {
         seedEvents()
-        openCalendar()
+        open("/calendar")
         phone.tap("Pipeline review")
         phone.tap("Edit")
         phone.waitFor("Edit meeting")
@@ -102,7 +96,7 @@ class MeetingsTest : AppTest() {
     fun meetingTypesListBookingLinksAndCreateOne() {
         servers.running.resources.store["api.example/api/calendar/booking-links"] =
             Json.parseToJsonElement("""[{"id":"bl1","slug":"intro","name":"Intro call","slot_durations":[30]}]""")
-        openCalendar("/calendar?tab=meeting-types")
+        open("/calendar?tab=meeting-types")
         phone.waitFor("Intro call")
         phone.tap("New meeting type")
         phone.type("Intro call", "Product demo")
@@ -115,7 +109,7 @@ class MeetingsTest : AppTest() {
     @Test
     fun recordingAMeetingUploadsItAsAVideo() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        openCalendar("/calendar?tab=recordings")
+        open("/calendar?tab=recordings")
         phone.tap("Record a meeting")
         phone.waitFor("Stop and save")
         // The microphone's part: the shadow MediaRecorder writes nothing to the output file.

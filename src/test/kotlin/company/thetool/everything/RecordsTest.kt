@@ -28,18 +28,6 @@ class RecordsTest : AppTest() {
     private fun waitForStandIn(check: () -> Boolean) =
         phone.waitUntil(failure = { "the stand-in did not change; on screen: ${phone.texts()}" }, check = check)
 
-    private fun open(href: String) {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
-    /** A page bar action, inline or in the bar's "More" menu. */
-    private fun action(label: String) {
-        if (phone.texts().none { it == label }) phone.tap("More")
-        phone.tap(label)
-    }
-
     @Test
     fun thePeopleListShowsEachPersonWithTitleAndCompany() {
         open("/people")

@@ -39,12 +39,6 @@ class SettingsTest : AppTest() {
         k to when (v) { null -> kotlinx.serialization.json.JsonNull; is Number -> JsonPrimitive(v); is Boolean -> JsonPrimitive(v); else -> JsonPrimitive(v.toString()) }
     })
 
-    private fun open(href: String) {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
     private fun listAt(key: String) = (store["api.example$key"] as? JsonArray).orEmpty().map { it as JsonObject }
 
     private fun webViews(v: View): List<WebView> = when (v) {

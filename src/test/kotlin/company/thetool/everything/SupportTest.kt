@@ -30,12 +30,6 @@ class SupportTest : AppTest() {
         CustomersStore.data = null
     }
 
-    private fun open(href: String) {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open(href)
-    }
-
     @Test
     fun theTicketsListShowsTheWorkspacesTickets() {
         open("/tickets")
