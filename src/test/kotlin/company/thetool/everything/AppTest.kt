@@ -1,5 +1,8 @@
 package company.thetool.everything
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.launcher.Phone
@@ -8,6 +11,10 @@ import company.thetool.everything.ui.MainActivity
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -42,6 +49,28 @@ abstract class AppTest {
     fun action(label: String) {
         if (phone.texts().none { it == label }) phone.tap("More")
         phone.tap(label)
+    }
+
+    /** A stand-in table row: numbers, booleans and nulls as such, anything else as text. */
+    fun row(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { (k, v) ->
+        k to when (v) { null -> JsonNull; is Number -> JsonPrimitive(v); is Boolean -> JsonPrimitive(v); else -> JsonPrimitive(v.toString()) }
+    })
+
+    /** Puts [json] where the stand-in for [host] answers [path]. */
+    fun put(path: String, json: String, host: String = "api.example") {
+        servers.running.resources.store["$host$path"] = Json.parseToJsonElement(json)
+    }
+
+    /** Waits in real time until the stand-in holds what the screen's last action wrote; the app's main looper runs meanwhile. */
+    fun waitForStandIn(check: () -> Boolean) = phone.waitUntil(failure = { "the stand-in did not change; on screen: ${phone.texts()}" }) {
+        synchronized(servers.running.tables) { check() }
+    }
+
+    /** The web views under [v]. */
+    fun webViews(v: View): List<WebView> = when (v) {
+        is WebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @After

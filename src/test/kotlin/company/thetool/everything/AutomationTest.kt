@@ -4,7 +4,6 @@ import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -20,12 +19,6 @@ class AutomationTest : AppTest() {
     private val sequenceId = "1e000000-0000-4000-8000-0000000000a1"
     private val tables get() = servers.running.tables
     private val store get() = servers.running.resources.store
-
-    private fun row(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { (k, v) ->
-        k to when (v) { null -> JsonNull; is Number -> JsonPrimitive(v); is Boolean -> JsonPrimitive(v); else -> JsonPrimitive(v.toString()) }
-    })
-
-    private fun waitForStandIn(check: () -> Boolean) = phone.waitUntil { synchronized(tables) { check() } }
 
     private fun seedWorkflow(deleted: Boolean = false) {
         tables.rows("workflows") += row(

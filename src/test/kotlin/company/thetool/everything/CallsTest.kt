@@ -64,10 +64,6 @@ class CallsTest : AppTest() {
 
     private fun obj(json: String) = Json.parseToJsonElement(json).jsonObject
 
-    private fun put(path: String, json: String) {
-        servers.running.resources.store["api.example$path"] = Json.parseToJsonElement(json)
-    }
-
     private fun seedCall(extra: String = "") {
         servers.running.tables.rows("call_logs") += obj(
             """{"id":"c1","direction":"outbound","to_number":"+14155550123","contact_name":"Dana Lee","contact_id":"p1",

@@ -8,7 +8,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -30,13 +29,6 @@ class ContractsTest : AppTest() {
     private val tplId = "1f000000-0000-4000-8000-0000000000e1"
     private val tables get() = servers.running.tables
     private val store get() = servers.running.resources.store
-
-    private fun row(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { (k, v) ->
-        k to when (v) { null -> kotlinx.serialization.json.JsonNull; is Number -> JsonPrimitive(v); is Boolean -> JsonPrimitive(v); else -> JsonPrimitive(v.toString()) }
-    })
-
-    /** Waits until the stand-in holds what the screen's last action wrote. */
-    private fun waitForStandIn(check: () -> Boolean) = phone.waitUntil { synchronized(tables) { check() } }
 
     private fun seedDocument() {
         tables.rows("documents") += row(

@@ -1,9 +1,6 @@
 package company.thetool.everything
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -42,8 +39,6 @@ class DealsTasksTest : AppTest() {
 
     private fun task(id: String) = tasks().firstOrNull { Tables.text(it["id"]) == id }
 
-    private fun waitForStandIn(check: () -> Boolean) = phone.waitUntil { check() }
-
     /** The deals store outlives a test: its search and filters start empty. */
     @Before
     fun clearDealFilters() {
@@ -69,9 +64,6 @@ class DealsTasksTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         rule.waitForIdle()
     }
-
-    private fun View.holdsWebView(): Boolean =
-        this is WebView || (this is ViewGroup && (0 until childCount).any { getChildAt(it).holdsWebView() })
 
     private fun addTask(json: String) {
         servers.running.resources.store[tasksKey] = JsonArray(tasks() + Json.parseToJsonElement(json))
@@ -191,7 +183,7 @@ class DealsTasksTest : AppTest() {
         phone.waitFor("Search deals")
         phone.open("/deals?web=1")
         phone.waitUntil { phone.texts().none { it.startsWith("Search deals") } }
-        assertTrue(rule.activity.window.decorView.holdsWebView())
+        assertTrue(webViews(rule.activity.window.decorView).isNotEmpty())
     }
 
     // ---- Tasks ----

@@ -17,9 +17,6 @@ class DocsTest : AppTest() {
 
     private fun field(id: String, name: String) = Tables.text(row(id)[name])
 
-    /** Waits until the stand-in holds what the screen's last action wrote. */
-    private fun waitForStandIn(check: () -> Boolean) = phone.waitUntil { synchronized(servers.running.tables) { check() } }
-
     @Test
     fun theTreeOpensAPageUnderItsBreadcrumbs() {
         open("/docs/all")

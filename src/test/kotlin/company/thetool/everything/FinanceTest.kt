@@ -1,6 +1,5 @@
 package company.thetool.everything
 
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -8,10 +7,6 @@ import java.time.LocalDate
 
 /** Finance: the landing screen, a vendor and an income customer, from the product API stand-in. */
 class FinanceTest : AppTest() {
-
-    private fun put(path: String, json: String) {
-        servers.running.resources.store["api.example$path"] = Json.parseToJsonElement(json)
-    }
 
     private fun seedVendor() {
         val today = LocalDate.now()

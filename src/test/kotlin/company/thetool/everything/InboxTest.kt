@@ -31,10 +31,6 @@ class InboxTest : AppTest() {
         RedditSession.disconnect()
     }
 
-    private fun put(key: String, json: String) {
-        servers.running.resources.store[key] = Json.parseToJsonElement(json)
-    }
-
     /** Waits in real time (the app waits on the network), the app's delays (the mail's undo window) running too, until [done]. */
     private fun within(seconds: Int = 15, done: () -> Boolean) =
         phone.waitUntil(seconds * 1000L, { "timed out; log: ${servers.running.log}" }) { done() }
@@ -95,7 +91,7 @@ class InboxTest : AppTest() {
 
     @Test
     fun entityInboxShowsOnePersonsConversations() {
-        put("api.example/api/inbox/entity-conversations",
+        put("/api/inbox/entity-conversations",
             """{"conversations":[{"id":"ec1","channel":"linkedin","contact_id":"p9","contact_name":"Dana Lee","snippet":"Saw your post on pricing"}]}""")
         open("/inbox/conversations?contact_id=p9&name=Dana%20Lee")
         phone.waitFor("Saw your post on pricing")
@@ -111,7 +107,7 @@ class InboxTest : AppTest() {
 
     @Test
     fun redditConnectsFromTheLoginPage() {
-        put("www.reddit.com/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""")
+        put("/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""", "www.reddit.com")
         open("/social/connect/reddit")
         phone.waitFor("Reddit")
         // What Reddit's login page leaves once the person has signed in there.
@@ -165,10 +161,10 @@ class InboxTest : AppTest() {
 
     @Test
     fun aFailedFeedLoadOffersRetry() {
-        put("api.example/api/inbox/feed", """{"_status":500,"error":"The inbox is catching up"}""")
+        put("/api/inbox/feed", """{"_status":500,"error":"The inbox is catching up"}""")
         open("/inbox")
         phone.waitFor("The inbox is catching up")
-        put("api.example/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
         phone.tap("Retry")
         phone.waitFor("Lee Park")
     }
@@ -193,7 +189,7 @@ class InboxTest : AppTest() {
 
     @Test
     fun aRedditSessionThatNoLongerSignsInShowsAsSignedOut() {
-        put("www.reddit.com/api/me.json", """{"data":{}}""")
+        put("/api/me.json", """{"data":{}}""", "www.reddit.com")
         CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=stale; Path=/")
         open("/social/connect/reddit")
         rule.activityRule.scenario.onActivity { activity ->

@@ -9,7 +9,6 @@ import company.thetool.everything.features.brief.BriefTodoState
 import company.thetool.everything.features.insights.InsightCache
 import company.thetool.everything.standins.AgentStandIn
 import company.thetool.everything.standins.Tables
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -124,13 +123,9 @@ class InsightsTest : AppTest() {
         phone.waitUntil { phone.texts().count { it == AgentStandIn.REPLY } == 2 }
     }
 
-    private fun put(path: String, json: String) {
-        servers.running.resources.store["app.example$path"] = Json.parseToJsonElement(json)
-    }
-
     @Test
     fun eachInsightsRouteOpensItsScreen() {
-        put("/api/workspace/member-activity", """{"members":[{"id":"u1","name":"Sam Rivera"},{"id":"u2","name":"Alex Kim"}]}""")
+        put("/api/workspace/member-activity", """{"members":[{"id":"u1","name":"Sam Rivera"},{"id":"u2","name":"Alex Kim"}]}""", "app.example")
         signIn()
         phone.waitFor("Account menu")
         listOf(
@@ -152,7 +147,7 @@ class InsightsTest : AppTest() {
             "columns":[{"key":"emails_sent","label":"Emails","group":"email","effort":true},{"key":"dms","label":"DMs","group":"linkedin","effort":true}],
             "buckets":[{"start":"2025-01-06"}],
             "members":[{"user_id":"u1","name":"Sam Rivera","active":true,"totals":[12,3],"values":[[12,3]]},
-                       {"user_id":"u2","name":"Idle Ian","active":false,"totals":[0,0],"values":[[0,0]]}]}""")
+                       {"user_id":"u2","name":"Idle Ian","active":false,"totals":[0,0],"values":[[0,0]]}]}""", "app.example")
         open("/reports?tab=team")
         phone.waitFor("Activity by member")
         val texts = phone.texts()
@@ -162,7 +157,7 @@ class InsightsTest : AppTest() {
 
     @Test
     fun aNewGoalIsSavedForTheSignedInUser() {
-        put("/api/goals/metrics", """[{"key":"meetings_booked","label":"Meetings booked","category":"outreach","unit":"count"}]""")
+        put("/api/goals/metrics", """[{"key":"meetings_booked","label":"Meetings booked","category":"outreach","unit":"count"}]""", "app.example")
         open("/goals")
         phone.tap("New goal")
         phone.tap("Pick a metric")

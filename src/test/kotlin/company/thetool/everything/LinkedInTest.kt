@@ -3,8 +3,6 @@ package company.thetool.everything
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.arch.core.executor.ArchTaskExecutor
@@ -124,7 +122,7 @@ class LinkedInTest : AppTest() {
         phone.waitFor("Not signed in on this phone")
         phone.tap("Sign in to LinkedIn")
         lateinit var web: WebView
-        phone.waitUntil { rule.activity.window.decorView.webView()?.also { web = it } != null }
+        phone.waitUntil { webViews(rule.activity.window.decorView).firstOrNull()?.also { web = it } != null }
         assertEquals("https://www.linkedin.com/login", shadowOf(web).lastLoadedUrl)
         // LinkedIn's pages can't load here: the WebView finishes a page once the person has signed in.
         signInOnLinkedIn()
@@ -145,11 +143,6 @@ class LinkedInTest : AppTest() {
         assertEquals(LinkedInSession.State.Connected, LinkedInSession.state.value)
     }
 
-    private fun View.webView(): WebView? = when (this) {
-        is WebView -> this
-        is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).webView() }
-        else -> null
-    }
 
     @Test
     fun theTunnelRunsPeopleAndCompanySearchesAndReportsTheEngine() {

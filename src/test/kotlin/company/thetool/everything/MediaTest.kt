@@ -1,19 +1,11 @@
 package company.thetool.everything
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Media: the library of videos and screenshots, a meeting recording, a screenshot and the web editor route. */
 class MediaTest : AppTest() {
-
-    private fun put(path: String, json: String) {
-        servers.running.resources.store["api.example$path"] = Json.parseToJsonElement(json)
-    }
 
     private fun seedLibrary() {
         val video = """{"id":"v1","title":"Discovery call with Northwind","created_at":"2025-01-06T10:00:00Z","duration_ms":754000,"meeting_source":"zoom"}"""
@@ -62,11 +54,5 @@ class MediaTest : AppTest() {
             url != null
         }
         assertEquals("https://app.sample.example/videos/v1?embed=true", url)
-    }
-
-    private fun webViews(v: View): List<WebView> = when (v) {
-        is WebView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
-        else -> emptyList()
     }
 }

@@ -24,10 +24,6 @@ class RecordsTest : AppTest() {
 
     private fun row(table: String, id: String): JsonObject? = rows(table).firstOrNull { Tables.text(it["id"]) == id }
 
-    /** Waits in real time until the stand-in holds what the screen's last action wrote; the app's main looper runs meanwhile. */
-    private fun waitForStandIn(check: () -> Boolean) =
-        phone.waitUntil(failure = { "the stand-in did not change; on screen: ${phone.texts()}" }, check = check)
-
     @Test
     fun thePeopleListShowsEachPersonWithTitleAndCompany() {
         open("/people")

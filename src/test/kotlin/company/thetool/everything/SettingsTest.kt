@@ -1,8 +1,5 @@
 package company.thetool.everything
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,7 +14,6 @@ import company.thetool.everything.standins.Tables
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -35,17 +31,7 @@ class SettingsTest : AppTest() {
     private val store get() = servers.running.resources.store
     private val log get() = servers.running.resources.log
 
-    private fun row(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { (k, v) ->
-        k to when (v) { null -> kotlinx.serialization.json.JsonNull; is Number -> JsonPrimitive(v); is Boolean -> JsonPrimitive(v); else -> JsonPrimitive(v.toString()) }
-    })
-
     private fun listAt(key: String) = (store["api.example$key"] as? JsonArray).orEmpty().map { it as JsonObject }
-
-    private fun webViews(v: View): List<WebView> = when (v) {
-        is WebView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun loadedUrl(part: String): String {
         var url: String? = null
