@@ -9,7 +9,6 @@ import company.thetool.everything.features.brief.BriefTodoState
 import company.thetool.everything.features.insights.InsightCache
 import company.thetool.everything.standins.AgentStandIn
 import company.thetool.everything.standins.Tables
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -100,9 +99,7 @@ class InsightsTest : AppTest() {
 
     @Test
     fun theAgentAnswersAMessageInItsChat() {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/agent")
+        open("/agent")
         phone.type("Message Agent", "Which deals close this month?")
         phone.tap("Send")
         phone.waitFor(AgentStandIn.REPLY)
@@ -113,9 +110,7 @@ class InsightsTest : AppTest() {
 
     @Test
     fun aSecondMessageStaysInTheSameChat() {
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/agent")
+        open("/agent")
         phone.type("Message Agent", "First question")
         phone.tap("Send")
         phone.waitFor(AgentStandIn.REPLY)
@@ -128,13 +123,9 @@ class InsightsTest : AppTest() {
         phone.waitUntil { phone.texts().count { it == AgentStandIn.REPLY } == 2 }
     }
 
-    private fun put(path: String, json: String) {
-        servers.running.resources.store["app.example$path"] = Json.parseToJsonElement(json)
-    }
-
     @Test
     fun eachInsightsRouteOpensItsScreen() {
-        put("/api/workspace/member-activity", """{"members":[{"id":"u1","name":"Sam Rivera"},{"id":"u2","name":"Alex Kim"}]}""")
+        put("/api/workspace/member-activity", """{"members":[{"id":"u1","name":"Sam Rivera"},{"id":"u2","name":"Alex Kim"}]}""", "app.example")
         signIn()
         phone.waitFor("Account menu")
         listOf(
@@ -156,10 +147,8 @@ class InsightsTest : AppTest() {
             "columns":[{"key":"emails_sent","label":"Emails","group":"email","effort":true},{"key":"dms","label":"DMs","group":"linkedin","effort":true}],
             "buckets":[{"start":"2025-01-06"}],
             "members":[{"user_id":"u1","name":"Sam Rivera","active":true,"totals":[12,3],"values":[[12,3]]},
-                       {"user_id":"u2","name":"Idle Ian","active":false,"totals":[0,0],"values":[[0,0]]}]}""")
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/reports?tab=team")
+                       {"user_id":"u2","name":"Idle Ian","active":false,"totals":[0,0],"values":[[0,0]]}]}""", "app.example")
+        open("/reports?tab=team")
         phone.waitFor("Activity by member")
         val texts = phone.texts()
         assertTrue(texts.toString(), "Sam Rivera · 15" in texts && texts.none { "Idle Ian" in it })
@@ -168,10 +157,8 @@ class InsightsTest : AppTest() {
 
     @Test
     fun aNewGoalIsSavedForTheSignedInUser() {
-        put("/api/goals/metrics", """[{"key":"meetings_booked","label":"Meetings booked","category":"outreach","unit":"count"}]""")
-        signIn()
-        phone.waitFor("Account menu")
-        phone.open("/goals")
+        put("/api/goals/metrics", """[{"key":"meetings_booked","label":"Meetings booked","category":"outreach","unit":"count"}]""", "app.example")
+        open("/goals")
         phone.tap("New goal")
         phone.tap("Pick a metric")
         phone.tap("Meetings booked")
