@@ -263,12 +263,7 @@ internal suspend fun SendDraft(
     mentions: MutableState<List<AgentRunMention>>,
 ) {
     draft.value = ""
-    val sent = store.send(text, attachments, pending)
-    if (!sent) {
-        draft.value = text
-        files.value = attachments
-        mentions.value = pending
-    }
+    sendAgentMessage(store, text, attachments, pending, files, draft, mentions)
 }
 
 /** The query of the `@` mention the draft ends with, or null when none is being typed. */
