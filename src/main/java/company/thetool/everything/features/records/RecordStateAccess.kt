@@ -42,9 +42,8 @@ internal fun setMenuVisible(menu: MutableState<Boolean>, visible: Boolean) { men
 internal fun Throwable.toastError(fallback: String) { Toasts.error(message?.takeIf { it.isNotBlank() } ?: fallback) }
 
 /** Saves one company overview field (a null value clears it). */
-internal fun companyOverviewSave(scope: CoroutineScope, model: RecordDetailModel, key: String, value: Any?) {
-    scope.launch { model.saveMany(mapOf(key to value)) }
-}
+internal fun companyOverviewSave(scope: CoroutineScope, model: RecordDetailModel, key: String, value: Any?) =
+    scope.saveCompanyProperty(model, key, value)
 
 /** Saves one company property from a control on the company page. */
 internal fun CoroutineScope.saveCompanyProperty(model: RecordDetailModel, key: String, value: Any?) {
