@@ -95,11 +95,5 @@ data class MtgParagraph(
     val text: String = "",
 )
 
-/** Per-speaker analytics of a recording. */
-@Serializable
-data class MtgSpeakerStat(
-    val name: String = "",
-    @SerialName("talk_pct") val talkPct: Double? = null,
-    @SerialName("questions_asked") val questionsAsked: Double? = null,
-    @SerialName("longest_monologue_sec") val longestMonologueSec: Double? = null,
-)
+/** Per-speaker analytics of a recording: the timeline's per-speaker stat. */
+typealias MtgSpeakerStat = MtgTimelineStat
