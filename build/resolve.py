@@ -195,24 +195,17 @@ def resolve(roots):
             parse_pom(g, a, v)
     while True:
         requested = dict(chosen)
-        seen = set()
-        stack = [r.partition('@')[0].rsplit(':', 1)[0] for r in roots]
-        while stack:
-            ga = stack.pop()
-            if ga in seen or ga in SKIP:
-                continue
-            seen.add(ga)
+        def step(ga):
             g, a = ga.split(':')
             v = vmax(vmax(chosen.get(ga), requested.get(ga)), floor.get(ga))
             if not v:
-                continue
-            info = parse_pom(g, a, v)
-            for dg, da, dv in deps_of(g, a, v):
-                k = f'{dg}:{da}'
-                if k in SKIP:
-                    continue
+                return []
+            parse_pom(g, a, v)
+            nxt = [(f'{dg}:{da}', dv) for dg, da, dv in deps_of(g, a, v) if f'{dg}:{da}' not in SKIP]
+            for k, dv in nxt:
                 requested[k] = vmax(vmax(requested.get(k), dv), floor.get(k))
-                stack.append(k)
+            return [k for k, _ in nxt]
+        seen = walk([r.partition('@')[0].rsplit(':', 1)[0] for r in roots], step)
         # constraints apply only to artifacts in the graph
         for ga in seen:
             g, a = ga.split(':')
@@ -226,16 +219,20 @@ def resolve(roots):
             return chosen, seen
         chosen = {k: v for k, v in requested.items() if v}
 
-def closure(roots, chosen):
-    seen, stack = set(), [r.partition('@')[0].rsplit(':', 1)[0] for r in roots if not r.endswith('@bom')]
+def walk(stack, step):
+    """The artifacts reached from [stack], depth first, SKIP left out; step(ga) names the next ones."""
+    seen = set()
     while stack:
         ga = stack.pop()
         if ga in seen or ga in SKIP:
             continue
         seen.add(ga)
-        g, a = ga.split(':')
-        stack += [f'{dg}:{da}' for dg, da, _ in deps_of(g, a, chosen[ga])]
+        stack += step(ga)
     return seen
+
+def closure(roots, chosen):
+    return walk([r.partition('@')[0].rsplit(':', 1)[0] for r in roots if not r.endswith('@bom')],
+                lambda ga: [f'{dg}:{da}' for dg, da, _ in deps_of(*ga.split(':'), chosen[ga])])
 
 def main():
     chosen, _ = resolve(MAIN + TEST)
