@@ -174,7 +174,6 @@ fun GlassPicker(
     onPicked: ((PickerOption) -> Unit)? = null,
     onToggle: ((PickerOption) -> Unit)? = null,
     onPick: ((PickerOption) -> Unit)? = null,
-    onSelectId: ((PickerOption) -> Unit)? = null,
 ) {
     val shown = open || expanded || value
     val dismiss = onDismiss ?: onClose ?: onDismissRequest ?: {}
@@ -182,7 +181,7 @@ fun GlassPicker(
     val many = multi || multiSelect
     val noun = title ?: label ?: kind ?: category ?: groupLabel ?: kindLabel ?: unit ?: noun ?: icon ?: mode
         ?: searchPlaceholder ?: searchPrompt ?: placeholder
-    val select = onSelect ?: onPicked ?: onToggle ?: onPick ?: onSelectId ?: {}
+    val select = onSelect ?: onPicked ?: onToggle ?: onPick ?: {}
     val search = searchable ?: typeahead ?: (options.size >= 8)
     val query = remember { mutableStateOf("") }
     AnchoredPanel(shown, { query.value = ""; dismiss() }, width = PanelStyle.width, placement = placement ?: PanelPlacement.Cover) {
