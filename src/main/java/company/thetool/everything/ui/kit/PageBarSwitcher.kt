@@ -5,8 +5,8 @@ package company.thetool.everything.ui.kit
  * selected option (or [label]) and picking another option calls [select].
  *
  * `extras` are further actions shown on the bar alongside the switcher.
- * The screens' other spellings map onto these (the first one given wins): value, selectedId,
- * selected → the selected option's id; title → label; onSelect, onSelectOption, onChange → select.
+ * The screens' other spellings map onto these (the first one given wins): value, selected → the
+ * selected option's id; onSelect, onChange → select.
  */
 class PageBarSwitcher(
     val options: List<Option>,
@@ -16,17 +16,14 @@ class PageBarSwitcher(
     val subtitle: String? = null,
     val extras: List<PageBarAction> = emptyList(),
     select: ((String) -> Unit)? = null,
-    selectedId: String? = null,
     selected: String? = null,
-    title: String? = null,
     onSelect: ((String) -> Unit)? = null,
-    onSelectOption: ((String) -> Unit)? = null,
     onChange: ((String) -> Unit)? = null,
 ) {
-    val selected: String = value ?: selectedId ?: selected.orEmpty()
+    val selected: String = value ?: selected.orEmpty()
     val selectedId: String get() = selected
-    val label: String? = label ?: title
-    val select: (String) -> Unit = select ?: onSelect ?: onSelectOption ?: onChange ?: {}
+    val label: String? = label
+    val select: (String) -> Unit = select ?: onSelect ?: onChange ?: {}
 
     /**
      * [label] when set; otherwise the label of the selected option, or an
