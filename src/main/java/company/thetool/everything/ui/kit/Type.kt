@@ -26,7 +26,7 @@ val TexturinaFamily: FontFamily = FontFamily.Serif
 val MonoMicro: TextStyle = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 10.sp, letterSpacing = 0.6.sp)
 
 /**
- * The app's text styles. The builders ([sans], [mono], [serif], [rounded]) are plain functions,
+ * The app's text styles. The builders ([sans], [mono], [serif]) are plain functions,
  * usable in draw code; a builder given no colour leaves it unspecified, so the text takes its
  * container's colour. The named styles carry Palette colours and are read from composable code.
  */
@@ -73,20 +73,6 @@ object Type {
     fun serif(size: TextUnit, weight: FontWeight? = null, color: Color = Color.Unspecified): TextStyle =
         TextStyle(color = color, fontSize = size, fontWeight = weight, fontFamily = FontFamily.Serif)
 
-    /** Large rounded figures (chart totals); [bold] sets a bold weight. */
-    fun rounded(
-        size: TextUnit,
-        bold: Boolean = false,
-        letterSpacing: TextUnit = TextUnit.Unspecified,
-        color: Color = Color.Unspecified,
-    ): TextStyle = TextStyle(
-        color = color,
-        fontSize = size,
-        fontWeight = if (bold) FontWeight.Bold else FontWeight.Medium,
-        fontFamily = FontFamily.SansSerif,
-        letterSpacing = letterSpacing,
-    )
-
     val body: TextStyle @Composable get() = sans(15.sp, color = Palette.ink, lineHeight = 21.sp)
     val secondary: TextStyle @Composable get() = sans(14.sp, color = Palette.secondary, lineHeight = 19.sp)
     val caption: TextStyle @Composable get() = sans(12.sp, color = Palette.secondary)
@@ -96,10 +82,6 @@ object Type {
     /** Small caps-style label over a web card (callers upper-case the text). */
     val cardLabel: TextStyle @Composable get() =
         sans(11.sp, FontWeight.SemiBold, Palette.secondary).copy(letterSpacing = 0.7.sp)
-
-    // Capitalised spellings some screens use.
-    @get:JvmName("getBodyAlias") val Body: TextStyle @Composable get() = body
-    @get:JvmName("getCaptionAlias") val Caption: TextStyle @Composable get() = caption
 
     /** A due date as a pill shows it: "Today, 9:00 AM", "Tomorrow, …" or "Mon 12 Jan, …". */
     fun dueLabel(due: LocalDateTime): String {
