@@ -81,7 +81,6 @@ object Palette {
     val tertiary: Color @Composable get() = tertiary_.current()
     val quaternary: Color @Composable get() = quaternary_.current()
     val muted: Color @Composable get() = muted_.current()
-    val labelPrimary: Color @Composable get() = ink
     val inkSecondary: Color @Composable get() = secondary
     val inkFaint: Color @Composable get() = ink.copy(alpha = 0.3f)
     val faint: Color @Composable get() = ink.copy(alpha = 0.2f)
@@ -108,7 +107,6 @@ object Palette {
     val cardTile: Color @Composable get() = cardTile_.current()
     val cardBorder: Color @Composable get() = cardBorder_.current()
     val panel: Color @Composable get() = panel_.current()
-    val elevatedSurface: Color @Composable get() = panel
     val oat: Color @Composable get() = oat_.current()
     val field: Color @Composable get() = field_.current()
     val fill2: Color @Composable get() = fill2_.current()
@@ -146,20 +144,12 @@ object Palette {
 
     // Capitalised spellings some screens use.
     @get:JvmName("getInkAlias") val Ink: Color @Composable get() = ink
-    @get:JvmName("getInk2Alias") val Ink2: Color @Composable get() = ink2
     @get:JvmName("getSecondaryAlias") val Secondary: Color @Composable get() = secondary
     @get:JvmName("getOnInkAlias") val OnInk: Color @Composable get() = onInk
     @get:JvmName("getGroundAlias") val Ground: Color @Composable get() = ground
     @get:JvmName("getPanelAlias") val Panel: Color @Composable get() = panel
     @get:JvmName("getHairlineAlias") val Hairline: Color @Composable get() = hairline
     @get:JvmName("getTabActiveAlias") val TabActive: Color @Composable get() = tabActive
-}
-
-/** Ink steps, strongest first. */
-object Ink {
-    val c1: Color @Composable get() = Palette.ink
-    val c2: Color @Composable get() = Palette.secondary
-    val c4: Color @Composable get() = Palette.quaternary
 }
 
 /** The mid ink step (the 400 of a grey scale): faint labels and notes. */
