@@ -22,6 +22,13 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun aRouteOpenedWhileSignedOutShowsAfterSignIn() {
+        phone.open("/deals")
+        signIn()
+        phone.waitFor("Northwind annual renewal")
+    }
+
+    @Test
     fun signInShowsTheShellWithItsTabBar() {
         signIn()
         phone.waitFor("Account menu")

@@ -122,8 +122,8 @@ private fun AppRoot() {
                     fadeOut(Motion.smooth())
             },
             label = "root",
-        ) {
-            TheToolRoot()
+        ) { signedIn ->
+            TheToolRoot(signedIn)
         }
     }
 }

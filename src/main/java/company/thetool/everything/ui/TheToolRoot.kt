@@ -13,7 +13,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,11 +30,11 @@ import company.thetool.everything.nav.MainShell
 import company.thetool.everything.ui.kit.Palette
 import kotlinx.coroutines.launch
 
-/** Signed in: the shell. Signed out: the sign-in screen. */
+/** Signed in: the shell. Signed out: the sign-in screen. [signedIn] is the root's cross-fade state, so a slot
+ *  fading out keeps what it showed. */
 @Composable
-fun TheToolRoot() {
-    val session by Auth.session.collectAsState()
-    if (session != null) MainShell() else SignInScreen()
+fun TheToolRoot(signedIn: Boolean) {
+    if (signedIn) MainShell() else SignInScreen()
 }
 
 /** Email and password (sign in or create an account), the emailed code, and the providers' sign-in. */
