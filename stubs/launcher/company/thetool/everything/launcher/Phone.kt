@@ -1,13 +1,24 @@
-// What a person does on the phone, for the launcher and the tests: tap, type, back, wait, open, texts, shot.
+// What a person does on the phone, for the launcher and the tests: tap, hold, swipe, type, back, wait, sleep, open,
+// push, texts, shot.
 package company.thetool.everything.launcher
 
+import android.app.NotificationManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
+import android.os.SystemClock
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import androidx.activity.ComponentDialog
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -15,14 +26,20 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.swipeUp
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import company.thetool.everything.push.NotificationOpenActivity
 import company.thetool.everything.ui.MainActivity
 import org.robolectric.Robolectric
@@ -30,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
 
@@ -57,51 +75,87 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     fun step(line: String) {
         val verb = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "")
+        // "TEXT #N": the Nth match, topmost window first.
+        val nth = Regex("(.*) #(\\d+)").matchEntire(rest)
+        val text = nth?.groupValues?.get(1) ?: rest
+        val n = nth?.groupValues?.get(2)?.toInt() ?: 1
         when (verb) {
-            "tap" -> tap(rest)
-            "type" -> type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+            "tap" -> tap(text, n)
+            "hold" -> longPress(text, n)
+            "swipe" -> swipe(rest.substringBeforeLast(' '), rest.substringAfterLast(' '))
+            "type" -> {
+                // A label of several words is quoted: type "Deal name" Big renewal
+                val quoted = Regex("\"([^\"]*)\"\\s*(.*)").matchEntire(rest)
+                if (quoted != null) type(quoted.groupValues[1], quoted.groupValues[2])
+                else type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+            }
             "back" -> back()
             "wait" -> waitFor(rest)
+            "wait-gone" -> waitGone(rest)
+            "sleep" -> sleep(rest.toDouble())
             "open" -> open(rest)
+            "push" -> push(Regex("([^\\s=]+)=(\"([^\"]*)\"|\\S*)").findAll(rest)
+                .associate { it.groupValues[1] to (if (it.groupValues[2].startsWith('"')) it.groupValues[3] else it.groupValues[2]) })
             "texts" -> println(texts().joinToString("\n") { "  $it" })
             "shot" -> shot(File(rest))
             else -> error("unknown step: $line")
         }
     }
 
-    /** The first node showing [text] that can be tapped: exact text first, then a part of it. */
-    fun tap(text: String) {
+    /** The [n]th node showing [text] that can be tapped (topmost window first: a dialog's button before the page's):
+     *  exact text first, then a part of it. */
+    fun tap(text: String, n: Int = 1) {
         waitFor(text)
         val shows = hasText(text) or hasContentDescription(text)
         val contains = hasText(text, substring = true) or hasContentDescription(text, substring = true)
-        val target = node(shows and hasClickAction())
-            ?: node(contains and hasClickAction())
-            ?: node(contains)
+        val target = node(shows and hasClickAction(), n)
+            ?: node(contains and hasClickAction(), n)
+            ?: node(contains, n)
             ?: error("nothing to tap shows \"$text\"")
         runCatching { target.performScrollTo() }
         target.performClick()
         rule.waitForIdle()
     }
 
-    /** Types into the field labelled (or showing) [label]. */
+    /** Types [text] into the field labelled (or showing) [label], in place of what it holds. */
     fun type(label: String, text: String) {
         waitFor(label)
         val field = node(hasSetTextAction() and hasText(label)) ?: node(hasSetTextAction() and hasText(label, substring = true))
             ?: error("no field \"$label\"")
+        // As a person selects what the field holds and types over it.
+        if (!field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty()) {
+            field.performTextClearance()
+        }
         field.performTextInput(text)
         rule.waitForIdle()
     }
 
+    /** The back key, to the topmost window: an open dialog or sheet (a dialog window) or popup closes first. */
+    @Suppress("DEPRECATION")
     fun back() {
-        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        val top = windows().lastOrNull()
+        val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window?.decorView == top }
+        var activityWindow: View? = null
+        rule.activityRule.scenario.onActivity { activityWindow = it.window.decorView }
+        when {
+            dialog is ComponentDialog -> dialog.onBackPressedDispatcher.onBackPressed()
+            dialog != null -> dialog.onBackPressed()
+            top != null && top != activityWindow -> {
+                val now = SystemClock.uptimeMillis()
+                top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0))
+                top.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0))
+            }
+            else -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        }
         rule.waitForIdle()
     }
 
-    /** Presses and holds (the first node showing) [text] past the long-press timeout, on both the test clock and
+    /** Presses and holds (the [n]th node showing) [text] past the long-press timeout, on both the test clock and
      *  the main looper's. */
-    fun longPress(text: String) {
+    fun longPress(text: String, n: Int = 1) {
         waitFor(text)
-        val node = rule.onAllNodes(hasText(text, substring = true)).onFirst()
+        val node = node(hasText(text, substring = true) or hasContentDescription(text, substring = true), n)
+            ?: error("nothing to hold shows \"$text\"")
         node.performTouchInput { down(center) }
         rule.mainClock.advanceTimeBy(1_000)
         ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
@@ -110,9 +164,38 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
+    /** Swipes across (the first node showing) [text] towards [direction]: up, down, left or right. */
+    fun swipe(text: String, direction: String) {
+        waitFor(text)
+        val node = node(hasText(text, substring = true) or hasContentDescription(text, substring = true))
+            ?: error("nothing to swipe shows \"$text\"")
+        node.performTouchInput {
+            when (direction) {
+                "up" -> swipeUp()
+                "down" -> swipeDown()
+                "left" -> swipeLeft()
+                "right" -> swipeRight()
+                else -> error("swipe up, down, left or right, not \"$direction\"")
+            }
+        }
+        rule.waitForIdle()
+    }
+
     /** Waits in real time (the test clock runs ahead of the network) until [text] shows. */
     fun waitFor(text: String, millis: Long = 15_000) =
         waitUntil(millis, { "\"$text\" did not show; on screen: ${texts()}" }) { texts().any { it.contains(text) } }
+
+    /** Waits in real time until [text] no longer shows. */
+    fun waitGone(text: String, millis: Long = 15_000) =
+        waitUntil(millis, { "\"$text\" still shows" }) { texts().none { it.contains(text) } }
+
+    /** Lets [seconds] pass in real time; the main looper's clock (the app's timers: undo windows, debounces) moves
+     *  along. */
+    fun sleep(seconds: Double) {
+        val millis = (seconds * 1000).toLong()
+        val end = System.currentTimeMillis() + millis
+        waitUntil(millis + 1_000) { System.currentTimeMillis() >= end }
+    }
 
     /** Waits in real time until [check] holds; the main looper's clock (the app's delays) moves along. */
     fun waitUntil(millis: Long = 15_000, failure: () -> String = { "condition not met" }, check: () -> Boolean) {
@@ -131,6 +214,27 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             Robolectric.buildActivity(NotificationOpenActivity::class.java, NotificationOpenActivity.intent(it, href)).setup()
         }
         rule.waitForIdle()
+    }
+
+    /** Delivers a push message carrying [data] as the platform does: to the messaging service the app's manifest
+     *  declares, off the main thread; the main looper runs meanwhile. Prints the notifications it posted. */
+    fun push(data: Map<String, String>) {
+        val app = rule.activity.application
+        val notifications = app.getSystemService(NotificationManager::class.java)!!
+        val before = notifications.activeNotifications.map { it.id }.toSet()
+        val name = app.packageManager.queryIntentServices(Intent(MESSAGING_EVENT).setPackage(app.packageName), 0)
+            .firstOrNull()?.serviceInfo?.name ?: error("no service takes $MESSAGING_EVENT")
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(name) as Class<FirebaseMessagingService>).create().get()
+        val extras = Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }
+        var failed: Throwable? = null
+        val worker = thread { runCatching { service.onMessageReceived(RemoteMessage(extras)) }.onFailure { failed = it } }
+        waitUntil(failure = { "the messaging service did not return" }) { !worker.isAlive }
+        failed?.let { throw it }
+        rule.waitForIdle()
+        notifications.activeNotifications.filter { it.id !in before }.forEach {
+            println("  notification: ${it.notification.extras.getCharSequence("android.title")}: ${it.notification.extras.getCharSequence("android.text")}")
+        }
     }
 
     fun texts(): List<String> {
@@ -159,8 +263,36 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         println("  saved ${file.path}")
     }
 
-    private fun node(matcher: androidx.compose.ui.test.SemanticsMatcher): SemanticsNodeInteraction? {
+    /** The [n]th node [matcher] finds, topmost window first, in the screen's order within a window. */
+    private fun node(matcher: SemanticsMatcher, n: Int = 1): SemanticsNodeInteraction? {
         val nodes = rule.onAllNodes(matcher, useUnmergedTree = false)
-        return if (nodes.fetchSemanticsNodes().isEmpty()) null else nodes[0]
+        val found = nodes.fetchSemanticsNodes()
+        if (found.size < n) return null
+        val rank = HashMap<Int, Int>()
+        windows().forEachIndexed { i, window -> composeRoots(window).forEach { ids(it.semanticsOwner.unmergedRootSemanticsNode) { id -> rank[id] = i } } }
+        val order = found.indices.sortedByDescending { rank[found[it].id] ?: -1 }
+        return nodes[order[n - 1]]
+    }
+
+    /** The windows showing Compose content, bottom to top (the order the window manager added them). */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null))
+        return (views as List<*>).filterIsInstance<View>().filter { it.isShown && composeRoots(it).isNotEmpty() }
+    }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun ids(n: SemanticsNode, add: (Int) -> Unit) {
+        add(n.id)
+        n.children.forEach { ids(it, add) }
+    }
+
+    private companion object {
+        const val MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT"
     }
 }
