@@ -13,8 +13,8 @@ import kotlinx.coroutines.flow.StateFlow
  * The push subscription of this session: the notification channels, the device push token that
  * incoming-call registration uses, and whether the user lets notifications show.
  *
- * The token is the one the platform's messaging service hands to this device. No messaging
- * service is part of this build, so it stays null and token-based registrations are skipped.
+ * The token is the one the platform's messaging service hands to this device
+ * ([PushMessagingService]); until it does, token-based registrations are skipped.
  */
 object Push {
     /** Work tied to the push subscription (registrations), off the main thread. */
@@ -22,6 +22,11 @@ object Push {
 
     private val _token = MutableStateFlow<String?>(null)
     val token: StateFlow<String?> = _token
+
+    /** A new token from the messaging service. */
+    fun setToken(token: String) {
+        _token.value = token
+    }
 
     /** Whether notifications may be shown: the app's notifications are on (on Android 13+ that
      *  includes the POST_NOTIFICATIONS grant). */
