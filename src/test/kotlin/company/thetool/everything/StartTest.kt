@@ -1,6 +1,9 @@
 package company.thetool.everything
 
+import android.app.Notification
+import android.app.NotificationManager
 import company.thetool.everything.auth.Auth
+import company.thetool.everything.features.calls.CallEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -50,5 +53,26 @@ class StartTest : AppTest() {
         phone.tap("Sign out")
         phone.waitFor("Create account")
         assertNull(Auth.session.value)
+    }
+
+    @Test
+    fun aPushedMessageShowsItsNotification() {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.push(mapOf("title" to "Maya Chen", "body" to "Can we move the renewal call?", "url" to "/deals"))
+        val shown = rule.activity.getSystemService(NotificationManager::class.java)!!.activeNotifications.map { it.notification.extras }
+        assertEquals(listOf("Maya Chen" to "Can we move the renewal call?"),
+            shown.map { it.getCharSequence(Notification.EXTRA_TITLE).toString() to it.getCharSequence(Notification.EXTRA_TEXT).toString() })
+    }
+
+    @Test
+    fun aPushedCallInviteRings() {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.push(mapOf("callSid" to "CA100", "from" to "+15550100", "contactName" to "Maya Chen"))
+        phone.waitUntil { CallEngine.state.value.status == CallEngine.Status.Ringing }
+        assertEquals("Maya Chen", CallEngine.state.value.party?.name)
+        CallEngine.decline()
+        phone.waitUntil { CallEngine.state.value.status == CallEngine.Status.Idle }
     }
 }
