@@ -15,6 +15,7 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import androidx.activity.ComponentDialog
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -112,8 +113,21 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             ?: node(contains and hasClickAction(), n)
             ?: node(contains, n)
             ?: error("nothing to tap shows \"$text\"")
-        runCatching { target.performScrollTo() }
+        bringIntoView(target)
         target.performClick()
+        rule.waitForIdle()
+    }
+
+    /** Scrolls [target] into view and on towards the middle of its scrolling parent, as a person brings what they
+     *  tap clear of the bars over the screen's edges (the tab bar over a list's last row). */
+    private fun bringIntoView(target: SemanticsNodeInteraction) {
+        runCatching { target.performScrollTo() }
+        val node = runCatching { target.fetchSemanticsNode() }.getOrNull() ?: return
+        var parent = node.parent
+        while (parent != null && SemanticsActions.ScrollBy !in parent.config) parent = parent.parent
+        val scrollBy = parent?.config?.getOrNull(SemanticsActions.ScrollBy)?.action ?: return
+        val delta = node.boundsInRoot.center - parent.boundsInRoot.center
+        rule.runOnUiThread { scrollBy(delta.x, delta.y) }
         rule.waitForIdle()
     }
 
