@@ -4,6 +4,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.features.calls.CallEngine
+import company.thetool.everything.nav.NotificationsStore
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -74,5 +79,42 @@ class StartTest : AppTest() {
         assertEquals("Maya Chen", CallEngine.state.value.party?.name)
         CallEngine.decline()
         phone.waitUntil { CallEngine.state.value.status == CallEngine.Status.Idle }
+    }
+
+    @Test
+    fun deleteAccountFromSettingsRemovesTheUser() {
+        val email = "leaving@example.org"
+        phone.type("Email", email)
+        phone.type("Password", "a-new-password")
+        phone.tap("Create account")
+        phone.waitFor("Check your email")
+        phone.type("Code", servers.running.auth.codes.getValue(email))
+        phone.tap("Verify code")
+        phone.waitFor("Account menu")
+        phone.tap("Account menu")
+        phone.tap("Settings")
+        phone.tap("Delete account")
+        phone.type(email, email)
+        phone.tap("Delete my account")
+        phone.waitFor("Create account")
+        assertTrue(servers.running.auth.users.values.none { it.email == email })
+        assertTrue(servers.running.tables.rows("profiles").none { it["email"]?.toString() == "\"$email\"" })
+        signIn(email, "a-new-password")
+        phone.waitFor("Invalid login credentials")
+    }
+
+    @Test
+    fun aNotificationOpenedStaysRead() {
+        signIn()
+        phone.tap("Account menu")
+        phone.tap("Notifications")
+        phone.tap("Your pipeline review is ready")
+        phone.waitFor("Northwind annual renewal")
+        val stored = (servers.running.resources.store.getValue("api.example/api/notifications") as JsonArray).map { it.jsonObject }
+        assertEquals(listOf(false, true), stored.map { it["read_at"] !is JsonNull })
+        // Reopened: the list comes from the stand-in again.
+        runBlocking { NotificationsStore.refresh() }
+        assertEquals(listOf("3a000000-0000-4000-8000-000000000001"), NotificationsStore.items.value.filter { it.isUnread }.map { it.id })
+        assertEquals(1, NotificationsStore.unread.value)
     }
 }

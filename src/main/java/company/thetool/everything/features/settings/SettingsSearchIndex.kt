@@ -44,6 +44,9 @@ object SettingsSearchIndex {
     add(entry(SettingsTab.Profile, "Profile", "Mail signatures",
       "Signatures used when you send email.",
       listOf("signature", "sign off", "footer"), hash = "signatures"))
+    add(entry(SettingsTab.Profile, "Profile", "Delete account",
+      "Permanently delete your account.",
+      listOf("remove account", "close account", "erase"), hash = "delete-account"))
 
     // Notifications
     add(entry(SettingsTab.Notifications, "Notifications", "Notifications",
