@@ -117,4 +117,13 @@ class StartTest : AppTest() {
         assertEquals(listOf("3a000000-0000-4000-8000-000000000001"), NotificationsStore.items.value.filter { it.isUnread }.map { it.id })
         assertEquals(1, NotificationsStore.unread.value)
     }
+
+    @Test
+    fun aLinkIntoTheShowingTabAppliesItsQuery() {
+        signIn()
+        phone.tap("Meetings")
+        phone.waitFor("Pick a month")
+        phone.open("/calendar?new")
+        phone.waitFor("Schedule meeting")
+    }
 }

@@ -98,6 +98,10 @@ class AppNav internal constructor(internal val controller: NavHostController) {
      */
     private val tabQueries = mutableMapOf<String, Href>()
 
+    /** How many queries [open] has stashed; a tab that is already showing takes a new one when this changes. */
+    var tabQueriesStashed by mutableIntStateOf(0)
+        private set
+
     /** The query view [open] stashed for the tab at [path], if any. */
     fun takeTabQuery(path: String): Href? = tabQueries.remove(path)
 
@@ -145,6 +149,7 @@ class AppNav internal constructor(internal val controller: NavHostController) {
                 // Keyed by path, so a later open of the same tab overwrites it; takeTabQuery
                 // removes it, so it is handed over at most once.
                 tabQueries[next.path] = next
+                tabQueriesStashed++
                 select(slotIdx, popToRoot = true)
             }
 

@@ -24,6 +24,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -156,9 +157,11 @@ internal fun TabRoot(slot: Int) {
 private fun Route(href: String, fromTab: Boolean = false) {
     val nav = LocalNav.current
     val parsed = remember(href) { Href.parse(href) }
-    // Only tab roots consult the tab query, and remember(href) runs it once per href rather than
-    // on every recomposition.
-    val tabIntent = if (fromTab) remember(href) { nav.takeTabQuery(parsed.path) } else null
+    // Only tab roots consult the tab query: taken once per href, and again each time open() stashes
+    // another, so a link into the tab that is already showing applies its query too.
+    val taken = remember(href) { mutableStateOf<Href?>(null) }
+    if (fromTab) remember(href, nav.tabQueriesStashed) { nav.takeTabQuery(parsed.path)?.let { taken.value = it } }
+    val tabIntent = taken.value
     // A non-null tab intent replaces the parsed href when the screen is chosen; the screen is
     // keyed on both.
     val screen = remember(tabIntent, href) { Features.screen(tabIntent ?: parsed) }
