@@ -35,8 +35,6 @@ object Features {
      * entry wins a route two features both match. A feature not listed here never resolves any
      * route.
      */
-    // Until every feature is in the build, only the features in it are listed; each commented
-    // line returns when its feature comes in.
     val all: List<Feature> = listOf(
         LinkedInFeature,
         BriefFeature,
