@@ -261,19 +261,22 @@ class Storage {
  * the path and returns it; PATCH/PUT update; DELETE removes. The dispatcher records every write in [log].
  */
 class Resources(seed: JsonObject?) {
-    /** Keyed by "host/path" without the scheme: "api.example/api/tasks". */
+    /** Keyed by "host/path" without the scheme: "api.example/api/tasks"; the product hosts are one API, kept under api.example. */
     val store = ConcurrentHashMap<String, JsonElement>()
     val log = CopyOnWriteArrayList<String>()
 
     init {
-        seed?.forEach { (url, value) -> URI(url).let { store[it.host + it.rawPath] = value } }
+        seed?.forEach { (url, value) -> URI(url).let { store[key(it.host, it.rawPath)] = value } }
     }
+
+    /** The store's key for [path] on [host]. */
+    fun key(host: String, path: String): String = (if (host in StandIns.productHosts) "api.example" else host) + path
 
     /** [text] is the request's body, read once by the dispatcher. */
     fun handle(request: RecordedRequest, host: String, path: String, text: String): MockResponse {
         val url = request.requestUrl!!
         val method = request.method!!
-        val key = host + path.trimEnd('/')
+        val key = key(host, path.trimEnd('/'))
         val parentKey = key.substringBeforeLast('/')
         val id = key.substringAfterLast('/')
         val product = host in StandIns.productHosts

@@ -78,10 +78,10 @@ object StandIns {
                 server.takeRequest(0, TimeUnit.SECONDS)   // the stores keep what matters; don't pile up requests
                 val host = request.getHeader("Host").orEmpty().substringBefore(':').lowercase()
                 val path = request.requestUrl?.encodedPath.orEmpty()
-                // api.example's handlers in turn, then the plain resource store; each write is logged once, after its answer.
+                // The product API's handlers in turn (its hosts are one API), then the plain resource store; each write is logged once, after its answer.
                 fun plain(): MockResponse {
                     val text = request.body.clone().readUtf8()
-                    val b = if (host == "api.example") body(text) else null
+                    val b = if (host in productHosts) body(text) else null
                     val answer = (if (b == null) null else product.handle(request, path, b) ?: records.handle(request, path, b)
                         ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b)
                         ?: settings.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path))

@@ -58,7 +58,7 @@ abstract class AppTest {
 
     /** Puts [json] where the stand-in for [host] answers [path]. */
     fun put(path: String, json: String, host: String = "api.example") {
-        servers.running.resources.store["$host$path"] = Json.parseToJsonElement(json)
+        servers.running.resources.store[servers.running.resources.key(host, path)] = Json.parseToJsonElement(json)
     }
 
     /** Waits in real time until the stand-in holds what the screen's last action wrote; the app's main looper runs meanwhile. */

@@ -142,6 +142,13 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun theOverviewReadsTheTasksEveryHostOfTheApiShares() {
+        // Overview reads app.example; the seed and every write go to api.example: one API, one store.
+        open("/overview")
+        phone.waitFor("Send renewal proposal to Maya")
+    }
+
+    @Test
     fun theTeamReportShowsEachActiveMembersOutreach() {
         put("/api/reports/team", """{"grain":"week","range":{"label":"This month"},
             "columns":[{"key":"emails_sent","label":"Emails","group":"email","effort":true},{"key":"dms","label":"DMs","group":"linkedin","effort":true}],
