@@ -193,40 +193,15 @@ class OverviewModel {
                     .order("updated_at", ascending = false).limit(500)
             )
         }.getOrDefault(emptyList())
-        // Enrichment: contact→deal links, owner profiles, pipeline stages.
+        // Enrichment: deal products, owner profiles, pipeline stages.
         val dealIds = rows.mapNotNull { it["id"].text }
-        val (links, owners, stages) = coroutineScope {
-            listOf(
-                async {
-                    // When there are no deal ids, the query is skipped rather than issued with an
-                    // empty `in` list.
-                    if (dealIds.isEmpty()) emptyList<J>() else runCatching {
-                        InsightService.rows(
-                            Db.from("deal_contacts").select("deal_id, contact_id, contacts(id, name, image_url)").`in`("deal_id", dealIds)
-                        )
-                    }.getOrDefault(emptyList())
-                },
-                async {
-                    val ids = rows.mapNotNull { it["owner_id"].str }.distinct()
-                    if (ids.isEmpty()) emptyList<J>() else runCatching {
-                        InsightService.rows(Db.from("profiles").select("id, full_name, avatar_url").`in`("id", ids))
-                    }.getOrDefault(emptyList())
-                },
-                async {
-                    runCatching {
-                        InsightService.rows(
-                            Db.from("deal_stages").select("value, label, probability, is_won, is_lost, sort_order").order("sort_order")
-                        )
-                    }.getOrDefault(emptyList())
-                },
-            ).awaitAll().let { Triple(it[0], it[1], it[2]) }
-        }
-        val linksByDeal = links.groupBy { it["deal_id"].str }
+        val (products, owners, stages) = coroutineScope { loadDeals(this, rows, dealIds) }
+        val productsByDeal = products.groupBy { it["deal_id"].str }
         // Last-write-wins by id.
         val ownerById = owners.mapNotNull { o -> o["id"].text?.let { it to o } }.toMap()
-        // Deals with no contact links get an empty list. Deals with no matching owner profile get
+        // Deals with no products get an empty list. Deals with no matching owner profile get
         // null.
-        deals = rows.map { OverviewDeal(it, linksByDeal[it["id"].str].orEmpty(), it["owner_id"].text?.let(ownerById::get)) }
+        deals = rows.map { OverviewDeal(it, productsByDeal[it["id"].str].orEmpty(), it["owner_id"].text?.let(ownerById::get)) }
         stageOptions = stages
         dealsLoaded = true
     }
