@@ -149,6 +149,27 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun theOverviewTotalsADealWithAContactByItsProducts() {
+        // Northwind's renewal has two contacts; ten seats of the 99-a-month product for its year come to 11,880.
+        servers.running.tables.rows("deal_products") += row(
+            "id" to "27000000-0000-4000-8000-000000000001", "deal_id" to "0f000000-0000-4000-8000-000000000001",
+            "product_id" to "9a000000-0000-4000-8000-000000000001", "quantity" to 10,
+        )
+        open("/overview")
+        phone.waitFor("Northwind annual renewal")
+        phone.waitFor("$11.9K")
+    }
+
+    @Test
+    fun anAtMentionFindsAPersonAndATicket() {
+        open("/agent")
+        phone.type("Message Agent", "@Maya")
+        phone.waitFor("@Maya Chen")
+        phone.type("@Maya", " @Export")
+        phone.waitFor("@Export to CSV times out")
+    }
+
+    @Test
     fun theTeamReportShowsEachActiveMembersOutreach() {
         put("/api/reports/team", """{"grain":"week","range":{"label":"This month"},
             "columns":[{"key":"emails_sent","label":"Emails","group":"email","effort":true},{"key":"dms","label":"DMs","group":"linkedin","effort":true}],

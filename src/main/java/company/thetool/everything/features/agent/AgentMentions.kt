@@ -1,6 +1,5 @@
 package company.thetool.everything.features.agent
 
-import company.thetool.everything.data.TheteenApi
 import company.thetool.everything.data.int_
 import company.thetool.everything.data.str
 import kotlinx.coroutines.async
@@ -95,16 +94,12 @@ object AgentMentions {
      * detail-route href. Pure; the queries are assembled per search from the sanitized term.
      */
     private fun specs(): List<Spec> = listOf(
-        Spec("contact", "Person", {
-            TheteenApi.rows("people", select = "id, name, email, job_title, image_url", query = listOf("name" to "ilike.$it"), order = "name" to false, limit = PER_TYPE)
-        }, { r ->
+        Spec("contact", "Person", { searchContacts(it) }, { r ->
             str(r, "name")?.trim()?.takeIf { it.isNotEmpty() }?.let { name ->
                 Mapped(name, "/people/" + str(r, "id"), str(r, "job_title") ?: str(r, "email"), str(r, "image_url"), null)
             }
         }),
-        Spec("company", "Company", {
-            TheteenApi.rows("companies", select = "id, name, domain, logo_url", query = listOf("name" to "ilike.$it"), order = "name" to false, limit = PER_TYPE)
-        }, { r ->
+        Spec("company", "Company", { searchCompanies(it) }, { r ->
             str(r, "name")?.trim()?.takeIf { it.isNotEmpty() }?.let {
                 // The domain is used both as the subtitle and as the hit's domain.
                 Mapped(it, "/companies/" + str(r, "id"), str(r, "domain"), str(r, "logo_url"), str(r, "domain"))
@@ -112,15 +107,11 @@ object AgentMentions {
         }),
         simpleSpec("deal", "Deal", "deals", "id, name, stage", "name", { "/deals/$it" }, "stage"),
         simpleSpec("document", "Contract", "documents", "id, title, status", "title", { "/contracts/$it" }, "status"),
-        Spec("doc", "Doc", {
-            // Docs also get the trash filter as an extra query pair.
-            TheteenApi.rows("docs", select = "id, title, updated_at", query = listOf("title" to "ilike.$it").plus(TheteenApi.notInTrash()), order = "title" to false, limit = PER_TYPE)
-        }, { r ->
+        // Docs in the trash are left out.
+        Spec("doc", "Doc", { searchDocs(it) }, { r ->
             str(r, "title")?.trim()?.takeIf { it.isNotEmpty() }?.let { Mapped(it, "/docs/" + str(r, "id"), null, null, null) }
         }),
-        Spec("ticket", "Ticket", {
-            TheteenApi.rows("tickets", select = "id, subject, ticket_number, stage", query = listOf("subject" to "ilike.$it"), order = "subject" to false, limit = PER_TYPE)
-        }, { r ->
+        Spec("ticket", "Ticket", { searchSupportTickets(it) }, { r ->
             str(r, "subject")?.trim()?.takeIf { it.isNotEmpty() }?.let {
                 val num = int_(r, "ticket_number")
                 // A ticket number, shown as "#12", takes priority over the stage.
@@ -142,15 +133,7 @@ object AgentMentions {
         nameKey: String,
         href: (String) -> String,
         sub: String?,
-    ) = Spec(type, label, { wc ->
-        TheteenApi.rows(
-            table,
-            select = cols,
-            query = listOf(nameKey to "ilike.$wc"),
-            order = nameKey to false,
-            limit = PER_TYPE,
-        )
-    }, { r ->
+    ) = Spec(type, label, { wc -> searchSimple(table, cols, nameKey, wc) }, { r ->
         str(r, nameKey)?.trim()?.takeIf { it.isNotEmpty() }?.let { Mapped(it, href(str(r, "id").orEmpty()), sub?.let { s -> str(r, s) }, null, null) }
     })
 
