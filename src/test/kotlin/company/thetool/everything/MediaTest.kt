@@ -1,6 +1,7 @@
 package company.thetool.everything
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -23,6 +24,15 @@ class MediaTest : AppTest() {
         phone.tap("Discovery call with Northwind")
         phone.waitFor("Northwind wants a pilot")
         phone.waitFor("• Send the pilot plan")
+    }
+
+    @Test
+    fun aRecordingsTimelineReadsItsLength() {
+        seedLibrary()
+        open("/videos/v1")
+        // 754,000 ms: twelve and a half minutes, the ruler's last mark.
+        phone.waitUntil { "12:34" in phone.texts() }
+        assertTrue(phone.texts().toString(), phone.texts().none { "209:" in it })
     }
 
     @Test

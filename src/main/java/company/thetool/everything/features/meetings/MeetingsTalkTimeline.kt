@@ -90,9 +90,10 @@ fun MtgTalkTimeline(
     onSeek: (Double) -> Unit,
 ) {
     val playState = MediaEngine.state.collectAsStateValue()
-    // When the duration is missing or not positive, the latest paragraph end is used instead. With
-    // no paragraph ends it is 0, which hides the clock fill and the ruler.
-    val dur = (durationMs?.takeIf { it > 0 }) ?: (paragraphs.maxOfOrNull { it.end ?: 0.0 } ?: 0.0)
+    // In seconds, as the paragraphs and the player's time are. When the duration is missing or not
+    // positive, the latest paragraph end is used instead. With no paragraph ends it is 0, which
+    // hides the clock fill and the ruler.
+    val dur = (durationMs?.takeIf { it > 0 }?.div(1000.0)) ?: (paragraphs.maxOfOrNull { it.end ?: 0.0 } ?: 0.0)
     val dark = Palette.isDark
     val colors = MtgSpeakerColors.map(stats.map { it.name }, dark)
     /** Per-speaker talk segments (seconds), adjacent turns merged when the gap is at most max(3 s, 0.5% of the total). */
