@@ -83,6 +83,23 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun theTrashAndThePagesTreeOpenFromAPage() {
+        open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Delete")
+        waitForStandIn { field(playbook, "deleted_at") != null }
+        phone.open("/docs")
+        action("Trash")
+        phone.waitFor("Sales playbook")
+        phone.tap("Restore")
+        waitForStandIn { field(playbook, "deleted_at") == null }
+        phone.tap("Close")
+        action("All pages")
+        phone.waitFor("Find a page")
+        phone.waitFor("Sales playbook")
+    }
+
+    @Test
     fun aTrashedPageDoesNotOpen() {
         val i = docs.indexOfFirst { Tables.text(it["id"]) == playbook }
         docs[i] = JsonObject(docs[i] + ("deleted_at" to JsonPrimitive("2025-01-05T10:00:00Z")))

@@ -263,6 +263,8 @@ private fun DocEditorScreen(docId: String?) {
         PageBarAction("Copy link", Icon.link, onClick = { copyText(store.link, "Link copied") }),
         if (store.isHome) null else PageBarAction("Move", Icon.arrowUp, onClick = { sheet.value = DocSheet.Move }),
         if (store.isHome) null else PageBarAction("Delete", Icon.trash, destructive = true, onClick = { scope.launch { deleteCurrentPage(store, nav) } }),
+        PageBarAction("All pages", Icon.sidebar, onClick = { nav.open("/docs/all") }),
+        PageBarAction("Trash", Icon.trash, onClick = { sheet.value = DocSheet.Trash }),
     )
     Page(title = store.title.ifEmpty { "Untitled" }, actions = actions) { pad ->
         when (val p = store.phase) {
@@ -305,7 +307,8 @@ private fun DocEditorScreen(docId: String?) {
                 }
             }
         }
-        DocSheet.Trash, null -> Unit
+        DocSheet.Trash -> StandardSheet(onDismiss = { sheet.value = null }) { DocTrashSheet { sheet.value = null } }
+        null -> Unit
     }
     movingRow.value?.let { rid ->
         StandardSheet(onDismiss = { movingRow.value = null }) { DocPageMoveSheet(store, scope, rid, movingRow) }
