@@ -37,8 +37,6 @@ class ProductApi(
                 put("storedPath", stored); put("mimeType", mime)
             }.toString())
         }
-        if (method == "GET" && path == "/api/gmail/threads") return mailThreads(request)
-        if (method == "POST" && path == "/api/gmail/threads/bulk") return fileThreads(body)
         Regex("/api/(workflows|sequences)/([^/]+)(/nodes|/steps)?").matchEntire(path)?.let { m ->
             return synchronized(tables) { builder(method, m.groupValues[1], m.groupValues[2], m.groupValues[3], body) }
         }
@@ -60,39 +58,6 @@ class ProductApi(
         }
         synchronized(tables) { tables.rows("call_logs") += row }
         return json(200, buildJsonObject { put("callLogId", row.str("id")); put("fromNumber", from) }.toString())
-    }
-
-    /** The mailbox's threads under the `label` asked for (a folder or a label id; a thread without `labels` is in INBOX). */
-    private fun mailThreads(request: RecordedRequest): MockResponse? {
-        val all = store["api.example/api/gmail/threads"] as? JsonObject ?: return null
-        val label = request.requestUrl?.queryParameter("label") ?: "INBOX"
-        val threads = (all["threads"] as? JsonArray).orEmpty().filter { t ->
-            ((t as? JsonObject)?.get("labels") as? JsonArray)?.any { Tables.text(it) == label } ?: (label == "INBOX")
-        }
-        return json(200, JsonObject(all + ("threads" to JsonArray(threads))).toString())
-    }
-
-    /** Files threads (`threadIds`) by `action`: `move_to_label` (`labelId`), `archive` (out of INBOX), `trash`, `move_to_inbox`. */
-    private fun fileThreads(body: JsonObject): MockResponse? {
-        val key = "api.example/api/gmail/threads"
-        val all = store[key] as? JsonObject ?: return null
-        val ids = (body["threadIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
-        val action = Tables.text(body["action"])
-        val threads = (all["threads"] as? JsonArray).orEmpty().map { t ->
-            val o = t as? JsonObject ?: return@map t
-            if (Tables.text(o["id"]) !in ids) return@map o
-            val labels = (o["labels"] as? JsonArray)?.mapNotNull { Tables.text(it) } ?: listOf("INBOX")
-            val next = when (action) {
-                "move_to_label" -> labels - "INBOX" + listOfNotNull(Tables.text(body["labelId"]))
-                "archive" -> labels - "INBOX"
-                "trash" -> listOf("TRASH")
-                "move_to_inbox" -> labels - "TRASH" + "INBOX"
-                else -> labels
-            }.distinct()
-            JsonObject(o + ("labels" to JsonArray(next.map(::JsonPrimitive))))
-        }
-        store[key] = JsonObject(all + ("threads" to JsonArray(threads)))
-        return json(200, """{"success":true}""")
     }
 
     /** PATCH a workflow or sequence row; PUT replaces its nodes or steps (rows of the child table) and returns them. */

@@ -1,0 +1,214 @@
+// Stand-in for the unified inbox's parts of the product API (api.example), not the real server, over the resource
+// store's inbox feed and mailbox: the feed (/api/inbox/feed) narrowed by `channel`, `awaiting` and `target` (target
+// accounts from the PostgREST stand-in's target_accounts rows), the mailbox's threads by `label`, `unread` and
+// `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
+// move to a label, archive, trash, back to the inbox), a sent reply (/api/gmail/send) kept as the newest message of
+// its thread (nothing is mailed), folders made by name (POST /api/gmail/labels), the workspace's conversation
+// statuses (/api/gmail/statuses) and a conversation's follow-up (/api/follow-ups).
+package company.thetool.everything.standins
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.HttpUrl
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import java.time.Instant
+import java.util.UUID
+
+class InboxApi(private val tables: Tables, private val auth: AuthStandIn, private val store: MutableMap<String, JsonElement>) {
+
+    /** The answer for [path] on api.example, or null when another stand-in serves it. */
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
+        val method = request.method!!
+        val url = request.requestUrl!!
+        return synchronized(store) {
+            when {
+                method == "GET" && path == "/api/inbox/feed" -> feed(url)
+                method == "GET" && path == "/api/gmail/threads" -> mailThreads(url)
+                method == "POST" && path == "/api/gmail/threads/bulk" -> fileThreads(body)
+                method == "POST" && path == "/api/gmail/send" -> sendMail(request, body)
+                method == "POST" && path == "/api/gmail/labels" -> createLabel(body)
+                path.startsWith("/api/gmail/statuses") -> statuses(method, path.removePrefix("/api/gmail/statuses").trim('/'), body)
+                path == "/api/follow-ups" -> followUps(method, url, body)
+                else -> null
+            }
+        }
+    }
+
+    private fun list(key: String, field: String): List<JsonObject> =
+        ((store[key] as? JsonObject)?.get(field) as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+
+    private fun setList(key: String, field: String, items: List<JsonObject>) {
+        store[key] = JsonObject((store[key] as? JsonObject).orEmpty() + (field to JsonArray(items)))
+    }
+
+    /** The feed's conversations of one `channel` (`messages` is iMessage and SMS), whose turn it is (`awaiting`:
+     *  `them` when the last message was ours) and at `target` accounts or prospects (the company, or the person's). */
+    private fun feed(url: HttpUrl): MockResponse? {
+        val key = "api.example/api/inbox/feed"
+        val all = store[key] as? JsonObject ?: return null
+        if (all.containsKey("_status")) return null
+        val channel = url.queryParameter("channel")
+        val awaiting = url.queryParameter("awaiting")
+        val targets = tables.rows("target_accounts").mapNotNull { it.str("company_id") }.toSet()
+        fun companyOf(c: JsonObject) = c.str("company_id")
+            ?: tables.rows("contacts").firstOrNull { it.str("id") == c.str("contact_id") }?.str("company_id")
+        val kept = list(key, "conversations").filter { c ->
+            val ch = c.str("channel")
+            (channel == null || ch == channel || (channel == "messages" && (ch == "imessage" || ch == "sms"))) &&
+                when (awaiting) {
+                    "them" -> c.str("last_sender_is_outbound") == "true"
+                    "you" -> c.str("last_sender_is_outbound") != "true"
+                    else -> true
+                } &&
+                when (url.queryParameter("target")) {
+                    "accounts" -> companyOf(c) in targets
+                    "prospects" -> c.str("contact_id") != null && companyOf(c) in targets
+                    else -> true
+                }
+        }
+        val page = url.queryParameter("page")?.toIntOrNull() ?: 0
+        val limit = url.queryParameter("limit")?.toIntOrNull() ?: 50
+        return json(200, JsonObject(all + ("total" to JsonPrimitive(kept.size)) +
+            ("conversations" to JsonArray(kept.drop(page * limit).take(limit)))).toString())
+    }
+
+    /** The mailbox's threads under the `label` asked for (a folder or a label id), the unread ones with `unread`,
+     *  and those whose subject, snippet or sender holds `search`. */
+    private fun mailThreads(url: HttpUrl): MockResponse? {
+        val key = "api.example/api/gmail/threads"
+        val all = store[key] as? JsonObject ?: return null
+        val label = url.queryParameter("label") ?: "INBOX"
+        val unread = url.queryParameter("unread") == "true"
+        val search = url.queryParameter("search")?.trim()?.lowercase().orEmpty()
+        val threads = list(key, "threads").filter { t ->
+            ((t["labels"] as? JsonArray)?.any { Tables.text(it) == label } ?: (label == "INBOX")) &&
+                (!unread || t.str("unread") == "true" || t.str("is_read") == "false") &&
+                (search.isEmpty() || listOf("subject", "snippet", "from_name", "from_email").any { t.str(it)?.lowercase()?.contains(search) == true })
+        }
+        return json(200, JsonObject(all + ("threads" to JsonArray(threads))).toString())
+    }
+
+    /** Files threads (`threadIds`) by `action`: `move_to_label` (`labelId`), `archive` (out of INBOX), `trash`, `move_to_inbox`. */
+    private fun fileThreads(body: JsonObject): MockResponse? {
+        val key = "api.example/api/gmail/threads"
+        if (store[key] !is JsonObject) return null
+        val ids = (body["threadIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
+        val action = Tables.text(body["action"])
+        setList(key, "threads", list(key, "threads").map { o ->
+            if (o.str("id") !in ids) return@map o
+            val labels = (o["labels"] as? JsonArray)?.mapNotNull { Tables.text(it) } ?: listOf("INBOX")
+            val next = when (action) {
+                "move_to_label" -> labels - "INBOX" + listOfNotNull(Tables.text(body["labelId"]))
+                "archive" -> labels - "INBOX"
+                "trash" -> listOf("TRASH")
+                "move_to_inbox" -> labels - "TRASH" + "INBOX"
+                else -> labels
+            }.distinct()
+            JsonObject(o + ("labels" to JsonArray(next.map(::JsonPrimitive))))
+        })
+        return json(200, """{"success":true}""")
+    }
+
+    /** A reply (`threadId`, `to`, `subject`, `content` as HTML) becomes the newest message of its thread, and the
+     *  thread's row in the mailbox and the feed shows it; nothing is mailed. */
+    private fun sendMail(request: RecordedRequest, body: JsonObject): MockResponse {
+        val threadId = body.str("threadId")
+        val now = Instant.now().toString()
+        val text = body.str("content").orEmpty().replace(Regex("<br\\s*/?>|</p>"), "\n").replace(Regex("<[^>]+>"), "").trim()
+        val user = auth.userId(request)
+        val me = tables.rows("profiles").firstOrNull { it.str("id") == user }
+        val message = buildJsonObject {
+            put("id", UUID.randomUUID().toString()); put("thread_id", threadId)
+            put("subject", body.str("subject")); put("from_name", me?.str("full_name") ?: me?.str("name")); put("from_email", me?.str("email"))
+            put("to_emails", JsonArray((body["to"] as? JsonArray).orEmpty().map { buildJsonObject { put("email", it) } }))
+            put("body_text", text); put("body_html", body.str("content")); put("snippet", text.take(200))
+            put("is_sent", true); put("internal_date", now); put("sent_at", now)
+        }
+        val threadKey = "api.example/api/gmail/threads/$threadId"
+        if (threadId != null && store[threadKey] is JsonObject) setList(threadKey, "messages", list(threadKey, "messages") + message)
+        fun touch(o: JsonObject) = JsonObject(o + mapOf("snippet" to JsonPrimitive(text.take(200)), "last_message_at" to JsonPrimitive(now),
+            "last_message_from_email" to (message["from_email"] ?: JsonNull), "last_message_from_name" to (message["from_name"] ?: JsonNull),
+            "last_sender_is_outbound" to JsonPrimitive(true)))
+        if (store["api.example/api/gmail/threads"] is JsonObject) setList("api.example/api/gmail/threads", "threads",
+            list("api.example/api/gmail/threads", "threads").map { if (it.str("id") == threadId) touch(it) else it })
+        if (store["api.example/api/inbox/feed"] is JsonObject) setList("api.example/api/inbox/feed", "conversations",
+            list("api.example/api/inbox/feed", "conversations").map { if (it.str("conversation_ref") == threadId) touch(it) else it })
+        return json(200, buildJsonObject { put("success", true); put("messageId", message["id"]!!); put("threadId", threadId) }.toString())
+    }
+
+    /** A folder made by `name`, added to the mailbox's labels. */
+    private fun createLabel(body: JsonObject): MockResponse {
+        val key = "api.example/api/gmail/labels"
+        val name = body.str("name")?.trim().orEmpty()
+        if (name.isEmpty()) return json(400, """{"error":"A folder needs a name"}""")
+        val labels = list(key, "labels")
+        val label = buildJsonObject { put("id", "Label_${UUID.randomUUID().toString().take(8)}"); put("name", name); put("type", "user") }
+        setList(key, "labels", labels + label)
+        return json(200, buildJsonObject { put("label", label) }.toString())
+    }
+
+    /** The workspace's statuses (list, create, rename or recolor, delete, reorder) and a status set on mail threads. */
+    private fun statuses(method: String, rest: String, body: JsonObject): MockResponse? {
+        val key = "api.example/api/gmail/statuses"
+        val all = list(key, "statuses")
+        return when {
+            rest.isEmpty() && method == "GET" -> json(200, buildJsonObject { put("statuses", JsonArray(all)) }.toString())
+            rest.isEmpty() && method == "POST" -> {
+                val status = buildJsonObject {
+                    put("id", UUID.randomUUID().toString()); put("name", body.str("name").orEmpty()); put("color", body.str("color") ?: "gray")
+                }
+                setList(key, "statuses", all + status)
+                json(200, buildJsonObject { put("status", status) }.toString())
+            }
+            rest == "reorder" && method == "POST" -> {
+                val ids = (body["ids"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }
+                setList(key, "statuses", ids.mapNotNull { id -> all.firstOrNull { it.str("id") == id } } + all.filter { it.str("id") !in ids })
+                json(200, """{"ok":true}""")
+            }
+            rest == "threads" && method == "POST" -> {
+                val ids = (body["threadIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
+                val status = body["statusId"] ?: JsonNull
+                setList("api.example/api/gmail/threads", "threads", list("api.example/api/gmail/threads", "threads")
+                    .map { if (it.str("id") in ids) JsonObject(it + ("status_id" to status)) else it })
+                setList("api.example/api/inbox/feed", "conversations", list("api.example/api/inbox/feed", "conversations")
+                    .map { if (it.str("conversation_ref") in ids) JsonObject(it + ("status_id" to status)) else it })
+                json(200, """{"ok":true}""")
+            }
+            !rest.contains('/') && all.any { it.str("id") == rest } && (method == "PATCH" || method == "DELETE") -> {
+                setList(key, "statuses", if (method == "DELETE") all.filter { it.str("id") != rest }
+                    else all.map { if (it.str("id") == rest) JsonObject(it + body.filterKeys { k -> k == "name" || k == "color" }) else it })
+                json(200, """{"ok":true}""")
+            }
+            else -> null
+        }
+    }
+
+    /** A conversation's follow-up: read by `channel` and `conversation_ref`, armed (one per conversation), removed by `id`. */
+    private fun followUps(method: String, url: HttpUrl, body: JsonObject): MockResponse? {
+        val key = "api.example/api/follow-ups"
+        val all = list(key, "follow_ups")
+        return when (method) {
+            "GET" -> json(200, buildJsonObject {
+                put("follow_up", all.firstOrNull {
+                    it.str("channel") == url.queryParameter("channel") && it.str("conversation_ref") == url.queryParameter("conversation_ref")
+                } ?: JsonNull)
+            }.toString())
+            "POST" -> {
+                val item = JsonObject(body + ("id" to JsonPrimitive(UUID.randomUUID().toString())) + ("created_at" to JsonPrimitive(Instant.now().toString())))
+                setList(key, "follow_ups", all.filterNot { it.str("channel") == item.str("channel") && it.str("conversation_ref") == item.str("conversation_ref") } + item)
+                json(200, buildJsonObject { put("follow_up", item) }.toString())
+            }
+            "DELETE" -> {
+                setList(key, "follow_ups", all.filter { it.str("id") != url.queryParameter("id") })
+                json(200, """{"ok":true}""")
+            }
+            else -> null
+        }
+    }
+}
