@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.data.GmailLabel
 import company.thetool.everything.ui.kit.GlassPickerList
 import company.thetool.everything.ui.kit.Haptic
@@ -152,6 +153,9 @@ fun InboxCardStack(
   loadMore: (suspend () -> List<InboxConversation>)? = null,
 ) {
   val scope = rememberCoroutineScope()
+  // Filing a card (archive, move, trash) and its undo outlive the stack, which closes when its last
+  // card goes.
+  val lasting = AppSession.scope
   val model = remember { mutableStateOf(initial) }
   val motion = remember { StackMotion() }
   val warm = remember { mutableStateOf(setOf<String>()) }
@@ -361,12 +365,12 @@ fun InboxCardStack(
       // Archiving starts only after removal. Undo waits for it before moving the card back, so the
       // two calls never overlap. restored stops a late failure from re-inserting a card that Undo
       // already restored.
-      val work = scope.async { runCatching { InboxService.archive(card) } }
+      val work = lasting.async { runCatching { InboxService.archive(card) } }
       Toasts.show(Toast("Archived", actionLabel = "Undo", onAction = {
         restored = true; undoRemove(card, idx)
-        scope.launch { work.await(); InboxService.moveToInbox(card) }
+        lasting.launch { work.await(); InboxService.moveToInbox(card) }
       }))
-      if (work.await().isFailure && !restored) failRestore(card, idx, "Failed to archive")
+      lasting.launch { if (work.await().isFailure && !restored) failRestore(card, idx, "Failed to archive") }
     }
   }
 
@@ -376,7 +380,7 @@ fun InboxCardStack(
     Haptic.medium(); remove(card)
     var skip = false
     // Trash is sent only after 5 s. Undo cancels the timer, so no server call is made.
-    val timer = scope.launch {
+    val timer = lasting.launch {
       delay(5000)
       if (skip) return@launch
       runCatching { InboxService.trash(card) }.onFailure { if (!skip) failRestore(card, idx, "Failed to trash thread") }
@@ -395,12 +399,12 @@ fun InboxCardStack(
     if (idx < 0) return
     Haptic.success(); remove(card)
     var restored = false
-    val work = scope.async { runCatching { InboxService.moveToLabel(card, label.id) } }
+    val work = lasting.async { runCatching { InboxService.moveToLabel(card, label.id) } }
     Toasts.show(Toast("Moved to ${label.name}", actionLabel = "Undo", onAction = {
       restored = true; undoRemove(card, idx)
-      scope.launch { work.await(); InboxService.moveToInbox(card) }
+      lasting.launch { work.await(); InboxService.moveToInbox(card) }
     }))
-    scope.launch { if (work.await().isFailure && !restored) failRestore(card, idx, "Failed to move thread") }
+    lasting.launch { if (work.await().isFailure && !restored) failRestore(card, idx, "Failed to move thread") }
   }
 
   fun runStatus(card: InboxConversation, statusId: String?) {
@@ -627,11 +631,13 @@ fun StatusPickerSheet(
 ) {
   val book = InboxStatusBook.statuses.collectAsStateValue()
   val scope = rememberCoroutineScope()
-  LaunchedEffect(Unit) { InboxStatusBook.load() }
+  // Until the first load answers, an empty book means loading; after it, no statuses yet.
+  val loaded = remember { mutableStateOf(book.isNotEmpty()) }
+  LaunchedEffect(Unit) { InboxStatusBook.load(); loaded.value = true }
 
   Column {
     SheetHeader("Status", onClose = onClose)
-    if (book.isEmpty()) {
+    if (book.isEmpty() && !loaded.value) {
       SkelPanelRows(4, feed = true)
     } else {
       val options = book.map { PickerOption(it.id, it.name, statusDot(it.color)) } +
