@@ -183,90 +183,15 @@ fun InboxScheduleContent(tools: InboxComposerTools, close: () -> Unit) {
     }
 }
 
-/** Recipients sheet — a To and a Cc zone, each with a text input and contact suggestions. */
+/** Recipients sheet — a To and a Cc zone, each with its chips, a text input and contact suggestions. */
 @Composable
 fun InboxRecipientsContent(tools: InboxComposerTools, close: () -> Unit) {
-    // Pending input per zone, keyed by whether the zone is Cc.
-    var drafts by remember { mutableStateOf(emptyMap<Boolean, String>()) }
-    var suggestions by remember { mutableStateOf(emptyList<Triple<String, String?, String?>>()) }
-    var dragging by remember { mutableStateOf<Boolean?>(null) }
+    // Pending input per zone, keyed by whether the zone is Cc; the suggestions belong to the zone
+    // the token names.
+    val drafts = remember { mutableStateOf(emptyMap<Boolean, String>()) }
+    val token = remember { mutableStateOf<Boolean?>(null) }
+    val suggestions = remember { mutableStateOf(emptyList<Triple<String, String?, String>>()) }
     val scope = rememberCoroutineScope()
-
-    fun add(cc: Boolean, raw: String) {
-        // Locale.ROOT keeps lowercasing independent of the device locale, so the same address
-        // always gives the same string. The only format check below is the presence of "@".
-        val email = raw.trim().lowercase(Locale.ROOT)
-        if (email.isEmpty()) return
-        if (!email.contains("@")) {
-            Toasts.show("Enter a valid email")
-            return
-        }
-        tools.addRecipient(email, cc)
-        // Only this zone's draft is cleared. Suggestions are shared by both zones, so they are
-        // reset for both.
-        drafts = drafts + (cc to "")
-        suggestions = emptyList()
-        Haptic.light()
-    }
-
-    fun search(q: String) {
-        // Below two characters no query runs and stale suggestions are dropped.
-        if (q.length < 2) {
-            suggestions = emptyList()
-            return
-        }
-        scope.launch {
-            // Commas and parentheses would break the or-filter syntax.
-            val safe = q.replace(",", " ").replace("(", " ").replace(")", " ")
-            // getOrNull turns a failed request into null instead of throwing, so typing never
-            // crashes the sheet on a network or query error.
-            val json = runCatching {
-                Db.from("contacts")
-                    .select("id, name, email, image_url")
-                    .or("name.ilike.%$safe%,email.ilike.%$safe%")
-                    .limit(5)
-                    .execute()
-                    .json
-            }.getOrNull()
-            // Rows without an email are dropped. Each Triple is (email, name, image_url), and at
-            // most five come back because of the limit.
-            suggestions = (json as? JsonArray).objects().mapNotNull { contact ->
-                val email = contact.str("email") ?: return@mapNotNull null
-                Triple(email, contact.str("name"), contact.str("image_url"))
-            }
-        }
-    }
-
-    @Composable
-    fun zone(cc: Boolean) {
-        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(
-                if (cc) "Cc" else "To",
-                style = Type.sans(12.sp, color = if (dragging == !cc) Palette.ink else Palette.secondary)
-            )
-            OutlinedTextField(
-                value = drafts[cc] ?: "",
-                onValueChange = {
-                    drafts = drafts + (cc to it)
-                    search(it)
-                },
-                modifier = Modifier.fillMaxWidth(),
-                singleLine = true,
-                keyboardActions = KeyboardActions(onDone = { add(cc, drafts[cc] ?: "") })
-            )
-            // Suggestions show only under a zone with non-empty input. Since the list is shared,
-            // it appears under whichever zone currently has text.
-            if (!drafts[cc].isNullOrEmpty()) {
-                suggestions.forEach { (email, name, _) ->
-                    Text(
-                        name ?: email,
-                        modifier = Modifier.fillMaxWidth().clickable { add(cc, email) }.padding(vertical = 4.dp),
-                        style = Type.sans(12.sp, color = Palette.secondary)
-                    )
-                }
-            }
-        }
-    }
 
     Column(
         modifier = Modifier.heightIn(max = 600.dp).padding(bottom = 16.dp),
@@ -283,8 +208,8 @@ fun InboxRecipientsContent(tools: InboxComposerTools, close: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             // false renders To and true renders Cc, so To sits above Cc.
-            zone(false)
-            zone(true)
+            inboxRecipientsContentZone(tools, scope, drafts, token, suggestions, cc = false)
+            inboxRecipientsContentZone(tools, scope, drafts, token, suggestions, cc = true)
         }
     }
 }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 // One recipient section (To or Cc) of the composer sheet: the recipient chips, the address
 // field and the address suggestions shown for the section that is being typed in.
 @Composable
-private fun inboxRecipientsContentZone(
+internal fun inboxRecipientsContentZone(
     tools: InboxComposerTools,
     suggestScope: CoroutineScope,
     recipientDraft: MutableState<Map<Boolean, String>>,
