@@ -53,8 +53,81 @@ class InboxTest : AppTest() {
         phone.waitFor("Thanks Sam, can you send the updated pricing?")
         phone.type("Maya", "Pricing attached.")
         phone.tap("Send reply")
+        // The field empties at once, so the reply can't go twice.
+        phone.waitFor("Reply to Maya...")
         within { posted("/api/gmail/send", "maya@northwind.example", "Re: Renewal terms for 2025", "Pricing attached.") }
         phone.waitFor("Pricing attached.")
+        // The mailbox keeps it as the thread's newest message, which shows when the thread is opened again.
+        assertTrue(servers.running.resources.store["api.example/api/gmail/threads/18000000-0000-4000-8000-000000000001"].toString().contains("Pricing attached."))
+        phone.back()
+        phone.waitUntil { phone.texts().none { it == "Send reply" } }
+        phone.tap("Maya Chen")
+        phone.waitFor("Pricing attached.")
+    }
+
+    @Test
+    fun emailSearchAsksTheMailbox() {
+        open("/inbox?tab=inbox")
+        phone.waitFor("Pilot kickoff")
+        phone.type("Search", "renewal")
+        within { phone.texts().none { it.contains("Pilot kickoff") } }
+        phone.waitFor("Renewal terms for 2025")
+    }
+
+    @Test
+    fun anUndoneArchiveOfTheLastCardStaysInTheInbox() {
+        open("/inbox?tab=inbox")
+        phone.tap("Filter")
+        phone.tap("Customers")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        // Flicked up by its header: archived, and the stack, now empty, closes.
+        rule.onAllNodesWithText("Renewal terms for 2025").onLast().performTouchInput { swipe(center, center - Offset(0f, 900f), 150) }
+        within { posted("/api/gmail/threads/bulk", "archive", "18000000-0000-4000-8000-000000000001") }
+        phone.tap("Undo")
+        within { posted("/api/gmail/threads/bulk", "move_to_inbox", "18000000-0000-4000-8000-000000000001") }
+        val thread = (servers.running.resources.store["api.example/api/gmail/threads"]!!.jsonObject["threads"] as kotlinx.serialization.json.JsonArray)
+            .first { it.jsonObject["id"] == JsonPrimitive("18000000-0000-4000-8000-000000000001") }
+        assertTrue(thread.toString().contains("\"INBOX\""))
+    }
+
+    @Test
+    fun aLinkToAMailThreadOpensIt() {
+        open("/inbox?thread=18000000-0000-4000-8000-000000000001")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.waitFor("Reply to Maya...")
+    }
+
+    @Test
+    fun aLinkToAConversationByItsIdOpensIt() {
+        open("/inbox/19000000-0000-4000-8000-000000000003")
+        phone.waitFor("Do you have the deck?")
+    }
+
+    @Test
+    fun aFirstStatusCanBeAddedToAnEmptyList() {
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.waitFor("Do you have the deck?")
+        // Pulled down by its header: the status sheet, with no statuses yet.
+        rule.onAllNodesWithText("Northwind").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.waitFor("No status")
+        phone.type("Search status", "Hot lead")
+        phone.tap("Create \"Hot lead\"")
+        phone.waitFor("Status set to Hot lead")
+        within { posted("/api/inbox/status", "1b000000-0000-4000-8000-000000000001") }
+        assertTrue(servers.running.resources.store["api.example/api/gmail/statuses"].toString().contains("Hot lead"))
+    }
+
+    @Test
+    fun theRecipientsSheetShowsTheThreadsRecipients() {
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.tap("Recipients")
+        phone.waitFor("Add to To...")
+        // Maya's chip, which can't be removed while she is the only recipient.
+        assertTrue(phone.texts().dropWhile { it != "TO" }.takeWhile { it != "CC" }.contains("Maya"))
     }
 
     @Test

@@ -304,9 +304,10 @@ private fun send(
             html = (if (draft.isNotEmpty()) InboxFormat.html(draft) else "") + inline,
             attachments = attached,
         )
-        // Staged items are cleared while the undo window runs, and restored by undo or by a failed
-        // send.
+        // The typed text and staged items are cleared while the undo window runs, and restored by
+        // undo or by a failed send.
         tools.staged = emptyList()
+        onDraft("")
         // The email goes out after a five-second window in which it can be undone.
         undoJob.value?.cancel()
         val startedAt = System.currentTimeMillis()

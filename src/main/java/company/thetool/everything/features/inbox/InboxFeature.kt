@@ -6,7 +6,7 @@ import company.thetool.everything.nav.Href
 import company.thetool.everything.nav.Screen
 import kotlinx.coroutines.launch
 
-/** The inbox feature: routes `inbox` and `inbox/conversations` links to their screens. */
+/** The inbox feature: routes `inbox`, `inbox/<id>` and `inbox/conversations` links to their screens. */
 object InboxFeature : Feature() {
 	override val id = "inbox"
 
@@ -16,7 +16,8 @@ object InboxFeature : Feature() {
 			// Only the exact two-part link matches; deeper paths under inbox fall through to null.
 			href.parts.size == 2 && href.parts[1] == "conversations" ->
 				Screen(false) { EntityInbox(EntityTarget.from(href)) }
-			href.parts.size == 1 -> Screen(false) { InboxScreen(href) }
+			// `/inbox/<id>` opens that conversation over the feed.
+			href.parts.size <= 2 -> Screen(false) { InboxScreen(href) }
 			else -> null
 		}
 	}

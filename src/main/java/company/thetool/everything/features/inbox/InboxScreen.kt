@@ -50,6 +50,7 @@ import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.searchPill
 import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
@@ -57,15 +58,19 @@ import kotlinx.coroutines.launch
 /**
  * The unified inbox (`/inbox`, `?tab=` picks the tab): a feed per channel tab, or the people /
  * companies directory; tapping a row opens the card stack, where a thread is read and answered.
+ * A link into one conversation (`?thread=` or `?threadId=` for a mail thread, `?openConvo=`, or
+ * `/inbox/<id>`) opens it in the stack once the feed has loaded.
  */
 @Composable
 fun InboxScreen(href: Href) {
     var tab by remember { mutableStateOf(InboxTab.of(href.param("tab")) ?: InboxTab.Feed) }
     val tabs: @Composable () -> Unit = { InboxTabs(tab) { tab = it } }
+    val mail = href.param("thread") ?: href.param("threadId")
+    val opening = (mail ?: href.param("openConvo") ?: href.parts.getOrNull(1))?.let { it to (mail != null) }
     when (tab) {
         InboxTab.People -> EntityDirectory(DirectoryKind.People, tabs)
         InboxTab.Companies -> EntityDirectory(DirectoryKind.Companies, tabs)
-        else -> InboxFeed(tab, tabs)
+        else -> InboxFeed(tab, tabs, opening)
     }
 }
 
@@ -83,14 +88,32 @@ private fun InboxTabs(selected: InboxTab, onSelect: (InboxTab) -> Unit) {
 }
 
 @Composable
-private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit) {
+private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit, opening: Pair<String, Boolean>? = null) {
     val scope = rememberCoroutineScope()
     val state = remember(tab) { FeedState(tab, scope) }
     val listState = rememberLazyListState()
     val filterOpen = remember { mutableStateOf(false) }
     // The filter panel's picks (folder or label, whose turn, targets) reload the feed.
     LaunchedEffect(state, state.email, state.awaiting, state.target) { state.reload(onlyLinked = false) }
+    // On the Email tab the mailbox searches on the server: the typed text goes into its filters a
+    // moment after typing stops.
+    if (tab == InboxTab.Inbox) LaunchedEffect(state, state.search.value) {
+        delay(300)
+        state.email = state.email.copy(search = state.search.value)
+    }
     val list = state.filtered(state.rows ?: emptyList())
+    // A linked conversation (by its id or thread) opens once the feed is in; a mail thread the feed
+    // doesn't hold opens on its own.
+    val opened = remember(opening) { mutableStateOf(false) }
+    LaunchedEffect(opening, state.rows) {
+        val (id, isMail) = opening ?: return@LaunchedEffect
+        if (opened.value) return@LaunchedEffect
+        val loaded = state.filtered(state.rows ?: return@LaunchedEffect)
+        opened.value = true
+        val found = loaded.firstOrNull { it.id == id || it.conversationRef == id }
+        if (found != null) state.open(found, loaded)
+        else if (isMail) state.stack = InboxStackModel(listOf(InboxConversation(id = id, channelRaw = "email", conversationRefRaw = id)), 0, 1)
+    }
     LaunchedEffect(state) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index?.let { it >= listState.layoutInfo.totalItemsCount - 5 } == true }
             .distinctUntilChanged().filter { it }.collect { state.loadMore(onlyLinked = false) }
@@ -269,11 +292,12 @@ fun InboxCard(card: InboxConversation, warm: Boolean, front: Boolean, onTrash: (
                 draft = ""
                 scope.launch {
                     runCatching { InboxService.send(text, card, t) }
-                        .onSuccess { sent = sent + it }
+                        .onSuccess { sent = sent + it; InboxThreadCache.threads.remove(card.id) }
                         .onFailure { draft = text; Toasts.error(it.message ?: "Didn't send") }
                 }
             },
-            onDelivered = { sent = sent + it },
+            // The cached thread no longer holds the newest message: reopening fetches it again.
+            onDelivered = { sent = sent + it; InboxThreadCache.threads.remove(card.id) },
         )
     }
 }
