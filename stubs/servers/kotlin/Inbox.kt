@@ -4,7 +4,9 @@
 // `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
 // move to a label, archive, trash, back to the inbox), a sent reply (/api/gmail/send) kept as the newest message of
 // its thread (nothing is mailed), folders made by name (POST /api/gmail/labels), the workspace's conversation
-// statuses (/api/gmail/statuses) and a conversation's follow-up (/api/follow-ups).
+// statuses (/api/gmail/statuses), a conversation's follow-up (/api/follow-ups) and the phone's LinkedIn conversation
+// list (/api/linkedin/messaging/sync-conversations) kept as the PostgREST stand-in's linkedin_conversations and
+// linkedin_messages rows and the feed's rows.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -35,6 +37,7 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
                 method == "POST" && path == "/api/gmail/labels" -> createLabel(body)
                 path.startsWith("/api/gmail/statuses") -> statuses(method, path.removePrefix("/api/gmail/statuses").trim('/'), body)
                 path == "/api/follow-ups" -> followUps(method, url, body)
+                method == "POST" && path == "/api/linkedin/messaging/sync-conversations" -> synchronized(tables) { syncLinkedIn(body) }
                 else -> null
             }
         }
@@ -210,5 +213,38 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
             }
             else -> null
         }
+    }
+
+    /** Each synced conversation (`conversationUrn`, the other `participantName`, `lastMessageText`, whether it was
+     *  ours, `lastActivityAt` in epoch ms, `read`) becomes or updates its linkedin_conversations row; a newest message
+     *  not yet held becomes a linkedin_messages row, and the conversation's feed row shows it. Those answer as `stale`. */
+    private fun syncLinkedIn(body: JsonObject): MockResponse {
+        val stale = mutableListOf<JsonObject>()
+        for (c in (body["conversations"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }) {
+            val urn = c.str("conversationUrn") ?: continue
+            val row = tables.rows("linkedin_conversations").firstOrNull { it.str("linkedin_conversation_id") == urn }
+                ?: tables.insert("linkedin_conversations", mapOf("linkedin_conversation_id" to JsonPrimitive(urn),
+                    "participant_linkedin_urn" to ((c["participantUrns"] as? JsonArray)?.firstOrNull() ?: JsonNull)))
+            val id = row.str("id")!!
+            val text = c.str("lastMessageText") ?: continue
+            val at = c.str("lastActivityAt")?.toDoubleOrNull()?.let { Instant.ofEpochMilli(it.toLong()).toString() } ?: Instant.now().toString()
+            val outbound = c.str("lastMessageIsOutbound") == "true"
+            val held = tables.rows("linkedin_messages").filter { it.str("conversation_id") == id }
+            if (held.any { it.str("content") == text }) continue
+            tables.insert("linkedin_messages", mapOf("conversation_id" to JsonPrimitive(id), "content" to JsonPrimitive(text),
+                "sender_name" to (if (outbound) JsonPrimitive("You") else c["participantName"] ?: JsonNull),
+                "is_outbound" to JsonPrimitive(outbound), "sent_at" to JsonPrimitive(at)))
+            stale += buildJsonObject { put("conversationUrn", urn); put("since", held.maxOfOrNull { it.str("sent_at").orEmpty() }) }
+            val key = "api.example/api/inbox/feed"
+            val feed = list(key, "conversations")
+            val fields = mapOf("snippet" to JsonPrimitive(text), "last_message_at" to JsonPrimitive(at), "last_sender_is_outbound" to JsonPrimitive(outbound),
+                "is_read" to JsonPrimitive(c.str("read") != "false"))
+            setList(key, "conversations", if (feed.any { it.str("conversation_ref") == id })
+                feed.map { if (it.str("conversation_ref") == id) JsonObject(it + fields) else it }
+            else listOf(JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "channel" to JsonPrimitive("linkedin"),
+                "conversation_ref" to JsonPrimitive(id), "contact_id" to (row["contact_id"] ?: JsonNull),
+                "contact_name" to (c["participantName"] ?: JsonNull)) + fields)) + feed)
+        }
+        return json(200, buildJsonObject { put("success", true); put("stale", JsonArray(stale)) }.toString())
     }
 }
