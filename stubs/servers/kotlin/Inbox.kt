@@ -2,7 +2,9 @@
 // store's inbox feed and mailbox: the feed (/api/inbox/feed) narrowed by `channel`, `awaiting` and `target` (target
 // accounts from the PostgREST stand-in's target_accounts rows), the mailbox's threads by `label`, `unread` and
 // `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
-// move to a label, archive, trash, back to the inbox), a sent reply (/api/gmail/send) kept as the newest message of
+// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), a
+// conversation's star (/api/inbox/star, as the PostgREST stand-in's conversation_stars rows the feed reads), read
+// state and status on its feed row, a sent reply (/api/gmail/send) kept as the newest message of
 // its thread (nothing is mailed), folders made by name (POST /api/gmail/labels), the workspace's conversation
 // statuses (/api/gmail/statuses), a conversation's follow-up (/api/follow-ups) and the phone's LinkedIn conversation
 // list (/api/linkedin/messaging/sync-conversations) kept as the PostgREST stand-in's linkedin_conversations and
@@ -34,6 +36,8 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
                 method == "GET" && path == "/api/gmail/threads" -> mailThreads(url)
                 method == "POST" && path == "/api/gmail/threads/bulk" -> fileThreads(body)
                 method == "POST" && path == "/api/gmail/send" -> sendMail(request, body)
+                method == "POST" && path == "/api/inbox/star" -> synchronized(tables) { star(request, body) }
+                method == "POST" && (path == "/api/inbox/mark-read" || path == "/api/inbox/status") -> markConversations(path, body)
                 method == "POST" && path == "/api/gmail/labels" -> createLabel(body)
                 path.startsWith("/api/gmail/statuses") -> statuses(method, path.removePrefix("/api/gmail/statuses").trim('/'), body)
                 path == "/api/follow-ups" -> followUps(method, url, body)
@@ -101,10 +105,16 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
     private fun fileThreads(body: JsonObject): MockResponse? {
         val key = "api.example/api/gmail/threads"
         if (store[key] !is JsonObject) return null
-        val ids = (body["threadIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
+        val asked = (body["threadIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
+        val ids = asked + feedRows(asked).mapNotNull { it.str("conversation_ref") }
         val action = Tables.text(body["action"])
+        val flags = mapOf("star" to ("is_starred" to true), "unstar" to ("is_starred" to false),
+            "mark_read" to ("is_read" to true), "mark_unread" to ("is_read" to false))
         setList(key, "threads", list(key, "threads").map { o ->
             if (o.str("id") !in ids) return@map o
+            flags[action]?.let { (field, on) ->
+                return@map JsonObject(o + (field to JsonPrimitive(on)) + (if (field == "is_read") mapOf("unread" to JsonPrimitive(!on)) else emptyMap()))
+            }
             val labels = (o["labels"] as? JsonArray)?.mapNotNull { Tables.text(it) } ?: listOf("INBOX")
             val next = when (action) {
                 "move_to_label" -> labels - "INBOX" + listOfNotNull(Tables.text(body["labelId"]))
@@ -118,10 +128,43 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
         return json(200, """{"success":true}""")
     }
 
+    /** The feed's rows named by their own id or their conversation's. */
+    private fun feedRows(ids: Set<String>) =
+        list("api.example/api/inbox/feed", "conversations").filter { it.str("id") in ids || it.str("conversation_ref") in ids }
+
+    /** Stars or unstars (`starred`) the conversations (`conversationIds`: feed row ids or conversation refs) for the
+     *  signed-in person: their conversation_stars rows, by the row's channel and conversation. */
+    private fun star(request: RecordedRequest, body: JsonObject): MockResponse {
+        val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
+        val on = body.str("starred") == "true"
+        val ids = (body["conversationIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
+        val targets = feedRows(ids).map { (it.str("channel") ?: body.str("channel")) to (it.str("conversation_ref") ?: it.str("id")) }
+            .ifEmpty { ids.map { body.str("channel") to it } }
+        val stars = tables.rows("conversation_stars")
+        for ((channel, ref) in targets) {
+            stars.removeAll { it.str("user_id") == user && it.str("conversation_ref") == ref }
+            if (on) tables.insert("conversation_stars", mapOf("user_id" to JsonPrimitive(user), "channel" to JsonPrimitive(channel),
+                "conversation_ref" to JsonPrimitive(ref)))
+        }
+        return json(200, """{"success":true}""")
+    }
+
+    /** A conversation's read state (`conversationId`, `is_read`) or the status (`conversationIds`, `statusId`) on its feed row. */
+    private fun markConversations(path: String, body: JsonObject): MockResponse {
+        val key = "api.example/api/inbox/feed"
+        val read = path.endsWith("mark-read")
+        val ids = if (read) setOfNotNull(body.str("conversationId"))
+            else (body["conversationIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
+        val field = if (read) "is_read" to (body["is_read"] ?: JsonPrimitive(true)) else "status_id" to (body["statusId"] ?: JsonNull)
+        if (store[key] is JsonObject) setList(key, "conversations", list(key, "conversations")
+            .map { if (it.str("id") in ids || it.str("conversation_ref") in ids) JsonObject(it + field) else it })
+        return json(200, """{"success":true}""")
+    }
+
     /** A reply (`threadId`, `to`, `subject`, `content` as HTML) becomes the newest message of its thread, and the
      *  thread's row in the mailbox and the feed shows it; nothing is mailed. */
     private fun sendMail(request: RecordedRequest, body: JsonObject): MockResponse {
-        val threadId = body.str("threadId")
+        val threadId = body.str("threadId") ?: UUID.randomUUID().toString()
         val now = Instant.now().toString()
         val text = body.str("content").orEmpty().replace(Regex("<br\\s*/?>|</p>"), "\n").replace(Regex("<[^>]+>"), "").trim()
         val user = auth.userId(request)
@@ -134,7 +177,19 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
             put("is_sent", true); put("internal_date", now); put("sent_at", now)
         }
         val threadKey = "api.example/api/gmail/threads/$threadId"
-        if (threadId != null && store[threadKey] is JsonObject) setList(threadKey, "messages", list(threadKey, "messages") + message)
+        if (store[threadKey] is JsonObject) setList(threadKey, "messages", list(threadKey, "messages") + message)
+        else if (body.str("threadId") == null) {
+            // A new email starts its own thread, filed under SENT.
+            store[threadKey] = buildJsonObject {
+                put("thread", buildJsonObject { put("thread_id", threadId); put("subject", body.str("subject")) })
+                put("messages", JsonArray(listOf(message)))
+            }
+            setList("api.example/api/gmail/threads", "threads", listOf(buildJsonObject {
+                put("id", threadId); put("thread_id", threadId); put("subject", body.str("subject")); put("labels", JsonArray(listOf(JsonPrimitive("SENT"))))
+                put("is_read", true); put("unread", false); put("message_count", 1)
+                put("participants", JsonArray((body["to"] as? JsonArray).orEmpty().map { buildJsonObject { put("email", it) } }))
+            }) + list("api.example/api/gmail/threads", "threads"))
+        }
         fun touch(o: JsonObject) = JsonObject(o + mapOf("snippet" to JsonPrimitive(text.take(200)), "last_message_at" to JsonPrimitive(now),
             "last_message_from_email" to (message["from_email"] ?: JsonNull), "last_message_from_name" to (message["from_name"] ?: JsonNull),
             "last_sender_is_outbound" to JsonPrimitive(true)))

@@ -2,6 +2,7 @@ package company.thetool.everything
 
 import android.webkit.CookieManager
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -12,6 +13,7 @@ import android.view.ViewGroup
 import company.thetool.everything.features.social.RedditSession
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
@@ -86,9 +88,7 @@ class InboxTest : AppTest() {
         within { posted("/api/gmail/threads/bulk", "archive", "18000000-0000-4000-8000-000000000001") }
         phone.tap("Undo")
         within { posted("/api/gmail/threads/bulk", "move_to_inbox", "18000000-0000-4000-8000-000000000001") }
-        val thread = (servers.running.resources.store["api.example/api/gmail/threads"]!!.jsonObject["threads"] as kotlinx.serialization.json.JsonArray)
-            .first { it.jsonObject["id"] == JsonPrimitive("18000000-0000-4000-8000-000000000001") }
-        assertTrue(thread.toString().contains("\"INBOX\""))
+        assertTrue(mailThread("18000000-0000-4000-8000-000000000001").toString().contains("\"INBOX\""))
     }
 
     @Test
@@ -160,6 +160,44 @@ class InboxTest : AppTest() {
         phone.tap("Filter")
         phone.tap("Customers")
         phone.waitFor("Renewal terms for 2025")
+    }
+
+    @Test
+    fun aMailRowSwipedLeftIsArchived() {
+        open("/inbox?tab=inbox")
+        phone.waitFor("Pilot kickoff")
+        // Dragged by hand, the app's main looper running between moves as it does between frames.
+        val row = rule.onAllNodesWithText("5 Jan").onFirst()
+        row.performTouchInput { down(center) }
+        repeat(13) { row.performTouchInput { moveBy(Offset(-50f, 0f)) }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        row.performTouchInput { up() }
+        phone.waitFor("Archived")
+        within { posted("/api/gmail/threads/bulk", "archive", "18000000-0000-4000-8000-000000000002") }
+        assertFalse(mailThread("18000000-0000-4000-8000-000000000002").toString().contains("\"INBOX\""))
+    }
+
+    @Test
+    fun aRowsLongPressMenuStarsIt() {
+        open("/inbox")
+        phone.longPress("Liam Ortiz")
+        phone.tap("Star")
+        waitForStandIn { servers.running.tables.rows("conversation_stars").any { it["conversation_ref"] == JsonPrimitive("1b000000-0000-4000-8000-000000000001") } }
+    }
+
+    @Test
+    fun aNewEmailGoesOutAndIsFiledAsSent() {
+        open("/inbox")
+        phone.tap("New email")
+        phone.type("To", "dana@lee.example")
+        phone.type("Subject", "Deck for Thursday")
+        phone.type("Message", "Here it is.")
+        phone.tap("Send email")
+        phone.waitFor("Email sent")
+        within { posted("/api/gmail/send", "dana@lee.example", "Deck for Thursday", "Here it is.") }
+        phone.tap("Email")
+        phone.tap("Filter")
+        phone.tap("Sent")
+        phone.waitFor("Deck for Thursday")
     }
 
     @Test
@@ -272,6 +310,9 @@ class InboxTest : AppTest() {
         phone.waitFor("Signed out on Reddit. Sign in again.")
         phone.waitFor("Sign in again")
     }
+
+    private fun mailThread(id: String) = (servers.running.resources.store["api.example/api/gmail/threads"]!!.jsonObject["threads"] as JsonArray)
+        .first { it.jsonObject["id"] == JsonPrimitive(id) }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 }

@@ -15,7 +15,7 @@ internal class ReadToggleAction(private val state: FeedState, private val convo:
     override fun invoke() = state.toggleRead(convo)
 }
 
-/** The row inside the swipe: a tap opens the conversation in the card stack, a long press its menu. */
+/** The row inside the swipe ([LitFeedRow]): a tap opens the conversation in the card stack, a long press its menu. */
 @Composable
 internal fun SwipeRowContent(
     highlighted: Boolean,
@@ -24,9 +24,7 @@ internal fun SwipeRowContent(
     list: List<Any?>,
     tab: InboxTab,
     menuOpen: MutableState<Boolean>,
-) = InboxRow(c, highlighted, onHold = { menuOpen.value = true }) {
-    state.open(c, list.filterIsInstance<InboxConversation>())
-}
+) = LitFeedRow(highlighted, c, state, list.filterIsInstance<InboxConversation>(), tab, menuOpen)
 
 /** The row's menu: star, read state and, for email, archive. */
 @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun BoxScope.FeedPullContent(
+internal fun BoxScope.FeedPullContent(
     state: FeedState,
     tab: InboxTab,
     openRow: MutableState<String?>,

@@ -8,6 +8,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
@@ -33,7 +34,11 @@ internal fun FeedRows(
     val scope = rememberCoroutineScope()
     val list = state.filtered(state.rows ?: emptyList())
     LazyColumn(Modifier.fillMaxSize(), contentPadding = padding) {
-        itemsIndexed(list, key = { _, c -> c.id }) { i, _ -> ConversationItem(list, state, openRow, list, tab)(this, i) }
+        itemsIndexed(list, key = { _, c -> c.id }) { i, _ ->
+            // A row near the end asks for the next page.
+            LaunchedEffect(i, list.size) { loadMoreNearEnd(i, list, state, onlyLinked) }
+            ConversationItem(list, state, openRow, list, tab)(this, i)
+        }
         if (state.rows == null) item("loading") { InboxRowsSkeleton() }
         else if (list.isEmpty() && state.failed == null) item("empty") { FeedEmpty(state) }
         state.failed?.let { msg ->

@@ -1,6 +1,12 @@
 package company.thetool.everything.features.inbox
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.ui.text.style.TextAlign
+import company.thetool.everything.ui.kit.PageBarAction
+import company.thetool.everything.ui.kit.SheetHeader
+import company.thetool.everything.ui.kit.StandardSheet
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -27,7 +33,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -51,8 +56,6 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.searchPill
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
 /**
@@ -91,8 +94,13 @@ private fun InboxTabs(selected: InboxTab, onSelect: (InboxTab) -> Unit) {
 private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit, opening: Pair<String, Boolean>? = null) {
     val scope = rememberCoroutineScope()
     val state = remember(tab) { FeedState(tab, scope) }
-    val listState = rememberLazyListState()
     val filterOpen = remember { mutableStateOf(false) }
+    // The row whose swipe actions show, and whether the feed keeps to conversations linked to records.
+    val openRow = remember { mutableStateOf<String?>(null) }
+    val onlyLinked = remember { mutableStateOf(false) }
+    val tagOpen = remember { mutableStateOf(false) }
+    val tags = remember { mutableStateOf(emptyList<InboxTag>()) }
+    var composing by remember { mutableStateOf(false) }
     // The filter panel's picks (folder or label, whose turn, targets) reload the feed.
     LaunchedEffect(state, state.email, state.awaiting, state.target) { state.reload(onlyLinked = false) }
     // On the Email tab the mailbox searches on the server: the typed text goes into its filters a
@@ -114,13 +122,9 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit, opening: Pa
         if (found != null) state.open(found, loaded)
         else if (isMail) state.stack = InboxStackModel(listOf(InboxConversation(id = id, channelRaw = "email", conversationRefRaw = id)), 0, 1)
     }
-    LaunchedEffect(state) {
-        snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index?.let { it >= listState.layoutInfo.totalItemsCount - 5 } == true }
-            .distinctUntilChanged().filter { it }.collect { state.loadMore(onlyLinked = false) }
-    }
     if (state.stack != null) Immersive()
     Box(Modifier.fillMaxSize()) {
-        Page(title = "Inbox") { pad ->
+        Page(title = "Inbox", actions = listOf(PageBarAction("New email", icon = Icon.edit) { composing = true })) { pad ->
             Column(Modifier.fillMaxSize().padding(top = pad.calculateTopPadding())) {
                 header()
                 Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
@@ -136,23 +140,56 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit, opening: Pa
                         FeedFilterPanel(filterOpen, state, tab)
                     }
                 }
-                Text(state.countText(list), Modifier.padding(horizontal = 20.dp, vertical = 4.dp), style = Type.sans(12.sp, color = Palette.secondary))
-                PullRefresh(onRefresh = { state.reload(onlyLinked = false) }, modifier = Modifier.weight(1f)) {
-                    LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
-                        items(list, key = { it.id }) { c -> InboxRow(c, highlighted = c.id == state.focusedId) { state.open(c, list) } }
-                        if (state.rows == null) item("loading") { InboxRowsSkeleton() }
-                        else if (list.isEmpty() && state.failed == null) item("empty") {
-                            Text("No conversations", Modifier.fillMaxWidth().padding(32.dp), style = Type.sans(14.sp, color = Palette.secondary))
-                        }
-                        state.failed?.let { msg -> item("failed") { InboxErrorRetry(msg, full = list.isEmpty()) { scope.launch { state.reload(false) } } } }
+                // With rows picked (their faces, on the All tab): star the chats, tag the mail threads.
+                Row(Modifier.padding(horizontal = 20.dp, vertical = 4.dp).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                    Text(state.countText(list), Modifier.weight(1f), style = Type.sans(12.sp, color = Palette.secondary))
+                    if (state.selected.isNotEmpty()) {
+                        if (state.starTargets.isNotEmpty()) SelectionAction("Star") { state.starSelected() }
+                        if (state.tagTargets.isNotEmpty()) SelectionAction("Tag") { scope.launch { loadTags(tags, tagOpen) } }
+                        SelectionAction("Clear") { state.selected = emptySet() }
                     }
+                }
+                PullRefresh(onRefresh = { reloadFeed(state, onlyLinked) }, modifier = Modifier.weight(1f)) {
+                    FeedPullContent(state, tab, openRow, onlyLinked, PaddingValues())
                 }
             }
         }
+        TagPickerContent(state, scope, tagOpen, tags)
+        if (composing) StandardSheet(onDismiss = { composing = false }) { InboxNewEmail { composing = false } }
         state.stack?.let { model ->
             InboxCardStack(model, onClose = { state.stack = null },
                 onRemoved = { state.remove(it) }, onRestored = { c, i -> state.restore(c, i) }, onChanged = { state.replace(it) },
                 loadMore = { state.loadMore(false); state.filtered(state.rows ?: emptyList()) })
+        }
+    }
+}
+
+@Composable
+private fun SelectionAction(label: String, onClick: () -> Unit) =
+    Text(label, Modifier.tap { onClick() }, style = Type.sans(12.sp, FontWeight.Medium, Palette.accent))
+
+/** A new email: recipients (separated by commas), subject and message, sent through [sendEmail]. */
+@Composable
+private fun InboxNewEmail(close: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val to = remember { mutableStateOf("") }
+    val subject = remember { mutableStateOf("") }
+    val body = remember { mutableStateOf("") }
+    val sending = remember { mutableStateOf(false) }
+    val recipients = to.value.split(',', ' ', ';').map { it.trim() }.filter { it.contains('@') }
+    Column(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        SheetHeader("New email", close)
+        Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            PlainField(to.value, { to.value = it }, placeholder = "To", modifier = Modifier.fillMaxWidth())
+            PlainField(subject.value, { subject.value = it }, placeholder = "Subject", modifier = Modifier.fillMaxWidth())
+            PlainField(body.value, { body.value = it }, placeholder = "Message", modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp))
+            val ready = recipients.isNotEmpty() && !sending.value
+            Text(if (sending.value) "Sending..." else "Send email",
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(50)).background(if (ready) Palette.ink else Palette.hairline)
+                    .tap { if (ready) { sending.value = true; scope.launch { sendEmail(recipients, close, subject, body, sending) } } }
+                    .padding(vertical = 12.dp),
+                style = Type.sans(15.sp, FontWeight.SemiBold, if (ready) Palette.ground else Palette.secondary), textAlign = TextAlign.Center)
         }
     }
 }

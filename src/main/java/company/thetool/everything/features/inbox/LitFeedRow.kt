@@ -8,7 +8,7 @@ import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.tap
 
 @Composable
-private fun LitFeedRow(
+internal fun LitFeedRow(
     lit: Boolean,
     convo: InboxConversation,
     state: FeedState,

@@ -3,7 +3,7 @@ package company.thetool.everything.features.inbox
 import androidx.compose.runtime.MutableState
 
 // Fetches the next page once the visible index is within 8 rows of the end.
-private suspend fun loadMoreNearEnd(
+internal suspend fun loadMoreNearEnd(
     index: Int,
     list: List<InboxConversation>?,
     state: FeedState,
