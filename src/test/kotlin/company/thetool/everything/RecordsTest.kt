@@ -9,9 +9,11 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** People and companies: the lists, a record's page and its tabs, editing, creating and deleting, and search. */
@@ -98,6 +100,31 @@ class RecordsTest : AppTest() {
         // The dialog's button, not the bar's action of the same name.
         rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
         waitForStandIn { row("companies", harbor) == null }
+    }
+
+    @Test
+    fun aCompanyPageShowsItsTabsAndADocumentLinkedToIt() {
+        val northwind = "0d000000-0000-4000-8000-000000000001"
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("document_companies").add(row("document_id" to "1c000000-0000-4000-8000-000000000010", "company_id" to northwind))
+        }
+        open("/companies/$northwind")
+        phone.waitFor("Seattle, WA")
+        assertTrue(phone.texts().containsAll(listOf("Overview", "People 2", "Payments", "Tickets")))
+        phone.tap("Documents")
+        phone.waitFor("Northwind order form")
+    }
+
+    @Test
+    fun aTaskCreatedFromACompanyPageIsPostedForTheCompany() {
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        phone.tap("Create task")
+        phone.waitFor("Task type")
+        // The sheet's button, not the header's action of the same name.
+        rule.onAllNodes(hasText("Create task") and hasClickAction()).onLast().performClick()
+        waitForStandIn { (servers.running.resources.store["api.example/api/tasks"] as JsonArray).any { Tables.text((it as JsonObject)["company_id"]) == harbor } }
+        phone.waitFor("Task created")
     }
 
     @Test

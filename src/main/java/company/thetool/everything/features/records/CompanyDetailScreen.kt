@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-/** A company's page: its details (each editable in place), then its people; delete from the bar. */
+/** A company's page: its header, then its tabs (overview with its details, each editable in place, people, documents, payments, tickets); delete from the bar. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CompanyDetailScreen(id: String) {
@@ -46,6 +46,8 @@ fun CompanyDetailScreen(id: String) {
     val model = remember(id) { RecordDetailModel(RecordEntity.Company, id) }
     var showDelete by remember { mutableStateOf(false) }
     var showEdit by remember { mutableStateOf(false) }
+    val showTask = remember { mutableStateOf(false) }
+    val tab = remember { mutableStateOf("overview") }
     // The company's target-list row; the target menu reloads it after a change.
     val target = remember(id) { mutableStateOf<JsonObject?>(null) }
     LaunchedEffect(id) { loadTarget(id, target) }
@@ -79,11 +81,12 @@ fun CompanyDetailScreen(id: String) {
                     }
                     return@LazyColumn
                 }
-                item(key = "header") { CompanyTitle(record) }
-                item(key = "info") { CompanyInfo(model, record, scope) }
-                // The tech stack as chips; each chip's menu removes that tool.
+                item(key = "header") { with(CompanyHeaderItem(model, record, showTask, tab)) { Content() } }
+                item(key = "tabs") { with(CompanyTabBarItem(model, tab)) { Content() } }
+                item(key = "tab") { with(CompanyTabContentItem(model, record, tab, showTask)) { Content() } }
+                // The tech stack as chips, on the overview; each chip's menu removes that tool.
                 val stack = record.rows("tech_stack")
-                if (stack.isNotEmpty()) item(key = "tools") {
+                if (tab.value == "overview" && stack.isNotEmpty()) item(key = "tools") {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text("Tech stack", style = Type.sheetTitle, modifier = Modifier.padding(top = 12.dp))
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -91,25 +94,10 @@ fun CompanyDetailScreen(id: String) {
                         }
                     }
                 }
-                if (model.contacts.isNotEmpty()) {
-                    item(key = "people-title") { Text("People", style = Type.sheetTitle, modifier = Modifier.padding(top = 12.dp)) }
-                    items(model.contacts, key = { "p-" + it.id }) { person ->
-                        Row(
-                            Modifier.fillMaxWidth().tap { nav.open("/people/${person.id}") }.padding(vertical = 8.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            horizontalArrangement = Arrangement.spacedBy(12.dp),
-                        ) {
-                            Avatar(text(person, "name"), text(person, "image_url"), 32.dp)
-                            Column(Modifier.weight(1f)) {
-                                Text(text(person, "name") ?: "Unnamed", style = Type.body, maxLines = 1)
-                                text(person, "job_title")?.let { Text(it, style = Type.caption, maxLines = 1) }
-                            }
-                        }
-                    }
-                }
             }
         }
     }
+    if (showTask.value) RecordCreateTaskSheet("company", id, onDismiss = { showTask.value = false }, onSave = { scope.launch { reloadTasks(model) } })
     if (showEdit) RecordEditAllSheet(model, onDismiss = { showEdit = false })
     if (showDelete) RecordConfirm(
         "Delete ${record?.let { text(it, "name") } ?: "this company"}?",

@@ -13,7 +13,6 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
-import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -61,13 +60,7 @@ internal fun CompanyTabContent(model: RecordDetailModel, r: JsonObject, tab: Str
             "payments" -> Rows(model.payments, "No payments yet.", { listOfNotNull(text(it, "amount"), text(it, "currency"), text(it, "status")).joinToString(" ") })
             "tickets" -> Rows(model.tickets, "No tickets yet.", { listOfNotNull(text(it, "subject") ?: text(it, "title"), text(it, "status")).joinToString(" · ") })
             else -> {
-                listOf("industry" to "Industry", "headquarters" to "Headquarters", "domain" to "Website", "description" to "About").forEach { (key, label) ->
-                    RecordInfoRow(label) {
-                        RecordInlineText(text(r, key), "Add ${label.lowercase()}...", Type.body) { value ->
-                            if (value != text(r, key)) scope.launch { model.save(key, value.ifBlank { null }) }
-                        }
-                    }
-                }
+                CompanyInfo(model, r, scope)
                 if (model.contacts.isNotEmpty()) Text("See all ${model.contacts.size} people", style = Type.chip, modifier = Modifier.padding(top = 8.dp).tap { onTab("people") })
                 Text("Create task", style = Type.chip, modifier = Modifier.padding(top = 8.dp).tap(onClick = onTask))
             }
