@@ -288,9 +288,9 @@ object DealsStore {
             runCatching {
                 DealsService.update(dealId, fields)
                 if (label != null) Toasts.show(Toast(label, null, "Undo", {
-                    // Undo restores the whole previous record locally but sends only its stage. It
-                    // passes no label, so undoing shows no second toast.
-                    update(dealId, mapOf("stage" to previous.stage)) { previous }
+                    // Undo restores the whole previous record locally and sends the previous values
+                    // of the fields that changed. It passes no label, so undoing shows no second toast.
+                    update(dealId, fields.keys.associateWith { column(previous, it) }) { previous }
                 }))
             }.onFailure {
                 // Only this deal is reverted, so changes to other deals made in the meantime are
@@ -299,6 +299,17 @@ object DealsStore {
                 Toasts.show(Toast("Couldn't save", null, "Retry", { update(dealId, fields, label, apply) }, true))
             }
         }
+    }
+
+    /** [deal]'s value of the `deals` column [key], as [DealRecord.of] reads it. */
+    private fun column(deal: DealRecord, key: String): Any? = when (key) {
+        "name" -> deal.name; "description" -> deal.description; "stage" -> deal.stage; "amount" -> deal.amount
+        "currency" -> deal.currency; "priority" -> deal.priority; "start_date" -> deal.startDate
+        "expected_close_date" -> deal.expectedCloseDate; "closed_at" -> deal.closedAt; "contract_length" -> deal.contractLength
+        "contract_length_unit" -> deal.contractLengthUnit; "auto_renewal" -> deal.autoRenewal; "billing_cycle" -> deal.billingCycle
+        "user_count" -> deal.userCount; "discount_type" -> deal.discountType; "discount_value" -> deal.discountValue
+        "referred_by" -> deal.referredBy; "sort_order" -> deal.sortOrder; "notes" -> deal.notes; "next_step" -> deal.nextStep
+        else -> null
     }
 
     /** Stage change as the optimistic path. */
