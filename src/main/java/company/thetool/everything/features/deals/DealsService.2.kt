@@ -13,7 +13,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
 object DealsService {
@@ -173,17 +172,8 @@ object DealsService {
 
     /** Open task count: tasks whose status is neither complete nor skipped. */
     suspend fun openTasks(dealId: String): Int =
-        safe {
-            // Counting is capped by the 500-row limit; a task with no status counts as open.
-            JsonArray(
-                Db.from("plan_tasks")
-                    .select("status")
-                    .eq("deal_id", dealId)
-                    .limit(500)
-                    .execute()
-                    .rows,
-            )
-        }.asObjects().count { it.text("status") != "complete" && it.text("status") != "skipped" }
+        // A task with no status counts as open.
+        safe { openTasksFor(dealId) }.asObjects().count { it.text("status") != "complete" && it.text("status") != "skipped" }
 
     // endregion
     // region Activity — comments, audit, email
