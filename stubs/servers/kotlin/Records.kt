@@ -1,6 +1,7 @@
 // Stand-in for the product API's record paths (api.example), not the real server: the people and company lists
-// (/api/people|companies/page-data, status-counts, bulk), the contact search and the workspace search (/api/search)
-// read and write the PostgREST stand-in's contacts and companies rows, so what the app lists is what the tables hold.
+// (/api/people|companies/page-data, status-counts, bulk), the contact search, the workspace search (/api/search)
+// and the deal form's record options (/api/records/options) read and write the PostgREST stand-in's contacts and
+// companies rows, so what the app lists is what the tables hold.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.Json
@@ -27,6 +28,13 @@ class RecordsApi(private val tables: Tables) {
             when {
                 method == "GET" && path == "/api/search" -> search(url.queryParameter("q").orEmpty(), url.queryParameter("limit")?.toIntOrNull() ?: 50)
                 method == "GET" && path == "/api/contacts/search" -> json(200, JsonArray(matching("contacts", url.queryParameter("q").orEmpty())).toString())
+                // The deal form's people and company pickers.
+                method == "GET" && path == "/api/records/options" -> json(200, buildJsonObject {
+                    val q = url.queryParameter("q").orEmpty()
+                    fun picks(table: String, keys: Set<String>) = JsonArray(matching(table, q).map { JsonObject(it.filterKeys { k -> k in keys }) })
+                    put("contactOptions", picks("contacts", setOf("id", "name", "email", "image_url")))
+                    put("companyOptions", picks("companies", setOf("id", "name", "domain", "logo_url")))
+                }.toString())
                 table == null || parts.size != 2 -> null
                 method == "GET" && parts[1] == "page-data" -> page(table, request)
                 method == "GET" && parts[1] == "status-counts" -> json(200, buildJsonObject {
