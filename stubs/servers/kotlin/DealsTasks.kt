@@ -1,17 +1,21 @@
 // Stand-in for the product API's deal and task reads (not the real server): the deals board's list data and the
 // pipeline stages are read from the PostgREST stand-in's tables (where the app writes its deals), and the task
 // list at /api/tasks, which the app writes through the plain resource store, is answered filtered by the record
-// it is asked for, each task carrying its contact, company, deal and owner.
+// it is asked for, each task carrying its contact, company, deal and owner. A task created there is owned by its
+// creator unless the body names an owner, and one whose status becomes complete is stamped completed_at.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import java.time.Instant
+import java.util.UUID
 
 /** The answer for a GET of [path] on api.example, or null when the plain resource store serves it. */
 internal fun dealsTasksRead(tables: Tables, store: Map<String, JsonElement>, request: RecordedRequest, path: String): MockResponse? =
@@ -55,7 +59,7 @@ internal fun dealsTasksRead(tables: Tables, store: Map<String, JsonElement>, req
                     val deal = tables.byId("deals", Tables.text(t["deal_id"]))
                     val owner = tables.byId("profiles", Tables.text(t["owner_id"]))
                     JsonObject(t + listOfNotNull(
-                        contact?.let { "contact" to JsonObject(it.filterKeys { k -> k in setOf("id", "name", "email", "image_url") }) },
+                        contact?.let { "contact" to JsonObject(it.filterKeys { k -> k in setOf("id", "name", "email", "image_url", "linkedin_urn") }) },
                         company?.let { "company" to JsonObject(it.filterKeys { k -> k in setOf("id", "name", "domain", "logo_url") }) },
                         deal?.let { "deal" to JsonObject(it.filterKeys { k -> k in setOf("id", "name", "stage") }) },
                         owner?.let { "owner" to JsonObject(it.filterKeys { k -> k in setOf("id", "full_name", "email", "avatar_url") }) },
@@ -66,3 +70,33 @@ internal fun dealsTasksRead(tables: Tables, store: Map<String, JsonElement>, req
             else -> null
         }
     }
+
+/** A task's create (`POST /api/tasks`) or edit (`PATCH /api/tasks/<id>`) on api.example, kept in the resource store; null
+ *  for any other request, or an edit of a task that isn't there (the plain store answers it). */
+internal fun tasksWrite(auth: AuthStandIn, store: MutableMap<String, JsonElement>, request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
+    val key = "api.example/api/tasks"
+    val tasks = (store[key] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+    val now = JsonPrimitive(Instant.now().toString())
+    fun completed(old: JsonObject?) = when (Tables.text(body["status"])) {
+        null, Tables.text(old?.get("status")) -> emptyMap()
+        "complete" -> mapOf("completed_at" to now)
+        else -> mapOf("completed_at" to JsonNull)
+    }
+    val p = path.trimEnd('/')
+    return when {
+        request.method == "POST" && p == "/api/tasks" -> {
+            val owner = if (Tables.text(body["owner_id"]) == null) auth.userId(request)?.let { mapOf("owner_id" to JsonPrimitive(it)) } else null
+            val task = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now) + body + owner.orEmpty() + completed(null))
+            store[key] = JsonArray(tasks + task)
+            json(200, task.toString())
+        }
+        request.method == "PATCH" && p.startsWith("/api/tasks/") -> {
+            val at = tasks.indexOfFirst { Tables.text(it["id"]) == p.substringAfterLast('/') }
+            if (at < 0) return null
+            val task = JsonObject(tasks[at] + body + completed(tasks[at]))
+            store[key] = JsonArray(tasks.toMutableList().also { it[at] = task })
+            json(200, task.toString())
+        }
+        else -> null
+    }
+}

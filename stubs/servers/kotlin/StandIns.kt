@@ -84,7 +84,8 @@ object StandIns {
                     val b = if (host == "api.example") body(text) else null
                     val answer = (if (b == null) null else product.handle(request, path, b) ?: records.handle(request, path, b)
                         ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b)
-                        ?: settings.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path))
+                        ?: settings.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path)
+                        ?: tasksWrite(auth, resources.store, request, path, b))
                         ?: resources.handle(request, host, path, text)
                     if (request.method != "GET" && request.method != "HEAD") {
                         resources.log += "${request.method} https://$host${path.trimEnd('/')} ${text.take(2000)}"
