@@ -62,7 +62,7 @@ internal class TasksPullRefreshContent(
                     if (model.board) {
                         item(key = "board") {
                             Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-                                TaskBoardView(tasks, nav::toTasks)
+                                TasksBoard(model.boardColumns(tasks), nav::toTasks, model::advance, { nav.open(it.path) }, model::land)
                             }
                         }
                     } else {

@@ -544,47 +544,6 @@ internal fun TasksBulkBar(model: TasksPageModel) {
     }
 }
 
-// ── Board ────────────────────────────────────────────────────────────
-
-/** The tasks as day columns side by side; a tap on a card opens it. */
-@Composable
-internal fun TaskBoardView(tasks: List<TaskItem>, onOpen: (TaskItem) -> Unit) {
-    val nav = LocalNav.current
-    val columns = TaskDueBucket.entries.map { b ->
-        TaskSection(b.key, b.label, TaskSort.byDue(tasks.filter { !it.isClosed && TaskDueBucket.of(it) == b }))
-    }
-    androidx.compose.foundation.lazy.LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        items(columns.size, key = { columns[it].id }) { i ->
-            val column = columns[i]
-            Column(Modifier.width(260.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(column.label, style = Type.sans(15.sp, FontWeight.SemiBold, Palette.ink))
-                    Text("${column.tasks.size}", style = Type.sans(13.sp, color = Palette.secondary))
-                }
-                if (column.tasks.isEmpty()) Text(column.empty, style = Type.sans(13.sp, color = Palette.tertiary))
-                column.tasks.forEach { t ->
-                    Row(
-                        Modifier.fillMaxWidth()
-                            .background(Palette.cardTile, company.thetool.everything.ui.kit.ContinuousShape(14.dp))
-                            .tap(scale = 0.99f) { onOpen(t) }
-                            .padding(10.dp),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        TaskStageMarker(t.status)
-                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            TaskSentenceView(remember(t) { TaskSentence(t) }, t.status == "complete", 14f) { nav.open(it.path) }
-                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                                TaskTypeGlyph(t.taskType, 14.dp)
-                                t.due?.let { Text(TaskDueBucket.shortWhen(it), style = Type.sans(12.sp, color = Palette.secondary)) }
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
-}
-
 // ── Execute stack ────────────────────────────────────────────────────
 
 /** Slides the stack's card off by a width toward the step's side, then shows the neighbour [step] away. */
@@ -640,6 +599,7 @@ internal fun TaskExecutionStack(model: TasksPageModel, rescheduling: MutableStat
                     }
                 }
             }
+            TaskStackPane(live, model) { step(1) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 DetailPill(Icon.check, "Done", filled = true, weight = 1f) { model.complete(live); step(1) }
                 DetailPill(Icon.arrowRight, "Skip", filled = false, weight = 1f) { model.setStatus(live, "skipped"); step(1) }
@@ -650,6 +610,40 @@ internal fun TaskExecutionStack(model: TasksPageModel, rescheduling: MutableStat
                 live.entityPath?.let { path -> DetailPill(Icon.arrowUpRight, "Open record", filled = false, weight = 1f) { nav.open(path) } }
                 DetailPill(Icon.chevronRight, "Next", filled = false, weight = 1f) { step(1) }
             }
+        }
+    }
+}
+
+/** The pane that matches [task]'s kind in the execute stack: the connection request for a LinkedIn Connection, the
+ *  output card or notes for a task with nothing to send; completing from a pane moves on with [onDone]. */
+@Composable
+private fun ColumnScope.TaskStackPane(task: TaskItem, model: TasksPageModel, onDone: () -> Unit) {
+    val nav = LocalNav.current
+    val scope = rememberCoroutineScope()
+    val actions = TaskPaneActions(complete = { model.complete(task); onDone() }, open = { nav.open(it) }, close = { model.stack = null })
+    when {
+        task.taskType == "linkedin_connect" -> {
+            val urn = task.contact?.linkedinUrn
+            val status = remember(task.id) { mutableStateOf(if (urn == null) "" else "loading") }
+            val note = remember(task.id) { mutableStateOf("") }
+            val sending = remember(task.id) { mutableStateOf(false) }
+            val autoCompleted = remember(task.id) { mutableStateOf(false) }
+            // A request already on record shows its outcome and completes the task once.
+            LaunchedEffect(task.id) {
+                if (urn == null) return@LaunchedEffect
+                status.value = TasksService.storedConnection(urn).orEmpty()
+                if (status.value in setOf("connected", "pending") && !autoCompleted.value) {
+                    autoCompleted.value = true
+                    actions.complete()
+                }
+            }
+            LinkedInConnectPaneContent(task, urn, scope, actions, status, note, sending, autoCompleted)(this)
+        }
+        task.info.channel == "other" -> {
+            val busy = remember(task.id) { mutableStateOf(false) }
+            val outputId = remember(task.id) { mutableStateOf(task.outputId) }
+            val failed = remember(task.id) { mutableStateOf(false) }
+            NoChannelPaneContent(task.outputKind, true, actions, task, scope, model::replace, busy, outputId, failed)(this)
         }
     }
 }
