@@ -159,6 +159,53 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun undoingAPriorityChangeRestoresTheOldPriority() {
+        open("/deals")
+        phone.longPress("Bluefin pilot")
+        tapTop("Low")
+        waitForStandIn { Tables.text(deal(bluefin)?.get("priority")) == "low" }
+        phone.tap("Undo")
+        waitForStandIn { Tables.text(deal(bluefin)?.get("priority")) == "medium" }
+        assertEquals("qualified", Tables.text(deal(bluefin)?.get("stage")))
+        // Loaded again from the server, the deal's page shows the old priority.
+        phone.open("/deals/$bluefin")
+        phone.waitFor("PEOPLE & COMPANIES")
+        assertTrue("Medium" in phone.texts())
+    }
+
+    @Test
+    fun theNewDealPickersListTheWorkspacesPeopleAndCompanies() {
+        open("/deals")
+        phone.waitFor("Northwind annual renewal")
+        phone.tap("New deal")
+        phone.type("e.g., Enterprise License", "Summit referral")
+        tapTop("Select people...")
+        tapTop("Dana Brooks")
+        tapTop("Done")
+        tapTop("Select companies...")
+        tapTop("Summit Channel Partners")
+        tapTop("Done")
+        tapTop("Create")
+        fun created() = synchronized(servers.running.tables) {
+            servers.running.tables.rows("deals").singleOrNull { Tables.text(it["name"]) == "Summit referral" }
+        }
+        waitForStandIn { created() != null && servers.running.tables.rows("deal_companies").any { Tables.text(it["deal_id"]) == Tables.text(created()!!["id"]) } }
+        val id = Tables.text(created()!!["id"])
+        val links = synchronized(servers.running.tables) { servers.running.tables.rows("deal_contacts").filter { Tables.text(it["deal_id"]) == id } }
+        assertEquals(listOf("0e000000-0000-4000-8000-000000000005"), links.map { Tables.text(it["contact_id"]) })
+    }
+
+    @Test
+    fun aTaskAddedFromADealCountsInItsHeader() {
+        open("/deals/$bluefin")
+        phone.waitFor("1 open tasks · Add a task")
+        phone.tap("Add task")
+        tapTop("Save task")
+        phone.waitFor("2 open tasks · Add a task")
+        assertEquals(bluefin, Tables.text(tasks().last()["deal_id"]))
+    }
+
+    @Test
     fun aDealWithoutANameIsNotSaved() {
         open("/deals")
         phone.waitFor("Northwind annual renewal")
@@ -207,7 +254,8 @@ class DealsTasksTest : AppTest() {
         phone.waitFor("renewal")
         // A completed task stays out of the list.
         assertFalse(phone.texts().any { "Research" in it })
-        // The board lays the open tasks out in day columns.
+        // By due date, the board lays the open tasks out in day columns.
+        action("By due date")
         action("Board")
         phone.waitFor("Tomorrow")
         assertTrue(phone.texts().containsAll(listOf("Today", "Maya Chen", "Priya Raman")))
@@ -227,6 +275,41 @@ class DealsTasksTest : AppTest() {
         val created = tasks().last()
         assertEquals("0e000000-0000-4000-8000-000000000003", Tables.text(created["contact_id"]))
         assertEquals("send_email", Tables.text(created["task_type"]))
+        // Made for yourself, it is yours: it shows under My tasks beside Priya's call.
+        assertEquals(sam, Tables.text(created["owner_id"]))
+        phone.waitUntil { "Save task" !in phone.texts() && phone.texts().count { it == "Priya Raman" } == 2 }
+    }
+
+    @Test
+    fun aCompletedTaskCountsInTheActivityChart() {
+        addTask("""{"id":"t-new","title":"Write the pilot recap","task_type":"custom","status":"not_started","owner_id":"$sam","created_at":"${java.time.Instant.now()}","due_at":"2025-01-02T09:00:00Z"}""")
+        open("/tasks")
+        phone.longPress("recap")
+        tapTop("Complete")
+        waitForStandIn { Tables.text(task("t-new")?.get("completed_at")) != null }
+        // Read back from the server: the chart counts the task the stand-in stamped.
+        phone.open("/deals")
+        phone.waitFor("Search deals")
+        phone.open("/tasks")
+        action("Activity")
+        phone.waitFor("completed")
+        val texts = phone.texts()
+        assertEquals("1", texts[texts.indexOf("completed") - 1])
+    }
+
+    @Test
+    fun aLinkedInTaskInTheExecutionStackShowsItsPane() {
+        synchronized(servers.running.tables) {
+            val rows = servers.running.tables.rows("contacts")
+            val at = rows.indexOfFirst { Tables.text(it["id"]) == maya }
+            rows[at] = JsonObject(rows[at] + ("linkedin_urn" to kotlinx.serialization.json.JsonPrimitive("urn:li:fsd_profile:maya")))
+        }
+        addTask("""{"id":"t-li","title":"Connect with Maya","task_type":"linkedin_connect","status":"not_started","owner_id":"$sam","contact_id":"$maya","due_at":"2025-01-01T09:00:00Z"}""")
+        open("/tasks")
+        phone.waitFor("Maya Chen")
+        action("Run today's tasks")
+        phone.waitFor("Send Connection Request")
+        assertTrue("Add a note (optional)" in phone.texts())
     }
 
     @Test
