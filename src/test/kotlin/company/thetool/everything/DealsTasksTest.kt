@@ -4,6 +4,8 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import company.thetool.everything.features.deals.DealsStore
 import company.thetool.everything.standins.Tables
@@ -82,6 +84,15 @@ class DealsTasksTest : AppTest() {
         phone.tap("Board")
         phone.waitFor("+ Add deal")
         assertTrue(phone.texts().containsAll(listOf("Lead", "Harbor Health rollout", "Jonas Weber")))
+    }
+
+    @Test
+    fun aBoardCardsMenuOpensFromItsLabelledTrigger() {
+        open("/deals")
+        phone.tap("Board")
+        phone.waitFor("+ Add deal")
+        rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Deal actions") and hasClickAction()).onFirst().performClick()
+        phone.waitFor("Move to")
     }
 
     @Test

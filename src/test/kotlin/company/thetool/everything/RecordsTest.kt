@@ -149,6 +149,14 @@ class RecordsTest : AppTest() {
         phone.waitFor("Austin, TX")
     }
 
+    @Test
+    fun theListsFilterButtonIsFoundByItsLabel() {
+        open("/people")
+        phone.waitFor("Maya Chen")
+        rule.onNode(androidx.compose.ui.test.hasContentDescription("Filter") and hasClickAction()).performClick()
+        phone.waitFor("Filters")
+    }
+
     // ---- rules and error paths ----
 
     @Test

@@ -55,6 +55,7 @@ import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Adaptive
 import company.thetool.everything.ui.kit.ContinuousShape
 import company.thetool.everything.ui.kit.GlassMenu
+import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
@@ -364,7 +365,7 @@ fun DealBoardCard(deal: DealRecord, contacts: List<DealEntityChip>, companies: L
         }
         // Overflow menu: Edit, Move to, Delete.
         if (onEdit != null || onDelete != null) {
-            GlassMenu(Modifier.align(Alignment.BottomEnd).padding(4.dp), trigger = { IconView(Icon.more, 16.dp, tint = Palette.secondary) }) {
+            GlassMenu(Modifier.align(Alignment.BottomEnd).padding(4.dp), trigger = { IconView(Icon.more, 16.dp, Modifier.semanticsLabel("Deal actions"), tint = Palette.secondary) }) {
                 onEdit?.let { item("Edit", Icon.edit) { it() } }
                 // Move to appears only when both the callback and a non-empty stage list are
                 // provided.

@@ -40,6 +40,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.PrimaryCapsule
 import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
 import kotlinx.serialization.json.JsonObject
 
@@ -240,7 +241,7 @@ fun RecordRoundButton(icon: Icon, contentDescription: String, active: Boolean = 
     Box(
         Modifier.size(40.dp).clip(ContinuousShape(20.dp))
             .background(if (active) Palette.ink else Palette.field)
-            .tap(onClick = onClick),
+            .tap(onClick = onClick).semanticsLabel(contentDescription),
         contentAlignment = Alignment.Center,
     ) {
         IconView(icon, 18.dp, tint = if (active) Palette.paper else Palette.ink)
