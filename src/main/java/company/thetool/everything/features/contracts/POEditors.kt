@@ -75,7 +75,8 @@ fun POLineItemsEditor(store: PurchaseOrderStore) {
             }
         }
         if (!locked) {
-            GlassMenu(trigger = { OatButton("Add product", Icon.plus) {} }) {
+            val menu = remember { mutableStateOf(false) }
+            GlassMenu(state = menu, trigger = { OatButton("Add product", Icon.plus) { menu.value = true } }) {
                 store.options.forEach { o -> item(o.subtitle, onClick = { store.addLine(o) }) }
                 if (store.options.isEmpty()) item("No products yet", enabled = false, onClick = {})
             }
