@@ -82,7 +82,7 @@ internal fun askDeleteTemplate(store: TemplatesStore, confirm: MutableState<CCon
 
 /** Asks before deleting a [kind] ("component" or "snippet") row. */
 internal fun askDelete(store: TemplatesStore, confirm: MutableState<CConfirm?>, row: J, kind: String) {
-    val table = if (kind == "component") "components" else "snippets"
+    val table = if (kind == "component") "email_components" else "email_snippets"
     confirm.value = CConfirm("Delete $kind?", "\u201c${row["name"].text ?: "Untitled"}\u201d will be deleted.", "Delete") {
         store.delete(row, table, "${CStatus.cap(kind)} deleted", "Failed to delete $kind")
     }
@@ -182,7 +182,7 @@ fun MailTemplateCard(
     preset: MailTemplatePreset?,
     tags: List<TemplatesStore.TagInfo>?,
     metrics: J?,
-    onClick: () -> Unit,
+    onClick: (() -> Unit)?,
     onLongClick: (() -> Unit)?,
     onClone: () -> Unit,
     onDelete: () -> Unit,
@@ -192,7 +192,7 @@ fun MailTemplateCard(
     val subject = template?.get("subject")?.text ?: preset?.subject
     val body = stripHtml(template?.get("body")?.text ?: preset?.body ?: "")
     val sent = metrics?.get("sent")?.int
-    Box(Modifier.tap(enabled = !pending, onLongClick = onLongClick, onClick = onClick)) {
+    Box(if (onClick == null) Modifier else Modifier.tap(enabled = !pending, onLongClick = onLongClick, onClick = onClick)) {
         TemplateRowCard(title, listOfNotNull(subject, body.takeIf { it.isNotBlank() }).joinToString(" - "),
             sent?.let { "Sent $it times" }, tags.orEmpty(), pending)
     }
@@ -202,7 +202,7 @@ fun MailTemplateCard(
 @Composable
 fun EmailTemplateRow(template: J, store: TemplatesStore) {
     val id = template["id"].text
-    MailTemplateCard(template, null, store.templateTags[id], store.metrics[id], {}, null, { store.cloneTemplate(template) }, {}, false)
+    MailTemplateCard(template, null, store.templateTags[id], store.metrics[id], null, null, { store.cloneTemplate(template) }, {}, false)
 }
 
 /** One component row of the list: its name, type and text. */
