@@ -95,6 +95,7 @@ fun ComponentDetailScreen(id: String) {
     val missing = remember { mutableStateOf(false) }
     val editing = remember { mutableStateOf(false) }
     val reload = remember { mutableStateOf(0) }
+    val confirm = remember { mutableStateOf<CConfirm?>(null) }
     LaunchedEffect(id, reload.value) {
         val r = runCatching { CAPI.rows(Db.from("email_components").select("*").eq("id", id).limit(1)).firstOrNull() }.getOrNull()
         if (r == null) missing.value = true else row.value = r
@@ -102,7 +103,14 @@ fun ComponentDetailScreen(id: String) {
     }
     Page(
         title = row.value?.get("name")?.text ?: "",
-        actions = if (row.value == null) emptyList() else listOf(PageBarAction(label = "Edit", icon = Icon.edit, run = { editing.value = true })),
+        actions = if (row.value == null) emptyList() else listOf(
+            PageBarAction(label = "Edit", icon = Icon.edit, run = { editing.value = true }),
+            PageBarAction(label = "Delete", icon = Icon.trash, destructive = true, run = DeleteComponentAction({ c, kind ->
+                askDelete(store, confirm, c, kind)
+                // Once deleted, the page goes back to the list.
+                confirm.value?.let { asked -> confirm.value = CConfirm(asked.title, asked.message, asked.confirmLabel) { asked.action(); nav.back() } }
+            }, row.value!!.json)),
+        ),
     ) { padding ->
         val c = row.value
         when {
@@ -131,4 +139,5 @@ fun ComponentDetailScreen(id: String) {
     if (editing.value) row.value?.let { c ->
         ComponentSheet(c, onChange = { reload.value++; store.reloadLater() }, onOpen = nav::open) { editing.value = false }
     }
+    CConfirmHost(confirm.value) { confirm.value = null }
 }
