@@ -15,7 +15,7 @@ object TBStore {
     /** The document [id], or null when there is none. */
     suspend fun get(id: String): TBDoc? {
         val row = CAPI.rows(Db.from("builder_templates").select("*").eq("id", id).limit(1)).firstOrNull() ?: return null
-        val content = row["content"].element ?: return TBDoc(pageName = row["name"].text ?: "Untitled Template")
+        val content = row["content"].takeUnless { it.isNull }?.element ?: return TBDoc(pageName = row["name"].text ?: "Untitled Template")
         return runCatching { json.decodeFromJsonElement(TBDoc.serializer(), content) }.getOrNull()
     }
 
