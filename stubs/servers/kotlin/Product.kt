@@ -101,8 +101,8 @@ class ProductApi(
         val i = tables.indexById(table, id)
         if (i < 0 || method == "GET" || method == "DELETE" || (child.isEmpty()) != (method == "PATCH")) return null
         if (child.isEmpty()) {
-            // A restore brings a deleted row back.
-            val fields = if (Tables.text(body["restore"]) == "true") body - "restore" + ("deleted_at" to JsonNull) else body
+            // A restore brings a deleted row back, paused.
+            val fields = if (Tables.text(body["restore"]) == "true") body - "restore" + ("deleted_at" to JsonNull) + ("status" to JsonPrimitive("paused")) else body
             rows[i] = JsonObject(rows[i] + fields + ("updated_at" to JsonPrimitive(Instant.now().toString())))
             return json(200, rows[i].toString())
         }

@@ -8,6 +8,12 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 
 /** Skills, routines, workflows and sequences: their detail pages and builders (issue 10's jobs). */
@@ -126,5 +132,93 @@ class AutomationTest : AppTest() {
             .sortedBy { Tables.text(it["position"])!!.toInt() }
         assertEquals(listOf("condition/null", "action/log_activity", "action/webhook"), saved.map { Tables.text(it["node_type"]) + "/" + Tables.text(it["action_type"]) })
         assertEquals(Tables.text(saved[0]["id"]) to "met", Tables.text(saved[1]["parent_node_id"]) to Tables.text(saved[1]["branch_key"]))
+    }
+
+    @Test
+    fun theWorkflowsListSearchesAndItsRowMenuActs() {
+        seedWorkflow()
+        open("/workflows")
+        phone.waitFor("Stale deal nudge")
+        phone.tap("Search workflows")
+        phone.waitFor("Search workflows...")
+        // The field's placeholder is drawn beside it, not in it.
+        rule.onNode(hasSetTextAction()).performTextInput("routing")
+        phone.waitUntil { phone.texts().none { it == "Stale deal nudge" } }
+        phone.waitFor("Demo request routing")
+        phone.tap("Search workflows")
+        phone.waitFor("Stale deal nudge")
+        fun menu(item: String) {
+            // The newest first: this one, then the seed's.
+            rule.onAllNodes(hasContentDescription("Workflow actions")).onFirst().performClick()
+            phone.tap(item)
+        }
+        fun stored() = tables.byId("workflows", workflowId)!!
+        menu("Pause")
+        waitForStandIn { Tables.text(stored()["status"]) == "paused" }
+        menu("Activate")
+        waitForStandIn { Tables.text(stored()["status"]) == "active" }
+        menu("Delete")
+        waitForStandIn { Tables.text(stored()["deleted_at"]) != null }
+    }
+
+    @Test
+    fun aNewWorkflowFromTheListOpensInTheBuilder() {
+        open("/workflows")
+        phone.waitFor("Demo request routing")
+        phone.tap("New workflow")
+        waitForStandIn { tables.rows("workflows").any { Tables.text(it["name"]) == "Untitled Workflow" && Tables.text(it["owner_id"]) == sam } }
+        phone.waitFor("Add step")
+        assertTrue(phone.texts().none { it == "Workflow not found" })
+    }
+
+    @Test
+    fun aNewSequenceFromTheListOpens() {
+        open("/sequences")
+        phone.waitFor("Customer onboarding")
+        phone.tap("New sequence")
+        phone.type("e.g. Q3 outbound", "Renewal outreach")
+        phone.tap("Create")
+        waitForStandIn { tables.rows("sequences").any { Tables.text(it["name"]) == "Renewal outreach" && Tables.text(it["workspace_id"]) == workspace } }
+        phone.waitFor("Renewal outreach")
+    }
+
+    @Test
+    fun aSequenceIsClonedWithItsStepsAndTheCopyDeleted() {
+        seedSequence()
+        open("/sequences/$sequenceId")
+        phone.waitFor("Webinar follow-up")
+        action("Duplicate")
+        waitForStandIn { tables.rows("sequences").any { Tables.text(it["name"]) == "Webinar follow-up (Copy)" } }
+        val copy = synchronized(tables) { Tables.text(tables.rows("sequences").single { Tables.text(it["name"]) == "Webinar follow-up (Copy)" }["id"]) }
+        assertEquals(1, synchronized(tables) { tables.rows("sequence_steps").count { Tables.text(it["sequence_id"]) == copy } })
+        phone.waitFor("Webinar follow-up (Copy)")
+        action("Delete")
+        waitForStandIn { tables.rows("sequences").none { Tables.text(it["id"]) == copy } && tables.byId("sequences", sequenceId) != null }
+    }
+
+    @Test
+    fun enrollingTwoPeopleShowsThemInTheSequence() {
+        seedSequence()
+        open("/sequences/$sequenceId")
+        phone.waitFor("Webinar follow-up")
+        phone.tap("Add people")
+        phone.tap("Maya Chen")
+        phone.tap("Liam Ortiz")
+        phone.tap("Next (2)")
+        phone.tap("Enroll 2")
+        waitForStandIn { tables.rows("sequence_enrollments").count { Tables.text(it["sequence_id"]) == sequenceId } == 2 }
+        phone.tap("People")
+        phone.waitFor("Maya Chen")
+        phone.waitFor("Liam Ortiz")
+    }
+
+    @Test
+    fun aSequencesTagIsThereAfterReload() {
+        seedSequence()
+        tables.rows("tags") += row("id" to "1e000000-0000-4000-8000-0000000000f1", "owner_id" to sam, "name" to "Webinars", "color" to "#6366f1")
+        tables.rows("sequence_tags") += row("sequence_id" to sequenceId, "tag_id" to "1e000000-0000-4000-8000-0000000000f1")
+        open("/sequences")
+        phone.waitFor("Webinar follow-up")
+        phone.waitFor("Webinars")
     }
 }

@@ -1,0 +1,147 @@
+// Stand-in for the sequence and workflow paths of the product API (api.example), not the real server, on the
+// PostgREST stand-in's tables: creating a sequence or workflow (a draft row in the signed-in user's workspace),
+// deleting one (a workflow keeps its row, marked deleted, so its run history stays), cloning a sequence with its
+// steps, a sequence's steps, the contacts the enroll picker offers (`contacts-search`, `q` matched in name or
+// email), enrolling contacts (a `sequence_enrollments` row each at the first step; one already enrolled is
+// skipped) and the enrollments with their contact and current step. The builders' saves are in Product.kt.
+package company.thetool.everything.standins
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import java.util.UUID
+
+class SequencesApi(private val tables: Tables, private val auth: AuthStandIn) {
+
+    /** The answer for [path] on api.example, or null when another stand-in serves it. */
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
+        val method = request.method!!
+        val p = path.removePrefix("/api/").trim('/').split('/')
+        if (p[0] != "sequences" && p[0] != "workflows") return null
+        val url = request.requestUrl!!
+        return synchronized(tables) {
+            when {
+                p.size == 1 && method == "POST" -> create(request, p[0], body)
+                p == listOf("sequences", "contacts-search") && method == "GET" -> contacts(request, url.queryParameter("q"))
+                p.size == 2 && method == "DELETE" -> delete(p[0], p[1])
+                p[0] == "workflows" -> null
+                p.size != 3 -> null
+                p[2] in setOf("clone", "steps", "enroll", "enrollments") && tables.byId("sequences", p[1]) == null ->
+                    json(404, """{"error":"Sequence not found"}""")
+                p[2] == "clone" && method == "POST" -> clone(p[1])
+                p[2] == "steps" && method == "GET" -> json(200, JsonArray(steps(p[1])).toString())
+                p[2] == "enroll" && method == "POST" -> enroll(request, p[1], body)
+                p[2] == "enrollments" && method == "GET" -> enrollments(p[1], url.queryParameter("status"))
+                else -> null
+            }
+        }
+    }
+
+    private fun workspaceOf(user: String?): JsonElement =
+        tables.rows("workspace_members").firstOrNull { user != null && Tables.text(it["user_id"]) == user }?.get("workspace_id") ?: JsonNull
+
+    /** A draft sequence (of `kind`, by default contact outreach) or workflow, owned by the signed-in user. */
+    private fun create(request: RecordedRequest, table: String, body: JsonObject): MockResponse {
+        val user = auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull
+        val row = if (table == "sequences") tables.insert("sequences", mapOf(
+            "name" to JsonPrimitive("Untitled Sequence"), "description" to JsonNull, "status" to JsonPrimitive("draft"),
+            "kind" to JsonPrimitive("contact_outreach"), "settings" to JsonObject(emptyMap()),
+            "user_id" to user, "created_by" to user, "workspace_id" to workspaceOf(Tables.text(user)),
+        ) + body)
+        else tables.insert("workflows", mapOf(
+            "name" to JsonPrimitive("Untitled Workflow"), "status" to JsonPrimitive("draft"), "trigger_type" to JsonNull,
+            "owner_id" to user, "workspace_id" to workspaceOf(Tables.text(user)), "deleted_at" to JsonNull,
+        ) + body)
+        return json(200, row.toString())
+    }
+
+    /** A workflow is marked deleted (its runs stay); a sequence goes with its steps, enrollments and tag links. */
+    private fun delete(table: String, id: String): MockResponse {
+        val i = tables.indexById(table, id)
+        if (i < 0) return json(404, """{"error":"Not found"}""")
+        if (table == "workflows") {
+            tables.rows(table)[i] = JsonObject(tables.rows(table)[i] + ("deleted_at" to now()) + ("updated_at" to now()))
+        } else {
+            tables.rows(table).removeAt(i)
+            listOf("sequence_steps", "sequence_enrollments", "sequence_tags").forEach { child ->
+                tables.rows(child).removeAll { Tables.text(it["sequence_id"]) == id }
+            }
+        }
+        return json(200, """{"ok":true}""")
+    }
+
+    private fun steps(id: String) = tables.rows("sequence_steps").filter { Tables.text(it["sequence_id"]) == id }
+        .sortedBy { Tables.text(it["position"])?.toDoubleOrNull() ?: 0.0 }
+
+    /** A draft copy named "… (Copy)", with copies of the steps (a step's parent pointing at its copy). */
+    private fun clone(id: String): MockResponse {
+        val source = tables.byId("sequences", id)!!
+        val copy = tables.insert("sequences", source - setOf("id", "created_at", "updated_at") + mapOf(
+            "name" to JsonPrimitive("${Tables.text(source["name"]) ?: "Untitled Sequence"} (Copy)"), "status" to JsonPrimitive("draft"),
+        ))
+        val newIds = steps(id).associate { Tables.text(it["id"]) to UUID.randomUUID().toString() }
+        steps(id).forEach { step ->
+            tables.rows("sequence_steps") += JsonObject(step.mapValues { (k, v) ->
+                when (k) {
+                    "id" -> JsonPrimitive(newIds[Tables.text(v)])
+                    "sequence_id" -> copy["id"]!!
+                    "parent_step_id" -> newIds[Tables.text(v)]?.let(::JsonPrimitive) ?: v
+                    else -> v
+                }
+            })
+        }
+        return json(200, copy.toString())
+    }
+
+    /** Contacts of the user's workspace for the enroll picker, each with its company's name. */
+    private fun contacts(request: RecordedRequest, q: String?): MockResponse {
+        val workspace = Tables.text(workspaceOf(auth.userId(request)))
+        val query = q?.trim()?.lowercase().orEmpty()
+        val found = tables.rows("contacts").filter { c ->
+            (workspace == null || Tables.text(c["workspace_id"]) == workspace) &&
+                (query.isEmpty() || listOf("name", "email").any { Tables.text(c[it]).orEmpty().lowercase().contains(query) })
+        }.take(50).map { c ->
+            buildJsonObject {
+                listOf("id", "name", "email", "image_url", "job_title").forEach { put(it, c[it] ?: JsonNull) }
+                put("company", tables.byId("companies", Tables.text(c["company_id"]))?.get("name") ?: JsonNull)
+            }
+        }
+        return json(200, JsonArray(found).toString())
+    }
+
+    /** Enrolls `contact_ids` at the sequence's first step; answers how many were enrolled and skipped. */
+    private fun enroll(request: RecordedRequest, id: String, body: JsonObject): MockResponse {
+        val ids = (body["contact_ids"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.distinct()
+        val enrolled = tables.rows("sequence_enrollments").filter { Tables.text(it["sequence_id"]) == id }.mapNotNull { Tables.text(it["contact_id"]) }
+        val first = steps(id).firstOrNull()?.get("id") ?: JsonNull
+        val fresh = ids.filter { it !in enrolled && tables.byId("contacts", it) != null }
+        fresh.forEach { contact ->
+            tables.insert("sequence_enrollments", mapOf(
+                "sequence_id" to JsonPrimitive(id), "contact_id" to JsonPrimitive(contact), "status" to JsonPrimitive("active"),
+                "current_step_id" to first, "next_execute_at" to now(),
+                "enrolled_by" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull),
+            ))
+        }
+        return json(200, buildJsonObject { put("enrolled", fresh.size); put("skipped", ids.size - fresh.size) }.toString())
+    }
+
+    /** The sequence's enrollments (of `status`, or all), newest first, each with its contact (and company) and current step. */
+    private fun enrollments(id: String, status: String?): MockResponse {
+        val rows = tables.rows("sequence_enrollments").filter {
+            Tables.text(it["sequence_id"]) == id && (status == null || status == "all" || Tables.text(it["status"]) == status)
+        }.sortedByDescending { Tables.text(it["created_at"]).orEmpty() }.map { e ->
+            val contact = tables.byId("contacts", Tables.text(e["contact_id"]))
+            JsonObject(e + mapOf(
+                "contact" to (contact?.let { JsonObject(it + ("company" to (tables.byId("companies", Tables.text(it["company_id"])) ?: JsonNull))) } ?: JsonNull),
+                "current_step" to (tables.byId("sequence_steps", Tables.text(e["current_step_id"])) ?: JsonNull),
+            ))
+        }
+        return json(200, buildJsonObject { put("enrollments", JsonArray(rows)); put("total", rows.size) }.toString())
+    }
+}
