@@ -43,6 +43,7 @@ import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.StandardSheet
+import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
@@ -101,7 +102,7 @@ fun OptionMenu(options: List<Pair<String, String>>, value: String, onSelect: (St
 @Composable
 fun RowMenu(contentDescription: String, content: MenuScope.() -> Unit) {
     GlassMenu(label = {
-        Box(Modifier.size(32.dp), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(32.dp).semanticsLabel(contentDescription), contentAlignment = Alignment.Center) {
             IconView(Icon.more, 16.dp, color = Palette.ink.copy(alpha = 0.55f))
         }
     }, content = content)

@@ -107,7 +107,7 @@ fun WorkflowsScreen() {
     val nav = LocalNav.current
     val scope = rememberCoroutineScope()
     val model = remember { WorkflowsModel() }
-    var searching by remember { mutableStateOf(false) }
+    val searching = remember { mutableStateOf(false) }
     var filtersOpen by remember { mutableStateOf(false) }
 
     // The workflow is created on the server first, with a placeholder name, and the editor is
@@ -133,7 +133,7 @@ fun WorkflowsScreen() {
         title = "Workflows",
         actions = listOf(
             PageBarAction(label = "Search workflows", icon = Icon.search,
-                isOn = searching, run = { searching = !searching; if (!searching) model.search = "" }),
+                isOn = searching.value, run = { searching.value = !searching.value; if (!searching.value) model.search = "" }),
             PageBarAction(label = "Filters", icon = Icon.sliders,
                 isOn = model.statuses.isNotEmpty() || model.triggers.isNotEmpty(),
                 run = { filtersOpen = true }),
@@ -156,7 +156,7 @@ fun WorkflowsScreen() {
         ),
     ) { padding ->
         PullRefresh(onRefresh = { model.load() }, topInset = padding.calculateTopPadding()) {
-            WorkflowsList(model, nav)
+            WorkflowsScreenPullRefreshContent(padding, nav, scope, model, searching)
         }
     }
 
