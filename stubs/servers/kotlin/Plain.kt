@@ -279,7 +279,7 @@ class Resources(seed: JsonObject?) {
         val product = host in StandIns.productHosts
         val isJson = request.getHeader("Content-Type").orEmpty().contains("json")
 
-        if (product && Regex("/(billing|stripe|checkout|subscriptions?)(/|$)").containsMatchIn(path)) {
+        if (product && Regex("/(billing|stripe|checkout|subscriptions?|payment-link|mercury)(/|$)").containsMatchIn(path)) {
             // No payment is taken or reported here: everything answers unpaid.
             return if (method == "GET") json(200, """{"subscribed":false,"status":"inactive","plan":null,"hasCustomer":false,"paidSeats":0,"connected":false,"invoices":[]}""")
             else json(402, """{"error":"Payments are not available on this stand-in."}""")
@@ -299,7 +299,8 @@ class Resources(seed: JsonObject?) {
                 is JsonPrimitive -> MockResponse().setHeader("Content-Type", if (value.content.trimStart().startsWith("<")) "text/html" else "text/plain").setBody(value.content)
                 null -> when {
                     index >= 0 -> json(200, parent!![index].toString())
-                    product && parent == null -> json(200, "{}")
+                    // An item (its last segment an id or token: the API's own names have no digits) that isn't there.
+                    product && parent == null && id.none { it.isDigit() } -> json(200, "{}")
                     else -> json(404, """{"error":"Not found"}""")
                 }
                 // A test makes a path fail with an object carrying `_status` (e.g. {"_status":500,"error":"..."}).

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -175,6 +176,101 @@ class ContractsTest : AppTest() {
         phone.tap("Send")
         phone.waitFor("Invoice sent")
         assertTrue(servers.running.resources.log.any { it.startsWith("POST https://api.example/api/purchase-orders/po-9/send") })
+        val sent = (store["api.example/api/purchase-orders"] as JsonArray).single() as JsonObject
+        assertEquals("sent", Tables.text(sent["status"]))
+        // The sent invoice is a document of the contracts list, addressed to the customer.
+        val doc = Tables.text(sent["document_id"])
+        assertTrue(tables.rows("recipients").any { Tables.text(it["document_id"]) == doc && Tables.text(it["email"]) == "ap@northwind.example" })
+        phone.open("/contracts")
+        phone.waitFor("Invoice 1042")
+    }
+
+    @Test
+    fun addProductPutsAProductLineOnAnInvoice() {
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+            put("id", "po-6"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1044"); putJsonArray("line_items") {}
+        }))
+        open("/purchase-orders/po-6")
+        phone.waitFor("Invoice 1044")
+        phone.tap("Fields")
+        phone.tap("Add product")
+        phone.tap("\$99/mo")
+        waitForStandIn { tables.rows("purchase_order_line_items").any { Tables.text(it["purchase_order_id"]) == "po-6" && Tables.text(it["product_id"]) == "9a000000-0000-4000-8000-000000000001" } }
+        phone.waitFor("1 \u00d7 \$99.00 / seat")
+    }
+
+    /** No payment is taken here: a payment link is refused and none is stored. */
+    @Test
+    fun aPaymentLinkAnswersUnpaid() {
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+            put("id", "po-5"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1045")
+        }))
+        open("/purchase-orders/po-5")
+        phone.waitFor("Invoice 1045")
+        phone.tap("Fields")
+        phone.tap("Generate link with Stripe")
+        phone.waitFor("Payments are not available")
+        assertTrue(phone.texts().none { it == "Stripe payment link created" })
+    }
+
+    @Test
+    fun aMessagingTemplateOpensFromItsRow() {
+        open("/templates")
+        phone.tap("Demo follow-up")
+        phone.waitFor("Save")
+        assertTrue(phone.texts().none { it == "Messaging" })
+    }
+
+    @Test
+    fun longPressingAMessagingTemplateDeletesIt() {
+        open("/templates")
+        phone.longPress("Demo follow-up")
+        phone.waitFor("Delete template?")
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
+        waitForStandIn { tables.rows("email_templates").none { Tables.text(it["name"]) == "Demo follow-up" } }
+    }
+
+    @Test
+    fun deletingAComponentRemovesIt() {
+        val id = "1f000000-0000-4000-8000-0000000000c2"
+        tables.rows("email_components") += row("id" to id, "user_id" to sam, "name" to "Pricing teaser", "type" to "body", "body" to "From \$10 a seat.")
+        open("/templates/components/$id")
+        phone.waitFor("Pricing teaser")
+        action("Delete")
+        phone.waitFor("Delete component?")
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
+        waitForStandIn { tables.rows("email_components").none { Tables.text(it["id"]) == id } }
+    }
+
+    @Test
+    fun aBuilderTemplateWithNoContentOpensEmpty() {
+        tables.rows("builder_templates") += row("id" to "1f000000-0000-4000-8000-0000000000d2", "user_id" to sam, "name" to "Blank brief", "content" to null, "updated_at" to "2026-12-01T10:00:00Z")
+        open("/templates/builder")
+        phone.tap("Blank brief")
+        phone.waitFor("DOCUMENT TITLE")
+        assertTrue(phone.texts().none { it == "Template not found" })
+    }
+
+    @Test
+    fun aBadSigningLinkSaysItIsInvalid() {
+        open("/sign/tok-nothing")
+        phone.waitFor("This signing link is invalid or has expired.")
+    }
+
+    @Test
+    fun signingMarksTheRecipientSigned() {
+        seedDocument()
+        val recipient = "1c000000-0000-4000-8000-000000000101"
+        val i = tables.indexById("recipients", recipient)
+        tables.rows("recipients")[i] = JsonObject(tables.rows("recipients")[i] + row("signing_token" to "tok-dana"))
+        tables.rows("signature_fields") += row("id" to "sf-1", "document_id" to docId, "recipient_id" to recipient, "type" to "date", "auto_date" to true)
+        open("/sign/tok-dana")
+        phone.waitFor("Master services agreement")
+        phone.tap("Finish signing")
+        phone.waitFor("Thanks, you've signed.")
+        waitForStandIn { Tables.text(tables.byId("recipients", recipient)!!["status"]) == "signed" }
+        phone.open("/sign/tok-dana")
+        phone.waitFor("You've already signed this document.")
     }
 
     @Test

@@ -2,6 +2,7 @@ package company.thetool.everything
 
 import kotlinx.serialization.json.JsonElement
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.LocalDate
 
@@ -41,5 +42,13 @@ class FinanceTest : AppTest() {
         open("/finance/customers/northwind")
         phone.waitFor("Northwind Trading")
         assertFalse(phone.texts().any { "Someone Else" in it })
+    }
+
+    /** A vendor that isn't there is not a vendor with no spend. */
+    @Test
+    fun anUnknownVendorIsNoVendor() {
+        open("/finance/vendors/v404")
+        phone.waitFor("Vendor")
+        assertTrue(runCatching { phone.waitFor("No spend recorded for this vendor.", 3_000) }.isFailure)
     }
 }
