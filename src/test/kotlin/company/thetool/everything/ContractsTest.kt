@@ -291,7 +291,7 @@ class ContractsTest : AppTest() {
         val id = "1f000000-0000-4000-8000-000000000001"
         open("/templates/messaging/$id/edit")
         phone.waitFor("Demo follow-up")
-        phone.type("Demo follow-up", " (short)")
+        phone.type("Demo follow-up", "Demo follow-up (short)")
         phone.tap("Save")
         waitForStandIn { tables.rows("email_templates").any { Tables.text(it["id"]) == id && Tables.text(it["name"])!!.contains("(short)") } }
     }

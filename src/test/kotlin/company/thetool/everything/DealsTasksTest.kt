@@ -128,7 +128,7 @@ class DealsTasksTest : AppTest() {
         phone.waitFor("PEOPLE & COMPANIES")
         phone.tap("Edit")
         phone.waitFor("Edit Deal")
-        phone.type("Northwind annual renewal", "Signed: ")
+        phone.type("Northwind annual renewal", "Signed: Northwind annual renewal")
         tapTop("Save")
         waitForStandIn { Tables.text(deal(northwind)?.get("name")) == "Signed: Northwind annual renewal" }
         phone.waitFor("Signed: Northwind annual renewal")

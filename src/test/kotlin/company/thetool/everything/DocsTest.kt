@@ -38,7 +38,7 @@ class DocsTest : AppTest() {
     fun editingTheTitleSavesThePage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
-        phone.type("Sales playbook", "Q1 ")
+        phone.type("Sales playbook", "Q1 Sales playbook")
         waitForStandIn { field(playbook, "title") == "Q1 Sales playbook" }
     }
 

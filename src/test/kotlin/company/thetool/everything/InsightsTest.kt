@@ -165,7 +165,7 @@ class InsightsTest : AppTest() {
         open("/agent")
         phone.type("Message Agent", "@Maya")
         phone.waitFor("@Maya Chen")
-        phone.type("@Maya", " @Export")
+        phone.type("@Maya", "@Maya @Export")
         phone.waitFor("@Export to CSV times out")
     }
 

@@ -248,7 +248,8 @@ class LinkedInTest : AppTest() {
         val result = done.getValue("1").getJSONObject("result")
         assertTrue(result.getBoolean("success"))
         assertEquals(1, result.getInt("conversations"))
-        val sent = stored("/api/linkedin/messaging/sync-conversations")
+        // What the phone sent, as the stand-in's log keeps it (the stand-in files it as conversation rows).
+        val sent = JSONObject(servers.running.log.last { "/sync-conversations " in it }.substringAfter("/sync-conversations "))
         assertEquals("ws-1", sent.getString("workspaceId"))
         val row = sent.getJSONArray("conversations").getJSONObject(0)
         assertEquals("Dana Lee", row.getString("participantName"))

@@ -84,7 +84,7 @@ class MeetingsTest : AppTest() {
         phone.tap("Pipeline review")
         phone.tap("Edit")
         phone.waitFor("Edit meeting")
-        phone.type("Pipeline review", "Q1 ")
+        phone.type("Pipeline review", "Q1 Pipeline review")
         press("Save changes")
         phone.waitUntil {
             events.any { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" && it["title"]?.jsonPrimitive?.content == "Q1 Pipeline review" }

@@ -156,7 +156,7 @@ class SupportTest : AppTest() {
         open("/customers")
         phone.longPress("Northwind Trading")
         phone.tap("Rename")
-        phone.type("Northwind Trading", "Acme ")
+        phone.type("Northwind Trading", "Acme Northwind Trading")
         phone.tap("Save")
         phone.waitUntil { field("companies", northwind, "name") == "Acme Northwind Trading" }
         phone.waitFor("Acme Northwind Trading")
@@ -167,7 +167,7 @@ class SupportTest : AppTest() {
         open("/tickets/$ticket")
         phone.tap("Invoice shows the wrong amount")
         phone.waitFor("Subject")
-        phone.type("Invoice shows the wrong amount", "Urgent: ")
+        phone.type("Invoice shows the wrong amount", "Urgent: Invoice shows the wrong amount")
         phone.tap("Save")
         phone.waitUntil { field("support_tickets", ticket, "subject") == "Urgent: Invoice shows the wrong amount" }
         phone.waitFor("Urgent: Invoice shows the wrong amount")

@@ -28,10 +28,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
@@ -136,11 +136,10 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         waitFor(label)
         val field = node(hasSetTextAction() and hasText(label)) ?: node(hasSetTextAction() and hasText(label, substring = true))
             ?: error("no field \"$label\"")
-        // As a person selects what the field holds and types over it.
-        if (!field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty()) {
-            field.performTextClearance()
-        }
-        field.performTextInput(text)
+        // As a person selects what the field holds and types over it (one action: the field found by what it
+        // shows is gone once cleared).
+        if (field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty()) field.performTextInput(text)
+        else field.performTextReplacement(text)
         rule.waitForIdle()
     }
 
