@@ -79,13 +79,7 @@ internal class TasksPullRefreshContent(
                             // a repeat. The "h-" and "end-" prefixes keep section items apart from
                             // task ids, which must not clash with "title", "chart", "board",
                             // "empty" or each other.
-                            item(key = "h-${section.id}") {
-                                SectionHeader(
-                                    section = section,
-                                    collapsed = collapsed,
-                                    onToggle = { model.toggleFold(section.id) },
-                                )
-                            }
+                            item(key = "h-${section.id}") { TaskSectionHeaderItem(section, collapsed, model).invoke(this) }
                             // A collapsed section still gets its header and end item, so its end
                             // frame stays available to drops.
                             if (!collapsed) {

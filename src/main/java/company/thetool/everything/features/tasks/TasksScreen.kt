@@ -199,11 +199,6 @@ fun LifeOsEmptyState() {
 @Composable
 fun TasksSkeleton() = SkelRows(6)
 
-/** A section's header: label, count and a fold chevron. */
-@Composable
-internal fun SectionHeader(section: TaskSection, collapsed: Boolean, onToggle: () -> Unit) =
-    TasksSectionHeader(section.label, section.tasks.size, collapsed, onToggle)
-
 @Composable
 internal fun TasksSectionHeader(label: String, count: Int, folded: Boolean, onToggle: () -> Unit) {
     Row(
