@@ -135,6 +135,15 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aDealsBillingCycleIsEditedOnItsPage() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Yearly")
+        tapTop("Quarterly")
+        waitForStandIn { Tables.text(deal(northwind)?.get("billing_cycle")) == "quarterly" }
+    }
+
+    @Test
     fun movingADealToAnotherStageSavesTheStage() {
         open("/deals")
         phone.longPress("Bluefin pilot")

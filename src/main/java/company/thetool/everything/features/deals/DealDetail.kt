@@ -1,6 +1,7 @@
 package company.thetool.everything.features.deals
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -100,18 +101,18 @@ internal fun DealHeader(model: DealDetailModel, data: DealDetailData, onTask: ()
     }
 }
 
-/** The deal's fields: amount, billing, contract, dates. */
+/** The deal's fields: amount, billing, contract, dates; billing and auto-renewal are edited in place. */
 @Composable
 internal fun DealInfoCards(model: DealDetailModel) {
     val deal = model.deal ?: return
     DealCard {
         DealCardLabel("Details")
         InfoLine("Amount", DealFormat.money(deal.amount, deal.currency))
-        InfoLine("Billing", DealFormat.billing(deal.billingCycle))
+        InfoLine("Billing") { DealBillingChoice(deal, model)() }
         InfoLine("Contract", DealFormat.contractLength(deal))
         InfoLine("Start date", DealFormat.longDay(deal.startDate) ?: "-")
         InfoLine("Close date", DealFormat.longDay(deal.expectedCloseDate) ?: "-")
-        InfoLine("Auto-renewal", if (deal.autoRenewal) "On" else "Off")
+        InfoLine("Auto-renewal") { DealRenewalSwitch(deal, model)() }
     }
 }
 
@@ -120,6 +121,15 @@ private fun InfoLine(label: String, value: String) {
     Row(Modifier.padding(vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(label, style = Type.sans(13.sp, color = Palette.secondary), modifier = Modifier.weight(0.4f))
         Text(value, style = Type.sans(14.sp, color = Palette.ink), modifier = Modifier.weight(0.6f))
+    }
+}
+
+/** A line whose value is edited in place by [value]. */
+@Composable
+private fun InfoLine(label: String, value: @Composable () -> Unit) {
+    Row(Modifier.padding(vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, style = Type.sans(13.sp, color = Palette.secondary), modifier = Modifier.weight(0.4f))
+        Box(Modifier.weight(0.6f)) { value() }
     }
 }
 
