@@ -55,6 +55,21 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun anEducationAddedOnAPersonsPageIsSaved() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.waitFor("Education")
+        // Experience's Add comes first, then Education's.
+        rule.onAllNodes(hasText("Add") and hasClickAction())[1].performClick()
+        phone.type("e.g., Harvard University", "Lund University")
+        phone.type("e.g., Bachelor of Science", "MSc")
+        rule.onAllNodes(hasText("Add") and hasClickAction()).onLast().performClick()
+        waitForStandIn { rows("person_education").any { Tables.text(it["school_name"]) == "Lund University" } }
+        assertEquals("MSc", Tables.text(rows("person_education").first { Tables.text(it["school_name"]) == "Lund University" }["degree"]))
+    }
+
+    @Test
     fun editingAPersonsNameSavesItWithTheSurname() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")

@@ -460,17 +460,7 @@ fun RecordEducationSheet(contactId: String, editing: JsonObject?, nextSortOrder:
     val description = remember { mutableStateOf(editing?.text("description").orEmpty()) }
     val saving = remember { mutableStateOf(false) }
     RecordSheet(if (editing == null) "Add education" else "Edit education", onDismiss) {
-        RecordSheetField("School") { RecordTextField(school.value, { school.value = it }) }
-        RecordSheetField("Degree") { RecordTextField(degree.value, { degree.value = it }) }
-        RecordSheetField("Field of study") { RecordTextField(field.value, { field.value = it }) }
-        RecordSheetField("Start year") { RecordTextField(startYear.value, { startYear.value = it }) }
-        RecordSheetField("End year") { RecordTextField(endYear.value, { endYear.value = it }) }
-        RecordSheetField("Description") { RecordTextField(description.value, { description.value = it }, multiline = true) }
-        RecordPrimaryButton(text = if (saving.value) "Saving..." else if (editing == null) "Add" else "Update", enabled = !saving.value, onClick = {
-            val name = school.value.nilIfBlank()
-            if (name == null) { Toasts.error("School name is required"); return@RecordPrimaryButton }
-            scope.launch { saveEducation(contactId, name, editing, nextSortOrder, onSave, onDismiss, saving, degree, field, startYear, endYear, description) }
-        })
+        with(RecordEducationSheetBody(editing, scope, contactId, nextSortOrder, onSave, onDismiss, school, degree, field, startYear, endYear, description, saving)) { invoke() }
     }
 }
 

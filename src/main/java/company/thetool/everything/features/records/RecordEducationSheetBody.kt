@@ -20,7 +20,7 @@ import kotlinx.serialization.json.JsonObject
  * Form body for adding or editing one education entry. The caller owns every field state, so edits
  * made here survive recomposition and are read at save time. A null existing means a new entry.
  */
-private class RecordEducationSheetBody(
+internal class RecordEducationSheetBody(
     private val existing: JsonObject?,
     private val scope: CoroutineScope,
     private val contactId: String,
