@@ -136,9 +136,15 @@ class RecordsTest : AppTest() {
         phone.waitFor("harborhealth.example")
         phone.tap("Create task")
         phone.waitFor("Task type")
+        phone.tap("Custom Task")
+        phone.tap("Call")
         // The sheet's button, not the header's action of the same name.
         rule.onAllNodes(hasText("Create task") and hasClickAction()).onLast().performClick()
-        waitForStandIn { (servers.running.resources.store["api.example/api/tasks"] as JsonArray).any { Tables.text((it as JsonObject)["company_id"]) == harbor } }
+        // The seed's one task on the company is done research; the new one is a call.
+        fun created() = (servers.running.resources.store["api.example/api/tasks"] as JsonArray).map { it as JsonObject }
+            .firstOrNull { Tables.text(it["company_id"]) == harbor && Tables.text(it["status"]) != "complete" }
+        waitForStandIn { created() != null }
+        assertEquals("call", Tables.text(created()!!["task_type"]))
         phone.waitFor("Task created")
     }
 

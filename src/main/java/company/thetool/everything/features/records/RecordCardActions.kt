@@ -251,24 +251,6 @@ internal fun RecordMemberControl(members: List<JsonObject>, value: String?, onSe
     }
 }
 
-/** The task-type field of the create-task sheet: the chosen type, and a menu of every type. */
-@Composable
-internal fun RecordTaskTypePicker(open: MutableState<Boolean>, type: MutableState<String>) {
-    Box {
-        RecordPickerField(onClick = { open.value = true }) {
-            Text(RecordTaskTypes.label(type.value), style = Type.body, maxLines = 1)
-        }
-        AnchoredPanel(expanded = open.value, onDismiss = { open.value = false }, width = 260.dp) {
-            RecordTaskTypes.all.forEach { (value, label) ->
-                MenuRow(title = label, checked = value == type.value, onClick = {
-                    open.value = false
-                    type.value = value
-                })
-            }
-        }
-    }
-}
-
 /** The company search inside the edit sheet's company panel; a pick (or "No company") closes it. */
 @Composable
 internal fun RecordCompanyPanelContent(company: MutableState<JsonObject?>, picking: MutableState<Boolean>) {

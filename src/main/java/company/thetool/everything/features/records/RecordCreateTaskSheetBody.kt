@@ -25,7 +25,7 @@ internal class RecordCreateTaskSheetBody(
     @Composable
     fun ColumnScope.invoke() {
         RecordSheetField("Task type") {
-            RecordTaskTypePicker(open = typeOpen, type = type)
+            RecordTypePickerContent(typeOpen, type)
         }
         RecordSheetField("Notes (optional)") {
             OutlinedTextField(value = notes.value, onValueChange = { notes.value = it })
