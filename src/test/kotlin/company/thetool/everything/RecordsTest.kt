@@ -82,6 +82,21 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun movingAPersonToAnotherCompanyInTheEditSheetSavesIt() {
+        val liam = "0e000000-0000-4000-8000-000000000002"
+        open("/people/$liam")
+        phone.waitFor("Procurement Lead at Northwind Trading")
+        action("Edit")
+        phone.waitFor("Edit person")
+        rule.onAllNodes(hasText("Northwind Trading") and hasClickAction()).onLast().performClick()
+        phone.type("Search companies...", "Blue")
+        phone.waitFor("Bluefin Labs")
+        rule.onAllNodes(hasText("Bluefin Labs") and hasClickAction()).onLast().performClick()
+        rule.onAllNodes(hasText("Save") and hasClickAction()).onLast().performClick()
+        waitForStandIn { row("contacts", liam)?.let { Tables.text(it["company_id"]) } == "0d000000-0000-4000-8000-000000000002" }
+    }
+
+    @Test
     fun aNewPersonIsSavedAndOpens() {
         open("/people")
         phone.waitFor("Maya Chen")

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.serialization.json.JsonObject
 
-private class RecordAnchoredPanel(
+internal class RecordAnchoredPanel(
     private val company: MutableState<JsonObject?>,
     private val picking: MutableState<Boolean>,
 ) {

@@ -251,21 +251,6 @@ internal fun RecordMemberControl(members: List<JsonObject>, value: String?, onSe
     }
 }
 
-/** The company search inside the edit sheet's company panel; a pick (or "No company") closes it. */
-@Composable
-internal fun RecordCompanyPanelContent(company: MutableState<JsonObject?>, picking: MutableState<Boolean>) {
-    RecordSearchPicker(
-        search = { term -> companySearch(term) },
-        selectedId = company.value?.id,
-        searchPlaceholder = "Search companies...",
-        emptyText = "No company",
-        onSelect = { picked ->
-            picking.value = false
-            company.value = picked
-        },
-    )
-}
-
 /**
  * One task of a record's tasks tab: a check that marks it done (or open again), its type icon, its
  * text and due date; tapping the row opens the task.

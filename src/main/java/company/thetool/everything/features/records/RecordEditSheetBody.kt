@@ -43,7 +43,7 @@ internal fun ColumnScope.RecordEditSheetBody(
           onDismiss = { picking.value = false },
           width = 280.dp,
         ) {
-          RecordCompanyPanelContent(company, picking)
+          with(RecordAnchoredPanel(company, picking)) { invoke() }
         }
       }
     }
