@@ -70,7 +70,7 @@ fun DealDetailScreen(id: String) {
             initialAssignee = null,
             initialOption = TasksService.RecordOption(deal.id, TasksService.RecordOption.Kind.Deal, deal.name, null, null, null),
             onDismiss = { taskOpen.value = false },
-            onCreated = { scope.launch { model.refreshTasks() } },
+            onCreated = { scope.launch { refreshDealTasks(model) } },
         )
     }
     if (editing.value && deal != null) {
