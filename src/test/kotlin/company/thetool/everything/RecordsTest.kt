@@ -55,6 +55,21 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun anEducationAddedOnAPersonsPageIsSaved() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.waitFor("Education")
+        // Experience's Add comes first, then Education's.
+        rule.onAllNodes(hasText("Add") and hasClickAction())[1].performClick()
+        phone.type("e.g., Harvard University", "Lund University")
+        phone.type("e.g., Bachelor of Science", "MSc")
+        rule.onAllNodes(hasText("Add") and hasClickAction()).onLast().performClick()
+        waitForStandIn { rows("person_education").any { Tables.text(it["school_name"]) == "Lund University" } }
+        assertEquals("MSc", Tables.text(rows("person_education").first { Tables.text(it["school_name"]) == "Lund University" }["degree"]))
+    }
+
+    @Test
     fun editingAPersonsNameSavesItWithTheSurname() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")
@@ -64,6 +79,21 @@ class RecordsTest : AppTest() {
         waitForStandIn { row("contacts", maya)?.let { Tables.text(it["name"]) } == "Maya Lindqvist" }
         assertEquals("Lindqvist", Tables.text(row("contacts", maya)!!["last_name"]))
         phone.waitFor("Maya Lindqvist")
+    }
+
+    @Test
+    fun movingAPersonToAnotherCompanyInTheEditSheetSavesIt() {
+        val liam = "0e000000-0000-4000-8000-000000000002"
+        open("/people/$liam")
+        phone.waitFor("Procurement Lead at Northwind Trading")
+        action("Edit")
+        phone.waitFor("Edit person")
+        rule.onAllNodes(hasText("Northwind Trading") and hasClickAction()).onLast().performClick()
+        phone.type("Search companies...", "Blue")
+        phone.waitFor("Bluefin Labs")
+        rule.onAllNodes(hasText("Bluefin Labs") and hasClickAction()).onLast().performClick()
+        rule.onAllNodes(hasText("Save") and hasClickAction()).onLast().performClick()
+        waitForStandIn { row("contacts", liam)?.let { Tables.text(it["company_id"]) } == "0d000000-0000-4000-8000-000000000002" }
     }
 
     @Test
@@ -121,9 +151,15 @@ class RecordsTest : AppTest() {
         phone.waitFor("harborhealth.example")
         phone.tap("Create task")
         phone.waitFor("Task type")
+        phone.tap("Custom Task")
+        phone.tap("Call")
         // The sheet's button, not the header's action of the same name.
         rule.onAllNodes(hasText("Create task") and hasClickAction()).onLast().performClick()
-        waitForStandIn { (servers.running.resources.store["api.example/api/tasks"] as JsonArray).any { Tables.text((it as JsonObject)["company_id"]) == harbor } }
+        // The seed's one task on the company is done research; the new one is a call.
+        fun created() = (servers.running.resources.store["api.example/api/tasks"] as JsonArray).map { it as JsonObject }
+            .firstOrNull { Tables.text(it["company_id"]) == harbor && Tables.text(it["status"]) != "complete" }
+        waitForStandIn { created() != null }
+        assertEquals("call", Tables.text(created()!!["task_type"]))
         phone.waitFor("Task created")
     }
 
