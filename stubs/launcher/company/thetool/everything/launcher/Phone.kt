@@ -87,8 +87,8 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             "type" -> {
                 // A label of several words is quoted: type "Deal name" Big renewal
                 val quoted = Regex("\"([^\"]*)\"\\s*(.*)").matchEntire(rest)
-                if (quoted != null) type(quoted.groupValues[1], quoted.groupValues[2])
-                else type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                if (quoted != null) replace(quoted.groupValues[1], quoted.groupValues[2])
+                else replace(rest.substringBefore(' '), rest.substringAfter(' ', ""))
             }
             "back" -> back()
             "wait" -> waitFor(rest)
@@ -131,17 +131,27 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
-    /** Types [text] into the field labelled (or showing) [label], in place of what it holds. */
+    /** Types [text] into the field labelled (or showing) [label], at its start. */
     fun type(label: String, text: String) {
-        waitFor(label)
-        val field = node(hasSetTextAction() and hasText(label)) ?: node(hasSetTextAction() and hasText(label, substring = true))
-            ?: error("no field \"$label\"")
-        // As a person selects what the field holds and types over it.
+        field(label).performTextInput(text)
+        rule.waitForIdle()
+    }
+
+    /** Types [text] into the field labelled (or showing) [label] in place of what it holds, as a person selects
+     *  the field's text and types over it (the launcher's `type`). */
+    fun replace(label: String, text: String) {
+        val field = field(label)
         if (!field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty()) {
             field.performTextClearance()
         }
         field.performTextInput(text)
         rule.waitForIdle()
+    }
+
+    private fun field(label: String): SemanticsNodeInteraction {
+        waitFor(label)
+        return node(hasSetTextAction() and hasText(label)) ?: node(hasSetTextAction() and hasText(label, substring = true))
+            ?: error("no field \"$label\"")
     }
 
     /** The back key, to the topmost window: an open dialog or sheet (a dialog window) or popup closes first. */
@@ -168,8 +178,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
      *  the main looper's. */
     fun longPress(text: String, n: Int = 1) {
         waitFor(text)
-        val node = node(hasText(text, substring = true) or hasContentDescription(text, substring = true), n)
-            ?: error("nothing to hold shows \"$text\"")
+        val node = node(hasText(text, substring = true), n) ?: error("nothing to hold shows \"$text\"")
         node.performTouchInput { down(center) }
         rule.mainClock.advanceTimeBy(1_000)
         ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
