@@ -122,9 +122,9 @@ object LinkedInPhonePorts {
         if (!LinkedInPhone.isConnected()) return noResults()
         return LinkedInSearch.withEngine(
             message,
-            { salesNavStatus() },
+            ::peopleSearchStatus,
             { query, filters -> peopleSearchWithPairs(query, filters ?: JSONObject()) },
-            { query -> LinkedInSearch.people(query, searchKeys, io) },
+            ::peopleSearchPeople,
         )
     }
 
@@ -133,9 +133,9 @@ object LinkedInPhonePorts {
         if (!LinkedInPhone.isConnected()) return noResults()
         return LinkedInSearch.withEngine(
             message,
-            { salesNavStatus() },
+            ::companySearchStatus,
             { query, filters -> companySearchWithPairs(query, filters ?: JSONObject()) },
-            { query -> LinkedInSearch.companies(query, searchKeys, io) },
+            ::companySearchCompanies,
         )
     }
 
