@@ -59,7 +59,7 @@ fun NotificationsSheet(onDismiss: () -> Unit) {
     val rows = if (mentions.value) items.filter { it.isMention } else items
 
     // Each opening reloads the list.
-    LaunchedEffect(Unit) { NotificationsStore.refresh() }
+    LaunchedEffect(Unit) { refreshNotifications() }
 
     RisingCard(visible = true, onDismiss = onDismiss, maxHeightFraction = 0.78f) {
         SheetHeader(

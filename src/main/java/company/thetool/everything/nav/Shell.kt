@@ -93,7 +93,7 @@ fun MainShell() {
             ) {
                 // One destination per tab; pushed pages are "page/{href}" routes.
                 for (i in 0 until 3) {
-                    composable("tab$i") { TabRoot(i) }
+                    composable("tab$i", content = shellTabRootContent(i))
                 }
                 composable(
                     "page/{href}",
