@@ -427,10 +427,14 @@ private fun ColumnScope.PickerPanel(
     Column(Modifier.heightIn(max = LocalPanelMaxHeight.current).verticalScroll(rememberScrollState()).padding(vertical = 6.dp)) {
         filterOptions(options, query.value).forEach { option ->
             OptionRow(option, option.id in marked, showAvatars = false) {
+                // The option handlers' lambda classes take the composable slots as the functions
+                // they compile to (of the composer and its flags).
+                val headerFn = header as Function2<*, *, *>
+                val footerFn = footer as Function2<*, *, *>
                 if (multi) {
-                    PickerKt.`PickerField$lambda$10`(option, onSelect, header, onValueChange, open, chosen, footer, query, focus, pending)
+                    PickerKtExternalSyntheticLambda10(option, onSelect, headerFn, onValueChange, open, chosen, footerFn, query, focus, pending)()
                 } else {
-                    PickerKt.`PickerField$lambda$8`(option, onSelect, header, onValueChange, open, chosen, footer, query, focus, pending)
+                    PickerKtExternalSyntheticLambda7(option, onSelect, headerFn, onValueChange, open, chosen, footerFn, query, focus, pending)()
                     afterPick()
                 }
             }
