@@ -163,6 +163,18 @@ fun SidebarDrawer(onDismiss: () -> Unit) {
                     Text("Search", style = Type.sans(15.sp, color = Palette.secondary))
                 }
 
+                // The Agent hub: the preferred provider's mark; closes the drawer and opens the agent.
+                Row(
+                    Modifier.padding(horizontal = gutter).fillMaxWidth()
+                        .tap(pressedScale = 1f, pressedAlpha = 0.6f) { nav.presentAgent() }
+                        .padding(horizontal = 14.dp, vertical = 4.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    AgentFlatMark(16.dp, Palette.secondary)
+                    Text("Agent", style = Type.sans(15.sp, color = Palette.secondary))
+                }
+
                 FlowRow(
                     Modifier.fillMaxWidth().padding(horizontal = gutter),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
