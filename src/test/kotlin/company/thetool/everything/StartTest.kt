@@ -2,9 +2,11 @@ package company.thetool.everything
 
 import android.app.Notification
 import android.app.NotificationManager
+import com.twilio.voice.Voice
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.features.calls.CallEngine
 import company.thetool.everything.nav.NotificationsStore
+import company.thetool.everything.push.Push
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -14,7 +16,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The start: signing up, in and out through MainActivity's sign-in screen and the shell. */
+/** The start: signing up, in and out (and deleting the account) through MainActivity's sign-in screen and the
+ *  shell; links into the shell, its notifications, and pushes handed to the app's messaging service. */
 class StartTest : AppTest() {
 
     @Test
@@ -79,6 +82,16 @@ class StartTest : AppTest() {
         assertEquals("Maya Chen", CallEngine.state.value.party?.name)
         CallEngine.decline()
         phone.waitUntil { CallEngine.state.value.status == CallEngine.Status.Idle }
+    }
+
+    @Test
+    fun aNewPushTokenRegistersForIncomingCalls() {
+        put("/api/twilio/token", """{"token":"twilio-access","identity":"sam","push":true}""")
+        signIn()
+        phone.waitFor("Account menu")
+        phone.newToken("device-token-1")
+        assertEquals("device-token-1", Push.token.value)
+        phone.waitUntil { synchronized(Voice.registered) { "device-token-1" in Voice.registered } }
     }
 
     @Test

@@ -242,22 +242,31 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** Delivers a push message carrying [data] as the platform does: to the messaging service the app's manifest
      *  declares, off the main thread; the main looper runs meanwhile. Prints the notifications it posted. */
     fun push(data: Map<String, String>) {
-        val app = rule.activity.application
-        val notifications = app.getSystemService(NotificationManager::class.java)!!
+        val notifications = rule.activity.getSystemService(NotificationManager::class.java)!!
         val before = notifications.activeNotifications.map { it.id }.toSet()
+        val extras = Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }
+        toMessagingService { it.onMessageReceived(RemoteMessage(extras)) }
+        notifications.activeNotifications.filter { it.id !in before }.forEach {
+            println("  notification: ${it.notification.extras.getCharSequence("android.title")}: ${it.notification.extras.getCharSequence("android.text")}")
+        }
+    }
+
+    /** Hands this device a new push [token] as the platform does, to the same messaging service. */
+    fun newToken(token: String) = toMessagingService { it.onNewToken(token) }
+
+    /** Runs [call] on the messaging service the app's manifest declares, off the main thread, as the platform
+     *  does; the main looper runs meanwhile. */
+    private fun toMessagingService(call: (FirebaseMessagingService) -> Unit) {
+        val app = rule.activity.application
         val name = app.packageManager.queryIntentServices(Intent(MESSAGING_EVENT).setPackage(app.packageName), 0)
             .firstOrNull()?.serviceInfo?.name ?: error("no service takes $MESSAGING_EVENT")
         @Suppress("UNCHECKED_CAST")
         val service = Robolectric.buildService(Class.forName(name) as Class<FirebaseMessagingService>).create().get()
-        val extras = Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }
         var failed: Throwable? = null
-        val worker = thread { runCatching { service.onMessageReceived(RemoteMessage(extras)) }.onFailure { failed = it } }
+        val worker = thread { runCatching { call(service) }.onFailure { failed = it } }
         waitUntil(failure = { "the messaging service did not return" }) { !worker.isAlive }
         failed?.let { throw it }
         rule.waitForIdle()
-        notifications.activeNotifications.filter { it.id !in before }.forEach {
-            println("  notification: ${it.notification.extras.getCharSequence("android.title")}: ${it.notification.extras.getCharSequence("android.text")}")
-        }
     }
 
     fun texts(): List<String> {
