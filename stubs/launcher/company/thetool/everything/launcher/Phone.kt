@@ -131,16 +131,19 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
-    /** Types [text] into the field labelled (or showing) [label], in place of what it holds. */
+    /** Types [text] into the field labelled (or showing) [label] in place of what it holds, as a person selects
+     *  the field's text and types over it (one action: a field found by what it shows is gone once cleared). */
     fun type(label: String, text: String) {
-        waitFor(label)
-        val field = node(hasSetTextAction() and hasText(label)) ?: node(hasSetTextAction() and hasText(label, substring = true))
-            ?: error("no field \"$label\"")
-        // As a person selects what the field holds and types over it (one action: the field found by what it
-        // shows is gone once cleared).
+        val field = field(label)
         if (field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty()) field.performTextInput(text)
         else field.performTextReplacement(text)
         rule.waitForIdle()
+    }
+
+    private fun field(label: String): SemanticsNodeInteraction {
+        waitFor(label)
+        return node(hasSetTextAction() and hasText(label)) ?: node(hasSetTextAction() and hasText(label, substring = true))
+            ?: error("no field \"$label\"")
     }
 
     /** The back key, to the topmost window: an open dialog or sheet (a dialog window) or popup closes first. */
@@ -167,8 +170,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
      *  the main looper's. */
     fun longPress(text: String, n: Int = 1) {
         waitFor(text)
-        val node = node(hasText(text, substring = true) or hasContentDescription(text, substring = true), n)
-            ?: error("nothing to hold shows \"$text\"")
+        val node = node(hasText(text, substring = true), n) ?: error("nothing to hold shows \"$text\"")
         node.performTouchInput { down(center) }
         rule.mainClock.advanceTimeBy(1_000)
         ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
@@ -232,22 +234,31 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** Delivers a push message carrying [data] as the platform does: to the messaging service the app's manifest
      *  declares, off the main thread; the main looper runs meanwhile. Prints the notifications it posted. */
     fun push(data: Map<String, String>) {
-        val app = rule.activity.application
-        val notifications = app.getSystemService(NotificationManager::class.java)!!
+        val notifications = rule.activity.getSystemService(NotificationManager::class.java)!!
         val before = notifications.activeNotifications.map { it.id }.toSet()
+        val extras = Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }
+        toMessagingService { it.onMessageReceived(RemoteMessage(extras)) }
+        notifications.activeNotifications.filter { it.id !in before }.forEach {
+            println("  notification: ${it.notification.extras.getCharSequence("android.title")}: ${it.notification.extras.getCharSequence("android.text")}")
+        }
+    }
+
+    /** Hands this device a new push [token] as the platform does, to the same messaging service. */
+    fun newToken(token: String) = toMessagingService { it.onNewToken(token) }
+
+    /** Runs [call] on the messaging service the app's manifest declares, off the main thread, as the platform
+     *  does; the main looper runs meanwhile. */
+    private fun toMessagingService(call: (FirebaseMessagingService) -> Unit) {
+        val app = rule.activity.application
         val name = app.packageManager.queryIntentServices(Intent(MESSAGING_EVENT).setPackage(app.packageName), 0)
             .firstOrNull()?.serviceInfo?.name ?: error("no service takes $MESSAGING_EVENT")
         @Suppress("UNCHECKED_CAST")
         val service = Robolectric.buildService(Class.forName(name) as Class<FirebaseMessagingService>).create().get()
-        val extras = Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }
         var failed: Throwable? = null
-        val worker = thread { runCatching { service.onMessageReceived(RemoteMessage(extras)) }.onFailure { failed = it } }
+        val worker = thread { runCatching { call(service) }.onFailure { failed = it } }
         waitUntil(failure = { "the messaging service did not return" }) { !worker.isAlive }
         failed?.let { throw it }
         rule.waitForIdle()
-        notifications.activeNotifications.filter { it.id !in before }.forEach {
-            println("  notification: ${it.notification.extras.getCharSequence("android.title")}: ${it.notification.extras.getCharSequence("android.text")}")
-        }
     }
 
     fun texts(): List<String> {
