@@ -4,7 +4,8 @@
 // `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
 // move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), a
 // conversation's star (/api/inbox/star, as the PostgREST stand-in's conversation_stars rows the feed reads), read
-// state and status on its feed row, a sent reply (/api/gmail/send) kept as the newest message of
+// state and status on its feed row, the workspace's tags (/api/tags, the tags rows) and a tag on mail threads
+// (/api/gmail/tags/threads, the gmail_thread_tags rows the feed reads), a sent reply (/api/gmail/send) kept as the newest message of
 // its thread (nothing is mailed), folders made by name (POST /api/gmail/labels), the workspace's conversation
 // statuses (/api/gmail/statuses), a conversation's follow-up (/api/follow-ups) and the phone's LinkedIn conversation
 // list (/api/linkedin/messaging/sync-conversations) kept as the PostgREST stand-in's linkedin_conversations and
@@ -37,6 +38,8 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
                 method == "POST" && path == "/api/gmail/threads/bulk" -> fileThreads(body)
                 method == "POST" && path == "/api/gmail/send" -> sendMail(request, body)
                 method == "POST" && path == "/api/inbox/star" -> synchronized(tables) { star(request, body) }
+                path == "/api/tags" && (method == "GET" || method == "POST") -> synchronized(tables) { tags(method, body) }
+                path == "/api/gmail/tags/threads" && (method == "POST" || method == "DELETE") -> synchronized(tables) { tagThreads(method, body) }
                 method == "POST" && (path == "/api/inbox/mark-read" || path == "/api/inbox/status") -> markConversations(path, body)
                 method == "POST" && path == "/api/gmail/labels" -> createLabel(body)
                 path.startsWith("/api/gmail/statuses") -> statuses(method, path.removePrefix("/api/gmail/statuses").trim('/'), body)
@@ -145,6 +148,26 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
             stars.removeAll { it.str("user_id") == user && it.str("conversation_ref") == ref }
             if (on) tables.insert("conversation_stars", mapOf("user_id" to JsonPrimitive(user), "channel" to JsonPrimitive(channel),
                 "conversation_ref" to JsonPrimitive(ref)))
+        }
+        return json(200, """{"success":true}""")
+    }
+
+    /** The workspace's tags, and a new one by `name` and `color`. */
+    private fun tags(method: String, body: JsonObject): MockResponse =
+        if (method == "GET") json(200, buildJsonObject { put("tags", JsonArray(tables.rows("tags"))) }.toString())
+        else json(200, buildJsonObject {
+            put("tag", tables.insert("tags", mapOf("name" to (body["name"] ?: JsonPrimitive("")), "color" to (body["color"] ?: JsonPrimitive("gray")))))
+        }.toString())
+
+    /** Puts the tag (`tagId`) on the mail threads (`threadIds`: thread ids or their feed rows' ids), or takes it off. */
+    private fun tagThreads(method: String, body: JsonObject): MockResponse {
+        val asked = (body["threadIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
+        val byRow = feedRows(asked).associate { it.str("id") to it.str("conversation_ref") }
+        val tag = body.str("tagId") ?: return json(400, """{"error":"No tag"}""")
+        val rows = tables.rows("gmail_thread_tags")
+        for (thread in asked.map { byRow[it] ?: it }) {
+            rows.removeAll { it.str("thread_id") == thread && it.str("tag_id") == tag }
+            if (method == "POST") tables.insert("gmail_thread_tags", mapOf("thread_id" to JsonPrimitive(thread), "tag_id" to JsonPrimitive(tag)))
         }
         return json(200, """{"success":true}""")
     }

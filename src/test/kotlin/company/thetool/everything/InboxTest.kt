@@ -185,6 +185,21 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun pickedMailRowsTakeANewTag() {
+        open("/inbox")
+        phone.tap("MC")
+        phone.waitFor("1 selected")
+        phone.tap("Tag")
+        phone.type("Search tag", "Renewal")
+        phone.tap("Create \"Renewal\"")
+        waitForStandIn {
+            val tag = servers.running.tables.rows("tags").firstOrNull { it["name"] == JsonPrimitive("Renewal") }?.get("id")
+            tag != null && servers.running.tables.rows("gmail_thread_tags")
+                .any { it["tag_id"] == tag && it["thread_id"] == JsonPrimitive("18000000-0000-4000-8000-000000000001") }
+        }
+    }
+
+    @Test
     fun aNewEmailGoesOutAndIsFiledAsSent() {
         open("/inbox")
         phone.tap("New email")
