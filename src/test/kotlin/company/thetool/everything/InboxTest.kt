@@ -10,6 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
+import company.thetool.everything.features.social.RedditCookies
 import company.thetool.everything.features.social.RedditSession
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.serialization.json.Json
@@ -229,6 +230,50 @@ class InboxTest : AppTest() {
         phone.waitFor("Shipping our renewal playbook today.")
         phone.tap("37")
         within { posted("/api/x/posts/like", "1870000000000000001", "true") }
+    }
+
+    @Test
+    fun aPostsRepliesOpenAndAReplyGoesOutOnX() {
+        open("/social")
+        phone.tap("Shipping our renewal playbook today.")
+        phone.waitFor("No comments yet.")
+        phone.type("Post your reply", "Congrats on the launch")
+        phone.tap("Reply")
+        within { posted("/api/x/posts/reply", "1870000000000000001", "Congrats on the launch") }
+        // The thread reloads from X's side, where the reply now is.
+        within { phone.texts().none { it == "No comments yet." } }
+        phone.waitFor("Congrats on the launch")
+        assertTrue(servers.running.resources.store["api.example/api/x/posts/1870000000000000001/replies"].toString().contains("Congrats on the launch"))
+    }
+
+    @Test
+    fun aFollowedSubredditsThreadIsRepliedToFromThePhone() {
+        put("/api/reddit/subreddits", """{"subreddits":[{"id":"s1","name":"sales"}]}""")
+        put("/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""", "www.reddit.com")
+        put("/r/sales/hot.json", """{"data":{"after":null,"children":[{"kind":"t3","data":{"id":"abc1","title":"How do you price renewals?",
+            "subreddit":"sales","author":"quota_crusher","selftext":"Asking for my team.","score":12,"num_comments":3,
+            "permalink":"/r/sales/comments/abc1/x/","created_utc":1736150000}}]}}""", "www.reddit.com")
+        // What Reddit's login page leaves once the person has signed in there.
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=signed-in; Path=/")
+        RedditCookies.captureFromWebView()
+        open("/social?tab=reddit")
+        phone.waitFor("How do you price renewals?")
+        phone.tap("Reply")
+        phone.type("Write a reply", "We tie it to usage.")
+        phone.tap("Post reply")
+        phone.waitFor("Reply posted")
+        assertTrue(servers.running.log.any { it.startsWith("POST https://www.reddit.com/api/comment ") && it.contains("t3_abc1") && it.contains("usage") })
+    }
+
+    @Test
+    fun anEngagementSequenceIsPausedFromTheSocialPage() {
+        servers.running.tables.rows("sequences") += row("id" to "1e000000-0000-4000-8000-000000000020", "name" to "Comment on buyers' posts",
+            "status" to "active", "kind" to "linkedin_engagement", "created_at" to "2026-12-01T10:00:00Z")
+        open("/social?tab=sequences")
+        phone.waitFor("Comment on buyers' posts")
+        phone.tap("Pause")
+        phone.waitFor("Activate")
+        waitForStandIn { servers.running.tables.rows("sequences").any { it["id"] == JsonPrimitive("1e000000-0000-4000-8000-000000000020") && it["status"] == JsonPrimitive("paused") } }
     }
 
     @Test

@@ -27,7 +27,7 @@ import company.thetool.everything.ui.kit.tap
  * List card inviting the user to connect Reddit; tapping anywhere on it pushes the Reddit connect
  * route.
  */
-private class ConnectRedditItem(private val nav: AppNav) {
+internal class ConnectRedditItem(private val nav: AppNav) {
     @Composable
     operator fun LazyItemScope.invoke(): Unit {
             // Modifier order matters: the gutter padding sits outside the clip and background so

@@ -25,7 +25,7 @@ import company.thetool.everything.ui.kit.Type
  * List item inviting the user to follow subreddits; its button opens the prospect screen filtered
  * to Reddit.
  */
-private class FollowSubredditsItem(private val nav: AppNav) {
+internal class FollowSubredditsItem(private val nav: AppNav) {
     @Composable
     operator fun LazyItemScope.invoke(): Unit {
             Column(

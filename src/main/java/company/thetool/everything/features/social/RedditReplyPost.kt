@@ -6,7 +6,7 @@ import company.thetool.everything.ui.kit.Toasts
 
 /** Post [text] as a reply to [post] through [RedditPhone], thing id from the listing post.
  *  Closes on success. */
-private suspend fun postRedditReply(
+internal suspend fun postRedditReply(
     post: RedditListingPost,
     close: () -> Unit,
     text: MutableState<String>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import company.thetool.everything.ui.kit.EmptyNote
 
 @Composable
-private fun LazyItemScope.SocialFailedItem(model: SocialFeedModel) {
+internal fun LazyItemScope.SocialFailedItem(model: SocialFeedModel) {
     // The heading is fixed; model.failed supplies the varying detail.
     EmptyNote("Couldn't load the feed", model.failed)
 }

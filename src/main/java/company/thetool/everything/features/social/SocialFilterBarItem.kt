@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Lets the filter bar sit inside the lazy list as an item.
  */
 @Composable
-private fun LazyItemScope.SocialFilterBarItem(model: SocialFeedModel) = SocialFilterBar(model)
+internal fun LazyItemScope.SocialFilterBarItem(model: SocialFeedModel) = SocialFilterBar(model)

@@ -1,7 +1,18 @@
 package company.thetool.everything.features.social
 
-import android.content.Intent
-import android.net.Uri
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextAlign
+import company.thetool.everything.data.str
+import company.thetool.everything.ui.kit.SheetHeader
+import company.thetool.everything.ui.kit.StandardSheet
+import kotlinx.serialization.json.JsonObject
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,7 +21,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -18,18 +28,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.features.inbox.InboxFormat
 import company.thetool.everything.features.inbox.InboxRowsSkeleton
-import company.thetool.everything.features.inbox.InboxErrorRetry
 import company.thetool.everything.nav.Href
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Avatar
-import company.thetool.everything.ui.kit.Hairline
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.Page
@@ -42,49 +49,149 @@ import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.launch
 
 /**
- * The social feed (`/social`, `?platform=linkedin|x` narrows it): posts of the people and companies
- * followed, searchable, with a like straight from the phone and a link out to the network.
+ * The social page (`/social`, `?tab=` picks the section: `feed`, `reddit`, `sequences`; `?platform=linkedin|x`
+ * narrows the feed): posts of the people and companies followed, searchable, with a like straight from the
+ * phone, a post's comments (posting one, replying on X) and a link out to the network; the followed
+ * subreddits' threads, replied to from the phone; the LinkedIn engagement sequences.
  */
 @Composable
 fun SocialScreen(href: Href) {
+    var tab by remember { mutableStateOf(href.param("tab")?.takeIf { it in SocialTabs.map { t -> t.first } } ?: "feed") }
+    val header: @Composable () -> Unit = { SocialTabsRow(tab) { tab = it } }
+    Page(title = "Social") { pad ->
+        Column(Modifier.fillMaxSize().padding(top = pad.calculateTopPadding())) {
+            when (tab) {
+                "reddit" -> SocialRedditSection(header)
+                "sequences" -> SocialSequencesSection(header)
+                else -> SocialFeedSection(href, header)
+            }
+        }
+    }
+}
+
+private val SocialTabs = listOf("feed" to "Feed", "reddit" to "Reddit", "sequences" to "Sequences")
+
+@Composable
+private fun SocialTabsRow(selected: String, onSelect: (String) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        SocialTabs.forEach { (id, title) ->
+            val on = id == selected
+            Text(title, style = Type.sans(13.sp, FontWeight.Medium, if (on) Palette.ground else Palette.ink),
+                modifier = Modifier.clip(RoundedCornerShape(50)).background(if (on) Palette.ink else Palette.hairline)
+                    .tap { onSelect(id) }.padding(horizontal = 12.dp, vertical = 6.dp))
+        }
+    }
+}
+
+@Composable
+private fun ColumnScope.SocialFeedSection(href: Href, header: @Composable () -> Unit) {
     val model = remember { SocialFeedModel() }
-    val scope = rememberCoroutineScope()
-    val nav = LocalNav.current
-    val context = LocalContext.current
+    val thread = remember { mutableStateOf<SocialPost?>(null) }
     LaunchedEffect(Unit) {
         href.param("platform")?.let { model.platform = it }
         model.load()
     }
-    Page(title = "Social") { pad ->
-        Column(Modifier.fillMaxSize().padding(top = pad.calculateTopPadding())) {
-            Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp).fillMaxWidth().height(40.dp).searchPill().padding(horizontal = 14.dp),
-                verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                IconView(Icon.search, 15.dp, tint = Palette.secondary)
-                PlainField(model.query, { model.query = it }, placeholder = "Search posts", modifier = Modifier.weight(1f))
+    header()
+    Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp).fillMaxWidth().height(40.dp).searchPill().padding(horizontal = 14.dp),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        IconView(Icon.search, 15.dp, tint = Palette.secondary)
+        PlainField(model.query, { model.query = it }, placeholder = "Search posts", modifier = Modifier.weight(1f))
+    }
+    PullRefresh(onRefresh = { model.load(force = true) }, modifier = Modifier.weight(1f)) {
+        val posts = model.getVisible()
+        LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            item("filters") { SocialFilterBarItem(model) }
+            if (!model.loaded) item("loading") { InboxRowsSkeleton() }
+            if (model.failed != null) item("failed") { SocialFailedItem(model) }
+            if (model.loaded && posts.isEmpty() && model.failed == null) item("empty") {
+                Text("No posts yet", Modifier.fillMaxWidth().padding(32.dp), style = Type.sans(14.sp, color = Palette.secondary))
             }
-            Row(Modifier.fillMaxWidth().tap { nav.push("/social/connect/reddit") }.padding(horizontal = 20.dp, vertical = 8.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconView(Icon.brandReddit, 15.dp)
-                Text(if (RedditPhone.isConnected) "Reddit connected" else "Connect Reddit", style = Type.sans(13.sp, color = Palette.secondary))
-            }
-            PullRefresh(onRefresh = { model.load(force = true) }, modifier = Modifier.weight(1f)) {
-                val posts = model.getVisible()
-                LazyColumn(Modifier.fillMaxSize()) {
-                    if (!model.loaded) item("loading") { InboxRowsSkeleton() }
-                    model.failed?.let { msg -> item("failed") { InboxErrorRetry(msg, full = posts.isEmpty()) { scope.launch { model.load(force = true) } } } }
-                    if (model.loaded && posts.isEmpty() && model.failed == null) item("empty") {
-                        Text("No posts yet", Modifier.fillMaxWidth().padding(32.dp), style = Type.sans(14.sp, color = Palette.secondary))
-                    }
-                    items(posts, key = { it.platform + it.id }) { p ->
-                        SocialPostRow(p, likes = model.reactionCount(p),
-                            liked = p.reactionThread?.let { model.reacted[it] } != null || p.id in model.xLiked,
-                            onLike = { scope.launch { if (p.platform == "x") model.likeOnX(p) else model.react(p, "LIKE") } },
-                            onOpen = p.url?.let { u -> { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } })
-                        Hairline()
-                    }
-                }
+            items(posts.size, key = { posts[it].platform + posts[it].id }) { i -> SocialFeedItem(posts, model, thread)(this, i) }
+        }
+    }
+    thread.value?.let { p ->
+        StandardSheet(onDismiss = { thread.value = null }) { SocialThreadContent(p, model, "comments") { thread.value = null } }
+    }
+}
+
+@Composable
+private fun ColumnScope.SocialRedditSection(header: @Composable () -> Unit) {
+    val model = remember { SocialRedditModel() }
+    val scope = rememberCoroutineScope()
+    val nav = LocalNav.current
+    val filtersOpen = remember { mutableStateOf(false) }
+    val replying = remember { mutableStateOf<RedditListingPost?>(null) }
+    LaunchedEffect(model) { if (RedditPhone.isConnected) { model.loadTracked(); SocialRedditModelLoader(model)(this) } }
+    header()
+    PullRefresh(onRefresh = { model.load() }, modifier = Modifier.weight(1f)) {
+        LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (!RedditPhone.isConnected) item("connect") { with(ConnectRedditItem(nav)) { invoke() } }
+            else {
+                item("search") { SocialRedditHeader(model, scope, filtersOpen) }
+                if (model.trackedLoaded && model.tracked.isEmpty()) item("follow") { with(FollowSubredditsItem(nav)) { invoke() } }
+                model.error?.let { msg -> item("failed") { Text(msg, Modifier.fillMaxWidth().padding(32.dp), style = Type.sans(14.sp, color = Palette.secondary)) } }
+                items(model.posts.size, key = { model.posts[it].id }) { i -> SocialRedditPostItem(model.posts, model, replying)(this, i) }
             }
         }
+    }
+    replying.value?.let { post -> StandardSheet(onDismiss = { replying.value = null }) { RedditReplySheet(post) { replying.value = null } } }
+}
+
+/** A reply to a Reddit post, written here and posted as the person through [postRedditReply]. */
+@Composable
+private fun RedditReplySheet(post: RedditListingPost, close: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val text = remember { mutableStateOf("") }
+    val sending = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        SheetHeader("Reply on Reddit", close)
+        Text(post.title, Modifier.padding(horizontal = 16.dp), style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink), maxLines = 2, overflow = TextOverflow.Ellipsis)
+        PlainField(text.value, { text.value = it }, placeholder = "Write a reply...", modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).heightIn(min = 96.dp))
+        val ready = text.value.isNotBlank() && !sending.value
+        Text(if (sending.value) "Posting..." else "Post reply",
+            Modifier.padding(horizontal = 16.dp).fillMaxWidth().clip(RoundedCornerShape(50)).background(if (ready) Palette.ink else Palette.hairline)
+                .tap { if (ready) { sending.value = true; scope.launch { postRedditReply(post, close, text, sending) } } }.padding(vertical = 12.dp),
+            style = Type.sans(15.sp, FontWeight.SemiBold, if (ready) Palette.ground else Palette.secondary), textAlign = TextAlign.Center)
+    }
+}
+
+@Composable
+private fun ColumnScope.SocialSequencesSection(header: @Composable () -> Unit) {
+    val rows = remember { mutableStateOf(emptyList<JsonObject>()) }
+    val loaded = remember { mutableStateOf(false) }
+    val creating = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val nav = LocalNav.current
+    LaunchedEffect(Unit) { rows.loadSocialSequences(); loaded.value = true }
+    LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+        item("header") { SequenceHeaderItem(header)(this) }
+        if (loaded.value && rows.value.isEmpty()) item("empty") { SequencesEmptyState(creating)(this) }
+        items(rows.value.size, key = { rows.value[it].str("id") ?: it }) { i -> SequenceItemContent(rows.value, i, scope, nav, rows) }
+    }
+    if (creating.value) StandardSheet(onDismiss = { creating.value = false }) {
+        NewEngagementSequence(close = { creating.value = false }) { id -> creating.value = false; nav.push("/sequences/$id/edit") }
+    }
+}
+
+/** A new LinkedIn engagement sequence by name and description, made through [engagementSequenceCreate]. */
+@Composable
+private fun NewEngagementSequence(close: () -> Unit, created: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val name = remember { mutableStateOf("") }
+    val description = remember { mutableStateOf("") }
+    val failure = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        SheetHeader("New sequence", close)
+        PlainField(name.value, { name.value = it }, placeholder = "Name", modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp))
+        PlainField(description.value, { description.value = it }, placeholder = "Description", modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp))
+        if (failure.value.isNotEmpty()) Text(failure.value, Modifier.padding(horizontal = 16.dp), style = Type.sans(12.sp, color = Palette.danger))
+        val ready = name.value.isNotBlank() && !busy.value
+        Text(if (busy.value) "Creating..." else "Create sequence",
+            Modifier.padding(horizontal = 16.dp).fillMaxWidth().clip(RoundedCornerShape(50)).background(if (ready) Palette.ink else Palette.hairline)
+                .tap { if (ready) { busy.value = true; failure.value = ""; scope.launch { engagementSequenceCreate(close, created, name, description, failure, busy) } } }
+                .padding(vertical = 12.dp),
+            style = Type.sans(15.sp, FontWeight.SemiBold, if (ready) Palette.ground else Palette.secondary), textAlign = TextAlign.Center)
     }
 }
 

@@ -1,0 +1,65 @@
+// Stand-in for the social parts of the product API (api.example), not the real server, over the resource store's
+// social feed: a post's replies on X (GET /api/x/posts/<id>/replies) and a reply sent from the phone
+// (POST /api/x/posts/reply, to a post or to one of its replies), kept among that post's replies and counted in the
+// feed post's comments; nothing is posted to X.
+package company.thetool.everything.standins
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import java.time.Instant
+import java.util.UUID
+
+class SocialApi(private val tables: Tables, private val auth: AuthStandIn, private val store: MutableMap<String, JsonElement>) {
+
+    /** The answer for [path] on api.example, or null when another stand-in serves it. */
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
+        val method = request.method!!
+        return synchronized(store) {
+            Regex("/api/x/posts/([^/]+)/replies").matchEntire(path)?.takeIf { method == "GET" }?.let { m ->
+                json(200, buildJsonObject { put("replies", JsonArray(replies(m.groupValues[1]))) }.toString())
+            } ?: if (method == "POST" && path == "/api/x/posts/reply") reply(request, body) else null
+        }
+    }
+
+    private fun key(post: String) = "api.example/api/x/posts/$post/replies"
+
+    private fun replies(post: String): List<JsonObject> =
+        ((store[key(post)] as? JsonObject)?.get("replies") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+
+    /** The reply (`text`) to `tweetId`: a post of the feed, or a reply kept under one. */
+    private fun reply(request: RecordedRequest, body: JsonObject): MockResponse {
+        val to = body.str("tweetId") ?: return json(400, """{"error":"No post to reply to"}""")
+        val text = body.str("text")?.trim().orEmpty()
+        if (text.isEmpty()) return json(400, """{"error":"A reply needs text"}""")
+        val post = store.keys.firstOrNull { k -> k.startsWith("api.example/api/x/posts/") && k.endsWith("/replies") &&
+            replies(k.removePrefix("api.example/api/x/posts/").removeSuffix("/replies")).any { it.str("id") == to } }
+            ?.removePrefix("api.example/api/x/posts/")?.removeSuffix("/replies") ?: to
+        val me = tables.rows("profiles").firstOrNull { it.str("id") == auth.userId(request) }
+        val id = UUID.randomUUID().toString()
+        val item = buildJsonObject {
+            put("id", id); put("content", text); put("posted_at", Instant.now().toString())
+            if (to != post) put("parent_id", to)
+            put("author", buildJsonObject { put("name", me?.str("full_name") ?: me?.str("name") ?: "You") })
+            put("metrics", buildJsonObject { put("likes", 0) })
+        }
+        store[key(post)] = buildJsonObject { put("replies", JsonArray(replies(post) + item)) }
+        // The feed's post counts it among its comments.
+        (store["api.example/api/social/feed"] as? JsonObject)?.let { feed ->
+            val posts = (feed["posts"] as? JsonArray).orEmpty().map { p ->
+                val o = p as? JsonObject ?: return@map p
+                if (o.str("id") != post) return@map o
+                val metrics = (o["metrics"] as? JsonObject) ?: JsonObject(emptyMap())
+                val count = (metrics.str("comments")?.toIntOrNull() ?: 0) + 1
+                JsonObject(o + ("metrics" to JsonObject(metrics + ("comments" to JsonPrimitive(count)))))
+            }
+            store["api.example/api/social/feed"] = JsonObject(feed + ("posts" to JsonArray(posts)))
+        }
+        return json(200, buildJsonObject { put("success", true); put("id", id) }.toString())
+    }
+}
