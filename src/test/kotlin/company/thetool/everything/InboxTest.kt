@@ -217,6 +217,47 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aChannelTabListsOnlyItsConversations() {
+        open("/inbox?tab=linkedin")
+        phone.waitFor("Liam Ortiz")
+        assertFalse(phone.texts().any { it == "Maya Chen" || it == "Priya Raman" })
+    }
+
+    @Test
+    fun aNewFolderIsMadeFromTheMoveSheet() {
+        open("/inbox?tab=inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        rule.onAllNodesWithText("Renewal terms for 2025").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.type("Search or create", "Partners")
+        phone.tap("Create \"Partners\"")
+        phone.waitFor("Moved to Partners")
+        val labels = servers.running.resources.store["api.example/api/gmail/labels"]!!.jsonObject["labels"] as JsonArray
+        val partners = labels.map { it.jsonObject }.first { it["name"] == JsonPrimitive("Partners") }["id"]!!
+        within { mailThread("18000000-0000-4000-8000-000000000001").jsonObject["labels"].toString().contains(partners.toString()) }
+    }
+
+    @Test
+    fun aFollowUpSetWithAReplyIsKeptForTheConversation() {
+        CookieManager.getInstance().removeAllCookies(null)
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.waitFor("Do you have the deck?")
+        phone.tap("Follow up")
+        phone.tap("In 3 days")
+        phone.type("Liam", "Sending it now")
+        phone.tap("Send reply")
+        within { posted("/api/follow-ups", "1b000000-0000-4000-8000-000000000001", "0e000000-0000-4000-8000-000000000002") }
+        assertTrue(servers.running.resources.store["api.example/api/follow-ups"].toString().contains("1b000000-0000-4000-8000-000000000001"))
+        // Opened again, the conversation shows its follow-up as set.
+        phone.back()
+        phone.waitUntil { phone.texts().none { it == "Send reply" } }
+        phone.tap("Liam Ortiz")
+        phone.tap("Follow up")
+        phone.waitFor("Remove follow-up")
+    }
+
+    @Test
     fun entityInboxShowsOnePersonsConversations() {
         put("/api/inbox/entity-conversations",
             """{"conversations":[{"id":"ec1","channel":"linkedin","contact_id":"p9","contact_name":"Dana Lee","snippet":"Saw your post on pricing"}]}""")

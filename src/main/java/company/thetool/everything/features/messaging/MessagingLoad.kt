@@ -3,4 +3,4 @@ package company.thetool.everything.features.messaging
 /**
  * Suspends, so it can only be called from a coroutine or another suspend function.
  */
-private suspend fun loadMessages(model: MessagingModel) = model.load()
+internal suspend fun loadMessages(model: MessagingModel) = model.load()

@@ -73,7 +73,7 @@ fun MessagingScreen() {
     val model = remember { MessagingModel() }
     val scope = remember { mutableStateOf("internal") }
     val searching = remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { model.load() }
+    LaunchedEffect(Unit) { loadMessages(model) }
     val switcher = PageBarSwitcher(
         options = listOf(PageBarSwitcher.Option("internal", "Team"), PageBarSwitcher.Option("community", "Community")),
         selected = scope.value,
@@ -88,7 +88,7 @@ fun MessagingScreen() {
             },
         ),
     ) { pad ->
-        PullRefresh(onRefresh = { model.load() }, topInset = pad.calculateTopPadding()) {
+        PullRefresh(onRefresh = { loadMessages(model) }, topInset = pad.calculateTopPadding()) {
             MessagingScreenBoxContent(pad, switcher, nav, model, searching, scope)
         }
     }
