@@ -45,7 +45,7 @@ internal class ConversationItem(
                     icon = Icon.star,
                     title = if (conversation.isStarred == true) "Unstar" else "Star",
                     tint = InboxMetrics.star,
-                    perform = remember(scope, conversation) { StarToggleAction(scope, conversation) },
+                    perform = remember(scope, conversation) { ToggleStarAction(scope, conversation) },
                 ),
                 trailing = if (conversation.channel == InboxChannel.Email) {
                     // Only email rows swipe to archive; every other channel toggles read state
@@ -62,7 +62,7 @@ internal class ConversationItem(
                         icon = Icon.check,
                         title = if (conversation.isUnread) "Read" else "Unread",
                         tint = Palette.accent,
-                        perform = remember(scope, conversation) { ReadToggleAction(scope, conversation) },
+                        perform = remember(scope, conversation) { ToggleReadAction(scope, conversation) },
                     )
                 },
             ) {

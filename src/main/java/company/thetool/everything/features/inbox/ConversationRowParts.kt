@@ -5,16 +5,6 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.PanelRow
 
-/** Callable bound to one conversation; invoking it stars or unstars it. */
-internal class StarToggleAction(private val state: FeedState, private val convo: InboxConversation) : () -> Unit {
-    override fun invoke() = state.toggleStar(convo)
-}
-
-/** Callable bound to one conversation; invoking it marks it read or unread. */
-internal class ReadToggleAction(private val state: FeedState, private val convo: InboxConversation) : () -> Unit {
-    override fun invoke() = state.toggleRead(convo)
-}
-
 /** The row inside the swipe ([LitFeedRow]): a tap opens the conversation in the card stack, a long press its menu. */
 @Composable
 internal fun SwipeRowContent(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Lets the empty state render as one item of a lazy list.
  */
 @Composable
-private fun LazyItemScope.FeedEmptyItem(
+internal fun LazyItemScope.FeedEmptyItem(
     state: FeedState
 ) {
     FeedEmpty(state)

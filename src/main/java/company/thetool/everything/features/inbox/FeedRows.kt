@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -34,13 +33,13 @@ internal fun FeedRows(
     val scope = rememberCoroutineScope()
     val list = state.filtered(state.rows ?: emptyList())
     LazyColumn(Modifier.fillMaxSize(), contentPadding = padding) {
-        itemsIndexed(list, key = { _, c -> c.id }) { i, _ ->
+        items(list.size, key = ConversationKey({ _, c -> (c as InboxConversation).id }, list), contentType = ConversationContentType(list)) { i ->
             // A row near the end asks for the next page.
             LaunchedEffect(i, list.size) { loadMoreNearEnd(i, list, state, onlyLinked) }
             ConversationItem(list, state, openRow, list, tab)(this, i)
         }
         if (state.rows == null) item("loading") { InboxRowsSkeleton() }
-        else if (list.isEmpty() && state.failed == null) item("empty") { FeedEmpty(state) }
+        else if (list.isEmpty() && state.failed == null) item("empty") { FeedEmptyItem(state) }
         state.failed?.let { msg ->
             item("failed") { InboxErrorRetry(msg, full = list.isEmpty()) { scope.launch { reloadFeed(state, onlyLinked) } } }
         }

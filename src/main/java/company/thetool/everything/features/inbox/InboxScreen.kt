@@ -318,7 +318,7 @@ fun InboxCard(card: InboxConversation, warm: Boolean, front: Boolean, onTrash: (
         }
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (thread == null) item("loading") { failed?.let { InboxErrorRetry(it) { failed = null; thread = null } } ?: SkelPanelRows(3) }
+            if (thread == null) item("loading") { failed?.let { InboxErrorRetry(it) { failed = null; thread = null } } ?: ConversationItemSkeleton(card) }
             items(messages, key = { it.id }) { m -> InboxBubble(m, card.channel) }
         }
         if (front) InboxComposerBar(

@@ -3,7 +3,7 @@ package company.thetool.everything.features.inbox
 /**
  * Callable bound to one conversation; invoking it toggles its read state.
  */
-private class ToggleReadAction(
+internal class ToggleReadAction(
     private val state: FeedState,
     private val convo: InboxConversation
 ) : () -> Unit {

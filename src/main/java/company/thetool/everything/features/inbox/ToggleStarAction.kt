@@ -3,7 +3,7 @@ package company.thetool.everything.features.inbox
 /**
  * Callable bound to one conversation; invoking it toggles that conversation's star.
  */
-private class ToggleStarAction(
+internal class ToggleStarAction(
     private val state: FeedState,
     private val convo: InboxConversation
 ) : () -> Unit {

@@ -52,7 +52,7 @@ internal fun SocialPostCard(post: SocialPost, feed: SocialFeedModel, onOpen: (St
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Palette.card).tap { onOpen("comments") }) {
         SocialPostRow(post, likes = feed.reactionCount(post),
             liked = post.reactionThread?.let { feed.reacted[it] } != null || post.id in feed.xLiked,
-            onLike = { scope.launch { if (post.platform == "x") feed.likeOnX(post) else feed.react(post, "LIKE") } },
+            onLike = { scope.launch { if (post.platform == "x") XLikeAction(feed, post).run() else linkedInReact(feed, post, null) } },
             onOpen = post.url?.let { u -> { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } })
     }
 }

@@ -3,7 +3,7 @@ package company.thetool.everything.features.social
 /**
  * Unlike the item key, the content type may be null here.
  */
-private class SocialFeedContentType(
+internal class SocialFeedContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.social
 
-private class SocialFeedItemKey(
+internal class SocialFeedItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Emits the supplied header as a lazy list item, adding nothing.
  */
 @Composable
-private fun LazyItemScope.SocialFeedListHeader(header: @Composable () -> Unit) = header()
+internal fun LazyItemScope.SocialFeedListHeader(header: @Composable () -> Unit) = header()

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Runs [header] as a lazy list item; the item scope is not passed to it.
  */
-private class SocialRedditHeaderItem(private val header: @Composable () -> Unit) {
+internal class SocialRedditHeaderItem(private val header: @Composable () -> Unit) {
     @Composable
     operator fun LazyItemScope.invoke(): Unit = header()
 }

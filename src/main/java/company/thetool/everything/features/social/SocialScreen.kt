@@ -91,22 +91,29 @@ private fun ColumnScope.SocialFeedSection(href: Href, header: @Composable () -> 
         href.param("platform")?.let { model.platform = it }
         model.load()
     }
-    header()
-    Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp).fillMaxWidth().height(40.dp).searchPill().padding(horizontal = 14.dp),
-        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        IconView(Icon.search, 15.dp, tint = Palette.secondary)
-        PlainField(model.query, { model.query = it }, placeholder = "Search posts", modifier = Modifier.weight(1f))
-    }
     PullRefresh(onRefresh = { model.load(force = true) }, modifier = Modifier.weight(1f)) {
         val posts = model.getVisible()
         LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            item("header") {
+                SocialFeedListHeader {
+                    Column {
+                        header()
+                        Row(Modifier.padding(horizontal = 16.dp, vertical = 6.dp).fillMaxWidth().height(40.dp).searchPill().padding(horizontal = 14.dp),
+                            verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            IconView(Icon.search, 15.dp, tint = Palette.secondary)
+                            PlainField(model.query, { model.query = it }, placeholder = "Search posts", modifier = Modifier.weight(1f))
+                        }
+                    }
+                }
+            }
             item("filters") { SocialFilterBarItem(model) }
             if (!model.loaded) item("loading") { InboxRowsSkeleton() }
             if (model.failed != null) item("failed") { SocialFailedItem(model) }
             if (model.loaded && posts.isEmpty() && model.failed == null) item("empty") {
                 Text("No posts yet", Modifier.fillMaxWidth().padding(32.dp), style = Type.sans(14.sp, color = Palette.secondary))
             }
-            items(posts.size, key = { posts[it].platform + posts[it].id }) { i -> SocialFeedItem(posts, model, thread)(this, i) }
+            items(posts.size, key = SocialFeedItemKey({ (it as SocialPost).platform + it.id }, posts),
+                contentType = SocialFeedContentType(SocialFeedNullKey, posts)) { i -> SocialFeedItem(posts, model, thread)(this, i) }
         }
     }
     thread.value?.let { p ->
@@ -122,9 +129,9 @@ private fun ColumnScope.SocialRedditSection(header: @Composable () -> Unit) {
     val filtersOpen = remember { mutableStateOf(false) }
     val replying = remember { mutableStateOf<RedditListingPost?>(null) }
     LaunchedEffect(model) { if (RedditPhone.isConnected) { model.loadTracked(); SocialRedditModelLoader(model)(this) } }
-    header()
     PullRefresh(onRefresh = { model.load() }, modifier = Modifier.weight(1f)) {
         LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item("header") { with(SocialRedditHeaderItem(header)) { invoke() } }
             if (!RedditPhone.isConnected) item("connect") { with(ConnectRedditItem(nav)) { invoke() } }
             else {
                 item("search") { SocialRedditHeader(model, scope, filtersOpen) }
