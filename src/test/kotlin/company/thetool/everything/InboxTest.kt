@@ -382,6 +382,19 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aThreadThatFailedToLoadLoadsOnRetry() {
+        val key = "api.example/api/gmail/threads/18000000-0000-4000-8000-000000000002"
+        val thread = servers.running.resources.store.getValue(key)
+        put("/api/gmail/threads/18000000-0000-4000-8000-000000000002", """{"_status":500,"error":"The mailbox is catching up"}""")
+        open("/inbox")
+        phone.tap("Priya Raman")
+        phone.waitFor("The mailbox is catching up")
+        servers.running.resources.store[key] = thread
+        phone.tap("Retry")
+        phone.waitFor("Reply to Priya...")
+    }
+
+    @Test
     fun unreadChannelsComeFirstAndOpeningOneMarksItRead() {
         servers.running.tables.rows("community_channels") += Json.parseToJsonElement(
             """{"id":"c2","name":"wins","scope":"internal","is_dm":false}""").jsonObject

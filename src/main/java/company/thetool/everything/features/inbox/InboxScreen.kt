@@ -291,10 +291,12 @@ fun InboxCard(card: InboxConversation, warm: Boolean, front: Boolean, onTrash: (
     val scope = rememberCoroutineScope()
     var thread by remember(card.id) { mutableStateOf(InboxThreadCache.threads[card.id]) }
     var failed by remember(card.id) { mutableStateOf<String?>(null) }
+    // Each retry after a failed load fetches the thread again.
+    var attempt by remember(card.id) { mutableStateOf(0) }
     var sent by remember(card.id) { mutableStateOf(emptyList<InboxMessage>()) }
     var draft by remember(card.id) { mutableStateOf("") }
     val focus = remember { FocusRequester() }
-    LaunchedEffect(card.id, front || warm) {
+    LaunchedEffect(card.id, front || warm, attempt) {
         if (!(front || warm) || thread != null) return@LaunchedEffect
         runCatching { InboxService.thread(card) }
             .onSuccess { thread = it; InboxThreadCache.threads[card.id] = it; failed = null }
@@ -318,7 +320,7 @@ fun InboxCard(card: InboxConversation, warm: Boolean, front: Boolean, onTrash: (
         }
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (thread == null) item("loading") { failed?.let { InboxErrorRetry(it) { failed = null; thread = null } } ?: ConversationItemSkeleton(card) }
+            if (thread == null) item("loading") { failed?.let { InboxErrorRetry(it) { failed = null; thread = null; attempt++ } } ?: ConversationItemSkeleton(card) }
             items(messages, key = { it.id }) { m -> InboxBubble(m, card.channel) }
         }
         if (front) InboxComposerBar(
