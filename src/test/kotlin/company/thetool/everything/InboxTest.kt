@@ -10,6 +10,7 @@ import androidx.compose.ui.geometry.Offset
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
+import company.thetool.everything.features.social.RedditCookies
 import company.thetool.everything.features.social.RedditSession
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.serialization.json.Json
@@ -185,6 +186,21 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun pickedMailRowsTakeANewTag() {
+        open("/inbox")
+        phone.tap("MC")
+        phone.waitFor("1 selected")
+        phone.tap("Tag")
+        phone.type("Search tag", "Renewal")
+        phone.tap("Create \"Renewal\"")
+        waitForStandIn {
+            val tag = servers.running.tables.rows("tags").firstOrNull { it["name"] == JsonPrimitive("Renewal") }?.get("id")
+            tag != null && servers.running.tables.rows("gmail_thread_tags")
+                .any { it["tag_id"] == tag && it["thread_id"] == JsonPrimitive("18000000-0000-4000-8000-000000000001") }
+        }
+    }
+
+    @Test
     fun aNewEmailGoesOutAndIsFiledAsSent() {
         open("/inbox")
         phone.tap("New email")
@@ -201,6 +217,47 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aChannelTabListsOnlyItsConversations() {
+        open("/inbox?tab=linkedin")
+        phone.waitFor("Liam Ortiz")
+        assertFalse(phone.texts().any { it == "Maya Chen" || it == "Priya Raman" })
+    }
+
+    @Test
+    fun aNewFolderIsMadeFromTheMoveSheet() {
+        open("/inbox?tab=inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        rule.onAllNodesWithText("Renewal terms for 2025").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.type("Search or create", "Partners")
+        phone.tap("Create \"Partners\"")
+        phone.waitFor("Moved to Partners")
+        val labels = servers.running.resources.store["api.example/api/gmail/labels"]!!.jsonObject["labels"] as JsonArray
+        val partners = labels.map { it.jsonObject }.first { it["name"] == JsonPrimitive("Partners") }["id"]!!
+        within { mailThread("18000000-0000-4000-8000-000000000001").jsonObject["labels"].toString().contains(partners.toString()) }
+    }
+
+    @Test
+    fun aFollowUpSetWithAReplyIsKeptForTheConversation() {
+        CookieManager.getInstance().removeAllCookies(null)
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.waitFor("Do you have the deck?")
+        phone.tap("Follow up")
+        phone.tap("In 3 days")
+        phone.type("Liam", "Sending it now")
+        phone.tap("Send reply")
+        within { posted("/api/follow-ups", "1b000000-0000-4000-8000-000000000001", "0e000000-0000-4000-8000-000000000002") }
+        assertTrue(servers.running.resources.store["api.example/api/follow-ups"].toString().contains("1b000000-0000-4000-8000-000000000001"))
+        // Opened again, the conversation shows its follow-up as set.
+        phone.back()
+        phone.waitUntil { phone.texts().none { it == "Send reply" } }
+        phone.tap("Liam Ortiz")
+        phone.tap("Follow up")
+        phone.waitFor("Remove follow-up")
+    }
+
+    @Test
     fun entityInboxShowsOnePersonsConversations() {
         put("/api/inbox/entity-conversations",
             """{"conversations":[{"id":"ec1","channel":"linkedin","contact_id":"p9","contact_name":"Dana Lee","snippet":"Saw your post on pricing"}]}""")
@@ -214,6 +271,50 @@ class InboxTest : AppTest() {
         phone.waitFor("Shipping our renewal playbook today.")
         phone.tap("37")
         within { posted("/api/x/posts/like", "1870000000000000001", "true") }
+    }
+
+    @Test
+    fun aPostsRepliesOpenAndAReplyGoesOutOnX() {
+        open("/social")
+        phone.tap("Shipping our renewal playbook today.")
+        phone.waitFor("No comments yet.")
+        phone.type("Post your reply", "Congrats on the launch")
+        phone.tap("Reply")
+        within { posted("/api/x/posts/reply", "1870000000000000001", "Congrats on the launch") }
+        // The thread reloads from X's side, where the reply now is.
+        within { phone.texts().none { it == "No comments yet." } }
+        phone.waitFor("Congrats on the launch")
+        assertTrue(servers.running.resources.store["api.example/api/x/posts/1870000000000000001/replies"].toString().contains("Congrats on the launch"))
+    }
+
+    @Test
+    fun aFollowedSubredditsThreadIsRepliedToFromThePhone() {
+        put("/api/reddit/subreddits", """{"subreddits":[{"id":"s1","name":"sales"}]}""")
+        put("/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""", "www.reddit.com")
+        put("/r/sales/hot.json", """{"data":{"after":null,"children":[{"kind":"t3","data":{"id":"abc1","title":"How do you price renewals?",
+            "subreddit":"sales","author":"quota_crusher","selftext":"Asking for my team.","score":12,"num_comments":3,
+            "permalink":"/r/sales/comments/abc1/x/","created_utc":1736150000}}]}}""", "www.reddit.com")
+        // What Reddit's login page leaves once the person has signed in there.
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=signed-in; Path=/")
+        RedditCookies.captureFromWebView()
+        open("/social?tab=reddit")
+        phone.waitFor("How do you price renewals?")
+        phone.tap("Reply")
+        phone.type("Write a reply", "We tie it to usage.")
+        phone.tap("Post reply")
+        phone.waitFor("Reply posted")
+        assertTrue(servers.running.log.any { it.startsWith("POST https://www.reddit.com/api/comment ") && it.contains("t3_abc1") && it.contains("usage") })
+    }
+
+    @Test
+    fun anEngagementSequenceIsPausedFromTheSocialPage() {
+        servers.running.tables.rows("sequences") += row("id" to "1e000000-0000-4000-8000-000000000020", "name" to "Comment on buyers' posts",
+            "status" to "active", "kind" to "linkedin_engagement", "created_at" to "2026-12-01T10:00:00Z")
+        open("/social?tab=sequences")
+        phone.waitFor("Comment on buyers' posts")
+        phone.tap("Pause")
+        phone.waitFor("Activate")
+        waitForStandIn { servers.running.tables.rows("sequences").any { it["id"] == JsonPrimitive("1e000000-0000-4000-8000-000000000020") && it["status"] == JsonPrimitive("paused") } }
     }
 
     @Test
@@ -278,6 +379,19 @@ class InboxTest : AppTest() {
         put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
         phone.tap("Retry")
         phone.waitFor("Lee Park")
+    }
+
+    @Test
+    fun aThreadThatFailedToLoadLoadsOnRetry() {
+        val key = "api.example/api/gmail/threads/18000000-0000-4000-8000-000000000002"
+        val thread = servers.running.resources.store.getValue(key)
+        put("/api/gmail/threads/18000000-0000-4000-8000-000000000002", """{"_status":500,"error":"The mailbox is catching up"}""")
+        open("/inbox")
+        phone.tap("Priya Raman")
+        phone.waitFor("The mailbox is catching up")
+        servers.running.resources.store[key] = thread
+        phone.tap("Retry")
+        phone.waitFor("Reply to Priya...")
     }
 
     @Test
