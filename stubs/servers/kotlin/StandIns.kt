@@ -68,7 +68,9 @@ object StandIns {
         val records = RecordsApi(tables)
         val support = SupportApi(tables, auth)
         val growth = GrowthApi(tables, auth)
-        val agent = AgentStandIn(tables, resources.store)
+        val insights = InsightsApi(tables, resources.store)
+        val meetings = MeetingsApi(tables, auth, resources.store)
+        val agent = AgentStandIn(tables, resources.store, auth, insights)
         val settings = SettingsApi(tables, auth, resources.store)
 
         val server = MockWebServer()
@@ -84,7 +86,8 @@ object StandIns {
                     val b = if (host in productHosts) body(text) else null
                     val answer = (if (b == null) null else product.handle(request, path, b) ?: records.handle(request, path, b)
                         ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b)
-                        ?: settings.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path))
+                        ?: settings.handle(request, path, b) ?: insights.handle(request, path) ?: meetings.handle(request, path, b)
+                        ?: dealsTasksRead(tables, resources.store, request, path))
                         ?: resources.handle(request, host, path, text)
                     if (request.method != "GET" && request.method != "HEAD") {
                         resources.log += "${request.method} https://$host${path.trimEnd('/')} ${text.take(2000)}"

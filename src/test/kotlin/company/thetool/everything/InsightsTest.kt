@@ -170,6 +170,100 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun anEditedBriefLineStaysEditedAndARecalibrateAddsAVersion() {
+        signIn()
+        phone.longPress("Book the Bluefin pilot review")
+        phone.tap("Edit")
+        phone.type("Book the Bluefin pilot review", "Friday: ")
+        phone.tap("Save")
+        val edited = "Friday: Book the Bluefin pilot review"
+        phone.waitUntil {
+            servers.running.resources.store[briefKey]!!.jsonObject["brief"]!!.jsonObject["payload"]!!.jsonObject["todos"]!!.jsonArray
+                .any { Tables.text(it.jsonObject["title"]) == edited }
+        }
+        phone.waitFor(edited)
+        phone.tap("Recalibrate")
+        phone.waitUntil { (servers.running.resources.store["$briefKey/versions"] as? JsonArray)?.size == 1 }
+        phone.tap("Previous versions of your daily brief")
+        phone.waitFor("Latest · Revision 2")
+        phone.waitFor(edited)
+    }
+
+    @Test
+    fun aToDoAddedToMyToDosBecomesATask() {
+        signIn()
+        phone.longPress("Send the renewal proposal to Maya")
+        phone.tap("Add to my to-dos")
+        phone.waitFor("Added to your to-dos")
+        val task = (servers.running.resources.store["api.example/api/tasks"] as JsonArray).map { it.jsonObject }
+            .single { Tables.text(it["title"]) == "Send the renewal proposal to Maya" }
+        assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(task["owner_id"]))
+        assertEquals("0f000000-0000-4000-8000-000000000001", Tables.text(task["deal_id"]))
+    }
+
+    @Test
+    fun theTeamBriefCountsEachMembersOpenWork() {
+        signIn()
+        phone.waitFor("Northwind's renewal is the deal to move today.")
+        phone.tap("Me")
+        phone.tap("My team")
+        phone.waitFor("Alex Kim")
+        val deals = servers.running.tables.rows("deals").count { Tables.text(it["owner_id"]) == "0a1b2c3d-0000-4000-8000-000000000001" }
+        // Sam owns two open tasks (the third is complete) and the seeded deals.
+        phone.waitUntil { phone.texts().any { it.startsWith("2 open tasks · $deals open deals") } }
+    }
+
+    @Test
+    fun aGoalSetFromTheBriefIsInGoals() {
+        signIn()
+        phone.tap("Set a goal")
+        phone.tap("New goal")
+        phone.tap("Pick a metric")
+        phone.tap("Deals won")
+        phone.type("e.g. 50", "4")
+        phone.tap("Save goal")
+        phone.waitFor("0 of 4")
+    }
+
+    @Test
+    fun thePipelineReportCountsTheDealsAndTheirWinRate() {
+        val now = java.time.Instant.now().toString()
+        listOf("won", "lost").forEachIndexed { i, stage ->
+            servers.running.tables.rows("deals") += row(
+                "id" to "0f000000-0000-4000-8000-00000000010$i", "name" to "Closed $i", "stage" to stage, "amount" to 5000,
+                "owner_id" to "0a1b2c3d-0000-4000-8000-000000000001", "created_at" to "2025-01-01T00:00:00Z", "closed_at" to now, "updated_at" to now,
+            )
+        }
+        open("/reports?tab=pipeline")
+        phone.waitFor("OPEN DEALS")
+        phone.waitFor("50%")
+        val open = servers.running.tables.rows("deals").count { Tables.text(it["stage"]) !in setOf("won", "lost") }
+        assertTrue(phone.texts().toString(), "$open" in phone.texts())
+    }
+
+    @Test
+    fun websiteAnalyticsCountTheVisitorsSeen() {
+        val now = java.time.Instant.now().toString()
+        servers.running.tables.rows("website_visitors") += row("id" to "w1", "contact_id" to "0e000000-0000-4000-8000-000000000001",
+            "session_count" to 2, "page_view_count" to 5, "total_seconds" to 240, "last_seen_at" to now, "is_bot" to false)
+        servers.running.tables.rows("website_visitors") += row("id" to "w2", "session_count" to 2, "page_view_count" to 1,
+            "total_seconds" to 20, "last_seen_at" to now, "is_bot" to false)
+        open("/website-visitors?tab=analytics")
+        phone.waitFor("BOUNCE RATE")
+        phone.waitFor("50.0%")
+        phone.waitFor("1.5")
+    }
+
+    @Test
+    fun teamActivityListsAMembersRecordEdits() {
+        servers.running.tables.rows("activity_logs") += row("id" to "al1", "entity_type" to "ticket", "action" to "updated",
+            "actor_id" to "0a1b2c3d-0000-4000-8000-000000000002", "created_at" to java.time.Instant.now().toString())
+        open("/team-activity?user=0a1b2c3d-0000-4000-8000-000000000002")
+        phone.waitFor("Alex Kim")
+        phone.waitFor("Updated ticket")
+    }
+
+    @Test
     fun theTeamReportShowsEachActiveMembersOutreach() {
         put("/api/reports/team", """{"grain":"week","range":{"label":"This month"},
             "columns":[{"key":"emails_sent","label":"Emails","group":"email","effort":true},{"key":"dms","label":"DMs","group":"linkedin","effort":true}],

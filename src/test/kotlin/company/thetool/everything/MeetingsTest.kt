@@ -60,11 +60,19 @@ class MeetingsTest : AppTest() {
         phone.waitFor("Schedule meeting")
         phone.type("Meeting title", "Quarterly planning")
         press("Send")
-        phone.waitUntil { events.any { (it as JsonObject)["title"]?.jsonPrimitive?.content == "Quarterly planning" } }
+        phone.waitUntil { events.any { (it as JsonObject)["summary"]?.jsonPrimitive?.content == "Quarterly planning" } }
         phone.waitUntil { "Schedule meeting" !in phone.texts() }
-        val created = events.map { it as JsonObject }.single { it["title"]?.jsonPrimitive?.content == "Quarterly planning" }
         // The full composer invites the guests.
-        assertEquals("all", created["sendUpdates"]?.jsonPrimitive?.content)
+        assertTrue(servers.running.log.any { "POST https://api.example/api/calendar/events " in it && "\"sendUpdates\":\"all\"" in it })
+        // Still on the calendar when it loads again.
+        phone.open("/calendar?tab=agenda")
+        phone.waitFor("Quarterly planning")
+    }
+
+    @Test
+    fun theRecordingsTabListsTheRecordings() {
+        open("/calendar?tab=recordings")
+        phone.waitFor("Discovery call with Northwind")
     }
 
     @Test
@@ -87,9 +95,10 @@ class MeetingsTest : AppTest() {
         phone.type("Pipeline review", "Q1 ")
         press("Save changes")
         phone.waitUntil {
-            events.any { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" && it["title"]?.jsonPrimitive?.content == "Q1 Pipeline review" }
+            events.any { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" && it["summary"]?.jsonPrimitive?.content == "Q1 Pipeline review" }
         }
         phone.waitUntil { "Edit meeting" !in phone.texts() }
+        phone.waitFor("Q1 Pipeline review")
     }
 
     @Test

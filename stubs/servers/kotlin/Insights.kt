@@ -1,0 +1,340 @@
+// Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
+// (`/api/reports/overview|pipeline|team|revenue`), goal attainment and the metrics goals can track
+// (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
+// website analytics (`/api/website-tracking/analytics`). Each is counted, summed and rated here from the PostgREST
+// stand-in's rows (deals and their stages, calls, Stripe subscriptions, activity logs, website visitors, members)
+// and the resource store's (tasks, calendar events, goals), over the period asked for. An answer stored at the path
+// itself wins (how a test sets up or fails one read).
+package company.thetool.everything.standins
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.HttpUrl
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import java.time.DayOfWeek
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
+import java.time.temporal.TemporalAdjusters
+import java.util.Locale
+import kotlin.math.roundToInt
+
+class InsightsApi(private val tables: Tables, private val store: MutableMap<String, JsonElement>) {
+
+    /** The answer for a GET of [path] on the product API, or null when another stand-in serves it. */
+    fun handle(request: RecordedRequest, path: String): MockResponse? {
+        if (request.method != "GET") return null
+        val p = path.trimEnd('/')
+        if (store.containsKey("api.example$p")) return null
+        val url = request.requestUrl!!
+        return synchronized(tables) {
+            when {
+                p == "/api/reports/overview" -> overview(url)
+                p == "/api/reports/pipeline" -> pipeline(url)
+                p == "/api/reports/team" -> team(url)
+                p == "/api/reports/revenue" -> json(200, buildJsonObject { put("kpis", buildJsonObject { revenue().forEach { (k, v) -> put(k, v) } }) }.toString())
+                p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
+                    buildJsonObject { put("key", key); put("label", label); put("category", "sales"); put("unit", unit) }
+                }).toString())
+                p == "/api/goals/attainment" -> attainment(url)
+                p == "/api/workspace/member-activity" -> json(200, buildJsonObject { put("members", JsonArray(members().map { member(it) })) }.toString())
+                p.startsWith("/api/workspace/member-activity/") -> memberDetail(p.substringAfterLast('/'), url)
+                p == "/api/website-tracking/analytics" -> website(url)
+                else -> null
+            }
+        }
+    }
+
+    // ── Reading the rows ──
+
+    private fun at(v: JsonElement?): Instant? = Tables.text(v)?.let { s ->
+        runCatching { Instant.parse(s) }.getOrNull() ?: runCatching { OffsetDateTime.parse(s).toInstant() }.getOrNull()
+            ?: runCatching { LocalDate.parse(s.take(10)).atStartOfDay().toInstant(ZoneOffset.UTC) }.getOrNull()
+    }
+
+    private fun num(v: JsonElement?) = Tables.text(v)?.toDoubleOrNull() ?: 0.0
+    private fun listAt(path: String) = (store["api.example$path"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+    private fun Instant?.within(w: ClosedRange<Instant>) = this != null && this in w
+
+    /** The period's window, from its start to now (or to a past period's end). */
+    private fun window(period: String?): ClosedRange<Instant> {
+        val today = LocalDate.now(ZoneOffset.UTC)
+        val now = Instant.now()
+        fun from(d: LocalDate) = d.atStartOfDay().toInstant(ZoneOffset.UTC)
+        val quarter = today.withDayOfMonth(1).withMonth((today.monthValue - 1) / 3 * 3 + 1)
+        return when (period) {
+            "today", "daily" -> from(today)..now
+            "7d" -> now.minus(7, ChronoUnit.DAYS)..now
+            "90d" -> now.minus(90, ChronoUnit.DAYS)..now
+            "this_week", "weekly" -> from(today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)))..now
+            "last_week" -> today.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).let { from(it.minusWeeks(1))..from(it) }
+            "this_month", "monthly" -> from(today.withDayOfMonth(1))..now
+            "last_month" -> today.withDayOfMonth(1).let { from(it.minusMonths(1))..from(it) }
+            "this_quarter", "quarterly" -> from(quarter)..now
+            "last_quarter" -> from(quarter.minusMonths(3))..from(quarter)
+            "this_year", "yearly" -> from(today.withDayOfYear(1))..now
+            "last_12_months" -> from(today.minusMonths(12))..now
+            else -> period?.split(":")?.takeIf { it.size == 3 && it[0] == "custom" }?.let { (_, a, b) ->
+                runCatching { from(LocalDate.parse(a))..from(LocalDate.parse(b).plusDays(1)) }.getOrNull()
+            } ?: now.minus(30, ChronoUnit.DAYS)..now
+        }
+    }
+
+    private fun stages() = tables.rows("deal_stages")
+    private fun won(d: JsonObject) = Tables.text(d["stage"]).let { s -> s == "closed_won" || stages().any { Tables.text(it["value"]) == s && Tables.text(it["is_won"]) == "true" } }
+    private fun lost(d: JsonObject) = Tables.text(d["stage"]).let { s -> s == "closed_lost" || stages().any { Tables.text(it["value"]) == s && Tables.text(it["is_lost"]) == "true" } }
+    private fun closedAt(d: JsonObject) = at(d["closed_at"]) ?: at(d["updated_at"])
+
+    /** A deal's yearly value: its amount, twelve times over when billed monthly. */
+    private fun arr(d: JsonObject) = num(d["amount"]) * if (Tables.text(d["billing_cycle"]) in setOf("monthly", "month")) 12 else 1
+
+    /** The deals in the scope asked for (`user_id`: that owner's). */
+    private fun deals(url: HttpUrl) = tables.rows("deals").filter { d -> url.queryParameter("user_id")?.let { Tables.text(d["owner_id"]) == it } ?: true }
+
+    private fun winRate(closed: List<JsonObject>): Int {
+        val w = closed.count { won(it) }
+        val l = closed.count { lost(it) }
+        return if (w + l == 0) 0 else (100.0 * w / (w + l)).roundToInt()
+    }
+
+    /** The workspace's recurring revenue from its active Stripe subscriptions (amounts in cents). */
+    private fun revenue(): Map<String, Double> {
+        val active = tables.rows("stripe_subscriptions").filter { Tables.text(it["status"]) in setOf("active", "trialing", "past_due") }
+        val mrr = active.sumOf { s ->
+            val total = num(s["amount"]) / 100 * (Tables.text(s["quantity"])?.toDoubleOrNull() ?: 1.0) * (1 - num(s["discount_percent"]) / 100)
+            when (Tables.text(s["interval"])) { "year" -> total / 12; "week" -> total * 52 / 12; "day" -> total * 365 / 12; else -> total }
+        }
+        return mapOf("mrr" to round2(mrr), "arr" to round2(mrr * 12), "active_subscriptions" to active.size.toDouble())
+    }
+
+    private fun round2(v: Double) = (v * 100).roundToInt() / 100.0
+
+    private fun calls(w: ClosedRange<Instant>, user: String?) = tables.rows("call_logs").filter { c ->
+        at(c["created_at"]).within(w) && (user == null || Tables.text(c["user_id"] ?: c["owner_id"]) == user)
+    }
+
+    private fun meetings(w: ClosedRange<Instant>, user: String?) = listAt("/api/calendar/events").filter { e ->
+        Tables.text(e["status"]) != "cancelled" && (at(e["created"]) ?: at((e["start"] as? JsonObject)?.get("dateTime"))).within(w) &&
+            (user == null || Tables.text(e["owner_user_id"]) == null || Tables.text(e["owner_user_id"]) == user)
+    }
+
+    private fun tasksDone(w: ClosedRange<Instant>, user: String?) = listAt("/api/tasks").filter { t ->
+        Tables.text(t["status"]) in setOf("complete", "completed", "done") && (at(t["completed_at"]) ?: at(t["updated_at"]) ?: at(t["created_at"])).within(w) &&
+            (user == null || Tables.text(t["owner_id"]) == user)
+    }
+
+    // ── Reports ──
+
+    private fun overview(url: HttpUrl): MockResponse {
+        val w = window(url.queryParameter("period"))
+        val user = url.queryParameter("user_id")
+        val calls = calls(w, user)
+        val closed = deals(url).filter { (won(it) || lost(it)) && closedAt(it).within(w) }
+        val wonDeals = closed.filter { won(it) }
+        return json(200, buildJsonObject {
+            put("funnel", buildJsonObject {
+                put("people_contacted", calls.filter { Tables.text(it["direction"]) != "inbound" }.mapNotNull { Tables.text(it["contact_id"]) }.distinct().size)
+                put("replied", calls.filter { Tables.text(it["direction"]) == "inbound" }.mapNotNull { Tables.text(it["contact_id"]) }.distinct().size)
+                put("meetings_booked", meetings(w, user).size)
+                put("deals_won", wonDeals.size)
+                put("revenue", wonDeals.sumOf { num(it["amount"]) })
+            })
+            put("revenue", buildJsonObject { revenue().forEach { (k, v) -> put(k, v) } })
+            put("kpis", buildJsonObject { put("win_rate", winRate(closed)); put("deals_won", wonDeals.size) })
+        }.toString())
+    }
+
+    private fun pipeline(url: HttpUrl): MockResponse {
+        val all = deals(url)
+        val open = all.filter { !won(it) && !lost(it) }
+        val w = window(url.queryParameter("period"))
+        val closed = all.filter { (won(it) || lost(it)) && closedAt(it).within(w) }
+        val cycles = closed.filter { won(it) }.mapNotNull { d -> at(d["created_at"])?.let { c -> closedAt(d)?.let { Duration.between(c, it).toDays() } } }
+        val byStage = stages().sortedBy { num(it["sort_order"]) }.map { s ->
+            val rows = all.filter { Tables.text(it["stage"]) == Tables.text(s["value"]) }
+            buildJsonObject {
+                put("stage", s["value"] ?: JsonNull); put("label", s["label"] ?: s["name"] ?: JsonNull); put("color", s["color"] ?: JsonNull)
+                put("count", rows.size)
+                put("total_amount", rows.sumOf { num(it["amount"]) }); put("total_arr", rows.sumOf { arr(it) }); put("total_mrr", round2(rows.sumOf { arr(it) } / 12))
+            }
+        }
+        val value = open.sumOf { num(it["amount"]) }
+        val yearly = open.sumOf { arr(it) }
+        return json(200, buildJsonObject {
+            put("deals_by_stage", JsonArray(byStage))
+            put("kpis", buildJsonObject {
+                put("open_deals", open.size); put("win_rate", winRate(closed))
+                put("avg_cycle_days", if (cycles.isEmpty()) 0.0 else cycles.average().roundToInt().toDouble())
+                put("pipeline_value", value); put("pipeline_arr", yearly); put("pipeline_mrr", round2(yearly / 12))
+                put("avg_deal_size", if (open.isEmpty()) 0.0 else round2(value / open.size))
+                put("avg_deal_arr", if (open.isEmpty()) 0.0 else round2(yearly / open.size))
+                put("avg_deal_mrr", if (open.isEmpty()) 0.0 else round2(yearly / 12 / open.size))
+            })
+        }.toString())
+    }
+
+    /** Each member's calls, finished tasks and won deals over the period, in buckets of the grain asked for. */
+    private fun team(url: HttpUrl): MockResponse {
+        val w = window(url.queryParameter("period"))
+        val grain = url.queryParameter("grain") ?: "week"
+        val zone = ZoneOffset.UTC
+        fun bucket(i: Instant): LocalDate = i.atZone(zone).toLocalDate().let { d ->
+            when (grain) { "day" -> d; "month" -> d.withDayOfMonth(1); else -> d.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)) }
+        }
+        val starts = generateSequence(bucket(w.start)) { d -> when (grain) { "day" -> d.plusDays(1); "month" -> d.plusMonths(1); else -> d.plusWeeks(1) } }
+            .takeWhile { !it.atStartOfDay().toInstant(zone).isAfter(w.endInclusive) }.toList()
+        val columns = listOf(Triple("calls", "Calls", "phone"), Triple("tasks_done", "Tasks done", "tasks"), Triple("deals_won", "Deals won", "deals"))
+        val members = members().filter { m -> url.queryParameter("user_id")?.let { Tables.text(m["user_id"]) == it } ?: true }
+        return json(200, buildJsonObject {
+            put("grain", grain)
+            put("columns", JsonArray(columns.map { (k, l, g) -> buildJsonObject { put("key", k); put("label", l); put("group", g); put("effort", k != "deals_won") } }))
+            put("buckets", JsonArray(starts.map { buildJsonObject { put("start", it.toString()) } }))
+            put("members", JsonArray(members.map { m ->
+                val id = Tables.text(m["user_id"])
+                val profile = tables.byId("profiles", id)
+                val times = listOf(
+                    calls(w, id).mapNotNull { at(it["created_at"]) },
+                    tasksDone(w, id).mapNotNull { at(it["completed_at"]) ?: at(it["updated_at"]) ?: at(it["created_at"]) },
+                    tables.rows("deals").filter { Tables.text(it["owner_id"]) == id && won(it) }.mapNotNull { closedAt(it) }.filter { it in w },
+                )
+                val values = starts.map { b -> times.map { list -> list.count { bucket(it) == b } } }
+                val totals = times.map { it.size }
+                buildJsonObject {
+                    put("user_id", id); put("name", profile?.get("full_name") ?: profile?.get("email") ?: JsonNull)
+                    put("active", totals.sum() > 0)
+                    put("totals", JsonArray(totals.map { JsonPrimitive(it) }))
+                    put("values", JsonArray(values.map { row -> JsonArray(row.map { JsonPrimitive(it) }) }))
+                }
+            }))
+        }.toString())
+    }
+
+    // ── Goals ──
+
+    private fun metricValue(key: String, w: ClosedRange<Instant>, user: String?): Double {
+        val closedWon = tables.rows("deals").filter { won(it) && closedAt(it).within(w) && (user == null || Tables.text(it["owner_id"]) == user) }
+        return when (key) {
+            "deals_won" -> closedWon.size.toDouble()
+            "revenue_won", "closed_won_amount" -> closedWon.sumOf { num(it["amount"]) }
+            "calls_made" -> calls(w, user).size.toDouble()
+            "meetings_booked" -> meetings(w, user).size.toDouble()
+            "tasks_completed" -> tasksDone(w, user).size.toDouble()
+            "pipeline_value" -> tables.rows("deals").filter { !won(it) && !lost(it) && (user == null || Tables.text(it["owner_id"]) == user) }.sumOf { num(it["amount"]) }
+            "mrr" -> revenue().getValue("mrr")
+            else -> 0.0
+        }
+    }
+
+    /** A goal's attainment over its period: the metric's value now, against the target. */
+    internal fun attainmentOf(goal: JsonObject, period: String? = null): JsonObject {
+        val key = Tables.text(goal["metric_key"] ?: goal["metric"]).orEmpty()
+        val w = window(Tables.text(goal["period"]) ?: period)
+        val user = Tables.text(goal["scope_id"]).takeIf { Tables.text(goal["scope"]) == "user" }
+        val value = metricValue(key, w, user)
+        val target = num(goal["target"])
+        val metric = listAt("/api/goals/metrics").firstOrNull { Tables.text(it["key"]) == key }
+            ?: METRICS.firstOrNull { it.first == key }?.let { (k, l, u) -> buildJsonObject { put("key", k); put("label", l); put("unit", u) } }
+            ?: buildJsonObject { put("key", key); put("label", key.replace('_', ' ').replaceFirstChar { it.titlecase(Locale.US) }) }
+        return buildJsonObject {
+            put("goal", goal); put("metric", metric)
+            put("value", value); put("target", target)
+            put("pct", if (target > 0) round2(100 * value / target) else 0.0)
+        }
+    }
+
+    private fun attainment(url: HttpUrl): MockResponse =
+        json(200, JsonArray(listAt("/api/goals").map { attainmentOf(it, url.queryParameter("period")) }).toString())
+
+    // ── Team activity ──
+
+    private fun members() = tables.rows("workspace_members")
+
+    private fun member(m: JsonObject): JsonObject {
+        val id = Tables.text(m["user_id"])
+        val p = tables.byId("profiles", id)
+        val last = tables.rows("activity_logs").filter { Tables.text(it["actor_id"]) == id }.mapNotNull { at(it["created_at"]) }.maxOrNull()
+        return buildJsonObject {
+            put("id", id); put("name", p?.get("full_name") ?: JsonNull); put("email", p?.get("email") ?: JsonNull)
+            put("avatar", p?.get("avatar_url") ?: JsonNull); put("role", m["role"] ?: JsonNull)
+            put("lastActive", last?.toString()?.let { JsonPrimitive(it) } ?: JsonNull)
+        }
+    }
+
+    /** A member's activity over the period: what they did to records (the activity log), by day. */
+    private fun memberDetail(id: String, url: HttpUrl): MockResponse {
+        val m = members().firstOrNull { Tables.text(it["user_id"]) == id } ?: return json(404, """{"error":"Not a member"}""")
+        val days = when (url.queryParameter("period")) { "1d", "today" -> 1L; "7d" -> 7L; "90d" -> 90L; else -> 30L }
+        val w = Instant.now().minus(days, ChronoUnit.DAYS)..Instant.now()
+        val logs = tables.rows("activity_logs").filter { Tables.text(it["actor_id"]) == id && at(it["created_at"]).within(w) }
+        val byDay = logs.groupBy { at(it["created_at"])!!.atZone(ZoneOffset.UTC).toLocalDate() }
+        return json(200, buildJsonObject {
+            put("member", member(m))
+            put("hasData", logs.isNotEmpty())
+            put("kpis", buildJsonObject {
+                put("sessions", 0); put("minutes", 0); put("pageViews", 0); put("signIns", 0)
+                put("activeDays", byDay.size); put("recordEdits", logs.size)
+            })
+            put("series", JsonArray((days - 1 downTo 0).map { LocalDate.now(ZoneOffset.UTC).minusDays(it) }.map { d ->
+                buildJsonObject { put("label", d.toString()); put("minutes", 0); put("actions", byDay[d].orEmpty().size) }
+            }))
+            put("timeline", JsonArray(logs.sortedByDescending { Tables.text(it["created_at"]) }.map { l ->
+                buildJsonObject {
+                    put("kind", "record"); put("event", l["action"] ?: JsonNull); put("at", l["created_at"] ?: JsonNull)
+                    put("title", "${Tables.text(l["action"]).orEmpty().replaceFirstChar { it.titlecase(Locale.US) }} ${Tables.text(l["entity_type"]).orEmpty()}".trim())
+                    put("detail", Tables.text((l["metadata"] as? JsonObject)?.get("subject"))?.let { JsonPrimitive(it) } ?: JsonNull)
+                }
+            }))
+            put("topPages", buildJsonArray { })
+            put("features", JsonArray(logs.groupBy { Tables.text(it["entity_type"]).orEmpty() }.map { (k, v) ->
+                buildJsonObject { put("label", k.replaceFirstChar { it.titlecase(Locale.US) }); put("count", v.size) }
+            }))
+        }.toString())
+    }
+
+    // ── Website ──
+
+    /** The site's engagement over the last `days` against the `days` before, from the website visitors seen in each. */
+    private fun website(url: HttpUrl): MockResponse {
+        val days = url.queryParameter("days")?.toLongOrNull() ?: 30L
+        val now = Instant.now()
+        val visitors = tables.rows("website_visitors").filter { Tables.text(it["is_bot"]) != "true" }
+        fun figures(w: ClosedRange<Instant>) = visitors.filter { at(it["last_seen_at"]).within(w) }.let { seen ->
+            val sessions = seen.sumOf { num(it["session_count"]) }
+            val views = seen.sumOf { num(it["page_view_count"]) }
+            val seconds = seen.sumOf { num(it["total_seconds"]) }
+            buildJsonObject {
+                put("visitors", seen.size); put("sessions", sessions); put("pageviews", views)
+                put("identified", seen.count { Tables.text(it["contact_id"]) != null || Tables.text(it["resolved_company_id"]) != null })
+                put("avg_session_seconds", if (sessions > 0) (seconds / sessions).roundToInt() else 0)
+                // A bounce is a visitor who saw one page.
+                put("bounce_rate", if (seen.isEmpty()) "0" else String.format(Locale.US, "%.1f", 100.0 * seen.count { num(it["page_view_count"]) <= 1 } / seen.size))
+            }
+        }
+        val start = now.minus(days, ChronoUnit.DAYS)
+        return json(200, buildJsonObject {
+            put("days", days)
+            put("current", figures(start..now))
+            put("previous", figures(start.minus(days, ChronoUnit.DAYS)..start))
+        }.toString())
+    }
+
+    companion object {
+        /** The metrics a goal can track here: key, label, unit. */
+        val METRICS = listOf(
+            Triple("deals_won", "Deals won", "count"), Triple("revenue_won", "Revenue won", "currency"),
+            Triple("calls_made", "Calls made", "count"), Triple("meetings_booked", "Meetings booked", "count"),
+            Triple("tasks_completed", "Tasks completed", "count"), Triple("pipeline_value", "Pipeline value", "currency"),
+            Triple("mrr", "MRR", "currency"),
+        )
+    }
+}

@@ -1,0 +1,122 @@
+// Stand-in for the product API's calendar and recordings paths (api.example), not the real server and no calendar
+// provider behind it: a meeting the composer sends (`POST /api/calendar/events`) becomes an event in the calendar's
+// shape, kept in the resource store at that path; an edit (`PATCH /api/calendar/events/<id>`) rewrites that event;
+// the event list answers the events overlapping `timeMin`..`timeMax`, by start, at most `maxResults`; and
+// `GET /api/videos/recordings` lists the recordings held at /api/videos.
+package company.thetool.everything.standins
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.util.UUID
+
+class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, private val store: MutableMap<String, JsonElement>) {
+
+    /** The answer for [path] on the product API, or null when another stand-in serves it. */
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
+        val p = path.trimEnd('/')
+        return when {
+            p == "/api/videos/recordings" && request.method == "GET" ->
+                json(200, buildJsonObject {
+                    put("recordings", JsonArray((store[VIDEOS] as? JsonArray).orEmpty().filter { Tables.text((it as? JsonObject)?.get("is_tutorial")) != "true" }))
+                }.toString())
+            p == "/api/calendar/events" && request.method == "GET" -> list(request)
+            p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
+            p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
+                synchronized(store) { update(p.substringAfterLast('/'), body) }
+            else -> null
+        }
+    }
+
+    private fun events() = (store[EVENTS] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+
+    /** When an event starts or ends: its dateTime, or its all-day date at midnight UTC. */
+    private fun time(t: JsonElement?): Instant? {
+        val o = t as? JsonObject ?: return null
+        Tables.text(o["dateTime"])?.let { s -> return runCatching { java.time.OffsetDateTime.parse(s).toInstant() }.getOrNull() }
+        return Tables.text(o["date"])?.let { runCatching { LocalDate.parse(it).atStartOfDay().toInstant(ZoneOffset.UTC) }.getOrNull() }
+    }
+
+    private fun list(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl!!
+        fun at(name: String) = url.queryParameter(name)?.let { runCatching { Instant.parse(it) }.getOrNull() ?: runCatching { java.time.OffsetDateTime.parse(it).toInstant() }.getOrNull() }
+        val from = at("timeMin")
+        val to = at("timeMax")
+        val kept = events().filter { e ->
+            val start = time(e["start"])
+            val end = time(e["end"]) ?: start
+            // An event that doesn't say when it is stays listed; the calendar decides what to show.
+            (from == null || end == null || end > from) && (to == null || start == null || start < to)
+        }.sortedBy { time(it["start"]) ?: Instant.MAX }
+        val max = url.queryParameter("maxResults")?.toIntOrNull()
+        return json(200, JsonArray(if (max != null) kept.take(max) else kept).toString())
+    }
+
+    /** The event's fields the composer's body sets: title, times, place, notes, guests, reminder. */
+    private fun fields(body: JsonObject): Map<String, JsonElement> = buildMap {
+        val allDay = Tables.text(body["allDay"]) == "true"
+        fun moment(v: JsonElement?) = Tables.text(v)?.let { s ->
+            buildJsonObject { if (allDay) put("date", s.take(10)) else put("dateTime", s) }
+        }
+        Tables.text(body["title"])?.let { put("summary", JsonPrimitive(it)) }
+        moment(body["start"])?.let { put("start", it) }
+        moment(body["end"])?.let { put("end", it) }
+        body["description"]?.let { put("description", it) }
+        body["location"]?.let { put("location", it) }
+        body["recurrence"]?.let { put("recurrence", it) }
+        body["visibility"]?.let { put("visibility", it) }
+        (body["attendees"] as? JsonArray)?.let { guests ->
+            put("attendees", JsonArray(guests.mapNotNull { g ->
+                (g as? JsonObject)?.let { JsonObject(it + ("responseStatus" to JsonPrimitive("needsAction"))) }
+            }))
+        }
+        Tables.text(body["reminderMinutes"])?.toIntOrNull()?.let { m ->
+            put("reminders", buildJsonObject {
+                put("useDefault", false)
+                put("overrides", JsonArray(listOf(buildJsonObject { put("method", "popup"); put("minutes", m) })))
+            })
+        }
+    }
+
+    private fun create(request: RecordedRequest, body: JsonObject): MockResponse {
+        if (Tables.text(body["title"]).isNullOrBlank()) return json(400, """{"error":"A title is required"}""")
+        val user = tables.byId("profiles", auth.userId(request))
+        val id = UUID.randomUUID().toString()
+        val event = JsonObject(mapOf(
+            "id" to JsonPrimitive(id), "status" to JsonPrimitive("confirmed"),
+            "htmlLink" to JsonPrimitive("https://calendar.example/event/$id"), "created" to JsonPrimitive(Instant.now().toString()),
+            "organizer" to buildJsonObject { put("email", user?.get("email") ?: JsonNull); put("self", true) },
+            "owner_user_id" to (user?.get("id") ?: JsonNull),
+        ) + fields(body))
+        store[EVENTS] = JsonArray(events() + event)
+        // Every guest is reached: the invites go out from this one calendar.
+        val reached = (body["attendees"] as? JsonArray).orEmpty().mapNotNull { g ->
+            Tables.text((g as? JsonObject)?.get("email"))?.let { buildJsonObject { put("email", it); put("id", id) } }
+        }
+        return json(200, JsonObject(event + ("created_on" to JsonArray(reached))).toString())
+    }
+
+    private fun update(id: String, body: JsonObject): MockResponse {
+        val list = events()
+        val i = list.indexOfFirst { Tables.text(it["id"]) == id }
+        if (i < 0) return json(404, """{"error":"Event not found"}""")
+        val updated = JsonObject(list[i] + fields(body) + ("updated" to JsonPrimitive(Instant.now().toString())))
+        store[EVENTS] = JsonArray(list.toMutableList().also { it[i] = updated })
+        return json(200, updated.jsonObject.toString())
+    }
+
+    companion object {
+        private const val EVENTS = "api.example/api/calendar/events"
+        private const val VIDEOS = "api.example/api/videos"
+    }
+}
