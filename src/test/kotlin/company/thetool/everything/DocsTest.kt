@@ -74,7 +74,7 @@ class DocsTest : AppTest() {
         action("Delete")
         waitForStandIn { field(playbook, "deleted_at") != null }
         phone.open("/docs/all")
-        phone.waitFor("Find a page")
+        phone.waitFor("Search docs...")
         action("Trash")
         phone.waitFor("Sales playbook")
         phone.tap("Restore")
@@ -95,7 +95,7 @@ class DocsTest : AppTest() {
         waitForStandIn { field(playbook, "deleted_at") == null }
         phone.tap("Close")
         action("All pages")
-        phone.waitFor("Find a page")
+        phone.waitFor("Search docs...")
         phone.waitFor("Sales playbook")
     }
 

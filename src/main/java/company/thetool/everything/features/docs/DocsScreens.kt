@@ -61,10 +61,10 @@ import kotlinx.coroutines.launch
 enum class DocSheet { Icon, Share, Move, Trash }
 
 internal fun setSheet(state: MutableState<DocSheet?>, v: DocSheet?) { state.value = v }
+internal fun openPage(nav: AppNav, id: String) = OpenDocAction(nav)(id)
 internal fun setMovingRow(state: MutableState<String?>, v: String?) { state.value = v }
 internal fun setBlockMenu(state: MutableState<String?>, v: String?) { state.value = v }
 internal fun setSelection(state: MutableState<Pair<Int, Int>?>, v: Pair<Int, Int>?) { state.value = v }
-internal fun openPage(nav: AppNav, id: String) = nav.open("/docs/$id")
 
 internal fun selectionHandler(selection: MutableState<Pair<Int, Int>>): (Int, Int) -> Unit = { s, e -> selection.value = s to e }
 internal fun imageOpener(nav: AppNav): (String) -> Unit = { src -> nav.open(src) }
@@ -144,7 +144,7 @@ private fun DocsAllScreen() {
     val failure = remember { mutableStateOf("") }
     val creating = remember { mutableStateOf(false) }
     val expanded = remember { mutableStateOf(setOf<String>()) }
-    var query by remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
     var trashOpen by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { loadDocs(homeId, docs, failure) }
     val actions = listOf(
@@ -157,16 +157,16 @@ private fun DocsAllScreen() {
         PageBarAction("Trash", Icon.trash, onClick = { trashOpen = true }),
     )
     Page(title = "Docs", actions = actions) { pad ->
-        PullRefresh({ loadDocs(homeId, docs, failure) }) {
+        PullRefresh({ docsTreeScreenReload(homeId, docs, failure) }) {
             val list = docs.value
             val children = list.groupBy { it.parentId }
-            val q = query.trim()
+            val q = query.value.trim()
             LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = pad.calculateTopPadding() + 8.dp, bottom = 120.dp),
             ) {
-                item { BrandField(value = query, onChange = { query = it }, placeholder = "Find a page") }
-                if (failure.value.isNotEmpty() && list.isEmpty()) item { EmptyNote("Couldn't load docs", failure.value) }
+                item { DocsSearchItem(query) }
+                if (failure.value.isNotEmpty() && list.isEmpty()) item { DocsFailureItem(failure) }
                 val rows: List<Pair<DocListing, Int>> = if (q.isNotEmpty()) {
                     list.filter { it.displayTitle.contains(q, ignoreCase = true) }.map { it to 0 }
                 } else {
@@ -194,7 +194,7 @@ private fun DocsAllScreen() {
                         ) {
                             if (hasKids) IconView(if (d.id in expanded.value) Icon.chevronDown else Icon.chevronRight, 12.dp, tint = Palette.secondary)
                         }
-                        Box(Modifier.weight(1f)) { DocRowContent({ openPage(nav, it) }, d).invoke() }
+                        Box(Modifier.weight(1f)) { DocRowContent(OpenDocAction(nav), d).invoke() }
                     }
                 }
             }
@@ -340,7 +340,7 @@ fun DocHeader(store: DocEditorStore, onPickIcon: () -> Unit) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 store.crumbs.dropLast(1).forEach { c ->
                     Text((c.title?.takeIf { it.isNotEmpty() } ?: if (c.isHome == true) "Docs" else "Untitled") + " /",
-                        Modifier.tap { if (c.isHome == true) nav.open("/docs/home") else openPage(nav, c.id) },
+                        Modifier.tap { if (c.isHome == true) nav.open("/docs/home") else OpenDocAction(nav)(c.id) },
                         maxLines = 1, style = Type.sans(12.sp, color = Palette.secondary))
                 }
             }
@@ -397,7 +397,7 @@ fun DocBlockRow(
             when (block.kind) {
                 DocBlockKind.Divider -> Box(Modifier.fillMaxWidth().padding(vertical = 10.dp).size(1.dp).background(Palette.hairline))
                 DocBlockKind.PageLink -> Row(
-                    Modifier.fillMaxWidth().tap { block.pageId?.let { openPage(nav, it) } }.padding(vertical = 4.dp),
+                    Modifier.fillMaxWidth().tap { block.pageId?.let(OpenDocAction(nav)) }.padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     DocIconView(block.attrs["icon"], 16.dp)
