@@ -42,7 +42,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 p == "/api/reports/overview" -> overview(url)
                 p == "/api/reports/pipeline" -> pipeline(url)
                 p == "/api/reports/team" -> team(url)
-                p == "/api/reports/revenue" -> json(200, buildJsonObject { put("kpis", buildJsonObject { revenue().forEach { (k, v) -> put(k, v) } }) }.toString())
+                p == "/api/reports/revenue" -> revenueReport()
                 p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
                     buildJsonObject { put("key", key); put("label", label); put("category", "sales"); put("unit", unit) }
                 }).toString())
@@ -109,12 +109,42 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
 
     /** The workspace's recurring revenue from its active Stripe subscriptions (amounts in cents). */
     private fun revenue(): Map<String, Double> {
-        val active = tables.rows("stripe_subscriptions").filter { Tables.text(it["status"]) in setOf("active", "trialing", "past_due") }
-        val mrr = active.sumOf { s ->
-            val total = num(s["amount"]) / 100 * (Tables.text(s["quantity"])?.toDoubleOrNull() ?: 1.0) * (1 - num(s["discount_percent"]) / 100)
-            when (Tables.text(s["interval"])) { "year" -> total / 12; "week" -> total * 52 / 12; "day" -> total * 365 / 12; else -> total }
-        }
+        val active = activeSubscriptions()
+        val mrr = active.sumOf { monthly(it) }
         return mapOf("mrr" to round2(mrr), "arr" to round2(mrr * 12), "active_subscriptions" to active.size.toDouble())
+    }
+
+    /** A subscription's monthly value in the currency's units (Stripe keeps cents). */
+    private fun monthly(s: JsonObject): Double {
+        val total = num(s["amount"]) / 100 * (Tables.text(s["quantity"])?.toDoubleOrNull() ?: 1.0) * (1 - num(s["discount_percent"]) / 100)
+        return when (Tables.text(s["interval"])) { "year" -> total / 12; "week" -> total * 52 / 12; "day" -> total * 365 / 12; else -> total }
+    }
+
+    private fun activeSubscriptions() = tables.rows("stripe_subscriptions").filter { Tables.text(it["status"]) in setOf("active", "trialing", "past_due") }
+
+    /** Revenue: recurring revenue and its customers, what is about to churn, MRR by product and the payments. */
+    private fun revenueReport(): MockResponse {
+        val active = activeSubscriptions()
+        val r = revenue()
+        val customers = active.mapNotNull { Tables.text(it["company_id"]) }.distinct().size
+        val churning = active.filter { Tables.text(it["cancel_at_period_end"]) == "true" }
+        val payments = tables.rows("stripe_payments")
+        val settled = payments.filter { Tables.text(it["status"]) in setOf("succeeded", "paid", "failed") }
+        return json(200, buildJsonObject {
+            put("kpis", buildJsonObject {
+                put("mrr", r.getValue("mrr")); put("arr", r.getValue("arr")); put("total_customers", customers)
+                put("arpc", if (customers == 0) 0.0 else round2(r.getValue("mrr") / customers))
+                put("churn_count", churning.size); put("churning_mrr", round2(churning.sumOf { monthly(it) }))
+                put("payment_success_rate", if (settled.isEmpty()) 0 else (100.0 * settled.count { Tables.text(it["status"]) != "failed" } / settled.size).roundToInt())
+            })
+            put("subscriptions_count", active.size)
+            put("mrr_by_product", JsonArray(active.groupBy { Tables.text(it["product_name"]) ?: "Other" }.map { (name, subs) ->
+                buildJsonObject { put("name", name); put("mrr", round2(subs.sumOf { monthly(it) })); put("count", subs.size) }
+            }.sortedByDescending { num(it["mrr"]) }))
+            put("recent_payments", JsonArray(payments.map { p ->
+                JsonObject(p + ("amount" to JsonPrimitive(round2((num(p["amount"]) - num(p["amount_refunded"])) / 100))))
+            }))
+        }.toString())
     }
 
     private fun round2(v: Double) = (v * 100).roundToInt() / 100.0

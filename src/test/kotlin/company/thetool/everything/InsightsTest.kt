@@ -242,6 +242,16 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun theRevenueReportSumsTheActiveSubscriptions() {
+        // 40 seats at 99 a month, and 12 at 990 a year less 10 %: 3,960 + 891 a month.
+        open("/reports?tab=revenue")
+        phone.waitFor("MRR")
+        phone.waitFor("$4.9K")
+        phone.waitFor("$58.2K")
+        phone.waitFor("SUBSCRIPTIONS")
+    }
+
+    @Test
     fun websiteAnalyticsCountTheVisitorsSeen() {
         val now = java.time.Instant.now().toString()
         servers.running.tables.rows("website_visitors") += row("id" to "w1", "contact_id" to "0e000000-0000-4000-8000-000000000001",
