@@ -68,7 +68,9 @@ object StandIns {
         val records = RecordsApi(tables)
         val support = SupportApi(tables, auth)
         val growth = GrowthApi(tables, auth)
-        val agent = AgentStandIn(tables, resources.store)
+        val insights = InsightsApi(tables, resources.store)
+        val meetings = MeetingsApi(tables, auth, resources.store)
+        val agent = AgentStandIn(tables, resources.store, auth, insights)
         val settings = SettingsApi(tables, auth, resources.store)
         val shell = ShellApi(tables, auth, resources.store)
         val inbox = InboxApi(tables, auth, resources.store)
@@ -91,7 +93,7 @@ object StandIns {
                         ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b)
                         ?: settings.handle(request, path, b) ?: shell.handle(request, path, b) ?: inbox.handle(request, path, b)
                         ?: sequences.handle(request, path, b) ?: contracts.handle(request, path, b) ?: social.handle(request, path, b)
-                        ?: dealsTasksRead(tables, resources.store, request, path) ?: tasksWrite(auth, resources.store, request, path, b))
+                        ?: meetings.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path) ?: tasksWrite(auth, resources.store, request, path, b))
                         ?: resources.handle(request, host, path, text)
                     if (request.method != "GET" && request.method != "HEAD") {
                         resources.log += "${request.method} https://$host${path.trimEnd('/')} ${text.take(2000)}"
