@@ -2,7 +2,7 @@ package company.thetool.everything.features.automation
 
 import company.thetool.everything.nav.AppNav
 
-private class OpenWorkflowEditPage(
+internal class OpenWorkflowEditPage(
     private val nav: AppNav,
     private val row: WorkflowRow,
 ) : () -> Unit {

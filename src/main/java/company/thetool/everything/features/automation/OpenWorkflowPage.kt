@@ -2,7 +2,7 @@ package company.thetool.everything.features.automation
 
 import company.thetool.everything.nav.AppNav
 
-private class OpenWorkflowPage(
+internal class OpenWorkflowPage(
     private val nav: AppNav,
     private val row: WorkflowRow,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package company.thetool.everything.features.automation
 
 import company.thetool.everything.nav.AppNav
 
-private class OpenWorkflowRow(
+internal class OpenWorkflowRow(
     private val nav: AppNav,
     private val row: WorkflowRow,
 ) : () -> Unit {

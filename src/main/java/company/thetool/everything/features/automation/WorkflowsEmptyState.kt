@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * List item carrying the "No workflows yet" message. The agent pill comes before the plain create
  * button, which gets the same scope and nav.
  */
-private class WorkflowsEmptyState(
+internal class WorkflowsEmptyState(
     private val nav: AppNav,
     private val scope: CoroutineScope,
 ) : @Composable (LazyItemScope) -> Unit {

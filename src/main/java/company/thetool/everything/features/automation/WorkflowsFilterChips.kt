@@ -3,7 +3,7 @@ package company.thetool.everything.features.automation
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class WorkflowsFilterChips(
+internal class WorkflowsFilterChips(
     private val model: WorkflowsModel,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable

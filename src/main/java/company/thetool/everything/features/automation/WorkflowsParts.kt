@@ -1,6 +1,7 @@
 package company.thetool.everything.features.automation
 
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,8 +11,6 @@ import androidx.compose.ui.unit.sp
 import company.thetool.everything.api.Api
 import company.thetool.everything.data.Db
 import company.thetool.everything.nav.AppNav
-import company.thetool.everything.ui.kit.GlassCapsuleButton
-import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Toasts
@@ -20,11 +19,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Deleted workflows open their run history; the rest open in the builder. */
-internal fun AppNav.openWorkflow(row: WorkflowRow) = open(if (row.deleted) "/workflows/${row.id}" else "/workflows/${row.id}/edit")
+internal fun AppNav.openWorkflow(row: WorkflowRow) = OpenWorkflowRow(this, row)()
 
-internal fun AppNav.editWorkflow(row: WorkflowRow) = open("/workflows/${row.id}/edit")
+internal fun AppNav.editWorkflow(row: WorkflowRow) = OpenWorkflowEditPage(this, row)()
 
-internal fun AppNav.openRunHistory(row: WorkflowRow) = open("/workflows/${row.id}")
+internal fun AppNav.openRunHistory(row: WorkflowRow) = OpenWorkflowPage(this, row)()
 
 /** Creates an untitled workflow on the server and opens it in the builder. */
 internal fun createWorkflow(scope: CoroutineScope, nav: AppNav) {
@@ -46,34 +45,17 @@ internal suspend fun loadWorkflowRuns(id: String, workflow: MutableState<JsonVal
 }
 
 @Composable
-internal fun WorkflowsSearchHeader(model: WorkflowsModel, searching: MutableState<Boolean>) {
-    SearchOrTitle("Workflows", searching.value, model.search, "Search workflows...") { model.search = it }
-}
+internal fun LazyItemScope.WorkflowsSearchHeader(model: WorkflowsModel, searching: MutableState<Boolean>) = WorkflowsSearchBar(model, searching)(this)
 
 @Composable
 internal fun WorkflowsLoadingRow() = ListSkeleton(rows = 4)
 
 @Composable
-internal fun WorkflowsEmptyAction(nav: AppNav, scope: CoroutineScope) {
-    EmptyState(
-        icon = Icon.navWorkflows,
-        title = "No workflows yet",
-        message = "Trigger tasks, emails, sequence enrollment, assignments and any platform action from form submissions and record changes.",
-        action = {
-            OatPill("Build with agent", Icon.sparkles) { nav.openAgent(WorkflowsModel.BUILD_PROMPT, context = "/workflows") }
-            GlassCapsuleButton(title = "New workflow", tint = Palette.ink) { createWorkflow(scope, nav) }
-        },
-    )
-}
+internal fun LazyItemScope.WorkflowsEmptyAction(nav: AppNav, scope: CoroutineScope) = WorkflowsEmptyState(nav, scope)(this)
 
 /** Chips for the active filters, each removing its own filter. */
 @Composable
-internal fun WorkflowsListHeader(model: WorkflowsModel) {
-    FilterChips(
-        model.statuses.sorted().map { s -> "Status: ${WorkflowsModel.statusLabel(s)}" to { model.statuses = model.statuses - s } } +
-            model.triggers.sorted().map { t -> "Trigger: ${WorkflowsModel.triggerLabels[t] ?: t}" to { model.triggers = model.triggers - t } },
-    )
-}
+internal fun LazyItemScope.WorkflowsListHeader(model: WorkflowsModel) = WorkflowsFilterChips(model)(this)
 
 @Composable
 internal fun WorkflowsNoMatches() {

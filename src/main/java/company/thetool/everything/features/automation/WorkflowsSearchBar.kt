@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * A lazy-list item whose LazyItemScope receiver goes unused. Reading searching.value here
  * recomposes the bar when it changes.
  */
-private class WorkflowsSearchBar(
+internal class WorkflowsSearchBar(
     private val model: WorkflowsModel,
     private val searching: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
