@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * The LazyItemScope goes unused; the body draws straight from model.
  */
-private class SeqEngagementItem(private val model: SeqDetailModel) {
+internal class SeqEngagementItem(private val model: SeqDetailModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         SeqEngagementBody(model)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SeqFailureBannerItem(private val pair: Pair<Int, String>, private val model: SeqDetailModel, private val tab: MutableState<String>) {
+internal class SeqFailureBannerItem(private val pair: Pair<Int, String>, private val model: SeqDetailModel, private val tab: MutableState<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Viewing failures narrows buckets to Failed only and clears selectedStep before switching

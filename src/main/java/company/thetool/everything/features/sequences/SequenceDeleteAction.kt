@@ -5,7 +5,7 @@ import company.thetool.everything.nav.AppNav
 /**
  * Navigates back only when delete() returns true; otherwise stays on screen.
  */
-private suspend fun SequenceDeleteAction(
+internal suspend fun SequenceDeleteAction(
     model: SeqDetailModel,
     nav: AppNav,
 ) {
