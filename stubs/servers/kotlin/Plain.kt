@@ -299,7 +299,8 @@ class Resources(seed: JsonObject?) {
                 is JsonPrimitive -> MockResponse().setHeader("Content-Type", if (value.content.trimStart().startsWith("<")) "text/html" else "text/plain").setBody(value.content)
                 null -> when {
                     index >= 0 -> json(200, parent!![index].toString())
-                    // An item (its last segment an id or token: the API's own names have no digits) that isn't there.
+                    // Nothing stored answers {}, but an item that isn't there (a last segment that is an id or token,
+                    // with a digit: the API's own names have none) answers 404.
                     product && parent == null && id.none { it.isDigit() } -> json(200, "{}")
                     else -> json(404, """{"error":"Not found"}""")
                 }
