@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Thin wrapper; all bulk-bar state comes from the model.
  */
 @Composable
-private fun SequenceBulkBarContent(model: SeqDetailModel) {
+internal fun SequenceBulkBarContent(model: SeqDetailModel) {
     SeqBulkBar(model)
 }
