@@ -42,13 +42,16 @@ object CAPI {
     /** The rows a query answers. */
     suspend fun rows(query: Db.Query): List<J> = call { J(query.execute().json).array }
 
+    /** [values] with a [J] (a value read from another row) as its JSON. */
+    private fun plain(values: Map<String, Any?>) = values.mapValues { (_, v) -> if (v is J) v.raw else v }
+
     /** Inserts one row into [table]; the row as stored. */
     suspend fun insert(table: String, values: Map<String, Any?>): J =
-        call { J(Db.from(table).insert(values).single().execute().json) }
+        call { J(Db.from(table).insert(plain(values)).single().execute().json) }
 
     /** Updates the row [id] of [table]; the row as stored. */
     suspend fun update(table: String, id: String, values: Map<String, Any?>): J =
-        call { J(Db.from(table).update(values).eq("id", id).execute().json).array.firstOrNull() ?: J.Null }
+        call { J(Db.from(table).update(plain(values)).eq("id", id).execute().json).array.firstOrNull() ?: J.Null }
 
     /** Deletes the row [id] of [table]. */
     suspend fun delete(table: String, id: String) {
