@@ -243,6 +243,16 @@ class ContractsTest : AppTest() {
     }
 
     @Test
+    fun duplicatingAComponentSavesItsCopy() {
+        val id = "1f000000-0000-4000-8000-0000000000c3"
+        tables.rows("email_components") += row("id" to id, "user_id" to sam, "name" to "Case study line", "type" to "body", "body" to "Northwind cut costs.")
+        open("/templates/components/$id")
+        phone.waitFor("Case study line")
+        action("Duplicate")
+        waitForStandIn { tables.rows("email_components").any { Tables.text(it["name"]) == "Case study line (copy)" && Tables.text(it["body"]) == "Northwind cut costs." } }
+    }
+
+    @Test
     fun aBuilderTemplateWithNoContentOpensEmpty() {
         tables.rows("builder_templates") += row("id" to "1f000000-0000-4000-8000-0000000000d2", "user_id" to sam, "name" to "Blank brief", "content" to null, "updated_at" to "2026-12-01T10:00:00Z")
         open("/templates/builder")

@@ -105,6 +105,7 @@ fun ComponentDetailScreen(id: String) {
         title = row.value?.get("name")?.text ?: "",
         actions = if (row.value == null) emptyList() else listOf(
             PageBarAction(label = "Edit", icon = Icon.edit, run = { editing.value = true }),
+            PageBarAction(label = "Duplicate", icon = Icon.copy, run = CloneComponentAction(store, row.value!!.json)),
             PageBarAction(label = "Delete", icon = Icon.trash, destructive = true, run = DeleteComponentAction({ c, kind ->
                 askDelete(store, confirm, c, kind)
                 // Once deleted, the page goes back to the list.
