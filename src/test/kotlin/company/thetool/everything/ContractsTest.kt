@@ -281,6 +281,9 @@ class ContractsTest : AppTest() {
         waitForStandIn { Tables.text(tables.byId("recipients", recipient)!!["status"]) == "signed" }
         phone.open("/sign/tok-dana")
         phone.waitFor("You've already signed this document.")
+        phone.open("/contracts/$docId")
+        phone.waitFor("Dana Whitfield")
+        phone.waitFor("Signed")
     }
 
     @Test
