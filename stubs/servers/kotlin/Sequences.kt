@@ -3,7 +3,8 @@
 // deleting one (a workflow keeps its row, marked deleted, so its run history stays), cloning a sequence with its
 // steps, a sequence's steps, the contacts the enroll picker offers (`contacts-search`, `q` matched in name or
 // email), enrolling contacts (a `sequence_enrollments` row each at the first step; one already enrolled is
-// skipped) and the enrollments with their contact and current step. The builders' saves are in Product.kt.
+// skipped), the enrollments with their contact and current step, and a person's pause, resume, removal and
+// reschedule. The builders' saves are in Product.kt.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -31,6 +32,8 @@ class SequencesApi(private val tables: Tables, private val auth: AuthStandIn) {
                 p == listOf("sequences", "contacts-search") && method == "GET" -> contacts(request, url.queryParameter("q"))
                 p.size == 2 && method == "DELETE" -> delete(p[0], p[1])
                 p[0] == "workflows" -> null
+                p.size == 4 && p[2] == "enroll" && (method == "PATCH" || method == "DELETE") ->
+                    enrollment(p[1], p[3], if (method == "DELETE") "unenroll" else Tables.text(body["action"]), body)
                 p.size != 3 -> null
                 p[2] in setOf("clone", "steps", "enroll", "enrollments") && tables.byId("sequences", p[1]) == null ->
                     json(404, """{"error":"Sequence not found"}""")
@@ -129,6 +132,22 @@ class SequencesApi(private val tables: Tables, private val auth: AuthStandIn) {
             ))
         }
         return json(200, buildJsonObject { put("enrolled", fresh.size); put("skipped", ids.size - fresh.size) }.toString())
+    }
+
+    /** A person's enrollment: paused, resumed, removed (or opted out) or rescheduled; other actions aren't done here. */
+    private fun enrollment(id: String, enrollmentId: String, action: String?, body: JsonObject): MockResponse? {
+        val rows = tables.rows("sequence_enrollments")
+        val i = rows.indexOfFirst { Tables.text(it["id"]) == enrollmentId && Tables.text(it["sequence_id"]) == id }
+        if (i < 0) return json(404, """{"error":"Enrollment not found"}""")
+        val change: Map<String, JsonElement> = when (action) {
+            "pause" -> mapOf("status" to JsonPrimitive("paused"))
+            "resume" -> mapOf("status" to JsonPrimitive("active"), "paused_reason" to JsonNull)
+            "unenroll", "opt_out" -> mapOf("status" to JsonPrimitive("unenrolled"))
+            "reschedule" -> mapOf("next_execute_at" to (body["next_execute_at"] ?: JsonNull))
+            else -> return null
+        }
+        rows[i] = JsonObject(rows[i] + change + ("updated_at" to now()))
+        return json(200, rows[i].toString())
     }
 
     /** The sequence's enrollments (of `status`, or all), newest first, each with its contact (and company) and current step. */

@@ -213,6 +213,20 @@ class AutomationTest : AppTest() {
     }
 
     @Test
+    fun pausingAnEnrolledPersonPausesTheirEnrollment() {
+        seedSequence()
+        tables.rows("sequence_enrollments") += row(
+            "id" to "1e000000-0000-4000-8000-0000000000c1", "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
+            "status" to "active", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
+        )
+        open("/sequences/$sequenceId")
+        phone.tap("People")
+        phone.waitFor("Maya Chen")
+        phone.tap("Pause")
+        waitForStandIn { Tables.text(tables.byId("sequence_enrollments", "1e000000-0000-4000-8000-0000000000c1")!!["status"]) == "paused" }
+    }
+
+    @Test
     fun aSequencesTagIsThereAfterReload() {
         seedSequence()
         tables.rows("tags") += row("id" to "1e000000-0000-4000-8000-0000000000f1", "owner_id" to sam, "name" to "Webinars", "color" to "#6366f1")
