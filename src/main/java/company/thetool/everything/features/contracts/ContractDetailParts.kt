@@ -237,10 +237,7 @@ fun copyContractRecipient(
     CFiles.copy(context, text)
     copied.value = recipientId
     CToasts.show("Copied for ${J(json)["name"].text ?: "recipient"}")
-    scope.launch {
-        kotlinx.coroutines.delay(1400)
-        if (copied.value == recipientId) copied.value = null
-    }
+    scope.launch { clearCopiedRecipient(recipientId, copied) }
 }
 
 /** Unlinks tag [t] from the document. */

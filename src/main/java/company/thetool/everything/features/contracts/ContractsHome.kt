@@ -234,7 +234,7 @@ internal fun LazyListScope.receivedSection(store: ContractsListStore, title: Str
     }
     items(received, key = { "received-" + it.id }) { r ->
         Column(
-            Modifier.fillMaxWidth().tap { open(r.id) }.padding(horizontal = Metrics.gutter, vertical = 10.dp),
+            Modifier.fillMaxWidth().tap(onClick = ReceivedDocOpenAction(open, r)).padding(horizontal = Metrics.gutter, vertical = 10.dp),
             verticalArrangement = Arrangement.spacedBy(3.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
