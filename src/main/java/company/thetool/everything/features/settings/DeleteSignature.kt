@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun deleteSignature(
+internal suspend fun deleteSignature(
     target: SJ,
     deleting: MutableState<Boolean>,
     provider: String,

@@ -3,7 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Haptic
 
-private suspend fun setDefaultSignature(
+internal suspend fun setDefaultSignature(
     id: String,
     settingDefault: MutableState<String?>,
     provider: String,

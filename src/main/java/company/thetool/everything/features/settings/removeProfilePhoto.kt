@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // removeProfilePhoto removes the uploaded file and reverts the avatar: to the LinkedIn photo if one is
 // linked (avatar_source "linkedin"), otherwise there is no photo.
-private suspend fun removeProfilePhoto(profile: SettingsJson, busy: MutableState<Boolean>) = setBusy(busy, true).let {
+internal suspend fun removeProfilePhoto(profile: SettingsJson, busy: MutableState<Boolean>) = setBusy(busy, true).let {
     val userId = SettingsSession.userId
     // Takes the extension from the stored URL: ".../avatar.png?t=1" gives "png". No "/avatar." or
     // an empty result gives "jpg".

@@ -3,4 +3,4 @@ package company.thetool.everything.features.settings
 /**
  * The string is saved unchecked, so an empty nickname passes through.
  */
-private suspend fun saveNickname(s: String) { ProfileSaves.field("nickname", s) }
+internal suspend fun saveNickname(s: String) { ProfileSaves.field("nickname", s) }

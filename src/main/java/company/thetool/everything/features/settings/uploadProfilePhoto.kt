@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 // uploadProfilePhoto uploads the picked image, shows a preview while uploading, then updates
 // avatar_url (+ avatar_source = "upload"). A failed profile update is ignored, so the upload itself
 // still counts as done.
-private suspend fun uploadProfilePhoto(
+internal suspend fun uploadProfilePhoto(
     context: Context, uri: Uri, preview: MutableState<Bitmap?>, busy: MutableState<Boolean>,
 ) {
     val processed = readPicked(context, uri) ?: return
