@@ -12,7 +12,7 @@ import company.thetool.everything.ui.kit.Icon
  * section.
  */
 @Composable
-private fun ColumnScope.OtherDevicesSection(
+internal fun ColumnScope.OtherDevicesSection(
     signingOutOthers: MutableState<Boolean>,
     confirmSignOut: MutableState<Boolean>,
 ) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 // "Change password" block: sets the new password, then signs out every other session.
 @Composable
-private fun ColumnScope.PasswordSection(
+internal fun ColumnScope.PasswordSection(
     minLength: Int,
     uiScope: CoroutineScope,
     password: MutableState<String>,

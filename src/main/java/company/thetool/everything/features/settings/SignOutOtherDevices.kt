@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * POST /logout?scope=others. Ends every session except the current one, keeping
  * [signingOutOthers] set while the request runs and reporting the outcome in a toast.
  */
-private suspend fun signOutOtherDevices(signingOutOthers: MutableState<Boolean>) {
+internal suspend fun signOutOtherDevices(signingOutOthers: MutableState<Boolean>) {
     signingOutOthers.value = true
     try {
         GoTrue.send("POST", "/logout?scope=others")
