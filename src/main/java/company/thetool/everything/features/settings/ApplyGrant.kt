@@ -1,6 +1,6 @@
 package company.thetool.everything.features.settings
 
-private suspend fun applyGrant(
+internal suspend fun applyGrant(
     store: PermissionsStore,
     profile: PermissionsProfile,
     resource: String,

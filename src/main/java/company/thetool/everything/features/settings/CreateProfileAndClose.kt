@@ -1,6 +1,6 @@
 package company.thetool.everything.features.settings
 
-private suspend fun createProfileAndClose(
+internal suspend fun createProfileAndClose(
     store: PermissionsStore,
     onDismiss: () -> Unit,
     onCreated: (String) -> Unit,

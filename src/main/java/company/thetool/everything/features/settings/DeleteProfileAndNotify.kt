@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun deleteProfileAndNotify(
+internal suspend fun deleteProfileAndNotify(
     store: PermissionsStore,
     profile: PermissionsProfile,
     onDeleted: () -> Unit,

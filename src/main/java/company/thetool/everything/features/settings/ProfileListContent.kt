@@ -34,7 +34,7 @@ import company.thetool.everything.ui.kit.tap
  * Returns the list as a ColumnScope lambda for the caller's own column; a null profile highlights
  * no row.
  */
-private fun profileListContent(
+internal fun profileListContent(
     store: PermissionsStore,
     profile: PermissionsProfile?,
     selectedProfile: androidx.compose.runtime.MutableState<String>,
