@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * an empty state with a create action, or the grid of installed apps.
  */
 @Composable
-private fun ColumnScope.AppsSettingsScreenColumnContent(
+internal fun ColumnScope.AppsSettingsScreenColumnContent(
     model: AppsModel,
     creating: MutableState<Boolean>,
     openInstall: MutableState<String?>,
