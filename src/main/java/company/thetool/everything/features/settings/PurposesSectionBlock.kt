@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 // ── PURPOSES section ──
 
 @Composable
-private fun ColumnScope.PurposesSectionBlock(
+internal fun ColumnScope.PurposesSectionBlock(
     purposes: List<SJ>,
     scope: CoroutineScope,
     onChange: (List<SJ>) -> Unit,
