@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Recipient chips and their input, shown while email notification is on. */
 @Composable
-private fun FormsSettingsColumn(
+internal fun FormsSettingsColumn(
     d: SJ,
     emails: List<String>,
     scope: CoroutineScope,
