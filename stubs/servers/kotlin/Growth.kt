@@ -43,6 +43,7 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                     else -> null
                 }
                 p[0] == "forms" -> when {
+                    p.getOrNull(1) == "defaults" -> null   // a settings path (Settings.kt), not a form
                     p.size == 1 && method == "POST" -> ok("form", tables.insert("forms", mapOf(
                         "title" to JsonPrimitive("Untitled form"), "status" to JsonPrimitive("draft"), "is_public" to JsonPrimitive(false),
                         "share_token" to JsonPrimitive(UUID.randomUUID().toString().take(12)), "content_html" to JsonPrimitive(""),

@@ -47,8 +47,8 @@ class ProductApi(
         return synchronized(tables) { docs(request, method, parts, body) }
     }
 
-    /** The backend's side of placing a call (no call is placed): a `call_logs` row, from the workspace's default
-     *  number (else its first) in /api/twilio/numbers. */
+    /** The backend's side of placing a call (no call is placed): a `call_logs` row naming its contact, from the
+     *  workspace's default number (else its first) in /api/twilio/numbers. */
     private fun placeCall(b: JsonObject): MockResponse {
         val numbers = (store["api.example/api/twilio/numbers"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
         val from = (numbers.firstOrNull { it.str("is_default") == "true" } ?: numbers.firstOrNull())?.str("phone_number")
@@ -56,6 +56,7 @@ class ProductApi(
         val row = buildJsonObject {
             put("id", UUID.randomUUID().toString()); put("direction", "outbound"); put("status", "initiated")
             put("to_number", b.str("toNumber")); put("from_number", from); put("contact_id", b.str("contactId"))
+            put("contact_name", synchronized(tables) { tables.byId("contacts", b.str("contactId"))?.str("name") })
             put("created_at", Instant.now().toString())
         }
         synchronized(tables) { tables.rows("call_logs") += row }

@@ -2,7 +2,11 @@
 // mailbox (the list answers those of ?provider=&accountId=, with one default per mailbox), the password vault on
 // the PostgREST stand-in's vault_items rows, which the vault screen reads directly (a reveal answers the stored
 // password and records who asked), and tutorials: a rename or delete of a video writes the videos row the
-// tutorial screens read, and favorites are the tutorial_favorites rows the list reads.
+// tutorial screens read, and favorites are the tutorial_favorites rows the list reads. The team is the caller's
+// workspace_members rows with their profiles, and its workspace_invitations rows (invite, cancel, resend, role);
+// permissions are the permission_profiles, permission_grants and permission_overrides rows and each member's
+// permission_profile_id (owners and admins only). Notification preferences, website chat's settings and channels,
+// and the forms defaults are kept where the screens read them back: a write answers the whole of what is kept.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -30,6 +34,19 @@ class SettingsApi(
                 p[0] == "mail" && p.getOrNull(1) == "signatures" && p.size <= 3 ->
                     signatures(method, body, p.getOrNull(2), request.requestUrl!!)
                 p[0] == "vault" -> vault(request, method, body, p.drop(1))
+                p[0] == "workspace" && (p.getOrNull(1) == "members" || p.getOrNull(1) == "invite") && p.size <= 3 ->
+                    team(request, method, body, p.drop(1))
+                p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
+                p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
+                p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
+                    websiteChat(request, method, body, p[1])
+                p == listOf("forms", "defaults") && (method == "GET" || method == "PATCH") -> {
+                    // The defaults a new form starts with, answered as {defaults}; a PATCH merges its fields in.
+                    val key = "api.example/api/forms/defaults"
+                    val kept = ((store[key] as? JsonObject)?.get("defaults") as? JsonObject).orEmpty()
+                    store[key] = JsonObject(mapOf("defaults" to JsonObject(if (method == "PATCH") kept + body else kept)))
+                    json(200, store[key].toString())
+                }
                 p[0] == "videos" && p.size == 2 && (method == "PATCH" || method == "DELETE") -> video(method, body, p[1])
                 p == listOf("tutorials", "favorites") && (method == "POST" || method == "DELETE") -> {
                     val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
@@ -40,6 +57,193 @@ class SettingsApi(
                 }
                 else -> null
             }
+        }
+    }
+
+    private fun workspaceOf(user: String?) = Tables.text(tables.byId("profiles", user)?.get("workspace_id"))
+
+    /** The caller's team: `members` (each with its profile), `invitations` and `joinRequests`; invites add rows, a
+     *  PATCH sets a member's role, a DELETE removes a member or cancels an invite, a POST to an invite resends it. */
+    private fun team(request: RecordedRequest, method: String, body: JsonObject, p: List<String>): MockResponse? {
+        val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
+        val ws = workspaceOf(user)
+        val members = tables.rows("workspace_members")
+        fun member(memberId: String?) = members.indexOfFirst { memberId != null && (Tables.text(it["user_id"]) == memberId || Tables.text(it["id"]) == memberId) }
+        val invites = tables.rows("workspace_invitations")
+        return when {
+            p == listOf("members") && method == "GET" -> json(200, JsonObject(mapOf(
+                "members" to JsonArray(members.filter { Tables.text(it["workspace_id"]) == ws }.map { m ->
+                    val profile = tables.byId("profiles", Tables.text(m["user_id"]))
+                    val card = JsonObject(listOf("id", "full_name", "email", "avatar_url").associateWith { profile?.get(it) ?: JsonNull })
+                    // The product answers a member by its user id, with the profile's name and email on top as well.
+                    JsonObject(m + ("id" to (m["user_id"] ?: JsonNull)) + ("full_name" to card["full_name"]!!) + ("email" to card["email"]!!) +
+                        ("profile" to card))
+                }),
+                "invitations" to JsonArray(invites.filter { Tables.text(it["workspace_id"]) == ws }),
+                "joinRequests" to JsonArray(emptyList()),
+            )).toString())
+            p == listOf("members") && method == "PATCH" -> {
+                val i = member(Tables.text(body["memberId"]))
+                if (i < 0) return json(404, """{"error":"Not found"}""")
+                members[i] = JsonObject(members[i] + ("role" to (body["role"] ?: JsonPrimitive("member"))))
+                ok("member", members[i])
+            }
+            p == listOf("members") && method == "DELETE" -> {
+                val i = member(Tables.text(body["memberId"]))
+                if (i < 0) return json(404, """{"error":"Not found"}""")
+                members.removeAt(i)
+                json(200, """{"ok":true}""")
+            }
+            p == listOf("invite") && method == "POST" -> {
+                val role = body["role"] ?: JsonPrimitive("member")
+                val made = (body["emails"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.map { email ->
+                    tables.insert("workspace_invitations", mapOf(
+                        "workspace_id" to JsonPrimitive(ws), "email" to JsonPrimitive(email), "role" to role,
+                        "invited_by" to JsonPrimitive(user), "status" to JsonPrimitive("pending"),
+                    ))
+                }
+                json(200, JsonObject(mapOf("invitations" to JsonArray(made))).toString())
+            }
+            p.size == 2 && p[0] == "invite" -> {
+                val i = tables.indexById("workspace_invitations", p[1])
+                if (i < 0) return json(404, """{"error":"Not found"}""")
+                when (method) {
+                    "DELETE" -> { invites.removeAt(i); json(200, """{"ok":true}""") }
+                    "POST" -> json(200, JsonObject(mapOf("email" to (invites[i]["email"] ?: JsonNull))).toString())
+                    else -> null
+                }
+            }
+            else -> null
+        }
+    }
+
+    /** The permission profiles, grants and overrides of the caller's workspace, and which profile each member is on;
+     *  403 for anyone but an owner or admin. */
+    private fun permissions(request: RecordedRequest, method: String, body: JsonObject, part: String?): MockResponse? {
+        val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
+        val ws = workspaceOf(user)
+        val members = tables.rows("workspace_members")
+        val role = members.firstOrNull { Tables.text(it["user_id"]) == user && Tables.text(it["workspace_id"]) == ws }?.let { Tables.text(it["role"]) }
+        if (role != "owner" && role != "admin") return json(403, """{"error":"Only owners and admins manage permissions"}""")
+        val url = request.requestUrl!!
+        fun q(name: String) = url.queryParameter(name)
+        fun same(row: JsonObject, fields: Map<String, String?>) = fields.all { (k, v) -> Tables.text(row[k]) == v }
+        fun upsert(table: String, fields: Map<String, String?>, scope: JsonElement?) {
+            tables.rows(table).removeIf { same(it, fields) }
+            tables.insert(table, fields.mapValues { JsonPrimitive(it.value) } + ("scope" to (scope ?: JsonNull)))
+        }
+        return when {
+            part == null && method == "GET" -> json(200, JsonObject(mapOf(
+                "profiles" to JsonArray(tables.rows("permission_profiles").filter { Tables.text(it["workspace_id"]).let { w -> w == null || w == ws } }),
+                "members" to JsonArray(members.filter { Tables.text(it["workspace_id"]) == ws }.map { m ->
+                    val profile = tables.byId("profiles", Tables.text(m["user_id"]))
+                    JsonObject(mapOf(
+                        "id" to (m["id"] ?: JsonNull), "userId" to (m["user_id"] ?: JsonNull), "role" to (m["role"] ?: JsonNull),
+                        "permissionProfileId" to (m["permission_profile_id"] ?: JsonNull),
+                        "profile" to JsonObject(listOf("full_name", "email", "avatar_url").associateWith { profile?.get(it) ?: JsonNull }),
+                    ))
+                }),
+                "grants" to JsonArray(tables.rows("permission_grants")),
+                "overrides" to JsonArray(tables.rows("permission_overrides")),
+            )).toString())
+            part == "grants" && method == "PUT" -> {
+                upsert("permission_grants", mapOf("profile_id" to Tables.text(body["profileId"]),
+                    "resource" to Tables.text(body["resource"]), "action" to Tables.text(body["action"])), body["scope"])
+                json(200, """{"ok":true}""")
+            }
+            part == "overrides" && method == "PUT" -> {
+                upsert("permission_overrides", mapOf("user_id" to Tables.text(body["userId"]),
+                    "resource" to Tables.text(body["resource"]), "action" to Tables.text(body["action"])), body["scope"])
+                json(200, """{"ok":true}""")
+            }
+            part == "overrides" && method == "DELETE" -> {
+                tables.rows("permission_overrides").removeIf { same(it, mapOf("user_id" to q("userId"), "resource" to q("resource"), "action" to q("action"))) }
+                json(200, """{"ok":true}""")
+            }
+            part == "profiles" && method == "POST" -> ok("profile", tables.insert("permission_profiles", mapOf(
+                "workspace_id" to JsonPrimitive(ws), "is_system" to JsonPrimitive(false), "color" to JsonNull,
+            ) + body))
+            part == "profiles" && method == "DELETE" -> {
+                if (!tables.rows("permission_profiles").removeIf { Tables.text(it["id"]) == q("id") }) return json(404, """{"error":"Not found"}""")
+                tables.rows("permission_grants").removeIf { Tables.text(it["profile_id"]) == q("id") }
+                members.replaceAll { if (Tables.text(it["permission_profile_id"]) == q("id")) JsonObject(it + ("permission_profile_id" to JsonNull)) else it }
+                json(200, """{"ok":true}""")
+            }
+            part == "members" && method == "PATCH" -> {
+                val i = tables.indexById("workspace_members", Tables.text(body["memberId"]))
+                if (i < 0) return json(404, """{"error":"Not found"}""")
+                members[i] = JsonObject(members[i] + ("permission_profile_id" to (body["profileId"] ?: JsonNull)))
+                json(200, """{"ok":true}""")
+            }
+            else -> null
+        }
+    }
+
+    /** The caller's notification preferences: a row per event, channel and account holding the deliveries set on it.
+     *  A PUT sets one delivery of one row (null clears it), a DELETE drops a row or (`all`) every row; each answers
+     *  the whole list, as GET does, with the accounts kept beside it. */
+    private fun notificationPreferences(method: String, body: JsonObject): MockResponse? {
+        val key = "api.example/api/notifications/preferences"
+        val kept = store[key] as? JsonObject ?: JsonObject(mapOf("preferences" to JsonArray(emptyList()), "accounts" to JsonObject(emptyMap())))
+        val rows = (kept["preferences"] as? JsonArray).orEmpty().map { it as JsonObject }
+        val scope = listOf("event_key", "channel", "account_id")
+        fun mine(row: JsonObject) = scope.all { Tables.text(row[it]) == Tables.text(body[it]) }
+        val next = when (method) {
+            "GET" -> return json(200, kept.toString())
+            "PUT" -> {
+                val at = rows.indexOfFirst(::mine)
+                val row = JsonObject((if (at >= 0) rows[at] else JsonObject(scope.associateWith { body[it] ?: JsonNull })) + (body - scope.toSet()))
+                if (at >= 0) rows.toMutableList().also { it[at] = row } else rows + row
+            }
+            "DELETE" -> if (Tables.text(body["all"]) == "true") emptyList() else rows.filterNot(::mine)
+            else -> return null
+        }
+        store[key] = JsonObject(kept + ("preferences" to JsonArray(next)))
+        return json(200, store[key].toString())
+    }
+
+    /** Website chat: its settings (PATCH merges, a POST rotates the embed key), each answered as {settings}; and its
+     *  channels, listed as {channels}, a new one answered as {channel}, changed by id, removed by ?id=. */
+    private fun websiteChat(request: RecordedRequest, method: String, body: JsonObject, part: String): MockResponse? {
+        fun newKey() = JsonPrimitive("wc_" + UUID.randomUUID().toString().replace("-", ""))
+        if (part == "settings") {
+            val key = "api.example/api/website-chat/settings"
+            val kept = store[key] as? JsonObject ?: JsonObject(mapOf(
+                "enabled" to JsonPrimitive(false), "embed_key" to newKey(),
+                "position_anchor" to JsonPrimitive("bottom"), "position_offset" to JsonPrimitive(1.0),
+            ))
+            store[key] = when (method) {
+                "GET" -> kept
+                "PATCH" -> JsonObject(kept + (body - "embed_key"))
+                "POST" -> JsonObject(kept + ("embed_key" to newKey()))
+                else -> return null
+            }
+            return ok("settings", store[key]!!)
+        }
+        val key = "api.example/api/website-chat/channels"
+        val all = (store[key] as? JsonArray).orEmpty().map { it as JsonObject }
+        val id = request.requestUrl!!.queryParameter("id") ?: Tables.text(body["id"])
+        val i = all.indexOfFirst { Tables.text(it["id"]) == id }
+        return when (method) {
+            "GET" -> json(200, JsonObject(mapOf("channels" to JsonArray(all))).toString())
+            "POST" -> {
+                val channel = JsonObject(mapOf(
+                    "id" to JsonPrimitive(UUID.randomUUID().toString()), "is_enabled" to JsonPrimitive(true),
+                    "sort_order" to JsonPrimitive(all.size), "created_at" to now(),
+                ) + body)
+                store[key] = JsonArray(all + channel)
+                ok("channel", channel)
+            }
+            "PATCH" -> if (i < 0) json(404, """{"error":"Not found"}""") else {
+                val channel = JsonObject(all[i] + (body - "id"))
+                store[key] = JsonArray(all.toMutableList().also { it[i] = channel })
+                ok("channel", channel)
+            }
+            "DELETE" -> if (i < 0) json(404, """{"error":"Not found"}""") else {
+                store[key] = JsonArray(all.filterIndexed { at, _ -> at != i })
+                json(200, """{"ok":true}""")
+            }
+            else -> null
         }
     }
 

@@ -70,6 +70,7 @@ object StandIns {
         val growth = GrowthApi(tables, auth)
         val agent = AgentStandIn(tables, resources.store)
         val settings = SettingsApi(tables, auth, resources.store)
+        val calls = CallsApi(tables, resources.store)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -84,7 +85,8 @@ object StandIns {
                     val b = if (host == "api.example") body(text) else null
                     val answer = (if (b == null) null else product.handle(request, path, b) ?: records.handle(request, path, b)
                         ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b)
-                        ?: settings.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path))
+                        ?: settings.handle(request, path, b) ?: calls.handle(request, path, b)
+                        ?: dealsTasksRead(tables, resources.store, request, path))
                         ?: resources.handle(request, host, path, text)
                     if (request.method != "GET" && request.method != "HEAD") {
                         resources.log += "${request.method} https://$host${path.trimEnd('/')} ${text.take(2000)}"

@@ -1,0 +1,117 @@
+// Stand-in for the calling parts of the product API (api.example), not the real server: the workspace's numbers
+// (/calls/phone-numbers answers the list kept at /api/twilio/numbers, and removes from it), a call's deletion from
+// the PostgREST stand-in's call_logs rows, the dispositions and purposes lists with their outcome map (what the
+// calls settings and the call queue read), and the caller-ID health's settings, merged one key at a time.
+package company.thetool.everything.standins
+
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import java.util.UUID
+
+class CallsApi(private val tables: Tables, private val store: MutableMap<String, JsonElement>) {
+
+    /** The answer for [path] on api.example, or null when another stand-in serves it. */
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
+        val method = request.method!!
+        val p = path.trim('/').split('/')
+        val id = request.requestUrl!!.queryParameter("id") ?: Tables.text(body["id"])
+        return synchronized(tables) {
+            when {
+                p.take(2) == listOf("calls", "phone-numbers") -> numbers(method, p.getOrNull(2))
+                p.take(3) == listOf("api", "twilio", "call") && p.size == 4 && method == "DELETE" -> {
+                    if (!tables.rows("call_logs").removeIf { Tables.text(it["id"]) == p[3] }) json(404, """{"error":"Not found"}""")
+                    else json(200, """{"ok":true}""")
+                }
+                path == "/api/calling/dispositions" -> list(method, "dispositions", "disposition", id, body)
+                path == "/api/calling/purposes" -> list(method, "purposes", "purpose", id, body)
+                path == "/api/calling/outcome-map" -> outcomeMap(method, body)
+                path == "/api/calling/caller-id-health" -> callerIdHealth(method, body)
+                else -> null
+            }
+        }
+    }
+
+    private val numbersKey = "api.example/api/twilio/numbers"
+
+    private fun numbers(method: String, id: String?): MockResponse? {
+        val all = (store[numbersKey] as? JsonArray).orEmpty()
+        return when {
+            id == null && method == "GET" -> json(200, JsonObject(mapOf("phone_numbers" to JsonArray(all))).toString())
+            id != null && method == "DELETE" -> {
+                store[numbersKey] = JsonArray(all.filter { Tables.text((it as? JsonObject)?.get("id")) != id })
+                json(200, """{"ok":true}""")
+            }
+            else -> null
+        }
+    }
+
+    /** A list kept as {[plural]: [...]}: GET answers it, POST adds one, PATCH (by id) changes one, DELETE (?id=)
+     *  removes one; each change answers {[singular]: item}. */
+    private fun list(method: String, plural: String, singular: String, id: String?, body: JsonObject): MockResponse? {
+        val key = "api.example/api/calling/$plural"
+        val all = ((store[key] as? JsonObject)?.get(plural) as? JsonArray).orEmpty().map { it as JsonObject }
+        fun save(items: List<JsonObject>) { store[key] = JsonObject(mapOf(plural to JsonArray(items))) }
+        val i = all.indexOfFirst { Tables.text(it["id"]) == id }
+        return when (method) {
+            "GET" -> json(200, JsonObject(mapOf(plural to JsonArray(all))).toString())
+            "POST" -> {
+                val item = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now()) + body)
+                save(all + item)
+                ok(singular, item)
+            }
+            "PATCH" -> if (i < 0) json(404, """{"error":"Not found"}""") else {
+                val item = JsonObject(all[i] + (body - "id"))
+                save(all.toMutableList().also { it[i] = item })
+                ok(singular, item)
+            }
+            "DELETE" -> if (i < 0) json(404, """{"error":"Not found"}""") else {
+                save(all.filterIndexed { at, _ -> at != i })
+                json(200, """{"ok":true}""")
+            }
+            else -> null
+        }
+    }
+
+    /** Which disposition each call outcome picks: PUT {outcome, disposition_id} sets one (a null id clears it). */
+    private fun outcomeMap(method: String, body: JsonObject): MockResponse? {
+        val key = "api.example/api/calling/outcome-map"
+        val map = ((store[key] as? JsonObject)?.get("outcomeMap") as? JsonObject).orEmpty()
+        return when (method) {
+            "GET" -> json(200, JsonObject(mapOf("outcomeMap" to JsonObject(map))).toString())
+            "PUT" -> {
+                val outcome = Tables.text(body["outcome"]) ?: return json(400, """{"error":"outcome is required"}""")
+                val disposition = body["disposition_id"]?.takeIf { it !is JsonNull }
+                val next = if (disposition == null) map - outcome else map + (outcome to disposition)
+                store[key] = JsonObject(mapOf("outcomeMap" to JsonObject(next)))
+                json(200, store[key].toString())
+            }
+            else -> null
+        }
+    }
+
+    /** The caller-ID health: what is kept at the path, else empty settings over the workspace's numbers; a PATCH
+     *  merges each object it sends (`settings`) into the kept one key by key. Nothing is billing-exempt here. */
+    private fun callerIdHealth(method: String, body: JsonObject): MockResponse? {
+        val key = "api.example/api/calling/caller-id-health"
+        val kept = store[key] as? JsonObject ?: JsonObject(mapOf(
+            "settings" to JsonObject(emptyMap()), "billingExempt" to JsonPrimitive(false),
+            "numbers" to JsonArray((store[numbersKey] as? JsonArray).orEmpty()),
+        ))
+        return when (method) {
+            "GET" -> json(200, kept.toString())
+            "PATCH" -> {
+                store[key] = JsonObject(kept + body.mapValues { (k, v) ->
+                    val was = kept[k]
+                    if (v is JsonObject && was is JsonObject) JsonObject(was + v) else v
+                })
+                json(200, store[key].toString())
+            }
+            else -> null
+        }
+    }
+}
