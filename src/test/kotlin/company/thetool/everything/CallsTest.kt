@@ -46,11 +46,12 @@ class CallsTest : AppTest() {
     private val notifications get() = shadowOf(manager)
     private val telecom get() = shadowOf(context.getSystemService(TelecomManager::class.java))
 
-    /** These tests start from no calls and no numbers; the launcher's seed has some. */
+    /** These tests start from no calls, no numbers and no voice token; the launcher's seed has them. */
     @Before
     fun clearSeed() {
         servers.running.tables.rows("call_logs").clear()
         servers.running.resources.store.remove("api.example/api/twilio/numbers")
+        servers.running.resources.store.remove("api.example/api/twilio/token")
     }
 
     @After
@@ -106,6 +107,25 @@ class CallsTest : AppTest() {
         phone.tap("Delete")
         phone.waitFor("No calls yet")
         within { servers.running.log.any { it.startsWith("DELETE https://api.example/api/twilio/call/c1") } }
+        // Gone from the server too: reopened, the history is still empty.
+        assertTrue(servers.running.tables.rows("call_logs").isEmpty())
+        phone.open("/calls")
+        phone.waitFor("No calls yet")
+    }
+
+    @Test
+    fun aCallPlacedFromTheHistoryIsLoggedWithItsContactsName() {
+        seedCalling()
+        servers.running.tables.rows("call_logs") += obj(
+            """{"id":"c1","direction":"outbound","to_number":"+12065550101","contact_id":"0e000000-0000-4000-8000-000000000001",
+               "contact_name":"Maya Chen","created_at":"2026-12-01T10:00:00Z"}""",
+        )
+        open("/calls")
+        phone.tap("Call")
+        within { status() == Status.InProgress }
+        val placed = servers.running.tables.rows("call_logs").single { it["id"]?.toString() != "\"c1\"" }
+        assertEquals("\"Maya Chen\"", placed["contact_name"].toString())
+        assertEquals("\"+14155550100\"", placed["from_number"].toString())
     }
 
     @Test
@@ -142,11 +162,14 @@ class CallsTest : AppTest() {
         // The second switch: "Alert owners and admins".
         rule.onAllNodes(isToggleable())[1].performClick()
         within { servers.running.log.any { it.startsWith("PATCH https://api.example/api/calling/caller-id-health") && "\"notify\":true" in it } }
+        // Only the key sent changed.
+        assertEquals("""{"autoPause":true,"notify":true}""",
+            servers.running.resources.store["api.example/api/calling/caller-id-health"]!!.jsonObject["settings"].toString())
     }
 
     @Test
     fun theNumbersTabListsTheWorkspaceNumbers() {
-        put("/calls/phone-numbers", """{"phone_numbers":[{"id":"n1","phone_number":"+14155550100","is_default":true}]}""")
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100","is_default":true}]""")
         open("/calls?tab=numbers")
         phone.waitFor("Your destinations")
         phone.waitFor(PhoneFormat.display("+14155550100"))

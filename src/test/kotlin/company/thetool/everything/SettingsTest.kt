@@ -1,12 +1,19 @@
 package company.thetool.everything
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import company.thetool.everything.features.settings.SJ
 import company.thetool.everything.features.settings.load
@@ -54,9 +61,120 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun aTabWithoutAnAppScreenLoadsItsWebPageAtTheAnchorWhichWinsOverTheFragment() {
-        open("/settings?tab=profile&anchor=avatar#ignored")
-        assertEquals("https://app.sample.example/settings?tab=profile&embed=true#avatar", loadedUrl("tab=profile"))
+    fun everyTabOpensItsOwnScreen() {
+        open("/settings")
+        // Each tab and a section only its own screen shows.
+        listOf(
+            "profile" to "Save profile", "security" to "Two-factor authentication", "tasks" to "Tasks from call notes",
+            "workspace" to "Default currency", "permissions" to "New profile", "billing" to "Invoices",
+            "apps" to "Installed", "calls" to "Dispositions", "enrichment" to "Which numbers to find", "forms" to "Email me new submissions",
+        ).forEach { (tab, section) ->
+            phone.open("/settings?tab=$tab")
+            phone.waitFor(section)
+        }
+    }
+
+    private fun field(text: String) = rule.onNode(hasSetTextAction() and hasText(text))
+
+    @Test
+    fun aNameSavedOnTheProfileTabIsThereOnReopening() {
+        open("/settings")
+        phone.tap("Profile")
+        phone.waitFor("Save profile")
+        field("Sam Rivera").performTextReplacement("Sam Rivers")
+        phone.tap("Save profile")
+        waitForStandIn { Tables.text(tables.byId("profiles", sam)?.get("full_name")) == "Sam Rivers" }
+        phone.back()
+        phone.tap("Profile")
+        phone.waitFor("Save profile")
+        phone.waitUntil { rule.onAllNodes(hasSetTextAction() and hasText("Sam Rivers")).fetchSemanticsNodes().size == 1 }
+    }
+
+    @Test
+    fun aCurrencySavedOnTheWorkspaceTabIsThereOnReopening() {
+        open("/settings?tab=workspace")
+        phone.tap("USD · US Dollar")
+        phone.tap("EUR · Euro")
+        phone.tap("Save currency")
+        waitForStandIn { Tables.text(tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("default_currency")) == "EUR" }
+        phone.open("/settings?tab=workspace")
+        phone.waitFor("EUR · Euro")
+    }
+
+    @Test
+    fun aPermissionProfileGivenToAMemberIsThereOnReopening() {
+        open("/settings?tab=permissions")
+        phone.waitFor("Alex Kim")
+        phone.tap("Default (Member)")
+        rule.onNode(hasText("Sales rep") and hasClickAction() and hasAnyAncestor(isPopup())).performClick()
+        waitForStandIn {
+            Tables.text(tables.byId("workspace_members", "15000000-0000-4000-8000-000000000002")?.get("permission_profile_id")) ==
+                "1f000000-0000-4000-8000-000000000002"
+        }
+        phone.open("/settings?tab=permissions")
+        phone.waitFor("Alex Kim")
+        // The profile list's row and Alex's pick.
+        phone.waitUntil { phone.texts().count { it == "Sales rep" } == 2 }
+    }
+
+    @Test
+    fun aDispositionAddedOnTheCallsTabIsThereOnReopening() {
+        open("/settings?tab=calls")
+        phone.waitFor("Left voicemail")
+        // Scrolled so that the button stands clear of the page bar.
+        rule.onNode(hasText("Add purpose")).performScrollTo()
+        phone.tap("Add disposition")
+        phone.type("Disposition name", "Gatekeeper")
+        phone.tap("Add")
+        phone.waitUntil { "Gatekeeper" in store["api.example/api/calling/dispositions"].toString() }
+        phone.open("/settings?tab=calls")
+        phone.waitFor("Left voicemail")
+        phone.waitUntil { rule.onAllNodes(hasText("Gatekeeper")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aFormDefaultTurnedOnIsThereOnReopening() {
+        open("/settings?tab=forms")
+        phone.tap("Email me new submissions")
+        phone.waitFor("Add an email and press Enter")
+        phone.waitUntil { "\"notify_email\":true" in store["api.example/api/forms/defaults"].toString() }
+        phone.open("/settings?tab=forms")
+        phone.waitFor("Add an email and press Enter")
+        rule.onNode(isToggleable() and hasContentDescription("Email me new submissions")).assertIsOn()
+    }
+
+    @Test
+    fun billingShowsTheWorkspaceUnpaid() {
+        open("/settings?tab=billing")
+        phone.waitFor("Inactive")
+        phone.waitFor("No invoices yet.")
+    }
+
+    @Test
+    fun aBadInviteAddressIsRefusedAndAGoodOneIsInvitedAndListed() {
+        open("/settings?tab=team")
+        phone.tap("+ User")
+        phone.waitFor("Invite people")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("bob@")
+        phone.tap("Send invitation")
+        phone.waitFor("is not a valid email")
+        assertTrue(log.none { it.startsWith("POST https://api.example/api/workspace/invite") })
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("dana@everything.example")
+        phone.tap("Send invitation")
+        phone.waitFor("Invitation sent")
+        phone.waitFor("dana@everything.example")
+        assertEquals(listOf("dana@everything.example"), tables.rows("workspace_invitations").map { Tables.text(it["email"]) })
+    }
+
+    @Test
+    fun aRoleChangeShowsOnTheTeamTab() {
+        open("/settings?tab=team")
+        phone.tap("Alex Kim")
+        phone.tap("Make admin")
+        waitForStandIn { Tables.text(tables.byId("workspace_members", "15000000-0000-4000-8000-000000000002")?.get("role")) == "admin" }
+        phone.waitFor("Role updated")
+        // Reloaded, the sheet offers the way back.
+        phone.waitFor("Make member")
     }
 
     @Test
@@ -67,16 +185,35 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun theNotificationsTabReadsThePreferencesAndSavesAChangedDelivery() {
-        store["api.example/api/notifications/preferences"] = buildJsonObject {
-            putJsonArray("preferences") {}; putJsonObject("accounts") {}
-        }
+    fun aNotificationDeliveryTurnedOffStaysOffOnReopening() {
         open("/settings?tab=notifications")
         phone.waitFor("New message")
+        fun offs() = rule.onAllNodes(hasContentDescription("Popup off")).fetchSemanticsNodes().size
+        val before = offs()
         phone.tap("Popup on")
         phone.waitUntil {
             log.any { it.startsWith("PUT https://api.example/api/notifications/preferences") && "\"message.received\"" in it && "\"toast\":false" in it }
         }
+        phone.waitUntil { offs() > before }
+        val after = offs()
+        phone.open("/settings?tab=notifications")
+        phone.waitFor("New message")
+        phone.waitUntil(failure = { "${offs()} off, $after expected" }) { offs() == after }
+    }
+
+    @Test
+    fun websiteChatLoadsAddsAChannelAndSavesItsPosition() {
+        open("/settings?tab=website-chat")
+        phone.tap("Add channel")
+        phone.type("Channel name (e.g. Billing)", "Billing")
+        phone.tap("Create")
+        phone.waitUntil { "Billing" in store["api.example/api/website-chat/channels"].toString() }
+        rule.onNode(hasText("Install snippet")).performScrollTo()
+        phone.tap("Bottom right")
+        phone.tap("Bottom left")
+        fun chat() = store["api.example/api/website-chat/settings"] as JsonObject
+        phone.waitUntil { Tables.text(chat()["position"]) == "bottom-left" }
+        assertTrue(phone.texts().none { "Failed to load chat settings" in it })
     }
 
     @Test

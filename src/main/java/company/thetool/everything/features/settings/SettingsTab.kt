@@ -5,8 +5,7 @@ import company.thetool.everything.nav.WebPage
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconAsset
 
-/** The settings tabs, as `/settings?tab=<raw>` names them. Tabs with an app screen show it; the
- *  rest show the web settings page of that tab. */
+/** The settings tabs, as `/settings?tab=<raw>` names them, each shown by its app screen. */
 enum class SettingsTab(val raw: String, val label: String, val adminOnly: Boolean = false) {
     Profile("profile", "Profile"),
     Security("security", "Security"),
@@ -53,14 +52,23 @@ enum class SettingsTab(val raw: String, val label: String, val adminOnly: Boolea
     @Composable
     fun Screen(anchor: String?) {
         when (this) {
+            Profile -> ProfileSettingsScreen(anchor)
+            Security -> SecuritySettingsScreen(anchor)
+            Tasks -> TasksSettingsScreen(anchor)
+            Workspace -> WorkspaceSettingsScreen(anchor)
             Team -> UsersSettingsScreen(anchor)
+            Permissions -> PermissionsSettingsScreen(anchor)
+            Billing -> BillingSettingsScreen(anchor)
             Integrations -> IntegrationsSettingsScreen(anchor)
+            Apps -> AppsSettingsScreen(anchor)
             Notifications -> NotificationsSettingsScreen("Settings")
             CustomDomains -> CustomDomainsSettingsScreen("Settings")
             Support -> SupportSettingsScreen(null)
             WebsiteTracking -> WebsiteTrackingSettingsScreen("Settings")
             WebsiteChat -> WebsiteChatSettingsScreen("Settings")
-            else -> WebPage(href + if (anchor != null) "#$anchor" else "", label)
+            Calls -> CallsSettingsScreen(anchor)
+            Enrichment -> EnrichmentSettingsScreen(anchor)
+            Forms -> FormsSettingsScreen(anchor)
         }
     }
 

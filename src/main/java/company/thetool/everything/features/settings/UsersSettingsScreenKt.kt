@@ -57,13 +57,14 @@ internal fun InviteSheet(
     val role = remember { mutableStateOf("member") }
     var sending by remember { mutableStateOf(false) }
 
-    // Moves any pending input into the list and returns every address to invite.
+    // Moves any pending input into the list and returns every address to invite; an address
+    // addInviteEmail refused stays in the input and is not sent.
     fun commit(): List<String> {
         // Input is normalised to trimmed lowercase before it reaches the list; an all-whitespace
         // entry becomes empty and is not added.
         val trimmed = emailInput.value.trim().lowercase()
         if (trimmed.isNotEmpty()) addInviteEmail(emails, emailInput, trimmed)
-        return (emails.value + listOfNotNull(trimmed.takeIf { it.isNotEmpty() })).distinct()
+        return emails.value
     }
 
     suspend fun send(list: List<String>) {
@@ -174,9 +175,9 @@ internal fun InviteSheet(
                 onClick = {
                     val list = commit()
                     if (list.isEmpty()) {
-                        // Unreachable while the disabled rule below holds, since it requires chips
-                        // or non-blank input.
-                        SettingsToaster.error("Add at least one email address")
+                        // Reached when the only address typed was refused (it has said why), or
+                        // when there is none.
+                        if (emailInput.value.isBlank()) SettingsToaster.error("Add at least one email address")
                     } else {
                         // Runs in the composition's scope, so an in-flight send is cancelled if
                         // the sheet leaves composition.
