@@ -77,6 +77,7 @@ object StandIns {
         val sequences = SequencesApi(tables, auth)
         val contracts = ContractsApi(tables, auth, resources.store)
         val social = SocialApi(tables, auth, resources.store)
+        val calls = CallsApi(tables, resources.store)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -93,7 +94,8 @@ object StandIns {
                         ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b)
                         ?: settings.handle(request, path, b) ?: shell.handle(request, path, b) ?: inbox.handle(request, path, b)
                         ?: sequences.handle(request, path, b) ?: contracts.handle(request, path, b) ?: social.handle(request, path, b)
-                        ?: meetings.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path) ?: tasksWrite(auth, resources.store, request, path, b))
+                        ?: meetings.handle(request, path, b) ?: calls.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path)
+                        ?: tasksWrite(auth, resources.store, request, path, b))
                         ?: resources.handle(request, host, path, text)
                     if (request.method != "GET" && request.method != "HEAD") {
                         resources.log += "${request.method} https://$host${path.trimEnd('/')} ${text.take(2000)}"
