@@ -174,7 +174,7 @@ class InsightsTest : AppTest() {
         signIn()
         phone.longPress("Book the Bluefin pilot review")
         phone.tap("Edit")
-        phone.type("Book the Bluefin pilot review", "Friday: ")
+        phone.type("Book the Bluefin pilot review", "Friday: Book the Bluefin pilot review")
         phone.tap("Save")
         val edited = "Friday: Book the Bluefin pilot review"
         phone.waitUntil {
