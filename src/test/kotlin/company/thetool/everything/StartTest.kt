@@ -11,6 +11,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -142,5 +143,21 @@ class StartTest : AppTest() {
         phone.waitFor("Pick a month")
         phone.open("/calendar?new")
         phone.waitFor("Schedule meeting")
+    }
+
+    @Test
+    fun aDismissedNotificationStaysGone() {
+        signIn()
+        phone.tap("Account menu")
+        phone.tap("Notifications")
+        // A full swipe runs the row's Dismiss action.
+        phone.swipe("Alex Kim mentioned you", "left")
+        val kept = listOf("3a000000-0000-4000-8000-000000000002")
+        waitForStandIn {
+            (servers.running.resources.store.getValue("api.example/api/notifications") as JsonArray)
+                .map { it.jsonObject["id"]?.jsonPrimitive?.content } == kept
+        }
+        runBlocking { NotificationsStore.refresh() }
+        assertEquals(kept, NotificationsStore.items.value.map { it.id })
     }
 }
