@@ -3,7 +3,7 @@ package company.thetool.everything.features.sequences
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
-private class SeqListStatusFilterChips(private val store: SeqListStore) {
+internal class SeqListStatusFilterChips(private val store: SeqListStore) {
     @Composable
     fun FlowRowScope.Content() {
         // Clicking a chip toggles its id. A new filter is assigned with the id removed if present

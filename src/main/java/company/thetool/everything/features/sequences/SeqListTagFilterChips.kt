@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
  * toggles its tag `id` in and out of [SeqListStore.tagFilter] and is
  * tinted with the tag's hex-parsed color.
  */
-private class SeqListTagFilterChips(
+internal class SeqListTagFilterChips(
     private val tags: List<SeqTag>,
     private val store: SeqListStore,
 ) {

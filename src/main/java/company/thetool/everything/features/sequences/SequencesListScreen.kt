@@ -134,11 +134,7 @@ private fun SeqFiltersSheet(store: SeqListStore, onDismiss: () -> Unit) {
         Column(Modifier.padding(Metrics.gutter), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             SeqCaption("Status")
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                for ((id, label) in SeqListStore.statusOptions) {
-                    SeqFilterChip(label, id in store.statusFilter) {
-                        store.statusFilter = if (id in store.statusFilter) store.statusFilter - id else store.statusFilter + id
-                    }
-                }
+                with(SeqListStatusFilterChips(store)) { Content() }
             }
             val tags = store.data?.tags.orEmpty()
             if (tags.isNotEmpty()) {
@@ -147,11 +143,7 @@ private fun SeqFiltersSheet(store: SeqListStore, onDismiss: () -> Unit) {
                     SeqSegmented(listOf(false to "Include", true to "Exclude"), store.tagExclude, compact = true) { store.tagExclude = it }
                 }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    for (tag in tags) {
-                        SeqFilterChip(tag.name, tag.id in store.tagFilter, SeqColors.hex(tag.color, 0x6366F1L)) {
-                            store.tagFilter = if (tag.id in store.tagFilter) store.tagFilter - tag.id else store.tagFilter + tag.id
-                        }
-                    }
+                    with(SeqListTagFilterChips(tags, store)) { Content() }
                 }
             }
             SeqCaption("Steps")
