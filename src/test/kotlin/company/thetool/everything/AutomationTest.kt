@@ -230,8 +230,14 @@ class AutomationTest : AppTest() {
     fun aSequencesTagIsThereAfterReload() {
         seedSequence()
         tables.rows("tags") += row("id" to "1e000000-0000-4000-8000-0000000000f1", "owner_id" to sam, "name" to "Webinars", "color" to "#6366f1")
-        tables.rows("sequence_tags") += row("sequence_id" to sequenceId, "tag_id" to "1e000000-0000-4000-8000-0000000000f1")
         open("/sequences")
+        phone.waitFor("Webinar follow-up")
+        phone.tap("+ Tag")
+        phone.tap("Webinars")
+        waitForStandIn { tables.rows("sequence_tags").any { Tables.text(it["sequence_id"]) == sequenceId && Tables.text(it["tag_id"]) == "1e000000-0000-4000-8000-0000000000f1" } }
+        phone.back()
+        phone.open("/workflows")
+        phone.open("/sequences")
         phone.waitFor("Webinar follow-up")
         phone.waitFor("Webinars")
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handles a picker selection inside a sequence item's menu by forwarding it,
  * together with the captured state, to [onPickerOptionSelected].
  */
-private class PickerSelectionHandler(
+internal class PickerSelectionHandler(
     private val options: List<SeqPosition>,
     private val store: SeqListStore,
     private val scope: CoroutineScope,

@@ -357,7 +357,7 @@ internal fun TagPicker(
         multi = true,
         title = "Tags",
         searchable = true,
-        onSelect = { onPickerOptionSelected(tags, store, scope, sequence, selected, it) },
+        onSelect = PickerSelectionHandler(tags, store, scope, sequence, selected),
         allowCreate = true,
         onCreate = { name -> store.createTag(scope, sequence.id, name) },
     )
