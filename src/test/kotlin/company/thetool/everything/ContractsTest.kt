@@ -16,6 +16,9 @@ import kotlinx.serialization.json.putJsonObject
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -197,6 +200,19 @@ class ContractsTest : AppTest() {
         phone.tap("\$99/mo")
         waitForStandIn { tables.rows("purchase_order_line_items").any { Tables.text(it["purchase_order_id"]) == "po-6" && Tables.text(it["product_id"]) == "9a000000-0000-4000-8000-000000000001" } }
         phone.waitFor("1 \u00d7 \$99.00 / seat")
+    }
+
+    @Test
+    fun anOrderFormsTermTurnsAutoRenewOff() {
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+            put("id", "po-4"); put("doc_type", "order_form"); put("status", "draft"); put("title", "Order form 4")
+        }))
+        open("/purchase-orders/po-4")
+        phone.waitFor("Order form 4")
+        phone.tap("Fields")
+        phone.waitFor("Auto-renew")
+        rule.onAllNodes(isToggleable()).onFirst().apply { performScrollTo(); performClick() }
+        waitForStandIn { Tables.text(((store["api.example/api/purchase-orders"] as JsonArray).single() as JsonObject)["auto_renew"]) == "false" }
     }
 
     /** No payment is taken here: a payment link is refused and none is stored. */

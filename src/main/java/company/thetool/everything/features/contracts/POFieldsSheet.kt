@@ -169,21 +169,13 @@ fun POFieldsSheet(store: PurchaseOrderStore, onDismiss: () -> Unit) {
                 .padding(bottom = 40.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
-            POSheetSection("Title") { poFieldsSheetField(store, locked, store.defaultTitle, "title") }
+            POSheetSection("Title") { PurchaseOrderTitleSection(store, locked)() }
             POSheetSection("Dates") { DatesAndCurrencySection(invoice, store, locked, datePick) }
             POSheetSection(if (invoice) "Bill from" else "Your company") { SellerSection(invoice, store, locked) }
             POSheetSection(if (invoice) "Bill to" else "Customer") { BuyerSection(store, locked, invoice, picker) }
             POSheetSection("Products") { LineItemsSection(store) }
             if (!invoice) {
-                POSheetSection("Term") {
-                    poFieldsSheetDateButton(store, locked, datePick, "Effective date (optional)", "effective_date")
-                    poFieldsSheetField(store, locked, "One (1) year", "term_length", "Initial term")
-                    poFieldsSheetField(store, locked, "30", "payment_due_days", "Payment due (days)",
-                        keyboardType = KeyboardType.Number, onCommit = {
-                            val days = store["payment_due_days"].string?.toIntOrNull() ?: 0
-                            store.patch(mapOf("payment_due_days" to maxOf(0, days)))
-                        })
-                }
+                POSheetSection("Term") { PurchaseOrderTermsSection(store, locked, datePick)() }
                 POSheetSection("Terms and conditions") { POFieldsSheetTermsSection(locked, store) }
                 POSheetSection("Signers") { SignersSectionContent(store, locked, signerName, signerEmail, picker)(this) }
             } else {

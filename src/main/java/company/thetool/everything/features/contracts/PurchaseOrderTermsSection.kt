@@ -14,7 +14,7 @@ import company.thetool.everything.features.automation.AreaToggle
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
-private class PurchaseOrderTermsSection(
+internal class PurchaseOrderTermsSection(
     private val store: PurchaseOrderStore,
     private val locked: Boolean,
     private val datePick: MutableState<String>,

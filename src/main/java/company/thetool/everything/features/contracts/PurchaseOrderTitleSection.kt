@@ -3,7 +3,7 @@ package company.thetool.everything.features.contracts
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class PurchaseOrderTitleSection(
+internal class PurchaseOrderTitleSection(
     private val store: PurchaseOrderStore,
     private val locked: Boolean,
 ) {
