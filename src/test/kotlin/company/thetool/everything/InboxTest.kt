@@ -4,12 +4,14 @@ import android.webkit.CookieManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
+import company.thetool.everything.features.inbox.InboxFeature
 import company.thetool.everything.features.social.RedditCookies
 import company.thetool.everything.features.social.RedditSession
 import company.thetool.everything.ui.kit.Toasts
@@ -32,6 +34,8 @@ class InboxTest : AppTest() {
     fun signOutOfReddit() {
         CookieManager.getInstance().removeAllCookies(null)
         RedditSession.disconnect()
+        // What the app's sign-out does for the inbox (AppTest signs out of the session alone): cached threads go.
+        InboxFeature.onSignedOut()
     }
 
     /** Waits in real time (the app waits on the network), the app's delays (the mail's undo window) running too, until [done]. */
@@ -198,6 +202,26 @@ class InboxTest : AppTest() {
             tag != null && servers.running.tables.rows("gmail_thread_tags")
                 .any { it["tag_id"] == tag && it["thread_id"] == JsonPrimitive("18000000-0000-4000-8000-000000000001") }
         }
+    }
+
+    @Test
+    fun aCardIsTaggedAndItsPersonEnrolledFromItsChips() {
+        servers.running.tables.rows("sequences") += row("id" to "1e000000-0000-4000-8000-000000000030", "name" to "Renewal nurture",
+            "status" to "active", "kind" to "contact_outreach", "updated_at" to "2026-12-01T10:00:00Z")
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        // The front card's chips (the cards behind it draw theirs too).
+        rule.onAllNodesWithText("+ Tag").onLast().performClick()
+        phone.type("Search tag", "Pricing")
+        phone.tap("Create \"Pricing\"")
+        // The card shows its new tag, and the mailbox keeps it on the thread.
+        within { phone.texts().contains("Pricing") }
+        waitForStandIn { servers.running.tables.rows("gmail_thread_tags").any { it["thread_id"] == JsonPrimitive("18000000-0000-4000-8000-000000000001") } }
+        rule.onAllNodesWithText("+ Sequence").onLast().performClick()
+        phone.tap("Renewal nurture")
+        within { posted("/api/sequences/1e000000-0000-4000-8000-000000000030/enroll", "0e000000-0000-4000-8000-000000000001") }
+        phone.waitFor("Added to Renewal nurture")
     }
 
     @Test

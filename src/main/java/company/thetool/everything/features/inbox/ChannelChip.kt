@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.IconView
 
 @Composable
-private fun ChannelChip(convo: InboxConversation) {
+internal fun ChannelChip(convo: InboxConversation) {
     // Icon and label depend on emailProvider as well as the channel.
     IconView(convo.channel.icon(convo.emailProvider), size = 14.dp)
     ChipText(convo.channel.label(convo.emailProvider))

@@ -530,6 +530,7 @@ fun InboxCardStack(
             front = offset == 0,
             onTrash = { runTrash(card) },
             onMarkUnread = { runMarkUnread(card) },
+            onChanged = { update(it) },
           )
         }
       }

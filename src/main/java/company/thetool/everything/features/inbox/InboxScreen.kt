@@ -5,6 +5,9 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.ui.text.style.TextAlign
 import company.thetool.everything.ui.kit.PageBarAction
+import company.thetool.everything.ui.kit.GlassPicker
+import company.thetool.everything.ui.kit.PickerOption
+import company.thetool.everything.ui.kit.collectAsStateValue
 import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.StandardSheet
 import androidx.compose.foundation.horizontalScroll
@@ -287,20 +290,22 @@ internal fun InboxAvatar(name: String, logo: String?) = Avatar(name = name, imag
  * it comes to the front) and the reply composer.
  */
 @Composable
-fun InboxCard(card: InboxConversation, warm: Boolean, front: Boolean, onTrash: () -> Unit, onMarkUnread: () -> Unit) {
+fun InboxCard(
+    card: InboxConversation, warm: Boolean, front: Boolean, onTrash: () -> Unit, onMarkUnread: () -> Unit,
+    onChanged: (InboxConversation) -> Unit = {},
+) {
     val scope = rememberCoroutineScope()
-    var thread by remember(card.id) { mutableStateOf(InboxThreadCache.threads[card.id]) }
-    var failed by remember(card.id) { mutableStateOf<String?>(null) }
-    // Each retry after a failed load fetches the thread again.
-    var attempt by remember(card.id) { mutableStateOf(0) }
+    val threadState = remember(card.id) { mutableStateOf(InboxThreadCache.threads[card.id]) }
+    val failedState = remember(card.id) { mutableStateOf<String?>(null) }
+    val thread by threadState
+    val failed by failedState
     var sent by remember(card.id) { mutableStateOf(emptyList<InboxMessage>()) }
     var draft by remember(card.id) { mutableStateOf("") }
     val focus = remember { FocusRequester() }
-    LaunchedEffect(card.id, front || warm, attempt) {
+    LaunchedEffect(card.id, front || warm) {
         if (!(front || warm) || thread != null) return@LaunchedEffect
-        runCatching { InboxService.thread(card) }
-            .onSuccess { thread = it; InboxThreadCache.threads[card.id] = it; failed = null }
-            .onFailure { failed = it.message ?: "Couldn't load the conversation" }
+        loadConversation(card, threadState, failedState, showLoading = false)
+        thread?.let { InboxThreadCache.threads[card.id] = it }
     }
     LaunchedEffect(card.id, front) { if (front && card.isUnread) runCatching { InboxService.markRead(card) } }
     val messages = (thread?.messages ?: emptyList()) + sent
@@ -318,9 +323,10 @@ fun InboxCard(card: InboxConversation, warm: Boolean, front: Boolean, onTrash: (
             IconView(Icon.eyeOff, 18.dp, tint = Palette.secondary, modifier = Modifier.tap { onMarkUnread() })
             if (card.channel == InboxChannel.Email) IconView(Icon.trash, 18.dp, tint = Palette.secondary, modifier = Modifier.tap { onTrash() })
         }
+        InboxCardChips(card, onChanged)
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (thread == null) item("loading") { failed?.let { InboxErrorRetry(it) { failed = null; thread = null; attempt++ } } ?: ConversationItemSkeleton(card) }
+            if (thread == null) item("loading") { failed?.let { InboxErrorRetry(it) { scope.launch { reloadConversation(card, threadState, failedState) } } } ?: ConversationItemSkeleton(card) }
             items(messages, key = { it.id }) { m -> InboxBubble(m, card.channel) }
         }
         if (front) InboxComposerBar(
@@ -339,6 +345,39 @@ fun InboxCard(card: InboxConversation, warm: Boolean, front: Boolean, onTrash: (
             onDelivered = { sent = sent + it; InboxThreadCache.threads.remove(card.id) },
         )
     }
+}
+
+/**
+ * The card's chips: its channel, status and tags, and the pickers that tag the conversation
+ * (creating a tag by name) or enroll its person in a sequence.
+ */
+@Composable
+private fun InboxCardChips(card: InboxConversation, onChanged: (InboxConversation) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val statuses = InboxStatusBook.statuses.collectAsStateValue()
+    val tags = remember { mutableStateOf(emptyList<InboxTag>()) }
+    val sequences = remember { mutableStateOf(emptyList<PickerOption>()) }
+    var tagOpen by remember { mutableStateOf(false) }
+    var sequenceOpen by remember { mutableStateOf(false) }
+    @Composable
+    fun chip(onClick: (() -> Unit)? = null, content: @Composable () -> Unit) = Row(
+        Modifier.clip(RoundedCornerShape(50)).background(Palette.hairline).then(if (onClick != null) Modifier.tap { onClick() } else Modifier)
+            .padding(horizontal = 8.dp, vertical = 3.dp),
+        verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) { content() }
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        chip { ChannelChip(card) }
+        if (card.statusId != null) chip { StatusChip(statuses, card) }
+        card.tags.orEmpty().forEach { t -> chip { TagChip(t) } }
+        if (card.channel == InboxChannel.Email) chip({ tagOpen = true; scope.launch { fetchTags(tags) } }) { ChipText("+ Tag") }
+        card.contactId?.let { chip({ sequenceOpen = true; scope.launch { runCatching { loadSequences(sequences) } } }) { ChipText("+ Sequence") } }
+    }
+    GlassPicker(tagOpen, { tagOpen = false }, tags.value.map { PickerOption(it.id, it.name, statusDot(it.color)) }, emptySet(),
+        label = "tag", allowCreate = true,
+        onPick = { o -> tagOpen = false; tags.value.firstOrNull { it.id == o.id }?.let { applyTag(card, it, onChanged, scope) } },
+        onCreate = { name -> tagOpen = false; scope.launch { createNamedTag(name, card, onChanged, scope, tags) } })
+    GlassPicker(sequenceOpen, { sequenceOpen = false }, sequences.value, emptySet(), label = "sequence",
+        onPick = { o -> sequenceOpen = false; card.contactId?.let { id -> scope.launch { enrollOption(o, id) } } })
 }
 
 @Composable

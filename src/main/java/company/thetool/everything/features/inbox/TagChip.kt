@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun TagChip(tag: InboxTag) {
+internal fun TagChip(tag: InboxTag) {
     // A 6.dp circle using the same statusDot color mapping as status chips.
     Box(Modifier.size(6.dp).background(statusDot(tag.color), CircleShape))
     ChipText(tag.name)
