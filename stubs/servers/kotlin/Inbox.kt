@@ -297,11 +297,17 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
      *  ours, `lastActivityAt` in epoch ms, `read`) becomes or updates its linkedin_conversations row; a newest message
      *  not yet held becomes a linkedin_messages row, and the conversation's feed row shows it. Those answer as `stale`. */
     private fun syncLinkedIn(body: JsonObject): MockResponse {
+        // The call itself is kept at its path, as the resource store keeps what it is sent.
+        val calls = "api.example/api/linkedin/messaging/sync-conversations"
+        store[calls] = JsonArray((store[calls] as? JsonArray).orEmpty() + JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()),
+            "created_at" to JsonPrimitive(Instant.now().toString())) + body))
         val stale = mutableListOf<JsonObject>()
         for (c in (body["conversations"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }) {
             val urn = c.str("conversationUrn") ?: continue
-            val row = tables.rows("linkedin_conversations").firstOrNull { it.str("linkedin_conversation_id") == urn }
-                ?: tables.insert("linkedin_conversations", mapOf("linkedin_conversation_id" to JsonPrimitive(urn),
+            // The thread's own id ("2-...") closes its urn, "urn:li:msg_conversation:(<mailbox>,<thread>)".
+            val thread = Regex(",([^,)]+)\\)$").find(urn)?.groupValues?.get(1) ?: urn
+            val row = tables.rows("linkedin_conversations").firstOrNull { it.str("linkedin_conversation_id") == thread }
+                ?: tables.insert("linkedin_conversations", mapOf("linkedin_conversation_id" to JsonPrimitive(thread),
                     "participant_linkedin_urn" to ((c["participantUrns"] as? JsonArray)?.firstOrNull() ?: JsonNull)))
             val id = row.str("id")!!
             val text = c.str("lastMessageText") ?: continue
