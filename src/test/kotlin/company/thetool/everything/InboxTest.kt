@@ -342,6 +342,17 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun thePerformanceLinkOpensTheReportWithItsTopPosts() {
+        put("/api/social/performance", """{"accounts":[{"platform":"linkedin","name":"Sam Rivera"}],"stats":{"total_posts":1,"total_engagement":42},
+            "series":[{"impressions":120},{"impressions":300}],"top_posts":[{"id":"7001","platform":"linkedin","source":"internal","kind":"person",
+            "content":"Our renewal playbook, one year in.","posted_at":"2025-01-05T09:00:00Z","metrics":{"likes":40,"comments":2},
+            "author":{"id":"sam","name":"Sam Rivera"}}]}""")
+        open("/social?tab=performance")
+        phone.waitFor("Our renewal playbook, one year in.")
+        phone.waitFor("Over time")
+    }
+
+    @Test
     fun redditConnectsFromTheLoginPage() {
         put("/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""", "www.reddit.com")
         open("/social/connect/reddit")

@@ -1,6 +1,16 @@
 package company.thetool.everything.features.social
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.mutableIntStateOf
+import company.thetool.everything.EverythingApp
+import company.thetool.everything.data.arr
+import company.thetool.everything.data.double_
+import company.thetool.everything.data.obj
+import company.thetool.everything.data.objects
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -63,17 +73,19 @@ fun SocialScreen(href: Href) {
             when (tab) {
                 "reddit" -> SocialRedditSection(header)
                 "sequences" -> SocialSequencesSection(header)
+                "performance" -> SocialPerformanceSection(header)
                 else -> SocialFeedSection(href, header)
             }
         }
     }
 }
 
-private val SocialTabs = listOf("feed" to "Feed", "reddit" to "Reddit", "sequences" to "Sequences")
+private val SocialTabs = listOf("feed" to "Feed", "reddit" to "Reddit", "sequences" to "Sequences", "performance" to "Performance")
 
 @Composable
 private fun SocialTabsRow(selected: String, onSelect: (String) -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         SocialTabs.forEach { (id, title) ->
             val on = id == selected
             Text(title, style = Type.sans(13.sp, FontWeight.Medium, if (on) Palette.ground else Palette.ink),
@@ -177,6 +189,37 @@ private fun ColumnScope.SocialSequencesSection(header: @Composable () -> Unit) {
     }
     if (creating.value) StandardSheet(onDismiss = { creating.value = false }) {
         NewEngagementSequence(close = { creating.value = false }) { id -> creating.value = false; nav.push("/sequences/$id/edit") }
+    }
+}
+
+/** The performance report of the posts for a period and platform, laid out by [SocialPerformanceBoxContent]; a post opens its thread. */
+@Composable
+private fun ColumnScope.SocialPerformanceSection(header: @Composable () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val feed = remember { SocialFeedModel() }
+    val loading = remember { mutableStateOf(false) }
+    val period = remember { mutableIntStateOf(EverythingApp.prefs.getInt("social.performance.period", 30)) }
+    val platform = remember { mutableStateOf("all") }
+    val data = remember { mutableStateOf<JsonObject?>(null) }
+    val periodOpen = remember { mutableStateOf(false) }
+    val chartMetric = remember { mutableStateOf("impressions") }
+    val linking = remember { mutableStateOf<JsonObject?>(null) }
+    val thread = remember { mutableStateOf<SocialThreadTarget?>(null) }
+    val periods = listOf(7 to "Last 7 days", 30 to "Last 30 days", 90 to "Last 90 days")
+    LaunchedEffect(period.intValue, platform.value) { SocialPerformanceLoadAction(loading, period, platform, data)(this) }
+    val performance = data.value ?: JsonObject(emptyMap())
+    val periodLabel = periods.firstOrNull { it.first == period.intValue }?.second ?: "Last ${period.intValue} days"
+    Box(Modifier.weight(1f).fillMaxWidth()) {
+        SocialPerformanceBoxContent(
+            PaddingValues(), header, periodLabel, performance, skeleton = data.value == null,
+            metric = chartMetric.value, tracking = performance.arr("accounts").objects().isNotEmpty(),
+            hasPosts = (performance.obj("stats")?.double_("total_posts") ?: 0.0) > 0.0,
+            noPostsLabel = "No posts in the ${periodLabel.lowercase()}", scope, feed, periods, periodOpen, period, platform,
+            chartMetric, linking, loading, data, thread,
+        )(this)
+    }
+    thread.value?.let { t ->
+        StandardSheet(onDismiss = { thread.value = null }) { SocialThreadContent(t.post, feed, t.tab) { thread.value = null } }
     }
 }
 
