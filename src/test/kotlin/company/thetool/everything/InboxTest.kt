@@ -225,6 +225,18 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aRowsStatusPillClearsItsStatus() {
+        put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"}]}""")
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"linkedin","conversation_ref":"1b000000-0000-4000-8000-000000000001",
+            "contact_name":"Liam Ortiz","snippet":"Saw your talk on renewals","status_id":"st1","last_message_at":"2025-01-04T10:00:00Z"}]}""")
+        open("/inbox")
+        phone.tap("Hot lead")
+        phone.waitFor("Status cleared")
+        within { posted("/api/inbox/status", "1b000000-0000-4000-8000-000000000001") }
+        assertTrue((servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)[0].jsonObject["status_id"] is kotlinx.serialization.json.JsonNull)
+    }
+
+    @Test
     fun aNewEmailGoesOutAndIsFiledAsSent() {
         open("/inbox")
         phone.tap("New email")

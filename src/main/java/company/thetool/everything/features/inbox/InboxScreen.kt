@@ -106,6 +106,8 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit, opening: Pa
     var composing by remember { mutableStateOf(false) }
     // The filter panel's picks (folder or label, whose turn, targets) reload the feed.
     LaunchedEffect(state, state.email, state.awaiting, state.target) { state.reload(onlyLinked = false) }
+    // The workspace's statuses, which the rows' status pills name.
+    LaunchedEffect(Unit) { InboxStatusBook.load() }
     // On the Email tab the mailbox searches on the server: the typed text goes into its filters a
     // moment after typing stops.
     if (tab == InboxTab.Inbox) LaunchedEffect(state, state.search.value) {
@@ -218,12 +220,17 @@ fun InboxRow(
     selected: Boolean = false,
     onToggleSelect: (() -> Unit)? = null,
     onSetStatus: ((String?) -> Unit)? = null,
-) = RowBody(convo, modifier, status = convo.statusId?.let { id -> InboxStatusBook.label(id) to { onSetStatus?.invoke(null) } }) {
-    val face = Modifier.then(if (feedMode && onToggleSelect != null) Modifier.tap { onToggleSelect() } else Modifier)
-    Box(face) {
-        if (selected) Box(Modifier.size(36.dp).clip(CircleShape).background(Palette.accent), contentAlignment = Alignment.Center) {
-            IconView(Icon.check, 16.dp, tint = Palette.ground)
-        } else Avatar(name = convo.displayName, imageUrl = convo.contactImageUrl ?: convo.companyLogoUrl ?: convo.senderLogoUrl, size = 36.dp)
+) {
+    // Read as state, so the pill names its status once the workspace's statuses are in.
+    val statuses = InboxStatusBook.statuses.collectAsStateValue()
+    val status = convo.statusId?.let { id -> (statuses.firstOrNull { it.id == id }?.name ?: InboxStatusBook.label(id)) to { onSetStatus?.invoke(null); Unit } }
+    RowBody(convo, modifier, status = status) {
+        val face = Modifier.then(if (feedMode && onToggleSelect != null) Modifier.tap { onToggleSelect() } else Modifier)
+        Box(face) {
+            if (selected) Box(Modifier.size(36.dp).clip(CircleShape).background(Palette.accent), contentAlignment = Alignment.Center) {
+                IconView(Icon.check, 16.dp, tint = Palette.ground)
+            } else Avatar(name = convo.displayName, imageUrl = convo.contactImageUrl ?: convo.companyLogoUrl ?: convo.senderLogoUrl, size = 36.dp)
+        }
     }
 }
 
