@@ -4,12 +4,14 @@ import android.webkit.CookieManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import android.webkit.WebView
 import android.view.View
 import android.view.ViewGroup
+import company.thetool.everything.features.inbox.InboxFeature
 import company.thetool.everything.features.social.RedditCookies
 import company.thetool.everything.features.social.RedditSession
 import company.thetool.everything.ui.kit.Toasts
@@ -32,6 +34,8 @@ class InboxTest : AppTest() {
     fun signOutOfReddit() {
         CookieManager.getInstance().removeAllCookies(null)
         RedditSession.disconnect()
+        // What the app's sign-out does for the inbox (AppTest signs out of the session alone): cached threads go.
+        InboxFeature.onSignedOut()
     }
 
     /** Waits in real time (the app waits on the network), the app's delays (the mail's undo window) running too, until [done]. */
@@ -201,6 +205,38 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aCardIsTaggedAndItsPersonEnrolledFromItsChips() {
+        servers.running.tables.rows("sequences") += row("id" to "1e000000-0000-4000-8000-000000000030", "name" to "Renewal nurture",
+            "status" to "active", "kind" to "contact_outreach", "updated_at" to "2026-12-01T10:00:00Z")
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        // The front card's chips (the cards behind it draw theirs too).
+        rule.onAllNodesWithText("+ Tag").onLast().performClick()
+        phone.type("Search tag", "Pricing")
+        phone.tap("Create \"Pricing\"")
+        // The card shows its new tag, and the mailbox keeps it on the thread.
+        within { phone.texts().contains("Pricing") }
+        waitForStandIn { servers.running.tables.rows("gmail_thread_tags").any { it["thread_id"] == JsonPrimitive("18000000-0000-4000-8000-000000000001") } }
+        rule.onAllNodesWithText("+ Sequence").onLast().performClick()
+        phone.tap("Renewal nurture")
+        within { posted("/api/sequences/1e000000-0000-4000-8000-000000000030/enroll", "0e000000-0000-4000-8000-000000000001") }
+        phone.waitFor("Added to Renewal nurture")
+    }
+
+    @Test
+    fun aRowsStatusPillClearsItsStatus() {
+        put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"}]}""")
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"linkedin","conversation_ref":"1b000000-0000-4000-8000-000000000001",
+            "contact_name":"Liam Ortiz","snippet":"Saw your talk on renewals","status_id":"st1","last_message_at":"2025-01-04T10:00:00Z"}]}""")
+        open("/inbox")
+        phone.tap("Hot lead")
+        phone.waitFor("Status cleared")
+        within { posted("/api/inbox/status", "1b000000-0000-4000-8000-000000000001") }
+        assertTrue((servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)[0].jsonObject["status_id"] is kotlinx.serialization.json.JsonNull)
+    }
+
+    @Test
     fun aNewEmailGoesOutAndIsFiledAsSent() {
         open("/inbox")
         phone.tap("New email")
@@ -315,6 +351,17 @@ class InboxTest : AppTest() {
         phone.tap("Pause")
         phone.waitFor("Activate")
         waitForStandIn { servers.running.tables.rows("sequences").any { it["id"] == JsonPrimitive("1e000000-0000-4000-8000-000000000020") && it["status"] == JsonPrimitive("paused") } }
+    }
+
+    @Test
+    fun thePerformanceLinkOpensTheReportWithItsTopPosts() {
+        put("/api/social/performance", """{"accounts":[{"platform":"linkedin","name":"Sam Rivera"}],"stats":{"total_posts":1,"total_engagement":42},
+            "series":[{"impressions":120},{"impressions":300}],"top_posts":[{"id":"7001","platform":"linkedin","source":"internal","kind":"person",
+            "content":"Our renewal playbook, one year in.","posted_at":"2025-01-05T09:00:00Z","metrics":{"likes":40,"comments":2},
+            "author":{"id":"sam","name":"Sam Rivera"}}]}""")
+        open("/social?tab=performance")
+        phone.waitFor("Our renewal playbook, one year in.")
+        phone.waitFor("Over time")
     }
 
     @Test
