@@ -62,6 +62,13 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         return json(200, JsonArray(if (max != null) kept.take(max) else kept).toString())
     }
 
+    /** A guest as the calendar keeps one: sent as `{email, displayName}` or as a bare address. */
+    private fun guest(g: JsonElement): JsonObject? = when (g) {
+        is JsonObject -> g
+        is JsonPrimitive -> Tables.text(g)?.let { buildJsonObject { put("email", it) } }
+        else -> null
+    }
+
     /** The event's fields the composer's body sets: title, times, place, notes, guests, reminder. */
     private fun fields(body: JsonObject): Map<String, JsonElement> = buildMap {
         val allDay = Tables.text(body["allDay"]) == "true"
@@ -76,9 +83,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         body["recurrence"]?.let { put("recurrence", it) }
         body["visibility"]?.let { put("visibility", it) }
         (body["attendees"] as? JsonArray)?.let { guests ->
-            put("attendees", JsonArray(guests.mapNotNull { g ->
-                (g as? JsonObject)?.let { JsonObject(it + ("responseStatus" to JsonPrimitive("needsAction"))) }
-            }))
+            put("attendees", JsonArray(guests.mapNotNull { g -> guest(g)?.let { JsonObject(it + ("responseStatus" to JsonPrimitive("needsAction"))) } }))
         }
         Tables.text(body["reminderMinutes"])?.toIntOrNull()?.let { m ->
             put("reminders", buildJsonObject {
@@ -101,7 +106,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         store[EVENTS] = JsonArray(events() + event)
         // Every guest is reached: the invites go out from this one calendar.
         val reached = (body["attendees"] as? JsonArray).orEmpty().mapNotNull { g ->
-            Tables.text((g as? JsonObject)?.get("email"))?.let { buildJsonObject { put("email", it); put("id", id) } }
+            Tables.text(guest(g)?.get("email"))?.let { buildJsonObject { put("email", it); put("id", id) } }
         }
         return json(200, JsonObject(event + ("created_on" to JsonArray(reached))).toString())
     }
