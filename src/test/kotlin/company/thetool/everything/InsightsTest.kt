@@ -11,6 +11,7 @@ import company.thetool.everything.standins.AgentStandIn
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
@@ -95,6 +96,20 @@ class InsightsTest : AppTest() {
         phone.waitUntil { servers.running.resources.log.any { "PATCH https://api.example/api/home/brief/item" in it } }
         phone.waitFor("Could not save that")
         phone.waitUntil { BriefStore.shared.payload.todos.single { it.id == todo }.state == BriefTodoState.Open }
+    }
+
+    @Test
+    fun askTheAgentHandsAPushOnToTheAgentsComposer() {
+        val stored = servers.running.resources.store[briefKey]!!.jsonObject
+        val brief = stored["brief"]!!.jsonObject
+        val payload = brief["payload"]!!.jsonObject
+        val push = JsonArray(payload["push"]!!.jsonArray.map { JsonObject(it.jsonObject + ("prompt" to JsonPrimitive("Draft the renewal follow-up to Maya"))) })
+        servers.running.resources.store[briefKey] = JsonObject(stored + ("brief" to JsonObject(brief + ("payload" to JsonObject(payload + ("push" to push))))))
+        signIn()
+        phone.waitFor("Ask the agent")
+        // The pill sits under the tab bar at this height: pressed through its click action.
+        rule.onNode(hasText("Ask the agent") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        phone.waitFor("Draft the renewal follow-up to Maya")
     }
 
     @Test

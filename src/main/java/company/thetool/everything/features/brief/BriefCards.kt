@@ -178,7 +178,7 @@ internal fun PushCard(push: BriefPush, store: BriefStore, onNote: (NoteRequest) 
             if (push.prompt.isNotBlank()) {
                 Row(Modifier.padding(top = 8.dp)) {
                     BriefPill("Ask the agent", onClick = {
-                        nav.open("/agent?prompt=" + URLEncoder.encode(push.prompt, "UTF-8"))
+                        nav.open(BriefHandoff.path(push.prompt))
                     })
                 }
             }
