@@ -212,7 +212,7 @@ fun MediaEntryScreen() {
         if (uri != null) onPickedImage(scope, busy, context, { scope.launch { loadMedia(library, failed) } }, {}, uri)
     }
     LaunchedEffect(Unit) {
-        loadMedia(library, failed)
+        MediaScreenLoadCoroutine(library, failed)(this)
         shareOrigin.value = runCatching { MeetingsService.videoShareOrigin() }.getOrNull()
     }
     LaunchedEffect(shot.value) { shot.value?.let { s -> text(s, "id")?.let { nav.open("/screenshots/$it") }; shot.value = null } }
@@ -227,7 +227,7 @@ fun MediaEntryScreen() {
         picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
     }))
     Page(title = "Media", actions = actions) { pad ->
-        PullRefresh({ loadMedia(library, failed) }) {
+        PullRefresh(LoadMediaAction(library, failed)) {
             LazyColumn(
                 Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = pad.calculateTopPadding() + 8.dp, bottom = 120.dp),
