@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue`), goal attainment and the metrics goals can track
+// (`/api/reports/overview|pipeline|team|revenue|calls`), goal attainment and the metrics goals can track
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, Stripe subscriptions, activity logs, website visitors, members)
@@ -43,6 +43,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 p == "/api/reports/pipeline" -> pipeline(url)
                 p == "/api/reports/team" -> team(url)
                 p == "/api/reports/revenue" -> revenueReport()
+                p == "/api/reports/calls" -> callsReport(url)
                 p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
                     buildJsonObject { put("key", key); put("label", label); put("category", "sales"); put("unit", unit) }
                 }).toString())
@@ -249,6 +250,53 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         }.toString())
     }
 
+    /** Calls: the dials of the period (and the one before) as calls, people and companies reached, by day, and the funnel
+     *  from dial to meeting; a call connects on a pick-up disposition or [CONNECT] seconds, and is a conversation at
+     *  [CONVERSATION] seconds. */
+    private fun callsReport(url: HttpUrl): MockResponse {
+        val w = window(url.queryParameter("period"))
+        val user = url.queryParameter("user_id")
+        val company = url.queryParameter("company_id")
+        fun companyOf(c: JsonObject) = Tables.text(tables.byId("contacts", Tables.text(c["contact_id"]))?.get("company_id"))
+        fun dials(range: ClosedRange<Instant>) = calls(range, user).filter { Tables.text(it["direction"]) != "inbound" && (company == null || companyOf(it) == company) }
+        fun seconds(c: JsonObject) = num(c["duration"] ?: c["duration_seconds"])
+        fun disposition(c: JsonObject) = Tables.text(c["disposition"]).orEmpty().lowercase()
+        fun meeting(c: JsonObject) = "meeting" in disposition(c)
+        fun connected(c: JsonObject) = meeting(c) || disposition(c) in setOf("connected", "answered", "interested", "not_interested", "callback") || seconds(c) >= CONNECT
+        fun voicemail(c: JsonObject) = !connected(c) && "voicemail" in disposition(c)
+        val kinds = listOf<Pair<String, (JsonObject) -> Boolean>>(
+            "total" to { _ -> true }, "connected" to ::connected, "meetings" to ::meeting, "voicemail" to ::voicemail,
+            "no_answer" to { c -> !connected(c) && !voicemail(c) },
+        )
+        fun block(list: List<JsonObject>, key: (JsonObject) -> String?) = buildJsonObject {
+            kinds.forEach { (k, test) -> put(k, list.filter(test).mapNotNull(key).distinct().size) }
+        }
+        fun blocks(list: List<JsonObject>, prefix: String) = mapOf(
+            "${prefix}dials" to block(list) { Tables.text(it["id"]) },
+            "${prefix}people" to block(list) { Tables.text(it["contact_id"]) },
+            "${prefix}companies" to block(list) { companyOf(it) },
+        )
+        val now = dials(w)
+        val span = Duration.between(w.start, w.endInclusive)
+        val days = generateSequence(w.start.atZone(ZoneOffset.UTC).toLocalDate()) { it.plusDays(1) }
+            .takeWhile { !it.atStartOfDay().toInstant(ZoneOffset.UTC).isAfter(w.endInclusive) }.toList()
+        return json(200, JsonObject(blocks(now, "") + blocks(dials(w.start.minus(span)..w.start), "prev_") + mapOf(
+            "daily" to JsonArray(days.map { d ->
+                val on = now.filter { at(it["created_at"])!!.atZone(ZoneOffset.UTC).toLocalDate() == d }
+                buildJsonObject {
+                    put("date", d.toString()); put("label", "${d.month.name.take(3).lowercase().replaceFirstChar { it.titlecase(Locale.US) }} ${d.dayOfMonth}")
+                    kinds.forEach { (k, test) -> put(k, on.count(test)) }
+                    put("connect_rate", if (on.isEmpty()) 0.0 else round2(100.0 * on.count(::connected) / on.size))
+                }
+            }),
+            "funnel" to buildJsonObject {
+                put("dialled", now.size); put("connected", now.count(::connected))
+                put("conversation", now.count { connected(it) && seconds(it) >= CONVERSATION }); put("meeting", now.count(::meeting))
+                put("connect_seconds", CONNECT); put("conversation_seconds", CONVERSATION)
+            },
+        )).toString())
+    }
+
     // ── Goals ──
 
     private fun metricValue(key: String, w: ClosedRange<Instant>, user: String?): Double {
@@ -359,6 +407,9 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
     }
 
     companion object {
+        private const val CONNECT = 30
+        private const val CONVERSATION = 120
+
         /** The metrics a goal can track here: key, label, unit. */
         val METRICS = listOf(
             Triple("deals_won", "Deals won", "count"), Triple("revenue_won", "Revenue won", "currency"),

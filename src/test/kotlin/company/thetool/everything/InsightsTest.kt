@@ -267,6 +267,18 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun theCallsReportCountsTheDialsAndWhoTheyReached() {
+        // The seeded connected call to Maya, and a voicemail left for Priya today.
+        servers.running.tables.rows("call_logs") += row("id" to "1a000000-0000-4000-8000-000000000009", "direction" to "outbound",
+            "contact_id" to "0e000000-0000-4000-8000-000000000003", "duration" to 20, "disposition" to "voicemail",
+            "created_at" to java.time.Instant.now().toString())
+        open("/reports?tab=calls")
+        phone.waitFor("Companies Reached")
+        phone.waitFor("Connected")
+        assertTrue(phone.texts().toString(), phone.texts().count { it == "2" } >= 3)
+    }
+
+    @Test
     fun websiteAnalyticsCountTheVisitorsSeen() {
         val now = java.time.Instant.now().toString()
         servers.running.tables.rows("website_visitors") += row("id" to "w1", "contact_id" to "0e000000-0000-4000-8000-000000000001",
