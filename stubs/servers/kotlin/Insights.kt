@@ -1,8 +1,9 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls`), goal attainment and the metrics goals can track
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach`), goal attainment and the metrics goals can track
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`). Each is counted, summed and rated here from the PostgREST
-// stand-in's rows (deals and their stages, calls, Stripe subscriptions, activity logs, website visitors, members)
+// stand-in's rows (deals and their stages, calls, LinkedIn messages, sequences and their enrolments, Stripe
+// subscriptions, activity logs, website visitors, members)
 // and the resource store's (tasks, calendar events, goals), over the period asked for. An answer stored at the path
 // itself wins (how a test sets up or fails one read).
 package company.thetool.everything.standins
@@ -44,6 +45,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 p == "/api/reports/team" -> team(url)
                 p == "/api/reports/revenue" -> revenueReport()
                 p == "/api/reports/calls" -> callsReport(url)
+                p == "/api/reports/outreach" -> outreach(url)
                 p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
                     buildJsonObject { put("key", key); put("label", label); put("category", "sales"); put("unit", unit) }
                 }).toString())
@@ -245,6 +247,36 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                     put("active", totals.sum() > 0)
                     put("totals", JsonArray(totals.map { JsonPrimitive(it) }))
                     put("values", JsonArray(values.map { row -> JsonArray(row.map { JsonPrimitive(it) }) }))
+                }
+            }))
+        }.toString())
+    }
+
+    /** Outreach: what went out over the period on the channels kept here (calls, LinkedIn messages) and what came
+     *  back, then each sequence with its enrolments. */
+    private fun outreach(url: HttpUrl): MockResponse {
+        val w = window(url.queryParameter("period"))
+        val user = url.queryParameter("user_id")
+        val calls = calls(w, user)
+        val dials = calls.filter { Tables.text(it["direction"]) != "inbound" }
+        val messages = tables.rows("linkedin_messages").filter { at(it["sent_at"] ?: it["created_at"]).within(w) }
+        val connected = dials.count { num(it["duration"]) >= CONNECT || Tables.text(it["disposition"]) in setOf("connected", "answered") }
+        val enrolments = tables.rows("sequence_enrollments")
+        return json(200, buildJsonObject {
+            put("activity", buildJsonObject {
+                put("calls_made", dials.size)
+                put("linkedin_dms_sent", messages.count { Tables.text(it["is_outbound"]) == "true" })
+                put("replies_received", messages.count { Tables.text(it["is_outbound"]) != "true" } + calls.count { Tables.text(it["direction"]) == "inbound" })
+            })
+            put("rates", buildJsonObject { put("connect", if (dials.isEmpty()) 0.0 else round2(100.0 * connected / dials.size)) })
+            put("sequences", JsonArray(tables.rows("sequences").filter { user == null || Tables.text(it["user_id"]) == user }.map { q ->
+                val mine = enrolments.filter { Tables.text(it["sequence_id"]) == Tables.text(q["id"]) }
+                buildJsonObject {
+                    put("id", q["id"] ?: JsonNull); put("name", q["name"] ?: JsonNull); put("status", q["status"] ?: JsonNull)
+                    put("enrolled", mine.size)
+                    put("contacted", mine.count { Tables.text(it["status"]) !in setOf(null, "pending", "scheduled") })
+                    put("completed", mine.count { Tables.text(it["status"]) == "completed" })
+                    put("meetings", mine.count { "meeting" in Tables.text(it["status"]).orEmpty() })
                 }
             }))
         }.toString())

@@ -279,6 +279,21 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun theOutreachReportCountsWhatWentOutAndEachSequencesEnrolments() {
+        servers.running.tables.rows("linkedin_messages") += row("id" to "lm-9", "conversation_id" to "1b000000-0000-4000-8000-000000000001",
+            "content" to "Here is the deck", "is_outbound" to true, "sent_at" to java.time.Instant.now().toString())
+        servers.running.tables.rows("sequence_enrollments") += row("id" to "se-1", "sequence_id" to "1e000000-0000-4000-8000-000000000010",
+            "contact_id" to "0e000000-0000-4000-8000-000000000001", "status" to "completed")
+        open("/reports?tab=outreach")
+        phone.waitFor("Customer onboarding")
+        phone.waitFor("LinkedIn DMs")
+        val texts = phone.texts()
+        // The entered message and the seeded call, each shown under its card's label.
+        assertEquals(texts.toString(), "1", texts[texts.indexOf("LinkedIn DMs") + 1])
+        assertEquals(texts.toString(), "1", texts[texts.indexOf("Calls Made") + 1])
+    }
+
+    @Test
     fun websiteAnalyticsCountTheVisitorsSeen() {
         val now = java.time.Instant.now().toString()
         servers.running.tables.rows("website_visitors") += row("id" to "w1", "contact_id" to "0e000000-0000-4000-8000-000000000001",
