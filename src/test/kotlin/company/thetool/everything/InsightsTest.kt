@@ -11,6 +11,7 @@ import company.thetool.everything.standins.AgentStandIn
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
@@ -95,6 +96,20 @@ class InsightsTest : AppTest() {
         phone.waitUntil { servers.running.resources.log.any { "PATCH https://api.example/api/home/brief/item" in it } }
         phone.waitFor("Could not save that")
         phone.waitUntil { BriefStore.shared.payload.todos.single { it.id == todo }.state == BriefTodoState.Open }
+    }
+
+    @Test
+    fun askTheAgentHandsAPushOnToTheAgentsComposer() {
+        val stored = servers.running.resources.store[briefKey]!!.jsonObject
+        val brief = stored["brief"]!!.jsonObject
+        val payload = brief["payload"]!!.jsonObject
+        val push = JsonArray(payload["push"]!!.jsonArray.map { JsonObject(it.jsonObject + ("prompt" to JsonPrimitive("Draft the renewal follow-up to Maya"))) })
+        servers.running.resources.store[briefKey] = JsonObject(stored + ("brief" to JsonObject(brief + ("payload" to JsonObject(payload + ("push" to push))))))
+        signIn()
+        phone.waitFor("Ask the agent")
+        // The pill sits under the tab bar at this height: pressed through its click action.
+        rule.onNode(hasText("Ask the agent") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        phone.waitFor("Draft the renewal follow-up to Maya")
     }
 
     @Test
@@ -249,6 +264,33 @@ class InsightsTest : AppTest() {
         phone.waitFor("$4.9K")
         phone.waitFor("$58.2K")
         phone.waitFor("SUBSCRIPTIONS")
+    }
+
+    @Test
+    fun theCallsReportCountsTheDialsAndWhoTheyReached() {
+        // The seeded connected call to Maya, and a voicemail left for Priya today.
+        servers.running.tables.rows("call_logs") += row("id" to "1a000000-0000-4000-8000-000000000009", "direction" to "outbound",
+            "contact_id" to "0e000000-0000-4000-8000-000000000003", "duration" to 20, "disposition" to "voicemail",
+            "created_at" to java.time.Instant.now().toString())
+        open("/reports?tab=calls")
+        phone.waitFor("Companies Reached")
+        phone.waitFor("Connected")
+        assertTrue(phone.texts().toString(), phone.texts().count { it == "2" } >= 3)
+    }
+
+    @Test
+    fun theOutreachReportCountsWhatWentOutAndEachSequencesEnrolments() {
+        servers.running.tables.rows("linkedin_messages") += row("id" to "lm-9", "conversation_id" to "1b000000-0000-4000-8000-000000000001",
+            "content" to "Here is the deck", "is_outbound" to true, "sent_at" to java.time.Instant.now().toString())
+        servers.running.tables.rows("sequence_enrollments") += row("id" to "se-1", "sequence_id" to "1e000000-0000-4000-8000-000000000010",
+            "contact_id" to "0e000000-0000-4000-8000-000000000001", "status" to "completed")
+        open("/reports?tab=outreach")
+        phone.waitFor("Customer onboarding")
+        phone.waitFor("LinkedIn DMs")
+        val texts = phone.texts()
+        // The entered message and the seeded call, each shown under its card's label.
+        assertEquals(texts.toString(), "1", texts[texts.indexOf("LinkedIn DMs") + 1])
+        assertEquals(texts.toString(), "1", texts[texts.indexOf("Calls Made") + 1])
     }
 
     @Test
