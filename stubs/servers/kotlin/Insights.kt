@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach`), goal attainment and the metrics goals can track
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|goals`), goal attainment and the metrics goals can track
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages, sequences and their enrolments, Stripe
@@ -46,6 +46,14 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 p == "/api/reports/revenue" -> revenueReport()
                 p == "/api/reports/calls" -> callsReport(url)
                 p == "/api/reports/outreach" -> outreach(url)
+                // The goals that badge a report's figures, each with its metric's value over the report's period.
+                p == "/api/reports/goals" -> json(200, buildJsonObject {
+                    put("goals", JsonArray(listAt("/api/goals").map { g ->
+                        val key = Tables.text(g["metric_key"] ?: g["metric"]).orEmpty()
+                        val user = Tables.text(g["scope_id"]).takeIf { Tables.text(g["scope"]) == "user" }
+                        JsonObject(g + mapOf("metric_key" to JsonPrimitive(key), "current" to JsonPrimitive(metricValue(key, window(url.queryParameter("period")), user))))
+                    }))
+                }.toString())
                 p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
                     buildJsonObject { put("key", key); put("label", label); put("category", "sales"); put("unit", unit) }
                 }).toString())

@@ -272,8 +272,11 @@ class InsightsTest : AppTest() {
         servers.running.tables.rows("call_logs") += row("id" to "1a000000-0000-4000-8000-000000000009", "direction" to "outbound",
             "contact_id" to "0e000000-0000-4000-8000-000000000003", "duration" to 20, "disposition" to "voicemail",
             "created_at" to java.time.Instant.now().toString())
+        // A workspace goal of four calls badges the total: two made this month.
+        put("/api/goals", """[{"id":"g-1","name":"Calls","metric_key":"calls_made","target":4,"period":"monthly","scope":"workspace"}]""")
         open("/reports?tab=calls")
         phone.waitFor("Companies Reached")
+        phone.waitFor("50% of goal")
         phone.waitFor("Connected")
         assertTrue(phone.texts().toString(), phone.texts().count { it == "2" } >= 3)
     }
