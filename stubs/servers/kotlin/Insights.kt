@@ -398,12 +398,10 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         return json(200, buildJsonObject {
             put("member", member(m))
             put("hasData", logs.isNotEmpty())
-            put("kpis", buildJsonObject {
-                put("sessions", 0); put("minutes", 0); put("pageViews", 0); put("signIns", 0)
-                put("activeDays", byDay.size); put("recordEdits", logs.size)
-            })
+            // Sessions, time in app, page views and sign-ins are not tracked here: only what was done to records.
+            put("kpis", buildJsonObject { put("activeDays", byDay.size); put("recordEdits", logs.size) })
             put("series", JsonArray((days - 1 downTo 0).map { LocalDate.now(ZoneOffset.UTC).minusDays(it) }.map { d ->
-                buildJsonObject { put("label", d.toString()); put("minutes", 0); put("actions", byDay[d].orEmpty().size) }
+                buildJsonObject { put("label", d.toString()); put("actions", byDay[d].orEmpty().size) }
             }))
             put("timeline", JsonArray(logs.sortedByDescending { Tables.text(it["created_at"]) }.map { l ->
                 buildJsonObject {
