@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach`), goal attainment and the metrics goals can track
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|goals`), goal attainment and the metrics goals can track
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages, sequences and their enrolments, Stripe
@@ -46,6 +46,14 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 p == "/api/reports/revenue" -> revenueReport()
                 p == "/api/reports/calls" -> callsReport(url)
                 p == "/api/reports/outreach" -> outreach(url)
+                // The goals that badge a report's figures, each with its metric's value over the report's period.
+                p == "/api/reports/goals" -> json(200, buildJsonObject {
+                    put("goals", JsonArray(listAt("/api/goals").map { g ->
+                        val key = Tables.text(g["metric_key"] ?: g["metric"]).orEmpty()
+                        val user = Tables.text(g["scope_id"]).takeIf { Tables.text(g["scope"]) == "user" }
+                        JsonObject(g + mapOf("metric_key" to JsonPrimitive(key), "current" to JsonPrimitive(metricValue(key, window(url.queryParameter("period")), user))))
+                    }))
+                }.toString())
                 p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
                     buildJsonObject { put("key", key); put("label", label); put("category", "sales"); put("unit", unit) }
                 }).toString())
@@ -390,12 +398,10 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         return json(200, buildJsonObject {
             put("member", member(m))
             put("hasData", logs.isNotEmpty())
-            put("kpis", buildJsonObject {
-                put("sessions", 0); put("minutes", 0); put("pageViews", 0); put("signIns", 0)
-                put("activeDays", byDay.size); put("recordEdits", logs.size)
-            })
+            // Sessions, time in app, page views and sign-ins are not tracked here: only what was done to records.
+            put("kpis", buildJsonObject { put("activeDays", byDay.size); put("recordEdits", logs.size) })
             put("series", JsonArray((days - 1 downTo 0).map { LocalDate.now(ZoneOffset.UTC).minusDays(it) }.map { d ->
-                buildJsonObject { put("label", d.toString()); put("minutes", 0); put("actions", byDay[d].orEmpty().size) }
+                buildJsonObject { put("label", d.toString()); put("actions", byDay[d].orEmpty().size) }
             }))
             put("timeline", JsonArray(logs.sortedByDescending { Tables.text(it["created_at"]) }.map { l ->
                 buildJsonObject {
