@@ -86,6 +86,10 @@ fun ProfileSettingsScreen(anchor: String?) {
             }
             SettingsButton("New signature", kind = SettingsButtonKind.Outline) { nav.open("/settings/signatures/new") }
         }
+        SettingsSection(anchor = "delete-account") {
+            val deletingAccount = remember { mutableStateOf(false) }
+            with(remember { DeleteAccountRow(deletingAccount) }) { Content() }
+        }
     }
 
     SettingsAlert(

@@ -114,12 +114,7 @@ fun SettingsScreen() {
                                 Hairline(Modifier.padding(start = 57.dp))
                         }
                     }
-                }
-                    // The account's own row closes the list, a group of its own.
-                    Spacer(Modifier.height(28.dp))
-                    val deleting = remember { mutableStateOf(false) }
-                    with(remember { DeleteAccountRow(deleting) }) { Content() }
-                }
+                } }
             } else {
                 // Searched again on each recomposition, with the admin flag passed, so results
                 // follow the current session role.
