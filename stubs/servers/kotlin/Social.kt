@@ -1,7 +1,8 @@
 // Stand-in for the social parts of the product API (api.example), not the real server, over the resource store's
 // social feed: a post's replies on X (GET /api/x/posts/<id>/replies) and a reply sent from the phone
 // (POST /api/x/posts/reply, to a post or to one of its replies), kept among that post's replies and counted in the
-// feed post's comments; nothing is posted to X.
+// feed post's comments; nothing is posted to X. The followed subreddits (/api/reddit/subreddits: the list, a follow,
+// an unfollow by `id`).
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -23,7 +24,8 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
         return synchronized(store) {
             Regex("/api/x/posts/([^/]+)/replies").matchEntire(path)?.takeIf { method == "GET" }?.let { m ->
                 json(200, buildJsonObject { put("replies", JsonArray(replies(m.groupValues[1]))) }.toString())
-            } ?: if (method == "POST" && path == "/api/x/posts/reply") reply(request, body) else null
+            } ?: if (method == "POST" && path == "/api/x/posts/reply") reply(request, body)
+            else if (path == "/api/reddit/subreddits") subreddits(method, request, body) else null
         }
     }
 
@@ -61,5 +63,26 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
             store["api.example/api/social/feed"] = JsonObject(feed + ("posts" to JsonArray(posts)))
         }
         return json(200, buildJsonObject { put("success", true); put("id", id) }.toString())
+    }
+
+    /** The followed subreddits: listed, followed by `name` (once), unfollowed by `id`. */
+    private fun subreddits(method: String, request: RecordedRequest, body: JsonObject): MockResponse? {
+        val key = "api.example/api/reddit/subreddits"
+        val all = ((store[key] as? JsonObject)?.get("subreddits") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+        fun keep(list: List<JsonObject>) { store[key] = buildJsonObject { put("subreddits", JsonArray(list)) } }
+        return when (method) {
+            "GET" -> json(200, buildJsonObject { put("subreddits", JsonArray(all)) }.toString())
+            "POST" -> {
+                val name = body.str("name")?.lowercase() ?: return json(400, """{"error":"A subreddit needs a name"}""")
+                val sub = all.firstOrNull { it.str("name") == name }
+                    ?: JsonObject(body + ("id" to JsonPrimitive(UUID.randomUUID().toString())) + ("name" to JsonPrimitive(name))).also { keep(all + it) }
+                json(200, buildJsonObject { put("subreddit", sub) }.toString())
+            }
+            "DELETE" -> {
+                keep(all.filter { it.str("id") != request.requestUrl?.queryParameter("id") })
+                json(200, """{"ok":true}""")
+            }
+            else -> null
+        }
     }
 }

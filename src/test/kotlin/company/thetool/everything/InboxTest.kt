@@ -4,6 +4,13 @@ import android.webkit.CookieManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -340,6 +347,28 @@ class InboxTest : AppTest() {
         phone.tap("Post reply")
         phone.waitFor("Reply posted")
         assertTrue(servers.running.log.any { it.startsWith("POST https://www.reddit.com/api/comment ") && it.contains("t3_abc1") && it.contains("usage") })
+    }
+
+    @Test
+    fun redditFiltersUnfollowAndFollowSubreddits() {
+        put("/api/reddit/subreddits", """{"subreddits":[{"id":"s1","name":"sales"},{"id":"s2","name":"startups"}]}""")
+        put("/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""", "www.reddit.com")
+        put("/subreddits/search.json", """{"data":{"children":[{"kind":"t5","data":{"display_name":"SaaS","title":"SaaS","subscribers":900}}]}}""", "www.reddit.com")
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=signed-in; Path=/")
+        RedditCookies.captureFromWebView()
+        open("/social?tab=reddit")
+        phone.waitFor("Search posts...")
+        // The filter button beside the search field.
+        rule.onNodeWithText("Search posts...").onParent().onChildren().filter(hasClickAction() and hasSetTextAction().not()).onFirst().performClick()
+        phone.waitFor("Reddit filters")
+        phone.tap("More for r/startups")
+        phone.tap("Unfollow")
+        within { servers.running.log.any { it.startsWith("DELETE https://api.example/api/reddit/subreddits") } }
+        phone.type("Follow a subreddit", "saas")
+        rule.onNodeWithText("saas").performImeAction()
+        phone.tap("r/SaaS")
+        phone.waitFor("Following r/SaaS")
+        within { posted("/api/reddit/subreddits", "saas") }
     }
 
     @Test

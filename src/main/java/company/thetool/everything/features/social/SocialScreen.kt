@@ -1,6 +1,13 @@
 package company.thetool.everything.features.social
 
 import androidx.compose.foundation.background
+import android.net.Uri
+import androidx.compose.ui.text.input.ImeAction
+import company.thetool.everything.ui.kit.AnchoredPanel
+import company.thetool.everything.ui.kit.PanelPlacement
+import company.thetool.everything.ui.kit.PanelRow
+import company.thetool.everything.ui.kit.semanticsLabel
+import org.json.JSONObject
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -154,6 +161,64 @@ private fun ColumnScope.SocialRedditSection(header: @Composable () -> Unit) {
         }
     }
     replying.value?.let { post -> StandardSheet(onDismiss = { replying.value = null }) { RedditReplySheet(post) { replying.value = null } } }
+    if (filtersOpen.value) StandardSheet(onDismiss = { filtersOpen.value = false }) { RedditFiltersSheet(model) { filtersOpen.value = false } }
+}
+
+/**
+ * The Reddit filters: the browse sort, which followed subreddits feed the list (each with a menu to
+ * unfollow it), and following another one found by name.
+ */
+@Composable
+private fun RedditFiltersSheet(model: SocialRedditModel, close: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val query = remember { mutableStateOf("") }
+    val found = remember { mutableStateOf(emptyList<JSONObject>()) }
+    val pending = remember { mutableStateOf(false) }
+    val results = remember { mutableStateOf(false) }
+    fun reload() { scope.launch { model.load() } }
+    Column(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        SheetHeader("Reddit filters", close)
+        Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            listOf("hot" to "Hot", "new" to "New", "top" to "Top", "rising" to "Rising").forEach { (id, title) ->
+                val on = model.sort == id
+                Text(title, style = Type.sans(13.sp, FontWeight.Medium, if (on) Palette.ground else Palette.ink),
+                    modifier = Modifier.clip(RoundedCornerShape(50)).background(if (on) Palette.ink else Palette.hairline)
+                        .tap { model.sort = id; reload() }.padding(horizontal = 12.dp, vertical = 6.dp))
+            }
+        }
+        model.tracked.forEach { sub ->
+            val name = sub.str("name") ?: return@forEach
+            val menu = remember(sub) { mutableStateOf(false) }
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                val picked = name in model.selected
+                Text("r/$name", Modifier.weight(1f).tap { model.selected = if (picked) model.selected - name else model.selected + name; reload() },
+                    style = Type.sans(14.sp, if (picked) FontWeight.SemiBold else FontWeight.Normal, Palette.ink))
+                Box {
+                    IconView(Icon.more, 16.dp, tint = Palette.secondary, modifier = Modifier.tap { menu.value = true }.semanticsLabel("More for r/$name"))
+                    AnchoredPanel(menu.value, { menu.value = false }) { with(SocialRedditUnfollowRow(menu, scope, model, sub)) { invoke() } }
+                }
+            }
+        }
+        Box(Modifier.padding(horizontal = 16.dp)) {
+            PlainField(query.value, { query.value = it }, placeholder = "Follow a subreddit", modifier = Modifier.fillMaxWidth(),
+                imeAction = ImeAction.Search, onImeAction = {
+                    scope.launch {
+                        val json = RedditPhone.fetchJson("https://www.reddit.com/subreddits/search.json?q=${Uri.encode(query.value.trim())}&limit=8&raw_json=1")
+                            .getOrNull() as? JSONObject
+                        val children = json?.optJSONObject("data")?.optJSONArray("children")
+                        found.value = (0 until (children?.length() ?: 0)).mapNotNull { children?.optJSONObject(it)?.optJSONObject("data") }
+                        results.value = true
+                    }
+                })
+            AnchoredPanel(results.value, { results.value = false }, placement = PanelPlacement.Below) {
+                if (found.value.isEmpty()) Text("No subreddits found", Modifier.padding(14.dp), style = Type.sans(13.sp, color = Palette.secondary))
+                found.value.forEach { obj ->
+                    PanelRow("r/${obj.optString("display_name")}", Icon.plus) { SocialRedditFollowLambda(scope, results, pending, model, obj)() }
+                }
+            }
+        }
+    }
 }
 
 /** A reply to a Reddit post, written here and posted as the person through [postRedditReply]. */
