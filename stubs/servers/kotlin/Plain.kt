@@ -261,25 +261,28 @@ class Storage {
  * the path and returns it; PATCH/PUT update; DELETE removes. The dispatcher records every write in [log].
  */
 class Resources(seed: JsonObject?) {
-    /** Keyed by "host/path" without the scheme: "api.example/api/tasks". */
+    /** Keyed by "host/path" without the scheme: "api.example/api/tasks"; the product hosts are one API, kept under api.example. */
     val store = ConcurrentHashMap<String, JsonElement>()
     val log = CopyOnWriteArrayList<String>()
 
     init {
-        seed?.forEach { (url, value) -> URI(url).let { store[it.host + it.rawPath] = value } }
+        seed?.forEach { (url, value) -> URI(url).let { store[key(it.host, it.rawPath)] = value } }
     }
+
+    /** The store's key for [path] on [host]. */
+    fun key(host: String, path: String): String = (if (host in StandIns.productHosts) "api.example" else host) + path
 
     /** [text] is the request's body, read once by the dispatcher. */
     fun handle(request: RecordedRequest, host: String, path: String, text: String): MockResponse {
         val url = request.requestUrl!!
         val method = request.method!!
-        val key = host + path.trimEnd('/')
+        val key = key(host, path.trimEnd('/'))
         val parentKey = key.substringBeforeLast('/')
         val id = key.substringAfterLast('/')
         val product = host in StandIns.productHosts
         val isJson = request.getHeader("Content-Type").orEmpty().contains("json")
 
-        if (product && Regex("/(billing|stripe|checkout|subscriptions?)(/|$)").containsMatchIn(path)) {
+        if (product && Regex("/(billing|stripe|checkout|subscriptions?|payment-link|mercury)(/|$)").containsMatchIn(path)) {
             // No payment is taken or reported here: everything answers unpaid.
             return if (method == "GET") json(200, """{"subscribed":false,"status":"inactive","plan":null,"hasCustomer":false,"paidSeats":0,"connected":false,"invoices":[]}""")
             else json(402, """{"error":"Payments are not available on this stand-in."}""")
@@ -299,7 +302,9 @@ class Resources(seed: JsonObject?) {
                 is JsonPrimitive -> MockResponse().setHeader("Content-Type", if (value.content.trimStart().startsWith("<")) "text/html" else "text/plain").setBody(value.content)
                 null -> when {
                     index >= 0 -> json(200, parent!![index].toString())
-                    product && parent == null -> json(200, "{}")
+                    // Nothing stored answers {}, but an item that isn't there (a last segment that is an id or token,
+                    // with a digit: the API's own names have none) answers 404.
+                    product && parent == null && id.none { it.isDigit() } -> json(200, "{}")
                     else -> json(404, """{"error":"Not found"}""")
                 }
                 // A test makes a path fail with an object carrying `_status` (e.g. {"_status":500,"error":"..."}).

@@ -68,10 +68,16 @@ object StandIns {
         val records = RecordsApi(tables)
         val support = SupportApi(tables, auth)
         val growth = GrowthApi(tables, auth)
-        val agent = AgentStandIn(tables, resources.store)
+        val insights = InsightsApi(tables, resources.store)
+        val meetings = MeetingsApi(tables, auth, resources.store)
+        val agent = AgentStandIn(tables, resources.store, auth, insights)
         val settings = SettingsApi(tables, auth, resources.store)
+        val shell = ShellApi(tables, auth, resources.store)
         val inbox = InboxApi(tables, auth, resources.store)
+        val sequences = SequencesApi(tables, auth)
+        val contracts = ContractsApi(tables, auth, resources.store)
         val social = SocialApi(tables, auth, resources.store)
+        val calls = CallsApi(tables, resources.store)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -80,13 +86,16 @@ object StandIns {
                 server.takeRequest(0, TimeUnit.SECONDS)   // the stores keep what matters; don't pile up requests
                 val host = request.getHeader("Host").orEmpty().substringBefore(':').lowercase()
                 val path = request.requestUrl?.encodedPath.orEmpty()
-                // api.example's handlers in turn, then the plain resource store; each write is logged once, after its answer.
+                // The product API's handlers in turn (its hosts are one API), then the plain resource store; each write is logged once, after its answer.
                 fun plain(): MockResponse {
                     val text = request.body.clone().readUtf8()
-                    val b = if (host == "api.example") body(text) else null
+                    val b = if (host in productHosts) body(text) else null
                     val answer = (if (b == null) null else product.handle(request, path, b) ?: records.handle(request, path, b)
                         ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b)
-                        ?: settings.handle(request, path, b) ?: inbox.handle(request, path, b) ?: social.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path))
+                        ?: settings.handle(request, path, b) ?: shell.handle(request, path, b) ?: inbox.handle(request, path, b)
+                        ?: sequences.handle(request, path, b) ?: contracts.handle(request, path, b) ?: social.handle(request, path, b)
+                        ?: insights.handle(request, path) ?: meetings.handle(request, path, b) ?: calls.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path)
+                        ?: tasksWrite(auth, resources.store, request, path, b))
                         ?: resources.handle(request, host, path, text)
                     if (request.method != "GET" && request.method != "HEAD") {
                         resources.log += "${request.method} https://$host${path.trimEnd('/')} ${text.take(2000)}"

@@ -38,7 +38,7 @@ class DocsTest : AppTest() {
     fun editingTheTitleSavesThePage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
-        phone.type("Sales playbook", "Q1 ")
+        phone.type("Sales playbook", "Q1 Sales playbook")
         waitForStandIn { field(playbook, "title") == "Q1 Sales playbook" }
     }
 
@@ -74,12 +74,29 @@ class DocsTest : AppTest() {
         action("Delete")
         waitForStandIn { field(playbook, "deleted_at") != null }
         phone.open("/docs/all")
-        phone.waitFor("Find a page")
+        phone.waitFor("Search docs...")
         action("Trash")
         phone.waitFor("Sales playbook")
         phone.tap("Restore")
         waitForStandIn { field(playbook, "deleted_at") == null }
         phone.waitFor("Restored")
+    }
+
+    @Test
+    fun theTrashAndThePagesTreeOpenFromAPage() {
+        open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Delete")
+        waitForStandIn { field(playbook, "deleted_at") != null }
+        phone.open("/docs")
+        action("Trash")
+        phone.waitFor("Sales playbook")
+        phone.tap("Restore")
+        waitForStandIn { field(playbook, "deleted_at") == null }
+        phone.tap("Close")
+        action("All pages")
+        phone.waitFor("Search docs...")
+        phone.waitFor("Sales playbook")
     }
 
     @Test

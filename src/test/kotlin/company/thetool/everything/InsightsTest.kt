@@ -11,6 +11,7 @@ import company.thetool.everything.standins.AgentStandIn
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
@@ -98,6 +99,20 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun askTheAgentHandsAPushOnToTheAgentsComposer() {
+        val stored = servers.running.resources.store[briefKey]!!.jsonObject
+        val brief = stored["brief"]!!.jsonObject
+        val payload = brief["payload"]!!.jsonObject
+        val push = JsonArray(payload["push"]!!.jsonArray.map { JsonObject(it.jsonObject + ("prompt" to JsonPrimitive("Draft the renewal follow-up to Maya"))) })
+        servers.running.resources.store[briefKey] = JsonObject(stored + ("brief" to JsonObject(brief + ("payload" to JsonObject(payload + ("push" to push))))))
+        signIn()
+        phone.waitFor("Ask the agent")
+        // The pill sits under the tab bar at this height: pressed through its click action.
+        rule.onNode(hasText("Ask the agent") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        phone.waitFor("Draft the renewal follow-up to Maya")
+    }
+
+    @Test
     fun theAgentAnswersAMessageInItsChat() {
         open("/agent")
         phone.type("Message Agent", "Which deals close this month?")
@@ -139,6 +154,165 @@ class InsightsTest : AppTest() {
             phone.open(href)
             phone.waitFor(shows)
         }
+    }
+
+    @Test
+    fun theOverviewReadsTheTasksEveryHostOfTheApiShares() {
+        // Overview reads app.example; the seed and every write go to api.example: one API, one store.
+        open("/overview")
+        phone.waitFor("Send renewal proposal to Maya")
+    }
+
+    @Test
+    fun theOverviewTotalsADealWithAContactByItsProducts() {
+        // Northwind's renewal has two contacts; ten seats of the 99-a-month product for its year come to 11,880.
+        servers.running.tables.rows("deal_products") += row(
+            "id" to "27000000-0000-4000-8000-000000000001", "deal_id" to "0f000000-0000-4000-8000-000000000001",
+            "product_id" to "9a000000-0000-4000-8000-000000000001", "quantity" to 10,
+        )
+        open("/overview")
+        phone.waitFor("Northwind annual renewal")
+        phone.waitFor("$11.9K")
+    }
+
+    @Test
+    fun anAtMentionFindsAPersonAndATicket() {
+        open("/agent")
+        phone.type("Message Agent", "@Maya")
+        phone.waitFor("@Maya Chen")
+        phone.type("@Maya", "@Maya @Export")
+        phone.waitFor("@Export to CSV times out")
+    }
+
+    @Test
+    fun anEditedBriefLineStaysEditedAndARecalibrateAddsAVersion() {
+        signIn()
+        phone.longPress("Book the Bluefin pilot review")
+        phone.tap("Edit")
+        phone.type("Book the Bluefin pilot review", "Friday: Book the Bluefin pilot review")
+        phone.tap("Save")
+        val edited = "Friday: Book the Bluefin pilot review"
+        phone.waitUntil {
+            servers.running.resources.store[briefKey]!!.jsonObject["brief"]!!.jsonObject["payload"]!!.jsonObject["todos"]!!.jsonArray
+                .any { Tables.text(it.jsonObject["title"]) == edited }
+        }
+        phone.waitFor(edited)
+        phone.tap("Recalibrate")
+        phone.waitUntil { (servers.running.resources.store["$briefKey/versions"] as? JsonArray)?.size == 1 }
+        phone.tap("Previous versions of your daily brief")
+        phone.waitFor("Latest · Revision 2")
+        phone.waitFor(edited)
+    }
+
+    @Test
+    fun aToDoAddedToMyToDosBecomesATask() {
+        signIn()
+        phone.longPress("Send the renewal proposal to Maya")
+        phone.tap("Add to my to-dos")
+        phone.waitFor("Added to your to-dos")
+        val task = (servers.running.resources.store["api.example/api/tasks"] as JsonArray).map { it.jsonObject }
+            .single { Tables.text(it["title"]) == "Send the renewal proposal to Maya" }
+        assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(task["owner_id"]))
+        assertEquals("0f000000-0000-4000-8000-000000000001", Tables.text(task["deal_id"]))
+    }
+
+    @Test
+    fun theTeamBriefCountsEachMembersOpenWork() {
+        signIn()
+        phone.waitFor("Northwind's renewal is the deal to move today.")
+        phone.tap("Me")
+        phone.tap("My team")
+        phone.waitFor("Alex Kim")
+        val deals = servers.running.tables.rows("deals").count { Tables.text(it["owner_id"]) == "0a1b2c3d-0000-4000-8000-000000000001" }
+        // Sam owns two open tasks (the third is complete) and the seeded deals.
+        phone.waitUntil { phone.texts().any { it.startsWith("2 open tasks · $deals open deals") } }
+    }
+
+    @Test
+    fun aGoalSetFromTheBriefIsInGoals() {
+        signIn()
+        phone.tap("Set a goal")
+        phone.tap("New goal")
+        phone.tap("Pick a metric")
+        phone.tap("Deals won")
+        phone.type("e.g. 50", "4")
+        phone.tap("Save goal")
+        phone.waitFor("0 of 4")
+    }
+
+    @Test
+    fun thePipelineReportCountsTheDealsAndTheirWinRate() {
+        val now = java.time.Instant.now().toString()
+        listOf("won", "lost").forEachIndexed { i, stage ->
+            servers.running.tables.rows("deals") += row(
+                "id" to "0f000000-0000-4000-8000-00000000010$i", "name" to "Closed $i", "stage" to stage, "amount" to 5000,
+                "owner_id" to "0a1b2c3d-0000-4000-8000-000000000001", "created_at" to "2025-01-01T00:00:00Z", "closed_at" to now, "updated_at" to now,
+            )
+        }
+        open("/reports?tab=pipeline")
+        phone.waitFor("OPEN DEALS")
+        phone.waitFor("50%")
+        val open = servers.running.tables.rows("deals").count { Tables.text(it["stage"]) !in setOf("won", "lost") }
+        assertTrue(phone.texts().toString(), "$open" in phone.texts())
+    }
+
+    @Test
+    fun theRevenueReportSumsTheActiveSubscriptions() {
+        // 40 seats at 99 a month, and 12 at 990 a year less 10 %: 3,960 + 891 a month.
+        open("/reports?tab=revenue")
+        phone.waitFor("MRR")
+        phone.waitFor("$4.9K")
+        phone.waitFor("$58.2K")
+        phone.waitFor("SUBSCRIPTIONS")
+    }
+
+    @Test
+    fun theCallsReportCountsTheDialsAndWhoTheyReached() {
+        // The seeded connected call to Maya, and a voicemail left for Priya today.
+        servers.running.tables.rows("call_logs") += row("id" to "1a000000-0000-4000-8000-000000000009", "direction" to "outbound",
+            "contact_id" to "0e000000-0000-4000-8000-000000000003", "duration" to 20, "disposition" to "voicemail",
+            "created_at" to java.time.Instant.now().toString())
+        open("/reports?tab=calls")
+        phone.waitFor("Companies Reached")
+        phone.waitFor("Connected")
+        assertTrue(phone.texts().toString(), phone.texts().count { it == "2" } >= 3)
+    }
+
+    @Test
+    fun theOutreachReportCountsWhatWentOutAndEachSequencesEnrolments() {
+        servers.running.tables.rows("linkedin_messages") += row("id" to "lm-9", "conversation_id" to "1b000000-0000-4000-8000-000000000001",
+            "content" to "Here is the deck", "is_outbound" to true, "sent_at" to java.time.Instant.now().toString())
+        servers.running.tables.rows("sequence_enrollments") += row("id" to "se-1", "sequence_id" to "1e000000-0000-4000-8000-000000000010",
+            "contact_id" to "0e000000-0000-4000-8000-000000000001", "status" to "completed")
+        open("/reports?tab=outreach")
+        phone.waitFor("Customer onboarding")
+        phone.waitFor("LinkedIn DMs")
+        val texts = phone.texts()
+        // The entered message and the seeded call, each shown under its card's label.
+        assertEquals(texts.toString(), "1", texts[texts.indexOf("LinkedIn DMs") + 1])
+        assertEquals(texts.toString(), "1", texts[texts.indexOf("Calls Made") + 1])
+    }
+
+    @Test
+    fun websiteAnalyticsCountTheVisitorsSeen() {
+        val now = java.time.Instant.now().toString()
+        servers.running.tables.rows("website_visitors") += row("id" to "w1", "contact_id" to "0e000000-0000-4000-8000-000000000001",
+            "session_count" to 2, "page_view_count" to 5, "total_seconds" to 240, "last_seen_at" to now, "is_bot" to false)
+        servers.running.tables.rows("website_visitors") += row("id" to "w2", "session_count" to 2, "page_view_count" to 1,
+            "total_seconds" to 20, "last_seen_at" to now, "is_bot" to false)
+        open("/website-visitors?tab=analytics")
+        phone.waitFor("BOUNCE RATE")
+        phone.waitFor("50.0%")
+        phone.waitFor("1.5")
+    }
+
+    @Test
+    fun teamActivityListsAMembersRecordEdits() {
+        servers.running.tables.rows("activity_logs") += row("id" to "al1", "entity_type" to "ticket", "action" to "updated",
+            "actor_id" to "0a1b2c3d-0000-4000-8000-000000000002", "created_at" to java.time.Instant.now().toString())
+        open("/team-activity?user=0a1b2c3d-0000-4000-8000-000000000002")
+        phone.waitFor("Alex Kim")
+        phone.waitFor("Updated ticket")
     }
 
     @Test

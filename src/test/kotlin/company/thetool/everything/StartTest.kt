@@ -1,12 +1,24 @@
 package company.thetool.everything
 
+import android.app.Notification
+import android.app.NotificationManager
+import com.twilio.voice.Voice
 import company.thetool.everything.auth.Auth
+import company.thetool.everything.features.calls.CallEngine
+import company.thetool.everything.nav.NotificationsStore
+import company.thetool.everything.push.Push
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The start: signing up, in and out through MainActivity's sign-in screen and the shell. */
+/** The start: signing up, in and out (and deleting the account) through MainActivity's sign-in screen and the
+ *  shell; links into the shell, its notifications, and pushes handed to the app's messaging service. */
 class StartTest : AppTest() {
 
     @Test
@@ -19,6 +31,13 @@ class StartTest : AppTest() {
         phone.tap("Verify code")
         phone.waitFor("Account menu")
         assertEquals("new.user@example.org", Auth.session.value?.email)
+    }
+
+    @Test
+    fun aRouteOpenedWhileSignedOutShowsAfterSignIn() {
+        phone.open("/deals")
+        signIn()
+        phone.waitFor("Northwind annual renewal")
     }
 
     @Test
@@ -43,5 +62,102 @@ class StartTest : AppTest() {
         phone.tap("Sign out")
         phone.waitFor("Create account")
         assertNull(Auth.session.value)
+    }
+
+    @Test
+    fun aPushedMessageShowsItsNotification() {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.push(mapOf("title" to "Maya Chen", "body" to "Can we move the renewal call?", "url" to "/deals"))
+        val shown = rule.activity.getSystemService(NotificationManager::class.java)!!.activeNotifications.map { it.notification.extras }
+        assertEquals(listOf("Maya Chen" to "Can we move the renewal call?"),
+            shown.map { it.getCharSequence(Notification.EXTRA_TITLE).toString() to it.getCharSequence(Notification.EXTRA_TEXT).toString() })
+    }
+
+    @Test
+    fun aPushedCallInviteRings() {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.push(mapOf("callSid" to "CA100", "from" to "+15550100", "contactName" to "Maya Chen"))
+        phone.waitUntil { CallEngine.state.value.status == CallEngine.Status.Ringing }
+        assertEquals("Maya Chen", CallEngine.state.value.party?.name)
+        CallEngine.decline()
+        phone.waitUntil { CallEngine.state.value.status == CallEngine.Status.Idle }
+    }
+
+    @Test
+    fun aNewPushTokenRegistersForIncomingCalls() {
+        put("/api/twilio/token", """{"token":"twilio-access","identity":"sam","push":true}""")
+        signIn()
+        phone.waitFor("Account menu")
+        phone.newToken("device-token-1")
+        assertEquals("device-token-1", Push.token.value)
+        phone.waitUntil { synchronized(Voice.registered) { "device-token-1" in Voice.registered } }
+    }
+
+    @Test
+    fun deleteAccountFromSettingsRemovesTheUser() {
+        val email = "leaving@example.org"
+        phone.type("Email", email)
+        phone.type("Password", "a-new-password")
+        phone.tap("Create account")
+        phone.waitFor("Check your email")
+        phone.type("Code", servers.running.auth.codes.getValue(email))
+        phone.tap("Verify code")
+        phone.waitFor("Account menu")
+        phone.tap("Account menu")
+        phone.tap("Settings")
+        phone.type("Search settings...", "delete")
+        phone.waitGone("Website tracking")
+        phone.waitFor("Delete account")
+        phone.tap("Clear search")
+        phone.tap("Delete account")
+        phone.type(email, email)
+        phone.tap("Delete my account")
+        phone.waitFor("Create account")
+        assertTrue(servers.running.auth.users.values.none { it.email == email })
+        assertTrue(servers.running.tables.rows("profiles").none { it["email"]?.toString() == "\"$email\"" })
+        signIn(email, "a-new-password")
+        phone.waitFor("Invalid login credentials")
+    }
+
+    @Test
+    fun aNotificationOpenedStaysRead() {
+        signIn()
+        phone.tap("Account menu")
+        phone.tap("Notifications")
+        phone.tap("Your pipeline review is ready")
+        phone.waitFor("Northwind annual renewal")
+        val stored = (servers.running.resources.store.getValue("api.example/api/notifications") as JsonArray).map { it.jsonObject }
+        assertEquals(listOf(false, true), stored.map { it["read_at"] !is JsonNull })
+        // Reopened: the list comes from the stand-in again.
+        runBlocking { NotificationsStore.refresh() }
+        assertEquals(listOf("3a000000-0000-4000-8000-000000000001"), NotificationsStore.items.value.filter { it.isUnread }.map { it.id })
+        assertEquals(1, NotificationsStore.unread.value)
+    }
+
+    @Test
+    fun aLinkIntoTheShowingTabAppliesItsQuery() {
+        signIn()
+        phone.tap("Meetings")
+        phone.waitFor("Pick a month")
+        phone.open("/calendar?new")
+        phone.waitFor("Schedule meeting")
+    }
+
+    @Test
+    fun aDismissedNotificationStaysGone() {
+        signIn()
+        phone.tap("Account menu")
+        phone.tap("Notifications")
+        // A full swipe runs the row's Dismiss action.
+        phone.swipe("Alex Kim mentioned you", "left")
+        val kept = listOf("3a000000-0000-4000-8000-000000000002")
+        waitForStandIn {
+            (servers.running.resources.store.getValue("api.example/api/notifications") as JsonArray)
+                .map { it.jsonObject["id"]?.jsonPrimitive?.content } == kept
+        }
+        runBlocking { NotificationsStore.refresh() }
+        assertEquals(kept, NotificationsStore.items.value.map { it.id })
     }
 }
