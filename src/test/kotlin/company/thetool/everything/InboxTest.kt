@@ -317,6 +317,22 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun pickingWhoPostedNarrowsTheSocialFeed() {
+        put("/api/social/feed", """{"posts":[
+            {"id":"p1","platform":"linkedin","source":"external","kind":"person","content":"Renewals are a team sport.","posted_at":"2025-01-06T07:00:00Z",
+             "metrics":{"likes":3,"comments":0},"author":{"id":"maya","name":"Maya Chen"}},
+            {"id":"p2","platform":"linkedin","source":"external","kind":"person","content":"Pilot week one is done.","posted_at":"2025-01-05T07:00:00Z",
+             "metrics":{"likes":5,"comments":1},"author":{"id":"priya","name":"Priya Raman"}}],"upcoming":[],"recentPublished":[]}""")
+        open("/social")
+        phone.waitFor("Pilot week one is done.")
+        // The side section below the posts.
+        rule.onAllNodesWithText("Priya Raman").onLast().performClick()
+        phone.waitFor("Everyone")
+        within { phone.texts().none { it == "Renewals are a team sport." } }
+        phone.waitFor("Pilot week one is done.")
+    }
+
+    @Test
     fun aPostsRepliesOpenAndAReplyGoesOutOnX() {
         open("/social")
         phone.tap("Shipping our renewal playbook today.")

@@ -133,6 +133,8 @@ private fun ColumnScope.SocialFeedSection(href: Href, header: @Composable () -> 
             }
             items(posts.size, key = SocialFeedItemKey({ (it as SocialPost).platform + it.id }, posts),
                 contentType = SocialFeedContentType(SocialFeedNullKey, posts)) { i -> SocialFeedItem(posts, model, thread)(this, i) }
+            // Who posted: picking a person or company narrows the feed to them.
+            if (model.loaded) item("sidebar") { SocialSidebarItem(model) }
         }
     }
     thread.value?.let { p ->

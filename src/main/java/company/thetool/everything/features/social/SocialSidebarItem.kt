@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Places all sidebar sections together as a single lazy list item.
  */
 @Composable
-private fun LazyItemScope.SocialSidebarItem(model: SocialFeedModel) {
+internal fun LazyItemScope.SocialSidebarItem(model: SocialFeedModel) {
     SocialSidebarSections(model)
 }
