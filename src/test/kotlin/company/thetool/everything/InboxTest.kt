@@ -189,6 +189,19 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun pullingTheFeedDownReloadsIt() {
+        open("/inbox")
+        phone.waitFor("Priya Raman")
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
+        // Pulled by hand from the first row, the app's main looper running between moves.
+        val row = rule.onAllNodesWithText("Maya Chen").onFirst()
+        row.performTouchInput { down(center) }
+        repeat(12) { row.performTouchInput { moveBy(Offset(0f, 60f)) }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        row.performTouchInput { up() }
+        phone.waitFor("Lee Park")
+    }
+
+    @Test
     fun aRowsLongPressMenuStarsIt() {
         open("/inbox")
         phone.longPress("Liam Ortiz")
