@@ -81,7 +81,8 @@ fun InboxComposerBar(
 
     var attachOpen by remember { mutableStateOf(false) }
     var scheduleOpen by remember { mutableStateOf(false) }
-    var gifOpen by remember { mutableStateOf(false) }
+    val gifOpenState = remember { mutableStateOf(false) }
+    var gifOpen by gifOpenState
     var emojiOpen by remember { mutableStateOf(false) }
     var followUpOpen by remember { mutableStateOf(false) }
     var recipientsOpen by remember { mutableStateOf(false) }
@@ -217,7 +218,7 @@ fun InboxComposerBar(
     }
     if (gifOpen) {
         StandardSheet(onDismiss = { gifOpen = false }) {
-            GifSheetContent(scope, convo, tools, onClose = { gifOpen = false })
+            InboxComposerBarContent(scope, convo, tools, gifOpenState)(this)
         }
     }
     if (emojiOpen) {

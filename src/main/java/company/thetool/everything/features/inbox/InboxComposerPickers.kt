@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import android.text.TextUtils
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -35,23 +34,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.LocalDateTime
-
-/** GIF search ([InboxGifContent]); a pick closes the sheet, downloads the GIF and stages it. */
-@Composable
-fun GifSheetContent(scope: CoroutineScope, convo: InboxConversation, tools: InboxComposerTools, onClose: () -> Unit) {
-    InboxGifContent(onClose) { gif ->
-        onClose()
-        scope.launch {
-            val file = runCatching { InboxComposerService.downloadGif(gif) }.getOrNull() ?: return@launch
-            // Email keeps the GIF inline as an image; the title is escaped for the alt text.
-            if (convo.channel == InboxChannel.Email) {
-                tools.stage(file, "<img src=\"${gif.full}\" alt=\"${TextUtils.htmlEncode(gif.title ?: "GIF")}\">")
-            } else {
-                tools.stage(file)
-            }
-        }
-    }
-}
 
 /** The emoji catalog by category; a tap hands the emoji to [onPick]. */
 @Composable
