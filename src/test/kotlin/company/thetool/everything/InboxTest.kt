@@ -310,7 +310,8 @@ class InboxTest : AppTest() {
         phone.waitUntil { phone.texts().none { it == "Send reply" } }
         phone.tap("Liam Ortiz")
         phone.tap("Follow up")
-        phone.waitFor("Remove follow-up")
+        phone.tap("Remove follow-up")
+        within { !servers.running.resources.store["api.example/api/follow-ups"].toString().contains("1b000000-0000-4000-8000-000000000001") }
     }
 
     @Test

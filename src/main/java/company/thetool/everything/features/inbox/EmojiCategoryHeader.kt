@@ -14,7 +14,7 @@ import company.thetool.everything.ui.kit.Type
 
 /** Uppercase label shown above each emoji category. */
 @Composable
-private fun LazyGridItemScope.EmojiCategoryHeader(category: EmojiCatalog.Category) {
+internal fun LazyGridItemScope.EmojiCategoryHeader(category: EmojiCatalog.Category) {
     // The label is uppercased only at display time, so the catalog keeps its own casing.
     // uppercase() ignores the device locale, and the top padding separates categories.
     Text(

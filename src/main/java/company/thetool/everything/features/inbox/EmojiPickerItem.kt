@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyGridItemScope.EmojiPickerItem(
+internal fun LazyGridItemScope.EmojiPickerItem(
     items: List<EmojiCatalog.Entry>,
     index: Int,
     onPick: (String) -> Unit,

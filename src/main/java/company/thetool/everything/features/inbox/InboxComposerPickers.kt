@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -42,14 +41,8 @@ fun EmojiPickerContent(onPick: (String) -> Unit) {
         SheetHeader("Emoji")
         LazyVerticalGrid(GridCells.Fixed(8), Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
             EmojiCatalog.categories.forEach { category ->
-                item(key = "h:" + category.id, span = { GridItemSpan(maxLineSpan) }) {
-                    Text(
-                        EmojiCatalog.label(category.id).uppercase(),
-                        Modifier.padding(top = 8.dp),
-                        style = Type.sans(10.sp, color = Palette.secondary),
-                    )
-                }
-                items(category.entries) { e -> EmojiCell(e.emoji) { onPick(e.emoji) } }
+                item(key = "h:" + category.id, span = { GridItemSpan(maxLineSpan) }) { EmojiCategoryHeader(category) }
+                items(category.entries.size) { i -> EmojiPickerItem(category.entries, i, onPick) }
             }
         }
     }
@@ -62,8 +55,9 @@ fun InboxFollowUpContent(tools: InboxComposerTools, onDismiss: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(bottom = 16.dp)) {
         SheetHeader("Follow up", onDismiss)
         tools.followUpArmed?.let { armed ->
+            val busy = remember { mutableStateOf(false) }
             SheetRow(label = "Remove follow-up", detail = InboxTaskTypes.label(armed.taskType), color = Palette.danger) {
-                scope.launch { tools.removeFollowUp(); onDismiss() }
+                if (!busy.value) { busy.value = true; scope.launch { InboxFollowUpRemoval(tools, onDismiss, busy).run() } }
             }
             return@Column
         }
