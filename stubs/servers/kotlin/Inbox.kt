@@ -9,7 +9,7 @@
 // its thread (nothing is mailed), folders made by name (POST /api/gmail/labels), the workspace's conversation
 // statuses (/api/gmail/statuses), a conversation's follow-up (/api/follow-ups) and the phone's LinkedIn conversation
 // list (/api/linkedin/messaging/sync-conversations) kept as the PostgREST stand-in's linkedin_conversations and
-// linkedin_messages rows and the feed's rows.
+// linkedin_messages rows and the feed's rows, of which the workspace's devices are told on its live bus.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -25,7 +25,10 @@ import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
 import java.util.UUID
 
-class InboxApi(private val tables: Tables, private val auth: AuthStandIn, private val store: MutableMap<String, JsonElement>) {
+class InboxApi(
+    private val tables: Tables, private val auth: AuthStandIn, private val store: MutableMap<String, JsonElement>,
+    private val realtime: RealtimeStandIn,
+) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
     fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
@@ -328,6 +331,10 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
             else listOf(JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "channel" to JsonPrimitive("linkedin"),
                 "conversation_ref" to JsonPrimitive(id), "contact_id" to (row["contact_id"] ?: JsonNull),
                 "contact_name" to (c["participantName"] ?: JsonNull)) + fields)) + feed)
+        }
+        // The workspace's devices hear of the new messages, as the backend tells them on its live bus.
+        body.str("workspaceId")?.takeIf { stale.isNotEmpty() }?.let { ws ->
+            realtime.broadcast("realtime:ws:$ws", "data", buildJsonObject { put("scope", "inbox"); put("entity", "linkedin") })
         }
         return json(200, buildJsonObject { put("success", true); put("stale", JsonArray(stale)) }.toString())
     }

@@ -104,6 +104,12 @@ class RealtimeStandIn(private val tables: Tables) {
         }
     }
 
+    /** A broadcast from the server's side (as the backend tells a workspace's devices, on `realtime:ws:<id>`, what
+     *  changed): [event] with [payload] to every socket joined to [topic]. */
+    fun broadcast(topic: String, event: String, payload: JsonObject) = channels.filter { it.topic == topic }.forEach {
+        send(it.socket, it.arrays, it.joinRef, JsonNull, topic, "broadcast", buildJsonObject { put("type", "broadcast"); put("event", event); put("payload", payload) })
+    }
+
     /** `column=op.value` with eq, neq, lt, lte, gt, gte, in. */
     private fun matches(filter: String?, row: JsonObject): Boolean {
         if (filter.isNullOrBlank()) return true

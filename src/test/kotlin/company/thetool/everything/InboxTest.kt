@@ -202,6 +202,17 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aLiveChangeOnTheWorkspaceBusReloadsTheFeed() {
+        open("/inbox")
+        phone.waitFor("Priya Raman")
+        val topic = "realtime:ws:0b000000-0000-4000-8000-000000000001"
+        within { topic in servers.running.realtime.topics }
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
+        servers.running.realtime.broadcast(topic, "data", Json.parseToJsonElement("""{"scope":"inbox","entity":"sms"}""").jsonObject)
+        phone.waitFor("Lee Park")
+    }
+
+    @Test
     fun aRowsLongPressMenuStarsIt() {
         open("/inbox")
         phone.longPress("Liam Ortiz")

@@ -59,6 +59,9 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.searchPill
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.map
+import company.thetool.everything.data.WorkspaceBus
+import androidx.compose.runtime.mutableIntStateOf
 import kotlinx.coroutines.launch
 
 /**
@@ -108,6 +111,10 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit, opening: Pa
     LaunchedEffect(state, state.email, state.awaiting, state.target) { state.reload(onlyLinked = false) }
     // The workspace's statuses, which the rows' status pills name.
     LaunchedEffect(Unit) { InboxStatusBook.load() }
+    // Live changes: each inbox or mail event of the workspace bus reloads the feed.
+    val busTick = remember { mutableIntStateOf(0) }
+    LaunchedEffect(Unit) { ScopeFilterFlow(WorkspaceBus.events).collect(BusTickCollector(busTick)) }
+    LaunchedEffect(state, busTick.intValue) { if (busTick.intValue > 0) state.reload(onlyLinked.value) }
     // On the Email tab the mailbox searches on the server: the typed text goes into its filters a
     // moment after typing stops.
     if (tab == InboxTab.Inbox) LaunchedEffect(state, state.search.value) {
@@ -315,6 +322,10 @@ fun InboxCard(
         thread?.let { InboxThreadCache.threads[card.id] = it }
     }
     LaunchedEffect(card.id, front) { if (front && card.isUnread) runCatching { InboxService.markRead(card) } }
+    // While in front, a live change to this conversation reloads its thread.
+    LaunchedEffect(card.id, front) {
+        if (front) ConversationFilteredFlow(WorkspaceBus.events, card).map { }.collect(ConversationCardLoadCollector(true, card, threadState, failedState))
+    }
     val messages = (thread?.messages ?: emptyList()) + sent
     val listState = rememberLazyListState()
     LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
