@@ -29,7 +29,6 @@ import company.thetool.everything.ui.kit.PrimaryCapsule
 import company.thetool.everything.ui.kit.RemoteImage
 import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.Type
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.LocalDateTime

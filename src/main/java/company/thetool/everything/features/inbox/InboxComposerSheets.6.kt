@@ -1,7 +1,6 @@
 package company.thetool.everything.features.inbox
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,9 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,18 +30,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import company.thetool.everything.data.Db
-import company.thetool.everything.data.objects
-import company.thetool.everything.data.str
 import company.thetool.everything.ui.kit.SheetHeader
-import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Palette
-import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
 import java.time.LocalDateTime
-import java.util.Locale
-import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonArray
 import kotlin.collections.emptyList
 import kotlin.collections.emptyMap
 
