@@ -512,6 +512,17 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aPersonsConversationsThatFailedToLoadLoadOnRetry() {
+        put("/api/inbox/entity-conversations", """{"_status":500,"error":"The inbox is catching up"}""")
+        open("/inbox/conversations?contact_id=p9&name=Dana%20Lee")
+        phone.waitFor("The inbox is catching up")
+        put("/api/inbox/entity-conversations",
+            """{"conversations":[{"id":"ec1","channel":"linkedin","contact_id":"p9","contact_name":"Dana Lee","snippet":"Saw your post on pricing"}]}""")
+        phone.tap("Retry")
+        phone.waitFor("Saw your post on pricing")
+    }
+
+    @Test
     fun unreadChannelsComeFirstAndOpeningOneMarksItRead() {
         servers.running.tables.rows("community_channels") += Json.parseToJsonElement(
             """{"id":"c2","name":"wins","scope":"internal","is_dm":false}""").jsonObject

@@ -18,6 +18,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -223,6 +225,7 @@ fun EntityInbox(target: EntityTarget) {
     val rows = remember { mutableStateOf<List<InboxConversation>?>(null) }
     val failed = remember { mutableStateOf<String?>(null) }
     val stack = remember { mutableStateOf<InboxStackModel?>(null) }
+    val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) { entityInboxLoadEffect(target, rows, failed) }
 
@@ -237,7 +240,7 @@ fun EntityInbox(target: EntityTarget) {
                 }
                 if (rows.value == null || failed.value != null) item("status") {
                     if (rows.value == null) InboxRowsSkeleton()
-                    else InboxErrorRetry(failed.value ?: "", full = true) { failed.value = null; rows.value = null }
+                    else InboxErrorRetry(failed.value ?: "", full = true) { failed.value = null; rows.value = null; scope.launch { entityInboxLoad(target, rows, failed) } }
                 }
             }
             } // PullRefresh
