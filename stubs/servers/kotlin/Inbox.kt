@@ -2,7 +2,8 @@
 // store's inbox feed and mailbox: the feed (/api/inbox/feed) narrowed by `channel`, `awaiting` and `target` (target
 // accounts from the PostgREST stand-in's target_accounts rows), the mailbox's threads by `label`, `unread` and
 // `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
-// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), a
+// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), saved
+// mail views (/api/gmail/views: list, save, delete by `id`), a
 // conversation's star (/api/inbox/star, as the PostgREST stand-in's conversation_stars rows the feed reads), read
 // state and status on its feed row, the workspace's tags (/api/tags, the tags rows) and a tag on mail threads
 // (/api/gmail/tags/threads, the gmail_thread_tags rows the feed reads), a sent reply (/api/gmail/send) kept as the newest message of
@@ -47,6 +48,7 @@ class InboxApi(
                 method == "POST" && path == "/api/gmail/labels" -> createLabel(body)
                 path.startsWith("/api/gmail/statuses") -> statuses(method, path.removePrefix("/api/gmail/statuses").trim('/'), body)
                 path == "/api/follow-ups" -> followUps(method, url, body)
+                path == "/api/gmail/views" -> views(method, url, body)
                 method == "POST" && path == "/api/linkedin/messaging/sync-conversations" -> synchronized(tables) { syncLinkedIn(body) }
                 else -> null
             }
@@ -269,6 +271,22 @@ class InboxApi(
                     else all.map { if (it.str("id") == rest) JsonObject(it + body.filterKeys { k -> k == "name" || k == "color" }) else it })
                 json(200, """{"ok":true}""")
             }
+            else -> null
+        }
+    }
+
+    /** The saved mail views: listed, saved by `name` with their `filters`, deleted by `id`. */
+    private fun views(method: String, url: HttpUrl, body: JsonObject): MockResponse? {
+        val key = "api.example/api/gmail/views"
+        val all = list(key, "views")
+        return when (method) {
+            "GET" -> json(200, buildJsonObject { put("views", JsonArray(all)) }.toString())
+            "POST" -> {
+                val view = JsonObject(body + ("id" to JsonPrimitive(UUID.randomUUID().toString())) + ("created_at" to JsonPrimitive(Instant.now().toString())))
+                setList(key, "views", all + view)
+                json(200, buildJsonObject { put("view", view) }.toString())
+            }
+            "DELETE" -> { setList(key, "views", all.filter { it.str("id") != url.queryParameter("id") }); json(200, """{"ok":true}""") }
             else -> null
         }
     }

@@ -157,6 +157,25 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aSavedViewAppliesItsFilters() {
+        open("/inbox?tab=inbox")
+        phone.waitFor("Renewal terms for 2025")
+        phone.tap("Filter")
+        phone.tap("Sent")
+        phone.waitFor("Proposal for Bluefin")
+        phone.tap("Filter")
+        phone.type("Save as a view", "Sent mail")
+        rule.onNodeWithText("Sent mail").performImeAction()
+        phone.waitFor("View saved")
+        assertTrue(servers.running.resources.store["api.example/api/gmail/views"].toString().contains("SENT"))
+        phone.tap("Starred")
+        within { phone.texts().none { it.contains("Proposal for Bluefin") } }
+        phone.tap("Filter")
+        phone.tap("Sent mail")
+        phone.waitFor("Proposal for Bluefin")
+    }
+
+    @Test
     fun aMailCardPulledDownMovesToAFolder() {
         open("/inbox?tab=inbox")
         phone.tap("Maya Chen")

@@ -1,6 +1,17 @@
 package company.thetool.everything.features.inbox
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.text.input.ImeAction
+import company.thetool.everything.data.obj
+import company.thetool.everything.data.str
+import company.thetool.everything.ui.kit.PlainField
+import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
@@ -56,6 +67,33 @@ internal fun FilterPanel(state: FeedState, tab: InboxTab, onClose: () -> Unit) {
                 GlassMenuSection("Labels")
                 own.forEach { l -> MenuRow(l.name, checked = email.label == l.id) { apply { state.email = email.copy(label = l.id) } } }
             }
+            // Saved views: named sets of these filters, applied with a tap, saved ([saveView]) or deleted ([deleteView]) here.
+            val scope = rememberCoroutineScope()
+            val views = remember { mutableStateOf(emptyList<JsonObject>()) }
+            val viewName = remember { mutableStateOf("") }
+            LaunchedEffect(Unit) { loadViews(views) }
+            GlassMenuSection("Views")
+            views.value.forEach { v ->
+                val f = v.obj("filters")
+                val name = v.str("name") ?: "View"
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.weight(1f)) {
+                        MenuRow(name) {
+                            apply { state.email = email.copy(label = f.str("label") ?: "INBOX", unread = f.str("unread") == "true", direction = f.str("direction") ?: "all") }
+                        }
+                    }
+                    IconView(Icon.x, 12.dp, tint = Palette.secondary, modifier = Modifier.tap { v.str("id")?.let { id -> scope.launch { deleteView(id, views) } } }
+                        .semantics { contentDescription = "Delete $name" }.padding(12.dp))
+                }
+            }
+            PlainField(viewName.value, { viewName.value = it }, placeholder = "Save as a view...", imeAction = ImeAction.Done,
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), onImeAction = {
+                    val name = viewName.value.trim()
+                    if (name.isNotEmpty()) scope.launch {
+                        saveView(name, mapOf("label" to email.label, "unread" to email.unread, "direction" to email.direction), views)
+                        viewName.value = ""
+                    }
+                })
         } else {
             GlassMenuSection("Waiting")
             InboxAwaiting.entries.forEach { a ->
