@@ -2,14 +2,15 @@
 // store's inbox feed and mailbox: the feed (/api/inbox/feed) narrowed by `channel`, `awaiting` and `target` (target
 // accounts from the PostgREST stand-in's target_accounts rows), the mailbox's threads by `label`, `unread` and
 // `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
-// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), a
+// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), saved
+// mail views (/api/gmail/views: list, save, delete by `id`), a
 // conversation's star (/api/inbox/star, as the PostgREST stand-in's conversation_stars rows the feed reads), read
 // state and status on its feed row, the workspace's tags (/api/tags, the tags rows) and a tag on mail threads
 // (/api/gmail/tags/threads, the gmail_thread_tags rows the feed reads), a sent reply (/api/gmail/send) kept as the newest message of
 // its thread (nothing is mailed), folders made by name (POST /api/gmail/labels), the workspace's conversation
 // statuses (/api/gmail/statuses), a conversation's follow-up (/api/follow-ups) and the phone's LinkedIn conversation
 // list (/api/linkedin/messaging/sync-conversations) kept as the PostgREST stand-in's linkedin_conversations and
-// linkedin_messages rows and the feed's rows.
+// linkedin_messages rows and the feed's rows, of which the workspace's devices are told on its live bus.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -25,7 +26,10 @@ import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
 import java.util.UUID
 
-class InboxApi(private val tables: Tables, private val auth: AuthStandIn, private val store: MutableMap<String, JsonElement>) {
+class InboxApi(
+    private val tables: Tables, private val auth: AuthStandIn, private val store: MutableMap<String, JsonElement>,
+    private val realtime: RealtimeStandIn,
+) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
     fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
@@ -44,6 +48,7 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
                 method == "POST" && path == "/api/gmail/labels" -> createLabel(body)
                 path.startsWith("/api/gmail/statuses") -> statuses(method, path.removePrefix("/api/gmail/statuses").trim('/'), body)
                 path == "/api/follow-ups" -> followUps(method, url, body)
+                path == "/api/gmail/views" -> views(method, url, body)
                 method == "POST" && path == "/api/linkedin/messaging/sync-conversations" -> synchronized(tables) { syncLinkedIn(body) }
                 else -> null
             }
@@ -270,6 +275,22 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
         }
     }
 
+    /** The saved mail views: listed, saved by `name` with their `filters`, deleted by `id`. */
+    private fun views(method: String, url: HttpUrl, body: JsonObject): MockResponse? {
+        val key = "api.example/api/gmail/views"
+        val all = list(key, "views")
+        return when (method) {
+            "GET" -> json(200, buildJsonObject { put("views", JsonArray(all)) }.toString())
+            "POST" -> {
+                val view = JsonObject(body + ("id" to JsonPrimitive(UUID.randomUUID().toString())) + ("created_at" to JsonPrimitive(Instant.now().toString())))
+                setList(key, "views", all + view)
+                json(200, buildJsonObject { put("view", view) }.toString())
+            }
+            "DELETE" -> { setList(key, "views", all.filter { it.str("id") != url.queryParameter("id") }); json(200, """{"ok":true}""") }
+            else -> null
+        }
+    }
+
     /** A conversation's follow-up: read by `channel` and `conversation_ref`, armed (one per conversation), removed by `id`. */
     private fun followUps(method: String, url: HttpUrl, body: JsonObject): MockResponse? {
         val key = "api.example/api/follow-ups"
@@ -328,6 +349,10 @@ class InboxApi(private val tables: Tables, private val auth: AuthStandIn, privat
             else listOf(JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "channel" to JsonPrimitive("linkedin"),
                 "conversation_ref" to JsonPrimitive(id), "contact_id" to (row["contact_id"] ?: JsonNull),
                 "contact_name" to (c["participantName"] ?: JsonNull)) + fields)) + feed)
+        }
+        // The workspace's devices hear of the new messages, as the backend tells them on its live bus.
+        body.str("workspaceId")?.takeIf { stale.isNotEmpty() }?.let { ws ->
+            realtime.broadcast("realtime:ws:$ws", "data", buildJsonObject { put("scope", "inbox"); put("entity", "linkedin") })
         }
         return json(200, buildJsonObject { put("success", true); put("stale", JsonArray(stale)) }.toString())
     }

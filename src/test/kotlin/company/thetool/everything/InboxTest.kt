@@ -4,6 +4,13 @@ import android.webkit.CookieManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -150,6 +157,25 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aSavedViewAppliesItsFilters() {
+        open("/inbox?tab=inbox")
+        phone.waitFor("Renewal terms for 2025")
+        phone.tap("Filter")
+        phone.tap("Sent")
+        phone.waitFor("Proposal for Bluefin")
+        phone.tap("Filter")
+        phone.type("Save as a view", "Sent mail")
+        rule.onNodeWithText("Sent mail").performImeAction()
+        phone.waitFor("View saved")
+        assertTrue(servers.running.resources.store["api.example/api/gmail/views"].toString().contains("SENT"))
+        phone.tap("Starred")
+        within { phone.texts().none { it.contains("Proposal for Bluefin") } }
+        phone.tap("Filter")
+        phone.tap("Sent mail")
+        phone.waitFor("Proposal for Bluefin")
+    }
+
+    @Test
     fun aMailCardPulledDownMovesToAFolder() {
         open("/inbox?tab=inbox")
         phone.tap("Maya Chen")
@@ -179,6 +205,30 @@ class InboxTest : AppTest() {
         phone.waitFor("Archived")
         within { posted("/api/gmail/threads/bulk", "archive", "18000000-0000-4000-8000-000000000002") }
         assertFalse(mailThread("18000000-0000-4000-8000-000000000002").toString().contains("\"INBOX\""))
+    }
+
+    @Test
+    fun pullingTheFeedDownReloadsIt() {
+        open("/inbox")
+        phone.waitFor("Priya Raman")
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
+        // Pulled by hand from the first row, the app's main looper running between moves.
+        val row = rule.onAllNodesWithText("Maya Chen").onFirst()
+        row.performTouchInput { down(center) }
+        repeat(12) { row.performTouchInput { moveBy(Offset(0f, 60f)) }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        row.performTouchInput { up() }
+        phone.waitFor("Lee Park")
+    }
+
+    @Test
+    fun aLiveChangeOnTheWorkspaceBusReloadsTheFeed() {
+        open("/inbox")
+        phone.waitFor("Priya Raman")
+        val topic = "realtime:ws:0b000000-0000-4000-8000-000000000001"
+        within { topic in servers.running.realtime.topics }
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
+        servers.running.realtime.broadcast(topic, "data", Json.parseToJsonElement("""{"scope":"inbox","entity":"sms"}""").jsonObject)
+        phone.waitFor("Lee Park")
     }
 
     @Test
@@ -290,7 +340,8 @@ class InboxTest : AppTest() {
         phone.waitUntil { phone.texts().none { it == "Send reply" } }
         phone.tap("Liam Ortiz")
         phone.tap("Follow up")
-        phone.waitFor("Remove follow-up")
+        phone.tap("Remove follow-up")
+        within { !servers.running.resources.store["api.example/api/follow-ups"].toString().contains("1b000000-0000-4000-8000-000000000001") }
     }
 
     @Test
@@ -307,6 +358,22 @@ class InboxTest : AppTest() {
         phone.waitFor("Shipping our renewal playbook today.")
         phone.tap("37")
         within { posted("/api/x/posts/like", "1870000000000000001", "true") }
+    }
+
+    @Test
+    fun pickingWhoPostedNarrowsTheSocialFeed() {
+        put("/api/social/feed", """{"posts":[
+            {"id":"p1","platform":"linkedin","source":"external","kind":"person","content":"Renewals are a team sport.","posted_at":"2025-01-06T07:00:00Z",
+             "metrics":{"likes":3,"comments":0},"author":{"id":"maya","name":"Maya Chen"}},
+            {"id":"p2","platform":"linkedin","source":"external","kind":"person","content":"Pilot week one is done.","posted_at":"2025-01-05T07:00:00Z",
+             "metrics":{"likes":5,"comments":1},"author":{"id":"priya","name":"Priya Raman"}}],"upcoming":[],"recentPublished":[]}""")
+        open("/social")
+        phone.waitFor("Pilot week one is done.")
+        // The side section below the posts.
+        rule.onAllNodesWithText("Priya Raman").onLast().performClick()
+        phone.waitFor("Everyone")
+        within { phone.texts().none { it == "Renewals are a team sport." } }
+        phone.waitFor("Pilot week one is done.")
     }
 
     @Test
@@ -340,6 +407,28 @@ class InboxTest : AppTest() {
         phone.tap("Post reply")
         phone.waitFor("Reply posted")
         assertTrue(servers.running.log.any { it.startsWith("POST https://www.reddit.com/api/comment ") && it.contains("t3_abc1") && it.contains("usage") })
+    }
+
+    @Test
+    fun redditFiltersUnfollowAndFollowSubreddits() {
+        put("/api/reddit/subreddits", """{"subreddits":[{"id":"s1","name":"sales"},{"id":"s2","name":"startups"}]}""")
+        put("/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""", "www.reddit.com")
+        put("/subreddits/search.json", """{"data":{"children":[{"kind":"t5","data":{"display_name":"SaaS","title":"SaaS","subscribers":900}}]}}""", "www.reddit.com")
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=signed-in; Path=/")
+        RedditCookies.captureFromWebView()
+        open("/social?tab=reddit")
+        phone.waitFor("Search posts...")
+        // The filter button beside the search field.
+        rule.onNodeWithText("Search posts...").onParent().onChildren().filter(hasClickAction() and hasSetTextAction().not()).onFirst().performClick()
+        phone.waitFor("Reddit filters")
+        phone.tap("More for r/startups")
+        phone.tap("Unfollow")
+        within { servers.running.log.any { it.startsWith("DELETE https://api.example/api/reddit/subreddits") } }
+        phone.type("Follow a subreddit", "saas")
+        rule.onNodeWithText("saas").performImeAction()
+        phone.tap("r/SaaS")
+        phone.waitFor("Following r/SaaS")
+        within { posted("/api/reddit/subreddits", "saas") }
     }
 
     @Test
@@ -439,6 +528,17 @@ class InboxTest : AppTest() {
         servers.running.resources.store[key] = thread
         phone.tap("Retry")
         phone.waitFor("Reply to Priya...")
+    }
+
+    @Test
+    fun aPersonsConversationsThatFailedToLoadLoadOnRetry() {
+        put("/api/inbox/entity-conversations", """{"_status":500,"error":"The inbox is catching up"}""")
+        open("/inbox/conversations?contact_id=p9&name=Dana%20Lee")
+        phone.waitFor("The inbox is catching up")
+        put("/api/inbox/entity-conversations",
+            """{"conversations":[{"id":"ec1","channel":"linkedin","contact_id":"p9","contact_name":"Dana Lee","snippet":"Saw your post on pricing"}]}""")
+        phone.tap("Retry")
+        phone.waitFor("Saw your post on pricing")
     }
 
     @Test

@@ -9,11 +9,9 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import android.text.TextUtils
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -31,27 +29,9 @@ import company.thetool.everything.ui.kit.PrimaryCapsule
 import company.thetool.everything.ui.kit.RemoteImage
 import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.Type
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.LocalDateTime
-
-/** GIF search ([InboxGifContent]); a pick closes the sheet, downloads the GIF and stages it. */
-@Composable
-fun GifSheetContent(scope: CoroutineScope, convo: InboxConversation, tools: InboxComposerTools, onClose: () -> Unit) {
-    InboxGifContent(onClose) { gif ->
-        onClose()
-        scope.launch {
-            val file = runCatching { InboxComposerService.downloadGif(gif) }.getOrNull() ?: return@launch
-            // Email keeps the GIF inline as an image; the title is escaped for the alt text.
-            if (convo.channel == InboxChannel.Email) {
-                tools.stage(file, "<img src=\"${gif.full}\" alt=\"${TextUtils.htmlEncode(gif.title ?: "GIF")}\">")
-            } else {
-                tools.stage(file)
-            }
-        }
-    }
-}
 
 /** The emoji catalog by category; a tap hands the emoji to [onPick]. */
 @Composable
@@ -60,14 +40,8 @@ fun EmojiPickerContent(onPick: (String) -> Unit) {
         SheetHeader("Emoji")
         LazyVerticalGrid(GridCells.Fixed(8), Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
             EmojiCatalog.categories.forEach { category ->
-                item(key = "h:" + category.id, span = { GridItemSpan(maxLineSpan) }) {
-                    Text(
-                        EmojiCatalog.label(category.id).uppercase(),
-                        Modifier.padding(top = 8.dp),
-                        style = Type.sans(10.sp, color = Palette.secondary),
-                    )
-                }
-                items(category.entries) { e -> EmojiCell(e.emoji) { onPick(e.emoji) } }
+                item(key = "h:" + category.id, span = { GridItemSpan(maxLineSpan) }) { EmojiCategoryHeader(category) }
+                items(category.entries.size) { i -> EmojiPickerItem(category.entries, i, onPick) }
             }
         }
     }
@@ -80,8 +54,9 @@ fun InboxFollowUpContent(tools: InboxComposerTools, onDismiss: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(bottom = 16.dp)) {
         SheetHeader("Follow up", onDismiss)
         tools.followUpArmed?.let { armed ->
+            val busy = remember { mutableStateOf(false) }
             SheetRow(label = "Remove follow-up", detail = InboxTaskTypes.label(armed.taskType), color = Palette.danger) {
-                scope.launch { tools.removeFollowUp(); onDismiss() }
+                if (!busy.value) { busy.value = true; scope.launch { InboxFollowUpRemoval(tools, onDismiss, busy).run() } }
             }
             return@Column
         }
