@@ -160,6 +160,15 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aSearchOfTheSavedJobsThatMatchesNoneSaysSo() {
+        open("/jobs")
+        phone.waitFor("Account Executive")
+        phone.tap("Search jobs")
+        phone.type("Search jobs…", "zeppelin")
+        phone.waitFor("No jobs match.")
+    }
+
+    @Test
     fun tailoringAJobAsksTheAgentForItsCv() {
         open("/jobs/$job?tailor=1")
         phone.waitUntil { rows("claude_runs").any { "Account Executive" in Tables.text(it["user_message"]).orEmpty() } }

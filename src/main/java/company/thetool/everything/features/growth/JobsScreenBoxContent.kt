@@ -42,20 +42,20 @@ internal fun BoxScope.JobsScreenBoxContent(
         ),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item(key = "title") { JobsScreenTitle(pageSwitcher) }
+        item(key = "title") { JobsScreenTitleItem(pageSwitcher)(this) }
         when {
             // Null data means nothing is loaded yet, so the skeleton shows whatever tab is
             // selected.
-            d == null -> item(key = "skel") { JobsSkeleton() }
+            d == null -> item(key = "skel") { JobsScreenSkeletonCards() }
             tab.value == "resumes" -> resumes(
                 data = d,
                 onAdd = { editingBase.value = true },
                 onSelect = { resumeMenu.value = it },
                 onOpen = { nav.open(it) },
             )
-            tab.value == "search" -> item(key = "search") { searchContent(data = d, dataState = data) }
+            tab.value == "search" -> item(key = "search") { @Suppress("UNCHECKED_CAST") JobsScreenJobSearchItem(d, data as MutableState<JobsData>)(this) }
             else -> {
-                if (searching.value) item(key = "searchfield") { searchField(query = search) }
+                if (searching.value) item(key = "searchfield") { JobsScreenSearchItem(search)(this) }
                 // This checks the full job list, not the filtered one, so a search or filter that
                 // matches nothing shows NoMatch instead of the add prompt.
                 if (d.jobs.isEmpty()) {
@@ -86,7 +86,7 @@ internal fun BoxScope.JobsScreenBoxContent(
                                     .map { JobStatus(value = it, label = JobItem.pretty(it), color = "gray") }
                             ).map { s -> s to filtered.filter { it.status == s.value } }
                             .filter { gActive -> gActive.second.isNotEmpty() }
-                    if (groups.isEmpty()) item(key = "nomatch") { NoMatch() }
+                    if (groups.isEmpty()) item(key = "nomatch") { JobsScreenEmptyJobs() }
                     groups.forEach { g ->
                         val gStatus = g.first
                         val gJobs = g.second

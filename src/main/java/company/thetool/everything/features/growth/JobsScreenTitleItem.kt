@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import company.thetool.everything.ui.kit.PageBarSwitcher
 import company.thetool.everything.ui.kit.PageTitle
 
-internal class JobsScreenTitleItem(private val switcher: PageBarSwitcher) {
+internal class JobsScreenTitleItem(private val switcher: PageBarSwitcher?) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Draws the page title with the bar switcher as a lazy-list item.
