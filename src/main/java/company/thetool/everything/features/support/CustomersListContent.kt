@@ -63,7 +63,7 @@ internal class CustomersListContent(
             // a search matches nothing.
             if (store.customers.isNotEmpty()) {
                 item(key = "search") {
-                    CustomerSearchField(store)
+                    with(SearchFieldItem(store)) { invoke() }
                 }
             }
 
@@ -71,7 +71,7 @@ internal class CustomersListContent(
             val rows = sorted
             if (rows.isEmpty()) {
                 item(key = "empty") {
-                    customersEmpty(store)
+                    with(EmptyCustomersItem(store)) { invoke() }
                 }
             } else if (store.view == SupportViewMode.Kanban) {
                 item(key = "board") {
@@ -79,7 +79,7 @@ internal class CustomersListContent(
                 }
             } else {
                 item(key = "totals") {
-                    CustomerTotals(rows)
+                    with(CustomerTotalsItem(rows)) { invoke() }
                 }
 
                 // Only the first `shown` rows are rendered; take returns every row when `shown`

@@ -36,24 +36,6 @@ internal fun CustomerListCell(index: Int, content: @Composable () -> Unit) {
     }
 }
 
-@Composable
-internal fun CustomerSearchField(store: CustomersStore) {
-    SupportSearchField(
-        "Search customers…", store.search,
-        Modifier.padding(horizontal = Metrics.gutter).padding(bottom = 10.dp),
-        onChange = { store.search = it },
-    )
-}
-
-@Composable
-internal fun customersEmpty(store: CustomersStore) {
-    SupportEmpty(
-        Icon.navCustomers, null,
-        if (store.customers.isEmpty()) "No customers yet. Sync your Stripe data or mark companies as \"Customer\" in Everything."
-        else "No customers match your search or filters.",
-    )
-}
-
 /** The board inside the list, at a fixed height (a lazy list's scroll axis is unbounded). */
 @Composable
 internal fun CustomerBoard(rows: List<CustomerSummary>) = CustomersBoard(rows, Modifier.height(560.dp))
