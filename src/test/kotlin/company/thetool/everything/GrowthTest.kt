@@ -106,6 +106,13 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aKindWithoutFrameworksSaysSo() {
+        servers.running.tables.rows("frameworks").clear()
+        open("/frameworks")
+        phone.waitFor("No copywriting frameworks yet")
+    }
+
+    @Test
     fun aFrameworkIsCreatedEditedAndDeleted() {
         open("/frameworks")
         phone.tap("New framework")
