@@ -166,10 +166,6 @@ internal fun skeletonItem() = SkelCardList(rows = 5)
 internal fun noTemplatesItem() =
     GrowthEmpty(icon = Icon.navPlans, title = "No templates", message = "Save a plan as a template, or start one from the + button.")
 
-@Composable
-internal fun PlansEmptyState(scope: CoroutineScope, nav: AppNav) =
-    GrowthEmpty(icon = Icon.navPlans, title = "No plans yet", body = "Build a shared action plan with a customer: stages, steps and the tasks on both sides.", action = "+ Plan" to { createPlan(scope, nav, null) })
-
 internal class TemplateOpenAction(private val nav: AppNav, private val id: String) : () -> Unit {
     override fun invoke() = nav.open("/plans/templates/$id")
 }

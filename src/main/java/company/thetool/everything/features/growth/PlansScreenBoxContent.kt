@@ -85,7 +85,7 @@ internal fun BoxScope.PlansScreenBoxContent(
             // This tests the unfiltered plans, so a query matching nothing shows no rows rather
             // than this empty state.
             snapshot.plans.isEmpty() -> item(key = "empty") {
-                PlansEmptyState(scope, nav)
+                with(EmptyPlansItem(scope, nav)) { Content() }
             }
             else -> {
                 val plans = snapshot.plans.filter {

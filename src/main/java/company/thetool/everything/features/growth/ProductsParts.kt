@@ -66,19 +66,8 @@ internal fun EmptyState(text: String, modifier: Modifier = Modifier) {
 internal fun TitleItem(switcher: PageBarSwitcher) = PageTitle(title = "Products", switcher = switcher)
 
 @Composable
-internal fun SkeletonItem() = SkelCardList(rows = 4)
-
-@Composable
-internal fun NoProductsYetItem() =
-    GrowthEmpty(icon = Icon.navProducts, title = "No products yet", message = "Features live on a product. Add a product first.")
-
-@Composable
 internal fun SearchItem(search: MutableState<String>) =
     SearchField(search.value, { search.value = it }, "Name, SKU or description", Modifier.padding(horizontal = Metrics.gutter))
-
-@Composable
-internal fun EmptyItem(creatingProduct: MutableState<Boolean>) =
-    GrowthEmpty(Icon.navProducts, null, "Add your first product to start building quotes.", "+ Product" to { creatingProduct.value = true })
 
 /** The products as chips; tapping one shows its features. */
 @Composable

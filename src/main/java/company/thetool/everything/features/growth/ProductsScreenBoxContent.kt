@@ -47,11 +47,11 @@ internal fun BoxScope.ProductsScreenBoxContent(
         when {
             // The loaded check comes before the tab check, so neither tab shows an empty state
             // before data arrives.
-            !loaded.value -> item(key = "skel") { SkeletonItem() }
+            !loaded.value -> item(key = "skel") { productsLoadingRows() }
             tab.value == "features" -> {
                 val rows = products.value
                 // Checks every loaded product, not the search-filtered list.
-                if (rows.isEmpty()) item(key = "nofeat") { NoProductsYetItem() }
+                if (rows.isEmpty()) item(key = "nofeat") { productsEmptyNote() }
                 else {
                     item(key = "picker") { PickerItem(products, selectedProduct, features) }
                     val pid = selectedProduct.value
@@ -71,7 +71,7 @@ internal fun BoxScope.ProductsScreenBoxContent(
                 if (searching.value) item(key = "search") { SearchItem(search) }
                 // Uses the full product list, so a search with no matches shows no rows rather
                 // than the create prompt.
-                if (products.value.isEmpty()) item(key = "empty") { EmptyItem(creatingProduct) }
+                if (products.value.isEmpty()) item(key = "empty") { AddFirstProductItem(creatingProduct)(this) }
                 else {
                     // Row keys are product ids; LazyColumn throws on duplicate keys, so ids must
                     // be unique.
