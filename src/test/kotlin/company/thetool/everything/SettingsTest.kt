@@ -102,6 +102,18 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aSendingLimitSavedOnTheWorkspaceTabIsStored() {
+        open("/settings?tab=workspace")
+        phone.type("No limit", "250")
+        // Scrolled so that the button stands clear of the tab bar.
+        rule.onNode(hasText("Out of office")).performScrollTo()
+        phone.tap("Save limits")
+        waitForStandIn {
+            tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("send_settings").toString() == """{"daily_email_limit":250}"""
+        }
+    }
+
+    @Test
     fun aPermissionProfileGivenToAMemberIsThereOnReopening() {
         open("/settings?tab=permissions")
         phone.waitFor("Alex Kim")

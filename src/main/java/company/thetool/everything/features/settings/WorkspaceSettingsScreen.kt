@@ -5,10 +5,14 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import company.thetool.everything.data.Db
 import kotlinx.coroutines.launch
 
-/** The Workspace tab: name, default currency, brand color, task cleanup, the unsubscribe footer and the
- *  workspace's entities, all through [WorkspaceModel]. */
+/** The Workspace tab: name, default currency, brand color, task cleanup, sending limits, the out-of-office
+ *  hold and the unsubscribe footer (all through [WorkspaceModel]), the meeting-notes template and the
+ *  workspace's entities. */
 @Composable
 fun WorkspaceSettingsScreen(anchor: String?) {
     val scope = rememberCoroutineScope()
@@ -17,9 +21,18 @@ fun WorkspaceSettingsScreen(anchor: String?) {
     val entities = remember { mutableStateOf<List<SJ>>(emptyList()) }
     val confirmDelete = remember { mutableStateOf<String?>(null) }
     val adding = remember { mutableStateOf(false) }
+    val notesSaving = remember { mutableStateOf(false) }
+    val notesDraft = remember { mutableStateOf("") }
+    val notesSaved = remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
         model.load()
-        model.workspaceId?.let { loadWorkspaceEntities(it, model.resolved, entitiesLoaded, entities) }
+        model.workspaceId?.let { ws ->
+            loadWorkspaceEntities(ws, model.resolved, entitiesLoaded, entities)
+            notesSaved.value = SettingsDB.first(Db.from("workspaces").select("meeting_notes_template").eq("id", ws))
+                ?.get("meeting_notes_template")?.text.orEmpty()
+            // With none saved, the draft starts from the default template.
+            notesDraft.value = notesSaved.value.ifEmpty { workspaceDefaultMeetingNotesTemplate }
+        }
     }
 
     SettingsPage("Workspace", anchor) {
@@ -45,9 +58,30 @@ fun WorkspaceSettingsScreen(anchor: String?) {
             SettingsToggleRow("Complete outreach tasks on a reply", checked = model.autoComplete, saving = model.savingAutoComplete,
                 onCheckedChange = { scope.launch { workspaceTaskCleanupAutoComplete(model, it) } })
         }
+        SettingsSection("Sending limits", loading = !model.settingsLoaded) {
+            SettingsField("Emails a day", model.dailyEmail, { model.dailyEmail = it }, "No limit", keyboardType = KeyboardType.Number)
+            SettingsField("Emails a day to one domain", model.perDomain, { model.perDomain = it }, "No limit", keyboardType = KeyboardType.Number)
+            SettingsField("Emails a day from one mailbox", model.perMailbox, { model.perMailbox = it }, "No limit", keyboardType = KeyboardType.Number)
+            SettingsButton("Save limits", busy = model.savingSend) { scope.launch { model.saveSendLimits() } }
+        }
+        SettingsSection("Out of office", "Days to hold a sequence after an out-of-office reply.", loading = !model.settingsLoaded) {
+            SettingsField("Days", model.oooDays, { model.oooDays = it }, "Not held", keyboardType = KeyboardType.Number,
+                onSubmit = { scope.launch { model.saveOooDays() } })
+            SettingsButton("Save hold", kind = SettingsButtonKind.Outline) { scope.launch { model.saveOooDays() } }
+        }
         SettingsSection("Unsubscribe footer", loading = !model.settingsLoaded) {
             SettingsToggleRow("Add an unsubscribe link", checked = model.unsubEnabled, saving = model.savingUnsub,
                 onCheckedChange = { scope.launch { workspaceUnsubscribeSave(model, it) } })
+        }
+        model.workspaceId?.let { ws ->
+            SettingsSection("Meeting notes template", "What the meeting-notes assistant is told.") {
+                SettingsTextArea("Template", notesDraft.value, { notesDraft.value = it }, minHeight = 160.dp)
+                if (notesDraft.value != notesSaved.value.ifEmpty { workspaceDefaultMeetingNotesTemplate }) {
+                    SettingsButton("Save template", busy = notesSaving.value) {
+                        scope.launch { saveMeetingNotesTemplate(ws, notesSaving, notesDraft, notesSaved) }
+                    }
+                }
+            }
         }
         SettingsSection("Entities") {
             WorkspaceEntitiesContent(entitiesLoaded, entities, model.workspaceId, scope, model.resolved, confirmDelete)(this)
