@@ -91,6 +91,23 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun theProfileTabsSignatureListMakesOneDefaultAndDeletesOne() {
+        store["api.example/api/mail/signatures"] = JsonArray(listOf(
+            row("id" to "sig-1", "name" to "Support desk", "isDefault" to true, "provider" to "gmail", "accountId" to "a1"),
+            row("id" to "sig-2", "name" to "Sales team", "isDefault" to false, "provider" to "gmail", "accountId" to "a1"),
+        ))
+        open("/settings?tab=profile")
+        phone.waitFor("Sales team")
+        phone.tap("Make default")
+        phone.waitUntil { listAt("/api/mail/signatures").single { Tables.text(it["isDefault"]) == "true" }["id"].toString() == "\"sig-2\"" }
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onFirst().performClick()
+        phone.waitFor("Delete this signature?")
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
+        phone.waitFor("Signature deleted")
+        assertEquals(1, listAt("/api/mail/signatures").size)
+    }
+
+    @Test
     fun aCurrencySavedOnTheWorkspaceTabIsThereOnReopening() {
         open("/settings?tab=workspace")
         phone.tap("USD · US Dollar")
