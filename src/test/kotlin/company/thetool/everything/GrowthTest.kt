@@ -106,6 +106,13 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aKindWithoutFrameworksSaysSo() {
+        servers.running.tables.rows("frameworks").clear()
+        open("/frameworks")
+        phone.waitFor("No copywriting frameworks yet")
+    }
+
+    @Test
     fun aFrameworkIsCreatedEditedAndDeleted() {
         open("/frameworks")
         phone.tap("New framework")
@@ -157,6 +164,15 @@ class GrowthTest : AppTest() {
         phone.waitUntil { Tables.text(row("job_board_jobs", job)!!["status"]) == "offer" }
         phone.tap("Remove")
         phone.waitUntil { row("job_board_jobs", job) == null }
+    }
+
+    @Test
+    fun aSearchOfTheSavedJobsThatMatchesNoneSaysSo() {
+        open("/jobs")
+        phone.waitFor("Account Executive")
+        phone.tap("Search jobs")
+        phone.type("Search jobs…", "zeppelin")
+        phone.waitFor("No jobs match.")
     }
 
     @Test

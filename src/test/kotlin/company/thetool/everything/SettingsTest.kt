@@ -91,6 +91,23 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun theProfileTabsSignatureListMakesOneDefaultAndDeletesOne() {
+        store["api.example/api/mail/signatures"] = JsonArray(listOf(
+            row("id" to "sig-1", "name" to "Support desk", "isDefault" to true, "provider" to "gmail", "accountId" to "a1"),
+            row("id" to "sig-2", "name" to "Sales team", "isDefault" to false, "provider" to "gmail", "accountId" to "a1"),
+        ))
+        open("/settings?tab=profile")
+        phone.waitFor("Sales team")
+        phone.tap("Make default")
+        phone.waitUntil { listAt("/api/mail/signatures").single { Tables.text(it["isDefault"]) == "true" }["id"].toString() == "\"sig-2\"" }
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onFirst().performClick()
+        phone.waitFor("Delete this signature?")
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
+        phone.waitFor("Signature deleted")
+        assertEquals(1, listAt("/api/mail/signatures").size)
+    }
+
+    @Test
     fun aCurrencySavedOnTheWorkspaceTabIsThereOnReopening() {
         open("/settings?tab=workspace")
         phone.tap("USD · US Dollar")
@@ -99,6 +116,18 @@ class SettingsTest : AppTest() {
         waitForStandIn { Tables.text(tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("default_currency")) == "EUR" }
         phone.open("/settings?tab=workspace")
         phone.waitFor("EUR · Euro")
+    }
+
+    @Test
+    fun aSendingLimitSavedOnTheWorkspaceTabIsStored() {
+        open("/settings?tab=workspace")
+        phone.type("No limit", "250")
+        // Scrolled so that the button stands clear of the tab bar.
+        rule.onNode(hasText("Out of office")).performScrollTo()
+        phone.tap("Save limits")
+        waitForStandIn {
+            tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("send_settings").toString() == """{"daily_email_limit":250}"""
+        }
     }
 
     @Test
