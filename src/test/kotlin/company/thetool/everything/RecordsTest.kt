@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -51,7 +52,7 @@ class RecordsTest : AppTest() {
         phone.tap("Maya Chen")
         phone.waitFor("VP Operations at Northwind Trading")
         phone.tap("Relations")
-        phone.waitFor("Send the proposal · open")
+        phone.waitFor("Send the proposal")
     }
 
     @Test
@@ -161,6 +162,21 @@ class RecordsTest : AppTest() {
         waitForStandIn { created() != null }
         assertEquals("call", Tables.text(created()!!["task_type"]))
         phone.waitFor("Task created")
+    }
+
+    @Test
+    fun aCompanysTasksTabListsItsOpenTasksAndChecksOneOff() {
+        val northwind = "0d000000-0000-4000-8000-000000000001"
+        val renewal = "17000000-0000-4000-8000-000000000001"
+        fun task() = (servers.running.resources.store["api.example/api/tasks"] as JsonArray).map { it as JsonObject }.first { Tables.text(it["id"]) == renewal }
+        open("/companies/$northwind")
+        phone.waitFor("Seattle, WA")
+        phone.tap("Tasks")
+        phone.waitFor("Send renewal proposal to Maya")
+        phone.tap("Complete task")
+        waitForStandIn { Tables.text(task()["status"]) == "complete" }
+        assertNotNull(task()["completed_at"])
+        phone.waitFor("No open tasks for this company.")
     }
 
     @Test

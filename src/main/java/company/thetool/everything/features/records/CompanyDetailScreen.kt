@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-/** A company's page: its header, then its tabs (overview with its details, each editable in place, people, documents, payments, tickets); delete from the bar. */
+/** A company's page: its header, then its tabs (overview with its details, each editable in place, people, tasks, documents, payments, tickets); delete from the bar. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CompanyDetailScreen(id: String) {

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.JsonObject
 internal fun companyTabs(model: RecordDetailModel, selected: String): List<Pair<String, String>> {
     val defaults = listOf(
         RecordTab("overview", "Overview"), RecordTab("people", "People ${model.contacts.size}"),
-        RecordTab("documents", "Documents"), RecordTab("payments", "Payments"), RecordTab("tickets", "Tickets"),
+        RecordTab("tasks", "Tasks"), RecordTab("documents", "Documents"), RecordTab("payments", "Payments"), RecordTab("tickets", "Tickets"),
     )
     return model.layout.tabs(defaults, setOf("overview", selected)).map { it.id to it.title }
 }
@@ -56,6 +56,7 @@ internal fun CompanyTabContent(model: RecordDetailModel, r: JsonObject, tab: Str
             "people" -> Rows(model.contacts, "No people yet.", { listOfNotNull(text(it, "name") ?: "Unnamed", text(it, "job_title")).joinToString(" · ") }) {
                 nav.open("/people/${it.id}")
             }
+            "tasks" -> RecordTasksTab("company", model.id, "company")
             "documents" -> Rows(model.documents, "No documents yet.", { text(it, "title") ?: "Untitled" })
             "payments" -> Rows(model.payments, "No payments yet.", { listOfNotNull(text(it, "amount"), text(it, "currency"), text(it, "status")).joinToString(" ") })
             "tickets" -> Rows(model.tickets, "No tickets yet.", { listOfNotNull(text(it, "subject") ?: text(it, "title"), text(it, "status")).joinToString(" · ") })

@@ -251,7 +251,11 @@ fun RecordRelationsTab(
     onEditEducation: (JsonObject?) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
-        RelationSection("Tasks", tasks, null, { (it.text("title") ?: it.text("description") ?: "Task") + (it.text("status")?.let { s -> " · $s" } ?: "") }) { onOpen("/tasks/${it.id}") }
+        // The record's open tasks, each checked off or opened in place.
+        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("Tasks", style = Type.cardLabel)
+            RecordTasksTab(kind.entityType, record.id, kind.entityType)
+        }
         RelationSection("Experience", experience, onAddExperience, { listOfNotNull(it.text("title"), it.text("company_name")).joinToString(" at ") }) { onEditExperience(it) }
         RelationSection("Education", education, onAddEducation, { listOfNotNull(it.text("school_name"), it.text("degree")).joinToString(" · ") }) { onEditEducation(it) }
         if (duplicates.isNotEmpty()) RelationSection("Possible duplicates", duplicates, null, { it.text("name") ?: it.id }) { onOpen(kind.path(it.id)) }

@@ -32,6 +32,7 @@ import company.thetool.everything.ui.kit.OatButton
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
 import java.time.Instant
 import java.time.LocalDate
@@ -265,7 +266,8 @@ internal fun taskRow(t: JsonObject, doneStatuses: Set<String>, nav: AppNav, scop
     ) {
         Box(
             Modifier.size(20.dp).clip(CircleShape).background(if (done) Palette.ink else Palette.oat)
-                .tap { scope.launch { updateTaskStatus(t, if (done) "pending" else "completed", tasks) } },
+                .tap { scope.launch { updateTaskStatus(t, if (done) "not_started" else "complete", tasks) } }
+                .semanticsLabel(if (done) "Reopen task" else "Complete task"),
             contentAlignment = Alignment.Center,
         ) {
             if (done) IconView(Icon.check, 12.dp, tint = Palette.onInk)

@@ -1,10 +1,19 @@
 package company.thetool.everything.features.records
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 
 import company.thetool.everything.nav.AppNav
+import company.thetool.everything.nav.LocalNav
+import company.thetool.everything.ui.kit.Loading
+import company.thetool.everything.ui.kit.Type
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
@@ -22,5 +31,31 @@ private class RecordTasksTabSection(
     // Renders one row per active task, in list order. An empty list renders nothing, and every row
     // gets the same doneStatuses and tasks state.
     active.forEach { t -> taskRow(t, doneStatuses, nav, scope, tasks) }
+  }
+}
+
+/**
+ * A record's tasks tab: its open tasks (from `/api/tasks` for [entityType] and [entityId]), each a row that checks
+ * it off or opens it. [taskEntity] names the record kind the tab stands for.
+ */
+@Composable
+internal fun RecordTasksTab(entityType: String, entityId: String, taskEntity: String) {
+  val nav = LocalNav.current
+  val scope = rememberCoroutineScope()
+  val tasks = remember(entityType, entityId) { mutableStateOf<List<JsonObject>?>(null) }
+  LaunchedEffect(entityType, entityId) {
+    tasks.value = runCatching { RecordsService.get("/api/tasks?entity_type=${RecordsService.enc(entityType)}&entity_id=${RecordsService.enc(entityId)}").asObjects() }
+        .getOrDefault(emptyList())
+  }
+  val doneStatuses = setOf("complete", "skipped")
+  val all = tasks.value
+  Column {
+    if (all == null) {
+      Loading()
+      return@Column
+    }
+    val active = all.filter { it.text("status") !in doneStatuses }
+    if (active.isEmpty()) Text("No open tasks for this $taskEntity.", style = Type.secondary)
+    with(RecordTasksTabSection(active, doneStatuses, nav, scope, tasks)) { invoke() }
   }
 }
