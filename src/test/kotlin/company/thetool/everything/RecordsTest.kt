@@ -180,6 +180,17 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aCompanysParentCompanyIsPickedOnItsPage() {
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        phone.tap("Add parent company...")
+        phone.type("Search companies...", "North")
+        phone.tap("Northwind Trading")
+        waitForStandIn { row("companies", harbor)?.let { Tables.text(it["parent_company_id"]) } == "0d000000-0000-4000-8000-000000000001" }
+        phone.waitFor("Northwind Trading")
+    }
+
+    @Test
     fun movingAPersonToAnotherStatusSavesIt() {
         val liam = "0e000000-0000-4000-8000-000000000002"
         open("/people/$liam")
