@@ -191,6 +191,14 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun markingACompanyAPartnerSavesIt() {
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        rule.onNode(androidx.compose.ui.test.isToggleable()).performClick()
+        waitForStandIn { row("companies", harbor)?.let { Tables.text(it["is_partner"]) } == "true" }
+    }
+
+    @Test
     fun movingAPersonToAnotherStatusSavesIt() {
         val liam = "0e000000-0000-4000-8000-000000000002"
         open("/people/$liam")

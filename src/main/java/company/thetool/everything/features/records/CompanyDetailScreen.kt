@@ -128,6 +128,7 @@ internal fun CompanyInfo(model: RecordDetailModel, record: JsonObject, scope: Co
         RecordInfoRow("Headquarters") { CompanyOverviewHeadquartersValue(record, valueStyle, scope, model) }
         CompanyOverviewInfoCard(record, scope, model)
         RecordInfoRow("Assigned to") { AssignedToControl(model, record, scope) }
+        RecordInfoRow(CompanyProperties.labels.getValue("is_partner")) { PartnerSwitch(flag(record, "is_partner"), scope, model) }
         RecordInfoRow("Parent company") { CompanyParentControl(model, scope) }
         listOf("domain" to "Website", "description" to "About").forEach { (key, label) ->
             RecordInfoRow(label) {

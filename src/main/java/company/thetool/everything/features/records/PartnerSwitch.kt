@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each toggle writes the new value straight to the "is_partner" company property.
  */
-@Composable private fun PartnerSwitch(partner: Boolean, scope: CoroutineScope, model: RecordDetailModel) =
+@Composable internal fun PartnerSwitch(partner: Boolean, scope: CoroutineScope, model: RecordDetailModel) =
     RecordMiniSwitch(partner) { scope.saveCompanyProperty(model, "is_partner", it) }
