@@ -191,6 +191,18 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aCompanysKeywordsAreAddedAndRemovedOnItsPage() {
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        phone.tap("Add keyword...")
+        rule.onNode(hasSetTextAction()).performTextReplacement("telehealth")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitForStandIn { row("companies", harbor)?.get("keywords")?.toString() == "[\"telehealth\"]" }
+        phone.tap("Remove telehealth")
+        waitForStandIn { row("companies", harbor)?.get("keywords")?.toString() == "[]" }
+    }
+
+    @Test
     fun markingACompanyAPartnerSavesIt() {
         open("/companies/$harbor")
         phone.waitFor("harborhealth.example")

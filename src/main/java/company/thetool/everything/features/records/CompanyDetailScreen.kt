@@ -120,6 +120,7 @@ internal fun CompanyTitle(record: JsonObject) {
 }
 
 /** The company's details, each editable in place. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun CompanyInfo(model: RecordDetailModel, record: JsonObject, scope: CoroutineScope) {
     Column {
@@ -130,6 +131,14 @@ internal fun CompanyInfo(model: RecordDetailModel, record: JsonObject, scope: Co
         RecordInfoRow("Assigned to") { AssignedToControl(model, record, scope) }
         RecordInfoRow(CompanyProperties.labels.getValue("is_partner")) { PartnerSwitch(flag(record, "is_partner"), scope, model) }
         RecordInfoRow("Parent company") { CompanyParentControl(model, scope) }
+        // Keywords as chips, each removable; a keyword typed in is added to them.
+        val keywords = record["keywords"].asStrings()
+        RecordInfoRow(CompanyProperties.labels.getValue("keywords")) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                RecordKeywordChips(keywords) { scope.launch { model.save("keywords", it) } }
+                RecordInlineText(null, "Add keyword...", Type.body) { v -> if (v.isNotBlank() && v !in keywords) scope.launch { model.save("keywords", keywords + v) } }
+            }
+        }
         listOf("domain" to "Website", "description" to "About").forEach { (key, label) ->
             RecordInfoRow(label) {
                 RecordInlineText(text(record, key), "Add ${label.lowercase()}...", Type.body) { value ->
