@@ -226,6 +226,15 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aDealsPriorityIsChosenOnItsPage() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        rule.onAllNodes(hasText("High") and hasClickAction()).onFirst().performClick()
+        tapTop("Low")
+        waitForStandIn { Tables.text(deal(northwind)?.get("priority")) == "low" }
+    }
+
+    @Test
     fun aDealWithoutANameIsNotSaved() {
         open("/deals")
         phone.waitFor("Northwind annual renewal")

@@ -101,13 +101,14 @@ internal fun DealHeader(model: DealDetailModel, data: DealDetailData, onTask: ()
     }
 }
 
-/** The deal's fields: amount, billing, contract, dates; billing and auto-renewal are edited in place. */
+/** The deal's fields: amount, priority, billing, contract, dates; priority, billing and auto-renewal are edited in place. */
 @Composable
 internal fun DealInfoCards(model: DealDetailModel) {
     val deal = model.deal ?: return
     DealCard {
         DealCardLabel("Details")
         InfoLine("Amount", DealFormat.money(deal.amount, deal.currency))
+        InfoLine("Priority") { DealPriorityChoice(deal, model)() }
         InfoLine("Billing") { DealBillingChoice(deal, model)() }
         InfoLine("Contract", DealFormat.contractLength(deal))
         InfoLine("Start date", DealFormat.longDay(deal.startDate) ?: "-")
