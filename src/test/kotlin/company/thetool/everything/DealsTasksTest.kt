@@ -235,6 +235,20 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aCommentPostedOnADealShowsWithItsAuthor() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Comments")
+        phone.waitFor("No comments yet")
+        phone.type("Add a comment...", "Legal signed off")
+        phone.tap("Send")
+        phone.waitFor("Sam Rivera · Legal signed off")
+        val saved = synchronized(servers.running.tables) { servers.running.tables.rows("comments").last() }
+        assertEquals(northwind, Tables.text(saved["entity_id"]))
+        assertEquals("deal", Tables.text(saved["entity_type"]))
+    }
+
+    @Test
     fun aDealWithoutANameIsNotSaved() {
         open("/deals")
         phone.waitFor("Northwind annual renewal")

@@ -1,10 +1,58 @@
 package company.thetool.everything.features.deals
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
+import company.thetool.everything.features.records.text
 import company.thetool.everything.ui.kit.Haptic
+import company.thetool.everything.ui.kit.OatButton
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.PlainField
+import company.thetool.everything.ui.kit.Type
 
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+
+/** The deal's comments, each with its author, and a field that posts a new one. */
+@Composable
+internal fun DealCommentsPane(dealId: String) {
+    val scope = rememberCoroutineScope()
+    val comments = remember(dealId) { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val failed = remember(dealId) { mutableStateOf<String?>(null) }
+    val draft = remember(dealId) { mutableStateOf("") }
+    val sending = remember(dealId) { mutableStateOf(false) }
+    LaunchedEffect(dealId) { loadComments(dealId = dealId, comments = comments, failed = failed) }
+    DealCard {
+        DealCardLabel("Comments", comments.value.size)
+        failed.value?.let { Text(it, style = Type.sans(13.sp, color = Palette.danger)) }
+        if (comments.value.isEmpty()) Text("No comments yet", style = Type.secondary)
+        comments.value.forEach { c ->
+            Text(
+                "${c.text("_author_name") ?: "Someone"} · ${DealMentions.plain(c.text("body").orEmpty())}",
+                style = Type.sans(14.sp, color = Palette.ink),
+                modifier = Modifier.padding(vertical = 3.dp),
+            )
+        }
+        Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            PlainField(draft.value, { draft.value = it }, "Add a comment...", Modifier.weight(1f))
+            OatButton("Send", enabled = !sending.value && draft.value.isNotBlank(), onClick = {
+                scope.launch { sendComment(dealId, draft.value.trim(), sending, draft, comments, failed) }
+            })
+        }
+    }
+}
 
 private suspend fun sendComment(dealId: String, body: String, sending: MutableState<Boolean>, draft: MutableState<String>, comments: MutableState<List<JsonObject>>, failed: MutableState<String?>) {
     sending.value = true

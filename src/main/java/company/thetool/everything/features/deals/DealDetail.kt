@@ -36,6 +36,7 @@ internal val dealTabs: List<Pair<String, String>> = listOf(
     "overview" to "Overview",
     "activity" to "Activity",
     "emails" to "Emails",
+    "comments" to "Comments",
 )
 
 /** `/deals/<id>`: the deal's header, tabs, info cards and sidebar; edit and delete in the bar. */
@@ -150,10 +151,11 @@ internal fun DealOverview(model: DealDetailModel) {
     }
 }
 
-/** The activity timeline or the linked email conversations. */
+/** The activity timeline, the linked email conversations or the comments. */
 @Composable
 internal fun DealTabContent(model: DealDetailModel, tab: String) {
     when (tab) {
+        "comments" -> DealCommentsPane(model.id)
         "activity" -> DealCard {
             DealCardLabel("Activity", model.data?.activity?.size)
             val logs = model.data?.activity.orEmpty()
