@@ -249,6 +249,20 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aDealsBriefShowsItsBulletsAndRecalibrates() {
+        synchronized(servers.running.tables) {
+            val rows = servers.running.tables.rows("deals")
+            val at = rows.indexOfFirst { Tables.text(it["id"]) == northwind }
+            rows[at] = JsonObject(rows[at] + ("brief" to kotlinx.serialization.json.JsonPrimitive("Legal review is the last step.\nMaya wants a 3-year term.")))
+        }
+        open("/deals/$northwind")
+        phone.waitFor("• Maya wants a 3-year term.")
+        phone.tap("Recalibrate")
+        waitForStandIn { servers.running.resources.store["api.example/api/briefs/deal/$northwind"] != null }
+        assertEquals("true", Tables.text((servers.running.resources.store["api.example/api/briefs/deal/$northwind"] as JsonArray).last().let { it as JsonObject }["force"]))
+    }
+
+    @Test
     fun aDealWithoutANameIsNotSaved() {
         open("/deals")
         phone.waitFor("Northwind annual renewal")

@@ -135,11 +135,12 @@ private fun InfoLine(label: String, value: @Composable () -> Unit) {
     }
 }
 
-/** Description, notes and the linked people and companies. */
+/** The brief, description, notes and the linked people and companies. */
 @Composable
 internal fun DealOverview(model: DealDetailModel) {
     val data = model.data ?: return
     val nav = LocalNav.current
+    DealBriefPane(model)
     data.deal.description?.takeIf { it.isNotBlank() }?.let { DealCard { DealCardLabel("Description"); Text(it, style = Type.body) } }
     data.deal.notes?.takeIf { it.isNotBlank() }?.let { DealCard { DealCardLabel("Notes"); Text(it, style = Type.body) } }
     if (data.contacts.isNotEmpty() || data.companies.isNotEmpty()) DealCard {

@@ -9,7 +9,7 @@ import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
 
 @Composable
-private fun RowScope.DealPill(pending: Boolean, bullets: List<RecordBriefFormat.Bullet>) {
+internal fun RowScope.DealPill(pending: Boolean, bullets: List<RecordBriefFormat.Bullet>) {
     IconView(Icon.sparkles, size = 12.dp)
     // Empty bullets mean no brief yet, so the label is Generate; otherwise it is Recalibrate.
     // Pending switches to the -ing form.
