@@ -226,6 +226,43 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aDealsPriorityIsChosenOnItsPage() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        rule.onAllNodes(hasText("High") and hasClickAction()).onFirst().performClick()
+        tapTop("Low")
+        waitForStandIn { Tables.text(deal(northwind)?.get("priority")) == "low" }
+    }
+
+    @Test
+    fun aCommentPostedOnADealShowsWithItsAuthor() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Comments")
+        phone.waitFor("No comments yet")
+        phone.type("Add a comment...", "Legal signed off")
+        phone.tap("Send")
+        phone.waitFor("Sam Rivera · Legal signed off")
+        val saved = synchronized(servers.running.tables) { servers.running.tables.rows("comments").last() }
+        assertEquals(northwind, Tables.text(saved["entity_id"]))
+        assertEquals("deal", Tables.text(saved["entity_type"]))
+    }
+
+    @Test
+    fun aDealsBriefShowsItsBulletsAndRecalibrates() {
+        synchronized(servers.running.tables) {
+            val rows = servers.running.tables.rows("deals")
+            val at = rows.indexOfFirst { Tables.text(it["id"]) == northwind }
+            rows[at] = JsonObject(rows[at] + ("brief" to kotlinx.serialization.json.JsonPrimitive("Legal review is the last step.\nMaya wants a 3-year term.")))
+        }
+        open("/deals/$northwind")
+        phone.waitFor("• Maya wants a 3-year term.")
+        phone.tap("Recalibrate")
+        waitForStandIn { servers.running.resources.store["api.example/api/briefs/deal/$northwind"] != null }
+        assertEquals("true", Tables.text((servers.running.resources.store["api.example/api/briefs/deal/$northwind"] as JsonArray).last().let { it as JsonObject }["force"]))
+    }
+
+    @Test
     fun aDealWithoutANameIsNotSaved() {
         open("/deals")
         phone.waitFor("Northwind annual renewal")
