@@ -76,6 +76,18 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aRecordingDeletedFromItsCardLeavesTheList() {
+        val videos = { servers.running.tables.rows("videos") }
+        synchronized(servers.running.tables) { videos() += row("id" to "v1", "title" to "Discovery call with Northwind") }
+        open("/calendar?tab=recordings")
+        phone.waitFor("Discovery call with Northwind")
+        phone.tap("Delete")
+        phone.waitFor("Recording deleted")
+        phone.waitGone("Discovery call with Northwind")
+        waitForStandIn { videos().none { it["id"]?.jsonPrimitive?.content == "v1" } }
+    }
+
+    @Test
     fun aMeetingWithoutATitleIsNotSent() {
         seedEvents()
         open("/calendar?new")

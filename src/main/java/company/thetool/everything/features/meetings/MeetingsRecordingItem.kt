@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one recording card in a lazy list. Delete is handed the shared recordings state, not
  * items.
  */
-private class MeetingsRecordingItem(
+internal class MeetingsRecordingItem(
     private val items: List<MtgRecording>,
     private val nav: AppNav,
     private val scope: CoroutineScope,

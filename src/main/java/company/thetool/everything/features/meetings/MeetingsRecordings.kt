@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -251,30 +250,16 @@ fun MeetingsRecordingsTab(store: MeetingsStore, bottom: Dp) {
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             item { MeetingRecordButton() }
-            item {
-                RecordingsToolbar(
-                    search.value, { search.value = it }, source.value, { source.value = it },
-                    date.value, { date.value = it }, auto.value, { auto.value = it },
-                    gallery.value, {
-                        gallery.value = it
-                        EverythingApp.prefs.edit().putBoolean("meeting-recordings-gallery", it).apply()
-                    },
-                )
-            }
+            item { RecordingsToolbarItem(search, source, date, auto, gallery)(this, 0) }
             when {
                 error.value.isNotEmpty() && recordings.value.isEmpty() ->
-                    item { EmptyNote(title = "Couldn't load recordings.", body = error.value) }
+                    item { RecordingsErrorItem(error)(this, 0) }
                 !loaded.value -> item { LoadingState() }
                 shown.isEmpty() -> item {
                     EmptyNote(title = if (recordings.value.isEmpty()) "No recordings yet" else "No recordings match")
                 }
-                else -> items(shown, key = { it.id }) { rec ->
-                    RecordingGalleryCard(
-                        recording = rec,
-                        onShare = rec.shareToken?.let { ShareRecordingAction(it, shareOrigin) },
-                        onOpen = { openRecording(nav, rec) },
-                        onDelete = { deleteRecording(scope, recordings, rec) },
-                    )
+                else -> items(shown.size, ItemKeyAt({ it.id }, shown), ItemContentTypeAt(ItemDefaultKey, shown)) {
+                    MeetingsRecordingItem(shown, nav, scope, shareOrigin, recordings)(this, it)
                 }
             }
         }

@@ -9,7 +9,7 @@ import company.thetool.everything.ui.kit.EmptyNote
  * List item shown when loading fails: a fixed title, with the text from the error state as the
  * body. The scope and index parameters are unused.
  */
-private class RecordingsErrorItem(
+internal class RecordingsErrorItem(
     private val error: MutableState<String>,
 ) {
     @Composable

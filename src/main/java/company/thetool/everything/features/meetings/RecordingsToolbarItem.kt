@@ -8,7 +8,7 @@ import company.thetool.everything.EverythingApp
 /**
  * List item content for the recordings toolbar; the item scope and index parameters are ignored.
  */
-private class RecordingsToolbarItem(
+internal class RecordingsToolbarItem(
     private val search: MutableState<String>,
     private val source: MutableState<String>,
     private val date: MutableState<String>,
