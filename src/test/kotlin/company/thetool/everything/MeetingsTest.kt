@@ -88,6 +88,24 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aRecordingsNotesAndActionItemsAreSaved() {
+        put("/api/videos/v1/transcript", """{"transcript":{"status":"completed","headline":"Northwind wants a pilot",
+            "sections":[{"heading":"Pilot","bullets":[{"text":"Two teams"}]}],
+            "action_items":[{"item":"Send the pilot plan","completed":false}]}}""")
+        val saved = { servers.running.resources.store["api.example/api/videos/v1/transcript"] as JsonObject }
+        open("/videos/v1")
+        phone.tap("Notes")
+        phone.tap("Edit")
+        phone.type("Two teams", "Three teams")
+        phone.tap("Done")
+        phone.waitFor("• Three teams")
+        phone.waitUntil { "Three teams" in saved()["sections"].toString() }
+        phone.tap("Action items")
+        phone.tap("Send the pilot plan")
+        phone.waitUntil { "\"completed\":true" in saved()["action_items"].toString() }
+    }
+
+    @Test
     fun aMeetingWithoutATitleIsNotSent() {
         seedEvents()
         open("/calendar?new")

@@ -225,7 +225,7 @@ fun MeetingRecordingScreen(id: String) {
         ) {
             failed.value?.let { msg -> item { MtgErrorCard(msg) } }
             video.value?.let { v ->
-                item { PlayerBox(id, v, play.current?.id == id && play.playing) { seek(id, video, play.time.takeIf { play.current?.id == id } ?: 0.0) } }
+                item { PlayerBox(id, v, play.current?.id == id && play.playing) { VideoSeekHandler4(id, video)(play.time.takeIf { play.current?.id == id } ?: 0.0) } }
                 item {
                     val meta = listOfNotNull(
                         MtgDate.parse(v.createdAt)?.let { MtgDate.format(it, "EEE d MMM yyyy, h:mm a") },
@@ -237,8 +237,8 @@ fun MeetingRecordingScreen(id: String) {
                 item {
                     MtgTalkTimeline(
                         id, stats.value, transcript.value?.transcriptParagraphs.orEmpty(), v.durationMs,
-                        cached?.participantAvatars.orEmpty(),
-                    ) { d -> seek(id, video, d) }
+                        cached?.participantAvatars.orEmpty(), VideoSeekHandler(id, video),
+                    )
                 }
             }
             item {
@@ -282,9 +282,9 @@ fun MeetingRecordingScreen(id: String) {
                                 Text(s.heading, Modifier.weight(1f), style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink))
                                 if (editingKey.value == key) {
                                     MtgPill("Done", onClick = {
-                                        summarySectionCommit(key, s, editingKey, { secs: List<MtgNoteSection>, e: MtgNotesEdit ->
-                                            saveSections(scope, transcript, id, pendingEdits, propagateJob, propagating, secs, e)
-                                        }, sections, draft)
+                                        MeetingsSummaryLambda53(key, s, editingKey,
+                                            SaveSectionsHandler(scope, transcript, id, pendingEdits, propagateJob, propagating),
+                                            sections, draft)()
                                     })
                                 } else {
                                     MtgPill("Edit", onClick = {
@@ -299,7 +299,7 @@ fun MeetingRecordingScreen(id: String) {
                                 )
                             } else {
                                 s.bullets.forEach { b ->
-                                    Text("• ${b.text}", Modifier.tap(pressScale = 1f) { b.at?.let { seek(id, video, it) } },
+                                    Text("• ${b.text}", Modifier.tap(pressScale = 1f) { b.at?.let(VideoSeekHandler2(id, video)) },
                                         style = Type.sans(13.sp, color = Palette.ink))
                                 }
                             }
@@ -310,7 +310,7 @@ fun MeetingRecordingScreen(id: String) {
                     val paragraphs = t.transcriptParagraphs.orEmpty()
                     if (paragraphs.isEmpty()) item { Text("No transcript.", style = Type.sans(13.sp, color = Palette.secondary)) }
                     itemsIndexed(paragraphs) { _, p ->
-                        Column(Modifier.fillMaxWidth().tap(pressScale = 1f) { p.start?.let { seek(id, video, it) } }) {
+                        Column(Modifier.fillMaxWidth().tap(pressScale = 1f) { p.start?.let(VideoSeekHandler3(id, video)) }) {
                             Text(listOfNotNull(p.speakerLabel, p.start?.let { MtgDate.mmss(it) }).joinToString(" · "),
                                 style = Type.sans(11.sp, FontWeight.Medium, Palette.secondary))
                             Text(p.text, style = Type.sans(14.sp, color = Palette.ink))
@@ -322,7 +322,7 @@ fun MeetingRecordingScreen(id: String) {
                     if (items.isEmpty()) item { Text("No action items.", style = Type.sans(13.sp, color = Palette.secondary)) }
                     itemsIndexed(items) { i, a ->
                         Row(
-                            Modifier.fillMaxWidth().tap { toggleAction(scope, transcript, id, i) },
+                            Modifier.fillMaxWidth().tap { TranscriptToggleHandler(scope, transcript, id)(i) },
                             verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             IconView(if (a.completed == true) Icon.check else Icon.clock, 14.dp,

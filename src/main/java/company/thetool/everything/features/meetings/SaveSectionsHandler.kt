@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Forwards edited note sections to the screen's saveSections function.
-private class SaveSectionsHandler(
+internal class SaveSectionsHandler(
     private val scope: CoroutineScope,
     private val transcript: MutableState<MtgTranscript?>,
     private val id: String,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Forwards an action-item toggle to the screen's toggleAction function.
-private class TranscriptToggleHandler(
+internal class TranscriptToggleHandler(
     private val scope: CoroutineScope,
     private val transcript: MutableState<MtgTranscript?>,
     private val id: String,

@@ -3,7 +3,7 @@ package company.thetool.everything.features.meetings
 import androidx.compose.runtime.MutableState
 
 // Forwards a seek to the given position to the screen's seek function.
-private class VideoSeekHandler2(
+internal class VideoSeekHandler2(
     private val id: String,
     private val video: MutableState<MtgVideo?>,
 ) : (Double) -> Unit {

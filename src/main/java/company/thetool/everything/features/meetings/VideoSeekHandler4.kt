@@ -3,7 +3,7 @@ package company.thetool.everything.features.meetings
 import androidx.compose.runtime.MutableState
 
 // Forwards a seek to the given position to the screen's seek function.
-private class VideoSeekHandler4(
+internal class VideoSeekHandler4(
     private val id: String,
     private val video: MutableState<MtgVideo?>,
 ) : (Double) -> Unit {
