@@ -106,6 +106,23 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun anAllDayEventIsOpenedFromTheDayHeader() {
+        seedEvents()
+        val today = LocalDate.now(MtgDate.zone)
+        (servers.running.resources.store["api.example/api/calendar/events"] as JsonArray).let { list ->
+            servers.running.resources.store["api.example/api/calendar/events"] = JsonArray(list + Json.parseToJsonElement(
+                """{"id":"ev4","status":"confirmed","summary":"Team offsite","organizer":{"email":"sam@everything.example","self":true},
+                   "start":{"date":"$today"},"end":{"date":"${today.plusDays(1)}"}}"""))
+        }
+        open("/calendar?tab=calendar")
+        phone.waitFor(MtgDate.format(today, "EEE"))
+        phone.tap("Team offsite")
+        phone.tap("Delete")
+        phone.waitUntil { events.none { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev4" } }
+        assertFalse("Team offsite" in phone.texts())
+    }
+
+    @Test
     fun aMeetingWithoutATitleIsNotSent() {
         seedEvents()
         open("/calendar?new")

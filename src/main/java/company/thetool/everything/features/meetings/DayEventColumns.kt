@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 
 /** The all-day band content per day column (chips for all-day events). */
-private class DayEventColumns(
+internal class DayEventColumns(
     private val days: List<LocalDate>,
     private val colW: Dp,
     private val byDay: DayBuckets,

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 import java.time.LocalDate
 
 /** Day header row: one cell per day, flagging today. */
-private class DayHeaders(
+internal class DayHeaders(
     private val days: List<LocalDate>,
     private val mode: MeetingsStore.Mode,
     private val colW: Dp,

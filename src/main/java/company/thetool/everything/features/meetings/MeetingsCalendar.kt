@@ -52,7 +52,6 @@ import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
 import java.net.URI
 import java.time.DayOfWeek
-import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.launch
@@ -186,14 +185,11 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
         scroll.scrollTo((h * hour * 2.6).toInt())
     }
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(start = gutterWidth(1))) {
-            for (d in days) {
-                Column(Modifier.weight(1f).padding(2.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    val today = d == LocalDate.now(MtgDate.zone)
-                    Text(MtgDate.format(d, "EEE"), style = Type.sans(11.sp, color = Palette.secondary))
-                    Text("${d.dayOfMonth}", style = Type.sans(15.sp, FontWeight.SemiBold, if (today) Palette.accent else Palette.ink))
-                    buckets.allDayByDay[d].orEmpty().forEach { e -> MtgEventChip(store, e, onClick = { store.openEvent = e }) }
-                }
+        androidx.compose.foundation.layout.BoxWithConstraints(Modifier.fillMaxWidth().padding(start = gutterWidth(1))) {
+            val colW = maxWidth / days.size
+            Column {
+                Row { DayHeaders(days, store.calMode, colW, LocalDate.now(MtgDate.zone))() }
+                Row { DayEventColumns(days, colW, buckets, store) { store.openEvent = it }() }
             }
         }
         Row(Modifier.fillMaxSize().verticalScroll(scroll).padding(bottom = bottom + 24.dp)) {
@@ -212,7 +208,10 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
                                     .padding(top = 1.dp).background(Palette.panel)
                                     .tap(pressScale = 1f) {
                                         val at = d.atTime(h, 0).atZone(MtgDate.zone).toInstant()
-                                        startDraftAt(store, at)
+                                        SlotTap(store) { s, e ->
+                                            Haptic.light()
+                                            store.compose = MeetingsStore.Compose(s, e, full = false)
+                                        }(at)
                                     },
                             )
                         }
@@ -230,13 +229,6 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
             }
         }
     }
-}
-
-/** An empty-slot tap: cancels a move in progress, else opens a quick one-hour draft there. */
-private fun startDraftAt(store: MeetingsStore, at: Instant) {
-    if (store.editingKey != null) { store.editingKey = null; return }
-    Haptic.light()
-    store.compose = MeetingsStore.Compose(at, at.plusSeconds(3600), full = false)
 }
 
 /** An event block in its colors: title and, when [tall], its time. */
@@ -405,10 +397,8 @@ fun MtgCalendarOptions(store: MeetingsStore) {
                 val q = zoneQuery.trim().replace(' ', '_').lowercase()
                 if (q.length >= 2) {
                     val matches = ZoneId.getAvailableZoneIds().filter { it.lowercase().contains(q) && it !in store.zones }.sorted().take(8)
-                    items(matches, key = { "m-$it" }) { z ->
-                        Text("${z.replace('_', ' ')} (${MtgZones.offsetLabel(z)})",
-                            Modifier.fillMaxWidth().tap { store.updateZones(store.zones + z); zoneQuery = "" }.padding(vertical = 8.dp),
-                            style = Type.sans(14.sp, color = Palette.ink))
+                    items(matches.size, TimezoneItemKey({ "m-$it" }, matches), TimezoneItemContentType(TimezoneItemNoContentType, matches)) {
+                        TimezoneItemContent(matches, { z -> store.updateZones(store.zones + z); zoneQuery = "" }, "")(this, it)
                     }
                 }
             }

@@ -6,7 +6,7 @@ import java.time.Instant
  * Empty-slot tap → onSlot(time, time + 1h). If an edit is in progress
  * (editingKey != null), tapping anywhere just cancels it.
  */
-private class SlotTap(
+internal class SlotTap(
     private val store: MeetingsStore,
     private val onSlot: (Instant, Instant) -> Unit,
 ) : (Instant) -> Unit {
