@@ -123,6 +123,23 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aGuestPickedFromTheSuggestionsAndAReminderAreSent() {
+        seedEvents()
+        open("/calendar?new")
+        phone.waitFor("Schedule meeting")
+        phone.type("Meeting title", "Pilot kickoff")
+        phone.type("Name or email", "Maya")
+        phone.tap("maya@northwind.example")
+        phone.waitFor("Maya Chen")
+        phone.tap("10 minutes before")
+        phone.tap("30 minutes before")
+        press("Send")
+        phone.waitUntil { events.any { (it as JsonObject)["summary"]?.jsonPrimitive?.content == "Pilot kickoff" } }
+        val sent = events.map { it as JsonObject }.single { it["summary"]?.jsonPrimitive?.content == "Pilot kickoff" }
+        assertTrue(sent.toString(), "maya@northwind.example" in sent["attendees"].toString() && "\"minutes\":30" in sent["reminders"].toString())
+    }
+
+    @Test
     fun aMeetingWithoutATitleIsNotSent() {
         seedEvents()
         open("/calendar?new")

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.Palette
 
 @Composable
-private fun AppColorSwatches(
+internal fun AppColorSwatches(
     appColor: MutableState<String>,
     customHex: MutableState<String?>,
     dark: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.Locale
 import kotlinx.coroutines.delay
 
-private suspend fun runContactSearch(query: MutableState<String>, suggestions: MutableState<List<MtgContactSuggestion>>, attendees: MutableState<List<MtgInvitee>>) {
+internal suspend fun runContactSearch(query: MutableState<String>, suggestions: MutableState<List<MtgContactSuggestion>>, attendees: MutableState<List<MtgInvitee>>) {
     val q = query.value.trim()
     // A blank query clears the suggestions without calling the service.
     if (q.length == 0) {

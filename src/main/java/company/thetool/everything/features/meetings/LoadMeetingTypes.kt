@@ -2,7 +2,7 @@ package company.thetool.everything.features.meetings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadMeetingTypes(event: MtgEvent?, meetingTypes: MutableState<List<MtgBookingLink>>) {
+internal suspend fun loadMeetingTypes(event: MtgEvent?, meetingTypes: MutableState<List<MtgBookingLink>>) {
     // Booking links are fetched only for a new meeting; when editing, the list keeps its current
     // value.
     if (event != null) return

@@ -3,7 +3,7 @@ package company.thetool.everything.features.meetings
 import androidx.compose.runtime.Composable
 import company.thetool.everything.ui.kit.Icon
 
-private class LocationKindLabelContent(
+internal class LocationKindLabelContent(
     private val kinds: List<Triple<MtgLocation.Kind, String, Icon>>,
     private val location: MtgLocation,
 ) {

@@ -18,13 +18,13 @@ fun readEnd(state: MutableState<Instant>): Instant = state.value
 fun readTitle(state: MutableState<String>): String = state.value
 fun readInvitees(state: MutableState<List<MtgInvitee>>): List<MtgInvitee> = state.value
 fun readExpanded(state: MutableState<Boolean>): Boolean = state.value
-private fun writeExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readAllDay(state: MutableState<Boolean>): Boolean = state.value
-private fun writeAllDay(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeAllDay(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readDescription(state: MutableState<String>): String = state.value
 private fun readLocation(state: MutableState<MtgLocation>): MtgLocation = state.value
 private fun readAutoRecord(state: MutableState<Boolean>): Boolean = state.value
-private fun writeAutoRecord(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun writeAutoRecord(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 fun readReminder(state: MutableState<Int>): Int = state.value
 private fun writeReminder(state: MutableState<Int>, value: Int) { state.value = value }
 fun readShowAs(state: MutableState<String>): String = state.value
@@ -35,7 +35,7 @@ fun readRecurrenceRule(state: MutableState<String>): String = state.value
 private fun readPendingText(state: MutableState<String>): String = state.value
 fun readBookingLinks(state: MutableState<List<MtgBookingLink>>): List<MtgBookingLink> = state.value
 fun readBookingLinkId(state: MutableState<String>): String = state.value
-private fun readSaving(state: MutableState<Boolean>): Boolean = state.value
+internal fun readSaving(state: MutableState<Boolean>): Boolean = state.value
 fun writeSaving(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 fun readTypedEmail(state: MutableState<String>): String = state.value
 private fun readSuggestions(state: MutableState<List<MtgContactSuggestion>>): List<MtgContactSuggestion> = state.value
@@ -55,7 +55,7 @@ private fun addSuggestion(typedEmailState: MutableState<String>, suggestionsStat
     setInvitees(inviteesState, readInvitees(inviteesState) + MtgInvitee(e, suggestion.name, suggestion.imageUrl))
 }
 
-private fun addTyped(typedEmailState: MutableState<String>, suggestionsState: MutableState<List<MtgContactSuggestion>>, inviteesState: MutableState<List<MtgInvitee>>) {
+internal fun addTyped(typedEmailState: MutableState<String>, suggestionsState: MutableState<List<MtgContactSuggestion>>, inviteesState: MutableState<List<MtgInvitee>>) {
     val e = readTypedEmail(typedEmailState).trim().lowercase()
     if (e.isEmpty()) return
     if (!Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$").matches(e)) {

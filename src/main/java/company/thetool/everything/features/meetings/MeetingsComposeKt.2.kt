@@ -50,7 +50,7 @@ fun MtgLocationFields(
     LaunchedEffect(location.kind, attendees.joinToString { it.email }) {
         // The key is the guests' e-mails joined into one string, not the list itself. A change to
         // a guest's display name does not restart the effect, but reordering guests does.
-        mtgLocationAttendeesEffect(location, attendees, store)
+        resolveAttendees(location, store, attendees)
     }
     Column(
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -59,7 +59,7 @@ fun MtgLocationFields(
         MtgFieldLabel("Location")
         GlassMenu(
             trigger = {
-                locationTrigger(options, location)
+                LocationKindLabelContent(options, location)()
             },
             items = {
                 for ((kind, label, iconVec) in options) {
@@ -81,7 +81,7 @@ fun MtgLocationFields(
             MtgLocation.Kind.Video -> {
                 MtgFieldLabel("Video call on", modifier = Modifier.padding(top = 4.dp))
                 GlassMenu(
-                    trigger = { videoProviderTrigger(location) },
+                    trigger = { VideoProviderLabelContent(location)() },
                     items = {
                         for (p in MtgLocation.providers) {
                             // Picking a provider clears videoLink so a link typed for the previous

@@ -80,12 +80,15 @@ internal fun MtgComposer(
     val scope = rememberCoroutineScope()
     val editing = compose.editing
 
-    var start by remember(compose.id) { mutableStateOf(compose.start) }
-    var end by remember(compose.id) { mutableStateOf(compose.end) }
+    val startState = remember(compose.id) { mutableStateOf(compose.start) }
+    var start by startState
+    val endState = remember(compose.id) { mutableStateOf(compose.end) }
+    var end by endState
     // Uses the trimmed event summary in edit mode, else the seeded title.
-    var title by remember(compose.id) { mutableStateOf(editing?.summary?.trim() ?: compose.title) }
+    val titleState = remember(compose.id) { mutableStateOf(editing?.summary?.trim() ?: compose.title) }
+    var title by titleState
     // Edit mode takes the event's attendees that have an address.
-    var invitees by remember(compose.id) {
+    val inviteesState = remember(compose.id) {
         // Attendees with no email are dropped. When editing an event that has no attendee list,
         // compose.attendees is used instead.
         mutableStateOf(
@@ -94,37 +97,50 @@ internal fun MtgComposer(
             } ?: compose.attendees
         )
     }
-    var full by remember(compose.id) { mutableStateOf(compose.full) }
+    var invitees by inviteesState
+    val fullState = remember(compose.id) { mutableStateOf(compose.full) }
+    val full by fullState
     // New meetings start as timed events.
-    var allDay by remember(compose.id) { mutableStateOf(editing?.isAllDay ?: false) }
-    var body by remember(compose.id) {
+    val allDayState = remember(compose.id) { mutableStateOf(editing?.isAllDay ?: false) }
+    val allDay by allDayState
+    val bodyState = remember(compose.id) {
         // Attachment text is stripped from the description before editing.
         mutableStateOf(editing?.let { MtgText.stripAttachments(it.description).trim() } ?: "")
     }
-    var location by remember(compose.id) {
+    var body by bodyState
+    val locationState = remember(compose.id) {
         mutableStateOf(editing?.let { MtgLocation.decode(it) } ?: MtgLocation.meet)
     }
+    var location by locationState
     // Not keyed on compose.id, unlike the fields above, so this and the other plain remember
     // fields below keep their values when the sheet is reseeded for another compose. It reaches
     // the save as googleMeet only when the location is a Google Meet video.
-    var conference by remember { mutableStateOf(true) }
+    val conferenceState = remember { mutableStateOf(true) }
+    val conference by conferenceState
 
-    var reminder by remember { mutableStateOf(10) }
-    var showAs by remember { mutableStateOf("busy") }          // busy / free
-    var visibility by remember { mutableStateOf("default") }   // default / public / private
-    var colourKey by remember(compose.id) {
+    val reminderState = remember { mutableStateOf<Int?>(10) }
+    var reminder by reminderState
+    val showAsState = remember { mutableStateOf<String?>("busy") }          // busy / free
+    var showAs by showAsState
+    val visibilityState = remember { mutableStateOf<String?>("default") }   // default / public / private
+    var visibility by visibilityState
+    val colourKeyState = remember(compose.id) {
         mutableStateOf(editing?.appColor ?: "auto")
     }
-    var customHex by remember(compose.id) {
+    val customHexState = remember(compose.id) {
         mutableStateOf(editing?.customHex)
     }
-    var repeat by remember { mutableStateOf("none") }
+    val repeatState = remember { mutableStateOf("none") }
+    var repeat by repeatState
     var calendarChoice by remember { mutableStateOf("") }
-    var bookingLinks by remember { mutableStateOf<List<MtgBookingLink>>(emptyList()) }
-    var meetingType by remember { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
-    var query by remember { mutableStateOf("") }
-    var suggestions by remember { mutableStateOf<List<MtgContactSuggestion>>(emptyList()) }
+    val bookingLinksState = remember { mutableStateOf<List<MtgBookingLink>>(emptyList()) }
+    val meetingTypeState = remember { mutableStateOf("") }
+    var meetingType by meetingTypeState
+    val savingState = remember { mutableStateOf(false) }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val suggestionsState = remember { mutableStateOf<List<MtgContactSuggestion>>(emptyList()) }
+    val suggestions by suggestionsState
 
     // Counts as Google Meet only when the location is a video location with provider
     // "google_meet".
@@ -141,63 +157,29 @@ internal fun MtgComposer(
     // Runs once. Only new meetings load booking links, and a failed load yields an empty list,
     // which hides the Meeting type menu.
     LaunchedEffect(Unit) {
-        if (editing == null) bookingLinks = runCatching { BookingLinks.list() }.getOrDefault(emptyList())
+        loadMeetingTypes(editing, bookingLinksState)
     }
     // Pushes each title edit to the store as it is typed.
     LaunchedEffect(title) {
-        store.onComposeTitle(compose, title)
+        updateComposeTitle(store, compose, titleState)
     }
     // The effect restarts on every query change and cancels a lookup still in flight, so only the
     // latest query's result lands.
     LaunchedEffect(query) {
-        suggestions = MtgGuestLookup.suggest(query, invitees)
-    }
-
-    // Admits whatever was typed into the people field as a guest.
-    fun addTyped() {
-        val email = query.trim()
-        if (email.isEmpty()) return
-        if (invitees.none { it.email.equals(email, ignoreCase = true) }) {
-            invitees = invitees + MtgInvitee(email, null)
-        }
-        query = ""
-        suggestions = emptyList()
+        runContactSearch(queryState, suggestionsState, inviteesState)
     }
 
     // ── Save ──
     fun save() {
         // Ignores a second tap while a save is running. The same flag drives the button's busy
         // state.
-        if (saving) return
-        saving = true
-        scope.launch {
-            // The title is trimmed at save time, while the description is sent as typed.
-            val saved = store.saveMeeting(
-                editing = editing,
-                calendar = calendar,
-                everywhere = calendar == allCalendars,
-                title = title.trim(),
-                start = start,
-                end = end,
-                allDay = allDay,
-                location = location,
-                googleMeet = isGoogleMeet && conference,
-                invitees = invitees,
-                description = body,
-                reminder = reminder,
-                showAs = showAs,
-                visibility = visibility,
-                colourKey = colourKey,
-                customHex = customHex,
-                meetingType = meetingType,
-                repeat = repeat,
-                full = full,
-            )
-            // Cleared whatever the result, so a failed save leaves the sheet open with its input
-            // intact and ready to retry.
-            saving = false
-            if (saved) onClose()
-        }
+        if (readSaving(savingState)) return
+        save(
+            isGoogleMeet, editing, calendar, store, allCalendars, scope, titleState, allDayState, endState,
+            startState, locationState, fullState, reminderState, showAsState, inviteesState, bodyState,
+            visibilityState, customHexState, colourKeyState, conferenceState, meetingTypeState, repeatState,
+            savingState, onClose,
+        )
     }
 
     // ── View ──
@@ -239,7 +221,7 @@ internal fun MtgComposer(
                         Text("All-day", modifier = Modifier.padding(end = 8.dp),
                             style = Type.sans(13.sp, color = Palette.ink))
                         MtgToggle(allDay, {
-                            allDay = it
+                            writeAllDay(allDayState, it)
                             // Turning all-day on snaps start to the start of its day and sets end
                             // one day later, so 14:30 becomes 00:00 to 00:00 the next day. Turning
                             // it off puts start at 09:00 local on the same date and end one hour
@@ -251,17 +233,17 @@ internal fun MtgComposer(
                     }
                 }
                 MtgFieldBox {
-                    MtgDateButton(start, end) { newStart, newEnd -> start = newStart; end = newEnd }
+                    with(MtgDateField(startState, endState)) { invoke() }
                 }
                 if (!allDay) {
                     Row(verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         MtgFieldBox(Modifier.weight(1f)) {
-                            MtgTimeButton(start, end, editEnd = false) { newStart, newEnd -> start = newStart; end = newEnd }
+                            with(MtgStartTimeField(startState, endState)) { invoke() }
                         }
                         Text("to", style = Type.caption)
                         MtgFieldBox(Modifier.weight(1f)) {
-                            MtgTimeButton(start, end, editEnd = true) { newStart, newEnd -> start = newStart; end = newEnd }
+                            with(MtgEndTimeField(startState, endState)) { invoke() }
                         }
                     }
                     // Shows the end date when the meeting crosses into another day.
@@ -275,11 +257,7 @@ internal fun MtgComposer(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (full) MtgFieldLabel("Attendees")
                 if (invitees.isNotEmpty()) {
-                    MtgFlow {
-                        invitees.forEach { invitee ->
-                            InviteeChip(invitee) { invitees = invitees.filterNot { it.email == invitee.email } }
-                        }
-                    }
+                    MtgFlow { MtgAttendeePills(inviteesState)() }
                 }
                 BrandField(
                     value = query,
@@ -287,7 +265,7 @@ internal fun MtgComposer(
                     placeholder = if (full) "Name or email" else "Add people",
                     keyboard = KeyboardType.Email, capital = KeyboardCapitalization.None,
                     autoCorrect = false,
-                    onDone = { addTyped() },
+                    onDone = { addTyped(queryState, suggestionsState, inviteesState) },
                 )
                 if (suggestions.isNotEmpty()) {
                     Column(
@@ -300,13 +278,7 @@ internal fun MtgComposer(
                         suggestions.take(6).forEach { suggestion ->
                             Row(
                                 modifier = Modifier.fillMaxWidth()
-                                    .tap(pressScale = 1f) {
-                                        // Compared with exact case here, unlike typed entries.
-                                        if (invitees.none { it.email == suggestion.email }) {
-                                            invitees = invitees + MtgInvitee(suggestion.email, suggestion.name)
-                                        }
-                                        query = ""; suggestions = emptyList()
-                                    }
+                                    .tap(pressScale = 1f) { add(queryState, suggestionsState, inviteesState, suggestion) }
                                     .padding(horizontal = 12.dp, vertical = 8.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -328,7 +300,7 @@ internal fun MtgComposer(
                 }
             }
 
-            MtgLocationFields(store, location, { location = it }, conference, { conference = it },
+            MtgLocationFields(store, location, { location = it }, conference, { writeAutoRecord(conferenceState, it) },
                 editing == null, invitees)
 
             // The chooser appears only for new meetings with more than one connected calendar.
@@ -336,12 +308,7 @@ internal fun MtgComposer(
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     MtgFieldLabel("Calendar")
                     val everywhereLabel = if (store.sources.size == 2) "Both calendars" else "All calendars"
-                    GlassMenu(anchor = {
-                        MtgMenuValue(
-                            if (calendar == allCalendars) everywhereLabel
-                            else store.sources.firstOrNull { it.accountId == calendar }?.email ?: calendar
-                        )
-                    }) {
+                    GlassMenu(anchor = { MtgCalendarLabel(calendar, allCalendars, everywhereLabel, store)() }) {
                         item(everywhereLabel, selected = calendar == allCalendars) { calendarChoice = allCalendars }
                         store.sources.forEach { source ->
                             item(source.email, selected = calendar == source.accountId) {
@@ -368,14 +335,12 @@ internal fun MtgComposer(
             }
 
             if (full) {
-                if (editing == null && bookingLinks.isNotEmpty()) {
+                if (editing == null && readBookingLinks(bookingLinksState).isNotEmpty()) {
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         MtgFieldLabel("Meeting type")
-                        GlassMenu(anchor = {
-                            MtgMenuValue(bookingLinks.firstOrNull { it.id == meetingType }?.name ?: "None")
-                        }) {
+                        GlassMenu(anchor = { MtgMeetingTypeLabel(bookingLinksState, meetingTypeState)() }) {
                             item("None", selected = meetingType.isEmpty()) { meetingType = "" }
-                            for (link in bookingLinks) {
+                            for (link in readBookingLinks(bookingLinksState)) {
                                 item(link.name, selected = meetingType == link.id) { meetingType = link.id }
                             }
                         }
@@ -390,9 +355,7 @@ internal fun MtgComposer(
                         IconView(Icon.bell, 14.dp, tint = Palette.secondary)
                         MtgFieldLabel("Reminders")
                     }
-                    GlassMenu(anchor = {
-                        MtgMenuValue(REMINDERS.firstOrNull { it.first == reminder }?.second ?: "None")
-                    }) {
+                    GlassMenu(anchor = { ReminderLabelContent(reminderState)() }) {
                         for ((minutes, label) in REMINDERS) {
                             item(label, selected = reminder == minutes) { reminder = minutes }
                         }
@@ -403,7 +366,7 @@ internal fun MtgComposer(
                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         MtgFieldLabel("Show as")
                         // Any value other than "free" displays as Busy.
-                        GlassMenu(anchor = { MtgMenuValue(if (showAs == "free") "Free" else "Busy") }) {
+                        GlassMenu(anchor = { ShowAsLabelContent(showAsState)() }) {
                             item("Busy", selected = showAs == "busy") { showAs = "busy" }
                             item("Free", selected = showAs == "free") { showAs = "free" }
                         }
@@ -411,7 +374,7 @@ internal fun MtgComposer(
                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         MtgFieldLabel("Visibility")
                         // Upper-cases the first letter, so "private" displays as "Private".
-                        GlassMenu(anchor = { MtgMenuValue(visibility.replaceFirstChar { it.uppercase() }) }) {
+                        GlassMenu(anchor = { VisibilityLabelContent(visibilityState)() }) {
                             for (option in listOf("default", "public", "private")) {
                                 item(option.replaceFirstChar { it.uppercase() }, selected = visibility == option) {
                                     visibility = option
@@ -424,13 +387,7 @@ internal fun MtgComposer(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     MtgFieldLabel("Calendar color")
                     val dark = LocalDark.current
-                    MtgFlow(8.dp, 8.dp) {
-                        MtgColors.swatches(dark, customHex).forEach { swatch ->
-                            Swatch(swatch.key, swatch.color, swatch.label, colourKey == swatch.key) {
-                                colourKey = swatch.key
-                            }
-                        }
-                    }
+                    MtgFlow(8.dp, 8.dp) { AppColorSwatches(colourKeyState, customHexState, dark) }
                 }
 
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -449,9 +406,7 @@ internal fun MtgComposer(
                         // The options depend on start. If the stored repeat rule is not among
                         // them, the anchor shows an empty label.
                         val options = repeatOptions(start)
-                        GlassMenu(anchor = {
-                            MtgMenuValue(options.firstOrNull { it.first == repeat }?.second ?: "")
-                        }) {
+                        GlassMenu(anchor = { MtgRepeatRuleLabel(options, repeatState)() }) {
                             for ((rule, label) in options) {
                                 item(label, selected = repeat == rule) { repeat = rule }
                             }
@@ -487,7 +442,7 @@ internal fun MtgComposer(
                     // when the compose id changes.
                     Row(
                         modifier = Modifier.height(48.dp).clip(Capsule)
-                            .tap { full = true }
+                            .tap { writeExpanded(fullState, true) }
                             .padding(horizontal = 14.dp),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -499,7 +454,7 @@ internal fun MtgComposer(
                 }
                 MtgPrimaryButton(
                     if (editing != null) "Save changes" else if (full) "Send" else "Save",
-                    saving,
+                    readSaving(savingState),
                     modifier = Modifier.weight(1f),
                 ) { save() }
             }

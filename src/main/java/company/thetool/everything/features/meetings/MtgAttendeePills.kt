@@ -3,7 +3,7 @@ package company.thetool.everything.features.meetings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MtgAttendeePills(
+internal class MtgAttendeePills(
     private val attendees: MutableState<List<MtgInvitee>>,
 ) {
 

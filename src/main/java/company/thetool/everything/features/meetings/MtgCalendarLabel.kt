@@ -2,7 +2,7 @@ package company.thetool.everything.features.meetings
 
 import androidx.compose.runtime.Composable
 
-private class MtgCalendarLabel(
+internal class MtgCalendarLabel(
     private val effectiveCalendar: String,
     private val all: String,
     private val allLabel: String,

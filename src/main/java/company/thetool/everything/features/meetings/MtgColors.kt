@@ -167,17 +167,6 @@ object MtgColors {
     return palette(if (external) "green" else "blue", dark)
   }
 
-  /**
-   * The composer's color choices: "auto", each app color (its palette's ink), and "custom" when the
-   * event carries its own hex.
-   */
-  fun swatches(dark: Boolean, customHex: String?): List<MtgSwatch> {
-    val auto = MtgSwatch("auto", palette("stone", dark).fill, "Automatic")
-    val app = appColors.map { (key, label) -> MtgSwatch(key, palette(paletteFor(key), dark).ink, label) }
-    val custom = customHex?.let { listOf(MtgSwatch("custom", custom(it, dark).ink, "Custom")) }.orEmpty()
-    return listOf(auto) + app + custom
-  }
-
   /** Palette key for an app color key, stone if unknown. */
   fun paletteFor(app: String): String = appToPalette[app] ?: "stone"
 }

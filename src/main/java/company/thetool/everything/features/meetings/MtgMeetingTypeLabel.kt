@@ -3,7 +3,7 @@ package company.thetool.everything.features.meetings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MtgMeetingTypeLabel(
+internal class MtgMeetingTypeLabel(
     private val meetingTypes: MutableState<List<MtgBookingLink>>,
     private val meetingTypeId: MutableState<String>,
 ) {

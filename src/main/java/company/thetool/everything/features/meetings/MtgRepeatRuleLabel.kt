@@ -3,7 +3,7 @@ package company.thetool.everything.features.meetings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class MtgRepeatRuleLabel(
+internal class MtgRepeatRuleLabel(
     private val options: List<Pair<String, String>>,
     private val repeatRule: MutableState<String>,
 ) {

@@ -7,7 +7,7 @@ import company.thetool.everything.ui.kit.BrandDatePicker
 import company.thetool.everything.ui.kit.DateParts
 import java.time.Instant
 
-private class MtgStartTimeField(
+internal class MtgStartTimeField(
     private val start: MutableState<Instant>,
     private val end: MutableState<Instant>,
 ) {

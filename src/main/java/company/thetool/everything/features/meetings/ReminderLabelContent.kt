@@ -3,7 +3,7 @@ package company.thetool.everything.features.meetings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ReminderLabelContent(
+internal class ReminderLabelContent(
     private val reminder: MutableState<Int?>,
 ) {
     @Composable

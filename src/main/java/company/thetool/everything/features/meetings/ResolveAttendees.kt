@@ -1,7 +1,7 @@
 package company.thetool.everything.features.meetings
 
 /** Resolves the attendees when the location is a phone call. */
-private suspend fun resolveAttendees(
+internal suspend fun resolveAttendees(
     location: MtgLocation,
     store: MeetingsStore,
     attendees: List<MtgInvitee>,

@@ -3,7 +3,7 @@ package company.thetool.everything.features.meetings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ShowAsLabelContent(
+internal class ShowAsLabelContent(
     private val showAs: MutableState<String?>,
 ) {
     @Composable

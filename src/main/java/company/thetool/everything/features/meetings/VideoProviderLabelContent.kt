@@ -2,7 +2,7 @@ package company.thetool.everything.features.meetings
 
 import androidx.compose.runtime.Composable
 
-private class VideoProviderLabelContent(
+internal class VideoProviderLabelContent(
     private val location: MtgLocation,
 ) {
     @Composable
