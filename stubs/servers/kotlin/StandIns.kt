@@ -70,6 +70,7 @@ object StandIns {
         val growth = GrowthApi(tables, auth)
         val insights = InsightsApi(tables, resources.store)
         val meetings = MeetingsApi(tables, auth, resources.store)
+        val meetingRecords = MeetingRecordsApi(tables)
         val agent = AgentStandIn(tables, resources.store, auth, insights)
         val settings = SettingsApi(tables, auth, resources.store)
         val shell = ShellApi(tables, auth, resources.store)
@@ -94,7 +95,7 @@ object StandIns {
                         ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b)
                         ?: settings.handle(request, path, b) ?: shell.handle(request, path, b) ?: inbox.handle(request, path, b)
                         ?: sequences.handle(request, path, b) ?: contracts.handle(request, path, b) ?: social.handle(request, path, b)
-                        ?: insights.handle(request, path) ?: meetings.handle(request, path, b) ?: calls.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path)
+                        ?: insights.handle(request, path) ?: meetings.handle(request, path, b) ?: meetingRecords.handle(request, path, b) ?: calls.handle(request, path, b) ?: dealsTasksRead(tables, resources.store, request, path)
                         ?: tasksWrite(auth, resources.store, request, path, b))
                         ?: resources.handle(request, host, path, text)
                     if (request.method != "GET" && request.method != "HEAD") {

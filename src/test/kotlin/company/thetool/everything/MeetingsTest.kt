@@ -140,6 +140,21 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aGuestWithARecordOpensThatPersonFromTheEvent() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Pipeline review",
+            "organizer":{"email":"sam@everything.example","self":true},
+            "attendees":[{"email":"Maya@Northwind.example","responseStatus":"accepted"}],
+            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        val maya = servers.running.tables.rows("contacts").single { it["email"]?.jsonPrimitive?.content == "maya@northwind.example" }
+        open("/calendar")
+        phone.tap("Pipeline review")
+        phone.waitFor("VP Operations · Northwind")
+        phone.tap("Maya Chen")
+        phone.tap("Open Maya Chen")
+        phone.waitFor(maya["phone"]!!.jsonPrimitive.content)
+    }
+
+    @Test
     fun aMeetingWithoutATitleIsNotSent() {
         seedEvents()
         open("/calendar?new")

@@ -40,6 +40,7 @@ import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Avatar
 import company.thetool.everything.ui.kit.BrandField
 import company.thetool.everything.ui.kit.ContinuousShape
+import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
@@ -316,7 +317,11 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
             }
             if (attendees.isNotEmpty()) {
                 item { MtgFieldLabel("Guests", subtitle = rsvpTally(attendees).removePrefix("· ")) }
-                items(attendees, key = { it.key.ifEmpty { it.hashCode().toString() } }) { MtgAttendeeCard(store, it, false) }
+                items(attendees, key = { it.key.ifEmpty { it.hashCode().toString() } }) { a ->
+                    val rec = store.records[a.key]
+                    if (rec == null) MtgAttendeeCard(store, a, false)
+                    else GlassMenu(trigger = { MtgAttendeeCard(store, a, false) }, items = MtgRecordMenuAction(store.nameOf(a), rec, uri, store, nav))
+                }
             }
             val notes = MtgText.stripAttachments(ev.description).let { if (MtgText.isHtml(it)) MtgText.plainFromHtml(it) else it }.trim()
             if (notes.isNotEmpty()) item {
