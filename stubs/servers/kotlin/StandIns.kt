@@ -70,7 +70,7 @@ object StandIns {
         val growth = GrowthApi(tables, auth)
         val insights = InsightsApi(tables, resources.store)
         val meetings = MeetingsApi(tables, auth, resources.store)
-        val meetingRecords = MeetingRecordsApi(tables)
+        val meetingRecords = MeetingRecordsApi(tables, auth)
         val agent = AgentStandIn(tables, resources.store, auth, insights)
         val settings = SettingsApi(tables, auth, resources.store)
         val shell = ShellApi(tables, auth, resources.store)

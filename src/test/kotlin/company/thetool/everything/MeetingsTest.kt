@@ -155,6 +155,26 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aGuestWithoutARecordIsAddedToThePeople() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Pipeline review",
+            "organizer":{"email":"sam@everything.example","self":true},
+            "attendees":[{"email":"dana@newco.example","displayName":"Dana Fox","responseStatus":"accepted"}],
+            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        open("/calendar")
+        phone.tap("Pipeline review")
+        phone.tap("Dana Fox")
+        phone.tap("Add to everything")
+        phone.waitFor("Add Dana Fox to everything")
+        phone.tap("Add")
+        phone.waitFor("Added to everything")
+        waitForStandIn {
+            servers.running.tables.rows("contacts").any { it["name"]?.jsonPrimitive?.content == "Dana Fox" && it["email"]?.jsonPrimitive?.content == "dana@newco.example" }
+        }
+        phone.tap("Dana Fox")
+        phone.waitFor("Open Dana Fox")
+    }
+
+    @Test
     fun aMeetingWithoutATitleIsNotSent() {
         seedEvents()
         open("/calendar?new")

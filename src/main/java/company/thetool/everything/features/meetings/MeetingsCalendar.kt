@@ -280,6 +280,7 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
     val attachments = remember(ev.key) { mutableStateOf<List<MtgAttachment>>(emptyList()) }
     var linkText by remember(ev.key) { mutableStateOf("") }
     var response by remember(ev.key) { mutableStateOf(ev.selfResponse) }
+    var adding by remember(ev.key) { mutableStateOf<MtgAttendee?>(null) }
     LaunchedEffect(ev.key) { ev.iCalUID?.let { runCatching { MtgAttachmentsSectionLoad(it, attachments) } } }
     Column {
         SheetHeader(ev.title, { store.openEvent = null })
@@ -319,7 +320,11 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
                 item { MtgFieldLabel("Guests", subtitle = rsvpTally(attendees).removePrefix("· ")) }
                 items(attendees, key = { it.key.ifEmpty { it.hashCode().toString() } }) { a ->
                     val rec = store.records[a.key]
-                    if (rec == null) MtgAttendeeCard(store, a, false)
+                    if (rec == null && a.key.isNotEmpty()) GlassMenu(
+                        trigger = { MtgAttendeeCard(store, a, false) },
+                        items = { item("Add to everything", Icon.plus) { adding = a } },
+                    )
+                    else if (rec == null) MtgAttendeeCard(store, a, false)
                     else GlassMenu(trigger = { MtgAttendeeCard(store, a, false) }, items = MtgRecordMenuAction(store.nameOf(a), rec, uri, store, nav))
                 }
             }
@@ -358,6 +363,29 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
                         store.compose = MeetingsStore.Compose(s, ev.endInstant ?: s.plusSeconds(3600), editing = ev, full = true)
                     })
                     MtgPill("Delete", leading = { IconView(Icon.trash, 12.dp) }, onClick = { store.delete(ev) })
+                }
+            }
+        }
+    }
+    adding?.let { MtgAddToRecordsSheet(store, it) { adding = null } }
+}
+
+/** Adds a guest who has no record to the workspace's people, then looks them up again. */
+@Composable
+private fun MtgAddToRecordsSheet(store: MeetingsStore, attendee: MtgAttendee, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val email = remember { mutableStateOf(attendee.email.orEmpty()) }
+    val saving = remember { mutableStateOf(false) }
+    val name = store.nameOf(attendee).trim()
+    StandardSheet(onDismiss = onClose) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Add $name to everything", style = Type.sans(17.sp, FontWeight.SemiBold, Palette.ink))
+            BrandField(value = email.value, onChange = { email.value = it }, placeholder = "Email")
+            MtgPrimaryButton("Add", saving.value) {
+                if (saving.value) return@MtgPrimaryButton
+                saving.value = true
+                scope.launch {
+                    mtgAddToRecordsSave(name, { store.scope.launch { resolveAttendeeCard(store, attendee) } }, onClose, email, saving)
                 }
             }
         }
