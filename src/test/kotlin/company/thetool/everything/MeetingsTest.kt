@@ -175,6 +175,26 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun anEventsPrepShowsItsFirstKnownGuestsBriefsAndLastTouch() {
+        val maya = servers.running.tables.rows("contacts").single { it["email"]?.jsonPrimitive?.content == "maya@northwind.example" }
+        val id = maya["id"]!!.jsonPrimitive.content
+        val company = maya["company_id"]!!.jsonPrimitive.content
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Pipeline review",
+            "organizer":{"email":"sam@everything.example","self":true},
+            "attendees":[{"email":"dana@newco.example"},{"email":"maya@northwind.example"}],
+            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        put("/api/briefs/contact/$id", """{"brief":"{\"bullets\":[{\"text\":\"Wants a two-team pilot\"}]}"}""")
+        put("/api/briefs/company/$company", """{"brief":"{\"bullets\":[{\"text\":\"Renewal due in March\"}]}"}""")
+        put("/api/inbox/entity-conversations", """{"conversations":[{"id":"c1","snippet":"Thanks for the demo"}]}""")
+        open("/calendar")
+        phone.tap("Pipeline review")
+        phone.waitFor("Prep")
+        phone.waitFor("• Wants a two-team pilot")
+        phone.waitFor("Last touch · Thanks for the demo")
+        phone.waitFor("• Renewal due in March")
+    }
+
+    @Test
     fun aMeetingWithoutATitleIsNotSent() {
         seedEvents()
         open("/calendar?new")

@@ -3,4 +3,4 @@ package company.thetool.everything.features.meetings
 /**
  * Asks for the brief under the "contact" kind, keyed by the record's id.
  */
-private suspend fun fetchBrief(person: MtgRecord): MtgBrief? = MeetingsService.brief("contact", person.id)
+internal suspend fun fetchBrief(person: MtgRecord): MtgBrief? = MeetingsService.brief("contact", person.id)

@@ -281,7 +281,10 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
     var linkText by remember(ev.key) { mutableStateOf("") }
     var response by remember(ev.key) { mutableStateOf(ev.selfResponse) }
     var adding by remember(ev.key) { mutableStateOf<MtgAttendee?>(null) }
+    var prep by remember(ev.key) { mutableStateOf<Prep?>(null) }
     LaunchedEffect(ev.key) { ev.iCalUID?.let { runCatching { MtgAttachmentsSectionLoad(it, attachments) } } }
+    val lead = ev.attendees.orEmpty().firstNotNullOfOrNull { store.records[it.key] }
+    LaunchedEffect(ev.key, lead?.id) { prep = lead?.let { loadPrep(it) } }
     Column {
         SheetHeader(ev.title, { store.openEvent = null })
         LazyColumn(
@@ -328,6 +331,7 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
                     else GlassMenu(trigger = { MtgAttendeeCard(store, a, false) }, items = MtgRecordMenuAction(store.nameOf(a), rec, uri, store, nav))
                 }
             }
+            prep?.let { p -> item { MtgPrepSection(p) } }
             val notes = MtgText.stripAttachments(ev.description).let { if (MtgText.isHtml(it)) MtgText.plainFromHtml(it) else it }.trim()
             if (notes.isNotEmpty()) item {
                 MtgFieldLabel("Description")
@@ -368,6 +372,36 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
         }
     }
     adding?.let { MtgAddToRecordsSheet(store, it) { adding = null } }
+}
+
+/** The prep for a meeting's first guest with a record: their brief and last touch, and their company's brief. */
+private suspend fun loadPrep(person: MtgRecord): Prep {
+    val company = person.companyId?.let { id ->
+        PrepCompany(id, person.companyName.orEmpty(), person.companyDomain, MeetingsService.brief("company", id))
+    }
+    return Prep(person.id, person.name ?: person.email.orEmpty(), person.imageUrl, fetchBrief(person), fetchLastTouch(person), company)
+}
+
+/** The prep: who the meeting is with, what the briefs say, and the last conversation. */
+@Composable
+private fun MtgPrepSection(prep: Prep) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        MtgFieldLabel("Prep")
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Avatar(prep.name, prep.image, 26.dp)
+            Text(prep.name, style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink))
+        }
+        prep.brief?.bullets.orEmpty().forEach { Text("• ${it.text}", style = Type.sans(13.sp, color = Palette.ink)) }
+        prep.touch?.let { t ->
+            Text(listOfNotNull("Last touch", MtgDate.ago(t.lastMessageAt).takeIf { it.isNotEmpty() }, t.snippet).joinToString(" · "),
+                style = Type.sans(12.sp, color = Palette.secondary))
+        }
+        prep.company?.let { c ->
+            Text(listOfNotNull(c.name.takeIf { it.isNotEmpty() }, c.domain).joinToString(" · "),
+                style = Type.sans(13.sp, FontWeight.Medium, Palette.ink))
+            c.brief?.bullets.orEmpty().forEach { Text("• ${it.text}", style = Type.sans(13.sp, color = Palette.ink)) }
+        }
+    }
 }
 
 /** Adds a guest who has no record to the workspace's people, then looks them up again. */

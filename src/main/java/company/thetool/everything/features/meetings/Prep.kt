@@ -1,7 +1,7 @@
 package company.thetool.everything.features.meetings
 
 /** The prep sheet's resolved party — a linked person or company. */
-private data class Prep(
+internal data class Prep(
     val id: String,
     val name: String,
     val image: String?,
