@@ -106,6 +106,15 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aRecordingsPageShowsItsSpeakers() {
+        put("/api/videos/v1", """{"video":{"id":"v1","title":"Discovery call with Northwind","duration_ms":754000,
+            "participants":["Maya Chen","Liam Ortiz"]}}""")
+        open("/videos/v1")
+        phone.waitFor("Northwind wants a pilot")
+        assertTrue(phone.texts().containsAll(listOf("Maya Chen", "Liam Ortiz")))
+    }
+
+    @Test
     fun anAllDayEventIsOpenedFromTheDayHeader() {
         seedEvents()
         val today = LocalDate.now(MtgDate.zone)

@@ -206,6 +206,7 @@ fun MeetingRecordingScreen(id: String) {
     val actions = remember { VideoActionsModel(scope) }
     val play = MediaEngine.state.collectAsStateValue()
     val cached = RecordingRowCache.get(id)
+    val avatars = remember(id) { mutableStateOf(cached?.participantAvatars.orEmpty()) }
 
     LaunchedEffect(id) {
         try {
@@ -234,6 +235,8 @@ fun MeetingRecordingScreen(id: String) {
                     ).joinToString(" · ")
                     Text(meta, style = Type.sans(12.sp, color = Palette.secondary))
                 }
+                val speakers = cached?.speakerNames ?: v.participants.orEmpty()
+                if (speakers.isNotEmpty()) item { MtgFlow { SpeakerPillsContent(speakers, avatars)() } }
                 item {
                     MtgTalkTimeline(
                         id, stats.value, transcript.value?.transcriptParagraphs.orEmpty(), v.durationMs,

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.EntityPill
 
 // Shows one pill per speaker, with the avatar looked up by normalized name.
-private class SpeakerPillsContent(
+internal class SpeakerPillsContent(
     private val speakerNames: List<String>,
     private val avatars: MutableState<Map<String, String>>,
 ) {
