@@ -204,6 +204,18 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aMeetingsRecordingOpensFromTheEvent() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Pipeline review",
+            "organizer":{"email":"sam@everything.example","self":true},
+            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        put("/api/videos", """[{"id":"v1","title":"Discovery call with Northwind","calendar_event_id":"ev1","duration_ms":754000}]""")
+        open("/calendar")
+        phone.tap("Pipeline review")
+        phone.tap("Recording: Discovery call with Northwind")
+        phone.waitFor("Northwind wants a pilot")
+    }
+
+    @Test
     fun aMeetingWithoutATitleIsNotSent() {
         seedEvents()
         open("/calendar?new")

@@ -357,7 +357,7 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
             }
             recordingFor(ev, store.recordings.orEmpty())?.let { rec ->
                 item { MtgPill("Recording: ${rec.title.ifEmpty { "Open" }}", leading = { IconView(Icon.video, 12.dp) },
-                    onClick = { store.openEvent = null; openRecording(nav, rec) }) }
+                    onClick = { store.openEvent = null; OpenRecordingHandler(nav)(rec) }) }
             }
             if (ev.canEdit(store.userId)) item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

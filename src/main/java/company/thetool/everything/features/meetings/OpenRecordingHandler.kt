@@ -5,7 +5,7 @@ import company.thetool.everything.nav.AppNav
 /**
  * Like OpenRecordingAction, but the recording arrives per call, so one instance serves every row.
  */
-private class OpenRecordingHandler(
+internal class OpenRecordingHandler(
     private val nav: AppNav,
 ) : (MtgRecording) -> Unit {
     override fun invoke(rec: MtgRecording) {
