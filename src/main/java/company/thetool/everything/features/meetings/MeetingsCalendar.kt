@@ -40,6 +40,7 @@ import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Avatar
 import company.thetool.everything.ui.kit.BrandField
 import company.thetool.everything.ui.kit.ContinuousShape
+import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
@@ -52,7 +53,6 @@ import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
 import java.net.URI
 import java.time.DayOfWeek
-import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.launch
@@ -186,14 +186,11 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
         scroll.scrollTo((h * hour * 2.6).toInt())
     }
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(start = gutterWidth(1))) {
-            for (d in days) {
-                Column(Modifier.weight(1f).padding(2.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    val today = d == LocalDate.now(MtgDate.zone)
-                    Text(MtgDate.format(d, "EEE"), style = Type.sans(11.sp, color = Palette.secondary))
-                    Text("${d.dayOfMonth}", style = Type.sans(15.sp, FontWeight.SemiBold, if (today) Palette.accent else Palette.ink))
-                    buckets.allDayByDay[d].orEmpty().forEach { e -> MtgEventChip(store, e, onClick = { store.openEvent = e }) }
-                }
+        androidx.compose.foundation.layout.BoxWithConstraints(Modifier.fillMaxWidth().padding(start = gutterWidth(1))) {
+            val colW = maxWidth / days.size
+            Column {
+                Row { DayHeaders(days, store.calMode, colW, LocalDate.now(MtgDate.zone))() }
+                Row { DayEventColumns(days, colW, buckets, store) { store.openEvent = it }() }
             }
         }
         Row(Modifier.fillMaxSize().verticalScroll(scroll).padding(bottom = bottom + 24.dp)) {
@@ -212,7 +209,10 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
                                     .padding(top = 1.dp).background(Palette.panel)
                                     .tap(pressScale = 1f) {
                                         val at = d.atTime(h, 0).atZone(MtgDate.zone).toInstant()
-                                        startDraftAt(store, at)
+                                        SlotTap(store) { s, e ->
+                                            Haptic.light()
+                                            store.compose = MeetingsStore.Compose(s, e, full = false)
+                                        }(at)
                                     },
                             )
                         }
@@ -230,13 +230,6 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
             }
         }
     }
-}
-
-/** An empty-slot tap: cancels a move in progress, else opens a quick one-hour draft there. */
-private fun startDraftAt(store: MeetingsStore, at: Instant) {
-    if (store.editingKey != null) { store.editingKey = null; return }
-    Haptic.light()
-    store.compose = MeetingsStore.Compose(at, at.plusSeconds(3600), full = false)
 }
 
 /** An event block in its colors: title and, when [tall], its time. */
@@ -287,7 +280,11 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
     val attachments = remember(ev.key) { mutableStateOf<List<MtgAttachment>>(emptyList()) }
     var linkText by remember(ev.key) { mutableStateOf("") }
     var response by remember(ev.key) { mutableStateOf(ev.selfResponse) }
+    var adding by remember(ev.key) { mutableStateOf<MtgAttendee?>(null) }
+    var prep by remember(ev.key) { mutableStateOf<Prep?>(null) }
     LaunchedEffect(ev.key) { ev.iCalUID?.let { runCatching { MtgAttachmentsSectionLoad(it, attachments) } } }
+    val lead = ev.attendees.orEmpty().firstNotNullOfOrNull { store.records[it.key] }
+    LaunchedEffect(ev.key, lead?.id) { prep = lead?.let { loadPrep(it) } }
     Column {
         SheetHeader(ev.title, { store.openEvent = null })
         LazyColumn(
@@ -324,8 +321,17 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
             }
             if (attendees.isNotEmpty()) {
                 item { MtgFieldLabel("Guests", subtitle = rsvpTally(attendees).removePrefix("· ")) }
-                items(attendees, key = { it.key.ifEmpty { it.hashCode().toString() } }) { MtgAttendeeCard(store, it, false) }
+                items(attendees, key = { it.key.ifEmpty { it.hashCode().toString() } }) { a ->
+                    val rec = store.records[a.key]
+                    if (rec == null && a.key.isNotEmpty()) GlassMenu(
+                        trigger = { MtgAttendeeCard(store, a, false) },
+                        items = { item("Add to everything", Icon.plus) { adding = a } },
+                    )
+                    else if (rec == null) MtgAttendeeCard(store, a, false)
+                    else GlassMenu(trigger = { MtgAttendeeCard(store, a, false) }, items = MtgRecordMenuAction(store.nameOf(a), rec, uri, store, nav))
+                }
             }
+            prep?.let { p -> item { MtgPrepSection(p) } }
             val notes = MtgText.stripAttachments(ev.description).let { if (MtgText.isHtml(it)) MtgText.plainFromHtml(it) else it }.trim()
             if (notes.isNotEmpty()) item {
                 MtgFieldLabel("Description")
@@ -351,7 +357,7 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
             }
             recordingFor(ev, store.recordings.orEmpty())?.let { rec ->
                 item { MtgPill("Recording: ${rec.title.ifEmpty { "Open" }}", leading = { IconView(Icon.video, 12.dp) },
-                    onClick = { store.openEvent = null; openRecording(nav, rec) }) }
+                    onClick = { store.openEvent = null; OpenRecordingHandler(nav)(rec) }) }
             }
             if (ev.canEdit(store.userId)) item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -361,6 +367,59 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
                         store.compose = MeetingsStore.Compose(s, ev.endInstant ?: s.plusSeconds(3600), editing = ev, full = true)
                     })
                     MtgPill("Delete", leading = { IconView(Icon.trash, 12.dp) }, onClick = { store.delete(ev) })
+                }
+            }
+        }
+    }
+    adding?.let { MtgAddToRecordsSheet(store, it) { adding = null } }
+}
+
+/** The prep for a meeting's first guest with a record: their brief and last touch, and their company's brief. */
+private suspend fun loadPrep(person: MtgRecord): Prep {
+    val company = person.companyId?.let { id ->
+        PrepCompany(id, person.companyName.orEmpty(), person.companyDomain, MeetingsService.brief("company", id))
+    }
+    return Prep(person.id, person.name ?: person.email.orEmpty(), person.imageUrl, fetchBrief(person), fetchLastTouch(person), company)
+}
+
+/** The prep: who the meeting is with, what the briefs say, and the last conversation. */
+@Composable
+private fun MtgPrepSection(prep: Prep) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        MtgFieldLabel("Prep")
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Avatar(prep.name, prep.image, 26.dp)
+            Text(prep.name, style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink))
+        }
+        prep.brief?.bullets.orEmpty().forEach { Text("• ${it.text}", style = Type.sans(13.sp, color = Palette.ink)) }
+        prep.touch?.let { t ->
+            Text(listOfNotNull("Last touch", MtgDate.ago(t.lastMessageAt).takeIf { it.isNotEmpty() }, t.snippet).joinToString(" · "),
+                style = Type.sans(12.sp, color = Palette.secondary))
+        }
+        prep.company?.let { c ->
+            Text(listOfNotNull(c.name.takeIf { it.isNotEmpty() }, c.domain).joinToString(" · "),
+                style = Type.sans(13.sp, FontWeight.Medium, Palette.ink))
+            c.brief?.bullets.orEmpty().forEach { Text("• ${it.text}", style = Type.sans(13.sp, color = Palette.ink)) }
+        }
+    }
+}
+
+/** Adds a guest who has no record to the workspace's people, then looks them up again. */
+@Composable
+private fun MtgAddToRecordsSheet(store: MeetingsStore, attendee: MtgAttendee, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val email = remember { mutableStateOf(attendee.email.orEmpty()) }
+    val saving = remember { mutableStateOf(false) }
+    val name = store.nameOf(attendee).trim()
+    StandardSheet(onDismiss = onClose) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Add $name to everything", style = Type.sans(17.sp, FontWeight.SemiBold, Palette.ink))
+            BrandField(value = email.value, onChange = { email.value = it }, placeholder = "Email")
+            MtgPrimaryButton("Add", saving.value) {
+                if (saving.value) return@MtgPrimaryButton
+                saving.value = true
+                scope.launch {
+                    mtgAddToRecordsSave(name, { store.scope.launch { resolveAttendeeCard(store, attendee) } }, onClose, email, saving)
                 }
             }
         }
@@ -405,10 +464,8 @@ fun MtgCalendarOptions(store: MeetingsStore) {
                 val q = zoneQuery.trim().replace(' ', '_').lowercase()
                 if (q.length >= 2) {
                     val matches = ZoneId.getAvailableZoneIds().filter { it.lowercase().contains(q) && it !in store.zones }.sorted().take(8)
-                    items(matches, key = { "m-$it" }) { z ->
-                        Text("${z.replace('_', ' ')} (${MtgZones.offsetLabel(z)})",
-                            Modifier.fillMaxWidth().tap { store.updateZones(store.zones + z); zoneQuery = "" }.padding(vertical = 8.dp),
-                            style = Type.sans(14.sp, color = Palette.ink))
+                    items(matches.size, TimezoneItemKey({ "m-$it" }, matches), TimezoneItemContentType(TimezoneItemNoContentType, matches)) {
+                        TimezoneItemContent(matches, { z -> store.updateZones(store.zones + z); zoneQuery = "" }, "")(this, it)
                     }
                 }
             }
