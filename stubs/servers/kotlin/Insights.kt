@@ -39,6 +39,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         val url = request.requestUrl!!
         return synchronized(tables) {
             when {
+                p == "/api/reports/drilldown" -> drilldown(url)
                 p == "/api/reports/overview" -> overview(url)
                 p == "/api/reports/pipeline" -> pipeline(url)
                 p == "/api/reports/team" -> team(url)
@@ -246,6 +247,71 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                     put("values", JsonArray(values.map { row -> JsonArray(row.map { JsonPrimitive(it) }) }))
                 }
             }))
+        }.toString())
+    }
+
+    /**
+     * The records behind a report figure (`metric`, over `period`, for `user_id` when given): the deals won or
+     * closed, the deals created, the people called or calling back, or the people added, each with what its row
+     * shows; `total` is the figure itself, `exact` whether it counts these records one for one.
+     */
+    private fun drilldown(url: HttpUrl): MockResponse {
+        val key = url.queryParameter("metric").orEmpty()
+        val w = window(url.queryParameter("period"))
+        val user = url.queryParameter("user_id")
+        val companies = tables.rows("companies").associateBy { Tables.text(it["id"]) }
+        val contacts = tables.rows("contacts").associateBy { Tables.text(it["id"]) }
+        val mine = tables.rows("deals").filter { user == null || Tables.text(it["owner_id"]) == user }
+        val deals: List<JsonObject>? = when (key) {
+            "deals_closed", "deals_won", "revenue", "revenue_won" -> mine.filter { won(it) && closedAt(it).within(w) }
+            "win_rate" -> mine.filter { (won(it) || lost(it)) && closedAt(it).within(w) }
+            "deals_created", "pipeline_amount_created" -> mine.filter { at(it["created_at"]).within(w) }
+            else -> null
+        }
+        val callsIn = calls(w, user)
+        val people: List<JsonObject> = when (key) {
+            "people_contacted", "calls_made" -> callsIn.filter { Tables.text(it["direction"]) != "inbound" }
+                .mapNotNull { contacts[Tables.text(it["contact_id"])] }.distinct()
+            "reply_rate" -> callsIn.filter { Tables.text(it["direction"]) == "inbound" }.mapNotNull { contacts[Tables.text(it["contact_id"])] }.distinct()
+            "people_added" -> contacts.values.filter { at(it["created_at"]).within(w) && (user == null || Tables.text(it["owner_id"]) == user) }
+            else -> emptyList()
+        }
+        val currency = key in setOf("revenue", "revenue_won", "pipeline_amount_created")
+        val records = deals?.map { d ->
+            val co = companies[Tables.text(d["company_id"])]
+            buildJsonObject {
+                put("id", d["id"] ?: JsonNull); put("name", d["name"] ?: JsonNull); put("stage", d["stage"] ?: JsonNull)
+                put("amount", d["amount"] ?: JsonNull); put("company_name", co?.get("name") ?: JsonNull); put("company_logo_url", co?.get("logo_url") ?: JsonNull)
+            }
+        } ?: people.map { c ->
+            buildJsonObject {
+                put("id", c["id"] ?: JsonNull); put("name", c["name"] ?: JsonNull); put("email", c["email"] ?: JsonNull)
+                put("job_title", c["job_title"] ?: JsonNull); put("image_url", c["image_url"] ?: JsonNull); put("status", c["status"] ?: JsonNull)
+                put("company_name", companies[Tables.text(c["company_id"])]?.get("name") ?: JsonNull)
+            }
+        }
+        val total = when {
+            currency -> deals.orEmpty().sumOf { num(it["amount"]) }
+            key == "calls_made" -> callsIn.size.toDouble()
+            else -> records.size.toDouble()
+        }
+        val label = METRICS.firstOrNull { it.first == key }?.second ?: key.replace('_', ' ').replaceFirstChar { it.titlecase(Locale.US) }
+        val description = when (key) {
+            "deals_closed", "deals_won", "revenue", "revenue_won" -> "The deals won in this period."
+            "win_rate" -> "The deals closed in this period, won or lost."
+            "deals_created", "pipeline_amount_created" -> "The deals created in this period."
+            "people_contacted", "calls_made" -> "The people called in this period."
+            "reply_rate" -> "The people who called back in this period."
+            "people_added" -> "The people added in this period."
+            else -> "No records are kept behind this figure."
+        }
+        return json(200, buildJsonObject {
+            put("metric", buildJsonObject { put("key", key); put("label", label); put("description", description); put("unit", if (currency) "currency" else "count") })
+            put("record_type", if (deals != null) "deals" else "people")
+            put("records", JsonArray(records.take(500)))
+            put("record_count", records.size)
+            put("total", total)
+            put("exact", !currency && total == records.size.toDouble())
         }.toString())
     }
 

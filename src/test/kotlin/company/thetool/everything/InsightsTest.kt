@@ -303,4 +303,17 @@ class InsightsTest : AppTest() {
         assertEquals(12.0, Tables.text(goal["target"])!!.toDouble(), 0.0)
         assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(goal["scope_id"]))
     }
+
+    @Test
+    fun aReportFigureOpensThePeopleBehindIt() {
+        // The month's one outbound call (seeded) went to Maya Chen: the figure's sheet lists her, and a tap opens her.
+        val called = servers.running.tables.rows("call_logs").filter { Tables.text(it["direction"]) == "outbound" }.map { Tables.text(it["contact_id"]) }
+        assertEquals(listOf("0e000000-0000-4000-8000-000000000001"), called)
+        open("/reports?tab=overview")
+        phone.tap("MESSAGES SENT")
+        phone.waitFor("The people called in this period.")
+        phone.waitFor("1 person")
+        phone.tap("Maya Chen")
+        phone.waitFor("maya@northwind.example")
+    }
 }

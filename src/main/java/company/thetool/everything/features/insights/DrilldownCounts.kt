@@ -15,7 +15,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
 @Composable
-private fun LazyItemScope.DrilldownCounts(data: J, isDeals: Boolean, query: MutableState<String>) {
+internal fun LazyItemScope.DrilldownCounts(data: J, isDeals: Boolean, query: MutableState<String>) {
     Column(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,

@@ -8,7 +8,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
 @Composable
-private fun LazyItemScope.DrilldownDescription(data: J?) {
+internal fun LazyItemScope.DrilldownDescription(data: J?) {
     // Null data, or a metric without a description, shows the loading text instead.
     Text(
         data?.get("metric")?.get("description")?.text ?: "Loading the records behind this figure...",

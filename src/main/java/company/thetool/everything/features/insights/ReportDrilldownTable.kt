@@ -6,7 +6,7 @@ import company.thetool.everything.nav.AppNav
 
 /** The records shown in the drilldown sheet, laid out as an insight table. */
 @Composable
-private fun LazyItemScope.ReportDrilldownTable(
+internal fun LazyItemScope.ReportDrilldownTable(
     shown: List<J>,
     onDismiss: () -> Unit,
     nav: AppNav,

@@ -39,6 +39,7 @@ fun ReportOverviewTab(ctx: ReportContext) {
         )()
         d["notes"].array.forEach { InsightNote(it.str) }
     }
+    ReportDrilldownSheet(inspect, ctx)
 }
 
 /** Outreach: what went out on each channel, then each sequence's performance. */
@@ -83,6 +84,7 @@ fun ReportOutreachTab(ctx: ReportContext) {
             .let { rows -> if (sort.value == "name") rows.sortedBy { it["name"].str.lowercase() } else rows.sortedByDescending { it[sort.value].num } }
         ReportOutreachContent(d, visible, query, statuses, status, sort, nav)
     }
+    ReportDrilldownSheet(inspect, ctx)
 }
 
 /** Timing: when outreach goes out and when it gets answered, by day and half hour. */

@@ -37,6 +37,7 @@ fun ReportTeamTab(ctx: ReportContext) {
     val load = remember { InsightLoad() }
     val goals = remember { ReportGoals() }
     val grain = remember { mutableStateOf("week") }
+    val inspect = remember { mutableStateOf<ReportDrilldown?>(null) }
     LaunchedEffect(ctx, grain.value) { load.load("/api/reports/team?" + ctx.query("grain=${grain.value}")); goals.load(ctx) }
     val content = remember {
         ReportTeamTabContent(
@@ -48,10 +49,11 @@ fun ReportTeamTab(ctx: ReportContext) {
                 ReportFilterMenu("Grain", grain.value, listOf("day" to "Daily", "week" to "Weekly", "month" to "Monthly")) { grain.value = it.ifEmpty { "week" } }
             },
             relationship = mutableStateOf(null), conversation = mutableStateOf(null), expanded = mutableStateOf(null),
-            audience = "", inspect = mutableStateOf(null), goals = goals,
+            audience = "", inspect = inspect, goals = goals,
         )
     }
     ReportLoaded(load, {}) { d -> content(d) }
+    ReportDrilldownSheet(inspect, ctx)
 }
 
 /** The team trend: one line per shown member, a legend that shows or hides each, and the period's total. */
