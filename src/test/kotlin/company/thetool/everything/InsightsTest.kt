@@ -316,4 +316,20 @@ class InsightsTest : AppTest() {
         phone.tap("Maya Chen")
         phone.waitFor("maya@northwind.example")
     }
+
+    @Test
+    fun aNewReportIsSavedAndOpensAsATab() {
+        open("/reports?tab=overview")
+        // The strip's "+" follows the built-in tabs.
+        listOf("Channels", "Outreach", "Team", "Timing", "Calls", "Pipeline", "Revenue").forEach { phone.swipe(it, "left") }
+        phone.tap("New report")
+        phone.type("Weekly sales review", "Board pack")
+        phone.type("What this report is for, and who reads it.", "The numbers the board reads each Monday.")
+        phone.tap("Create report")
+        phone.waitFor("Board pack")
+        val report = (servers.running.resources.store["api.example/api/reports/custom"] as JsonArray).single().jsonObject
+        assertEquals("Board pack", Tables.text(report["name"]))
+        assertEquals("The numbers the board reads each Monday.", Tables.text(report["description"]))
+        assertEquals(Tables.text(report["id"]), company.thetool.everything.EverythingApp.prefs.getString("page-tab:reports", null))
+    }
 }

@@ -8,7 +8,7 @@ import company.thetool.everything.ui.kit.BrandField
 
 /** The field for the report's description, up to two lines. */
 @Composable
-private fun ReportDescriptionField(description: MutableState<String>) {
+internal fun ReportDescriptionField(description: MutableState<String>) {
     var value by description
     // With singleLine off the text can wrap; maxLines = 2 bounds it to two lines.
     BrandField(

@@ -8,7 +8,7 @@ import company.thetool.everything.ui.kit.BrandField
 
 /** The field for the report's name. */
 @Composable
-private fun ReportNameField(name: MutableState<String>) {
+internal fun ReportNameField(name: MutableState<String>) {
     var value by name
     // Each edit writes straight back through the delegate into the caller's name state.
     BrandField(value, { value = it }, "Weekly sales review", autoFocus = true)

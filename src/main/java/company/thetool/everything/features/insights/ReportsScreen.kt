@@ -25,6 +25,7 @@ fun ReportsScreen(initialTab: String?) {
     val creating = remember { mutableStateOf(false) }
     LaunchedEffect(initialTab) { if (initialTab != null) model.select(initialTab) }
     LaunchedEffect(Unit) { model.loadShared() }
+    if (creating.value) ReportCreateSheet(model) { creating.value = false }
     InsightPage(title = "Reports", onRefresh = { model.refresh() }) {
         item(key = "reports") { ReportsScreenItemContent(model, customRange, creating)(this) }
     }

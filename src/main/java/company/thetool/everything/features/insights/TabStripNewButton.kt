@@ -28,7 +28,7 @@ internal class TabStripNewButton(
                 .tap { Haptic.light(); onNew() },
             contentAlignment = Alignment.Center,
         ) {
-            IconView(Icon.plus, 14.dp, tint = Palette.secondary)
+            IconView(Icon.plus, 14.dp, "New report", Palette.secondary)
         }
     }
 }
