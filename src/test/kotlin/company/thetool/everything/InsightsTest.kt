@@ -332,4 +332,19 @@ class InsightsTest : AppTest() {
         assertEquals("The numbers the board reads each Monday.", Tables.text(report["description"]))
         assertEquals(Tables.text(report["id"]), company.thetool.everything.EverythingApp.prefs.getString("page-tab:reports", null))
     }
+
+    @Test
+    fun anOutreachGoalBundleSavesAGoalForEachTarget() {
+        open("/goals")
+        phone.tap("Goal bundle")
+        phone.tap("Outreach")
+        phone.type("Target for Meetings booked", "8")
+        phone.tap("Save goals")
+        phone.waitFor("0 of 8")
+        val goal = (servers.running.resources.store["api.example/api/goals"] as JsonArray).single().jsonObject
+        assertEquals("meetings_booked", Tables.text(goal["metric"]))
+        assertEquals("user", Tables.text(goal["scope"]))
+        assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(goal["scope_id"]))
+        assertEquals("monthly", Tables.text(goal["period"]))
+    }
 }

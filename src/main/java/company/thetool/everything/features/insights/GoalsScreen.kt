@@ -25,6 +25,7 @@ import company.thetool.everything.ui.kit.EmptyNote
 import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
@@ -43,6 +44,8 @@ fun GoalsScreen(tab: String?) {
     val sorted = sortedGoals(model.filtered, model.sort)
     val form = remember { mutableStateOf<GoalFormRequest?>(null) }
     form.value?.let { request -> GoalFormSheet(request, model) { form.value = null } }
+    val bundle = remember { mutableStateOf<GoalBundleRequest?>(null) }
+    bundle.value?.let { request -> GoalBundleSheet(request, model, { bundle.value = null }) { Toasts.show(it) } }
     InsightPage(title = "Goals", onRefresh = { model.load(true) }) {
         item(key = "controls") {
             Column(Modifier.padding(horizontal = Metrics.gutter), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -57,7 +60,7 @@ fun GoalsScreen(tab: String?) {
                         )
                     }
                 }
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     GlassMenu(label = { InsightMenuLabel(GoalsModel.periodLabel(model.period), filterChip = true) }) {
                         GoalsModel.periods.forEach { p -> item(GoalsModel.periodLabel(p), checked = p == model.period) { model.period = p } }
                     }
@@ -68,6 +71,9 @@ fun GoalsScreen(tab: String?) {
                             .padding(horizontal = 12.dp, vertical = 6.dp),
                         style = Type.sans(13.sp, FontWeight.Medium, Palette.ink),
                     )
+                    GlassMenu(label = { InsightMenuLabel("Goal bundle", filterChip = true) }) {
+                        GoalBundle.specs.forEach { spec -> item(spec.title) { bundle.value = GoalBundleRequest(spec) } }
+                    }
                 }
                 InsightSearchField(model.search, { model.search = it }, "Search goals...")
             }
