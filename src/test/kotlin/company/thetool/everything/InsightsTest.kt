@@ -347,4 +347,13 @@ class InsightsTest : AppTest() {
         assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(goal["scope_id"]))
         assertEquals("monthly", Tables.text(goal["period"]))
     }
+
+    @Test
+    fun theOverviewLoadsEachCardOnItsOwn() {
+        // Each card's read runs on its own: tasks, deals and the documents out for signature.
+        open("/overview")
+        phone.waitFor("Send renewal proposal to Maya")
+        phone.waitFor("Northwind annual renewal")
+        phone.waitFor("Northwind order form")
+    }
 }

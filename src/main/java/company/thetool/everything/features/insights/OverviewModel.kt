@@ -15,7 +15,6 @@ import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 internal fun stageCounts(values: List<String>, order: List<JsonNode>): List<Pair<String, Int>> {
@@ -118,13 +117,7 @@ class OverviewModel {
         // Only the first space-separated word of full_name is passed. A missing name passes an
         // empty string.
         greeting = BriefGreeting.line(profile["full_name"].text?.split(" ")?.firstOrNull().orEmpty(), userId)
-        coroutineScope {
-            awaitAll(
-                async { loadCalendar() }, async { loadTasks() }, async { loadDeals() },
-                async { loadDocs() }, async { loadMoney() }, async { loadTicketsAndJobs() },
-                async { loadSocial() },
-            )
-        }
+        coroutineScope { OverviewModelLoad2(this@OverviewModel)(this) }
     }
 
     suspend fun loadCalendar() {
@@ -207,8 +200,8 @@ class OverviewModel {
     }
 
     /**
-     * Unlike the other loaders, this query is not wrapped in runCatching. An exception here
-     * propagates out of load's coroutineScope and cancels the sibling loaders.
+     * Unlike the other loaders, this query is not wrapped in runCatching: an exception here
+     * propagates to its caller (load runs it on its own, so its siblings carry on).
      */
     suspend fun loadDocs() {
         contracts = InsightService.rows(
