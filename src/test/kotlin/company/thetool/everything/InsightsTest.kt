@@ -356,4 +356,14 @@ class InsightsTest : AppTest() {
         phone.waitFor("Northwind annual renewal")
         phone.waitFor("Northwind order form")
     }
+
+    @Test
+    fun theOverviewHeaderSwitchesCustomizingOnAndOff() {
+        open("/overview")
+        phone.tap("Customize")
+        phone.waitFor("HIDDEN")
+        phone.tap("Done")
+        phone.waitUntil { "HIDDEN" !in phone.texts() }
+        phone.waitFor("Customize")
+    }
 }

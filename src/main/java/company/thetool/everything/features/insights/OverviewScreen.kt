@@ -19,7 +19,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -56,10 +55,6 @@ fun OverviewScreen() {
 }
 
 /** The greeting with the Customize / Done switch. */
-@Composable
-fun OverviewHeader(model: OverviewModel, customizing: MutableState<Boolean>) =
-    OverviewHeader(model.greeting, customizing.value) { Haptic.medium(); customizing.value = !customizing.value }
-
 @Composable
 fun OverviewHeader(greeting: String?, customizing: Boolean, onToggle: () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

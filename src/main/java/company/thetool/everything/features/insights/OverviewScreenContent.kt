@@ -37,7 +37,7 @@ fun BoxScope.OverviewScreenContent(
         ),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item(key = "header") { OverviewHeader(model, customizing) }
+        item(key = "header") { OverviewScreenHeaderItem(model, customizing) }
         if (customizing.value) item(key = "tray") { OverviewHiddenTray(model) }
         // Card ids are the item keys, so they must be unique within shown, or LazyColumn throws.
         // Stable keys also let animateItem follow a card when it moves.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Haptic
 
 @Composable
-private fun LazyItemScope.OverviewScreenHeaderItem(
+internal fun LazyItemScope.OverviewScreenHeaderItem(
   model: OverviewModel,
   customizing: MutableState<Boolean>,
 ) {
