@@ -366,4 +366,11 @@ class InsightsTest : AppTest() {
         phone.waitUntil { "HIDDEN" !in phone.texts() }
         phone.waitFor("Customize")
     }
+
+    @Test
+    fun theTimingReportSaysWhenNoSlotHasEnoughSends() {
+        open("/reports?tab=timing")
+        phone.waitFor("Best time to send")
+        phone.waitFor("Not enough sends in this period to call a best time. Picks need at least 5 sends in a slot; try a longer period.")
+    }
 }

@@ -68,15 +68,10 @@ fun bucketLabel(start: String?, grain: String): String {
     return day.format(DateTimeFormatter.ofPattern(pattern, Locale.US))
 }
 
-/** The best-time card before any slot has enough sends. */
+/** The best-time card before any slot has enough sends: the first commit's note. */
 internal class ReportTimingEmptyLambda(private val minSends: Double) {
     @Composable
-    operator fun invoke(scope: ColumnScope) {
-        Text(
-            "Not enough sends yet. A slot needs ${minSends.toInt()}+ sends before it is ranked.",
-            style = Type.sans(12.sp, color = Palette.secondary),
-        )
-    }
+    operator fun invoke(scope: ColumnScope) = scope.ReportTimingMinSendsNote(minSends)
 }
 
 /** The recent payments: company, status and date over the amount; [query] names an empty search. */
