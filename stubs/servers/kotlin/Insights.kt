@@ -274,6 +274,9 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 .mapNotNull { contacts[Tables.text(it["contact_id"])] }.distinct()
             "reply_rate" -> callsIn.filter { Tables.text(it["direction"]) == "inbound" }.mapNotNull { contacts[Tables.text(it["contact_id"])] }.distinct()
             "people_added" -> contacts.values.filter { at(it["created_at"]).within(w) && (user == null || Tables.text(it["owner_id"]) == user) }
+            "meetings_booked" -> meetings(w, user).flatMap { e -> (e["attendees"] as? JsonArray).orEmpty() }
+                .mapNotNull { a -> Tables.text((a as? JsonObject)?.get("email") ?: a)?.lowercase() }.distinct()
+                .mapNotNull { email -> contacts.values.firstOrNull { Tables.text(it["email"])?.lowercase() == email } }
             else -> emptyList()
         }
         val currency = key in setOf("revenue", "revenue_won", "pipeline_amount_created")
@@ -293,6 +296,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         val total = when {
             currency -> deals.orEmpty().sumOf { num(it["amount"]) }
             key == "calls_made" -> callsIn.size.toDouble()
+            key == "meetings_booked" -> meetings(w, user).size.toDouble()
             else -> records.size.toDouble()
         }
         val label = METRICS.firstOrNull { it.first == key }?.second ?: key.replace('_', ' ').replaceFirstChar { it.titlecase(Locale.US) }
@@ -303,6 +307,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
             "people_contacted", "calls_made" -> "The people called in this period."
             "reply_rate" -> "The people who called back in this period."
             "people_added" -> "The people added in this period."
+            "meetings_booked" -> "The people met in the meetings booked in this period."
             else -> "No records are kept behind this figure."
         }
         return json(200, buildJsonObject {

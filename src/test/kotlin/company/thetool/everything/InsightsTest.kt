@@ -373,4 +373,16 @@ class InsightsTest : AppTest() {
         phone.waitFor("Best time to send")
         phone.waitFor("Not enough sends in this period to call a best time. Picks need at least 5 sends in a slot; try a longer period.")
     }
+
+    @Test
+    fun theSalesFunnelOpensThePeopleMetInTheMonthsMeetings() {
+        val now = java.time.Instant.now().toString()
+        put("/api/calendar/events", """[{"id":"ev-funnel","summary":"Renewal review","created":"$now","start":{"dateTime":"$now"},
+            "attendees":[{"email":"maya@northwind.example"}]}]""")
+        open("/reports?tab=overview")
+        phone.waitFor("Sales funnel")
+        phone.tap("Meetings Booked")
+        phone.waitFor("The people met in the meetings booked in this period.")
+        phone.waitFor("Maya Chen")
+    }
 }

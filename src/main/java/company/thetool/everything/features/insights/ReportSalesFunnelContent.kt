@@ -19,7 +19,7 @@ import company.thetool.everything.ui.kit.Type
 /**
  * Every stage gets the same maxF, so all bars are sized against one maximum and can be compared.
  */
-private class ReportSalesFunnelContent(
+internal class ReportSalesFunnelContent(
     private val isPerson: Boolean,
     private val base: Double,
     private val maxF: Double,

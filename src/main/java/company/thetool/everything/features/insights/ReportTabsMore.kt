@@ -37,6 +37,10 @@ fun ReportOverviewTab(ctx: ReportContext) {
             badge = badge, replied = funnel["replied"].num, funnel = funnel,
             revenue = d["revenue"][revenueMetric.value].num, revenueMetricState = revenueMetric, kpis = kpis,
         )()
+        val isPerson = ctx.scope.startsWith("user:")
+        val base = funnel["people_contacted"].num
+        val maxF = listOf(base, funnel["replied"].num, funnel["meetings_booked"].num, funnel["deals_created"].num, funnel["deals_won"].num).max()
+        ReportSalesFunnelContent(isPerson, base, maxF, funnel["replied"].num, funnel, inspect, if (isPerson) "Reach" else "Send")()
         d["notes"].array.forEach { InsightNote(it.str) }
     }
     ReportDrilldownSheet(inspect, ctx)
