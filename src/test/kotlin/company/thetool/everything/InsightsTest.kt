@@ -385,4 +385,18 @@ class InsightsTest : AppTest() {
         phone.waitFor("The people met in the meetings booked in this period.")
         phone.waitFor("Maya Chen")
     }
+
+    @Test
+    fun theCallsReportFiltersByACompanyPickedAndCleared() {
+        val names = servers.running.tables.rows("companies").mapNotNull { Tables.text(it["name"]) }
+        assertTrue(names.toString(), "Northwind Trading" in names)
+        open("/reports?tab=calls")
+        phone.tap("All companies")
+        phone.waitFor("Search companies...")
+        phone.tap("Northwind Trading")
+        phone.waitUntil { "Search companies..." !in phone.texts() && "Northwind Trading" in phone.texts() }
+        phone.tap("Northwind Trading")
+        phone.tap("Clear filter")
+        phone.waitFor("All companies")
+    }
 }

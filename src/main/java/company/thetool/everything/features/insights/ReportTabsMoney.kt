@@ -192,9 +192,6 @@ fun CallFunnelStage(
     }
 }
 
-/** What the picker hands on for "All companies": no company filter. */
-private val ReportCompanyAllValue: String? = null
-
 @Composable
 private fun ReportCompanyPicker(
     companies: List<J>,
@@ -224,19 +221,8 @@ private fun ReportCompanyPicker(
         ) {
             // Offered only while a company is selected, so an unfiltered report never shows a
             // redundant reset row.
-            if (selected != null) {
-                item {
-                    InsightPickerRow(
-                        title = "All companies",
-                        selected = false,
-                        onClick = {
-                            onPick(ReportCompanyAllValue)
-                            onDismiss()
-                        },
-                    )
-                }
-            }
-            // The "All companies" row still shows above this message when nothing matches.
+            if (selected != null) item { ReportCompanyPickerClear(onPick, onDismiss)(this) }
+            // The clear row still shows above this message when nothing matches.
             if (filtered.isEmpty()) {
                 item {
                     InsightFlatCard(Modifier.padding(vertical = 8.dp)) {
@@ -246,19 +232,11 @@ private fun ReportCompanyPicker(
             }
             // Keys must be unique: LazyColumn throws on duplicate keys, so two companies with the
             // same id break the list.
-            items(filtered, key = { it.get("id").str }) { company ->
-                val id = company.get("id").str
-                // A pick reports the id first, then closes the sheet.
-                InsightPickerRow(
-                    title = company.get("name").str.ifEmpty { InsightEmpty.Unnamed },
-                    subtitle = company.get("domain").str.takeIf { it.isNotEmpty() },
-                    selected = selected == id,
-                    onClick = {
-                        onPick(id)
-                        onDismiss()
-                    },
-                )
-            }
+            items(
+                filtered.size,
+                key = ReportCompanyPickerKey({ it.get("id").str }, filtered),
+                contentType = ReportCompanyPickerContentType(ReportCompanyPickerItemDefault, filtered),
+            ) { index -> ReportCompanyPickerItem(filtered, onPick, onDismiss, selected.orEmpty())(this, index) }
         }
     }
 }
