@@ -37,8 +37,13 @@ fun ReportOverviewTab(ctx: ReportContext) {
             badge = badge, replied = funnel["replied"].num, funnel = funnel,
             revenue = d["revenue"][revenueMetric.value].num, revenueMetricState = revenueMetric, kpis = kpis,
         )()
+        val isPerson = ctx.scope.startsWith("user:")
+        val base = funnel["people_contacted"].num
+        val maxF = listOf(base, funnel["replied"].num, funnel["meetings_booked"].num, funnel["deals_created"].num, funnel["deals_won"].num).max()
+        ReportSalesFunnelContent(isPerson, base, maxF, funnel["replied"].num, funnel, inspect, if (isPerson) "Reach" else "Send")()
         d["notes"].array.forEach { InsightNote(it.str) }
     }
+    ReportDrilldownSheet(inspect, ctx)
 }
 
 /** Outreach: what went out on each channel, then each sequence's performance. */
@@ -83,6 +88,7 @@ fun ReportOutreachTab(ctx: ReportContext) {
             .let { rows -> if (sort.value == "name") rows.sortedBy { it["name"].str.lowercase() } else rows.sortedByDescending { it[sort.value].num } }
         ReportOutreachContent(d, visible, query, statuses, status, sort, nav)
     }
+    ReportDrilldownSheet(inspect, ctx)
 }
 
 /** Timing: when outreach goes out and when it gets answered, by day and half hour. */
