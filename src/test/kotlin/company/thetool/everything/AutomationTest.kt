@@ -241,4 +241,22 @@ class AutomationTest : AppTest() {
         phone.waitFor("Webinar follow-up")
         phone.waitFor("Webinars")
     }
+
+    /** The skills list (the first commit's body) searches by name, and a row's menu deletes the skill. */
+    @Test
+    fun theSkillsListSearchesAndARowsMenuDeletes() {
+        store["api.example/api/skills"] = JsonArray(listOf(row("id" to "sk-1", "name" to "Draft a renewal email"), row("id" to "sk-2", "name" to "Summarise a call")))
+        open("/skills")
+        phone.waitFor("Summarise a call")
+        phone.tap("Search skills")
+        phone.waitFor("Search skills...")
+        rule.onNode(hasSetTextAction()).performTextInput("renewal")
+        phone.waitGone("Summarise a call")
+        phone.tap("Skill actions")
+        phone.tap("Delete")
+        phone.waitFor("Delete this skill?")
+        phone.tap("Delete")
+        waitForStandIn { (store["api.example/api/skills"] as JsonArray).map { Tables.text((it as JsonObject)["id"]) } == listOf("sk-2") }
+        phone.waitGone("Draft a renewal email")
+    }
 }

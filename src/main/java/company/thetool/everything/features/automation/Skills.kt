@@ -37,6 +37,7 @@ import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.Page
 import company.thetool.everything.ui.kit.PageBarAction
 import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.PullRefresh
 import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
@@ -154,20 +155,14 @@ internal fun SkillCard(
 }
 
 @Composable
-internal fun searchBar(searching: MutableState<Boolean>, search: MutableState<String>) {
-    SearchOrTitle("Skills", searching.value, search.value, "Search skills...") { search.value = it }
-}
+internal fun LazyItemScope.searchBar(searching: MutableState<Boolean>, search: MutableState<String>) =
+    SkillsSearchHeader(searching, search)(this)
 
 @Composable
 internal fun loadingState() = ListSkeleton(rows = 4)
 
 @Composable
-internal fun emptyState(editing: MutableState<SkillEditTarget?>) = EmptyState(
-    icon = Icon.navSkills,
-    title = "No skills yet",
-    body = "Save a prompt the agent can run on demand or on a schedule.",
-    action = SkillsAddButton(editing),
-)
+internal fun LazyItemScope.emptyState(editing: MutableState<SkillEditTarget?>) = SkillsEmptyState(editing)(this)
 
 @Composable
 internal fun templatesHeader() {
@@ -181,56 +176,42 @@ internal fun templatesHeader() {
 fun SkillsScreen() {
     val nav = LocalNav.current
     val scope = rememberCoroutineScope()
-    val skills = remember { mutableStateOf<List<JsonValue>>(emptyList()) }
+    val skills = remember { mutableStateOf<List<JsonValue>?>(null) }
     var templates by remember { mutableStateOf<List<J>>(emptyList()) }
-    var loaded by remember { mutableStateOf(false) }
     val searching = remember { mutableStateOf(false) }
     val search = remember { mutableStateOf("") }
     val editing = remember { mutableStateOf<SkillEditTarget?>(null) }
     val confirmDelete = remember { mutableStateOf<String?>(null) }
 
-    LaunchedEffect(Unit) {
-        SkillsLoader(skills)()
+    suspend fun load() {
+        val loaded = mutableStateOf<List<JsonValue>>(emptyList())
+        SkillsLoader(loaded)()
+        skills.value = loaded.value
         templates = loadSkillTemplates()
-        loaded = true
     }
+    LaunchedEffect(Unit) { load() }
 
+    val mine = skills.value.orEmpty()
     val q = search.value.trim().lowercase()
-    val visible = skills.value.filter { q.isEmpty() || (it["name"].text ?: "").lowercase().contains(q) }
+    val visible = mine.filter { q.isEmpty() || (it["name"].text ?: "").lowercase().contains(q) }
 
-    Page(title = "Skills", trailing = { SkillsAddButton(editing)() }) { padding ->
-        LazyColumn(
-            Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(top = padding.calculateTopPadding(), bottom = padding.calculateBottomPadding() + 40.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            item { searchBar(searching, search) }
-            when {
-                !loaded -> item { loadingState() }
-                skills.value.isEmpty() && templates.isEmpty() -> item { emptyState(editing) }
-                skills.value.isNotEmpty() && visible.isEmpty() -> item {
-                    EmptyHint("No matches", "Try another search.")
-                }
-            }
-            items(visible, key = { it["id"].text ?: it.hashCode() }) { s ->
-                SkillCard(s, OpenSkillAction(nav, s.json)) {
-                    SkillActionsRow(nav, scope, s.json, skills, editing, confirmDelete)
-                }
-            }
-            if (templates.isNotEmpty()) {
-                item { templatesHeader() }
-                items(templates) { t ->
-                    SkillCard(t, UseSkillAction(t.json, scope, nav)) {}
-                }
-            }
+    Page(
+        title = "Skills",
+        actions = listOf(PageBarAction(label = "Search skills", icon = Icon.search, isOn = searching.value,
+            run = { searching.value = !searching.value; if (!searching.value) search.value = "" })),
+        trailing = { SkillsAddButton(editing)() },
+    ) { padding ->
+        PullRefresh(onRefresh = { load() }, topInset = padding.calculateTopPadding()) {
+            SkillsScreenBody(padding, mine, templates, visible, nav, scope, searching, search, skills, editing, confirmDelete)(this)
         }
     }
 
     editing.value?.let { target ->
         SkillEditorSheet(target, onClose = { editing.value = null }) { saved ->
             val id = saved["id"].text
-            skills.value = if (skills.value.any { it["id"].text == id }) skills.value.map { if (it["id"].text == id) saved else it }
-            else skills.value + saved
+            val list = skills.value.orEmpty()
+            skills.value = if (list.any { it["id"].text == id }) list.map { if (it["id"].text == id) saved else it }
+            else list + saved
         }
     }
     confirmDelete.value?.let { id ->
@@ -239,7 +220,7 @@ fun SkillsScreen() {
             scope.launch {
                 try {
                     Api.deleteJson("/api/skills/$id")
-                    skills.value = skills.value.filterNot { it["id"].text == id }
+                    skills.value = skills.value.orEmpty().filterNot { it["id"].text == id }
                     Toasts.show("Skill deleted")
                 } catch (_: Exception) {
                     Toasts.error("Failed to delete skill")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Icon
 
-private class SkillsEmptyState(private val editingState: MutableState<SkillEditTarget?>) :
+internal class SkillsEmptyState(private val editingState: MutableState<SkillEditTarget?>) :
     @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {

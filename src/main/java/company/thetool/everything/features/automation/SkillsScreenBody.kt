@@ -33,7 +33,7 @@ import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.CoroutineScope
 
 // Content of the pull-to-refresh box: search bar, the user's skills, then the template list.
-private class SkillsScreenBody(private val padding: PaddingValues, private val mine: List<J>, private val templates: List<J>, private val visible: List<J>, private val nav: AppNav, private val scope: CoroutineScope, private val searching: MutableState<Boolean>, private val search: MutableState<String>, private val skills: MutableState<List<J>?>, private val editing: MutableState<SkillEditTarget?>, private val confirmDelete: MutableState<String?>) : @Composable (BoxScope) -> Unit {
+internal class SkillsScreenBody(private val padding: PaddingValues, private val mine: List<J>, private val templates: List<J>, private val visible: List<J>, private val nav: AppNav, private val scope: CoroutineScope, private val searching: MutableState<Boolean>, private val search: MutableState<String>, private val skills: MutableState<List<J>?>, private val editing: MutableState<SkillEditTarget?>, private val confirmDelete: MutableState<String?>) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(pullRefresh: BoxScope) {
         // Only top and bottom padding are taken from the scaffold. Horizontal insets come from

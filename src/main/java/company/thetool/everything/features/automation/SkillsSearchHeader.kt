@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SkillsSearchHeader(
+internal class SkillsSearchHeader(
     private val searchingState: MutableState<Boolean>,
     private val searchState: MutableState<String>,
 ) : @Composable (LazyItemScope) -> Unit {
