@@ -259,4 +259,17 @@ class AutomationTest : AppTest() {
         waitForStandIn { (store["api.example/api/skills"] as JsonArray).map { Tables.text((it as JsonObject)["id"]) } == listOf("sk-2") }
         phone.waitGone("Draft a renewal email")
     }
+
+    /** A skill's run shows in its run history (the first commit's section) once Run now records it. */
+    @Test
+    fun aSkillsRunShowsInItsHistory() {
+        store["api.example/api/skills"] = JsonArray(listOf(row("id" to "sk-9", "name" to "Draft a renewal email", "instructions" to "Write a short renewal note")))
+        open("/skills/sk-9")
+        phone.waitFor("Write a short renewal note")
+        phone.waitFor("No runs yet. Tap Run now to start the first one.")
+        phone.tap("Run now")
+        waitForStandIn { (store["api.example/api/skills/sk-9/runs"] as? JsonArray)?.any { Tables.text((it as JsonObject)["status"]) == "opened" } == true }
+        phone.back()
+        phone.waitFor("Opened")
+    }
 }

@@ -71,18 +71,10 @@ internal class SkillDetailLazyContent(
                         runsState = runsState
                     )
                 )
-                item(
-                    contentType = null,
-                    key = null,
-                    content = SkillDetailBody(skill = x)
-                )
+                instructionsSection(x)
                 // Gets runsState itself rather than its current list, so it sees later updates to
                 // the runs.
-                item(
-                    contentType = null,
-                    key = null,
-                    content = SkillDetailRuns(runs = runsState)
-                )
+                runHistorySection(runsState)
             }
         }
     }

@@ -17,7 +17,7 @@ import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
-private fun LazyListScope.instructionsSection(s: JsonValue) = item {
+internal fun LazyListScope.instructionsSection(s: JsonValue) = item {
     // Modifier order matters: the gutter padding comes before the background, so the card is inset
     // from the edges. The 16.dp padding comes after it, so the text sits inside the card.
     Column(

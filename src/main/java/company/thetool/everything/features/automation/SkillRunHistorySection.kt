@@ -19,7 +19,7 @@ import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
-private fun LazyListScope.runHistorySection(runs: MutableState<List<JsonValue>>) = item {
+internal fun LazyListScope.runHistorySection(runs: MutableState<List<JsonValue>>) = item {
     Column(Modifier.padding(horizontal = Metrics.gutter), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Run history", style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
         // With no runs, only this hint shows, because the loop below draws nothing.

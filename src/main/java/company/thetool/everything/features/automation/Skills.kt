@@ -337,31 +337,3 @@ internal fun SkillDetailActions(
         }
     }
 }
-
-internal fun SkillDetailBody(skill: JsonValue): @Composable LazyItemScope.() -> Unit = {
-    Column(
-        Modifier.padding(horizontal = Metrics.gutter).fillMaxWidth()
-            .background(Palette.card, ContinuousShape(Metrics.webCardRadius)).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp),
-    ) {
-        Text("Instructions for the agent", style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
-        SkillInstructionsText(skill)
-    }
-}
-
-internal fun SkillDetailRuns(runs: MutableState<List<JsonValue>>): @Composable LazyItemScope.() -> Unit = {
-    Column(Modifier.padding(horizontal = Metrics.gutter), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Run history", style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
-        if (runs.value.isEmpty()) {
-            Text("No runs yet. Tap Run now to start the first one.", style = Type.sans(13.sp, color = Palette.ink.copy(alpha = 0.55f)))
-        }
-        for (run in runs.value) {
-            Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(AreaFormat.capitalized(run["status"].text.orEmpty()), Modifier.weight(1f),
-                    style = Type.sans(13.sp, FontWeight.Medium, Palette.ink))
-                Text(run["started_at"].date?.let { AreaFormat.monthDayTime(it) }.orEmpty(),
-                    style = Type.sans(12.sp, color = Palette.ink.copy(alpha = 0.55f)))
-            }
-        }
-    }
-}
