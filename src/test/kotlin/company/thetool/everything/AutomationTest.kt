@@ -15,6 +15,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isToggleable
 
 /** Skills, routines, workflows and sequences: their detail pages and builders (issue 10's jobs). */
 class AutomationTest : AppTest() {
@@ -271,5 +275,28 @@ class AutomationTest : AppTest() {
         waitForStandIn { (store["api.example/api/skills/sk-9/runs"] as? JsonArray)?.any { Tables.text((it as JsonObject)["status"]) == "opened" } == true }
         phone.back()
         phone.waitFor("Opened")
+    }
+
+    /** The icon sheet's colours and icons (the first commit's items) save the sequence's icon. */
+    @Test
+    fun aSequencesIconIsPickedFromItsSheet() {
+        seedSequence()
+        open("/sequences/$sequenceId")
+        phone.waitFor("Webinar follow-up")
+        // The icon sits left of the name field and shows no text.
+        val name = rule.onNode(hasSetTextAction() and hasText("Webinar follow-up")).fetchSemanticsNode().boundsInWindow
+        val icon = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .first { it.boundsInWindow.right <= name.left && it.boundsInWindow.center.y in name.top - 40f..name.bottom + 40f }
+        rule.onNode(SemanticsMatcher("the sequence icon") { it.id == icon.id }).performClick()
+        phone.waitFor("COLOUR")
+        val iconsTop = rule.onNode(hasText("ICON")).fetchSemanticsNode().boundsInWindow.bottom
+        // The icons: what can be tapped below the caption and shows no text (the tab bar's items do).
+        val choices = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter {
+            it.boundsInWindow.top > iconsTop && SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+        }
+        // The seventh icon: "rocket".
+        rule.onNode(SemanticsMatcher("an icon") { it.id == choices[6].id }).performClick()
+        waitForStandIn { Tables.text(tables.byId("sequences", sequenceId)!!["icon_key"]) == "rocket" }
+        phone.waitGone("COLOUR")
     }
 }

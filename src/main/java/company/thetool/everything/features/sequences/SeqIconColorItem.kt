@@ -21,7 +21,7 @@ import company.thetool.everything.ui.kit.tap
  * A tap always stores the colour in picked, but calls onPick only when key is set, url is null and
  * key lacks the "custom:" prefix.
  */
-private class SeqIconColorItem(
+internal class SeqIconColorItem(
     private val key: String?, private val url: String?, private val onPick: (String?, String, String) -> Unit,
     private val picked: MutableState<String>,
 ) {

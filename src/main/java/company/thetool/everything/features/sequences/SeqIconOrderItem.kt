@@ -18,7 +18,7 @@ import company.thetool.everything.ui.kit.tap
 /**
  * A tap picks icon k, keeps the colour already in picked, and then dismisses.
  */
-private class SeqIconOrderItem(
+internal class SeqIconOrderItem(
     private val key: String, private val url: String?, private val onPick: (String?, String, String) -> Unit,
     private val onDismiss: () -> Unit, private val picked: MutableState<String>,
 ) {
