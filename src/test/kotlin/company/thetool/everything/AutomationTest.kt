@@ -299,4 +299,18 @@ class AutomationTest : AppTest() {
         waitForStandIn { Tables.text(tables.byId("sequences", sequenceId)!!["icon_key"]) == "rocket" }
         phone.waitGone("COLOUR")
     }
+
+    /** A templated step's copy is the first commit's template section: A/B on adds variants A and B to its config. */
+    @Test
+    fun aSequenceStepsCopyTurnsOnABVariants() {
+        seedSequence()
+        open("/sequences/$sequenceId/edit")
+        phone.waitFor("A/B Test")
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        phone.waitFor("Variant B")
+        waitForStandIn {
+            (tables.byId("sequence_steps", "1e000000-0000-4000-8000-0000000000b1")!!["config"] as? JsonObject)?.get("variants")
+                ?.let { (it as JsonArray).map { v -> Tables.text((v as JsonObject)["key"]) } } == listOf("A", "B")
+        }
+    }
 }

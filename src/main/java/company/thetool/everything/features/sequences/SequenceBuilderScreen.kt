@@ -113,10 +113,12 @@ private fun StepCard(store: SeqBuilderStore, step: SeqStep, index: Int, count: I
             val type = step.stepType
             when {
                 type.endsWith("voice_note") || type.endsWith("_video") -> SeqMediaField(store, step)
-                type in SeqTemplates.templateTypes -> for (f in SeqTemplates.fields(type)) {
-                    val field = CopyField.entries.first { it.key == f }
-                    FieldLabel(if (field == CopyField.Note) "Connection Note" else field.name)
-                    CopyComposer(store, step, field, if (field == CopyField.Subject) "Subject" else "Write your message...", false, "A")
+                type in SeqTemplates.templateTypes -> {
+                    val variant = remember(step.id) { mutableStateOf("A") }
+                    val variants = SeqVariants.list(step.config)
+                    val fields = SeqTemplates.fields(type).map { f -> CopyField.entries.first { it.key == f } }
+                    TemplateSectionContent(variants.isNotEmpty(), true, store, step, variants, variant.value, { variant.value = it },
+                        fields, null, "Content", null, null)(this)
                 }
             }
         }

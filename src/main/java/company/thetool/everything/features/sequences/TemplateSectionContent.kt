@@ -32,7 +32,7 @@ import kotlinx.serialization.json.JsonObject
  * The field list sets both which inputs appear and their order; an empty list leaves only the
  * caption, note and template link.
  */
-private class TemplateSectionContent(private val ab: Boolean, private val abTest: Boolean, private val store: SeqBuilderStore, private val step: SeqStep, private val variants: List<JsonObject>, private val variant: String, private val setVariant: (String) -> Unit, private val fields: List<CopyField>, private val note: String?, private val title: String, private val label: String?, private val placeholder: String?) {
+internal class TemplateSectionContent(private val ab: Boolean, private val abTest: Boolean, private val store: SeqBuilderStore, private val step: SeqStep, private val variants: List<JsonObject>, private val variant: String, private val setVariant: (String) -> Unit, private val fields: List<CopyField>, private val note: String?, private val title: String, private val label: String?, private val placeholder: String?) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
