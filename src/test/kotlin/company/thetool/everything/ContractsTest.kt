@@ -418,4 +418,16 @@ class ContractsTest : AppTest() {
             tables.rows("template_fields").any { Tables.text(it["id"]) == fieldId && Tables.text(it["required"]) == "true" && Tables.text(it["label"]) == "Client name" }
         }
     }
+
+    /** The contract's activity reads as the first commit's audit labels. */
+    @Test
+    fun aContractsActivityShowsWhatHappened() {
+        seedDocument()
+        tables.rows("audit_logs") += row("id" to "1c000000-0000-4000-8000-000000000201", "document_id" to docId, "action" to "sent", "created_at" to "2026-12-01T11:00:00Z")
+        tables.rows("audit_logs") += row("id" to "1c000000-0000-4000-8000-000000000202", "document_id" to docId, "action" to "viewed",
+            "recipient_id" to "1c000000-0000-4000-8000-000000000101", "created_at" to "2026-12-02T11:00:00Z")
+        open("/contracts/$docId")
+        phone.waitFor("Viewed document · Dana Whitfield")
+        phone.waitFor("Sent for signing")
+    }
 }

@@ -376,11 +376,6 @@ internal fun FlowRowScope.ContractStatusTags(status: String, contract: J, id: St
 internal fun ColumnScope.ContractActivityContent(audit: MutableState<List<J>>, recipients: MutableState<List<J>>) =
     AuditTimelineContent(audit, recipients)
 
-private val auditLabels = mapOf(
-    "created" to "Created", "sent" to "Sent", "opened" to "Opened", "viewed" to "Viewed", "signed" to "Signed",
-    "completed" to "Completed", "cancelled" to "Cancelled", "reminded" to "Reminder sent", "declined" to "Declined",
-)
-
 /** The audit entries, newest first: a dot, what happened, who, and when. */
 @Composable
 internal fun ColumnScope.ContractAuditTimeline(audit: List<J>, recipients: List<J>) {
@@ -389,11 +384,11 @@ internal fun ColumnScope.ContractAuditTimeline(audit: List<J>, recipients: List<
     audit.forEach { a ->
         val action = a["action"].text ?: ""
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            Box(Modifier.padding(top = 6.dp).size(7.dp).background(
-                if (action == "signed" || action == "completed") Color(0xFF11A389) else Palette.ink.copy(alpha = 0.3f), CircleShape))
+            IconView(ContractsAudit.icon(action), 13.dp, tint = if (action == "signed" || action == "completed") Color(0xFF11A389) else Palette.ink.copy(alpha = 0.45f),
+                modifier = Modifier.padding(top = 3.dp))
             Column(Modifier.weight(1f)) {
                 val who = a["recipient_id"].text?.let { names[it] }?.takeIf { it.isNotEmpty() }
-                Text(listOfNotNull(auditLabels[action] ?: CStatus.cap(action), who).joinToString(" · "),
+                Text(listOfNotNull(ContractsAudit.label(action), who).joinToString(" · "),
                     style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
                 Text(CDate.long(a["created_at"].date), style = Type.caption)
             }
