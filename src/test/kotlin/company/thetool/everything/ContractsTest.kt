@@ -430,4 +430,17 @@ class ContractsTest : AppTest() {
         phone.waitFor("Viewed document · Dana Whitfield")
         phone.waitFor("Sent for signing")
     }
+
+    /** A copied signing link starts with the signing origin (the first commit's CShareOrigin: no custom domain here). */
+    @Test
+    fun aCopiedSigningLinkUsesTheSigningOrigin() {
+        seedDocument()
+        val i = tables.indexById("recipients", "1c000000-0000-4000-8000-000000000101")
+        tables.rows("recipients")[i] = JsonObject(tables.rows("recipients")[i] + ("signing_token" to kotlinx.serialization.json.JsonPrimitive("tok-77")))
+        open("/contracts/$docId")
+        phone.tap("Copy Link")
+        phone.waitFor("Copied!")
+        val clipboard = rule.activity.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("https://sign.example/sign/tok-77", clipboard!!.primaryClip!!.getItemAt(0).text.toString())
+    }
 }

@@ -92,7 +92,7 @@ suspend fun loadContractDetailScreenState(
         customer.value = linkedCompanies.firstOrNull { !it["name"].isNull }
         po.value = order
         myEmail.value = CAPI.me().email
-        signingOrigin.value = "https://app.example"
+        signingOrigin.value = CShareOrigin.signing()
         // A field being edited keeps its typed text.
         if (editingField.value != "title") title.value = row["title"].text ?: ""
         if (editingField.value != "description") descriptionText.value = row["description"].text ?: ""
