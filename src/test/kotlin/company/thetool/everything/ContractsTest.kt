@@ -443,4 +443,19 @@ class ContractsTest : AppTest() {
         val clipboard = rule.activity.getSystemService(android.content.ClipboardManager::class.java)
         assertEquals("https://sign.example/sign/tok-77", clipboard!!.primaryClip!!.getItemAt(0).text.toString())
     }
+
+    /** The owner picker lists the workspace's people (the first commit's LoadProfiles), and the pick is saved. */
+    @Test
+    fun aMessagingTemplatesOwnerIsPickedFromTheWorkspace() {
+        tables.rows("profiles") += row("id" to "0a1b2c3d-0000-4000-8000-0000000000f9", "full_name" to "Outside Person", "email" to "out@elsewhere.example",
+            "workspace_id" to "0b000000-0000-4000-8000-0000000000f9")
+        open("/templates/messaging/new")
+        phone.type("e.g. Follow-up after demo", "Renewal nudge")
+        phone.tap("Sam Rivera")
+        phone.waitFor("Alex Kim")
+        assertTrue(phone.texts().none { it == "Outside Person" })
+        phone.tap("Alex Kim")
+        phone.tap("Save")
+        waitForStandIn { tables.rows("email_templates").any { Tables.text(it["name"]) == "Renewal nudge" && Tables.text(it["user_id"]) == "0a1b2c3d-0000-4000-8000-000000000002" } }
+    }
 }

@@ -64,8 +64,7 @@ fun MessagingTemplateEditorScreen(id: String?) {
     LaunchedEffect(id) {
         if (store.components.isEmpty() && store.snippets.isEmpty()) runCatching { store.load() }
         palette.value = store.categoryColors
-        profiles.value = runCatching { CAPI.rows(Db.from("profiles").select("id, full_name, avatar_url, email").order("full_name")) }
-            .getOrDefault(emptyList())
+        profiles.value = LoadProfiles(scope).load().orEmpty()
         val me = CAPI.me().id
         if (id == null) {
             owner.value = profiles.value.firstOrNull { it["id"].text == me }
