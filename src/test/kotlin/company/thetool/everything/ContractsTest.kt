@@ -418,4 +418,44 @@ class ContractsTest : AppTest() {
             tables.rows("template_fields").any { Tables.text(it["id"]) == fieldId && Tables.text(it["required"]) == "true" && Tables.text(it["label"]) == "Client name" }
         }
     }
+
+    /** The contract's activity reads as the first commit's audit labels. */
+    @Test
+    fun aContractsActivityShowsWhatHappened() {
+        seedDocument()
+        tables.rows("audit_logs") += row("id" to "1c000000-0000-4000-8000-000000000201", "document_id" to docId, "action" to "sent", "created_at" to "2026-12-01T11:00:00Z")
+        tables.rows("audit_logs") += row("id" to "1c000000-0000-4000-8000-000000000202", "document_id" to docId, "action" to "viewed",
+            "recipient_id" to "1c000000-0000-4000-8000-000000000101", "created_at" to "2026-12-02T11:00:00Z")
+        open("/contracts/$docId")
+        phone.waitFor("Viewed document · Dana Whitfield")
+        phone.waitFor("Sent for signing")
+    }
+
+    /** A copied signing link starts with the signing origin (the first commit's CShareOrigin: no custom domain here). */
+    @Test
+    fun aCopiedSigningLinkUsesTheSigningOrigin() {
+        seedDocument()
+        val i = tables.indexById("recipients", "1c000000-0000-4000-8000-000000000101")
+        tables.rows("recipients")[i] = JsonObject(tables.rows("recipients")[i] + ("signing_token" to kotlinx.serialization.json.JsonPrimitive("tok-77")))
+        open("/contracts/$docId")
+        phone.tap("Copy Link")
+        phone.waitFor("Copied!")
+        val clipboard = rule.activity.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("https://sign.example/sign/tok-77", clipboard!!.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    /** The owner picker lists the workspace's people (the first commit's LoadProfiles), and the pick is saved. */
+    @Test
+    fun aMessagingTemplatesOwnerIsPickedFromTheWorkspace() {
+        tables.rows("profiles") += row("id" to "0a1b2c3d-0000-4000-8000-0000000000f9", "full_name" to "Outside Person", "email" to "out@elsewhere.example",
+            "workspace_id" to "0b000000-0000-4000-8000-0000000000f9")
+        open("/templates/messaging/new")
+        phone.type("e.g. Follow-up after demo", "Renewal nudge")
+        phone.tap("Sam Rivera")
+        phone.waitFor("Alex Kim")
+        assertTrue(phone.texts().none { it == "Outside Person" })
+        phone.tap("Alex Kim")
+        phone.tap("Save")
+        waitForStandIn { tables.rows("email_templates").any { Tables.text(it["name"]) == "Renewal nudge" && Tables.text(it["user_id"]) == "0a1b2c3d-0000-4000-8000-000000000002" } }
+    }
 }
