@@ -120,6 +120,16 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aListedFrameworkOpensAndItsKindSaysWhenNoneAreLeft() {
+        open("/frameworks")
+        phone.tap("AIDA")
+        phone.waitFor("Copywriting classic")
+        phone.tap("Delete")
+        phone.waitFor("No copywriting frameworks yet")
+        assertNull(row("frameworks", framework))
+    }
+
+    @Test
     fun aPlanFromScratchGetsTheDefaultStagesAndCanBeDeleted() {
         open("/plans")
         phone.tap("New plan")

@@ -155,13 +155,6 @@ internal fun FrameworksTitle(switcher: PageBarSwitcher) = PageTitle(title = "Fra
 @Composable
 internal fun FrameworksSkeleton() = SkelCardList(rows = 5)
 
-@Composable
-internal fun FrameworksEmpty(kindLabel: String, kind: String) =
-    GrowthEmpty(icon = Icon.navFrameworks, title = "No ${kindLabel.lowercase()} frameworks yet", message = frameworkBlurbs[kind].orEmpty())
-
-@Composable
-internal fun FrameworkRow(framework: SJ, nav: AppNav) = FrameworkCard(framework, OpenFrameworkAction(nav, framework))
-
 /** A framework in the list: name, summary and, when it has none yet, a note that the example is missing. */
 @Composable
 internal fun FrameworkCard(framework: SJ, onClick: () -> Unit) {

@@ -46,7 +46,7 @@ internal fun BoxScope.FrameworksList(
         val shown = r?.filter { i -> i["kind"].text == kind } ?: emptyList()
         // Row ids are lazy keys and must be unique among shown rows, or LazyColumn throws.
         if (r == null) item(key = "skel") { FrameworksSkeleton() }
-        else if (shown.isEmpty()) item(key = "empty") { FrameworksEmpty(kindLabel, kind) }
-        else items(shown.size, key = { idx -> shown[idx]["id"].str }) { idx -> FrameworkRow(shown[idx], nav) }
+        else if (shown.isEmpty()) item(key = "empty") { with(FrameworkKindEmptyItem(kindLabel, kindState)) { invoke() } }
+        else items(shown.size, key = { idx -> shown[idx]["id"].str }) { idx -> with(FrameworkItem(shown, nav)) { invoke(idx) } }
     }
 }
