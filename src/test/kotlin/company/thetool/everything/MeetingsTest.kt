@@ -1,9 +1,12 @@
 package company.thetool.everything
 
 import android.Manifest
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import company.thetool.everything.features.meetings.MeetingRecorder
@@ -112,6 +115,28 @@ class MeetingsTest : AppTest() {
         open("/videos/v1")
         phone.waitFor("Northwind wants a pilot")
         assertTrue(phone.texts().containsAll(listOf("Maya Chen", "Liam Ortiz")))
+    }
+
+    @Test
+    fun aMeetingMovedOnTheCalendarIsRescheduled() {
+        seedEvents()
+        open("/calendar")
+        phone.longPress("Pipeline review")
+        phone.tap("Move or resize")
+        // Dragged down by two hours of the grid, as far as from its 11 AM line to its 1 PM line.
+        val hours = rule.onNodeWithText("1 PM").fetchSemanticsNode().positionInRoot.y -
+            rule.onNodeWithText("11 AM").fetchSemanticsNode().positionInRoot.y
+        rule.onNodeWithText("Pipeline review").performTouchInput {
+            down(center)
+            repeat(10) { moveBy(Offset(0f, hours / 10)) }
+            up()
+        }
+        phone.waitFor("Moved to")
+        val moved = { events.map { it as JsonObject }.single { it["id"]?.jsonPrimitive?.content == "ev1" } }
+        val time = { o: JsonObject, k: String -> java.time.OffsetDateTime.parse((o[k] as JsonObject)["dateTime"]!!.jsonPrimitive.content).toInstant() }
+        phone.waitUntil { time(moved(), "start") > java.time.OffsetDateTime.parse(at(10)).toInstant() }
+        assertEquals(3600, java.time.Duration.between(time(moved(), "start"), time(moved(), "end")).seconds)
+        phone.waitFor("Moved to ${MtgDate.time(time(moved(), "start"))}")
     }
 
     @Test

@@ -31,6 +31,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.border
+import java.time.Duration
+import kotlin.math.roundToInt
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -223,7 +228,7 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
                             val w = maxWidth / p.columns
                             Box(
                                 Modifier.offset(x = w * p.column, y = p.top.dp).width(w).height(p.height.dp).padding(1.dp)
-                            ) { MtgEventChip(store, p.event, tall = true, onClick = { store.openEvent = p.event }) }
+                            ) { MovableBlock(store, p.event, hour) }
                         }
                     }
                 }
@@ -232,13 +237,61 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
     }
 }
 
+/** A timed event on the grid: a tap opens it, a long press its menu. While it is being moved or resized (the menu's
+ *  "Move or resize" makes it [MeetingsStore.editingKey]) a drag of its body moves it and a drag of its top or bottom
+ *  edge moves that end. */
+@Composable
+private fun MovableBlock(store: MeetingsStore, ev: MtgEvent, hour: Float) {
+    val uri = LocalUriHandler.current
+    val menu = remember { mutableStateOf(false) }
+    val editing = store.editingKey == ev.key
+    Box(
+        Modifier.fillMaxSize().then(
+            if (editing) Modifier.border(2.dp, Palette.ink, ContinuousShape(6.dp)).eventDrag(store, ev, DragEdge.Move, hour)
+            else Modifier
+        )
+    ) {
+        GlassMenu(open = menu, onTap = { store.openEvent = ev }, content = {
+            MtgEventChip(store, ev, tall = true, onLongClick = { menu.value = true }, onClick = { store.openEvent = ev })
+        }) { eventMenu(store, ev, MovableBlockOpenUri(uri)) }
+        if (editing) {
+            Box(Modifier.align(Alignment.TopCenter).fillMaxWidth().height(10.dp).eventDrag(store, ev, DragEdge.Start, hour))
+            Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(10.dp).eventDrag(store, ev, DragEdge.End, hour))
+        }
+    }
+}
+
+/** A drag of [edge] of [ev]; on release the event moves by the hours dragged ([hour] dp an hour). */
+private fun Modifier.eventDrag(store: MeetingsStore, ev: MtgEvent, edge: DragEdge, hour: Float): Modifier =
+    pointerInput(ev.key, edge) {
+        var dy = 0f
+        detectDragGestures(
+            onDragStart = { dy = 0f },
+            onDragEnd = { moveEvent(store, ev, edge, dy / hour.dp.toPx()) },
+        ) { change, amount -> change.consume(); dy += amount.y }
+    }
+
+/** Moves [edge] of [ev] by [hours], to the quarter hour, and reschedules it (with an undo). */
+private fun moveEvent(store: MeetingsStore, ev: MtgEvent, edge: DragEdge, hours: Float) {
+    val os = ev.startInstant ?: return
+    val oe = ev.endInstant ?: return
+    val shift = Duration.ofMinutes((hours * 4).roundToInt() * 15L)
+    if (shift.isZero) return
+    val start = if (edge == DragEdge.End) os else os.plus(shift)
+    val end = if (edge == DragEdge.Start) oe else oe.plus(shift)
+    if (end <= start) return
+    store.editingKey = null
+    store.moves[ev.key] = start to end
+    store.scope.launch { rescheduleContinuation(ev, start, end, os, store, ev.key, oe) }
+}
+
 /** An event block in its colors: title and, when [tall], its time. */
 @Composable
-fun MtgEventChip(store: MeetingsStore, ev: MtgEvent, tall: Boolean = false, onClick: () -> Unit) {
+fun MtgEventChip(store: MeetingsStore, ev: MtgEvent, tall: Boolean = false, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
     val c = store.colorsOf(ev)
     Column(
         Modifier.fillMaxWidth().then(if (tall) Modifier.fillMaxSize() else Modifier)
-            .clip(ContinuousShape(6.dp)).background(c.fill).tap(pressScale = 1f, onClick = onClick)
+            .clip(ContinuousShape(6.dp)).background(c.fill).tap(pressScale = 1f, onLongClick = onLongClick, onClick = onClick)
             .padding(horizontal = 5.dp, vertical = 2.dp),
     ) {
         Text(ev.title, maxLines = if (tall) 2 else 1, style = Type.sans(11.sp, FontWeight.Medium, c.ink))

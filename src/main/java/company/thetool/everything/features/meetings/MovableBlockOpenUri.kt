@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.UriHandler
 /**
  * Wraps UriHandler as a plain (String) -> Unit callback.
  */
-private class MovableBlockOpenUri(
+internal class MovableBlockOpenUri(
     private val uriHandler: UriHandler
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -3,7 +3,7 @@ package company.thetool.everything.features.meetings
 import company.thetool.everything.api.Api
 import kotlinx.coroutines.launch
 
-private suspend fun rescheduleContinuation(
+internal suspend fun rescheduleContinuation(
     ev: MtgEvent,
     start: java.time.Instant,
     end: java.time.Instant,
