@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -170,6 +171,23 @@ class SettingsTest : AppTest() {
         phone.open("/settings?tab=forms")
         phone.waitFor("Add an email and press Enter")
         rule.onNode(isToggleable() and hasContentDescription("Email me new submissions")).assertIsOn()
+    }
+
+    @Test
+    fun anAutomaticTaskSwitchTurnedOffOnTheTasksTabIsOffOnReopening() {
+        open("/settings?tab=tasks")
+        phone.tap("Tasks from call notes")
+        waitForStandIn { Tables.text(tables.byId("profiles", sam)?.get("tasks_from_calls")) == "false" }
+        phone.open("/settings?tab=tasks")
+        phone.waitFor("Tasks from call notes")
+        phone.waitUntil { runCatching { rule.onNode(isToggleable() and hasContentDescription("Tasks from call notes")).assertIsOff() }.isSuccess }
+    }
+
+    @Test
+    fun automaticEnrichmentTurnedOnIsKept() {
+        open("/settings?tab=enrichment")
+        phone.tap("Enrich numbers automatically")
+        phone.waitUntil { Tables.text((store["api.example/api/enrichment/settings"] as JsonObject)["autoEnrichPhone"]) == "true" }
     }
 
     @Test
