@@ -163,6 +163,14 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun theCallsTabShowsTheNumberCalledFromAndKeepsAutomaticLocalNumbers() {
+        open("/settings?tab=calls")
+        phone.waitFor("+14155550100")
+        phone.tap("Buy local numbers automatically")
+        phone.waitUntil { Tables.text((store["api.example/api/profile/phone-settings"] as JsonObject)["localPresenceAutoPurchase"]) == "true" }
+    }
+
+    @Test
     fun aFormDefaultTurnedOnIsThereOnReopening() {
         open("/settings?tab=forms")
         phone.tap("Email me new submissions")

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import company.thetool.everything.ui.kit.PickerOption
 
-/** The Calls tab: the auto-dialer, the dispositions and the outcome that picks each, and the call purposes. */
+/** The Calls tab: the caller ID's number and automatic local numbers, the auto-dialer, the dispositions and the outcome that picks each, and the call purposes. */
 @Composable
 fun CallsSettingsScreen(anchor: String?) {
     val scope = rememberCoroutineScope()
@@ -19,8 +19,24 @@ fun CallsSettingsScreen(anchor: String?) {
     val addingDisposition = remember { mutableStateOf(false) }
     val addingPurpose = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { loadCallsSettings(dispositions, purposes, outcomeMap, loading) }
+    val numbers = remember { mutableStateOf<List<SJ>>(emptyList()) }
+    val callerIdMode = remember { mutableStateOf("local_presence") }
+    val autoPurchase = remember { mutableStateOf(false) }
+    val rotateEveryN = remember { mutableStateOf(10) }
+    val defaultNumberId = remember { mutableStateOf<String?>(null) }
+    val callerIdLoading = remember { mutableStateOf(true) }
+    LaunchedEffect(Unit) {
+        CallerIdSettingsLoader(numbers, callerIdMode, autoPurchase, rotateEveryN, defaultNumberId, callerIdLoading).run(this)
+    }
 
     SettingsPage("Calls", anchor) {
+        SettingsSection("Caller ID", loading = callerIdLoading.value) {
+            numbers.value.firstOrNull { it["id"].str == defaultNumberId.value }?.let { SettingsValueRow("Calls from", it["phone_number"].str) }
+            SettingsToggleRow(
+                "Buy local numbers automatically", checked = autoPurchase.value,
+                onCheckedChange = CallsSettingsToggleHandler(autoPurchase.value, autoPurchase, "localPresenceAutoPurchase", "automatic local numbers") {},
+            )
+        }
         SettingsSection("Auto-dialer", bare = true) { CallsSettingsDialerContent(dialer) }
         SettingsSection("Dispositions", anchor = "dispositions", loading = loading.value) {
             DispositionsSectionContent(
