@@ -148,6 +148,23 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aMembersOverrideIsSavedForThatMember() {
+        open("/settings?tab=permissions")
+        phone.tap("0 overrides")
+        phone.waitFor("Alex Kim's overrides")
+        rule.onNode(hasText("Done")).performScrollTo()
+        // The last resource's pick, next to the button.
+        rule.onAllNodes(hasText("Inherit")).onLast().performClick()
+        rule.onNode(hasText("None") and hasClickAction() and hasAnyAncestor(isPopup())).performClick()
+        waitForStandIn {
+            tables.rows("permission_overrides").any {
+                Tables.text(it["user_id"]) == "0a1b2c3d-0000-4000-8000-000000000002" && Tables.text(it["resource"]) == "bank_settings" && Tables.text(it["scope"]) == "none"
+            }
+        }
+        phone.waitFor("1 override")
+    }
+
+    @Test
     fun aDispositionAddedOnTheCallsTabIsThereOnReopening() {
         open("/settings?tab=calls")
         phone.waitFor("Left voicemail")

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.settings
 
-private suspend fun applyOverride(
+internal suspend fun applyOverride(
     store: PermissionsStore,
     member: PermissionsMember,
     resource: String,

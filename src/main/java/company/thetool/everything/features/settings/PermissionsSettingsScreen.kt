@@ -11,8 +11,8 @@ import androidx.compose.runtime.setValue
 import company.thetool.everything.ui.kit.PickerOption
 import kotlinx.coroutines.launch
 
-/** The Permissions tab: the permission profiles with the selected one's grants, and the members with the
- *  profile each is on, all through [PermissionsStore]. */
+/** The Permissions tab: the permission profiles with the selected one's grants, the members with the
+ *  profile each is on, and a member's own overrides, all through [PermissionsStore]. */
 @Composable
 fun PermissionsSettingsScreen(anchor: String?) {
     val scope = rememberCoroutineScope()
@@ -27,6 +27,7 @@ fun PermissionsSettingsScreen(anchor: String?) {
     var sortOpen by remember { mutableStateOf(false) }
     var sortColumn by remember { mutableStateOf("member") }
     var sortAscending by remember { mutableStateOf(true) }
+    var overridesFor by remember { mutableStateOf<PermissionsMember?>(null) }
     LaunchedEffect(Unit) { store.load() }
 
     val profile = store.profiles.firstOrNull { it.id == selectedProfile.value }
@@ -62,8 +63,24 @@ fun PermissionsSettingsScreen(anchor: String?) {
             PermissionsSettingsSectionContent(
                 store, memberSearch, { memberSearch = it }, sortOpen, { sortOpen = it },
                 sortColumn, { sortColumn = it }, sortAscending, { sortAscending = it }, scope,
-                onOpenOverrides = {},
+                onOpenOverrides = { overridesFor = it },
             )
+        }
+        overridesFor?.let { member ->
+            SettingsSection("${member.name}'s overrides", "Set here, a level wins over the member's profile; Inherit clears it.") {
+                permissionsResources.forEach { r ->
+                    val action = r.actions?.firstOrNull() ?: "access"
+                    SettingsRow(r.label, hint = r.hintLine) {
+                        SettingsSelect(
+                            options = listOf(PickerOption("inherit", "Inherit")) + r.scopes.map { PickerOption(it, it.replaceFirstChar(Char::uppercase)) },
+                            selection = store.overrides["${member.userId}:${r.key}:$action"] ?: "inherit",
+                            label = r.label,
+                            onSelect = { s -> scope.launch { applyOverride(store, member, r.key, action, s.takeIf { it != "inherit" }) } },
+                        )
+                    }
+                }
+                SettingsButton("Done", kind = SettingsButtonKind.Outline) { overridesFor = null }
+            }
         }
     }
 
