@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -147,6 +148,23 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aMembersOverrideIsSavedForThatMember() {
+        open("/settings?tab=permissions")
+        phone.tap("0 overrides")
+        phone.waitFor("Alex Kim's overrides")
+        rule.onNode(hasText("Done")).performScrollTo()
+        // The last resource's pick, next to the button.
+        rule.onAllNodes(hasText("Inherit")).onLast().performClick()
+        rule.onNode(hasText("None") and hasClickAction() and hasAnyAncestor(isPopup())).performClick()
+        waitForStandIn {
+            tables.rows("permission_overrides").any {
+                Tables.text(it["user_id"]) == "0a1b2c3d-0000-4000-8000-000000000002" && Tables.text(it["resource"]) == "bank_settings" && Tables.text(it["scope"]) == "none"
+            }
+        }
+        phone.waitFor("1 override")
+    }
+
+    @Test
     fun aDispositionAddedOnTheCallsTabIsThereOnReopening() {
         open("/settings?tab=calls")
         phone.waitFor("Left voicemail")
@@ -162,6 +180,14 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun theCallsTabShowsTheNumberCalledFromAndKeepsAutomaticLocalNumbers() {
+        open("/settings?tab=calls")
+        phone.waitFor("+14155550100")
+        phone.tap("Buy local numbers automatically")
+        phone.waitUntil { Tables.text((store["api.example/api/profile/phone-settings"] as JsonObject)["localPresenceAutoPurchase"]) == "true" }
+    }
+
+    @Test
     fun aFormDefaultTurnedOnIsThereOnReopening() {
         open("/settings?tab=forms")
         phone.tap("Email me new submissions")
@@ -170,6 +196,23 @@ class SettingsTest : AppTest() {
         phone.open("/settings?tab=forms")
         phone.waitFor("Add an email and press Enter")
         rule.onNode(isToggleable() and hasContentDescription("Email me new submissions")).assertIsOn()
+    }
+
+    @Test
+    fun anAutomaticTaskSwitchTurnedOffOnTheTasksTabIsOffOnReopening() {
+        open("/settings?tab=tasks")
+        phone.tap("Tasks from call notes")
+        waitForStandIn { Tables.text(tables.byId("profiles", sam)?.get("tasks_from_calls")) == "false" }
+        phone.open("/settings?tab=tasks")
+        phone.waitFor("Tasks from call notes")
+        phone.waitUntil { runCatching { rule.onNode(isToggleable() and hasContentDescription("Tasks from call notes")).assertIsOff() }.isSuccess }
+    }
+
+    @Test
+    fun automaticEnrichmentTurnedOnIsKept() {
+        open("/settings?tab=enrichment")
+        phone.tap("Enrich numbers automatically")
+        phone.waitUntil { Tables.text((store["api.example/api/enrichment/settings"] as JsonObject)["autoEnrichPhone"]) == "true" }
     }
 
     @Test
