@@ -2,7 +2,8 @@
 // social feed: a post's replies on X (GET /api/x/posts/<id>/replies) and a reply sent from the phone
 // (POST /api/x/posts/reply, to a post or to one of its replies), kept among that post's replies and counted in the
 // feed post's comments; nothing is posted to X. The followed subreddits (/api/reddit/subreddits: the list, a follow,
-// an unfollow by `id`).
+// an unfollow by `id`). The person's own posts (/api/social/posts: listed, created, changed and deleted by `id`);
+// publishing them goes to the networks' own stand-ins.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -25,7 +26,8 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
             Regex("/api/x/posts/([^/]+)/replies").matchEntire(path)?.takeIf { method == "GET" }?.let { m ->
                 json(200, buildJsonObject { put("replies", JsonArray(replies(m.groupValues[1]))) }.toString())
             } ?: if (method == "POST" && path == "/api/x/posts/reply") reply(request, body)
-            else if (path == "/api/reddit/subreddits") subreddits(method, request, body) else null
+            else if (path == "/api/reddit/subreddits") subreddits(method, request, body)
+            else if (path == "/api/social/posts") ownPosts(method, request, body) else null
         }
     }
 
@@ -82,6 +84,29 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
                 keep(all.filter { it.str("id") != request.requestUrl?.queryParameter("id") })
                 json(200, """{"ok":true}""")
             }
+            else -> null
+        }
+    }
+
+    /** The person's own posts: listed, created (`post`), changed by the body's `id`, deleted by the query's `id`. */
+    private fun ownPosts(method: String, request: RecordedRequest, body: JsonObject): MockResponse? {
+        val key = "api.example/api/social/posts"
+        val all = ((store[key] as? JsonObject)?.get("posts") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+        fun keep(list: List<JsonObject>) { store[key] = buildJsonObject { put("posts", JsonArray(list)) } }
+        return when (method) {
+            "GET" -> json(200, buildJsonObject { put("posts", JsonArray(all)) }.toString())
+            "POST" -> {
+                val post = JsonObject(body + ("id" to JsonPrimitive(UUID.randomUUID().toString())) + ("created_at" to JsonPrimitive(Instant.now().toString())))
+                keep(all + post)
+                json(200, buildJsonObject { put("post", post) }.toString())
+            }
+            "PATCH" -> {
+                val id = body.str("id") ?: return json(400, """{"error":"No post"}""")
+                if (all.none { it.str("id") == id }) return json(404, """{"error":"Post not found"}""")
+                keep(all.map { if (it.str("id") == id) JsonObject(it + body) else it })
+                json(200, """{"ok":true}""")
+            }
+            "DELETE" -> { keep(all.filter { it.str("id") != request.requestUrl?.queryParameter("id") }); json(200, """{"ok":true}""") }
             else -> null
         }
     }

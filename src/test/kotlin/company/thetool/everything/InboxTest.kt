@@ -432,6 +432,22 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun anOwnPostIsDraftedEditedAndDeleted() {
+        open("/social?tab=posts")
+        phone.type("Write a post", "Renewals start on day one.")
+        phone.tap("Save draft")
+        phone.waitFor("Draft saved")
+        phone.waitFor("Draft · Linkedin")
+        phone.tap("Edit")
+        phone.type("Renewals start", "Renewals start on day one. Really.")
+        phone.tap("Save")
+        within { servers.running.resources.store["api.example/api/social/posts"].toString().contains("Renewals start on day one. Really.") }
+        phone.tap("Delete")
+        phone.waitFor("Post deleted")
+        assertFalse(servers.running.resources.store["api.example/api/social/posts"].toString().contains("Renewals start"))
+    }
+
+    @Test
     fun anEngagementSequenceIsPausedFromTheSocialPage() {
         servers.running.tables.rows("sequences") += row("id" to "1e000000-0000-4000-8000-000000000020", "name" to "Comment on buyers' posts",
             "status" to "active", "kind" to "linkedin_engagement", "created_at" to "2026-12-01T10:00:00Z")

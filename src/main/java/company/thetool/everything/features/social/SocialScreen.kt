@@ -81,13 +81,14 @@ fun SocialScreen(href: Href) {
                 "reddit" -> SocialRedditSection(header)
                 "sequences" -> SocialSequencesSection(header)
                 "performance" -> SocialPerformanceSection(header)
+                "posts" -> SocialPostsSection(header)
                 else -> SocialFeedSection(href, header)
             }
         }
     }
 }
 
-private val SocialTabs = listOf("feed" to "Feed", "reddit" to "Reddit", "sequences" to "Sequences", "performance" to "Performance")
+private val SocialTabs = listOf("feed" to "Feed", "posts" to "Posts", "reddit" to "Reddit", "sequences" to "Sequences", "performance" to "Performance")
 
 @Composable
 private fun SocialTabsRow(selected: String, onSelect: (String) -> Unit) {
@@ -256,6 +257,81 @@ private fun ColumnScope.SocialSequencesSection(header: @Composable () -> Unit) {
     }
     if (creating.value) StandardSheet(onDismiss = { creating.value = false }) {
         NewEngagementSequence(close = { creating.value = false }) { id -> creating.value = false; nav.push("/sequences/$id/edit") }
+    }
+}
+
+/**
+ * The person's own posts ([SocialComposerModel]): a new one written for LinkedIn and/or X, saved as a
+ * draft or posted now; the list by status, each posted now, edited or deleted through the first
+ * commit's [PostNowAction], [EditAction] and [DeleteAction].
+ */
+@Composable
+private fun ColumnScope.SocialPostsSection(header: @Composable () -> Unit) {
+    val model = remember { SocialComposerModel() }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(model) { model.load() }
+    LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        item("header") { header() }
+        item("compose") {
+            Column(Modifier.padding(horizontal = 16.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Palette.card).padding(14.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                PlainField(model.content, { model.content = it }, placeholder = "Write a post...", modifier = Modifier.fillMaxWidth().heightIn(min = 72.dp))
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    PostsChip("LinkedIn", model.toLinkedIn) { model.toLinkedIn = !model.toLinkedIn }
+                    PostsChip("X", model.toX) { model.toX = !model.toX }
+                    Text("${model.remaining}", Modifier.weight(1f), style = Type.sans(12.sp, color = if (model.remaining < 0) Palette.danger else Palette.secondary),
+                        textAlign = TextAlign.End)
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                    Text("Save draft", Modifier.tap { if (!model.saving) scope.launch { model.save("draft") } }, style = Type.sans(14.sp, FontWeight.Medium, Palette.accent))
+                    Text(if (model.saving) "Posting..." else "Post now", Modifier.tap { if (!model.saving) scope.launch { model.publishNow() } },
+                        style = Type.sans(14.sp, FontWeight.SemiBold, Palette.accent))
+                }
+            }
+        }
+        item("filters") {
+            Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf("all" to "All", "draft" to "Drafts", "scheduled" to "Scheduled", "published" to "Published").forEach { (id, title) ->
+                    PostsChip(if (id == "all") title else "$title ${model.count(id)}", model.filter == id) { model.filter = id }
+                }
+            }
+        }
+        if (model.loaded && model.visible.isEmpty()) item("empty") {
+            Text("No posts yet", Modifier.fillMaxWidth().padding(32.dp), style = Type.sans(14.sp, color = Palette.secondary), textAlign = TextAlign.Center)
+        }
+        items(model.visible.size, key = { model.visible[it].id }) { i -> OwnPostRow(model, model.visible[i]) }
+    }
+}
+
+@Composable
+private fun PostsChip(title: String, on: Boolean, onClick: () -> Unit) =
+    Text(title, style = Type.sans(13.sp, FontWeight.Medium, if (on) Palette.ground else Palette.ink),
+        modifier = Modifier.clip(RoundedCornerShape(50)).background(if (on) Palette.ink else Palette.hairline).tap { onClick() }
+            .padding(horizontal = 12.dp, vertical = 6.dp))
+
+/** One own post: its text (edited in place), where and how it stands, and its actions. */
+@Composable
+private fun OwnPostRow(model: SocialComposerModel, post: SocialOwnPost) {
+    val scope = rememberCoroutineScope()
+    val busy = remember(post.id) { mutableStateOf(false) }
+    val editing = remember(post.id) { mutableStateOf(false) }
+    val editText = remember(post.id) { mutableStateOf(post.content) }
+    Column(Modifier.padding(horizontal = 16.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Palette.card).padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("${post.status.replaceFirstChar { it.uppercase() }} · ${if (post.platform == "x") "X" else post.platform.replaceFirstChar { it.uppercase() }}",
+            style = Type.sans(12.sp, color = Palette.secondary))
+        if (editing.value) PlainField(editText.value, { editText.value = it }, modifier = Modifier.fillMaxWidth())
+        else Text(post.content, style = Type.sans(14.sp, color = Palette.ink), maxLines = 6, overflow = TextOverflow.Ellipsis)
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (editing.value) {
+                Text("Save", Modifier.tap { scope.launch { EditAction(model, post, editText, editing).run() } }, style = Type.sans(13.sp, FontWeight.Medium, Palette.accent))
+            } else {
+                if (post.status != "published") Text("Post now", Modifier.tap { if (!busy.value) scope.launch { PostNowAction(model, post, busy).run() } },
+                    style = Type.sans(13.sp, FontWeight.Medium, Palette.accent))
+                if (post.status != "published") Text("Edit", Modifier.tap { editing.value = true }, style = Type.sans(13.sp, FontWeight.Medium, Palette.accent))
+            }
+            Row(Modifier.tap { if (!busy.value) scope.launch { DeleteAction(model, post, busy).run() } }) { DeleteLabel(post)(this) }
+        }
     }
 }
 
