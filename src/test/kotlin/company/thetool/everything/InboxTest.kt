@@ -437,7 +437,7 @@ class InboxTest : AppTest() {
         phone.type("Write a post", "Renewals start on day one.")
         phone.tap("Save draft")
         phone.waitFor("Draft saved")
-        phone.waitFor("Draft · Linkedin")
+        phone.waitFor("Draft · LinkedIn")
         phone.tap("Edit")
         phone.type("Renewals start", "Renewals start on day one. Really.")
         phone.tap("Save")

@@ -318,7 +318,8 @@ private fun OwnPostRow(model: SocialComposerModel, post: SocialOwnPost) {
     val editText = remember(post.id) { mutableStateOf(post.content) }
     Column(Modifier.padding(horizontal = 16.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Palette.card).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text("${post.status.replaceFirstChar { it.uppercase() }} · ${if (post.platform == "x") "X" else post.platform.replaceFirstChar { it.uppercase() }}",
+        val where = when (post.platform) { "linkedin" -> "LinkedIn"; "x" -> "X"; "both" -> "LinkedIn and X"; else -> post.platform.replaceFirstChar { it.uppercase() } }
+        Text("${post.status.replaceFirstChar { it.uppercase() }} · $where",
             style = Type.sans(12.sp, color = Palette.secondary))
         if (editing.value) PlainField(editText.value, { editText.value = it }, modifier = Modifier.fillMaxWidth())
         else Text(post.content, style = Type.sans(14.sp, color = Palette.ink), maxLines = 6, overflow = TextOverflow.Ellipsis)
