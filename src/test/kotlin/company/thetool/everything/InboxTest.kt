@@ -275,6 +275,18 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aRowsMenuSetsItsStatus() {
+        put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"}]}""")
+        open("/inbox")
+        phone.longPress("Liam Ortiz")
+        phone.tap("Status: Hot lead")
+        phone.waitFor("Status set to Hot lead")
+        within { phone.texts().contains("Hot lead") }
+        within { (servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)
+            .any { it.jsonObject["contact_name"] == JsonPrimitive("Liam Ortiz") && it.jsonObject["status_id"] == JsonPrimitive("st1") } }
+    }
+
+    @Test
     fun aRowsStatusPillClearsItsStatus() {
         put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"}]}""")
         put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"linkedin","conversation_ref":"1b000000-0000-4000-8000-000000000001",

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.PanelRow
+import company.thetool.everything.ui.kit.collectAsStateValue
 
 /** The row inside the swipe ([LitFeedRow]): a tap opens the conversation in the card stack, a long press its menu. */
 @Composable
@@ -16,7 +17,7 @@ internal fun SwipeRowContent(
     menuOpen: MutableState<Boolean>,
 ) = LitFeedRow(highlighted, c, state, list.filterIsInstance<InboxConversation>(), tab, menuOpen)
 
-/** The row's menu: star, read state and, for email, archive. */
+/** The row's menu: star, read state, for email archive, and the workspace's statuses to set (or clear). */
 @Composable
 internal fun InboxRowMenu(c: InboxConversation, state: FeedState, onDone: () -> Unit) {
     PanelRow(if (c.isStarred == true) "Unstar" else "Star", Icon.star) { state.toggleStar(c); onDone() }
@@ -24,4 +25,8 @@ internal fun InboxRowMenu(c: InboxConversation, state: FeedState, onDone: () -> 
     if (c.channel == InboxChannel.Email) {
         PanelRow("Archive", Icon.archive) { state.archive(c); onDone() }
     }
+    InboxStatusBook.statuses.collectAsStateValue().filter { it.id != c.statusId }.forEach { s ->
+        PanelRow("Status: ${s.name}", Icon.flag) { state.setStatus(c, s.id); onDone() }
+    }
+    if (c.statusId != null) PanelRow("Clear status", Icon.flag) { state.setStatus(c, null); onDone() }
 }
