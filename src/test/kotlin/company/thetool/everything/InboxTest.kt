@@ -2,6 +2,7 @@ package company.thetool.everything
 
 import android.webkit.CookieManager
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasClickAction
@@ -101,6 +102,20 @@ class InboxTest : AppTest() {
         phone.tap("Undo")
         within { posted("/api/gmail/threads/bulk", "move_to_inbox", "18000000-0000-4000-8000-000000000001") }
         assertTrue(mailThread("18000000-0000-4000-8000-000000000001").toString().contains("\"INBOX\""))
+    }
+
+    @Test
+    fun theLastCardTrashedGoesToTheTrashAfterItsUndoWindow() {
+        open("/inbox?tab=inbox")
+        phone.tap("Filter")
+        phone.tap("Customers")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        rule.onAllNodesWithContentDescription("Move to trash").onLast().performClick()
+        phone.waitFor("Moved to trash")
+        // The stack has closed; the five-second timer still files the thread.
+        within { posted("/api/gmail/threads/bulk", "trash", "18000000-0000-4000-8000-000000000001") }
+        assertTrue(mailThread("18000000-0000-4000-8000-000000000001").toString().contains("\"TRASH\""))
     }
 
     @Test

@@ -338,8 +338,8 @@ fun InboxCard(
                     Text(it, style = Type.sans(12.sp, color = Palette.secondary), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
-            IconView(Icon.eyeOff, 18.dp, tint = Palette.secondary, modifier = Modifier.tap { onMarkUnread() })
-            if (card.channel == InboxChannel.Email) IconView(Icon.trash, 18.dp, tint = Palette.secondary, modifier = Modifier.tap { onTrash() })
+            IconView(Icon.eyeOff, 18.dp, "Mark as unread", Palette.secondary, Modifier.tap { onMarkUnread() })
+            if (card.channel == InboxChannel.Email) IconView(Icon.trash, 18.dp, "Move to trash", Palette.secondary, Modifier.tap { onTrash() })
         }
         InboxCardChips(card, onChanged)
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp),
