@@ -159,7 +159,11 @@ private fun ColumnScope.SocialRedditSection(header: @Composable () -> Unit) {
                 item("search") { SocialRedditHeader(model, scope, filtersOpen) }
                 if (model.trackedLoaded && model.tracked.isEmpty()) item("follow") { with(FollowSubredditsItem(nav)) { invoke() } }
                 model.error?.let { msg -> item("failed") { Text(msg, Modifier.fillMaxWidth().padding(32.dp), style = Type.sans(14.sp, color = Palette.secondary)) } }
-                items(model.posts.size, key = { model.posts[it].id }) { i -> SocialRedditPostItem(model.posts, model, replying)(this, i) }
+                items(model.posts.size, key = { model.posts[it].id }) { i ->
+                    // The last row asks for the next page while there is one.
+                    if (i == model.posts.size - 1 && model.after != null) LaunchedEffect(model.after) { if (!model.loadingMore) model.load(append = true) }
+                    SocialRedditPostItem(model.posts, model, replying)(this, i)
+                }
             }
         }
     }
