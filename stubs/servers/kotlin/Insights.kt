@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach`), goal attainment and the metrics goals can track
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|goals`), goal attainment and the metrics goals can track
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages, sequences and their enrolments, Stripe
@@ -40,12 +40,21 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         val url = request.requestUrl!!
         return synchronized(tables) {
             when {
+                p == "/api/reports/drilldown" -> drilldown(url)
                 p == "/api/reports/overview" -> overview(url)
                 p == "/api/reports/pipeline" -> pipeline(url)
                 p == "/api/reports/team" -> team(url)
                 p == "/api/reports/revenue" -> revenueReport()
                 p == "/api/reports/calls" -> callsReport(url)
                 p == "/api/reports/outreach" -> outreach(url)
+                // The goals that badge a report's figures, each with its metric's value over the report's period.
+                p == "/api/reports/goals" -> json(200, buildJsonObject {
+                    put("goals", JsonArray(listAt("/api/goals").map { g ->
+                        val key = Tables.text(g["metric_key"] ?: g["metric"]).orEmpty()
+                        val user = Tables.text(g["scope_id"]).takeIf { Tables.text(g["scope"]) == "user" }
+                        JsonObject(g + mapOf("metric_key" to JsonPrimitive(key), "current" to JsonPrimitive(metricValue(key, window(url.queryParameter("period")), user))))
+                    }))
+                }.toString())
                 p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
                     buildJsonObject { put("key", key); put("label", label); put("category", "sales"); put("unit", unit) }
                 }).toString())
@@ -329,6 +338,76 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         )).toString())
     }
 
+    /**
+     * The records behind a report figure (`metric`, over `period`, for `user_id` when given): the deals won or
+     * closed, the deals created, the people called or calling back, or the people added, each with what its row
+     * shows; `total` is the figure itself, `exact` whether it counts these records one for one.
+     */
+    private fun drilldown(url: HttpUrl): MockResponse {
+        val key = url.queryParameter("metric").orEmpty()
+        val w = window(url.queryParameter("period"))
+        val user = url.queryParameter("user_id")
+        val companies = tables.rows("companies").associateBy { Tables.text(it["id"]) }
+        val contacts = tables.rows("contacts").associateBy { Tables.text(it["id"]) }
+        val mine = tables.rows("deals").filter { user == null || Tables.text(it["owner_id"]) == user }
+        val deals: List<JsonObject>? = when (key) {
+            "deals_closed", "deals_won", "revenue", "revenue_won" -> mine.filter { won(it) && closedAt(it).within(w) }
+            "win_rate" -> mine.filter { (won(it) || lost(it)) && closedAt(it).within(w) }
+            "deals_created", "pipeline_amount_created" -> mine.filter { at(it["created_at"]).within(w) }
+            else -> null
+        }
+        val callsIn = calls(w, user)
+        val people: List<JsonObject> = when (key) {
+            "people_contacted", "calls_made" -> callsIn.filter { Tables.text(it["direction"]) != "inbound" }
+                .mapNotNull { contacts[Tables.text(it["contact_id"])] }.distinct()
+            "reply_rate" -> callsIn.filter { Tables.text(it["direction"]) == "inbound" }.mapNotNull { contacts[Tables.text(it["contact_id"])] }.distinct()
+            "people_added" -> contacts.values.filter { at(it["created_at"]).within(w) && (user == null || Tables.text(it["owner_id"]) == user) }
+            "meetings_booked" -> meetings(w, user).flatMap { e -> (e["attendees"] as? JsonArray).orEmpty() }
+                .mapNotNull { a -> Tables.text((a as? JsonObject)?.get("email") ?: a)?.lowercase() }.distinct()
+                .mapNotNull { email -> contacts.values.firstOrNull { Tables.text(it["email"])?.lowercase() == email } }
+            else -> emptyList()
+        }
+        val currency = key in setOf("revenue", "revenue_won", "pipeline_amount_created")
+        val records = deals?.map { d ->
+            val co = companies[Tables.text(d["company_id"])]
+            buildJsonObject {
+                put("id", d["id"] ?: JsonNull); put("name", d["name"] ?: JsonNull); put("stage", d["stage"] ?: JsonNull)
+                put("amount", d["amount"] ?: JsonNull); put("company_name", co?.get("name") ?: JsonNull); put("company_logo_url", co?.get("logo_url") ?: JsonNull)
+            }
+        } ?: people.map { c ->
+            buildJsonObject {
+                put("id", c["id"] ?: JsonNull); put("name", c["name"] ?: JsonNull); put("email", c["email"] ?: JsonNull)
+                put("job_title", c["job_title"] ?: JsonNull); put("image_url", c["image_url"] ?: JsonNull); put("status", c["status"] ?: JsonNull)
+                put("company_name", companies[Tables.text(c["company_id"])]?.get("name") ?: JsonNull)
+            }
+        }
+        val total = when {
+            currency -> deals.orEmpty().sumOf { num(it["amount"]) }
+            key == "calls_made" -> callsIn.size.toDouble()
+            key == "meetings_booked" -> meetings(w, user).size.toDouble()
+            else -> records.size.toDouble()
+        }
+        val label = METRICS.firstOrNull { it.first == key }?.second ?: key.replace('_', ' ').replaceFirstChar { it.titlecase(Locale.US) }
+        val description = when (key) {
+            "deals_closed", "deals_won", "revenue", "revenue_won" -> "The deals won in this period."
+            "win_rate" -> "The deals closed in this period, won or lost."
+            "deals_created", "pipeline_amount_created" -> "The deals created in this period."
+            "people_contacted", "calls_made" -> "The people called in this period."
+            "reply_rate" -> "The people who called back in this period."
+            "people_added" -> "The people added in this period."
+            "meetings_booked" -> "The people met in the meetings booked in this period."
+            else -> "No records are kept behind this figure."
+        }
+        return json(200, buildJsonObject {
+            put("metric", buildJsonObject { put("key", key); put("label", label); put("description", description); put("unit", if (currency) "currency" else "count") })
+            put("record_type", if (deals != null) "deals" else "people")
+            put("records", JsonArray(records.take(500)))
+            put("record_count", records.size)
+            put("total", total)
+            put("exact", !currency && total == records.size.toDouble())
+        }.toString())
+    }
+
     // ── Goals ──
 
     private fun metricValue(key: String, w: ClosedRange<Instant>, user: String?): Double {
@@ -390,12 +469,10 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         return json(200, buildJsonObject {
             put("member", member(m))
             put("hasData", logs.isNotEmpty())
-            put("kpis", buildJsonObject {
-                put("sessions", 0); put("minutes", 0); put("pageViews", 0); put("signIns", 0)
-                put("activeDays", byDay.size); put("recordEdits", logs.size)
-            })
+            // Sessions, time in app, page views and sign-ins are not tracked here: only what was done to records.
+            put("kpis", buildJsonObject { put("activeDays", byDay.size); put("recordEdits", logs.size) })
             put("series", JsonArray((days - 1 downTo 0).map { LocalDate.now(ZoneOffset.UTC).minusDays(it) }.map { d ->
-                buildJsonObject { put("label", d.toString()); put("minutes", 0); put("actions", byDay[d].orEmpty().size) }
+                buildJsonObject { put("label", d.toString()); put("actions", byDay[d].orEmpty().size) }
             }))
             put("timeline", JsonArray(logs.sortedByDescending { Tables.text(it["created_at"]) }.map { l ->
                 buildJsonObject {

@@ -15,6 +15,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import org.junit.Test
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isToggleable
 
 /** Skills, routines, workflows and sequences: their detail pages and builders (issue 10's jobs). */
 class AutomationTest : AppTest() {
@@ -240,5 +244,73 @@ class AutomationTest : AppTest() {
         phone.open("/sequences")
         phone.waitFor("Webinar follow-up")
         phone.waitFor("Webinars")
+    }
+
+    /** The skills list (the first commit's body) searches by name, and a row's menu deletes the skill. */
+    @Test
+    fun theSkillsListSearchesAndARowsMenuDeletes() {
+        store["api.example/api/skills"] = JsonArray(listOf(row("id" to "sk-1", "name" to "Draft a renewal email"), row("id" to "sk-2", "name" to "Summarise a call")))
+        open("/skills")
+        phone.waitFor("Summarise a call")
+        phone.tap("Search skills")
+        phone.waitFor("Search skills...")
+        rule.onNode(hasSetTextAction()).performTextInput("renewal")
+        phone.waitGone("Summarise a call")
+        phone.tap("Skill actions")
+        phone.tap("Delete")
+        phone.waitFor("Delete this skill?")
+        phone.tap("Delete")
+        waitForStandIn { (store["api.example/api/skills"] as JsonArray).map { Tables.text((it as JsonObject)["id"]) } == listOf("sk-2") }
+        phone.waitGone("Draft a renewal email")
+    }
+
+    /** A skill's run shows in its run history (the first commit's section) once Run now records it. */
+    @Test
+    fun aSkillsRunShowsInItsHistory() {
+        store["api.example/api/skills"] = JsonArray(listOf(row("id" to "sk-9", "name" to "Draft a renewal email", "instructions" to "Write a short renewal note")))
+        open("/skills/sk-9")
+        phone.waitFor("Write a short renewal note")
+        phone.waitFor("No runs yet. Tap Run now to start the first one.")
+        phone.tap("Run now")
+        waitForStandIn { (store["api.example/api/skills/sk-9/runs"] as? JsonArray)?.any { Tables.text((it as JsonObject)["status"]) == "opened" } == true }
+        phone.back()
+        phone.waitFor("Opened")
+    }
+
+    /** The icon sheet's colours and icons (the first commit's items) save the sequence's icon. */
+    @Test
+    fun aSequencesIconIsPickedFromItsSheet() {
+        seedSequence()
+        open("/sequences/$sequenceId")
+        phone.waitFor("Webinar follow-up")
+        // The icon sits left of the name field and shows no text.
+        val name = rule.onNode(hasSetTextAction() and hasText("Webinar follow-up")).fetchSemanticsNode().boundsInWindow
+        val icon = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .first { it.boundsInWindow.right <= name.left && it.boundsInWindow.center.y in name.top - 40f..name.bottom + 40f }
+        rule.onNode(SemanticsMatcher("the sequence icon") { it.id == icon.id }).performClick()
+        phone.waitFor("COLOUR")
+        val iconsTop = rule.onNode(hasText("ICON")).fetchSemanticsNode().boundsInWindow.bottom
+        // The icons: what can be tapped below the caption and shows no text (the tab bar's items do).
+        val choices = rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter {
+            it.boundsInWindow.top > iconsTop && SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+        }
+        // The seventh icon: "rocket".
+        rule.onNode(SemanticsMatcher("an icon") { it.id == choices[6].id }).performClick()
+        waitForStandIn { Tables.text(tables.byId("sequences", sequenceId)!!["icon_key"]) == "rocket" }
+        phone.waitGone("COLOUR")
+    }
+
+    /** A templated step's copy is the first commit's template section: A/B on adds variants A and B to its config. */
+    @Test
+    fun aSequenceStepsCopyTurnsOnABVariants() {
+        seedSequence()
+        open("/sequences/$sequenceId/edit")
+        phone.waitFor("A/B Test")
+        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        phone.waitFor("Variant B")
+        waitForStandIn {
+            (tables.byId("sequence_steps", "1e000000-0000-4000-8000-0000000000b1")!!["config"] as? JsonObject)?.get("variants")
+                ?.let { (it as JsonArray).map { v -> Tables.text((v as JsonObject)["key"]) } } == listOf("A", "B")
+        }
     }
 }

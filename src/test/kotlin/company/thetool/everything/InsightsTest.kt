@@ -272,8 +272,11 @@ class InsightsTest : AppTest() {
         servers.running.tables.rows("call_logs") += row("id" to "1a000000-0000-4000-8000-000000000009", "direction" to "outbound",
             "contact_id" to "0e000000-0000-4000-8000-000000000003", "duration" to 20, "disposition" to "voicemail",
             "created_at" to java.time.Instant.now().toString())
+        // A workspace goal of four calls badges the total: two made this month.
+        put("/api/goals", """[{"id":"g-1","name":"Calls","metric_key":"calls_made","target":4,"period":"monthly","scope":"workspace"}]""")
         open("/reports?tab=calls")
         phone.waitFor("Companies Reached")
+        phone.waitFor("50% of goal")
         phone.waitFor("Connected")
         assertTrue(phone.texts().toString(), phone.texts().count { it == "2" } >= 3)
     }
@@ -344,5 +347,101 @@ class InsightsTest : AppTest() {
         assertEquals("meetings_booked", Tables.text(goal["metric_key"]))
         assertEquals(12.0, Tables.text(goal["target"])!!.toDouble(), 0.0)
         assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(goal["scope_id"]))
+    }
+
+    @Test
+    fun aReportFigureOpensThePeopleBehindIt() {
+        // The month's one outbound call (seeded) went to Maya Chen: the figure's sheet lists her, and a tap opens her.
+        val called = servers.running.tables.rows("call_logs").filter { Tables.text(it["direction"]) == "outbound" }.map { Tables.text(it["contact_id"]) }
+        assertEquals(listOf("0e000000-0000-4000-8000-000000000001"), called)
+        open("/reports?tab=overview")
+        phone.tap("MESSAGES SENT")
+        phone.waitFor("The people called in this period.")
+        phone.waitFor("1 person")
+        phone.tap("Maya Chen")
+        phone.waitFor("maya@northwind.example")
+    }
+
+    @Test
+    fun aNewReportIsSavedAndOpensAsATab() {
+        open("/reports?tab=overview")
+        // The strip's "+" follows the built-in tabs.
+        listOf("Channels", "Outreach", "Team", "Timing", "Calls", "Pipeline", "Revenue").forEach { phone.swipe(it, "left") }
+        phone.tap("New report")
+        phone.type("Weekly sales review", "Board pack")
+        phone.type("What this report is for, and who reads it.", "The numbers the board reads each Monday.")
+        phone.tap("Create report")
+        phone.waitFor("Board pack")
+        val report = (servers.running.resources.store["api.example/api/reports/custom"] as JsonArray).single().jsonObject
+        assertEquals("Board pack", Tables.text(report["name"]))
+        assertEquals("The numbers the board reads each Monday.", Tables.text(report["description"]))
+        assertEquals(Tables.text(report["id"]), company.thetool.everything.EverythingApp.prefs.getString("page-tab:reports", null))
+    }
+
+    @Test
+    fun anOutreachGoalBundleSavesAGoalForEachTarget() {
+        open("/goals")
+        phone.tap("Goal bundle")
+        phone.tap("Outreach")
+        phone.type("Target for Meetings booked", "8")
+        phone.tap("Save goals")
+        phone.waitFor("0 of 8")
+        val goal = (servers.running.resources.store["api.example/api/goals"] as JsonArray).single().jsonObject
+        assertEquals("meetings_booked", Tables.text(goal["metric"]))
+        assertEquals("user", Tables.text(goal["scope"]))
+        assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(goal["scope_id"]))
+        assertEquals("monthly", Tables.text(goal["period"]))
+    }
+
+    @Test
+    fun theOverviewLoadsEachCardOnItsOwn() {
+        // Each card's read runs on its own: tasks, deals and the documents out for signature.
+        open("/overview")
+        phone.waitFor("Send renewal proposal to Maya")
+        phone.waitFor("Northwind annual renewal")
+        phone.waitFor("Northwind order form")
+    }
+
+    @Test
+    fun theOverviewHeaderSwitchesCustomizingOnAndOff() {
+        open("/overview")
+        phone.tap("Customize")
+        phone.waitFor("HIDDEN")
+        phone.tap("Done")
+        phone.waitUntil { "HIDDEN" !in phone.texts() }
+        phone.waitFor("Customize")
+    }
+
+    @Test
+    fun theTimingReportSaysWhenNoSlotHasEnoughSends() {
+        open("/reports?tab=timing")
+        phone.waitFor("Best time to send")
+        phone.waitFor("Not enough sends in this period to call a best time. Picks need at least 5 sends in a slot; try a longer period.")
+    }
+
+    @Test
+    fun theSalesFunnelOpensThePeopleMetInTheMonthsMeetings() {
+        val now = java.time.Instant.now().toString()
+        put("/api/calendar/events", """[{"id":"ev-funnel","summary":"Renewal review","created":"$now","start":{"dateTime":"$now"},
+            "attendees":[{"email":"maya@northwind.example"}]}]""")
+        open("/reports?tab=overview")
+        phone.waitFor("Sales funnel")
+        phone.tap("Meetings Booked")
+        phone.waitFor("The people met in the meetings booked in this period.")
+        phone.waitFor("Maya Chen")
+    }
+
+    @Test
+    fun theCallsReportFiltersByACompanyPickedAndCleared() {
+        val names = servers.running.tables.rows("companies").mapNotNull { Tables.text(it["name"]) }
+        assertTrue(names.toString(), "Northwind Trading" in names)
+        open("/reports?tab=calls")
+        phone.tap("All companies")
+        phone.waitFor("Search companies...")
+        phone.tap("Northwind Trading")
+        phone.waitUntil { "Search companies..." !in phone.texts() && "Northwind Trading" in phone.texts() }
+        phone.tap("Northwind Trading")
+        phone.tap("Clear filter")
+        phone.waitFor("All companies")
     }
 }

@@ -1,9 +1,12 @@
 package company.thetool.everything
 
 import android.Manifest
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import company.thetool.everything.features.meetings.MeetingRecorder
@@ -73,6 +76,168 @@ class MeetingsTest : AppTest() {
     fun theRecordingsTabListsTheRecordings() {
         open("/calendar?tab=recordings")
         phone.waitFor("Discovery call with Northwind")
+    }
+
+    @Test
+    fun aRecordingDeletedFromItsCardLeavesTheList() {
+        val videos = { servers.running.tables.rows("videos") }
+        synchronized(servers.running.tables) { videos() += row("id" to "v1", "title" to "Discovery call with Northwind") }
+        open("/calendar?tab=recordings")
+        phone.waitFor("Discovery call with Northwind")
+        phone.tap("Delete")
+        phone.waitFor("Recording deleted")
+        phone.waitGone("Discovery call with Northwind")
+        waitForStandIn { videos().none { it["id"]?.jsonPrimitive?.content == "v1" } }
+    }
+
+    @Test
+    fun aRecordingsNotesAndActionItemsAreSaved() {
+        put("/api/videos/v1/transcript", """{"transcript":{"status":"completed","headline":"Northwind wants a pilot",
+            "sections":[{"heading":"Pilot","bullets":[{"text":"Two teams"}]}],
+            "action_items":[{"item":"Send the pilot plan","completed":false}]}}""")
+        val saved = { servers.running.resources.store["api.example/api/videos/v1/transcript"] as JsonObject }
+        open("/videos/v1")
+        phone.tap("Notes")
+        phone.tap("Edit")
+        phone.type("Two teams", "Three teams")
+        phone.tap("Done")
+        phone.waitFor("• Three teams")
+        phone.waitUntil { "Three teams" in saved()["sections"].toString() }
+        phone.tap("Action items")
+        phone.tap("Send the pilot plan")
+        phone.waitUntil { "\"completed\":true" in saved()["action_items"].toString() }
+    }
+
+    @Test
+    fun aRecordingsPageShowsItsSpeakers() {
+        put("/api/videos/v1", """{"video":{"id":"v1","title":"Discovery call with Northwind","duration_ms":754000,
+            "participants":["Maya Chen","Liam Ortiz"]}}""")
+        open("/videos/v1")
+        phone.waitFor("Northwind wants a pilot")
+        assertTrue(phone.texts().containsAll(listOf("Maya Chen", "Liam Ortiz")))
+    }
+
+    @Test
+    fun aMeetingMovedOnTheCalendarIsRescheduled() {
+        seedEvents()
+        open("/calendar")
+        phone.longPress("Pipeline review")
+        phone.tap("Move or resize")
+        // Dragged down by two hours of the grid, as far as from its 11 AM line to its 1 PM line.
+        val hours = rule.onNodeWithText("1 PM").fetchSemanticsNode().positionInRoot.y -
+            rule.onNodeWithText("11 AM").fetchSemanticsNode().positionInRoot.y
+        rule.onNodeWithText("Pipeline review").performTouchInput {
+            down(center)
+            repeat(10) { moveBy(Offset(0f, hours / 10)) }
+            up()
+        }
+        phone.waitFor("Moved to")
+        val moved = { events.map { it as JsonObject }.single { it["id"]?.jsonPrimitive?.content == "ev1" } }
+        val time = { o: JsonObject, k: String -> java.time.OffsetDateTime.parse((o[k] as JsonObject)["dateTime"]!!.jsonPrimitive.content).toInstant() }
+        phone.waitUntil { time(moved(), "start") > java.time.OffsetDateTime.parse(at(10)).toInstant() }
+        assertEquals(3600, java.time.Duration.between(time(moved(), "start"), time(moved(), "end")).seconds)
+        phone.waitFor("Moved to ${MtgDate.time(time(moved(), "start"))}")
+    }
+
+    @Test
+    fun anAllDayEventIsOpenedFromTheDayHeader() {
+        seedEvents()
+        val today = LocalDate.now(MtgDate.zone)
+        (servers.running.resources.store["api.example/api/calendar/events"] as JsonArray).let { list ->
+            servers.running.resources.store["api.example/api/calendar/events"] = JsonArray(list + Json.parseToJsonElement(
+                """{"id":"ev4","status":"confirmed","summary":"Team offsite","organizer":{"email":"sam@everything.example","self":true},
+                   "start":{"date":"$today"},"end":{"date":"${today.plusDays(1)}"}}"""))
+        }
+        open("/calendar?tab=calendar")
+        phone.waitFor(MtgDate.format(today, "EEE"))
+        phone.tap("Team offsite")
+        phone.tap("Delete")
+        phone.waitUntil { events.none { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev4" } }
+        assertFalse("Team offsite" in phone.texts())
+    }
+
+    @Test
+    fun aGuestPickedFromTheSuggestionsAndAReminderAreSent() {
+        seedEvents()
+        open("/calendar?new")
+        phone.waitFor("Schedule meeting")
+        phone.type("Meeting title", "Pilot kickoff")
+        phone.type("Name or email", "Maya")
+        phone.tap("maya@northwind.example")
+        phone.waitFor("Maya Chen")
+        phone.tap("10 minutes before")
+        phone.tap("30 minutes before")
+        press("Send")
+        phone.waitUntil { events.any { (it as JsonObject)["summary"]?.jsonPrimitive?.content == "Pilot kickoff" } }
+        val sent = events.map { it as JsonObject }.single { it["summary"]?.jsonPrimitive?.content == "Pilot kickoff" }
+        assertTrue(sent.toString(), "maya@northwind.example" in sent["attendees"].toString() && "\"minutes\":30" in sent["reminders"].toString())
+    }
+
+    @Test
+    fun aGuestWithARecordOpensThatPersonFromTheEvent() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Pipeline review",
+            "organizer":{"email":"sam@everything.example","self":true},
+            "attendees":[{"email":"Maya@Northwind.example","responseStatus":"accepted"}],
+            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        val maya = servers.running.tables.rows("contacts").single { it["email"]?.jsonPrimitive?.content == "maya@northwind.example" }
+        open("/calendar")
+        phone.tap("Pipeline review")
+        phone.waitFor("VP Operations · Northwind")
+        phone.tap("Maya Chen")
+        phone.tap("Open Maya Chen")
+        phone.waitFor(maya["phone"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun aGuestWithoutARecordIsAddedToThePeople() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Pipeline review",
+            "organizer":{"email":"sam@everything.example","self":true},
+            "attendees":[{"email":"dana@newco.example","displayName":"Dana Fox","responseStatus":"accepted"}],
+            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        open("/calendar")
+        phone.tap("Pipeline review")
+        phone.tap("Dana Fox")
+        phone.tap("Add to everything")
+        phone.waitFor("Add Dana Fox to everything")
+        phone.tap("Add")
+        phone.waitFor("Added to everything")
+        waitForStandIn {
+            servers.running.tables.rows("contacts").any { it["name"]?.jsonPrimitive?.content == "Dana Fox" && it["email"]?.jsonPrimitive?.content == "dana@newco.example" }
+        }
+        phone.tap("Dana Fox")
+        phone.waitFor("Open Dana Fox")
+    }
+
+    @Test
+    fun anEventsPrepShowsItsFirstKnownGuestsBriefsAndLastTouch() {
+        val maya = servers.running.tables.rows("contacts").single { it["email"]?.jsonPrimitive?.content == "maya@northwind.example" }
+        val id = maya["id"]!!.jsonPrimitive.content
+        val company = maya["company_id"]!!.jsonPrimitive.content
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Pipeline review",
+            "organizer":{"email":"sam@everything.example","self":true},
+            "attendees":[{"email":"dana@newco.example"},{"email":"maya@northwind.example"}],
+            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        put("/api/briefs/contact/$id", """{"brief":"{\"bullets\":[{\"text\":\"Wants a two-team pilot\"}]}"}""")
+        put("/api/briefs/company/$company", """{"brief":"{\"bullets\":[{\"text\":\"Renewal due in March\"}]}"}""")
+        put("/api/inbox/entity-conversations", """{"conversations":[{"id":"c1","snippet":"Thanks for the demo"}]}""")
+        open("/calendar")
+        phone.tap("Pipeline review")
+        phone.waitFor("Prep")
+        phone.waitFor("• Wants a two-team pilot")
+        phone.waitFor("Last touch · Thanks for the demo")
+        phone.waitFor("• Renewal due in March")
+    }
+
+    @Test
+    fun aMeetingsRecordingOpensFromTheEvent() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Pipeline review",
+            "organizer":{"email":"sam@everything.example","self":true},
+            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        put("/api/videos", """[{"id":"v1","title":"Discovery call with Northwind","calendar_event_id":"ev1","duration_ms":754000}]""")
+        open("/calendar")
+        phone.tap("Pipeline review")
+        phone.tap("Recording: Discovery call with Northwind")
+        phone.waitFor("Northwind wants a pilot")
     }
 
     @Test

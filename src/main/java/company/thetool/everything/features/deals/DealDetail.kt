@@ -36,6 +36,7 @@ internal val dealTabs: List<Pair<String, String>> = listOf(
     "overview" to "Overview",
     "activity" to "Activity",
     "emails" to "Emails",
+    "comments" to "Comments",
 )
 
 /** `/deals/<id>`: the deal's header, tabs, info cards and sidebar; edit and delete in the bar. */
@@ -101,13 +102,14 @@ internal fun DealHeader(model: DealDetailModel, data: DealDetailData, onTask: ()
     }
 }
 
-/** The deal's fields: amount, billing, contract, dates; billing and auto-renewal are edited in place. */
+/** The deal's fields: amount, priority, billing, contract, dates; priority, billing and auto-renewal are edited in place. */
 @Composable
 internal fun DealInfoCards(model: DealDetailModel) {
     val deal = model.deal ?: return
     DealCard {
         DealCardLabel("Details")
         InfoLine("Amount", DealFormat.money(deal.amount, deal.currency))
+        InfoLine("Priority") { DealPriorityChoice(deal, model)() }
         InfoLine("Billing") { DealBillingChoice(deal, model)() }
         InfoLine("Contract", DealFormat.contractLength(deal))
         InfoLine("Start date", DealFormat.longDay(deal.startDate) ?: "-")
@@ -133,11 +135,12 @@ private fun InfoLine(label: String, value: @Composable () -> Unit) {
     }
 }
 
-/** Description, notes and the linked people and companies. */
+/** The brief, description, notes and the linked people and companies. */
 @Composable
 internal fun DealOverview(model: DealDetailModel) {
     val data = model.data ?: return
     val nav = LocalNav.current
+    DealBriefPane(model)
     data.deal.description?.takeIf { it.isNotBlank() }?.let { DealCard { DealCardLabel("Description"); Text(it, style = Type.body) } }
     data.deal.notes?.takeIf { it.isNotBlank() }?.let { DealCard { DealCardLabel("Notes"); Text(it, style = Type.body) } }
     if (data.contacts.isNotEmpty() || data.companies.isNotEmpty()) DealCard {
@@ -149,10 +152,11 @@ internal fun DealOverview(model: DealDetailModel) {
     }
 }
 
-/** The activity timeline or the linked email conversations. */
+/** The activity timeline, the linked email conversations or the comments. */
 @Composable
 internal fun DealTabContent(model: DealDetailModel, tab: String) {
     when (tab) {
+        "comments" -> DealCommentsPane(model.id)
         "activity" -> DealCard {
             DealCardLabel("Activity", model.data?.activity?.size)
             val logs = model.data?.activity.orEmpty()

@@ -31,6 +31,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.border
+import java.time.Duration
+import kotlin.math.roundToInt
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -40,6 +45,7 @@ import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Avatar
 import company.thetool.everything.ui.kit.BrandField
 import company.thetool.everything.ui.kit.ContinuousShape
+import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
@@ -52,7 +58,6 @@ import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
 import java.net.URI
 import java.time.DayOfWeek
-import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.launch
@@ -186,14 +191,11 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
         scroll.scrollTo((h * hour * 2.6).toInt())
     }
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(start = gutterWidth(1))) {
-            for (d in days) {
-                Column(Modifier.weight(1f).padding(2.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    val today = d == LocalDate.now(MtgDate.zone)
-                    Text(MtgDate.format(d, "EEE"), style = Type.sans(11.sp, color = Palette.secondary))
-                    Text("${d.dayOfMonth}", style = Type.sans(15.sp, FontWeight.SemiBold, if (today) Palette.accent else Palette.ink))
-                    buckets.allDayByDay[d].orEmpty().forEach { e -> MtgEventChip(store, e, onClick = { store.openEvent = e }) }
-                }
+        androidx.compose.foundation.layout.BoxWithConstraints(Modifier.fillMaxWidth().padding(start = gutterWidth(1))) {
+            val colW = maxWidth / days.size
+            Column {
+                Row { DayHeaders(days, store.calMode, colW, LocalDate.now(MtgDate.zone))() }
+                Row { DayEventColumns(days, colW, buckets, store) { store.openEvent = it }() }
             }
         }
         Row(Modifier.fillMaxSize().verticalScroll(scroll).padding(bottom = bottom + 24.dp)) {
@@ -212,7 +214,10 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
                                     .padding(top = 1.dp).background(Palette.panel)
                                     .tap(pressScale = 1f) {
                                         val at = d.atTime(h, 0).atZone(MtgDate.zone).toInstant()
-                                        startDraftAt(store, at)
+                                        SlotTap(store) { s, e ->
+                                            Haptic.light()
+                                            store.compose = MeetingsStore.Compose(s, e, full = false)
+                                        }(at)
                                     },
                             )
                         }
@@ -223,7 +228,7 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
                             val w = maxWidth / p.columns
                             Box(
                                 Modifier.offset(x = w * p.column, y = p.top.dp).width(w).height(p.height.dp).padding(1.dp)
-                            ) { MtgEventChip(store, p.event, tall = true, onClick = { store.openEvent = p.event }) }
+                            ) { MovableBlock(store, p.event, hour) }
                         }
                     }
                 }
@@ -232,20 +237,61 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
     }
 }
 
-/** An empty-slot tap: cancels a move in progress, else opens a quick one-hour draft there. */
-private fun startDraftAt(store: MeetingsStore, at: Instant) {
-    if (store.editingKey != null) { store.editingKey = null; return }
-    Haptic.light()
-    store.compose = MeetingsStore.Compose(at, at.plusSeconds(3600), full = false)
+/** A timed event on the grid: a tap opens it, a long press its menu. While it is being moved or resized (the menu's
+ *  "Move or resize" makes it [MeetingsStore.editingKey]) a drag of its body moves it and a drag of its top or bottom
+ *  edge moves that end. */
+@Composable
+private fun MovableBlock(store: MeetingsStore, ev: MtgEvent, hour: Float) {
+    val uri = LocalUriHandler.current
+    val menu = remember { mutableStateOf(false) }
+    val editing = store.editingKey == ev.key
+    Box(
+        Modifier.fillMaxSize().then(
+            if (editing) Modifier.border(2.dp, Palette.ink, ContinuousShape(6.dp)).eventDrag(store, ev, DragEdge.Move, hour)
+            else Modifier
+        )
+    ) {
+        GlassMenu(open = menu, onTap = { store.openEvent = ev }, content = {
+            MtgEventChip(store, ev, tall = true, onLongClick = { menu.value = true }, onClick = { store.openEvent = ev })
+        }) { eventMenu(store, ev, MovableBlockOpenUri(uri)) }
+        if (editing) {
+            Box(Modifier.align(Alignment.TopCenter).fillMaxWidth().height(10.dp).eventDrag(store, ev, DragEdge.Start, hour))
+            Box(Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(10.dp).eventDrag(store, ev, DragEdge.End, hour))
+        }
+    }
+}
+
+/** A drag of [edge] of [ev]; on release the event moves by the hours dragged ([hour] dp an hour). */
+private fun Modifier.eventDrag(store: MeetingsStore, ev: MtgEvent, edge: DragEdge, hour: Float): Modifier =
+    pointerInput(ev.key, edge) {
+        var dy = 0f
+        detectDragGestures(
+            onDragStart = { dy = 0f },
+            onDragEnd = { moveEvent(store, ev, edge, dy / hour.dp.toPx()) },
+        ) { change, amount -> change.consume(); dy += amount.y }
+    }
+
+/** Moves [edge] of [ev] by [hours], to the quarter hour, and reschedules it (with an undo). */
+private fun moveEvent(store: MeetingsStore, ev: MtgEvent, edge: DragEdge, hours: Float) {
+    val os = ev.startInstant ?: return
+    val oe = ev.endInstant ?: return
+    val shift = Duration.ofMinutes((hours * 4).roundToInt() * 15L)
+    if (shift.isZero) return
+    val start = if (edge == DragEdge.End) os else os.plus(shift)
+    val end = if (edge == DragEdge.Start) oe else oe.plus(shift)
+    if (end <= start) return
+    store.editingKey = null
+    store.moves[ev.key] = start to end
+    store.scope.launch { rescheduleContinuation(ev, start, end, os, store, ev.key, oe) }
 }
 
 /** An event block in its colors: title and, when [tall], its time. */
 @Composable
-fun MtgEventChip(store: MeetingsStore, ev: MtgEvent, tall: Boolean = false, onClick: () -> Unit) {
+fun MtgEventChip(store: MeetingsStore, ev: MtgEvent, tall: Boolean = false, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
     val c = store.colorsOf(ev)
     Column(
         Modifier.fillMaxWidth().then(if (tall) Modifier.fillMaxSize() else Modifier)
-            .clip(ContinuousShape(6.dp)).background(c.fill).tap(pressScale = 1f, onClick = onClick)
+            .clip(ContinuousShape(6.dp)).background(c.fill).tap(pressScale = 1f, onLongClick = onLongClick, onClick = onClick)
             .padding(horizontal = 5.dp, vertical = 2.dp),
     ) {
         Text(ev.title, maxLines = if (tall) 2 else 1, style = Type.sans(11.sp, FontWeight.Medium, c.ink))
@@ -287,7 +333,11 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
     val attachments = remember(ev.key) { mutableStateOf<List<MtgAttachment>>(emptyList()) }
     var linkText by remember(ev.key) { mutableStateOf("") }
     var response by remember(ev.key) { mutableStateOf(ev.selfResponse) }
+    var adding by remember(ev.key) { mutableStateOf<MtgAttendee?>(null) }
+    var prep by remember(ev.key) { mutableStateOf<Prep?>(null) }
     LaunchedEffect(ev.key) { ev.iCalUID?.let { runCatching { MtgAttachmentsSectionLoad(it, attachments) } } }
+    val lead = ev.attendees.orEmpty().firstNotNullOfOrNull { store.records[it.key] }
+    LaunchedEffect(ev.key, lead?.id) { prep = lead?.let { loadPrep(it) } }
     Column {
         SheetHeader(ev.title, { store.openEvent = null })
         LazyColumn(
@@ -324,8 +374,17 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
             }
             if (attendees.isNotEmpty()) {
                 item { MtgFieldLabel("Guests", subtitle = rsvpTally(attendees).removePrefix("· ")) }
-                items(attendees, key = { it.key.ifEmpty { it.hashCode().toString() } }) { MtgAttendeeCard(store, it, false) }
+                items(attendees, key = { it.key.ifEmpty { it.hashCode().toString() } }) { a ->
+                    val rec = store.records[a.key]
+                    if (rec == null && a.key.isNotEmpty()) GlassMenu(
+                        trigger = { MtgAttendeeCard(store, a, false) },
+                        items = { item("Add to everything", Icon.plus) { adding = a } },
+                    )
+                    else if (rec == null) MtgAttendeeCard(store, a, false)
+                    else GlassMenu(trigger = { MtgAttendeeCard(store, a, false) }, items = MtgRecordMenuAction(store.nameOf(a), rec, uri, store, nav))
+                }
             }
+            prep?.let { p -> item { MtgPrepSection(p) } }
             val notes = MtgText.stripAttachments(ev.description).let { if (MtgText.isHtml(it)) MtgText.plainFromHtml(it) else it }.trim()
             if (notes.isNotEmpty()) item {
                 MtgFieldLabel("Description")
@@ -351,7 +410,7 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
             }
             recordingFor(ev, store.recordings.orEmpty())?.let { rec ->
                 item { MtgPill("Recording: ${rec.title.ifEmpty { "Open" }}", leading = { IconView(Icon.video, 12.dp) },
-                    onClick = { store.openEvent = null; openRecording(nav, rec) }) }
+                    onClick = { store.openEvent = null; OpenRecordingHandler(nav)(rec) }) }
             }
             if (ev.canEdit(store.userId)) item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -361,6 +420,59 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
                         store.compose = MeetingsStore.Compose(s, ev.endInstant ?: s.plusSeconds(3600), editing = ev, full = true)
                     })
                     MtgPill("Delete", leading = { IconView(Icon.trash, 12.dp) }, onClick = { store.delete(ev) })
+                }
+            }
+        }
+    }
+    adding?.let { MtgAddToRecordsSheet(store, it) { adding = null } }
+}
+
+/** The prep for a meeting's first guest with a record: their brief and last touch, and their company's brief. */
+private suspend fun loadPrep(person: MtgRecord): Prep {
+    val company = person.companyId?.let { id ->
+        PrepCompany(id, person.companyName.orEmpty(), person.companyDomain, MeetingsService.brief("company", id))
+    }
+    return Prep(person.id, person.name ?: person.email.orEmpty(), person.imageUrl, fetchBrief(person), fetchLastTouch(person), company)
+}
+
+/** The prep: who the meeting is with, what the briefs say, and the last conversation. */
+@Composable
+private fun MtgPrepSection(prep: Prep) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        MtgFieldLabel("Prep")
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Avatar(prep.name, prep.image, 26.dp)
+            Text(prep.name, style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink))
+        }
+        prep.brief?.bullets.orEmpty().forEach { Text("• ${it.text}", style = Type.sans(13.sp, color = Palette.ink)) }
+        prep.touch?.let { t ->
+            Text(listOfNotNull("Last touch", MtgDate.ago(t.lastMessageAt).takeIf { it.isNotEmpty() }, t.snippet).joinToString(" · "),
+                style = Type.sans(12.sp, color = Palette.secondary))
+        }
+        prep.company?.let { c ->
+            Text(listOfNotNull(c.name.takeIf { it.isNotEmpty() }, c.domain).joinToString(" · "),
+                style = Type.sans(13.sp, FontWeight.Medium, Palette.ink))
+            c.brief?.bullets.orEmpty().forEach { Text("• ${it.text}", style = Type.sans(13.sp, color = Palette.ink)) }
+        }
+    }
+}
+
+/** Adds a guest who has no record to the workspace's people, then looks them up again. */
+@Composable
+private fun MtgAddToRecordsSheet(store: MeetingsStore, attendee: MtgAttendee, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val email = remember { mutableStateOf(attendee.email.orEmpty()) }
+    val saving = remember { mutableStateOf(false) }
+    val name = store.nameOf(attendee).trim()
+    StandardSheet(onDismiss = onClose) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Add $name to everything", style = Type.sans(17.sp, FontWeight.SemiBold, Palette.ink))
+            BrandField(value = email.value, onChange = { email.value = it }, placeholder = "Email")
+            MtgPrimaryButton("Add", saving.value) {
+                if (saving.value) return@MtgPrimaryButton
+                saving.value = true
+                scope.launch {
+                    mtgAddToRecordsSave(name, { store.scope.launch { resolveAttendeeCard(store, attendee) } }, onClose, email, saving)
                 }
             }
         }
@@ -405,10 +517,8 @@ fun MtgCalendarOptions(store: MeetingsStore) {
                 val q = zoneQuery.trim().replace(' ', '_').lowercase()
                 if (q.length >= 2) {
                     val matches = ZoneId.getAvailableZoneIds().filter { it.lowercase().contains(q) && it !in store.zones }.sorted().take(8)
-                    items(matches, key = { "m-$it" }) { z ->
-                        Text("${z.replace('_', ' ')} (${MtgZones.offsetLabel(z)})",
-                            Modifier.fillMaxWidth().tap { store.updateZones(store.zones + z); zoneQuery = "" }.padding(vertical = 8.dp),
-                            style = Type.sans(14.sp, color = Palette.ink))
+                    items(matches.size, TimezoneItemKey({ "m-$it" }, matches), TimezoneItemContentType(TimezoneItemNoContentType, matches)) {
+                        TimezoneItemContent(matches, { z -> store.updateZones(store.zones + z); zoneQuery = "" }, "")(this, it)
                     }
                 }
             }
