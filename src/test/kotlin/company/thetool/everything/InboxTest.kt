@@ -2,6 +2,7 @@ package company.thetool.everything
 
 import android.webkit.CookieManager
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasClickAction
@@ -101,6 +102,20 @@ class InboxTest : AppTest() {
         phone.tap("Undo")
         within { posted("/api/gmail/threads/bulk", "move_to_inbox", "18000000-0000-4000-8000-000000000001") }
         assertTrue(mailThread("18000000-0000-4000-8000-000000000001").toString().contains("\"INBOX\""))
+    }
+
+    @Test
+    fun theLastCardTrashedGoesToTheTrashAfterItsUndoWindow() {
+        open("/inbox?tab=inbox")
+        phone.tap("Filter")
+        phone.tap("Customers")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        rule.onAllNodesWithContentDescription("Move to trash").onLast().performClick()
+        phone.waitFor("Moved to trash")
+        // The stack has closed; the five-second timer still files the thread.
+        within { posted("/api/gmail/threads/bulk", "trash", "18000000-0000-4000-8000-000000000001") }
+        assertTrue(mailThread("18000000-0000-4000-8000-000000000001").toString().contains("\"TRASH\""))
     }
 
     @Test
@@ -275,6 +290,18 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aRowsMenuSetsItsStatus() {
+        put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"}]}""")
+        open("/inbox")
+        phone.longPress("Liam Ortiz")
+        phone.tap("Status: Hot lead")
+        phone.waitFor("Status set to Hot lead")
+        within { phone.texts().contains("Hot lead") }
+        within { (servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)
+            .any { it.jsonObject["contact_name"] == JsonPrimitive("Liam Ortiz") && it.jsonObject["status_id"] == JsonPrimitive("st1") } }
+    }
+
+    @Test
     fun aRowsStatusPillClearsItsStatus() {
         put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"}]}""")
         put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"linkedin","conversation_ref":"1b000000-0000-4000-8000-000000000001",
@@ -429,6 +456,22 @@ class InboxTest : AppTest() {
         phone.tap("r/SaaS")
         phone.waitFor("Following r/SaaS")
         within { posted("/api/reddit/subreddits", "saas") }
+    }
+
+    @Test
+    fun anOwnPostIsDraftedEditedAndDeleted() {
+        open("/social?tab=posts")
+        phone.type("Write a post", "Renewals start on day one.")
+        phone.tap("Save draft")
+        phone.waitFor("Draft saved")
+        phone.waitFor("Draft · LinkedIn")
+        phone.tap("Edit")
+        phone.type("Renewals start", "Renewals start on day one. Really.")
+        phone.tap("Save")
+        within { servers.running.resources.store["api.example/api/social/posts"].toString().contains("Renewals start on day one. Really.") }
+        phone.tap("Delete")
+        phone.waitFor("Post deleted")
+        assertFalse(servers.running.resources.store["api.example/api/social/posts"].toString().contains("Renewals start"))
     }
 
     @Test
