@@ -399,4 +399,15 @@ class InsightsTest : AppTest() {
         phone.tap("Clear filter")
         phone.waitFor("All companies")
     }
+
+    @Test
+    fun aReportScopedToAMemberNamesThemAndCountsTheirReach() {
+        put("/api/workspace/members", """[{"user_id":"0a1b2c3d-0000-4000-8000-000000000001","profile":{"full_name":"Sam Rivera"}}]""")
+        open("/reports?tab=overview")
+        phone.waitFor("MESSAGES SENT")
+        phone.tap("Everyone")
+        phone.tap("Sam Rivera")
+        phone.waitFor("PEOPLE REACHED")
+        phone.waitFor("Sam Rivera")
+    }
 }

@@ -9,7 +9,7 @@ import company.thetool.everything.ui.kit.Palette
 
 /** Avatar of the member the report is scoped to; a users icon otherwise. */
 @Composable
-private fun ControlsMemberAvatar(model: ReportsModel) {
+internal fun ControlsMemberAvatar(model: ReportsModel) {
     // Only a scope of the form "user:<id>" can match a member; any other scope, or an unknown id,
     // falls back to the users icon.
     val member = model.members.firstOrNull { "user:${it.id}" == model.scope }

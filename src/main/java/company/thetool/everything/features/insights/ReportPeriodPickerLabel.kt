@@ -6,7 +6,7 @@ import company.thetool.everything.ui.kit.Icon
 /** Large, the label shows the period alone as a selected filter chip; otherwise it
  *  carries a calendar icon. */
 @Composable
-private fun ReportPeriodPickerLabel(period: String, large: Boolean) {
+internal fun ReportPeriodPickerLabel(period: String, large: Boolean) {
     // One flag drives all three: large drops the icon and turns on chip and selection.
     InsightMenuLabel(
         ReportPeriod.label(period),

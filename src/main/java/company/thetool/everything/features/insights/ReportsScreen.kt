@@ -15,7 +15,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.GlassMenu
-import company.thetool.everything.ui.kit.Icon
 
 /** Reports: the built-in and saved report tabs over one period and scope. */
 @Composable
@@ -35,11 +34,13 @@ fun ReportsScreen(initialTab: String?) {
 @Composable
 fun Controls(model: ReportsModel, onCustomRange: () -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        GlassMenu(label = { InsightMenuLabel(ReportPeriod.label(model.period), leadingIcon = Icon.calendar, filterChip = true) }) {
+        GlassMenu(label = { ReportPeriodPickerLabel(model.period, large = false) }) {
             ReportPeriod.ranges.forEach { (key, label) -> item(label, checked = key == model.period) { model.choosePeriod(key) } }
             item("Custom range…", checked = ReportPeriod.isCustom(model.period)) { onCustomRange() }
         }
-        InsightPickerLabel(model.scopeOptions, selected = model.scope, label = "scope") { model.scope = it }
+        InsightPicker(model.scopeOptions, value = model.scope, label = "scope", searchable = model.scopeOptions.size >= 8, onValueChange = { model.scope = it }) {
+            InsightMenuLabel(model.scopeLabel, leading = { ControlsMemberAvatar(model) }, filterChip = true)
+        }
     }
 }
 
