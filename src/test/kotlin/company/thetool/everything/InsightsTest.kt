@@ -4,6 +4,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import company.thetool.everything.features.brief.BriefStore
 import company.thetool.everything.features.brief.BriefTodoState
 import company.thetool.everything.features.insights.InsightCache
@@ -409,5 +411,23 @@ class InsightsTest : AppTest() {
         phone.tap("Sam Rivera")
         phone.waitFor("PEOPLE REACHED")
         phone.waitFor("Sam Rivera")
+    }
+
+    @Test
+    fun theOverviewDealsCardFiltersByStageAndOwner() {
+        val qualified = servers.running.tables.rows("deals").filter { Tables.text(it["stage"]) == "qualified" }.map { Tables.text(it["name"]) }
+        assertEquals(listOf("Bluefin pilot"), qualified)
+        open("/overview")
+        phone.waitFor("Northwind annual renewal")
+        phone.tap("Qualified")
+        phone.waitUntil { "Northwind annual renewal" !in phone.texts() }
+        phone.waitFor("Bluefin pilot")
+        phone.tap("Qualified")
+        // The owner chips sit low on the card: scroll them clear of the tab bar first.
+        rule.onNode(hasText("Goals")).performTouchInput { swipe(center, center.copy(y = center.y - 600f)) }
+        rule.waitForIdle()
+        phone.tap("Alex Kim")
+        phone.waitFor("Harbor Health rollout")
+        phone.waitUntil { "Bluefin pilot" !in phone.texts() }
     }
 }

@@ -1,10 +1,17 @@
 package company.thetool.everything.features.insights
 
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.nav.AppNav
@@ -50,6 +57,51 @@ fun ColumnScope.OverviewTicketsCard(
                             PriorityGlyph(priority.ifEmpty { "normal" })
                             StageDot(stage)
                         },
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The deals card: the open deals, narrowed by the stage, owner and close-date chips and ordered by
+ * the sort chips ([OverviewDealFilter]); a row opens its deal.
+ */
+@Composable
+fun ColumnScope.OverviewDealsCard(title: String, model: OverviewModel, nav: AppNav) {
+    val stageSel = remember { mutableStateOf(setOf<String>()) }
+    val ownerSel = remember { mutableStateOf(setOf<String>()) }
+    val closeBucket = remember { mutableStateOf("any") }
+    val sort = remember { mutableStateOf("updated") }
+    val open = model.deals.filter { !it.isTerminal }
+    // The open deals' stages, in the pipeline's order.
+    val stages = open.map { it.stage }.distinct()
+    val present = model.stageOptions.mapNotNull { it["value"].text }.filter { it in stages } +
+        stages.filter { s -> model.stageOptions.none { it["value"].text == s } }
+    val owners = open.mapNotNull { it.owner }.distinctBy { it["id"].str }
+    val shown = OverviewDealFilter.apply(model.deals, "", "open", stageSel.value, ownerSel.value, closeBucket.value, sort.value)
+    Text(
+        title,
+        style = MaterialTheme.typography.labelLarge,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.padding(bottom = 4.dp),
+    )
+    val chipRow = Modifier.horizontalScroll(rememberScrollState())
+    Row(chipRow, horizontalArrangement = Arrangement.spacedBy(6.dp)) { OverviewDealsStageChips(present, model, stageSel)(currentComposer, 0) }
+    if (owners.isNotEmpty()) Row(chipRow, horizontalArrangement = Arrangement.spacedBy(6.dp)) { OverviewDealsOwnerChips(owners, ownerSel)(currentComposer, 0) }
+    Row(chipRow, horizontalArrangement = Arrangement.spacedBy(6.dp)) { OverviewDealsCloseChips(closeBucket)(currentComposer, 0) }
+    Row(chipRow, horizontalArrangement = Arrangement.spacedBy(6.dp)) { OverviewDealsSortChips(sort)(currentComposer, 0) }
+    if (shown.isEmpty()) {
+        Text("No deals match.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    } else {
+        OverviewScrollArea {
+            shown.forEach { d ->
+                OverviewRowButton(onClick = { nav.open("/deals/${d.id}") }) {
+                    OverviewRowContent(
+                        d.name.ifEmpty { "(unnamed deal)" },
+                        model.stageOptions.firstOrNull { it["value"].text == d.stage }?.get("label")?.text ?: InsightFormat.words(d.stage),
+                        InsightFormat.currency(d.displayValue),
                     )
                 }
             }

@@ -120,6 +120,7 @@ fun OverviewCard(id: String, model: OverviewModel) {
         val title = OverviewModel.all.firstOrNull { it.first == id }?.second ?: id
         when (id) {
             "inbox" -> OverviewInboxCard(nav)
+            "deals" -> OverviewDealsCard(title, model, nav)
             "tickets" -> OverviewTicketsCard(
                 model.tickets.orEmpty(),
                 model.ticketStages.mapNotNull { s -> s["value"].text?.let { it to s } }.toMap(),
@@ -160,9 +161,6 @@ private fun overviewRows(id: String, model: OverviewModel): List<OverviewRow> {
         }
         "tasks" -> model.tasks.filter { model.status(it) != "done" }.take(7).map { t ->
             OverviewRow(t["title"].text ?: "(untitled)", t["due_date"].text.orEmpty(), model.status(t).orEmpty(), t["id"].text?.let { "/tasks/$it" })
-        }
-        "deals" -> model.deals.filter { !it.isTerminal }.take(7).map { d ->
-            OverviewRow(d.name.ifEmpty { "(unnamed deal)" }, d.stage, InsightFormat.currency(d.displayValue), "/deals/${d.id}")
         }
         "contracts" -> model.contracts.take(7).map { c ->
             OverviewRow(c["title"].text ?: "(untitled)", c["status"].str, "", c["id"].text?.let { "/docs/$it" })
