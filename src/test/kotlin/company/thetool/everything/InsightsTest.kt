@@ -430,4 +430,18 @@ class InsightsTest : AppTest() {
         phone.waitFor("Harbor Health rollout")
         phone.waitUntil { "Bluefin pilot" !in phone.texts() }
     }
+
+    @Test
+    fun theOverviewListsThisWeeksStripePaymentsAndSubscriptions() {
+        val now = java.time.Instant.now().toString()
+        servers.running.tables.rows("stripe_payments") += row("id" to "26000000-0000-4000-8000-000000000009",
+            "company_id" to "0d000000-0000-4000-8000-000000000001", "amount" to 12500, "currency" to "usd", "status" to "succeeded", "paid_at" to now)
+        servers.running.tables.rows("stripe_subscriptions") += row("id" to "25000000-0000-4000-8000-000000000009",
+            "company_id" to "0d000000-0000-4000-8000-000000000002", "amount" to 4900, "currency" to "usd", "status" to "active",
+            "interval" to "month", "product_name" to "Everything Starter", "created_at" to now)
+        open("/overview")
+        phone.waitFor("Everything Starter")
+        phone.waitFor("$49")
+        phone.waitFor("$125")
+    }
 }

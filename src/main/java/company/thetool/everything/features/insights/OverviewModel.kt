@@ -219,8 +219,6 @@ class OverviewModel {
 
     suspend fun loadMoney() {
         val tz = ZoneId.systemDefault()
-        // Week boundaries: this week, and the same week a month ago.
-        fun iso(z: ZonedDateTime) = DateTimeFormatter.ISO_INSTANT.format(z.toInstant())
         val now = ZonedDateTime.now(tz)
         val weekStart = now.toLocalDate()
             .with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).atStartOfDay(tz)
@@ -228,60 +226,15 @@ class OverviewModel {
         // today is a Wednesday, weekStart is the Monday two days earlier.
         val lastStart = now.minusMonths(1).toLocalDate()
             .with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).atStartOfDay(tz)
-        // Both week windows are half-open ranges, gte start and lt start+7 days, so a row stamped
-        // exactly at the next Monday's midnight falls in neither week.
+        // That week's rows, both bounds included.
         val lastEnd = lastStart.plusDays(7)
         val wsId = workspaceId.orEmpty()
         coroutineScope {
-            val subsCur = async {
-                runCatching {
-                    InsightService.rows(
-                        Db.from("subscriptions")
-                            .select("id, name, monthly_revenue, billing_cycle, next_billing_date, product, status, company_id, company_logo_url, company_name")
-                            .eq("user_id", InsightService.userId.orEmpty())
-                            .gte("started_at", iso(weekStart)).lt("started_at", iso(weekStart.plusDays(7)))
-                            .order("started_at", ascending = false).limit(500)
-                    )
-                }.getOrDefault(emptyList())
-            }
-            val paysCur = async {
-                runCatching {
-                    InsightService.rows(
-                        Db.from("invoices")
-                            .select("id, invoice_number, amount, currency, status, paid_at, due_date, product, company_id, company_logo_url, company_name")
-                            .eq("user_id", InsightService.userId.orEmpty())
-                            .gte("paid_at", iso(weekStart)).lt("paid_at", iso(weekStart.plusDays(7)))
-                            .order("paid_at", ascending = false).limit(500)
-                    )
-                }.getOrDefault(emptyList())
-            }
-            val subsPrev = async {
-                runCatching {
-                    InsightService.rows(
-                        Db.from("subscriptions").select("monthly_revenue")
-                            .eq("user_id", InsightService.userId.orEmpty())
-                            .gte("started_at", iso(lastStart)).lt("started_at", iso(lastEnd))
-                            .order("started_at", ascending = false).limit(500)
-                    )
-                }.getOrDefault(emptyList())
-            }
-            val paysPrev = async {
-                runCatching {
-                    InsightService.rows(
-                        Db.from("invoices").select("amount")
-                            .eq("user_id", InsightService.userId.orEmpty())
-                            .gte("paid_at", iso(lastStart)).lt("paid_at", iso(lastEnd))
-                            .order("paid_at", ascending = false).limit(500)
-                    )
-                }.getOrDefault(emptyList())
-            }
-            val ws = async {
-                runCatching {
-                    InsightService.rows(
-                        Db.from("workspaces").select("default_currency").eq("id", wsId).limit(1)
-                    )
-                }.getOrDefault(emptyList())
-            }
+            val subsCur = async { loadSubscriptions(weekStart) }
+            val paysCur = async { loadMoneyPays(weekStart) }
+            val subsPrev = async { loadMoneyPrevSubs(lastStart, lastEnd) }
+            val paysPrev = async { loadMoneyPrevPays(lastStart, lastEnd) }
+            val ws = async { loadWorkspaceCurrency(wsId) }
             subscriptions = subsCur.await()
             payments = paysCur.await()
             // The previous-period totals become plain sums. An empty or failed query gives 0.0.

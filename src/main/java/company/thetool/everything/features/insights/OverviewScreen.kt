@@ -166,10 +166,10 @@ private fun overviewRows(id: String, model: OverviewModel): List<OverviewRow> {
             OverviewRow(c["title"].text ?: "(untitled)", c["status"].str, "", c["id"].text?.let { "/docs/$it" })
         }
         "subscriptions" -> model.subscriptions.take(7).map { s ->
-            OverviewRow(s["name"].text ?: s["product"].text ?: "Subscription", s["company_name"].str, InsightFormat.money(s["monthly_revenue"].num, model.currency), null)
+            OverviewRow(s["product_name"].text ?: "Subscription", s["companies"]["name"].str, InsightFormat.cents(s["amount"].double, s["currency"].text), null)
         }
         "payments" -> model.payments.take(7).map { p ->
-            OverviewRow(p["company_name"].text ?: p["invoice_number"].text ?: "Invoice", p["status"].str, InsightFormat.money(p["amount"].num, model.currency), null)
+            OverviewRow(p["companies"]["name"].text ?: "Payment", p["status"].str, InsightFormat.cents(p["amount"].double, p["currency"].text), null)
         }
         "jobs" -> model.jobs.orEmpty().take(7).map { j ->
             OverviewRow(j["title"].text ?: "(untitled)", j["company_name"].str, j["status"].str, "/jobs")
