@@ -444,4 +444,14 @@ class InsightsTest : AppTest() {
         phone.waitFor("$49")
         phone.waitFor("$125")
     }
+
+    @Test
+    fun aTaskTickedOnTheOverviewIsCompleted() {
+        open("/overview")
+        phone.tap("Complete Send renewal proposal to Maya")
+        val task = { (servers.running.resources.store["api.example/api/tasks"] as JsonArray).map { it.jsonObject }
+            .single { Tables.text(it["title"]) == "Send renewal proposal to Maya" } }
+        phone.waitUntil { Tables.text(task()["status"]) == "complete" }
+        phone.waitFor("complete")
+    }
 }

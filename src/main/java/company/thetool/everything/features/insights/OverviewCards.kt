@@ -1,20 +1,34 @@
 package company.thetool.everything.features.insights
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.nav.AppNav
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.launch
 
 @Composable
 fun ColumnScope.OverviewTicketsCard(
@@ -102,6 +116,46 @@ fun ColumnScope.OverviewDealsCard(title: String, model: OverviewModel, nav: AppN
                         d.name.ifEmpty { "(unnamed deal)" },
                         model.stageOptions.firstOrNull { it["value"].text == d.stage }?.get("label")?.text ?: InsightFormat.words(d.stage),
                         InsightFormat.currency(d.displayValue),
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** The tasks card: the open tasks, each with a check that completes it ([completeTask]); a row opens its task. */
+@Composable
+fun ColumnScope.OverviewTasksCard(title: String, model: OverviewModel, nav: AppNav) {
+    val scope = rememberCoroutineScope()
+    val shown = model.tasks.filter { model.status(it) != "done" }.take(7)
+    Text(
+        title,
+        style = MaterialTheme.typography.labelLarge,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.padding(bottom = 4.dp),
+    )
+    if (shown.isEmpty()) {
+        Text("No open tasks.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    } else {
+        OverviewScrollArea {
+            shown.forEach { task ->
+                val id = task["id"].text
+                val name = task["title"].text ?: "(untitled)"
+                val done = model.status(task) == "complete"
+                OverviewRowButton(onClick = { id?.let { nav.open("/tasks/$it") } }) {
+                    OverviewRowContent(
+                        title = name,
+                        subtitle = task["due_date"].text.orEmpty(),
+                        trailing = model.status(task).orEmpty(),
+                        leading = {
+                            Box(
+                                Modifier.size(20.dp).clip(CircleShape)
+                                    .border(1.5.dp, if (done) Palette.ink else Palette.secondary, CircleShape)
+                                    .background(if (done) Palette.ink else Color.Transparent)
+                                    .tap(enabled = !done && id != null) { scope.launch { completeTask(model, id!!) } },
+                                contentAlignment = Alignment.Center,
+                            ) { IconView(Icon.check, 10.dp, "Complete $name", if (done) Palette.paper else Color.Transparent) }
+                        },
                     )
                 }
             }

@@ -121,6 +121,7 @@ fun OverviewCard(id: String, model: OverviewModel) {
         when (id) {
             "inbox" -> OverviewInboxCard(nav)
             "deals" -> OverviewDealsCard(title, model, nav)
+            "tasks" -> OverviewTasksCard(title, model, nav)
             "tickets" -> OverviewTicketsCard(
                 model.tickets.orEmpty(),
                 model.ticketStages.mapNotNull { s -> s["value"].text?.let { it to s } }.toMap(),
@@ -158,9 +159,6 @@ private fun overviewRows(id: String, model: OverviewModel): List<OverviewRow> {
                 if (OverviewEvent.allDay(e)) "All day" else start?.atZone(zone)?.format(timeOfDay).orEmpty(),
                 "", "/calendar",
             )
-        }
-        "tasks" -> model.tasks.filter { model.status(it) != "done" }.take(7).map { t ->
-            OverviewRow(t["title"].text ?: "(untitled)", t["due_date"].text.orEmpty(), model.status(t).orEmpty(), t["id"].text?.let { "/tasks/$it" })
         }
         "contracts" -> model.contracts.take(7).map { c ->
             OverviewRow(c["title"].text ?: "(untitled)", c["status"].str, "", c["id"].text?.let { "/docs/$it" })
