@@ -4,6 +4,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import company.thetool.everything.features.brief.BriefStore
 import company.thetool.everything.features.brief.BriefTodoState
 import company.thetool.everything.features.insights.InsightCache
@@ -443,5 +445,58 @@ class InsightsTest : AppTest() {
         phone.tap("Northwind Trading")
         phone.tap("Clear filter")
         phone.waitFor("All companies")
+    }
+
+    @Test
+    fun aReportScopedToAMemberNamesThemAndCountsTheirReach() {
+        put("/api/workspace/members", """[{"user_id":"0a1b2c3d-0000-4000-8000-000000000001","profile":{"full_name":"Sam Rivera"}}]""")
+        open("/reports?tab=overview")
+        phone.waitFor("MESSAGES SENT")
+        phone.tap("Everyone")
+        phone.tap("Sam Rivera")
+        phone.waitFor("PEOPLE REACHED")
+        phone.waitFor("Sam Rivera")
+    }
+
+    @Test
+    fun theOverviewDealsCardFiltersByStageAndOwner() {
+        val qualified = servers.running.tables.rows("deals").filter { Tables.text(it["stage"]) == "qualified" }.map { Tables.text(it["name"]) }
+        assertEquals(listOf("Bluefin pilot"), qualified)
+        open("/overview")
+        phone.waitFor("Northwind annual renewal")
+        phone.tap("Qualified")
+        phone.waitUntil { "Northwind annual renewal" !in phone.texts() }
+        phone.waitFor("Bluefin pilot")
+        phone.tap("Qualified")
+        // The owner chips sit low on the card: scroll them clear of the tab bar first.
+        rule.onNode(hasText("Goals")).performTouchInput { swipe(center, center.copy(y = center.y - 600f)) }
+        rule.waitForIdle()
+        phone.tap("Alex Kim")
+        phone.waitFor("Harbor Health rollout")
+        phone.waitUntil { "Bluefin pilot" !in phone.texts() }
+    }
+
+    @Test
+    fun theOverviewListsThisWeeksStripePaymentsAndSubscriptions() {
+        val now = java.time.Instant.now().toString()
+        servers.running.tables.rows("stripe_payments") += row("id" to "26000000-0000-4000-8000-000000000009",
+            "company_id" to "0d000000-0000-4000-8000-000000000001", "amount" to 12500, "currency" to "usd", "status" to "succeeded", "paid_at" to now)
+        servers.running.tables.rows("stripe_subscriptions") += row("id" to "25000000-0000-4000-8000-000000000009",
+            "company_id" to "0d000000-0000-4000-8000-000000000002", "amount" to 4900, "currency" to "usd", "status" to "active",
+            "interval" to "month", "product_name" to "Everything Starter", "created_at" to now)
+        open("/overview")
+        phone.waitFor("Everything Starter")
+        phone.waitFor("$49")
+        phone.waitFor("$125")
+    }
+
+    @Test
+    fun aTaskTickedOnTheOverviewIsCompleted() {
+        open("/overview")
+        phone.tap("Complete Send renewal proposal to Maya")
+        val task = { (servers.running.resources.store["api.example/api/tasks"] as JsonArray).map { it.jsonObject }
+            .single { Tables.text(it["title"]) == "Send renewal proposal to Maya" } }
+        phone.waitUntil { Tables.text(task()["status"]) == "complete" }
+        phone.waitFor("complete")
     }
 }
