@@ -458,4 +458,22 @@ class ContractsTest : AppTest() {
         phone.tap("Save")
         waitForStandIn { tables.rows("email_templates").any { Tables.text(it["name"]) == "Renewal nudge" && Tables.text(it["user_id"]) == "0a1b2c3d-0000-4000-8000-000000000002" } }
     }
+
+    /** The contract's tag picker (the first commit's toggle and create row) links, creates and unlinks tags. */
+    @Test
+    fun aContractsTagsAreToggledAndCreatedFromThePicker() {
+        seedDocument()
+        val renewals = "1c000000-0000-4000-8000-000000000301"
+        tables.rows("tags") += row("id" to renewals, "owner_id" to sam, "name" to "Renewals", "color" to "#6366f1")
+        fun linked() = tables.rows("document_tags").filter { Tables.text(it["document_id"]) == docId }.map { Tables.text(it["tag_id"]) }
+        open("/contracts/$docId")
+        phone.tap("Tag")
+        phone.tap("Renewals")
+        waitForStandIn { linked() == listOf(renewals) }
+        phone.type("Search tags", "Priority")
+        phone.tap("Create \u201cPriority\u201d")
+        waitForStandIn { tables.rows("tags").any { Tables.text(it["name"]) == "Priority" } && linked().size == 2 }
+        phone.tap("Renewals")
+        waitForStandIn { linked().size == 1 && renewals !in linked() }
+    }
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -444,29 +445,52 @@ internal fun ContractAssociationsCard(
     }
 }
 
-/** The workspace's tags; tapping one links it to the contract. */
+/** The workspace's tags: tapping one links or unlinks it; a search no tag matches creates one. */
 @Composable
 private fun ContractTagPicker(contractId: String, linked: List<J>, onTags: (List<J>) -> Unit, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     val all = remember { mutableStateOf<List<J>?>(null) }
+    val search = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val selected = remember { mutableStateOf(linked.mapNotNull { it["id"].text }.toSet()) }
     androidx.compose.runtime.LaunchedEffect(Unit) { all.value = runCatching { tagsQuery() }.getOrDefault(emptyList()) }
+    // The toggle and the create row mark the tag selected before they call this.
+    val onToggle: (J) -> Unit = { t ->
+        val id = t["id"].text ?: ""
+        if (id !in selected.value) removeTag(scope, contractId, onTags, linked, t)
+        else scope.launch {
+            try {
+                CAPI.insert("document_tags", mapOf("document_id" to contractId, "tag_id" to id))
+                onTags(linked + t)
+            } catch (e: Exception) {
+                selected.value = selected.value - id
+                CToasts.error(e, "Failed to add tag")
+            }
+        }
+    }
     StandardSheet(onDismiss) {
-        company.thetool.everything.ui.kit.SheetHeader("Add a tag", onClose = onDismiss)
-        val ids = linked.mapNotNull { it["id"].text }.toSet()
-        Column(Modifier.padding(Metrics.gutter), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            val rows = all.value
-            if (rows == null) Loader2() else rows.filter { it["id"].text !in ids }.forEach { t ->
-                Row(Modifier.fillMaxWidth().height(40.dp).clip(capsule).tap {
-                    onDismiss()
-                    scope.launch {
-                        try {
-                            CAPI.insert("document_tags", mapOf("document_id" to contractId, "tag_id" to t["id"].text))
-                            onTags(linked + t)
-                        } catch (e: Exception) {
-                            CToasts.error(e, "Failed to add tag")
-                        }
+        company.thetool.everything.ui.kit.SheetHeader("Tags", onClose = onDismiss)
+        CSearchField(search.value, { search.value = it }, "Search tags", Modifier.padding(horizontal = Metrics.gutter))
+        val q = search.value.trim()
+        val rows = all.value
+        val shown = rows.orEmpty().filter { q.isEmpty() || (it["name"].text ?: "").contains(q, ignoreCase = true) }
+        androidx.compose.foundation.lazy.LazyColumn(Modifier.padding(vertical = 8.dp)) {
+            if (rows == null) item { Loader2() } else {
+                items(shown) { t ->
+                    val id = t["id"].text ?: ""
+                    Row(
+                        Modifier.fillMaxWidth().tap(onClick = CTagPickerSheetToggle(id, onToggle, t.json, selected))
+                            .padding(horizontal = Metrics.gutter, vertical = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        CTagChip(t["name"].text ?: "", t["color"].text)
+                        Box(Modifier.weight(1f))
+                        if (id in selected.value) IconView(Icon.check, 15.dp)
                     }
-                }, verticalAlignment = Alignment.CenterVertically) { CTagChip(t["name"].text ?: "", t["color"].text) }
+                }
+                if (q.isNotEmpty() && rows.none { it["name"].text.equals(q, ignoreCase = true) }) {
+                    item { CreateTagItem(scope, onToggle, busy, search, all, selected) }
+                }
             }
         }
     }
