@@ -11,7 +11,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import company.thetool.everything.nav.LocalNav
-import company.thetool.everything.ui.kit.ErrorState
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Page
 import company.thetool.everything.ui.kit.PageBarAction
@@ -29,13 +28,13 @@ fun CustomerDetailScreen(id: String) {
     val dataState = remember { mutableStateOf<CustomerDetailData?>(null) }
     val failureState = remember { mutableStateOf<String?>(null) }
     val data by dataState
-    val failure by failureState
     // Read from CustomersStore once when first composed; later store changes don't reach this
     // screen.
     val currencyState = remember { mutableStateOf(CustomersStore.currency) }
-    val currency by currencyState
-    var viewing by remember { mutableStateOf<CustomerInvoice?>(null) }
-    var newTicket by remember { mutableStateOf(false) }
+    val viewingState = remember { mutableStateOf<CustomerInvoice?>(null) }
+    var viewing by viewingState
+    val newTicketState = remember { mutableStateOf(false) }
+    var newTicket by newTicketState
 
     suspend fun load() = loadCustomerDetail(id, dataState, failureState, currencyState)
 
@@ -53,28 +52,7 @@ fun CustomerDetailScreen(id: String) {
         ),
     ) { pad ->
         PullRefresh({ load() }, contentPadding = pad.calculateTopPadding()) {
-            val scope = rememberCoroutineScope()
-            androidx.compose.foundation.layout.Column(
-                modifier = androidx.compose.ui.Modifier.fillMaxSize().padding(pad),
-            ) {
-                // Data takes precedence over failure, so loaded content stays on screen rather
-                // than being replaced by the error callout.
-                when {
-                    data != null -> DetailBody(
-                        data = data!!,
-                        currency = currency,
-                        canOpenCompany = true,
-                        nav = nav,
-                        context = context,
-                        onOpenInvoice = { viewing = it },
-                        onNewTicket = { newTicket = true },
-                    )
-                    // Retry runs in the composition's scope, so the request is cancelled if the
-                    // screen leaves composition.
-                    failure != null -> ErrorState(failure!!, onRetry = { scope.launch { load() } })
-                    else -> SupportDetailSkeleton()
-                }
-            }
+            with(CustomerDetailBody(pad, context, dataState, currencyState, viewingState, nav, newTicketState, failureState)) { invoke() }
         }
     }
 
