@@ -260,9 +260,9 @@ object SupportService {
 
     suspend fun customerList(): CustomerListData = coroutineScope {
         val companies = async { all { lo, hi -> Db.from("companies").select("*").range(lo, hi) } }
-        val subs = async { all { lo, hi -> Db.from("stripe_subscriptions").select("*").range(lo, hi) } }
-        val pays = async { all { lo, hi -> Db.from("stripe_payments").select("*").range(lo, hi) } }
-        val invs = async { all { lo, hi -> Db.from("stripe_invoices").select("*").range(lo, hi) } }
+        val subs = async { subscriptionRows() }
+        val pays = async { paymentRows() }
+        val invs = async { invoiceRows() }
         customerListData(companies.await(), subs.await(), pays.await(), invs.await())
     }
 
