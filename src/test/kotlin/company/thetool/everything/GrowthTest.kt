@@ -244,6 +244,19 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aPersonasGoalAndTierArePickedAndStored() {
+        open("/targeting")
+        phone.tap("Personas")
+        phone.tap("Head of Operations")
+        phone.tap("First meeting")
+        phone.tap("Tier 2")
+        phone.tap("Save")
+        phone.waitUntil { Tables.text(row("icp_persona_profiles", "${seed}19")!!["goal"]) == "meeting" }
+        assertEquals("2", Tables.text(row("icp_persona_profiles", "${seed}19")!!["tier"]))
+        phone.waitFor("First meeting")
+    }
+
+    @Test
     fun pathsOutsideTheJobsOpenNoGrowthScreen() {
         listOf("/prospect?platform=x", "/company-search?platform=x", "/jobs/resumes", "/links/a/b", "/forms/a/b", "/plans/templates/a/b", "/social")
             .forEach { assertNull(it, GrowthFeature.screen(Href.parse(it))) }

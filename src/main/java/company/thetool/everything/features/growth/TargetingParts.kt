@@ -46,10 +46,8 @@ object IcpApi {
     suspend fun fetchMatchCounts(): SJ? = MatchCountsFetchCoroutine()
     suspend fun insertICPCompanyProfile(fields: Map<String, Any?>): SJ = SettingsHTTP.post("/api/icp/companies", fields)
     suspend fun updateICPCompanyProfile(id: String, fields: Map<String, Any?>): SJ = SettingsHTTP.patch("/api/icp/companies/$id", fields)
-    suspend fun deleteICPCompanyProfile(id: String): SJ = SettingsHTTP.delete("/api/icp/companies/$id")
     suspend fun insertICPPersona(fields: Map<String, Any?>): SJ = SettingsHTTP.post("/api/icp/personas", fields)
     suspend fun updateICPPersona(id: String, fields: Map<String, Any?>): SJ = SettingsHTTP.patch("/api/icp/personas/$id", fields)
-    suspend fun deleteICPPersona(id: String): SJ = SettingsHTTP.delete("/api/icp/personas/$id")
 }
 
 /** The backends the growth screens reach; a call that fails answers null. */
@@ -251,11 +249,6 @@ internal fun RangeInput(min: MutableState<Int?>, max: MutableState<Int?>) {
         Box(Modifier.weight(1f)) { FormText("Max", max.value?.toString().orEmpty()) { t -> max.value = t.filter { it.isDigit() }.toIntOrNull() } }
     }
 }
-
-/** Picks which company profiles a persona belongs to. */
-@Composable
-internal fun CompanyLinkInput(companies: List<SJ>, linked: MutableState<List<String>>) =
-    Checks(companies.map { it["id"].str to it["name"].str }, linked.value) { linked.value = it }
 
 // The list items of the pull-to-refresh targeting body.
 

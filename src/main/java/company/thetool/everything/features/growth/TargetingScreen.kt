@@ -352,8 +352,8 @@ internal fun IcpCompanyEditor(row: SJ?, onDismiss: () -> Unit, onDone: () -> Uni
         saving = saving.value,
         canSave = name.value.isNotBlank(),
         onDelete = if (rowId == null) null else ({
-            // Success is a non-null result. On success only the lists reload.
-            scope.launch { if (Backends.companies { it.deleteICPCompanyProfile(rowId) } != null) onDone() }
+            // The lists reload once the delete returns, whether or not it succeeded.
+            scope.launch { deleteIcpCompany(rowId, onDone) }
         }),
         onSave = {
             scope.launch {
@@ -386,17 +386,17 @@ internal fun IcpCompanyEditor(row: SJ?, onDismiss: () -> Unit, onDone: () -> Uni
             }
         },
     ) {
-        FormField("Name") { TextInput(name) }
+        FormField("Name") { IcpCompanyEditorNameField(name) }
         FormField("Tier") { NumberInput(tier) }
         FormField("Description") { TextInput(description) }
         FormField("Industries") { ChipInput(industries) }
         FormField("Company size (employees)") { RangeInput(sizeMin, sizeMax) }
         FormField("Revenue range") { TextInput(revenue) }
-        FormField("Funding stages") { ChipInput(funding) }
-        FormField("Geographies") { ChipInput(geographies) }
-        FormField("Tech stack signals") { ChipInput(tech) }
-        FormField("Keywords") { ChipInput(keywords) }
-        FormField("Exclusions") { ChipInput(exclusions) }
+        FormField("Funding stages") { IcpCompanyEditorFundingField(funding) }
+        FormField("Geographies") { IcpCompanyEditorGeographiesField(geographies) }
+        FormField("Tech stack signals") { IcpCompanyEditorTechField(tech) }
+        FormField("Keywords") { IcpCompanyEditorKeywordsField(keywords) }
+        FormField("Exclusions") { IcpCompanyEditorExclusionsField(exclusions) }
         FormField("Notes") { TextInput(notes) }
     }
 }
@@ -427,7 +427,7 @@ internal fun IcpPersonaEditor(row: SJ?, companies: List<SJ>, onDismiss: () -> Un
         saving = saving.value,
         canSave = name.value.isNotBlank(),
         onDelete = if (rowId == null) null else ({
-            scope.launch { if (Backends.companies { it.deleteICPPersona(rowId) } != null) onDone() }
+            scope.launch { deleteIcpPersona(rowId, onDone) }
         }),
         onSave = {
             scope.launch {
@@ -457,24 +457,24 @@ internal fun IcpPersonaEditor(row: SJ?, companies: List<SJ>, onDismiss: () -> Un
             }
         },
     ) {
-        FormField("Name") { TextInput(name) }
-        FormField("Tier") { NumberInput(tier) }
-        FormField("Position in the org") { TextInput(position) }
-        FormField("Goal") { TextInput(goal) }
-        // Shown only when the typed goal is exactly "custom", the same check that decides whether
+        FormField("Name") { IcpPersonaNameField(name) }
+        FormField("Tier") { TargetingScreenKt_IcpPersonaEditor_3_2(tier)() }
+        FormField("Position in the org") { TargetingScreenKt_IcpPersonaEditor_3_3(position)() }
+        FormField("Goal") { TargetingScreenKt_IcpPersonaEditor_3_4(goal)() }
+        // Shown only when the chosen goal is "custom", the same check that decides whether
         // goal_custom is sent.
-        if (goal.value == "custom") FormField("Custom goal") { TextInput(goalCustom) }
-        FormField("Titles") { ChipInput(titles) }
-        FormField("Departments") { ChipInput(departments) }
-        FormField("Seniority") { ChipInput(seniority) }
-        FormField("Responsibilities") { TextInput(responsibilities) }
-        FormField("Pain points") { ChipInput(pains) }
-        FormField("Messaging angle") { TextInput(angle) }
-        FormField("Outreach notes") { TextInput(outreach) }
+        if (goal.value == "custom") FormField("Custom goal") { TargetingScreenKt_IcpPersonaEditor_3_5(goalCustom)() }
+        FormField("Titles") { TargetingScreenKt_IcpPersonaEditor_3_6(titles)() }
+        FormField("Departments") { TargetingScreenKt_IcpPersonaEditor_3_7(departments)() }
+        FormField("Seniority") { TargetingScreenKt_IcpPersonaEditor_3_8(seniority)() }
+        FormField("Responsibilities") { IcpPersonaEditorResponsibilities(responsibilities).Content() }
+        FormField("Pain points") { IcpPersonaPainsField(pains) }
+        FormField("Messaging angle") { TargetingScreenKt_IcpPersonaEditor_3_11(angle)() }
+        FormField("Outreach notes") { TargetingScreenKt_IcpPersonaEditor_3_12(outreach)() }
         // With no profiles loaded the picker is hidden, and the existing linked ids are saved
         // unchanged.
         if (companies.isNotEmpty()) {
-            FormField("In company profiles") { CompanyLinkInput(companies, linked) }
+            FormField("In company profiles") { TargetingScreenKt_IcpPersonaEditor_3_13(companies, linked)() }
         }
     }
 }
