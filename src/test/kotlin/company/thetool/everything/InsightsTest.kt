@@ -464,13 +464,13 @@ class InsightsTest : AppTest() {
         assertEquals(listOf("Bluefin pilot"), qualified)
         open("/overview")
         phone.waitFor("Northwind annual renewal")
+        // The card's chips sit low on the page: scroll them clear of the tab bar first.
+        rule.onNode(hasText("Goals")).performTouchInput { swipe(center, center.copy(y = center.y - 600f)) }
+        rule.waitForIdle()
         phone.tap("Qualified")
         phone.waitUntil { "Northwind annual renewal" !in phone.texts() }
         phone.waitFor("Bluefin pilot")
         phone.tap("Qualified")
-        // The owner chips sit low on the card: scroll them clear of the tab bar first.
-        rule.onNode(hasText("Goals")).performTouchInput { swipe(center, center.copy(y = center.y - 600f)) }
-        rule.waitForIdle()
         phone.tap("Alex Kim")
         phone.waitFor("Harbor Health rollout")
         phone.waitUntil { "Bluefin pilot" !in phone.texts() }
