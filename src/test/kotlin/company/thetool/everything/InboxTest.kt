@@ -494,6 +494,8 @@ class InboxTest : AppTest() {
         open("/social?tab=performance")
         phone.waitFor("Our renewal playbook, one year in.")
         phone.waitFor("Over time")
+        // The summary's engagement, from the report's totals.
+        within { phone.texts().contains("42") }
     }
 
     @Test

@@ -7,7 +7,7 @@ import company.thetool.everything.data.obj
 
 import kotlinx.serialization.json.JsonObject
 
-private class MetricGridCell(
+internal class MetricGridCell(
     private val metrics: JsonObject?,
     private val key: String,
     private val stats: JsonObject?,

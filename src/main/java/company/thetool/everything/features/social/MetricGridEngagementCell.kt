@@ -7,7 +7,7 @@ import company.thetool.everything.data.obj
 
 import kotlinx.serialization.json.JsonObject
 
-private class MetricGridEngagementCell(
+internal class MetricGridEngagementCell(
     private val metrics: JsonObject?,
     private val stats: JsonObject?,
     private val skeleton: Boolean,

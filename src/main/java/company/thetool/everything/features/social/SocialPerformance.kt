@@ -124,7 +124,7 @@ internal class SocialPerformanceEmptyReasonItem(private val reason: String) {
 
 internal class SocialPerformanceSummaryItem(private val performance: JsonObject?, private val skeleton: Boolean) {
     @Composable
-    operator fun invoke(scope: LazyItemScope) = MetricGrid(performance, skeleton)
+    operator fun invoke(scope: LazyItemScope) = with(scope) { MetricsItem(performance, skeleton) }
 }
 
 /** The failed and unmatched posts, to retry or link. */
@@ -220,11 +220,11 @@ internal fun MetricGrid(d: JsonObject?, skeleton: Boolean) {
     val stats = d.obj("stats")
     Column(Modifier.padding(horizontal = Metrics.gutter), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            PerfCard("Posts", Modifier.weight(1f)) { MetricValue(metrics.obj("posts"), stats.double_("total_posts"), skeleton) }
-            PerfCard("Engagement", Modifier.weight(1f)) { MetricValue(metrics.obj("engagement"), stats.double_("total_engagement"), skeleton) }
+            PerfCard("Posts", Modifier.weight(1f)) { MetricGridCell(metrics, "posts", stats, skeleton)() }
+            PerfCard("Engagement", Modifier.weight(1f)) { MetricGridEngagementCell(metrics, stats, skeleton)() }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            PerfCard("Impressions", Modifier.weight(1f)) { MetricValue(metrics.obj("impressions"), null, skeleton) }
+            PerfCard("Impressions", Modifier.weight(1f)) { MetricGridCell(metrics, "impressions", stats, skeleton)() }
             val accounts = d.arr("accounts").objects()
             PerfCard("Followers", Modifier.weight(1f)) {
                 val withPrev = accounts.filter { it.double_("followers_prev") != null }

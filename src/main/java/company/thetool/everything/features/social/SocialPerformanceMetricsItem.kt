@@ -9,4 +9,4 @@ import kotlinx.serialization.json.JsonObject
  * Passes d, which may be null, and skeleton straight to MetricGrid.
  */
 @Composable
-private fun LazyItemScope.MetricsItem(d: JsonObject?, skeleton: Boolean) = MetricGrid(d, skeleton)
+internal fun LazyItemScope.MetricsItem(d: JsonObject?, skeleton: Boolean) = MetricGrid(d, skeleton)
