@@ -119,7 +119,7 @@ internal class SocialPerformancePeriodItem(
 
 internal class SocialPerformanceEmptyReasonItem(private val reason: String) {
     @Composable
-    operator fun invoke(scope: LazyItemScope) = Box(Modifier.padding(horizontal = Metrics.gutter)) { InfoBox(reason) }
+    operator fun invoke(scope: LazyItemScope) = with(scope) { Box(Modifier.padding(horizontal = Metrics.gutter)) { InfoItem(reason) } }
 }
 
 internal class SocialPerformanceSummaryItem(private val performance: JsonObject?, private val skeleton: Boolean) {

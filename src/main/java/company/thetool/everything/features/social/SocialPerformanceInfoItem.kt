@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
  * Wraps InfoBox so it can be emitted as a lazy list item.
  */
 @Composable
-private fun LazyItemScope.InfoItem(reason: String) = InfoBox(reason)
+internal fun LazyItemScope.InfoItem(reason: String) = InfoBox(reason)
