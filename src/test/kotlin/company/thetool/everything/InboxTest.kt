@@ -314,6 +314,20 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aTaskIsMadeForTheCardsPerson() {
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        rule.onAllNodesWithText("+ Task").onLast().performClick()
+        phone.waitFor("Reply Email")
+        phone.type("Notes", "Send the pricing sheet")
+        phone.tap("Create task")
+        phone.waitFor("Task created")
+        within { posted("/api/tasks", "0e000000-0000-4000-8000-000000000001", "reply_email", "Send the pricing sheet", "18000000-0000-4000-8000-000000000001") }
+        assertTrue(servers.running.resources.store["api.example/api/tasks"].toString().contains("Send the pricing sheet"))
+    }
+
+    @Test
     fun aNewEmailGoesOutAndIsFiledAsSent() {
         open("/inbox")
         phone.tap("New email")

@@ -59,6 +59,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.searchPill
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.delay
+import java.time.LocalDateTime
 import kotlinx.coroutines.flow.map
 import company.thetool.everything.data.WorkspaceBus
 import androidx.compose.runtime.mutableIntStateOf
@@ -377,6 +378,7 @@ private fun InboxCardChips(card: InboxConversation, onChanged: (InboxConversatio
     val sequences = remember { mutableStateOf(emptyList<PickerOption>()) }
     var tagOpen by remember { mutableStateOf(false) }
     var sequenceOpen by remember { mutableStateOf(false) }
+    var taskOpen by remember { mutableStateOf(false) }
     @Composable
     fun chip(onClick: (() -> Unit)? = null, content: @Composable () -> Unit) = Row(
         Modifier.clip(RoundedCornerShape(50)).background(Palette.hairline).then(if (onClick != null) Modifier.tap { onClick() } else Modifier)
@@ -389,13 +391,46 @@ private fun InboxCardChips(card: InboxConversation, onChanged: (InboxConversatio
         card.tags.orEmpty().forEach { t -> chip { TagChip(t) } }
         if (card.channel == InboxChannel.Email) chip({ tagOpen = true; scope.launch { fetchTags(tags) } }) { ChipText("+ Tag") }
         card.contactId?.let { chip({ sequenceOpen = true; scope.launch { runCatching { loadSequences(sequences) } } }) { ChipText("+ Sequence") } }
+        if (card.contactId != null) chip({ taskOpen = true }) { ChipText("+ Task") }
     }
+    card.contactId?.let { id -> if (taskOpen) StandardSheet(onDismiss = { taskOpen = false }) { InboxTaskSheet(card, id) { taskOpen = false } } }
     GlassPicker(tagOpen, { tagOpen = false }, tags.value.map { PickerOption(it.id, it.name, statusDot(it.color)) }, emptySet(),
         label = "tag", allowCreate = true,
         onPick = { o -> tagOpen = false; tags.value.firstOrNull { it.id == o.id }?.let { applyTag(card, it, onChanged, scope) } },
         onCreate = { name -> tagOpen = false; scope.launch { createNamedTag(name, card, onChanged, scope, tags) } })
     GlassPicker(sequenceOpen, { sequenceOpen = false }, sequences.value, emptySet(), label = "sequence",
         onPick = { o -> sequenceOpen = false; card.contactId?.let { id -> scope.launch { enrollOption(o, id) } } })
+}
+
+/** A task for the conversation's person: its type, who does it, notes and when it is due, made through [submitInboxTask]. */
+@Composable
+private fun InboxTaskSheet(convo: InboxConversation, contactId: String, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val type = remember { mutableStateOf(if (convo.channel == InboxChannel.Email) "reply_email" else "custom") }
+    val typeOpen = remember { mutableStateOf(false) }
+    val notes = remember { mutableStateOf("") }
+    val hasDue = remember { mutableStateOf(false) }
+    val due = remember { mutableStateOf(LocalDateTime.now().plusDays(1).withHour(9).withMinute(0).withSecond(0).withNano(0)) }
+    val assignee = remember { mutableStateOf<String?>(null) }
+    val assigneeOpen = remember { mutableStateOf(false) }
+    val members = remember { mutableStateOf(emptyList<PickerOption>()) }
+    val saving = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        SheetHeader("New task", onDismiss)
+        Row(Modifier.padding(horizontal = 16.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            InboxTaskSheetContact(convo.displayName, convo)()
+            InboxTaskSheetTypeContent(type, typeOpen)()
+            InboxTaskSheetAssigneeContent(members, assignee, assigneeOpen)()
+        }
+        PlainField(notes.value, { notes.value = it }, placeholder = "Notes", modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).heightIn(min = 72.dp))
+        Box(Modifier.padding(horizontal = 16.dp)) { InboxTaskDueRow(hasDue, due) }
+        val ready = !saving.value
+        Text(if (saving.value) "Creating..." else "Create task",
+            Modifier.padding(horizontal = 16.dp).fillMaxWidth().clip(RoundedCornerShape(50)).background(if (ready) Palette.ink else Palette.hairline)
+                .tap { if (ready) { saving.value = true; scope.launch { submitInboxTask(contactId, convo, onDismiss, type, notes, hasDue, due, assignee, saving) } } }
+                .padding(vertical = 12.dp),
+            style = Type.sans(15.sp, FontWeight.SemiBold, if (ready) Palette.ground else Palette.secondary), textAlign = TextAlign.Center)
+    }
 }
 
 @Composable

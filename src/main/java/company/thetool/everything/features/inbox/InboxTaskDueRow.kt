@@ -21,7 +21,7 @@ import java.time.LocalDateTime
 
 /** Due date and time row: shows the picker while a due date is set; the text toggles it on or off. */
 @Composable
-private fun InboxTaskDueRow(
+internal fun InboxTaskDueRow(
     hasDueState: MutableState<Boolean>,
     dueState: MutableState<LocalDateTime>,
 ) {

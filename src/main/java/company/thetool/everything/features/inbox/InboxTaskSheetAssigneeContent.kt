@@ -12,7 +12,7 @@ import kotlin.collections.setOfNotNull
 /**
  * The caller owns all three states and the member list.
  */
-private class InboxTaskSheetAssigneeContent(
+internal class InboxTaskSheetAssigneeContent(
     private val members: MutableState<List<PickerOption>>,
     private val assignee: MutableState<String?>,
     private val assigneeOpen: MutableState<Boolean>,

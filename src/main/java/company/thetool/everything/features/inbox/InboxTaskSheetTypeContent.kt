@@ -13,7 +13,7 @@ import kotlin.collections.setOf
  * The caller owns both states, so the chosen type and the open flag persist; this class only reads
  * and writes them.
  */
-private class InboxTaskSheetTypeContent(
+internal class InboxTaskSheetTypeContent(
     private val type: MutableState<String>,
     private val typeOpen: MutableState<Boolean>,
 ) {

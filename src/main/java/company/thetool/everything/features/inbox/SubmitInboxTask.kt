@@ -11,7 +11,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 
 /** POST /api/tasks with the task sheet's fields; the assignee is sent as `owner_id` when set. */
-private suspend fun submitInboxTask(
+internal suspend fun submitInboxTask(
     contactId: String,
     convo: InboxConversation,
     onDismiss: () -> Unit,
