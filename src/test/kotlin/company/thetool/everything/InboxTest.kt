@@ -7,6 +7,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onParent
@@ -25,6 +29,7 @@ import company.thetool.everything.features.social.RedditSession
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
@@ -325,6 +330,37 @@ class InboxTest : AppTest() {
         phone.waitFor("Task created")
         within { posted("/api/tasks", "0e000000-0000-4000-8000-000000000001", "reply_email", "Send the pricing sheet", "18000000-0000-4000-8000-000000000001") }
         assertTrue(servers.running.resources.store["api.example/api/tasks"].toString().contains("Send the pricing sheet"))
+    }
+
+    @Test
+    fun aLinkedInReplyTheyHaveSeenIsMarkedSeen() {
+        val convos = servers.running.tables.rows("linkedin_conversations")
+        convos[0] = JsonObject(convos[0] + ("peer_seen_at" to JsonPrimitive("2025-01-04T12:00:00Z")))
+        servers.running.tables.rows("linkedin_messages") += row("id" to "lm2", "conversation_id" to "1b000000-0000-4000-8000-000000000001",
+            "content" to "Here is the deck", "is_outbound" to true, "sent_at" to "2025-01-04T11:00:00Z")
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.waitFor("Here is the deck")
+        phone.waitFor("Seen ")
+    }
+
+    @Test
+    fun aLongThreadShowsItsEarlierMessagesOnAsk() {
+        val messages = (1..55).joinToString(",") { i ->
+            """{"id":"m$i","thread_id":"18000000-0000-4000-8000-000000000002","subject":"Pilot kickoff","from_name":"Priya Raman",
+               "from_email":"priya@bluefin.example","body_text":"Message $i","internal_date":"2025-01-05T10:${"%02d".format(i)}:00Z"}"""
+        }
+        put("/api/gmail/threads/18000000-0000-4000-8000-000000000002",
+            """{"thread":{"thread_id":"18000000-0000-4000-8000-000000000002","subject":"Pilot kickoff"},"messages":[$messages]}""")
+        open("/inbox")
+        phone.tap("Priya Raman")
+        phone.waitFor("Message 55")
+        // Scrolled up to the top of the thread.
+        // Scrolled up to the top of the thread (the list's node goes with the rows it held, so the call may not return cleanly).
+        runCatching { rule.onAllNodes(hasScrollToNodeAction()).filter(hasAnyDescendant(hasText("Message 55"))).onFirst()
+            .performScrollToNode(hasText("Show 5 earlier")) }
+        phone.tap("Show 5 earlier")
+        within { phone.texts().none { it.startsWith("Show ") && it.endsWith(" earlier") } }
     }
 
     @Test

@@ -62,6 +62,7 @@ import kotlinx.coroutines.delay
 import java.time.LocalDateTime
 import kotlinx.coroutines.flow.map
 import company.thetool.everything.data.WorkspaceBus
+import company.thetool.everything.data.Dates
 import androidx.compose.runtime.mutableIntStateOf
 import kotlinx.coroutines.launch
 
@@ -328,8 +329,13 @@ fun InboxCard(
         if (front) ConversationFilteredFlow(WorkspaceBus.events, card).map { }.collect(ConversationCardLoadCollector(true, card, threadState, failedState))
     }
     val messages = (thread?.messages ?: emptyList()) + sent
+    // A long thread shows its newest messages, and earlier ones fifty at a time.
+    val shownCount = remember(card.id) { mutableIntStateOf(50) }
+    val first = maxOf(0, messages.size - shownCount.intValue)
+    // The read, delivered or seen mark under the newest outbound message it applies to.
+    val receipt = MessageReceipts.label(messages, card.channel, (thread?.context?.get("peerSeenAt") as? String)?.let { Dates.parse(it) })
     val listState = rememberLazyListState()
-    LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
+    LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - first - if (first > 0) 0 else 1) }
     Column(Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 8.dp).clip(RoundedCornerShape(24.dp)).background(Palette.ground).imePadding()) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Avatar(name = card.displayName, imageUrl = card.contactImageUrl ?: card.companyLogoUrl, size = 40.dp)
@@ -346,7 +352,8 @@ fun InboxCard(
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (thread == null) item("loading") { failed?.let { InboxErrorRetry(it) { scope.launch { reloadConversation(card, threadState, failedState) } } } ?: ConversationItemSkeleton(card) }
-            items(messages, key = { it.id }) { m -> InboxBubble(m, card.channel) }
+            if (first > 0) item("earlier") { EarlierMessagesButton(first) { shownCount.intValue += 50 } }
+            items(messages.drop(first), key = { it.id }) { m -> InboxBubble(m, card.channel, receipt?.takeIf { it.first == m.id }?.second) }
         }
         if (front) InboxComposerBar(
             convo = card, thread = thread, draft = draft, onDraft = { draft = it }, focus = focus,
@@ -434,7 +441,7 @@ private fun InboxTaskSheet(convo: InboxConversation, contactId: String, onDismis
 }
 
 @Composable
-private fun InboxBubble(m: InboxMessage, channel: InboxChannel) {
+private fun InboxBubble(m: InboxMessage, channel: InboxChannel, receipt: String? = null) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (m.isOutbound) Alignment.End else Alignment.Start) {
         if (!m.isOutbound) m.senderName?.let { Text(it, style = Type.sans(11.sp, color = Palette.secondary)) }
         Text(if (m.deleted) "Message deleted" else m.text,
@@ -442,7 +449,7 @@ private fun InboxBubble(m: InboxMessage, channel: InboxChannel) {
                 .background(if (m.isOutbound) MessagesBubble.mine(channel) else MessagesBubble.theirs(channel)).padding(horizontal = 12.dp, vertical = 8.dp),
             style = Type.sans(14.sp, color = MessagesBubble.text.current()))
         if (m.attachments > 0 || m.files.isNotEmpty()) Text("${maxOf(m.attachments, m.files.size)} attachment(s)", style = Type.sans(11.sp, color = Palette.secondary))
-        Text(listOfNotNull(m.pending, InboxFormat.relative(m.sentAt ?: "")).filter { it.isNotEmpty() }.joinToString(" · "),
+        Text(listOfNotNull(m.pending, InboxFormat.relative(m.sentAt ?: ""), receipt).filter { it.isNotEmpty() }.joinToString(" · "),
             style = Type.sans(10.sp, color = Palette.tertiary))
     }
 }
