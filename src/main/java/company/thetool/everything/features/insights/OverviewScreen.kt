@@ -120,6 +120,8 @@ fun OverviewCard(id: String, model: OverviewModel) {
         val title = OverviewModel.all.firstOrNull { it.first == id }?.second ?: id
         when (id) {
             "inbox" -> OverviewInboxCard(nav)
+            "deals" -> OverviewDealsCard(title, model, nav)
+            "tasks" -> OverviewTasksCard(title, model, nav)
             "tickets" -> OverviewTicketsCard(
                 model.tickets.orEmpty(),
                 model.ticketStages.mapNotNull { s -> s["value"].text?.let { it to s } }.toMap(),
@@ -158,20 +160,14 @@ private fun overviewRows(id: String, model: OverviewModel): List<OverviewRow> {
                 "", "/calendar",
             )
         }
-        "tasks" -> model.tasks.filter { model.status(it) != "done" }.take(7).map { t ->
-            OverviewRow(t["title"].text ?: "(untitled)", t["due_date"].text.orEmpty(), model.status(t).orEmpty(), t["id"].text?.let { "/tasks/$it" })
-        }
-        "deals" -> model.deals.filter { !it.isTerminal }.take(7).map { d ->
-            OverviewRow(d.name.ifEmpty { "(unnamed deal)" }, d.stage, InsightFormat.currency(d.displayValue), "/deals/${d.id}")
-        }
         "contracts" -> model.contracts.take(7).map { c ->
             OverviewRow(c["title"].text ?: "(untitled)", c["status"].str, "", c["id"].text?.let { "/docs/$it" })
         }
         "subscriptions" -> model.subscriptions.take(7).map { s ->
-            OverviewRow(s["name"].text ?: s["product"].text ?: "Subscription", s["company_name"].str, InsightFormat.money(s["monthly_revenue"].num, model.currency), null)
+            OverviewRow(s["product_name"].text ?: "Subscription", s["companies"]["name"].str, InsightFormat.cents(s["amount"].double, s["currency"].text), null)
         }
         "payments" -> model.payments.take(7).map { p ->
-            OverviewRow(p["company_name"].text ?: p["invoice_number"].text ?: "Invoice", p["status"].str, InsightFormat.money(p["amount"].num, model.currency), null)
+            OverviewRow(p["companies"]["name"].text ?: "Payment", p["status"].str, InsightFormat.cents(p["amount"].double, p["currency"].text), null)
         }
         "jobs" -> model.jobs.orEmpty().take(7).map { j ->
             OverviewRow(j["title"].text ?: "(untitled)", j["company_name"].str, j["status"].str, "/jobs")
