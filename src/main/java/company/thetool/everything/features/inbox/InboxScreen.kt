@@ -59,8 +59,10 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.searchPill
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.delay
+import java.time.LocalDateTime
 import kotlinx.coroutines.flow.map
 import company.thetool.everything.data.WorkspaceBus
+import company.thetool.everything.data.Dates
 import androidx.compose.runtime.mutableIntStateOf
 import kotlinx.coroutines.launch
 
@@ -327,8 +329,13 @@ fun InboxCard(
         if (front) ConversationFilteredFlow(WorkspaceBus.events, card).map { }.collect(ConversationCardLoadCollector(true, card, threadState, failedState))
     }
     val messages = (thread?.messages ?: emptyList()) + sent
+    // A long thread shows its newest messages, and earlier ones fifty at a time.
+    val shownCount = remember(card.id) { mutableIntStateOf(50) }
+    val first = maxOf(0, messages.size - shownCount.intValue)
+    // The read, delivered or seen mark under the newest outbound message it applies to.
+    val receipt = MessageReceipts.label(messages, card.channel, (thread?.context?.get("peerSeenAt") as? String)?.let { Dates.parse(it) })
     val listState = rememberLazyListState()
-    LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
+    LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - first - if (first > 0) 0 else 1) }
     Column(Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 8.dp).clip(RoundedCornerShape(24.dp)).background(Palette.ground).imePadding()) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Avatar(name = card.displayName, imageUrl = card.contactImageUrl ?: card.companyLogoUrl, size = 40.dp)
@@ -345,7 +352,8 @@ fun InboxCard(
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (thread == null) item("loading") { failed?.let { InboxErrorRetry(it) { scope.launch { reloadConversation(card, threadState, failedState) } } } ?: ConversationItemSkeleton(card) }
-            items(messages, key = { it.id }) { m -> InboxBubble(m, card.channel) }
+            if (first > 0) item("earlier") { EarlierMessagesButton(first) { shownCount.intValue += 50 } }
+            items(messages.drop(first), key = { it.id }) { m -> InboxBubble(m, card.channel, receipt?.takeIf { it.first == m.id }?.second) }
         }
         if (front) InboxComposerBar(
             convo = card, thread = thread, draft = draft, onDraft = { draft = it }, focus = focus,
@@ -377,6 +385,7 @@ private fun InboxCardChips(card: InboxConversation, onChanged: (InboxConversatio
     val sequences = remember { mutableStateOf(emptyList<PickerOption>()) }
     var tagOpen by remember { mutableStateOf(false) }
     var sequenceOpen by remember { mutableStateOf(false) }
+    var taskOpen by remember { mutableStateOf(false) }
     @Composable
     fun chip(onClick: (() -> Unit)? = null, content: @Composable () -> Unit) = Row(
         Modifier.clip(RoundedCornerShape(50)).background(Palette.hairline).then(if (onClick != null) Modifier.tap { onClick() } else Modifier)
@@ -389,7 +398,9 @@ private fun InboxCardChips(card: InboxConversation, onChanged: (InboxConversatio
         card.tags.orEmpty().forEach { t -> chip { TagChip(t) } }
         if (card.channel == InboxChannel.Email) chip({ tagOpen = true; scope.launch { fetchTags(tags) } }) { ChipText("+ Tag") }
         card.contactId?.let { chip({ sequenceOpen = true; scope.launch { runCatching { loadSequences(sequences) } } }) { ChipText("+ Sequence") } }
+        if (card.contactId != null) chip({ taskOpen = true }) { ChipText("+ Task") }
     }
+    card.contactId?.let { id -> if (taskOpen) StandardSheet(onDismiss = { taskOpen = false }) { InboxTaskSheet(card, id) { taskOpen = false } } }
     GlassPicker(tagOpen, { tagOpen = false }, tags.value.map { PickerOption(it.id, it.name, statusDot(it.color)) }, emptySet(),
         label = "tag", allowCreate = true,
         onPick = { o -> tagOpen = false; tags.value.firstOrNull { it.id == o.id }?.let { applyTag(card, it, onChanged, scope) } },
@@ -398,8 +409,39 @@ private fun InboxCardChips(card: InboxConversation, onChanged: (InboxConversatio
         onPick = { o -> sequenceOpen = false; card.contactId?.let { id -> scope.launch { enrollOption(o, id) } } })
 }
 
+/** A task for the conversation's person: its type, who does it, notes and when it is due, made through [submitInboxTask]. */
 @Composable
-private fun InboxBubble(m: InboxMessage, channel: InboxChannel) {
+private fun InboxTaskSheet(convo: InboxConversation, contactId: String, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val type = remember { mutableStateOf(if (convo.channel == InboxChannel.Email) "reply_email" else "custom") }
+    val typeOpen = remember { mutableStateOf(false) }
+    val notes = remember { mutableStateOf("") }
+    val hasDue = remember { mutableStateOf(false) }
+    val due = remember { mutableStateOf(LocalDateTime.now().plusDays(1).withHour(9).withMinute(0).withSecond(0).withNano(0)) }
+    val assignee = remember { mutableStateOf<String?>(null) }
+    val assigneeOpen = remember { mutableStateOf(false) }
+    val members = remember { mutableStateOf(emptyList<PickerOption>()) }
+    val saving = remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        SheetHeader("New task", onDismiss)
+        Row(Modifier.padding(horizontal = 16.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            InboxTaskSheetContact(convo.displayName, convo)()
+            InboxTaskSheetTypeContent(type, typeOpen)()
+            InboxTaskSheetAssigneeContent(members, assignee, assigneeOpen)()
+        }
+        PlainField(notes.value, { notes.value = it }, placeholder = "Notes", modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp).heightIn(min = 72.dp))
+        Box(Modifier.padding(horizontal = 16.dp)) { InboxTaskDueRow(hasDue, due) }
+        val ready = !saving.value
+        Text(if (saving.value) "Creating..." else "Create task",
+            Modifier.padding(horizontal = 16.dp).fillMaxWidth().clip(RoundedCornerShape(50)).background(if (ready) Palette.ink else Palette.hairline)
+                .tap { if (ready) { saving.value = true; scope.launch { submitInboxTask(contactId, convo, onDismiss, type, notes, hasDue, due, assignee, saving) } } }
+                .padding(vertical = 12.dp),
+            style = Type.sans(15.sp, FontWeight.SemiBold, if (ready) Palette.ground else Palette.secondary), textAlign = TextAlign.Center)
+    }
+}
+
+@Composable
+private fun InboxBubble(m: InboxMessage, channel: InboxChannel, receipt: String? = null) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (m.isOutbound) Alignment.End else Alignment.Start) {
         if (!m.isOutbound) m.senderName?.let { Text(it, style = Type.sans(11.sp, color = Palette.secondary)) }
         Text(if (m.deleted) "Message deleted" else m.text,
@@ -407,7 +449,7 @@ private fun InboxBubble(m: InboxMessage, channel: InboxChannel) {
                 .background(if (m.isOutbound) MessagesBubble.mine(channel) else MessagesBubble.theirs(channel)).padding(horizontal = 12.dp, vertical = 8.dp),
             style = Type.sans(14.sp, color = MessagesBubble.text.current()))
         if (m.attachments > 0 || m.files.isNotEmpty()) Text("${maxOf(m.attachments, m.files.size)} attachment(s)", style = Type.sans(11.sp, color = Palette.secondary))
-        Text(listOfNotNull(m.pending, InboxFormat.relative(m.sentAt ?: "")).filter { it.isNotEmpty() }.joinToString(" · "),
+        Text(listOfNotNull(m.pending, InboxFormat.relative(m.sentAt ?: ""), receipt).filter { it.isNotEmpty() }.joinToString(" · "),
             style = Type.sans(10.sp, color = Palette.tertiary))
     }
 }
