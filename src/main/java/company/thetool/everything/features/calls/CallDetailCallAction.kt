@@ -3,7 +3,7 @@ package company.thetool.everything.features.calls
 import kotlinx.coroutines.CoroutineScope
 
 /** Call this number straight from the detail view. */
-private class CallDetailCallAction(private val party: CallEngine.Party) : suspend (CoroutineScope) -> Unit {
+internal class CallDetailCallAction(private val party: CallEngine.Party) : suspend (CoroutineScope) -> Unit {
     /**
      * Dials the party through CallEngine; the scope argument is ignored.
      */

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Toggles playback for this call id; the scope argument is not used.
  */
-private class CallDetailToggleRecording(private val id: String) : suspend (CoroutineScope) -> Unit {
+internal class CallDetailToggleRecording(private val id: String) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         RecordingPlayer.toggle(id)
     }

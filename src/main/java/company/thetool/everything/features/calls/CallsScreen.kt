@@ -134,13 +134,11 @@ private fun CallHistory(bottom: androidx.compose.ui.unit.Dp) {
                 if (c.str("recording_url") != null || c.str("recording_sid") != null) {
                     val on = playing.id == id && playing.playing
                     CallActionButton(Icon.mic, if (on) "Pause" else "Play", active = on) {
-                        scope.launch { RecordingPlayer.toggle(id) }
+                        scope.launch(block = CallDetailToggleRecording(id))
                     }
                 }
                 CallActionButton(Icon.phone, "Call") {
-                    scope.launch {
-                        CallEngine.call(CallEngine.Party(number, c.str("contact_name"), contactId = c.str("contact_id")))
-                    }
+                    scope.launch(block = CallDetailCallAction(CallEngine.Party(number, c.str("contact_name"), contactId = c.str("contact_id"))))
                 }
                 CallActionButton(Icon.trash, "Delete", onClick = CallDeleteClick(scope, calls, id, loaded))
             }
