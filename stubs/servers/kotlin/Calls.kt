@@ -1,7 +1,8 @@
 // Stand-in for the calling parts of the product API (api.example), not the real server: the workspace's numbers
 // (/calls/phone-numbers answers the list kept at /api/twilio/numbers, and removes from it), a call's deletion from
 // the PostgREST stand-in's call_logs rows, the dispositions and purposes lists with their outcome map (what the
-// calls settings and the call queue read), and the caller-ID health's settings, merged one key at a time.
+// calls settings and the call queue read), the caller-ID health's settings, merged one key at a time, and when a
+// placed call is held back for the user to confirm local presence.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -115,3 +116,19 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
         }
     }
 }
+
+/** Whether the backend holds a call to [to] back until the user confirms local presence (from their phone settings):
+ *  the caller ID matches the prospect's area code, numbers are bought automatically, that was not confirmed yet, and
+ *  none of the workspace's [numbers] has the prospect's area code. */
+internal fun needsLocalPresenceConfirm(store: Map<String, JsonElement>, numbers: List<JsonObject>, to: String?): Boolean {
+    val settings = store["api.example/api/profile/phone-settings"] as? JsonObject ?: return false
+    if ((Tables.text(settings["callerIdMode"]) ?: "local_presence") != "local_presence") return false
+    if (Tables.text(settings["localPresenceAutoPurchase"]) != "true" || Tables.text(settings["localPresenceConfirmed"]) == "true") return false
+    val area = areaCode(to) ?: return false
+    return numbers.none { areaCode(Tables.text(it["phone_number"])) == area }
+}
+
+/** A US or Canadian number's area code; null for any other number. */
+private fun areaCode(number: String?): String? =
+    number?.filter(Char::isDigit)?.let { if (it.length == 11 && it.startsWith("1")) it.drop(1) else it }
+        ?.takeIf { it.length == 10 }?.take(3)

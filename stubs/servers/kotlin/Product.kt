@@ -49,6 +49,7 @@ class ProductApi(
      *  workspace's default number (else its first) in /api/twilio/numbers. */
     private fun placeCall(b: JsonObject): MockResponse {
         val numbers = (store["api.example/api/twilio/numbers"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+        if (needsLocalPresenceConfirm(store, numbers, b.str("toNumber"))) return json(200, """{"needsLocalPresenceConfirm":true}""")
         val from = (numbers.firstOrNull { it.str("is_default") == "true" } ?: numbers.firstOrNull())?.str("phone_number")
             ?: return json(400, """{"error":"No number to call from"}""")
         val row = buildJsonObject {

@@ -129,6 +129,24 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun aCallHeldForLocalPresenceIsPlacedOnceConfirmed() {
+        seedCalling()
+        put("/api/profile/phone-settings", """{"callerIdMode":"local_presence","localPresenceAutoPurchase":true}""")
+        servers.running.tables.rows("call_logs") += obj(
+            """{"id":"c1","direction":"outbound","to_number":"+12125550188","contact_name":"Lee Park","created_at":"2026-12-01T10:00:00Z"}""",
+        )
+        open("/calls")
+        phone.tap("Call")
+        // No number of the workspace has the 212 area code: the backend holds the call back and nothing is logged.
+        phone.waitFor("Call from a local number?")
+        assertEquals(1, servers.running.tables.rows("call_logs").size)
+        phone.tap("Confirm and call")
+        within { status() == Status.InProgress }
+        assertEquals("true", servers.running.resources.store["api.example/api/profile/phone-settings"]!!.jsonObject["localPresenceConfirmed"].toString())
+        assertTrue(servers.running.tables.rows("call_logs").any { it["to_number"].toString() == "\"+12125550188\"" && it["id"].toString() != "\"c1\"" })
+    }
+
+    @Test
     fun playingARecordingStreamsItFromTheBackend() {
         var source: DataSource? = null
         ShadowMediaPlayer.setMediaInfoProvider { source = it; ShadowMediaPlayer.MediaInfo(60_000, 0) }

@@ -33,6 +33,8 @@ import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.Page
 import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.SheetHeader
+import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -68,6 +70,30 @@ fun CallsScreen(href: Href) {
                 "caller-id" -> CallerIdHealth(padding.calculateBottomPadding())
                 "numbers" -> PhoneNumbersView(padding.calculateBottomPadding())
                 else -> CallHistory(padding.calculateBottomPadding())
+            }
+        }
+    }
+    // A call the backend held back until local presence is confirmed.
+    val scope = rememberCoroutineScope()
+    CallEngine.state.collectAsState().value.localPresencePending?.let { pending ->
+        StandardSheet(onDismiss = CallEngine::clearLocalPresence) {
+            SheetHeader("Call from a local number?", CallEngine::clearLocalPresence)
+            Text(
+                "None of your numbers matches the area code of " + PhoneFormat.display(pending.number) +
+                    ". Confirm once and the workspace adds a local one to its pool for calls like this.",
+                modifier = Modifier.padding(horizontal = Metrics.gutter, vertical = 14.dp),
+                style = Type.sans(15.sp, color = Palette.secondary, lineHeight = 21.sp),
+            )
+            Row(
+                modifier = Modifier.padding(horizontal = Metrics.gutter).padding(bottom = 20.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                QuietButton("Cancel", Modifier.weight(1f), CallEngine::clearLocalPresence)
+                InkButton("Confirm and call", modifier = Modifier.weight(1f)) {
+                    // Cleared first: the sheet goes, and the call is placed in the screen's scope.
+                    CallEngine.clearLocalPresence()
+                    scope.launch { callPendingParty(pending) }
+                }
             }
         }
     }
