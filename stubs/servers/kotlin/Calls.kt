@@ -2,9 +2,11 @@
 // (/calls/phone-numbers answers the list kept at /api/twilio/numbers, and removes from it), a call's deletion from
 // the PostgREST stand-in's call_logs rows, the dispositions and purposes lists with their outcome map (what the
 // calls settings and the call queue read), the caller-ID health's settings, merged one key at a time, and when a
-// placed call is held back for the user to confirm local presence.
+// placed call is held back for the user to confirm local presence; which people match call-history criteria
+// (/api/records/relational-ids, from their call_logs rows).
 package company.thetool.everything.standins
 
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -32,8 +34,46 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
                 path == "/api/calling/purposes" -> list(method, "purposes", "purpose", id, body)
                 path == "/api/calling/outcome-map" -> outcomeMap(method, body)
                 path == "/api/calling/caller-id-health" -> callerIdHealth(method, body)
+                path == "/api/records/relational-ids" && method == "GET" -> relationalIds(request.requestUrl!!.queryParameter("filters"))
                 else -> null
             }
+        }
+    }
+
+    /** The people matching call-history criteria (the contact list's filter shape: field, operator, value), each
+     *  judged by its own call_logs rows; one never called has no calls, no last call and no last outcome. */
+    private fun relationalIds(filters: String?): MockResponse {
+        val criteria = runCatching { Json.parseToJsonElement(filters!!) as JsonArray }.getOrNull()
+            ?: return json(400, """{"error":"filters is required"}""")
+        val calls = tables.rows("call_logs").groupBy { Tables.text(it["contact_id"]) }
+        val ids = tables.rows("contacts").mapNotNull { Tables.text(it["id"]) }.filter { id ->
+            val mine = calls[id].orEmpty().sortedBy { Tables.text(it["created_at"]).orEmpty() }
+            criteria.all { matches(it as JsonObject, mine) }
+        }
+        return json(200, JsonObject(mapOf(
+            "applied" to JsonPrimitive(true), "exclude" to JsonPrimitive(false), "ids" to JsonArray(ids.map(::JsonPrimitive)),
+        )).toString())
+    }
+
+    /** One criterion over a person's calls, oldest first. A count's value is "min|max" (either side may be empty), a
+     *  date's "|day" (not called since that day: never called counts), a disposition's a list of ids. */
+    private fun matches(criterion: JsonObject, calls: List<JsonObject>): Boolean {
+        val value = Tables.text(criterion["value"]).orEmpty()
+        val operator = Tables.text(criterion["operator"])
+        val ids = value.split(',').toSet()
+        fun count(n: Int) = when (operator) {
+            "lt" -> n < value.substringAfter('|').toInt()
+            "eq" -> n == value.substringBefore('|').toInt()
+            "gte" -> n >= value.substringBefore('|').toInt()
+            else -> true
+        }
+        return when (Tables.text(criterion["field"])) {
+            "rel:call_history.last_disposition" -> Tables.text(calls.lastOrNull()?.get("disposition")) in ids
+            "rel:call_history.call_count" -> count(calls.size)
+            "rel:call_history.last_called_at" -> calls.isEmpty() || Tables.text(calls.last()["created_at"]).orEmpty() < value.substringAfter('|')
+            "rel:call_history.connected_count" -> count(calls.count { (Tables.text(it["duration"])?.toIntOrNull() ?: 0) > 0 })
+            "rel:calls.disposition" -> calls.any { Tables.text(it["disposition"]) in ids } == (operator == "is_any_of")
+            else -> true
         }
     }
 

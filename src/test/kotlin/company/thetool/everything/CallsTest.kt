@@ -238,6 +238,24 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun thePickersCallHistoryFilterShowsOnlyThePeopleItMatches() {
+        seedQueue()
+        put("/api/dial-list", """{"contact_ids":[],"task_ids":[],"company_ids":[]}""")
+        servers.running.tables.rows("contacts") += obj("""{"id":"p2","name":"Lee Park","phone":"+14155550124"}""")
+        seedCall()
+        servers.running.tables.rows("call_logs") += obj("""{"id":"c2","direction":"outbound","contact_id":"p2","created_at":"2026-12-02T10:00:00Z"}""")
+        open("/calls/queue")
+        phone.tap("Add to queue")
+        phone.waitFor("Lee Park")
+        phone.tap("Times called")
+        phone.tap("Never called")
+        // Both were called once: neither is left, while the rest of the workspace's people are.
+        phone.waitUntil { "Lee Park" !in phone.texts() }
+        assertFalse("Dana Lee" in phone.texts())
+        phone.waitFor("Maya Chen")
+    }
+
+    @Test
     fun aRunCallsTheQueueAndLogsEachOutcome() {
         seedQueue()
         seedCalling()

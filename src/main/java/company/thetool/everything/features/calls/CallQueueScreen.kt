@@ -2,6 +2,7 @@ package company.thetool.everything.features.calls
 
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
@@ -30,6 +31,7 @@ import company.thetool.everything.data.Db
 import company.thetool.everything.data.objects
 import company.thetool.everything.data.str
 import company.thetool.everything.ui.kit.EmptyNote
+import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.OatButton
@@ -99,6 +101,13 @@ private fun BlitzPicker(onDismiss: () -> Unit) {
     val companies = remember { mutableStateOf(emptyList<JsonObject>()) }
     val companyContacts = remember { mutableStateOf(emptyMap<String, List<*>>()) }
     val tasks = remember { mutableStateOf(emptyList<BlitzTask>()) }
+    // The people tab's call-history filter, resolved by the server into the people it matches.
+    val history = remember { mutableStateOf(CallHistoryFilter()) }
+    val match = remember { mutableStateOf<CallHistoryMatch?>(null) }
+    val outcomes = remember { mutableStateOf(emptyList<CallOption>()) }
+    var pickingOutcomes by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { outcomes.value = CallOption.dispositions() }
+    LaunchedEffect(history.value) { match.value = history.value.resolve() }
     LaunchedEffect(tab, query) {
         val pattern = "%${query.trim()}%"
         runCatching {
@@ -133,6 +142,31 @@ private fun BlitzPicker(onDismiss: () -> Unit) {
             Modifier.padding(horizontal = Metrics.gutter, vertical = 8.dp),
         ) { tab = it }
         SearchField(query, { query = it }, modifier = Modifier.padding(horizontal = Metrics.gutter))
+        if (tab == "people") {
+            val filter = history.value
+            ChipScroller(Modifier.padding(top = 8.dp)) {
+                val picked = outcomes.value.filter { it.id in filter.lastDispositions }
+                Box(Modifier.keyPress { pickingOutcomes = !pickingOutcomes }) {
+                    MenuChip(if (picked.isEmpty()) "Last outcome" else picked.joinToString(", ") { it.name }, active = picked.isNotEmpty())
+                }
+                GlassMenu(trigger = { TimesCalledChip(filter)() }) {
+                    CallHistoryFilter.TimesCalled.entries.forEach { times ->
+                        item(times.label, checked = filter.timesCalled == times) { history.value = filter.copy(timesCalled = times) }
+                    }
+                }
+                GlassMenu(trigger = { NotCalledChip(filter) }) {
+                    item("Any time", checked = filter.notCalledDays == null) { history.value = filter.copy(notCalledDays = null) }
+                    CallHistoryFilter.dayChoices.forEach { days ->
+                        item(if (days == 1) "Not called today" else "Not called in ${days}d", checked = filter.notCalledDays == days) {
+                            history.value = filter.copy(notCalledDays = days)
+                        }
+                    }
+                }
+            }
+            if (pickingOutcomes) Column(Modifier.padding(horizontal = Metrics.gutter, vertical = 4.dp)) {
+                outcomes.value.forEach { d -> DispositionRow(filter.lastDispositions, d) { history.value = filter.copy(lastDispositions = it) } }
+            }
+        }
         LazyColumn(Modifier.fillMaxWidth().heightIn(min = 240.dp, max = 520.dp)) {
             when (tab) {
                 "companies" -> {
@@ -147,7 +181,7 @@ private fun BlitzPicker(onDismiss: () -> Unit) {
                         contentType = BlitzTaskTypeLookup(BlitzTaskNullLookup, shown)) { BlitzTaskItem(shown)(this, it) }
                 }
                 else -> {
-                    val shown = people.value
+                    val shown = people.value.filter { match.value?.has(it.id) ?: true }
                     items(shown.size, key = BlitzPersonKeyLookup({ (it as BlitzPerson).id }, shown),
                         contentType = BlitzPersonTypeLookup(BlitzPersonNullLookup, shown)) { BlitzPersonItem(shown)(this, it) }
                 }

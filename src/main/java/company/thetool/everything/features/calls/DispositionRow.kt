@@ -22,7 +22,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
 @Composable
-private fun DispositionRow(
+internal fun DispositionRow(
     selection: Set<String>,
     d: CallOption,
     change: (Set<String>) -> Unit,
