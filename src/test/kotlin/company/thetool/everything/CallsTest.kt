@@ -195,6 +195,21 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun theNumbersCallerIdTabShowsTheSavedModeAndSavesAChange() {
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100","capabilities":{"voice":true}}]""")
+        put("/api/profile/phone-settings", """{"callerIdMode":"fixed","defaultCallNumberId":"n1"}""")
+        open("/calls?tab=numbers")
+        phone.waitFor("Your destinations")
+        phone.tap("Caller ID", 2)
+        phone.waitFor("Always use one number")
+        phone.waitFor("Call from")
+        phone.tap("Always use one number")
+        phone.tap("Rotate across my numbers")
+        within { servers.running.resources.store["api.example/api/profile/phone-settings"]!!.jsonObject["callerIdMode"].toString() == "\"rotate\"" }
+        phone.waitFor("Fallback number")
+    }
+
+    @Test
     fun anAccountWithoutNumbersShowsTheEmptyState() {
         open("/calls?tab=numbers")
         phone.waitFor("No numbers yet")

@@ -720,11 +720,10 @@ private fun writeRotateEveryN(state: MutableIntState, value: Int) { state.intVal
 private fun writeFallback(state: MutableState<String?>, value: String?) { state.value = value }
 
 /** The saved caller-ID settings; null when they can't be read. */
-private suspend fun loadPresence(): JsonObject? = Api.getOrNull("/api/profile/phone-settings") as? JsonObject
+private suspend fun loadPresence(): JsonObject? = fetchPhoneSettings() as? JsonObject
 
 /** The workspace's numbers; empty when they can't be read. */
-private suspend fun loadNumbers(): List<JsonObject> =
-    runCatching { Api.getJson("/api/twilio/numbers", auth = true).objects() }.getOrDefault(emptyList())
+private suspend fun loadNumbers(): List<JsonObject> = fetchTwilioNumbers().objects()
 
 /** Loads the numbers and the default SMS number id into non-null state. */
 internal suspend fun loadNumbers(
