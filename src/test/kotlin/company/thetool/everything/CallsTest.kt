@@ -129,6 +129,24 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun aCallHeldForLocalPresenceIsPlacedOnceConfirmed() {
+        seedCalling()
+        put("/api/profile/phone-settings", """{"callerIdMode":"local_presence","localPresenceAutoPurchase":true}""")
+        servers.running.tables.rows("call_logs") += obj(
+            """{"id":"c1","direction":"outbound","to_number":"+12125550188","contact_name":"Lee Park","created_at":"2026-12-01T10:00:00Z"}""",
+        )
+        open("/calls")
+        phone.tap("Call")
+        // No number of the workspace has the 212 area code: the backend holds the call back and nothing is logged.
+        phone.waitFor("Call from a local number?")
+        assertEquals(1, servers.running.tables.rows("call_logs").size)
+        phone.tap("Confirm and call")
+        within { status() == Status.InProgress }
+        assertEquals("true", servers.running.resources.store["api.example/api/profile/phone-settings"]!!.jsonObject["localPresenceConfirmed"].toString())
+        assertTrue(servers.running.tables.rows("call_logs").any { it["to_number"].toString() == "\"+12125550188\"" && it["id"].toString() != "\"c1\"" })
+    }
+
+    @Test
     fun playingARecordingStreamsItFromTheBackend() {
         var source: DataSource? = null
         ShadowMediaPlayer.setMediaInfoProvider { source = it; ShadowMediaPlayer.MediaInfo(60_000, 0) }
@@ -177,6 +195,21 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun theNumbersCallerIdTabShowsTheSavedModeAndSavesAChange() {
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100","capabilities":{"voice":true}}]""")
+        put("/api/profile/phone-settings", """{"callerIdMode":"fixed","defaultCallNumberId":"n1"}""")
+        open("/calls?tab=numbers")
+        phone.waitFor("Your destinations")
+        phone.tap("Caller ID", 2)
+        phone.waitFor("Always use one number")
+        phone.waitFor("Call from")
+        phone.tap("Always use one number")
+        phone.tap("Rotate across my numbers")
+        within { servers.running.resources.store["api.example/api/profile/phone-settings"]!!.jsonObject["callerIdMode"].toString() == "\"rotate\"" }
+        phone.waitFor("Fallback number")
+    }
+
+    @Test
     fun anAccountWithoutNumbersShowsTheEmptyState() {
         open("/calls?tab=numbers")
         phone.waitFor("No numbers yet")
@@ -217,6 +250,24 @@ class CallsTest : AppTest() {
         phone.tap("Close")
         phone.waitFor("Start calling")
         within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("contact_ids")?.jsonArray?.size == 1 }
+    }
+
+    @Test
+    fun thePickersCallHistoryFilterShowsOnlyThePeopleItMatches() {
+        seedQueue()
+        put("/api/dial-list", """{"contact_ids":[],"task_ids":[],"company_ids":[]}""")
+        servers.running.tables.rows("contacts") += obj("""{"id":"p2","name":"Lee Park","phone":"+14155550124"}""")
+        seedCall()
+        servers.running.tables.rows("call_logs") += obj("""{"id":"c2","direction":"outbound","contact_id":"p2","created_at":"2026-12-02T10:00:00Z"}""")
+        open("/calls/queue")
+        phone.tap("Add to queue")
+        phone.waitFor("Lee Park")
+        phone.tap("Times called")
+        phone.tap("Never called")
+        // Both were called once: neither is left, while the rest of the workspace's people are.
+        phone.waitUntil { "Lee Park" !in phone.texts() }
+        assertFalse("Dana Lee" in phone.texts())
+        phone.waitFor("Maya Chen")
     }
 
     @Test
