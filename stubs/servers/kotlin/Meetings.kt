@@ -2,7 +2,8 @@
 // provider behind it: a meeting the composer sends (`POST /api/calendar/events`) becomes an event in the calendar's
 // shape, kept in the resource store at that path; an edit (`PATCH /api/calendar/events/<id>`) rewrites that event;
 // the event list answers the events overlapping `timeMin`..`timeMax`, by start, at most `maxResults`; and
-// `GET /api/videos/recordings` lists the recordings held at /api/videos.
+// the recordings are the PostgREST stand-in's `videos` rows that are not tutorials, which the Recordings tab deletes
+// directly: `GET /api/videos/recordings`, the library's `GET /api/videos` and a video's `GET /api/videos/<id>` read them.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -27,15 +28,23 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         val p = path.trimEnd('/')
         return when {
             p == "/api/videos/recordings" && request.method == "GET" ->
-                json(200, buildJsonObject {
-                    put("recordings", JsonArray((store[VIDEOS] as? JsonArray).orEmpty().filter { Tables.text((it as? JsonObject)?.get("is_tutorial")) != "true" }))
-                }.toString())
+                json(200, buildJsonObject { put("recordings", JsonArray(recordings())) }.toString())
+            // The library's list and a video's page read the same rows, unless an answer is stored at the path itself.
+            p == "/api/videos" && request.method == "GET" && store[VIDEOS] == null ->
+                json(200, JsonArray(recordings().let { r -> request.requestUrl!!.queryParameter("limit")?.toIntOrNull()?.let { r.take(it) } ?: r }).toString())
+            p.startsWith("/api/videos/") && p.count { it == '/' } == 3 && request.method == "GET" && store["$VIDEOS/${p.substringAfterLast('/')}"] == null ->
+                synchronized(tables) { tables.byId("videos", p.substringAfterLast('/')) }?.let { json(200, buildJsonObject { put("video", it) }.toString()) }
             p == "/api/calendar/events" && request.method == "GET" -> list(request)
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
             p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
                 synchronized(store) { update(p.substringAfterLast('/'), body) }
             else -> null
         }
+    }
+
+    /** The recordings: the `videos` rows that are not tutorials (the rows the Recordings tab deletes), newest first. */
+    private fun recordings(): List<JsonObject> = synchronized(tables) {
+        tables.rows("videos").filter { Tables.text(it["is_tutorial"]) != "true" }.sortedByDescending { Tables.text(it["created_at"]).orEmpty() }
     }
 
     private fun events() = (store[EVENTS] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }

@@ -14,6 +14,7 @@ import company.thetool.everything.features.meetings.MtgDate
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,13 +82,15 @@ class MeetingsTest : AppTest() {
     @Test
     fun aRecordingDeletedFromItsCardLeavesTheList() {
         val videos = { servers.running.tables.rows("videos") }
-        synchronized(servers.running.tables) { videos() += row("id" to "v1", "title" to "Discovery call with Northwind") }
         open("/calendar?tab=recordings")
         phone.waitFor("Discovery call with Northwind")
         phone.tap("Delete")
         phone.waitFor("Recording deleted")
         phone.waitGone("Discovery call with Northwind")
         waitForStandIn { videos().none { it["id"]?.jsonPrimitive?.content == "v1" } }
+        // Still gone when the list loads again.
+        phone.open("/calendar?tab=recordings")
+        phone.waitFor("No recordings yet")
     }
 
     @Test
@@ -233,7 +236,9 @@ class MeetingsTest : AppTest() {
         put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Pipeline review",
             "organizer":{"email":"sam@everything.example","self":true},
             "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
-        put("/api/videos", """[{"id":"v1","title":"Discovery call with Northwind","calendar_event_id":"ev1","duration_ms":754000}]""")
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("videos").replaceAll { if (it["id"]?.jsonPrimitive?.content == "v1") JsonObject(it + ("calendar_event_id" to JsonPrimitive("ev1"))) else it }
+        }
         open("/calendar")
         phone.tap("Pipeline review")
         phone.tap("Recording: Discovery call with Northwind")
