@@ -3,7 +3,8 @@
 // shape, kept in the resource store at that path; an edit (`PATCH /api/calendar/events/<id>`) rewrites that event;
 // the event list answers the events overlapping `timeMin`..`timeMax`, by start, at most `maxResults`; and
 // the recordings are the PostgREST stand-in's `videos` rows that are not tutorials, which the Recordings tab deletes
-// directly: `GET /api/videos/recordings`, the library's `GET /api/videos` and a video's `GET /api/videos/<id>` read them.
+// directly: `GET /api/videos/recordings`, the library's `GET /api/videos` and a video's `GET /api/videos/<id>` read them;
+// a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -34,6 +35,8 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
                 json(200, JsonArray(recordings().let { r -> request.requestUrl!!.queryParameter("limit")?.toIntOrNull()?.let { r.take(it) } ?: r }).toString())
             p.startsWith("/api/videos/") && p.count { it == '/' } == 3 && request.method == "GET" && store["$VIDEOS/${p.substringAfterLast('/')}"] == null ->
                 synchronized(tables) { tables.byId("videos", p.substringAfterLast('/')) }?.let { json(200, buildJsonObject { put("video", it) }.toString()) }
+            p.startsWith("/api/videos/") && p.endsWith("/transcript") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
+                synchronized(store) { transcript(p.removeSuffix("/transcript").substringAfterLast('/'), body) }
             p == "/api/calendar/events" && request.method == "GET" -> list(request)
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
             p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
@@ -45,6 +48,19 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
     /** The recordings: the `videos` rows that are not tutorials (the rows the Recordings tab deletes), newest first. */
     private fun recordings(): List<JsonObject> = synchronized(tables) {
         tables.rows("videos").filter { Tables.text(it["is_tutorial"]) != "true" }.sortedByDescending { Tables.text(it["created_at"]).orEmpty() }
+    }
+
+    /** A transcript edit (notes, action items, the meeting type) merged into the recording's stored `transcript`,
+     *  where its page reads it back. */
+    private fun transcript(id: String, body: JsonObject): MockResponse {
+        val key = "$VIDEOS/$id/transcript"
+        val kept = store[key] as? JsonObject
+        if (kept == null && store["$VIDEOS/$id"] == null && synchronized(tables) { tables.byId("videos", id) } == null) {
+            return json(404, """{"error":"Not found"}""")
+        }
+        val merged = JsonObject((kept?.get("transcript") as? JsonObject).orEmpty() + body)
+        store[key] = JsonObject(kept.orEmpty() + ("transcript" to merged))
+        return json(200, store[key].toString())
     }
 
     private fun events() = (store[EVENTS] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }

@@ -98,7 +98,7 @@ class MeetingsTest : AppTest() {
         put("/api/videos/v1/transcript", """{"transcript":{"status":"completed","headline":"Northwind wants a pilot",
             "sections":[{"heading":"Pilot","bullets":[{"text":"Two teams"}]}],
             "action_items":[{"item":"Send the pilot plan","completed":false}]}}""")
-        val saved = { servers.running.resources.store["api.example/api/videos/v1/transcript"] as JsonObject }
+        val saved = { (servers.running.resources.store["api.example/api/videos/v1/transcript"] as JsonObject)["transcript"] as JsonObject }
         open("/videos/v1")
         phone.tap("Notes")
         phone.tap("Edit")
@@ -109,6 +109,10 @@ class MeetingsTest : AppTest() {
         phone.tap("Action items")
         phone.tap("Send the pilot plan")
         phone.waitUntil { "\"completed\":true" in saved()["action_items"].toString() }
+        // The page reads the edits back when it opens again.
+        phone.open("/videos/v1")
+        phone.tap("Notes")
+        phone.waitFor("• Three teams")
     }
 
     @Test
