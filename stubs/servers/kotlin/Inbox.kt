@@ -2,7 +2,8 @@
 // store's inbox feed and mailbox: the feed (/api/inbox/feed) narrowed by `channel`, `awaiting` and `target` (target
 // accounts from the PostgREST stand-in's target_accounts rows), the mailbox's threads by `label`, `unread` and
 // `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
-// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), saved
+// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), a person's,
+// company's or deal's conversations (/api/inbox/entity-conversations, the feed's rows that are theirs), saved
 // mail views (/api/gmail/views: list, save, delete by `id`), a
 // conversation's star (/api/inbox/star, as the PostgREST stand-in's conversation_stars rows the feed reads), read
 // state and status on its feed row, the workspace's tags (/api/tags, the tags rows) and a tag on mail threads
@@ -38,6 +39,7 @@ class InboxApi(
         return synchronized(store) {
             when {
                 method == "GET" && path == "/api/inbox/feed" -> feed(url)
+                method == "GET" && path == "/api/inbox/entity-conversations" && store["api.example$path"] == null -> synchronized(tables) { entityConversations(url) }
                 method == "GET" && path == "/api/gmail/threads" -> mailThreads(url)
                 method == "POST" && path == "/api/gmail/threads/bulk" -> fileThreads(body)
                 method == "POST" && path == "/api/gmail/send" -> sendMail(request, body)
@@ -71,8 +73,6 @@ class InboxApi(
         val channel = url.queryParameter("channel")
         val awaiting = url.queryParameter("awaiting")
         val targets = tables.rows("target_accounts").mapNotNull { it.str("company_id") }.toSet()
-        fun companyOf(c: JsonObject) = c.str("company_id")
-            ?: tables.rows("contacts").firstOrNull { it.str("id") == c.str("contact_id") }?.str("company_id")
         val kept = list(key, "conversations").filter { c ->
             val ch = c.str("channel")
             (channel == null || ch == channel || (channel == "messages" && (ch == "imessage" || ch == "sms"))) &&
@@ -91,6 +91,28 @@ class InboxApi(
         val limit = url.queryParameter("limit")?.toIntOrNull() ?: 50
         return json(200, JsonObject(all + ("total" to JsonPrimitive(kept.size)) +
             ("conversations" to JsonArray(kept.drop(page * limit).take(limit)))).toString())
+    }
+
+    /** A feed row's company: its own, or its person's. */
+    private fun companyOf(c: JsonObject) = c.str("company_id")
+        ?: tables.rows("contacts").firstOrNull { it.str("id") == c.str("contact_id") }?.str("company_id")
+
+    /** The feed's conversations with one person (`contact_id`), one company (`company_id`: with it or its people) or
+     *  a deal's people and companies (`deal_id`), newest first, at most `limit`. */
+    private fun entityConversations(url: HttpUrl): MockResponse {
+        val contact = url.queryParameter("contact_id")
+        val company = url.queryParameter("company_id").takeIf { contact == null }
+        val deal = url.queryParameter("deal_id").takeIf { contact == null && company == null }
+        fun linked(table: String, column: String) = tables.rows(table).filter { it.str("deal_id") == deal }.mapNotNull { it.str(column) }.toSet()
+        val people = if (contact != null) setOf(contact) else if (deal != null) linked("deal_contacts", "contact_id") else emptySet()
+        val companies = if (company != null) setOf(company) else if (deal != null) linked("deal_companies", "company_id") else emptySet()
+        val kept = list("api.example/api/inbox/feed", "conversations")
+            .filter { c -> c.str("contact_id") in people || companyOf(c) in companies }
+            .sortedByDescending { it.str("last_message_at").orEmpty() }
+        val limit = url.queryParameter("limit")?.toIntOrNull() ?: kept.size
+        return json(200, buildJsonObject {
+            put("conversations", JsonArray(kept.take(limit))); put("total", kept.size)
+        }.toString())
     }
 
     /** The mailbox's threads under the `label` asked for (a folder or a label id), the unread ones with `unread`,

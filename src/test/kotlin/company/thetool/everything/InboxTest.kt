@@ -353,6 +353,15 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aPersonsConversationsAreOnlyTheirs() {
+        open("/inbox/conversations?contact_id=0e000000-0000-4000-8000-000000000001&name=Maya%20Chen")
+        phone.waitFor("Can you send the updated pricing?")
+        // Liam is at Maya's company and Priya elsewhere: neither's conversation is hers.
+        assertFalse(phone.texts().toString(), phone.texts().any { "Saw your talk on renewals" in it || "Looking forward to Thursday." in it })
+        assertTrue(servers.running.resources.store["api.example/api/inbox/feed"].toString().contains("Saw your talk on renewals"))
+    }
+
+    @Test
     fun socialShowsPostsAndLikesOnX() {
         open("/social")
         phone.waitFor("Shipping our renewal playbook today.")
