@@ -324,8 +324,8 @@ class SettingsApi(
         }
     }
 
-    /** A rename or delete of a video also writes its videos row; the plain store then does its part when it holds the
-     *  video too (the media and meetings screens read it there). */
+    /** A rename or delete of a video also writes its videos row (the media and meetings screens read it there); the
+     *  plain store then does its part when it holds the video too. */
     private fun video(method: String, body: JsonObject, id: String): MockResponse? {
         if (tables.indexById("videos", id) < 0) return null
         val answer = tables.write(method, "videos", id, body, "video")
