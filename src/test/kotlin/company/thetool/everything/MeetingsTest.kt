@@ -88,7 +88,8 @@ class MeetingsTest : AppTest() {
         phone.waitFor("Recording deleted")
         phone.waitGone("Discovery call with Northwind")
         waitForStandIn { videos().none { it["id"]?.jsonPrimitive?.content == "v1" } }
-        // Still gone when the list loads again.
+        // Still gone when the list loads again, after another screen.
+        phone.open("/videos")
         phone.open("/calendar?tab=recordings")
         phone.waitFor("No recordings yet")
     }
