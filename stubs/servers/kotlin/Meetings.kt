@@ -2,7 +2,9 @@
 // provider behind it: a meeting the composer sends (`POST /api/calendar/events`) becomes an event in the calendar's
 // shape, kept in the resource store at that path; an edit (`PATCH /api/calendar/events/<id>`) rewrites that event;
 // the event list answers the events overlapping `timeMin`..`timeMax`, by start, at most `maxResults`; and
-// `GET /api/videos/recordings` lists the recordings held at /api/videos.
+// the recordings are the PostgREST stand-in's `videos` rows that are not tutorials, which the Recordings tab deletes
+// directly: `GET /api/videos/recordings`, the library's `GET /api/videos` and a video's `GET /api/videos/<id>` read them;
+// a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -27,15 +29,38 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         val p = path.trimEnd('/')
         return when {
             p == "/api/videos/recordings" && request.method == "GET" ->
-                json(200, buildJsonObject {
-                    put("recordings", JsonArray((store[VIDEOS] as? JsonArray).orEmpty().filter { Tables.text((it as? JsonObject)?.get("is_tutorial")) != "true" }))
-                }.toString())
+                json(200, buildJsonObject { put("recordings", JsonArray(recordings())) }.toString())
+            // The library's list and a video's page read the same rows, unless an answer is stored at the path itself.
+            p == "/api/videos" && request.method == "GET" && store[VIDEOS] == null ->
+                json(200, JsonArray(recordings().let { r -> request.requestUrl!!.queryParameter("limit")?.toIntOrNull()?.let { r.take(it) } ?: r }).toString())
+            p.startsWith("/api/videos/") && p.count { it == '/' } == 3 && request.method == "GET" && store["$VIDEOS/${p.substringAfterLast('/')}"] == null ->
+                synchronized(tables) { tables.byId("videos", p.substringAfterLast('/')) }?.let { json(200, buildJsonObject { put("video", it) }.toString()) }
+            p.startsWith("/api/videos/") && p.endsWith("/transcript") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
+                synchronized(store) { transcript(p.removeSuffix("/transcript").substringAfterLast('/'), body) }
             p == "/api/calendar/events" && request.method == "GET" -> list(request)
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
             p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
                 synchronized(store) { update(p.substringAfterLast('/'), body) }
             else -> null
         }
+    }
+
+    /** The recordings: the `videos` rows that are not tutorials (the rows the Recordings tab deletes), newest first. */
+    private fun recordings(): List<JsonObject> = synchronized(tables) {
+        tables.rows("videos").filter { Tables.text(it["is_tutorial"]) != "true" }.sortedByDescending { Tables.text(it["created_at"]).orEmpty() }
+    }
+
+    /** A transcript edit (notes, action items, the meeting type) merged into the recording's stored `transcript`,
+     *  where its page reads it back. */
+    private fun transcript(id: String, body: JsonObject): MockResponse {
+        val key = "$VIDEOS/$id/transcript"
+        val kept = store[key] as? JsonObject
+        if (kept == null && store["$VIDEOS/$id"] == null && synchronized(tables) { tables.byId("videos", id) } == null) {
+            return json(404, """{"error":"Not found"}""")
+        }
+        val merged = JsonObject((kept?.get("transcript") as? JsonObject).orEmpty() + body)
+        store[key] = JsonObject(kept.orEmpty() + ("transcript" to merged))
+        return json(200, store[key].toString())
     }
 
     private fun events() = (store[EVENTS] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
