@@ -2,7 +2,8 @@
 // pipeline stages are read from the PostgREST stand-in's tables (where the app writes its deals), and the task
 // list at /api/tasks, which the app writes through the plain resource store, is answered filtered by the record
 // it is asked for, each task carrying its contact, company, deal and owner. A task created there is owned by its
-// creator unless the body names an owner, and one whose status becomes complete is stamped completed_at.
+// creator unless the body names an owner, and one whose status becomes complete is stamped completed_at. A bulk
+// create (`/api/tasks/bulk`) makes one task for each record id it names.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -89,6 +90,18 @@ internal fun tasksWrite(auth: AuthStandIn, store: MutableMap<String, JsonElement
             val task = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now) + body + owner.orEmpty() + completed(null))
             store[key] = JsonArray(tasks + task)
             json(200, task.toString())
+        }
+        // One task for each record id of the body's scope, on the record's column; answers how many were made.
+        request.method == "POST" && p == "/api/tasks/bulk" -> {
+            val column = if (Tables.text(body["entity_type"]) == "company") "company_id" else "contact_id"
+            val ids = ((body["scope"] as? JsonObject)?.get("ids") as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }
+            val fields = body.filterKeys { it in setOf("task_type", "title", "description", "due_at", "owner_id") }
+            val owner = if (Tables.text(body["owner_id"]) == null) auth.userId(request)?.let { mapOf("owner_id" to JsonPrimitive(it)) } else null
+            val made = ids.map { id ->
+                JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now, "status" to JsonPrimitive("not_started"), column to JsonPrimitive(id)) + fields + owner.orEmpty())
+            }
+            store[key] = JsonArray(tasks + made)
+            json(200, buildJsonObject { put("created", made.size) }.toString())
         }
         request.method == "PATCH" && p.startsWith("/api/tasks/") -> {
             val at = tasks.indexOfFirst { Tables.text(it["id"]) == p.substringAfterLast('/') }

@@ -211,6 +211,23 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aTaskForEachPickedPersonIsCreatedFromTheList() {
+        val priya = "0e000000-0000-4000-8000-000000000003"
+        open("/people")
+        phone.waitFor("Maya Chen")
+        phone.longPress("Maya Chen")
+        phone.tap("Priya Raman")
+        action("Task 2")
+        phone.type("What needs doing?", "Send the Q3 deck")
+        rule.onAllNodes(hasText("Create tasks") and hasClickAction()).onLast().performClick()
+        fun made() = (servers.running.resources.store["api.example/api/tasks"] as JsonArray).map { it as JsonObject }
+            .filter { Tables.text(it["title"]) == "Send the Q3 deck" }
+        waitForStandIn { made().size == 2 }
+        assertEquals(setOf(maya, priya), made().map { Tables.text(it["contact_id"]) }.toSet())
+        phone.waitFor("2 tasks created")
+    }
+
+    @Test
     fun movingAPersonToAnotherStatusSavesIt() {
         val liam = "0e000000-0000-4000-8000-000000000002"
         open("/people/$liam")

@@ -304,7 +304,7 @@ fun RecordAssistantCard(scope: String, recordId: String) {
 // ── Sheets ──
 
 @Composable
-private fun RecordSheet(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
+internal fun RecordSheet(title: String, onDismiss: () -> Unit, content: @Composable ColumnScope.() -> Unit) {
     StandardSheet(onDismiss = onDismiss, skipPartiallyExpanded = true) {
         Column(Modifier.verticalScroll(rememberScroll()).padding(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             SheetTitle(title)

@@ -1,11 +1,40 @@
 package company.thetool.everything.features.records
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import company.thetool.everything.ui.kit.BrandDatePicker
 import company.thetool.everything.ui.kit.Toasts
 import java.time.LocalDateTime
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+
+/** One task for each of the picked records [ids]: its type, title, notes and an optional due time. */
+@Composable
+internal fun RecordBulkTaskSheet(entity: RecordEntity, ids: List<String>, onDismiss: () -> Unit, onCreated: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val saving = remember { mutableStateOf(false) }
+    val type = remember { mutableStateOf(RecordTaskTypes.forEntity(entity).first().first) }
+    val typeOpen = remember { mutableStateOf(false) }
+    val title = remember { mutableStateOf("") }
+    val notes = remember { mutableStateOf("") }
+    val hasDue = remember { mutableStateOf(false) }
+    val due = remember { mutableStateOf(LocalDateTime.now().plusDays(1)) }
+    RecordSheet("Create ${ids.size} tasks", onDismiss) {
+        RecordSheetField("Task type") { RecordBulkTaskSheetTypeContent(entity, typeOpen, type)() }
+        RecordSheetField("Title") { RecordBulkTaskSheetTitleField(title)() }
+        RecordSheetField("Notes (optional)") { RecordBulkTaskSheetNotesField(notes)() }
+        RecordToggle("Due date & time (optional)", hasDue.value, { hasDue.value = it })
+        if (hasDue.value) BrandDatePicker(due.value, { due.value = it }, "Due")
+        RecordPrimaryButton(if (saving.value) "Saving..." else "Create tasks", !saving.value && title.value.isNotBlank()) {
+            scope.launch { RecordBulkTaskSheetCreateAction(entity, ids, onCreated, onDismiss, saving, type, title, notes, hasDue, due)(this) }
+        }
+    }
+}
 
 // Creates the task for each of the given record ids in one bulk request.
 internal class RecordBulkTaskSheetCreateAction(

@@ -19,7 +19,7 @@ internal class RecordBulkTaskSheetTypeContent(
             // Tapping the field only sets the open flag, which the picker below reads.
             RecordPickerField(
                 onClick = ({ -> writeTypeOpen(typeOpenState, true) }),
-                label = RecordBulkTaskSheetTypeLabel(typeState),
+                label = { RecordBulkTaskSheetTypeLabel(typeState)(this) },
             )
             // Options are the entity's types, using the pair's first as id and second as label;
             // exactly one id, the current type, shows as selected.

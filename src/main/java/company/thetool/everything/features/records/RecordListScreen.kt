@@ -57,6 +57,7 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
     val search = remember(entity) { mutableStateOf(href.param("q").orEmpty()) }
     val showFilters = remember(entity) { mutableStateOf(false) }
     val showBulkEdit = remember(entity) { mutableStateOf(false) }
+    val showBulkTask = remember(entity) { mutableStateOf(false) }
     val context = LocalContext.current
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
@@ -85,6 +86,7 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
         // While rows are selected (a long press starts it) the bar acts on them instead.
         actions = if (store.selecting) listOf(
             PageBarAction("Edit ${store.selected.size}", icon = Icon.edit, disabled = store.selected.isEmpty()) { showBulkEdit.value = true },
+            PageBarAction("Task ${store.selected.size}", icon = Icon.navTasks, disabled = store.selected.isEmpty()) { showBulkTask.value = true },
             PageBarAction("Export CSV", icon = Icon.share, disabled = store.selected.isEmpty()) {
                 val send = Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_TEXT, store.csv())
                 context.startActivity(Intent.createChooser(send, "Export").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -121,6 +123,7 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
         }
     }
     if (showBulkEdit.value) RecordBulkEditSheet(store, onDismiss = { showBulkEdit.value = false })
+    if (showBulkTask.value) RecordBulkTaskSheet(entity, store.selected.toList(), onDismiss = { showBulkTask.value = false }, onCreated = { store.endSelection() })
     if (showFilters.value) RecordFilterSheet(store, onDismiss = { showFilters.value = false })
     // A new record joins the list and opens at once.
     if (showCreate.value) RecordNewSheet(entity, onDismiss = { showCreate.value = false }, onCreated = { id ->
