@@ -25,9 +25,13 @@ import company.thetool.everything.ui.kit.tap
 import androidx.compose.ui.draw.clip
 import kotlinx.coroutines.launch
 
+/** Whose goal it is: a person, a team or the whole workspace. */
+private val goalFormScopes = listOf("user" to "Person", "team" to "Team", "workspace" to "Workspace")
+
 /**
- * The goal sheet: a new goal ([request].goal null) or an edit of one. Name, metric, period and target; saving
- * posts it to /api/goals (an edit patches /api/goals/{id}), for the signed-in user, and reloads the goals.
+ * The goal sheet: a new goal ([request].goal null) or an edit of one. Name, metric, period, target, whose goal it
+ * is (the signed-in user unless another scope is picked) and the sequence it counts, when there are sequences;
+ * saving posts it to /api/goals (an edit patches /api/goals/{id}) and reloads the goals.
  */
 @Composable
 internal fun GoalFormSheet(request: GoalFormRequest, model: GoalsModel, onDismiss: () -> Unit) {
@@ -37,6 +41,9 @@ internal fun GoalFormSheet(request: GoalFormRequest, model: GoalsModel, onDismis
     val metricKey = remember { mutableStateOf(goal?.get("metric_key")?.text.orEmpty()) }
     val period = remember { mutableStateOf(goal?.get("period")?.text ?: model.period) }
     val target = remember { mutableStateOf(goal?.get("target")?.double?.let { it.toBigDecimal().stripTrailingZeros().toPlainString() }.orEmpty()) }
+    val scopeState = remember { mutableStateOf(goal?.get("scope")?.text ?: "user") }
+    val scopeId = remember { mutableStateOf(goal?.get("scope_id")?.text.orEmpty()) }
+    val sequenceId = remember { mutableStateOf(goal?.get("filters")?.get("sequence_id")?.text.orEmpty()) }
     val sequences = remember { mutableStateOf<List<J>>(emptyList()) }
     val tags = remember { mutableStateOf<List<J>>(emptyList()) }
     val saving = remember { mutableStateOf(false) }
@@ -52,6 +59,8 @@ internal fun GoalFormSheet(request: GoalFormRequest, model: GoalsModel, onDismis
             GoalFormSheetMetricContent(model, goal, metric, metricKey, period, name)
             GoalFormSheetPeriodContent(goal, model, period, metricKey, name)
             GoalFormSheetTargetContent(metric, target)
+            ScopePicker(goalFormScopes, model, scopeState, scopeId)
+            if (sequences.value.isNotEmpty()) SequencePicker(sequences, sequenceId)
             failure.value?.let { Text(it, style = Type.sans(12.sp, color = Palette.danger)) }
             Text(
                 if (saving.value) "Saving…" else "Save goal",
@@ -66,8 +75,9 @@ internal fun GoalFormSheet(request: GoalFormRequest, model: GoalsModel, onDismis
                                 val body = mapOf(
                                     "name" to name.value.trim().ifEmpty { metric?.get("label")?.text ?: metricKey.value },
                                     "metric_key" to metricKey.value, "period" to period.value, "target" to value,
-                                    "scope" to (goal?.get("scope")?.text ?: "user"),
-                                    "scope_id" to (goal?.get("scope_id")?.text ?: model.userId),
+                                    "scope" to scopeState.value,
+                                    "scope_id" to scopeId.value.ifEmpty { if (scopeState.value == "user") model.userId else null },
+                                    "filters" to if (sequenceId.value.isEmpty()) emptyMap() else mapOf("sequence_id" to sequenceId.value),
                                 )
                                 val id = goal?.get("id")?.text
                                 if (id != null) InsightService.patch("/api/goals/$id", body) else InsightService.post("/api/goals", body)
