@@ -475,4 +475,20 @@ class InsightsTest : AppTest() {
         assertEquals(null, Tables.text(goal["scope_id"]))
         assertEquals("5e000000-0000-4000-8000-000000000001", Tables.text(goal["filters"]!!.jsonObject["sequence_id"]))
     }
+
+    @Test
+    fun aSavedReportIsDeletedFromItsMenu() {
+        open("/reports?tab=overview")
+        listOf("Channels", "Outreach", "Team", "Timing", "Calls", "Pipeline", "Revenue").forEach { phone.swipe(it, "left") }
+        phone.tap("New report")
+        phone.type("Weekly sales review", "Board pack")
+        phone.tap("Create report")
+        val reports = { (servers.running.resources.store["api.example/api/reports/custom"] as JsonArray).size }
+        phone.waitUntil { reports() == 1 }
+        phone.tap("Report")
+        phone.tap("Delete report")
+        phone.waitUntil { reports() == 0 }
+        phone.waitFor("WIN RATE")
+        assertTrue("Board pack" !in phone.texts())
+    }
 }

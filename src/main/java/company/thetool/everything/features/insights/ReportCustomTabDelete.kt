@@ -3,7 +3,7 @@ package company.thetool.everything.features.insights
 import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Toasts
 
-private suspend fun reportCustomTabDelete(path: String, onDeleted: () -> Unit) {
+internal suspend fun reportCustomTabDelete(path: String, onDeleted: () -> Unit) {
     try {
         InsightService.delete(path)
         Haptic.success()

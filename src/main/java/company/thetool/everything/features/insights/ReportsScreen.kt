@@ -11,10 +11,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.GlassMenu
+import company.thetool.everything.ui.kit.Icon
+import kotlinx.coroutines.launch
 
 /** Reports: the built-in and saved report tabs over one period and scope. */
 @Composable
@@ -74,18 +77,30 @@ fun TabContent(model: ReportsModel, onCustomRange: () -> Unit) {
             "outreach" -> ReportOutreachTab(ctx)
             "timing" -> ReportTimingTab(ctx)
             "channels" -> ReportChannelsTab(ctx)
-            else -> ReportJsonTab(model.tab, ctx)
+            else -> ReportJsonTab(model.tab, ctx, model)
         }
     }
 }
 
-/** A report without a tab of its own: its figures, groups and lists as the server sends them. */
+/**
+ * A report without a tab of its own: its figures, groups and lists as the server sends them. A saved report's
+ * menu deletes it.
+ */
 @Composable
-private fun ReportJsonTab(tab: String, ctx: ReportContext) {
+private fun ReportJsonTab(tab: String, ctx: ReportContext, model: ReportsModel) {
     val load = remember { InsightLoad() }
-    val path = if (ReportsModel.builtIn.any { it.first == tab }) "/api/reports/$tab?${ctx.query()}" else "/api/reports/custom/$tab?${ctx.query()}"
+    val scope = rememberCoroutineScope()
+    val custom = ReportsModel.builtIn.none { it.first == tab }
+    val path = if (!custom) "/api/reports/$tab?${ctx.query()}" else "/api/reports/custom/$tab?${ctx.query()}"
     LaunchedEffect(path, ctx.tick) { load.load(path) }
-    ReportLoaded(load, {}) { d ->
+    val header: @Composable () -> Unit = {
+        if (custom) GlassMenu(label = { InsightMenuLabel("Report", filterChip = true) }) {
+            item("Delete report", icon = Icon.trash, destructive = true) {
+                scope.launch { reportCustomTabDelete("/api/reports/custom/$tab") { model.reportDeleted(tab) } }
+            }
+        }
+    }
+    ReportLoaded(load, header) { d ->
         val figures = d.obj.filter { (_, v) -> v.double != null }
         if (figures.isNotEmpty()) {
             InsightGrid(items = figures.map { (k, v) -> @Composable { InsightKpiTile(AdminReports.pretty(k), AdminReports.value(v)) } })
