@@ -35,6 +35,8 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
     fun handle(request: RecordedRequest, path: String): MockResponse? {
         if (request.method != "GET") return null
         val p = path.trimEnd('/')
+        // The saved reports (kept by the resource store as a list) in the envelope the app reads.
+        if (p == "/api/reports/custom" && store["api.example$p"] !is JsonObject) return json(200, buildJsonObject { put("reports", JsonArray(listAt(p))) }.toString())
         if (store.containsKey("api.example$p")) return null
         val url = request.requestUrl!!
         return synchronized(tables) {

@@ -491,4 +491,28 @@ class InsightsTest : AppTest() {
         phone.waitFor("WIN RATE")
         assertTrue("Board pack" !in phone.texts())
     }
+
+    @Test
+    fun aWidgetAddedToASavedReportIsStoredDuplicatedAndDeleted() {
+        val report = "7c000000-0000-4000-8000-000000000001"
+        put("/api/reports/custom", """[{"id":"$report","name":"Board pack"}]""")
+        open("/reports?tab=$report")
+        phone.tap("Report")
+        phone.tap("Add widget")
+        phone.tap("Pick a metric")
+        phone.tap("Deals won")
+        phone.type("Leave blank to name it after the metric", "Deals this month")
+        phone.tap("Add widget")
+        phone.waitFor("Number · Last 30 days · deals_won")
+        val widgets = { (servers.running.resources.store["api.example/api/reports/custom/$report/widgets"] as JsonArray).map { it.jsonObject } }
+        val widget = widgets().single()
+        assertEquals("number", Tables.text(widget["viz"]))
+        assertEquals("deals_won", Tables.text(widget["config"]!!.jsonObject["metrics"]!!.jsonArray.single().jsonObject["key"]))
+        phone.tap("Deals this month")
+        phone.tap("Duplicate widget")
+        phone.waitFor("Deals this month (copy)")
+        phone.tap("Deals this month (copy)")
+        phone.tap("Delete widget")
+        phone.waitUntil { widgets().map { Tables.text(it["title"]) } == listOf("Deals this month") }
+    }
 }

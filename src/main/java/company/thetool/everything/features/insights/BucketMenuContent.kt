@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun BucketMenuContent(config: MutableState<WidgetSpec.Config>) {
+internal fun BucketMenuContent(config: MutableState<WidgetSpec.Config>) {
     val options = listOf(
         Triple("day", "Day", true), Triple("week", "Week", true),
         Triple("month", "Month", true), Triple("quarter", "Quarter", true),

@@ -4,7 +4,7 @@ import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Toasts
 
 /** Remove a widget from a custom report. Failures are shown as a toast. */
-private suspend fun deleteWidget(reportId: String, widgetId: String, onChanged: () -> Unit) {
+internal suspend fun deleteWidget(reportId: String, widgetId: String, onChanged: () -> Unit) {
     try {
         val path = "/api/reports/custom/$reportId/widgets/$widgetId"
         InsightService.delete(path)

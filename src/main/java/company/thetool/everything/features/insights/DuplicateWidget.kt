@@ -4,7 +4,7 @@ import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Toasts
 
 /** Duplicate a widget on a custom report. Failures are shown as a toast. */
-private suspend fun duplicateWidget(reportId: String, viz: String?, widget: JsonNode, onChanged: () -> Unit) {
+internal suspend fun duplicateWidget(reportId: String, viz: String?, widget: JsonNode, onChanged: () -> Unit) {
     try {
         val path = "/api/reports/custom/$reportId/widgets"
         // The copy keeps the raw config; a present title gets " (copy)" appended, a missing title

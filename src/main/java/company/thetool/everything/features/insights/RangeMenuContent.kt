@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RangeMenuContent(cat: JsonNode, config: MutableState<WidgetSpec.Config>, viz: MutableState<String>) {
+internal fun RangeMenuContent(cat: JsonNode, config: MutableState<WidgetSpec.Config>, viz: MutableState<String>) {
     // Entries without a text value are dropped, and a missing label falls back to the value.
     val options = cat["ranges"].array.map { r -> r["value"].text?.let { Triple(it, r["label"].text ?: it, true) } }
         .mapNotNull { it }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /** Scope picker — "me"/"workspace" stay literal; user/team scopes
  *  round-trip as "<type>:<id>" through [BuilderMenu]. */
 @Composable
-private fun ReportWidgetBuilderScopeMenu(
+internal fun ReportWidgetBuilderScopeMenu(
     scopeOptions: List<Triple<String, String, Boolean>>,
     configState: MutableState<WidgetSpec.Config>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun ReportWidgetBuilderTarget(configState: MutableState<WidgetSpec.Config>) {
+internal fun ReportWidgetBuilderTarget(configState: MutableState<WidgetSpec.Config>) {
     // Stored as entered; unlike limit, no range is applied here.
     NumberField("e.g. 50", configState.value.target) { v ->
         configState.value = configState.value.copy(target = v)

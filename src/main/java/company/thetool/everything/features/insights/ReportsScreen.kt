@@ -93,8 +93,16 @@ private fun ReportJsonTab(tab: String, ctx: ReportContext, model: ReportsModel) 
     val custom = ReportsModel.builtIn.none { it.first == tab }
     val path = if (!custom) "/api/reports/$tab?${ctx.query()}" else "/api/reports/custom/$tab?${ctx.query()}"
     LaunchedEffect(path, ctx.tick) { load.load(path) }
+    val widgets = remember { InsightLoad() }
+    val widgetsPath = "/api/reports/custom/$tab/widgets"
+    val building = remember { mutableStateOf(false) }
+    val editing = remember { mutableStateOf<J?>(null) }
+    val reload: () -> Unit = { scope.launch { widgets.reportCustomTabLoad2(widgetsPath) } }
+    if (custom) LaunchedEffect(widgetsPath, ctx.tick) { widgets.load(widgetsPath) }
+    if (building.value) ReportWidgetBuilderSheet(tab, editing.value, reload) { building.value = false }
     val header: @Composable () -> Unit = {
         if (custom) GlassMenu(label = { InsightMenuLabel("Report", filterChip = true) }) {
+            item("Add widget", icon = Icon.plus) { editing.value = null; building.value = true }
             item("Delete report", icon = Icon.trash, destructive = true) {
                 scope.launch { reportCustomTabDelete("/api/reports/custom/$tab") { model.reportDeleted(tab) } }
             }
@@ -113,5 +121,26 @@ private fun ReportJsonTab(tab: String, ctx: ReportContext, model: ReportsModel) 
             }
         }
         d["notes"].array.forEach { InsightNote(it.str) }
+        if (custom) widgets.json?.takeIf { widgets.ok }?.array.orEmpty().forEach { w ->
+            ReportWidgetCard(w, { editing.value = w; building.value = true }, {
+                scope.launch { duplicateWidget(tab, w["viz"].text, w, reload) }
+            }) { scope.launch { deleteWidget(tab, w["id"].str, reload) } }
+        }
+    }
+}
+
+/** A saved report's widget: its title (a tap opens its menu: edit, duplicate, delete), chart type, range and metrics. */
+@Composable
+private fun ReportWidgetCard(widget: J, onEdit: () -> Unit, onDuplicate: () -> Unit, onDelete: () -> Unit) {
+    val config = WidgetSpec.Config.from(widget["config"])
+    val viz = WidgetSpec.byType[widget["viz"].text]
+    InsightCard {
+        GlassMenu(label = { InsightMenuLabel(widget["title"].text ?: viz?.label ?: "Widget", fillWidth = true) }) {
+            item("Edit widget", icon = Icon.edit) { onEdit() }
+            item("Duplicate widget") { onDuplicate() }
+            item("Delete widget", icon = Icon.trash, destructive = true) { onDelete() }
+        }
+        if (widget["viz"].text == "text") InsightNote(config.text.orEmpty())
+        else InsightNote(listOfNotNull(viz?.label, ReportPeriod.label(config.range), config.metrics.joinToString(", ").ifEmpty { null }).joinToString(" · "))
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 /** Sequence menu; an empty pick clears the sequence filter. */
-private fun sequenceMenu(cat: J, configState: MutableState<WidgetSpec.Config>) = @Composable {
+internal fun sequenceMenu(cat: J, configState: MutableState<WidgetSpec.Config>) = @Composable {
     var config by configState
     // Sequences without an id are skipped; a sequence without a name shows its id instead.
     val seqs = cat["sequences"].array.mapNotNull { t ->

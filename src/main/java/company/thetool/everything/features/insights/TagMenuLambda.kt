@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 /** Tag menu; an empty pick clears the tag filter. */
-private fun tagMenu(cat: J, configState: MutableState<WidgetSpec.Config>) = @Composable {
+internal fun tagMenu(cat: J, configState: MutableState<WidgetSpec.Config>) = @Composable {
     var config by configState
     // Tags without an id are skipped; a tag without a name shows its id instead.
     val tags = cat["tags"].array.mapNotNull { t ->

@@ -18,7 +18,7 @@ import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.Type
 
 /** The takeaway — what the numbers don't say. */
-private fun textField(configState: MutableState<WidgetSpec.Config>) = @Composable {
+internal fun textField(configState: MutableState<WidgetSpec.Config>) = @Composable {
     var config by configState
     // A null text shows as empty, but any edit stores a string, so clearing the field leaves an
     // empty string rather than null.

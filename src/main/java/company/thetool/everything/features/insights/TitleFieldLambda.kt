@@ -18,7 +18,7 @@ import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.Type
 
 /** The card's title field. */
-private fun titleField(titleState: MutableState<String>) = @Composable {
+internal fun titleField(titleState: MutableState<String>) = @Composable {
     var title by titleState
     // The title is stored exactly as typed, so a blank or whitespace title stays a string here
     // rather than becoming null.
