@@ -515,4 +515,17 @@ class InsightsTest : AppTest() {
         phone.tap("Delete widget")
         phone.waitUntil { widgets().map { Tables.text(it["title"]) } == listOf("Deals this month") }
     }
+
+    @Test
+    fun aGoalIsDeletedFromItsMenuOnceConfirmed() {
+        put("/api/goals", """[{"id":"6a000000-0000-4000-8000-000000000001","name":"Close four","metric_key":"deals_won","period":"monthly",
+            "target":4,"scope":"user","scope_id":"0a1b2c3d-0000-4000-8000-000000000001"}]""")
+        open("/goals")
+        phone.tap("Close four")
+        phone.tap("Delete")
+        phone.waitFor("Delete goal “Close four”?")
+        phone.tap("Delete")
+        phone.waitUntil { (servers.running.resources.store["api.example/api/goals"] as JsonArray).isEmpty() }
+        phone.waitFor("No goals here yet.")
+    }
 }

@@ -17,7 +17,7 @@ import company.thetool.everything.ui.kit.MenuRow
  * Builds the menu body as a ColumnScope lambda; each row sets menu to false before invoking its
  * callback.
  */
-private fun goalsRowMenu(
+internal fun goalsRowMenu(
   menu: MutableState<Boolean>,
   onEdit: (J) -> Unit,
   item: J,

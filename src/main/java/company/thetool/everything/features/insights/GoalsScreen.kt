@@ -3,6 +3,7 @@ package company.thetool.everything.features.insights
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -21,6 +22,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.features.meetings.ConfirmSheet
+import company.thetool.everything.ui.kit.AnchoredPanel
 import company.thetool.everything.ui.kit.EmptyNote
 import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.Metrics
@@ -44,6 +47,14 @@ fun GoalsScreen(tab: String?) {
     val sorted = sortedGoals(model.filtered, model.sort)
     val form = remember { mutableStateOf<GoalFormRequest?>(null) }
     form.value?.let { request -> GoalFormSheet(request, model) { form.value = null } }
+    val deleting = remember { mutableStateOf<Pair<String, List<String>>?>(null) }
+    val scope = rememberCoroutineScope()
+    deleting.value?.let { (prompt, ids) ->
+        ConfirmSheet(prompt, null, "Delete", onDismiss = { deleting.value = null }) {
+            deleting.value = null
+            scope.launch { ids.forEach { id -> runCatching { InsightService.delete("/api/goals/$id") } }; model.load(true) }
+        }
+    }
     val bundle = remember { mutableStateOf<GoalBundleRequest?>(null) }
     bundle.value?.let { request -> GoalBundleSheet(request, model, { bundle.value = null }) { Toasts.show(it) } }
     InsightPage(title = "Goals", onRefresh = { model.load(true) }) {
@@ -85,14 +96,15 @@ fun GoalsScreen(tab: String?) {
                 Column(Modifier.padding(horizontal = Metrics.gutter)) { InsightEmptyCard("No goals here yet.") }
             }
             else -> items(sorted, key = { it["goal"]["id"].str }) { a ->
-                val scope = rememberCoroutineScope()
-                val menu = GoalCardMenu("Edit", "Delete", onEdit = { form.value = GoalFormRequest(a["goal"]) }, onDelete = {
-                    scope.launch { runCatching { InsightService.delete("/api/goals/${a["goal"]["id"].str}") }; model.load(true) }
-                })
+                val menu = remember { mutableStateOf(false) }
                 Column(Modifier.padding(horizontal = Metrics.gutter)) {
-                    GlassMenu(label = { GoalCard(a, model) }) {
-                        item(menu.edit) { menu.onEdit() }
-                        item(menu.delete, destructive = true) { menu.onDelete() }
+                    Box {
+                        Box(Modifier.tap { menu.value = true }) { GoalCard(a, model) }
+                        AnchoredPanel(
+                            expanded = menu.value,
+                            onDismiss = { menu.value = false },
+                            content = goalsRowMenu(menu, { form.value = GoalFormRequest(it) }, a) { deleting.value = it },
+                        )
                     }
                 }
             }
