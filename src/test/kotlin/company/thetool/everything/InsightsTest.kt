@@ -528,4 +528,17 @@ class InsightsTest : AppTest() {
         phone.waitUntil { (servers.running.resources.store["api.example/api/goals"] as JsonArray).isEmpty() }
         phone.waitFor("No goals here yet.")
     }
+
+    @Test
+    fun theOverviewInboxCardShowsTheChannelChosen() {
+        val linkedIn = (servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)
+            .map { it.jsonObject }.filter { Tables.text(it["channel"]) == "linkedin" }
+        assertEquals(1, linkedIn.size)
+        open("/overview")
+        phone.waitFor("Renewal terms for 2025")
+        phone.tap("All")
+        phone.tap("LinkedIn")
+        phone.waitUntil { "Renewal terms for 2025" !in phone.texts() }
+        phone.waitFor("Saw your talk on renewals")
+    }
 }

@@ -1,5 +1,6 @@
 package company.thetool.everything.features.insights
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -9,9 +10,12 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.nav.AppNav
+import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +62,10 @@ internal fun overviewInboxCardLoadMore(
     }
 }
 
-/** The overview's inbox card: the newest conversations, a tap opens one. */
+/** The channels the inbox card can show: every channel, or one. */
+private val inboxViews = listOf("all" to "All", "email" to "Email", "linkedin" to "LinkedIn", "whatsapp" to "WhatsApp", "sms" to "SMS")
+
+/** The overview's inbox card: the newest conversations, of every channel or the one chosen; a tap opens one. */
 @Composable
 internal fun OverviewInboxCard(nav: AppNav) {
     val scope = rememberCoroutineScope()
@@ -66,8 +73,18 @@ internal fun OverviewInboxCard(nav: AppNav) {
     val loadingMore = remember { mutableStateOf(false) }
     val page = remember { mutableIntStateOf(-1) }
     val items = remember { mutableStateOf<List<J>>(emptyList()) }
-    LaunchedEffect(Unit) { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, items = items) }
-    Text("Inbox", style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink))
+    val view = remember { mutableStateOf("all") }
+    // A new view starts the list again from its first page.
+    LaunchedEffect(view.value) {
+        items.value = emptyList(); page.intValue = -1; hasMore.value = true
+        overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, items = items)
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("Inbox", modifier = Modifier.weight(1f), style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink))
+        GlassMenu(label = { OverviewInboxCardViewMenu(inboxViews, view)() }) {
+            inboxViews.forEach { (key, label) -> item(label, checked = key == view.value) { view.value = key } }
+        }
+    }
     if (items.value.isEmpty()) {
         Text(if (loadingMore.value) "Loading…" else "Nothing here yet.", style = Type.sans(13.sp, color = Palette.secondary))
     } else OverviewScrollArea {
@@ -78,7 +95,7 @@ internal fun OverviewInboxCard(nav: AppNav) {
             }
         }
         if (hasMore.value) {
-            OverviewRowButton(onClick = { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, items = items) }) {
+            OverviewRowButton(onClick = { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, items = items) }) {
                 OverviewRowContent(if (loadingMore.value) "Loading…" else "Show more", "", "")
             }
         }

@@ -3,7 +3,7 @@ package company.thetool.everything.features.insights
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class OverviewInboxCardViewMenu(
+internal class OverviewInboxCardViewMenu(
   private val views: List<Pair<String, String>>,
   private val view: MutableState<String>,
 ) {
