@@ -541,4 +541,18 @@ class InsightsTest : AppTest() {
         phone.waitUntil { "Renewal terms for 2025" !in phone.texts() }
         phone.waitFor("Saw your talk on renewals")
     }
+
+    @Test
+    fun aTeamMembersRowOpensTheWeeksTheyWereActive() {
+        put("/api/reports/team", """{"grain":"week","range":{"label":"This month"},
+            "columns":[{"key":"emails_sent","label":"Emails","group":"email","effort":true},{"key":"dms","label":"DMs","group":"linkedin","effort":true}],
+            "buckets":[{"start":"2025-01-06"},{"start":"2025-01-13"}],
+            "members":[{"user_id":"u1","name":"Sam Rivera","active":true,"totals":[12,3],"values":[[12,3],[0,0]]}]}""", "app.example")
+        open("/reports?tab=team")
+        // The roster's row (the chart legend's chip reads "Sam Rivera · 15").
+        phone.tap("Sam Rivera")
+        phone.waitFor("Emails 12 · DMs 3")
+        phone.waitFor("6 Jan")
+        assertTrue(phone.texts().toString(), "13 Jan" !in phone.texts())
+    }
 }

@@ -1,5 +1,6 @@
 package company.thetool.everything.features.insights
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -10,7 +11,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
@@ -125,18 +125,9 @@ internal fun ReportTeamTabTable(
                     }
                 }
             }
-            if (expanded.value == id) {
-                Text("By $grain", style = Type.sans(11.sp, FontWeight.Medium, Palette.secondary))
-                labels.forEachIndexed { b, label ->
-                    Row {
-                        Text(label, modifier = Modifier.width(96.dp), style = Type.sans(12.sp, color = Palette.secondary))
-                        Text(
-                            scoped.joinToString(" · ") { c -> "${columns[c]["label"].str} ${InsightFormat.count(m["values"][b][c].num)}" },
-                            style = Type.sans(12.sp, color = Palette.ink),
-                        )
-                    }
-                }
-            }
+            // The buckets in which any of the scoped columns moved.
+            val detail = labels.indices.filter { b -> scoped.any { c -> m["values"][b][c].num > 0 } }
+            AnimatedVisibility(expanded.value == id) { ReportTeamBucketContent(m, labels, scoped, detail, grain, columns) }
         }
     }
 }
