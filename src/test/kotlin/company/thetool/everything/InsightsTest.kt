@@ -4,8 +4,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
 import company.thetool.everything.features.brief.BriefStore
 import company.thetool.everything.features.brief.BriefTodoState
 import company.thetool.everything.features.insights.InsightCache
@@ -417,16 +415,20 @@ class InsightsTest : AppTest() {
     fun theOverviewDealsCardFiltersByStageAndOwner() {
         val qualified = servers.running.tables.rows("deals").filter { Tables.text(it["stage"]) == "qualified" }.map { Tables.text(it["name"]) }
         assertEquals(listOf("Bluefin pilot"), qualified)
+        // The chips sit low on the page, where the tab bar may cover them while the cards above load: they are
+        // pressed by their click action, not by a touch at a point.
+        fun chip(text: String) {
+            phone.waitFor(text)
+            rule.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+            rule.waitForIdle()
+        }
         open("/overview")
         phone.waitFor("Northwind annual renewal")
-        phone.tap("Qualified")
+        chip("Qualified")
         phone.waitUntil { "Northwind annual renewal" !in phone.texts() }
         phone.waitFor("Bluefin pilot")
-        phone.tap("Qualified")
-        // The owner chips sit low on the card: scroll them clear of the tab bar first.
-        rule.onNode(hasText("Goals")).performTouchInput { swipe(center, center.copy(y = center.y - 600f)) }
-        rule.waitForIdle()
-        phone.tap("Alex Kim")
+        chip("Qualified")
+        chip("Alex Kim")
         phone.waitFor("Harbor Health rollout")
         phone.waitUntil { "Bluefin pilot" !in phone.texts() }
     }
