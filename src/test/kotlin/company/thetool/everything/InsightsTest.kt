@@ -4,8 +4,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipe
 import company.thetool.everything.features.brief.BriefStore
 import company.thetool.everything.features.brief.BriefTodoState
 import company.thetool.everything.features.insights.InsightCache
@@ -498,5 +496,106 @@ class InsightsTest : AppTest() {
             .single { Tables.text(it["title"]) == "Send renewal proposal to Maya" } }
         phone.waitUntil { Tables.text(task()["status"]) == "complete" }
         phone.waitFor("complete")
+    }
+
+    @Test
+    fun aGoalSetForTheWorkspaceCountsTheSequencePicked() {
+        put("/api/sequences", """[{"id":"5e000000-0000-4000-8000-000000000001","name":"Renewal nudge"}]""")
+        open("/goals")
+        phone.tap("New goal")
+        phone.tap("Pick a metric")
+        phone.tap("Deals won")
+        phone.type("e.g. 50", "3")
+        phone.tap("Person")
+        phone.tap("Workspace")
+        phone.tap("Any sequence")
+        phone.tap("Renewal nudge")
+        phone.tap("Save goal")
+        phone.tap("Workspace")
+        phone.waitFor("0 of 3")
+        val goal = (servers.running.resources.store["api.example/api/goals"] as JsonArray).single().jsonObject
+        assertEquals("workspace", Tables.text(goal["scope"]))
+        assertEquals(null, Tables.text(goal["scope_id"]))
+        assertEquals("5e000000-0000-4000-8000-000000000001", Tables.text(goal["filters"]!!.jsonObject["sequence_id"]))
+    }
+
+    @Test
+    fun aSavedReportIsDeletedFromItsMenu() {
+        open("/reports?tab=overview")
+        listOf("Channels", "Outreach", "Team", "Timing", "Calls", "Pipeline", "Revenue").forEach { phone.swipe(it, "left") }
+        phone.tap("New report")
+        phone.type("Weekly sales review", "Board pack")
+        phone.tap("Create report")
+        val reports = { (servers.running.resources.store["api.example/api/reports/custom"] as JsonArray).size }
+        phone.waitUntil { reports() == 1 }
+        phone.tap("Report")
+        phone.tap("Delete report")
+        phone.waitUntil { reports() == 0 }
+        phone.waitFor("WIN RATE")
+        assertTrue("Board pack" !in phone.texts())
+    }
+
+    @Test
+    fun aWidgetAddedToASavedReportIsStoredDuplicatedAndDeleted() {
+        val report = "7c000000-0000-4000-8000-000000000001"
+        put("/api/reports/custom", """[{"id":"$report","name":"Board pack"}]""")
+        open("/reports?tab=$report")
+        phone.tap("Report")
+        phone.tap("Add widget")
+        phone.tap("Pick a metric")
+        phone.tap("Deals won")
+        phone.type("Leave blank to name it after the metric", "Deals this month")
+        phone.tap("Add widget")
+        phone.waitFor("Number · Last 30 days · deals_won")
+        val widgets = { (servers.running.resources.store["api.example/api/reports/custom/$report/widgets"] as JsonArray).map { it.jsonObject } }
+        val widget = widgets().single()
+        assertEquals("number", Tables.text(widget["viz"]))
+        assertEquals("deals_won", Tables.text(widget["config"]!!.jsonObject["metrics"]!!.jsonArray.single().jsonObject["key"]))
+        phone.tap("Deals this month")
+        phone.tap("Duplicate widget")
+        phone.waitFor("Deals this month (copy)")
+        phone.tap("Deals this month (copy)")
+        phone.tap("Delete widget")
+        phone.waitUntil { widgets().map { Tables.text(it["title"]) } == listOf("Deals this month") }
+    }
+
+    @Test
+    fun aGoalIsDeletedFromItsMenuOnceConfirmed() {
+        put("/api/goals", """[{"id":"6a000000-0000-4000-8000-000000000001","name":"Close four","metric_key":"deals_won","period":"monthly",
+            "target":4,"scope":"user","scope_id":"0a1b2c3d-0000-4000-8000-000000000001"}]""")
+        open("/goals")
+        phone.tap("Close four")
+        phone.tap("Delete")
+        phone.waitFor("Delete goal “Close four”?")
+        phone.tap("Delete")
+        phone.waitUntil { (servers.running.resources.store["api.example/api/goals"] as JsonArray).isEmpty() }
+        phone.waitFor("No goals here yet.")
+    }
+
+    @Test
+    fun theOverviewInboxCardShowsTheChannelChosen() {
+        val linkedIn = (servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)
+            .map { it.jsonObject }.filter { Tables.text(it["channel"]) == "linkedin" }
+        assertEquals(1, linkedIn.size)
+        open("/overview")
+        phone.waitFor("Renewal terms for 2025")
+        phone.tap("All")
+        phone.tap("LinkedIn")
+        phone.waitUntil { "Renewal terms for 2025" !in phone.texts() }
+        phone.waitFor("Saw your talk on renewals")
+    }
+
+    @Test
+    fun aTeamMembersRowOpensTheWeeksTheyWereActive() {
+        put("/api/reports/team", """{"grain":"week","range":{"label":"This month"},
+            "columns":[{"key":"emails_sent","label":"Emails","group":"email","effort":true},{"key":"dms","label":"DMs","group":"linkedin","effort":true}],
+            "buckets":[{"start":"2025-01-06"},{"start":"2025-01-13"}],
+            "members":[{"user_id":"u1","name":"Sam Rivera","active":true,"totals":[12,3],"values":[[12,3],[0,0]]}]}""", "app.example")
+        open("/reports?tab=team")
+        // The roster's row (the chart legend's chip reads "Sam Rivera · 15").
+        phone.tap("Sam Rivera")
+        phone.waitFor("Emails 12 · DMs 3")
+        phone.waitFor("6 Jan")
+        assertTrue(phone.texts().toString(), "13 Jan" !in phone.texts())
     }
 }
