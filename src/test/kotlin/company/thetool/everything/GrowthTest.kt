@@ -88,6 +88,14 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aListedLinkOpensItsStats() {
+        open("/links")
+        phone.tap("Launch post")
+        phone.waitFor("Unique visitors")
+        assertEquals("Launch post", Tables.text(row("short_links", link)!!["title"]))
+    }
+
+    @Test
     fun aTakenLinkEndingIsRefusedWithTheServersReason() {
         open("/links")
         phone.tap("New link")

@@ -72,8 +72,6 @@ internal suspend fun loadLinksScreen(
 /** Puts a freshly created link at the top of the list and opens it. */
 internal fun onLinkCreated(nav: AppNav, links: MutableState<List<LinkItem>>, item: LinkItem) = openNewLink(nav, links, item)
 
-internal fun openLinkAction(nav: AppNav, link: LinkItem) = nav.push("/links/${link.id}")
-
 internal fun AppNav.openExternalUrl(url: String) = open(url)
 
 /**

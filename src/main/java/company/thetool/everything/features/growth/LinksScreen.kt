@@ -159,7 +159,7 @@ fun LinksScreen() {
                         LinkRow(
                             link = link,
                             domain = baseUrl.value,
-                            onTap = { nav.push("/links/${link.id}") },
+                            onTap = OpenLinkAction(nav, link),
                             onMore = { menuFor.value = link },
                         )
                         Hairline()

@@ -159,7 +159,7 @@ internal class LinksScreenBoxContent(
                 else -> items(visible, key = { it.id }) { link ->
                     GrowthListRow(
                         modifier = Modifier.padding(horizontal = Metrics.gutter),
-                        onClick  = { openLinkAction(nav, link) },
+                        onClick  = OpenLinkAction(nav, link),
                         onMore   = { menuFor.value = link },
                     ) {
                         linkRowContent(link)
