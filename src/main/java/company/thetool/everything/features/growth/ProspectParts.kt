@@ -195,11 +195,13 @@ fun ProspectScreen() {
         val q = query.value
         EditorSheet(title = "Filters", onDismiss = { filtering.value = false }, saveLabel = "Search", onSave = { filtering.value = false; run() }) {
             Text("Titles", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
-            FormTags("Add a title", q.roles) { query.value = query.value.copy(roles = it) }
+            ProspectPeopleFiltersSheetLambda6(q) { query.value = it }()
             Text("Seniority", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
-            Checks(ProspectFilterOptions.seniority.map { it.value to it.label }, q.seniority) { query.value = query.value.copy(seniority = it) }
+            ProspectSeniorityChecks(q) { query.value = it }()
             Text("Department", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
-            Checks(ProspectFilterOptions.departments.map { it.value to it.label }, q.departments) { query.value = query.value.copy(departments = it) }
+            ProspectDepartmentChecks(q) { query.value = it }()
+            Text("Connection", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+            ProspectPeopleFiltersSheetLambda3(q) { query.value = it }()
             Text("Companies", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
             ProspectPeopleFiltersSheetLambda2(q) { query.value = it }()
             Text("Locations", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
