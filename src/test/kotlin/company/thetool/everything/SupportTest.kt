@@ -82,6 +82,7 @@ class SupportTest : AppTest() {
     fun aCustomerShowsItsSubscriptionsAndInvoices() {
         open("/customers/$northwind")
         phone.waitFor("Everything Pro")
+        phone.waitFor("Open Invoices")
         phone.waitFor("NW-0002")
         phone.waitFor("NW-0001")
     }

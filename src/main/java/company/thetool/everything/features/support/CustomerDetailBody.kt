@@ -73,7 +73,7 @@ internal class CustomerDetailBody(
                                 currency = currencyState.value
                             )
                         },
-                        { OpenInvoicesCell(data.openInvoices.size) },
+                        { OpenInvoicesKpi(data.openInvoices.size, Modifier) },
                         {
                             // Only open invoices count here. With amounts 100 (open) and 50
                             // (paid), openTotal is 100.

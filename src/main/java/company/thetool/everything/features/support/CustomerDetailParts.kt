@@ -14,11 +14,6 @@ internal fun InvoiceCountCell(rows: Int, issuedTotal: Double, currency: String) 
     SupportKpi("Invoices", "$rows", sub = "${SupportFormat.cents(issuedTotal, currency)} issued", compact = true)
 }
 
-@Composable
-internal fun OpenInvoicesCell(count: Int) {
-    SupportKpi("Open", "$count", tone = if (count > 0) SupportColors.amber.current() else SupportColors.success, compact = true)
-}
-
 /** The amount still owed; amber while anything is open. */
 @Composable
 internal fun OverdueCell(hasOpen: Boolean, openTotal: Double, currency: String) {
