@@ -7,6 +7,8 @@
 // permissions are the permission_profiles, permission_grants and permission_overrides rows and each member's
 // permission_profile_id (owners and admins only). Notification preferences, website chat's settings and channels,
 // and the forms defaults are kept where the screens read them back: a write answers the whole of what is kept.
+// A workspace's logo and its entities' logos are the uploaded images kept in storage, answered as {url}; the
+// workspace's own is set on its workspaces row.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -16,13 +18,15 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import okhttp3.HttpUrl
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.util.UUID
 
 class SettingsApi(
     private val tables: Tables, private val auth: AuthStandIn,
-    private val store: MutableMap<String, JsonElement>,
+    private val store: MutableMap<String, JsonElement>, private val storage: Storage,
 ) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
@@ -36,6 +40,8 @@ class SettingsApi(
                 p[0] == "vault" -> vault(request, method, body, p.drop(1))
                 p[0] == "workspace" && (p.getOrNull(1) == "members" || p.getOrNull(1) == "invite") && p.size <= 3 ->
                     team(request, method, body, p.drop(1))
+                p[0] == "workspace" && (p.getOrNull(1) == "logo" || p.getOrNull(1) == "entity-logo") && p.size == 2 ->
+                    logo(request, method, p[1])
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
@@ -61,6 +67,39 @@ class SettingsApi(
     }
 
     private fun workspaceOf(user: String?) = Tables.text(tables.byId("profiles", user)?.get("workspace_id"))
+
+    /** An uploaded logo (the form's `file`) kept in storage under the caller's workspace and answered as {url}; the
+     *  workspace's own (`logo`) is set on its workspaces row, which a DELETE clears. An entity's is saved with its card. */
+    private fun logo(request: RecordedRequest, method: String, kind: String): MockResponse? {
+        val ws = workspaceOf(auth.userId(request) ?: return json(401, """{"error":"Not signed in"}"""))
+        val row = tables.indexById("workspaces", ws)
+        fun setLogo(url: String?) {
+            if (row >= 0) tables.rows("workspaces")[row] = JsonObject(tables.rows("workspaces")[row] + ("logo_url" to JsonPrimitive(url)))
+        }
+        if (kind == "logo" && method == "DELETE") {
+            setLogo(null)
+            return json(200, """{"ok":true}""")
+        }
+        if (method != "POST") return null
+        val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
+            ?: return json(400, """{"error":"Expected a form"}""")
+        var file: Storage.Object? = null
+        var entity: String? = null
+        MultipartReader(request.body.clone(), boundary).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: break
+                val name = part.headers["Content-Disposition"].orEmpty().substringAfter("name=\"", "").substringBefore('"')
+                if (name == "file") file = Storage.Object(part.body.readByteArray(), part.headers["Content-Type"] ?: "application/octet-stream")
+                else if (name == "entityId") entity = part.body.readUtf8()
+            }
+        }
+        val image = file ?: return json(400, """{"error":"No file"}""")
+        val key = "workspace-logos/$ws/${entity ?: "workspace"}-${UUID.randomUUID()}"
+        storage.objects[key] = image
+        val url = "https://auth-backend.example/storage/v1/object/public/$key"
+        if (kind == "logo") setLogo(url)
+        return json(200, JsonObject(mapOf("url" to JsonPrimitive(url))).toString())
+    }
 
     /** The caller's team: `members` (each with its profile), `invitations` and `joinRequests`; invites add rows, a
      *  PATCH sets a member's role, a DELETE removes a member or cancels an invite, a POST to an invite resends it. */

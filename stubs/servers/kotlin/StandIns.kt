@@ -72,7 +72,7 @@ object StandIns {
         val meetings = MeetingsApi(tables, auth, resources.store)
         val meetingRecords = MeetingRecordsApi(tables, auth)
         val agent = AgentStandIn(tables, resources.store, auth, insights)
-        val settings = SettingsApi(tables, auth, resources.store)
+        val settings = SettingsApi(tables, auth, resources.store, storage)
         val shell = ShellApi(tables, auth, resources.store)
         val inbox = InboxApi(tables, auth, resources.store, realtime)
         val sequences = SequencesApi(tables, auth)

@@ -1,5 +1,10 @@
 package company.thetool.everything
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -30,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 
 /** Settings tabs, mail signatures, tutorials and the password vault (issue 8's settings jobs). */
 class SettingsTest : AppTest() {
@@ -117,6 +123,35 @@ class SettingsTest : AppTest() {
         waitForStandIn { Tables.text(tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("default_currency")) == "EUR" }
         phone.open("/settings?tab=workspace")
         phone.waitFor("EUR · Euro")
+    }
+
+    /** Answers the picker the screen launched with [image] (a PNG of [bytes]), as a gallery app would. */
+    private fun pick(image: String, bytes: ByteArray) {
+        val uri = Uri.parse("content://picked.images/$image")
+        ShadowContentResolver.registerProviderInternal("picked.images", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = "image/png"
+            override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = 0
+        })
+        rule.runOnUiThread {
+            shadowOf(rule.activity.contentResolver).registerInputStream(uri, bytes.inputStream())
+            val asked = shadowOf(rule.activity).nextStartedActivityForResult
+            shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
+
+    @Test
+    fun aLogoPickedOnTheWorkspaceTabBecomesTheWorkspaceLogo() {
+        open("/settings?tab=workspace")
+        phone.tap("Upload logo")
+        pick("logo.png", byteArrayOf(1, 2, 3))
+        phone.waitFor("Workspace logo updated")
+        phone.waitFor("Remove logo")
+        val url = Tables.text(tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("logo_url"))!!
+        assertEquals(3, servers.running.storage.objects[url.substringAfter("/object/public/")]?.bytes?.size)
     }
 
     @Test

@@ -1,16 +1,23 @@
 package company.thetool.everything.features.settings
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.data.Db
+import company.thetool.everything.ui.kit.RemoteImage
 import kotlinx.coroutines.launch
 
-/** The Workspace tab: name, default currency, brand color, task cleanup, sending limits, the out-of-office
+/** The Workspace tab: name and logo, default currency, brand color, task cleanup, sending limits, the out-of-office
  *  hold and the unsubscribe footer (all through [WorkspaceModel]), the meeting-notes template and the
  *  workspace's entities. */
 @Composable
@@ -24,6 +31,14 @@ fun WorkspaceSettingsScreen(anchor: String?) {
     val notesSaving = remember { mutableStateOf(false) }
     val notesDraft = remember { mutableStateOf("") }
     val notesSaved = remember { mutableStateOf("") }
+    val context = LocalContext.current
+    val logoUploading = remember { mutableStateOf(false) }
+    val pickLogo = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent(),
+        WorkspaceSettingsUriCallback(scope, context, "logo", { result ->
+            result?.let { if (it.success) SettingsToaster.success("Workspace logo updated") else SettingsToaster.error(it.message) }
+        }, logoUploading),
+    )
     LaunchedEffect(Unit) {
         model.load()
         model.workspaceId?.let { ws ->
@@ -39,6 +54,18 @@ fun WorkspaceSettingsScreen(anchor: String?) {
         SettingsSection("Name", loading = !model.resolved) {
             SettingsField("Workspace name", model.name, { model.name = it }, readOnly = !model.canEdit)
             if (model.canEdit) SettingsButton("Save name", busy = model.savingName) { scope.launch { saveWorkspaceName(model) } }
+            model.logoUrl?.let { RemoteImage(it, Modifier.size(48.dp), ContentScale.Fit) }
+            if (model.canEdit) {
+                SettingsButtonRow {
+                    SettingsButton("Upload logo", kind = SettingsButtonKind.Outline, busy = logoUploading.value || model.logoBusy) {
+                        logoUploading.value = true
+                        pickLogo.launch("image/*")
+                    }
+                    if (model.logoUrl != null) {
+                        SettingsButton("Remove logo", kind = SettingsButtonKind.Ghost, disabled = model.logoBusy) { scope.launch { model.removeLogo() } }
+                    }
+                }
+            }
         }
         SettingsSection("Default currency", anchor = "currency", loading = !model.settingsLoaded) {
             MenuField("Currency", workspaceCurrencies.map { it.code to "${it.flag} ${it.code} · ${it.name}" }, model.currency) {
