@@ -155,6 +155,19 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun anEntitysPickedLogoIsSavedWithItsCard() {
+        open("/settings?tab=workspace")
+        phone.tap("Add entity")
+        phone.waitFor("New entity")
+        phone.tap("Upload logo", 2)
+        pick("acme.png", byteArrayOf(4, 5))
+        phone.tap("Save")
+        waitForStandIn { Tables.text(tables.rows("workspace_entities").singleOrNull()?.get("logo_url")) != null }
+        val url = Tables.text(tables.rows("workspace_entities").single()["logo_url"])!!
+        assertEquals(2, servers.running.storage.objects[url.substringAfter("/object/public/")]?.bytes?.size)
+    }
+
+    @Test
     fun aSendingLimitSavedOnTheWorkspaceTabIsStored() {
         open("/settings?tab=workspace")
         phone.type("No limit", "250")
