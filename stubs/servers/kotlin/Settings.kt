@@ -8,7 +8,8 @@
 // permission_profile_id (owners and admins only). Notification preferences, website chat's settings and channels,
 // and the forms defaults are kept where the screens read them back: a write answers the whole of what is kept.
 // A workspace's logo and its entities' logos are the uploaded images kept in storage, answered as {url}; the
-// workspace's own is set on its workspaces row.
+// workspace's own is set on its workspaces row. An installed app's webhooks are kept in its `webhooks` list of the apps
+// the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -42,6 +43,8 @@ class SettingsApi(
                     team(request, method, body, p.drop(1))
                 p[0] == "workspace" && (p.getOrNull(1) == "logo" || p.getOrNull(1) == "entity-logo") && p.size == 2 ->
                     logo(request, method, p[1])
+                p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "webhooks" && p.size <= 5 ->
+                    webhooks(method, body, p[2], p.getOrNull(4))
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
@@ -67,6 +70,38 @@ class SettingsApi(
     }
 
     private fun workspaceOf(user: String?) = Tables.text(tables.byId("profiles", user)?.get("workspace_id"))
+
+    /** The webhooks of the app installed as [install]: a POST adds one (its URL and signing secret made here) and
+     *  answers {webhook}, a PATCH of [id] merges the change in, a DELETE removes it. */
+    private fun webhooks(method: String, body: JsonObject, install: String, id: String?): MockResponse? {
+        val key = "api.example/api/messaging/apps"
+        val kept = store[key] as? JsonObject ?: return json(404, """{"error":"Not found"}""")
+        val apps = (kept["apps"] as? JsonArray).orEmpty().map { it.jsonObject }
+        val at = apps.indexOfFirst { Tables.text(it["installId"]) == install }
+        if (at < 0) return json(404, """{"error":"Not found"}""")
+        val hooks = (apps[at]["webhooks"] as? JsonArray).orEmpty().map { it.jsonObject }
+        val i = hooks.indexOfFirst { Tables.text(it["id"]) == id }
+        var answer: JsonObject? = null
+        val next = when {
+            id == null && method == "POST" -> {
+                val hookId = UUID.randomUUID().toString()
+                val hook = JsonObject(mapOf(
+                    "id" to JsonPrimitive(hookId), "channelId" to (body["channelId"] ?: JsonNull),
+                    "preset" to (body["preset"] ?: JsonPrimitive("auto")), "url" to JsonPrimitive("https://api.example/api/hooks/$hookId"),
+                    "routes" to JsonArray(emptyList()), "createdAt" to now(),
+                ))
+                answer = JsonObject(hook + ("signingSecret" to JsonPrimitive("whsec_" + UUID.randomUUID().toString().replace("-", ""))))
+                hooks + hook
+            }
+            i < 0 -> return json(404, """{"error":"Not found"}""")
+            method == "PATCH" -> hooks.toMutableList().also { it[i] = JsonObject(it[i] + (body - "id" - "url")); answer = it[i] }
+            method == "DELETE" -> hooks.filterIndexed { n, _ -> n != i }
+            else -> return null
+        }
+        val app = JsonObject(apps[at] + ("webhooks" to JsonArray(next)))
+        store[key] = JsonObject(kept + ("apps" to JsonArray(apps.toMutableList().also { it[at] = app })))
+        return json(200, answer?.let { JsonObject(mapOf("webhook" to it)) }?.toString() ?: """{"ok":true}""")
+    }
 
     /** An uploaded logo (the form's `file`) kept in storage under the caller's workspace and answered as {url}; the
      *  workspace's own (`logo`) is set on its workspaces row, which a DELETE clears. An entity's is saved with its card. */

@@ -168,6 +168,20 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aWebhookAddedToAnInstalledAppIsListedWithItsChannel() {
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
+        open("/settings?tab=apps")
+        phone.tap("Deploy bot")
+        phone.tap("Add webhook")
+        phone.tap("Select")
+        phone.tap("#general")
+        phone.tap("Create webhook")
+        phone.waitFor("Detect automatically · Not used yet")
+        val app = (store["api.example/api/messaging/apps"] as JsonObject)["apps"].toString()
+        assertTrue(app, "\"channelId\":\"1a000000-0000-4000-8000-000000000001\"" in app && "https://api.example/api/hooks/" in app)
+    }
+
+    @Test
     fun aSendingLimitSavedOnTheWorkspaceTabIsStored() {
         open("/settings?tab=workspace")
         phone.type("No limit", "250")

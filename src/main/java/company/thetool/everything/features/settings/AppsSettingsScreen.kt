@@ -7,14 +7,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
 
-/** The Apps tab: the installed apps, the opened one's webhooks and removal, and the first-party catalog. */
+/** The Apps tab: the installed apps, the opened one's webhooks (its list, each one's channel and routes, a new one's signing secret) and removal, and the first-party catalog. */
 @Composable
 fun AppsSettingsScreen(anchor: String?) {
     val scope = rememberCoroutineScope()
     val model = remember { AppsModel() }
     val creating = remember { mutableStateOf(false) }
     val openInstall = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) { model.load() }
+    val addingHook = remember { mutableStateOf(false) }
+    val hookChannel = remember { mutableStateOf("") }
+    val hookPreset = remember { mutableStateOf("auto") }
+    val hookSecret = remember { mutableStateOf("") }
+    val freshHook = remember { mutableStateOf<Pair<String, String?>?>(null) }
+    LaunchedEffect(Unit) { model.load(); model.loadChannels() }
 
     val open = openInstall.value?.let { model.app(it) }
     SettingsPage("Apps", anchor) {
@@ -26,6 +31,16 @@ fun AppsSettingsScreen(anchor: String?) {
                 SettingsButton("Remove $name", kind = SettingsButtonKind.Destructive, busy = model.busy) {
                     scope.launch { appDetailDelete(model, id, name); openInstall.value = null; model.load() }
                 }
+            }
+            SettingsSection("Webhooks") {
+                for (hook in open["webhooks"].array) {
+                    val usage = hook["lastUsedAt"].text?.let { "Last used ${it.take(10)}" } ?: "Not used yet"
+                    WebhookRow(hook, hook["id"].str, model, scope, id, usage)
+                }
+                // A new webhook's URL shows in its row; its signing secret is shown once, here.
+                freshHook.value?.second?.let { AppsCopyField(it, secret = true) }
+                if (addingHook.value) WebhookForm(model, hookChannel, hookPreset, hookSecret, scope, id, freshHook, addingHook)
+                else SettingsButton("Add webhook", kind = SettingsButtonKind.Outline) { addingHook.value = true }
             }
         }
         if (model.firstParty.isNotEmpty()) {

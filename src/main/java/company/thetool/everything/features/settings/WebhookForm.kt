@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.WebhookForm(
+internal fun ColumnScope.WebhookForm(
   model: AppsModel,
   channelId: MutableState<String>,
   preset: MutableState<String>,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * caller's column.
  */
 @Composable
-private fun ColumnScope.WebhookRow(
+internal fun ColumnScope.WebhookRow(
     hook: SJ,
     id: String,
     model: AppsModel,
