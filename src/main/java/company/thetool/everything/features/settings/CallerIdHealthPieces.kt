@@ -17,10 +17,10 @@ import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// The caller-ID health section: its data (GET /api/twilio/caller-id-health), the changes it sends
-// (POST the same path: {"settings": {...}} or a number's {"phoneNumberId", "action", ...}), and its cards.
+// The caller-ID health section: its data (GET /api/calling/caller-id-health, as the calls screen reads it), the
+// changes it sends (PATCH the same path: {"settings": {...}} or a number's {"phoneNumberId", "action", ...}), and its cards.
 
-private const val HEALTH = "/api/twilio/caller-id-health"
+private const val HEALTH = "/api/calling/caller-id-health"
 
 internal fun callerIdHealthSectionSetBusy(busy: MutableState<String?>, value: String?) {
     busy.value = value
@@ -50,7 +50,7 @@ internal suspend fun callerIdHealthSectionPatch(
 ): Boolean {
     busy.value = busyKey
     val ok = try {
-        SettingsHTTP.post(HEALTH, body)
+        SettingsHTTP.patch(HEALTH, body)
         callerIdHealthSectionLoad(data, overrides)
         true
     } catch (e: Exception) {
@@ -102,6 +102,11 @@ internal suspend fun syncHealthToggle(key: String, on: Boolean, busy: MutableSta
     overNullable(busy, data) { b, d -> busy.value = "settings"; callerIdHealthSetOverride(key, on, b, d, overrides) }
 }
 
+/** Reads the section's data; [fresh] checks the carriers again (callerIdHealthRefresh). */
+internal suspend fun syncHealth(busy: MutableState<String>, data: MutableState<SJ>, overrides: MutableState<Map<String, Boolean>>, fresh: Boolean) {
+    overNullable(busy, data) { b, d -> if (fresh) callerIdHealthRefresh(b, d, overrides) else callerIdHealthSectionLoad(d, overrides) }
+}
+
 /** Submits the business for SHAKEN/STIR and reloads. */
 internal suspend fun syncShaken(busy: MutableState<String>, data: MutableState<SJ>, overrides: MutableState<Map<String, Boolean>>) {
     overNullable(busy, data) { b, d -> callerIdHealthShaken(b, d, overrides) }
@@ -137,7 +142,7 @@ internal fun HealthToggles(settings: SJ, overrides: Map<String, Boolean>, onTogg
     val values = settings["settings"]
     SettingsCard {
         values.keys.filter { values[it].bool != null }.forEach { key ->
-            SettingsSwitchRow(label = humanize(key), checked = overrides[key] ?: values[key].isTrue, onCheckedChange = { onToggle(key, it) })
+            SettingsToggleRow(humanize(key), checked = overrides[key] ?: values[key].isTrue, onCheckedChange = { onToggle(key, it) })
         }
     }
 }

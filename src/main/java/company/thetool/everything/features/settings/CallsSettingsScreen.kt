@@ -5,9 +5,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.PickerOption
+import kotlinx.coroutines.launch
 
-/** The Calls tab: the caller ID's number and automatic local numbers, the auto-dialer, the dispositions and the outcome that picks each, and the call purposes. */
+/** The Calls tab: the caller ID's number and automatic local numbers, the caller ID's health, the auto-dialer, the dispositions and the outcome that picks each, and the call purposes. */
 @Composable
 fun CallsSettingsScreen(anchor: String?) {
     val scope = rememberCoroutineScope()
@@ -29,6 +31,15 @@ fun CallsSettingsScreen(anchor: String?) {
         CallerIdSettingsLoader(numbers, callerIdMode, autoPurchase, rotateEveryN, defaultNumberId, callerIdLoading).run(this)
     }
 
+    val nav = LocalNav.current
+    val health = remember { mutableStateOf(SJ.NULL) }
+    val healthBusy = remember { mutableStateOf("") }
+    val healthOverrides = remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    val labelFor = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val labelCarrier = remember { mutableStateOf(Health.carriers.first().first) }
+    val labelText = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { syncHealth(healthBusy, health, healthOverrides, fresh = false) }
+
     SettingsPage("Calls", anchor) {
         SettingsSection("Caller ID", loading = callerIdLoading.value) {
             numbers.value.firstOrNull { it["id"].str == defaultNumberId.value }?.let { SettingsValueRow("Calls from", it["phone_number"].str) }
@@ -36,6 +47,29 @@ fun CallsSettingsScreen(anchor: String?) {
                 "Buy local numbers automatically", checked = autoPurchase.value,
                 onCheckedChange = CallsSettingsToggleHandler(autoPurchase.value, autoPurchase, "localPresenceAutoPurchase", "automatic local numbers") {},
             )
+        }
+        SettingsSection("Caller ID health", anchor = "caller-id-health", loading = health.value.keys.isEmpty()) {
+            CallerIdHealthSettingsBlock(
+                health.value, scope, health.value["numbers"].array, nav, healthOverrides, healthBusy, health, labelFor,
+            )(this)
+            labelFor.value?.let { (id, name) ->
+                SettingsCard {
+                    MSText("Carrier label for $name")
+                    MenuField("Carrier", Health.carriers, labelCarrier.value) { labelCarrier.value = it }
+                    SettingsField("Label", labelText.value, { labelText.value = it }, "Spam likely")
+                    SettingsButtonRow {
+                        SettingsButton("Save label", busy = healthBusy.value == "label-$id") {
+                            scope.launch {
+                                CallerIdLabelPatch(id, labelCarrier.value, labelText.value, healthBusy, health, healthOverrides, labelFor).run()
+                            }
+                        }
+                        SettingsButton("Cancel", kind = SettingsButtonKind.Ghost) { labelFor.value = null }
+                    }
+                }
+            }
+            SettingsButton("Check again", kind = SettingsButtonKind.Outline, busy = healthBusy.value == "refresh") {
+                scope.launch { syncHealth(healthBusy, health, healthOverrides, fresh = true) }
+            }
         }
         SettingsSection("Auto-dialer", bare = true) { CallsSettingsDialerContent(dialer) }
         SettingsSection("Dispositions", anchor = "dispositions", loading = loading.value) {
