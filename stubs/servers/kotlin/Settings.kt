@@ -9,7 +9,8 @@
 // and the forms defaults are kept where the screens read them back: a write answers the whole of what is kept.
 // A workspace's logo and its entities' logos are the uploaded images kept in storage, answered as {url}; the
 // workspace's own is set on its workspaces row. An installed app's webhooks are kept in its `webhooks` list of the apps
-// the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them.
+// the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them. Slack's notification
+// rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -45,6 +46,7 @@ class SettingsApi(
                     logo(request, method, p[1])
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "webhooks" && p.size <= 5 ->
                     webhooks(method, body, p[2], p.getOrNull(4))
+                p == listOf("slack", "notification-rules") -> slackRules(method, body)
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
@@ -101,6 +103,26 @@ class SettingsApi(
         val app = JsonObject(apps[at] + ("webhooks" to JsonArray(next)))
         store[key] = JsonObject(kept + ("apps" to JsonArray(apps.toMutableList().also { it[at] = app })))
         return json(200, answer?.let { JsonObject(mapOf("webhook" to it)) }?.toString() ?: """{"ok":true}""")
+    }
+
+    private fun slackRules(method: String, body: JsonObject): MockResponse? {
+        val key = "api.example/api/slack/notification-rules"
+        val rules = ((store[key] as? JsonObject)?.get("rules") as? JsonArray).orEmpty().map { it.jsonObject }
+        val i = rules.indexOfFirst { Tables.text(it["id"]) == Tables.text(body["id"]) }
+        var answer: JsonObject? = null
+        val next = when (method) {
+            "GET" -> rules
+            "POST" -> listOf(JsonObject(body + mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "isActive" to JsonPrimitive(true),
+                "createdAt" to now())).also { answer = it }) + rules
+            "PATCH", "DELETE" -> {
+                if (i < 0) return json(404, """{"error":"Not found"}""")
+                if (method == "DELETE") rules.filterIndexed { n, _ -> n != i }
+                else rules.toMutableList().also { it[i] = JsonObject(it[i] + ("isActive" to (body["isActive"] ?: JsonPrimitive(true)))); answer = it[i] }
+            }
+            else -> return null
+        }
+        store[key] = JsonObject(mapOf("rules" to JsonArray(next)))
+        return json(200, (answer?.let { JsonObject(mapOf("rule" to it)) } ?: store[key]).toString())
     }
 
     /** An uploaded logo (the form's `file`) kept in storage under the caller's workspace and answered as {url}; the

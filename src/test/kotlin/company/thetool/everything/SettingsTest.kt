@@ -382,6 +382,23 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aSlackNotificationRuleAddedToACommunityChannelIsListedAndSwitchedOff() {
+        put("/api/slack/status", """{"connected":true,"teamName":"Acme"}""")
+        open("/settings?tab=integrations&anchor=slack")
+        phone.tap("Notification Rules")
+        phone.type("deal.won", "deal.won")
+        phone.tap("Select")
+        phone.tap("#general")
+        phone.tap("Add rule")
+        phone.waitFor("deal.won to #general")
+        rule.onNode(isToggleable() and hasContentDescription("deal.won to #general")).performClick()
+        waitForStandIn {
+            val kept = ((store["api.example/api/slack/notification-rules"] as JsonObject)["rules"] as JsonArray).single() as JsonObject
+            Tables.text(kept["communityChannelId"]) == "1a000000-0000-4000-8000-000000000001" && Tables.text(kept["isActive"]) == "false"
+        }
+    }
+
+    @Test
     fun aNewDefaultSignatureIsListedForItsMailboxAsItsOnlyDefault() {
         store["api.example/api/mail/signatures"] = JsonArray(listOf(
             row("id" to "sig-1", "name" to "Support desk", "html" to "<p>Thanks</p>", "isDefault" to true, "provider" to "gmail", "accountId" to "a1"),

@@ -110,10 +110,41 @@ internal fun SlackIntegrationView() {
         } else {
             status.value?.get("teamName")?.text?.let { MSText("Workspace: $it") }
             SettingsFlow { SlackIntegrationButtons(scope, syncing, rulesOpen, disconnecting, status) }
-            if (rulesOpen.value) {
-                MSPara("Notification rules are set per channel in Website chat and in each app's webhook routes.")
-            }
+            if (rulesOpen.value) SlackRules()
         }
+    }
+}
+
+/** Slack's notification rules: each rule's event and channel, on or off, deleted; a new one for an event to a
+ *  Slack or community channel. */
+@Composable
+private fun SlackRules() {
+    val scope = rememberCoroutineScope()
+    val rules = remember { mutableStateOf<List<SJ>>(emptyList()) }
+    val channels = remember { mutableStateOf<List<SJ>>(emptyList()) }
+    val community = remember { mutableStateOf<List<SJ>>(emptyList()) }
+    val loading = remember { mutableStateOf(true) }
+    val saving = remember { mutableStateOf(false) }
+    val newChannel = remember { mutableStateOf("") }
+    val newEvent = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { loadSlackRules(rules, channels, community, loading) }
+    if (loading.value) SettingsSkeleton(rows = 2)
+    for (rule in rules.value) {
+        val id = rule["id"].str
+        val channel = rule["channelName"].text ?: community.value.firstOrNull { it["id"].str == rule["communityChannelId"].str }?.get("name")?.text
+        SettingsToggleRow("${rule["eventType"].str} to #${channel.orEmpty()}", checked = rule["isActive"].isTrue) { on ->
+            scope.launch { setRuleActive(id, on); loadSlackRules(rules, channels, community, loading) }
+        }
+        LinkButton("Delete rule") { val before = rules.value; rules.value = before - rule; scope.launch { deleteSlackRule(id, before, rules) } }
+    }
+    SettingsField("Event", newEvent.value, { newEvent.value = it }, "deal.won")
+    MenuField(
+        "Channel",
+        community.value.map { "community:${it["id"].str}" to "#${it["name"].str}" } + channels.value.map { "slack:${it["id"].str}" to "Slack #${it["name"].str}" },
+        newChannel.value,
+    ) { newChannel.value = it }
+    SettingsButton("Add rule", busy = saving.value, disabled = newEvent.value.isBlank() || newChannel.value.isEmpty()) {
+        scope.launch { createSlackRule(saving, newChannel, newEvent, channels, rules) }
     }
 }
 
