@@ -7,6 +7,10 @@
 // permissions are the permission_profiles, permission_grants and permission_overrides rows and each member's
 // permission_profile_id (owners and admins only). Notification preferences, website chat's settings and channels,
 // and the forms defaults are kept where the screens read them back: a write answers the whole of what is kept.
+// A workspace's logo and its entities' logos are the uploaded images kept in storage, answered as {url}; the
+// workspace's own is set on its workspaces row. An installed app's webhooks are kept in its `webhooks` list of the apps
+// the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them. Slack's notification
+// rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -16,13 +20,15 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import okhttp3.HttpUrl
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.util.UUID
 
 class SettingsApi(
     private val tables: Tables, private val auth: AuthStandIn,
-    private val store: MutableMap<String, JsonElement>,
+    private val store: MutableMap<String, JsonElement>, private val storage: Storage,
 ) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
@@ -36,6 +42,11 @@ class SettingsApi(
                 p[0] == "vault" -> vault(request, method, body, p.drop(1))
                 p[0] == "workspace" && (p.getOrNull(1) == "members" || p.getOrNull(1) == "invite") && p.size <= 3 ->
                     team(request, method, body, p.drop(1))
+                p[0] == "workspace" && (p.getOrNull(1) == "logo" || p.getOrNull(1) == "entity-logo") && p.size == 2 ->
+                    logo(request, method, p[1])
+                p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "webhooks" && p.size <= 5 ->
+                    webhooks(method, body, p[2], p.getOrNull(4))
+                p == listOf("slack", "notification-rules") -> slackRules(method, body)
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
@@ -61,6 +72,91 @@ class SettingsApi(
     }
 
     private fun workspaceOf(user: String?) = Tables.text(tables.byId("profiles", user)?.get("workspace_id"))
+
+    /** The webhooks of the app installed as [install]: a POST adds one (its URL and signing secret made here) and
+     *  answers {webhook}, a PATCH of [id] merges the change in, a DELETE removes it. */
+    private fun webhooks(method: String, body: JsonObject, install: String, id: String?): MockResponse? {
+        val key = "api.example/api/messaging/apps"
+        val kept = store[key] as? JsonObject ?: return json(404, """{"error":"Not found"}""")
+        val apps = (kept["apps"] as? JsonArray).orEmpty().map { it.jsonObject }
+        val at = apps.indexOfFirst { Tables.text(it["installId"]) == install }
+        if (at < 0) return json(404, """{"error":"Not found"}""")
+        val hooks = (apps[at]["webhooks"] as? JsonArray).orEmpty().map { it.jsonObject }
+        val i = hooks.indexOfFirst { Tables.text(it["id"]) == id }
+        var answer: JsonObject? = null
+        val next = when {
+            id == null && method == "POST" -> {
+                val hookId = UUID.randomUUID().toString()
+                val hook = JsonObject(mapOf(
+                    "id" to JsonPrimitive(hookId), "channelId" to (body["channelId"] ?: JsonNull),
+                    "preset" to (body["preset"] ?: JsonPrimitive("auto")), "url" to JsonPrimitive("https://api.example/api/hooks/$hookId"),
+                    "routes" to JsonArray(emptyList()), "createdAt" to now(),
+                ))
+                answer = JsonObject(hook + ("signingSecret" to JsonPrimitive("whsec_" + UUID.randomUUID().toString().replace("-", ""))))
+                hooks + hook
+            }
+            i < 0 -> return json(404, """{"error":"Not found"}""")
+            method == "PATCH" -> hooks.toMutableList().also { it[i] = JsonObject(it[i] + (body - "id" - "url")); answer = it[i] }
+            method == "DELETE" -> hooks.filterIndexed { n, _ -> n != i }
+            else -> return null
+        }
+        val app = JsonObject(apps[at] + ("webhooks" to JsonArray(next)))
+        store[key] = JsonObject(kept + ("apps" to JsonArray(apps.toMutableList().also { it[at] = app })))
+        return json(200, answer?.let { JsonObject(mapOf("webhook" to it)) }?.toString() ?: """{"ok":true}""")
+    }
+
+    private fun slackRules(method: String, body: JsonObject): MockResponse? {
+        val key = "api.example/api/slack/notification-rules"
+        val rules = ((store[key] as? JsonObject)?.get("rules") as? JsonArray).orEmpty().map { it.jsonObject }
+        val i = rules.indexOfFirst { Tables.text(it["id"]) == Tables.text(body["id"]) }
+        var answer: JsonObject? = null
+        val next = when (method) {
+            "GET" -> rules
+            "POST" -> listOf(JsonObject(body + mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "isActive" to JsonPrimitive(true),
+                "createdAt" to now())).also { answer = it }) + rules
+            "PATCH", "DELETE" -> {
+                if (i < 0) return json(404, """{"error":"Not found"}""")
+                if (method == "DELETE") rules.filterIndexed { n, _ -> n != i }
+                else rules.toMutableList().also { it[i] = JsonObject(it[i] + ("isActive" to (body["isActive"] ?: JsonPrimitive(true)))); answer = it[i] }
+            }
+            else -> return null
+        }
+        store[key] = JsonObject(mapOf("rules" to JsonArray(next)))
+        return json(200, (answer?.let { JsonObject(mapOf("rule" to it)) } ?: store[key]).toString())
+    }
+
+    /** An uploaded logo (the form's `file`) kept in storage under the caller's workspace and answered as {url}; the
+     *  workspace's own (`logo`) is set on its workspaces row, which a DELETE clears. An entity's is saved with its card. */
+    private fun logo(request: RecordedRequest, method: String, kind: String): MockResponse? {
+        val ws = workspaceOf(auth.userId(request) ?: return json(401, """{"error":"Not signed in"}"""))
+        val row = tables.indexById("workspaces", ws)
+        fun setLogo(url: String?) {
+            if (row >= 0) tables.rows("workspaces")[row] = JsonObject(tables.rows("workspaces")[row] + ("logo_url" to JsonPrimitive(url)))
+        }
+        if (kind == "logo" && method == "DELETE") {
+            setLogo(null)
+            return json(200, """{"ok":true}""")
+        }
+        if (method != "POST") return null
+        val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
+            ?: return json(400, """{"error":"Expected a form"}""")
+        var file: Storage.Object? = null
+        var entity: String? = null
+        MultipartReader(request.body.clone(), boundary).use { reader ->
+            while (true) {
+                val part = reader.nextPart() ?: break
+                val name = part.headers["Content-Disposition"].orEmpty().substringAfter("name=\"", "").substringBefore('"')
+                if (name == "file") file = Storage.Object(part.body.readByteArray(), part.headers["Content-Type"] ?: "application/octet-stream")
+                else if (name == "entityId") entity = part.body.readUtf8()
+            }
+        }
+        val image = file ?: return json(400, """{"error":"No file"}""")
+        val key = "workspace-logos/$ws/${entity ?: "workspace"}-${UUID.randomUUID()}"
+        storage.objects[key] = image
+        val url = "https://auth-backend.example/storage/v1/object/public/$key"
+        if (kind == "logo") setLogo(url)
+        return json(200, JsonObject(mapOf("url" to JsonPrimitive(url))).toString())
+    }
 
     /** The caller's team: `members` (each with its profile), `invitations` and `joinRequests`; invites add rows, a
      *  PATCH sets a member's role, a DELETE removes a member or cancels an invite, a POST to an invite resends it. */

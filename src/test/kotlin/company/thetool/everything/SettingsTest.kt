@@ -1,5 +1,10 @@
 package company.thetool.everything
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -30,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 
 /** Settings tabs, mail signatures, tutorials and the password vault (issue 8's settings jobs). */
 class SettingsTest : AppTest() {
@@ -117,6 +123,75 @@ class SettingsTest : AppTest() {
         waitForStandIn { Tables.text(tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("default_currency")) == "EUR" }
         phone.open("/settings?tab=workspace")
         phone.waitFor("EUR · Euro")
+    }
+
+    /** Answers the picker the screen launched with [image] (a PNG of [bytes]), as a gallery app would. */
+    private fun pick(image: String, bytes: ByteArray) {
+        val uri = Uri.parse("content://picked.images/$image")
+        ShadowContentResolver.registerProviderInternal("picked.images", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = "image/png"
+            override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<out String>?) = 0
+        })
+        rule.runOnUiThread {
+            shadowOf(rule.activity.contentResolver).registerInputStream(uri, bytes.inputStream())
+            val asked = shadowOf(rule.activity).nextStartedActivityForResult
+            shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
+
+    @Test
+    fun aLogoPickedOnTheWorkspaceTabBecomesTheWorkspaceLogo() {
+        open("/settings?tab=workspace")
+        phone.tap("Upload logo")
+        pick("logo.png", byteArrayOf(1, 2, 3))
+        phone.waitFor("Workspace logo updated")
+        phone.waitFor("Remove logo")
+        val url = Tables.text(tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("logo_url"))!!
+        assertEquals(3, servers.running.storage.objects[url.substringAfter("/object/public/")]?.bytes?.size)
+    }
+
+    @Test
+    fun anEntitysPickedLogoIsSavedWithItsCard() {
+        open("/settings?tab=workspace")
+        phone.tap("Add entity")
+        phone.waitFor("New entity")
+        phone.tap("Upload logo", 2)
+        pick("acme.png", byteArrayOf(4, 5))
+        phone.tap("Save")
+        waitForStandIn { Tables.text(tables.rows("workspace_entities").singleOrNull()?.get("logo_url")) != null }
+        val url = Tables.text(tables.rows("workspace_entities").single()["logo_url"])!!
+        assertEquals(2, servers.running.storage.objects[url.substringAfter("/object/public/")]?.bytes?.size)
+    }
+
+    @Test
+    fun aWebhookAddedToAnInstalledAppIsListedWithItsChannel() {
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
+        open("/settings?tab=apps")
+        phone.tap("Deploy bot")
+        phone.tap("Add webhook")
+        phone.tap("Select")
+        phone.tap("#general")
+        phone.tap("Create webhook")
+        phone.waitFor("Detect automatically · Not used yet")
+        val app = (store["api.example/api/messaging/apps"] as JsonObject)["apps"].toString()
+        assertTrue(app, "\"channelId\":\"1a000000-0000-4000-8000-000000000001\"" in app && "https://api.example/api/hooks/" in app)
+    }
+
+    @Test
+    fun aCallerIdHealthSettingAndACarrierLabelSetOnTheCallsTabAreSent() {
+        put("/api/calling/caller-id-health", """{"settings":{"auto_rotate_flagged":false},"numbers":[{"id":"pn-1","phone_number":"+15550100"}]}""")
+        open("/settings?tab=calls")
+        phone.tap("Auto rotate flagged")
+        waitForStandIn { (store["api.example/api/calling/caller-id-health"] as JsonObject)["settings"].toString() == """{"auto_rotate_flagged":true}""" }
+        phone.tap("Set carrier label")
+        phone.type("Spam likely", "Scam likely")
+        phone.tap("Save label")
+        phone.waitGone("Save label")
+        assertTrue(log.any { it.startsWith("PATCH https://api.example/api/calling/caller-id-health") && "\"label\":\"Scam likely\"" in it && "\"carrier\":\"verizon\"" in it })
     }
 
     @Test
@@ -304,6 +379,23 @@ class SettingsTest : AppTest() {
         open("/settings?tab=integrations&anchor=gmail")
         phone.tap("Connect Gmail")
         phone.waitUntil { log.any { it.startsWith("POST https://api.example/api/native/oauth-ticket") && "\"gmail\"" in it } }
+    }
+
+    @Test
+    fun aSlackNotificationRuleAddedToACommunityChannelIsListedAndSwitchedOff() {
+        put("/api/slack/status", """{"connected":true,"teamName":"Acme"}""")
+        open("/settings?tab=integrations&anchor=slack")
+        phone.tap("Notification Rules")
+        phone.type("deal.won", "deal.won")
+        phone.tap("Select")
+        phone.tap("#general")
+        phone.tap("Add rule")
+        phone.waitFor("deal.won to #general")
+        rule.onNode(isToggleable() and hasContentDescription("deal.won to #general")).performClick()
+        waitForStandIn {
+            val kept = ((store["api.example/api/slack/notification-rules"] as JsonObject)["rules"] as JsonArray).single() as JsonObject
+            Tables.text(kept["communityChannelId"]) == "1a000000-0000-4000-8000-000000000001" && Tables.text(kept["isActive"]) == "false"
+        }
     }
 
     @Test
