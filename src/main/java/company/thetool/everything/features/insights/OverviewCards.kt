@@ -79,8 +79,9 @@ fun ColumnScope.OverviewTicketsCard(
 }
 
 /**
- * The deals card: the open deals, narrowed by the stage, owner and close-date chips and ordered by
- * the sort chips ([OverviewDealFilter]); a row opens its deal.
+ * The deals card: how many open deals stand at each stage, then the open deals, narrowed by the
+ * stage, owner and close-date chips and ordered by the sort chips ([OverviewDealFilter]); a row
+ * opens its deal.
  */
 @Composable
 fun ColumnScope.OverviewDealsCard(title: String, model: OverviewModel, nav: AppNav) {
@@ -101,6 +102,8 @@ fun ColumnScope.OverviewDealsCard(title: String, model: OverviewModel, nav: AppN
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         modifier = Modifier.padding(bottom = 4.dp),
     )
+    // How many open deals stand at each stage, in the pipeline's order.
+    InsightStageChart(stageCounts(open.map { it.stage }, model.stageOptions))
     val chipRow = Modifier.horizontalScroll(rememberScrollState())
     Row(chipRow, horizontalArrangement = Arrangement.spacedBy(6.dp)) { OverviewDealsStageChips(present, model, stageSel)(currentComposer, 0) }
     if (owners.isNotEmpty()) Row(chipRow, horizontalArrangement = Arrangement.spacedBy(6.dp)) { OverviewDealsOwnerChips(owners, ownerSel)(currentComposer, 0) }
