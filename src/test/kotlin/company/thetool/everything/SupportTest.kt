@@ -44,6 +44,8 @@ class SupportTest : AppTest() {
         phone.waitFor("Invoice shows the wrong amount")
         phone.waitFor("Billing")
         phone.waitFor("Open")
+        phone.waitFor("#1")
+        phone.waitFor("Jan 6, 2025")
     }
 
     @Test

@@ -209,10 +209,3 @@ internal fun RowScope.sourceValue(ticket: TicketRecord) = Row(
     TicketSourceBadge(ticket.source, ticket.emailProvider, 18.dp)
     Text(TicketSource.label(ticket.source), style = Type.sans(14.sp, color = Palette.ink))
 }
-
-@Composable
-internal fun RowScope.idValue(label: String) = Text(label, style = Type.sans(14.sp, color = Palette.ink))
-
-@Composable
-internal fun RowScope.createdValue(ticket: TicketRecord) =
-    Text(SupportFormat.format(ticket.createdAt, "d MMM yyyy, HH:mm").orEmpty(), style = Type.sans(14.sp, color = Palette.ink))

@@ -251,8 +251,8 @@ internal fun TicketDetailsCard(model: TicketDetailModel, ticket: TicketRecord) {
             Prop("Owner") { ownerValue(ticket, model) }
             Prop("Source") { sourceValue(ticket) }
             // The ID row is omitted when the ticket has no number label.
-            ticket.numberLabel?.let { label -> Prop("ID") { idValue(label) } }
-            Prop("Created") { createdValue(ticket) }
+            ticket.numberLabel?.let { label -> Prop("ID") { TicketPropValue(label) } }
+            Prop("Created") { TicketPropCreatedAt(ticket) }
         }
     }
 }
