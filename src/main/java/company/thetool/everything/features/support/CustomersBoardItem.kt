@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders only the rows passed in; it reads nothing from the store.
  */
-private class CustomersBoardItem(private val rows: List<CustomerSummary>) {
+internal class CustomersBoardItem(private val rows: List<CustomerSummary>) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Fixed height, since the board sits inside a lazy list's unbounded scroll axis.

@@ -63,7 +63,7 @@ internal class CustomersListContent(
             // a search matches nothing.
             if (store.customers.isNotEmpty()) {
                 item(key = "search") {
-                    CustomerSearchField(store)
+                    with(SearchFieldItem(store)) { invoke() }
                 }
             }
 
@@ -71,11 +71,11 @@ internal class CustomersListContent(
             val rows = sorted
             if (rows.isEmpty()) {
                 item(key = "empty") {
-                    customersEmpty(store)
+                    with(EmptyCustomersItem(store)) { invoke() }
                 }
             } else if (store.view == SupportViewMode.Kanban) {
                 item(key = "board") {
-                    CustomerBoard(rows)
+                    with(CustomersBoardItem(rows)) { invoke() }
                 }
             } else {
                 item(key = "totals") {

@@ -22,7 +22,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 
 // The rows and cells of the customers list content (CustomersListContent), drawn with the customers screen's own
-// pieces (search field, board, status colours, money format).
+// pieces (status colours, money format).
 
 /** The scrolling columns after the frozen Customer column: title and width (dp). */
 internal val customerListColumns: List<Pair<String, Int>> =
@@ -35,28 +35,6 @@ internal fun CustomerListCell(index: Int, content: @Composable () -> Unit) {
         content()
     }
 }
-
-@Composable
-internal fun CustomerSearchField(store: CustomersStore) {
-    SupportSearchField(
-        "Search customers…", store.search,
-        Modifier.padding(horizontal = Metrics.gutter).padding(bottom = 10.dp),
-        onChange = { store.search = it },
-    )
-}
-
-@Composable
-internal fun customersEmpty(store: CustomersStore) {
-    SupportEmpty(
-        Icon.navCustomers, null,
-        if (store.customers.isEmpty()) "No customers yet. Sync your Stripe data or mark companies as \"Customer\" in Everything."
-        else "No customers match your search or filters.",
-    )
-}
-
-/** The board inside the list, at a fixed height (a lazy list's scroll axis is unbounded). */
-@Composable
-internal fun CustomerBoard(rows: List<CustomerSummary>) = CustomersBoard(rows, Modifier.height(560.dp))
 
 @Composable
 internal fun CustomerMark(summary: CustomerSummary, size: Int) =

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import company.thetool.everything.ui.kit.Icon
 
-private class EmptyCustomersItem(private val store: CustomersStore) {
+internal class EmptyCustomersItem(private val store: CustomersStore) {
     @Composable
     operator fun LazyItemScope.invoke() {
         SupportEmpty(

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.Metrics
 
-private class SearchFieldItem(private val store: CustomersStore) {
+internal class SearchFieldItem(private val store: CustomersStore) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Each edit writes straight to store.search and the field shows the store's value, so the
