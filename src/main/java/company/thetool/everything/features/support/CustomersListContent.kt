@@ -75,7 +75,7 @@ internal class CustomersListContent(
                 }
             } else if (store.view == SupportViewMode.Kanban) {
                 item(key = "board") {
-                    CustomerBoard(rows)
+                    with(CustomersBoardItem(rows)) { invoke() }
                 }
             } else {
                 item(key = "totals") {
