@@ -226,6 +226,15 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aDealsPageShowsWhenItWasCreated() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        assertEquals("2024-12-01T10:00:00Z", Tables.text(deal(northwind)?.get("created_at")))
+        val texts = phone.texts()
+        assertEquals("1 Dec 2024", texts[texts.indexOf("Created") + 1])
+    }
+
+    @Test
     fun aDealsPriorityIsChosenOnItsPage() {
         open("/deals/$northwind")
         phone.waitFor("PEOPLE & COMPANIES")

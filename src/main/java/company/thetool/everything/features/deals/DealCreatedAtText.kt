@@ -11,7 +11,7 @@ import company.thetool.everything.ui.kit.Type
  * Shows a dash when DealFormat.longDay returns null for the creation time.
  */
 @Composable
-private fun DealCreatedAtText(deal: DealRecord) {
+internal fun DealCreatedAtText(deal: DealRecord) {
     Text(
         text = DealFormat.longDay(deal.createdAt) ?: "-",
         style = Type.sans(14.sp, color = Palette.secondary),

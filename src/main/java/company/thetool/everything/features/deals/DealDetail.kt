@@ -102,7 +102,7 @@ internal fun DealHeader(model: DealDetailModel, data: DealDetailData, onTask: ()
     }
 }
 
-/** The deal's fields: amount, priority, billing, contract, dates; priority, billing and auto-renewal are edited in place. */
+/** The deal's fields: amount, priority, billing, contract, dates, when it was created; priority, billing and auto-renewal are edited in place. */
 @Composable
 internal fun DealInfoCards(model: DealDetailModel) {
     val deal = model.deal ?: return
@@ -115,6 +115,7 @@ internal fun DealInfoCards(model: DealDetailModel) {
         InfoLine("Start date", DealFormat.longDay(deal.startDate) ?: "-")
         InfoLine("Close date", DealFormat.longDay(deal.expectedCloseDate) ?: "-")
         InfoLine("Auto-renewal") { DealRenewalSwitch(deal, model)() }
+        InfoLine("Created") { DealCreatedAtText(deal) }
     }
 }
 
