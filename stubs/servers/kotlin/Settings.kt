@@ -10,6 +10,7 @@
 // A workspace's logo and its entities' logos are the uploaded images kept in storage, answered as {url}; the
 // workspace's own is set on its workspaces row. An installed app's webhooks are kept in its `webhooks` list of the apps
 // the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them. Slack's notification
+// An app's API tokens are kept beside the apps (a new one answered once in full, listed by its prefix). Slack's notification
 // rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body.
 package company.thetool.everything.standins
 
@@ -46,6 +47,8 @@ class SettingsApi(
                     logo(request, method, p[1])
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "webhooks" && p.size <= 5 ->
                     webhooks(method, body, p[2], p.getOrNull(4))
+                p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "tokens" && p.size <= 5 ->
+                    tokens(method, body, p[2], p.getOrNull(4))
                 p == listOf("slack", "notification-rules") -> slackRules(method, body)
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
@@ -103,6 +106,28 @@ class SettingsApi(
         val app = JsonObject(apps[at] + ("webhooks" to JsonArray(next)))
         store[key] = JsonObject(kept + ("apps" to JsonArray(apps.toMutableList().also { it[at] = app })))
         return json(200, answer?.let { JsonObject(mapOf("webhook" to it)) }?.toString() ?: """{"ok":true}""")
+    }
+
+    /** The API tokens of the app installed as [install], as {tokens}: a POST makes one and answers {token} (the only time
+     *  it is seen whole), a DELETE of [id] revokes it. */
+    private fun tokens(method: String, body: JsonObject, install: String, id: String?): MockResponse? {
+        val key = "api.example/api/messaging/apps/$install/tokens"
+        val kept = ((store[key] as? JsonObject)?.get("tokens") as? JsonArray).orEmpty().map { it.jsonObject }
+        var token: String? = null
+        val next = when {
+            id == null && method == "GET" -> kept
+            id == null && method == "POST" -> {
+                token = "evt_" + UUID.randomUUID().toString().replace("-", "")
+                kept + JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "prefix" to JsonPrimitive(token.take(12)),
+                    "scopes" to (body["scopes"] ?: JsonArray(emptyList())), "createdAt" to now()))
+            }
+            id != null && method == "DELETE" -> kept.filter { Tables.text(it["id"]) != id }.also {
+                if (it.size == kept.size) return json(404, """{"error":"Not found"}""")
+            }
+            else -> return null
+        }
+        store[key] = JsonObject(mapOf("tokens" to JsonArray(next)))
+        return json(200, token?.let { JsonObject(mapOf("token" to JsonPrimitive(it))).toString() } ?: store[key].toString())
     }
 
     private fun slackRules(method: String, body: JsonObject): MockResponse? {

@@ -195,6 +195,19 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun anAppsApiTokenIsCreatedListedAndRevoked() {
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
+        open("/settings?tab=apps")
+        phone.tap("Deploy bot")
+        phone.tap("Create token")
+        phone.waitFor("chat:write, chat:read, reactions:write, channels:read")
+        val kept = { ((store["api.example/api/messaging/apps/inst-1/tokens"] as JsonObject)["tokens"] as JsonArray) }
+        assertEquals(1, kept().size)
+        phone.tap("Delete token")
+        waitForStandIn { kept().isEmpty() }
+    }
+
+    @Test
     fun aSendingLimitSavedOnTheWorkspaceTabIsStored() {
         open("/settings?tab=workspace")
         phone.type("No limit", "250")

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
 
-/** The Apps tab: the installed apps, the opened one's webhooks (its list, each one's channel and routes, a new one's signing secret) and removal, and the first-party catalog. */
+/** The Apps tab: the installed apps, the opened one's webhooks (its list, each one's channel and routes, a new one's signing secret), its API tokens and removal, and the first-party catalog. */
 @Composable
 fun AppsSettingsScreen(anchor: String?) {
     val scope = rememberCoroutineScope()
@@ -19,7 +19,10 @@ fun AppsSettingsScreen(anchor: String?) {
     val hookPreset = remember { mutableStateOf("auto") }
     val hookSecret = remember { mutableStateOf("") }
     val freshHook = remember { mutableStateOf<Pair<String, String?>?>(null) }
+    val tokens = remember { mutableStateOf<List<SJ>>(emptyList()) }
+    val freshToken = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) { model.load(); model.loadChannels() }
+    LaunchedEffect(openInstall.value) { openInstall.value?.let { tokensSectionLoad(it, tokens) }; freshToken.value = null }
 
     val open = openInstall.value?.let { model.app(it) }
     SettingsPage("Apps", anchor) {
@@ -41,6 +44,18 @@ fun AppsSettingsScreen(anchor: String?) {
                 freshHook.value?.second?.let { AppsCopyField(it, secret = true) }
                 if (addingHook.value) WebhookForm(model, hookChannel, hookPreset, hookSecret, scope, id, freshHook, addingHook)
                 else SettingsButton("Add webhook", kind = SettingsButtonKind.Outline) { addingHook.value = true }
+            }
+            SettingsSection("API tokens") {
+                for (token in tokens.value) {
+                    DeletableRow("Delete token", model.busy, { scope.launch { deleteToken(model, id, token, tokens) } }) {
+                        MSText("${token["prefix"].text ?: "Token"}… · ${token["scopes"].array.joinToString(", ") { it.str }}")
+                    }
+                }
+                // A new token is shown once, here.
+                freshToken.value?.let { AppsCopyField(it, secret = true) }
+                SettingsButton("Create token", kind = SettingsButtonKind.Outline, busy = model.busy) {
+                    scope.launch { createToken(model, id, freshToken, tokens) }
+                }
             }
         }
         if (model.firstParty.isNotEmpty()) {

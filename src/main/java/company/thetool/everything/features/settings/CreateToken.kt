@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun createToken(model: AppsModel,
+internal suspend fun createToken(model: AppsModel,
                                 installId: String,
                                 fresh: MutableState<String?>,
                                 tokens: MutableState<List<SJ>>) {
