@@ -45,8 +45,8 @@ class SettingsApi(
                     team(request, method, body, p.drop(1))
                 p[0] == "workspace" && (p.getOrNull(1) == "logo" || p.getOrNull(1) == "entity-logo") && p.size == 2 ->
                     logo(request, method, p[1])
-                p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "webhooks" && p.size <= 5 ->
-                    webhooks(method, body, p[2], p.getOrNull(4))
+                p[0] == "messaging" && p.getOrNull(1) == "apps" && (p.getOrNull(3) == "webhooks" || p.getOrNull(3) == "subscriptions") && p.size <= 5 ->
+                    webhooks(method, body, p[2], p[3], p.getOrNull(4))
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "tokens" && p.size <= 5 ->
                     tokens(method, body, p[2], p.getOrNull(4))
                 p == listOf("slack", "notification-rules") -> slackRules(method, body)
@@ -76,21 +76,23 @@ class SettingsApi(
 
     private fun workspaceOf(user: String?) = Tables.text(tables.byId("profiles", user)?.get("workspace_id"))
 
-    /** The webhooks of the app installed as [install]: a POST adds one (its URL and signing secret made here) and
-     *  answers {webhook}, a PATCH of [id] merges the change in, a DELETE removes it. */
-    private fun webhooks(method: String, body: JsonObject, install: String, id: String?): MockResponse? {
+    /** The webhooks (or event subscriptions, [list]) of the app installed as [install]: a POST adds one (a webhook's URL
+     *  and the signing secret made here) and answers {webhook} (a subscription with its secret on top), a PATCH of [id]
+     *  merges the change in, a DELETE removes it. */
+    private fun webhooks(method: String, body: JsonObject, install: String, list: String, id: String?): MockResponse? {
         val key = "api.example/api/messaging/apps"
         val kept = store[key] as? JsonObject ?: return json(404, """{"error":"Not found"}""")
         val apps = (kept["apps"] as? JsonArray).orEmpty().map { it.jsonObject }
         val at = apps.indexOfFirst { Tables.text(it["installId"]) == install }
         if (at < 0) return json(404, """{"error":"Not found"}""")
-        val hooks = (apps[at]["webhooks"] as? JsonArray).orEmpty().map { it.jsonObject }
+        val hooks = (apps[at][list] as? JsonArray).orEmpty().map { it.jsonObject }
         val i = hooks.indexOfFirst { Tables.text(it["id"]) == id }
         var answer: JsonObject? = null
         val next = when {
             id == null && method == "POST" -> {
                 val hookId = UUID.randomUUID().toString()
-                val hook = JsonObject(mapOf(
+                val hook = if (list == "subscriptions") JsonObject(body + ("id" to JsonPrimitive(hookId)) + ("createdAt" to now()))
+                else JsonObject(mapOf(
                     "id" to JsonPrimitive(hookId), "channelId" to (body["channelId"] ?: JsonNull),
                     "preset" to (body["preset"] ?: JsonPrimitive("auto")), "url" to JsonPrimitive("https://api.example/api/hooks/$hookId"),
                     "routes" to JsonArray(emptyList()), "createdAt" to now(),
@@ -103,9 +105,9 @@ class SettingsApi(
             method == "DELETE" -> hooks.filterIndexed { n, _ -> n != i }
             else -> return null
         }
-        val app = JsonObject(apps[at] + ("webhooks" to JsonArray(next)))
+        val app = JsonObject(apps[at] + (list to JsonArray(next)))
         store[key] = JsonObject(kept + ("apps" to JsonArray(apps.toMutableList().also { it[at] = app })))
-        return json(200, answer?.let { JsonObject(mapOf("webhook" to it)) }?.toString() ?: """{"ok":true}""")
+        return json(200, answer?.let { if (list == "subscriptions") it else JsonObject(mapOf("webhook" to it)) }?.toString() ?: """{"ok":true}""")
     }
 
     /** The API tokens of the app installed as [install], as {tokens}: a POST makes one and answers {token} (the only time

@@ -195,6 +195,23 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun anAppsEventSubscriptionIsAddedWithItsSecretShownOnce() {
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
+        open("/settings?tab=apps")
+        phone.tap("Deploy bot")
+        phone.tap("Add subscription")
+        phone.type("https://your-app.example.com/events", "https://hooks.acme.test/events")
+        phone.tap("message.created")
+        phone.tap("Subscribe")
+        phone.waitFor("https://hooks.acme.test/events · message.created")
+        phone.waitFor("Verify our requests with this secret")
+        val app = (store["api.example/api/messaging/apps"] as JsonObject)["apps"].toString()
+        assertTrue(app, "\"eventTypes\":[\"message.created\"]" in app)
+        phone.tap("Dismiss")
+        phone.waitGone("Verify our requests with this secret")
+    }
+
+    @Test
     fun anAppsApiTokenIsCreatedListedAndRevoked() {
         put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
         open("/settings?tab=apps")

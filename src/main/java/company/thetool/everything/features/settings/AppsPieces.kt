@@ -110,6 +110,15 @@ internal fun runRoutesEditorAction(scope: CoroutineScope, routes: List<SJ>, i: I
     scope.launch { removeRouteAndSave(routes, i, model, installId, hook) }
 }
 
+/** This text state as the nullable one a shown secret is dismissed through: null empties it. */
+internal fun MutableState<String>.clearable(): MutableState<String?> = object : MutableState<String?> {
+    override var value: String?
+        get() = this@clearable.value.ifEmpty { null }
+        set(v) { this@clearable.value = v.orEmpty() }
+    override fun component1() = value
+    override fun component2(): (String?) -> Unit = { value = it }
+}
+
 /** A bordered box the apps forms and editors sit in. */
 @Composable
 internal fun AppsBox(content: @Composable ColumnScope.() -> Unit) = BorderBox(spacing = 10.dp, content = content)

@@ -1,5 +1,6 @@
 package company.thetool.everything.features.settings
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -7,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
 
-/** The Apps tab: the installed apps, the opened one's webhooks (its list, each one's channel and routes, a new one's signing secret), its API tokens and removal, and the first-party catalog. */
+/** The Apps tab: the installed apps, the opened one's webhooks (its list, each one's channel and routes, a new one's signing secret), its event subscriptions, its API tokens and removal, and the first-party catalog. */
 @Composable
 fun AppsSettingsScreen(anchor: String?) {
     val scope = rememberCoroutineScope()
@@ -21,6 +22,10 @@ fun AppsSettingsScreen(anchor: String?) {
     val freshHook = remember { mutableStateOf<Pair<String, String?>?>(null) }
     val tokens = remember { mutableStateOf<List<SJ>>(emptyList()) }
     val freshToken = remember { mutableStateOf<String?>(null) }
+    val addingSub = remember { mutableStateOf(false) }
+    val subUrl = remember { mutableStateOf("") }
+    val subEvents = remember { mutableStateOf<List<String>>(emptyList()) }
+    val subSecret = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { model.load(); model.loadChannels() }
     LaunchedEffect(openInstall.value) { openInstall.value?.let { tokensSectionLoad(it, tokens) }; freshToken.value = null }
 
@@ -44,6 +49,16 @@ fun AppsSettingsScreen(anchor: String?) {
                 freshHook.value?.second?.let { AppsCopyField(it, secret = true) }
                 if (addingHook.value) WebhookForm(model, hookChannel, hookPreset, hookSecret, scope, id, freshHook, addingHook)
                 else SettingsButton("Add webhook", kind = SettingsButtonKind.Outline) { addingHook.value = true }
+            }
+            SettingsSection("Event subscriptions") {
+                for (sub in open["subscriptions"].array) {
+                    DeletableRow("Delete subscription", model.busy, { scope.launch { deleteSubscription(model, id, sub) } }) {
+                        MSText("${sub["requestUrl"].str} · ${describeEvents(sub["eventTypes"].array.map { it.str })}")
+                    }
+                }
+                subSecret.value.takeIf { it.isNotEmpty() }?.let { SubscriptionsSecretContent(it, subSecret.clearable())(this) }
+                AnimatedVisibility(addingSub.value) { SubscriptionsVisibilityContent(subUrl, subEvents, model, scope, id, subSecret, addingSub)(this) }
+                if (!addingSub.value) SettingsButton("Add subscription", kind = SettingsButtonKind.Outline) { addingSub.value = true }
             }
             SettingsSection("API tokens") {
                 for (token in tokens.value) {
