@@ -9,7 +9,8 @@
 // and the forms defaults are kept where the screens read them back: a write answers the whole of what is kept.
 // A workspace's logo and its entities' logos are the uploaded images kept in storage, answered as {url}; the
 // workspace's own is set on its workspaces row. An installed app's webhooks are kept in its `webhooks` list of the apps
-// the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them. Slack's notification
+// the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them; a first-party app
+// connected there joins them. Slack's notification
 // An app's API tokens are kept beside the apps (a new one answered once in full, listed by its prefix). Slack's notification
 // rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body.
 package company.thetool.everything.standins
@@ -45,6 +46,7 @@ class SettingsApi(
                     team(request, method, body, p.drop(1))
                 p[0] == "workspace" && (p.getOrNull(1) == "logo" || p.getOrNull(1) == "entity-logo") && p.size == 2 ->
                     logo(request, method, p[1])
+                p == listOf("messaging", "apps", "first-party") && method == "POST" -> connectFirstParty(body)
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && (p.getOrNull(3) == "webhooks" || p.getOrNull(3) == "subscriptions") && p.size <= 5 ->
                     webhooks(method, body, p[2], p[3], p.getOrNull(4))
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "tokens" && p.size <= 5 ->
@@ -75,6 +77,21 @@ class SettingsApi(
     }
 
     private fun workspaceOf(user: String?) = Tables.text(tables.byId("profiles", user)?.get("workspace_id"))
+
+    /** Connects the first-party app of the body's `slug`: installed among the apps (once) and answered as {installId}. */
+    private fun connectFirstParty(body: JsonObject): MockResponse {
+        val key = "api.example/api/messaging/apps"
+        val kept = store[key] as? JsonObject ?: JsonObject(emptyMap())
+        val firstParty = (kept["firstParty"] as? JsonArray).orEmpty().map { it.jsonObject }
+        val at = firstParty.indexOfFirst { Tables.text(it["slug"]) == Tables.text(body["slug"]) }
+        if (at < 0) return json(404, """{"error":"Not found"}""")
+        val installId = Tables.text(firstParty[at]["installId"]) ?: UUID.randomUUID().toString()
+        val apps = (kept["apps"] as? JsonArray).orEmpty().map { it.jsonObject }.filter { Tables.text(it["installId"]) != installId }
+        val app = JsonObject(firstParty[at] + ("installId" to JsonPrimitive(installId)))
+        store[key] = JsonObject(kept + ("apps" to JsonArray(apps + app)) +
+            ("firstParty" to JsonArray(firstParty.toMutableList().also { it[at] = app })))
+        return json(200, JsonObject(mapOf("installId" to JsonPrimitive(installId))).toString())
+    }
 
     /** The webhooks (or event subscriptions, [list]) of the app installed as [install]: a POST adds one (a webhook's URL
      *  and the signing secret made here) and answers {webhook} (a subscription with its secret on top), a PATCH of [id]

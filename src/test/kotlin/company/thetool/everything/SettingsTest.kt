@@ -212,6 +212,16 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aFirstPartyAppConnectedFromTheCatalogIsInstalledAndOpened() {
+        put("/api/messaging/apps", """{"apps":[],"firstParty":[{"slug":"standup","name":"Standup bot"}]}""")
+        open("/settings?tab=apps")
+        phone.tap("Connect")
+        phone.waitFor("Remove Standup bot")
+        val apps = (store["api.example/api/messaging/apps"] as JsonObject)["apps"] as JsonArray
+        assertEquals("standup", Tables.text((apps.single() as JsonObject)["slug"]))
+    }
+
+    @Test
     fun anAppsApiTokenIsCreatedListedAndRevoked() {
         put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
         open("/settings?tab=apps")

@@ -230,15 +230,10 @@ internal fun AppCard(app: SJ, onOpen: () -> Unit) {
     }
 }
 
-/** Connects a first-party app and opens its install. */
-internal suspend fun connectSlug(model: AppsModel, slug: String, openInstall: MutableState<String?>) {
-    model.connect(slug)?.let { openInstall.value = it }
-}
-
 /** A first-party app's card action: opens it when installed, else connects it. */
 internal fun appAction(scope: CoroutineScope, model: AppsModel, slug: String, app: SJ, state: MutableState<String?>) {
     val installed = app["installId"].text
-    if (installed != null) state.value = installed else scope.launch { connectSlug(model, slug, state) }
+    if (installed != null) state.value = installed else scope.launch { connectApp(model, slug, state) }
 }
 
 /** Reloads an app's API tokens. */

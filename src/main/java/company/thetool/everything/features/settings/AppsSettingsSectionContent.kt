@@ -55,7 +55,7 @@ fun ColumnScope.AppsSettingsSectionContent(
                 loading = model.connectingSlug == slug,
                 disabled = model.connectingSlug != null,
                 onClick = {
-                    scope.launch { connectSlug(model, slug, openInstall) }
+                    scope.launch { connectApp(model, slug, openInstall) }
                 },
             )
         }
