@@ -9,7 +9,9 @@
 // and the forms defaults are kept where the screens read them back: a write answers the whole of what is kept.
 // A workspace's logo and its entities' logos are the uploaded images kept in storage, answered as {url}; the
 // workspace's own is set on its workspaces row. An installed app's webhooks are kept in its `webhooks` list of the apps
-// the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them. Slack's notification
+// the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them; a first-party app
+// connected there joins them. Slack's notification
+// An app's API tokens are kept beside the apps (a new one answered once in full, listed by its prefix). Slack's notification
 // rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body.
 package company.thetool.everything.standins
 
@@ -44,8 +46,11 @@ class SettingsApi(
                     team(request, method, body, p.drop(1))
                 p[0] == "workspace" && (p.getOrNull(1) == "logo" || p.getOrNull(1) == "entity-logo") && p.size == 2 ->
                     logo(request, method, p[1])
-                p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "webhooks" && p.size <= 5 ->
-                    webhooks(method, body, p[2], p.getOrNull(4))
+                p == listOf("messaging", "apps", "first-party") && method == "POST" -> connectFirstParty(body)
+                p[0] == "messaging" && p.getOrNull(1) == "apps" && (p.getOrNull(3) == "webhooks" || p.getOrNull(3) == "subscriptions") && p.size <= 5 ->
+                    webhooks(method, body, p[2], p[3], p.getOrNull(4))
+                p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "tokens" && p.size <= 5 ->
+                    tokens(method, body, p[2], p.getOrNull(4))
                 p == listOf("slack", "notification-rules") -> slackRules(method, body)
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
@@ -73,21 +78,38 @@ class SettingsApi(
 
     private fun workspaceOf(user: String?) = Tables.text(tables.byId("profiles", user)?.get("workspace_id"))
 
-    /** The webhooks of the app installed as [install]: a POST adds one (its URL and signing secret made here) and
-     *  answers {webhook}, a PATCH of [id] merges the change in, a DELETE removes it. */
-    private fun webhooks(method: String, body: JsonObject, install: String, id: String?): MockResponse? {
+    /** Connects the first-party app of the body's `slug`: installed among the apps (once) and answered as {installId}. */
+    private fun connectFirstParty(body: JsonObject): MockResponse {
+        val key = "api.example/api/messaging/apps"
+        val kept = store[key] as? JsonObject ?: JsonObject(emptyMap())
+        val firstParty = (kept["firstParty"] as? JsonArray).orEmpty().map { it.jsonObject }
+        val at = firstParty.indexOfFirst { Tables.text(it["slug"]) == Tables.text(body["slug"]) }
+        if (at < 0) return json(404, """{"error":"Not found"}""")
+        val installId = Tables.text(firstParty[at]["installId"]) ?: UUID.randomUUID().toString()
+        val apps = (kept["apps"] as? JsonArray).orEmpty().map { it.jsonObject }.filter { Tables.text(it["installId"]) != installId }
+        val app = JsonObject(firstParty[at] + ("installId" to JsonPrimitive(installId)))
+        store[key] = JsonObject(kept + ("apps" to JsonArray(apps + app)) +
+            ("firstParty" to JsonArray(firstParty.toMutableList().also { it[at] = app })))
+        return json(200, JsonObject(mapOf("installId" to JsonPrimitive(installId))).toString())
+    }
+
+    /** The webhooks (or event subscriptions, [list]) of the app installed as [install]: a POST adds one (a webhook's URL
+     *  and the signing secret made here) and answers {webhook} (a subscription with its secret on top), a PATCH of [id]
+     *  merges the change in, a DELETE removes it. */
+    private fun webhooks(method: String, body: JsonObject, install: String, list: String, id: String?): MockResponse? {
         val key = "api.example/api/messaging/apps"
         val kept = store[key] as? JsonObject ?: return json(404, """{"error":"Not found"}""")
         val apps = (kept["apps"] as? JsonArray).orEmpty().map { it.jsonObject }
         val at = apps.indexOfFirst { Tables.text(it["installId"]) == install }
         if (at < 0) return json(404, """{"error":"Not found"}""")
-        val hooks = (apps[at]["webhooks"] as? JsonArray).orEmpty().map { it.jsonObject }
+        val hooks = (apps[at][list] as? JsonArray).orEmpty().map { it.jsonObject }
         val i = hooks.indexOfFirst { Tables.text(it["id"]) == id }
         var answer: JsonObject? = null
         val next = when {
             id == null && method == "POST" -> {
                 val hookId = UUID.randomUUID().toString()
-                val hook = JsonObject(mapOf(
+                val hook = if (list == "subscriptions") JsonObject(body + ("id" to JsonPrimitive(hookId)) + ("createdAt" to now()))
+                else JsonObject(mapOf(
                     "id" to JsonPrimitive(hookId), "channelId" to (body["channelId"] ?: JsonNull),
                     "preset" to (body["preset"] ?: JsonPrimitive("auto")), "url" to JsonPrimitive("https://api.example/api/hooks/$hookId"),
                     "routes" to JsonArray(emptyList()), "createdAt" to now(),
@@ -100,9 +122,31 @@ class SettingsApi(
             method == "DELETE" -> hooks.filterIndexed { n, _ -> n != i }
             else -> return null
         }
-        val app = JsonObject(apps[at] + ("webhooks" to JsonArray(next)))
+        val app = JsonObject(apps[at] + (list to JsonArray(next)))
         store[key] = JsonObject(kept + ("apps" to JsonArray(apps.toMutableList().also { it[at] = app })))
-        return json(200, answer?.let { JsonObject(mapOf("webhook" to it)) }?.toString() ?: """{"ok":true}""")
+        return json(200, answer?.let { if (list == "subscriptions") it else JsonObject(mapOf("webhook" to it)) }?.toString() ?: """{"ok":true}""")
+    }
+
+    /** The API tokens of the app installed as [install], as {tokens}: a POST makes one and answers {token} (the only time
+     *  it is seen whole), a DELETE of [id] revokes it. */
+    private fun tokens(method: String, body: JsonObject, install: String, id: String?): MockResponse? {
+        val key = "api.example/api/messaging/apps/$install/tokens"
+        val kept = ((store[key] as? JsonObject)?.get("tokens") as? JsonArray).orEmpty().map { it.jsonObject }
+        var token: String? = null
+        val next = when {
+            id == null && method == "GET" -> kept
+            id == null && method == "POST" -> {
+                token = "evt_" + UUID.randomUUID().toString().replace("-", "")
+                kept + JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "prefix" to JsonPrimitive(token.take(12)),
+                    "scopes" to (body["scopes"] ?: JsonArray(emptyList())), "createdAt" to now()))
+            }
+            id != null && method == "DELETE" -> kept.filter { Tables.text(it["id"]) != id }.also {
+                if (it.size == kept.size) return json(404, """{"error":"Not found"}""")
+            }
+            else -> return null
+        }
+        store[key] = JsonObject(mapOf("tokens" to JsonArray(next)))
+        return json(200, token?.let { JsonObject(mapOf("token" to JsonPrimitive(it))).toString() } ?: store[key].toString())
     }
 
     private fun slackRules(method: String, body: JsonObject): MockResponse? {

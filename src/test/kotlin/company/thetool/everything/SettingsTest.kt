@@ -195,6 +195,46 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun anAppsEventSubscriptionIsAddedWithItsSecretShownOnce() {
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
+        open("/settings?tab=apps")
+        phone.tap("Deploy bot")
+        phone.tap("Add subscription")
+        phone.type("https://your-app.example.com/events", "https://hooks.acme.test/events")
+        phone.tap("message.created")
+        phone.tap("Subscribe")
+        phone.waitFor("https://hooks.acme.test/events · message.created")
+        phone.waitFor("Verify our requests with this secret")
+        val app = (store["api.example/api/messaging/apps"] as JsonObject)["apps"].toString()
+        assertTrue(app, "\"eventTypes\":[\"message.created\"]" in app)
+        phone.tap("Dismiss")
+        phone.waitGone("Verify our requests with this secret")
+    }
+
+    @Test
+    fun aFirstPartyAppConnectedFromTheCatalogIsInstalledAndOpened() {
+        put("/api/messaging/apps", """{"apps":[],"firstParty":[{"slug":"standup","name":"Standup bot"}]}""")
+        open("/settings?tab=apps")
+        phone.tap("Connect")
+        phone.waitFor("Remove Standup bot")
+        val apps = (store["api.example/api/messaging/apps"] as JsonObject)["apps"] as JsonArray
+        assertEquals("standup", Tables.text((apps.single() as JsonObject)["slug"]))
+    }
+
+    @Test
+    fun anAppsApiTokenIsCreatedListedAndRevoked() {
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
+        open("/settings?tab=apps")
+        phone.tap("Deploy bot")
+        phone.tap("Create token")
+        phone.waitFor("chat:write, chat:read, reactions:write, channels:read")
+        val kept = { ((store["api.example/api/messaging/apps/inst-1/tokens"] as JsonObject)["tokens"] as JsonArray) }
+        assertEquals(1, kept().size)
+        phone.tap("Delete token")
+        waitForStandIn { kept().isEmpty() }
+    }
+
+    @Test
     fun aSendingLimitSavedOnTheWorkspaceTabIsStored() {
         open("/settings?tab=workspace")
         phone.type("No limit", "250")

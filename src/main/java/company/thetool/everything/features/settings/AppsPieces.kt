@@ -110,6 +110,15 @@ internal fun runRoutesEditorAction(scope: CoroutineScope, routes: List<SJ>, i: I
     scope.launch { removeRouteAndSave(routes, i, model, installId, hook) }
 }
 
+/** This text state as the nullable one a shown secret is dismissed through: null empties it. */
+internal fun MutableState<String>.clearable(): MutableState<String?> = object : MutableState<String?> {
+    override var value: String?
+        get() = this@clearable.value.ifEmpty { null }
+        set(v) { this@clearable.value = v.orEmpty() }
+    override fun component1() = value
+    override fun component2(): (String?) -> Unit = { value = it }
+}
+
 /** A bordered box the apps forms and editors sit in. */
 @Composable
 internal fun AppsBox(content: @Composable ColumnScope.() -> Unit) = BorderBox(spacing = 10.dp, content = content)
@@ -221,15 +230,10 @@ internal fun AppCard(app: SJ, onOpen: () -> Unit) {
     }
 }
 
-/** Connects a first-party app and opens its install. */
-internal suspend fun connectSlug(model: AppsModel, slug: String, openInstall: MutableState<String?>) {
-    model.connect(slug)?.let { openInstall.value = it }
-}
-
 /** A first-party app's card action: opens it when installed, else connects it. */
 internal fun appAction(scope: CoroutineScope, model: AppsModel, slug: String, app: SJ, state: MutableState<String?>) {
     val installed = app["installId"].text
-    if (installed != null) state.value = installed else scope.launch { connectSlug(model, slug, state) }
+    if (installed != null) state.value = installed else scope.launch { connectApp(model, slug, state) }
 }
 
 /** Reloads an app's API tokens. */
