@@ -47,7 +47,7 @@ class SettingsApi(
                 p[0] == "workspace" && (p.getOrNull(1) == "logo" || p.getOrNull(1) == "entity-logo") && p.size == 2 ->
                     logo(request, method, p[1])
                 p == listOf("messaging", "apps", "first-party") && method == "POST" -> connectFirstParty(body)
-                p[0] == "messaging" && p.getOrNull(1) == "apps" && (p.getOrNull(3) == "webhooks" || p.getOrNull(3) == "subscriptions") && p.size <= 5 ->
+                p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) in listOf("webhooks", "subscriptions", "commands") && p.size <= 5 ->
                     webhooks(method, body, p[2], p[3], p.getOrNull(4))
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "tokens" && p.size <= 5 ->
                     tokens(method, body, p[2], p.getOrNull(4))
@@ -93,9 +93,9 @@ class SettingsApi(
         return json(200, JsonObject(mapOf("installId" to JsonPrimitive(installId))).toString())
     }
 
-    /** The webhooks (or event subscriptions, [list]) of the app installed as [install]: a POST adds one (a webhook's URL
-     *  and the signing secret made here) and answers {webhook} (a subscription with its secret on top), a PATCH of [id]
-     *  merges the change in, a DELETE removes it. */
+    /** The webhooks (or event subscriptions or commands, [list]) of the app installed as [install]: a POST adds one (a
+     *  webhook's URL and the signing secret made here) and answers {webhook} (a subscription or command itself, with the
+     *  secret on top), a PATCH of [id] merges the change in, a DELETE removes it. */
     private fun webhooks(method: String, body: JsonObject, install: String, list: String, id: String?): MockResponse? {
         val key = "api.example/api/messaging/apps"
         val kept = store[key] as? JsonObject ?: return json(404, """{"error":"Not found"}""")
@@ -108,7 +108,7 @@ class SettingsApi(
         val next = when {
             id == null && method == "POST" -> {
                 val hookId = UUID.randomUUID().toString()
-                val hook = if (list == "subscriptions") JsonObject(body + ("id" to JsonPrimitive(hookId)) + ("createdAt" to now()))
+                val hook = if (list != "webhooks") JsonObject(body + ("id" to JsonPrimitive(hookId)) + ("createdAt" to now()))
                 else JsonObject(mapOf(
                     "id" to JsonPrimitive(hookId), "channelId" to (body["channelId"] ?: JsonNull),
                     "preset" to (body["preset"] ?: JsonPrimitive("auto")), "url" to JsonPrimitive("https://api.example/api/hooks/$hookId"),
@@ -124,7 +124,7 @@ class SettingsApi(
         }
         val app = JsonObject(apps[at] + (list to JsonArray(next)))
         store[key] = JsonObject(kept + ("apps" to JsonArray(apps.toMutableList().also { it[at] = app })))
-        return json(200, answer?.let { if (list == "subscriptions") it else JsonObject(mapOf("webhook" to it)) }?.toString() ?: """{"ok":true}""")
+        return json(200, answer?.let { if (list != "webhooks") it else JsonObject(mapOf("webhook" to it)) }?.toString() ?: """{"ok":true}""")
     }
 
     /** The API tokens of the app installed as [install], as {tokens}: a POST makes one and answers {token} (the only time

@@ -222,6 +222,21 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun anAppsCommandIsAddedAndListed() {
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
+        open("/settings?tab=apps")
+        phone.tap("Deploy bot")
+        phone.tap("New command")
+        phone.type("/deploy", "/ship")
+        phone.type("https://your-app.example.com/commands", "https://hooks.acme.test/ship")
+        phone.type("What it does", "Ships main")
+        phone.tap("Add command")
+        phone.waitFor("/ship · Ships main")
+        val app = (store["api.example/api/messaging/apps"] as JsonObject)["apps"].toString()
+        assertTrue(app, "\"requestUrl\":\"https://hooks.acme.test/ship\"" in app)
+    }
+
+    @Test
     fun anAppsApiTokenIsCreatedListedAndRevoked() {
         put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
         open("/settings?tab=apps")

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
 
-/** The Apps tab: the installed apps, the opened one's webhooks (its list, each one's channel and routes, a new one's signing secret), its event subscriptions, its API tokens and removal, and the first-party catalog. */
+/** The Apps tab: the installed apps, the opened one's webhooks (its list, each one's channel and routes, a new one's signing secret), its event subscriptions, its commands, its API tokens and removal, and the first-party catalog. */
 @Composable
 fun AppsSettingsScreen(anchor: String?) {
     val scope = rememberCoroutineScope()
@@ -26,6 +26,10 @@ fun AppsSettingsScreen(anchor: String?) {
     val subUrl = remember { mutableStateOf("") }
     val subEvents = remember { mutableStateOf<List<String>>(emptyList()) }
     val subSecret = remember { mutableStateOf("") }
+    val addingCommand = remember { mutableStateOf(false) }
+    val command = remember { mutableStateOf("") }
+    val commandUrl = remember { mutableStateOf("") }
+    val commandDescription = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { model.load(); model.loadChannels() }
     LaunchedEffect(openInstall.value) { openInstall.value?.let { tokensSectionLoad(it, tokens) }; freshToken.value = null }
 
@@ -59,6 +63,24 @@ fun AppsSettingsScreen(anchor: String?) {
                 subSecret.value.takeIf { it.isNotEmpty() }?.let { SubscriptionsSecretContent(it, subSecret.clearable())(this) }
                 AnimatedVisibility(addingSub.value) { SubscriptionsVisibilityContent(subUrl, subEvents, model, scope, id, subSecret, addingSub)(this) }
                 if (!addingSub.value) SettingsButton("Add subscription", kind = SettingsButtonKind.Outline) { addingSub.value = true }
+            }
+            SettingsSection("Commands") {
+                for (c in open["commands"].array) {
+                    MSText(listOfNotNull(c["command"].text, c["description"].text).joinToString(" · "))
+                }
+                if (addingCommand.value) {
+                    SettingsField("Command", command.value, { command.value = it }, "/deploy")
+                    SettingsField("Request URL", commandUrl.value, { commandUrl.value = it }, "https://your-app.example.com/commands")
+                    SettingsField("Description", commandDescription.value, { commandDescription.value = it }, "What it does")
+                    SettingsButtonRow {
+                        SettingsButton("Add command", busy = model.busy) {
+                            scope.launch { submitCommand(model, id, command, commandUrl, commandDescription, addingCommand) }
+                        }
+                        SettingsButton("Cancel", kind = SettingsButtonKind.Ghost) { addingCommand.value = false }
+                    }
+                } else {
+                    SettingsButton("New command", kind = SettingsButtonKind.Outline) { addingCommand.value = true }
+                }
             }
             SettingsSection("API tokens") {
                 for (token in tokens.value) {
