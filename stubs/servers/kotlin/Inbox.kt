@@ -11,7 +11,10 @@
 // its thread (nothing is mailed), folders made by name (POST /api/gmail/labels), the workspace's conversation
 // statuses (/api/gmail/statuses), a conversation's follow-up (/api/follow-ups) and the phone's LinkedIn conversation
 // list (/api/linkedin/messaging/sync-conversations) kept as the PostgREST stand-in's linkedin_conversations and
-// linkedin_messages rows and the feed's rows, of which the workspace's devices are told on its live bus.
+// linkedin_messages rows and the feed's rows, of which the workspace's devices are told on its live bus. The People
+// and Companies lists (/api/inbox/people|companies: the contacts and companies rows with their latest feed
+// conversation, by `search`, paged) and a link's preview (/api/og-preview, the Open Graph tags of the page the
+// third-party sites' stand-in holds). A thread's star or read state shows on its feed row too.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -22,6 +25,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
@@ -40,6 +44,8 @@ class InboxApi(
             when {
                 method == "GET" && path == "/api/inbox/feed" -> feed(url)
                 method == "GET" && path == "/api/inbox/entity-conversations" && store["api.example$path"] == null -> synchronized(tables) { entityConversations(url) }
+                method == "GET" && path == "/api/og-preview" -> ogPreview(url)
+                method == "GET" && (path == "/api/inbox/people" || path == "/api/inbox/companies") && store["api.example$path"] == null -> synchronized(tables) { directory(path.endsWith("people"), url) }
                 method == "GET" && path == "/api/gmail/threads" -> mailThreads(url)
                 method == "POST" && path == "/api/gmail/threads/bulk" -> fileThreads(body)
                 method == "POST" && path == "/api/gmail/send" -> sendMail(request, body)
@@ -115,6 +121,42 @@ class InboxApi(
         }.toString())
     }
 
+    /** The people (`contacts`) or companies, each with its latest feed conversation's channel, snippet, time and
+     *  status, those last heard from first; narrowed by `search` (name, email or domain, a person's company), paged. */
+    private fun directory(people: Boolean, url: HttpUrl): MockResponse {
+        val companies = tables.rows("companies").associateBy { it.str("id") }
+        val feed = list("api.example/api/inbox/feed", "conversations")
+        val search = url.queryParameter("search")?.trim()?.lowercase().orEmpty()
+        val rows = tables.rows(if (people) "contacts" else "companies").map { r ->
+            val company = if (people) companies[r.str("company_id")] else r
+            val last = feed.filter { if (people) it.str("contact_id") == r.str("id") else companyOf(it) == r.str("id") }
+                .maxByOrNull { it.str("last_message_at").orEmpty() }
+            JsonObject(r + mapOf("company_name" to (company?.get("name") ?: JsonNull), "company_domain" to (company?.get("domain") ?: JsonNull),
+                "company_logo_url" to (company?.get("logo_url") ?: JsonNull), "last_channel" to (last?.get("channel") ?: JsonNull),
+                "last_snippet" to (last?.get("snippet") ?: JsonNull), "last_message_at" to (last?.get("last_message_at") ?: JsonNull),
+                "status_id" to (last?.get("status_id") ?: JsonNull)))
+        }.filter { r -> search.isEmpty() || listOf("name", "email", "domain", "company_name").any { r.str(it)?.lowercase()?.contains(search) == true } }
+            .sortedWith(compareByDescending<JsonObject> { it.str("last_message_at").orEmpty() }.thenBy { it.str("name").orEmpty() })
+        val page = url.queryParameter("page")?.toIntOrNull() ?: 0
+        val limit = url.queryParameter("limit")?.toIntOrNull() ?: 50
+        return json(200, buildJsonObject {
+            put(if (people) "contacts" else "companies", JsonArray(rows.drop(page * limit).take(limit))); put("total", rows.size)
+        }.toString())
+    }
+
+    /** A link's preview (`url`): the Open Graph title, image, site name and description of the page the third-party
+     *  sites' stand-in holds for it (the page's title when there is no og:title); `{}` when it holds none. */
+    private fun ogPreview(url: HttpUrl): MockResponse {
+        val page = url.queryParameter("url")?.toHttpUrlOrNull()?.let { store[it.host + it.encodedPath.trimEnd('/')] } as? JsonPrimitive
+        val html = page?.content.orEmpty()
+        fun meta(name: String) = Regex("<meta[^>]+(?:property|name)=[\"']og:$name[\"'][^>]*content=[\"']([^\"']*)[\"']", RegexOption.IGNORE_CASE)
+            .find(html)?.groupValues?.get(1)
+        return json(200, buildJsonObject {
+            (meta("title") ?: Regex("<title>([^<]*)</title>", RegexOption.IGNORE_CASE).find(html)?.groupValues?.get(1))?.let { put("title", it.trim()) }
+            meta("image")?.let { put("image", it) }; meta("site_name")?.let { put("siteName", it) }; meta("description")?.let { put("description", it) }
+        }.toString())
+    }
+
     /** The mailbox's threads under the `label` asked for (a folder or a label id), the unread ones with `unread`,
      *  and those whose subject, snippet or sender holds `search`. */
     private fun mailThreads(url: HttpUrl): MockResponse? {
@@ -155,6 +197,13 @@ class InboxApi(
             }.distinct()
             JsonObject(o + ("labels" to JsonArray(next.map(::JsonPrimitive))))
         })
+        // A star or read state shows on the threads' feed rows as well.
+        val feed = "api.example/api/inbox/feed"
+        flags[action]?.takeIf { store[feed] is JsonObject }?.let { (field, on) ->
+            setList(feed, "conversations", list(feed, "conversations").map {
+                if (it.str("id") in ids || it.str("conversation_ref") in ids) JsonObject(it + (field to JsonPrimitive(on))) else it
+            })
+        }
         return json(200, """{"success":true}""")
     }
 

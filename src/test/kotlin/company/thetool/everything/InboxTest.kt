@@ -176,6 +176,16 @@ class InboxTest : AppTest() {
         assertFalse(phone.texts().any { it.contains("Pilot kickoff") })
     }
 
+
+    @Test
+    fun theSentThreadOpens() {
+        open("/inbox?tab=inbox")
+        phone.tap("Filter")
+        phone.tap("Sent")
+        phone.tap("Proposal for Bluefin")
+        phone.waitFor("Reply to Priya...")
+        assertFalse(phone.texts().contains("Not found"))
+    }
     @Test
     fun aSavedViewAppliesItsFilters() {
         open("/inbox?tab=inbox")
@@ -257,6 +267,22 @@ class InboxTest : AppTest() {
         phone.longPress("Liam Ortiz")
         phone.tap("Star")
         waitForStandIn { servers.running.tables.rows("conversation_stars").any { it["conversation_ref"] == JsonPrimitive("1b000000-0000-4000-8000-000000000001") } }
+    }
+
+
+    @Test
+    fun aMailRowsStarStaysAfterTheFeedReloads() {
+        open("/inbox")
+        phone.longPress("Priya Raman")
+        phone.tap("Star")
+        within { posted("/api/gmail/threads/bulk", "star", "19000000-0000-4000-8000-000000000002") }
+        // The feed's own row holds it, so the All feed shows it starred when it loads again.
+        assertTrue((servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)
+            .any { it.jsonObject["contact_name"] == JsonPrimitive("Priya Raman") && it.jsonObject["is_starred"] == JsonPrimitive(true) })
+        phone.open("/settings")
+        phone.open("/inbox")
+        phone.longPress("Priya Raman")
+        phone.waitFor("Unstar")
     }
 
     @Test
@@ -436,6 +462,20 @@ class InboxTest : AppTest() {
         // Liam is at Maya's company and Priya elsewhere: neither's conversation is hers.
         assertFalse(phone.texts().toString(), phone.texts().any { "Saw your talk on renewals" in it || "Looking forward to Thursday." in it })
         assertTrue(servers.running.resources.store["api.example/api/inbox/feed"].toString().contains("Saw your talk on renewals"))
+    }
+
+
+    @Test
+    fun peopleAndCompaniesListTheRecordsAndSearchNarrowsThem() {
+        open("/inbox?tab=people")
+        phone.waitFor("Jonas Weber")
+        phone.waitFor("Can you send the updated pricing?")
+        phone.type("Search people...", "Maya")
+        within { phone.texts().none { it == "Jonas Weber" } }
+        phone.waitFor("Maya Chen")
+        phone.tap("Companies")
+        phone.waitFor("Harbor Health")
+        phone.waitFor("Bluefin Labs")
     }
 
     @Test
