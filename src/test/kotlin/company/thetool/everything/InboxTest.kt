@@ -358,6 +358,20 @@ class InboxTest : AppTest() {
         assertTrue(servers.running.resources.store["api.example/api/tasks"].toString().contains("Send the pricing sheet"))
     }
 
+
+    @Test
+    fun aCardsTaskIsAssignedToAMember() {
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        rule.onAllNodesWithText("+ Task").onLast().performClick()
+        phone.tap("Me")
+        phone.waitFor("Sam Rivera")
+        phone.tap("Alex Kim")
+        phone.tap("Create task")
+        within { posted("/api/tasks", "0a1b2c3d-0000-4000-8000-000000000002") }
+    }
+
     @Test
     fun aLinkedInReplyTheyHaveSeenIsMarkedSeen() {
         val convos = servers.running.tables.rows("linkedin_conversations")

@@ -65,6 +65,7 @@ import company.thetool.everything.data.WorkspaceBus
 import company.thetool.everything.data.Dates
 import androidx.compose.runtime.mutableIntStateOf
 import kotlinx.coroutines.launch
+import company.thetool.everything.features.tasks.TasksService
 
 /**
  * The unified inbox (`/inbox`, `?tab=` picks the tab): a feed per channel tab, or the people /
@@ -421,6 +422,9 @@ private fun InboxTaskSheet(convo: InboxConversation, contactId: String, onDismis
     val assignee = remember { mutableStateOf<String?>(null) }
     val assigneeOpen = remember { mutableStateOf(false) }
     val members = remember { mutableStateOf(emptyList<PickerOption>()) }
+    LaunchedEffect(Unit) {
+        members.value = TasksService.members().map { PickerOption(it.userId, it.name, avatarUrl = it.profile?.avatarUrl, isPerson = true) }
+    }
     val saving = remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         SheetHeader("New task", onDismiss)
