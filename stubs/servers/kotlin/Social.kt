@@ -3,7 +3,9 @@
 // (POST /api/x/posts/reply, to a post or to one of its replies), kept among that post's replies and counted in the
 // feed post's comments; nothing is posted to X. The followed subreddits (/api/reddit/subreddits: the list, a follow,
 // an unfollow by `id`). The person's own posts (/api/social/posts: listed, created, changed and deleted by `id`);
-// publishing them goes to the networks' own stand-ins.
+// publishing them goes to the networks' own stand-ins. Their performance (/api/social/performance by `days` and
+// `platform`), computed from the published ones, and an unmatched one's link to a synced post of the team
+// (/api/social/posts/<id>/link: the candidates, and the link).
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -27,7 +29,9 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
                 json(200, buildJsonObject { put("replies", JsonArray(replies(m.groupValues[1]))) }.toString())
             } ?: if (method == "POST" && path == "/api/x/posts/reply") reply(request, body)
             else if (path == "/api/reddit/subreddits") subreddits(method, request, body)
-            else if (path == "/api/social/posts") ownPosts(method, request, body) else null
+            else if (path == "/api/social/posts") ownPosts(method, request, body)
+            else if (method == "GET" && path == "/api/social/performance" && store["api.example$path"] == null) performance(request)
+            else Regex("/api/social/posts/([^/]+)/link").matchEntire(path)?.let { linkPost(it.groupValues[1], method, body) }
         }
     }
 
@@ -96,7 +100,9 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
         return when (method) {
             "GET" -> json(200, buildJsonObject { put("posts", JsonArray(all)) }.toString())
             "POST" -> {
-                val post = JsonObject(body + ("id" to JsonPrimitive(UUID.randomUUID().toString())) + ("created_at" to JsonPrimitive(Instant.now().toString())))
+                val me = tables.rows("profiles").firstOrNull { it.str("id") == auth.userId(request) }
+                val post = JsonObject(body + ("id" to JsonPrimitive(UUID.randomUUID().toString())) + ("created_at" to JsonPrimitive(Instant.now().toString())) +
+                    ("author" to buildJsonObject { put("full_name", me?.str("full_name")); put("avatar_url", me?.str("avatar_url")) }))
                 keep(all + post)
                 json(200, buildJsonObject { put("post", post) }.toString())
             }
@@ -107,6 +113,91 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
                 json(200, """{"ok":true}""")
             }
             "DELETE" -> { keep(all.filter { it.str("id") != request.requestUrl?.queryParameter("id") }); json(200, """{"ok":true}""") }
+            else -> null
+        }
+    }
+
+    private fun ownPostList() = ((store["api.example/api/social/posts"] as? JsonObject)?.get("posts") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+
+    /** The feed's synced posts of the team (`source` internal), which an own post is matched to. */
+    private fun syncedPosts() = ((store["api.example/api/social/feed"] as? JsonObject)?.get("posts") as? JsonArray).orEmpty()
+        .mapNotNull { it as? JsonObject }.filter { it.str("source") == "internal" }
+
+    /** An own post's figures: those of the synced post it is linked to (`linked_key`), else its own. */
+    private fun metricsOf(post: JsonObject): JsonObject? =
+        (syncedPosts().firstOrNull { it.str("id") == post.str("linked_key") } ?: post)["metrics"] as? JsonObject
+
+    private fun count(m: JsonObject?, key: String) = m?.str(key)?.toDoubleOrNull() ?: 0.0
+
+    /** The report over the last `days` on `platform` (all, linkedin, x), from the person's published own posts: the
+     *  period's posts, engagement (likes, comments, reposts) and impressions (views) against the period before, a row a
+     *  day, the accounts posted from, the top posts, the team's share, and the posts that failed or match no synced one. */
+    private fun performance(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl!!
+        val days = url.queryParameter("days")?.toLongOrNull() ?: 30
+        val platform = url.queryParameter("platform") ?: "all"
+        val now = Instant.now()
+        val start = now.minus(java.time.Duration.ofDays(days))
+        val mine = ownPostList().filter { platform == "all" || it.str("platform") == platform || it.str("platform") == "both" }
+        val published = mine.filter { it.str("status") == "published" }
+        fun at(p: JsonObject) = (p.str("published_at") ?: p.str("created_at"))?.let { runCatching { Instant.parse(it) }.getOrNull() }
+        fun within(from: Instant, to: Instant) = published.filter { p -> at(p)?.let { it >= from && it <= to } == true }
+        val current = within(start, now)
+        val before = within(start.minus(java.time.Duration.ofDays(days)), start)
+        fun engagement(p: JsonObject) = metricsOf(p).let { count(it, "likes") + count(it, "comments") + count(it, "reposts") }
+        fun figures(list: List<JsonObject>) = mapOf("posts" to list.size.toDouble(), "engagement" to list.sumOf(::engagement),
+            "impressions" to list.sumOf { count(metricsOf(it), "views") })
+        val (cur, prev) = figures(current) to figures(before)
+        val byDay = current.groupBy { at(it)!!.atZone(java.time.ZoneOffset.UTC).toLocalDate() }
+        val today = now.atZone(java.time.ZoneOffset.UTC).toLocalDate()
+        val report = buildJsonObject {
+            put("stats", buildJsonObject { put("total_posts", current.size); put("total_engagement", cur["engagement"]) })
+            put("metrics", JsonObject(cur.mapValues { (k, v) -> buildJsonObject { put("value", v); put("prev", prev[k]) } }))
+            put("series", JsonArray((days - 1 downTo 0).map { today.minusDays(it) }.map { d ->
+                JsonObject(mapOf("date" to JsonPrimitive(d.toString())) + figures(byDay[d].orEmpty()).mapValues { JsonPrimitive(it.value) })
+            }))
+            put("accounts", JsonArray(published.flatMap { p -> if (p.str("platform") == "both") listOf("linkedin", "x") else listOfNotNull(p.str("platform")) }
+                .filter { platform == "all" || it == platform }.distinct().map { pl ->
+                    buildJsonObject { put("platform", pl); put("name", published.firstNotNullOfOrNull { (it["author"] as? JsonObject)?.str("full_name") }) }
+                }))
+            put("top_posts", JsonArray(current.sortedByDescending(::engagement).map { p ->
+                val author = p["author"] as? JsonObject
+                JsonObject(p + mapOf("posted_at" to JsonPrimitive(at(p).toString()), "metrics" to (metricsOf(p) ?: JsonObject(emptyMap())),
+                    "author" to buildJsonObject { put("name", author?.str("full_name")); put("avatar_url", author?.str("avatar_url")) }))
+            }))
+            put("team", JsonArray(current.groupBy { (it["author"] as? JsonObject)?.str("full_name") }.map { (name, posts) ->
+                buildJsonObject { put("name", name); put("posts", posts.size); put("engagement", posts.sumOf(::engagement)) }
+            }))
+            put("failed", JsonArray(mine.filter { it.str("status") == "failed" }))
+            put("unmatched", JsonArray(published.filter { p -> listOf("linked_key", "linkedin_post_urn", "x_post_id").all { p.str(it) == null } }))
+        }
+        return json(200, report.toString())
+    }
+
+    /** An own post's link to a synced post: GET lists the team's synced posts on its network (`key`, reactions,
+     *  comments, whether another post already links it), POST (`key`) links it, so its figures count. */
+    private fun linkPost(id: String, method: String, body: JsonObject): MockResponse? {
+        val posts = ownPostList()
+        val post = posts.firstOrNull { it.str("id") == id } ?: return json(404, """{"error":"Post not found"}""")
+        val synced = syncedPosts().filter { it.str("platform") == post.str("platform") || post.str("platform") == "both" }
+        return when (method) {
+            "GET" -> json(200, buildJsonObject {
+                put("posts", JsonArray(synced.map { s ->
+                    val m = s["metrics"] as? JsonObject
+                    buildJsonObject {
+                        put("key", s.str("id")); put("platform", s.str("platform")); put("content", s.str("content")); put("posted_at", s.str("posted_at"))
+                        put("url", s.str("linkedin_post_url") ?: s.str("x_post_url")); put("reactions", count(m, "likes")); put("comments", count(m, "comments"))
+                        put("linked_elsewhere", posts.any { it.str("id") != id && it.str("linked_key") == s.str("id") })
+                    }
+                }))
+            }.toString())
+            "POST" -> {
+                val key = body.str("key")?.takeIf { k -> synced.any { it.str("id") == k } } ?: return json(400, """{"error":"No such synced post"}""")
+                store["api.example/api/social/posts"] = buildJsonObject {
+                    put("posts", JsonArray(posts.map { if (it.str("id") == id) JsonObject(it + ("linked_key" to JsonPrimitive(key))) else it }))
+                }
+                json(200, """{"ok":true}""")
+            }
             else -> null
         }
     }

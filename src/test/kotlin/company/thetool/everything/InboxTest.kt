@@ -611,6 +611,27 @@ class InboxTest : AppTest() {
         within { phone.texts().contains("42") }
     }
 
+
+    @Test
+    fun performanceCountsTheOwnPostsAndAPostIsLinked() {
+        val day = java.time.Instant.now().minus(java.time.Duration.ofDays(1)).toString()
+        put("/api/social/posts", """{"posts":[{"id":"op1","status":"published","platform":"linkedin","content":"Renewals start on day one.",
+            "published_at":"$day","linkedin_post_urn":"urn:li:share:1","metrics":{"likes":10,"comments":2,"views":300},"author":{"full_name":"Sam Rivera"}},
+            {"id":"op2","status":"published","platform":"linkedin","content":"Pricing myths, busted.","published_at":"$day","author":{"full_name":"Sam Rivera"}}]}""")
+        put("/api/social/feed", """{"posts":[{"id":"sp1","platform":"linkedin","source":"internal","kind":"person","content":"Pricing myths, busted.",
+            "posted_at":"$day","metrics":{"likes":30,"comments":5},"author":{"name":"Sam Rivera"}}],"upcoming":[],"recentPublished":[]}""")
+        open("/social?tab=performance")
+        phone.waitFor("Needs attention")
+        // Engagement of the two posts: 10 likes and 2 comments.
+        within { phone.texts().contains("12") }
+        phone.tap("Link")
+        phone.waitFor("Link post")
+        phone.tap("Link")
+        within { servers.running.resources.store["api.example/api/social/posts"].toString().contains("\"linked_key\":\"sp1\"") }
+        // The linked post's 35 reactions and comments now count.
+        within { phone.texts().contains("47") }
+    }
+
     @Test
     fun redditConnectsFromTheLoginPage() {
         put("/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""", "www.reddit.com")

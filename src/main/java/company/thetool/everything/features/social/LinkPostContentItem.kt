@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-private class LinkPostContentItem(
+internal class LinkPostContentItem(
     private val post: JsonObject,
     private val scope: CoroutineScope,
     private val id: String,
@@ -88,7 +88,7 @@ private class LinkPostContentItem(
                     str(post, "key")?.let { key ->
                         saving.value = key
                         scope.launch {
-                            linkPostContent(id, post, key, onLinked, saving)
+                            linkPost(id, post, key, onLinked, saving)
                         }
                     }
                 }

@@ -16,6 +16,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.ui.platform.LocalContext
+import company.thetool.everything.ui.kit.SheetHeader
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -92,17 +100,27 @@ internal suspend fun loadSocialPerformance(
 internal fun emptyReason(performance: JsonObject, platform: String): String? =
     performance.obj("empty_reasons")?.let { it.str(platform) ?: it.str("all") }
 
-/** Links a synced [post] (by its [key]) to the report's entry [id]; [saving] holds the key until done. */
-internal suspend fun linkPostContent(id: String, post: JsonObject, key: String, onLinked: () -> Unit, saving: MutableState<String?>) {
-    try {
-        Api.postJson("/api/social/performance/link", mapOf("id" to id, "key" to key, "platform" to post.str("platform")))
-        onLinked()
-    } catch (e: CancellationException) {
-        throw e
-    } catch (_: Exception) {
-        Toasts.error("Couldn't link the post")
-    } finally {
-        saving.value = null
+/** The sheet that links an unmatched own [post] to one of its author's synced posts (`/api/social/posts/<id>/link`),
+ *  each a [LinkPostContentItem] over [linkPost], with [LinkPostNote] when none match; [onLinked] follows a link. */
+@Composable
+internal fun LinkPostSheet(post: JsonObject, onDismiss: () -> Unit, onLinked: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
+    val id = post.str("id") ?: return
+    val d = remember(id) { mutableStateOf<JsonObject?>(null) }
+    val saving = remember(id) { mutableStateOf<String?>(null) }
+    LaunchedEffect(id) { d.value = runCatching { Api.getJson("/api/social/posts/$id/link", true) as? JsonObject }.getOrNull() ?: JsonObject(emptyMap()) }
+    Column(Modifier.fillMaxWidth()) {
+        SheetHeader("Link post", onDismiss)
+        val answer = d.value
+        LazyColumn(Modifier.fillMaxWidth().heightIn(max = 480.dp)) {
+            if (answer == null) item { SkelPanelRows(2) }
+            else {
+                val candidates = answer.arr("posts").objects()
+                items(candidates.size) { i -> with(LinkPostContentItem(candidates[i], scope, id, onLinked, context, saving)) { invoke() } }
+                if (candidates.isEmpty() || answer.str("reason") != null) item { LinkPostNote(answer) }
+            }
+        }
     }
 }
 

@@ -369,6 +369,11 @@ private fun ColumnScope.SocialPerformanceSection(header: @Composable () -> Unit)
     thread.value?.let { t ->
         StandardSheet(onDismiss = { thread.value = null }) { SocialThreadContent(t.post, feed, t.tab) { thread.value = null } }
     }
+    linking.value?.let { p ->
+        StandardSheet(onDismiss = { linking.value = null }) {
+            LinkPostSheet(p, { linking.value = null }) { linking.value = null; scope.launch { loadSocialPerformance(loading, period, platform, data) } }
+        }
+    }
 }
 
 /** A new LinkedIn engagement sequence by name and description, made through [engagementSequenceCreate]. */
