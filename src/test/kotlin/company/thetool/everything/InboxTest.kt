@@ -237,6 +237,23 @@ class InboxTest : AppTest() {
         assertFalse(mailThread("18000000-0000-4000-8000-000000000002").toString().contains("\"INBOX\""))
     }
 
+
+    @Test
+    fun aRowsArchiveUndoneStaysInTheInbox() {
+        open("/inbox?tab=inbox")
+        phone.waitFor("Pilot kickoff")
+        val row = rule.onAllNodesWithText("5 Jan").onFirst()
+        row.performTouchInput { down(center) }
+        repeat(13) { row.performTouchInput { moveBy(Offset(-50f, 0f)) }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        row.performTouchInput { up() }
+        phone.tap("Undo")
+        within { posted("/api/gmail/threads/bulk", "move_to_inbox", "18000000-0000-4000-8000-000000000002") }
+        assertFalse(posted("/api/gmail/threads/bulk", "\"archive\""))
+        assertTrue(mailThread("18000000-0000-4000-8000-000000000002").toString().contains("\"INBOX\""))
+        // The list's count stands with the row back in it.
+        within { phone.texts().any { it.startsWith("1–2 of 2") } }
+    }
+
     @Test
     fun pullingTheFeedDownReloadsIt() {
         open("/inbox")
@@ -344,6 +361,19 @@ class InboxTest : AppTest() {
         assertTrue((servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)[0].jsonObject["status_id"] is kotlinx.serialization.json.JsonNull)
     }
 
+
+    @Test
+    fun aStatusChangeUndoneGoesBackToTheLastStatus() {
+        put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"},{"id":"st2","name":"Won","color":"green"}]}""")
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"linkedin","conversation_ref":"1b000000-0000-4000-8000-000000000001",
+            "contact_name":"Liam Ortiz","snippet":"Saw your talk on renewals","status_id":"st1","last_message_at":"2025-01-04T10:00:00Z"}]}""")
+        open("/inbox")
+        phone.longPress("Liam Ortiz")
+        phone.tap("Status: Won")
+        phone.tap("Undo")
+        within { servers.running.log.count { it.startsWith("POST https://api.example/api/inbox/status ") } == 2 }
+        within { (servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)[0].jsonObject["status_id"] == JsonPrimitive("st1") }
+    }
     @Test
     fun aTaskIsMadeForTheCardsPerson() {
         open("/inbox")

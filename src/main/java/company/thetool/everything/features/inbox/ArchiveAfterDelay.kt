@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * The actual archive call, made after a delay and skipped if `undone` was set in the
  * meantime. On failure the conversation is restored at [index].
  */
-private suspend fun archiveAfterDelay(
+internal suspend fun archiveAfterDelay(
     undone: Ref.BooleanRef,
     conversation: InboxConversation,
     state: FeedState,

@@ -11,6 +11,8 @@ import company.thetool.everything.ui.kit.Toasts
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
+import kotlin.jvm.internal.Ref
 
 // State behind one inbox tab feed: paged loading with a server total, quick filters (channel,
 // unread and search narrow the loaded set), multi-select star/tag, undoable archive and status,
@@ -131,9 +133,12 @@ class FeedState(
 		// list appends at 5.
 		m.add(at.coerceIn(0, m.size), c)
 		rows = m
+		total += 1
 	}
 
 	fun remove(c: InboxConversation) {
+		// The total drops with a row that was listed, never below zero.
+		if (rows?.any { it.id == c.id } == true && total > 0) total -= 1
 		rows = rows?.filter { it.id != c.id }
 		selected = selected - c.id
 	}
@@ -191,21 +196,12 @@ class FeedState(
 		val idx = r.indexOfFirst { it.id == c.id }
 		if (idx < 0) return
 		remove(c)
-		// Set by Undo so a later backend failure neither restores the row a second time nor lowers
-		// the total.
-		var undone = false
+		// Set by Undo so the delayed archive is not sent, and a later backend failure does not
+		// restore the row a second time.
+		val undone = Ref.BooleanRef()
+		val work = scope.async { runCatching { archiveAfterDelay(undone, c, this@FeedState, idx) } }
 		Toasts.show(Toast(message = "Archived", actionLabel = "Undo",
-			action = { undone = true; restore(c, idx) }))
-		scope.launch {
-			try {
-				PhoneMsgBackend.inboxArchive(providerId = c.id, archive = true, messageIds = c.messageIds)
-				// Total never drops below zero.
-				if (filterActive && !undone && total > 0) total -= 1
-			} catch (e: Exception) {
-				if (e is PhoneMsgError.PaymentRequired) Entitlement.invalidate()
-				if (!undone) restore(c, idx)
-			}
-		}
+			action = { undone.element = true; restore(c, idx); scope.launch { UndoArchive(work, c).run() } }))
 	}
 
 	/// Sets the manual status optimistically and shows an undoable toast.
@@ -214,7 +210,7 @@ class FeedState(
 		Haptic.selection()
 		val name = InboxStatusBook.label(statusId)
 		Toasts.show(Toast(message = if (statusId == null) "Status cleared" else "Status set to $name",
-			actionLabel = "Undo", action = { replace(c); scope.launch { try { InboxService.setStatus(c, null) } catch (_: Exception) { /* rare */ } } }))
+			actionLabel = "Undo", action = { replace(c); scope.launch { try { InboxService.setStatus(c, c.statusId) } catch (_: Exception) { /* rare */ } } }))
 		scope.launch {
 			try { InboxService.setStatus(c, statusId) }
 			catch (e: Exception) {

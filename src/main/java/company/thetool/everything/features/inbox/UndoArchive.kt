@@ -5,7 +5,7 @@ import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.Deferred
 
 /** Undo an archive: wait for it to land, then put the thread back in the inbox. */
-private class UndoArchive(
+internal class UndoArchive(
     private val work: Deferred<Result<Unit>>,
     private val conversation: InboxConversation,
 ) {
