@@ -403,6 +403,21 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aVoiceNotePlaysAndALinkShowsItsPreview() {
+        put("/case-study", "\"<html><head><meta property='og:title' content='How Northwind renewed early'></head></html>\"", "news.example")
+        servers.running.tables.rows("linkedin_messages") += row("id" to "lm3", "conversation_id" to "1b000000-0000-4000-8000-000000000001",
+            "content" to "Our story: https://news.example/case-study", "is_outbound" to false, "sender_name" to "Liam Ortiz", "sent_at" to "2025-01-04T10:30:00Z")
+        servers.running.tables.rows("linkedin_messages") += row("id" to "lm4", "conversation_id" to "1b000000-0000-4000-8000-000000000001",
+            "content" to "", "media_url" to "https://files.example/note.m4a", "media_type" to "audio", "is_outbound" to false, "sender_name" to "Liam Ortiz",
+            "sent_at" to "2025-01-04T10:40:00Z")
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.waitFor("How Northwind renewed early")
+        phone.tap("Play voice note")
+        phone.waitFor("Playing")
+    }
+
+    @Test
     fun aLinkedInReplyTheyHaveSeenIsMarkedSeen() {
         val convos = servers.running.tables.rows("linkedin_conversations")
         convos[0] = JsonObject(convos[0] + ("peer_seen_at" to JsonPrimitive("2025-01-04T12:00:00Z")))

@@ -46,6 +46,7 @@ import company.thetool.everything.ui.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -54,6 +55,8 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
 
     init {
         IdlingRegistry.getInstance().register(DialogWidths)
+        // The phone's audio player: Robolectric's knows no media of its own, so every source plays for three seconds.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
     }
 
     /**

@@ -336,6 +336,15 @@ fun InboxCard(
     // The read, delivered or seen mark under the newest outbound message it applies to.
     val receipt = MessageReceipts.label(messages, card.channel, (thread?.context?.get("peerSeenAt") as? String)?.let { Dates.parse(it) })
     val listState = rememberLazyListState()
+    // The shown messages' reply runs and quoted originals, a quote's jump, and the actions that patch the thread.
+    val shown = messages.drop(first)
+    val runs = ReplyRun.positions(shown, card.channel) { false }
+    val originals = ReplyRun.originals(messages)
+    val jump = messageScroller(shown, scope, listState)
+    val actions = remember(card.id) { MessageActions(card, scope) }
+    actions.mutate = { id, f -> threadState.value = threadState.value?.let { t -> t.copy(messages = t.messages.map { if (it.id == id) f(it) else it }) } }
+    actions.refresh = { reloadConversation(card, threadState, failedState) }
+    actions.context = { thread?.context.orEmpty() }
     LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - first - if (first > 0) 0 else 1) }
     Column(Modifier.fillMaxSize().padding(horizontal = 8.dp, vertical = 8.dp).clip(RoundedCornerShape(24.dp)).background(Palette.ground).imePadding()) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -354,7 +363,11 @@ fun InboxCard(
             verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (thread == null) item("loading") { failed?.let { InboxErrorRetry(it) { scope.launch { reloadConversation(card, threadState, failedState) } } } ?: ConversationItemSkeleton(card) }
             if (first > 0) item("earlier") { EarlierMessagesButton(first) { shownCount.intValue += 50 } }
-            items(messages.drop(first), key = { it.id }) { m -> InboxBubble(m, card.channel, receipt?.takeIf { it.first == m.id }?.second) }
+            items(shown.size, key = { shown[it].id }) { i ->
+                val m = shown[i]
+                messageBubbleContent(m, card.channel, receipt?.takeIf { it.first == m.id }?.second, runs[i],
+                    m.replyTo?.targetId?.let { originals[it] }, actions) { id -> (id as? String)?.let(jump) }
+            }
         }
         if (front) InboxComposerBar(
             convo = card, thread = thread, draft = draft, onDraft = { draft = it }, focus = focus,
@@ -444,16 +457,3 @@ private fun InboxTaskSheet(convo: InboxConversation, contactId: String, onDismis
     }
 }
 
-@Composable
-private fun InboxBubble(m: InboxMessage, channel: InboxChannel, receipt: String? = null) {
-    Column(Modifier.fillMaxWidth(), horizontalAlignment = if (m.isOutbound) Alignment.End else Alignment.Start) {
-        if (!m.isOutbound) m.senderName?.let { Text(it, style = Type.sans(11.sp, color = Palette.secondary)) }
-        Text(if (m.deleted) "Message deleted" else m.text,
-            Modifier.widthIn(max = 300.dp).clip(RoundedCornerShape(16.dp))
-                .background(if (m.isOutbound) MessagesBubble.mine(channel) else MessagesBubble.theirs(channel)).padding(horizontal = 12.dp, vertical = 8.dp),
-            style = Type.sans(14.sp, color = MessagesBubble.text.current()))
-        if (m.attachments > 0 || m.files.isNotEmpty()) Text("${maxOf(m.attachments, m.files.size)} attachment(s)", style = Type.sans(11.sp, color = Palette.secondary))
-        Text(listOfNotNull(m.pending, InboxFormat.relative(m.sentAt ?: ""), receipt).filter { it.isNotEmpty() }.joinToString(" · "),
-            style = Type.sans(10.sp, color = Palette.tertiary))
-    }
-}
