@@ -162,6 +162,19 @@ class InboxTest : AppTest() {
         assertTrue(phone.texts().dropWhile { it != "TO" }.takeWhile { it != "CC" }.contains("Maya"))
     }
 
+
+    @Test
+    fun aSuggestedContactIsAddedToTheRecipients() {
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.tap("Recipients")
+        phone.type("Add to To...", "liam")
+        phone.tap("liam@northwind.example")
+        // Liam's chip, and no suggestion left under the field.
+        within { phone.texts().dropWhile { it != "TO" }.takeWhile { it != "CC" }.let { "liam@northwind.example" in it && "Liam Ortiz" !in it } }
+    }
+
     @Test
     fun foldersAndLabelsNarrowTheMailbox() {
         open("/inbox?tab=inbox")

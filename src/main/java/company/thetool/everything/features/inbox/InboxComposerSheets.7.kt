@@ -11,12 +11,12 @@ import kotlinx.coroutines.CoroutineScope
 // ── Callbacks of the recipient fields ────────────────────────────────────────
 
 // A trailing comma or space commits the typed address; anything else updates the field and searches.
-private fun onRecipientTextChanged(
+internal fun onRecipientTextChanged(
     isCC: Boolean,
-    showCC: MutableState<Boolean>,
+    showCC: MutableState<Boolean?>,
     tools: InboxComposerTools,
     fields: MutableState<Map<Boolean, String>>,
-    suggestions: MutableState<List<Triple<String, String, String>>>,
+    suggestions: MutableState<List<Triple<String, String?, String>>>,
     scope: CoroutineScope,
     v: String,
 ) {
@@ -38,22 +38,22 @@ private fun onRecipientTextChanged(
 /**
  * Commits the text still in the field. A field with no entry yields "".
  */
-private fun onAddPendingRecipient(
+internal fun onAddPendingRecipient(
     isCC: Boolean,
     fields: MutableState<Map<Boolean, String>>,
     tools: InboxComposerTools,
-    suggestions: MutableState<List<Triple<String, String, String>>>,
+    suggestions: MutableState<List<Triple<String, String?, String>>>,
 ) = addRecipient(tools, fields, suggestions, isCC, readRecipientsMap(fields)[isCC] ?: "")
 
 /**
  * addr is passed on as given, and the typed field text is not read here.
  */
-private fun onSuggestionSelected(
+internal fun onSuggestionSelected(
     isCC: Boolean,
     addr: String,
     tools: InboxComposerTools,
     fields: MutableState<Map<Boolean, String>>,
-    suggestions: MutableState<List<Triple<String, String, String>>>,
+    suggestions: MutableState<List<Triple<String, String?, String>>>,
 ) = addRecipient(tools, fields, suggestions, isCC, addr)
 
 // ── Restart helpers ──────────────────────────────────────────────────────────
@@ -104,7 +104,7 @@ private fun restartSheetRow(
 
 // ── State setters ────────────────────────────────────────────────────────────
 
-private fun setFlag(s: MutableState<Boolean>, v: Boolean) { s.value = v }
+private fun setFlag(s: MutableState<in Boolean>, v: Boolean) { s.value = v }
 private fun setRecipientTriples(s: MutableState<List<Triple<String, String, String>>>, v: List<Triple<String, String, String>>) { s.value = v }
 private fun setRecipientsMap(s: MutableState<Map<Boolean, String>>, v: Map<Boolean, String>) { s.value = v }
 private fun setText(s: MutableState<String>, v: String) { s.value = v }

@@ -118,7 +118,7 @@ internal fun inboxRecipientsContentZone(
         PlainField(
             value = draft,
             onChange = {
-                inboxRecipientsContentZoneLambda121Lambda113Lambda112(
+                onRecipientTextChanged(
                     cc,
                     suggestToken,
                     tools,
@@ -134,7 +134,7 @@ internal fun inboxRecipientsContentZone(
             capitalization = KeyboardCapitalization.None,
             autoCorrect = false,
             onSubmit = {
-                inboxRecipientsContentZoneLambda121Lambda115Lambda114(
+                onAddPendingRecipient(
                     cc,
                     recipientDraft,
                     tools,
@@ -155,7 +155,7 @@ internal fun inboxRecipientsContentZone(
                     modifier = Modifier
                         .fillMaxWidth()
                         .tap(onClick = {
-                            inboxRecipientsContentZoneLambda121Lambda120Lambda117Lambda116(
+                            onSuggestionSelected(
                                 cc,
                                 address,
                                 tools,

@@ -71,39 +71,3 @@ internal fun inboxRecipientsContentLambda107(
 ): List<Triple<String, String?, String>> = suggestions.value
 
 internal fun inboxRecipientsContentLambda110(token: MutableState<Boolean?>): Boolean? = token.value
-
-/** Typing in a field: a trailing comma or space commits the address, anything else searches. */
-internal fun inboxRecipientsContentZoneLambda121Lambda113Lambda112(
-    cc: Boolean,
-    token: MutableState<Boolean?>,
-    tools: InboxComposerTools,
-    drafts: MutableState<Map<Boolean, String>>,
-    suggestions: MutableState<List<Triple<String, String?, String>>>,
-    scope: CoroutineScope,
-    text: String,
-) {
-    token.value = cc
-    if (!text.endsWith(",") && !text.endsWith(" ")) {
-        drafts.value = drafts.value + (cc to text)
-        searchRecipients(scope, suggestions, text)
-    } else {
-        addRecipient(tools, drafts, suggestions, cc, text.dropLast(1))
-    }
-}
-
-/** The keyboard's done key commits what is typed in the field. */
-internal fun inboxRecipientsContentZoneLambda121Lambda115Lambda114(
-    cc: Boolean,
-    drafts: MutableState<Map<Boolean, String>>,
-    tools: InboxComposerTools,
-    suggestions: MutableState<List<Triple<String, String?, String>>>,
-) = addRecipient(tools, drafts, suggestions, cc, drafts.value[cc] ?: "")
-
-/** A tapped suggestion adds its address. */
-internal fun inboxRecipientsContentZoneLambda121Lambda120Lambda117Lambda116(
-    cc: Boolean,
-    address: String,
-    tools: InboxComposerTools,
-    drafts: MutableState<Map<Boolean, String>>,
-    suggestions: MutableState<List<Triple<String, String?, String>>>,
-) = addRecipient(tools, drafts, suggestions, cc, address)
