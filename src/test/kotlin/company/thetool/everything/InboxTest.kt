@@ -162,7 +162,6 @@ class InboxTest : AppTest() {
         assertTrue(phone.texts().dropWhile { it != "TO" }.takeWhile { it != "CC" }.contains("Maya"))
     }
 
-
     @Test
     fun aSuggestedContactIsAddedToTheRecipients() {
         open("/inbox")
@@ -188,7 +187,6 @@ class InboxTest : AppTest() {
         phone.waitFor("Renewal terms for 2025")
         assertFalse(phone.texts().any { it.contains("Pilot kickoff") })
     }
-
 
     @Test
     fun theSentThreadOpens() {
@@ -250,7 +248,6 @@ class InboxTest : AppTest() {
         assertFalse(mailThread("18000000-0000-4000-8000-000000000002").toString().contains("\"INBOX\""))
     }
 
-
     @Test
     fun aRowsArchiveUndoneStaysInTheInbox() {
         open("/inbox?tab=inbox")
@@ -298,7 +295,6 @@ class InboxTest : AppTest() {
         phone.tap("Star")
         waitForStandIn { servers.running.tables.rows("conversation_stars").any { it["conversation_ref"] == JsonPrimitive("1b000000-0000-4000-8000-000000000001") } }
     }
-
 
     @Test
     fun aMailRowsStarStaysAfterTheFeedReloads() {
@@ -374,7 +370,6 @@ class InboxTest : AppTest() {
         assertTrue((servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)[0].jsonObject["status_id"] is kotlinx.serialization.json.JsonNull)
     }
 
-
     @Test
     fun aStatusChangeUndoneGoesBackToTheLastStatus() {
         put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"},{"id":"st2","name":"Won","color":"green"}]}""")
@@ -400,7 +395,6 @@ class InboxTest : AppTest() {
         within { posted("/api/tasks", "0e000000-0000-4000-8000-000000000001", "reply_email", "Send the pricing sheet", "18000000-0000-4000-8000-000000000001") }
         assertTrue(servers.running.resources.store["api.example/api/tasks"].toString().contains("Send the pricing sheet"))
     }
-
 
     @Test
     fun aCardsTaskIsAssignedToAMember() {
@@ -536,7 +530,6 @@ class InboxTest : AppTest() {
         assertTrue(servers.running.resources.store["api.example/api/inbox/feed"].toString().contains("Saw your talk on renewals"))
     }
 
-
     @Test
     fun peopleAndCompaniesListTheRecordsAndSearchNarrowsThem() {
         open("/inbox?tab=people")
@@ -668,7 +661,6 @@ class InboxTest : AppTest() {
         // The summary's engagement, from the report's totals.
         within { phone.texts().contains("42") }
     }
-
 
     @Test
     fun performanceCountsTheOwnPostsAndAPostIsLinked() {
