@@ -188,6 +188,24 @@ class ContractsTest : AppTest() {
         phone.waitFor("Invoice 1042")
     }
 
+    /** The Bill-to email typed and the sheet closed with the field still focused: the invoice goes to it. */
+    @Test
+    fun closingTheFieldsSheetSavesTheTypedBillToEmail() {
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+            put("id", "po-3"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1041")
+            putJsonArray("line_items") { add(buildJsonObject { put("id", "li-1"); put("name", "Seats"); put("quantity", 1); put("unit_price", 40) }) }
+        }))
+        open("/purchase-orders/po-3")
+        phone.waitFor("Invoice 1041")
+        phone.tap("Fields")
+        phone.type("needed to send the invoice", "ap@contoso.example")
+        phone.tap("Close")
+        phone.tap("Send")
+        phone.waitFor("Invoice sent")
+        val doc = Tables.text(((store["api.example/api/purchase-orders"] as JsonArray).single() as JsonObject)["document_id"])
+        assertTrue(tables.rows("recipients").any { Tables.text(it["document_id"]) == doc && Tables.text(it["email"]) == "ap@contoso.example" })
+    }
+
     @Test
     fun addProductPutsAProductLineOnAnInvoice() {
         store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {

@@ -15,9 +15,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -51,7 +53,7 @@ sealed interface POPicker {
 
 /**
  * A text field of the order bound to column [field]: typing edits it locally, leaving the field
- * saves it ([onCommit] instead when given). [label] titles it; a locked order only shows it.
+ * (or closing the sheet while it has focus) saves it ([onCommit] instead when given). [label] titles it; a locked order only shows it.
  */
 @Composable
 fun poFieldsSheetField(
@@ -66,6 +68,9 @@ fun poFieldsSheetField(
     onCommit: (() -> Unit)? = null,
 ) {
     val focused = remember(field) { mutableStateOf(false) }
+    // Closing the sheet while the field has focus commits what was typed, as leaving it does.
+    val commit = rememberUpdatedState { onCommit?.invoke() ?: store.commit(field) }
+    DisposableEffect(field) { onDispose { if (focused.value) commit.value() } }
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         if (label != null) {
             Text(label, style = Type.sans(12.sp, if (bold) FontWeight.SemiBold else FontWeight.Normal, Palette.secondary))
@@ -73,7 +78,7 @@ fun poFieldsSheetField(
         CWellField(
             placeholder, store[field].string ?: "", keyboardType,
             modifier = Modifier.alpha(if (locked) 0.6f else 1f).onFocusChanged { state ->
-                if (focused.value && !state.hasFocus) onCommit?.invoke() ?: store.commit(field)
+                if (focused.value && !state.hasFocus) commit.value()
                 focused.value = state.hasFocus
             },
             minLines = if (multiline) 3 else 1,
