@@ -94,6 +94,38 @@ class AutomationTest : AppTest() {
     }
 
     @Test
+    fun aSequencesCardOpensItsPage() {
+        seedSequence()
+        open("/sequences")
+        phone.tap("Cards")
+        phone.tap("Webinar follow-up")
+        phone.waitFor("Activate")
+        phone.waitFor("New Email")
+    }
+
+    /** The overview's metrics count the enrollments: who has had the email step, and who replied. */
+    @Test
+    fun aSequencesOverviewCountsItsEnrollments() {
+        seedSequence()
+        tables.rows("sequence_steps") += row(
+            "id" to "1e000000-0000-4000-8000-0000000000b2", "sequence_id" to sequenceId, "step_type" to "call",
+            "position" to 1, "delay_minutes" to 0, "execution_mode" to "manual",
+        )
+        listOf("c1" to "1e000000-0000-4000-8000-0000000000b2", "c2" to "1e000000-0000-4000-8000-0000000000b1").forEachIndexed { n, (e, step) ->
+            tables.rows("sequence_enrollments") += row(
+                "id" to "1e000000-0000-4000-8000-0000000000$e", "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-00000000000${n + 1}",
+                "status" to "active", "current_step_id" to step, "created_at" to "2026-12-02T10:00:00Z",
+                "replied_at" to if (n == 0) "2026-12-03T10:00:00Z" else null,
+            )
+        }
+        open("/sequences/$sequenceId")
+        phone.waitFor("REPLY RATE")
+        phone.waitFor("100%")
+        phone.waitFor("50%")
+        phone.waitFor("2026-12-02: 2 added, 1 replied")
+    }
+
+    @Test
     fun addingAStepToASequenceSavesItsSteps() {
         seedSequence()
         open("/sequences/$sequenceId/edit")

@@ -248,7 +248,7 @@ class CornerSwipeState(val key: String) {
 @Composable
 fun rememberCornerSwipeState(key: String): CornerSwipeState = remember(key) { CornerSwipeState(key) }
 
-/** A sequence card: icon, name, status, tags and counts. */
+/** A sequence card: icon, name, status, tags and counts; a tap runs [onOpen], else opens the sequence's page. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun HomeCard(
@@ -264,9 +264,11 @@ internal fun HomeCard(
     showDate: Boolean = true,
     showTemplateChip: Boolean = true,
 ) {
-    val open = onOpen ?: editAction?.onClick
+    // A card whose Edit is a corner action (the cards view) opens the sequence's page.
+    val nav = LocalNav.current
+    val open = onOpen ?: { nav.push("/sequences/${sequence.id}") }
     SeqCard(
-        Modifier.padding(vertical = 5.dp).then(if (open != null) Modifier.tap(onClick = open) else Modifier),
+        Modifier.padding(vertical = 5.dp).tap(onClick = open),
     ) {
         if (showEyebrow) {
             sequence.owner?.fullName?.let { Text(it, style = Type.sans(11.sp, color = Palette.secondary)) }
