@@ -140,6 +140,16 @@ class AutomationTest : AppTest() {
         }
     }
 
+    /** The builder's A/B switch is labelled: tapping its label turns the step's variants on. */
+    @Test
+    fun theAbSwitchTurnsAStepsVariantsOn() {
+        seedSequence()
+        open("/sequences/$sequenceId/edit")
+        phone.tap("A/B Test")
+        phone.waitFor("Variant B")
+        waitForStandIn { tables.byId("sequence_steps", "1e000000-0000-4000-8000-0000000000b1")?.let { "variants" in it.toString() } == true }
+    }
+
     /** A deleted workflow's runs page offers Restore (not Edit), and restoring brings it back. */
     @Test
     fun restoringADeletedWorkflowClearsItsDeletion() {

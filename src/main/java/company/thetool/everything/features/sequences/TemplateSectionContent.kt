@@ -1,6 +1,7 @@
 package company.thetool.everything.features.sequences
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
@@ -14,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -39,10 +41,8 @@ internal class TemplateSectionContent(private val ab: Boolean, private val abTes
             SeqCaption(title, Modifier.weight(1f))
             // Without abTest the toggle is hidden, so an existing ab flag cannot be switched here.
             if (abTest) {
-                Text("A/B Test", style = Type.sans(12.sp, color = Palette.secondary))
-                Spacer(Modifier.width(6.dp))
                 // Toggling A/B resets the selected variant to "A"
-                AreaToggle(ab, setChecked@{ v ->
+                val toggle = { v: Boolean ->
                     Haptic.selection()
                     // The config is rewritten through the store by step id, with v being the new
                     // checked state.
@@ -50,7 +50,13 @@ internal class TemplateSectionContent(private val ab: Boolean, private val abTes
                         it.copy(config = if (v) SeqVariants.enable(it.config) else SeqVariants.disable(it.config))
                     }
                     setVariant("A")
-                }, Palette.accent)
+                }
+                // The caption labels the switch: a tap on either toggles A/B.
+                Row(Modifier.toggleable(ab, role = Role.Switch, onValueChange = toggle), verticalAlignment = Alignment.CenterVertically) {
+                    Text("A/B Test", style = Type.sans(12.sp, color = Palette.secondary))
+                    Spacer(Modifier.width(6.dp))
+                    AreaToggle(ab, toggle, Palette.accent)
+                }
             }
         }
         // The strip needs both flags; ab alone does not show it.
