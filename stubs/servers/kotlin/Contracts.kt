@@ -4,7 +4,10 @@
 // every recipient has signed); a token that is neither answers 404. Sending an order form or invoice
 // (`POST /api/purchase-orders/<id>/send`, the forms kept by the resource store) marks it sent and gives it a
 // `documents` row, with a `recipients` row for each signer (an invoice's: the customer), so it shows in the
-// contracts list. No email goes out.
+// contracts list; an order form's signers each get a date field, stamped when they sign. The form's PDF
+// (`/api/purchase-orders/<id>/pdf`, drawn from its fields, lines and signers) is kept in storage as that document's
+// file, which its signing page hands on as `pdfUrl`. A cancelled document's link signs nothing. Template categories
+// (`/api/template-categories`: list, create) are `template_categories` rows. No email goes out.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -16,10 +19,12 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import java.util.UUID
 
 class ContractsApi(
     private val tables: Tables, private val auth: AuthStandIn, private val store: MutableMap<String, JsonElement>,
+    private val storage: Storage,
 ) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
@@ -28,9 +33,17 @@ class ContractsApi(
         val p = path.removePrefix("/api/").trim('/').split('/')
         return synchronized(tables) {
             when {
+                p == listOf("template-categories") && method == "GET" ->
+                    json(200, buildJsonObject { put("categories", JsonArray(tables.rows("template_categories"))) }.toString())
+                p == listOf("template-categories") && method == "POST" ->
+                    json(200, tables.insert("template_categories", mapOf("name" to (body["name"] ?: JsonNull), "color" to (body["color"] ?: JsonNull),
+                        "created_by" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull))).toString())
                 p.size == 2 && p[0] == "sign" && method == "GET" -> signingPage(p[1])
                 p.size == 2 && p[0] == "sign" && method == "POST" -> sign(p[1])
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "send" && method == "POST" -> send(request, p[1])
+                p.size == 3 && p[0] == "purchase-orders" && p[2] == "pdf" && method == "GET" -> form(p[1])?.let {
+                    MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(formPdf(it)))
+                } ?: json(404, """{"error":"Not found"}""")
                 else -> null
             }
         }
@@ -46,8 +59,10 @@ class ContractsApi(
         val recipient = tables.rows("recipients").getOrNull(recipientByToken(token)) ?: return invalid
         val document = tables.byId("documents", Tables.text(recipient["document_id"])) ?: return invalid
         val fields = tables.rows("signature_fields").filter { Tables.text(it["recipient_id"]) == Tables.text(recipient["id"]) }
+        val file = Tables.text(document["file_path"])?.let { "documents/$it" }?.takeIf { storage.objects.containsKey(it) }
         return json(200, buildJsonObject {
             put("document", document); put("recipient", recipient); put("fields", JsonArray(fields))
+            file?.let { put("pdfUrl", storage.downloadUrl(it)) }
         }.toString())
     }
 
@@ -57,6 +72,8 @@ class ContractsApi(
         val page = store[key] as? JsonObject
         val i = recipientByToken(token)
         if (page == null && i < 0) return invalid
+        val cancelled = if (i >= 0) tables.byId("documents", Tables.text(tables.rows("recipients")[i]["document_id"])) else page?.get("document") as? JsonObject
+        if (Tables.text(cancelled?.get("status")) == "cancelled") return json(410, """{"error":"This document was cancelled by the sender."}""")
         val signed = mapOf("status" to JsonPrimitive("signed"), "signed_at" to now())
         if (page != null) {
             store[key] = JsonObject(page + ("recipient" to JsonObject(((page["recipient"] as? JsonObject) ?: JsonObject(emptyMap())) + signed)))
@@ -73,6 +90,26 @@ class ContractsApi(
         return json(200, """{"success":true}""")
     }
 
+    private fun form(id: String) = (store["api.example/api/purchase-orders"] as? JsonArray)?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") == id }
+
+    /** The order form or invoice drawn as the customer gets it: parties, products with the total, and signers. */
+    private fun formPdf(po: JsonObject): ByteArray {
+        val stored = (po["line_items"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+        val lines = stored + tables.rows("purchase_order_line_items")
+            .filter { Tables.text(it["purchase_order_id"]) == po.str("id") && stored.none { s -> s.str("id") == it.str("id") } }
+        fun num(o: JsonObject, key: String) = Tables.text(o[key])?.toDoubleOrNull() ?: 0.0
+        val total = lines.sumOf { num(it, "quantity") * num(it, "unit_price") }
+        val currency = po.str("currency") ?: "USD"
+        val signers = (po["signers"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+        return textPdf(listOfNotNull(
+            po.str("title") ?: "Order Form", po.str("po_number")?.let { "No. $it" },
+            "From: ${listOfNotNull(po.str("seller_company"), po.str("seller_name")).joinToString(", ").ifEmpty { "-" }}",
+            "To: ${listOfNotNull(po.str("buyer_company"), po.str("buyer_name"), po.str("buyer_email")).joinToString(", ").ifEmpty { "-" }}",
+        ) + lines.map { "${it.str("name") ?: "Item"}: ${Tables.text(it["quantity"]) ?: "1"} x ${Tables.text(it["unit_price"]) ?: "0"}" } +
+            "Total: ${"%.2f".format(total)} $currency" +
+            signers.map { "Signature (${it.str("side") ?: "buyer"}): ${it.str("name") ?: ""} ${it.str("email") ?: ""}".trim() })
+    }
+
     /** Marks the form sent and gives it its document (a re-send sends the same one again). */
     private fun send(request: RecordedRequest, id: String): MockResponse {
         val key = "api.example/api/purchase-orders"
@@ -82,21 +119,32 @@ class ContractsApi(
         val po = forms[i] as JsonObject
         val invoice = po.str("doc_type") == "invoice"
         val docId = po.str("document_id")?.takeIf { tables.indexById("documents", it) >= 0 } ?: run {
+            val owner = auth.userId(request)
             val doc = tables.insert("documents", mapOf(
                 "title" to JsonPrimitive(po.str("title") ?: if (invoice) "Invoice" else "Order Form"),
                 "status" to JsonPrimitive("sent"), "visibility" to JsonPrimitive("workspace"),
-                "owner_id" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull),
+                "owner_id" to (owner?.let(::JsonPrimitive) ?: JsonNull),
                 "workspace_id" to (po["workspace_id"] ?: JsonNull), "purchase_order_id" to JsonPrimitive(id),
             ))
             val docId = doc.str("id")!!
+            // The form's PDF as sent is the document's file, which its signers open.
+            val path = "${owner ?: "forms"}/$docId.pdf"
+            storage.objects["documents/$path"] = Storage.Object(formPdf(po), "application/pdf")
+            tables.rows("documents")[tables.indexById("documents", docId)] = JsonObject(doc + ("file_path" to JsonPrimitive(path)))
             val signers = if (invoice) emptyList() else (po["signers"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
                 .filter { it.str("email").orEmpty().contains("@") }
             val people = signers.ifEmpty { listOf(JsonObject(mapOf("name" to (po["buyer_name"] ?: JsonNull), "email" to (po["buyer_email"] ?: JsonNull)))) }
             people.forEachIndexed { n, s ->
-                tables.insert("recipients", mapOf(
+                val recipient = tables.insert("recipients", mapOf(
                     "document_id" to JsonPrimitive(docId), "name" to JsonPrimitive(s.str("name") ?: s.str("email").orEmpty()),
                     "email" to (s["email"] ?: JsonNull), "status" to JsonPrimitive("sent"), "signing_order" to JsonPrimitive(n + 1),
                     "signing_token" to JsonPrimitive(UUID.randomUUID().toString()),
+                ))
+                // An order form's signer signs by dating their block at the foot of the form (stamped when they sign).
+                if (!invoice) tables.insert("signature_fields", mapOf(
+                    "document_id" to JsonPrimitive(docId), "recipient_id" to recipient["id"]!!, "type" to JsonPrimitive("date"),
+                    "page_number" to JsonPrimitive(1), "x_position" to JsonPrimitive(320), "y_position" to JsonPrimitive(560 + 60 * n),
+                    "width" to JsonPrimitive(140), "height" to JsonPrimitive(40), "required" to JsonPrimitive(true), "auto_date" to JsonPrimitive(true),
                 ))
             }
             docId

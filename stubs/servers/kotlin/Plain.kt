@@ -249,6 +249,9 @@ class Storage {
     /** A signed upload URL for [key] ("bucket/path"), as the product API's upload-init hands out. */
     fun uploadUrl(key: String): String = "https://auth-backend.example/storage/v1" + sign(key, true)
 
+    /** A signed download URL for [key] ("bucket/path"), as a signing page hands out its document's file. */
+    fun downloadUrl(key: String): String = "https://auth-backend.example/storage/v1" + sign(key, false)
+
     private fun put(key: String, request: RecordedRequest): MockResponse {
         objects[key] = Object(request.body.readByteArray(), request.getHeader("Content-Type") ?: "application/octet-stream")
         return json(200, buildJsonObject { put("Key", key); put("Id", UUID.nameUUIDFromBytes(key.toByteArray()).toString()) }.toString())

@@ -76,7 +76,7 @@ object StandIns {
         val shell = ShellApi(tables, auth, resources.store)
         val inbox = InboxApi(tables, auth, resources.store, realtime)
         val sequences = SequencesApi(tables, auth)
-        val contracts = ContractsApi(tables, auth, resources.store)
+        val contracts = ContractsApi(tables, auth, resources.store, storage)
         val social = SocialApi(tables, auth, resources.store)
         val calls = CallsApi(tables, resources.store)
 

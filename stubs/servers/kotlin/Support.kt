@@ -214,27 +214,9 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
             "Status: ${Tables.text(inv["status"]) ?: "-"}",
             "Due: ${Tables.text(inv["due_date"]) ?: "-"}   Paid: ${Tables.text(inv["paid_at"]) ?: "-"}",
         )
-        return MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(pdf(lines)))
+        return MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(textPdf(lines)))
     }
 
-    private fun pdf(lines: List<String>): ByteArray {
-        fun esc(s: String) = s.filter { it.code in 32..126 }.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
-        val stream = "BT /F1 14 Tf 56 780 Td 20 TL " + lines.joinToString(" ") { "(${esc(it)}) Tj T*" } + " ET"
-        val objects = listOf(
-            "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
-            "<< /Length ${stream.length} >>\nstream\n$stream\nendstream",
-            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
-        )
-        val out = StringBuilder("%PDF-1.4\n")
-        val offsets = objects.mapIndexed { i, o -> out.length.also { out.append("${i + 1} 0 obj\n$o\nendobj\n") } }
-        val xref = out.length
-        out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
-        offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
-        out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
-        return out.toString().toByteArray(Charsets.ISO_8859_1)
-    }
 
     // ---- partners ----
 
@@ -368,4 +350,24 @@ internal fun Tables.insert(table: String, fields: Map<String, JsonElement>): Jso
     val row = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now(), "updated_at" to now()) + fields)
     rows(table) += row
     return row
+}
+
+/** A one-page PDF of [lines] in Helvetica, top to bottom (the stand-ins' drawn documents). */
+internal fun textPdf(lines: List<String>): ByteArray {
+    fun esc(s: String) = s.filter { it.code in 32..126 }.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
+    val stream = "BT /F1 14 Tf 56 780 Td 20 TL " + lines.joinToString(" ") { "(${esc(it)}) Tj T*" } + " ET"
+    val objects = listOf(
+        "<< /Type /Catalog /Pages 2 0 R >>",
+        "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+        "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
+        "<< /Length ${stream.length} >>\nstream\n$stream\nendstream",
+        "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+    )
+    val out = StringBuilder("%PDF-1.4\n")
+    val offsets = objects.mapIndexed { i, o -> out.length.also { out.append("${i + 1} 0 obj\n$o\nendobj\n") } }
+    val xref = out.length
+    out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+    offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
+    out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+    return out.toString().toByteArray(Charsets.ISO_8859_1)
 }

@@ -409,6 +409,30 @@ class ContractsTest : AppTest() {
         phone.waitFor("Dana Whitfield")
     }
 
+    /** An order form sent to two signers keeps its PDF as the document's file; one signer signs through their link. */
+    @Test
+    fun anOrderFormSentToTwoSignersIsSignedByOneThroughItsLink() {
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+            put("id", "po-2"); put("doc_type", "order_form"); put("status", "draft"); put("title", "Order form 2")
+            putJsonArray("line_items") { add(buildJsonObject { put("id", "li-1"); put("name", "Seats"); put("quantity", 2); put("unit_price", 40) }) }
+            putJsonArray("signers") {
+                add(buildJsonObject { put("id", "s-1"); put("side", "buyer"); put("name", "Maya Chen"); put("email", "maya@northwind.example") })
+                add(buildJsonObject { put("id", "s-2"); put("side", "buyer"); put("name", "Liam Ortiz"); put("email", "liam@northwind.example") })
+            }
+        }))
+        open("/purchase-orders/po-2")
+        phone.waitFor("Order form 2")
+        phone.tap("Send")
+        phone.waitFor("Sent for signature")
+        val doc = Tables.text(((store["api.example/api/purchase-orders"] as JsonArray).single() as JsonObject)["document_id"])
+        assertTrue(servers.running.storage.objects.containsKey("documents/" + Tables.text(tables.byId("documents", doc)!!["file_path"])))
+        phone.tap("Open")
+        phone.tap("Finish signing")
+        phone.waitFor("Thanks, you've signed.")
+        val recipients = tables.rows("recipients").filter { Tables.text(it["document_id"]) == doc }
+        assertEquals(listOf("signed", "sent"), recipients.sortedBy { Tables.text(it["signing_order"]) }.map { Tables.text(it["status"]) })
+    }
+
     /** A cancelled document's link says so instead of offering the fields. */
     @Test
     fun aCancelledDocumentsSigningLinkSaysSo() {
