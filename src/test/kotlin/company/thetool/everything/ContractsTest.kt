@@ -445,6 +445,20 @@ class ContractsTest : AppTest() {
         phone.waitFor("was cancelled by the sender")
     }
 
+    /** A sent contract cancelled from its page: its signing link then says it was cancelled and signs nothing. */
+    @Test
+    fun aCancelledContractsLinkSaysItWasCancelled() {
+        seedDocument()
+        val i = tables.indexById("recipients", "1c000000-0000-4000-8000-000000000101")
+        tables.rows("recipients")[i] = JsonObject(tables.rows("recipients")[i] + row("signing_token" to "tok-x"))
+        open("/contracts/$docId")
+        phone.tap("Cancel document")
+        phone.tap("Cancel document")
+        waitForStandIn { Tables.text(tables.byId("documents", docId)!!["status"]) == "cancelled" }
+        phone.open("/sign/tok-x")
+        phone.waitFor("was cancelled by the sender")
+    }
+
     /** A template field's edits within the save delay (label, then Required) are saved together, none dropped. */
     @Test
     fun quickEditsToATemplateFieldAreAllSaved() {

@@ -22,6 +22,7 @@ import company.thetool.everything.ui.kit.OatButton
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Every action writes its results back into these MutableState holders, so the screen that owns
@@ -133,6 +134,18 @@ class ContractDetailActions(
                 Icon.navFinance,
                 onClick = { generateInvoice(scope, busy, nav, "/api/documents/$id/create-invoice", externalDoc = true) },
             )
+        }
+
+        // A sent document can be cancelled: its signing links stop working.
+        if (!external && status == "sent") {
+            OatButton("Cancel document", Icon.x, onClick = {
+                confirm.value = CConfirm("Cancel document?", "\u201c${d["title"].text ?: "Untitled"}\u201d can no longer be signed.", "Cancel document") {
+                    scope.launch {
+                        cancelContractDocument(id, missing, redirectPO, doc, this@ContractDetailActions.po, recipients, audit, cc, tags,
+                            contacts, companies, customer, myEmail, editingField, title, descriptionText, signingOrigin)
+                    }
+                }
+            })
         }
 
         // Delete button.

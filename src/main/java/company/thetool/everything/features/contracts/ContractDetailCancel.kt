@@ -3,7 +3,7 @@ package company.thetool.everything.features.contracts
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.features.automation.J
 
-private suspend fun cancelContractDocument(
+internal suspend fun cancelContractDocument(
     id: String,
     missing: MutableState<Boolean>,
     redirectPO: MutableState<String?>,
