@@ -343,6 +343,23 @@ class ContractsTest : AppTest() {
         waitForStandIn { tables.rows("email_templates").any { Tables.text(it["id"]) == id && Tables.text(it["name"])!!.contains("(short)") } }
     }
 
+    /** A category new to the workspace, added in the template editor, is created and offered again. */
+    @Test
+    fun aNewTemplateCategoryIsCreatedAndKept() {
+        open("/templates/messaging/1f000000-0000-4000-8000-000000000001/edit")
+        phone.waitFor("Demo follow-up")
+        phone.tap("Add a category")
+        phone.type("New category", "Renewals")
+        phone.tap("Add")
+        waitForStandIn { tables.rows("template_categories").any { Tables.text(it["name"]) == "Renewals" } }
+        // The templates list reads the workspace's categories again; the editor offers the new one.
+        phone.open("/templates")
+        phone.waitFor("Demo follow-up")
+        phone.open("/templates/messaging/1f000000-0000-4000-8000-000000000001/edit")
+        phone.tap("Add a category")
+        phone.waitFor("Renewals")
+    }
+
     @Test
     fun aComponentShowsItsBody() {
         tables.rows("email_components") += row("id" to "1f000000-0000-4000-8000-0000000000c1", "user_id" to sam, "name" to "Discount clause", "type" to "body", "body" to "Ten percent off annual plans.")

@@ -3,7 +3,7 @@ package company.thetool.everything.features.contracts
 import kotlinx.coroutines.CoroutineScope
 
 // « + Nouvelle catégorie » : POST {name, color}. Fire-and-forget : un échec n'est pas signalé.
-private class CreateTemplateCategory(
+internal class CreateTemplateCategory(
   private val name: String,
   private val color: String,
 ) : suspend (CoroutineScope) -> Unit {

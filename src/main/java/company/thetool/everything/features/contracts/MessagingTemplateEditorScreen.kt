@@ -198,6 +198,12 @@ fun MessagingTemplateEditorScreen(id: String?) {
             CPrimaryButton("Add", icon = Icon.plus, disabled = newCategory.value.isBlank()) {
                 val c = newCategory.value.trim()
                 if (c !in categories.value) categories.value = categories.value + c
+                // A category the workspace doesn't have yet is created, with the next colour.
+                if (c !in palette.value) {
+                    val color = CRecipientColors.all[palette.value.size % CRecipientColors.all.size]
+                    palette.value = palette.value + (c to color)
+                    scope.launch { CreateTemplateCategory(c, color)(this) }
+                }
                 newCategory.value = ""; categoryOpen.value = false
             }
         }
