@@ -3,8 +3,9 @@
 // deleting one (a workflow keeps its row, marked deleted, so its run history stays), cloning a sequence with its
 // steps, a sequence's steps, the contacts the enroll picker offers (`contacts-search`, `q` matched in name or
 // email), enrolling contacts (a `sequence_enrollments` row each at the first step; one already enrolled is
-// skipped), the enrollments with their contact and current step, and a person's pause, resume, removal and
-// reschedule. The builders' saves are in Product.kt.
+// skipped), the enrollments with their contact and current step, a person's pause, resume, removal (or opt-out)
+// and reschedule, and the sequence's metrics: counted from its enrollments (a person has had each step before the one
+// they are on, every step once completed), their replies and the completed step executions' results. The builders' saves are in Product.kt.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -33,14 +34,16 @@ class SequencesApi(private val tables: Tables, private val auth: AuthStandIn) {
                 p.size == 2 && method == "DELETE" -> delete(p[0], p[1])
                 p[0] == "workflows" -> null
                 p.size == 4 && p[2] == "enroll" && (method == "PATCH" || method == "DELETE") ->
-                    enrollment(p[1], p[3], if (method == "DELETE") "unenroll" else Tables.text(body["action"]), body)
+                    enrollment(p[1], p[3], if (method != "DELETE") Tables.text(body["action"])
+                        else if (url.queryParameter("opted_out") == "true") "opt_out" else "unenroll", body)
                 p.size != 3 -> null
-                p[2] in setOf("clone", "steps", "enroll", "enrollments") && tables.byId("sequences", p[1]) == null ->
+                p[2] in setOf("clone", "steps", "enroll", "enrollments", "metrics") && tables.byId("sequences", p[1]) == null ->
                     json(404, """{"error":"Sequence not found"}""")
                 p[2] == "clone" && method == "POST" -> clone(p[1])
                 p[2] == "steps" && method == "GET" -> json(200, JsonArray(steps(p[1])).toString())
                 p[2] == "enroll" && method == "POST" -> enroll(request, p[1], body)
                 p[2] == "enrollments" && method == "GET" -> enrollments(p[1], url.queryParameter("status"))
+                p[2] == "metrics" && method == "GET" -> metrics(p[1])
                 else -> null
             }
         }
@@ -142,13 +145,57 @@ class SequencesApi(private val tables: Tables, private val auth: AuthStandIn) {
         val change: Map<String, JsonElement> = when (action) {
             "pause" -> mapOf("status" to JsonPrimitive("paused"))
             "resume" -> mapOf("status" to JsonPrimitive("active"), "paused_reason" to JsonNull)
-            "unenroll", "opt_out" -> mapOf("status" to JsonPrimitive("unenrolled"))
+            "unenroll" -> mapOf("status" to JsonPrimitive("unenrolled"))
+            "opt_out" -> mapOf("status" to JsonPrimitive("unenrolled"), "paused_reason" to JsonPrimitive("Opted out: asked us to stop"))
             "reschedule" -> mapOf("next_execute_at" to (body["next_execute_at"] ?: JsonNull))
             else -> return null
         }
         rows[i] = JsonObject(rows[i] + change + ("updated_at" to now()))
         return json(200, rows[i].toString())
     }
+
+    /** The people enrolled and contacted; per channel what was sent and what came of it; people added and replied by day. */
+    private fun metrics(id: String): MockResponse {
+        val steps = steps(id).filter { Tables.text(it["parent_step_id"]) == null }
+        fun pos(step: JsonObject?) = Tables.text(step?.get("position"))?.toDoubleOrNull()
+        val enrollments = tables.rows("sequence_enrollments").filter { Tables.text(it["sequence_id"]) == id }
+        // The steps each person has had: those before their current one, or all of them once they completed.
+        val had = enrollments.associate { e ->
+            val at = pos(tables.byId("sequence_steps", Tables.text(e["current_step_id"])))
+            val done = Tables.text(e["status"]) == "completed"
+            Tables.text(e["id"]) to steps.filter { s -> done || (at != null && (pos(s) ?: 0.0) < at) }.map { Tables.text(it["step_type"]).orEmpty() }
+        }
+        val results = tables.rows("sequence_step_executions").filter { x ->
+            Tables.text(x["status"]) == "completed" && steps.any { Tables.text(it["id"]) == Tables.text(x["step_id"]) }
+        }.map { (it["result"] as? JsonObject) ?: JsonObject(emptyMap()) }
+        fun people(types: (String) -> Boolean) = had.values.count { it.any(types) }
+        fun results(key: String) = results.count { r -> Tables.text(r[key]).let { it == "true" || (it?.toDoubleOrNull() ?: 0.0) > 0 } }
+        val replied = enrollments.count { Tables.text(it["replied_at"]) != null }
+        val days = enrollments.groupBy { Tables.text(it["created_at"]).orEmpty().take(10) }.toSortedMap()
+        return json(200, buildJsonObject {
+            put("enrolled", enrollments.size)
+            put("contacted", people { it in contactTypes })
+            put("person", true)
+            put("email", buildJsonObject {
+                put("sent", people { it.endsWith("_email") }); put("opened", results("email_opened"))
+                put("clicked", results("link_clicks")); put("replied", replied)
+            })
+            put("calls", buildJsonObject {
+                put("made", people { it == "call" }); put("connected", results("connected")); put("meetings", results("meeting_booked"))
+            })
+            put("linkedin", buildJsonObject { put("sent", people { it.startsWith("linkedin_") }); put("accepted", results("accepted")) })
+            put("activity", JsonArray(days.map { (day, rows) ->
+                buildJsonObject {
+                    put("label", day)
+                    put("values", buildJsonObject { put("added", rows.size); put("replied", rows.count { Tables.text(it["replied_at"]) != null }) })
+                }
+            }))
+        }.toString())
+    }
+
+    private val contactTypes = setOf(
+        "send_email", "manual_email", "linkedin_connect", "linkedin_message", "linkedin_inmail", "send_whatsapp", "manual_whatsapp", "call",
+    )
 
     /** The sequence's enrollments (of `status`, or all), newest first, each with its contact (and company) and current step. */
     private fun enrollments(id: String, status: String?): MockResponse {

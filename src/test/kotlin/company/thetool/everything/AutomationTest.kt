@@ -272,6 +272,47 @@ class AutomationTest : AppTest() {
         waitForStandIn { Tables.text(tables.byId("sequence_enrollments", "1e000000-0000-4000-8000-0000000000c1")!!["status"]) == "paused" }
     }
 
+    /** A person's opt-out is undone within the toast's window, and sticks when left. */
+    @Test
+    fun optingAPersonOutCanBeUndone() {
+        seedSequence()
+        val enrollment = "1e000000-0000-4000-8000-0000000000c1"
+        tables.rows("sequence_enrollments") += row(
+            "id" to enrollment, "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
+            "status" to "active", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
+        )
+        open("/sequences/$sequenceId")
+        phone.tap("People")
+        phone.tap("Person actions")
+        phone.tap("Mark opted out")
+        phone.tap("Undo")
+        phone.sleep(6.0)
+        assertEquals("active", Tables.text(tables.byId("sequence_enrollments", enrollment)!!["status"]))
+        phone.tap("Person actions")
+        phone.tap("Mark opted out")
+        waitForStandIn { tables.byId("sequence_enrollments", enrollment)!!.let { Tables.text(it["status"]) == "unenrolled" && Tables.text(it["paused_reason"])!!.startsWith("Opted out") } }
+    }
+
+    /** The selection bar's Run tasks opens the tasks when a selected person has one open. */
+    @Test
+    fun runningTheSelectedPeoplesTasksOpensTheTasks() {
+        seedSequence()
+        tables.rows("sequence_enrollments") += row(
+            "id" to "1e000000-0000-4000-8000-0000000000c1", "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
+            "status" to "active", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
+        )
+        store["api.example/api/tasks"] = JsonArray(listOf(row(
+            "id" to "t-1", "title" to "Call Maya about the webinar", "status" to "not_started", "owner_id" to sam,
+            "contact_id" to "0e000000-0000-4000-8000-000000000001",
+        )))
+        open("/sequences/$sequenceId")
+        phone.tap("People")
+        phone.tap("Select Maya Chen")
+        phone.tap("Run tasks")
+        phone.waitFor("My tasks")
+        phone.waitFor("Maya Chen")
+    }
+
     @Test
     fun aSequencesTagIsThereAfterReload() {
         seedSequence()

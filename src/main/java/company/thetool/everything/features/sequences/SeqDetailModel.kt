@@ -3,6 +3,7 @@ package company.thetool.everything.features.sequences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import company.thetool.everything.features.automation.J
 import company.thetool.everything.features.automation.with
 import company.thetool.everything.ui.kit.Haptic
 import java.time.Instant
@@ -10,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -30,6 +32,8 @@ class SeqDetailModel(
     var sequence by mutableStateOf<SeqSequence?>(null)
     var enrollments by mutableStateOf<List<SeqEnrollment>>(emptyList())
     var steps by mutableStateOf<List<SeqStep>>(emptyList())
+    /** The sequence's counts (`/api/sequences/<id>/metrics`); null until they load. */
+    var metrics by mutableStateOf<J?>(null)
     var search by mutableStateOf("")
 
     // People filters (empty = all): lifecycle buckets, intent categories,
@@ -55,6 +59,7 @@ class SeqDetailModel(
             steps = d.steps
             enrollments = d.enrollments
             failure = null
+            metrics = runCatching { SeqService.metrics(id) }.getOrNull() ?: metrics
         } catch (e: Exception) {
             // A failed refresh after a successful load keeps the old data on screen with no
             // message; the error text appears only when nothing has loaded yet.
@@ -332,31 +337,17 @@ class SeqDetailModel(
             )
         }
         Haptic.warning()
-        // The toast's undo sets this flag, and the delayed job reads it after 4900 ms. The server
-        // call happens only if undo was not pressed within that window.
-        var undone = false
+        // The toast's undo sets this flag; finishUnenroll reads it once its wait is over and sends
+        // the removal only if undo was not pressed.
+        val undone = Ref.BooleanRef()
         SeqToasts.show(
             message = if (optedOut) "Marked opted out" else "Person removed",
             undo = {
-                undone = true
+                undone.element = true
                 patchRow(e.id) { it.copy(status = prior, pausedReason = priorReason) }
             },
         )
-        scope.launch {
-            delay(4900)
-            if (undone) return@launch
-            try {
-                SeqService.enrollmentAction(
-                    id,
-                    e.id,
-                    mapOf("action" to if (optedOut) "opt_out" else "unenroll"),
-                )
-            } catch (_: Exception) {
-                // UI already shows the removal; the reload corrects drift.
-            }
-            // Reloads even when the action failed, so the row ends up matching the server.
-            load()
-        }
+        scope.launch { finishUnenroll(undone, e, optedOut, prior to priorReason.orEmpty()) }
     }
 
     fun approve(e: SeqEnrollment): Job {
