@@ -476,17 +476,8 @@ private fun ContractTagPicker(contractId: String, linked: List<J>, onTags: (List
         val shown = rows.orEmpty().filter { q.isEmpty() || (it["name"].text ?: "").contains(q, ignoreCase = true) }
         androidx.compose.foundation.lazy.LazyColumn(Modifier.padding(vertical = 8.dp)) {
             if (rows == null) item { Loader2() } else {
-                items(shown) { t ->
-                    val id = t["id"].text ?: ""
-                    Row(
-                        Modifier.fillMaxWidth().tap(onClick = CTagPickerSheetToggle(id, onToggle, t.json, selected))
-                            .padding(horizontal = Metrics.gutter, vertical = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        CTagChip(t["name"].text ?: "", t["color"].text)
-                        Box(Modifier.weight(1f))
-                        if (id in selected.value) IconView(Icon.check, 15.dp)
-                    }
+                items(shown.size) { i ->
+                    TagPickerSheetItem(shown, { id -> CTagPickerSheetToggle(id, onToggle, shown[i].json, selected)() }, selected, this, i)
                 }
                 if (q.isNotEmpty() && rows.none { it["name"].text.equals(q, ignoreCase = true) }) {
                     item { CreateTagItem(scope, onToggle, busy, search, all, selected) }

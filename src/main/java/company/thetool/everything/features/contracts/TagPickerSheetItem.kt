@@ -11,7 +11,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -30,7 +30,7 @@ import company.thetool.everything.ui.kit.tap
  * toggles the tag's id, and a check shows when that id is in on.value.
  */
 @Composable
-private fun TagPickerSheetItem(items: List<J>, onToggle: (String) -> Unit, on: MutableState<List<String>>, scope: LazyItemScope, i: Int) {
+internal fun TagPickerSheetItem(items: List<J>, onToggle: (String) -> Unit, on: State<Collection<String>>, scope: LazyItemScope, i: Int) {
   val t = items[i]
   // A missing id becomes "", so toggling and the check both use the empty string as the key.
   val id = t["id"].text ?: ""
