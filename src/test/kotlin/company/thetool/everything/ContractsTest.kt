@@ -303,6 +303,24 @@ class ContractsTest : AppTest() {
     }
 
     @Test
+    fun anUploadedPdfBecomesATemplate() {
+        val pdf = java.io.File.createTempFile("sow", ".pdf").apply { writeText("%PDF-1.4 statement of work") }
+        open("/templates")
+        // The page title's switcher (the second "Templates") turns to the contract templates.
+        phone.tap("Templates", 2)
+        phone.tap("Contracts")
+        action("New template")
+        phone.tap("Choose a PDF")
+        phone.pick(pdf)
+        phone.waitFor(pdf.name)
+        phone.type(pdf.nameWithoutExtension, "Uploaded SOW")
+        phone.tap("Upload")
+        waitForStandIn { tables.rows("templates").any { Tables.text(it["title"]) == "Uploaded SOW" && Tables.text(it["owner_id"]) == sam } }
+        val path = Tables.text(tables.rows("templates").first { Tables.text(it["title"]) == "Uploaded SOW" }["file_path"])
+        assertEquals("%PDF-1.4 statement of work", String(servers.running.storage.objects["documents/$path"]!!.bytes))
+    }
+
+    @Test
     fun deletingATemplateRemovesIt() {
         tables.rows("templates") += row("id" to tplId, "user_id" to sam, "title" to "Consulting SOW", "description" to "Statement of work", "file_path" to "$sam/sow.pdf")
         open("/templates/$tplId")

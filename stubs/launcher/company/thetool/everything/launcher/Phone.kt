@@ -1,13 +1,15 @@
 // What a person does on the phone, for the launcher and the tests: tap, hold, swipe, type, back, wait, sleep, open,
-// push, texts, shot.
+// push, pick, texts, shot.
 package company.thetool.everything.launcher
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -44,6 +46,8 @@ import com.google.firebase.messaging.RemoteMessage
 import company.thetool.everything.push.NotificationOpenActivity
 import company.thetool.everything.ui.MainActivity
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -97,6 +101,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             "open" -> open(rest)
             "push" -> push(Regex("([^\\s=]+)=(\"([^\"]*)\"|\\S*)").findAll(rest)
                 .associate { it.groupValues[1] to (if (it.groupValues[2].startsWith('"')) it.groupValues[3] else it.groupValues[2]) })
+            "pick" -> pick(File(rest))
             "texts" -> println(texts().joinToString("\n") { "  $it" })
             "shot" -> shot(File(rest))
             else -> error("unknown step: $line")
@@ -231,6 +236,28 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
+    /** Answers the file picker the app has opened (an ActivityResult launch such as GetContent, OpenDocument or
+     *  PickVisualMedia, or a picker intent started for a result) with [file], as the system picker does: RESULT_OK
+     *  and a content Uri that the app's ContentResolver opens. */
+    fun pick(file: File) {
+        require(file.isFile) { "no file $file" }
+        var request: ShadowActivity.IntentForResult? = null
+        waitUntil(failure = { "the app opened no file picker" }) {
+            rule.activityRule.scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult }
+            request != null
+        }
+        val asked = request!!.intent.let { if (it.action == Intent.ACTION_CHOOSER) it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it else it }
+        check(asked.action in PICKERS) { "the app asked for ${asked.action}, not a file" }
+        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
+        val result = Intent().setData(PickedFiles.uri(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        rule.activityRule.scenario.onActivity {
+            // The bytes as a stream (every resolver's): a file descriptor's own stream needs java.io's internals.
+            shadowOf(it.contentResolver).registerInputStreamSupplier(result.data!!) { file.inputStream() }
+            shadowOf(it).receiveResult(request!!.intent, Activity.RESULT_OK, result)
+        }
+        rule.waitForIdle()
+    }
+
     /** Delivers a push message carrying [data] as the platform does: to the messaging service the app's manifest
      *  declares, off the main thread; the main looper runs meanwhile. Prints the notifications it posted. */
     fun push(data: Map<String, String>) {
@@ -318,5 +345,6 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
 
     private companion object {
         const val MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT"
+        val PICKERS = setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK, MediaStore.ACTION_PICK_IMAGES)
     }
 }
