@@ -65,6 +65,20 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun anErrorToastLeavesOnItsOwnAndTheAccountMenuThenOpens() {
+        open("/companies")
+        phone.tap("New company")
+        phone.tap("Create")
+        phone.waitFor("Company name is required")
+        phone.back()
+        // The person reads the toast (over the page bar) for its four seconds; the phone's clock runs on meanwhile.
+        Thread.sleep(4_200)
+        phone.tap("Account menu")
+        phone.waitFor("Sign out")
+        assertTrue(phone.texts().none { it == "Company name is required" })
+    }
+
+    @Test
     fun aPushedMessageShowsItsNotification() {
         signIn()
         phone.waitFor("Account menu")

@@ -111,6 +111,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** The [n]th node showing [text] that can be tapped (topmost window first: a dialog's button before the page's):
      *  exact text first, then a part of it. */
     fun tap(text: String, n: Int = 1) {
+        keepTime()
         waitFor(text)
         val shows = hasText(text) or hasContentDescription(text)
         val contains = hasText(text, substring = true) or hasContentDescription(text, substring = true)
@@ -139,6 +140,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** Types [text] into the field labelled (or showing) [label] in place of what it holds, as a person selects
      *  the field's text and types over it (one action: a field found by what it shows is gone once cleared). */
     fun type(label: String, text: String) {
+        keepTime()
         val field = field(label)
         if (field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty()) field.performTextInput(text)
         else field.performTextReplacement(text)
@@ -154,6 +156,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** The back key, to the topmost window: an open dialog or sheet (a dialog window) or popup closes first. */
     @Suppress("DEPRECATION")
     fun back() {
+        keepTime()
         val top = windows().lastOrNull()
         val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window?.decorView == top }
         var activityWindow: View? = null
@@ -174,6 +177,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** Presses and holds (the [n]th node showing) [text] past the long-press timeout, on both the test clock and
      *  the main looper's. */
     fun longPress(text: String, n: Int = 1) {
+        keepTime()
         waitFor(text)
         val node = node(hasText(text, substring = true), n) ?: error("nothing to hold shows \"$text\"")
         node.performTouchInput { down(center) }
@@ -186,6 +190,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
 
     /** Swipes across (the first node showing) [text] towards [direction]: up, down, left or right. */
     fun swipe(text: String, direction: String) {
+        keepTime()
         waitFor(text)
         val node = node(hasText(text, substring = true) or hasContentDescription(text, substring = true))
             ?: error("nothing to swipe shows \"$text\"")
@@ -217,19 +222,30 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         waitUntil(millis + 1_000) { System.currentTimeMillis() >= end }
     }
 
+    /** Real time and the main looper's clock when the phone was taken up. */
+    private val startedAt = System.currentTimeMillis() to SystemClock.uptimeMillis()
+
+    /** Moves the main looper's clock on to the real time passed since then, running the app's timers that fell due
+     *  (a toast's few seconds, undo windows, debounces), as a phone's clock runs on between a person's steps. */
+    private fun keepTime() {
+        val behind = (System.currentTimeMillis() - startedAt.first) - (SystemClock.uptimeMillis() - startedAt.second)
+        if (behind > 0) ShadowLooper.idleMainLooper(behind, TimeUnit.MILLISECONDS)
+    }
+
     /** Waits in real time until [check] holds; the main looper's clock (the app's delays) moves along. */
     fun waitUntil(millis: Long = 15_000, failure: () -> String = { "condition not met" }, check: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
         while (!check()) {
             if (System.currentTimeMillis() > end) error(failure())
             Thread.sleep(50)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            keepTime()
             rule.waitForIdle()
         }
     }
 
     /** Opens a route as a notification tap does: the tap's NotificationOpenActivity hands it to the shell. */
     fun open(href: String) {
+        keepTime()
         rule.activityRule.scenario.onActivity {
             Robolectric.buildActivity(NotificationOpenActivity::class.java, NotificationOpenActivity.intent(it, href)).setup()
         }
@@ -240,6 +256,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
      *  PickVisualMedia, or a picker intent started for a result) with [file], as the system picker does: RESULT_OK
      *  and a content Uri that the app's ContentResolver opens. */
     fun pick(file: File) {
+        keepTime()
         require(file.isFile) { "no file $file" }
         var request: ShadowActivity.IntentForResult? = null
         waitUntil(failure = { "the app opened no file picker" }) {
@@ -276,6 +293,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** Runs [call] on the messaging service the app's manifest declares, off the main thread, as the platform
      *  does; the main looper runs meanwhile. */
     private fun toMessagingService(call: (FirebaseMessagingService) -> Unit) {
+        keepTime()
         val app = rule.activity.application
         val name = app.packageManager.queryIntentServices(Intent(MESSAGING_EVENT).setPackage(app.packageName), 0)
             .firstOrNull()?.serviceInfo?.name ?: error("no service takes $MESSAGING_EVENT")
