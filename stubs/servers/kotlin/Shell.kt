@@ -1,7 +1,8 @@
 // Stand-in for the product API's (api.example) calls of the app's shell and account, not the real server: the
-// notifications the bell reads (`GET /api/notifications`: the items kept at that path of the resource store, with
-// the count of unread ones that are not silent), marking them read (`POST /api/notifications/read`, {id} or {all})
-// and dismissing them (`DELETE /api/notifications`, {id} or {all}) on those items; and deleting the signed-in
+// notifications the bell reads (`GET /api/notifications`: the signed-in user's items, by `user_id`, of those kept at
+// that path of the resource store, with the count of unread ones that are not silent), marking them read
+// (`POST /api/notifications/read`, {id} or {all}) and dismissing them (`DELETE /api/notifications`, {id} or {all})
+// on that user's items only; and deleting the signed-in
 // account (`POST /api/profile/delete-account`, confirmed with its email): its sign-in user and profiles row go.
 package company.thetool.everything.standins
 
@@ -22,9 +23,11 @@ class ShellApi(
 ) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
-    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? =
-        when ("${request.method} ${path.trimEnd('/')}") {
-            "GET /api/notifications" -> notifications().let { items ->
+    fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
+        val me = auth.userId(request)
+        fun mine(item: JsonObject) = me != null && Tables.text(item["user_id"]) == me
+        return when ("${request.method} ${path.trimEnd('/')}") {
+            "GET /api/notifications" -> notifications().filter(::mine).let { items ->
                 json(200, buildJsonObject {
                     put("notifications", JsonArray(items))
                     put("unread", items.count { it["read_at"].isNull() && Tables.text((it["meta"] as? JsonObject)?.get("silent")) != "true" })
@@ -32,16 +35,17 @@ class ShellApi(
             }
             "POST /api/notifications/read" -> {
                 val now = JsonPrimitive(Instant.now().toString())
-                save(notifications().map { if (named(it, body) && it["read_at"].isNull()) JsonObject(it + ("read_at" to now)) else it })
+                save(notifications().map { if (mine(it) && named(it, body) && it["read_at"].isNull()) JsonObject(it + ("read_at" to now)) else it })
                 json(200, """{"ok":true}""")
             }
             "DELETE /api/notifications" -> {
-                save(notifications().filterNot { named(it, body) })
+                save(notifications().filterNot { mine(it) && named(it, body) })
                 json(200, """{"ok":true}""")
             }
             "POST /api/profile/delete-account" -> deleteAccount(request, body)
             else -> null
         }
+    }
 
     private fun notifications(): List<JsonObject> = (store[NOTIFICATIONS] as? JsonArray).orEmpty().map { it.jsonObject }
 

@@ -136,6 +136,20 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun aNewUserSeesNoneOfAnotherUsersNotifications() {
+        phone.type("Email", "rep.one@example.org")
+        phone.type("Password", "a-new-password")
+        phone.tap("Create account")
+        phone.waitFor("Check your email")
+        phone.type("Code", servers.running.auth.codes.getValue("rep.one@example.org"))
+        phone.tap("Verify code")
+        phone.tap("Account menu")
+        phone.tap("Notifications")
+        phone.waitFor("No notifications yet")
+        assertEquals(0, NotificationsStore.unread.value)
+    }
+
+    @Test
     fun aNotificationOpenedStaysRead() {
         signIn()
         phone.tap("Account menu")
