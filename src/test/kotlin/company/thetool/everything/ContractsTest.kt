@@ -338,6 +338,26 @@ class ContractsTest : AppTest() {
         assertEquals("%PDF-1.4 statement of work", String(servers.running.storage.objects["documents/$path"]!!.bytes))
     }
 
+    /** A signed contract uploaded with its source and a linked person keeps both. */
+    @Test
+    fun anUploadedSignedContractKeepsItsSourceAndLinkedPerson() {
+        val pdf = java.io.File.createTempFile("msa", ".pdf").apply { writeText("%PDF-1.4 signed agreement") }
+        open("/contracts/new")
+        phone.tap("Upload Signed Contract")
+        phone.tap("Choose a PDF")
+        phone.pick(pdf)
+        phone.waitFor(pdf.name)
+        phone.tap("DocuSign")
+        phone.tap("Add")
+        phone.tap("Maya Chen")
+        phone.waitFor("Maya Chen")
+        phone.tap("Upload")
+        waitForStandIn { tables.rows("documents").any { Tables.text(it["title"]) == pdf.nameWithoutExtension } }
+        val doc = tables.rows("documents").single { Tables.text(it["title"]) == pdf.nameWithoutExtension }
+        assertEquals(listOf("docusign", "completed"), listOf(Tables.text(doc["source"]), Tables.text(doc["status"])))
+        waitForStandIn { tables.rows("document_contacts").any { Tables.text(it["document_id"]) == Tables.text(doc["id"]) && Tables.text(it["contact_id"]) == "0e000000-0000-4000-8000-000000000001" } }
+    }
+
     @Test
     fun deletingATemplateRemovesIt() {
         tables.rows("templates") += row("id" to tplId, "user_id" to sam, "title" to "Consulting SOW", "description" to "Statement of work", "file_path" to "$sam/sow.pdf")

@@ -8,7 +8,7 @@ object CStatus {
         mapOf("pending" to "Pending", "sent" to "Sent", "opened" to "Opened", "signed" to "Signed")
 
     /** `source` slug → display label. */
-    private val sourceLabels: Map<String, String> =
+    internal val sourceLabels: Map<String, String> =
         mapOf("docusign" to "DocuSign", "adobe_sign" to "Adobe Sign", "hellosign" to "HelloSign", "pandadoc" to "PandaDoc", "other" to "External")
 
     /**

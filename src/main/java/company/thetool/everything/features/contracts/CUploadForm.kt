@@ -8,6 +8,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -54,6 +56,7 @@ fun NewTemplateScreen() = ContractUploadScreen(CUploadMode.Template)
  * document (then its prepare screen), a signed document a completed one (then its detail), a
  * template a `templates` row (then its editor); [onDone] gets that route.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CUploadForm(mode: CUploadMode, onDone: (String?) -> Unit) {
     val context = LocalContext.current
@@ -61,6 +64,11 @@ fun CUploadForm(mode: CUploadMode, onDone: (String?) -> Unit) {
     var file by remember { mutableStateOf<CPickedFile?>(null) }
     var title by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
+    // A signed contract's source and the people and companies it is linked to.
+    val source = remember { mutableStateOf("other") }
+    val contacts = remember { mutableStateOf<List<CPickedRecord>>(emptyList()) }
+    val companies = remember { mutableStateOf<List<CPickedRecord>>(emptyList()) }
+    val picker = remember { mutableStateOf<CRecordKind?>(null) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) scope.launch {
             val picked = withContext(Dispatchers.IO) { runCatching { readPicked(context, uri) }.getOrNull() }
@@ -79,6 +87,20 @@ fun CUploadForm(mode: CUploadMode, onDone: (String?) -> Unit) {
         OatButton(file?.name ?: "Choose a PDF", icon = Icon.upload) { pick.launch(arrayOf("application/pdf")) }
         CLabel("Title")
         CWellField("Document title", value = title, onValueChange = { title = it })
+        if (mode == CUploadMode.External) {
+            CLabel("Signed with")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                SourceChipsLambda(CStatus.sourceLabels.toList(), source)(this)
+            }
+            CLabel("People")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                ContactChipsLambda(contacts, picker)(this)
+            }
+            CLabel("Companies")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                CompanyChipsLambda(companies, picker)(this)
+            }
+        }
         CPrimaryButton(
             if (busy) "Uploading..." else "Upload", icon = Icon.upload, busy = busy,
             disabled = file == null || title.isBlank(),
@@ -87,7 +109,7 @@ fun CUploadForm(mode: CUploadMode, onDone: (String?) -> Unit) {
             busy = true
             scope.launch {
                 try {
-                    onDone(upload(mode, f, title.trim()))
+                    onDone(upload(mode, f, title.trim(), source.value, contacts.value, companies.value))
                 } catch (e: Exception) {
                     CToasts.error(e, "Upload failed")
                 } finally {
@@ -96,10 +118,20 @@ fun CUploadForm(mode: CUploadMode, onDone: (String?) -> Unit) {
             }
         }
     }
+    picker.value?.let { kind ->
+        val picked = if (kind == CRecordKind.Person) contacts else companies
+        CRecordPickerSheet(kind, exclude = picked.value.map { it.id }.toSet(), onDismiss = { picker.value = null }) { r ->
+            picker.value = null
+            picked.value = picked.value + r
+        }
+    }
 }
 
-/** Uploads [file] as [mode] names; the route to open next. */
-internal suspend fun upload(mode: CUploadMode, file: CPickedFile, title: String): String {
+/** Uploads [file] as [mode] names (a signed one from [source], linked to [contacts] and [companies]); the route to open next. */
+internal suspend fun upload(
+    mode: CUploadMode, file: CPickedFile, title: String, source: String = "other",
+    contacts: List<CPickedRecord> = emptyList(), companies: List<CPickedRecord> = emptyList(),
+): String {
     if (CAPI.me().id.isEmpty()) throw CAPI.Failure(401, "You must be logged in")
     return when (mode) {
         CUploadMode.Template -> {
@@ -114,9 +146,12 @@ internal suspend fun upload(mode: CUploadMode, file: CPickedFile, title: String)
                 mapOf(
                     "title" to title,
                     "status" to if (external) "completed" else "draft",
-                    "source" to if (external) "other" else null,
+                    "source" to if (external) source else null,
                 ),
             )
+            val docId = row["id"].text
+            contacts.forEach { CAPI.insert("document_contacts", mapOf("document_id" to docId, "contact_id" to it.id)) }
+            companies.forEach { CAPI.insert("document_companies", mapOf("document_id" to docId, "company_id" to it.id)) }
             ContractsListStore.shared.reloadLater()
             CToasts.show(if (external) "Signed document uploaded" else "Document uploaded! Now add recipients and signing fields.")
             if (external) "/contracts/${row["id"].text}" else "/contracts/${row["id"].text}/prepare"
