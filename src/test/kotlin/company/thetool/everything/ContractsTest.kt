@@ -430,6 +430,22 @@ class ContractsTest : AppTest() {
     }
 
     /** Template pages need the template's file: without one, use and edit say it is not found. */
+    /** The builder's Image element comes from a picked image, uploaded and saved with the template. */
+    @Test
+    fun theBuildersImageElementIsAPickedImage() {
+        val png = java.io.File.createTempFile("logo", ".png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png)
+        open("/templates/builder")
+        phone.tap("New")
+        phone.tap("Add element")
+        phone.tap("Image")
+        phone.pick(png)
+        waitForStandIn { servers.running.storage.objects.keys.any { it.startsWith("documents/$sam/builder/") } }
+        phone.waitFor("Image")
+        phone.tap("Save")
+        waitForStandIn { tables.rows("builder_templates").any { "/builder/" in it["content"].toString() } }
+    }
+
     @Test
     fun aTemplateWithoutAFileIsNotFoundForUseOrEdit() {
         tables.rows("templates") += row("id" to tplId, "user_id" to sam, "title" to "Blank", "file_path" to null)

@@ -1,5 +1,11 @@
 package company.thetool.everything.features.contracts
 
+import androidx.compose.foundation.layout.height
+import company.thetool.everything.ui.kit.RemoteImage
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -88,6 +94,13 @@ fun TemplateBuilderScreen(onSaved: (String) -> Unit = {}) {
     val focused = remember { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
     val sorted = doc.value.elements.sortedBy { it.order }
+    // An Image element comes from a picked image, uploaded and placed after [imageAfter].
+    val context = LocalContext.current
+    val imageAfter = remember { mutableStateOf("") }
+    val uploading = remember { mutableStateOf(false) }
+    val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch { uploadPickedImage(context, uri, imageAfter, sorted, doc, focused) { uploading.value = it } }
+    }
     fun update(el: TBElement) { doc.value = doc.value.copy(elements = doc.value.elements.map { if (it.id == el.id) el else it }) }
     Page(
         title = "New template",
@@ -117,15 +130,19 @@ fun TemplateBuilderScreen(onSaved: (String) -> Unit = {}) {
                     when {
                         el.isText -> CWellField("Text, {{contact_name}} for a variable", value = el.textContent ?: "", minLines = 2,
                             onValueChange = { update(el.copy(textContent = it)) })
-                        el.type == "image" -> CWellField("Image URL", value = el.imageUrl ?: "", onValueChange = { update(el.copy(imageUrl = it)) })
+                        el.type == "image" -> el.imageUrl?.let { RemoteImage(it, Modifier.fillMaxWidth().height(120.dp), ContentScale.Fit) }
                         else -> DividerLine()
                     }
                 }
             }
             val menu = remember { mutableStateOf(false) }
-            GlassMenu(state = menu, trigger = { OatButton("Add element", icon = Icon.plus) { menu.value = true } }) {
+            GlassMenu(state = menu, trigger = { OatButton(if (uploading.value) "Uploading..." else "Add element", icon = Icon.plus) { menu.value = true } }) {
                 elementTypes.forEach { (t, label) ->
-                    item(label, onClick = { insertEl(sorted, doc, focused, TBElement.make(t, 0.0), focused.value ?: sorted.lastOrNull()?.id ?: "") })
+                    val after = focused.value ?: sorted.lastOrNull()?.id ?: ""
+                    item(label, onClick = {
+                        if (t == "image") { imageAfter.value = after; pickImage.launch("image/*") }
+                        else insertEl(sorted, doc, focused, TBElement.make(t, 0.0), after)
+                    })
                 }
             }
         }

@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun uploadPickedImage(
+internal suspend fun uploadPickedImage(
     context: Context,
     uri: Uri,
     imageAfter: MutableState<String>,
