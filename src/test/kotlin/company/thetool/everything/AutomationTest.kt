@@ -94,6 +94,38 @@ class AutomationTest : AppTest() {
     }
 
     @Test
+    fun aSequencesCardOpensItsPage() {
+        seedSequence()
+        open("/sequences")
+        phone.tap("Cards")
+        phone.tap("Webinar follow-up")
+        phone.waitFor("Activate")
+        phone.waitFor("New Email")
+    }
+
+    /** The overview's metrics count the enrollments: who has had the email step, and who replied. */
+    @Test
+    fun aSequencesOverviewCountsItsEnrollments() {
+        seedSequence()
+        tables.rows("sequence_steps") += row(
+            "id" to "1e000000-0000-4000-8000-0000000000b2", "sequence_id" to sequenceId, "step_type" to "call",
+            "position" to 1, "delay_minutes" to 0, "execution_mode" to "manual",
+        )
+        listOf("c1" to "1e000000-0000-4000-8000-0000000000b2", "c2" to "1e000000-0000-4000-8000-0000000000b1").forEachIndexed { n, (e, step) ->
+            tables.rows("sequence_enrollments") += row(
+                "id" to "1e000000-0000-4000-8000-0000000000$e", "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-00000000000${n + 1}",
+                "status" to "active", "current_step_id" to step, "created_at" to "2026-12-02T10:00:00Z",
+                "replied_at" to if (n == 0) "2026-12-03T10:00:00Z" else null,
+            )
+        }
+        open("/sequences/$sequenceId")
+        phone.waitFor("REPLY RATE")
+        phone.waitFor("100%")
+        phone.waitFor("50%")
+        phone.waitFor("2026-12-02: 2 added, 1 replied")
+    }
+
+    @Test
     fun addingAStepToASequenceSavesItsSteps() {
         seedSequence()
         open("/sequences/$sequenceId/edit")
@@ -106,6 +138,16 @@ class AutomationTest : AppTest() {
             tables.rows("sequence_steps").filter { Tables.text(it["sequence_id"]) == sequenceId }.map { Tables.text(it["step_type"]) } ==
                 listOf("send_email", "linkedin_profile_view")
         }
+    }
+
+    /** The builder's A/B switch is labelled: tapping its label turns the step's variants on. */
+    @Test
+    fun theAbSwitchTurnsAStepsVariantsOn() {
+        seedSequence()
+        open("/sequences/$sequenceId/edit")
+        phone.tap("A/B Test")
+        phone.waitFor("Variant B")
+        waitForStandIn { tables.byId("sequence_steps", "1e000000-0000-4000-8000-0000000000b1")?.let { "variants" in it.toString() } == true }
     }
 
     /** A deleted workflow's runs page offers Restore (not Edit), and restoring brings it back. */
@@ -228,6 +270,47 @@ class AutomationTest : AppTest() {
         phone.waitFor("Maya Chen")
         phone.tap("Pause")
         waitForStandIn { Tables.text(tables.byId("sequence_enrollments", "1e000000-0000-4000-8000-0000000000c1")!!["status"]) == "paused" }
+    }
+
+    /** A person's opt-out is undone within the toast's window, and sticks when left. */
+    @Test
+    fun optingAPersonOutCanBeUndone() {
+        seedSequence()
+        val enrollment = "1e000000-0000-4000-8000-0000000000c1"
+        tables.rows("sequence_enrollments") += row(
+            "id" to enrollment, "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
+            "status" to "active", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
+        )
+        open("/sequences/$sequenceId")
+        phone.tap("People")
+        phone.tap("Person actions")
+        phone.tap("Mark opted out")
+        phone.tap("Undo")
+        phone.sleep(6.0)
+        assertEquals("active", Tables.text(tables.byId("sequence_enrollments", enrollment)!!["status"]))
+        phone.tap("Person actions")
+        phone.tap("Mark opted out")
+        waitForStandIn { tables.byId("sequence_enrollments", enrollment)!!.let { Tables.text(it["status"]) == "unenrolled" && Tables.text(it["paused_reason"])!!.startsWith("Opted out") } }
+    }
+
+    /** The selection bar's Run tasks opens the tasks when a selected person has one open. */
+    @Test
+    fun runningTheSelectedPeoplesTasksOpensTheTasks() {
+        seedSequence()
+        tables.rows("sequence_enrollments") += row(
+            "id" to "1e000000-0000-4000-8000-0000000000c1", "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
+            "status" to "active", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
+        )
+        store["api.example/api/tasks"] = JsonArray(listOf(row(
+            "id" to "t-1", "title" to "Call Maya about the webinar", "status" to "not_started", "owner_id" to sam,
+            "contact_id" to "0e000000-0000-4000-8000-000000000001",
+        )))
+        open("/sequences/$sequenceId")
+        phone.tap("People")
+        phone.tap("Select Maya Chen")
+        phone.tap("Run tasks")
+        phone.waitFor("My tasks")
+        phone.waitFor("Maya Chen")
     }
 
     @Test

@@ -188,6 +188,24 @@ class ContractsTest : AppTest() {
         phone.waitFor("Invoice 1042")
     }
 
+    /** The Bill-to email typed and the sheet closed with the field still focused: the invoice goes to it. */
+    @Test
+    fun closingTheFieldsSheetSavesTheTypedBillToEmail() {
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+            put("id", "po-3"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1041")
+            putJsonArray("line_items") { add(buildJsonObject { put("id", "li-1"); put("name", "Seats"); put("quantity", 1); put("unit_price", 40) }) }
+        }))
+        open("/purchase-orders/po-3")
+        phone.waitFor("Invoice 1041")
+        phone.tap("Fields")
+        phone.type("needed to send the invoice", "ap@contoso.example")
+        phone.tap("Close")
+        phone.tap("Send")
+        phone.waitFor("Invoice sent")
+        val doc = Tables.text(((store["api.example/api/purchase-orders"] as JsonArray).single() as JsonObject)["document_id"])
+        assertTrue(tables.rows("recipients").any { Tables.text(it["document_id"]) == doc && Tables.text(it["email"]) == "ap@contoso.example" })
+    }
+
     @Test
     fun addProductPutsAProductLineOnAnInvoice() {
         store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
@@ -303,6 +321,44 @@ class ContractsTest : AppTest() {
     }
 
     @Test
+    fun anUploadedPdfBecomesATemplate() {
+        val pdf = java.io.File.createTempFile("sow", ".pdf").apply { writeText("%PDF-1.4 statement of work") }
+        open("/templates")
+        // The page title's switcher (the second "Templates") turns to the contract templates.
+        phone.tap("Templates", 2)
+        phone.tap("Contracts")
+        action("New template")
+        phone.tap("Choose a PDF")
+        phone.pick(pdf)
+        phone.waitFor(pdf.name)
+        phone.type(pdf.nameWithoutExtension, "Uploaded SOW")
+        phone.tap("Upload")
+        waitForStandIn { tables.rows("templates").any { Tables.text(it["title"]) == "Uploaded SOW" && Tables.text(it["owner_id"]) == sam } }
+        val path = Tables.text(tables.rows("templates").first { Tables.text(it["title"]) == "Uploaded SOW" }["file_path"])
+        assertEquals("%PDF-1.4 statement of work", String(servers.running.storage.objects["documents/$path"]!!.bytes))
+    }
+
+    /** A signed contract uploaded with its source and a linked person keeps both. */
+    @Test
+    fun anUploadedSignedContractKeepsItsSourceAndLinkedPerson() {
+        val pdf = java.io.File.createTempFile("msa", ".pdf").apply { writeText("%PDF-1.4 signed agreement") }
+        open("/contracts/new")
+        phone.tap("Upload Signed Contract")
+        phone.tap("Choose a PDF")
+        phone.pick(pdf)
+        phone.waitFor(pdf.name)
+        phone.tap("DocuSign")
+        phone.tap("Add")
+        phone.tap("Maya Chen")
+        phone.waitFor("Maya Chen")
+        phone.tap("Upload")
+        waitForStandIn { tables.rows("documents").any { Tables.text(it["title"]) == pdf.nameWithoutExtension } }
+        val doc = tables.rows("documents").single { Tables.text(it["title"]) == pdf.nameWithoutExtension }
+        assertEquals(listOf("docusign", "completed"), listOf(Tables.text(doc["source"]), Tables.text(doc["status"])))
+        waitForStandIn { tables.rows("document_contacts").any { Tables.text(it["document_id"]) == Tables.text(doc["id"]) && Tables.text(it["contact_id"]) == "0e000000-0000-4000-8000-000000000001" } }
+    }
+
+    @Test
     fun deletingATemplateRemovesIt() {
         tables.rows("templates") += row("id" to tplId, "user_id" to sam, "title" to "Consulting SOW", "description" to "Statement of work", "file_path" to "$sam/sow.pdf")
         open("/templates/$tplId")
@@ -323,6 +379,23 @@ class ContractsTest : AppTest() {
         phone.type("Demo follow-up", "Demo follow-up (short)")
         phone.tap("Save")
         waitForStandIn { tables.rows("email_templates").any { Tables.text(it["id"]) == id && Tables.text(it["name"])!!.contains("(short)") } }
+    }
+
+    /** A category new to the workspace, added in the template editor, is created and offered again. */
+    @Test
+    fun aNewTemplateCategoryIsCreatedAndKept() {
+        open("/templates/messaging/1f000000-0000-4000-8000-000000000001/edit")
+        phone.waitFor("Demo follow-up")
+        phone.tap("Add a category")
+        phone.type("New category", "Renewals")
+        phone.tap("Add")
+        waitForStandIn { tables.rows("template_categories").any { Tables.text(it["name"]) == "Renewals" } }
+        // The templates list reads the workspace's categories again; the editor offers the new one.
+        phone.open("/templates")
+        phone.waitFor("Demo follow-up")
+        phone.open("/templates/messaging/1f000000-0000-4000-8000-000000000001/edit")
+        phone.tap("Add a category")
+        phone.waitFor("Renewals")
     }
 
     @Test
@@ -357,6 +430,22 @@ class ContractsTest : AppTest() {
     }
 
     /** Template pages need the template's file: without one, use and edit say it is not found. */
+    /** The builder's Image element comes from a picked image, uploaded and saved with the template. */
+    @Test
+    fun theBuildersImageElementIsAPickedImage() {
+        val png = java.io.File.createTempFile("logo", ".png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png)
+        open("/templates/builder")
+        phone.tap("New")
+        phone.tap("Add element")
+        phone.tap("Image")
+        phone.pick(png)
+        waitForStandIn { servers.running.storage.objects.keys.any { it.startsWith("documents/$sam/builder/") } }
+        phone.waitFor("Image")
+        phone.tap("Save")
+        waitForStandIn { tables.rows("builder_templates").any { "/builder/" in it["content"].toString() } }
+    }
+
     @Test
     fun aTemplateWithoutAFileIsNotFoundForUseOrEdit() {
         tables.rows("templates") += row("id" to tplId, "user_id" to sam, "title" to "Blank", "file_path" to null)
@@ -391,6 +480,30 @@ class ContractsTest : AppTest() {
         phone.waitFor("Dana Whitfield")
     }
 
+    /** An order form sent to two signers keeps its PDF as the document's file; one signer signs through their link. */
+    @Test
+    fun anOrderFormSentToTwoSignersIsSignedByOneThroughItsLink() {
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+            put("id", "po-2"); put("doc_type", "order_form"); put("status", "draft"); put("title", "Order form 2")
+            putJsonArray("line_items") { add(buildJsonObject { put("id", "li-1"); put("name", "Seats"); put("quantity", 2); put("unit_price", 40) }) }
+            putJsonArray("signers") {
+                add(buildJsonObject { put("id", "s-1"); put("side", "buyer"); put("name", "Maya Chen"); put("email", "maya@northwind.example") })
+                add(buildJsonObject { put("id", "s-2"); put("side", "buyer"); put("name", "Liam Ortiz"); put("email", "liam@northwind.example") })
+            }
+        }))
+        open("/purchase-orders/po-2")
+        phone.waitFor("Order form 2")
+        phone.tap("Send")
+        phone.waitFor("Sent for signature")
+        val doc = Tables.text(((store["api.example/api/purchase-orders"] as JsonArray).single() as JsonObject)["document_id"])
+        assertTrue(servers.running.storage.objects.containsKey("documents/" + Tables.text(tables.byId("documents", doc)!!["file_path"])))
+        phone.tap("Open")
+        phone.tap("Finish signing")
+        phone.waitFor("Thanks, you've signed.")
+        val recipients = tables.rows("recipients").filter { Tables.text(it["document_id"]) == doc }
+        assertEquals(listOf("signed", "sent"), recipients.sortedBy { Tables.text(it["signing_order"]) }.map { Tables.text(it["status"]) })
+    }
+
     /** A cancelled document's link says so instead of offering the fields. */
     @Test
     fun aCancelledDocumentsSigningLinkSaysSo() {
@@ -400,6 +513,20 @@ class ContractsTest : AppTest() {
             putJsonArray("fields") {}
         }
         open("/sign/tok-c")
+        phone.waitFor("was cancelled by the sender")
+    }
+
+    /** A sent contract cancelled from its page: its signing link then says it was cancelled and signs nothing. */
+    @Test
+    fun aCancelledContractsLinkSaysItWasCancelled() {
+        seedDocument()
+        val i = tables.indexById("recipients", "1c000000-0000-4000-8000-000000000101")
+        tables.rows("recipients")[i] = JsonObject(tables.rows("recipients")[i] + row("signing_token" to "tok-x"))
+        open("/contracts/$docId")
+        phone.tap("Cancel document")
+        phone.tap("Cancel document")
+        waitForStandIn { Tables.text(tables.byId("documents", docId)!!["status"]) == "cancelled" }
+        phone.open("/sign/tok-x")
         phone.waitFor("was cancelled by the sender")
     }
 

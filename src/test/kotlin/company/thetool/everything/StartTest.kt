@@ -65,6 +65,20 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun anErrorToastLeavesOnItsOwnAndTheAccountMenuThenOpens() {
+        open("/companies")
+        phone.tap("New company")
+        phone.tap("Create")
+        phone.waitFor("Company name is required")
+        phone.back()
+        // The person reads the toast (over the page bar) for its four seconds; the phone's clock runs on meanwhile.
+        Thread.sleep(4_200)
+        phone.tap("Account menu")
+        phone.waitFor("Sign out")
+        assertTrue(phone.texts().none { it == "Company name is required" })
+    }
+
+    @Test
     fun aPushedMessageShowsItsNotification() {
         signIn()
         phone.waitFor("Account menu")
@@ -119,6 +133,20 @@ class StartTest : AppTest() {
         assertTrue(servers.running.tables.rows("profiles").none { it["email"]?.toString() == "\"$email\"" })
         signIn(email, "a-new-password")
         phone.waitFor("Invalid login credentials")
+    }
+
+    @Test
+    fun aNewUserSeesNoneOfAnotherUsersNotifications() {
+        phone.type("Email", "rep.one@example.org")
+        phone.type("Password", "a-new-password")
+        phone.tap("Create account")
+        phone.waitFor("Check your email")
+        phone.type("Code", servers.running.auth.codes.getValue("rep.one@example.org"))
+        phone.tap("Verify code")
+        phone.tap("Account menu")
+        phone.tap("Notifications")
+        phone.waitFor("No notifications yet")
+        assertEquals(0, NotificationsStore.unread.value)
     }
 
     @Test
