@@ -1,11 +1,15 @@
 // Stand-in for the product API's record paths (api.example), not the real server: the people and company lists
-// (/api/people|companies/page-data, status-counts, bulk), the contact search, the workspace search (/api/search)
+// (/api/people|companies/page-data, status-counts, bulk), a person's experience and education (/api/experience,
+// /api/education: the person_experiences and person_education rows), a person's numbers (/api/contacts/<id>/phones), the contact search, the workspace search (/api/search)
 // and the deal form's record options (/api/records/options) read and write the PostgREST stand-in's contacts and
-// companies rows, so what the app lists is what the tables hold.
+// companies rows, so what the app lists is what the tables hold. The option lists (record statuses after the built-in
+// ones, personas, departments, contact and company sources), the tags on records (entity_tags rows) and the custom
+// field definitions (custom_field_definitions rows) are kept as tables of their own.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -27,6 +31,15 @@ class RecordsApi(private val tables: Tables) {
         return synchronized(tables) {
             when {
                 method == "GET" && path == "/api/search" -> search(url.queryParameter("q").orEmpty(), url.queryParameter("limit")?.toIntOrNull() ?: 50)
+                // A person's experience and education, from the tables the app writes them to.
+                method == "GET" && (path == "/api/experience" || path == "/api/education") -> {
+                    val rows = tables.rows(if (path == "/api/experience") "person_experiences" else "person_education")
+                        .filter { Tables.text(it["contact_id"]) == url.queryParameter("contact_id") }
+                    json(200, JsonArray(rows.sortedBy { Tables.text(it["sort_order"])?.toDoubleOrNull() ?: 0.0 }).toString())
+                }
+                // A person's numbers: their contact_phones rows.
+                method == "GET" && parts.size == 3 && parts[0] == "contacts" && parts[2] == "phones" ->
+                    json(200, JsonArray(tables.rows("contact_phones").filter { Tables.text(it["contact_id"]) == parts[1] }).toString())
                 method == "GET" && path == "/api/contacts/search" -> json(200, JsonArray(matching("contacts", url.queryParameter("q").orEmpty())).toString())
                 // The deal form's people and company pickers.
                 method == "GET" && path == "/api/records/options" -> json(200, buildJsonObject {
@@ -35,6 +48,10 @@ class RecordsApi(private val tables: Tables) {
                     put("contactOptions", picks("contacts", setOf("id", "name", "email", "image_url")))
                     put("companyOptions", picks("companies", setOf("id", "name", "domain", "logo_url")))
                 }.toString())
+                parts[0] in optionTables -> options(request, optionTables.getValue(parts[0]), parts.getOrNull(1), body)
+                // Tags on records: `entity_ids` answers each id's tags; POST puts a tag on the ids, DELETE takes it off one.
+                path == "/api/tags/entities" -> tagsOnRecords(request, body)
+                path == "/api/custom-fields" -> customFields(request, body)
                 table == null || parts.size != 2 -> null
                 method == "GET" && parts[1] == "page-data" -> page(table, request)
                 method == "GET" && parts[1] == "status-counts" -> json(200, buildJsonObject {
@@ -127,5 +144,85 @@ class RecordsApi(private val tables: Tables) {
             buildJsonObject { put("type", "deal"); put("id", d["id"]!!); put("title", d["name"] ?: JsonPrimitive("")); put("href", "/deals/${Tables.text(d["id"])}") }
         }
         return json(200, buildJsonObject { put("results", JsonArray((people + companies + deals).take(limit))) }.toString())
+    }
+
+    /** The option lists (statuses, personas, departments, sources) by path, each a table of its own. */
+    private val optionTables = mapOf(
+        "record-statuses" to "record_statuses", "personas" to "personas", "departments" to "departments",
+        "contact-sources" to "contact_sources", "company-sources" to "company_sources",
+    )
+
+    /** The built-in statuses, listed before the workspace's own. */
+    private val defaultStatuses = listOf("none" to "No status", "prospect" to "Prospect", "active" to "Active", "inactive" to "Inactive", "customer" to "Customer", "churned" to "Churned")
+
+    /** An option list: GET in order; POST makes one (its value from its label), `/reorder` orders them by
+     *  `orderedIds`; PATCH (by the body's id) relabels or recolours one; DELETE (`?id=`) removes it. */
+    private fun options(request: RecordedRequest, table: String, sub: String?, body: JsonObject): MockResponse {
+        val rows = tables.rows(table)
+        fun ordered() = rows.sortedBy { Tables.text(it["sort_order"])?.toDoubleOrNull() ?: 0.0 }
+        return when (request.method) {
+            "GET" -> json(200, JsonArray(
+                (if (table == "record_statuses") defaultStatuses.map { (v, l) -> buildJsonObject { put("id", "default-$v"); put("value", v); put("label", l); put("color", "gray") } } else emptyList()) + ordered(),
+            ).toString())
+            "POST" -> if (sub == "reorder") {
+                val ids = (body["orderedIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }
+                rows.replaceAll { r -> ids.indexOf(Tables.text(r["id"])).takeIf { it >= 0 }?.let { JsonObject(r + ("sort_order" to JsonPrimitive(it))) } ?: r }
+                json(200, """{"ok":true}""")
+            } else {
+                val label = Tables.text(body["label"])?.trim().orEmpty()
+                if (label.isEmpty()) return json(400, """{"error":"A label is required"}""")
+                val value = label.lowercase().replace(Regex("[^a-z0-9]+"), "_").trim('_')
+                if (rows.any { Tables.text(it["value"]) == value }) return json(409, """{"error":"That option already exists"}""")
+                json(200, tables.insert(table, mapOf("value" to JsonPrimitive(value), "label" to JsonPrimitive(label),
+                    "color" to (body["color"] ?: JsonPrimitive("gray")), "sort_order" to JsonPrimitive(rows.size))).toString())
+            }
+            "PATCH" -> {
+                val at = tables.indexById(table, Tables.text(body["id"]))
+                if (at < 0) return json(404, """{"error":"Not found"}""")
+                rows[at] = JsonObject(rows[at] + body.filterKeys { it == "label" || it == "color" })
+                json(200, rows[at].toString())
+            }
+            "DELETE" -> { rows.removeAll { Tables.text(it["id"]) == request.requestUrl!!.queryParameter("id") }; json(200, """{"ok":true}""") }
+            else -> json(405, """{"error":"Method not allowed"}""")
+        }
+    }
+
+    /** The `entity_tags` rows: which tag is on which record. */
+    private fun tagsOnRecords(request: RecordedRequest, body: JsonObject): MockResponse {
+        val url = request.requestUrl!!
+        val links = tables.rows("entity_tags")
+        return when (request.method) {
+            "GET" -> json(200, JsonObject(url.queryParameter("entity_ids").orEmpty().split(',').filter { it.isNotEmpty() }.associateWith { id ->
+                JsonArray(links.filter { Tables.text(it["entity_id"]) == id }.mapNotNull { tables.byId("tags", Tables.text(it["tag_id"])) })
+            }).toString())
+            "POST" -> {
+                val tag = body["tag_id"] ?: return json(400, """{"error":"No tag"}""")
+                (body["entity_ids"] as? JsonArray).orEmpty().forEach { id ->
+                    if (links.none { it["entity_id"] == id && it["tag_id"] == tag }) tables.insert("entity_tags", mapOf("entity_type" to (body["entity_type"] ?: JsonNull), "entity_id" to id, "tag_id" to tag))
+                }
+                json(200, """{"ok":true}""")
+            }
+            "DELETE" -> {
+                links.removeAll { Tables.text(it["entity_id"]) == url.queryParameter("entity_id") && Tables.text(it["tag_id"]) == url.queryParameter("tag_id") }
+                json(200, """{"ok":true}""")
+            }
+            else -> json(405, """{"error":"Method not allowed"}""")
+        }
+    }
+
+    /** The custom field definitions (`custom_field_definitions` rows): listed by `entity_type`, made, and changed by the body's id. */
+    private fun customFields(request: RecordedRequest, body: JsonObject): MockResponse {
+        val rows = tables.rows("custom_field_definitions")
+        return when (request.method) {
+            "GET" -> json(200, JsonArray(rows.filter { f -> request.requestUrl!!.queryParameter("entity_type").let { it == null || Tables.text(f["entity_type"]) == it } }).toString())
+            "POST" -> json(200, tables.insert("custom_field_definitions", body).toString())
+            "PATCH" -> {
+                val at = tables.indexById("custom_field_definitions", Tables.text(body["id"]))
+                if (at < 0) return json(404, """{"error":"Not found"}""")
+                rows[at] = JsonObject(rows[at] + body)
+                json(200, buildJsonObject { put("field", rows[at]) }.toString())
+            }
+            else -> json(405, """{"error":"Method not allowed"}""")
+        }
     }
 }

@@ -68,6 +68,102 @@ class RecordsTest : AppTest() {
         rule.onAllNodes(hasText("Add") and hasClickAction()).onLast().performClick()
         waitForStandIn { rows("person_education").any { Tables.text(it["school_name"]) == "Lund University" } }
         assertEquals("MSc", Tables.text(rows("person_education").first { Tables.text(it["school_name"]) == "Lund University" }["degree"]))
+        // Read back from where it was written.
+        phone.waitFor("Lund University · MSc")
+    }
+
+    @Test
+    fun aTaskMadeOnAPersonsPageShowsUnderRelationsAtOnce() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.waitFor("Send renewal proposal to Maya")
+        phone.tap("Task")
+        phone.waitFor("Task type")
+        rule.onAllNodes(hasText("Create task") and hasClickAction()).onLast().performClick()
+        phone.waitFor("Custom Task")
+    }
+
+    @Test
+    fun aTagIsAddedToAPersonAndRemoved() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Add tag")
+        phone.type("Search tags...", "Board member")
+        phone.tap("Create \"Board member\"")
+        waitForStandIn { rows("entity_tags").any { Tables.text(it["entity_id"]) == maya } }
+        phone.waitFor("Board member")
+        phone.tap("Remove Board member")
+        waitForStandIn { rows("entity_tags").none { Tables.text(it["entity_id"]) == maya } }
+    }
+
+    @Test
+    fun aNewStatusOptionIsCreatedPickedAndRenamed() {
+        val liam = "0e000000-0000-4000-8000-000000000002"
+        open("/people/$liam")
+        phone.waitFor("Procurement Lead at Northwind Trading")
+        phone.tap("Active")
+        phone.type("Search status...", "Evaluating")
+        phone.tap("Create \"Evaluating\"")
+        waitForStandIn { row("contacts", liam)?.let { Tables.text(it["status"]) } == "evaluating" }
+        phone.tap("Evaluating")
+        phone.tap("Edit Evaluating")
+        rule.onNode(hasSetTextAction() and hasText("Evaluating")).performTextReplacement("Trialling")
+        rule.onNode(hasSetTextAction() and hasText("Trialling")).performImeAction()
+        waitForStandIn { rows("record_statuses").any { Tables.text(it["label"]) == "Trialling" } }
+    }
+
+    @Test
+    fun aPersonsDepartmentIsPickedAndASourceCreatedFromTheirLists() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Show", 1)
+        phone.tap("No department")
+        phone.tap("Operations")
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["department"]) } == "operations" }
+        phone.tap("No source")
+        phone.type("Search sources...", "Webinar")
+        phone.tap("Create \"Webinar\"")
+        waitForStandIn { row("contacts", maya)?.get("source")?.toString() == "[\"webinar\"]" }
+    }
+
+    @Test
+    fun aCustomFieldIsCreatedOnAPersonAndGivenAValue() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Add field")
+        rule.onNode(hasSetTextAction() and hasText("Field name...")).performTextReplacement("Region")
+        rule.onNode(hasSetTextAction() and hasText("Region")).performImeAction()
+        waitForStandIn { rows("custom_field_definitions").any { Tables.text(it["name"]) == "Region" && Tables.text(it["entity_type"]) == "contact" } }
+        phone.tap("Add value...")
+        rule.onNode(hasSetTextAction()).performTextReplacement("EMEA")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitForStandIn { rows("custom_field_values").any { Tables.text(it["entity_id"]) == maya && Tables.text(it["value"]) == "EMEA" } }
+    }
+
+    @Test
+    fun anExperienceIsMadeThePersonsPrimaryRole() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("person_experiences").add(row("id" to "pe-1", "contact_id" to maya, "title" to "Board Advisor", "company_name" to "Harbor Health", "is_primary" to false))
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.tap("Role of Board Advisor")
+        phone.tap("Make primary")
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["job_title"]) } == "Board Advisor" }
+        assertEquals("true", Tables.text(row("person_experiences", "pe-1")!!["is_primary"]))
+    }
+
+    @Test
+    fun anotherEmailIsAddedToAPerson() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Add email")
+        phone.type("name@company.com", "maya.chen@home.example")
+        rule.onAllNodes(hasText("Add") and hasClickAction()).onLast().performClick()
+        waitForStandIn { rows("contact_emails").any { Tables.text(it["email"]) == "maya.chen@home.example" && Tables.text(it["contact_id"]) == maya } }
+        phone.waitFor("maya.chen@home.example")
     }
 
     @Test

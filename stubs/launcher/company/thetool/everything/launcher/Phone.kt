@@ -28,6 +28,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -91,6 +92,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
                 else type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
             }
             "back" -> back()
+            "enter" -> { field(rest).performImeAction(); rule.waitForIdle() }
             "wait" -> waitFor(rest)
             "wait-gone" -> waitGone(rest)
             "sleep" -> sleep(rest.toDouble())

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonElement
 
 // ── LinkedIn connect/persist ──
 
-private suspend fun RecordDetailModel.persistConnection(urn: String): JsonElement = svc.post(
+internal suspend fun RecordDetailModel.persistConnection(urn: String): JsonElement = svc.post(
     "/api/linkedin/connect/persist",
     mapOf(
         "profileUrn" to urn, "contactId" to id, "workspaceId" to (workspaceId ?: ""),

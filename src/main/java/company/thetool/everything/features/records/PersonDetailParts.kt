@@ -29,7 +29,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.nav.AppNav
 import company.thetool.everything.nav.LocalNav
+import company.thetool.everything.ui.kit.AnchoredPanel
 import company.thetool.everything.ui.kit.Avatar
+import company.thetool.everything.ui.kit.MenuRow
+import company.thetool.everything.ui.kit.GlassPicker
+import company.thetool.everything.ui.kit.GlassPickerList
+import company.thetool.everything.ui.kit.semanticsLabel
+import company.thetool.everything.ui.kit.PickerOption
+import company.thetool.everything.ui.kit.PlainField
+import androidx.compose.ui.graphics.toArgb
 import company.thetool.everything.ui.kit.ContinuousShape
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
@@ -119,11 +127,18 @@ fun supportingStrip(r: JsonObject, kind: RecordEntity): List<Pair<String, String
 
 /** The properties shown: the filled ones, or every one when [showHidden]. */
 fun propertyRows(r: JsonObject, kind: RecordEntity, showHidden: Boolean): List<Pair<String, String>> =
-    propertyKeys.mapNotNull { (k, label) -> val v = r.text(k); if (v != null || showHidden) k to (v ?: "") else null }
+    propertyKeys.mapNotNull { (k, label) -> val v = propertyText(r, k); if (v != null || showHidden) k to (v ?: "") else null }
+
+/** A property's text; the sources joined. */
+private fun propertyText(r: JsonObject, key: String): String? =
+    if (key == "source") sourcesOf(r).joinToString(", ").ifEmpty { null } else r.text(key)
+
+/** The record's sources: a list, or one source as text. */
+private fun sourcesOf(r: JsonObject): List<String> = r.strs("source").ifEmpty { listOfNotNull(r.text("source")) }
 
 /** How many properties are empty and so left out (0 while they are shown). */
 fun hiddenCountFor(r: JsonObject, kind: RecordEntity, showHidden: Boolean): Int =
-    if (showHidden) 0 else propertyKeys.count { r.text(it.first) == null }
+    if (showHidden) 0 else propertyKeys.count { propertyText(r, it.first) == null }
 
 @Composable
 fun StripBody(strip: List<Pair<String, String>>) {
@@ -152,24 +167,91 @@ fun RecordHeroCard(r: JsonObject, model: RecordDetailModel) {
                 style = Type.secondary,
                 modifier = Modifier.tap { company?.let { nav.open("/companies/${it.id}") } },
             )
+            RecordHeroTags(model)
         }
     }
 }
 
-/** The person's quick actions; each opens the sheet of its name. */
+/** The record's tags: each removed by its cross; "Add tag" picks a workspace tag or creates one by name. */
 @Composable
-fun DetailActionBar(r: JsonObject, model: RecordDetailModel, kind: RecordEntity, onAction: (String) -> Unit) {
-    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        listOf("compose" to "Email", "meeting" to "Meeting", "task" to "Task", "sequence" to "Sequence").forEach { (id, label) ->
-            Text(
-                label, style = Type.chip,
-                modifier = Modifier.background(Palette.ink.copy(alpha = 0.06f), ContinuousShape(18.dp)).tap { onAction(id) }.padding(horizontal = 14.dp, vertical = 8.dp),
+private fun RecordHeroTags(model: RecordDetailModel) {
+    val scope = rememberCoroutineScope()
+    val type = model.entity.entityType
+    val all = remember(model.id) { mutableStateOf<List<JsonObject>>(emptyList()) }
+    val assigned = remember(model.id) { mutableStateOf<List<JsonObject>>(emptyList()) }
+    var picking by remember { mutableStateOf(false) }
+    LaunchedEffect(model.id) {
+        all.value = runCatching { fetchAllTags() }.getOrDefault(emptyList())
+        assigned.value = runCatching { RecordsService.tagsFor(type, listOf(model.id))[model.id] }.getOrNull().orEmpty()
+    }
+    Row(Modifier.padding(top = 6.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        assigned.value.forEach { tag ->
+            Row(
+                Modifier.background(RecordColors.dot(tag.text("color")).copy(alpha = 0.35f), ContinuousShape(10.dp)).padding(start = 8.dp, end = 4.dp, top = 3.dp, bottom = 3.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(tag.text("name").orEmpty(), style = Type.caption)
+                IconView(Icon.close, 10.dp, tint = Palette.secondary, modifier = Modifier.tap {
+                    assigned.value = assigned.value.filter { it.id != tag.id }
+                    scope.launch { RecordTagRemoveAction(type, model.id, tag)(this) }
+                }.semanticsLabel("Remove ${tag.text("name")}").padding(4.dp))
+            }
+        }
+        Box {
+            Text("Add tag", style = Type.caption, modifier = Modifier.tap { picking = true }.padding(vertical = 3.dp, horizontal = 4.dp))
+            GlassPicker(
+                open = picking, onDismiss = { picking = false }, title = "tags", searchable = true, allowCreate = true,
+                options = all.value.map { PickerOption(id = it.id, label = it.text("name"), color = RecordColors.dot(it.text("color"))) },
+                selected = assigned.value.map { it.id }.toSet(),
+                onSelect = { o -> scope.launch { toggleTag(type, model.id, o, assigned) } },
+                onCreate = { name -> scope.launch { createAndAssignTag(name, all, type, model.id, assigned) } },
             )
         }
     }
 }
 
-/** A status (or other option) chip; tapping it lists the options. */
+/** The person's quick actions: most open the sheet of their name; LinkedIn Connect and Find phone run at once. */
+@Composable
+fun DetailActionBar(r: JsonObject, model: RecordDetailModel, kind: RecordEntity, onAction: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val actions = listOf("compose" to "Email", "meeting" to "Meeting", "task" to "Task", "sequence" to "Sequence", "connect" to "Connect",
+        "findPhone" to "Find phone", "addEmail" to "Add email", "addPhone" to "Add phone")
+    Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        actions.forEach { (id, label) ->
+            val busy = (id == "connect" && model.connecting) || (id == "findPhone" && model.phoneFinding)
+            Text(
+                if (id == "connect" && model.linkedInStatus == "pending") "Pending" else label, style = Type.chip,
+                modifier = Modifier.background(Palette.ink.copy(alpha = 0.06f), ContinuousShape(18.dp)).tap(enabled = !busy) {
+                    when (id) {
+                        "connect" -> scope.launch { personActionRowConnect(model) }
+                        "findPhone" -> scope.launch { personActionRowFindPhone(model) }
+                        else -> onAction(id)
+                    }
+                }.padding(horizontal = 14.dp, vertical = 8.dp),
+            )
+        }
+    }
+}
+
+/** Adds another email or phone ([kind]) to the person. */
+@Composable
+fun RecordAddChannelSheet(model: RecordDetailModel, kind: String, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var value by remember { mutableStateOf("") }
+    var saving by remember { mutableStateOf(false) }
+    RecordSheet(if (kind == "email") "Add email" else "Add phone", onDismiss) {
+        RecordSheetField(if (kind == "email") "Email" else "Phone") {
+            RecordTextField(value, { value = it }, placeholder = if (kind == "email") "name@company.com" else "Phone number", keyboardType = if (kind == "email") KeyboardType.Email else KeyboardType.Phone)
+        }
+        RecordPrimaryButton(text = "Add", enabled = !saving && value.isNotBlank(), onClick = {
+            saving = true
+            scope.launch { addPersonChannel(model, kind, value); saving = false; onDismiss() }
+        })
+    }
+}
+
+/** A status (or other option) chip; tapping it lists the options. With an [editor], the list also creates, renames,
+ *  recolours, reorders and removes them. */
 @Composable
 fun RecordOptionControl(
     kind: RecordOptionKind,
@@ -182,6 +264,7 @@ fun RecordOptionControl(
     onSelect: (String?) -> Unit,
 ) {
     var open by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     val current = options.firstOrNull { it.value == value }
     Box {
         Text(
@@ -191,15 +274,37 @@ fun RecordOptionControl(
         )
         if (open) StandardSheet(onDismiss = { open = false }) {
             SheetTitle(kind.noun.replaceFirstChar { it.uppercase() }, Modifier.padding(16.dp))
-            ((if (clearable) listOf<RecordOption?>(null) else emptyList()) + options).forEach { o ->
+            ((if (clearable) listOf<RecordOption?>(null) else emptyList()) + if (editor == null) options else emptyList()).forEach { o ->
                 Text(
                     o?.label ?: kind.empty, style = if (o?.value == value) Type.chip else Type.body,
                     modifier = Modifier.fillMaxWidth().tap { open = false; onSelect(o?.value) }.padding(horizontal = 20.dp, vertical = 12.dp),
                 )
             }
+            if (editor != null) {
+                fun run(action: suspend (CoroutineScope) -> Unit) { scope.launch { action(this) } }
+                val pick: (String) -> Unit = { open = false; onSelect(it) }
+                GlassPickerList(
+                    options = options.map { PickerOption(id = it.value, label = it.label, color = RecordColors.dot(it.color)) },
+                    selected = setOfNotNull(value),
+                    title = kind.noun,
+                    onSelect = { pick(it.id) },
+                    onAdd = { name -> run(RecordOptionCreateNamedAction(editor, kind, name, pick)::invoke) },
+                    onRename = { o, name -> run(RecordOptionRenameAction(editor, kind, o, name)::invoke) },
+                    onRecolor = { o, c -> run(RecordOptionRecolorAction(editor, kind, o, hexOf(c))::invoke) },
+                    onDelete = { o -> run(RecordOptionRemoveAction(editor, kind, o)::invoke) },
+                    onReorder = { ids -> run(RecordOptionReorderAction(editor, kind, ids)::invoke) },
+                    // Statuses are made with the colour of the first swatch; the other kinds by name alone.
+                    onCreateWithColor = if (kind != RecordOptionKind.Status) null else { name, c ->
+                        run(RecordOptionCreateAction(editor, kind, name, hexOf(c), pick)::invoke)
+                    },
+                )
+            }
         }
     }
 }
+
+/** "#RRGGBB" of [c]. */
+internal fun hexOf(c: androidx.compose.ui.graphics.Color): String = "#%06X".format(c.toArgb() and 0xFFFFFF)
 
 /** Runs an enrichment of the record; shows progress while it runs. */
 @Composable
@@ -224,14 +329,45 @@ fun RecordActivityTab(activities: List<JsonObject>) {
 }
 
 @Composable
-private fun RelationSection(title: String, rows: List<JsonObject>, onAdd: (() -> Unit)?, line: (JsonObject) -> String, onRow: (JsonObject) -> Unit) {
+private fun RelationSection(
+    title: String, rows: List<JsonObject>, onAdd: (() -> Unit)?, line: (JsonObject) -> String,
+    trailing: (@Composable (JsonObject) -> Unit)? = null, onRow: (JsonObject) -> Unit,
+) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(title, style = Type.cardLabel, modifier = Modifier.weight(1f))
             onAdd?.let { Text("Add", style = Type.chip, modifier = Modifier.tap(onClick = it).padding(4.dp)) }
         }
         if (rows.isEmpty()) Text("None", style = Type.caption)
-        rows.forEach { Text(line(it), style = Type.body, modifier = Modifier.fillMaxWidth().tap { onRow(it) }.padding(vertical = 4.dp)) }
+        rows.forEach {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(line(it), style = Type.body, modifier = Modifier.weight(1f).tap { onRow(it) }.padding(vertical = 4.dp))
+                trailing?.invoke(it)
+            }
+        }
+    }
+}
+
+/** An experience row's role menu: the primary role is marked; another is made primary, or removed. */
+@Composable
+private fun ExperienceRoleMenu(model: RecordDetailModel, role: JsonObject) {
+    val scope = rememberCoroutineScope()
+    val menu = remember { mutableStateOf(false) }
+    Box {
+        Text(
+            if (role.flag("is_primary")) "Primary" else "Role", style = Type.caption,
+            modifier = Modifier.tap { menu.value = true }.semanticsLabel("Role of ${role.text("title") ?: "experience"}").padding(6.dp),
+        )
+        AnchoredPanel(expanded = menu.value, onDismiss = { menu.value = false }, width = 220.dp) {
+            if (!role.flag("is_primary")) MenuRow("Make primary", Icon.check, onClick = {
+                menu.value = false
+                scope.launch { model.makeRolePrimary(role); addExperience(scope, model) }
+            })
+            MenuRow("Remove", Icon.trash, destructive = true, onClick = {
+                menu.value = false
+                scope.launch { model.deleteExperience(role); addExperience(scope, model) }
+            })
+        }
     }
 }
 
@@ -249,20 +385,23 @@ fun RecordRelationsTab(
     onEditExperience: (JsonObject?) -> Unit,
     onAddEducation: () -> Unit,
     onEditEducation: (JsonObject?) -> Unit,
+    model: RecordDetailModel? = null,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
         // The record's open tasks, each checked off or opened in place.
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("Tasks", style = Type.cardLabel)
-            RecordTasksTab(kind.entityType, record.id, kind.entityType)
+            RecordTasksTab(kind.entityType, record.id, kind.entityType, tasks)
         }
-        RelationSection("Experience", experience, onAddExperience, { listOfNotNull(it.text("title"), it.text("company_name")).joinToString(" at ") }) { onEditExperience(it) }
+        RelationSection("Experience", experience, onAddExperience, { listOfNotNull(it.text("title"), it.text("company_name")).joinToString(" at ") },
+            trailing = { role -> model?.let { ExperienceRoleMenu(it, role) } }) { onEditExperience(it) }
         RelationSection("Education", education, onAddEducation, { listOfNotNull(it.text("school_name"), it.text("degree")).joinToString(" · ") }) { onEditEducation(it) }
         if (duplicates.isNotEmpty()) RelationSection("Possible duplicates", duplicates, null, { it.text("name") ?: it.id }) { onOpen(kind.path(it.id)) }
     }
 }
 
-/** The property rows, each editable in place, with the toggle for the empty ones. */
+/** The property rows, each editable in place (status, persona, department and source from their option lists, the
+ *  email with its status), the toggle for the empty ones, then the custom fields. */
 @Composable
 fun RecordPropertiesTab(
     kind: RecordEntity,
@@ -273,12 +412,31 @@ fun RecordPropertiesTab(
     onShowHidden: (Boolean) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
+    val r = model.record ?: return
     Column {
         rows.forEach { (key, value) ->
             val label = propertyKeys.firstOrNull { it.first == key }?.second ?: key
             RecordInfoRow(label) {
-                RecordInlineText(value.ifEmpty { null }, "Add ${label.lowercase()}...") { v ->
-                    if (v != value) scope.launch { if (key == "email") saveEmail(model, v) else model.save(key, v.ifBlank { null }) }
+                when (key) {
+                    "status" -> PersonOptionControl(RecordOptionKind.Status, model, r, key, scope)
+                    "persona" -> PersonOptionControl(RecordOptionKind.Persona, model, r, key, scope)
+                    "department" -> PersonOptionControl(RecordOptionKind.Department, model, r, key, scope)
+                    "source" -> RecordSourceControl(model, sourcesOf(r))
+                    else -> Column {
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            RecordInlineText(value.ifEmpty { null }, "Add ${label.lowercase()}...", modifier = Modifier.weight(1f, fill = false)) { v ->
+                                if (v != value) scope.launch { if (key == "email") saveEmail(model, v) else model.save(key, v.ifBlank { null }) }
+                            }
+                            if (key == "email" && value.isNotEmpty()) RecordEmailStatusControl(model, r.text("email_status"))
+                        }
+                        // The person's other addresses and numbers, added from the action bar.
+                        val others = when (key) {
+                            "email" -> model.emails.mapNotNull { it.text("email") }
+                            "phone" -> model.phones.mapNotNull { it.text("phone") }
+                            else -> emptyList()
+                        }.filter { o -> o.filter(Char::isLetterOrDigit).lowercase() != value.filter(Char::isLetterOrDigit).lowercase() }
+                        others.forEach { Text(it, style = Type.secondary) }
+                    }
                 }
             }
         }
@@ -286,6 +444,96 @@ fun RecordPropertiesTab(
             if (showHidden) "Hide empty fields" else "Show $hiddenCount empty fields", style = Type.chip,
             modifier = Modifier.tap { onShowHidden(!showHidden) }.padding(vertical = 8.dp),
         )
+        RecordCustomFields(model)
+    }
+}
+
+/** The person's sources (several may be picked) from the source list, which is managed in place. */
+@Composable
+private fun RecordSourceControl(model: RecordDetailModel, values: List<String>) {
+    val scope = rememberCoroutineScope()
+    var open by remember { mutableStateOf(false) }
+    val onSave: (List<String>) -> Unit = { scope.savePersonProperty(model, "source", it) }
+    val labels = values.map { v -> model.sources.firstOrNull { it.value == v }?.label ?: RecordSources.label(v) }
+    Text(
+        labels.joinToString(", ").ifEmpty { RecordOptionKind.Source.empty }, style = Type.chip,
+        modifier = Modifier.background(Palette.ink.copy(alpha = 0.06f), ContinuousShape(14.dp)).tap { open = true }.padding(horizontal = 14.dp, vertical = 6.dp),
+    )
+    if (open) StandardSheet(onDismiss = { open = false }) {
+        SheetTitle("Source", Modifier.padding(16.dp))
+        GlassPickerList(
+            options = model.sources.map { PickerOption(id = it.value, label = it.label, color = RecordColors.dot(it.color)) },
+            selected = values.toSet(), multi = true, title = "sources",
+            onSelect = { o -> onSave(if (o.id in values) values - o.id else values + o.id) },
+            onAdd = { name -> scope.launch { createSourceAndSave(model, name, onSave, values) } },
+            onCreateWithColor = { name, c -> scope.launch { createColoredSourceAndSave(model, name, hexOf(c), onSave, values) } },
+            onRename = { o, name -> scope.launch { renameSource(model, o, name) } },
+            onRecolor = { o, c -> scope.launch { recolorSource(model, o, hexOf(c)) } },
+            onDelete = { o -> scope.launch { removeSource(model, o) } },
+            onReorder = { ids -> scope.launch { reorderSources(model, ids) } },
+        )
+    }
+}
+
+/** The email's verification status, set by hand from the fixed list. */
+@Composable
+private fun RecordEmailStatusControl(model: RecordDetailModel, status: String?) {
+    val scope = rememberCoroutineScope()
+    var open by remember { mutableStateOf(false) }
+    val current = RecordOption.emailStatuses.firstOrNull { it.value == status } ?: RecordOption.emailStatuses.last()
+    Box {
+        Text(current.label, style = Type.caption, modifier = Modifier.tap { open = true }.semanticsLabel("Email status ${current.label}").padding(4.dp))
+        GlassPicker(
+            open = open, onDismiss = { open = false }, title = "email status",
+            options = RecordOption.emailStatuses.map { PickerOption(id = it.value, label = it.label) },
+            selected = setOf(current.value),
+            onSelect = { o -> scope.launch { saveEmailStatus(model, o.id) } },
+        )
+    }
+}
+
+/** The record's custom fields, each given its value in place (from its options, when it has some), and "Add field". */
+@Composable
+private fun RecordCustomFields(model: RecordDetailModel) {
+    val scope = rememberCoroutineScope()
+    var naming by remember { mutableStateOf(false) }
+    Column(Modifier.padding(top = 8.dp)) {
+        Text("Custom fields", style = Type.cardLabel, modifier = Modifier.padding(vertical = 6.dp))
+        model.customFields.forEach { field ->
+            val value = model.customValues[field.id]
+            RecordInfoRow(field.text("name") ?: "Field") {
+                val choices = field.rows("options")
+                if (choices.isEmpty()) {
+                    RecordInlineText(value.asText(), "Add value...") { v -> scope.launch { saveCustomFieldValue(model, field, v.ifBlank { null }) } }
+                } else {
+                    var open by remember { mutableStateOf(false) }
+                    val multi = field.text("data_type") == "multi_select"
+                    val selected = if (multi) value.asStrings() else listOfNotNull(value.asText())
+                    val save: (Any?) -> Unit = { v -> scope.launch { saveCustomFieldValue(model, field, v) } }
+                    Box {
+                        Text(selected.joinToString(", ").ifEmpty { "Select..." }, style = Type.body, modifier = Modifier.tap { open = true })
+                        GlassPicker(
+                            open = open, onDismiss = { open = false }, multi = multi, allowCreate = true, title = field.text("name"),
+                            options = choices.map { PickerOption(id = it.text("value"), label = it.text("label") ?: it.text("value")) },
+                            selected = selected.toSet(),
+                            onSelect = { o -> save(if (!multi) o.id else if (o.id in selected) selected - o.id else selected + o.id) },
+                            onCreate = { name ->
+                                scope.launch {
+                                    addCustomOption(field, name, save, multi, selected) { saved -> model.customFields = model.customFields.map { if (it.id == saved.id) saved else it } }
+                                }
+                            },
+                        )
+                    }
+                }
+            }
+        }
+        if (naming) {
+            var name by remember { mutableStateOf("") }
+            PlainField(name, { name = it }, "Field name...", Modifier.fillMaxWidth(), singleLine = true, autoFocus = true, onSubmit = {
+                naming = false
+                if (name.isNotBlank()) scope.launch { createCustomField(name.trim(), model) }
+            })
+        } else Text("Add field", style = Type.chip, modifier = Modifier.tap { naming = true }.padding(vertical = 8.dp))
     }
 }
 

@@ -1045,8 +1045,9 @@ class RecordDetailModel(
                     Toasts.show("Connection request sent!")
                 }
             }
-            // Best-effort follow-up with the record's URN.
+            // Best-effort follow-up with the record's URN: the connection is kept with its new status.
             text(row, "linkedin_urn")?.let { oldUrn ->
+                safe { persistConnection(oldUrn) }
                 safe { LinkedInPhone.learnRecipientUrn(entity.entityType, id, oldUrn) }
             }
             // Background refresh after the request.

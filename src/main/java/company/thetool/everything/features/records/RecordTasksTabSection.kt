@@ -36,15 +36,16 @@ private class RecordTasksTabSection(
 
 /**
  * A record's tasks tab: its open tasks (from `/api/tasks` for [entityType] and [entityId]), each a row that checks
- * it off or opens it. [taskEntity] names the record kind the tab stands for.
+ * it off or opens it. [taskEntity] names the record kind the tab stands for. Handed [given] tasks (which their
+ * owner refreshes), it shows those instead of loading its own.
  */
 @Composable
-internal fun RecordTasksTab(entityType: String, entityId: String, taskEntity: String) {
+internal fun RecordTasksTab(entityType: String, entityId: String, taskEntity: String, given: List<JsonObject>? = null) {
   val nav = LocalNav.current
   val scope = rememberCoroutineScope()
-  val tasks = remember(entityType, entityId) { mutableStateOf<List<JsonObject>?>(null) }
+  val tasks = remember(entityType, entityId, given) { mutableStateOf(given) }
   LaunchedEffect(entityType, entityId) {
-    tasks.value = runCatching { RecordsService.get("/api/tasks?entity_type=${RecordsService.enc(entityType)}&entity_id=${RecordsService.enc(entityId)}").asObjects() }
+    if (given == null) tasks.value = runCatching { RecordsService.get("/api/tasks?entity_type=${RecordsService.enc(entityType)}&entity_id=${RecordsService.enc(entityId)}").asObjects() }
         .getOrDefault(emptyList())
   }
   val doneStatuses = setOf("complete", "skipped")
