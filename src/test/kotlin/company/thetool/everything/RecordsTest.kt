@@ -324,6 +324,45 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun twoPeopleAreTaggedFromTheSelectionBar() {
+        val priya = "0e000000-0000-4000-8000-000000000003"
+        open("/people")
+        phone.waitFor("Maya Chen")
+        phone.longPress("Maya Chen")
+        phone.tap("Priya Raman")
+        action("Tag 2")
+        phone.type("New tag", "Pilot")
+        rule.onAllNodes(hasText("Create") and hasClickAction()).onLast().performClick()
+        waitForStandIn { rows("entity_tags").map { Tables.text(it["entity_id"]) }.toSet() == setOf(maya, priya) }
+    }
+
+    @Test
+    fun theCompanyFilterListsTheCompanies() {
+        open("/people")
+        phone.waitFor("Maya Chen")
+        rule.onNode(androidx.compose.ui.test.hasContentDescription("Filter") and hasClickAction()).performClick()
+        phone.tap("Company")
+        phone.tap("Bluefin Labs")
+        phone.tap("Apply")
+        phone.waitGone("Maya Chen")
+        phone.waitFor("Priya Raman")
+    }
+
+    @Test
+    fun aRowsCompanyAndTagAreSetFromItsEditButton() {
+        val liam = "0e000000-0000-4000-8000-000000000002"
+        open("/people")
+        phone.waitFor("Liam Ortiz")
+        phone.tap("Edit Liam Ortiz")
+        phone.type("Search companies...", "Blue")
+        phone.tap("Bluefin Labs")
+        waitForStandIn { row("contacts", liam)?.let { Tables.text(it["company_id"]) } == "0d000000-0000-4000-8000-000000000002" }
+        phone.type("Search tags...", "Renewal")
+        phone.tap("Create \"Renewal\"")
+        waitForStandIn { rows("entity_tags").any { Tables.text(it["entity_id"]) == liam } }
+    }
+
+    @Test
     fun movingAPersonToAnotherStatusSavesIt() {
         val liam = "0e000000-0000-4000-8000-000000000002"
         open("/people/$liam")

@@ -16,6 +16,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.MenuRow
@@ -87,14 +90,19 @@ internal fun addTypedRecordFilter(
 @Composable
 private fun RecordFilterValueEditor(store: RecordListStore, field: RecordFilterField, onDone: () -> Unit) {
     val chip = store.query.filters.firstOrNull { it.field == field.key }
-    val labels = remember(field) { field.options.associate { it.value to it.label } }
+    // A field with a company resolver ticks the workspace's companies.
+    var options by remember(field) { mutableStateOf(field.options) }
+    LaunchedEffect(field) {
+        if (field.resolver == "company") options = RecordsService.searchCompanies("").map { RecordFilterField.Choice(it.id, it.text("name") ?: it.id, avatarUrl = it.text("logo_url")) }
+    }
+    val labels = remember(options) { options.associate { it.value to it.label } }
     val search = remember(field) { mutableStateOf("") }
     val selected = remember(field) { mutableStateOf(chip?.values.orEmpty()) }
     val operator = chip?.operator ?: RecordFilterOps.defaultOp(field.type)
     SheetTitle(field.fullLabel)
-    if (field.options.isEmpty() || field.freeform) RecordFilterEditorContent(field, labels, search, selected).Content()
+    if (options.isEmpty() || field.freeform) RecordFilterEditorContent(field, labels, search, selected).Content()
     // Known options first, then typed values that are not among them.
-    val rows = field.options.map { it.value } + selected.value.filter { it !in labels }
+    val rows = options.map { it.value } + selected.value.filter { it !in labels }
     rows.forEach { v ->
         MenuRow(title = labels[v] ?: v, checked = v in selected.value, onClick = {
             selected.value = if (v in selected.value) selected.value - v else selected.value + v

@@ -47,6 +47,10 @@ import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import company.thetool.everything.ui.kit.semanticsLabel
+import company.thetool.everything.ui.kit.Toasts
+import company.thetool.everything.ui.kit.PickerOption
+import company.thetool.everything.ui.kit.GlassPickerList
 import kotlinx.serialization.json.JsonObject
 
 /** The people or companies list: search, the loaded rows (paged as the list nears its end), a tap opens the record. */
@@ -58,6 +62,8 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
     val showFilters = remember(entity) { mutableStateOf(false) }
     val showBulkEdit = remember(entity) { mutableStateOf(false) }
     val showBulkTask = remember(entity) { mutableStateOf(false) }
+    val showBulkTag = remember(entity) { mutableStateOf(false) }
+    val editingRow = remember(entity) { mutableStateOf<JsonObject?>(null) }
     val context = LocalContext.current
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
@@ -87,6 +93,7 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
         actions = if (store.selecting) listOf(
             PageBarAction("Edit ${store.selected.size}", icon = Icon.edit, disabled = store.selected.isEmpty()) { showBulkEdit.value = true },
             PageBarAction("Task ${store.selected.size}", icon = Icon.navTasks, disabled = store.selected.isEmpty()) { showBulkTask.value = true },
+            PageBarAction("Tag ${store.selected.size}", icon = Icon.tag, disabled = store.selected.isEmpty()) { showBulkTag.value = true },
             PageBarAction("Export CSV", icon = Icon.share, disabled = store.selected.isEmpty()) {
                 val send = Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_TEXT, store.csv())
                 context.startActivity(Intent.createChooser(send, "Export").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -113,7 +120,8 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
                     store.rows.isEmpty() -> item(key = "empty") { EmptyStateItem(store, entity, showCreate) }
                     store.board -> item(key = "board") { RecordBoardItem(store) }
                     else -> items(store.rows, key = { it.id }) { row ->
-                        RecordListRow(entity, row, store.selecting, row.id in store.selected, if (store.selecting) ({ store.toggleSelected(row.id) }) else openRecord(nav, store, row)) {
+                        RecordListRow(entity, row, store.tags[row.id].orEmpty(), store.selecting, row.id in store.selected, if (store.selecting) ({ store.toggleSelected(row.id) }) else openRecord(nav, store, row),
+                            onEdit = { editingRow.value = row }) {
                             store.toggleSelected(row.id)
                         }
                     }
@@ -123,6 +131,8 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
         }
     }
     if (showBulkEdit.value) RecordBulkEditSheet(store, onDismiss = { showBulkEdit.value = false })
+    if (showBulkTag.value) RecordBulkTagSheet(store, onDismiss = { showBulkTag.value = false })
+    editingRow.value?.let { row -> store.rows.firstOrNull { it.id == row.id }?.let { RecordRowEditSheet(store, it, onDismiss = { editingRow.value = null }) } }
     if (showBulkTask.value) RecordBulkTaskSheet(entity, store.selected.toList(), onDismiss = { showBulkTask.value = false }, onCreated = { store.endSelection() })
     if (showFilters.value) RecordFilterSheet(store, onDismiss = { showFilters.value = false })
     // A new record joins the list and opens at once.
@@ -132,9 +142,10 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
     })
 }
 
-/** One list row: the name, and the job title and company (people) or domain and industry (companies). */
+/** One list row: the name, and the job title and company (people) or domain and industry (companies), its tags, and
+ *  the edit button that opens the row's tags, company and status. */
 @Composable
-private fun RecordListRow(entity: RecordEntity, row: JsonObject, selecting: Boolean, selected: Boolean, onOpen: () -> Unit, onSelect: () -> Unit) {
+private fun RecordListRow(entity: RecordEntity, row: JsonObject, tags: List<JsonObject>, selecting: Boolean, selected: Boolean, onOpen: () -> Unit, onEdit: () -> Unit, onSelect: () -> Unit) {
     val sub = if (entity == RecordEntity.Person) {
         listOfNotNull(text(row, "job_title"), row(row, "company")?.let { text(it, "name") } ?: text(row, "company_name"))
     } else listOfNotNull(text(row, "domain"), text(row, "industry"))
@@ -150,6 +161,54 @@ private fun RecordListRow(entity: RecordEntity, row: JsonObject, selecting: Bool
         Column(Modifier.weight(1f)) {
             Text(text(row, "name") ?: "Unnamed", style = Type.body, maxLines = 1)
             if (sub.isNotEmpty()) Text(sub.joinToString(" · "), style = Type.caption, maxLines = 1)
+            if (tags.isNotEmpty()) Text(tags.mapNotNull { text(it, "name") }.joinToString(" · "), style = Type.caption, maxLines = 1)
+        }
+        if (!selecting) Box(Modifier.size(32.dp).clip(CircleShape).tap(onClick = onEdit).semanticsLabel("Edit ${text(row, "name") ?: "row"}"), contentAlignment = Alignment.Center) {
+            IconView(Icon.edit, 14.dp, tint = Palette.secondary)
+        }
+    }
+}
+
+/** Tags the selected rows: an existing tag, or a new one made by name. */
+@Composable
+private fun RecordBulkTagSheet(store: RecordListStore, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val ids = remember { store.selected.toList() }
+    val newName = remember { mutableStateOf("") }
+    val tags = remember { mutableStateOf<List<JsonObject>?>(null) }
+    LaunchedEffect(Unit) { tags.value = runCatching { fetchAllTags() }.getOrDefault(emptyList()) }
+    RecordSheet("Tag ${ids.size} ${if (store.entity == RecordEntity.Person) "people" else "companies"}", onDismiss) {
+        RecordSheetBodyContent(scope, store.entity, ids, onTagged = {
+            Toasts.show("Tagged ${ids.size}")
+            store.endSelection()
+            scope.launch { store.reload(keepRows = true) }
+        }, onDismiss, newName, tags)
+    }
+}
+
+/** One row's tags (toggled, or a new one made), company and status, saved as they change. */
+@Composable
+private fun RecordRowEditSheet(store: RecordListStore, row: JsonObject, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    RecordSheet(text(row, "name") ?: "Edit", onDismiss) {
+        RecordSheetField("Status") {
+            RecordOptionControl(RecordOptionKind.Status, store.options(RecordOptionKind.Status), text(row, "status"), clearable = true) { v ->
+                scope.launch { saveOption(store, row, RecordOptionKind.Status, v) }
+            }
+        }
+        if (store.entity == RecordEntity.Person) RecordSheetField("Company") {
+            RecordSearchPicker(
+                search = { q -> RecordsService.searchCompanies(q) }, selectedId = text(row, "company_id"), placeholder = "Search companies...",
+                noneLabel = "No company", onSelect = { picked -> scope.launch { store.RecordCellSaveCompany(row, picked) } },
+            )
+        }
+        RecordSheetField("Tags") {
+            GlassPickerList(
+                options = store.allTags.map { PickerOption(id = it.id, label = text(it, "name"), color = RecordColors.dot(text(it, "color"))) },
+                selected = store.tags[row.id].orEmpty().map { it.id }.toSet(), multi = true, title = "tags",
+                onSelect = { o -> scope.launch { store.RecordCellToggleTag(row, o) } },
+                onAdd = { name -> scope.launch { store.RecordCellCreateTag(row, name) } },
+            )
         }
     }
 }

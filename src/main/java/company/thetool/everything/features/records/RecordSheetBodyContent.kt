@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun ColumnScope.RecordSheetBodyContent(
+internal fun ColumnScope.RecordSheetBodyContent(
   scope: CoroutineScope,
   entity: RecordEntity,
   ids: List<String>,
@@ -66,7 +66,7 @@ private fun ColumnScope.RecordSheetBodyContent(
           Modifier
             .fillMaxWidth()
             .heightIn(min = 44.dp)
-            .tap(pressScale = 1f) { scope.launch { applyTagToRecords(entity, ids, onTagged, onDismiss, t.id) } },
+            .tap(pressScale = 1f, onClick = RecordTagPickerSheetAction(scope, t, entity, ids, onTagged, onDismiss)),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
       ) {

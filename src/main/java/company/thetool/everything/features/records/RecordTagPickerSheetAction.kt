@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Click handler object that forwards its captured arguments to runTagPicker.
  */
-private class RecordTagPickerSheetAction(
+internal class RecordTagPickerSheetAction(
     val scope: CoroutineScope,
     val json: JsonObject,
     val entity: RecordEntity,
