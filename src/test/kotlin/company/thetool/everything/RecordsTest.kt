@@ -349,6 +349,17 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aToolIsAddedToACompanysTechStack() {
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        phone.tap("Add tool...")
+        rule.onNode(hasSetTextAction()).performTextReplacement("stripe.com")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitForStandIn { row("companies", harbor)?.get("tech_stack")?.toString()?.contains("stripe.com") == true }
+        phone.waitFor("Stripe")
+    }
+
+    @Test
     fun aRowsCompanyAndTagAreSetFromItsEditButton() {
         val liam = "0e000000-0000-4000-8000-000000000002"
         open("/people")
@@ -360,6 +371,38 @@ class RecordsTest : AppTest() {
         phone.type("Search tags...", "Renewal")
         phone.tap("Create \"Renewal\"")
         waitForStandIn { rows("entity_tags").any { Tables.text(it["entity_id"]) == liam } }
+    }
+
+    @Test
+    fun aCompanysEmailDomainsAreSavedOnItsPage() {
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        phone.tap("Add email domains...")
+        rule.onNode(hasSetTextAction()).performTextReplacement("harborhealth.example, hh.example")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitForStandIn { rows("company_email_domains").filter { Tables.text(it["company_id"]) == harbor }.size == 2 }
+        phone.waitFor("harborhealth.example, hh.example")
+    }
+
+    @Test
+    fun aCompanysPaymentsShowOnceEachWithTheirAmountAndDate() {
+        open("/companies/0d000000-0000-4000-8000-000000000001")
+        phone.waitFor("Seattle, WA")
+        phone.tap("Payments")
+        phone.waitFor("$3,960 · Jan 1, 2025 · Succeeded")
+        assertEquals(1, phone.texts().count { it == "$3,960 · Dec 1, 2024 · Succeeded" })
+    }
+
+    @Test
+    fun aPersonIsGivenARoleAtTheirCompany() {
+        open("/companies/0d000000-0000-4000-8000-000000000001")
+        phone.waitFor("Seattle, WA")
+        phone.tap("People 2")
+        phone.tap("Add role...", 1)
+        rule.onNode(hasSetTextAction()).performTextReplacement("Champion")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        waitForStandIn { rows("company_contact_roles").any { Tables.text(it["role"]) == "Champion" } }
+        phone.waitFor("Champion")
     }
 
     @Test

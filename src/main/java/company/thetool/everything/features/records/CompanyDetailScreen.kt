@@ -84,13 +84,19 @@ fun CompanyDetailScreen(id: String) {
                 item(key = "header") { with(CompanyHeaderItem(model, record, showTask, tab)) { Content() } }
                 item(key = "tabs") { with(CompanyTabBarItem(model, tab)) { Content() } }
                 item(key = "tab") { with(CompanyTabContentItem(model, record, tab, showTask)) { Content() } }
-                // The tech stack as chips, on the overview; each chip's menu removes that tool.
+                // The tech stack as chips, on the overview; each chip's menu removes that tool, and a tool typed in (a name,
+                // or a domain such as stripe.com) is added.
                 val stack = record.rows("tech_stack")
-                if (tab.value == "overview" && stack.isNotEmpty()) item(key = "tools") {
+                if (tab.value == "overview") item(key = "tools") {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text("Tech stack", style = Type.sheetTitle, modifier = Modifier.padding(top = 12.dp))
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             RecordToolChips(stack, scope, model, stack)
+                            RecordInlineText(null, "Add tool...", Type.body) { v ->
+                                val domain = v.lowercase().takeIf { '.' in it && ' ' !in it }.orEmpty()
+                                val name = if (domain.isEmpty()) v else domain.substringBefore('.').replaceFirstChar { it.uppercase() }
+                                if (v.isNotBlank()) scope.launch { addTechStackEntry(model, stack, name, domain) }
+                            }
                         }
                     }
                 }
@@ -138,6 +144,11 @@ internal fun CompanyInfo(model: RecordDetailModel, record: JsonObject, scope: Co
                 RecordKeywordChips(keywords) { scope.launch { model.save("keywords", it) } }
                 RecordInlineText(null, "Add keyword...", Type.body) { v -> if (v.isNotBlank() && v !in keywords) scope.launch { model.save("keywords", keywords + v) } }
             }
+        }
+        // The addresses' domains that count as this company's, the first one primary.
+        val domains = model.emailDomains.mapNotNull { text(it, "domain") }.joinToString(", ")
+        RecordInfoRow("Email domains") {
+            RecordInlineText(domains.ifEmpty { null }, "Add email domains...", Type.body) { v -> if (v != domains) scope.launch { model.saveEmailDomainsAction(v) } }
         }
         listOf("domain" to "Website", "description" to "About").forEach { (key, label) ->
             RecordInfoRow(label) {

@@ -1,18 +1,30 @@
 package company.thetool.everything.features.records
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.nav.LocalNav
+import company.thetool.everything.ui.kit.AnchoredPanel
+import company.thetool.everything.ui.kit.Loading
+import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -22,7 +34,8 @@ import kotlinx.serialization.json.JsonObject
 internal fun companyTabs(model: RecordDetailModel, selected: String): List<Pair<String, String>> {
     val defaults = listOf(
         RecordTab("overview", "Overview"), RecordTab("people", "People ${model.contacts.size}"),
-        RecordTab("tasks", "Tasks"), RecordTab("documents", "Documents"), RecordTab("payments", "Payments"), RecordTab("tickets", "Tickets"),
+        RecordTab("tasks", "Tasks"), RecordTab("activity", "Activity"), RecordTab("documents", "Documents"), RecordTab("payments", "Payments"),
+        RecordTab("tickets", "Tickets"),
     )
     return model.layout.tabs(defaults, setOf("overview", selected)).map { it.id to it.title }
 }
@@ -53,18 +66,69 @@ internal fun CompanyTabContent(model: RecordDetailModel, r: JsonObject, tab: Str
     }
     Column {
         when (tab) {
-            "people" -> Rows(model.contacts, "No people yet.", { listOfNotNull(text(it, "name") ?: "Unnamed", text(it, "job_title")).joinToString(" · ") }) {
-                nav.open("/people/${it.id}")
+            "people" -> {
+                if (model.contacts.isEmpty()) Text("No people yet.", style = Type.secondary, modifier = Modifier.padding(12.dp))
+                model.contacts.forEach { person -> CompanyPersonRow(model, person) { nav.open("/people/${person.id}") } }
             }
             "tasks" -> RecordTasksTab("company", model.id, "company")
             "documents" -> Rows(model.documents, "No documents yet.", { text(it, "title") ?: "Untitled" })
-            "payments" -> Rows(model.payments, "No payments yet.", { listOfNotNull(text(it, "amount"), text(it, "currency"), text(it, "status")).joinToString(" ") })
+            "activity" -> CompanyActivity(model)
+            // Each payment, newest first: its amount (Stripe's cents), when it was paid and its status.
+            "payments" -> Rows(model.payments.sortedWith(RecordPaymentsDateComparator()), "No payments yet.", {
+                listOfNotNull(
+                    RecordFormat.money(it.raw("amount")?.toDoubleOrNull(), text(it, "currency"), cents = true),
+                    recordPaymentsCardDate(it)?.let(RecordFormat::day),
+                    text(it, "status")?.replaceFirstChar { c -> c.uppercase() },
+                ).joinToString(" · ")
+            })
             "tickets" -> Rows(model.tickets, "No tickets yet.", { listOfNotNull(text(it, "subject") ?: text(it, "title"), text(it, "status")).joinToString(" · ") })
             else -> {
                 CompanyInfo(model, r, scope)
                 if (model.contacts.isNotEmpty()) Text("See all ${model.contacts.size} people", style = Type.chip, modifier = Modifier.padding(top = 8.dp).tap { onTab("people") })
                 Text("Create task", style = Type.chip, modifier = Modifier.padding(top = 8.dp).tap(onClick = onTask))
             }
+        }
+    }
+}
+
+/** The company's recent activity, with its people's, newest first. */
+@Composable
+private fun CompanyActivity(model: RecordDetailModel) {
+    val ink = Palette.ink
+    val muted = Palette.secondary
+    var items by remember(model.id) { mutableStateOf<List<ActivityItem>?>(null) }
+    LaunchedEffect(model.id, model.contacts) {
+        items = coroutineScope { loadRecordActivity("company", model.id, model.contacts.map { it.id }, ink, muted) }
+    }
+    val list = items ?: return Loading()
+    if (list.isEmpty()) Text("No activity yet.", style = Type.secondary, modifier = Modifier.padding(12.dp))
+    list.forEach { item ->
+        Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+            Text(listOfNotNull(item.actor, item.label).joinToString(" · "), style = Type.body)
+            item.details.forEach { Text(it, style = Type.caption) }
+            Text(RecordFormat.day(item.date), style = Type.caption)
+        }
+    }
+}
+
+/** A person at the company: name and title (a tap opens them), then their roles here, each removed from its menu,
+ *  and a role typed in added. */
+@Composable
+private fun CompanyPersonRow(model: RecordDetailModel, person: JsonObject, onOpen: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        Text(listOfNotNull(text(person, "name") ?: "Unnamed", text(person, "job_title")).joinToString(" · "), style = Type.body, modifier = Modifier.fillMaxWidth().tap(onClick = onOpen))
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            model.roles.filter { text(it, "contact_id") == person.id }.forEach { role ->
+                val menu = remember { mutableStateOf(false) }
+                Box {
+                    Text(text(role, "role").orEmpty(), style = Type.chip, modifier = Modifier.tap { menu.value = true })
+                    AnchoredPanel(expanded = menu.value, onDismiss = { menu.value = false }, width = 200.dp) {
+                        RemoveRoleMenuItem(scope, model, text(role, "role").orEmpty(), role, menu)
+                    }
+                }
+            }
+            RecordInlineText(null, "Add role...", Type.caption) { v -> if (v.isNotBlank()) scope.launch { addCompanyRole(model, v, person.id) } }
         }
     }
 }

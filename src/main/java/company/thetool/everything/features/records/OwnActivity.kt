@@ -3,7 +3,7 @@ package company.thetool.everything.features.records
 import company.thetool.everything.data.Db
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun ownActivity(entity: String, entityId: String): List<JsonObject> =
+internal suspend fun ownActivity(entity: String, entityId: String): List<JsonObject> =
     runCatching {
         // Returns at most the 100 newest entries; any failure yields an empty list instead of
         // throwing.

@@ -3,7 +3,7 @@ package company.thetool.everything.features.records
 import company.thetool.everything.data.Db
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun peopleActivity(contactIds: List<String>): List<JsonObject> {
+internal suspend fun peopleActivity(contactIds: List<String>): List<JsonObject> {
     // An empty list skips the query.
     if (contactIds.isEmpty()) return emptyList()
     return runCatching {

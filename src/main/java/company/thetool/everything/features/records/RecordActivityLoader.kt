@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonObject
  * name lookup leaves the names empty. Audit log entries are appended and the
  * whole feed is returned newest first.
  */
-private suspend fun CoroutineScope.loadRecordActivity(
+internal suspend fun CoroutineScope.loadRecordActivity(
     entity: String,
     entityId: String,
     contactIds: List<String>,
@@ -33,9 +33,9 @@ private suspend fun CoroutineScope.loadRecordActivity(
     val ownDeferred = async {
         runCatching {
             RecordsService.select("activity", Db.Query.sqlEq("metadata->>entity", entity), limit = 200)
-        }.getOrDefault(emptyList())
+        }.getOrDefault(emptyList()) + ownActivity(entity, entityId)
     }
-    val peopleDeferred = async { loadActivityForLinkedPeople(contactIds) }
+    val peopleDeferred = async { peopleActivity(contactIds) }
     // A failed audit call yields null, so the feed then has no audit entries.
     val auditDeferred = async {
         runCatching {
@@ -198,11 +198,3 @@ private suspend fun CoroutineScope.loadRecordActivity(
 /** The body of the records-audit-log function: the record's last [limit] audit entries. */
 @Serializable
 internal data class AuditLogRequest(val entity: String, val recordId: String, val limit: Int)
-
-/** Activity rows of the linked people, newest first; a failed read gives none. */
-private suspend fun loadActivityForLinkedPeople(contactIds: List<String>): List<JsonObject> {
-    if (contactIds.isEmpty()) return emptyList()
-    return runCatching {
-        RecordsService.rows(Db.from("activity").select("*").`in`("metadata->>entity", contactIds).order("created_at", ascending = false).limit(200))
-    }.getOrDefault(emptyList())
-}

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
  * Removal is launched in scope, not awaited, so the click returns at once and the coroutine lives
  * as long as scope.
  */
-@Composable private fun ColumnScope.RemoveRoleMenuItem(scope: CoroutineScope, model: RecordDetailModel, key: String, role: JsonObject, menu: androidx.compose.runtime.MutableState<Boolean>) =
+@Composable internal fun ColumnScope.RemoveRoleMenuItem(scope: CoroutineScope, model: RecordDetailModel, key: String, role: JsonObject, menu: androidx.compose.runtime.MutableState<Boolean>) =
     MenuRow("Remove", Icon.trash, destructive = true, onClick = {
         // Close the menu before removing the role
         menu.value = false
