@@ -258,6 +258,48 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aCommentOnADealIsDeleted() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Comments")
+        phone.type("Add a comment...", "Draft note")
+        phone.tap("Send")
+        phone.waitFor("Sam Rivera · Draft note")
+        phone.tap("Delete comment")
+        waitForStandIn { servers.running.tables.rows("comments").none { Tables.text(it["body"]) == "Draft note" } }
+        phone.waitFor("No comments yet")
+    }
+
+    @Test
+    fun aDealsUserCountIsEditedInPlace() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Add")
+        phone.type("Users", "40")
+        tapTop("Save")
+        waitForStandIn { Tables.text(deal(northwind)?.get("user_count")) == "40" }
+    }
+
+    @Test
+    fun aDealsMeddpiccAnswerIsSaved() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Metrics")
+        phone.type("Metrics", "Cut picking errors by 30%")
+        tapTop("Save")
+        waitForStandIn { deal(northwind)?.get("meddpicc")?.toString()?.contains("Cut picking errors by 30%") == true }
+    }
+
+    @Test
+    fun aPlanIsCreatedForADealAndOpens() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Create plan")
+        waitForStandIn { servers.running.tables.rows("plans").any { Tables.text(it["deal_id"]) == northwind } }
+        phone.waitFor("Share portal link")
+    }
+
+    @Test
     fun aDealsBriefShowsItsBulletsAndRecalibrates() {
         synchronized(servers.running.tables) {
             val rows = servers.running.tables.rows("deals")

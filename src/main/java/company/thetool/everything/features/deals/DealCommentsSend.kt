@@ -15,7 +15,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import company.thetool.everything.features.records.deleteComment
+import company.thetool.everything.features.records.postComment
 import company.thetool.everything.features.records.text
+import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.semanticsLabel
+import company.thetool.everything.ui.kit.tap
 import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.OatButton
 import company.thetool.everything.ui.kit.Palette
@@ -25,7 +31,7 @@ import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-/** The deal's comments, each with its author, and a field that posts a new one. */
+/** The deal's comments, each with its author, edited or deleted in place, and a field that posts a new one. */
 @Composable
 internal fun DealCommentsPane(dealId: String) {
     val scope = rememberCoroutineScope()
@@ -33,22 +39,36 @@ internal fun DealCommentsPane(dealId: String) {
     val failed = remember(dealId) { mutableStateOf<String?>(null) }
     val draft = remember(dealId) { mutableStateOf("") }
     val sending = remember(dealId) { mutableStateOf(false) }
+    val editing = remember(dealId) { mutableStateOf<JsonObject?>(null) }
+    val authors = remember(dealId) { mutableStateOf<Map<String, JsonObject>>(emptyMap()) }
     LaunchedEffect(dealId) { loadComments(dealId = dealId, comments = comments, failed = failed) }
     DealCard {
         DealCardLabel("Comments", comments.value.size)
         failed.value?.let { Text(it, style = Type.sans(13.sp, color = Palette.danger)) }
         if (comments.value.isEmpty()) Text("No comments yet", style = Type.secondary)
         comments.value.forEach { c ->
-            Text(
-                "${c.text("_author_name") ?: "Someone"} · ${DealMentions.plain(c.text("body").orEmpty())}",
-                style = Type.sans(14.sp, color = Palette.ink),
-                modifier = Modifier.padding(vertical = 3.dp),
-            )
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                val author = c.text("_author_name") ?: c.text("owner_id")?.let { authors.value[it] }?.let { it.text("full_name") ?: it.text("email") }
+                Text(
+                    "${author ?: "Someone"} · ${DealMentions.plain(c.text("body").orEmpty())}",
+                    style = Type.sans(14.sp, color = Palette.ink),
+                    modifier = Modifier.weight(1f).padding(vertical = 3.dp),
+                )
+                // Edit puts the comment in the field, whose Send then saves it in place.
+                Text("Edit", style = Type.caption, modifier = Modifier.tap { editing.value = c; draft.value = c.text("body").orEmpty() }.padding(6.dp))
+                IconView(Icon.trash, 14.dp, tint = Palette.secondary, modifier = Modifier.tap {
+                    comments.value = comments.value.filter { it !== c }
+                    scope.launch { deleteComment(c, "deal", dealId, comments, authors) }
+                }.semanticsLabel("Delete comment").padding(6.dp))
+            }
         }
         Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             PlainField(draft.value, { draft.value = it }, "Add a comment...", Modifier.weight(1f))
             OatButton("Send", enabled = !sending.value && draft.value.isNotBlank(), onClick = {
-                scope.launch { sendComment(dealId, draft.value.trim(), sending, draft, comments, failed) }
+                scope.launch {
+                    if (editing.value != null) postComment(draft.value.trim(), "deal", dealId, sending, editing, draft, comments, authors)
+                    else sendComment(dealId, draft.value.trim(), sending, draft, comments, failed)
+                }
             })
         }
     }

@@ -17,7 +17,7 @@ import company.thetool.everything.ui.kit.tap
  * writing to "description".
  */
 @Composable
-private fun ColumnScope.DealDescriptionText(deal: DealRecord, style: TextStyle, writing: MutableState<String?>) {
+internal fun ColumnScope.DealDescriptionText(deal: DealRecord, style: TextStyle, writing: MutableState<String?>) {
     // Weight without fill lets the text shrink to fit the column, capped at three lines with an
     // ellipsis.
     Text(

@@ -30,6 +30,21 @@ import company.thetool.everything.ui.kit.PullRefresh
 import company.thetool.everything.ui.kit.SkeletonPulse
 import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.input.KeyboardType
+import company.thetool.everything.ui.kit.BrandDatePicker
+import company.thetool.everything.ui.kit.DateParts
+import company.thetool.everything.ui.kit.MenuRow
+import company.thetool.everything.ui.kit.OatButton
+import company.thetool.everything.ui.kit.PlainField
+import company.thetool.everything.ui.kit.SheetTitle
+import company.thetool.everything.ui.kit.StandardSheet
+import company.thetool.everything.ui.kit.tap
+import java.time.LocalDate
 
 /** The detail tabs, key to label. */
 internal val dealTabs: List<Pair<String, String>> = listOf(
@@ -106,16 +121,93 @@ internal fun DealHeader(model: DealDetailModel, data: DealDetailData, onTask: ()
 @Composable
 internal fun DealInfoCards(model: DealDetailModel) {
     val deal = model.deal ?: return
+    // Which editor is open: the close date's picker, the contract length, the user count or the description.
+    val datePick = remember { mutableStateOf<String?>(null) }
+    val lengthOpen = remember { mutableStateOf(false) }
+    val prompt = remember { mutableStateOf<String?>(null) }
+    val writing = remember { mutableStateOf<String?>(null) }
     DealCard {
         DealCardLabel("Details")
         InfoLine("Amount", DealFormat.money(deal.amount, deal.currency))
         InfoLine("Priority") { DealPriorityChoice(deal, model)() }
         InfoLine("Billing") { DealBillingChoice(deal, model)() }
-        InfoLine("Contract", DealFormat.contractLength(deal))
+        InfoLine("Contract") { DealLengthText(deal, lengthOpen)() }
+        InfoLine("Users") { DealUserCountText(deal, prompt)() }
         InfoLine("Start date", DealFormat.longDay(deal.startDate) ?: "-")
-        InfoLine("Close date", DealFormat.longDay(deal.expectedCloseDate) ?: "-")
+        InfoLine("Close date") { DealCloseDateText(deal, datePick)() }
         InfoLine("Auto-renewal") { DealRenewalSwitch(deal, model)() }
+        InfoLine("Description") { Column(Modifier.heightIn(max = 72.dp)) { DealDescriptionText(deal, Type.sans(14.sp), writing) } }
         InfoLine("Created") { DealCreatedAtText(deal) }
+    }
+    if (datePick.value != null) StandardSheet(onDismiss = { datePick.value = null }) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            SheetTitle("Close date")
+            val day = DealFormat.day(deal.expectedCloseDate) ?: LocalDate.now()
+            BrandDatePicker(day.atStartOfDay(), parts = DateParts.Date, inline = true, onValueChange = { picked ->
+                val v = picked.toLocalDate().toString()
+                model.update("expected_close_date", v) { it.copy(expectedCloseDate = v) }
+                datePick.value = null
+            })
+        }
+    }
+    if (lengthOpen.value) DealTextSheet("Contract length", (deal.contractLength ?: 1).toString(), KeyboardType.Number, onDismiss = { lengthOpen.value = false }) {
+        var unit by remember { mutableStateOf(deal.contractLengthUnit ?: "year") }
+        DealFormat.contractUnits.forEach { (v, one, _) -> MenuRow(one, checked = v == unit, onClick = { unit = v }) }
+        val save: (String) -> Unit = { text ->
+            text.toIntOrNull()?.takeIf { it > 0 }?.let { n ->
+                model.update("contract_length", n) { it.copy(contractLength = n) }
+                if (unit != deal.contractLengthUnit) model.update("contract_length_unit", unit) { it.copy(contractLengthUnit = unit) }
+            }
+        }
+        save
+    }
+    if (prompt.value == "user_count") DealTextSheet("Users", deal.userCount?.toString().orEmpty(), KeyboardType.Number, onDismiss = { prompt.value = null }) {
+        { text -> text.toIntOrNull()?.let { n -> model.update("user_count", n) { it.copy(userCount = n) } } }
+    }
+    if (writing.value == "description") DealTextSheet("Description", deal.description.orEmpty(), KeyboardType.Text, onDismiss = { writing.value = null }) {
+        { text -> model.update("description", text.ifBlank { null }) { it.copy(description = text.ifBlank { null }) } }
+    }
+}
+
+/** A sheet editing one value as text; [extra] draws what goes above Save and hands back what Save does with the text. */
+@Composable
+private fun DealTextSheet(title: String, initial: String, keyboard: KeyboardType, onDismiss: () -> Unit, extra: @Composable () -> ((String) -> Unit)) {
+    var text by remember { mutableStateOf(initial) }
+    StandardSheet(onDismiss = onDismiss) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            SheetTitle(title)
+            PlainField(text, { text = it }, title, Modifier.fillMaxWidth(), keyboardType = keyboard, singleLine = keyboard != KeyboardType.Text, minLines = if (keyboard == KeyboardType.Text) 3 else 1)
+            val save = extra()
+            OatButton("Save", onClick = { save(text.trim()); onDismiss() })
+        }
+    }
+}
+
+/** The deal's MEDDPICC: each section's answer, or its hint; a tap edits it. */
+@Composable
+internal fun DealMeddpiccCard(model: DealDetailModel) {
+    val deal = model.deal ?: return
+    var editing by remember { mutableStateOf<Meddpicc.Section?>(null) }
+    DealCard {
+        DealCardLabel("MEDDPICC", deal.meddpicc?.count { it.value.isNotBlank() })
+        Meddpicc.sections.forEach { section ->
+            val answer = deal.meddpicc?.get(section.key)?.takeIf { it.isNotBlank() }
+            Row(Modifier.fillMaxWidth().tap { editing = section }.padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text(section.letter, style = Type.sans(14.sp, color = Palette.ink), modifier = Modifier.width(16.dp))
+                Column(Modifier.weight(1f)) {
+                    Text(section.label, style = Type.sans(13.sp, color = Palette.secondary))
+                    Text(answer ?: section.hint, style = Type.sans(14.sp, color = if (answer == null) Palette.secondary else Palette.ink))
+                }
+            }
+        }
+    }
+    editing?.let { section ->
+        DealTextSheet(section.label, deal.meddpicc?.get(section.key).orEmpty(), KeyboardType.Text, onDismiss = { editing = null }) {
+            { text ->
+                val next = deal.meddpicc.orEmpty() + (section.key to text)
+                model.update("meddpicc", next) { it.copy(meddpicc = next) }
+            }
+        }
     }
 }
 
@@ -136,13 +228,12 @@ private fun InfoLine(label: String, value: @Composable () -> Unit) {
     }
 }
 
-/** The brief, description, notes and the linked people and companies. */
+/** The brief, notes and the linked people and companies. */
 @Composable
 internal fun DealOverview(model: DealDetailModel) {
     val data = model.data ?: return
     val nav = LocalNav.current
     DealBriefPane(model)
-    data.deal.description?.takeIf { it.isNotBlank() }?.let { DealCard { DealCardLabel("Description"); Text(it, style = Type.body) } }
     data.deal.notes?.takeIf { it.isNotBlank() }?.let { DealCard { DealCardLabel("Notes"); Text(it, style = Type.body) } }
     if (data.contacts.isNotEmpty() || data.companies.isNotEmpty()) DealCard {
         DealCardLabel("People & companies", data.contacts.size + data.companies.size)
@@ -184,10 +275,11 @@ internal fun DealTabContent(model: DealDetailModel, tab: String) {
     }
 }
 
-/** Products, the plan and the deal's meeting. */
+/** Products, the plan (or making one), MEDDPICC and the deal's meeting. */
 @Composable
 internal fun DealSidebar(model: DealDetailModel) {
     val data = model.data ?: return
+    val nav = LocalNav.current
     if (data.products.isNotEmpty()) DealCard {
         DealCardLabel("Products", data.products.size)
         data.products.forEach { p -> InfoLine(p.name, DealFormat.money(p.price, p.currency)) }
@@ -198,7 +290,14 @@ internal fun DealSidebar(model: DealDetailModel) {
             InfoLine(plan.title, "${plan.taskDone}/${plan.taskTotal} tasks")
             plan.currentStageTitle?.let { InfoLine("Stage", it) }
         }
+    } ?: DealCard {
+        // No plan yet: one is made for the deal and opened.
+        val scope = rememberCoroutineScope()
+        val creating = remember { mutableStateOf(false) }
+        DealCardLabel("Plan")
+        OatButton(if (creating.value) "Creating…" else "Create plan", enabled = !creating.value, onClick = { scope.launch { createDealPlan(model, creating, nav) } })
     }
+    DealMeddpiccCard(model)
     data.recentMeeting?.let { m ->
         DealCard {
             DealCardLabel("Meeting")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun deleteComment(
+internal suspend fun deleteComment(
     c: JsonObject,
     entity: String,
     entityId: String,

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Post a new comment or update the one being edited, then reload the thread.
  */
-private suspend fun postComment(
+internal suspend fun postComment(
     body: String,
     entity: String,
     entityId: String,
