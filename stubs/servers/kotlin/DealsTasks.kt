@@ -60,7 +60,7 @@ internal fun dealsTasksRead(tables: Tables, store: Map<String, JsonElement>, req
                     val deal = tables.byId("deals", Tables.text(t["deal_id"]))
                     val owner = tables.byId("profiles", Tables.text(t["owner_id"]))
                     JsonObject(t + listOfNotNull(
-                        contact?.let { "contact" to JsonObject(it.filterKeys { k -> k in setOf("id", "name", "email", "image_url", "linkedin_urn") }) },
+                        contact?.let { "contact" to JsonObject(it.filterKeys { k -> k in setOf("id", "name", "email", "phone", "image_url", "linkedin_urn") }) },
                         company?.let { "company" to JsonObject(it.filterKeys { k -> k in setOf("id", "name", "domain", "logo_url") }) },
                         deal?.let { "deal" to JsonObject(it.filterKeys { k -> k in setOf("id", "name", "stage") }) },
                         owner?.let { "owner" to JsonObject(it.filterKeys { k -> k in setOf("id", "full_name", "email", "avatar_url") }) },

@@ -421,6 +421,22 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aCallTaskIsExecutedWithADisposition() {
+        val call = "17000000-0000-4000-8000-000000000002"
+        open("/tasks")
+        phone.waitFor("Maya Chen")
+        action("Run today's tasks")
+        // The stack starts with the renewal email; the call comes next.
+        if (phone.texts().none { it == "Log call" }) phone.tap("Next")
+        phone.tap("Connected")
+        phone.tap("Log call")
+        waitForStandIn { Tables.text(task(call)?.get("status")) == "complete" }
+        val logged = synchronized(servers.running.tables) { servers.running.tables.rows("call_logs").last() }
+        assertEquals("connected", Tables.text(logged["disposition"]))
+        assertEquals("0e000000-0000-4000-8000-000000000003", Tables.text(logged["contact_id"]))
+    }
+
+    @Test
     fun completingATaskSavesItsStatus() {
         open("/tasks")
         phone.longPress("renewal")

@@ -2,7 +2,7 @@ package company.thetool.everything.features.tasks
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun addDispositionOption(
+internal suspend fun addDispositionOption(
     name: String, dispositions: MutableState<List<TasksService.CallOption>>,
     disposition: MutableState<String>,
 ) {

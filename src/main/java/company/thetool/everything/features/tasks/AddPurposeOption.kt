@@ -2,7 +2,7 @@ package company.thetool.everything.features.tasks
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun addPurposeOption(
+internal suspend fun addPurposeOption(
     name: String, purposes: MutableState<List<TasksService.CallOption>>,
     purpose: MutableState<String>,
 ) {

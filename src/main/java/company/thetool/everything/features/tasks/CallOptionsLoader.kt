@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadCallOptions(
+internal suspend fun CoroutineScope.loadCallOptions(
     task: TaskItem, phones: MutableState<List<TasksService.ContactPhone>>,
     dispositions: MutableState<List<TasksService.CallOption>>,
     purposes: MutableState<List<TasksService.CallOption>>,

@@ -79,6 +79,12 @@ import java.time.LocalDateTime
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import company.thetool.everything.features.calls.CallEngine
+import company.thetool.everything.ui.kit.OatButton
+import company.thetool.everything.ui.kit.PlainField
+import company.thetool.everything.ui.kit.Toasts
 
 // ── The /tasks screen ────────────────────────────────────────────────
 
@@ -574,7 +580,8 @@ internal fun TaskExecutionStack(model: TasksPageModel, rescheduling: MutableStat
             val next = s.index + by
             model.stack = if (next in s.items.indices) s.copy(index = next) else null
         }
-        Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // The bottom inset keeps the last row of the card clear of the tab bar drawn over the screen's foot.
+        Column(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 20.dp, bottom = 84.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${s.index + 1} / ${s.items.size}", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary), modifier = Modifier.weight(1f))
                 IconView(Icon.close, 18.dp, Modifier.tap { model.stack = null }, Palette.secondary)
@@ -610,7 +617,7 @@ internal fun TaskExecutionStack(model: TasksPageModel, rescheduling: MutableStat
 }
 
 /** The pane that matches [task]'s kind in the execute stack: the connection request for a LinkedIn Connection, the
- *  output card or notes for a task with nothing to send; completing from a pane moves on with [onDone]. */
+ *  call pane for a call, the output card or notes for a task with nothing to send; completing from a pane moves on with [onDone]. */
 @Composable
 private fun ColumnScope.TaskStackPane(task: TaskItem, model: TasksPageModel, onDone: () -> Unit) {
     val nav = LocalNav.current
@@ -634,6 +641,7 @@ private fun ColumnScope.TaskStackPane(task: TaskItem, model: TasksPageModel, onD
             }
             LinkedInConnectPaneContent(task, urn, scope, actions, status, note, sending, autoCompleted)(this)
         }
+        task.taskType == "call" -> TaskCallPane(task, actions)
         task.info.channel == "other" -> {
             val busy = remember(task.id) { mutableStateOf(false) }
             val outputId = remember(task.id) { mutableStateOf(task.outputId) }
@@ -641,4 +649,68 @@ private fun ColumnScope.TaskStackPane(task: TaskItem, model: TasksPageModel, onD
             NoChannelPaneContent(task.outputKind, true, actions, task, scope, model::replace, busy, outputId, failed)(this)
         }
     }
+}
+
+/** A call task's pane: the numbers to call, the outcome (disposition) and purpose, each list added to by name, and
+ *  notes; logging the call keeps it in the call log with its outcome and completes the task. */
+@Composable
+private fun ColumnScope.TaskCallPane(task: TaskItem, actions: TaskPaneActions) {
+    val scope = rememberCoroutineScope()
+    val phones = remember(task.id) { mutableStateOf<List<TasksService.ContactPhone>>(emptyList()) }
+    val dispositions = remember(task.id) { mutableStateOf<List<TasksService.CallOption>>(emptyList()) }
+    val purposes = remember(task.id) { mutableStateOf<List<TasksService.CallOption>>(emptyList()) }
+    val disposition = remember(task.id) { mutableStateOf("") }
+    val purpose = remember(task.id) { mutableStateOf("") }
+    val notes = remember(task.id) { mutableStateOf("") }
+    val adding = remember(task.id) { mutableStateOf<String?>(null) }
+    val name = remember(task.id) { mutableStateOf("") }
+    val saving = remember(task.id) { mutableStateOf(false) }
+    LaunchedEffect(task.id) { loadCallOptions(task, phones, dispositions, purposes) }
+    if (phones.value.isEmpty()) Text("No number to call", style = Type.sans(13.sp, color = Palette.secondary))
+    phones.value.forEach { p ->
+        Text("Call ${p.phone}", style = Type.sans(15.sp, FontWeight.Medium, Palette.ink), modifier = Modifier.tap {
+            scope.launch {
+                CallEngine.call(CallEngine.Party(
+                    number = p.phone, name = task.contact?.name, imageUrl = task.contact?.imageUrl, contactId = task.contactId,
+                    companyId = task.companyId, recordTaskId = task.id, wrapUp = false,
+                ))
+            }
+        })
+    }
+    @Composable
+    fun Options(title: String, kind: String, list: List<TasksService.CallOption>, picked: MutableState<String>) {
+        Text(title, style = Type.sans(12.sp, FontWeight.Medium, Palette.secondary))
+        Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            (list.map { it.id to it.name } + ("" to "+ Add")).forEach { (id, label) ->
+                val on = id.isNotEmpty() && picked.value == id
+                Text(label, style = Type.sans(13.sp, color = if (on) Palette.onInk else Palette.ink), modifier = Modifier
+                    .background(if (on) Palette.ink else Palette.oat, CircleShape)
+                    .tap { if (id.isEmpty()) { adding.value = kind; name.value = "" } else picked.value = id }
+                    .padding(horizontal = 12.dp, vertical = 6.dp))
+            }
+        }
+    }
+    Options("Outcome", "disposition", dispositions.value, disposition)
+    Options("Purpose", "purpose", purposes.value, purpose)
+    adding.value?.let { kind ->
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PlainField(name.value, { name.value = it }, if (kind == "disposition") "New outcome" else "New purpose", Modifier.weight(1f), singleLine = true)
+            OatButton("Add", enabled = name.value.isNotBlank(), onClick = {
+                val typed = name.value.trim()
+                adding.value = null
+                scope.launch {
+                    if (kind == "disposition") addDispositionOption(typed, dispositions, disposition) else addPurposeOption(typed, purposes, purpose)
+                }
+            })
+        }
+    }
+    PlainField(notes.value, { notes.value = it }, "Call notes", Modifier.fillMaxWidth(), minLines = 2)
+    OatButton(if (saving.value) "Logging…" else "Log call", enabled = disposition.value.isNotEmpty() && !saving.value, onClick = {
+        saving.value = true
+        scope.launch {
+            if (TasksService.logTaskCall(task, phones.value.firstOrNull()?.phone, disposition.value, purpose.value.ifEmpty { null }, notes.value)) actions.complete()
+            else Toasts.error("Couldn't log the call")
+            saving.value = false
+        }
+    })
 }

@@ -292,6 +292,15 @@ object TasksService {
         row?.text("id")?.let { id -> CallOption(id, row.text("name") ?: name, row.text("color")) }
     }.getOrNull()
 
+    /** Keeps a call made for [task] in the call log with its outcome ([disposition], [purpose], [notes]); false when the write fails. */
+    suspend fun logTaskCall(task: TaskItem, number: String?, disposition: String, purpose: String?, notes: String): Boolean = runCatching {
+        Db.from("call_logs").insert(mapOf(
+            "direction" to "outbound", "to_number" to number, "contact_id" to task.contactId, "company_id" to task.companyId,
+            "disposition" to disposition, "purpose" to purpose, "notes" to notes.trim().ifEmpty { null }, "created_at" to Instant.now().toString(),
+        )).execute()
+        true
+    }.getOrDefault(false)
+
     /** Maps a built-in disposition name to its legacy value, or `null` for any other name. */
     fun legacyDisposition(name: String): String? = mapOf(
         "meeting booked" to "meeting_booked", "connected" to "connected", "callback" to "callback_scheduled",
