@@ -360,7 +360,7 @@ class RecordsTest : AppTest() {
     }
 
     @Test
-    fun aRowsCompanyAndTagAreSetFromItsEditButton() {
+    fun aRowsCompanySourceAndTagAreSetFromItsEditButton() {
         val liam = "0e000000-0000-4000-8000-000000000002"
         open("/people")
         phone.waitFor("Liam Ortiz")
@@ -368,6 +368,9 @@ class RecordsTest : AppTest() {
         phone.type("Search companies...", "Blue")
         phone.tap("Bluefin Labs")
         waitForStandIn { row("contacts", liam)?.let { Tables.text(it["company_id"]) } == "0d000000-0000-4000-8000-000000000002" }
+        phone.type("Search sources...", "Trade show")
+        phone.tap("Create \"Trade show\"")
+        waitForStandIn { row("contacts", liam)?.get("source")?.toString() == "[\"trade_show\"]" }
         phone.type("Search tags...", "Renewal")
         phone.tap("Create \"Renewal\"")
         waitForStandIn { rows("entity_tags").any { Tables.text(it["entity_id"]) == liam } }

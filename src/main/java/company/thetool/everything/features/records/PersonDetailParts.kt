@@ -115,19 +115,25 @@ fun Problem(title: String, message: String?, onRetry: suspend () -> Unit) {
 }
 
 private val stripKeys = listOf("job_title" to "Title", "location" to "Location", "timezone" to "Time zone", "status" to "Status")
-private val propertyKeys = listOf(
-    "email" to "Email", "phone" to "Phone", "job_title" to "Job title", "headline" to "Headline", "location" to "Location",
-    "linkedin_url" to "LinkedIn", "x_handle" to "X", "status" to "Status", "persona" to "Persona", "department" to "Department",
-    "source" to "Source", "relationship" to "Relationship", "timezone" to "Time zone", "bio" to "Bio",
-)
+/** The person's properties: the first commit's catalog with its labels (less those the hero card and page bar draw:
+ *  company, tags, partner flag, local time, LinkedIn connection), with the job title first and the relationship and bio
+ *  last. */
+private val propertyKeys: List<Pair<String, String>> = listOf("job_title" to "Job title") +
+    PersonProperties.catalog.filter { it !in setOf("company", "tags", "is_partner", "local_time", "linkedin_connection") }
+        .mapNotNull { k -> PersonProperties.meta[k]?.let { k to it.label } } +
+    listOf("relationship" to "Relationship", "bio" to "Bio")
 
 /** The short facts under the hero card (title, location, time zone, status), the ones present. */
 fun supportingStrip(r: JsonObject, kind: RecordEntity): List<Pair<String, String>> =
     stripKeys.mapNotNull { (k, label) -> r.text(k)?.let { label to it } }
 
-/** The properties shown: the filled ones, or every one when [showHidden]. */
+/** The properties shown: the filled ones and those shown by choice, and with [showHidden] the empty ones the catalog
+ *  shows by default for this record. */
 fun propertyRows(r: JsonObject, kind: RecordEntity, showHidden: Boolean): List<Pair<String, String>> =
-    propertyKeys.mapNotNull { (k, label) -> val v = propertyText(r, k); if (v != null || showHidden) k to (v ?: "") else null }
+    propertyKeys.mapNotNull { (k, _) -> val v = propertyText(r, k); if (v != null || (showHidden && offered(r, k)) || k in RecordPropertyPrefs.forceShown("contact")) k to (v ?: "") else null }
+
+/** Whether an empty property is offered when the empty ones are shown: as the catalog says, for its keys. */
+private fun offered(r: JsonObject, key: String): Boolean = key !in PersonProperties.catalog || PersonProperties.autoVisible(key, r)
 
 /** A property's text; the sources joined. */
 private fun propertyText(r: JsonObject, key: String): String? =
@@ -138,7 +144,7 @@ private fun sourcesOf(r: JsonObject): List<String> = r.strs("source").ifEmpty { 
 
 /** How many properties are empty and so left out (0 while they are shown). */
 fun hiddenCountFor(r: JsonObject, kind: RecordEntity, showHidden: Boolean): Int =
-    if (showHidden) 0 else propertyKeys.count { propertyText(r, it.first) == null }
+    if (showHidden) 0 else propertyKeys.count { (k, _) -> propertyText(r, k) == null && offered(r, k) && k !in RecordPropertyPrefs.forceShown("contact") }
 
 @Composable
 fun StripBody(strip: List<Pair<String, String>>) {

@@ -186,7 +186,7 @@ private fun RecordBulkTagSheet(store: RecordListStore, onDismiss: () -> Unit) {
     }
 }
 
-/** One row's tags (toggled, or a new one made), company and status, saved as they change. */
+/** One row's status, company, sources (picked, or a new one made) and tags (toggled, or a new one made), saved as they change. */
 @Composable
 private fun RecordRowEditSheet(store: RecordListStore, row: JsonObject, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -200,6 +200,15 @@ private fun RecordRowEditSheet(store: RecordListStore, row: JsonObject, onDismis
             RecordSearchPicker(
                 search = { q -> RecordsService.searchCompanies(q) }, selectedId = text(row, "company_id"), placeholder = "Search companies...",
                 noneLabel = "No company", onSelect = { picked -> scope.launch { store.RecordCellSaveCompany(row, picked) } },
+            )
+        }
+        if (store.entity == RecordEntity.Person) RecordSheetField("Source") {
+            val values = row.strs("source").ifEmpty { listOfNotNull(text(row, "source")) }
+            GlassPickerList(
+                options = store.options(RecordOptionKind.Source).map { PickerOption(id = it.value, label = it.label, color = RecordColors.dot(it.color)) },
+                selected = values.toSet(), multi = true, title = "sources",
+                onSelect = { o -> scope.launch { store.save(row.id, "source", if (o.id in values) values - o.id else values + o.id) } },
+                onAdd = { name -> scope.launch { addSource(store, name, row, values) } },
             )
         }
         RecordSheetField("Tags") {

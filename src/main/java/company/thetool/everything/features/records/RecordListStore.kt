@@ -112,7 +112,7 @@ class RecordListStore(val entity: RecordEntity) : RecordOptionEditor {
     suspend fun loadChrome() = coroutineScope {
         val statusDeferred = async { RecordsService.recordStatuses() }
         val viewsDeferred = async { RecordsService.savedViews(entity) }
-        val sourcesDeferred = async { RecordsService.sources(RecordEntity.Company) }
+        val sourcesDeferred = async { RecordsService.sources(entity) }
         val tagsDeferred = async { RecordsService.allTags() }
 
         statuses = statusDeferred.await()
