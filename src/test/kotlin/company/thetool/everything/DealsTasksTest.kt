@@ -258,6 +258,48 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aCommentOnADealIsDeleted() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Comments")
+        phone.type("Add a comment...", "Draft note")
+        phone.tap("Send")
+        phone.waitFor("Sam Rivera · Draft note")
+        phone.tap("Delete comment")
+        waitForStandIn { servers.running.tables.rows("comments").none { Tables.text(it["body"]) == "Draft note" } }
+        phone.waitFor("No comments yet")
+    }
+
+    @Test
+    fun aDealsUserCountIsEditedInPlace() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Add")
+        phone.type("Users", "40")
+        tapTop("Save")
+        waitForStandIn { Tables.text(deal(northwind)?.get("user_count")) == "40" }
+    }
+
+    @Test
+    fun aDealsMeddpiccAnswerIsSaved() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Metrics")
+        phone.type("Metrics", "Cut picking errors by 30%")
+        tapTop("Save")
+        waitForStandIn { deal(northwind)?.get("meddpicc")?.toString()?.contains("Cut picking errors by 30%") == true }
+    }
+
+    @Test
+    fun aPlanIsCreatedForADealAndOpens() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        phone.tap("Create plan")
+        waitForStandIn { servers.running.tables.rows("plans").any { Tables.text(it["deal_id"]) == northwind } }
+        phone.waitFor("Share portal link")
+    }
+
+    @Test
     fun aDealsBriefShowsItsBulletsAndRecalibrates() {
         synchronized(servers.running.tables) {
             val rows = servers.running.tables.rows("deals")
@@ -376,6 +418,22 @@ class DealsTasksTest : AppTest() {
         action("Run today's tasks")
         phone.waitFor("Send Connection Request")
         assertTrue("Add a note (optional)" in phone.texts())
+    }
+
+    @Test
+    fun aCallTaskIsExecutedWithADisposition() {
+        val call = "17000000-0000-4000-8000-000000000002"
+        open("/tasks")
+        phone.waitFor("Maya Chen")
+        action("Run today's tasks")
+        // The stack starts with the renewal email; the call comes next.
+        if (phone.texts().none { it == "Log call" }) phone.tap("Next")
+        phone.tap("Connected")
+        phone.tap("Log call")
+        waitForStandIn { Tables.text(task(call)?.get("status")) == "complete" }
+        val logged = synchronized(servers.running.tables) { servers.running.tables.rows("call_logs").last() }
+        assertEquals("connected", Tables.text(logged["disposition"]))
+        assertEquals("0e000000-0000-4000-8000-000000000003", Tables.text(logged["contact_id"]))
     }
 
     @Test
