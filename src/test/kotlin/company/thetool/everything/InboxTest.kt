@@ -38,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.util.concurrent.TimeUnit
 
 /** Inbox, social and messaging: threads, replies, folders and labels, a person's conversations, posts, Reddit, team chat. */
@@ -411,6 +412,7 @@ class InboxTest : AppTest() {
 
     @Test
     fun aVoiceNotePlaysAndALinkShowsItsPreview() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
         put("/case-study", "\"<html><head><meta property='og:title' content='How Northwind renewed early'></head></html>\"", "news.example")
         servers.running.tables.rows("linkedin_messages") += row("id" to "lm3", "conversation_id" to "1b000000-0000-4000-8000-000000000001",
             "content" to "Our story: https://news.example/case-study", "is_outbound" to false, "sender_name" to "Liam Ortiz", "sent_at" to "2025-01-04T10:30:00Z")

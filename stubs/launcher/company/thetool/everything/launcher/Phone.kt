@@ -51,7 +51,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -60,8 +59,6 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
 
     init {
         IdlingRegistry.getInstance().register(DialogWidths)
-        // The phone's audio player: Robolectric's knows no media of its own, so every source plays for three seconds.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
     }
 
     /**

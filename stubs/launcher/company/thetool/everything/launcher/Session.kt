@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +25,8 @@ class Session {
     @Test
     fun run() {
         val phone = Phone(rule)
+        // The phone's audio player: Robolectric's knows no media of its own, so every source plays for three seconds.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
         File(System.getProperty("launcher.script")).readLines().map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("#") }
             .forEach { line ->
