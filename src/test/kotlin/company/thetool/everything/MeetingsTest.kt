@@ -2,12 +2,8 @@ package company.thetool.everything
 
 import android.Manifest
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import company.thetool.everything.features.meetings.MeetingRecorder
 import company.thetool.everything.features.meetings.MtgDate
@@ -40,14 +36,6 @@ class MeetingsTest : AppTest() {
             {"id":"ev3","summary":"Broken event","attendees":"not a list","start":{"dateTime":"${at(14)}"}}]""")
     }
 
-    /** A composer's footer button. The tab bar, which covers the footer, hides while the keyboard is up; this phone
-     *  shows no keyboard, so the button is pressed through its click action rather than at its place on screen. */
-    private fun press(label: String) {
-        phone.waitFor(label)
-        rule.onNode(hasText(label) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForIdle()
-    }
-
     @Test
     fun theCalendarShowsTodaysEventsLessCancelledAndUndecodableOnes() {
         seedEvents()
@@ -63,7 +51,7 @@ class MeetingsTest : AppTest() {
         open("/calendar?new")
         phone.waitFor("Schedule meeting")
         phone.type("Meeting title", "Quarterly planning")
-        press("Send")
+        phone.tap("Send")
         phone.waitUntil { events.any { (it as JsonObject)["summary"]?.jsonPrimitive?.content == "Quarterly planning" } }
         phone.waitUntil { "Schedule meeting" !in phone.texts() }
         // The full composer invites the guests.
@@ -175,7 +163,7 @@ class MeetingsTest : AppTest() {
         phone.waitFor("Maya Chen")
         phone.tap("10 minutes before")
         phone.tap("30 minutes before")
-        press("Send")
+        phone.tap("Send")
         phone.waitUntil { events.any { (it as JsonObject)["summary"]?.jsonPrimitive?.content == "Pilot kickoff" } }
         val sent = events.map { it as JsonObject }.single { it["summary"]?.jsonPrimitive?.content == "Pilot kickoff" }
         assertTrue(sent.toString(), "maya@northwind.example" in sent["attendees"].toString() && "\"minutes\":30" in sent["reminders"].toString())
@@ -255,7 +243,7 @@ class MeetingsTest : AppTest() {
         seedEvents()
         open("/calendar?new")
         phone.waitFor("Schedule meeting")
-        press("Send")
+        phone.tap("Send")
         phone.waitFor("Enter a meeting title")
         assertEquals(3, events.size)
     }
@@ -268,11 +256,14 @@ class MeetingsTest : AppTest() {
         phone.tap("Edit")
         phone.waitFor("Edit meeting")
         phone.type("Pipeline review", "Q1 Pipeline review")
-        press("Save changes")
+        phone.tap("Save changes")
         phone.waitUntil {
             events.any { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" && it["summary"]?.jsonPrimitive?.content == "Q1 Pipeline review" }
         }
         phone.waitUntil { "Edit meeting" !in phone.texts() }
+        phone.waitFor("Q1 Pipeline review")
+        // Still renamed when the calendar loads again.
+        phone.open("/calendar?tab=agenda")
         phone.waitFor("Q1 Pipeline review")
     }
 

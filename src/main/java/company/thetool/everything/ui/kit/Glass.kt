@@ -23,11 +23,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.union
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -51,6 +54,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.nav.LocalShellInsets
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
@@ -257,6 +261,7 @@ fun RisingCard(
     if (visible) BackHandler(onBack = { onDismiss() })
     // The height cap is a share of this value, e.g. 800dp × 0.62 = 496dp.
     val screenHeight = LocalConfiguration.current.screenHeightDp.dp
+    val shellBottom = LocalShellInsets.current.bottom
 
     Box(Modifier.fillMaxSize()) {
         // Dimmed backdrop; tapping it dismisses the card.
@@ -270,7 +275,8 @@ fun RisingCard(
                     .plainTap { onDismiss() }
             )
         }
-        // Bottom-anchored; nav-bar padding and the card inset keep it clear of the screen edges.
+        // Bottom-anchored; the shell's chrome (tab bar and home bar), or the keyboard while it is up, and the card
+        // inset keep it clear of the screen edges.
         AnimatedVisibility(
             transition,
             modifier = Modifier.align(Alignment.BottomCenter),
@@ -285,8 +291,7 @@ fun RisingCard(
             // clip and panel all move with the drag.
             Column(
                 Modifier
-                    .navigationBarsPadding()
-                    .imePadding()
+                    .windowInsetsPadding(WindowInsets.navigationBars.union(WindowInsets.ime).union(WindowInsets(bottom = shellBottom)))
                     .padding(Metrics.cardInset)
                     .offset { IntOffset(0, dragOffset.value.roundToInt().coerceAtLeast(0)) }
                     .shadow(24.dp, floatingCardShape, ambientColor = Color.Black.copy(alpha = 0.18f))
