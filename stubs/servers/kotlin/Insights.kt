@@ -1,10 +1,10 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|goals`), goal attainment and the metrics goals can track
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`), goal attainment and the metrics goals can track
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`). Each is counted, summed and rated here from the PostgREST
-// stand-in's rows (deals and their stages, calls, LinkedIn messages, sequences and their enrolments, Stripe
+// stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
 // subscriptions, activity logs, website visitors, members)
-// and the resource store's (tasks, calendar events, goals), over the period asked for. An answer stored at the path
+// and the resource store's (tasks, calendar events, goals, mail threads), over the period asked for. An answer stored at the path
 // itself wins (how a test sets up or fails one read).
 package company.thetool.everything.standins
 
@@ -24,7 +24,9 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
+import java.time.ZonedDateTime
 import java.time.temporal.ChronoUnit
 import java.time.temporal.TemporalAdjusters
 import java.util.Locale
@@ -49,6 +51,8 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 p == "/api/reports/revenue" -> revenueReport()
                 p == "/api/reports/calls" -> callsReport(url)
                 p == "/api/reports/outreach" -> outreach(url)
+                p == "/api/reports/timing" -> timing(url)
+                p == "/api/reports/channels" -> channelsReport(url)
                 // The goals that badge a report's figures, each with its metric's value over the report's period.
                 p == "/api/reports/goals" -> json(200, buildJsonObject {
                     put("goals", JsonArray(listAt("/api/goals").map { g ->
@@ -241,6 +245,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         val members = members().filter { m -> url.queryParameter("user_id")?.let { Tables.text(m["user_id"]) == it } ?: true }
         return json(200, buildJsonObject {
             put("grain", grain)
+            put("range", buildJsonObject { put("label", periodLabel(url.queryParameter("period"))) })
             put("columns", JsonArray(columns.map { (k, l, g) -> buildJsonObject { put("key", k); put("label", l); put("group", g); put("effort", k != "deals_won") } }))
             put("buckets", JsonArray(starts.map { buildJsonObject { put("start", it.toString()) } }))
             put("members", JsonArray(members.map { m ->
@@ -292,6 +297,150 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
             }))
         }.toString())
     }
+
+    /** A message of the outreach kept here (LinkedIn, mail): its channel, when, whether it went out, its conversation
+     *  and the person on the other side. */
+    private data class Message(val channel: String, val at: Instant, val outbound: Boolean, val conversation: String, val contact: String?)
+
+    /** The LinkedIn messages, and the mail threads' messages (a thread without its messages held counts its last one);
+     *  mail is ours when it is from a member's address. */
+    private fun messages(): List<Message> {
+        val convos = tables.rows("linkedin_conversations").associateBy { Tables.text(it["id"]) }
+        val linkedIn = tables.rows("linkedin_messages").mapNotNull { m ->
+            val c = Tables.text(m["conversation_id"]) ?: return@mapNotNull null
+            Message("linkedin", at(m["sent_at"] ?: m["created_at"]) ?: return@mapNotNull null, Tables.text(m["is_outbound"]) == "true", c,
+                Tables.text(convos[c]?.get("contact_id")))
+        }
+        val ours = tables.rows("profiles").mapNotNull { Tables.text(it["email"])?.lowercase() }.toSet()
+        fun contactOf(email: String?) = tables.rows("contacts").firstOrNull { Tables.text(it["email"])?.lowercase() == email }?.let { Tables.text(it["id"]) }
+        val threads = ((store["api.example/api/gmail/threads"] as? JsonObject)?.get("threads") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+        val mail = threads.flatMap { t ->
+            val id = Tables.text(t["thread_id"] ?: t["id"]) ?: return@flatMap emptyList()
+            val held = ((store["api.example/api/gmail/threads/$id"] as? JsonObject)?.get("messages") as? JsonArray)?.mapNotNull { it as? JsonObject }
+                ?: listOf(JsonObject(mapOf("from_email" to (t["last_message_from_email"] ?: t["from_email"] ?: JsonNull), "sent_at" to (t["last_message_at"] ?: JsonNull))))
+            held.mapNotNull { m ->
+                val from = Tables.text(m["from_email"])?.lowercase()
+                val outbound = from in ours
+                Message("email", at(m["sent_at"] ?: m["date"]) ?: return@mapNotNull null, outbound, id,
+                    Tables.text(t["contact_id"]) ?: contactOf(if (outbound) Tables.text(m["to_email"])?.lowercase() else from))
+            }
+        }
+        return linkedIn + mail
+    }
+
+    /** A person's time zone: their `timezone`, or the one of their location's US state ("Seattle, WA"). */
+    private fun zoneOf(contact: String?): ZoneId? {
+        val c = tables.byId("contacts", contact) ?: return null
+        Tables.text(c["timezone"])?.let { z -> runCatching { ZoneId.of(z) }.getOrNull()?.let { return it } }
+        val state = Tables.text(c["location"])?.substringAfterLast(',')?.trim()?.uppercase() ?: return null
+        return STATE_ZONES.entries.firstOrNull { state in it.value.split(' ') }?.let { ZoneId.of(it.key) }
+    }
+
+    /** Timing: the period's sends by day of week and hour, in each person's time (`basis=recipient`) or the viewer's
+     *  (`tz`), and how many drew a reply within [REPLY_DAYS] days before the next message out; per channel, with the
+     *  best and weakest slots once a slot has [MIN_SENDS] sends, a rate shrunk toward the average by that many. */
+    private fun timing(url: HttpUrl): MockResponse {
+        val w = window(url.queryParameter("period"))
+        val recipient = url.queryParameter("basis") != "viewer"
+        val viewer = runCatching { ZoneId.of(url.queryParameter("tz")) }.getOrDefault(ZoneOffset.UTC)
+        val all = messages()
+        val threads = all.groupBy { it.channel to it.conversation }.mapValues { (_, l) -> l.sortedBy { it.at } }
+        fun answered(s: Message) = threads.getValue(s.channel to s.conversation).let { l -> l.getOrNull(l.indexOf(s) + 1) }
+            ?.let { !it.outbound && Duration.between(s.at, it.at).toDays() < REPLY_DAYS } == true
+        fun view(sends: List<Message>): JsonObject {
+            val placed = sends.mapNotNull { s -> (if (recipient) zoneOf(s.contact) else viewer.takeIf { s.contact != null })?.let { s.at.atZone(it) to answered(s) } }
+            val average = if (placed.isEmpty()) 0.0 else placed.count { it.second }.toDouble() / placed.size
+            fun figures(list: List<Pair<ZonedDateTime, Boolean>>) = buildJsonObject {
+                put("sends", list.size); put("responses", list.count { it.second })
+                put("rate", if (list.isEmpty()) 0.0 else list.count { it.second }.toDouble() / list.size)
+            }
+            fun shrunk(list: List<Pair<ZonedDateTime, Boolean>>) = (list.count { it.second } + MIN_SENDS * average) / (list.size + MIN_SENDS)
+            fun <K> ranked(key: (ZonedDateTime) -> K, fields: (K) -> Map<String, JsonElement>) = placed.groupBy { key(it.first) }
+                .filterValues { it.size >= MIN_SENDS }.entries.sortedByDescending { shrunk(it.value) }.map { JsonObject(figures(it.value) + fields(it.key)) }
+            fun dow(t: ZonedDateTime) = t.dayOfWeek.value % 7
+            val hours = ranked({ it.hour }) { mapOf("hour" to JsonPrimitive(it)) }
+            return buildJsonObject {
+                put("totals", figures(placed))
+                put("grid", JsonArray((0 until 7).map { d -> JsonArray((0 until 24).map { h -> figures(placed.filter { dow(it.first) == d && it.first.hour == h }) }) }))
+                put("best", buildJsonObject {
+                    put("windows", JsonArray(ranked({ dow(it) to it.hour }) { (d, h) -> mapOf("dow" to JsonPrimitive(d), "hour" to JsonPrimitive(h)) }))
+                    put("hours", JsonArray(hours))
+                    put("days", JsonArray(ranked({ dow(it) }) { mapOf("dow" to JsonPrimitive(it)) }))
+                    put("worst_hours", JsonArray(if (hours.size > 3) hours.takeLast(3).reversed() else emptyList()))
+                })
+                put("coverage", buildJsonObject { put("total", sends.size) })
+            }
+        }
+        val sends = all.filter { it.outbound && it.at.within(w) }
+        val overall = view(sends)
+        return json(200, JsonObject(overall + mapOf(
+            "channels" to buildJsonObject {
+                put("all", overall)
+                put("email", view(sends.filter { it.channel == "email" })); put("linkedin", view(sends.filter { it.channel == "linkedin" }))
+                // Connection invites are not kept here: none went out.
+                put("linkedin_connect", view(emptyList()))
+            },
+            "min_sends" to JsonPrimitive(MIN_SENDS), "reply_window_days" to JsonPrimitive(REPLY_DAYS),
+        )).toString())
+    }
+
+    /** Channels: for each channel its people were reached on over the period (LinkedIn, mail), those people, their deals,
+     *  the deals won and their revenue (`metric`: mrr, arr or the amount); revenue split and weekly pipeline by channel;
+     *  where open deals sit. No stage transitions are logged, so where lost deals died is not known. */
+    private fun channelsReport(url: HttpUrl): MockResponse {
+        val w = window(url.queryParameter("period"))
+        val metric = url.queryParameter("metric") ?: "mrr"
+        val touched = messages().filter { it.at.within(w) && it.contact != null }
+        val deals = deals(url)
+        val links = tables.rows("deal_contacts")
+        fun dealsOf(people: Set<String?>) = deals.filter { d -> links.any { Tables.text(it["deal_id"]) == Tables.text(d["id"]) && Tables.text(it["contact_id"]) in people } }
+        fun value(d: JsonObject) = when (metric) { "arr" -> arr(d); "mrr" -> round2(arr(d) / 12); else -> num(d["amount"]) }
+        val names = listOf("linkedin" to "LinkedIn", "email" to "Email").filter { (key, _) -> touched.any { it.channel == key } }
+        val rows = names.map { (key, name) ->
+            val theirs = dealsOf(touched.filter { it.channel == key }.map { it.contact }.toSet())
+            buildJsonObject {
+                put("key", key); put("name", name); put("people", touched.filter { it.channel == key }.mapNotNull { it.contact }.distinct().size)
+                put("deals", theirs.size); put("won", theirs.count { won(it) }); put("revenue", theirs.filter { won(it) }.sumOf { value(it) })
+            }
+        }
+        val weeks = generateSequence(w.start.atZone(ZoneOffset.UTC).toLocalDate().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))) { it.plusWeeks(1) }
+            .takeWhile { !it.atStartOfDay().toInstant(ZoneOffset.UTC).isAfter(w.endInclusive) }.toList()
+        val open = deals.filter { !won(it) && !lost(it) }
+        val now = Instant.now()
+        return json(200, buildJsonObject {
+            put("channels", JsonArray(rows))
+            put("revenue_split", buildJsonObject {
+                put("unit", "currency")
+                put("series", JsonArray(listOf(buildJsonObject { put("points", JsonArray(rows.map { r -> buildJsonObject { put("label", r["name"]!!); put("value", r["revenue"]!!) } })) })))
+            })
+            put("pipeline_trend", buildJsonObject {
+                put("unit", "currency")
+                put("categories", JsonArray(weeks.map { d -> buildJsonObject { put("label", "${d.month.name.take(3).lowercase().replaceFirstChar { it.titlecase(Locale.US) }} ${d.dayOfMonth}") } }))
+                put("series", JsonArray(names.map { (key, name) ->
+                    val points = weeks.map { d ->
+                        val people = touched.filter { it.channel == key && it.at.atZone(ZoneOffset.UTC).toLocalDate().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)) == d }.map { it.contact }.toSet()
+                        dealsOf(people).filter { it in open }.sumOf { value(it) }
+                    }
+                    buildJsonObject { put("label", name); put("unit", "currency"); put("total", points.sum()); put("points", JsonArray(points.map { v -> buildJsonObject { put("value", v) } })) }
+                }))
+            })
+            put("losses", buildJsonObject {
+                put("recording", false); put("total_lost", deals.count { lost(it) && closedAt(it).within(w) })
+                put("stuck", JsonArray(stages().sortedBy { num(it["sort_order"]) }.mapNotNull { s ->
+                    val here = open.filter { Tables.text(it["stage"]) == Tables.text(s["value"]) }.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+                    val ages = here.mapNotNull { d -> (at(d["updated_at"]) ?: at(d["created_at"]))?.let { Duration.between(it, now).toDays() } }.sorted()
+                    buildJsonObject {
+                        put("label", s["label"] ?: s["name"] ?: JsonNull); put("open", here.size); put("value", here.sumOf { num(it["amount"]) })
+                        put("median_age_days", ages.getOrElse(ages.size / 2) { 0L })
+                    }
+                }))
+            })
+            put("notes", JsonArray(listOf(JsonPrimitive("A channel here is where its people were reached in this period: LinkedIn messages and mail."))))
+        }.toString())
+    }
+
+    /** A period as the reports name it. */
+    private fun periodLabel(period: String?) = PERIODS[period] ?: period?.split(":")?.takeIf { it.size == 3 && it[0] == "custom" }?.let { "${it[1]} to ${it[2]}" } ?: "Last 30 days"
 
     /** Calls: the dials of the period (and the one before) as calls, people and companies reached, by day, and the funnel
      *  from dial to meeting; a call connects on a pick-up disposition or [CONNECT] seconds, and is a conversation at
@@ -520,6 +669,22 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
     companion object {
         private const val CONNECT = 30
         private const val CONVERSATION = 120
+        private const val MIN_SENDS = 5
+        private const val REPLY_DAYS = 7
+
+        /** The US states in each time zone (the zone most of a split state keeps). */
+        private val STATE_ZONES = mapOf(
+            "America/New_York" to "CT DE DC FL GA IN KY ME MD MA MI NH NJ NY NC OH PA RI SC VT VA WV",
+            "America/Chicago" to "AL AR IL IA KS LA MN MS MO NE ND OK SD TN TX WI",
+            "America/Denver" to "CO ID MT NM UT WY", "America/Phoenix" to "AZ", "America/Los_Angeles" to "CA NV OR WA",
+            "America/Anchorage" to "AK", "Pacific/Honolulu" to "HI",
+        )
+
+        private val PERIODS = mapOf(
+            "today" to "Today", "7d" to "Last 7 days", "30d" to "Last 30 days", "90d" to "Last 90 days", "this_week" to "This week",
+            "last_week" to "Last week", "this_month" to "This month", "last_month" to "Last month", "this_quarter" to "This quarter",
+            "last_quarter" to "Last quarter", "this_year" to "This year", "last_12_months" to "Last 12 months",
+        )
 
         /** The metrics a goal can track here: key, label, unit. */
         val METRICS = listOf(

@@ -414,6 +414,46 @@ class InsightsTest : AppTest() {
         phone.waitFor("Customize")
     }
 
+    /** A LinkedIn message sent to Liam Ortiz (the seeded conversation) at [at], ours when [outbound]. */
+    private fun linkedInMessage(id: String, at: java.time.Instant, outbound: Boolean) {
+        servers.running.tables.rows("linkedin_messages") += row("id" to id, "conversation_id" to "1b000000-0000-4000-8000-000000000001",
+            "content" to "About the deck", "is_outbound" to outbound, "sent_at" to at.toString())
+    }
+
+    @Test
+    fun theTimingReportCountsTheSendsAndTheRepliesTheyDrew() {
+        val sent = java.time.Instant.now().minusSeconds(120)
+        linkedInMessage("lm-1", sent, outbound = true)
+        linkedInMessage("lm-2", sent.plusSeconds(60), outbound = false)
+        open("/reports?tab=timing")
+        phone.waitFor("Best time to send")
+        val texts = phone.texts()
+        // Liam is in Seattle: the send is counted in his time, and it was answered.
+        assertEquals(texts.toString(), "1", texts[texts.indexOf("SENDS") + 1])
+        assertEquals(texts.toString(), "100%", texts[texts.indexOf("REPLY RATE") + 1])
+    }
+
+    @Test
+    fun theTeamReportNamesThePeriodNobodyWasActiveIn() {
+        open("/reports?tab=team")
+        phone.waitFor("No LinkedIn or email activity in this month.")
+    }
+
+    @Test
+    fun theChannelsReportCountsThePeopleReachedAndTheirDeals() {
+        open("/reports?tab=channels")
+        phone.waitFor("No channels yet.")
+        // A message to Liam Ortiz, whose deal is the Northwind renewal.
+        linkedInMessage("lm-1", java.time.Instant.now(), outbound = true)
+        InsightCache.clear()
+        phone.open("/reports?tab=overview")
+        phone.open("/reports?tab=channels")
+        phone.waitFor("Channel scoreboard")
+        phone.waitUntil { "LinkedIn" in phone.texts() }
+        val texts = phone.texts()
+        assertEquals(texts.toString(), listOf("1", "1", "0"), texts.subList(texts.indexOf("LinkedIn") + 1, texts.indexOf("LinkedIn") + 4))
+    }
+
     @Test
     fun theTimingReportSaysWhenNoSlotHasEnoughSends() {
         open("/reports?tab=timing")
