@@ -35,7 +35,7 @@ class AgentStandIn(
             "PATCH /api/home/brief/item" -> synchronized(store) { if (Tables.text(body["promote"]) == "true") promote(request, body) else setItem(body) }
             "PATCH /api/home/brief/edit" -> synchronized(store) { edit(body) }
             "GET /api/home/brief/versions" -> {
-                val all = (store[VERSIONS] as? JsonArray).orEmpty()
+                val all = versions()
                 val limit = request.requestUrl!!.queryParameter("limit")?.toIntOrNull()
                 json(200, buildJsonObject { put("versions", JsonArray(if (limit != null) all.take(limit) else all)) }.toString())
             }
@@ -45,6 +45,9 @@ class AgentStandIn(
             }
             else -> null
         }
+
+    /** The kept versions, newest first: stored as the list, or as the answer `{versions}` (as the seed holds them). */
+    private fun versions(): List<JsonElement> = store[VERSIONS].let { (it as? JsonObject)?.get("versions") ?: it }.let { it as? JsonArray }.orEmpty()
 
     /** The stored brief as a new revision, generated now; its digest goes to the versions, newest first. */
     private fun generate(): MockResponse {
@@ -68,7 +71,7 @@ class AgentStandIn(
                 }))
             })
         }
-        store[VERSIONS] = JsonArray(listOf(version) + (store[VERSIONS] as? JsonArray).orEmpty())
+        store[VERSIONS] = JsonArray(listOf(version) + versions())
         return json(200, store[BRIEF].toString())
     }
 

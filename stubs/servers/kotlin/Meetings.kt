@@ -4,7 +4,8 @@
 // the event list answers the events overlapping `timeMin`..`timeMax`, by start, at most `maxResults`; and
 // the recordings are the PostgREST stand-in's `videos` rows that are not tutorials, which the Recordings tab deletes
 // directly: `GET /api/videos/recordings`, the library's `GET /api/videos` and a video's `GET /api/videos/<id>` read them;
-// a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads.
+// a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads, and a deleted
+// recording's transcript goes with its row.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -35,6 +36,9 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
                 json(200, JsonArray(recordings().let { r -> request.requestUrl!!.queryParameter("limit")?.toIntOrNull()?.let { r.take(it) } ?: r }).toString())
             p.startsWith("/api/videos/") && p.count { it == '/' } == 3 && request.method == "GET" && store["$VIDEOS/${p.substringAfterLast('/')}"] == null ->
                 synchronized(tables) { tables.byId("videos", p.substringAfterLast('/')) }?.let { json(200, buildJsonObject { put("video", it) }.toString()) }
+            // A deleted recording's transcript goes with its row.
+            p.startsWith("/api/videos/") && p.endsWith("/transcript") && p.count { it == '/' } == 4 && request.method == "GET" && gone(p.split('/')[3]) ->
+                synchronized(store) { store.remove("$VIDEOS/${p.split('/')[3]}/transcript") }.let { json(404, """{"error":"Not found"}""") }
             p.startsWith("/api/videos/") && p.endsWith("/transcript") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
                 synchronized(store) { transcript(p.removeSuffix("/transcript").substringAfterLast('/'), body) }
             p == "/api/calendar/events" && request.method == "GET" -> list(request)
@@ -49,6 +53,9 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
     private fun recordings(): List<JsonObject> = synchronized(tables) {
         tables.rows("videos").filter { Tables.text(it["is_tutorial"]) != "true" }.sortedByDescending { Tables.text(it["created_at"]).orEmpty() }
     }
+
+    /** Whether video [id] is neither a `videos` row nor stored at its path. */
+    private fun gone(id: String) = store["$VIDEOS/$id"] == null && synchronized(tables) { tables.byId("videos", id) } == null
 
     /** A transcript edit (notes, action items, the meeting type) merged into the recording's stored `transcript`,
      *  where its page reads it back. */

@@ -200,10 +200,18 @@ class InsightsTest : AppTest() {
         }
         phone.waitFor(edited)
         phone.tap("Recalibrate")
-        phone.waitUntil { (servers.running.resources.store["$briefKey/versions"] as? JsonArray)?.size == 1 }
+        phone.waitUntil { Tables.text((servers.running.resources.store["$briefKey/versions"] as? JsonArray)?.first()?.jsonObject?.get("revision")) == "2" }
         phone.tap("Previous versions of your daily brief")
         phone.waitFor("Latest · Revision 2")
         phone.waitFor(edited)
+    }
+
+    @Test
+    fun theSeededEarlierBriefsAreAmongThePreviousVersions() {
+        signIn()
+        phone.tap("Previous versions of your daily brief")
+        phone.waitFor("Bluefin's pilot needs a date before the week is out.")
+        phone.waitFor("Harbor Health wants a rollout plan.")
     }
 
     @Test

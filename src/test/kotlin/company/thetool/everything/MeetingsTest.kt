@@ -10,7 +10,6 @@ import company.thetool.everything.features.meetings.MtgDate
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +79,10 @@ class MeetingsTest : AppTest() {
         phone.open("/videos")
         phone.open("/calendar?tab=recordings")
         phone.waitFor("No recordings yet")
+        // Its page keeps no transcript.
+        phone.open("/videos/v1")
+        phone.waitFor("No transcript yet.")
+        assertFalse("Northwind wants a pilot" in phone.texts())
     }
 
     @Test
@@ -225,15 +228,8 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
-    fun aMeetingsRecordingOpensFromTheEvent() {
-        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Pipeline review",
-            "organizer":{"email":"sam@everything.example","self":true},
-            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
-        synchronized(servers.running.tables) {
-            servers.running.tables.rows("videos").replaceAll { if (it["id"]?.jsonPrimitive?.content == "v1") JsonObject(it + ("calendar_event_id" to JsonPrimitive("ev1"))) else it }
-        }
-        open("/calendar")
-        phone.tap("Pipeline review")
+    fun theSeededMeetingsRecordingOpensFromTheEvent() {
+        open("/calendar?event=1c000000-0000-4000-8000-000000000001&date=2026-12-07")
         phone.tap("Recording: Discovery call with Northwind")
         phone.waitFor("Northwind wants a pilot")
     }
