@@ -67,6 +67,17 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun theRecordingsLinkOpenedAgainOpensRecordings() {
+        open("/calendar?tab=recordings")
+        phone.waitFor("Record a meeting")
+        phone.tap("Recordings")
+        phone.tap("Calendar")
+        phone.waitFor("Pick a month")
+        phone.open("/calendar?tab=recordings")
+        phone.waitFor("Record a meeting")
+    }
+
+    @Test
     fun aRecordingDeletedFromItsCardLeavesTheList() {
         val videos = { servers.running.tables.rows("videos") }
         open("/calendar?tab=recordings")

@@ -24,6 +24,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -158,9 +160,12 @@ private fun Route(href: String, fromTab: Boolean = false) {
     val nav = LocalNav.current
     val parsed = remember(href) { Href.parse(href) }
     // Only tab roots consult the tab query: taken once per href, and again each time open() stashes
-    // another, so a link into the tab that is already showing applies its query too.
+    // another, so a link into the tab that is already showing applies its query too. Each one taken
+    // opens the screen afresh, as a link from another tab does, so the same link opened again applies
+    // its query again.
     val taken = remember(href) { mutableStateOf<Href?>(null) }
-    if (fromTab) remember(href, nav.tabQueriesStashed) { nav.takeTabQuery(parsed.path)?.let { taken.value = it } }
+    val openings = remember(href) { mutableIntStateOf(0) }
+    if (fromTab) remember(href, nav.tabQueriesStashed) { nav.takeTabQuery(parsed.path)?.let { taken.value = it; openings.intValue++ } }
     val tabIntent = taken.value
     // A non-null tab intent replaces the parsed href when the screen is chosen; the screen is
     // keyed on both.
@@ -171,7 +176,7 @@ private fun Route(href: String, fromTab: Boolean = false) {
     } else {
         // Immersive screens release the tab bar while they are shown.
         if (screen.immersive) Immersive()
-        screen.content()
+        key(openings.intValue) { screen.content() }
     }
 }
 
