@@ -5,7 +5,8 @@
 // the recordings are the PostgREST stand-in's `videos` rows that are not tutorials, which the Recordings tab deletes
 // directly: `GET /api/videos/recordings`, the library's `GET /api/videos` and a video's `GET /api/videos/<id>` read them;
 // a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads, and a deleted
-// recording's transcript goes with its row.
+// recording's transcript goes with its row. A recording's share links (`/api/videos/<id>/share`: made with a token,
+// listed, revoked by `share_id`) are kept at that path; a clip (`POST /api/videos/<id>/clips`) is a new `videos` row.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -41,6 +42,35 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
                 synchronized(store) { store.remove("$VIDEOS/${p.split('/')[3]}/transcript") }.let { json(404, """{"error":"Not found"}""") }
             p.startsWith("/api/videos/") && p.endsWith("/transcript") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
                 synchronized(store) { transcript(p.removeSuffix("/transcript").substringAfterLast('/'), body) }
+            // A recording's share links, each with a token of its own; one revoked by its id.
+            p.startsWith("/api/videos/") && p.endsWith("/share") && p.count { it == '/' } == 4 && request.method == "POST" -> synchronized(store) {
+                val link = buildJsonObject {
+                    put("id", UUID.randomUUID().toString()); put("token", UUID.randomUUID().toString().replace("-", "").take(16))
+                    put("video_id", p.split('/')[3]); put("created_at", Instant.now().toString()); put("views", 0)
+                }
+                store["api.example$p"] = JsonArray((store["api.example$p"] as? JsonArray).orEmpty() + link)
+                json(200, buildJsonObject { put("share", link) }.toString())
+            }
+            p.startsWith("/api/videos/") && p.endsWith("/share") && p.count { it == '/' } == 4 && request.method == "DELETE" -> synchronized(store) {
+                val links = (store["api.example$p"] as? JsonArray).orEmpty()
+                val id = request.requestUrl!!.queryParameter("share_id")
+                if (links.none { Tables.text((it as? JsonObject)?.get("id")) == id }) json(404, """{"error":"Not found"}""")
+                else { store["api.example$p"] = JsonArray(links.filter { Tables.text((it as? JsonObject)?.get("id")) != id }); json(200, """{"ok":true}""") }
+            }
+            // A clip is a recording of its own: a `videos` row over its part of the source.
+            p.startsWith("/api/videos/") && p.endsWith("/clips") && p.count { it == '/' } == 4 && request.method == "POST" -> synchronized(tables) {
+                val source = tables.byId("videos", p.split('/')[3]) ?: return@synchronized json(404, """{"error":"Not found"}""")
+                val from = Tables.text(body["start_ms"])?.toLongOrNull() ?: 0L
+                val to = Tables.text(body["end_ms"])?.toLongOrNull() ?: 0L
+                if (to <= from) return@synchronized json(400, """{"error":"A clip ends after it starts"}""")
+                val clip = tables.insert("videos", mapOf(
+                    "title" to (body["title"] ?: source["title"] ?: JsonNull), "owner_id" to (source["owner_id"] ?: JsonNull),
+                    "parent_video_id" to (source["id"] ?: JsonNull), "clip_start_ms" to JsonPrimitive(from), "clip_end_ms" to JsonPrimitive(to),
+                    "duration_ms" to JsonPrimitive(to - from), "file_url" to (source["file_url"] ?: JsonNull),
+                    "meeting_source" to (source["meeting_source"] ?: JsonNull), "created_at" to JsonPrimitive(Instant.now().toString()),
+                ))
+                json(200, buildJsonObject { put("clip", clip) }.toString())
+            }
             p == "/api/calendar/events" && request.method == "GET" -> list(request)
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
             p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import company.thetool.everything.features.meetings.MeetingRecorder
 import company.thetool.everything.features.meetings.MtgDate
+import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -94,6 +95,46 @@ class MeetingsTest : AppTest() {
         phone.open("/videos/v1")
         phone.waitFor("No transcript yet.")
         assertFalse("Northwind wants a pilot" in phone.texts())
+    }
+
+    @Test
+    fun aShareLinkIsMadeAndRevoked() {
+        val links = { servers.running.resources.store["api.example/api/videos/v1/share"] as? JsonArray }
+        open("/videos/v1")
+        action("Share links")
+        phone.waitFor("No share links yet.")
+        phone.tap("New share link")
+        phone.waitFor("Share link created")
+        phone.waitUntil { links()?.size == 1 }
+        val token = Tables.text((links()!!.single() as JsonObject)["token"])!!
+        phone.waitFor("/watch/$token")
+        phone.tap("Revoke")
+        phone.waitFor("Link revoked")
+        waitForStandIn { links()?.isEmpty() == true }
+        phone.waitFor("No share links yet.")
+    }
+
+    @Test
+    fun aClipOfARecordingOpensOnItsOwnPage() {
+        open("/videos/v1")
+        action("Create clip")
+        phone.waitFor("Clip title")
+        phone.type("00:00", "01:00")
+        phone.type("00:30", "01:30")
+        phone.tap("Create clip")
+        phone.waitFor("Clip created")
+        val clip = servers.running.tables.rows("videos").single { Tables.text(it["parent_video_id"]) == "v1" }
+        assertEquals("30000", Tables.text(clip["duration_ms"]))
+        phone.waitFor("Discovery call with Northwind (clip)")
+    }
+
+    @Test
+    fun aPreviewGifStartsWhereItWasChosen() {
+        open("/videos/v1")
+        action("Choose preview GIF")
+        phone.tap(MtgDate.mmss(754.0 / 2))
+        phone.waitFor("Preview GIF set")
+        waitForStandIn { Tables.text(servers.running.tables.rows("videos").single { Tables.text(it["id"]) == "v1" }["preview_gif_start_ms"]) == "377000" }
     }
 
     @Test

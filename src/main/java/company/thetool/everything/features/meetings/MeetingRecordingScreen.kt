@@ -342,6 +342,9 @@ fun MeetingRecordingScreen(id: String) {
             }
         }
     }
+    // The clip and preview GIF sheets start from the playhead while this video is the one playing.
+    actions.playhead = { play.time.takeIf { play.current?.id == id } }
+    VideoActionSheet(actions)
     if (actions.confirmDelete) {
         ConfirmSheet("Delete this recording?", "The video and its transcript are removed.", "Delete",
             { actions.confirmDelete = false }) {
