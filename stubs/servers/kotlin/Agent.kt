@@ -41,7 +41,7 @@ class AgentStandIn(
             }
             "POST /api/home/brief/team", "GET /api/home/brief/team" -> synchronized(tables) {
                 val url = request.requestUrl!!
-                team(Tables.text(body["scopeKey"]) ?: url.queryParameter("scopeKey"))
+                team(Tables.text(body["scopeKey"]) ?: url.queryParameter("scopeKey"), Tables.text(body["kind"]) ?: url.queryParameter("kind"))
             }
             else -> null
         }
@@ -127,9 +127,13 @@ class AgentStandIn(
         return json(200, buildJsonObject { put("ok", true); put("promotedTaskId", taskId) }.toString())
     }
 
-    /** The team's brief for a workspace: its goals and how far along they are, and each member's load of open work. */
-    private fun team(workspaceId: String?): MockResponse {
-        val members = tables.rows("workspace_members").filter { workspaceId.isNullOrEmpty() || Tables.text(it["workspace_id"]) == workspaceId }
+    /** The team's brief for a workspace (or, for a `personal` scope, one member's): its goals and how far along they
+     *  are, and each member's load of open work. */
+    private fun team(scopeKey: String?, kind: String?): MockResponse {
+        val members = tables.rows("workspace_members").filter {
+            scopeKey.isNullOrEmpty() || Tables.text(it[if (kind == "personal") "user_id" else "workspace_id"]) == scopeKey
+        }
+        val workspaceId = scopeKey
         val tasks = (store[TASKS] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
             .filter { Tables.text(it["status"]) !in setOf("complete", "completed", "done", "cancelled") }
         val deals = tables.rows("deals").filter { Tables.text(it["stage"]) !in setOf("closed_won", "closed_lost") }

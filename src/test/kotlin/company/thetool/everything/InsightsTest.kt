@@ -1,7 +1,9 @@
 package company.thetool.everything
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
@@ -215,6 +217,16 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun aConversationWaitingOnYouOpensItsThread() {
+        signIn()
+        phone.waitFor("TOP TO-DOS")
+        // Down the brief to the conversations waiting on a reply.
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Can you send the updated pricing?"))
+        phone.tap("Can you send the updated pricing?")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+    }
+
+    @Test
     fun aToDoAddedToMyToDosBecomesATask() {
         signIn()
         phone.longPress("Send the renewal proposal to Maya")
@@ -236,6 +248,17 @@ class InsightsTest : AppTest() {
         val deals = servers.running.tables.rows("deals").count { Tables.text(it["owner_id"]) == "0a1b2c3d-0000-4000-8000-000000000001" }
         // Sam owns two open tasks (the third is complete) and the seeded deals.
         phone.waitUntil { phone.texts().any { it.startsWith("2 open tasks · $deals open deals") } }
+    }
+
+    @Test
+    fun anotherMembersBriefIsPickedFromTheSwitcher() {
+        signIn()
+        phone.waitFor("Northwind's renewal is the deal to move today.")
+        phone.tap("Me")
+        phone.tap("Alex Kim")
+        phone.waitUntil { servers.running.log.any { "/api/home/brief/team" in it && "\"kind\":\"personal\"" in it && "0a1b2c3d-0000-4000-8000-000000000002" in it } }
+        // The brief of Alex alone: one member's load of work.
+        phone.waitUntil { phone.texts().count { "open task" in it } == 1 }
     }
 
     @Test

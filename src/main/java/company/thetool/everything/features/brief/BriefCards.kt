@@ -46,7 +46,6 @@ import company.thetool.everything.ui.kit.SwipeRow
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.rememberFlag
 import company.thetool.everything.ui.kit.tap
-import java.net.URLEncoder
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -254,15 +253,7 @@ internal fun WaitingRow(conv: WaitingConversation, openSwipe: MutableState<Strin
     ) {
         Row(
             Modifier.fillMaxWidth().background(Palette.ground).tap {
-                val id = conv.contactId
-                val companyId = conv.companyId
-                nav.open(
-                    when {
-                        id != null -> "/inbox/conversations?contact_id=$id&name=" + URLEncoder.encode(conv.displayName, "UTF-8")
-                        companyId != null -> "/inbox/conversations?company_id=$companyId&name=" + URLEncoder.encode(conv.displayName, "UTF-8")
-                        else -> "/inbox"
-                    },
-                )
+                nav.open(BriefLinks.conversationPath(conv.conversationRef, conv.channel))
             }.padding(horizontal = 12.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,

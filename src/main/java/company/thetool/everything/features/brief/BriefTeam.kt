@@ -38,13 +38,15 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-// The brief's scopes: the user's own brief (no scope) or the team's, read at
-// /api/home/brief/team. A scope value is "kind:key", e.g. "team:<workspace id>".
+// The brief's scopes: the user's own brief (no scope), the team's or one member's, read at
+// /api/home/brief/team. A scope value is "kind:key", e.g. "team:<workspace id>" or "personal:<user id>".
 
-/** The switcher over the hero: the user's own brief or the team's. */
+/** The switcher over the hero: the user's own brief, the team's, or another member's. */
 @Composable
 internal fun BriefScopeSwitcher() {
     val current = BriefScopeSelection.value
+    val members = remember { mutableStateOf<List<BriefScope>>(emptyList()) }
+    LaunchedEffect(Unit) { members.value = memberScopes() }
     GlassMenu(
         trigger = {
             Text(
@@ -64,9 +66,25 @@ internal fun BriefScopeSwitcher() {
                     BriefScopeSelection.label = AppSession.workspaceName
                 }
             }
+            members.value.forEach { m ->
+                item(m.label, selected = current == "${m.kind}:${m.key}") {
+                    BriefScopeSelection.value = "${m.kind}:${m.key}"
+                    BriefScopeSelection.label = m.label
+                }
+            }
         },
     )
 }
+
+/** The workspace's other members, each as a personal scope. */
+private suspend fun memberScopes(): List<BriefScope> = runCatching {
+    Api.getJson("/api/workspace/members").list("members").mapNotNull { m ->
+        val id = m.s("user_id") ?: m.s("id") ?: return@mapNotNull null
+        if (id == AppSession.userId) return@mapNotNull null
+        val name = m.s("full_name") ?: m.o("profile")?.s("full_name") ?: m.s("email") ?: return@mapNotNull null
+        BriefScope("personal", id, name, m.s("role"), m.o("profile")?.s("avatar_url"))
+    }
+}.getOrDefault(emptyList())
 
 /** The brief for a scope: its direction (goals), the people in it and the actions needing a nod. */
 @Composable
