@@ -99,6 +99,11 @@ class ProductApi(
                 docs += row
                 json(200, buildJsonObject { put("doc", row) }.toString())
             }
+            // A page marked as a template, or no longer one.
+            parts == listOf("templates") && method == "POST" -> {
+                val i = at(Tables.text(body["docId"]) ?: "").takeIf { it >= 0 } ?: return notFound
+                json(200, buildJsonObject { put("doc", set(i, mapOf("is_template" to JsonPrimitive(Tables.text(body["isTemplate"]) == "true"), "updated_at" to now))) }.toString())
+            }
             parts == listOf("trash") && method == "GET" ->
                 json(200, buildJsonObject { put("docs", JsonArray(docs.filter { Tables.text(it["deleted_at"]) != null })) }.toString())
             parts == listOf("trash") && method == "DELETE" -> {

@@ -177,7 +177,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
             return json(200, buildJsonObject {
                 put("comments", JsonArray(list))
                 put("authors", JsonArray(tables.rows("profiles").filter { Tables.text(it["id"]) in owners }.map { p ->
-                    JsonObject(p.filterKeys { it in setOf("id", "full_name", "email", "avatar_url") })
+                    JsonObject(p.filterKeys { it in setOf("id", "full_name", "email", "avatar_url") } + ("name" to (p["full_name"] ?: JsonNull)))
                 }))
             }.toString())
         }
@@ -187,6 +187,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
             val row = JsonObject(
                 mapOf(
                     "id" to JsonPrimitive(UUID.randomUUID().toString()), "owner_id" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull),
+                    "author_id" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull),
                     "parent_comment_id" to JsonNull, "resolved_at" to JsonNull, "created_at" to now, "updated_at" to now,
                 ) + body,
             )

@@ -55,6 +55,52 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aPageIsMovedBackHome() {
+        val onboarding = "16000000-0000-4000-8000-000000000003"
+        docs += JsonObject(row(playbook) + mapOf("id" to JsonPrimitive(onboarding), "title" to JsonPrimitive("Onboarding")))
+        docs[docs.indexOfFirst { Tables.text(it["id"]) == playbook }] = JsonObject(row(playbook) + ("parent_id" to JsonPrimitive(onboarding)))
+        open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Move")
+        phone.tap("Home")
+        phone.waitFor("Moved to your home page")
+        waitForStandIn { field(playbook, "parent_id") == home }
+        // Back at the top of the pages tree, not under Onboarding.
+        phone.open("/docs/all")
+        phone.waitFor("Onboarding")
+        phone.waitFor("Sales playbook")
+    }
+
+    @Test
+    fun aPageMarkedAsATemplateStaysOne() {
+        open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Mark as template")
+        waitForStandIn { field(playbook, "is_template") == "true" }
+        phone.open("/docs")
+        phone.open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        phone.tap("More")
+        phone.waitFor("Remove from templates")
+    }
+
+    @Test
+    fun aCommentOnAPageIsKept() {
+        open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Comments")
+        phone.waitFor("No comments yet.")
+        phone.type("Add a comment", "Add the pricing page")
+        phone.tap("Send")
+        phone.waitUntil { "Add a comment" in phone.texts() && "Add the pricing page" in phone.texts() }
+        waitForStandIn { servers.running.tables.rows("comments").any { Tables.text(it["entity_id"]) == playbook && Tables.text(it["body"]) == "Add the pricing page" } }
+        phone.back()
+        action("Comments")
+        phone.waitFor("Sam Rivera")
+        phone.waitFor("Add the pricing page")
+    }
+
+    @Test
     fun sharingAPageMakesItsLinkPublic() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")

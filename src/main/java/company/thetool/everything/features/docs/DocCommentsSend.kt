@@ -3,7 +3,7 @@ package company.thetool.everything.features.docs
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class DocCommentsSend(
+internal class DocCommentsSend(
     private val docId: String,
     private val text: String,
     private val draft: MutableState<String>,

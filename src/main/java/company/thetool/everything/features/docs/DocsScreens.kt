@@ -50,6 +50,8 @@ import company.thetool.everything.ui.kit.PullRefresh
 import company.thetool.everything.ui.kit.RemoteImage
 import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.StandardSheet
+import company.thetool.everything.ui.kit.SwipeAction
+import company.thetool.everything.ui.kit.SwipeRow
 import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
@@ -58,7 +60,7 @@ import kotlinx.coroutines.launch
 // The docs screens: `/docs` and `/docs/all` (the pages tree), `/docs/home` and `/docs/<uuid>` (a page).
 
 /** The sheets a page opens. */
-enum class DocSheet { Icon, Share, Move, Trash }
+enum class DocSheet { Icon, Share, Move, Trash, Comments }
 
 internal fun setSheet(state: MutableState<DocSheet?>, v: DocSheet?) { state.value = v }
 internal fun openPage(nav: AppNav, id: String) = OpenDocAction(nav)(id)
@@ -146,6 +148,11 @@ private fun DocsAllScreen() {
     val expanded = remember { mutableStateOf(setOf<String>()) }
     val query = remember { mutableStateOf("") }
     var trashOpen by remember { mutableStateOf(false) }
+    // The row whose swipe actions show, and why a move to the home page failed (its toast says so).
+    val openRow = remember { mutableStateOf<String?>(null) }
+    val moveFailure = remember { mutableStateOf<String?>(null) }
+    val moveHome = remember { MoveHomeItemAction(scope, homeId, docs, moveFailure) }
+    val delete = remember { DeleteItemAction(scope, docs) }
     LaunchedEffect(Unit) { loadDocs(homeId, docs, failure) }
     val actions = listOf(
         PageBarAction("New page", Icon.plus, onClick = {
@@ -166,6 +173,7 @@ private fun DocsAllScreen() {
                 contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = pad.calculateTopPadding() + 8.dp, bottom = 120.dp),
             ) {
                 item { DocsSearchItem(query) }
+                if (q.isEmpty()) item(key = "home") { HomeItem(nav).run { invoke() } }
                 if (failure.value.isNotEmpty() && list.isEmpty()) item { DocsFailureItem(failure) }
                 val rows: List<Pair<DocListing, Int>> = if (q.isNotEmpty()) {
                     list.filter { it.displayTitle.contains(q, ignoreCase = true) }.map { it to 0 }
@@ -194,7 +202,14 @@ private fun DocsAllScreen() {
                         ) {
                             if (hasKids) IconView(if (d.id in expanded.value) Icon.chevronDown else Icon.chevronRight, 12.dp, tint = Palette.secondary)
                         }
-                        Box(Modifier.weight(1f)) { DocRowContent(OpenDocAction(nav), d).invoke() }
+                        Box(Modifier.weight(1f)) {
+                            SwipeRow(
+                                id = d.id, openId = openRow,
+                                leading = SwipeAction(Icon.navHome, "Move home", Palette.accent) { moveHome(d) },
+                                trailing = SwipeAction(Icon.trash, "Delete", Palette.danger, destructive = true) { delete(d) },
+                                content = { DocRowContent(OpenDocAction(nav), d).invoke() },
+                            )
+                        }
                     }
                 }
             }
@@ -258,8 +273,11 @@ private fun DocEditorScreen(docId: String?) {
 
     val actions = if (store.phase != DocEditorStore.Phase.Ready) emptyList() else listOfNotNull(
         PageBarAction("New page", Icon.plus, onClick = { scope.launch { openNewPage(store, nav) } }),
-        PageBarAction(if (store.starred) "Unstar" else "Star", Icon.star, isOn = store.starred, onClick = { scope.launch { store.toggleStar() } }),
+        PageBarAction(if (store.starred) "Unstar" else "Star", Icon.star, isOn = store.starred, onClick = { scope.launch { store.overflowToggleStar() } }),
         PageBarAction("Share", Icon.share, onClick = { sheet.value = DocSheet.Share }),
+        PageBarAction("Comments", Icon.messageCircle, onClick = { sheet.value = DocSheet.Comments }),
+        if (store.isHome) null else PageBarAction(if (store.isTemplate) "Remove from templates" else "Mark as template", Icon.navTemplates,
+            isOn = store.isTemplate, onClick = { scope.launch { store.overflowToggleTemplate() } }),
         PageBarAction("Copy link", Icon.link, onClick = { copyText(store.link, "Link copied") }),
         if (store.isHome) null else PageBarAction("Move", Icon.arrowUp, onClick = { sheet.value = DocSheet.Move }),
         if (store.isHome) null else PageBarAction("Delete", Icon.trash, destructive = true, onClick = { scope.launch { deleteCurrentPage(store, nav) } }),
@@ -297,7 +315,7 @@ private fun DocEditorScreen(docId: String?) {
         DocSheet.Icon -> StandardSheet(onDismiss = { sheet.value = null }) { DocPageIconSheet(store, sheet) }
         DocSheet.Share -> StandardSheet(onDismiss = { sheet.value = null }) { DocShareSheet(store) { sheet.value = null } }
         DocSheet.Move -> StandardSheet(onDismiss = { sheet.value = null }) {
-            DocMovePicker(store.docId, onDismiss = { sheet.value = null }) { target ->
+            DocMovePicker(store.docId, onDismiss = { sheet.value = null }, onHome = { sheet.value = null; scope.launch { store.moveToHome() } }) { target ->
                 sheet.value = null
                 val id = store.docId ?: return@DocMovePicker
                 scope.launch {
@@ -308,6 +326,7 @@ private fun DocEditorScreen(docId: String?) {
             }
         }
         DocSheet.Trash -> StandardSheet(onDismiss = { sheet.value = null }) { DocTrashSheet { sheet.value = null } }
+        DocSheet.Comments -> StandardSheet(onDismiss = { sheet.value = null }) { store.docId?.let { DocCommentsSheet(it) { sheet.value = null } } }
         null -> Unit
     }
     movingRow.value?.let { rid ->
@@ -445,14 +464,23 @@ fun DocIconPickerSheet(current: String?, onPicked: (String?) -> Unit) {
     }
 }
 
-/** Pages to move into (not the page itself). */
+/** Your home page (when [onHome] is given), then the pages to move into (not the page itself). */
 @Composable
-fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onPick: (DocListing) -> Unit) {
+fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onHome: (() -> Unit)? = null, onPick: (DocListing) -> Unit) {
     var pages by remember { mutableStateOf<List<DocListing>?>(null) }
     LaunchedEffect(Unit) { pages = runCatching { DocsService.index() }.getOrDefault(emptyList()).filter { it.id != docId } }
     SheetHeader("Move to", onDismiss)
     LazyColumn(Modifier.fillMaxWidth(), contentPadding = PaddingValues(bottom = 32.dp)) {
         val list = pages
+        if (onHome != null) item(key = "home") {
+            Row(
+                Modifier.fillMaxWidth().tap { Haptic.selection(); onHome() }.padding(horizontal = 20.dp, vertical = 12.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically,
+            ) {
+                IconView(Icon.navHome, 18.dp)
+                Text("Home", maxLines = 1, style = Type.sans(16.sp, FontWeight.Medium, Palette.ink))
+            }
+        }
         if (list == null) item { Text("Loading…", Modifier.padding(20.dp), style = Type.sans(13.sp, color = Palette.secondary)) }
         else items(list, key = { it.id }) { d ->
             Row(
@@ -463,6 +491,37 @@ fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onPick: (DocListing) ->
                 Text(d.displayTitle, maxLines = 1, style = Type.sans(16.sp, color = Palette.ink))
             }
         }
+    }
+}
+
+/** A page's comments, oldest first, and a field to add one. */
+@Composable
+private fun ColumnScope.DocCommentsSheet(docId: String, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val payload = remember { mutableStateOf<DocCommentsPayload?>(null) }
+    val failure = remember { mutableStateOf<String?>(null) }
+    val draft = remember { mutableStateOf("") }
+    val sending = remember { mutableStateOf(false) }
+    LaunchedEffect(docId) { loadComments(docId, payload, failure) }
+    SheetHeader("Comments", onClose)
+    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        val list = payload.value?.comments
+        when {
+            list == null -> Text(failure.value ?: "Loading…", style = Type.sans(13.sp, color = Palette.secondary))
+            list.isEmpty() -> Text("No comments yet.", style = Type.sans(13.sp, color = Palette.secondary))
+            else -> list.forEach { c ->
+                val author = payload.value?.authors?.firstOrNull { it.id == c.authorId }?.name
+                Column {
+                    if (author != null) Text(author, style = Type.sans(12.sp, FontWeight.Medium, Palette.secondary))
+                    Text(c.body, style = Type.sans(15.sp, color = Palette.ink))
+                }
+            }
+        }
+        BrandField(draft.value, { draft.value = it }, placeholder = "Add a comment", singleLine = false)
+        Text("Send", Modifier.tap(enabled = !sending.value && draft.value.isNotBlank()) {
+            sending.value = true
+            scope.launch { DocCommentsSend(docId, draft.value.trim(), draft, payload, failure, sending)(scope) }
+        }, style = Type.sans(15.sp, FontWeight.SemiBold, if (draft.value.isNotBlank()) Palette.accent else Palette.secondary))
     }
 }
 

@@ -3,6 +3,6 @@ package company.thetool.everything.features.docs
 /**
  * Suspending wrapper that only calls toggleStar on the store.
  */
-private suspend fun DocEditorStore.overflowToggleStar() {
+internal suspend fun DocEditorStore.overflowToggleStar() {
     toggleStar()
 }

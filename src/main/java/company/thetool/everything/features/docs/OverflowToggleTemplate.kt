@@ -3,6 +3,6 @@ package company.thetool.everything.features.docs
 /**
  * Suspending wrapper that only calls toggleTemplate on the store.
  */
-private suspend fun DocEditorStore.overflowToggleTemplate() {
+internal suspend fun DocEditorStore.overflowToggleTemplate() {
     toggleTemplate()
 }
