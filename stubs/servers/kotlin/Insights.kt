@@ -580,9 +580,11 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         val key = Tables.text(goal["metric_key"] ?: goal["metric"]).orEmpty()
         val w = window(Tables.text(goal["period"]) ?: period)
         val user = Tables.text(goal["scope_id"]).takeIf { Tables.text(goal["scope"]) == "user" }
-        val value = metricValue(key, w, user)
+        // A goal kept by hand stands where its owner last put it, in the unit they chose.
+        val value = if (key == "manual") num(goal["manual_value"]) else metricValue(key, w, user)
         val target = num(goal["target"])
-        val metric = listAt("/api/goals/metrics").firstOrNull { Tables.text(it["key"]) == key }
+        val metric = if (key == "manual") buildJsonObject { put("key", key); put("label", goal["name"] ?: JsonPrimitive("Tracked by hand")); put("unit", goal["unit"] ?: JsonPrimitive("count")) }
+            else listAt("/api/goals/metrics").firstOrNull { Tables.text(it["key"]) == key }
             ?: METRICS.firstOrNull { it.first == key }?.let { (k, l, u) -> buildJsonObject { put("key", k); put("label", l); put("unit", u) } }
             ?: buildJsonObject { put("key", key); put("label", key.replace('_', ' ').replaceFirstChar { it.titlecase(Locale.US) }) }
         return buildJsonObject {
@@ -691,7 +693,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
             Triple("deals_won", "Deals won", "count"), Triple("revenue_won", "Revenue won", "currency"),
             Triple("calls_made", "Calls made", "count"), Triple("meetings_booked", "Meetings booked", "count"),
             Triple("tasks_completed", "Tasks completed", "count"), Triple("pipeline_value", "Pipeline value", "currency"),
-            Triple("mrr", "MRR", "currency"),
+            Triple("mrr", "MRR", "currency"), Triple("manual", "Tracked by hand", "count"),
         )
     }
 }

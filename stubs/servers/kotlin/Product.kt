@@ -1,8 +1,9 @@
 // Stand-in for the parts of the product API (api.example) that act on other stores, not the real server:
 // /api/docs/... writes the PostgREST stand-in's docs rows (so the app's reads see its writes), as do the
 // workflow and sequence builders' saves (PATCH /api/workflows|sequences/<id>, PUT .../nodes|steps), and the
-// upload-init calls hand out a storage upload URL, and placing a call writes a call_logs row. Every other path goes on
-// to the plain resource store.
+// upload-init calls hand out a storage upload URL, placing a call writes a call_logs row, and a Google Ads campaign's
+// pause or resume is written into the stored ads report (no ad service is reached). Every other path goes on to the
+// plain resource store.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -36,6 +37,16 @@ class ProductApi(
                 put(if (kind == "videos") "videoId" else "screenshotId", id)
                 put("storedPath", stored); put("mimeType", mime)
             }.toString())
+        }
+        // Google Ads is not reached: a campaign's new status is written into the report kept at /api/google-ads/report.
+        if (method == "POST" && path == "/api/google-ads/campaign-status") {
+            val report = store[ADS_REPORT] as? JsonObject ?: return json(404, """{"error":"No Google Ads account"}""")
+            val campaigns = (report["campaigns"] as? JsonArray).orEmpty().map { it.jsonObject }
+            if (campaigns.none { it.str("campaignId") == body.str("campaignId") }) return json(404, """{"error":"Campaign not found"}""")
+            store[ADS_REPORT] = JsonObject(report + ("campaigns" to JsonArray(campaigns.map {
+                if (it.str("campaignId") == body.str("campaignId")) JsonObject(it + ("status" to (body["status"] ?: JsonNull))) else it
+            })))
+            return json(200, """{"ok":true}""")
         }
         Regex("/api/(workflows|sequences)/([^/]+)(/nodes|/steps)?").matchEntire(path)?.let { m ->
             return synchronized(tables) { builder(method, m.groupValues[1], m.groupValues[2], m.groupValues[3], body) }
@@ -143,5 +154,9 @@ class ProductApi(
             }
             else -> null
         }
+    }
+
+    private companion object {
+        const val ADS_REPORT = "api.example/api/google-ads/report"
     }
 }

@@ -486,6 +486,25 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun anAdsCampaignIsPausedAndStaysPaused() {
+        put("/api/google-ads/report", """{"account":{"customerId":"123-456","name":"Everything Ads","currencyCode":"USD"},
+            "totals":{"costUsd":60,"clicks":50,"impressions":1000,"conversions":3},"daily":[],"searchTerms":[],
+            "campaigns":[{"campaignId":"c1","campaignName":"Brand search","status":"ENABLED","impressions":1000,"clicks":50,
+            "ctr":0.05,"averageCpcUsd":1.2,"costUsd":60,"conversions":3}]}""")
+        put("/api/google-ads/status", """{"writeEnabled":true,"canManageWrite":true}""")
+        open("/reports?tab=ads")
+        phone.tap("Pause")
+        phone.waitFor("Paused Brand search")
+        val campaign = { ((servers.running.resources.store["api.example/api/google-ads/report"] as JsonObject)["campaigns"] as JsonArray).single().jsonObject }
+        waitForStandIn { Tables.text(campaign()["status"]) == "PAUSED" }
+        // Still paused when the report loads again.
+        InsightCache.clear()
+        phone.open("/reports?tab=overview")
+        phone.open("/reports?tab=ads")
+        phone.waitFor("Resume")
+    }
+
+    @Test
     fun theTimingReportSaysWhenNoSlotHasEnoughSends() {
         open("/reports?tab=timing")
         phone.waitFor("Best time to send")
@@ -569,6 +588,26 @@ class InsightsTest : AppTest() {
             .single { Tables.text(it["title"]) == "Send renewal proposal to Maya" } }
         phone.waitUntil { Tables.text(task()["status"]) == "complete" }
         phone.waitFor("complete")
+    }
+
+    @Test
+    fun aGoalKeptByHandShowsWhereItStandsInItsUnit() {
+        open("/goals")
+        phone.tap("New goal")
+        phone.tap("Pick a metric")
+        phone.tap("Tracked by hand")
+        phone.type("e.g. 50", "5000")
+        phone.tap("Count")
+        phone.tap("Currency")
+        phone.type("0", "1200")
+        phone.tap("Save goal")
+        val goal = { (servers.running.resources.store["api.example/api/goals"] as JsonArray).single().jsonObject }
+        phone.waitUntil { Tables.text(goal()["unit"]) == "currency" && Tables.text(goal()["manual_value"]) == "1200.0" }
+        phone.waitFor("\$1.2K of \$5.0K")
+        // Still in its unit when Goals opens again.
+        phone.open("/overview")
+        phone.open("/goals")
+        phone.waitFor("\$1.2K of \$5.0K")
     }
 
     @Test

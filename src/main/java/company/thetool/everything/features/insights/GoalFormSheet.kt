@@ -44,12 +44,16 @@ internal fun GoalFormSheet(request: GoalFormRequest, model: GoalsModel, onDismis
     val scopeState = remember { mutableStateOf(goal?.get("scope")?.text ?: "user") }
     val scopeId = remember { mutableStateOf(goal?.get("scope_id")?.text.orEmpty()) }
     val sequenceId = remember { mutableStateOf(goal?.get("filters")?.get("sequence_id")?.text.orEmpty()) }
+    // A goal kept by hand: its unit and where it stands now.
+    val manualUnit = remember { mutableStateOf(goal?.get("unit")?.text ?: "count") }
+    val manualValue = remember { mutableStateOf(goal?.get("manual_value")?.double?.let { it.toBigDecimal().stripTrailingZeros().toPlainString() }.orEmpty()) }
     val sequences = remember { mutableStateOf<List<J>>(emptyList()) }
     val tags = remember { mutableStateOf<List<J>>(emptyList()) }
     val saving = remember { mutableStateOf(false) }
     val failure = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(Unit) { GoalFormSheetLoad(sequences, tags)(this) }
     val metric = model.metrics.firstOrNull { it["key"].text == metricKey.value }
+    val manual = metricKey.value == "manual"
     val value = target.value.trim().toDoubleOrNull()
     val ready = metricKey.value.isNotEmpty() && value != null && value > 0 && !saving.value
     StandardSheet(onDismiss = onDismiss, skipPartiallyExpanded = true) {
@@ -59,6 +63,11 @@ internal fun GoalFormSheet(request: GoalFormRequest, model: GoalsModel, onDismis
             GoalFormSheetMetricContent(model, goal, metric, metricKey, period, name)
             GoalFormSheetPeriodContent(goal, model, period, metricKey, name)
             GoalFormSheetTargetContent(metric, target)
+            if (manual) {
+                GoalFormSheetUnitPicker(manualUnit)
+                Text("Where it stands now", style = Type.sans(12.sp, color = Palette.secondary))
+                GoalFormSheetValueField(manualValue)
+            }
             ScopePicker(goalFormScopes, model, scopeState, scopeId)
             if (sequences.value.isNotEmpty()) SequencePicker(sequences, sequenceId)
             failure.value?.let { Text(it, style = Type.sans(12.sp, color = Palette.danger)) }
@@ -78,7 +87,7 @@ internal fun GoalFormSheet(request: GoalFormRequest, model: GoalsModel, onDismis
                                     "scope" to scopeState.value,
                                     "scope_id" to scopeId.value.ifEmpty { if (scopeState.value == "user") model.userId else null },
                                     "filters" to if (sequenceId.value.isEmpty()) emptyMap() else mapOf("sequence_id" to sequenceId.value),
-                                )
+                                ) + if (manual) mapOf("unit" to manualUnit.value, "manual_value" to (manualValue.value.trim().toDoubleOrNull() ?: 0.0)) else emptyMap()
                                 val id = goal?.get("id")?.text
                                 if (id != null) InsightService.patch("/api/goals/$id", body) else InsightService.post("/api/goals", body)
                                 model.load(true)

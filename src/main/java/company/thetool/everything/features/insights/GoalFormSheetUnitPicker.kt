@@ -17,5 +17,5 @@ internal fun GoalFormSheetUnitPicker(
         label = "unit",
         false,
         onValueChange = remember<(String) -> Unit> { { manualUnitDelegate.value = it } },
-    ) { UnitLabel(manualUnitDelegate) }
+    ) { GoalFormSheetUnitLabel(manualUnitDelegate) }
 }

@@ -369,11 +369,14 @@ fun ReportAdsTab(ctx: ReportContext) {
   val nav = LocalNav.current
   val report = remember { InsightLoad() }
   val status = remember { InsightLoad() }
-  var query by remember { mutableStateOf("") }
+  val queryState = remember { mutableStateOf("") }
+  var query by queryState
   var statusFilter by remember { mutableStateOf("") }
   var termQuery by remember { mutableStateOf("") }
-  var pendingResume by remember { mutableStateOf<J?>(null) }
-  var mutation by remember { mutableStateOf<Any?>(null) }
+  val pendingResumeState = remember { mutableStateOf<J?>(null) }
+  var pendingResume by pendingResumeState
+  // The id of the campaign whose pause or resume is in flight.
+  val applying = remember { mutableStateOf<String?>(null) }
   val scope = rememberCoroutineScope()
 
   val days = ReportPeriod.days(ctx.period)
@@ -389,7 +392,7 @@ fun ReportAdsTab(ctx: ReportContext) {
 
   val connection = status.json
   // Both flags must be true. Until the status response arrives, connection is null and manage is
-  // false, so Resume buttons stay hidden.
+  // false, so the Pause and Resume buttons stay hidden.
   val manage =
     connection?.get("writeEnabled")?.bool == true &&
       connection.get("canManageWrite")?.bool == true
@@ -470,23 +473,8 @@ fun ReportAdsTab(ctx: ReportContext) {
         InsightSearchField(query, { query = it }, "Search campaigns...")
         ReportFilterMenu("Status", statusFilter, statusOptions.map { it to InsightFormat.capitalized(it.lowercase()) }) { statusFilter = it }
         InsightTable {
-          if (visibleCampaigns.isEmpty()) InsightNone("No campaign matches “$query”.")
-          visibleCampaigns.forEachIndexed { index, campaign ->
-            if (index > 0) InsightRule()
-            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-              Text(campaign["campaignName"].str, style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
-              Row {
-                ReportMiniStat("Clicks", InsightFormat.count(campaign["clicks"].num), modifier = Modifier.weight(1f))
-                // The share is left out when total campaign cost is zero, so no division by zero
-                // happens.
-                ReportMiniStat("Cost", money(campaign["costUsd"].num) + if (campaignCost > 0.0) "  ${InsightFormat.share(campaign["costUsd"].num / campaignCost)}" else "", modifier = Modifier.weight(1f))
-                ReportMiniStat("Conv.", InsightFormat.count(campaign["conversions"].num), modifier = Modifier.weight(1f))
-              }
-              if (manage && campaign["status"].text == "PAUSED") {
-                TextButton(onClick = { pendingResume = campaign }, enabled = mutation == null) { Text("Resume") }
-              }
-            }
-          }
+          CampaignRowContent(visibleCampaigns, manage, scope, days, report, campaignCost, money, queryState, applying, pendingResumeState)
+            .run { invoke() }
         }
       }
 
@@ -542,13 +530,7 @@ fun ReportAdsTab(ctx: ReportContext) {
       onDismiss = { pendingResume = null },
       onConfirm = {
         pendingResume = null
-        scope.launch {
-          // While mutation is non-null, every Resume button is disabled, so a second confirmation
-          // can't start while this reload is running.
-          mutation = resuming
-          report.load("/api/google-ads/report?since=${days.first}&until=${days.second}", 0L, true)
-          mutation = null
-        }
+        reportAdsTabOnEnable(resuming, scope, applying, report, days, pendingResumeState)
       },
     )
   }
