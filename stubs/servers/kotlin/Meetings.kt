@@ -7,6 +7,8 @@
 // a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads, and a deleted
 // recording's transcript goes with its row. A recording's share links (`/api/videos/<id>/share`: made with a token,
 // listed, revoked by `share_id`) are kept at that path; a clip (`POST /api/videos/<id>/clips`) is a new `videos` row.
+// The meeting categories (`/api/meeting-categories`) and custom recording types (`/api/recording-types`) a recording
+// is filed under are kept at their paths; the list shows each recording's.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -75,13 +77,38 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
             p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
                 synchronized(store) { update(p.substringAfterLast('/'), body) }
+            // The workspace's meeting categories (a new one's value is its label) and custom recording types.
+            p == "/api/meeting-categories" && request.method == "GET" -> json(200, buildJsonObject { put("categories", JsonArray(kept(CATEGORIES))) }.toString())
+            p == "/api/meeting-categories" && request.method == "POST" -> synchronized(store) {
+                val label = Tables.text(body["label"])?.trim().takeUnless { it.isNullOrEmpty() } ?: return@synchronized json(400, """{"error":"A label is required"}""")
+                val category = kept(CATEGORIES).firstOrNull { Tables.text(it["value"]) == label } ?: JsonObject(body + mapOf(
+                    "id" to JsonPrimitive(UUID.randomUUID().toString()), "value" to JsonPrimitive(label), "label" to JsonPrimitive(label),
+                )).also { store[CATEGORIES] = JsonArray(kept(CATEGORIES) + it) }
+                json(200, category.toString())
+            }
+            p == "/api/recording-types" && request.method == "GET" -> json(200, buildJsonObject { put("types", JsonArray(kept(TYPES))) }.toString())
+            p == "/api/recording-types" && request.method == "POST" -> synchronized(store) {
+                val name = Tables.text(body["name"])?.trim().takeUnless { it.isNullOrEmpty() } ?: return@synchronized json(400, """{"error":"A name is required"}""")
+                val type = buildJsonObject { put("id", UUID.randomUUID().toString()); put("kind", "custom"); put("name", name); put("color", "#E4DCF0") }
+                store[TYPES] = JsonArray(kept(TYPES) + type)
+                json(200, buildJsonObject { put("type", type) }.toString())
+            }
             else -> null
         }
     }
 
-    /** The recordings: the `videos` rows that are not tutorials (the rows the Recordings tab deletes), newest first. */
+    private fun kept(key: String) = (store[key] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+
+    /** The recordings: the `videos` rows that are not tutorials (the rows the Recordings tab deletes), newest first,
+     *  each with its category (its transcript's meeting type) and its recording type as the list shows them. */
     private fun recordings(): List<JsonObject> = synchronized(tables) {
         tables.rows("videos").filter { Tables.text(it["is_tutorial"]) != "true" }.sortedByDescending { Tables.text(it["created_at"]).orEmpty() }
+    }.map { row ->
+        val id = Tables.text(row["id"])
+        val category = ((store["$VIDEOS/$id/transcript"] as? JsonObject)?.get("transcript") as? JsonObject)?.get("meeting_type")
+        val type = Tables.text(row["recording_type_id"])?.let { t -> kept(TYPES).firstOrNull { Tables.text(it["id"]) == t } }
+            ?: Tables.text(row["recording_type"])?.let { buildJsonObject { put("kind", it) } }
+        JsonObject(row + listOfNotNull(category?.let { "category" to it }, "recording_type" to (type ?: JsonNull)))
     }
 
     /** Whether video [id] is neither a `videos` row nor stored at its path. */
@@ -185,5 +212,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
     companion object {
         private const val EVENTS = "api.example/api/calendar/events"
         private const val VIDEOS = "api.example/api/videos"
+        private const val CATEGORIES = "api.example/api/meeting-categories"
+        private const val TYPES = "api.example/api/recording-types"
     }
 }

@@ -79,6 +79,20 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aRecordingIsFiledUnderANewCategory() {
+        open("/calendar?tab=recordings")
+        phone.tap("Categorise")
+        phone.type("New category", "Pilot review")
+        phone.tap("Add")
+        phone.waitUntil { "Pilot review" in phone.texts() }
+        // Still filed when the list loads again, after another screen.
+        phone.open("/videos")
+        phone.open("/calendar?tab=recordings")
+        phone.waitFor("Discovery call with Northwind")
+        phone.waitUntil { "Pilot review" in phone.texts() }
+    }
+
+    @Test
     fun aRecordingDeletedFromItsCardLeavesTheList() {
         val videos = { servers.running.tables.rows("videos") }
         open("/calendar?tab=recordings")

@@ -5,7 +5,7 @@ import company.thetool.everything.data.obj
 import company.thetool.everything.data.str
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun createRecordingType(
+internal suspend fun createRecordingType(
     rec: MtgRecording,
     name: String,
     update: RecVideoUpdate,

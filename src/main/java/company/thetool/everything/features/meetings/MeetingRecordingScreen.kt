@@ -235,7 +235,8 @@ fun MeetingRecordingScreen(id: String) {
                     ).joinToString(" · ")
                     Text(meta, style = Type.sans(12.sp, color = Palette.secondary))
                 }
-                val speakers = cached?.speakerNames ?: v.participants.orEmpty()
+                // The list row's speakers, else (a row without any, or none cached) the video's participants.
+                val speakers = cached?.speakerNames?.takeIf { it.isNotEmpty() } ?: v.participants.orEmpty()
                 if (speakers.isNotEmpty()) item { MtgFlow { SpeakerPillsContent(speakers, avatars)() } }
                 item {
                     MtgTalkTimeline(

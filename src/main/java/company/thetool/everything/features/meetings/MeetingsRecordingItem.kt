@@ -34,6 +34,7 @@ internal class MeetingsRecordingItem(
                 onShare = it.shareToken?.let { token -> ShareRecordingAction(token, shareOrigin) },
                 onOpen = OpenRecordingAction(it, nav),
                 onDelete = DeleteRecordingAction(it, scope, recordings),
+                onUpdate = { next -> recordings.value = recordings.value.map { r -> if (r.id == next.id) next else r } },
             )
         }
     }

@@ -33,6 +33,7 @@ import company.thetool.everything.EverythingApp
 import company.thetool.everything.api.Api
 import company.thetool.everything.nav.AppNav
 import company.thetool.everything.nav.LocalNav
+import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.BrandField
 import company.thetool.everything.ui.kit.ContinuousShape
 import company.thetool.everything.ui.kit.EmptyNote
@@ -174,7 +175,12 @@ fun RecordingGalleryCard(
     onShare: (() -> Unit)?,
     onOpen: () -> Unit,
     onDelete: () -> Unit,
+    onUpdate: RecVideoUpdate? = null,
 ) {
+    val categorising = remember { mutableStateOf(false) }
+    if (categorising.value && onUpdate != null) {
+        StandardSheet(onDismiss = { categorising.value = false }) { RecordingCategorySheet(recording, onUpdate) { categorising.value = false } }
+    }
     Column(
         Modifier.fillMaxWidth().clip(ContinuousShape(16.dp)).background(Palette.card).tap(onClick = onOpen)
             .padding(12.dp),
@@ -198,6 +204,10 @@ fun RecordingGalleryCard(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (onShare != null) MtgPill("Copy link", leading = { IconView(Icon.link, 12.dp) }, onClick = onShare)
+            if (onUpdate != null) {
+                MtgPill(listOfNotNull(recording.category, recording.recordingType?.name).joinToString(" · ").ifEmpty { "Categorise" },
+                    onClick = { categorising.value = true })
+            }
             MtgPill("Delete", leading = { IconView(Icon.trash, 12.dp) }, onClick = onDelete)
         }
     }

@@ -4,7 +4,7 @@ import company.thetool.everything.api.Api
 import company.thetool.everything.data.str
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun setRecordingCategory(
+internal suspend fun setRecordingCategory(
     rec: MtgRecording,
     name: String,
     update: RecVideoUpdate,
