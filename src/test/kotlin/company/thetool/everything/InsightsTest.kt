@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import company.thetool.everything.features.agent.AgentInfo
 import company.thetool.everything.features.brief.BriefStore
 import company.thetool.everything.features.brief.BriefTodoState
 import company.thetool.everything.features.insights.InsightCache
@@ -125,6 +126,15 @@ class InsightsTest : AppTest() {
         val run = servers.running.tables.rows("claude_runs").single()
         assertEquals("Which deals close this month?", Tables.text(run["user_message"]))
         assertTrue(phone.texts().contains("Which deals close this month?"))
+    }
+
+    @Test
+    fun theModelPillSwitchesTheAgentAndSaysSo() {
+        open("/agent")
+        phone.tap(AgentInfo.of("anthropic").wordmark)
+        phone.tap(AgentInfo.of("cursor").cli)
+        phone.waitFor("The agent now runs on ${AgentInfo.of("cursor").cli}")
+        waitForStandIn { Tables.text(servers.running.tables.byId("profiles", "0a1b2c3d-0000-4000-8000-000000000001")!!["preferred_agent"]) == "cursor" }
     }
 
     @Test

@@ -166,7 +166,7 @@ internal fun AgentModelPill(store: AgentChatStore) {
             AgentInfo.providers.forEach { provider ->
                 MenuRow(AgentInfo.of(provider).cli, checked = provider == store.agent) {
                     open.value = false
-                    scope.launch { store.setAgent(provider) }
+                    scope.launch { setAgentAndToast(store, provider) }
                 }
             }
         }

@@ -4,7 +4,7 @@ import company.thetool.everything.ui.kit.Toast
 import company.thetool.everything.ui.kit.Toasts
 
 /** Switches the agent and reports the result in a toast. */
-private suspend fun setAgentAndToast(s: AgentChatStore, engine: String) {
+internal suspend fun setAgentAndToast(s: AgentChatStore, engine: String) {
     // A false result shows an error toast instead of naming the new agent's CLI.
     val ok = s.setAgent(engine)
     Toasts.show(
