@@ -10,6 +10,7 @@ import company.thetool.everything.push.Push
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -97,6 +98,29 @@ class StartTest : AppTest() {
         assertEquals("Maya Chen", CallEngine.state.value.party?.name)
         CallEngine.decline()
         phone.waitUntil { CallEngine.state.value.status == CallEngine.Status.Idle }
+    }
+
+    @Test
+    fun anAppHiddenFromItsSpaceStaysHiddenUntilShownAgain() {
+        signIn()
+        fun hidden() = synchronized(servers.running.tables) {
+            servers.running.tables.rows("user_spaces").single()["spaces"]!!.jsonArray[0].jsonObject["hidden"]!!.jsonArray.map { it.jsonPrimitive.content }
+        }
+        phone.tap("Menu")
+        phone.longPress("Frameworks")
+        phone.tap("Hide")
+        phone.waitUntil { hidden() == listOf("/frameworks") }
+        phone.back()
+        phone.tap("Menu")
+        phone.waitFor("Products")
+        assertTrue(phone.texts().none { it == "Frameworks" })
+        phone.longPress("Products")
+        phone.tap("Show hidden app")
+        phone.tap("Frameworks")
+        phone.waitUntil { hidden().isEmpty() }
+        phone.back()
+        phone.tap("Menu")
+        phone.waitFor("Frameworks")
     }
 
     @Test

@@ -174,12 +174,14 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
-    /** Presses and holds (the [n]th node showing) [text] past the long-press timeout, on both the test clock and
+    /** Presses and holds (the [n]th node showing, or labelled, [text]: exact first, then a part of it) past the long-press timeout, on both the test clock and
      *  the main looper's. */
     fun longPress(text: String, n: Int = 1) {
         keepTime()
         waitFor(text)
-        val node = node(hasText(text, substring = true), n) ?: error("nothing to hold shows \"$text\"")
+        val node = node(hasText(text) or hasContentDescription(text), n)
+            ?: node(hasText(text, substring = true) or hasContentDescription(text, substring = true), n)
+            ?: error("nothing to hold shows \"$text\"")
         node.performTouchInput { down(center) }
         rule.mainClock.advanceTimeBy(1_000)
         ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
