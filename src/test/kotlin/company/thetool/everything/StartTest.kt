@@ -124,6 +124,17 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun theBrandColourIsPickedAndKept() {
+        open("/settings?tab=workspace")
+        // The picker's hex field shows the saved colour (the default, #A6BFD0).
+        phone.type("a6bfd0", "3366cc")
+        phone.tap("Save color")
+        waitForStandIn { servers.running.tables.rows("workspaces").any { it["brand_color"]?.jsonPrimitive?.content == "#3366CC" } }
+        phone.open("/settings?tab=workspace")
+        phone.waitFor("3366cc")
+    }
+
+    @Test
     fun aNewPushTokenRegistersForIncomingCalls() {
         put("/api/twilio/token", """{"token":"twilio-access","identity":"sam","push":true}""")
         signIn()

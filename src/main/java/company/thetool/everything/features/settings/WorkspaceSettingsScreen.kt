@@ -14,6 +14,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.data.Db
+import company.thetool.everything.ui.kit.BrandColorPicker
 import company.thetool.everything.ui.kit.RemoteImage
 import kotlinx.coroutines.launch
 
@@ -76,7 +77,7 @@ fun WorkspaceSettingsScreen(anchor: String?) {
             }
         }
         SettingsSection("Brand color", anchor = "brand-color", loading = !model.settingsLoaded) {
-            SettingsField("Hex color", model.brand, { model.brand = it }, "#A6BFD0")
+            BrandColorPicker(model.brand) { model.brand = it }
             if (model.brand != model.savedBrand) {
                 SettingsButton("Save color", busy = model.savingBrand) { scope.launch { saveWorkspaceBrand(model) } }
             }
