@@ -190,6 +190,13 @@ class Storage {
     val objects = ConcurrentHashMap<String, Object>()
     private val signed = ConcurrentHashMap<String, String>()
 
+    /** The seed's objects: each "bucket/path" names a small file under the stand-ins' resources (standins/files). */
+    fun load(seed: JsonObject?) = seed?.forEach { (key, file) ->
+        val name = "standins/files/${Tables.text(file)}"
+        val bytes = Storage::class.java.classLoader.getResource(name)?.readBytes() ?: error("stand-in: resource $name missing")
+        objects[key] = Object(bytes, java.net.URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream")
+    }
+
     fun handle(request: RecordedRequest, path: String): MockResponse {
         val url = request.requestUrl!!
         val parts = path.removePrefix("/object/").split('/').map { java.net.URLDecoder.decode(it, "UTF-8") }

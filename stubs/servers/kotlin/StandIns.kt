@@ -62,7 +62,7 @@ object StandIns {
         val realtime = RealtimeStandIn(tables)
         tables.listeners += realtime::publish
         val auth = AuthStandIn(tables, seedJson)
-        val storage = Storage()
+        val storage = Storage().apply { load(seedJson["storage"] as? JsonObject) }
         val resources = Resources(seedJson["resources"] as? JsonObject)
         val product = ProductApi(tables, storage, resources.store)
         val records = RecordsApi(tables)

@@ -376,6 +376,19 @@ class ContractsTest : AppTest() {
 
     /** Template pages need the template's file: without one, use and edit say it is not found. */
     @Test
+    fun theSeededTemplateOpensInUseTemplate() {
+        open("/templates")
+        phone.tap("Templates", 2)
+        phone.tap("Contracts")
+        phone.tap("Consulting SOW")
+        // Its file, seeded in storage, shows as a page.
+        phone.waitFor("PAGE 1")
+        action("Use")
+        phone.waitFor("Fields")
+        assertTrue(phone.texts().none { it == "Template not found" })
+    }
+
+    @Test
     fun aTemplateWithoutAFileIsNotFoundForUseOrEdit() {
         tables.rows("templates") += row("id" to tplId, "user_id" to sam, "title" to "Blank", "file_path" to null)
         open("/templates/$tplId/use")
