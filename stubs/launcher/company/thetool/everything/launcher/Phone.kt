@@ -1,13 +1,15 @@
 // What a person does on the phone, for the launcher and the tests: tap, hold, swipe, type, back, wait, sleep, open,
-// push, texts, shot.
+// push, pick, texts, shot.
 package company.thetool.everything.launcher
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -44,6 +46,8 @@ import com.google.firebase.messaging.RemoteMessage
 import company.thetool.everything.push.NotificationOpenActivity
 import company.thetool.everything.ui.MainActivity
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -97,6 +101,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             "open" -> open(rest)
             "push" -> push(Regex("([^\\s=]+)=(\"([^\"]*)\"|\\S*)").findAll(rest)
                 .associate { it.groupValues[1] to (if (it.groupValues[2].startsWith('"')) it.groupValues[3] else it.groupValues[2]) })
+            "pick" -> pick(File(rest))
             "texts" -> println(texts().joinToString("\n") { "  $it" })
             "shot" -> shot(File(rest))
             else -> error("unknown step: $line")
@@ -106,6 +111,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** The [n]th node showing [text] that can be tapped (topmost window first: a dialog's button before the page's):
      *  exact text first, then a part of it. */
     fun tap(text: String, n: Int = 1) {
+        keepTime()
         waitFor(text)
         val shows = hasText(text) or hasContentDescription(text)
         val contains = hasText(text, substring = true) or hasContentDescription(text, substring = true)
@@ -134,6 +140,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** Types [text] into the field labelled (or showing) [label] in place of what it holds, as a person selects
      *  the field's text and types over it (one action: a field found by what it shows is gone once cleared). */
     fun type(label: String, text: String) {
+        keepTime()
         val field = field(label)
         if (field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty()) field.performTextInput(text)
         else field.performTextReplacement(text)
@@ -149,6 +156,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** The back key, to the topmost window: an open dialog or sheet (a dialog window) or popup closes first. */
     @Suppress("DEPRECATION")
     fun back() {
+        keepTime()
         val top = windows().lastOrNull()
         val dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.window?.decorView == top }
         var activityWindow: View? = null
@@ -166,11 +174,14 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
-    /** Presses and holds (the [n]th node showing) [text] past the long-press timeout, on both the test clock and
+    /** Presses and holds (the [n]th node showing, or labelled, [text]: exact first, then a part of it) past the long-press timeout, on both the test clock and
      *  the main looper's. */
     fun longPress(text: String, n: Int = 1) {
+        keepTime()
         waitFor(text)
-        val node = node(hasText(text, substring = true), n) ?: error("nothing to hold shows \"$text\"")
+        val node = node(hasText(text) or hasContentDescription(text), n)
+            ?: node(hasText(text, substring = true) or hasContentDescription(text, substring = true), n)
+            ?: error("nothing to hold shows \"$text\"")
         node.performTouchInput { down(center) }
         rule.mainClock.advanceTimeBy(1_000)
         ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
@@ -181,6 +192,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
 
     /** Swipes across (the first node showing) [text] towards [direction]: up, down, left or right. */
     fun swipe(text: String, direction: String) {
+        keepTime()
         waitFor(text)
         val node = node(hasText(text, substring = true) or hasContentDescription(text, substring = true))
             ?: error("nothing to swipe shows \"$text\"")
@@ -212,21 +224,55 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         waitUntil(millis + 1_000) { System.currentTimeMillis() >= end }
     }
 
+    /** Real time and the main looper's clock when the phone was taken up. */
+    private val startedAt = System.currentTimeMillis() to SystemClock.uptimeMillis()
+
+    /** Moves the main looper's clock on to the real time passed since then, running the app's timers that fell due
+     *  (a toast's few seconds, undo windows, debounces), as a phone's clock runs on between a person's steps. */
+    private fun keepTime() {
+        val behind = (System.currentTimeMillis() - startedAt.first) - (SystemClock.uptimeMillis() - startedAt.second)
+        if (behind > 0) ShadowLooper.idleMainLooper(behind, TimeUnit.MILLISECONDS)
+    }
+
     /** Waits in real time until [check] holds; the main looper's clock (the app's delays) moves along. */
     fun waitUntil(millis: Long = 15_000, failure: () -> String = { "condition not met" }, check: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
         while (!check()) {
             if (System.currentTimeMillis() > end) error(failure())
             Thread.sleep(50)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            keepTime()
             rule.waitForIdle()
         }
     }
 
     /** Opens a route as a notification tap does: the tap's NotificationOpenActivity hands it to the shell. */
     fun open(href: String) {
+        keepTime()
         rule.activityRule.scenario.onActivity {
             Robolectric.buildActivity(NotificationOpenActivity::class.java, NotificationOpenActivity.intent(it, href)).setup()
+        }
+        rule.waitForIdle()
+    }
+
+    /** Answers the file picker the app has opened (an ActivityResult launch such as GetContent, OpenDocument or
+     *  PickVisualMedia, or a picker intent started for a result) with [file], as the system picker does: RESULT_OK
+     *  and a content Uri that the app's ContentResolver opens. */
+    fun pick(file: File) {
+        keepTime()
+        require(file.isFile) { "no file $file" }
+        var request: ShadowActivity.IntentForResult? = null
+        waitUntil(failure = { "the app opened no file picker" }) {
+            rule.activityRule.scenario.onActivity { request = shadowOf(it).nextStartedActivityForResult }
+            request != null
+        }
+        val asked = request!!.intent.let { if (it.action == Intent.ACTION_CHOOSER) it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: it else it }
+        check(asked.action in PICKERS) { "the app asked for ${asked.action}, not a file" }
+        Robolectric.setupContentProvider(PickedFiles::class.java, PickedFiles.AUTHORITY)
+        val result = Intent().setData(PickedFiles.uri(file)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        rule.activityRule.scenario.onActivity {
+            // The bytes as a stream (every resolver's): a file descriptor's own stream needs java.io's internals.
+            shadowOf(it.contentResolver).registerInputStreamSupplier(result.data!!) { file.inputStream() }
+            shadowOf(it).receiveResult(request!!.intent, Activity.RESULT_OK, result)
         }
         rule.waitForIdle()
     }
@@ -249,6 +295,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     /** Runs [call] on the messaging service the app's manifest declares, off the main thread, as the platform
      *  does; the main looper runs meanwhile. */
     private fun toMessagingService(call: (FirebaseMessagingService) -> Unit) {
+        keepTime()
         val app = rule.activity.application
         val name = app.packageManager.queryIntentServices(Intent(MESSAGING_EVENT).setPackage(app.packageName), 0)
             .firstOrNull()?.serviceInfo?.name ?: error("no service takes $MESSAGING_EVENT")
@@ -318,5 +365,6 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
 
     private companion object {
         const val MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT"
+        val PICKERS = setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_PICK, MediaStore.ACTION_PICK_IMAGES)
     }
 }
