@@ -1,9 +1,9 @@
 // Stand-in for the parts of the product API (api.example) that act on other stores, not the real server:
 // /api/docs/... writes the PostgREST stand-in's docs rows (so the app's reads see its writes), as do the
 // workflow and sequence builders' saves (PATCH /api/workflows|sequences/<id>, PUT .../nodes|steps), and the
-// upload-init calls hand out a storage upload URL, placing a call writes a call_logs row, and a Google Ads campaign's
-// pause or resume is written into the stored ads report (no ad service is reached). Every other path goes on to the
-// plain resource store.
+// upload-init calls hand out a storage upload URL, an uploaded doc icon is kept in storage and the icon library,
+// placing a call writes a call_logs row, and a Google Ads campaign's pause or resume is written into the stored ads
+// report (no ad service is reached). Every other path goes on to the plain resource store.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -14,6 +14,8 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
@@ -110,6 +112,28 @@ class ProductApi(
                 docs += row
                 json(200, buildJsonObject { put("doc", row) }.toString())
             }
+            // An image put into the workspace's icon library (kept in storage), answered as a library icon.
+            parts == listOf("icons", "upload") && method == "POST" -> {
+                val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: return json(400, """{"error":"Expected a form"}""")
+                var file: Storage.Object? = null
+                var name: String? = null
+                MultipartReader(request.body.clone(), boundary).use { reader ->
+                    while (true) {
+                        val part = reader.nextPart() ?: break
+                        if (part.headers["Content-Disposition"].orEmpty().contains("name=\"file\"")) {
+                            name = part.headers["Content-Disposition"].orEmpty().substringAfter("filename=\"", "").substringBefore('"').ifEmpty { null }
+                            file = Storage.Object(part.body.readByteArray(), part.headers["Content-Type"] ?: "application/octet-stream")
+                        }
+                    }
+                }
+                val image = file ?: return json(400, """{"error":"No file"}""")
+                val id = UUID.randomUUID().toString()
+                storage.objects["doc-icons/$id-${name ?: "icon"}"] = image
+                val icon = buildJsonObject { put("id", id); put("url", "https://auth-backend.example/storage/v1/object/public/doc-icons/$id-${name ?: "icon"}"); put("name", name) }
+                val icons = ((store[ICONS] as? JsonObject)?.get("icons") as? JsonArray).orEmpty()
+                store[ICONS] = buildJsonObject { put("icons", JsonArray(icons + icon)) }
+                json(200, icon.toString())
+            }
             // A page marked as a template, or no longer one.
             parts == listOf("templates") && method == "POST" -> {
                 val i = at(Tables.text(body["docId"]) ?: "").takeIf { it >= 0 } ?: return notFound
@@ -158,5 +182,6 @@ class ProductApi(
 
     private companion object {
         const val ADS_REPORT = "api.example/api/google-ads/report"
+        const val ICONS = "api.example/api/docs/icons"
     }
 }

@@ -85,6 +85,21 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun anImageFromThePhoneBecomesThePagesIcon() {
+        val image = java.io.File("src/main/res/drawable-nodpi/ui_message.png")
+        open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        phone.tap("Add icon")
+        phone.tap("Upload an image")
+        phone.pick(image)
+        waitForStandIn { field(playbook, "icon")?.contains("/object/public/doc-icons/") == true }
+        val key = field(playbook, "icon")!!.substringAfter("/object/public/")
+        assertEquals(image.length().toInt(), servers.running.storage.objects.getValue(key).bytes.size)
+        // The header shows the icon in place of "Add icon".
+        phone.waitGone("Add icon")
+    }
+
+    @Test
     fun aCommentOnAPageIsKept() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")

@@ -8,7 +8,7 @@ import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.CoroutineScope
 
 // Uploads the picked image as a doc icon and passes its URL to onPick.
-private class DocIconUpload(
+internal class DocIconUpload(
     private val context: Context,
     private val uri: Uri,
     private val onPick: (String) -> Unit,
