@@ -65,7 +65,8 @@ class InboxApi(
     }
 
     /** The feed's conversations of one `channel` (`messages` is iMessage and SMS), whose turn it is (`awaiting`:
-     *  `them` when the last message was ours) and at `target` accounts or prospects (the company, or the person's). */
+     *  `them` when the last message was ours), at `target` accounts or prospects (the company, or the person's), and
+     *  for mail, the `unread` ones (`filter`) and those with a person on record (`scope=records`). */
     private fun feed(url: HttpUrl): MockResponse? {
         val key = "api.example/api/inbox/feed"
         val all = store[key] as? JsonObject ?: return null
@@ -85,7 +86,10 @@ class InboxApi(
                     "accounts" -> companyOf(c) in targets
                     "prospects" -> c.str("contact_id") != null && companyOf(c) in targets
                     else -> true
-                }
+                } &&
+                // Mail's filter (`unread`) and scope (`records`: the threads with a person on record).
+                (url.queryParameter("filter") != "unread" || c.str("is_read") == "false") &&
+                (url.queryParameter("scope") != "records" || c.str("contact_id") != null)
         }
         val page = url.queryParameter("page")?.toIntOrNull() ?: 0
         val limit = url.queryParameter("limit")?.toIntOrNull() ?: 50

@@ -708,6 +708,21 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun theOverviewInboxCardsMailShowsTheUnreadThreadsOrAll() {
+        open("/overview")
+        phone.waitFor("Renewal terms for 2025")
+        phone.tap("All")
+        phone.tap("Email")
+        phone.waitFor("Whole inbox")
+        // Maya's thread is unread; Priya's has been read.
+        phone.waitUntil { "Looking forward to Thursday." !in phone.texts() }
+        phone.waitFor("Can you send the updated pricing?")
+        phone.tap("Unread")
+        phone.tap("All mail")
+        phone.waitFor("Looking forward to Thursday.")
+    }
+
+    @Test
     fun aTeamMembersRowOpensTheWeeksTheyWereActive() {
         put("/api/reports/team", """{"grain":"week","range":{"label":"This month"},
             "columns":[{"key":"emails_sent","label":"Emails","group":"email","effort":true},{"key":"dms","label":"DMs","group":"linkedin","effort":true}],

@@ -16,6 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.nav.AppNav
 import company.thetool.everything.ui.kit.GlassMenu
+import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.CoroutineScope
@@ -65,6 +66,10 @@ internal fun overviewInboxCardLoadMore(
 /** The channels the inbox card can show: every channel, or one. */
 private val inboxViews = listOf("all" to "All", "email" to "Email", "linkedin" to "LinkedIn", "whatsapp" to "WhatsApp", "sms" to "SMS")
 
+/** The email view's threads (the unread ones, or all) and mailbox part (the whole inbox, or the people on record). */
+private val emailFilters = listOf(Triple("unread", "Unread", Icon.mail), Triple("all", "All mail", Icon.inbox))
+private val mailScopes = listOf(Triple("all", "Whole inbox", Icon.inbox), Triple("records", "People on record", Icon.users))
+
 /** The overview's inbox card: the newest conversations, of every channel or the one chosen; a tap opens one. */
 @Composable
 internal fun OverviewInboxCard(nav: AppNav) {
@@ -74,13 +79,23 @@ internal fun OverviewInboxCard(nav: AppNav) {
     val page = remember { mutableIntStateOf(-1) }
     val items = remember { mutableStateOf<List<J>>(emptyList()) }
     val view = remember { mutableStateOf("all") }
-    // A new view starts the list again from its first page.
-    LaunchedEffect(view.value) {
+    val emailFilter = remember { mutableStateOf("unread") }
+    val mailScope = remember { mutableStateOf("all") }
+    // A new view, filter or scope starts the list again from its first page.
+    LaunchedEffect(view.value, emailFilter.value, mailScope.value) {
         items.value = emptyList(); page.intValue = -1; hasMore.value = true
-        overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, items = items)
+        overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, emailFilter, mailScope, items)
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("Inbox", modifier = Modifier.weight(1f), style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink))
+        if (view.value == "email") {
+            GlassMenu(label = { OverviewInboxCardEmailFilterMenu(emailFilters, emailFilter)() }) {
+                emailFilters.forEach { (key, label) -> item(label, checked = key == emailFilter.value) { emailFilter.value = key } }
+            }
+            GlassMenu(label = { OverviewInboxCardMailScopeMenu(mailScopes, mailScope)() }) {
+                mailScopes.forEach { (key, label) -> item(label, checked = key == mailScope.value) { mailScope.value = key } }
+            }
+        }
         GlassMenu(label = { OverviewInboxCardViewMenu(inboxViews, view)() }) {
             inboxViews.forEach { (key, label) -> item(label, checked = key == view.value) { view.value = key } }
         }
@@ -95,7 +110,7 @@ internal fun OverviewInboxCard(nav: AppNav) {
             }
         }
         if (hasMore.value) {
-            OverviewRowButton(onClick = { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, items = items) }) {
+            OverviewRowButton(onClick = { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, emailFilter, mailScope, items) }) {
                 OverviewRowContent(if (loadingMore.value) "Loading…" else "Show more", "", "")
             }
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Icon
 
-private class OverviewInboxCardEmailFilterMenu(
+internal class OverviewInboxCardEmailFilterMenu(
   private val filters: List<Triple<String, String, Icon>>,
   private val emailFilter: MutableState<String>,
 ) {

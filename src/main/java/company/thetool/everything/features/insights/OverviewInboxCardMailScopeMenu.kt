@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Icon
 
-private class OverviewInboxCardMailScopeMenu(
+internal class OverviewInboxCardMailScopeMenu(
   private val scopes: List<Triple<String, String, Icon>>,
   private val mailScope: MutableState<String>,
 ) {
