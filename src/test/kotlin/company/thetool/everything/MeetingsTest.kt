@@ -74,6 +74,9 @@ class MeetingsTest : AppTest() {
         phone.tap("Recordings")
         phone.tap("Calendar")
         phone.waitFor("Pick a month")
+        phone.open("/calendar?new")
+        phone.waitFor("Schedule meeting")
+        phone.back()
         phone.open("/calendar?tab=recordings")
         phone.waitFor("Record a meeting")
     }
@@ -236,6 +239,9 @@ class MeetingsTest : AppTest() {
         phone.waitUntil { events.any { (it as JsonObject)["summary"]?.jsonPrimitive?.content == "Pilot kickoff" } }
         val sent = events.map { it as JsonObject }.single { it["summary"]?.jsonPrimitive?.content == "Pilot kickoff" }
         assertTrue(sent.toString(), "maya@northwind.example" in sent["attendees"].toString() && "\"minutes\":30" in sent["reminders"].toString())
+        // On the calendar when it loads again.
+        phone.open("/calendar?tab=agenda")
+        phone.waitFor("Pilot kickoff")
     }
 
     @Test
