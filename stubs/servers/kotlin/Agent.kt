@@ -35,16 +35,19 @@ class AgentStandIn(
             "PATCH /api/home/brief/item" -> synchronized(store) { if (Tables.text(body["promote"]) == "true") promote(request, body) else setItem(body) }
             "PATCH /api/home/brief/edit" -> synchronized(store) { edit(body) }
             "GET /api/home/brief/versions" -> {
-                val all = (store[VERSIONS] as? JsonArray).orEmpty()
+                val all = versions()
                 val limit = request.requestUrl!!.queryParameter("limit")?.toIntOrNull()
                 json(200, buildJsonObject { put("versions", JsonArray(if (limit != null) all.take(limit) else all)) }.toString())
             }
             "POST /api/home/brief/team", "GET /api/home/brief/team" -> synchronized(tables) {
                 val url = request.requestUrl!!
-                team(Tables.text(body["scopeKey"]) ?: url.queryParameter("scopeKey"))
+                team(Tables.text(body["scopeKey"]) ?: url.queryParameter("scopeKey"), Tables.text(body["kind"]) ?: url.queryParameter("kind"))
             }
             else -> null
         }
+
+    /** The kept versions, newest first: stored as the list, or as the answer `{versions}` (as the seed holds them). */
+    private fun versions(): List<JsonElement> = store[VERSIONS].let { (it as? JsonObject)?.get("versions") ?: it }.let { it as? JsonArray }.orEmpty()
 
     /** The stored brief as a new revision, generated now; its digest goes to the versions, newest first. */
     private fun generate(): MockResponse {
@@ -68,7 +71,7 @@ class AgentStandIn(
                 }))
             })
         }
-        store[VERSIONS] = JsonArray(listOf(version) + (store[VERSIONS] as? JsonArray).orEmpty())
+        store[VERSIONS] = JsonArray(listOf(version) + versions())
         return json(200, store[BRIEF].toString())
     }
 
@@ -124,9 +127,13 @@ class AgentStandIn(
         return json(200, buildJsonObject { put("ok", true); put("promotedTaskId", taskId) }.toString())
     }
 
-    /** The team's brief for a workspace: its goals and how far along they are, and each member's load of open work. */
-    private fun team(workspaceId: String?): MockResponse {
-        val members = tables.rows("workspace_members").filter { workspaceId.isNullOrEmpty() || Tables.text(it["workspace_id"]) == workspaceId }
+    /** The team's brief for a workspace (or, for a `personal` scope, one member's): its goals and how far along they
+     *  are, and each member's load of open work. */
+    private fun team(scopeKey: String?, kind: String?): MockResponse {
+        val members = tables.rows("workspace_members").filter {
+            scopeKey.isNullOrEmpty() || Tables.text(it[if (kind == "personal") "user_id" else "workspace_id"]) == scopeKey
+        }
+        val workspaceId = scopeKey
         val tasks = (store[TASKS] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
             .filter { Tables.text(it["status"]) !in setOf("complete", "completed", "done", "cancelled") }
         val deals = tables.rows("deals").filter { Tables.text(it["stage"]) !in setOf("closed_won", "closed_lost") }

@@ -4,7 +4,11 @@
 // the event list answers the events overlapping `timeMin`..`timeMax`, by start, at most `maxResults`; and
 // the recordings are the PostgREST stand-in's `videos` rows that are not tutorials, which the Recordings tab deletes
 // directly: `GET /api/videos/recordings`, the library's `GET /api/videos` and a video's `GET /api/videos/<id>` read them;
-// a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads.
+// a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads, and a deleted
+// recording's transcript goes with its row. A recording's share links (`/api/videos/<id>/share`: made with a token,
+// listed, revoked by `share_id`) are kept at that path; a clip (`POST /api/videos/<id>/clips`) is a new `videos` row.
+// The meeting categories (`/api/meeting-categories`) and custom recording types (`/api/recording-types`) a recording
+// is filed under are kept at their paths; the list shows each recording's.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -35,20 +39,80 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
                 json(200, JsonArray(recordings().let { r -> request.requestUrl!!.queryParameter("limit")?.toIntOrNull()?.let { r.take(it) } ?: r }).toString())
             p.startsWith("/api/videos/") && p.count { it == '/' } == 3 && request.method == "GET" && store["$VIDEOS/${p.substringAfterLast('/')}"] == null ->
                 synchronized(tables) { tables.byId("videos", p.substringAfterLast('/')) }?.let { json(200, buildJsonObject { put("video", it) }.toString()) }
+            // A deleted recording's transcript goes with its row.
+            p.startsWith("/api/videos/") && p.endsWith("/transcript") && p.count { it == '/' } == 4 && request.method == "GET" && gone(p.split('/')[3]) ->
+                synchronized(store) { store.remove("$VIDEOS/${p.split('/')[3]}/transcript") }.let { json(404, """{"error":"Not found"}""") }
             p.startsWith("/api/videos/") && p.endsWith("/transcript") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
                 synchronized(store) { transcript(p.removeSuffix("/transcript").substringAfterLast('/'), body) }
+            // A recording's share links, each with a token of its own; one revoked by its id.
+            p.startsWith("/api/videos/") && p.endsWith("/share") && p.count { it == '/' } == 4 && request.method == "POST" -> synchronized(store) {
+                val link = buildJsonObject {
+                    put("id", UUID.randomUUID().toString()); put("token", UUID.randomUUID().toString().replace("-", "").take(16))
+                    put("video_id", p.split('/')[3]); put("created_at", Instant.now().toString()); put("views", 0)
+                }
+                store["api.example$p"] = JsonArray((store["api.example$p"] as? JsonArray).orEmpty() + link)
+                json(200, buildJsonObject { put("share", link) }.toString())
+            }
+            p.startsWith("/api/videos/") && p.endsWith("/share") && p.count { it == '/' } == 4 && request.method == "DELETE" -> synchronized(store) {
+                val links = (store["api.example$p"] as? JsonArray).orEmpty()
+                val id = request.requestUrl!!.queryParameter("share_id")
+                if (links.none { Tables.text((it as? JsonObject)?.get("id")) == id }) json(404, """{"error":"Not found"}""")
+                else { store["api.example$p"] = JsonArray(links.filter { Tables.text((it as? JsonObject)?.get("id")) != id }); json(200, """{"ok":true}""") }
+            }
+            // A clip is a recording of its own: a `videos` row over its part of the source.
+            p.startsWith("/api/videos/") && p.endsWith("/clips") && p.count { it == '/' } == 4 && request.method == "POST" -> synchronized(tables) {
+                val source = tables.byId("videos", p.split('/')[3]) ?: return@synchronized json(404, """{"error":"Not found"}""")
+                val from = Tables.text(body["start_ms"])?.toLongOrNull() ?: 0L
+                val to = Tables.text(body["end_ms"])?.toLongOrNull() ?: 0L
+                if (to <= from) return@synchronized json(400, """{"error":"A clip ends after it starts"}""")
+                val clip = tables.insert("videos", mapOf(
+                    "title" to (body["title"] ?: source["title"] ?: JsonNull), "owner_id" to (source["owner_id"] ?: JsonNull),
+                    "parent_video_id" to (source["id"] ?: JsonNull), "clip_start_ms" to JsonPrimitive(from), "clip_end_ms" to JsonPrimitive(to),
+                    "duration_ms" to JsonPrimitive(to - from), "file_url" to (source["file_url"] ?: JsonNull),
+                    "meeting_source" to (source["meeting_source"] ?: JsonNull), "created_at" to JsonPrimitive(Instant.now().toString()),
+                ))
+                json(200, buildJsonObject { put("clip", clip) }.toString())
+            }
             p == "/api/calendar/events" && request.method == "GET" -> list(request)
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
             p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
                 synchronized(store) { update(p.substringAfterLast('/'), body) }
+            // The workspace's meeting categories (a new one's value is its label) and custom recording types.
+            p == "/api/meeting-categories" && request.method == "GET" -> json(200, buildJsonObject { put("categories", JsonArray(kept(CATEGORIES))) }.toString())
+            p == "/api/meeting-categories" && request.method == "POST" -> synchronized(store) {
+                val label = Tables.text(body["label"])?.trim().takeUnless { it.isNullOrEmpty() } ?: return@synchronized json(400, """{"error":"A label is required"}""")
+                val category = kept(CATEGORIES).firstOrNull { Tables.text(it["value"]) == label } ?: JsonObject(body + mapOf(
+                    "id" to JsonPrimitive(UUID.randomUUID().toString()), "value" to JsonPrimitive(label), "label" to JsonPrimitive(label),
+                )).also { store[CATEGORIES] = JsonArray(kept(CATEGORIES) + it) }
+                json(200, category.toString())
+            }
+            p == "/api/recording-types" && request.method == "GET" -> json(200, buildJsonObject { put("types", JsonArray(kept(TYPES))) }.toString())
+            p == "/api/recording-types" && request.method == "POST" -> synchronized(store) {
+                val name = Tables.text(body["name"])?.trim().takeUnless { it.isNullOrEmpty() } ?: return@synchronized json(400, """{"error":"A name is required"}""")
+                val type = buildJsonObject { put("id", UUID.randomUUID().toString()); put("kind", "custom"); put("name", name); put("color", "#E4DCF0") }
+                store[TYPES] = JsonArray(kept(TYPES) + type)
+                json(200, buildJsonObject { put("type", type) }.toString())
+            }
             else -> null
         }
     }
 
-    /** The recordings: the `videos` rows that are not tutorials (the rows the Recordings tab deletes), newest first. */
+    private fun kept(key: String) = (store[key] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+
+    /** The recordings: the `videos` rows that are not tutorials (the rows the Recordings tab deletes), newest first,
+     *  each with its category (its transcript's meeting type) and its recording type as the list shows them. */
     private fun recordings(): List<JsonObject> = synchronized(tables) {
         tables.rows("videos").filter { Tables.text(it["is_tutorial"]) != "true" }.sortedByDescending { Tables.text(it["created_at"]).orEmpty() }
+    }.map { row ->
+        val id = Tables.text(row["id"])
+        val category = ((store["$VIDEOS/$id/transcript"] as? JsonObject)?.get("transcript") as? JsonObject)?.get("meeting_type")
+        val type = Tables.text(row["recording_type_id"])?.let { t -> kept(TYPES).firstOrNull { Tables.text(it["id"]) == t } }
+            ?: Tables.text(row["recording_type"])?.let { buildJsonObject { put("kind", it) } }
+        JsonObject(row + listOfNotNull(category?.let { "category" to it }, "recording_type" to (type ?: JsonNull)))
     }
+
+    /** Whether video [id] is neither a `videos` row nor stored at its path. */
+    private fun gone(id: String) = store["$VIDEOS/$id"] == null && synchronized(tables) { tables.byId("videos", id) } == null
 
     /** A transcript edit (notes, action items, the meeting type) merged into the recording's stored `transcript`,
      *  where its page reads it back. */
@@ -148,5 +212,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
     companion object {
         private const val EVENTS = "api.example/api/calendar/events"
         private const val VIDEOS = "api.example/api/videos"
+        private const val CATEGORIES = "api.example/api/meeting-categories"
+        private const val TYPES = "api.example/api/recording-types"
     }
 }

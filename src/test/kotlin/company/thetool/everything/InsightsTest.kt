@@ -1,11 +1,14 @@
 package company.thetool.everything
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import company.thetool.everything.features.agent.AgentInfo
 import company.thetool.everything.features.brief.BriefStore
 import company.thetool.everything.features.brief.BriefTodoState
 import company.thetool.everything.features.insights.InsightCache
@@ -126,6 +129,15 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun theModelPillSwitchesTheAgentAndSaysSo() {
+        open("/agent")
+        phone.tap(AgentInfo.of("anthropic").wordmark)
+        phone.tap(AgentInfo.of("cursor").cli)
+        phone.waitFor("The agent now runs on ${AgentInfo.of("cursor").cli}")
+        waitForStandIn { Tables.text(servers.running.tables.byId("profiles", "0a1b2c3d-0000-4000-8000-000000000001")!!["preferred_agent"]) == "cursor" }
+    }
+
+    @Test
     fun aSecondMessageStaysInTheSameChat() {
         open("/agent")
         phone.type("Message Agent", "First question")
@@ -200,10 +212,28 @@ class InsightsTest : AppTest() {
         }
         phone.waitFor(edited)
         phone.tap("Recalibrate")
-        phone.waitUntil { (servers.running.resources.store["$briefKey/versions"] as? JsonArray)?.size == 1 }
+        phone.waitUntil { Tables.text((servers.running.resources.store["$briefKey/versions"] as? JsonArray)?.first()?.jsonObject?.get("revision")) == "2" }
         phone.tap("Previous versions of your daily brief")
         phone.waitFor("Latest · Revision 2")
         phone.waitFor(edited)
+    }
+
+    @Test
+    fun theSeededEarlierBriefsAreAmongThePreviousVersions() {
+        signIn()
+        phone.tap("Previous versions of your daily brief")
+        phone.waitFor("Bluefin's pilot needs a date before the week is out.")
+        phone.waitFor("Harbor Health wants a rollout plan.")
+    }
+
+    @Test
+    fun aConversationWaitingOnYouOpensItsThread() {
+        signIn()
+        phone.waitFor("TOP TO-DOS")
+        // Down the brief to the conversations waiting on a reply.
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Can you send the updated pricing?"))
+        phone.tap("Can you send the updated pricing?")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
     }
 
     @Test
@@ -228,6 +258,17 @@ class InsightsTest : AppTest() {
         val deals = servers.running.tables.rows("deals").count { Tables.text(it["owner_id"]) == "0a1b2c3d-0000-4000-8000-000000000001" }
         // Sam owns two open tasks (the third is complete) and the seeded deals.
         phone.waitUntil { phone.texts().any { it.startsWith("2 open tasks · $deals open deals") } }
+    }
+
+    @Test
+    fun anotherMembersBriefIsPickedFromTheSwitcher() {
+        signIn()
+        phone.waitFor("Northwind's renewal is the deal to move today.")
+        phone.tap("Me")
+        phone.tap("Alex Kim")
+        phone.waitUntil { servers.running.log.any { "/api/home/brief/team" in it && "\"kind\":\"personal\"" in it && "0a1b2c3d-0000-4000-8000-000000000002" in it } }
+        // The brief of Alex alone: one member's load of work.
+        phone.waitUntil { phone.texts().count { "open task" in it } == 1 }
     }
 
     @Test
@@ -414,6 +455,65 @@ class InsightsTest : AppTest() {
         phone.waitFor("Customize")
     }
 
+    /** A LinkedIn message sent to Liam Ortiz (the seeded conversation) at [at], ours when [outbound]. */
+    private fun linkedInMessage(id: String, at: java.time.Instant, outbound: Boolean) {
+        servers.running.tables.rows("linkedin_messages") += row("id" to id, "conversation_id" to "1b000000-0000-4000-8000-000000000001",
+            "content" to "About the deck", "is_outbound" to outbound, "sent_at" to at.toString())
+    }
+
+    @Test
+    fun theTimingReportCountsTheSendsAndTheRepliesTheyDrew() {
+        val sent = java.time.Instant.now().minusSeconds(120)
+        linkedInMessage("lm-1", sent, outbound = true)
+        linkedInMessage("lm-2", sent.plusSeconds(60), outbound = false)
+        open("/reports?tab=timing")
+        phone.waitFor("Best time to send")
+        val texts = phone.texts()
+        // Liam is in Seattle: the send is counted in his time, and it was answered.
+        assertEquals(texts.toString(), "1", texts[texts.indexOf("SENDS") + 1])
+        assertEquals(texts.toString(), "100%", texts[texts.indexOf("REPLY RATE") + 1])
+    }
+
+    @Test
+    fun theTeamReportNamesThePeriodNobodyWasActiveIn() {
+        open("/reports?tab=team")
+        phone.waitFor("No LinkedIn or email activity in this month.")
+    }
+
+    @Test
+    fun theChannelsReportCountsThePeopleReachedAndTheirDeals() {
+        open("/reports?tab=channels")
+        phone.waitFor("No channels yet.")
+        // A message to Liam Ortiz, whose deal is the Northwind renewal.
+        linkedInMessage("lm-1", java.time.Instant.now(), outbound = true)
+        InsightCache.clear()
+        phone.open("/reports?tab=overview")
+        phone.open("/reports?tab=channels")
+        phone.waitFor("Channel scoreboard")
+        phone.waitUntil { "LinkedIn" in phone.texts() }
+        val texts = phone.texts()
+        assertEquals(texts.toString(), listOf("1", "1", "0"), texts.subList(texts.indexOf("LinkedIn") + 1, texts.indexOf("LinkedIn") + 4))
+    }
+
+    @Test
+    fun anAdsCampaignIsPausedAndStaysPaused() {
+        put("/api/google-ads/report", """{"account":{"customerId":"123-456","name":"Everything Ads","currencyCode":"USD"},
+            "totals":{"costUsd":60,"clicks":50,"impressions":1000,"conversions":3},"daily":[],"searchTerms":[],
+            "campaigns":[{"campaignId":"c1","campaignName":"Brand search","status":"ENABLED","impressions":1000,"clicks":50,
+            "ctr":0.05,"averageCpcUsd":1.2,"costUsd":60,"conversions":3}]}""")
+        put("/api/google-ads/status", """{"writeEnabled":true,"canManageWrite":true}""")
+        open("/reports?tab=ads")
+        phone.tap("Pause")
+        phone.waitFor("Paused Brand search")
+        val campaign = { ((servers.running.resources.store["api.example/api/google-ads/report"] as JsonObject)["campaigns"] as JsonArray).single().jsonObject }
+        waitForStandIn { Tables.text(campaign()["status"]) == "PAUSED" }
+        // Still paused when the report loads again.
+        InsightCache.clear()
+        phone.open("/reports?tab=overview")
+        phone.open("/reports?tab=ads")
+        phone.waitFor("Resume")
+    }
+
     @Test
     fun theTimingReportSaysWhenNoSlotHasEnoughSends() {
         open("/reports?tab=timing")
@@ -501,6 +601,26 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun aGoalKeptByHandShowsWhereItStandsInItsUnit() {
+        open("/goals")
+        phone.tap("New goal")
+        phone.tap("Pick a metric")
+        phone.tap("Tracked by hand")
+        phone.type("e.g. 50", "5000")
+        phone.tap("Count")
+        phone.tap("Currency")
+        phone.type("0", "1200")
+        phone.tap("Save goal")
+        val goal = { (servers.running.resources.store["api.example/api/goals"] as JsonArray).single().jsonObject }
+        phone.waitUntil { Tables.text(goal()["unit"]) == "currency" && Tables.text(goal()["manual_value"]) == "1200.0" }
+        phone.waitFor("\$1.2K of \$5.0K")
+        // Still in its unit when Goals opens again.
+        phone.open("/overview")
+        phone.open("/goals")
+        phone.waitFor("\$1.2K of \$5.0K")
+    }
+
+    @Test
     fun aGoalSetForTheWorkspaceCountsTheSequencePicked() {
         put("/api/sequences", """[{"id":"5e000000-0000-4000-8000-000000000001","name":"Renewal nudge"}]""")
         open("/goals")
@@ -585,6 +705,21 @@ class InsightsTest : AppTest() {
         phone.tap("LinkedIn")
         phone.waitUntil { "Renewal terms for 2025" !in phone.texts() }
         phone.waitFor("Saw your talk on renewals")
+    }
+
+    @Test
+    fun theOverviewInboxCardsMailShowsTheUnreadThreadsOrAll() {
+        open("/overview")
+        phone.waitFor("Renewal terms for 2025")
+        phone.tap("All")
+        phone.tap("Email")
+        phone.waitFor("Whole inbox")
+        // Maya's thread is unread; Priya's has been read.
+        phone.waitUntil { "Looking forward to Thursday." !in phone.texts() }
+        phone.waitFor("Can you send the updated pricing?")
+        phone.tap("Unread")
+        phone.tap("All mail")
+        phone.waitFor("Looking forward to Thursday.")
     }
 
     @Test

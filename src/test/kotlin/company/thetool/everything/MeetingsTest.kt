@@ -2,19 +2,15 @@ package company.thetool.everything
 
 import android.Manifest
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import company.thetool.everything.features.meetings.MeetingRecorder
 import company.thetool.everything.features.meetings.MtgDate
+import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,14 +36,6 @@ class MeetingsTest : AppTest() {
             {"id":"ev3","summary":"Broken event","attendees":"not a list","start":{"dateTime":"${at(14)}"}}]""")
     }
 
-    /** A composer's footer button. The tab bar, which covers the footer, hides while the keyboard is up; this phone
-     *  shows no keyboard, so the button is pressed through its click action rather than at its place on screen. */
-    private fun press(label: String) {
-        phone.waitFor(label)
-        rule.onNode(hasText(label) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        rule.waitForIdle()
-    }
-
     @Test
     fun theCalendarShowsTodaysEventsLessCancelledAndUndecodableOnes() {
         seedEvents()
@@ -63,7 +51,7 @@ class MeetingsTest : AppTest() {
         open("/calendar?new")
         phone.waitFor("Schedule meeting")
         phone.type("Meeting title", "Quarterly planning")
-        press("Send")
+        phone.tap("Send")
         phone.waitUntil { events.any { (it as JsonObject)["summary"]?.jsonPrimitive?.content == "Quarterly planning" } }
         phone.waitUntil { "Schedule meeting" !in phone.texts() }
         // The full composer invites the guests.
@@ -80,6 +68,34 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun theRecordingsLinkOpenedAgainOpensRecordings() {
+        open("/calendar?tab=recordings")
+        phone.waitFor("Record a meeting")
+        phone.tap("Recordings")
+        phone.tap("Calendar")
+        phone.waitFor("Pick a month")
+        phone.open("/calendar?new")
+        phone.waitFor("Schedule meeting")
+        phone.back()
+        phone.open("/calendar?tab=recordings")
+        phone.waitFor("Record a meeting")
+    }
+
+    @Test
+    fun aRecordingIsFiledUnderANewCategory() {
+        open("/calendar?tab=recordings")
+        phone.tap("Categorise")
+        phone.type("New category", "Pilot review")
+        phone.tap("Add")
+        phone.waitUntil { "Pilot review" in phone.texts() }
+        // Still filed when the list loads again, after another screen.
+        phone.open("/videos")
+        phone.open("/calendar?tab=recordings")
+        phone.waitFor("Discovery call with Northwind")
+        phone.waitUntil { "Pilot review" in phone.texts() }
+    }
+
+    @Test
     fun aRecordingDeletedFromItsCardLeavesTheList() {
         val videos = { servers.running.tables.rows("videos") }
         open("/calendar?tab=recordings")
@@ -92,6 +108,50 @@ class MeetingsTest : AppTest() {
         phone.open("/videos")
         phone.open("/calendar?tab=recordings")
         phone.waitFor("No recordings yet")
+        // Its page keeps no transcript.
+        phone.open("/videos/v1")
+        phone.waitFor("No transcript yet.")
+        assertFalse("Northwind wants a pilot" in phone.texts())
+    }
+
+    @Test
+    fun aShareLinkIsMadeAndRevoked() {
+        val links = { servers.running.resources.store["api.example/api/videos/v1/share"] as? JsonArray }
+        open("/videos/v1")
+        action("Share links")
+        phone.waitFor("No share links yet.")
+        phone.tap("New share link")
+        phone.waitFor("Share link created")
+        phone.waitUntil { links()?.size == 1 }
+        val token = Tables.text((links()!!.single() as JsonObject)["token"])!!
+        phone.waitFor("/watch/$token")
+        phone.tap("Revoke")
+        phone.waitFor("Link revoked")
+        waitForStandIn { links()?.isEmpty() == true }
+        phone.waitFor("No share links yet.")
+    }
+
+    @Test
+    fun aClipOfARecordingOpensOnItsOwnPage() {
+        open("/videos/v1")
+        action("Create clip")
+        phone.waitFor("Clip title")
+        phone.type("00:00", "01:00")
+        phone.type("00:30", "01:30")
+        phone.tap("Create clip")
+        phone.waitFor("Clip created")
+        val clip = servers.running.tables.rows("videos").single { Tables.text(it["parent_video_id"]) == "v1" }
+        assertEquals("30000", Tables.text(clip["duration_ms"]))
+        phone.waitFor("Discovery call with Northwind (clip)")
+    }
+
+    @Test
+    fun aPreviewGifStartsWhereItWasChosen() {
+        open("/videos/v1")
+        action("Choose preview GIF")
+        phone.tap(MtgDate.mmss(754.0 / 2))
+        phone.waitFor("Preview GIF set")
+        waitForStandIn { Tables.text(servers.running.tables.rows("videos").single { Tables.text(it["id"]) == "v1" }["preview_gif_start_ms"]) == "377000" }
     }
 
     @Test
@@ -175,10 +235,13 @@ class MeetingsTest : AppTest() {
         phone.waitFor("Maya Chen")
         phone.tap("10 minutes before")
         phone.tap("30 minutes before")
-        press("Send")
+        phone.tap("Send")
         phone.waitUntil { events.any { (it as JsonObject)["summary"]?.jsonPrimitive?.content == "Pilot kickoff" } }
         val sent = events.map { it as JsonObject }.single { it["summary"]?.jsonPrimitive?.content == "Pilot kickoff" }
         assertTrue(sent.toString(), "maya@northwind.example" in sent["attendees"].toString() && "\"minutes\":30" in sent["reminders"].toString())
+        // On the calendar when it loads again.
+        phone.open("/calendar?tab=agenda")
+        phone.waitFor("Pilot kickoff")
     }
 
     @Test
@@ -237,15 +300,8 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
-    fun aMeetingsRecordingOpensFromTheEvent() {
-        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Pipeline review",
-            "organizer":{"email":"sam@everything.example","self":true},
-            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
-        synchronized(servers.running.tables) {
-            servers.running.tables.rows("videos").replaceAll { if (it["id"]?.jsonPrimitive?.content == "v1") JsonObject(it + ("calendar_event_id" to JsonPrimitive("ev1"))) else it }
-        }
-        open("/calendar")
-        phone.tap("Pipeline review")
+    fun theSeededMeetingsRecordingOpensFromTheEvent() {
+        open("/calendar?event=1c000000-0000-4000-8000-000000000001&date=2026-12-07")
         phone.tap("Recording: Discovery call with Northwind")
         phone.waitFor("Northwind wants a pilot")
     }
@@ -255,7 +311,7 @@ class MeetingsTest : AppTest() {
         seedEvents()
         open("/calendar?new")
         phone.waitFor("Schedule meeting")
-        press("Send")
+        phone.tap("Send")
         phone.waitFor("Enter a meeting title")
         assertEquals(3, events.size)
     }
@@ -268,11 +324,14 @@ class MeetingsTest : AppTest() {
         phone.tap("Edit")
         phone.waitFor("Edit meeting")
         phone.type("Pipeline review", "Q1 Pipeline review")
-        press("Save changes")
+        phone.tap("Save changes")
         phone.waitUntil {
             events.any { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" && it["summary"]?.jsonPrimitive?.content == "Q1 Pipeline review" }
         }
         phone.waitUntil { "Edit meeting" !in phone.texts() }
+        phone.waitFor("Q1 Pipeline review")
+        // Still renamed when the calendar loads again.
+        phone.open("/calendar?tab=agenda")
         phone.waitFor("Q1 Pipeline review")
     }
 

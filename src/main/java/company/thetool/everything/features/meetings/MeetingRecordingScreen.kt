@@ -235,7 +235,8 @@ fun MeetingRecordingScreen(id: String) {
                     ).joinToString(" · ")
                     Text(meta, style = Type.sans(12.sp, color = Palette.secondary))
                 }
-                val speakers = cached?.speakerNames ?: v.participants.orEmpty()
+                // The list row's speakers, else (a row without any, or none cached) the video's participants.
+                val speakers = cached?.speakerNames?.takeIf { it.isNotEmpty() } ?: v.participants.orEmpty()
                 if (speakers.isNotEmpty()) item { MtgFlow { SpeakerPillsContent(speakers, avatars)() } }
                 item {
                     MtgTalkTimeline(
@@ -342,6 +343,9 @@ fun MeetingRecordingScreen(id: String) {
             }
         }
     }
+    // The clip and preview GIF sheets start from the playhead while this video is the one playing.
+    actions.playhead = { play.time.takeIf { play.current?.id == id } }
+    VideoActionSheet(actions)
     if (actions.confirmDelete) {
         ConfirmSheet("Delete this recording?", "The video and its transcript are removed.", "Delete",
             { actions.confirmDelete = false }) {
