@@ -27,7 +27,7 @@ class SupportTest : AppTest() {
         TicketsStore.search = ""
         TicketsStore.stageFilter = emptySet(); TicketsStore.priorityFilter = emptySet()
         TicketsStore.categoryFilter = emptySet(); TicketsStore.ownerFilter = emptySet()
-        CustomersStore.data = null
+        CustomersStore.data = null; CustomersStore.search = ""
     }
 
     @Test
@@ -78,6 +78,15 @@ class SupportTest : AppTest() {
         phone.waitFor("Northwind Trading")
         phone.waitFor("Bluefin Labs")
         assertFalse(phone.texts().contains("Harbor Health"))
+    }
+
+    @Test
+    fun customersAreSearchedByName() {
+        open("/customers")
+        phone.waitFor("Northwind Trading")
+        phone.type("Search customers…", "bluefin")
+        phone.waitGone("Northwind Trading")
+        phone.waitFor("Bluefin Labs")
     }
 
     @Test

@@ -58,18 +58,6 @@ import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.rememberPinnedTableScroll
 import kotlinx.coroutines.launch
 
-// table columns: key to (header label, width)
-private val customerColumns = listOf(
-    "name" to ("Customer" to 200),
-    "status" to ("Status" to 120),
-    "products" to ("Products" to 200),
-    "mrr" to ("MRR" to 120),
-    "users" to ("Users" to 80),
-    "billing" to ("Billing" to 120),
-    "revenue" to ("Revenue" to 120),
-    "outstanding" to ("Outstanding" to 130),
-)
-
 @Composable
 fun CustomersScreen() {
     val nav = LocalNav.current
@@ -79,11 +67,12 @@ fun CustomersScreen() {
     val scope = rememberCoroutineScope()
     var showFilters by remember { mutableStateOf(false) }
     var renaming by remember { mutableStateOf<CustomerSummary?>(null) }
-    var menuSummary by remember { mutableStateOf<CustomerSummary?>(null) }
+    val menuFor = remember { mutableStateOf<CustomerSummary?>(null) }
+    var menuSummary by menuFor
     var renameDraft by remember { mutableStateOf("") }
     // Grows by 100 per show-more tap, e.g. 100, 200, 300. Because it is remembered here and not
     // kept in the store, it falls back to 100 whenever the screen leaves composition.
-    var rowLimit by remember { mutableIntStateOf(100) }
+    val rowLimit = remember { mutableIntStateOf(100) }
 
     // Loads only when the store holds no data yet, so coming back to the screen reuses what is
     // cached; fresh data comes from pull-to-refresh, which always calls load.
@@ -100,26 +89,8 @@ fun CustomersScreen() {
 
     Page(title = "Customers", actions = actions, viewMenu = viewMenu) { innerPadding ->
         PullRefresh(onRefresh = { store.load() }, topInset = innerPadding.calculateTopPadding()) {
-            // This is the full filtered list. The table builds only the first rowLimit of it, but
-            // the footer totals and the board use every row. Show more is offered only while
-            // rowLimit is below rows.size.
-            val rows = store.filtered
-            // The board ignores rowLimit and lays out every filtered customer.
-            if (store.view == SupportViewMode.Kanban) {
-                CustomersBoard(rows, Modifier.fillMaxSize().padding(innerPadding))
-            } else {
-                // only the first rowLimit rows are built; more are shown on demand
-                PinnedTable(
-                    columns = customerColumns,
-                    rows = rows.take(rowLimit),
-                    scroll = scroll,
-                    contentPadding = innerPadding,
-                    footer = { CustomerTotals(rows) },
-                    onRowClick = { nav.open("/customers/${it.company.id}") },
-                    onRowLongClick = { menuSummary = it },
-                    onShowMore = if (rowLimit < rows.size) ({ rowLimit += 100 }) else null,
-                ) { column, summary -> CustomerCell(column, summary) }
-            }
+            // The title, dashboard, search, and the board or the first rowLimit rows of the table.
+            CustomersListContent(innerPadding, scroll, nav, store, rowLimit, menuFor)(this)
         }
     }
 
@@ -166,72 +137,6 @@ fun CustomersScreen() {
         },
     )
 }
-
-// one table cell, picked by column key
-@Composable
-private fun CustomerCell(columnName: String, summary: CustomerSummary) {
-    val store = CustomersStore
-
-    @Composable
-    fun money(amount: Double) {
-        // Zero and negative amounts both render the faint placeholder instead of a figure.
-        if (amount > 0) Text(
-            SupportFormat.cents(amount, store.currency),
-            style = Type.sans(13.sp, FontWeight.Medium, Palette.ink),
-        ) else PinnedTableStyle.Faint()
-    }
-
-    when (columnName) {
-        "name" -> Text(
-            summary.company.name,
-            style = Type.sans(14.sp, FontWeight.Medium, Palette.ink),
-            maxLines = 1, overflow = TextOverflow.Ellipsis,
-        )
-        "status" -> CustomerStatusBadge(summary)
-        "products" -> if (summary.subs.products.isEmpty()) PinnedTableStyle.Faint() else Row(
-            horizontalArrangement = Arrangement.spacedBy(6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            // Before data has loaded the image map is empty, so every product gets the placeholder
-            // icon.
-            CustomerProductStack(summary.subs.products, store.data?.productImages ?: emptyMap())
-            Text(
-                productsLine(summary.subs.products),
-                style = Type.sans(13.sp, color = Palette.ink.copy(alpha = 0.75f)),
-                maxLines = 1, overflow = TextOverflow.Ellipsis,
-            )
-        }
-        "mrr" -> money(summary.subs.mrr)
-        "users" -> if (summary.displayedUsers > 0) Text(
-            "${summary.displayedUsers}", style = Type.sans(13.sp, color = Palette.ink.copy(alpha = 0.8f)),
-        ) else PinnedTableStyle.Faint()
-        "billing" -> Text(
-            summary.displayedBilling,
-            style = Type.sans(13.sp, color = if (summary.displayedBilling == "-") Palette.secondary else Palette.ink.copy(alpha = 0.75f)),
-        )
-        "revenue" -> money(summary.payments.amount)
-        "outstanding" -> when {
-            // A positive open amount takes precedence. The count of open invoices is shown only
-            // when the amount is not positive.
-            summary.invoices.openAmount > 0 -> SupportBadge(
-                SupportFormat.cents(summary.invoices.openAmount, store.currency) + " due",
-                color = Adaptive.current(SupportColors.amber),
-            )
-            summary.invoices.open > 0 -> SupportBadge(
-                "${summary.invoices.open} open", color = Adaptive.current(SupportColors.amber),
-            )
-            else -> PinnedTableStyle.Faint()
-        }
-        else -> PinnedTableStyle.Faint()
-    }
-}
-
-/**
- * Names the first two products and counts the rest. For example, [A, B, C, D] gives "A, B +2", and
- * a single product gives just its name.
- */
-private fun productsLine(products: List<String>): String =
-    products.take(2).joinToString(", ") + if (products.size > 2) " +${products.size - 2}" else ""
 
 // footer: the sort menu followed by totals over the shown rows
 @Composable
