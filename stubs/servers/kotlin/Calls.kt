@@ -136,7 +136,8 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
     }
 
     /** The caller-ID health: what is kept at the path, else empty settings over the workspace's numbers; a PATCH
-     *  merges each object it sends (`settings`) into the kept one key by key. Nothing is billing-exempt here. */
+     *  merges each object it sends (`settings`) into the kept one key by key; a number's carrier label
+     *  (`action: "label"`) goes into that number's `labels`. Nothing is billing-exempt here. */
     private fun callerIdHealth(method: String, body: JsonObject): MockResponse? {
         val key = "api.example/api/calling/caller-id-health"
         val kept = store[key] as? JsonObject ?: JsonObject(mapOf(
@@ -146,6 +147,18 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
         return when (method) {
             "GET" -> json(200, kept.toString())
             "PATCH" -> {
+                val id = Tables.text(body["phoneNumberId"])
+                if (id != null && Tables.text(body["action"]) == "label") {
+                    // A carrier's label goes into that number's `labels`, by carrier.
+                    val carrier = Tables.text(body["carrier"]) ?: return json(400, """{"error":"carrier is required"}""")
+                    val numbers = (kept["numbers"] as? JsonArray).orEmpty().map { n ->
+                        if (n !is JsonObject || Tables.text(n["id"]) != id) n
+                        else JsonObject(n + ("labels" to JsonObject((n["labels"] as? JsonObject).orEmpty() +
+                            (carrier to JsonObject(mapOf("label" to (body["label"] ?: JsonNull)))))))
+                    }
+                    store[key] = JsonObject(kept + ("numbers" to JsonArray(numbers)))
+                    return json(200, store[key].toString())
+                }
                 store[key] = JsonObject(kept + body.mapValues { (k, v) ->
                     val was = kept[k]
                     if (v is JsonObject && was is JsonObject) JsonObject(was + v) else v

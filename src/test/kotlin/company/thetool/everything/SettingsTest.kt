@@ -182,16 +182,19 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun aCallerIdHealthSettingAndACarrierLabelSetOnTheCallsTabAreSent() {
+    fun aCallerIdHealthSettingAndACarrierLabelSetOnTheCallsTabAreKept() {
         put("/api/calling/caller-id-health", """{"settings":{"auto_rotate_flagged":false},"numbers":[{"id":"pn-1","phone_number":"+15550100"}]}""")
         open("/settings?tab=calls")
         phone.tap("Auto rotate flagged")
         waitForStandIn { (store["api.example/api/calling/caller-id-health"] as JsonObject)["settings"].toString() == """{"auto_rotate_flagged":true}""" }
-        phone.tap("Set carrier label")
+        phone.waitFor("No carrier label")
+        phone.tap("Record a test call")
         phone.type("Spam likely", "Scam likely")
         phone.tap("Save label")
         phone.waitGone("Save label")
-        assertTrue(log.any { it.startsWith("PATCH https://api.example/api/calling/caller-id-health") && "\"label\":\"Scam likely\"" in it && "\"carrier\":\"verizon\"" in it })
+        phone.open("/settings?tab=workspace")
+        phone.open("/settings?tab=calls")
+        phone.waitFor("Verizon: Scam likely")
     }
 
     @Test

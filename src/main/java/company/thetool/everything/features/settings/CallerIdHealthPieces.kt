@@ -167,10 +167,9 @@ internal fun NumberCard(number: SJ, busy: String, onPatch: (Map<String, Any?>, S
     SettingsCard {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(numberName(number), style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
-            val labels = number["carrier_labels"].keys.map { "$it: ${number["carrier_labels"][it].str}" }
-            MSText(if (labels.isEmpty()) "No carrier label" else labels.joinToString(" · "), size = 12.sp)
+            if (number["labels"].keys.isEmpty()) MSText("No carrier label", size = 12.sp)
+            SettingsFlow { NumberCardLabels(number, Type.sans(12.sp, color = Palette.secondary), onLabel) }
             SettingsFlow { NumberCardContent(number["paused"].isTrue, busy, number["id"].str, onPatch, number)() }
-            MSTextLink("Set carrier label", onClick = onLabel)
         }
     }
 }
