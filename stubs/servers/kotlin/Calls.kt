@@ -3,7 +3,8 @@
 // the PostgREST stand-in's call_logs rows, the dispositions and purposes lists with their outcome map (what the
 // calls settings and the call queue read), the caller-ID health's settings, merged one key at a time, and when a
 // placed call is held back for the user to confirm local presence; which people match call-history criteria
-// (/api/records/relational-ids, from their call_logs rows).
+// (/api/records/relational-ids, from their call_logs rows); the business registration's brand, campaign and the
+// numbers put on it (/api/twilio/a2p/...).
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.Json
@@ -34,6 +35,7 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
                 path == "/api/calling/purposes" -> list(method, "purposes", "purpose", id, body)
                 path == "/api/calling/outcome-map" -> outcomeMap(method, body)
                 path == "/api/calling/caller-id-health" -> callerIdHealth(method, body)
+                p.take(3) == listOf("api", "twilio", "a2p") && p.size == 4 -> a2p(method, p[3], body)
                 path == "/api/records/relational-ids" && method == "GET" -> relationalIds(request.requestUrl!!.queryParameter("filters"))
                 else -> null
             }
@@ -130,6 +132,37 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
                 val next = if (disposition == null) map - outcome else map + (outcome to disposition)
                 store[key] = JsonObject(mapOf("outcomeMap" to JsonObject(next)))
                 json(200, store[key].toString())
+            }
+            else -> null
+        }
+    }
+
+    /** Business registration (A2P 10DLC): the brand (`register`) and its campaign (`campaign`) are kept as sent, each
+     *  pending review; `associate` puts numbers on the campaign; `status` answers {brand, campaign}. Nothing is
+     *  reviewed here, so nothing is approved. */
+    private fun a2p(method: String, step: String, body: JsonObject): MockResponse? {
+        val key = "api.example/api/twilio/a2p/status"
+        val kept = (store[key] as? JsonObject).orEmpty()
+        fun pending(what: String) = JsonObject(body + mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()),
+            "status" to JsonPrimitive("pending"), "submittedAt" to JsonPrimitive(java.time.Instant.now().toString()))).let {
+            store[key] = JsonObject(kept + (what to it)); json(200, store[key].toString())
+        }
+        return when {
+            method == "GET" && step == "status" -> json(200, JsonObject(kept).toString())
+            method == "POST" && step == "register" -> pending("brand")
+            method == "POST" && step == "campaign" -> {
+                if (kept["brand"] == null) return json(400, """{"error":"Register the business first"}""")
+                pending("campaign")
+            }
+            method == "POST" && step == "associate" -> {
+                val campaign = (kept["campaign"] as? JsonObject)?.get("id") ?: return json(400, """{"error":"No campaign yet"}""")
+                val ids = (body["phoneNumberIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
+                val numbers = (store[numbersKey] as? JsonArray).orEmpty()
+                store[numbersKey] = JsonArray(numbers.map { n ->
+                    if (n is JsonObject && Tables.text(n["id"]) in ids) JsonObject(n + ("a2p_campaign_id" to campaign)) else n
+                })
+                val found = numbers.count { it is JsonObject && Tables.text(it["id"]) in ids }
+                json(200, """{"associated":$found,"failed":${ids.size - found}}""")
             }
             else -> null
         }

@@ -198,6 +198,24 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aBusinessRegistrationIsSubmittedAtItsAnchorAndItsStatusShowsOnReopening() {
+        open("/settings?tab=workspace&anchor=business-registration")
+        phone.tap("Register business")
+        phone.type("Acme Inc.", "Everything Demo LLC")
+        phone.tap("Select")
+        phone.tap("LLC")
+        phone.type("jordan@acme.com", "sam@everything.example")
+        phone.tap("Review")
+        phone.waitFor("Business information")
+        phone.tap("Submit registration")
+        waitForStandIn { "Everything Demo LLC" in store["api.example/api/twilio/a2p/status"].toString() }
+        phone.open("/settings?tab=calls")
+        phone.open("/settings?tab=workspace&anchor=business-registration")
+        phone.waitFor("Brand: Pending")
+        phone.waitFor("Everything Demo LLC")
+    }
+
+    @Test
     fun anAppsEventSubscriptionIsAddedWithItsSecretShownOnce() {
         put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
         open("/settings?tab=apps")

@@ -5,7 +5,7 @@ import company.thetool.everything.ui.kit.adaptive
 /**
  * Each colour is a 0xRRGGBB value with no alpha byte.
  */
-private object A2pColors {
+internal object A2pColors {
     val gray = adaptive(0x4B5563, 0x9CA3AF)
     val blue = adaptive(0x2563EB, 0x60A5FA)
     val yellow = adaptive(0xCA8A04, 0xFACC15)

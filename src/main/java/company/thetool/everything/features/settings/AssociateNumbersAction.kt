@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun associateNumbers(
+internal suspend fun associateNumbers(
     associating: MutableState<Boolean>,
     selected: MutableState<Set<String>>,
     numbers: MutableState<List<SJ>>,
@@ -29,6 +29,6 @@ private suspend fun associateNumbers(
 }
 
 /** Reloads the workspace's phone numbers; a failed request keeps the list. */
-private suspend fun loadNumbers(numbers: MutableState<List<SJ>>) {
+internal suspend fun loadNumbers(numbers: MutableState<List<SJ>>) {
     SettingsHTTP.tryGet("/api/twilio/numbers")?.let { numbers.value = it.array }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
-private class BusinessInfoCardContent(
+internal class BusinessInfoCardContent(
     private val businessTypes: List<Pair<String, String>>,
     private val industries: List<Pair<String, String>>,
     private val formValues: SnapshotStateMap<String, String>,

@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -150,7 +151,7 @@ internal fun HealthToggles(settings: SJ, overrides: Map<String, Boolean>, onTogg
 /** A labelled checkbox. */
 @Composable
 internal fun Checkbox(checked: Boolean, label: String, disabled: Boolean = false, onChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    Row(Modifier.tap(!disabled, false) { onChange(!checked) }, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         IntegrationsCheckbox(checked, disabled, onChange)
         Text(label, style = Type.sans(13.sp, color = Palette.ink))
     }

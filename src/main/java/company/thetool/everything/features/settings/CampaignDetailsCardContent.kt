@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
-private class CampaignDetailsCardContent(
+internal class CampaignDetailsCardContent(
     private val useCases: List<Pair<String, String>>,
     private val valid: Int,
     private val formValues: SnapshotStateMap<String, String>,

@@ -110,6 +110,8 @@ fun WorkspaceSettingsScreen(anchor: String?) {
                 }
             }
         }
+        SettingsSection("Business registration", "Register your business once for US texting (10DLC) and calls' SHAKEN/STIR attestation.",
+            anchor = "business-registration") { BusinessRegistrationSection() }
         SettingsSection("Entities") {
             WorkspaceEntitiesContent(entitiesLoaded, entities, model.workspaceId, scope, model.resolved, confirmDelete)(this)
             model.workspaceId?.let { ws ->
