@@ -440,6 +440,18 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun websiteChatsWelcomeMessageIsKeptOnReopening() {
+        open("/settings?tab=website-chat")
+        phone.type("Hi! How can we help?", "Hello from Everything")
+        // Leaving the field (for the brand name's) saves it.
+        phone.type("Acme Inc.", "Everything")
+        waitForStandIn { Tables.text((store["api.example/api/website-chat/settings"] as JsonObject)["welcome_message"]) == "Hello from Everything" }
+        phone.open("/settings?tab=workspace")
+        phone.open("/settings?tab=website-chat")
+        phone.waitFor("Hello from Everything")
+    }
+
+    @Test
     fun theWebsiteTrackingTabShowsTheSnippetAndSavesTheSwitch() {
         store["api.example/api/website-tracking/settings"] = buildJsonObject {
             putJsonObject("settings") { put("enabled", false); put("embed_snippet", "<script src=\"https://t.example/e.js\"></script>") }

@@ -130,6 +130,8 @@ fun WebsiteChatSettingsScreen(subtitle: String) {
 
         // Display, where the bubble sits.
         WCCard("Display", "How the widget looks and where it lives on the page.", anchor = "chat-display") {
+            // The brand, welcome message, bubble and its place along the page's edges.
+            WelcomeSectionContent(model, settings, scope)
             SettingsSelect("Position", listOf(SelectOption("bottom-right", "Bottom right"), SelectOption("bottom-left", "Bottom left")),
                 settings.position, false) { p -> model.update { js -> js.merging(mapOf("position" to p)) }; scope.launch { model.save() } }
             SwitchRow("Show live status dot", "Green dot next to your avatar while you're present in the tab.", settings.showPresence) {

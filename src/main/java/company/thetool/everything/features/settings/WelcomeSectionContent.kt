@@ -32,6 +32,7 @@ fun WelcomeSectionContent(
         SettingsTextArea(
             label = "Welcome message",
             value = welcome,
+            placeholder = "Hi! How can we help?",
             onValueChange = { welcome = it },
             height = 70.dp,
             onBlur = {
