@@ -1,5 +1,6 @@
 // Stand-in for the support parts of the product API (api.example), not the real server: tickets and their
-// stages, categories and SLA statuses, comments and attached assets of any record, partners, and invoice PDFs.
+// stages, categories and SLA statuses, comments and attached assets of any record, custom field definitions and values,
+// partners, and invoice PDFs.
 // Each works on the PostgREST stand-in's tables, so the app's direct table reads see these writes. Referral
 // traffic (clicks, sign-ups, intros) is not tracked here: those counts answer 0.
 package company.thetool.everything.standins
@@ -30,7 +31,8 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
                 "ticket-sla-statuses" -> if (method == "GET") ok("statuses", JsonArray(tables.rows("ticket_sla_statuses"))) else null
                 "ticket-categories" -> crud(request, method, body, "ticket_categories", "categories", "category", null)
                 "comments" -> comments(request, method, body, parts.getOrNull(1))
-                "custom-fields" -> if (parts.getOrNull(1) == "values") customValues(request, method, body) else null
+                "custom-fields" -> if (parts.getOrNull(1) == "values") customValues(request, method, body)
+                    else if (method == "PATCH" && parts.size == 1) customField(body) else null
                 "entity-assets" -> crud(request, method, body, "entity_assets", "assets", "asset", parts.getOrNull(1))
                 "invoices" -> if (method == "GET" && parts.size == 3 && parts[2] == "pdf") invoicePdf(parts[1]) else null
                 "partners" -> partners(method, body, parts.drop(1))
@@ -162,6 +164,16 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
             }
             else -> null
         }
+    }
+
+    /** A field's definition changed (its options, name): the `custom_field_definitions` row by the body's `id`,
+     *  answered as {field}. */
+    private fun customField(body: JsonObject): MockResponse {
+        val rows = tables.rows("custom_field_definitions")
+        val i = rows.indexOfFirst { Tables.text(it["id"]) == Tables.text(body["id"]) }
+        if (i < 0) return json(404, """{"error":"Not found"}""")
+        rows[i] = JsonObject(rows[i] + (body - "id"))
+        return ok("field", rows[i])
     }
 
     // ---- comments ----

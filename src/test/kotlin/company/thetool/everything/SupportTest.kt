@@ -49,6 +49,30 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aLinkIsAddedToATicketAndRemoved() {
+        open("/tickets/$ticket")
+        phone.type("Paste a link…", "https://docs.example/refunds")
+        phone.tap("Add link")
+        phone.waitUntil { servers.running.tables.rows("entity_assets").any { Tables.text(it["url"]) == "https://docs.example/refunds" && Tables.text(it["entity_id"]) == ticket } }
+        phone.tap("Remove https://docs.example/refunds")
+        phone.waitUntil { servers.running.tables.rows("entity_assets").none { Tables.text(it["url"]) == "https://docs.example/refunds" } }
+        phone.waitFor("Nothing attached yet.")
+    }
+
+    @Test
+    fun aTicketCustomFieldGetsANewOptionWhichIsItsValue() {
+        val region = "29000000-0000-4000-8000-000000000002"
+        open("/tickets/$ticket")
+        phone.tap("Properties")
+        phone.tap("Region")
+        phone.type("New option", "APAC")
+        phone.tap("Add option")
+        phone.waitUntil { "APAC" in row("custom_field_definitions", region)["options"].toString() }
+        phone.waitUntil { servers.running.tables.rows("custom_field_values").any { Tables.text(it["field_id"]) == region && Tables.text(it["value"]) == "APAC" } }
+        phone.waitFor("APAC")
+    }
+
+    @Test
     fun aNewTicketIsStoredAndOpened() {
         open("/tickets")
         phone.waitFor("Invoice shows the wrong amount")

@@ -3,7 +3,7 @@ package company.thetool.everything.features.support
 import company.thetool.everything.features.settings.SJ
 import company.thetool.everything.features.settings.SettingsHTTP
 
-private suspend fun saveCustomOption(options: List<Pair<String, String?>>, name: String, onFieldSaved: (SJ) -> Unit, field: SJ, onSave: (Any?) -> Unit, multiple: Boolean, current: List<String>) {
+internal suspend fun saveCustomOption(options: List<Pair<String, String?>>, name: String, onFieldSaved: (SJ) -> Unit, field: SJ, onSave: (Any?) -> Unit, multiple: Boolean, current: List<String>) {
     // A null colour drops the "color" key. The new name is appended last, with no colour.
     val next = options.map { o -> if (o.second != null) mapOf("value" to o.first, "color" to o.second) else mapOf("value" to o.first) } + mapOf("value" to name)
     // Any failure becomes null and only shows a toast.

@@ -3,7 +3,7 @@ package company.thetool.everything.features.support
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.features.settings.SJ
 
-private suspend fun deleteAssetEntry(asset: SJ, entity: String, entityId: String, assets: MutableState<List<SJ>>) {
+internal suspend fun deleteAssetEntry(asset: SJ, entity: String, entityId: String, assets: MutableState<List<SJ>>) {
     try {
         SupportService.deleteAsset(asset["id"].str)
     } catch (_: Exception) {

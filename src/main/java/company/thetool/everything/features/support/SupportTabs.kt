@@ -29,6 +29,8 @@ import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.OatButton
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.semanticsLabel
+import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.launch
 
 // The record tabs shared by tickets and partners: comments, custom-field properties and
@@ -97,6 +99,7 @@ private fun fieldText(v: SJ?): String = when {
 internal fun SupportPropertiesTab(entity: String, id: String, compact: Boolean = false) {
     var fields by remember(entity, id) { mutableStateOf<Pair<List<SJ>, Map<String, SJ>>?>(null) }
     var failed by remember(entity, id) { mutableStateOf<String?>(null) }
+    var editing by remember(entity, id) { mutableStateOf<String?>(null) }
     LaunchedEffect(entity, id) {
         try { fields = SupportService.customFields(entity, id) } catch (e: Exception) { failed = e.message ?: "Couldn't load properties" }
     }
@@ -107,13 +110,20 @@ internal fun SupportPropertiesTab(entity: String, id: String, compact: Boolean =
             f == null -> SupportDetailSkeleton()
             f.first.isEmpty() -> SupportQuiet("No properties set up for this record type.")
             else -> f.first.forEach { def ->
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                val fieldId = def["id"].str
+                Row(
+                    Modifier.fillMaxWidth().tap { editing = if (editing == fieldId) null else fieldId },
+                    horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
+                ) {
                     Text(
                         def["name"].text ?: def["label"].text ?: def["key"].text ?: "Field",
                         Modifier.weight(1f), style = Type.sans(13.sp, color = Palette.secondary),
                     )
-                    Text(fieldText(f.second[def["id"].str]), style = Type.sans(14.sp, color = Palette.ink))
+                    Text(fieldText(f.second[fieldId]), style = Type.sans(14.sp, color = Palette.ink))
                 }
+                if (editing == fieldId) SupportFieldEditor(def, f.second[fieldId], id, { saved ->
+                    fields = fields?.let { (defs, values) -> defs.map { if (it["id"].str == fieldId) saved else it } to values }
+                }) { value -> fields = fields?.let { (defs, values) -> defs to values + (fieldId to SJ.of(value)) } }
             }
         }
     }
@@ -121,22 +131,73 @@ internal fun SupportPropertiesTab(entity: String, id: String, compact: Boolean =
     else SupportSection("Properties") { body() }
 }
 
-/** Files and links attached to a record; a tap opens one. */
+/** One custom field's editor under its row: a field with options picks one (or several) and adds a new one through
+ *  saveCustomOption; any other field is typed. Each value is saved for record [entityId] with saveCustomField. */
+@Composable
+private fun SupportFieldEditor(field: SJ, value: SJ?, entityId: String, onFieldSaved: (SJ) -> Unit, onValueSaved: (Any?) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val multiple = "multi" in field["data_type"].str
+    val current = value?.let { v -> if (v.isArray) v.array.mapNotNull { it.text } else listOfNotNull(v.text) }.orEmpty()
+    val save: (Any?) -> Unit = { v ->
+        scope.launch {
+            runCatching { SupportService.saveCustomField(field["id"].str, entityId, v) }
+                .onSuccess { onValueSaved(v) }.onFailure { SupportToasts.show("Couldn't save the field") }
+        }
+    }
+    var draft by remember(field["id"].str) { mutableStateOf(if (field["options"].isArray) "" else current.firstOrNull().orEmpty()) }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (field["options"].isArray) {
+            val options = field["options"].array.map { it["value"].str to it["color"].text }
+            SupportFlow {
+                options.forEach { (option, _) ->
+                    SupportFilterChip(option, option in current) {
+                        save(if (!multiple) option else if (option in current) current - option else current + option)
+                    }
+                }
+            }
+            BrandField(value = draft, onValueChange = { draft = it }, placeholder = "New option", modifier = Modifier.fillMaxWidth())
+            OatButton("Add option", icon = Icon.plus, enabled = draft.isNotBlank(), onClick = {
+                val name = draft.trim(); draft = ""
+                scope.launch { saveCustomOption(options, name, onFieldSaved, field, save, multiple, current) }
+            })
+        } else {
+            BrandField(value = draft, onValueChange = { draft = it }, placeholder = "Value", modifier = Modifier.fillMaxWidth())
+            OatButton("Save", icon = Icon.check, onClick = { save(draft.trim().ifEmpty { null }) })
+        }
+    }
+}
+
+/** Files and links attached to a record; a tap opens one, the trash removes it, and a link can be added. */
 @Composable
 internal fun SupportAssetsCard(entity: String, id: String) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val assets = remember(entity, id) { mutableStateOf<List<SJ>>(emptyList()) }
+    var link by remember(entity, id) { mutableStateOf("") }
     LaunchedEffect(entity, id) { runCatching { loadAssets(entity, id, assets) } }
     SupportSection("Files & links", assets.value.size) {
         if (assets.value.isEmpty()) SupportQuiet("Nothing attached yet.")
         assets.value.forEach { a ->
             val url = a["url"].text
+            val title = a["title"].text ?: url ?: "Untitled"
             SupportEntityLine(
-                title = a["title"].text ?: url ?: "Untitled",
+                title = title,
                 subtitle = a["kind"].text?.let { SupportFormat.titled(it) },
                 onClick = url?.let { u -> { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u))) }; Unit } },
+                trailing = {
+                    IconView(Icon.trash, 16.dp, tint = Palette.secondary, modifier = Modifier.semanticsLabel("Remove $title").tap {
+                        // Gone from the list at once; deleteAssetEntry reloads it only when the delete fails.
+                        assets.value = assets.value - a
+                        scope.launch { deleteAssetEntry(a, entity, id, assets) }
+                    })
+                },
             ) { IconView(Icon.file, 18.dp, tint = Palette.secondary) }
         }
+        BrandField(value = link, onValueChange = { link = it }, placeholder = "Paste a link…", modifier = Modifier.fillMaxWidth())
+        OatButton("Add link", icon = Icon.link, enabled = link.isNotBlank(), onClick = {
+            val url = link.trim(); link = ""
+            scope.launch { addLinkAsset(entity, id, url, assets) }
+        })
     }
 }
 

@@ -77,44 +77,6 @@ internal fun SupportConversationsCard(title: String, subtitle: String? = null, r
     }
 }
 
-/** The "Other Conversations" tab: every conversation with the ticket's account (its company,
- *  else its requester). */
-@Composable
-internal fun MessageThread(ticket: TicketRecord) {
-    var rows by remember(ticket.id) { mutableStateOf<List<SupportConversation>?>(null) }
-    LaunchedEffect(ticket.id) {
-        val companyId = ticket.company?.id ?: ticket.companyId
-        val contactId = if (companyId == null) ticket.requester?.id ?: ticket.requesterContactId else null
-        rows = runCatching { SupportService.conversations(contactId, companyId) }.getOrElse { emptyList() }
-    }
-    SupportConversationsCard(
-        title = "Other Conversations",
-        subtitle = "All communication with ${ticket.company?.name ?: ticket.requester?.display ?: ticket.requesterName ?: "this account"} - across every channel.",
-        rows = rows,
-    )
-}
-
-/** Other loaded tickets from the same company or requester. */
-@Composable
-internal fun SimilarTicketsCard(ticket: TicketRecord) {
-    val nav = localNav.current
-    val similar = TicketsStore.tickets.orEmpty().filter {
-        it.id != ticket.id && (
-            (ticket.companyId != null && it.companyId == ticket.companyId) ||
-                (ticket.requesterContactId != null && it.requesterContactId == ticket.requesterContactId))
-    }
-    SupportSection("Similar tickets", similar.size) {
-        if (similar.isEmpty()) SupportQuiet("No other tickets from this customer.")
-        similar.forEach { t ->
-            SupportEntityLine(
-                title = t.subject, subtitle = SupportFormat.relative(t.lastActivityAt ?: t.createdAt),
-                onClick = { nav.open("/tickets/${t.id}") },
-                trailing = { TicketStagePill(TicketsStore.stage(t.stage), t.stage) },
-            ) { TicketSourceBadge(t.source, t.emailProvider, 28.dp) }
-        }
-    }
-}
-
 /** The activity log of [entity] [id], newest first; null is loading. */
 @Composable
 internal fun SupportActivityTab(activity: List<ActivityLog>?, entity: String, id: String) {

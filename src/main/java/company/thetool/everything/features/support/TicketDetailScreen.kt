@@ -52,11 +52,12 @@ fun TicketDetailScreen(id: String) {
     // The model is rebuilt when the id changes. Its work runs in this screen's scope, so it is
     // cancelled when the screen leaves composition.
     val model = remember(id) { TicketDetailModel(id, scope) }
-    var tab by remember {
+    val tabState = remember {
         // One preference key is shared by every ticket, so the last tab chosen anywhere opens
         // first. A failed or missing read falls back to "overview".
         mutableStateOf(runCatching { EverythingApp.prefs.getString("detail-tab:ticket", null) }.getOrNull() ?: "overview")
     }
+    var tab by tabState
     var showDelete by remember { mutableStateOf(false) }
 
     LaunchedEffect(id) { model.load() }
@@ -78,49 +79,7 @@ fun TicketDetailScreen(id: String) {
             refresh = { model.load() },
             topPadding = padding.calculateTopPadding(),
         ) {
-            Column(
-                modifier = Modifier.fillMaxSize()
-                    .padding(top = padding.calculateTopPadding()),
-                verticalArrangement = Arrangement.spacedBy(14.dp),
-            ) {
-                // The header, tabs and body appear only once the ticket has loaded. Until then
-                // only the loading view shows.
-                ticket?.let { t ->
-                    TicketHeader(model, t, modifier = Modifier.padding(horizontal = 18.dp))
-                    PillTabs(
-                        tabs = model.tabs,
-                        selection = tab,
-                        onSelection = {
-                            tab = it
-                            EverythingApp.prefs.edit().putString("detail-tab:ticket", it).apply()
-                        },
-                        modifier = Modifier.padding(horizontal = 18.dp),
-                    )
-                    // This repeats the fallback from the effect above because effects run after
-                    // the first frame. Until then a stale stored tab still renders the overview.
-                    val selected = model.tabs.firstOrNull { it.first == tab }?.first ?: "overview"
-                    Column(
-                        modifier = Modifier.padding(horizontal = 18.dp).padding(bottom = 120.dp),
-                        verticalArrangement = Arrangement.spacedBy(24.dp),
-                    ) {
-                        // The else branch covers "overview" and any tab name without its own view.
-                        when (selected) {
-                            "messages" -> MessageThread(t)
-                            "activity" -> {
-                                LaunchedEffect(t.id) { loadActivity(model) }
-                                SupportActivityTab(model.activity, "ticket", t.id)
-                            }
-                            "similar" -> SimilarTicketsCard(t)
-                            "comments" -> SupportCommentsTab("ticket", t.id)
-                            "properties" -> SupportPropertiesTab("ticket", t.id)
-                            else -> {
-                                TicketSummaryCard(model, t)
-                                TicketDetailsCard(model, t)
-                            }
-                        }
-                    }
-                } ?: SupportLoading()
-            }
+            TicketDetailPullRefreshContent(padding, model.ticket, model, tabState)
         }
     }
 
