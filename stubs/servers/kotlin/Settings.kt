@@ -12,7 +12,8 @@
 // the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them; a first-party app
 // connected there joins them. Slack's notification
 // An app's API tokens are kept beside the apps (a new one answered once in full, listed by its prefix). Slack's notification
-// rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body.
+// rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body. A Gmail or Outlook
+// mailbox's sync and disconnect act on its status kept at /api/<provider>/status, and mailbox warm-ups are kept by mailbox.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -52,6 +53,9 @@ class SettingsApi(
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "tokens" && p.size <= 5 ->
                     tokens(method, body, p[2], p.getOrNull(4))
                 p == listOf("slack", "notification-rules") -> slackRules(method, body)
+                (p[0] == "gmail" || p[0] == "outlook") && p.size == 2 && p[1] in listOf("sync", "disconnect") && method == "POST" ->
+                    mailbox(p[0], p[1], body)
+                p == listOf("mailbox-warmup") -> warmup(method, body)
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
@@ -74,6 +78,41 @@ class SettingsApi(
                 else -> null
             }
         }
+    }
+
+    /** A mailbox kept at /api/<provider>/status ({connected, email, accounts, ownAccounts}): a sync stamps `syncedAt`;
+     *  a disconnect drops the account named by `accountId`, or all of them, and with none left it is not connected. */
+    private fun mailbox(provider: String, action: String, body: JsonObject): MockResponse {
+        val key = "api.example/api/$provider/status"
+        val kept = store[key] as? JsonObject ?: return json(400, """{"error":"Not connected"}""")
+        if (action == "sync") {
+            store[key] = JsonObject(kept + ("syncedAt" to JsonPrimitive(java.time.Instant.now().toString())))
+            return json(200, """{"ok":true}""")
+        }
+        val id = Tables.text(body["accountId"])
+        fun rest(list: String) = (kept[list] as? JsonArray).orEmpty().filter { id != null && Tables.text((it as? JsonObject)?.get("id")) != id }
+        val own = rest("ownAccounts")
+        store[key] = JsonObject(kept + mapOf("accounts" to JsonArray(rest("accounts")), "ownAccounts" to JsonArray(own),
+            "connected" to JsonPrimitive(own.isNotEmpty())))
+        return json(200, """{"ok":true}""")
+    }
+
+    /** Each mailbox's warm-up, as {mailboxes}: a PUT keeps the rules sent for its provider and account_id, started on
+     *  the day it is first turned on. */
+    private fun warmup(method: String, body: JsonObject): MockResponse? {
+        val key = "api.example/api/mailbox-warmup"
+        val list = ((store[key] as? JsonObject)?.get("mailboxes") as? JsonArray).orEmpty().map { it as JsonObject }
+        when (method) {
+            "GET" -> {}
+            "PUT" -> {
+                fun same(m: JsonObject) = Tables.text(m["provider"]) == Tables.text(body["provider"]) && Tables.text(m["account_id"]) == Tables.text(body["account_id"])
+                val was = list.firstOrNull(::same)
+                val started = was?.get("started_on") ?: JsonPrimitive(java.time.LocalDate.now().toString())
+                store[key] = JsonObject(mapOf("mailboxes" to JsonArray(list.filterNot(::same) + JsonObject(body + ("started_on" to started)))))
+            }
+            else -> return null
+        }
+        return json(200, (store[key] ?: JsonObject(mapOf("mailboxes" to JsonArray(emptyList())))).toString())
     }
 
     private fun workspaceOf(user: String?) = Tables.text(tables.byId("profiles", user)?.get("workspace_id"))

@@ -470,6 +470,19 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aGmailMailboxIsSyncedThenDisconnected() {
+        put("/api/gmail/status", """{"connected":true,"email":"sam@everything.example",
+            "accounts":[{"id":"gm-1","email":"sam@everything.example","status":"Syncing"}],"ownAccounts":[{"id":"gm-1","email":"sam@everything.example"}]}""")
+        open("/settings?tab=integrations&anchor=gmail")
+        phone.tap("Sync now")
+        phone.waitFor("Emails synced")
+        assertTrue(log.any { it.startsWith("POST https://api.example/api/gmail/sync") })
+        phone.tap("Disconnect sam@everything.example")
+        phone.waitFor("Connect Gmail")
+        assertEquals("false", Tables.text((store["api.example/api/gmail/status"] as JsonObject)["connected"]))
+    }
+
+    @Test
     fun aSlackNotificationRuleAddedToACommunityChannelIsListedAndSwitchedOff() {
         put("/api/slack/status", """{"connected":true,"teamName":"Acme"}""")
         open("/settings?tab=integrations&anchor=slack")

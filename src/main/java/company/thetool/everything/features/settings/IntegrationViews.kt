@@ -21,6 +21,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Icon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -71,24 +73,64 @@ private fun DisconnectAlert(name: String, open: MutableState<Boolean>, run: () -
     )
 }
 
+/** A Gmail or Outlook panel: connect (for Outlook, also through an IT admin); once connected its mailboxes, each
+ *  warmed up or disconnected, a reconnect when the provider asks for one, and adding a mailbox or syncing now. */
 @Composable
 internal fun MailboxPanel(provider: MailProvider) {
+    val nav = LocalNav.current
+    val scope = rememberCoroutineScope()
     val status = remember { mutableStateOf<SJ?>(null) }
-    LaunchedEffect(provider) { status.value = mailboxStatus(provider) }
-    val s = status.value
-    val connected = s?.get("connected")?.isTrue == true
-    IntegrationFrame(provider.raw, connected, s != null) {
-        val accounts = (s?.get("accounts")?.array ?: emptyList())
+    val prefs = remember { mutableStateOf<SJ?>(null) }
+    val loaded = remember { mutableStateOf(false) }
+    val syncing = remember { mutableStateOf(false) }
+    val adminConsentOpen = remember { mutableStateOf(false) }
+    val disconnectingId = remember { mutableStateOf<String?>(null) }
+    val warmup = remember { mutableStateOf(SJ.NULL) }
+    val warmupLoading = remember { mutableStateOf(false) }
+    LaunchedEffect(provider) {
+        loadMailboxes(provider, status, prefs, loaded)
+        runCatching { loadMailboxWarmup(warmup, warmupLoading) }
+    }
+    val s = status.value ?: SJ.NULL
+    val connected = s["connected"].isTrue
+    IntegrationFrame(provider.raw, connected, loaded.value) {
         if (!connected) {
-            MSButton(label = "Connect ${provider.title}", icon = SG.plug) { NativeOAuth.connect(provider.raw) }
+            SettingsFlow { ConnectMailboxButtons(provider, nav, adminConsentOpen) }
         } else {
-            (s?.get("email")?.text)?.let { MSText(it) }
-            accounts.forEach { MSInfoLine(it["email"].str, it["status"].text) }
-            MSButton(label = "Add another mailbox", icon = SG.plug, kind = SettingsButtonKind.Outline) {
-                NativeOAuth.connect(provider.raw)
+            s["email"].text?.let { MSText(it) }
+            s["syncedAt"].date?.let { MSText("Synced ${SettingsFormat.ago(it)}", size = 12.sp) }
+            if (s["needsReconnect"].isTrue) ReconnectOutlookButton(nav, provider)
+            val own = (s["ownAccounts"].array.ifEmpty { s["accounts"].array }).map { MailAccount(it["id"].str, it["email"].str) }
+            own.forEach { acct ->
+                MSInfoLine(acct.email, s["accounts"].array.firstOrNull { it["id"].str == acct.id }?.get("status")?.text)
+                val rules = warmup.value["mailboxes"].array.firstOrNull { it["provider"].str == provider.raw && it["account_id"].str == acct.id }
+                SettingsToggleRow(
+                    "Warm up ${acct.email}",
+                    rules?.takeIf { it["enabled"].isTrue }?.let { r ->
+                        val day = WarmupMath.day(r["started_on"].str)
+                        "Day $day · ${WarmupMath.limit(WarmupMath.START, WarmupMath.INCREASE, WarmupMath.TARGET, day)} emails a day"
+                    },
+                    checked = rules?.get("enabled")?.isTrue == true, saving = warmupLoading.value,
+                ) { on ->
+                    val next = mapOf("enabled" to on, "start" to WarmupMath.START, "increase" to WarmupMath.INCREASE, "target" to WarmupMath.TARGET)
+                    scope.launch { saveMailboxWarmup(next, provider.raw, acct, warmup, warmupLoading) }
+                }
+                SettingsButton("Disconnect ${acct.email}", kind = SettingsButtonKind.Ghost,
+                    busy = disconnectingId.value == acct.id || disconnectingId.value == "all") {
+                    scope.launch { disconnectMailbox(own, acct, provider, disconnectingId, status, prefs, loaded) }
+                }
             }
+            SettingsFlow { AddAndSyncMailboxButtons(provider, nav, scope, syncing, status, prefs, loaded) }
         }
     }
+    SettingsAlert(
+        open = adminConsentOpen.value,
+        title = "Ask your IT admin",
+        message = "Your organization approves apps for Microsoft 365. Ask your IT admin to approve Everything, then connect Outlook here.",
+        confirmLabel = "OK",
+        onDismiss = { adminConsentOpen.value = false },
+        onConfirm = { adminConsentOpen.value = false },
+    )
 }
 
 @Composable
