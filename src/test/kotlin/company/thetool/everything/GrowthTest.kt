@@ -1,5 +1,6 @@
 package company.thetool.everything
 
+import android.webkit.CookieManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
@@ -8,6 +9,7 @@ import company.thetool.everything.features.growth.GrowthFeature
 import company.thetool.everything.nav.Href
 import company.thetool.everything.standins.Tables
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -182,6 +184,35 @@ class GrowthTest : AppTest() {
         phone.waitUntil { Tables.text(row("job_board_jobs", job)!!["status"]) == "offer" }
         phone.tap("Remove")
         phone.waitUntil { row("job_board_jobs", job) == null }
+    }
+
+    @Test
+    fun aPersonPickedOnAJobIsLinkedToIt() {
+        open("/jobs/$job")
+        phone.tap("+ Add")
+        phone.tap("Priya Raman")
+        phone.waitUntil { rows("job_contacts").any { Tables.text(it["job_id"]) == job && Tables.text(it["contact_id"]) == "0e000000-0000-4000-8000-000000000003" } }
+    }
+
+    @Test
+    fun aProspectSearchWithAHeadcountFilterSendsIt() {
+        // Signed in to LinkedIn on the phone, with a Sales Navigator seat.
+        CookieManager.getInstance().setCookie("https://www.linkedin.com", "li_at=AQEDAT-session; Path=/")
+        CookieManager.getInstance().setCookie("https://www.linkedin.com", "JSESSIONID=\"ajax:1234\"; Path=/")
+        servers.running.resources.store["www.linkedin.com/voyager/api/me"] = Json.parseToJsonElement(
+            """{"included":[{"${'$'}type":"com.linkedin.voyager.identity.shared.MiniProfile","firstName":"Sam","lastName":"Rivera"}]}""")
+        servers.running.resources.store["www.linkedin.com/sales-api/salesApiLeadSearch"] = Json.parseToJsonElement(
+            """{"elements":[{"entityUrn":"urn:li:fs_salesProfile:(ACwAAA1,NAME_SEARCH,x)","fullName":"Dana Lee",
+               "currentPositions":[{"title":"VP Sales","companyName":"Acme"}]}],"paging":{"start":0,"count":1,"total":1}}""")
+        open("/linkedin")
+        phone.waitFor("Sam Rivera")
+        phone.open("/prospect")
+        phone.tap("Filters")
+        phone.tap("51-200")
+        phone.tap("Search")
+        // With no keywords, Sales Navigator is asked only when a filter clause (here the headcount's) goes with it.
+        phone.waitFor("Dana Lee")
+        phone.waitFor("VP Sales at Acme")
     }
 
     @Test

@@ -137,18 +137,46 @@ fun ProspectScreen() {
     val error = remember { mutableStateOf<String?>(null) }
     val filtering = remember { mutableStateOf(false) }
 
+    LaunchedEffect(Unit) { runCatching { ProspectSearchCaps.load() } }
+
+    /** One people search: the free LinkedIn search, or Sales Navigator's when a filter only it applies is set. */
+    suspend fun search(q: ProspectPeopleQuery, count: Int): JSONObject? = runCatching {
+        val message = if (q.salesNavOnlyLabels.isEmpty()) {
+            LinkedInJs.obj("engine" to "linkedin", "keywords" to keywords.value.trim(), "filters" to q.linkedin, "count" to count)
+        } else {
+            val (filters, titles) = q.salesNav(ProspectSearchCaps.via == ProspectSearchCaps.Via.Local)
+            LinkedInJs.obj("engine" to "salesnav", "keywords" to listOf(keywords.value.trim(), titles).filter { it.isNotEmpty() }.joinToString(" "),
+                "filters" to filters, "count" to count, "pooled" to (ProspectSearchCaps.via == ProspectSearchCaps.Via.Pool))
+        }
+        LinkedInPhonePorts.peopleSearch(message)
+    }.getOrNull()
+
+    fun failed(res: JSONObject?) = res == null || res.opt("error") != null && res.opt("error") != JSONObject.NULL
+
     fun run() {
         if (busy.value) return
         scope.launch {
             busy.value = true
             error.value = null
-            val res = runCatching {
-                LinkedInPhonePorts.peopleSearch(
-                    LinkedInJs.obj("engine" to "linkedin", "keywords" to keywords.value.trim(), "filters" to query.value.linkedin, "count" to 25),
-                )
-            }.getOrNull()
-            results.value = LinkedInJs.objects(res?.opt("results"))
-            if (res == null || res.opt("error") != null && res.opt("error") != JSONObject.NULL) error.value = res?.optString("error") ?: "Search failed"
+            val q = query.value
+            if (q.canRunWaterfall) {
+                // Each company is filled rung by rung, up to its number of people.
+                val groups = q.companies.map { ProspectWaterfallGroup(it, q.perCompany) }
+                for (group in groups) for ((rung, titles) in q.readyTiers.withIndex()) {
+                    if (group.filled) break
+                    val res = search(q.forTier(group.company, titles), group.target - group.people.size)
+                    val found = LinkedInJs.objects(res?.opt("results")).take(group.target - group.people.size)
+                    if (failed(res)) group.failedTiers++
+                    found.forEach { group.people += it to rung }
+                    group.added += found.size
+                }
+                results.value = groups.flatMap { g -> g.people.map { it.first } }
+                if (groups.all { it.failedTiers == q.readyTiers.size }) error.value = "Search failed"
+            } else {
+                val res = search(q, 25)
+                results.value = LinkedInJs.objects(res?.opt("results"))
+                if (failed(res)) error.value = res?.optString("error") ?: "Search failed"
+            }
             busy.value = false
         }
     }
@@ -206,6 +234,30 @@ fun ProspectScreen() {
             ProspectPeopleFiltersSheetLambda2(q) { query.value = it }()
             Text("Locations", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
             ProspectPeopleFiltersSheetLambda21(q) { query.value = it }()
+            Check("Fill each company through a title ladder", q.waterfall) { query.value = q.copy(waterfall = it) }
+            if (q.waterfall) ProspectPeopleFiltersSheetLambda5(q) { query.value = it }()
+            // Filters that only a Sales Navigator search applies.
+            val via = ProspectSearchCaps.via ?: ProspectSearchCaps.Via.Local
+            if (!ProspectSearchCaps.salesNavUsable && q.salesNavOnlyLabels.isNotEmpty()) {
+                Text("${q.salesNavOnlyLabels.joinToString(", ")}: these need Sales Navigator.", style = Type.sans(12.sp, color = Palette.secondary))
+            }
+            for ((label, section) in listOf<Pair<String, @Composable () -> Unit>>(
+                "Company headcount" to { ProspectHeadcountChecks(q) { query.value = it }() },
+                "Company type" to { ProspectCompanyTypeChecks(q) { query.value = it }() },
+                "Years in current role" to { ProspectYearsInRoleChecks(q) { query.value = it }() },
+                "Years at company" to { ProspectYearsAtCompanyChecks(q) { query.value = it }() },
+                "Years of experience" to { ProspectYearsOfExperienceChecks(q) { query.value = it }() },
+                "Recent activity" to { ProspectChangedJobsChecks(q) { query.value = it }() },
+                "Past companies" to { ProspectPastCompaniesPicker(q) { query.value = it }() },
+                "Past job titles" to { ProspectPastTitlesTypeahead(q, via) { query.value = it }() },
+                "Schools" to { ProspectSchoolsTypeahead(q, via) { query.value = it }() },
+                "Category interest" to { ProspectPeopleFiltersSheetLambda18(q, via) { query.value = it }() },
+                "Profile language" to { ProspectPeopleFiltersSheetLambda19(q) { query.value = it }() },
+                "Network" to { ProspectPeopleFiltersSheetLambda20(q) { query.value = it }() },
+            )) {
+                Text(label, style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+                section()
+            }
         }
     }
 }
