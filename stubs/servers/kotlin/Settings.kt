@@ -14,6 +14,7 @@
 // An app's API tokens are kept beside the apps (a new one answered once in full, listed by its prefix). Slack's notification
 // rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body. A Gmail or Outlook
 // mailbox's sync and disconnect act on its status kept at /api/<provider>/status, and mailbox warm-ups are kept by mailbox.
+// Pre-recorded messages are kept as {recordings}, their audio in storage; one of each kind is active.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -56,6 +57,7 @@ class SettingsApi(
                 (p[0] == "gmail" || p[0] == "outlook") && p.size == 2 && p[1] in listOf("sync", "disconnect") && method == "POST" ->
                     mailbox(p[0], p[1], body)
                 p == listOf("mailbox-warmup") -> warmup(method, body)
+                p[0] == "call-recordings" && p.size <= 2 -> recordings(request, method, body, p.getOrNull(1))
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
@@ -113,6 +115,56 @@ class SettingsApi(
             else -> return null
         }
         return json(200, (store[key] ?: JsonObject(mapOf("mailboxes" to JsonArray(emptyList())))).toString())
+    }
+
+    /** Pre-recorded messages, as {recordings}: an upload (a form with `kind`, `name`, `active` and the file, kept in
+     *  storage) adds one; a PATCH renames one or makes it the active one of its kind; a DELETE removes it. */
+    private fun recordings(request: RecordedRequest, method: String, body: JsonObject, id: String?): MockResponse? {
+        val key = "api.example/api/call-recordings"
+        val all = ((store[key] as? JsonObject)?.get("recordings") as? JsonArray).orEmpty().map { it as JsonObject }
+        fun keep(list: List<JsonObject>) { store[key] = JsonObject(mapOf("recordings" to JsonArray(list))) }
+        val i = all.indexOfFirst { Tables.text(it["id"]) == id }
+        when {
+            method == "GET" && id == null -> {}
+            method == "POST" && id == null -> {
+                val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
+                    ?: return json(400, """{"error":"Expected a form"}""")
+                val fields = mutableMapOf<String, String>()
+                var audio: Storage.Object? = null
+                MultipartReader(request.body.clone(), boundary).use { reader ->
+                    while (true) {
+                        val part = reader.nextPart() ?: break
+                        val name = part.headers["Content-Disposition"].orEmpty().substringAfter("name=\"", "").substringBefore('"')
+                        if (name == "file") audio = Storage.Object(part.body.readByteArray(), part.headers["Content-Type"] ?: "application/octet-stream")
+                        else fields[name] = part.body.readUtf8()
+                    }
+                }
+                val file = audio ?: return json(400, """{"error":"No file"}""")
+                val newId = UUID.randomUUID().toString()
+                storage.objects["call-recordings/$newId"] = file
+                val active = fields["active"] == "true"
+                val row = JsonObject(mapOf("id" to JsonPrimitive(newId), "kind" to JsonPrimitive(fields["kind"]),
+                    "name" to JsonPrimitive(fields["name"]), "active" to JsonPrimitive(active), "created_at" to now(),
+                    "url" to JsonPrimitive("https://auth-backend.example/storage/v1/object/public/call-recordings/$newId")))
+                keep(all.map { if (active && Tables.text(it["kind"]) == fields["kind"]) JsonObject(it + ("active" to JsonPrimitive(false))) else it } + row)
+                return ok("recording", row)
+            }
+            i < 0 -> return json(404, """{"error":"Not found"}""")
+            method == "PATCH" -> {
+                val kind = Tables.text(all[i]["kind"])
+                val on = Tables.text(body["active"]) == "true"
+                keep(all.mapIndexed { n, r ->
+                    when {
+                        n == i -> JsonObject(r + body)
+                        on && Tables.text(r["kind"]) == kind -> JsonObject(r + ("active" to JsonPrimitive(false)))
+                        else -> r
+                    }
+                })
+            }
+            method == "DELETE" -> { storage.objects.remove("call-recordings/$id"); keep(all - all[i]) }
+            else -> return null
+        }
+        return json(200, (store[key] ?: JsonObject(mapOf("recordings" to JsonArray(emptyList())))).toString())
     }
 
     private fun workspaceOf(user: String?) = Tables.text(tables.byId("profiles", user)?.get("workspace_id"))

@@ -331,6 +331,28 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aPreRecordedMessageIsUploadedRenamedMadeActiveAndDeleted() {
+        val audio = java.io.File.createTempFile("greeting", ".m4a").apply { writeBytes(ByteArray(512) { it.toByte() }); deleteOnExit() }
+        fun recordings() = ((store["api.example/api/call-recordings"] as JsonObject)["recordings"] as JsonArray).map { it as JsonObject }
+        open("/settings?tab=calls&anchor=pre-recorded-messages")
+        phone.type("Name the next one (optional)", "Busy line")
+        phone.tap("Upload voicemail drop")
+        phone.pick(audio)
+        phone.waitFor("Busy line")
+        phone.tap("Upload voicemail drop")
+        phone.pick(audio)
+        phone.tap("Make ${audio.nameWithoutExtension} active")
+        waitForStandIn { recordings().single { Tables.text(it["active"]) == "true" }["name"].toString().contains(audio.nameWithoutExtension) }
+        phone.tap("Rename ${audio.nameWithoutExtension}")
+        phone.type(audio.nameWithoutExtension, "Follow-up drop")
+        phone.tap("Save")
+        phone.waitFor("Follow-up drop")
+        phone.tap("Delete Busy line")
+        phone.waitGone("Busy line")
+        assertEquals(listOf("Follow-up drop"), recordings().map { Tables.text(it["name"]) })
+    }
+
+    @Test
     fun theCallsTabShowsTheNumberCalledFromAndKeepsAutomaticLocalNumbers() {
         open("/settings?tab=calls")
         phone.waitFor("+14155550100")

@@ -9,7 +9,7 @@ import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.PickerOption
 import kotlinx.coroutines.launch
 
-/** The Calls tab: the caller ID's number and automatic local numbers, the caller ID's health, the auto-dialer, the dispositions and the outcome that picks each, and the call purposes. */
+/** The Calls tab: the caller ID's number and automatic local numbers, the caller ID's health, the auto-dialer, the dispositions and the outcome that picks each, the call purposes and the pre-recorded messages. */
 @Composable
 fun CallsSettingsScreen(anchor: String?) {
     val scope = rememberCoroutineScope()
@@ -84,6 +84,9 @@ fun CallsSettingsScreen(anchor: String?) {
         }
         SettingsSection("Call purposes", loading = loading.value) {
             PurposesSectionBlock(purposes.value, scope, { purposes.value = it }, addingPurpose)
+        }
+        SettingsSection("Pre-recorded messages", "Voicemail drops you can leave in one click.", anchor = "pre-recorded-messages") {
+            PreRecordedMessagesSection()
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Haptic
 
 /** Deletes a recording. */
-private suspend fun deleteRecording(id: String, recordings: MutableState<List<SettingsJson>>, loading: MutableState<Boolean>) {
+internal suspend fun deleteRecording(id: String, recordings: MutableState<List<SettingsJson>>, loading: MutableState<Boolean>) {
     // Errors are swallowed, so the haptic and reload run even if the delete failed.
     runCatching { SettingsHTTP.delete("/api/call-recordings/$id") }
     Haptic.medium()

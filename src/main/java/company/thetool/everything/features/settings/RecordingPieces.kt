@@ -4,9 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 // Call recordings (greetings, voicemail and hold audio): recording one on the phone, picking a
 // file, and the upload both end in (POST /api/call-recordings, multipart).
@@ -95,7 +93,8 @@ internal fun runRecordingAction(
     }
 }
 
-/** Uploads the audio file picked for [kind]; a null [uri] (the picker was closed) does nothing. */
+/** Uploads the audio file picked for [kind] through uploadPickedRecording; a null [uri] (the picker was closed) does
+ *  nothing. [busy] reads as that upload's flag and [pending] as its name. */
 internal fun handleRecordingUri(
     scope: CoroutineScope,
     context: Context,
@@ -107,18 +106,19 @@ internal fun handleRecordingUri(
     uri: Uri?,
 ) {
     if (uri == null) return
-    scope.launch {
-        busy.value = kind.kind
-        val (bytes, fileName) = withContext(Dispatchers.IO) { readRecording(context, uri) }
-        if (bytes == null) {
-            SettingsToaster.error("Upload failed")
-        } else {
-            val ext = fileName.substringAfterLast('.', "").lowercase()
-            if (sendRecording(kind, pending.value.orEmpty(), items, bytes, fileName, audioMime(ext, context.contentResolver.getType(uri)))) {
-                pending.value = null
-                onDone()
-            }
-        }
-        busy.value = null
+    val uploading = object : MutableState<Boolean> {
+        override var value: Boolean
+            get() = busy.value == kind.kind
+            set(on) { busy.value = if (on) kind.kind else null }
+        override fun component1() = value
+        override fun component2(): (Boolean) -> Unit = { value = it }
     }
+    val name = object : MutableState<String> {
+        override var value: String
+            get() = pending.value.orEmpty()
+            set(text) { pending.value = text.ifEmpty { null } }
+        override fun component1() = value
+        override fun component2(): (String) -> Unit = { value = it }
+    }
+    scope.launch { uploadPickedRecording(context, uri, scope, uploading, kind, onDone, name, items) }
 }

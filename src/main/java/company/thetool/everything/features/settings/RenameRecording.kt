@@ -3,7 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.ui.kit.Haptic
 
-private suspend fun renameRecording(
+internal suspend fun renameRecording(
     id: String,
     name: String,
     recordings: MutableState<List<SettingsJson>>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Resolves a picked file's name/bytes/mime and hands it to the uploader. */
-private suspend fun uploadPickedRecording(
+internal suspend fun uploadPickedRecording(
     context: Context,
     uri: Uri,
     scope: CoroutineScope,
