@@ -1,11 +1,11 @@
 package company.thetool.everything.features.growth
 
 internal class JobPersonContentType(
-    private val contentType: (Any?) -> Any,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (Int) -> Any {
+) : (Int) -> Any? {
     /**
      * Looks up the content type of the item at p1, which must be a valid index.
      */
-    override fun invoke(p1: Int): Any = contentType(items[p1])
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
 }
