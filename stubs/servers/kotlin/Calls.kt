@@ -178,7 +178,12 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
             "numbers" to JsonArray((store[numbersKey] as? JsonArray).orEmpty()),
         ))
         return when (method) {
-            "GET" -> json(200, kept.toString())
+            "GET" -> {
+                // The business behind the numbers is the registered brand, when there is one.
+                val brand = (store["api.example/api/twilio/a2p/status"] as? JsonObject)?.get("brand") as? JsonObject
+                val business = brand?.let { JsonObject(mapOf("name" to (it["businessName"] ?: JsonNull), "status" to (it["status"] ?: JsonNull))) }
+                json(200, (if (business != null && kept["business"] == null) JsonObject(kept + ("business" to business)) else kept).toString())
+            }
             "PATCH" -> {
                 val id = Tables.text(body["phoneNumberId"])
                 if (id != null && Tables.text(body["action"]) == "label") {

@@ -209,8 +209,10 @@ class SettingsTest : AppTest() {
         phone.waitFor("Business information")
         phone.tap("Submit registration")
         waitForStandIn { "Everything Demo LLC" in store["api.example/api/twilio/a2p/status"].toString() }
+        // The caller ID health's business is the registered one, and its link opens the registration again.
         phone.open("/settings?tab=calls")
-        phone.open("/settings?tab=workspace&anchor=business-registration")
+        phone.waitFor("Status: pending")
+        phone.tap("Business registration")
         phone.waitFor("Brand: Pending")
         phone.waitFor("Everything Demo LLC")
     }
