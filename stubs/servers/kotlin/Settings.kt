@@ -12,7 +12,9 @@
 // the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them; a first-party app
 // connected there joins them. Slack's notification
 // An app's API tokens are kept beside the apps (a new one answered once in full, listed by its prefix). Slack's notification
-// rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body.
+// rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body. A Gmail or Outlook
+// mailbox's sync and disconnect act on its status kept at /api/<provider>/status, and mailbox warm-ups are kept by mailbox.
+// Pre-recorded messages are kept as {recordings}, their audio in storage; one of each kind is active.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -52,6 +54,10 @@ class SettingsApi(
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "tokens" && p.size <= 5 ->
                     tokens(method, body, p[2], p.getOrNull(4))
                 p == listOf("slack", "notification-rules") -> slackRules(method, body)
+                (p[0] == "gmail" || p[0] == "outlook") && p.size == 2 && p[1] in listOf("sync", "disconnect") && method == "POST" ->
+                    mailbox(p[0], p[1], body)
+                p == listOf("mailbox-warmup") -> warmup(method, body)
+                p[0] == "call-recordings" && p.size <= 2 -> recordings(request, method, body, p.getOrNull(1))
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
@@ -74,6 +80,91 @@ class SettingsApi(
                 else -> null
             }
         }
+    }
+
+    /** A mailbox kept at /api/<provider>/status ({connected, email, accounts, ownAccounts}): a sync stamps `syncedAt`;
+     *  a disconnect drops the account named by `accountId`, or all of them, and with none left it is not connected. */
+    private fun mailbox(provider: String, action: String, body: JsonObject): MockResponse {
+        val key = "api.example/api/$provider/status"
+        val kept = store[key] as? JsonObject ?: return json(400, """{"error":"Not connected"}""")
+        if (action == "sync") {
+            store[key] = JsonObject(kept + ("syncedAt" to JsonPrimitive(java.time.Instant.now().toString())))
+            return json(200, """{"ok":true}""")
+        }
+        val id = Tables.text(body["accountId"])
+        fun rest(list: String) = (kept[list] as? JsonArray).orEmpty().filter { id != null && Tables.text((it as? JsonObject)?.get("id")) != id }
+        val own = rest("ownAccounts")
+        store[key] = JsonObject(kept + mapOf("accounts" to JsonArray(rest("accounts")), "ownAccounts" to JsonArray(own),
+            "connected" to JsonPrimitive(own.isNotEmpty())))
+        return json(200, """{"ok":true}""")
+    }
+
+    /** Each mailbox's warm-up, as {mailboxes}: a PUT keeps the rules sent for its provider and account_id, started on
+     *  the day it is first turned on. */
+    private fun warmup(method: String, body: JsonObject): MockResponse? {
+        val key = "api.example/api/mailbox-warmup"
+        val list = ((store[key] as? JsonObject)?.get("mailboxes") as? JsonArray).orEmpty().map { it as JsonObject }
+        when (method) {
+            "GET" -> {}
+            "PUT" -> {
+                fun same(m: JsonObject) = Tables.text(m["provider"]) == Tables.text(body["provider"]) && Tables.text(m["account_id"]) == Tables.text(body["account_id"])
+                val was = list.firstOrNull(::same)
+                val started = was?.get("started_on") ?: JsonPrimitive(java.time.LocalDate.now().toString())
+                store[key] = JsonObject(mapOf("mailboxes" to JsonArray(list.filterNot(::same) + JsonObject(body + ("started_on" to started)))))
+            }
+            else -> return null
+        }
+        return json(200, (store[key] ?: JsonObject(mapOf("mailboxes" to JsonArray(emptyList())))).toString())
+    }
+
+    /** Pre-recorded messages, as {recordings}: an upload (a form with `kind`, `name`, `active` and the file, kept in
+     *  storage) adds one; a PATCH renames one or makes it the active one of its kind; a DELETE removes it. */
+    private fun recordings(request: RecordedRequest, method: String, body: JsonObject, id: String?): MockResponse? {
+        val key = "api.example/api/call-recordings"
+        val all = ((store[key] as? JsonObject)?.get("recordings") as? JsonArray).orEmpty().map { it as JsonObject }
+        fun keep(list: List<JsonObject>) { store[key] = JsonObject(mapOf("recordings" to JsonArray(list))) }
+        val i = all.indexOfFirst { Tables.text(it["id"]) == id }
+        when {
+            method == "GET" && id == null -> {}
+            method == "POST" && id == null -> {
+                val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
+                    ?: return json(400, """{"error":"Expected a form"}""")
+                val fields = mutableMapOf<String, String>()
+                var audio: Storage.Object? = null
+                MultipartReader(request.body.clone(), boundary).use { reader ->
+                    while (true) {
+                        val part = reader.nextPart() ?: break
+                        val name = part.headers["Content-Disposition"].orEmpty().substringAfter("name=\"", "").substringBefore('"')
+                        if (name == "file") audio = Storage.Object(part.body.readByteArray(), part.headers["Content-Type"] ?: "application/octet-stream")
+                        else fields[name] = part.body.readUtf8()
+                    }
+                }
+                val file = audio ?: return json(400, """{"error":"No file"}""")
+                val newId = UUID.randomUUID().toString()
+                storage.objects["call-recordings/$newId"] = file
+                val active = fields["active"] == "true"
+                val row = JsonObject(mapOf("id" to JsonPrimitive(newId), "kind" to JsonPrimitive(fields["kind"]),
+                    "name" to JsonPrimitive(fields["name"]), "active" to JsonPrimitive(active), "created_at" to now(),
+                    "url" to JsonPrimitive("https://auth-backend.example/storage/v1/object/public/call-recordings/$newId")))
+                keep(all.map { if (active && Tables.text(it["kind"]) == fields["kind"]) JsonObject(it + ("active" to JsonPrimitive(false))) else it } + row)
+                return ok("recording", row)
+            }
+            i < 0 -> return json(404, """{"error":"Not found"}""")
+            method == "PATCH" -> {
+                val kind = Tables.text(all[i]["kind"])
+                val on = Tables.text(body["active"]) == "true"
+                keep(all.mapIndexed { n, r ->
+                    when {
+                        n == i -> JsonObject(r + body)
+                        on && Tables.text(r["kind"]) == kind -> JsonObject(r + ("active" to JsonPrimitive(false)))
+                        else -> r
+                    }
+                })
+            }
+            method == "DELETE" -> { storage.objects.remove("call-recordings/$id"); keep(all - all[i]) }
+            else -> return null
+        }
+        return json(200, (store[key] ?: JsonObject(mapOf("recordings" to JsonArray(emptyList())))).toString())
     }
 
     private fun workspaceOf(user: String?) = Tables.text(tables.byId("profiles", user)?.get("workspace_id"))

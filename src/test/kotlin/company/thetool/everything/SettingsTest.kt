@@ -182,16 +182,39 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun aCallerIdHealthSettingAndACarrierLabelSetOnTheCallsTabAreSent() {
+    fun aCallerIdHealthSettingAndACarrierLabelSetOnTheCallsTabAreKept() {
         put("/api/calling/caller-id-health", """{"settings":{"auto_rotate_flagged":false},"numbers":[{"id":"pn-1","phone_number":"+15550100"}]}""")
         open("/settings?tab=calls")
         phone.tap("Auto rotate flagged")
         waitForStandIn { (store["api.example/api/calling/caller-id-health"] as JsonObject)["settings"].toString() == """{"auto_rotate_flagged":true}""" }
-        phone.tap("Set carrier label")
+        phone.waitFor("No carrier label")
+        phone.tap("Record a test call")
         phone.type("Spam likely", "Scam likely")
         phone.tap("Save label")
         phone.waitGone("Save label")
-        assertTrue(log.any { it.startsWith("PATCH https://api.example/api/calling/caller-id-health") && "\"label\":\"Scam likely\"" in it && "\"carrier\":\"verizon\"" in it })
+        phone.open("/settings?tab=workspace")
+        phone.open("/settings?tab=calls")
+        phone.waitFor("Verizon: Scam likely")
+    }
+
+    @Test
+    fun aBusinessRegistrationIsSubmittedAtItsAnchorAndItsStatusShowsOnReopening() {
+        open("/settings?tab=workspace&anchor=business-registration")
+        phone.tap("Register business")
+        phone.type("Acme Inc.", "Everything Demo LLC")
+        phone.tap("Select")
+        phone.tap("LLC")
+        phone.type("jordan@acme.com", "sam@everything.example")
+        phone.tap("Review")
+        phone.waitFor("Business information")
+        phone.tap("Submit registration")
+        waitForStandIn { "Everything Demo LLC" in store["api.example/api/twilio/a2p/status"].toString() }
+        // The caller ID health's business is the registered one, and its link opens the registration again.
+        phone.open("/settings?tab=calls")
+        phone.waitFor("Status: pending")
+        phone.tap("Business registration")
+        phone.waitFor("Brand: Pending")
+        phone.waitFor("Everything Demo LLC")
     }
 
     @Test
@@ -310,6 +333,28 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aPreRecordedMessageIsUploadedRenamedMadeActiveAndDeleted() {
+        val audio = java.io.File.createTempFile("greeting", ".m4a").apply { writeBytes(ByteArray(512) { it.toByte() }); deleteOnExit() }
+        fun recordings() = ((store["api.example/api/call-recordings"] as JsonObject)["recordings"] as JsonArray).map { it as JsonObject }
+        open("/settings?tab=calls&anchor=pre-recorded-messages")
+        phone.type("Name the next one (optional)", "Busy line")
+        phone.tap("Upload voicemail drop")
+        phone.pick(audio)
+        phone.waitFor("Busy line")
+        phone.tap("Upload voicemail drop")
+        phone.pick(audio)
+        phone.tap("Make ${audio.nameWithoutExtension} active")
+        waitForStandIn { recordings().single { Tables.text(it["active"]) == "true" }["name"].toString().contains(audio.nameWithoutExtension) }
+        phone.tap("Rename ${audio.nameWithoutExtension}")
+        phone.type(audio.nameWithoutExtension, "Follow-up drop")
+        phone.tap("Save")
+        phone.waitFor("Follow-up drop")
+        phone.tap("Delete Busy line")
+        phone.waitGone("Busy line")
+        assertEquals(listOf("Follow-up drop"), recordings().map { Tables.text(it["name"]) })
+    }
+
+    @Test
     fun theCallsTabShowsTheNumberCalledFromAndKeepsAutomaticLocalNumbers() {
         open("/settings?tab=calls")
         phone.waitFor("+14155550100")
@@ -419,6 +464,18 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun websiteChatsWelcomeMessageIsKeptOnReopening() {
+        open("/settings?tab=website-chat")
+        phone.type("Hi! How can we help?", "Hello from Everything")
+        // Leaving the field (for the brand name's) saves it.
+        phone.type("Acme Inc.", "Everything")
+        waitForStandIn { Tables.text((store["api.example/api/website-chat/settings"] as JsonObject)["welcome_message"]) == "Hello from Everything" }
+        phone.open("/settings?tab=workspace")
+        phone.open("/settings?tab=website-chat")
+        phone.waitFor("Hello from Everything")
+    }
+
+    @Test
     fun theWebsiteTrackingTabShowsTheSnippetAndSavesTheSwitch() {
         store["api.example/api/website-tracking/settings"] = buildJsonObject {
             putJsonObject("settings") { put("enabled", false); put("embed_snippet", "<script src=\"https://t.example/e.js\"></script>") }
@@ -434,6 +491,19 @@ class SettingsTest : AppTest() {
         open("/settings?tab=integrations&anchor=gmail")
         phone.tap("Connect Gmail")
         phone.waitUntil { log.any { it.startsWith("POST https://api.example/api/native/oauth-ticket") && "\"gmail\"" in it } }
+    }
+
+    @Test
+    fun aGmailMailboxIsSyncedThenDisconnected() {
+        put("/api/gmail/status", """{"connected":true,"email":"sam@everything.example",
+            "accounts":[{"id":"gm-1","email":"sam@everything.example","status":"Syncing"}],"ownAccounts":[{"id":"gm-1","email":"sam@everything.example"}]}""")
+        open("/settings?tab=integrations&anchor=gmail")
+        phone.tap("Sync now")
+        phone.waitFor("Emails synced")
+        assertTrue(log.any { it.startsWith("POST https://api.example/api/gmail/sync") })
+        phone.tap("Disconnect sam@everything.example")
+        phone.waitFor("Connect Gmail")
+        assertEquals("false", Tables.text((store["api.example/api/gmail/status"] as JsonObject)["connected"]))
     }
 
     @Test

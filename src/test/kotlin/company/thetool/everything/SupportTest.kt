@@ -27,7 +27,7 @@ class SupportTest : AppTest() {
         TicketsStore.search = ""
         TicketsStore.stageFilter = emptySet(); TicketsStore.priorityFilter = emptySet()
         TicketsStore.categoryFilter = emptySet(); TicketsStore.ownerFilter = emptySet()
-        CustomersStore.data = null
+        CustomersStore.data = null; CustomersStore.search = ""
     }
 
     @Test
@@ -46,6 +46,30 @@ class SupportTest : AppTest() {
         phone.waitFor("Open")
         phone.waitFor("#1")
         phone.waitFor("Jan 6, 2025")
+    }
+
+    @Test
+    fun aLinkIsAddedToATicketAndRemoved() {
+        open("/tickets/$ticket")
+        phone.type("Paste a link…", "https://docs.example/refunds")
+        phone.tap("Add link")
+        phone.waitUntil { servers.running.tables.rows("entity_assets").any { Tables.text(it["url"]) == "https://docs.example/refunds" && Tables.text(it["entity_id"]) == ticket } }
+        phone.tap("Remove https://docs.example/refunds")
+        phone.waitUntil { servers.running.tables.rows("entity_assets").none { Tables.text(it["url"]) == "https://docs.example/refunds" } }
+        phone.waitFor("Nothing attached yet.")
+    }
+
+    @Test
+    fun aTicketCustomFieldGetsANewOptionWhichIsItsValue() {
+        val region = "29000000-0000-4000-8000-000000000002"
+        open("/tickets/$ticket")
+        phone.tap("Properties")
+        phone.tap("Region")
+        phone.type("New option", "APAC")
+        phone.tap("Add option")
+        phone.waitUntil { "APAC" in row("custom_field_definitions", region)["options"].toString() }
+        phone.waitUntil { servers.running.tables.rows("custom_field_values").any { Tables.text(it["field_id"]) == region && Tables.text(it["value"]) == "APAC" } }
+        phone.waitFor("APAC")
     }
 
     @Test
@@ -78,6 +102,15 @@ class SupportTest : AppTest() {
         phone.waitFor("Northwind Trading")
         phone.waitFor("Bluefin Labs")
         assertFalse(phone.texts().contains("Harbor Health"))
+    }
+
+    @Test
+    fun customersAreSearchedByName() {
+        open("/customers")
+        phone.waitFor("Northwind Trading")
+        phone.type("Search customers…", "bluefin")
+        phone.waitGone("Northwind Trading")
+        phone.waitFor("Bluefin Labs")
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -150,7 +151,7 @@ internal fun HealthToggles(settings: SJ, overrides: Map<String, Boolean>, onTogg
 /** A labelled checkbox. */
 @Composable
 internal fun Checkbox(checked: Boolean, label: String, disabled: Boolean = false, onChange: (Boolean) -> Unit) {
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    Row(Modifier.tap(!disabled, false) { onChange(!checked) }, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         IntegrationsCheckbox(checked, disabled, onChange)
         Text(label, style = Type.sans(13.sp, color = Palette.ink))
     }
@@ -167,10 +168,9 @@ internal fun NumberCard(number: SJ, busy: String, onPatch: (Map<String, Any?>, S
     SettingsCard {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(numberName(number), style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
-            val labels = number["carrier_labels"].keys.map { "$it: ${number["carrier_labels"][it].str}" }
-            MSText(if (labels.isEmpty()) "No carrier label" else labels.joinToString(" · "), size = 12.sp)
+            if (number["labels"].keys.isEmpty()) MSText("No carrier label", size = 12.sp)
+            SettingsFlow { NumberCardLabels(number, Type.sans(12.sp, color = Palette.secondary), onLabel) }
             SettingsFlow { NumberCardContent(number["paused"].isTrue, busy, number["id"].str, onPatch, number)() }
-            MSTextLink("Set carrier label", onClick = onLabel)
         }
     }
 }
