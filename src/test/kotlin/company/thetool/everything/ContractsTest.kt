@@ -429,7 +429,6 @@ class ContractsTest : AppTest() {
         phone.waitFor("Create")
     }
 
-    /** Template pages need the template's file: without one, use and edit say it is not found. */
     /** The builder's Image element comes from a picked image, uploaded and saved with the template. */
     @Test
     fun theBuildersImageElementIsAPickedImage() {
@@ -446,6 +445,7 @@ class ContractsTest : AppTest() {
         waitForStandIn { tables.rows("builder_templates").any { "/builder/" in it["content"].toString() } }
     }
 
+    /** Template pages need the template's file: without one, use and edit say it is not found. */
     @Test
     fun aTemplateWithoutAFileIsNotFoundForUseOrEdit() {
         tables.rows("templates") += row("id" to tplId, "user_id" to sam, "title" to "Blank", "file_path" to null)
