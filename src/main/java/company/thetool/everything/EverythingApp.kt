@@ -9,14 +9,21 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import coil3.ImageLoader
+import coil3.PlatformContext
+import coil3.SingletonImageLoader
+import company.thetool.everything.ui.kit.ImageLoading
 import company.thetool.everything.update.UpdateWorker
 import java.util.concurrent.TimeUnit
 
 /** The Application: process-wide [context], the app's [prefs] and the [secure] store for the session. */
-class EverythingApp : Application(), Configuration.Provider {
+class EverythingApp : Application(), Configuration.Provider, SingletonImageLoader.Factory {
 
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().build()
+
+    /** Every image the app shows loads through the kit's loader (caches, the bearer header for our own host). */
+    override fun newImageLoader(context: PlatformContext): ImageLoader = ImageLoading.loader(context)
 
     override fun onCreate() {
         super.onCreate()
