@@ -224,14 +224,17 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         waitUntil(millis + 1_000) { System.currentTimeMillis() >= end }
     }
 
-    /** Real time and the main looper's clock when the phone was taken up. */
-    private val startedAt = System.currentTimeMillis() to SystemClock.uptimeMillis()
+    /** Real time at the phone's last step. */
+    private var lastStep = System.currentTimeMillis()
 
-    /** Moves the main looper's clock on to the real time passed since then, running the app's timers that fell due
-     *  (a toast's few seconds, undo windows, debounces), as a phone's clock runs on between a person's steps. */
+    /** Moves the main looper's clock on by the real time passed since the last step, running the app's timers that
+     *  fell due (a toast's few seconds, undo windows, debounces), as a phone's clock runs on between a person's steps
+     *  (the screen's animations move it too, in no real time). */
     private fun keepTime() {
-        val behind = (System.currentTimeMillis() - startedAt.first) - (SystemClock.uptimeMillis() - startedAt.second)
-        if (behind > 0) ShadowLooper.idleMainLooper(behind, TimeUnit.MILLISECONDS)
+        val now = System.currentTimeMillis()
+        val passed = now - lastStep
+        lastStep = now
+        if (passed > 0) ShadowLooper.idleMainLooper(passed, TimeUnit.MILLISECONDS)
     }
 
     /** Waits in real time until [check] holds; the main looper's clock (the app's delays) moves along. */
