@@ -124,6 +124,27 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun aSpaceIsRenamedAndItsTabsRemovedAndPinned() {
+        signIn()
+        fun space() = synchronized(servers.running.tables) {
+            servers.running.tables.rows("user_spaces").single()["spaces"]!!.jsonArray[0].jsonObject
+        }
+        fun tabs() = space()["tabs"]!!.jsonArray.map { it.jsonObject["url"]!!.jsonPrimitive.content }
+        phone.tap("Menu")
+        phone.tap("Main")
+        phone.tap("Rename space")
+        phone.type("Main", "Selling")
+        phone.tap("Save")
+        phone.waitUntil { space()["name"]?.jsonPrimitive?.content == "Selling" }
+        phone.longPress("Renewals board")
+        phone.tap("Remove from space")
+        phone.waitUntil { tabs().isEmpty() }
+        phone.tap("Selling")
+        phone.tap("Pin this page")
+        phone.waitUntil { tabs() == listOf("/home") }
+    }
+
+    @Test
     fun theBrandColourIsPickedAndKept() {
         open("/settings?tab=workspace")
         // The picker's hex field shows the saved colour (the default, #A6BFD0).

@@ -37,23 +37,27 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.ui.kit.ContinuousShape
+import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.Motion
 import company.thetool.everything.ui.kit.NavApp
 import company.thetool.everything.ui.kit.Palette
+import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.RemoteImage
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
@@ -131,11 +135,27 @@ fun SidebarDrawer(onDismiss: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    Text(
-                        space.name, modifier = Modifier.weight(1f), maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                        style = Type.sans(22.sp, FontWeight.SemiBold, Palette.ink),
-                    )
+                    // The space's name opens its menu: rename it, or pin the page showing to its tabs.
+                    val renaming = rememberSaveable(space.id) { mutableStateOf<String?>(null) }
+                    val draft = renaming.value
+                    if (draft != null) {
+                        val save = { scope.launch { SpacesStore.rename(space.id, draft) }; renaming.value = null }
+                        PlainField(draft, { renaming.value = it }, "Space name", Modifier.weight(1f),
+                            style = Type.sans(22.sp, FontWeight.SemiBold, Palette.ink), singleLine = true,
+                            imeAction = ImeAction.Done, autoFocus = true, onSubmit = { save() })
+                        Text("Save", Modifier.tap { save() }, style = Type.sans(15.sp, FontWeight.SemiBold, Palette.accent))
+                    } else GlassMenu(Modifier.weight(1f), label = {
+                        Text(
+                            space.name, maxLines = 1,
+                            overflow = TextOverflow.Ellipsis,
+                            style = Type.sans(22.sp, FontWeight.SemiBold, Palette.ink),
+                        )
+                    }) {
+                        item("Rename space", Icon.edit) { renaming.value = space.name }
+                        item("Pin this page", Icon.plus) {
+                            scope.launch { SpacesStore.addTab(current, NavApp.find(current)?.label, null, space.id) }
+                        }
+                    }
                     if (spaces.size > 1) for (s in spaces) {
                         val on = s.id == space.id
                         Box(
@@ -219,26 +239,33 @@ internal fun ItemRow(
         is SpaceItem.Tab -> {
             val tab = item.tab
             val selected = current == tab.url
-            Row(
-                Modifier.padding(horizontal = stripWidth - 6.dp).fillMaxWidth()
-                    .clip(ContinuousShape(12.dp))
-                    .background(if (selected) ShellTheme.tileActive.current() else Palette.ground)
-                    .tap(pressedScale = 1f, pressedAlpha = 0.6f) { onOpen(tab.url) }
-                    .padding(start = indent - stripWidth + 6.dp, end = 6.dp, top = 9.dp, bottom = 9.dp),
-                horizontalArrangement = Arrangement.spacedBy(10.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                val app = NavApp.find(tab.url)
-                when {
-                    tab.imageUrl != null ->
-                        RemoteImage(tab.imageUrl, Modifier.size(18.dp).clip(ContinuousShape(5.dp)))
-                    app != null -> TileGlyph(app.tileIcon, 18.dp)
-                    else -> IconView(Icon.globe, 18.dp, color = Palette.secondary)
+            // A long press opens the tab's menu: remove it from the space.
+            val menu = remember { mutableStateOf(false) }
+            val scope = rememberCoroutineScope()
+            GlassMenu(state = menu, label = {
+                Row(
+                    Modifier.padding(horizontal = stripWidth - 6.dp).fillMaxWidth()
+                        .clip(ContinuousShape(12.dp))
+                        .background(if (selected) ShellTheme.tileActive.current() else Palette.ground)
+                        .tap(pressedScale = 1f, pressedAlpha = 0.6f, onLongPress = { menu.value = true }) { onOpen(tab.url) }
+                        .padding(start = indent - stripWidth + 6.dp, end = 6.dp, top = 9.dp, bottom = 9.dp),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    val app = NavApp.find(tab.url)
+                    when {
+                        tab.imageUrl != null ->
+                            RemoteImage(tab.imageUrl, Modifier.size(18.dp).clip(ContinuousShape(5.dp)))
+                        app != null -> TileGlyph(app.tileIcon, 18.dp)
+                        else -> IconView(Icon.globe, 18.dp, color = Palette.secondary)
+                    }
+                    Text(
+                        tab.displayTitle, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        style = Type.sans(15.sp, if (selected) FontWeight.SemiBold else FontWeight.Normal, Palette.ink),
+                    )
                 }
-                Text(
-                    tab.displayTitle, maxLines = 1, overflow = TextOverflow.Ellipsis,
-                    style = Type.sans(15.sp, if (selected) FontWeight.SemiBold else FontWeight.Normal, Palette.ink),
-                )
+            }) {
+                item("Remove from space", Icon.trash, destructive = true) { scope.launch { SpacesStore.removeTab(tab.id, space.id) } }
             }
         }
         is SpaceItem.Folder -> {
