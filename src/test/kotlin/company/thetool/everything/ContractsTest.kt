@@ -200,6 +200,8 @@ class ContractsTest : AppTest() {
         phone.tap("Fields")
         phone.type("needed to send the invoice", "ap@contoso.example")
         phone.tap("Close")
+        // The save and the send are separate requests; the person sends once the address is saved.
+        waitForStandIn { store["api.example/api/purchase-orders"].toString().contains("ap@contoso.example") }
         phone.tap("Send")
         phone.waitFor("Invoice sent")
         val doc = Tables.text(((store["api.example/api/purchase-orders"] as JsonArray).single() as JsonObject)["document_id"])
