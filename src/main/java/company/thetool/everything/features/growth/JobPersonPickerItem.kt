@@ -41,12 +41,7 @@ internal class JobPersonPickerItem(
             .height(54.dp)
         // Keyed on onPick, person and onDismiss, so the handler is rebuilt only when one of them
         // changes. The pick is reported before the picker is dismissed.
-        val onClick = remember(onPick, person, onDismiss) {
-            {
-                onPick(person)
-                onDismiss()
-            }
-        }
+        val onClick = remember(onPick, person, onDismiss) { PickPersonAction(onPick, person, onDismiss) }
         Row(
             modifier = modifier
                 .tap(haptic = false, pressScale = 1f, onClick = onClick)
