@@ -216,6 +216,37 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aWaterfallFillsEachCompanyWithItsNumberOfPeopleEachPersonOnce() {
+        CookieManager.getInstance().setCookie("https://www.linkedin.com", "li_at=AQEDAT-session; Path=/")
+        CookieManager.getInstance().setCookie("https://www.linkedin.com", "JSESSIONID=\"ajax:1234\"; Path=/")
+        servers.running.resources.store["www.linkedin.com/voyager/api/me"] = Json.parseToJsonElement(
+            """{"included":[{"${'$'}type":"com.linkedin.voyager.identity.shared.MiniProfile","firstName":"Sam","lastName":"Rivera"}]}""")
+        // LinkedIn's search graph answers the same three people to each company's search, and two companies to the picker.
+        fun card(url: String, name: String, urn: String) = """{"${'$'}type":"com.linkedin.voyager.dash.search.EntityResultViewModel",
+            "navigationUrl":"https://www.linkedin.com/$url","title":{"text":"$name"},"trackingUrn":"$urn"}"""
+        servers.running.resources.store["www.linkedin.com/voyager/api/graphql"] = Json.parseToJsonElement("""{"included":[
+            ${card("in/dana-lee", "Dana Lee", "urn:li:member:77")}, ${card("in/eli-park", "Eli Park", "urn:li:member:78")},
+            ${card("in/fay-wu", "Fay Wu", "urn:li:member:79")},
+            ${card("company/acme/", "Acme", "urn:li:company:1234")}, ${card("company/globex/", "Globex", "urn:li:company:5678")}]}""")
+        open("/linkedin")
+        phone.waitFor("Sam Rivera")
+        phone.open("/prospect")
+        phone.tap("Filters")
+        phone.type("Add a company", "Acme")
+        phone.tap("Acme", 2)
+        phone.type("Add a company", "Globex")
+        phone.tap("Globex", 2)
+        phone.tap("Fill each company through a title ladder")
+        phone.type("Add a title", "VP Sales")
+        phone.step("enter VP Sales")
+        phone.type("5", "1")
+        phone.tap("Search")
+        // One person a company: Acme's first, then Globex's first not already listed.
+        phone.waitFor("Eli Park")
+        assertEquals(listOf("Dana Lee", "Eli Park"), phone.texts().filter { it in setOf("Dana Lee", "Eli Park", "Fay Wu") })
+    }
+
+    @Test
     fun aSearchOfTheSavedJobsThatMatchesNoneSaysSo() {
         open("/jobs")
         phone.waitFor("Account Executive")

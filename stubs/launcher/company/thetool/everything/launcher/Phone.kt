@@ -104,6 +104,8 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             "push" -> push(Regex("([^\\s=]+)=(\"([^\"]*)\"|\\S*)").findAll(rest)
                 .associate { it.groupValues[1] to (if (it.groupValues[2].startsWith('"')) it.groupValues[3] else it.groupValues[2]) })
             "pick" -> pick(File(rest))
+            // A site's cookie, as the phone's web view holds it once the person has signed in on that site's page.
+            "cookie" -> android.webkit.CookieManager.getInstance().setCookie(rest.substringBefore(' '), rest.substringAfter(' '))
             "texts" -> println(texts().joinToString("\n") { "  $it" })
             "shot" -> shot(File(rest))
             else -> error("unknown step: $line")
@@ -152,6 +154,10 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     private fun field(label: String): SemanticsNodeInteraction {
         waitFor(label)
         return node(hasSetTextAction() and hasText(label)) ?: node(hasSetTextAction() and hasText(label, substring = true))
+            // A field whose placeholder is a text drawn under it: the field where a finger on that text lands.
+            ?: node(hasText(label))?.fetchSemanticsNode()?.boundsInRoot?.center?.let { at ->
+                node(hasSetTextAction() and SemanticsMatcher("a field under \"$label\"") { it.boundsInRoot.contains(at) })
+            }
             ?: error("no field \"$label\"")
     }
 

@@ -162,10 +162,13 @@ fun ProspectScreen() {
             if (q.canRunWaterfall) {
                 // Each company is filled rung by rung, up to its number of people.
                 val groups = q.companies.map { ProspectWaterfallGroup(it, q.perCompany) }
+                // A person found on an earlier rung (or for another company) counts once.
+                val seen = HashSet<String>()
                 for (group in groups) for ((rung, titles) in q.readyTiers.withIndex()) {
                     if (group.filled) break
                     val res = search(q.forTier(group.company, titles), group.target - group.people.size)
-                    val found = LinkedInJs.objects(res?.opt("results")).take(group.target - group.people.size)
+                    val found = LinkedInJs.objects(res?.opt("results")).filter { it.optString("linkedin_url") + it.optString("name") !in seen }
+                        .take(group.target - group.people.size).onEach { seen += it.optString("linkedin_url") + it.optString("name") }
                     if (failed(res)) group.failedTiers++
                     found.forEach { group.people += it to rung }
                     group.added += found.size
