@@ -190,7 +190,7 @@ private fun PersonDetailBody(
         return
     }
     // Name and tags are shown in the editable hero card (RecordHeroCard, below).
-    val strip = supportingStrip(r, kind)
+    val strip = supportingStrip(r, kind, model.statuses)
     val properties = propertyRows(r, kind, showHidden)
     val hiddenCount = hiddenCountFor(r, kind, showHidden)
     // The Relations badge sums four lists. For example, 2 tasks, 1 experience, 0 education and 1
