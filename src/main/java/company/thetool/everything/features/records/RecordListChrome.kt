@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -169,14 +170,9 @@ internal fun PinnedViewsBar(store: RecordListStore) {
     }
 }
 
-/** The picked option in the bulk-edit value field: its colour dot and label, or a prompt. */
+/** The picked option in the bulk-edit value field: the first commit's dot and label (RecordOptionDotLabel). */
 @Composable
-internal fun RecordBulkEditOptionLabel(option: RecordOption?) {
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (option != null) Box(Modifier.size(9.dp).background(RecordColors.dot(option.color), CircleShape))
-        Text(option?.label ?: "Select a value", style = Type.sans(16.sp, color = if (option == null) Palette.secondary else Palette.ink))
-    }
-}
+internal fun RowScope.RecordBulkEditOptionLabel(option: RecordOption?) = RecordOptionDotLabel(option)(this)
 
 /** An option as a row of the kit's picker, keyed by its stored value. */
 internal fun RecordOption.pickerOption(): PickerOption = PickerOption(id = value, label = label)

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
-private class RecordOptionDotLabel(
+internal class RecordOptionDotLabel(
     private val picked: RecordOption?,
 ) {
     @Composable
