@@ -4,11 +4,13 @@
 // and the deal form's record options (/api/records/options) read and write the PostgREST stand-in's contacts and
 // companies rows, so what the app lists is what the tables hold. The option lists (record statuses after the built-in
 // ones, personas, departments, contact and company sources), the tags on records (entity_tags rows) and the custom
-// field definitions (custom_field_definitions rows) are kept as tables of their own.
+// field definitions (custom_field_definitions rows) are kept as tables of their own. An enrichment's snapshot of a
+// record is kept, and its undo puts the snapshot's fields back on the row.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -20,7 +22,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
 
-class RecordsApi(private val tables: Tables) {
+class RecordsApi(private val tables: Tables, private val store: MutableMap<String, JsonElement>) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
     fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
@@ -52,6 +54,20 @@ class RecordsApi(private val tables: Tables) {
                 // Tags on records: `entity_ids` answers each id's tags; POST puts a tag on the ids, DELETE takes it off one.
                 path == "/api/tags/entities" -> tagsOnRecords(request, body)
                 path == "/api/custom-fields" -> customFields(request, body)
+                // An enrichment first keeps the record as it was (its snapshot, read back at the same path); undoing it
+                // puts those fields back on the row and drops the snapshot.
+                method == "POST" && parts.size >= 3 && parts[2] == "enrichment-snapshot" && parts[0] in setOf("contacts", "companies") -> {
+                    val key = "api.example/api/${parts[0]}/${parts[1]}/enrichment-snapshot"
+                    val list = tables.rows(parts[0])
+                    val at = list.indexOfFirst { Tables.text(it["id"]) == parts[1] }
+                    if (at < 0) return@synchronized json(404, """{"error":"Not found"}""")
+                    if (parts.getOrNull(3) != "restore") store[key] = buildJsonObject { put("snapshot", list[at]) }
+                    else {
+                        val snapshot = (store.remove(key) as? JsonObject)?.get("snapshot") as? JsonObject ?: return@synchronized json(404, """{"error":"No snapshot"}""")
+                        list[at] = JsonObject(list[at] + snapshot)
+                    }
+                    json(200, """{"ok":true}""")
+                }
                 table == null || parts.size != 2 -> null
                 method == "GET" && parts[1] == "page-data" -> page(table, request)
                 method == "GET" && parts[1] == "status-counts" -> json(200, buildJsonObject {

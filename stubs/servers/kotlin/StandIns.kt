@@ -65,7 +65,7 @@ object StandIns {
         val storage = Storage()
         val resources = Resources(seedJson["resources"] as? JsonObject)
         val product = ProductApi(tables, storage, resources.store)
-        val records = RecordsApi(tables)
+        val records = RecordsApi(tables, resources.store)
         val support = SupportApi(tables, auth)
         val growth = GrowthApi(tables, auth)
         val insights = InsightsApi(tables, resources.store)

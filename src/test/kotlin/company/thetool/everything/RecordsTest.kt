@@ -167,6 +167,19 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun undoingAPersonsEnrichmentPutsBackWhatItKept() {
+        servers.running.resources.store["api.example/api/contacts/$maya/enrichment-snapshot"] =
+            Json.parseToJsonElement("""{"snapshot":{"job_title":"Operations Director"}}""")
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        action("Undo enrichment")
+        phone.waitFor("Undo the last enrichment?")
+        rule.onAllNodes(hasText("Undo enrichment") and hasClickAction()).onLast().performClick()
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["job_title"]) } == "Operations Director" }
+        phone.waitFor("Operations Director at Northwind Trading")
+    }
+
+    @Test
     fun editingAPersonsNameSavesItWithTheSurname() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")

@@ -737,11 +737,12 @@ internal fun addEducation(scope: CoroutineScope, model: RecordDetailModel) {
     scope.launch { runCatching { RecordsService.list("/api/education", mapOf("contact_id" to model.id)) }.onSuccess { model.education = it } }
 }
 internal fun deleteRecord(scope: CoroutineScope, model: RecordDetailModel, nav: AppNav) { scope.launch { deleteRecordAndBack(model, nav) } }
-/** Undoes the last enrichment, then hands the cleared snapshot to [setUndoable]. */
+/** Undoes the person's last enrichment (the first commit's personDetailRestoreEnrichment), then hands the cleared
+ *  snapshot to [setUndoable]. */
 internal fun undoEnrichment(scope: CoroutineScope, id: String, model: RecordDetailModel, setUndoable: (JsonElement?) -> Unit) {
     scope.launch {
         val state = mutableStateOf<JsonElement?>(kotlinx.serialization.json.JsonNull)
-        undoEnrichment(id, model, state)
+        personDetailRestoreEnrichment(id, model, state)
         if (state.value == null) setUndoable(null)
     }
 }
