@@ -73,6 +73,20 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun anEducationEntryIsRemovedFromAPersonsPage() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("person_education").add(row("id" to "ed-1", "contact_id" to maya, "school_name" to "Lund University", "sort_order" to 0))
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.tap("Options for Lund University")
+        phone.tap("Remove")
+        waitForStandIn { row("person_education", "ed-1") == null }
+        phone.waitGone("Lund University")
+    }
+
+    @Test
     fun aTaskMadeOnAPersonsPageShowsUnderRelationsAtOnce() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")

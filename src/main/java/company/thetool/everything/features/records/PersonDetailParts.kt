@@ -378,6 +378,23 @@ private fun ExperienceRoleMenu(model: RecordDetailModel, role: JsonObject) {
     }
 }
 
+/** An education entry's menu: Remove (the first commit's deleteEducation), then the list is read again. */
+@Composable
+private fun EducationMenu(model: RecordDetailModel, entry: JsonObject) {
+    val scope = rememberCoroutineScope()
+    val menu = remember { mutableStateOf(false) }
+    Box {
+        IconView(Icon.more, 14.dp, tint = Palette.secondary, modifier = Modifier.tap { menu.value = true }
+            .semanticsLabel("Options for ${entry.text("school_name") ?: "education"}").padding(6.dp))
+        AnchoredPanel(expanded = menu.value, onDismiss = { menu.value = false }, width = 220.dp) {
+            MenuRow("Remove", Icon.trash, destructive = true, onClick = {
+                menu.value = false
+                scope.launch { model.deleteEducation(entry); addEducation(scope, model) }
+            })
+        }
+    }
+}
+
 /** Tasks, experience, education and possible duplicates of the record. */
 @Composable
 fun RecordRelationsTab(
@@ -402,7 +419,8 @@ fun RecordRelationsTab(
         }
         RelationSection("Experience", experience, onAddExperience, { listOfNotNull(it.text("title"), it.text("company_name")).joinToString(" at ") },
             trailing = { role -> model?.let { ExperienceRoleMenu(it, role) } }) { onEditExperience(it) }
-        RelationSection("Education", education, onAddEducation, { listOfNotNull(it.text("school_name"), it.text("degree")).joinToString(" · ") }) { onEditEducation(it) }
+        RelationSection("Education", education, onAddEducation, { listOfNotNull(it.text("school_name"), it.text("degree")).joinToString(" · ") },
+            trailing = { entry -> model?.let { EducationMenu(it, entry) } }) { onEditEducation(it) }
         if (duplicates.isNotEmpty()) RelationSection("Possible duplicates", duplicates, null, { it.text("name") ?: it.id }) { onOpen(kind.path(it.id)) }
     }
 }
