@@ -194,6 +194,17 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aPersonsJobTitleIsEditedInPlace() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("VP Operations")
+        rule.onNode(hasSetTextAction() and hasText("VP Operations")).performTextReplacement("COO")
+        rule.onNode(hasSetTextAction() and hasText("COO")).performImeAction()
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["job_title"]) } == "COO" }
+        phone.waitFor("COO at Northwind Trading")
+    }
+
+    @Test
     fun editingAPersonsNameSavesItWithTheSurname() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")

@@ -450,7 +450,14 @@ fun RecordPropertiesTab(
                     else -> Column {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             RecordInlineText(value.ifEmpty { null }, "Add ${label.lowercase()}...", modifier = Modifier.weight(1f, fill = false)) { v ->
-                                if (v != value) scope.launch { if (key == "email") saveEmail(model, v) else model.save(key, v.ifBlank { null }) }
+                                if (v != value) scope.launch {
+                                    when (key) {
+                                        "email" -> saveEmail(model, v)
+                                        "job_title" -> saveJobTitle(model, v)
+                                        "location" -> model.saveLocation(v)
+                                        else -> model.save(key, v.ifBlank { null })
+                                    }
+                                }
                             }
                             if (key == "email" && value.isNotEmpty()) RecordEmailStatusControl(model, r.text("email_status"))
                         }
