@@ -62,6 +62,8 @@ fun PersonDetailScreen(id: String) {
     // one.
     LaunchedEffect(id) {
         if (model.record == null) model.load()
+        // The stale refresh and the email's check on visit run beside the loads below.
+        personDetailLoadAsync(this, model)
         // coroutineScope waits for all five loads before the snapshot is fetched. Each load
         // swallows its own failure, so one failing request leaves that list at its previous value
         // and does not cancel the others.
