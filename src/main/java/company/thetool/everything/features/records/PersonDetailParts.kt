@@ -240,20 +240,16 @@ fun DetailActionBar(r: JsonObject, model: RecordDetailModel, kind: RecordEntity,
     }
 }
 
-/** Adds another email or phone ([kind]) to the person. */
+/** Adds another email or phone ([kind]) to the person: the first commit's prompt (RecordPromptSheetContent), whose
+ *  submit runs in the page's [scope] once the sheet has closed. */
 @Composable
-fun RecordAddChannelSheet(model: RecordDetailModel, kind: String, onDismiss: () -> Unit) {
-    val scope = rememberCoroutineScope()
-    var value by remember { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
+fun RecordAddChannelSheet(model: RecordDetailModel, kind: String, scope: CoroutineScope, onDismiss: () -> Unit) {
+    val value = remember { mutableStateOf("") }
     RecordSheet(if (kind == "email") "Add email" else "Add phone", onDismiss) {
-        RecordSheetField(if (kind == "email") "Email" else "Phone") {
-            RecordTextField(value, { value = it }, placeholder = if (kind == "email") "name@company.com" else "Phone number", keyboardType = if (kind == "email") KeyboardType.Email else KeyboardType.Phone)
-        }
-        RecordPrimaryButton(text = "Add", enabled = !saving && value.isNotBlank(), onClick = {
-            saving = true
-            scope.launch { addPersonChannel(model, kind, value); saving = false; onDismiss() }
-        })
+        RecordPromptSheetContent(
+            if (kind == "email") "name@company.com" else "Phone number", if (kind == "email") KeyboardType.Email else KeyboardType.Phone,
+            "Add", onDismiss, { v -> scope.launch { addPersonChannel(model, kind, v) } }, value,
+        )
     }
 }
 

@@ -159,8 +159,8 @@ fun PersonDetailScreen(id: String) {
         "sequence" -> RecordSequencePicker(listOf(id), onDismiss = { sheet = null }, onPicked = {})
         "task" -> RecordCreateTaskSheet("contact", id, onDismiss = { sheet = null }, onSave = { addTask(scope, model) })
         "compose" -> RecordComposeSheet(to = email.orEmpty(), onDismiss = { sheet = null })
-        "addEmail" -> RecordAddChannelSheet(model, "email", onDismiss = { sheet = null })
-        "addPhone" -> RecordAddChannelSheet(model, "phone", onDismiss = { sheet = null })
+        "addEmail" -> RecordAddChannelSheet(model, "email", scope, onDismiss = { sheet = null })
+        "addPhone" -> RecordAddChannelSheet(model, "phone", scope, onDismiss = { sheet = null })
         "experience" -> RecordExperienceSheet(contactId = id, editing = editingExperience, onDismiss = { sheet = null }, onSave = { addExperience(scope, model) })
         "education" -> RecordEducationSheet(contactId = id, editing = editingEducation, nextSortOrder = (model.education.mapNotNull { it.intOf("sort_order") }.maxOrNull() ?: -1) + 1, onDismiss = { sheet = null }, onSave = { addEducation(scope, model) })
     }

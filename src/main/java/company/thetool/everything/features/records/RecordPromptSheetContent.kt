@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.KeyboardType
 
 @Composable
-private fun ColumnScope.RecordPromptSheetContent(
+internal fun ColumnScope.RecordPromptSheetContent(
     placeholder: String,
     keyboard: KeyboardType,
     confirm: String,
