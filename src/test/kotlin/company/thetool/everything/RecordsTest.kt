@@ -375,6 +375,18 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun thePickedPeopleAreExportedAsACsvFile() {
+        open("/people")
+        phone.waitFor("Maya Chen")
+        phone.longPress("Maya Chen")
+        action("Export CSV")
+        val chooser = org.robolectric.Shadows.shadowOf(rule.activity).nextStartedActivity
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals("people.csv", send.getStringExtra(android.content.Intent.EXTRA_SUBJECT))
+        assertTrue(java.io.File(rule.activity.cacheDir, "people.csv").readText().contains("Maya Chen"))
+    }
+
+    @Test
     fun theCompanyFilterListsTheCompanies() {
         open("/people")
         phone.waitFor("Maya Chen")

@@ -1,6 +1,5 @@
 package company.thetool.everything.features.records
 
-import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -94,9 +93,9 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
             PageBarAction("Edit ${store.selected.size}", icon = Icon.edit, disabled = store.selected.isEmpty()) { showBulkEdit.value = true },
             PageBarAction("Task ${store.selected.size}", icon = Icon.navTasks, disabled = store.selected.isEmpty()) { showBulkTask.value = true },
             PageBarAction("Tag ${store.selected.size}", icon = Icon.tag, disabled = store.selected.isEmpty()) { showBulkTag.value = true },
+            // Shared as a file through the first commit's RecordActions.shareCsv.
             PageBarAction("Export CSV", icon = Icon.share, disabled = store.selected.isEmpty()) {
-                val send = Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_TEXT, store.csv())
-                context.startActivity(Intent.createChooser(send, "Export").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                RecordActions.shareCsv(context, if (entity == RecordEntity.Person) "people" else "companies", store.csv())
             },
             PageBarAction("Delete", icon = Icon.trash, danger = true, disabled = store.selected.isEmpty()) { scope.launch { DeleteSelectedAction(store, entity).run() } },
             PageBarAction("Done", icon = Icon.close) { store.endSelection() },
