@@ -268,6 +268,19 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun undoingACompanysEnrichmentPutsBackWhatItKept() {
+        servers.running.resources.store["api.example/api/companies/$harbor/enrichment-snapshot"] =
+            Json.parseToJsonElement("""{"snapshot":{"domain":"harbor.example"}}""")
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        action("Undo enrichment")
+        phone.waitFor("Undo the last enrichment?")
+        rule.onAllNodes(hasText("Undo enrichment") and hasClickAction()).onLast().performClick()
+        waitForStandIn { row("companies", harbor)?.let { Tables.text(it["domain"]) } == "harbor.example" }
+        phone.waitFor("harbor.example")
+    }
+
+    @Test
     fun aCompanyPageShowsItsTabsAndADocumentLinkedToIt() {
         val northwind = "0d000000-0000-4000-8000-000000000001"
         synchronized(servers.running.tables) {

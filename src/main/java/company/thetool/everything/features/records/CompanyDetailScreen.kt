@@ -35,6 +35,8 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 
 /** A company's page: its header, then its tabs (overview with its details, each editable in place, people, tasks, documents, payments, tickets); delete from the bar. */
@@ -53,6 +55,12 @@ fun CompanyDetailScreen(id: String) {
     LaunchedEffect(id) { loadTarget(id, target) }
 
     LaunchedEffect(id) { if (model.record == null) model.load() }
+    // The snapshot the last enrichment kept; while there is one, the bar offers to undo it (the first commit's undoEnrichment).
+    val undoable = remember(id) { mutableStateOf<JsonElement?>(null) }
+    var showUndo by remember { mutableStateOf(false) }
+    LaunchedEffect(id) {
+        undoable.value = (runCatching { RecordsService.get("/api/companies/$id/enrichment-snapshot") }.getOrNull() as? JsonObject)?.get("snapshot")?.takeIf { it !is JsonNull }
+    }
     LaunchedEffect(id) { model.listenLive() }
     LaunchedEffect(model.redirectId) { model.redirectId?.let { nav.replaceTop("/companies/$it") } }
 
@@ -61,8 +69,8 @@ fun CompanyDetailScreen(id: String) {
         title = record?.let { text(it, "name") },
         actions = if (record == null) emptyList() else listOf(
             PageBarAction("Edit", icon = Icon.edit) { showEdit = true },
+        ) + (if (undoable.value != null) listOf(PageBarAction("Undo enrichment", icon = Icon.undo) { showUndo = true }) else emptyList()) +
             PageBarAction("Delete", icon = Icon.trash, danger = true) { showDelete = true },
-        ),
         trailing = if (record == null) null else { { CompanyDetailRowContent(model, id, scope, target) } },
     ) { pad ->
         PullRefresh(onRefresh = { model.load() }, topInset = pad.calculateTopPadding()) {
@@ -105,6 +113,8 @@ fun CompanyDetailScreen(id: String) {
     }
     if (showTask.value) RecordCreateTaskSheet("company", id, onDismiss = { showTask.value = false }, onSave = { scope.launch { reloadTasks(model) } })
     if (showEdit) RecordEditAllSheet(model, onDismiss = { showEdit = false })
+    if (showUndo) RecordConfirm("Undo the last enrichment?", confirmText = "Undo enrichment", cancelText = "Keep it", onDismiss = { showUndo = false },
+        onConfirm = { scope.launch { undoEnrichment(id, model, undoable) } })
     if (showDelete) RecordConfirm(
         "Delete ${record?.let { text(it, "name") } ?: "this company"}?",
         confirmText = "Delete",
