@@ -142,6 +142,20 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aPersonsTimeZoneIsPickedFromTheList() {
+        synchronized(servers.running.tables) {
+            val people = servers.running.tables.rows("contacts")
+            people.replaceAll { if (Tables.text(it["id"]) == maya) JsonObject(it + ("timezone" to kotlinx.serialization.json.JsonPrimitive("UTC"))) else it }
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("UTC (GMT)")
+        phone.tap("Japan Standard Time - Tokyo")
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["timezone"]) } == "Asia/Tokyo" }
+        phone.waitFor("Tokyo (GMT+9)")
+    }
+
+    @Test
     fun aCustomFieldIsCreatedOnAPersonAndGivenAValue() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")

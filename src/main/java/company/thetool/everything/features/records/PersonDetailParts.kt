@@ -443,6 +443,7 @@ fun RecordPropertiesTab(
                     "persona" -> PersonOptionControl(RecordOptionKind.Persona, model, r, key, scope)
                     "department" -> PersonOptionControl(RecordOptionKind.Department, model, r, key, scope)
                     "source" -> RecordSourceControl(model, sourcesOf(r))
+                    "timezone" -> RecordTimeZoneControl(model, value)
                     else -> Column {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             RecordInlineText(value.ifEmpty { null }, "Add ${label.lowercase()}...", modifier = Modifier.weight(1f, fill = false)) { v ->
@@ -473,6 +474,21 @@ fun RecordPropertiesTab(
             modifier = Modifier.tap { onShowHidden(!showHidden) }.padding(vertical = 8.dp),
         )
         RecordCustomFields(model)
+    }
+}
+
+/** The person's time zone, shown by its city and GMT offset and picked from the first commit's list (RecordTimeZones). */
+@Composable
+private fun RecordTimeZoneControl(model: RecordDetailModel, value: String) {
+    val scope = rememberCoroutineScope()
+    var open by remember { mutableStateOf(false) }
+    Box {
+        Text(RecordTimeZones.webLabel(value.ifEmpty { null }).ifEmpty { "Pick a time zone" }, style = Type.body, modifier = Modifier.tap { open = true })
+        GlassPicker(
+            open = open, onDismiss = { open = false }, title = "Time zone",
+            options = RecordTimeZones.options.map { (id, label) -> PickerOption(id = id, label = label) }, selected = setOfNotNull(value.ifEmpty { null }),
+            onSelect = { open = false; scope.launch { model.save("timezone", it.id) } },
+        )
     }
 }
 
