@@ -152,7 +152,8 @@ class RecordsTest : AppTest() {
         phone.tap("UTC (GMT)")
         phone.tap("Japan Standard Time - Tokyo")
         waitForStandIn { row("contacts", maya)?.let { Tables.text(it["timezone"]) } == "Asia/Tokyo" }
-        phone.waitFor("Tokyo (GMT+9)")
+        // In the property row and in the strip under the hero card.
+        phone.waitUntil { phone.texts().count { it == "Tokyo (GMT+9)" } == 2 }
     }
 
     @Test

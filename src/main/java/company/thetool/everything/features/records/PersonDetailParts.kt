@@ -124,9 +124,11 @@ private val propertyKeys: List<Pair<String, String>> = listOf("job_title" to "Jo
     listOf("relationship" to "Relationship", "bio" to "Bio")
 
 /** The short facts under the hero card (title, location, time zone, status), the ones present; the status by its
- *  option's label. */
+ *  option's label, the time zone by its city and offset. */
 fun supportingStrip(r: JsonObject, kind: RecordEntity, statuses: List<RecordOption>): List<Pair<String, String>> =
-    stripKeys.mapNotNull { (k, label) -> r.text(k)?.let { v -> label to if (k == "status") statuses.firstOrNull { it.value == v }?.label ?: v else v } }
+    stripKeys.mapNotNull { (k, label) ->
+        r.text(k)?.let { v -> label to when (k) { "status" -> statuses.firstOrNull { it.value == v }?.label ?: v; "timezone" -> RecordTimeZones.webLabel(v); else -> v } }
+    }
 
 /** The properties shown: the filled ones and those shown by choice, and with [showHidden] the empty ones the catalog
  *  shows by default for this record. */
