@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -400,6 +402,22 @@ class RecordsTest : AppTest() {
         phone.type("New tag", "Pilot")
         rule.onAllNodes(hasText("Create") and hasClickAction()).onLast().performClick()
         waitForStandIn { rows("entity_tags").map { Tables.text(it["entity_id"]) }.toSet() == setOf(maya, priya) }
+    }
+
+    @Test
+    fun pullingThePeopleListDownRecountsTheStatuses() {
+        open("/people")
+        phone.waitFor("Liam Ortiz")
+        fun churned() = phone.texts().let { t -> t.getOrNull(t.indexOf("Churned") + 1) }
+        phone.waitUntil { churned() == "0" }
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("contacts").replaceAll {
+                if (Tables.text(it["name"]) == "Liam Ortiz") JsonObject(it + ("status" to kotlinx.serialization.json.JsonPrimitive("churned"))) else it
+            }
+        }
+        // A finger's pull down the length of the list.
+        rule.onNode(androidx.compose.ui.test.hasScrollToIndexAction()).performTouchInput { swipeDown() }
+        phone.waitUntil { churned() == "1" }
     }
 
     @Test

@@ -101,7 +101,8 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
             PageBarAction("Done", icon = Icon.close) { store.endSelection() },
         ) else listOf(PageBarAction(if (entity == RecordEntity.Person) "New person" else "New company", icon = Icon.plus) { showCreate.value = true }),
     ) { pad ->
-        PullRefresh(onRefresh = { store.reload(keepRows = true) }, topInset = pad.calculateTopPadding()) {
+        // A pull reloads the rows and then the status counts (the first commit's ReloadAndRefreshAction).
+        PullRefresh(onRefresh = { ReloadAndRefreshAction(store).run() }, topInset = pad.calculateTopPadding()) {
             LazyColumn(
                 state = listState,
                 modifier = Modifier.fillMaxSize(),
