@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -73,6 +75,20 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun anEducationEntryIsRemovedFromAPersonsPage() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("person_education").add(row("id" to "ed-1", "contact_id" to maya, "school_name" to "Lund University", "sort_order" to 0))
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.tap("Options for Lund University")
+        phone.tap("Remove")
+        waitForStandIn { row("person_education", "ed-1") == null }
+        phone.waitGone("Lund University")
+    }
+
+    @Test
     fun aTaskMadeOnAPersonsPageShowsUnderRelationsAtOnce() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")
@@ -128,6 +144,21 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aPersonsTimeZoneIsPickedFromTheList() {
+        synchronized(servers.running.tables) {
+            val people = servers.running.tables.rows("contacts")
+            people.replaceAll { if (Tables.text(it["id"]) == maya) JsonObject(it + ("timezone" to kotlinx.serialization.json.JsonPrimitive("UTC"))) else it }
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("UTC (GMT)")
+        phone.tap("Japan Standard Time - Tokyo")
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["timezone"]) } == "Asia/Tokyo" }
+        // In the property row and in the strip under the hero card.
+        phone.waitUntil { phone.texts().count { it == "Tokyo (GMT+9)" } == 2 }
+    }
+
+    @Test
     fun aCustomFieldIsCreatedOnAPersonAndGivenAValue() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")
@@ -164,6 +195,30 @@ class RecordsTest : AppTest() {
         rule.onAllNodes(hasText("Add") and hasClickAction()).onLast().performClick()
         waitForStandIn { rows("contact_emails").any { Tables.text(it["email"]) == "maya.chen@home.example" && Tables.text(it["contact_id"]) == maya } }
         phone.waitFor("maya.chen@home.example")
+    }
+
+    @Test
+    fun undoingAPersonsEnrichmentPutsBackWhatItKept() {
+        servers.running.resources.store["api.example/api/contacts/$maya/enrichment-snapshot"] =
+            Json.parseToJsonElement("""{"snapshot":{"job_title":"Operations Director"}}""")
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        action("Undo enrichment")
+        phone.waitFor("Undo the last enrichment?")
+        rule.onAllNodes(hasText("Undo enrichment") and hasClickAction()).onLast().performClick()
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["job_title"]) } == "Operations Director" }
+        phone.waitFor("Operations Director at Northwind Trading")
+    }
+
+    @Test
+    fun aPersonsJobTitleIsEditedInPlace() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("VP Operations")
+        rule.onNode(hasSetTextAction() and hasText("VP Operations")).performTextReplacement("COO")
+        rule.onNode(hasSetTextAction() and hasText("COO")).performImeAction()
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["job_title"]) } == "COO" }
+        phone.waitFor("COO at Northwind Trading")
     }
 
     @Test
@@ -227,6 +282,19 @@ class RecordsTest : AppTest() {
         // The dialog's button, not the bar's action of the same name.
         rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
         waitForStandIn { row("companies", harbor) == null }
+    }
+
+    @Test
+    fun undoingACompanysEnrichmentPutsBackWhatItKept() {
+        servers.running.resources.store["api.example/api/companies/$harbor/enrichment-snapshot"] =
+            Json.parseToJsonElement("""{"snapshot":{"domain":"harbor.example"}}""")
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        action("Undo enrichment")
+        phone.waitFor("Undo the last enrichment?")
+        rule.onAllNodes(hasText("Undo enrichment") and hasClickAction()).onLast().performClick()
+        waitForStandIn { row("companies", harbor)?.let { Tables.text(it["domain"]) } == "harbor.example" }
+        phone.waitFor("harbor.example")
     }
 
     @Test
@@ -334,6 +402,34 @@ class RecordsTest : AppTest() {
         phone.type("New tag", "Pilot")
         rule.onAllNodes(hasText("Create") and hasClickAction()).onLast().performClick()
         waitForStandIn { rows("entity_tags").map { Tables.text(it["entity_id"]) }.toSet() == setOf(maya, priya) }
+    }
+
+    @Test
+    fun pullingThePeopleListDownRecountsTheStatuses() {
+        open("/people")
+        phone.waitFor("Liam Ortiz")
+        fun churned() = phone.texts().let { t -> t.getOrNull(t.indexOf("Churned") + 1) }
+        phone.waitUntil { churned() == "0" }
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("contacts").replaceAll {
+                if (Tables.text(it["name"]) == "Liam Ortiz") JsonObject(it + ("status" to kotlinx.serialization.json.JsonPrimitive("churned"))) else it
+            }
+        }
+        // A finger's pull down the length of the list.
+        rule.onNode(androidx.compose.ui.test.hasScrollToIndexAction()).performTouchInput { swipeDown() }
+        phone.waitUntil { churned() == "1" }
+    }
+
+    @Test
+    fun thePickedPeopleAreExportedAsACsvFile() {
+        open("/people")
+        phone.waitFor("Maya Chen")
+        phone.longPress("Maya Chen")
+        action("Export CSV")
+        val chooser = org.robolectric.Shadows.shadowOf(rule.activity).nextStartedActivity
+        @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals("people.csv", send.getStringExtra(android.content.Intent.EXTRA_SUBJECT))
+        assertTrue(java.io.File(rule.activity.cacheDir, "people.csv").readText().contains("Maya Chen"))
     }
 
     @Test

@@ -123,9 +123,12 @@ private val propertyKeys: List<Pair<String, String>> = listOf("job_title" to "Jo
         .mapNotNull { k -> PersonProperties.meta[k]?.let { k to it.label } } +
     listOf("relationship" to "Relationship", "bio" to "Bio")
 
-/** The short facts under the hero card (title, location, time zone, status), the ones present. */
-fun supportingStrip(r: JsonObject, kind: RecordEntity): List<Pair<String, String>> =
-    stripKeys.mapNotNull { (k, label) -> r.text(k)?.let { label to it } }
+/** The short facts under the hero card (title, location, time zone, status), the ones present; the status by its
+ *  option's label, the time zone by its city and offset. */
+fun supportingStrip(r: JsonObject, kind: RecordEntity, statuses: List<RecordOption>): List<Pair<String, String>> =
+    stripKeys.mapNotNull { (k, label) ->
+        r.text(k)?.let { v -> label to when (k) { "status" -> statuses.firstOrNull { it.value == v }?.label ?: v; "timezone" -> RecordTimeZones.webLabel(v); else -> v } }
+    }
 
 /** The properties shown: the filled ones and those shown by choice, and with [showHidden] the empty ones the catalog
  *  shows by default for this record. */
@@ -239,20 +242,16 @@ fun DetailActionBar(r: JsonObject, model: RecordDetailModel, kind: RecordEntity,
     }
 }
 
-/** Adds another email or phone ([kind]) to the person. */
+/** Adds another email or phone ([kind]) to the person: the first commit's prompt (RecordPromptSheetContent), whose
+ *  submit runs in the page's [scope] once the sheet has closed. */
 @Composable
-fun RecordAddChannelSheet(model: RecordDetailModel, kind: String, onDismiss: () -> Unit) {
-    val scope = rememberCoroutineScope()
-    var value by remember { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
+fun RecordAddChannelSheet(model: RecordDetailModel, kind: String, scope: CoroutineScope, onDismiss: () -> Unit) {
+    val value = remember { mutableStateOf("") }
     RecordSheet(if (kind == "email") "Add email" else "Add phone", onDismiss) {
-        RecordSheetField(if (kind == "email") "Email" else "Phone") {
-            RecordTextField(value, { value = it }, placeholder = if (kind == "email") "name@company.com" else "Phone number", keyboardType = if (kind == "email") KeyboardType.Email else KeyboardType.Phone)
-        }
-        RecordPrimaryButton(text = "Add", enabled = !saving && value.isNotBlank(), onClick = {
-            saving = true
-            scope.launch { addPersonChannel(model, kind, value); saving = false; onDismiss() }
-        })
+        RecordPromptSheetContent(
+            if (kind == "email") "name@company.com" else "Phone number", if (kind == "email") KeyboardType.Email else KeyboardType.Phone,
+            "Add", onDismiss, { v -> scope.launch { addPersonChannel(model, kind, v) } }, value,
+        )
     }
 }
 
@@ -377,6 +376,23 @@ private fun ExperienceRoleMenu(model: RecordDetailModel, role: JsonObject) {
     }
 }
 
+/** An education entry's menu: Remove (the first commit's deleteEducation), then the list is read again. */
+@Composable
+private fun EducationMenu(model: RecordDetailModel, entry: JsonObject) {
+    val scope = rememberCoroutineScope()
+    val menu = remember { mutableStateOf(false) }
+    Box {
+        IconView(Icon.more, 14.dp, tint = Palette.secondary, modifier = Modifier.tap { menu.value = true }
+            .semanticsLabel("Options for ${entry.text("school_name") ?: "education"}").padding(6.dp))
+        AnchoredPanel(expanded = menu.value, onDismiss = { menu.value = false }, width = 220.dp) {
+            MenuRow("Remove", Icon.trash, destructive = true, onClick = {
+                menu.value = false
+                scope.launch { model.deleteEducation(entry); addEducation(scope, model) }
+            })
+        }
+    }
+}
+
 /** Tasks, experience, education and possible duplicates of the record. */
 @Composable
 fun RecordRelationsTab(
@@ -401,7 +417,8 @@ fun RecordRelationsTab(
         }
         RelationSection("Experience", experience, onAddExperience, { listOfNotNull(it.text("title"), it.text("company_name")).joinToString(" at ") },
             trailing = { role -> model?.let { ExperienceRoleMenu(it, role) } }) { onEditExperience(it) }
-        RelationSection("Education", education, onAddEducation, { listOfNotNull(it.text("school_name"), it.text("degree")).joinToString(" · ") }) { onEditEducation(it) }
+        RelationSection("Education", education, onAddEducation, { listOfNotNull(it.text("school_name"), it.text("degree")).joinToString(" · ") },
+            trailing = { entry -> model?.let { EducationMenu(it, entry) } }) { onEditEducation(it) }
         if (duplicates.isNotEmpty()) RelationSection("Possible duplicates", duplicates, null, { it.text("name") ?: it.id }) { onOpen(kind.path(it.id)) }
     }
 }
@@ -428,10 +445,18 @@ fun RecordPropertiesTab(
                     "persona" -> PersonOptionControl(RecordOptionKind.Persona, model, r, key, scope)
                     "department" -> PersonOptionControl(RecordOptionKind.Department, model, r, key, scope)
                     "source" -> RecordSourceControl(model, sourcesOf(r))
+                    "timezone" -> RecordTimeZoneControl(model, value)
                     else -> Column {
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             RecordInlineText(value.ifEmpty { null }, "Add ${label.lowercase()}...", modifier = Modifier.weight(1f, fill = false)) { v ->
-                                if (v != value) scope.launch { if (key == "email") saveEmail(model, v) else model.save(key, v.ifBlank { null }) }
+                                if (v != value) scope.launch {
+                                    when (key) {
+                                        "email" -> saveEmail(model, v)
+                                        "job_title" -> saveJobTitle(model, v)
+                                        "location" -> model.saveLocation(v)
+                                        else -> model.save(key, v.ifBlank { null })
+                                    }
+                                }
                             }
                             if (key == "email" && value.isNotEmpty()) RecordEmailStatusControl(model, r.text("email_status"))
                         }
@@ -451,6 +476,21 @@ fun RecordPropertiesTab(
             modifier = Modifier.tap { onShowHidden(!showHidden) }.padding(vertical = 8.dp),
         )
         RecordCustomFields(model)
+    }
+}
+
+/** The person's time zone, shown by its city and GMT offset and picked from the first commit's list (RecordTimeZones). */
+@Composable
+private fun RecordTimeZoneControl(model: RecordDetailModel, value: String) {
+    val scope = rememberCoroutineScope()
+    var open by remember { mutableStateOf(false) }
+    Box {
+        Text(RecordTimeZones.webLabel(value.ifEmpty { null }).ifEmpty { "Pick a time zone" }, style = Type.body, modifier = Modifier.tap { open = true })
+        GlassPicker(
+            open = open, onDismiss = { open = false }, title = "Time zone",
+            options = RecordTimeZones.options.map { (id, label) -> PickerOption(id = id, label = label) }, selected = setOfNotNull(value.ifEmpty { null }),
+            onSelect = { open = false; scope.launch { model.save("timezone", it.id) } },
+        )
     }
 }
 
@@ -736,11 +776,12 @@ internal fun addEducation(scope: CoroutineScope, model: RecordDetailModel) {
     scope.launch { runCatching { RecordsService.list("/api/education", mapOf("contact_id" to model.id)) }.onSuccess { model.education = it } }
 }
 internal fun deleteRecord(scope: CoroutineScope, model: RecordDetailModel, nav: AppNav) { scope.launch { deleteRecordAndBack(model, nav) } }
-/** Undoes the last enrichment, then hands the cleared snapshot to [setUndoable]. */
+/** Undoes the person's last enrichment (the first commit's personDetailRestoreEnrichment), then hands the cleared
+ *  snapshot to [setUndoable]. */
 internal fun undoEnrichment(scope: CoroutineScope, id: String, model: RecordDetailModel, setUndoable: (JsonElement?) -> Unit) {
     scope.launch {
         val state = mutableStateOf<JsonElement?>(kotlinx.serialization.json.JsonNull)
-        undoEnrichment(id, model, state)
+        personDetailRestoreEnrichment(id, model, state)
         if (state.value == null) setUndoable(null)
     }
 }

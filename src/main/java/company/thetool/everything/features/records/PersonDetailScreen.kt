@@ -62,6 +62,8 @@ fun PersonDetailScreen(id: String) {
     // one.
     LaunchedEffect(id) {
         if (model.record == null) model.load()
+        // The stale refresh and the email's check on visit run beside the loads below.
+        personDetailLoadAsync(this, model)
         // coroutineScope waits for all five loads before the snapshot is fetched. Each load
         // swallows its own failure, so one failing request leaves that list at its previous value
         // and does not cancel the others.
@@ -157,8 +159,8 @@ fun PersonDetailScreen(id: String) {
         "sequence" -> RecordSequencePicker(listOf(id), onDismiss = { sheet = null }, onPicked = {})
         "task" -> RecordCreateTaskSheet("contact", id, onDismiss = { sheet = null }, onSave = { addTask(scope, model) })
         "compose" -> RecordComposeSheet(to = email.orEmpty(), onDismiss = { sheet = null })
-        "addEmail" -> RecordAddChannelSheet(model, "email", onDismiss = { sheet = null })
-        "addPhone" -> RecordAddChannelSheet(model, "phone", onDismiss = { sheet = null })
+        "addEmail" -> RecordAddChannelSheet(model, "email", scope, onDismiss = { sheet = null })
+        "addPhone" -> RecordAddChannelSheet(model, "phone", scope, onDismiss = { sheet = null })
         "experience" -> RecordExperienceSheet(contactId = id, editing = editingExperience, onDismiss = { sheet = null }, onSave = { addExperience(scope, model) })
         "education" -> RecordEducationSheet(contactId = id, editing = editingEducation, nextSortOrder = (model.education.mapNotNull { it.intOf("sort_order") }.maxOrNull() ?: -1) + 1, onDismiss = { sheet = null }, onSave = { addEducation(scope, model) })
     }
@@ -190,7 +192,7 @@ private fun PersonDetailBody(
         return
     }
     // Name and tags are shown in the editable hero card (RecordHeroCard, below).
-    val strip = supportingStrip(r, kind)
+    val strip = supportingStrip(r, kind, model.statuses)
     val properties = propertyRows(r, kind, showHidden)
     val hiddenCount = hiddenCountFor(r, kind, showHidden)
     // The Relations badge sums four lists. For example, 2 tasks, 1 experience, 0 education and 1
