@@ -495,6 +495,38 @@ class InsightsTest : AppTest() {
         assertEquals(texts.toString(), listOf("1", "1", "0"), texts.subList(texts.indexOf("LinkedIn") + 1, texts.indexOf("LinkedIn") + 4))
     }
 
+    /** Picks [day] (in January 2025) in the date dialog the chip [chip] opens; the dialog starts in this month. */
+    private fun pickInJanuary2025(chip: String, day: String) {
+        phone.tap(chip)
+        phone.tap("Switch to selecting a year")
+        phone.tap("2025")
+        repeat(java.time.LocalDate.now().monthValue - 1) { phone.tap("Change to previous month") }
+        phone.tap(day)
+        phone.tap("Done")
+    }
+
+    @Test
+    fun aCustomRangeReadsTheSeededJanuaryInTimingAndChannels() {
+        open("/reports?tab=channels")
+        phone.tap("This month")
+        phone.tap("Custom range…")
+        pickInJanuary2025("From", "Wednesday, January 1, 2025")
+        pickInJanuary2025("To", "Friday, January 31, 2025")
+        phone.tap("Apply")
+        phone.waitFor("1-31 Jan 2025")
+        // The seed's mail with two people on record and its LinkedIn conversation with Liam Ortiz, each with a deal.
+        phone.waitFor("Channel scoreboard")
+        phone.waitUntil { phone.texts().count { it == "Email" } == 2 }
+        val texts = phone.texts()
+        // The scoreboard's rows (after the pipeline chart's legend): people, deals, won.
+        fun row(channel: String) = texts.lastIndexOf(channel).let { texts.subList(it + 1, it + 4) }
+        assertEquals(texts.toString(), listOf("1", "1", "0"), row("LinkedIn"))
+        assertEquals(texts.toString(), listOf("2", "2", "0"), row("Email"))
+        // Timing counts the seed's one mail sent by us that month.
+        phone.tap("Timing")
+        phone.waitFor("Built from 1 of 1 sends (100%) in this period")
+    }
+
     @Test
     fun anAdsCampaignIsPausedAndStaysPaused() {
         put("/api/google-ads/report", """{"account":{"customerId":"123-456","name":"Everything Ads","currencyCode":"USD"},

@@ -28,6 +28,7 @@ fun ReportsScreen(initialTab: String?) {
     LaunchedEffect(initialTab) { if (initialTab != null) model.select(initialTab) }
     LaunchedEffect(Unit) { model.loadShared() }
     if (creating.value) ReportCreateSheet(model) { creating.value = false }
+    if (customRange.value) ReportCustomRangeSheet(model) { customRange.value = false }
     InsightPage(title = "Reports", onRefresh = { model.refresh() }) {
         item(key = "reports") { ReportsScreenItemContent(model, customRange, creating)(this) }
     }
