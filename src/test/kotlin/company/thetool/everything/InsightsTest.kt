@@ -739,6 +739,28 @@ class InsightsTest : AppTest() {
         phone.waitFor("Saw your talk on renewals")
     }
 
+    /** Drawn as on a phone (real text sizes), so that the card's first page fills its list and scrolls. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun theOverviewInboxCardLoadsMoreAsItsListIsScrolled() {
+        val key = "api.example/api/inbox/feed"
+        val feed = servers.running.resources.store[key]!!.jsonObject
+        val more = (1..10).map { row("id" to "feed-extra-$it", "channel" to "linkedin", "subject" to "Extra thread $it", "snippet" to "Extra note $it") }
+        servers.running.resources.store[key] = JsonObject(feed + ("conversations" to JsonArray(feed["conversations"]!!.jsonArray + more)))
+        open("/overview")
+        phone.waitFor("Extra thread 4")
+        assertTrue("Extra thread 5" !in phone.texts())
+        phone.swipe("Pilot kickoff", "up")
+        phone.waitFor("Extra thread 10")
+    }
+
+    @Test
+    fun anOverviewInboxRowOpensItsConversation() {
+        open("/overview")
+        phone.tap("Renewal terms for 2025")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+    }
+
     @Test
     fun theOverviewInboxCardsMailShowsTheUnreadThreadsOrAll() {
         open("/overview")

@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -81,6 +82,10 @@ internal fun OverviewInboxCard(nav: AppNav) {
     val view = remember { mutableStateOf("all") }
     val emailFilter = remember { mutableStateOf("unread") }
     val mailScope = remember { mutableStateOf("all") }
+    val listState = rememberScrollState()
+    val open = remember(nav) { OverviewInboxCardOpenAction(nav) }
+    // Scrolled near its end, the list loads its next page.
+    LaunchedEffect(listState) { overviewInboxCardLoadOnScroll(listState, scope, hasMore, loadingMore, 7, page, view, emailFilter, mailScope, items) }
     // A new view, filter or scope starts the list again from its first page.
     LaunchedEffect(view.value, emailFilter.value, mailScope.value) {
         items.value = emptyList(); page.intValue = -1; hasMore.value = true
@@ -102,16 +107,11 @@ internal fun OverviewInboxCard(nav: AppNav) {
     }
     if (items.value.isEmpty()) {
         Text(if (loadingMore.value) "Loading…" else "Nothing here yet.", style = Type.sans(13.sp, color = Palette.secondary))
-    } else OverviewScrollArea {
+    } else OverviewScrollArea(listState) {
         items.value.forEach { c ->
             val who = c["contact"]["name"].text ?: c["name"].text ?: c["title"].text ?: c["subject"].text ?: "Conversation"
-            OverviewRowButton(onClick = { nav.open(c["id"].text?.let { "/inbox/$it" } ?: "/inbox") }) {
+            OverviewRowButton(onClick = { open(c["id"].text?.let { "/inbox/$it" } ?: "/inbox") }) {
                 OverviewRowContent(who, c["preview"].text ?: c["snippet"].text ?: c["last_message"]["text"].str, c["channel"].str)
-            }
-        }
-        if (hasMore.value) {
-            OverviewRowButton(onClick = { overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, emailFilter, mailScope, items) }) {
-                OverviewRowContent(if (loadingMore.value) "Loading…" else "Show more", "", "")
             }
         }
     }

@@ -6,10 +6,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filter
 
 // Loads the next page whenever the list is scrolled to within 200px of its end.
-private suspend fun overviewInboxCardLoadOnScroll(
+internal suspend fun overviewInboxCardLoadOnScroll(
   listState: ScrollState,
   scope: CoroutineScope,
   hasMore: MutableState<Boolean>,
@@ -20,7 +19,6 @@ private suspend fun overviewInboxCardLoadOnScroll(
   emailFilter: MutableState<String>,
   mailScope: MutableState<String>,
   items: MutableState<List<J>>,
-) = snapshotFlow { listState.value >= listState.maxValue - 200 && listState.maxValue > 0 }
-    .distinctUntilChanged()
-    .filter { it }
+) = OverviewInboxCardFilteredFlow(snapshotFlow { listState.value >= listState.maxValue - 200 && listState.maxValue > 0 }
+    .distinctUntilChanged())
     .collect(OverviewInboxCardLoadMoreCollector(scope, hasMore, loadingMore, pageSize, page, view, emailFilter, mailScope, items))

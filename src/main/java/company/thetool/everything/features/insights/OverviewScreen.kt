@@ -1,5 +1,6 @@
 package company.thetool.everything.features.insights
 
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
@@ -181,8 +182,8 @@ private fun overviewRows(id: String, model: OverviewModel): List<OverviewRow> {
 
 /** A card's list, scrolling once it is taller than the card allows. */
 @Composable
-fun OverviewScrollArea(content: @Composable ColumnScope.() -> Unit) {
-    Column(Modifier.fillMaxWidth().heightIn(max = 360.dp).verticalScroll(rememberScrollState())) { content() }
+fun OverviewScrollArea(state: ScrollState = rememberScrollState(), content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth().heightIn(max = 200.dp).verticalScroll(state)) { content() }
 }
 
 /** A tappable row of a card. */
