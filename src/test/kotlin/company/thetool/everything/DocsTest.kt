@@ -144,6 +144,19 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aPageFoundBySearchIsDeletedBySwipingAndBackWithUndo() {
+        open("/docs/all")
+        phone.waitFor("Sales playbook")
+        phone.type("Search docs...", "play")
+        phone.swipe("Sales playbook", "left")
+        waitForStandIn { field(playbook, "deleted_at") != null }
+        phone.tap("Undo")
+        waitForStandIn { field(playbook, "deleted_at") == null }
+        phone.tap("Sales playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+    }
+
+    @Test
     fun theTrashAndThePagesTreeOpenFromAPage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")

@@ -50,7 +50,7 @@ internal class DocSearchSheetItem(
                     destructive = true,
                     perform = remember(doc, scope) { DeleteDocWithUndo(scope, docs, doc) },
                 ),
-            content = DocRowContent({ onOpen(doc) }, doc),
+            content = { DocRowContent({ onOpen(doc) }, doc)() },
         )
     }
 }

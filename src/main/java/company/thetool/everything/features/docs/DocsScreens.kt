@@ -153,6 +153,14 @@ private fun DocsAllScreen() {
     val moveFailure = remember { mutableStateOf<String?>(null) }
     val moveHome = remember { MoveHomeItemAction(scope, homeId, docs, moveFailure) }
     val delete = remember { DeleteItemAction(scope, docs) }
+    // The pages as the search rows keep them (null before a load): the same list.
+    val searchDocs = remember {
+        object : MutableState<List<DocListing>?> {
+            override var value: List<DocListing>? get() = docs.value; set(v) { docs.value = v.orEmpty() }
+            override fun component1() = value
+            override fun component2(): (List<DocListing>?) -> Unit = { value = it }
+        }
+    }
     LaunchedEffect(Unit) { loadDocs(homeId, docs, failure) }
     val actions = listOf(
         PageBarAction("New page", Icon.plus, onClick = {
@@ -175,8 +183,11 @@ private fun DocsAllScreen() {
                 item { DocsSearchItem(query) }
                 if (q.isEmpty()) item(key = "home") { HomeItem(nav).run { invoke() } }
                 if (failure.value.isNotEmpty() && list.isEmpty()) item { DocsFailureItem(failure) }
+                // A search lists the matching pages as the search sheet's rows (move home, delete with undo).
+                val found = if (q.isNotEmpty()) list.filter { it.displayTitle.contains(q, ignoreCase = true) } else emptyList()
+                items(found.size, key = { found[it].id }) { DocSearchSheetItem(found, openRow, scope, searchDocs) { OpenDocAction(nav)(it.id) }(this, it) }
                 val rows: List<Pair<DocListing, Int>> = if (q.isNotEmpty()) {
-                    list.filter { it.displayTitle.contains(q, ignoreCase = true) }.map { it to 0 }
+                    emptyList()
                 } else {
                     val top = list.filter { it.parentId == null || it.parentId == homeId.value || list.none { p -> p.id == it.parentId } }
                     buildList {
