@@ -235,15 +235,19 @@ class InboxTest : AppTest() {
         phone.waitFor("Renewal terms for 2025")
     }
 
+    /** Drags the first row showing [text] left by hand, the app's main looper running between moves as it does between frames. */
+    private fun dragFirstRowLeft(text: String) {
+        val row = rule.onAllNodesWithText(text).onFirst()
+        row.performTouchInput { down(center) }
+        repeat(13) { row.performTouchInput { moveBy(Offset(-50f, 0f)) }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        row.performTouchInput { up() }
+    }
+
     @Test
     fun aMailRowSwipedLeftIsArchived() {
         open("/inbox?tab=inbox")
         phone.waitFor("Pilot kickoff")
-        // Dragged by hand, the app's main looper running between moves as it does between frames.
-        val row = rule.onAllNodesWithText("5 Jan").onFirst()
-        row.performTouchInput { down(center) }
-        repeat(13) { row.performTouchInput { moveBy(Offset(-50f, 0f)) }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
-        row.performTouchInput { up() }
+        dragFirstRowLeft("5 Jan")
         phone.waitFor("Archived")
         within { posted("/api/gmail/threads/bulk", "archive", "18000000-0000-4000-8000-000000000002") }
         assertFalse(mailThread("18000000-0000-4000-8000-000000000002").toString().contains("\"INBOX\""))
@@ -253,10 +257,7 @@ class InboxTest : AppTest() {
     fun aRowsArchiveUndoneStaysInTheInbox() {
         open("/inbox?tab=inbox")
         phone.waitFor("Pilot kickoff")
-        val row = rule.onAllNodesWithText("5 Jan").onFirst()
-        row.performTouchInput { down(center) }
-        repeat(13) { row.performTouchInput { moveBy(Offset(-50f, 0f)) }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
-        row.performTouchInput { up() }
+        dragFirstRowLeft("5 Jan")
         phone.tap("Undo")
         within { posted("/api/gmail/threads/bulk", "move_to_inbox", "18000000-0000-4000-8000-000000000002") }
         assertFalse(posted("/api/gmail/threads/bulk", "\"archive\""))
