@@ -235,6 +235,14 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aDealsPageShowsItsCurrency() {
+        open("/deals/$northwind")
+        phone.waitFor("PEOPLE & COMPANIES")
+        val texts = phone.texts()
+        assertEquals("USD", texts[texts.indexOf("Currency") + 1])
+    }
+
+    @Test
     fun aDealsPriorityIsChosenOnItsPage() {
         open("/deals/$northwind")
         phone.waitFor("PEOPLE & COMPANIES")
@@ -288,6 +296,17 @@ class DealsTasksTest : AppTest() {
         phone.type("Metrics", "Cut picking errors by 30%")
         tapTop("Save")
         waitForStandIn { deal(northwind)?.get("meddpicc")?.toString()?.contains("Cut picking errors by 30%") == true }
+    }
+
+    @Test
+    fun aDealsPlanShowsItsStatusAsAPill() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("plans") += row("id" to "9a000000-0000-4000-8000-0000000000f1", "title" to "Renewal plan",
+                "status" to "in_review", "deal_id" to northwind, "created_at" to "2025-01-06T09:00:00Z")
+        }
+        open("/deals/$northwind")
+        phone.waitFor("Renewal plan")
+        phone.waitFor("In review")
     }
 
     @Test

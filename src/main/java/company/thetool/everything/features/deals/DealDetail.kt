@@ -129,6 +129,7 @@ internal fun DealInfoCards(model: DealDetailModel) {
     DealCard {
         DealCardLabel("Details")
         InfoLine("Amount", DealFormat.money(deal.amount, deal.currency))
+        InfoLine("Currency") { DealCurrencyText(deal)() }
         InfoLine("Priority") { DealPriorityChoice(deal, model)() }
         InfoLine("Billing") { DealBillingChoice(deal, model)() }
         InfoLine("Contract") { DealLengthText(deal, lengthOpen)() }
@@ -288,6 +289,7 @@ internal fun DealSidebar(model: DealDetailModel) {
         DealCard {
             DealCardLabel("Plan")
             InfoLine(plan.title, "${plan.taskDone}/${plan.taskTotal} tasks")
+            plan.status?.let { DealPill { DealSidebarPillText(it) } }
             plan.currentStageTitle?.let { InfoLine("Stage", it) }
         }
     } ?: DealCard {
