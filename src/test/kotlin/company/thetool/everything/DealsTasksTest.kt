@@ -1,12 +1,15 @@
 package company.thetool.everything
 
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
 import company.thetool.everything.features.deals.DealsStore
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
@@ -20,7 +23,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /** Deals (dashboard, detail, create, edit, move, delete) and tasks (list, create, complete, edit, delete, on records). */
 class DealsTasksTest : AppTest() {
@@ -93,6 +98,21 @@ class DealsTasksTest : AppTest() {
         phone.waitFor("+ Add deal")
         rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Deal actions") and hasClickAction()).onFirst().performClick()
         phone.waitFor("Move to")
+    }
+
+    @Test
+    fun aBoardCardDraggedIntoTheNextColumnTakesItsStage() {
+        open("/deals")
+        phone.tap("Board")
+        phone.waitFor("+ Add deal")
+        // A long press lifts the card; moving right by hand carries it into the column peeking in beside it.
+        val card = rule.onAllNodesWithText("Harbor Health rollout").onFirst()
+        card.performTouchInput { down(center) }
+        rule.mainClock.advanceTimeBy(1_000)
+        ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
+        repeat(12) { card.performTouchInput { moveBy(Offset(40f, 0f)) }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        card.performTouchInput { up() }
+        waitForStandIn { Tables.text(deal("0f000000-0000-4000-8000-000000000003")?.get("stage")) == "qualified" }
     }
 
     @Test

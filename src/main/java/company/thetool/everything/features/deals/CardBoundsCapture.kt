@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.boundsInRoot
 /**
  * Keyed by deal id; a card without a recorded frame cannot start a drag.
  */
-private class CardBoundsCapture(
+internal class CardBoundsCapture(
     private val cardFrames: SnapshotStateMap<String, Rect>,
     private val deal: DealRecord,
 ) : (LayoutCoordinates) -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.boundsInRoot
  * Records each column's bounds in root coordinates, keyed by stage value, so pointer x can be
  * matched to a column.
  */
-private class ColumnBoundsCapture(
+internal class ColumnBoundsCapture(
     private val columnFrames: SnapshotStateMap<String, Rect>,
     private val stage: DealStage,
 ) : (LayoutCoordinates) -> Unit {

@@ -209,7 +209,7 @@ fun DealsBoard(
                 val dropAt = if (lifted != null && lifted.stage == stage.value) slot(stage.value, lifted.location.y, lifted.deal.id) else -1
                 Column(
                     modifier = Modifier.width(colWidth).fillMaxHeight()
-                        .onGloballyPositioned { frames[stage.value] = it.boundsInRoot() }
+                        .onGloballyPositioned(ColumnBoundsCapture(frames, stage))
                         // Hover tint: shows the column the lifted card will land in.
                         .then(if (isHoverTarget) Modifier.background(Palette.ink.copy(alpha = 0.04f), ContinuousShape(16.dp)) else Modifier)
                         .verticalScroll(rememberScrollState()),
@@ -230,7 +230,7 @@ fun DealsBoard(
                         }
                         Box(
                             Modifier.fillMaxWidth()
-                                .onGloballyPositioned { cardFrames[deal.id] = it.boundsInRoot() }
+                                .onGloballyPositioned(CardBoundsCapture(cardFrames, deal))
                                 // The lifted card stays in place invisibly so its gesture keeps running;
                                 // the overlay below follows the finger.
                                 .alpha(if (isLifted) 0f else 1f)
