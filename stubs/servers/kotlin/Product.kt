@@ -160,6 +160,7 @@ class ProductApi(
             parts.size == 2 && parts[1] == "move-to-home" && method == "POST" -> {
                 val i = at(parts[0]).takeIf { it >= 0 } ?: return notFound
                 val home = docs.firstOrNull { Tables.text(it["is_home"]) == "true" }?.get("id") ?: return notFound
+                if (Tables.text(docs[i]["parent_id"]) == Tables.text(home)) return json(200, """{"linked":false}""")
                 set(i, mapOf("parent_id" to home, "updated_at" to now)); json(200, """{"linked":true}""")
             }
             parts.size == 2 && parts[1] == "share" -> {

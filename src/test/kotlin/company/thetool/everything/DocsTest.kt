@@ -72,6 +72,15 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aPageAlreadyOnHomeIsNotMovedAgain() {
+        open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Move")
+        phone.tap("Home")
+        phone.waitFor("Already on your home page")
+    }
+
+    @Test
     fun aPageMarkedAsATemplateStaysOne() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
