@@ -732,11 +732,12 @@ class InsightsTest : AppTest() {
             .map { it.jsonObject }.filter { Tables.text(it["channel"]) == "linkedin" }
         assertEquals(1, linkedIn.size)
         open("/overview")
-        phone.waitFor("Renewal terms for 2025")
+        phone.waitFor("Can you send the updated pricing?")
         phone.tap("All")
         phone.tap("LinkedIn")
-        phone.waitUntil { "Renewal terms for 2025" !in phone.texts() }
+        phone.waitUntil { "Can you send the updated pricing?" !in phone.texts() }
         phone.waitFor("Saw your talk on renewals")
+        phone.waitFor("Liam Ortiz")
     }
 
     /** Drawn as on a phone (real text sizes), so that the card's first page fills its list and scrolls. */
@@ -750,21 +751,21 @@ class InsightsTest : AppTest() {
         open("/overview")
         phone.waitFor("Extra thread 4")
         assertTrue("Extra thread 5" !in phone.texts())
-        phone.swipe("Pilot kickoff", "up")
+        phone.swipe("Looking forward to Thursday.", "up")
         phone.waitFor("Extra thread 10")
     }
 
     @Test
     fun anOverviewInboxRowOpensItsConversation() {
         open("/overview")
-        phone.tap("Renewal terms for 2025")
+        phone.tap("Can you send the updated pricing?")
         phone.waitFor("Thanks Sam, can you send the updated pricing?")
     }
 
     @Test
     fun theOverviewInboxCardsMailShowsTheUnreadThreadsOrAll() {
         open("/overview")
-        phone.waitFor("Renewal terms for 2025")
+        phone.waitFor("Can you send the updated pricing?")
         phone.tap("All")
         phone.tap("Email")
         phone.waitFor("Whole inbox")

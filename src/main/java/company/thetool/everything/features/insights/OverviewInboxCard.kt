@@ -109,7 +109,7 @@ internal fun OverviewInboxCard(nav: AppNav) {
         Text(if (loadingMore.value) "Loading…" else "Nothing here yet.", style = Type.sans(13.sp, color = Palette.secondary))
     } else OverviewScrollArea(listState) {
         items.value.forEach { c ->
-            val who = c["contact"]["name"].text ?: c["name"].text ?: c["title"].text ?: c["subject"].text ?: "Conversation"
+            val who = c["contact_name"].text ?: c["name"].text ?: c["title"].text ?: c["subject"].text ?: "Conversation"
             OverviewRowButton(onClick = { open(c["id"].text?.let { "/inbox/$it" } ?: "/inbox") }) {
                 OverviewRowContent(who, c["preview"].text ?: c["snippet"].text ?: c["last_message"]["text"].str, c["channel"].str)
             }
