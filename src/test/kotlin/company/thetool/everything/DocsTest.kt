@@ -153,6 +153,19 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aTrashedPageIsDeletedForGoodFromTheTrash() {
+        val i = docs.indexOfFirst { Tables.text(it["id"]) == playbook }
+        docs[i] = JsonObject(docs[i] + ("deleted_at" to JsonPrimitive("2025-01-05T10:00:00Z")))
+        open("/docs/all")
+        phone.waitFor("Search docs...")
+        action("Trash")
+        phone.waitFor("Sales playbook")
+        phone.tap("Delete")
+        waitForStandIn { docs.none { Tables.text(it["id"]) == playbook } }
+        phone.waitFor("The trash is empty.")
+    }
+
+    @Test
     fun aPageFoundBySearchIsDeletedBySwipingAndBackWithUndo() {
         open("/docs/all")
         phone.waitFor("Sales playbook")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DocTrashRestoreAction(
+internal class DocTrashRestoreAction(
     private val scope: CoroutineScope,
     private val items: MutableState<List<DocTrashItem>?>,
     private val item: DocTrashItem,

@@ -248,14 +248,8 @@ private fun ColumnScope.DocTrashSheet(onClose: () -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         DocIconView(item.icon, 16.dp)
                         Text(item.displayTitle, Modifier.weight(1f), maxLines = 1, style = Type.sans(15.sp, color = Palette.ink))
-                        Text("Restore", Modifier.tap {
-                            items.value = items.value?.filterNot { it.id == item.id }
-                            scope.launch { restoreTrashItem(item, items, failure) }
-                        }, style = Type.sans(13.sp, FontWeight.Medium, Palette.accent))
-                        Text("Delete", Modifier.tap {
-                            items.value = items.value?.filterNot { it.id == item.id }
-                            scope.launch { deleteTrashItem(item, items, failure) }
-                        }, style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+                        Text("Restore", Modifier.tap(DocTrashRestoreAction(scope, items, item, failure)), style = Type.sans(13.sp, FontWeight.Medium, Palette.accent))
+                        Text("Delete", Modifier.tap(DocTrashDeleteAction(scope, items, item, failure)), style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
                     }
                 }
                 Text("Empty trash", Modifier.tap {
