@@ -164,10 +164,7 @@ private fun DocsAllScreen() {
     LaunchedEffect(Unit) { loadDocs(homeId, docs, failure) }
     val actions = listOf(
         PageBarAction("New page", Icon.plus, onClick = {
-            if (homeId.value.isNotEmpty() && !creating.value) {
-                creating.value = true
-                scope.launch { createDocPage(homeId.value, nav, homeId, docs, failure, creating) }
-            }
+            if (homeId.value.isNotEmpty() && !creating.value) CreateDocPageAction(scope, homeId, docs, nav, failure, creating)()
         }),
         PageBarAction("Trash", Icon.trash, onClick = { trashOpen = true }),
     )
