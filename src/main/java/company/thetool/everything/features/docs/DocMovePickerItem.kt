@@ -20,7 +20,7 @@ import company.thetool.everything.ui.kit.tap
  * Per-row item content for [DocMovePicker]: the doc's icon and title,
  * picking the doc on tap.
  */
-private class DocMovePickerItem(
+internal class DocMovePickerItem(
     private val items: List<DocListing>,
     private val onPick: Function1<DocListing, Unit>,
 ) : @Composable (LazyItemScope, Int) -> Unit {

@@ -484,15 +484,7 @@ fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onHome: (() -> Unit)? =
             }
         }
         if (list == null) item { Text("Loading…", Modifier.padding(20.dp), style = Type.sans(13.sp, color = Palette.secondary)) }
-        else items(list, key = { it.id }) { d ->
-            Row(
-                Modifier.fillMaxWidth().tap { Haptic.selection(); onPick(d) }.padding(horizontal = 20.dp, vertical = 12.dp),
-                horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically,
-            ) {
-                DocIconView(d.icon, 18.dp)
-                Text(d.displayTitle, maxLines = 1, style = Type.sans(16.sp, color = Palette.ink))
-            }
-        }
+        else items(list.size, key = { list[it].id }) { DocMovePickerItem(list, onPick)(this, it) }
     }
 }
 
