@@ -35,6 +35,16 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aNewPagesHintStartsItsFirstLine() {
+        open("/docs/all")
+        phone.waitFor("Sales playbook")
+        action("New page")
+        phone.tap("Write, or press '/' for commands")
+        phone.type("Type something", "First line")
+        waitForStandIn { docs.any { Tables.text(it["content_html"])?.contains("First line") == true } }
+    }
+
+    @Test
     fun editingTheTitleSavesThePage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")

@@ -303,6 +303,7 @@ private fun DocEditorScreen(docId: String?) {
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     item(key = "header") { DocPageHeaderItem(store, sheet) }
+                    if (store.blocks.isEmpty()) item(key = "hint") { DocHintItem(store)(this) }
                     items(store.blocks.filter { it.id !in hidden }, key = { it.id }) { block ->
                         DocBlockContent(store, block, numbers, nav, selection, blockMenu).invoke()
                     }
