@@ -35,6 +35,16 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aNewPagesHintStartsItsFirstLine() {
+        open("/docs/all")
+        phone.waitFor("Sales playbook")
+        action("New page")
+        phone.tap("Write, or press '/' for commands")
+        phone.type("Type something", "First line")
+        waitForStandIn { docs.any { Tables.text(it["content_html"])?.contains("First line") == true } }
+    }
+
+    @Test
     fun editingTheTitleSavesThePage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
@@ -69,6 +79,15 @@ class DocsTest : AppTest() {
         phone.open("/docs/all")
         phone.waitFor("Onboarding")
         phone.waitFor("Sales playbook")
+    }
+
+    @Test
+    fun aPageAlreadyOnHomeIsNotMovedAgain() {
+        open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Move")
+        phone.tap("Home")
+        phone.waitFor("Already on your home page")
     }
 
     @Test
@@ -141,6 +160,19 @@ class DocsTest : AppTest() {
         phone.tap("Restore")
         waitForStandIn { field(playbook, "deleted_at") == null }
         phone.waitFor("Restored")
+    }
+
+    @Test
+    fun aTrashedPageIsDeletedForGoodFromTheTrash() {
+        val i = docs.indexOfFirst { Tables.text(it["id"]) == playbook }
+        docs[i] = JsonObject(docs[i] + ("deleted_at" to JsonPrimitive("2025-01-05T10:00:00Z")))
+        open("/docs/all")
+        phone.waitFor("Search docs...")
+        action("Trash")
+        phone.waitFor("Sales playbook")
+        phone.tap("Delete")
+        waitForStandIn { docs.none { Tables.text(it["id"]) == playbook } }
+        phone.waitFor("The trash is empty.")
     }
 
     @Test

@@ -164,10 +164,7 @@ private fun DocsAllScreen() {
     LaunchedEffect(Unit) { loadDocs(homeId, docs, failure) }
     val actions = listOf(
         PageBarAction("New page", Icon.plus, onClick = {
-            if (homeId.value.isNotEmpty() && !creating.value) {
-                creating.value = true
-                scope.launch { createDocPage(homeId.value, nav, homeId, docs, failure, creating) }
-            }
+            if (homeId.value.isNotEmpty() && !creating.value) CreateDocPageAction(scope, homeId, docs, nav, failure, creating)()
         }),
         PageBarAction("Trash", Icon.trash, onClick = { trashOpen = true }),
     )
@@ -248,14 +245,8 @@ private fun ColumnScope.DocTrashSheet(onClose: () -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         DocIconView(item.icon, 16.dp)
                         Text(item.displayTitle, Modifier.weight(1f), maxLines = 1, style = Type.sans(15.sp, color = Palette.ink))
-                        Text("Restore", Modifier.tap {
-                            items.value = items.value?.filterNot { it.id == item.id }
-                            scope.launch { restoreTrashItem(item, items, failure) }
-                        }, style = Type.sans(13.sp, FontWeight.Medium, Palette.accent))
-                        Text("Delete", Modifier.tap {
-                            items.value = items.value?.filterNot { it.id == item.id }
-                            scope.launch { deleteTrashItem(item, items, failure) }
-                        }, style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+                        Text("Restore", Modifier.tap(DocTrashRestoreAction(scope, items, item, failure)), style = Type.sans(13.sp, FontWeight.Medium, Palette.accent))
+                        Text("Delete", Modifier.tap(DocTrashDeleteAction(scope, items, item, failure)), style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
                     }
                 }
                 Text("Empty trash", Modifier.tap {
@@ -312,6 +303,7 @@ private fun DocEditorScreen(docId: String?) {
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     item(key = "header") { DocPageHeaderItem(store, sheet) }
+                    if (store.blocks.isEmpty()) item(key = "hint") { DocHintItem(store)(this) }
                     items(store.blocks.filter { it.id !in hidden }, key = { it.id }) { block ->
                         DocBlockContent(store, block, numbers, nav, selection, blockMenu).invoke()
                     }
@@ -493,15 +485,7 @@ fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onHome: (() -> Unit)? =
             }
         }
         if (list == null) item { Text("Loading…", Modifier.padding(20.dp), style = Type.sans(13.sp, color = Palette.secondary)) }
-        else items(list, key = { it.id }) { d ->
-            Row(
-                Modifier.fillMaxWidth().tap { Haptic.selection(); onPick(d) }.padding(horizontal = 20.dp, vertical = 12.dp),
-                horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically,
-            ) {
-                DocIconView(d.icon, 18.dp)
-                Text(d.displayTitle, maxLines = 1, style = Type.sans(16.sp, color = Palette.ink))
-            }
-        }
+        else items(list.size, key = { list[it].id }) { DocMovePickerItem(list, onPick)(this, it) }
     }
 }
 
