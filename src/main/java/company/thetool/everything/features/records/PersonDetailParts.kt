@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import company.thetool.everything.nav.AppNav
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.AnchoredPanel
+import company.thetool.everything.ui.kit.StatusPalette
 import company.thetool.everything.ui.kit.Avatar
 import company.thetool.everything.ui.kit.MenuRow
 import company.thetool.everything.ui.kit.GlassPicker
@@ -309,7 +310,7 @@ fun RecordOptionControl(
 }
 
 /** "#RRGGBB" of [c]. */
-internal fun hexOf(c: androidx.compose.ui.graphics.Color): String = "#%06X".format(c.toArgb() and 0xFFFFFF)
+internal fun hexOf(c: androidx.compose.ui.graphics.Color): String = StatusPalette.hexString(c.toArgb().toLong())
 
 /** Runs an enrichment of the record; shows progress while it runs. */
 @Composable
