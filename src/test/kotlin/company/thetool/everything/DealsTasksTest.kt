@@ -255,6 +255,20 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aDealsHeaderLabelsItsFigureAsTheListDoes() {
+        val harbor = "0f000000-0000-4000-8000-000000000003"
+        synchronized(servers.running.tables) {
+            val rows = servers.running.tables.rows("deals")
+            val at = rows.indexOfFirst { Tables.text(it["id"]) == harbor }
+            rows[at] = JsonObject(rows[at] + row("contract_length" to 9, "contract_length_unit" to "month"))
+        }
+        open("/deals/$harbor")
+        phone.waitFor("PEOPLE & COMPANIES")
+        val texts = phone.texts()
+        assertEquals("MRR", texts[texts.indexOf("$10,000") + 1])
+    }
+
+    @Test
     fun aDealsPageShowsItsCurrency() {
         open("/deals/$northwind")
         phone.waitFor("PEOPLE & COMPANIES")
@@ -460,19 +474,24 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
-    fun aCallTaskIsExecutedWithADisposition() {
+    fun aCallTaskIsLoggedWithACreatedOutcomeAndShowsInCallsByNames() {
         val call = "17000000-0000-4000-8000-000000000002"
         open("/tasks")
         phone.waitFor("Maya Chen")
         action("Run today's tasks")
         // The stack starts with the renewal email; the call comes next.
         if (phone.texts().none { it == "Log call" }) phone.tap("Next")
-        phone.tap("Connected")
+        phone.tap("+ Add")
+        phone.type("New outcome", "Demo booked")
+        phone.tap("Add")
         phone.tap("Log call")
         waitForStandIn { Tables.text(task(call)?.get("status")) == "complete" }
         val logged = synchronized(servers.running.tables) { servers.running.tables.rows("call_logs").last() }
-        assertEquals("connected", Tables.text(logged["disposition"]))
         assertEquals("0e000000-0000-4000-8000-000000000003", Tables.text(logged["contact_id"]))
+        // In Calls: the task's person by name, the created outcome by its name.
+        phone.open("/calls")
+        phone.waitFor("Priya Raman")
+        phone.waitFor("Demo booked")
     }
 
     @Test

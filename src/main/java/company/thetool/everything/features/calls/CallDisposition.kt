@@ -1,6 +1,9 @@
 package company.thetool.everything.features.calls
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import company.thetool.everything.ui.kit.Adaptive
 import company.thetool.everything.ui.kit.Palette
@@ -35,8 +38,11 @@ object CallDisposition {
     private val light = longArrayOf(10337951L, 10928080L, 13940886L, 13217991L, 11059392L, 13936800L, 12105121L, 11583400L)
     private val dark = longArrayOf(6217888L, 8046832L, 16107898L, 15244000L, 7332060L, 16749952L, 15260832L, 12117644L)
 
-    /** Human label for a disposition-config key (falls back to the raw key). */
-    fun label(value: String): String = config[value]?.first ?: value
+    /** The workspace's own dispositions' names by id (the calling API's list), read with the built-in labels. */
+    var names by mutableStateOf(emptyMap<String, String>())
+
+    /** Human label for a disposition-config key or a workspace disposition's id (falls back to the raw key). */
+    fun label(value: String): String = config[value]?.first ?: names[value] ?: value
 
     /** Readable (light/dark-theme) ring color for palette slot `i` (1..8). */
     @Composable

@@ -44,6 +44,7 @@ suspend fun loadCalls(calls: MutableState<List<JsonObject>>, loaded: MutableStat
     runCatching {
         Db.from("call_logs").select("*").orderDesc("created_at").limit(200).execute().json.objects()
     }.onSuccess { calls.value = it }
+    CallDisposition.names = CallOption.dispositions().associate { it.id to it.name }
     loaded.value = true
 }
 

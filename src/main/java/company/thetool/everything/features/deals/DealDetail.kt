@@ -107,6 +107,8 @@ internal fun DealHeader(model: DealDetailModel, data: DealDetailData, onTask: ()
             DealStagePill(model.stage, deal.stage)
             DealPriorityChip(deal.priority)
             Text(DealFormat.money(model.value.displayValue, deal.currency), style = Type.sans(15.sp, color = Palette.ink))
+            // Labelled as the list and board label it: TCV unlabelled, one-time as 1×.
+            model.value.displayLabel.takeIf { it != "TCV" }?.let { Text(if (it == "One-time") "1×" else it, style = Type.sans(11.sp, color = Palette.secondary)) }
         }
         Text(
             if (model.openTasks == 0) "No open tasks · Add a task" else "${model.openTasks} open tasks · Add a task",

@@ -295,7 +295,7 @@ object TasksService {
     /** Keeps a call made for [task] in the call log with its outcome ([disposition], [purpose], [notes]); false when the write fails. */
     suspend fun logTaskCall(task: TaskItem, number: String?, disposition: String, purpose: String?, notes: String): Boolean = runCatching {
         Db.from("call_logs").insert(mapOf(
-            "direction" to "outbound", "to_number" to number, "contact_id" to task.contactId, "company_id" to task.companyId,
+            "direction" to "outbound", "to_number" to number, "contact_id" to task.contactId, "contact_name" to task.contact?.name, "company_id" to task.companyId,
             "disposition" to disposition, "purpose" to purpose, "notes" to notes.trim().ifEmpty { null }, "created_at" to Instant.now().toString(),
         )).execute()
         true
