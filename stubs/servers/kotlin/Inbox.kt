@@ -14,7 +14,8 @@
 // linkedin_messages rows and the feed's rows, of which the workspace's devices are told on its live bus. The People
 // and Companies lists (/api/inbox/people|companies: the contacts and companies rows with their latest feed
 // conversation, by `search`, paged) and a link's preview (/api/og-preview, the Open Graph tags of the page the
-// third-party sites' stand-in holds). A thread's star or read state shows on its feed row too.
+// third-party sites' stand-in holds). A thread's star or read state shows on its feed row too. A LinkedIn connection
+// request the app keeps (/api/linkedin/connect/persist) becomes a linkedin_connection_requests row, sent by the caller.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -58,6 +59,12 @@ class InboxApi(
                 path == "/api/follow-ups" -> followUps(method, url, body)
                 path == "/api/gmail/views" -> views(method, url, body)
                 method == "POST" && path == "/api/linkedin/messaging/sync-conversations" -> synchronized(tables) { syncLinkedIn(body) }
+                method == "POST" && path == "/api/linkedin/connect/persist" -> synchronized(tables) {
+                    json(200, buildJsonObject { put("request", tables.insert("linkedin_connection_requests", mapOf(
+                        "workspace_id" to body["workspaceId"], "contact_id" to body["contactId"], "status" to body["status"], "custom_message" to body["customMessage"],
+                        "target_linkedin_urn" to Tables.text(body["profileUrn"])?.ifEmpty { null }, "sent_by" to auth.userId(request), "sent_at" to Instant.now().toString(),
+                    ).mapValues { (_, v) -> v as? JsonElement ?: (v as String?)?.let(::JsonPrimitive) ?: JsonNull })) }.toString())
+                }
                 else -> null
             }
         }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -144,14 +145,15 @@ class RecordsTest : AppTest() {
     }
 
     @Test
-    fun aPersonsTimeZoneIsPickedFromTheList() {
-        synchronized(servers.running.tables) {
-            val people = servers.running.tables.rows("contacts")
-            people.replaceAll { if (Tables.text(it["id"]) == maya) JsonObject(it + ("timezone" to kotlinx.serialization.json.JsonPrimitive("UTC"))) else it }
-        }
+    fun aPersonsTimeZoneIsAddedFromTheEmptyFieldsAndPicked() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")
-        phone.tap("UTC (GMT)")
+        // Maya has none: the catalog hides the time zone until it is added among the empty fields.
+        phone.tap("Show", 1)
+        phone.tap("More fields...")
+        phone.tap("Timezone")
+        phone.back()
+        phone.tap("Pick a time zone")
         phone.tap("Japan Standard Time - Tokyo")
         waitForStandIn { row("contacts", maya)?.let { Tables.text(it["timezone"]) } == "Asia/Tokyo" }
         // In the property row and in the strip under the hero card.
@@ -448,10 +450,13 @@ class RecordsTest : AppTest() {
     fun aToolIsAddedToACompanysTechStack() {
         open("/companies/$harbor")
         phone.waitFor("harborhealth.example")
-        phone.tap("Add tool...")
-        rule.onNode(hasSetTextAction()).performTextReplacement("stripe.com")
-        rule.onNode(hasSetTextAction()).performImeAction()
-        waitForStandIn { row("companies", harbor)?.get("tech_stack")?.toString()?.contains("stripe.com") == true }
+        // Two tools one after the other: the field opens empty each time, and typing adds to what it holds.
+        listOf("stripe.com", "slack.com").forEach { tool ->
+            phone.tap("Add tool...")
+            rule.onNode(hasSetTextAction()).performTextInput(tool)
+            rule.onNode(hasSetTextAction()).performImeAction()
+            waitForStandIn { row("companies", harbor)?.get("tech_stack")?.toString()?.contains("\"$tool\"") == true }
+        }
         phone.waitFor("Stripe")
     }
 
@@ -464,6 +469,8 @@ class RecordsTest : AppTest() {
         phone.type("Search companies...", "Blue")
         phone.tap("Bluefin Labs")
         waitForStandIn { row("contacts", liam)?.let { Tables.text(it["company_id"]) } == "0d000000-0000-4000-8000-000000000002" }
+        // The row under the sheet shows the picked company at once.
+        phone.waitFor("Procurement Lead · Bluefin Labs")
         phone.type("Search sources...", "Trade show")
         phone.tap("Create \"Trade show\"")
         waitForStandIn { row("contacts", liam)?.get("source")?.toString() == "[\"trade_show\"]" }
@@ -505,11 +512,31 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aConnectRequestStaysPendingWhenThePersonIsReopened() {
+        synchronized(servers.running.tables) {
+            val people = servers.running.tables.rows("contacts")
+            people.replaceAll { if (Tables.text(it["id"]) == maya) JsonObject(it + ("linkedin_url" to kotlinx.serialization.json.JsonPrimitive("https://www.linkedin.com/in/mayachen"))) else it }
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Connect")
+        phone.waitFor("Pending")
+        waitForStandIn { rows("linkedin_connection_requests").any { Tables.text(it["contact_id"]) == maya } }
+        phone.open("/people")
+        phone.waitFor("Priya Raman")
+        phone.open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.waitFor("Pending")
+    }
+
+    @Test
     fun movingAPersonToAnotherStatusSavesIt() {
         val liam = "0e000000-0000-4000-8000-000000000002"
         open("/people/$liam")
         phone.waitFor("Procurement Lead at Northwind Trading")
         phone.tap("Active")
+        // "No status" is listed once, as each status is.
+        phone.texts().let { t -> assertEquals(t.count { it == "Prospect" }, t.count { it == "No status" }) }
         phone.tap("Customer")
         waitForStandIn { row("contacts", liam)?.let { Tables.text(it["status"]) } == "customer" }
     }

@@ -136,8 +136,10 @@ fun supportingStrip(r: JsonObject, kind: RecordEntity, statuses: List<RecordOpti
 fun propertyRows(r: JsonObject, kind: RecordEntity, showHidden: Boolean): List<Pair<String, String>> =
     propertyKeys.mapNotNull { (k, _) -> val v = propertyText(r, k); if (v != null || (showHidden && offered(r, k)) || k in RecordPropertyPrefs.forceShown("contact")) k to (v ?: "") else null }
 
-/** Whether an empty property is offered when the empty ones are shown: as the catalog says, for its keys. */
-private fun offered(r: JsonObject, key: String): Boolean = key !in PersonProperties.catalog || PersonProperties.autoVisible(key, r)
+/** Whether an empty property is offered when the empty ones are shown: as the catalog says for its keys, unless toggled
+ *  (PersonProperties.toggle flips a key's default). */
+private fun offered(r: JsonObject, key: String): Boolean =
+    key !in PersonProperties.catalog || PersonProperties.autoVisible(key, r) != (key in RecordPropertyPrefs.hidden("contact"))
 
 /** A property's text; the sources joined. */
 private fun propertyText(r: JsonObject, key: String): String? =
@@ -280,7 +282,8 @@ fun RecordOptionControl(
         )
         if (open) StandardSheet(onDismiss = { open = false }) {
             SheetTitle(kind.noun.replaceFirstChar { it.uppercase() }, Modifier.padding(16.dp))
-            ((if (clearable) listOf<RecordOption?>(null) else emptyList()) + if (editor == null) options else emptyList()).forEach { o ->
+            // The clearing row is left out where an option already stands for no value (the "none" status).
+            ((if (clearable && options.none { it.label == kind.empty }) listOf<RecordOption?>(null) else emptyList()) + if (editor == null) options else emptyList()).forEach { o ->
                 Text(
                     o?.label ?: kind.empty, style = if (o?.value == value) Type.chip else Type.body,
                     modifier = Modifier.fillMaxWidth().tap { open = false; onSelect(o?.value) }.padding(horizontal = 20.dp, vertical = 12.dp),
@@ -476,7 +479,23 @@ fun RecordPropertiesTab(
             if (showHidden) "Hide empty fields" else "Show $hiddenCount empty fields", style = Type.chip,
             modifier = Modifier.tap { onShowHidden(!showHidden) }.padding(vertical = 8.dp),
         )
+        if (showHidden) RecordAddPropertyControl(r)
         RecordCustomFields(model)
+    }
+}
+
+/** The properties the catalog hides by default (PersonProperties.addable), each shown among the empty fields, or
+ *  hidden again, by its tap (PersonProperties.toggle). */
+@Composable
+private fun RecordAddPropertyControl(r: JsonObject) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        Text("More fields...", style = Type.chip, modifier = Modifier.tap { open = true }.padding(vertical = 8.dp))
+        GlassPicker(
+            open = open, onDismiss = { open = false }, title = "Fields", multi = true,
+            options = PersonProperties.addable(r).filter { o -> propertyKeys.any { it.first == o.id } }, selected = RecordPropertyPrefs.hidden("contact"),
+            onSelect = { PersonProperties.toggle(it.id, r) },
+        )
     }
 }
 

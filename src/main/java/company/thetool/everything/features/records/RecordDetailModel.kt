@@ -345,11 +345,11 @@ class RecordDetailModel(
 
     // ── LinkedIn connection status ─────────────────────────
     // "connected" | "pending" | "unknown", read from the latest row in
-    // `linkedin_connection_requests` for this record's LinkedIn URN.
+    // `linkedin_connection_requests` for this record's LinkedIn URN, or for the record itself when it has none.
 
     suspend fun loadLinkedInStatus() {
         val r = record ?: return
-        val urn = r.text("linkedin_urn") ?: return
+        val urn = r.text("linkedin_urn")
         val workspaceId = workspaceId ?: return
         // limit(1) runs before the sender check, so if the newest request was sent by another user
         // the status is "unknown", even when an older request of our own exists.
@@ -358,7 +358,7 @@ class RecordDetailModel(
                 Db.from("linkedin_connection_requests")
                     .select("id, status, connected_at, sent_by")
                     .eq("workspace_id", workspaceId)
-                    .eq("target_linkedin_urn", urn)
+                    .eq(if (urn != null) "target_linkedin_urn" else "contact_id", urn ?: id)
                     .order("sent_at", ascending = false)
                     .limit(1)
             )

@@ -162,7 +162,7 @@ fun RecordInlineText(
     onSave: (String) -> Unit,
 ) {
     var editing by remember { mutableStateOf(false) }
-    var draft by remember(value) { mutableStateOf(value.orEmpty()) }
+    var draft by remember(value, editing) { mutableStateOf(value.orEmpty()) }
     if (editing) {
         PlainField(
             draft, { draft = it }, placeholder, modifier, textStyle,

@@ -311,11 +311,12 @@ class RecordListStore(val entity: RecordEntity) : RecordOptionEditor {
 
     suspend fun setCompany(id: String, company: JsonObject?) {
         val previous = rows.firstOrNull { it.id == id } ?: return
-        // The company display fields are filled locally, but only company_id is sent. A null
-        // company clears all four.
+        // The company display fields (the embedded company the row reads first among them) are filled
+        // locally, but only company_id is sent. A null company clears them all.
         setRow(
             id,
             previous.with(
+                "company" to company,
                 "company_id" to company?.id,
                 "company_name" to company?.text("name"),
                 "company_domain" to company?.text("domain"),
