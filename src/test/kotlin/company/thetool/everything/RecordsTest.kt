@@ -534,7 +534,8 @@ class RecordsTest : AppTest() {
         val liam = "0e000000-0000-4000-8000-000000000002"
         open("/people/$liam")
         phone.waitFor("Procurement Lead at Northwind Trading")
-        phone.tap("Active")
+        // The page bar's status (the property row's comes first).
+        phone.tap("Active", 2)
         // "No status" is listed once, as each status is.
         phone.texts().let { t -> assertEquals(t.count { it == "Prospect" }, t.count { it == "No status" }) }
         phone.tap("Customer")
