@@ -47,6 +47,7 @@ class InboxApi(
                 method == "GET" && path == "/api/og-preview" -> ogPreview(url)
                 method == "GET" && (path == "/api/inbox/people" || path == "/api/inbox/companies") && store["api.example$path"] == null -> synchronized(tables) { directory(path.endsWith("people"), url) }
                 method == "GET" && path == "/api/gmail/threads" -> mailThreads(url)
+                method == "GET" && path.startsWith("/api/gmail/threads/") -> mailThread(path.removePrefix("/api/gmail/threads/"))
                 method == "POST" && path == "/api/gmail/threads/bulk" -> fileThreads(body)
                 method == "POST" && path == "/api/gmail/send" -> sendMail(request, body)
                 method == "POST" && path == "/api/inbox/star" -> synchronized(tables) { star(request, body) }
@@ -80,9 +81,13 @@ class InboxApi(
         val channel = url.queryParameter("channel")
         val awaiting = url.queryParameter("awaiting")
         val targets = tables.rows("target_accounts").mapNotNull { it.str("company_id") }.toSet()
+        // A row whose mail thread is filed out of the inbox (archived, trashed, moved to a folder) leaves the feed.
+        val filed = list("api.example/api/gmail/threads", "threads")
+            .filter { t -> (t["labels"] as? JsonArray)?.none { Tables.text(it) == "INBOX" } == true }.mapNotNull { it.str("id") }.toSet()
         val kept = list(key, "conversations").filter { c ->
             val ch = c.str("channel")
-            (channel == null || ch == channel || (channel == "messages" && (ch == "imessage" || ch == "sms"))) &&
+            c.str("conversation_ref") !in filed &&
+                (channel == null || ch == channel || (channel == "messages" && (ch == "imessage" || ch == "sms"))) &&
                 when (awaiting) {
                     "them" -> c.str("last_sender_is_outbound") == "true"
                     "you" -> c.str("last_sender_is_outbound") != "true"
@@ -175,6 +180,15 @@ class InboxApi(
                 (search.isEmpty() || listOf("subject", "snippet", "from_name", "from_email").any { t.str(it)?.lowercase()?.contains(search) == true })
         }
         return json(200, JsonObject(all + ("threads" to JsonArray(threads))).toString())
+    }
+
+    /** A thread (`id`) with its messages as stored, its `thread` carrying the mailbox's row for it (labels, participants,
+     *  person and company); null when the mailbox holds no such thread. */
+    private fun mailThread(id: String): MockResponse? {
+        val stored = store["api.example/api/gmail/threads/$id"] as? JsonObject ?: return null
+        val row = list("api.example/api/gmail/threads", "threads").firstOrNull { it.str("id") == id }
+        if (row == null || stored.containsKey("_status")) return null
+        return json(200, JsonObject(stored + ("thread" to JsonObject(row + (stored["thread"] as? JsonObject).orEmpty()))).toString())
     }
 
     /** Files threads (`threadIds`) by `action`: `move_to_label` (`labelId`), `archive` (out of INBOX), `trash`, `move_to_inbox`. */

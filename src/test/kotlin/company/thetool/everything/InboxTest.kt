@@ -25,6 +25,7 @@ import android.view.View
 import android.view.ViewGroup
 import company.thetool.everything.features.inbox.InboxFeature
 import company.thetool.everything.features.social.RedditCookies
+import company.thetool.everything.linkedin.LinkedInCookies
 import company.thetool.everything.features.social.RedditSession
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.serialization.json.Json
@@ -33,6 +34,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -132,6 +134,17 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aLinkToAMailThreadOutsideTheFeedNamesItsCounterpart() {
+        open("/inbox?thread=18000000-0000-4000-8000-000000000003")
+        phone.waitFor("Attached is the pilot proposal.")
+        phone.waitFor("Priya Raman")
+        phone.waitFor("+ Sequence")
+        phone.tap("+ Task")
+        phone.waitFor("Create task")
+        assertFalse(phone.texts().contains("Unknown"))
+    }
+
+    @Test
     fun aLinkToAConversationByItsIdOpensIt() {
         open("/inbox/19000000-0000-4000-8000-000000000003")
         phone.waitFor("Do you have the deck?")
@@ -197,6 +210,10 @@ class InboxTest : AppTest() {
         phone.tap("Proposal for Bluefin")
         phone.waitFor("Reply to Priya...")
         assertFalse(phone.texts().contains("Not found"))
+        // A reply goes to the one the sent mail went to.
+        phone.type("Priya", "Any thoughts on the proposal?")
+        phone.tap("Send reply")
+        within { posted("/api/gmail/send", "priya@bluefin.example", "Any thoughts on the proposal?") }
     }
     @Test
     fun aSavedViewAppliesItsFilters() {
@@ -264,6 +281,30 @@ class InboxTest : AppTest() {
         assertTrue(mailThread("18000000-0000-4000-8000-000000000002").toString().contains("\"INBOX\""))
         // The list's count stands with the row back in it.
         within { phone.texts().any { it.startsWith("1–2 of 2") } }
+    }
+
+    @Test
+    fun aRowArchivedFromAllStaysOutOfItUntilBackInTheInbox() {
+        open("/inbox")
+        phone.waitFor("Priya Raman")
+        dragFirstRowLeft("Maya Chen")
+        within { posted("/api/gmail/threads/bulk", "archive", "18000000-0000-4000-8000-000000000001") }
+        // All loads again (after the Email tab): she stays out.
+        phone.tap("Email")
+        phone.waitFor("Pilot kickoff")
+        phone.tap("All")
+        phone.waitFor("Liam Ortiz")
+        assertFalse(phone.texts().contains("Maya Chen"))
+        // Her label's card archived and undone: back in the inbox, and in All.
+        phone.tap("Email")
+        phone.tap("Filter")
+        phone.tap("Customers")
+        phone.tap("Maya Chen")
+        rule.onAllNodesWithText("Renewal terms for 2025").onLast().performTouchInput { swipe(center, center - Offset(0f, 900f), 150) }
+        phone.tap("Undo")
+        within { posted("/api/gmail/threads/bulk", "move_to_inbox", "18000000-0000-4000-8000-000000000001") }
+        phone.tap("All")
+        phone.waitFor("Maya Chen")
     }
 
     @Test
@@ -547,11 +588,38 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun peopleRetryAfterAFailedLoadListsThem() {
+        put("/api/inbox/people", """{"_status":503}""")
+        open("/inbox?tab=people")
+        phone.waitFor("Retry")
+        servers.running.resources.store.remove(servers.running.resources.key("api.example", "/api/inbox/people"))
+        phone.tap("Retry")
+        phone.waitFor("Jonas Weber")
+    }
+
+    @Test
     fun socialShowsPostsAndLikesOnX() {
         open("/social")
         phone.waitFor("Shipping our renewal playbook today.")
         phone.tap("37")
         within { posted("/api/x/posts/like", "1870000000000000001", "true") }
+    }
+
+    @Test
+    fun aLinkedInReactorsTapOpensTheirProfile() {
+        CookieManager.getInstance().setCookie("https://www.linkedin.com", "li_at=AQEDAT-session; Path=/")
+        CookieManager.getInstance().setCookie("https://www.linkedin.com", "JSESSIONID=\"ajax:1234\"; Path=/")
+        // What LinkedIn's sign-in page leaves once the person has signed in there.
+        LinkedInCookies.captureFromWebView()
+        put("/api/social/feed", """{"posts":[{"id":"lp1","platform":"linkedin","source":"external","kind":"person","content":"Renewals are a team sport.",
+            "posted_at":"2025-01-06T07:00:00Z","ugc_post_urn":"urn:li:ugcPost:1","metrics":{"likes":1},"author":{"id":"maya","name":"Maya Chen"}}],"upcoming":[],"recentPublished":[]}""")
+        put("/voyager/api/graphql", """{"included":[{"${'$'}type":"com.linkedin.voyager.dash.social.Reaction","reactionType":"LIKE",
+            "reactorLockup":{"title":{"text":"Dana Lee"},"navigationUrl":"https://www.linkedin.com/in/dana-lee"}}]}""", "www.linkedin.com")
+        open("/social")
+        phone.tap("Renewals are a team sport.")
+        phone.tap("Reactions")
+        phone.tap("Dana Lee")
+        assertEquals("https://www.linkedin.com/in/dana-lee/", shadowOf(rule.activity).nextStartedActivity?.dataString)
     }
 
     @Test

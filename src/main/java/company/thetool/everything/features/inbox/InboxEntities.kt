@@ -62,6 +62,7 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
     val reachedEnd = remember { mutableStateOf(false) }
     val failed = remember { mutableStateOf<String?>(null) }
     val search = remember { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
 
     suspend fun reload() {
         try {
@@ -181,7 +182,7 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
                 // and this reduces to "not loaded yet".
                 if ((people.value == null && companies.value == null) || failed.value != null) item("status") {
                     if (people.value == null && companies.value == null) EntityRowsSkeleton(kind == DirectoryKind.Companies)
-                    else InboxErrorRetry(failed.value ?: "", full = true) { failed.value = null }
+                    else InboxErrorRetry(failed.value ?: "", full = true) { failed.value = null; scope.launch { reload() } }
                 }
             }
             } // PullRefresh

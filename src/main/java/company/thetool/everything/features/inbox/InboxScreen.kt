@@ -65,6 +65,7 @@ import company.thetool.everything.data.WorkspaceBus
 import company.thetool.everything.data.Dates
 import androidx.compose.runtime.mutableIntStateOf
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.isActive
 import company.thetool.everything.features.tasks.TasksService
 
 /**
@@ -126,16 +127,20 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit, opening: Pa
     }
     val list = state.filtered(state.rows ?: emptyList())
     // A linked conversation (by its id or thread) opens once the feed is in; a mail thread the feed
-    // doesn't hold opens on its own.
+    // doesn't hold opens on its own, named by the thread's counterpart as its mailbox row is.
     val opened = remember(opening) { mutableStateOf(false) }
     LaunchedEffect(opening, state.rows) {
         val (id, isMail) = opening ?: return@LaunchedEffect
         if (opened.value) return@LaunchedEffect
         val loaded = state.filtered(state.rows ?: return@LaunchedEffect)
-        opened.value = true
         val found = loaded.firstOrNull { it.id == id || it.conversationRef == id }
+        // Fetched before the link counts as opened, so a feed reload meanwhile starts it again.
+        val mailThread = if (found == null && isMail) runCatching { InboxService.mailThread(id) }.getOrNull()
+            ?: InboxConversation(id = id, channelRaw = "email", conversationRefRaw = id) else null
+        if (!isActive) return@LaunchedEffect
+        opened.value = true
         if (found != null) state.open(found, loaded)
-        else if (isMail) state.stack = InboxStackModel(listOf(InboxConversation(id = id, channelRaw = "email", conversationRefRaw = id)), 0, 1)
+        else if (mailThread != null) state.stack = InboxStackModel(listOf(mailThread), 0, 1)
     }
     if (state.stack != null) Immersive()
     Box(Modifier.fillMaxSize()) {

@@ -178,6 +178,11 @@ object InboxService {
         )
     }
 
+    /** A mail thread by its id, as the mailbox's list shows it (its counterpart, person and company). */
+    suspend fun mailThread(id: String): InboxConversation? =
+        Api.getJson("/api/gmail/threads/$id", true).obj("thread")
+            ?.let { mapThread(JsonObject(it + ("id" to JsonPrimitive(id))), ownMailboxes().map { m -> m.second.lowercase() }.toSet()) }
+
     /** The signed-in user's mailboxes as (id, email) pairs, cached per user. */
     private var mailboxCache: Pair<String, List<Pair<String, String>>>? = null
 

@@ -259,7 +259,9 @@ fun SocialThreadContent(
                         )
                     }
                     items(reactors) { r ->
-                        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = Metrics.gutter, vertical = 9.dp)) {
+                        // A tap opens the person's profile.
+                        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().tap(onClick = OpenProfileAction(r, context))
+                            .padding(horizontal = Metrics.gutter, vertical = 9.dp)) {
                             CommenterAvatar(r.avatar, r.name, 28)   // real photo, or the monogram swatch
                             Spacer(Modifier.width(9.dp))
                             Column(modifier = Modifier.weight(1f)) {
