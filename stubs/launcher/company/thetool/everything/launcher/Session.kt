@@ -4,6 +4,7 @@ package company.thetool.everything.launcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import company.thetool.everything.ui.MainActivity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.serialization.json.Json
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,8 +32,12 @@ class Session {
             .filter { it.isNotEmpty() && !it.startsWith("#") }
             .forEach { line ->
                 println("> $line")
+                // `serve HOST/PATH JSON`: the stand-in answers there with JSON (`{"_status":503}`: an outage); `serve HOST/PATH` drops it.
+                val served = Regex("serve (\\S+)\\s*(.*)").matchEntire(line)?.groupValues
+                val store = servers.running.resources.store
+                if (served != null) served[1].let { if (served[2].isEmpty()) store.remove(it) else store[it] = Json.parseToJsonElement(served[2]) }
                 // {code:EMAIL} stands for the sign-in code the auth stand-in last emailed to EMAIL.
-                phone.step(Regex("\\{code:([^}]+)}").replace(line) { servers.running.auth.codes[it.groupValues[1]].orEmpty() })
+                else phone.step(Regex("\\{code:([^}]+)}").replace(line) { servers.running.auth.codes[it.groupValues[1]].orEmpty() })
                 // A page the app hands to the phone's browser (a file picker's request stays for `pick`).
                 rule.activityRule.scenario.onActivity { a ->
                     val shadow = org.robolectric.Shadows.shadowOf(a)
