@@ -1,7 +1,8 @@
 // The launcher: the phone's part, no more. It starts the stand-in servers, launches MainActivity under
 // Robolectric and follows a script, one step a line:
 //   tap TEXT [#N] | hold TEXT [#N] | swipe TEXT up|down|left|right | type LABEL TEXT | back | wait TEXT |
-//   wait-gone TEXT | sleep SECONDS | open HREF | push KEY=VALUE ... | pick FILE | texts | shot FILE.png
+//   wait-gone TEXT | sleep SECONDS | open HREF | push KEY=VALUE ... | pick FILE | texts | shot FILE.png |
+//   serve HOST/PATH [JSON] (the stand-in's answer there, set or dropped)
 // (a LABEL of several words, or a push VALUE with spaces, goes in double quotes).
 // It prints each step, saves the screenshots and exits non-zero on the first step that fails.
 package company.thetool.everything.launcher
