@@ -82,6 +82,16 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun theRecordingsLinkOpenedFromAnotherTabOpensRecordings() {
+        open("/calendar?new")
+        phone.waitFor("Schedule meeting")
+        phone.back()
+        phone.tap("Brief")
+        phone.open("/calendar?tab=recordings")
+        phone.waitFor("Record a meeting")
+    }
+
+    @Test
     fun aRecordingIsFiledUnderANewCategory() {
         open("/calendar?tab=recordings")
         phone.tap("Categorise")

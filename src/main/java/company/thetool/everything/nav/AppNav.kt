@@ -295,6 +295,9 @@ class AppNav internal constructor(internal val controller: NavHostController) {
             // to 2.
             tabHistory.add(slot)
         }
+        // The tab left goes with its own place saved under its own route; popped with the start tab's popUpTo below, it
+        // would be saved under the start tab and come back over it when that tab is restored.
+        if (slot != 0) controller.popBackStack(TAB + slot, inclusive = true, saveState = !popToRoot)
         slot = next
         controller.navigate(TAB + next) {
             // Pop to the graph start so tab roots replace each other instead of piling up.
