@@ -1,7 +1,7 @@
 // Stand-in for the parts of the product API (api.example) that act on other stores, not the real server:
-// /api/docs/... writes the PostgREST stand-in's docs rows (so the app's reads see its writes), as do the
+// /api/docs/... writes the PostgREST stand-in's docs rows (and a star its doc_stars row) so the app's reads see its writes, as do the
 // workflow and sequence builders' saves (PATCH /api/workflows|sequences/<id>, PUT .../nodes|steps), and the
-// upload-init calls hand out a storage upload URL, an uploaded doc icon is kept in storage and the icon library,
+// upload-init calls hand out a storage upload URL (a finished screenshot upload joins the /api/screenshots list), an uploaded doc icon is kept in storage and the icon library,
 // placing a call writes a call_logs row, and a Google Ads campaign's pause or resume is written into the stored ads
 // report (no ad service is reached). Every other path goes on to the plain resource store.
 package company.thetool.everything.standins
@@ -23,6 +23,7 @@ import java.util.UUID
 
 class ProductApi(
     private val tables: Tables, private val storage: Storage, private val store: MutableMap<String, JsonElement> = mutableMapOf(),
+    private val auth: AuthStandIn? = null,
 ) {
 
     /** The answer for [path] on api.example, or null when the plain resource store serves it. */
@@ -39,6 +40,18 @@ class ProductApi(
                 put(if (kind == "videos") "videoId" else "screenshotId", id)
                 put("storedPath", stored); put("mimeType", mime)
             }.toString())
+        }
+        // A finished screenshot upload joins the library's list, newest first, with its own page.
+        if (method == "POST" && path == "/api/screenshots/upload-finalize") {
+            val id = Tables.text(body["screenshotId"]) ?: return json(400, """{"error":"No screenshotId"}""")
+            val shot = buildJsonObject {
+                put("id", id); put("source", body["source"] ?: JsonNull); put("mime_type", body["mimeType"] ?: JsonNull)
+                put("file_size", body["fileSize"] ?: JsonNull); put("created_at", Instant.now().toString())
+                put("image_url", "https://auth-backend.example/storage/v1/object/public/screenshots/${Tables.text(body["storedPath"])}")
+            }
+            store[SHOTS] = JsonArray(listOf(shot) + (store[SHOTS] as? JsonArray).orEmpty())
+            store["$SHOTS/$id"] = buildJsonObject { put("screenshot", shot) }
+            return json(200, buildJsonObject { put("screenshot", shot) }.toString())
         }
         // Google Ads is not reached: a campaign's new status is written into the report kept at /api/google-ads/report.
         if (method == "POST" && path == "/api/google-ads/campaign-status") {
@@ -163,6 +176,15 @@ class ProductApi(
                 if (Tables.text(docs[i]["parent_id"]) == Tables.text(home)) return json(200, """{"linked":false}""")
                 set(i, mapOf("parent_id" to home, "updated_at" to now)); json(200, """{"linked":true}""")
             }
+            // A star is the caller's doc_stars row, where the page reads it.
+            parts.size == 2 && parts[1] == "star" && (method == "POST" || method == "DELETE") -> {
+                if (at(parts[0]) < 0) return notFound
+                val user = auth?.userId(request)?.lowercase() ?: return json(401, """{"error":"Not signed in"}""")
+                val stars = tables.rows("doc_stars")
+                stars.removeAll { Tables.text(it["doc_id"]) == parts[0] && Tables.text(it["user_id"]) == user }
+                if (method == "POST") stars += buildJsonObject { put("id", UUID.randomUUID().toString()); put("doc_id", parts[0]); put("user_id", user); put("created_at", now) }
+                json(200, """{"starred":${method == "POST"}}""")
+            }
             parts.size == 2 && parts[1] == "share" -> {
                 if (at(parts[0]) < 0) return notFound
                 val shares = tables.rows("doc_shares")
@@ -184,5 +206,6 @@ class ProductApi(
     private companion object {
         const val ADS_REPORT = "api.example/api/google-ads/report"
         const val ICONS = "api.example/api/docs/icons"
+        const val SHOTS = "api.example/api/screenshots"
     }
 }

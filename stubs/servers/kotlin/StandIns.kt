@@ -64,7 +64,7 @@ object StandIns {
         val auth = AuthStandIn(tables, seedJson)
         val storage = Storage().apply { load(seedJson["storage"] as? JsonObject) }
         val resources = Resources(seedJson["resources"] as? JsonObject)
-        val product = ProductApi(tables, storage, resources.store)
+        val product = ProductApi(tables, storage, resources.store, auth)
         val records = RecordsApi(tables, resources.store)
         val support = SupportApi(tables, auth)
         val growth = GrowthApi(tables, auth)

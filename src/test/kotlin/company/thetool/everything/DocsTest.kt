@@ -91,6 +91,45 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aStarAndAnUnstarAreKeptForTheirPages() {
+        val onboarding = "16000000-0000-4000-8000-000000000003"
+        val stars = { servers.running.tables.rows("doc_stars").map { Tables.text(it["doc_id"]) } }
+        docs += JsonObject(row(playbook) + mapOf("id" to JsonPrimitive(onboarding), "title" to JsonPrimitive("Onboarding")))
+        servers.running.tables.rows("doc_stars") += row("doc_id" to onboarding, "user_id" to "0a1b2c3d-0000-4000-8000-000000000001")
+        open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Star")
+        phone.open("/docs/$onboarding")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Unstar")
+        waitForStandIn { stars() == listOf(playbook) }
+        phone.open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("Unstar")
+        waitForStandIn { stars().isEmpty() }
+    }
+
+    @Test
+    fun columnsASlideAndATableDrawAndAColumnIsRenamed() {
+        val table = "{&quot;columns&quot;:[{&quot;id&quot;:&quot;c1&quot;,&quot;name&quot;:&quot;Owner&quot;}],&quot;rows&quot;:[{&quot;id&quot;:&quot;r1&quot;,&quot;cells&quot;:{&quot;c1&quot;:&quot;Acme&quot;}}]}"
+        docs[docs.indexOfFirst { Tables.text(it["id"]) == playbook }] = JsonObject(row(playbook) + ("content_html" to JsonPrimitive(
+            "<div data-columns><div data-column><p>Left side</p></div><div data-column><p>Right side</p></div></div>" +
+                "<div data-slide data-theme=\"ink\"><div class=\"doc-slide-body\"><h1>Our plan</h1></div></div>" +
+                "<div data-table=\"$table\" data-doc-table=\"\"></div>")))
+        open("/docs/$playbook")
+        phone.waitFor("Left side")
+        phone.waitFor("Right side")
+        phone.waitFor("Our plan")
+        phone.waitFor("Acme")
+        phone.tap("Owner")
+        phone.type("Owner", "Account")
+        phone.tap("Save")
+        waitForStandIn { field(playbook, "content_html")!!.contains("Account") }
+        phone.open("/docs/$playbook")
+        phone.waitFor("Account")
+    }
+
+    @Test
     fun aPageMarkedAsATemplateStaysOne() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
