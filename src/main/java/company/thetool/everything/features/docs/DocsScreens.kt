@@ -428,7 +428,13 @@ fun DocBlockRow(
                 DocBlockKind.Image -> block.attrs["src"]?.let { src ->
                     RemoteImage(src, Modifier.fillMaxWidth().clip(ContinuousShape(8.dp)).tap { onOpenImage(src) })
                 }
-                DocBlockKind.Raw -> Text(block.attrs["detail"] ?: "", maxLines = 4, style = style.copy(color = Palette.secondary))
+                // Columns, a slide and a table draw as themselves; any other opaque block shows its text.
+                DocBlockKind.Raw -> block.attrs.let { a -> when {
+                    a["columns"] != null -> DocColumnsView(a["columns"]!!.split('\u0002'))
+                    a["slideHTML"] != null -> DocSlideView(a["slideHTML"]!!, a["slideTheme"] ?: "paper", a["slideAlign"] ?: "center")
+                    a["table"] != null -> DocTableView(a["table"]!!) { store.setTable(block.id, it) }
+                    else -> Text(a["detail"] ?: "", maxLines = 4, style = style.copy(color = Palette.secondary))
+                } }
                 else -> BasicTextField(
                     value = block.text.plain,
                     onValueChange = { store.setText(block.id, block.text.apply(it)) },
