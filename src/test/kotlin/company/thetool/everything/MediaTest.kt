@@ -45,6 +45,25 @@ class MediaTest : AppTest() {
     }
 
     @Test
+    fun uploadedScreenshotsAreListedAfterReopening() {
+        val image = java.io.File("src/main/res/drawable-nodpi/ui_message.png")
+        open("/videos")
+        phone.tap("Screenshots")
+        phone.waitFor("Pricing page")
+        repeat(2) {
+            phone.tap("Add screenshot")
+            phone.pick(image)
+            phone.waitFor("Screenshot added")
+            phone.waitUntil { phone.texts().count { it == "Screenshot" } == it + 1 }
+        }
+        phone.open("/home")
+        phone.open("/videos")
+        phone.tap("Screenshots")
+        phone.waitFor("Pricing page")
+        phone.waitUntil { phone.texts().count { it == "Screenshot" } == 2 }
+    }
+
+    @Test
     fun aMissingScreenshotSaysSo() {
         open("/screenshots/gone")
         phone.waitFor("This screenshot was deleted or you don't have access to it.")
