@@ -57,7 +57,7 @@ class InboxApi(
                 path.startsWith("/api/gmail/statuses") -> statuses(method, path.removePrefix("/api/gmail/statuses").trim('/'), body)
                 path == "/api/follow-ups" -> followUps(method, url, body)
                 path == "/api/gmail/views" -> views(method, url, body)
-                method == "POST" && path == "/api/linkedin/messaging/sync-conversations" -> synchronized(tables) { syncLinkedIn(body) }
+                method == "POST" && path == "/api/linkedin/messaging/sync-conversations" -> synchronized(tables) { syncLinkedIn(request, body) }
                 else -> null
             }
         }
@@ -390,9 +390,9 @@ class InboxApi(
     }
 
     /** Each synced conversation (`conversationUrn`, the other `participantName`, `lastMessageText`, whether it was
-     *  ours, `lastActivityAt` in epoch ms, `read`) becomes or updates its linkedin_conversations row; a newest message
+     *  ours, `lastActivityAt` in epoch ms, `read`) becomes or updates its linkedin_conversations row (synced by the caller); a newest message
      *  not yet held becomes a linkedin_messages row, and the conversation's feed row shows it. Those answer as `stale`. */
-    private fun syncLinkedIn(body: JsonObject): MockResponse {
+    private fun syncLinkedIn(request: RecordedRequest, body: JsonObject): MockResponse {
         // The call itself is kept at its path, as the resource store keeps what it is sent.
         val calls = "api.example/api/linkedin/messaging/sync-conversations"
         store[calls] = JsonArray((store[calls] as? JsonArray).orEmpty() + JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()),
@@ -404,7 +404,8 @@ class InboxApi(
             val thread = Regex(",([^,)]+)\\)$").find(urn)?.groupValues?.get(1) ?: urn
             val row = tables.rows("linkedin_conversations").firstOrNull { it.str("linkedin_conversation_id") == thread }
                 ?: tables.insert("linkedin_conversations", mapOf("linkedin_conversation_id" to JsonPrimitive(thread),
-                    "participant_linkedin_urn" to ((c["participantUrns"] as? JsonArray)?.firstOrNull() ?: JsonNull)))
+                    "participant_linkedin_urn" to ((c["participantUrns"] as? JsonArray)?.firstOrNull() ?: JsonNull),
+                    "synced_by" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull), "workspace_id" to (body["workspaceId"] ?: JsonNull)))
             val id = row.str("id")!!
             val text = c.str("lastMessageText") ?: continue
             val at = c.str("lastActivityAt")?.toDoubleOrNull()?.let { Instant.ofEpochMilli(it.toLong()).toString() } ?: Instant.now().toString()

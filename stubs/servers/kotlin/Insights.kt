@@ -231,7 +231,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         }.toString())
     }
 
-    /** Each member's calls, finished tasks and won deals over the period, in buckets of the grain asked for. */
+    /** Each member's calls, finished tasks, won deals, emails and LinkedIn messages sent over the period, in buckets of the grain asked for. */
     private fun team(url: HttpUrl): MockResponse {
         val w = window(url.queryParameter("period"))
         val grain = url.queryParameter("grain") ?: "week"
@@ -241,7 +241,9 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         }
         val starts = generateSequence(bucket(w.start)) { d -> when (grain) { "day" -> d.plusDays(1); "month" -> d.plusMonths(1); else -> d.plusWeeks(1) } }
             .takeWhile { !it.atStartOfDay().toInstant(zone).isAfter(w.endInclusive) }.toList()
-        val columns = listOf(Triple("calls", "Calls", "phone"), Triple("tasks_done", "Tasks done", "tasks"), Triple("deals_won", "Deals won", "deals"))
+        val columns = listOf(Triple("calls", "Calls", "phone"), Triple("tasks_done", "Tasks done", "tasks"), Triple("deals_won", "Deals won", "deals"),
+            Triple("emails_sent", "Emails sent", "email"), Triple("linkedin_sent", "Messages sent", "linkedin"))
+        val sent = messages().filter { it.by != null && it.at in w }
         val members = members().filter { m -> url.queryParameter("user_id")?.let { Tables.text(m["user_id"]) == it } ?: true }
         return json(200, buildJsonObject {
             put("grain", grain)
@@ -255,6 +257,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                     calls(w, id).mapNotNull { at(it["created_at"]) },
                     tasksDone(w, id).mapNotNull { at(it["completed_at"]) ?: at(it["updated_at"]) ?: at(it["created_at"]) },
                     tables.rows("deals").filter { Tables.text(it["owner_id"]) == id && won(it) }.mapNotNull { closedAt(it) }.filter { it in w },
+                    sent.filter { it.channel == "email" && it.by == id }.map { it.at }, sent.filter { it.channel == "linkedin" && it.by == id }.map { it.at },
                 )
                 val values = starts.map { b -> times.map { list -> list.count { bucket(it) == b } } }
                 val totals = times.map { it.size }
@@ -300,18 +303,19 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
 
     /** A message of the outreach kept here (LinkedIn, mail): its channel, when, whether it went out, its conversation
      *  and the person on the other side. */
-    private data class Message(val channel: String, val at: Instant, val outbound: Boolean, val conversation: String, val contact: String?)
+    private data class Message(val channel: String, val at: Instant, val outbound: Boolean, val conversation: String, val contact: String?, val by: String? = null)
 
     /** The LinkedIn messages, and the mail threads' messages (a thread without its messages held counts its last one);
-     *  mail is ours when it is from a member's address. */
+     *  mail is ours when it is from a member's address. One of ours is [Message.by] that member (LinkedIn: who synced its conversation). */
     private fun messages(): List<Message> {
         val convos = tables.rows("linkedin_conversations").associateBy { Tables.text(it["id"]) }
         val linkedIn = tables.rows("linkedin_messages").mapNotNull { m ->
             val c = Tables.text(m["conversation_id"]) ?: return@mapNotNull null
-            Message("linkedin", at(m["sent_at"] ?: m["created_at"]) ?: return@mapNotNull null, Tables.text(m["is_outbound"]) == "true", c,
-                Tables.text(convos[c]?.get("contact_id")))
+            val outbound = Tables.text(m["is_outbound"]) == "true"
+            Message("linkedin", at(m["sent_at"] ?: m["created_at"]) ?: return@mapNotNull null, outbound, c,
+                Tables.text(convos[c]?.get("contact_id")), Tables.text(convos[c]?.get("synced_by")).takeIf { outbound })
         }
-        val ours = tables.rows("profiles").mapNotNull { Tables.text(it["email"])?.lowercase() }.toSet()
+        val ours = tables.rows("profiles").mapNotNull { p -> Tables.text(p["email"])?.lowercase()?.let { it to Tables.text(p["id"]) } }.toMap()
         fun contactOf(email: String?) = tables.rows("contacts").firstOrNull { Tables.text(it["email"])?.lowercase() == email }?.let { Tables.text(it["id"]) }
         val threads = ((store["api.example/api/gmail/threads"] as? JsonObject)?.get("threads") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
         val mail = threads.flatMap { t ->
@@ -322,7 +326,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 val from = Tables.text(m["from_email"])?.lowercase()
                 val outbound = from in ours
                 Message("email", at(m["sent_at"] ?: m["date"]) ?: return@mapNotNull null, outbound, id,
-                    Tables.text(t["contact_id"]) ?: contactOf(if (outbound) Tables.text(m["to_email"])?.lowercase() else from))
+                    Tables.text(t["contact_id"]) ?: contactOf(if (outbound) Tables.text(m["to_email"])?.lowercase() else from), ours[from.orEmpty()])
             }
         }
         return linkedIn + mail

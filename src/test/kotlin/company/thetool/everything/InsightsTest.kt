@@ -481,6 +481,25 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun theTeamReportCountsEachMembersMailAndLinkedInAndNamesItsSort() {
+        // Sam's own LinkedIn conversation, with a message of his to Liam today.
+        val convos = servers.running.tables.rows("linkedin_conversations")
+        convos[0] = JsonObject(convos[0] + ("synced_by" to JsonPrimitive("0a1b2c3d-0000-4000-8000-000000000001")))
+        linkedInMessage("lm-1", java.time.Instant.now(), outbound = true)
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.type("Maya", "Pricing attached.")
+        phone.tap("Send reply")
+        phone.waitFor("Pricing attached.")
+        phone.open("/reports?tab=team")
+        phone.waitFor("Sort: Member")
+        val texts = phone.texts()
+        val row = listOf("Sam Rivera", "Calls", "0", "Tasks done", "0", "Deals won", "0", "Emails sent", "1", "Messages sent", "1")
+        assertEquals(texts.toString(), row, texts.subList(texts.indexOf("Sort: Member") + 1, texts.indexOf("Sort: Member") + 1 + row.size))
+    }
+
+    @Test
     fun theChannelsReportCountsThePeopleReachedAndTheirDeals() {
         open("/reports?tab=channels")
         phone.waitFor("No channels yet.")

@@ -43,7 +43,7 @@ fun ReportTeamTab(ctx: ReportContext) {
         ReportTeamTabContent(
             channel = mutableStateOf(""), series = mutableStateOf("__effort__"),
             groupLabels = mapOf("linkedin" to "LinkedIn", "email" to "Email"),
-            search = mutableStateOf(""), memberFilter = mutableStateOf(""), sort = mutableStateOf(null),
+            search = mutableStateOf(""), memberFilter = mutableStateOf(""), sort = mutableStateOf("name"),
             shown = mutableStateOf(null),
             timeframe = {
                 ReportFilterMenu("Grain", grain.value, listOf("day" to "Daily", "week" to "Weekly", "month" to "Monthly")) { grain.value = it.ifEmpty { "week" } }
