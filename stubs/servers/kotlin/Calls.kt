@@ -1,5 +1,6 @@
 // Stand-in for the calling parts of the product API (api.example), not the real server: the workspace's numbers
-// (/calls/phone-numbers answers the list kept at /api/twilio/numbers, and removes from it), a call's deletion from
+// (/calls/phone-numbers answers the list kept at /api/twilio/numbers, and removes from it; a number's forwarding is
+// kept on it), a call's deletion from
 // the PostgREST stand-in's call_logs rows, the dispositions and purposes lists with their outcome map (what the
 // calls settings and the call queue read), the caller-ID health's settings, merged one key at a time, and when a
 // placed call is held back for the user to confirm local presence; which people match call-history criteria
@@ -27,6 +28,7 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
         return synchronized(tables) {
             when {
                 p.take(2) == listOf("calls", "phone-numbers") -> numbers(method, p.getOrNull(2))
+                p.take(3) == listOf("api", "twilio", "numbers") && p.size == 4 && method == "PATCH" -> forwarding(p[3], body)
                 p.take(3) == listOf("api", "twilio", "call") && p.size == 4 && method == "DELETE" -> {
                     if (!tables.rows("call_logs").removeIf { Tables.text(it["id"]) == p[3] }) json(404, """{"error":"Not found"}""")
                     else json(200, """{"ok":true}""")
@@ -91,6 +93,17 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
             }
             else -> null
         }
+    }
+
+    /** A number's forwarding (`forwardMode`, `forwardTo`, `forwardTimeout`), kept on it as the list reads it; off forwards nowhere. */
+    private fun forwarding(id: String, body: JsonObject): MockResponse {
+        val all = (store[numbersKey] as? JsonArray).orEmpty().map { it as JsonObject }
+        val number = all.firstOrNull { Tables.text(it["id"]) == id } ?: return json(404, """{"error":"Not found"}""")
+        val mode = Tables.text(body["forwardMode"]) ?: "off"
+        val changed = JsonObject(number + mapOf("forward_mode" to JsonPrimitive(mode),
+            "forward_to" to (body["forwardTo"].takeIf { mode != "off" } ?: JsonNull), "forward_timeout" to (body["forwardTimeout"] ?: JsonNull)))
+        store[numbersKey] = JsonArray(all.map { if (it === number) changed else it })
+        return json(200, JsonObject(mapOf("phone_number" to changed)).toString())
     }
 
     /** A list kept as {[plural]: [...]}: GET answers it, POST adds one, PATCH (by id) changes one, DELETE (?id=)

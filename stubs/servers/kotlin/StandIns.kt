@@ -79,6 +79,7 @@ object StandIns {
         val contracts = ContractsApi(tables, auth, resources.store, storage)
         val social = SocialApi(tables, auth, resources.store)
         val calls = CallsApi(tables, resources.store)
+        val sites = SitesStandIn(resources.store)
 
         val server = MockWebServer()
         server.protocols = listOf(Protocol.HTTP_1_1)
@@ -91,7 +92,7 @@ object StandIns {
                 fun plain(): MockResponse {
                     val text = request.body.clone().readUtf8()
                     val b = if (host in productHosts) body(text) else null
-                    val answer = (if (b == null) null else product.handle(request, path, b) ?: records.handle(request, path, b)
+                    val answer = (if (b == null) sites.handle(request, host, path) else product.handle(request, path, b) ?: records.handle(request, path, b)
                         ?: support.handle(request, path, b) ?: growth.handle(request, path, b) ?: agent.handle(request, path, b)
                         ?: settings.handle(request, path, b) ?: shell.handle(request, path, b) ?: inbox.handle(request, path, b)
                         ?: sequences.handle(request, path, b) ?: contracts.handle(request, path, b) ?: social.handle(request, path, b)

@@ -210,6 +210,23 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun callForwardingIsKeptAfterLeavingAndTurnedOff() {
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100"}]""")
+        open("/calls?tab=numbers")
+        phone.tap("No forwarding")
+        phone.tap("Always")
+        phone.type("+15551234567", "+14155550199")
+        phone.tap("Save")
+        phone.open("/calls")
+        phone.open("/calls?tab=numbers")
+        phone.tap(PhoneFormat.display("+14155550199"))
+        phone.tap("Off")
+        phone.tap("Save")
+        phone.waitFor("No forwarding")
+        assertEquals("off", servers.running.resources.store["api.example/api/twilio/numbers"]!!.jsonArray[0].jsonObject["forward_mode"]!!.toString().trim('"'))
+    }
+
+    @Test
     fun anAccountWithoutNumbersShowsTheEmptyState() {
         open("/calls?tab=numbers")
         phone.waitFor("No numbers yet")

@@ -6,6 +6,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import company.thetool.everything.features.growth.GrowthFeature
+import company.thetool.everything.features.social.RedditCookies
+import company.thetool.everything.features.support.SupportFormat
+import company.thetool.everything.linkedin.LinkedInPhone
 import company.thetool.everything.nav.Href
 import company.thetool.everything.standins.Tables
 import kotlinx.coroutines.runBlocking
@@ -14,6 +17,7 @@ import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Growth: links, products, frameworks, plans and templates, the job board, targeting, prospecting and forms. */
@@ -244,6 +248,58 @@ class GrowthTest : AppTest() {
         // One person a company: Acme's first, then Globex's first not already listed.
         phone.waitFor("Eli Park")
         assertEquals(listOf("Dana Lee", "Eli Park"), phone.texts().filter { it in setOf("Dana Lee", "Eli Park", "Fay Wu") })
+    }
+
+    /** Signs in to LinkedIn on the phone (its sign-in page leaves the web view's cookies, which the LinkedIn page takes), then opens [href]. */
+    private fun linkedIn(href: String) {
+        listOf("li_at=AQEDAT-session", "JSESSIONID=\"ajax:1234\"").forEach { CookieManager.getInstance().setCookie("https://www.linkedin.com", "$it; Path=/") }
+        open("/linkedin")
+        phone.waitUntil { LinkedInPhone.isConnected() }
+        phone.open(href)
+    }
+
+    @Test
+    fun companySearchAndFindSubredditsListTheirOwnResults() {
+        linkedIn("/company-search")
+        phone.type("Company name or keyword", "contoso")
+        phone.tap("Search")
+        phone.waitFor("Contoso Pharma")
+        phone.waitFor("Software")
+        phone.type("contoso", "zeppelin")
+        phone.tap("Search")
+        phone.waitFor("No companies found")
+        // Social's Reddit tab, signed in to Reddit and following none, offers Find subreddits.
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=signed-in; Path=/")
+        RedditCookies.captureFromWebView()
+        phone.open("/social?tab=reddit")
+        phone.tap("Find subreddits")
+        phone.type("Topic or subreddit", "sales")
+        phone.tap("Search")
+        phone.waitFor("r/salesforce")
+        phone.tap("Follow")
+        phone.waitFor("Following")
+        assertTrue("sales" in servers.running.resources.store["api.example/api/reddit/subreddits"].toString())
+    }
+
+    @Test
+    fun aProspectSearchLoadsItsNextPageAtTheListsEnd() {
+        linkedIn("/prospect")
+        phone.type("Name, title or keyword", "sales")
+        phone.tap("Search")
+        // Ten a page: the list's end asks for the next ones, until the 27 who match are listed (not Lee Marsh, in marketing).
+        for (name in listOf("Ava Brooks", "Jon Jones", "Kira Kent", "Abe Bell")) {
+            phone.waitFor(name)
+            phone.swipe(name, "up")
+        }
+        assertTrue(phone.texts().none { "Lee Marsh" in it })
+    }
+
+    @Test
+    fun aResponseSheetShowsWhenItCameAsTheAppFormatsDates() {
+        open("/forms/$form/submissions")
+        phone.tap("maya@northwind.example")
+        phone.waitFor(SupportFormat.format("2025-01-06T09:00:00Z", "MMM d, yyyy, h:mm a")!!)
+        phone.waitFor("Northwind Trading")
     }
 
     @Test

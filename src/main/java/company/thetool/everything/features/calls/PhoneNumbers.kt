@@ -868,11 +868,14 @@ private fun ForwardingSheet(
 ) {
     // These are seeded from `number` once. `remember` has no key, so a different `number` passed
     // later keeps the edited values.
-    var mode by remember { mutableStateOf(number.str("forward_mode") ?: "off") }
-    var forwardTo by remember { mutableStateOf(number.str("forward_to").orEmpty()) }
+    val modeState = remember { mutableStateOf(number.str("forward_mode") ?: "off") }
+    val forwardToState = remember { mutableStateOf(number.str("forward_to").orEmpty()) }
     // Numbers with no stored settings start as "off" with a 20-second timeout.
-    var timeout by remember { mutableIntStateOf(number.int_("forward_timeout") ?: 20) }
-    var saving by remember { mutableStateOf(false) }
+    val timeoutState = remember { mutableIntStateOf(number.int_("forward_timeout") ?: 20) }
+    val savingState = remember { mutableStateOf(false) }
+    var mode by modeState
+    val forwardTo by forwardToState
+    var saving by savingState
     val scope = rememberCoroutineScope()
     StandardSheet(onDismiss) {
         SheetHeader("Call forwarding", onClose = onDismiss)
@@ -907,51 +910,15 @@ private fun ForwardingSheet(
             // Hiding the fields keeps `forwardTo` and `timeout` in state, so switching back to a
             // forwarding mode restores what was typed.
             AnimatedVisibility(mode != "off", enter = fadeIn(), exit = fadeOut()) {
-                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Column {
-                        FieldLabel("Forward to")
-                        BoxedTextField(
-                            forwardTo, { forwardTo = it }, placeholder = "+",
-                            mono = true, keyboardType = KeyboardType.Phone, singleLine = true,
-                        )
-                    }
-                    if (mode == "no-answer") {
-                        Column {
-                            Text("Forward after ${timeout}s", style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
-                            // Ten to forty with 5 steps gives seven stops: 10, 15, 20, 25, 30, 35,
-                            // 40. The default of 20 falls on one of them.
-                            Slider(timeout.toFloat(), { timeout = it.toInt() }, valueRange = 10f..40f,
-                                steps = 5, modifier = Modifier.fillMaxWidth())
-                        }
-                    }
-                }
+                ForwardingSheetContent(forwardToState, modeState, timeoutState)
             }
             InkButton(
                 if (saving) "Saving..." else "Save",
                 isEnabled = mode == "off" || forwardTo.isNotEmpty(),
                 waiting = saving,
             ) {
-                // Set before launching so the button shows its loading state for the whole
-                // request. `finally` clears it whether the update succeeds or throws.
                 saving = true
-                scope.launch {
-                    try {
-                        // With mode "off", `forward_to` is written as null. `forward_timeout` is
-                        // written in every mode, including "always".
-                        Db.from("phone_numbers").update(
-                            mapOf(
-                                "forward_mode" to mode,
-                                "forward_to" to forwardTo.takeIf { mode != "off" },
-                                "forward_timeout" to timeout,
-                            ),
-                        ).eq("id", number.str("id")).execute()
-                        // Only reached after the update returns. On an exception the sheet stays
-                        // open with the user's edits, and a toast is shown.
-                        saved(); onDismiss()
-                    } catch (error: Exception) {
-                        Toasts.error(error.message ?: "Couldn't save")
-                    } finally { saving = false }
-                }
+                scope.launch { saveForwarding(number, saved, onDismiss, forwardToState, modeState, timeoutState, savingState) }
             }
         }
     }

@@ -62,7 +62,7 @@ internal fun FormResponseSheetContent(
         // A missing or empty answer shows "-" so every field keeps its row and the rows stay in
         // field order.
         fields.forEach { field ->
-            val value = FormDefinition.cellText(submission["data"][field["key"].str])
+            val value = FormDefinition.cellText(submission["answers"][field["key"].str])
                 .ifEmpty { "-" }
             Answer(FormDefinition.columnLabel(field), value)
         }

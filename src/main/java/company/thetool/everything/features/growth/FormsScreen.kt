@@ -389,28 +389,13 @@ internal fun FormResponseSheet(submission: SJ, fields: List<SJ>, person: String?
     StandardSheet(onDismiss) {
         SheetHeader("Response", onDismiss)
         // Wrapping in a selection container lets the user select and copy single answers as well.
-        SelectionContainer {
-        val answers = submission.get("answers")
-        Column(Modifier.padding(Metrics.gutter), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            // created_at is shown as stored, with no formatting.
-            val sourced = listOfNotNull(submission.get("created_at").text, person, company).joinToString("  ·  ")
-            if (sourced.isNotEmpty()) Text(sourced, style = Type.sans(13.sp, color = Palette.ink.copy(0.55f)))
-            val rows = fields.map { field ->
-                val label = field.get("label").let { l -> val n = l.text; if (n.isNullOrEmpty()) "Field" else n }
-                label to FormDefinition.answerText(answers.get(field.get("key").str))
-            }
-            rows.forEachIndexed { index, (label, value) ->
-                Answer(label, value)
-                // A divider goes between rows only, so three answers get two dividers.
-                if (index != rows.lastIndex) Box(Modifier.fillMaxWidth().height(1.dp).background(Palette.ink.copy(0.08f)))
-            }
-            Spacer(Modifier.height(8.dp))
-            // One "label: value" line per field, in definition order, the same as on screen.
-            val text = rows.joinToString("\n") { (label, value) -> "$label: $value" }
-            OatButton("Copy answers", icon = Icon.copy) { copyToClipboard(context, text); GrowthToasts.show("Copied") }
-            Spacer(Modifier.height(80.dp))
+        SelectionContainer(Modifier.weight(1f, fill = false)) { FormResponseSheetContent(submission, person, company, fields, context) }
+        // One "label: value" line per field, in definition order, the same as on screen.
+        val text = fields.joinToString("\n") { field ->
+            val label = field.get("label").let { l -> val n = l.text; if (n.isNullOrEmpty()) "Field" else n }
+            "$label: ${FormDefinition.answerText(submission.get("answers").get(field.get("key").str))}"
         }
-        }
+        Box(Modifier.padding(Metrics.gutter)) { OatButton("Copy answers", icon = Icon.copy) { copyToClipboard(context, text); GrowthToasts.show("Copied") } }
     }
 }
 

@@ -24,7 +24,8 @@ object GrowthFeature : Feature() {
         href.first == "plans" && href.parts.size == 1 -> Screen(gated = false) { PlansScreen() }
         href.first == "jobs" && href.parts.size == 1 -> Screen(gated = false) { JobsScreen() }
         href.first == "targeting" && href.parts.size == 1 -> Screen(gated = false) { TargetingScreen() }
-        (href.first == "prospect" || href.first == "company-search") && href.parts.size == 1 && href.param("platform") != "x" -> Screen(gated = false) { LinksScreen(true) }
+        (href.first == "prospect" || href.first == "company-search") && href.parts.size == 1 && href.param("platform") != "x" ->
+            Screen(gated = false) { LinksScreen(true, if (href.first == "company-search") "companies" else href.param("platform")) }
         href.first == "forms" && href.parts.size == 1 -> Screen(gated = false) { FormsScreen() }
         href.first == "forms" && href.parts.size == 3 && href.parts[2] == "submissions" -> Screen(gated = false) { FormResponsesScreen(href.parts[1]) }
         href.first == "forms" && (href.parts.size == 2 || (href.parts.size == 3 && href.parts[2] == "edit")) -> Screen(gated = false) { FormBuilderScreen(href.parts[1]) }

@@ -1,5 +1,6 @@
 package company.thetool.everything.features.growth
 
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -13,6 +14,7 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -22,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.api.Api
 import company.thetool.everything.linkedin.LinkedInJs
 import company.thetool.everything.linkedin.LinkedInPhone
 import company.thetool.everything.linkedin.LinkedInPhonePorts
@@ -41,10 +44,10 @@ import org.json.JSONObject
 /** A filter value a search facet takes (a geo id, a school, a title), with the label shown. */
 data class ProspectEntity(val value: String, val label: String)
 
-/** The links screen, or with [prospect] the prospecting screen. */
+/** The links screen, or with [prospect] the prospecting screen: people, or [platform] "companies" or "reddit". */
 @Composable
-fun LinksScreen(prospect: Boolean) {
-    if (prospect) ProspectScreen() else LinksScreen()
+fun LinksScreen(prospect: Boolean, platform: String? = null) {
+    if (prospect) ProspectScreen(platform) else LinksScreen()
 }
 
 /** A labelled check box. */
@@ -127,7 +130,9 @@ internal fun TierEditor(q: ProspectPeopleQuery, onChange: (ProspectPeopleQuery) 
  * LinkedIn session. Each result opens the person's profile.
  */
 @Composable
-fun ProspectScreen() {
+fun ProspectScreen(platform: String? = null) {
+    val companies = platform == "companies"
+    val reddit = platform == "reddit"
     val nav = LocalNav.current
     val scope = rememberCoroutineScope()
     val keywords = remember { mutableStateOf("") }
@@ -136,30 +141,65 @@ fun ProspectScreen() {
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val filtering = remember { mutableStateOf(false) }
+    // The next page's start while LinkedIn has more people for the search; followed subreddits by lowercased name.
+    val more = remember { mutableStateOf<Int?>(null) }
+    val tracked = remember { mutableStateMapOf<String, ProspectAddState>() }
 
     LaunchedEffect(Unit) { runCatching { ProspectSearchCaps.load() } }
 
     /** One people search: the free LinkedIn search, or Sales Navigator's when a filter only it applies is set. */
-    suspend fun search(q: ProspectPeopleQuery, count: Int): JSONObject? = runCatching {
+    suspend fun search(q: ProspectPeopleQuery, count: Int, start: Int = 0): JSONObject? = runCatching {
         val message = if (q.salesNavOnlyLabels.isEmpty()) {
-            LinkedInJs.obj("engine" to "linkedin", "keywords" to keywords.value.trim(), "filters" to q.linkedin, "count" to count)
+            LinkedInJs.obj("engine" to "linkedin", "keywords" to keywords.value.trim(), "filters" to q.linkedin, "count" to count, "start" to start)
         } else {
             val (filters, titles) = q.salesNav(ProspectSearchCaps.via == ProspectSearchCaps.Via.Local)
             LinkedInJs.obj("engine" to "salesnav", "keywords" to listOf(keywords.value.trim(), titles).filter { it.isNotEmpty() }.joinToString(" "),
-                "filters" to filters, "count" to count, "pooled" to (ProspectSearchCaps.via == ProspectSearchCaps.Via.Pool))
+                "filters" to filters, "count" to count, "start" to start, "pooled" to (ProspectSearchCaps.via == ProspectSearchCaps.Via.Pool))
         }
         LinkedInPhonePorts.peopleSearch(message)
     }.getOrNull()
 
     fun failed(res: JSONObject?) = res == null || res.opt("error") != null && res.opt("error") != JSONObject.NULL
 
+    /** Where the page after the one found at [start] begins, or null when that was the last. */
+    fun next(res: JSONObject?, start: Int): Int? {
+        val at = start + (res?.optInt("consumed") ?: 0)
+        return at.takeIf { at > start && at < (res?.opt("total") as? Int ?: 0) }
+    }
+
+    /** The people search's next page, added under what is listed. */
+    fun loadMore() {
+        val start = more.value ?: return
+        if (busy.value) return
+        scope.launch {
+            busy.value = true
+            val res = search(query.value, 25, start)
+            val shown = results.value.orEmpty()
+            val keys = shown.map { it.optString("linkedin_url") + it.optString("name") }.toSet()
+            results.value = shown + LinkedInJs.objects(res?.opt("results")).filter { it.optString("linkedin_url") + it.optString("name") !in keys }
+            more.value = next(res, start)
+            if (failed(res)) error.value = res?.optString("error") ?: "Search failed"
+            busy.value = false
+        }
+    }
+
     fun run() {
         if (busy.value) return
         scope.launch {
             busy.value = true
             error.value = null
+            more.value = null
             val q = query.value
-            if (q.canRunWaterfall) {
+            if (companies) {
+                val res = runCatching { LinkedInPhonePorts.searchCompanies(keywords.value.trim()) }.getOrNull()
+                results.value = LinkedInJs.objects(res?.opt("results"))
+                if (failed(res)) error.value = res?.optString("error") ?: "Search failed"
+            } else if (reddit) {
+                val res = RedditPublic.fetchJson("https://www.reddit.com/subreddits/search.json?q=${Uri.encode(keywords.value.trim())}&limit=25&raw_json=1")
+                val children = res.optJSONObject("body")?.optJSONObject("data")?.opt("children")
+                results.value = LinkedInJs.objects(children).mapNotNull { it.optJSONObject("data") }
+                if (!res.optBoolean("ok")) error.value = res.optString("error")
+            } else if (q.canRunWaterfall) {
                 // Each company is filled rung by rung, up to its number of people.
                 val groups = q.companies.map { ProspectWaterfallGroup(it, q.perCompany) }
                 // A person found on an earlier rung (or for another company) counts once.
@@ -178,6 +218,7 @@ fun ProspectScreen() {
             } else {
                 val res = search(q, 25)
                 results.value = LinkedInJs.objects(res?.opt("results"))
+                more.value = next(res, 0)
                 if (failed(res)) error.value = res?.optString("error") ?: "Search failed"
             }
             busy.value = false
@@ -185,8 +226,8 @@ fun ProspectScreen() {
     }
 
     Page(
-        title = "Prospect",
-        actions = listOf(PageBarAction("Filters", Icon.sliders, isOn = query.value.hasFilters, onClick = { filtering.value = true })),
+        title = if (companies) "Company search" else if (reddit) "Find subreddits" else "Prospect",
+        actions = if (companies || reddit) emptyList() else listOf(PageBarAction("Filters", Icon.sliders, isOn = query.value.hasFilters, onClick = { filtering.value = true })),
     ) { padding ->
         LazyColumn(
             Modifier.fillMaxSize(),
@@ -195,30 +236,58 @@ fun ProspectScreen() {
         ) {
             item(key = "search") {
                 Row(Modifier.padding(horizontal = Metrics.gutter), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    SearchField(keywords.value, { keywords.value = it }, "Name, title or keyword", Modifier.weight(1f))
+                    SearchField(keywords.value, { keywords.value = it }, if (companies) "Company name or keyword" else if (reddit) "Topic or subreddit" else "Name, title or keyword", Modifier.weight(1f))
                     Text(if (busy.value) "…" else "Search", Modifier.tap { run() }, style = Type.sans(14.sp, FontWeight.SemiBold, Palette.accent))
                 }
             }
-            if (!LinkedInPhone.isConnected()) item(key = "connect") {
+            if (!reddit && !LinkedInPhone.isConnected()) item(key = "connect") {
                 GrowthEmpty(icon = Icon.navProspect, title = "Connect LinkedIn", message = "Prospecting searches LinkedIn as you.", cta = "Connect" to { nav.open("/linkedin") })
             }
             error.value?.let { e -> item(key = "error") { EmptyState(e) } }
             val list = results.value
             when {
-                list == null -> item(key = "hint") { EmptyState("Search for people, then open a profile.") }
-                list.isEmpty() -> item(key = "none") { EmptyState("No people found.") }
+                list == null && busy.value -> item(key = "loading", content = prospectLoadingRows)
+                list == null -> item(key = "hint") { EmptyState(if (companies) "Search for companies, then open one." else if (reddit) "Search for subreddits to follow." else "Search for people, then open a profile.") }
+                list.isEmpty() -> item(key = "none", content = if (companies) noCompaniesNote else if (reddit) noSubredditsNote else noPeopleNote)
+                reddit -> items(list.size, key = { list[it].optString("display_name").lowercase() }, contentType = ProspectRedditContentTypeLambda(list)) { i ->
+                    val sub = list[i]
+                    val name = sub.optString("display_name")
+                    val state = tracked[name.lowercase()] ?: ProspectAddState.None
+                    GrowthListRow(modifier = Modifier.padding(horizontal = Metrics.gutter), onClick = {}) {
+                        Column(Modifier.weight(1f)) {
+                            Text("r/$name", style = Type.sans(15.sp, FontWeight.Medium, Palette.ink))
+                            Text(listOfNotNull(sub.optString("public_description").ifEmpty { sub.optString("title") },
+                                (sub.opt("subscribers") as? Number)?.let { "%,d members".format(it.toLong()) }).joinToString(" · "),
+                                style = Type.sans(12.sp, color = Palette.secondary), maxLines = 2, overflow = TextOverflow.Ellipsis)
+                        }
+                        Text(when (state) { ProspectAddState.None -> "Follow"; ProspectAddState.Adding -> "Adding…"; ProspectAddState.Added -> "Following" },
+                            Modifier.tap {
+                                if (state != ProspectAddState.None) return@tap
+                                tracked[name.lowercase()] = ProspectAddState.Adding
+                                scope.launch {
+                                    tracked[name.lowercase()] = runCatching {
+                                        Api.postJson("/api/reddit/subreddits", mapOf("name" to name.lowercase(), "display_name" to name, "title" to sub.optString("title"),
+                                            "description" to sub.optString("public_description"), "subscribers" to sub.optInt("subscribers")))
+                                    }.fold({ ProspectAddState.Added }, { error.value = it.message; ProspectAddState.None })
+                                }
+                            }, style = Type.sans(14.sp, FontWeight.SemiBold, Palette.accent))
+                    }
+                }
                 else -> items(list, key = { it.optString("linkedin_url") + it.optString("name") }) { p ->
                     GrowthListRow(modifier = Modifier.padding(horizontal = Metrics.gutter), onClick = { p.optString("linkedin_url").takeIf { it.isNotEmpty() }?.let { nav.open(it) } }) {
                         Avatar(name = p.optString("name"), imageUrl = p.optString("image_url").ifEmpty { null }, size = 40.dp)
                         Column(Modifier.weight(1f)) {
                             Text(p.optString("name"), style = Type.sans(15.sp, FontWeight.Medium, Palette.ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            p.optString("headline").takeIf { it.isNotEmpty() && it != "null" }?.let {
+                            (if (companies) listOf("industry", "location", "employees").mapNotNull { k -> p.optString(k).takeIf { it.isNotEmpty() && it != "null" } }.joinToString(" · ")
+                            else p.optString("headline")).takeIf { it.isNotEmpty() && it != "null" }?.let {
                                 Text(it, style = Type.sans(12.sp, color = Palette.secondary), maxLines = 2, overflow = TextOverflow.Ellipsis)
                             }
                         }
                     }
                 }
             }
+            // The list's end, once shown, loads the next page.
+            more.value?.let { start -> item(key = "more") { LaunchedEffect(start, ProspectResultsLoadMore(::loadMore)); prospectLoadingRows() } }
         }
     }
 
