@@ -26,7 +26,8 @@ class SitesStandIn(private val store: Map<String, JsonElement>) {
         fun matches(row: JsonObject, words: List<String>, vararg fields: String) =
             words.all { w -> fields.any { Tables.text(row[it]).orEmpty().contains(w, ignoreCase = true) } }
         return when {
-            host == "www.linkedin.com" && path == "/voyager/api/graphql" -> {
+            host == "www.linkedin.com" && path == "/voyager/api/graphql" && Regex("resultType,value:List\\((PEOPLE|COMPANIES)\\)")
+                .containsMatchIn(url.queryParameter("variables").orEmpty()) -> {
                 val vars = url.queryParameter("variables").orEmpty()
                 val people = "List(PEOPLE)" in vars
                 val words = Regex("keywords:([^,]*)").find(vars)?.groupValues?.get(1).orEmpty()

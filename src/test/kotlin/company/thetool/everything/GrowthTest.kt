@@ -1,9 +1,13 @@
 package company.thetool.everything
 
 import android.webkit.CookieManager
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextReplacement
 import company.thetool.everything.features.growth.GrowthFeature
 import company.thetool.everything.features.social.RedditCookies
@@ -287,10 +291,8 @@ class GrowthTest : AppTest() {
         phone.type("Name, title or keyword", "sales")
         phone.tap("Search")
         // Ten a page: the list's end asks for the next ones, until the 27 who match are listed (not Lee Marsh, in marketing).
-        for (name in listOf("Ava Brooks", "Jon Jones", "Kira Kent", "Abe Bell")) {
-            phone.waitFor(name)
-            phone.swipe(name, "up")
-        }
+        phone.waitFor("Ava Brooks")
+        phone.waitUntil { rule.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeUp() }; phone.texts().any { "Abe Bell" in it } }
         assertTrue(phone.texts().none { "Lee Marsh" in it })
     }
 

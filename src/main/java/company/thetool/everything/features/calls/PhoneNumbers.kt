@@ -74,14 +74,12 @@ import androidx.compose.runtime.MutableIntState
 import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.MenuScope
 import androidx.compose.foundation.layout.imePadding
-import androidx.compose.material3.Slider
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.text.style.TextAlign
 import company.thetool.everything.ui.kit.BrandField
 import kotlinx.coroutines.delay
-import company.thetool.everything.data.Db
 import company.thetool.everything.ui.kit.SkelLine
 import company.thetool.everything.ui.kit.Toasts
 
