@@ -208,6 +208,43 @@ class ContractsTest : AppTest() {
         assertTrue(tables.rows("recipients").any { Tables.text(it["document_id"]) == doc && Tables.text(it["email"]) == "ap@contoso.example" })
     }
 
+    /** The IBAN (an invoice's) and the terms link (an order form's) typed and the sheet closed with the field still focused are kept. */
+    @Test
+    fun closingTheFieldsSheetKeepsTheFocusedIbanAndTermsLink() {
+        val entity = "0b000000-0000-4000-8000-0000000000e1"
+        tables.rows("workspace_entities") += row("id" to entity, "workspace_id" to workspace, "name" to "Everything Ltd", "is_default" to true)
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(
+            buildJsonObject { put("id", "po-10"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1045"); put("workspace_id", workspace) },
+            buildJsonObject { put("id", "po-11"); put("doc_type", "order_form"); put("status", "draft"); put("title", "Order form 11"); put("workspace_id", workspace) },
+        ))
+        open("/purchase-orders/po-10")
+        phone.tap("Fields")
+        phone.tap("Checkout link + discount code")
+        phone.tap("Bank details")
+        phone.type("XX00-0000-0000-0000-0000-000", "DE89 3704 0044 0532 0130 00")
+        phone.tap("Close")
+        waitForStandIn { store["api.example/api/purchase-orders"].toString().contains("DE89 3704 0044 0532 0130 00") }
+        phone.open("/purchase-orders/po-11")
+        phone.tap("Fields")
+        phone.type("example.com/terms", "everything.example/terms")
+        phone.tap("Close")
+        waitForStandIn { Tables.text(tables.byId("workspace_entities", entity)!!["terms_url"]) == "everything.example/terms" }
+    }
+
+    /** Auto-fill from a person fills the Bill-to block with the person and their company, linked. */
+    @Test
+    fun autoFillFromAPersonFillsTheirCompany() {
+        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+            put("id", "po-12"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1046")
+        }))
+        open("/purchase-orders/po-12")
+        phone.tap("Fields")
+        phone.tap("Auto-fill from a person\u2026")
+        phone.tap("Jonas Weber")
+        waitForStandIn { store["api.example/api/purchase-orders"].toString().let { "\"buyer_company\":\"Harbor Health\"" in it && "\"buyer_address\":\"Boston, MA\"" in it } }
+        assertTrue(phone.texts().none { it == "Link a company" })
+    }
+
     @Test
     fun addProductPutsAProductLineOnAnInvoice() {
         store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
@@ -408,12 +445,18 @@ class ContractsTest : AppTest() {
         phone.waitFor("Ten percent off annual plans.")
     }
 
+    /** A builder template opens to be filled; Create draws it as the new document's PDF, shown with its page and listed. */
     @Test
-    fun theBuildersTemplatesOpenToBeFilled() {
+    fun theBuildersTemplatesOpenToBeFilledAndCreateADocument() {
         tables.rows("builder_templates") += row("id" to "1f000000-0000-4000-8000-0000000000d1", "user_id" to sam, "name" to "Partner brief", "updated_at" to "2026-12-01T10:00:00Z")
         open("/templates/builder")
         phone.tap("Partner brief")
-        phone.waitFor("Create")
+        phone.tap("Create")
+        phone.waitFor("PAGE 1")
+        val file = Tables.text(tables.rows("documents").single { Tables.text(it["title"]) == "Partner brief" }["file_path"])
+        assertTrue(String(servers.running.storage.objects["documents/$file"]!!.bytes).startsWith("%PDF"))
+        phone.open("/contracts")
+        phone.waitFor("Partner brief")
     }
 
     @Test
@@ -459,6 +502,22 @@ class ContractsTest : AppTest() {
         action("Use")
         phone.waitFor("Fields")
         assertTrue(phone.texts().none { it == "Template not found" })
+    }
+
+    /** Use Template with its required field filled: Create fills the template's PDF and opens the new document's page. */
+    @Test
+    fun aFilledTemplateCreatesADocument() {
+        val template = "1f000000-0000-4000-8000-000000000010"
+        tables.rows("template_fields") += row("id" to "1f000000-0000-4000-8000-0000000000f2", "template_id" to template, "label" to "Client name",
+            "type" to "text", "required" to true, "page_number" to 1, "x_position" to 40, "y_position" to 40)
+        open("/templates/$template/use")
+        phone.tap("Fields")
+        phone.type("Client name", "Contoso")
+        phone.tap("Close")
+        phone.tap("Create")
+        waitForStandIn { tables.rows("documents").any { Tables.text(it["description"]) == "Created from template: Consulting SOW" } }
+        phone.waitFor("Setup")
+        phone.waitFor("PAGE 1")
     }
 
     @Test

@@ -14,9 +14,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -25,6 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.features.automation.J
 import company.thetool.everything.ui.kit.Avatar
 import company.thetool.everything.ui.kit.CompanyLogo
@@ -134,7 +136,8 @@ fun PODesignEditor(store: PurchaseOrderStore) {
 @Composable
 fun PrepareEmailEditor(documentId: String, linked: J? = null, defaults: EmailDefaults? = null, doc: J? = null) {
     val source = linked ?: doc
-    val scope = rememberCoroutineScope()
+    // The app's scope, so that a save started as the sheet closes outlives it.
+    val scope = AppSession.scope
     val parts = listOf(
         Triple("email_subject", "Subject", defaults?.subject),
         Triple("email_greeting", "Greeting", defaults?.greeting),
@@ -146,19 +149,24 @@ fun PrepareEmailEditor(documentId: String, linked: J? = null, defaults: EmailDef
         parts.forEach { (column, label, fallback) ->
             val text = remember(documentId, column) { mutableStateOf(source?.get(column)?.text ?: fallback ?: "") }
             val focused = remember(documentId, column) { mutableStateOf(false) }
+            val save = rememberUpdatedState {
+                if (documentId.isNotEmpty()) {
+                    scope.launch {
+                        try {
+                            CAPI.update("documents", documentId, mapOf(column to text.value.trim().ifEmpty { null }))
+                        } catch (e: Exception) {
+                            CToasts.error(e, "Failed to save email")
+                        }
+                    }
+                }
+            }
+            // Closing the sheet while the field has focus saves what was typed, as leaving it does.
+            DisposableEffect(documentId, column) { onDispose { if (focused.value) save.value() } }
             Text(label, style = Type.caption)
             CWellField(
                 label, text.value,
                 modifier = Modifier.onFocusChanged { state ->
-                    if (focused.value && !state.hasFocus && documentId.isNotEmpty()) {
-                        scope.launch {
-                            try {
-                                CAPI.update("documents", documentId, mapOf(column to text.value.trim().ifEmpty { null }))
-                            } catch (e: Exception) {
-                                CToasts.error(e, "Failed to save email")
-                            }
-                        }
-                    }
+                    if (focused.value && !state.hasFocus) save.value()
                     focused.value = state.hasFocus
                 },
                 minLines = if (column == "email_body") 4 else 1,

@@ -208,6 +208,8 @@ fun POFieldsSheet(store: PurchaseOrderStore, onDismiss: () -> Unit) {
         CRecordPickerSheet(
             if (p == POPicker.LinkCompany) CRecordKind.Company else CRecordKind.Person,
             requireEmail = p is POPicker.Signer,
+            // Auto-fill and linking a person read the person's company with them.
+            select = if (p == POPicker.Autofill || p == POPicker.LinkPerson) "*, company:companies!contacts_company_id_fkey(*)" else null,
             onDismiss = { picker.value = null },
         ) { r ->
             picker.value = null

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -27,6 +28,8 @@ internal fun POFieldsSheetTermsSection(locked: Boolean, store: PurchaseOrderStor
         )
         // Tracks focus so the URL is saved once the field loses it.
         val termsUrlFocused = remember { mutableStateOf(false) }
+        // Closing the sheet while the field has focus saves the URL, as leaving it does.
+        DisposableEffect(Unit) { onDispose { if (termsUrlFocused.value) store.saveTermsUrl() } }
         // Edits are dropped unless an entity is selected and the sheet is unlocked, and the half
         // alpha shows that state. The save fires only on a focused-to-unfocused change: the flag
         // updates after the check, so the first unfocused event never saves.

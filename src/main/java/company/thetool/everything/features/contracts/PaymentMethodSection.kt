@@ -8,9 +8,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
@@ -72,12 +74,15 @@ internal fun ColumnScope.PaymentMethodSection(
                         // Each bank field keeps its own focus flag, so blurring one field commits
                         // only that key.
                         var focused by remember { mutableStateOf(false) }
+                        val commit = rememberUpdatedState { store.commitBank(key.key, bankDraft[key.key] ?: bank[key.key] ?: "") }
+                        // Closing the sheet while the field has focus commits the draft, as leaving it does.
+                        DisposableEffect(key.key) { onDispose { if (focused) commit.value() } }
                         CWellField(
                             placeholder = key.placeholder,
                             value = bankDraft[key.key] ?: bank[key.key] ?: "",
                             modifier = Modifier.onFocusChanged { state ->
                                 // Commit the draft once the field loses focus.
-                                if (focused && !state.hasFocus) store.commitBank(key.key, bankDraft[key.key] ?: bank[key.key] ?: "")
+                                if (focused && !state.hasFocus) commit.value()
                                 focused = state.hasFocus
                             },
                             onValueChange = { if (!locked) bankDraft[key.key] = it },
