@@ -6,7 +6,8 @@
 // `documents` row, with a `recipients` row for each signer (an invoice's: the customer), so it shows in the
 // contracts list; an order form's signers each get a date field, stamped when they sign. The form's PDF
 // (`/api/purchase-orders/<id>/pdf`, drawn from its fields, lines and signers) is kept in storage as that document's
-// file, which its signing page hands on as `pdfUrl`. A cancelled document's link signs nothing. Template categories
+// file, which its signing page hands on as `pdfUrl`. Sending a prepared document (`POST /api/documents/<id>/send`) marks it
+// and its pending recipients sent, each with its signing token. A cancelled document's link signs nothing. Template categories
 // (`/api/template-categories`: list, create) are `template_categories` rows. No email goes out.
 package company.thetool.everything.standins
 
@@ -41,6 +42,7 @@ class ContractsApi(
                 p.size == 2 && p[0] == "sign" && method == "GET" -> signingPage(p[1])
                 p.size == 2 && p[0] == "sign" && method == "POST" -> sign(p[1])
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "send" && method == "POST" -> send(request, p[1])
+                p.size == 3 && p[0] == "documents" && p[2] == "send" && method == "POST" -> sendDocument(p[1])
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "pdf" && method == "GET" -> form(p[1])?.let {
                     MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(formPdf(it)))
                 } ?: json(404, """{"error":"Not found"}""")
@@ -108,6 +110,19 @@ class ContractsApi(
         ) + lines.map { "${it.str("name") ?: "Item"}: ${Tables.text(it["quantity"]) ?: "1"} x ${Tables.text(it["unit_price"]) ?: "0"}" } +
             "Total: ${"%.2f".format(total)} $currency" +
             signers.map { "Signature (${it.str("side") ?: "buyer"}): ${it.str("name") ?: ""} ${it.str("email") ?: ""}".trim() })
+    }
+
+    /** Marks a prepared document sent; each recipient not yet sent gets its signing link's token. */
+    private fun sendDocument(id: String): MockResponse {
+        val d = tables.indexById("documents", id)
+        if (d < 0) return json(404, """{"error":"Not found"}""")
+        tables.rows("documents")[d] = JsonObject(tables.rows("documents")[d] + mapOf("status" to JsonPrimitive("sent"), "updated_at" to now()))
+        val rows = tables.rows("recipients")
+        for (i in rows.indices) if (Tables.text(rows[i]["document_id"]) == id && Tables.text(rows[i]["status"]) == "pending") {
+            rows[i] = JsonObject(rows[i] + mapOf("status" to JsonPrimitive("sent"),
+                "signing_token" to JsonPrimitive(Tables.text(rows[i]["signing_token"]) ?: UUID.randomUUID().toString())))
+        }
+        return json(200, """{"success":true}""")
     }
 
     /** Marks the form sent and gives it its document (a re-send sends the same one again). */

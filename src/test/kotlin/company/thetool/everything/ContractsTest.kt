@@ -504,9 +504,12 @@ class ContractsTest : AppTest() {
         assertTrue(phone.texts().none { it == "Template not found" })
     }
 
-    /** Use Template with its required field filled: Create fills the template's PDF and opens the new document's page. */
+    /**
+     * Use Template with its required field filled: Create fills the template's PDF and opens the new document's page; sent
+     * to a signer (the email's subject typed as the sheet closes is kept), the signer opens it through their link.
+     */
     @Test
-    fun aFilledTemplateCreatesADocument() {
+    fun aFilledTemplateCreatesADocumentThatASignerOpens() {
         val template = "1f000000-0000-4000-8000-000000000010"
         tables.rows("template_fields") += row("id" to "1f000000-0000-4000-8000-0000000000f2", "template_id" to template, "label" to "Client name",
             "type" to "text", "required" to true, "page_number" to 1, "x_position" to 40, "y_position" to 40)
@@ -516,7 +519,17 @@ class ContractsTest : AppTest() {
         phone.tap("Close")
         phone.tap("Create")
         waitForStandIn { tables.rows("documents").any { Tables.text(it["description"]) == "Created from template: Consulting SOW" } }
-        phone.waitFor("Setup")
+        phone.tap("Setup")
+        phone.type("Jane Smith", "Dana Brooks")
+        phone.type("jane@example.com", "dana@summit.example")
+        phone.tap("Add")
+        phone.type("Subject", "Please sign the SOW")
+        phone.tap("Close")
+        waitForStandIn { tables.rows("documents").any { Tables.text(it["email_subject"]) == "Please sign the SOW" } }
+        // Sent from the document's page, the signer opens it through their link.
+        phone.open("/contracts/" + Tables.text(tables.rows("documents").single { Tables.text(it["email_subject"]) != null }["id"]))
+        phone.tap("Send")
+        phone.tap("Open")
         phone.waitFor("PAGE 1")
     }
 
