@@ -2,7 +2,7 @@
 // (`/api/sign/<token>`) is the page stored at that path, or else the PostgREST stand-in's recipient with that
 // `signing_token` and its document and fields; signing marks the recipient signed (and the document completed once
 // every recipient has signed); a token that is neither answers 404. Sending an order form or invoice
-// (`POST /api/purchase-orders/<id>/send`, the forms kept by the resource store) marks it sent and gives it a
+// (`POST /api/purchase-orders/<id>/send`, the forms kept by the resource store, each made in its creator's workspace) marks it sent and gives it a
 // `documents` row, with a `recipients` row for each signer (an invoice's: the customer), so it shows in the
 // contracts list; an order form's signers each get a date field, stamped when they sign. The form's PDF
 // (`/api/purchase-orders/<id>/pdf`, drawn from its fields, lines and signers) is kept in storage as that document's
@@ -41,6 +41,13 @@ class ContractsApi(
                         "created_by" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull))).toString())
                 p.size == 2 && p[0] == "sign" && method == "GET" -> signingPage(p[1])
                 p.size == 2 && p[0] == "sign" && method == "POST" -> sign(p[1])
+                p == listOf("purchase-orders") && method == "POST" -> {
+                    // A new form belongs to its creator's workspace, whose entities its sheet offers.
+                    val form = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now(),
+                        "workspace_id" to (tables.byId("profiles", auth.userId(request))?.get("workspace_id") ?: JsonNull)) + body)
+                    store["api.example/api/purchase-orders"] = JsonArray((store["api.example/api/purchase-orders"] as? JsonArray).orEmpty() + form)
+                    json(200, form.toString())
+                }
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "send" && method == "POST" -> send(request, p[1])
                 p.size == 3 && p[0] == "documents" && p[2] == "send" && method == "POST" -> sendDocument(p[1])
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "pdf" && method == "GET" -> form(p[1])?.let {
