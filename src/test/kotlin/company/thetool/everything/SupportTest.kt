@@ -60,6 +60,18 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aFileAttachedToATicketIsListedAfterReopening() {
+        val notes = File.createTempFile("refund-notes", ".txt").apply { writeText("Refund approved"); deleteOnExit() }
+        open("/tickets/$ticket")
+        phone.tap("Attach file")
+        phone.pick(notes)
+        phone.waitFor(notes.name)
+        phone.open("/tickets")
+        phone.open("/tickets/$ticket")
+        phone.waitFor(notes.name)
+    }
+
+    @Test
     fun aTicketCustomFieldGetsANewOptionWhichIsItsValue() {
         val region = "29000000-0000-4000-8000-000000000002"
         open("/tickets/$ticket")

@@ -2,6 +2,8 @@ package company.thetool.everything.features.support
 
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -167,13 +169,16 @@ private fun SupportFieldEditor(field: SJ, value: SJ?, entityId: String, onFieldS
     }
 }
 
-/** Files and links attached to a record; a tap opens one, the trash removes it, and a link can be added. */
+/** Files and links attached to a record; a tap opens one, the trash removes it, and a link can be added or a file attached. */
 @Composable
 internal fun SupportAssetsCard(entity: String, id: String) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val assets = remember(entity, id) { mutableStateOf<List<SJ>>(emptyList()) }
     var link by remember(entity, id) { mutableStateOf("") }
+    val uploading = remember { mutableStateOf(false) }
+    val onPicked = PickedUriLambda(scope, context, entity, id, uploading, assets)
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(onPicked) }
     LaunchedEffect(entity, id) { runCatching { loadAssets(entity, id, assets) } }
     SupportSection("Files & links", assets.value.size) {
         if (assets.value.isEmpty()) SupportQuiet("Nothing attached yet.")
@@ -198,6 +203,7 @@ internal fun SupportAssetsCard(entity: String, id: String) {
             val url = link.trim(); link = ""
             scope.launch { addLinkAsset(entity, id, url, assets) }
         })
+        OatButton(if (uploading.value) "Uploading…" else "Attach file", icon = Icon.file, enabled = !uploading.value, onClick = { pick.launch("*/*") })
     }
 }
 
