@@ -36,6 +36,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Settings tabs, mail signatures, tutorials and the password vault (issue 8's settings jobs). */
 class SettingsTest : AppTest() {
@@ -352,6 +354,20 @@ class SettingsTest : AppTest() {
         phone.tap("Delete Busy line")
         phone.waitGone("Busy line")
         assertEquals(listOf("Follow-up drop"), recordings().map { Tables.text(it["name"]) })
+    }
+
+    @Test
+    fun aPreRecordedMessagePlaysAndStops() {
+        var source: DataSource? = null
+        ShadowMediaPlayer.setMediaInfoProvider { source = it; ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val url = "https://auth-backend.example/storage/v1/object/public/call-recordings/r1"
+        put("/api/call-recordings", """{"recordings":[{"id":"r1","kind":"voicemail","name":"Busy line","active":true,"url":"$url"}]}""")
+        open("/settings?tab=calls&anchor=pre-recorded-messages")
+        phone.tap("Play Busy line")
+        phone.waitFor("Stop Busy line")
+        assertEquals(DataSource.toDataSource(url), source)
+        phone.tap("Stop Busy line")
+        phone.waitFor("Play Busy line")
     }
 
     @Test

@@ -3,6 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -16,8 +17,8 @@ private val recordingKinds = listOf(
     RecordingKind("screening", "Screening opener", "Played when a call screener answers."),
 )
 
-/** The Calls tab's pre-recorded messages, by kind: each recorded on the phone or uploaded from a file, renamed, made
- *  the active one of its kind, or deleted. */
+/** The Calls tab's pre-recorded messages, by kind: each recorded on the phone or uploaded from a file, played, renamed,
+ *  made the active one of its kind, or deleted. */
 @Composable
 internal fun PreRecordedMessagesSection() {
     val context = LocalContext.current
@@ -30,6 +31,8 @@ internal fun PreRecordedMessagesSection() {
     val recorder = remember { CallsRecorder(context) }
     val renaming = remember { mutableStateOf<SJ?>(null) }
     val renameDraft = remember { mutableStateOf("") }
+    val player = remember { CallsAudioPlayer() }
+    DisposableEffect(player) { AudioPlayerDisposable(player) }
     val onDone: () -> Unit = { scope.launch { reloadRecordings(recordings, loading) } }
     LaunchedEffect(Unit) { reloadRecordings(recordings, loading) }
 
@@ -46,6 +49,7 @@ internal fun PreRecordedMessagesSection() {
             val name = r["name"].text ?: "Untitled"
             MSInfoLine(name, if (r["active"].isTrue) "Active" else null)
             SettingsFlow {
+                r["url"].text?.let { url -> SettingsMiniButton((if (player.playingId == id) "Stop " else "Play ") + name) { player.toggle(id, url) } }
                 if (!r["active"].isTrue) SettingsMiniButton("Make $name active") { scope.launch { activateRecording(id, recordings, loading) } }
                 SettingsMiniButton("Rename $name") { renameDraft.value = name; renaming.value = r }
                 SettingsMiniButton("Delete $name") { scope.launch { deleteRecording(id, recordings, loading) } }
