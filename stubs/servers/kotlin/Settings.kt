@@ -70,6 +70,7 @@ class SettingsApi(
                     json(200, store[key].toString())
                 }
                 p[0] == "videos" && p.size == 2 && (method == "PATCH" || method == "DELETE") -> video(method, body, p[1])
+                p[0] == "tutorials" && p.getOrNull(1) == "courses" && p.size <= 4 -> courses(request, method, body, p.getOrNull(2), p.getOrNull(3))
                 p == listOf("tutorials", "favorites") && (method == "POST" || method == "DELETE") -> {
                     val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
                     val video = Tables.text(body["videoId"]) ?: request.requestUrl!!.queryParameter("videoId")
@@ -557,6 +558,28 @@ class SettingsApi(
 
     /** A rename or delete of a video also writes its videos row (the media and meetings screens read it there); the
      *  plain store then does its part when it holds the video too. */
+    /** Tutorial courses, the tutorial_courses rows the library reads with their tutorial_course_items: a POST makes one
+     *  of the caller's, last in order, answered as {course}; its items take a video at the end (POST `videoId`) or let
+     *  one go (DELETE ?videoId=); a deleted course takes its items with it. */
+    private fun courses(request: RecordedRequest, method: String, body: JsonObject, id: String?, part: String?): MockResponse? {
+        val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
+        val items = tables.rows("tutorial_course_items")
+        fun next(rows: List<JsonObject>) = JsonPrimitive((rows.maxOfOrNull { Tables.text(it["position"])?.toIntOrNull() ?: 0 } ?: 0) + 1)
+        if (id == null) return if (method != "POST") null else ok("course", tables.insert("tutorial_courses",
+            body - "id" + mapOf("user_id" to JsonPrimitive(user), "position" to next(tables.rows("tutorial_courses")))))
+        if (tables.indexById("tutorial_courses", id) < 0) return json(404, """{"error":"Not found"}""")
+        val video = Tables.text(body["videoId"]) ?: request.requestUrl!!.queryParameter("videoId")
+        fun inCourse(it: JsonObject) = Tables.text(it["course_id"]) == id
+        when {
+            part == null && method == "DELETE" -> { tables.rows("tutorial_courses").removeAt(tables.indexById("tutorial_courses", id)); items.removeAll(::inCourse) }
+            part == "items" && method == "POST" -> tables.insert("tutorial_course_items",
+                mapOf("course_id" to JsonPrimitive(id), "video_id" to JsonPrimitive(video), "position" to next(items.filter(::inCourse))))
+            part == "items" && method == "DELETE" -> items.removeAll { inCourse(it) && Tables.text(it["video_id"]) == video }
+            else -> return null
+        }
+        return json(200, """{"ok":true}""")
+    }
+
     private fun video(method: String, body: JsonObject, id: String): MockResponse? {
         if (tables.indexById("videos", id) < 0) return null
         val answer = tables.write(method, "videos", id, body, "video")

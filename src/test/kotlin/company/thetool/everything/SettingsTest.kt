@@ -604,6 +604,28 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aCourseIsCreatedTakesAVideoLetsItGoAndIsDeleted() {
+        fun items() = tables.rows("tutorial_course_items")
+        open("/tutorials")
+        phone.tap("New course")
+        phone.type("Course name", "Onboarding")
+        phone.tap("Create course")
+        phone.waitFor("No videos in this course yet.")
+        phone.tap("Onboarding")
+        phone.tap("Add to course")
+        phone.tap("Onboarding")
+        waitForStandIn { items().singleOrNull()?.let { Tables.text(it["video_id"]) } == "1e000000-0000-4000-8000-000000000010" }
+        phone.open("/tutorials")
+        phone.tap("Onboarding")
+        phone.tap("Remove from course")
+        phone.waitFor("No videos in this course yet.")
+        waitForStandIn { items().isEmpty() }
+        phone.tap("Delete course")
+        waitForStandIn { tables.rows("tutorial_courses").isEmpty() }
+        phone.waitGone("Onboarding")
+    }
+
+    @Test
     fun aGuideShowsItsBlocksAndOpensARelatedGuide() {
         open("/tutorials/guides/first-steps")
         phone.waitFor("A workspace is ready in a few minutes.")

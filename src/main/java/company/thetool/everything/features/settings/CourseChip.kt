@@ -20,7 +20,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
 
 @Composable
-private fun CourseChip(selected: Boolean, course: TutCourse) {
+internal fun CourseChip(selected: Boolean, course: TutCourse) {
     Row(
         Modifier
             .height(30.dp).clip(capsule)
