@@ -85,8 +85,20 @@ class AuthStandIn(private val tables: Tables, seed: JsonObject) {
                     val meta = b["data"] as? JsonObject
                     val user = User(UUID.randomUUID().toString(), email, b.str("password"), meta?.str("full_name").orEmpty(), false)
                     users[email] = user
+                    // As the server's new-user setup does: a workspace of their own, with the user as its owner and their
+                    // own spaces row (the default Main space).
+                    val workspace = synchronized(tables) {
+                        tables.insert("workspaces", mapOf("name" to JsonPrimitive("${user.fullName.ifEmpty { email }}'s workspace"))).str("id")!!
+                            .also { ws ->
+                                val ids = mapOf("user_id" to JsonPrimitive(user.id), "workspace_id" to JsonPrimitive(ws))
+                                tables.insert("workspace_members", ids + ("role" to JsonPrimitive("owner")))
+                                tables.insert("user_spaces", ids + mapOf("active_space_id" to JsonPrimitive("main"), "spaces" to Json.parseToJsonElement(
+                                    """[{"id":"main","name":"Main","icon":"home","order":[],"hidden":[],"tabs":[],"apps":[]}]""")))
+                            }
+                    }
                     tables.rows("profiles") += buildJsonObject {
-                        put("id", user.id); put("email", email); put("full_name", user.fullName); put("created_at", Instant.now().toString())
+                        put("id", user.id); put("email", email); put("full_name", user.fullName); put("workspace_id", workspace)
+                        put("created_at", Instant.now().toString())
                     }
                     sendCode(email, "confirm your account")
                     json(200, userJson(user).toString())

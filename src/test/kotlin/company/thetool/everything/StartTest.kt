@@ -21,6 +21,7 @@ import org.junit.Test
 /** The start: signing up, in and out (and deleting the account) through MainActivity's sign-in screen and the
  *  shell; links into the shell, its notifications, and pushes handed to the app's messaging service. */
 class StartTest : AppTest() {
+    private val sam = "0a1b2c3d-0000-4000-8000-000000000001"
 
     @Test
     fun signUpWithTheEmailedCode() {
@@ -104,7 +105,7 @@ class StartTest : AppTest() {
     fun anAppHiddenFromItsSpaceStaysHiddenUntilShownAgain() {
         signIn()
         fun hidden() = synchronized(servers.running.tables) {
-            servers.running.tables.rows("user_spaces").single()["spaces"]!!.jsonArray[0].jsonObject["hidden"]!!.jsonArray.map { it.jsonPrimitive.content }
+            spaces(sam)["spaces"]!!.jsonArray[0].jsonObject["hidden"]!!.jsonArray.map { it.jsonPrimitive.content }
         }
         phone.tap("Menu")
         phone.longPress("Frameworks")
@@ -127,7 +128,7 @@ class StartTest : AppTest() {
     fun aSpaceIsRenamedAndItsTabsRemovedAndPinned() {
         signIn()
         fun space() = synchronized(servers.running.tables) {
-            servers.running.tables.rows("user_spaces").single()["spaces"]!!.jsonArray[0].jsonObject
+            spaces(sam)["spaces"]!!.jsonArray[0].jsonObject
         }
         fun tabs() = space()["tabs"]!!.jsonArray.map { it.jsonObject["url"]!!.jsonPrimitive.content }
         phone.tap("Menu")
@@ -142,6 +143,43 @@ class StartTest : AppTest() {
         phone.tap("Selling")
         phone.tap("Pin this page")
         phone.waitUntil { tabs() == listOf("/home") }
+    }
+
+    private fun spaces(user: String) = servers.running.tables.rows("user_spaces").single { it["user_id"]?.jsonPrimitive?.content == user }
+
+    private fun signOutAndIn(email: String, password: String) {
+        phone.back()
+        phone.tap("Account menu")
+        phone.tap("Sign out")
+        signIn(email, password)
+        phone.tap("Menu")
+    }
+
+    @Test
+    fun aNewUsersSpaceEditsAreTheirOwnAndKeptWhileSamKeepsHis() {
+        phone.type("Email", "rookie@example.org")
+        phone.type("Password", "a-new-password")
+        phone.tap("Create account")
+        phone.type("Code", servers.running.auth.codes.getValue("rookie@example.org"))
+        phone.tap("Verify code")
+        phone.tap("Menu")
+        phone.tap("Main")
+        phone.tap("Rename space")
+        phone.type("Main", "Rookie desk")
+        phone.tap("Save")
+        phone.tap("Rookie desk")
+        phone.tap("Pin this page")
+        phone.longPress("Products")
+        phone.tap("Hide")
+        val rookie = servers.running.auth.users.getValue("rookie@example.org").id
+        waitForStandIn { spaces(rookie)["spaces"]!!.jsonArray[0].jsonObject.let { it["hidden"]!!.jsonArray.size == 1 && it["tabs"]!!.jsonArray.size == 1 } }
+        signOutAndIn("rookie@example.org", "a-new-password")
+        phone.waitFor("Rookie desk")
+        assertTrue(phone.texts().none { it == "Products" || it == "Renewals board" })
+        signOutAndIn("sam@everything.example", "everything-demo")
+        phone.waitFor("Renewals board")
+        val texts = phone.texts()
+        assertTrue(texts.toString(), "Main" in texts && "Products" in texts && "Rookie desk" !in texts)
     }
 
     @Test

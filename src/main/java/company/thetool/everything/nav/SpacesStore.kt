@@ -48,9 +48,10 @@ object SpacesStore {
     // Parses a cached/remote blob. Active id: persisted local → remote row →
     // first space, taking the first one that still exists.
     private fun apply(text: String) {
-        // Unparseable text, a non-array root or an empty array leaves the current state untouched.
+        // Unparseable text or a non-array root leaves the current state untouched; an empty array (a user
+        // with no row yet) gives the default Main space, so the last user's spaces never stay.
         val root = runCatching { AppJson.parse(text) }.getOrNull() as? JsonArray ?: return
-        val row = root.firstOrNull() as? JsonObject ?: return
+        val row = root.firstOrNull() as? JsonObject ?: JsonObject(emptyMap())
         _spaces.value = row.arr("spaces").objects()
             .mapNotNull { runCatching { UserSpace.from(it) }.getOrNull() }
             .ifEmpty { listOf(UserSpace.main) }
