@@ -35,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowContentResolver
 
 /** Settings tabs, mail signatures, tutorials and the password vault (issue 8's settings jobs). */
@@ -461,6 +462,24 @@ class SettingsTest : AppTest() {
         fun chat() = store["api.example/api/website-chat/settings"] as JsonObject
         phone.waitUntil { Tables.text(chat()["position"]) == "bottom-left" }
         assertTrue(phone.texts().none { "Failed to load chat settings" in it })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    fun websiteChatsWorkingHoursAnchorScrollsToItsCardAndTheCardAndAChannelRowReadPlainly() {
+        put("/api/website-chat/channels", """[{"id":"ch-1","name":"Billing","is_enabled":true}]""")
+        signIn()
+        phone.tap("Account menu")
+        phone.tap("Settings")
+        phone.type("Search settings...", "hours")
+        phone.tap("Working hours")
+        phone.waitFor("When the widget shows as online. Outside hours visitors see your offline message.")
+        fun node(text: String) = rule.onNode(hasText(text) or hasContentDescription(text)).fetchSemanticsNode()
+        // Scrolled to the card, whose text lies on a line or two beside the switch.
+        phone.waitUntil { node("chat-working-hours").positionInRoot.y < 400 }
+        assertTrue(node("When the widget shows as online. Outside hours visitors see your offline message.").size.height < 200)
+        // The channel row shows its name and its delete button beside the switch.
+        assertTrue(node("Billing").size.width > 50 && node("Delete channel").size.width > 0)
     }
 
     @Test

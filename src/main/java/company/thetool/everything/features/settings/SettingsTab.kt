@@ -1,6 +1,7 @@
 package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import company.thetool.everything.nav.WebPage
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconAsset
@@ -48,9 +49,9 @@ enum class SettingsTab(val raw: String, val label: String, val adminOnly: Boolea
             Forms -> SG.fileText
         }
 
-    /** The tab's screen, scrolled to [anchor] where the screen knows it. */
+    /** The tab's screen, scrolled to [anchor] (a screen that isn't handed it gets it through its SettingsPage). */
     @Composable
-    fun Screen(anchor: String?) {
+    fun Screen(anchor: String?) = CompositionLocalProvider(LocalOpenedAnchor provides anchor) {
         when (this) {
             Profile -> ProfileSettingsScreen(anchor)
             Security -> SecuritySettingsScreen(anchor)

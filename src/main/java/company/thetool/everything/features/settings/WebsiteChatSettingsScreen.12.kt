@@ -56,10 +56,10 @@ internal fun HoursSection(model: WCModel) {
     WCCard(
         "Working hours",
         "When the widget shows as online. Outside hours visitors see your offline message.",
-        "chat-working-hours",
+        anchor = "chat-working-hours",
         extra = {
             SettingsSwitch(
-                label = "Working hours",
+                accessibilityLabel = "Working hours",
                 isOn = enabled,
                 onChange = { on ->
                     scope.launch {
@@ -92,7 +92,7 @@ internal fun HoursSection(model: WCModel) {
                             horizontalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
                             Text(days[d], style = Type.sans(12.sp, FontWeight.Medium, Palette.secondary), modifier = Modifier.width(34.dp))
-                            SettingsSwitch(label = days[d], isOn = slot != null, onChange = { on -> setSlot(d, if (on) slot ?: Slot(d, "09:00", "17:00") else null) })
+                            SettingsSwitch(accessibilityLabel = days[d], isOn = slot != null, onChange = { on -> setSlot(d, if (on) slot ?: Slot(d, "09:00", "17:00") else null) })
                             Spacer(Modifier.weight(1f))
                             if (slot != null) {
                                 TimeField(slot.start, "Opens at") { t -> setSlot(d, slot.copy(start = t)) }

@@ -101,7 +101,7 @@ internal fun ChannelRow(channel: SJ,
                 style = Type.sans(11.sp, color = Palette.secondary))
             // The patch carries only the is_enabled key. The caption above reads the same flag, so
             // both follow the stored value once it is updated.
-            SettingsSwitch(channel["is_enabled"].isTrue, label = "In widget") { v -> onPatch(mapOf("is_enabled" to v)) }
+            SettingsSwitch(channel["is_enabled"].isTrue, accessibilityLabel = "In widget") { v -> onPatch(mapOf("is_enabled" to v)) }
             Box(Modifier.size(28.dp).tap { onDelete() }.semanticsLabel("Delete channel"),
                 contentAlignment = Alignment.Center) { IconView(Icon.trash, 15.dp, tint = Palette.secondary) }
         }

@@ -26,7 +26,7 @@ private fun BookingBlock(sj: SJ, tenant: List<WCMember>, onChange: (Map<String, 
             Spacer(Modifier.weight(1f))
             SettingsSwitch(
                 checked = sj.get("booking_enabled").isTrue(),
-                label = "Booking calendar",
+                accessibilityLabel = "Booking calendar",
                 onChange = { onChange(mapOf("booking_enabled" to it)) },
             )
         }
@@ -71,7 +71,7 @@ private fun RoutingBlock(sj: SJ, tenant: List<WCMember>, onChange: (Map<String, 
             Text("After-hours auto-reply", color = MaterialTheme.colorScheme.onSurface, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.weight(1f))
             SettingsSwitch(
                 checked = sj.get("auto_reply_enabled").isTrue(),
-                label = "After-hours auto-reply",
+                accessibilityLabel = "After-hours auto-reply",
                 onChange = { onChange(mapOf("auto_reply_enabled" to it)) },
             )
         }

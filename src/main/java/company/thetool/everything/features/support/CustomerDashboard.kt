@@ -160,7 +160,7 @@ fun CustomerDashboardView() {
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                     verticalAlignment = Alignment.CenterVertically) {
                     Text("Cumulative", style = Type.sans(11.sp, color = Palette.secondary))
-                    SettingsSwitch(on = store.cumulative, label = "Cumulative") { store.cumulative = it }
+                    SettingsSwitch(on = store.cumulative, accessibilityLabel = "Cumulative") { store.cumulative = it }
                 }
             }
             DashChart(scope, range, distribution)
