@@ -5,7 +5,7 @@
 // tutorial screens read, and favorites are the tutorial_favorites rows the list reads. The team is the caller's
 // workspace_members rows with their profiles, and its workspace_invitations rows (invite, cancel, resend, role);
 // permissions are the permission_profiles, permission_grants and permission_overrides rows and each member's
-// permission_profile_id (owners and admins only). Notification preferences, website chat's settings and channels,
+// permission_profile_id (owners and admins only). Teams are the workspace's teams rows with their team_members. Notification preferences, website chat's settings and channels,
 // and the forms defaults are kept where the screens read them back: a write answers the whole of what is kept.
 // A workspace's logo and its entities' logos are the uploaded images kept in storage, answered as {url}; the
 // workspace's own is set on its workspaces row. An installed app's webhooks are kept in its `webhooks` list of the apps
@@ -59,6 +59,7 @@ class SettingsApi(
                 p == listOf("mailbox-warmup") -> warmup(method, body)
                 p[0] == "call-recordings" && p.size <= 2 -> recordings(request, method, body, p.getOrNull(1))
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
+                p[0] == "teams" && p.size <= 2 -> teams(request, method, body, p.getOrNull(1))
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
                     websiteChat(request, method, body, p[1])
@@ -79,6 +80,36 @@ class SettingsApi(
                 }
                 else -> null
             }
+        }
+    }
+
+    /** The caller's workspace's teams: `teams` rows, each answered with its `members` ([{user_id}]) from its
+     *  `team_members` rows; a create or an edit keeps the `member_ids` sent as those rows. */
+    private fun teams(request: RecordedRequest, method: String, body: JsonObject, id: String?): MockResponse {
+        val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
+        val ws = tables.rows("workspace_members").firstOrNull { Tables.text(it["user_id"]) == user }?.get("workspace_id") ?: JsonNull
+        val teams = tables.rows("teams")
+        val i = tables.indexById("teams", id)
+        fun answer(t: JsonObject) = JsonObject(t + ("members" to JsonArray(tables.rows("team_members")
+            .filter { it["team_id"] == t["id"] }.map { JsonObject(mapOf("user_id" to it["user_id"]!!)) })))
+        fun keep(t: JsonObject): MockResponse {
+            (body["member_ids"] as? JsonArray)?.let { ids ->
+                tables.rows("team_members").removeAll { it["team_id"] == t["id"] }
+                ids.forEach { tables.insert("team_members", mapOf("team_id" to t["id"]!!, "user_id" to it)) }
+            }
+            return json(200, answer(t).toString())
+        }
+        val fields = body.filterKeys { it == "name" || it == "description" }
+        return when {
+            method == "GET" && id == null -> json(200, JsonArray(teams.filter { it["workspace_id"] == ws }.map(::answer)).toString())
+            method == "POST" && id == null -> keep(tables.insert("teams", fields + ("workspace_id" to ws)))
+            i < 0 -> json(404, """{"error":"Not found"}""")
+            method == "PATCH" -> keep(JsonObject(teams[i] + fields).also { teams[i] = it })
+            method == "DELETE" -> {
+                tables.rows("team_members").removeAll { it["team_id"] == teams.removeAt(i)["id"] }
+                json(200, """{"ok":true}""")
+            }
+            else -> json(405, """{"error":"Method not allowed"}""")
         }
     }
 

@@ -415,6 +415,27 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aTeamMadeWithTwoMembersShowsThemEachMembersSheetNamesItAndAnEditedTeamKeepsItsMembers() {
+        open("/settings?tab=team&anchor=teams")
+        phone.tap("+ Team")
+        phone.type("Sales East", "Renewals")
+        phone.tap("Sam Rivera")
+        phone.tap("Alex Kim")
+        phone.tap("Create")
+        phone.waitFor("2 members")
+        phone.tap("Alex Kim")
+        phone.waitFor("Close sheet")
+        val texts = phone.texts()
+        assertEquals("Renewals", texts[texts.lastIndexOf("Teams") + 1])
+        phone.back()
+        phone.tap("2 members")
+        phone.tap("Alex Kim")
+        phone.tap("Save")
+        phone.waitFor("1 member")
+        assertEquals(listOf(sam), tables.rows("team_members").map { Tables.text(it["user_id"]) })
+    }
+
+    @Test
     fun aRoleChangeShowsOnTheTeamTab() {
         open("/settings?tab=team")
         phone.tap("Alex Kim")
