@@ -14,6 +14,9 @@
 // An app's API tokens are kept beside the apps (a new one answered once in full, listed by its prefix). Slack's notification
 // rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body. A Gmail or Outlook
 // mailbox's sync and disconnect act on its status kept at /api/<provider>/status, and mailbox warm-ups are kept by mailbox.
+// A provider's connection (/api/native/oauth-ticket) opens a plain sign-in page that connects the asking user's address
+// there and returns to the app. Enrichment usage is counted from the lookups and verifications each member asks for,
+// against the limits kept for them.
 // Pre-recorded messages are kept as {recordings}, their audio in storage; one of each kind is active.
 package company.thetool.everything.standins
 
@@ -60,6 +63,21 @@ class SettingsApi(
                 p[0] == "call-recordings" && p.size <= 2 -> recordings(request, method, body, p.getOrNull(1))
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
                 p[0] == "teams" && p.size <= 2 -> teams(request, method, body, p.getOrNull(1))
+                p[0] == "usage" && p.size <= 3 -> usage(request, method, body, p.getOrNull(2))
+                p[0] == "enrichment" && p.getOrNull(1) == "phone" && p.size <= 3 && method == "POST" -> {
+                    // Each number looked up or verified counts towards its member's usage; the store answers it as before.
+                    auth.userId(request)?.let { user -> tables.insert("enrichment_usage", mapOf("user_id" to JsonPrimitive(user),
+                        "workspace_id" to JsonPrimitive(workspaceOf(user)), "kind" to JsonPrimitive(p.getOrNull(2) ?: "enrich"))) }
+                    null
+                }
+                p == listOf("native", "oauth-ticket") && method == "POST" -> {
+                    // The provider's sign-in page (not rebuilt): a ticket names who asked, and the page it opens connects them.
+                    val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
+                    val ticket = UUID.randomUUID().toString().also { tickets[it] = user }
+                    json(200, """{"url":"https://api.example/api/native/oauth/${Tables.text(body["provider"])}?ticket=$ticket","ticket":"$ticket"}""")
+                }
+                p.size == 3 && p[0] == "native" && p[1] == "oauth" && method == "GET" ->
+                    connect(p[2], tickets.remove(request.requestUrl!!.queryParameter("ticket")))
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
                     websiteChat(request, method, body, p[1])
@@ -83,11 +101,76 @@ class SettingsApi(
         }
     }
 
+    private val tickets = java.util.concurrent.ConcurrentHashMap<String, String>()
+
+    /** The provider's sign-in for the ticket's user: their address becomes a connected account of the provider's status
+     *  (/api/<provider>/status, no longer needing a reconnect), and the page returns to the app as a sign-in redirect does. */
+    private fun connect(provider: String, user: String?): MockResponse {
+        val email = tables.byId("profiles", user)?.get("email") ?: return json(400, """{"error":"This sign-in link has expired"}""")
+        val key = "api.example/api/$provider/status"
+        val kept = (store[key] as? JsonObject).orEmpty()
+        fun with(list: String, account: JsonObject) = (kept[list] as? JsonArray).orEmpty()
+            .let { all -> JsonArray(if (all.any { (it as? JsonObject)?.get("email") == email }) all else all + account) }
+        val id = JsonPrimitive(UUID.randomUUID().toString())
+        store[key] = JsonObject(kept - "needsReconnect" + mapOf("connected" to JsonPrimitive(true), "email" to (kept["email"] ?: email),
+            "accounts" to with("accounts", JsonObject(mapOf("id" to id, "email" to email, "status" to JsonPrimitive("Syncing")))),
+            "ownAccounts" to with("ownAccounts", JsonObject(mapOf("id" to id, "email" to email)))))
+        return MockResponse().setResponseCode(302).setHeader("Location", "com.thetool.everything://login-callback")
+    }
+
+    /** Enrichment usage from the `enrichment_usage` rows (a `kind` of enrich or verify each): each member of the caller's
+     *  workspace with their limits (`enrichment_limits` rows, changed by a PATCH of `/api/usage/members/<user>`) and what
+     *  they used this week (from Monday) and this month, and `/api/usage?scope=all|team:<id>|user:<id>`: the day-by-day
+     *  counts of the last two weeks, as {series: [{label, enrich, verify}]}. */
+    private fun usage(request: RecordedRequest, method: String, body: JsonObject, member: String?): MockResponse {
+        val ws = workspaceOf(auth.userId(request) ?: return json(401, """{"error":"Not signed in"}"""))
+        val limits = tables.rows("enrichment_limits")
+        fun limitsOf(user: String?) = limits.firstOrNull { Tables.text(it["user_id"]) == user && Tables.text(it["workspace_id"]) == ws }
+        val used = tables.rows("enrichment_usage").filter { Tables.text(it["workspace_id"]) == ws }
+        fun day(row: JsonObject) = java.time.Instant.parse(Tables.text(row["created_at"])).atZone(java.time.ZoneOffset.UTC).toLocalDate()
+        val today = java.time.LocalDate.now(java.time.ZoneOffset.UTC)
+        val url = request.requestUrl!!
+        return when {
+            url.encodedPath.trimEnd('/') == "/api/usage" && method == "GET" -> {
+                val who = url.queryParameter("scope") ?: "all"
+                val users = when {
+                    who.startsWith("user:") -> setOf(who.removePrefix("user:"))
+                    who.startsWith("team:") -> tables.rows("team_members").filter { Tables.text(it["team_id"]) == who.removePrefix("team:") }
+                        .mapNotNull { Tables.text(it["user_id"]) }.toSet()
+                    else -> null
+                }
+                val mine = used.filter { users == null || Tables.text(it["user_id"]) in users }
+                json(200, JsonObject(mapOf("series" to JsonArray((13 downTo 0).map { today.minusDays(it.toLong()) }.map { d ->
+                    fun count(kind: String) = JsonPrimitive(mine.count { day(it) == d && Tables.text(it["kind"]) == kind })
+                    JsonObject(mapOf("label" to JsonPrimitive("${d.month.name.take(3).lowercase().replaceFirstChar { it.uppercase() }} ${d.dayOfMonth}"),
+                        "enrich" to count("enrich"), "verify" to count("verify")))
+                }))).toString())
+            }
+            member == null && method == "GET" -> json(200, JsonObject(mapOf("members" to JsonArray(
+                tables.rows("workspace_members").filter { Tables.text(it["workspace_id"]) == ws }.map { m ->
+                    val user = Tables.text(m["user_id"])
+                    val profile = tables.byId("profiles", user)
+                    val theirs = used.filter { Tables.text(it["user_id"]) == user }
+                    JsonObject(mapOf("user_id" to JsonPrimitive(user), "name" to (profile?.get("full_name") ?: JsonNull),
+                        "email" to (profile?.get("email") ?: JsonNull), "avatar_url" to (profile?.get("avatar_url") ?: JsonNull),
+                        "weekly_used" to JsonPrimitive(theirs.count { !day(it).isBefore(today.with(java.time.DayOfWeek.MONDAY)) }),
+                        "monthly_used" to JsonPrimitive(theirs.count { !day(it).isBefore(today.withDayOfMonth(1)) })) +
+                        (limitsOf(user)?.filterKeys { it in setOf("locked", "weekly_limit", "monthly_limit") } ?: emptyMap()))
+                }))).toString())
+            member != null && method == "PATCH" -> {
+                val kept = limitsOf(member)?.also { limits.remove(it) }
+                    ?: JsonObject(mapOf("user_id" to JsonPrimitive(member), "workspace_id" to JsonPrimitive(ws)))
+                json(200, JsonObject(kept + body.filterKeys { it in setOf("locked", "weekly_limit", "monthly_limit") }).also { limits += it }.toString())
+            }
+            else -> json(405, """{"error":"Method not allowed"}""")
+        }
+    }
+
     /** The caller's workspace's teams: `teams` rows, each answered with its `members` ([{user_id}]) from its
      *  `team_members` rows; a create or an edit keeps the `member_ids` sent as those rows. */
     private fun teams(request: RecordedRequest, method: String, body: JsonObject, id: String?): MockResponse {
         val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
-        val ws = tables.rows("workspace_members").firstOrNull { Tables.text(it["user_id"]) == user }?.get("workspace_id") ?: JsonNull
+        val ws = workspaceOf(user)?.let(::JsonPrimitive) ?: JsonNull
         val teams = tables.rows("teams")
         val i = tables.indexById("teams", id)
         fun answer(t: JsonObject) = JsonObject(t + ("members" to JsonArray(tables.rows("team_members")

@@ -534,6 +534,20 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun outlooksReconnectGoesThroughTheProvidersSignInAndComesBackConnected() {
+        put("/api/outlook/status", """{"connected":true,"email":"sam@everything.example","needsReconnect":true,
+            "accounts":[{"id":"ol-1","email":"sam@everything.example","status":"Expired"}],"ownAccounts":[{"id":"ol-1","email":"sam@everything.example"}]}""")
+        open("/settings?tab=integrations&anchor=outlook")
+        phone.tap("Reconnect Outlook")
+        phone.browse()
+        assertEquals(null, (store["api.example/api/outlook/status"] as JsonObject)["needsReconnect"])
+        phone.back()
+        phone.tap("Outlook / Microsoft 365")
+        phone.waitFor("Disconnect sam@everything.example")
+        assertTrue(phone.texts().none { it == "Reconnect Outlook" || it == "Couldn't start the connection" })
+    }
+
+    @Test
     fun aGmailMailboxIsSyncedThenDisconnected() {
         put("/api/gmail/status", """{"connected":true,"email":"sam@everything.example",
             "accounts":[{"id":"gm-1","email":"sam@everything.example","status":"Syncing"}],"ownAccounts":[{"id":"gm-1","email":"sam@everything.example"}]}""")

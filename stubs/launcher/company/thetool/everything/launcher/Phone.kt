@@ -1,10 +1,11 @@
 // What a person does on the phone, for the launcher and the tests: tap, hold, swipe, type, back, wait, sleep, open,
-// push, pick, texts, shot.
+// push, pick, browse, texts, shot.
 package company.thetool.everything.launcher
 
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -40,6 +41,10 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
 import androidx.test.espresso.IdlingRegistry
+import androidx.test.platform.app.InstrumentationRegistry
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.RuntimeEnvironment
 import androidx.test.espresso.IdlingResource
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -104,6 +109,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             "push" -> push(Regex("([^\\s=]+)=(\"([^\"]*)\"|\\S*)").findAll(rest)
                 .associate { it.groupValues[1] to (if (it.groupValues[2].startsWith('"')) it.groupValues[3] else it.groupValues[2]) })
             "pick" -> pick(File(rest))
+            "browse" -> browse()
             // A site's cookie, as the phone's web view holds it once the person has signed in on that site's page.
             "cookie" -> android.webkit.CookieManager.getInstance().setCookie(rest.substringBefore(' '), rest.substringAfter(' '))
             "texts" -> println(texts().joinToString("\n") { "  $it" })
@@ -284,6 +290,32 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             // The bytes as a stream (every resolver's): a file descriptor's own stream needs java.io's internals.
             shadowOf(it.contentResolver).registerInputStreamSupplier(result.data!!) { file.inputStream() }
             shadowOf(it).receiveResult(request!!.intent, Activity.RESULT_OK, result)
+        }
+        rule.waitForIdle()
+    }
+
+    /** The browser over the app, on the web page the app opened (an ACTION_VIEW of an https address): the person goes
+     *  through it, as through a provider's sign-in, and its redirect into the app's own scheme comes back to
+     *  MainActivity as a new intent. */
+    fun browse() {
+        keepTime()
+        val app = RuntimeEnvironment.getApplication()
+        var asked: Intent? = null
+        waitUntil(failure = { "the app opened no web page" }) {
+            asked = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW && it.data?.scheme == "https" }
+            asked != null
+        }
+        var url = asked!!.dataString!!
+        val client = OkHttpClient.Builder().followRedirects(false).build()
+        val back = thread {
+            while (url.startsWith("https:")) url = client.newCall(Request.Builder().url(url).build()).execute().use { it.header("Location") } ?: return@thread
+        }.let { it.join(); url.takeUnless { u -> u.startsWith("https:") } }
+        // The app's own link comes back to it; the activity then keeps the intent it was started with, by which the
+        // test's activity scenario knows it (MainActivity takes the new one as its own).
+        if (back != null) rule.activityRule.scenario.onActivity {
+            val started = it.intent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
+            it.intent = started
         }
         rule.waitForIdle()
     }
