@@ -26,11 +26,11 @@ internal fun ColumnScope.UsageChart(loadingUsage: MutableState<Boolean>, usage: 
         // Missing usage or series gives empty lists, so an empty chart is drawn without failing.
         val series = usage.value?.get("series")?.array ?: emptyList()
         val labels = series.map { it["label"].str }
-        // Both series share the accent colour. A missing count plots as 0, so each series has one
-        // point per label.
+        // Each series takes its chart colour, as the legend above shows it. A missing count plots as 0,
+        // so each series has one point per label.
         val seriesPairs = listOf(
-            Palette.accent to series.map { (it["enrich"].int ?: 0).toDouble() },
-            Palette.accent to series.map { (it["verify"].int ?: 0).toDouble() },
+            ChartPalette.color(0) to series.map { (it["enrich"].int ?: 0).toDouble() },
+            ChartPalette.color(1) to series.map { (it["verify"].int ?: 0).toDouble() },
         )
         SupportLineChart(
             labels = labels,
