@@ -356,6 +356,37 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aPreRecordedMessagePlays() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        put("/api/call-recordings", """{"recordings":[{"id":"rec-1","kind":"voicemail","name":"Busy line","active":true,
+            "url":"https://auth-backend.example/storage/v1/object/public/call-recordings/rec-1"}]}""")
+        open("/settings?tab=calls&anchor=pre-recorded-messages")
+        phone.tap("Play Busy line")
+        phone.waitFor("Stop Busy line")
+        phone.tap("Stop Busy line")
+        phone.waitFor("Play Busy line")
+    }
+
+    @Test
+    fun anEnrichmentLimitIsKeptAndUsageCountsEachMembersLookups() {
+        synchronized(tables) {
+            listOf("enrich", "enrich", "verify").forEach { kind ->
+                tables.rows("enrichment_usage") += row("id" to kind + tables.rows("enrichment_usage").size, "user_id" to sam,
+                    "workspace_id" to "0b000000-0000-4000-8000-000000000001", "kind" to kind, "created_at" to java.time.Instant.now())
+            }
+        }
+        open("/settings?tab=enrichment&anchor=usage")
+        phone.waitFor("Enriched 2")
+        phone.waitFor("Verified 1")
+        phone.type("∞", "25") // Alex Kim's weekly limit (the first row)
+        phone.step("enter 25")
+        waitForStandIn { tables.rows("enrichment_limits").any { Tables.text(it["user_id"]) == "0a1b2c3d-0000-4000-8000-000000000002" && Tables.text(it["weekly_limit"]) == "25" } }
+        phone.open("/settings?tab=workspace")
+        phone.open("/settings?tab=enrichment&anchor=limits")
+        phone.waitFor("25")
+    }
+
+    @Test
     fun theCallsTabShowsTheNumberCalledFromAndKeepsAutomaticLocalNumbers() {
         open("/settings?tab=calls")
         phone.waitFor("+14155550100")

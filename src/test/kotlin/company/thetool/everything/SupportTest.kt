@@ -60,6 +60,18 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aFileAttachedToATicketIsListedAfterReopening() {
+        val file = java.io.File.createTempFile("refund-policy", ".pdf").apply { writeText("%PDF-1.4 refunds"); deleteOnExit() }
+        open("/tickets/$ticket")
+        phone.tap("Attach file")
+        phone.pick(file)
+        phone.waitUntil { servers.running.tables.rows("entity_assets").any { Tables.text(it["title"]) == file.name && Tables.text(it["entity_id"]) == ticket } }
+        phone.open("/tickets")
+        phone.open("/tickets/$ticket")
+        phone.waitFor(file.name)
+    }
+
+    @Test
     fun aTicketCustomFieldGetsANewOptionWhichIsItsValue() {
         val region = "29000000-0000-4000-8000-000000000002"
         open("/tickets/$ticket")

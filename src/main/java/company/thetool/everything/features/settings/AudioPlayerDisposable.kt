@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AudioPlayerDisposable(
+internal class AudioPlayerDisposable(
     private val player: CallsAudioPlayer,
 ) : DisposableEffectResult {
     /**

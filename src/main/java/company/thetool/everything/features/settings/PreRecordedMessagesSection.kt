@@ -3,6 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,6 +32,8 @@ internal fun PreRecordedMessagesSection() {
     val renaming = remember { mutableStateOf<SJ?>(null) }
     val renameDraft = remember { mutableStateOf("") }
     val onDone: () -> Unit = { scope.launch { reloadRecordings(recordings, loading) } }
+    val player = remember { CallsAudioPlayer() }
+    DisposableEffect(player) { AudioPlayerDisposable(player) }
     LaunchedEffect(Unit) { reloadRecordings(recordings, loading) }
 
     SettingsField("Name", pending.value.orEmpty(), { pending.value = it.ifEmpty { null } }, "Name the next one (optional)")
@@ -46,6 +49,7 @@ internal fun PreRecordedMessagesSection() {
             val name = r["name"].text ?: "Untitled"
             MSInfoLine(name, if (r["active"].isTrue) "Active" else null)
             SettingsFlow {
+                r["url"].text?.let { url -> SettingsMiniButton(if (player.playingId == id) "Stop $name" else "Play $name") { player.toggle(id, url) } }
                 if (!r["active"].isTrue) SettingsMiniButton("Make $name active") { scope.launch { activateRecording(id, recordings, loading) } }
                 SettingsMiniButton("Rename $name") { renameDraft.value = name; renaming.value = r }
                 SettingsMiniButton("Delete $name") { scope.launch { deleteRecording(id, recordings, loading) } }

@@ -12,6 +12,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -174,6 +176,9 @@ internal fun SupportAssetsCard(entity: String, id: String) {
     val scope = rememberCoroutineScope()
     val assets = remember(entity, id) { mutableStateOf<List<SJ>>(emptyList()) }
     var link by remember(entity, id) { mutableStateOf("") }
+    val uploading = remember(entity, id) { mutableStateOf(false) }
+    val picked = PickedUriLambda(scope, context, entity, id, uploading, assets)
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(picked) }
     LaunchedEffect(entity, id) { runCatching { loadAssets(entity, id, assets) } }
     SupportSection("Files & links", assets.value.size) {
         if (assets.value.isEmpty()) SupportQuiet("Nothing attached yet.")
@@ -198,6 +203,7 @@ internal fun SupportAssetsCard(entity: String, id: String) {
             val url = link.trim(); link = ""
             scope.launch { addLinkAsset(entity, id, url, assets) }
         })
+        OatButton(if (uploading.value) "Uploading…" else "Attach file", icon = Icon.file, enabled = !uploading.value, onClick = { pick.launch("*/*") })
     }
 }
 
