@@ -35,6 +35,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -371,6 +372,25 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun anEnrichmentLimitIsKeptAndUsageCountsEachMembersLookups() {
+        synchronized(tables) {
+            listOf("enrich", "enrich", "verify").forEach { kind ->
+                tables.rows("enrichment_usage") += row("id" to kind + tables.rows("enrichment_usage").size, "user_id" to sam,
+                    "workspace_id" to "0b000000-0000-4000-8000-000000000001", "kind" to kind, "created_at" to java.time.Instant.now())
+            }
+        }
+        open("/settings?tab=enrichment&anchor=usage")
+        phone.waitFor("Enriched 2")
+        phone.waitFor("Verified 1")
+        phone.type("∞", "25") // Alex Kim's weekly limit (the first row)
+        phone.step("enter 25")
+        waitForStandIn { tables.rows("enrichment_limits").any { Tables.text(it["user_id"]) == "0a1b2c3d-0000-4000-8000-000000000002" && Tables.text(it["weekly_limit"]) == "25" } }
+        phone.open("/settings?tab=workspace")
+        phone.open("/settings?tab=enrichment&anchor=limits")
+        phone.waitFor("25")
+    }
+
+    @Test
     fun theCallsTabShowsTheNumberCalledFromAndKeepsAutomaticLocalNumbers() {
         open("/settings?tab=calls")
         phone.waitFor("+14155550100")
@@ -430,6 +450,27 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aTeamMadeWithTwoMembersShowsThemEachMembersSheetNamesItAndAnEditedTeamKeepsItsMembers() {
+        open("/settings?tab=team&anchor=teams")
+        phone.tap("+ Team")
+        phone.type("Sales East", "Renewals")
+        phone.tap("Sam Rivera")
+        phone.tap("Alex Kim")
+        phone.tap("Create")
+        phone.waitFor("2 members")
+        phone.tap("Alex Kim")
+        phone.waitFor("Close sheet")
+        val texts = phone.texts()
+        assertEquals("Renewals", texts[texts.lastIndexOf("Teams") + 1])
+        phone.back()
+        phone.tap("2 members")
+        phone.tap("Alex Kim")
+        phone.tap("Save")
+        phone.waitFor("1 member")
+        assertEquals(listOf(sam), tables.rows("team_members").map { Tables.text(it["user_id"]) })
+    }
+
+    @Test
     fun aRoleChangeShowsOnTheTeamTab() {
         open("/settings?tab=team")
         phone.tap("Alex Kim")
@@ -480,6 +521,24 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    fun websiteChatsWorkingHoursAnchorScrollsToItsCardAndTheCardAndAChannelRowReadPlainly() {
+        put("/api/website-chat/channels", """[{"id":"ch-1","name":"Billing","is_enabled":true}]""")
+        signIn()
+        phone.tap("Account menu")
+        phone.tap("Settings")
+        phone.type("Search settings...", "hours")
+        phone.tap("Working hours")
+        phone.waitFor("When the widget shows as online. Outside hours visitors see your offline message.")
+        fun node(text: String) = rule.onNode(hasText(text) or hasContentDescription(text)).fetchSemanticsNode()
+        // Scrolled to the card, whose text lies on a line or two beside the switch.
+        phone.waitUntil { node("chat-working-hours").positionInRoot.y < 400 }
+        assertTrue(node("When the widget shows as online. Outside hours visitors see your offline message.").size.height < 200)
+        // The channel row shows its name and its delete button beside the switch.
+        assertTrue(node("Billing").size.width > 50 && node("Delete channel").size.width > 0)
+    }
+
+    @Test
     fun websiteChatsWelcomeMessageIsKeptOnReopening() {
         open("/settings?tab=website-chat")
         phone.type("Hi! How can we help?", "Hello from Everything")
@@ -507,6 +566,20 @@ class SettingsTest : AppTest() {
         open("/settings?tab=integrations&anchor=gmail")
         phone.tap("Connect Gmail")
         phone.waitUntil { log.any { it.startsWith("POST https://api.example/api/native/oauth-ticket") && "\"gmail\"" in it } }
+    }
+
+    @Test
+    fun outlooksReconnectGoesThroughTheProvidersSignInAndComesBackConnected() {
+        put("/api/outlook/status", """{"connected":true,"email":"sam@everything.example","needsReconnect":true,
+            "accounts":[{"id":"ol-1","email":"sam@everything.example","status":"Expired"}],"ownAccounts":[{"id":"ol-1","email":"sam@everything.example"}]}""")
+        open("/settings?tab=integrations&anchor=outlook")
+        phone.tap("Reconnect Outlook")
+        phone.browse()
+        assertEquals(null, (store["api.example/api/outlook/status"] as JsonObject)["needsReconnect"])
+        phone.back()
+        phone.tap("Outlook / Microsoft 365")
+        phone.waitFor("Disconnect sam@everything.example")
+        assertTrue(phone.texts().none { it == "Reconnect Outlook" || it == "Couldn't start the connection" })
     }
 
     @Test
