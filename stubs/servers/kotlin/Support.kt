@@ -376,6 +376,11 @@ internal fun textPdf(lines: List<String>): ByteArray {
         "<< /Length ${stream.length} >>\nstream\n$stream\nendstream",
         "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
     )
+    return pdfFile(objects)
+}
+
+/** A PDF file of [objects], numbered from 1 (the first the catalog), with its cross-reference table. */
+fun pdfFile(objects: List<String>): ByteArray {
     val out = StringBuilder("%PDF-1.4\n")
     val offsets = objects.mapIndexed { i, o -> out.length.also { out.append("${i + 1} 0 obj\n$o\nendobj\n") } }
     val xref = out.length
