@@ -182,7 +182,7 @@ class ProductApi(
                 val user = auth?.userId(request)?.lowercase() ?: return json(401, """{"error":"Not signed in"}""")
                 val stars = tables.rows("doc_stars")
                 stars.removeAll { Tables.text(it["doc_id"]) == parts[0] && Tables.text(it["user_id"]) == user }
-                if (method == "POST") stars += buildJsonObject { put("id", UUID.randomUUID().toString()); put("doc_id", parts[0]); put("user_id", user); put("created_at", now) }
+                if (method == "POST") tables.insert("doc_stars", mapOf("doc_id" to JsonPrimitive(parts[0]), "user_id" to JsonPrimitive(user)))
                 json(200, """{"starred":${method == "POST"}}""")
             }
             parts.size == 2 && parts[1] == "share" -> {
