@@ -670,8 +670,6 @@ class SettingsApi(
         }
     }
 
-    /** A rename or delete of a video also writes its videos row (the media and meetings screens read it there); the
-     *  plain store then does its part when it holds the video too. */
     /** Tutorial courses, the tutorial_courses rows the library reads with their tutorial_course_items: a POST makes one
      *  of the caller's, last in order, answered as {course}; its items take a video at the end (POST `videoId`) or let
      *  one go (DELETE ?videoId=); a deleted course takes its items with it. */
@@ -694,6 +692,8 @@ class SettingsApi(
         return json(200, """{"ok":true}""")
     }
 
+    /** A rename or delete of a video also writes its videos row (the media and meetings screens read it there); the
+     *  plain store then does its part when it holds the video too. */
     private fun video(method: String, body: JsonObject, id: String): MockResponse? {
         if (tables.indexById("videos", id) < 0) return null
         val answer = tables.write(method, "videos", id, body, "video")
