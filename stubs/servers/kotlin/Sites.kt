@@ -1,7 +1,7 @@
 // Stand-in for the search of the third-party sites the phone reads as the person (not the real sites): LinkedIn's
 // search graph (GET www.linkedin.com/voyager/api/graphql, result type PEOPLE or COMPANIES) answers the members and
 // companies the stand-in keeps (seed: `www.linkedin.com/_members`, `_companies`) whose name, headline or industry
-// holds every keyword, ten a page from `start`, with their total; Reddit's subreddit search
+// holds every keyword, ten a page from `start`, with their total (a company's second line: industry · location · followers); Reddit's subreddit search
 // (GET www.reddit.com/subreddits/search.json?q=&limit=) answers the subreddits kept at `www.reddit.com/_subreddits`
 // that match q, as Reddit's listing. An answer stored at the path itself wins.
 package company.thetool.everything.standins
@@ -45,8 +45,11 @@ class SitesStandIn(private val store: Map<String, JsonElement>) {
                                 put("\$type", "com.linkedin.voyager.dash.search.EntityResultViewModel")
                                 put("navigationUrl", "https://www.linkedin.com/${if (people) "in" else "company"}/${Tables.text(r["slug"])}/")
                                 put("trackingUrn", "urn:li:${if (people) "member" else "company"}:${Tables.text(r["id"])}")
-                                for ((field, key) in listOf("title" to "name", "primarySubtitle" to if (people) "headline" else "industry", "secondarySubtitle" to "location")) {
-                                    putJsonObject(field) { put("text", Tables.text(r[key]).orEmpty()) }
+                                fun t(key: String) = Tables.text(r[key]).orEmpty()
+                                // A company's second line reads "industry · location · N followers", as LinkedIn shows it.
+                                val second = if (people) t("location") else "${t("industry")} · ${t("location")} · ${"%,d".format(java.util.Locale.US, t("followers").toLongOrNull() ?: 0)} followers"
+                                for ((field, text) in listOf("title" to t("name"), "primarySubtitle" to t(if (people) "headline" else "industry"), "secondarySubtitle" to second)) {
+                                    putJsonObject(field) { put("text", text) }
                                 }
                             }
                         }

@@ -286,6 +286,30 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun companySearchShowsEachCompanysLocation() {
+        linkedIn("/company-search")
+        phone.type("Company name or keyword", "contoso")
+        phone.tap("Search")
+        phone.waitFor("Software · Austin, TX")
+        phone.waitFor("Pharmaceuticals · Basel, CH")
+    }
+
+    @Test
+    fun aFollowedSubredditReadsFollowingAfterReopening() {
+        open("/prospect?platform=reddit")
+        phone.type("Topic or subreddit", "sales")
+        phone.tap("Search")
+        phone.waitFor("r/salesforce")
+        phone.tap("Follow")
+        phone.waitFor("Following")
+        phone.back()
+        phone.open("/prospect?platform=reddit")
+        phone.type("Topic or subreddit", "sales")
+        phone.tap("Search")
+        phone.waitFor("Following")
+    }
+
+    @Test
     fun aProspectSearchLoadsItsNextPageAtTheListsEnd() {
         linkedIn("/prospect")
         phone.type("Name, title or keyword", "sales")

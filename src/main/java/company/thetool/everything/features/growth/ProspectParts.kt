@@ -25,6 +25,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.api.Api
+import company.thetool.everything.data.str
+import company.thetool.everything.features.social.SocialRedditModel
 import company.thetool.everything.linkedin.LinkedInJs
 import company.thetool.everything.linkedin.LinkedInPhone
 import company.thetool.everything.linkedin.LinkedInPhonePorts
@@ -146,6 +148,10 @@ fun ProspectScreen(platform: String? = null) {
     val tracked = remember { mutableStateMapOf<String, ProspectAddState>() }
 
     LaunchedEffect(Unit) { runCatching { ProspectSearchCaps.load() } }
+    // The subreddits already followed read Following.
+    if (reddit) LaunchedEffect(Unit) {
+        SocialRedditModel().also { it.loadTracked() }.tracked.forEach { s -> s.str("name")?.let { tracked.getOrPut(it.lowercase()) { ProspectAddState.Added } } }
+    }
 
     /** One people search: the free LinkedIn search, or Sales Navigator's when a filter only it applies is set. */
     suspend fun search(q: ProspectPeopleQuery, count: Int, start: Int = 0): JSONObject? = runCatching {
