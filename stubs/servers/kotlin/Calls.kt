@@ -1,6 +1,6 @@
 // Stand-in for the calling parts of the product API (api.example), not the real server: the workspace's numbers
 // (/calls/phone-numbers answers the list kept at /api/twilio/numbers, and removes from it; a number's forwarding is
-// kept on it), a call's deletion from
+// kept on it, and the one made default is the only default), a call's deletion from
 // the PostgREST stand-in's call_logs rows, the dispositions and purposes lists with their outcome map (what the
 // calls settings and the call queue read), the caller-ID health's settings, merged one key at a time, and when a
 // placed call is held back for the user to confirm local presence; which people match call-history criteria
@@ -28,7 +28,7 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
         return synchronized(tables) {
             when {
                 p.take(2) == listOf("calls", "phone-numbers") -> numbers(method, p.getOrNull(2))
-                p.take(3) == listOf("api", "twilio", "numbers") && p.size == 4 && method == "PATCH" -> forwarding(p[3], body)
+                p.take(3) == listOf("api", "twilio", "numbers") && p.size == 4 && method == "PATCH" -> update(p[3], body)
                 p.take(3) == listOf("api", "twilio", "call") && p.size == 4 && method == "DELETE" -> {
                     if (!tables.rows("call_logs").removeIf { Tables.text(it["id"]) == p[3] }) json(404, """{"error":"Not found"}""")
                     else json(200, """{"ok":true}""")
@@ -95,14 +95,19 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
         }
     }
 
-    /** A number's forwarding (`forwardMode`, `forwardTo`, `forwardTimeout`), kept on it as the list reads it; off forwards nowhere. */
-    private fun forwarding(id: String, body: JsonObject): MockResponse {
+    /** A number's PATCH changes only what is sent: its forwarding (`forwardMode`, `forwardTo`, `forwardTimeout`), kept on
+     *  it as the list reads it (off forwards nowhere), and `isDefault`, which makes it the default and the others not. */
+    private fun update(id: String, body: JsonObject): MockResponse {
         val all = (store[numbersKey] as? JsonArray).orEmpty().map { it as JsonObject }
         val number = all.firstOrNull { Tables.text(it["id"]) == id } ?: return json(404, """{"error":"Not found"}""")
-        val mode = Tables.text(body["forwardMode"]) ?: "off"
-        val changed = JsonObject(number + mapOf("forward_mode" to JsonPrimitive(mode),
+        val mode = Tables.text(body["forwardMode"])
+        val default = Tables.text(body["isDefault"])?.toBooleanStrictOrNull()
+        val changed = JsonObject(number + (if (mode == null) emptyMap() else mapOf("forward_mode" to JsonPrimitive(mode),
             "forward_to" to (body["forwardTo"].takeIf { mode != "off" } ?: JsonNull), "forward_timeout" to (body["forwardTimeout"] ?: JsonNull)))
-        store[numbersKey] = JsonArray(all.map { if (it === number) changed else it })
+            + (if (default == null) emptyMap() else mapOf("is_default" to JsonPrimitive(default))))
+        store[numbersKey] = JsonArray(all.map {
+            if (it === number) changed else if (default == true) JsonObject(it + ("is_default" to JsonPrimitive(false))) else it
+        })
         return json(200, JsonObject(mapOf("phone_number" to changed)).toString())
     }
 

@@ -227,6 +227,21 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun setAsDefaultMakesASecondNumberTheDefaultAndKeepsItsForwarding() {
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100","is_default":true},
+            {"id":"n2","phone_number":"+14155550101","forward_mode":"always","forward_to":"+14155550199"}]""")
+        signIn()
+        phone.tap("Menu")
+        phone.tap("Calls")
+        phone.tap("Numbers")
+        phone.tap("Number actions", 2)
+        phone.tap("Set as default")
+        phone.waitUntil { phone.texts().let { it.indexOf("Default") > it.indexOf(PhoneFormat.display("+14155550101")) } }
+        assertEquals(1, phone.texts().count { it == "Default" })
+        phone.waitFor(PhoneFormat.display("+14155550199"))
+    }
+
+    @Test
     fun anAccountWithoutNumbersShowsTheEmptyState() {
         open("/calls?tab=numbers")
         phone.waitFor("No numbers yet")

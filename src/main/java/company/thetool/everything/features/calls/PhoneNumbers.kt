@@ -61,6 +61,7 @@ import kotlinx.coroutines.CoroutineScope
 import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.capsule
+import company.thetool.everything.ui.kit.semanticsLabel
 import androidx.compose.foundation.layout.size
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -548,7 +549,7 @@ internal fun NumberRow(
             // menu with the row's actions
             GlassMenu(
                 trigger = {
-                    IconView(Icon.dots, 14.dp, Modifier.padding(top = 2.dp), Palette.secondary)
+                    IconView(Icon.dots, 14.dp, Modifier.padding(top = 2.dp).semanticsLabel("Number actions"), Palette.secondary)
                 },
             ) {
                 // Only shown when the number is not already the default; a missing is_default
