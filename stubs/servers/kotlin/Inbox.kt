@@ -48,7 +48,7 @@ class InboxApi(
                 method == "GET" && path == "/api/og-preview" -> ogPreview(url)
                 method == "GET" && (path == "/api/inbox/people" || path == "/api/inbox/companies") && store["api.example$path"] == null -> synchronized(tables) { directory(path.endsWith("people"), url) }
                 method == "GET" && path == "/api/gmail/threads" -> mailThreads(url)
-                method == "GET" && path.startsWith("/api/gmail/threads/") -> mailThread(path.removePrefix("/api/gmail/threads/"))
+                method == "GET" && path.startsWith("/api/gmail/threads/") -> mailThread(request, path.removePrefix("/api/gmail/threads/"))
                 method == "POST" && path == "/api/gmail/threads/bulk" -> fileThreads(body)
                 method == "POST" && path == "/api/gmail/send" -> sendMail(request, body)
                 method == "POST" && path == "/api/inbox/star" -> synchronized(tables) { star(request, body) }
@@ -190,12 +190,17 @@ class InboxApi(
     }
 
     /** A thread (`id`) with its messages as stored, its `thread` carrying the mailbox's row for it (labels, participants,
-     *  person and company); null when the mailbox holds no such thread. */
-    private fun mailThread(id: String): MockResponse? {
+     *  person and company) and `accountEmail` the mailbox's address (the gmail_accounts row the thread names, else the
+     *  caller's, whose mailbox this is); null when the mailbox holds no such thread. */
+    private fun mailThread(request: RecordedRequest, id: String): MockResponse? {
         val stored = store["api.example/api/gmail/threads/$id"] as? JsonObject ?: return null
         val row = list("api.example/api/gmail/threads", "threads").firstOrNull { it.str("id") == id }
         if (row == null || stored.containsKey("_status")) return null
-        return json(200, JsonObject(stored + ("thread" to JsonObject(row + (stored["thread"] as? JsonObject).orEmpty()))).toString())
+        val account = synchronized(tables) {
+            tables.byId("gmail_accounts", row.str("gmail_account_id"))?.str("email") ?: tables.byId("profiles", auth.userId(request))?.str("email")
+        }
+        return json(200, JsonObject(stored + ("thread" to JsonObject(row + (stored["thread"] as? JsonObject).orEmpty())) +
+            ("accountEmail" to JsonPrimitive(account))).toString())
     }
 
     /** Files threads (`threadIds`) by `action`: `move_to_label` (`labelId`), `archive` (out of INBOX), `trash`, `move_to_inbox`. */

@@ -89,6 +89,20 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aReplyToAReceivedMailLeavesTheUsersOwnAddressOut() {
+        signIn()
+        phone.tap("Menu")
+        phone.tap("Inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.type("Maya", "Pricing attached.")
+        phone.tap("Send reply")
+        within { posted("/api/gmail/send", "maya@northwind.example", "Pricing attached.") }
+        // Maya wrote to the user: the reply goes to her alone, with no Cc of the user's own address.
+        assertFalse(posted("/api/gmail/send", "sam@everything.example"))
+    }
+
+    @Test
     fun emailSearchAsksTheMailbox() {
         open("/inbox?tab=inbox")
         phone.waitFor("Pilot kickoff")
