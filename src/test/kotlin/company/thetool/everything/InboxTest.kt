@@ -91,7 +91,7 @@ class InboxTest : AppTest() {
     @Test
     fun aReplyToAReceivedMailLeavesTheUsersOwnAddressOut() {
         signIn()
-        phone.tap("Menu")
+        phone.waitFor("Account menu")
         phone.tap("Inbox")
         phone.tap("Maya Chen")
         phone.waitFor("Thanks Sam, can you send the updated pricing?")
