@@ -2,7 +2,8 @@
 // (`/api/sign/<token>`) is the page stored at that path, or else the PostgREST stand-in's recipient with that
 // `signing_token` and its document and fields; signing marks the recipient signed (and the document completed once
 // every recipient has signed); a token that is neither answers 404. Sending an order form or invoice
-// (`POST /api/purchase-orders/<id>/send`, the forms kept by the resource store, each made in its creator's workspace) marks it sent and gives it a
+// (`POST /api/purchase-orders/<id>/send`; the forms, read and written at `/api/purchase-orders[/<id>]`, are `purchase_orders` rows, each
+// made in its creator's workspace, where the contract page finds a document's form by `document_id`) marks it sent and gives it a
 // `documents` row, with a `recipients` row for each signer (an invoice's: the customer), so it shows in the
 // contracts list; an order form's signers each get a date field, stamped when they sign. The form's PDF
 // (`/api/purchase-orders/<id>/pdf`, drawn from its fields, lines and signers) is kept in storage as that document's
@@ -41,13 +42,11 @@ class ContractsApi(
                         "created_by" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull))).toString())
                 p.size == 2 && p[0] == "sign" && method == "GET" -> signingPage(p[1])
                 p.size == 2 && p[0] == "sign" && method == "POST" -> sign(p[1])
-                p == listOf("purchase-orders") && method == "POST" -> {
-                    // A new form belongs to its creator's workspace, whose entities its sheet offers.
-                    val form = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now(),
-                        "workspace_id" to (tables.byId("profiles", auth.userId(request))?.get("workspace_id") ?: JsonNull)) + body)
-                    store["api.example/api/purchase-orders"] = JsonArray((store["api.example/api/purchase-orders"] as? JsonArray).orEmpty() + form)
-                    json(200, form.toString())
-                }
+                // A new form belongs to its creator's workspace, whose entities its sheet offers.
+                p == listOf("purchase-orders") && method == "POST" -> json(200, tables.insert("purchase_orders",
+                    mapOf("workspace_id" to (tables.byId("profiles", auth.userId(request))?.get("workspace_id") ?: JsonNull)) + body).toString())
+                p.size == 2 && p[0] == "purchase-orders" && method == "GET" -> form(p[1])?.let { json(200, it.toString()) } ?: json(404, """{"error":"Not found"}""")
+                p.size == 2 && p[0] == "purchase-orders" -> tables.write(method, "purchase_orders", p[1], body, "purchase_order")
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "send" && method == "POST" -> send(request, p[1])
                 p.size == 3 && p[0] == "documents" && p[2] == "send" && method == "POST" -> sendDocument(p[1])
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "pdf" && method == "GET" -> form(p[1])?.let {
@@ -99,7 +98,7 @@ class ContractsApi(
         return json(200, """{"success":true}""")
     }
 
-    private fun form(id: String) = (store["api.example/api/purchase-orders"] as? JsonArray)?.mapNotNull { it as? JsonObject }?.firstOrNull { it.str("id") == id }
+    private fun form(id: String) = tables.byId("purchase_orders", id)
 
     /** The order form or invoice drawn as the customer gets it: parties, products with the total, and signers. */
     private fun formPdf(po: JsonObject): ByteArray {
@@ -134,11 +133,10 @@ class ContractsApi(
 
     /** Marks the form sent and gives it its document (a re-send sends the same one again). */
     private fun send(request: RecordedRequest, id: String): MockResponse {
-        val key = "api.example/api/purchase-orders"
-        val forms = (store[key] as? JsonArray)?.toMutableList() ?: return json(404, """{"error":"Not found"}""")
-        val i = forms.indexOfFirst { (it as? JsonObject)?.str("id") == id }
+        val forms = tables.rows("purchase_orders")
+        val i = tables.indexById("purchase_orders", id)
         if (i < 0) return json(404, """{"error":"Not found"}""")
-        val po = forms[i] as JsonObject
+        val po = forms[i]
         val invoice = po.str("doc_type") == "invoice"
         val docId = po.str("document_id")?.takeIf { tables.indexById("documents", it) >= 0 } ?: run {
             val owner = auth.userId(request)
@@ -176,7 +174,6 @@ class ContractsApi(
             tables.rows("documents")[d] = JsonObject(tables.rows("documents")[d] + mapOf("status" to JsonPrimitive("sent"), "updated_at" to now()))
         }
         forms[i] = JsonObject(po + mapOf("status" to JsonPrimitive("sent"), "sent_at" to now(), "document_id" to JsonPrimitive(docId)))
-        store[key] = JsonArray(forms)
         return json(200, buildJsonObject { put("success", true); put("document_id", docId) }.toString())
     }
 }

@@ -57,9 +57,7 @@ class ContractsTest : AppTest() {
         open("/contracts/new")
         phone.tap("Create an invoice")
         phone.waitUntil {
-            (store["api.example/api/purchase-orders"] as? JsonArray)?.any {
-                Tables.text((it as JsonObject)["doc_type"]) == "invoice" && Tables.text(it["status"]) == "draft"
-            } == true
+            tables.rows("purchase_orders").any { Tables.text(it["doc_type"]) == "invoice" && Tables.text(it["status"]) == "draft" && Tables.text(it["title"]) == null }
         }
     }
 
@@ -169,17 +167,17 @@ class ContractsTest : AppTest() {
 
     @Test
     fun sendingAnInvoiceMarksItSent() {
-        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+        tables.rows("purchase_orders") += buildJsonObject {
             put("id", "po-9"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1042")
             put("buyer_email", "ap@northwind.example")
             putJsonArray("line_items") { add(buildJsonObject { put("id", "li-1"); put("name", "Seats"); put("quantity", 3); put("unit_price", 40) }) }
-        }))
+        }
         open("/purchase-orders/po-9")
         phone.waitFor("Invoice 1042")
         phone.tap("Send")
         phone.waitFor("Invoice sent")
         assertTrue(servers.running.resources.log.any { it.startsWith("POST https://api.example/api/purchase-orders/po-9/send") })
-        val sent = (store["api.example/api/purchase-orders"] as JsonArray).single() as JsonObject
+        val sent = tables.byId("purchase_orders", "po-9")!!
         assertEquals("sent", Tables.text(sent["status"]))
         // The sent invoice is a document of the contracts list, addressed to the customer.
         val doc = Tables.text(sent["document_id"])
@@ -191,20 +189,20 @@ class ContractsTest : AppTest() {
     /** The Bill-to email typed and the sheet closed with the field still focused: the invoice goes to it. */
     @Test
     fun closingTheFieldsSheetSavesTheTypedBillToEmail() {
-        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+        tables.rows("purchase_orders") += buildJsonObject {
             put("id", "po-3"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1041")
             putJsonArray("line_items") { add(buildJsonObject { put("id", "li-1"); put("name", "Seats"); put("quantity", 1); put("unit_price", 40) }) }
-        }))
+        }
         open("/purchase-orders/po-3")
         phone.waitFor("Invoice 1041")
         phone.tap("Fields")
         phone.type("needed to send the invoice", "ap@contoso.example")
         phone.tap("Close")
         // The save and the send are separate requests; the person sends once the address is saved.
-        waitForStandIn { store["api.example/api/purchase-orders"].toString().contains("ap@contoso.example") }
+        waitForStandIn { tables.rows("purchase_orders").toString().contains("ap@contoso.example") }
         phone.tap("Send")
         phone.waitFor("Invoice sent")
-        val doc = Tables.text(((store["api.example/api/purchase-orders"] as JsonArray).single() as JsonObject)["document_id"])
+        val doc = Tables.text(tables.byId("purchase_orders", "po-3")!!["document_id"])
         assertTrue(tables.rows("recipients").any { Tables.text(it["document_id"]) == doc && Tables.text(it["email"]) == "ap@contoso.example" })
     }
 
@@ -213,17 +211,17 @@ class ContractsTest : AppTest() {
     fun closingTheFieldsSheetKeepsTheFocusedIbanAndTermsLink() {
         val entity = "0b000000-0000-4000-8000-0000000000e1"
         tables.rows("workspace_entities") += row("id" to entity, "workspace_id" to workspace, "name" to "Everything Ltd", "is_default" to true)
-        store["api.example/api/purchase-orders"] = JsonArray(listOf(
+        tables.rows("purchase_orders") += listOf(
             buildJsonObject { put("id", "po-10"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1045"); put("workspace_id", workspace) },
             buildJsonObject { put("id", "po-11"); put("doc_type", "order_form"); put("status", "draft"); put("title", "Order form 11"); put("workspace_id", workspace) },
-        ))
+        )
         open("/purchase-orders/po-10")
         phone.tap("Fields")
         phone.tap("Checkout link + discount code")
         phone.tap("Bank details")
         phone.type("XX00-0000-0000-0000-0000-000", "DE89 3704 0044 0532 0130 00")
         phone.tap("Close")
-        waitForStandIn { store["api.example/api/purchase-orders"].toString().contains("DE89 3704 0044 0532 0130 00") }
+        waitForStandIn { tables.rows("purchase_orders").toString().contains("DE89 3704 0044 0532 0130 00") }
         phone.open("/purchase-orders/po-11")
         phone.tap("Fields")
         phone.type("example.com/terms", "everything.example/terms")
@@ -234,22 +232,22 @@ class ContractsTest : AppTest() {
     /** Auto-fill from a person fills the Bill-to block with the person and their company, linked. */
     @Test
     fun autoFillFromAPersonFillsTheirCompany() {
-        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+        tables.rows("purchase_orders") += buildJsonObject {
             put("id", "po-12"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1046")
-        }))
+        }
         open("/purchase-orders/po-12")
         phone.tap("Fields")
         phone.tap("Auto-fill from a person\u2026")
         phone.tap("Jonas Weber")
-        waitForStandIn { store["api.example/api/purchase-orders"].toString().let { "\"buyer_company\":\"Harbor Health\"" in it && "\"buyer_address\":\"Boston, MA\"" in it } }
+        waitForStandIn { tables.rows("purchase_orders").toString().let { "\"buyer_company\":\"Harbor Health\"" in it && "\"buyer_address\":\"Boston, MA\"" in it } }
         assertTrue(phone.texts().none { it == "Link a company" })
     }
 
     @Test
     fun addProductPutsAProductLineOnAnInvoice() {
-        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+        tables.rows("purchase_orders") += buildJsonObject {
             put("id", "po-6"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1044"); putJsonArray("line_items") {}
-        }))
+        }
         open("/purchase-orders/po-6")
         phone.waitFor("Invoice 1044")
         phone.tap("Fields")
@@ -261,23 +259,23 @@ class ContractsTest : AppTest() {
 
     @Test
     fun anOrderFormsTermTurnsAutoRenewOff() {
-        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+        tables.rows("purchase_orders") += buildJsonObject {
             put("id", "po-4"); put("doc_type", "order_form"); put("status", "draft"); put("title", "Order form 4")
-        }))
+        }
         open("/purchase-orders/po-4")
         phone.waitFor("Order form 4")
         phone.tap("Fields")
         phone.waitFor("Auto-renew")
         rule.onAllNodes(isToggleable()).onFirst().apply { performScrollTo(); performClick() }
-        waitForStandIn { Tables.text(((store["api.example/api/purchase-orders"] as JsonArray).single() as JsonObject)["auto_renew"]) == "false" }
+        waitForStandIn { Tables.text(tables.byId("purchase_orders", "po-4")!!["auto_renew"]) == "false" }
     }
 
     /** No payment is taken here: a payment link is refused and none is stored. */
     @Test
     fun aPaymentLinkAnswersUnpaid() {
-        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+        tables.rows("purchase_orders") += buildJsonObject {
             put("id", "po-5"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1045")
-        }))
+        }
         open("/purchase-orders/po-5")
         phone.waitFor("Invoice 1045")
         phone.tap("Fields")
@@ -545,10 +543,10 @@ class ContractsTest : AppTest() {
     /** Sending checks its preconditions: an invoice needs the customer's email, an order form a signer. */
     @Test
     fun anInvoiceWithoutTheCustomersEmailIsNotSent() {
-        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+        tables.rows("purchase_orders") += buildJsonObject {
             put("id", "po-8"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1043")
             putJsonArray("line_items") { add(buildJsonObject { put("id", "li-1"); put("name", "Seats") }) }
-        }))
+        }
         open("/purchase-orders/po-8")
         phone.waitFor("Invoice 1043")
         phone.tap("Send")
@@ -560,29 +558,63 @@ class ContractsTest : AppTest() {
     @Test
     fun aSentOrderFormOpensAsItsContract() {
         seedDocument()
-        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+        tables.rows("purchase_orders") += buildJsonObject {
             put("id", "po-7"); put("doc_type", "order_form"); put("status", "sent"); put("title", "Order form 7"); put("document_id", docId)
-        }))
+        }
         open("/purchase-orders/po-7")
         phone.waitFor("Dana Whitfield")
+    }
+
+    /** A sent invoice as sending it leaves it: a `purchase_orders` row with its document, of the same title. */
+    private fun seedSentInvoice(id: String, title: String, doc: String) {
+        tables.rows("documents") += row("id" to doc, "owner_id" to sam, "title" to title, "status" to "sent", "visibility" to "workspace",
+            "purchase_order_id" to id, "created_at" to "2026-12-01T10:00:00Z", "updated_at" to "2026-12-01T10:00:00Z")
+        tables.rows("purchase_orders") += row("id" to id, "doc_type" to "invoice", "status" to "sent", "title" to title, "document_id" to doc, "workspace_id" to workspace)
+    }
+
+    /** A sent invoice's document, opened from the contracts list, opens as the invoice (with its Fields), not as a plain contract. */
+    @Test
+    fun aSentInvoiceOpensFromTheContractsListAsTheInvoice() {
+        seedSentInvoice("po-14", "Invoice 1048", "1c000000-0000-4000-8000-000000000014")
+        open("/contracts")
+        phone.tap("Invoice 1048")
+        phone.waitFor("Fields")
+    }
+
+    /** The email's subject saved as Fields closes shows when Fields opens again in place, and a tap into it and Close keep it. */
+    @Test
+    fun anEmailSubjectSavedOnCloseShowsWhenFieldsReopens() {
+        val doc = "1c000000-0000-4000-8000-000000000013"
+        seedSentInvoice("po-13", "Invoice 1047", doc)
+        open("/purchase-orders/po-13")
+        phone.tap("Fields")
+        phone.type("Invoice from {company}: {title}", "Invoice 1047 from Everything Ltd")
+        phone.tap("Close")
+        waitForStandIn { Tables.text(tables.byId("documents", doc)!!["email_subject"]) == "Invoice 1047 from Everything Ltd" }
+        phone.tap("Fields")
+        phone.tap("Invoice 1047 from Everything Ltd")
+        phone.tap("Close")
+        phone.tap("Fields")
+        phone.waitFor("Invoice 1047 from Everything Ltd")
+        assertEquals("Invoice 1047 from Everything Ltd", Tables.text(tables.byId("documents", doc)!!["email_subject"]))
     }
 
     /** An order form sent to two signers keeps its PDF as the document's file; one signer signs through their link. */
     @Test
     fun anOrderFormSentToTwoSignersIsSignedByOneThroughItsLink() {
-        store["api.example/api/purchase-orders"] = JsonArray(listOf(buildJsonObject {
+        tables.rows("purchase_orders") += buildJsonObject {
             put("id", "po-2"); put("doc_type", "order_form"); put("status", "draft"); put("title", "Order form 2")
             putJsonArray("line_items") { add(buildJsonObject { put("id", "li-1"); put("name", "Seats"); put("quantity", 2); put("unit_price", 40) }) }
             putJsonArray("signers") {
                 add(buildJsonObject { put("id", "s-1"); put("side", "buyer"); put("name", "Maya Chen"); put("email", "maya@northwind.example") })
                 add(buildJsonObject { put("id", "s-2"); put("side", "buyer"); put("name", "Liam Ortiz"); put("email", "liam@northwind.example") })
             }
-        }))
+        }
         open("/purchase-orders/po-2")
         phone.waitFor("Order form 2")
         phone.tap("Send")
         phone.waitFor("Sent for signature")
-        val doc = Tables.text(((store["api.example/api/purchase-orders"] as JsonArray).single() as JsonObject)["document_id"])
+        val doc = Tables.text(tables.byId("purchase_orders", "po-2")!!["document_id"])
         assertTrue(servers.running.storage.objects.containsKey("documents/" + Tables.text(tables.byId("documents", doc)!!["file_path"])))
         phone.tap("Open")
         phone.tap("Finish signing")

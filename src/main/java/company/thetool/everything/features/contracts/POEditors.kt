@@ -129,6 +129,9 @@ fun PODesignEditor(store: PurchaseOrderStore) {
     }
 }
 
+/** The email parts [PrepareEmailEditor] saved, by document and column: what it shows when it opens again, over its source read at load. */
+private val savedEmailParts = mutableMapOf<String, String?>()
+
 /**
  * The email that goes out with document [documentId]: subject, greeting, body and sign-off, saved
  * to the document as each field is left. Unset parts start from [defaults].
@@ -147,13 +150,16 @@ fun PrepareEmailEditor(documentId: String, linked: J? = null, defaults: EmailDef
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         CLabel("EMAIL")
         parts.forEach { (column, label, fallback) ->
-            val text = remember(documentId, column) { mutableStateOf(source?.get(column)?.text ?: fallback ?: "") }
+            val key = "$documentId/$column"
+            val text = remember(documentId, column) { mutableStateOf(savedEmailParts.getOrElse(key) { source?.get(column)?.text } ?: fallback ?: "") }
             val focused = remember(documentId, column) { mutableStateOf(false) }
             val save = rememberUpdatedState {
                 if (documentId.isNotEmpty()) {
+                    val value = text.value.trim().ifEmpty { null }
+                    savedEmailParts[key] = value
                     scope.launch {
                         try {
-                            CAPI.update("documents", documentId, mapOf(column to text.value.trim().ifEmpty { null }))
+                            CAPI.update("documents", documentId, mapOf(column to value))
                         } catch (e: Exception) {
                             CToasts.error(e, "Failed to save email")
                         }
