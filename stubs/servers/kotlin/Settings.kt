@@ -110,8 +110,11 @@ class SettingsApi(
         val email = tables.byId("profiles", user)?.get("email") ?: return json(400, """{"error":"This sign-in link has expired"}""")
         val key = "api.example/api/$provider/status"
         val kept = (store[key] as? JsonObject).orEmpty()
-        fun with(list: String, account: JsonObject) = (kept[list] as? JsonArray).orEmpty()
-            .let { all -> JsonArray(if (all.any { (it as? JsonObject)?.get("email") == email }) all else all + account) }
+        // An account already listed (a reconnect) keeps its id and takes what a fresh connection gets.
+        fun with(list: String, account: JsonObject) = (kept[list] as? JsonArray).orEmpty().let { all ->
+            fun listed(it: JsonElement) = (it as? JsonObject)?.get("email") == email
+            JsonArray(if (all.any(::listed)) all.map { if (listed(it)) JsonObject(it as JsonObject + (account - "id")) else it } else all + account)
+        }
         val id = JsonPrimitive(UUID.randomUUID().toString())
         store[key] = JsonObject(kept - "needsReconnect" + mapOf("connected" to JsonPrimitive(true), "email" to (kept["email"] ?: email),
             "accounts" to with("accounts", JsonObject(mapOf("id" to id, "email" to email, "status" to JsonPrimitive("Syncing")))),

@@ -569,17 +569,31 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun connectGmailThenTheLaunchersBrowseListsTheConnectedAddress() {
+        open("/settings?tab=integrations&anchor=gmail")
+        // As the launcher's script: the page opens by the end of a step, is printed, and stays for `browse`.
+        phone.step("tap Connect Gmail")
+        phone.step("sleep 1")
+        phone.step("browse")
+        phone.back()
+        phone.tap("Gmail")
+        phone.waitFor("Disconnect sam@everything.example")
+    }
+
+    @Test
     fun outlooksReconnectGoesThroughTheProvidersSignInAndComesBackConnected() {
         put("/api/outlook/status", """{"connected":true,"email":"sam@everything.example","needsReconnect":true,
-            "accounts":[{"id":"ol-1","email":"sam@everything.example","status":"Expired"}],"ownAccounts":[{"id":"ol-1","email":"sam@everything.example"}]}""")
+            "accounts":[{"id":"ol-1","email":"sam@everything.example","status":"Token expired"}],"ownAccounts":[{"id":"ol-1","email":"sam@everything.example"}]}""")
         open("/settings?tab=integrations&anchor=outlook")
+        phone.waitFor("Token expired")
         phone.tap("Reconnect Outlook")
         phone.browse()
         assertEquals(null, (store["api.example/api/outlook/status"] as JsonObject)["needsReconnect"])
         phone.back()
         phone.tap("Outlook / Microsoft 365")
-        phone.waitFor("Disconnect sam@everything.example")
-        assertTrue(phone.texts().none { it == "Reconnect Outlook" || it == "Couldn't start the connection" })
+        // The reconnected mailbox reads as a fresh connection does.
+        phone.waitFor("Syncing")
+        assertTrue(phone.texts().none { it == "Reconnect Outlook" || it == "Token expired" || it == "Couldn't start the connection" })
     }
 
     @Test

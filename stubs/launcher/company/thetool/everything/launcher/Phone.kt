@@ -116,7 +116,16 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             "shot" -> shot(File(rest))
             else -> error("unknown step: $line")
         }
+        // Each page the app has just handed to the phone's browser is printed and kept for `browse` (a file picker's
+        // request stays for `pick`).
+        rule.activityRule.scenario.onActivity { a ->
+            val started = shadowOf(a)
+            while (started.peekNextStartedActivity()?.action == Intent.ACTION_VIEW) started.nextStartedActivity.let { opened += it; println("  opened ${it.dataString}") }
+        }
     }
+
+    /** The pages the app has handed to the phone's browser since the last [browse]. */
+    private val opened = mutableListOf<Intent>()
 
     /** The [n]th node showing [text] that can be tapped (topmost window first: a dialog's button before the page's):
      *  exact text first, then a part of it. */
@@ -294,17 +303,19 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
-    /** The browser over the app, on the web page the app opened (an ACTION_VIEW of an https address): the person goes
-     *  through it, as through a provider's sign-in, and its redirect into the app's own scheme comes back to
+    /** The browser over the app, on the web page the app opened last (an ACTION_VIEW of an https address): the person
+     *  goes through it, as through a provider's sign-in, and its redirect into the app's own scheme comes back to
      *  MainActivity as a new intent. */
     fun browse() {
         keepTime()
         val app = RuntimeEnvironment.getApplication()
         var asked: Intent? = null
         waitUntil(failure = { "the app opened no web page" }) {
-            asked = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW && it.data?.scheme == "https" }
+            opened += generateSequence { shadowOf(app).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }
+            asked = opened.lastOrNull { it.data?.scheme == "https" }
             asked != null
         }
+        opened.clear()
         var url = asked!!.dataString!!
         val client = OkHttpClient.Builder().followRedirects(false).build()
         val back = thread {

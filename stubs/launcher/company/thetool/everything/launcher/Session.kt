@@ -38,11 +38,6 @@ class Session {
                 if (served != null) served[1].let { if (served[2].isEmpty()) store.remove(it) else store[it] = Json.parseToJsonElement(served[2]) }
                 // {code:EMAIL} stands for the sign-in code the auth stand-in last emailed to EMAIL.
                 else phone.step(Regex("\\{code:([^}]+)}").replace(line) { servers.running.auth.codes[it.groupValues[1]].orEmpty() })
-                // A page the app hands to the phone's browser (a file picker's request stays for `pick`).
-                rule.activityRule.scenario.onActivity { a ->
-                    val shadow = org.robolectric.Shadows.shadowOf(a)
-                    while (shadow.peekNextStartedActivity()?.action == android.content.Intent.ACTION_VIEW) println("  opened ${shadow.nextStartedActivity.dataString}")
-                }
             }
     }
 }
