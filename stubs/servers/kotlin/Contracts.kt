@@ -2,7 +2,7 @@
 // (`/api/sign/<token>`) is the page stored at that path, or else the PostgREST stand-in's recipient with that
 // `signing_token` and its document and fields; signing marks the recipient signed (and the document completed once
 // every recipient has signed); a token that is neither answers 404. Sending an order form or invoice
-// (`POST /api/purchase-orders/<id>/send`; the forms, read and written at `/api/purchase-orders[/<id>]`, are `purchase_orders` rows, each
+// (`POST /api/purchase-orders/<id>/send`; the forms, read (with their `purchase_order_line_items` rows) and written at `/api/purchase-orders[/<id>]`, are `purchase_orders` rows, each
 // made in its creator's workspace, where the contract page finds a document's form by `document_id`) marks it sent and gives it a
 // `documents` row, with a `recipients` row for each signer (an invoice's: the customer), so it shows in the
 // contracts list; an order form's signers each get a date field, stamped when they sign. The form's PDF
@@ -98,13 +98,18 @@ class ContractsApi(
         return json(200, """{"success":true}""")
     }
 
-    private fun form(id: String) = tables.byId("purchase_orders", id)
+    /** The form with its `line_items`: those stored on it and the `purchase_order_line_items` rows added to it, each
+     *  with its `product` row. */
+    private fun form(id: String) = tables.byId("purchase_orders", id)?.let { po ->
+        val stored = (po["line_items"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+        val lines = stored + tables.rows("purchase_order_line_items")
+            .filter { Tables.text(it["purchase_order_id"]) == id && stored.none { s -> s.str("id") == it.str("id") } }
+        JsonObject(po + ("line_items" to JsonArray(lines.map { l -> JsonObject(l + ("product" to (tables.byId("products", l.str("product_id")) ?: JsonNull))) })))
+    }
 
     /** The order form or invoice drawn as the customer gets it: parties, products with the total, and signers. */
     private fun formPdf(po: JsonObject): ByteArray {
-        val stored = (po["line_items"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
-        val lines = stored + tables.rows("purchase_order_line_items")
-            .filter { Tables.text(it["purchase_order_id"]) == po.str("id") && stored.none { s -> s.str("id") == it.str("id") } }
+        val lines = (po["line_items"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
         fun num(o: JsonObject, key: String) = Tables.text(o[key])?.toDoubleOrNull() ?: 0.0
         val total = lines.sumOf { num(it, "quantity") * num(it, "unit_price") }
         val currency = po.str("currency") ?: "USD"

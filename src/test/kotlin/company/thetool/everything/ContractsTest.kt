@@ -255,6 +255,12 @@ class ContractsTest : AppTest() {
         phone.tap("\$99/mo")
         waitForStandIn { tables.rows("purchase_order_line_items").any { Tables.text(it["purchase_order_id"]) == "po-6" && Tables.text(it["product_id"]) == "9a000000-0000-4000-8000-000000000001" } }
         phone.waitFor("1 \u00d7 \$99.00 / seat")
+        // The line is still there when the invoice is opened again.
+        phone.tap("Close")
+        phone.back()
+        phone.open("/purchase-orders/po-6")
+        phone.tap("Fields")
+        phone.waitFor("1 \u00d7 \$99.00 / seat")
     }
 
     @Test
