@@ -44,10 +44,6 @@ object IcpApi {
     suspend fun fetchCompanies(): SJ? = CompaniesFetchCoroutine()
     suspend fun fetchPersonas(): SJ? = PersonasFetchCoroutine()
     suspend fun fetchMatchCounts(): SJ? = MatchCountsFetchCoroutine()
-    suspend fun insertICPCompanyProfile(fields: Map<String, Any?>): SJ = SettingsHTTP.post("/api/icp/companies", fields)
-    suspend fun updateICPCompanyProfile(id: String, fields: Map<String, Any?>): SJ = SettingsHTTP.patch("/api/icp/companies/$id", fields)
-    suspend fun insertICPPersona(fields: Map<String, Any?>): SJ = SettingsHTTP.post("/api/icp/personas", fields)
-    suspend fun updateICPPersona(id: String, fields: Map<String, Any?>): SJ = SettingsHTTP.patch("/api/icp/personas/$id", fields)
 }
 
 /** The backends the growth screens reach; a call that fails answers null. */

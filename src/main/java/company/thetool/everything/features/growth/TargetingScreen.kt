@@ -160,7 +160,7 @@ fun TargetingScreen() {
 
     // Keyed on Unit, so it loads once each time the screen enters composition; later reloads come
     // from the editors' onDone.
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(Unit, block = TargetingScreenLoadEffect(failure, companies, personas, matchCounts))
 
     // Lowercased once, so matching is case-insensitive; an empty query keeps every row.
     val query = search.value.lowercase()
@@ -355,36 +355,7 @@ internal fun IcpCompanyEditor(row: SJ?, onDismiss: () -> Unit, onDone: () -> Uni
             // The lists reload once the delete returns, whether or not it succeeded.
             scope.launch { deleteIcpCompany(rowId, onDone) }
         }),
-        onSave = {
-            scope.launch {
-                saving.value = true
-                // Tier and sizes go as strings, and an empty size goes as null. Text fields are
-                // trimmed; chip lists are sent as they are.
-                val fields = mapOf<String, Any?>(
-                    "name" to name.value.trim(),
-                    "tier" to tier.value.toString(),
-                    "description" to description.value.trim(),
-                    "industries" to industries.value,
-                    "company_size_min" to sizeMin.value?.toString(),
-                    "company_size_max" to sizeMax.value?.toString(),
-                    "revenue_range" to revenue.value.trim(),
-                    "funding_stages" to funding.value,
-                    "geographies" to geographies.value,
-                    "tech_stack_signals" to tech.value,
-                    "keywords" to keywords.value,
-                    "exclusions" to exclusions.value,
-                    "notes" to notes.value.trim(),
-                )
-                // A null result counts as failure. The sheet then stays open with every input
-                // kept.
-                val ok = if (rowId != null) Backends.companies { it.updateICPCompanyProfile(rowId, fields) } != null
-                else Backends.companies { it.insertICPCompanyProfile(fields) } != null
-                // Cleared on both paths so the sheet can save again after a failure.
-                saving.value = false
-                // Closes the sheet, then reloads both lists so the new or changed row appears.
-                if (ok) { onDismiss(); onDone() }
-            }
-        },
+        onSave = TargetingScreenKtExternalSyntheticLambda4(scope, rowId, onDone, onDismiss, saving, name, tier, description, industries, sizeMin, sizeMax, revenue, funding, geographies, tech, keywords, exclusions, notes),
     ) {
         FormField("Name") { IcpCompanyEditorNameField(name) }
         FormField("Tier") { NumberInput(tier) }
@@ -431,29 +402,7 @@ internal fun IcpPersonaEditor(row: SJ?, companies: List<SJ>, onDismiss: () -> Un
         }),
         onSave = {
             scope.launch {
-                saving.value = true
-                val fields = mapOf<String, Any?>(
-                    "name" to name.value.trim(),
-                    "tier" to tier.value.toString(),
-                    "org_position" to position.value,
-                    "goal" to goal.value,
-                    // The custom text only applies to the custom goal.
-                    "goal_custom" to if (goal.value == "custom") goalCustom.value.trim() else null,
-                    "titles" to titles.value,
-                    "departments" to departments.value,
-                    "seniority_levels" to seniority.value,
-                    "responsibilities" to responsibilities.value.trim(),
-                    "pain_points" to pains.value,
-                    "messaging_angle" to angle.value.trim(),
-                    "outreach_notes" to outreach.value.trim(),
-                    "linked_company_profile_ids" to linked.value,
-                )
-                // A null result counts as failure. The sheet then stays open with every input
-                // kept.
-                val ok = if (rowId != null) Backends.companies { it.updateICPPersona(rowId, fields) } != null
-                else Backends.companies { it.insertICPPersona(fields) } != null
-                saving.value = false
-                if (ok) { onDismiss(); onDone() }
+                saveIcpPersona(rowId, onDone, onDismiss, saving, name, tier, position, goal, goalCustom, titles, departments, seniority, responsibilities, pains, angle, outreach, linked)
             }
         },
     ) {
