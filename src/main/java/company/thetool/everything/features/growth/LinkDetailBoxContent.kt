@@ -60,7 +60,7 @@ internal class LinkDetailBoxContent(
                     // All four tiles read the same totals object.
                     GrowthGrid(listOf({ TotalsTile(t) }, { ClicksTile(t) }, { ReachTile(t) }, { CountsTile(t) }))
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        GrowthSectionTitle("Clicks") { DaysPicker(days) }
+                        GrowthSectionTitle("Clicks") { DaysSegmentedLambda(days)(this) }
                         val daily = sj["daily"].array
                         Column(Modifier.webCard(16.dp)) {
                             SupportLineChart(

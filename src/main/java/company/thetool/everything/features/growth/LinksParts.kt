@@ -177,22 +177,6 @@ internal fun ReachTile(t: SJ) = GrowthStatTile("Countries", "${t["countries"].in
 @Composable
 internal fun CountsTile(t: SJ) = GrowthStatTile("Known people", "${t["known"].int ?: t["clickers"].int ?: 0}")
 
-/** The 7 / 30 / 90 day range of the clicks chart. */
-@Composable
-internal fun DaysPicker(days: MutableIntState) {
-    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        listOf(7, 30, 90).forEach { d ->
-            val on = days.intValue == d
-            Text(
-                "${d}d",
-                Modifier.clip(RoundedCornerShape(8.dp)).background(if (on) Palette.ink else Color.Transparent)
-                    .tap { days.intValue = d }.padding(horizontal = 8.dp, vertical = 4.dp),
-                style = Type.sans(12.sp, FontWeight.Medium, if (on) Palette.onAccent else Palette.secondary),
-            )
-        }
-    }
-}
-
 /** A label with a proportional bar beneath it, the count and an optional trailing note. */
 @Composable
 internal fun GrowthBarRow(label: String, count: Double, trailing: String?, fraction: Double, color: Color) {

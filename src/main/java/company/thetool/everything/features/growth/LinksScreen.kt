@@ -153,6 +153,7 @@ fun LinksScreen() {
                             }
                         }
                     }
+                    baseUrl.value?.let { base -> item(key = "base") { LinksDomainHint(nav, base, customDomain)(this) } }
                     // Ids are used as item keys, so each id must be unique within the filtered
                     // list.
                     items(linkList, key = { it.id }) { link ->
@@ -160,7 +161,7 @@ fun LinksScreen() {
                             link = link,
                             domain = baseUrl.value,
                             onTap = OpenLinkAction(nav, link),
-                            onMore = { menuFor.value = link },
+                            onMore = ShowMenuAction(link, menuFor),
                         )
                         Hairline()
                     }
