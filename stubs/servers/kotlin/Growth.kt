@@ -1,6 +1,6 @@
 // Stand-in for the growth parts of the product API (api.example), not the real server: plans with their
 // stages, steps, tasks and portal tokens, plan templates, forms, the job board's jobs, linked people and
-// resumes, short links, frameworks, and the ICP company profiles and personas. Each works on the PostgREST
+// resumes, short links, frameworks, a product feature's deletion (with its links), and the ICP company profiles and personas. Each works on the PostgREST
 // stand-in's tables, so the app's direct table reads see these writes. A template's stages and tasks are
 // copied into a plan made from it. Link clicks are not tracked: a link's stats answer zeros.
 package company.thetool.everything.standins
@@ -31,6 +31,11 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
                     else -> null
                 }
                 p[0] == "icp" -> icp(method, body, p.drop(1))
+                p[0] == "features" && p.size == 2 && method == "DELETE" -> {
+                    // A product feature goes with its persona and segment links.
+                    listOf("feature_personas", "feature_company_segments").forEach { t -> tables.rows(t).removeAll { Tables.text(it["feature_id"]) == p[1] } }
+                    tables.write(method, "features", p[1], body, "feature")
+                }
                 method == "GET" -> null
                 p[0] == "plans" -> plans(method, body, p.drop(1))
                 p[0] == "plan-templates" -> when {

@@ -15,8 +15,6 @@ object ProductsApi {
     suspend fun fetchFeatures(): List<SJ> = list(Db.from("features").select("*").order("sort_order"))
     suspend fun fetchPersonaLinks(): List<SJ> = list(Db.from("feature_personas").select("feature_id, persona_id"))
     suspend fun fetchSegmentLinks(): List<SJ> = list(Db.from("feature_company_segments").select("feature_id, company_profile_id"))
-    suspend fun fetchPersonas(): List<SJ> = list(Db.from("icp_persona_profiles").select("id, name").order("name"))
-    suspend fun fetchSegments(): List<SJ> = list(Db.from("icp_company_profiles").select("id, name").order("name"))
 
     /** Inserts [rows] into [table]; the first row the server returns. */
     suspend fun create(table: String, vararg rows: SJ): SJ {

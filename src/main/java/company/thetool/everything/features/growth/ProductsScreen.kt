@@ -76,10 +76,12 @@ fun ProductsScreen() {
     var statusFilter by remember { mutableStateOf("all") }
     var selectedProduct by remember { mutableStateOf<String?>(null) }
 
-    var editingProduct by remember { mutableStateOf<ProductRow?>(null) }
+    val editingProductState = remember { mutableStateOf<ProductRow?>(null) }
+    var editingProduct by editingProductState
     var creatingProduct by remember { mutableStateOf(false) }
     var editingFeature by remember { mutableStateOf<Pair<String, SJ?>?>(null) }
-    var deleting by remember { mutableStateOf<ProductRow?>(null) }
+    val deletingState = remember { mutableStateOf<ProductRow?>(null) }
+    var deleting by deletingState
 
     // All four requests run concurrently inside one scope, so cancelling the load cancels them all.
     suspend fun load() {
@@ -264,10 +266,10 @@ fun ProductsScreen() {
                                 },
                                 subtitle = product.description,
                                 menuItems = listOf(
-                                    PageBarAction("Edit", icon = Icon.pencil, onClick = { editingProduct = product }),
-                                    PageBarAction("Delete", icon = Icon.trash, onClick = { deleting = product }),
+                                    PageBarAction("Edit", icon = Icon.pencil, onClick = EditProductAction(product, editingProductState)),
+                                    PageBarAction("Delete", icon = Icon.trash, onClick = DeleteProductAction(product, deletingState)),
                                 ),
-                                onTap = { editingProduct = product },
+                                onTap = EditProductAction(product, editingProductState),
                             )
                         }
                     }
@@ -536,36 +538,19 @@ internal fun FeatureEditor(
     var segmentIds by remember {
         mutableStateOf(feature?.get("company_segment_ids")?.array?.mapNotNull { it.text }?.toSet() ?: emptySet())
     }
-    var personas by remember { mutableStateOf<List<PickerOption>>(emptyList()) }
-    var segments by remember { mutableStateOf<List<PickerOption>>(emptyList()) }
+    val personas = remember { mutableStateOf<List<PickerOption>>(emptyList()) }
+    val segments = remember { mutableStateOf<List<PickerOption>>(emptyList()) }
     var saving by remember { mutableStateOf(false) }
 
     // Options are fetched once, when the sheet opens. Until they arrive, the pickers list nothing.
-    LaunchedEffect(Unit) {
-        coroutineScope {
-            val personasDeferred = async { ProductsApi.fetchPersonas() }
-            val segmentsDeferred = async { ProductsApi.fetchSegments() }
-            personas = personasDeferred.await().map { PickerOption(id = it.get("id").str, label = it.get("name").str) }
-            segments = segmentsDeferred.await().map { PickerOption(id = it.get("id").str, label = it.get("name").str) }
-        }
-    }
+    LaunchedEffect(Unit) { loadFeatureEditorOptions(personas, segments) }
 
     val featureId = feature?.get("id")?.text
     val isNew = feature == null
 
-    // Delete is offered only for a feature that already has an id. Errors from these calls are
-    // swallowed, and onSaved reloads the list either way.
+    // Delete is offered only for a feature that already has an id.
     val onDelete: (() -> Unit)? = if (featureId == null) null else {
-        {
-            scope.launch {
-                runCatching {
-                    ProductsApi.delete("feature_personas", mapOf("feature_id" to "eq.$featureId"))
-                    ProductsApi.delete("feature_company_segments", mapOf("feature_id" to "eq.$featureId"))
-                    ProductsApi.delete("features", mapOf("id" to "eq.$featureId"))
-                }
-                onSaved()
-            }
-        }
+        { scope.launch { deleteFeature(featureId, onSaved) } }
     }
 
     EditorSheet(
@@ -636,8 +621,8 @@ internal fun FeatureEditor(
             "Problems solved", problems, "What problems does this solve for the customer?",
             singleLine = false,
         ) { problems = it }
-        MultiPick("Personas", "persona", personaIds, personas) { id -> personaIds = personaIds.toggledSet(id) }
-        MultiPick("Company segments", "segment", segmentIds, segments) { id -> segmentIds = segmentIds.toggledSet(id) }
+        MultiPick("Personas", "persona", personaIds, personas.value) { id -> personaIds = personaIds.toggledSet(id) }
+        MultiPick("Company segments", "segment", segmentIds, segments.value) { id -> segmentIds = segmentIds.toggledSet(id) }
     }
 }
 
