@@ -20,12 +20,7 @@ internal fun JobStatusChips(
     data?.statuses?.forEach { status ->
         val selected = status.value == item.status
         // Keyed on scope, item and status, so a changed row gets a fresh handler.
-        val onClick = remember(scope, item, status) {
-            {
-                menuFor.value = null
-                setStatus(scope, dataState, item, status.value)
-            }
-        }
+        val onClick = remember(scope, item, status) { jobStatusAction(item, status, menuFor, scope, dataState) }
         SupportChip(
             status.label,
             selected,
