@@ -85,7 +85,8 @@ fun FormsScreen() {
     var searchOpen by remember { mutableStateOf(false) }
     var statusFilter by remember { mutableStateOf("all") }
     var creating by remember { mutableStateOf(false) }
-    var menuFor by remember { mutableStateOf<FormItem?>(null) }
+    val menuForState = remember { mutableStateOf<FormItem?>(null) }
+    var menuFor by menuForState
 
     suspend fun load(): Unit = coroutineScope {
         val rows = runCatching {
@@ -105,19 +106,11 @@ fun FormsScreen() {
         val ownerIds = rows.mapNotNull { it.get("owner_id").text }.distinct()
         // Submission counts and owner names load in parallel and each one fails on its own. A
         // failure here only leaves counts at 0 or owner names blank, and the forms still show.
-        val subs = async {
-            runCatching {
-                SettingsDB.json(Db.from("form_submissions").select("form_id").`in`("form_id", ids)).array
-            }.getOrDefault(emptyList())
-        }
-        val profs = async {
-            runCatching {
-                SettingsDB.json(Db.from("profiles").select("id, full_name, email").`in`("id", ownerIds)).array
-            }.getOrDefault(emptyList())
-        }
+        val subs = async { loadSubmissions(ids) }
+        val profs = async { loadProfiles(ownerIds) }
         // Counts one row per submission, so three rows for a form give that form 3. A form with no
         // rows is missing from the map and shows 0.
-        val subCount = subs.await().groupingBy { it.get("form_id").str }.eachCount()
+        val subCount = FormIdGrouping(subs.await()).eachCount()
         // An owner with no full name is shown by email.
         val profiles = profs.await().associate { it.get("id").str to (it.get("full_name").text ?: it.get("email").str) }
 
@@ -230,7 +223,7 @@ fun FormsScreen() {
                     ) {
                         items(shown, key = { it.id }) { f ->
                             Row(
-                                Modifier.fillMaxWidth().clickable { nav.open("/forms/${f.id}") },
+                                Modifier.fillMaxWidth().clickable(onClick = OpenFormAction(nav, f)),
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                             ) {
@@ -243,7 +236,7 @@ fun FormsScreen() {
                                 }
                                 // This nested clickable takes the tap, so the dots open the
                                 // actions sheet and do not open the form.
-                                Box(Modifier.clickable { menuFor = f }) {
+                                Box(Modifier.clickable(onClick = OpenFormMenuAction(f, menuForState))) {
                                     IconView(Icon.moreH, 18.dp, color = Palette.ink.copy(0.5f))
                                 }
                             }
@@ -294,12 +287,8 @@ fun FormResponsesScreen(id: String) {
     var search by remember { mutableStateOf("") }
 
     suspend fun load(): Unit = coroutineScope {
-        val f = async {
-            SettingsDB.json(Db.from("forms").select("id, title, definition").`in`("id", listOf(id))).array.firstOrNull()
-        }
-        val s = async {
-            SettingsDB.json(Db.from("form_submissions").select("*").`in`("form_id", listOf(id)).order("created_at", false)).array
-        }
+        val f = async { FormByIdLoader(id)() }
+        val s = async { FormSubmissionsLoader(id)() }
         form = f.await()
         submissions = s.await()
 

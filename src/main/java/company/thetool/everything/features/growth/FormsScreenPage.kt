@@ -68,8 +68,8 @@ internal fun BoxScope.FormsScreenPage(
                 else -> items(visible, key = { it.id }) { form ->
                     GrowthListRow(
                         modifier = Modifier.padding(horizontal = Metrics.gutter),
-                        onClick = remember(nav, form) { { openForm(nav, form) } },
-                        onMore = remember(form) { { openMenu(form, menuFor) } },
+                        onClick = remember(nav, form) { OpenFormAction(nav, form) },
+                        onMore = remember(form) { OpenFormMenuAction(form, menuFor) },
                         content = { formRowContent(form) },
                     )
                 }

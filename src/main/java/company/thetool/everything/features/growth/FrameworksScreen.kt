@@ -87,7 +87,7 @@ fun FrameworksScreen() {
 
     suspend fun reload() {
         val loaded = mutableStateOf(rows.value.orEmpty())
-        load(loaded)
+        loadFrameworksInto(loaded)
         rows.value = loaded.value
     }
     LaunchedEffect(Unit) { reload() }

@@ -100,10 +100,7 @@ internal suspend fun load(loaded: MutableState<Boolean>, forms: MutableState<Lis
     }.getOrNull()
     if (rows != null) {
         val ids = rows.mapNotNull { it["id"].text }
-        val subs = async {
-            runCatching { SettingsDB.json(Db.from("form_submissions").select("form_id").`in`("form_id", ids)).array }.getOrDefault(emptyList())
-        }
-        val counts = subs.await().groupingBy { it["form_id"].str }.eachCount()
+        val counts = FormIdGrouping(loadSubmissions(ids)).eachCount()
         forms.value = rows.map { r ->
             val id = r["id"].str
             FormItem(id, r["title"].str, r["icon"].text, r["status"].text ?: "draft", r["share_token"].str, "", counts[id] ?: 0, r["updated_at"].text)
@@ -113,10 +110,6 @@ internal suspend fun load(loaded: MutableState<Boolean>, forms: MutableState<Lis
 }
 
 internal fun refreshForms(loaded: MutableState<Boolean>, forms: MutableState<List<FormItem>>): suspend () -> Unit = { load(loaded, forms) }
-
-internal fun openForm(nav: AppNav, form: FormItem) = nav.open("/forms/${form.id}")
-
-internal fun openMenu(form: FormItem, menuFor: MutableState<FormItem?>) = setMenuFor(menuFor, form)
 
 @Composable
 internal fun FormsTitle() = PageTitle("Forms")

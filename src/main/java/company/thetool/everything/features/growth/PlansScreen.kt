@@ -70,7 +70,7 @@ internal suspend fun rows(q: Db.Query): List<SJ> = runCatching { SettingsDB.json
 internal suspend fun loadPlans(): PlansData = coroutineScope {
     // Both reads start before either is awaited. The next wave of reads needs their ids, so it
     // waits for both.
-    val plansReq = async { rows(Db.from("plans").select("*")) }
+    val plansReq = async { loadPlanRows() }
     val templatesReq = async { rows(Db.from("plan_templates").select("*")) }
     val plans = plansReq.await()
     val templates = templatesReq.await()
@@ -91,11 +91,9 @@ internal suspend fun loadPlans(): PlansData = coroutineScope {
                 .in_("id", dealIds),
         )
     }
-    val companiesReq = async {
-        rows(Db.from("companies").select("id, name, domain, logo_url").in_("id", orgIds))
-    }
-    val templateStagesReq = async { rows(Db.from("plan_template_stages").select("template_id").in_("template_id", templateIds)) }
-    val templateTasksReq = async { rows(Db.from("plan_template_tasks").select("template_id").in_("template_id", templateIds)) }
+    val companiesReq = async { loadCompanies(orgIds) }
+    val templateStagesReq = async { loadTemplateStages(templateIds) }
+    val templateTasksReq = async { loadTemplateTasks(templateIds) }
 
     // When one plan has several tokens, toMap keeps the last one read.
     val tokens = tokensReq.await().mapNotNull { r ->
