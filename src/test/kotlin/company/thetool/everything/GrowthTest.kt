@@ -1,10 +1,12 @@
 package company.thetool.everything
 
 import android.webkit.CookieManager
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
@@ -17,6 +19,7 @@ import company.thetool.everything.nav.Href
 import company.thetool.everything.standins.Tables
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,6 +51,17 @@ class GrowthTest : AppTest() {
             nodes.filter { it.boundsInRoot.bottom > at.y && at.x in it.boundsInRoot.left..it.boundsInRoot.right }.map { it to it.boundsInRoot.top - at.y }
         }.minBy { it.second }.first
         fields[nodes.indexOf(field)].performTextInput(text)
+        rule.waitForIdle()
+    }
+
+    /** Taps the unlabelled "more" dots at the end of the row showing [text]. */
+    private fun tapMoreOf(text: String) {
+        phone.waitFor(text)
+        val at = rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().first().boundsInRoot
+        val buttons = rule.onAllNodes(hasClickAction())
+        val nodes = buttons.fetchSemanticsNodes().map { it.boundsInRoot }
+        val row = nodes.filter { it.contains(at.center) }.minBy { it.width * it.height }
+        buttons[nodes.indices.filter { nodes[it].left >= at.right && nodes[it].center.y in row.top..row.bottom }.maxBy { nodes[it].left }].performClick()
         rule.waitForIdle()
     }
 
@@ -114,6 +128,21 @@ class GrowthTest : AppTest() {
         phone.tap("Create link")
         phone.waitFor("That link ending is taken")
         assertEquals(1, rows("short_links").size)
+    }
+
+    @Test
+    fun theLinksDomainNoteOpensTheCustomDomainSettings() {
+        open("/links")
+        phone.tap("Use your own domain")
+        phone.waitFor("Custom domains")
+    }
+
+    @Test
+    fun aLinkIsArchivedFromItsRowsMenu() {
+        open("/links")
+        tapMoreOf("Launch post")
+        phone.tap("Archive")
+        phone.waitUntil { Tables.text(row("short_links", link)!!["archived_at"]) != null }
     }
 
     @Test
@@ -192,6 +221,15 @@ class GrowthTest : AppTest() {
         phone.waitUntil { Tables.text(row("job_board_jobs", job)!!["status"]) == "offer" }
         phone.tap("Remove")
         phone.waitUntil { row("job_board_jobs", job) == null }
+    }
+
+    @Test
+    fun aJobsStatusIsSetFromItsRowsMenu() {
+        open("/jobs")
+        tapMoreOf("Account Executive")
+        phone.tap("Offer")
+        phone.waitUntil { Tables.text(row("job_board_jobs", job)!!["status"]) == "offer" }
+        phone.waitGone("Open")
     }
 
     @Test
@@ -344,6 +382,14 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aResumeWithoutTextShowsEachSectionsLines() {
+        val resumes = servers.running.tables.rows("job_resumes")
+        resumes[0] = JsonObject(resumes[0] + mapOf("content" to JsonNull, "data" to Json.parseToJsonElement("""{"experience":["Account manager at Northwind"]}""")))
+        open("/jobs/resumes/$resume")
+        phone.waitFor("Account manager at Northwind")
+    }
+
+    @Test
     fun aResumeIsEditedAndHandedToTheAgent() {
         open("/jobs/resumes/$resume")
         phone.tap("Edit")
@@ -367,6 +413,14 @@ class GrowthTest : AppTest() {
         phone.tap("More")
         phone.tap("Delete form")
         phone.waitUntil { Tables.text(row("forms", form)!!["deleted_at"]) != null }
+    }
+
+    @Test
+    fun aFormsMenuOpensItsResponses() {
+        open("/forms")
+        tapMoreOf("Demo request")
+        phone.tap("Responses")
+        phone.waitFor("maya@northwind.example")
     }
 
     @Test
@@ -400,6 +454,35 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aFeatureGetsAPersonaFromTheTargetingProfilesAndIsDeletedWithItsLinks() {
+        val feature = "${seed}02"
+        open("/products")
+        phone.tap("Features")
+        phone.tap("Shared inbox")
+        phone.tap("Search personas…")
+        phone.waitFor("VP Operations · Tier 1")
+        phone.tap("Head of Operations")
+        phone.tap("Save")
+        phone.waitUntil { rows("feature_personas").any { Tables.text(it["feature_id"]) == feature && Tables.text(it["persona_id"]) == "${seed}19" } }
+        phone.tap("Shared inbox")
+        phone.tap("Delete")
+        phone.tap("Delete")
+        phone.waitUntil { row("features", feature) == null }
+        assertTrue(rows("feature_personas").none { Tables.text(it["feature_id"]) == feature })
+    }
+
+    @Test
+    fun aProductIsDeletedFromItsRowsMenuWithItsFeatures() {
+        open("/products")
+        tapMoreOf("Everything Pro")
+        phone.tap("Delete")
+        phone.waitFor("Delete Everything Pro?")
+        phone.tap("Delete")
+        phone.waitUntil { row("products", "${seed}01") == null }
+        assertNull(row("features", "${seed}02"))
+    }
+
+    @Test
     fun aCompanyProfileIsCreatedAndDeleted() {
         open("/targeting")
         phone.tap("Company profile")
@@ -407,6 +490,9 @@ class GrowthTest : AppTest() {
         phone.tap("Save")
         phone.waitUntil { rows("icp_company_profiles").any { Tables.text(it["name"]) == "Enterprise retail" } }
         phone.tap("Mid-market wholesale")
+        phone.tap("Delete")
+        phone.waitFor("Delete?")
+        assertTrue(row("icp_company_profiles", "${seed}18") != null)
         phone.tap("Delete")
         phone.waitUntil { row("icp_company_profiles", "${seed}18") == null }
     }
