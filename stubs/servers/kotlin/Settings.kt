@@ -3,7 +3,9 @@
 // the PostgREST stand-in's vault_items rows, which the vault screen reads directly (a reveal answers the stored
 // password and records who asked), and tutorials: a rename or delete of a video writes the videos row the
 // tutorial screens read, and favorites are the tutorial_favorites rows the list reads. The team is the caller's
-// workspace_members rows with their profiles, and its workspace_invitations rows (invite, cancel, resend, role);
+// workspace_members rows with their profiles, and its workspace_invitations rows (invite, cancel, resend, role; an
+// invite answers each address as invited, already_member or already_invited), and its pending workspace_join_requests
+// rows (an approval makes the requester a member);
 // permissions are the permission_profiles, permission_grants and permission_overrides rows and each member's
 // permission_profile_id (owners and admins only). Teams are the workspace's teams rows with their team_members. Notification preferences, website chat's settings and channels,
 // and the forms defaults are kept where the screens read them back: a write answers the whole of what is kept.
@@ -47,7 +49,7 @@ class SettingsApi(
                 p[0] == "mail" && p.getOrNull(1) == "signatures" && p.size <= 3 ->
                     signatures(method, body, p.getOrNull(2), request.requestUrl!!)
                 p[0] == "vault" -> vault(request, method, body, p.drop(1))
-                p[0] == "workspace" && (p.getOrNull(1) == "members" || p.getOrNull(1) == "invite") && p.size <= 3 ->
+                p[0] == "workspace" && p.getOrNull(1) in listOf("members", "invite", "join-requests") && p.size <= 3 ->
                     team(request, method, body, p.drop(1))
                 p[0] == "workspace" && (p.getOrNull(1) == "logo" || p.getOrNull(1) == "entity-logo") && p.size == 2 ->
                     logo(request, method, p[1])
@@ -429,7 +431,7 @@ class SettingsApi(
                         ("profile" to card))
                 }),
                 "invitations" to JsonArray(invites.filter { Tables.text(it["workspace_id"]) == ws }),
-                "joinRequests" to JsonArray(emptyList()),
+                "joinRequests" to JsonArray(tables.rows("workspace_join_requests").filter { Tables.text(it["workspace_id"]) == ws && Tables.text(it["status"]) == "pending" }),
             )).toString())
             p == listOf("members") && method == "PATCH" -> {
                 val i = member(Tables.text(body["memberId"]))
@@ -445,13 +447,31 @@ class SettingsApi(
             }
             p == listOf("invite") && method == "POST" -> {
                 val role = body["role"] ?: JsonPrimitive("member")
-                val made = (body["emails"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.map { email ->
-                    tables.insert("workspace_invitations", mapOf(
-                        "workspace_id" to JsonPrimitive(ws), "email" to JsonPrimitive(email), "role" to role,
-                        "invited_by" to JsonPrimitive(user), "status" to JsonPrimitive("pending"),
-                    ))
+                val results = (body["emails"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.map { email ->
+                    val status = when {
+                        members.any { Tables.text(it["workspace_id"]) == ws && Tables.text(tables.byId("profiles", Tables.text(it["user_id"]))?.get("email")).equals(email, true) } -> "already_member"
+                        invites.any { Tables.text(it["workspace_id"]) == ws && Tables.text(it["email"]).equals(email, true) } -> "already_invited"
+                        else -> "invited".also {
+                            tables.insert("workspace_invitations", mapOf(
+                                "workspace_id" to JsonPrimitive(ws), "email" to JsonPrimitive(email), "role" to role,
+                                "invited_by" to JsonPrimitive(user), "status" to JsonPrimitive("pending"),
+                            ))
+                        }
+                    }
+                    JsonObject(mapOf("email" to JsonPrimitive(email), "status" to JsonPrimitive(status)))
                 }
-                json(200, JsonObject(mapOf("invitations" to JsonArray(made))).toString())
+                json(200, JsonObject(mapOf("results" to JsonArray(results))).toString())
+            }
+            p.size == 2 && p[0] == "join-requests" && method == "PATCH" -> {
+                val requests = tables.rows("workspace_join_requests")
+                val i = tables.indexById("workspace_join_requests", p[1])
+                if (i < 0 || Tables.text(requests[i]["workspace_id"]) != ws) return json(404, """{"error":"Not found"}""")
+                val approve = Tables.text(body["action"]) == "approve"
+                requests[i] = JsonObject(requests[i] + ("status" to JsonPrimitive(if (approve) "approved" else "rejected")))
+                if (approve) tables.insert("workspace_members", mapOf(
+                    "workspace_id" to JsonPrimitive(ws), "user_id" to (requests[i]["user_id"] ?: JsonNull), "role" to JsonPrimitive("member"),
+                ))
+                ok("request", requests[i])
             }
             p.size == 2 && p[0] == "invite" -> {
                 val i = tables.indexById("workspace_invitations", p[1])

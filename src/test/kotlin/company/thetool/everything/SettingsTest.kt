@@ -444,9 +444,30 @@ class SettingsTest : AppTest() {
         assertTrue(log.none { it.startsWith("POST https://api.example/api/workspace/invite") })
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("dana@everything.example")
         phone.tap("Send invitation")
-        phone.waitFor("Invitation sent")
+        phone.waitFor("1 invitation sent")
         phone.waitFor("dana@everything.example")
         assertEquals(listOf("dana@everything.example"), tables.rows("workspace_invitations").map { Tables.text(it["email"]) })
+        // Asked again, the address is already invited and no second row is made.
+        phone.tap("+ User")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("dana@everything.example")
+        phone.tap("Send invitation")
+        phone.waitFor("1 already invited")
+        assertEquals(1, tables.rows("workspace_invitations").size)
+    }
+
+    @Test
+    fun aJoinRequestApprovedMakesTheRequesterAMember() {
+        val dana = "0a1b2c3d-0000-4000-8000-000000000009"
+        tables.rows("profiles") += row("id" to dana, "full_name" to "Dana Lee", "email" to "dana@everything.example")
+        tables.rows("workspace_join_requests") += row("id" to "1a000000-0000-4000-8000-000000000001", "workspace_id" to "0b000000-0000-4000-8000-000000000001",
+            "user_id" to dana, "full_name" to "Dana Lee", "email" to "dana@everything.example", "status" to "pending")
+        open("/settings?tab=team&anchor=join-requests")
+        phone.waitFor("Join requests (1)")
+        phone.tap("Approve")
+        phone.waitFor("Join request approved")
+        waitForStandIn { tables.rows("workspace_members").any { Tables.text(it["user_id"]) == dana } }
+        phone.waitUntil { phone.texts().none { it.startsWith("Join requests") } }
+        phone.waitFor("Dana Lee")
     }
 
     @Test

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.settings
 
-private suspend fun assignMemberToProfile(
+internal suspend fun assignMemberToProfile(
     store: PermissionsStore,
     member: PermissionsMember,
     pid: String,

@@ -76,7 +76,3 @@ internal fun MemberRow(
         }
     }
 }
-
-/** Assigns the picked permission profile to the member. */
-internal suspend fun updateMember(store: PermissionsStore, member: PermissionsMember, profileId: String) =
-    store.assign(member.id, profileId)

@@ -114,7 +114,7 @@ internal fun ColumnScope.PermissionsSettingsSectionContent(
                     profiles = store.profiles,
                     overrideCount = store.overrideCount(member.userId),
                     onRoleChange = { role ->
-                        scope.launch { updateMember(store, member, role) }
+                        scope.launch { assignMemberToProfile(store, member, role) }
                     },
                     onOverridesClick = { onOpenOverrides(member) },
                 )

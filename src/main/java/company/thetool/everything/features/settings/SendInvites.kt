@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendInvites(all: List<String>, onInvited: () -> Unit, onDismiss: () -> Unit, sending: MutableState<Boolean>, role: MutableState<String>, emails: MutableState<List<String>>, input: MutableState<String>) {
+internal suspend fun sendInvites(all: List<String>, onInvited: () -> Unit, onDismiss: () -> Unit, sending: MutableState<Boolean>, role: MutableState<String>, emails: MutableState<List<String>>, input: MutableState<String>) {
     setInviteSheetSending(sending, true)
     try {
         val body = mapOf("emails" to all, "role" to getInviteSheetRole(role))

@@ -26,11 +26,11 @@ internal class UsersRowPanel(
             val inviteId = row.invitationId ?: return
             PanelRow("Resend invite", Icon.sendMail) {
                 menu.value = false
-                scope.launch { store.resendInvite(inviteId) }
+                scope.launch { resendInviteAction(store, inviteId) }
             }
             PanelRow("Cancel invite", Icon.x, true) {
                 menu.value = false
-                scope.launch { store.cancelInvite(inviteId) }
+                scope.launch { cancelInviteAction(store, inviteId) }
             }
             return
         }
@@ -48,7 +48,7 @@ internal class UsersRowPanel(
         if (row.role == "member") {
             PanelRow("Make admin", Icon.lock) {
                 menu.value = false
-                scope.launch { store.changeRole(memberId, "admin") }
+                scope.launch { makeAdmin(store, memberId) }
             }
         } else {
             PanelRow("Make member", Icon.user) {

@@ -57,7 +57,6 @@ internal fun JoinRequestsContent(store: UsersStore, scope: CoroutineScope) {
     SettingsCard {
         store.joinRequests.forEachIndexed { i, r ->
             if (i > 0) SettingsDivider()
-            val id = r["id"].str
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -68,8 +67,8 @@ internal fun JoinRequestsContent(store: UsersStore, scope: CoroutineScope) {
                     r["full_name"].text?.let { Text(r["email"].str, style = Type.caption, maxLines = 1) }
                 }
                 if (store.isAdminOrOwner()) {
-                    SettingsButton("Reject", kind = SettingsButtonKind.Outline, onClick = { scope.launch { store.respond(id, false) } })
-                    SettingsButton("Approve", onClick = { scope.launch { store.respond(id, true) } })
+                    SettingsButton("Reject", kind = SettingsButtonKind.Outline, onClick = { scope.launch { rejectUserRequest(store, r) } })
+                    SettingsButton("Approve", onClick = { scope.launch { approveUserRequest(store, r) } })
                 }
             }
         }

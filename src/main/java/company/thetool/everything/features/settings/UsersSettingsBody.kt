@@ -102,12 +102,12 @@ fun ColumnScope.UsersSettingsBody(
               // with no invitationId makes both actions do nothing.
               val resend: () -> Unit = remember(row, scope) {
                 {
-                  row.invitationId?.let { id -> scope.launch { store.resendInvite(id) } }
+                  row.invitationId?.let { id -> scope.launch { resendInviteAction(store, id) } }
                 }
               }
               val cancel: () -> Unit = remember(row, scope) {
                 {
-                  row.invitationId?.let { id -> scope.launch { store.cancelInvite(id) } }
+                  row.invitationId?.let { id -> scope.launch { cancelInviteAction(store, id) } }
                 }
               }
               // Every row gets the same swipeOpen state together with its own row.key.

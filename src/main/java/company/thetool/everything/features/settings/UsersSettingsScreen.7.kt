@@ -9,11 +9,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -30,49 +28,31 @@ internal fun TeamSheet(store: UsersStore, team: UsersTeam?, onDismiss: () -> Uni
     val scope = rememberCoroutineScope()
     // Fields are seeded once from team and are not reset if a different team arrives while the
     // sheet stays composed.
-    var name by remember { mutableStateOf(team?.name.orEmpty()) }
-    var description by remember { mutableStateOf(team?.description.orEmpty()) }
+    val name = remember { mutableStateOf(team?.name.orEmpty()) }
+    val description = remember { mutableStateOf(team?.description.orEmpty()) }
     // Starts as the team's current members, or empty for a new team. A set makes re-adding an id a
     // no-op.
-    var memberIds by remember { mutableStateOf(team?.memberIds?.toSet().orEmpty()) }
-    var saving by remember { mutableStateOf(false) }
+    val memberIds = remember { mutableStateOf(team?.memberIds?.toSet().orEmpty()) }
+    val saving = remember { mutableStateOf(false) }
 
     StandardSheet(onDismiss, true) {
         SheetHeader(if (team == null) "New team" else "Edit team", onClose = onDismiss)
         Column(modifier = Modifier.verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-            SettingsField("Name", name, { name = it }, placeholder = "Sales East")
-            SettingsTextArea("Description", description, { description = it }, minHeight = 70.dp)
+            SettingsField("Name", name.value, { name.value = it }, placeholder = "Sales East")
+            SettingsTextArea("Description", description.value, { description.value = it }, minHeight = 70.dp)
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("Members", style = Type.sans(13.sp, FontWeight.Medium, Palette.ink.copy(alpha = 0.85f)))
-                SettingsCard {
-                    // One toggle per user; flipping it adds or removes the user from the team.
-                    store.members.forEach { user ->
-                        val selected = user.userId in memberIds
-                        // Assigning a new set, rather than mutating one, is what makes Compose see
-                        // the change and recompose.
-                        SettingsToggleRow(user.name, checked = selected) { memberIds = if (it) memberIds + user.userId else memberIds - user.userId }
-                    }
-                }
+                SettingsCard { TeamSheetMemberRow(store, memberIds)(this) }
             }
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End), verticalAlignment = Alignment.Top) {
                 SettingsButton("Cancel", kind = SettingsButtonKind.Ghost, onClick = { onDismiss() })
-                SettingsButton(if (team == null) "Create" else "Save", loading = saving, onClick = {
-                    if (name.isBlank()) {
+                SettingsButton(if (team == null) "Create" else "Save", loading = saving.value, onClick = {
+                    if (name.value.isBlank()) {
                         SettingsToaster.error("Name required")
                     } else {
                         // This scope is cancelled when the sheet leaves composition, which cancels
                         // an in-flight save too.
-                        scope.launch {
-                            saving = true
-                            try {
-                                store.saveTeam(team?.id, name, description, memberIds.toList())
-                                // Runs only if saveTeam returns normally. On an exception the
-                                // sheet stays open, and finally clears the loading state.
-                                onDismiss()
-                            } finally {
-                                saving = false
-                            }
-                        }
+                        scope.launch { saveTeamSheet(store, team, onDismiss, saving, memberIds, name, description) }
                     }
                 })
             }

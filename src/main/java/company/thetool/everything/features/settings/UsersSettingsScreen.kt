@@ -115,7 +115,7 @@ fun UsersSettingsScreen(anchor: String?) {
       val id = deletingTeam?.id
       deletingTeam = null
       if (id != null) scope.launch {
-        runCatching { store.deleteTeam(id) }
+        runCatching { deleteTeamAction(store, id) }
       }
     },
   )

@@ -18,11 +18,9 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -55,7 +53,7 @@ internal fun InviteSheet(
     val emailInput = remember { mutableStateOf("") }
     val emails = remember { mutableStateOf<List<String>>(emptyList()) }
     val role = remember { mutableStateOf("member") }
-    var sending by remember { mutableStateOf(false) }
+    val sending = remember { mutableStateOf(false) }
 
     // Moves any pending input into the list and returns every address to invite; an address
     // addInviteEmail refused stays in the input and is not sent.
@@ -65,28 +63,6 @@ internal fun InviteSheet(
         val trimmed = emailInput.value.trim().lowercase()
         if (trimmed.isNotEmpty()) addInviteEmail(emails, emailInput, trimmed)
         return emails.value
-    }
-
-    suspend fun send(list: List<String>) {
-        sending = true
-        // Invites go out one at a time, in list order. The first exception ends the loop, so later
-        // addresses are not sent and the failure toast is shown.
-        runCatching {
-            SettingsHTTP.post("/api/workspace/invite", mapOf("emails" to list, "role" to role.value))
-        }
-            .onSuccess {
-                // Pluralised from the committed list, e.g. 1 address gives "Invitation sent", 3
-                // give "3 invitations sent".
-                SettingsToaster.success(if (list.size == 1) "Invitation sent" else "${list.size} invitations sent")
-                // Chips are cleared only on full success, so after a failure the same list can be
-                // resent.
-                emails.value = emptyList()
-                onInvited()
-                onDismiss()
-            }
-            .onFailure { SettingsToaster.error("Couldn't send invites - ${it.message ?: "try again"}") }
-        // Reset on both paths so the button's busy state always clears.
-        sending = false
     }
 
     StandardSheet(onDismiss = onDismiss) {
@@ -181,10 +157,10 @@ internal fun InviteSheet(
                     } else {
                         // Runs in the composition's scope, so an in-flight send is cancelled if
                         // the sheet leaves composition.
-                        scope.launch { send(list) }
+                        scope.launch { sendInvites(list, onInvited, onDismiss, sending, role, emails, emailInput) }
                     }
                 },
-                busy = sending,
+                busy = sending.value,
                 disabled =
                     emails.value.isEmpty() &&
                         emailInput.value.isBlank(),

@@ -56,9 +56,9 @@ class UsersStore {
         SettingsSession.load()
         currentUserId = SettingsSession.userId
         // run the four loads in parallel
-        val team = async { loadTeam() }
-        val teamList = async { loadTeams() }
-        val days = async { loadWorkingDays() }
+        val team = async { loadTeamStep() }
+        val teamList = async { loadTeamsStep() }
+        val days = async { loadWorkingDaysStep() }
         val extra = async { loadBillingStep() }
         team.await(); teamList.await(); days.await(); extra.await()
     }

@@ -3,4 +3,4 @@ package company.thetool.everything.features.settings
 /**
  * Calls changeRole with the fixed role string "admin" for this member.
  */
-private suspend fun makeAdmin(store: UsersStore, id: String) = store.changeRole(id, "admin")
+internal suspend fun makeAdmin(store: UsersStore, id: String) = store.changeRole(id, "admin")
