@@ -113,11 +113,6 @@ internal suspend fun WCModel.loadChannels() {
     channels.value = slackChannels
 }
 
-/** Uses the light accent for dark pages too. */
-internal suspend fun WCModel.brandSync() = patch(mapOf("brand_color_dark" to null))
-
-internal suspend fun WCModel.brandColor(hex: String) = patch(mapOf("brand_color" to hex))
-
 internal suspend fun WCModel.setBubbleImageId(id: String) = patch(mapOf("bubble_icon" to id))
 
 /** Reads the picked image and uploads it as the bubble's custom icon. */
@@ -125,8 +120,6 @@ internal suspend fun WCModel.uploadBubbleIcon(context: Context, uri: Uri) {
     val bytes = withContext(Dispatchers.IO) { readPngBytes(context, uri) }
     if (bytes == null) SettingsToaster.error("Please pick an image") else uploadCustomIcon(bytes)
 }
-
-internal suspend fun rotateEmbedKey(model: WCModel) = model.rotateKey()
 
 internal suspend fun saveChannelRouting(model: WCModel, id: String, updates: Map<String, Any?>) =
     model.patchChannel(id, updates)

@@ -25,14 +25,14 @@ class WCModel {
         coroutineScope {
             // Each request is wrapped so one failing section cannot cancel its siblings inside
             // coroutineScope.
-            val settingsRequest = async { runCatching { SettingsHTTP.get("/api/website-chat/settings") } }
+            val settingsRequest = async { fetchWebsiteChatSettings() }
             val slackRequest = async { runCatching { SettingsHTTP.get("/api/slack/status") } }
             val membersRequest = async { runCatching { SettingsHTTP.get("/api/slack/members") } }
-            val chatRequest = async { loadChatChannels() }
+            val chatRequest = async { loadChatChannelsStep() }
 
             // A response without a settings node counts as a failure, and the previous settings
             // are kept.
-            val loadedSettings = settingsRequest.await().getOrNull()?.get("settings")?.takeIf { it.exists }
+            val loadedSettings = settingsRequest.await()?.get("settings")?.takeIf { it.exists }
             if (loadedSettings != null) settings = loadedSettings else SettingsToaster.error("Failed to load chat settings")
             // Any error or missing field reads as disconnected.
             slackConnected = slackRequest.await().getOrNull()?.get("connected")?.isTrue ?: false

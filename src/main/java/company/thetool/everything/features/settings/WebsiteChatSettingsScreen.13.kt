@@ -81,9 +81,7 @@ internal fun BrandFields(model: WCModel) {
             onSubmit = {
                 // Only save when the name differs from the stored one.
                 if (brand.value != model.settings?.get("brand_name")?.string ?: "") {
-                    scope.launch {
-                        model.patch(mapOf("brand_name" to brand.value))
-                    }
+                    scope.launch { BrandNameUpdate(model, brand)() }
                 }
             },
         )
@@ -94,7 +92,7 @@ internal fun BrandFields(model: WCModel) {
             colorHex = s["brand_color"].str,
             placeholder = "",
             onUseLightColor = null,
-            onValueChange = { hex -> scope.launch { model.patch(mapOf("brand_color" to hex)) } },
+            onValueChange = { hex -> launchBrandColor(scope, model, hex) },
         )
         AccentField(
             title = "Dark mode accent",
@@ -104,9 +102,9 @@ internal fun BrandFields(model: WCModel) {
             placeholder = s["brand_color"].str,
             // Clearing is offered only while a dark accent is set.
             onUseLightColor = if (s["brand_color_dark"].exists && !s["brand_color_dark"].isNull) {
-                { scope.launch { model.patch(mapOf("brand_color_dark" to null)) } }
+                { launchBrandSync(scope, model) }
             } else null,
-            onValueChange = { hex -> scope.launch { model.patch(mapOf("brand_color_dark" to hex)) } },
+            onValueChange = { hex -> scope.launch { BrandColorDarkUpdate(model, hex)() } },
         )
     }
 }

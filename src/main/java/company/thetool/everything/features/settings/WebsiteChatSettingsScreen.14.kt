@@ -32,15 +32,15 @@ import kotlinx.coroutines.launch
  * Runs in the caller's scope, so the sync is cancelled with that scope; nothing waits for its
  * result.
  */
-private fun launchBrandSync(scope: CoroutineScope, model: WCModel) {
-    scope.launch { model.brandSync() }
+internal fun launchBrandSync(scope: CoroutineScope, model: WCModel) {
+    scope.launch { BrandColorDarkReset(model)() }
 }
 
-private fun launchBrandColor(scope: CoroutineScope, model: WCModel, hex: String) {
+internal fun launchBrandColor(scope: CoroutineScope, model: WCModel, hex: String) {
     // Trimmed before the coroutine starts, so the model gets the value without surrounding
     // whitespace.
     val trimmed = hex.trim()
-    scope.launch { model.brandColor(trimmed) }
+    scope.launch { BrandColorUpdate(model, trimmed)() }
 }
 
 /** A colour-valued field: swatch + draft text, committed when leaving the field. */

@@ -146,7 +146,7 @@ fun WebsiteChatSettingsScreen(subtitle: String) {
     SettingsAlert(open = confirmRotate,
         title = "Rotate the embed key?", description = "Sites using the current snippet will stop working until you update them.",
         confirmLabel = "Rotate key", onDismiss = { confirmRotate = false },
-        onConfirm = { confirmRotate = false; scope.launch { rotateEmbedKey(model) } })
+        onConfirm = { confirmRotate = false; scope.launch { rotateWidgetKey(model) } })
 }
 
 // ── Select field + chat popup picker

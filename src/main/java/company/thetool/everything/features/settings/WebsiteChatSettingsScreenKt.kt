@@ -123,7 +123,7 @@ internal fun BubbleSection(model: WCModel) {
                                 .clip(ContinuousShape(8.dp))
                                 .background(if (selected) Palette.tabActive else Color.Transparent)
                                 .tap(haptic = false, onClick = {
-                                    scope.launch { model.update("bubble_shape", shape) }
+                                    scope.launch { BubbleShapeUpdate(model, shape)() }
                                 })
                                 .padding(horizontal = 12.dp),
                             contentAlignment = Alignment.Center,
@@ -176,7 +176,7 @@ internal fun BubbleSection(model: WCModel) {
                     // no preset slot.
                     val selected = icon == entry.name
                     slot(selected, entry.label, {
-                        scope.launch { model.update("bubble_icon", entry.name) }
+                        scope.launch { BubbleIconUpdate(model, entry)() }
                     }) {
                         BubbleIcon(entry.name, exact = selected, size = 18.dp)
                     }
@@ -190,7 +190,7 @@ internal fun BubbleSection(model: WCModel) {
                     if (icon == "custom" && customUrl != null) {
                         pick()
                     } else if (customUrl != null) {
-                        scope.launch { model.update("bubble_icon", "custom") }
+                        scope.launch { CustomBubbleIconUpdate(model)() }
                     } else {
                         pick()
                     }
@@ -206,9 +206,8 @@ internal fun BubbleSection(model: WCModel) {
                 if (customUrl != null) {
                     SmallGhost("Replace", Icon.upload, uploading) { pick() }
                     SmallGhost("Remove", Icon.x, uploading) {
-                        // Only the URL is cleared here. If "bubble_icon" stays "custom", the
-                        // Custom slot remains selected, and tapping it starts a new pick.
-                        scope.launch { model.update("bubble_custom_icon_url", null) }
+                        // Clears the URL and falls back to the built-in "chat" icon.
+                        scope.launch { resetBubbleCustomIcon(model) }
                     }
                 }
             }
