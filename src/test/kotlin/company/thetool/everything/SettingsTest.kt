@@ -560,6 +560,21 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun websiteChatsBubbleShapeAndLightAccentAreSavedAndItsCustomIconRemoved() {
+        put("/api/website-chat/settings", """{"brand_color":"#112233","brand_color_dark":"#000000","bubble_icon":"custom","bubble_custom_icon_url":"https://app.example/icon.png"}""")
+        open("/settings?tab=website-chat")
+        fun chat() = store["api.example/api/website-chat/settings"] as JsonObject
+        rule.onNode(hasText("Squircle")).performScrollTo()
+        phone.tap("Squircle")
+        waitForStandIn { Tables.text(chat()["bubble_shape"]) == "squircle" }
+        // Removing the custom icon falls back to the chat icon.
+        phone.tap("Remove")
+        waitForStandIn { chat()["bubble_custom_icon_url"] is kotlinx.serialization.json.JsonNull && Tables.text(chat()["bubble_icon"]) == "chat" }
+        phone.tap("Use light color")
+        waitForStandIn { chat()["brand_color_dark"] is kotlinx.serialization.json.JsonNull }
+    }
+
+    @Test
     fun websiteChatsWelcomeMessageIsKeptOnReopening() {
         open("/settings?tab=website-chat")
         phone.type("Hi! How can we help?", "Hello from Everything")
