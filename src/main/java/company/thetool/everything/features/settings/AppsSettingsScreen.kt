@@ -30,7 +30,7 @@ fun AppsSettingsScreen(anchor: String?) {
     val command = remember { mutableStateOf("") }
     val commandUrl = remember { mutableStateOf("") }
     val commandDescription = remember { mutableStateOf("") }
-    LaunchedEffect(Unit) { model.load(); model.loadChannels() }
+    LaunchedEffect(Unit) { loadApps(model); model.loadChannels() }
     LaunchedEffect(openInstall.value) { openInstall.value?.let { tokensSectionLoad(it, tokens) }; freshToken.value = null }
 
     val open = openInstall.value?.let { model.app(it) }
@@ -41,7 +41,7 @@ fun AppsSettingsScreen(anchor: String?) {
             val name = open["name"].str
             SettingsSection(name) {
                 SettingsButton("Remove $name", kind = SettingsButtonKind.Destructive, busy = model.busy) {
-                    scope.launch { appDetailDelete(model, id, name); openInstall.value = null; model.load() }
+                    scope.launch { appDetailDelete(model, id, name); openInstall.value = null; loadApps(model) }
                 }
             }
             SettingsSection("Webhooks") {

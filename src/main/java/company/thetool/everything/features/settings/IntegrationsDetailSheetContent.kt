@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 private val integrationDetailContent: @Composable AnimatedContentScope.(String) -> Unit = { IntegrationDetailView(it) }
 
 @Composable
-private fun IntegrationsDetailSheetContent(current: MutableState<String>) {
+internal fun IntegrationsDetailSheetContent(current: MutableState<String>) {
     // Changing current.value swaps the shown content, fading the new value in while the old one
     // fades out at the same time.
     AnimatedContent(

@@ -71,7 +71,8 @@ fun IntegrationsSettingsScreen(anchor: String?) {
 private fun IntegrationsDetailSheet(id: String, onDismiss: () -> Unit) {
     // Starts at id; links inside the sheet change only this value, not the caller's modal, so one
     // dismiss closes the whole sheet.
-    var current by remember { mutableStateOf(id) }
+    val currentState = remember { mutableStateOf(id) }
+    var current by currentState
     StandardSheet(onDismiss, true) {
         val integration = SettingsIntegration.find(current)
         SheetHeader(integration?.name ?: "Integration", onDismiss)
@@ -83,7 +84,7 @@ private fun IntegrationsDetailSheet(id: String, onDismiss: () -> Unit) {
             }
         }
         CompositionLocalProvider(LocalOpenIntegration provides detailOpenIntegration) {
-            IntegrationDetailView(current)
+            IntegrationsDetailSheetContent(currentState)
         }
     }
 }

@@ -3,4 +3,4 @@ package company.thetool.everything.features.settings
 /**
  * Results and failures pass straight through from model.load.
  */
-private suspend fun loadApps(model: AppsModel) = model.load()
+internal suspend fun loadApps(model: AppsModel) = model.load()
