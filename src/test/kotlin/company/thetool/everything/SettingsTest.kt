@@ -444,9 +444,30 @@ class SettingsTest : AppTest() {
         assertTrue(log.none { it.startsWith("POST https://api.example/api/workspace/invite") })
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("dana@everything.example")
         phone.tap("Send invitation")
-        phone.waitFor("Invitation sent")
+        phone.waitFor("1 invitation sent")
         phone.waitFor("dana@everything.example")
         assertEquals(listOf("dana@everything.example"), tables.rows("workspace_invitations").map { Tables.text(it["email"]) })
+        // Asked again, the address is already invited and no second row is made.
+        phone.tap("+ User")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("dana@everything.example")
+        phone.tap("Send invitation")
+        phone.waitFor("1 already invited")
+        assertEquals(1, tables.rows("workspace_invitations").size)
+    }
+
+    @Test
+    fun aJoinRequestApprovedMakesTheRequesterAMember() {
+        val dana = "0a1b2c3d-0000-4000-8000-000000000009"
+        tables.rows("profiles") += row("id" to dana, "full_name" to "Dana Lee", "email" to "dana@everything.example")
+        tables.rows("workspace_join_requests") += row("id" to "1a000000-0000-4000-8000-000000000001", "workspace_id" to "0b000000-0000-4000-8000-000000000001",
+            "user_id" to dana, "full_name" to "Dana Lee", "email" to "dana@everything.example", "status" to "pending")
+        open("/settings?tab=team&anchor=join-requests")
+        phone.waitFor("Join requests (1)")
+        phone.tap("Approve")
+        phone.waitFor("Join request approved")
+        waitForStandIn { tables.rows("workspace_members").any { Tables.text(it["user_id"]) == dana } }
+        phone.waitUntil { phone.texts().none { it.startsWith("Join requests") } }
+        phone.waitFor("Dana Lee")
     }
 
     @Test
@@ -536,6 +557,21 @@ class SettingsTest : AppTest() {
         assertTrue(node("When the widget shows as online. Outside hours visitors see your offline message.").size.height < 200)
         // The channel row shows its name and its delete button beside the switch.
         assertTrue(node("Billing").size.width > 50 && node("Delete channel").size.width > 0)
+    }
+
+    @Test
+    fun websiteChatsBubbleShapeAndLightAccentAreSavedAndItsCustomIconRemoved() {
+        put("/api/website-chat/settings", """{"brand_color":"#112233","brand_color_dark":"#000000","bubble_icon":"custom","bubble_custom_icon_url":"https://app.example/icon.png"}""")
+        open("/settings?tab=website-chat")
+        fun chat() = store["api.example/api/website-chat/settings"] as JsonObject
+        rule.onNode(hasText("Squircle")).performScrollTo()
+        phone.tap("Squircle")
+        waitForStandIn { Tables.text(chat()["bubble_shape"]) == "squircle" }
+        // Removing the custom icon falls back to the chat icon.
+        phone.tap("Remove")
+        waitForStandIn { chat()["bubble_custom_icon_url"] is kotlinx.serialization.json.JsonNull && Tables.text(chat()["bubble_icon"]) == "chat" }
+        phone.tap("Use light color")
+        waitForStandIn { chat()["brand_color_dark"] is kotlinx.serialization.json.JsonNull }
     }
 
     @Test
