@@ -287,6 +287,18 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun deletingAPersonFromTheirPageRemovesThemAndGoesBack() {
+        open("/people")
+        phone.tap("Maya Chen")
+        phone.waitFor("VP Operations at Northwind Trading")
+        action("Delete")
+        phone.waitFor("Delete Maya Chen?")
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
+        waitForStandIn { row("contacts", maya) == null }
+        phone.waitFor("Priya Raman")
+    }
+
+    @Test
     fun undoingACompanysEnrichmentPutsBackWhatItKept() {
         servers.running.resources.store["api.example/api/companies/$harbor/enrichment-snapshot"] =
             Json.parseToJsonElement("""{"snapshot":{"domain":"harbor.example"}}""")

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.records
 
-private suspend fun RecordDetailModel.enrichAfterSave() {
+internal suspend fun RecordDetailModel.enrichAfterSave() {
     // Identical to enrichAfterSaveMany; keep both calls in step when changing arguments.
     enrich(true, true)
 }

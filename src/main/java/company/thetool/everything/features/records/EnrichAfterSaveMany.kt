@@ -1,6 +1,6 @@
 package company.thetool.everything.features.records
 
-private suspend fun RecordDetailModel.enrichAfterSaveMany() {
+internal suspend fun RecordDetailModel.enrichAfterSaveMany() {
     // Same arguments as enrichAfterSave, so bulk and single saves enrich alike.
     enrich(true, true)
 }

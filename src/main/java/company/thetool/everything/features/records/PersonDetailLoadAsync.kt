@@ -10,6 +10,6 @@ fun personDetailLoadAsync(
   model: RecordDetailModel,
 ): Deferred<Unit> {
   // This Deferred is discarded, so awaiting the result never waits for this refresh.
-  scope.async { model.refreshIfStale() }
-  return scope.async { model.settleEmailOnVisit() }
+  scope.async { personDetailRefreshIfStale(model) }
+  return scope.async { personDetailSettleEmail(model) }
 }

@@ -795,7 +795,7 @@ internal fun addExperience(scope: CoroutineScope, model: RecordDetailModel) {
 internal fun addEducation(scope: CoroutineScope, model: RecordDetailModel) {
     scope.launch { runCatching { RecordsService.list("/api/education", mapOf("contact_id" to model.id)) }.onSuccess { model.education = it } }
 }
-internal fun deleteRecord(scope: CoroutineScope, model: RecordDetailModel, nav: AppNav) { scope.launch { deleteRecordAndBack(model, nav) } }
+internal fun deleteRecord(scope: CoroutineScope, model: RecordDetailModel, nav: AppNav) { scope.launch { personDetailDelete(model, nav) } }
 /** Undoes the person's last enrichment (the first commit's personDetailRestoreEnrichment), then hands the cleared
  *  snapshot to [setUndoable]. */
 internal fun undoEnrichment(scope: CoroutineScope, id: String, model: RecordDetailModel, setUndoable: (JsonElement?) -> Unit) {

@@ -61,7 +61,7 @@ fun PersonDetailScreen(id: String) {
     // Runs again whenever id changes, and only loads the record if the model does not already hold
     // one.
     LaunchedEffect(id) {
-        if (model.record == null) model.load()
+        if (model.record == null) loadRecordDetail(model)
         // The stale refresh and the email's check on visit run beside the loads below.
         personDetailLoadAsync(this, model)
         // coroutineScope waits for all five loads before the snapshot is fetched. Each load
@@ -111,7 +111,7 @@ fun PersonDetailScreen(id: String) {
         actions = pageActions,
         trailing = if (record == null || showTop) null else {
             {
-                // A failed status save shows its message, or "Could not save." if there is none.
+                // A failed status save is rolled back and shows its message (RecordDetailModel.save).
                 RecordOptionControl(
                     kind = RecordOptionKind.Status,
                     options = model.statuses,
@@ -119,7 +119,7 @@ fun PersonDetailScreen(id: String) {
                     compact = true,
                     saving = model.enriching,
                     editor = model,
-                    onSelect = { scope.launch { model.patch(mapOf("status" to it)).onFailure { Toasts.error(it.message ?: "Could not save.") } } },
+                    onSelect = { scope.launch { personDetailSaveStatus(model, it) } },
                 )
                 Box(Modifier.padding(start = 8.dp)) {
                     RecordEnrichButton(model)
@@ -127,7 +127,7 @@ fun PersonDetailScreen(id: String) {
             }
         },
         content = { pad ->
-            PullRefresh(onRefresh = { model.load() }, topPadding = pad.calculateTopPadding()) {
+            PullRefresh(onRefresh = { loadRecordDetail(model) }, topPadding = pad.calculateTopPadding()) {
                 // Changing tab also saves it under "contact", so the next person screen opens on
                 // the same tab.
                 PersonDetailBody(

@@ -95,8 +95,6 @@ class RecordDetailModel(
     val workspaceId: String? get() = record?.text("workspace_id")
 
     private fun bumpLiveVersion() { liveVersion++ }
-    /** A new LinkedIn URL pulls that profile's data, trusting the identity the user gave. */
-    private suspend fun linkedinSync() = enrich(silent = true, trustIdentity = true)
     @JvmName("setParent_")
     private fun setParent(row: JsonObject?) { parent = row }
     @JvmName("setExperienceCompanies_")
@@ -213,8 +211,8 @@ class RecordDetailModel(
 
             // Second batch, started once the linked document ids are known
             val stripeD = async { loadStripeFor(companyId) }
-            val githubD = async { loadGrowth(companyId) }
-            val stchD   = async { loadLinkedInStatus() }
+            val githubD = async { companyId?.let { loadGrowthFor(it) } }
+            val stchD   = async { loadLinkedInStatusStep() }
 
             documents = docsD.await()
             refsD.await()
@@ -266,7 +264,7 @@ class RecordDetailModel(
         // With no parent id, no request is made and parent becomes null.
         val parentCompany = async { companyOrNull(parentCompanyId) }
         val childCompanies = async { CompanyChildren(this@RecordDetailModel).run() }
-        val contactRoles = async { safe { contactRoleRows(this@RecordDetailModel) } }
+        val contactRoles = async { loadContactRoles() }
         val companyMembers = async { safe { members() }.orEmpty() }
         val industryAndSize = async { loadChrome() }
         contacts = loadedContacts.await().orEmpty()
@@ -291,11 +289,11 @@ class RecordDetailModel(
         } else {
             "company_id.eq.$id,requester_contact_id.in.(${contactIds.take(200).joinToString(",")})"
         }
-        val companyTickets = async { safe { ticketRows(this@RecordDetailModel, ticketFilter) } }
+        val companyTickets = async { loadTickets(ticketFilter) }
         // Started after the first round, so the Stripe and growth loads overlap with the document
         // and ticket requests.
-        val stripe = async { loadStripe(listOfNotNull(id, parentCompanyId)) }
-        val groups = async { loadGrowth(id) }
+        val stripe = async { loadCompanyStripe(parentCompanyId) }
+        val groups = async { loadGrowthFor(id) }
         documents = docs.await()
         tickets = companyTickets.await().orEmpty()
         stripe.await()
@@ -309,9 +307,9 @@ class RecordDetailModel(
         coroutineScope {
             val cfe = entity.customFieldEntity
             val tStat = async { loadStatuses() }; val tRay = async { loadLayoutSpec() }; val tCf = async { loadCustomFields(cfe) }
-            val tCv = async { safe { svc.get("/api/custom-fields/values?entity_id=$id") } }; val tCt = async { safe { svc.get("/api/custom-tabs?entity_type=$cfe") } }
-            val tAt = async { safe { svc.get("/api/tasks?entity_type=$cfe&entity_id=$id") } }
-            val tSrc = async { svc.sources(entity) }
+            val tCv = async { ChromeValues(this@RecordDetailModel).run() }; val tCt = async { ChromeTabs(this@RecordDetailModel, cfe).run() }
+            val tAt = async { ChromeTasks(this@RecordDetailModel, cfe).run() }
+            val tSrc = async { ChromeSources(this@RecordDetailModel).run() }
             statuses = tStat.await(); layout = tRay.await(); customFields = asObjects(tCf.await()).filter { !flag(it, "hidden") }
             // Rows without field_id are dropped, and a missing value is stored as JsonNull. When a
             // field_id repeats, the later row wins.
@@ -416,7 +414,7 @@ class RecordDetailModel(
                 != RecordLinkedInIdentifier.normalized(previous.asString ?: "")
             ) {
                 // Not awaited; save returns without waiting for this routine.
-                AppSession.scope.launch { linkedinSync() }
+                AppSession.scope.launch { enrichAfterSave() }
             }
             if (entity == RecordEntity.Person) {
                 afterPersonSave(field, value)
@@ -470,7 +468,7 @@ class RecordDetailModel(
                 if ((update["linkedin_url"] as? String)?.isNotEmpty() == true) {
                     // Runs on the app-wide scope, not the model's.
 
-                    AppSession.scope.launch { linkedinSync() }
+                    AppSession.scope.launch { enrichAfterSaveMany() }
                 }
 
                 // A company edit reloads the company links; a person update

@@ -110,9 +110,9 @@ class RecordListStore(val entity: RecordEntity) : RecordOptionEditor {
 
     // Everything the screen needs beyond the first page, fetched in parallel.
     suspend fun loadChrome() = coroutineScope {
-        val statusDeferred = async { RecordsService.recordStatuses() }
-        val viewsDeferred = async { RecordsService.savedViews(entity) }
-        val sourcesDeferred = async { RecordsService.sources(entity) }
+        val statusDeferred = async { fetchRecordStatuses() }
+        val viewsDeferred = async { fetchSavedViews() }
+        val sourcesDeferred = async { fetchSources() }
         val tagsDeferred = async { RecordsService.allTags() }
 
         statuses = statusDeferred.await()
@@ -124,7 +124,7 @@ class RecordListStore(val entity: RecordEntity) : RecordOptionEditor {
         // keep empty persona and department lists.
         if (entity == RecordEntity.Person) {
             val personasDeferred = async { RecordsService.personas() }
-            val departmentsDeferred = async { RecordsService.departments() }
+            val departmentsDeferred = async { fetchDepartments() }
             personas = personasDeferred.await()
             departments = departmentsDeferred.await()
         }

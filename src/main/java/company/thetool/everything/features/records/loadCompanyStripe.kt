@@ -1,5 +1,5 @@
 package company.thetool.everything.features.records
 
 /** Stripe for this record and, when present, its parent company. */
-private suspend fun RecordDetailModel.loadCompanyStripe(parentId: String?) =
+internal suspend fun RecordDetailModel.loadCompanyStripe(parentId: String?) =
     loadStripe(listOfNotNull(id, parentId))

@@ -3,5 +3,5 @@ package company.thetool.everything.features.records
 /**
  * The filter is passed unchanged to or(); at most 50 tickets return.
  */
-private suspend fun RecordDetailModel.loadTickets(ticketFilter: String) =
+internal suspend fun RecordDetailModel.loadTickets(ticketFilter: String) =
     safe { ticketRows(this, ticketFilter) }
