@@ -189,6 +189,25 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aPersonsRolesAreGroupedByCompanyWithTheirMonthsAndTenure() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("person_experiences").addAll(listOf(
+                row("id" to "pe-1", "contact_id" to maya, "title" to "Analyst", "company_name" to "Harbor Health", "start_date" to "2015-01-10", "end_date" to "2019-03-01"),
+                row("id" to "pe-2", "contact_id" to maya, "title" to "Consultant", "company_name" to "Bluefin Labs", "start_date" to "2017-03-15", "end_date" to "2018-02-20"),
+                row("id" to "pe-3", "contact_id" to maya, "title" to "Director", "company_name" to "Harbor Health", "start_date" to "2019-03-15", "end_date" to "2021-06-20"),
+            ))
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.waitFor("Mar 2019 – Jun 2021 · 2 yrs 4 mos")
+        // Harbor Health's two roles run on with no gap, so they stay together ahead of the side role at Bluefin Labs.
+        val t = phone.texts()
+        assertTrue(t.toString(), t.indexOf("Director at Harbor Health") < t.indexOf("Analyst at Harbor Health"))
+        assertTrue(t.toString(), t.indexOf("Analyst at Harbor Health") < t.indexOf("Consultant at Bluefin Labs"))
+    }
+
+    @Test
     fun anotherEmailIsAddedToAPerson() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")

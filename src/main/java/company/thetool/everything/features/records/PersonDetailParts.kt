@@ -340,7 +340,7 @@ fun RecordActivityTab(activities: List<JsonObject>) {
 @Composable
 private fun RelationSection(
     title: String, rows: List<JsonObject>, onAdd: (() -> Unit)?, line: (JsonObject) -> String,
-    trailing: (@Composable (JsonObject) -> Unit)? = null, onRow: (JsonObject) -> Unit,
+    trailing: (@Composable (JsonObject) -> Unit)? = null, detail: (JsonObject) -> String? = { null }, onRow: (JsonObject) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -350,7 +350,10 @@ private fun RelationSection(
         if (rows.isEmpty()) Text("None", style = Type.caption)
         rows.forEach {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(line(it), style = Type.body, modifier = Modifier.weight(1f).tap { onRow(it) }.padding(vertical = 4.dp))
+                Column(Modifier.weight(1f).tap { onRow(it) }.padding(vertical = 4.dp)) {
+                    Text(line(it), style = Type.body)
+                    detail(it)?.let { d -> Text(d, style = Type.caption) }
+                }
                 trailing?.invoke(it)
             }
         }
@@ -419,8 +422,10 @@ fun RecordRelationsTab(
             Text("Tasks", style = Type.cardLabel)
             RecordTasksTab(kind.entityType, record.id, kind.entityType, tasks)
         }
-        RelationSection("Experience", experience, onAddExperience, { listOfNotNull(it.text("title"), it.text("company_name")).joinToString(" at ") },
-            trailing = { role -> model?.let { ExperienceRoleMenu(it, role) } }) { onEditExperience(it) }
+        // Roles grouped by company in contiguous stints (RecordExperience.groups), each with its months and tenure.
+        RelationSection("Experience", RecordExperience.groups(experience, model?.experienceCompanies.orEmpty()).flatMap { it.roles }, onAddExperience,
+            { listOfNotNull(it.text("title"), it.text("company_name")).joinToString(" at ") },
+            trailing = { role -> model?.let { ExperienceRoleMenu(it, role) } }, detail = RecordExperience::dateLine) { onEditExperience(it) }
         RelationSection("Education", education, onAddEducation, { listOfNotNull(it.text("school_name"), it.text("degree")).joinToString(" · ") },
             trailing = { entry -> model?.let { EducationMenu(it, entry) } }) { onEditEducation(it) }
         if (duplicates.isNotEmpty()) RelationSection("Possible duplicates", duplicates, null, { it.text("name") ?: it.id }) { onOpen(kind.path(it.id)) }
