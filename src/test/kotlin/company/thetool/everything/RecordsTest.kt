@@ -66,11 +66,14 @@ class RecordsTest : AppTest() {
         phone.waitFor("Education")
         // Experience's Add comes first, then Education's.
         rule.onAllNodes(hasText("Add") and hasClickAction())[1].performClick()
-        phone.type("e.g., Harvard University", "Lund University")
+        phone.type("Select or type a school...", "Lund University")
         phone.type("e.g., Bachelor of Science", "MSc")
+        phone.type("e.g., 2014", "2012")
         rule.onAllNodes(hasText("Add") and hasClickAction()).onLast().performClick()
         waitForStandIn { rows("person_education").any { Tables.text(it["school_name"]) == "Lund University" } }
-        assertEquals("MSc", Tables.text(rows("person_education").first { Tables.text(it["school_name"]) == "Lund University" }["degree"]))
+        val saved = rows("person_education").first { Tables.text(it["school_name"]) == "Lund University" }
+        assertEquals("MSc", Tables.text(saved["degree"]))
+        assertEquals("2012", Tables.text(saved["start_date"]))
         // Read back from where it was written.
         phone.waitFor("Lund University · MSc")
     }

@@ -7,7 +7,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import company.thetool.everything.ui.kit.Toasts
@@ -38,57 +37,29 @@ internal class RecordEducationSheetBody(
     @Composable
     operator fun ColumnScope.invoke() {
         RecordSheetField(label = "School") {
-            RecordTextField(
-                value = school.value,
-                onValueChange = { school.value = it },
-                placeholder = "e.g., Harvard University",
-            )
+            EducationSchoolField(school)()
         }
         RecordSheetField(label = "Degree") {
-            RecordTextField(
-                value = degree.value,
-                onValueChange = { degree.value = it },
-                placeholder = "e.g., Bachelor of Science",
-            )
+            EducationDegreeField(degree)()
         }
         RecordSheetField(label = "Field of study") {
-            RecordTextField(
-                value = field.value,
-                onValueChange = { field.value = it },
-                placeholder = "e.g., Computer Science",
-            )
+            EducationFieldOfStudyField(field)()
         }
         // Start and end year share one row.
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // The years stay raw strings. The number keyboard only picks the keyboard; it does not
-            // filter pasted text, so non-digits can still arrive.
+            // The years stay raw strings (EducationStartYearField, EducationEndYearField).
             RecordSheetField(label = "Start year", modifier = Modifier.weight(1f)) {
-                RecordTextField(
-                    value = startYear.value,
-                    onValueChange = { startYear.value = it },
-                    placeholder = "2018",
-                    keyboardType = KeyboardType.Number,
-                )
+                EducationStartYearField(startYear)()
             }
             RecordSheetField(label = "End year", modifier = Modifier.weight(1f)) {
-                RecordTextField(
-                    value = endYear.value,
-                    onValueChange = { endYear.value = it },
-                    placeholder = "2022",
-                    keyboardType = KeyboardType.Number,
-                )
+                EducationEndYearField(endYear)()
             }
         }
         RecordSheetField(label = "Description") {
-            RecordTextField(
-                value = description.value,
-                onValueChange = { description.value = it },
-                placeholder = "Activities, honors, relevant coursework...",
-                minLines = 3,
-            )
+            EducationDescriptionField(description)()
         }
 
         // The button is disabled while saving is true, so a second tap cannot start another save.
