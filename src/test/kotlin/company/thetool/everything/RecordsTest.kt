@@ -564,6 +564,16 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun anAcceptedConnectionShowsSinceWhen() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("linkedin_connection_requests").add(row("id" to "lcr-1", "workspace_id" to "0b000000-0000-4000-8000-000000000001",
+                "contact_id" to maya, "status" to "connected", "connected_at" to "2024-04-02T12:00:00Z", "sent_at" to "2024-03-30T09:00:00Z"))
+        }
+        open("/people/$maya")
+        phone.waitFor("Connected since April 2, 2024")
+    }
+
+    @Test
     fun movingAPersonToAnotherStatusSavesIt() {
         val liam = "0e000000-0000-4000-8000-000000000002"
         open("/people/$liam")

@@ -232,7 +232,11 @@ fun DetailActionBar(r: JsonObject, model: RecordDetailModel, kind: RecordEntity,
         actions.forEach { (id, label) ->
             val busy = (id == "connect" && model.connecting) || (id == "findPhone" && model.phoneFinding)
             Text(
-                if (id == "connect" && model.linkedInStatus == "pending") "Pending" else label, style = Type.chip,
+                when {
+                    id == "connect" && model.linkedInStatus == "pending" -> "Pending"
+                    id == "connect" && model.linkedInStatus == "connected" -> RecordLinkedInFormat.connectedSince(model.linkedInConnectedAt)
+                    else -> label
+                }, style = Type.chip,
                 modifier = Modifier.background(Palette.ink.copy(alpha = 0.06f), ContinuousShape(18.dp)).tap(enabled = !busy) {
                     when (id) {
                         "connect" -> scope.launch { personActionRowConnect(model) }
