@@ -380,6 +380,22 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aCompanysActivityListsItsOwnAndItsPeoplesNewestFirst() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("activity_logs").addAll(listOf(
+                row("id" to "al-1", "entity_type" to "company", "entity_id" to harbor, "action" to "record_created", "created_at" to "2025-01-01T10:00:00Z"),
+                row("id" to "al-2", "entity_type" to "contact", "entity_id" to "0e000000-0000-4000-8000-000000000004", "action" to "status_changed", "created_at" to "2025-03-01T10:00:00Z"),
+            ))
+        }
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        phone.tap("Activity")
+        phone.waitUntil(failure = { "no activity: ${phone.texts()}" }) { phone.texts().any { it.endsWith("Record created") } }
+        val t = phone.texts()
+        assertTrue(t.toString(), t.indexOfFirst { it.endsWith("Status changed") } in 0 until t.indexOfFirst { it.endsWith("Record created") })
+    }
+
+    @Test
     fun aCompanysParentCompanyIsPickedOnItsPage() {
         open("/companies/$harbor")
         phone.waitFor("harborhealth.example")

@@ -3,7 +3,7 @@ package company.thetool.everything.features.records
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-private class ActivityByDateDescending : Comparator<ActivityItem> {
+internal class ActivityByDateDescending : Comparator<ActivityItem> {
     /**
      * Swapped arguments put the newest first and null dates last.
      */

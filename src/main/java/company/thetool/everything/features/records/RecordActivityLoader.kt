@@ -192,7 +192,7 @@ internal suspend fun CoroutineScope.loadRecordActivity(
     }
     // Audit entries are appended after the activity rows, so the whole list is sorted again to
     // merge them by time.
-    return items.sortedByDescending { it.date }
+    return items.sortedWith(ActivityByDateDescending())
 }
 
 /** The body of the records-audit-log function: the record's last [limit] audit entries. */
