@@ -1,7 +1,5 @@
 package company.thetool.everything.features.records
 
-import company.thetool.everything.data.Db
-
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -11,7 +9,5 @@ import kotlinx.serialization.json.JsonObject
 internal suspend fun RecordDetailModel.documents(docIds: List<String>): List<JsonObject> {
     // Returns before building a query, so the in filter never gets an empty list.
     if (docIds.isEmpty()) return emptyList()
-    return safe {
-        svc.rows(Db.from("documents").select("*").`in`("id", docIds).order("created_at", false))
-    } ?: emptyList()
+    return safe { documentRows(docIds) } ?: emptyList()
 }

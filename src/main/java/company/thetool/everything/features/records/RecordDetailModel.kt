@@ -236,8 +236,8 @@ class RecordDetailModel(
                 .mapNotNull { it.text("company_name") }
                 .distinct()
 
-            // If either load fails, coroutineScope cancels the other and nothing is set.
-            val byId = async { companiesByIds(this@RecordDetailModel, companyIds) }
+            // A failed by-id load gives no rows (loadExperienceCompanies); a failed by-name load cancels the other and nothing is set.
+            val byId = async { loadExperienceCompanies(companyIds) }
             val byName = async { experienceCompanies(experienceCompanyNames) }
             // By-id results come first, and distinctBy keeps the first per id, so they win over
             // by-name duplicates.

@@ -65,7 +65,7 @@ fun FlowRowScope.RecordToolChips(
             }
             AnchoredPanel(
                 expanded = menu.value,
-                onDismiss = { menu.value = false },
+                onDismiss = closeMenu(menu),
                 width = 200.dp,
             ) {
                 Column(Modifier.padding(horizontal = 6.dp, vertical = 10.dp)) {

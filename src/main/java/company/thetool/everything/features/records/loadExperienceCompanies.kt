@@ -2,7 +2,7 @@ package company.thetool.everything.features.records
 
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun RecordDetailModel.loadExperienceCompanies(ids: List<String>): List<JsonObject> =
+internal suspend fun RecordDetailModel.loadExperienceCompanies(ids: List<String>): List<JsonObject> =
     if (ids.isEmpty()) {
         // No ids means no query, so an empty in() filter is never sent.
         emptyList()
