@@ -5,7 +5,7 @@ import java.time.Instant
 import java.util.Comparator
 
 /** Newest first; entries without created_at count as the epoch. */
-private class CreatedAtDescending : Comparator<JsonObject> {
+internal class CreatedAtDescending : Comparator<JsonObject> {
     /**
      * The arguments are swapped so that later instants sort before earlier ones.
      */

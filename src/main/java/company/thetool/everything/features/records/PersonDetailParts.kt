@@ -332,7 +332,7 @@ fun RecordEnrichButton(model: RecordDetailModel) {
 fun RecordActivityTab(activities: List<JsonObject>) {
     if (activities.isEmpty()) { Text("No activity yet.", style = Type.secondary, modifier = Modifier.padding(12.dp)); return }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(10.dp)) {
-        activities.sortedByDescending { it.dateOf("created_at") }.forEach { a ->
+        activities.sortedWith(CreatedAtDescending()).forEach { a ->
             Column {
                 Text(RecordActivityLabels.label(a.text("action") ?: ""), style = Type.body)
                 a.dateOf("created_at")?.let { Text(RecordFormat.day(it), style = Type.caption) }

@@ -91,9 +91,7 @@ object RecordExperience {
         return out
             .map { g ->
                 val roles = g.roles.sortedWith(
-                    compareByDescending<JsonObject> { it.flag("is_primary") }
-                        .thenByDescending { it.flag("is_current") }
-                        .thenByDescending { it.text("start_date") ?: "" }
+                    ThenByStartDateComparator(ThenByCurrentComparator(compareByDescending<JsonObject> { it.flag("is_primary") }))
                 )
                 // A role's own logo, taken from the first role in display order, overrides the
                 // company record's logo.
