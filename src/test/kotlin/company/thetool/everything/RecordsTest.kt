@@ -66,11 +66,14 @@ class RecordsTest : AppTest() {
         phone.waitFor("Education")
         // Experience's Add comes first, then Education's.
         rule.onAllNodes(hasText("Add") and hasClickAction())[1].performClick()
-        phone.type("e.g., Harvard University", "Lund University")
+        phone.type("Select or type a school...", "Lund University")
         phone.type("e.g., Bachelor of Science", "MSc")
+        phone.type("e.g., 2014", "2012")
         rule.onAllNodes(hasText("Add") and hasClickAction()).onLast().performClick()
         waitForStandIn { rows("person_education").any { Tables.text(it["school_name"]) == "Lund University" } }
-        assertEquals("MSc", Tables.text(rows("person_education").first { Tables.text(it["school_name"]) == "Lund University" }["degree"]))
+        val saved = rows("person_education").first { Tables.text(it["school_name"]) == "Lund University" }
+        assertEquals("MSc", Tables.text(saved["degree"]))
+        assertEquals("2012", Tables.text(saved["start_date"]))
         // Read back from where it was written.
         phone.waitFor("Lund University · MSc")
     }
@@ -189,6 +192,25 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aPersonsRolesAreGroupedByCompanyWithTheirMonthsAndTenure() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("person_experiences").addAll(listOf(
+                row("id" to "pe-1", "contact_id" to maya, "title" to "Analyst", "company_name" to "Harbor Health", "start_date" to "2015-01-10", "end_date" to "2019-03-01"),
+                row("id" to "pe-2", "contact_id" to maya, "title" to "Consultant", "company_name" to "Bluefin Labs", "start_date" to "2017-03-15", "end_date" to "2018-02-20"),
+                row("id" to "pe-3", "contact_id" to maya, "title" to "Director", "company_name" to "Harbor Health", "start_date" to "2019-03-15", "end_date" to "2021-06-20"),
+            ))
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.waitFor("Mar 2019 – Jun 2021 · 2 yrs 4 mos")
+        // Harbor Health's two roles run on with no gap, so they stay together ahead of the side role at Bluefin Labs.
+        val t = phone.texts()
+        assertTrue(t.toString(), t.indexOf("Director at Harbor Health") < t.indexOf("Analyst at Harbor Health"))
+        assertTrue(t.toString(), t.indexOf("Analyst at Harbor Health") < t.indexOf("Consultant at Bluefin Labs"))
+    }
+
+    @Test
     fun anotherEmailIsAddedToAPerson() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")
@@ -287,6 +309,18 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun deletingAPersonFromTheirPageRemovesThemAndGoesBack() {
+        open("/people")
+        phone.tap("Maya Chen")
+        phone.waitFor("VP Operations at Northwind Trading")
+        action("Delete")
+        phone.waitFor("Delete Maya Chen?")
+        rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
+        waitForStandIn { row("contacts", maya) == null }
+        phone.waitFor("Priya Raman")
+    }
+
+    @Test
     fun undoingACompanysEnrichmentPutsBackWhatItKept() {
         servers.running.resources.store["api.example/api/companies/$harbor/enrichment-snapshot"] =
             Json.parseToJsonElement("""{"snapshot":{"domain":"harbor.example"}}""")
@@ -343,6 +377,22 @@ class RecordsTest : AppTest() {
         waitForStandIn { Tables.text(task()["status"]) == "complete" }
         assertNotNull(task()["completed_at"])
         phone.waitFor("No open tasks for this company.")
+    }
+
+    @Test
+    fun aCompanysActivityListsItsOwnAndItsPeoplesNewestFirst() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("activity_logs").addAll(listOf(
+                row("id" to "al-1", "entity_type" to "company", "entity_id" to harbor, "action" to "record_created", "created_at" to "2025-01-01T10:00:00Z"),
+                row("id" to "al-2", "entity_type" to "contact", "entity_id" to "0e000000-0000-4000-8000-000000000004", "action" to "status_changed", "created_at" to "2025-03-01T10:00:00Z"),
+            ))
+        }
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        phone.tap("Activity")
+        phone.waitUntil(failure = { "no activity: ${phone.texts()}" }) { phone.texts().any { it.endsWith("Record created") } }
+        val t = phone.texts()
+        assertTrue(t.toString(), t.indexOfFirst { it.endsWith("Status changed") } in 0 until t.indexOfFirst { it.endsWith("Record created") })
     }
 
     @Test
@@ -527,6 +577,16 @@ class RecordsTest : AppTest() {
         phone.open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")
         phone.waitFor("Pending")
+    }
+
+    @Test
+    fun anAcceptedConnectionShowsSinceWhen() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("linkedin_connection_requests").add(row("id" to "lcr-1", "workspace_id" to "0b000000-0000-4000-8000-000000000001",
+                "contact_id" to maya, "status" to "connected", "connected_at" to "2024-04-02T12:00:00Z", "sent_at" to "2024-03-30T09:00:00Z"))
+        }
+        open("/people/$maya")
+        phone.waitFor("Connected since April 2, 2024")
     }
 
     @Test

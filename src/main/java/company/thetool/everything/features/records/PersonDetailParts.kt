@@ -232,7 +232,11 @@ fun DetailActionBar(r: JsonObject, model: RecordDetailModel, kind: RecordEntity,
         actions.forEach { (id, label) ->
             val busy = (id == "connect" && model.connecting) || (id == "findPhone" && model.phoneFinding)
             Text(
-                if (id == "connect" && model.linkedInStatus == "pending") "Pending" else label, style = Type.chip,
+                when {
+                    id == "connect" && model.linkedInStatus == "pending" -> "Pending"
+                    id == "connect" && model.linkedInStatus == "connected" -> RecordLinkedInFormat.connectedSince(model.linkedInConnectedAt)
+                    else -> label
+                }, style = Type.chip,
                 modifier = Modifier.background(Palette.ink.copy(alpha = 0.06f), ContinuousShape(18.dp)).tap(enabled = !busy) {
                     when (id) {
                         "connect" -> scope.launch { personActionRowConnect(model) }
@@ -328,7 +332,7 @@ fun RecordEnrichButton(model: RecordDetailModel) {
 fun RecordActivityTab(activities: List<JsonObject>) {
     if (activities.isEmpty()) { Text("No activity yet.", style = Type.secondary, modifier = Modifier.padding(12.dp)); return }
     Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(10.dp)) {
-        activities.sortedByDescending { it.dateOf("created_at") }.forEach { a ->
+        activities.sortedWith(CreatedAtDescending()).forEach { a ->
             Column {
                 Text(RecordActivityLabels.label(a.text("action") ?: ""), style = Type.body)
                 a.dateOf("created_at")?.let { Text(RecordFormat.day(it), style = Type.caption) }
@@ -340,7 +344,7 @@ fun RecordActivityTab(activities: List<JsonObject>) {
 @Composable
 private fun RelationSection(
     title: String, rows: List<JsonObject>, onAdd: (() -> Unit)?, line: (JsonObject) -> String,
-    trailing: (@Composable (JsonObject) -> Unit)? = null, onRow: (JsonObject) -> Unit,
+    trailing: (@Composable (JsonObject) -> Unit)? = null, detail: (JsonObject) -> String? = { null }, onRow: (JsonObject) -> Unit,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -350,7 +354,10 @@ private fun RelationSection(
         if (rows.isEmpty()) Text("None", style = Type.caption)
         rows.forEach {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(line(it), style = Type.body, modifier = Modifier.weight(1f).tap { onRow(it) }.padding(vertical = 4.dp))
+                Column(Modifier.weight(1f).tap { onRow(it) }.padding(vertical = 4.dp)) {
+                    Text(line(it), style = Type.body)
+                    detail(it)?.let { d -> Text(d, style = Type.caption) }
+                }
                 trailing?.invoke(it)
             }
         }
@@ -419,8 +426,10 @@ fun RecordRelationsTab(
             Text("Tasks", style = Type.cardLabel)
             RecordTasksTab(kind.entityType, record.id, kind.entityType, tasks)
         }
-        RelationSection("Experience", experience, onAddExperience, { listOfNotNull(it.text("title"), it.text("company_name")).joinToString(" at ") },
-            trailing = { role -> model?.let { ExperienceRoleMenu(it, role) } }) { onEditExperience(it) }
+        // Roles grouped by company in contiguous stints (RecordExperience.groups), each with its months and tenure.
+        RelationSection("Experience", RecordExperience.groups(experience, model?.experienceCompanies.orEmpty()).flatMap { it.roles }, onAddExperience,
+            { listOfNotNull(it.text("title"), it.text("company_name")).joinToString(" at ") },
+            trailing = { role -> model?.let { ExperienceRoleMenu(it, role) } }, detail = RecordExperience::dateLine) { onEditExperience(it) }
         RelationSection("Education", education, onAddEducation, { listOfNotNull(it.text("school_name"), it.text("degree")).joinToString(" · ") },
             trailing = { entry -> model?.let { EducationMenu(it, entry) } }) { onEditEducation(it) }
         if (duplicates.isNotEmpty()) RelationSection("Possible duplicates", duplicates, null, { it.text("name") ?: it.id }) { onOpen(kind.path(it.id)) }
@@ -795,7 +804,7 @@ internal fun addExperience(scope: CoroutineScope, model: RecordDetailModel) {
 internal fun addEducation(scope: CoroutineScope, model: RecordDetailModel) {
     scope.launch { runCatching { RecordsService.list("/api/education", mapOf("contact_id" to model.id)) }.onSuccess { model.education = it } }
 }
-internal fun deleteRecord(scope: CoroutineScope, model: RecordDetailModel, nav: AppNav) { scope.launch { deleteRecordAndBack(model, nav) } }
+internal fun deleteRecord(scope: CoroutineScope, model: RecordDetailModel, nav: AppNav) { scope.launch { personDetailDelete(model, nav) } }
 /** Undoes the person's last enrichment (the first commit's personDetailRestoreEnrichment), then hands the cleared
  *  snapshot to [setUndoable]. */
 internal fun undoEnrichment(scope: CoroutineScope, id: String, model: RecordDetailModel, setUndoable: (JsonElement?) -> Unit) {
