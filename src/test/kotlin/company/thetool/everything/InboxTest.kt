@@ -70,6 +70,17 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun theDrawersInboxOpensTheInbox() {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.tap("Menu")
+        // The drawer covers the tab bar's Inbox: the finger lands on the drawer's own.
+        phone.tap("Inbox")
+        phone.waitGone("Renewals board")
+        phone.waitFor("Priya Raman")
+    }
+
+    @Test
     fun replyGoesOutThroughTheMailbox() {
         open("/inbox")
         phone.tap("Maya Chen")

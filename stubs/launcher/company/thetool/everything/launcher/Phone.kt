@@ -395,8 +395,24 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         if (found.size < n) return null
         val rank = HashMap<Int, Int>()
         windows().forEachIndexed { i, window -> composeRoots(window).forEach { ids(it.semanticsOwner.unmergedRootSemanticsNode) { id -> rank[id] = i } } }
-        val order = found.indices.sortedByDescending { rank[found[it].id] ?: -1 }
+        // Within a window, a node a finger can reach comes before one that a later control covers.
+        val order = found.indices.sortedWith(compareByDescending<Int> { rank[found[it].id] ?: -1 }.thenBy { covered(found[it]) })
         return nodes[order[n - 1]]
+    }
+
+    /** Whether a control drawn after [node] in its window spans all of it (a drawer's backdrop over the tab bar): a
+     *  finger on it lands on that control. */
+    private fun covered(node: SemanticsNode): Boolean {
+        var root = node
+        while (true) root = root.parent ?: break
+        val drawn = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { drawn += n; n.children.forEach(::walk) }
+        walk(root)
+        val inside = HashSet<Int>().also { ids -> ids(node) { ids += it } }
+        return drawn.drop(drawn.indexOfFirst { it.id == node.id } + 1).any {
+            it.id !in inside && SemanticsActions.OnClick in it.config &&
+                it.boundsInRoot.let { b -> b.intersect(node.boundsInRoot) == node.boundsInRoot }
+        }
     }
 
     /** The windows showing Compose content, bottom to top (the order the window manager added them). */
