@@ -191,6 +191,27 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun theStatusSheetReordersRenamesAndDeletesStatuses() {
+        put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"},{"id":"st2","name":"Won","color":"green"}]}""")
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.waitFor("Do you have the deck?")
+        rule.onAllNodesWithText("Northwind").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.tap("Edit Won")
+        phone.tap("Move up")
+        // "No status" is no status of the workspace's: the order sent names the two alone.
+        within { posted("/api/gmail/statuses/reorder", "[\"st2\",\"st1\"]") }
+        assertEquals(listOf("st2", "st1"), (servers.running.resources.store["api.example/api/gmail/statuses"]!!.jsonObject["statuses"] as JsonArray).map { it.jsonObject["id"].toString().trim('"') })
+        phone.type("Won", "Closed won")
+        phone.step("enter Closed won")
+        phone.waitFor("Closed won")
+        phone.tap("Edit Hot lead")
+        phone.tap("Delete")
+        phone.waitGone("Hot lead")
+        within { servers.running.resources.store["api.example/api/gmail/statuses"].toString().let { it.contains("Closed won") && !it.contains("Hot lead") } }
+    }
+
+    @Test
     fun theRecipientsSheetShowsTheThreadsRecipients() {
         open("/inbox")
         phone.tap("Maya Chen")

@@ -3,7 +3,7 @@ package company.thetool.everything.features.inbox
 import kotlinx.coroutines.Deferred
 
 /** Once [work] has finished, write the conversation's status; a failure is ignored. */
-private class ApplyStatus(
+internal class ApplyStatus(
     private val work: Deferred<Result<Unit>>,
     private val conversation: InboxConversation,
 ) {

@@ -1,7 +1,7 @@
 package company.thetool.everything.features.inbox
 
 /** Archive the thread, capturing any failure in the result. */
-private class ArchiveWork(private val conversation: InboxConversation) {
+internal class ArchiveWork(private val conversation: InboxConversation) {
     /**
      * Failures come back as a failed Result instead of being thrown.
      */

@@ -210,7 +210,7 @@ class FeedState(
 		Haptic.selection()
 		val name = InboxStatusBook.label(statusId)
 		Toasts.show(Toast(message = if (statusId == null) "Status cleared" else "Status set to $name",
-			actionLabel = "Undo", action = { replace(c); scope.launch { try { InboxService.setStatus(c, c.statusId) } catch (_: Exception) { /* rare */ } } }))
+			actionLabel = "Undo", action = { replace(c); scope.launch { setStatusQuietly(c) } }))
 		scope.launch {
 			try { InboxService.setStatus(c, statusId) }
 			catch (e: Exception) {

@@ -328,7 +328,7 @@ fun InboxCardStack(
     val card = active ?: return@LaunchedEffect
     delay(450)
     if (card.isUnread) update(card.copy(isRead = true, unreadCount = 0))
-    InboxService.markRead(card)
+    setReadState(true, card)
   }
 
   // Warm the front card, then its neighbours ring by ring; prefetch the ones further out.
@@ -345,7 +345,7 @@ fun InboxCardStack(
     }
     listOf(3, -3, 4, -4)
       .mapNotNull { model.value.items.getOrNull(model.value.index + it) }
-      .forEach { launch { InboxThreadCache.prefetch(it) } }
+      .forEach { launch(block = PrefetchConversation(it)) }
   }
 
   fun runArchive(card: InboxConversation) {
@@ -365,10 +365,10 @@ fun InboxCardStack(
       // Archiving starts only after removal. Undo waits for it before moving the card back, so the
       // two calls never overlap. restored stops a late failure from re-inserting a card that Undo
       // already restored.
-      val work = lasting.async { runCatching { InboxService.archive(card) } }
+      val work = lasting.async { ArchiveWork(card).run() }
       Toasts.show(Toast("Archived", actionLabel = "Undo", onAction = {
         restored = true; undoRemove(card, idx)
-        lasting.launch { work.await(); InboxService.moveToInbox(card) }
+        lasting.launch { UndoArchive(work, card).run() }
       }))
       lasting.launch { if (work.await().isFailure && !restored) failRestore(card, idx, "Failed to archive") }
     }
@@ -402,7 +402,7 @@ fun InboxCardStack(
     val work = lasting.async { runCatching { InboxService.moveToLabel(card, label.id) } }
     Toasts.show(Toast("Moved to ${label.name}", actionLabel = "Undo", onAction = {
       restored = true; undoRemove(card, idx)
-      lasting.launch { work.await(); InboxService.moveToInbox(card) }
+      lasting.launch { UndoMove(work, card).run() }
     }))
     lasting.launch { if (work.await().isFailure && !restored) failRestore(card, idx, "Failed to move thread") }
   }
@@ -413,7 +413,7 @@ fun InboxCardStack(
     val work = scope.async { runCatching { InboxService.setStatus(card, statusId) } }
     Toasts.show(Toast(if (statusId == null) "Status cleared" else "Status set to $label",
       actionLabel = "Undo",
-      onAction = { update(card); scope.launch { work.await(); InboxService.setStatus(card, card.statusId) } }))
+      onAction = { update(card); scope.launch { ApplyStatus(work, card).run() } }))
     // On failure the card also reverts to its original state.
     scope.launch { if (work.await().isFailure) { Haptic.warning(); update(card); Toasts.error("Failed to update status") } }
   }
@@ -651,17 +651,17 @@ fun StatusPickerSheet(
         "status",
         true,
         onSelect = { onPick(it.id.ifEmpty { null }) },
-        onAdd = { name -> scope.launch { onPick(InboxStatusBook.create(name).id) } },
+        onAdd = { name -> scope.launch { createStatusAndPick(name, onPick) } },
         onRename = { option, name ->
-          if (option.id.isNotEmpty()) scope.launch { InboxStatusBook.rename(option.id, name) }
+          if (option.id.isNotEmpty()) scope.launch { updateStatusName(option, name) }
         },
         onRecolor = { option, color ->
           if (option.id.isNotEmpty()) scope.launch { InboxStatusBook.recolor(option.id, color) }
         },
         onDelete = { option ->
-          if (option.id.isNotEmpty()) scope.launch { InboxStatusBook.delete(option.id) }
+          if (option.id.isNotEmpty()) scope.launch { removeStatus(option) }
         },
-        onReorder = { ids -> scope.launch { InboxStatusBook.reorder(ids) } },
+        onReorder = { ids -> scope.launch { reorderStatuses(ids) } },
         onCreateWithColor = { name, color ->
           scope.launch { onPick(InboxStatusBook.create(name, color).id) }
         },

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine block that prefetches one conversation into InboxThreadCache.
  */
-private class PrefetchConversation(val conversation: InboxConversation) : suspend (CoroutineScope) -> Unit {
+internal class PrefetchConversation(val conversation: InboxConversation) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     InboxThreadCache.prefetch(conversation)
   }

@@ -4,7 +4,7 @@ package company.thetool.everything.features.inbox
  * Marks [conversation] read or unread. A failure to mark unread is ignored; a failure to
  * mark read is passed on to the caller.
  */
-private suspend fun setReadState(markRead: Boolean, conversation: InboxConversation) {
+internal suspend fun setReadState(markRead: Boolean, conversation: InboxConversation) {
     if (markRead) {
         InboxService.markRead(conversation)
     } else {

@@ -1,7 +1,7 @@
 package company.thetool.everything.features.inbox
 
 /** Sends [conversation]'s own current status again, ignoring any failure — no toasts/haptics. */
-private suspend fun setStatusQuietly(conversation: InboxConversation) {
+internal suspend fun setStatusQuietly(conversation: InboxConversation) {
     // The Result is discarded, so a failed call leaves no trace.
     runCatching { InboxService.setStatus(conversation, conversation.statusId) }
 }

@@ -5,7 +5,7 @@ import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.Deferred
 
 /** Undo a move: let the move finish, move the thread back to the inbox, and report a failure. */
-private class UndoMove(
+internal class UndoMove(
     private val work: Deferred<Result<Unit>>,
     private val conversation: InboxConversation,
 ) {
