@@ -569,13 +569,23 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun theMoveSheetSaysWhenTheFoldersFailToLoad() {
+        put("/api/gmail/labels", """{"_status":503}""")
+        open("/inbox?tab=inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        rule.onAllNodesWithText("Renewal terms for 2025").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.waitFor("Couldn't load folders")
+    }
+
+    @Test
     fun aNewFolderIsMadeFromTheMoveSheet() {
         open("/inbox?tab=inbox")
         phone.tap("Maya Chen")
         phone.waitFor("Thanks Sam, can you send the updated pricing?")
         rule.onAllNodesWithText("Renewal terms for 2025").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
         phone.type("Search or create", "Partners")
-        phone.tap("Create \"Partners\"")
+        phone.tap("Create “Partners”")
         phone.waitFor("Moved to Partners")
         val labels = servers.running.resources.store["api.example/api/gmail/labels"]!!.jsonObject["labels"] as JsonArray
         val partners = labels.map { it.jsonObject }.first { it["name"] == JsonPrimitive("Partners") }["id"]!!

@@ -10,7 +10,7 @@ import company.thetool.everything.ui.kit.PanelRow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class CreateLabelRow(
+internal class CreateLabelRow(
     private val trimmed: String,
     private val scope: CoroutineScope,
     private val onPick: (GmailLabel) -> Unit,

@@ -7,7 +7,7 @@ import company.thetool.everything.ui.kit.EmptyNote
 /**
  * Shows the given failure message under a fixed title as one lazy list item.
  */
-private class FoldersLoadErrorNote(
+internal class FoldersLoadErrorNote(
     private val message: String,
 ) {
     @Composable

@@ -585,41 +585,12 @@ fun MoveToFolderSheet(onClose: () -> Unit, onPick: (GmailLabel) -> Unit) {
 
     LazyColumn(Modifier.fillMaxWidth()) {
       if (labels.value.isEmpty() && error.value == null) item { SkelPanelRows(4) }
-      error.value?.let { msg -> item { BasicText(msg, Modifier.padding(32.dp), style = Type.sans(14.sp, color = Palette.secondary)) } }
-      items(filtered, key = { it.id }) { label ->
-        Row(
-          Modifier.fillMaxWidth().clickable { onPick(label) }.padding(horizontal = 16.dp, vertical = 10.dp),
-          verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-          IconView(Icon.folder, 15.dp, tint = Palette.tertiary)
-          BasicText(label.name, Modifier.weight(1f), style = Type.sans(15.sp, color = Palette.ink))
-        }
-      }
+      error.value?.let { msg -> item { FoldersLoadErrorNote(msg)(this) } }
+      items(filtered.size, key = MoveToFolderKey({ (it as GmailLabel).id }, filtered)) { i -> MoveToFolderItem(filtered, onPick)(this, i) }
       // Offer to create the typed name when no label matches it exactly.
       val exact = labels.value.any { it.name.equals(term, ignoreCase = true) }
       // Creation is offered only for non-empty text that matches no label, ignoring case.
-      if (term.isNotEmpty() && !exact) item {
-        Row(
-          Modifier.fillMaxWidth().clickable(enabled = !creating.value) {
-            creating.value = true
-            scope.launch {
-              val created = runCatching { InboxService.createLabel(term) }.getOrElse {
-                creating.value = false
-                error.value = it.message ?: "Failed to create label"
-                return@launch
-              }
-              // The new label joins the shared cache and is picked at once.
-              FolderCache.labels = FolderCache.labels + created
-              creating.value = false
-              onPick(created)
-            }
-          }.padding(horizontal = 16.dp, vertical = 10.dp),
-          verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-          IconView(Icon.plus, 15.dp, tint = Palette.tertiary)
-          BasicText(if (creating.value) "Creating $term…" else "Create \"$term\"", style = Type.sans(15.sp, color = Palette.tertiary))
-        }
-      }
+      if (term.isNotEmpty() && !exact) item { CreateLabelRow(term, scope, onPick, creating, error)(this) }
     }
   }
 }

@@ -9,7 +9,7 @@ import company.thetool.everything.ui.kit.PanelRow
 /**
  * Draws each label as a folder row; tapping the row passes that label to onPick.
  */
-private class MoveToFolderItem(
+internal class MoveToFolderItem(
     private val items: List<GmailLabel>,
     private val onPick: (GmailLabel) -> Unit,
 ) {

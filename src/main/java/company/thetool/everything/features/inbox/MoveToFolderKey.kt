@@ -1,6 +1,6 @@
 package company.thetool.everything.features.inbox
 
-private class MoveToFolderKey(
+internal class MoveToFolderKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
