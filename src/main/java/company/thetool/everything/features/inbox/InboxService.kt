@@ -429,7 +429,7 @@ object InboxService {
                     Db.from("sms_conversations").select("phone_number").eq("id", c.conversationRef).single().execute().json.str("phone_number")
                 }.getOrNull()
                 // Sorted by timestamp string; messages without one come first.
-                val messages = ChannelMessage.messages(root.arr("messages")).sortedBy { it.sentAt }
+                val messages = ChannelMessage.messages(root.arr("messages")).sortedWith(SentAtComparator())
                 phone?.let {
                     InboxThread(messages, reply = InboxReplyPath(placeholder = "Message ${firstName}..."), context = mapOf("phone" to it))
                 } ?: InboxThread(
@@ -558,7 +558,7 @@ object InboxService {
             senderName = post.str("authorName"),
         )
         // Comments without postedAt sort as 0, ahead of every timed comment.
-        val comments = entry.arr("comments").objects().sortedBy { it.double_("postedAt") ?: 0.0 }
+        val comments = entry.arr("comments").objects().sortedWith(LinkedInCommentComparator())
         // Only a post the user wrote gives a URN to match, so the user's comments on other
         // people's posts are not marked outbound.
         val myUrn = if (iAmAuthor) post.str("authorProfileUrn") else null

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlin.comparisons.compareValues
 
 // `sortedBy { double_(it, "postedAt") ?: 0.0 }`: ascending by post time, missing values first.
-private class LinkedInCommentComparator<T : JsonObject> : Comparator<T> {
+internal class LinkedInCommentComparator<T : JsonObject> : Comparator<T> {
     /**
      * A missing postedAt counts as 0.0. It ties with a real 0.0, and negative times sort before
      * it.

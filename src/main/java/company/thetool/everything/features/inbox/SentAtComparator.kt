@@ -4,7 +4,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // `sortedBy { it.sentAt ?: "" }`: ascending by send time, missing values first.
-private class SentAtComparator<T : InboxMessage> : Comparator<T> {
+internal class SentAtComparator<T : InboxMessage> : Comparator<T> {
     /**
      * Values are compared as text. A null ties with an empty sentAt and precedes any non-empty
      * value.
