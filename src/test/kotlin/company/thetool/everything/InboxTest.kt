@@ -70,6 +70,17 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun theDrawersInboxOpensTheInbox() {
+        signIn()
+        phone.waitFor("Account menu")
+        phone.tap("Menu")
+        // The drawer covers the tab bar's Inbox: the finger lands on the drawer's own.
+        phone.tap("Inbox")
+        phone.waitGone("Renewals board")
+        phone.waitFor("Priya Raman")
+    }
+
+    @Test
     fun replyGoesOutThroughTheMailbox() {
         open("/inbox")
         phone.tap("Maya Chen")
@@ -177,6 +188,27 @@ class InboxTest : AppTest() {
         phone.waitFor("Status set to Hot lead")
         within { posted("/api/inbox/status", "1b000000-0000-4000-8000-000000000001") }
         assertTrue(servers.running.resources.store["api.example/api/gmail/statuses"].toString().contains("Hot lead"))
+    }
+
+    @Test
+    fun theStatusSheetReordersRenamesAndDeletesStatuses() {
+        put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"},{"id":"st2","name":"Won","color":"green"}]}""")
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.waitFor("Do you have the deck?")
+        rule.onAllNodesWithText("Northwind").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.tap("Edit Won")
+        phone.tap("Move up")
+        // "No status" is no status of the workspace's: the order sent names the two alone.
+        within { posted("/api/gmail/statuses/reorder", "[\"st2\",\"st1\"]") }
+        assertEquals(listOf("st2", "st1"), (servers.running.resources.store["api.example/api/gmail/statuses"]!!.jsonObject["statuses"] as JsonArray).map { it.jsonObject["id"].toString().trim('"') })
+        phone.type("Won", "Closed won")
+        phone.step("enter Closed won")
+        phone.waitFor("Closed won")
+        phone.tap("Edit Hot lead")
+        phone.tap("Delete")
+        phone.waitGone("Hot lead")
+        within { servers.running.resources.store["api.example/api/gmail/statuses"].toString().let { it.contains("Closed won") && !it.contains("Hot lead") } }
     }
 
     @Test
@@ -537,13 +569,23 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun theMoveSheetSaysWhenTheFoldersFailToLoad() {
+        put("/api/gmail/labels", """{"_status":503}""")
+        open("/inbox?tab=inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        rule.onAllNodesWithText("Renewal terms for 2025").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.waitFor("Couldn't load folders")
+    }
+
+    @Test
     fun aNewFolderIsMadeFromTheMoveSheet() {
         open("/inbox?tab=inbox")
         phone.tap("Maya Chen")
         phone.waitFor("Thanks Sam, can you send the updated pricing?")
         rule.onAllNodesWithText("Renewal terms for 2025").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
         phone.type("Search or create", "Partners")
-        phone.tap("Create \"Partners\"")
+        phone.tap("Create “Partners”")
         phone.waitFor("Moved to Partners")
         val labels = servers.running.resources.store["api.example/api/gmail/labels"]!!.jsonObject["labels"] as JsonArray
         val partners = labels.map { it.jsonObject }.first { it["name"] == JsonPrimitive("Partners") }["id"]!!

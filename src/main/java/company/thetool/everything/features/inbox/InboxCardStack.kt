@@ -328,7 +328,7 @@ fun InboxCardStack(
     val card = active ?: return@LaunchedEffect
     delay(450)
     if (card.isUnread) update(card.copy(isRead = true, unreadCount = 0))
-    InboxService.markRead(card)
+    setReadState(true, card)
   }
 
   // Warm the front card, then its neighbours ring by ring; prefetch the ones further out.
@@ -345,7 +345,7 @@ fun InboxCardStack(
     }
     listOf(3, -3, 4, -4)
       .mapNotNull { model.value.items.getOrNull(model.value.index + it) }
-      .forEach { launch { InboxThreadCache.prefetch(it) } }
+      .forEach { launch(block = PrefetchConversation(it)) }
   }
 
   fun runArchive(card: InboxConversation) {
@@ -365,10 +365,10 @@ fun InboxCardStack(
       // Archiving starts only after removal. Undo waits for it before moving the card back, so the
       // two calls never overlap. restored stops a late failure from re-inserting a card that Undo
       // already restored.
-      val work = lasting.async { runCatching { InboxService.archive(card) } }
+      val work = lasting.async { ArchiveWork(card).run() }
       Toasts.show(Toast("Archived", actionLabel = "Undo", onAction = {
         restored = true; undoRemove(card, idx)
-        lasting.launch { work.await(); InboxService.moveToInbox(card) }
+        lasting.launch { UndoArchive(work, card).run() }
       }))
       lasting.launch { if (work.await().isFailure && !restored) failRestore(card, idx, "Failed to archive") }
     }
@@ -402,7 +402,7 @@ fun InboxCardStack(
     val work = lasting.async { runCatching { InboxService.moveToLabel(card, label.id) } }
     Toasts.show(Toast("Moved to ${label.name}", actionLabel = "Undo", onAction = {
       restored = true; undoRemove(card, idx)
-      lasting.launch { work.await(); InboxService.moveToInbox(card) }
+      lasting.launch { UndoMove(work, card).run() }
     }))
     lasting.launch { if (work.await().isFailure && !restored) failRestore(card, idx, "Failed to move thread") }
   }
@@ -413,7 +413,7 @@ fun InboxCardStack(
     val work = scope.async { runCatching { InboxService.setStatus(card, statusId) } }
     Toasts.show(Toast(if (statusId == null) "Status cleared" else "Status set to $label",
       actionLabel = "Undo",
-      onAction = { update(card); scope.launch { work.await(); InboxService.setStatus(card, card.statusId) } }))
+      onAction = { update(card); scope.launch { ApplyStatus(work, card).run() } }))
     // On failure the card also reverts to its original state.
     scope.launch { if (work.await().isFailure) { Haptic.warning(); update(card); Toasts.error("Failed to update status") } }
   }
@@ -585,41 +585,12 @@ fun MoveToFolderSheet(onClose: () -> Unit, onPick: (GmailLabel) -> Unit) {
 
     LazyColumn(Modifier.fillMaxWidth()) {
       if (labels.value.isEmpty() && error.value == null) item { SkelPanelRows(4) }
-      error.value?.let { msg -> item { BasicText(msg, Modifier.padding(32.dp), style = Type.sans(14.sp, color = Palette.secondary)) } }
-      items(filtered, key = { it.id }) { label ->
-        Row(
-          Modifier.fillMaxWidth().clickable { onPick(label) }.padding(horizontal = 16.dp, vertical = 10.dp),
-          verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-          IconView(Icon.folder, 15.dp, tint = Palette.tertiary)
-          BasicText(label.name, Modifier.weight(1f), style = Type.sans(15.sp, color = Palette.ink))
-        }
-      }
+      error.value?.let { msg -> item { FoldersLoadErrorNote(msg)(this) } }
+      items(filtered.size, key = MoveToFolderKey({ (it as GmailLabel).id }, filtered)) { i -> MoveToFolderItem(filtered, onPick)(this, i) }
       // Offer to create the typed name when no label matches it exactly.
       val exact = labels.value.any { it.name.equals(term, ignoreCase = true) }
       // Creation is offered only for non-empty text that matches no label, ignoring case.
-      if (term.isNotEmpty() && !exact) item {
-        Row(
-          Modifier.fillMaxWidth().clickable(enabled = !creating.value) {
-            creating.value = true
-            scope.launch {
-              val created = runCatching { InboxService.createLabel(term) }.getOrElse {
-                creating.value = false
-                error.value = it.message ?: "Failed to create label"
-                return@launch
-              }
-              // The new label joins the shared cache and is picked at once.
-              FolderCache.labels = FolderCache.labels + created
-              creating.value = false
-              onPick(created)
-            }
-          }.padding(horizontal = 16.dp, vertical = 10.dp),
-          verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-          IconView(Icon.plus, 15.dp, tint = Palette.tertiary)
-          BasicText(if (creating.value) "Creating $term…" else "Create \"$term\"", style = Type.sans(15.sp, color = Palette.tertiary))
-        }
-      }
+      if (term.isNotEmpty() && !exact) item { CreateLabelRow(term, scope, onPick, creating, error)(this) }
     }
   }
 }
@@ -651,17 +622,17 @@ fun StatusPickerSheet(
         "status",
         true,
         onSelect = { onPick(it.id.ifEmpty { null }) },
-        onAdd = { name -> scope.launch { onPick(InboxStatusBook.create(name).id) } },
+        onAdd = { name -> scope.launch { createStatusAndPick(name, onPick) } },
         onRename = { option, name ->
-          if (option.id.isNotEmpty()) scope.launch { InboxStatusBook.rename(option.id, name) }
+          if (option.id.isNotEmpty()) scope.launch { updateStatusName(option, name) }
         },
         onRecolor = { option, color ->
           if (option.id.isNotEmpty()) scope.launch { InboxStatusBook.recolor(option.id, color) }
         },
         onDelete = { option ->
-          if (option.id.isNotEmpty()) scope.launch { InboxStatusBook.delete(option.id) }
+          if (option.id.isNotEmpty()) scope.launch { removeStatus(option) }
         },
-        onReorder = { ids -> scope.launch { InboxStatusBook.reorder(ids) } },
+        onReorder = { ids -> scope.launch { reorderStatuses(ids) } },
         onCreateWithColor = { name, color ->
           scope.launch { onPick(InboxStatusBook.create(name, color).id) }
         },
