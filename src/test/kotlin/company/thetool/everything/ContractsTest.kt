@@ -135,6 +135,20 @@ class ContractsTest : AppTest() {
     }
 
     @Test
+    fun addingMyselfAndChoosingAFieldTypeShowsWhereToPlaceItForMe() {
+        val seeded = "1c000000-0000-4000-8000-000000000010"
+        open("/contracts/$seeded/prepare")
+        phone.tap("Setup")
+        phone.tap("Add Myself as Signer")
+        waitForStandIn { tables.rows("recipients").any { Tables.text(it["document_id"]) == seeded && Tables.text(it["name"]) == "Sam Rivera" && Tables.text(it["email"]) == "sam@everything.example" } }
+        phone.tap("Signature")
+        phone.tap("Place on document")
+        phone.waitFor("Tap the page to place Signature for Sam Rivera")
+        phone.tap("Send")
+        phone.waitFor("Place at least one signature field before sending.")
+    }
+
+    @Test
     fun aReceivedContractLeadsToItsSigningLink() {
         store["api.example/api/documents/received/rc-1"] = buildJsonObject {
             putJsonObject("document") { put("id", "rc-1"); put("title", "Reseller agreement"); put("status", "sent"); put("sender_name", "Ola Berg"); put("sender_email", "ola@fabrikam.example"); put("created_at", "2026-12-01T10:00:00Z") }

@@ -30,7 +30,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 
 /** The "tap the page to place …" hint shown while a field type to place is chosen. */
-private class PlacementHint(
+internal class PlacementHint(
     val recipient: J?,
     val type: String,
     val activeType: MutableState<String?>,

@@ -118,7 +118,7 @@ fun PrepareScreen(id: String) {
         }
     }
 
-    fun send() = runPrepare(fields.value, scope, prepError, prepBusy) { _, _, _ ->
+    fun send() = PrepareSetupLambda(fields.value, scope, prepError, prepBusy) { _, _, _ ->
         scope.launch {
             try {
                 CAPI.json("POST", "/api/documents/$id/send")
@@ -131,7 +131,7 @@ fun PrepareScreen(id: String) {
                 prepBusy.value = false
             }
         }
-    }
+    }()
 
     val overlay = remember { PrepareFieldsContent(fields, persistJobs, scope, recipients, brandColor, selected, configField) }
     Page(
@@ -166,7 +166,7 @@ fun PrepareScreen(id: String) {
                         if (prepError.value.isNotEmpty()) Text(prepError.value, style = Type.sans(13.sp, color = Palette.danger))
                         val recipient = recipients.value.firstOrNull { it["id"].text == rid }
                         AnimatedVisibility(type != null) {
-                            TypeHintContent(PrepareTypes.all.map { Triple(it.type, it.label + " for " + (recipient?.get("name")?.text ?: ""), it.icon) }, activeType)(this)
+                            with(PlacementHint(recipient, type ?: "", activeType)) { Content() }
                         }
                         if (type == null) GlassCapsuleButton(if (recipients.value.isEmpty()) "Add recipients" else "Add field", Icon.plus, tint = Palette.ink) {
                             setupOpen.value = true
@@ -196,7 +196,7 @@ fun PrepareScreen(id: String) {
     if (picker.value) {
         CRecordPickerSheet(CRecordKind.Person, requireEmail = true, onDismiss = { picker.value = false }) { r ->
             picker.value = false
-            scope.launch { addRecipient(r.name, r.email ?: "") }
+            scope.launch { addSetupPicked({ n, e -> addRecipient(n, e) }, r, r.email ?: "") }
         }
     }
     configField.value?.let { f ->

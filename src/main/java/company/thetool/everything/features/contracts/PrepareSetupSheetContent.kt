@@ -116,16 +116,15 @@ class PrepareSetupSheetContent(
                     }
                     // Removes at once with no confirmation. The suspend call runs in scope, so the
                     // row stays until the caller updates recipients.
-                    Box(Modifier.size(30.dp).tap { Haptic.light(); scope.launch { onRemove(r) } }, contentAlignment = Alignment.Center) {
+                    Box(Modifier.size(30.dp).tap { Haptic.light(); scope.launch { r.raw?.let { removeSetupEntry(onRemove, it) } } }, contentAlignment = Alignment.Center) {
                         IconView(Icon.trash, size = 14.dp, tint = Palette.secondary)
                     }
                 }
             }
-            // Shown only while the user's email is known and they are not yet a signer. The email
-            // is passed as both name and email.
+            // Shown only while the user's email is known and they are not yet a signer.
             if (me.email.isNotEmpty() && !selfAdded) {
                 OatButton("Add Myself as Signer", icon = Icon.user, onClick = {
-                    scope.launch { onAdd(me.email, me.email) }
+                    scope.launch { addSetupMe(onAdd, me) }
                 })
             }
             Row(
@@ -159,7 +158,7 @@ class PrepareSetupSheetContent(
                     if (n.isEmpty() || e.isEmpty()) return@OatButton
                     nameState.value = ""; emailState.value = ""
                     // Skip an email that is already among the recipients.
-                    if (recipients.none { (it["email"].text ?: "").equals(e, ignoreCase = true) }) scope.launch { onAdd(n, e) }
+                    if (recipients.none { (it["email"].text ?: "").equals(e, ignoreCase = true) }) scope.launch { addSetupNameEmail(onAdd, n, e) }
                 })
             }
         }
