@@ -8,7 +8,9 @@
 // contracts list; an order form's signers each get a date field, stamped when they sign. The form's PDF
 // (`/api/purchase-orders/<id>/pdf`, drawn from its fields, lines and signers) is kept in storage as that document's
 // file, which its signing page hands on as `pdfUrl`. Sending a prepared document (`POST /api/documents/<id>/send`) marks it
-// and its pending recipients sent, each with its signing token. A cancelled document's link signs nothing. Template categories
+// and its pending recipients sent, each with its signing token. A cancelled document's link signs nothing. The documents sent to the caller (`/api/documents/received[/<id>]`:
+// those with a recipient row of the caller's email, not pending, draft or cancelled) come with the sender's profile, and one
+// with its recipients, audit trail (`audit_logs`) and the caller's own row; an answer stored at the path wins. Template categories
 // (`/api/template-categories`: list, create) are `template_categories` rows. No email goes out.
 package company.thetool.everything.standins
 
@@ -40,6 +42,9 @@ class ContractsApi(
                 p == listOf("template-categories") && method == "POST" ->
                     json(200, tables.insert("template_categories", mapOf("name" to (body["name"] ?: JsonNull), "color" to (body["color"] ?: JsonNull),
                         "created_by" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull))).toString())
+                p == listOf("documents", "received") && method == "GET" && store["api.example/api/documents/received"] == null ->
+                    json(200, JsonArray(received(request).map { (d, r) -> receivedItem(d, r) }).toString())
+                p.size == 3 && p[0] == "documents" && p[1] == "received" && method == "GET" -> receivedDocument(request, p[2])
                 p.size == 2 && p[0] == "sign" && method == "GET" -> signingPage(p[1])
                 p.size == 2 && p[0] == "sign" && method == "POST" -> sign(p[1])
                 // A new form belongs to its creator's workspace, whose entities its sheet offers.
@@ -55,6 +60,36 @@ class ContractsApi(
                 else -> null
             }
         }
+    }
+
+    /** The documents sent to the caller (each with the caller's recipient row): not drafts, not cancelled. */
+    private fun received(request: RecordedRequest): List<Pair<JsonObject, JsonObject>> {
+        val email = Tables.text(tables.byId("profiles", auth.userId(request))?.get("email")) ?: return emptyList()
+        return tables.rows("recipients").filter { Tables.text(it["email"]).equals(email, true) && Tables.text(it["status"]) != "pending" }
+            .mapNotNull { r -> tables.byId("documents", Tables.text(r["document_id"]))?.let { it to r } }
+            .filter { (d, _) -> Tables.text(d["status"]) !in setOf("draft", "cancelled") }
+    }
+
+    private fun sender(d: JsonObject) = tables.byId("profiles", Tables.text(d["owner_id"]))
+
+    private fun receivedItem(d: JsonObject, r: JsonObject) = buildJsonObject {
+        put("id", d["id"] ?: JsonNull); put("title", d["title"] ?: JsonNull); put("status", d["status"] ?: JsonNull)
+        put("senderName", sender(d)?.get("full_name") ?: JsonNull); put("senderEmail", sender(d)?.get("email") ?: JsonNull)
+        put("recipientStatus", r["status"] ?: JsonNull); put("signingToken", r["signing_token"] ?: JsonNull)
+        put("signedAt", r["signed_at"] ?: JsonNull); put("createdAt", d["created_at"] ?: JsonNull)
+    }
+
+    /** A received document as its page reads it: the document, its signers and audit trail, the caller's own row, the sender. */
+    private fun receivedDocument(request: RecordedRequest, id: String): MockResponse? {
+        if (store["api.example/api/documents/received/$id"] is JsonObject) return null
+        val (d, me) = received(request).firstOrNull { Tables.text(it.first["id"]) == id } ?: return json(404, """{"error":"Not found"}""")
+        return json(200, buildJsonObject {
+            put("document", d); put("currentRecipient", me)
+            put("recipients", JsonArray(tables.rows("recipients").filter { Tables.text(it["document_id"]) == id }))
+            put("auditLogs", JsonArray(tables.rows("audit_logs").filter { Tables.text(it["document_id"]) == id }
+                .sortedByDescending { Tables.text(it["created_at"]) }))
+            put("senderName", sender(d)?.get("full_name") ?: JsonNull); put("senderEmail", sender(d)?.get("email") ?: JsonNull)
+        }.toString())
     }
 
     private val invalid get() = json(404, """{"error":"This signing link is invalid or has expired."}""")

@@ -150,17 +150,22 @@ class ContractsTest : AppTest() {
 
     @Test
     fun aReceivedContractLeadsToItsSigningLink() {
-        store["api.example/api/documents/received/rc-1"] = buildJsonObject {
-            putJsonObject("document") { put("id", "rc-1"); put("title", "Reseller agreement"); put("status", "sent"); put("sender_name", "Ola Berg"); put("sender_email", "ola@fabrikam.example"); put("created_at", "2026-12-01T10:00:00Z") }
-            putJsonObject("currentRecipient") { put("status", "sent"); put("signing_token", "tok-rc") }
-        }
+        tables.rows("documents") += row("id" to "rc-1", "owner_id" to "0a1b2c3d-0000-4000-8000-000000000002", "title" to "Reseller agreement",
+            "status" to "sent", "created_at" to "2026-12-01T10:00:00Z")
+        tables.rows("recipients") += row("id" to "rc-r1", "document_id" to "rc-1", "name" to "Sam Rivera", "email" to "sam@everything.example",
+            "status" to "sent", "signing_token" to "tok-rc")
+        tables.rows("recipients") += row("id" to "rc-r2", "document_id" to "rc-1", "name" to "Dana Whitfield", "email" to "dana@northwind.example", "status" to "signed")
+        tables.rows("audit_logs") += row("id" to "rc-a1", "document_id" to "rc-1", "recipient_id" to "rc-r2", "action" to "signed", "created_at" to "2026-12-02T10:00:00Z")
         store["api.example/api/sign/tok-rc"] = buildJsonObject {
             putJsonObject("document") { put("title", "Reseller agreement"); put("status", "sent") }
             putJsonObject("recipient") { put("name", "Sam"); put("status", "signed") }
             putJsonArray("fields") {}
         }
-        open("/contracts/received/rc-1")
-        phone.waitFor("Sent by Ola Berg")
+        open("/contracts")
+        phone.tap("From Alex Kim")
+        phone.waitFor("Sent by Alex Kim (alex@everything.example)")
+        phone.waitFor("Recipients (2)")
+        phone.waitFor("Signed document · Dana Whitfield")
         phone.tap("Sign Now")
         phone.waitFor("You've already signed this document.")
     }

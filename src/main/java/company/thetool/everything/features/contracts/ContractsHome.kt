@@ -232,7 +232,7 @@ internal fun LazyListScope.receivedSection(store: ContractsListStore, title: Str
         item { ContractsNote(if (store.receivedUnavailable) "Couldn't load received contracts." else "Nothing received yet.") }
         return
     }
-    items(received, key = { "received-" + it.id }) { r ->
+    items(received, key = { "received-" + it.id }, contentType = ReceivedSectionItems) { r ->
         Column(
             Modifier.fillMaxWidth().tap(onClick = ReceivedDocOpenAction(open, r)).padding(horizontal = Metrics.gutter, vertical = 10.dp),
             verticalArrangement = Arrangement.spacedBy(3.dp),

@@ -38,42 +38,23 @@ import kotlinx.coroutines.launch
 @Composable
 fun ReceivedContractScreen(id: String) {
     val nav = localNav.current
-    var data by remember { mutableStateOf<J?>(null) }
-    var unavailable by remember { mutableStateOf(false) }
-
-    suspend fun load() {
-        // Any failure shows the unavailable view, not an error alert.
-        try {
-            data = CAPI.json("GET", "/api/documents/received/$id")
-        } catch (_: Exception) {
-            unavailable = true
-        }
-    }
+    val data = remember { mutableStateOf<J?>(null) }
+    val unavailable = remember { mutableStateOf(false) }
+    // Any failure shows the unavailable view, not an error alert.
+    val load = remember(id) { ReceivedContractLoader(id, data, unavailable) }
 
     // Loads again whenever id changes.
     LaunchedEffect(id) { load() }
 
     // A JSON null field counts as missing, so a response with a null "document" keeps the loading
     // view rather than failing.
-    val doc = data?.get("document")?.takeIf { !it.isNull }
-    val me = data?.get("currentRecipient")?.takeIf { !it.isNull }
+    val doc = data.value?.get("document")?.takeIf { !it.isNull }
+    val me = data.value?.get("currentRecipient")?.takeIf { !it.isNull }
 
     Page(title = doc?.get("title")?.text ?: "") { inset ->
         val refresh: suspend () -> Unit = remember(id) { { load() } }
         PullRefresh(refresh, topPadding = inset.calculateTopPadding()) {
-            when {
-                // Checked before doc, so once a load fails this view stays even if a later refresh
-                // returns data.
-                unavailable -> Empty("This contract is no longer available.", Icon.file)
-                doc == null -> LoadingBlock("Loading contract...")
-                else -> Column(
-                    modifier = Modifier.fillMaxSize().imePadding().verticalScroll(rememberScrollState()).padding(20.dp),
-                    verticalArrangement = Arrangement.spacedBy(16.dp),
-                ) {
-                    // SigningSheet calls back to reload after its own actions.
-                    SigningSheet(doc!!, me, nav) { load() }
-                }
-            }
+            ReceivedContractContent(inset, unavailable, data, id, doc, nav, me)
         }
     }
 }

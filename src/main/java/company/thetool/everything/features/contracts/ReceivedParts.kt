@@ -76,24 +76,6 @@ internal fun LazyItemScope.RecipientsList(recipients: List<J>, me: J) = Recipien
 @Composable
 internal fun LazyItemScope.AuditLogList(audit: List<J>, recipients: List<J>) = ActivityItem(audit, recipients)
 
-/**
- * A received contract as the signer sees it: the header, and while it still waits for [me]'s
- * signature, the way to sign. [onReload] refreshes it.
- */
-@Composable
-fun SigningSheet(doc: J, me: J?, nav: AppNav, onReload: suspend () -> Unit) {
-    val signed = me?.get("status")?.text == "signed"
-    val token = me?.get("signing_token")?.text ?: ""
-    val sender = doc["senderName"].text ?: doc["sender_name"].text ?: "The sender"
-    ReceivedContractItem(doc, sender, doc["senderEmail"].text ?: doc["sender_email"].text ?: "", signed, nav, token,
-        doc["id"].text ?: "")
-    if (!signed && doc["status"].text == "sent" && token.isNotEmpty()) {
-        Box(Modifier.fillMaxWidth()) {
-            CPrimaryButton("Sign Now", Icon.edit) { nav.open("/sign/$token") }
-        }
-    }
-}
-
 /** Loads received contract [id] into [data]; any failure sets [unavailable]. */
 suspend fun load(id: String, data: androidx.compose.runtime.MutableState<J?>, unavailable: androidx.compose.runtime.MutableState<Boolean>) {
     try {
