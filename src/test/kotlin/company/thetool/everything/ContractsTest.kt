@@ -318,6 +318,19 @@ class ContractsTest : AppTest() {
     }
 
     @Test
+    fun aNewSnippetIsCreatedAndItsEditsSaveThemselves() {
+        open("/templates")
+        phone.tap("New", 2)
+        phone.type("e.g. Closing paragraph", "Warm sign-off")
+        phone.tap("Create Snippet")
+        waitForStandIn { tables.rows("email_snippets").any { Tables.text(it["name"]) == "Warm sign-off" && Tables.text(it["user_id"]) == sam } }
+        phone.tap("Warm sign-off")
+        phone.type("Write your snippet content...", "Talk soon, Sam")
+        phone.tap("Done")
+        waitForStandIn { tables.rows("email_snippets").any { Tables.text(it["name"]) == "Warm sign-off" && Tables.text(it["body"]) == "Talk soon, Sam" } }
+    }
+
+    @Test
     fun longPressingAMessagingTemplateDeletesIt() {
         open("/templates")
         phone.longPress("Demo follow-up")

@@ -2,7 +2,7 @@ package company.thetool.everything.features.contracts
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun createSnippet(onChange: () -> Unit, onDismiss: () -> Unit, name: MutableState<String>, body: MutableState<String>, visibility: MutableState<String>, saving: MutableState<Boolean>) {
+internal suspend fun createSnippet(onChange: () -> Unit, onDismiss: () -> Unit, name: MutableState<String>, body: MutableState<String>, visibility: MutableState<String>, saving: MutableState<Boolean>) {
     try {
         // Only the name is trimmed; body and visibility are stored as entered.
         CAPI.insert(

@@ -2,11 +2,8 @@ package company.thetool.everything.features.contracts
 
 import company.thetool.everything.features.automation.J
 
-/** Creates the workspace's shared messaging pieces (snippets, components) as the signed-in user. */
+/** Creates the workspace's shared messaging components as the signed-in user. */
 object OrgClient {
-    suspend fun createSnippet(name: String, body: String, visibility: String): J =
-        CAPI.insert("email_snippets", mapOf("user_id" to CAPI.me().id, "name" to name, "body" to body, "visibility" to visibility))
-
     suspend fun createComponent(name: String, type: String, subject: String?, body: String, visibility: String): J =
         CAPI.insert(
             "email_components",

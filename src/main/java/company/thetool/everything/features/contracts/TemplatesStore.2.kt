@@ -95,24 +95,16 @@ fun SnippetSheet(snippet: J?, onChange: () -> Unit, onDismiss: () -> Unit) {
     val scope = rememberCoroutineScope()
     // remember has no key, so these fields are read from snippet once. A different snippet passed
     // to the same sheet instance would not reset them.
-    var name by remember { mutableStateOf(snippet?.let { it["name"].text } ?: "") }
-    var body by remember { mutableStateOf(snippet?.let { it["body"].text } ?: "") }
-    var visibility by remember { mutableStateOf(snippet?.let { it["visibility"].text } ?: "private") }
-    var saving by remember { mutableStateOf(false) }
+    val nameState = remember { mutableStateOf(snippet?.let { it["name"].text } ?: "") }
+    val bodyState = remember { mutableStateOf(snippet?.let { it["body"].text } ?: "") }
+    val visibilityState = remember { mutableStateOf(snippet?.let { it["visibility"].text } ?: "private") }
+    val savingState = remember { mutableStateOf(false) }
+    var name by nameState
+    var body by bodyState
+    var visibility by visibilityState
+    var saving by savingState
     val auto = remember { AutoSave() }
     val id = snippet?.let { it["id"].text }
-
-    suspend fun save(id: String) {
-        auto.status = "Saving\u2026"
-        try {
-            val vals = mapOf(
-                "name" to name.trim(), "body" to body, "visibility" to visibility,
-                "updated_at" to Instant.now().toString(),
-            )
-            CAPI.update("email_snippets", id, vals)
-            auto.status = "Saved"; onChange()
-        } catch (e: Exception) { auto.status = "Changes save automatically"; CToasts.show("Failed to save snippet", true) }
-    }
 
     var skipInit by remember { mutableStateOf(true) }
 
@@ -125,27 +117,14 @@ fun SnippetSheet(snippet: J?, onChange: () -> Unit, onDismiss: () -> Unit) {
         // automatically.
         if (id == null || name.isBlank()) return@LaunchedEffect
         // Each change cancels the pending save and starts a new timer, giving a debounce. With
-        // edits at 0s, 1s and 2s, a single save fires at about 3.5s.
+        // edits at 0s, 1s and 2s, a single save fires at about 2.7s.
         auto.job?.cancel()
         // This job runs in the sheet's own scope, so it is cancelled when the sheet leaves
         // composition. That is why close() relaunches the save in AppSession.scope.
-        auto.job = scope.launch {
-            delay(1500)
-            save(id)
-        }
+        auto.job = scope.launch { autoSaveSnippet(id, auto, onChange, nameState, bodyState, visibilityState) }
     }
-    fun close() {
-        // Flush only when a debounced save is still pending or running. With no active job there
-        // is nothing unsaved, and a blank name is never auto-saved.
-        if (id != null && auto.job?.isActive == true && name.isNotBlank()) {
-            auto.job?.cancel()
-            // AppSession.scope outlives the sheet, so a pending edit is still written after
-            // onDismiss removes it. A save that was already in flight is cancelled and run again
-            // here.
-            AppSession.scope.launch { save(id) }
-        }
-        onDismiss()
-    }
+    // A pending edit is flushed in AppSession.scope, which outlives the sheet; create mode never auto-saves.
+    fun close() = if (id != null) closeSnippetSheet(id, auto, onDismiss, nameState, onChange, bodyState, visibilityState) else onDismiss()
 
     EditorSheet(
         title = if (snippet == null) "New Snippet" else "Edit Snippet",
@@ -165,12 +144,7 @@ fun SnippetSheet(snippet: J?, onChange: () -> Unit, onDismiss: () -> Unit) {
             onDone = ::close,
             onSave = {
                 if (name.isBlank()) CToasts.show("Snippet name is required", true)
-                else { saving = true; scope.launch {
-                    try {
-                        OrgClient.createSnippet(name.trim(), body, visibility)
-                        CToasts.show("Snippet created"); onChange(); onDismiss()
-                    } catch (e: Exception) { CToasts.show("Failed to create snippet", true) } finally { saving = false }
-                } }
+                else { saving = true; scope.launch { createSnippet(onChange, onDismiss, nameState, bodyState, visibilityState, savingState) } }
             })
     }
 }
