@@ -17,9 +17,9 @@ private fun ContractTagsFlowContent(
   tagsOpen: MutableState<Boolean>,
   flowRowScope: FlowRowScope
 ) {
-  // Each remove lambda holds this composition's tags list and its own tag t.
+  // Each remove action holds this composition's tags list and its own tag t.
   tags.forEach { t ->
-    CTagChip(t["name"].text ?: "", t["color"].text, remove = { removeTag(scope, documentId, onTags, tags, t) })
+    CTagChip(t["name"].text ?: "", t["color"].text, remove = t.raw?.let { ContractTagRemoveAction(it, tags, onTags, scope, documentId) })
   }
   // The add pill always comes after the chips and only opens the picker.
   CAddPill("Tag") { tagsOpen.value = true }

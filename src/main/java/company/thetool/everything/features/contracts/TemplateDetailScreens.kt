@@ -53,7 +53,7 @@ fun TemplateDetailScreen(id: String) {
     }
     val isPdf = table.value == "templates"
     val actions = if (row.value == null) emptyList() else listOfNotNull(
-        if (isPdf) PageBarAction(label = "Use", icon = Icon.play, run = { nav.open("/templates/$id/use") }) else null,
+        if (isPdf) PageBarAction(label = "Use", icon = Icon.play, run = ContractsUseClick({ nav.open(it) }, id)) else null,
         if (isPdf) PageBarAction(label = "Edit fields", icon = Icon.edit, run = { nav.open("/templates/$id/edit") }) else null,
         PageBarAction(label = "Delete", icon = Icon.trash, destructive = true, run = {
             confirm.value = CConfirm("Delete template?", "\u201c${row.value?.get("title")?.text ?: "Untitled"}\u201d will be deleted.", "Delete") {
