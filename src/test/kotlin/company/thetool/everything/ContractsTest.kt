@@ -248,6 +248,19 @@ class ContractsTest : AppTest() {
         waitForStandIn { Tables.text(tables.byId("workspace_entities", entity)!!["terms_url"]) == "everything.example/terms" }
     }
 
+    /** A bank field's draft is saved as focus leaves it for the next field, with the sheet still open. */
+    @Test
+    fun leavingABankFieldSavesIt() {
+        tables.rows("purchase_orders") += buildJsonObject { put("id", "po-12"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1046") }
+        open("/purchase-orders/po-12")
+        phone.tap("Fields")
+        phone.tap("Checkout link + discount code")
+        phone.tap("Bank details")
+        phone.type("XX00-0000-0000-0000-0000-000", "GB33 BUKB 2020 1555 5555 55")
+        phone.type("POALILIT", "BUKBGB22")
+        waitForStandIn { tables.rows("purchase_orders").toString().contains("GB33 BUKB 2020 1555 5555 55") }
+    }
+
     /** Auto-fill from a person fills the Bill-to block with the person and their company, linked. */
     @Test
     fun autoFillFromAPersonFillsTheirCompany() {

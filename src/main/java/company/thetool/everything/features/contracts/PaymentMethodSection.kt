@@ -73,18 +73,16 @@ internal fun ColumnScope.PaymentMethodSection(
                         Text(key.label, style = Type.sans(12.sp, color = Palette.secondary))
                         // Each bank field keeps its own focus flag, so blurring one field commits
                         // only that key.
-                        var focused by remember { mutableStateOf(false) }
+                        val focusedState = remember { mutableStateOf(false) }
+                        var focused by focusedState
                         val commit = rememberUpdatedState { store.commitBank(key.key, bankDraft[key.key] ?: bank[key.key] ?: "") }
                         // Closing the sheet while the field has focus commits the draft, as leaving it does.
                         DisposableEffect(key.key) { onDispose { if (focused) commit.value() } }
                         CWellField(
                             placeholder = key.placeholder,
                             value = bankDraft[key.key] ?: bank[key.key] ?: "",
-                            modifier = Modifier.onFocusChanged { state ->
-                                // Commit the draft once the field loses focus.
-                                if (focused && !state.hasFocus) commit.value()
-                                focused = state.hasFocus
-                            },
+                            // Commit the draft once the field loses focus.
+                            modifier = Modifier.onFocusChanged { BankFocusListener(store, key, bankDraft, bank, focusedState)(it) },
                             onValueChange = { if (!locked) bankDraft[key.key] = it },
                         )
                     }
