@@ -50,13 +50,13 @@ fun TemplatesScreen() {
     val tab = remember { mutableStateOf("emails") }
     val sheet = remember { mutableStateOf<TemplateSheet?>(null) }
     val confirm = remember { mutableStateOf<CConfirm?>(null) }
-    LaunchedEffect(Unit) { store.load() }
+    LaunchedEffect(Unit) { loadTemplates(store) }
     Page(
         actions = listOf(PageBarAction(label = "New template", icon = Icon.plus, run = {
             nav.open(if (tab.value == "emails") "/templates/messaging/new" else "/templates/new")
         })),
     ) { padding ->
-        PullRefresh(onRefresh = { store.load() }, topInset = padding.calculateTopPadding()) {
+        PullRefresh(onRefresh = { reloadTemplates(store) }, topInset = padding.calculateTopPadding()) {
             TemplatesContent(padding, nav, store, openRow, tab, sheet, confirm)
         }
     }

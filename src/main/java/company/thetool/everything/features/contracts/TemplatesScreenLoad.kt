@@ -3,6 +3,6 @@ package company.thetool.everything.features.contracts
 /**
  * Suspends until store.load() returns; anything it throws reaches the caller.
  */
-private suspend fun loadTemplates(store: TemplatesStore) {
+internal suspend fun loadTemplates(store: TemplatesStore) {
     store.load()
 }

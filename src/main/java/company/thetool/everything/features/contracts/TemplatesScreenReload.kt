@@ -3,6 +3,6 @@ package company.thetool.everything.features.contracts
 /**
  * Suspends until store.load() returns; anything it throws reaches the caller.
  */
-private suspend fun reloadTemplates(store: TemplatesStore) {
+internal suspend fun reloadTemplates(store: TemplatesStore) {
     store.load()
 }
