@@ -135,18 +135,37 @@ class ContractsTest : AppTest() {
     }
 
     @Test
+    fun addingMyselfAndChoosingAFieldTypeShowsWhereToPlaceItForMe() {
+        val seeded = "1c000000-0000-4000-8000-000000000010"
+        open("/contracts/$seeded/prepare")
+        phone.tap("Setup")
+        phone.tap("Add Myself as Signer")
+        waitForStandIn { tables.rows("recipients").any { Tables.text(it["document_id"]) == seeded && Tables.text(it["name"]) == "Sam Rivera" && Tables.text(it["email"]) == "sam@everything.example" } }
+        phone.tap("Signature")
+        phone.tap("Place on document")
+        phone.waitFor("Tap the page to place Signature for Sam Rivera")
+        phone.tap("Send")
+        phone.waitFor("Place at least one signature field before sending.")
+    }
+
+    @Test
     fun aReceivedContractLeadsToItsSigningLink() {
-        store["api.example/api/documents/received/rc-1"] = buildJsonObject {
-            putJsonObject("document") { put("id", "rc-1"); put("title", "Reseller agreement"); put("status", "sent"); put("sender_name", "Ola Berg"); put("sender_email", "ola@fabrikam.example"); put("created_at", "2026-12-01T10:00:00Z") }
-            putJsonObject("currentRecipient") { put("status", "sent"); put("signing_token", "tok-rc") }
-        }
+        tables.rows("documents") += row("id" to "rc-1", "owner_id" to "0a1b2c3d-0000-4000-8000-000000000002", "title" to "Reseller agreement",
+            "status" to "sent", "created_at" to "2026-12-01T10:00:00Z")
+        tables.rows("recipients") += row("id" to "rc-r1", "document_id" to "rc-1", "name" to "Sam Rivera", "email" to "sam@everything.example",
+            "status" to "sent", "signing_token" to "tok-rc")
+        tables.rows("recipients") += row("id" to "rc-r2", "document_id" to "rc-1", "name" to "Dana Whitfield", "email" to "dana@northwind.example", "status" to "signed")
+        tables.rows("audit_logs") += row("id" to "rc-a1", "document_id" to "rc-1", "recipient_id" to "rc-r2", "action" to "signed", "created_at" to "2026-12-02T10:00:00Z")
         store["api.example/api/sign/tok-rc"] = buildJsonObject {
             putJsonObject("document") { put("title", "Reseller agreement"); put("status", "sent") }
             putJsonObject("recipient") { put("name", "Sam"); put("status", "signed") }
             putJsonArray("fields") {}
         }
-        open("/contracts/received/rc-1")
-        phone.waitFor("Sent by Ola Berg")
+        open("/contracts")
+        phone.tap("From Alex Kim")
+        phone.waitFor("Sent by Alex Kim (alex@everything.example)")
+        phone.waitFor("Recipients (2)")
+        phone.waitFor("Signed document · Dana Whitfield")
         phone.tap("Sign Now")
         phone.waitFor("You've already signed this document.")
     }
@@ -229,6 +248,19 @@ class ContractsTest : AppTest() {
         waitForStandIn { Tables.text(tables.byId("workspace_entities", entity)!!["terms_url"]) == "everything.example/terms" }
     }
 
+    /** A bank field's draft is saved as focus leaves it for the next field, with the sheet still open. */
+    @Test
+    fun leavingABankFieldSavesIt() {
+        tables.rows("purchase_orders") += buildJsonObject { put("id", "po-12"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1046") }
+        open("/purchase-orders/po-12")
+        phone.tap("Fields")
+        phone.tap("Checkout link + discount code")
+        phone.tap("Bank details")
+        phone.type("XX00-0000-0000-0000-0000-000", "GB33 BUKB 2020 1555 5555 55")
+        phone.type("POALILIT", "BUKBGB22")
+        waitForStandIn { tables.rows("purchase_orders").toString().contains("GB33 BUKB 2020 1555 5555 55") }
+    }
+
     /** Auto-fill from a person fills the Bill-to block with the person and their company, linked. */
     @Test
     fun autoFillFromAPersonFillsTheirCompany() {
@@ -296,6 +328,19 @@ class ContractsTest : AppTest() {
         phone.tap("Demo follow-up")
         phone.waitFor("Save")
         assertTrue(phone.texts().none { it == "Messaging" })
+    }
+
+    @Test
+    fun aNewSnippetIsCreatedAndItsEditsSaveThemselves() {
+        open("/templates")
+        phone.tap("New", 2)
+        phone.type("e.g. Closing paragraph", "Warm sign-off")
+        phone.tap("Create Snippet")
+        waitForStandIn { tables.rows("email_snippets").any { Tables.text(it["name"]) == "Warm sign-off" && Tables.text(it["user_id"]) == sam } }
+        phone.tap("Warm sign-off")
+        phone.type("Write your snippet content...", "Talk soon, Sam")
+        phone.tap("Done")
+        waitForStandIn { tables.rows("email_snippets").any { Tables.text(it["name"]) == "Warm sign-off" && Tables.text(it["body"]) == "Talk soon, Sam" } }
     }
 
     @Test
