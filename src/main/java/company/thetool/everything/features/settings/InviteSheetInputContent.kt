@@ -13,7 +13,7 @@ import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.Type
 
 @Composable
-internal fun InviteSheetInputContent(emails: MutableState<List<String>>, input: MutableState<String>) {
+private fun InviteSheetInputContent(emails: MutableState<List<String>>, input: MutableState<String>) {
     // Each chip removes its address by value; List minus drops only the first match, so a
     // duplicated address keeps one copy.
     getInviteSheetEmails(emails).forEach { email ->

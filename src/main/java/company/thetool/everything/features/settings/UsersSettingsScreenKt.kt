@@ -2,13 +2,19 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,7 +23,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.ui.kit.ContinuousShape
@@ -26,6 +40,8 @@ import company.thetool.everything.ui.kit.PickerOption
 import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.semanticsLabel
 import kotlinx.coroutines.launch
 
 @Composable
@@ -66,7 +82,50 @@ internal fun InviteSheet(
                         .padding(horizontal = 12.dp, vertical = 9.dp),
                     contentAlignment = Alignment.TopStart,
                 ) {
-                    SettingsFlow(horizontalSpacing = 6.dp) { InviteSheetInputContent(emails, emailInput) }
+                    SettingsFlow(horizontalSpacing = 6.dp) {
+                        emails.value.forEach { email ->
+                            Row(
+                                verticalAlignment = Alignment.CenterVertically,
+                                modifier = Modifier.height(26.dp).background(Palette.blue.copy(alpha = 0.14f), ContinuousShape(13.dp)).padding(start = 10.dp, end = 8.dp),
+                            ) {
+                                BasicText(email, style = Type.mono(12.sp, color = Palette.blue), modifier = Modifier.widthIn(max = 220.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Box(
+                                    contentAlignment = Alignment.Center,
+                                    modifier = Modifier.padding(start = 2.dp).clickable { emails.value = emails.value - email }.clip(ContinuousShape(10.dp)),
+                                ) { IconView(SG.x, 12.dp, Modifier.semanticsLabel("Remove $email"), tint = Palette.blue) }
+                            }
+                        }
+                        BasicTextField(
+                            value = emailInput.value, onValueChange = {
+                                if (it.endsWith(",") || it.endsWith("\n")) {
+                                    // A trailing comma or newline acts as a separator: that last
+                                    // character is dropped and the rest is handed to add.
+                                    addInviteEmail(emails, emailInput, it.dropLast(1))
+                                } else {
+                                    emailInput.value = it
+                                }
+                            },
+                            singleLine = true,
+                            textStyle = Type.sans(14.sp, color = Palette.ink), cursorBrush = SolidColor(Palette.blue),
+                            modifier = Modifier.widthIn(min = 120.dp).onKeyEvent {
+                                when {
+                                    // Returning true consumes the key so Enter only adds the
+                                    // current input.
+                                    it.type == KeyEventType.KeyDown && (it.key == Key.Enter || it.key == Key.NumPadEnter) -> {
+                                        addInviteEmail(emails, emailInput, emailInput.value)
+                                        true
+                                    }
+                                    // Backspace in an empty field removes the last chip instead of
+                                    // editing text; dropLast on an empty list leaves it empty.
+                                    it.type == KeyEventType.KeyDown && it.key == Key.Backspace && emailInput.value.isEmpty() -> {
+                                        emails.value = emails.value.dropLast(1)
+                                        true
+                                    }
+                                    else -> false
+                                }
+                            },
+                        )
+                    }
                 }
                 Text("Press Enter or comma to add. Paste multiple emails at once.", style = Type.sans(12.sp, color = Palette.secondary))
             }
