@@ -8,6 +8,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
 
 /** Support: tickets (list, detail, create, update, delete), customers with their invoices, partners. */
@@ -27,7 +29,9 @@ class SupportTest : AppTest() {
         TicketsStore.search = ""
         TicketsStore.stageFilter = emptySet(); TicketsStore.priorityFilter = emptySet()
         TicketsStore.categoryFilter = emptySet(); TicketsStore.ownerFilter = emptySet()
-        CustomersStore.data = null; CustomersStore.search = ""
+        TicketsStore.sortField = TicketsStore.SortField.CreatedAt; TicketsStore.ascending = false
+        CustomersStore.data = null; CustomersStore.search = ""; CustomersStore.statusFilter = emptySet()
+        CustomersStore.sort = CustomersStore.Sort.Mrr; CustomersStore.ascending = false
     }
 
     @Test
@@ -129,6 +133,7 @@ class SupportTest : AppTest() {
     fun aCustomerShowsItsSubscriptionsAndInvoices() {
         open("/customers/$northwind")
         phone.waitFor("Everything Pro")
+        phone.waitFor("Lifetime Revenue")
         phone.waitFor("Open Invoices")
         phone.waitFor("NW-0002")
         phone.waitFor("NW-0001")
@@ -219,5 +224,80 @@ class SupportTest : AppTest() {
         phone.tap("Save")
         phone.waitUntil { field("support_tickets", ticket, "subject") == "Urgent: Invoice shows the wrong amount" }
         phone.waitFor("Urgent: Invoice shows the wrong amount")
+    }
+
+    @Test
+    fun ticketsAreFilteredFromTheFiltersSheet() {
+        open("/tickets")
+        phone.waitFor("Invoice shows the wrong amount")
+        phone.tap("Filters")
+        phone.tap("Urgent")
+        phone.back()
+        phone.waitGone("Invoice shows the wrong amount")
+        phone.waitFor("Export to CSV times out")
+    }
+
+    @Test
+    fun ticketsAreSortedByNumberAndTheActiveSortFlips() {
+        open("/tickets")
+        phone.waitFor("Invoice shows the wrong amount")
+        phone.tap("Filters")
+        phone.tap("Ticket")
+        phone.waitUntil { TicketsStore.filtered.map { it.ticketNumber } == listOf(1, 2, 3) }
+        phone.tap("Ticket ↑")
+        phone.waitFor("Ticket ↓")
+        phone.waitUntil { TicketsStore.filtered.map { it.ticketNumber } == listOf(3, 2, 1) }
+    }
+
+    @Test
+    fun customersAreFilteredByStatus() {
+        open("/customers")
+        phone.waitFor("Northwind Trading")
+        phone.tap("Filters")
+        phone.tap("Prospect")
+        phone.back()
+        phone.waitGone("Northwind Trading")
+        phone.waitFor("Bluefin Labs")
+    }
+
+    @Test
+    fun customerAmountsAreInTheWorkspacesCurrency() {
+        val workspaces = servers.running.tables.rows("workspaces")
+        workspaces[0] = JsonObject(workspaces[0] + ("default_currency" to JsonPrimitive("eur")))
+        open("/customers")
+        phone.waitFor("Northwind Trading")
+        phone.waitUntil { CustomersStore.currency == "EUR" }
+        phone.waitFor("€3,960")
+    }
+
+    @Test
+    fun customersAreSortedByTheirContracts() {
+        servers.running.tables.rows("document_companies").add(row("id" to "2f000000-0000-4000-8000-000000000001",
+            "document_id" to Tables.text(servers.running.tables.rows("documents").first()["id"]), "company_id" to northwind))
+        open("/customers")
+        phone.waitFor("Northwind Trading")
+        phone.tap("MRR", 2)
+        phone.tap("Contracts")
+        phone.waitUntil { CustomersStore.sort == CustomersStore.Sort.Contracts && CustomersStore.sorted.map { it.company.name } == listOf("Northwind Trading", "Bluefin Labs") }
+    }
+
+    @Test
+    fun aPartnersTermIsEditedFromItsProfile() {
+        open("/partners/$summit")
+        phone.tap("$500")
+        phone.type("500", "750")
+        phone.tap("Save")
+        phone.waitUntil { field("companies", summit, "intro_fee") == "750" }
+        phone.waitFor("$750")
+    }
+
+    @Test
+    fun aTicketCommentShowsItsMentionsByName() {
+        servers.running.tables.rows("comments").add(row("id" to "28000000-0000-4000-8000-000000000009", "entity_type" to "ticket",
+            "entity_id" to ticket, "owner_id" to "0a1b2c3d-0000-4000-8000-000000000001", "body" to "Looping in @[Alex Kim](0a1b2c3d-0000-4000-8000-000000000002)",
+            "created_at" to "2025-01-06T12:00:00Z"))
+        open("/tickets/$ticket")
+        phone.tap("Comments")
+        phone.waitFor("Looping in @Alex Kim")
     }
 }

@@ -2,7 +2,7 @@ package company.thetool.everything.features.support
 
 import androidx.compose.runtime.Composable
 
-private class BillingFilterChips(private val store: CustomersStore) {
+internal class BillingFilterChips(private val store: CustomersStore) {
     @Composable
     operator fun invoke() {
         // The combined label is its own option, toggled independently of Monthly and Yearly.

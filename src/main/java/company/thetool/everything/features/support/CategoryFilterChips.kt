@@ -3,7 +3,7 @@ package company.thetool.everything.features.support
 import androidx.compose.runtime.Composable
 
 /** filter sheet: category chips */
-private class CategoryFilterChips(
+internal class CategoryFilterChips(
     private val store: TicketsStore,
 ) : @Composable () -> Unit {
     @Composable

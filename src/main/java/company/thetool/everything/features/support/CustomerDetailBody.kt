@@ -63,6 +63,12 @@ internal class CustomerDetailBody(
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     val openCount = data.openInvoices.size
+                    // The customer's subscription figures, in the workspace currency.
+                    SupportGrid(cells = listOf(
+                        { MrrKpi(data, currencyState, Modifier) },
+                        { ActiveSubsKpi(data, Modifier) },
+                        { LifetimeRevenueKpi(data, currencyState, Modifier) },
+                    ))
                     SupportGrid(cells = listOf(
                         {
                             // Sums every invoice, open or not. For example, amounts 100 and 50

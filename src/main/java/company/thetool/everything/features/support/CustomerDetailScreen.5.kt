@@ -46,35 +46,24 @@ internal fun CompanyInfoCard(company: CustomerCompany) {
 
             // Null and "" both hide the row, but a whitespace-only value still shows.
             company.websiteUrl.takeIf { !it.isNullOrEmpty() }?.let { web ->
-                Info(Icon.globe, "Website") {
-                    // Without softWrap = false a long URL could break before the ellipsis applies;
-                    // tapping still opens the full URL.
-                    Text(
-                        web,
-                        style = Type.sans(14.sp, null, Palette.blue),
-                        overflow = TextOverflow.Ellipsis,
-                        softWrap = false,
-                        maxLines = 1,
-                        modifier = Modifier.tap { runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(web))) } },
-                    )
-                }
+                Info(Icon.globe, "Website") { Column { CompanyInfoLink(web, context) } }
             }
             company.headquarters.takeIf { !it.isNullOrEmpty() }?.let { hq ->
-                Info(Icon.mapPin, "HQ") { InfoText(hq) }
+                Info(Icon.mapPin, "HQ") { FirstCompanyInfoText(hq) }
             }
             company.industry.takeIf { !it.isNullOrEmpty() }?.let { ind ->
-                Info(Icon.navCompanies, "Industry") { InfoText(ind) }
+                Info(Icon.navCompanies, "Industry") { SecondCompanyInfoText(ind) }
             }
             company.companyType.takeIf { !it.isNullOrEmpty() }?.let { ct ->
-                Info(Icon.folder, "Type") { InfoText(ct) }
+                Info(Icon.folder, "Type") { ThirdCompanyInfoText(ct) }
             }
             (company.employeeRange ?: company.employeeCount?.let { "${SupportFormat.grouped(it.toDouble())} employees" })
                 ?.let { size ->
-                    Info(Icon.users, "Size") { InfoText(size) }
+                    Info(Icon.users, "Size") { FourthCompanyInfoText(size) }
                 }
             // Only null hides this row; any other year, including 0, is shown as is.
             company.foundedYear?.let { year ->
-                Info(Icon.calendar, "Founded") { InfoText("$year") }
+                Info(Icon.calendar, "Founded") { CompanyInfoText(year) }
             }
             // The rule and description appear only when a description exists, so no stray divider
             // is drawn.

@@ -60,7 +60,7 @@ internal fun Subscriptions(d: CustomerDetailData) = SupportSection("Subscription
                 // The pill appears only if this subscription is inherited and the parent company
                 // has a name. Otherwise nothing is drawn.
                 if (sub.id in d.inheritedSubscriptionIds) d.parentCompany?.name?.let { parentName ->
-                    SupportPill { Text(parentName) }
+                    SupportPill { SubscriptionSourceLabel(parentName)(this) }
                 }
             }
         }

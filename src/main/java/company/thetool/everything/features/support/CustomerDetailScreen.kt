@@ -36,7 +36,7 @@ fun CustomerDetailScreen(id: String) {
     val newTicketState = remember { mutableStateOf(false) }
     var newTicket by newTicketState
 
-    suspend fun load() = loadCustomerDetail(id, dataState, failureState, currencyState)
+    val load = remember(id) { loadCustomerDetailTask(id, dataState, failureState, currencyState) }
 
     // Loads only while nothing is shown yet, so returning to a remembered screen keeps its data;
     // fresh data comes from pull-to-refresh or Retry.

@@ -7,9 +7,11 @@ import java.time.Instant
 /**
  * Builds the customers list from the workspace's companies and the Stripe rows tied to them: a
  * company is a customer when it has a subscription, payment or invoice, or its status says so.
- * Amounts stay in the currency's minor unit, as Stripe stores them.
+ * Amounts stay in the currency's minor unit, as Stripe stores them; [contracts] counts each company's linked documents.
  */
-internal fun customerListData(companies: List<SJ>, subscriptions: List<SJ>, payments: List<SJ>, invoices: List<SJ>): CustomerListData {
+internal fun customerListData(
+    companies: List<SJ>, subscriptions: List<SJ>, payments: List<SJ>, invoices: List<SJ>, contracts: Map<String, Int>,
+): CustomerListData {
     val subs = subscriptions.map { CustomerSubscription.from(it) }
     val pays = payments.map { CustomerPayment.from(it) }
     val invs = invoices.map { it["company_id"].text to CustomerInvoice.from(it) }
@@ -52,7 +54,7 @@ internal fun customerListData(companies: List<SJ>, subscriptions: List<SJ>, paym
                     paidAmount = ci.sumOf { it.amountPaid ?: 0.0 },
                     lastPaidAt = ci.mapNotNull { it.paidAt }.maxOrNull(),
                 ),
-                contracts = 0,
+                contracts = contracts[c.id] ?: 0,
             )
         }
 

@@ -3,7 +3,7 @@ package company.thetool.everything.features.support
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CustomersIndustryChips(store: CustomersStore) {
+internal fun CustomersIndustryChips(store: CustomersStore) {
     // Industry names are shown as given and stored in industryFilter unchanged.
     store.industries.forEach { ind ->
         SupportChip(ind, ind in store.industryFilter) {

@@ -56,6 +56,7 @@ import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.rememberPinnedTableScroll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -76,7 +77,7 @@ fun CustomersScreen() {
 
     // Loads only when the store holds no data yet, so coming back to the screen reuses what is
     // cached; fresh data comes from pull-to-refresh, which always calls load.
-    LaunchedEffect(Unit) { if (store.data == null) store.load() }
+    LaunchedEffect(Unit) { if (store.data == null) loadCustomers() }
 
     val scroll = rememberPinnedTableScroll()
 
@@ -88,7 +89,7 @@ fun CustomersScreen() {
     val viewMenu = listOf(supportViewMenu(store.view) { store.chooseView(it) })
 
     Page(title = "Customers", actions = actions, viewMenu = viewMenu) { innerPadding ->
-        PullRefresh(onRefresh = { store.load() }, topInset = innerPadding.calculateTopPadding()) {
+        PullRefresh(onRefresh = { coroutineScope { loadCustomers() } }, topInset = innerPadding.calculateTopPadding()) {
             // The title, dashboard, search, and the board or the first rowLimit rows of the table.
             CustomersListContent(innerPadding, scroll, nav, store, rowLimit, menuFor)(this)
         }
@@ -132,7 +133,7 @@ fun CustomersScreen() {
             if (summary != null && name.isNotEmpty() && name != summary.company.name) {
                 // The rename runs in the screen's composition scope, so leaving the screen cancels
                 // it if it is still in flight.
-                scope.launch { store.rename(summary.company.id, name) }
+                scope.launch { renameCustomer(store, summary, name) }
             }
         },
     )
@@ -257,7 +258,7 @@ internal fun CustomersBoard(list: List<CustomerSummary>, modifier: Modifier) {
         SupportBoardStrip(
             tiers = totals.map { tier -> tier.copy(count = groups[tier.value]?.size ?: 0) },
             currentPage = pagerState.currentPage,
-            onSelect = { index -> scope.launch { pagerState.animateScrollToPage(index) } },
+            onSelect = { index -> scope.launch { scrollToPage(pagerState, index) } },
         )
         val pagerEdge = Metrics.gutter
         // Each page is the screen width minus both edge paddings minus 20dp, which lets the next
@@ -322,47 +323,24 @@ private fun CustomersFilterSheet(onDismiss: () -> Unit) {
             // Status, Industry and Product groups hide when the store has no values for them. Tier
             // and Billing always show because their options come from fixed lists.
             if (store.statuses.isNotEmpty()) SupportFilterGroup("Status") {
-                // "All" reads as selected exactly when the set is empty, and tapping it clears the
-                // set.
                 SupportFilterChip("All", store.statusFilter.isEmpty(), { store.statusFilter = emptySet() })
-                store.statuses.forEach { status ->
-                    SupportFilterChip(status, status in store.statusFilter, {
-                        // Tapping a chip adds the value when absent and removes it when present.
-                        store.statusFilter = store.statusFilter.toggled(status)
-                    })
-                }
+                CustomersStatusChips(store)
             }
             if (store.industries.isNotEmpty()) SupportFilterGroup("Industry") {
                 SupportFilterChip("All", store.industryFilter.isEmpty(), { store.industryFilter = emptySet() })
-                store.industries.forEach { ind ->
-                    SupportFilterChip(ind, ind in store.industryFilter, {
-                        store.industryFilter = store.industryFilter.toggled(ind)
-                    })
-                }
+                CustomersIndustryChips(store)
             }
             SupportFilterGroup("MRR Tier") {
                 SupportFilterChip("All", store.tierFilter.isEmpty(), { store.tierFilter = emptySet() })
-                CustomerSummary.tiers.forEach { tier ->
-                    SupportFilterChip(tier.label, tier.value in store.tierFilter, {
-                        store.tierFilter = store.tierFilter.toggled(tier.value)
-                    })
-                }
+                CustomersTierChips(store)
             }
             SupportFilterGroup("Billing") {
                 SupportFilterChip("All", store.billingFilter.isEmpty(), { store.billingFilter = emptySet() })
-                CustomersStore.banded.forEach { band ->
-                    SupportFilterChip(band, band in store.billingFilter, {
-                        store.billingFilter = store.billingFilter.toggled(band)
-                    })
-                }
+                BillingFilterChips(store)()
             }
             if (store.products.isNotEmpty()) SupportFilterGroup("Product") {
                 SupportFilterChip("All", store.productFilter.isEmpty(), { store.productFilter = emptySet() })
-                store.products.forEach { product ->
-                    SupportFilterChip(product, product in store.productFilter, {
-                        store.productFilter = store.productFilter.toggled(product)
-                    })
-                }
+                ProductFilterChips(store)()
             }
             // The button appears only while some filter is set, and it empties all five filter
             // sets at once.

@@ -3,7 +3,7 @@ package company.thetool.everything.features.support
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CustomersStatusChips(store: CustomersStore) {
+internal fun CustomersStatusChips(store: CustomersStore) {
     // Only the first letter is capitalised for display. The filter stores and matches the raw
     // status string.
     store.statuses.forEach { s ->

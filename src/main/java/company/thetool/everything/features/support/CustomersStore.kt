@@ -45,8 +45,6 @@ object CustomersStore {
     var tierFilter by mutableStateOf<Set<String>>(emptySet())
     var billingFilter by mutableStateOf<Set<String>>(emptySet())
     var productFilter by mutableStateOf<Set<String>>(emptySet())
-    /** The billing bands a customer can fall in, as [CustomerSummary.billing] names them. */
-    val banded: List<String> = listOf("Monthly", "Yearly", "Monthly, Yearly")
     var sort by mutableStateOf(Sort.Mrr)
     var ascending by mutableStateOf(false)
     val hasFilters get() = statusFilter.isNotEmpty() || industryFilter.isNotEmpty() ||
@@ -92,7 +90,7 @@ object CustomersStore {
         // revenue.
         if (sort == Sort.Auto) return l.sortedWith(compareByDescending<CustomerSummary> { it.subs.mrr }.thenByDescending { it.payments.amount })
         if (sort == Sort.Company) {
-            val cmp = compareBy<CustomerSummary, String>(String.CASE_INSENSITIVE_ORDER) { it.company.name }
+            val cmp = companyNameOrder(String.CASE_INSENSITIVE_ORDER)
             return l.sortedWith(if (ascending) cmp else cmp.reversed())
         }
         val key: (CustomerSummary) -> Double = { c ->
@@ -112,7 +110,7 @@ object CustomersStore {
                 else -> 0.0
             }
         }
-        return if (ascending) l.sortedBy(key) else l.sortedByDescending(key)
+        return l.sortedWith(if (ascending) SelectorComparator<CustomerSummary>(key) else SelectorDescendingComparator<CustomerSummary>(key))
     }
 
     val statuses: List<String> get() = customers.mapNotNull { it.company.status }.distinct().sorted()

@@ -3,7 +3,7 @@ package company.thetool.everything.features.support
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CustomersTierChips(store: CustomersStore) {
+internal fun CustomersTierChips(store: CustomersStore) {
     // Only the first key of each pair goes into tierFilter. The labels, with their MRR ranges, are
     // display text and are never computed or checked here.
     val tiers =

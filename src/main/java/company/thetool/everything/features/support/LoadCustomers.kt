@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 
 // Loads the customer list while the workspace currency is fetched alongside it;
 // a failed list load is kept as the store's failure message.
-private suspend fun CoroutineScope.loadCustomers() {
+internal suspend fun CoroutineScope.loadCustomers() {
     // Started first so both requests overlap; a currency failure is thrown at the await below,
     // outside the catch.
     val currencyDeferred = async { SupportService.workspaceCurrency() }

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.support
 
-private suspend fun loadTickets(store: TicketsStore) {
+internal suspend fun loadTickets(store: TicketsStore) {
     // This is a suspend call, so it must run inside a coroutine.
     store.load()
 }

@@ -3,7 +3,7 @@ package company.thetool.everything.features.support
 import androidx.compose.runtime.Composable
 
 /** filter sheet: assignee chips */
-private class MemberFilterChips(
+internal class MemberFilterChips(
     private val store: TicketsStore,
 ) : @Composable () -> Unit {
     @Composable

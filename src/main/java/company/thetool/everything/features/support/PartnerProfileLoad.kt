@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Forwards every argument unchanged to loadPartnerProfile, along with all three states.
  */
-private suspend fun fetchPartnerProfile(
+internal suspend fun fetchPartnerProfile(
     id: String,
     data: MutableState<PartnerProfileData?>,
     failure: MutableState<String?>,

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.EverythingApp
+import company.thetool.everything.features.settings.SettingsAlert
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Avatar
 import company.thetool.everything.ui.kit.ErrorState
@@ -82,7 +83,9 @@ fun PartnerProfileScreen(id: String) {
         mutableStateOf(runCatching { EverythingApp.prefs.getString("detail-tab:partner", null) }.getOrNull() ?: "overview")
     }
     var assigning by remember { mutableStateOf(false) }
-    suspend fun load() = loadPartnerProfile(id, data, failure, tab)
+    var termEdit by remember { mutableStateOf<TermEdit?>(null) }
+    var termDraft by remember { mutableStateOf("") }
+    suspend fun load() = fetchPartnerProfile(id, data, failure, tab)
     LaunchedEffect(id) { if (data.value == null) load() }
     val onChanged: () -> Unit = { scope.launch { load() } }
 
@@ -125,7 +128,9 @@ fun PartnerProfileScreen(id: String) {
                                     scope.launch { removeAccountAndNotify(a, onChanged) }
                                 }
                                 "properties" -> with(PropertiesSection(p)) { Content() }
-                                else -> PartnerOverview(d) { scope.launch { createReferralLink(p, onChanged) } }
+                                else -> PartnerOverview(
+                                    d, onEditTerm = if (p.isCompany) ({ e -> termDraft = e.value; termEdit = e }) else null,
+                                ) { scope.launch { createReferralLink(p, onChanged) } }
                             }
                         }
                     }
@@ -143,10 +148,26 @@ fun PartnerProfileScreen(id: String) {
             if (pick != null) scope.launch { assignAccountAndNotify(pick, partner, onChanged) }
         }
     }
+    // A term's prompt: a blank value clears the term; a numeric term takes digits and a point only.
+    SettingsAlert(
+        show = termEdit != null,
+        title = termEdit?.label.orEmpty(),
+        field = termEdit?.placeholder.orEmpty() to { v -> termDraft = if (termEdit?.numeric == true) v.filter { it.isDigit() || it == '.' } else v },
+        value = termDraft,
+        confirmLabel = "Save",
+        destructive = false,
+        onDismiss = { termEdit = null },
+        onConfirm = {
+            val e = termEdit; termEdit = null
+            if (e != null && partner != null) scope.launch {
+                try { SupportService.savePartnerTerm(partner.id, e.field, termDraft); load() } catch (ex: Exception) { SupportToasts.show("Failed to save terms") }
+            }
+        },
+    )
 }
 
 @Composable
-private fun PartnerOverview(d: PartnerProfileData, onCreateLink: () -> Unit) {
+private fun PartnerOverview(d: PartnerProfileData, onEditTerm: ((TermEdit) -> Unit)?, onCreateLink: () -> Unit) {
     val k = d.kpis
     SupportGrid(listOf(
         { PartnerKpiCard(k, Modifier.fillMaxWidth()) },
@@ -158,15 +179,27 @@ private fun PartnerOverview(d: PartnerProfileData, onCreateLink: () -> Unit) {
     ))
     val p = d.partner
     SupportSection("Terms") {
+        // A company's terms open their prompt when tapped; the ones not set yet are offered below.
+        fun edit(field: String, label: String, placeholder: String, value: Double?) =
+            TermEdit(field, label, placeholder, value?.takeIf { it != 0.0 }?.let { SupportFormat.trimmed(it) }.orEmpty(), true)
+        val fee = edit("intro_fee", "Intro fee", "Amount", p.introFee)
+        val share = edit("rev_share_pct", "Revenue share", "Percent", p.revSharePct)
+        val rate = edit("rate_pct", "Rate", "Percent", p.ratePct)
+        val text = TermEdit("terms", "Terms", "The agreement in a line", p.terms.orEmpty(), false)
         val terms = listOfNotNull(
-            p.introFee?.takeIf { it != 0.0 }?.let { "Intro fee" to "$${PartnerFormat.num(it)}" },
-            p.revSharePct?.takeIf { it != 0.0 }?.let { "Revenue share" to "${SupportFormat.trimmed(it)}%" },
-            p.ratePct?.takeIf { it != 0.0 }?.let { "Rate" to "${SupportFormat.trimmed(it)}%" },
-            PartnerFormat.role(p.salesRole)?.let { "Role" to it },
+            p.introFee?.takeIf { it != 0.0 }?.let { Triple("Intro fee", "$${PartnerFormat.num(it)}", fee) },
+            p.revSharePct?.takeIf { it != 0.0 }?.let { Triple("Revenue share", "${SupportFormat.trimmed(it)}%", share) },
+            p.ratePct?.takeIf { it != 0.0 }?.let { Triple("Rate", "${SupportFormat.trimmed(it)}%", rate) },
+            PartnerFormat.role(p.salesRole)?.let { Triple("Role", it, null) },
         )
         if (terms.isEmpty() && p.terms.isNullOrEmpty()) SupportQuiet("No terms set.")
-        terms.forEach { (label, value) -> PartnerLine(label, value) }
-        p.terms?.takeIf { it.isNotEmpty() }?.let { Text(it, style = Type.sans(14.sp, color = Palette.ink)) }
+        terms.forEach { (label, value, e) -> PartnerLine(label, value, if (e != null && onEditTerm != null) ({ onEditTerm(e) }) else null) }
+        p.terms?.takeIf { it.isNotEmpty() }?.let {
+            Text(it, style = Type.sans(14.sp, color = Palette.ink), modifier = Modifier.tap(enabled = onEditTerm != null) { onEditTerm?.invoke(text) })
+        }
+        if (onEditTerm != null) listOf(fee, share, rate, text).filter { it.value.isEmpty() }.forEach { e ->
+            SupportAddRow("Set ${e.label.lowercase()}", true) { onEditTerm(e) }
+        }
     }
     SupportSection("Referrals") {
         PartnerLine("Clicks", "${d.referrals.clicks}")
@@ -193,8 +226,8 @@ private fun PartnerOverview(d: PartnerProfileData, onCreateLink: () -> Unit) {
 }
 
 @Composable
-private fun PartnerLine(label: String, value: String) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+private fun PartnerLine(label: String, value: String, onClick: (() -> Unit)? = null) {
+    Row(Modifier.fillMaxWidth().tap(enabled = onClick != null) { onClick?.invoke() }, verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), style = Type.sans(13.sp, color = Palette.secondary))
         Text(value, style = Type.sans(14.sp, color = Palette.ink))
     }

@@ -71,8 +71,10 @@ fun PartnersScreen() {
     val nav = LocalNav.current
     val scope = rememberCoroutineScope()
 
-    var data by remember { mutableStateOf<PartnersData?>(null) }
-    var failure by remember { mutableStateOf<String?>(null) }
+    val dataState = remember { mutableStateOf<PartnersData?>(null) }
+    val failureState = remember { mutableStateOf<String?>(null) }
+    var data by dataState
+    var failure by failureState
     var search by remember { mutableStateOf("") }
     var sort by remember { mutableStateOf(PartnerSort.Revenue) }
     var adding by remember { mutableStateOf(false) }
@@ -80,11 +82,9 @@ fun PartnersScreen() {
 
     val scroll = rememberPinnedTableScroll()
 
-    suspend fun load() {
-        // On failure the previous data is kept, and a null exception message falls back to a
-        // generic text. Success clears any earlier failure.
-        try { data = SupportService.partners(); failure = null } catch (e: Exception) { failure = e.message ?: "Something went wrong" }
-    }
+    // On failure the previous data is kept, and a null exception message falls back to a generic
+    // text. Success clears any earlier failure.
+    val load = remember { PartnersLoader(dataState, failureState) }
     // Fetches once when the screen enters composition and skips the fetch if data is already
     // present.
     LaunchedEffect(Unit) { if (data == null) load() }

@@ -3,7 +3,7 @@ package company.thetool.everything.features.support
 import androidx.compose.runtime.Composable
 
 /** filter sheet: priority chips */
-private class PriorityFilterChips(
+internal class PriorityFilterChips(
     private val store: TicketsStore,
 ) : @Composable () -> Unit {
     @Composable

@@ -2,7 +2,7 @@ package company.thetool.everything.features.support
 
 import androidx.compose.runtime.Composable
 
-private class ProductFilterChips(private val store: CustomersStore) {
+internal class ProductFilterChips(private val store: CustomersStore) {
     @Composable
     operator fun invoke() {
         // One chip per product; an empty product list draws no chips.

@@ -1,7 +1,7 @@
 package company.thetool.everything.features.support
 
 // Renames the customer's company through the store.
-private suspend fun renameCustomer(store: CustomersStore, summary: CustomerSummary, name: String) {
+internal suspend fun renameCustomer(store: CustomersStore, summary: CustomerSummary, name: String) {
     // Only the company id is passed; the rest of the summary is ignored.
     store.rename(summary.company.id, name)
 }

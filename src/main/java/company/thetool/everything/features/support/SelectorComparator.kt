@@ -2,7 +2,7 @@ package company.thetool.everything.features.support
 
 import kotlin.comparisons.compareValues
 
-private class SelectorComparator<T>(
+internal class SelectorComparator<T>(
     private val selector: (CustomerSummary) -> Comparable<*>?,
 ) : Comparator<CustomerSummary> {
     override fun compare(a: CustomerSummary, b: CustomerSummary): Int {

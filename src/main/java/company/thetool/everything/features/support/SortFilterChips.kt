@@ -3,7 +3,7 @@ package company.thetool.everything.features.support
 import androidx.compose.runtime.Composable
 
 /** filter sheet: sort chips */
-private class SortFilterChips(
+internal class SortFilterChips(
     private val store: TicketsStore,
 ) : @Composable () -> Unit {
     @Composable

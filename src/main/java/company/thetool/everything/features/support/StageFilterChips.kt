@@ -3,7 +3,7 @@ package company.thetool.everything.features.support
 import androidx.compose.runtime.Composable
 
 /** filter sheet: stage chips (multi-select) */
-private class StageFilterChips(
+internal class StageFilterChips(
     private val store: TicketsStore,
 ) : @Composable () -> Unit {
     @Composable

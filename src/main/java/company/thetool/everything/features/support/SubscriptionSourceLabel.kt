@@ -9,7 +9,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
 /** Content of a subscription's pill: the "via …" source label. */
-private class SubscriptionSourceLabel(private val source: String) {
+internal class SubscriptionSourceLabel(private val source: String) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // A fixed 10sp size and ink colour keep the pill text small; source is shown exactly as

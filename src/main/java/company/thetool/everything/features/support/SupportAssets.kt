@@ -10,10 +10,10 @@ internal suspend fun loadAssets(entity: String, entityId: String, assets: Mutabl
 
 /** The partners list into [data]; a failure keeps the old list and says why in [failure]. */
 internal suspend fun load(data: androidx.compose.runtime.MutableState<PartnersData?>, failure: androidx.compose.runtime.MutableState<String?>) {
-    failure.value = null
     try {
         data.value = SupportService.partners()
+        failure.value = null
     } catch (e: Exception) {
-        failure.value = e.message ?: "Couldn't load partners"
+        failure.value = e.message ?: "Something went wrong"
     }
 }

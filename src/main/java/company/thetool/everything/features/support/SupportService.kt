@@ -47,7 +47,7 @@ object SupportService {
 
     suspend fun stages(): List<TicketStage> =
         SettingsHTTP.get("/api/ticket-stages")["stages"].array
-            .map { TicketStage.from(it) }.sortedBy { it.sortOrder }
+            .map { TicketStage.from(it) }.sortedWith(SupportServiceStagesComparator())
 
     suspend fun categories(): List<TicketCategory> =
         SettingsHTTP.get("/api/ticket-categories")["categories"].array.map { TicketCategory.from(it) }
@@ -259,11 +259,16 @@ object SupportService {
         runCatching { URI(if (!url.startsWith("http")) "https://$url" else url).host }.getOrNull()
 
     suspend fun customerList(): CustomerListData = coroutineScope {
-        val companies = async { all { lo, hi -> Db.from("companies").select("*").range(lo, hi) } }
+        val flagged = async { flaggedCompanyRows() }
         val subs = async { subscriptionRows() }
         val pays = async { paymentRows() }
         val invs = async { invoiceRows() }
-        customerListData(companies.await(), subs.await(), pays.await(), invs.await())
+        // The customers: companies flagged as such and those with Stripe rows; their contracts are
+        // the documents linked to them.
+        val billed = (subs.await() + pays.await() + invs.await()).mapNotNull { it["company_id"].text }
+        val ids = (flagged.await().map { it["id"].str } + billed).distinct()
+        val contracts = async { documentCompanyRows(ids).groupingBy { it["company_id"].str }.eachCount() }
+        customerListData(companyRows(ids), subs.await(), pays.await(), invs.await(), contracts.await())
     }
 
     /** One customer's detail: see [loadCustomerDetail]. */

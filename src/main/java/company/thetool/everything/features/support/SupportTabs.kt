@@ -70,7 +70,7 @@ internal fun SupportCommentsTab(entity: String, id: String) {
                         listOfNotNull(c.authorName ?: "Teammate", SupportFormat.relative(c.createdAt).ifEmpty { null }).joinToString(" · "),
                         style = Type.sans(12.sp, FontWeight.Medium, Palette.secondary),
                     )
-                    Text(c.body, style = Type.sans(14.sp, color = Palette.ink))
+                    Text(supportPlainMentions(c.body), style = Type.sans(14.sp, color = Palette.ink))
                 }
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 /** company pill: logo + name */
-private class TicketCompanyPill(
+internal class TicketCompanyPill(
     private val ref: TicketCompanyRef,
 ) {
     @Composable

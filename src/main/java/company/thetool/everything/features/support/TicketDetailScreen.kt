@@ -60,7 +60,7 @@ fun TicketDetailScreen(id: String) {
     var tab by tabState
     var showDelete by remember { mutableStateOf(false) }
 
-    LaunchedEffect(id) { model.load() }
+    LaunchedEffect(id) { model.loadTicket() }
 
     val ticket = model.ticket
     val tabs = model.tabs
@@ -76,7 +76,7 @@ fun TicketDetailScreen(id: String) {
             onTap = { showDelete = true }),
     )) { padding ->
         PullRefresh(
-            refresh = { model.load() },
+            refresh = { model.loadTicket() },
             topPadding = padding.calculateTopPadding(),
         ) {
             TicketDetailPullRefreshContent(padding, model.ticket, model, tabState)

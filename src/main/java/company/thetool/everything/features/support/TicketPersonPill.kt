@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.Avatar
 
 /** person pill: avatar + display name */
-private class TicketPersonPill(
+internal class TicketPersonPill(
     private val person: TicketPerson,
 ) {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import company.thetool.everything.nav.AppNav
 
 /** cards inside each stage column */
-private class TicketsBoardColumn(
+internal class TicketsBoardColumn(
     private val cards: List<TicketRecord>,
     private val nav: AppNav,
     private val onMenu: (TicketRecord) -> Unit,

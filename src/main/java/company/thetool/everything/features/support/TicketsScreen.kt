@@ -114,7 +114,7 @@ fun TicketsScreen() {
     var menuFor by remember { mutableStateOf<TicketRecord?>(null) }
     // Keyed on Unit, so the load runs once each time the screen enters composition, not on
     // recomposition.
-    LaunchedEffect(Unit) { store.load() }
+    LaunchedEffect(Unit) { loadTickets(store) }
 
     val tickets = store.tickets
     val scroll = rememberPinnedTableScroll()
@@ -139,7 +139,7 @@ fun TicketsScreen() {
                 )
             }
         } else {
-            PullRefresh(onRefresh = { store.load() }, topPad = pad.calculateTopPadding()) {
+            PullRefresh(onRefresh = { loadTickets(store) }, topPad = pad.calculateTopPadding()) {
                 // Null means the first load has not finished, so skeleton rows are shown. An empty
                 // list still shows the table, with no rows.
                 if (tickets == null) {
@@ -305,7 +305,7 @@ private fun TicketsBoard(modifier: Modifier, onNew: () -> Unit, onMenu: (TicketR
         SupportBoardStrip(
             columns = stages.map { BoardColumnInfo(it.value, it.label, it.color, byStage[it.value]?.size ?: 0) },
             selectedIndex = pager.currentPage,
-            onSelect = { scope.launch { pager.animateScrollToPage(it) } },
+            onSelect = { scope.launch { scrollPagerToPage(pager, it) } },
         )
         HorizontalPager(
             state = pager, modifier = Modifier.weight(1f),
@@ -321,11 +321,7 @@ private fun TicketsBoard(modifier: Modifier, onNew: () -> Unit, onMenu: (TicketR
                 title = stage.label, dotHex = stage.color, count = items.size,
                 emptyLabel = "No tickets",
                 modifier = Modifier.fillMaxSize(), onAdd = onNew,
-            ) {
-                items.forEach { t ->
-                    TicketBoardCard(t, onOpen = { nav.open("/tickets/${t.id}") }, onMenu = { onMenu(t) })
-                }
-            }
+            ) { TicketsBoardColumn(items, nav, onMenu)(this) }
         }
     }
 }
@@ -363,12 +359,8 @@ internal fun TicketBoardCard(ticket: TicketRecord, onOpen: () -> Unit, onMenu: (
         SupportFlow(6.dp, Modifier.padding(top = 10.dp)) {
             TicketPriorityPill(ticket.priority)
             store.sla(ticket)?.let { SupportDotPill(it.color, it.label) }
-            ticket.requester?.let { requester ->
-                SupportPill { Text(requester.display, style = Type.sans(12.sp, color = Palette.ink)) }
-            }
-            ticket.company?.let { company ->
-                SupportPill { Text(company.name.orEmpty(), style = Type.sans(12.sp, color = Palette.ink)) }
-            }
+            ticket.requester?.let { requester -> SupportPill { TicketPersonPill(requester)(this) } }
+            ticket.company?.let { company -> SupportPill { TicketCompanyPill(company)(this) } }
         }
     }
 }
@@ -383,57 +375,14 @@ private fun TicketsFilterSheet(onDismiss: () -> Unit) {
             Modifier.verticalScroll(rememberScrollState()).padding(Metrics.gutter),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
-            SupportFilterGroup("Stage") {
-                store.stages.forEach {
-                    SupportChip(
-                        it.label, selected = it.value in store.stageFilter,
-                        dot = it.color,
-                    ) {
-                        // Tapping a chip toggles its value. The value is removed if it is already
-                        // in the filter and added otherwise, and the whole new set is passed to
-                        // the store.
-                        store.stageFilter = if (it.value in store.stageFilter) store.stageFilter - it.value else store.stageFilter + it.value
-                    }
-                }
-            }
-            SupportFilterGroup("Priority") {
-                TicketPriority.all.forEach {
-                    SupportChip(it.label, selected = it.value in store.priorityFilter, dot = it.color) {
-                        store.priorityFilter = if (it.value in store.priorityFilter) store.priorityFilter - it.value else store.priorityFilter + it.value
-                    }
-                }
-            }
+            SupportFilterGroup("Stage") { StageFilterChips(store)() }
+            SupportFilterGroup("Priority") { PriorityFilterChips(store)() }
             // The group is hidden when there are no categories, so no empty header is shown.
-            if (store.categories.isNotEmpty()) {
-                SupportFilterGroup("Category") {
-                    store.categories.forEach {
-                        SupportChip(it.name, selected = it.id in store.categoryFilter, dot = it.color) {
-                            store.categoryFilter = if (it.id in store.categoryFilter) store.categoryFilter - it.id else store.categoryFilter + it.id
-                        }
-                    }
-                }
-            }
+            if (store.categories.isNotEmpty()) SupportFilterGroup("Category") { CategoryFilterChips(store)() }
             // The group is hidden when there are no members, so no empty header is shown.
-            if (store.members.isNotEmpty()) {
-                SupportFilterGroup("Owner") {
-                    store.members.forEach {
-                        SupportChip(it.display, selected = it.userId in store.ownerFilter, avatar = it.display to it.avatarUrl) {
-                            store.ownerFilter = if (it.userId in store.ownerFilter) store.ownerFilter - it.userId else store.ownerFilter + it.userId
-                        }
-                    }
-                }
-            }
-            SupportFilterGroup("Sort") {
-                TicketsStore.SortField.entries.forEach {
-                    SupportChip(it.label, selected = it == store.sortField) { store.sortField = it }
-                }
-                // The direction chip is never drawn as selected. Its chevron reflects ascending
-                // order, and tapping flips the direction.
-                SupportChip(
-                    if (store.ascending) "Ascending" else "Descending",
-                    selected = false, chevron = store.ascending,
-                ) { store.ascending = !store.ascending }
-            }
+            if (store.members.isNotEmpty()) SupportFilterGroup("Owner") { MemberFilterChips(store)() }
+            // Tapping the active field flips the direction.
+            SupportFilterGroup("Sort") { SortFilterChips(store)() }
             // Only the four facet filters are reset. Sort field, direction and search text are
             // left as they are.
             if (store.hasFilters) {

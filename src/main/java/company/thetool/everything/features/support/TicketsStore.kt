@@ -121,7 +121,7 @@ object TicketsStore {
                 SortField.Stage -> compareBy { order[it.stage] ?: Int.MAX_VALUE }
                 SortField.Priority -> TicketsStorePriorityComparator()
                 SortField.Sla -> TicketsStoreSlaComparator()
-                SortField.CreatedAt -> compareBy { it.createdAt }
+                SortField.CreatedAt -> TicketsStoreCreatedComparator()
             }
             // sortedWith is stable, so ties keep their loaded order.
             return list.sortedWith(if (ascending) cmp else cmp.reversed())

@@ -2,7 +2,7 @@ package company.thetool.everything.features.support
 
 import java.time.Instant
 
-private class TicketsStoreCreatedComparator : Comparator<TicketRecord> {
+internal class TicketsStoreCreatedComparator : Comparator<TicketRecord> {
     override fun compare(a: TicketRecord, b: TicketRecord): Int {
         // A null created instant falls back to EPOCH, so such tickets sort as oldest.
         val ax = SupportFormat.instant(a.createdAt) ?: Instant.EPOCH
