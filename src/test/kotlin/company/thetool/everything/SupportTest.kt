@@ -11,6 +11,7 @@ import org.junit.Test
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
+import android.content.ClipboardManager
 
 /** Support: tickets (list, detail, create, update, delete), customers with their invoices, partners. */
 class SupportTest : AppTest() {
@@ -299,5 +300,15 @@ class SupportTest : AppTest() {
         open("/tickets/$ticket")
         phone.tap("Comments")
         phone.waitFor("Looping in @Alex Kim")
+    }
+
+    @Test
+    fun aPartnersReferralCodeIsCopied() {
+        open("/partners/$summit")
+        phone.tap("summit")
+        phone.waitFor("Copied")
+        val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)
+        assertEquals("summit", clipboard?.primaryClip?.getItemAt(0)?.text.toString())
+        phone.waitFor("summit")
     }
 }

@@ -94,7 +94,7 @@ internal class CustomerDetailBody(
                     // Picking an invoice stores it in viewingState. Its URL opens the same guarded
                     // way as the header link.
                     Invoices(
-                        data, { viewingState.value = it },
+                        data, { setSelectedInvoice(viewingState, it) },
                         { url ->
                             runCatching {
                                 context.startActivity(

@@ -19,6 +19,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -204,7 +206,13 @@ private fun PartnerOverview(d: PartnerProfileData, onEditTerm: ((TermEdit) -> Un
     SupportSection("Referrals") {
         PartnerLine("Clicks", "${d.referrals.clicks}")
         PartnerLine("Signups", "${d.referrals.signups}")
-        if (p.refCode != null) PartnerLine("Code", p.refCode)
+        // Tapping the code copies it; the line reads "Copied" for a moment.
+        val clipboard = LocalClipboardManager.current
+        val copied = remember { mutableStateOf(false) }
+        LaunchedEffect(copied.value) { if (copied.value) resetCopiedFlag(copied) }
+        if (p.refCode != null) PartnerLine("Code", if (copied.value) "Copied" else p.refCode) {
+            clipboard.setText(AnnotatedString(p.refCode)); copied.value = true
+        }
         else SupportAddRow("Create a referral link", true, onCreateLink)
         d.referrals.recentSignups.forEach { (email, at) ->
             PartnerLine(email ?: "Someone", SupportFormat.relative(at))
