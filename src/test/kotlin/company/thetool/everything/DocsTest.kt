@@ -1,9 +1,14 @@
 package company.thetool.everything
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.text.font.FontWeight
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Docs: the pages tree, a page with its breadcrumbs, and editing, moving, sharing and trashing pages. */
@@ -42,6 +47,72 @@ class DocsTest : AppTest() {
         phone.tap("Write, or press '/' for commands")
         phone.type("Type something", "First line")
         waitForStandIn { docs.any { Tables.text(it["content_html"])?.contains("First line") == true } }
+    }
+
+    /** Opens a new page from the pages tree; its id. */
+    private fun newPage(): String {
+        open("/docs/all")
+        phone.waitFor("Sales playbook")
+        action("New page")
+        phone.waitFor("Write, or press '/' for commands")
+        return Tables.text(docs.single { Tables.text(it["parent_id"]) == home && Tables.text(it["title"]) == "" }["id"])!!
+    }
+
+    private fun html(id: String) = field(id, "content_html").orEmpty()
+
+    private fun reopen(id: String) {
+        phone.open("/docs")
+        phone.open("/docs/$id")
+    }
+
+    @Test
+    fun slashPutsATableAndADividerIntoAPageAndUndoTakesTheDividerBack() {
+        val id = newPage()
+        phone.tap("Write, or press '/' for commands")
+        phone.type("Type something", "/table")
+        phone.tap("Table")
+        waitForStandIn { "data-doc-table" in html(id) }
+        phone.type("Type something", "/div")
+        phone.tap("Divider")
+        waitForStandIn { "<hr" in html(id) }
+        phone.tap("Undo")
+        waitForStandIn { "<hr" !in html(id) && "data-doc-table" in html(id) }
+        reopen(id)
+        phone.waitFor("Status")
+    }
+
+    @Test
+    fun enterInTheTitleStartsTheFirstLineEnterSplitsItAndBackspaceJoinsItAgain() {
+        val id = newPage()
+        phone.type("Untitled", "Plan")
+        phone.press("Plan", "Enter")
+        phone.type("Type something", "Hello")
+        phone.press("Hello", "Enter")
+        phone.type("Type something", "World")
+        waitForStandIn { field(id, "title") == "Plan" && html(id).contains(Regex("Hello</p>\\s*<p>World")) }
+        phone.press("World", "Backspace", at = 0)
+        waitForStandIn { "HelloWorld" in html(id) }
+    }
+
+    @Test
+    fun aWordBoldedAndABulletIndentedFromTheKeyboardBarStaySo() {
+        val id = newPage()
+        phone.tap("Write, or press '/' for commands")
+        phone.type("Type something", "Important")
+        phone.tap("Bold")
+        phone.press("Important", "Enter")
+        phone.type("Type something", "- ")
+        phone.type("List", "One")
+        phone.press("One", "Enter")
+        phone.type("List", "Two")
+        phone.tap("Indent")
+        waitForStandIn { "<strong>Important</strong>" in html(id) && html(id).contains(Regex("One</p>\\s*<ul[^>]*>\\s*<li[^>]*>\\s*<p>Two")) }
+        reopen(id)
+        phone.waitFor("Two")
+        val fields = phone.rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes()
+        fun shown(text: String) = fields.single { it.config.getOrNull(SemanticsProperties.EditableText)?.text?.contains(text) == true }
+        assertTrue(shown("Important").config[SemanticsProperties.EditableText].spanStyles.any { it.item.fontWeight == FontWeight.Bold })
+        assertTrue(shown("Two").boundsInRoot.left > shown("One").boundsInRoot.left)
     }
 
     @Test

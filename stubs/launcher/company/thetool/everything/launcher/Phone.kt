@@ -31,7 +31,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -102,6 +108,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             }
             "back" -> back()
             "enter" -> { field(rest).performImeAction(); rule.waitForIdle() }
+            "press" -> press(rest.substringBeforeLast(' ').removeSurrounding("\""), rest.substringAfterLast(' '))
             "wait" -> waitFor(rest)
             "wait-gone" -> waitGone(rest)
             "sleep" -> sleep(rest.toDouble())
@@ -163,6 +170,17 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         val field = field(label)
         if (field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text.isNullOrEmpty()) field.performTextInput(text)
         else field.performTextReplacement(text)
+        rule.waitForIdle()
+    }
+
+    /** Presses the keyboard's [key] ("Enter" or "Backspace") in the field labelled (or showing) [label]; with [at], the
+     *  caret first goes before that character, as a finger tapping there puts it. */
+    @OptIn(ExperimentalTestApi::class)
+    fun press(label: String, key: String, at: Int? = null) {
+        keepTime()
+        val field = field(label)
+        if (at != null) field.performTextInputSelection(TextRange(at))
+        field.performKeyInput { pressKey(if (key == "Enter") Key.Enter else Key.Backspace) }
         rule.waitForIdle()
     }
 

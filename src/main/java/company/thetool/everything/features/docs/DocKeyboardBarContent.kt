@@ -13,7 +13,7 @@ import androidx.compose.ui.focus.FocusManager
  * Toolbar actions for the focused block. The block is fixed when this is built, but selection and
  * menu state are read from the shared holders at tap time.
  */
-private class DocKeyboardBarContent(
+internal class DocKeyboardBarContent(
     private val focusedBlock: DocBlock?,
     private val store: DocEditorStore,
     private val pickPhoto: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -23,7 +23,7 @@ private class DocKeyboardBarContent(
     private val linkPromptDelegate: MutableState<Boolean>,
     private val photoAfterDelegate: MutableState<String?>,
     private val blockMenuDelegate: MutableState<String?>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(call: AnimatedVisibilityScope) {
         // The focused block id is stored before the picker launches because the result arrives

@@ -23,7 +23,7 @@ internal class DocSlashMenuPopup(
     private val nav: AppNav,
     private val plusFor: MutableState<String?>,
     private val photoAfter: MutableState<String?>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(animatedScope: AnimatedVisibilityScope) {
         // Nothing renders while s is null. The menu is anchored at s.second, but the pick applies

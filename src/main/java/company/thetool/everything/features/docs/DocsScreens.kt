@@ -1,5 +1,8 @@
 package company.thetool.everything.features.docs
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -29,7 +32,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -269,6 +280,27 @@ private fun DocEditorScreen(docId: String?) {
     val movingRow = remember { mutableStateOf<String?>(null) }
     val selection = remember { mutableStateOf(0 to 0) }
     val blockMenu = remember { mutableStateOf("") }
+    // The keyboard bar's and the '/' menu's states: the block the plus menu is open for, the block a picked photo goes
+    // below, and the link prompt.
+    val plusFor = remember { mutableStateOf<String?>(null) }
+    val photoAfter = remember { mutableStateOf<String?>(null) }
+    val linkPrompt = remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val focusManager = LocalFocusManager.current
+    val photo = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) scope.launch {
+            val bytes = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return@launch
+            store.addImage(bytes, context.contentResolver.getType(uri) ?: "image/jpeg", photoAfter.value)
+        }
+    }
+    // The block menu as the keyboard bar sets it: null for none.
+    val barMenu = remember {
+        object : MutableState<String?> {
+            override var value: String? get() = blockMenu.value.ifEmpty { null }; set(v) { blockMenu.value = v.orEmpty() }
+            override fun component1() = value
+            override fun component2(): (String?) -> Unit = { value = it }
+        }
+    }
     LaunchedEffect(store) { store.load() }
     DisposableEffect(store) { onDispose { store.stop() } }
     LaunchedEffect(store.toast) { store.toast?.let { Toasts.show(it.message); store.toast = null } }
@@ -311,6 +343,23 @@ private fun DocEditorScreen(docId: String?) {
                         Box(Modifier.fillMaxWidth().padding(vertical = 24.dp).tap(pressScale = 1f) { store.appendEmptyRowAndFocus() })
                     }
                 }
+                // The '/' menu while the focused block's text starts with '/' (or the bar's plus is open), and the
+                // keyboard bar while a block has focus.
+                val focused = store.focusId?.let { store.block(it) }
+                val typed = focused?.text?.plain?.takeIf { it.startsWith("/") }
+                val slash = when {
+                    focused != null && typed != null -> Triple(focused.id, typed.drop(1), typed.length)
+                    plusFor.value?.let { store.block(it) } != null -> Triple(plusFor.value!!, "", 0)
+                    else -> null
+                }
+                Column(Modifier.align(Alignment.BottomCenter).padding(bottom = pad.calculateBottomPadding())) {
+                    AnimatedVisibility(slash != null) {
+                        DocSlashMenuPopup(slash, slash ?: Triple("", "", 0), store, photo, scope, nav, plusFor, photoAfter)(this)
+                    }
+                    AnimatedVisibility(focused != null) {
+                        DocKeyboardBarContent(focused, store, photo, focusManager, selection, plusFor, linkPrompt, photoAfter, barMenu)(this)
+                    }
+                }
             }
         }
     }
@@ -331,6 +380,20 @@ private fun DocEditorScreen(docId: String?) {
         DocSheet.Trash -> StandardSheet(onDismiss = { sheet.value = null }) { DocTrashSheet { sheet.value = null } }
         DocSheet.Comments -> StandardSheet(onDismiss = { sheet.value = null }) { store.docId?.let { DocCommentsSheet(it) { sheet.value = null } } }
         null -> Unit
+    }
+    if (linkPrompt.value) {
+        // The block and the selection the link is for, as they were when the bar's Link was tapped.
+        val target = remember { store.focusId to selection.value }
+        var url by remember { mutableStateOf("") }
+        StandardSheet(onDismiss = { linkPrompt.value = false }) {
+            Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                BrandField(url, { url = it }, placeholder = "Paste a link")
+                Text("Add link", Modifier.tap(enabled = url.isNotBlank()) {
+                    linkPrompt.value = false
+                    target.first?.let { store.toggleMark(it, DocInlineMark.link(url.trim()), target.second.first, target.second.second) }
+                }, style = Type.sans(15.sp, FontWeight.SemiBold, Palette.accent))
+            }
+        }
     }
     movingRow.value?.let { rid ->
         StandardSheet(onDismiss = { movingRow.value = null }) { DocPageMoveSheet(store, scope, rid, movingRow) }
@@ -373,7 +436,8 @@ fun DocHeader(store: DocEditorStore, onPickIcon: () -> Unit) {
         }
         BasicTextField(
             value = store.title,
-            onValueChange = { store.updateTitle(it) },
+            // Enter in the title starts the page's first block with what followed the caret.
+            onValueChange = { if ('\n' in it) store.splitTitle(it.substringBefore('\n'), DocRichText(it.substringAfter('\n'))) else store.updateTitle(it) },
             readOnly = store.isHome,
             textStyle = Type.sans(28.sp, FontWeight.Bold, Palette.ink),
             cursorBrush = SolidColor(Palette.ink),
@@ -435,17 +499,7 @@ fun DocBlockRow(
                     a["table"] != null -> DocTableView(a["table"]!!) { store.setTable(block.id, it) }
                     else -> Text(a["detail"] ?: "", maxLines = 4, style = style.copy(color = Palette.secondary))
                 } }
-                else -> BasicTextField(
-                    value = block.text.plain,
-                    onValueChange = { store.setText(block.id, block.text.apply(it)) },
-                    textStyle = style,
-                    cursorBrush = SolidColor(Palette.ink),
-                    modifier = Modifier.fillMaxWidth(),
-                    decorationBox = { inner ->
-                        if (block.text.isEmpty && placeholder != null) Text(placeholder, style = style.copy(color = Palette.tertiary))
-                        inner()
-                    },
-                )
+                else -> DocBlockField(store, block, style, placeholder, onSelection)
             }
         }
         Box(Modifier.size(24.dp).tap(onClick = onOpenMenu), contentAlignment = Alignment.Center) {
@@ -453,6 +507,67 @@ fun DocBlockRow(
         }
     }
 }
+
+/** A block's field holds [LEAD] and then the block's text, so Backspace at the block's start (which deletes it)
+ *  merges the block into the one above; Enter splits the block at the caret (in a code block it adds a line, and
+ *  Enter on its last, empty line leaves the block). Its marks draw through [MarksTransformation]; it reports its
+ *  selection and focus, and takes the caret where the store asks. */
+@Composable
+private fun DocBlockField(store: DocEditorStore, block: DocBlock, style: TextStyle, placeholder: String?, onSelection: (Int, Int) -> Unit) {
+    val shown = LEAD + block.text.plain
+    var field by remember(block.id) { mutableStateOf(TextFieldValue(shown, TextRange(shown.length))) }
+    val value = if (field.text == shown) field else TextFieldValue(shown, TextRange(field.selection.end.coerceIn(1, shown.length)))
+    val focus = remember { FocusRequester() }
+    var hasFocus by remember { mutableStateOf(false) }
+    LaunchedEffect(store.focusNonce) {
+        val b = store.block(block.id)
+        if (store.focusId != block.id || b == null) return@LaunchedEffect
+        val end = b.text.plain.length
+        val at = when (val c = store.focusCaret) { DocCaret.Start -> 0; DocCaret.End -> end; is DocCaret.Offset -> c.at.coerceIn(0, end) }
+        field = TextFieldValue(LEAD + b.text.plain, TextRange(at + 1))
+        runCatching { focus.requestFocus() }
+    }
+    BasicTextField(
+        value = value,
+        onValueChange = { next ->
+            val lead = next.text.startsWith(LEAD)
+            val plain = next.text.removePrefix(LEAD)
+            val caret = (next.selection.end - if (lead) 1 else 0).coerceAtLeast(0)
+            val enters = plain.count { it == '\n' } - block.text.plain.count { it == '\n' }
+            when {
+                !lead && plain == block.text.plain && next.selection.collapsed && next.selection.end == 0 -> store.mergeBackward(block.id)
+                enters > 0 && block.kind == DocBlockKind.Code && plain.endsWith("\n\n") && caret == plain.length ->
+                    store.exitBlock(block.id, block.text.apply(plain.dropLast(2)))
+                enters > 0 && block.kind != DocBlockKind.Code -> {
+                    val at = if (plain.getOrNull(caret - 1) == '\n') caret - 1 else plain.indexOf('\n')
+                    val (head, tail) = block.text.apply(plain).split(at)
+                    store.split(block.id, head, tail.splice(0, 1, ""))
+                }
+                else -> {
+                    val start = (next.selection.start - if (lead) 1 else 0).coerceAtLeast(0)
+                    field = TextFieldValue(LEAD + plain, TextRange(start + 1, caret + 1))
+                    store.setText(block.id, block.text.apply(plain))
+                    onSelection(minOf(start, caret), maxOf(start, caret))
+                }
+            }
+        },
+        textStyle = style,
+        cursorBrush = SolidColor(Palette.ink),
+        visualTransformation = MarksTransformation(block.text, Palette.accent, Palette.ink.copy(alpha = 0.06f)),
+        modifier = Modifier.fillMaxWidth().focusRequester(focus).onFocusChanged {
+            if (it.isFocused && !hasFocus) store.beginEditing(block.id)
+            if (!it.isFocused && hasFocus) store.endEditing(block.id)
+            hasFocus = it.isFocused
+        },
+        decorationBox = { inner ->
+            if (block.text.isEmpty && placeholder != null) Text(placeholder, style = style.copy(color = Palette.tertiary))
+            inner()
+        },
+    )
+}
+
+/** The first character of every block's field (see [DocBlockField]): a zero-width space. */
+private const val LEAD = "\u200B"
 
 /** Icon choices: a few emoji, the workspace library, or none. */
 @Composable
