@@ -527,6 +527,9 @@ private fun DocBlockField(store: DocEditorStore, block: DocBlock, style: TextSty
         field = TextFieldValue(LEAD + b.text.plain, TextRange(at + 1))
         runCatching { focus.requestFocus() }
     }
+    // The store lets go of every row (an undo, or this block deleted): the field lets go too.
+    val focusManager = LocalFocusManager.current
+    LaunchedEffect(store.focusId == null) { if (store.focusId == null && hasFocus) focusManager.clearFocus() }
     BasicTextField(
         value = value,
         onValueChange = { next ->
