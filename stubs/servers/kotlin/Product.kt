@@ -1,7 +1,7 @@
 // Stand-in for the parts of the product API (api.example) that act on other stores, not the real server:
 // /api/docs/... writes the PostgREST stand-in's docs rows (and a star its doc_stars row) so the app's reads see its writes, as do the
 // workflow and sequence builders' saves (PATCH /api/workflows|sequences/<id>, PUT .../nodes|steps), and the
-// upload-init calls hand out a storage upload URL (a finished screenshot upload joins the /api/screenshots list), an uploaded doc icon is kept in storage and the icon library,
+// upload-init calls hand out a storage upload URL (a finished screenshot upload joins the /api/screenshots list), an uploaded doc icon is kept in storage and the icon library (an image put into a page in storage),
 // placing a call writes a call_logs row, and a Google Ads campaign's pause or resume is written into the stored ads
 // report (no ad service is reached). Every other path goes on to the plain resource store.
 package company.thetool.everything.standins
@@ -125,8 +125,9 @@ class ProductApi(
                 docs += row
                 json(200, buildJsonObject { put("doc", row) }.toString())
             }
-            // An image put into the workspace's icon library (kept in storage), answered as a library icon.
-            parts == listOf("icons", "upload") && method == "POST" -> {
+            // An image put into the workspace's icon library (kept in storage), answered as a library icon; or put into a
+            // page (upload-media), answered with its address.
+            (parts == listOf("icons", "upload") || parts == listOf("upload-media")) && method == "POST" -> {
                 val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: return json(400, """{"error":"Expected a form"}""")
                 var file: Storage.Object? = null
                 var name: String? = null
@@ -141,6 +142,10 @@ class ProductApi(
                 }
                 val image = file ?: return json(400, """{"error":"No file"}""")
                 val id = UUID.randomUUID().toString()
+                if (parts[0] == "upload-media") {
+                    storage.objects["doc-media/$id-${name ?: "image"}"] = image
+                    return json(200, buildJsonObject { put("url", "https://auth-backend.example/storage/v1/object/public/doc-media/$id-${name ?: "image"}") }.toString())
+                }
                 storage.objects["doc-icons/$id-${name ?: "icon"}"] = image
                 val icon = buildJsonObject { put("id", id); put("url", "https://auth-backend.example/storage/v1/object/public/doc-icons/$id-${name ?: "icon"}"); put("name", name) }
                 val icons = ((store[ICONS] as? JsonObject)?.get("icons") as? JsonArray).orEmpty()

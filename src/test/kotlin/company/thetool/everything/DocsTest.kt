@@ -116,6 +116,19 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aPhotoAndALinkFromTheKeyboardBarGoIntoThePage() {
+        open("/docs/$playbook")
+        phone.tap("Discovery, demo, proposal.")
+        phone.tap("Photo")
+        phone.pick(java.io.File("src/main/res/drawable-nodpi/ui_message.png"))
+        waitForStandIn { "/object/public/doc-media/" in html(playbook) }
+        phone.tap("Link")
+        phone.type("Paste a link", "https://example.org")
+        phone.tap("Add link")
+        waitForStandIn { "href=\"https://example.org\">Discovery, demo, proposal.</a>" in html(playbook) }
+    }
+
+    @Test
     fun editingTheTitleSavesThePage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
