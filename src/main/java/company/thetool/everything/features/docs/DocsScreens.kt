@@ -10,6 +10,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.union
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -349,10 +353,12 @@ private fun DocEditorScreen(docId: String?) {
                 val typed = focused?.text?.plain?.takeIf { it.startsWith("/") }
                 val slash = when {
                     focused != null && typed != null -> Triple(focused.id, typed.drop(1), typed.length)
-                    plusFor.value?.let { store.block(it) } != null -> Triple(plusFor.value!!, "", 0)
+                    focused != null && plusFor.value == focused.id -> Triple(focused.id, "", 0)
                     else -> null
                 }
-                Column(Modifier.align(Alignment.BottomCenter).padding(bottom = pad.calculateBottomPadding())) {
+                // Over the keyboard, or over the tab bar while there is none.
+                val below = WindowInsets.ime.union(WindowInsets(bottom = pad.calculateBottomPadding()))
+                Column(Modifier.align(Alignment.BottomCenter).windowInsetsPadding(below)) {
                     AnimatedVisibility(slash != null) {
                         DocSlashMenuPopup(slash, slash ?: Triple("", "", 0), store, photo, scope, nav, plusFor, photoAfter)(this)
                     }
@@ -525,6 +531,7 @@ private fun DocBlockField(store: DocEditorStore, block: DocBlock, style: TextSty
         val end = b.text.plain.length
         val at = when (val c = store.focusCaret) { DocCaret.Start -> 0; DocCaret.End -> end; is DocCaret.Offset -> c.at.coerceIn(0, end) }
         field = TextFieldValue(LEAD + b.text.plain, TextRange(at + 1))
+        onSelection(at, at)
         runCatching { focus.requestFocus() }
     }
     // The store lets go of every row (an undo, or this block deleted): the field lets go too.
