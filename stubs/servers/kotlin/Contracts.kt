@@ -146,14 +146,17 @@ class ContractsApi(
     private fun formPdf(po: JsonObject): ByteArray {
         val lines = (po["line_items"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
         fun num(o: JsonObject, key: String) = Tables.text(o[key])?.toDoubleOrNull() ?: 0.0
-        val total = lines.sumOf { num(it, "quantity") * num(it, "unit_price") }
+        // A line without a name or price of its own shows its product's, as the form does.
+        fun product(l: JsonObject) = l["product"] as? JsonObject ?: JsonObject(emptyMap())
+        fun price(l: JsonObject) = Tables.text(l["unit_price"])?.toDoubleOrNull() ?: num(product(l), "price")
+        val total = lines.sumOf { num(it, "quantity") * price(it) }
         val currency = po.str("currency") ?: "USD"
         val signers = (po["signers"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
         return textPdf(listOfNotNull(
             po.str("title") ?: "Order Form", po.str("po_number")?.let { "No. $it" },
             "From: ${listOfNotNull(po.str("seller_company"), po.str("seller_name")).joinToString(", ").ifEmpty { "-" }}",
             "To: ${listOfNotNull(po.str("buyer_company"), po.str("buyer_name"), po.str("buyer_email")).joinToString(", ").ifEmpty { "-" }}",
-        ) + lines.map { "${it.str("name") ?: "Item"}: ${Tables.text(it["quantity"]) ?: "1"} x ${Tables.text(it["unit_price"]) ?: "0"}" } +
+        ) + lines.map { "${it.str("name") ?: product(it).str("name") ?: "Item"}: ${Tables.text(it["quantity"]) ?: "1"} x ${"%.2f".format(price(it))}" } +
             "Total: ${"%.2f".format(total)} $currency" +
             signers.map { "Signature (${it.str("side") ?: "buyer"}): ${it.str("name") ?: ""} ${it.str("email") ?: ""}".trim() })
     }
@@ -189,7 +192,7 @@ class ContractsApi(
             val docId = doc.str("id")!!
             // The form's PDF as sent is the document's file, which its signers open.
             val path = "${owner ?: "forms"}/$docId.pdf"
-            storage.objects["documents/$path"] = Storage.Object(formPdf(po), "application/pdf")
+            storage.objects["documents/$path"] = Storage.Object(formPdf(form(id)!!), "application/pdf")
             tables.rows("documents")[tables.indexById("documents", docId)] = JsonObject(doc + ("file_path" to JsonPrimitive(path)))
             val signers = if (invoice) emptyList() else (po["signers"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
                 .filter { it.str("email").orEmpty().contains("@") }

@@ -650,6 +650,58 @@ class ContractsTest : AppTest() {
         assertEquals("Invoice 1047 from Everything Ltd", Tables.text(tables.byId("documents", doc)!!["email_subject"]))
     }
 
+    /** A subject emptied and closed shows empty when Fields opens again in place, and a tap into it and Close keep it so. */
+    @Test
+    fun anEmailSubjectEmptiedOnCloseStaysEmptyWhenFieldsReopens() {
+        val doc = "1c000000-0000-4000-8000-000000000015"
+        seedSentInvoice("po-15", "Invoice 1049", doc)
+        val d = tables.indexById("documents", doc)
+        tables.rows("documents")[d] = JsonObject(tables.rows("documents")[d] + row("email_subject" to "Invoice 1049 from Everything Ltd"))
+        open("/purchase-orders/po-15")
+        phone.tap("Fields")
+        phone.type("Invoice 1049 from Everything Ltd", "")
+        phone.tap("Close")
+        waitForStandIn { Tables.text(tables.byId("documents", doc)!!["email_subject"]) == null }
+        phone.tap("Fields")
+        phone.tap("Subject")
+        phone.tap("Close")
+        phone.tap("Fields")
+        phone.waitFor("Subject")
+        assertTrue(phone.texts().none { it == "Invoice 1049 from Everything Ltd" })
+        assertEquals(null, Tables.text(tables.byId("documents", doc)!!["email_subject"]))
+    }
+
+    /** The seeded invoice's own line: its quantity changed is kept when the invoice is opened again. */
+    @Test
+    fun aSeededInvoiceLinesQuantityIsKept() {
+        val invoice = "1c000000-0000-4000-8000-000000000020"
+        open("/purchase-orders/$invoice")
+        phone.tap("Fields")
+        phone.type("3", "5")
+        waitForStandIn { Tables.text(tables.byId("purchase_order_line_items", "1c000000-0000-4000-8000-000000000021")?.get("quantity"))?.toDouble() == 5.0 }
+        phone.tap("Close")
+        phone.back()
+        phone.open("/purchase-orders/$invoice")
+        phone.waitFor("5 \u00d7 \$40.00")
+    }
+
+    /** A sent invoice's PDF (its document's file) lists the line added in the app with the seeded one, and their total. */
+    @Test
+    fun aSentInvoicesPdfListsEveryLineWithItsTotal() {
+        val invoice = "1c000000-0000-4000-8000-000000000020"
+        open("/purchase-orders/$invoice")
+        phone.tap("Fields")
+        phone.tap("Add product")
+        phone.tap("\$99/mo")
+        phone.waitFor("1 \u00d7 \$99.00 / seat")
+        phone.tap("Close")
+        phone.tap("Send")
+        phone.waitFor("Invoice sent")
+        val doc = tables.byId("documents", Tables.text(tables.byId("purchase_orders", invoice)!!["document_id"]))!!
+        val pdf = String(servers.running.storage.objects["documents/" + Tables.text(doc["file_path"])]!!.bytes)
+        assertTrue(pdf, "Seats: 3 x 40.00" in pdf && "Everything Pro: 1 x 99.00" in pdf && "Total: 219.00 USD" in pdf)
+    }
+
     /** An order form sent to two signers keeps its PDF as the document's file; one signer signs through their link. */
     @Test
     fun anOrderFormSentToTwoSignersIsSignedByOneThroughItsLink() {

@@ -151,7 +151,7 @@ fun PrepareEmailEditor(documentId: String, linked: J? = null, defaults: EmailDef
         CLabel("EMAIL")
         parts.forEach { (column, label, fallback) ->
             val key = "$documentId/$column"
-            val text = remember(documentId, column) { mutableStateOf(savedEmailParts.getOrElse(key) { source?.get(column)?.text } ?: fallback ?: "") }
+            val text = remember(documentId, column) { mutableStateOf(if (key in savedEmailParts) savedEmailParts[key].orEmpty() else source?.get(column)?.text ?: fallback ?: "") }
             val focused = remember(documentId, column) { mutableStateOf(false) }
             val save = rememberUpdatedState {
                 if (documentId.isNotEmpty()) {
