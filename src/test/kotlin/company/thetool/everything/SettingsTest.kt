@@ -162,7 +162,7 @@ class SettingsTest : AppTest() {
         open("/settings?tab=workspace")
         phone.tap("Add entity")
         phone.waitFor("New entity")
-        phone.tap("Upload logo")
+        phone.tap("Upload logo", 2)
         pick("acme.png", byteArrayOf(4, 5))
         phone.tap("Save")
         waitForStandIn { Tables.text(tables.rows("workspace_entities").singleOrNull()?.get("logo_url")) != null }

@@ -312,6 +312,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         var asked: Intent? = null
         waitUntil(failure = { "the app opened no web page" }) {
             opened += generateSequence { shadowOf(app).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }
+                .onEach { println("  opened ${it.dataString}") }
             asked = opened.lastOrNull { it.data?.scheme == "https" }
             asked != null
         }
@@ -401,17 +402,20 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     }
 
     /** Whether a control drawn after [node] in its window spans all of it (a drawer's backdrop over the tab bar): a
-     *  finger on it lands on that control. */
+     *  finger on it lands on that control. A node scrolled out of view (Compose gives it empty bounds) is tapped where
+     *  its scroller shows it once scrolled to, so there a control must span what the scroller shows. */
     private fun covered(node: SemanticsNode): Boolean {
         var root = node
         while (true) root = root.parent ?: break
         val drawn = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { drawn += n; n.children.forEach(::walk) }
         walk(root)
-        val inside = HashSet<Int>().also { ids -> ids(node) { ids += it } }
+        var shown = node
+        while (shown.boundsInRoot.isEmpty) shown = shown.parent ?: break
+        val inside = HashSet<Int>().also { ids -> ids(shown) { ids += it } }
         return drawn.drop(drawn.indexOfFirst { it.id == node.id } + 1).any {
             it.id !in inside && SemanticsActions.OnClick in it.config &&
-                it.boundsInRoot.let { b -> b.intersect(node.boundsInRoot) == node.boundsInRoot }
+                it.boundsInRoot.let { b -> b.intersect(shown.boundsInRoot) == shown.boundsInRoot }
         }
     }
 
