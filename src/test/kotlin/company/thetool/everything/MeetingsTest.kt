@@ -1,9 +1,13 @@
 package company.thetool.everything
 
 import android.Manifest
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import company.thetool.everything.features.meetings.MeetingRecorder
 import company.thetool.everything.features.meetings.MtgDate
@@ -11,6 +15,7 @@ import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -135,6 +140,10 @@ class MeetingsTest : AppTest() {
         phone.waitUntil { links()?.size == 1 }
         val token = Tables.text((links()!!.single() as JsonObject)["token"])!!
         phone.waitFor("/watch/$token")
+        phone.tap("Copy")
+        phone.waitFor("Link copied")
+        val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
+        assertEquals("https://app.example/watch/$token", clipboard!!.primaryClip?.getItemAt(0)?.text.toString())
         phone.tap("Revoke")
         phone.waitFor("Link revoked")
         waitForStandIn { links()?.isEmpty() == true }
@@ -215,6 +224,28 @@ class MeetingsTest : AppTest() {
         phone.waitUntil { time(moved(), "start") > java.time.OffsetDateTime.parse(at(10)).toInstant() }
         assertEquals(3600, java.time.Duration.between(time(moved(), "start"), time(moved(), "end")).seconds)
         phone.waitFor("Moved to ${MtgDate.time(time(moved(), "start"))}")
+    }
+
+    @Test
+    fun aCalendarSwitchedOffInTheOptionsIsHiddenAndSaved() {
+        seedEvents()
+        put("/api/calendar/sources", """{"sources":[{"account_id":"work","email":"sam@everything.example"},
+            {"account_id":"home","email":"sam@home.example"}],"hidden":[]}""")
+        servers.running.resources.store["api.example/api/calendar/events"] = JsonArray(events.map { e ->
+            if ((e as JsonObject)["id"]?.jsonPrimitive?.content == "ev1") JsonObject(e + ("source_account_id" to JsonPrimitive("home"))) else e
+        })
+        open("/calendar")
+        phone.waitFor("Pipeline review")
+        phone.tap("Calendar options")
+        // The switch at the end of the home calendar's row, where a finger reaches it.
+        val label = rule.onNodeWithText("sam@home.example")
+        val node = label.fetchSemanticsNode()
+        var top = node; while (top.parent != null) top = top.parent!!
+        val x = top.size.width - with(rule.density) { 45.dp.toPx() } - node.positionInRoot.x
+        label.performTouchInput { click(Offset(x, center.y)) }
+        waitForStandIn { "home" in (servers.running.resources.store["api.example/api/calendar/sources"] as JsonObject)["hidden"].toString() }
+        phone.back()
+        phone.waitGone("Pipeline review")
     }
 
     @Test

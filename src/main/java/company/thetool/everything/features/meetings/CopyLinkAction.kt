@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * No-argument click callback that copies one fixed link using the share origin state.
  */
-private class CopyLinkAction(
+internal class CopyLinkAction(
     private val link: String,
     private val shareOrigin: MutableState<String>,
 ) : () -> Unit {

@@ -19,7 +19,7 @@ import company.thetool.everything.ui.kit.Palette
 
 // Each block is (start fraction, width fraction, height in dp) of the width right of the leading column.
 @Composable
-private fun BoxWithConstraintsScope.GridSkeletonBlocks(
+internal fun BoxWithConstraintsScope.GridSkeletonBlocks(
     leading: Dp,
     blocks: List<Triple<Float, Float, Int>>
 ) {

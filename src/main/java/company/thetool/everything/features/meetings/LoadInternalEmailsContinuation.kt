@@ -3,5 +3,5 @@ package company.thetool.everything.features.meetings
 /**
  * No error handling here; service failures propagate to the caller.
  */
-private suspend fun loadInternalEmailsContinuation(): MtgInternalEmails? =
+internal suspend fun loadInternalEmailsContinuation(): MtgInternalEmails? =
     MeetingsService.internalEmails()

@@ -166,10 +166,10 @@ fun summarySectionCommit(
 ): Any? {
     val editing = editingKeyState as MutableState<String>
     if (editing.value != key) return Unit
-    summaryDocCommit(
+    MeetingsSummarySummaryDocCommit1(
         onSectionsChange as (List<MtgNoteSection>, MtgNotesEdit) -> Unit,
         docSections as List<MtgNoteSection>, editing, draftState as MutableState<String>,
-    )
+    )()
     return Unit
 }
 
@@ -197,6 +197,7 @@ fun MeetingRecordingScreen(id: String) {
     val transcript = remember(id) { mutableStateOf<MtgTranscript?>(null) }
     val stats = remember(id) { mutableStateOf<List<MtgTimelineStat>>(emptyList()) }
     val failed = remember(id) { mutableStateOf<String?>(null) }
+    val statsLoading = remember(id) { mutableStateOf(true) }
     val tab = remember { mutableStateOf(RecTab.Summary) }
     val editingKey = remember { mutableStateOf("") }
     val draft = remember { mutableStateOf("") }
@@ -216,6 +217,7 @@ fun MeetingRecordingScreen(id: String) {
         }
         actions.load(id)
         runCatching { loadTranscriptWithStats(id) }.getOrNull()?.let { (t, s) -> transcript.value = t; stats.value = s }
+        statsLoading.value = false
     }
     val title = video.value?.title ?: cached?.title ?: "Recording"
     Page(title = title, actions = actions.pageBarActions { nav.navigate("media/web?path=/videos/$id") }) { pad ->
@@ -239,7 +241,8 @@ fun MeetingRecordingScreen(id: String) {
                 val speakers = cached?.speakerNames?.takeIf { it.isNotEmpty() } ?: v.participants.orEmpty()
                 if (speakers.isNotEmpty()) item { MtgFlow { SpeakerPillsContent(speakers, avatars)() } }
                 item {
-                    MtgTalkTimeline(
+                    if (statsLoading.value) MtgTalkTimelineSkeleton(v.durationMs, speakers, cached?.participantAvatars.orEmpty())
+                    else MtgTalkTimeline(
                         id, stats.value, transcript.value?.transcriptParagraphs.orEmpty(), v.durationMs,
                         cached?.participantAvatars.orEmpty(), VideoSeekHandler(id, video),
                     )

@@ -52,6 +52,7 @@ import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.LocalDark
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.SheetHeader
+import company.thetool.everything.ui.kit.SkeletonPulse
 import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
@@ -110,7 +111,18 @@ fun MeetingsCalendarTab(store: MeetingsStore, bottom: Dp) {
         when {
             error != null && events == null -> MtgErrorCard(error ?: "", Modifier.padding(top = 12.dp))
             store.calMode == MeetingsStore.Mode.Month -> MonthGrid(store, days, list)
+            events == null -> GridSkeleton()
             else -> TimeGrid(store, days, list, bottom)
+        }
+    }
+}
+
+/** The time grid while its range's events load: pulsing blocks right of the hour column. */
+@Composable
+private fun GridSkeleton() {
+    SkeletonPulse(Modifier.fillMaxWidth(), "Loading events") {
+        androidx.compose.foundation.layout.BoxWithConstraints(Modifier.fillMaxWidth()) {
+            GridSkeletonBlocks(gutterWidth(1), listOf(Triple(0f, 0.7f, 48), Triple(0.2f, 0.5f, 72), Triple(0f, 0.85f, 40)))
         }
     }
 }

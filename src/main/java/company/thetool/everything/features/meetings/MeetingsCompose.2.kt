@@ -57,7 +57,7 @@ private fun onSaveClick(busy: MutableState<Boolean>, isNew: Boolean, event: MtgE
     )
 }
 
-private fun onSuggestionClick(
+internal fun onSuggestionClick(
     suggestion: MtgContactSuggestion,
     state: MutableState<String>,
     state1: MutableState<List<MtgContactSuggestion>>,

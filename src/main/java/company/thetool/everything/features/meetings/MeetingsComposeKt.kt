@@ -278,7 +278,7 @@ internal fun MtgComposer(
                         suggestions.take(6).forEach { suggestion ->
                             Row(
                                 modifier = Modifier.fillMaxWidth()
-                                    .tap(pressScale = 1f) { add(queryState, suggestionsState, inviteesState, suggestion) }
+                                    .tap(pressScale = 1f) { onSuggestionClick(suggestion, queryState, suggestionsState, inviteesState) }
                                     .padding(horizontal = 12.dp, vertical = 8.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(10.dp),

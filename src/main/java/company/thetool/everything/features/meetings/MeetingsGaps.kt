@@ -19,8 +19,8 @@ val MutableState<String?>.mtgComposerShowAs: String get() = value ?: "busy"
 val MutableState<String?>.mtgComposerVisibility: String get() = value ?: "default"
 
 fun setTypedEmail(state: MutableState<String>, value: String) { state.value = value }
-fun setSuggestions(state: MutableState<List<MtgContactSuggestion>>, value: List<MtgContactSuggestion>) { state.value = value }
-fun setInvitees(state: MutableState<List<MtgInvitee>>, value: List<MtgInvitee>) { state.value = value }
+fun setSuggestions(state: MutableState<List<MtgContactSuggestion>>, value: List<MtgContactSuggestion>) = setContactSuggestions66(state, value)
+fun setInvitees(state: MutableState<List<MtgInvitee>>, value: List<MtgInvitee>) = setInvitees13(state, value)
 fun isSaving(state: MutableState<Boolean>): Boolean = state.value
 fun setAccount(state: MutableState<String>, value: String) { state.value = value }
 fun setIndex(state: MutableState<Int>, value: Int) { state.value = value }

@@ -255,9 +255,9 @@ class MeetingsStore(val scope: CoroutineScope) {
         // The flag is set before any fetch, so a concurrent call returns at once and a failed load
         // is never retried.
         loadedSettings = true
-        val internals = scope.async { MeetingsService.internalEmails() }
-        val src = scope.async { MeetingsService.sources() }
-        val members = scope.async { MeetingsService.teamMembers() }
+        val internals = scope.async { loadInternalEmailsContinuation() }
+        val src = scope.async { loadSourcesContinuation() }
+        val members = scope.async { loadTeamMembersContinuation() }
         // A null response leaves the previous internal emails and domains untouched.
         internals.await()?.let {
             internalEmails = (it.emails ?: emptyList()).map { e -> e.lowercase().trim() }.toSet()
@@ -271,10 +271,7 @@ class MeetingsStore(val scope: CoroutineScope) {
     fun setHiddenSources(next: List<String>) {
         val prev = hidden
         hidden = next
-        scope.launch {
-            // A null result means the update failed and restores the list held before this call.
-            if (runCatching { MeetingsService.setHidden(next) }.isFailure) { hidden = prev; MtgToast.error("Couldn't update visibility") }
-        }
+        scope.launch { setHiddenSourcesContinuation(next, this@MeetingsStore, prev) }
     }
 
     /** Create an event from a composer body; [notifyGuests] asks the server to send the invites. */

@@ -1,7 +1,7 @@
 package company.thetool.everything.features.meetings
 
 // Saves the hidden calendars; on failure the previous list is restored.
-private suspend fun setHiddenSourcesContinuation(
+internal suspend fun setHiddenSourcesContinuation(
     next: List<String>,
     store: MeetingsStore,
     rollback: List<String>,

@@ -62,7 +62,7 @@ private fun VideoShareLinksSheet(videoId: String) {
             val link = "watch/${str(share, "token") ?: str(share, "id")}"
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("/$link", Modifier.weight(1f), maxLines = 1, style = Type.sans(14.sp, color = Palette.ink))
-                MtgPill("Copy", onClick = { copyLink(origin, link) })
+                MtgPill("Copy", onClick = CopyLinkAction(link, origin))
                 MtgPill("Revoke", onClick = {
                     // Taken off at once; a failed revoke reloads the list.
                     shares.value = shares.value - share
