@@ -248,8 +248,8 @@ class MeetingsTest : AppTest() {
         phone.waitGone("Pipeline review")
     }
 
-    @Test
-    fun anAllDayEventIsOpenedFromTheDayHeader() {
+    /** Today's events and an all-day one of ours, on the calendar tab. */
+    private fun openAllDay() {
         seedEvents()
         val today = LocalDate.now(MtgDate.zone)
         (servers.running.resources.store["api.example/api/calendar/events"] as JsonArray).let { list ->
@@ -259,6 +259,19 @@ class MeetingsTest : AppTest() {
         }
         open("/calendar?tab=calendar")
         phone.waitFor(MtgDate.format(today, "EEE"))
+    }
+
+    @Test
+    fun anAllDayEventsMenuEditsIt() {
+        openAllDay()
+        phone.longPress("Team offsite")
+        phone.tap("Edit")
+        phone.waitFor("Save changes")
+    }
+
+    @Test
+    fun anAllDayEventIsOpenedFromTheDayHeader() {
+        openAllDay()
         phone.tap("Team offsite")
         phone.tap("Delete")
         phone.waitUntil { events.none { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev4" } }

@@ -300,6 +300,15 @@ private fun moveEvent(store: MeetingsStore, ev: MtgEvent, edge: DragEdge, hours:
 /** An event block in its colors: title and, when [tall], its time. */
 @Composable
 fun MtgEventChip(store: MeetingsStore, ev: MtgEvent, tall: Boolean = false, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
+    if (onLongClick == null) {
+        // A chip on its own (an all-day event's): a long press opens the event's menu.
+        val uri = LocalUriHandler.current
+        val menu = remember { mutableStateOf(false) }
+        GlassMenu(open = menu, onTap = onClick, content = {
+            MtgEventChip(store, ev, tall, onLongClick = { menu.value = true }, onClick = onClick)
+        }) { eventMenu(store, ev, MtgEventChipOpenUri(uri)) }
+        return
+    }
     val c = store.colorsOf(ev)
     Column(
         Modifier.fillMaxWidth().then(if (tall) Modifier.fillMaxSize() else Modifier)

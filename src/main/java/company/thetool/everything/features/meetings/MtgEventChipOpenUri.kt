@@ -5,7 +5,7 @@ import androidx.compose.ui.platform.UriHandler
 /**
  * Wraps UriHandler as a plain (String) -> Unit callback.
  */
-private class MtgEventChipOpenUri(
+internal class MtgEventChipOpenUri(
     private val uriHandler: UriHandler
 ) : (String) -> Unit {
     override fun invoke(it: String) {
