@@ -24,6 +24,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -35,6 +36,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.border
 import java.time.Duration
+import java.time.Instant
 import kotlin.math.roundToInt
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -61,6 +63,7 @@ import java.net.URI
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // The Calendar tab (day, week and month views), the event sheet, and the calendar options sheet.
@@ -356,6 +359,8 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
     var response by remember(ev.key) { mutableStateOf(ev.selfResponse) }
     var adding by remember(ev.key) { mutableStateOf<MtgAttendee?>(null) }
     var prep by remember(ev.key) { mutableStateOf<Prep?>(null) }
+    // The clock the countdown to the call reads, a second a tick.
+    val now by produceState(Instant.now(), ev.key) { while (true) { delay(1000); value = Instant.now() } }
     LaunchedEffect(ev.key) { ev.iCalUID?.let { runCatching { MtgAttachmentsSectionLoad(it, attachments) } } }
     val lead = ev.attendees.orEmpty().firstNotNullOfOrNull { store.records[it.key] }
     LaunchedEffect(ev.key, lead?.id) { prep = lead?.let { loadPrep(it) } }
@@ -372,6 +377,7 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
                     listOfNotNull(s?.let { MtgDate.format(it, "EEEE d MMMM") }, timeRange(ev)).joinToString(" · "),
                     style = Type.sans(14.sp, FontWeight.Medium, Palette.ink),
                 )
+                s?.let { countdownLabel(it, ev.endInstant, now) }?.let { Text(it, style = Type.sans(13.sp, FontWeight.Medium, Palette.accent)) }
                 ev.location?.takeIf { it.isNotBlank() }?.let { Text(it, style = Type.sans(13.sp, color = Palette.secondary)) }
             }
             ev.joinUrl?.let { url ->
