@@ -24,6 +24,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -35,6 +36,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.border
 import java.time.Duration
+import java.time.Instant
 import kotlin.math.roundToInt
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
@@ -52,6 +54,7 @@ import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.LocalDark
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.SheetHeader
+import company.thetool.everything.ui.kit.SkeletonPulse
 import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
@@ -60,6 +63,7 @@ import java.net.URI
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // The Calendar tab (day, week and month views), the event sheet, and the calendar options sheet.
@@ -110,7 +114,18 @@ fun MeetingsCalendarTab(store: MeetingsStore, bottom: Dp) {
         when {
             error != null && events == null -> MtgErrorCard(error ?: "", Modifier.padding(top = 12.dp))
             store.calMode == MeetingsStore.Mode.Month -> MonthGrid(store, days, list)
+            events == null -> GridSkeleton()
             else -> TimeGrid(store, days, list, bottom)
+        }
+    }
+}
+
+/** The time grid while its range's events load: pulsing blocks right of the hour column. */
+@Composable
+private fun GridSkeleton() {
+    SkeletonPulse(Modifier.fillMaxWidth(), "Loading events") {
+        androidx.compose.foundation.layout.BoxWithConstraints(Modifier.fillMaxWidth()) {
+            GridSkeletonBlocks(gutterWidth(1), listOf(Triple(0f, 0.7f, 48), Triple(0.2f, 0.5f, 72), Triple(0f, 0.85f, 40)))
         }
     }
 }
@@ -288,6 +303,15 @@ private fun moveEvent(store: MeetingsStore, ev: MtgEvent, edge: DragEdge, hours:
 /** An event block in its colors: title and, when [tall], its time. */
 @Composable
 fun MtgEventChip(store: MeetingsStore, ev: MtgEvent, tall: Boolean = false, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
+    if (onLongClick == null) {
+        // A chip on its own (an all-day event's): a long press opens the event's menu.
+        val uri = LocalUriHandler.current
+        val menu = remember { mutableStateOf(false) }
+        GlassMenu(open = menu, onTap = onClick, content = {
+            MtgEventChip(store, ev, tall, onLongClick = { menu.value = true }, onClick = onClick)
+        }) { eventMenu(store, ev, MtgEventChipOpenUri(uri)) }
+        return
+    }
     val c = store.colorsOf(ev)
     Column(
         Modifier.fillMaxWidth().then(if (tall) Modifier.fillMaxSize() else Modifier)
@@ -335,6 +359,8 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
     var response by remember(ev.key) { mutableStateOf(ev.selfResponse) }
     var adding by remember(ev.key) { mutableStateOf<MtgAttendee?>(null) }
     var prep by remember(ev.key) { mutableStateOf<Prep?>(null) }
+    // The clock the countdown to the call reads, a second a tick.
+    val now by produceState(Instant.now(), ev.key) { while (true) { delay(1000); value = Instant.now() } }
     LaunchedEffect(ev.key) { ev.iCalUID?.let { runCatching { MtgAttachmentsSectionLoad(it, attachments) } } }
     val lead = ev.attendees.orEmpty().firstNotNullOfOrNull { store.records[it.key] }
     LaunchedEffect(ev.key, lead?.id) { prep = lead?.let { loadPrep(it) } }
@@ -351,6 +377,7 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
                     listOfNotNull(s?.let { MtgDate.format(it, "EEEE d MMMM") }, timeRange(ev)).joinToString(" · "),
                     style = Type.sans(14.sp, FontWeight.Medium, Palette.ink),
                 )
+                s?.let { countdownLabel(it, ev.endInstant, now) }?.let { Text(it, style = Type.sans(13.sp, FontWeight.Medium, Palette.accent)) }
                 ev.location?.takeIf { it.isNotBlank() }?.let { Text(it, style = Type.sans(13.sp, color = Palette.secondary)) }
             }
             ev.joinUrl?.let { url ->
