@@ -1,7 +1,7 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
 // (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`), goal attainment and the metrics goals can track
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
-// website analytics (`/api/website-tracking/analytics`). Each is counted, summed and rated here from the PostgREST
+// website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
 // subscriptions, activity logs, website visitors, members)
 // and the resource store's (tasks, calendar events, goals, mail threads), over the period asked for. An answer stored at the path
@@ -669,6 +669,11 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
             put("days", days)
             put("current", figures(start..now))
             put("previous", figures(start.minus(days, ChronoUnit.DAYS)..start))
+            // The hosts the period's visitors last came from, each with its visitors, the most first.
+            put("referrers", JsonArray(visitors.filter { at(it["last_seen_at"]).within(start..now) }
+                .mapNotNull { v -> Tables.text(v["last_referrer"])?.let { runCatching { java.net.URI(it).host }.getOrNull() }?.removePrefix("www.") }
+                .groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.take(8)
+                .map { (host, n) -> buildJsonObject { put("host", host); put("value", n) } }))
         }.toString())
     }
 

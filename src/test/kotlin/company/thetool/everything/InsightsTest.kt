@@ -353,6 +353,22 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun websiteAnalyticsNameTheHostsVisitorsCameFrom() {
+        val now = java.time.Instant.now().toString()
+        listOf("https://www.google.com/search?q=crm", "https://google.com/", "https://news.ycombinator.com/item").forEachIndexed { i, ref ->
+            servers.running.tables.rows("website_visitors") += row("id" to "wr$i", "session_count" to 1, "page_view_count" to 1,
+                "last_referrer" to ref, "last_seen_at" to now, "is_bot" to false)
+        }
+        open("/website-visitors?tab=analytics")
+        phone.waitFor("TOP REFERRERS")
+        val texts = phone.texts()
+        // Each host's visitors follow its name, the most first.
+        assertEquals(texts.toString(), "2", texts[texts.indexOf("google.com") + 1])
+        assertEquals(texts.toString(), "1", texts[texts.indexOf("news.ycombinator.com") + 1])
+        assertTrue(texts.toString(), texts.indexOf("google.com") < texts.indexOf("news.ycombinator.com"))
+    }
+
+    @Test
     fun teamActivityListsAMembersRecordEdits() {
         servers.running.tables.rows("activity_logs") += row("id" to "al1", "entity_type" to "ticket", "action" to "updated",
             "actor_id" to "0a1b2c3d-0000-4000-8000-000000000002", "created_at" to java.time.Instant.now().toString())
@@ -390,6 +406,21 @@ class InsightsTest : AppTest() {
         assertEquals("meetings_booked", Tables.text(goal["metric_key"]))
         assertEquals(12.0, Tables.text(goal["target"])!!.toDouble(), 0.0)
         assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(goal["scope_id"]))
+    }
+
+    @Test
+    fun goalsLoadAgainForThePeriodPicked() {
+        // A call yesterday counts toward the year's goal, not the day's.
+        servers.running.tables.rows("call_logs") += row("id" to "cl-goal", "user_id" to "u-goal",
+            "created_at" to java.time.Instant.now().minus(1, java.time.temporal.ChronoUnit.DAYS).toString())
+        put("/api/goals", """[{"id":"g-calls","name":"Calls for the period","metric_key":"calls_made","target":10,"scope":"user","scope_id":"u-goal"}]""")
+        open("/goals?tab=all")
+        phone.tap("Monthly")
+        phone.tap("Daily")
+        phone.waitFor("0 of 10")
+        phone.tap("Daily")
+        phone.tap("Yearly")
+        phone.waitFor("1 of 10")
     }
 
     @Test
@@ -443,6 +474,15 @@ class InsightsTest : AppTest() {
         phone.waitFor("Send renewal proposal to Maya")
         phone.waitFor("Northwind annual renewal")
         phone.waitFor("Northwind order form")
+    }
+
+    @Test
+    fun aScheduleRowOnTheOverviewOpensTheCalendar() {
+        val start = java.time.Instant.now().plusSeconds(600).toString()
+        put("/api/calendar/events", """[{"id":"ev-o","status":"confirmed","summary":"Pipeline review","start":{"dateTime":"$start"}}]""")
+        open("/overview")
+        phone.tap("Pipeline review")
+        phone.waitFor("Pick a month")
     }
 
     @Test

@@ -87,15 +87,15 @@ internal class CampaignRowContent(
                             },
                             enabled = applying.value == null,
                             onClick = {
-                                if (status == "ENABLED") reportAdsTabSetStatus(
+                                if (status == "ENABLED") ReportAdsTabAction(
+                                    "PAUSED",
+                                    campaign,
                                     scope,
                                     applying,
                                     load,
                                     days,
-                                    pendingResume,
-                                    campaign,
-                                    "PAUSED"
-                                )
+                                    pendingResume
+                                )()
                                 else {
                                     // Resume is not applied here. The campaign is only stored in
                                     // pendingResume, and the change happens wherever that state is

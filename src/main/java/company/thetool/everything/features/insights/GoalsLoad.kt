@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
 @Composable
-private fun loadGoals(model: GoalsModel) {
+internal fun loadGoals(model: GoalsModel) {
   // Keyed on Unit, so load runs once on entering composition, not per recomposition.
   LaunchedEffect(Unit) {
     model.load(true)

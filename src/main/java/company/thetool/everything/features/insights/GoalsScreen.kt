@@ -43,7 +43,7 @@ fun GoalsScreen(tab: String?) {
     val model = remember { GoalsModel() }
     LaunchedEffect(tab) { if (tab != null && goalScopes.any { it.first == tab }) model.scopeFilter = tab }
     LaunchedEffect(Unit) { model.loadShared() }
-    LaunchedEffect(model.period) { model.load() }
+    loadGoals(model)
     val sorted = sortedGoals(model.filtered, model.sort)
     val form = remember { mutableStateOf<GoalFormRequest?>(null) }
     form.value?.let { request -> GoalFormSheet(request, model) { form.value = null } }
@@ -73,7 +73,7 @@ fun GoalsScreen(tab: String?) {
                 }
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     GlassMenu(label = { InsightMenuLabel(GoalsModel.periodLabel(model.period), filterChip = true) }) {
-                        GoalsModel.periods.forEach { p -> item(GoalsModel.periodLabel(p), checked = p == model.period) { model.period = p } }
+                        GoalsModel.periods.forEach { p -> item(GoalsModel.periodLabel(p), checked = p == model.period) { model.period = p; scope.launch { model.load() } } }
                     }
                     ReportSortMenu(model.sort, goalSorts) { model.sort = it }
                     Text(

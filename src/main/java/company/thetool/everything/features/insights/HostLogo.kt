@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.CompanyLogo
 
 /** Small logo for a host via [CompanyLogo]. */
-private class HostLogo(private val host: String) : @Composable () -> Unit {
+internal class HostLogo(private val host: String) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The host string is passed as both domain and name, at 16 dp.

@@ -3,4 +3,4 @@ package company.thetool.everything.features.insights
 /**
  * Null means the request failed; the underlying error is discarded.
  */
-private suspend fun loadGoalsMetrics(): JsonNode? = runCatching { InsightService.json("/api/goals/metrics") }.getOrNull()
+internal suspend fun loadGoalsMetrics(): JsonNode? = runCatching { InsightService.json("/api/goals/metrics") }.getOrNull()

@@ -5,7 +5,7 @@ import company.thetool.everything.nav.AppNav
 /**
  * Passes the received string to nav.open unchanged; nothing is checked or mapped here.
  */
-private class OverviewCalendarCardOpenAction(
+internal class OverviewCalendarCardOpenAction(
   private val nav: AppNav,
 ) : (String) -> Unit {
   override fun invoke(it: String) {

@@ -131,10 +131,12 @@ fun OverviewCard(id: String, model: OverviewModel) {
             else -> {
                 Text(title, style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink))
                 val rows = overviewRows(id, model)
+                // A schedule row opens through the calendar card's own action; the other cards' rows through nav's open.
+                val open: (String) -> Any? = if (id == "calendar") OverviewCalendarCardOpenAction(nav) else OpenRouteFunction(nav)
                 if (rows.isEmpty()) Text("Nothing here yet.", style = Type.sans(13.sp, color = Palette.secondary))
                 else OverviewScrollArea {
                     rows.forEach { row ->
-                        OverviewRowButton(onClick = { row.route?.let(nav::open) }) {
+                        OverviewRowButton(onClick = { row.route?.let(open) }) {
                             OverviewRowContent(row.title, row.subtitle, row.trailing)
                         }
                     }

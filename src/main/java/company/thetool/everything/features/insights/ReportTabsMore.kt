@@ -85,7 +85,7 @@ fun ReportOutreachTab(ctx: ReportContext) {
         val term = query.value.trim().lowercase()
         val visible = sequences
             .filter { (term.isEmpty() || it["name"].str.lowercase().contains(term)) && (status.value.isEmpty() || it["status"].text == status.value) }
-            .let { rows -> if (sort.value == "name") rows.sortedBy { it["name"].str.lowercase() } else rows.sortedByDescending { it[sort.value].num } }
+            .let { rows -> if (sort.value == "name") rows.sortedWith(SequenceNameComparator()) else rows.sortedByDescending { it[sort.value].num } }
         ReportOutreachContent(d, visible, query, statuses, status, sort, nav)
     }
     ReportDrilldownSheet(inspect, ctx)

@@ -42,7 +42,7 @@ internal fun ReportWidgetBuilderSheet(reportId: String, widget: J?, onSaved: () 
     val metricDefs = remember { mutableStateOf<List<J>>(emptyList()) }
     val cat = remember { mutableStateOf(J.of(mapOf("ranges" to ReportPeriod.ranges.map { (k, l) -> mapOf("value" to k, "label" to l) }))) }
     LaunchedEffect(Unit) {
-        metricDefs.value = runCatching { InsightService.json("/api/goals/metrics").array }.getOrDefault(emptyList())
+        metricDefs.value = loadGoalsMetrics()?.array.orEmpty()
         val tags = runCatching { InsightService.json("/api/tags")["tags"].array }.getOrDefault(emptyList())
         val sequences = fetchSequences()?.array.orEmpty()
         cat.value = J.of(mapOf(

@@ -1,10 +1,13 @@
 package company.thetool.everything.features.insights
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -45,6 +48,26 @@ fun WebsiteAnalyticsSection(tick: Int) {
     ReportLoaded(load, {}) { d ->
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             EngagementSection(d["current"], d["previous"])(this)
+            WebsiteReferrers(d["referrers"].array)
+        }
+    }
+}
+
+/** Where the period's visitors came from: each referring host, its logo, and its visitors as a bar against the busiest host's. */
+@Composable
+private fun WebsiteReferrers(rows: List<J>) {
+    if (rows.isEmpty()) return
+    val max = rows.maxOf { it["value"].num }
+    Text("TOP REFERRERS", style = Type.sans(11.sp, FontWeight.SemiBold, Palette.secondary).copy(letterSpacing = 0.8.sp))
+    InsightTable {
+        rows.forEachIndexed { i, r ->
+            if (i > 0) InsightRule()
+            Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                HostLogo(r["host"].str)()
+                Text(r["host"].str, Modifier.width(120.dp), maxLines = 1, style = Type.sans(13.sp, color = Palette.ink))
+                BoxWithConstraints(Modifier.weight(1f).height(16.dp)) { with(HorizontalBarContent(r, max, i)) { Content() } }
+                Text(InsightFormat.count(r["value"].num), style = Type.sans(13.sp, FontWeight.Medium, Palette.ink))
+            }
         }
     }
 }
