@@ -59,7 +59,7 @@ fun GoalsScreen(tab: String?) {
     bundle.value?.let { request -> GoalBundleSheet(request, model, { bundle.value = null }) { Toasts.show(it) } }
     InsightPage(title = "Goals", onRefresh = { model.load(true) }) {
         item(key = "controls") {
-            Column(Modifier.padding(horizontal = Metrics.gutter), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Column(Modifier.padding(horizontal = Metrics.gutter).padding(bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(2.dp)) {
                     goalScopes.forEach { (key, label) ->
                         val on = model.scopeFilter == key
@@ -97,7 +97,7 @@ fun GoalsScreen(tab: String?) {
             }
             else -> items(sorted, key = { it["goal"]["id"].str }) { a ->
                 val menu = remember { mutableStateOf(false) }
-                Column(Modifier.padding(horizontal = Metrics.gutter)) {
+                Column(Modifier.padding(horizontal = Metrics.gutter).padding(bottom = 14.dp)) {
                     Box {
                         Box(Modifier.tap { menu.value = true }) { GoalCard(a, model) }
                         AnchoredPanel(

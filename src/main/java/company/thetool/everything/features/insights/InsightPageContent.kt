@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun BoxScope.InsightPageContent(list: @Composable () -> Unit) {
+internal fun BoxScope.InsightPageContent(list: @Composable () -> Unit) {
     // Draws the list exactly as given, inside the caller's box.
     list()
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.PageTitle
 
 @Composable
-private fun InsightPageList(
+internal fun InsightPageList(
     padding: PaddingValues,
     title: String,
     content: LazyListScope.() -> Unit,
