@@ -340,6 +340,17 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun outreachListsTheSequencesByName() {
+        listOf("Win-back", "Account expansion").forEachIndexed { i, name ->
+            servers.running.tables.rows("sequences") += row("id" to "1e000000-0000-4000-8000-00000000009$i", "name" to name, "status" to "active")
+        }
+        open("/reports?tab=outreach")
+        phone.waitFor("Win-back")
+        val names = setOf("Win-back", "Account expansion", "Customer onboarding")
+        assertEquals(listOf("Account expansion", "Customer onboarding", "Win-back"), phone.texts().filter { it in names })
+    }
+
+    @Test
     fun websiteAnalyticsCountTheVisitorsSeen() {
         val now = java.time.Instant.now().toString()
         servers.running.tables.rows("website_visitors") += row("id" to "w1", "contact_id" to "0e000000-0000-4000-8000-000000000001",
