@@ -421,9 +421,10 @@ class InsightsTest : AppTest() {
 
     @Test
     fun goalsLoadAgainForThePeriodPicked() {
-        // A call yesterday counts toward the year's goal, not the day's.
-        servers.running.tables.rows("call_logs") += row("id" to "cl-goal", "user_id" to "u-goal",
-            "created_at" to java.time.Instant.now().minus(1, java.time.temporal.ChronoUnit.DAYS).toString())
+        // A call a day ago counts toward the year's goal (but in the year's first hours), never the day's.
+        val call = java.time.Instant.now().minus(25, java.time.temporal.ChronoUnit.HOURS)
+        val yearStart = java.time.LocalDate.now(java.time.ZoneOffset.UTC).withDayOfYear(1).atStartOfDay().toInstant(java.time.ZoneOffset.UTC)
+        servers.running.tables.rows("call_logs") += row("id" to "cl-goal", "user_id" to "u-goal", "created_at" to call.toString())
         put("/api/goals", """[{"id":"g-calls","name":"Calls for the period","metric_key":"calls_made","target":10,"scope":"user","scope_id":"u-goal"}]""")
         open("/goals?tab=all")
         phone.tap("Monthly")
@@ -431,7 +432,7 @@ class InsightsTest : AppTest() {
         phone.waitFor("0 of 10")
         phone.tap("Daily")
         phone.tap("Yearly")
-        phone.waitFor("1 of 10")
+        phone.waitFor(if (call >= yearStart) "1 of 10" else "0 of 10")
     }
 
     @Test
