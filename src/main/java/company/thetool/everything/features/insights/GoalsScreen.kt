@@ -43,7 +43,7 @@ fun GoalsScreen(tab: String?) {
     val model = remember { GoalsModel() }
     LaunchedEffect(tab) { if (tab != null && goalScopes.any { it.first == tab }) model.scopeFilter = tab }
     LaunchedEffect(Unit) { model.loadShared() }
-    LaunchedEffect(model.period) { model.load() }
+    loadGoals(model)
     val sorted = sortedGoals(model.filtered, model.sort)
     val form = remember { mutableStateOf<GoalFormRequest?>(null) }
     form.value?.let { request -> GoalFormSheet(request, model) { form.value = null } }
@@ -59,7 +59,7 @@ fun GoalsScreen(tab: String?) {
     bundle.value?.let { request -> GoalBundleSheet(request, model, { bundle.value = null }) { Toasts.show(it) } }
     InsightPage(title = "Goals", onRefresh = { model.load(true) }) {
         item(key = "controls") {
-            Column(Modifier.padding(horizontal = Metrics.gutter), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Column(Modifier.padding(horizontal = Metrics.gutter).padding(bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(2.dp)) {
                     goalScopes.forEach { (key, label) ->
                         val on = model.scopeFilter == key
@@ -73,7 +73,7 @@ fun GoalsScreen(tab: String?) {
                 }
                 Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     GlassMenu(label = { InsightMenuLabel(GoalsModel.periodLabel(model.period), filterChip = true) }) {
-                        GoalsModel.periods.forEach { p -> item(GoalsModel.periodLabel(p), checked = p == model.period) { model.period = p } }
+                        GoalsModel.periods.forEach { p -> item(GoalsModel.periodLabel(p), checked = p == model.period) { model.period = p; scope.launch { model.load() } } }
                     }
                     ReportSortMenu(model.sort, goalSorts) { model.sort = it }
                     Text(
@@ -97,7 +97,7 @@ fun GoalsScreen(tab: String?) {
             }
             else -> items(sorted, key = { it["goal"]["id"].str }) { a ->
                 val menu = remember { mutableStateOf(false) }
-                Column(Modifier.padding(horizontal = Metrics.gutter)) {
+                Column(Modifier.padding(horizontal = Metrics.gutter).padding(bottom = 14.dp)) {
                     Box {
                         Box(Modifier.tap { menu.value = true }) { GoalCard(a, model) }
                         AnchoredPanel(
