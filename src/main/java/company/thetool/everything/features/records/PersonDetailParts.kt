@@ -782,8 +782,8 @@ fun RecordEducationSheet(contactId: String, editing: JsonObject?, nextSortOrder:
     val school = remember { mutableStateOf(editing?.text("school_name").orEmpty()) }
     val degree = remember { mutableStateOf(editing?.text("degree").orEmpty()) }
     val field = remember { mutableStateOf(editing?.text("field_of_study").orEmpty()) }
-    val startYear = remember { mutableStateOf(editing?.intOf("start_year")?.toString().orEmpty()) }
-    val endYear = remember { mutableStateOf(editing?.intOf("end_year")?.toString().orEmpty()) }
+    val startYear = remember { mutableStateOf(editing?.text("start_date").orEmpty()) }
+    val endYear = remember { mutableStateOf(editing?.text("end_date").orEmpty()) }
     val description = remember { mutableStateOf(editing?.text("description").orEmpty()) }
     val saving = remember { mutableStateOf(false) }
     RecordSheet(if (editing == null) "Add education" else "Edit education", onDismiss) {

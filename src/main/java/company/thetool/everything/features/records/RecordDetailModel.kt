@@ -595,7 +595,7 @@ class RecordDetailModel(
     suspend fun reloadExperience() {
         // Current roles sort first, then newest by end date.
         experiences = safe { svc.rows(Db.from("person_experiences").select("*").eq("contact_id", id).order("is_current", false).order("end_date", false, true).order("start_date", false)) } ?: experiences
-        education = safe { svc.rows(Db.from("person_education").select("*").eq("contact_id", id).order("end_year", false, true).order("start_year", false)) } ?: education
+        education = safe { loadEducationRows() } ?: education
         // Runs after both lists are reassigned, so it sees the reloaded experiences.
         loadExperienceCompanies()
     }
