@@ -94,6 +94,9 @@ private fun RecordFilterValueEditor(store: RecordListStore, field: RecordFilterF
     var options by remember(field) { mutableStateOf(field.options) }
     LaunchedEffect(field) {
         if (field.resolver == "company") options = RecordsService.searchCompanies("").map { RecordFilterField.Choice(it.id, it.text("name") ?: it.id, avatarUrl = it.text("logo_url")) }
+        // A field with a source ticks the options of that kind the store has loaded.
+        val kind = when (field.source) { "record_status" -> RecordOptionKind.Status; "persona" -> RecordOptionKind.Persona; "department" -> RecordOptionKind.Department; else -> null }
+        if (kind != null && field.options.isEmpty()) options = store.options(kind).map { RecordFilterField.Choice(it.value, it.label) }
     }
     val labels = remember(options) { options.associate { it.value to it.label } }
     val search = remember(field) { mutableStateOf("") }
