@@ -14,6 +14,7 @@ import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -76,6 +77,22 @@ class RecordsTest : AppTest() {
         assertEquals("2012", Tables.text(saved["start_date"]))
         // Read back from where it was written.
         phone.waitFor("Lund University · MSc")
+    }
+
+    @Test
+    fun anEducationEntrysYearsComeBackOnEditAndStayAfterUpdate() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("person_education").add(row("id" to "ed-1", "contact_id" to maya, "school_name" to "Lund University", "start_date" to "2011", "end_date" to "2013", "sort_order" to 0))
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.tap("Lund University")
+        phone.waitFor("Edit education")
+        phone.type("e.g., Bachelor of Science", "MSc")
+        phone.tap("Update")
+        waitForStandIn { Tables.text(row("person_education", "ed-1")?.get("degree")) == "MSc" }
+        assertEquals(listOf("2011", "2013"), listOf("start_date", "end_date").map { Tables.text(row("person_education", "ed-1")!![it]) })
     }
 
     @Test
@@ -491,6 +508,23 @@ class RecordsTest : AppTest() {
         rule.onNode(androidx.compose.ui.test.hasContentDescription("Filter") and hasClickAction()).performClick()
         phone.tap("Company")
         phone.tap("Bluefin Labs")
+        phone.tap("Apply")
+        phone.waitGone("Maya Chen")
+        phone.waitFor("Priya Raman")
+    }
+
+    @Test
+    fun theDepartmentFilterListsTheWorkspacesDepartments() {
+        synchronized(servers.running.tables) {
+            val people = servers.running.tables.rows("contacts")
+            val i = people.indexOfFirst { Tables.text(it["name"]) == "Priya Raman" }
+            people[i] = JsonObject(people[i] + ("department" to JsonPrimitive("engineering")))
+        }
+        open("/people")
+        phone.waitFor("Maya Chen")
+        phone.tap("Filter")
+        phone.tap("Department")
+        phone.tap("Engineering")
         phone.tap("Apply")
         phone.waitGone("Maya Chen")
         phone.waitFor("Priya Raman")
