@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.toArgb
 import company.thetool.everything.api.Api
 import company.thetool.everything.data.AppJson
 import company.thetool.everything.data.obj
+import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -22,19 +23,23 @@ object InboxStatusBook {
     fun label(id: String?): String =
         if (id == null) "No status" else book.value.firstOrNull { it.id == id }?.name ?: "Status"
 
-    suspend fun create(name: String, color: String = "gray"): InboxStatus {
-        val o = Api.postJson("/api/gmail/statuses", mapOf("name" to name, "color" to color)).obj("status")
-            ?: throw Api.Failure(0, "Couldn't create the status")
-        val created = AppJson.json.decodeFromJsonElement<InboxStatus>(o)
+    /** The created status, or null (said in an error toast) when the server refuses it. */
+    suspend fun create(name: String, color: String = "gray"): InboxStatus? {
+        val created = runCatching {
+            Api.postJson("/api/gmail/statuses", mapOf("name" to name, "color" to color)).obj("status")
+                ?.let { AppJson.json.decodeFromJsonElement<InboxStatus>(it) }
+        }.getOrNull()
+        if (created == null) { Toasts.error("Failed to create status"); return null }
         book.value = book.value + created
         return created
     }
 
-    suspend fun create(name: String, color: Color): InboxStatus = create(name, hex(color))
+    suspend fun create(name: String, color: Color): InboxStatus? = create(name, hex(color))
 
     suspend fun update(id: String, name: String? = null, color: String? = null) {
+        val before = book.value
         book.value = book.value.map { if (it.id == id) it.copy(name = name ?: it.name, color = color ?: it.color) else it }
-        Api.patchJson("/api/gmail/statuses/$id", buildMap { name?.let { put("name", it) }; color?.let { put("color", it) } })
+        write(before, "Failed to update status") { Api.patchJson("/api/gmail/statuses/$id", buildMap { name?.let { put("name", it) }; color?.let { put("color", it) } }) }
     }
 
     suspend fun rename(id: String, name: String) = update(id, name = name)
@@ -42,16 +47,23 @@ object InboxStatusBook {
     suspend fun recolor(id: String, color: Color) = update(id, color = hex(color))
 
     suspend fun remove(id: String) {
+        val before = book.value
         book.value = book.value.filter { it.id != id }
-        Api.deleteJson("/api/gmail/statuses/$id")
+        write(before, "Failed to delete status") { Api.deleteJson("/api/gmail/statuses/$id") }
     }
 
     suspend fun delete(id: String) = remove(id)
 
     suspend fun reorder(ids: List<String>) {
-        val byId = book.value.associateBy { it.id }
-        book.value = ids.mapNotNull { byId[it] } + book.value.filter { it.id !in ids }
-        Api.postJson("/api/gmail/statuses/reorder", mapOf("ids" to ids))
+        val before = book.value
+        val byId = before.associateBy { it.id }
+        book.value = ids.mapNotNull { byId[it] } + before.filter { it.id !in ids }
+        write(before, "Failed to reorder statuses") { Api.postJson("/api/gmail/statuses/reorder", mapOf("ids" to ids)) }
+    }
+
+    /** A write the server refuses puts the book back as it was and says so in an error toast. */
+    private suspend fun write(before: List<InboxStatus>, message: String, call: suspend () -> Unit) {
+        runCatching { call() }.onFailure { book.value = before; Toasts.error(message) }
     }
 
     private fun hex(c: Color) = "#%06X".format(c.toArgb() and 0xFFFFFF)
