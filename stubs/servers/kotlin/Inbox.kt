@@ -343,6 +343,7 @@ class InboxApi(
     /** The workspace's statuses (list, create, rename or recolor, delete, reorder) and a status set on mail threads. */
     private fun statuses(method: String, rest: String, body: JsonObject): MockResponse? {
         val key = "api.example/api/gmail/statuses"
+        if ((store[key] as? JsonObject)?.containsKey("_status") == true) return null
         val all = list(key, "statuses")
         return when {
             rest.isEmpty() && method == "GET" -> json(200, buildJsonObject { put("statuses", JsonArray(all)) }.toString())

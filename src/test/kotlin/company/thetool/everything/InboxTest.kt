@@ -212,6 +212,25 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aRefusedStatusCreateOrRenameSaysSoAndTheSheetGoesOn() {
+        put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"}]}""")
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.waitFor("Do you have the deck?")
+        rule.onAllNodesWithText("Northwind").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.waitFor("Hot lead")
+        put("/api/gmail/statuses", """{"_status":503}""")
+        phone.type("Search status", "Warm lead")
+        phone.tap("Create \"Warm lead\"")
+        phone.waitFor("Failed to create status")
+        phone.tap("Edit Hot lead")
+        phone.type("Hot lead", "Closed won")
+        phone.step("enter Closed won")
+        phone.waitFor("Failed to update status")
+        phone.waitFor("Hot lead")
+    }
+
+    @Test
     fun theRecipientsSheetShowsTheThreadsRecipients() {
         open("/inbox")
         phone.tap("Maya Chen")
