@@ -1,5 +1,6 @@
 // Stand-in for the calling parts of the product API (api.example), not the real server: the workspace's numbers
-// (/calls/phone-numbers answers the list kept at /api/twilio/numbers, and removes from it; a number's forwarding is
+// (/calls/phone-numbers answers the list kept at /api/twilio/numbers, and removes from it; a number the user owns joins
+// it as imported, awaiting the code its verification call would ask for; a number's forwarding is
 // kept on it, and the one made default is the only default), a call's deletion from
 // the PostgREST stand-in's call_logs rows, the dispositions and purposes lists with their outcome map (what the
 // calls settings and the call queue read), the caller-ID health's settings, merged one key at a time, and when a
@@ -28,6 +29,7 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
         return synchronized(tables) {
             when {
                 p.take(2) == listOf("calls", "phone-numbers") -> numbers(method, p.getOrNull(2))
+                p.take(4) == listOf("api", "twilio", "numbers", "import") && p.size == 4 && method == "POST" -> import(body)
                 p.take(3) == listOf("api", "twilio", "numbers") && p.size == 4 && method == "PATCH" -> update(p[3], body)
                 p.take(3) == listOf("api", "twilio", "call") && p.size == 4 && method == "DELETE" -> {
                     if (!tables.rows("call_logs").removeIf { Tables.text(it["id"]) == p[3] }) json(404, """{"error":"Not found"}""")
@@ -93,6 +95,19 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
             }
             else -> null
         }
+    }
+
+    /** A number the user owns, added as a caller ID: no verification call can ring here, so it is kept as the list's
+     *  imported number awaiting its code, and the answer carries the code the call would ask for. */
+    private fun import(body: JsonObject): MockResponse {
+        val number = Tables.text(body["phoneNumber"])?.takeIf { it.isNotBlank() } ?: return json(400, """{"error":"phoneNumber is required"}""")
+        val code = (100000 + kotlin.random.Random.nextInt(900000)).toString()
+        val added = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "phone_number" to JsonPrimitive(number),
+            "source" to JsonPrimitive("imported"), "verification_pending" to JsonPrimitive(true),
+            "capabilities" to JsonObject(mapOf("voice" to JsonPrimitive(true)))))
+        store[numbersKey] = JsonArray((store[numbersKey] as? JsonArray).orEmpty() + added)
+        return json(200, JsonObject(mapOf("verificationPending" to JsonPrimitive(true), "validationCode" to JsonPrimitive(code),
+            "callSid" to JsonPrimitive("CA" + UUID.randomUUID().toString().replace("-", "")))).toString())
     }
 
     /** A number's PATCH changes only what is sent: its forwarding (`forwardMode`, `forwardTo`, `forwardTimeout`), kept on

@@ -248,6 +248,18 @@ class CallsTest : AppTest() {
         phone.waitFor("Get my first number")
     }
 
+    @Test
+    fun addingYourOwnNumberShowsItsVerificationCodeAndListsIt() {
+        open("/calls?tab=numbers")
+        phone.tap("Get my first number")
+        phone.type("+1 (555) 123-4567", "+14155550142")
+        phone.tap("Verify and add number")
+        phone.waitFor("Your verification code")
+        assertTrue(phone.texts().toString(), phone.texts().any { it.matches(Regex("\\d{6}")) })
+        phone.tap("Done")
+        phone.waitFor(PhoneFormat.display("+14155550142"))
+    }
+
     // ---- /calls/queue ----
 
     private fun seedQueue() {

@@ -141,7 +141,7 @@ private fun BlitzPicker(onDismiss: () -> Unit) {
             listOf("people" to "People", "companies" to "Companies", "tasks" to "Tasks"), tab,
             Modifier.padding(horizontal = Metrics.gutter, vertical = 8.dp),
         ) { tab = it }
-        SearchField(query, { query = it }, modifier = Modifier.padding(horizontal = Metrics.gutter))
+        SearchField(query, { query = it }, modifier = Modifier.padding(GutterPadding))
         if (tab == "people") {
             val filter = history.value
             ChipScroller(Modifier.padding(top = 8.dp)) {
@@ -218,7 +218,7 @@ private fun BlitzRun(items: List<BlitzRunItem>, done: () -> Unit) {
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState())
                 .padding(top = padding.calculateTopPadding(), bottom = padding.calculateBottomPadding() + 20.dp)
-                .padding(horizontal = Metrics.gutter),
+                .padding(GutterPadding),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             AnimatedContent(item, label = "blitz") { BlitzRunItemContent(it, scope, engine, logging, dialedAt) }

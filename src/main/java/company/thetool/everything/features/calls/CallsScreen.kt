@@ -86,7 +86,7 @@ fun CallsScreen(href: Href) {
                 style = Type.sans(15.sp, color = Palette.secondary, lineHeight = 21.sp),
             )
             Row(
-                modifier = Modifier.padding(horizontal = Metrics.gutter).padding(bottom = 20.dp),
+                modifier = Modifier.padding(GutterPadding).padding(bottom = 20.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 QuietButton("Cancel", Modifier.weight(1f), CallEngine::clearLocalPresence)

@@ -80,7 +80,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.ui.text.style.TextAlign
 import company.thetool.everything.ui.kit.BrandField
-import kotlinx.coroutines.delay
 import company.thetool.everything.ui.kit.SkelLine
 import company.thetool.everything.ui.kit.Toasts
 
@@ -970,13 +969,15 @@ fun Stepper(value: Int, min: Int, max: Int, step: Int, onChange: (Int) -> Unit) 
 private fun ImportNumberSheet(added: () -> Unit, onDismiss: () -> Unit) {
     // The whole flow lives in one sheet: enter a number, get the verification call,
     // show the code.
-    var value by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
+    val valueState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
     // A null code means stage 1 (number entry) and a non-null code means stage 2 (show the code).
-    var code by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    // This scope is cancelled when the sheet leaves composition, which also stops the polling
-    // loop.
+    val codeState = remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var value by valueState
+    var busy by busyState
+    val code by codeState
+    var error by errorState
     val scope = rememberCoroutineScope()
 
     StandardSheet(onDismiss = onDismiss) {
@@ -1051,34 +1052,8 @@ private fun ImportNumberSheet(added: () -> Unit, onDismiss: () -> Unit) {
                     onClick = {
                         busy = true
                         error = null
-                        scope.launch {
-                            runCatching {
-                                // Surrounding whitespace is trimmed before sending. A failed
-                                // Result becomes an exception, so its message is shown under the
-                                // field.
-                                val pending = calls.startVerification(value.trim()).getOrThrow()
-                                // Wait for the dial-in.
-                                var caught = false
-                                // Polls every 2.5 s. Polling ends only when confirmVerification
-                                // returns a non-null value or a call fails. A failure is thrown by
-                                // getOrThrow and lands in onFailure.
-                                while (!caught) {
-                                    delay(2500)
-                                    val c = calls.confirmVerification(pending.callSid).getOrThrow()
-                                    if (c != null) {
-                                        caught = true
-                                        // Setting code switches the sheet to stage 2 on the next
-                                        // recomposition, and added() runs once per successful
-                                        // verification.
-                                        code = pending.validationCode
-                                        added()
-                                    }
-                                }
-                            }.onFailure { error = it.message ?: "Couldn't verify the number." }
-                            // Runs after both success and failure, because runCatching has already
-                            // caught the error.
-                            busy = false
-                        }
+                        // The number goes in as sent; a pending verification shows its code here.
+                        scope.launch { importNumber(valueState, codeState, errorState, busyState, added, onDismiss) }
                     },
                 )
             }
