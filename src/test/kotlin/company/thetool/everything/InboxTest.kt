@@ -728,6 +728,20 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aRedditSearchListsThePostsItFinds() {
+        put("/api/reddit/subreddits", """{"subreddits":[{"id":"s1","name":"sales"}]}""")
+        put("/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""", "www.reddit.com")
+        put("/r/sales/search.json", """{"data":{"after":null,"children":[{"kind":"t3","data":{"id":"abc2","title":"Renewal pricing that sticks",
+            "subreddit":"sales","author":"quota_crusher","score":4,"num_comments":0,"permalink":"/r/sales/comments/abc2/x/","created_utc":1736150000}}]}}""", "www.reddit.com")
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=signed-in; Path=/")
+        RedditCookies.captureFromWebView()
+        open("/social?tab=reddit")
+        phone.type("Search posts...", "renewal")
+        phone.step("enter renewal")
+        phone.waitFor("Renewal pricing that sticks")
+    }
+
+    @Test
     fun redditFiltersUnfollowAndFollowSubreddits() {
         put("/api/reddit/subreddits", """{"subreddits":[{"id":"s1","name":"sales"},{"id":"s2","name":"startups"}]}""")
         put("/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""", "www.reddit.com")

@@ -1,7 +1,7 @@
 package company.thetool.everything.features.social
 
 /** Runs [SocialRedditModel.load] with its default arguments. */
-private suspend fun loadSubreddits(model: SocialRedditModel) {
+internal suspend fun loadSubreddits(model: SocialRedditModel) {
     // Suspends until the load returns; any exception from it reaches the caller.
     model.load()
 }

@@ -121,7 +121,7 @@ internal fun followLambda(
     menu.value = false
     pending.value = true
     return scope.launch {
-        try { model.follow(obj) } finally { pending.value = false }
+        try { followSub(model, obj) } finally { pending.value = false }
     }
 }
 

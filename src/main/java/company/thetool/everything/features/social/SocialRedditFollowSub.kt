@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * A suspend function, so it can only run inside a coroutine or another suspend function.
  */
-private suspend fun followSub(model: SocialRedditModel, obj: JSONObject) {
+internal suspend fun followSub(model: SocialRedditModel, obj: JSONObject) {
     model.follow(obj)
 }

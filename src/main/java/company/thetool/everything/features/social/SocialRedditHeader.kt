@@ -53,7 +53,7 @@ internal fun LazyItemScope.SocialRedditHeader(
         ) {
             IconView(Icon.search, 14.dp, tint = Palette.ink.copy(alpha = 0.5f))
             // Typing only changes query; the search key copies query into submitted before
-            // launching searchReddit, so a search runs only on explicit submit.
+            // loading the model, so a search runs only on explicit submit.
             PlainField(
                 value = model.query,
                 onValueChange = { model.query = it },
@@ -63,12 +63,12 @@ internal fun LazyItemScope.SocialRedditHeader(
                 imeAction = ImeAction.Search,
                 capitalization = KeyboardCapitalization.None,
                 autoCorrect = false,
-                onImeAction = { model.submitted = model.query; scope.launch { searchReddit(model) } },
+                onImeAction = { model.submitted = model.query; scope.launch { SocialRedditLoader(model).load() } },
             )
             // The clear button appears only while query has text. Tapping it empties both query
-            // and submitted and calls reloadReddit rather than searchReddit.
+            // and submitted and loads the followed subreddits again.
             if (model.query.isNotEmpty()) Box(
-                modifier = Modifier.size(24.dp).tap { model.query = ""; model.submitted = ""; scope.launch { reloadReddit(model) } },
+                modifier = Modifier.size(24.dp).tap { model.query = ""; model.submitted = ""; scope.launch { loadSubreddits(model) } },
                 contentAlignment = Alignment.Center,
             ) { IconView(Icon.x, 12.dp, tint = Palette.ink.copy(alpha = 0.5f)) }
         }

@@ -151,7 +151,7 @@ private fun ColumnScope.SocialRedditSection(header: @Composable () -> Unit) {
     val filtersOpen = remember { mutableStateOf(false) }
     val replying = remember { mutableStateOf<RedditListingPost?>(null) }
     LaunchedEffect(model) { if (RedditPhone.isConnected) { model.loadTracked(); SocialRedditModelLoader(model)(this) } }
-    PullRefresh(onRefresh = { model.load() }, modifier = Modifier.weight(1f)) {
+    PullRefresh(onRefresh = { loadSubreddits(model) }, modifier = Modifier.weight(1f)) {
         LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item("header") { with(SocialRedditHeaderItem(header)) { invoke() } }
             if (!RedditPhone.isConnected) item("connect") { with(ConnectRedditItem(nav)) { invoke() } }
@@ -182,7 +182,7 @@ private fun RedditFiltersSheet(model: SocialRedditModel, close: () -> Unit) {
     val found = remember { mutableStateOf(emptyList<JSONObject>()) }
     val pending = remember { mutableStateOf(false) }
     val results = remember { mutableStateOf(false) }
-    fun reload() { scope.launch { model.load() } }
+    fun reload() { scope.launch(block = SocialRedditModelRefresher(model)) }
     Column(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         SheetHeader("Reddit filters", close)
         Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {

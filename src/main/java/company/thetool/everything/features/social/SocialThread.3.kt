@@ -84,9 +84,9 @@ internal fun CommentRow(
                 val mine = reactions[comment.key]
                 // Like button with a menu offering every reaction.
                 if (!readOnly && comment.urn != null) {
-                    // A long tap passes the current local reaction to reactWith, while menu items
+                    // A long tap passes the current local reaction to reactOnComment, while menu items
                     // call onReact directly with the chosen reaction.
-                    GlassMenu(onLongTap = { reactWith(onReact, comment, mine) },
+                    GlassMenu(onLongTap = { reactOnComment(onReact, comment, mine) },
                         trigger = { Text(mine?.let { ReactionBadge.label(it) } ?: "Like",
                             style = base.copy(color = mine?.let(ReactionBadge::color) ?: Palette.ink.copy(alpha = 0.55f))) },
                     ) {

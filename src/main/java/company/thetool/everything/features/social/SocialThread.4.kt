@@ -28,7 +28,7 @@ import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
 
 // Falls back to a "LIKE" reaction when none is given.
-private fun reactOnComment(function: (SocialComment, String) -> Unit, comment: SocialComment, s: String?) {
+internal fun reactOnComment(function: (SocialComment, String) -> Unit, comment: SocialComment, s: String?) {
     function(comment, s ?: "LIKE")
 }
 

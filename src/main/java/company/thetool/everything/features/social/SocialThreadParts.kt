@@ -61,10 +61,6 @@ internal fun CommentRow(
     onReply = onReply ?: {},
 )
 
-/** A long tap reacts with the reaction already chosen, or a like. */
-internal fun reactWith(onReact: (SocialComment, String) -> Unit, comment: SocialComment, current: String?) =
-    onReact(comment, current ?: "LIKE")
-
 internal fun Int.grouped(): String = grouped(this)
 
 // State holders of the comments sheet.
