@@ -12,10 +12,11 @@
 // A workspace's logo and its entities' logos are the uploaded images kept in storage, answered as {url}; the
 // workspace's own is set on its workspaces row. An installed app's webhooks are kept in its `webhooks` list of the apps
 // the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them; a first-party app
-// connected there joins them. Slack's notification
+// connected there joins them, and a removed install leaves them. Slack's notification
 // An app's API tokens are kept beside the apps (a new one answered once in full, listed by its prefix). Slack's notification
 // rules are kept as {rules}: a new one first, switched on or off and deleted by the `id` of the body. A Gmail or Outlook
-// mailbox's sync and disconnect act on its status kept at /api/<provider>/status, and mailbox warm-ups are kept by mailbox.
+// mailbox's sync and disconnect act on its status kept at /api/<provider>/status (read with `ownAccountConnected`: whether an
+// own account is left), and mailbox warm-ups are kept by mailbox. Website tracking's settings are kept as website chat's are.
 // A provider's connection (/api/native/oauth-ticket) opens a plain sign-in page that connects the asking user's address
 // there and returns to the app. Enrichment usage is counted from the lookups and verifications each member asks for,
 // against the limits kept for them.
@@ -54,6 +55,7 @@ class SettingsApi(
                 p[0] == "workspace" && (p.getOrNull(1) == "logo" || p.getOrNull(1) == "entity-logo") && p.size == 2 ->
                     logo(request, method, p[1])
                 p == listOf("messaging", "apps", "first-party") && method == "POST" -> connectFirstParty(body)
+                p.size == 3 && p[0] == "messaging" && p[1] == "apps" && method == "DELETE" -> removeApp(p[2])
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) in listOf("webhooks", "subscriptions", "commands") && p.size <= 5 ->
                     webhooks(method, body, p[2], p[3], p.getOrNull(4))
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "tokens" && p.size <= 5 ->
@@ -61,6 +63,10 @@ class SettingsApi(
                 p == listOf("slack", "notification-rules") -> slackRules(method, body)
                 (p[0] == "gmail" || p[0] == "outlook") && p.size == 2 && p[1] in listOf("sync", "disconnect") && method == "POST" ->
                     mailbox(p[0], p[1], body)
+                (p[0] == "gmail" || p[0] == "outlook") && p.size == 2 && p[1] == "status" && method == "GET" ->
+                    (store["api.example/api/${p[0]}/status"] as? JsonObject)?.takeIf { "_status" !in it }?.let { s ->
+                        json(200, JsonObject(s + ("ownAccountConnected" to JsonPrimitive((s["ownAccounts"] as? JsonArray).orEmpty().isNotEmpty()))).toString())
+                    }
                 p == listOf("mailbox-warmup") -> warmup(method, body)
                 p[0] == "call-recordings" && p.size <= 2 -> recordings(request, method, body, p.getOrNull(1))
                 p[0] == "permissions" && p.size <= 2 -> permissions(request, method, body, p.getOrNull(1))
@@ -83,6 +89,7 @@ class SettingsApi(
                 p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
                     websiteChat(request, method, body, p[1])
+                p == listOf("website-tracking", "settings") -> websiteTracking(method, body)
                 p == listOf("forms", "defaults") && (method == "GET" || method == "PATCH") -> {
                     // The defaults a new form starts with, answered as {defaults}; a PATCH merges its fields in.
                     val key = "api.example/api/forms/defaults"
@@ -195,7 +202,8 @@ class SettingsApi(
             i < 0 -> json(404, """{"error":"Not found"}""")
             method == "PATCH" -> keep(JsonObject(teams[i] + fields).also { teams[i] = it })
             method == "DELETE" -> {
-                tables.rows("team_members").removeAll { it["team_id"] == teams.removeAt(i)["id"] }
+                val gone = teams.removeAt(i)["id"]
+                tables.rows("team_members").removeAll { it["team_id"] == gone }
                 json(200, """{"ok":true}""")
             }
             else -> json(405, """{"error":"Method not allowed"}""")
@@ -302,6 +310,16 @@ class SettingsApi(
         store[key] = JsonObject(kept + ("apps" to JsonArray(apps + app)) +
             ("firstParty" to JsonArray(firstParty.toMutableList().also { it[at] = app })))
         return json(200, JsonObject(mapOf("installId" to JsonPrimitive(installId))).toString())
+    }
+
+    /** An installed app removed: it leaves the apps list. */
+    private fun removeApp(install: String): MockResponse {
+        val key = "api.example/api/messaging/apps"
+        val kept = store[key] as? JsonObject ?: return json(404, """{"error":"Not found"}""")
+        val apps = (kept["apps"] as? JsonArray).orEmpty().map { it.jsonObject }
+        if (apps.none { Tables.text(it["installId"]) == install }) return json(404, """{"error":"Not found"}""")
+        store[key] = JsonObject(kept + ("apps" to JsonArray(apps.filter { Tables.text(it["installId"]) != install })))
+        return json(200, """{"ok":true}""")
     }
 
     /** The webhooks (or event subscriptions or commands, [list]) of the app installed as [install]: a POST adds one (a
@@ -614,6 +632,29 @@ class SettingsApi(
             }
             else -> null
         }
+    }
+
+    /** Website tracking's settings, kept and answered as {settings}: a PATCH merges, a POST makes a new embed key, which
+     *  the embed snippet carries. */
+    private fun websiteTracking(method: String, body: JsonObject): MockResponse? {
+        val key = "api.example/api/website-tracking/settings"
+        fun newKey() = "trk_" + UUID.randomUUID().toString().replace("-", "").take(12)
+        fun snippet(embedKey: String) = "<script src=\"https://api.example/t.js\" data-key=\"$embedKey\" async></script>"
+        val kept = ((store[key] as? JsonObject)?.get("settings") as? JsonObject) ?: newKey().let {
+            JsonObject(mapOf("enabled" to JsonPrimitive(false), "embed_key" to JsonPrimitive(it), "embed_snippet" to JsonPrimitive(snippet(it))))
+        }
+        val settings = when (method) {
+            "GET" -> kept
+            "PATCH" -> JsonObject(kept + (body - "embed_key" - "embed_snippet"))
+            "POST" -> newKey().let { new ->
+                val old = Tables.text(kept["embed_key"])
+                val shown = Tables.text(kept["embed_snippet"])?.let { if (old.isNullOrEmpty()) it else it.replace(old, new) } ?: snippet(new)
+                JsonObject(kept + mapOf("embed_key" to JsonPrimitive(new), "embed_snippet" to JsonPrimitive(shown)))
+            }
+            else -> return null
+        }
+        store[key] = JsonObject(mapOf("settings" to settings))
+        return ok("settings", settings)
     }
 
     private fun signatures(method: String, body: JsonObject, id: String?, url: HttpUrl): MockResponse? {

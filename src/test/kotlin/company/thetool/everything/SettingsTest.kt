@@ -238,13 +238,25 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun aFirstPartyAppConnectedFromTheCatalogIsInstalledAndOpened() {
-        put("/api/messaging/apps", """{"apps":[],"firstParty":[{"slug":"standup","name":"Standup bot"}]}""")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    fun aDescribedFirstPartyAppConnectedFromTheCatalogIsInstalledAndOpened() {
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-9","name":"Deploy bot","webhooks":[]}],"firstParty":[{"slug":"standup","name":"Standup bot",
+            "description":"Asks each member for their standup every morning and posts the answers"},{"slug":"polls","name":"Polls"}]}""")
         open("/settings?tab=apps")
         phone.tap("Connect")
         phone.waitFor("Remove Standup bot")
         val apps = (store["api.example/api/messaging/apps"] as JsonObject)["apps"] as JsonArray
-        assertEquals("standup", Tables.text((apps.single() as JsonObject)["slug"]))
+        assertEquals("standup", Tables.text((apps.last() as JsonObject)["slug"]))
+    }
+
+    @Test
+    fun aRemovedAppLeavesTheList() {
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
+        open("/settings?tab=apps")
+        phone.tap("Deploy bot")
+        phone.tap("Remove Deploy bot")
+        phone.waitGone("Deploy bot")
+        assertEquals(JsonArray(emptyList()), (store["api.example/api/messaging/apps"] as JsonObject)["apps"])
     }
 
     @Test
@@ -492,6 +504,21 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aDeletedTeamGoesWithItsMembersAndLeavesTheOtherTeam() {
+        val ws = "0b000000-0000-4000-8000-000000000001"
+        tables.rows("teams") += row("id" to "7e000000-0000-4000-8000-000000000001", "workspace_id" to ws, "name" to "Closers Q4")
+        tables.rows("teams") += row("id" to "7e000000-0000-4000-8000-000000000002", "workspace_id" to ws, "name" to "Renewals")
+        listOf(sam, "0a1b2c3d-0000-4000-8000-000000000002").forEach { tables.rows("team_members") += row("team_id" to "7e000000-0000-4000-8000-000000000001", "user_id" to it) }
+        open("/settings?tab=team&anchor=teams")
+        phone.swipe("2 members", "left")
+        phone.tap("Delete")
+        phone.tap("Confirm")
+        phone.waitFor("Team deleted")
+        assertEquals(listOf("Renewals"), tables.rows("teams").map { Tables.text(it["name"]) })
+        assertTrue(tables.rows("team_members").isEmpty())
+    }
+
+    @Test
     fun aRoleChangeShowsOnTheTeamTab() {
         open("/settings?tab=team")
         phone.tap("Alex Kim")
@@ -594,7 +621,34 @@ class SettingsTest : AppTest() {
         open("/settings?tab=website-tracking")
         phone.waitFor("https://t.example/e.js")
         rule.onAllNodes(isToggleable()).onFirst().performClick()
-        phone.waitUntil { Tables.text((store["api.example/api/website-tracking/settings"] as JsonObject)["enabled"]) == "true" }
+        phone.waitUntil { (store["api.example/api/website-tracking/settings"] as JsonObject)["settings"].toString().contains("\"enabled\":true") }
+    }
+
+    @Test
+    fun rotateKeyShowsTheNewKeyInTheSnippet() {
+        open("/settings?tab=website-tracking")
+        fun snippet() = Tables.text(((store["api.example/api/website-tracking/settings"] as JsonObject)["settings"] as JsonObject)["embed_snippet"])!!
+        phone.waitFor("data-key")
+        val before = snippet()
+        phone.tap("Rotate key")
+        phone.tap("Rotate key")
+        phone.waitFor("Embed key rotated")
+        assertTrue(snippet() != before)
+        phone.waitFor(snippet())
+    }
+
+    @Test
+    fun theIntegrationsListShowsGmailConnectedAndConnectAfterItsDisconnect() {
+        put("/api/gmail/status", """{"connected":true,"email":"sam@everything.example",
+            "accounts":[{"id":"gm-1","email":"sam@everything.example","status":"Syncing"}],"ownAccounts":[{"id":"gm-1","email":"sam@everything.example"}]}""")
+        open("/settings?tab=integrations")
+        fun gmail() = phone.texts().let { it[it.indexOf("Gmail") + 2] }
+        phone.waitUntil { gmail() == "Connected" }
+        phone.tap("Gmail")
+        phone.tap("Disconnect sam@everything.example")
+        phone.waitFor("Connect Gmail")
+        phone.back()
+        phone.waitUntil { gmail() == "Connect" }
     }
 
     @Test

@@ -1,7 +1,6 @@
 package company.thetool.everything.features.settings
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
@@ -30,7 +29,7 @@ fun ColumnScope.AppsSettingsSectionContent(
         val slug = app.get("slug").str
         CardShell {
             AppIcon(app.get("name").str, app.get("iconUrl").text, app.get("accentColor").text, size = 40.dp)
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(app.get("name").str, style = Type.sans(14.sp, FontWeight.Medium, Palette.ink))
                 // Description is optional: when its text is null the line is left out instead of
                 // showing an empty row.
@@ -43,9 +42,6 @@ fun ColumnScope.AppsSettingsSectionContent(
                     )
                 }
             }
-            // This weighted spacer takes the leftover space, pushing the button to the card's far
-            // end.
-            Box(modifier = Modifier.weight(1f))
             // While connectingSlug is set, every card's button is disabled so no other connect can
             // start; only the card whose slug matches shows the spinner and the "Connecting…"
             // label.

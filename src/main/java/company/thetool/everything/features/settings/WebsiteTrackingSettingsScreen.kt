@@ -67,7 +67,8 @@ private val trackingWell = adaptive(0xF5F4ED, 0x2B2A27)
 fun WebsiteTrackingSettingsScreen(backTitle: String) {
     val scope = rememberCoroutineScope()
     var settings by remember { mutableStateOf<SJ?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
     var confirmRotate by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
@@ -175,15 +176,11 @@ fun WebsiteTrackingSettingsScreen(backTitle: String) {
         onDismiss = { confirmRotate = false },
         onConfirm = {
             confirmRotate = false
+            // The confirm shows over loaded settings: rotateEmbedKey works on them and the screen takes its result.
             scope.launch {
-                saving = true
-                // Clearing settings puts the page back into its loading sections until the GET
-                // returns; if tryGet yields null or lacks "settings", it stays null and the page
-                // keeps showing them.
-                settings = null
-                val j = SettingsHTTP.tryGet("/api/website-tracking/settings")
-                if (j != null && j["settings"].exists) settings = j["settings"]
-                saving = false
+                val rotated = mutableStateOf(settings ?: return@launch)
+                rotateEmbedKey(savingState, rotated)
+                settings = rotated.value
             }
         },
     )
