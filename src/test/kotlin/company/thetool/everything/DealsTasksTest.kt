@@ -46,13 +46,14 @@ class DealsTasksTest : AppTest() {
 
     private fun task(id: String) = tasks().firstOrNull { Tables.text(it["id"]) == id }
 
-    /** The deals store outlives a test: its search and filters start empty. */
+    /** The deals store outlives a test: its search and filters start empty, the sort at Newest. */
     @Before
     fun clearDealFilters() {
         DealsStore.search = ""
         DealsStore.stageFilter = emptySet()
         DealsStore.priorityFilter = emptySet()
         DealsStore.activityFilter = null
+        DealsStore.sort = DealsStore.Sort.Created
         DealsStore.pendingDeletes = emptySet()
         DealsStore.chooseView(DealsStore.ViewMode.Table)
     }
@@ -344,6 +345,22 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aDealsPlanCountsItsTasksAndNamesItsCurrentStage() {
+        val plan = "9a000000-0000-4000-8000-0000000000f2"
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("plans") += row("id" to plan, "title" to "Renewal plan", "deal_id" to northwind, "created_at" to "2025-01-06T09:00:00Z")
+            servers.running.tables.rows("plan_stages") += listOf(row("id" to "s-1", "plan_id" to plan, "title" to "Legal", "sort_order" to 0),
+                row("id" to "s-2", "plan_id" to plan, "title" to "Signature", "sort_order" to 1))
+            servers.running.tables.rows("plan_tasks") += listOf(row("id" to "t-1", "plan_id" to plan, "stage_id" to "s-1", "completed_at" to "2025-01-07T09:00:00Z"),
+                row("id" to "t-2", "plan_id" to plan, "stage_id" to "s-2"))
+        }
+        open("/deals/$northwind")
+        phone.waitFor("1/2 tasks")
+        val texts = phone.texts()
+        assertEquals("Signature", texts[texts.indexOf("Stage") + 1])
+    }
+
+    @Test
     fun aPlanIsCreatedForADealAndOpens() {
         open("/deals/$northwind")
         phone.waitFor("PEOPLE & COMPANIES")
@@ -375,6 +392,61 @@ class DealsTasksTest : AppTest() {
         tapTop("Create")
         phone.waitFor("Name is required.")
         assertEquals(3, synchronized(servers.running.tables) { servers.running.tables.rows("deals").size })
+    }
+
+    @Test
+    fun theListIsSortedByCloseDate() {
+        open("/deals")
+        phone.waitFor("Northwind annual renewal")
+        phone.tap("Filters")
+        phone.tap("Close Date")
+        phone.back()
+        val byClose = listOf("Northwind annual renewal", "Bluefin pilot", "Harbor Health rollout")
+        phone.waitUntil(failure = { "on screen: ${phone.texts()}" }) { phone.texts().filter { it in byClose } == byClose }
+    }
+
+    @Test
+    fun aDealsStageIsChosenFromItsCellInTheList() {
+        open("/deals")
+        phone.waitFor("Bluefin pilot")
+        // The second Qualified is the Bluefin row's stage pill (the first is the stage's bucket above the list).
+        phone.tap("Qualified", 2)
+        phone.tap("Won")
+        waitForStandIn { Tables.text(deal(bluefin)?.get("stage")) == "won" }
+    }
+
+    @Test
+    fun aDealsPriorityIsChosenFromItsCellInTheList() {
+        open("/deals")
+        phone.waitFor("Bluefin pilot")
+        // The Priority column lies past the screen's edge: the table is swiped along to it.
+        phone.swipe("\$12,000", "left")
+        phone.tap("Medium")
+        phone.tap("Low")
+        waitForStandIn { Tables.text(deal(bluefin)?.get("priority")) == "low" }
+    }
+
+    @Test
+    fun anEmptyDealsListOpensTheNewDealForm() {
+        synchronized(servers.running.tables) { servers.running.tables.rows("deals").clear() }
+        open("/deals")
+        phone.tap("+ Deal")
+        phone.waitFor("New Deal")
+    }
+
+    @Test
+    fun aBoardColumnsAddDealCreatesTheDealInThatStage() {
+        open("/deals")
+        phone.tap("Board")
+        phone.waitFor("+ Add deal")
+        // The strip's tab scrolls the board to its column; that column's Add deal opens the form in its stage.
+        // The second one composed is the middle column's: the column before it still shows its edge.
+        phone.tap("Proposal")
+        phone.tap("+ Add deal", 2)
+        phone.type("e.g., Enterprise License", "Bluefin expansion")
+        tapTop("Create")
+        waitForStandIn { servers.running.tables.rows("deals").any { Tables.text(it["name"]) == "Bluefin expansion" } }
+        assertEquals("proposal", Tables.text(servers.running.tables.rows("deals").single { Tables.text(it["name"]) == "Bluefin expansion" }["stage"]))
     }
 
     @Test

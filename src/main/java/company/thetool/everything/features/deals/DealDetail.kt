@@ -63,7 +63,7 @@ fun DealDetailScreen(id: String) {
     val taskOpen = remember { mutableStateOf(false) }
     val tab = remember { mutableStateOf(RecordTabMemory.get("deal", "overview")) }
     val editing = remember { mutableStateOf(false) }
-    LaunchedEffect(id) { model.load() }
+    LaunchedEffect(id) { loadDeal(model) }
     Page(
         title = model.deal?.name ?: "Deal",
         actions = listOfNotNull(
@@ -75,7 +75,7 @@ fun DealDetailScreen(id: String) {
             },
         ),
     ) { padding ->
-        PullRefresh(onRefresh = { model.load() }, topInset = padding.calculateTopPadding()) {
+        PullRefresh(onRefresh = { model.loadDetail() }, topInset = padding.calculateTopPadding()) {
             DealDetailBody(padding, model, taskOpen, tab)
         }
     }

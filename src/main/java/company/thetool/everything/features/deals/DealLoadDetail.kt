@@ -3,6 +3,6 @@ package company.thetool.everything.features.deals
 /**
  * Only delegates to load(); it adds no behaviour of its own.
  */
-private suspend fun DealDetailModel.loadDetail() {
+internal suspend fun DealDetailModel.loadDetail() {
     load()
 }

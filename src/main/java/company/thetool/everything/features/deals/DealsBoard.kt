@@ -168,7 +168,7 @@ fun DealsBoard(
                         .clip(capsule)
                         .background(if (isActive) Palette.card else Color.Transparent)
                         .border(0.5.dp, if (isActive) Palette.hairline else Color.Transparent, capsule)
-                        .tap { Haptic.selection(); scope.launch { listState.animateScrollToItem(index) } }
+                        .tap { Haptic.selection(); scope.launch { scrollToItem(listState, index) } }
                         .padding(horizontal = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -281,7 +281,7 @@ fun DealsBoard(
                     // below the last card or into an empty column.
                     if (position == dropAt && lifted != null) DropSlot(lifted.size.height)
                     if (deals.isEmpty()) EmptyColumnHint()
-                    AddCardButton(onClick = { onNew(stage.value) })
+                    AddCardButton(onClick = NewDealInStage(onNew, stage))
                 }
             }
             }

@@ -7,10 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -54,17 +52,17 @@ internal fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
         "stage" -> {
             // Whether the menu is open lives only in this cell's composition. It starts closed and
             // is never written to the store.
-            var open by remember { mutableStateOf(false) }
+            val open = remember { mutableStateOf(false) }
             Box(contentAlignment = Alignment.TopStart) {
                 Box(
                 modifier = Modifier.tap {
-                    open = true
+                    setDealCellFirstFlag(open, true)
                 },
                 contentAlignment = Alignment.TopStart,
                 ) { DealStagePill(store.stage(deal.stage, deal.pipelineId), deal.stage) }
                 AnchoredPanel(
-                expanded = open,
-                onDismiss = { open = false },
+                expanded = dealCellFirstFlag(open),
+                onDismiss = { setDealCellFirstFlag(open, false) },
                 width = 240.dp,
                 content = {
                 Column(
@@ -76,7 +74,7 @@ internal fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
                 stg.label,
                 checked = stg.value == deal.stage,
                 onClick = {
-                    open = false
+                    setDealCellFirstFlag(open, false)
                     store.setStage(deal.id, stg.value)
                 },
                 )
@@ -148,11 +146,11 @@ internal fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
             }
         }
         "priority" -> {
-            var open by remember { mutableStateOf(false) }
+            val open = remember { mutableStateOf(false) }
             Box(contentAlignment = Alignment.TopStart) {
                 Box(
                 modifier = Modifier.tap {
-                    open = true
+                    setDealCellSecondFlag(open, true)
                 },
                 contentAlignment = Alignment.TopStart,
                 ) {
@@ -162,8 +160,8 @@ internal fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
                 else DealPriorityChip(deal.priority)
                 }
                 AnchoredPanel(
-                expanded = open,
-                onDismiss = { open = false },
+                expanded = dealCellSecondFlag(open),
+                onDismiss = { setDealCellSecondFlag(open, false) },
                 width = 200.dp,
                 content = {
                 Column(
@@ -176,7 +174,7 @@ internal fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
                 label,
                 checked = value == deal.priority,
                 onClick = {
-                    open = false
+                    setDealCellSecondFlag(open, false)
                     store.update(deal.id, mapOf("priority" to value), "priority") {
                     it.copy(priority = value)
                     }

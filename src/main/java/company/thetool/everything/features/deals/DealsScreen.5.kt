@@ -80,20 +80,20 @@ internal fun DealCellChips(list: List<DealEntityChip>, isCompany: Boolean) {
 
 // MARK: - Navigation and state helpers
 
-private fun dealCellFirstFlag(state: MutableState<Boolean>): Boolean {
+internal fun dealCellFirstFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setDealCellFirstFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun setDealCellFirstFlag(state: MutableState<Boolean>, value: Boolean) {
     // Writing a Compose MutableState schedules recomposition of the composables that read it.
     state.value = value
 }
 
-private fun dealCellSecondFlag(state: MutableState<Boolean>): Boolean {
+internal fun dealCellSecondFlag(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setDealCellSecondFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun setDealCellSecondFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 

@@ -45,7 +45,7 @@ internal fun BoxScope.DealsScreenBoxContent(
         // Controls and buckets appear only once data has loaded and holds at least one deal, so
         // they never act on an empty list.
         if (store.data != null && store.deals.isNotEmpty()) {
-            item(key = "controls") { DealsControls(store) }
+            item(key = "controls") { DealsControlsItem(store) }
             item(key = "buckets") { DealBucketsItem(store) }
         }
 
@@ -83,10 +83,10 @@ internal fun BoxScope.DealsScreenBoxContent(
                 scroll = scroll,
                 pinWidth = 220.dp,
                 rowHeight = 36.dp,
-                onTap = { nav.open("/deals/" + it.id) },
+                onTap = { OpenDealAction(nav, it)() },
                 onLongPress = {
                     Haptic.medium()
-                    actionsFor.value = it
+                    setSelectedDeal(actionsFor, it)
                 },
                 pinHeader = { DealsPinnedHeader() },
                 header = { DealsHeader(store) },

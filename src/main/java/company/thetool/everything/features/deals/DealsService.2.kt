@@ -153,10 +153,7 @@ object DealsService {
         val actorIds = logs.mapNotNull { it.text("actor_id") }.distinct()
         if (actorIds.isEmpty()) return logs
         // If the profile load fails, the logs come back without actor fields rather than failing.
-        val actors = safe {
-            Db.from("profiles").select("id, full_name, avatar_url").`in`("id", actorIds).limit(1000)
-                .execute().rows
-        }.orEmpty().associateBy { it.id }
+        val actors = withActorsMap(actorIds).orEmpty().associateBy { it.id }
         return logs.map { log ->
             val a = log.text("actor_id")?.let(actors::get)
             // Logs whose actor has no profile row are returned unchanged.
@@ -211,9 +208,8 @@ object DealsService {
     suspend fun conversations(dealId: String): List<JsonObject> {
         val json = RecordsService.get("/api/inbox/entity-conversations?deal_id=$dealId") as? JsonObject
             ?: return emptyList()
-        // Timestamps are compared as strings, which matches time order only when they share one
-        // format; rows without last_message_at sort last.
-        return rows(json, "conversations").sortedByDescending { it.text("last_message_at") }
+        // Rows without last_message_at sort last.
+        return rows(json, "conversations").sortedWith(DealsServiceConversationsComparator)
     }
 
     /** Create a plan for this deal with default stages; returns the new plan's id. */

@@ -61,7 +61,7 @@ suspend fun DealsService.detail(id: String): DealDetailData = coroutineScope {
     val contactJourneyD = async { fetchContactLogs(contactIds) }
     val subjectsD = async { companySubscriptions(companyIds) }
     val paymentsD = async { fetchPays(companyIds) }
-    val summaryD = async { planSummary(plan) }
+    val summaryD = async { plan?.let { planSummaryFor(it) } }
     val meetingD = async { fetchMeeting(id) }
 
     // Tag each contact log's metadata with its contact's name and image unless a name is already set.

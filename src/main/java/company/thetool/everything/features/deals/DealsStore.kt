@@ -168,12 +168,11 @@ object DealsStore {
         get() = deals
             .filter { it.id !in pendingDeletes }
             .mapNotNull { it.pipelineId ?: defaultPipelineId }
-            .groupingBy { it }
-            .eachCount()
+            .let { StringKeyGrouping(it).eachCount() }
 
     val buckets: List<Pair<DealStage, Int>>
         get() {
-            val counts = deals.filter(::inPipeline).groupingBy { it.stage }.eachCount()
+            val counts = StageGrouping(deals.filter(::inPipeline)).eachCount()
             // Every pipeline stage is listed, with 0 when empty. Deals whose stage isn't in the
             // pipeline aren't counted here.
             return stages.map { s -> s to (counts[s.value] ?: 0) }
@@ -206,14 +205,14 @@ object DealsStore {
         val order = stages.withIndex().associate { it.value.value to it.index }
         return when (sort) {
             Sort.Created -> filtered.sortedByDescending { it.updatedAt ?: it.createdAt }
-            Sort.Name -> filtered.sortedBy { it.name.lowercase() }
-            Sort.Stage -> filtered.sortedBy { order[it.stage] ?: Int.MAX_VALUE }
-            Sort.Amount -> filtered.sortedByDescending { it.amount ?: 0.0 }
-            Sort.Priority -> filtered.sortedBy { priorityOrder[it.priority] ?: Int.MAX_VALUE }
+            Sort.Name -> filtered.sortedWith(NameComparator())
+            Sort.Stage -> filtered.sortedWith(StageOrderComparator(order))
+            Sort.Amount -> filtered.sortedWith(AmountDescendingComparator())
+            Sort.Priority -> filtered.sortedWith(PriorityOrderComparator())
             // Compared as strings. Deals with no activity sort last.
-            Sort.LastActivity -> filtered.sortedByDescending { it.lastActivityAt ?: "" }
+            Sort.LastActivity -> filtered.sortedWith(LastActivityDescendingComparator())
             // Deals without a close date sort after any year-month-day date.
-            Sort.CloseDate -> filtered.sortedBy { it.expectedCloseDate ?: "9999-12-31" }
+            Sort.CloseDate -> filtered.sortedWith(ExpectedCloseDateComparator())
         }
     }
 
@@ -225,7 +224,7 @@ object DealsStore {
         stages.forEach { map[it.value] = mutableListOf() }
         filtered.forEach { map.getOrPut(it.stage) { mutableListOf() }.add(it) }
         // Columns are ordered by sortOrder, not by the active sort.
-        return map.mapValues { (_, list) -> list.sortedBy { it.sortOrder } }
+        return map.mapValues { (_, list) -> list.sortedWith(DealSortOrderComparator()) }
     }
 
     /** Sum of `aggregate(metric)` across a deal set. */
@@ -337,7 +336,7 @@ object DealsStore {
             listOf(deal) + deals
         }
         deals = merged
-        AppSession.scope.launch { load() } // fire-and-forget reload
+        AppSession.scope.launch { loadSavedDeals() } // fire-and-forget reload
     }
 
     /**

@@ -3,7 +3,7 @@ package company.thetool.everything.features.deals
 /**
  * Creates a new deal in this column, passing its stage value.
  */
-private class NewDealInStage(
+internal class NewDealInStage(
     private val onNew: (String) -> Unit,
     private val stage: DealStage,
 ) : () -> Unit {

@@ -41,6 +41,6 @@ internal fun LazyItemScope.NoDealsItem(form: MutableState<DealFormRequest?>) {
         )
         // Opening the form means writing a new request into the shared state, which the state's
         // owner observes.
-        OatButton("+ Deal", onClick = { form.value = DealFormRequest.New(null) }, modifier = Modifier.padding(top = 6.dp))
+        OatButton("+ Deal", onClick = { setFormRequest(form, DealFormRequest.New(null)) }, modifier = Modifier.padding(top = 6.dp))
     }
 }

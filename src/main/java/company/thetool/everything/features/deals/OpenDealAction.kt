@@ -2,7 +2,7 @@ package company.thetool.everything.features.deals
 
 import company.thetool.everything.nav.AppNav
 
-private class OpenDealAction(
+internal class OpenDealAction(
     private val nav: AppNav,
     private val deal: DealRecord,
 ) : () -> Unit {

@@ -17,27 +17,10 @@ import kotlinx.serialization.json.JsonObject
 internal suspend fun CoroutineScope.planSummary(plan: JsonObject?): DealPlanSummary? {
     val plan = plan ?: return null
 
-    val stages = async {
-        DealsService.safe {
-            RecordsService.rows(
-                Db.from("action_stages")
-                    .select("id, title")
-                    .eq("plan_id", plan.id)
-                    .order("position", true)
-            )
-        }.orEmpty()
-    }
+    // The plan's stages and tasks are the ones the plan page writes (plan_stages, plan_tasks).
+    val stages = async { planStagesOrEmpty(plan) }
     // Tasks are fetched for the whole plan and matched to stages by stage_id below.
-    val tasks = async {
-        DealsService.safe {
-            RecordsService.rows(
-                Db.from("action_tasks")
-                    .select("id, stage_id, completed_at")
-                    .eq("plan_id", plan.id)
-                    .order("position", true)
-            )
-        }.orEmpty()
-    }
+    val tasks = async { DealsService.safe { planTasks(plan) }.orEmpty() }
     val visitors = async {
         // Fails open: an error here leaves the visitor list empty.
         DealsService.safe {

@@ -52,12 +52,7 @@ suspend fun recentMeeting(dealId: String): DealMeeting? = coroutineScope {
 
     // Attendees eagerly join their contact for the avatar. Only called when a
     // meeting exists, so deals without one pay nothing for it.
-    val attendees = DealsService.safe {
-        RecordsService.rows(
-            Db.from("meeting_attendees").select("name, email, contacts(image_url)")
-                .eq("meeting_id", m.id)
-        )
-    } ?: emptyList()
+    val attendees = DealsService.safe { meetingAttendees(m) } ?: emptyList()
 
     // An attendee with no name or email is labelled with an empty string.
     DealMeeting(
