@@ -474,6 +474,24 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun swipingTheExecutionStackStepsBetweenItsTasks() {
+        open("/tasks")
+        phone.waitFor("Maya Chen")
+        action("Run today's tasks")
+        // A finger's swipe across the card, its moves a frame apart: left goes on to the next task, right back.
+        fun swipe(from: String, dx: Float) {
+            val card = rule.onAllNodesWithText(from).onFirst()
+            card.performTouchInput { down(center) }
+            repeat(10) { card.performTouchInput { moveBy(Offset(dx / 10, 0f)) }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+            card.performTouchInput { up() }
+        }
+        swipe("1 / 2", -400f)
+        phone.waitFor("2 / 2")
+        swipe("2 / 2", 400f)
+        phone.waitFor("1 / 2")
+    }
+
+    @Test
     fun aCallTaskIsLoggedWithACreatedOutcomeAndShowsInCallsByNames() {
         val call = "17000000-0000-4000-8000-000000000002"
         open("/tasks")

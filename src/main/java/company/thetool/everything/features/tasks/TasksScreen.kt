@@ -35,6 +35,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -44,7 +45,9 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.font.FontWeight
@@ -572,8 +575,13 @@ internal fun TaskExecutionStackStep(
 internal fun TaskExecutionStack(model: TasksPageModel, rescheduling: MutableState<TaskItem?>) {
     val nav = LocalNav.current
     val stack = model.stack
+    val scope = rememberCoroutineScope()
+    val dragX = remember { Animatable(0f) }
+    val animating = remember { mutableStateOf(false) }
+    val widthPx = remember { mutableStateOf(0f) }
     RisingCard(visible = stack != null, onDismiss = { model.stack = null }) {
         val s = stack ?: return@RisingCard
+        val latest = rememberUpdatedState(s)
         val item = s.items.getOrNull(s.index) ?: return@RisingCard
         val live = model.tasks?.firstOrNull { it.id == item.id } ?: item
         fun step(by: Int) {
@@ -581,7 +589,13 @@ internal fun TaskExecutionStack(model: TasksPageModel, rescheduling: MutableStat
             model.stack = if (next in s.items.indices) s.copy(index = next) else null
         }
         // The bottom inset keeps the last row of the card clear of the tab bar drawn over the screen's foot.
-        Column(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 20.dp, bottom = 84.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // A sideways swipe steps to the neighbouring task (observeDragGestures); the card follows the finger.
+        Column(
+            Modifier.fillMaxWidth().onSizeChanged { widthPx.value = it.width.toFloat() }.graphicsLayer { translationX = dragX.value }
+                .pointerInput(Unit) { observeDragGestures(scope, dragX, this, latest, animating, { model.stack = it }, widthPx) }
+                .padding(start = 20.dp, end = 20.dp, top = 20.dp, bottom = 84.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${s.index + 1} / ${s.items.size}", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary), modifier = Modifier.weight(1f))
                 IconView(Icon.close, 18.dp, Modifier.tap { model.stack = null }, Palette.secondary)

@@ -12,7 +12,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun PointerInputScope.observeDragGestures(
+internal suspend fun PointerInputScope.observeDragGestures(
     scope: CoroutineScope,
     dragX: Animatable<Float, AnimationVector1D>,
     density: Density,
