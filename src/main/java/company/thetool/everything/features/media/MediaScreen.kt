@@ -208,8 +208,9 @@ fun MediaEntryScreen() {
     val confirmDelete = remember { mutableStateOf<Boolean?>(null) }
     val shot = remember { mutableStateOf<JsonObject?>(null) }
     val busy = remember { mutableStateOf<String?>(null) }
+    val onPicked = remember { MediaCreateUriCallback2(scope, busy, context, { scope.launch { loadMedia(library, failed) } }, {}) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) onPickedImage(scope, busy, context, { scope.launch { loadMedia(library, failed) } }, {}, uri)
+        if (uri != null) onPicked(uri)
     }
     LaunchedEffect(Unit) {
         MediaScreenLoadCoroutine(library, failed)(this)
