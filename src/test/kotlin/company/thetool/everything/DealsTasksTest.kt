@@ -478,16 +478,10 @@ class DealsTasksTest : AppTest() {
         open("/tasks")
         phone.waitFor("Maya Chen")
         action("Run today's tasks")
-        // A finger's swipe across the card, its moves a frame apart: left goes on to the next task, right back.
-        fun swipe(from: String, dx: Float) {
-            val card = rule.onAllNodesWithText(from).onFirst()
-            card.performTouchInput { down(center) }
-            repeat(10) { card.performTouchInput { moveBy(Offset(dx / 10, 0f)) }; ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
-            card.performTouchInput { up() }
-        }
-        swipe("1 / 2", -400f)
+        // Left goes on to the next task, right back.
+        phone.swipe("1 / 2", "left")
         phone.waitFor("2 / 2")
-        swipe("2 / 2", 400f)
+        phone.swipe("2 / 2", "right")
         phone.waitFor("1 / 2")
     }
 

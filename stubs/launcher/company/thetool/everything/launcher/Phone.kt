@@ -38,14 +38,11 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.swipeDown
-import androidx.compose.ui.test.swipeLeft
-import androidx.compose.ui.test.swipeRight
-import androidx.compose.ui.test.swipeUp
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.platform.app.InstrumentationRegistry
 import okhttp3.OkHttpClient
@@ -237,15 +234,24 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         waitFor(text)
         val node = node(hasText(text, substring = true) or hasContentDescription(text, substring = true))
             ?: error("nothing to swipe shows \"$text\"")
+        // A finger's moves reach the app a frame apart, its main-thread work running in between.
+        var step = Offset.Zero
         node.performTouchInput {
-            when (direction) {
-                "up" -> swipeUp()
-                "down" -> swipeDown()
-                "left" -> swipeLeft()
-                "right" -> swipeRight()
+            val (from, to) = when (direction) {
+                "up" -> bottomCenter to topCenter
+                "down" -> topCenter to bottomCenter
+                "left" -> centerRight to centerLeft
+                "right" -> centerLeft to centerRight
                 else -> error("swipe up, down, left or right, not \"$direction\"")
             }
+            step = (to - from) / 10f
+            down(from)
         }
+        repeat(10) {
+            node.performTouchInput { moveBy(step) }
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        }
+        node.performTouchInput { up() }
         rule.waitForIdle()
     }
 
