@@ -546,6 +546,18 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun swipingTheExecutionStackStepsBetweenItsTasks() {
+        open("/tasks")
+        phone.waitFor("Maya Chen")
+        action("Run today's tasks")
+        // Left goes on to the next task, right back.
+        phone.swipe("1 / 2", "left")
+        phone.waitFor("2 / 2")
+        phone.swipe("2 / 2", "right")
+        phone.waitFor("1 / 2")
+    }
+
+    @Test
     fun aCallTaskIsLoggedWithACreatedOutcomeAndShowsInCallsByNames() {
         val call = "17000000-0000-4000-8000-000000000002"
         open("/tasks")
