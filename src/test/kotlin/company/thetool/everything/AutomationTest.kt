@@ -38,9 +38,9 @@ class AutomationTest : AppTest() {
         )
     }
 
-    private fun seedSequence() {
+    private fun seedSequence(status: String = "draft") {
         tables.rows("sequences") += row(
-            "id" to sequenceId, "name" to "Webinar follow-up", "status" to "draft", "kind" to "contact_outreach",
+            "id" to sequenceId, "name" to "Webinar follow-up", "status" to status, "kind" to "contact_outreach",
             "user_id" to sam, "workspace_id" to workspace, "created_at" to "2026-12-01T10:00:00Z", "updated_at" to "2026-12-01T10:00:00Z",
         )
         tables.rows("sequence_steps") += row(
@@ -327,6 +327,59 @@ class AutomationTest : AppTest() {
         phone.open("/sequences")
         phone.waitFor("Webinar follow-up")
         phone.waitFor("Webinars")
+    }
+
+    /** A tag made from a card's picker is on the card and, once made, among the picker's tags. */
+    @Test
+    fun aTagCreatedFromACardIsOfferedByThePicker() {
+        seedSequence()
+        open("/sequences")
+        phone.waitFor("Webinar follow-up")
+        phone.tap("+ Tag")
+        phone.type("Search Tags...", "Hot leads")
+        phone.tap("Create \"Hot leads\"")
+        waitForStandIn { synchronized(tables) { tables.rows("tags").singleOrNull { Tables.text(it["name"]) == "Hot leads" } }
+            ?.let { tag -> tables.rows("sequence_tags").any { Tables.text(it["sequence_id"]) == sequenceId && Tables.text(it["tag_id"]) == Tables.text(tag["id"]) } } == true }
+        phone.tap("Edit tags")
+        phone.waitUntil { phone.texts().count { it == "Hot leads" } > 1 }
+    }
+
+    @Test
+    fun untaggingASequenceFromItsCardRemovesTheLink() {
+        seedSequence()
+        val tag = "1e000000-0000-4000-8000-0000000000f1"
+        tables.rows("tags") += row("id" to tag, "owner_id" to sam, "name" to "Webinars", "color" to "#6366f1")
+        tables.rows("sequence_tags") += row("sequence_id" to sequenceId, "tag_id" to tag)
+        open("/sequences")
+        phone.tap("Edit tags")
+        phone.tap("Webinars")
+        waitForStandIn { tables.rows("sequence_tags").none { Tables.text(it["tag_id"]) == tag } }
+    }
+
+    @Test
+    fun archivingASequenceFromTheListArchivesIt() {
+        seedSequence("active")
+        open("/sequences")
+        phone.swipe("Webinar follow-up", "left")
+        waitForStandIn { Tables.text(tables.byId("sequences", sequenceId)!!["status"]) == "archived" }
+        phone.waitFor("Sequence archived")
+        phone.waitGone("Webinar follow-up")
+    }
+
+    /** A failed person with no reason counts as "Step failed"; View lists them, showing they are away. */
+    @Test
+    fun theFailureBannerNamesTheCauseAndViewShowsThePeople() {
+        seedSequence("active")
+        tables.rows("sequence_enrollments") += row(
+            "id" to "1e000000-0000-4000-8000-0000000000c1", "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
+            "status" to "failed", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
+            "ooo_until" to "2099-01-15T10:00:00Z",
+        )
+        open("/sequences/$sequenceId")
+        phone.waitFor("1 person failed: Step failed")
+        phone.tap("View")
+        phone.waitFor("Maya Chen")
+        phone.waitFor("Away until Jan 15")
     }
 
     /** The skills list (the first commit's body) searches by name, and a row's menu deletes the skill. */

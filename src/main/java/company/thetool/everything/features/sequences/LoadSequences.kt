@@ -3,7 +3,7 @@ package company.thetool.everything.features.sequences
 /**
  * Reloads the sequence list through [store].
  */
-private suspend fun loadSequences(store: SeqListStore) {
+internal suspend fun loadSequences(store: SeqListStore) {
     // Suspends until the store's load returns, and any exception reaches the caller.
     store.load()
 }

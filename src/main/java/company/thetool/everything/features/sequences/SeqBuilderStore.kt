@@ -52,9 +52,9 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
             // The three fetches run in parallel; if any fails, the others are cancelled and the
             // error lands in the catch below.
             coroutineScope {
-                val sq = async { SeqService.sequence(id) }
-                val st = async { SeqService.steps(id) }
-                val mb = async { SeqService.members() }
+                val sq = async { loadSequence(this@SeqBuilderStore) }
+                val st = async { loadSteps(this@SeqBuilderStore) }
+                val mb = async { loadMembers() }
                 val s = sq.await(); val rows = st.await()
                 sequence = s; name = s.name; settings = s.settings
                 ownerId = s.ownerId; kind = s.kind ?: "contact_outreach"

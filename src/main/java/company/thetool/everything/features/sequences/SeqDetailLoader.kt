@@ -1,6 +1,6 @@
 package company.thetool.everything.features.sequences
 
-private class SeqDetailLoader(private val model: SeqDetailModel) {
+internal class SeqDetailLoader(private val model: SeqDetailModel) {
     /**
      * Suspends until model.load() returns, so it must run inside a coroutine.
      */

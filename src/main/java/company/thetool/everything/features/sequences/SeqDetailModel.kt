@@ -162,7 +162,7 @@ class SeqDetailModel(
             val failed = enrollments.filter { it.status == "failed" }
             // The list is non-empty past this check, so maxBy below cannot throw.
             if (failed.isEmpty()) return null
-            val why = failed.groupingBy { SeqFailures.cause(it) }
+            val why = PausedReasonGrouping(failed)
                 .eachCount()
                 .maxBy { it.value }
             return failed.size to why.key

@@ -145,7 +145,6 @@ class SeqListStore {
      *  roll back on failure. Archiving additionally drops the row. */
     fun updateStatus(scope: kotlinx.coroutines.CoroutineScope, id: String, status: String) {
         // Taken before the optimistic change so the failure path can put it back.
-        val snapshot = data
         val d = data ?: return
         data = if (status == "archived") {
             d.copy(sequences = d.sequences.filter { it.id != id })
@@ -156,33 +155,14 @@ class SeqListStore {
         }
         company.thetool.everything.ui.kit.Haptic.success()
 
-        scope.launch {
-            try {
-                SeqService.patch(id, mapOf("status" to status))
-                SeqToasts.show(
-                    "Set to ${status.replaceFirstChar { it.uppercase() }}",
-                )
-            } catch (e: Exception) {
-                // Restores the whole list as it stood before this call, including an archived row,
-                // so anything published to `data` in the meantime is replaced as well.
-                data = snapshot
-                SeqToasts.show(e.message ?: "Failed to update status", error = true)
-            }
-        }
+        // A failure restores the whole list as it stood before this call (updateSeqStatus).
+        scope.launch { updateSeqStatus(id, status, this@SeqListStore, d) }
     }
 
     /** Clone a sequence then navigate to the copy. `open` routes to the
      *  new id. */
     fun duplicate(scope: kotlinx.coroutines.CoroutineScope, seq: SeqListItem, open: (String) -> Unit) =
-        scope.launch {
-            try {
-                val createdId = SeqService.clone(seq.id)
-                // Called only once the copy exists.
-                open(createdId)
-            } catch (e: Exception) {
-                SeqToasts.show(e.message ?: "Failed to duplicate", error = true)
-            }
-        }
+        scope.launch { duplicateSeq(seq, open) }
 
     /** Optimistic attach: show the tag immediately, roll back on
      *  failure. */
@@ -205,28 +185,12 @@ class SeqListStore {
     fun removeTag(scope: kotlinx.coroutines.CoroutineScope, seqId: String, tag: SeqTag) {
         mutate(seqId) { s -> s.copy(tags = s.tags.filter { it.id != tag.id }) }
         company.thetool.everything.ui.kit.Haptic.light()
-        scope.launch {
-            try {
-                SeqService.removeTag(seqId, tag.id)
-            } catch (e: Exception) {
-                // Rollback appends the tag at the end of the list rather than at its former
-                // position.
-                mutate(seqId) { s -> s.copy(tags = s.tags + tag) }
-                SeqToasts.show("Failed to remove tag", error = true)
-            }
-        }
+        // A failure appends the tag back at the end of the list (removeTagFromSeq).
+        scope.launch { removeTagFromSeq(seqId, tag, this@SeqListStore) }
     }
 
     /** Create a new tag then attach it. */
     fun createTag(scope: kotlinx.coroutines.CoroutineScope, seqId: String, name: String) =
-        scope.launch {
-            try {
-                val created = SeqService.createTag(name)
-                // addTag launches its own request on this scope and reports its own failure. The
-                // catch here covers only tag creation.
-                addTag(scope, seqId, created)
-            } catch (e: Exception) {
-                SeqToasts.show(e.message ?: "Failed to create tag", error = true)
-            }
-        }
+        // The new tag also joins the loaded tags, so the pickers and filters list it (createTagAndAdd).
+        scope.launch { createTagAndAdd(name, this@SeqListStore, scope, seqId) }
 }

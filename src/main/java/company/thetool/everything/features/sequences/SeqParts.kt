@@ -94,11 +94,6 @@ internal fun toggle(selected: MutableState<List<String>>, id: String) {
     selected.value = if (id in selected.value) selected.value - id else selected.value + id
 }
 
-/** Why failed enrollments failed: the paused reason, grouped as written. */
-internal object SeqFailures {
-    fun cause(e: SeqEnrollment): String = e.pausedReason?.trim()?.takeIf { it.isNotEmpty() } ?: "Unknown error"
-}
-
 /** A tag in the list's tag picker. */
 internal typealias SeqPosition = SeqTag
 

@@ -73,7 +73,7 @@ fun SequenceBuilderScreen(id: String) {
                     }
                 }
                 item { SeqCaption("Steps") }
-                val roots = store.roots.sortedBy { it.position }
+                val roots = store.roots.sortedWith(SeqStepPositionComparator())
                 items(roots, key = { it.id }) { step ->
                     StepCard(store, step, roots.indexOf(step), roots.size)
                 }

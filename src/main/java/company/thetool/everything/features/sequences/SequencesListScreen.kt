@@ -66,12 +66,12 @@ fun SequencesListScreen() {
     val createOpen = remember { mutableStateOf(false) }
     val tagsFor = remember { mutableStateOf<String?>(null) }
     val openRow = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) { store.load() }
+    LaunchedEffect(Unit) { loadSequences(store) }
     Page(
         title = "Sequences",
         actions = listOf(PageBarAction(label = "New sequence", icon = Icon.plus, run = { createOpen.value = true })),
     ) { padding ->
-        PullRefresh(onRefresh = { store.load() }, topInset = padding.calculateTopPadding()) {
+        PullRefresh(onRefresh = { loadSequences(store) }, topInset = padding.calculateTopPadding()) {
             PullRefreshContent(padding, scope, nav, store, searching, filtersOpen, createOpen, tagsFor, openRow)
         }
     }
