@@ -360,6 +360,7 @@ class AutomationTest : AppTest() {
     fun archivingASequenceFromTheListArchivesIt() {
         seedSequence("active")
         open("/sequences")
+        phone.tap("List")
         phone.swipe("Webinar follow-up", "left")
         waitForStandIn { Tables.text(tables.byId("sequences", sequenceId)!!["status"]) == "archived" }
         phone.waitFor("Sequence archived")

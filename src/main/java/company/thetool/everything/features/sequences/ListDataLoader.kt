@@ -80,16 +80,7 @@ internal suspend fun CoroutineScope.loadListData(): SeqService.ListData {
     }
 
     // Distinct recipients (contact ids, else enrollment ids) per outcome of one sequence.
-    class Stats {
-        val contacted = HashSet<String>()
-        val emailed = HashSet<String>()
-        val opens = HashSet<String>()
-        val clicks = HashSet<String>()
-        val replies = HashSet<String>()
-        val meetings = HashSet<String>()
-    }
-
-    val perfBySeq = HashMap<String, Stats>()
+    val perfBySeq = HashMap<String, SeqListStats>()
     // With no countable steps there is nothing to match, so the executions read is skipped.
     if (realSteps.isNotEmpty()) {
         val execRows =
@@ -108,7 +99,7 @@ internal suspend fun CoroutineScope.loadListData(): SeqService.ListData {
             val r = exec["result"]
             // Stats exist only for sequences with at least one matched execution. Others fall back
             // to 0 below.
-            val stats = perfBySeq.getOrPut(seqId) { Stats() }
+            val stats = perfBySeq.getOrPut(seqId) { SeqListStats() }
             if (sid in contactSteps) stats.contacted.add(enr)
             if (sid in emailSteps) stats.emailed.add(enr)
             if (r["email_opened"].bool) stats.opens.add(enr)

@@ -259,17 +259,9 @@ class SeqDetailModel(
         // order. A failed earlier write is caught inside its own job, so join still returns and
         // the chain keeps going.
         val prior = settingsChain
-        settingsChain = scope.launch {
-            try {
-                prior?.join()
-                // The whole settings object, as built at call time, is sent rather than just the
-                // changed keys.
-                SeqService.patch(id, mapOf("settings" to applied))
-            } catch (e: Exception) {
-                sequence = sequence?.copy(settings = cur.settings)
-                SeqToasts.error(e, "Failed to save settings")
-            }
-        }
+        // The whole settings object, as built at call time, is sent rather than just the changed
+        // keys.
+        settingsChain = scope.launch { saveSettings(prior, applied, cur.settings) }
     }
 
     fun clone(open: (String) -> Unit): Job {
