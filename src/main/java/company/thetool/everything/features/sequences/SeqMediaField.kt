@@ -84,7 +84,8 @@ fun SeqMediaField(store: SeqBuilderStore, step: SeqStep) {
     val limit = if (linkedin) 200 * 1024 * 1024L else 16 * 1024 * 1024L
     val channelName = if (linkedin) "LinkedIn" else "WhatsApp"
 
-    var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
+    val recorderState = remember { mutableStateOf<MediaRecorder?>(null) }
+    var recorder by recorderState
     var recordingFile by remember { mutableStateOf<File?>(null) }
     var recordingSince by remember { mutableStateOf<Long?>(null) }
     var uploading by remember { mutableStateOf(false) }
@@ -99,11 +100,9 @@ fun SeqMediaField(store: SeqBuilderStore, step: SeqStep) {
             now = System.currentTimeMillis()
         }
     }
-    DisposableEffect(Unit) {
-        // Leaving the screen mid-recording stops and frees the recorder. runCatching covers stop()
-        // throwing when little or no audio was captured.
-        onDispose { recorder?.runCatching { stop(); release() }; recorder = null }
-    }
+    // Leaving the screen mid-recording stops and frees the recorder, even when stop() throws
+    // because little or no audio was captured.
+    DisposableEffect(Unit) { SeqMediaRecorderDisposer(this, recorderState) }
 
     val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
