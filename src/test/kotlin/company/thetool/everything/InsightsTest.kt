@@ -198,6 +198,39 @@ class InsightsTest : AppTest() {
         phone.waitFor("@Export to CSV times out")
     }
 
+    /** A saved chat with one finished run whose answer is [answer]. */
+    private fun seedChat(title: String, answer: String) {
+        val t = servers.running.tables
+        val now = java.time.Instant.now().toString()
+        t.rows("claude_chats") += row("id" to "c1000000-0000-4000-8000-000000000001", "title" to title, "agent" to "claude", "updated_at" to now, "last_activity_at" to now)
+        t.rows("claude_runs") += row("id" to "c2000000-0000-4000-8000-000000000001", "chat_id" to "c1000000-0000-4000-8000-000000000001",
+            "user_message" to title, "status" to "completed", "created_at" to now, "finished_at" to now)
+        t.rows("claude_run_events") += JsonObject(mapOf("run_id" to JsonPrimitive("c2000000-0000-4000-8000-000000000001"),
+            "chat_id" to JsonPrimitive("c1000000-0000-4000-8000-000000000001"), "seq" to JsonPrimitive(1), "type" to JsonPrimitive("assistant"),
+            "created_at" to JsonPrimitive(now), "payload" to kotlinx.serialization.json.Json.parseToJsonElement(
+                """{"message":{"content":[{"type":"text","text":${JsonPrimitive(answer)}}]}}""")))
+    }
+
+    @Test
+    fun aChatPickedFromTheHistoryOpensWithItsAnswer() {
+        seedChat("Renewals this quarter", "Northwind renews in March.")
+        open("/agent")
+        phone.tap("History")
+        phone.tap("Renewals this quarter")
+        phone.waitFor("Northwind renews in March.")
+    }
+
+    @Test
+    fun aStatusPickedOnAnAnswersChipIsSavedOnThePerson() {
+        seedChat("Maya's status", "Maya is [Active](/contacts/0e000000-0000-4000-8000-000000000001#status) now.")
+        open("/agent")
+        phone.tap("History")
+        phone.tap("Maya's status")
+        phone.tap("Active")
+        phone.tap("Customer")
+        waitForStandIn { Tables.text(servers.running.tables.byId("contacts", "0e000000-0000-4000-8000-000000000001")!!["status"]) == "customer" }
+    }
+
     @Test
     fun anEditedBriefLineStaysEditedAndARecalibrateAddsAVersion() {
         signIn()

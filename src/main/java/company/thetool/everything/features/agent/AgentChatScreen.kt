@@ -23,14 +23,19 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -79,12 +84,9 @@ fun AgentChatScreen(href: Href) {
         // A link's prompt goes out at once with send=1; otherwise it waits in the composer.
         if (href.param("send") == "1") href.param("prompt")?.let { store.send(it, emptyList()) }
     }
-    DisposableEffect(store) {
-        onDispose {
-            if (!closing.value && store.hasLiveRun) AgentDock.adopt(store)
-            store.stop()
-        }
-    }
+    val context = LocalContext.current
+    val dictation = remember { Dictation(context) }
+    DisposableEffect(store) { AgentChatDisposable(store, dictation, closing) }
     Column(
         Modifier
             .fillMaxSize()
@@ -94,7 +96,11 @@ fun AgentChatScreen(href: Href) {
     ) {
         AgentHeader(store, onClose = { closing.value = true; nav.back() })
         DeviceNotice(store)
-        Box(Modifier.weight(1f)) { AgentChatView(store, href.param("prompt")?.takeIf { href.param("send") != "1" }.orEmpty()) }
+        Box(Modifier.weight(1f)) {
+            CompositionLocalProvider(LocalAgentDictation provides dictation) {
+                AgentChatView(store, href.param("prompt")?.takeIf { href.param("send") != "1" }.orEmpty())
+            }
+        }
     }
 }
 
@@ -141,7 +147,7 @@ internal fun AgentModelPill(store: AgentChatStore) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            AgentMark(size = 18.dp, agent = store.agent)
+            AgentBadge(store.agent, 18.dp)
             Text(store.info.wordmark, style = Type.sans(16.sp, FontWeight.SemiBold, Palette.ink))
             val label = store.currentModel?.label ?: store.model
             val effort = store.sentEffort?.let { " · " + AgentInfo.effortLabel(it) }.orEmpty()
@@ -173,18 +179,12 @@ internal fun AgentModelPill(store: AgentChatStore) {
     }
 }
 
-/** Says when the paired runner is missing or asleep, since runs wait for it. */
+/** Says when no runner is paired; an offline one is told of in the transcript ([TranscriptOfflineNotice]). */
 @Composable
 private fun DeviceNotice(store: AgentChatStore) {
     val text = when (store.macState) {
         AgentChatStore.MacState.Unpaired ->
             "Pair your ${store.deviceNoun} in the desktop app to run the agent."
-        AgentChatStore.MacState.Offline ->
-            if (store.platform == "windows") {
-                "Your PC isn't running the helper right now. Anything sent here runs as soon as it does."
-            } else {
-                "Your ${store.deviceNoun} looks offline. Messages run as soon as it wakes up."
-            }
         else -> null
     } ?: return
     Text(
@@ -199,30 +199,32 @@ private fun DeviceNotice(store: AgentChatStore) {
 internal fun Transcript(store: AgentChatStore) {
     val list = rememberLazyListState()
     val runs = store.runs
-    LaunchedEffect(runs.size, store.events.size) {
+    // The last run's card height and the list's own, which the follow reads.
+    val lastHeight = remember { mutableIntStateOf(0) }
+    val viewport = remember { mutableIntStateOf(0) }
+    LaunchedEffect(runs.size) {
         if (runs.isNotEmpty()) list.animateScrollToItem(runs.lastIndex)
     }
+    LaunchedEffect(list) {
+        snapshotFlow { store.runs.size to store.events.size }.collect(ScrollToLatestCollector(list, lastHeight, viewport))
+    }
+    val offline = store.macState == AgentChatStore.MacState.Offline
     when {
         store.loadingChat && runs.isEmpty() -> Loading(Modifier.fillMaxSize())
-        runs.isEmpty() -> EmptyNote(
+        runs.isEmpty() && !offline -> EmptyNote(
             title = "Ask ${store.info.wordmark} anything",
             body = "It works in your workspace on your ${store.deviceNoun}.",
         )
         else -> LazyColumn(
             state = list,
-            modifier = Modifier.fillMaxSize().semantics { contentDescription = "Transcript" },
+            modifier = Modifier.fillMaxSize().onSizeChanged { viewport.intValue = it.height }
+                .semantics { contentDescription = "Transcript" },
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp),
         ) {
-            items(runs, key = { it.id }) { run ->
-                AgentRunView(
-                    run = run,
-                    events = store.events.filter { it.runId == run.id },
-                    now = store.now,
-                    animate = run.id in store.freshRunIds,
-                    store = store,
-                )
-            }
+            val content = TranscriptItemContent(runs, store, lastHeight)
+            items(runs.size, key = { runs[it].id }) { index -> with(content) { Content(index) } }
+            if (offline) item { TranscriptOfflineNotice(store)(this) }
         }
     }
 }
@@ -248,9 +250,6 @@ internal fun AgentHistoryList(store: AgentChatStore) {
         }
     }
 }
-
-/** Opens [chat] from the history list. */
-internal fun AgentChatStore.openChat(chat: AgentChat) = open(chat.id)
 
 /** Sends the draft; a failed send puts the text, files and mentions back in the composer. */
 internal suspend fun SendDraft(
@@ -302,14 +301,11 @@ internal fun rememberAttachLauncher(
     }
 }
 
-/** A [Dictation] for this composition, released when it leaves. */
+/** The agent screen's [Dictation]; [AgentChatDisposable] releases it when the screen leaves. */
+internal val LocalAgentDictation = staticCompositionLocalOf<Dictation> { error("No agent screen") }
+
 @Composable
-internal fun rememberDictation(): Dictation {
-    val context = LocalContext.current
-    val dictation = remember { Dictation(context) }
-    DisposableEffect(dictation) { onDispose { dictation.release() } }
-    return dictation
-}
+internal fun rememberDictation(): Dictation = LocalAgentDictation.current
 
 /** Opens [url] outside the app; a link nothing can open does nothing. */
 internal fun openUrl(context: android.content.Context, url: String) {

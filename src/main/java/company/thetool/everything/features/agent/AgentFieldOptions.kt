@@ -6,7 +6,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
 import company.thetool.everything.api.Api
-import company.thetool.everything.data.Db
 import company.thetool.everything.data.arr
 import company.thetool.everything.data.objects
 import company.thetool.everything.data.str
@@ -47,14 +46,6 @@ object AgentFieldOptions {
             // Reset even on cancellation so a later call can start a new load.
             loading = false
         }
-    }
-
-    /** Writes a picked status or stage: [field] of row [id] in table [kind]. Throws when it fails. */
-    suspend fun save(kind: String, id: String, field: String, value: String) {
-        Db.from(kind)
-            .update(mapOf(field to value, "updated_at" to AgentTime.now()))
-            .eq("id", id)
-            .execute()
     }
 
     private fun parse(json: JsonElement?): List<Option> {

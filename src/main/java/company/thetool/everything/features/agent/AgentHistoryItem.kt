@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -53,7 +54,7 @@ internal fun HistoryItem(s: AgentChatStore, scope: CoroutineScope, chat: AgentCh
                 .tap(
                     pressScale = 1f,
                     onLongPress = { menuOpen.value = true },
-                    onSelect = { s.openChat(chat) },
+                    onSelect = remember(s, chat) { OpenChatAction(s, chat) },
                 )
                 .padding(horizontal = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -361,21 +361,20 @@ fun AgentSourceStack(sources: List<AgentSourceRef>) {
  *  back to a record chip or plain text. */
 @Composable
 fun AgentFieldChip(kind: String, id: String, field: String, label: String) {
-    data class Spec(val kind: String, val field: String, val stage: Boolean)
-    // People and contacts status both save against the "contacts" kind. Every other kind and field
+    // People and contacts status both save against the "contacts" table. Every other kind and field
     // pair has no picker.
     val spec = when ("$kind:$field") {
-        "people:status", "contacts:status" -> Spec("contacts", "status", false)
-        "deals:stage" -> Spec("deals", "stage", true)
+        "people:status", "contacts:status" -> AgentFieldChipSpec("contacts", "status", false)
+        "deals:stage" -> AgentFieldChipSpec("deals", "stage", true)
         else -> null
     }
     // Locally picked value while it saves; the label dims while saving.
-    var override by remember { mutableStateOf<String?>(null) }
-    var saving by remember { mutableStateOf(false) }
+    val value = remember(label) { mutableStateOf(label) }
+    val saving = remember { mutableStateOf(false) }
     val open = rememberFlag()
     LaunchedEffect(spec) { if (spec != null) AgentFieldOptions.load() }
     val options = spec?.let { if (it.stage) AgentFieldOptions.stages else AgentFieldOptions.statuses }
-    val current = override ?: label
+    val current = value.value
     // Matching ignores case and accepts either the option's value or its label.
     val opt = options?.firstOrNull { it.value.equals(current, true) || it.label.equals(current, true) }
     // No spec, no options, or a label that matches no option all fall back. Record kinds get a
@@ -388,7 +387,7 @@ fun AgentFieldChip(kind: String, id: String, field: String, label: String) {
     Box {
         AgentPill(compact = false, onClick = remember(open) { { open.value = true } }) {
             Box(Modifier.size(7.dp).background(AgentFieldOptions.dot(opt.color), CircleShape))
-            Box(Modifier.alpha(if (saving) 0.6f else 1f)) { pillText(opt.label) }
+            Box(Modifier.alpha(if (saving.value) 0.6f else 1f)) { pillText(opt.label) }
         }
         // Dot colours are looked up by option value when building the picker rows.
         val dotFills = options.associate { it.value to AgentFieldOptions.dot(it.color) }
@@ -400,18 +399,12 @@ fun AgentFieldChip(kind: String, id: String, field: String, label: String) {
             kindLabel = if (spec.stage) "stage" else "status",
             onPicked = remember(opt, spec, id) { { picked: PickerOption ->
                 if (picked.id != opt.value) {
-                    // The prior value is captured before the override changes. The lambda is keyed
+                    // The prior value is captured before the pick changes it. The lambda is keyed
                     // on opt, so prior is always the value shown when the pick happened.
                     val prior = opt.value
-                    override = picked.id; saving = true
-                    // Save in the background; revert the label if the save fails.
-                    agentScope.launch {
-                        // Any exception from the save counts as a failure. Saving is cleared
-                        // whether the save succeeds or fails.
-                        val saved = runCatching { AgentFieldOptions.save(spec.kind, id, spec.field, picked.id) }.isSuccess
-                        if (!saved) override = prior
-                        saving = false
-                    }
+                    value.value = picked.id; saving.value = true
+                    // Save in the background; saveAgentField reverts the label if the save fails.
+                    agentScope.launch { saveAgentField(spec, picked, id, prior, value, saving) }
                 }
             } },
         )

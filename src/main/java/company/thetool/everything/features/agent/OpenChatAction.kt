@@ -3,7 +3,7 @@ package company.thetool.everything.features.agent
 /**
  * Opens the chat captured when this action was built.
  */
-private class OpenChatAction(
+internal class OpenChatAction(
     private val store: AgentChatStore,
     private val chat: AgentChat,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ScrollToLatestCollector(
+internal class ScrollToLatestCollector(
     private val list: LazyListState,
     private val lastHeight: MutableIntState,
     private val viewport: MutableIntState,

@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.onSizeChanged
 
 /** The transcript's item renderer: renders each run's card with the store's events for that
  *  run, and reports the card's measured size through [lastHeight]. */
-private class TranscriptItemContent(
+internal class TranscriptItemContent(
     private val items: List<AgentRun>,
     private val store: AgentChatStore,
     private val lastHeight: MutableIntState,

@@ -11,7 +11,7 @@ import company.thetool.everything.ui.kit.Type
 /**
  * Its invoke operator lets callers use an instance like a composable function.
  */
-private class TranscriptOfflineNotice(private val store: AgentChatStore) {
+internal class TranscriptOfflineNotice(private val store: AgentChatStore) {
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // Windows gets its own wording about the helper restarting. Every other platform uses the
