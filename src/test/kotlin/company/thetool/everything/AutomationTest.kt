@@ -347,6 +347,17 @@ class AutomationTest : AppTest() {
         phone.waitGone("Draft a renewal email")
     }
 
+    /** A row's menu is the first commit's: Clone saves a copy, which joins the list. */
+    @Test
+    fun aSkillClonedFromItsRowMenuJoinsTheList() {
+        store["api.example/api/skills"] = JsonArray(listOf(row("id" to "sk-1", "name" to "Draft a renewal email")))
+        open("/skills")
+        phone.tap("Skill actions")
+        phone.tap("Clone")
+        phone.waitFor("Draft a renewal email (copy)")
+        waitForStandIn { (store["api.example/api/skills"] as JsonArray).size == 2 }
+    }
+
     /** A skill's run shows in its run history (the first commit's section) once Run now records it. */
     @Test
     fun aSkillsRunShowsInItsHistory() {

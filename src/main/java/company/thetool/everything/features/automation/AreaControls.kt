@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -226,7 +225,7 @@ fun EmptyState(icon: Icon, title: String, message: String? = null, body: String?
         Text(title, style = Type.sans(17.sp, FontWeight.SemiBold, Palette.ink))
         (message ?: body)?.let { Text(it, style = Type.sans(14.sp, color = Palette.ink.copy(alpha = 0.55f))) }
         if (action != null) {
-            Spacer(Modifier.height(4.dp))
+            Spacer4()
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) { action() }
         }
     }

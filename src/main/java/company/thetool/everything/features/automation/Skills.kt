@@ -145,13 +145,19 @@ internal fun SkillCard(
     editing: MutableState<SkillEditTarget?>,
     confirmDelete: MutableState<String?>,
 ) {
-    SkillCard(skill, OpenSkillAction(nav, skill.json)) {
-        RowMenu("Skill actions") {
-            item("Run now", Icon.play) { nav.openAgent(prompt = skill["instructions"].string.orEmpty(), autoSend = true) }
-            item("Edit", Icon.edit) { editing.value = SkillEditTarget(skill, null) }
-            item("Delete", Icon.trash, destructive = true) { confirmDelete.value = skill["id"].text }
-        }
+    val loaded = remember(skills) { LoadedSkills(skills) }
+    SkillCard(skill, remember(nav, skill) { OpenSkillAction(nav, skill.json) }) {
+        SkillActionsRow(nav, scope, skill.json, loaded, editing, confirmDelete)
     }
+}
+
+/** [skills] as the row's actions hold it: a list not loaded yet reads as empty. */
+private class LoadedSkills(private val skills: MutableState<List<JsonValue>?>) : MutableState<List<JsonValue>> {
+    override var value: List<JsonValue>
+        get() = skills.value.orEmpty()
+        set(v) { skills.value = v }
+    override fun component1() = value
+    override fun component2(): (List<JsonValue>) -> Unit = { value = it }
 }
 
 @Composable

@@ -6,7 +6,7 @@ import company.thetool.everything.api.Api
 
 import kotlinx.coroutines.CoroutineScope
 
-private class WorkflowRunsRestoreAction(
+internal class WorkflowRunsRestoreAction(
     private val restoring: MutableState<Boolean>,
     private val id: String,
     private val workflow: MutableState<JsonValue?>,

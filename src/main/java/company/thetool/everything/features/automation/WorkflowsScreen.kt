@@ -288,9 +288,12 @@ fun WorkflowCard(row: WorkflowRow, onClick: () -> Unit, content: @Composable () 
 fun WorkflowRunsScreen(id: String) {
     val nav = LocalNav.current
     val scope = rememberCoroutineScope()
-    var workflow by remember { mutableStateOf<J?>(null) }
-    var runs by remember { mutableStateOf<List<J>?>(null) }
-    var restoring by remember { mutableStateOf(false) }
+    val workflowState = remember { mutableStateOf<J?>(null) }
+    val runsState = remember { mutableStateOf<List<J>?>(null) }
+    val restoringState = remember { mutableStateOf(false) }
+    var workflow by workflowState
+    var runs by runsState
+    val restoring by restoringState
 
     suspend fun load() {
         // Each fetch has its own runCatching, so a failed workflow lookup does not stop the runs
@@ -317,14 +320,7 @@ fun WorkflowRunsScreen(id: String) {
             PageBarAction(
                 label = if (restoring) "Restoring..." else "Restore",
                 icon = Icon.rotateCcw,
-                run = {
-                    scope.launch {
-                        restoring = true
-                        runCatching { Api.patchJson("/api/workflows/$id", mapOf("restore" to true)) }
-                        load()
-                        restoring = false
-                    }
-                },
+                run = { scope.launch { WorkflowRunsRestoreAction(restoringState, id, workflowState, runsState)(this) } },
             ),
         )
         else -> listOf(PageBarAction(label = "Edit", icon = Icon.edit, run = { nav.open("/workflows/$id/edit") }))
