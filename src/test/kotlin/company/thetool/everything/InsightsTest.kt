@@ -232,6 +232,16 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun aPersonsChipInAnAnswerOpensTheirPage() {
+        seedChat("Who to call", "Call [Maya Chen](/contacts/0e000000-0000-4000-8000-000000000001) today.")
+        open("/agent")
+        phone.tap("History")
+        phone.tap("Who to call")
+        phone.tap("Maya Chen")
+        phone.waitFor("VP Operations")
+    }
+
+    @Test
     fun anEditedBriefLineStaysEditedAndARecalibrateAddsAVersion() {
         signIn()
         phone.longPress("Book the Bluefin pilot review")

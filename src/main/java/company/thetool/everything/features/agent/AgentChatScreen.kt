@@ -97,7 +97,8 @@ fun AgentChatScreen(href: Href) {
         AgentHeader(store, onClose = { closing.value = true; nav.back() })
         DeviceNotice(store)
         Box(Modifier.weight(1f)) {
-            CompositionLocalProvider(LocalAgentDictation provides dictation) {
+            // A record chip, mention or in-app link in an answer opens its page in the app.
+            CompositionLocalProvider(LocalAgentDictation provides dictation, LocalAgentOpenPath provides { nav.open(it) }) {
                 AgentChatView(store, href.param("prompt")?.takeIf { href.param("send") != "1" }.orEmpty())
             }
         }
