@@ -42,7 +42,7 @@ class WorkflowBuilderModel(val id: String, private val scope: CoroutineScope) {
 
     /** Nested branches carry a parent; root nodes don't. */
     fun children(parent: String?, key: String?) =
-        nodes.filter { it.parentId == parent && it.branchKey == key }.sortedBy { it.position }
+        nodes.filter { it.parentId == parent && it.branchKey == key }.sortedWith(WorkflowBuilderModelChildrenComparator())
 
     /** Depth-first order so each node is followed by its chained children
      *  (those without a branch key); every node appears once. */
@@ -171,7 +171,7 @@ class WorkflowBuilderModel(val id: String, private val scope: CoroutineScope) {
         }
         walk(null, null)
         // Defensive: append anything orphaned so no node can fall out of order.
-        nodes.sortedBy { it.position }.forEach { if (it.id !in order) order.add(it.id) }
+        nodes.sortedWith(WorkflowBuilderModelRenumberComparator()).forEach { if (it.id !in order) order.add(it.id) }
         val index = order.withIndex().associate { (i, nid) -> nid to i }
         nodes = nodes.map { n -> index[n.id]?.let { n.copy(position = it) } ?: n }
     }
@@ -215,7 +215,7 @@ class WorkflowBuilderModel(val id: String, private val scope: CoroutineScope) {
         saveState = SaveState.Saving
         // Positions are renumbered before sorting, so the sent list follows tree order.
         renumber()
-        val ordered = nodes.sortedBy { it.position }
+        val ordered = nodes.sortedWith(WorkflowBuilderModelSaveComparator())
         try {
             // If the name patch throws, the nodes are not sent.
             Api.patchJson("/api/workflows/$id", mapOf("name" to name))
