@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import company.thetool.everything.nav.AppNav
 import kotlinx.coroutines.CoroutineScope
 
-private class SkillItemContent(
+internal class SkillItemContent(
     private val items: List<JsonValue>,
     private val nav: AppNav,
     private val scope: CoroutineScope,

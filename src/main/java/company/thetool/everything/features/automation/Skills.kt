@@ -135,9 +135,9 @@ fun SkillCard(skill: JsonValue, onClick: () -> Unit, actions: @Composable () -> 
     }
 }
 
-/** A skill row whose menu edits the nullable list the pull-to-refresh body holds. */
+/** A skill row (the list's [SkillItemContent]) whose menu edits the nullable list the pull-to-refresh body holds. */
 @Composable
-internal fun SkillCard(
+internal fun LazyItemScope.SkillCard(
     skill: JsonValue,
     nav: AppNav,
     scope: CoroutineScope,
@@ -146,9 +146,7 @@ internal fun SkillCard(
     confirmDelete: MutableState<String?>,
 ) {
     val loaded = remember(skills) { LoadedSkills(skills) }
-    SkillCard(skill, remember(nav, skill) { OpenSkillAction(nav, skill.json) }) {
-        SkillActionsRow(nav, scope, skill.json, loaded, editing, confirmDelete)
-    }
+    SkillItemContent(listOf(skill), nav, scope, loaded, editing, confirmDelete)(this, 0)
 }
 
 /** [skills] as the row's actions hold it: a list not loaded yet reads as empty. */
