@@ -135,9 +135,9 @@ fun SkillCard(skill: JsonValue, onClick: () -> Unit, actions: @Composable () -> 
     }
 }
 
-/** A skill row whose menu edits the nullable list the pull-to-refresh body holds. */
+/** A skill row (the list's [SkillItemContent]) whose menu edits the nullable list the pull-to-refresh body holds. */
 @Composable
-internal fun SkillCard(
+internal fun LazyItemScope.SkillCard(
     skill: JsonValue,
     nav: AppNav,
     scope: CoroutineScope,
@@ -145,13 +145,17 @@ internal fun SkillCard(
     editing: MutableState<SkillEditTarget?>,
     confirmDelete: MutableState<String?>,
 ) {
-    SkillCard(skill, OpenSkillAction(nav, skill.json)) {
-        RowMenu("Skill actions") {
-            item("Run now", Icon.play) { nav.openAgent(prompt = skill["instructions"].string.orEmpty(), autoSend = true) }
-            item("Edit", Icon.edit) { editing.value = SkillEditTarget(skill, null) }
-            item("Delete", Icon.trash, destructive = true) { confirmDelete.value = skill["id"].text }
-        }
-    }
+    val loaded = remember(skills) { LoadedSkills(skills) }
+    SkillItemContent(listOf(skill), nav, scope, loaded, editing, confirmDelete)(this, 0)
+}
+
+/** [skills] as the row's actions hold it: a list not loaded yet reads as empty. */
+private class LoadedSkills(private val skills: MutableState<List<JsonValue>?>) : MutableState<List<JsonValue>> {
+    override var value: List<JsonValue>
+        get() = skills.value.orEmpty()
+        set(v) { skills.value = v }
+    override fun component1() = value
+    override fun component2(): (List<JsonValue>) -> Unit = { value = it }
 }
 
 @Composable
