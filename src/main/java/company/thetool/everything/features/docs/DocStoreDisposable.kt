@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Stops the store when the effect leaves composition or restarts on changed keys.
  */
-private class DocStoreDisposable(private val store: DocEditorStore) : DisposableEffectResult {
+internal class DocStoreDisposable(private val store: DocEditorStore) : DisposableEffectResult {
     override fun dispose() {
         store.stop()
     }

@@ -306,7 +306,7 @@ private fun DocEditorScreen(docId: String?) {
         }
     }
     LaunchedEffect(store) { store.load() }
-    DisposableEffect(store) { onDispose { store.stop() } }
+    DisposableEffect(store) { DocStoreDisposable(store) }
     LaunchedEffect(store.toast) { store.toast?.let { Toasts.show(it.message); store.toast = null } }
 
     val actions = if (store.phase != DocEditorStore.Phase.Ready) emptyList() else listOfNotNull(
@@ -343,9 +343,7 @@ private fun DocEditorScreen(docId: String?) {
                     items(store.blocks.filter { it.id !in hidden }, key = { it.id }) { block ->
                         DocBlockContent(store, block, numbers, nav, selection, blockMenu).invoke()
                     }
-                    item(key = "tail") {
-                        Box(Modifier.fillMaxWidth().padding(vertical = 24.dp).tap(pressScale = 1f) { store.appendEmptyRowAndFocus() })
-                    }
+                    item(key = "tail") { DocAppendItem(store)(this) }
                 }
                 // The '/' menu while the focused block's text starts with '/' (or the bar's plus is open), and the
                 // keyboard bar while a block has focus.
