@@ -469,6 +469,20 @@ class ContractsTest : AppTest() {
         waitForStandIn { tables.rows("email_templates").any { Tables.text(it["id"]) == id && Tables.text(it["name"])!!.contains("(short)") } }
     }
 
+    /** A component attached in the template editor is edited from its chip; Save keeps its new text. */
+    @Test
+    fun anAttachedComponentIsEditedFromItsChip() {
+        open("/templates/messaging/1f000000-0000-4000-8000-000000000001/edit")
+        phone.tap("Insert")
+        phone.tap("Pricing block")
+        phone.waitGone("Components")
+        phone.tap("Pricing block")
+        phone.type("Plans start at 40 a seat.", "Plans start at 35 a seat.")
+        phone.tap("Save")
+        waitForStandIn { tables.rows("email_components").any { Tables.text(it["body"]) == "Plans start at 35 a seat." } }
+        phone.waitFor("Plans start at 35 a seat.")
+    }
+
     /** A category new to the workspace, added in the template editor, is created and offered again. */
     @Test
     fun aNewTemplateCategoryIsCreatedAndKept() {

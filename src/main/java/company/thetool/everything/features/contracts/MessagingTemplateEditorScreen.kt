@@ -3,6 +3,7 @@ package company.thetool.everything.features.contracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -24,6 +25,7 @@ import company.thetool.everything.ui.kit.Page
 import company.thetool.everything.ui.kit.PageBarAction
 import company.thetool.everything.ui.kit.PanelRow
 import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.ui.kit.tap
 import java.time.Instant
 import kotlinx.coroutines.launch
 
@@ -60,6 +62,8 @@ fun MessagingTemplateEditorScreen(id: String?) {
     val categoryOpen = remember { mutableStateOf(false) }
     val newCategory = remember { mutableStateOf("") }
     val saving = remember { mutableStateOf(false) }
+    // The attached component (true) or snippet (false) whose chip was tapped, edited in place.
+    val chipEdit = remember { mutableStateOf<Pair<J, Boolean>?>(null) }
 
     LaunchedEffect(id) {
         if (store.components.isEmpty() && store.snippets.isEmpty()) runCatching { store.load() }
@@ -147,7 +151,7 @@ fun MessagingTemplateEditorScreen(id: String?) {
             MessagingTemplateEditorColumnContent(
                 channels, subjectComponent, components, snippets, subject, focus, bodyHtml, body, insertOpen,
             ) { row, isComponent, preview ->
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Column(Modifier.fillMaxWidth().tap { chipEdit.value = row to isComponent }, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     CChip(row["name"].text ?: if (isComponent) "Component" else "Snippet", onRemove = {
                         if (isComponent) components.value = components.value - row else snippets.value = snippets.value - row
                     })
@@ -158,6 +162,13 @@ fun MessagingTemplateEditorScreen(id: String?) {
         }
     }
 
+    chipEdit.value?.let { (row, isComponent) ->
+        ChipEditSheet(row, isComponent, onSaved = { saved ->
+            if (isComponent) components.value = components.value.map { if (it == row) saved else it }
+            else snippets.value = snippets.value.map { if (it == row) saved else it }
+            store.reloadLater()
+        }) { chipEdit.value = null }
+    }
     if (insertOpen.value) {
         EditorSheet(title = "Insert", onDismiss = { insertOpen.value = false }) {
             fun insert(choice: InsertChoice) {
@@ -206,6 +217,25 @@ fun MessagingTemplateEditorScreen(id: String?) {
                 }
                 newCategory.value = ""; categoryOpen.value = false
             }
+        }
+    }
+}
+
+/** Edits an attached component's or snippet's text (a first-line component's subject too); Save runs [ChipEditSheetSave]. */
+@Composable
+private fun ChipEditSheet(row: J, isComponent: Boolean, onSaved: (J) -> Unit, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val subjectLine = isComponent && row["type"].text == "subject_line"
+    val text = remember { mutableStateOf(row["body"].text ?: "") }
+    val subject = remember { mutableStateOf(row["subject"].text ?: "") }
+    val saving = remember { mutableStateOf(false) }
+    EditorSheet(title = row["name"].text ?: if (isComponent) "Component" else "Snippet", onDismiss = onDismiss) {
+        if (subjectLine) { CLabel("Subject Line"); CWellField(value = subject.value, onValueChange = { subject.value = it }) }
+        CLabel(if (subjectLine) "First Line" else "Body")
+        CWellField(value = text.value, onValueChange = { text.value = it }, minLines = 4)
+        CPrimaryButton(if (saving.value) "Saving..." else "Save", disabled = saving.value) {
+            saving.value = true
+            scope.launch { ChipEditSheetSave(subjectLine, isComponent, row, onSaved, onDismiss, text, subject, saving).save() }
         }
     }
 }
