@@ -181,7 +181,7 @@ class InboxTest : AppTest() {
         phone.tap("Liam Ortiz")
         phone.waitFor("Do you have the deck?")
         // Pulled down by its header: the status sheet, with no statuses yet.
-        rule.onAllNodesWithText("Northwind").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.swipe("Northwind", "down", 200f)
         phone.waitFor("No status")
         phone.type("Search status", "Hot lead")
         phone.tap("Create \"Hot lead\"")
@@ -196,7 +196,7 @@ class InboxTest : AppTest() {
         open("/inbox")
         phone.tap("Liam Ortiz")
         phone.waitFor("Do you have the deck?")
-        rule.onAllNodesWithText("Northwind").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.swipe("Northwind", "down", 200f)
         phone.tap("Edit Won")
         phone.tap("Move up")
         // "No status" is no status of the workspace's: the order sent names the two alone.
@@ -217,7 +217,7 @@ class InboxTest : AppTest() {
         open("/inbox")
         phone.tap("Liam Ortiz")
         phone.waitFor("Do you have the deck?")
-        rule.onAllNodesWithText("Northwind").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.swipe("Northwind", "down", 200f)
         phone.waitFor("Hot lead")
         put("/api/gmail/statuses", """{"_status":503}""")
         phone.type("Search status", "Warm lead")

@@ -42,10 +42,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.swipeDown
-import androidx.compose.ui.test.swipeLeft
-import androidx.compose.ui.test.swipeRight
-import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.platform.app.InstrumentationRegistry
 import okhttp3.OkHttpClient
@@ -99,7 +98,9 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         when (verb) {
             "tap" -> tap(text, n)
             "hold" -> longPress(text, n)
-            "swipe" -> swipe(rest.substringBeforeLast(' '), rest.substringAfterLast(' '))
+            // swipe TEXT DIRECTION [DP]
+            "swipe" -> Regex("(.*) (up|down|left|right)(?: (\\d+))?").matchEntire(rest)?.let { swipe(it.groupValues[1], it.groupValues[2], it.groupValues[3].toFloatOrNull()) }
+                ?: error("swipe TEXT up|down|left|right [DP], not \"$rest\"")
             "type" -> {
                 // A label of several words is quoted: type "Deal name" Big renewal
                 val quoted = Regex("\"([^\"]*)\"\\s*(.*)").matchEntire(rest)
@@ -231,20 +232,27 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
-    /** Swipes across (the first node showing) [text] towards [direction]: up, down, left or right. */
-    fun swipe(text: String, direction: String) {
+    /** Drags a finger from where (the first text showing) [text] is drawn towards [direction] (up, down, left or
+     *  right), [dp] far, by default across the control it shows on; the topmost control there (a card over a row) takes
+     *  it, as it takes a finger. */
+    fun swipe(text: String, direction: String, dp: Float? = null) {
         keepTime()
         waitFor(text)
-        val node = node(hasText(text, substring = true) or hasContentDescription(text, substring = true))
+        val node = node(hasText(text, substring = true) or hasContentDescription(text, substring = true), unmerged = true)
             ?: error("nothing to swipe shows \"$text\"")
+        val drawn = node.fetchSemanticsNode()
+        val control = generateSequence(drawn) { it.parent }.firstOrNull { it.config.isMergingSemanticsOfDescendants } ?: drawn
         node.performTouchInput {
-            when (direction) {
-                "up" -> swipeUp()
-                "down" -> swipeDown()
-                "left" -> swipeLeft()
-                "right" -> swipeRight()
+            val across = if (direction == "up" || direction == "down") control.size.height.toFloat() else control.size.width.toFloat()
+            val far = dp?.dp?.toPx() ?: across
+            val by = when (direction) {
+                "up" -> Offset(0f, -far)
+                "down" -> Offset(0f, far)
+                "left" -> Offset(-far, 0f)
+                "right" -> Offset(far, 0f)
                 else -> error("swipe up, down, left or right, not \"$direction\"")
             }
+            swipe(center, center + by, 200)
         }
         rule.waitForIdle()
     }
@@ -408,8 +416,8 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     }
 
     /** The [n]th node [matcher] finds, topmost window first, in the screen's order within a window. */
-    private fun node(matcher: SemanticsMatcher, n: Int = 1): SemanticsNodeInteraction? {
-        val nodes = rule.onAllNodes(matcher, useUnmergedTree = false)
+    private fun node(matcher: SemanticsMatcher, n: Int = 1, unmerged: Boolean = false): SemanticsNodeInteraction? {
+        val nodes = rule.onAllNodes(matcher, useUnmergedTree = unmerged)
         val found = nodes.fetchSemanticsNodes()
         if (found.size < n) return null
         val rank = HashMap<Int, Int>()
