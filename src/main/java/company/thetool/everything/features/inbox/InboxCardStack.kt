@@ -634,7 +634,7 @@ fun StatusPickerSheet(
         },
         onReorder = { ids -> scope.launch { reorderStatuses(ids) } },
         onCreateWithColor = { name, color ->
-          scope.launch { InboxStatusBook.create(name, color)?.let { onPick(it.id) } }
+          scope.launch { createAndPickStatus(name, InboxStatusBook.hex(color), onPick) }
         },
       )
     }

@@ -34,8 +34,6 @@ object InboxStatusBook {
         return created
     }
 
-    suspend fun create(name: String, color: Color): InboxStatus? = create(name, hex(color))
-
     suspend fun update(id: String, name: String? = null, color: String? = null) {
         val before = book.value
         book.value = book.value.map { if (it.id == id) it.copy(name = name ?: it.name, color = color ?: it.color) else it }
@@ -66,7 +64,7 @@ object InboxStatusBook {
         runCatching { call() }.onFailure { book.value = before; Toasts.error(message) }
     }
 
-    private fun hex(c: Color) = "#%06X".format(c.toArgb() and 0xFFFFFF)
+    fun hex(c: Color) = "#%06X".format(c.toArgb() and 0xFFFFFF)
 }
 
 /** A status or tag color ("#RRGGBB" or a name such as "blue"); gray when unknown. */
