@@ -122,8 +122,8 @@ private fun CompanyPersonRow(model: RecordDetailModel, person: JsonObject, onOpe
             model.roles.filter { text(it, "contact_id") == person.id }.forEach { role ->
                 val menu = remember { mutableStateOf(false) }
                 Box {
-                    Text(text(role, "role").orEmpty(), style = Type.chip, modifier = Modifier.tap { menu.value = true })
-                    AnchoredPanel(expanded = menu.value, onDismiss = { menu.value = false }, width = 200.dp) {
+                    Text(text(role, "role").orEmpty(), style = Type.chip, modifier = Modifier.tap(onClick = openMenu(menu)))
+                    AnchoredPanel(expanded = menu.value, onDismiss = closeMenu(menu), width = 200.dp) {
                         RemoveRoleMenuItem(scope, model, text(role, "role").orEmpty(), role, menu)
                     }
                 }

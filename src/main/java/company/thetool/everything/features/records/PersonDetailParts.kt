@@ -372,9 +372,9 @@ private fun ExperienceRoleMenu(model: RecordDetailModel, role: JsonObject) {
     Box {
         Text(
             if (role.flag("is_primary")) "Primary" else "Role", style = Type.caption,
-            modifier = Modifier.tap { menu.value = true }.semanticsLabel("Role of ${role.text("title") ?: "experience"}").padding(6.dp),
+            modifier = Modifier.tap(onClick = openMenu(menu)).semanticsLabel("Role of ${role.text("title") ?: "experience"}").padding(6.dp),
         )
-        AnchoredPanel(expanded = menu.value, onDismiss = { menu.value = false }, width = 220.dp) {
+        AnchoredPanel(expanded = menu.value, onDismiss = closeMenu(menu), width = 220.dp) {
             if (!role.flag("is_primary")) MenuRow("Make primary", Icon.check, onClick = {
                 menu.value = false
                 scope.launch { model.makeRolePrimary(role); addExperience(scope, model) }
@@ -393,9 +393,9 @@ private fun EducationMenu(model: RecordDetailModel, entry: JsonObject) {
     val scope = rememberCoroutineScope()
     val menu = remember { mutableStateOf(false) }
     Box {
-        IconView(Icon.more, 14.dp, tint = Palette.secondary, modifier = Modifier.tap { menu.value = true }
+        IconView(Icon.more, 14.dp, tint = Palette.secondary, modifier = Modifier.tap(onClick = openMenu(menu))
             .semanticsLabel("Options for ${entry.text("school_name") ?: "education"}").padding(6.dp))
-        AnchoredPanel(expanded = menu.value, onDismiss = { menu.value = false }, width = 220.dp) {
+        AnchoredPanel(expanded = menu.value, onDismiss = closeMenu(menu), width = 220.dp) {
             MenuRow("Remove", Icon.trash, destructive = true, onClick = {
                 menu.value = false
                 scope.launch { model.deleteEducation(entry); addEducation(scope, model) }

@@ -131,14 +131,14 @@ internal fun RecordBoard(store: RecordListStore) {
                     Box {
                         Column(
                             Modifier.fillMaxWidth().clip(ContinuousShape(14.dp)).background(Palette.oat)
-                                .tap(onLongClick = { menu.value = true }, onClick = openRecord(nav, store, row))
+                                .tap(onLongClick = openMenu(menu), onClick = openRecord(nav, store, row))
                                 .padding(12.dp),
                         ) {
                             Text(row.text("name") ?: "Unnamed", style = Type.body, maxLines = 1)
                             val sub = if (store.entity == RecordEntity.Person) RecordFormat.personSubtitle(row) else row.text("domain")
                             if (sub != null) Text(sub, style = Type.caption, maxLines = 1)
                         }
-                        AnchoredPanel(expanded = menu.value, onDismiss = { menu.value = false }, width = 240.dp) {
+                        AnchoredPanel(expanded = menu.value, onDismiss = closeMenu(menu), width = 240.dp) {
                             MoveMenuContent(store, status, scope, row, menu)
                         }
                     }
