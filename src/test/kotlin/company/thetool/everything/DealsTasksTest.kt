@@ -420,7 +420,7 @@ class DealsTasksTest : AppTest() {
         open("/deals")
         phone.waitFor("Bluefin pilot")
         // The Priority column lies past the screen's edge: the table is swiped along to it.
-        phone.swipe("\$12,000", "left")
+        phone.swipe("\$12,000", "left", 300f)
         phone.tap("Medium")
         phone.tap("Low")
         waitForStandIn { Tables.text(deal(bluefin)?.get("priority")) == "low" }
