@@ -700,6 +700,14 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun theHarnessPickedInSettingsIsTheOneTheAssistantRunsOn() {
+        open("/settings?tab=integrations&anchor=agent")
+        phone.tap("Codex · OpenAI")
+        phone.waitFor("Assistant now runs on Codex")
+        waitForStandIn { Tables.text(tables.byId("profiles", sam)?.get("preferred_agent")) == "codex" }
+    }
+
+    @Test
     fun aSlackNotificationRuleAddedToACommunityChannelIsListedAndSwitchedOff() {
         put("/api/slack/status", """{"connected":true,"teamName":"Acme"}""")
         open("/settings?tab=integrations&anchor=slack")

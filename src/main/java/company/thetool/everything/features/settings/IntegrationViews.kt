@@ -10,6 +10,7 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.linkedin.LinkedInSession
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -676,13 +677,14 @@ internal val agentDefs = listOf(
 @Composable
 internal fun AgentIntegrationView() {
     val scope = rememberCoroutineScope()
-    val chosen = remember { mutableStateOf<String?>(null) }
+    // The assistant runs on the profile's preferred_agent; "codex" reads as openai, "claude" as anthropic.
+    val preferred = company.thetool.everything.features.agent.AgentInfo.normalize(AppSession.profile.value?.preferredAgent)
+    val chosen = remember { mutableStateOf(agentDefs.firstOrNull { company.thetool.everything.features.agent.AgentInfo.normalize(it.id) == preferred }?.id ?: "claude") }
     val devices = remember { mutableStateOf<List<SJ>?>(null) }
-    val saving = remember { mutableStateOf(false) }
+    val saving = remember { mutableStateOf<String?>(null) }
     val open = LocalOpenIntegration.current
     LaunchedEffect(Unit) {
         devices.value = MSDevices.load()
-        chosen.value = SettingsHTTP.tryGet("/api/agent/harness")?.get("harness")?.text ?: "claude"
     }
     IntegrationFrame("agent", devices.value.orEmpty().isNotEmpty(), devices.value != null) {
         agentDefs.forEach { def ->
@@ -691,19 +693,14 @@ internal fun AgentIntegrationView() {
                 "${def.cli} · ${def.vendor}",
                 if (installed) "Installed on a paired computer" else "Install: ${def.installUrl}",
                 selected = chosen.value == def.id,
-                disabled = saving.value,
+                disabled = saving.value != null,
             ) {
                 val before = chosen.value
                 chosen.value = def.id
+                saving.value = def.id
                 scope.launch {
-                    saving.value = true
-                    try {
-                        SettingsHTTP.post("/api/agent/harness", mapOf("harness" to def.id))
-                    } catch (e: Exception) {
-                        chosen.value = before
-                        SettingsToaster.error(e, "Could not save that")
-                    }
-                    saving.value = false
+                    saveAgent(def, SettingsDB.userId.orEmpty(), before, chosen, saving)
+                    AppSession.loadProfile()
                 }
             }
         }
