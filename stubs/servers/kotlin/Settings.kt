@@ -20,7 +20,8 @@
 // A provider's connection (/api/native/oauth-ticket) opens a plain sign-in page that connects the asking user's address
 // there and returns to the app. Enrichment usage is counted from the lookups and verifications each member asks for,
 // against the limits kept for them.
-// Pre-recorded messages are kept as {recordings}, their audio in storage; one of each kind is active.
+// Pre-recorded messages are kept as {recordings}, their audio in storage; one of each kind is active. A computer's
+// keep-awake-on-power switch is written on its imessage_devices row.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -61,6 +62,7 @@ class SettingsApi(
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "tokens" && p.size <= 5 ->
                     tokens(method, body, p[2], p.getOrNull(4))
                 p == listOf("slack", "notification-rules") -> slackRules(method, body)
+                p == listOf("imessage", "pair") && method == "PATCH" && "keepAwakeOnPower" in body -> keepAwake(body)
                 (p[0] == "gmail" || p[0] == "outlook") && p.size == 2 && p[1] in listOf("sync", "disconnect") && method == "POST" ->
                     mailbox(p[0], p[1], body)
                 (p[0] == "gmail" || p[0] == "outlook") && p.size == 2 && p[1] == "status" && method == "GET" ->
@@ -313,6 +315,14 @@ class SettingsApi(
     }
 
     /** An installed app removed: it leaves the apps list. */
+    /** A computer's keep-awake-on-power switch written on its imessage_devices row, which the desktop app's card reads. */
+    private fun keepAwake(body: JsonObject): MockResponse {
+        val row = tables.indexById("imessage_devices", Tables.text(body["deviceId"]))
+        if (row < 0) return json(404, """{"error":"Not found"}""")
+        tables.rows("imessage_devices")[row] = JsonObject(tables.rows("imessage_devices")[row] + ("keep_awake_on_power" to body["keepAwakeOnPower"]!!))
+        return json(200, """{"ok":true}""")
+    }
+
     private fun removeApp(install: String): MockResponse {
         val key = "api.example/api/messaging/apps"
         val kept = store[key] as? JsonObject ?: return json(404, """{"error":"Not found"}""")

@@ -708,6 +708,17 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aMacsKeepAwakeOnPowerSwitchIsWrittenOnItsDevice() {
+        tables.rows("imessage_devices") += row("id" to "dev-1", "user_id" to sam, "device_label" to "Studio Mac", "platform" to "macos",
+            "last_seen_at" to java.time.Instant.now().toString(), "created_at" to java.time.Instant.now().toString(),
+            "keep_awake_on_power" to false, "revoked_at" to null)
+        open("/settings?tab=integrations&anchor=mac-app")
+        phone.tap("Keep awake on power")
+        waitForStandIn { Tables.text(tables.byId("imessage_devices", "dev-1")?.get("keep_awake_on_power")) == "true" }
+        rule.onNode(isToggleable() and hasContentDescription("Keep awake on power")).assertIsOn()
+    }
+
+    @Test
     fun aSlackNotificationRuleAddedToACommunityChannelIsListedAndSwitchedOff() {
         put("/api/slack/status", """{"connected":true,"teamName":"Acme"}""")
         open("/settings?tab=integrations&anchor=slack")

@@ -108,20 +108,18 @@ internal fun MSDeviceShell(
 internal fun MSPowerSettings(device: SJ, health: MSHealth, onChanged: suspend () -> Unit) {
     if (MSDevices.isWindows(device)) return
     val scope = rememberCoroutineScope()
-    val saving = remember { mutableStateOf(false) }
+    // The switch's value before and after a write in flight; the reloaded device (a new key) ends it, a failed write clears it.
+    val pending = remember(device) { mutableStateOf<Pair<Boolean, Boolean>?>(null) }
     val on = device.get("keep_awake_on_power").isTrue
     SettingsToggleRow(
         "Keep awake on power",
         MSDevices.keepAwake(device),
-        checked = on,
-        saving = saving.value,
+        checked = pending.value?.second ?: on,
+        saving = pending.value != null,
         enabled = health != MSHealth.Offline,
         onCheckedChange = { next ->
-            saving.value = true
-            scope.launch {
-                if (MSDevices.setKeepAwake(device, next)) onChanged()
-                saving.value = false
-            }
+            pending.value = on to next
+            scope.launch { PowerSettingsKeepAwakeJob(device, next, onChanged, pending)() }
         },
     )
 }

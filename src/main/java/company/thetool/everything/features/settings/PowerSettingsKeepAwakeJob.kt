@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.Pair
 
 /** Writes the keep-awake setting; on success runs onChanged, otherwise clears the pending toggle. */
-private class PowerSettingsKeepAwakeJob(
+internal class PowerSettingsKeepAwakeJob(
     private val device: JsonNode,
     private val next: Boolean,
     private val onChanged: suspend () -> Unit,
