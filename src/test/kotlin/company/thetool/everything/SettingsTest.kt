@@ -300,6 +300,19 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun theUnsubscribeFootersOwnWordsAreSavedOnTheWorkspace() {
+        open("/settings?tab=workspace")
+        rule.onNode(hasText("Unsubscribe footer")).performScrollTo()
+        phone.tap("Add an unsubscribe link")
+        phone.type("Don't want these emails? [Unsubscribe]", "Reply STOP to opt out [Unsubscribe]")
+        phone.tap("Save footer")
+        waitForStandIn {
+            tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("unsubscribe_settings").toString() ==
+                """{"enabled":true,"text":"Reply STOP to opt out [Unsubscribe]"}"""
+        }
+    }
+
+    @Test
     fun aPermissionProfileGivenToAMemberIsThereOnReopening() {
         open("/settings?tab=permissions")
         phone.waitFor("Alex Kim")

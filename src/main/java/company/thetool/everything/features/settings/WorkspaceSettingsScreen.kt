@@ -100,6 +100,12 @@ fun WorkspaceSettingsScreen(anchor: String?) {
         SettingsSection("Unsubscribe footer", loading = !model.settingsLoaded) {
             SettingsToggleRow("Add an unsubscribe link", checked = model.unsubEnabled, saving = model.savingUnsub,
                 onCheckedChange = { scope.launch { workspaceUnsubscribeSave(model, it) } })
+            // The footer's own words; left blank, the default footer is sent.
+            if (model.unsubEnabled) {
+                SettingsField("Footer text", model.unsubText, { model.unsubText = it }, "Don't want these emails? [Unsubscribe]",
+                    onSubmit = { scope.launch { workspaceUnsubscribeSaveCurrent(model) } })
+                SettingsButton("Save footer", kind = SettingsButtonKind.Outline, busy = model.savingUnsub) { scope.launch { workspaceUnsubscribeSaveCurrent(model) } }
+            }
         }
         model.workspaceId?.let { ws ->
             SettingsSection("Meeting notes template", "What the meeting-notes assistant is told.") {
