@@ -300,6 +300,19 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun theUnsubscribeFootersOwnWordsAreSavedOnTheWorkspace() {
+        open("/settings?tab=workspace")
+        rule.onNode(hasText("Unsubscribe footer")).performScrollTo()
+        phone.tap("Add an unsubscribe link")
+        phone.type("Don't want these emails? [Unsubscribe]", "Reply STOP to opt out [Unsubscribe]")
+        phone.tap("Save footer")
+        waitForStandIn {
+            tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("unsubscribe_settings").toString() ==
+                """{"enabled":true,"text":"Reply STOP to opt out [Unsubscribe]"}"""
+        }
+    }
+
+    @Test
     fun aPermissionProfileGivenToAMemberIsThereOnReopening() {
         open("/settings?tab=permissions")
         phone.waitFor("Alex Kim")
@@ -697,6 +710,25 @@ class SettingsTest : AppTest() {
         phone.tap("Disconnect sam@everything.example")
         phone.waitFor("Connect Gmail")
         assertEquals("false", Tables.text((store["api.example/api/gmail/status"] as JsonObject)["connected"]))
+    }
+
+    @Test
+    fun theHarnessPickedInSettingsIsTheOneTheAssistantRunsOn() {
+        open("/settings?tab=integrations&anchor=agent")
+        phone.tap("Codex · OpenAI")
+        phone.waitFor("Assistant now runs on Codex")
+        waitForStandIn { Tables.text(tables.byId("profiles", sam)?.get("preferred_agent")) == "codex" }
+    }
+
+    @Test
+    fun aMacsKeepAwakeOnPowerSwitchIsWrittenOnItsDevice() {
+        tables.rows("imessage_devices") += row("id" to "dev-1", "user_id" to sam, "device_label" to "Studio Mac", "platform" to "macos",
+            "last_seen_at" to java.time.Instant.now().toString(), "created_at" to java.time.Instant.now().toString(),
+            "keep_awake_on_power" to false, "revoked_at" to null)
+        open("/settings?tab=integrations&anchor=mac-app")
+        phone.tap("Keep awake on power")
+        waitForStandIn { Tables.text(tables.byId("imessage_devices", "dev-1")?.get("keep_awake_on_power")) == "true" }
+        rule.onNode(isToggleable() and hasContentDescription("Keep awake on power")).assertIsOn()
     }
 
     @Test
