@@ -13,13 +13,14 @@ import java.io.File
 
 /**
  * Where a message's media can be read from, with the headers to send: a web, content or file address
- * as it is; a path on the product API (`/api/...`) is fetched signed in into the cache first.
- * Null when there is nothing to read.
+ * as it is; a path under the product's media mount ([MessageMediaPath]) is fetched signed in into the
+ * cache first. Null when there is nothing to read, or the path leads anywhere else.
  */
 internal suspend fun mediaUri(path: String): Pair<Uri, Map<String, String>>? {
     if (path.isBlank()) return null
     val uri = Uri.parse(path)
     if (uri.scheme in setOf("http", "https", "content", "file")) return uri to emptyMap()
+    if (!MessageMediaPath.isOurs(path)) return null
     return runCatching {
         val bytes = Api.bytes(path)
         withContext(Dispatchers.IO) {
