@@ -1,6 +1,6 @@
 // Stand-in for the unified inbox's parts of the product API (api.example), not the real server, over the resource
 // store's inbox feed and mailbox: the feed (/api/inbox/feed) narrowed by `channel`, `awaiting` and `target` (target
-// accounts from the PostgREST stand-in's target_accounts rows), the mailbox's threads by `label`, `unread` and
+// accounts from the PostgREST stand-in's target_accounts rows), the mailbox's threads by `label`, `unread`, `direction` and
 // `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
 // move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), a person's,
 // company's or deal's conversations (/api/inbox/entity-conversations, the feed's rows that are theirs), saved
@@ -181,12 +181,22 @@ class InboxApi(
         val label = url.queryParameter("label") ?: "INBOX"
         val unread = url.queryParameter("unread") == "true"
         val search = url.queryParameter("search")?.trim()?.lowercase().orEmpty()
+        val direction = url.queryParameter("direction")
         val threads = list(key, "threads").filter { t ->
             ((t["labels"] as? JsonArray)?.any { Tables.text(it) == label } ?: (label == "INBOX")) &&
+                (direction == null || directionOf(t) == direction) &&
                 (!unread || t.str("unread") == "true" || t.str("is_read") == "false") &&
                 (search.isEmpty() || listOf("subject", "snippet", "from_name", "from_email").any { t.str(it)?.lowercase()?.contains(search) == true })
         }
         return json(200, JsonObject(all + ("threads" to JsonArray(threads))).toString())
+    }
+
+    /** Whose a thread is (`direction`): `customers` or `prospects` by its person's company's status, `internal` with no
+     *  person on record. */
+    private fun directionOf(t: JsonObject): String? = synchronized(tables) {
+        val contact = t.str("contact_id") ?: return@synchronized "internal"
+        val company = tables.rows("contacts").firstOrNull { it.str("id") == contact }?.str("company_id")
+        when (tables.byId("companies", company)?.str("status")) { "customer" -> "customers"; "prospect" -> "prospects"; else -> null }
     }
 
     /** A thread (`id`) with its messages as stored, its `thread` carrying the mailbox's row for it (labels, participants,

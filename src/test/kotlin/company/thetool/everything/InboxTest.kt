@@ -268,6 +268,16 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun theDirectionPickNarrowsTheMailboxToCustomers() {
+        open("/inbox?tab=inbox")
+        phone.waitFor("Pilot kickoff")
+        phone.tap("Direction")
+        phone.tap("Customers")
+        within { phone.texts().none { it.contains("Pilot kickoff") } }
+        phone.waitFor("Renewal terms for 2025")
+    }
+
+    @Test
     fun theSentThreadOpens() {
         open("/inbox?tab=inbox")
         phone.tap("Filter")
@@ -531,6 +541,18 @@ class InboxTest : AppTest() {
         phone.waitFor("How Northwind renewed early")
         phone.tap("Play voice note")
         phone.waitFor("Playing")
+    }
+
+    @Test
+    fun aMessagesFileOutsideTheMediaMountIsNotFetched() {
+        put("/api/messages/secret.pdf", "\"not for this message\"")
+        servers.running.tables.rows("linkedin_messages") += row("id" to "lm5", "conversation_id" to "1b000000-0000-4000-8000-000000000001",
+            "content" to "", "media_url" to "/api/messages/media/../secret.pdf", "media_type" to "file", "is_outbound" to false,
+            "sender_name" to "Liam Ortiz", "sent_at" to "2025-01-04T10:40:00Z")
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.tap("File")
+        phone.waitFor("This file can't be opened")
     }
 
     @Test

@@ -58,6 +58,9 @@ import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.searchPill
 import company.thetool.everything.ui.kit.tap
+import company.thetool.everything.ui.kit.AnchoredPanel
+import company.thetool.everything.ui.kit.MenuRow
+import company.thetool.everything.ui.kit.semanticsLabel
 import kotlinx.coroutines.delay
 import java.time.LocalDateTime
 import kotlinx.coroutines.flow.map
@@ -105,6 +108,7 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit, opening: Pa
     val scope = rememberCoroutineScope()
     val state = remember(tab) { FeedState(tab, scope) }
     val filterOpen = remember { mutableStateOf(false) }
+    val directionOpen = remember { mutableStateOf(false) }
     // The row whose swipe actions show, and whether the feed keeps to conversations linked to records.
     val openRow = remember { mutableStateOf<String?>(null) }
     val onlyLinked = remember { mutableStateOf(false) }
@@ -153,6 +157,15 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit, opening: Pa
                         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         IconView(Icon.search, 15.dp, tint = Palette.secondary)
                         PlainField(state.search.value, { state.search.value = it }, placeholder = "Search", modifier = Modifier.weight(1f))
+                    }
+                    // Whose mail the mailbox lists (Email tab): everyone's, internal, prospects' or customers'.
+                    if (tab == InboxTab.Inbox) Box(Modifier.semanticsLabel("Direction").tap { directionOpen.value = true }) {
+                        DirectionIconContent(state.email)()
+                        AnchoredPanel(directionOpen.value, { directionOpen.value = false }, width = 220.dp) {
+                            listOf("all" to "All mail", "internal" to "Internal", "prospects" to "Prospects", "customers" to "Customers").forEach { (id, name) ->
+                                MenuRow(name, checked = state.email.direction == id) { directionOpen.value = false; state.email = state.email.copy(direction = id) }
+                            }
+                        }
                     }
                     // Folders and labels (Email tab), whose turn and targets (the other tabs).
                     Box(Modifier.tap { filterOpen.value = true }) {
