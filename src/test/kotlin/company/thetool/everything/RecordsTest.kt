@@ -351,7 +351,7 @@ class RecordsTest : AppTest() {
     }
 
     @Test
-    fun aCompanyPageShowsItsTabsAndADocumentLinkedToIt() {
+    fun aCompanyPageShowsItsTabsAndADocumentLinkedToItWhichOpens() {
         val northwind = "0d000000-0000-4000-8000-000000000001"
         synchronized(servers.running.tables) {
             servers.running.tables.rows("document_companies").add(row("document_id" to "1c000000-0000-4000-8000-000000000010", "company_id" to northwind))
@@ -360,7 +360,8 @@ class RecordsTest : AppTest() {
         phone.waitFor("Seattle, WA")
         assertTrue(phone.texts().containsAll(listOf("Overview", "People 2", "Payments", "Tickets")))
         phone.tap("Documents")
-        phone.waitFor("Northwind order form")
+        phone.tap("Northwind order form")
+        phone.waitFor("Recipients (1)")
     }
 
     @Test
@@ -654,6 +655,23 @@ class RecordsTest : AppTest() {
         phone.waitFor("Maya Chen")
         rule.onNode(androidx.compose.ui.test.hasContentDescription("Filter") and hasClickAction()).performClick()
         phone.waitFor("Filters")
+    }
+
+    @Test
+    fun enrichingAPersonWithoutALinkedInSaysWhatToAdd() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Enrich")
+        phone.waitFor("Add a LinkedIn URL, LinkedIn URN, or Sales Nav URN to this person first.")
+    }
+
+    @Test
+    fun theFilterSheetListsTheWorkspacesFilterFields() {
+        put("/api/filters/catalog", """{"fields":[{"key":"seniority","label":"Seniority","type":"multiselect"}]}""")
+        open("/people")
+        phone.waitFor("Maya Chen")
+        phone.tap("Filter")
+        phone.waitFor("Seniority")
     }
 
     // ---- rules and error paths ----

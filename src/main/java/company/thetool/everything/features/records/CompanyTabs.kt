@@ -68,10 +68,11 @@ internal fun CompanyTabContent(model: RecordDetailModel, r: JsonObject, tab: Str
         when (tab) {
             "people" -> {
                 if (model.contacts.isEmpty()) Text("No people yet.", style = Type.secondary, modifier = Modifier.padding(12.dp))
-                model.contacts.forEach { person -> CompanyPersonRow(model, person) { nav.open("/people/${person.id}") } }
+                model.contacts.forEach { person -> CompanyPersonRow(model, person) { RecordLinks.path("contact", person.id)?.let(nav::open) } }
             }
             "tasks" -> RecordTasksTab("company", model.id, "company")
-            "documents" -> Rows(model.documents, "No documents yet.", { text(it, "title") ?: "Untitled" })
+            // A document opens on its contract page.
+            "documents" -> Rows(model.documents, "No documents yet.", { text(it, "title") ?: "Untitled" }) { RecordLinks.path("document", it.id)?.let(nav::open) }
             "activity" -> CompanyActivity(model)
             // Each payment, newest first: its amount (Stripe's cents), when it was paid and its status.
             "payments" -> Rows(model.payments.sortedWith(RecordPaymentsDateComparator()), "No payments yet.", {

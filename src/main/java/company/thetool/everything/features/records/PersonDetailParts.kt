@@ -177,7 +177,7 @@ fun RecordHeroCard(r: JsonObject, model: RecordDetailModel) {
             Text(
                 listOfNotNull(r.text("job_title"), company?.text("name")).joinToString(" at ").ifEmpty { "Add job title..." },
                 style = Type.secondary,
-                modifier = Modifier.tap { company?.let { nav.open("/companies/${it.id}") } },
+                modifier = Modifier.tap { company?.let { RecordLinks.path("company", it.id)?.let(nav::open) } },
             )
             RecordHeroTags(model)
         }
@@ -324,7 +324,7 @@ internal fun hexOf(c: androidx.compose.ui.graphics.Color): String = StatusPalett
 fun RecordEnrichButton(model: RecordDetailModel) {
     val scope = rememberCoroutineScope()
     if (model.enriching) Loading()
-    else IconView(Icon.sparkles, 18.dp, tint = Palette.ink, modifier = Modifier.tap { scope.launch { model.enrich() } }.padding(6.dp))
+    else IconView(Icon.sparkles, 18.dp, tint = Palette.ink, modifier = Modifier.tap { scope.launch { recordEnrichAction(model) } }.semanticsLabel("Enrich").padding(6.dp))
 }
 
 /** The activity rows, newest first: what happened and when. */
@@ -809,7 +809,7 @@ internal fun deleteRecord(scope: CoroutineScope, model: RecordDetailModel, nav: 
  *  snapshot to [setUndoable]. */
 internal fun undoEnrichment(scope: CoroutineScope, id: String, model: RecordDetailModel, setUndoable: (JsonElement?) -> Unit) {
     scope.launch {
-        val state = mutableStateOf<JsonElement?>(kotlinx.serialization.json.JsonNull)
+        val state = mutableStateOf<JsonElement?>(JsonNullValue)
         personDetailRestoreEnrichment(id, model, state)
         if (state.value == null) setUndoable(null)
     }
