@@ -3,4 +3,4 @@ package company.thetool.everything.features.records
 /**
  * Suspends until the model's enrich call returns. Nothing is caught here.
  */
-private suspend fun recordEnrichAction(model: RecordDetailModel) { model.enrich() }
+internal suspend fun recordEnrichAction(model: RecordDetailModel) { model.enrich() }

@@ -35,6 +35,8 @@ import company.thetool.everything.ui.kit.tap
 @Composable
 internal fun RecordFilterSheet(store: RecordListStore, onDismiss: () -> Unit) {
     val editing = remember { mutableStateOf<String?>(null) }
+    // The workspace's filter fields (the static ones until they come, or when they can't be had).
+    LaunchedEffect(store) { store.reloadFilterCatalog() }
     StandardSheet(onDismiss = onDismiss, skipPartiallyExpanded = true) {
         Column(
             Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 8.dp),
