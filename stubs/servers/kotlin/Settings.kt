@@ -314,7 +314,6 @@ class SettingsApi(
         return json(200, JsonObject(mapOf("installId" to JsonPrimitive(installId))).toString())
     }
 
-    /** An installed app removed: it leaves the apps list. */
     /** A computer's keep-awake-on-power switch written on its imessage_devices row, which the desktop app's card reads. */
     private fun keepAwake(body: JsonObject): MockResponse {
         val row = tables.indexById("imessage_devices", Tables.text(body["deviceId"]))
@@ -323,6 +322,7 @@ class SettingsApi(
         return json(200, """{"ok":true}""")
     }
 
+    /** An installed app removed: it leaves the apps list. */
     private fun removeApp(install: String): MockResponse {
         val key = "api.example/api/messaging/apps"
         val kept = store[key] as? JsonObject ?: return json(404, """{"error":"Not found"}""")
