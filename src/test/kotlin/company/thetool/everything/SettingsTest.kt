@@ -21,6 +21,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import company.thetool.everything.features.settings.SJ
 import company.thetool.everything.features.settings.load
 import company.thetool.everything.standins.Tables
@@ -247,6 +250,22 @@ class SettingsTest : AppTest() {
         phone.waitFor("Remove Standup bot")
         val apps = (store["api.example/api/messaging/apps"] as JsonObject)["apps"] as JsonArray
         assertEquals("standup", Tables.text((apps.last() as JsonObject)["slug"]))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    fun appsByUsCardsReadTheirNamesAndDescriptionsInWholeWordsOnThePhone() {
+        put("/api/messaging/apps", """{"apps":[],"firstParty":[{"slug":"standup","name":"Standup bot",
+            "description":"Asks each member for their standup every morning and posts the answers"},{"slug":"polls","name":"Polls"}]}""")
+        open("/settings?tab=apps")
+        fun layout(text: String) = mutableListOf<TextLayoutResult>().also { r ->
+            rule.onNode(hasText(text), useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(r) }
+        }.single()
+        phone.waitFor("Standup bot")
+        assertEquals(1, layout("Standup bot").lineCount)
+        assertEquals(1, layout("Polls").lineCount)
+        val about = layout("Asks each member for their standup every morning and posts the answers")
+        assertEquals(' ', about.layoutInput.text[about.getLineEnd(0) - 1])
     }
 
     @Test
@@ -672,14 +691,13 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun connectGmailThenTheLaunchersBrowseListsTheConnectedAddress() {
+    fun connectGmailThenTheLaunchersBrowseComesBackToTheSheetConnected() {
         open("/settings?tab=integrations&anchor=gmail")
         // As the launcher's script: the page opens by the end of a step, is printed, and stays for `browse`.
         phone.step("tap Connect Gmail")
         phone.step("sleep 1")
         phone.step("browse")
-        phone.back()
-        phone.tap("Gmail")
+        // The sheet stayed open under the browser and reads the mailbox when the app comes back.
         phone.waitFor("Disconnect sam@everything.example")
     }
 

@@ -293,6 +293,18 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aWordTypedIntoAPartnersRevenueShareDoesntShowAndSaveKeepsTheShare() {
+        open("/partners/$summit")
+        phone.tap("15%")
+        phone.type("15", "twelve")
+        assertTrue(phone.texts().none { it == "twelve" })
+        phone.tap("Save")
+        phone.waitUntil { field("companies", summit, "updated_at") != "2025-01-02T10:00:00Z" }
+        assertEquals("15", field("companies", summit, "rev_share_pct"))
+        phone.waitFor("15%")
+    }
+
+    @Test
     fun aTicketCommentShowsItsMentionsByName() {
         servers.running.tables.rows("comments").add(row("id" to "28000000-0000-4000-8000-000000000009", "entity_type" to "ticket",
             "entity_id" to ticket, "owner_id" to "0a1b2c3d-0000-4000-8000-000000000001", "body" to "Looping in @[Alex Kim](0a1b2c3d-0000-4000-8000-000000000002)",

@@ -44,6 +44,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.platform.app.InstrumentationRegistry
 import okhttp3.OkHttpClient
@@ -338,7 +339,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
 
     /** The browser over the app, on the web page the app opened last (an ACTION_VIEW of an https address): the person
      *  goes through it, as through a provider's sign-in, and its redirect into the app's own scheme comes back to
-     *  MainActivity as a new intent. */
+     *  MainActivity as a new intent. The app is stopped meanwhile and resumed on its return, as on a phone. */
     fun browse() {
         keepTime()
         val app = RuntimeEnvironment.getApplication()
@@ -350,6 +351,8 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             asked != null
         }
         opened.clear()
+        // The browser covers the app: it is paused and stopped until the person comes back.
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         var url = asked!!.dataString!!
         val client = OkHttpClient.Builder().followRedirects(false).build()
         val back = thread {
@@ -362,6 +365,7 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(back)))
             it.intent = started
         }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         rule.waitForIdle()
     }
 

@@ -88,7 +88,8 @@ internal fun MailboxPanel(provider: MailProvider) {
     val disconnectingId = remember { mutableStateOf<String?>(null) }
     val warmup = remember { mutableStateOf(SJ.NULL) }
     val warmupLoading = remember { mutableStateOf(false) }
-    LaunchedEffect(provider) {
+    // Loaded again when the app comes back, as from the provider's sign-in page.
+    LaunchedEffect(provider, rememberResumeTick()) {
         loadMailboxes(provider, status, prefs, loaded)
         runCatching { loadMailboxWarmup(warmup, warmupLoading) }
     }
