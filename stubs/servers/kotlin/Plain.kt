@@ -76,7 +76,8 @@ class AuthStandIn(private val tables: Tables, seed: JsonObject) {
                 else -> fail(400, "unsupported grant_type")
             }
             "POST /signup" -> {
-                if (email == null || b.str("password").isNullOrEmpty()) return fail(422, "Signup requires a valid password")
+                if (email.isNullOrEmpty()) return fail(422, "To signup, please provide your email")
+                if (b.str("password").isNullOrEmpty()) return fail(422, "Signup requires a valid password")
                 val existing = users[email]
                 if (existing != null) {
                     // As the real service does: a user object with no identities, and no session.

@@ -36,6 +36,39 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun signUpWithAnEmptyEmailIsRefused() {
+        phone.type("Password", "a-new-password")
+        phone.tap("Create account")
+        phone.waitFor("To signup, please provide your email")
+        assertTrue(phone.texts().none { it == "Code" })
+        assertTrue(servers.running.auth.users.values.none { it.email.isEmpty() })
+    }
+
+    @Test
+    fun aMistypedAddressIsCorrectedAfterCreateAccount() {
+        phone.type("Email", "ines.varga@exmaple.org")
+        phone.type("Password", "a-new-password")
+        phone.tap("Create account")
+        phone.waitFor("Check your email")
+        phone.type("Email", "ines.varga@example.org")
+        phone.tap("Create account")
+        phone.waitFor("Check your email")
+        phone.type("Code", servers.running.auth.codes.getValue("ines.varga@example.org"))
+        phone.tap("Verify code")
+        phone.waitFor("Account menu")
+        assertEquals("ines.varga@example.org", Auth.session.value?.email)
+    }
+
+    @Test
+    fun aKeyPressedInAnotherFieldActsThere() {
+        phone.type("Email", "sam@everything.examples")
+        phone.type("Password", "everything-demo")
+        phone.press("Email", "Backspace")
+        phone.tap("Sign in")
+        phone.waitFor("Account menu")
+    }
+
+    @Test
     fun aRouteOpenedWhileSignedOutShowsAfterSignIn() {
         phone.open("/deals")
         signIn()

@@ -173,14 +173,17 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
-    /** Presses the keyboard's [key] ("Enter" or "Backspace") in the field labelled (or showing) [label]; with [at], the
-     *  caret first goes before that character, as a finger tapping there puts it. */
+    /** Presses the keyboard's [key] ("Enter" or "Backspace") in the field labelled (or showing) [label]: a finger's tap
+     *  there first puts the caret in it (the keys go to the focused field); with [at], the caret then goes before that
+     *  character, as a finger tapping there puts it. */
     @OptIn(ExperimentalTestApi::class)
     fun press(label: String, key: String, at: Int? = null) {
         keepTime()
+        val pressed = when (key) { "Enter" -> Key.Enter; "Backspace" -> Key.Backspace; else -> error("press Enter or Backspace, not \"$key\"") }
         val field = field(label)
+        if (field.fetchSemanticsNode().config.getOrNull(SemanticsProperties.Focused) != true) { bringIntoView(field); field.performClick() }
         if (at != null) field.performTextInputSelection(TextRange(at))
-        field.performKeyInput { pressKey(if (key == "Enter") Key.Enter else Key.Backspace) }
+        field.performKeyInput { pressKey(pressed) }
         rule.waitForIdle()
     }
 
