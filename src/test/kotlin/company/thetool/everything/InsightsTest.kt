@@ -14,12 +14,14 @@ import company.thetool.everything.features.brief.BriefTodoState
 import company.thetool.everything.features.insights.InsightCache
 import company.thetool.everything.standins.AgentStandIn
 import company.thetool.everything.standins.Tables
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -267,6 +269,61 @@ class InsightsTest : AppTest() {
         phone.tap("Previous versions of your daily brief")
         phone.waitFor("Bluefin's pilot needs a date before the week is out.")
         phone.waitFor("Harbor Health wants a rollout plan.")
+    }
+
+    /** Changes the stored brief's payload (and its refs) as the agent would have written it. */
+    private fun rewriteBrief(payload: (JsonObject) -> JsonObject, refs: JsonObject? = null) {
+        val stored = servers.running.resources.store[briefKey]!!.jsonObject
+        val brief = stored["brief"]!!.jsonObject
+        val next = JsonObject(stored + ("brief" to JsonObject(brief + ("payload" to payload(brief["payload"]!!.jsonObject)))))
+        servers.running.resources.store[briefKey] = if (refs == null) next else JsonObject(next + ("refs" to refs))
+    }
+
+    @Test
+    fun pullingTheBriefDownReadsItAndTheThreadsWaitingOnYouAgain() {
+        signIn()
+        phone.waitFor("Northwind's renewal is the deal to move today.")
+        rewriteBrief({ JsonObject(it + ("headline" to JsonPrimitive("Bluefin's pilot date is the one to set today."))) })
+        put("/api/inbox/feed", """{"conversations":[{"id":"w9","channel":"email","conversation_ref":"r9","contact_name":"Priya Raman","snippet":"Could we pick a pilot date?","last_message_at":"2025-01-08T09:00:00Z"}]}""")
+        phone.swipe("Northwind's renewal is the deal to move today.", "down", 300f)
+        phone.waitFor("Bluefin's pilot date is the one to set today.")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Could we pick a pilot date?"))
+    }
+
+    @Test
+    fun theHeadlineShowsTheFaceOfEachPersonAndCompanyItNames() {
+        rewriteBrief(
+            { JsonObject(it + ("headline" to JsonPrimitive("Zed Quill wants Xylo Works on the renewal."))) },
+            Json.parseToJsonElement("""{"people":{"p9":{"id":"p9","name":"Zed Quill"}},"companies":{"c9":{"id":"c9","name":"Xylo Works"}}}""").jsonObject,
+        )
+        signIn()
+        phone.waitFor("Xylo Works on the renewal.")
+        phone.waitUntil { phone.texts().containsAll(listOf("ZQ", "X")) }
+    }
+
+    /** A to-do the brief can't read (it has no id) is left out, and the rest of the list shows. */
+    @Test
+    fun anUnreadableToDoIsLeftOutOfTheBrief() {
+        rewriteBrief({ JsonObject(it + ("todos" to JsonArray(it["todos"]!!.jsonArray + Json.parseToJsonElement("""{"title":"A to-do without an id"}""")))) })
+        signIn()
+        phone.waitFor("Send the renewal proposal to Maya")
+        assertFalse(phone.texts().any { "A to-do without an id" in it })
+    }
+
+    /** The threads waiting on a reply list newest first, one without a date last. */
+    @Test
+    fun theThreadsWaitingOnYouListNewestFirst() {
+        put("/api/inbox/feed", """{"conversations":[
+            {"id":"w1","channel":"email","conversation_ref":"r1","contact_name":"Old Thread","snippet":"From last week","last_message_at":"2025-01-01T09:00:00Z"},
+            {"id":"w2","channel":"email","conversation_ref":"r2","contact_name":"Undated Thread","snippet":"No date on this one"},
+            {"id":"w3","channel":"email","conversation_ref":"r3","contact_name":"New Thread","snippet":"From this morning","last_message_at":"2025-01-08T09:00:00Z"}]}""")
+        signIn()
+        phone.waitFor("TOP TO-DOS")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("No date on this one"))
+        val texts = phone.texts()
+        val order = listOf("From this morning", "From last week", "No date on this one").map { texts.indexOf(it) }
+        assertEquals(texts.toString(), order.sorted(), order)
+        assertTrue(texts.toString(), order.first() >= 0)
     }
 
     @Test

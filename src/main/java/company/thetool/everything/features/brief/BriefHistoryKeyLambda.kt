@@ -2,11 +2,11 @@ package company.thetool.everything.features.brief
 
 import kotlin.jvm.internal.Lambda
 
-class BriefHistoryKeyLambda(function2: (Int, Any?) -> Any, list: List<*>) : Lambda<Any?>(1), (Int) -> Any? {
+class BriefHistoryKeyLambda(function2: (Int, Any?) -> Any, list: List<*>) : Lambda<Any>(1), (Int) -> Any {
     private val key: (Int, Any?) -> Any = function2
     private val list: List<*> = list
 
-    override fun invoke(i: Int): Any? {
+    override fun invoke(i: Int): Any {
         // Index must be within list bounds; the key depends on both index and element.
         return this.key.invoke(i, this.list[i])
     }

@@ -51,13 +51,13 @@ data class BriefPayload(
          */
         fun parse(j: JsonElement?): BriefPayload = BriefPayload(
             headline = j.s("headline") ?: "",
-            push = j.list("push").mapNotNull { runCatching { BriefPush.parse(it) }.getOrNull() },
-            todos = j.list("todos").mapNotNull { runCatching { BriefTodo.parse(it) }.getOrNull() },
-            actions = j.list("actions").mapNotNull { runCatching { BriefAction.parse(it) }.getOrNull() },
-            moving = j.list("moving").mapNotNull { runCatching { BriefMoving.parse(it) }.getOrNull() },
-            waiting = j.list("waiting").mapNotNull { runCatching { BriefWaiting.parse(it) }.getOrNull() },
+            push = j.lossy("push") { BriefPush.parse(it) },
+            todos = j.lossy("todos") { BriefTodo.parse(it) },
+            actions = j.lossy("actions") { BriefAction.parse(it) },
+            moving = j.lossy("moving") { BriefMoving.parse(it) },
+            waiting = j.lossy("waiting") { BriefWaiting.parse(it) },
             week = j.strings("week"),
-            meetingNotes = j.list("meetingNotes").mapNotNull { runCatching { BriefMeetingNote.parse(it) }.getOrNull() },
+            meetingNotes = j.lossy("meetingNotes") { BriefMeetingNote.parse(it) },
             sources = j.strings("sources")
         )
     }

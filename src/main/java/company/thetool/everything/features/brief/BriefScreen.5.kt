@@ -14,11 +14,8 @@ import androidx.compose.ui.text.Placeholder
 import androidx.compose.ui.text.PlaceholderVerticalAlign
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withLink
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.nav.localNav
-import company.thetool.everything.ui.kit.Avatar
-import company.thetool.everything.ui.kit.CompanyLogo
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 import java.util.LinkedHashMap
@@ -64,15 +61,11 @@ internal fun HeadlineText(
                     inlineContent[key] = InlineTextContent(
                         Placeholder(
                             width = 20.sp,
-                            height = 18.sp,
+                            height = 20.sp,
                             placeholderVerticalAlign = PlaceholderVerticalAlign.TextCenter,
                         ),
                     ) {
-                        Avatar(
-                            name = seg.person.name,
-                            imageUrl = seg.person.imageUrl,
-                            size = 18.dp,
-                        )
+                        RefPersonAvatarContent(seg.person)
                     }
                     // A thin space (U+2009) separates the image from the name without a full word
                     // gap.
@@ -101,16 +94,11 @@ internal fun HeadlineText(
                     inlineContent[key] = InlineTextContent(
                         Placeholder(
                             width = 20.sp,
-                            height = 18.sp,
+                            height = 20.sp,
                             placeholderVerticalAlign = PlaceholderVerticalAlign.TextCenter,
                         ),
                     ) {
-                        CompanyLogo(
-                            name = seg.company.name,
-                            domain = seg.company.domain,
-                            size = 18.dp,
-                            logoUrl = seg.company.logoUrl,
-                        )
+                        RefCompanyLogoContent(seg.company)
                     }
                     append("\u2009")
                     val c = seg.company

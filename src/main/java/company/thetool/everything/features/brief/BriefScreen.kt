@@ -87,7 +87,7 @@ fun BriefScreen(
         }
     }
     // Let the store know the screen appeared.
-    LaunchedEffect(Unit) { shared.appear() }
+    LaunchedEffect(Unit) { observeAppear(shared) }
 
     // On every resume after the first, take a fresh read in the background.
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -120,7 +120,7 @@ fun BriefScreen(
             }
         }
         lifecycle.addObserver(observer)
-        onDispose { lifecycle.removeObserver(observer) }
+        BriefScreenDisposable(lifecycle, observer)
     }
     // Resume poll while a revision is in flight, spaced out once it has stalled.
     LaunchedEffect(shared.pending, shared.brief?.runId, shared.stalled) {

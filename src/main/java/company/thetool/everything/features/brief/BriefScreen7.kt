@@ -36,7 +36,7 @@ internal class BriefScreen7(
     // list content.
     PullRefresh(
       onRefresh = {
-        store.refresh()
+        refreshBrief(store)
       },
       indicatorOffset = padding.calculateTopPadding(),
     ) {

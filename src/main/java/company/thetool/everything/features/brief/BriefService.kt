@@ -171,7 +171,7 @@ object BriefService {
         val el = Api.getJson(path, workspace = true)
         val items = el.list("conversations").mapNotNull { runCatching { WaitingConversation.parse(it) }.getOrNull() }
         // A null lastMessageAt sorts as smallest, so those conversations come last.
-        return items.sortedByDescending { it.lastMessageAt }
+        return items.sortedWith(WaitingOnYouDescending())
     }
 
     /** POST /api/home/waiting/dismiss — dismisses (or with [undo], restores) a waiting thread. */

@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -96,7 +95,8 @@ internal fun BriefHistorySheet(onDismiss: () -> Unit) {
             list == null -> Box(Modifier.padding(Metrics.gutter)) { SectionsSkeleton() }
             list.isEmpty() -> Text("No earlier briefs yet.", Modifier.padding(Metrics.gutter), style = Type.sans(14.sp, color = Palette.secondary))
             else -> LazyColumn(Modifier.fillMaxWidth().padding(bottom = 24.dp)) {
-                itemsIndexed(list, key = { _, v -> v.id }) { index, v ->
+                items(list.size, BriefHistoryKeyLambda({ _, v -> (v as BriefVersion).id }, list), BriefHistoryContentTypeLambda(list)) { index ->
+                    val v = list[index]
                     VersionView(v, index == 0, index == 0 || list[index - 1].briefDate != v.briefDate)
                 }
             }

@@ -116,7 +116,7 @@ class BriefStore private constructor(val readOnly: Boolean) {
     // Lifecycle
     suspend fun appear() {
         coroutineScope {
-            val live = async { loadLive() }
+            val live = async { loadLiveForAppear() }
 
             if (!started) {
                 // Set before the first suspension, so an appear that overlaps this one takes the
@@ -151,7 +151,7 @@ class BriefStore private constructor(val readOnly: Boolean) {
             // Clearing the throttle lets a manual refresh revise at once, unless a revise is in
             // flight, the brief is pending, or the store is read-only.
             lastReviseAttempt = 0L
-            val live = async { loadLive() }
+            val live = async { reloadLive() }
             refetch()
             reviseIfMoved()
             live.await()
