@@ -44,6 +44,31 @@ class FinanceTest : AppTest() {
         assertFalse(phone.texts().any { "Someone Else" in it })
     }
 
+    @Test
+    fun pullingTheLandingScreenDownLoadsItAgain() {
+        seedVendor()
+        open("/finance")
+        phone.tap("Finance")
+        phone.tap("Expenses")
+        phone.waitFor("Acme Cloud")
+        put("/api/finance/vendors", """[{"id":"v1","name":"Acme Cloud","is_active":true},{"id":"v2","name":"Bright Mail","is_active":true}]""")
+        phone.swipe("Acme Cloud", "down", 300f)
+        phone.waitFor("Bright Mail")
+    }
+
+    @Test
+    fun anIncomeDocumentOpensItsCustomersDocuments() {
+        put("/api/finance/income", """{"displayCurrency":"USD","documents":[
+            {"id":"d1","navKey":"northwind","clientName":"Northwind Trading","number":"INV-7","type":305,"amount":900,"currency":"USD","date":"${LocalDate.now()}","customer":{"companyName":"Northwind Trading"}},
+            {"id":"d2","navKey":"northwind","clientName":"Northwind Trading","number":"INV-8","type":305,"amount":400,"currency":"USD","date":"${LocalDate.now()}","customer":{"companyName":"Northwind Trading"}}]}""")
+        open("/finance")
+        phone.tap("Finance")
+        phone.tap("Income")
+        phone.tap("Invoice INV-7")
+        phone.waitFor("2 documents")
+        phone.waitFor("Invoice INV-8")
+    }
+
     /** A vendor that isn't there is not a vendor with no spend. */
     @Test
     fun anUnknownVendorIsNoVendor() {

@@ -2,7 +2,7 @@ package company.thetool.everything.features.finance
 
 import androidx.compose.runtime.MutableState
 
-private class FinanceLoadTask(
+internal class FinanceLoadTask(
     private val model: FinanceModel,
     private val tab: MutableState<String>,
 ) {

@@ -80,7 +80,7 @@ class FinanceModel {
     suspend fun load() = coroutineScope {
         val vendorPage = async { Api.getJson("/api/finance/vendors") }
         val expensesPage = async { Api.getJson("/api/finance/expenses") }
-        val incomePage = async { Api.getJson("/api/finance/income") }
+        val incomePage = async { fetchIncome() }
         val mercuryStatus = async { Api.getJson("/api/finance/mercury/status") }
 
         // All four requests are already running; vendor and expense state is set before income and

@@ -96,10 +96,7 @@ fun FinanceScreen() {
 
     // This runs once when the screen enters composition. Banking data loads only when the restored
     // tab is banking, and pull-to-refresh repeats the same two steps.
-    LaunchedEffect(Unit) {
-        model.load()
-        if (tabId == "banking") model.loadBanking()
-    }
+    LaunchedEffect(Unit) { FinanceLoadTask(model, tab).run() }
 
     val options = buildList {
         add(PageBarSwitcher.Option("income", "Income"))
@@ -131,10 +128,7 @@ fun FinanceScreen() {
         ),
     ) { pad ->
         PullRefresh(
-            onRefresh = {
-                model.load()
-                if (tabId == "banking") model.loadBanking()
-            },
+            onRefresh = { FinanceLoadTask(model, tab).run() },
             topInset = pad.calculateTopPadding(),
         ) {
             with(FinanceScreenPullRefreshContent(pad, switcher, nav, scope, model, searchingState, focus, tab)) { Content() }
@@ -699,7 +693,7 @@ fun IncomeCustomerScreen(key: String) {
     // Keyed on key, so opening a different row fetches and filters again.
     LaunchedEffect(key) {
         // A failed request leaves the list empty but still ends the loading state.
-        runCatching { J(Api.getJson("/api/finance/income")) }.getOrNull()?.let { j ->
+        fetchIncome()?.let { J(it) }?.let { j ->
             docs = j["documents"].array.filter { it["navKey"].text == key && !it["hidden"].bool }
             // A missing display currency falls back to USD.
             currency = j["displayCurrency"].text ?: "USD"
@@ -725,7 +719,7 @@ fun IncomeCustomerScreen(key: String) {
             // The company row needs both a companyId and the linked flag.
             if (cid != null && cust["linked"].bool) item { LinkedCompanyRow(nav, cid) }
             item { CustomerFooter(docs, currency) }
-            itemsIndexed(docs) { _, doc -> IncomeRow(doc) }
+            items(docs.size, IncomeItemsKey({ i, doc -> (doc as J)["id"].text ?: i }, docs), IncomeItemsType(docs)) { IncomeItemContent(docs)(this, it) }
         }
     }
 }
