@@ -64,6 +64,27 @@ class MediaTest : AppTest() {
     }
 
     @Test
+    fun pullingTheLibraryDownReloadsIt() {
+        seedLibrary()
+        open("/videos")
+        phone.waitFor("Discovery call with Northwind")
+        put("/api/videos", """[{"id":"v2","title":"Pricing review with Contoso","created_at":"2025-01-07T10:00:00Z"}]""")
+        phone.swipe("Discovery call with Northwind", "down", 300f)
+        phone.waitFor("Pricing review with Contoso")
+    }
+
+    @Test
+    fun aScreenshotOpensFullScreenAndCloses() {
+        put("/api/screenshots/s1", """{"screenshot":{"id":"s1","title":"Pricing page","image_url":"https://app.example/shots/s1.png"}}""")
+        open("/screenshots/s1")
+        phone.waitFor("Pricing page")
+        phone.tap("View full screen")
+        phone.tap("Close")
+        phone.waitGone("Close")
+        phone.waitFor("Pricing page")
+    }
+
+    @Test
     fun aMissingScreenshotSaysSo() {
         open("/screenshots/gone")
         phone.waitFor("This screenshot was deleted or you don't have access to it.")

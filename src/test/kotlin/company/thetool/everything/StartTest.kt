@@ -3,13 +3,17 @@ package company.thetool.everything
 import android.app.Notification
 import android.app.NotificationManager
 import com.twilio.voice.Voice
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.features.calls.CallEngine
 import company.thetool.everything.nav.NotificationsStore
 import company.thetool.everything.push.Push
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -143,6 +147,42 @@ class StartTest : AppTest() {
         phone.tap("Selling")
         phone.tap("Pin this page")
         phone.waitUntil { tabs() == listOf("/home") }
+    }
+
+    @Test
+    fun aSwipeAcrossTheDrawerStepsToTheNextSpace() {
+        val rows = servers.running.tables.rows("user_spaces")
+        val i = rows.indexOfFirst { it["user_id"]?.jsonPrimitive?.content == sam }
+        val pipeline = Json.parseToJsonElement("""{"id":"pipeline","name":"Pipeline","icon":"home","order":[],"hidden":[],"tabs":[],"apps":[]}""")
+        rows[i] = JsonObject(rows[i] + ("spaces" to JsonArray(rows[i]["spaces"]!!.jsonArray + pipeline)))
+        signIn()
+        phone.tap("Menu")
+        fun left(name: String) = rule.onAllNodes(hasText(name)).onFirst().fetchSemanticsNode().boundsInRoot.left
+        val before = left("Main")
+        phone.swipe("Main", "left", 150f)
+        phone.waitUntil { "Pipeline" in phone.texts() }
+        // The drawer springs back in place under the next space's name.
+        phone.waitUntil { left("Pipeline") == before }
+    }
+
+    @Test
+    fun anImmersiveScreenHidesTheTabBarUntilItIsLeft() {
+        signIn()
+        phone.waitFor("Meetings")
+        phone.open("/agent")
+        phone.waitGone("Meetings")
+        phone.back()
+        phone.waitFor("Meetings")
+    }
+
+    @Test
+    fun aSearchRowOfALaterSectionOpensItsOwnRecord() {
+        signIn()
+        phone.tap("Search")
+        phone.type("Search", "Northwind")
+        rule.mainClock.advanceTimeBy(300) // the search waits for typing to pause
+        phone.tap("Northwind annual renewal")
+        phone.waitFor("MEDDPICC")
     }
 
     private fun spaces(user: String) = servers.running.tables.rows("user_spaces").single { it["user_id"]?.jsonPrimitive?.content == user }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import company.thetool.everything.ui.kit.WhileShown
 
 import java.util.UUID
 
@@ -59,8 +60,5 @@ fun Immersive() {
     val nav = LocalNav.current
     // A plain flag, not a count: of two overlapping Immersive effects, the first to leave sets it
     // false.
-    DisposableEffect(Unit) {
-        nav.immersive = true
-        onDispose { nav.immersive = false }
-    }
+    WhileShown(Unit, { nav.immersive = true }, { nav.immersive = false })
 }

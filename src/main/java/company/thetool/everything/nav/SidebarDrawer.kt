@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
@@ -56,11 +55,13 @@ import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.Motion
 import company.thetool.everything.ui.kit.NavApp
+import company.thetool.everything.ui.kit.Overlay
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.RemoteImage
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
+import company.thetool.everything.ui.kit.resetSwipeOffset
 import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
 import kotlin.math.abs
@@ -104,7 +105,7 @@ fun SidebarDrawer(onDismiss: () -> Unit) {
     LaunchedEffect(Unit) { SpacesStore.load() }
     BackHandler { onDismiss() }
 
-    Box(Modifier.fillMaxSize()) {
+    Overlay {
         AnimatedVisibility(shown, enter = fadeIn(Motion.smooth())) { Backdrop(onClick = onDismiss) }
         AnimatedVisibility(shown, enter = slideInHorizontally(Motion.snappy()) { -it }) {
             Column(
@@ -122,7 +123,7 @@ fun SidebarDrawer(onDismiss: () -> Unit) {
                             // Past the step distance a swipe left moves to the next space, right
                             // to the previous one.
                             if (abs(swipe.value) > stepPx) SpacesStore.step(if (swipe.value < 0) 1 else -1)
-                            swipe.animateTo(0f, Motion.snappy())
+                            resetSwipeOffset(swipe)
                         },
                     )
                     .offset { IntOffset((swipe.value / 3).roundToInt(), 0) }

@@ -243,14 +243,14 @@ fun MediaEntryScreen() {
                     format.value == "videos" -> {
                         val all = arr(lib, "videos")
                         if (all.isEmpty()) item { NoVideosNote(all).invoke(this) }
-                        items(all, key = { text(it, "id") ?: it.hashCode().toString() }) { v ->
+                        items(all, key = { text(it, "id") ?: it.hashCode().toString() }, contentType = MediaScreenGridItemsLambda) { v ->
                             VideoItem(lib, nav, shareOrigin, selected, confirmDelete).invoke(v)
                         }
                     }
                     else -> {
                         val all = arr(lib, "screenshots")
                         if (all.isEmpty()) item { NoScreenshotsNote(all).invoke(this) }
-                        items(all, key = { text(it, "id") ?: it.hashCode().toString() }) { s -> ShotItem(shot).invoke(s) }
+                        items(all, key = { text(it, "id") ?: it.hashCode().toString() }, contentType = MediaScreenGridItemsLambda) { s -> ShotItem(shot).invoke(s) }
                     }
                 }
             }

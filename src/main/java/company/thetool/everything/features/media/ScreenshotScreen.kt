@@ -55,6 +55,7 @@ import company.thetool.everything.ui.kit.RemoteImage
 import company.thetool.everything.ui.kit.SkeletonPulse
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
+import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
 import kotlinx.serialization.json.JsonObject
 
@@ -127,7 +128,8 @@ fun ScreenshotScreen(id: String) {
                         Modifier.fillMaxWidth().heightIn(min = 120.dp)
                             .clip(ContinuousShape(14.dp))
                             .border(1.dp, Palette.hairline, ContinuousShape(14.dp))
-                            .tap(onClick = onZoom),
+                            .tap(onClick = onZoom)
+                            .semanticsLabel("View full screen"),
                         contentAlignment = Alignment.TopStart
                     ) {
                         RemoteImage(url, Modifier.fillMaxWidth().heightIn(min = 120.dp), ContentScale.FillWidth)
@@ -162,8 +164,8 @@ fun ScreenshotScreen(id: String) {
     }
 
     // The viewer opens only while an image URL exists, because the tap target above is built only
-    // in that case.
-    if (zoomed.value && url != null) ZoomedImage(url, onCloseZoom)
+    // in that case (and ScreenshotViewer shows nothing without one).
+    if (zoomed.value) shot.value?.let { ScreenshotViewer(it, onCloseZoom) }
 }
 
 /** Fullscreen viewer for a screenshot object; shows nothing without an image URL. */

@@ -40,6 +40,7 @@ import company.thetool.everything.ui.kit.EmptyNote
 import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
+import company.thetool.everything.ui.kit.MeetingsIcons
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PullRefresh
 import company.thetool.everything.ui.kit.RemoteImage
@@ -152,7 +153,7 @@ fun RecordingsToolbar(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Box(Modifier.weight(1f)) { BrandField(value = search, onChange = onSearch, placeholder = "Search recordings") }
             Box(Modifier.tap { onToggleGallery(!isGallery) }) {
-                IconView(if (isGallery) Icon.list else Icon.grid, 18.dp, tint = Palette.secondary)
+                IconView(if (isGallery) MeetingsIcons.uiMtList else MeetingsIcons.uiMtLayoutGrid, 18.dp, tint = Palette.secondary)
             }
         }
         MtgFlow(6.dp, 6.dp) {

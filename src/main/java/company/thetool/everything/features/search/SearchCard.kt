@@ -98,10 +98,14 @@ fun SearchCard() {
         var index = 0
         sections.forEachIndexed { i, section ->
             item(key = "section-${section.title}") { SearchSectionHeader(i, section)(this) }
-            for (row in section.rows) {
-                val at = index++
-                item(key = row.id) { SearchRowItem(flat, at, selected, nav, context) }
-            }
+            // A row's place in the flat list is its section's start plus its place in the section.
+            val start = index
+            index += section.rows.size
+            items(
+                section.rows.size,
+                SearchItemsKey({ (it as SRow).id }, section.rows),
+                SearchItemsContentType(SearchItemsDefaultKey, section.rows),
+            ) { SearchRowItem(flat, start + it, selected, nav, context) }
             if (section.hidden > 0) {
                 item(key = "more-${section.title}") { SearchMoreItem { expanded.add(section.title) }(this) }
             }

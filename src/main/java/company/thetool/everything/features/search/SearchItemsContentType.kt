@@ -1,6 +1,6 @@
 package company.thetool.everything.features.search
 
-private class SearchItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+internal class SearchItemsContentType(private val contentType: (Any?) -> Any?, private val items: List<Any>) : (Int) -> Any? {
 	/**
 	 * Uses the same index rule as the key; a null from contentType is passed through unchanged.
 	 */

@@ -1,7 +1,7 @@
 package company.thetool.everything.features.search
 
 // returns null for every item.
-private object SearchItemsDefaultKey : (Any?) -> Any? {
+internal object SearchItemsDefaultKey : (Any?) -> Any? {
 	/**
 	 * Every input maps to null, including a null item.
 	 */

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.search
 
-private class SearchItemsKey(private val key: (Any?) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class SearchItemsKey(private val key: (Any?) -> Any, private val items: List<Any>) : (Int) -> Any {
 	/**
 	 * i must be a valid index into items, or the lookup throws.
 	 */

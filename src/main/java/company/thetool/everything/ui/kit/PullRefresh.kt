@@ -20,7 +20,6 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,31 +71,24 @@ fun PullRefresh(
     // This scope is tied to this composition, so leaving it cancels a running onRefresh, and the
     // finally block still runs.
     val scope = rememberCoroutineScope()
-    var refreshing by remember { mutableStateOf(false) }
+    val refreshingState = remember { mutableStateOf(false) }
+    val refreshing by refreshingState
     val state = rememberPullToRefreshState()
 
-    // Last observed pull fraction.
-    var lastTick by remember { mutableFloatStateOf(0f) }
+    // Last pull fraction that ticked: the collector ticks as the pull climbs and gives a firmer
+    // haptic at the threshold.
+    val lastTick = remember { mutableFloatStateOf(0f) }
     LaunchedEffect(state) {
-        snapshotFlow { state.distanceFraction }
-            .collect { dist ->
-                if (!refreshing) lastTick = dist
-            }
+        snapshotFlow { state.distanceFraction }.collect(PullRefreshCollector(refreshingState, lastTick))
     }
 
     PullToRefreshBox(
         isRefreshing = refreshing,
         onRefresh = {
-            refreshing = true
-            scope.launch {
-                // The finally block clears the flag even when onRefresh throws or is cancelled, so
-                // the arc never stays latched in its spin.
-                try {
-                    onRefresh()
-                } finally {
-                    refreshing = false
-                }
-            }
+            refreshingState.value = true
+            // runPullRefresh clears the flag whether onRefresh succeeds or fails, so the arc never
+            // stays latched in its spin.
+            scope.launch { runPullRefresh(onRefresh, refreshingState) }
         },
         state = state,
         modifier = modifier,

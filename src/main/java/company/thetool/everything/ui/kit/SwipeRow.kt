@@ -87,7 +87,7 @@ fun SwipeRow(
         // Drags are clamped to ±maxDrag, and only toward a side that has an action. With no
         // trailing action the floor is 0, so the row cannot move left.
         val next = (offset.value + delta).coerceIn(floor, cap)
-        scope.launch { offset.snapTo(next) }
+        scope.launch { snapSwipeOffset(offset, next) }
         // Detent haptics as the reveal/commit thresholds are crossed.
         val mag = abs(next)
         // The reveal haptic arms once past half the reveal width and rearms only below a quarter
