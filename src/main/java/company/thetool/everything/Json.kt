@@ -1,5 +1,6 @@
 package company.thetool.everything
 
+import company.thetool.everything.data.nilIfEmpty
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -31,7 +32,7 @@ private fun toJsonValue(v: Any?): Any = when (v) {
 fun str(o: JSONObject?, key: String): String? {
     val v = o?.opt(key) ?: return null
     if (v == JSONObject.NULL || v is JSONObject || v is JSONArray) return null
-    return v.toString().takeIf { it.isNotEmpty() }
+    return v.toString().nilIfEmpty()
 }
 
 /** Object value of [key], or null. */

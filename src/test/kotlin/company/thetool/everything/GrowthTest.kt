@@ -292,6 +292,28 @@ class GrowthTest : AppTest() {
         assertEquals(listOf("Dana Lee", "Eli Park"), phone.texts().filter { it in setOf("Dana Lee", "Eli Park", "Fay Wu") })
     }
 
+    @Test
+    fun aJobFoundOnLinkedInIsSavedToTheBoardWithItsSmallestLogo() {
+        // LinkedIn's job search answers one card; of its logo's sizes the narrowest known one is kept.
+        servers.running.resources.store["www.linkedin.com/voyager/api/voyagerJobsDashJobCards"] = Json.parseToJsonElement("""{
+            "data":{"paging":{"total":1}},"included":[{"${'$'}type":"com.linkedin.voyager.dash.jobs.JobPostingCard",
+            "entityUrn":"urn:li:fsd_jobPostingCard:(3912345678,JOB_SEARCH)","jobPostingTitle":{"text":"Solutions Engineer"},
+            "primaryDescription":{"text":"Contoso"},"secondaryDescription":{"text":"Austin, TX (Hybrid)"},
+            "logo":{"rootUrl":"https://media.example/logo/","artifacts":[{"fileIdentifyingUrlPathSegment":"400.png","width":400},
+            {"fileIdentifyingUrlPathSegment":"any.png"},{"fileIdentifyingUrlPathSegment":"100.png","width":100}]}}]}""")
+        linkedIn("/jobs")
+        phone.tap("Job Board")
+        phone.tap("Search")
+        phone.type("Title, company or keyword", "solutions engineer")
+        phone.tap("Search")
+        phone.waitFor("Contoso · Austin, TX")
+        phone.tap("Solutions Engineer")
+        phone.waitFor("Saved")
+        val saved = rows("job_board_jobs").single { Tables.text(it["title"]) == "Solutions Engineer" }
+        assertEquals("https://media.example/logo/100.png", Tables.text(saved["company_logo_url"]))
+        assertEquals("https://www.linkedin.com/jobs/view/3912345678/", Tables.text(saved["apply_url"]))
+    }
+
     /** Signs in to LinkedIn on the phone (its sign-in page leaves the web view's cookies, which the LinkedIn page takes), then opens [href]. */
     private fun linkedIn(href: String) {
         listOf("li_at=AQEDAT-session", "JSESSIONID=\"ajax:1234\"").forEach { CookieManager.getInstance().setCookie("https://www.linkedin.com", "$it; Path=/") }

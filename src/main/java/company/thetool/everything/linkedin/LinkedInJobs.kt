@@ -152,9 +152,9 @@ object LinkedInJobs {
         val root = o.opt("rootUrl") as? String
         val arts = o.optJSONArray("artifacts")
         if (root != null && arts != null && arts.length() > 0) {
-            // Artifacts are sorted by ascending width, with a missing width treated as 0, so the
-            // smallest usable image wins.
-            val sorted = LinkedInJs.objects(arts).sortedBy { it.optInt("width") }
+            // Artifacts are sorted by ascending width, with a missing width sorting last, so the
+            // smallest usable image of a known size wins.
+            val sorted = LinkedInJs.objects(arts).sortedWith(LinkedInJobsLogoComparator())
             return sorted.firstNotNullOfOrNull { art -> (art.opt("fileIdentifyingUrlPathSegment") as? String)?.let { root + it } }
         }
         // A single-key wrapper whose key contains a dot is unwrapped and searched one level
