@@ -532,6 +532,15 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun aContractRowOnTheOverviewOpensTheContractsPage() {
+        open("/overview")
+        phone.waitFor("Northwind order form")
+        phone.swipe("Goals", "up", 600f)
+        phone.tap("Northwind order form")
+        phone.waitFor("Recipients (1)")
+    }
+
+    @Test
     fun aScheduleRowOnTheOverviewOpensTheCalendar() {
         val start = java.time.Instant.now().plusSeconds(600).toString()
         put("/api/calendar/events", """[{"id":"ev-o","status":"confirmed","summary":"Pipeline review","start":{"dateTime":"$start"}}]""")

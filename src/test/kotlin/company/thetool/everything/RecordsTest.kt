@@ -15,6 +15,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -360,6 +361,21 @@ class RecordsTest : AppTest() {
         phone.waitFor("Seattle, WA")
         assertTrue(phone.texts().containsAll(listOf("Overview", "People 2", "Payments", "Tickets")))
         phone.tap("Documents")
+        phone.tap("Northwind order form")
+        phone.waitFor("Recipients (1)")
+    }
+
+    @Test
+    fun backFromADocumentOpenedFromACompanysDocumentsTabLandsOnThatTab() {
+        val northwind = "0d000000-0000-4000-8000-000000000001"
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("document_companies").add(row("document_id" to "1c000000-0000-4000-8000-000000000010", "company_id" to northwind))
+        }
+        open("/companies/$northwind")
+        phone.tap("Documents")
+        phone.tap("Northwind order form")
+        phone.waitFor("Recipients (1)")
+        phone.back()
         phone.tap("Northwind order form")
         phone.waitFor("Recipients (1)")
     }

@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.features.records.RecordLinks
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.ContinuousShape
 import company.thetool.everything.ui.kit.Haptic
@@ -164,7 +165,7 @@ private fun overviewRows(id: String, model: OverviewModel): List<OverviewRow> {
             )
         }
         "contracts" -> model.contracts.take(7).map { c ->
-            OverviewRow(c["title"].text ?: "(untitled)", c["status"].str, "", c["id"].text?.let { "/docs/$it" })
+            OverviewRow(c["title"].text ?: "(untitled)", c["status"].str, "", c["id"].text?.let { RecordLinks.path("document", it) })
         }
         "subscriptions" -> model.subscriptions.take(7).map { s ->
             OverviewRow(s["product_name"].text ?: "Subscription", s["companies"]["name"].str, InsightFormat.cents(s["amount"].double, s["currency"].text), null)

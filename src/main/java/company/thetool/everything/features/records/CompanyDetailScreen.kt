@@ -49,7 +49,8 @@ fun CompanyDetailScreen(id: String) {
     var showDelete by remember { mutableStateOf(false) }
     var showEdit by remember { mutableStateOf(false) }
     val showTask = remember { mutableStateOf(false) }
-    val tab = remember { mutableStateOf("overview") }
+    val tab = remember { mutableStateOf(RecordTabMemory.get("company", "overview")) }
+    LaunchedEffect(tab.value) { RecordTabMemory.set("company", tab.value) }
     // The company's target-list row; the target menu reloads it after a change.
     val target = remember(id) { mutableStateOf<JsonObject?>(null) }
     LaunchedEffect(id) { loadTarget(id, target) }

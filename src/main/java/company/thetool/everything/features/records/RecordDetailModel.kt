@@ -16,7 +16,7 @@ import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Toasts
 import java.time.Instant
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Job
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -79,8 +79,6 @@ class RecordDetailModel(
     var emailVerifying by mutableStateOf(false)
     var phoneVerifying by mutableStateOf(false)
     var connecting by mutableStateOf(false)
-    /** Bumped on every live reload, so views keyed on it refresh. */
-    var liveVersion by mutableStateOf(0)
     // The person screen's own lists, filled by its LaunchedEffect.
     var activities by mutableStateOf<List<JsonObject>>(emptyList())
     var tasks by mutableStateOf<List<JsonObject>>(emptyList())
@@ -94,7 +92,6 @@ class RecordDetailModel(
     val email: String? get() = record?.text("email") ?: primaryEmail?.text("email")
     val workspaceId: String? get() = record?.text("workspace_id")
 
-    private fun bumpLiveVersion() { liveVersion++ }
     @JvmName("setParent_")
     private fun setParent(row: JsonObject?) { parent = row }
     @JvmName("setExperienceCompanies_")
@@ -936,26 +933,16 @@ class RecordDetailModel(
     }
 
     /**
-     * Realtime: quietly reloads the sheet when one of the record's tables changes on the
-     * workspace bus.
+     * Realtime: quietly reloads the sheet when a workspace bus event may concern this record
+     * ([ListenLiveCollector]: an inbox event, another of its tables, or this record's id).
      */
     suspend fun listenLive(): Unit = coroutineScope {
-        var reload: Job? = null
         val tables = if (entity == RecordEntity.Person) {
             setOf("contacts", "contact_emails", "contact_phones", "person_experiences", "person_education")
         } else {
             setOf("companies", "contacts", "person_experiences")
         }
-        WorkspaceBus.events.collect { ev ->
-            if (ev.entity !in tables) return@collect
-            reload?.cancel()
-            // Any earlier reload is cancelled first, so a burst of bus events ends in a single
-            // reload with the latest data.
-            reload = launch {
-                bumpLiveVersion()
-                load()
-            }
-        }
+        WorkspaceBus.events.collect(ListenLiveCollector(tables, this@RecordDetailModel, Ref.ObjectRef(), this))
     }
 
     /**
