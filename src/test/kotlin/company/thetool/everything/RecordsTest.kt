@@ -381,6 +381,28 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun anotherUsersChangeToTheOpenPersonReloadsTheirPageAndOneToAnotherPersonDoesNot() {
+        val priya = rows("contacts").first { Tables.text(it["name"]) == "Priya Raman" }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        val topic = "realtime:ws:0b000000-0000-4000-8000-000000000001"
+        phone.waitUntil { topic in servers.running.realtime.topics }
+        phone.sleep(2.0) // the page's own loads done
+        // Another user's write: the row changes in the store and the backend tells the workspace which record.
+        fun changed(id: String) = servers.running.realtime.broadcast(topic, "data", Json.parseToJsonElement("""{"scope":"records","entity":"contacts","ids":["$id"]}""").jsonObject)
+        synchronized(servers.running.tables) {
+            val contacts = servers.running.tables.rows("contacts")
+            val i = contacts.indexOfFirst { Tables.text(it["id"]) == maya }
+            contacts[i] = JsonObject(contacts[i] + ("job_title" to JsonPrimitive("Chief of Staff")))
+        }
+        changed(Tables.text(priya["id"])!!)
+        phone.sleep(2.0)
+        assertFalse(phone.texts().any { "Chief of Staff" in it })
+        changed(maya)
+        phone.waitFor("Chief of Staff at Northwind Trading")
+    }
+
+    @Test
     fun aTaskCreatedFromACompanyPageIsPostedForTheCompany() {
         open("/companies/$harbor")
         phone.waitFor("harborhealth.example")
