@@ -15,6 +15,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -362,6 +363,43 @@ class RecordsTest : AppTest() {
         phone.tap("Documents")
         phone.tap("Northwind order form")
         phone.waitFor("Recipients (1)")
+    }
+
+    @Test
+    fun backFromADocumentOpenedFromACompanysDocumentsTabLandsOnThatTab() {
+        val northwind = "0d000000-0000-4000-8000-000000000001"
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("document_companies").add(row("document_id" to "1c000000-0000-4000-8000-000000000010", "company_id" to northwind))
+        }
+        open("/companies/$northwind")
+        phone.tap("Documents")
+        phone.tap("Northwind order form")
+        phone.waitFor("Recipients (1)")
+        phone.back()
+        phone.tap("Northwind order form")
+        phone.waitFor("Recipients (1)")
+    }
+
+    @Test
+    fun anotherUsersChangeToTheOpenPersonReloadsTheirPageAndOneToAnotherPersonDoesNot() {
+        val priya = rows("contacts").first { Tables.text(it["name"]) == "Priya Raman" }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        val topic = "realtime:ws:0b000000-0000-4000-8000-000000000001"
+        phone.waitUntil { topic in servers.running.realtime.topics }
+        phone.sleep(2.0) // the page's own loads done
+        // Another user's write: the row changes in the store and the backend tells the workspace which record.
+        fun changed(id: String) = servers.running.realtime.broadcast(topic, "data", Json.parseToJsonElement("""{"scope":"records","entity":"contacts","ids":["$id"]}""").jsonObject)
+        synchronized(servers.running.tables) {
+            val contacts = servers.running.tables.rows("contacts")
+            val i = contacts.indexOfFirst { Tables.text(it["id"]) == maya }
+            contacts[i] = JsonObject(contacts[i] + ("job_title" to JsonPrimitive("Chief of Staff")))
+        }
+        changed(Tables.text(priya["id"])!!)
+        phone.sleep(2.0)
+        assertFalse(phone.texts().any { "Chief of Staff" in it })
+        changed(maya)
+        phone.waitFor("Chief of Staff at Northwind Trading")
     }
 
     @Test
