@@ -11,7 +11,9 @@
 // its thread (nothing is mailed), folders made by name (POST /api/gmail/labels), the workspace's conversation
 // statuses (/api/gmail/statuses), a conversation's follow-up (/api/follow-ups) and the phone's LinkedIn conversation
 // list (/api/linkedin/messaging/sync-conversations) kept as the PostgREST stand-in's linkedin_conversations and
-// linkedin_messages rows and the feed's rows, of which the workspace's devices are told on its live bus. The People
+// linkedin_messages rows and the feed's rows, of which the workspace's devices are told on its live bus, a thread's message
+// pages (/api/linkedin/messaging/sync-messages) kept as its linkedin_messages rows, and the participants' profiles the phone
+// resolved (/api/linkedin/messaging/enrich-participants) written onto their linkedin_conversations rows. The People
 // and Companies lists (/api/inbox/people|companies: the contacts and companies rows with their latest feed
 // conversation, by `search`, paged) and a link's preview (/api/og-preview, the Open Graph tags of the page the
 // third-party sites' stand-in holds). A thread's star or read state shows on its feed row too. A LinkedIn connection
@@ -60,6 +62,8 @@ class InboxApi(
                 path == "/api/follow-ups" -> followUps(method, url, body)
                 path == "/api/gmail/views" -> views(method, url, body)
                 method == "POST" && path == "/api/linkedin/messaging/sync-conversations" -> synchronized(tables) { syncLinkedIn(request, body) }
+                method == "POST" && path == "/api/linkedin/messaging/sync-messages" -> synchronized(tables) { syncLinkedInMessages(body) }
+                method == "POST" && path == "/api/linkedin/messaging/enrich-participants" -> synchronized(tables) { enrichParticipants(body) }
                 method == "POST" && path == "/api/linkedin/connect/persist" -> synchronized(tables) {
                     json(200, buildJsonObject { put("request", tables.insert("linkedin_connection_requests", mapOf(
                         "workspace_id" to body["workspaceId"], "contact_id" to body["contactId"], "status" to body["status"], "custom_message" to body["customMessage"],
@@ -442,7 +446,8 @@ class InboxApi(
             val row = tables.rows("linkedin_conversations").firstOrNull { it.str("linkedin_conversation_id") == thread }
                 ?: tables.insert("linkedin_conversations", mapOf("linkedin_conversation_id" to JsonPrimitive(thread),
                     "participant_linkedin_urn" to ((c["participantUrns"] as? JsonArray)?.firstOrNull() ?: JsonNull),
-                    "synced_by" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull), "workspace_id" to (body["workspaceId"] ?: JsonNull)))
+                    "synced_by" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull), "workspace_id" to (body["workspaceId"] ?: JsonNull),
+                    "is_group" to JsonPrimitive(((c["participantUrns"] as? JsonArray)?.size ?: 0) > 1)))
             val id = row.str("id")!!
             val text = c.str("lastMessageText") ?: continue
             val at = c.str("lastActivityAt")?.toDoubleOrNull()?.let { Instant.ofEpochMilli(it.toLong()).toString() } ?: Instant.now().toString()
@@ -468,5 +473,46 @@ class InboxApi(
             realtime.broadcast("realtime:ws:$ws", "data", buildJsonObject { put("scope", "inbox"); put("entity", "linkedin") })
         }
         return json(200, buildJsonObject { put("success", true); put("stale", JsonArray(stale)) }.toString())
+    }
+    /** A thread's message pages as LinkedIn gave them (`pages`, each `data.<query>.elements`): each message not yet held
+     *  becomes a linkedin_messages row of the thread's linkedin_conversations row, ours when the mailbox sent it. */
+    private fun syncLinkedInMessages(body: JsonObject): MockResponse {
+        val urn = body.str("conversationUrn").orEmpty()
+        val thread = Regex(",([^,)]+)\\)$").find(urn)?.groupValues?.get(1) ?: urn
+        val id = tables.rows("linkedin_conversations").firstOrNull { it.str("linkedin_conversation_id") == thread }?.str("id")
+            ?: return json(404, """{"error":"Not found"}""")
+        val held = tables.rows("linkedin_messages").filter { it.str("conversation_id") == id }
+        var persisted = 0
+        for (page in (body["pages"] as? JsonArray).orEmpty()) {
+            val query = ((page as? JsonObject)?.get("data") as? JsonObject)?.values?.firstOrNull() as? JsonObject
+            for (m in (query?.get("elements") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }) {
+                val text = (m["body"] as? JsonObject)?.str("text") ?: continue
+                val at = m.str("deliveredAt")?.toLongOrNull()?.let { Instant.ofEpochMilli(it).toString() } ?: continue
+                if (held.any { it.str("content") == text && it.str("sent_at") == at }) continue
+                val sender = m["sender"] as? JsonObject
+                val outbound = sender?.str("hostIdentityUrn") == body.str("mailboxUrn")
+                val member = ((sender?.get("participantType") as? JsonObject)?.get("member") as? JsonObject)
+                val name = listOf("firstName", "lastName").mapNotNull { (member?.get(it) as? JsonObject)?.str("text")?.ifEmpty { null } }.joinToString(" ")
+                tables.insert("linkedin_messages", mapOf("conversation_id" to JsonPrimitive(id), "content" to JsonPrimitive(text),
+                    "sender_name" to JsonPrimitive(if (outbound) "You" else name), "is_outbound" to JsonPrimitive(outbound), "sent_at" to JsonPrimitive(at)))
+                persisted++
+            }
+        }
+        return json(200, buildJsonObject { put("persisted", persisted); put("needMore", false) }.toString())
+    }
+
+    /** Each participant's profile as the phone resolved it (`urn`, `name`, `headline`, `profilePictureUrl`, `linkedinUrl`)
+     *  written onto the workspace's linkedin_conversations rows with that participant; answers how many rows changed. */
+    private fun enrichParticipants(body: JsonObject): MockResponse {
+        val rows = tables.rows("linkedin_conversations")
+        var updated = 0
+        for (p in (body["participants"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }) {
+            val fields = listOf("participant_name" to "name", "participant_headline" to "headline", "participant_picture_url" to "profilePictureUrl",
+                "participant_linkedin_url" to "linkedinUrl").mapNotNull { (column, key) -> p[key]?.takeIf { it !is JsonNull }?.let { column to it } }.toMap()
+            for (i in rows.indices) if (rows[i].str("participant_linkedin_urn") == p.str("urn") && rows[i].str("workspace_id") == body.str("workspaceId")) {
+                rows[i] = JsonObject(rows[i] + fields); updated++
+            }
+        }
+        return json(200, buildJsonObject { put("conversationsUpdated", updated) }.toString())
     }
 }

@@ -1,9 +1,13 @@
-// Stand-in for the search of the third-party sites the phone reads as the person (not the real sites): LinkedIn's
+// Stand-in for the third-party sites the phone reads as the person (not the real sites), their search: LinkedIn's
 // search graph (GET www.linkedin.com/voyager/api/graphql, result type PEOPLE or COMPANIES) answers the members and
 // companies the stand-in keeps (seed: `www.linkedin.com/_members`, `_companies`) whose name, headline or industry
 // holds every keyword, ten a page from `start`, with their total (a company's second line: industry · location · followers); Reddit's subreddit search
 // (GET www.reddit.com/subreddits/search.json?q=&limit=) answers the subreddits kept at `www.reddit.com/_subreddits`
-// that match q, as Reddit's listing. An answer stored at the path itself wins.
+// that match q, as Reddit's listing. LinkedIn's profile by urn (GET www.linkedin.com/voyager/api/graphql, `profileUrn:`)
+// answers the kept member whose slug is the fsd_profile id, with its `picture`; LinkedIn's messenger
+// (GET .../voyagerMessagingGraphQL/graphql) answers the mailbox's conversations kept at `www.linkedin.com/_conversations`
+// (each `id`, the member slug it is `with`, `read`, its `messages`: `from` a slug or "me", `text`, `at`), each with its
+// latest message, or one conversation's messages. An answer stored at the path itself wins.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -25,10 +29,15 @@ class SitesStandIn(private val store: Map<String, JsonElement>) {
         fun kept(key: String) = (store[key] as? JsonArray).orEmpty().map { it as JsonObject }
         fun matches(row: JsonObject, words: List<String>, vararg fields: String) =
             words.all { w -> fields.any { Tables.text(row[it]).orEmpty().contains(w, ignoreCase = true) } }
+        val vars = url.queryParameter("variables").orEmpty()
+        fun member(slug: String?) = kept("www.linkedin.com/_members").firstOrNull { it.str("slug") == slug }
+        fun names(m: JsonObject?) = buildJsonObject {
+            val name = m?.str("name").orEmpty()
+            putJsonObject("firstName") { put("text", name.substringBefore(' ')) }; putJsonObject("lastName") { put("text", name.substringAfter(' ', "")) }
+        }
         return when {
             host == "www.linkedin.com" && path == "/voyager/api/graphql" && Regex("resultType,value:List\\((PEOPLE|COMPANIES)\\)")
-                .containsMatchIn(url.queryParameter("variables").orEmpty()) -> {
-                val vars = url.queryParameter("variables").orEmpty()
+                .containsMatchIn(vars) -> {
                 val people = "List(PEOPLE)" in vars
                 val words = Regex("keywords:([^,]*)").find(vars)?.groupValues?.get(1).orEmpty()
                     .replace("\"", "").split(Regex("\\s+|\\bAND\\b")).filter { it.isNotBlank() }
@@ -55,6 +64,55 @@ class SitesStandIn(private val store: Map<String, JsonElement>) {
                         }
                     }
                 }.toString())
+            }
+            host == "www.linkedin.com" && path == "/voyager/api/graphql" && vars.startsWith("(profileUrn:") && "sectionType" !in vars -> {
+                val slug = vars.substringAfter("fsd_profile:").substringBefore(')')
+                val m = member(slug) ?: return null
+                val picture = m.str("picture")
+                json(200, buildJsonObject { putJsonObject("data") {}; putJsonArray("included") { addJsonObject {
+                    put("\$type", "com.linkedin.voyager.dash.identity.profile.Profile"); put("entityUrn", "urn:li:fsd_profile:$slug")
+                    put("firstName", m.str("name").orEmpty().substringBefore(' ')); put("lastName", m.str("name").orEmpty().substringAfter(' ', ""))
+                    put("headline", m.str("headline")); put("publicIdentifier", slug)
+                    // LinkedIn gives a picture as a root and each size's last part.
+                    if (picture != null) putJsonObject("profilePicture") { putJsonObject("displayImageReferenceResolutionResult") { putJsonObject("vectorImage") {
+                        put("rootUrl", picture.substringBeforeLast('/') + "/")
+                        putJsonArray("artifacts") { addJsonObject { put("width", 200); put("fileIdentifyingUrlPathSegment", picture.substringAfterLast('/')) } }
+                    } } }
+                } } }.toString())
+            }
+            host == "www.linkedin.com" && path == "/voyager/api/voyagerMessagingGraphQL/graphql" -> {
+                val one = Regex("msg_conversation:\\((urn:li:fsd_profile:[^,]+),([^)]+)\\)").find(vars)
+                val mailbox = one?.groupValues?.get(1) ?: Regex("mailboxUrn:(urn:li:fsd_profile:[A-Za-z0-9_-]+)").find(vars)?.groupValues?.get(1) ?: return null
+                val convs = kept("www.linkedin.com/_conversations")
+                fun JsonObject.messages() = (this["messages"] as? JsonArray).orEmpty().map { it as JsonObject }
+                fun at(m: JsonObject) = java.time.Instant.parse(m.str("at")).toEpochMilli()
+                fun message(c: JsonObject, m: JsonObject) = buildJsonObject {
+                    put("entityUrn", "urn:li:msg_message:($mailbox,${c.str("id")}-${at(m)})"); putJsonObject("body") { put("text", m.str("text")) }
+                    put("deliveredAt", at(m))
+                    putJsonObject("sender") {
+                        put("hostIdentityUrn", if (m.str("from") == "me") mailbox else "urn:li:fsd_profile:${m.str("from")}")
+                        if (m.str("from") != "me") putJsonObject("participantType") { put("member", names(member(m.str("from")))) }
+                    }
+                }
+                if (one != null) {
+                    val c = convs.firstOrNull { it.str("id") == one.groupValues[2] } ?: return null
+                    json(200, buildJsonObject { putJsonObject("data") { putJsonObject("messengerMessagesBySyncToken") {
+                        putJsonArray("elements") { c.messages().sortedBy(::at).forEach { add(message(c, it)) } }; putJsonObject("metadata") {}
+                    } } }.toString())
+                } else json(200, buildJsonObject { putJsonObject("data") { putJsonObject("data") { putJsonObject("messengerConversationsByCategoryQuery") {
+                    putJsonArray("elements") {
+                        convs.sortedByDescending { c -> c.messages().maxOfOrNull(::at) ?: 0L }.forEach { c -> addJsonObject {
+                            put("entityUrn", "urn:li:msg_conversation:($mailbox,${c.str("id")})"); put("read", c.str("read") != "false")
+                            c.messages().maxByOrNull(::at)?.let { last ->
+                                put("lastActivityAt", at(last)); putJsonObject("messages") { putJsonArray("elements") { add(message(c, last)) } }
+                            }
+                            putJsonArray("conversationParticipants") { addJsonObject {
+                                put("hostIdentityUrn", "urn:li:fsd_profile:${c.str("with")}"); putJsonObject("participantType") { put("member", names(member(c.str("with")))) }
+                            } }
+                        } }
+                    }
+                    putJsonObject("metadata") {}
+                } } } }.toString())
             }
             host == "www.reddit.com" && path == "/subreddits/search.json" -> {
                 val words = url.queryParameter("q").orEmpty().split(' ').filter { it.isNotBlank() }

@@ -10,6 +10,7 @@ import androidx.arch.core.executor.TaskExecutor
 import company.thetool.everything.linkedin.LinkedInPhone
 import company.thetool.everything.linkedin.LinkedInSession
 import company.thetool.everything.service.TunnelService
+import company.thetool.everything.standins.Tables
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -315,5 +316,60 @@ class LinkedInTest : AppTest() {
         val error = runCatching { runBlocking { LinkedInPhone.enrich("person", "c-1", "vanity_name", "nobody", false) } }.exceptionOrNull()
         assertEquals("LinkedIn returned no profile for this record", error?.message)
         assertEquals(null, servers.running.resources.store["api.example/api/contacts/c-1/linkedin-enrichment"])
+    }
+    private val sam = "0a1b2c3d-0000-4000-8000-000000000001"
+    private val tables get() = servers.running.tables
+    private val avaThread = """{"id":"2-ava-sam","with":"ava-brooks","read":false,"messages":[
+        {"from":"ava-brooks","text":"Can we talk pricing?","at":"2026-12-01T10:00:00Z"},{"from":"me","text":"Sure, Thursday?","at":"2026-12-01T11:00:00Z"}]}"""
+
+    /** Settings > Integrations > LinkedIn's "Message sync on this phone", with LinkedIn signed in here and Ava's thread
+     *  kept on LinkedIn ([synced]: and already synced by Sam, without its messages or Ava's name and picture). */
+    private fun messageSync(synced: Boolean = false) {
+        linkedIn("_conversations", "[$avaThread]")
+        if (synced) tables.rows("linkedin_conversations") += row("id" to "c-ava", "workspace_id" to "0b000000-0000-4000-8000-000000000001",
+            "synced_by" to sam, "is_group" to false, "linkedin_conversation_id" to "2-ava-sam", "participant_linkedin_urn" to "urn:li:fsd_profile:ava-brooks")
+        connect()
+        phone.open("/settings?tab=integrations")
+        phone.tap("LinkedIn")
+        phone.tap("Message sync on this phone")
+    }
+
+    private fun thread(id: String) = tables.rows("linkedin_conversations").single { Tables.text(it["linkedin_conversation_id"]) == id }
+
+    @Test
+    fun syncConversationsFilesLinkedInsThreadsWithTheirLatestMessage() {
+        messageSync()
+        phone.tap("Sync Conversations")
+        phone.waitFor("LinkedIn conversations synced")
+        val row = thread("2-ava-sam")
+        assertEquals(sam, Tables.text(row["synced_by"]))
+        assertEquals("urn:li:fsd_profile:ava-brooks", Tables.text(row["participant_linkedin_urn"]))
+        val last = tables.rows("linkedin_messages").single { it["conversation_id"] == row["id"] }
+        assertEquals(listOf("Sure, Thursday?", "true"), listOf(Tables.text(last["content"]), Tables.text(last["is_outbound"])))
+    }
+
+    @Test
+    fun fillSenderInfoPutsEachPicturelessThreadsPersonOnIt() {
+        linkedIn("_members", """[{"id":"101","slug":"ava-brooks","name":"Ava Brooks","headline":"VP Sales at Contoso",
+            "picture":"https://media.licdn.com/dms/image/ava-200.jpg"}]""")
+        messageSync(synced = true)
+        phone.tap("Fill sender info")
+        phone.waitFor("Fill sender info (0/1)")
+        phone.waitFor("Sender info: 1 of 1 found, 1 threads updated")
+        val row = thread("2-ava-sam")
+        assertEquals("Ava Brooks", Tables.text(row["participant_name"]))
+        assertEquals("https://media.licdn.com/dms/image/ava-200.jpg", Tables.text(row["participant_picture_url"]))
+    }
+
+    @Test
+    fun fillEmptyThreadsFetchesAThreadsMessagesAndStampsIt() {
+        messageSync(synced = true)
+        phone.tap("Fill empty threads")
+        phone.waitFor("Fill empty threads (0/1)")
+        phone.waitFor("Filled 1 of 1 threads with 2 messages")
+        val messages = tables.rows("linkedin_messages").filter { Tables.text(it["conversation_id"]) == "c-ava" }
+        assertEquals(listOf("Ava Brooks: Can we talk pricing?", "You: Sure, Thursday?"),
+            messages.map { "${Tables.text(it["sender_name"])}: ${Tables.text(it["content"])}" })
+        assertNotNull(Tables.text(thread("2-ava-sam")["messages_backfilled_at"]))
     }
 }

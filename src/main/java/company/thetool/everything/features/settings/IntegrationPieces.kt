@@ -17,7 +17,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.EverythingApp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.features.inbox.InboxLinkedInSync
+import company.thetool.everything.linkedin.LinkedInBackfill
+import company.thetool.everything.linkedin.LinkedInPhone
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.Palette
@@ -184,15 +187,18 @@ internal fun sync(
     }
 }
 
-/** Asks the server to fill in missing sender names and photos, [progress] counting batches. */
+/** Fills the names and photos of pictureless LinkedIn threads through [LinkedInBackfill.senders], [progress] counting people. */
 internal fun fillSenders(scope: CoroutineScope, job: MutableState<String?>, progress: MutableState<Pair<Int, Int>?>) {
     if (job.value != null) return
+    if (!LinkedInPhone.isConnected()) {
+        SettingsToaster.error("LinkedIn isn't connected on this phone")
+        return
+    }
     job.value = "senders"
     scope.launch {
         try {
-            val r = SettingsHTTP.post("/api/linkedin/messaging/fill-senders")
-            progress.value = (r["updated"].int ?: 0) to (r["total"].int ?: 0)
-            SettingsToaster.success("Filled ${r["updated"].int ?: 0} senders")
+            val r = LinkedInBackfill.senders(AppSession.workspaceId.orEmpty()) { done, total -> progress.value = done to total }
+            SettingsToaster.success("Sender info: ${r.enriched} of ${r.scanned} found, ${r.conversationsUpdated} threads updated")
         } catch (e: Exception) {
             SettingsToaster.error(e, "Could not fill sender info")
         }
@@ -201,7 +207,7 @@ internal fun fillSenders(scope: CoroutineScope, job: MutableState<String?>, prog
     }
 }
 
-/** Fetches the message pages of threads that have none yet, by a full sync from this phone. */
+/** Fetches the messages of synced threads never backfilled through [LinkedInBackfill.messages], [progress] counting threads. */
 internal fun fillThreads(
     scope: CoroutineScope,
     job: MutableState<String?>,
@@ -212,9 +218,23 @@ internal fun fillThreads(
     auto: MutableState<SJ?>,
     perHour: MutableFloatState,
 ) {
-    sync(scope, job, phase, conversations, lastSync, auto, perHour)
-    if (job.value == "sync") job.value = "threads"
-    progress.value = null
+    if (job.value != null) return
+    if (!LinkedInPhone.isConnected()) {
+        phase.value = ExtPhase.NotInstalled
+        SettingsToaster.error("LinkedIn isn't connected on this phone")
+        return
+    }
+    job.value = "threads"
+    scope.launch {
+        try {
+            val r = LinkedInBackfill.messages(AppSession.workspaceId.orEmpty()) { done, total -> progress.value = done to total }
+            SettingsToaster.success("Filled ${r.filled} of ${r.scanned} threads with ${r.messages} messages" + if (r.more) "; more left" else "")
+        } catch (e: Exception) {
+            SettingsToaster.error(e, "Could not fill empty threads")
+        }
+        progress.value = null
+        job.value = null
+    }
 }
 
 /** Saves one Mercury setting ([key] = [on]) with [saving] set, then reloads the status and toasts [label]. */

@@ -5,8 +5,11 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
 
 /** The sheet's content for one integration id. */
 private val integrationDetailContent: @Composable AnimatedContentScope.(String) -> Unit = { IntegrationDetailView(it) }
@@ -17,6 +20,8 @@ internal fun IntegrationsDetailSheetContent(current: MutableState<String>) {
     // fades out at the same time.
     AnimatedContent(
         targetState = current.value,
+        // The sheet itself doesn't scroll: a panel taller than the screen (LinkedIn's message sync) scrolls here.
+        modifier = Modifier.verticalScroll(rememberScrollState()),
         transitionSpec = {
             fadeIn() togetherWith fadeOut()
         },

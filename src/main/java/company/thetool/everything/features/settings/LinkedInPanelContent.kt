@@ -16,6 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.ui.kit.Icon
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToInt
 
@@ -115,6 +116,14 @@ internal fun AnimatedVisibilityScope.LinkedInPanelContent(
                     )
                 }
             }
+            MSGap(8)
+            // The full sync and the backfills, one job at a time; progress reads (done/total) on the running one.
+            val job = remember { mutableStateOf<String?>(null) }
+            val phase = remember { mutableStateOf(ExtPhase.Loading) }
+            val conversations = remember { mutableStateOf(0) }
+            val lastSync = remember { mutableStateOf<Instant?>(null) }
+            val progress = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+            SettingsFlow { LinkedInButtonsContent(scope, job, phase, conversations, lastSync, auto, perHour, progress) }
         }
     }
 }
