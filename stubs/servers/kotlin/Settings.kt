@@ -20,6 +20,9 @@
 // A provider's connection (/api/native/oauth-ticket) opens a plain sign-in page that connects the asking user's address
 // there and returns to the app. Enrichment usage is counted from the lookups and verifications each member asks for,
 // against the limits kept for them.
+// Stripe's and Mercury's connections are kept as their statuses (a key connects; Mercury's settings, such as its category
+// source, and Stripe's real-time sync webhook are kept on them); an installed app's bot name and interactivity URL are
+// kept on its install.
 // Pre-recorded messages are kept as {recordings}, their audio in storage; one of each kind is active. A computer's
 // keep-awake-on-power switch is written on its imessage_devices row.
 package company.thetool.everything.standins
@@ -92,6 +95,9 @@ class SettingsApi(
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
                     websiteChat(request, method, body, p[1])
                 p == listOf("website-tracking", "settings") -> websiteTracking(method, body)
+                p.size == 2 && p[0] == "stripe" -> connection("stripe", p[1], method, body)
+                p.size == 3 && p[0] == "finance" && p[1] == "mercury" -> connection("finance/mercury", p[2], method, body)
+                p.size == 3 && p[0] == "messaging" && p[1] == "apps" && method == "PATCH" -> identify(p[2], body)
                 p == listOf("forms", "defaults") && (method == "GET" || method == "PATCH") -> {
                     // The defaults a new form starts with, answered as {defaults}; a PATCH merges its fields in.
                     val key = "api.example/api/forms/defaults"
@@ -227,6 +233,44 @@ class SettingsApi(
         store[key] = JsonObject(kept + mapOf("accounts" to JsonArray(rest("accounts")), "ownAccounts" to JsonArray(own),
             "connected" to JsonPrimitive(own.isNotEmpty())))
         return json(200, """{"ok":true}""")
+    }
+
+    /** Stripe's or Mercury's connection, kept as the status its panel reads (/api/stripe/status, /api/finance/mercury/status):
+     *  a connect with a key makes it, a disconnect drops it, Mercury's settings merge into it, and Stripe's webhook set-up
+     *  gives it the webhook's URL (a second set-up answers alreadyExists). Nothing is asked of Stripe or Mercury; with no
+     *  connection, or on any other path (a sync, a payment), they answer as the unpaid stand-in does. */
+    private fun connection(base: String, action: String, method: String, body: JsonObject): MockResponse? {
+        val key = "api.example/api/$base/status"
+        val kept = store[key] as? JsonObject
+        return when {
+            action == "connect" && method == "POST" -> {
+                if (Tables.text(body["apiKey"] ?: body["token"]).isNullOrBlank()) return json(400, """{"error":"A key is needed"}""")
+                store[key] = JsonObject(mapOf("connected" to JsonPrimitive(true)) + body.filterKeys { it == "environment" })
+                json(200, """{"ok":true}""")
+            }
+            kept == null -> null
+            action == "status" && method == "GET" -> json(200, kept.toString())
+            action == "disconnect" && method == "POST" -> { store.remove(key); json(200, """{"ok":true}""") }
+            base != "stripe" && action == "settings" && method in setOf("PATCH", "POST") ->
+                json(200, JsonObject(kept + (body - "connected")).also { store[key] = it }.toString())
+            base == "stripe" && action == "webhook-setup" && method == "POST" -> {
+                store[key] = JsonObject(kept + ("webhookUrl" to JsonPrimitive("https://api.example/api/stripe/webhook")))
+                json(200, """{"ok":true,"alreadyExists":${"webhookUrl" in kept}}""")
+            }
+            else -> null
+        }
+    }
+
+    /** An installed app's bot name and interactivity URL kept on its install, where the apps list answers them. */
+    private fun identify(install: String, body: JsonObject): MockResponse {
+        val key = "api.example/api/messaging/apps"
+        val kept = store[key] as? JsonObject ?: return json(404, """{"error":"Not found"}""")
+        val apps = (kept["apps"] as? JsonArray).orEmpty().map { it.jsonObject }
+        val at = apps.indexOfFirst { Tables.text(it["installId"]) == install }
+        if (at < 0) return json(404, """{"error":"Not found"}""")
+        val app = JsonObject(apps[at] + body.filterKeys { it == "botName" || it == "interactivityUrl" })
+        store[key] = JsonObject(kept + ("apps" to JsonArray(apps.toMutableList().also { it[at] = app })))
+        return json(200, app.toString())
     }
 
     /** Each mailbox's warm-up, as {mailboxes}: a PUT keeps the rules sent for its provider and account_id, started on

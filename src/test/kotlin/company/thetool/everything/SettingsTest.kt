@@ -288,6 +288,24 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun anAppsBotNameAndInteractivityUrlAreSavedAndShownOnReopening() {
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
+        open("/settings?tab=apps")
+        phone.tap("Deploy bot")
+        phone.type("Bot name", "Shipper")
+        phone.type("Interactivity URL", "https://hooks.acme.test/interact")
+        phone.tap("Save")
+        phone.waitFor("Saved")
+        val app = (store["api.example/api/messaging/apps"] as JsonObject)["apps"].toString()
+        assertTrue(app, "\"botName\":\"Shipper\"" in app && "\"interactivityUrl\":\"https://hooks.acme.test/interact\"" in app)
+        phone.open("/settings?tab=workspace")
+        phone.open("/settings?tab=apps")
+        phone.tap("Deploy bot")
+        phone.waitFor("Shipper")
+        phone.waitFor("https://hooks.acme.test/interact")
+    }
+
+    @Test
     fun aSendingLimitSavedOnTheWorkspaceTabIsStored() {
         open("/settings?tab=workspace")
         phone.type("No limit", "250")
@@ -729,6 +747,36 @@ class SettingsTest : AppTest() {
         phone.tap("Keep awake on power")
         waitForStandIn { Tables.text(tables.byId("imessage_devices", "dev-1")?.get("keep_awake_on_power")) == "true" }
         rule.onNode(isToggleable() and hasContentDescription("Keep awake on power")).assertIsOn()
+    }
+
+    @Test
+    fun stripeConnectedByKeyTurnsOnRealTimeSync() {
+        open("/settings?tab=integrations")
+        phone.tap("Stripe")
+        phone.tap("Connect Stripe")
+        phone.type("API key", "rk_live_acme")
+        phone.tap("Connect with this key")
+        phone.tap("Enable real-time sync")
+        phone.waitFor("Real-time sync enabled")
+        phone.waitFor("Real-time sync is on")
+        assertEquals("https://api.example/api/stripe/webhook", Tables.text((store["api.example/api/stripe/status"] as JsonObject)["webhookUrl"]))
+    }
+
+    @Test
+    fun mercuryCategoriesPickedAreSavedAndShownOnReopening() {
+        open("/settings?tab=integrations")
+        phone.tap("Mercury")
+        phone.tap("Connect Mercury")
+        phone.type("API token", "mercury-token")
+        phone.tap("Connect with this token")
+        phone.tap("Mercury categories")
+        phone.waitFor("Finance now uses Mercury's categories")
+        assertEquals("mercury", Tables.text((store["api.example/api/finance/mercury/status"] as JsonObject)["category_source"]))
+        phone.back()
+        phone.tap("Mercury")
+        // Only a source other than the one shown is sent: Everything's goes out because Mercury's shows as picked.
+        phone.tap("Everything categories")
+        phone.waitFor("Finance now uses Everything's categories")
     }
 
     @Test

@@ -191,6 +191,12 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             ?: node(hasText(label))?.fetchSemanticsNode()?.boundsInRoot?.center?.let { at ->
                 node(hasSetTextAction() and SemanticsMatcher("a field under \"$label\"") { it.boundsInRoot.contains(at) })
             }
+            // A field whose label is a text drawn just above it (a settings field's): the field a finger finds under it.
+            ?: node(hasText(label))?.fetchSemanticsNode()?.boundsInRoot?.let { l ->
+                node(hasSetTextAction() and SemanticsMatcher("the field below \"$label\"") { f ->
+                    f.boundsInRoot.let { it.top >= l.bottom && it.top - l.bottom < 32 * rule.density.density && it.right > l.left }
+                })
+            }
             ?: error("no field \"$label\"")
     }
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.launch
 
-/** The Apps tab: the installed apps, the opened one's webhooks (its list, each one's channel and routes, a new one's signing secret), its event subscriptions, its commands, its API tokens and removal, and the first-party catalog. */
+/** The Apps tab: the installed apps, the opened one's bot name and interactivity URL, its webhooks (its list, each one's channel and routes, a new one's signing secret), its event subscriptions, its commands, its API tokens and removal, and the first-party catalog. */
 @Composable
 fun AppsSettingsScreen(anchor: String?) {
     val scope = rememberCoroutineScope()
@@ -40,6 +40,11 @@ fun AppsSettingsScreen(anchor: String?) {
             val id = open["installId"].str
             val name = open["name"].str
             SettingsSection(name) {
+                val botName = remember(id) { mutableStateOf(open["botName"].text ?: "") }
+                val interactivityUrl = remember(id) { mutableStateOf(open["interactivityUrl"].text ?: "") }
+                SettingsField("Bot name", botName.value, { botName.value = it }, name)
+                SettingsField("Interactivity URL", interactivityUrl.value, { interactivityUrl.value = it }, "https://your-app.example.com/interactivity")
+                SettingsButton("Save", busy = model.busy) { scope.launch { saveIdentity(model, open, botName, interactivityUrl) } }
                 SettingsButton("Remove $name", kind = SettingsButtonKind.Destructive, busy = model.busy) {
                     scope.launch { appDetailDelete(model, id, name); openInstall.value = null; loadApps(model) }
                 }

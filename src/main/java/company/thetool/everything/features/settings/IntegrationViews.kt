@@ -216,6 +216,8 @@ internal fun MercuryIntegrationView() {
             conn["organizationName"].text?.let { MSText(it) }
             val canManage = conn["canManage"].bool != false
             ConnectionCapabilities(conn, canManage, dialogOpen)
+            val savingSource = remember { mutableStateOf(false) }
+            SettingsFlow { SourceChoiceRow(conn["category_source"].text ?: "everything", canManage, scope, savingSource, status) }
             if (conn["directSendEnabled"].isTrue) {
                 val draft = remember { mutableStateOf<String?>(null) }
                 val wasFocused = remember { mutableStateOf(false) }
@@ -361,6 +363,7 @@ internal fun StripeIntegrationView() {
     val syncing = remember { mutableStateOf<String?>(null) }
     val disconnecting = remember { mutableStateOf(false) }
     val confirm = remember { mutableStateOf(false) }
+    val settingUpWebhook = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         loadStripe(empty, status, webhook)
         loaded.value = true
@@ -371,7 +374,11 @@ internal fun StripeIntegrationView() {
             MSButton(label = "Connect Stripe", icon = SG.plug) { dialogOpen.value = true }
         } else {
             SettingsFlow { StripeStats(status.value) }
-            if (webhook.value.isNotEmpty()) SettingsCopyField(webhook.value)
+            // Real-time sync is Stripe's webhook: setUpStripeWebhook marks it "configured"; the status reads its URL.
+            if (webhook.value.isEmpty()) MSButton(label = "Enable real-time sync", icon = Icon.refresh.asset, kind = SettingsButtonKind.Outline, busy = settingUpWebhook.value) {
+                scope.launch { setUpStripeWebhook(settingUpWebhook, webhook) }
+            } else MSText("Real-time sync is on")
+            if (webhook.value.startsWith("https://")) SettingsCopyField(webhook.value)
             SettingsFlow { StripeSyncButtons(status.value, scope, empty, syncing, status, webhook, disconnecting, confirm)() }
         }
     }

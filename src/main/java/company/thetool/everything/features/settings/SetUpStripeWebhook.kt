@@ -2,7 +2,7 @@ package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun setUpStripeWebhook(
+internal suspend fun setUpStripeWebhook(
     settingUpWebhook: MutableState<Boolean>,
     webhook: MutableState<String>,
 ) {
