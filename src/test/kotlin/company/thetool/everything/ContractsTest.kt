@@ -839,4 +839,74 @@ class ContractsTest : AppTest() {
         phone.tap("Renewals")
         waitForStandIn { linked().size == 1 && renewals !in linked() }
     }
+
+    /**
+     * The people search (the first commit's record picker rows): a contact without an email is dimmed and can't be
+     * picked as a signer, a search nobody matches says so, and a contact with an email is picked.
+     */
+    @Test
+    fun aSignerIsPickedFromThePeopleSearchOnlyWithAnEmail() {
+        val seeded = "1c000000-0000-4000-8000-000000000010"
+        tables.rows("contacts") += row("id" to "0e000000-0000-4000-8000-0000000000f1", "name" to "Rhea Nomail", "workspace_id" to workspace)
+        fun signers() = tables.rows("recipients").filter { Tables.text(it["document_id"]) == seeded }.map { Tables.text(it["name"]) }
+        open("/contracts/$seeded/prepare")
+        phone.tap("Setup")
+        phone.tap("Search people...")
+        phone.tap("Rhea Nomail")
+        phone.waitFor("Add a person")
+        phone.type("Search contacts...", "zzz")
+        phone.waitFor("No contacts found")
+        phone.type("zzz", "Maya")
+        phone.tap("Maya Chen")
+        waitForStandIn { "Maya Chen" in signers() }
+        assertTrue("Rhea Nomail" !in signers())
+    }
+
+    /** The templates home reads each list through the first commit's loaders; PDF templates are sorted by title, whatever its case. */
+    @Test
+    fun theContractsTabListsContractAndPdfTemplates() {
+        tables.rows("contract_templates") += row("id" to "1f000000-0000-4000-8000-0000000000c1", "user_id" to sam, "title" to "Mutual NDA",
+            "updated_at" to "2026-11-25T10:00:00Z")
+        tables.rows("templates") += row("id" to "1f000000-0000-4000-8000-0000000000c2", "owner_id" to sam, "title" to "advisor agreement",
+            "updated_at" to "2026-11-10T10:00:00Z")
+        open("/templates")
+        phone.tap("Templates", 2)
+        phone.tap("Contracts")
+        phone.waitFor("advisor agreement")
+        val shown = phone.texts()
+        assertTrue(shown.indexOf("Mutual NDA") in 0 until shown.indexOf("advisor agreement"))
+        assertTrue(shown.indexOf("advisor agreement") < shown.indexOf("Consulting SOW"))
+    }
+
+    /** Messaging templates show the most recently updated first, by the moment (not the text) of their updated_at. */
+    @Test
+    fun messagingTemplatesShowTheMostRecentlyUpdatedFirst() {
+        tables.rows("email_templates") += row("id" to "1f000000-0000-4000-8000-0000000000c3", "user_id" to sam, "name" to "Earlier nudge",
+            "body" to "Hi", "visibility" to "public", "updated_at" to "2026-11-20T12:00:00+05:00")
+        open("/templates")
+        phone.waitFor("Earlier nudge")
+        val shown = phone.texts()
+        assertTrue(shown.indexOf("Demo follow-up") in 0 until shown.indexOf("Earlier nudge"))
+    }
+
+    /** The messaging editor's Insert sheet offers the workspace's templates (the first commit's LoadTemplates); one inserts its body. */
+    @Test
+    fun aMessagingTemplatesBodyIsInsertedFromAnother() {
+        open("/templates/messaging/new")
+        phone.tap("Insert")
+        phone.tap("Demo follow-up")
+        phone.waitFor("Thanks for the time today.")
+    }
+
+    /** The contracts list is sorted by title without regard to case. */
+    @Test
+    fun theContractsListIsSortedByTitleWhateverItsCase() {
+        seedDocument()
+        tables.rows("documents") += row("id" to "1c000000-0000-4000-8000-0000000000c4", "owner_id" to sam, "title" to "acme pilot", "status" to "draft",
+            "visibility" to "workspace", "created_at" to "2026-12-02T10:00:00Z", "updated_at" to "2026-12-02T10:00:00Z")
+        open("/contracts")
+        phone.waitFor("acme pilot")
+        val shown = phone.texts()
+        assertTrue(shown.indexOf("acme pilot") in 0 until shown.indexOf("Master services agreement"))
+    }
 }

@@ -3,7 +3,6 @@ package company.thetool.everything.features.contracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,7 +18,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -142,48 +140,22 @@ internal class CRecordPickerSheetContent(
             // empty-state text instead.
             val data = results.value
             if (data == null) {
-                item {
-                    CCenter {
-                        CrwSkeleton(count = 3, modifier = CSkeletonModifier().padding(horizontal = Metrics.gutter))
-                    }
-                }
+                item { PickerSkeletonItem(kind) }
             } else {
                 // Records whose id is in exclude are hidden; if all are excluded, the empty-state
                 // text appears.
                 val filtered = data.filter { it.id !in exclude }
                 if (filtered.isEmpty()) {
-                    item {
-                        Text(
-                            if (kind == CRecordKind.Person) "No contacts found" else "No companies found",
-                            modifier = Modifier
-                                .padding(vertical = 28.dp)
-                                .fillMaxWidth(),
-                            style = Type.sans(14.sp, null, Palette.secondary),
-                            textAlign = TextAlign.Center,
-                        )
-                    }
+                    item { PickerEmptyMessage(kind) }
                 }
-                // Keys must be unique, so filtered must not hold two records with the same id.
+                // Keys must be unique, so filtered must not hold two records with the same id. A
+                // record without an email, when one is required, is dimmed and can't be picked.
                 items(
-                    items = filtered,
-                    key = { it.id },
-                ) { r ->
-                    val disabled = requireEmail && r.email.isNullOrBlank()
-                    CListRow(
-                        onTap = { onPick(r); onDismiss() },
-                        leading = {
-                            if (kind == CRecordKind.Person) {
-                                CAvatarView(name = r.name, imageUrl = r.avatarUrl, size = 38.dp)
-                            } else {
-                                CrwSquareTile(name = r.name, size = 38.dp)
-                            }
-                        },
-                        title = r.name + if (disabled) " (no email)" else "",
-                        subtitle = r.email ?: r.role ?: r.domain ?: r.initials ?: "Company",
-                        isLast = false,
-                        contentPadding = PaddingValues(horizontal = Metrics.gutter, vertical = 4.dp),
-                        trailing = {},
-                    )
+                    filtered.size,
+                    key = ItemKeyLookup({ (it as CPickedRecord).id }, filtered) as (Int) -> Any,
+                    contentType = ItemContentTypeLookup(ItemsNullKeyLambda, filtered),
+                ) { i ->
+                    RecordPickerItemContent(filtered, requireEmail, onPick, onDismiss, kind, i)
                 }
                 // Shown even when nothing matched; the trimmed search text prefills the name, so "
                 // Acme " becomes "Acme".

@@ -48,7 +48,9 @@ internal suspend fun q(scope: CoroutineScope, query: company.thetool.everything.
 @JvmName("qIn")
 internal suspend fun CoroutineScope.q(query: company.thetool.everything.data.Db.Query): List<J> = CAPI.rows(query)
 
-/** The templates for the new-contract picker; an empty list when they can't be read. */
+/** The templates for the new-contract picker, read by [TemplatesLoader]; an empty list when they can't be read. */
 internal suspend fun loadTemplates(state: androidx.compose.runtime.MutableState<List<J>?>) {
-    state.value = runCatching { kotlinx.coroutines.coroutineScope { loadTemplates() } }.getOrDefault(emptyList())
+    val loaded = androidx.compose.runtime.mutableStateOf<List<J>>(emptyList())
+    kotlinx.coroutines.coroutineScope { TemplatesLoader(loaded)(this) }
+    state.value = loaded.value
 }

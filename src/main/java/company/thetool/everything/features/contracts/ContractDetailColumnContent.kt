@@ -30,8 +30,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonNull
 
 private fun openPrepare(nav: AppNav, id: String) {
     nav.open("/contracts/$id/prepare")
@@ -152,18 +151,7 @@ class ContractDetailColumnContent(
                             // The copied link uses the same "/sign/<token>" path that openSign
                             // opens in-app, prefixed with the signing origin so it works outside
                             // the app.
-                            CFiles.copy(context, "${signingOrigin.value}/sign/$myRToken")
-                            // Set after the copy call so the label changes only once the copy has
-                            // run.
-                            copied.value = rId
-                            CToasts.show("Signing link copied for ${r.get("name").text ?: "recipient"}")
-                            scope.launch {
-                                delay(1400)
-                                // Clear the flag only if it still names this recipient. If another
-                                // link was copied within the 1400 ms, that newer "Copied!" label
-                                // stays up.
-                                if (copied.value == rId) copied.value = null
-                            }
+                            copyRecipient(context, "${signingOrigin.value}/sign/$myRToken", rId, r.raw ?: JsonNull, scope, copied, busy)
                         }
                         SmallAction("Open", Icon.externalLink) { openSign(nav, myRToken) }
                         // Remind is hidden once the recipient has signed. While busy holds this

@@ -237,7 +237,7 @@ fun copyContractRecipient(
 ) {
     CFiles.copy(context, text)
     copied.value = recipientId
-    CToasts.show("Copied for ${J(json)["name"].text ?: "recipient"}")
+    CToasts.show("Signing link copied for ${J(json)["name"].text ?: "recipient"}")
     scope.launch { clearCopiedRecipient(recipientId, copied) }
 }
 
@@ -476,7 +476,11 @@ private fun ContractTagPicker(contractId: String, linked: List<J>, onTags: (List
         val shown = rows.orEmpty().filter { q.isEmpty() || (it["name"].text ?: "").contains(q, ignoreCase = true) }
         androidx.compose.foundation.lazy.LazyColumn(Modifier.padding(vertical = 8.dp)) {
             if (rows == null) item { Loader2() } else {
-                items(shown.size) { i ->
+                items(
+                    shown.size,
+                    key = TagItemsKey({ (it as J)["id"].text ?: it.hashCode() }, shown) as (Int) -> Any,
+                    contentType = TagItemsContentType(TagItemsNullContentType, shown),
+                ) { i ->
                     TagPickerSheetItem(shown, { id -> CTagPickerSheetToggle(id, onToggle, shown[i].json, selected)() }, selected, this, i)
                 }
                 if (q.isNotEmpty() && rows.none { it["name"].text.equals(q, ignoreCase = true) }) {

@@ -148,7 +148,7 @@ class ContractsListStore {
         // Titles compare without regard to case, so "apple" sorts before "Banana"; a missing title
         // sorts as an empty string, ahead of all others.
         val insensitive = String.CASE_INSENSITIVE_ORDER
-        return result.sortedWith(compareBy(insensitive) { it["title"].text ?: "" })
+        return result.sortedWith(TitleComparator(insensitive))
     }
 
     fun getFilterCompanies(): List<CompanyInfo> {
@@ -156,13 +156,13 @@ class ContractsListStore {
         // sorted by name, ignoring case.
         val seen = LinkedHashMap<String, CompanyInfo>()
         for (info in docCompanies.values.flatten()) seen[info.id] = info
-        return seen.values.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+        return seen.values.sortedWith(CompanyNameComparator(String.CASE_INSENSITIVE_ORDER))
     }
 
     fun getFilterContacts(): List<ContactInfo> {
         val seen = LinkedHashMap<String, ContactInfo>()
         for (info in docContacts.values.flatten()) seen[info.id] = info
-        return seen.values.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+        return seen.values.sortedWith(ContactNameComparator(String.CASE_INSENSITIVE_ORDER))
     }
 
     /**

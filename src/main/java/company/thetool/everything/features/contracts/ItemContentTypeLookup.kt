@@ -3,7 +3,7 @@ package company.thetool.everything.features.contracts
 /**
  * Maps a position to its item's content type, which may be null. An index outside items throws.
  */
-private class ItemContentTypeLookup(private val contentType: (Any?) -> Any?,
+internal class ItemContentTypeLookup(private val contentType: (Any?) -> Any?,
                                     private val items: List<Any>) : Function1<Int, Any?> {
     override fun invoke(p1: Int): Any? {
         return contentType(items[p1])

@@ -3,7 +3,7 @@ package company.thetool.everything.features.contracts
 /**
  * Maps a position to the key of the item there. An index outside items throws.
  */
-private class ItemKeyLookup(private val key: (Any?) -> Any,
+internal class ItemKeyLookup(private val key: (Any?) -> Any,
                             private val items: List<Any>) : Function1<Int, Any?> {
     override fun invoke(p1: Int): Any {
         return key(items[p1])

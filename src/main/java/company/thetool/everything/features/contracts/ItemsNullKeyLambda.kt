@@ -4,6 +4,6 @@ package company.thetool.everything.features.contracts
  * This object holds no state, so one shared instance serves every list. It maps every item to
  * null.
  */
-private object ItemsNullKeyLambda : Function1<Any?, Nothing?> {
+internal object ItemsNullKeyLambda : Function1<Any?, Nothing?> {
     override fun invoke(p1: Any?) = null
 }

@@ -56,6 +56,10 @@ fun MessagingTemplateEditorScreen(id: String?) {
     val ownerOpen = remember { mutableStateOf(false) }
     val owner = remember { mutableStateOf<J?>(null) }
     val profiles = remember { mutableStateOf<List<J>>(emptyList()) }
+    // What the Insert sheet offers: the workspace's components, snippets and messaging templates.
+    val allComponents = remember { mutableStateOf<List<J>>(emptyList()) }
+    val allSnippets = remember { mutableStateOf<List<J>>(emptyList()) }
+    val allTemplates = remember { mutableStateOf<List<J>>(emptyList()) }
     val visibility = remember { mutableStateOf("private") }
     val categories = remember { mutableStateOf<List<String>>(emptyList()) }
     val palette = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
@@ -69,6 +73,9 @@ fun MessagingTemplateEditorScreen(id: String?) {
         if (store.components.isEmpty() && store.snippets.isEmpty()) runCatching { store.load() }
         palette.value = store.categoryColors
         profiles.value = LoadProfiles(scope).load().orEmpty()
+        allComponents.value = LoadComponents(scope).load().orEmpty()
+        allSnippets.value = LoadSnippets(scope).load().orEmpty()
+        allTemplates.value = LoadTemplates(scope).load().orEmpty().filter { it["id"].text != id }
         val me = CAPI.me().id
         if (id == null) {
             owner.value = profiles.value.firstOrNull { it["id"].text == me }
@@ -87,8 +94,8 @@ fun MessagingTemplateEditorScreen(id: String?) {
             owner.value = profiles.value.firstOrNull { it["id"].text == ownerId }
             val componentIds = t["component_ids"].array.mapNotNull { it.text }
             val snippetIds = t["snippet_ids"].array.mapNotNull { it.text }
-            components.value = componentIds.mapNotNull { c -> store.components.firstOrNull { it["id"].text == c } }
-            snippets.value = snippetIds.mapNotNull { s -> store.snippets.firstOrNull { it["id"].text == s } }
+            components.value = componentIds.mapNotNull { c -> allComponents.value.firstOrNull { it["id"].text == c } }
+            snippets.value = snippetIds.mapNotNull { s -> allSnippets.value.firstOrNull { it["id"].text == s } }
         } else CToasts.show("Template not found", true)
         loaded.value = true
     }
@@ -182,9 +189,11 @@ fun MessagingTemplateEditorScreen(id: String?) {
                 insertOpen.value = false
             }
             CLabel("Components")
-            store.components.forEach { c -> PanelRow(title = c["name"].text ?: "Component", icon = Icon.list, onClick = { insert(InsertChoice.Component(c)) }) }
+            allComponents.value.forEach { c -> PanelRow(title = c["name"].text ?: "Component", icon = Icon.list, onClick = { insert(InsertChoice.Component(c)) }) }
             CLabel("Snippets")
-            store.snippets.forEach { s -> PanelRow(title = s["name"].text ?: "Snippet", icon = Icon.edit, onClick = { insert(InsertChoice.Snippet(s)) }) }
+            allSnippets.value.forEach { s -> PanelRow(title = s["name"].text ?: "Snippet", icon = Icon.edit, onClick = { insert(InsertChoice.Snippet(s)) }) }
+            CLabel("Templates")
+            allTemplates.value.forEach { t -> PanelRow(title = t["name"].text ?: "Template", icon = Icon.mail, onClick = { insert(InsertChoice.Template(t)) }) }
             CLabel("Variables")
             listOf("first_name", "last_name", "company_name", "job_title").forEach { v ->
                 PanelRow(title = "{{$v}}", icon = Icon.tag, onClick = { insert(InsertChoice.Variable("{{$v}}")) })

@@ -2,7 +2,7 @@ package company.thetool.everything.features.contracts
 
 import company.thetool.everything.ui.kit.Haptic
 
-private class PickRecordAndDismiss(private val onPick: (CPickedRecord) -> Unit,
+internal class PickRecordAndDismiss(private val onPick: (CPickedRecord) -> Unit,
                                    private val record: CPickedRecord,
                                    private val onDismiss: () -> Unit) : Function0<Unit> {
     /**

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.Type
 
 @Composable
-private fun PickerEmptyMessage(kind: CRecordKind) {
+internal fun PickerEmptyMessage(kind: CRecordKind) {
     // Any kind other than Person counts as a company, so a new kind would also read "No companies
     // found".
     Text(

@@ -6,7 +6,7 @@ import company.thetool.everything.ui.kit.SkelLead
 import company.thetool.everything.ui.kit.SkelRows
 
 @Composable
-private fun PickerSkeletonItem(kind: CRecordKind) {
+internal fun PickerSkeletonItem(kind: CRecordKind) {
     // Person rows show a 34 dp avatar placeholder; every other kind shows a logo placeholder.
     SkelRows(count = 5, leadKind = if (kind == CRecordKind.Person) SkelLead.Avatar(34.dp) else SkelLead.Logo(34.dp),
         subLines = 2, contentPadding = 9.dp)

@@ -88,9 +88,9 @@ class PurchaseOrderStore(val id: String) {
                 return
             }
             po = row
-            // Lines without sort_order count as 0.0. The sort is stable, so ties keep the server's
+            // Lines without sort_order count as 0. The sort is stable, so ties keep the server's
             // order.
-            lineItems = json["line_items"].array.sortedBy { it["sort_order"].double ?: 0.0 }
+            lineItems = json["line_items"].array.sortedWith(SortOrderComparator())
             // Seeds the saved values with every loaded column, so commits only send real changes.
             row.forEach { (k, v) -> saved[k] = v }
         } catch (e: CAPI.Failure) {

@@ -40,7 +40,7 @@ internal fun LazyItemScope.RecordPickerItemContent(
         modifier = Modifier
             .fillMaxWidth()
             .alpha(if (noEmail) 0.4f else 1f)
-            .tap(enabled = !noEmail, pressedScale = 1f, onTap = { onPick(record); onDismiss() })
+            .tap(enabled = !noEmail, pressedScale = 1f, onTap = PickRecordAndDismiss(onPick, record, onDismiss))
             .padding(horizontal = Metrics.gutter, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),

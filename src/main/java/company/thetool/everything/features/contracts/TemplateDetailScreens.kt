@@ -47,8 +47,8 @@ fun TemplateDetailScreen(id: String) {
         row.value = t
         val path = t["file_path"].text ?: return@LaunchedEffect
         fields.value = runCatching {
-            CAPI.rows(Db.from("template_fields").select("*").eq("template_id", id).order("field_order"))
-        }.getOrDefault(emptyList()).map { TField.of(it) }
+            CAPI.rows(Db.from("template_fields").select("*").eq("template_id", id))
+        }.getOrDefault(emptyList()).map { TField.of(it) }.sortedWith(TemplateFieldOrderComparator())
         pdf.value = runCatching { CPdfStore.document(CAPI.storageSignedUrl("documents", path)) }.getOrNull()
     }
     val isPdf = table.value == "templates"

@@ -32,11 +32,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-/** The zone types a template offers: type, label, icon. */
-private val zoneTypes = listOf(
-    Triple("text", "Text", Icon.list), Triple("number", "Number", Icon.tag), Triple("currency", "Currency", Icon.navFinance),
-    Triple("date", "Date", Icon.calendar), Triple("checkbox", "Checkbox", Icon.check),
-)
+/** The zone types a template offers: type, label, icon (the type's [TemplateFieldTypes] icon). */
+private val zoneTypes = listOf("text" to "Text", "number" to "Number", "currency" to "Currency", "date" to "Date", "checkbox" to "Checkbox")
+    .map { (type, label) -> Triple(type, label, TemplateFieldTypes.icon(type)) }
 
 /**
  * /templates/<id>/edit: the template's PDF with its fields (zones). Pick a type and tap the page
@@ -59,8 +57,8 @@ fun TemplateEditScreen(id: String) {
         if (t == null || path == null) { missing.value = true; return@LaunchedEffect }
         template.value = t
         fields.value = runCatching {
-            CAPI.rows(Db.from("template_fields").select("*").eq("template_id", id).order("field_order"))
-        }.getOrDefault(emptyList()).map { TField.of(it) }
+            CAPI.rows(Db.from("template_fields").select("*").eq("template_id", id))
+        }.getOrDefault(emptyList()).map { TField.of(it) }.sortedWith(TemplateFieldOrderComparator())
         pdf.value = runCatching { CPdfStore.document(CAPI.storageSignedUrl("documents", path)) }.getOrNull()
         if (pdf.value == null) missing.value = true
     }

@@ -110,7 +110,13 @@ internal fun LazyListScope.messaging(
 ) {
     item { CSearchField(store.templateSearch, { store.templateSearch = it }, "Search templates...", Modifier.padding(horizontal = Metrics.gutter, vertical = 8.dp)) }
     item { TemplatesSectionTitle("Templates") }
-    items(store.shownTemplates, key = { "t-" + (it["id"].text ?: it.hashCode()) }) { t ->
+    val templates = store.shownTemplates
+    items(
+        templates.size,
+        key = TemplateItemKey({ "t-" + ((it as J)["id"].text ?: it.hashCode()) }, templates),
+        contentType = TemplateItemContentType(TemplateItemKeyDefault, templates),
+    ) { i ->
+        val t = templates[i]
         Box(Modifier.padding(horizontal = Metrics.gutter, vertical = 4.dp)) { EmailTemplateItemContent(askDeleteTemplate, t.json, open, store)() }
     }
     item { TemplatesSectionTitle("Components") { OatButton("New", Icon.plus) { onSheet(TemplateSheet.Component(null)) } } }

@@ -7,7 +7,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import company.thetool.everything.EverythingApp
 import company.thetool.everything.data.AppSession
-import company.thetool.everything.data.Db
 import company.thetool.everything.features.automation.J
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -45,12 +44,12 @@ class TemplatesStore private constructor() {
     suspend fun load() {
         coroutineScope {
             // A failed query yields an empty list.
-            suspend fun q(query: Db.Query): List<J> = runCatching { CAPI.rows(query) }.getOrDefault(emptyList())
-            val p = async { q(Db.Query("templates")) }
-            val c = async { q(Db.Query("contract_templates")) }
-            val e = async { q(Db.Query("email_templates")) }
-            val s = async { q(Db.Query("email_snippets")) }
-            val co = async { q(Db.Query("email_components")) }
+            suspend fun q(load: suspend () -> List<J>): List<J> = runCatching { load() }.getOrDefault(emptyList())
+            val p = async { q { loadTemplates() } }
+            val c = async { q { loadContractTemplates(this) } }
+            val e = async { q { loadEmailTemplates() } }
+            val s = async { q { loadEmailSnippets() } }
+            val co = async { q { loadComponents(this) } }
             pdfTemplates = p.await()
             contractTemplates = c.await()
             emailTemplates = e.await()
@@ -126,19 +125,19 @@ class TemplatesStore private constructor() {
             // PDF templates share the contract search box.
             val q = contractSearch.trim().lowercase()
             return pdfTemplates.filter { q.isEmpty() || it.has(q, "title", "description") }
-                .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it["title"].text.orEmpty() })
+                .sortedWith(TitleComparator(String.CASE_INSENSITIVE_ORDER))
         }
 
     /**
-     * Any unrecognised sort string falls back to newest updated_at first. Timestamps compare as
-     * plain strings, and the sorts are stable, so ties keep their fetched order.
+     * Any unrecognised sort string falls back to newest updated_at first (as instants, undated rows
+     * last); created_at compares as plain strings. The sorts are stable, so ties keep their fetched order.
      */
     private fun sorted(rows: List<J>, sort: String, used: (J) -> Int = { 0 }): List<J> = when (sort) {
-        "Most used" -> rows.sortedByDescending(used)
+        "Most used" -> rows.sortedWith(DescendingSelectorComparator(used))
         "Least used" -> rows.sortedBy(used)
         "Name (A–Z)" -> rows.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it["name"].text.orEmpty() })
-        "Recently created" -> rows.sortedByDescending { it["created_at"].text.orEmpty() }
-        else -> rows.sortedByDescending { it["updated_at"].text.orEmpty() }
+        "Recently created" -> rows.sortedWith(DescendingSelectorComparator { it["created_at"].text.orEmpty() })
+        else -> rows.sortedWith(UpdatedAtDescendingComparator())
     }
 
     fun cloneTemplate(t: J) { AppSession.scope.launch { cloneTemplate(t, this@TemplatesStore) } }
