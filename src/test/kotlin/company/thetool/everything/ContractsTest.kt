@@ -883,10 +883,12 @@ class ContractsTest : AppTest() {
     fun messagingTemplatesShowTheMostRecentlyUpdatedFirst() {
         tables.rows("email_templates") += row("id" to "1f000000-0000-4000-8000-0000000000c3", "user_id" to sam, "name" to "Earlier nudge",
             "body" to "Hi", "visibility" to "public", "updated_at" to "2026-11-20T12:00:00+05:00")
+        tables.rows("email_templates") += row("id" to "1f000000-0000-4000-8000-0000000000c5", "user_id" to sam, "name" to "Later nudge",
+            "body" to "Hi", "visibility" to "public", "updated_at" to "2026-11-20T10:00:00Z")
         open("/templates")
         phone.waitFor("Earlier nudge")
         val shown = phone.texts()
-        assertTrue(shown.indexOf("Demo follow-up") in 0 until shown.indexOf("Earlier nudge"))
+        assertTrue(shown.indexOf("Later nudge") in 0 until shown.indexOf("Earlier nudge"))
     }
 
     /** The messaging editor's Insert sheet offers the workspace's templates (the first commit's LoadTemplates); one inserts its body. */
@@ -908,5 +910,19 @@ class ContractsTest : AppTest() {
         phone.waitFor("acme pilot")
         val shown = phone.texts()
         assertTrue(shown.indexOf("acme pilot") in 0 until shown.indexOf("Master services agreement"))
+    }
+
+    /** The list's filter pills name the linked people in name order, whatever its case. */
+    @Test
+    fun theContractsFiltersNameLinkedPeopleInNameOrder() {
+        seedDocument()
+        val adam = "0e000000-0000-4000-8000-0000000000f2"
+        tables.rows("contacts") += row("id" to adam, "name" to "adam West", "email" to "adam@west.example", "workspace_id" to workspace)
+        tables.rows("document_contacts") += row("document_id" to docId, "contact_id" to "0e000000-0000-4000-8000-000000000001")
+        tables.rows("document_contacts") += row("document_id" to docId, "contact_id" to adam)
+        open("/contracts")
+        phone.waitFor("adam West")
+        val shown = phone.texts()
+        assertTrue(shown.indexOf("adam West") in 0 until shown.indexOf("Maya Chen"))
     }
 }
