@@ -162,6 +162,19 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         val delta = node.boundsInRoot.center - parent.boundsInRoot.center
         rule.runOnUiThread { scrollBy(delta.x, delta.y) }
         rule.waitForIdle()
+        // A scroller inside another (a card's list on a scrolling page): the page then scrolls until it shows it too.
+        parent = parent.parent
+        while (parent != null) {
+            val outer = parent.config.getOrNull(SemanticsActions.ScrollBy)?.action
+            val at = runCatching { target.fetchSemanticsNode() }.getOrNull() ?: return
+            val center = at.positionInRoot + Offset(at.size.width / 2f, at.size.height / 2f)
+            if (outer != null && !parent.boundsInRoot.contains(center)) {
+                val by = center - parent.boundsInRoot.center
+                rule.runOnUiThread { outer(by.x, by.y) }
+                rule.waitForIdle()
+            }
+            parent = parent.parent
+        }
     }
 
     /** Types [text] into the field labelled (or showing) [label] in place of what it holds, as a person selects
