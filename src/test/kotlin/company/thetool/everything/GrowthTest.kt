@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -230,6 +231,24 @@ class GrowthTest : AppTest() {
         phone.tap("Offer")
         phone.waitUntil { Tables.text(row("job_board_jobs", job)!!["status"]) == "offer" }
         phone.waitGone("Open")
+    }
+
+    @Test
+    fun pullingTheBoardDownShowsAJobSavedMeanwhile() {
+        open("/jobs")
+        phone.waitFor("Account Executive")
+        val jobs = servers.running.tables.rows("job_board_jobs")
+        synchronized(servers.running.tables) { jobs.add(JsonObject(jobs[0] + mapOf("id" to JsonPrimitive("${seed}40"), "title" to JsonPrimitive("Solutions Consultant")))) }
+        phone.swipe("Account Executive", "down", 200f)
+        phone.waitFor("Solutions Consultant")
+    }
+
+    @Test
+    fun aTemplatesMenuStartsAPlanFromIt() {
+        open("/plans/templates")
+        phone.longPress("Enterprise onboarding")
+        phone.tap("New plan from template")
+        phone.waitUntil { rows("plans").any { Tables.text(it["template_id"]) == template } }
     }
 
     @Test
@@ -489,6 +508,7 @@ class GrowthTest : AppTest() {
         typeUnder("Name", "Enterprise retail")
         phone.tap("Save")
         phone.waitUntil { rows("icp_company_profiles").any { Tables.text(it["name"]) == "Enterprise retail" } }
+        phone.waitFor("Enterprise retail")
         phone.tap("Mid-market wholesale")
         phone.tap("Delete")
         phone.waitFor("Delete?")

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 internal suspend fun Db.Query.rows(): List<SJ> = rows(this)
 
 internal fun setCreating(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun setTemplateMenu(state: MutableState<SJ>, value: SJ) { state.value = value }
+internal fun setTemplateMenu(state: MutableState<SJ?>, value: SJ) { state.value = value }
 internal fun searchText(state: MutableState<String>): String = state.value
 internal fun setSearchText(state: MutableState<String>, value: String) { state.value = value }
 internal fun failureOf(state: MutableState<String?>): String? = state.value
@@ -161,10 +161,6 @@ internal fun noTemplatesItem() =
 
 internal class TemplateOpenAction(private val nav: AppNav, private val id: String) : () -> Unit {
     override fun invoke() = nav.open("/plans/templates/$id")
-}
-
-internal class TemplateMenuAction(private val t: SJ, private val templateMenu: MutableState<SJ?>) : () -> Unit {
-    override fun invoke() = setMenuFor(templateMenu, t)
 }
 
 internal class PlanMenuAction(private val p: SJ, private val menuFor: MutableState<SJ?>) : () -> Unit {

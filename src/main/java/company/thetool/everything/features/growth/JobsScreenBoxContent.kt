@@ -102,7 +102,7 @@ internal fun BoxScope.JobsScreenBoxContent(
                             JobRow(
                                 job = job,
                                 modifier = Modifier.padding(horizontal = Metrics.gutter),
-                                onMenu = { menuFor.value = job },
+                                onMenu = SetMenuForJob(job, menuFor),
                                 onClick = {
                                     if (!job.applyUrl.isNullOrEmpty()) nav.open(job.applyUrl)
                                 },

@@ -59,15 +59,11 @@ internal fun customDomainOf(state: MutableState<Boolean>): Boolean = state.value
 /** The first load of the links list, with the screen's states. */
 internal suspend fun loadLinksScreen(
     links: MutableState<List<LinkItem>>,
-    baseUrl: MutableState<String>,
+    baseUrl: MutableState<String?>,
     customDomain: MutableState<Boolean>,
     failure: MutableState<String?>,
     loaded: MutableState<Boolean>,
-) {
-    val base = androidx.compose.runtime.mutableStateOf<String?>(baseUrl.value)
-    loadLinks(links, base, customDomain, failure, loaded)
-    baseUrl.value = base.value.orEmpty()
-}
+) = loadLinks(links, baseUrl, customDomain, failure, loaded)
 
 /** Puts a freshly created link at the top of the list and opens it. */
 internal fun onLinkCreated(nav: AppNav, links: MutableState<List<LinkItem>>, item: LinkItem) = openNewLink(nav, links, item)

@@ -57,7 +57,7 @@ fun LinksScreen() {
     val menuFor = remember { mutableStateOf<LinkItem?>(null) }
 
     // With a Unit key, this first load runs once each time the screen enters composition.
-    LaunchedEffect(Unit) { loadLinks(links, baseUrl, customDomain, failure, loaded) }
+    LaunchedEffect(Unit) { LinksScreenLoad(links, baseUrl, customDomain, failure, loaded)() }
 
     // Trimming means a query of only spaces acts as no query.
     val query = search.value.trim().lowercase()

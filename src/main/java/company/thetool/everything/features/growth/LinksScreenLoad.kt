@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class LinksScreenLoad(
     private val links: MutableState<List<LinkItem>>,
-    private val baseUrl: MutableState<String>,
+    private val baseUrl: MutableState<String?>,
     private val customDomain: MutableState<Boolean>,
     private val failure: MutableState<String?>,
     private val loaded: MutableState<Boolean>,

@@ -157,7 +157,8 @@ fun PlansScreen(initialTab: String = "plans") {
     var showTemplatePicker by remember { mutableStateOf(false) }
     var showNameSheet by remember { mutableStateOf(false) }
     var menuFor by remember { mutableStateOf<SJ?>(null) }
-    var templateMenu by remember { mutableStateOf<SJ?>(null) }
+    val templateMenuState = remember { mutableStateOf<SJ?>(null) }
+    var templateMenu by templateMenuState
 
     suspend fun load() {
         data = loadPlans()
@@ -351,7 +352,7 @@ fun PlansScreen(initialTab: String = "plans") {
                                 .fillMaxWidth()
                                 .combinedClickable(
                                     onClick = { nav.open("/plans/templates/${t.get("id").str}") },
-                                    onLongClick = { templateMenu = t },
+                                    onLongClick = SelectTemplateAction(t, templateMenuState),
                                 ),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(12.dp),

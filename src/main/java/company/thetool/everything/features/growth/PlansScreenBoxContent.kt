@@ -76,7 +76,7 @@ internal fun BoxScope.PlansScreenBoxContent(
                         onClick = remember(nav, tid) {
                             TemplateOpenAction(nav, tid)
                         },
-                        menu = remember(t) { TemplateMenuAction(t, templateMenu) }
+                        menu = remember(t) { SelectTemplateAction(t, templateMenu) }
                     ) {
                         with(TemplateRowContent(t, snapshot, tid)) { Content() }
                     }

@@ -5,7 +5,7 @@ import company.thetool.everything.features.settings.SJ
 
 internal class SelectTemplateAction(
     private val t: SJ,
-    private val templateMenu: MutableState<SJ>,
+    private val templateMenu: MutableState<SJ?>,
 ) : () -> Unit {
 
     override fun invoke() {

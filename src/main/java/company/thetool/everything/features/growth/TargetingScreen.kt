@@ -37,8 +37,6 @@ import company.thetool.everything.ui.kit.rememberPinnedTableScroll
 import java.text.NumberFormat
 import java.util.Locale
 
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -125,31 +123,6 @@ fun TargetingScreen() {
     val showPersonaEditor = remember { mutableStateOf(false) }
 
     val scroll = rememberPinnedTableScroll()
-
-    suspend fun load() {
-        // Loads run in parallel; a section that fails keeps its previous rows.
-        coroutineScope {
-            // The three fetches run at once; load returns only after all three have finished.
-            val companiesDeferred = async { Backends.companies { it.fetchCompanies() } }
-            val personasDeferred = async { Backends.companies { it.fetchPersonas() } }
-            val countsDeferred = async { Backends.companies { it.fetchMatchCounts() } }
-            val cResult = companiesDeferred.await()
-            val pResult = personasDeferred.await()
-            // Both results are awaited first, so the message appears only when companies and
-            // personas both came back null.
-            if (cResult == null && pResult == null) {
-                failure.value = "Check your connection and pull to refresh."
-            }
-            // Falls back to the previous rows, then to an empty list, so after the first load the
-            // list is never null and the loading label always gives way, even when the fetch
-            // fails.
-            companies.value = cResult?.get("profiles")?.array ?: companies.value ?: emptyList()
-            personas.value = pResult?.get("personas")?.array ?: personas.value ?: emptyList()
-            // The counts map is replaced only on a non-null result; a failed fetch keeps the
-            // earlier counts.
-            countsDeferred.await()?.get("counts")?.obj?.let { matchCounts.value = it }
-        }
-    }
 
     fun chooseTab(value: String) {
         tab.value = value
@@ -259,13 +232,13 @@ fun TargetingScreen() {
     if (showCompanyEditor.value || selectedCompany.value != null) {
         val row = selectedCompany.value
         IcpCompanyEditor(row, onDismiss = { showCompanyEditor.value = false; selectedCompany.value = null }, onDone = {
-            scope.launch { load() }
+            scope.launch(block = TargetingScreenReloadEffect(failure, companies, personas, matchCounts))
         })
     }
     if (showPersonaEditor.value || selectedPersona.value != null) {
         val row = selectedPersona.value
         IcpPersonaEditor(row, companies = companies.value.orEmpty(), onDismiss = { showPersonaEditor.value = false; selectedPersona.value = null }, onDone = {
-            scope.launch { load() }
+            scope.launch(block = TargetingScreenReloadEffect(failure, companies, personas, matchCounts))
         })
     }
 }
