@@ -249,9 +249,6 @@ internal fun RangeInput(min: MutableState<Int?>, max: MutableState<Int?>) {
 // The list items of the pull-to-refresh targeting body.
 
 @Composable
-internal fun TargetingScreenTitle() = company.thetool.everything.ui.kit.PageTitle("Targeting")
-
-@Composable
 internal fun androidx.compose.foundation.lazy.LazyItemScope.TargetingScreenTabs(
     companiesState: MutableState<List<SJ>?>,
     personasState: MutableState<List<SJ>?>,

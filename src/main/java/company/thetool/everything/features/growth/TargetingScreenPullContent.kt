@@ -89,7 +89,7 @@ internal class TargetingScreenPullContent(
     item(
       key = "title",
       contentType = null,
-      content = { TargetingScreenTitle() },
+      content = targetingTitle,
     )
     item(
       key = "tabs",
