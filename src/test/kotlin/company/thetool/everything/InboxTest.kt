@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasAnyDescendant
@@ -419,7 +420,7 @@ class InboxTest : AppTest() {
         open("/inbox")
         phone.longPress("Priya Raman")
         phone.tap("Star")
-        within { posted("/api/gmail/threads/bulk", "star", "19000000-0000-4000-8000-000000000002") }
+        within { posted("/api/gmail/threads/bulk", "star", "18000000-0000-4000-8000-000000000002") }
         // The feed's own row holds it, so the All feed shows it starred when it loads again.
         assertTrue((servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)
             .any { it.jsonObject["contact_name"] == JsonPrimitive("Priya Raman") && it.jsonObject["is_starred"] == JsonPrimitive(true) })
@@ -437,6 +438,7 @@ class InboxTest : AppTest() {
         phone.tap("Tag")
         phone.type("Search tag", "Renewal")
         phone.tap("Create \"Renewal\"")
+        phone.waitFor("Tag applied")
         waitForStandIn {
             val tag = servers.running.tables.rows("tags").firstOrNull { it["name"] == JsonPrimitive("Renewal") }?.get("id")
             tag != null && servers.running.tables.rows("gmail_thread_tags")
@@ -500,6 +502,66 @@ class InboxTest : AppTest() {
         within { servers.running.log.count { it.startsWith("POST https://api.example/api/inbox/status ") } == 2 }
         within { (servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)[0].jsonObject["status_id"] == JsonPrimitive("st1") }
     }
+    @Test
+    fun aRefusedStarSaysSoAndTheRowIsUnstarredAgain() {
+        put("/api/inbox/star", """{"_status":503}""")
+        open("/inbox")
+        phone.longPress("Liam Ortiz")
+        phone.tap("Star")
+        phone.waitFor("Could not star")
+        phone.longPress("Liam Ortiz")
+        phone.waitFor("Star")
+        assertTrue(phone.texts().none { it == "Unstar" })
+    }
+
+    @Test
+    fun pickedRowsAreStarredTogether() {
+        open("/inbox")
+        phone.tap("LO")
+        phone.waitFor("1 selected")
+        phone.tap("Star")
+        waitForStandIn { servers.running.tables.rows("conversation_stars").any { it["conversation_ref"] == JsonPrimitive("1b000000-0000-4000-8000-000000000001") } }
+    }
+
+    @Test
+    fun aRefusedStatusSaysSoAndTheRowGoesBack() {
+        put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"}]}""")
+        put("/api/inbox/status", """{"_status":503}""")
+        open("/inbox")
+        phone.longPress("Liam Ortiz")
+        phone.tap("Status: Hot lead")
+        phone.waitFor("Failed to update status")
+        phone.waitGone("Hot lead")
+    }
+
+    @Test
+    fun aStatusIsRecoloredFromTheSheet() {
+        put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"}]}""")
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.waitFor("Do you have the deck?")
+        phone.swipe("Northwind", "down", 200f)
+        phone.tap("Edit Hot lead")
+        // The editor's ten swatches come just before its Move up; the second is Peach.
+        val clickable = rule.onAllNodes(hasClickAction())
+        val up = rule.onAllNodes(hasContentDescription("Move up")).fetchSemanticsNodes().last().id
+        clickable[clickable.fetchSemanticsNodes().indexOfFirst { it.id == up } - 9].performClick()
+        within { servers.running.resources.store["api.example/api/gmail/statuses"].toString().contains("#FBE4D8") }
+    }
+
+    @Test
+    fun aGifPickedInTheComposerIsStaged() {
+        put("/api/giphy/search", """{"results":[{"id":"g1","title":"Thumbs up","preview":"https://api.example/media/g1.gif",
+            "full":"https://api.example/media/g1.gif","previewWidth":200,"previewHeight":100}],"hasMore":false}""")
+        put("/media/g1.gif", "\"GIF89a\"")
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.tap("GIF")
+        phone.tap("Thumbs up")
+        phone.waitFor("Thumbs-up-g1.gif")
+    }
+
     @Test
     fun aTaskIsMadeForTheCardsPerson() {
         open("/inbox")

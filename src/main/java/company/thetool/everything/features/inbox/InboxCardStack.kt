@@ -586,7 +586,8 @@ fun MoveToFolderSheet(onClose: () -> Unit, onPick: (GmailLabel) -> Unit) {
     LazyColumn(Modifier.fillMaxWidth()) {
       if (labels.value.isEmpty() && error.value == null) item { SkelPanelRows(4) }
       error.value?.let { msg -> item { FoldersLoadErrorNote(msg)(this) } }
-      items(filtered.size, key = MoveToFolderKey({ (it as GmailLabel).id }, filtered)) { i -> MoveToFolderItem(filtered, onPick)(this, i) }
+      items(filtered.size, key = MoveToFolderKey({ (it as GmailLabel).id }, filtered),
+        contentType = MoveToFolderContentType(MoveToFolderNoContentType, filtered)) { i -> MoveToFolderItem(filtered, onPick)(this, i) }
       // Offer to create the typed name when no label matches it exactly.
       val exact = labels.value.any { it.name.equals(term, ignoreCase = true) }
       // Creation is offered only for non-empty text that matches no label, ignoring case.
@@ -627,7 +628,7 @@ fun StatusPickerSheet(
           if (option.id.isNotEmpty()) scope.launch { updateStatusName(option, name) }
         },
         onRecolor = { option, color ->
-          if (option.id.isNotEmpty()) scope.launch { InboxStatusBook.recolor(option.id, color) }
+          if (option.id.isNotEmpty()) scope.launch { setStatusColor(option, InboxStatusBook.hex(color)) }
         },
         onDelete = { option ->
           if (option.id.isNotEmpty()) scope.launch { removeStatus(option) }

@@ -80,7 +80,7 @@ object InboxComposerService {
 
     /** Fetch a chosen GIF file as an upload-shaped file. */
     suspend fun downloadGif(g: GiphyResult): ComposerFile = withContext(Dispatchers.IO) {
-        downloadGif(g)
+        company.thetool.everything.features.inbox.downloadGif(g)
     }
 
     // MARK: Shared upload

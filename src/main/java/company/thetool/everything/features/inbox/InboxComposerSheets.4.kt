@@ -206,10 +206,8 @@ fun InboxGifContent(
                         }
                     } else {
                         // Keyed by GIPHY id, not position.
-                        itemsIndexed(
-                            items = results,
-                            key = { _, g -> g.id },
-                        ) { _, gif ->
+                        items(results.size, key = { results[it].id }, contentType = InboxGifKey(results)) { i ->
+                            val gif = results[i]
                             val w = gif.original.width
                             val h = gif.original.height
                             // Falls back to a 3:2 tile when either dimension is missing or not
@@ -227,7 +225,7 @@ fun InboxGifContent(
                                     .aspectRatio(aspect)
                                     .clip(AppRadius.md)
                                     .background(Palette.TabActive)
-                                    .tap { onPick(gif) },
+                                    .tap(onClick = InboxGifPick(onPick, gif)),
                             ) {
                                 // FillWidth scales the image to the tile width. The tile's aspect
                                 // ratio already comes from the same GIF's size, so the image fills

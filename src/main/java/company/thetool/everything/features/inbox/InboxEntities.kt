@@ -171,7 +171,9 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
                             { nav.push(EntityTarget(contactId = p.id, name = p.name ?: p.email ?: "", imageUrl = p.imageUrl).href()) })
                     }
                 } else {
-                    items(companies.value ?: emptyList(), key = { it.id }) { c ->
+                    val rows = companies.value ?: emptyList()
+                    items(rows.size, key = CompanyItemKey({ _, c -> c.id }, rows), contentType = CompanyItemType(rows)) { i ->
+                        val c = rows[i]
                         EntityRow(c.name ?: "", c.domain ?: "", c.lastSnippet ?: "", c.lastChannel,
                             c.lastMessageAt ?: "",
                             { InboxAvatar(name = c.name ?: "", logo = c.logoUrl) },

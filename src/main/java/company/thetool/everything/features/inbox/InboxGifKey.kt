@@ -1,7 +1,5 @@
 package company.thetool.everything.features.inbox
 
-import kotlin.jvm.functions.Function1
-
 /**
  * Content-type callback for the GIF grid; every index maps to null.
  */

@@ -42,8 +42,6 @@ object InboxStatusBook {
 
     suspend fun rename(id: String, name: String) = update(id, name = name)
 
-    suspend fun recolor(id: String, color: Color) = update(id, color = hex(color))
-
     suspend fun remove(id: String) {
         val before = book.value
         book.value = book.value.filter { it.id != id }

@@ -1,6 +1,6 @@
 package company.thetool.everything.features.inbox
 
-private class MoveToFolderContentType(
+internal class MoveToFolderContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

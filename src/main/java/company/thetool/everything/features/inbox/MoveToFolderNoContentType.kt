@@ -3,6 +3,6 @@ package company.thetool.everything.features.inbox
 /**
  * Returns null for every item, so all rows get the same content type.
  */
-private object MoveToFolderNoContentType : (Any?) -> Nothing? {
+internal object MoveToFolderNoContentType : (Any?) -> Nothing? {
   override operator fun invoke(p1: Any?): Nothing? = null
 }

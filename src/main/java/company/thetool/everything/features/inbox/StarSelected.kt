@@ -4,7 +4,7 @@ import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Toasts
 
 /** Stars (or unstars, when [next] is false) every selected conversation the same way. */
-private suspend fun starSelected(
+internal suspend fun starSelected(
     targets: List<InboxConversation>,
     next: Boolean,
     state: FeedState,

@@ -36,7 +36,7 @@ internal suspend fun cameraVideoUpload(
 		convo.channel == InboxChannel.Whatsapp && file.data.size <= 15728640 -> {
 			val echo = echo("Video")
 			runSend(tools, onDelivered, echo) {
-				InboxComposerService.whatsappMedia(convo, file)
+				sendCameraMedia(convo, file)
 			}
 		}
 
