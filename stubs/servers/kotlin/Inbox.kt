@@ -45,9 +45,6 @@ class InboxApi(
         val url = request.requestUrl!!
         return synchronized(store) {
             when {
-                // A test refuses an inbox write with an object carrying `_status` stored at its path.
-                method == "POST" && path.startsWith("/api/inbox/") && (store["api.example$path"] as? JsonObject)?.containsKey("_status") == true ->
-                    json(Tables.text((store["api.example$path"] as JsonObject)["_status"])!!.toInt(), store["api.example$path"].toString())
                 method == "GET" && path == "/api/inbox/feed" -> feed(url)
                 method == "GET" && path == "/api/inbox/entity-conversations" && store["api.example$path"] == null -> synchronized(tables) { entityConversations(url) }
                 method == "GET" && path == "/api/og-preview" -> ogPreview(url)

@@ -161,7 +161,17 @@ class FeedState(
 		val updated = c.copy(isStarred = !(c.isStarred ?: false))
 		replace(updated)
 		Haptic.success()
-		scope.launch { toggleStarred(c, updated, this@FeedState) }
+		scope.launch {
+			try {
+				if (c.channel == InboxChannel.Email)
+					PhoneMsgBackend.inboxSetEmailMeta(providerId = c.id, isStarred = updated.isStarred)
+				else
+					PhoneMsgBackend.inboxSetStarred(conversationId = c.id, starred = updated.isStarred == true)
+			} catch (e: Exception) {
+				if (e is PhoneMsgError.PaymentRequired) Entitlement.invalidate()
+				replace(c) // roll back silently
+			}
+		}
 	}
 
 	fun toggleRead(c: InboxConversation) {
@@ -201,7 +211,13 @@ class FeedState(
 		val name = InboxStatusBook.label(statusId)
 		Toasts.show(Toast(message = if (statusId == null) "Status cleared" else "Status set to $name",
 			actionLabel = "Undo", action = { replace(c); scope.launch { setStatusQuietly(c) } }))
-		scope.launch { updateStatus(c, statusId, this@FeedState) }
+		scope.launch {
+			try { InboxService.setStatus(c, statusId) }
+			catch (e: Exception) {
+				if (e is PhoneMsgError.PaymentRequired) Entitlement.invalidate()
+				replace(c) // roll back silently
+			}
+		}
 	}
 
 	// -------- multi-select (star + tag) --------
@@ -215,7 +231,11 @@ class FeedState(
 		val star = !targets.all { it.isStarred == true } // any unstarred => star all; all starred => unstar
 		for (t in targets) replace(t.copy(isStarred = star))
 		Haptic.success()
-		scope.launch { starSelected(targets, star, this@FeedState) }
+		scope.launch {
+			for (t in targets) try {
+				PhoneMsgBackend.inboxSetStarred(conversationId = t.id, starred = star)
+			} catch (_: Exception) { /* best-effort; next refresh corrects */ }
+		}
 	}
 
 	fun applyTag(tag: InboxTag) {
@@ -225,7 +245,11 @@ class FeedState(
 		val toTag = targets.filter { t -> (t.tags ?: emptyList()).none { it.id == tag.id } }
 		for (t in toTag) replace(t.copy(tags = (t.tags ?: emptyList()) + tag))
 		Haptic.success()
-		scope.launch { applyTagTargets(targets, tag, this@FeedState) }
+		scope.launch {
+			for (t in targets) try {
+				PhoneMsgBackend.inboxSetTags(providerId = t.id, addTags = listOf(tag), removeTagIds = emptyList(), messageIds = t.messageIds)
+			} catch (_: Exception) { /* best-effort; next refresh corrects */ }
+		}
 	}
 
 	// -------- header text --------

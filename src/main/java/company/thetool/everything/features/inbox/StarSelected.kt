@@ -4,7 +4,7 @@ import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Toasts
 
 /** Stars (or unstars, when [next] is false) every selected conversation the same way. */
-internal suspend fun starSelected(
+private suspend fun starSelected(
     targets: List<InboxConversation>,
     next: Boolean,
     state: FeedState,

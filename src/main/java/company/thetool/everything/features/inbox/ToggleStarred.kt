@@ -4,7 +4,7 @@ import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Toasts
 
 /** Stars (or unstars) [conversation] in line with [next], reverting the optimistic flip on failure. */
-internal suspend fun toggleStarred(
+private suspend fun toggleStarred(
     conversation: InboxConversation,
     next: InboxConversation,
     state: FeedState,

@@ -4,9 +4,9 @@ import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Toasts
 
 /** Moves a conversation to a new status, reverting the optimistic move on failure. */
-internal suspend fun updateStatus(
+private suspend fun updateStatus(
     conversation: InboxConversation,
-    statusId: String?,
+    statusId: String,
     state: FeedState,
 ) {
     try {
