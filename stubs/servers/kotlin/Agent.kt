@@ -1,5 +1,6 @@
 // Stand-in for the product API's AI paths (api.example), not the real agent: no model runs here. A chat message
-// becomes a claude_chats/claude_runs row and one plain assistant reply event in the PostgREST stand-in; a brief is
+// becomes a claude_chats/claude_runs row and one plain assistant reply event in the PostgREST stand-in (a call-list
+// question a pending claude_runs row, left for the user's computer to run); a brief is
 // never written by a model: POST /api/home/brief answers the brief already stored at that path, and a forced
 // generation (Recalibrate) stamps it as a new revision and keeps its digest as a version (/api/home/brief/versions); setting a
 // brief item's state, editing or removing a line (/api/home/brief/edit) write into that stored brief, and "Add to
@@ -31,6 +32,15 @@ class AgentStandIn(
     fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? =
         when ("${request.method} $path") {
             "POST /api/claude/chats/send" -> synchronized(tables) { send(body) }
+            // The call-list agent's question is queued as a pending run for the user's computer to pick up.
+            "POST /api/calling/list-assistant" -> synchronized(tables) {
+                val runId = UUID.randomUUID().toString()
+                tables.rows("claude_runs") += buildJsonObject {
+                    put("id", runId); put("user_message", Tables.text(body["message"])); put("status", "pending")
+                    put("created_at", Instant.now().toString())
+                }
+                json(200, buildJsonObject { put("runId", runId) }.toString())
+            }
             "POST /api/home/brief" -> synchronized(store) { if (Tables.text(body["force"]) == "true") generate() else json(200, (store[BRIEF] ?: JsonObject(emptyMap())).toString()) }
             "PATCH /api/home/brief/item" -> synchronized(store) { if (Tables.text(body["promote"]) == "true") promote(request, body) else setItem(body) }
             "PATCH /api/home/brief/edit" -> synchronized(store) { edit(body) }

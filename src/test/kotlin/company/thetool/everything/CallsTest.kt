@@ -186,6 +186,24 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun aNumbersRegisteredBoxTickedIsSaved() {
+        put("/api/calling/caller-id-health", """{"settings":{},"numbers":[{"id":"n1","phone_number":"+14155550100"}]}""")
+        open("/calls?tab=caller-id")
+        phone.tap("Registered (FCR)")
+        within { servers.running.log.any { it.startsWith("PATCH https://api.example/api/calling/caller-id-health") && "\"registered\":true" in it } }
+    }
+
+    @Test
+    fun aStayingOffLinkOpensItsPage() {
+        put("/api/calling/caller-id-health", """{"settings":{},"numbers":[],"links":{"hiyaDispute":"https://hiya.example/dispute"}}""")
+        open("/calls?tab=caller-id")
+        phone.tap("Hiya →")
+        assertEquals("https://hiya.example/dispute", shadowOf(rule.activity).nextStartedActivity?.dataString)
+        // Only the links the health names are drawn.
+        assertFalse("TNS →" in phone.texts())
+    }
+
+    @Test
     fun theNumbersTabListsTheWorkspaceNumbers() {
         put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100","is_default":true}]""")
         open("/calls?tab=numbers")
@@ -281,6 +299,30 @@ class CallsTest : AppTest() {
             val saved = servers.running.resources.store["api.example/api/dial-list"]?.jsonObject
             saved?.get("contact_ids")?.jsonArray?.isEmpty() == true
         }
+    }
+
+    @Test
+    fun theAgentsProposedPeopleAreAddedToTheQueue() {
+        seedQueue()
+        put("/api/dial-list", """{"contact_ids":[],"task_ids":[],"company_ids":[]}""")
+        val id = "0b6f3c2e-5a1d-4e8f-9c7b-2d4a6e8f1a3c"
+        servers.running.tables.rows("contacts") += obj("""{"id":"$id","name":"Rui Costa","phone":"+14155550125"}""")
+        open("/calls/queue")
+        phone.tap("Ask agent")
+        phone.type("Who do you want to call?", "Rui")
+        phone.step("enter Rui")
+        // The user's computer runs the question and answers with the people it found.
+        within { servers.running.tables.rows("claude_runs").any { it["status"].toString() == "\"pending\"" } }
+        synchronized(servers.running.tables) {
+            val runs = servers.running.tables.rows("claude_runs")
+            val i = runs.indexOfFirst { it["status"].toString() == "\"pending\"" }
+            runs[i] = obj(runs[i].toString().replace("\"pending\"", "\"succeeded\""))
+            servers.running.tables.rows("claude_run_events") += obj("""{"run_id":${runs[i]["id"]},"seq":1,"type":"assistant",
+                "payload":{"message":{"content":[{"type":"text","text":"One match.\n```json\n{\"contact_ids\":[\"$id\"]}\n```"}]}}}""")
+        }
+        phone.tap("Add 1 to list")
+        phone.waitFor("Added 1 to your call list.")
+        within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("contact_ids")?.jsonArray?.size == 1 }
     }
 
     @Test

@@ -92,13 +92,15 @@ fun CallListAgentPane(onDismiss: () -> Unit) {
 
     // What the agent last found. Replaced wholesale on each refinement, not
     // merged.
-    var proposal by remember { mutableStateOf<CallListProposal?>(null) }
+    val proposalState = remember { mutableStateOf<CallListProposal?>(null) }
+    var proposal by proposalState
     // id -> resolved row, filled in the background.
     val people = remember { mutableStateMapOf<String, BlitzPerson>() }
     // Ids the user has excluded from the current proposal. An empty list means everything shown is
     // included.
     val unticked = remember { mutableStateListOf<String>() }
-    var hydrating by remember { mutableStateOf(false) }
+    val hydratingState = remember { mutableStateOf(false) }
+    var hydrating by hydratingState
 
     // Candidates are resolved once per proposed set of ids, not on every
     // check toggle, so the card keeps its values as you tick things off.
@@ -306,23 +308,9 @@ fun CallListAgentPane(onDismiss: () -> Unit) {
 
             // A proposal left empty after removing already-listed ids shows no card.
             proposal?.takeIf { it.ids.isNotEmpty() }?.let { current ->
-                item("proposal") {
-                    // onAdd maps ids through people, so an id that never resolved to a contact is
-                    // dropped. The proposal is then cleared so the same set can't be added twice.
-                    ProposalCard(
-                        p = current,
-                        people = people,
-                        unchecked = unticked,
-                        hydrating = hydrating,
-                        onAdd = { ids ->
-                            CallBlitz.add(ids.mapNotNull(people::get))
-                            // Consumed, so it can't be added a second time.
-                            proposal = null
-                            unticked.clear()
-                            turns.add(Turn(false, "Added ${ids.size} to your list."))
-                        }
-                    )
-                }
+                // onAdd maps ids through people, so an id that never resolved to a contact is
+                // dropped. The proposal is then cleared so the same set can't be added twice.
+                item("proposal") { ProposalItem(current, people, unticked, hydratingState, turns, proposalState)(this) }
             }
         }
 

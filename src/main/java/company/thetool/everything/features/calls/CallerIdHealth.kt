@@ -65,9 +65,7 @@ import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.data.Dates
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import androidx.compose.foundation.clickable
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.style.TextDecoration
 import company.thetool.everything.ui.MainActivity
 import company.thetool.everything.ui.kit.StatusPalette
 
@@ -278,7 +276,7 @@ internal fun Checkbox(peel: Boolean, text: String, enabled: Boolean = true, onPe
     // The row only reports the flipped value. The caller owns peel and must pass the new value
     // back before the box changes.
     Row(
-        modifier = Modifier.keyPress(enabled = enabled) { onPeelChange(!peel) },
+        modifier = Modifier.keyPress(enabled = enabled) { checkboxChanged(onPeelChange, peel) },
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
     ) {
@@ -653,18 +651,9 @@ private fun StayingOffCard(links: JsonObject?) {
             "Register every number with the Free Caller Registry, which feeds Hiya, TNS and First Orion at once, and set up SHAKEN/STIR in Twilio Trust Hub for A-level attestation. Keep any one number under about 100 calls a day. A labelled number is disputed at Hiya, TNS and First Orion.",
             style = Type.sans(12.sp, color = Palette.secondary),
         )
+        // Keys missing from links are skipped, so only the links present are shown.
         FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            CallsOverviewTab.STAYING_OFF_LINKS.forEach { (key, label) ->
-                val url = links.str(key)
-                // Keys missing from links are skipped, so only the links present are shown.
-                if (url != null) {
-                    Text(
-                        "$label →",
-                        style = Type.sans(12.sp, color = Palette.blue).copy(textDecoration = TextDecoration.Underline),
-                        modifier = Modifier.clickable { activity?.openExternal(url) },
-                    )
-                }
-            }
+            StayingOffLinks(links, activity)(this)
         }
     }
 }

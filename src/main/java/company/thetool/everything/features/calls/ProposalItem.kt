@@ -11,7 +11,7 @@ import company.thetool.everything.ui.kit.Haptic
 
 /** A decoded list the user hasn't acted on yet, shown as a card; picking
  *  adds the chosen people to the call list. */
-private class ProposalItem(
+internal class ProposalItem(
     private val proposal: CallListProposal,
     private val people: SnapshotStateMap<String, BlitzPerson>,
     private val unticked: SnapshotStateList<String>,
