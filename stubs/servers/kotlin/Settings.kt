@@ -95,6 +95,9 @@ class SettingsApi(
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
                     websiteChat(request, method, body, p[1])
                 p == listOf("website-tracking", "settings") -> websiteTracking(method, body)
+                // The integrations list's roll-up: which of the connections kept here are on.
+                p == listOf("integrations", "status") && method == "GET" -> json(200, JsonObject(mapOf("connected" to JsonObject(
+                    mapOf("stripe" to "stripe", "mercury" to "finance/mercury").mapValues { JsonPrimitive("api.example/api/${it.value}/status" in store) }))).toString())
                 p.size == 2 && p[0] == "stripe" -> connection("stripe", p[1], method, body)
                 p.size == 3 && p[0] == "finance" && p[1] == "mercury" -> connection("finance/mercury", p[2], method, body)
                 p.size == 3 && p[0] == "messaging" && p[1] == "apps" && method == "PATCH" -> identify(p[2], body)

@@ -770,6 +770,8 @@ class SettingsTest : AppTest() {
     @Test
     fun stripeConnectedByKeyTurnsOnRealTimeSync() {
         open("/settings?tab=integrations")
+        phone.waitFor("Stripe")
+        val connected = phone.texts().count { it == "Connected" }
         phone.tap("Stripe")
         phone.tap("Connect Stripe")
         phone.type("API key", "rk_live_acme")
@@ -778,6 +780,9 @@ class SettingsTest : AppTest() {
         phone.waitFor("Real-time sync enabled")
         phone.waitFor("Real-time sync is on")
         assertEquals("https://api.example/api/stripe/webhook", Tables.text((store["api.example/api/stripe/status"] as JsonObject)["webhookUrl"]))
+        // The list behind the sheet reads it as connected.
+        phone.back()
+        phone.waitUntil { phone.texts().count { it == "Connected" } == connected + 1 }
     }
 
     @Test
