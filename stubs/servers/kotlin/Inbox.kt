@@ -441,8 +441,7 @@ class InboxApi(
         val stale = mutableListOf<JsonObject>()
         for (c in (body["conversations"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }) {
             val urn = c.str("conversationUrn") ?: continue
-            // The thread's own id ("2-...") closes its urn, "urn:li:msg_conversation:(<mailbox>,<thread>)".
-            val thread = Regex(",([^,)]+)\\)$").find(urn)?.groupValues?.get(1) ?: urn
+            val thread = threadOf(urn)
             val row = tables.rows("linkedin_conversations").firstOrNull { it.str("linkedin_conversation_id") == thread }
                 ?: tables.insert("linkedin_conversations", mapOf("linkedin_conversation_id" to JsonPrimitive(thread),
                     "participant_linkedin_urn" to ((c["participantUrns"] as? JsonArray)?.firstOrNull() ?: JsonNull),
@@ -474,11 +473,14 @@ class InboxApi(
         }
         return json(200, buildJsonObject { put("success", true); put("stale", JsonArray(stale)) }.toString())
     }
+    /** The thread's own id ("2-...") closes its urn, "urn:li:msg_conversation:(<mailbox>,<thread>)". */
+    private fun threadOf(urn: String) = Regex(",([^,)]+)\\)$").find(urn)?.groupValues?.get(1) ?: urn
+
     /** A thread's message pages as LinkedIn gave them (`pages`, each `data.<query>.elements`): each message not yet held
      *  becomes a linkedin_messages row of the thread's linkedin_conversations row, ours when the mailbox sent it. */
     private fun syncLinkedInMessages(body: JsonObject): MockResponse {
         val urn = body.str("conversationUrn").orEmpty()
-        val thread = Regex(",([^,)]+)\\)$").find(urn)?.groupValues?.get(1) ?: urn
+        val thread = threadOf(urn)
         val id = tables.rows("linkedin_conversations").firstOrNull { it.str("linkedin_conversation_id") == thread }?.str("id")
             ?: return json(404, """{"error":"Not found"}""")
         val held = tables.rows("linkedin_messages").filter { it.str("conversation_id") == id }
