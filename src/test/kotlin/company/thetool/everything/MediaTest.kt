@@ -45,6 +45,19 @@ class MediaTest : AppTest() {
     }
 
     @Test
+    fun backFromAScreenshotShowsTheScreenshotsList() {
+        seedLibrary()
+        open("/videos")
+        phone.tap("Screenshots")
+        phone.tap("Pricing page")
+        phone.waitFor("1179 × 2556")
+        phone.back()
+        phone.waitGone("1179 × 2556")
+        phone.tap("Pricing page")
+        phone.waitFor("1179 × 2556")
+    }
+
+    @Test
     fun uploadedScreenshotsAreListedAfterReopening() {
         val image = java.io.File("src/main/res/drawable-nodpi/ui_message.png")
         open("/videos")

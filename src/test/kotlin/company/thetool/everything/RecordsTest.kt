@@ -548,7 +548,7 @@ class RecordsTest : AppTest() {
         phone.tap("Company")
         phone.tap("Bluefin Labs")
         phone.tap("Apply")
-        phone.waitGone("Maya Chen")
+        phone.waitGone("Priya Raman")
         phone.waitFor("Priya Raman")
     }
 
@@ -565,7 +565,7 @@ class RecordsTest : AppTest() {
         phone.tap("Department")
         phone.tap("Engineering")
         phone.tap("Apply")
-        phone.waitGone("Maya Chen")
+        phone.waitGone("Priya Raman")
         phone.waitFor("Priya Raman")
     }
 
@@ -685,6 +685,27 @@ class RecordsTest : AppTest() {
         phone.tap("Bluefin Labs")
         phone.waitFor("bluefin.example")
         phone.waitFor("Austin, TX")
+    }
+
+    @Test
+    fun moreUnderCompaniesShowsTheSixthMatchAndItOpens() {
+        // Six companies match "example" by their domains; the two added come last.
+        synchronized(servers.running.tables) {
+            listOf("Fjord Freight", "Glacier Goods").forEachIndexed { i, name -> servers.running.tables.rows("companies") += row(
+                "id" to "0d000000-0000-4000-8000-00000000010$i", "name" to name, "domain" to "${name.take(5).lowercase()}.example",
+                "headquarters" to "Oslo", "workspace_id" to "0b000000-0000-4000-8000-000000000001",
+            ) }
+        }
+        signIn()
+        phone.waitFor("Account menu")
+        phone.tap("Search")
+        phone.type("Search", "example")
+        rule.mainClock.advanceTimeBy(300) // the search waits for typing to pause
+        phone.tap("Companies")
+        phone.waitGone("Priya Raman")
+        phone.tap("more...")
+        phone.tap("Glacier Goods")
+        phone.waitFor("glaci.example")
     }
 
     @Test

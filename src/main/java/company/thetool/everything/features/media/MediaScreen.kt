@@ -26,6 +26,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -202,7 +203,7 @@ fun MediaEntryScreen() {
     val scope = rememberCoroutineScope()
     val library = remember { mutableStateOf<JsonObject?>(null) }
     val failed = remember { mutableStateOf<String?>(null) }
-    val format = remember { mutableStateOf("videos") }
+    val format = rememberSaveable { mutableStateOf("videos") }
     val shareOrigin = remember { mutableStateOf<String?>(null) }
     val selected = remember { mutableStateOf<Set<String>?>(null) }
     val confirmDelete = remember { mutableStateOf<Boolean?>(null) }

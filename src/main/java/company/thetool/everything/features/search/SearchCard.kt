@@ -137,7 +137,7 @@ private fun idleSections(
 /**
  * With a query: results grouped by type in ranked order, pages and settings ahead of them when they
  * match better than the best everyday record, and matching actions. A tab other than All keeps only
- * its own results, in one uncapped section.
+ * its own results, in one section that "more..." opens as All's do.
  */
 private fun querySections(
     query: String,
@@ -147,7 +147,7 @@ private fun querySections(
 ): List<SSection> {
     val kept = results.filter { category.holds(it.type) }
     if (category != SearchCategory.All) {
-        return listOfNotNull(section(category.label, kept.map { SRow("result-${it.id}", RowKind.Result(it)) }))
+        return listOfNotNull(section(category.label, kept.map { SRow("result-${it.id}", RowKind.Result(it)) }, category.label in expanded))
     }
     val byType = kept.groupBy { SearchType.of(it.type).label }.map { (label, rows) ->
         section(label, rows.map { SRow("result-${it.id}", RowKind.Result(it)) }, label in expanded)
