@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** Growth: links, products, frameworks, plans and templates, the job board, targeting, prospecting and forms. */
 class GrowthTest : AppTest() {
@@ -311,15 +312,17 @@ class GrowthTest : AppTest() {
         assertEquals(listOf("Dana Lee", "Eli Park"), phone.texts().filter { it in setOf("Dana Lee", "Eli Park", "Fay Wu") })
     }
 
-    @Test
-    fun aJobFoundOnLinkedInIsSavedToTheBoardWithItsSmallestLogo() {
-        // LinkedIn's job search answers one card; of its logo's sizes the narrowest known one is kept.
+    /** LinkedIn's job search answers one card (a hybrid posting with its salary and description), saved from Search. */
+    private fun saveAJobFoundOnLinkedIn() {
         servers.running.resources.store["www.linkedin.com/voyager/api/voyagerJobsDashJobCards"] = Json.parseToJsonElement("""{
             "data":{"paging":{"total":1}},"included":[{"${'$'}type":"com.linkedin.voyager.dash.jobs.JobPostingCard",
             "entityUrn":"urn:li:fsd_jobPostingCard:(3912345678,JOB_SEARCH)","jobPostingTitle":{"text":"Solutions Engineer"},
             "primaryDescription":{"text":"Contoso"},"secondaryDescription":{"text":"Austin, TX (Hybrid)"},
+            "jobPosting":"urn:li:fsd_jobPosting:3912345678",
             "logo":{"rootUrl":"https://media.example/logo/","artifacts":[{"fileIdentifyingUrlPathSegment":"400.png","width":400},
-            {"fileIdentifyingUrlPathSegment":"any.png"},{"fileIdentifyingUrlPathSegment":"100.png","width":100}]}}]}""")
+            {"fileIdentifyingUrlPathSegment":"any.png"},{"fileIdentifyingUrlPathSegment":"100.png","width":100}]}},
+            {"${'$'}type":"com.linkedin.voyager.dash.jobs.JobPosting","entityUrn":"urn:li:fsd_jobPosting:3912345678",
+            "description":{"text":"Run technical demos."},"formattedSalaryDescription":"USD 130K - 160K/yr"}]}""")
         linkedIn("/jobs")
         phone.tap("Job Board")
         phone.tap("Search")
@@ -328,9 +331,34 @@ class GrowthTest : AppTest() {
         phone.waitFor("Contoso · Austin, TX")
         phone.tap("Solutions Engineer")
         phone.waitFor("Saved")
+    }
+
+    @Test
+    fun aJobFoundOnLinkedInIsSavedToTheBoardWithItsSmallestLogo() {
+        // Of the logo's sizes the narrowest known one is kept.
+        saveAJobFoundOnLinkedIn()
         val saved = rows("job_board_jobs").single { Tables.text(it["title"]) == "Solutions Engineer" }
         assertEquals("https://media.example/logo/100.png", Tables.text(saved["company_logo_url"]))
         assertEquals("https://www.linkedin.com/jobs/view/3912345678/", Tables.text(saved["apply_url"]))
+    }
+
+    @Test
+    fun aJobSavedFromSearchKeepsItsWorkModeSalaryAndDescription() {
+        saveAJobFoundOnLinkedIn()
+        phone.tap("Job Board")
+        phone.tap("Saved")
+        phone.waitFor("Contoso · Austin, TX · Hybrid")
+        tapMoreOf("Solutions Engineer")
+        phone.tap("Open")
+        phone.waitFor("USD 130K - 160K/yr")
+        phone.waitFor("Run technical demos.")
+    }
+
+    @Test
+    fun aSavedJobsRowOpensItsPostingInTheBrowser() {
+        open("/jobs")
+        phone.tap("Account Executive")
+        assertEquals("https://northwind.example/careers/ae", shadowOf(rule.activity).nextStartedActivity?.dataString)
     }
 
     /** Signs in to LinkedIn on the phone (its sign-in page leaves the web view's cookies, which the LinkedIn page takes), then opens [href]. */

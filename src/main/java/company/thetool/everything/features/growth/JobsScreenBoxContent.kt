@@ -104,7 +104,7 @@ internal fun BoxScope.JobsScreenBoxContent(
                                 modifier = Modifier.padding(horizontal = Metrics.gutter),
                                 onMenu = SetMenuForJob(job, menuFor),
                                 onClick = {
-                                    if (!job.applyUrl.isNullOrEmpty()) nav.open(job.applyUrl)
+                                    if (!job.applyUrl.isNullOrEmpty()) nav.openExternalUrl(job.applyUrl)
                                 },
                             )
                         }

@@ -28,6 +28,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.EverythingApp
+import company.thetool.everything.features.inbox.openWeb
 import company.thetool.everything.features.settings.SJ
 import company.thetool.everything.features.settings.SettingsHTTP
 import company.thetool.everything.nav.AppNav
@@ -68,7 +70,7 @@ internal suspend fun loadLinksScreen(
 /** Puts a freshly created link at the top of the list and opens it. */
 internal fun onLinkCreated(nav: AppNav, links: MutableState<List<LinkItem>>, item: LinkItem) = openNewLink(nav, links, item)
 
-internal fun AppNav.openExternalUrl(url: String) = open(url)
+internal fun AppNav.openExternalUrl(url: String) = openWeb(EverythingApp.context, url)
 
 /**
  * Creates a short link. Blank title, campaign and slug are left out of the request; the
