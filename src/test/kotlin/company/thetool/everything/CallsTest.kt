@@ -287,6 +287,17 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun theCallsPageOpensTheQueue() {
+        seedQueue()
+        signIn()
+        phone.tap("Menu")
+        phone.tap("Calls")
+        phone.tap("Queue")
+        phone.waitFor("Call queue")
+        phone.waitFor("Dana Lee")
+    }
+
+    @Test
     fun removingSomeoneFromTheQueueSavesTheList() {
         seedQueue()
         open("/calls/queue")

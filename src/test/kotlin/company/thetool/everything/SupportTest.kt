@@ -305,6 +305,18 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aSecondPointDoesntShowInAPartnersRevenueShareAndADecimalSaves() {
+        open("/partners/$summit")
+        phone.tap("15%")
+        phone.type("15", "12.5.1")
+        assertTrue(phone.texts().none { it == "12.5.1" })
+        phone.type("15", "12.5")
+        phone.tap("Save")
+        phone.waitUntil { field("companies", summit, "rev_share_pct") == "12.5" }
+        phone.waitFor("12.5%")
+    }
+
+    @Test
     fun aTicketCommentShowsItsMentionsByName() {
         servers.running.tables.rows("comments").add(row("id" to "28000000-0000-4000-8000-000000000009", "entity_type" to "ticket",
             "entity_id" to ticket, "owner_id" to "0a1b2c3d-0000-4000-8000-000000000001", "body" to "Looping in @[Alex Kim](0a1b2c3d-0000-4000-8000-000000000002)",

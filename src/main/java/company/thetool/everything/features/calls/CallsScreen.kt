@@ -29,6 +29,7 @@ import company.thetool.everything.data.int
 import company.thetool.everything.data.objects
 import company.thetool.everything.data.str
 import company.thetool.everything.nav.Href
+import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.Page
@@ -50,20 +51,23 @@ suspend fun loadCalls(calls: MutableState<List<JsonObject>>, loaded: MutableStat
 
 /**
  * /calls: the call history with recordings, the caller-ID health and the phone numbers, as
- * tabs. `?tab=` picks the first tab; the last one used is remembered.
+ * tabs, and Queue, which opens the call queue (/calls/queue). `?tab=` picks the first tab; the
+ * last one used is remembered.
  */
 @Composable
 fun CallsScreen(href: Href) {
     var tab by remember {
         mutableStateOf(href.param("tab") ?: EverythingApp.prefs.getString("calls.tab", "history")!!)
     }
+    val nav = LocalNav.current
     Page(title = "Calls") { padding ->
         Column(Modifier.fillMaxSize().padding(top = padding.calculateTopPadding())) {
             CapsuleTabs(
-                options = listOf("history" to "History", "caller-id" to "Caller ID", "numbers" to "Numbers"),
+                options = listOf("history" to "History", "caller-id" to "Caller ID", "numbers" to "Numbers", "queue" to "Queue"),
                 selected = tab,
                 modifier = Modifier.padding(horizontal = Metrics.gutter, vertical = 8.dp),
             ) {
+                if (it == "queue") return@CapsuleTabs nav.open("/calls/queue")
                 tab = it
                 EverythingApp.prefs.edit().putString("calls.tab", it).apply()
             }

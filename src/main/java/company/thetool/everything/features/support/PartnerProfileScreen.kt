@@ -150,13 +150,13 @@ fun PartnerProfileScreen(id: String) {
             if (pick != null) scope.launch { assignAccountAndNotify(pick, partner, onChanged) }
         }
     }
-    // A term's prompt: a blank value clears the term; a numeric term takes digits and a point only (other edits don't show).
+    // A term's prompt: a blank value clears the term; a numeric term takes digits and one point, only what Save keeps as a number (other edits don't show).
     SettingsAlert(
         show = termEdit != null,
         title = termEdit?.label.orEmpty(),
         field = termEdit?.placeholder.orEmpty() to { v -> termDraft = v },
         value = termDraft,
-        accept = { v -> termEdit?.numeric != true || v.all { it.isDigit() || it == '.' } },
+        accept = { v -> termEdit?.numeric != true || v.all { it.isDigit() || it == '.' } && (v.isEmpty() || v.toDoubleOrNull() != null) },
         confirmLabel = "Save",
         destructive = false,
         onDismiss = { termEdit = null },
