@@ -891,13 +891,15 @@ class ContractsTest : AppTest() {
         assertTrue(shown.indexOf("Later nudge") in 0 until shown.indexOf("Earlier nudge"))
     }
 
-    /** The messaging editor's Insert sheet offers the workspace's templates (the first commit's LoadTemplates); one inserts its body. */
+    /** The messaging editor's Insert sheet offers the workspace's templates (the first commit's LoadTemplates); one inserts its
+     *  body, on a line of its own after the body's text. */
     @Test
     fun aMessagingTemplatesBodyIsInsertedFromAnother() {
         open("/templates/messaging/new")
+        phone.type("Write your template content", "See you this month.")
         phone.tap("Insert")
         phone.tap("Demo follow-up")
-        phone.waitFor("Thanks for the time today.")
+        phone.waitFor("See you this month.\nThanks for the time today.")
     }
 
     /** The contracts list is sorted by title without regard to case. */

@@ -55,6 +55,7 @@ class StartTest : AppTest() {
         phone.tap("Create account")
         phone.waitFor("Check your email")
         phone.type("Email", "ines.varga@example.org")
+        assertTrue(phone.texts().none { it.startsWith("Check your email") })
         phone.tap("Create account")
         phone.waitFor("Check your email")
         phone.type("Code", servers.running.auth.codes.getValue("ines.varga@example.org"))

@@ -74,7 +74,7 @@ private fun SignInScreen() {
     ) {
         Text("Sign in", fontSize = 24.sp, color = Palette.ink)
         OutlinedTextField(
-            email, { email = it; awaitingCode = false }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true,
+            email, { if (awaitingCode) message = null; email = it; awaitingCode = false }, Modifier.fillMaxWidth(), label = { Text("Email") }, singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
         )
         if (awaitingCode) {

@@ -182,7 +182,7 @@ fun MessagingTemplateEditorScreen(id: String?) {
                 when (choice) {
                     is InsertChoice.Component -> choice.row.let { if (it !in components.value) components.value = components.value + it }
                     is InsertChoice.Snippet -> choice.row.let { if (it !in snippets.value) snippets.value = snippets.value + it }
-                    is InsertChoice.Template -> body.value += choice.row["body"].text.orEmpty()
+                    is InsertChoice.Template -> body.value += (if (body.value.isEmpty() || body.value.endsWith("\n")) "" else "\n") + choice.row["body"].text.orEmpty()
                     is InsertChoice.Variable ->
                         if (focus.value == "subject") subject.value += choice.token else body.value += choice.token
                 }
