@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -58,7 +57,11 @@ fun TabStrip(model: ReportsModel, onNew: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         contentPadding = PaddingValues(end = 8.dp),
     ) {
-        itemsIndexed(items) { index, _ -> TabStripItemContent(items, model)(this, index) }
+        items(
+            items.size,
+            key = TabStripItemsKey({ (it as Pair<*, *>).first!! }, items),
+            contentType = TabStripItemsContentType(TabStripItemsDefaultContentType, items),
+        ) { index -> TabStripItemContent(items, model)(this, index) }
         item(key = "new") { TabStripNewButton(onNew)(this) }
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -119,12 +118,12 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
                     }
                     store.rows.isEmpty() -> item(key = "empty") { EmptyStateItem(store, entity, showCreate) }
                     store.board -> item(key = "board") { RecordBoardItem(store) }
-                    else -> items(store.rows, key = { it.id }) { row ->
+                    else -> store.rows.let { rows -> items(rows.size, key = { rows[it].id }, contentType = itemContentTypeAt(defaultItemKey, rows)) { i -> val row = rows[i]
                         RecordListRow(entity, row, store.tags[row.id].orEmpty(), store.selecting, row.id in store.selected, if (store.selecting) ({ store.toggleSelected(row.id) }) else openRecord(nav, store, row),
                             onEdit = { editingRow.value = row }) {
                             store.toggleSelected(row.id)
                         }
-                    }
+                    } }
                 }
                 if (store.loadingMore) item(key = "more") { Loading(Modifier.fillMaxWidth().padding(16.dp)) }
             }
