@@ -1,6 +1,6 @@
 package company.thetool.everything.features.inbox
 
-private class EmojiGridContentTypeAt(
+internal class EmojiGridContentTypeAt(
     private val contentType: (EmojiCatalog.Entry) -> Any?,
     private val items: List<EmojiCatalog.Entry>,
 ) : (Int) -> Any? {

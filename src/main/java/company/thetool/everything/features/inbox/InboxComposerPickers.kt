@@ -41,7 +41,7 @@ fun EmojiPickerContent(onPick: (String) -> Unit) {
         LazyVerticalGrid(GridCells.Fixed(8), Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
             EmojiCatalog.categories.forEach { category ->
                 item(key = "h:" + category.id, span = { GridItemSpan(maxLineSpan) }) { EmojiCategoryHeader(category) }
-                items(category.entries.size) { i -> EmojiPickerItem(category.entries, i, onPick) }
+                items(category.entries.size, contentType = EmojiGridContentTypeAt(EmojiGridDefaultKey, category.entries)) { i -> EmojiPickerItem(category.entries, i, onPick) }
             }
         }
     }
