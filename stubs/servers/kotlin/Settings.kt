@@ -58,6 +58,7 @@ class SettingsApi(
                     team(request, method, body, p.drop(1))
                 p[0] == "workspace" && (p.getOrNull(1) == "logo" || p.getOrNull(1) == "entity-logo") && p.size == 2 ->
                     logo(request, method, p[1])
+                p == listOf("website-chat", "upload") -> logo(request, method, "bubble-icon")
                 p == listOf("messaging", "apps", "first-party") && method == "POST" -> connectFirstParty(body)
                 p.size == 3 && p[0] == "messaging" && p[1] == "apps" && method == "DELETE" -> removeApp(p[2])
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) in listOf("webhooks", "subscriptions", "commands") && p.size <= 5 ->
@@ -455,7 +456,7 @@ class SettingsApi(
         return json(200, (answer?.let { JsonObject(mapOf("rule" to it)) } ?: store[key]).toString())
     }
 
-    /** An uploaded logo (the form's `file`) kept in storage under the caller's workspace and answered as {url}; the
+    /** An uploaded logo (the form's `file`; also website chat's bubble icon) kept in storage under the caller's workspace and answered as {url}; the
      *  workspace's own (`logo`) is set on its workspaces row, which a DELETE clears. An entity's is saved with its card. */
     private fun logo(request: RecordedRequest, method: String, kind: String): MockResponse? {
         val ws = workspaceOf(auth.userId(request) ?: return json(401, """{"error":"Not signed in"}"""))

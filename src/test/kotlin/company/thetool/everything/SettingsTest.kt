@@ -307,6 +307,17 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun anAppsCopiedTokenShowsCopiedForAMoment() {
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
+        open("/settings?tab=apps")
+        phone.tap("Deploy bot")
+        phone.tap("Create token")
+        phone.tap("Copy")
+        phone.waitFor("Copied")
+        phone.waitGone("Copied")
+    }
+
+    @Test
     fun anAppsBotNameAndInteractivityUrlAreSavedAndShownOnReopening() {
         put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
         open("/settings?tab=apps")
@@ -649,6 +660,18 @@ class SettingsTest : AppTest() {
         waitForStandIn { chat()["bubble_custom_icon_url"] is kotlinx.serialization.json.JsonNull && Tables.text(chat()["bubble_icon"]) == "chat" }
         phone.tap("Use light color")
         waitForStandIn { chat()["brand_color_dark"] is kotlinx.serialization.json.JsonNull }
+    }
+
+    @Test
+    fun websiteChatsCustomBubbleIconIsAPickedImage() {
+        val png = java.io.File.createTempFile("icon", ".png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png)
+        open("/settings?tab=website-chat")
+        phone.tap("Custom")
+        phone.pick(png)
+        phone.waitFor("Replace")
+        val chat = store["api.example/api/website-chat/settings"] as JsonObject
+        assertEquals("custom", Tables.text(chat["bubble_icon"]))
     }
 
     @Test

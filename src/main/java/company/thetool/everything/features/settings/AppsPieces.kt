@@ -103,9 +103,6 @@ internal suspend fun sendRule(
     channelId: MutableState<String>,
 ) = addRouteAndSave(rule, routes, model, installId, hook ?: SJ.NULL, adding, eventChoice, customEvents, customer, channelId)
 
-internal suspend fun AppsModel.deleteRoute(installId: String, hook: SJ, routes: List<SJ>, index: Int) =
-    removeRouteAndSave(routes, index, this, installId, hook)
-
 internal fun runRoutesEditorAction(scope: CoroutineScope, routes: List<SJ>, i: Int, model: AppsModel, installId: String, hook: SJ) {
     scope.launch { removeRouteAndSave(routes, i, model, installId, hook) }
 }

@@ -16,7 +16,6 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** First-party app catalog: a grid of app cards, each with a connect action. */
 @Composable
@@ -50,9 +49,7 @@ fun ColumnScope.AppsSettingsSectionContent(
                 kind = SettingsButtonKind.Outline,
                 loading = model.connectingSlug == slug,
                 disabled = model.connectingSlug != null,
-                onClick = {
-                    scope.launch { connectApp(model, slug, openInstall) }
-                },
+                onClick = AppsSettingsScreenLambda44(scope, model, slug, app, openInstall),
             )
         }
     }

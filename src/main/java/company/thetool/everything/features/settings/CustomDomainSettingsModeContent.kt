@@ -31,7 +31,6 @@ import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * `mode` is the mode currently in force, and it decides which card is marked selected.
@@ -72,7 +71,7 @@ internal class CustomDomainSettingsModeContent(
                             if (key == mode || savingMode.value) return@tap
                             // The save runs in the given scope and outlives this tap. The shared
                             // states are handed over so the save can update them.
-                            scope.launch { switchCustomDomainsMode(key, savingMode, all, loading) }
+                            CustomDomainsModeLambda(key, mode, scope, savingMode, all, loading)()
                         }
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),

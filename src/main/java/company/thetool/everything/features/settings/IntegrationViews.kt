@@ -46,7 +46,7 @@ private fun IntegrationFrame(
             MSText(if (connected) "Connected" else "Not connected", color = if (connected) SettingsTheme.success else androidx.compose.ui.graphics.Color.Unspecified)
             integration?.let { MSPara(it.description, top = 4) }
         }
-        if (!loaded) MSBodySkeleton(3) else content()
+        if (!loaded) IntegrationsDetailSkeleton(showLogo = false) else content()
     }
 }
 

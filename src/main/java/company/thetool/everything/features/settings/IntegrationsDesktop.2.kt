@@ -95,7 +95,7 @@ fun HelperControlPanel(device: SJ, onChanged: suspend () -> Unit) {
                         // onConfirm instead of here.
                         pending = command
                     } else {
-                        runCommand(scope, pendingState, device, runningState, lastStateState, lastKindState, lastErrorState, onChanged, command)
+                        HelperRunAction(command, scope, pendingState, device, runningState, lastStateState, lastKindState, lastErrorState, onChanged)()
                     }
                 })
             }
@@ -122,7 +122,7 @@ fun HelperControlPanel(device: SJ, onChanged: suspend () -> Unit) {
         onConfirm = {
             pending = null
             if (command != null) {
-                runCommand(scope, pendingState, device, runningState, lastStateState, lastKindState, lastErrorState, onChanged, command)
+                HelperRunAction(command, scope, pendingState, device, runningState, lastStateState, lastKindState, lastErrorState, onChanged)()
             }
         },
     )

@@ -15,11 +15,11 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun macDevices(state: MutableState<List<MSDeviceItem>>): List<MSDeviceItem> {
+internal fun macDevices(state: MutableState<List<MSDeviceItem>>): List<MSDeviceItem> {
     return state.value
 }
 
-private fun macLoaded(state: MutableState<Boolean>): Boolean {
+internal fun macLoaded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -27,7 +27,7 @@ private fun setMacLoaded(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-private fun macConnecting(state: MutableState<Boolean>): Boolean {
+internal fun macConnecting(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
@@ -47,11 +47,11 @@ private fun setMacDeviceCount(state: MutableState<Int?>, value: Int?) {
     state.value = value
 }
 
-private fun setMacPendingItem(state: MutableState<SJ?>, value: SJ?) {
+internal fun setMacPendingItem(state: MutableState<SJ?>, value: SJ?) {
     state.value = value
 }
 
-private fun macPendingItem(state: MutableState<SJ?>): SJ? {
+internal fun macPendingItem(state: MutableState<SJ?>): SJ? {
     return state.value
 }
 
@@ -77,7 +77,7 @@ internal suspend fun macAppIntegrationViewLoad(
     setMacLoaded(state4, true)
 }
 
-private fun launchPendingItem(
+internal fun launchPendingItem(
     scope: CoroutineScope,
     state: MutableState<SJ?>,
     state2: MutableState<List<MSDeviceItem>>,

@@ -63,7 +63,7 @@ fun HelperSetupSteps(mobile: Boolean) {
         // message.
         // Windows is chosen only when there is no Mac release, so a Windows-only manifest opens on
         // its own details. The platform never switches back to macOS here.
-        runCatching { company.thetool.everything.features.settings.loadManifests(macState, windowsState, platformState, manifestsLoadedState) }
+        runCatching { HelperManifestLoader(macState, windowsState, platformState, manifestsLoadedState).load() }
         // This is set even when the request failed, so the skeleton gives way to the retry
         // message. A retry does not reset it, so no skeleton shows during a retry.
         manifestsLoaded = true

@@ -30,13 +30,11 @@ import kotlinx.coroutines.launch
 
 // The desktop-app view's state read-backs and its card, device and power pieces.
 
-internal fun macAppItems(state: MutableState<List<MSDeviceItem>>): List<MSDeviceItem> = state.value
-internal fun macAppLoaded(state: MutableState<Boolean>): Boolean = state.value
-internal fun macAppAddingAnother(state: MutableState<Boolean>): Boolean = state.value
-internal fun macAppRevokeTarget(state: MutableState<SJ?>): SJ? = state.value
-internal fun setMacAppRevokeTarget(state: MutableState<SJ?>, value: SJ?) {
-    state.value = value
-}
+internal fun macAppItems(state: MutableState<List<MSDeviceItem>>): List<MSDeviceItem> = macDevices(state)
+internal fun macAppLoaded(state: MutableState<Boolean>): Boolean = macLoaded(state)
+internal fun macAppAddingAnother(state: MutableState<Boolean>): Boolean = macConnecting(state)
+internal fun macAppRevokeTarget(state: MutableState<SJ?>): SJ? = macPendingItem(state)
+internal fun setMacAppRevokeTarget(state: MutableState<SJ?>, value: SJ?) = setMacPendingItem(state, value)
 
 /** Reloads the paired computers (see [macAppIntegrationViewLoad]). */
 internal suspend fun loadMacAppDevices(
@@ -54,11 +52,7 @@ internal fun disconnectMacApp(
     items: MutableState<List<MSDeviceItem>>,
     addingAnother: MutableState<Boolean>,
     loaded: MutableState<Boolean>,
-) {
-    val device = macAppRevokeTarget(revokeTarget) ?: return
-    setMacAppRevokeTarget(revokeTarget, null)
-    scope.launch { revokeMacAppAndReload(device, lastCount, items, addingAnother, loaded) }
-}
+) = launchPendingItem(scope, revokeTarget, items, addingAnother, loaded, lastCount)
 
 /** An integration card: icon, title and an optional status dot over [content]. */
 @Composable

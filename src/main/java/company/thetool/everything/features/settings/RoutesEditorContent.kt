@@ -19,7 +19,6 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /** Body of the routing-rules box: header with the add button, the existing rules and the add-rule form. */
 internal class RoutesEditorContent(
@@ -68,11 +67,7 @@ internal class RoutesEditorContent(
             DeletableRow(
                 contentDescription = "Delete rule",
                 busy = d,
-                onClick = {
-                    scope.launch {
-                        model.deleteRoute(installId, hook, routes, index)
-                    }
-                },
+                onClick = RoutesEditorAction(scope, routes, index, model, installId, hook),
                 content = {
                     RouteRowContent(r, model)
                 },

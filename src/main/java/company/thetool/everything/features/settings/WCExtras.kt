@@ -1,7 +1,5 @@
 package company.thetool.everything.features.settings
 
-import android.content.Context
-import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -36,8 +34,6 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PickerOption
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 // The website chat pieces the WCModel screens call beside the model itself.
 
@@ -114,12 +110,6 @@ internal suspend fun WCModel.loadChannels() {
 }
 
 internal suspend fun WCModel.setBubbleImageId(id: String) = patch(mapOf("bubble_icon" to id))
-
-/** Reads the picked image and uploads it as the bubble's custom icon. */
-internal suspend fun WCModel.uploadBubbleIcon(context: Context, uri: Uri) {
-    val bytes = withContext(Dispatchers.IO) { readPngBytes(context, uri) }
-    if (bytes == null) SettingsToaster.error("Please pick an image") else uploadCustomIcon(bytes)
-}
 
 internal suspend fun saveChannelRouting(model: WCModel, id: String, updates: Map<String, Any?>) =
     model.patchChannel(id, updates)

@@ -63,14 +63,14 @@ private fun bubbleSelected(scope: kotlinx.coroutines.CoroutineScope, selection: 
     scope.launch { selection.setBubbleImageId(id) }
 }
 
-private fun launchBubblePick(launcher: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, android.net.Uri?>) {
+internal fun launchBubblePick(launcher: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, android.net.Uri?>) {
     // ImageOnly keeps videos out of the system picker.
     launcher.launch(androidx.activity.result.PickVisualMediaRequest(
         androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly,
     ))
 }
 
-private fun bubblePickResult(scope: kotlinx.coroutines.CoroutineScope, selection: WCModel, uploadingState: MutableState<Boolean>, context: Context, u: android.net.Uri?) {
+internal fun bubblePickResult(scope: kotlinx.coroutines.CoroutineScope, selection: WCModel, uploadingState: MutableState<Boolean>, context: Context, u: android.net.Uri?) {
     // The picker reports null when the user cancels.
     if (u == null) return
     // The upload runs in the caller's scope, so it is cancelled if that scope ends first.

@@ -1,7 +1,6 @@
 package company.thetool.everything.features.settings
 
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -20,7 +19,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -50,23 +48,16 @@ internal fun BubbleSection(model: WCModel) {
     val settings = model.settings ?: SJ.NULL
     val customUrl = settings["bubble_custom_icon_url"].text
     val icon = settings["bubble_icon"].string ?: "chat"
-    var uploading by remember { mutableStateOf(false) }
+    val uploadingState = remember { mutableStateOf(false) }
+    val uploading by uploadingState
 
+    // The Custom slot shows a spinner instead of its icon while the picked image uploads.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) {
-            scope.launch {
-                // The Custom slot shows a spinner instead of its icon for as long as this flag is
-                // true.
-                uploading = true
-                model.uploadBubbleIcon(context, uri)
-                uploading = false
-            }
-        }
+        bubblePickResult(scope, model, uploadingState, context, uri)
     }
 
     fun pick() {
-        // ImageOnly limits the system picker to images.
-        picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        launchBubblePick(picker)
     }
 
     // Only the exact value "squircle" gives the preview a squircle. Any other value, or none,
