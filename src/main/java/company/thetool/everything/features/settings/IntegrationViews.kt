@@ -737,7 +737,7 @@ internal fun McpIntegrationView() {
         SettingsCopyField(url)
         mcpClients.forEach { c ->
             MSInfoLine(c.name, c.blurb)
-            MSTextLink("Set up ${c.name}", external = true) { openLink(c.setupUrl) }
+            OutsideLink("Set up ${c.name}", c.setupUrl, small = true)
         }
     }
 }
