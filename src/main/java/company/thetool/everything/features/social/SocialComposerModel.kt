@@ -71,7 +71,7 @@ class SocialComposerModel {
     val visible: List<SocialOwnPost>
         get() = posts
             .filter { it.status != "idea" && (filter == "all" || it.status == filter) }
-            .sortedByDescending { it.at }
+            .sortedWith(SocialOwnPostAtComparator())
 
     /** Display name for the preview: the trimmed full name, else one built from the e-mail's local part. */
     private fun previewName(profile: Profile?): String? {
