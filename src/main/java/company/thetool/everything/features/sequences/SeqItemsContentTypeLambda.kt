@@ -1,6 +1,6 @@
 package company.thetool.everything.features.sequences
 
-private class SeqItemsContentTypeLambda(
+internal class SeqItemsContentTypeLambda(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -1,13 +1,13 @@
 package company.thetool.everything.features.sequences
 
-private class SeqItemsKeyLambda(
-    private val key: Function1<Any?, Any?>,
+internal class SeqItemsKeyLambda(
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Maps a position to the key of the item there; invalid positions throw.
      */
-    override fun invoke(position: Int): Any? {
+    override fun invoke(position: Int): Any {
         return key(items[position])
     }
 }

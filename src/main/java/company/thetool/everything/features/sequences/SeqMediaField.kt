@@ -387,7 +387,7 @@ private fun uploadVideo(scope: CoroutineScope, asLink: Boolean, store: SeqBuilde
         setUploading(false)
     }
 
-private fun intentFor(uri: Uri): Intent =
+internal fun intentFor(uri: Uri): Intent =
     Intent(Intent.ACTION_VIEW, uri)
 
 @Composable

@@ -370,7 +370,7 @@ internal fun setCopy(store: SeqBuilderStore, step: SeqStep, field: CopyField, ab
 internal fun CopyComposer(store: SeqBuilderStore, step: SeqStep, field: CopyField, placeholder: String, ab: Boolean, variant: String) {
     Box(Modifier.fillMaxWidth().heightIn(min = 96.dp).background(Palette.card, ContinuousShape(16.dp)).padding(14.dp)) {
         PlainField(
-            copyValue(step, field, ab, variant), { setCopy(store, step, field, ab, variant, it) }, placeholder,
+            copyValue(step, field, ab, variant), { SeqStepEditorKtExternalSyntheticLambda41(store, step, field, ab, variant)(it) }, placeholder,
             modifier = Modifier.fillMaxWidth(), style = Type.sans(15.sp), singleLine = false, minLines = 3,
         )
     }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -74,8 +73,8 @@ fun SequenceBuilderScreen(id: String) {
                 }
                 item { SeqCaption("Steps") }
                 val roots = store.roots.sortedWith(SeqStepPositionComparator())
-                items(roots, key = { it.id }) { step ->
-                    StepCard(store, step, roots.indexOf(step), roots.size)
+                items(roots.size, SeqItemsKeyLambda({ (it as SeqStep).id }, roots), SeqItemsContentTypeLambda(SeqItemsDefaultKey, roots)) { i ->
+                    StepCard(store, roots[i], i, roots.size)
                 }
                 item {
                     OatButton(title = "Add step", symbol = Icon.plus, onClick = { adding.value = true })
