@@ -412,6 +412,17 @@ class AutomationTest : AppTest() {
         waitForStandIn { (store["api.example/api/skills"] as JsonArray).size == 2 }
     }
 
+    /** A template's row adds it as the user's own skill (UseSkillAction) and opens it. */
+    @Test
+    fun aSkillTemplateIsAddedAndOpened() {
+        store["api.example/api/skills"] = JsonArray(emptyList())
+        store["api.example/api/skills/templates"] = JsonArray(listOf(row("id" to "tpl-1", "name" to "Weekly pipeline review", "instructions" to "Review the open deals")))
+        open("/skills")
+        phone.tap("Weekly pipeline review")
+        waitForStandIn { (store["api.example/api/skills"] as JsonArray).size == 1 }
+        phone.waitFor("Review the open deals")
+    }
+
     /** A skill's run shows in its run history (the first commit's section) once Run now records it. */
     @Test
     fun aSkillsRunShowsInItsHistory() {

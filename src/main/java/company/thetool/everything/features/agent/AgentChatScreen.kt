@@ -80,7 +80,7 @@ fun AgentChatScreen(href: Href) {
     val closing = remember { androidx.compose.runtime.mutableStateOf(false) }
     LaunchedEffect(store) {
         store.start()
-        runCatching { store.loadChats() }
+        runCatching { reloadChats(store) }
         // A link's prompt goes out at once with send=1; otherwise it waits in the composer.
         if (href.param("send") == "1") href.param("prompt")?.let { store.send(it, emptyList()) }
     }
@@ -122,7 +122,7 @@ private fun AgentHeader(store: AgentChatStore, onClose: () -> Unit) {
                 store.view = AgentChatStore.View.Chat
             } else {
                 store.view = AgentChatStore.View.History
-                scope.launch { runCatching { store.loadChats() } }
+                scope.launch { runCatching { reloadChats(store) } }
             }
         }
         HeaderButton(Icon.edit, "New chat") { store.newChat() }
@@ -144,7 +144,7 @@ internal fun AgentModelPill(store: AgentChatStore) {
     val scope = rememberCoroutineScope()
     Box {
         Row(
-            Modifier.tap { open.value = true }.padding(horizontal = 10.dp, vertical = 6.dp),
+            Modifier.tap(onClick = remember(open) { OpenMenuAction(open) }).padding(horizontal = 10.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
@@ -155,7 +155,7 @@ internal fun AgentModelPill(store: AgentChatStore) {
             Text(label + effort, maxLines = 1, style = Type.sans(13.sp, color = Palette.secondary))
             IconView(Icon.chevronDown, 12.dp, tint = Palette.secondary)
         }
-        AnchoredPanel(expanded = open.value, onDismiss = { open.value = false }, width = 260.dp) {
+        AnchoredPanel(expanded = open.value, onDismiss = remember(open) { CloseMenuAction(open) }, width = 260.dp) {
             store.modelOptions.forEach { option ->
                 MenuRow(option.label, checked = option.value == store.model) {
                     store.pickModel(option.value)
@@ -224,7 +224,7 @@ internal fun Transcript(store: AgentChatStore) {
             verticalArrangement = Arrangement.spacedBy(20.dp),
         ) {
             val content = TranscriptItemContent(runs, store, lastHeight)
-            items(runs.size, key = { runs[it].id }) { index -> with(content) { Content(index) } }
+            items(runs.size, key = ItemKeyAt(AgentRun::id, runs), contentType = ItemContentTypeAt(NullContentType, runs)) { index -> with(content) { Content(index) } }
             if (offline) item { TranscriptOfflineNotice(store)(this) }
         }
     }
@@ -246,7 +246,8 @@ internal fun AgentHistoryList(store: AgentChatStore) {
             chats == null -> Loading(Modifier.fillMaxSize())
             store.filteredChats.isEmpty() -> EmptyNote(title = "No chats yet")
             else -> LazyColumn(Modifier.fillMaxSize()) {
-                items(store.filteredChats, key = { it.id }) { chat -> HistoryItem(store, scope, chat) }
+                val shown = store.filteredChats
+                items(shown.size, key = ItemKeyAt(AgentChat::id, shown), contentType = ItemContentTypeAt(NullContentType, shown)) { HistoryItem(store, scope, shown[it]) }
             }
         }
     }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Hides the menu, the counterpart of OpenMenuAction, and only sets false.
  */
-private class CloseMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
+internal class CloseMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { menu.value = false }
 }

@@ -3,7 +3,7 @@ package company.thetool.everything.features.agent
 /**
  * Maps a list index to its item's key, and the index must lie within items.
  */
-private class ItemKeyAt<T>(
+internal class ItemKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

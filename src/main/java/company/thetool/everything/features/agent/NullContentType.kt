@@ -3,6 +3,6 @@ package company.thetool.everything.features.agent
 /**
  * Every item gets the same null content type, whatever the item is.
  */
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

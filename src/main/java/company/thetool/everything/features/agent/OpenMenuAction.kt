@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * This function object shows the menu and only ever sets true.
  */
-private class OpenMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
+internal class OpenMenuAction(private val menu: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { menu.value = true }
 }

@@ -2,7 +2,6 @@ package company.thetool.everything.features.automation
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -22,18 +21,18 @@ fun jb(v: Boolean?): JsonElement = JsonPrimitive(v)
 fun jarr(items: List<JsonElement>): JsonArray = JsonArray(items)
 
 fun jobj(vararg pairs: Pair<String, JsonElement?>): JsonObject =
-    JsonObject(pairs.associate { (k, v) -> k to (v ?: JsonNull) })
+    JsonObject(pairs.associate { (k, v) -> k to (v ?: JNull) })
 
 /** A copy with [key] set; null stores JSON null. */
 fun JsonObject.with(key: String, value: JsonElement?): JsonObject =
-    JsonObject(this + (key to (value ?: JsonNull)))
+    JsonObject(this + (key to (value ?: JNull)))
 
 fun JsonObject.with(vararg pairs: Pair<String, JsonElement?>): JsonObject =
-    JsonObject(this + pairs.map { (k, v) -> k to (v ?: JsonNull) })
+    JsonObject(this + pairs.map { (k, v) -> k to (v ?: JNull) })
 
 /** JSON as plain Kotlin values (maps, lists, strings, numbers, booleans, null) for request bodies. */
 fun plain(e: JsonElement?): Any? = when (e) {
-    null, JsonNull -> null
+    null, JNull -> null
     is JsonObject -> e.mapValues { plain(it.value) }
     is JsonArray -> e.map { plain(it) }
     is JsonPrimitive -> when {

@@ -85,7 +85,7 @@ internal class SkillsScreenBody(private val padding: PaddingValues, private val 
                 }
                 // Templates have no key, so rows are identified by position.
                 itemsIndexed(templates) { _, t ->
-                    Row(Modifier.padding(horizontal = Metrics.gutter).fillMaxWidth().clip(ContinuousShape(14.dp)).background(Palette.card).tap { use(scope, nav, t.json) }.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+                    Row(Modifier.padding(horizontal = Metrics.gutter).fillMaxWidth().clip(ContinuousShape(14.dp)).background(Palette.card).tap(onClick = UseSkillAction(t.json, scope, nav)).padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                         // This colour is used when a template has no icon_color.
                         RoutineGlyph(t["icon"].text, t["icon_color"].text ?: "#E5E0EE", size = 34.dp, icon = Icon.navSkills)
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {

@@ -3,7 +3,7 @@ package company.thetool.everything.features.automation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ToggleWorkflowClick(
+internal class ToggleWorkflowClick(
     private val scope: CoroutineScope,
     private val model: WorkflowsModel,
     private val row: WorkflowRow,

@@ -2,7 +2,7 @@ package company.thetool.everything.features.automation
 
 import androidx.compose.runtime.MutableState
 
-private class WorkflowRunsLoadAction(
+internal class WorkflowRunsLoadAction(
     private val id: String,
     private val workflow: MutableState<JsonValue?>,
     private val runs: MutableState<List<JsonValue>?>,

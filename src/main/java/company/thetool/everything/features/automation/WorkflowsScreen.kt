@@ -126,7 +126,8 @@ fun WorkflowsScreen() {
 
     // The list loads once when the screen enters composition. After that it reloads only through
     // pull-to-refresh.
-    LaunchedEffect(Unit) { model.load() }
+    val load = remember(model) { WorkflowsModelLoadAction(model) }
+    LaunchedEffect(Unit) { load() }
     PageCreate("New workflow", "workflows", run = { create() })
 
     Page(
@@ -155,7 +156,7 @@ fun WorkflowsScreen() {
             }),
         ),
     ) { padding ->
-        PullRefresh(onRefresh = { model.load() }, topInset = padding.calculateTopPadding()) {
+        PullRefresh(onRefresh = { load() }, topInset = padding.calculateTopPadding()) {
             WorkflowsScreenPullRefreshContent(padding, nav, scope, model, searching)
         }
     }
@@ -295,20 +296,9 @@ fun WorkflowRunsScreen(id: String) {
     var runs by runsState
     val restoring by restoringState
 
-    suspend fun load() {
-        // Each fetch has its own runCatching, so a failed workflow lookup does not stop the runs
-        // from loading, and the other way round. If the lookup fails, workflow stays null, which
-        // hides the header and the page actions.
-        runCatching {
-            workflow = J(Db.from("workflows").select("*").eq("id", id).single().execute().json)
-        }
-        runCatching {
-            runs = J(Api.getJson("/api/workflows/$id/runs")).array
-        }
-        // If the first runs fetch fails, runs becomes empty here so the skeleton gives way to the
-        // empty hint. A failed refresh keeps the runs already shown.
-        if (runs == null) runs = emptyList()
-    }
+    // Each fetch has its own runCatching, so a failed workflow lookup does not stop the runs from
+    // loading, and the other way round; a failed refresh keeps the runs already shown.
+    val load = remember(id) { WorkflowRunsLoadAction(id, workflowState, runsState) }
 
     // Keyed on id, so opening a different workflow reloads both the workflow and its runs.
     LaunchedEffect(id) { load() }

@@ -49,15 +49,14 @@ internal fun BoxScope.WorkflowsScreenPullRefreshContent(
                     RowMenu(contentDescription = "Workflow actions") {
                         // Deleted workflows only offer Restore and Run history.
                         if (w.deleted) {
-                            item("Restore", icon = Icon.rotateCcw) { scope.launch { model.restore(w.id) } }
+                            item("Restore", icon = Icon.rotateCcw, onClick = RestoreWorkflowClick(scope, model, w))
                             item("Run history", icon = Icon.history) { nav.openRunHistory(w) }
                         } else {
                             item("Edit", icon = Icon.edit) { nav.editWorkflow(w) }
                             // Only the exact status "active" offers Pause; any other status offers
                             // Activate. Toggle receives the current status.
-                            item(if (w.status == "active") "Pause" else "Activate", icon = if (w.status == "active") Icon.pause else Icon.play) {
-                                scope.launch { model.toggle(w) }
-                            }
+                            item(if (w.status == "active") "Pause" else "Activate", icon = if (w.status == "active") Icon.pause else Icon.play,
+                                onClick = ToggleWorkflowClick(scope, model, w))
                             item("Run history", icon = Icon.history) { nav.openRunHistory(w) }
                             item("Delete", icon = Icon.trash, destructive = true) { scope.launch { model.delete(w.id) } }
                         }
