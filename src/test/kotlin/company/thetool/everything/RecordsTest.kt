@@ -500,6 +500,22 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aBulkTaskDueDateShowsWhenItIsAndIsSent() {
+        open("/people")
+        phone.waitFor("Maya Chen")
+        phone.longPress("Maya Chen")
+        action("Task 1")
+        phone.type("What needs doing?", "Call back")
+        rule.onNode(androidx.compose.ui.test.isToggleable()).performClick()
+        phone.waitFor("Tomorrow, ")
+        rule.onAllNodes(hasText("Create tasks") and hasClickAction()).onLast().performClick()
+        waitForStandIn {
+            (servers.running.resources.store["api.example/api/tasks"] as JsonArray).map { it as JsonObject }
+                .any { Tables.text(it["title"]) == "Call back" && Tables.text(it["due_at"]) != null }
+        }
+    }
+
+    @Test
     fun twoPeopleAreTaggedFromTheSelectionBar() {
         val priya = "0e000000-0000-4000-8000-000000000003"
         open("/people")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import company.thetool.everything.ui.kit.BrandDatePicker
+import company.thetool.everything.features.tasks.DueSectionContent
 import company.thetool.everything.ui.kit.Toasts
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -28,8 +28,9 @@ internal fun RecordBulkTaskSheet(entity: RecordEntity, ids: List<String>, onDism
         RecordSheetField("Task type") { RecordBulkTaskSheetTypeContent(entity, typeOpen, type)() }
         RecordSheetField("Title") { RecordBulkTaskSheetTitleField(title)() }
         RecordSheetField("Notes (optional)") { RecordBulkTaskSheetNotesField(notes)() }
-        RecordToggle("Due date & time (optional)", hasDue.value, { hasDue.value = it })
-        if (hasDue.value) BrandDatePicker(due.value, { due.value = it }, "Due")
+        RecordSheetField("Due date & time (optional)") {
+            DueSectionContent(hasDue.value, due.value, null, { hasDue.value = it }, { due.value = it })
+        }
         RecordPrimaryButton(if (saving.value) "Saving..." else "Create tasks", !saving.value && title.value.isNotBlank()) {
             scope.launch { RecordBulkTaskSheetCreateAction(entity, ids, onCreated, onDismiss, saving, type, title, notes, hasDue, due)(this) }
         }
