@@ -286,8 +286,9 @@ class InsightsTest : AppTest() {
         rewriteBrief({ JsonObject(it + ("headline" to JsonPrimitive("Bluefin's pilot date is the one to set today."))) })
         put("/api/inbox/feed", """{"conversations":[{"id":"w9","channel":"email","conversation_ref":"r9","contact_name":"Priya Raman","snippet":"Could we pick a pilot date?","last_message_at":"2025-01-08T09:00:00Z"}]}""")
         phone.swipe("Northwind's renewal is the deal to move today.", "down", 300f)
-        phone.waitFor("Bluefin's pilot date is the one to set today.")
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Could we pick a pilot date?"))
+        // The headline the finger drags up scrolls out of the list.
+        phone.swipe("Bluefin's pilot date is the one to set today.", "up", 600f)
+        phone.waitFor("Could we pick a pilot date?")
     }
 
     @Test

@@ -131,6 +131,16 @@ class SettingsTest : AppTest() {
         phone.waitFor("EUR · Euro")
     }
 
+    @Test
+    fun aMeetingNotesTemplateTypedOverItsDefaultIsSaved() {
+        open("/settings?tab=workspace")
+        // The tall field's label low on the screen: focusing the field scrolls it up.
+        phone.swipe("Out of office", "up", 250f)
+        phone.type("Template", "Summarise the call in three bullets.")
+        phone.tap("Save template")
+        waitForStandIn { Tables.text(tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("meeting_notes_template")) == "Summarise the call in three bullets." }
+    }
+
     /** Answers the picker the screen launched with [image] (a PNG of [bytes]), as a gallery app would. */
     private fun pick(image: String, bytes: ByteArray) {
         val uri = Uri.parse("content://picked.images/$image")
@@ -709,14 +719,19 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun connectGmailThenTheLaunchersBrowseComesBackToTheSheetConnected() {
+    fun connectGmailThenOutlookEachThroughTheLaunchersBrowseComeBackToTheirSheetsConnected() {
         open("/settings?tab=integrations&anchor=gmail")
-        // As the launcher's script: the page opens by the end of a step, is printed, and stays for `browse`.
+        // As the launcher's script: `browse` goes through the page the last tap opens, once it opens.
         phone.step("tap Connect Gmail")
-        phone.step("sleep 1")
         phone.step("browse")
         // The sheet stayed open under the browser and reads the mailbox when the app comes back.
         phone.waitFor("Disconnect sam@everything.example")
+        phone.back()
+        phone.step("tap Outlook / Microsoft 365")
+        phone.step("tap Connect Outlook")
+        phone.step("browse")
+        phone.waitFor("Disconnect sam@everything.example")
+        assertEquals("true", Tables.text((store["api.example/api/outlook/status"] as JsonObject)["connected"]))
     }
 
     @Test

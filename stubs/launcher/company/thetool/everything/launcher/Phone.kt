@@ -124,16 +124,19 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             "shot" -> shot(File(rest))
             else -> error("unknown step: $line")
         }
-        // Each page the app has just handed to the phone's browser is printed and kept for `browse` (a file picker's
-        // request stays for `pick`).
-        rule.activityRule.scenario.onActivity { a ->
-            val started = shadowOf(a)
-            while (started.peekNextStartedActivity()?.action == Intent.ACTION_VIEW) started.nextStartedActivity.let { opened += it; println("  opened ${it.dataString}") }
-        }
+        takeOpened()
     }
 
-    /** The pages the app has handed to the phone's browser since the last [browse]. */
+    /** Each page the app has just handed to the phone's browser is printed and kept for `browse` (a file picker's
+     *  request stays for `pick`). */
+    private fun takeOpened() = rule.activityRule.scenario.onActivity { a ->
+        val started = shadowOf(a)
+        while (started.peekNextStartedActivity()?.action == Intent.ACTION_VIEW) started.nextStartedActivity.let { opened += it; println("  opened ${it.dataString}") }
+    }
+
+    /** The pages the app has handed to the phone's browser since the last [tap] (and [browse]). */
     private val opened = mutableListOf<Intent>()
+    private var lastTap = "the start"
 
     /** The [n]th node showing [text] that can be tapped (topmost window first: a dialog's button before the page's):
      *  exact text first, then a part of it. */
@@ -147,6 +150,10 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             ?: node(contains, n)
             ?: error("nothing to tap shows \"$text\"")
         bringIntoView(target)
+        // A page the app opens from here on is this tap's, the one `browse` goes through.
+        takeOpened()
+        opened.clear()
+        lastTap = "tap \"$text\""
         target.performClick()
         rule.waitForIdle()
     }
@@ -206,16 +213,20 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         return node(hasSetTextAction() and hasText(label)) ?: node(hasSetTextAction() and hasText(label, substring = true))
             // A field whose placeholder is a text drawn under it: the field where a finger on that text lands.
             ?: node(hasText(label))?.fetchSemanticsNode()?.boundsInRoot?.center?.let { at ->
-                node(hasSetTextAction() and SemanticsMatcher("a field under \"$label\"") { it.boundsInRoot.contains(at) })
+                node(hasSetTextAction() and SemanticsMatcher("a field under \"$label\"") { it.boundsInRoot.contains(at) })?.let(::kept)
             }
             // A field whose label is a text drawn just above it (a settings field's): the field a finger finds under it.
             ?: node(hasText(label))?.fetchSemanticsNode()?.boundsInRoot?.let { l ->
                 node(hasSetTextAction() and SemanticsMatcher("the field below \"$label\"") { f ->
                     f.boundsInRoot.let { it.top >= l.bottom && it.top - l.bottom < 32 * rule.density.density && it.right > l.left }
-                })
+                })?.let(::kept)
             }
             ?: error("no field \"$label\"")
     }
+
+    /** [found] from here on by its node, not by where it is drawn: focusing a field scrolls it into view. */
+    private fun kept(found: SemanticsNodeInteraction) =
+        found.fetchSemanticsNode().id.let { id -> rule.onNode(SemanticsMatcher("node $id") { it.id == id }) }
 
     /** The back key, to the topmost window: an open dialog or sheet (a dialog window) or popup closes first. */
     @Suppress("DEPRECATION")
@@ -279,11 +290,14 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             step = by / 10f
             down(center)
         }
+        // The finger moves and lifts on its window, where the text it went down on may have scrolled out of the tree.
+        val window = generateSequence(drawn) { it.parent }.last().id
+            .let { id -> rule.onNode(SemanticsMatcher("the window of \"$text\"") { it.id == id }, useUnmergedTree = true) }
         repeat(10) {
-            node.performTouchInput { moveBy(step) }
+            window.performTouchInput { moveBy(step) }
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
         }
-        node.performTouchInput { up() }
+        window.performTouchInput { up() }
         rule.waitForIdle()
     }
 
@@ -359,14 +373,15 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
         rule.waitForIdle()
     }
 
-    /** The browser over the app, on the web page the app opened last (an ACTION_VIEW of an https address): the person
+    /** The browser over the app, on the web page the last [tap] opened (an ACTION_VIEW of an https address; it is waited
+     *  for, as the app opens it a moment after the tap): the person
      *  goes through it, as through a provider's sign-in, and its redirect into the app's own scheme comes back to
      *  MainActivity as a new intent. The app is stopped meanwhile and resumed on its return, as on a phone. */
     fun browse() {
         keepTime()
         val app = RuntimeEnvironment.getApplication()
         var asked: Intent? = null
-        waitUntil(failure = { "the app opened no web page" }) {
+        waitUntil(failure = { "the app opened no web page after $lastTap" }) {
             opened += generateSequence { shadowOf(app).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }
                 .onEach { println("  opened ${it.dataString}") }
             asked = opened.lastOrNull { it.data?.scheme == "https" }
