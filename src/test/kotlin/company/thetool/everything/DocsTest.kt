@@ -312,6 +312,14 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aLineSwipedAwayLeavesThePage() {
+        open("/docs/$playbook")
+        phone.swipe("Discovery, demo, proposal.", "left")
+        waitForStandIn { "Discovery" !in html(playbook) }
+        phone.waitFor("Sales playbook")
+    }
+
+    @Test
     fun theTrashAndThePagesTreeOpenFromAPage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")

@@ -2,7 +2,6 @@ package company.thetool.everything.features.docs
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import company.thetool.everything.nav.AppNav
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Palette
@@ -13,22 +12,13 @@ import company.thetool.everything.ui.kit.SwipeAction
 internal fun leadingSwipe(store: DocEditorStore, block: DocBlock, onMove: () -> Unit): SwipeAction? =
     if (store.docId == null) null else SwipeAction(Icon.arrowRight, "Move", Palette.blue, perform = onMove)
 
-/** One block of the editor, as [DocBlockContent] draws it, with a nullable block-menu holder. */
+/** One block of the editor, as [DocBlockContent] draws it. */
 @Composable
 internal fun BlockRow(
     block: DocBlock,
     store: DocEditorStore,
     number: Int?,
     selection: MutableState<Pair<Int, Int>>,
-    blockMenu: MutableState<String?>,
+    blockMenu: MutableState<String>,
     nav: AppNav,
-) = DocBlockRow(
-    store = store,
-    block = block,
-    number = number,
-    isFocused = store.focusId == block.id,
-    placeholder = placeholderFor(store, block),
-    onSelection = remember { selectionHandler(selection) },
-    onOpenImage = remember(nav) { imageOpener(nav) },
-    onOpenMenu = remember(block) { { blockMenu.value = block.id } },
-)
+) = DocBlockContent(store, block, number?.let { mapOf(block.id to it) }.orEmpty(), nav, selection, blockMenu).invoke()

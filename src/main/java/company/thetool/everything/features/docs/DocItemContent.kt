@@ -10,7 +10,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.SwipeAction
 import company.thetool.everything.ui.kit.SwipeRow
 
-private class DocItemContent(
+internal class DocItemContent(
     private val items: List<DocBlock>,
     private val store: DocEditorStore,
     private val openRow: MutableState<String?>,
@@ -18,7 +18,7 @@ private class DocItemContent(
     private val numbers: Map<String, Int>,
     private val nav: AppNav,
     private val selectionDelegate: MutableState<Pair<Int, Int>>,
-    private val blockMenuDelegate: MutableState<String?>,
+    private val blockMenuDelegate: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(

@@ -1,7 +1,7 @@
 package company.thetool.everything.features.docs
 
 /** Default content type for [DocMovePicker]'s rows: none. */
-private object DocMovePickerDefaultKey : Function1<Any?, Any?> {
+internal object DocMovePickerDefaultKey : Function1<Any?, Any?> {
     /**
      * Ignores the item, so every row gets null.
      */

@@ -197,7 +197,7 @@ private fun DocsAllScreen() {
                 if (failure.value.isNotEmpty() && list.isEmpty()) item { DocsFailureItem(failure) }
                 // A search lists the matching pages as the search sheet's rows (move home, delete with undo).
                 val found = if (q.isNotEmpty()) list.filter { it.displayTitle.contains(q, ignoreCase = true) } else emptyList()
-                items(found.size, key = { found[it].id }) { DocSearchSheetItem(found, openRow, scope, searchDocs) { OpenDocAction(nav)(it.id) }(this, it) }
+                items(found.size, key = { found[it].id }, contentType = ItemTypeLookup(NullItemKey, found)) { DocSearchSheetItem(found, openRow, scope, searchDocs) { OpenDocAction(nav)(it.id) }(this, it) }
                 val rows: List<Pair<DocListing, Int>> = if (q.isNotEmpty()) {
                     emptyList()
                 } else {
@@ -284,6 +284,7 @@ private fun DocEditorScreen(docId: String?) {
     val movingRow = remember { mutableStateOf<String?>(null) }
     val selection = remember { mutableStateOf(0 to 0) }
     val blockMenu = remember { mutableStateOf("") }
+    val openRow = remember { mutableStateOf<String?>(null) }
     // The keyboard bar's and the '/' menu's states: the block the plus menu is open for, the block a picked photo goes
     // below, and the link prompt.
     val plusFor = remember { mutableStateOf<String?>(null) }
@@ -340,8 +341,10 @@ private fun DocEditorScreen(docId: String?) {
                 ) {
                     item(key = "header") { DocPageHeaderItem(store, sheet) }
                     if (store.blocks.isEmpty()) item(key = "hint") { DocHintItem(store)(this) }
-                    items(store.blocks.filter { it.id !in hidden }, key = { it.id }) { block ->
-                        DocBlockContent(store, block, numbers, nav, selection, blockMenu).invoke()
+                    // Each block's row swipes right to move it to another page and left to delete it.
+                    val rows = store.blocks.filter { it.id !in hidden }
+                    items(rows.size, key = ItemKey({ it.id }, rows), contentType = ItemContentType(NullItemKey, rows)) {
+                        DocItemContent(rows, store, openRow, movingRow, numbers, nav, selection, blockMenu)(this, it)
                     }
                     item(key = "tail") { DocAppendItem(store)(this) }
                 }
@@ -487,7 +490,7 @@ fun DocBlockRow(
             when (block.kind) {
                 DocBlockKind.Divider -> Box(Modifier.fillMaxWidth().padding(vertical = 10.dp).size(1.dp).background(Palette.hairline))
                 DocBlockKind.PageLink -> Row(
-                    Modifier.fillMaxWidth().tap { block.pageId?.let(OpenDocAction(nav)) }.padding(vertical = 4.dp),
+                    Modifier.fillMaxWidth().tap { block.pageId?.let(DocPageOpenPage(nav)) }.padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     DocIconView(block.attrs["icon"], 16.dp)
@@ -614,7 +617,7 @@ fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onHome: (() -> Unit)? =
             }
         }
         if (list == null) item { Text("Loading…", Modifier.padding(20.dp), style = Type.sans(13.sp, color = Palette.secondary)) }
-        else items(list.size, key = { list[it].id }) { DocMovePickerItem(list, onPick)(this, it) }
+        else items(list.size, key = { list[it].id }, contentType = DocMovePickerContentType(DocMovePickerDefaultKey, list)) { DocMovePickerItem(list, onPick)(this, it) }
     }
 }
 

@@ -3,7 +3,7 @@ package company.thetool.everything.features.docs
 /**
  * Maps a list index to its block's content type; index must be in range.
  */
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (DocBlock) -> Any?,
     private val items: List<DocBlock>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package company.thetool.everything.features.docs
 /**
  * Maps a list index to its block's key; index must lie within items.
  */
-private class ItemKey(
+internal class ItemKey(
     private val key: (DocBlock) -> Any,
     private val items: List<DocBlock>,
 ) : (Int) -> Any {

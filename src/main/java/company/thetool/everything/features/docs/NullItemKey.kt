@@ -3,6 +3,6 @@ package company.thetool.everything.features.docs
 /**
  * Key function that returns null for every item, whatever it is.
  */
-private object NullItemKey : (Any?) -> Any? {
+internal object NullItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
