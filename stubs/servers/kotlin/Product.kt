@@ -175,6 +175,12 @@ class ProductApi(
                 val i = at(parts[0]).takeIf { it >= 0 } ?: return notFound
                 set(i, mapOf("deleted_at" to JsonNull)); json(200, """{"ok":true}""")
             }
+            // A block moved to another page is written at the end of that page.
+            parts.size == 2 && parts[1] == "append" && method == "POST" -> {
+                val i = at(parts[0]).takeIf { it >= 0 } ?: return notFound
+                val html = Tables.text(docs[i]["content_html"]).orEmpty() + Tables.text(body["html"]).orEmpty()
+                set(i, mapOf("content_html" to JsonPrimitive(html), "updated_at" to now)); json(200, """{"ok":true}""")
+            }
             parts.size == 2 && parts[1] == "move-to-home" && method == "POST" -> {
                 val i = at(parts[0]).takeIf { it >= 0 } ?: return notFound
                 val home = docs.firstOrNull { Tables.text(it["is_home"]) == "true" }?.get("id") ?: return notFound

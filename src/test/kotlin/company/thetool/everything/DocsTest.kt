@@ -320,6 +320,15 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aLineSwipedRightMovesToAnotherPage() {
+        val id = newPage()
+        phone.open("/docs/$playbook")
+        phone.swipe("Discovery, demo, proposal.", "right")
+        phone.tap("Untitled")
+        waitForStandIn { "Discovery" in html(id) }
+    }
+
+    @Test
     fun theTrashAndThePagesTreeOpenFromAPage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
