@@ -312,6 +312,23 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aLineSwipedAwayLeavesThePage() {
+        open("/docs/$playbook")
+        phone.swipe("Discovery, demo, proposal.", "left")
+        waitForStandIn { "Discovery" !in html(playbook) }
+        phone.waitFor("Sales playbook")
+    }
+
+    @Test
+    fun aLineSwipedRightMovesToAnotherPage() {
+        val id = newPage()
+        phone.open("/docs/$playbook")
+        phone.swipe("Discovery, demo, proposal.", "right")
+        phone.tap("Untitled")
+        waitForStandIn { "Discovery" in html(id) }
+    }
+
+    @Test
     fun theTrashAndThePagesTreeOpenFromAPage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
