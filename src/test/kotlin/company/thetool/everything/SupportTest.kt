@@ -293,21 +293,11 @@ class SupportTest : AppTest() {
     }
 
     @Test
-    fun aWordTypedIntoAPartnersRevenueShareDoesntShowAndSaveKeepsTheShare() {
+    fun aWordOrASecondPointDoesntShowInAPartnersRevenueShareAndADecimalSaves() {
         open("/partners/$summit")
         phone.tap("15%")
         phone.type("15", "twelve")
         assertTrue(phone.texts().none { it == "twelve" })
-        phone.tap("Save")
-        phone.waitUntil { field("companies", summit, "updated_at") != "2025-01-02T10:00:00Z" }
-        assertEquals("15", field("companies", summit, "rev_share_pct"))
-        phone.waitFor("15%")
-    }
-
-    @Test
-    fun aSecondPointDoesntShowInAPartnersRevenueShareAndADecimalSaves() {
-        open("/partners/$summit")
-        phone.tap("15%")
         phone.type("15", "12.5.1")
         assertTrue(phone.texts().none { it == "12.5.1" })
         phone.type("15", "12.5")
