@@ -564,7 +564,7 @@ class RecordsTest : AppTest() {
         phone.tap("Company")
         phone.tap("Bluefin Labs")
         phone.tap("Apply")
-        phone.waitGone("Priya Raman")
+        phone.waitGone("Maya Chen")
         phone.waitFor("Priya Raman")
     }
 
@@ -581,7 +581,7 @@ class RecordsTest : AppTest() {
         phone.tap("Department")
         phone.tap("Engineering")
         phone.tap("Apply")
-        phone.waitGone("Priya Raman")
+        phone.waitGone("Maya Chen")
         phone.waitFor("Priya Raman")
     }
 
