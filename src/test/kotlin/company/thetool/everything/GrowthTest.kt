@@ -417,7 +417,7 @@ class GrowthTest : AppTest() {
     }
 
     @Test
-    fun aProspectSearchLoadsItsNextPageAtTheListsEnd() {
+    fun aProspectSearchLoadsItsNextPageAtTheListsEndAndARowOpensInTheBrowser() {
         linkedIn("/prospect")
         phone.type("Name, title or keyword", "sales")
         phone.tap("Search")
@@ -425,6 +425,11 @@ class GrowthTest : AppTest() {
         phone.waitFor("Ava Brooks")
         phone.waitUntil { rule.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeUp() }; phone.texts().any { "Abe Bell" in it } }
         assertTrue(phone.texts().none { "Lee Marsh" in it })
+        // A row opens the profile in the browser; back from it, the results are still listed.
+        phone.tap("Abe Bell")
+        assertTrue("/in/abe-bell" in shadowOf(rule.activity).peekNextStartedActivity()?.dataString.orEmpty())
+        phone.browse()
+        phone.waitFor("Abe Bell")
     }
 
     @Test

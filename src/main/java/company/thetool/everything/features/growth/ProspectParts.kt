@@ -280,7 +280,7 @@ fun ProspectScreen(platform: String? = null) {
                     }
                 }
                 else -> items(list, key = { it.optString("linkedin_url") + it.optString("name") }) { p ->
-                    GrowthListRow(modifier = Modifier.padding(horizontal = Metrics.gutter), onClick = { p.optString("linkedin_url").takeIf { it.isNotEmpty() }?.let { nav.open(it) } }) {
+                    GrowthListRow(modifier = Modifier.padding(horizontal = Metrics.gutter), onClick = { p.optString("linkedin_url").takeIf { it.isNotEmpty() }?.let { nav.openExternalUrl(it) } }) {
                         Avatar(name = p.optString("name"), imageUrl = p.optString("image_url").ifEmpty { null }, size = 40.dp)
                         Column(Modifier.weight(1f)) {
                             Text(p.optString("name"), style = Type.sans(15.sp, FontWeight.Medium, Palette.ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
