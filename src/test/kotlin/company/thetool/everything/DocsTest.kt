@@ -312,11 +312,15 @@ class DocsTest : AppTest() {
     }
 
     @Test
-    fun aLineSwipedAwayLeavesThePage() {
+    fun aLineSwipedAwayLeavesThePageAndComesBackWithUndo() {
         open("/docs/$playbook")
         phone.swipe("Discovery, demo, proposal.", "left")
         waitForStandIn { "Discovery" !in html(playbook) }
         phone.waitFor("Sales playbook")
+        phone.tap("Undo")
+        waitForStandIn { "Discovery" in html(playbook) }
+        reopen(playbook)
+        phone.waitFor("Discovery, demo, proposal.")
     }
 
     @Test

@@ -67,6 +67,7 @@ import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.SwipeAction
 import company.thetool.everything.ui.kit.SwipeRow
+import company.thetool.everything.ui.kit.Toast
 import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
@@ -308,7 +309,7 @@ private fun DocEditorScreen(docId: String?) {
     }
     LaunchedEffect(store) { store.load() }
     DisposableEffect(store) { DocStoreDisposable(store) }
-    LaunchedEffect(store.toast) { store.toast?.let { Toasts.show(it.message); store.toast = null } }
+    LaunchedEffect(store.toast) { store.toast?.let { Toasts.show(Toast(it.message, actionTitle = if (it.undo) "Undo" else null, action = store::undo)); store.toast = null } }
 
     val actions = if (store.phase != DocEditorStore.Phase.Ready) emptyList() else listOfNotNull(
         PageBarAction("New page", Icon.plus, onClick = { scope.launch { openNewPage(store, nav) } }),
