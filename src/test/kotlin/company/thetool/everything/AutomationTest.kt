@@ -66,14 +66,22 @@ class AutomationTest : AppTest() {
         phone.waitUntil { (store["api.example/api/routines/rt-9/runs"] as? JsonArray)?.any { Tables.text((it as JsonObject)["status"]) == "pending" } == true }
     }
 
+    /** The run history lists its runs one under another under the header, and a pull shows a run added meanwhile. */
     @Test
     fun aWorkflowsPageShowsItsRuns() {
         seedWorkflow()
-        store["api.example/api/workflows/$workflowId/runs"] = JsonArray(listOf(row("id" to "run-1", "status" to "failed", "started_at" to "2026-12-03T10:00:00Z")))
+        val runs = "api.example/api/workflows/$workflowId/runs"
+        val failed = row("id" to "run-1", "status" to "failed", "started_at" to "2026-12-03T10:00:00Z")
+        store[runs] = JsonArray(listOf(failed))
         open("/workflows/$workflowId")
         phone.waitFor("Stale deal nudge")
         phone.waitFor("Failed")
         phone.waitFor("1 run")
+        store[runs] = JsonArray(listOf(row("id" to "run-2", "status" to "completed", "started_at" to "2026-12-04T10:00:00Z"), failed))
+        phone.swipe("Stale deal nudge", "down", 300f)
+        phone.waitFor("2 runs")
+        fun drawn(text: String) = rule.onNode(hasText(text), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        assertTrue(drawn("Done").top >= drawn("Stale deal nudge").bottom && drawn("Failed").top >= drawn("Done").bottom)
     }
 
     @Test

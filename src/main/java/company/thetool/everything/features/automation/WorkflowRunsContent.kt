@@ -25,7 +25,7 @@ import company.thetool.everything.ui.kit.SkeletonPulse
  * Box content that shows the workflow header above its runs list; workflow is a fixed value here,
  * while runs is read as state.
  */
-private class WorkflowRunsContent(
+internal class WorkflowRunsContent(
     private val padding: PaddingValues,
     private val workflow: JsonValue?,
     private val runs: MutableState<List<JsonValue>?>,

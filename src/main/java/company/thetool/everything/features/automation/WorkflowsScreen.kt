@@ -293,7 +293,6 @@ fun WorkflowRunsScreen(id: String) {
     val runsState = remember { mutableStateOf<List<J>?>(null) }
     val restoringState = remember { mutableStateOf(false) }
     var workflow by workflowState
-    var runs by runsState
     val restoring by restoringState
 
     // Each fetch has its own runCatching, so a failed workflow lookup does not stop the runs from
@@ -318,21 +317,7 @@ fun WorkflowRunsScreen(id: String) {
 
     Page(title = "Run history", actions = actions) { padding ->
         PullRefresh(onRefresh = { load() }, topInset = padding.calculateTopPadding()) {
-            // Runs is copied to a local value so the null checks below smart-cast.
-            val loadedRuns = runs
-
-            // The header is drawn above the skeleton too. While runs is null, it shows the stored
-            // run count.
-            if (w != null) RunsHeader(w, loadedRuns)
-            if (loadedRuns == null) {
-                ListSkeleton(rows = 4)
-                return@PullRefresh
-            }
-            if (loadedRuns.isEmpty()) {
-                EmptyHint("No runs yet.", "Workflow runs appear here once the workflow fires.")
-                return@PullRefresh
-            }
-            loadedRuns.forEach { WorkflowRunRow(it) }
+            WorkflowRunsContent(padding, w, runsState)(this)
         }
     }
 }
