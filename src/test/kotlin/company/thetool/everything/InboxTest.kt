@@ -101,6 +101,19 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aTypedReplyIsScheduled() {
+        open("/inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.type("Maya", "Pricing on Monday.")
+        // The composer's tools stay beside typed words.
+        phone.tap("Schedule")
+        phone.tap("Tomorrow morning")
+        phone.waitFor("Reply scheduled for")
+        assertTrue(posted("/api/gmail/schedule", "Pricing on Monday."))
+    }
+
+    @Test
     fun aReplyToAReceivedMailLeavesTheUsersOwnAddressOut() {
         signIn()
         phone.waitFor("Account menu")

@@ -175,6 +175,7 @@ fun InboxComposerBar(
                     )
                 },
                 busy = tools.busy,
+                collapsible = false,
                 horizontalPadding = 12.dp,
                 cornerRadius = Metrics.concentric(14.dp),
             )
