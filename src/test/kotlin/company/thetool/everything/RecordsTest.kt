@@ -586,6 +586,25 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun backFromAPersonOpenedFromAFilteredSearchShowsTheListAsLeft() {
+        open("/people")
+        phone.waitFor("Maya Chen")
+        phone.tap("Filter")
+        phone.tap("Company")
+        phone.tap("Bluefin Labs")
+        phone.tap("Apply")
+        phone.type("Search", "priya")
+        phone.waitGone("Maya Chen")
+        phone.tap("Priya Raman")
+        phone.waitFor("CTO at Bluefin Labs")
+        phone.back()
+        phone.waitFor("is any of Bluefin Labs")
+        phone.waitFor("CTO · Bluefin Labs")
+        assertTrue(phone.texts().contains("priya"))
+        assertFalse(phone.texts().contains("Maya Chen"))
+    }
+
+    @Test
     fun aToolIsAddedToACompanysTechStack() {
         open("/companies/$harbor")
         phone.waitFor("harborhealth.example")

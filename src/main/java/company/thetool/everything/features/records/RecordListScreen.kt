@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -55,8 +56,9 @@ import kotlinx.serialization.json.JsonObject
 @Composable
 fun RecordListScreen(entity: RecordEntity, href: Href) {
     val nav = LocalNav.current
-    val store = remember(entity) { RecordListStore(entity) }
-    val search = remember(entity) { mutableStateOf(href.param("q").orEmpty()) }
+    // Kept across a pushed record (back shows the list as it was left); a fresh opening starts anew.
+    val store = rememberSaveable(entity, saver = RecordListStore.saver(entity)) { RecordListStore(entity) }
+    val search = rememberSaveable(entity) { mutableStateOf(href.param("q").orEmpty()) }
     val showFilters = remember(entity) { mutableStateOf(false) }
     val showBulkEdit = remember(entity) { mutableStateOf(false) }
     val showBulkTask = remember(entity) { mutableStateOf(false) }

@@ -2,8 +2,10 @@ package company.thetool.everything.features.records
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.setValue
 import company.thetool.everything.api.Api
+import company.thetool.everything.data.AppJson
 import company.thetool.everything.data.Db
 import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Toasts
@@ -11,6 +13,7 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -21,6 +24,18 @@ import kotlinx.serialization.json.JsonObject
 // The filter fields and the statuses start from static fallbacks until the server
 // catalogues load.
 class RecordListStore(val entity: RecordEntity) : RecordOptionEditor {
+    companion object {
+        /** Keeps the list's query (search, filter chips, sort), saved view and layout while a pushed page covers it, as the
+         *  nav keeps a screen's saved state; the rows load again for that query, and the default view isn't applied over it. */
+        fun saver(entity: RecordEntity) = listSaver<RecordListStore, Any?>(
+            save = { listOf(it.query.search, it.query.filtersJson, it.query.sort, it.query.dir, it.activeViewId, it.board) },
+            restore = { s -> RecordListStore(entity).apply {
+                query = RecordListQuery(s[0] as String, (AppJson.parse(s[1] as String) as JsonArray).mapNotNull { RecordFilter.of(it) }, s[2] as String, s[3] as String)
+                activeViewId = s[4] as String?; board = s[5] as Boolean; appliedDefault = true
+            } },
+        )
+    }
+
     val pageSize = 100
     private var appliedDefault = false
     private var generation = 0
