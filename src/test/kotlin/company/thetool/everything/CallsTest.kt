@@ -225,6 +225,11 @@ class CallsTest : AppTest() {
         phone.tap("Rotate across my numbers")
         within { servers.running.resources.store["api.example/api/profile/phone-settings"]!!.jsonObject["callerIdMode"].toString() == "\"rotate\"" }
         phone.waitFor("Fallback number")
+        // Numbers opened again starts on the tab picked last.
+        phone.tap("History")
+        phone.waitGone("Your destinations")
+        phone.tap("Numbers")
+        phone.waitFor("Fallback number")
     }
 
     @Test

@@ -185,7 +185,10 @@ fun PhoneNumbersView(bottom: Dp) {
                                     Pair("caller-id", "Caller ID"),
                                     Pair("texting", "Texting")
                                 ),
-                                onSelect = { tab = it }
+                                onSelect = {
+                                    tab = it
+                                    EverythingApp.prefs.edit().putString("calls.numbers.tab", it).apply()
+                                }
                             )
                         }
                     }
