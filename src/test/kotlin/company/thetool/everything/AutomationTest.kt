@@ -134,10 +134,14 @@ class AutomationTest : AppTest() {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Add step"))
         phone.tap("Add step")
         phone.tap("View Profile")
-        waitForStandIn {
-            tables.rows("sequence_steps").filter { Tables.text(it["sequence_id"]) == sequenceId }.map { Tables.text(it["step_type"]) } ==
-                listOf("send_email", "linkedin_profile_view")
-        }
+        fun steps() = tables.rows("sequence_steps").filter { Tables.text(it["sequence_id"]) == sequenceId }
+            .sortedBy { Tables.text(it["position"])?.toInt() }.map { Tables.text(it["step_type"]) }
+        waitForStandIn { steps() == listOf("send_email", "linkedin_profile_view") }
+        // The steps' buttons by their labels: the new step moved above the email, then the email deleted.
+        phone.tap("Move up")
+        waitForStandIn { steps() == listOf("linkedin_profile_view", "send_email") }
+        phone.tap("Delete step", 2)
+        waitForStandIn { steps() == listOf("linkedin_profile_view") }
     }
 
     /** The builder's A/B switch is labelled: tapping its label turns the step's variants on. */

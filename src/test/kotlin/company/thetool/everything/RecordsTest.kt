@@ -506,7 +506,8 @@ class RecordsTest : AppTest() {
         phone.longPress("Maya Chen")
         action("Task 1")
         phone.type("What needs doing?", "Call back")
-        rule.onNode(androidx.compose.ui.test.isToggleable()).performClick()
+        // The due switch by its label.
+        phone.tap("Pick a date & time")
         phone.waitFor("Tomorrow, ")
         rule.onAllNodes(hasText("Create tasks") and hasClickAction()).onLast().performClick()
         waitForStandIn {

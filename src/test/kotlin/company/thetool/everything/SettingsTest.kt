@@ -134,8 +134,7 @@ class SettingsTest : AppTest() {
     @Test
     fun aMeetingNotesTemplateTypedOverItsDefaultIsSaved() {
         open("/settings?tab=workspace")
-        // The tall field's label low on the screen: focusing the field scrolls it up.
-        phone.swipe("Out of office", "up", 250f)
+        // The tall field's label below the screen's edge: `type` scrolls it into view, as a person does.
         phone.type("Template", "Summarise the call in three bullets.")
         phone.tap("Save template")
         waitForStandIn { Tables.text(tables.byId("workspaces", "0b000000-0000-4000-8000-000000000001")?.get("meeting_notes_template")) == "Summarise the call in three bullets." }

@@ -211,8 +211,9 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
     private fun field(label: String): SemanticsNodeInteraction {
         waitFor(label)
         return node(hasSetTextAction() and hasText(label)) ?: node(hasSetTextAction() and hasText(label, substring = true))
-            // A field whose placeholder is a text drawn under it: the field where a finger on that text lands.
-            ?: node(hasText(label))?.fetchSemanticsNode()?.boundsInRoot?.center?.let { at ->
+            // A field whose placeholder is a text drawn under it: the field where a finger on that text lands, once
+            // that text is scrolled into view (one scrolled out has no bounds).
+            ?: node(hasText(label))?.also(::bringIntoView)?.fetchSemanticsNode()?.boundsInRoot?.center?.let { at ->
                 node(hasSetTextAction() and SemanticsMatcher("a field under \"$label\"") { it.boundsInRoot.contains(at) })?.let(::kept)
             }
             // A field whose label is a text drawn just above it (a settings field's): the field a finger finds under it.

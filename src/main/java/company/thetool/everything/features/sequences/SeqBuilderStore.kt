@@ -140,8 +140,9 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
         if (from == to) return
         roots.add(to, roots.removeAt(from))
         // Roots come first in their new order, with children appended after them; save uses this
-        // list order as each step's index.
-        steps = roots + children
+        // list order as each step's index, and each step takes it as its position (the builder lists
+        // steps by position).
+        steps = (roots + children).mapIndexed { i, s -> s.copy(position = i) }
         changed()
     }
 

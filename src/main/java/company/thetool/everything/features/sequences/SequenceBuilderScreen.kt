@@ -102,9 +102,9 @@ private fun StepCard(store: SeqBuilderStore, step: SeqStep, index: Int, count: I
                 SeqSteps.label(step.stepType, step.label), Modifier.weight(1f),
                 style = Type.sans(15.sp, FontWeight.SemiBold, Palette.ink),
             )
-            if (index > 0) Box(Modifier.tap { store.moveRoot(step.id, index - 1) }) { IconView(Icon.chevronUp, 16.dp, tint = Palette.secondary) }
-            if (index < count - 1) Box(Modifier.tap { store.moveRoot(step.id, index + 1) }) { IconView(Icon.chevronDown, 16.dp, tint = Palette.secondary) }
-            Box(Modifier.tap { store.delete(step.id) }) { IconView(Icon.trash, 16.dp, tint = Palette.danger) }
+            if (index > 0) Box(Modifier.tap { store.moveRoot(step.id, index - 1) }) { IconView(Icon.chevronUp, 16.dp, "Move up", Palette.secondary) }
+            if (index < count - 1) Box(Modifier.tap { store.moveRoot(step.id, index + 1) }) { IconView(Icon.chevronDown, 16.dp, "Move down", Palette.secondary) }
+            Box(Modifier.tap { store.delete(step.id) }) { IconView(Icon.trash, 16.dp, "Delete step", Palette.danger) }
         }
         Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             FieldLabel(if (step.stepType == "delay") "Wait" else "Wait before this step")
