@@ -281,7 +281,7 @@ class Storage {
 /**
  * A JSON resource store by host and path. GET reads what is stored at the path (a list filtered by the query's
  * fields, or an object), or an item of the list one level up by id; POST adds an item with an id to the list at
- * the path and returns it; PATCH/PUT update; DELETE removes. The dispatcher records every write in [log].
+ * the path and returns it; PATCH/PUT update (a product path with nothing stored takes what is sent); DELETE removes. The dispatcher records every write in [log].
  */
 class Resources(seed: JsonObject?) {
     /** Keyed by "host/path" without the scheme: "api.example/api/tasks"; the product hosts are one API, kept under api.example. */
@@ -348,6 +348,8 @@ class Resources(seed: JsonObject?) {
                 val value = store[key]
                 when {
                     value is JsonObject && fields is JsonObject -> store[key] = JsonObject(if (method == "PUT") fields else value + fields)
+                    // Nothing stored reads as {} (above), so a change to it keeps what is sent.
+                    value == null && product && parent == null && id.none { it.isDigit() } && fields is JsonObject -> store[key] = fields
                     index >= 0 && fields is JsonObject -> {
                         val updated = JsonObject(parent!![index].jsonObject + fields)
                         store[parentKey] = JsonArray(parent.toMutableList().also { it[index] = updated })

@@ -24,7 +24,9 @@
 // source, and Stripe's real-time sync webhook are kept on them); an installed app's bot name and interactivity URL are
 // kept on its install.
 // Pre-recorded messages are kept as {recordings}, their audio in storage; one of each kind is active. A computer's
-// keep-awake-on-power switch is written on its imessage_devices row.
+// keep-awake-on-power switch and its disconnection (revoked_at) are written on its imessage_devices row. The desktop
+// helper's commands are queued as helper_commands rows of their computer and listed by it; a stand-in for the helper
+// on that computer (a device, not rebuilt) takes each and reports it done.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -66,7 +68,10 @@ class SettingsApi(
                 p[0] == "messaging" && p.getOrNull(1) == "apps" && p.getOrNull(3) == "tokens" && p.size <= 5 ->
                     tokens(method, body, p[2], p.getOrNull(4))
                 p == listOf("slack", "notification-rules") -> slackRules(method, body)
-                p == listOf("imessage", "pair") && method == "PATCH" && "keepAwakeOnPower" in body -> keepAwake(body)
+                p == listOf("imessage", "pair") && method == "PATCH" && "keepAwakeOnPower" in body ->
+                    onDevice(body, "keep_awake_on_power" to body["keepAwakeOnPower"]!!)
+                p == listOf("imessage", "pair") && method == "DELETE" -> onDevice(body, "revoked_at" to now())
+                p == listOf("helper", "commands") -> helperCommands(request, method, body)
                 (p[0] == "gmail" || p[0] == "outlook") && p.size == 2 && p[1] in listOf("sync", "disconnect") && method == "POST" ->
                     mailbox(p[0], p[1], body)
                 (p[0] == "gmail" || p[0] == "outlook") && p.size == 2 && p[1] == "status" && method == "GET" ->
@@ -362,12 +367,35 @@ class SettingsApi(
         return json(200, JsonObject(mapOf("installId" to JsonPrimitive(installId))).toString())
     }
 
-    /** A computer's keep-awake-on-power switch written on its imessage_devices row, which the desktop app's card reads. */
-    private fun keepAwake(body: JsonObject): MockResponse {
+    /** A computer's keep-awake-on-power switch, or its disconnection (revoked_at, which the desktop app's list leaves
+     *  out), written on its imessage_devices row, which the desktop app's card reads. */
+    private fun onDevice(body: JsonObject, change: Pair<String, JsonElement>): MockResponse {
         val row = tables.indexById("imessage_devices", Tables.text(body["deviceId"]))
         if (row < 0) return json(404, """{"error":"Not found"}""")
-        tables.rows("imessage_devices")[row] = JsonObject(tables.rows("imessage_devices")[row] + ("keep_awake_on_power" to body["keepAwakeOnPower"]!!))
+        tables.rows("imessage_devices")[row] = JsonObject(tables.rows("imessage_devices")[row] + change)
         return json(200, """{"ok":true}""")
+    }
+
+    /** The desktop helper's commands, helper_commands rows of a paired computer: a POST queues one and answers {command}
+     *  with its id, a GET lists the ?deviceId= computer's as {commands}, newest first. */
+    private fun helperCommands(request: RecordedRequest, method: String, body: JsonObject): MockResponse? {
+        if (method == "GET") {
+            val device = request.requestUrl!!.queryParameter("deviceId")
+            return ok("commands", JsonArray(tables.rows("helper_commands").filter { Tables.text(it["device_id"]) == device }.reversed()))
+        }
+        if (method != "POST") return null
+        val device = tables.byId("imessage_devices", Tables.text(body["deviceId"]))?.takeIf { Tables.text(it["revoked_at"]) == null }
+            ?: return json(404, """{"error":"That computer is not paired."}""")
+        val queued = tables.insert("helper_commands", mapOf("device_id" to device["id"]!!, "command" to body["command"]!!, "status" to JsonPrimitive("pending")))
+        helperTakes(queued)
+        return ok("command", queued)
+    }
+
+    /** Stand-in for the helper on the computer (a device, not rebuilt): it takes the command queued for it and reports it
+     *  done, as the helper does once it has run it. */
+    private fun helperTakes(command: JsonObject) {
+        val i = tables.indexById("helper_commands", Tables.text(command["id"]))
+        tables.rows("helper_commands")[i] = JsonObject(command + mapOf("status" to JsonPrimitive("done"), "completed_at" to now()))
     }
 
     /** An installed app removed: it leaves the apps list. */

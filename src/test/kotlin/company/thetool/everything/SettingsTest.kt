@@ -795,7 +795,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun aMacsKeepAwakeOnPowerSwitchIsWrittenOnItsDevice() {
+    fun aMacsKeepAwakeOnPowerSwitchIsWrittenOnItsDeviceAndDisconnectRemovesIt() {
         tables.rows("imessage_devices") += row("id" to "dev-1", "user_id" to sam, "device_label" to "Studio Mac", "platform" to "macos",
             "last_seen_at" to java.time.Instant.now().toString(), "created_at" to java.time.Instant.now().toString(),
             "keep_awake_on_power" to false, "revoked_at" to null)
@@ -803,6 +803,30 @@ class SettingsTest : AppTest() {
         phone.tap("Keep awake on power")
         waitForStandIn { Tables.text(tables.byId("imessage_devices", "dev-1")?.get("keep_awake_on_power")) == "true" }
         rule.onNode(isToggleable() and hasContentDescription("Keep awake on power")).assertIsOn()
+        phone.tap("Disconnect")
+        phone.tap("Disconnect")
+        phone.waitFor("Studio Mac disconnected")
+        // The list reloaded after it leaves the computer out.
+        phone.waitUntil { phone.texts().none { it == "Studio Mac" } }
+    }
+
+    @Test
+    fun aHelperCommandShowsItsOutcome() {
+        tables.rows("imessage_devices") += row("id" to "dev-2", "user_id" to sam, "device_label" to "Office PC", "platform" to "windows",
+            "last_seen_at" to java.time.Instant.now().toString(), "created_at" to java.time.Instant.now().toString(), "revoked_at" to null)
+        open("/settings?tab=integrations&anchor=imessage")
+        phone.tap("Re-check")
+        phone.waitFor("Re-checked just now. The list above is current.")
+    }
+
+    @Test
+    fun theCustomDomainsModeIsKeptOnReopening() {
+        open("/settings?tab=custom-domains")
+        phone.tap("Single subdomain for everything")
+        phone.waitFor("Universal domain")
+        phone.open("/settings?tab=custom-domains")
+        phone.waitFor("Universal domain")
+        assertTrue(phone.texts().none { it == "Video domain" })
     }
 
     @Test
