@@ -313,6 +313,9 @@ class Resources(seed: JsonObject?) {
 
         val parent = store[parentKey] as? JsonArray
         val index = parent?.indexOfFirst { (it as? JsonObject)?.str("id") == id } ?: -1
+        // A path with nothing stored reads as {}, but an item that isn't there (a last segment that is an id or token,
+        // with a digit: the API's own names have none) answers 404.
+        val readsEmpty = product && parent == null && id.none { it.isDigit() }
         return when (method) {
             "GET", "HEAD" -> when (val value = store[key]) {
                 is JsonArray -> {
@@ -325,9 +328,7 @@ class Resources(seed: JsonObject?) {
                 is JsonPrimitive -> MockResponse().setHeader("Content-Type", if (value.content.trimStart().startsWith("<")) "text/html" else "text/plain").setBody(value.content)
                 null -> when {
                     index >= 0 -> json(200, parent!![index].toString())
-                    // Nothing stored answers {}, but an item that isn't there (a last segment that is an id or token,
-                    // with a digit: the API's own names have none) answers 404.
-                    product && parent == null && id.none { it.isDigit() } -> json(200, "{}")
+                    readsEmpty -> json(200, "{}")
                     else -> json(404, """{"error":"Not found"}""")
                 }
                 // A test makes a path fail with an object carrying `_status` (e.g. {"_status":500,"error":"..."}).
@@ -349,7 +350,7 @@ class Resources(seed: JsonObject?) {
                 when {
                     value is JsonObject && fields is JsonObject -> store[key] = JsonObject(if (method == "PUT") fields else value + fields)
                     // Nothing stored reads as {} (above), so a change to it keeps what is sent.
-                    value == null && product && parent == null && id.none { it.isDigit() } && fields is JsonObject -> store[key] = fields
+                    value == null && readsEmpty && fields is JsonObject -> store[key] = fields
                     index >= 0 && fields is JsonObject -> {
                         val updated = JsonObject(parent!![index].jsonObject + fields)
                         store[parentKey] = JsonArray(parent.toMutableList().also { it[index] = updated })
