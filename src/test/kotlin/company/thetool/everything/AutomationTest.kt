@@ -150,6 +150,17 @@ class AutomationTest : AppTest() {
         waitForStandIn { steps() == listOf("linkedin_profile_view", "send_email") }
         phone.tap("Delete step", 2)
         waitForStandIn { steps() == listOf("linkedin_profile_view") }
+        // A step added after two deletions shows last, moves up, and keeps its place on reopening.
+        fun add(label: String) { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Add step")); phone.tap("Add step"); phone.tap(label) }
+        add("Call"); add("Custom Task")
+        phone.tap("Delete step"); phone.tap("Delete step")
+        add("Wait / Delay")
+        fun shown() = phone.texts().filter { it == "Custom Task" || it == "Wait / Delay" }
+        phone.waitUntil { shown() == listOf("Custom Task", "Wait / Delay") }
+        phone.tap("Move up")
+        waitForStandIn { steps() == listOf("delay", "custom") }
+        phone.back(); phone.open("/sequences/$sequenceId/edit")
+        phone.waitUntil { shown() == listOf("Wait / Delay", "Custom Task") }
     }
 
     /** The builder's A/B switch is labelled: tapping its label turns the step's variants on. */

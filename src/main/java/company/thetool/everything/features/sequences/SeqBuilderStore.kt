@@ -121,13 +121,13 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
     fun delete(id: String) {
         val idx = steps.indexOfFirst { it.id == resolve(id) }; if (idx < 0) return
         val removed = steps[idx]
-        steps = steps.filterIndexed { i, _ -> i != idx }
+        steps = steps.filterIndexed { i, _ -> i != idx }.mapIndexed { i, s -> s.copy(position = i) }
         Haptic.warning(); changed()
-        // Undo reinserts the removed step at its old index, clamped in case the list has shrunk
-        // since.
+        // The others take their new list index as position, as in moveRoot. Undo reinserts the removed
+        // step at its old index, clamped in case the list has shrunk since.
         SeqToasts.show("Step deleted", undo = {
             val re = steps.toMutableList(); re.add(idx.coerceAtMost(re.size), removed)
-            steps = re; changed()
+            steps = re.mapIndexed { i, s -> s.copy(position = i) }; changed()
         })
     }
 
