@@ -26,7 +26,8 @@
 // Pre-recorded messages are kept as {recordings}, their audio in storage; one of each kind is active. A computer's
 // keep-awake-on-power switch and its disconnection (revoked_at) are written on its imessage_devices row. The desktop
 // helper's commands are queued as helper_commands rows of their computer and listed by it; a stand-in for the helper
-// on that computer (a device, not rebuilt) takes each and reports it done.
+// on that computer (a device, not rebuilt) takes each and reports it done. A custom domain is kept under its kind, pending
+// with its CNAME record, until it is changed or removed; with no DNS to ask, a verify answers that no record was found.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -72,6 +73,7 @@ class SettingsApi(
                     onDevice(body, "keep_awake_on_power" to body["keepAwakeOnPower"]!!)
                 p == listOf("imessage", "pair") && method == "DELETE" -> onDevice(body, "revoked_at" to now())
                 p == listOf("helper", "commands") -> helperCommands(request, method, body)
+                p[0] == "custom-domain" && p.size <= 2 && (method == "POST" || method == "DELETE") -> customDomain(request, method, body, p.getOrNull(1))
                 (p[0] == "gmail" || p[0] == "outlook") && p.size == 2 && p[1] in listOf("sync", "disconnect") && method == "POST" ->
                     mailbox(p[0], p[1], body)
                 (p[0] == "gmail" || p[0] == "outlook") && p.size == 2 && p[1] == "status" && method == "GET" ->
@@ -242,6 +244,29 @@ class SettingsApi(
         store[key] = JsonObject(kept + mapOf("accounts" to JsonArray(rest("accounts")), "ownAccounts" to JsonArray(own),
             "connected" to JsonPrimitive(own.isNotEmpty())))
         return json(200, """{"ok":true}""")
+    }
+
+    /** Custom domains as the page reads them, each kind's at its `type`: a saved domain is pending with the CNAME record that
+     *  points it at the app's host (app.example, where its links are served by default); a new one replaces it, a removal
+     *  drops that kind alone (the mode, a PATCH, stays in the plain store). No DNS answers here, so a verify finds no record. */
+    private fun customDomain(request: RecordedRequest, method: String, body: JsonObject, action: String?): MockResponse? {
+        val key = "api.example/api/custom-domain"
+        val kept = (store[key] as? JsonObject).orEmpty()
+        val type = Tables.text(body["type"]) ?: request.requestUrl!!.queryParameter("type") ?: return null
+        val domain = Tables.text(body["domain"])
+        return when {
+            action == "verify" && method == "POST" -> Tables.text((kept[type] as? JsonObject)?.get("domain"))?.let {
+                json(422, JsonObject(mapOf("error" to JsonPrimitive("No CNAME record for $it pointing to app.example was found yet, so it stays pending."))).toString())
+            } ?: json(404, """{"error":"No domain to verify"}""")
+            action != null -> null
+            method == "POST" -> {
+                val record = JsonObject(mapOf("type" to "CNAME", "name" to domain, "value" to "app.example").mapValues { JsonPrimitive(it.value) })
+                store[key] = JsonObject(kept + (type to JsonObject(mapOf("domain" to JsonPrimitive(domain), "status" to JsonPrimitive("pending"),
+                    "verified" to JsonPrimitive(false), "records" to JsonArray(listOf(record))))))
+                json(200, store[key].toString())
+            }
+            else -> { store[key] = JsonObject(kept - type); json(200, """{"ok":true}""") }
+        }
     }
 
     /** Stripe's or Mercury's connection, kept as the status its panel reads (/api/stripe/status, /api/finance/mercury/status):

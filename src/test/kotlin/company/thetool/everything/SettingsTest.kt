@@ -829,6 +829,30 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aSavedCustomDomainIsKeptPendingWithItsRecordUntilRemoved() {
+        open("/settings?tab=custom-domains")
+        phone.tap("Single subdomain for everything")
+        phone.tap("Universal domain")
+        phone.type("Domain", "links.acme.io")
+        phone.tap("Save")
+        phone.waitFor("Domain saved. Add the CNAME record, then verify.")
+        phone.open("/settings?tab=custom-domains")
+        phone.tap("Universal domain")
+        phone.waitFor("app.example")
+        // The domain, pending, with its record: the name relative to the domain, and its target.
+        assertTrue(phone.texts().containsAll(listOf("links.acme.io", "Pending verification", "CNAME", "links")))
+        phone.tap("Verify")
+        phone.waitFor("No CNAME record for links.acme.io pointing to app.example was found yet, so it stays pending.")
+        phone.tap("Remove")
+        phone.tap("Remove")
+        phone.waitFor("Domain removed")
+        phone.open("/settings?tab=custom-domains")
+        phone.tap("Universal domain")
+        phone.waitFor("Save")
+        assertTrue(phone.texts().none { it == "links.acme.io" || it == "Video domain" })
+    }
+
+    @Test
     fun stripeConnectedByKeyTurnsOnRealTimeSync() {
         open("/settings?tab=integrations")
         phone.waitFor("Stripe")
