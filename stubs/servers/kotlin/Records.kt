@@ -72,7 +72,7 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
                 method == "GET" && parts[1] == "page-data" -> page(table, request)
                 method == "GET" && parts[1] == "status-counts" -> json(200, buildJsonObject {
                     url.queryParameter("values").orEmpty().split(',').filter { it.isNotEmpty() }.forEach { v ->
-                        put(v, tables.rows(table).count { Tables.text(it["status"]) == v })
+                        put(v, tables.rows(table).count { (Tables.text(it["status"]) ?: "none") == v })
                     }
                 }.toString())
                 method == "POST" && parts[1] == "bulk" -> bulk(table, body)

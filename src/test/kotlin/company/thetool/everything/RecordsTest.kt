@@ -305,7 +305,7 @@ class RecordsTest : AppTest() {
     }
 
     @Test
-    fun aNewCompanyIsSavedAndOpens() {
+    fun aNewCompanyIsSavedOpensAndIsMovedFromTheBoardsNoStatusColumn() {
         open("/companies")
         phone.waitFor("Northwind Trading")
         phone.tap("New company")
@@ -313,6 +313,15 @@ class RecordsTest : AppTest() {
         phone.tap("Create")
         waitForStandIn { rows("companies").any { Tables.text(it["name"]) == "Kestrel Freight" } }
         phone.waitFor("Kestrel Freight")
+        // Its status left alone, it is on the board's No status column (after the bucket cards), counted.
+        phone.back()
+        phone.tap("Board view")
+        fun noStatus() = phone.texts().let { t -> t.drop(t.lastIndexOf("No status") + 1).take(2) }
+        phone.waitUntil { noStatus() == listOf("1", "Kestrel Freight") }
+        phone.longPress("Kestrel Freight")
+        phone.tap("Customer")
+        waitForStandIn { rows("companies").any { Tables.text(it["name"]) == "Kestrel Freight" && Tables.text(it["status"]) == "customer" } }
+        phone.waitUntil { noStatus().first() == "0" && "Kestrel Freight" !in noStatus() }
     }
 
     @Test

@@ -119,7 +119,7 @@ internal fun RecordBoard(store: RecordListStore) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         store.statuses.forEach { status ->
-            val rows = store.rows.filter { it.text("status") == status.value }
+            val rows = store.rows.filter { store.statusOption(it.text("status")) == status }
             Column(Modifier.width(260.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(8.dp).background(RecordColors.dot(status.color), CircleShape))
