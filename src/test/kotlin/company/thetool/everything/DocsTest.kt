@@ -324,6 +324,19 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aLineSwipedAwayTakesItsUndoAlongWhenThePageIsLeft() {
+        open("/docs/all")
+        phone.tap("Sales playbook")
+        phone.swipe("Discovery, demo, proposal.", "left")
+        waitForStandIn { "Discovery" !in html(playbook) }
+        phone.back()
+        phone.waitFor("Search docs...")
+        assertTrue(phone.texts().toString(), "Undo" !in phone.texts())
+        phone.open("/docs/$playbook")
+        phone.waitFor("Write, or press '/' for commands")
+    }
+
+    @Test
     fun aLineSwipedRightMovesToAnotherPage() {
         val id = newPage()
         phone.open("/docs/$playbook")

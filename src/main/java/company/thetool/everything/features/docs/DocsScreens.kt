@@ -309,7 +309,10 @@ private fun DocEditorScreen(docId: String?) {
     }
     LaunchedEffect(store) { store.load() }
     DisposableEffect(store) { DocStoreDisposable(store) }
-    LaunchedEffect(store.toast) { store.toast?.let { Toasts.show(Toast(it.message, actionTitle = if (it.undo) "Undo" else null, action = store::undo)); store.toast = null } }
+    // A DocToast is shown over its doc: the toasts the page showed go when it leaves, so no Undo outlives its store.
+    val shownToasts = remember(store) { mutableListOf<String>() }
+    DisposableEffect(store) { onDispose { shownToasts.forEach(Toasts::dismiss) } }
+    LaunchedEffect(store.toast) { store.toast?.let { shownToasts += it.id; Toasts.show(Toast(it.message, actionTitle = if (it.undo) "Undo" else null, action = store::undo, id = it.id)); store.toast = null } }
 
     val actions = if (store.phase != DocEditorStore.Phase.Ready) emptyList() else listOfNotNull(
         PageBarAction("New page", Icon.plus, onClick = { scope.launch { openNewPage(store, nav) } }),
