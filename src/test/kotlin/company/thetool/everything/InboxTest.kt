@@ -114,6 +114,19 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun theCaretGoesAfterAPickedEmoji() {
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"reddit","conversation_ref":"r1","contact_name":"leepark","snippet":"Call me back"}]}""")
+        open("/inbox")
+        phone.tap("leepark")
+        phone.type("u/leepark", "Ten working days")
+        phone.tap("Emoji")
+        phone.tap("😎")
+        // Backspace takes the emoji it follows, not the letter before it.
+        phone.press("Ten working days😎", "Backspace")
+        phone.waitUntil(failure = { "on screen: ${phone.texts()}" }) { "Ten working days" in phone.texts() }
+    }
+
+    @Test
     fun aReplyToAReceivedMailLeavesTheUsersOwnAddressOut() {
         signIn()
         phone.waitFor("Account menu")
