@@ -395,6 +395,14 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun theListShowsTheNewestDealsFirst() {
+        open("/deals")
+        // Newest is by when each deal was made, not when it was last changed.
+        val newest = listOf("Harbor Health rollout", "Bluefin pilot", "Northwind annual renewal")
+        phone.waitUntil(failure = { "on screen: ${phone.texts()}" }) { phone.texts().filter { it in newest } == newest }
+    }
+
+    @Test
     fun theListIsSortedByCloseDate() {
         open("/deals")
         phone.waitFor("Northwind annual renewal")

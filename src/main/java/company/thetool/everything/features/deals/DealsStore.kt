@@ -204,7 +204,7 @@ object DealsStore {
         // Maps stage value to its position. Stages not in the current pipeline sort last.
         val order = stages.withIndex().associate { it.value.value to it.index }
         return when (sort) {
-            Sort.Created -> filtered.sortedByDescending { it.updatedAt ?: it.createdAt }
+            Sort.Created -> filtered.sortedWith(CreatedAtDescendingComparator())
             Sort.Name -> filtered.sortedWith(NameComparator())
             Sort.Stage -> filtered.sortedWith(StageOrderComparator(order))
             Sort.Amount -> filtered.sortedWith(AmountDescendingComparator())
