@@ -130,6 +130,10 @@ class DealsTasksTest : AppTest() {
         phone.waitFor("Northwind annual renewal")
         phone.tap("New deal")
         phone.type("e.g., Enterprise License", "Contoso expansion")
+        // A monthly rate over the one-year contract is kept as the year's total.
+        phone.tap("Yearly")
+        phone.tap("Monthly")
+        phone.type("e.g., 750", "1000")
         tapTop("Create")
         fun created() = synchronized(servers.running.tables) {
             servers.running.tables.rows("deals").singleOrNull { Tables.text(it["name"]) == "Contoso expansion" }
@@ -141,6 +145,7 @@ class DealsTasksTest : AppTest() {
         assertEquals(sam, Tables.text(row["owner_id"]))
         assertEquals("0c000000-0000-4000-8000-000000000001", Tables.text(row["pipeline_id"]))
         assertEquals("lead", Tables.text(row["stage"]))
+        assertEquals("12000.0", Tables.text(row["amount"]))
     }
 
     @Test

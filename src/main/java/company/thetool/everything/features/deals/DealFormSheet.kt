@@ -38,7 +38,8 @@ fun DealFormSheet(
     val open = remember { state<String?>(null) }
     val priority = remember { state(editing?.priority ?: "medium") }
     val currency = remember { state(editing?.currency ?: "USD") }
-    val amount = remember { state(editing?.amount?.let { plainNumber(it) }.orEmpty()) }
+    // The field holds the rate per billing cycle; the deal stores its contract total.
+    val amount = remember { state(editing?.let { d -> d.amount?.let { plainNumber(DealValue.rate(it, DealValue.months(d.contractLength, d.contractLengthUnit), DealValue.cycleMonths(d.billingCycle))) } }.orEmpty()) }
     val userCount = remember { state(editing?.userCount?.toString().orEmpty()) }
     val billingCycle = remember { state(editing?.billingCycle ?: "annual") }
     val contractLength = remember { state((editing?.contractLength ?: 1).toString()) }
@@ -118,11 +119,16 @@ internal suspend fun save(
     }
     error.value = null
     saving.value = true
+    val months = DealValue.months(contractLength.value.toIntOrNull(), contractUnit.value)
+    val cycle = DealValue.cycleMonths(billingCycle.value)
+    // An untouched rate on an unchanged contract keeps the stored total (no rounding drift).
+    val keep = editing != null && amount.value == loadedRate.value &&
+        months == DealValue.months(editing.contractLength, editing.contractLengthUnit) && cycle == DealValue.cycleMonths(editing.billingCycle)
     val payload = mapOf(
         "name" to title,
         "description" to description.value.trim().ifEmpty { null },
         "stage" to stage.value,
-        "amount" to amount.value.toDoubleOrNull(),
+        "amount" to if (keep) editing?.amount else amount.value.toDoubleOrNull()?.let { DealValue.tcv(it, months, cycle) },
         "currency" to currency.value,
         "priority" to priority.value,
         "start_date" to startDate.value.toString(),
