@@ -434,7 +434,8 @@ class DealsTasksTest : AppTest() {
         phone.waitFor("Bluefin pilot")
         // The Priority column lies past the screen's edge: the table is swiped along to it.
         phone.swipe("\$12,000", "left", 300f)
-        phone.tap("Medium")
+        // The second Medium is Bluefin's: the newer Harbor Health rollout comes first.
+        phone.tap("Medium", 2)
         phone.tap("Low")
         waitForStandIn { Tables.text(deal(bluefin)?.get("priority")) == "low" }
     }
