@@ -518,6 +518,7 @@ class InsightsTest : AppTest() {
         assertEquals("meetings_booked", Tables.text(goal["metric_key"]))
         assertEquals(12.0, Tables.text(goal["target"])!!.toDouble(), 0.0)
         assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(goal["scope_id"]))
+        phone.waitFor("Sam Rivera · Monthly")
     }
 
     @Test

@@ -45,10 +45,8 @@ internal class GoalsModel {
         val workspaceId = profile["workspace_id"].text
         // Without a workspace id, members and workspace keep their previous values.
         if (workspaceId != null) {
-            val membersRequest =
-                async { InsightCache.load("/api/workspaces/$workspaceId/members", 15000L).takeIf { it.ok }?.json?.array }
-            val workspacesRequest =
-                async { InsightCache.load("/api/workspaces/$workspaceId", 15000L).takeIf { it.ok }?.json?.array }
+            val membersRequest = async { loadMembers(workspaceId) }
+            val workspacesRequest = async { loadWorkspace(workspaceId) }
             members = membersRequest.await() ?: emptyList()
             workspace = workspacesRequest.await()?.firstOrNull()
                 ?: J.of(mapOf("id" to workspaceId, "name" to "Workspace"))

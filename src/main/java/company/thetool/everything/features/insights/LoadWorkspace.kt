@@ -5,7 +5,7 @@ import company.thetool.everything.data.Db
 /**
  * Returns at most one row; null only when loading failed.
  */
-private suspend fun loadWorkspace(workspaceId: String): List<JsonNode>? = runCatching {
+internal suspend fun loadWorkspace(workspaceId: String): List<JsonNode>? = runCatching {
     InsightService.rows(
         Db.from("workspaces").select("id, name, working_days").eq("id", workspaceId).limit(1),
     )
