@@ -469,6 +469,16 @@ class ContractsTest : AppTest() {
         waitForStandIn { tables.rows("email_templates").any { Tables.text(it["id"]) == id && Tables.text(it["name"])!!.contains("(short)") } }
     }
 
+    /** A saved messaging template is duplicated from its editor (the first commit's cloneTemplate). */
+    @Test
+    fun aMessagingTemplateIsDuplicatedFromItsEditor() {
+        open("/templates")
+        phone.tap("Demo follow-up")
+        phone.waitFor("Edit template")
+        action("Duplicate")
+        waitForStandIn { tables.rows("email_templates").any { Tables.text(it["name"]) == "Demo follow-up (copy)" && Tables.text(it["subject"]) == "Following up, {{first_name}}" } }
+    }
+
     /** A component attached in the template editor is edited from its chip; Save keeps its new text. */
     @Test
     fun anAttachedComponentIsEditedFromItsChip() {
