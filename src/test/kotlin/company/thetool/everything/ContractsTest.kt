@@ -469,13 +469,12 @@ class ContractsTest : AppTest() {
         waitForStandIn { tables.rows("email_templates").any { Tables.text(it["id"]) == id && Tables.text(it["name"])!!.contains("(short)") } }
     }
 
-    /** A saved messaging template is duplicated from its editor (the first commit's cloneTemplate). */
+    /** A saved messaging template is duplicated from its card's Duplicate (the first commit's cloneTemplate). */
     @Test
-    fun aMessagingTemplateIsDuplicatedFromItsEditor() {
+    fun aMessagingTemplateIsDuplicatedFromItsCard() {
         open("/templates")
-        phone.tap("Demo follow-up")
-        phone.waitFor("Edit template")
-        action("Duplicate")
+        phone.waitFor("Demo follow-up")
+        phone.tap("Duplicate")
         waitForStandIn { tables.rows("email_templates").any { Tables.text(it["name"]) == "Demo follow-up (copy)" && Tables.text(it["subject"]) == "Following up, {{first_name}}" } }
     }
 

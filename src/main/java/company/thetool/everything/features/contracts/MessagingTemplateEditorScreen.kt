@@ -135,9 +135,7 @@ fun MessagingTemplateEditorScreen(id: String?) {
 
     Page(
         title = if (id == null) "New template" else "Edit template",
-        actions = listOfNotNull(PageBarAction(label = if (saving.value) "Saving..." else "Save", icon = Icon.check, disabled = saving.value, run = { save() }),
-            // A saved template is copied through the store's cloneTemplate, as a component's page duplicates it.
-            if (id == null) null else PageBarAction(label = "Duplicate", icon = Icon.copy, run = { store.emailTemplates.firstOrNull { it["id"].text == id }?.let(store::cloneTemplate) })),
+        actions = listOf(PageBarAction(label = if (saving.value) "Saving..." else "Save", icon = Icon.check, disabled = saving.value, run = { save() })),
     ) { padding ->
         if (!loaded.value) {
             CDetailSkeleton(24f, 1, 2, 1, listOf(null to CSkelKind.Fields))

@@ -30,6 +30,7 @@ import company.thetool.everything.features.automation.J
 import company.thetool.everything.nav.localNav
 import company.thetool.everything.ui.kit.ContinuousShape
 import company.thetool.everything.ui.kit.Icon
+import company.thetool.everything.ui.kit.IconView
 import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.OatButton
 import company.thetool.everything.ui.kit.Page
@@ -201,6 +202,10 @@ fun MailTemplateCard(
     Box(if (onClick == null) Modifier else Modifier.tap(enabled = !pending, onLongClick = onLongClick, onClick = onClick)) {
         TemplateRowCard(title, listOfNotNull(subject, body.takeIf { it.isNotBlank() }).joinToString(" - "),
             sent?.let { "Sent $it times" }, tags.orEmpty(), pending)
+        // A saved template's corner button copies it (onClone).
+        if (template != null && !pending) Box(Modifier.align(Alignment.TopEnd).padding(12.dp).tap(onClick = onClone)) {
+            IconView(Icon.copy, 16.dp, "Duplicate", Palette.secondary)
+        }
     }
 }
 
