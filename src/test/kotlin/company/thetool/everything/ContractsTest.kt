@@ -469,6 +469,15 @@ class ContractsTest : AppTest() {
         waitForStandIn { tables.rows("email_templates").any { Tables.text(it["id"]) == id && Tables.text(it["name"])!!.contains("(short)") } }
     }
 
+    /** A saved messaging template is duplicated from its card's Duplicate (the first commit's cloneTemplate). */
+    @Test
+    fun aMessagingTemplateIsDuplicatedFromItsCard() {
+        open("/templates")
+        phone.waitFor("Demo follow-up")
+        phone.tap("Duplicate")
+        waitForStandIn { tables.rows("email_templates").any { Tables.text(it["name"]) == "Demo follow-up (copy)" && Tables.text(it["subject"]) == "Following up, {{first_name}}" } }
+    }
+
     /** A component attached in the template editor is edited from its chip; Save keeps its new text. */
     @Test
     fun anAttachedComponentIsEditedFromItsChip() {
