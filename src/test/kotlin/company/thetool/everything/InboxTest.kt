@@ -896,6 +896,19 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun backFromANewEngagementSequenceLandsOnTheSequencesTab() {
+        open("/social")
+        phone.tap("Sequences")
+        phone.tap("+ Sequence")
+        phone.type("Name", "Comment on buyers' posts")
+        phone.tap("Create sequence")
+        phone.waitFor("Edit sequence")
+        phone.back()
+        // The tab picked before the editor opened, which now lists the new sequence.
+        phone.waitFor("Comment on buyers' posts")
+    }
+
+    @Test
     fun thePerformanceLinkOpensTheReportWithItsTopPosts() {
         put("/api/social/performance", """{"accounts":[{"platform":"linkedin","name":"Sam Rivera"}],"stats":{"total_posts":1,"total_engagement":42},
             "series":[{"impressions":120},{"impressions":300}],"top_posts":[{"id":"7001","platform":"linkedin","source":"internal","kind":"person",

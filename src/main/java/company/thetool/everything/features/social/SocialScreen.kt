@@ -43,6 +43,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -73,7 +74,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun SocialScreen(href: Href) {
-    var tab by remember { mutableStateOf(href.param("tab")?.takeIf { it in SocialTabs.map { t -> t.first } } ?: "feed") }
+    var tab by rememberSaveable { mutableStateOf(href.param("tab")?.takeIf { it in SocialTabs.map { t -> t.first } } ?: "feed") }
     val header: @Composable () -> Unit = { SocialTabsRow(tab) { tab = it } }
     Page(title = "Social") { pad ->
         Column(Modifier.fillMaxSize().padding(top = pad.calculateTopPadding())) {
