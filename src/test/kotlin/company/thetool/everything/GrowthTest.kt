@@ -235,6 +235,17 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aNextStepTypedJustBeforeLeavingTheJobIsSaved() {
+        open("/jobs")
+        phone.tap("More actions")
+        phone.tap("Open")
+        phone.type("Next step", "Send the deck")
+        // Back at once, within the pause the page waits before saving.
+        phone.back()
+        phone.waitUntil { Tables.text(row("job_board_jobs", job)!!["next_step"]) == "Send the deck" }
+    }
+
+    @Test
     fun pullingTheBoardDownShowsAJobSavedMeanwhile() {
         open("/jobs")
         phone.waitFor("Account Executive")
