@@ -36,7 +36,7 @@ class MeetingsTest : AppTest() {
     private fun seedEvents() {
         servers.running.resources.store["api.example/api/calendar/events"] = Json.parseToJsonElement("""[
             {"id":"ev1","status":"confirmed","summary":"Pipeline review","organizer":{"email":"sam@everything.example","self":true},
-             "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}},
+             "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"},"reminders":{"useDefault":false,"overrides":[{"method":"popup","minutes":30}]}},
             {"id":"ev2","status":"cancelled","summary":"Dropped sync","start":{"dateTime":"${at(12)}"},"end":{"dateTime":"${at(13)}"}},
             {"id":"ev3","summary":"Broken event","attendees":"not a list","start":{"dateTime":"${at(14)}"}}]""")
     }
@@ -377,11 +377,14 @@ class MeetingsTest : AppTest() {
         phone.tap("Pipeline review")
         phone.tap("Edit")
         phone.waitFor("Edit meeting")
+        // The form starts on the event's own reminder, which a rename keeps.
+        phone.waitFor("30 minutes before")
         phone.type("Pipeline review", "Q1 Pipeline review")
         phone.tap("Save changes")
         phone.waitUntil {
             events.any { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" && it["summary"]?.jsonPrimitive?.content == "Q1 Pipeline review" }
         }
+        assertTrue(servers.running.log.any { "PATCH https://api.example/api/calendar/events/ev1" in it && "\"reminderMinutes\":30" in it })
         phone.waitUntil { "Edit meeting" !in phone.texts() }
         phone.waitFor("Q1 Pipeline review")
         // Still renamed when the calendar loads again.

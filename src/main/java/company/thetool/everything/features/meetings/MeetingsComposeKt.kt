@@ -113,12 +113,12 @@ internal fun MtgComposer(
     }
     var location by locationState
     // Not keyed on compose.id, unlike the fields above, so this and the other plain remember
-    // fields below keep their values when the sheet is reseeded for another compose. It reaches
+    // fields below (not the reminder) keep their values when the sheet is reseeded for another compose. It reaches
     // the save as googleMeet only when the location is a Google Meet video.
     val conferenceState = remember { mutableStateOf(true) }
     val conference by conferenceState
 
-    val reminderState = remember { mutableStateOf<Int?>(10) }
+    val reminderState = remember(compose.id) { mutableStateOf<Int?>(editing?.reminders?.overrides?.firstOrNull()?.minutes ?: 10) }
     var reminder by reminderState
     val showAsState = remember { mutableStateOf<String?>("busy") }          // busy / free
     var showAs by showAsState
