@@ -1,6 +1,6 @@
 // Stand-in for the product API's calendar and recordings paths (api.example), not the real server and no calendar
 // provider behind it: a meeting the composer sends (`POST /api/calendar/events`) becomes an event in the calendar's
-// shape, kept in the resource store at that path; an edit (`PATCH /api/calendar/events/<id>`) rewrites that event;
+// shape (the picked place and colour in its private properties), kept in the resource store at that path; an edit (`PATCH /api/calendar/events/<id>`) rewrites that event;
 // the event list answers the events overlapping `timeMin`..`timeMax`, by start, at most `maxResults`; and
 // the recordings are the PostgREST stand-in's `videos` rows that are not tutorials, which the Recordings tab deletes
 // directly: `GET /api/videos/recordings`, the library's `GET /api/videos` and a video's `GET /api/videos/<id>` read them;
@@ -174,6 +174,10 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         (body["attendees"] as? JsonArray)?.let { guests ->
             put("attendees", JsonArray(guests.mapNotNull { g -> guest(g)?.let { JsonObject(it + ("responseStatus" to JsonPrimitive("needsAction"))) } }))
         }
+        // The place and colour picked go where the calendar keeps the app's own fields: the event's private properties.
+        val kept = (body["meetingLocation"] as? JsonObject).orEmpty().mapNotNull { (k, v) -> LOCATION[k]?.let { it to v } }.toMap() +
+            listOf("appColor" to "appColor", "customColorHex" to "appColorHex").mapNotNull { (k, to) -> body[k]?.takeIf { Tables.text(it).orEmpty().isNotEmpty() }?.let { to to it } }
+        if (kept.isNotEmpty()) put("extendedProperties", buildJsonObject { put("private", JsonObject(kept)) })
         Tables.text(body["reminderMinutes"])?.toIntOrNull()?.let { m ->
             put("reminders", buildJsonObject {
                 put("useDefault", false)
@@ -211,6 +215,9 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
 
     companion object {
         private const val EVENTS = "api.example/api/calendar/events"
+        /** The composer's `meetingLocation` fields under the private property names the app reads them by. */
+        private val LOCATION = mapOf("kind" to "locKind", "videoProvider" to "locVideo", "videoLink" to "locLink", "address" to "locAddress",
+            "theirNumber" to "locTheirNumber", "theirLabel" to "locTheirLabel", "myNumber" to "locMyNumber")
         private const val VIDEOS = "api.example/api/videos"
         private const val CATEGORIES = "api.example/api/meeting-categories"
         private const val TYPES = "api.example/api/recording-types"

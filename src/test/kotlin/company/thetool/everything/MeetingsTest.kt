@@ -64,6 +64,12 @@ class MeetingsTest : AppTest() {
         // Still on the calendar when it loads again.
         phone.open("/calendar?tab=agenda")
         phone.waitFor("Quarterly planning")
+        // Its place, a Google Meet video call, is kept with it.
+        phone.open("/calendar?tab=calendar")
+        phone.tap("Quarterly planning")
+        phone.tap("Edit")
+        phone.waitFor("Edit meeting")
+        phone.waitFor("Google Meet")
     }
 
     @Test
