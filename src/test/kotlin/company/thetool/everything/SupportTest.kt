@@ -174,12 +174,17 @@ class SupportTest : AppTest() {
 
     @Test
     fun aDeletedTicketLeavesTheServerAfterTheUndoWindowOnly() {
-        open("/tickets/$ticket")
+        // A ticket the tickets list hasn't loaded (opened from elsewhere) is deleted all the same.
+        val fresh = "21000000-0000-4000-8000-000000000009"
+        servers.running.tables.rows("support_tickets").add(row("id" to fresh, "ticket_number" to 9, "subject" to "Password reset loops",
+            "stage" to "new", "priority" to "low", "workspace_id" to "0b000000-0000-4000-8000-000000000001", "created_at" to "2025-01-07T09:00:00Z"))
+        open("/tickets/$fresh")
+        phone.waitFor("Password reset loops")
         phone.tap("Delete ticket")
         phone.tap("Delete")
         phone.waitFor("Ticket deleted")
-        assertTrue(servers.running.tables.rows("support_tickets").any { Tables.text(it["id"]) == ticket })
-        phone.waitUntil { servers.running.tables.rows("support_tickets").none { Tables.text(it["id"]) == ticket } }
+        assertTrue(servers.running.tables.rows("support_tickets").any { Tables.text(it["id"]) == fresh })
+        phone.waitUntil { servers.running.tables.rows("support_tickets").none { Tables.text(it["id"]) == fresh } }
     }
 
     @Test

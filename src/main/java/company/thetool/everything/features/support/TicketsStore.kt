@@ -157,12 +157,12 @@ object TicketsStore {
     fun setOwner(id: String, value: String?) = patch(id, mapOf("assignee_user_id" to value)) { it.copy(assigneeUserId = value) }
 
     fun delete(ids: List<String>) {
-        val list = tickets ?: return
+        // A ticket opened without the list loaded (or not in its page) is still deleted.
+        val list = tickets.orEmpty()
         // Indexes are taken from the list before removal and kept in ascending order, so the undo
         // can put each ticket back in its old slot.
         val removed = list.withIndex().filter { it.value.id in ids }
-        if (removed.isEmpty()) return
-        tickets = list.filterNot { it.id in ids }
+        tickets = tickets?.filterNot { it.id in ids }
         Haptic.medium()
         val undone = Ref.BooleanRef()
         SupportToasts.show(
@@ -170,7 +170,7 @@ object TicketsStore {
             undo = {
                 undone.element = true
                 // Restore exactly where each ticket was sitting
-                tickets = (tickets ?: emptyList()).toMutableList().also { restored ->
+                tickets = tickets?.toMutableList()?.also { restored ->
                     removed.forEach { (i, tk) -> restored.add(minOf(i, restored.size), tk) }
                 }
             }
