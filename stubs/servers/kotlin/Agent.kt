@@ -202,7 +202,7 @@ class AgentStandIn(
         val runId = Tables.text(body["runId"]) ?: UUID.randomUUID().toString()
         tables.rows("claude_runs") += buildJsonObject {
             put("id", runId); put("chat_id", chatId); put("user_message", message); put("status", "completed")
-            put("model", Tables.text(body["model"])); put("stop_reason", "end_turn")
+            put("model", Tables.text(body["model"])); put("effort", Tables.text(body["effort"])); put("stop_reason", "end_turn")
             put("created_at", now); put("finished_at", now)
         }
         tables.rows("claude_run_events") += buildJsonObject {

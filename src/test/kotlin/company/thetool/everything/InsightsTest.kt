@@ -122,12 +122,18 @@ class InsightsTest : AppTest() {
     @Test
     fun theAgentAnswersAMessageInItsChat() {
         open("/agent")
+        // The effort picked on the model pill is the one the run keeps.
+        phone.tap(AgentInfo.of("anthropic").wordmark)
+        phone.tap("Low")
         phone.type("Message Agent", "Which deals close this month?")
         phone.tap("Send")
         phone.waitFor(AgentStandIn.REPLY)
         val run = servers.running.tables.rows("claude_runs").single()
         assertEquals("Which deals close this month?", Tables.text(run["user_message"]))
+        assertEquals("low", Tables.text(run["effort"]))
         assertTrue(phone.texts().contains("Which deals close this month?"))
+        phone.longPress("Which deals close this month?")
+        phone.waitUntil { phone.texts().any { "Low" in it && "completed" in it } }
     }
 
     @Test
