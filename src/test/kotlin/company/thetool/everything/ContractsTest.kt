@@ -472,10 +472,13 @@ class ContractsTest : AppTest() {
     /** A saved messaging template is duplicated from its card's Duplicate (the first commit's cloneTemplate). */
     @Test
     fun aMessagingTemplateIsDuplicatedFromItsCard() {
+        // A template of its own, the most recently updated, so its card is the first.
+        tables.rows("email_templates") += row("id" to "1f000000-0000-4000-8000-0000000000d1", "user_id" to sam, "name" to "Renewal nudge",
+            "subject" to "Checking in", "body" to "Shall we renew?", "created_at" to "2026-12-01T10:00:00Z", "updated_at" to "2026-12-01T10:00:00Z")
         open("/templates")
-        phone.waitFor("Demo follow-up")
+        phone.waitFor("Renewal nudge")
         phone.tap("Duplicate")
-        waitForStandIn { tables.rows("email_templates").any { Tables.text(it["name"]) == "Demo follow-up (copy)" && Tables.text(it["subject"]) == "Following up, {{first_name}}" } }
+        waitForStandIn { tables.rows("email_templates").any { Tables.text(it["name"]) == "Renewal nudge (copy)" && Tables.text(it["subject"]) == "Checking in" } }
     }
 
     /** A component attached in the template editor is edited from its chip; Save keeps its new text. */
