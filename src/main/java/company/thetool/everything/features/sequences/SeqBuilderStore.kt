@@ -121,13 +121,13 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
     fun delete(id: String) {
         val idx = steps.indexOfFirst { it.id == resolve(id) }; if (idx < 0) return
         val removed = steps[idx]
-        steps = steps.filterIndexed { i, _ -> i != idx }.mapIndexed { i, s -> s.copy(position = i) }
+        steps = steps.filterIndexed { i, _ -> i != idx }.renumbered()
         Haptic.warning(); changed()
         // The others take their new list index as position, as in moveRoot. Undo reinserts the removed
         // step at its old index, clamped in case the list has shrunk since.
         SeqToasts.show("Step deleted", undo = {
             val re = steps.toMutableList(); re.add(idx.coerceAtMost(re.size), removed)
-            steps = re.mapIndexed { i, s -> s.copy(position = i) }; changed()
+            steps = re.renumbered(); changed()
         })
     }
 
@@ -142,9 +142,12 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
         // Roots come first in their new order, with children appended after them; save uses this
         // list order as each step's index, and each step takes it as its position (the builder lists
         // steps by position).
-        steps = (roots + children).mapIndexed { i, s -> s.copy(position = i) }
+        steps = (roots + children).renumbered()
         changed()
     }
+
+    /** Each step takes its list index as its position, the order a save sends and the builder lists by. */
+    private fun List<SeqStep>.renumbered() = mapIndexed { i, s -> s.copy(position = i) }
 
     // ---- sequence-level fields ---------------------------------------------
 
