@@ -93,12 +93,13 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
         val url = request.requestUrl!!
         var rows = matching(table, url.queryParameter("q").orEmpty())
         // Filter chips: field, comma-joined values; "is_none_of" keeps the others, any other operator the matches.
+        // An unset status is "none", as status-counts counts it.
         url.queryParameter("filters")?.let { Json.parseToJsonElement(it).jsonArray }?.forEach { f ->
             val chip = f.jsonObject
             val field = Tables.text(chip["field"]) ?: return@forEach
             val values = Tables.text(chip["value"]).orEmpty().split(',').filter { it.isNotEmpty() }.toSet()
             val none = Tables.text(chip["operator"]) == "is_none_of"
-            rows = rows.filter { (Tables.text(it[field]) in values) != none }
+            rows = rows.filter { ((Tables.text(it[field]) ?: "none".takeIf { field == "status" }) in values) != none }
         }
         val sort = url.queryParameter("sort") ?: "name"
         val byField = compareBy<JsonObject, String?>(nullsLast()) { Tables.text(it[sort])?.lowercase() }
