@@ -1,5 +1,5 @@
 // Stand-in for the product API's AI paths (api.example), not the real agent: no model runs here. A chat message
-// becomes a claude_chats/claude_runs row and one plain assistant reply event in the PostgREST stand-in (a call-list
+// becomes a claude_chats/claude_runs row on the profile's preferred_agent and one plain assistant reply event in the PostgREST stand-in (a call-list
 // question a pending claude_runs row, left for the user's computer to run); a brief is
 // never written by a model: POST /api/home/brief answers the brief already stored at that path, and a forced
 // generation (Recalibrate) stamps it as a new revision and keeps its digest as a version (/api/home/brief/versions); setting a
@@ -31,7 +31,7 @@ class AgentStandIn(
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
     fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? =
         when ("${request.method} $path") {
-            "POST /api/claude/chats/send" -> synchronized(tables) { send(body) }
+            "POST /api/claude/chats/send" -> synchronized(tables) { send(body, Tables.text(tables.byId("profiles", auth.userId(request))?.get("preferred_agent")) ?: "claude") }
             // The call-list agent's question is queued as a pending run for the user's computer to pick up.
             "POST /api/calling/list-assistant" -> synchronized(tables) {
                 val runId = UUID.randomUUID().toString()
@@ -190,18 +190,19 @@ class AgentStandIn(
         }.toString())
     }
 
-    private fun send(body: JsonObject): MockResponse {
+    /** The message's chat and run take [agent], the one the user runs on (the profile's preferred_agent). */
+    private fun send(body: JsonObject, agent: String): MockResponse {
         val message = Tables.text(body["message"]) ?: return json(400, """{"error":"message is required"}""")
         val now = Instant.now().toString()
         val chatId = Tables.text(body["chatId"]) ?: UUID.randomUUID().toString().also { id ->
             tables.rows("claude_chats") += buildJsonObject {
-                put("id", id); put("title", message.take(60)); put("agent", "claude")
+                put("id", id); put("title", message.take(60)); put("agent", agent)
                 put("created_at", now); put("updated_at", now); put("last_activity_at", now)
             }
         }
         val runId = Tables.text(body["runId"]) ?: UUID.randomUUID().toString()
         tables.rows("claude_runs") += buildJsonObject {
-            put("id", runId); put("chat_id", chatId); put("user_message", message); put("status", "completed")
+            put("id", runId); put("chat_id", chatId); put("user_message", message); put("status", "completed"); put("agent", agent)
             put("model", Tables.text(body["model"])); put("effort", Tables.text(body["effort"])); put("stop_reason", "end_turn")
             put("created_at", now); put("finished_at", now)
         }

@@ -122,10 +122,13 @@ class InsightsTest : AppTest() {
     @Test
     fun theAgentAnswersAMessageInItsChat() {
         open("/agent")
-        // The effort picked on the model pill is the one the run keeps.
+        // The agent and effort picked on the model pill are the ones the run keeps.
         phone.tap(AgentInfo.of("anthropic").wordmark)
+        phone.tap(AgentInfo.of("openai").cli)
+        phone.waitFor("The agent now runs on ${AgentInfo.of("openai").cli}")
+        phone.tap(AgentInfo.of("openai").wordmark)
         phone.tap("Low")
-        phone.type("Message Agent", "Which deals close this month?")
+        phone.type("Message ${AgentInfo.of("openai").wordmark}", "Which deals close this month?")
         phone.tap("Send")
         phone.waitFor(AgentStandIn.REPLY)
         val run = servers.running.tables.rows("claude_runs").single()
@@ -133,7 +136,7 @@ class InsightsTest : AppTest() {
         assertEquals("low", Tables.text(run["effort"]))
         assertTrue(phone.texts().contains("Which deals close this month?"))
         phone.longPress("Which deals close this month?")
-        phone.waitUntil { phone.texts().any { "Low" in it && "completed" in it } }
+        phone.waitUntil { phone.texts().any { it.startsWith("Codex · ") && "Low" in it && "completed" in it } }
     }
 
     @Test
