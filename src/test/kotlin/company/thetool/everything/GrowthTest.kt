@@ -221,8 +221,13 @@ class GrowthTest : AppTest() {
         phone.open("/jobs/$job")
         phone.tap("Offer")
         phone.waitUntil { Tables.text(row("job_board_jobs", job)!!["status"]) == "offer" }
+        // A note typed and Remove tapped at once: the note's pending save goes with the job.
+        phone.type("Notes", "Call back")
         phone.tap("Remove")
         phone.waitUntil { row("job_board_jobs", job) == null }
+        phone.sleep(1.5) // past the notes' pause
+        assertTrue(phone.texts().none { it == "Failed to update" })
+        assertTrue(servers.running.log.none { "PATCH https://api.example/api/job-board/jobs/$job" in it && "Call back" in it })
     }
 
     @Test
