@@ -501,6 +501,16 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aFormTitleTypedJustBeforeLeavingIsSavedAndListed() {
+        open("/forms")
+        phone.tap("Demo request")
+        phone.type("Demo request", "Demo call")
+        // Back at once, within the pause the builder waits before saving.
+        phone.back()
+        phone.waitFor("Demo call")
+    }
+
+    @Test
     fun aFormsMenuOpensItsResponses() {
         open("/forms")
         tapMoreOf("Demo request")

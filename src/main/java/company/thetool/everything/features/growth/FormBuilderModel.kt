@@ -1,6 +1,7 @@
 package company.thetool.everything.features.growth
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import company.thetool.everything.data.Db
@@ -26,6 +27,11 @@ class FormBuilderModel(val id: String) {
      * definition disagree — reorder/add/delete disabled.
      */
     enum class Mode { Paired, DefinitionOnly, ReadOnlyOrder }
+
+    companion object {
+        /** Bumped when a title save lands, so the forms list, which may have loaded before it, loads again. */
+        var titlesSaved by mutableIntStateOf(0)
+    }
 
     var title by mutableStateOf("")
     var blocks by mutableStateOf<List<FBBlock>>(emptyList())
@@ -168,6 +174,7 @@ class FormBuilderModel(val id: String) {
                 // This records the untrimmed text, so the check at the top compares against what
                 // the field shows.
                 savedTitle = title
+                titlesSaved++
             } catch (_: Exception) {
                 GrowthToasts.show("Couldn't rename the form", error = true)
             }
@@ -198,6 +205,7 @@ class FormBuilderModel(val id: String) {
     suspend fun delete(): Boolean {
         return try {
             SettingsHTTP.delete("/api/forms/$id")
+            titleJob?.cancel() // a deleted form takes no rename still waiting
             true
         } catch (_: Exception) {
             GrowthToasts.show("Couldn't delete the form", error = true)

@@ -169,7 +169,7 @@ fun FormsScreen() {
         }
     }
 
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(FormBuilderModel.titlesSaved) { load() }
 
     // The toolbar drives status + search client-side, over the loaded list.
     val needle = query.trim().lowercase()
