@@ -163,6 +163,20 @@ class AutomationTest : AppTest() {
         phone.waitUntil { shown() == listOf("Wait / Delay", "Custom Task") }
     }
 
+    /** A step deleted, the builder left with its toast up, and Undo tapped there: the step is back on reopening. */
+    @Test
+    fun aDeletedStepsUndoAfterLeavingTheBuilderKeepsIt() {
+        seedSequence()
+        open("/sequences/$sequenceId/edit")
+        phone.tap("Delete step")
+        waitForStandIn { tables.rows("sequence_steps").none { Tables.text(it["sequence_id"]) == sequenceId } }
+        phone.back()
+        phone.tap("Undo")
+        waitForStandIn { tables.rows("sequence_steps").any { Tables.text(it["sequence_id"]) == sequenceId } }
+        phone.open("/sequences/$sequenceId/edit")
+        phone.waitFor("New Email")
+    }
+
     /** The builder's A/B switch is labelled: tapping its label turns the step's variants on. */
     @Test
     fun theAbSwitchTurnsAStepsVariantsOn() {

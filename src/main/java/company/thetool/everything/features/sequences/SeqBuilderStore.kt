@@ -18,6 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -169,7 +170,9 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
 
     private fun scheduleSave() {
         // Debounce: each change restarts the two-second timer, so a burst of edits yields one
-        // autosave.
+        // autosave. Once the page is left (its scope cancelled), a change, such as a toast's Undo, saves at
+        // once on the app-wide scope.
+        if (!scope.isActive) return flush()
         saveJob?.cancel()
         saveJob = scope.launch { delay(2000); save(silent = true) }
     }
