@@ -6,6 +6,9 @@ import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
@@ -406,9 +409,16 @@ class MeetingsTest : AppTest() {
         phone.waitFor("Intro call")
         phone.tap("New meeting type")
         phone.type("Intro call", "Product demo")
+        // The link is lowercased as it is typed: letters typed in front of "call" stay there, one after another.
+        phone.type("intro-call", "xcall")
+        phone.press("xcall", "Backspace", at = 1)
+        val slug = rule.onNode(hasSetTextAction() and hasText("call", substring = true))
+        slug.performTextInput("D")
+        slug.performTextInput("emo ")
         phone.tap("Create")
         val links = { servers.running.resources.store["api.example/api/calendar/booking-links"] as JsonArray }
         phone.waitUntil { links().any { (it as JsonObject)["name"]?.jsonPrimitive?.content == "Product demo" } }
+        assertTrue(links().toString(), links().any { (it as JsonObject)["slug"]?.jsonPrimitive?.content == "demo-call" })
         phone.waitUntil { "Create" !in phone.texts() }
     }
 

@@ -3,8 +3,10 @@ package company.thetool.everything
 import android.app.Notification
 import android.app.NotificationManager
 import com.twilio.voice.Voice
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextInput
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.features.calls.CallEngine
 import company.thetool.everything.nav.NotificationsStore
@@ -181,6 +183,19 @@ class StartTest : AppTest() {
         phone.tap("Selling")
         phone.tap("Pin this page")
         phone.waitUntil { tabs() == listOf("/home") }
+    }
+
+    @Test
+    fun renamingASpaceStartsAfterItsName() {
+        signIn()
+        phone.tap("Menu")
+        phone.tap("Main")
+        phone.tap("Rename space")
+        // The field opens with its caret after the name: Backspace takes the last letter, and what is typed follows.
+        phone.press("Main", "Backspace")
+        rule.onNode(hasSetTextAction() and hasText("Mai")).performTextInput("ze")
+        phone.tap("Save")
+        phone.waitFor("Maize")
     }
 
     @Test

@@ -125,12 +125,15 @@ fun PlainField(
     if (autoFocus || focus || focused) {
         LaunchedEffect(Unit) { runCatching { requester.requestFocus() } }
     }
-    // The field keeps its caret; a text changed from outside (an emoji picked) puts it at the end.
-    var field by remember { mutableStateOf(TextFieldValue(value)) }
-    if (field.text != value) field = TextFieldValue(value, TextRange(value.length))
+    // The field opens with its caret at the end and keeps it; a text changed from outside (an emoji picked) puts it
+    // at the end, one the screen rewrote as it was typed (lowercased, digits only) keeps it where the typing was.
+    var field by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
+    val typed = remember { booleanArrayOf(false) }
+    if (field.text != value) field = TextFieldValue(value, if (typed[0]) field.selection else TextRange(value.length))
+    typed[0] = false
     BasicTextField(
         value = field,
-        onValueChange = { val edited = it.text != field.text; field = it; if (edited) change(it.text) },
+        onValueChange = { val edited = it.text != field.text; field = it; if (edited) { typed[0] = true; change(it.text) } },
         modifier = modifier
             .focusRequester(requester)
             .onFocusChanged { state ->
