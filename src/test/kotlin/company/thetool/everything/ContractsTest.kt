@@ -69,6 +69,17 @@ class ContractsTest : AppTest() {
         phone.waitFor("Dana Whitfield")
     }
 
+    /** A contract's title typed and the page left at once is kept. */
+    @Test
+    fun aContractsTitleTypedAndLeftAtOnceIsKept() {
+        seedDocument()
+        open("/contracts/$docId")
+        phone.waitFor("Dana Whitfield")
+        phone.type("Master services agreement", "Master services agreement 2027")
+        phone.back()
+        waitForStandIn { Tables.text(tables.byId("documents", docId)!!["title"]) == "Master services agreement 2027" }
+    }
+
     @Test
     fun aSigningLinkShowsTheDocumentToSign() {
         store["api.example/api/sign/tok-123"] = buildJsonObject {

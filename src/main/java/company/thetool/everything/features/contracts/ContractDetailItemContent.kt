@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,7 +25,7 @@ import company.thetool.everything.ui.kit.Type
 
 /**
  * Header for one contract: editable title and description, status tags, and a created/signed
- * caption. Edits live in the passed states and are saved only when a field loses focus.
+ * caption. Edits live in the passed states and are saved when a field loses focus or the page is left.
  */
 @Composable
 internal fun ContractDetailItemContent(
@@ -39,6 +40,16 @@ internal fun ContractDetailItemContent(
     descriptionTextState: MutableState<String>,
     editingFieldState: MutableState<String?>,
 ) {
+    // Leaving the page while the title or description has focus saves what was typed, as leaving the field does.
+    DisposableEffect(Unit) {
+        onDispose {
+            when (editingFieldState.value) {
+                "title" -> saveField("title", titleState.value)
+                "description" -> saveField("description", descriptionTextState.value)
+            }
+            editingFieldState.value = null
+        }
+    }
     Column(
         modifier = Modifier.padding(horizontal = Metrics.gutter),
         verticalArrangement = Arrangement.spacedBy(8.dp),

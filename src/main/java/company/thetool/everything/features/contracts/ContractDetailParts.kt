@@ -31,6 +31,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.data.Db
 import company.thetool.everything.features.automation.J
 import company.thetool.everything.nav.AppNav
@@ -284,7 +285,8 @@ internal fun LazyItemScope.ContractHeaderCard(
 ) = ContractDetailItemContent(
     id, d, external, status,
     saveField = { field, value ->
-        scope.launch {
+        // The app's scope, so that a save started as the page is left outlives it.
+        AppSession.scope.launch {
             try {
                 doc.value = CAPI.update("documents", id, mapOf(field to value))
                 ContractsListStore.shared.reloadLater()
