@@ -3,7 +3,8 @@
 // `signing_token` and its document and fields; signing marks the recipient signed (and the document completed once
 // every recipient has signed); a token that is neither answers 404. Sending an order form or invoice
 // (`POST /api/purchase-orders/<id>/send`; the forms, read (with their `purchase_order_line_items` rows) and written at `/api/purchase-orders[/<id>]`, are `purchase_orders` rows, each
-// made in its creator's workspace, where the contract page finds a document's form by `document_id`) marks it sent and gives it a
+// made in its creator's workspace with a draft `documents` row of its title, listed among the contracts, where the contract page
+// finds a document's form by `document_id`) marks it sent and makes that (or a new) document the sent one, a
 // `documents` row, with a `recipients` row for each signer (an invoice's: the customer), so it shows in the
 // contracts list; an order form's signers each get a date field, stamped when they sign. The form's PDF
 // (`/api/purchase-orders/<id>/pdf`, drawn from its fields, lines and signers) is kept in storage as that document's
@@ -47,11 +48,14 @@ class ContractsApi(
                 p.size == 3 && p[0] == "documents" && p[1] == "received" && method == "GET" -> receivedDocument(request, p[2])
                 p.size == 2 && p[0] == "sign" && method == "GET" -> signingPage(p[1])
                 p.size == 2 && p[0] == "sign" && method == "POST" -> sign(p[1])
-                // A new form belongs to its creator's workspace, whose entities its sheet offers.
-                p == listOf("purchase-orders") && method == "POST" -> json(200, tables.insert("purchase_orders",
-                    mapOf("workspace_id" to (tables.byId("profiles", auth.userId(request))?.get("workspace_id") ?: JsonNull)) + body).toString())
+                p == listOf("purchase-orders") && method == "POST" -> json(200, draft(request, body).toString())
                 p.size == 2 && p[0] == "purchase-orders" && method == "GET" -> form(p[1])?.let { json(200, it.toString()) } ?: json(404, """{"error":"Not found"}""")
-                p.size == 2 && p[0] == "purchase-orders" -> tables.write(method, "purchase_orders", p[1], body, "purchase_order")
+                p.size == 2 && p[0] == "purchase-orders" -> tables.write(method, "purchase_orders", p[1], body, "purchase_order").also {
+                    // A draft's document is listed under the form's title.
+                    val doc = tables.indexById("documents", tables.byId("purchase_orders", p[1])?.str("document_id"))
+                    if (method == "PATCH" && "title" in body && doc >= 0 && tables.rows("documents")[doc].str("status") == "draft")
+                        tables.rows("documents")[doc] = JsonObject(tables.rows("documents")[doc] + ("title" to (body["title"]?.takeIf { it != JsonNull } ?: defaultTitle(body))))
+                }
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "send" && method == "POST" -> send(request, p[1])
                 p.size == 3 && p[0] == "documents" && p[2] == "send" && method == "POST" -> sendDocument(p[1])
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "pdf" && method == "GET" -> form(p[1])?.let {
@@ -174,6 +178,21 @@ class ContractsApi(
         return json(200, """{"success":true}""")
     }
 
+    /** A new form, in its creator's workspace (whose entities its sheet offers), with its draft document: listed among
+     *  the contracts, where it opens the form, until the form is sent. */
+    private fun draft(request: RecordedRequest, body: JsonObject): JsonObject {
+        val owner = auth.userId(request)
+        val workspace = tables.byId("profiles", owner)?.get("workspace_id") ?: JsonNull
+        val doc = tables.insert("documents", mapOf("title" to (body["title"]?.takeIf { it != JsonNull } ?: defaultTitle(body)),
+            "status" to JsonPrimitive("draft"), "visibility" to JsonPrimitive("workspace"),
+            "owner_id" to (owner?.let(::JsonPrimitive) ?: JsonNull), "workspace_id" to workspace))
+        val po = tables.insert("purchase_orders", mapOf("workspace_id" to workspace, "document_id" to doc["id"]!!) + body)
+        tables.rows("documents")[tables.indexById("documents", doc.str("id"))] = JsonObject(doc + ("purchase_order_id" to po["id"]!!))
+        return po
+    }
+
+    private fun defaultTitle(form: JsonObject) = JsonPrimitive(if (form.str("doc_type") == "invoice") "Invoice" else "Order Form")
+
     /** Marks the form sent and gives it its document (a re-send sends the same one again). */
     private fun send(request: RecordedRequest, id: String): MockResponse {
         val forms = tables.rows("purchase_orders")
@@ -181,9 +200,12 @@ class ContractsApi(
         if (i < 0) return json(404, """{"error":"Not found"}""")
         val po = forms[i]
         val invoice = po.str("doc_type") == "invoice"
-        val docId = po.str("document_id")?.takeIf { tables.indexById("documents", it) >= 0 } ?: run {
+        val kept = tables.byId("documents", po.str("document_id"))
+        val docId = kept?.takeIf { it.str("status") != "draft" }?.str("id") ?: run {
             val owner = auth.userId(request)
-            val doc = tables.insert("documents", mapOf(
+            // The form's draft document, when it has one, is the one sent (with the visibility and email given it).
+            val doc = kept?.let { JsonObject(it + mapOf("title" to JsonPrimitive(po.str("title") ?: if (invoice) "Invoice" else "Order Form"),
+                "status" to JsonPrimitive("sent"))) } ?: tables.insert("documents", mapOf(
                 "title" to JsonPrimitive(po.str("title") ?: if (invoice) "Invoice" else "Order Form"),
                 "status" to JsonPrimitive("sent"), "visibility" to JsonPrimitive("workspace"),
                 "owner_id" to (owner?.let(::JsonPrimitive) ?: JsonNull),

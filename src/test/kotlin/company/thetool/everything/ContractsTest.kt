@@ -59,6 +59,14 @@ class ContractsTest : AppTest() {
         phone.waitUntil {
             tables.rows("purchase_orders").any { Tables.text(it["doc_type"]) == "invoice" && Tables.text(it["status"]) == "draft" && Tables.text(it["title"]) == null }
         }
+        // Left, the draft is found again in the contracts list under the title given to it, and opens as the invoice.
+        phone.tap("Fields")
+        phone.type("Invoice", "Bluefin pilot")
+        phone.tap("Close")
+        phone.back()
+        phone.open("/contracts")
+        phone.tap("Bluefin pilot")
+        phone.waitFor("Fields")
     }
 
     @Test
