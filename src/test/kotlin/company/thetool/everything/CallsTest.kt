@@ -233,6 +233,17 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun aRotationCountTypedAndLeftAtOnceIsSaved() {
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100","capabilities":{"voice":true}}]""")
+        put("/api/profile/phone-settings", """{"callerIdMode":"rotate","rotateEveryN":10}""")
+        open("/calls?tab=numbers")
+        phone.tap("Caller ID", 2)
+        phone.type("10", "3")
+        phone.tap("History")
+        within { servers.running.resources.store["api.example/api/profile/phone-settings"]!!.jsonObject["rotateEveryN"].toString() == "3" }
+    }
+
+    @Test
     fun callForwardingIsKeptAfterLeavingAndTurnedOff() {
         put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100"}]""")
         open("/calls?tab=numbers")

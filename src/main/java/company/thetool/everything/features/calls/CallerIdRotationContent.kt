@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -24,6 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.data.bool
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PlainField
@@ -34,7 +36,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Caller-ID rotation: "Move to the next number every [N] calls", auto-saved when the capsule field loses focus.
+ * Caller-ID rotation: "Move to the next number every [N] calls", auto-saved when the capsule field loses focus
+ * or is left with it focused.
  */
 internal class CallerIdRotationContent(
     private val voice: List<JsonObject>,
@@ -50,6 +53,17 @@ internal class CallerIdRotationContent(
         // Keyed on the saved value, so the draft text resets whenever rotateEveryN changes and
         // otherwise keeps the user's unsaved edits.
         var state by remember(rotateEveryN.intValue) { mutableStateOf(rotateEveryN.intValue.toString()) }
+        // Leaving the page or the mode while the field has focus saves what was typed, on the app's scope
+        // (the page's goes with it).
+        DisposableEffect(rotateEveryN.intValue) {
+            onDispose {
+                val typed = (state.toIntOrNull() ?: rotateEveryN.intValue).coerceIn(1, 100)
+                if (typed != rotateEveryN.intValue) {
+                    rotateEveryN.intValue = typed
+                    callerIdSettingsUpdate(AppSession.scope, mapOf("rotateEveryN" to typed))
+                }
+            }
+        }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Move to the next number every", style = Type.sans(12.sp, color = Palette.secondary))
             Box(
