@@ -3,7 +3,8 @@
 // it as imported, awaiting the code its verification call would ask for; a number's forwarding is
 // kept on it, and the one made default is the only default), a call's deletion from
 // the PostgREST stand-in's call_logs rows, the dispositions and purposes lists with their outcome map (what the
-// calls settings and the call queue read), the caller-ID health's settings, merged one key at a time, and when a
+// calls settings and the call queue read), the caller-ID health's settings, merged one key at a time (a number's label,
+// pause, registry tick and attestation kept on that number), and when a
 // placed call is held back for the user to confirm local presence; which people match call-history criteria
 // (/api/records/relational-ids, from their call_logs rows); the business registration's brand, campaign and the
 // numbers put on it (/api/twilio/a2p/...).
@@ -203,7 +204,8 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
 
     /** The caller-ID health: what is kept at the path, else empty settings over the workspace's numbers; a PATCH
      *  merges each object it sends (`settings`) into the kept one key by key; a number's carrier label
-     *  (`action: "label"`) goes into that number's `labels`. Nothing is billing-exempt here. */
+     *  (`action: "label"`) goes into that number's `labels`, and its pause or resume, registry tick and attestation
+     *  onto it. Nothing is billing-exempt here. */
     private fun callerIdHealth(method: String, body: JsonObject): MockResponse? {
         val key = "api.example/api/calling/caller-id-health"
         val kept = store[key] as? JsonObject ?: JsonObject(mapOf(
@@ -219,13 +221,22 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
             }
             "PATCH" -> {
                 val id = Tables.text(body["phoneNumberId"])
-                if (id != null && Tables.text(body["action"]) == "label") {
-                    // A carrier's label goes into that number's `labels`, by carrier.
-                    val carrier = Tables.text(body["carrier"]) ?: return json(400, """{"error":"carrier is required"}""")
+                val action = Tables.text(body["action"])
+                if (id != null && action in setOf("label", "pause", "resume", "registered", "attestation")) {
+                    // A carrier's label goes into that number's `labels`, by carrier; a pause or resume, the registry tick
+                    // (stamped now) and the SHAKEN attestation onto the number as the card reads them.
+                    val carrier = Tables.text(body["carrier"])
+                    if (action == "label" && carrier == null) return json(400, """{"error":"carrier is required"}""")
                     val numbers = (kept["numbers"] as? JsonArray).orEmpty().map { n ->
                         if (n !is JsonObject || Tables.text(n["id"]) != id) n
-                        else JsonObject(n + ("labels" to JsonObject((n["labels"] as? JsonObject).orEmpty() +
-                            (carrier to JsonObject(mapOf("label" to (body["label"] ?: JsonNull)))))))
+                        else JsonObject(n + when (action) {
+                            "label" -> "labels" to JsonObject((n["labels"] as? JsonObject).orEmpty() +
+                                (carrier!! to JsonObject(mapOf("label" to (body["label"] ?: JsonNull)))))
+                            "registered" -> "registered_fcr_at" to
+                                (if (Tables.text(body["registered"]) == "true") JsonPrimitive(java.time.Instant.now().toString()) else JsonNull)
+                            "attestation" -> "shaken_attestation" to (body["attestation"] ?: JsonNull)
+                            else -> "reputation_paused" to JsonPrimitive(action == "pause")
+                        })
                     }
                     store[key] = JsonObject(kept + ("numbers" to JsonArray(numbers)))
                     return json(200, store[key].toString())

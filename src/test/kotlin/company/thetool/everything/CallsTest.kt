@@ -194,6 +194,17 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun aPausedNumberShowsPausedAfterReopening() {
+        put("/api/calling/caller-id-health", """{"settings":{},"numbers":[{"id":"n1","phone_number":"+14155550100"}]}""")
+        open("/calls?tab=caller-id")
+        phone.tap("Pause")
+        phone.waitFor("Paused")
+        phone.tap("History")
+        phone.tap("Caller ID")
+        phone.waitFor("Resume")
+    }
+
+    @Test
     fun aStayingOffLinkOpensItsPage() {
         put("/api/calling/caller-id-health", """{"settings":{},"numbers":[],"links":{"hiyaDispute":"https://hiya.example/dispute"}}""")
         open("/calls?tab=caller-id")
