@@ -340,6 +340,20 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun aReorderedQueueKeepsItsOrderAfterLeaving() {
+        seedQueue()
+        servers.running.tables.rows("contacts") += obj("""{"id":"p2","name":"Eli Park","phone":"+14155550124"}""")
+        put("/api/dial-list", """{"contact_ids":["p1","p2"],"task_ids":[],"company_ids":[]}""")
+        open("/calls/queue")
+        phone.waitFor("Eli Park")
+        phone.tap("Move down")
+        phone.open("/calls")
+        phone.open("/calls/queue")
+        phone.waitFor("Eli Park")
+        assertTrue(phone.texts().toString(), phone.texts().indexOf("Eli Park") < phone.texts().indexOf("Dana Lee"))
+    }
+
+    @Test
     fun theAgentsProposedPeopleAreAddedToTheQueue() {
         seedQueue()
         put("/api/dial-list", """{"contact_ids":[],"task_ids":[],"company_ids":[]}""")

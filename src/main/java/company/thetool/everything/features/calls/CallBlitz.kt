@@ -121,6 +121,13 @@ object CallBlitz {
         save()
     }
 
+    /** Puts the picks in the queue's order (by entry id: a task's, else a person's), so a reordered queue comes back so. */
+    fun order(ids: List<String>) {
+        contactIds = contactIds.sortedBy { ids.indexOf(it) }
+        taskIds = taskIds.sortedBy { ids.indexOf(it) }
+        save()
+    }
+
     /** Drop one person from the blitz. */
     fun remove(contactId: String) {
         contactIds = contactIds - contactId

@@ -37,6 +37,7 @@ internal class QueueItemContent(
                         val target = (index + delta).coerceIn(0, lastIndex)
                         add(target, removeAt(index))
                     })
+                    CallBlitz.order(queue.value.map { it.id })
                     Haptic.selection()
                 },
             )
