@@ -194,6 +194,17 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun aPausedNumberShowsPausedAfterReopening() {
+        put("/api/calling/caller-id-health", """{"settings":{},"numbers":[{"id":"n1","phone_number":"+14155550100"}]}""")
+        open("/calls?tab=caller-id")
+        phone.tap("Pause")
+        phone.waitFor("Paused")
+        phone.tap("History")
+        phone.tap("Caller ID")
+        phone.waitFor("Resume")
+    }
+
+    @Test
     fun aStayingOffLinkOpensItsPage() {
         put("/api/calling/caller-id-health", """{"settings":{},"numbers":[],"links":{"hiyaDispute":"https://hiya.example/dispute"}}""")
         open("/calls?tab=caller-id")
@@ -230,6 +241,17 @@ class CallsTest : AppTest() {
         phone.waitGone("Your destinations")
         phone.tap("Numbers")
         phone.waitFor("Fallback number")
+    }
+
+    @Test
+    fun aRotationCountTypedAndLeftAtOnceIsSaved() {
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100","capabilities":{"voice":true}}]""")
+        put("/api/profile/phone-settings", """{"callerIdMode":"rotate","rotateEveryN":10}""")
+        open("/calls?tab=numbers")
+        phone.tap("Caller ID", 2)
+        phone.type("10", "3")
+        phone.tap("History")
+        within { servers.running.resources.store["api.example/api/profile/phone-settings"]!!.jsonObject["rotateEveryN"].toString() == "3" }
     }
 
     @Test
@@ -315,6 +337,20 @@ class CallsTest : AppTest() {
             val saved = servers.running.resources.store["api.example/api/dial-list"]?.jsonObject
             saved?.get("contact_ids")?.jsonArray?.isEmpty() == true
         }
+    }
+
+    @Test
+    fun aReorderedQueueKeepsItsOrderAfterLeaving() {
+        seedQueue()
+        servers.running.tables.rows("contacts") += obj("""{"id":"p2","name":"Eli Park","phone":"+14155550124"}""")
+        put("/api/dial-list", """{"contact_ids":["p1","p2"],"task_ids":[],"company_ids":[]}""")
+        open("/calls/queue")
+        phone.waitFor("Eli Park")
+        phone.tap("Move down")
+        phone.open("/calls")
+        phone.open("/calls/queue")
+        phone.waitFor("Eli Park")
+        assertTrue(phone.texts().toString(), phone.texts().indexOf("Eli Park") < phone.texts().indexOf("Dana Lee"))
     }
 
     @Test
