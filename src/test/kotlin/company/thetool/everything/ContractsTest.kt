@@ -813,6 +813,18 @@ class ContractsTest : AppTest() {
         }
     }
 
+    /** A template field dragged and the page left at once keeps its new place. */
+    @Test
+    fun aTemplateFieldMovedJustBeforeLeavingIsSaved() {
+        val template = "1f000000-0000-4000-8000-000000000010"
+        tables.rows("template_fields") += row("id" to "1f000000-0000-4000-8000-0000000000f3", "template_id" to template, "label" to "Start date",
+            "type" to "date", "page_number" to 1, "x_position" to 40, "y_position" to 40, "width" to 200, "height" to 30)
+        open("/templates/$template/edit")
+        phone.swipe("Start date", "right", 80f)
+        phone.back()
+        waitForStandIn { tables.rows("template_fields").any { Tables.text(it["label"]) == "Start date" && Tables.text(it["x_position"])!!.toDouble() > 40 } }
+    }
+
     /** The contract's activity reads as the first commit's audit labels. */
     @Test
     fun aContractsActivityShowsWhatHappened() {

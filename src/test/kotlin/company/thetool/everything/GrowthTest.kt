@@ -506,13 +506,19 @@ class GrowthTest : AppTest() {
     }
 
     @Test
-    fun aFormTitleTypedJustBeforeLeavingIsSavedAndListed() {
+    fun aFormTitleAndABlockAddedJustBeforeLeavingAreSaved() {
         open("/forms")
         phone.tap("Demo request")
         phone.type("Demo request", "Demo call")
         // Back at once, within the pause the builder waits before saving.
         phone.back()
         phone.waitFor("Demo call")
+        phone.tap("Demo call")
+        phone.tap("Add a block")
+        phone.tap("Phone")
+        phone.tap("Add")
+        phone.back()
+        phone.waitUntil { "phone" in row("forms", form)!!["definition"].toString() }
     }
 
     @Test

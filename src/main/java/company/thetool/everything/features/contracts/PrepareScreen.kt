@@ -27,6 +27,7 @@ import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.data.Db
 import company.thetool.everything.features.automation.AreaToggle
 import company.thetool.everything.features.automation.EditorSheet
@@ -41,6 +42,7 @@ import company.thetool.everything.ui.kit.Page
 import company.thetool.everything.ui.kit.PageBarAction
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -266,14 +268,16 @@ private val pendingPatches = java.util.concurrent.ConcurrentHashMap<Job, Map<Str
 
 /**
  * Saves [patch] to [table] row [id] once edits stop for 400 ms ([jobs] holds each field's pending
- * save); a save still pending for the field is sent with it, the newer values winning.
+ * save); a save still pending for the field is sent with it, the newer values winning. It waits on
+ * the app's scope, so a save still waiting when the page is left is sent.
  */
 internal fun persist(jobs: Map<String, Job>, scope: CoroutineScope, id: String, patch: Map<String, Any?>, table: String = "signature_fields") {
     val pending = jobs as? MutableMap<String, Job> ?: return
     val merged = pending[id]?.let { old -> pendingPatches.remove(old).also { old.cancel() } }.orEmpty() + patch
-    val job = scope.launch {
+    val job = AppSession.scope.launch {
         delay(400)
-        runCatching { CAPI.update(table, id, merged) }.onFailure { CToasts.show("Failed to save field", true) }
+        // A save stopped by a newer edit (cancelled, its values sent with that edit's) has not failed.
+        runCatching { CAPI.update(table, id, merged) }.onFailure { if (it !is CancellationException) CToasts.show("Failed to save field", true) }
     }
     pendingPatches[job] = merged
     job.invokeOnCompletion { pendingPatches.remove(job) }

@@ -8,6 +8,7 @@ import company.thetool.everything.data.Db
 import company.thetool.everything.features.settings.SettingsDB
 import company.thetool.everything.features.settings.SettingsHTTP
 import company.thetool.everything.ui.kit.Haptic
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -205,7 +206,7 @@ class FormBuilderModel(val id: String) {
     suspend fun delete(): Boolean {
         return try {
             SettingsHTTP.delete("/api/forms/$id")
-            titleJob?.cancel() // a deleted form takes no rename still waiting
+            titleJob?.cancel(); saveJob?.cancel() // a deleted form takes no rename or block save still waiting
             true
         } catch (_: Exception) {
             GrowthToasts.show("Couldn't delete the form", error = true)
@@ -412,8 +413,9 @@ class FormBuilderModel(val id: String) {
         }
         try {
             SettingsHTTP.patch("/api/forms/$id", body)
-        } catch (_: Exception) {
-            GrowthToasts.show("Couldn't save the form", error = true)
+        } catch (e: Exception) {
+            // A save stopped by a newer edit or the form's delete (cancelled) has not failed.
+            if (e !is CancellationException) GrowthToasts.show("Couldn't save the form", error = true)
         }
     }
 }

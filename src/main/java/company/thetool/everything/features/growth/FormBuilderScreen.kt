@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.features.settings.copyToClipboard
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.Icon
@@ -95,19 +96,19 @@ fun FormBuilderScreen(id: String) {
             PageBarAction("Delete form", Icon.trash, destructive = true, onClick = { scope.launch { deleteFormAndGoBack(model, nav) } }),
         ),
     ) { padding ->
-        FormBuilderPageContent(model, scope, editing, buttonLabel, renamingButton, adding).Content(padding)
+        FormBuilderPageContent(model, AppSession.scope, editing, buttonLabel, renamingButton, adding).Content(padding)
     }
 
-    editing.value?.let { f -> FormFieldSheet(f, onDismiss = { editing.value = null }) { model.update(it, scope); editing.value = null } }
+    editing.value?.let { f -> FormFieldSheet(f, onDismiss = { editing.value = null }) { model.update(it, AppSession.scope); editing.value = null } }
     if (renamingButton.value) {
         EditorSheet(title = "Button", onDismiss = { renamingButton.value = false }, canSave = buttonLabel.value.isNotBlank(), onSave = {
-            model.renameButton(buttonLabel.value.trim(), scope)
+            model.renameButton(buttonLabel.value.trim(), AppSession.scope)
             renamingButton.value = false
         }) {
             LabeledField("Label", buttonLabel.value) { buttonLabel.value = it }
         }
     }
-    if (adding.value) FormAddBlockSheet(onDismiss = { adding.value = false }) { model.add(it, scope); adding.value = false }
+    if (adding.value) FormAddBlockSheet(onDismiss = { adding.value = false }) { model.add(it, AppSession.scope); adding.value = false }
 }
 
 /** The properties of one field. */
