@@ -22,7 +22,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import company.thetool.everything.data.AppSession
 import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.IconView
@@ -71,9 +70,8 @@ internal class FormBuilderPageContent(
                         // Newlines are stripped even from pasted text, so "A\nB" becomes "AB". The
                         // title can wrap to four lines but never holds a line break.
                         model.title = it.replace("\n", "")
-                        // Runs on every edit, not only when editing ends; on the app's scope, so a
-                        // save still waiting when the page is left is sent.
-                        model.titleChanged(AppSession.scope)
+                        // Runs on every edit, not only when editing ends.
+                        model.titleChanged(scope)
                     },
                     "Untitled form",
                     Modifier.fillMaxWidth().padding(bottom = 8.dp),

@@ -96,6 +96,7 @@ fun FormBuilderScreen(id: String) {
             PageBarAction("Delete form", Icon.trash, destructive = true, onClick = { scope.launch { deleteFormAndGoBack(model, nav) } }),
         ),
     ) { padding ->
+        // The model's delayed saves wait on the app's scope, so an edit made just before the page is left is sent.
         FormBuilderPageContent(model, AppSession.scope, editing, buttonLabel, renamingButton, adding).Content(padding)
     }
 
