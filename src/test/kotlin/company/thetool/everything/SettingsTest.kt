@@ -90,13 +90,16 @@ class SettingsTest : AppTest() {
     private fun field(text: String) = rule.onNode(hasSetTextAction() and hasText(text))
 
     @Test
-    fun aNameSavedOnTheProfileTabIsThereOnReopening() {
+    fun aNameSavedOnTheProfileTabIsThereOnReopeningAndInTheAccountMenu() {
         open("/settings")
         phone.tap("Profile")
         phone.waitFor("Save profile")
         field("Sam Rivera").performTextReplacement("Sam Rivers")
         phone.tap("Save profile")
         waitForStandIn { Tables.text(tables.byId("profiles", sam)?.get("full_name")) == "Sam Rivers" }
+        phone.tap("Account menu")
+        phone.waitUntil { rule.onAllNodes(hasText("Sam Rivers") and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty() }
+        phone.back()
         phone.back()
         phone.tap("Profile")
         phone.waitFor("Save profile")

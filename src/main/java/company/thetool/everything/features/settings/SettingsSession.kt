@@ -3,6 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.data.Db
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -65,8 +66,8 @@ object SettingsSession {
         }
     }
 
-    /** Re-read from the backend even if already loaded. */
-    suspend fun refresh() = load(force = true)
+    /** Re-read from the backend even if already loaded, with the app's shared profile (the account menu's name and photo). */
+    suspend fun refresh() { load(force = true); AppSession.loadProfile() }
 
     fun clear() {
         profile = SJ.NULL
