@@ -124,6 +124,21 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aSignatureListedOnTheProfileTabIsEditedFromIt() {
+        store["api.example/api/mail/signatures"] = JsonArray(listOf(
+            row("id" to "sig-1", "name" to "Sales tema", "html" to "<p>Thanks</p>", "isDefault" to true, "provider" to "gmail"),
+        ))
+        open("/settings?tab=profile")
+        phone.waitFor("Sales tema")
+        phone.tap("Edit")
+        phone.waitFor("Edit signature")
+        phone.type("Name", "Sales team")
+        phone.tap("Save")
+        phone.waitFor("Sales team")
+        assertEquals(listOf("Sales team"), listAt("/api/mail/signatures").map { Tables.text(it["name"]) })
+    }
+
+    @Test
     fun aCurrencySavedOnTheWorkspaceTabIsThereOnReopening() {
         open("/settings?tab=workspace")
         phone.tap("USD · US Dollar")

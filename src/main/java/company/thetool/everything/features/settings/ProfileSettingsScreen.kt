@@ -15,7 +15,7 @@ import company.thetool.everything.nav.LocalNav
 import kotlinx.coroutines.launch
 
 /** The Profile tab: photo, name, nickname and headline (saved through [ProfileSaves]), the LinkedIn sync,
- *  and the mail signatures with their default and delete. */
+ *  and the mail signatures with their default, edit and delete. */
 @Composable
 fun ProfileSettingsScreen(anchor: String?) {
     val scope = rememberCoroutineScope()
@@ -81,6 +81,7 @@ fun ProfileSettingsScreen(anchor: String?) {
                     else SettingsMiniButton("Make default", busy = settingDefault.value == id) {
                         scope.launch { setDefaultSignature(id, settingDefault, "", "", signatures, synced, signaturesLoaded) }
                     }
+                    SettingsMiniButton("Edit") { nav.open(MailSignatureTarget(id, s["provider"].str, s["accountId"].text).href) }
                     SettingsMiniButton("Delete") { deleteTarget.value = s }
                 }
             }
