@@ -642,6 +642,17 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun anEventsChannelRowsShowWhileItIsOpened() {
+        open("/settings?tab=notifications")
+        phone.waitFor("Team chat")
+        assertTrue("Whatsapp" !in phone.texts())
+        phone.tap("New message")
+        phone.waitFor("Whatsapp")
+        phone.tap("New message")
+        phone.waitGone("Whatsapp")
+    }
+
+    @Test
     fun websiteChatLoadsAddsAChannelAndSavesItsPosition() {
         open("/settings?tab=website-chat")
         phone.tap("Add channel")

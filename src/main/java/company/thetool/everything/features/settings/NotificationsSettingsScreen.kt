@@ -259,7 +259,8 @@ fun NotificationsSettingsScreen(backTitle: String) {
                                 indent = 0,
                                 expandable = NotifPrefScope.hasChannel(event.scopes) || NotifPrefScope.hasAccount(event.scopes),
                             )
-                            if (NotifPrefScope.hasChannel(event.scopes)) {
+                            // An event's channel rows show while it is expanded, a channel's account rows while that channel is.
+                            if (NotifPrefScope.hasChannel(event.scopes) && NotifScope.event(event.key).key in expanded) {
                                 for (channel in NotifPrefScope.channels) {
                                     PrefRow(
                                         label = channel.capitalize(),
@@ -268,7 +269,7 @@ fun NotificationsSettingsScreen(backTitle: String) {
                                         indent = 1,
                                         expandable = NotifPrefScope.hasAccount(event.scopes),
                                     )
-                                    if (NotifPrefScope.hasAccount(event.scopes)) {
+                                    if (NotifPrefScope.hasAccount(event.scopes) && NotifScope.channel(event.key, channel).key in expanded) {
                                         // A channel with no accounts contributes no account rows.
                                         for (acct in accounts[channel].orEmpty()) {
                                             PrefRow(
