@@ -90,13 +90,16 @@ class SettingsTest : AppTest() {
     private fun field(text: String) = rule.onNode(hasSetTextAction() and hasText(text))
 
     @Test
-    fun aNameSavedOnTheProfileTabIsThereOnReopening() {
+    fun aNameSavedOnTheProfileTabIsThereOnReopeningAndInTheAccountMenu() {
         open("/settings")
         phone.tap("Profile")
         phone.waitFor("Save profile")
         field("Sam Rivera").performTextReplacement("Sam Rivers")
         phone.tap("Save profile")
         waitForStandIn { Tables.text(tables.byId("profiles", sam)?.get("full_name")) == "Sam Rivers" }
+        phone.tap("Account menu")
+        phone.waitUntil { rule.onAllNodes(hasText("Sam Rivers") and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty() }
+        phone.back()
         phone.back()
         phone.tap("Profile")
         phone.waitFor("Save profile")
@@ -118,6 +121,21 @@ class SettingsTest : AppTest() {
         rule.onAllNodes(hasText("Delete") and hasClickAction()).onLast().performClick()
         phone.waitFor("Signature deleted")
         assertEquals(1, listAt("/api/mail/signatures").size)
+    }
+
+    @Test
+    fun aSignatureListedOnTheProfileTabIsEditedFromIt() {
+        store["api.example/api/mail/signatures"] = JsonArray(listOf(
+            row("id" to "sig-1", "name" to "Sales tema", "html" to "<p>Thanks</p>", "isDefault" to true, "provider" to "gmail"),
+        ))
+        open("/settings?tab=profile")
+        phone.waitFor("Sales tema")
+        phone.tap("Edit")
+        phone.waitFor("Edit signature")
+        phone.type("Name", "Sales team")
+        phone.tap("Save")
+        phone.waitFor("Sales team")
+        assertEquals(listOf("Sales team"), listAt("/api/mail/signatures").map { Tables.text(it["name"]) })
     }
 
     @Test
@@ -621,6 +639,17 @@ class SettingsTest : AppTest() {
         phone.open("/settings?tab=notifications")
         phone.waitFor("New message")
         phone.waitUntil(failure = { "${offs()} off, $after expected" }) { offs() == after }
+    }
+
+    @Test
+    fun anEventsChannelRowsShowWhileItIsOpened() {
+        open("/settings?tab=notifications")
+        phone.waitFor("Team chat")
+        assertTrue("Whatsapp" !in phone.texts())
+        phone.tap("New message")
+        phone.waitFor("Whatsapp")
+        phone.tap("New message")
+        phone.waitGone("Whatsapp")
     }
 
     @Test
