@@ -234,6 +234,16 @@ class StartTest : AppTest() {
         phone.waitFor("MEDDPICC")
     }
 
+    @Test
+    fun theSuggestionsMoreRowShowsTheRestAndOneOpens() {
+        signIn()
+        phone.tap("Search")
+        phone.waitFor("Suggested")
+        phone.tap("more...")
+        phone.tap("Bluefin pilot")
+        phone.waitFor("MEDDPICC")
+    }
+
     private fun spaces(user: String) = servers.running.tables.rows("user_spaces").single { it["user_id"]?.jsonPrimitive?.content == user }
 
     private fun signOutAndIn(email: String, password: String) {

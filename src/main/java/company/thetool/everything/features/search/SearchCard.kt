@@ -77,7 +77,7 @@ fun SearchCard() {
 
     val category = selectedCategory(categoryState)
     val sections = if (trimmed.isEmpty()) {
-        idleSections(meetings, recents, seeds)
+        idleSections(meetings, recents, seeds, expanded)
     } else {
         querySections(trimmed, results, category, expanded)
     }
@@ -124,12 +124,13 @@ private fun idleSections(
     meetings: List<SearchData.Meeting>,
     recents: List<SearchRecents.Entry>,
     seeds: List<SearchResult>,
+    expanded: List<String>,
 ): List<SSection> = listOfNotNull(
     section("Upcoming meetings", meetings.map { SRow("meeting-${it.id}", RowKind.MeetingRow(it)) }),
     if (recents.isNotEmpty()) {
-        section("Recent", recents.map { SRow("recent-${it.type}-${it.id}", RowKind.Recent(it)) })
+        section("Recent", recents.map { SRow("recent-${it.type}-${it.id}", RowKind.Recent(it)) }, "Recent" in expanded)
     } else {
-        section("Suggested", seeds.map { SRow("result-${it.id}", RowKind.Result(it)) })
+        section("Suggested", seeds.map { SRow("result-${it.id}", RowKind.Result(it)) }, "Suggested" in expanded)
     },
     section("Actions", SearchAction.matching("").map { SRow("action-${it.id}", RowKind.Action(it)) }),
 )
