@@ -1,6 +1,7 @@
 // Stand-in for the unified inbox's parts of the product API (api.example), not the real server, over the resource
 // store's inbox feed and mailbox: the feed (/api/inbox/feed) narrowed by `channel`, `awaiting` and `target` (target
-// accounts from the PostgREST stand-in's target_accounts rows), the mailbox's threads by `label`, `unread`, `direction` and
+// accounts from the PostgREST stand-in's target_accounts rows) and, with `exclude_handled`, less the threads marked handled
+// (/api/home/waiting/dismiss, until a newer message), the mailbox's threads by `label`, `unread`, `direction` and
 // `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
 // move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), a person's,
 // company's or deal's conversations (/api/inbox/entity-conversations, the feed's rows that are theirs), saved
@@ -95,8 +96,15 @@ class InboxApi(
         // A row whose mail thread is filed out of the inbox (archived, trashed, moved to a folder) leaves the feed.
         val filed = list("api.example/api/gmail/threads", "threads")
             .filter { t -> (t["labels"] as? JsonArray)?.none { Tables.text(it) == "INBOX" } == true }.mapNotNull { it.str("id") }.toSet()
+        // A thread marked handled (/api/home/waiting/dismiss, its last word, not undone) stays out of `exclude_handled`
+        // until a message newer than the one it was dismissed at.
+        val handled = (store["api.example/api/home/waiting/dismiss"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+            .associateBy { "${it.str("channel")}/${it.str("conversationRef")}" }.filterValues { it.str("undo") != "true" }
         val kept = list(key, "conversations").filter { c ->
             val ch = c.str("channel")
+            val dismissed = handled["$ch/${c.str("conversation_ref") ?: c.str("id")}"]
+            (url.queryParameter("exclude_handled") != "1" || dismissed == null ||
+                c.str("last_message_at").orEmpty() > dismissed.str("lastMessageAt").orEmpty()) &&
             c.str("conversation_ref") !in filed &&
                 (channel == null || ch == channel || (channel == "messages" && (ch == "imessage" || ch == "sms"))) &&
                 when (awaiting) {

@@ -244,6 +244,21 @@ class StartTest : AppTest() {
         phone.waitFor("MEDDPICC")
     }
 
+    @Test
+    fun aWaitingThreadMarkedHandledStaysOffTheBrief() {
+        signIn()
+        phone.swipe("PUSH FORWARD", "up", 700f)
+        phone.swipe("Looking forward to Thursday.", "left")
+        phone.waitFor("Dismissed until they write again")
+        phone.waitGone("Dismissed until they write again")
+        phone.tap("Account menu")
+        phone.tap("Sign out")
+        signIn()
+        phone.swipe("PUSH FORWARD", "up", 700f)
+        phone.waitFor("Can you send the updated pricing?")
+        assertTrue(phone.texts().none { it == "Looking forward to Thursday." })
+    }
+
     private fun spaces(user: String) = servers.running.tables.rows("user_spaces").single { it["user_id"]?.jsonPrimitive?.content == user }
 
     private fun signOutAndIn(email: String, password: String) {
