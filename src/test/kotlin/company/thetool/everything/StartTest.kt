@@ -245,6 +245,22 @@ class StartTest : AppTest() {
     }
 
     @Test
+    fun anotherUsersRecentVisitsStayOutOfSearch() {
+        signIn()
+        phone.tap("Search")
+        phone.type("Search", "Maya")
+        rule.mainClock.advanceTimeBy(300) // the search waits for typing to pause
+        phone.tap("VP Operations · Northwind Trading")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Account menu")
+        phone.tap("Sign out")
+        signUpWithTheEmailedCode()
+        phone.tap("Search")
+        phone.waitFor("Copy my booking link")
+        assertTrue(phone.texts().none { it == "Recent" })
+    }
+
+    @Test
     fun aWaitingThreadMarkedHandledStaysOffTheBrief() {
         signIn()
         phone.swipe("PUSH FORWARD", "up", 700f)

@@ -2,11 +2,12 @@ package company.thetool.everything.features.search
 
 import company.thetool.everything.EverythingApp
 import company.thetool.everything.data.AppJson
+import company.thetool.everything.data.Cache
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 
 /**
- * Recent visits, stored as one JSON list in preferences, newest first.
+ * Recent visits, stored as one JSON list in preferences per signed-in user, newest first.
  */
 object RecentHistory {
 
@@ -21,7 +22,8 @@ object RecentHistory {
         val visitedAt: Long = System.currentTimeMillis(),
     )
 
-    private const val KEY = "search-recent-history"
+    // Namespaced by the signed-in user, as the cache is, so one account's visits never show to another.
+    private val KEY: String get() = Cache.key("search-recent-history")
     private const val MAX = 8
 
     fun load(): List<Visit> {
