@@ -234,6 +234,47 @@ class StartTest : AppTest() {
         phone.waitFor("MEDDPICC")
     }
 
+    @Test
+    fun theSuggestionsMoreRowShowsTheRestAndOneOpens() {
+        signIn()
+        phone.tap("Search")
+        phone.waitFor("Suggested")
+        phone.tap("more...")
+        phone.tap("Bluefin pilot")
+        phone.waitFor("MEDDPICC")
+    }
+
+    @Test
+    fun anotherUsersRecentVisitsStayOutOfSearch() {
+        signIn()
+        phone.tap("Search")
+        phone.type("Search", "Maya")
+        rule.mainClock.advanceTimeBy(300) // the search waits for typing to pause
+        phone.tap("VP Operations · Northwind Trading")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Account menu")
+        phone.tap("Sign out")
+        signUpWithTheEmailedCode()
+        phone.tap("Search")
+        phone.waitFor("Copy my booking link")
+        assertTrue(phone.texts().none { it == "Recent" })
+    }
+
+    @Test
+    fun aWaitingThreadMarkedHandledStaysOffTheBrief() {
+        signIn()
+        phone.swipe("PUSH FORWARD", "up", 700f)
+        phone.swipe("Looking forward to Thursday.", "left")
+        phone.waitFor("Dismissed until they write again")
+        phone.waitGone("Dismissed until they write again")
+        phone.tap("Account menu")
+        phone.tap("Sign out")
+        signIn()
+        phone.swipe("PUSH FORWARD", "up", 700f)
+        phone.waitFor("Can you send the updated pricing?")
+        assertTrue(phone.texts().none { it == "Looking forward to Thursday." })
+    }
+
     private fun spaces(user: String) = servers.running.tables.rows("user_spaces").single { it["user_id"]?.jsonPrimitive?.content == user }
 
     private fun signOutAndIn(email: String, password: String) {
