@@ -123,7 +123,8 @@ class ProductApi(
                     put("deleted_at", JsonNull); put("created_at", now); put("updated_at", now)
                 }
                 docs += row
-                json(200, buildJsonObject { put("doc", row) }.toString())
+                // Answered with the new page's row: a task making its doc reads the id at the top.
+                json(200, row.toString())
             }
             // An image put into the workspace's icon library (kept in storage), answered as a library icon; or put into a
             // page (upload-media), answered with its address.

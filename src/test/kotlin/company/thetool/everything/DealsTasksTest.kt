@@ -560,6 +560,18 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aTasksDocIsStartedFromTheExecutionStackAndKept() {
+        addTask("""{"id":"t-doc","title":"Pilot recap","task_type":"custom","status":"not_started","owner_id":"$sam","metadata":{"output":"doc"}}""")
+        open("/tasks")
+        phone.tap("recap")
+        phone.tap("Start the doc")
+        phone.waitFor("Write, or press")
+        val doc = synchronized(servers.running.tables) { servers.running.tables.rows("docs").last() }
+        assertEquals("Pilot recap", Tables.text(doc["title"]))
+        assertEquals(Tables.text(doc["id"]), Tables.text((task("t-doc")?.get("metadata") as JsonObject)["output_id"]))
+    }
+
+    @Test
     fun swipingTheExecutionStackStepsBetweenItsTasks() {
         open("/tasks")
         phone.waitFor("Maya Chen")
