@@ -572,6 +572,15 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun tappingAnUntitledTasksNotesRunsTheTask() {
+        // As the New task sheet makes them: no title, the person's chip above the notes.
+        addTask("""{"id":"t-notes","task_type":"custom","status":"not_started","owner_id":"$sam","contact_id":"$maya","description":"Walk through the pilot results"}""")
+        open("/tasks")
+        phone.tap("Walk through the pilot results")
+        phone.waitFor("3 / 3")
+    }
+
+    @Test
     fun swipingTheExecutionStackStepsBetweenItsTasks() {
         open("/tasks")
         phone.waitFor("Maya Chen")

@@ -318,7 +318,8 @@ internal fun TaskRow(
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             TaskSentenceView(sentence, task.status == "complete", 15f, onRecord = onOpen)
-            sentence.context?.let { Text(it, maxLines = 2, style = Type.sans(13.sp, color = Palette.secondary)) }
+            // A hit of its own (passed on to the row): else the record chip's widened touch area above takes a press here.
+            sentence.context?.let { Text(it, Modifier.pointerInput(Unit) {}, maxLines = 2, style = Type.sans(13.sp, color = Palette.secondary)) }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 TaskTypeGlyph(task.taskType, 14.dp)
                 Text(task.info.label, style = Type.sans(12.sp, color = Palette.secondary))
