@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import company.thetool.everything.features.deals.DealsStore
+import company.thetool.everything.features.tasks.TasksPendingDeletes
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -46,7 +47,7 @@ class DealsTasksTest : AppTest() {
 
     private fun task(id: String) = tasks().firstOrNull { Tables.text(it["id"]) == id }
 
-    /** The deals store outlives a test: its search and filters start empty, the sort at Newest. */
+    /** The deals store outlives a test: its search and filters start empty, the sort at Newest; no task delete is pending. */
     @Before
     fun clearDealFilters() {
         DealsStore.search = ""
@@ -56,6 +57,7 @@ class DealsTasksTest : AppTest() {
         DealsStore.sort = DealsStore.Sort.Created
         DealsStore.pendingDeletes = emptySet()
         DealsStore.chooseView(DealsStore.ViewMode.Table)
+        TasksPendingDeletes.value = emptySet()
     }
 
     /** The last tappable node showing [text]: a sheet or menu drawn over the screen. Pressed through its click
@@ -641,6 +643,22 @@ class DealsTasksTest : AppTest() {
         assertNotNull(task(renewalTask))
         letUndoLapse()
         waitForStandIn { task(renewalTask) == null }
+    }
+
+    @Test
+    fun aTaskDeletedAndLeftStaysGoneOnReopening() {
+        open("/tasks")
+        phone.longPress("renewal")
+        tapTop("Delete")
+        phone.open("/deals")
+        phone.waitFor("Search deals")
+        phone.open("/tasks")
+        phone.waitFor("Priya Raman")
+        assertFalse(phone.texts().any { "renewal" in it })
+        // Once the delete is made, the page reopened meanwhile reads the list without it.
+        letUndoLapse()
+        waitForStandIn { task(renewalTask) == null && TasksPendingDeletes.value.isEmpty() }
+        phone.waitUntil { "Priya Raman" in phone.texts() && phone.texts().none { "renewal" in it } }
     }
 
     @Test

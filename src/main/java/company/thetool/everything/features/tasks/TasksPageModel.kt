@@ -14,6 +14,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+/** The tasks deleted and still in their undo window, on every tasks page. */
+val TasksPendingDeletes = mutableStateOf(emptySet<String>())
+
 /**
  * State for the tasks page: the loaded tasks, the day/status mode, the
  * select and execute-stack state, and optimistic completion, reschedule and
@@ -31,7 +34,8 @@ internal class TasksPageModel {
     var loadError by mutableStateOf<String?>(null)
         private set
 
-    var pendingDeletes by mutableStateOf(emptySet<String>())
+    /** Deletes in their undo window: shared, so a tasks page opened meanwhile hides them too. */
+    var pendingDeletes by TasksPendingDeletes
 
     /** Ids just completed, still shown as in progress for a short beat. */
     var lingering by mutableStateOf(emptySet<String>())

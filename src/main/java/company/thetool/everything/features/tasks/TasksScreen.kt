@@ -106,7 +106,8 @@ fun TasksScreen(href: Href) {
     val rescheduling = remember { mutableStateOf<TaskItem?>(null) }
     val menuFor = remember { mutableStateOf<String?>(null) }
     var creating by remember { mutableStateOf(href.param("new") == "1") }
-    LaunchedEffect(Unit) {
+    // Loaded again as deletes leave their undo window: one made on a page left meanwhile is gone by then.
+    LaunchedEffect(model.pendingDeletes) {
         model.load()
         model.loadMembers()
     }
