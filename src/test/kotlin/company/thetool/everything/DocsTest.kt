@@ -283,6 +283,9 @@ class DocsTest : AppTest() {
         phone.tap("Restore")
         waitForStandIn { field(playbook, "deleted_at") == null }
         phone.waitFor("Restored")
+        // Closed by back, the trash leaves the restored page in the tree.
+        phone.back()
+        phone.waitFor("Sales playbook")
     }
 
     @Test

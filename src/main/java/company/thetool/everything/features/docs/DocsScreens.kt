@@ -239,7 +239,9 @@ private fun DocsAllScreen() {
             }
         }
     }
-    if (trashOpen) StandardSheet(onDismiss = { trashOpen = false }) { DocTrashSheet { trashOpen = false; scope.launch { loadDocs(homeId, docs, failure) } } }
+    // However the trash closes (Close, back or a swipe down), the tree reloads to show what was restored.
+    val closeTrash = { trashOpen = false; scope.launch { loadDocs(homeId, docs, failure) }; Unit }
+    if (trashOpen) StandardSheet(onDismiss = closeTrash) { DocTrashSheet(closeTrash) }
 }
 
 /** The trash: restore or delete each page for good, or empty it. */
