@@ -146,6 +146,7 @@ class DocsTest : AppTest() {
         phone.tap("Onboarding")
         phone.waitFor("Moved to Onboarding")
         waitForStandIn { field(playbook, "parent_id") == onboarding }
+        phone.waitFor("Onboarding /")
     }
 
     @Test

@@ -385,7 +385,7 @@ private fun DocEditorScreen(docId: String?) {
                 val id = store.docId ?: return@DocMovePicker
                 scope.launch {
                     runCatching { DocsService.save(id, parentId = true to target.id, origin = store.origin) }
-                        .onSuccess { Toasts.show("Moved to ${target.displayTitle}") }
+                        .onSuccess { Toasts.show("Moved to ${target.displayTitle}"); store.crumbs = DocsService.breadcrumbs(id) }
                         .onFailure { Toasts.error("Could not move the page") }
                 }
             }
