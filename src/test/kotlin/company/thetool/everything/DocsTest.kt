@@ -49,6 +49,15 @@ class DocsTest : AppTest() {
         waitForStandIn { docs.any { Tables.text(it["content_html"])?.contains("First line") == true } }
     }
 
+    @Test
+    fun aNewPageTitledAndLeftAtOnceIsListedByItsTitle() {
+        newPage()
+        phone.type("Untitled", "Quick leave")
+        phone.back()
+        phone.waitFor("Search docs...")
+        phone.waitFor("Quick leave")
+    }
+
     /** Opens a new page from the pages tree; its id. */
     private fun newPage(): String {
         open("/docs/all")

@@ -177,7 +177,7 @@ private fun DocsAllScreen() {
             override fun component2(): (List<DocListing>?) -> Unit = { value = it }
         }
     }
-    LaunchedEffect(Unit) { loadDocs(homeId, docs, failure) }
+    LaunchedEffect(DocsService.saves.intValue) { loadDocs(homeId, docs, failure) }
     val actions = listOf(
         PageBarAction("New page", Icon.plus, onClick = {
             if (homeId.value.isNotEmpty() && !creating.value) CreateDocPageAction(scope, homeId, docs, nav, failure, creating)()

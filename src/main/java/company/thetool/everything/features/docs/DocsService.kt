@@ -1,5 +1,6 @@
 package company.thetool.everything.features.docs
 
+import androidx.compose.runtime.mutableIntStateOf
 import company.thetool.everything.api.Api
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.data.AppJson
@@ -163,7 +164,11 @@ object DocsService {
             if (parentId.first) put("parent_id", parentId.second ?: JsonNull)
         }
         Api.patchJson("/api/docs/$id", body)
+        saves.intValue++
     }
+
+    /** Counts the saves done; the pages tree reloads on each, so a page left at once shows what it was saved as. */
+    val saves = mutableIntStateOf(0)
 
     /** Create a page with the given id, optionally under `parentId`. */
     suspend fun create(id: String, parentId: String?, title: String = "") {
