@@ -91,6 +91,11 @@ class AutomationTest : AppTest() {
         phone.tap("Add step")
         phone.tap("Create task")
         waitForStandIn { tables.rows("workflow_nodes").any { Tables.text(it["workflow_id"]) == workflowId && Tables.text(it["action_type"]) == "create_task" } }
+        // A step added just before leaving the builder is saved as well.
+        phone.tap("Add step")
+        phone.tap("Send email")
+        phone.back()
+        waitForStandIn { tables.rows("workflow_nodes").any { Tables.text(it["workflow_id"]) == workflowId && Tables.text(it["action_type"]) == "send_email" } }
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import company.thetool.everything.api.Api
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.data.Db
 import company.thetool.everything.ui.kit.PickerOption
 import company.thetool.everything.ui.kit.Toasts
@@ -37,6 +38,7 @@ class WorkflowBuilderModel(val id: String, private val scope: CoroutineScope) {
     var saveState by mutableStateOf(SaveState.Idle)
 
     private var saveJob: Job? = null
+    private var pending = false
 
     enum class SaveState { Idle, Saving, Saved, Failed }
 
@@ -204,14 +206,23 @@ class WorkflowBuilderModel(val id: String, private val scope: CoroutineScope) {
         // Each edit cancels the pending job and restarts the 900 ms wait. Only the last edit in a
         // burst triggers a save.
         saveJob?.cancel()
+        pending = true
         saveJob = scope.launch {
             delay(900)
             save()
         }
     }
 
+    /** Leaving the builder with a save still waiting saves at once on the app-wide scope. */
+    fun flush() {
+        if (!pending) return
+        saveJob?.cancel()
+        AppSession.scope.launch { save() }
+    }
+
     /** Persist the name and the replaced node set. */
     private suspend fun save() {
+        pending = false
         saveState = SaveState.Saving
         // Positions are renumbered before sorting, so the sent list follows tree order.
         renumber()

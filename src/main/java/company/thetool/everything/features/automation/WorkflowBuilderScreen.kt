@@ -25,6 +25,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -76,7 +77,7 @@ fun WorkflowBuilderScreen(id: String) {
     val nav = LocalNav.current
     val scope = rememberCoroutineScope()
     // The model is keyed on id, so opening a different workflow builds a fresh model. Its scope is
-    // this screen's composition scope, so its work stops when the screen leaves.
+    // this screen's composition scope, so its work stops when the screen leaves; a save still waiting is made then (flush).
     val model = remember(id) { WorkflowBuilderModel(id, scope) }
     // The node open in the editor, and the target branch (parent node id +
     // arm key, null parent = trunk) for the add-node picker.
@@ -87,6 +88,7 @@ fun WorkflowBuilderScreen(id: String) {
 
     // Runs once per id. A new id gets a new model (see above), and this load runs for it.
     LaunchedEffect(id) { model.load() }
+    DisposableEffect(model) { onDispose { model.flush() } }
 
     val actions = listOf(
         PageBarAction("Runs", Icon.history, run = { nav.open("/workflows/$id") }),
