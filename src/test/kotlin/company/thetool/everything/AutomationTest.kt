@@ -98,6 +98,23 @@ class AutomationTest : AppTest() {
         waitForStandIn { tables.rows("workflow_nodes").any { Tables.text(it["workflow_id"]) == workflowId && Tables.text(it["action_type"]) == "send_email" } }
     }
 
+    /** An AI step's output keys typed as a person does, a comma then the next key, are saved as two keys. */
+    @Test
+    fun anAiStepsOutputKeysAreTypedCommaByComma() {
+        seedWorkflow()
+        open("/workflows/$workflowId/edit")
+        phone.tap("Add step")
+        phone.tap("AI step")
+        phone.tap("AI step")
+        phone.type("e.g. score, summary", "score")
+        fun field() = rule.onNode(hasSetTextAction() and hasText("score", substring = true))
+        field().performTextInput(",")
+        field().performTextInput(" summary")
+        phone.tap("Save")
+        waitForStandIn { tables.rows("workflow_nodes").any { Tables.text(it["workflow_id"]) == workflowId &&
+            ((it["config"] as? JsonObject)?.get("outputs") as? JsonArray)?.map { o -> Tables.text((o as JsonObject)["key"]) } == listOf("score", "summary") } }
+    }
+
     @Test
     fun aSequencesPageShowsItsSteps() {
         seedSequence()

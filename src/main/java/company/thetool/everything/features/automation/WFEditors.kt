@@ -194,8 +194,10 @@ fun WFStepEditor(
                 keyboardType = KeyboardType.Number) { set("delay_minutes", it.trim().toIntOrNull()?.let(::jn)) }
             "ai" -> {
                 LabeledField("Prompt", n.cfg("prompt").string.orEmpty(), "Tell the agent what to do", minLines = 4) { set("prompt", js(it)) }
-                val keys = n.cfg("outputs").array.mapNotNull { it["key"].text }.joinToString(", ")
-                LabeledField("Output keys", keys, "e.g. score, summary") { v ->
+                // The typed text is kept as typed, so a comma isn't dropped before the next key is typed.
+                val keys = remember(node.id) { mutableStateOf(n.cfg("outputs").array.mapNotNull { it["key"].text }.joinToString(", ")) }
+                LabeledField("Output keys", keys.value, "e.g. score, summary") { v ->
+                    keys.value = v
                     set("outputs", jarr(v.split(',').map { it.trim() }.filter { it.isNotEmpty() }.map { jobj("key" to js(it)) }))
                 }
             }
