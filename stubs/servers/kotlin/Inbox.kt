@@ -3,7 +3,8 @@
 // accounts from the PostgREST stand-in's target_accounts rows) and, with `exclude_handled`, less the threads marked handled
 // (/api/home/waiting/dismiss, until a newer message), the mailbox's threads by `label`, `unread`, `direction` and
 // `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
-// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), a person's,
+// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id; a thread's
+// `is_read` PATCHed at its own path too), a person's,
 // company's or deal's conversations (/api/inbox/entity-conversations, the feed's rows that are theirs), saved
 // mail views (/api/gmail/views: list, save, delete by `id`), a
 // conversation's star (/api/inbox/star, as the PostgREST stand-in's conversation_stars rows the feed reads), read
@@ -53,6 +54,10 @@ class InboxApi(
                 method == "GET" && path == "/api/gmail/threads" -> mailThreads(url)
                 method == "GET" && path.startsWith("/api/gmail/threads/") -> mailThread(request, path.removePrefix("/api/gmail/threads/"))
                 method == "POST" && path == "/api/gmail/threads/bulk" -> fileThreads(body)
+                // A thread read (or unread) by its own path is filed as the bulk read state is.
+                method == "PATCH" && path.startsWith("/api/gmail/threads/") && "is_read" in body -> fileThreads(JsonObject(mapOf(
+                    "threadIds" to JsonArray(listOf(JsonPrimitive(path.removePrefix("/api/gmail/threads/")))),
+                    "action" to JsonPrimitive(if (body.str("is_read") == "false") "mark_unread" else "mark_read"))))
                 method == "POST" && path == "/api/gmail/send" -> sendMail(request, body)
                 method == "POST" && path == "/api/inbox/star" -> synchronized(tables) { star(request, body) }
                 path == "/api/tags" && (method == "GET" || method == "POST") -> synchronized(tables) { tags(method, body) }

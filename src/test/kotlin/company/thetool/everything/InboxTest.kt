@@ -295,6 +295,19 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aMailThreadReadLeavesTheUnreadMail() {
+        open("/inbox?tab=inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        within { mailThread("18000000-0000-4000-8000-000000000001").toString().contains("\"is_read\":true") }
+        phone.back()
+        phone.waitUntil { phone.texts().none { it == "Send reply" } }
+        phone.tap("Filter")
+        phone.tap("Unread only")
+        within { phone.texts().none { it.contains("Renewal terms for 2025") } }
+    }
+
+    @Test
     fun theDirectionPickNarrowsTheMailboxToCustomers() {
         open("/inbox?tab=inbox")
         phone.waitFor("Pilot kickoff")
