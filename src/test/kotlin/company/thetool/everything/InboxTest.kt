@@ -308,6 +308,18 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aStarredMailThreadIsInTheStarredFolder() {
+        open("/inbox?tab=inbox")
+        phone.longPress("Priya Raman")
+        phone.tap("Star")
+        within { posted("/api/gmail/threads/bulk", "star", "18000000-0000-4000-8000-000000000002") }
+        phone.tap("Filter")
+        phone.tap("Starred")
+        phone.waitFor("Pilot kickoff")
+        assertFalse(phone.texts().any { it.contains("Renewal terms for 2025") })
+    }
+
+    @Test
     fun theDirectionPickNarrowsTheMailboxToCustomers() {
         open("/inbox?tab=inbox")
         phone.waitFor("Pilot kickoff")
