@@ -319,7 +319,8 @@ class InboxApi(
     }
 
     /** A reply (`threadId`, `to`, `subject`, `content` as HTML) becomes the newest message of its thread, and the
-     *  thread's row in the mailbox and the feed shows it; nothing is mailed. */
+     *  thread's row in the mailbox and the feed shows it; a new email's thread names the person on record it went to
+     *  (its `contact`, by their email); nothing is mailed. */
     private fun sendMail(request: RecordedRequest, body: JsonObject): MockResponse {
         val threadId = body.str("threadId") ?: UUID.randomUUID().toString()
         val now = Instant.now().toString()
@@ -336,7 +337,9 @@ class InboxApi(
         val threadKey = "api.example/api/gmail/threads/$threadId"
         if (store[threadKey] is JsonObject) setList(threadKey, "messages", list(threadKey, "messages") + message)
         else if (body.str("threadId") == null) {
-            // A new email starts its own thread, filed under SENT.
+            // A new email starts its own thread, filed under SENT, with the person on record it went to.
+            val to = (body["to"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it)?.lowercase() }
+            val person = synchronized(tables) { tables.rows("contacts").firstOrNull { it.str("email")?.lowercase() in to } }
             store[threadKey] = buildJsonObject {
                 put("thread", buildJsonObject { put("thread_id", threadId); put("subject", body.str("subject")) })
                 put("messages", JsonArray(listOf(message)))
@@ -345,6 +348,7 @@ class InboxApi(
                 put("id", threadId); put("thread_id", threadId); put("subject", body.str("subject")); put("labels", JsonArray(listOf(JsonPrimitive("SENT"))))
                 put("is_read", true); put("unread", false); put("message_count", 1)
                 put("participants", JsonArray((body["to"] as? JsonArray).orEmpty().map { buildJsonObject { put("email", it) } }))
+                person?.let { p -> put("contact_id", p["id"]!!); put("contact", JsonObject(p.filterKeys { it == "id" || it == "name" || it == "image_url" })) }
             }) + list("api.example/api/gmail/threads", "threads"))
         }
         fun touch(o: JsonObject) = JsonObject(o + mapOf("snippet" to JsonPrimitive(text.take(200)), "last_message_at" to JsonPrimitive(now),

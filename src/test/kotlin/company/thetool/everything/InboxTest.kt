@@ -692,6 +692,23 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aNewEmailToAPersonOnRecordIsNamedByThem() {
+        open("/inbox?tab=inbox")
+        phone.tap("New email")
+        phone.type("To", "maya@northwind.example")
+        phone.type("Subject", "Updated pricing")
+        phone.type("Message", "Here it is.")
+        phone.tap("Send email")
+        phone.waitFor("Email sent")
+        phone.tap("Filter")
+        phone.tap("Sent")
+        phone.tap("Updated pricing")
+        // The sent thread is named by Maya, as its reply goes to her, not by the user who sent it.
+        phone.waitFor("Reply to Maya...")
+        assertFalse(phone.texts().contains("Sam Rivera"))
+    }
+
+    @Test
     fun aChannelTabListsOnlyItsConversations() {
         open("/inbox?tab=linkedin")
         phone.waitFor("Liam Ortiz")
