@@ -3,7 +3,8 @@
 // accounts from the PostgREST stand-in's target_accounts rows) and, with `exclude_handled`, less the threads marked handled
 // (/api/home/waiting/dismiss, until a newer message), the mailbox's threads by `label`, `unread`, `direction` and
 // `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
-// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id), a person's,
+// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id; a thread's
+// `is_read` PATCHed at its own path too), a person's,
 // company's or deal's conversations (/api/inbox/entity-conversations, the feed's rows that are theirs), saved
 // mail views (/api/gmail/views: list, save, delete by `id`), a
 // conversation's star (/api/inbox/star, as the PostgREST stand-in's conversation_stars rows the feed reads), read
@@ -53,6 +54,10 @@ class InboxApi(
                 method == "GET" && path == "/api/gmail/threads" -> mailThreads(url)
                 method == "GET" && path.startsWith("/api/gmail/threads/") -> mailThread(request, path.removePrefix("/api/gmail/threads/"))
                 method == "POST" && path == "/api/gmail/threads/bulk" -> fileThreads(body)
+                // A thread read (or unread) by its own path is filed as the bulk read state is.
+                method == "PATCH" && path.startsWith("/api/gmail/threads/") && "is_read" in body -> fileThreads(JsonObject(mapOf(
+                    "threadIds" to JsonArray(listOf(JsonPrimitive(path.removePrefix("/api/gmail/threads/")))),
+                    "action" to JsonPrimitive(if (body.str("is_read") == "false") "mark_unread" else "mark_read"))))
                 method == "POST" && path == "/api/gmail/send" -> sendMail(request, body)
                 method == "POST" && path == "/api/inbox/star" -> synchronized(tables) { star(request, body) }
                 path == "/api/tags" && (method == "GET" || method == "POST") -> synchronized(tables) { tags(method, body) }
@@ -185,7 +190,7 @@ class InboxApi(
         }.toString())
     }
 
-    /** The mailbox's threads under the `label` asked for (a folder or a label id), the unread ones with `unread`,
+    /** The mailbox's threads under the `label` asked for (a folder or a label id; STARRED holds the starred ones), the unread ones with `unread`,
      *  and those whose subject, snippet or sender holds `search`. */
     private fun mailThreads(url: HttpUrl): MockResponse? {
         val key = "api.example/api/gmail/threads"
@@ -195,7 +200,8 @@ class InboxApi(
         val search = url.queryParameter("search")?.trim()?.lowercase().orEmpty()
         val direction = url.queryParameter("direction")
         val threads = list(key, "threads").filter { t ->
-            ((t["labels"] as? JsonArray)?.any { Tables.text(it) == label } ?: (label == "INBOX")) &&
+            ((t["labels"] as? JsonArray)?.any { Tables.text(it) == label } ?: (label == "INBOX") ||
+                (label == "STARRED" && t.str("is_starred") == "true")) &&
                 (direction == null || directionOf(t) == direction) &&
                 (!unread || t.str("unread") == "true" || t.str("is_read") == "false") &&
                 (search.isEmpty() || listOf("subject", "snippet", "from_name", "from_email").any { t.str(it)?.lowercase()?.contains(search) == true })
@@ -313,7 +319,8 @@ class InboxApi(
     }
 
     /** A reply (`threadId`, `to`, `subject`, `content` as HTML) becomes the newest message of its thread, and the
-     *  thread's row in the mailbox and the feed shows it; nothing is mailed. */
+     *  thread's row in the mailbox and the feed shows it; a new email's thread names the person on record it went to
+     *  (its `contact`, by their email); nothing is mailed. */
     private fun sendMail(request: RecordedRequest, body: JsonObject): MockResponse {
         val threadId = body.str("threadId") ?: UUID.randomUUID().toString()
         val now = Instant.now().toString()
@@ -330,7 +337,9 @@ class InboxApi(
         val threadKey = "api.example/api/gmail/threads/$threadId"
         if (store[threadKey] is JsonObject) setList(threadKey, "messages", list(threadKey, "messages") + message)
         else if (body.str("threadId") == null) {
-            // A new email starts its own thread, filed under SENT.
+            // A new email starts its own thread, filed under SENT, with the person on record it went to.
+            val to = (body["to"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it)?.lowercase() }
+            val person = synchronized(tables) { tables.rows("contacts").firstOrNull { it.str("email")?.lowercase() in to } }
             store[threadKey] = buildJsonObject {
                 put("thread", buildJsonObject { put("thread_id", threadId); put("subject", body.str("subject")) })
                 put("messages", JsonArray(listOf(message)))
@@ -339,6 +348,7 @@ class InboxApi(
                 put("id", threadId); put("thread_id", threadId); put("subject", body.str("subject")); put("labels", JsonArray(listOf(JsonPrimitive("SENT"))))
                 put("is_read", true); put("unread", false); put("message_count", 1)
                 put("participants", JsonArray((body["to"] as? JsonArray).orEmpty().map { buildJsonObject { put("email", it) } }))
+                person?.let { p -> put("contact_id", p["id"]!!); put("contact", JsonObject(p.filterKeys { it == "id" || it == "name" || it == "image_url" })) }
             }) + list("api.example/api/gmail/threads", "threads"))
         }
         fun touch(o: JsonObject) = JsonObject(o + mapOf("snippet" to JsonPrimitive(text.take(200)), "last_message_at" to JsonPrimitive(now),

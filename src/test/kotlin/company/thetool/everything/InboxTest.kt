@@ -295,6 +295,31 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aMailThreadReadLeavesTheUnreadMail() {
+        open("/inbox?tab=inbox")
+        phone.tap("Maya Chen")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        within { mailThread("18000000-0000-4000-8000-000000000001").toString().contains("\"is_read\":true") }
+        phone.back()
+        phone.waitUntil { phone.texts().none { it == "Send reply" } }
+        phone.tap("Filter")
+        phone.tap("Unread only")
+        within { phone.texts().none { it.contains("Renewal terms for 2025") } }
+    }
+
+    @Test
+    fun aStarredMailThreadIsInTheStarredFolder() {
+        open("/inbox?tab=inbox")
+        phone.longPress("Priya Raman")
+        phone.tap("Star")
+        within { posted("/api/gmail/threads/bulk", "star", "18000000-0000-4000-8000-000000000002") }
+        phone.tap("Filter")
+        phone.tap("Starred")
+        phone.waitFor("Pilot kickoff")
+        assertFalse(phone.texts().any { it.contains("Renewal terms for 2025") })
+    }
+
+    @Test
     fun theDirectionPickNarrowsTheMailboxToCustomers() {
         open("/inbox?tab=inbox")
         phone.waitFor("Pilot kickoff")
@@ -664,6 +689,23 @@ class InboxTest : AppTest() {
         phone.tap("Filter")
         phone.tap("Sent")
         phone.waitFor("Deck for Thursday")
+    }
+
+    @Test
+    fun aNewEmailToAPersonOnRecordIsNamedByThem() {
+        open("/inbox?tab=inbox")
+        phone.tap("New email")
+        phone.type("To", "maya@northwind.example")
+        phone.type("Subject", "Updated pricing")
+        phone.type("Message", "Here it is.")
+        phone.tap("Send email")
+        phone.waitFor("Email sent")
+        phone.tap("Filter")
+        phone.tap("Sent")
+        phone.tap("Updated pricing")
+        // The sent thread is named by Maya, as its reply goes to her, not by the user who sent it.
+        phone.waitFor("Reply to Maya...")
+        assertFalse(phone.texts().contains("Sam Rivera"))
     }
 
     @Test
