@@ -111,6 +111,22 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aCurrentRoleAddedOnAPersonsPageShowsAsTheirTitle() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.waitFor("Experience")
+        phone.tap("Add")
+        phone.type("e.g., Senior Software Engineer", "Chief Operating Officer")
+        phone.type("Select or type a company...", "Northwind Trading")
+        phone.tap("Currently working here")
+        phone.tap("Add")
+        phone.waitFor("Experience added")
+        // The role's title is copied onto the person, and their page shows it at once.
+        phone.waitGone("VP Operations at Northwind Trading")
+    }
+
+    @Test
     fun aTaskMadeOnAPersonsPageShowsUnderRelationsAtOnce() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")

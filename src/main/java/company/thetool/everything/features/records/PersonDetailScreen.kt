@@ -161,7 +161,7 @@ fun PersonDetailScreen(id: String) {
         "compose" -> RecordComposeSheet(to = email.orEmpty(), onDismiss = { sheet = null })
         "addEmail" -> RecordAddChannelSheet(model, "email", scope, onDismiss = { sheet = null })
         "addPhone" -> RecordAddChannelSheet(model, "phone", scope, onDismiss = { sheet = null })
-        "experience" -> RecordExperienceSheet(contactId = id, editing = editingExperience, onDismiss = { sheet = null }, onSave = { addExperience(scope, model) })
+        "experience" -> RecordExperienceSheet(contactId = id, editing = editingExperience, onDismiss = { sheet = null }, onSave = { addExperience(scope, model); scope.launch { loadRecordDetail(model) } })
         "education" -> RecordEducationSheet(contactId = id, editing = editingEducation, nextSortOrder = (model.education.mapNotNull { it.intOf("sort_order") }.maxOrNull() ?: -1) + 1, onDismiss = { sheet = null }, onSave = { addEducation(scope, model) })
     }
     // The prompt falls back to "this person" when the name is missing.
