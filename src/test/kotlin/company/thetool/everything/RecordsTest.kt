@@ -280,6 +280,16 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aPhoneTypedInPlaceIsSavedWhenAnotherTabIsOpened() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("+1 206 555 0101")
+        phone.type("+1 206 555 0101", "+1 206 555 0199")
+        phone.tap("Activity")
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["phone"]) } == "+1 206 555 0199" }
+    }
+
+    @Test
     fun editingAPersonsNameSavesItWithTheSurname() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.nav.AppNav
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.AnchoredPanel
@@ -447,7 +448,8 @@ fun RecordPropertiesTab(
     showHidden: Boolean,
     onShowHidden: (Boolean) -> Unit,
 ) {
-    val scope = rememberCoroutineScope()
+    // The app's scope, so a save started as the tab or the page is left still runs.
+    val scope = AppSession.scope
     val r = model.record ?: return
     Column {
         rows.forEach { (key, value) ->

@@ -20,10 +20,12 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -166,6 +168,10 @@ fun RecordInlineText(
     var editing by remember { mutableStateOf(false) }
     var draft by remember(value, editing) { mutableStateOf(value.orEmpty()) }
     if (editing) {
+        // Leaving mid-edit (another tab, back) saves the change too, as losing focus does.
+        val pending by rememberUpdatedState(draft.trim().takeIf { it != value.orEmpty() })
+        val save by rememberUpdatedState(onSave)
+        DisposableEffect(Unit) { onDispose { if (editing) pending?.let(save) } }
         PlainField(
             draft, { draft = it }, placeholder, modifier, textStyle,
             singleLine = true,
