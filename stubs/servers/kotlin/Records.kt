@@ -1,6 +1,6 @@
 // Stand-in for the product API's record paths (api.example), not the real server: the people and company lists
 // (/api/people|companies/page-data, status-counts, bulk), a person's experience and education (/api/experience,
-// /api/education: the person_experiences and person_education rows), a person's numbers (/api/contacts/<id>/phones), the contact search, the workspace search (/api/search)
+// /api/education: the person_experiences and person_education rows), a record's activity (/api/activities: its activity_logs rows), a person's numbers (/api/contacts/<id>/phones), the contact search, the workspace search (/api/search)
 // and the deal form's record options (/api/records/options) read and write the PostgREST stand-in's contacts and
 // companies rows, so what the app lists is what the tables hold. The option lists (record statuses after the built-in
 // ones, personas, departments, contact and company sources), the tags on records (entity_tags rows) and the custom
@@ -39,6 +39,9 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
                         .filter { Tables.text(it["contact_id"]) == url.queryParameter("contact_id") }
                     json(200, JsonArray(rows.sortedBy { Tables.text(it["sort_order"])?.toDoubleOrNull() ?: 0.0 }).toString())
                 }
+                // A record's activity: its activity_logs rows, newest first.
+                method == "GET" && path == "/api/activities" -> json(200, JsonArray(tables.rows("activity_logs").filter { r ->
+                    listOf("entity_type", "entity_id").all { Tables.text(r[it]) == url.queryParameter(it) } }.sortedByDescending { Tables.text(it["created_at"]) }).toString())
                 // A person's numbers: their contact_phones rows.
                 method == "GET" && parts.size == 3 && parts[0] == "contacts" && parts[2] == "phones" ->
                     json(200, JsonArray(tables.rows("contact_phones").filter { Tables.text(it["contact_id"]) == parts[1] }).toString())

@@ -490,6 +490,17 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aPersonsActivityTabListsTheirActivity() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("activity_logs").add(row("id" to "al-3", "entity_type" to "contact", "entity_id" to maya, "action" to "status_changed", "created_at" to "2025-03-01T10:00:00Z"))
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Activity")
+        phone.waitFor("Status changed")
+    }
+
+    @Test
     fun aCompanysParentCompanyIsPickedOnItsPage() {
         open("/companies/$harbor")
         phone.waitFor("harborhealth.example")
