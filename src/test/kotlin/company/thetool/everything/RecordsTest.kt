@@ -111,6 +111,22 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aCurrentRoleAddedOnAPersonsPageShowsAsTheirTitle() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.waitFor("Experience")
+        phone.tap("Add")
+        phone.type("e.g., Senior Software Engineer", "Chief Operating Officer")
+        phone.type("Select or type a company...", "Northwind Trading")
+        phone.tap("Currently working here")
+        phone.tap("Add")
+        phone.waitFor("Experience added")
+        // The role's title is copied onto the person, and their page shows it at once.
+        phone.waitGone("VP Operations at Northwind Trading")
+    }
+
+    @Test
     fun aTaskMadeOnAPersonsPageShowsUnderRelationsAtOnce() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")
@@ -261,6 +277,16 @@ class RecordsTest : AppTest() {
         rule.onNode(hasSetTextAction() and hasText("COO")).performImeAction()
         waitForStandIn { row("contacts", maya)?.let { Tables.text(it["job_title"]) } == "COO" }
         phone.waitFor("COO at Northwind Trading")
+    }
+
+    @Test
+    fun aPhoneTypedInPlaceIsSavedWhenAnotherTabIsOpened() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("+1 206 555 0101")
+        phone.type("+1 206 555 0101", "+1 206 555 0199")
+        phone.tap("Activity")
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["phone"]) } == "+1 206 555 0199" }
     }
 
     @Test
@@ -461,6 +487,17 @@ class RecordsTest : AppTest() {
         phone.waitUntil(failure = { "no activity: ${phone.texts()}" }) { phone.texts().any { it.endsWith("Record created") } }
         val t = phone.texts()
         assertTrue(t.toString(), t.indexOfFirst { it.endsWith("Status changed") } in 0 until t.indexOfFirst { it.endsWith("Record created") })
+    }
+
+    @Test
+    fun aPersonsActivityTabListsTheirActivity() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("activity_logs").add(row("id" to "al-3", "entity_type" to "contact", "entity_id" to maya, "action" to "status_changed", "created_at" to "2025-03-01T10:00:00Z"))
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Activity")
+        phone.waitFor("Status changed")
     }
 
     @Test
