@@ -52,9 +52,10 @@ class ContractsApi(
                 p.size == 2 && p[0] == "purchase-orders" && method == "GET" -> form(p[1])?.let { json(200, it.toString()) } ?: json(404, """{"error":"Not found"}""")
                 p.size == 2 && p[0] == "purchase-orders" -> tables.write(method, "purchase_orders", p[1], body, "purchase_order").also {
                     // A draft's document is listed under the form's title.
-                    val doc = tables.indexById("documents", tables.byId("purchase_orders", p[1])?.str("document_id"))
+                    val form = tables.byId("purchase_orders", p[1])
+                    val doc = tables.indexById("documents", form?.str("document_id"))
                     if (method == "PATCH" && "title" in body && doc >= 0 && tables.rows("documents")[doc].str("status") == "draft")
-                        tables.rows("documents")[doc] = JsonObject(tables.rows("documents")[doc] + ("title" to (body["title"]?.takeIf { it != JsonNull } ?: defaultTitle(body))))
+                        tables.rows("documents")[doc] = JsonObject(tables.rows("documents")[doc] + ("title" to titleOf(form!!)))
                 }
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "send" && method == "POST" -> send(request, p[1])
                 p.size == 3 && p[0] == "documents" && p[2] == "send" && method == "POST" -> sendDocument(p[1])
@@ -183,7 +184,7 @@ class ContractsApi(
     private fun draft(request: RecordedRequest, body: JsonObject): JsonObject {
         val owner = auth.userId(request)
         val workspace = tables.byId("profiles", owner)?.get("workspace_id") ?: JsonNull
-        val doc = tables.insert("documents", mapOf("title" to (body["title"]?.takeIf { it != JsonNull } ?: defaultTitle(body)),
+        val doc = tables.insert("documents", mapOf("title" to titleOf(body),
             "status" to JsonPrimitive("draft"), "visibility" to JsonPrimitive("workspace"),
             "owner_id" to (owner?.let(::JsonPrimitive) ?: JsonNull), "workspace_id" to workspace))
         val po = tables.insert("purchase_orders", mapOf("workspace_id" to workspace, "document_id" to doc["id"]!!) + body)
@@ -191,7 +192,8 @@ class ContractsApi(
         return po
     }
 
-    private fun defaultTitle(form: JsonObject) = JsonPrimitive(if (form.str("doc_type") == "invoice") "Invoice" else "Order Form")
+    /** A form's title, else its kind's ("Invoice" or "Order Form"), as its document is titled. */
+    private fun titleOf(form: JsonObject) = JsonPrimitive(form.str("title") ?: if (form.str("doc_type") == "invoice") "Invoice" else "Order Form")
 
     /** Marks the form sent and gives it its document (a re-send sends the same one again). */
     private fun send(request: RecordedRequest, id: String): MockResponse {
@@ -204,9 +206,9 @@ class ContractsApi(
         val docId = kept?.takeIf { it.str("status") != "draft" }?.str("id") ?: run {
             val owner = auth.userId(request)
             // The form's draft document, when it has one, is the one sent (with the visibility and email given it).
-            val doc = kept?.let { JsonObject(it + mapOf("title" to JsonPrimitive(po.str("title") ?: if (invoice) "Invoice" else "Order Form"),
+            val doc = kept?.let { JsonObject(it + mapOf("title" to titleOf(po),
                 "status" to JsonPrimitive("sent"))) } ?: tables.insert("documents", mapOf(
-                "title" to JsonPrimitive(po.str("title") ?: if (invoice) "Invoice" else "Order Form"),
+                "title" to titleOf(po),
                 "status" to JsonPrimitive("sent"), "visibility" to JsonPrimitive("workspace"),
                 "owner_id" to (owner?.let(::JsonPrimitive) ?: JsonNull),
                 "workspace_id" to (po["workspace_id"] ?: JsonNull), "purchase_order_id" to JsonPrimitive(id),
