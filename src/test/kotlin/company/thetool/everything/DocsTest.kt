@@ -149,9 +149,14 @@ class DocsTest : AppTest() {
     fun movingAPageChangesItsParent() {
         val onboarding = "16000000-0000-4000-8000-000000000003"
         docs += JsonObject(row(playbook) + mapOf("id" to JsonPrimitive(onboarding), "title" to JsonPrimitive("Onboarding")))
+        // Its sub-page and that one's own are not offered: the page would be under itself.
+        docs += JsonObject(row(playbook) + mapOf("id" to JsonPrimitive("16000000-0000-4000-8000-000000000004"), "title" to JsonPrimitive("Quarter plan"), "parent_id" to JsonPrimitive(playbook)))
+        docs += JsonObject(row(playbook) + mapOf("id" to JsonPrimitive("16000000-0000-4000-8000-000000000005"), "title" to JsonPrimitive("Q1 targets"), "parent_id" to JsonPrimitive("16000000-0000-4000-8000-000000000004")))
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
         action("Move")
+        phone.waitFor("Onboarding")
+        assertTrue(phone.texts().none { it == "Quarter plan" || it == "Q1 targets" })
         phone.tap("Onboarding")
         phone.waitFor("Moved to Onboarding")
         waitForStandIn { field(playbook, "parent_id") == onboarding }

@@ -380,7 +380,7 @@ private fun DocEditorScreen(docId: String?) {
         DocSheet.Icon -> StandardSheet(onDismiss = { sheet.value = null }) { DocPageIconSheet(store, sheet) }
         DocSheet.Share -> StandardSheet(onDismiss = { sheet.value = null }) { DocShareSheet(store) { sheet.value = null } }
         DocSheet.Move -> StandardSheet(onDismiss = { sheet.value = null }) {
-            DocMovePicker(store.docId, onDismiss = { sheet.value = null }, onHome = { sheet.value = null; scope.launch { store.moveToHome() } }) { target ->
+            DocMovePicker(store.docId, onDismiss = { sheet.value = null }, onHome = { sheet.value = null; scope.launch { store.moveToHome() } }, subPagesToo = true) { target ->
                 sheet.value = null
                 val id = store.docId ?: return@DocMovePicker
                 scope.launch {
@@ -605,11 +605,19 @@ fun DocIconPickerSheet(current: String?, onPicked: (String?) -> Unit) {
     }
 }
 
-/** Your home page (when [onHome] is given), then the pages to move into (not the page itself). */
+/**
+ * Your home page (when [onHome] is given), then the pages to move into: not the page itself, nor,
+ * when [subPagesToo], its sub-pages at any depth (a page moved under one would be its own ancestor).
+ */
 @Composable
-fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onHome: (() -> Unit)? = null, onPick: (DocListing) -> Unit) {
+fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onHome: (() -> Unit)? = null, subPagesToo: Boolean = false, onPick: (DocListing) -> Unit) {
     var pages by remember { mutableStateOf<List<DocListing>?>(null) }
-    LaunchedEffect(Unit) { pages = runCatching { DocsService.index() }.getOrDefault(emptyList()).filter { it.id != docId } }
+    LaunchedEffect(Unit) {
+        val all = runCatching { DocsService.index() }.getOrDefault(emptyList())
+        val byId = all.associateBy { it.id }
+        // The walk up is cut at the list's size, so a parent cycle cannot loop forever.
+        pages = all.filter { d -> d.id != docId && !(subPagesToo && generateSequence(byId[d.parentId]) { byId[it.parentId] }.take(all.size).any { it.id == docId }) }
+    }
     SheetHeader("Move to", onDismiss)
     LazyColumn(Modifier.fillMaxWidth(), contentPadding = PaddingValues(bottom = 32.dp)) {
         val list = pages
