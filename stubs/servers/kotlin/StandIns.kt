@@ -66,7 +66,7 @@ object StandIns {
         val resources = Resources(seedJson["resources"] as? JsonObject)
         val product = ProductApi(tables, storage, resources.store, auth)
         val records = RecordsApi(tables, resources.store)
-        val support = SupportApi(tables, auth)
+        val support = SupportApi(tables, auth, resources.store)
         val growth = GrowthApi(tables, auth)
         val insights = InsightsApi(tables, resources.store)
         val meetings = MeetingsApi(tables, auth, resources.store)

@@ -1,6 +1,7 @@
 // Stand-in for the support parts of the product API (api.example), not the real server: tickets and their
 // stages, categories and SLA statuses, comments and attached assets of any record, custom field definitions and values,
 // partners, and invoice PDFs.
+// The workspace's support settings are its support_settings row, answered with the mailboxes the mail settings hold as connected.
 // Each works on the PostgREST stand-in's tables, so the app's direct table reads see these writes. Referral
 // traffic (clicks, sign-ups, intros) is not tracked here: those counts answer 0.
 package company.thetool.everything.standins
@@ -18,7 +19,7 @@ import okio.Buffer
 import java.time.Instant
 import java.util.UUID
 
-class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
+class SupportApi(private val tables: Tables, private val auth: AuthStandIn, private val store: MutableMap<String, JsonElement>) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
     fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
@@ -36,9 +37,29 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn) {
                 "entity-assets" -> crud(request, method, body, "entity_assets", "assets", "asset", parts.getOrNull(1))
                 "invoices" -> if (method == "GET" && parts.size == 3 && parts[2] == "pdf") invoicePdf(parts[1]) else null
                 "partners" -> partners(method, body, parts.drop(1))
+                "support" -> if (parts.drop(1) == listOf("settings")) settings(request, method, body) else null
                 else -> null
             }
         }
+    }
+
+    /** The caller's workspace's support settings, its `support_settings` row (a PATCH keeps the keys it sends), answered with
+     *  `connectedMailboxes`: the accounts the mail settings hold as connected at /api/<provider>/status ({id, provider, email}). */
+    private fun settings(request: RecordedRequest, method: String, body: JsonObject): MockResponse? {
+        val ws = tables.byId("profiles", auth.userId(request) ?: return json(401, """{"error":"Not signed in"}"""))?.get("workspace_id") ?: JsonNull
+        val rows = tables.rows("support_settings")
+        val i = rows.indexOfFirst { it["workspace_id"] == ws }
+        val kept = if (i >= 0) rows[i] else JsonObject(mapOf("workspace_id" to ws))
+        val settings = when (method) {
+            "GET" -> kept
+            "PATCH" -> JsonObject(kept + (body - "workspace_id")).also { if (i >= 0) rows[i] = it else rows += it }
+            else -> return null
+        }
+        val mailboxes = listOf("gmail", "outlook").flatMap { provider ->
+            ((store["api.example/api/$provider/status"] as? JsonObject)?.get("accounts") as? JsonArray).orEmpty().map { it as JsonObject }
+                .map { JsonObject(mapOf("id" to (it["id"] ?: JsonNull), "provider" to JsonPrimitive(provider), "email" to (it["email"] ?: JsonNull))) }
+        }
+        return json(200, JsonObject(mapOf("settings" to settings, "connectedMailboxes" to JsonArray(mailboxes))).toString())
     }
 
     // ---- tickets ----

@@ -642,6 +642,20 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun theSupportTabKeepsASwitchAndAPickedMailbox() {
+        put("/api/gmail/status", """{"connected":true,"accounts":[{"id":"mb-1","email":"sam@everything.example"}],"ownAccounts":[{"id":"mb-1","email":"sam@everything.example"}]}""")
+        open("/settings?tab=support")
+        phone.tap("Create tickets from support email")
+        phone.tap("Pick a mailbox")
+        phone.tap("gmail sam@everything.example")
+        phone.waitFor("· Gmail")
+        waitForStandIn { "auto_create_from_email" in tables.rows("support_settings").toString() }
+        phone.open("/settings?tab=support")
+        phone.waitFor("· Gmail")
+        rule.onNode(isToggleable() and hasContentDescription("Create tickets from support email")).assertIsOn()
+    }
+
+    @Test
     fun anEventsChannelRowsShowWhileItIsOpened() {
         open("/settings?tab=notifications")
         phone.waitFor("Team chat")
