@@ -657,11 +657,15 @@ class SettingsTest : AppTest() {
 
     @Test
     fun anEventsChannelRowsShowWhileItIsOpened() {
+        put("/api/notifications/preferences", """{"preferences":[],"accounts":{"email":[{"id":"mb-1","username":"sam@everything.example"}]}}""")
         open("/settings?tab=notifications")
         phone.waitFor("Team chat")
         assertTrue("Whatsapp" !in phone.texts())
+        assertTrue("sam@everything.example" !in phone.texts())
         phone.tap("New message")
         phone.waitFor("Whatsapp")
+        phone.tap("Email")
+        phone.waitFor("sam@everything.example")
         phone.tap("New message")
         phone.waitGone("Whatsapp")
     }

@@ -282,9 +282,9 @@ fun NotificationsSettingsScreen(backTitle: String) {
                                         }
                                     }
                                 }
-                            } else if (NotifPrefScope.hasAccount(event.scopes)) {
+                            } else if (NotifPrefScope.hasAccount(event.scopes) && NotifScope.event(event.key).key in expanded) {
                                 // Events scoped by account but not by channel list only email
-                                // accounts, one level deep, under the "email" channel.
+                                // accounts, one level deep, under the "email" channel, while open.
                                 for (acct in accounts["email"].orEmpty()) {
                                     PrefRow(
                                         label = acct["username"].str.ifEmpty { "account" },
