@@ -642,12 +642,30 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun theSupportTabKeepsASwitchAndAPickedMailbox() {
+        put("/api/gmail/status", """{"connected":true,"accounts":[{"id":"mb-1","email":"sam@everything.example"}],"ownAccounts":[{"id":"mb-1","email":"sam@everything.example"}]}""")
+        open("/settings?tab=support")
+        phone.tap("Create tickets from support email")
+        phone.tap("Pick a mailbox")
+        phone.tap("gmail sam@everything.example")
+        phone.waitFor("· Gmail")
+        waitForStandIn { "auto_create_from_email" in tables.rows("support_settings").toString() }
+        phone.open("/settings?tab=support")
+        phone.waitFor("· Gmail")
+        rule.onNode(isToggleable() and hasContentDescription("Create tickets from support email")).assertIsOn()
+    }
+
+    @Test
     fun anEventsChannelRowsShowWhileItIsOpened() {
+        put("/api/notifications/preferences", """{"preferences":[],"accounts":{"email":[{"id":"mb-1","username":"sam@everything.example"}]}}""")
         open("/settings?tab=notifications")
         phone.waitFor("Team chat")
         assertTrue("Whatsapp" !in phone.texts())
+        assertTrue("sam@everything.example" !in phone.texts())
         phone.tap("New message")
         phone.waitFor("Whatsapp")
+        phone.tap("Email")
+        phone.waitFor("sam@everything.example")
         phone.tap("New message")
         phone.waitGone("Whatsapp")
     }
