@@ -185,18 +185,27 @@ class AutomationTest : AppTest() {
         phone.waitUntil { shown() == listOf("Wait / Delay", "Custom Task") }
     }
 
-    /** A step deleted, the builder left with its toast up, and Undo tapped there: the step is back on reopening. */
+    /** A step deleted, the builder left with its toast up, and Undo tapped there: the step is back on reopening.
+     *  Deleted again, left and reopened, Undo tapped in the reopened builder shows the step there. */
     @Test
     fun aDeletedStepsUndoAfterLeavingTheBuilderKeepsIt() {
         seedSequence()
         open("/sequences/$sequenceId/edit")
         phone.tap("Delete step")
-        waitForStandIn { tables.rows("sequence_steps").none { Tables.text(it["sequence_id"]) == sequenceId } }
+        fun kept() = tables.rows("sequence_steps").any { Tables.text(it["sequence_id"]) == sequenceId }
+        waitForStandIn { !kept() }
         phone.back()
         phone.tap("Undo")
-        waitForStandIn { tables.rows("sequence_steps").any { Tables.text(it["sequence_id"]) == sequenceId } }
+        waitForStandIn { kept() }
         phone.open("/sequences/$sequenceId/edit")
+        phone.tap("Delete step")
+        phone.back()
+        waitForStandIn { !kept() }
+        phone.open("/sequences/$sequenceId/edit")
+        phone.waitFor("Add step")
+        phone.tap("Undo")
         phone.waitFor("New Email")
+        waitForStandIn { kept() }
     }
 
     /** The builder's A/B switch is labelled: tapping its label turns the step's variants on. */

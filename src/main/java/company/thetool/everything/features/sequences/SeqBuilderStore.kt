@@ -46,6 +46,7 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
     var savedAt by mutableStateOf<Instant?>(null); private set
 
     private var baseStepState: Map<String, Any?>? = null
+    init { open[id] = this }
     private val aliases = HashMap<String, String>()
 
     suspend fun load() {
@@ -125,11 +126,14 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
         steps = steps.filterIndexed { i, _ -> i != idx }.renumbered()
         Haptic.warning(); changed()
         // The others take their new list index as position, as in moveRoot. Undo reinserts the removed
-        // step at its old index, clamped in case the list has shrunk since.
-        SeqToasts.show("Step deleted", undo = {
-            val re = steps.toMutableList(); re.add(idx.coerceAtMost(re.size), removed)
-            steps = re.renumbered(); changed()
-        })
+        // step at its old index, clamped in case the list has shrunk since, in the builder open on this
+        // sequence now (a reopened one, once loaded) or else this one.
+        SeqToasts.show("Step deleted", undo = { (open[this.id]?.takeIf { it.loaded } ?: this).reinsert(idx, removed) })
+    }
+
+    private fun reinsert(idx: Int, removed: SeqStep) {
+        val re = steps.toMutableList(); re.add(idx.coerceAtMost(re.size), removed)
+        steps = re.renumbered(); changed()
     }
 
     fun moveRoot(id: String, target: Int) {
@@ -256,6 +260,9 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
     }
 
     companion object {
+        /** The store of the builder open on each sequence, which its leaving removes. */
+        internal val open = HashMap<String, SeqBuilderStore>()
+
         fun newId() = "step_" + System.currentTimeMillis() + "_" +
             (1..6).map { "abcdefghijklmnopqrstuvwxyz0123456789".random() }.joinToString("")
     }
