@@ -252,6 +252,11 @@ class CallsTest : AppTest() {
         phone.type("10", "3")
         phone.tap("History")
         within { servers.running.resources.store["api.example/api/profile/phone-settings"]!!.jsonObject["rotateEveryN"].toString() == "3" }
+        // The screen's own Texting tab tapped at once saves it too.
+        phone.tap("Numbers")
+        phone.type("3", "4")
+        phone.tap("Texting")
+        within { servers.running.resources.store["api.example/api/profile/phone-settings"]!!.jsonObject["rotateEveryN"].toString() == "4" }
     }
 
     @Test

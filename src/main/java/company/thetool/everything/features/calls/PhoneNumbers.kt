@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.EverythingApp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.data.arr
 import company.thetool.everything.data.bool
 import company.thetool.everything.data.obj
@@ -653,7 +654,8 @@ private fun CallerIdSettings() {
             exit = fadeOut(),
         ) {
             WellBox {
-                CallerIdRotationContent(voice, rotateEveryN, scope)(this)
+                // The app's scope: the count's save on blur runs as another tab tapped at once takes this one away.
+                CallerIdRotationContent(voice, rotateEveryN, AppSession.scope)(this)
             }
         }
         Column(
