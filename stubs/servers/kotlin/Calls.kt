@@ -3,8 +3,8 @@
 // it as imported, awaiting the code its verification call would ask for; a number's forwarding is
 // kept on it, and the one made default is the only default), a call's deletion from
 // the PostgREST stand-in's call_logs rows, the dispositions and purposes lists with their outcome map (what the
-// calls settings and the call queue read), the caller-ID health's settings, merged one key at a time (a number's label,
-// pause, registry tick and attestation kept on that number), and when a
+// calls settings and the call queue read), the caller-ID health's settings, merged one key at a time, over the numbers
+// there are now (a number's label, pause, registry tick and attestation kept on that number), and when a
 // placed call is held back for the user to confirm local presence; which people match call-history criteria
 // (/api/records/relational-ids, from their call_logs rows); the business registration's brand, campaign and the
 // numbers put on it (/api/twilio/a2p/...).
@@ -202,16 +202,20 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
         }
     }
 
-    /** The caller-ID health: what is kept at the path, else empty settings over the workspace's numbers; a PATCH
+    /** The caller-ID health: what is kept at the path, else empty settings, over the workspace's numbers as they are
+     *  now (each with what is kept here for it); a PATCH
      *  merges each object it sends (`settings`) into the kept one key by key; a number's carrier label
      *  (`action: "label"`) goes into that number's `labels`, and its pause or resume, registry tick and attestation
      *  onto it. Nothing is billing-exempt here. */
     private fun callerIdHealth(method: String, body: JsonObject): MockResponse? {
         val key = "api.example/api/calling/caller-id-health"
-        val kept = store[key] as? JsonObject ?: JsonObject(mapOf(
+        val stored = store[key] as? JsonObject ?: JsonObject(mapOf(
             "settings" to JsonObject(emptyMap()), "billingExempt" to JsonPrimitive(false),
-            "numbers" to JsonArray((store[numbersKey] as? JsonArray).orEmpty()),
         ))
+        val was = (stored["numbers"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>().associateBy { Tables.text(it["id"]) }
+        val kept = JsonObject(stored + ("numbers" to JsonArray((store[numbersKey] as? JsonArray).orEmpty().map { n ->
+            if (n is JsonObject) JsonObject(was[Tables.text(n["id"])].orEmpty() + n) else n
+        })))
         return when (method) {
             "GET" -> {
                 // The business behind the numbers is the registered brand, when there is one.

@@ -187,7 +187,7 @@ class CallsTest : AppTest() {
 
     @Test
     fun aNumbersRegisteredBoxTickedIsSaved() {
-        put("/api/calling/caller-id-health", """{"settings":{},"numbers":[{"id":"n1","phone_number":"+14155550100"}]}""")
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100"}]""")
         open("/calls?tab=caller-id")
         phone.tap("Registered (FCR)")
         within { servers.running.log.any { it.startsWith("PATCH https://api.example/api/calling/caller-id-health") && "\"registered\":true" in it } }
@@ -195,13 +195,21 @@ class CallsTest : AppTest() {
 
     @Test
     fun aPausedNumberShowsPausedAfterReopening() {
-        put("/api/calling/caller-id-health", """{"settings":{},"numbers":[{"id":"n1","phone_number":"+14155550100"}]}""")
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100"}]""")
         open("/calls?tab=caller-id")
         phone.tap("Pause")
         phone.waitFor("Paused")
         phone.tap("History")
         phone.tap("Caller ID")
         phone.waitFor("Resume")
+        // Released under Numbers, it leaves the health.
+        phone.tap("Numbers")
+        phone.tap("Number actions")
+        phone.tap("Release number")
+        phone.tap("Release")
+        phone.waitFor("No numbers yet")
+        phone.tap("Caller ID")
+        phone.waitFor("No calling numbers yet.")
     }
 
     @Test
