@@ -4,7 +4,8 @@
 // kept on it, and the one made default is the only default), a call's deletion from
 // the PostgREST stand-in's call_logs rows, the dispositions and purposes lists with their outcome map (what the
 // calls settings and the call queue read), the caller-ID health's settings, merged one key at a time, over the numbers
-// there are now (a number's label, pause, registry tick and attestation kept on that number), and when a
+// there are now (a number's label, pause, registry tick and attestation kept on that number), its SHAKEN/STIR
+// submission, and when a
 // placed call is held back for the user to confirm local presence; which people match call-history criteria
 // (/api/records/relational-ids, from their call_logs rows); the business registration's brand, campaign and the
 // numbers put on it (/api/twilio/a2p/...).
@@ -40,6 +41,7 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
                 path == "/api/calling/purposes" -> list(method, "purposes", "purpose", id, body)
                 path == "/api/calling/outcome-map" -> outcomeMap(method, body)
                 path == "/api/calling/caller-id-health" -> callerIdHealth(method, body)
+                path == "/api/twilio/shaken" && method == "POST" -> shaken()
                 p.take(3) == listOf("api", "twilio", "a2p") && p.size == 4 -> a2p(method, p[3], body)
                 path == "/api/records/relational-ids" && method == "GET" -> relationalIds(request.requestUrl!!.queryParameter("filters"))
                 else -> null
@@ -200,6 +202,17 @@ class CallsApi(private val tables: Tables, private val store: MutableMap<String,
             }
             else -> null
         }
+    }
+
+    /** SHAKEN/STIR registration: kept on the caller-ID health as submitted, awaiting review, stamped now, with its
+     *  trust product. Nothing is reviewed here. */
+    private fun shaken(): MockResponse {
+        val key = "api.example/api/calling/caller-id-health"
+        val shaken = JsonObject(mapOf("status" to JsonPrimitive("pending-review"), "submitted_at" to now(),
+            "trust_product_sid" to JsonPrimitive("BU" + UUID.randomUUID().toString().replace("-", ""))))
+        store[key] = JsonObject((store[key] as? JsonObject ?: JsonObject(mapOf("settings" to JsonObject(emptyMap()),
+            "billingExempt" to JsonPrimitive(false)))) + ("shaken" to shaken))
+        return json(200, JsonObject(mapOf("shaken" to shaken)).toString())
     }
 
     /** The caller-ID health: what is kept at the path, else empty settings, over the workspace's numbers as they are

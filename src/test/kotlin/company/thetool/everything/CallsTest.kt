@@ -213,6 +213,14 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun shakenStirRegisteredShowsSubmittedWithItsDay() {
+        open("/calls?tab=caller-id")
+        phone.tap("Register SHAKEN/STIR")
+        phone.waitFor("Submitted, awaiting Twilio review \u00b7 submitted " + java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy", java.util.Locale.US).format(java.time.LocalDate.now()))
+        phone.waitFor("Resubmit")
+    }
+
+    @Test
     fun aStayingOffLinkOpensItsPage() {
         put("/api/calling/caller-id-health", """{"settings":{},"numbers":[],"links":{"hiyaDispute":"https://hiya.example/dispute"}}""")
         open("/calls?tab=caller-id")
