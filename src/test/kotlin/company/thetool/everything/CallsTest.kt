@@ -187,7 +187,7 @@ class CallsTest : AppTest() {
 
     @Test
     fun aNumbersRegisteredBoxTickedIsSaved() {
-        put("/api/calling/caller-id-health", """{"settings":{},"numbers":[{"id":"n1","phone_number":"+14155550100"}]}""")
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100"}]""")
         open("/calls?tab=caller-id")
         phone.tap("Registered (FCR)")
         within { servers.running.log.any { it.startsWith("PATCH https://api.example/api/calling/caller-id-health") && "\"registered\":true" in it } }
@@ -195,13 +195,29 @@ class CallsTest : AppTest() {
 
     @Test
     fun aPausedNumberShowsPausedAfterReopening() {
-        put("/api/calling/caller-id-health", """{"settings":{},"numbers":[{"id":"n1","phone_number":"+14155550100"}]}""")
+        put("/api/twilio/numbers", """[{"id":"n1","phone_number":"+14155550100"}]""")
         open("/calls?tab=caller-id")
         phone.tap("Pause")
         phone.waitFor("Paused")
         phone.tap("History")
         phone.tap("Caller ID")
         phone.waitFor("Resume")
+        // Released under Numbers, it leaves the health.
+        phone.tap("Numbers")
+        phone.tap("Number actions")
+        phone.tap("Release number")
+        phone.tap("Release")
+        phone.waitFor("No numbers yet")
+        phone.tap("Caller ID")
+        phone.waitFor("No calling numbers yet.")
+    }
+
+    @Test
+    fun shakenStirRegisteredShowsSubmittedWithItsDay() {
+        open("/calls?tab=caller-id")
+        phone.tap("Register SHAKEN/STIR")
+        phone.waitFor("Submitted, awaiting Twilio review \u00b7 submitted " + java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy", java.util.Locale.US).format(java.time.LocalDate.now()))
+        phone.waitFor("Resubmit")
     }
 
     @Test
@@ -252,6 +268,11 @@ class CallsTest : AppTest() {
         phone.type("10", "3")
         phone.tap("History")
         within { servers.running.resources.store["api.example/api/profile/phone-settings"]!!.jsonObject["rotateEveryN"].toString() == "3" }
+        // The screen's own Texting tab tapped at once saves it too.
+        phone.tap("Numbers")
+        phone.type("3", "4")
+        phone.tap("Texting")
+        within { servers.running.resources.store["api.example/api/profile/phone-settings"]!!.jsonObject["rotateEveryN"].toString() == "4" }
     }
 
     @Test
