@@ -290,6 +290,17 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aCompanysIndustryTypedInPlaceAndLeftAtOnceIsSaved() {
+        open("/companies")
+        phone.tap("Harbor Health")
+        phone.tap("Healthcare")
+        phone.type("Healthcare", "Medical devices")
+        phone.back()
+        phone.waitFor("harborhealth.example · Medical devices")
+        assertEquals("Medical devices", Tables.text(row("companies", harbor)!!["industry"]))
+    }
+
+    @Test
     fun editingAPersonsNameSavesItWithTheSurname() {
         open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")

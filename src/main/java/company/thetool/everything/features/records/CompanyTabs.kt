@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.AnchoredPanel
 import company.thetool.everything.ui.kit.Loading
@@ -56,7 +57,8 @@ internal fun CompanyHeader(model: RecordDetailModel, r: JsonObject, onTask: () -
 @Composable
 internal fun CompanyTabContent(model: RecordDetailModel, r: JsonObject, tab: String, onTask: () -> Unit, onTab: (String) -> Unit) {
     val nav = LocalNav.current
-    val scope = rememberCoroutineScope()
+    // The app's scope, so a save started as the tab or the page is left still runs.
+    val scope = AppSession.scope
     @Composable
     fun Rows(rows: List<JsonObject>, empty: String, line: (JsonObject) -> String, onRow: ((JsonObject) -> Unit)? = null) {
         if (rows.isEmpty()) Text(empty, style = Type.secondary, modifier = Modifier.padding(12.dp))

@@ -83,6 +83,9 @@ fun RecordListScreen(entity: RecordEntity, href: Href) {
         snapshotFlow { search.value }.drop(1).collect { store.query = store.query.copy(search = it) }
     }
     LaunchedEffect(store) {
+        snapshotFlow { RecordsService.saves.intValue }.drop(1).collect { store.reload(keepRows = true) }
+    }
+    LaunchedEffect(store) {
         NearEndFilterFlow(snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }.map { it }, listState)
             .collect(LoadMoreCollector(store))
     }

@@ -1,6 +1,7 @@
 package company.thetool.everything.features.records
 
 import android.net.Uri
+import androidx.compose.runtime.mutableIntStateOf
 import company.thetool.everything.api.Api
 import company.thetool.everything.auth.Auth
 import company.thetool.everything.data.Db
@@ -152,7 +153,10 @@ object RecordsService {
 
     /** Inline update (stamps `updated_at`); returns the updated row. */
     suspend fun update(entity: RecordEntity, id: String, values: Map<String, Any?>): JsonObject? =
-        row(Db.from(entity.table).update(values + ("updated_at" to Instant.now().toString()), true).eq("id", id))
+        row(Db.from(entity.table).update(values + ("updated_at" to Instant.now().toString()), true).eq("id", id)).also { saves.intValue++ }
+
+    /** Counts the updates done; the list reloads on each, so a record left at once is listed as it was saved. */
+    val saves = mutableIntStateOf(0)
 
     /** Bulk action on the given ids through the server bulk endpoint. */
     suspend fun bulk(entity: RecordEntity, ids: List<String>, action: String, columns: Map<String, Any?> = emptyMap()) {
