@@ -350,14 +350,15 @@ class RecordsTest : AppTest() {
         phone.tap("Create")
         waitForStandIn { rows("companies").any { Tables.text(it["name"]) == "Kestrel Freight" } }
         phone.waitFor("Kestrel Freight")
-        // Its status left alone, the No status chip lists it, and it is on the board's No status column (after the bucket cards), counted.
+        // Its status left alone, the No status chip lists it, and it is on the board's No status column (after the bucket cards), counted;
+        // the Customer column, which the chip leaves out, counts none.
         phone.back()
         phone.tap("No status")
         phone.waitGone("Northwind Trading")
         phone.waitFor("Kestrel Freight")
         phone.tap("Board view")
         fun noStatus() = phone.texts().let { t -> t.drop(t.lastIndexOf("No status") + 1).take(2) }
-        phone.waitUntil { noStatus() == listOf("1", "Kestrel Freight") }
+        phone.waitUntil { noStatus() == listOf("1", "Kestrel Freight") && phone.texts().let { t -> t[t.lastIndexOf("Customer") + 1] } == "0" }
         phone.longPress("Kestrel Freight")
         phone.tap("Customer")
         waitForStandIn { rows("companies").any { Tables.text(it["name"]) == "Kestrel Freight" && Tables.text(it["status"]) == "customer" } }

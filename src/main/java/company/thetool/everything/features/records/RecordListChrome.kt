@@ -124,7 +124,10 @@ internal fun RecordBoard(store: RecordListStore) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(8.dp).background(RecordColors.dot(status.color), CircleShape))
                     Text(status.label, style = Type.chip, maxLines = 1)
-                    Text("${store.counts?.get(status.value) ?: rows.size}", style = Type.caption)
+                    // The counts are the unfiltered ones: a column the status filter leaves out holds none.
+                    val chip = store.query.filters.firstOrNull { it.field == "status" }
+                    val out = chip != null && (status.value in chip.values) == (chip.operator == "is_none_of")
+                    Text("${if (out) 0 else store.counts?.get(status.value) ?: rows.size}", style = Type.caption)
                 }
                 rows.forEach { row ->
                     val menu = remember(row.id) { mutableStateOf(false) }
