@@ -862,7 +862,12 @@ class SettingsTest : AppTest() {
         open("/settings?tab=custom-domains")
         phone.tap("Single subdomain for everything")
         phone.tap("Universal domain")
-        phone.type("Domain", "links.acme.io")
+        // A space typed in front is trimmed away, and the caret stays in front: the next letter goes there.
+        phone.type("Domain", "xinks.acme.io")
+        phone.press("xinks.acme.io", "Backspace", at = 1)
+        val domain = rule.onNode(hasSetTextAction() and hasText("inks.acme.io"))
+        domain.performTextInput(" ")
+        domain.performTextInput("l")
         phone.tap("Save")
         phone.waitFor("Domain saved. Add the CNAME record, then verify.")
         phone.open("/settings?tab=custom-domains")

@@ -126,10 +126,16 @@ fun PlainField(
         LaunchedEffect(Unit) { runCatching { requester.requestFocus() } }
     }
     // The field opens with its caret at the end and keeps it; a text changed from outside (an emoji picked) puts it
-    // at the end, one the screen rewrote as it was typed (lowercased, digits only) keeps it where the typing was.
+    // at the end, one the screen rewrote as it was typed (lowercased, digits only) keeps it where the typing was,
+    // less what the screen dropped before it (a space trimmed, a letter in a digits-only field).
     var field by remember { mutableStateOf(TextFieldValue(value, TextRange(value.length))) }
     val typed = remember { booleanArrayOf(false) }
-    if (field.text != value) field = TextFieldValue(value, if (typed[0]) field.selection else TextRange(value.length))
+    if (field.text != value) {
+        val at = field.selection.end
+        val after = field.text.substring(at)
+        val kept = if (value.startsWith(field.text.take(at)) || !value.endsWith(after)) at else value.length - after.length
+        field = TextFieldValue(value, TextRange(if (typed[0]) kept else value.length))
+    }
     typed[0] = false
     BasicTextField(
         value = field,
