@@ -190,7 +190,7 @@ class InboxApi(
         }.toString())
     }
 
-    /** The mailbox's threads under the `label` asked for (a folder or a label id; STARRED holds the starred ones), the unread ones with `unread`,
+    /** The mailbox's threads under the `label` asked for (a folder or a label id; STARRED holds the starred ones out of the trash), the unread ones with `unread`,
      *  and those whose subject, snippet or sender holds `search`. */
     private fun mailThreads(url: HttpUrl): MockResponse? {
         val key = "api.example/api/gmail/threads"
@@ -201,7 +201,7 @@ class InboxApi(
         val direction = url.queryParameter("direction")
         val threads = list(key, "threads").filter { t ->
             ((t["labels"] as? JsonArray)?.any { Tables.text(it) == label } ?: (label == "INBOX") ||
-                (label == "STARRED" && t.str("is_starred") == "true")) &&
+                (label == "STARRED" && t.str("is_starred") == "true" && (t["labels"] as? JsonArray)?.any { Tables.text(it) == "TRASH" } != true)) &&
                 (direction == null || directionOf(t) == direction) &&
                 (!unread || t.str("unread") == "true" || t.str("is_read") == "false") &&
                 (search.isEmpty() || listOf("subject", "snippet", "from_name", "from_email").any { t.str(it)?.lowercase()?.contains(search) == true })

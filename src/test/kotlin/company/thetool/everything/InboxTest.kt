@@ -317,6 +317,16 @@ class InboxTest : AppTest() {
         phone.tap("Starred")
         phone.waitFor("Pilot kickoff")
         assertFalse(phone.texts().any { it.contains("Renewal terms for 2025") })
+        // Trashed, it is in the trash and leaves Starred.
+        phone.tap("Priya Raman")
+        phone.tap("Move to trash")
+        within { posted("/api/gmail/threads/bulk", "trash", "18000000-0000-4000-8000-000000000002") }
+        phone.tap("Filter")
+        phone.tap("Trash")
+        phone.waitFor("Pilot kickoff")
+        phone.tap("Filter")
+        phone.tap("Starred")
+        phone.waitFor("No conversations")
     }
 
     @Test
