@@ -10,7 +10,7 @@
 // conversation's star (/api/inbox/star, as the PostgREST stand-in's conversation_stars rows the feed reads), read
 // state and status on its feed row, the workspace's tags (/api/tags, the tags rows) and a tag on mail threads
 // (/api/gmail/tags/threads, the gmail_thread_tags rows the feed reads), a sent reply (/api/gmail/send) kept as the newest message of
-// its thread (nothing is mailed), folders made by name (POST /api/gmail/labels), the workspace's conversation
+// its thread (nothing is mailed), a draft (/api/gmail/drafts) as a new thread under DRAFT, folders made by name (POST /api/gmail/labels), the workspace's conversation
 // statuses (/api/gmail/statuses), a conversation's follow-up (/api/follow-ups) and the phone's LinkedIn conversation
 // list (/api/linkedin/messaging/sync-conversations) kept as the PostgREST stand-in's linkedin_conversations and
 // linkedin_messages rows and the feed's rows, of which the workspace's devices are told on its live bus, a thread's message
@@ -59,6 +59,7 @@ class InboxApi(
                     "threadIds" to JsonArray(listOf(JsonPrimitive(path.removePrefix("/api/gmail/threads/")))),
                     "action" to JsonPrimitive(if (body.str("is_read") == "false") "mark_unread" else "mark_read"))))
                 method == "POST" && path == "/api/gmail/send" -> sendMail(request, body)
+                method == "POST" && path == "/api/gmail/drafts" -> sendMail(request, body, draft = true)
                 method == "POST" && path == "/api/inbox/star" -> synchronized(tables) { star(request, body) }
                 path == "/api/tags" && (method == "GET" || method == "POST") -> synchronized(tables) { tags(method, body) }
                 path == "/api/gmail/tags/threads" && (method == "POST" || method == "DELETE") -> synchronized(tables) { tagThreads(method, body) }
@@ -320,8 +321,8 @@ class InboxApi(
 
     /** A reply (`threadId`, `to`, `subject`, `content` as HTML) becomes the newest message of its thread, and the
      *  thread's row in the mailbox and the feed shows it; a new email's thread names the person on record it went to
-     *  (its `contact`, by their email); nothing is mailed. */
-    private fun sendMail(request: RecordedRequest, body: JsonObject): MockResponse {
+     *  (its `contact`, by their email); nothing is mailed. A [draft] is a new email's thread under DRAFT, its id the `draftId`. */
+    private fun sendMail(request: RecordedRequest, body: JsonObject, draft: Boolean = false): MockResponse {
         val threadId = body.str("threadId") ?: UUID.randomUUID().toString()
         val now = Instant.now().toString()
         val text = body.str("content").orEmpty().replace(Regex("<br\\s*/?>|</p>"), "\n").replace(Regex("<[^>]+>"), "").trim()
@@ -332,7 +333,7 @@ class InboxApi(
             put("subject", body.str("subject")); put("from_name", me?.str("full_name") ?: me?.str("name")); put("from_email", me?.str("email"))
             put("to_emails", JsonArray((body["to"] as? JsonArray).orEmpty().map { buildJsonObject { put("email", it) } }))
             put("body_text", text); put("body_html", body.str("content")); put("snippet", text.take(200))
-            put("is_sent", true); put("internal_date", now); put("sent_at", now)
+            put("is_sent", !draft); put("internal_date", now); put("sent_at", now)
         }
         val threadKey = "api.example/api/gmail/threads/$threadId"
         if (store[threadKey] is JsonObject) setList(threadKey, "messages", list(threadKey, "messages") + message)
@@ -345,7 +346,7 @@ class InboxApi(
                 put("messages", JsonArray(listOf(message)))
             }
             setList("api.example/api/gmail/threads", "threads", listOf(buildJsonObject {
-                put("id", threadId); put("thread_id", threadId); put("subject", body.str("subject")); put("labels", JsonArray(listOf(JsonPrimitive("SENT"))))
+                put("id", threadId); put("thread_id", threadId); put("subject", body.str("subject")); put("labels", JsonArray(listOf(JsonPrimitive(if (draft) "DRAFT" else "SENT"))))
                 put("is_read", true); put("unread", false); put("message_count", 1)
                 put("participants", JsonArray((body["to"] as? JsonArray).orEmpty().map { buildJsonObject { put("email", it) } }))
                 person?.let { p -> put("contact_id", p["id"]!!); put("contact", JsonObject(p.filterKeys { it == "id" || it == "name" || it == "image_url" })) }
@@ -358,7 +359,7 @@ class InboxApi(
             list("api.example/api/gmail/threads", "threads").map { if (it.str("id") == threadId) touch(it) else it })
         if (store["api.example/api/inbox/feed"] is JsonObject) setList("api.example/api/inbox/feed", "conversations",
             list("api.example/api/inbox/feed", "conversations").map { if (it.str("conversation_ref") == threadId) touch(it) else it })
-        return json(200, buildJsonObject { put("success", true); put("messageId", message["id"]!!); put("threadId", threadId) }.toString())
+        return json(200, buildJsonObject { put("success", true); put("messageId", message["id"]!!); put("threadId", threadId); if (draft) put("draftId", threadId) }.toString())
     }
 
     /** A folder made by `name`, added to the mailbox's labels. */

@@ -574,6 +574,20 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aTasksEmailDraftIsStartedInTheMailboxsDrafts() {
+        // As the New task sheet makes it: no title, the person's chip above the notes.
+        addTask("""{"id":"t-mail","task_type":"custom","status":"not_started","owner_id":"$sam","contact_id":"$maya","description":"Send the pilot recap","metadata":{"output":"email"}}""")
+        open("/tasks")
+        phone.tap("Send the pilot recap")
+        phone.tap("Start the draft")
+        // The draft opens in the inbox, addressed to Maya and titled as sent, under DRAFT.
+        phone.waitFor("Move to trash")
+        val id = Tables.text((task("t-mail")?.get("metadata") as JsonObject)["output_id"])!!
+        val draft = (servers.running.resources.store["api.example/api/gmail/threads"] as JsonObject)["threads"].toString()
+        assertTrue(Regex(""""id":"$id".*"subject":"Untitled task","labels":\["DRAFT"].*maya@northwind.example""").containsMatchIn(draft))
+    }
+
+    @Test
     fun tappingAnUntitledTasksNotesRunsTheTask() {
         // As the New task sheet makes them: no title, the person's chip above the notes.
         addTask("""{"id":"t-notes","task_type":"custom","status":"not_started","owner_id":"$sam","contact_id":"$maya","description":"Walk through the pilot results"}""")
