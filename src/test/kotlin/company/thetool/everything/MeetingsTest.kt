@@ -402,6 +402,20 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun anEventDeletedAndLeftAtOnceStaysDeleted() {
+        seedEvents()
+        open("/calendar")
+        phone.tap("Pipeline review")
+        phone.tap("Delete")
+        phone.waitFor("Event deleted")
+        phone.tap("Brief")
+        phone.waitUntil { events.none { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" } }
+        phone.tap("Meetings")
+        phone.waitFor("Today")
+        assertFalse(phone.texts().any { "Pipeline review" in it })
+    }
+
+    @Test
     fun meetingTypesListBookingLinksAndCreateOne() {
         servers.running.resources.store["api.example/api/calendar/booking-links"] =
             Json.parseToJsonElement("""[{"id":"bl1","slug":"intro","name":"Intro call","slot_durations":[30]}]""")

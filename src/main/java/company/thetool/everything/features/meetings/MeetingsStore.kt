@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import company.thetool.everything.EverythingApp
 import company.thetool.everything.auth.Auth
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.ui.kit.Haptic
 import java.time.Instant
 import java.time.LocalDate
@@ -159,9 +160,9 @@ class MeetingsStore(val scope: CoroutineScope) {
         val id = ev.id ?: return
         openEvent = null
         // Adding the id to pendingDeletes hides the event through visible(), and removing it shows
-        // the event again.
+        // the event again. The commit runs in the app's scope: the toast outlives the page.
         MtgToast.deleteWithUndo(
-            scope, "Event deleted",
+            AppSession.scope, "Event deleted",
             { pendingDeletes.add(id) },
             { pendingDeletes.remove(id) },
             {
