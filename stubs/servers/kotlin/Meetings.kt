@@ -7,6 +7,7 @@
 // a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads, and a deleted
 // recording's transcript goes with its row. A recording's share links (`/api/videos/<id>/share`: made with a token,
 // listed, revoked by `share_id`) are kept at that path; a clip (`POST /api/videos/<id>/clips`) is a new `videos` row.
+// A meeting type's booked count (`GET /api/calendar/booking-links?includeCounts=true`) adds the meetings sent with it.
 // The meeting categories (`/api/meeting-categories`) and custom recording types (`/api/recording-types`) a recording
 // is filed under are kept at their paths; the list shows each recording's.
 package company.thetool.everything.standins
@@ -73,6 +74,10 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
                 ))
                 json(200, buildJsonObject { put("clip", clip) }.toString())
             }
+            // A meeting type's booked count: the bookings kept with it and the meetings made with it.
+            p == "/api/calendar/booking-links" && request.method == "GET" && request.requestUrl!!.queryParameter("includeCounts") == "true" && store[LINKS] is JsonArray ->
+                json(200, JsonArray(kept(LINKS).map { l -> JsonObject(l + ("booked_count" to JsonPrimitive((Tables.text(l["booked_count"])?.toIntOrNull() ?: 0) +
+                    events().count { Tables.text(it["booking_link_id"]) == Tables.text(l["id"]) }))) }).toString())
             p == "/api/calendar/events" && request.method == "GET" -> list(request)
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
             p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
@@ -171,6 +176,8 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         body["location"]?.let { put("location", it) }
         body["recurrence"]?.let { put("recurrence", it) }
         body["visibility"]?.let { put("visibility", it) }
+        // The meeting type it was sent with (an edit sends none, so it stays), which the type's booked count reads.
+        body["bookingLinkId"]?.let { put("booking_link_id", it) }
         (body["attendees"] as? JsonArray)?.let { guests ->
             put("attendees", JsonArray(guests.mapNotNull { g -> guest(g)?.let { JsonObject(it + ("responseStatus" to JsonPrimitive("needsAction"))) } }))
         }
@@ -219,6 +226,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         private val LOCATION = mapOf("kind" to "locKind", "videoProvider" to "locVideo", "videoLink" to "locLink", "address" to "locAddress",
             "theirNumber" to "locTheirNumber", "theirLabel" to "locTheirLabel", "myNumber" to "locMyNumber")
         private const val VIDEOS = "api.example/api/videos"
+        private const val LINKS = "api.example/api/calendar/booking-links"
         private const val CATEGORIES = "api.example/api/meeting-categories"
         private const val TYPES = "api.example/api/recording-types"
     }

@@ -437,6 +437,20 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aMeetingSentWithAMeetingTypeCountsAsBooked() {
+        servers.running.resources.store["api.example/api/calendar/booking-links"] =
+            Json.parseToJsonElement("""[{"id":"bl1","slug":"intro","name":"Intro call","slot_durations":[30]}]""")
+        open("/calendar?new")
+        phone.type("Meeting title", "Intro with Maya")
+        phone.tap("Select meeting type (optional)")
+        phone.tap("Intro call")
+        phone.tap("Send")
+        phone.waitGone("Schedule meeting")
+        phone.open("/calendar?tab=meeting-types")
+        phone.waitFor("1 booked")
+    }
+
+    @Test
     fun recordingAMeetingUploadsItAsAVideo() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         open("/calendar?tab=recordings")
