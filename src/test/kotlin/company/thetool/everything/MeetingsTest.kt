@@ -127,6 +127,8 @@ class MeetingsTest : AppTest() {
         phone.tap("Delete")
         phone.waitFor("Recording deleted")
         phone.waitGone("Discovery call with Northwind")
+        // Left at once, within the Undo window: the delete is still made.
+        phone.tap("Brief")
         waitForStandIn { videos().none { it["id"]?.jsonPrimitive?.content == "v1" } }
         // Still gone when the list loads again, after another screen.
         phone.open("/videos")

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import company.thetool.everything.EverythingApp
 import company.thetool.everything.api.Api
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.nav.AppNav
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.StandardSheet
@@ -217,7 +218,8 @@ fun RecordingGalleryCard(
 @Composable
 fun MeetingsRecordingsTab(store: MeetingsStore, bottom: Dp) {
     val nav = LocalNav.current
-    val scope = rememberCoroutineScope()
+    // A card's delete commits in the app's scope once its Undo window is over: the toast outlives the tab.
+    val scope = AppSession.scope
     val recordings = remember { mutableStateOf<List<MtgRecording>>(emptyList()) }
     val loaded = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
