@@ -127,6 +127,8 @@ class MeetingsTest : AppTest() {
         phone.tap("Delete")
         phone.waitFor("Recording deleted")
         phone.waitGone("Discovery call with Northwind")
+        // Left at once, within the Undo window: the delete is still made.
+        phone.tap("Brief")
         waitForStandIn { videos().none { it["id"]?.jsonPrimitive?.content == "v1" } }
         // Still gone when the list loads again, after another screen.
         phone.open("/videos")
@@ -402,6 +404,20 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun anEventDeletedAndLeftAtOnceStaysDeleted() {
+        seedEvents()
+        open("/calendar")
+        phone.tap("Pipeline review")
+        phone.tap("Delete")
+        phone.waitFor("Event deleted")
+        phone.tap("Brief")
+        phone.waitUntil { events.none { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" } }
+        phone.tap("Meetings")
+        phone.waitFor("Today")
+        assertFalse(phone.texts().any { "Pipeline review" in it })
+    }
+
+    @Test
     fun meetingTypesListBookingLinksAndCreateOne() {
         servers.running.resources.store["api.example/api/calendar/booking-links"] =
             Json.parseToJsonElement("""[{"id":"bl1","slug":"intro","name":"Intro call","slot_durations":[30]}]""")
@@ -420,6 +436,20 @@ class MeetingsTest : AppTest() {
         phone.waitUntil { links().any { (it as JsonObject)["name"]?.jsonPrimitive?.content == "Product demo" } }
         assertTrue(links().toString(), links().any { (it as JsonObject)["slug"]?.jsonPrimitive?.content == "demo-call" })
         phone.waitUntil { "Create" !in phone.texts() }
+    }
+
+    @Test
+    fun aMeetingSentWithAMeetingTypeCountsAsBooked() {
+        servers.running.resources.store["api.example/api/calendar/booking-links"] =
+            Json.parseToJsonElement("""[{"id":"bl1","slug":"intro","name":"Intro call","slot_durations":[30]}]""")
+        open("/calendar?new")
+        phone.type("Meeting title", "Intro with Maya")
+        phone.tap("Select meeting type (optional)")
+        phone.tap("Intro call")
+        phone.tap("Send")
+        phone.waitGone("Schedule meeting")
+        phone.open("/calendar?tab=meeting-types")
+        phone.waitFor("1 booked")
     }
 
     @Test
