@@ -188,6 +188,18 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aTicketDeletedOnItsPageStaysOffTheList() {
+        open("/tickets")
+        phone.tap("Add SSO for the whole team")
+        phone.tap("Delete ticket")
+        phone.tap("Delete")
+        phone.waitFor("Ticket deleted")
+        phone.waitUntil { servers.running.tables.rows("support_tickets").none { Tables.text(it["subject"]) == "Add SSO for the whole team" } }
+        phone.waitFor("Invoice shows the wrong amount")
+        assertFalse(phone.texts().contains("Add SSO for the whole team"))
+    }
+
+    @Test
     fun aStageTheServerRefusesComesBackFromTheServer() {
         open("/tickets")
         phone.waitFor("Invoice shows the wrong amount")

@@ -20,6 +20,8 @@ internal suspend fun deleteTicketsAfterDelay(
             break
         }
     }
+    // Made (or failed): a load from now on shows what the server holds.
+    TicketsStore.pendingDeletes -= ids
     if (failed) {
         SupportToasts.show(if (ids.size == 1) "Failed to delete ticket" else "Failed to delete tickets")
         TicketsStore.load()

@@ -27,6 +27,8 @@ object TicketsStore {
     var members by mutableStateOf<List<SupportMember>>(emptyList()); private set
 
     private var pageSize = 100            // how many tickets a load asks for
+    /** Tickets deleted and still in their undo window: a load meanwhile leaves them out. */
+    internal var pendingDeletes = emptySet<String>()
     var view by mutableStateOf(savedViewMode("tickets"))
     var search by mutableStateOf(""); var stageFilter by mutableStateOf(setOf<String>())
     var priorityFilter by mutableStateOf(setOf<String>())
@@ -54,7 +56,7 @@ object TicketsStore {
         try {
             val (items, total) =
                 SupportService.tickets(limit = pageSize)
-            tickets = items
+            tickets = items.filterNot { it.id in pendingDeletes }
             this@TicketsStore.total = total
             failure = null
         } catch (e: Exception) {
@@ -163,12 +165,14 @@ object TicketsStore {
         // can put each ticket back in its old slot.
         val removed = list.withIndex().filter { it.value.id in ids }
         tickets = tickets?.filterNot { it.id in ids }
+        pendingDeletes += ids
         Haptic.medium()
         val undone = Ref.BooleanRef()
         SupportToasts.show(
             message = if (ids.size == 1) "Ticket deleted" else "${ids.size} tickets deleted",
             undo = {
                 undone.element = true
+                pendingDeletes -= ids
                 // Restore exactly where each ticket was sitting
                 tickets = tickets?.toMutableList()?.also { restored ->
                     removed.forEach { (i, tk) -> restored.add(minOf(i, restored.size), tk) }
