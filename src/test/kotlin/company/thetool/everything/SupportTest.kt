@@ -245,6 +245,14 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aTicketsSummaryTypedAndLeftAtOnceIsKept() {
+        open("/tickets/$ticket")
+        phone.type("The January invoice bills 45 seats; we have 40.", "The January invoice bills 45 seats; we have 38.")
+        phone.back()
+        phone.waitUntil { field("support_tickets", ticket, "description") == "The January invoice bills 45 seats; we have 38." }
+    }
+
+    @Test
     fun ticketsAreFilteredFromTheFiltersSheet() {
         open("/tickets")
         phone.waitFor("Invoice shows the wrong amount")

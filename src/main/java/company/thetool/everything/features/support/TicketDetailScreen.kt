@@ -14,11 +14,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import company.thetool.everything.EverythingApp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.features.settings.SettingsAlert
 import company.thetool.everything.nav.localNav
 import company.thetool.everything.ui.kit.ContinuousShape
@@ -48,10 +49,9 @@ import company.thetool.everything.ui.kit.tap
 @Composable
 fun TicketDetailScreen(id: String) {
     val nav = localNav.current
-    val scope = rememberCoroutineScope()
-    // The model is rebuilt when the id changes. Its work runs in this screen's scope, so it is
-    // cancelled when the screen leaves composition.
-    val model = remember(id) { TicketDetailModel(id, scope) }
+    // The model is rebuilt when the id changes. Its saves run in the app's scope, so one started as
+    // the screen is left still lands.
+    val model = remember(id) { TicketDetailModel(id, AppSession.scope) }
     val tabState = remember {
         // One preference key is shared by every ticket, so the last tab chosen anywhere opens
         // first. A failed or missing read falls back to "overview".
@@ -242,6 +242,16 @@ internal fun TicketSummaryCard(model: TicketDetailModel, ticket: TicketRecord) {
         // While the field has focus the user's draft wins over a reload. Once focus leaves, the
         // next description change replaces the draft.
         if (!focused) draft = ticket.description ?: ""
+    }
+    // Leaving the page while typing saves the draft, as leaving the field does.
+    DisposableEffect(Unit) {
+        onDispose {
+            if (focused && draft != (model.ticket?.description ?: "")) {
+                val value = draft
+                model.patch(mapOf("description" to value.ifEmpty { null })) { it.copy(description = value.ifEmpty { null }) }
+            }
+            focused = false
+        }
     }
     SupportSection("Summary") {
         PlainField(
