@@ -264,6 +264,14 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun ticketsAreSearchedInTheList() {
+        open("/tickets")
+        phone.type("Search tickets…", "export")
+        phone.waitGone("Invoice shows the wrong amount")
+        phone.waitFor("Export to CSV times out")
+    }
+
+    @Test
     fun ticketsAreSortedByNumberAndTheActiveSortFlips() {
         open("/tickets")
         phone.waitFor("Invoice shows the wrong amount")

@@ -146,15 +146,21 @@ fun TicketsScreen() {
                     TicketRowsSkeleton()
                 } else {
                     // The null check is on tickets, but the rows come from store.filtered, so
-                    // search and facet filters apply here.
+                    // search and facet filters apply here, and the search field shows above them.
+                    Column(Modifier.fillMaxSize().padding(top = pad.calculateTopPadding())) {
+                        SupportSearchField(
+                            "Search tickets…", store.search, Modifier.padding(horizontal = Metrics.gutter).padding(bottom = 12.dp),
+                        ) { store.search = it }
                     PinnedTable(
                         columns = ticketColumns,
                         rows = store.filtered,
                         scroll = scroll,
-                        contentPadding = pad,
+                        modifier = Modifier.weight(1f),
+                        contentPadding = PaddingValues(bottom = pad.calculateBottomPadding()),
                         onRowClick = { nav.open("/tickets/${it.id}") },
                         onRowLongPress = { menuFor = it },
                     ) { column, record -> TicketCell(column, record) }
+                    }
                 }
             }
         }
