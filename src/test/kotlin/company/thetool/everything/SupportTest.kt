@@ -188,6 +188,18 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aTicketDeletedOnItsPageStaysOffTheList() {
+        open("/tickets")
+        phone.tap("Add SSO for the whole team")
+        phone.tap("Delete ticket")
+        phone.tap("Delete")
+        phone.waitFor("Ticket deleted")
+        phone.waitUntil { servers.running.tables.rows("support_tickets").none { Tables.text(it["subject"]) == "Add SSO for the whole team" } }
+        phone.waitFor("Invoice shows the wrong amount")
+        assertFalse(phone.texts().contains("Add SSO for the whole team"))
+    }
+
+    @Test
     fun aStageTheServerRefusesComesBackFromTheServer() {
         open("/tickets")
         phone.waitFor("Invoice shows the wrong amount")
@@ -233,12 +245,28 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aTicketsSummaryTypedAndLeftAtOnceIsKept() {
+        open("/tickets/$ticket")
+        phone.type("The January invoice bills 45 seats; we have 40.", "The January invoice bills 45 seats; we have 38.")
+        phone.back()
+        phone.waitUntil { field("support_tickets", ticket, "description") == "The January invoice bills 45 seats; we have 38." }
+    }
+
+    @Test
     fun ticketsAreFilteredFromTheFiltersSheet() {
         open("/tickets")
         phone.waitFor("Invoice shows the wrong amount")
         phone.tap("Filters")
         phone.tap("Urgent")
         phone.back()
+        phone.waitGone("Invoice shows the wrong amount")
+        phone.waitFor("Export to CSV times out")
+    }
+
+    @Test
+    fun ticketsAreSearchedInTheList() {
+        open("/tickets")
+        phone.type("Search tickets…", "export")
         phone.waitGone("Invoice shows the wrong amount")
         phone.waitFor("Export to CSV times out")
     }
