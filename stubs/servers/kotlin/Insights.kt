@@ -113,8 +113,10 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
     private fun lost(d: JsonObject) = Tables.text(d["stage"]).let { s -> s == "closed_lost" || stages().any { Tables.text(it["value"]) == s && Tables.text(it["is_lost"]) == "true" } }
     private fun closedAt(d: JsonObject) = at(d["closed_at"]) ?: at(d["updated_at"])
 
-    /** A deal's yearly value: its amount, twelve times over when billed monthly. */
-    private fun arr(d: JsonObject) = num(d["amount"]) * if (Tables.text(d["billing_cycle"]) in setOf("monthly", "month")) 12 else 1
+    /** A deal's yearly value, as the app's deals list gives it: its amount (the contract's total) over the contract's months, times
+     *  twelve; a one-time deal's whole amount. */
+    private fun arr(d: JsonObject) = if (Tables.text(d["billing_cycle"]) == "one-time") num(d["amount"]) else num(d["amount"]) * 12 /
+        maxOf(1.0, (Tables.text(d["contract_length"])?.toDoubleOrNull() ?: 1.0) * when (Tables.text(d["contract_length_unit"])) { "month" -> 1; "quarter" -> 3; "half-year" -> 6; else -> 12 })
 
     /** The deals in the scope asked for (`user_id`: that owner's). */
     private fun deals(url: HttpUrl) = tables.rows("deals").filter { d -> url.queryParameter("user_id")?.let { Tables.text(d["owner_id"]) == it } ?: true }

@@ -148,6 +148,9 @@ class DealsTasksTest : AppTest() {
         assertEquals("0c000000-0000-4000-8000-000000000001", Tables.text(row["pipeline_id"]))
         assertEquals("lead", Tables.text(row["stage"]))
         assertEquals("12000.0", Tables.text(row["amount"]))
+        // The pipeline report adds it at the $12,000 ARR the list shows: $150.0K and $12.0K.
+        phone.open("/reports?tab=pipeline")
+        phone.waitFor("\$162.0K")
     }
 
     @Test
