@@ -196,6 +196,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 put("people_contacted", calls.filter { Tables.text(it["direction"]) != "inbound" }.mapNotNull { Tables.text(it["contact_id"]) }.distinct().size)
                 put("replied", calls.filter { Tables.text(it["direction"]) == "inbound" }.mapNotNull { Tables.text(it["contact_id"]) }.distinct().size)
                 put("meetings_booked", meetings(w, user).size)
+                put("deals_created", deals(url).count { at(it["created_at"]).within(w) })
                 put("deals_won", wonDeals.size)
                 put("revenue", wonDeals.sumOf { num(it["amount"]) })
             })

@@ -749,8 +749,11 @@ class InsightsTest : AppTest() {
         val now = java.time.Instant.now().toString()
         put("/api/calendar/events", """[{"id":"ev-funnel","summary":"Renewal review","created":"$now","start":{"dateTime":"$now"},
             "attendees":[{"email":"maya@northwind.example"}]}]""")
+        servers.running.tables.rows("deals") += row("id" to "0f000000-0000-4000-8000-000000000109", "name" to "New this month", "stage" to "lead", "created_at" to now)
         open("/reports?tab=overview")
         phone.waitFor("Sales funnel")
+        // The deal made this month counts as created, one for the one meeting.
+        phone.texts().let { t -> assertEquals(listOf("100%", "1"), t.drop(t.indexOf("Deals Created") + 1).take(2)) }
         phone.tap("Meetings Booked")
         phone.waitFor("The people met in the meetings booked in this period.")
         phone.waitFor("Maya Chen")
