@@ -180,7 +180,11 @@ class DealsTasksTest : AppTest() {
         phone.longPress("Bluefin pilot")
         phone.waitFor("Delete")
         tapTop("Won")
-        waitForStandIn { Tables.text(deal(bluefin)?.get("stage")) == "won" }
+        waitForStandIn { Tables.text(deal(bluefin)?.get("stage")) == "closed_won" }
+        // Won, it leaves the open deals on the Overview's deals card.
+        phone.open("/overview")
+        phone.waitFor("Northwind annual renewal")
+        assertFalse("Bluefin pilot" in phone.texts())
     }
 
     @Test
@@ -430,7 +434,7 @@ class DealsTasksTest : AppTest() {
         // The second Qualified is the Bluefin row's stage pill (the first is the stage's bucket above the list).
         phone.tap("Qualified", 2)
         phone.tap("Won")
-        waitForStandIn { Tables.text(deal(bluefin)?.get("stage")) == "won" }
+        waitForStandIn { Tables.text(deal(bluefin)?.get("stage")) == "closed_won" }
     }
 
     @Test

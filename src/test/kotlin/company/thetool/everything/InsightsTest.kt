@@ -396,7 +396,7 @@ class InsightsTest : AppTest() {
     @Test
     fun thePipelineReportCountsTheDealsAndTheirWinRate() {
         val now = java.time.Instant.now().toString()
-        listOf("won", "lost").forEachIndexed { i, stage ->
+        listOf("closed_won", "closed_lost").forEachIndexed { i, stage ->
             servers.running.tables.rows("deals") += row(
                 "id" to "0f000000-0000-4000-8000-00000000010$i", "name" to "Closed $i", "stage" to stage, "amount" to 5000,
                 "owner_id" to "0a1b2c3d-0000-4000-8000-000000000001", "created_at" to "2025-01-01T00:00:00Z", "closed_at" to now, "updated_at" to now,
@@ -405,7 +405,7 @@ class InsightsTest : AppTest() {
         open("/reports?tab=pipeline")
         phone.waitFor("OPEN DEALS")
         phone.waitFor("50%")
-        val open = servers.running.tables.rows("deals").count { Tables.text(it["stage"]) !in setOf("won", "lost") }
+        val open = servers.running.tables.rows("deals").count { Tables.text(it["stage"]) !in setOf("closed_won", "closed_lost") }
         assertTrue(phone.texts().toString(), "$open" in phone.texts())
     }
 
