@@ -148,6 +148,9 @@ class DealsTasksTest : AppTest() {
         assertEquals("0c000000-0000-4000-8000-000000000001", Tables.text(row["pipeline_id"]))
         assertEquals("lead", Tables.text(row["stage"]))
         assertEquals("12000.0", Tables.text(row["amount"]))
+        // The pipeline report adds it at the $12,000 ARR the list shows: $150.0K and $12.0K.
+        phone.open("/reports?tab=pipeline")
+        phone.waitFor("\$162.0K")
     }
 
     @Test
@@ -177,7 +180,11 @@ class DealsTasksTest : AppTest() {
         phone.longPress("Bluefin pilot")
         phone.waitFor("Delete")
         tapTop("Won")
-        waitForStandIn { Tables.text(deal(bluefin)?.get("stage")) == "won" }
+        waitForStandIn { Tables.text(deal(bluefin)?.get("stage")) == "closed_won" }
+        // Won, it leaves the open deals on the Overview's deals card.
+        phone.open("/overview")
+        phone.waitFor("Northwind annual renewal")
+        assertFalse("Bluefin pilot" in phone.texts())
     }
 
     @Test
@@ -427,7 +434,7 @@ class DealsTasksTest : AppTest() {
         // The second Qualified is the Bluefin row's stage pill (the first is the stage's bucket above the list).
         phone.tap("Qualified", 2)
         phone.tap("Won")
-        waitForStandIn { Tables.text(deal(bluefin)?.get("stage")) == "won" }
+        waitForStandIn { Tables.text(deal(bluefin)?.get("stage")) == "closed_won" }
     }
 
     @Test
