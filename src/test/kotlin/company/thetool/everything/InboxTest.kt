@@ -1048,6 +1048,16 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aTextSentWhereThereIsNoNumberSaysWhy() {
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
+        open("/inbox")
+        phone.tap("Lee Park")
+        phone.type("Message Lee...", "Call you at five")
+        phone.tap("Send reply")
+        phone.waitFor("This thread has no phone number to text.")
+    }
+
+    @Test
     fun aThreadThatFailedToLoadLoadsOnRetry() {
         val key = "api.example/api/gmail/threads/18000000-0000-4000-8000-000000000002"
         val thread = servers.running.resources.store.getValue(key)

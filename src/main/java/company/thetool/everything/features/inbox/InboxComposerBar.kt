@@ -148,8 +148,9 @@ fun InboxComposerBar(
                 value = draft,
                 onChange = onDraft,
                 onSend = { text ->
-                    // Sending is ignored while the composer is disabled.
+                    // While the composer is disabled, sending says why instead.
                     if (enabled) send(thread, convo, tools, text, onDraft, onSendText, scope, undoJob, undo, onDelivered)
+                    else thread?.reply?.disabledReason?.let { tools.say(it, true) }
                 },
                 placeholder = thread?.reply?.placeholder ?: "Write a message...",
                 focus = focus,
