@@ -716,6 +716,15 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aFeedSearchCountsTheConversationsItFinds() {
+        open("/inbox")
+        phone.waitFor("1–3 of 3")
+        phone.type("Search", "renewals")
+        within { phone.texts().none { it == "Maya Chen" } }
+        phone.waitFor("1–1 of 1")
+    }
+
+    @Test
     fun theMoveSheetSaysWhenTheFoldersFailToLoad() {
         put("/api/gmail/labels", """{"_status":503}""")
         open("/inbox?tab=inbox")

@@ -258,6 +258,8 @@ class FeedState(
 	/// position ("16 of 204"); otherwise the first page's range.
 	fun countText(list: List<InboxConversation>): String {
 		if (selected.isNotEmpty()) return "${selected.size} selected"
+		// A search that narrows the loaded rows here counts the rows it leaves.
+		val total = if (list.size < (rows?.size ?: 0)) list.size else total
 		if (total <= 0) return "${list.size} conversations"
 		// With more than 50 rows loaded the focused position shows, e.g. "16 of 204"; an unfound
 		// focus counts as the first row.
