@@ -8,7 +8,7 @@
 // company's or deal's conversations (/api/inbox/entity-conversations, the feed's rows that are theirs), saved
 // mail views (/api/gmail/views: list, save, delete by `id`), a
 // conversation's star (/api/inbox/star, as the PostgREST stand-in's conversation_stars rows the feed reads), read
-// state and status on its feed row, the workspace's tags (/api/tags, the tags rows) and a tag on mail threads
+// state (a read one's `unread_count` 0) and status on its feed row, the workspace's tags (/api/tags, the tags rows) and a tag on mail threads
 // (/api/gmail/tags/threads, the gmail_thread_tags rows the feed reads), a sent reply (/api/gmail/send) kept as the newest message of
 // its thread (nothing is mailed), folders made by name (POST /api/gmail/labels), the workspace's conversation
 // statuses (/api/gmail/statuses), a conversation's follow-up (/api/follow-ups) and the phone's LinkedIn conversation
@@ -314,7 +314,9 @@ class InboxApi(
             else (body["conversationIds"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }.toSet()
         val field = if (read) "is_read" to (body["is_read"] ?: JsonPrimitive(true)) else "status_id" to (body["statusId"] ?: JsonNull)
         if (store[key] is JsonObject) setList(key, "conversations", list(key, "conversations")
-            .map { if (it.str("id") in ids || it.str("conversation_ref") in ids) JsonObject(it + field) else it })
+            .map { if (it.str("id") in ids || it.str("conversation_ref") in ids) JsonObject(it + field +
+                // A conversation read has no unread messages left.
+                (if (read && body.str("is_read") != "false") mapOf("unread_count" to JsonPrimitive(0)) else emptyMap())) else it })
         return json(200, """{"success":true}""")
     }
 

@@ -459,6 +459,21 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aTextOpenedStaysReadWhenTheInboxIsOpenedAgain() {
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"imessage","conversation_ref":"im1","contact_name":"Nora Vance",
+            "snippet":"See you at lunch","is_read":false,"unread_count":2}]}""")
+        open("/inbox")
+        phone.tap("Nora Vance")
+        phone.waitFor("Message Nora...")
+        within { posted("/api/inbox/mark-read", "im1") }
+        phone.back()
+        phone.tap("Brief")
+        phone.tap("Inbox")
+        phone.longPress("Nora Vance")
+        phone.waitFor("Mark as unread")
+    }
+
+    @Test
     fun aRowsLongPressMenuStarsIt() {
         open("/inbox")
         phone.longPress("Liam Ortiz")
