@@ -469,6 +469,21 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aTextOpenedStaysReadWhenTheInboxIsOpenedAgain() {
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"imessage","conversation_ref":"im1","contact_name":"Nora Vance",
+            "snippet":"See you at lunch","is_read":false,"unread_count":2}]}""")
+        open("/inbox")
+        phone.tap("Nora Vance")
+        phone.waitFor("Message Nora...")
+        within { posted("/api/inbox/mark-read", "im1") }
+        phone.back()
+        phone.tap("Brief")
+        phone.tap("Inbox")
+        phone.longPress("Nora Vance")
+        phone.waitFor("Mark as unread")
+    }
+
+    @Test
     fun aRowsLongPressMenuStarsIt() {
         open("/inbox")
         phone.longPress("Liam Ortiz")
@@ -723,6 +738,15 @@ class InboxTest : AppTest() {
         open("/inbox?tab=linkedin")
         phone.waitFor("Liam Ortiz")
         assertFalse(phone.texts().any { it == "Maya Chen" || it == "Priya Raman" })
+    }
+
+    @Test
+    fun aFeedSearchCountsTheConversationsItFinds() {
+        open("/inbox")
+        phone.waitFor("1–3 of 3")
+        phone.type("Search", "renewals")
+        within { phone.texts().none { it == "Maya Chen" } }
+        phone.waitFor("1–1 of 1")
     }
 
     @Test
@@ -1055,6 +1079,16 @@ class InboxTest : AppTest() {
         put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
         phone.tap("Retry")
         phone.waitFor("Lee Park")
+    }
+
+    @Test
+    fun aTextSentWhereThereIsNoNumberSaysWhy() {
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
+        open("/inbox")
+        phone.tap("Lee Park")
+        phone.type("Message Lee...", "Call you at five")
+        phone.tap("Send reply")
+        phone.waitFor("This thread has no phone number to text.")
     }
 
     @Test
