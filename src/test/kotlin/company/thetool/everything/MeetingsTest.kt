@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
 import company.thetool.everything.features.meetings.MeetingRecorder
+import company.thetool.everything.features.meetings.MeetingsPendingDeletes
 import company.thetool.everything.features.meetings.MtgDate
 import company.thetool.everything.standins.Tables
 import kotlinx.serialization.json.Json
@@ -411,10 +412,12 @@ class MeetingsTest : AppTest() {
         phone.tap("Delete")
         phone.waitFor("Event deleted")
         phone.tap("Brief")
-        phone.waitUntil { events.none { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" } }
+        // Reopened within the Undo window: still hidden, and gone once the delete is made.
         phone.tap("Meetings")
         phone.waitFor("Today")
         assertFalse(phone.texts().any { "Pipeline review" in it })
+        phone.waitUntil { events.none { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" } && MeetingsPendingDeletes.isEmpty() }
+        phone.waitUntil { phone.texts().none { "Pipeline review" in it } }
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -49,6 +50,7 @@ import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
 import java.time.LocalDate
 import java.time.ZoneOffset
+import kotlinx.coroutines.flow.drop
 
 /** Meetings screen. The [PageCreate] action adds a new meeting, or a new
  *  meeting type on the Meeting Types tab. The tab switch lives in the
@@ -62,6 +64,8 @@ fun MeetingsScreen(href: Href) {
     val s = remember { MeetingsStore(scope) }
     val pushed = LocalIsPushed.current
     LaunchedEffect(Unit) { s.loadSettings() }
+    // Loaded again as the shared pending deletes change: one made on a page left meanwhile is gone by then.
+    LaunchedEffect(Unit) { snapshotFlow { s.pendingDeletes.size }.drop(1).collect { s.didWrite() } }
     // Deep links: ?tab=<raw> picks the tab, ?new or ?create opens a blank
     // meeting, and ?event=<id> (optionally with ?date=<yyyy-mm-dd>) looks
     // the event up around that day and opens it.

@@ -18,6 +18,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
+/** The events deleted and still in their undo window, on every Meetings page. */
+val MeetingsPendingDeletes = mutableStateListOf<String>()
+
 /** Everything the meetings feature keeps in one place: nav tab, calendar
  *  navigation, instant-save window, resolved identities, and the settings caches.
  *  Only the zones and the hour zoom are persisted. */
@@ -153,8 +156,9 @@ class MeetingsStore(val scope: CoroutineScope) {
     var editingKey by mutableStateOf<String?>(null)
 
     // Soft delete with undo: the event is hidden at once and shown again if the
-    // delete is undone or fails. Only `openEvent` clears synchronously.
-    val pendingDeletes = mutableStateListOf<String>()
+    // delete is undone or fails. Only `openEvent` clears synchronously. Shared, so a Meetings
+    // page opened meanwhile hides the event too.
+    val pendingDeletes = MeetingsPendingDeletes
     fun delete(ev: MtgEvent) {
         // Events without an id cannot be deleted.
         val id = ev.id ?: return
