@@ -364,6 +364,20 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aSubPagesLinkIsNotMovedIntoThatPageOrBelowIt() {
+        val plan = "16000000-0000-4000-8000-000000000004"
+        docs += JsonObject(row(playbook) + mapOf("id" to JsonPrimitive("16000000-0000-4000-8000-000000000003"), "title" to JsonPrimitive("Onboarding")))
+        docs += JsonObject(row(playbook) + mapOf("id" to JsonPrimitive(plan), "title" to JsonPrimitive("Quarter plan"), "parent_id" to JsonPrimitive(playbook)))
+        docs += JsonObject(row(playbook) + mapOf("id" to JsonPrimitive("16000000-0000-4000-8000-000000000005"), "title" to JsonPrimitive("Q1 targets"), "parent_id" to JsonPrimitive(plan)))
+        val i = docs.indexOfFirst { Tables.text(it["id"]) == playbook }
+        docs[i] = JsonObject(docs[i] + ("content_html" to JsonPrimitive(html(playbook) + "<div data-doc-id=\"$plan\" data-page-title=\"Quarter plan\" data-page-link=\"\" class=\"page-link-card\">Quarter plan</div>")))
+        open("/docs/$playbook")
+        phone.swipe("Quarter plan", "right")
+        phone.waitFor("Onboarding")
+        assertTrue(phone.texts().toString(), phone.texts().count { it == "Quarter plan" } == 1 && "Q1 targets" !in phone.texts())
+    }
+
+    @Test
     fun theTrashAndThePagesTreeOpenFromAPage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")

@@ -17,6 +17,7 @@ internal fun ColumnScope.DocPageMoveSheet(
     // finish.
     DocMovePicker(
         docId = store.docId,
+        linked = store.blocks.firstOrNull { it.id == rid }?.pageId,
         onDismiss = { setMovingRow(movingRow, null) },
         onPick = { target ->
             setMovingRow(movingRow, null)

@@ -607,16 +607,17 @@ fun DocIconPickerSheet(current: String?, onPicked: (String?) -> Unit) {
 
 /**
  * Your home page (when [onHome] is given), then the pages to move into: not the page itself, nor,
- * when [subPagesToo], its sub-pages at any depth (a page moved under one would be its own ancestor).
+ * when [subPagesToo], its sub-pages at any depth (a page moved under one would be its own ancestor),
+ * nor the [linked] page of a moved page link or its sub-pages, for the same reason.
  */
 @Composable
-fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onHome: (() -> Unit)? = null, subPagesToo: Boolean = false, onPick: (DocListing) -> Unit) {
+fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onHome: (() -> Unit)? = null, subPagesToo: Boolean = false, linked: String? = null, onPick: (DocListing) -> Unit) {
     var pages by remember { mutableStateOf<List<DocListing>?>(null) }
     LaunchedEffect(Unit) {
         val all = runCatching { DocsService.index() }.getOrDefault(emptyList())
         val byId = all.associateBy { it.id }
         // The walk up is cut at the list's size, so a parent cycle cannot loop forever.
-        pages = all.filter { d -> d.id != docId && !(subPagesToo && generateSequence(byId[d.parentId]) { byId[it.parentId] }.take(all.size).any { it.id == docId }) }
+        pages = all.filter { d -> d.id != docId && !(subPagesToo && generateSequence(byId[d.parentId]) { byId[it.parentId] }.take(all.size).any { it.id == docId }) && generateSequence(d) { byId[it.parentId] }.take(all.size).none { it.id == linked } }
     }
     SheetHeader("Move to", onDismiss)
     LazyColumn(Modifier.fillMaxWidth(), contentPadding = PaddingValues(bottom = 32.dp)) {
