@@ -656,6 +656,14 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aCategorysSlaTypedAndLeftAtOnceIsKept() {
+        open("/settings?tab=support")
+        phone.type("24", "48")
+        phone.back()
+        waitForStandIn { tables.rows("ticket_categories").any { Tables.text(it["name"]) == "Billing" && Tables.text(it["sla_hours"]) == "48" } }
+    }
+
+    @Test
     fun anEventsChannelRowsShowWhileItIsOpened() {
         put("/api/notifications/preferences", """{"preferences":[],"accounts":{"email":[{"id":"mb-1","username":"sam@everything.example"}]}}""")
         open("/settings?tab=notifications")

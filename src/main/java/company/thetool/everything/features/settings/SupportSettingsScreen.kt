@@ -13,11 +13,14 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -25,6 +28,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.features.support.SupportColors
 import company.thetool.everything.ui.kit.ContinuousShape
 import company.thetool.everything.ui.kit.GlassPicker
@@ -121,7 +125,8 @@ fun SupportSettingsScreen(subtitle: String?) {
                 "their SLA trigger a stale alert.",
             anchor = "categories-sla"
         ) {
-            SupportSettingsSectionContent(categories, scope, adding, s, settings)(this)
+            // The app's scope: a category's save on blur runs as the page is left, which cancels the page's own.
+            SupportSettingsSectionContent(categories, AppSession.scope, adding, s, settings)(this)
         }
         SettingsSection(
             title = "Stale-ticket alerts",
@@ -170,6 +175,10 @@ internal fun SupportCategoryRow(category: SJ, onChange: (Map<String, Any?>) -> U
         val v = if (t.isEmpty()) null else t.toIntOrNull()
         if (v != sla) onChange(mapOf("sla_hours" to v))
     }
+    // Leaving the page while typing saves the hours, as leaving the field does.
+    val focused = remember { booleanArrayOf(false) }
+    val leave by rememberUpdatedState { if (focused[0]) commitSla() }
+    DisposableEffect(Unit) { onDispose { leave() } }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         SupportCallsColorDot(category["color"].str, "category color", onPick = { onChange(mapOf("color" to it)) })
         SupportCallsNameField(category["name"].str, Modifier.weight(1f), onRename = { onChange(mapOf("name" to it)) })
@@ -178,7 +187,7 @@ internal fun SupportCategoryRow(category: SJ, onChange: (Map<String, Any?>) -> U
             // Saves on both focus loss and submit.
             PlainField(text.value, { v -> text.value = v.filter { it.isDigit() } }, "-", Modifier.fillMaxWidth(),
                 Type.sans(15.sp, color = Palette.ink), keyboardType = KeyboardType.Number,
-                onFocusChange = { if (!it) commitSla() }, onSubmit = { commitSla() })
+                onFocusChange = { focused[0] = it; if (!it) commitSla() }, onSubmit = { commitSla() })
         }
         Text("hrs", style = Type.sans(12.sp, color = Palette.secondary))
         SupportCallsTrashButton("Remove ${category["name"].str}", onRemove)
@@ -223,11 +232,15 @@ fun SupportCallsNameField(name: String, modifier: Modifier = Modifier, framed: B
         val t = text.value.trim()
         if (t.isEmpty()) text.value = name else if (t != name) onRename(t)
     }
+    // Leaving the page while typing saves the name, as leaving the field does.
+    val focused = remember { booleanArrayOf(false) }
+    val leave by rememberUpdatedState { if (focused[0]) commit() }
+    DisposableEffect(Unit) { onDispose { leave() } }
     Box(modifier.height(34.dp).then(if (framed) Modifier.clip(ContinuousShape(10.dp))
         .background(SettingsTheme.control).padding(horizontal = 10.dp) else Modifier), Alignment.CenterStart) {
         PlainField(text.value, { text.value = it }, "", Modifier.fillMaxWidth(),
             Type.sans(15.sp, color = Palette.ink),
-            onFocusChange = { if (!it) commit() }, onSubmit = { commit() })
+            onFocusChange = { focused[0] = it; if (!it) commit() }, onSubmit = { commit() })
     }
 }
 
