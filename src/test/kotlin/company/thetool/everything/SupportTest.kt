@@ -322,6 +322,18 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aPersonPartnersReferralLinkIsCreated() {
+        val priya = "0e000000-0000-4000-8000-000000000003"
+        val contacts = servers.running.tables.rows("contacts")
+        val i = contacts.indexOfFirst { Tables.text(it["id"]) == priya }
+        contacts[i] = JsonObject(contacts[i] + ("is_partner" to JsonPrimitive(true)))
+        open("/partners/$priya")
+        phone.tap("Create a referral link")
+        phone.waitUntil { field("contacts", priya, "ref_code") != null }
+        phone.waitFor(field("contacts", priya, "ref_code")!!)
+    }
+
+    @Test
     fun aPartnersReferralCodeIsCopied() {
         open("/partners/$summit")
         phone.tap("summit")
