@@ -2,7 +2,7 @@
 // social feed: a post's replies on X (GET /api/x/posts/<id>/replies) and a reply sent from the phone
 // (POST /api/x/posts/reply, to a post or to one of its replies), kept among that post's replies and counted in the
 // feed post's comments; nothing is posted to X. The followed subreddits (/api/reddit/subreddits: the list, a follow,
-// an unfollow by `id`). The person's own posts (/api/social/posts: listed, created, changed and deleted by `id`);
+// an unfollow by `id`). The person's own posts (/api/social/posts: the caller's listed, created, changed and deleted by `id`);
 // publishing them goes to the networks' own stand-ins. Their performance (/api/social/performance by `days` and
 // `platform`), computed from the published ones, and an unmatched one's link to a synced post of the team
 // (/api/social/posts/<id>/link: the candidates, and the link).
@@ -92,16 +92,17 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
         }
     }
 
-    /** The person's own posts: listed, created (`post`), changed by the body's `id`, deleted by the query's `id`. */
+    /** The person's own posts: listed (the caller's, and a stored one of no `user_id`), created (`post`, the caller's), changed by the body's `id`, deleted by the query's `id`. */
     private fun ownPosts(method: String, request: RecordedRequest, body: JsonObject): MockResponse? {
         val key = "api.example/api/social/posts"
         val all = ((store[key] as? JsonObject)?.get("posts") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
         fun keep(list: List<JsonObject>) { store[key] = buildJsonObject { put("posts", JsonArray(list)) } }
         return when (method) {
-            "GET" -> json(200, buildJsonObject { put("posts", JsonArray(all)) }.toString())
+            "GET" -> json(200, buildJsonObject { put("posts", JsonArray(all.filter { it.str("user_id").let { u -> u == null || u == auth.userId(request) } })) }.toString())
             "POST" -> {
                 val me = tables.rows("profiles").firstOrNull { it.str("id") == auth.userId(request) }
                 val post = JsonObject(body + ("id" to JsonPrimitive(UUID.randomUUID().toString())) + ("created_at" to JsonPrimitive(Instant.now().toString())) +
+                    ("user_id" to JsonPrimitive(auth.userId(request))) +
                     ("author" to buildJsonObject { put("full_name", me?.str("full_name")); put("avatar_url", me?.str("avatar_url")) }))
                 keep(all + post)
                 json(200, buildJsonObject { put("post", post) }.toString())

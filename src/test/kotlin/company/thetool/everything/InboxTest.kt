@@ -29,6 +29,7 @@ import company.thetool.everything.features.social.RedditCookies
 import company.thetool.everything.linkedin.LinkedInCookies
 import company.thetool.everything.features.social.RedditSession
 import company.thetool.everything.ui.kit.Toasts
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -924,6 +925,19 @@ class InboxTest : AppTest() {
         phone.tap("Delete")
         phone.waitFor("Post deleted")
         assertFalse(servers.running.resources.store["api.example/api/social/posts"].toString().contains("Renewals start"))
+    }
+
+    @Test
+    fun aDraftIsListedInItsAuthorsPostsOnly() {
+        open("/social?tab=posts")
+        phone.type("Write a post...", "Renewals start on day one.")
+        phone.tap("Save draft")
+        phone.waitFor("Draft · LinkedIn")
+        runBlocking { rule.activity.signOut() }
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/social?tab=posts")
+        phone.waitFor("No posts yet")
     }
 
     @Test
