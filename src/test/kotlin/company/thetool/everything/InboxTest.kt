@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.click
 import androidx.compose.ui.geometry.Offset
 import android.webkit.WebView
 import android.view.View
@@ -925,6 +926,18 @@ class InboxTest : AppTest() {
         phone.tap("Delete")
         phone.waitFor("Post deleted")
         assertFalse(servers.running.resources.store["api.example/api/social/posts"].toString().contains("Renewals start"))
+    }
+
+    @Test
+    fun theLastOwnPostsDeleteStandsClearOfTheTabBar() {
+        put("/api/social/posts", """{"posts":[${(1..7).joinToString(",") { """{"id":"op$it","status":"draft","content":"Pilot note $it","created_at":"2026-12-0${it}T10:00:00Z"}""" }}]}""")
+        open("/social?tab=posts")
+        phone.swipe("Pilot note 6", "up", 1500f)
+        phone.waitFor("Pilot note 1")
+        // A finger on the list's last Delete (Pilot note 1's), scrolled as far as the list goes.
+        rule.onAllNodesWithText("Delete").onLast().performTouchInput { click(center) }
+        phone.waitFor("Post deleted")
+        assertFalse(servers.running.resources.store["api.example/api/social/posts"].toString().contains("Pilot note 1\""))
     }
 
     @Test

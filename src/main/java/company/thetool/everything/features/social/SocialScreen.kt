@@ -275,7 +275,7 @@ private fun ColumnScope.SocialPostsSection(header: @Composable () -> Unit) {
     val model = remember { SocialComposerModel() }
     val scope = rememberCoroutineScope()
     LaunchedEffect(model) { model.load() }
-    LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(bottom = 120.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item("header") { header() }
         item("compose") {
             Column(Modifier.padding(horizontal = 16.dp).fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Palette.card).padding(14.dp),
