@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.click
 import androidx.compose.ui.geometry.Offset
 import android.webkit.WebView
 import android.view.View
@@ -29,6 +30,7 @@ import company.thetool.everything.features.social.RedditCookies
 import company.thetool.everything.linkedin.LinkedInCookies
 import company.thetool.everything.features.social.RedditSession
 import company.thetool.everything.ui.kit.Toasts
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -958,6 +960,31 @@ class InboxTest : AppTest() {
         phone.tap("Delete")
         phone.waitFor("Post deleted")
         assertFalse(servers.running.resources.store["api.example/api/social/posts"].toString().contains("Renewals start"))
+    }
+
+    @Test
+    fun theLastOwnPostsDeleteStandsClearOfTheTabBar() {
+        put("/api/social/posts", """{"posts":[${(1..7).joinToString(",") { """{"id":"op$it","status":"draft","content":"Pilot note $it","created_at":"2026-12-0${it}T10:00:00Z"}""" }}]}""")
+        open("/social?tab=posts")
+        phone.swipe("Pilot note 6", "up", 1500f)
+        phone.waitFor("Pilot note 1")
+        // A finger on the list's last Delete (Pilot note 1's), scrolled as far as the list goes.
+        rule.onAllNodesWithText("Delete").onLast().performTouchInput { click(center) }
+        phone.waitFor("Post deleted")
+        assertFalse(servers.running.resources.store["api.example/api/social/posts"].toString().contains("Pilot note 1\""))
+    }
+
+    @Test
+    fun aDraftIsListedInItsAuthorsPostsOnly() {
+        open("/social?tab=posts")
+        phone.type("Write a post...", "Renewals start on day one.")
+        phone.tap("Save draft")
+        phone.waitFor("Draft · LinkedIn")
+        runBlocking { rule.activity.signOut() }
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/social?tab=posts")
+        phone.waitFor("No posts yet")
     }
 
     @Test
