@@ -358,6 +358,7 @@ class AutomationTest : AppTest() {
         assertEquals("active", Tables.text(tables.byId("sequence_enrollments", enrollment)!!["status"]))
         phone.tap("Person actions")
         phone.tap("Mark opted out")
+        phone.back()
         waitForStandIn { tables.byId("sequence_enrollments", enrollment)!!.let { Tables.text(it["status"]) == "unenrolled" && Tables.text(it["paused_reason"])!!.startsWith("Opted out") } }
     }
 

@@ -339,7 +339,8 @@ class SeqDetailModel(
                 patchRow(e.id) { it.copy(status = prior, pausedReason = priorReason) }
             },
         )
-        scope.launch { finishUnenroll(undone, e, optedOut, prior to priorReason.orEmpty()) }
+        // The app's scope, not the page's, so a removal left at once (page gone within the wait) is still sent.
+        company.thetool.everything.data.AppSession.scope.launch { finishUnenroll(undone, e, optedOut, prior to priorReason.orEmpty()) }
     }
 
     fun approve(e: SeqEnrollment): Job {
