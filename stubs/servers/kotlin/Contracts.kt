@@ -12,7 +12,8 @@
 // and its pending recipients sent, each with its signing token. A cancelled document's link signs nothing. The documents sent to the caller (`/api/documents/received[/<id>]`:
 // those with a recipient row of the caller's email, not pending, draft or cancelled) come with the sender's profile, and one
 // with its recipients, audit trail (`audit_logs`) and the caller's own row; an answer stored at the path wins. Template categories
-// (`/api/template-categories`: list, create) are `template_categories` rows. No email goes out.
+// (`/api/template-categories`: list, create) are `template_categories` rows; each messaging component's use
+// (`/api/templates/component-metrics`) is the `email_templates` rows whose `component_ids` hold it. No email goes out.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -43,6 +44,15 @@ class ContractsApi(
                 p == listOf("template-categories") && method == "POST" ->
                     json(200, tables.insert("template_categories", mapOf("name" to (body["name"] ?: JsonNull), "color" to (body["color"] ?: JsonNull),
                         "created_by" to (auth.userId(request)?.let(::JsonPrimitive) ?: JsonNull))).toString())
+                p == listOf("templates", "component-metrics") && method == "GET" -> json(200, buildJsonObject {
+                    put("metrics", buildJsonObject {
+                        for (c in tables.rows("email_components")) {
+                            val id = Tables.text(c["id"]) ?: continue
+                            val linked = tables.rows("email_templates").filter { t -> (t["component_ids"] as? JsonArray).orEmpty().any { Tables.text(it) == id } }
+                            put(id, buildJsonObject { put("used", linked.size); put("linked_templates", JsonArray(linked.map { t -> buildJsonObject { put("id", t["id"] ?: JsonNull); put("name", t["name"] ?: JsonNull) } })) })
+                        }
+                    })
+                }.toString())
                 p == listOf("documents", "received") && method == "GET" && store["api.example/api/documents/received"] == null ->
                     json(200, JsonArray(received(request).map { (d, r) -> receivedItem(d, r) }).toString())
                 p.size == 3 && p[0] == "documents" && p[1] == "received" && method == "GET" -> receivedDocument(request, p[2])

@@ -945,6 +945,19 @@ class ContractsTest : AppTest() {
         phone.waitFor("See you this month.\nThanks for the time today.")
     }
 
+    /** A component inserted into a template that is saved shows on its page as used in that template. */
+    @Test
+    fun aComponentsPageNamesTheTemplatesUsingIt() {
+        open("/templates/messaging/1f000000-0000-4000-8000-000000000001/edit")
+        phone.tap("Insert")
+        phone.tap("Pricing block")
+        phone.tap("Save")
+        phone.waitFor("Template saved")
+        phone.open("/templates/components/1f000000-0000-4000-8000-000000000020")
+        phone.waitFor("Used in 1 template")
+        phone.waitFor("Demo follow-up")
+    }
+
     /** The contracts list is sorted by title without regard to case. */
     @Test
     fun theContractsListIsSortedByTitleWhateverItsCase() {
