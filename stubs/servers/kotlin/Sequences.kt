@@ -4,7 +4,7 @@
 // steps, a sequence's steps, the contacts the enroll picker offers (`contacts-search`, `q` matched in name or
 // email), enrolling contacts (a `sequence_enrollments` row each at the first step; one already enrolled is
 // skipped), the enrollments with their contact and current step, a person's pause, resume, removal (or opt-out)
-// and reschedule, and the sequence's metrics: counted from its enrollments (a person has had each step before the one
+// and reschedule (also for the selected people at once, `enrollments/bulk`), and the sequence's metrics: counted from its enrollments (a person has had each step before the one
 // they are on, every step once completed), their replies and the completed step executions' results. The builders' saves are in Product.kt.
 package company.thetool.everything.standins
 
@@ -36,6 +36,11 @@ class SequencesApi(private val tables: Tables, private val auth: AuthStandIn) {
                 p.size == 4 && p[2] == "enroll" && (method == "PATCH" || method == "DELETE") ->
                     enrollment(p[1], p[3], if (method != "DELETE") Tables.text(body["action"])
                         else if (url.queryParameter("opted_out") == "true") "opt_out" else "unenroll", body)
+                p.size == 4 && p[2] == "enrollments" && p[3] == "bulk" && method == "POST" -> {
+                    val ids = (body["enrollment_ids"] as? JsonArray).orEmpty().mapNotNull { Tables.text(it) }
+                    val mine = tables.rows("sequence_enrollments").filter { Tables.text(it["sequence_id"]) == p[1] }.mapNotNull { Tables.text(it["id"]) }
+                    json(200, buildJsonObject { put("affected", ids.count { it in mine && enrollment(p[1], it, Tables.text(body["action"]), body) != null }) }.toString())
+                }
                 p.size != 3 -> null
                 p[2] in setOf("clone", "steps", "enroll", "enrollments", "metrics") && tables.byId("sequences", p[1]) == null ->
                     json(404, """{"error":"Sequence not found"}""")

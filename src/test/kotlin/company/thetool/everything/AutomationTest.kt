@@ -382,6 +382,22 @@ class AutomationTest : AppTest() {
         phone.waitFor("Maya Chen")
     }
 
+    /** The selection bar's Remove takes the selected people out of the sequence. */
+    @Test
+    fun theSelectionBarsRemoveUnenrollsThePeople() {
+        seedSequence()
+        tables.rows("sequence_enrollments") += row(
+            "id" to "1e000000-0000-4000-8000-0000000000c1", "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
+            "status" to "active", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
+        )
+        open("/sequences/$sequenceId")
+        phone.tap("People")
+        phone.tap("Select Maya Chen")
+        phone.tap("Remove")
+        waitForStandIn { Tables.text(tables.byId("sequence_enrollments", "1e000000-0000-4000-8000-0000000000c1")!!["status"]) == "unenrolled" }
+        phone.waitFor("Unenrolled · Step 1: New Email")
+    }
+
     @Test
     fun aSequencesTagIsThereAfterReload() {
         seedSequence()
