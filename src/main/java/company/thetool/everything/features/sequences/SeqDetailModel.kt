@@ -3,6 +3,7 @@ package company.thetool.everything.features.sequences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.features.automation.J
 import company.thetool.everything.features.automation.with
 import company.thetool.everything.ui.kit.Haptic
@@ -340,7 +341,7 @@ class SeqDetailModel(
             },
         )
         // The app's scope, not the page's, so a removal left at once (page gone within the wait) is still sent.
-        company.thetool.everything.data.AppSession.scope.launch { finishUnenroll(undone, e, optedOut, prior to priorReason.orEmpty()) }
+        AppSession.scope.launch { finishUnenroll(undone, e, optedOut, prior to priorReason.orEmpty()) }
     }
 
     fun approve(e: SeqEnrollment): Job {
