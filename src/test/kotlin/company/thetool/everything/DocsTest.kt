@@ -378,6 +378,18 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aSubPageTitledAndLeftAtOnceShowsItsTitleOnItsParent() {
+        open("/docs/$playbook")
+        phone.type("Discovery, demo, proposal.", "/page")
+        phone.tap("Page")
+        phone.waitFor("Write, or press '/' for commands")
+        phone.type("Untitled", "Child")
+        phone.back()
+        phone.waitGone("Sales playbook /")
+        phone.waitFor("Child")
+    }
+
+    @Test
     fun theTrashAndThePagesTreeOpenFromAPage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")

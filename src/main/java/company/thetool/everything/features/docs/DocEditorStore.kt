@@ -677,6 +677,15 @@ class DocEditorStore(val requestedId: String?, private val scope: CoroutineScope
         return pageId
     }
 
+    /** Reads the sub-page links' titles and icons again, as load does: a sub-page left at once saves its title after this page has loaded. */
+    suspend fun refreshPageLinks() {
+        if (pageIds.isEmpty()) return
+        val fresh = DocReader.read(DocsService.hydratePageLinks(html)).blocks.filter { it.pageId != null }.associateBy { it.pageId }
+        val unsaved = html != lastSaved.second
+        setBlocks(blocks.map { b -> fresh[b.pageId]?.takeIf { it.attrs != b.attrs }?.let { b.copy(attrs = it.attrs, original = it.original) } ?: b })
+        if (!unsaved) lastSaved = lastSaved.copy(second = html)
+    }
+
     /** Title-row Enter with a tail: the tail becomes the first body block; an already-empty first
      *  row is reused so Enter twice lands a single empty row. */
     fun splitTitle(head: String, tail: DocRichText) {

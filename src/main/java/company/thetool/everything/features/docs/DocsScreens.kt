@@ -310,6 +310,7 @@ private fun DocEditorScreen(docId: String?) {
         }
     }
     LaunchedEffect(store) { store.load() }
+    LaunchedEffect(store.phase, DocsService.saves.intValue) { store.refreshPageLinks() }
     DisposableEffect(store) { DocStoreDisposable(store) }
     // A DocToast is shown over its doc: the toasts the page showed go when it leaves, so no Undo outlives its store.
     val shownToasts = remember(store) { mutableListOf<String>() }
