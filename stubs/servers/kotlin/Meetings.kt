@@ -6,7 +6,8 @@
 // directly: `GET /api/videos/recordings`, the library's `GET /api/videos` and a video's `GET /api/videos/<id>` read them;
 // a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads, and a deleted
 // recording's transcript goes with its row. A recording's share links (`/api/videos/<id>/share`: made with a token,
-// listed, revoked by `share_id`) are kept at that path; a clip (`POST /api/videos/<id>/clips`) is a new `videos` row.
+// listed, revoked by `share_id`) are kept at that path, the newest one's token the video's `share_token` (none once
+// all are revoked); a clip (`POST /api/videos/<id>/clips`) is a new `videos` row.
 // A meeting type's booked count (`GET /api/calendar/booking-links?includeCounts=true`) adds the meetings sent with it.
 // The meeting categories (`/api/meeting-categories`) and custom recording types (`/api/recording-types`) a recording
 // is filed under are kept at their paths; the list shows each recording's.
@@ -52,13 +53,15 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
                     put("video_id", p.split('/')[3]); put("created_at", Instant.now().toString()); put("views", 0)
                 }
                 store["api.example$p"] = JsonArray((store["api.example$p"] as? JsonArray).orEmpty() + link)
+                shareToken(p.split('/')[3], link["token"])
                 json(200, buildJsonObject { put("share", link) }.toString())
             }
             p.startsWith("/api/videos/") && p.endsWith("/share") && p.count { it == '/' } == 4 && request.method == "DELETE" -> synchronized(store) {
                 val links = (store["api.example$p"] as? JsonArray).orEmpty()
                 val id = request.requestUrl!!.queryParameter("share_id")
                 if (links.none { Tables.text((it as? JsonObject)?.get("id")) == id }) json(404, """{"error":"Not found"}""")
-                else { store["api.example$p"] = JsonArray(links.filter { Tables.text((it as? JsonObject)?.get("id")) != id }); json(200, """{"ok":true}""") }
+                else { store["api.example$p"] = JsonArray(links.filter { Tables.text((it as? JsonObject)?.get("id")) != id })
+                    shareToken(p.split('/')[3], ((store["api.example$p"] as JsonArray).lastOrNull() as? JsonObject)?.get("token")); json(200, """{"ok":true}""") }
             }
             // A clip is a recording of its own: a `videos` row over its part of the source.
             p.startsWith("/api/videos/") && p.endsWith("/clips") && p.count { it == '/' } == 4 && request.method == "POST" -> synchronized(tables) {
@@ -100,6 +103,11 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
             }
             else -> null
         }
+    }
+
+    /** The video's `share_token` (what its Copy link copies): its newest share link's token, none once all are revoked. */
+    private fun shareToken(id: String, token: JsonElement?) = synchronized(tables) {
+        tables.indexById("videos", id).takeIf { it >= 0 }?.let { tables.rows("videos")[it] = JsonObject(tables.rows("videos")[it] + ("share_token" to (token ?: JsonNull))) }
     }
 
     private fun kept(key: String) = (store[key] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }

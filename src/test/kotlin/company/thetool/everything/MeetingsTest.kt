@@ -152,6 +152,11 @@ class MeetingsTest : AppTest() {
         phone.waitUntil { links()?.size == 1 }
         val token = Tables.text((links()!!.single() as JsonObject)["token"])!!
         phone.waitFor("/watch/$token")
+        // The page's own Copy link copies the video's link now too.
+        phone.back()
+        action("Copy link")
+        phone.waitFor("Share link copied")
+        action("Share links")
         phone.tap("Copy")
         phone.waitFor("Link copied")
         val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
@@ -160,6 +165,9 @@ class MeetingsTest : AppTest() {
         phone.waitFor("Link revoked")
         waitForStandIn { links()?.isEmpty() == true }
         phone.waitFor("No share links yet.")
+        phone.back()
+        action("Copy link")
+        phone.waitFor("This recording has no share link")
     }
 
     @Test

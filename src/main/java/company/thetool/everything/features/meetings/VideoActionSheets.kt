@@ -35,16 +35,16 @@ internal fun VideoActionSheet(actions: VideoActionsModel) {
     val sheet = actions.sheet ?: return
     StandardSheet(onDismiss = { actions.sheet = null }) {
         when (sheet) {
-            VideoActionsModel.Sheet.ShareLinks -> VideoShareLinksSheet(actions.id)
+            VideoActionsModel.Sheet.ShareLinks -> VideoShareLinksSheet(actions.id) { actions.load(actions.id) }
             VideoActionsModel.Sheet.CreateClip -> VideoClipSheet(actions)
             VideoActionsModel.Sheet.PreviewGif -> VideoPreviewGifSheet(actions)
         }
     }
 }
 
-/** The recording's share links: each one's address to copy or revoke, and a new one. */
+/** The recording's share links: each one's address to copy or revoke, and a new one; [reload] reads the video again after either. */
 @Composable
-private fun VideoShareLinksSheet(videoId: String) {
+private fun VideoShareLinksSheet(videoId: String, reload: suspend () -> Unit) {
     val scope = rememberCoroutineScope()
     val shares = remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
@@ -66,7 +66,7 @@ private fun VideoShareLinksSheet(videoId: String) {
                 MtgPill("Revoke", onClick = {
                     // Taken off at once; a failed revoke reloads the list.
                     shares.value = shares.value - share
-                    scope.launch { revokeVideoShareLink(videoId, str(share, "id").orEmpty(), shares, loading) }
+                    scope.launch { revokeVideoShareLink(videoId, str(share, "id").orEmpty(), shares, loading); reload() }
                 })
             }
         }
@@ -76,6 +76,7 @@ private fun VideoShareLinksSheet(videoId: String) {
                     .onSuccess { MtgToast.show("Share link created") }
                     .onFailure { Toasts.error("Could not create the link") }
                 VideoShareLinksSheetLoad(videoId, shares, loading)
+                reload()
             }
         }
     }
