@@ -390,6 +390,18 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aSubPagesLinkTappedBeforeItOpensOpensItOnce() {
+        open("/docs/$playbook")
+        phone.type("Discovery, demo, proposal.", "/page")
+        phone.tap("Page")
+        phone.tap("Untitled")
+        phone.waitFor("Write, or press '/' for commands")
+        waitForStandIn { "data-page-link" in html(playbook) }
+        phone.back()
+        phone.waitGone("Sales playbook /")
+    }
+
+    @Test
     fun theTrashAndThePagesTreeOpenFromAPage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")

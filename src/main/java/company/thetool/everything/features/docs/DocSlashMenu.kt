@@ -70,7 +70,11 @@ fun applySlash(
             photoAfter.value = id
             launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         }
-        DocBlockStyle.Page -> scope.launch { store.addPage(id)?.let { openPage(nav, it) } }
+        DocBlockStyle.Page -> {
+            // The new page opens only while this page is still shown: its link may have been tapped meanwhile.
+            val shown = nav.currentHref
+            scope.launch { store.addPage(id)?.takeIf { nav.currentHref == shown }?.let { openPage(nav, it) } }
+        }
         else -> if (store.block(id)?.text?.isEmpty != false) store.convert(id, style) else store.insertBlock(style, id)
     }
 }
