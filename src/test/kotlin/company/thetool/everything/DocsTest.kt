@@ -402,6 +402,18 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aNewPagesLinkTappedBeforeItOpensOpensItOnce() {
+        open("/docs/$playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        action("New page")
+        phone.tap("Untitled")
+        phone.waitFor("Write, or press '/' for commands")
+        waitForStandIn { "data-page-link" in html(playbook) }
+        phone.back()
+        phone.waitGone("Sales playbook /")
+    }
+
+    @Test
     fun theTrashAndThePagesTreeOpenFromAPage() {
         open("/docs/$playbook")
         phone.waitFor("Discovery, demo, proposal.")
