@@ -1,5 +1,6 @@
 // Stand-in for the product API's AI paths (api.example), not the real agent: no model runs here. A chat message
-// becomes a claude_chats/claude_runs row on the profile's preferred_agent and one plain assistant reply event in the PostgREST stand-in (a call-list
+// becomes a claude_chats/claude_runs row on the profile's preferred_agent and one plain assistant reply event in the PostgREST stand-in (a message
+// into a kept chat stamps that chat's last activity; a call-list
 // question a pending claude_runs row, left for the user's computer to run); a brief is
 // never written by a model: POST /api/home/brief answers the brief already stored at that path, and a forced
 // generation (Recalibrate) stamps it as a new revision and keeps its digest as a version (/api/home/brief/versions); setting a
@@ -194,7 +195,12 @@ class AgentStandIn(
     private fun send(body: JsonObject, agent: String): MockResponse {
         val message = Tables.text(body["message"]) ?: return json(400, """{"error":"message is required"}""")
         val now = Instant.now().toString()
-        val chatId = Tables.text(body["chatId"]) ?: UUID.randomUUID().toString().also { id ->
+        val chatId = Tables.text(body["chatId"])?.also { id ->
+            // A message into a kept chat is its latest activity (the history lists chats by it).
+            val chats = tables.rows("claude_chats")
+            val i = chats.indexOfFirst { Tables.text(it["id"]) == id }
+            if (i >= 0) chats[i] = JsonObject(chats[i] + mapOf("updated_at" to JsonPrimitive(now), "last_activity_at" to JsonPrimitive(now)))
+        } ?: UUID.randomUUID().toString().also { id ->
             tables.rows("claude_chats") += buildJsonObject {
                 put("id", id); put("title", message.take(60)); put("agent", agent)
                 put("created_at", now); put("updated_at", now); put("last_activity_at", now)

@@ -232,6 +232,22 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun aChatWrittenInAgainComesFirstInTheHistory() {
+        seedChat("Renewals this quarter", "Northwind renews in March.")
+        open("/agent")
+        phone.type("Message Agent", "Which deals close this month?")
+        phone.tap("Send")
+        phone.waitFor(AgentStandIn.REPLY)
+        phone.tap("History")
+        phone.tap("Renewals this quarter")
+        phone.type("Message Agent", "And the one after?")
+        phone.tap("Send")
+        phone.waitFor("And the one after?")
+        phone.tap("History")
+        phone.waitUntil { phone.texts().let { it.indexOf("Renewals this quarter") in 0 until it.indexOf("Which deals close this month?") } }
+    }
+
+    @Test
     fun aStatusPickedOnAnAnswersChipIsSavedOnThePerson() {
         seedChat("Maya's status", "Maya is [Active](/contacts/0e000000-0000-4000-8000-000000000001#status) now.")
         open("/agent")
