@@ -1,7 +1,7 @@
 // Stand-in for the parts of the product API (api.example) that act on other stores, not the real server:
 // /api/docs/... writes the PostgREST stand-in's docs rows (and a star its doc_stars row) so the app's reads see its writes, as do the
 // workflow and sequence builders' saves (PATCH /api/workflows|sequences/<id>, PUT .../nodes|steps), and the
-// upload-init calls hand out a storage upload URL (a finished screenshot upload joins the /api/screenshots list), an uploaded doc icon is kept in storage and the icon library (an image put into a page in storage),
+// upload-init calls hand out a storage upload URL (a finished screenshot upload joins the /api/screenshots list), an uploaded doc icon is kept in storage and the icon library (an image put into a page in storage), a message's attached file in storage (its storagePath answered),
 // placing a call writes a call_logs row, and a Google Ads campaign's pause or resume is written into the stored ads
 // report (no ad service is reached). Every other path goes on to the plain resource store.
 package company.thetool.everything.standins
@@ -52,6 +52,21 @@ class ProductApi(
             store[SHOTS] = JsonArray(listOf(shot) + (store[SHOTS] as? JsonArray).orEmpty())
             store["$SHOTS/$id"] = buildJsonObject { put("screenshot", shot) }
             return json(200, buildJsonObject { put("screenshot", shot) }.toString())
+        }
+        // A message's attached file (the agent's composer, the inbox's) kept in storage, answered with its storagePath.
+        if (method == "POST" && path == "/api/messages/attachments") {
+            val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: return json(400, """{"error":"Expected a form"}""")
+            MultipartReader(request.body.clone(), boundary).use { reader ->
+                while (true) {
+                    val part = reader.nextPart() ?: break
+                    val disposition = part.headers["Content-Disposition"].orEmpty()
+                    if (!disposition.contains("name=\"file\"")) continue
+                    val stored = "message-attachments/${UUID.randomUUID().toString().replace("-", "")}-${disposition.substringAfter("filename=\"", "").substringBefore('"').ifEmpty { "file" }}"
+                    storage.objects[stored] = Storage.Object(part.body.readByteArray(), part.headers["Content-Type"] ?: "application/octet-stream")
+                    return json(200, buildJsonObject { put("storagePath", stored) }.toString())
+                }
+            }
+            return json(400, """{"error":"No file"}""")
         }
         // Google Ads is not reached: a campaign's new status is written into the report kept at /api/google-ads/report.
         if (method == "POST" && path == "/api/google-ads/campaign-status") {

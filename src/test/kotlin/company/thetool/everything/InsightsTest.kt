@@ -248,6 +248,22 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun aFileSentToTheAgentStaysOnItsMessage() {
+        val notes = java.io.File.createTempFile("notes", ".txt").apply { writeText("Quarterly numbers") }
+        open("/agent")
+        phone.tap("Add")
+        phone.pick(notes)
+        phone.type("Message Agent", "Summarise this file")
+        phone.tap("Send")
+        phone.waitFor(AgentStandIn.REPLY)
+        phone.tap("New chat")
+        phone.tap("History")
+        phone.tap("Summarise this file")
+        phone.waitFor(AgentStandIn.REPLY)
+        phone.waitFor(notes.name)
+    }
+
+    @Test
     fun aStatusPickedOnAnAnswersChipIsSavedOnThePerson() {
         seedChat("Maya's status", "Maya is [Active](/contacts/0e000000-0000-4000-8000-000000000001#status) now.")
         open("/agent")
