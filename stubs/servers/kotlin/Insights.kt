@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`), goal attainment and the metrics goals can track
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`), goal attainment and the metrics goals can track (the goal bundles' among them)
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
@@ -570,9 +570,13 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
 
     private fun metricValue(key: String, w: ClosedRange<Instant>, user: String?): Double {
         val closedWon = tables.rows("deals").filter { won(it) && closedAt(it).within(w) && (user == null || Tables.text(it["owner_id"]) == user) }
+        fun added(table: String) = tables.rows(table).count { at(it["created_at"]).within(w) && (user == null || Tables.text(it["owner_id"]) == user) }.toDouble()
         return when (key) {
-            "deals_won" -> closedWon.size.toDouble()
-            "revenue_won", "closed_won_amount" -> closedWon.sumOf { num(it["amount"]) }
+            "deals_won", "deals_closed" -> closedWon.size.toDouble()
+            "revenue_won", "closed_won_amount", "revenue" -> closedWon.sumOf { num(it["amount"]) }
+            "deals_created" -> added("deals")
+            "people_added" -> added("contacts")
+            "companies_added" -> added("companies")
             "calls_made" -> calls(w, user).size.toDouble()
             "meetings_booked" -> meetings(w, user).size.toDouble()
             "tasks_completed" -> tasksDone(w, user).size.toDouble()
@@ -706,6 +710,9 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
             Triple("calls_made", "Calls made", "count"), Triple("meetings_booked", "Meetings booked", "count"),
             Triple("tasks_completed", "Tasks completed", "count"), Triple("pipeline_value", "Pipeline value", "currency"),
             Triple("mrr", "MRR", "currency"), Triple("manual", "Tracked by hand", "count"),
+            // The goal bundles' metrics (GoalBundle.specs).
+            Triple("people_added", "People added", "count"), Triple("companies_added", "Companies added", "count"),
+            Triple("deals_created", "Deals created", "count"), Triple("deals_closed", "Deals closed", "count"), Triple("revenue", "Revenue", "currency"),
         )
     }
 }

@@ -623,6 +623,18 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun aSellingGoalBundleCountsTheDealsCreated() {
+        servers.running.tables.rows("deals") += row("id" to "0f000000-0000-4000-8000-0000000000aa", "name" to "Quay expansion",
+            "owner_id" to "0a1b2c3d-0000-4000-8000-000000000001", "created_at" to java.time.Instant.now().toString())
+        open("/goals")
+        phone.tap("Goal bundle")
+        phone.tap("Selling")
+        phone.type("Target for Deals created", "4")
+        phone.tap("Save goals")
+        phone.waitFor("1 of 4")
+    }
+
+    @Test
     fun theOverviewLoadsEachCardOnItsOwn() {
         // Each card's read runs on its own: tasks, deals and the documents out for signature.
         open("/overview")
