@@ -232,6 +232,38 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun aChatWrittenInAgainComesFirstInTheHistory() {
+        seedChat("Renewals this quarter", "Northwind renews in March.")
+        open("/agent")
+        phone.type("Message Agent", "Which deals close this month?")
+        phone.tap("Send")
+        phone.waitFor(AgentStandIn.REPLY)
+        phone.tap("History")
+        phone.tap("Renewals this quarter")
+        phone.type("Message Agent", "And the one after?")
+        phone.tap("Send")
+        phone.waitFor("And the one after?")
+        phone.tap("History")
+        phone.waitUntil { phone.texts().let { it.indexOf("Renewals this quarter") in 0 until it.indexOf("Which deals close this month?") } }
+    }
+
+    @Test
+    fun aFileSentToTheAgentStaysOnItsMessage() {
+        val notes = java.io.File.createTempFile("notes", ".txt").apply { writeText("Quarterly numbers") }
+        open("/agent")
+        phone.tap("Add")
+        phone.pick(notes)
+        phone.type("Message Agent", "Summarise this file")
+        phone.tap("Send")
+        phone.waitFor(AgentStandIn.REPLY)
+        phone.tap("New chat")
+        phone.tap("History")
+        phone.tap("Summarise this file")
+        phone.waitFor(AgentStandIn.REPLY)
+        phone.waitFor(notes.name)
+    }
+
+    @Test
     fun aStatusPickedOnAnAnswersChipIsSavedOnThePerson() {
         seedChat("Maya's status", "Maya is [Active](/contacts/0e000000-0000-4000-8000-000000000001#status) now.")
         open("/agent")
@@ -588,6 +620,18 @@ class InsightsTest : AppTest() {
         assertEquals("user", Tables.text(goal["scope"]))
         assertEquals("0a1b2c3d-0000-4000-8000-000000000001", Tables.text(goal["scope_id"]))
         assertEquals("monthly", Tables.text(goal["period"]))
+    }
+
+    @Test
+    fun aSellingGoalBundleCountsTheDealsCreated() {
+        servers.running.tables.rows("deals") += row("id" to "0f000000-0000-4000-8000-0000000000aa", "name" to "Quay expansion",
+            "owner_id" to "0a1b2c3d-0000-4000-8000-000000000001", "created_at" to java.time.Instant.now().toString())
+        open("/goals")
+        phone.tap("Goal bundle")
+        phone.tap("Selling")
+        phone.type("Target for Deals created", "4")
+        phone.tap("Save goals")
+        phone.waitFor("1 of 4")
     }
 
     @Test
