@@ -20,6 +20,8 @@
 // conversation, by `search`, paged) and a link's preview (/api/og-preview, the Open Graph tags of the page the
 // third-party sites' stand-in holds). A thread's star or read state shows on its feed row too. A LinkedIn connection
 // request the app keeps (/api/linkedin/connect/persist) becomes a linkedin_connection_requests row, sent by the caller.
+// An SMS, WhatsApp or Slack conversation's messages (/api/sms/messages, /api/whatsapp/conversation, /api/slack/messages)
+// are its feed row's `messages`, and a reply sent there (/api/sms/send, /api/whatsapp/send, /api/slack/send) is kept as its newest.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -60,6 +62,8 @@ class InboxApi(
                     "action" to JsonPrimitive(if (body.str("is_read") == "false") "mark_unread" else "mark_read"))))
                 method == "POST" && path == "/api/gmail/send" -> sendMail(request, body)
                 method == "POST" && path == "/api/gmail/drafts" -> sendMail(request, body, draft = true)
+                method == "POST" && path in chatPaths -> chatMessages(chatPaths.getValue(path), body)
+                method == "POST" && path in chatSends -> chatSend(chatSends.getValue(path), body)
                 method == "POST" && path == "/api/inbox/star" -> synchronized(tables) { star(request, body) }
                 path == "/api/tags" && (method == "GET" || method == "POST") -> synchronized(tables) { tags(method, body) }
                 path == "/api/gmail/tags/threads" && (method == "POST" || method == "DELETE") -> synchronized(tables) { tagThreads(method, body) }
@@ -264,6 +268,39 @@ class InboxApi(
             })
         }
         return json(200, """{"success":true}""")
+    }
+
+    private val chatPaths = mapOf("/api/sms/messages" to "sms", "/api/whatsapp/conversation" to "whatsapp", "/api/slack/messages" to "slack")
+    private val chatSends = mapOf("/api/sms/send" to "sms", "/api/whatsapp/send" to "whatsapp", "/api/slack/send" to "slack")
+
+    /** The feed row of a `channel` conversation (`conversationId`; an SMS reply's by its `phone`, its sms_conversations row's). */
+    private fun chatRow(channel: String, body: JsonObject): JsonObject? {
+        val ref = body.str("conversationId") ?: body.str("phone")?.let { phone ->
+            synchronized(tables) { tables.rows("sms_conversations").firstOrNull { it.str("phone_number") == phone }?.str("id") }
+        }
+        return list("api.example/api/inbox/feed", "conversations").firstOrNull { it.str("channel") == channel && it.str("conversation_ref") == ref }
+    }
+
+    /** An SMS, WhatsApp or Slack conversation's messages: its feed row's `messages`, the latest `limit`. */
+    private fun chatMessages(channel: String, body: JsonObject): MockResponse? {
+        val messages = ((chatRow(channel, body) ?: return null)["messages"] as? JsonArray).orEmpty()
+        return json(200, buildJsonObject { put("messages", JsonArray(messages.takeLast(body.str("limit")?.toIntOrNull() ?: messages.size))) }.toString())
+    }
+
+    /** A reply sent on SMS, WhatsApp or Slack (`message` or `text`, quoting `replyTo`) kept as its feed row's newest message. */
+    private fun chatSend(channel: String, body: JsonObject): MockResponse? {
+        val row = chatRow(channel, body) ?: return null
+        val now = Instant.now().toString()
+        val text = body.str("message") ?: body.str("text").orEmpty()
+        val message = buildJsonObject {
+            put("id", UUID.randomUUID().toString()); put("content", text); put("is_outbound", true); put("sent_at", now)
+            body["replyTo"]?.let { put("reply_to", it) }
+        }
+        setList("api.example/api/inbox/feed", "conversations", list("api.example/api/inbox/feed", "conversations").map {
+            if (it != row) it else JsonObject(it + mapOf("messages" to JsonArray((it["messages"] as? JsonArray).orEmpty() + message),
+                "snippet" to JsonPrimitive(text.take(200)), "last_message_at" to JsonPrimitive(now), "last_sender_is_outbound" to JsonPrimitive(true)))
+        })
+        return json(200, buildJsonObject { put("success", true); put("message", message) }.toString())
     }
 
     /** The feed's rows named by their own id or their conversation's. */

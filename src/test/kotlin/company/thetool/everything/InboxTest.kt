@@ -1119,6 +1119,22 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aTextThreadShowsItsMessagesAndKeepsAReply() {
+        servers.running.tables.rows("sms_conversations") += row("id" to "sms1", "phone_number" to "+15550100")
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","conversation_ref":"sms1","contact_name":"Lee Park",
+            "snippet":"Call me back","messages":[{"id":"s1","content":"Landed, call me after four","sent_at":"2025-01-07T09:00:00Z"}]}]}""")
+        open("/inbox")
+        phone.tap("Lee Park")
+        phone.waitFor("Landed, call me after four")
+        phone.type("Message Lee...", "Call you at five")
+        phone.tap("Send reply")
+        within { posted("/api/sms/send", "+15550100", "Call you at five") }
+        phone.back()
+        phone.tap("Lee Park")
+        phone.waitFor("Call you at five")
+    }
+
+    @Test
     fun aThreadThatFailedToLoadLoadsOnRetry() {
         val key = "api.example/api/gmail/threads/18000000-0000-4000-8000-000000000002"
         val thread = servers.running.resources.store.getValue(key)
