@@ -436,6 +436,14 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aDispositionRenamedAndLeftAtOnceIsKept() {
+        open("/settings?tab=calls")
+        phone.type("Left voicemail", "Left a voicemail")
+        phone.back()
+        phone.waitUntil { "Left a voicemail" in store["api.example/api/calling/dispositions"].toString() }
+    }
+
+    @Test
     fun aPreRecordedMessageIsUploadedRenamedMadeActiveAndDeleted() {
         val audio = java.io.File.createTempFile("greeting", ".m4a").apply { writeBytes(ByteArray(512) { it.toByte() }); deleteOnExit() }
         fun recordings() = ((store["api.example/api/call-recordings"] as JsonObject)["recordings"] as JsonArray).map { it as JsonObject }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.nav.LocalNav
 import company.thetool.everything.ui.kit.PickerOption
 import kotlinx.coroutines.launch
@@ -73,8 +74,9 @@ fun CallsSettingsScreen(anchor: String?) {
         }
         SettingsSection("Auto-dialer", bare = true) { CallsSettingsDialerContent(dialer) }
         SettingsSection("Dispositions", anchor = "dispositions", loading = loading.value) {
+            // The app's scope: a name's save as the page is left runs as it goes, which cancels the page's own.
             DispositionsSectionContent(
-                dispositions.value, scope, { dispositions.value = it }, { outcomeMap.value = it },
+                dispositions.value, AppSession.scope, { dispositions.value = it }, { outcomeMap.value = it },
                 outcomeMap.value, addingDisposition,
             )
         }
@@ -83,7 +85,7 @@ fun CallsSettingsScreen(anchor: String?) {
             OutcomeSectionContent(options, outcomeMap.value, scope, { outcomeMap.value = it }).invoke(this)
         }
         SettingsSection("Call purposes", loading = loading.value) {
-            PurposesSectionBlock(purposes.value, scope, { purposes.value = it }, addingPurpose)
+            PurposesSectionBlock(purposes.value, AppSession.scope, { purposes.value = it }, addingPurpose)
         }
         SettingsSection("Pre-recorded messages", "Voicemail drops you can leave in one click.", anchor = "pre-recorded-messages") {
             PreRecordedMessagesSection()
