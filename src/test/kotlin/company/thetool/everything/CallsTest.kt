@@ -202,6 +202,10 @@ class CallsTest : AppTest() {
         phone.tap("History")
         phone.tap("Caller ID")
         phone.waitFor("Resume")
+        // The card's second menu resumes it too.
+        phone.tap("More actions", 2)
+        phone.tap("Resume calling")
+        phone.waitGone("Paused")
         // Released under Numbers, it leaves the health.
         phone.tap("Numbers")
         phone.tap("Number actions")

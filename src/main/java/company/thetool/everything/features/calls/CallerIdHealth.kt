@@ -368,7 +368,7 @@ private fun NumberCard(
             ActionMenu(
                 color = Palette.secondary,
                 items = listOf(
-                    ActionMenuItem(if (paused) "Resume calling" else "Pause calling") { onPatch(mapOf("reputation_paused" to !paused), id) },
+                    ActionMenuItem(if (paused) "Resume calling" else "Pause calling") { onPatch(mapOf("phoneNumberId" to id, "action" to if (paused) "resume" else "pause"), id) },
                 ),
             )
         }
