@@ -975,6 +975,17 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun theFeedsLastWhoPostedRowStandsClearOfTheTabBar() {
+        put("/api/social/feed", """{"posts":[${(1..6).joinToString(",") { """{"id":"f$it","platform":"linkedin","kind":"${if (it == 6) "company" else "person"}","content":"Pilot note $it",
+            "posted_at":"2025-01-0${it}T07:00:00Z","author":{"id":"a$it","name":"${if (it == 6) "Northwind" else "Rep $it"}"}}""" }}],"upcoming":[],"recentPublished":[]}""")
+        open("/social")
+        phone.swipe("Pilot note 2", "up", 3000f)
+        // A finger on the list's last row (Companies' Northwind), scrolled as far as the list goes.
+        rule.onAllNodesWithText("Northwind").onLast().performTouchInput { click(center) }
+        phone.waitFor("Everyone")
+    }
+
+    @Test
     fun aDraftIsListedInItsAuthorsPostsOnly() {
         open("/social?tab=posts")
         phone.type("Write a post...", "Renewals start on day one.")

@@ -114,7 +114,7 @@ private fun ColumnScope.SocialFeedSection(href: Href, header: @Composable () -> 
     }
     PullRefresh(onRefresh = { model.load(force = true) }, modifier = Modifier.weight(1f)) {
         val posts = model.getVisible()
-        LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 120.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item("header") {
                 SocialFeedListHeader {
                     Column {
