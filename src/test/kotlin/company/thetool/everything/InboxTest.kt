@@ -986,6 +986,21 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun theLastRedditPostsReplyStandsClearOfTheTabBar() {
+        put("/api/reddit/subreddits", """{"subreddits":[{"id":"s1","name":"sales"}]}""")
+        put("/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""", "www.reddit.com")
+        put("/r/sales/hot.json", """{"data":{"after":null,"children":[${(1..9).joinToString(",") { """{"kind":"t3","data":{"id":"r$it","title":"Pilot note $it",
+            "subreddit":"sales","author":"quota_crusher","score":1,"num_comments":0,"permalink":"/r/sales/comments/r$it/x/","created_utc":1736150000}}""" }}]}}""", "www.reddit.com")
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=signed-in; Path=/")
+        RedditCookies.captureFromWebView()
+        open("/social?tab=reddit")
+        phone.swipe("Pilot note 2", "up", 3000f)
+        phone.waitFor("Pilot note 9")
+        rule.onAllNodesWithText("Reply").onLast().performTouchInput { click(center) }
+        phone.waitFor("Reply on Reddit")
+    }
+
+    @Test
     fun aDraftIsListedInItsAuthorsPostsOnly() {
         open("/social?tab=posts")
         phone.type("Write a post...", "Renewals start on day one.")

@@ -153,7 +153,7 @@ private fun ColumnScope.SocialRedditSection(header: @Composable () -> Unit) {
     val replying = remember { mutableStateOf<RedditListingPost?>(null) }
     LaunchedEffect(model) { if (RedditPhone.isConnected) { model.loadTracked(); SocialRedditModelLoader(model)(this) } }
     PullRefresh(onRefresh = { loadSubreddits(model) }, modifier = Modifier.weight(1f)) {
-        LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 120.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item("header") { with(SocialRedditHeaderItem(header)) { invoke() } }
             if (!RedditPhone.isConnected) item("connect") { with(ConnectRedditItem(nav)) { invoke() } }
             else {
