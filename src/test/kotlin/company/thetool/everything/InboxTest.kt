@@ -1001,6 +1001,17 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun theLastSequencesActivateStandsClearOfTheTabBar() {
+        (1..9).forEach { servers.running.tables.rows("sequences") += row("id" to "1e000000-0000-4000-8000-00000000003$it", "name" to "Pilot sequence $it",
+            "status" to if (it == 1) "paused" else "active", "kind" to "linkedin_engagement", "created_at" to "2026-12-0${it}T10:00:00Z") }
+        open("/social?tab=sequences")
+        phone.swipe("Pilot sequence", "up", 3000f)
+        // A finger on the list's last row's Activate (the oldest, paused), scrolled as far as the list goes.
+        rule.onNodeWithText("Activate").performTouchInput { click(center) }
+        waitForStandIn { servers.running.tables.rows("sequences").any { it["name"] == JsonPrimitive("Pilot sequence 1") && it["status"] == JsonPrimitive("active") } }
+    }
+
+    @Test
     fun aDraftIsListedInItsAuthorsPostsOnly() {
         open("/social?tab=posts")
         phone.type("Write a post...", "Renewals start on day one.")

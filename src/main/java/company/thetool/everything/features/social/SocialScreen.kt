@@ -255,7 +255,7 @@ private fun ColumnScope.SocialSequencesSection(header: @Composable () -> Unit) {
     val scope = rememberCoroutineScope()
     val nav = LocalNav.current
     LaunchedEffect(Unit) { rows.loadSocialSequences(); loaded.value = true }
-    LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+    LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(bottom = 120.dp)) {
         item("header") { SequenceHeaderItem(header)(this) }
         if (loaded.value && rows.value.isEmpty()) item("empty") { SequencesEmptyState(creating)(this) }
         items(rows.value.size, key = { rows.value[it].str("id") ?: it }) { i -> SequenceItemContent(rows.value, i, scope, nav, rows) }
