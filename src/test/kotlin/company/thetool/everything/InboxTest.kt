@@ -975,6 +975,43 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun theFeedsLastWhoPostedRowStandsClearOfTheTabBar() {
+        put("/api/social/feed", """{"posts":[${(1..6).joinToString(",") { """{"id":"f$it","platform":"linkedin","kind":"${if (it == 6) "company" else "person"}","content":"Pilot note $it",
+            "posted_at":"2025-01-0${it}T07:00:00Z","author":{"id":"a$it","name":"${if (it == 6) "Northwind" else "Rep $it"}"}}""" }}],"upcoming":[],"recentPublished":[]}""")
+        open("/social")
+        phone.swipe("Pilot note 2", "up", 3000f)
+        // A finger on the list's last row (Companies' Northwind), scrolled as far as the list goes.
+        rule.onAllNodesWithText("Northwind").onLast().performTouchInput { click(center) }
+        phone.waitFor("Everyone")
+    }
+
+    @Test
+    fun theLastRedditPostsReplyStandsClearOfTheTabBar() {
+        put("/api/reddit/subreddits", """{"subreddits":[{"id":"s1","name":"sales"}]}""")
+        put("/api/me.json", """{"data":{"name":"sam_sells","modhash":"m1"}}""", "www.reddit.com")
+        put("/r/sales/hot.json", """{"data":{"after":null,"children":[${(1..9).joinToString(",") { """{"kind":"t3","data":{"id":"r$it","title":"Pilot note $it",
+            "subreddit":"sales","author":"quota_crusher","score":1,"num_comments":0,"permalink":"/r/sales/comments/r$it/x/","created_utc":1736150000}}""" }}]}}""", "www.reddit.com")
+        CookieManager.getInstance().setCookie("https://www.reddit.com", "reddit_session=signed-in; Path=/")
+        RedditCookies.captureFromWebView()
+        open("/social?tab=reddit")
+        phone.swipe("Pilot note 2", "up", 3000f)
+        phone.waitFor("Pilot note 9")
+        rule.onAllNodesWithText("Reply").onLast().performTouchInput { click(center) }
+        phone.waitFor("Reply on Reddit")
+    }
+
+    @Test
+    fun theLastSequencesActivateStandsClearOfTheTabBar() {
+        (1..9).forEach { servers.running.tables.rows("sequences") += row("id" to "1e000000-0000-4000-8000-00000000003$it", "name" to "Pilot sequence $it",
+            "status" to if (it == 1) "paused" else "active", "kind" to "linkedin_engagement", "created_at" to "2026-12-0${it}T10:00:00Z") }
+        open("/social?tab=sequences")
+        phone.swipe("Pilot sequence", "up", 3000f)
+        // A finger on the list's last row's Activate (the oldest, paused), scrolled as far as the list goes.
+        rule.onNodeWithText("Activate").performTouchInput { click(center) }
+        waitForStandIn { servers.running.tables.rows("sequences").any { it["name"] == JsonPrimitive("Pilot sequence 1") && it["status"] == JsonPrimitive("active") } }
+    }
+
+    @Test
     fun aDraftIsListedInItsAuthorsPostsOnly() {
         open("/social?tab=posts")
         phone.type("Write a post...", "Renewals start on day one.")

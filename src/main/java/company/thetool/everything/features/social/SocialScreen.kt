@@ -114,7 +114,7 @@ private fun ColumnScope.SocialFeedSection(href: Href, header: @Composable () -> 
     }
     PullRefresh(onRefresh = { model.load(force = true) }, modifier = Modifier.weight(1f)) {
         val posts = model.getVisible()
-        LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 120.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             item("header") {
                 SocialFeedListHeader {
                     Column {
@@ -153,7 +153,7 @@ private fun ColumnScope.SocialRedditSection(header: @Composable () -> Unit) {
     val replying = remember { mutableStateOf<RedditListingPost?>(null) }
     LaunchedEffect(model) { if (RedditPhone.isConnected) { model.loadTracked(); SocialRedditModelLoader(model)(this) } }
     PullRefresh(onRefresh = { loadSubreddits(model) }, modifier = Modifier.weight(1f)) {
-        LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 120.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item("header") { with(SocialRedditHeaderItem(header)) { invoke() } }
             if (!RedditPhone.isConnected) item("connect") { with(ConnectRedditItem(nav)) { invoke() } }
             else {
@@ -255,7 +255,7 @@ private fun ColumnScope.SocialSequencesSection(header: @Composable () -> Unit) {
     val scope = rememberCoroutineScope()
     val nav = LocalNav.current
     LaunchedEffect(Unit) { rows.loadSocialSequences(); loaded.value = true }
-    LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+    LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(bottom = 120.dp)) {
         item("header") { SequenceHeaderItem(header)(this) }
         if (loaded.value && rows.value.isEmpty()) item("empty") { SequencesEmptyState(creating)(this) }
         items(rows.value.size, key = { rows.value[it].str("id") ?: it }) { i -> SequenceItemContent(rows.value, i, scope, nav, rows) }
