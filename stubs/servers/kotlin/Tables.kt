@@ -122,7 +122,7 @@ class Tables(schema: String) {
         }
         val list = rows(table)
         return when (method) {
-            "GET", "HEAD" -> read(list, table, url, request, prefer, single)
+            "GET", "HEAD" -> read(if (table == "profiles") list.map(::withWorkspaceName) else list, table, url, request, prefer, single)
             "POST" -> {
                 val items = when (body) { is JsonArray -> body.map { it.jsonObject }; is JsonObject -> listOf(body); else -> emptyList() }
                 val conflict = url.queryParameter("on_conflict")?.split(',')?.map { it.trim() } ?: listOf("id")
@@ -167,6 +167,10 @@ class Tables(schema: String) {
             else -> error(405, "PGRST117", "Unsupported HTTP method: $method")
         }
     }
+
+    /** A profile read as the app reads it: with its workspace's `name` as `workspace_name`. */
+    private fun withWorkspaceName(p: JsonObject): JsonObject =
+        byId("workspaces", text(p["workspace_id"]))?.get("name")?.let { JsonObject(p + ("workspace_name" to it)) } ?: p
 
     private fun defaults(list: List<JsonObject>): Map<String, JsonElement> {
         val now = JsonPrimitive(Instant.now().toString())

@@ -107,6 +107,19 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun theAccountMenuNamesTheWorkspaceAndItsNewNameOnceRenamed() {
+        signIn()
+        phone.tap("Account menu")
+        phone.tap("Everything Demo")
+        phone.waitFor("Save name")
+        field("Everything Demo").performTextReplacement("Quay Sales")
+        phone.tap("Save name")
+        phone.waitGone("Workspace updated")
+        phone.tap("Account menu")
+        phone.waitUntil { rule.onAllNodes(hasText("Quay Sales") and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun theProfileTabsSignatureListMakesOneDefaultAndDeletesOne() {
         store["api.example/api/mail/signatures"] = JsonArray(listOf(
             row("id" to "sig-1", "name" to "Support desk", "isDefault" to true, "provider" to "gmail", "accountId" to "a1"),
