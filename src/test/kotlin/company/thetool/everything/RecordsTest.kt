@@ -524,6 +524,15 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aCompanysAssigneeShowsOnItsPageAndAnotherIsPicked() {
+        open("/companies/$harbor")
+        phone.waitFor("harborhealth.example")
+        phone.tap("Alex Kim")
+        phone.tap("Sam Rivera")
+        waitForStandIn { row("companies", harbor)?.let { Tables.text(it["assigned_to"]) } == "0a1b2c3d-0000-4000-8000-000000000001" }
+    }
+
+    @Test
     fun aCompanysKeywordsAreAddedAndRemovedOnItsPage() {
         open("/companies/$harbor")
         phone.waitFor("harborhealth.example")
