@@ -123,6 +123,17 @@ class AutomationTest : AppTest() {
         phone.waitFor("New Email")
     }
 
+    /** A name blanked and saved is not kept: the field shows the saved name again and Save name goes. */
+    @Test
+    fun aBlankedSequenceNameGoesBack() {
+        seedSequence()
+        open("/sequences/$sequenceId")
+        phone.type("Webinar follow-up", "")
+        phone.tap("Save name")
+        phone.waitGone("Save name")
+        rule.onNode(hasSetTextAction() and hasText("Webinar follow-up")).assertExists()
+    }
+
     @Test
     fun aSequencesCardOpensItsPage() {
         seedSequence()
