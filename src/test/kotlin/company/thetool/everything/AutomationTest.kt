@@ -87,7 +87,8 @@ class AutomationTest : AppTest() {
     @Test
     fun addingAStepToAWorkflowSavesItsNodes() {
         seedWorkflow()
-        open("/workflows/$workflowId/edit")
+        open("/workflows")
+        phone.tap("Stale deal nudge")
         phone.tap("Add step")
         phone.tap("Create task")
         waitForStandIn { tables.rows("workflow_nodes").any { Tables.text(it["workflow_id"]) == workflowId && Tables.text(it["action_type"]) == "create_task" } }
@@ -96,6 +97,7 @@ class AutomationTest : AppTest() {
         phone.tap("Send email")
         phone.back()
         waitForStandIn { tables.rows("workflow_nodes").any { Tables.text(it["workflow_id"]) == workflowId && Tables.text(it["action_type"]) == "send_email" } }
+        phone.waitFor("2 steps")
     }
 
     /** An AI step's output keys typed as a person does, a comma then the next key, are saved as two keys. */

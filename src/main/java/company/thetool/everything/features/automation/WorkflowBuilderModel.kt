@@ -238,6 +238,7 @@ class WorkflowBuilderModel(val id: String, private val scope: CoroutineScope) {
             // An empty response keeps the local nodes instead of clearing them.
             if (array.isNotEmpty()) nodes = array.map { m -> WFNode.of(m) }
             saveState = SaveState.Saved
+            WorkflowsModel.saves.intValue++
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {

@@ -1,6 +1,7 @@
 package company.thetool.everything.features.automation
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import company.thetool.everything.api.Api
@@ -105,6 +106,9 @@ class WorkflowsModel {
     }
 
     companion object {
+        /** Counts the builder's saves; the list reloads on each, so a step added and left at once shows in its count. */
+        val saves = mutableIntStateOf(0)
+
         /**
          * Ends with a colon because the user's own request is appended after it.
          */

@@ -124,10 +124,10 @@ fun WorkflowsScreen() {
         }
     }
 
-    // The list loads once when the screen enters composition. After that it reloads only through
-    // pull-to-refresh.
+    // The list loads when the screen enters composition and again on each builder save, so a save
+    // landing after the list has loaded shows; otherwise it reloads through pull-to-refresh.
     val load = remember(model) { WorkflowsModelLoadAction(model) }
-    LaunchedEffect(Unit) { load() }
+    LaunchedEffect(WorkflowsModel.saves.intValue) { load() }
     PageCreate("New workflow", "workflows", run = { create() })
 
     Page(
