@@ -100,6 +100,22 @@ class AutomationTest : AppTest() {
         phone.waitFor("2 steps")
     }
 
+    /** A trigger picked in the builder reads by its label in the list, as in the builder. */
+    @Test
+    fun aScheduledWorkflowReadsOnAScheduleInTheList() {
+        seedWorkflow()
+        open("/workflows")
+        phone.tap("Stale deal nudge")
+        phone.tap("Tap to change")
+        phone.tap("Choose a trigger")
+        phone.tap("On a schedule")
+        phone.tap("Save")
+        phone.waitFor("Saved")
+        phone.back()
+        phone.waitFor("Search workflows")
+        phone.waitFor("On a schedule")
+    }
+
     /** An AI step's output keys typed as a person does, a comma then the next key, are saved as two keys. */
     @Test
     fun anAiStepsOutputKeysAreTypedCommaByComma() {

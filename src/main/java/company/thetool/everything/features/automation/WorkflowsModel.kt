@@ -128,6 +128,7 @@ class WorkflowsModel {
             "meeting_cancelled" to "Meeting cancelled", "message_reply_received" to "Message reply received",
             "call_logged" to "Call logged", "activity_logged" to "Platform activity",
             "payment_activity" to "Payment or subscription", "post_engagement_received" to "Comment or reaction on a post",
+            "schedule" to "On a schedule",
         )
         /**
          * Display order for the triggers. Keep its keys in step with triggerLabels.
@@ -137,7 +138,7 @@ class WorkflowsModel {
             "contact_status_changed", "company_status_changed", "deal_stage_changed",
             "ticket_stage_changed", "task_completed", "meeting_booked", "meeting_cancelled",
             "message_reply_received", "call_logged", "activity_logged", "payment_activity",
-            "post_engagement_received",
+            "post_engagement_received", "schedule",
         )
         val entityLabels = mapOf(
             "contacts" to "Person", "companies" to "Company", "deals" to "Deal",
