@@ -87,7 +87,8 @@ class AutomationTest : AppTest() {
     @Test
     fun addingAStepToAWorkflowSavesItsNodes() {
         seedWorkflow()
-        open("/workflows/$workflowId/edit")
+        open("/workflows")
+        phone.tap("Stale deal nudge")
         phone.tap("Add step")
         phone.tap("Create task")
         waitForStandIn { tables.rows("workflow_nodes").any { Tables.text(it["workflow_id"]) == workflowId && Tables.text(it["action_type"]) == "create_task" } }
@@ -96,6 +97,23 @@ class AutomationTest : AppTest() {
         phone.tap("Send email")
         phone.back()
         waitForStandIn { tables.rows("workflow_nodes").any { Tables.text(it["workflow_id"]) == workflowId && Tables.text(it["action_type"]) == "send_email" } }
+        phone.waitFor("2 steps")
+    }
+
+    /** A trigger picked in the builder reads by its label in the list, as in the builder. */
+    @Test
+    fun aScheduledWorkflowReadsOnAScheduleInTheList() {
+        seedWorkflow()
+        open("/workflows")
+        phone.tap("Stale deal nudge")
+        phone.tap("Tap to change")
+        phone.tap("Choose a trigger")
+        phone.tap("On a schedule")
+        phone.tap("Save")
+        phone.waitFor("Saved")
+        phone.back()
+        phone.waitFor("Search workflows")
+        phone.waitFor("On a schedule")
     }
 
     /** An AI step's output keys typed as a person does, a comma then the next key, are saved as two keys. */
@@ -121,6 +139,17 @@ class AutomationTest : AppTest() {
         open("/sequences/$sequenceId")
         phone.waitFor("Webinar follow-up")
         phone.waitFor("New Email")
+    }
+
+    /** A name blanked and saved is not kept: the field shows the saved name again and Save name goes. */
+    @Test
+    fun aBlankedSequenceNameGoesBack() {
+        seedSequence()
+        open("/sequences/$sequenceId")
+        phone.type("Webinar follow-up", "")
+        phone.tap("Save name")
+        phone.waitGone("Save name")
+        rule.onNode(hasSetTextAction() and hasText("Webinar follow-up")).assertExists()
     }
 
     @Test
