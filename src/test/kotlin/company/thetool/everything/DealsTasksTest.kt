@@ -526,9 +526,12 @@ class DealsTasksTest : AppTest() {
         // The picker's search resumes on the main looper: its clock moves while this waits.
         phone.waitUntil { "priya@bluefin.example" in phone.texts() }
         tapTop("Priya Raman")
+        // The switch's label turns it on, as its row is one control.
+        phone.tap("Due date")
         tapTop("Save task")
         phone.waitUntil { tasks().size == 4 }
         val created = tasks().last()
+        assertNotNull(Tables.text(created["due_at"]))
         assertEquals("0e000000-0000-4000-8000-000000000003", Tables.text(created["contact_id"]))
         assertEquals("send_email", Tables.text(created["task_type"]))
         // Made for yourself, it is yours: it shows under My tasks beside Priya's call.
