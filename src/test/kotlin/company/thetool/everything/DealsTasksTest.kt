@@ -540,6 +540,22 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aNewTasksDuePickerReopensOnThePickedDay() {
+        open("/tasks")
+        phone.tap("New task")
+        phone.tap("Due date")
+        phone.tap("Tomorrow, 9:00 AM")
+        val day = java.time.LocalDate.now().plusDays(1).plusMonths(1).withDayOfMonth(20)
+        fun shown(pattern: String) = day.format(java.time.format.DateTimeFormatter.ofPattern(pattern, java.util.Locale.US))
+        phone.tap("Change to next month")
+        phone.tap(shown("EEEE, MMMM d, yyyy"))
+        phone.tap("Done")
+        // Reopened from its pill, the picker shows the picked day's month, not tomorrow's.
+        phone.tap(shown("EEE d MMM") + ", 9:00 AM")
+        phone.waitFor(shown("MMMM yyyy"))
+    }
+
+    @Test
     fun aCompletedTaskCountsInTheActivityChart() {
         addTask("""{"id":"t-new","title":"Write the pilot recap","task_type":"custom","status":"not_started","owner_id":"$sam","created_at":"${java.time.Instant.now()}","due_at":"2025-01-02T09:00:00Z"}""")
         open("/tasks")

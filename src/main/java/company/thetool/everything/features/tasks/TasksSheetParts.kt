@@ -172,10 +172,10 @@ fun SheetSaveButton(label: String, enabled: Boolean, onClick: () -> Unit) {
     }
 }
 
-/** A due date and time chooser in its own sheet; each change goes to [onChange]. */
+/** A due date and time chooser in its own sheet, starting at [initial]; each change goes to [onChange]. */
 @Composable
-fun TaskDuePicker(onDismiss: () -> Unit, onChange: (LocalDateTime) -> Unit) {
-    var value by remember { mutableStateOf(tomorrowMorning()) }
+fun TaskDuePicker(initial: LocalDateTime, onDismiss: () -> Unit, onChange: (LocalDateTime) -> Unit) {
+    var value by remember { mutableStateOf(initial) }
     StandardSheet(onDismiss) {
         SheetHeader("Due", onDismiss)
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

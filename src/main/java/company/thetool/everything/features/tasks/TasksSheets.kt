@@ -287,7 +287,7 @@ fun TaskCreateSheet(
                 // recurring tasks take time_of_day from this value.
                 if (hasDue || repeatRule != null) DetailPill(Icon.calendar, Type.dueLabel(due.value), filled = true) { showDuePicker = true }
             }
-            if (showDuePicker) TaskDuePicker(onDismiss = { showDuePicker = false }, onChange = { due.value = it })
+            if (showDuePicker) TaskDuePicker(due.value, onDismiss = { showDuePicker = false }, onChange = { due.value = it })
             saveError?.let { Text(it, style = Type.sans(13.sp, color = Palette.danger)) }
             // Needs a record and no save in progress, which mirrors the early returns in submit().
             SheetSaveButton(if (saving) "Saving…" else "Save task", enabled = entity != null && !saving) { submit() }
