@@ -526,14 +526,33 @@ class DealsTasksTest : AppTest() {
         // The picker's search resumes on the main looper: its clock moves while this waits.
         phone.waitUntil { "priya@bluefin.example" in phone.texts() }
         tapTop("Priya Raman")
+        // The switch's label turns it on, as its row is one control.
+        phone.tap("Due date")
         tapTop("Save task")
         phone.waitUntil { tasks().size == 4 }
         val created = tasks().last()
+        assertNotNull(Tables.text(created["due_at"]))
         assertEquals("0e000000-0000-4000-8000-000000000003", Tables.text(created["contact_id"]))
         assertEquals("send_email", Tables.text(created["task_type"]))
         // Made for yourself, it is yours: it shows under My tasks beside Priya's call.
         assertEquals(sam, Tables.text(created["owner_id"]))
         phone.waitUntil { "Save task" !in phone.texts() && phone.texts().count { it == "Priya Raman" } == 2 }
+    }
+
+    @Test
+    fun aNewTasksDuePickerReopensOnThePickedDay() {
+        open("/tasks")
+        phone.tap("New task")
+        phone.tap("Due date")
+        phone.tap("Tomorrow, 9:00 AM")
+        val day = java.time.LocalDate.now().plusDays(1).plusMonths(1).withDayOfMonth(20)
+        fun shown(pattern: String) = day.format(java.time.format.DateTimeFormatter.ofPattern(pattern, java.util.Locale.US))
+        phone.tap("Change to next month")
+        phone.tap(shown("EEEE, MMMM d, yyyy"))
+        phone.tap("Done")
+        // Reopened from its pill, the picker shows the picked day's month, not tomorrow's.
+        phone.tap(shown("EEE d MMM") + ", 9:00 AM")
+        phone.waitFor(shown("MMMM yyyy"))
     }
 
     @Test

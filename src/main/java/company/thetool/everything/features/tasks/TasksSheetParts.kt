@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Switch
@@ -23,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -123,9 +125,9 @@ private fun DetailPillBody(icon: Icon?, label: String, filled: Boolean, modifier
 /** A labelled switch row. */
 @Composable
 fun TaskDetailToggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = onChange), verticalAlignment = Alignment.CenterVertically) {
         Text(label, style = Type.sans(14.sp, FontWeight.Medium, Palette.ink), modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange)
+        Switch(checked = checked, onCheckedChange = null)
     }
 }
 
@@ -170,10 +172,10 @@ fun SheetSaveButton(label: String, enabled: Boolean, onClick: () -> Unit) {
     }
 }
 
-/** A due date and time chooser in its own sheet; each change goes to [onChange]. */
+/** A due date and time chooser in its own sheet, starting at [initial]; each change goes to [onChange]. */
 @Composable
-fun TaskDuePicker(onDismiss: () -> Unit, onChange: (LocalDateTime) -> Unit) {
-    var value by remember { mutableStateOf(tomorrowMorning()) }
+fun TaskDuePicker(initial: LocalDateTime, onDismiss: () -> Unit, onChange: (LocalDateTime) -> Unit) {
+    var value by remember { mutableStateOf(initial) }
     StandardSheet(onDismiss) {
         SheetHeader("Due", onDismiss)
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
