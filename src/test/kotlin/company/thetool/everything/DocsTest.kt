@@ -390,22 +390,21 @@ class DocsTest : AppTest() {
     }
 
     @Test
-    fun aSubPagesLinkTappedBeforeItOpensOpensItOnce() {
-        open("/docs/$playbook")
+    fun aSubPagesLinkTappedBeforeItOpensOpensItOnce() = linkTappedBeforeItOpensOpensItOnce {
         phone.type("Discovery, demo, proposal.", "/page")
         phone.tap("Page")
-        phone.tap("Untitled")
-        phone.waitFor("Write, or press '/' for commands")
-        waitForStandIn { "data-page-link" in html(playbook) }
-        phone.back()
-        phone.waitGone("Sales playbook /")
     }
 
     @Test
-    fun aNewPagesLinkTappedBeforeItOpensOpensItOnce() {
-        open("/docs/$playbook")
+    fun aNewPagesLinkTappedBeforeItOpensOpensItOnce() = linkTappedBeforeItOpensOpensItOnce {
         phone.waitFor("Discovery, demo, proposal.")
         action("New page")
+    }
+
+    /** On Sales playbook, [makePage] makes a sub-page whose new link is tapped at once; back then lands on Sales playbook. */
+    private fun linkTappedBeforeItOpensOpensItOnce(makePage: () -> Unit) {
+        open("/docs/$playbook")
+        makePage()
         phone.tap("Untitled")
         phone.waitFor("Write, or press '/' for commands")
         waitForStandIn { "data-page-link" in html(playbook) }

@@ -617,8 +617,9 @@ fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onHome: (() -> Unit)? =
     LaunchedEffect(Unit) {
         val all = runCatching { DocsService.index() }.getOrDefault(emptyList())
         val byId = all.associateBy { it.id }
-        // The walk up is cut at the list's size, so a parent cycle cannot loop forever.
-        pages = all.filter { d -> d.id != docId && !(subPagesToo && generateSequence(byId[d.parentId]) { byId[it.parentId] }.take(all.size).any { it.id == docId }) && generateSequence(d) { byId[it.parentId] }.take(all.size).none { it.id == linked } }
+        // A listing and the pages above it; the walk up is cut at the list's size, so a parent cycle cannot loop forever.
+        fun upFrom(d: DocListing) = generateSequence(d) { byId[it.parentId] }.take(all.size)
+        pages = all.filter { d -> d.id != docId && !(subPagesToo && upFrom(d).drop(1).any { it.id == docId }) && upFrom(d).none { it.id == linked } }
     }
     SheetHeader("Move to", onDismiss)
     LazyColumn(Modifier.fillMaxWidth(), contentPadding = PaddingValues(bottom = 32.dp)) {
