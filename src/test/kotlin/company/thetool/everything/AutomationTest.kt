@@ -49,6 +49,14 @@ class AutomationTest : AppTest() {
         )
     }
 
+    /** Maya Chen enrolled, active, on the seeded sequence's first step. */
+    private fun enrollMaya() {
+        tables.rows("sequence_enrollments") += row(
+            "id" to "1e000000-0000-4000-8000-0000000000c1", "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
+            "status" to "active", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
+        )
+    }
+
     @Test
     fun aSkillsPageShowsItsInstructionsAndRuns() {
         store["api.example/api/skills"] = JsonArray(listOf(row("id" to "sk-9", "name" to "Draft a renewal email", "description" to "For accounts near renewal", "instructions" to "Write a short renewal note")))
@@ -358,10 +366,7 @@ class AutomationTest : AppTest() {
     @Test
     fun pausingAnEnrolledPersonPausesTheirEnrollment() {
         seedSequence()
-        tables.rows("sequence_enrollments") += row(
-            "id" to "1e000000-0000-4000-8000-0000000000c1", "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
-            "status" to "active", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
-        )
+        enrollMaya()
         open("/sequences/$sequenceId")
         phone.tap("People")
         phone.waitFor("Maya Chen")
@@ -374,10 +379,7 @@ class AutomationTest : AppTest() {
     fun optingAPersonOutCanBeUndone() {
         seedSequence()
         val enrollment = "1e000000-0000-4000-8000-0000000000c1"
-        tables.rows("sequence_enrollments") += row(
-            "id" to enrollment, "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
-            "status" to "active", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
-        )
+        enrollMaya()
         open("/sequences/$sequenceId")
         phone.tap("People")
         phone.tap("Person actions")
@@ -395,10 +397,7 @@ class AutomationTest : AppTest() {
     @Test
     fun runningTheSelectedPeoplesTasksOpensTheTasks() {
         seedSequence()
-        tables.rows("sequence_enrollments") += row(
-            "id" to "1e000000-0000-4000-8000-0000000000c1", "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
-            "status" to "active", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
-        )
+        enrollMaya()
         store["api.example/api/tasks"] = JsonArray(listOf(row(
             "id" to "t-1", "title" to "Call Maya about the webinar", "status" to "not_started", "owner_id" to sam,
             "contact_id" to "0e000000-0000-4000-8000-000000000001",
@@ -415,10 +414,7 @@ class AutomationTest : AppTest() {
     @Test
     fun theSelectionBarsRemoveUnenrollsThePeople() {
         seedSequence()
-        tables.rows("sequence_enrollments") += row(
-            "id" to "1e000000-0000-4000-8000-0000000000c1", "sequence_id" to sequenceId, "contact_id" to "0e000000-0000-4000-8000-000000000001",
-            "status" to "active", "current_step_id" to "1e000000-0000-4000-8000-0000000000b1", "created_at" to "2026-12-02T10:00:00Z",
-        )
+        enrollMaya()
         open("/sequences/$sequenceId")
         phone.tap("People")
         phone.tap("Select Maya Chen")
