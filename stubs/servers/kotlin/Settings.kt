@@ -679,7 +679,8 @@ class SettingsApi(
 
     /** The caller's notification preferences: a row per event, channel and account holding the deliveries set on it.
      *  A PUT sets one delivery of one row (null clears it), a DELETE drops a row or (`all`) every row; each answers
-     *  the whole list, as GET does, with the accounts kept beside it. */
+     *  the whole list, as GET does, with the accounts kept beside it and, under `email`, the mailboxes connected at
+     *  /api/<provider>/status ({id, username}). */
     private fun notificationPreferences(method: String, body: JsonObject): MockResponse? {
         val key = "api.example/api/notifications/preferences"
         val kept = store[key] as? JsonObject ?: JsonObject(mapOf("preferences" to JsonArray(emptyList()), "accounts" to JsonObject(emptyMap())))
@@ -687,7 +688,7 @@ class SettingsApi(
         val scope = listOf("event_key", "channel", "account_id")
         fun mine(row: JsonObject) = scope.all { Tables.text(row[it]) == Tables.text(body[it]) }
         val next = when (method) {
-            "GET" -> return json(200, kept.toString())
+            "GET" -> rows
             "PUT" -> {
                 val at = rows.indexOfFirst(::mine)
                 val row = JsonObject((if (at >= 0) rows[at] else JsonObject(scope.associateWith { body[it] ?: JsonNull })) + (body - scope.toSet()))
@@ -696,8 +697,12 @@ class SettingsApi(
             "DELETE" -> if (Tables.text(body["all"]) == "true") emptyList() else rows.filterNot(::mine)
             else -> return null
         }
-        store[key] = JsonObject(kept + ("preferences" to JsonArray(next)))
-        return json(200, store[key].toString())
+        if (method != "GET") store[key] = JsonObject(kept + ("preferences" to JsonArray(next)))
+        val accounts = (kept["accounts"] as? JsonObject).orEmpty()
+        val served = (accounts["email"] as? JsonArray).orEmpty()
+        val email = served + connectedMailboxes(store).filter { m -> served.none { (it as? JsonObject)?.get("id") == m["id"] } }
+            .map { JsonObject(mapOf("id" to it["id"]!!, "username" to it["email"]!!)) }
+        return json(200, JsonObject(kept + ("preferences" to JsonArray(next)) + ("accounts" to JsonObject(accounts + ("email" to JsonArray(email))))).toString())
     }
 
     /** Website chat: its settings (PATCH merges, a POST rotates the embed key), each answered as {settings}; and its

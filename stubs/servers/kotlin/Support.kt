@@ -55,11 +55,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
             "PATCH" -> JsonObject(kept + (body - "workspace_id")).also { if (i >= 0) rows[i] = it else rows += it }
             else -> return null
         }
-        val mailboxes = listOf("gmail", "outlook").flatMap { provider ->
-            ((store["api.example/api/$provider/status"] as? JsonObject)?.get("accounts") as? JsonArray).orEmpty().map { it as JsonObject }
-                .map { JsonObject(mapOf("id" to (it["id"] ?: JsonNull), "provider" to JsonPrimitive(provider), "email" to (it["email"] ?: JsonNull))) }
-        }
-        return json(200, JsonObject(mapOf("settings" to settings, "connectedMailboxes" to JsonArray(mailboxes))).toString())
+        return json(200, JsonObject(mapOf("settings" to settings, "connectedMailboxes" to JsonArray(connectedMailboxes(store)))).toString())
     }
 
     // ---- tickets ----
@@ -352,6 +348,12 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
     private fun lost(deal: JsonObject) = Tables.text(deal["stage"]).orEmpty().let { it == "lost" || it == "closed_lost" }
 
     private fun num(v: JsonElement?): Double = Tables.text(v)?.toDoubleOrNull() ?: 0.0
+}
+
+/** The accounts the mail settings hold as connected at /api/<provider>/status, Gmail's then Outlook's, as {id, provider, email}. */
+internal fun connectedMailboxes(store: Map<String, JsonElement>): List<JsonObject> = listOf("gmail", "outlook").flatMap { provider ->
+    ((store["api.example/api/$provider/status"] as? JsonObject)?.get("accounts") as? JsonArray).orEmpty().map { it as JsonObject }
+        .map { JsonObject(mapOf("id" to (it["id"] ?: JsonNull), "provider" to JsonPrimitive(provider), "email" to (it["email"] ?: JsonNull))) }
 }
 
 /** `{key: value}` with 200, the answer of the support and growth paths. */

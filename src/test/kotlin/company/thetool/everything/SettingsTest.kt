@@ -686,8 +686,12 @@ class SettingsTest : AppTest() {
 
     @Test
     fun anEventsChannelRowsShowWhileItIsOpened() {
-        put("/api/notifications/preferences", """{"preferences":[],"accounts":{"email":[{"id":"mb-1","username":"sam@everything.example"}]}}""")
-        open("/settings?tab=notifications")
+        // The mailbox is connected in Settings > Integrations, and its Email channel lists it.
+        open("/settings?tab=integrations&anchor=gmail")
+        phone.tap("Connect Gmail")
+        phone.browse()
+        phone.waitFor("Disconnect sam@everything.example")
+        phone.open("/settings?tab=notifications")
         phone.waitFor("Team chat")
         assertTrue("Whatsapp" !in phone.texts())
         assertTrue("sam@everything.example" !in phone.texts())
