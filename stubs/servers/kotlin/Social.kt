@@ -4,7 +4,7 @@
 // feed post's comments; nothing is posted to X. The followed subreddits (/api/reddit/subreddits: the list, a follow,
 // an unfollow by `id`). The person's own posts (/api/social/posts: the caller's listed, created, changed and deleted by `id`);
 // publishing them goes to the networks' own stand-ins. Their performance (/api/social/performance by `days` and
-// `platform`), computed from the published ones, and an unmatched one's link to a synced post of the team
+// `platform`), computed from the caller's published ones, and an unmatched one's link to a synced post of the team
 // (/api/social/posts/<id>/link: the candidates, and the link).
 package company.thetool.everything.standins
 
@@ -31,7 +31,7 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
             else if (path == "/api/reddit/subreddits") subreddits(method, request, body)
             else if (path == "/api/social/posts") ownPosts(method, request, body)
             else if (method == "GET" && path == "/api/social/performance" && store["api.example$path"] == null) performance(request)
-            else Regex("/api/social/posts/([^/]+)/link").matchEntire(path)?.let { linkPost(it.groupValues[1], method, body) }
+            else Regex("/api/social/posts/([^/]+)/link").matchEntire(path)?.let { linkPost(it.groupValues[1], method, request, body) }
         }
     }
 
@@ -98,7 +98,7 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
         val all = ((store[key] as? JsonObject)?.get("posts") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
         fun keep(list: List<JsonObject>) { store[key] = buildJsonObject { put("posts", JsonArray(list)) } }
         return when (method) {
-            "GET" -> json(200, buildJsonObject { put("posts", JsonArray(all.filter { it.str("user_id").let { u -> u == null || u == auth.userId(request) } })) }.toString())
+            "GET" -> json(200, buildJsonObject { put("posts", JsonArray(all.filter { isCallers(it, request) })) }.toString())
             "POST" -> {
                 val me = tables.rows("profiles").firstOrNull { it.str("id") == auth.userId(request) }
                 val post = JsonObject(body + ("id" to JsonPrimitive(UUID.randomUUID().toString())) + ("created_at" to JsonPrimitive(Instant.now().toString())) +
@@ -120,6 +120,9 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
 
     private fun ownPostList() = ((store["api.example/api/social/posts"] as? JsonObject)?.get("posts") as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
 
+    /** Whether [post] is the caller's: theirs by `user_id`, or a stored one of none. */
+    private fun isCallers(post: JsonObject, request: RecordedRequest) = post.str("user_id").let { u -> u == null || u == auth.userId(request) }
+
     /** The feed's synced posts of the team (`source` internal), which an own post is matched to. */
     private fun syncedPosts() = ((store["api.example/api/social/feed"] as? JsonObject)?.get("posts") as? JsonArray).orEmpty()
         .mapNotNull { it as? JsonObject }.filter { it.str("source") == "internal" }
@@ -139,7 +142,7 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
         val platform = url.queryParameter("platform") ?: "all"
         val now = Instant.now()
         val start = now.minus(java.time.Duration.ofDays(days))
-        val mine = ownPostList().filter { platform == "all" || it.str("platform") == platform || it.str("platform") == "both" }
+        val mine = ownPostList().filter { isCallers(it, request) }.filter { platform == "all" || it.str("platform") == platform || it.str("platform") == "both" }
         val published = mine.filter { it.str("status") == "published" }
         fun at(p: JsonObject) = (p.str("published_at") ?: p.str("created_at"))?.let { runCatching { Instant.parse(it) }.getOrNull() }
         fun within(from: Instant, to: Instant) = published.filter { p -> at(p)?.let { it >= from && it <= to } == true }
@@ -175,11 +178,11 @@ class SocialApi(private val tables: Tables, private val auth: AuthStandIn, priva
         return json(200, report.toString())
     }
 
-    /** An own post's link to a synced post: GET lists the team's synced posts on its network (`key`, reactions,
+    /** The caller's own post's link to a synced post: GET lists the team's synced posts on its network (`key`, reactions,
      *  comments, whether another post already links it), POST (`key`) links it, so its figures count. */
-    private fun linkPost(id: String, method: String, body: JsonObject): MockResponse? {
+    private fun linkPost(id: String, method: String, request: RecordedRequest, body: JsonObject): MockResponse? {
         val posts = ownPostList()
-        val post = posts.firstOrNull { it.str("id") == id } ?: return json(404, """{"error":"Post not found"}""")
+        val post = posts.firstOrNull { it.str("id") == id && isCallers(it, request) } ?: return json(404, """{"error":"Post not found"}""")
         val synced = syncedPosts().filter { it.str("platform") == post.str("platform") || post.str("platform") == "both" }
         return when (method) {
             "GET" -> json(200, buildJsonObject {

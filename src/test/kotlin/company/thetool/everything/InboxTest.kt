@@ -1025,6 +1025,18 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun performanceCountsTheCallersOwnPostsOnly() {
+        put("/api/social/posts", """{"posts":[{"id":"op1","user_id":"0a1b2c3d-0000-4000-8000-000000000001","status":"published","platform":"linkedin",
+            "content":"Renewals start on day one.","published_at":"${java.time.Instant.now().minusSeconds(3600)}","author":{"full_name":"Sam Rivera"}}]}""")
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/social?tab=performance")
+        // Alex has no posts of his own: Sam's is in neither the team's share nor Needs attention.
+        phone.waitFor("No team posts yet")
+        assertFalse(phone.texts().contains("Renewals start on day one."))
+    }
+
+    @Test
     fun anEngagementSequenceIsPausedFromTheSocialPage() {
         servers.running.tables.rows("sequences") += row("id" to "1e000000-0000-4000-8000-000000000020", "name" to "Comment on buyers' posts",
             "status" to "active", "kind" to "linkedin_engagement", "created_at" to "2026-12-01T10:00:00Z")
