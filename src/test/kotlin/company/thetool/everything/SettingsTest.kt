@@ -454,6 +454,13 @@ class SettingsTest : AppTest() {
         phone.type("Left voicemail", "Left a voicemail")
         phone.back()
         phone.waitUntil { "Left a voicemail" in store["api.example/api/calling/dispositions"].toString() }
+        // Typed over and removed at once: the row goes, and its save on leaving sends nothing.
+        phone.open("/settings?tab=calls")
+        phone.type("Left a voicemail", "Voicemail")
+        phone.tap("Remove Left a voicemail")
+        phone.waitUntil { "Left a voicemail" !in store["api.example/api/calling/dispositions"].toString() }
+        phone.sleep(1.0)
+        assertTrue(log.none { it.startsWith("PATCH https://api.example/api/calling/dispositions") && "\"Voicemail\"" in it })
     }
 
     @Test
@@ -682,6 +689,13 @@ class SettingsTest : AppTest() {
         phone.type("24", "48")
         phone.back()
         waitForStandIn { tables.rows("ticket_categories").any { Tables.text(it["name"]) == "Billing" && Tables.text(it["sla_hours"]) == "48" } }
+        // Bug's typed over and Bug removed at once: the row goes, and its save on leaving sends nothing.
+        phone.open("/settings?tab=support")
+        phone.type("8", "16")
+        phone.tap("Remove Bug")
+        waitForStandIn { tables.rows("ticket_categories").none { Tables.text(it["name"]) == "Bug" } }
+        phone.sleep(1.0)
+        assertTrue(log.none { it.startsWith("PATCH https://api.example/api/ticket-categories") && "16" in it })
     }
 
     @Test

@@ -3,6 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -26,10 +27,12 @@ internal fun ListRow(
     onSave: ((String) -> Unit)? = onRename,
     onDelete: (() -> Unit)? = outcome,
 ) {
+    // A removed row sends nothing more: its name's save on leaving runs as it leaves the list.
+    val removed = remember(name) { booleanArrayOf(false) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         if (color != null && onSetColor != null) SupportCallsColorDot(color, colorScopeLabel, onPick = onSetColor)
-        SupportCallsNameField(name, Modifier.weight(1f), onRename = { onSave?.invoke(it) })
-        if (onDelete != null) SupportCallsTrashButton("Remove $name", onDelete)
+        SupportCallsNameField(name, Modifier.weight(1f), onRename = { if (!removed[0]) onSave?.invoke(it) })
+        if (onDelete != null) SupportCallsTrashButton("Remove $name") { removed[0] = true; onDelete() }
     }
 }
 

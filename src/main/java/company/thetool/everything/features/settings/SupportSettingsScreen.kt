@@ -165,6 +165,8 @@ internal fun patch(
 @Composable
 internal fun SupportCategoryRow(category: SJ, onChange: (Map<String, Any?>) -> Unit, onRemove: () -> Unit) {
     val sla = category["sla_hours"].int
+    // A removed row sends nothing more: its fields' saves on leaving run as it leaves the list.
+    val removed = remember(category["id"].str) { booleanArrayOf(false) }
     // Keyed on sla, so the field resets to the saved value when the category's SLA changes.
     val text = remember(sla) { mutableStateOf(sla?.toString().orEmpty()) }
     // An empty field clears the SLA; only a changed value is saved.
@@ -173,7 +175,7 @@ internal fun SupportCategoryRow(category: SJ, onChange: (Map<String, Any?>) -> U
         // The field keeps only digits, so a null here means empty or too large for Int. For
         // example, "99999999999" clears the SLA just as an empty field does.
         val v = if (t.isEmpty()) null else t.toIntOrNull()
-        if (v != sla) onChange(mapOf("sla_hours" to v))
+        if (v != sla && !removed[0]) onChange(mapOf("sla_hours" to v))
     }
     // Leaving the page while typing saves the hours, as leaving the field does.
     val focused = remember { booleanArrayOf(false) }
@@ -181,7 +183,7 @@ internal fun SupportCategoryRow(category: SJ, onChange: (Map<String, Any?>) -> U
     DisposableEffect(Unit) { onDispose { leave() } }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         SupportCallsColorDot(category["color"].str, "category color", onPick = { onChange(mapOf("color" to it)) })
-        SupportCallsNameField(category["name"].str, Modifier.weight(1f), onRename = { onChange(mapOf("name" to it)) })
+        SupportCallsNameField(category["name"].str, Modifier.weight(1f), onRename = { if (!removed[0]) onChange(mapOf("name" to it)) })
         Box(Modifier.width(70.dp).height(34.dp).clip(ContinuousShape(10.dp)).background(SettingsTheme.control)
             .border(1.dp, SettingsTheme.controlBorder, ContinuousShape(10.dp)).padding(horizontal = 10.dp), Alignment.CenterStart) {
             // Saves on both focus loss and submit.
@@ -190,7 +192,7 @@ internal fun SupportCategoryRow(category: SJ, onChange: (Map<String, Any?>) -> U
                 onFocusChange = { focused[0] = it; if (!it) commitSla() }, onSubmit = { commitSla() })
         }
         Text("hrs", style = Type.sans(12.sp, color = Palette.secondary))
-        SupportCallsTrashButton("Remove ${category["name"].str}", onRemove)
+        SupportCallsTrashButton("Remove ${category["name"].str}") { removed[0] = true; onRemove() }
     }
 }
 
