@@ -699,6 +699,18 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun theAlertEmailIsKeptOnEnterAndWhenLeftAtOnce() {
+        fun saved() = tables.rows("support_settings").map { Tables.text(it["stale_alert_email"]) }
+        open("/settings?tab=support")
+        phone.type("Alert email", "leads@everything.example")
+        phone.press("Alert email", "Enter")
+        waitForStandIn { "leads@everything.example" in saved() }
+        phone.type("Alert email", "alerts@everything.example")
+        phone.back()
+        waitForStandIn { "alerts@everything.example" in saved() }
+    }
+
+    @Test
     fun anEventsChannelRowsShowWhileItIsOpened() {
         put("/api/notifications/preferences", """{"preferences":[],"accounts":{"email":[{"id":"mb-1","username":"sam@everything.example"}]}}""")
         open("/settings?tab=notifications")

@@ -133,7 +133,8 @@ fun SupportSettingsScreen(subtitle: String?) {
             description = "When a ticket sits past its SLA, notify your team.",
             anchor = "stale-alerts"
         ) {
-            SupportSettingsSection(scope, s, channels, settings)
+            // The app's scope: the alert email's save as the page is left runs as it goes, which cancels the page's own.
+            SupportSettingsSection(AppSession.scope, s, channels, settings)
         }
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -59,25 +60,30 @@ internal fun ColumnScope.SupportSettingsSection(
             // Local edit buffer with an unkeyed remember: later changes to support don't reset it,
             // and typing saves nothing until editing completes.
             var email by remember { mutableStateOf(support["stale_alert_email"].text ?: "") }
+            val edited = remember { booleanArrayOf(false) }
+            // Editing completes on Enter, on the field losing focus, or with the page left while typing.
+            val save = remember(scope) {
+                {
+                    // Only save when the trimmed address differs; an empty one clears the setting
+                    val trimmed = email.trim()
+                    if (trimmed != (settings.value?.get("stale_alert_email")?.text ?: "")) {
+                        patch(
+                            scope, settings,
+                            mapOf("stale_alert_email" to trimmed.ifEmpty { null })
+                        )
+                    }
+                }
+            }
+            DisposableEffect(Unit) { onDispose { if (edited[0]) save() } }
             SettingsField(
                 label = "Alert email",
                 value = email,
-                onValueChange = remember { { value: String -> email = value } },
+                onValueChange = remember { { value: String -> email = value; edited[0] = true } },
                 placeholder = "support-leads@team.example",
                 keyboardType = KeyboardType.Email,
                 capitalization = KeyboardCapitalization.None,
-                onFocusLost = remember(scope) {
-                    {
-                        // Only save when the trimmed address differs; an empty one clears the setting
-                        val trimmed = email.trim()
-                        if (trimmed != (settings.value?.get("stale_alert_email")?.text ?: "")) {
-                            patch(
-                                scope, settings,
-                                mapOf("stale_alert_email" to trimmed.ifEmpty { null })
-                            )
-                        }
-                    }
-                },
+                onSubmit = save,
+                onFocusLost = save,
             )
         }
     }
