@@ -363,6 +363,10 @@ class RecordsTest : AppTest() {
         phone.tap("Customer")
         waitForStandIn { rows("companies").any { Tables.text(it["name"]) == "Kestrel Freight" && Tables.text(it["status"]) == "customer" } }
         phone.waitUntil { noStatus().first() == "0" && "Kestrel Freight" !in noStatus() }
+        // The chip dropped and a search typed, a column counts the cards the search leaves it (Northwind is a customer too).
+        phone.tap("No status")
+        phone.type("Search", "Kestrel")
+        phone.waitUntil { phone.texts().let { t -> t.drop(t.lastIndexOf("Customer") + 1).take(2) } == listOf("1", "Kestrel Freight") }
     }
 
     @Test

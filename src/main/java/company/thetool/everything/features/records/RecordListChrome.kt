@@ -124,10 +124,12 @@ internal fun RecordBoard(store: RecordListStore) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.size(8.dp).background(RecordColors.dot(status.color), CircleShape))
                     Text(status.label, style = Type.chip, maxLines = 1)
-                    // The counts are the unfiltered ones: a column the status filter leaves out holds none.
+                    // The counts are the unfiltered ones: a column the status filter leaves out holds none,
+                    // and with a search typed a column counts its own cards.
                     val chip = store.query.filters.firstOrNull { it.field == "status" }
                     val out = chip != null && (status.value in chip.values) == (chip.operator == "is_none_of")
-                    Text("${if (out) 0 else store.counts?.get(status.value) ?: rows.size}", style = Type.caption)
+                    val counts = store.counts.takeIf { store.query.search.isBlank() }
+                    Text("${if (out) 0 else counts?.get(status.value) ?: rows.size}", style = Type.caption)
                 }
                 rows.forEach { row ->
                     val menu = remember(row.id) { mutableStateOf(false) }
