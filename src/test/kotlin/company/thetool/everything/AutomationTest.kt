@@ -223,7 +223,8 @@ class AutomationTest : AppTest() {
     }
 
     /** A step deleted, the builder left with its toast up, and Undo tapped there: the step is back on reopening.
-     *  Deleted again, left and reopened, Undo tapped in the reopened builder shows the step there. */
+     *  Deleted again, left and reopened, Undo tapped in the reopened builder shows the step there. Deleted once more,
+     *  a step added in the reopened builder and left at once, Undo keeps both. */
     @Test
     fun aDeletedStepsUndoAfterLeavingTheBuilderKeepsIt() {
         seedSequence()
@@ -243,6 +244,17 @@ class AutomationTest : AppTest() {
         phone.tap("Undo")
         phone.waitFor("New Email")
         waitForStandIn { kept() }
+        // Deleted and left, a step added in the reopened builder and left at once, then Undo: both are kept.
+        phone.tap("Delete step")
+        phone.back()
+        waitForStandIn { !kept() }
+        phone.open("/sequences/$sequenceId/edit")
+        phone.tap("Add step")
+        phone.tap("Wait / Delay")
+        phone.back()
+        phone.tap("Undo")
+        waitForStandIn { tables.rows("sequence_steps").filter { Tables.text(it["sequence_id"]) == sequenceId }
+            .sortedBy { Tables.text(it["position"])?.toInt() }.map { Tables.text(it["step_type"]) } == listOf("send_email", "delay") }
     }
 
     /** The builder's A/B switch is labelled: tapping its label turns the step's variants on. */

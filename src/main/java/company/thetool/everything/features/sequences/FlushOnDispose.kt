@@ -3,7 +3,7 @@ package company.thetool.everything.features.sequences
 import androidx.compose.runtime.DisposableEffectResult
 
 /**
- * Flushes the store when the effect is disposed, and takes it off the open builders.
+ * Flushes the store when the effect is disposed.
  */
 internal class FlushOnDispose(private val store: SeqBuilderStore) : DisposableEffectResult {
     /**
@@ -11,6 +11,5 @@ internal class FlushOnDispose(private val store: SeqBuilderStore) : DisposableEf
      */
     override fun dispose() {
         store.flush()
-        SeqBuilderStore.open.remove(store.id, store)
     }
 }

@@ -126,8 +126,8 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
         steps = steps.filterIndexed { i, _ -> i != idx }.renumbered()
         Haptic.warning(); changed()
         // The others take their new list index as position, as in moveRoot. Undo reinserts the removed
-        // step at its old index, clamped in case the list has shrunk since, in the builder open on this
-        // sequence now (a reopened one, once loaded) or else this one.
+        // step at its old index, clamped in case the list has shrunk since, in the builder last opened on
+        // this sequence (a reopened one, once loaded, even if left since: it holds what it saved) or else this one.
         SeqToasts.show("Step deleted", undo = { (open[this.id]?.takeIf { it.loaded } ?: this).reinsert(idx, removed) })
     }
 
@@ -260,7 +260,7 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
     }
 
     companion object {
-        /** The store of the builder open on each sequence, which its leaving removes. */
+        /** The store of the builder last opened on each sequence, kept after it is left. */
         internal val open = HashMap<String, SeqBuilderStore>()
 
         fun newId() = "step_" + System.currentTimeMillis() + "_" +
