@@ -192,10 +192,13 @@ class AutomationTest : AppTest() {
         phone.waitFor("2026-12-02: 2 added, 1 replied")
     }
 
+    /** Steps added in the builder opened from the list are saved; one added and left at once counts in the list. */
     @Test
     fun addingAStepToASequenceSavesItsSteps() {
         seedSequence()
-        open("/sequences/$sequenceId/edit")
+        open("/sequences")
+        phone.tap("List")
+        phone.tap("Webinar follow-up")
         phone.waitFor("New Email")
         // The button sits below the steps, past the fold of the list.
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Add step"))
@@ -218,7 +221,10 @@ class AutomationTest : AppTest() {
         phone.waitUntil { shown() == listOf("Custom Task", "Wait / Delay") }
         phone.tap("Move up")
         waitForStandIn { steps() == listOf("delay", "custom") }
-        phone.back(); phone.open("/sequences/$sequenceId/edit")
+        // A step added and left at once counts in the list's steps.
+        add("Call"); phone.back()
+        phone.waitUntil { phone.texts().dropWhile { it != "Webinar follow-up" }.takeWhile { it != "steps" }.lastOrNull() == "3" }
+        phone.tap("Webinar follow-up")
         phone.waitUntil { shown() == listOf("Wait / Delay", "Custom Task") }
     }
 

@@ -232,6 +232,7 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
             isDirty = revision != token
             if (isDirty) scheduleSave()
             savedAt = Instant.now()
+            SeqListStore.saves.intValue++
             if (!silent) SeqToasts.show("Sequence saved")
         } catch (e: Api.Failure) {
             if (e.status == 409) {

@@ -18,6 +18,7 @@ internal suspend fun SeqDetailModel.finishUnenroll(
     if (undone.element) return
     try {
         SeqService.unenroll(id, enrollment.id, optedOut)
+        SeqListStore.saves.intValue++
     } catch (e: Exception) {
         // Only status and paused reason are rolled back; other row fields keep their current
         // values.

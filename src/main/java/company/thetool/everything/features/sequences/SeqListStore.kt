@@ -1,6 +1,7 @@
 package company.thetool.everything.features.sequences
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
@@ -69,6 +70,9 @@ class SeqListStore {
 
     companion object {
         val shared = SeqListStore()
+
+        /** Counts the builder's saves and the People tab's removals; the list reloads on each, so a step added and left at once shows in its count. */
+        val saves = mutableIntStateOf(0)
 
         val statusOptions = listOf("draft" to "Draft", "active" to "Active", "paused" to "Paused")
 

@@ -66,7 +66,7 @@ fun SequencesListScreen() {
     val createOpen = remember { mutableStateOf(false) }
     val tagsFor = remember { mutableStateOf<String?>(null) }
     val openRow = remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(Unit) { loadSequences(store) }
+    LaunchedEffect(SeqListStore.saves.intValue) { loadSequences(store) }
     Page(
         title = "Sequences",
         actions = listOf(PageBarAction(label = "New sequence", icon = Icon.plus, run = { createOpen.value = true })),
