@@ -192,10 +192,13 @@ class AutomationTest : AppTest() {
         phone.waitFor("2026-12-02: 2 added, 1 replied")
     }
 
+    /** Steps added in the builder opened from the list are saved; one added and left at once counts in the list. */
     @Test
     fun addingAStepToASequenceSavesItsSteps() {
         seedSequence()
-        open("/sequences/$sequenceId/edit")
+        open("/sequences")
+        phone.tap("List")
+        phone.tap("Webinar follow-up")
         phone.waitFor("New Email")
         // The button sits below the steps, past the fold of the list.
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Add step"))
@@ -218,12 +221,16 @@ class AutomationTest : AppTest() {
         phone.waitUntil { shown() == listOf("Custom Task", "Wait / Delay") }
         phone.tap("Move up")
         waitForStandIn { steps() == listOf("delay", "custom") }
-        phone.back(); phone.open("/sequences/$sequenceId/edit")
+        // A step added and left at once counts in the list's steps.
+        add("Call"); phone.back()
+        phone.waitUntil { phone.texts().dropWhile { it != "Webinar follow-up" }.takeWhile { it != "steps" }.lastOrNull() == "3" }
+        phone.tap("Webinar follow-up")
         phone.waitUntil { shown() == listOf("Wait / Delay", "Custom Task") }
     }
 
     /** A step deleted, the builder left with its toast up, and Undo tapped there: the step is back on reopening.
-     *  Deleted again, left and reopened, Undo tapped in the reopened builder shows the step there. */
+     *  Deleted again, left and reopened, Undo tapped in the reopened builder shows the step there. Deleted once more,
+     *  a step added in the reopened builder and left at once, Undo keeps both. */
     @Test
     fun aDeletedStepsUndoAfterLeavingTheBuilderKeepsIt() {
         seedSequence()
@@ -243,6 +250,17 @@ class AutomationTest : AppTest() {
         phone.tap("Undo")
         phone.waitFor("New Email")
         waitForStandIn { kept() }
+        // Deleted and left, a step added in the reopened builder and left at once, then Undo: both are kept.
+        phone.tap("Delete step")
+        phone.back()
+        waitForStandIn { !kept() }
+        phone.open("/sequences/$sequenceId/edit")
+        phone.tap("Add step")
+        phone.tap("Wait / Delay")
+        phone.back()
+        phone.tap("Undo")
+        waitForStandIn { tables.rows("sequence_steps").filter { Tables.text(it["sequence_id"]) == sequenceId }
+            .sortedBy { Tables.text(it["position"])?.toInt() }.map { Tables.text(it["step_type"]) } == listOf("send_email", "delay") }
     }
 
     /** The builder's A/B switch is labelled: tapping its label turns the step's variants on. */
