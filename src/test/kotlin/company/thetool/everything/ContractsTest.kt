@@ -945,7 +945,7 @@ class ContractsTest : AppTest() {
         phone.waitFor("See you this month.\nThanks for the time today.")
     }
 
-    /** A component inserted into a template that is saved shows on its page as used in that template. */
+    /** A component inserted into a template that is saved shows on its page, and on its card, as used in that template. */
     @Test
     fun aComponentsPageNamesTheTemplatesUsingIt() {
         open("/templates/messaging/1f000000-0000-4000-8000-000000000001/edit")
@@ -956,6 +956,8 @@ class ContractsTest : AppTest() {
         phone.open("/templates/components/1f000000-0000-4000-8000-000000000020")
         phone.waitFor("Used in 1 template")
         phone.waitFor("Demo follow-up")
+        phone.open("/templates")
+        phone.waitUntil(failure = { "on screen: ${phone.texts()}" }) { phone.texts().any { it.endsWith("Used in 1 template") } }
     }
 
     /** The contracts list is sorted by title without regard to case. */

@@ -225,7 +225,7 @@ fun ComponentRow(component: J, store: TemplatesStore) {
     TemplateRowCard(
         component["name"].text ?: "Untitled",
         stripHtml(component["subject"].text ?: component["body"].text ?: ""),
-        listOfNotNull(type, used?.let { "Used in $it templates" }).joinToString(" · ").ifEmpty { null },
+        listOfNotNull(type, used?.let { "Used in $it template${if (it == 1) "" else "s"}" }).joinToString(" · ").ifEmpty { null },
         emptyList(),
     )
 }
