@@ -150,9 +150,10 @@ class Tables(schema: String) {
                 val patch = body as? JsonObject ?: JsonObject(emptyMap())
                 val conditions = filters(url)
                 val out = mutableListOf<JsonObject>()
+                val stamp = defaults(list).filterKeys { it == "updated_at" }
                 list.indices.filter { i -> conditions.all { it.test(list[i]) } }.forEach { i ->
                     val old = list[i]
-                    list[i] = JsonObject(old + patch); out += list[i]
+                    list[i] = JsonObject(old + stamp + patch); out += list[i]
                     changed(table, "UPDATE", list[i], old)
                 }
                 written(out, table, url, prefer, single, 200)

@@ -95,12 +95,18 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
-    fun aBoardCardsMenuOpensFromItsLabelledTrigger() {
+    fun aBoardCardMovedToWonFromItsMenuCountsInTheWinRate() {
         open("/deals")
         phone.tap("Board")
         phone.waitFor("+ Add deal")
         rule.onAllNodes(androidx.compose.ui.test.hasContentDescription("Deal actions") and hasClickAction()).onFirst().performClick()
-        phone.waitFor("Move to")
+        phone.tap("Move to")
+        tapTop("Won")
+        waitForStandIn { servers.running.tables.rows("deals").any { Tables.text(it["stage"]) == "closed_won" } }
+        // Won from the board, it counts in the Reports' Win rate.
+        phone.open("/reports?tab=overview")
+        phone.waitFor("WIN RATE")
+        phone.waitFor("100%")
     }
 
     @Test
