@@ -2,8 +2,8 @@
 // store's inbox feed and mailbox: the feed (/api/inbox/feed) narrowed by `channel`, `awaiting` and `target` (target
 // accounts from the PostgREST stand-in's target_accounts rows) and, with `exclude_handled`, less the threads marked handled
 // (/api/home/waiting/dismiss, until a newer message), the mailbox's threads by `label`, `unread`, `direction` and
-// `search` (/api/gmail/threads; a thread without `labels` is in INBOX) and their filing (/api/gmail/threads/bulk:
-// move to a label, archive, trash, back to the inbox, star, read state; by thread id or the feed row's id; a thread's
+// `search` (/api/gmail/threads; a thread without `labels` is in INBOX, a trashed one only in TRASH) and their filing (/api/gmail/threads/bulk:
+// move to a label (out of the trash too), archive, trash (keeping its labels), back to the inbox, star, read state; by thread id or the feed row's id; a thread's
 // `is_read` PATCHed at its own path too), a person's,
 // company's or deal's conversations (/api/inbox/entity-conversations, the feed's rows that are theirs), saved
 // mail views (/api/gmail/views: list, save, delete by `id`), a
@@ -105,7 +105,7 @@ class InboxApi(
         val targets = tables.rows("target_accounts").mapNotNull { it.str("company_id") }.toSet()
         // A row whose mail thread is filed out of the inbox (archived, trashed, moved to a folder) leaves the feed.
         val filed = list("api.example/api/gmail/threads", "threads")
-            .filter { t -> (t["labels"] as? JsonArray)?.none { Tables.text(it) == "INBOX" } == true }.mapNotNull { it.str("id") }.toSet()
+            .filter { t -> (t["labels"] as? JsonArray)?.map { Tables.text(it) }?.let { "INBOX" !in it || "TRASH" in it } == true }.mapNotNull { it.str("id") }.toSet()
         // A thread marked handled (/api/home/waiting/dismiss, its last word, not undone) stays out of `exclude_handled`
         // until a message newer than the one it was dismissed at.
         val handled = (store["api.example/api/home/waiting/dismiss"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
@@ -205,8 +205,10 @@ class InboxApi(
         val search = url.queryParameter("search")?.trim()?.lowercase().orEmpty()
         val direction = url.queryParameter("direction")
         val threads = list(key, "threads").filter { t ->
-            ((t["labels"] as? JsonArray)?.any { Tables.text(it) == label } ?: (label == "INBOX") ||
-                (label == "STARRED" && t.str("is_starred") == "true" && (t["labels"] as? JsonArray)?.any { Tables.text(it) == "TRASH" } != true)) &&
+            // A thread in the Trash keeps its other labels but is listed only under TRASH.
+            val labels = (t["labels"] as? JsonArray)?.mapNotNull { Tables.text(it) }
+            (label == "TRASH" || labels?.contains("TRASH") != true) &&
+                (labels?.contains(label) ?: (label == "INBOX") || (label == "STARRED" && t.str("is_starred") == "true")) &&
                 (direction == null || directionOf(t) == direction) &&
                 (!unread || t.str("unread") == "true" || t.str("is_read") == "false") &&
                 (search.isEmpty() || listOf("subject", "snippet", "from_name", "from_email").any { t.str(it)?.lowercase()?.contains(search) == true })
@@ -252,9 +254,9 @@ class InboxApi(
             }
             val labels = (o["labels"] as? JsonArray)?.mapNotNull { Tables.text(it) } ?: listOf("INBOX")
             val next = when (action) {
-                "move_to_label" -> labels - "INBOX" + listOfNotNull(Tables.text(body["labelId"]))
+                "move_to_label" -> labels - "INBOX" - "TRASH" + listOfNotNull(Tables.text(body["labelId"]))
                 "archive" -> labels - "INBOX"
-                "trash" -> listOf("TRASH")
+                "trash" -> labels + "TRASH"
                 "move_to_inbox" -> labels - "TRASH" + "INBOX"
                 else -> labels
             }.distinct()

@@ -178,6 +178,16 @@ class InboxTest : AppTest() {
         // The stack has closed; the five-second timer still files the thread.
         within { posted("/api/gmail/threads/bulk", "trash", "18000000-0000-4000-8000-000000000001") }
         assertTrue(mailThread("18000000-0000-4000-8000-000000000001").toString().contains("\"TRASH\""))
+        // Restored from the Trash (archived there and undone, back to the inbox): under its own folder again.
+        phone.tap("Filter")
+        phone.tap("Trash")
+        phone.waitFor("Renewal terms for 2025")
+        dragFirstRowLeft("Maya Chen")
+        phone.tap("Undo")
+        within { posted("/api/gmail/threads/bulk", "move_to_inbox", "18000000-0000-4000-8000-000000000001") }
+        phone.tap("Filter")
+        phone.tap("Customers")
+        phone.waitFor("Renewal terms for 2025")
     }
 
     @Test
@@ -329,6 +339,23 @@ class InboxTest : AppTest() {
         phone.tap("Filter")
         phone.tap("Starred")
         phone.waitFor("No conversations")
+        // Moved from the Trash to a folder: it leaves the Trash, and is under the folder and Starred again.
+        phone.tap("Filter")
+        phone.tap("Trash")
+        phone.tap("Priya Raman")
+        rule.onAllNodesWithText("Pilot kickoff").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) }
+        phone.tap("Customers")
+        within { posted("/api/gmail/threads/bulk", "move_to_label", "Label_1", "18000000-0000-4000-8000-000000000002") }
+        Toasts.items.value.forEach { Toasts.dismiss(it.id) }
+        phone.tap("Filter")
+        phone.tap("Trash")
+        phone.waitFor("No conversations")
+        phone.tap("Filter")
+        phone.tap("Customers")
+        phone.waitFor("Pilot kickoff")
+        phone.tap("Filter")
+        phone.tap("Starred")
+        phone.waitFor("Pilot kickoff")
     }
 
     @Test
