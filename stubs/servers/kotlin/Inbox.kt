@@ -362,7 +362,8 @@ class InboxApi(
 
     /** A reply (`threadId`, `to`, `subject`, `content` as HTML) becomes the newest message of its thread, and the
      *  thread's row in the mailbox and the feed shows it; a new email's thread names the person on record it went to
-     *  (its `contact`, by their email); nothing is mailed. A [draft] is a new email's thread under DRAFT, its id the `draftId`. */
+     *  (its `contact`, by their email); nothing is mailed. A [draft] is a new email's thread under DRAFT, its id the `draftId`,
+     *  its message the caller's own to the person (`is_sent`), as a sent one's is. */
     private fun sendMail(request: RecordedRequest, body: JsonObject, draft: Boolean = false): MockResponse {
         val threadId = body.str("threadId") ?: UUID.randomUUID().toString()
         val now = Instant.now().toString()
@@ -374,7 +375,7 @@ class InboxApi(
             put("subject", body.str("subject")); put("from_name", me?.str("full_name") ?: me?.str("name")); put("from_email", me?.str("email"))
             put("to_emails", JsonArray((body["to"] as? JsonArray).orEmpty().map { buildJsonObject { put("email", it) } }))
             put("body_text", text); put("body_html", body.str("content")); put("snippet", text.take(200))
-            put("is_sent", !draft); put("internal_date", now); put("sent_at", now)
+            put("is_sent", true); put("internal_date", now); put("sent_at", now)
         }
         val threadKey = "api.example/api/gmail/threads/$threadId"
         if (store[threadKey] is JsonObject) setList(threadKey, "messages", list(threadKey, "messages") + message)

@@ -611,6 +611,14 @@ class DealsTasksTest : AppTest() {
         val id = Tables.text((task("t-mail")?.get("metadata") as JsonObject)["output_id"])!!
         val draft = (servers.running.resources.store["api.example/api/gmail/threads"] as JsonObject)["threads"].toString()
         assertTrue(Regex(""""id":"$id".*"subject":"Untitled task","labels":\["DRAFT"].*maya@northwind.example""").containsMatchIn(draft))
+        // It is Sam's own mail to Maya: a reply on it goes to her.
+        phone.waitFor("Reply to Maya...")
+        // One on a company, with no address to draft to, says why it can't start.
+        addTask("""{"id":"t-co","task_type":"custom","status":"not_started","owner_id":"$sam","company_id":"0d000000-0000-4000-8000-000000000001","description":"Send Northwind the recap","metadata":{"output":"email"}}""")
+        phone.open("/tasks")
+        phone.tap("Send Northwind the recap")
+        phone.tap("Start the draft")
+        phone.waitFor("This task has no email address to draft to")
     }
 
     @Test

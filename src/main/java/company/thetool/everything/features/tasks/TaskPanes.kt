@@ -78,7 +78,7 @@ internal fun noChannelPaneOpen(
             actions.open(kind.href(id, task))
         } catch (e: Exception) {
             if (e is kotlinx.coroutines.CancellationException) throw e
-            Toasts.error("Couldn't start the ${kind.label.lowercase()}")
+            Toasts.error(e.message?.takeIf { it.isNotEmpty() } ?: "Couldn't start the ${kind.label.lowercase()}")
         } finally {
             busy.value = false
         }
