@@ -15,7 +15,8 @@
 // list (/api/linkedin/messaging/sync-conversations) kept as the PostgREST stand-in's linkedin_conversations and
 // linkedin_messages rows and the feed's rows, of which the workspace's devices are told on its live bus, a thread's message
 // pages (/api/linkedin/messaging/sync-messages) kept as its linkedin_messages rows, and the participants' profiles the phone
-// resolved (/api/linkedin/messaging/enrich-participants) written onto their linkedin_conversations rows. The People
+// resolved (/api/linkedin/messaging/enrich-participants) written onto their linkedin_conversations rows, the accounts allowed
+// to sync messages (/api/linkedin/messaging/sync-account: registered, read, removed) as linkedin_sync_accounts rows. The People
 // and Companies lists (/api/inbox/people|companies: the contacts and companies rows with their latest feed
 // conversation, by `search`, paged) and a link's preview (/api/og-preview, the Open Graph tags of the page the
 // third-party sites' stand-in holds). A thread's star or read state shows on its feed row too. A LinkedIn connection
@@ -72,6 +73,8 @@ class InboxApi(
                 path.startsWith("/api/gmail/statuses") -> statuses(method, path.removePrefix("/api/gmail/statuses").trim('/'), body)
                 path == "/api/follow-ups" -> followUps(method, url, body)
                 path == "/api/gmail/views" -> views(method, url, body)
+                // The phone's own check of its mailbox (a POST without `register`) is kept at the path as sent.
+                path == "/api/linkedin/messaging/sync-account" && (method != "POST" || body.str("register") == "true") -> synchronized(tables) { syncAccounts(request, method, body) }
                 method == "POST" && path == "/api/linkedin/messaging/sync-conversations" -> synchronized(tables) { syncLinkedIn(request, body) }
                 method == "POST" && path == "/api/linkedin/messaging/sync-messages" -> synchronized(tables) { syncLinkedInMessages(body) }
                 method == "POST" && path == "/api/linkedin/messaging/enrich-participants" -> synchronized(tables) { enrichParticipants(body) }
@@ -486,6 +489,24 @@ class InboxApi(
             }
             else -> null
         }
+    }
+
+    /** The workspace's LinkedIn accounts allowed to sync messages, as `linkedin_sync_accounts` rows: a register adds the
+     *  caller's account (`mailboxUrn`, `label`, `vanity`) once, a DELETE takes the row named by `id` away; each answers
+     *  them as {accounts} with how many conversations the caller has synced there. */
+    private fun syncAccounts(request: RecordedRequest, method: String, body: JsonObject): MockResponse {
+        val user = auth.userId(request)
+        val ws = tables.rows("workspace_members").firstOrNull { user != null && it.str("user_id") == user }?.str("workspace_id")
+        val rows = tables.rows("linkedin_sync_accounts")
+        if (method == "POST" && rows.none { it.str("workspace_id") == ws && it.str("mailbox_urn") == body.str("mailboxUrn") })
+            tables.insert("linkedin_sync_accounts", mapOf("workspace_id" to JsonPrimitive(ws), "mailbox_urn" to (body["mailboxUrn"] ?: JsonNull),
+                "label" to (body["label"] ?: JsonNull), "vanity" to (body["vanity"] ?: JsonNull), "added_by" to JsonPrimitive(user)))
+        if (method == "DELETE") rows.removeIf { it.str("workspace_id") == ws && it.str("id") == body.str("id") }
+        val accounts = rows.filter { it.str("workspace_id") == ws }.map { buildJsonObject {
+            put("id", it.str("id")); put("mailboxUrn", it.str("mailbox_urn")); put("label", it.str("label")); put("vanity", it.str("vanity"))
+        } }
+        val synced = tables.rows("linkedin_conversations").count { it.str("workspace_id") == ws && it.str("synced_by") == user }
+        return json(200, buildJsonObject { put("accounts", JsonArray(accounts)); put("conversations", synced) }.toString())
     }
 
     /** Each synced conversation (`conversationUrn`, the other `participantName`, `lastMessageText`, whether it was

@@ -337,6 +337,18 @@ class LinkedInTest : AppTest() {
     private fun thread(id: String) = tables.rows("linkedin_conversations").single { Tables.text(it["linkedin_conversation_id"]) == id }
 
     @Test
+    fun anAccountAllowedToSyncIsListedAndCanBeRemoved() {
+        connect()
+        phone.open("/settings?tab=integrations")
+        phone.tap("LinkedIn")
+        phone.tap("Allow Sam Rivera to sync messages")
+        phone.waitFor("linkedin.com/in/sam-rivera")
+        phone.waitGone("Allow Sam Rivera to sync messages")
+        phone.tap("Remove")
+        phone.waitFor("Allow Sam Rivera to sync messages")
+    }
+
+    @Test
     fun syncConversationsFilesLinkedInsThreadsWithTheirLatestMessage() {
         messageSync()
         phone.tap("Sync Conversations")
