@@ -56,11 +56,12 @@ class FinanceTest : AppTest() {
         phone.waitFor("Bright Mail")
     }
 
+    /** The customer's key (its name, with a slash and a percent sign here) comes through the page's address as it was. */
     @Test
     fun anIncomeDocumentOpensItsCustomersDocuments() {
         put("/api/finance/income", """{"displayCurrency":"USD","documents":[
-            {"id":"d1","navKey":"northwind","clientName":"Northwind Trading","number":"INV-7","type":305,"amount":900,"currency":"USD","date":"${LocalDate.now()}","customer":{"companyName":"Northwind Trading"}},
-            {"id":"d2","navKey":"northwind","clientName":"Northwind Trading","number":"INV-8","type":305,"amount":400,"currency":"USD","date":"${LocalDate.now()}","customer":{"companyName":"Northwind Trading"}}]}""")
+            {"id":"d1","navKey":"Northwind A/S 100%","clientName":"Northwind Trading","number":"INV-7","type":305,"amount":900,"currency":"USD","date":"${LocalDate.now()}","customer":{"companyName":"Northwind Trading"}},
+            {"id":"d2","navKey":"Northwind A/S 100%","clientName":"Northwind Trading","number":"INV-8","type":305,"amount":400,"currency":"USD","date":"${LocalDate.now()}","customer":{"companyName":"Northwind Trading"}}]}""")
         open("/finance")
         phone.tap("Finance")
         phone.tap("Income")

@@ -29,8 +29,8 @@ data class Href(
     }
 
     companion object {
-        /** The href carried, encoded, in a "page/{href}" route argument; a missing one reads "/". */
-        fun decode(arg: String?): String = Uri.decode(arg ?: "/")
+        /** The href carried, encoded, in a "page/{href}" route argument (Navigation hands it on decoded); a missing one reads "/". */
+        fun decode(arg: String?): String = arg ?: "/"
 
         fun parse(raw: String): Href {
             val r = Regex("""^https?://[^/]*navhost\.example""").find(raw.trim())
