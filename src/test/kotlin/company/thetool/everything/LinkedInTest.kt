@@ -349,6 +349,17 @@ class LinkedInTest : AppTest() {
     }
 
     @Test
+    fun theSyncRateReadsWholeSyncsAnHourAndADay() {
+        open("/settings?tab=integrations")
+        phone.tap("LinkedIn")
+        phone.tap("Message sync on this phone")
+        phone.waitFor("24 / day")
+        phone.tap("+")
+        phone.waitFor("2 / hour")
+        phone.waitFor("48 / day")
+    }
+
+    @Test
     fun syncConversationsFilesLinkedInsThreadsWithTheirLatestMessage() {
         messageSync()
         phone.tap("Sync Conversations")

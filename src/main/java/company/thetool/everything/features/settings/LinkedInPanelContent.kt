@@ -61,7 +61,7 @@ internal fun AnimatedVisibilityScope.LinkedInPanelContent(
                 min = 0,
                 max = 12,
                 step = 1,
-                format = { v -> if (v <= 0) "Off" else if (v == 1f) "1 / hour" else "$v / hour" },
+                format = { v -> if (v <= 0) "Off" else "${v.toInt()} / hour" },
             )
             // Shown as perHour × 24, so 2 per hour reads 48 per day. Input is divided by 24 and
             // rounded to a whole hourly rate: 60 becomes 2.5, which rounds to 3. The max is 288 =
@@ -73,7 +73,7 @@ internal fun AnimatedVisibilityScope.LinkedInPanelContent(
                 min = 0,
                 max = 288,
                 step = 24,
-                format = { v -> if (v <= 0) "Off" else if (v == 24f) "1 / day" else "$v / day" },
+                format = { v -> if (v <= 0) "Off" else "${v.toInt()} / day" },
             )
             Text(
                 text = "The hourly and daily caps are roughly the same limit — just raise either and " +
