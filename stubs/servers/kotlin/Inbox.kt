@@ -64,6 +64,11 @@ class InboxApi(
                 method == "POST" && path == "/api/gmail/drafts" -> sendMail(request, body, draft = true)
                 method == "POST" && path in chatPaths -> chatMessages(chatPaths.getValue(path), body)
                 method == "POST" && path in chatSends -> chatSend(chatSends.getValue(path), body)
+                // A website chat's messages and replies, by the conversation in its path.
+                path.startsWith("/api/website-chat/conversations/") && path.endsWith("/messages") && store["api.example$path"] == null -> {
+                    val chat = JsonObject(body + ("conversationId" to JsonPrimitive(path.split("/")[4])))
+                    when (method) { "GET" -> chatMessages("chat", chat); "POST" -> chatSend("chat", chat); else -> null }
+                }
                 method == "POST" && path == "/api/inbox/star" -> synchronized(tables) { star(request, body) }
                 path == "/api/tags" && (method == "GET" || method == "POST") -> synchronized(tables) { tags(method, body) }
                 path == "/api/gmail/tags/threads" && (method == "POST" || method == "DELETE") -> synchronized(tables) { tagThreads(method, body) }
@@ -281,20 +286,21 @@ class InboxApi(
         return list("api.example/api/inbox/feed", "conversations").firstOrNull { it.str("channel") == channel && it.str("conversation_ref") == ref }
     }
 
-    /** An SMS, WhatsApp or Slack conversation's messages: its feed row's `messages`, the latest `limit`. */
+    /** An SMS, WhatsApp, Slack or website chat conversation's messages: its feed row's `messages`, the latest `limit`. */
     private fun chatMessages(channel: String, body: JsonObject): MockResponse? {
         val messages = ((chatRow(channel, body) ?: return null)["messages"] as? JsonArray).orEmpty()
         return json(200, buildJsonObject { put("messages", JsonArray(messages.takeLast(body.str("limit")?.toIntOrNull() ?: messages.size))) }.toString())
     }
 
-    /** A reply sent on SMS, WhatsApp or Slack (`message` or `text`, quoting `replyTo`) kept as its feed row's newest message. */
+    /** A reply sent on SMS, WhatsApp, Slack or website chat (`message`, `text` or `content`, quoting `replyTo`, with its `media`) kept as its feed row's newest message. */
     private fun chatSend(channel: String, body: JsonObject): MockResponse? {
         val row = chatRow(channel, body) ?: return null
         val now = Instant.now().toString()
-        val text = body.str("message") ?: body.str("text").orEmpty()
+        val text = body.str("message") ?: body.str("text") ?: body.str("content").orEmpty()
         val message = buildJsonObject {
             put("id", UUID.randomUUID().toString()); put("content", text); put("is_outbound", true); put("sent_at", now)
             body["replyTo"]?.let { put("reply_to", it) }
+            body["media"]?.let { put("media", it) }
         }
         setList("api.example/api/inbox/feed", "conversations", list("api.example/api/inbox/feed", "conversations").map {
             if (it != row) it else JsonObject(it + mapOf("messages" to JsonArray((it["messages"] as? JsonArray).orEmpty() + message),

@@ -1172,6 +1172,21 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aWebsiteChatShowsItsMessagesAndKeepsAReply() {
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"chat","conversation_ref":"wc1","contact_name":"Nora Vale",
+            "snippet":"Is there a free trial?","messages":[{"id":"w1","content":"Is there a free trial?","sent_at":"2025-01-07T09:00:00Z"}]}]}""")
+        open("/inbox")
+        phone.tap("Nora Vale")
+        phone.waitFor("Is there a free trial?")
+        phone.type("Reply (also posts to Slack)...", "Yes, fourteen days")
+        phone.tap("Send reply")
+        within { posted("/api/website-chat/conversations/wc1/messages", "Yes, fourteen days") }
+        phone.back()
+        phone.tap("Nora Vale")
+        phone.waitFor("Yes, fourteen days")
+    }
+
+    @Test
     fun aThreadThatFailedToLoadLoadsOnRetry() {
         val key = "api.example/api/gmail/threads/18000000-0000-4000-8000-000000000002"
         val thread = servers.running.resources.store.getValue(key)
