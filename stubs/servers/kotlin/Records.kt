@@ -1,6 +1,6 @@
 // Stand-in for the product API's record paths (api.example), not the real server: the people and company lists
 // (/api/people|companies/page-data, status-counts, bulk), a person's experience and education (/api/experience,
-// /api/education: the person_experiences and person_education rows), a record's activity (/api/activities: its activity_logs rows), a person's numbers (/api/contacts/<id>/phones), the contact search, the workspace search (/api/search)
+// /api/education: the person_experiences and person_education rows), a record's activity (/api/activities: its activity_logs rows), a person's numbers (/api/contacts/<id>/phones), the contact search, the workspace search (/api/search, tickets among its results)
 // and the deal form's record options (/api/records/options) read and write the PostgREST stand-in's contacts and
 // companies rows, so what the app lists is what the tables hold. The option lists (record statuses after the built-in
 // ones, personas, departments, contact and company sources), the tags on records (entity_tags rows) and the custom
@@ -143,7 +143,7 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
         return json(200, buildJsonObject { put("ok", true); put("affected", hit) }.toString())
     }
 
-    /** The workspace search: people, companies and deals whose name (or email, domain) holds [q]. */
+    /** The workspace search: people, companies and deals whose name (or email, domain) holds [q], and tickets whose subject does. */
     private fun search(q: String, limit: Int): MockResponse {
         if (q.isBlank()) return json(200, """{"results":[]}""")
         val people = matching("contacts", q).map { p ->
@@ -163,7 +163,10 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
         val deals = matching("deals", q).map { d ->
             buildJsonObject { put("type", "deal"); put("id", d["id"]!!); put("title", d["name"] ?: JsonPrimitive("")); put("href", "/deals/${Tables.text(d["id"])}") }
         }
-        return json(200, buildJsonObject { put("results", JsonArray((people + companies + deals).take(limit))) }.toString())
+        val tickets = tables.rows("support_tickets").filter { Tables.text(it["subject"])?.lowercase()?.contains(q.trim().lowercase()) == true }.map { t ->
+            buildJsonObject { put("type", "ticket"); put("id", t["id"]!!); put("title", t["subject"]!!); put("href", "/tickets/${Tables.text(t["id"])}") }
+        }
+        return json(200, buildJsonObject { put("results", JsonArray((people + companies + deals + tickets).take(limit))) }.toString())
     }
 
     /** The option lists (statuses, personas, departments, sources) by path, each a table of its own. */

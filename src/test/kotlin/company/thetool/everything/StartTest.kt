@@ -232,6 +232,12 @@ class StartTest : AppTest() {
         rule.mainClock.advanceTimeBy(300) // the search waits for typing to pause
         phone.tap("Northwind annual renewal")
         phone.waitFor("MEDDPICC")
+        // A ticket is found by its subject.
+        phone.tap("Search")
+        phone.type("Search", "wrong amount")
+        rule.mainClock.advanceTimeBy(300)
+        phone.tap("Invoice shows the wrong amount")
+        phone.waitFor("The January invoice bills 45 seats; we have 40.")
     }
 
     @Test
