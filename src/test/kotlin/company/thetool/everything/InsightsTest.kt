@@ -623,6 +623,19 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun goalsSortedByNameFollowTheNamesTheirCardsShow() {
+        open("/goals")
+        phone.tap("Goal bundle")
+        phone.tap("Outreach")
+        phone.type("Target for People added", "30")
+        phone.type("Target for Meetings booked", "8")
+        phone.tap("Save goals")
+        phone.waitFor("0 of 30")
+        val texts = phone.texts()
+        assertTrue(texts.toString(), texts.indexOf("Meetings booked") in 0 until texts.indexOf("People added"))
+    }
+
+    @Test
     fun aSellingGoalBundleCountsTheDealsCreated() {
         servers.running.tables.rows("deals") += row("id" to "0f000000-0000-4000-8000-0000000000aa", "name" to "Quay expansion",
             "owner_id" to "0a1b2c3d-0000-4000-8000-000000000001", "created_at" to java.time.Instant.now().toString())
