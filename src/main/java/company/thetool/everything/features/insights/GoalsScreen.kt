@@ -118,8 +118,7 @@ private fun sortedGoals(list: List<J>, sort: String): List<J> = when (sort) {
     "pace" -> list.sortedWith(GoalsByPaceDescending())
     "value" -> list.sortedWith(GoalsByValueDescending())
     "target" -> list.sortedWith(GoalsByTargetDescending())
-    // By the name each card shows: a goal without a name of its own (a bundle's) goes by its metric's.
-    else -> list.sortedBy { it["goal"]["name"].text ?: it["metric"]["label"].str }
+    else -> list.sortedWith(GoalsByName())
 }
 
 /** One goal: name, owner, progress toward the target. */
