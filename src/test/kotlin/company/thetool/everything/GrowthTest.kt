@@ -522,6 +522,22 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aFieldAndTheButtonEditedInTheBuilderShowAtOnce() {
+        open("/forms/$form")
+        phone.tap("Work email *")
+        phone.type("Label", "Company email")
+        phone.tap("Save")
+        phone.waitFor("Company email *")
+        phone.tap("Add a block")
+        phone.tap("Submit button")
+        phone.tap("Add")
+        phone.tap("Submit")
+        phone.type("Label", "Book a demo")
+        phone.tap("Save")
+        phone.waitFor("Book a demo")
+    }
+
+    @Test
     fun aFormsMenuOpensItsResponses() {
         open("/forms")
         tapMoreOf("Demo request")

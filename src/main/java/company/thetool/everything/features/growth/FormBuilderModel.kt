@@ -221,9 +221,9 @@ class FormBuilderModel(val id: String) {
         blocks = blocks.map { b ->
             when (val k = b.kind) {
                 is FBKind.Field -> if (k.f.key == f.key) {
-                    // apply changes the existing block object rather than copying it. The new list
-                    // returned by map is what makes the state change visible.
-                    b.apply {
+                    // The block is copied: the page skips a block object it has drawn, so only a
+                    // new one shows the change.
+                    FBBlock(b.html, b.def, b.kind).apply {
                         kind = FBKind.Field(f)
                         html?.let { html = FBHTML.replaceField(it, f.key, f.tag) }
                         // A field block's definition is rebuilt from the field. A row's definition
@@ -234,7 +234,7 @@ class FormBuilderModel(val id: String) {
                 } else b
                 is FBKind.Row -> if (k.fields.any { it.key == f.key }) {
                     val newFields = k.fields.map { if (it.key == f.key) f else it }
-                    b.apply {
+                    FBBlock(b.html, b.def, b.kind).apply {
                         kind = FBKind.Row(newFields)
                         html?.let { html = FBHTML.replaceField(it, f.key, f.tag) }
                         def?.let { def = patchDef(it, mapOf(f.key to f)) }
@@ -352,7 +352,7 @@ class FormBuilderModel(val id: String) {
         val trimmed = label.trim()
         val idx = blocks.indexOfFirst { it.kind is FBKind.Button }
         if (trimmed.isEmpty() || idx < 0) return
-        val b = blocks[idx]
+        val b = blocks[idx].let { FBBlock(it.html, it.def, it.kind) }
         b.kind = FBKind.Button(trimmed)
         b.html?.let {
             // This rewrites every data-label attribute in the fragment, not just the first.
@@ -361,7 +361,7 @@ class FormBuilderModel(val id: String) {
         // The definition JSON is changed in place. In ReadOnlyOrder def is null, so the new label
         // reaches only content_html.
         b.def?.put("label", trimmed)
-        blocks = blocks.toList() // force recomposition of the mutated block state
+        blocks = blocks.toMutableList().also { it[idx] = b } // a new block object, so the page draws it again
         scheduleSave(scope)
     }
 
