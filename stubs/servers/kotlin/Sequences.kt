@@ -1,5 +1,5 @@
 // Stand-in for the sequence and workflow paths of the product API (api.example), not the real server, on the
-// PostgREST stand-in's tables: creating a sequence or workflow (a draft row in the signed-in user's workspace),
+// PostgREST stand-in's tables: the sequences of the caller's workspace (`GET /api/sequences`), creating a sequence or workflow (a draft row in the signed-in user's workspace),
 // deleting one (a workflow keeps its row, marked deleted, so its run history stays), cloning a sequence with its
 // steps, a sequence's steps, the contacts the enroll picker offers (`contacts-search`, `q` matched in name or
 // email), enrolling contacts (a `sequence_enrollments` row each at the first step; one already enrolled is
@@ -30,6 +30,8 @@ class SequencesApi(private val tables: Tables, private val auth: AuthStandIn) {
         return synchronized(tables) {
             when {
                 p.size == 1 && method == "POST" -> create(request, p[0], body)
+                p == listOf("sequences") && method == "GET" -> json(200, JsonArray(tables.rows("sequences")
+                    .filter { it["workspace_id"] == workspaceOf(auth.userId(request)) }).toString())
                 p == listOf("sequences", "contacts-search") && method == "GET" -> contacts(request, url.queryParameter("q"))
                 p.size == 2 && method == "DELETE" -> delete(p[0], p[1])
                 p[0] == "workflows" -> null

@@ -892,7 +892,6 @@ class InsightsTest : AppTest() {
 
     @Test
     fun aGoalSetForTheWorkspaceCountsTheSequencePicked() {
-        put("/api/sequences", """[{"id":"5e000000-0000-4000-8000-000000000001","name":"Renewal nudge"}]""")
         open("/goals")
         phone.tap("New goal")
         phone.tap("Pick a metric")
@@ -901,14 +900,14 @@ class InsightsTest : AppTest() {
         phone.tap("Person")
         phone.tap("Workspace")
         phone.tap("Any sequence")
-        phone.tap("Renewal nudge")
+        phone.tap("Customer onboarding")
         phone.tap("Save goal")
         phone.tap("Workspace")
         phone.waitFor("0 of 3")
         val goal = (servers.running.resources.store["api.example/api/goals"] as JsonArray).single().jsonObject
         assertEquals("workspace", Tables.text(goal["scope"]))
         assertEquals(null, Tables.text(goal["scope_id"]))
-        assertEquals("5e000000-0000-4000-8000-000000000001", Tables.text(goal["filters"]!!.jsonObject["sequence_id"]))
+        assertEquals("1e000000-0000-4000-8000-000000000010", Tables.text(goal["filters"]!!.jsonObject["sequence_id"]))
     }
 
     @Test

@@ -557,6 +557,16 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aPersonIsAddedToASequenceFromTheirPage() {
+        val priya = "0e000000-0000-4000-8000-000000000003"
+        open("/people/$priya")
+        phone.tap("Sequence")
+        phone.tap("Customer onboarding")
+        phone.waitFor("1 person added to Customer onboarding")
+        assertTrue(rows("sequence_enrollments").any { Tables.text(it["contact_id"]) == priya && Tables.text(it["sequence_id"]) == "1e000000-0000-4000-8000-000000000010" })
+    }
+
+    @Test
     fun aTaskForEachPickedPersonIsCreatedFromTheList() {
         val priya = "0e000000-0000-4000-8000-000000000003"
         open("/people")
