@@ -169,6 +169,10 @@ class DealsTasksTest : AppTest() {
         tapTop("Save")
         waitForStandIn { Tables.text(deal(northwind)?.get("name")) == "Signed: Northwind annual renewal" }
         phone.waitFor("Signed: Northwind annual renewal")
+        // The start date it never had stays empty.
+        assertNull(Tables.text(deal(northwind)?.get("start_date")))
+        val texts = phone.texts()
+        assertEquals("-", texts[texts.indexOf("Start date") + 1])
     }
 
     @Test

@@ -131,7 +131,8 @@ internal suspend fun save(
         "amount" to if (keep) editing?.amount else amount.value.toDoubleOrNull()?.let { DealValue.tcv(it, months, cycle) },
         "currency" to currency.value,
         "priority" to priority.value,
-        "start_date" to startDate.value.toString(),
+        // A deal edited without a start date keeps none unless another day is picked.
+        "start_date" to startDate.value.takeUnless { editing != null && editing.startDate == null && it == LocalDate.now() }?.toString(),
         "expected_close_date" to closeDate.value?.toString(),
         "contract_length" to contractLength.value.toIntOrNull(),
         "contract_length_unit" to contractUnit.value,
