@@ -211,7 +211,10 @@ class InboxApi(
                 (labels?.contains(label) ?: (label == "INBOX") || (label == "STARRED" && t.str("is_starred") == "true")) &&
                 (direction == null || directionOf(t) == direction) &&
                 (!unread || t.str("unread") == "true" || t.str("is_read") == "false") &&
-                (search.isEmpty() || listOf("subject", "snippet", "from_name", "from_email").any { t.str(it)?.lowercase()?.contains(search) == true })
+                // A search matches the subject, the snippet, the sender and the people it is with (its participants and person).
+                (search.isEmpty() || (listOf("subject", "snippet", "from_name", "from_email").mapNotNull { t.str(it) } +
+                    (t["participants"] as? JsonArray).orEmpty().flatMap { p -> listOf("name", "email").mapNotNull { (p as? JsonObject)?.str(it) } } +
+                    listOfNotNull((t["contact"] as? JsonObject)?.str("name"))).any { it.lowercase().contains(search) })
         }
         return json(200, JsonObject(all + ("threads" to JsonArray(threads))).toString())
     }

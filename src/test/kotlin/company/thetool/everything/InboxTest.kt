@@ -149,6 +149,11 @@ class InboxTest : AppTest() {
         phone.type("Search", "renewal")
         within { phone.texts().none { it.contains("Pilot kickoff") } }
         phone.waitFor("Renewal terms for 2025")
+        // In Sent, the person a mail went to finds it.
+        phone.tap("Filter")
+        phone.tap("Sent")
+        phone.type("renewal", "priya")
+        phone.waitFor("Proposal for Bluefin")
     }
 
     @Test
