@@ -78,8 +78,15 @@ class MeetingsTest : AppTest() {
 
     @Test
     fun theRecordingsTabListsTheRecordings() {
+        servers.running.tables.rows("videos") += row("id" to "v2", "title" to "Pilot sync with Contoso", "owner_id" to "0a1b2c3d-0000-4000-8000-000000000001",
+            "created_at" to "2026-12-08T10:00:00Z", "duration_ms" to 600000, "meeting_source" to "microsoft_teams")
         open("/calendar?tab=recordings")
         phone.waitFor("Discovery call with Northwind")
+        // The Teams chip keeps the Teams recordings.
+        phone.tap("Teams")
+        phone.waitGone("Discovery call with Northwind")
+        phone.waitFor("Pilot sync with Contoso")
+        assertTrue(phone.texts().toString(), "All sources" in phone.texts())
     }
 
     @Test

@@ -159,7 +159,7 @@ fun RecordingsToolbar(
         }
         MtgFlow(6.dp, 6.dp) {
             MtgChoicePill("All sources", source == "all") { onSource("all") }
-            for (s in listOf("google_meet", "zoom", "teams", "iphone")) {
+            for (s in listOf("google_meet", "zoom", "microsoft_teams", "iphone")) {
                 MtgChoicePill(MtgSources.label(s) ?: s, source == s) { onSource(s) }
             }
         }
