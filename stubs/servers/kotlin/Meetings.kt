@@ -1,7 +1,7 @@
 // Stand-in for the product API's calendar and recordings paths (api.example), not the real server and no calendar
 // provider behind it: a meeting the composer sends (`POST /api/calendar/events`) becomes an event in the calendar's
 // shape (the picked place and colour in its private properties), kept in the resource store at that path; an edit (`PATCH /api/calendar/events/<id>`) rewrites that event;
-// the event list answers the events overlapping `timeMin`..`timeMax`, by start, at most `maxResults`; and
+// the event list answers the caller's own events overlapping `timeMin`..`timeMax`, by start, at most `maxResults`; and
 // the recordings are the PostgREST stand-in's `videos` rows that are not tutorials, which the Recordings tab deletes
 // directly: `GET /api/videos/recordings`, the library's `GET /api/videos` and a video's `GET /api/videos/<id>` read them;
 // a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads, and a deleted
@@ -154,7 +154,9 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         fun at(name: String) = url.queryParameter(name)?.let { runCatching { Instant.parse(it) }.getOrNull() ?: runCatching { java.time.OffsetDateTime.parse(it).toInstant() }.getOrNull() }
         val from = at("timeMin")
         val to = at("timeMax")
-        val kept = events().filter { e ->
+        val caller = auth.userId(request)
+        // The caller's own calendar: their events (by `owner_user_id`, or a stored one of none).
+        val kept = events().filter { e -> Tables.text(e["owner_user_id"]).let { it == null || it == caller } }.filter { e ->
             val start = time(e["start"])
             val end = time(e["end"]) ?: start
             // An event that doesn't say when it is stays listed; the calendar decides what to show.

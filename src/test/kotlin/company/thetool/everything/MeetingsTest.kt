@@ -55,6 +55,23 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun anotherUsersCalendarShowsOnlyTheirOwnMeetings() {
+        put("/api/calendar/events", """[
+            {"id":"ev1","status":"confirmed","summary":"Pipeline review","organizer":{"email":"sam@everything.example","self":true},
+             "owner_user_id":"0a1b2c3d-0000-4000-8000-000000000001","start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}},
+            {"id":"ev2","status":"confirmed","summary":"Hiring sync","organizer":{"email":"alex@everything.example","self":true},
+             "owner_user_id":"0a1b2c3d-0000-4000-8000-000000000002","start":{"dateTime":"${at(12)}"},"end":{"dateTime":"${at(13)}"}}]""")
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/calendar")
+        phone.waitFor("Hiring sync")
+        assertFalse(phone.texts().toString(), phone.texts().any { "Pipeline review" in it })
+        phone.open("/calendar?tab=agenda")
+        phone.waitFor("Hiring sync")
+        assertFalse(phone.texts().toString(), phone.texts().any { "Pipeline review" in it })
+    }
+
+    @Test
     fun creatingAMeetingPostsItToTheCalendar() {
         seedEvents()
         open("/calendar?new")

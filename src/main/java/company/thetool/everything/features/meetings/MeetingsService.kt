@@ -40,7 +40,7 @@ object MeetingsService {
         } else {
             "/api/calendar/events?$range"
         }
-        val raw = Api.getJson(path, fresh)
+        val raw = Api.getJson(path, fresh = fresh)
         val arr = raw as? JsonArray ?: return emptyList()
         // Elements that fail to decode are dropped one by one, so one malformed event doesn't
         // empty the list. A non-array response yields an empty list.
@@ -59,7 +59,7 @@ object MeetingsService {
         // At most 250 events are requested, however many fall in the window.
         val raw = Api.getJson(
             "/api/calendar/events?timeMin=${enc(MtgDate.iso(MtgDate.startOfDay(today)))}&timeMax=${enc(MtgDate.iso(windowDays))}&maxResults=250",
-            fresh,
+            fresh = fresh,
         )
         val arr = raw as? JsonArray ?: return emptyList()
         return arr.mapNotNull { runCatching { AppJson.json.decodeFromJsonElement<MtgEvent>(it) }.getOrNull() }
