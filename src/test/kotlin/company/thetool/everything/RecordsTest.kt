@@ -460,10 +460,13 @@ class RecordsTest : AppTest() {
     fun aTaskCreatedFromACompanyPageIsPostedForTheCompany() {
         open("/companies/$harbor")
         phone.waitFor("harborhealth.example")
+        phone.tap("Tasks")
+        phone.waitFor("No open tasks for this company.")
         phone.tap("Create task")
         phone.waitFor("Task type")
         phone.tap("Custom Task")
         phone.tap("Call")
+        phone.type("Notes (optional)", "Quarterly review")
         // The sheet's button, not the header's action of the same name.
         rule.onAllNodes(hasText("Create task") and hasClickAction()).onLast().performClick()
         // The seed's one task on the company is done research; the new one is a call.
@@ -472,6 +475,8 @@ class RecordsTest : AppTest() {
         waitForStandIn { created() != null }
         assertEquals("call", Tables.text(created()!!["task_type"]))
         phone.waitFor("Task created")
+        // The open Tasks tab lists it at once.
+        phone.waitFor("Quarterly review")
     }
 
     @Test

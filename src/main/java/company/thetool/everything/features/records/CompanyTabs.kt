@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -72,7 +73,7 @@ internal fun CompanyTabContent(model: RecordDetailModel, r: JsonObject, tab: Str
                 if (model.contacts.isEmpty()) Text("No people yet.", style = Type.secondary, modifier = Modifier.padding(12.dp))
                 model.contacts.forEach { person -> CompanyPersonRow(model, person) { RecordLinks.path("contact", person.id)?.let(nav::open) } }
             }
-            "tasks" -> RecordTasksTab("company", model.id, "company")
+            "tasks" -> key(model.taskReloads) { RecordTasksTab("company", model.id, "company") }
             // A document opens on its contract page.
             "documents" -> Rows(model.documents, "No documents yet.", { text(it, "title") ?: "Untitled" }) { RecordLinks.path("document", it.id)?.let(nav::open) }
             "activity" -> CompanyActivity(model)

@@ -62,6 +62,8 @@ class RecordDetailModel(
     var growth by mutableStateOf<JsonObject?>(null)
     var visits by mutableStateOf<JsonObject?>(null)
     var activeTasks by mutableStateOf<Int?>(null)
+    // Counts the task reloads after a task is made on the page, on each of which its Tasks tab reads its tasks again.
+    var taskReloads by mutableStateOf(0)
     var layout by mutableStateOf(RecordLayoutSpec())
     var statuses by mutableStateOf<List<RecordOption>>(emptyList())
     var personas by mutableStateOf<List<RecordOption>>(emptyList())
@@ -374,6 +376,7 @@ class RecordDetailModel(
         val json = safe { svc.get("/api/tasks?entity_type=${entity.customFieldEntity}&entity_id=${id}") }
         // Stays null if the request fails. A task with no status counts as active.
         activeTasks = json?.asObjects()?.count { it.text("status") !in setOf("complete", "skipped") }
+        taskReloads++
     }
 
     // MARK: Mutations
