@@ -3,7 +3,8 @@
 // list at /api/tasks, which the app writes through the plain resource store, is answered filtered by the record
 // it is asked for, each task carrying its contact, company, deal and owner. A task created there is owned by its
 // creator unless the body names an owner, and one whose status becomes complete is stamped completed_at. A bulk
-// create (`/api/tasks/bulk`) makes one task for each record id it names.
+// create (`/api/tasks/bulk`) makes one task for each record id it names. A repeating task's rule (`/api/recurring-rules`)
+// makes its first task, due at the rule's time of day on the next day it runs.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -16,6 +17,10 @@ import kotlinx.serialization.json.put
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.LocalTime
+import java.time.ZoneId
 import java.util.UUID
 
 /** The answer for a GET of [path] on api.example, or null when the plain resource store serves it. */
@@ -102,6 +107,22 @@ internal fun tasksWrite(auth: AuthStandIn, store: MutableMap<String, JsonElement
             }
             store[key] = JsonArray(tasks + made)
             json(200, buildJsonObject { put("created", made.size) }.toString())
+        }
+        // A repeating task's rule, kept under its path, makes its first task: due at the rule's time of day on the next
+        // day its rrule runs (today while that time is still ahead), carrying the rule's id.
+        request.method == "POST" && p == "/api/recurring-rules" -> {
+            val rulesKey = "api.example/api/recurring-rules"
+            val rule = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now) + body)
+            store[rulesKey] = JsonArray((store[rulesKey] as? JsonArray).orEmpty() + rule)
+            val days = Regex("BYDAY=([A-Z,]+)").find(Tables.text(body["rrule"]).orEmpty())?.groupValues?.get(1)?.split(',')
+            var due = LocalDate.now().atTime(LocalTime.parse(Tables.text(body["time_of_day"]) ?: "09:00"))
+            while (due.isBefore(LocalDateTime.now()) || (days != null && due.dayOfWeek.name.take(2) !in days)) due = due.plusDays(1)
+            val owner = if (Tables.text(body["owner_id"]) == null) auth.userId(request)?.let { mapOf("owner_id" to JsonPrimitive(it)) } else null
+            val task = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now, "status" to JsonPrimitive("not_started")) +
+                body.filterKeys { it in setOf("task_type", "description", "contact_id", "company_id", "deal_id", "owner_id", "metadata") } + owner.orEmpty() +
+                mapOf("recurring_rule_id" to rule["id"]!!, "due_at" to JsonPrimitive(due.atZone(ZoneId.systemDefault()).toInstant().toString())))
+            store[key] = JsonArray(tasks + task)
+            json(200, rule.toString())
         }
         request.method == "PATCH" && p.startsWith("/api/tasks/") -> {
             val at = tasks.indexOfFirst { Tables.text(it["id"]) == p.substringAfterLast('/') }

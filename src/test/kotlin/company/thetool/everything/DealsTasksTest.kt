@@ -546,6 +546,22 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aRepeatingTaskMadeInTheNewTaskSheetShowsInTheList() {
+        open("/tasks")
+        phone.waitFor("Maya Chen")
+        phone.tap("New task")
+        phone.tap("None")
+        phone.waitUntil { "priya@bluefin.example" in phone.texts() }
+        tapTop("Priya Raman")
+        phone.type("Details, talking points…", "Weekly pilot check-in")
+        phone.tap("Repeat")
+        tapTop("Save task")
+        // The rule makes its first task, which carries the rule's id.
+        phone.waitFor("Weekly pilot check-in")
+        assertNotNull(Tables.text(tasks().last()["recurring_rule_id"]))
+    }
+
+    @Test
     fun aNewTasksDuePickerReopensOnThePickedDay() {
         open("/tasks")
         phone.tap("New task")
