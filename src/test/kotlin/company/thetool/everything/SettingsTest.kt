@@ -562,7 +562,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun aBadInviteAddressIsRefusedAndAGoodOneIsInvitedAndListed() {
+    fun aBadInviteAddressIsRefusedAndAGoodOneAddedWithEnterIsInvitedAndListed() {
         open("/settings?tab=team")
         phone.tap("+ User")
         phone.waitFor("Invite people")
@@ -571,6 +571,9 @@ class SettingsTest : AppTest() {
         phone.waitFor("is not a valid email")
         assertTrue(log.none { it.startsWith("POST https://api.example/api/workspace/invite") })
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("dana@everything.example")
+        // Enter adds the address as a chip, as the sheet's hint says.
+        phone.press("Email addresses", "Enter")
+        phone.waitFor("Remove dana@everything.example")
         phone.tap("Send invitation")
         phone.waitFor("1 invitation sent")
         phone.waitFor("dana@everything.example")

@@ -28,7 +28,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -107,7 +107,7 @@ internal fun InviteSheet(
                             },
                             singleLine = true,
                             textStyle = Type.sans(14.sp, color = Palette.ink), cursorBrush = SolidColor(Palette.blue),
-                            modifier = Modifier.widthIn(min = 120.dp).onKeyEvent {
+                            modifier = Modifier.widthIn(min = 120.dp).onPreviewKeyEvent {
                                 when {
                                     // Returning true consumes the key so Enter only adds the
                                     // current input.
