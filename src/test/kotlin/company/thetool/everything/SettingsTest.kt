@@ -793,7 +793,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun websiteChatsWelcomeMessageIsKeptOnReopening() {
+    fun websiteChatsWelcomeMessageIsKeptOnReopeningAndWhenLeftAtOnce() {
         open("/settings?tab=website-chat")
         phone.type("Hi! How can we help?", "Hello from Everything")
         // Leaving the field (for the brand name's) saves it.
@@ -802,6 +802,12 @@ class SettingsTest : AppTest() {
         phone.open("/settings?tab=workspace")
         phone.open("/settings?tab=website-chat")
         phone.waitFor("Hello from Everything")
+        // Typed over and the page left at once, it is kept too.
+        phone.type("Hello from Everything", "Hello from Quay")
+        phone.open("/settings?tab=workspace")
+        waitForStandIn { Tables.text((store["api.example/api/website-chat/settings"] as JsonObject)["welcome_message"]) == "Hello from Quay" }
+        phone.open("/settings?tab=website-chat")
+        phone.waitFor("Hello from Quay")
     }
 
     @Test
