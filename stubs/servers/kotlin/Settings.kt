@@ -543,7 +543,7 @@ class SettingsApi(
     }
 
     /** The caller's team: `members` (each with its profile), `invitations` and `joinRequests`; invites add rows, a
-     *  PATCH sets a member's role, a DELETE removes a member or cancels an invite, a POST to an invite resends it. */
+     *  PATCH sets a member's role (at `org`, their manager and department), a DELETE removes a member or cancels an invite, a POST to an invite resends it. */
     private fun team(request: RecordedRequest, method: String, body: JsonObject, p: List<String>): MockResponse? {
         val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
         val ws = workspaceOf(user)
@@ -566,6 +566,13 @@ class SettingsApi(
                 val i = member(Tables.text(body["memberId"]))
                 if (i < 0) return json(404, """{"error":"Not found"}""")
                 members[i] = JsonObject(members[i] + ("role" to (body["role"] ?: JsonPrimitive("member"))))
+                ok("member", members[i])
+            }
+            p == listOf("members", "org") && method == "PATCH" -> {
+                val i = member(Tables.text(body["memberId"]))
+                if (i < 0) return json(404, """{"error":"Not found"}""")
+                members[i] = JsonObject(members[i] + mapOf("reportsTo" to "reports_to", "department" to "department")
+                    .filterKeys { it in body }.entries.associate { (sent, column) -> column to body[sent]!! })
                 ok("member", members[i])
             }
             p == listOf("members") && method == "DELETE" -> {

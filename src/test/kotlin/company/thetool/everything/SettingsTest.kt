@@ -649,6 +649,23 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aMembersManagerPickedInTheirSheetIsThereOnReopening() {
+        open("/settings?tab=team")
+        phone.tap("Alex Kim")
+        phone.tap("No manager")
+        rule.onNode(hasText("Sam Rivera") and hasClickAction() and hasAnyAncestor(isPopup())).performClick()
+        waitForStandIn { Tables.text(tables.byId("workspace_members", "15000000-0000-4000-8000-000000000002")?.get("reports_to")) == sam }
+        phone.back()
+        phone.open("/settings?tab=workspace")
+        phone.open("/settings?tab=team")
+        phone.tap("Alex Kim")
+        phone.waitFor("Make admin")
+        val texts = phone.texts()
+        // Sam's avatar and name, not "No manager".
+        assertEquals(listOf("SR", "Sam Rivera"), texts.subList(texts.lastIndexOf("Manager") + 1, texts.lastIndexOf("Manager") + 3))
+    }
+
+    @Test
     fun anUnknownTabFallsBackToTheSettingsHome() {
         open("/settings/?tab=no-such-tab")
         phone.waitFor("Search settings...")
