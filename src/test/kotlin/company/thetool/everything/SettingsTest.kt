@@ -562,7 +562,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun aBadInviteAddressIsRefusedAndAGoodOneIsInvitedAndListed() {
+    fun aBadInviteAddressIsRefusedAndAGoodOneAddedWithEnterIsInvitedAndListed() {
         open("/settings?tab=team")
         phone.tap("+ User")
         phone.waitFor("Invite people")
@@ -571,6 +571,9 @@ class SettingsTest : AppTest() {
         phone.waitFor("is not a valid email")
         assertTrue(log.none { it.startsWith("POST https://api.example/api/workspace/invite") })
         rule.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("dana@everything.example")
+        // Enter adds the address as a chip, as the sheet's hint says.
+        phone.press("Email addresses", "Enter")
+        phone.waitFor("Remove dana@everything.example")
         phone.tap("Send invitation")
         phone.waitFor("1 invitation sent")
         phone.waitFor("dana@everything.example")
@@ -643,6 +646,23 @@ class SettingsTest : AppTest() {
         phone.waitFor("Role updated")
         // Reloaded, the sheet offers the way back.
         phone.waitFor("Make member")
+    }
+
+    @Test
+    fun aMembersManagerPickedInTheirSheetIsThereOnReopening() {
+        open("/settings?tab=team")
+        phone.tap("Alex Kim")
+        phone.tap("No manager")
+        rule.onNode(hasText("Sam Rivera") and hasClickAction() and hasAnyAncestor(isPopup())).performClick()
+        waitForStandIn { Tables.text(tables.byId("workspace_members", "15000000-0000-4000-8000-000000000002")?.get("reports_to")) == sam }
+        phone.back()
+        phone.open("/settings?tab=workspace")
+        phone.open("/settings?tab=team")
+        phone.tap("Alex Kim")
+        phone.waitFor("Make admin")
+        val texts = phone.texts()
+        // Sam's avatar and name, not "No manager".
+        assertEquals(listOf("SR", "Sam Rivera"), texts.subList(texts.lastIndexOf("Manager") + 1, texts.lastIndexOf("Manager") + 3))
     }
 
     @Test
@@ -790,7 +810,7 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun websiteChatsWelcomeMessageIsKeptOnReopening() {
+    fun websiteChatsWelcomeMessageIsKeptOnReopeningAndWhenLeftAtOnce() {
         open("/settings?tab=website-chat")
         phone.type("Hi! How can we help?", "Hello from Everything")
         // Leaving the field (for the brand name's) saves it.
@@ -799,6 +819,12 @@ class SettingsTest : AppTest() {
         phone.open("/settings?tab=workspace")
         phone.open("/settings?tab=website-chat")
         phone.waitFor("Hello from Everything")
+        // Typed over and the page left at once, it is kept too.
+        phone.type("Hello from Everything", "Hello from Quay")
+        phone.open("/settings?tab=workspace")
+        waitForStandIn { Tables.text((store["api.example/api/website-chat/settings"] as JsonObject)["welcome_message"]) == "Hello from Quay" }
+        phone.open("/settings?tab=website-chat")
+        phone.waitFor("Hello from Quay")
     }
 
     @Test
