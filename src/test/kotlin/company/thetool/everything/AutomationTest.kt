@@ -124,6 +124,21 @@ class AutomationTest : AppTest() {
         phone.waitFor("On a schedule")
     }
 
+    /** A deal stage trigger's To is the stage as a deal holds it (its value), and the builder reads it as a stage, not an id. */
+    @Test
+    fun aDealStageTriggersStageIsTheDealsStage() {
+        seedWorkflow()
+        open("/workflows/$workflowId/edit")
+        phone.tap("Tap to change")
+        phone.tap("Choose a trigger")
+        phone.tap("Deal stage changed")
+        phone.tap("Any", 2)
+        phone.tap("Won")
+        phone.tap("Save")
+        phone.waitFor("To Closed Won")
+        waitForStandIn { Tables.text((tables.byId("workflows", workflowId)!!["trigger_config"] as? JsonObject)?.get("to")) == "closed_won" }
+    }
+
     /** An AI step's output keys typed as a person does, a comma then the next key, are saved as two keys. */
     @Test
     fun anAiStepsOutputKeysAreTypedCommaByComma() {

@@ -109,8 +109,8 @@ fun WFTriggerEditor(
         }
         if (type == "deal_stage_changed") {
             stages.value = runCatching {
-                J(Db.from("deal_stages").select("id, name").order("position").execute().json).array.mapNotNull { st ->
-                    WFOption(st["id"].text ?: return@mapNotNull null, st["name"].text ?: "Stage")
+                J(Db.from("deal_stages").select("value, name").order("position").execute().json).array.mapNotNull { st ->
+                    WFOption(st["value"].text ?: return@mapNotNull null, st["name"].text ?: "Stage")
                 }
             }.getOrDefault(emptyList())
         } else {
