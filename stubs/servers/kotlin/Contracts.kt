@@ -9,7 +9,7 @@
 // contracts list; an order form's signers each get a date field, stamped when they sign. The form's PDF
 // (`/api/purchase-orders/<id>/pdf`, drawn from its fields, lines and signers) is kept in storage as that document's
 // file, which its signing page hands on as `pdfUrl`. Sending a prepared document (`POST /api/documents/<id>/send`) marks it
-// and its pending recipients sent, each with its signing token. A cancelled document's link signs nothing. The documents sent to the caller (`/api/documents/received[/<id>]`:
+// and its pending recipients sent, each with its signing token. Sending, signing and completing are written to `audit_logs`. A cancelled document's link signs nothing. The documents sent to the caller (`/api/documents/received[/<id>]`:
 // those with a recipient row of the caller's email, not pending, draft or cancelled) come with the sender's profile, and one
 // with its recipients, audit trail (`audit_logs`) and the caller's own row; an answer stored at the path wins. Template categories
 // (`/api/template-categories`: list, create) are `template_categories` rows; each messaging component's use
@@ -141,8 +141,10 @@ class ContractsApi(
             recipients[i] = JsonObject(recipients[i] + signed)
             val docId = Tables.text(recipients[i]["document_id"])
             val d = tables.indexById("documents", docId)
+            if (d >= 0) audit(docId!!, recipients[i]["id"], "signed")
             if (d >= 0 && recipients.filter { Tables.text(it["document_id"]) == docId }.all { Tables.text(it["status"]) == "signed" }) {
                 tables.rows("documents")[d] = JsonObject(tables.rows("documents")[d] + mapOf("status" to JsonPrimitive("completed"), "updated_at" to now()))
+                audit(docId!!, null, "completed")
             }
         }
         return json(200, """{"success":true}""")
@@ -176,6 +178,10 @@ class ContractsApi(
             signers.map { "Signature (${it.str("side") ?: "buyer"}): ${it.str("name") ?: ""} ${it.str("email") ?: ""}".trim() })
     }
 
+    /** A document's activity entry (`audit_logs`), as its Activity card and a received document's trail read them. */
+    private fun audit(docId: String, recipientId: JsonElement?, action: String) = tables.insert("audit_logs", mapOf(
+        "document_id" to JsonPrimitive(docId), "recipient_id" to (recipientId ?: JsonNull), "action" to JsonPrimitive(action), "created_at" to now()))
+
     /** Marks a prepared document sent; each recipient not yet sent gets its signing link's token. */
     private fun sendDocument(id: String): MockResponse {
         val d = tables.indexById("documents", id)
@@ -185,6 +191,7 @@ class ContractsApi(
         for (i in rows.indices) if (Tables.text(rows[i]["document_id"]) == id && Tables.text(rows[i]["status"]) == "pending") {
             rows[i] = JsonObject(rows[i] + mapOf("status" to JsonPrimitive("sent"),
                 "signing_token" to JsonPrimitive(Tables.text(rows[i]["signing_token"]) ?: UUID.randomUUID().toString())))
+            audit(id, rows[i]["id"], "sent")
         }
         return json(200, """{"success":true}""")
     }
@@ -237,6 +244,7 @@ class ContractsApi(
                     "email" to (s["email"] ?: JsonNull), "status" to JsonPrimitive("sent"), "signing_order" to JsonPrimitive(n + 1),
                     "signing_token" to JsonPrimitive(UUID.randomUUID().toString()),
                 ))
+                audit(docId, recipient["id"], "sent")
                 // An order form's signer signs by dating their block at the foot of the form (stamped when they sign).
                 if (!invoice) tables.insert("signature_fields", mapOf(
                     "document_id" to JsonPrimitive(docId), "recipient_id" to recipient["id"]!!, "type" to JsonPrimitive("date"),

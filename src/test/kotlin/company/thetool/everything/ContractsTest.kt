@@ -425,6 +425,9 @@ class ContractsTest : AppTest() {
         phone.open("/contracts/$docId")
         phone.waitFor("Dana Whitfield")
         phone.waitFor("Signed")
+        // Its Activity tells of the signature and the completion.
+        phone.waitFor("Signed document · Dana Whitfield")
+        phone.waitFor("All signatures completed")
     }
 
     @Test
@@ -623,6 +626,7 @@ class ContractsTest : AppTest() {
         // Sent from the document's page, the signer opens it through their link.
         phone.open("/contracts/" + Tables.text(tables.rows("documents").single { Tables.text(it["email_subject"]) != null }["id"]))
         phone.tap("Send")
+        phone.waitFor("Sent for signing · Dana Brooks")
         phone.tap("Open")
         phone.waitFor("PAGE 1")
     }
