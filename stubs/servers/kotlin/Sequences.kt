@@ -1,7 +1,7 @@
 // Stand-in for the sequence and workflow paths of the product API (api.example), not the real server, on the
 // PostgREST stand-in's tables: creating a sequence or workflow (a draft row in the signed-in user's workspace),
 // deleting one (a workflow keeps its row, marked deleted, so its run history stays), cloning a sequence with its
-// steps, a sequence's steps, the contacts the enroll picker offers (`contacts-search`, `q` matched in name or
+// steps, a workflow's run history (its `workflow_runs` rows, newest first, which the Workflows list counts), a sequence's steps, the contacts the enroll picker offers (`contacts-search`, `q` matched in name or
 // email), enrolling contacts (a `sequence_enrollments` row each at the first step; one already enrolled is
 // skipped), the enrollments with their contact and current step, a person's pause, resume, removal (or opt-out)
 // and reschedule (also for the selected people at once, `enrollments/bulk`), and the sequence's metrics: counted from its enrollments (a person has had each step before the one
@@ -32,6 +32,8 @@ class SequencesApi(private val tables: Tables, private val auth: AuthStandIn) {
                 p.size == 1 && method == "POST" -> create(request, p[0], body)
                 p == listOf("sequences", "contacts-search") && method == "GET" -> contacts(request, url.queryParameter("q"))
                 p.size == 2 && method == "DELETE" -> delete(p[0], p[1])
+                p.size == 3 && p[0] == "workflows" && p[2] == "runs" && method == "GET" -> json(200, JsonArray(tables.rows("workflow_runs")
+                    .filter { Tables.text(it["workflow_id"]) == p[1] }.sortedByDescending { Tables.text(it["started_at"]) }).toString())
                 p[0] == "workflows" -> null
                 p.size == 4 && p[2] == "enroll" && (method == "PATCH" || method == "DELETE") ->
                     enrollment(p[1], p[3], if (method != "DELETE") Tables.text(body["action"])

@@ -78,14 +78,13 @@ class AutomationTest : AppTest() {
     @Test
     fun aWorkflowsPageShowsItsRuns() {
         seedWorkflow()
-        val runs = "api.example/api/workflows/$workflowId/runs"
-        val failed = row("id" to "run-1", "status" to "failed", "started_at" to "2026-12-03T10:00:00Z")
-        store[runs] = JsonArray(listOf(failed))
+        // The run history is the workflow's workflow_runs rows, as the list counts them.
+        tables.rows("workflow_runs") += row("id" to "run-1", "workflow_id" to workflowId, "status" to "failed", "started_at" to "2026-12-03T10:00:00Z")
         open("/workflows/$workflowId")
         phone.waitFor("Stale deal nudge")
         phone.waitFor("Failed")
         phone.waitFor("1 run")
-        store[runs] = JsonArray(listOf(row("id" to "run-2", "status" to "completed", "started_at" to "2026-12-04T10:00:00Z"), failed))
+        tables.rows("workflow_runs") += row("id" to "run-2", "workflow_id" to workflowId, "status" to "completed", "started_at" to "2026-12-04T10:00:00Z")
         phone.swipe("Stale deal nudge", "down", 300f)
         phone.waitFor("2 runs")
         fun drawn(text: String) = rule.onNode(hasText(text), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
