@@ -78,14 +78,13 @@ class AutomationTest : AppTest() {
     @Test
     fun aWorkflowsPageShowsItsRuns() {
         seedWorkflow()
-        val runs = "api.example/api/workflows/$workflowId/runs"
-        val failed = row("id" to "run-1", "status" to "failed", "started_at" to "2026-12-03T10:00:00Z")
-        store[runs] = JsonArray(listOf(failed))
+        // The run history is the workflow's workflow_runs rows, as the list counts them.
+        tables.rows("workflow_runs") += row("id" to "run-1", "workflow_id" to workflowId, "status" to "failed", "started_at" to "2026-12-03T10:00:00Z")
         open("/workflows/$workflowId")
         phone.waitFor("Stale deal nudge")
         phone.waitFor("Failed")
         phone.waitFor("1 run")
-        store[runs] = JsonArray(listOf(row("id" to "run-2", "status" to "completed", "started_at" to "2026-12-04T10:00:00Z"), failed))
+        tables.rows("workflow_runs") += row("id" to "run-2", "workflow_id" to workflowId, "status" to "completed", "started_at" to "2026-12-04T10:00:00Z")
         phone.swipe("Stale deal nudge", "down", 300f)
         phone.waitFor("2 runs")
         fun drawn(text: String) = rule.onNode(hasText(text), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
@@ -122,6 +121,21 @@ class AutomationTest : AppTest() {
         phone.back()
         phone.waitFor("Search workflows")
         phone.waitFor("On a schedule")
+    }
+
+    /** A deal stage trigger's To is the stage as a deal holds it (its value), and the builder reads it as a stage, not an id. */
+    @Test
+    fun aDealStageTriggersStageIsTheDealsStage() {
+        seedWorkflow()
+        open("/workflows/$workflowId/edit")
+        phone.tap("Tap to change")
+        phone.tap("Choose a trigger")
+        phone.tap("Deal stage changed")
+        phone.tap("Any", 2)
+        phone.tap("Won")
+        phone.tap("Save")
+        phone.waitFor("To Closed Won")
+        waitForStandIn { Tables.text((tables.byId("workflows", workflowId)!!["trigger_config"] as? JsonObject)?.get("to")) == "closed_won" }
     }
 
     /** An AI step's output keys typed as a person does, a comma then the next key, are saved as two keys. */
