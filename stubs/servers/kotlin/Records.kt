@@ -1,6 +1,6 @@
 // Stand-in for the product API's record paths (api.example), not the real server: the people and company lists
 // (/api/people|companies/page-data, status-counts, bulk), a person's experience and education (/api/experience,
-// /api/education: the person_experiences and person_education rows), a record's activity (/api/activities: its activity_logs rows), a person's numbers (/api/contacts/<id>/phones), the contact search, the workspace search (/api/search, tickets among its results)
+// /api/education: the person_experiences and person_education rows), a record's activity (/api/activities: its activity_logs rows), a person's numbers (/api/contacts/<id>/phones), the contact search, the workspace search (/api/search, tickets, tasks, doc pages, calendar events and mail threads among its results)
 // and the deal form's record options (/api/records/options) read and write the PostgREST stand-in's contacts and
 // companies rows, so what the app lists is what the tables hold. The option lists (record statuses after the built-in
 // ones, personas, departments, contact and company sources), the tags on records (entity_tags rows) and the custom
@@ -143,7 +143,8 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
         return json(200, buildJsonObject { put("ok", true); put("affected", hit) }.toString())
     }
 
-    /** The workspace search: people, companies and deals whose name (or email, domain) holds [q], and tickets whose subject does. */
+    /** The workspace search: people, companies and deals whose name (or email, domain) holds [q], tickets whose subject does,
+     *  and tasks, doc pages, calendar events and mail threads whose title (summary, subject) does. */
     private fun search(q: String, limit: Int): MockResponse {
         if (q.isBlank()) return json(200, """{"results":[]}""")
         val people = matching("contacts", q).map { p ->
@@ -166,7 +167,22 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
         val tickets = tables.rows("support_tickets").filter { Tables.text(it["subject"])?.lowercase()?.contains(q.trim().lowercase()) == true }.map { t ->
             buildJsonObject { put("type", "ticket"); put("id", t["id"]!!); put("title", t["subject"]!!); put("href", "/tickets/${Tables.text(t["id"])}") }
         }
-        return json(200, buildJsonObject { put("results", JsonArray((people + companies + deals + tickets).take(limit))) }.toString())
+        // Tasks, doc pages, calendar events and mail threads by their title (subject), each opening where the app shows it.
+        fun holds(v: JsonElement?) = Tables.text(v)?.lowercase()?.contains(q.trim().lowercase()) == true
+        fun listed(key: String, field: String? = null) =
+            ((if (field == null) store[key] else (store[key] as? JsonObject)?.get(field)) as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
+        fun hit(type: String, row: JsonObject, title: String, href: String) =
+            buildJsonObject { put("type", type); put("id", row["id"]!!); put("title", row[title]!!); put("href", href) }
+        val tasks = listed("api.example/api/tasks").filter { holds(it["title"]) }.map { hit("task", it, "title", "/tasks") }
+        val docs = tables.rows("docs").filter { Tables.text(it["deleted_at"]) == null && holds(it["title"]) }
+            .map { hit("doc", it, "title", "/docs/${Tables.text(it["id"])}") }
+        val meetings = listed("api.example/api/calendar/events").filter { holds(it["summary"]) }.map { e ->
+            val start = (e["start"] as? JsonObject)?.let { Tables.text(it["dateTime"]) ?: Tables.text(it["date"]) }
+            hit("meeting", e, "summary", "/calendar?event=${Tables.text(e["id"])}" + (start?.let { "&date=${it.take(10)}" } ?: ""))
+        }
+        val emails = listed("api.example/api/gmail/threads", "threads").filter { holds(it["subject"]) }
+            .map { hit("email", it, "subject", "/inbox?thread=${Tables.text(it["id"])}") }
+        return json(200, buildJsonObject { put("results", JsonArray((people + companies + deals + tickets + tasks + docs + meetings + emails).take(limit))) }.toString())
     }
 
     /** The option lists (statuses, personas, departments, sources) by path, each a table of its own. */

@@ -238,6 +238,20 @@ class StartTest : AppTest() {
         rule.mainClock.advanceTimeBy(300)
         phone.tap("Invoice shows the wrong amount")
         phone.waitFor("The January invoice bills 45 seats; we have 40.")
+        // A doc page and a mail thread are found by their title and subject, under their tabs.
+        phone.tap("Search")
+        phone.type("Search", "playbook")
+        rule.mainClock.advanceTimeBy(300)
+        phone.tap("Docs")
+        phone.tap("Sales playbook")
+        phone.waitFor("Discovery, demo, proposal.")
+        phone.back()
+        phone.tap("Search")
+        phone.type("Search", "renewal terms")
+        rule.mainClock.advanceTimeBy(300)
+        phone.tap("Emails")
+        phone.tap("Renewal terms for 2025")
+        phone.waitFor("Thanks Sam, can you send the updated pricing?")
     }
 
     @Test
