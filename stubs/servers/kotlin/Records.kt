@@ -22,7 +22,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
 
-class RecordsApi(private val tables: Tables, private val store: MutableMap<String, JsonElement>) {
+class RecordsApi(private val tables: Tables, private val store: MutableMap<String, JsonElement>, private val auth: AuthStandIn) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
     fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
@@ -32,7 +32,7 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
         val table = when (parts[0]) { "people" -> "contacts"; "companies" -> "companies"; else -> null }
         return synchronized(tables) {
             when {
-                method == "GET" && path == "/api/search" -> search(url.queryParameter("q").orEmpty(), url.queryParameter("limit")?.toIntOrNull() ?: 50)
+                method == "GET" && path == "/api/search" -> search(url.queryParameter("q").orEmpty(), url.queryParameter("limit")?.toIntOrNull() ?: 50, auth.userId(request))
                 // A person's experience and education, from the tables the app writes them to.
                 method == "GET" && (path == "/api/experience" || path == "/api/education") -> {
                     val rows = tables.rows(if (path == "/api/experience") "person_experiences" else "person_education")
@@ -144,8 +144,8 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
     }
 
     /** The workspace search: people, companies and deals whose name (or email, domain) holds [q], tickets whose subject does,
-     *  and tasks, doc pages, calendar events and mail threads whose title (summary, subject) does. */
-    private fun search(q: String, limit: Int): MockResponse {
+     *  and tasks, doc pages, the caller's calendar events and mail threads whose title (summary, subject) does. */
+    private fun search(q: String, limit: Int, caller: String?): MockResponse {
         if (q.isBlank()) return json(200, """{"results":[]}""")
         val people = matching("contacts", q).map { p ->
             val company = withCompany(p)["company"] as? JsonObject
@@ -176,7 +176,8 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
         val tasks = listed("api.example/api/tasks").filter { holds(it["title"]) }.map { hit("task", it, "title", "/tasks") }
         val docs = tables.rows("docs").filter { Tables.text(it["deleted_at"]) == null && holds(it["title"]) }
             .map { hit("doc", it, "title", "/docs/${Tables.text(it["id"])}") }
-        val meetings = listed("api.example/api/calendar/events").filter { holds(it["summary"]) }.map { e ->
+        // The caller's own events, as their calendar lists them (`owner_user_id` theirs, or a stored one of none).
+        val meetings = listed("api.example/api/calendar/events").filter { e -> holds(e["summary"]) && Tables.text(e["owner_user_id"]).let { it == null || it == caller } }.map { e ->
             val start = (e["start"] as? JsonObject)?.let { Tables.text(it["dateTime"]) ?: Tables.text(it["date"]) }
             hit("meeting", e, "summary", "/calendar?event=${Tables.text(e["id"])}" + (start?.let { "&date=${it.take(10)}" } ?: ""))
         }

@@ -65,7 +65,7 @@ object StandIns {
         val storage = Storage().apply { load(seedJson["storage"] as? JsonObject) }
         val resources = Resources(seedJson["resources"] as? JsonObject)
         val product = ProductApi(tables, storage, resources.store, auth)
-        val records = RecordsApi(tables, resources.store)
+        val records = RecordsApi(tables, resources.store, auth)
         val support = SupportApi(tables, auth, resources.store)
         val growth = GrowthApi(tables, auth)
         val insights = InsightsApi(tables, resources.store)

@@ -527,8 +527,8 @@ class DealsTasksTest : AppTest() {
         assertTrue(phone.texts().containsAll(listOf("Today", "Maya Chen", "Priya Raman")))
     }
 
-    @Test
-    fun creatingATaskPostsItForItsRecord() {
+    /** Opens New task on the tasks list with Priya Raman picked as its record. */
+    private fun newTaskForPriya() {
         open("/tasks")
         phone.waitFor("Maya Chen")
         phone.tap("New task")
@@ -536,6 +536,11 @@ class DealsTasksTest : AppTest() {
         // The picker's search resumes on the main looper: its clock moves while this waits.
         phone.waitUntil { "priya@bluefin.example" in phone.texts() }
         tapTop("Priya Raman")
+    }
+
+    @Test
+    fun creatingATaskPostsItForItsRecord() {
+        newTaskForPriya()
         // The switch's label turns it on, as its row is one control.
         phone.tap("Due date")
         tapTop("Save task")
@@ -551,12 +556,7 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun aRepeatingTaskMadeInTheNewTaskSheetShowsInTheList() {
-        open("/tasks")
-        phone.waitFor("Maya Chen")
-        phone.tap("New task")
-        phone.tap("None")
-        phone.waitUntil { "priya@bluefin.example" in phone.texts() }
-        tapTop("Priya Raman")
+        newTaskForPriya()
         phone.type("Details, talking points…", "Weekly pilot check-in")
         phone.tap("Repeat")
         tapTop("Save task")
