@@ -69,8 +69,16 @@ class SettingsTest : AppTest() {
         open("/settings")
         phone.waitFor("Search settings...")
         phone.waitFor("Website tracking")
+        phone.waitFor("Permissions")
         phone.tap("Team")
         phone.waitFor("Alex Kim")
+        // Alex, a member, is not offered the admin-only tabs.
+        runBlocking { rule.activity.signOut() }
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/settings")
+        phone.waitFor("Website tracking")
+        assertTrue(phone.texts().none { it == "Permissions" || it == "Billing" })
     }
 
     @Test

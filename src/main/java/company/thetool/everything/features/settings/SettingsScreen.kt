@@ -60,14 +60,14 @@ fun SettingsScreen() {
     // every recomposition.
     LaunchedEffect(Unit) { SettingsSession.load() }
 
-    // Tab groups, in display order.
+    // Tab groups, in display order; admin-only tabs are listed only for admins.
     val groups: List<List<SettingsTab>> = listOf(
         listOf(SettingsTab.Profile, SettingsTab.Security, SettingsTab.Notifications, SettingsTab.Tasks),
         listOf(SettingsTab.Workspace, SettingsTab.Team, SettingsTab.Permissions, SettingsTab.Billing),
         listOf(SettingsTab.Integrations, SettingsTab.Apps, SettingsTab.CustomDomains),
         listOf(SettingsTab.WebsiteChat, SettingsTab.Support, SettingsTab.Calls,
             SettingsTab.Enrichment, SettingsTab.WebsiteTracking, SettingsTab.Forms),
-    )
+    ).map { g -> g.filter { !it.adminOnly || SettingsSession.isAdmin } }
 
     SettingsPage(title = "Settings") {
         // Search field
