@@ -1,7 +1,7 @@
 // Stand-in for the third-party sites the phone reads as the person (not the real sites), their search: LinkedIn's
 // search graph (GET www.linkedin.com/voyager/api/graphql, result type PEOPLE or COMPANIES) answers the members and
 // companies the stand-in keeps (seed: `www.linkedin.com/_members`, `_companies`) whose name, headline or industry
-// holds every keyword, ten a page from `start`, with their total (a company's second line: industry · location · followers); Reddit's subreddit search
+// holds every keyword (a person's headline also a term of the title filter), ten a page from `start`, with their total (a company's second line: industry · location · followers); Reddit's subreddit search
 // (GET www.reddit.com/subreddits/search.json?q=&limit=) answers the subreddits kept at `www.reddit.com/_subreddits`
 // that match q, as Reddit's listing. LinkedIn's profile by urn (GET www.linkedin.com/voyager/api/graphql, `profileUrn:`)
 // answers the kept member whose slug is the fsd_profile id, with its `picture`; LinkedIn's messenger
@@ -42,7 +42,10 @@ class SitesStandIn(private val store: Map<String, JsonElement>) {
                 val words = Regex("keywords:([^,]*)").find(vars)?.groupValues?.get(1).orEmpty()
                     .replace("\"", "").split(Regex("\\s+|\\bAND\\b")).filter { it.isNotBlank() }
                 val start = Regex("start:(\\d+)").find(vars)?.groupValues?.get(1)?.toInt() ?: 0
-                val found = if (people) kept("www.linkedin.com/_members").filter { matches(it, words, "name", "headline") }
+                // A title filter (`(key:title,value:List(VP OR "Vice President"))`, the last clause) keeps people whose headline holds any of its terms.
+                val titles = Regex("\"([^\"]+)\"|[^\\s()\"]+").findAll(vars.substringAfter("(key:title,value:List(", "").substringBefore(",includeFiltersInResponse"))
+                    .map { it.groupValues[1].ifEmpty { it.value } }.filter { it != "OR" }.toList()
+                val found = if (people) kept("www.linkedin.com/_members").filter { matches(it, words, "name", "headline") && (titles.isEmpty() || titles.any { t -> matches(it, listOf(t), "headline") }) }
                 else kept("www.linkedin.com/_companies").filter { matches(it, words, "name", "industry") }
                 json(200, buildJsonObject {
                     putJsonObject("data") { putJsonObject("searchDashClustersByAll") { putJsonObject("paging") {

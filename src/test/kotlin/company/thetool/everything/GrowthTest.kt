@@ -446,6 +446,12 @@ class GrowthTest : AppTest() {
         assertTrue("/in/abe-bell" in shadowOf(rule.activity).peekNextStartedActivity()?.dataString.orEmpty())
         phone.browse()
         phone.waitFor("Abe Bell")
+        // Seniority VP narrows the same keywords to the four VPs.
+        phone.tap("Filters")
+        phone.tap("VP")
+        phone.tap("Search")
+        phone.waitUntil { phone.texts().containsAll(listOf("Ava Brooks", "Vic Wolfe")) }
+        assertEquals(listOf("Ava Brooks", "Hugo Ito", "Omar Park", "Vic Wolfe"), phone.texts().filter { it in setOf("Ava Brooks", "Ben Cole", "Hugo Ito", "Omar Park", "Vic Wolfe") })
     }
 
     @Test
