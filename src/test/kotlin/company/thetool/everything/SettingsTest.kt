@@ -79,6 +79,10 @@ class SettingsTest : AppTest() {
         phone.open("/settings")
         phone.waitFor("Website tracking")
         assertTrue(phone.texts().none { it == "Permissions" || it == "Billing" })
+        phone.tap("Team")
+        phone.waitFor("(you)")
+        // Signed out as the app does (the test's own sign-out leaves the settings session), so later tests read Sam again.
+        runBlocking { rule.activity.signOut() }
     }
 
     @Test
