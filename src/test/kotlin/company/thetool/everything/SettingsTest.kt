@@ -69,8 +69,20 @@ class SettingsTest : AppTest() {
         open("/settings")
         phone.waitFor("Search settings...")
         phone.waitFor("Website tracking")
+        phone.waitFor("Permissions")
         phone.tap("Team")
         phone.waitFor("Alex Kim")
+        // Alex, a member, is not offered the admin-only tabs.
+        runBlocking { rule.activity.signOut() }
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/settings")
+        phone.waitFor("Website tracking")
+        assertTrue(phone.texts().none { it == "Permissions" || it == "Billing" })
+        phone.tap("Team")
+        phone.waitFor("(you)")
+        // Signed out as the app does (the test's own sign-out leaves the settings session), so later tests read Sam again.
+        runBlocking { rule.activity.signOut() }
     }
 
     @Test
