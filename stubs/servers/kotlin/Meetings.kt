@@ -155,8 +155,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         val from = at("timeMin")
         val to = at("timeMax")
         val caller = auth.userId(request)
-        // The caller's own calendar: their events (by `owner_user_id`, or a stored one of none).
-        val kept = events().filter { e -> Tables.text(e["owner_user_id"]).let { it == null || it == caller } }.filter { e ->
+        val kept = events().filter { e -> onCalendarOf(e, caller) }.filter { e ->
             val start = time(e["start"])
             val end = time(e["end"]) ?: start
             // An event that doesn't say when it is stays listed; the calendar decides what to show.
@@ -241,3 +240,6 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         private const val TYPES = "api.example/api/recording-types"
     }
 }
+
+/** Whether [event] is on [caller]'s own calendar: theirs by `owner_user_id`, or a stored one of none. */
+internal fun onCalendarOf(event: JsonObject, caller: String?) = Tables.text(event["owner_user_id"]).let { it == null || it == caller }

@@ -176,8 +176,8 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
         val tasks = listed("api.example/api/tasks").filter { holds(it["title"]) }.map { hit("task", it, "title", "/tasks") }
         val docs = tables.rows("docs").filter { Tables.text(it["deleted_at"]) == null && holds(it["title"]) }
             .map { hit("doc", it, "title", "/docs/${Tables.text(it["id"])}") }
-        // The caller's own events, as their calendar lists them (`owner_user_id` theirs, or a stored one of none).
-        val meetings = listed("api.example/api/calendar/events").filter { e -> holds(e["summary"]) && Tables.text(e["owner_user_id"]).let { it == null || it == caller } }.map { e ->
+        // The caller's own events, as their calendar lists them.
+        val meetings = listed("api.example/api/calendar/events").filter { e -> holds(e["summary"]) && onCalendarOf(e, caller) }.map { e ->
             val start = (e["start"] as? JsonObject)?.let { Tables.text(it["dateTime"]) ?: Tables.text(it["date"]) }
             hit("meeting", e, "summary", "/calendar?event=${Tables.text(e["id"])}" + (start?.let { "&date=${it.take(10)}" } ?: ""))
         }
