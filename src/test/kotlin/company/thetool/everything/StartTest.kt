@@ -227,30 +227,24 @@ class StartTest : AppTest() {
     @Test
     fun aSearchRowOfALaterSectionOpensItsOwnRecord() {
         signIn()
-        phone.tap("Search")
-        phone.type("Search", "Northwind")
-        rule.mainClock.advanceTimeBy(300) // the search waits for typing to pause
-        phone.tap("Northwind annual renewal")
+        /** Searches [query] and opens [row], under [tab] when one is given. */
+        fun searchAndOpen(query: String, row: String, tab: String? = null) {
+            phone.tap("Search")
+            phone.type("Search", query)
+            rule.mainClock.advanceTimeBy(300) // the search waits for typing to pause
+            tab?.let { phone.tap(it) }
+            phone.tap(row)
+        }
+        searchAndOpen("Northwind", "Northwind annual renewal")
         phone.waitFor("MEDDPICC")
         // A ticket is found by its subject.
-        phone.tap("Search")
-        phone.type("Search", "wrong amount")
-        rule.mainClock.advanceTimeBy(300)
-        phone.tap("Invoice shows the wrong amount")
+        searchAndOpen("wrong amount", "Invoice shows the wrong amount")
         phone.waitFor("The January invoice bills 45 seats; we have 40.")
         // A doc page and a mail thread are found by their title and subject, under their tabs.
-        phone.tap("Search")
-        phone.type("Search", "playbook")
-        rule.mainClock.advanceTimeBy(300)
-        phone.tap("Docs")
-        phone.tap("Sales playbook")
+        searchAndOpen("playbook", "Sales playbook", "Docs")
         phone.waitFor("Discovery, demo, proposal.")
         phone.back()
-        phone.tap("Search")
-        phone.type("Search", "renewal terms")
-        rule.mainClock.advanceTimeBy(300)
-        phone.tap("Emails")
-        phone.tap("Renewal terms for 2025")
+        searchAndOpen("renewal terms", "Renewal terms for 2025", "Emails")
         phone.waitFor("Thanks Sam, can you send the updated pricing?")
     }
 
