@@ -173,6 +173,16 @@ class DealsTasksTest : AppTest() {
         assertNull(Tables.text(deal(northwind)?.get("start_date")))
         val texts = phone.texts()
         assertEquals("-", texts[texts.indexOf("Start date") + 1])
+        // Today picked in the picker is kept.
+        val today = java.time.LocalDate.now()
+        phone.open("/deals/$bluefin")
+        phone.tap("Edit")
+        phone.tap("Start Date")
+        phone.tap("Today, " + today.format(java.time.format.DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", java.util.Locale.US)))
+        phone.tap("Done")
+        tapTop("Save")
+        waitForStandIn { Tables.text(deal(bluefin)?.get("start_date")) == today.toString() }
+        phone.waitFor(today.format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy", java.util.Locale.US)))
     }
 
     @Test

@@ -47,7 +47,7 @@ fun DealFormSheet(
     val discountType = remember { state(editing?.discountType ?: "none") }
     val discountValue = remember { state(editing?.discountValue?.takeIf { it != 0.0 }?.let { plainNumber(it) }.orEmpty()) }
     val autoRenewal = remember { state(editing?.autoRenewal ?: false) }
-    val startDate = remember { state(DealFormat.day(editing?.startDate) ?: LocalDate.now()) }
+    val startDate = remember { state(DealFormat.day(editing?.startDate) ?: LocalDate.now().takeIf { editing == null }) }
     val closeDate = remember { state(DealFormat.day(editing?.expectedCloseDate)) }
     val people = remember { state(editing?.let { d -> DealsStore.contacts(d.id).map { DealPick(it.id, it.name, it.imageUrl) } }.orEmpty()) }
     val picking = remember { state<String?>(null) }
@@ -101,7 +101,7 @@ internal suspend fun save(
     description: MutableState<String>,
     stage: MutableState<String?>,
     currency: MutableState<String>,
-    startDate: MutableState<LocalDate>,
+    startDate: MutableState<LocalDate?>,
     closeDate: MutableState<LocalDate?>,
     priority: MutableState<String>,
     userCount: MutableState<String>,
@@ -131,8 +131,8 @@ internal suspend fun save(
         "amount" to if (keep) editing?.amount else amount.value.toDoubleOrNull()?.let { DealValue.tcv(it, months, cycle) },
         "currency" to currency.value,
         "priority" to priority.value,
-        // A deal edited without a start date keeps none unless another day is picked.
-        "start_date" to startDate.value.takeUnless { editing != null && editing.startDate == null && it == LocalDate.now() }?.toString(),
+        // A deal edited without a start date keeps none unless a day is picked.
+        "start_date" to startDate.value?.toString(),
         "expected_close_date" to closeDate.value?.toString(),
         "contract_length" to contractLength.value.toIntOrNull(),
         "contract_length_unit" to contractUnit.value,
@@ -167,7 +167,7 @@ internal fun SaveDealAction(
     name: MutableState<String>, error: MutableState<String?>, saving: MutableState<Boolean>,
     contractLength: MutableState<String>, contractUnit: MutableState<String>, amount: MutableState<String>,
     loadedRate: MutableState<String>, billingCycle: MutableState<String>, description: MutableState<String>,
-    stage: MutableState<String?>, currency: MutableState<String>, startDate: MutableState<LocalDate>,
+    stage: MutableState<String?>, currency: MutableState<String>, startDate: MutableState<LocalDate?>,
     closeDate: MutableState<LocalDate?>, priority: MutableState<String>, userCount: MutableState<String>,
     autoRenewal: MutableState<Boolean>, discountType: MutableState<String>, discountValue: MutableState<String>,
     notes: MutableState<String>, people: MutableState<List<DealPick>>, companies: MutableState<List<DealPick>>,
@@ -240,7 +240,7 @@ internal fun AmountFieldContent(oneTime: Boolean, amount: MutableState<String>):
 internal fun UserCountFieldContent(userCount: MutableState<String>): @Composable ColumnScope.() -> Unit = { UserCountField(userCount)() }
 internal fun ContractLengthFieldContent(contractLength: MutableState<String>): @Composable ColumnScope.() -> Unit = { ContractLengthField(contractLength)() }
 internal fun DiscountFieldContent(discountType: MutableState<String>, discountValue: MutableState<String>): @Composable ColumnScope.() -> Unit = { DealFormSheetDiscountValueField(discountType, discountValue)() }
-internal fun StartDateFieldContent(startDate: MutableState<LocalDate>): @Composable ColumnScope.() -> Unit = { DealFormSheetStartDatePicker(startDate)() }
+internal fun StartDateFieldContent(startDate: MutableState<LocalDate?>): @Composable ColumnScope.() -> Unit = { DealFormSheetStartDatePicker(startDate)() }
 internal fun DescriptionFieldContent(description: MutableState<String>): @Composable ColumnScope.() -> Unit = { DealFormSheetDescriptionField(description)() }
 internal fun NotesFieldContent(notes: MutableState<String>): @Composable ColumnScope.() -> Unit = { DealFormSheetNotesField(notes)() }
 

@@ -52,7 +52,7 @@ internal class DealFormSheetBody(
     private val discountType: MutableState<String>,
     private val discountValue: MutableState<String>,
     private val autoRenewal: MutableState<Boolean>,
-    private val startDate: MutableState<LocalDate>,
+    private val startDate: MutableState<LocalDate?>,
     private val closeDate: MutableState<LocalDate?>,
     private val people: MutableState<List<DealPick>>,
     private val picking: MutableState<String?>,

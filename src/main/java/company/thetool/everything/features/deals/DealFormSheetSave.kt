@@ -20,7 +20,7 @@ internal class DealFormSheetSave(
     private val description: MutableState<String>,
     private val stage: MutableState<String?>,
     private val currency: MutableState<String>,
-    private val startDate: MutableState<LocalDate>,
+    private val startDate: MutableState<LocalDate?>,
     private val closeDate: MutableState<LocalDate?>,
     private val priority: MutableState<String>,
     private val userCount: MutableState<String>,
