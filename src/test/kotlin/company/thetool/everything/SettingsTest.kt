@@ -721,11 +721,25 @@ class SettingsTest : AppTest() {
         phone.type("24", "48")
         phone.back()
         waitForStandIn { tables.rows("ticket_categories").any { Tables.text(it["name"]) == "Billing" && Tables.text(it["sla_hours"]) == "48" } }
-        // Bug's typed over and Bug removed at once: the row goes, and its save on leaving sends nothing.
+        // Outage is added with Bug's SLA; a name typed in Bug, with Billing above removed, stays on Bug's row and is saved on leaving.
+        phone.open("/settings?tab=support")
+        phone.tap("Add category")
+        phone.type("Category name", "Outage")
+        phone.type("SLA hrs", "8")
+        phone.tap("Add")
+        phone.waitFor("Remove Outage")
+        phone.type("Bug", "Software bug")
+        phone.tap("Remove Billing")
+        phone.waitGone("Remove Billing")
+        assertTrue("Software bug" in phone.texts())
+        phone.back()
+        waitForStandIn { tables.rows("ticket_categories").any { Tables.text(it["name"]) == "Software bug" } }
+        // Its SLA typed over and the row removed at once: the row goes, its save on leaving sends nothing, and Outage keeps its own.
         phone.open("/settings?tab=support")
         phone.type("8", "16")
-        phone.tap("Remove Bug")
-        waitForStandIn { tables.rows("ticket_categories").none { Tables.text(it["name"]) == "Bug" } }
+        phone.tap("Remove Software bug")
+        waitForStandIn { tables.rows("ticket_categories").none { Tables.text(it["name"]) == "Software bug" } }
+        phone.back()
         phone.sleep(1.0)
         assertTrue(log.none { it.startsWith("PATCH https://api.example/api/ticket-categories") && "16" in it })
     }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -33,19 +34,22 @@ class SupportSettingsSectionContent(
         SettingsBlock(8.dp) {
             categories.value.forEach { c ->
                 val id = c["id"].str
-                SupportCategoryRow(
-                    category = c,
-                    onChange = { updates ->
-                        scope.launch {
-                            patchCategory(id, updates, categories)
+                // Keyed on the id, so a row's typed text and its save on leaving stay with its category.
+                key(id) {
+                    SupportCategoryRow(
+                        category = c,
+                        onChange = { updates ->
+                            scope.launch {
+                                patchCategory(id, updates, categories)
+                            }
+                        },
+                        onRemove = {
+                            scope.launch {
+                                deleteCategory(id, categories)
+                            }
                         }
-                    },
-                    onRemove = {
-                        scope.launch {
-                            deleteCategory(id, categories)
-                        }
-                    }
-                )
+                    )
+                }
             }
 
             Box(
