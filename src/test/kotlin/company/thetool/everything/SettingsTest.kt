@@ -473,6 +473,17 @@ class SettingsTest : AppTest() {
         phone.waitUntil { "Left a voicemail" !in store["api.example/api/calling/dispositions"].toString() }
         phone.sleep(1.0)
         assertTrue(log.none { it.startsWith("PATCH https://api.example/api/calling/dispositions") && "\"Voicemail\"" in it })
+        // Typed in a row, then a row above it removed: the name stays on its own row and is saved on leaving.
+        put("/api/calling/dispositions", """{"dispositions":[{"id":"c","name":"Connected"},{"id":"v","name":"Left voicemail"},{"id":"g","name":"Gatekeeper"}]}""")
+        put("/api/calling/purposes", """{"purposes":[{"id":"d","name":"Discovery"},{"id":"r","name":"Renewal"},{"id":"u","name":"Upsell"}]}""")
+        phone.open("/settings?tab=calls")
+        phone.type("Left voicemail", "Voicemail left")
+        phone.tap("Remove Connected")
+        phone.type("Renewal", "Renewal call")
+        phone.tap("Remove Discovery")
+        phone.back()
+        phone.waitUntil { "Voicemail left" in store["api.example/api/calling/dispositions"].toString() }
+        phone.waitUntil { "Renewal call" in store["api.example/api/calling/purposes"].toString() }
     }
 
     @Test

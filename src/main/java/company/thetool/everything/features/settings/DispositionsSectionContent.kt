@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,7 +23,8 @@ internal fun ColumnScope.DispositionsSectionContent(
     outcomeMap: Map<String, String>,
     adding: MutableState<Boolean>,
 ) {
-    dispositions.forEach { sj ->
+    // Keyed on the id, so a row's typed name and its save on leaving stay with it when a row above goes.
+    for (sj in dispositions) key(sj.get("id").str) {
         val id = sj.get("id").str
         val name = sj.get("name").str
         val color = sj.get("color").str

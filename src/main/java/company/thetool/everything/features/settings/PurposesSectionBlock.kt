@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.Haptic
@@ -22,7 +23,8 @@ internal fun ColumnScope.PurposesSectionBlock(
     onChange: (List<SJ>) -> Unit,
     adding: MutableState<Boolean>,
 ) {
-    for (sj in purposes) {
+    // Keyed on the id, so a row's typed name and its save on leaving stay with it when a row above goes.
+    for (sj in purposes) key(sj["id"].str) {
         val id = sj["id"].str
         val name = sj["name"].str
         ListRow(
