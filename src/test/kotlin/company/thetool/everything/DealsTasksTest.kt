@@ -161,6 +161,8 @@ class DealsTasksTest : AppTest() {
 
     @Test
     fun editingADealSavesItsFields() {
+        // Jonas Weber is linked after the deals list was read (if it was).
+        synchronized(servers.running.tables) { servers.running.tables.rows("deal_contacts") += Json.parseToJsonElement("""{"id": "14000000-0000-4000-8000-000000000009", "deal_id": "$northwind", "contact_id": "0e000000-0000-4000-8000-000000000004"}""") as JsonObject }
         open("/deals/$northwind")
         phone.waitFor("PEOPLE & COMPANIES")
         phone.tap("Edit")
@@ -169,6 +171,8 @@ class DealsTasksTest : AppTest() {
         tapTop("Save")
         waitForStandIn { Tables.text(deal(northwind)?.get("name")) == "Signed: Northwind annual renewal" }
         phone.waitFor("Signed: Northwind annual renewal")
+        // Its people and company, the page's as listed in the sheet, stay linked.
+        assertTrue(phone.texts().containsAll(listOf("Maya Chen", "Liam Ortiz", "Jonas Weber", "Northwind Trading")))
         // The start date it never had stays empty.
         assertNull(Tables.text(deal(northwind)?.get("start_date")))
         val texts = phone.texts()

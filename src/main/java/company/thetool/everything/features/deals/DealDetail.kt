@@ -90,7 +90,8 @@ fun DealDetailScreen(id: String) {
         )
     }
     if (editing.value && deal != null) {
-        DealFormSheet(DealFormRequest.Edit(deal), deal.pipelineId, onDismiss = { editing.value = false }, onSaved = { saved ->
+        val links = model.data
+        DealFormSheet(DealFormRequest.Edit(deal, links?.contacts?.map { DealPick(it.id, it.name, it.imageUrl) }, links?.companies?.map { DealPick(it.id, it.name, it.logoUrl) }), deal.pipelineId, onDismiss = { editing.value = false }, onSaved = { saved ->
             DealsStore.saved(saved)
             scope.launch { model.load() }
         })

@@ -9,5 +9,6 @@ sealed interface DealFormRequest {
      * A null stage means the new deal has no preselected stage.
      */
     data class New(val stage: String?) : DealFormRequest
-    data class Edit(val deal: DealRecord) : DealFormRequest
+    /** [people] and [companies], when given, are the links the deal's page shows; otherwise the list's are used. */
+    data class Edit(val deal: DealRecord, val people: List<DealPick>? = null, val companies: List<DealPick>? = null) : DealFormRequest
 }

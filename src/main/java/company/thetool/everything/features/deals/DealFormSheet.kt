@@ -49,9 +49,9 @@ fun DealFormSheet(
     val autoRenewal = remember { state(editing?.autoRenewal ?: false) }
     val startDate = remember { state(DealFormat.day(editing?.startDate) ?: LocalDate.now().takeIf { editing == null }) }
     val closeDate = remember { state(DealFormat.day(editing?.expectedCloseDate)) }
-    val people = remember { state(editing?.let { d -> DealsStore.contacts(d.id).map { DealPick(it.id, it.name, it.imageUrl) } }.orEmpty()) }
+    val people = remember { state((request as? DealFormRequest.Edit)?.people ?: editing?.let { d -> DealsStore.contacts(d.id).map { DealPick(it.id, it.name, it.imageUrl) } }.orEmpty()) }
     val picking = remember { state<String?>(null) }
-    val companies = remember { state(editing?.let { d -> DealsStore.companies(d.id).map { DealPick(it.id, it.name, it.imageUrl) } }.orEmpty()) }
+    val companies = remember { state((request as? DealFormRequest.Edit)?.companies ?: editing?.let { d -> DealsStore.companies(d.id).map { DealPick(it.id, it.name, it.imageUrl) } }.orEmpty()) }
     val description = remember { state(editing?.description.orEmpty()) }
     val notes = remember { state(editing?.notes.orEmpty()) }
     val error = remember { state<String?>(null) }
