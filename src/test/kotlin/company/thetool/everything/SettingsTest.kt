@@ -767,7 +767,18 @@ class SettingsTest : AppTest() {
         phone.tap("Add channel")
         phone.type("Channel name (e.g. Billing)", "Billing")
         phone.tap("Create")
-        phone.waitUntil { "Billing" in store["api.example/api/website-chat/channels"].toString() }
+        fun channels() = store["api.example/api/website-chat/channels"].toString()
+        phone.waitUntil { "Billing" in channels() }
+        // The new channel opens with its details: its reply minutes, then its name, each typed and the page left at once, are kept.
+        phone.type("0", "15")
+        phone.open("/settings?tab=workspace")
+        waitForStandIn { "\"auto_reply_after_minutes\":15" in channels() }
+        phone.open("/settings?tab=website-chat")
+        phone.tap("Billing")
+        phone.type("Billing", "Billing team")
+        phone.open("/settings?tab=workspace")
+        waitForStandIn { "Billing team" in channels() }
+        phone.open("/settings?tab=website-chat")
         rule.onNode(hasText("Install snippet")).performScrollTo()
         phone.tap("Bottom right")
         phone.tap("Bottom left")

@@ -14,9 +14,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -184,6 +186,9 @@ internal fun BubbleIcon(name: String, exact: Boolean, size: Dp) {
 @Composable
 internal fun PillEditor(value: String, range: String, suffix: String, onChange: (String) -> Unit) {
     var draft by remember(value) { mutableStateOf(value) }
+    // Leaving the page while typing takes no focus away, so a changed draft is saved then too.
+    val latestSave = rememberUpdatedState { if (draft != value) onChange(draft) }
+    DisposableEffect(Unit) { onDispose { latestSave.value() } }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(
             Modifier.clip(capsule).background(SettingsTheme.control).padding(horizontal = 12.dp, vertical = 6.dp),

@@ -13,13 +13,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.ui.kit.Icon
 import kotlinx.coroutines.launch
 
 @Composable
 internal fun ChannelsSection(model: WCModel, connect: () -> Unit) {
-    // Saves and deletes run in this composition-bound scope, so they are cancelled if the section
-    // leaves composition mid-request.
+    // Deletes run in this composition-bound scope, so they are cancelled if the section leaves
+    // composition mid-request; saves run on the app's, so one made as the page is left still lands.
     val scope = rememberCoroutineScope()
     var adding by remember { mutableStateOf(false) }
     var expandedId by remember { mutableStateOf<String?>(null) }
@@ -41,7 +42,7 @@ internal fun ChannelsSection(model: WCModel, connect: () -> Unit) {
                     // back to null and collapses it.
                     ChannelRow(ch, model, expandedId == id, onToggle = { expandedId = if (expandedId == id) null else id },
                         onDelete = { deleting = id }, connect = connect,
-                        onPatch = { u -> scope.launch { saveChannelRouting(model, id, u) } })
+                        onPatch = { u -> AppSession.scope.launch { saveChannelRouting(model, id, u) } })
                 }
                 if (channels.isEmpty()) SettingsNote("No channels yet - add Sales and Support to get started.", 12)
             }

@@ -16,9 +16,11 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,6 +68,9 @@ internal fun ChannelRow(channel: SJ,
             if (t.isNotEmpty() && t != channel["name"].str) onPatch(mapOf("name" to t))
             editing = false
         }
+        // Leaving the page while typing takes no focus away, so the name is committed then too.
+        val latestCommit = rememberUpdatedState { commit() }
+        DisposableEffect(Unit) { onDispose { latestCommit.value() } }
 
         Row(Modifier.padding(8.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
