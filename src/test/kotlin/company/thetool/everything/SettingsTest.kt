@@ -523,6 +523,7 @@ class SettingsTest : AppTest() {
         phone.waitFor("Enriched 2")
         phone.waitFor("Verified 1")
         phone.type("∞", "25") // Alex Kim's weekly limit (the first row)
+        phone.tap("Member") // sorted the other way round, the typed limit stays on Alex's row
         phone.step("enter 25")
         waitForStandIn { tables.rows("enrichment_limits").any { Tables.text(it["user_id"]) == "0a1b2c3d-0000-4000-8000-000000000002" && Tables.text(it["weekly_limit"]) == "25" } }
         phone.open("/settings?tab=workspace")

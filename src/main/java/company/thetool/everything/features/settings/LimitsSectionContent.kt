@@ -16,6 +16,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -171,7 +172,8 @@ internal fun ColumnScope.LimitsSectionContent(
                         remember(onChange, members, scope, reload, m) {
                             { field: String, raw: String -> setLimit(onChange, members, scope, reload, m.id, field, raw) }
                         }
-                    LimitRow(m, onLocked, onLimit)
+                    // Keyed by member, so a typed limit stays on its member's row when the rows are sorted or filtered.
+                    key(m.id) { LimitRow(m, onLocked, onLimit) }
                 }
             }
         }
