@@ -534,6 +534,7 @@ class SettingsTest : AppTest() {
         phone.waitFor("Enriched 2")
         phone.waitFor("Verified 1")
         phone.type("∞", "25") // Alex Kim's weekly limit (the first row)
+        phone.tap("Member") // sorted the other way round, the typed limit stays on Alex's row
         phone.step("enter 25")
         waitForStandIn { tables.rows("enrichment_limits").any { Tables.text(it["user_id"]) == "0a1b2c3d-0000-4000-8000-000000000002" && Tables.text(it["weekly_limit"]) == "25" } }
         phone.open("/settings?tab=workspace")
@@ -792,7 +793,18 @@ class SettingsTest : AppTest() {
         phone.tap("Add channel")
         phone.type("Channel name (e.g. Billing)", "Billing")
         phone.tap("Create")
-        phone.waitUntil { "Billing" in store["api.example/api/website-chat/channels"].toString() }
+        fun channels() = store["api.example/api/website-chat/channels"].toString()
+        phone.waitUntil { "Billing" in channels() }
+        // The new channel opens with its details: its reply minutes, then its name, each typed and the page left at once, are kept.
+        phone.type("0", "15")
+        phone.open("/settings?tab=workspace")
+        waitForStandIn { "\"auto_reply_after_minutes\":15" in channels() }
+        phone.open("/settings?tab=website-chat")
+        phone.tap("Billing")
+        phone.type("Billing", "Billing team")
+        phone.open("/settings?tab=workspace")
+        waitForStandIn { "Billing team" in channels() }
+        phone.open("/settings?tab=website-chat")
         rule.onNode(hasText("Install snippet")).performScrollTo()
         phone.tap("Bottom right")
         phone.tap("Bottom left")
