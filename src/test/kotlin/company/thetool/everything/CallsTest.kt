@@ -98,6 +98,10 @@ class CallsTest : AppTest() {
         assertTrue(texts.toString(), texts.any { it.startsWith("Outbound") } && texts.any { it.startsWith("Inbound") })
         // Only the call with a recording has a play control.
         assertEquals(1, texts.count { it == "Play" })
+        // The search finds a number typed as the list writes it.
+        phone.type("Search calls...", PhoneFormat.display("+14155550199").takeLast(8))
+        phone.waitUntil { "Dana Lee" !in phone.texts() }
+        phone.waitFor(PhoneFormat.display("+14155550199"))
     }
 
     @Test

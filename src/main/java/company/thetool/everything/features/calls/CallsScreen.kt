@@ -120,11 +120,13 @@ private fun CallHistory(bottom: androidx.compose.ui.unit.Dp) {
 
     val dispositions = calls.value.mapNotNull { it.str("disposition") }.distinct()
     val term = search.value.trim().lowercase()
+    // A number typed as the app writes it ("(415) 555-0199") is matched by its digits.
+    val digits = term.filter(Char::isDigit).takeIf { term.none(Char::isLetter) }.orEmpty()
     val shown = calls.value.filter { c ->
         (direction.value == "all" || c.str("direction") == direction.value) &&
             (disposition.value == "all" || c.str("disposition") == disposition.value) &&
             (term.isEmpty() || listOfNotNull(c.str("contact_name"), c.str("to_number"), c.str("from_number"))
-                .any { it.lowercase().contains(term) })
+                .any { it.lowercase().contains(term) || (digits.isNotEmpty() && it.filter(Char::isDigit).contains(digits)) })
     }
     LazyColumn(
         Modifier.fillMaxSize(),
