@@ -853,6 +853,9 @@ class InboxTest : AppTest() {
         phone.type("Search people...", "Maya")
         within { phone.texts().none { it == "Jonas Weber" } }
         phone.waitFor("Maya Chen")
+        // A search that matches no one says so.
+        phone.type("Maya", "Mayq")
+        phone.waitFor("No conversations yet")
         phone.tap("Companies")
         phone.waitFor("Harbor Health")
         phone.waitFor("Bluefin Labs")

@@ -157,6 +157,8 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
             PullRefresh(onRefresh = { reload() }, modifier = Modifier.weight(1f)) {
             LazyColumn(state = listState, contentPadding = it) {
                 if (kind == DirectoryKind.People) {
+                    // Loaded with none (a search that matches no one): the first commit's empty note.
+                    if (people.value?.isEmpty() == true && failed.value == null) item("empty") { PeopleEmptyNote(failed) }
                     items(people.value ?: emptyList(), key = { it.id }) { p ->
                         val subtitle = when {
                             // Title takes precedence, then company name, then email.
@@ -172,6 +174,7 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
                     }
                 } else {
                     val rows = companies.value ?: emptyList()
+                    if (companies.value?.isEmpty() == true && failed.value == null) item("empty") { CompaniesEmptyNote(failed) }
                     items(rows.size, key = CompanyItemKey({ _, c -> c.id }, rows), contentType = CompanyItemType(rows)) { i ->
                         val c = rows[i]
                         EntityRow(c.name ?: "", c.domain ?: "", c.lastSnippet ?: "", c.lastChannel,
