@@ -924,6 +924,8 @@ class InboxTest : AppTest() {
         within { phone.texts().none { it == "No comments yet." } }
         phone.waitFor("Congrats on the launch")
         assertTrue(servers.running.resources.store["api.example/api/x/posts/1870000000000000001/replies"].toString().contains("Congrats on the launch"))
+        // The post in the feed counts it with its four.
+        phone.waitFor("5 comments")
     }
 
     @Test

@@ -317,6 +317,8 @@ fun SocialThreadContent(
                                     // first page reloaded to show the new comment. On failure the
                                     // typed text stays.
                                     loadComments(false)
+                                    // The feed's post then counts the new comment too.
+                                    model.load(force = true)
                                 }
                                 // Reset after both outcomes, so the composer never stays busy
                                 // after a failed post.
