@@ -853,6 +853,9 @@ class InboxTest : AppTest() {
         phone.type("Search people...", "Maya")
         within { phone.texts().none { it == "Jonas Weber" } }
         phone.waitFor("Maya Chen")
+        // A search that matches no one says so.
+        phone.type("Maya", "Mayq")
+        phone.waitFor("No conversations yet")
         phone.tap("Companies")
         phone.waitFor("Harbor Health")
         phone.waitFor("Bluefin Labs")
@@ -921,6 +924,8 @@ class InboxTest : AppTest() {
         within { phone.texts().none { it == "No comments yet." } }
         phone.waitFor("Congrats on the launch")
         assertTrue(servers.running.resources.store["api.example/api/x/posts/1870000000000000001/replies"].toString().contains("Congrats on the launch"))
+        // The post in the feed counts it with its four.
+        phone.waitFor("5 comments")
     }
 
     @Test
