@@ -1,7 +1,8 @@
 // Stand-in for the support parts of the product API (api.example), not the real server: tickets and their
 // stages, categories and SLA statuses, comments and attached assets of any record, custom field definitions and values,
 // partners, and invoice PDFs.
-// The workspace's support settings are its support_settings row, answered with the mailboxes the mail settings hold as connected.
+// The workspace's support settings are its support_settings row, answered with the mailboxes the mail settings hold as connected;
+// a new ticket without a category or assignee takes its default_category_id (and that category's SLA) and default_assignee_user_id.
 // Each works on the PostgREST stand-in's tables, so the app's direct table reads see these writes. Referral
 // traffic (clicks, sign-ups, intros) is not tracked here: those counts answer 0.
 package company.thetool.everything.standins
@@ -78,16 +79,21 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
                 if (Tables.text(body["subject"]).isNullOrBlank()) return json(400, """{"error":"Subject is required"}""")
                 val stages = tables.rows("ticket_stages").sortedBy { num(it["sort_order"]) }
                 val stage = Tables.text(body["stage"]) ?: Tables.text(stages.firstOrNull { Tables.text(it["is_terminal"]) != "true" }?.get("value")) ?: "new"
-                val sla = tables.byId("ticket_categories", Tables.text(body["category_id"]))
-                    ?.let { num(it["sla_hours"]) }?.takeIf { it > 0 }
                 val user = auth.userId(request)
+                val ws = tables.byId("profiles", user)?.get("workspace_id") ?: JsonNull
+                // Settings > Support's defaults give a new ticket the category and assignee it comes without.
+                val defaults = tables.rows("support_settings").firstOrNull { it["workspace_id"] == ws }
+                val category = Tables.text(body["category_id"]) ?: Tables.text(defaults?.get("default_category_id"))
+                val sla = tables.byId("ticket_categories", category)
+                    ?.let { num(it["sla_hours"]) }?.takeIf { it > 0 }
                 val row = JsonObject(
                     mapOf(
                         "id" to JsonPrimitive(UUID.randomUUID().toString()),
                         "ticket_number" to JsonPrimitive((rows.maxOfOrNull { num(it["ticket_number"]) } ?: 0.0).toInt() + 1),
                         "stage" to JsonPrimitive(stage), "priority" to JsonPrimitive("medium"), "source" to JsonPrimitive("manual"),
                         "sla_due_at" to (sla?.let { JsonPrimitive(Instant.now().plusSeconds((it * 3600).toLong()).toString()) } ?: JsonNull),
-                        "workspace_id" to (tables.byId("profiles", user)?.get("workspace_id") ?: JsonNull), "created_by" to (user?.let(::JsonPrimitive) ?: JsonNull),
+                        "category_id" to (category?.let(::JsonPrimitive) ?: JsonNull), "assignee_user_id" to (defaults?.get("default_assignee_user_id") ?: JsonNull),
+                        "workspace_id" to ws, "created_by" to (user?.let(::JsonPrimitive) ?: JsonNull),
                         "created_at" to now, "updated_at" to now, "last_activity_at" to now,
                     ) + body.filterValues { it !is JsonNull },
                 )

@@ -91,6 +91,9 @@ class SupportTest : AppTest() {
 
     @Test
     fun aNewTicketIsStoredAndOpened() {
+        // Settings > Support's defaults for new tickets: Bug (an 8-hour SLA) and Alex Kim.
+        servers.running.tables.rows("support_settings") += JsonObject(mapOf("workspace_id" to JsonPrimitive("0b000000-0000-4000-8000-000000000001"),
+            "default_category_id" to JsonPrimitive("23000000-0000-4000-8000-000000000002"), "default_assignee_user_id" to JsonPrimitive("0a1b2c3d-0000-4000-8000-000000000002")))
         open("/tickets")
         phone.waitFor("Invoice shows the wrong amount")
         phone.tap("New ticket")
@@ -101,6 +104,7 @@ class SupportTest : AppTest() {
         assertEquals("medium", Tables.text(created["priority"]))
         phone.waitFor("Details")
         assertTrue(phone.texts().contains("Login page is blank"))
+        phone.waitFor("Bug"); phone.waitFor("due in 8h"); phone.waitFor("Alex Kim")
     }
 
     @Test
