@@ -3,6 +3,7 @@
 // partners, and invoice PDFs.
 // The workspace's support settings are its support_settings row, answered with the mailboxes the mail settings hold as connected;
 // a new ticket without a category or assignee takes its default_category_id (and that category's SLA) and default_assignee_user_id.
+// A ticket's category changed sets its sla_due_at anew: its created_at plus the new category's sla_hours, none without.
 // Each works on the PostgREST stand-in's tables, so the app's direct table reads see these writes. Referral
 // traffic (clicks, sign-ups, intros) is not tracked here: those counts answer 0.
 package company.thetool.everything.standins
@@ -106,7 +107,11 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
                 val i = tables.indexById("support_tickets", id)
                 if (i < 0) return json(404, """{"error":"Ticket not found"}""")
                 val stageChanged = body["stage"] != null && Tables.text(body["stage"]) != Tables.text(rows[i]["stage"])
-                rows[i] = JsonObject(rows[i] + (body - "id") + mapOf("updated_at" to now, "last_activity_at" to now))
+                // A new category sets the SLA due: the ticket's creation plus that category's hours (none without).
+                val due = if (!body.containsKey("category_id") || Tables.text(body["category_id"]) == Tables.text(rows[i]["category_id"])) emptyMap()
+                    else mapOf("sla_due_at" to (tables.byId("ticket_categories", Tables.text(body["category_id"]))?.let { num(it["sla_hours"]) }?.takeIf { it > 0 }
+                        ?.let { JsonPrimitive(Instant.parse(Tables.text(rows[i]["created_at"])).plusSeconds((it * 3600).toLong()).toString()) } ?: JsonNull))
+                rows[i] = JsonObject(rows[i] + (body - "id") + due + mapOf("updated_at" to now, "last_activity_at" to now))
                 activity(rows[i], if (stageChanged) "status_changed" else "updated", auth.userId(request))
                 ok("ticket", ticket(rows[i]))
             }

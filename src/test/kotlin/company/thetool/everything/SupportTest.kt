@@ -105,6 +105,9 @@ class SupportTest : AppTest() {
         phone.waitFor("Details")
         assertTrue(phone.texts().contains("Login page is blank"))
         phone.waitFor("Bug"); phone.waitFor("due in 8h"); phone.waitFor("Alex Kim")
+        // Its category changed on its page: the SLA is the new category's.
+        phone.tap("Bug"); phone.tap("Billing · 24h")
+        phone.waitFor("due in 24h")
     }
 
     @Test
