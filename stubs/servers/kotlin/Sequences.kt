@@ -1,5 +1,5 @@
 // Stand-in for the sequence and workflow paths of the product API (api.example), not the real server, on the
-// PostgREST stand-in's tables: the sequences of the caller's workspace (`GET /api/sequences`), creating a sequence or workflow (a draft row in the signed-in user's workspace),
+// PostgREST stand-in's tables: the sequences of the caller's workspace (`GET /api/sequences`), creating a sequence or workflow (a draft row in the signed-in user's workspace, owned by them),
 // deleting one (a workflow keeps its row, marked deleted, so its run history stays), cloning a sequence with its
 // steps, a workflow's run history (its `workflow_runs` rows, newest first, which the Workflows list counts), a sequence's steps, the contacts the enroll picker offers (`contacts-search`, `q` matched in name or
 // email), enrolling contacts (a `sequence_enrollments` row each at the first step; one already enrolled is
@@ -67,7 +67,7 @@ class SequencesApi(private val tables: Tables, private val auth: AuthStandIn) {
         val row = if (table == "sequences") tables.insert("sequences", mapOf(
             "name" to JsonPrimitive("Untitled Sequence"), "description" to JsonNull, "status" to JsonPrimitive("draft"),
             "kind" to JsonPrimitive("contact_outreach"), "settings" to JsonObject(emptyMap()),
-            "user_id" to user, "created_by" to user, "workspace_id" to workspaceOf(Tables.text(user)),
+            "user_id" to user, "created_by" to user, "owner_id" to user, "workspace_id" to workspaceOf(Tables.text(user)),
         ) + body)
         else tables.insert("workflows", mapOf(
             "name" to JsonPrimitive("Untitled Workflow"), "status" to JsonPrimitive("draft"), "trigger_type" to JsonNull,

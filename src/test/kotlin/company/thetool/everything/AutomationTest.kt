@@ -363,6 +363,8 @@ class AutomationTest : AppTest() {
         phone.tap("Create")
         waitForStandIn { tables.rows("sequences").any { Tables.text(it["name"]) == "Renewal outreach" && Tables.text(it["workspace_id"]) == workspace } }
         phone.waitFor("Renewal outreach")
+        // Its creator is its owner in the builder.
+        phone.waitFor("Sam Rivera")
     }
 
     @Test
