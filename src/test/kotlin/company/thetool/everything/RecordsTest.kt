@@ -290,6 +290,21 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aLocationTypedAfterThePhoneAboveIsEmptiedIsSavedAsTheLocation() {
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("+1 206 555 0101")
+        phone.type("+1 206 555 0101", "")
+        // Location opened as the emptied phone's row goes, so the rows below it move up.
+        phone.tap("Seattle, WA", 2)
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["phone"]) } == null }
+        phone.type("Seattle, WA", "Portland, OR")
+        rule.onNode(hasSetTextAction() and hasText("Portland, OR")).performImeAction()
+        waitForStandIn { row("contacts", maya)?.let { Tables.text(it["location"]) } == "Portland, OR" }
+        assertEquals("VP Operations at Northwind Trading", Tables.text(row("contacts", maya)!!["headline"]))
+    }
+
+    @Test
     fun aCompanysIndustryTypedInPlaceAndLeftAtOnceIsSaved() {
         open("/companies")
         phone.tap("Harbor Health")

@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -452,7 +453,8 @@ fun RecordPropertiesTab(
     val scope = AppSession.scope
     val r = model.record ?: return
     Column {
-        rows.forEach { (key, value) ->
+        // Each row keyed by its property, so a field being typed in stays with its row when an emptied row above goes.
+        rows.forEach { (key, value) -> key(key) {
             val label = propertyKeys.firstOrNull { it.first == key }?.second ?: key
             RecordInfoRow(label) {
                 when (key) {
@@ -485,7 +487,7 @@ fun RecordPropertiesTab(
                     }
                 }
             }
-        }
+        } }
         if (hiddenCount > 0 || showHidden) Text(
             if (showHidden) "Hide empty fields" else "Show $hiddenCount empty fields", style = Type.chip,
             modifier = Modifier.tap { onShowHidden(!showHidden) }.padding(vertical = 8.dp),
