@@ -599,7 +599,8 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
             ?: METRICS.firstOrNull { it.first == key }?.let { (k, l, u) -> buildJsonObject { put("key", k); put("label", l); put("unit", u) } }
             ?: buildJsonObject { put("key", key); put("label", key.replace('_', ' ').replaceFirstChar { it.titlecase(Locale.US) }) }
         return buildJsonObject {
-            put("goal", goal); put("metric", metric)
+            // The goal as its row holds its metric (metric_key), though a bundle's goals are sent with it as metric.
+            put("goal", JsonObject(goal + ("metric_key" to JsonPrimitive(key)))); put("metric", metric)
             put("value", value); put("target", target)
             put("pct", if (target > 0) round2(100 * value / target) else 0.0)
         }

@@ -645,6 +645,12 @@ class InsightsTest : AppTest() {
         phone.type("Target for Deals created", "4")
         phone.tap("Save goals")
         phone.waitFor("1 of 4")
+        // One of the bundle's goals edited on its own keeps its metric and takes the new target.
+        phone.tap("Deals created")
+        phone.tap("Edit")
+        phone.type("4", "2")
+        phone.tap("Save goal")
+        phone.waitFor("1 of 2")
     }
 
     @Test
