@@ -972,11 +972,17 @@ class InsightsTest : AppTest() {
     @Test
     fun aGoalIsDeletedFromItsMenuOnceConfirmed() {
         put("/api/goals", """[{"id":"6a000000-0000-4000-8000-000000000001","name":"Close four","metric_key":"deals_won","period":"monthly",
-            "target":4,"scope":"user","scope_id":"0a1b2c3d-0000-4000-8000-000000000001"}]""")
+            "target":4,"scope":"user","scope_id":"0a1b2c3d-0000-4000-8000-000000000001"},
+            {"id":"6a000000-0000-4000-8000-000000000002","metric":"meetings_booked","period":"monthly","target":8,"scope":"user","scope_id":"0a1b2c3d-0000-4000-8000-000000000001"}]""")
         open("/goals")
         phone.tap("Close four")
         phone.tap("Delete")
         phone.waitFor("Delete goal “Close four”?")
+        phone.tap("Delete")
+        // A bundle's goal (no name of its own) is asked about by the name its card shows.
+        phone.tap("Meetings booked")
+        phone.tap("Delete")
+        phone.waitFor("Delete goal “Meetings booked”?")
         phone.tap("Delete")
         phone.waitUntil { (servers.running.resources.store["api.example/api/goals"] as JsonArray).isEmpty() }
         phone.waitFor("No goals here yet.")

@@ -44,7 +44,7 @@ internal fun goalsRowMenu(
       onClick = {
         menu.value = false
         onDelete.invoke(
-          "Delete goal “${item["goal"]["name"].str}”?" to listOf(item["goal"]["id"].str)
+          "Delete goal “${item["goal"]["name"].text ?: item["metric"]["label"].str}”?" to listOf(item["goal"]["id"].str)
         )
       }
     )
