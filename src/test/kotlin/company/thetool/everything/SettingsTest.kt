@@ -1196,11 +1196,13 @@ class SettingsTest : AppTest() {
         phone.waitFor("Active")
         phone.tap("New password")
         phone.type("e.g. Office wifi", "Office wifi")
+        phone.type("e.g. Banking", "Network")
         phone.type("Enter or generate", "hunter2hunter2")
         phone.tap("Save password")
         phone.waitFor("Password saved")
-        // Listed from vault_items as its creator's, whose reveal shows the stored password.
+        // Listed from vault_items as its creator's, with its tag, and its reveal shows the stored password.
         phone.tap("Office wifi")
+        phone.waitFor("Network")
         assertTrue(tables.rows("vault_items").any { Tables.text(it["label"]) == "Office wifi" && Tables.text(it["created_by"]) == sam })
         phone.tap("Reveal")
         phone.waitFor("hunter2hunter2")

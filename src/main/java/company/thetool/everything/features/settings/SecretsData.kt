@@ -24,7 +24,7 @@ internal suspend fun fetchVaultItems(): SJ =
     SettingsDB.json(
         Db.from("vault_items")
             .select(
-                "id, label, username, url, notes, scope, contact_ids, company_ids, " +
+                "id, label, username, url, notes, tag, scope, contact_ids, company_ids, " +
                     "allowed_user_ids, created_by, created_at, updated_at"
             )
             .order("updated_at", false)

@@ -36,6 +36,7 @@ internal suspend fun loadSecretsData(): SecretsData = coroutineScope {
             username = o["username"].text,
             url = o["url"].text,
             notes = o["notes"].text,
+            tag = o["tag"].text,
             scope = if (o["scope"].string == "external") "external" else "internal",
             contactIds = ids("contact_ids"),
             companyIds = ids("company_ids"),

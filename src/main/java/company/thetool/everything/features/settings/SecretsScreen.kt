@@ -107,7 +107,7 @@ private fun PasswordSheet(item: VaultItem?, data: SecretsData, onDismiss: () -> 
     val context = LocalContext.current
     fun <T> state(v: T) = mutableStateOf(v)
     val label = remember(item) { state(item?.label ?: "") }
-    val tag = remember(item) { state("") }
+    val tag = remember(item) { state(item?.tag ?: "") }
     val username = remember(item) { state(item?.username ?: "") }
     val showPassword = remember(item) { state(false) }
     val password = remember(item) { state("") }

@@ -10,6 +10,7 @@ internal class VaultItem(
     val username: String?,
     val url: String?,
     val notes: String?,
+    val tag: String?,
     val scope: String,
     val contactIds: List<String>,
     val companyIds: List<String>,
