@@ -1,5 +1,5 @@
 // Stand-in for the product API's AI paths (api.example), not the real agent: no model runs here. A chat message
-// becomes a claude_chats/claude_runs row on the profile's preferred_agent and one plain assistant reply event in the PostgREST stand-in (a message
+// becomes a claude_chats row of the caller's and a claude_runs row on the profile's preferred_agent and one plain assistant reply event in the PostgREST stand-in (a message
 // into a kept chat stamps that chat's last activity; the run keeps its attachmentPaths; a call-list
 // question a pending claude_runs row, left for the user's computer to run); a brief is
 // never written by a model: POST /api/home/brief answers the brief already stored at that path, and a forced
@@ -32,7 +32,7 @@ class AgentStandIn(
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
     fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? =
         when ("${request.method} $path") {
-            "POST /api/claude/chats/send" -> synchronized(tables) { send(body, Tables.text(tables.byId("profiles", auth.userId(request))?.get("preferred_agent")) ?: "claude") }
+            "POST /api/claude/chats/send" -> synchronized(tables) { send(body, Tables.text(tables.byId("profiles", auth.userId(request))?.get("preferred_agent")) ?: "claude", auth.userId(request)) }
             // The call-list agent's question is queued as a pending run for the user's computer to pick up.
             "POST /api/calling/list-assistant" -> synchronized(tables) {
                 val runId = UUID.randomUUID().toString()
@@ -191,8 +191,8 @@ class AgentStandIn(
         }.toString())
     }
 
-    /** The message's chat and run take [agent], the one the user runs on (the profile's preferred_agent). */
-    private fun send(body: JsonObject, agent: String): MockResponse {
+    /** The message's chat and run take [agent], the one the user runs on (the profile's preferred_agent); a new chat is [user]'s. */
+    private fun send(body: JsonObject, agent: String, user: String?): MockResponse {
         val message = Tables.text(body["message"]) ?: return json(400, """{"error":"message is required"}""")
         val now = Instant.now().toString()
         val chatId = Tables.text(body["chatId"])?.also { id ->
@@ -202,7 +202,7 @@ class AgentStandIn(
             if (i >= 0) chats[i] = JsonObject(chats[i] + mapOf("updated_at" to JsonPrimitive(now), "last_activity_at" to JsonPrimitive(now)))
         } ?: UUID.randomUUID().toString().also { id ->
             tables.rows("claude_chats") += buildJsonObject {
-                put("id", id); put("title", message.take(60)); put("agent", agent)
+                put("id", id); put("title", message.take(60)); put("agent", agent); put("user_id", user)
                 put("created_at", now); put("updated_at", now); put("last_activity_at", now)
             }
         }

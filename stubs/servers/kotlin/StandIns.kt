@@ -108,7 +108,7 @@ object StandIns {
                     when {
                         host == "auth-backend.example" -> when {
                             path.startsWith("/auth/v1/") -> auth.handle(request, path.removePrefix("/auth/v1"))
-                            path.startsWith("/rest/v1/") -> synchronized(tables) { tables.handle(request, path.removePrefix("/rest/v1")) }
+                            path.startsWith("/rest/v1/") -> synchronized(tables) { tables.handle(request, path.removePrefix("/rest/v1"), auth.userId(request)) }
                             path.startsWith("/realtime/v1/websocket") -> realtime.upgrade()
                             path.startsWith("/storage/v1/") -> storage.handle(request, path.removePrefix("/storage/v1"))
                             path.startsWith("/object/") -> storage.handle(request, path)

@@ -94,15 +94,15 @@ class Tables(schema: String) {
 
     private class NoRelation(message: String) : Exception(message)
 
-    fun handle(request: RecordedRequest, path: String): MockResponse = try {
-        serve(request, path)
+    fun handle(request: RecordedRequest, path: String, caller: String? = null): MockResponse = try {
+        serve(request, path, caller)
     } catch (e: NoRelation) {
         error(400, "PGRST200", e.message!!)
     } catch (e: IllegalArgumentException) {
         error(400, "PGRST100", e.message ?: "bad request")
     }
 
-    private fun serve(request: RecordedRequest, path: String): MockResponse {
+    private fun serve(request: RecordedRequest, path: String, caller: String?): MockResponse {
         val url = request.requestUrl!!
         val method = request.method!!
         val prefer = request.getHeader("Prefer").orEmpty()
@@ -122,7 +122,7 @@ class Tables(schema: String) {
         }
         val list = rows(table)
         return when (method) {
-            "GET", "HEAD" -> read(if (table == "profiles") list.map(::withWorkspaceName) else list, table, url, request, prefer, single)
+            "GET", "HEAD" -> read(if (table == "profiles") list.map(::withWorkspaceName) else readable(table, list, caller), table, url, request, prefer, single)
             "POST" -> {
                 val items = when (body) { is JsonArray -> body.map { it.jsonObject }; is JsonObject -> listOf(body); else -> emptyList() }
                 val conflict = url.queryParameter("on_conflict")?.split(',')?.map { it.trim() } ?: listOf("id")
@@ -168,6 +168,11 @@ class Tables(schema: String) {
             else -> error(405, "PGRST117", "Unsupported HTTP method: $method")
         }
     }
+
+    /** The rows [caller] may read, as the database's row-level security lets them: an agent chat is its user's (one
+     *  stored with none, anyone's). */
+    private fun readable(table: String, list: List<JsonObject>, caller: String?) =
+        if (table != "claude_chats") list else list.filter { text(it["user_id"]).let { u -> u == null || u == caller } }
 
     /** A profile read as the app reads it: with its workspace's `name` as `workspace_name`. */
     private fun withWorkspaceName(p: JsonObject): JsonObject =

@@ -245,6 +245,16 @@ class InsightsTest : AppTest() {
         phone.waitFor("And the one after?")
         phone.tap("History")
         phone.waitUntil { phone.texts().let { it.indexOf("Renewals this quarter") in 0 until it.indexOf("Which deals close this month?") } }
+        // Another user's history lists none of Sam's chats.
+        phone.tap("Close")
+        phone.tap("Account menu")
+        phone.tap("Sign out")
+        signIn("alex@everything.example", "everything-demo")
+        phone.waitFor("Account menu")
+        phone.open("/agent")
+        phone.tap("History")
+        phone.waitFor("Renewals this quarter")
+        assertTrue(phone.texts().none { it == "Which deals close this month?" })
     }
 
     @Test
