@@ -252,6 +252,13 @@ class InsightsTest : AppTest() {
         signIn("alex@everything.example", "everything-demo")
         phone.waitFor("Account menu")
         phone.open("/agent")
+        // Alex's message starts a chat of his own, not one in Sam's last open chat.
+        phone.type("Message Agent", "Which deals are mine?")
+        phone.tap("Send")
+        phone.waitFor(AgentStandIn.REPLY)
+        val run = servers.running.tables.rows("claude_runs").single { Tables.text(it["user_message"]) == "Which deals are mine?" }
+        val chat = servers.running.tables.byId("claude_chats", Tables.text(run["chat_id"]))!!
+        assertEquals(servers.running.auth.users.getValue("alex@everything.example").id, Tables.text(chat["user_id"]))
         phone.tap("History")
         phone.waitFor("Renewals this quarter")
         assertTrue(phone.texts().none { it == "Which deals close this month?" })

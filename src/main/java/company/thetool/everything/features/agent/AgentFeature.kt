@@ -1,5 +1,6 @@
 package company.thetool.everything.features.agent
 
+import company.thetool.everything.EverythingApp
 import company.thetool.everything.nav.Feature
 import company.thetool.everything.nav.Href
 import company.thetool.everything.nav.Screen
@@ -18,10 +19,11 @@ object AgentFeature : Feature() {
         } else null
 
     /**
-     * Sign-out also retires the docked run and its live channel.
+     * Sign-out also retires the docked run and its live channel, and forgets the last open chat.
      */
     override fun onSignedOut() {
         AgentDock.release()
         AgentUI.clearAll()
+        EverythingApp.prefs.edit().remove(AgentChatStore.LAST_CHAT_KEY).apply()
     }
 }
