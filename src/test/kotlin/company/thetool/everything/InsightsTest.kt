@@ -245,6 +245,23 @@ class InsightsTest : AppTest() {
         phone.waitFor("And the one after?")
         phone.tap("History")
         phone.waitUntil { phone.texts().let { it.indexOf("Renewals this quarter") in 0 until it.indexOf("Which deals close this month?") } }
+        // Another user's history lists none of Sam's chats.
+        phone.tap("Close")
+        phone.tap("Account menu")
+        phone.tap("Sign out")
+        signIn("alex@everything.example", "everything-demo")
+        phone.waitFor("Account menu")
+        phone.open("/agent")
+        // Alex's message starts a chat of his own, not one in Sam's last open chat.
+        phone.type("Message Agent", "Which deals are mine?")
+        phone.tap("Send")
+        phone.waitFor(AgentStandIn.REPLY)
+        val run = servers.running.tables.rows("claude_runs").single { Tables.text(it["user_message"]) == "Which deals are mine?" }
+        val chat = servers.running.tables.byId("claude_chats", Tables.text(run["chat_id"]))!!
+        assertEquals(servers.running.auth.users.getValue("alex@everything.example").id, Tables.text(chat["user_id"]))
+        phone.tap("History")
+        phone.waitFor("Renewals this quarter")
+        assertTrue(phone.texts().none { it == "Which deals close this month?" })
     }
 
     @Test
