@@ -8,7 +8,8 @@
 // rows (an approval makes the requester a member);
 // permissions are the permission_profiles, permission_grants and permission_overrides rows and each member's
 // permission_profile_id (owners and admins only). Teams are the workspace's teams rows with their team_members. Notification preferences, website chat's settings and channels,
-// and the forms defaults are kept where the screens read them back: a write answers the whole of what is kept.
+// the forms defaults and LinkedIn's automation settings (a PUT merges its fields) are kept where the screens read them back: a
+// write answers the whole of what is kept.
 // A workspace's logo and its entities' logos are the uploaded images kept in storage, answered as {url}; the
 // workspace's own is set on its workspaces row. An installed app's webhooks are kept in its `webhooks` list of the apps
 // the store holds at /api/messaging/apps (create, change, delete), so the apps list answers them; a first-party app
@@ -109,6 +110,12 @@ class SettingsApi(
                 p.size == 2 && p[0] == "stripe" -> connection("stripe", p[1], method, body)
                 p.size == 3 && p[0] == "finance" && p[1] == "mercury" -> connection("finance/mercury", p[2], method, body)
                 p.size == 3 && p[0] == "messaging" && p[1] == "apps" && method == "PATCH" -> identify(p[2], body)
+                p == listOf("linkedin", "automation", "settings") && method == "PUT" -> {
+                    // LinkedIn's automation settings: a PUT merges the fields it sends into those kept and answers them all.
+                    val key = "api.example/api/linkedin/automation/settings"
+                    store[key] = JsonObject((store[key] as? JsonObject).orEmpty() + body)
+                    json(200, store[key].toString())
+                }
                 p == listOf("forms", "defaults") && (method == "GET" || method == "PATCH") -> {
                     // The defaults a new form starts with, answered as {defaults}; a PATCH merges its fields in.
                     val key = "api.example/api/forms/defaults"

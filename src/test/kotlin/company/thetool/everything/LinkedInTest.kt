@@ -349,6 +349,21 @@ class LinkedInTest : AppTest() {
     }
 
     @Test
+    fun bothActiveHoursPickedAreThereOnReopening() {
+        open("/settings?tab=integrations")
+        phone.tap("LinkedIn")
+        phone.tap("09:00")
+        phone.tap("08:00")
+        phone.tap("18:00")
+        phone.tap("20:00")
+        waitForStandIn { "active_hours_end" in servers.running.resources.store["api.example/api/linkedin/automation/settings"].toString() }
+        phone.back()
+        phone.tap("LinkedIn")
+        phone.waitFor("20:00")
+        phone.waitFor("08:00")
+    }
+
+    @Test
     fun theSyncRateReadsWholeSyncsAnHourAndADay() {
         open("/settings?tab=integrations")
         phone.tap("LinkedIn")
