@@ -1,6 +1,7 @@
 // Stand-in for the growth parts of the product API (api.example), not the real server: plans with their
 // stages, steps, tasks and portal tokens, plan templates, forms, the job board's jobs, linked people and
-// resumes, short links, frameworks, a product feature's deletion (with its links), and the ICP company profiles and personas. Each works on the PostgREST
+// resumes, short links, frameworks, a product feature's deletion (with its links), and the ICP company profiles and personas
+// (a profile's match count: the companies whose industry and employee count meet the criteria it sets). Each works on the PostgREST
 // stand-in's tables, so the app's direct table reads see these writes. A template's stages and tasks are
 // copied into a plan made from it. Link clicks are not tracked: a link's stats answer zeros.
 package company.thetool.everything.standins
@@ -162,7 +163,16 @@ class GrowthApi(private val tables: Tables, private val auth: AuthStandIn) {
         val (table, plural, singular) = when (p.getOrNull(0)) {
             "companies" -> Triple("icp_company_profiles", "profiles", "profile")
             "personas" -> Triple("icp_persona_profiles", "personas", "persona")
-            "match-counts" -> return if (method == "GET") json(200, """{"counts":{}}""") else null
+            "match-counts" -> return if (method != "GET") null else ok("counts", JsonObject(tables.rows("icp_company_profiles").associate { icp ->
+                // A company matches when each set criterion holds: its industry is listed, its employee count within the size range.
+                val industries = (icp["industries"] as? kotlinx.serialization.json.JsonArray).orEmpty().mapNotNull { Tables.text(it)?.lowercase() }
+                val (lo, hi) = Tables.text(icp["company_size_min"])?.toDoubleOrNull() to Tables.text(icp["company_size_max"])?.toDoubleOrNull()
+                Tables.text(icp["id"])!! to JsonPrimitive(tables.rows("companies").count { c ->
+                    val size = Tables.text(c["employee_count"])?.toDoubleOrNull()
+                    (industries.isEmpty() || Tables.text(c["industry"])?.lowercase() in industries) &&
+                        (lo == null || size != null && size >= lo) && (hi == null || size != null && size <= hi)
+                })
+            }))
             "seed" -> {
                 if (method != "POST") return null
                 // Example rows, only into empty lists.

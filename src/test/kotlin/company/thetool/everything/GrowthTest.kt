@@ -627,6 +627,18 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aCompanyProfilesMatchesCountTheSeededCompaniesItsCriteriaFit() {
+        open("/targeting")
+        phone.waitUntil { "1" in phone.texts() }   // Northwind Trading: Wholesale, 240 staff
+        phone.tap("Mid-market wholesale")
+        replace("200", "40")
+        phone.type("Add and press return", "Software")
+        phone.press("Software", "Enter")
+        phone.tap("Save")
+        phone.waitUntil { "2" in phone.texts() }   // and Bluefin Labs: Software, 45 staff
+    }
+
+    @Test
     fun aPersonasGoalAndTierArePickedAndStored() {
         open("/targeting")
         phone.tap("Personas")
