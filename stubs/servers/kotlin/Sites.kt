@@ -7,7 +7,9 @@
 // answers the kept member whose slug is the fsd_profile id, with its `picture`; LinkedIn's messenger
 // (GET .../voyagerMessagingGraphQL/graphql) answers the mailbox's conversations kept at `www.linkedin.com/_conversations`
 // (each `id`, the member slug it is `with`, `read`, its `messages`: `from` a slug or "me", `text`, `at`), each with its
-// latest message, or one conversation's messages. An answer stored at the path itself wins.
+// latest message, or one conversation's messages. An answer stored at the path itself wins. A post created on LinkedIn
+// (POST .../graphql, queryId voyagerContentcreationDashShares) is kept at `www.linkedin.com/_posts` with its share and
+// activity urns and link, which it answers as LinkedIn does; nothing is posted to LinkedIn.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -21,10 +23,12 @@ import kotlinx.serialization.json.putJsonObject
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 
-class SitesStandIn(private val store: Map<String, JsonElement>) {
+class SitesStandIn(private val store: MutableMap<String, JsonElement>) {
 
     fun handle(request: RecordedRequest, host: String, path: String): MockResponse? {
         val url = request.requestUrl!!
+        if (request.method == "POST" && host == "www.linkedin.com" && path == "/voyager/api/graphql" &&
+            url.queryParameter("queryId").orEmpty().startsWith("voyagerContentcreationDashShares.")) return share(request)
         if (request.method != "GET" || store["$host$path"] != null) return null
         fun kept(key: String) = (store[key] as? JsonArray).orEmpty().map { it as JsonObject }
         fun matches(row: JsonObject, words: List<String>, vararg fields: String) =
@@ -128,5 +132,23 @@ class SitesStandIn(private val store: Map<String, JsonElement>) {
             }
             else -> null
         }
+    }
+
+    /** The post (the mutation's `variables.post`) kept under the next number, answered with its share urn, activity urn and link. */
+    private fun share(request: RecordedRequest): MockResponse = synchronized(store) {
+        val post = (body(request)["variables"] as? JsonObject)?.get("post") as? JsonObject ?: JsonObject(emptyMap())
+        val kept = (store["www.linkedin.com/_posts"] as? JsonArray).orEmpty()
+        val n = 7_000_000_000_000_000_001L + kept.size
+        val link = "https://www.linkedin.com/feed/update/urn:li:activity:$n/"
+        store["www.linkedin.com/_posts"] = JsonArray(kept + JsonObject(post + buildJsonObject {
+            put("share_urn", "urn:li:share:$n"); put("activity_urn", "urn:li:activity:$n"); put("url", link)
+        }))
+        json(200, buildJsonObject {
+            putJsonObject("data") { putJsonObject("data") { putJsonObject("createContentcreationDashShares") { put("resourceKey", "urn:li:share:$n") } } }
+            putJsonArray("included") { addJsonObject {
+                putJsonObject("status") { putJsonObject("lifecycleState") { put("*PublishedState", "urn:li:activity:$n") } }
+                putJsonObject("socialContent") { put("shareUrl", link) }
+            } }
+        }.toString())
     }
 }

@@ -1049,6 +1049,19 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aPostWrittenForLinkedInIsPostedNow() {
+        // What LinkedIn's sign-in page leaves once the person has signed in there.
+        CookieManager.getInstance().setCookie("https://www.linkedin.com", "li_at=AQEDAT-session; Path=/")
+        LinkedInCookies.captureFromWebView()
+        open("/social?tab=posts")
+        phone.type("Write a post...", "Renewals start on day one.")
+        phone.tap("Post now")
+        phone.waitFor("Posted")
+        phone.waitFor("Published · LinkedIn")
+        assertTrue(servers.running.resources.store["api.example/api/social/posts"].toString().contains("urn:li:activity:"))
+    }
+
+    @Test
     fun aDraftIsListedInItsAuthorsPostsOnly() {
         open("/social?tab=posts")
         phone.type("Write a post...", "Renewals start on day one.")
