@@ -62,6 +62,7 @@ object StandIns {
         val realtime = RealtimeStandIn(tables)
         tables.listeners += realtime::publish
         val auth = AuthStandIn(tables, seedJson)
+        tables.uid = auth::userId
         val storage = Storage().apply { load(seedJson["storage"] as? JsonObject) }
         val resources = Resources(seedJson["resources"] as? JsonObject)
         val product = ProductApi(tables, storage, resources.store, auth)

@@ -1,5 +1,6 @@
 // Stand-in for PostgREST (/rest/v1): an in-memory table store answering the PostgREST wire format the app's
-// Db emits. Relations for embedding come from standins/schema.txt.
+// Db emits. Relations for embedding come from standins/schema.txt. A deal created or changed leaves an activity_logs
+// row by the caller, as the database's trigger does.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.Json
@@ -87,8 +88,17 @@ class Tables(schema: String) {
         seed?.forEach { (table, list) -> rows(table).addAll((list as JsonArray).map { it.jsonObject }) }
     }
 
-    private fun changed(table: String, type: String, new: JsonObject?, old: JsonObject?) =
+    /** Who sent a request (the database's auth.uid()); the runner sets it. */
+    var uid: (RecordedRequest) -> String? = { null }
+    private var caller: String? = null
+
+    private fun changed(table: String, type: String, new: JsonObject?, old: JsonObject?) {
+        // The database's trigger on deals: a deal created, or a field of it changed (not only its board place), is logged as its activity, by its caller.
+        if (table == "deals" && new != null && (old == null || new.any { (k, v) -> k !in setOf("updated_at", "sort_order") && old[k] != v })) rows("activity_logs") += JsonObject(mapOf(
+            "id" to JsonPrimitive(UUID.randomUUID().toString()), "entity_type" to JsonPrimitive("deal"), "entity_id" to new["id"]!!, "actor_id" to JsonPrimitive(caller),
+            "action" to JsonPrimitive(if (old == null) "record_created" else "field_updated"), "created_at" to JsonPrimitive(Instant.now().toString())))
         listeners.forEach { it(table, type, new, old) }
+    }
 
     // ---- HTTP ----
 
@@ -105,6 +115,7 @@ class Tables(schema: String) {
     private fun serve(request: RecordedRequest, path: String): MockResponse {
         val url = request.requestUrl!!
         val method = request.method!!
+        caller = uid(request)
         val prefer = request.getHeader("Prefer").orEmpty()
         val single = request.getHeader("Accept").orEmpty().contains("vnd.pgrst.object")
         val table = path.trim('/')

@@ -157,6 +157,16 @@ class DealsTasksTest : AppTest() {
         // The pipeline report adds it at the $12,000 ARR the list shows: $150.0K and $12.0K.
         phone.open("/reports?tab=pipeline")
         phone.waitFor("\$162.0K")
+        // Edited on its page, its Activity tab (read anew) lists its creation and the change.
+        phone.open("/deals/${Tables.text(row["id"])}")
+        rule.onAllNodes(hasText("Medium") and hasClickAction()).onFirst().performClick()
+        tapTop("High")
+        waitForStandIn { Tables.text(created()?.get("priority")) == "high" }
+        phone.open("/deals")
+        phone.tap("Contoso expansion")
+        phone.tap("Activity")
+        phone.waitFor("Field updated · less than a minute ago")
+        assertTrue("Record created · less than a minute ago" in phone.texts())
     }
 
     @Test
