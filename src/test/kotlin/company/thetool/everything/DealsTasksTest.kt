@@ -157,7 +157,7 @@ class DealsTasksTest : AppTest() {
         // The pipeline report adds it at the $12,000 ARR the list shows: $150.0K and $12.0K.
         phone.open("/reports?tab=pipeline")
         phone.waitFor("\$162.0K")
-        // Edited on its page, its Activity tab (read anew) lists its creation and the change.
+        // Edited on its page, its Activity tab (read anew) lists its creation and the change, each by who did it.
         phone.open("/deals/${Tables.text(row["id"])}")
         rule.onAllNodes(hasText("Medium") and hasClickAction()).onFirst().performClick()
         tapTop("High")
@@ -165,8 +165,8 @@ class DealsTasksTest : AppTest() {
         phone.open("/deals")
         phone.tap("Contoso expansion")
         phone.tap("Activity")
-        phone.waitFor("Field updated · less than a minute ago")
-        assertTrue("Record created · less than a minute ago" in phone.texts())
+        phone.waitFor("Field updated · Sam Rivera · less than a minute ago")
+        assertTrue("Record created · Sam Rivera · less than a minute ago" in phone.texts())
     }
 
     @Test

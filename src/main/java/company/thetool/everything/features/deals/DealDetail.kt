@@ -259,7 +259,7 @@ internal fun DealTabContent(model: DealDetailModel, tab: String) {
             if (logs.isEmpty()) Text("No activity yet", style = Type.secondary)
             logs.forEach { log ->
                 Text(
-                    "${DealActivityLabels.label(log.text("action") ?: log.text("event_type") ?: "")} · ${DealFormat.relative(log.text("created_at"))}",
+                    "${DealActivityLabels.label(log.text("action") ?: log.text("event_type") ?: "")}${log.text("_actor_name")?.let { " · $it" }.orEmpty()} · ${DealFormat.relative(log.text("created_at"))}",
                     style = Type.sans(13.sp, color = Palette.ink),
                     modifier = Modifier.padding(vertical = 3.dp),
                 )
