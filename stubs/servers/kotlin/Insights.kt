@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`), goal attainment and the metrics goals can track (the goal bundles' among them)
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`), a saved report's widgets each with its figures (`/api/reports/custom/<id>/widgets`), goal attainment and the metrics goals can track (the goal bundles' among them)
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
@@ -40,6 +40,8 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         val p = path.trimEnd('/')
         // The saved reports (kept by the resource store as a list) in the envelope the app reads.
         if (p == "/api/reports/custom" && store["api.example$p"] !is JsonObject) return json(200, buildJsonObject { put("reports", JsonArray(listAt(p))) }.toString())
+        // A saved report's widgets, each with its data as the app draws it (widgetData).
+        if (Regex("/api/reports/custom/[^/]+/widgets").matches(p)) return synchronized(tables) { json(200, JsonArray(listAt(p).map { JsonObject(it + ("data" to widgetData(it))) }).toString()) }
         if (store.containsKey("api.example$p")) return null
         val url = request.requestUrl!!
         return synchronized(tables) {
@@ -564,6 +566,22 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
             put("total", total)
             put("exact", !currency && total == records.size.toDouble())
         }.toString())
+    }
+
+    /** A widget's figures over its range, in the chart data the app draws: each metric's label, unit and value for the
+     *  workspace; null for a breakdown or a scope of one person (not computed here). */
+    private fun widgetData(w: JsonObject): JsonElement {
+        val c = w["config"] as? JsonObject ?: return JsonNull
+        if (Tables.text(c["breakdown"]) != "none" || Tables.text((c["scope"] as? JsonObject)?.get("type")) !in setOf(null, "workspace")) return JsonNull
+        val range = Tables.text(c["range"]) ?: "30d"
+        val series = (c["metrics"] as? JsonArray).orEmpty().mapNotNull { Tables.text((it as? JsonObject)?.get("key") ?: it) }.map { key ->
+            val (_, label, unit) = METRICS.firstOrNull { it.first == key } ?: Triple(key, key, "count")
+            buildJsonObject { put("key", key); put("label", label); put("unit", unit); put("total", metricValue(key, window(range), null)) }
+        }
+        return buildJsonObject {
+            put("series", JsonArray(series)); put("unit", series.firstOrNull()?.get("unit") ?: JsonNull); put("total", series.firstOrNull()?.get("total") ?: JsonNull)
+            put("target", c["target"] ?: JsonNull); put("range", buildJsonObject { put("label", PERIODS[range] ?: range) })
+        }
     }
 
     // ── Goals ──
