@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`), a saved report's widgets each with its figures (`/api/reports/custom/<id>/widgets`), goal attainment and the metrics goals can track (the goal bundles' among them)
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`; goals: each goal's current and target under its name, as the Goals tab draws figures), a saved report's widgets each with its figures (`/api/reports/custom/<id>/widgets`), goal attainment and the metrics goals can track (the goal bundles' among them)
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
@@ -56,12 +56,16 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 p == "/api/reports/timing" -> timing(url)
                 p == "/api/reports/channels" -> channelsReport(url)
                 // The goals that badge a report's figures, each with its metric's value over the report's period.
+                // The Goals tab draws each goal's figures under its name (else its metric's label): current and target.
                 p == "/api/reports/goals" -> json(200, buildJsonObject {
-                    put("goals", JsonArray(listAt("/api/goals").map { g ->
+                    val goals = listAt("/api/goals").map { g ->
                         val key = Tables.text(g["metric_key"] ?: g["metric"]).orEmpty()
                         val user = Tables.text(g["scope_id"]).takeIf { Tables.text(g["scope"]) == "user" }
                         JsonObject(g + mapOf("metric_key" to JsonPrimitive(key), "current" to JsonPrimitive(metricValue(key, window(url.queryParameter("period")), user))))
-                    }))
+                    }
+                    put("goals", JsonArray(goals))
+                    goals.forEach { g -> put(Tables.text(g["name"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == Tables.text(g["metric_key"]) }?.second ?: "Goal",
+                        buildJsonObject { put("current", g["current"]!!); put("target", g["target"] ?: JsonNull) }) }
                 }.toString())
                 p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
                     buildJsonObject { put("key", key); put("label", label); put("category", "sales"); put("unit", unit) }

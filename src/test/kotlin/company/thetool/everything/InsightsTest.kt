@@ -991,6 +991,15 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun theGoalsReportShowsEachGoalAgainstItsTarget() {
+        put("/api/goals", """[{"id":"g-pipe","name":"Fill the pipeline","metric_key":"pipeline_value","target":200000,"scope":"workspace"}]""")
+        open("/reports?tab=goals")
+        phone.waitFor("Fill the pipeline")
+        // The seed's open deals: 48,000 + 12,000 + 90,000.
+        assertEquals(listOf("CURRENT", "150,000", "TARGET", "200,000"), phone.texts().dropWhile { it != "Fill the pipeline" }.drop(1).take(4))
+    }
+
+    @Test
     fun theOverviewInboxCardShowsTheChannelChosen() {
         val linkedIn = (servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)
             .map { it.jsonObject }.filter { Tables.text(it["channel"]) == "linkedin" }
