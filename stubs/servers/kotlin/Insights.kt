@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`; goals: each goal's current and target under its name, as the Goals tab draws figures), a saved report's widgets each with its figures (`/api/reports/custom/<id>/widgets`), goal attainment and the metrics goals can track (the goal bundles' among them)
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`; goals: each goal's current and target under its name, as the Goals tab draws figures), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range, under its title, else the metric's label), goal attainment and the metrics goals can track (the goal bundles' among them)
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
@@ -40,9 +40,19 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         val p = path.trimEnd('/')
         // The saved reports (kept by the resource store as a list) in the envelope the app reads.
         if (p == "/api/reports/custom" && store["api.example$p"] !is JsonObject) return json(200, buildJsonObject { put("reports", JsonArray(listAt(p))) }.toString())
-        // A saved report's widgets, each with its data as the app draws it (widgetData).
-        if (Regex("/api/reports/custom/[^/]+/widgets").matches(p)) return synchronized(tables) { json(200, JsonArray(listAt(p).map { JsonObject(it + ("data" to widgetData(it))) }).toString()) }
         if (store.containsKey("api.example$p")) return null
+        // A saved report (an item of the list) with its figures: each of its widgets without a breakdown gives each metric's value
+        // over the widget's range (a person's scope: theirs), keyed by the widget's title, else the metric's label.
+        listAt("/api/reports/custom").firstOrNull { "/api/reports/custom/" + Tables.text(it["id"]) == p }?.let { r -> return synchronized(tables) {
+            json(200, JsonObject(r + listAt("$p/widgets").filter { Tables.text((it["config"] as? JsonObject)?.get("breakdown")) == "none" }.flatMap { w ->
+                val c = w["config"] as JsonObject
+                val scope = c["scope"] as? JsonObject
+                (c["metrics"] as? JsonArray).orEmpty().mapNotNull { Tables.text((it as? JsonObject)?.get("key") ?: it) }.map { key ->
+                    (Tables.text(w["title"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == key }?.second ?: key) to
+                        JsonPrimitive(metricValue(key, window(Tables.text(c["range"])), Tables.text(scope?.get("id")).takeIf { Tables.text(scope?.get("type")) == "user" }))
+                }
+            }).toString())
+        } }
         val url = request.requestUrl!!
         return synchronized(tables) {
             when {
@@ -570,22 +580,6 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
             put("total", total)
             put("exact", !currency && total == records.size.toDouble())
         }.toString())
-    }
-
-    /** A widget's figures over its range, in the chart data the app draws: each metric's label, unit and value for the
-     *  workspace; null for a breakdown or a scope of one person (not computed here). */
-    private fun widgetData(w: JsonObject): JsonElement {
-        val c = w["config"] as? JsonObject ?: return JsonNull
-        if (Tables.text(c["breakdown"]) != "none" || Tables.text((c["scope"] as? JsonObject)?.get("type")) !in setOf(null, "workspace")) return JsonNull
-        val range = Tables.text(c["range"]) ?: "30d"
-        val series = (c["metrics"] as? JsonArray).orEmpty().mapNotNull { Tables.text((it as? JsonObject)?.get("key") ?: it) }.map { key ->
-            val (_, label, unit) = METRICS.firstOrNull { it.first == key } ?: Triple(key, key, "count")
-            buildJsonObject { put("key", key); put("label", label); put("unit", unit); put("total", metricValue(key, window(range), null)) }
-        }
-        return buildJsonObject {
-            put("series", JsonArray(series)); put("unit", series.firstOrNull()?.get("unit") ?: JsonNull); put("total", series.firstOrNull()?.get("total") ?: JsonNull)
-            put("target", c["target"] ?: JsonNull); put("range", buildJsonObject { put("label", PERIODS[range] ?: range) })
-        }
     }
 
     // ── Goals ──

@@ -956,9 +956,11 @@ class InsightsTest : AppTest() {
         phone.tap("Pipeline value")
         phone.type("Leave blank to name it after the metric", "Deals this month")
         phone.tap("Add widget")
-        // The seed's open deals: 48,000 + 12,000 + 90,000.
-        phone.waitFor("Pipeline value · Last 30 days")
-        phone.waitFor("$150.0K")
+        phone.waitFor("Number · Last 30 days · pipeline_value")
+        // Refreshed, the report's figures: the seed's open deals (48,000 + 12,000 + 90,000) under the widget's title.
+        phone.swipe("Deals this month", "down", 300f)
+        phone.waitFor("DEALS THIS MONTH")
+        assertEquals("150,000", phone.texts().dropWhile { it != "DEALS THIS MONTH" }[1])
         val widgets = { (servers.running.resources.store["api.example/api/reports/custom/$report/widgets"] as JsonArray).map { it.jsonObject } }
         val widget = widgets().single()
         assertEquals("number", Tables.text(widget["viz"]))

@@ -133,7 +133,7 @@ private fun ReportJsonTab(tab: String, ctx: ReportContext, model: ReportsModel) 
     }
 }
 
-/** A saved report's widget: its title (a tap opens its menu: edit, duplicate, delete), then its data drawn, else its chart type, range and metrics. */
+/** A saved report's widget: its title (a tap opens its menu: edit, duplicate, delete), chart type, range and metrics. */
 @Composable
 private fun ReportWidgetCard(widget: J, onEdit: () -> Unit, onDuplicate: () -> Unit, onDelete: () -> Unit) {
     val config = WidgetSpec.Config.from(widget["config"])
@@ -145,7 +145,6 @@ private fun ReportWidgetCard(widget: J, onEdit: () -> Unit, onDuplicate: () -> U
             item("Delete widget", icon = Icon.trash, destructive = true) { onDelete() }
         }
         if (widget["viz"].text == "text") InsightNote(config.text.orEmpty())
-        else if (!widget["data"].isNull) InsightWidgetChart(widget["data"], widget["viz"].str)
         else InsightNote(listOfNotNull(viz?.label, ReportPeriod.label(config.range), config.metrics.joinToString(", ").ifEmpty { null }).joinToString(" · "))
     }
 }
