@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`), goal attainment and the metrics goals can track (the goal bundles' among them)
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`; goals: each goal's current and target under its name, as the Goals tab draws figures), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range, under its title, else the metric's label), goal attainment and the metrics goals can track (the goal bundles' among them)
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
@@ -41,6 +41,18 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         // The saved reports (kept by the resource store as a list) in the envelope the app reads.
         if (p == "/api/reports/custom" && store["api.example$p"] !is JsonObject) return json(200, buildJsonObject { put("reports", JsonArray(listAt(p))) }.toString())
         if (store.containsKey("api.example$p")) return null
+        // A saved report (an item of the list) with its figures: each of its widgets without a breakdown gives each metric's value
+        // over the widget's range (a person's scope: theirs), keyed by the widget's title, else the metric's label.
+        listAt("/api/reports/custom").firstOrNull { "/api/reports/custom/" + Tables.text(it["id"]) == p }?.let { r -> return synchronized(tables) {
+            json(200, JsonObject(r + listAt("$p/widgets").filter { Tables.text((it["config"] as? JsonObject)?.get("breakdown")) == "none" }.flatMap { w ->
+                val c = w["config"] as JsonObject
+                val scope = c["scope"] as? JsonObject
+                (c["metrics"] as? JsonArray).orEmpty().mapNotNull { Tables.text((it as? JsonObject)?.get("key") ?: it) }.map { key ->
+                    (Tables.text(w["title"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == key }?.second ?: key) to
+                        JsonPrimitive(metricValue(key, window(Tables.text(c["range"])), Tables.text(scope?.get("id")).takeIf { Tables.text(scope?.get("type")) == "user" }))
+                }
+            }).toString())
+        } }
         val url = request.requestUrl!!
         return synchronized(tables) {
             when {
@@ -54,12 +66,16 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 p == "/api/reports/timing" -> timing(url)
                 p == "/api/reports/channels" -> channelsReport(url)
                 // The goals that badge a report's figures, each with its metric's value over the report's period.
+                // The Goals tab draws each goal's figures under its name (else its metric's label): current and target.
                 p == "/api/reports/goals" -> json(200, buildJsonObject {
-                    put("goals", JsonArray(listAt("/api/goals").map { g ->
+                    val goals = listAt("/api/goals").map { g ->
                         val key = Tables.text(g["metric_key"] ?: g["metric"]).orEmpty()
                         val user = Tables.text(g["scope_id"]).takeIf { Tables.text(g["scope"]) == "user" }
                         JsonObject(g + mapOf("metric_key" to JsonPrimitive(key), "current" to JsonPrimitive(metricValue(key, window(url.queryParameter("period")), user))))
-                    }))
+                    }
+                    put("goals", JsonArray(goals))
+                    goals.forEach { g -> put(Tables.text(g["name"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == Tables.text(g["metric_key"]) }?.second ?: "Goal",
+                        buildJsonObject { put("current", g["current"]!!); put("target", g["target"] ?: JsonNull) }) }
                 }.toString())
                 p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
                     buildJsonObject { put("key", key); put("label", label); put("category", "sales"); put("unit", unit) }

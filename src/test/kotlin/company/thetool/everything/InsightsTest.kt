@@ -970,14 +970,18 @@ class InsightsTest : AppTest() {
         phone.tap("Report")
         phone.tap("Add widget")
         phone.tap("Pick a metric")
-        phone.tap("Deals won")
+        phone.tap("Pipeline value")
         phone.type("Leave blank to name it after the metric", "Deals this month")
         phone.tap("Add widget")
-        phone.waitFor("Number · Last 30 days · deals_won")
+        phone.waitFor("Number · Last 30 days · pipeline_value")
+        // Refreshed, the report's figures: the seed's open deals (48,000 + 12,000 + 90,000) under the widget's title.
+        phone.swipe("Deals this month", "down", 300f)
+        phone.waitFor("DEALS THIS MONTH")
+        assertEquals("150,000", phone.texts().dropWhile { it != "DEALS THIS MONTH" }[1])
         val widgets = { (servers.running.resources.store["api.example/api/reports/custom/$report/widgets"] as JsonArray).map { it.jsonObject } }
         val widget = widgets().single()
         assertEquals("number", Tables.text(widget["viz"]))
-        assertEquals("deals_won", Tables.text(widget["config"]!!.jsonObject["metrics"]!!.jsonArray.single().jsonObject["key"]))
+        assertEquals("pipeline_value", Tables.text(widget["config"]!!.jsonObject["metrics"]!!.jsonArray.single().jsonObject["key"]))
         phone.tap("Deals this month")
         phone.tap("Duplicate widget")
         phone.waitFor("Deals this month (copy)")
@@ -1003,6 +1007,15 @@ class InsightsTest : AppTest() {
         phone.tap("Delete")
         phone.waitUntil { (servers.running.resources.store["api.example/api/goals"] as JsonArray).isEmpty() }
         phone.waitFor("No goals here yet.")
+    }
+
+    @Test
+    fun theGoalsReportShowsEachGoalAgainstItsTarget() {
+        put("/api/goals", """[{"id":"g-pipe","name":"Fill the pipeline","metric_key":"pipeline_value","target":200000,"scope":"workspace"}]""")
+        open("/reports?tab=goals")
+        phone.waitFor("Fill the pipeline")
+        // The seed's open deals: 48,000 + 12,000 + 90,000.
+        assertEquals(listOf("CURRENT", "150,000", "TARGET", "200,000"), phone.texts().dropWhile { it != "Fill the pipeline" }.drop(1).take(4))
     }
 
     @Test
