@@ -21,7 +21,7 @@
 // A provider's connection (/api/native/oauth-ticket) opens a plain sign-in page that connects the asking user's address
 // there and returns to the app. Enrichment usage is counted from the lookups and verifications each member asks for,
 // against the limits kept for them.
-// Stripe's and Mercury's connections are kept as their statuses (a key connects; Mercury's settings, such as its category
+// Stripe's and Mercury's connections are kept as their statuses (a key connects; Stripe's counts the workspace's Stripe rows; Mercury's settings, such as its category
 // source, and Stripe's real-time sync webhook are kept on them); an installed app's bot name and interactivity URL are
 // kept on its install.
 // Pre-recorded messages are kept as {recordings}, their audio in storage; one of each kind is active. A computer's
@@ -107,7 +107,7 @@ class SettingsApi(
                 // The integrations list's roll-up: which of the connections kept here are on.
                 p == listOf("integrations", "status") && method == "GET" -> json(200, JsonObject(mapOf("connected" to JsonObject(
                     mapOf("stripe" to "stripe", "mercury" to "finance/mercury").mapValues { JsonPrimitive("api.example/api/${it.value}/status" in store) }))).toString())
-                p.size == 2 && p[0] == "stripe" -> connection("stripe", p[1], method, body)
+                p.size == 2 && p[0] == "stripe" -> connection("stripe", p[1], method, body, workspaceOf(auth.userId(request)))
                 p.size == 3 && p[0] == "finance" && p[1] == "mercury" -> connection("finance/mercury", p[2], method, body)
                 p.size == 3 && p[0] == "messaging" && p[1] == "apps" && method == "PATCH" -> identify(p[2], body)
                 p == listOf("linkedin", "automation", "settings") && method == "PUT" -> {
@@ -277,10 +277,10 @@ class SettingsApi(
     }
 
     /** Stripe's or Mercury's connection, kept as the status its panel reads (/api/stripe/status, /api/finance/mercury/status):
-     *  a connect with a key makes it, a disconnect drops it, Mercury's settings merge into it, and Stripe's webhook set-up
+     *  a connect with a key makes it (Stripe's status counts the caller's workspace's Stripe subscriptions, payments and invoices), a disconnect drops it, Mercury's settings merge into it, and Stripe's webhook set-up
      *  gives it the webhook's URL (a second set-up answers alreadyExists). Nothing is asked of Stripe or Mercury; with no
      *  connection, or on any other path (a sync, a payment), they answer as the unpaid stand-in does. */
-    private fun connection(base: String, action: String, method: String, body: JsonObject): MockResponse? {
+    private fun connection(base: String, action: String, method: String, body: JsonObject, ws: String? = null): MockResponse? {
         val key = "api.example/api/$base/status"
         val kept = store[key] as? JsonObject
         return when {
@@ -290,6 +290,14 @@ class SettingsApi(
                 json(200, """{"ok":true}""")
             }
             kept == null -> null
+            action == "status" && method == "GET" && base == "stripe" -> {
+                // Stripe's counts are the workspace's synced rows: its companies' subscriptions, payments and invoices.
+                val companies = tables.rows("companies").filter { Tables.text(it["workspace_id"]) == ws }.map { Tables.text(it["id"]) }.toSet()
+                val counts = listOf("subscriptions", "payments", "invoices").associateWith { t ->
+                    JsonPrimitive(tables.rows("stripe_$t").count { Tables.text(it["company_id"]) in companies })
+                }
+                json(200, JsonObject(kept + counts).toString())
+            }
             action == "status" && method == "GET" -> json(200, kept.toString())
             action == "disconnect" && method == "POST" -> { store.remove(key); json(200, """{"ok":true}""") }
             base != "stripe" && action == "settings" && method in setOf("PATCH", "POST") ->

@@ -1047,6 +1047,9 @@ class SettingsTest : AppTest() {
         phone.tap("Connect Stripe")
         phone.type("API key", "rk_live_acme")
         phone.tap("Connect with this key")
+        // The workspace's Stripe rows (Northwind's and Bluefin's subscriptions, Northwind's payments) are counted.
+        phone.waitFor("2 subscriptions")
+        phone.waitFor("2 payments")
         phone.tap("Enable real-time sync")
         phone.waitFor("Real-time sync enabled")
         phone.waitFor("Real-time sync is on")
