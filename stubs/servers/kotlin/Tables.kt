@@ -1,6 +1,6 @@
 // Stand-in for PostgREST (/rest/v1): an in-memory table store answering the PostgREST wire format the app's
 // Db emits. Relations for embedding come from standins/schema.txt. A deal created or changed leaves an activity_logs
-// row by the caller, as the database's trigger does.
+// row by the caller, as the database's trigger does. A vault item is read by its creator and its allowed users only.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.Json
@@ -180,9 +180,13 @@ class Tables(schema: String) {
     }
 
     /** The rows [caller] may read, as the database's row-level security lets them: an agent chat is its user's (one
-     *  stored with none, anyone's). */
-    private fun readable(table: String, list: List<JsonObject>, caller: String?) =
-        if (table != "claude_chats") list else list.filter { text(it["user_id"]).let { u -> u == null || u == caller } }
+     *  stored with none, anyone's); a vault item is its creator's and its allowed users' (none allowed, everyone's). */
+    private fun readable(table: String, list: List<JsonObject>, caller: String?) = when (table) {
+        "claude_chats" -> list.filter { text(it["user_id"]).let { u -> u == null || u == caller } }
+        "vault_items" -> list.filter { row -> (row["allowed_user_ids"] as? JsonArray).let { a ->
+            a.isNullOrEmpty() || text(row["created_by"]) == caller || a.any { text(it) == caller } } }
+        else -> list
+    }
 
     /** A profile read as the app reads it: with its workspace's `name` as `workspace_name`. */
     private fun withWorkspaceName(p: JsonObject): JsonObject =

@@ -30,6 +30,7 @@ import company.thetool.everything.standins.Tables
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -1195,10 +1196,10 @@ class SettingsTest : AppTest() {
 
     @Test
     fun theVaultListsSavedLoginsAndSharesAndSavesANewPassword() {
-        tables.rows("vault_items") += row(
+        tables.rows("vault_items") += JsonObject(row(
             "id" to "1b000000-0000-4000-8000-000000000001", "label" to "Bank portal", "username" to "sam",
             "url" to "https://bank.example/login", "scope" to "internal", "created_by" to sam, "updated_at" to "2026-12-01T10:00:00Z",
-        )
+        ) + ("allowed_user_ids" to JsonArray(listOf(JsonPrimitive(sam)))))
         tables.rows("secret_shares") += row(
             "id" to "1b000000-0000-4000-8000-000000000101", "label" to "Wifi for Dana", "recipient_email" to "dana@northwind.example",
             "ciphertext" to "x", "expires_at" to "2099-01-01T00:00:00Z", "created_at" to "2026-12-01T10:00:00Z",
@@ -1218,6 +1219,14 @@ class SettingsTest : AppTest() {
         assertTrue(tables.rows("vault_items").any { Tables.text(it["label"]) == "Office wifi" && Tables.text(it["created_by"]) == sam })
         phone.tap("Reveal")
         phone.waitFor("hunter2hunter2")
+        // Alex sees the password made for everyone, not the one Sam keeps for himself.
+        runBlocking { rule.activity.signOut() }
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/secrets")
+        phone.waitFor("Office wifi")
+        assertTrue(phone.texts().none { it == "Bank portal" })
+        runBlocking { rule.activity.signOut() }
     }
 
     @Test
