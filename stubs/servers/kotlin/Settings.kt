@@ -21,7 +21,7 @@
 // A provider's connection (/api/native/oauth-ticket) opens a plain sign-in page that connects the asking user's address
 // there and returns to the app. Enrichment usage is counted from the lookups and verifications each member asks for,
 // against the limits kept for them.
-// Stripe's and Mercury's connections are kept as their statuses (a key connects; Mercury's settings, such as its category
+// Stripe's, PostHog's and Mercury's connections are kept as their statuses (a key connects; Mercury's settings, such as its category
 // source, and Stripe's real-time sync webhook are kept on them); an installed app's bot name and interactivity URL are
 // kept on its install.
 // Pre-recorded messages are kept as {recordings}, their audio in storage; one of each kind is active. A computer's
@@ -106,8 +106,8 @@ class SettingsApi(
                 p == listOf("website-tracking", "settings") -> websiteTracking(method, body)
                 // The integrations list's roll-up: which of the connections kept here are on.
                 p == listOf("integrations", "status") && method == "GET" -> json(200, JsonObject(mapOf("connected" to JsonObject(
-                    mapOf("stripe" to "stripe", "mercury" to "finance/mercury").mapValues { JsonPrimitive("api.example/api/${it.value}/status" in store) }))).toString())
-                p.size == 2 && p[0] == "stripe" -> connection("stripe", p[1], method, body)
+                    mapOf("stripe" to "stripe", "mercury" to "finance/mercury", "posthog" to "posthog").mapValues { JsonPrimitive("api.example/api/${it.value}/status" in store) }))).toString())
+                p.size == 2 && (p[0] == "stripe" || p[0] == "posthog") -> connection(p[0], p[1], method, body)
                 p.size == 3 && p[0] == "finance" && p[1] == "mercury" -> connection("finance/mercury", p[2], method, body)
                 p.size == 3 && p[0] == "messaging" && p[1] == "apps" && method == "PATCH" -> identify(p[2], body)
                 p == listOf("linkedin", "automation", "settings") && method == "PUT" -> {
@@ -276,7 +276,7 @@ class SettingsApi(
         }
     }
 
-    /** Stripe's or Mercury's connection, kept as the status its panel reads (/api/stripe/status, /api/finance/mercury/status):
+    /** Stripe's, PostHog's or Mercury's connection, kept as the status its panel reads (/api/<stripe|posthog>/status, /api/finance/mercury/status):
      *  a connect with a key makes it, a disconnect drops it, Mercury's settings merge into it, and Stripe's webhook set-up
      *  gives it the webhook's URL (a second set-up answers alreadyExists). Nothing is asked of Stripe or Mercury; with no
      *  connection, or on any other path (a sync, a payment), they answer as the unpaid stand-in does. */

@@ -1058,6 +1058,25 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun postHogConnectedByKeyReadsConnectedUntilDisconnected() {
+        open("/settings?tab=integrations")
+        fun postHog() = phone.texts().let { it[it.indexOf("PostHog") + 2] }
+        phone.waitUntil { postHog() == "Connect" }
+        phone.tap("PostHog")
+        phone.tap("Connect PostHog")
+        phone.type("Personal API key", "phx_acme")
+        phone.type("Project id", "4242")
+        phone.tap("Connect with this key")
+        phone.waitFor("Match companies by")
+        phone.back()
+        phone.waitUntil { postHog() == "Connected" }
+        phone.tap("PostHog")
+        phone.tap("Disconnect")
+        phone.tap("Disconnect")
+        phone.waitFor("Connect PostHog")
+    }
+
+    @Test
     fun mercuryCategoriesPickedAreSavedAndShownOnReopening() {
         open("/settings?tab=integrations")
         phone.tap("Mercury")
