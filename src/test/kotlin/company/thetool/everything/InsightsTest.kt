@@ -974,8 +974,7 @@ class InsightsTest : AppTest() {
         phone.type("Leave blank to name it after the metric", "Deals this month")
         phone.tap("Add widget")
         phone.waitFor("Number · Last 30 days · pipeline_value")
-        // Refreshed, the report's figures: the seed's open deals (48,000 + 12,000 + 90,000) under the widget's title.
-        phone.swipe("Deals this month", "down", 300f)
+        // The report's figures follow: the seed's open deals (48,000 + 12,000 + 90,000) under the widget's title.
         phone.waitFor("DEALS THIS MONTH")
         assertEquals("150,000", phone.texts().dropWhile { it != "DEALS THIS MONTH" }[1])
         val widgets = { (servers.running.resources.store["api.example/api/reports/custom/$report/widgets"] as JsonArray).map { it.jsonObject } }

@@ -101,7 +101,8 @@ private fun ReportJsonTab(tab: String, ctx: ReportContext, model: ReportsModel) 
     val widgetsPath = "/api/reports/custom/$tab/widgets"
     val building = remember { mutableStateOf(false) }
     val editing = remember { mutableStateOf<J?>(null) }
-    val reload: () -> Unit = { scope.launch { widgets.reportCustomTabLoad2(widgetsPath) } }
+    // A widget added, changed or removed changes the report's figures too.
+    val reload: () -> Unit = { scope.launch { widgets.reportCustomTabLoad2(widgetsPath); load.reportCustomTabLoad2(path) } }
     if (custom) LaunchedEffect(widgetsPath, ctx.tick) { widgets.load(widgetsPath) }
     if (building.value) ReportWidgetBuilderSheet(tab, editing.value, reload) { building.value = false }
     val header: @Composable () -> Unit = {
