@@ -9,6 +9,7 @@
 // listed, revoked by `share_id`) are kept at that path, the newest one's token the video's `share_token` (none once
 // all are revoked); a clip (`POST /api/videos/<id>/clips`) is a new `videos` row.
 // A meeting type's booked count (`GET /api/calendar/booking-links?includeCounts=true`) adds the meetings sent with it.
+// A meeting sent with `addGoogleMeet` gets a Meet link of its own (`hangoutLink`), the event's join link.
 // The meeting categories (`/api/meeting-categories`) and custom recording types (`/api/recording-types`) a recording
 // is filed under are kept at their paths; the list shows each recording's.
 package company.thetool.everything.standins
@@ -211,7 +212,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
             "htmlLink" to JsonPrimitive("https://calendar.example/event/$id"), "created" to JsonPrimitive(Instant.now().toString()),
             "organizer" to buildJsonObject { put("email", user?.get("email") ?: JsonNull); put("self", true) },
             "owner_user_id" to (user?.get("id") ?: JsonNull),
-        ) + fields(body))
+        ) + fields(body) + listOfNotNull(meet(body)))
         store[EVENTS] = JsonArray(events() + event)
         // Every guest is reached: the invites go out from this one calendar.
         val reached = (body["attendees"] as? JsonArray).orEmpty().mapNotNull { g ->
@@ -219,6 +220,10 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         }
         return json(200, JsonObject(event + ("created_on" to JsonArray(reached))).toString())
     }
+
+    /** A Meet asked for (`addGoogleMeet`) is the event's `hangoutLink`, a random code as Meet makes one (abc-defg-hij). */
+    private fun meet(body: JsonObject) = if (Tables.text(body["addGoogleMeet"]) != "true") null else "hangoutLink" to
+        JsonPrimitive("https://meet.google.com/" + listOf(3, 4, 3).joinToString("-") { n -> (1..n).map { ('a'..'z').random() }.joinToString("") })
 
     private fun update(id: String, body: JsonObject): MockResponse {
         val list = events()

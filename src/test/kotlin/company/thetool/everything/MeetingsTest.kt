@@ -85,9 +85,10 @@ class MeetingsTest : AppTest() {
         // Still on the calendar when it loads again.
         phone.open("/calendar?tab=agenda")
         phone.waitFor("Quarterly planning")
-        // Its place, a Google Meet video call, is kept with it.
+        // Its place, a Google Meet video call, is kept with it, and the Meet made with the invite is its join button.
         phone.open("/calendar?tab=calendar")
         phone.tap("Quarterly planning")
+        phone.waitFor("Join on Google Meet")
         phone.tap("Edit")
         phone.waitFor("Edit meeting")
         phone.waitFor("Google Meet")
