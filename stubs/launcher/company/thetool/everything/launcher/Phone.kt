@@ -150,6 +150,9 @@ class Phone(val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>,
             ?: node(contains, n)
             ?: error("nothing to tap shows \"$text\"")
         bringIntoView(target)
+        // A control merged into a tappable card has the card's scroller as its parent; its own scroller is the unmerged tree's.
+        if (target.fetchSemanticsNode().boundsInRoot.isEmpty) (node(shows and hasClickAction(), n, unmerged = true) ?: node(contains, n, unmerged = true))?.let(::bringIntoView)
+        check(!target.fetchSemanticsNode().boundsInRoot.isEmpty) { "\"$text\" is out of sight: a finger can't reach it" }
         // A page the app opens from here on is this tap's, the one `browse` goes through.
         takeOpened()
         opened.clear()
