@@ -85,14 +85,12 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
                 // Settings > Support's defaults give a new ticket the category and assignee it comes without.
                 val defaults = tables.rows("support_settings").firstOrNull { it["workspace_id"] == ws }
                 val category = Tables.text(body["category_id"]) ?: Tables.text(defaults?.get("default_category_id"))
-                val sla = tables.byId("ticket_categories", category)
-                    ?.let { num(it["sla_hours"]) }?.takeIf { it > 0 }
                 val row = JsonObject(
                     mapOf(
                         "id" to JsonPrimitive(UUID.randomUUID().toString()),
                         "ticket_number" to JsonPrimitive((rows.maxOfOrNull { num(it["ticket_number"]) } ?: 0.0).toInt() + 1),
                         "stage" to JsonPrimitive(stage), "priority" to JsonPrimitive("medium"), "source" to JsonPrimitive("manual"),
-                        "sla_due_at" to (sla?.let { JsonPrimitive(Instant.now().plusSeconds((it * 3600).toLong()).toString()) } ?: JsonNull),
+                        "sla_due_at" to slaDue(category, Instant.now()),
                         "category_id" to (category?.let(::JsonPrimitive) ?: JsonNull), "assignee_user_id" to (defaults?.get("default_assignee_user_id") ?: JsonNull),
                         "workspace_id" to ws, "created_by" to (user?.let(::JsonPrimitive) ?: JsonNull),
                         "created_at" to now, "updated_at" to now, "last_activity_at" to now,
@@ -109,8 +107,7 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
                 val stageChanged = body["stage"] != null && Tables.text(body["stage"]) != Tables.text(rows[i]["stage"])
                 // A new category sets the SLA due: the ticket's creation plus that category's hours (none without).
                 val due = if (!body.containsKey("category_id") || Tables.text(body["category_id"]) == Tables.text(rows[i]["category_id"])) emptyMap()
-                    else mapOf("sla_due_at" to (tables.byId("ticket_categories", Tables.text(body["category_id"]))?.let { num(it["sla_hours"]) }?.takeIf { it > 0 }
-                        ?.let { JsonPrimitive(Instant.parse(Tables.text(rows[i]["created_at"])).plusSeconds((it * 3600).toLong()).toString()) } ?: JsonNull))
+                    else mapOf("sla_due_at" to slaDue(Tables.text(body["category_id"]), Instant.parse(Tables.text(rows[i]["created_at"]))))
                 rows[i] = JsonObject(rows[i] + (body - "id") + due + mapOf("updated_at" to now, "last_activity_at" to now))
                 activity(rows[i], if (stageChanged) "status_changed" else "updated", auth.userId(request))
                 ok("ticket", ticket(rows[i]))
@@ -359,6 +356,11 @@ class SupportApi(private val tables: Tables, private val auth: AuthStandIn, priv
     private fun lost(deal: JsonObject) = Tables.text(deal["stage"]).orEmpty().let { it == "lost" || it == "closed_lost" }
 
     private fun num(v: JsonElement?): Double = Tables.text(v)?.toDoubleOrNull() ?: 0.0
+
+    /** A ticket's SLA due: [from] plus its category's hours, none for a category without them (or no category). */
+    private fun slaDue(categoryId: String?, from: Instant): JsonElement =
+        tables.byId("ticket_categories", categoryId)?.let { num(it["sla_hours"]) }?.takeIf { it > 0 }
+            ?.let { JsonPrimitive(from.plusSeconds((it * 3600).toLong()).toString()) } ?: JsonNull
 }
 
 /** The accounts the mail settings hold as connected at /api/<provider>/status, Gmail's then Outlook's, as {id, provider, email}. */
