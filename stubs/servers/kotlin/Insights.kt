@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`; goals: each goal's current and target under its name, as the Goals tab draws figures), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range, under its title, else the metric's label), goal attainment and the metrics goals can track (the goal bundles' among them)
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`; goals: each goal's current and target under its name, as the Goals tab draws figures), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range, under its title, else the metric's label; a name two share is told apart by whose, or by the range), goal attainment and the metrics goals can track (the goal bundles' among them)
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
@@ -42,16 +42,16 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         if (p == "/api/reports/custom" && store["api.example$p"] !is JsonObject) return json(200, buildJsonObject { put("reports", JsonArray(listAt(p))) }.toString())
         if (store.containsKey("api.example$p")) return null
         // A saved report (an item of the list) with its figures: each of its widgets without a breakdown gives each metric's value
-        // over the widget's range (a person's scope: theirs), keyed by the widget's title, else the metric's label.
+        // over the widget's range (a person's scope: theirs), keyed by the widget's title, else the metric's label (two alike: and the range).
         listAt("/api/reports/custom").firstOrNull { "/api/reports/custom/" + Tables.text(it["id"]) == p }?.let { r -> return synchronized(tables) {
-            json(200, JsonObject(r + listAt("$p/widgets").filter { Tables.text((it["config"] as? JsonObject)?.get("breakdown")) == "none" }.flatMap { w ->
+            json(200, JsonObject(r + keyed(listAt("$p/widgets").filter { Tables.text((it["config"] as? JsonObject)?.get("breakdown")) == "none" }.flatMap { w ->
                 val c = w["config"] as JsonObject
                 val scope = c["scope"] as? JsonObject
                 (c["metrics"] as? JsonArray).orEmpty().mapNotNull { Tables.text((it as? JsonObject)?.get("key") ?: it) }.map { key ->
-                    (Tables.text(w["title"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == key }?.second ?: key) to
+                    (Tables.text(w["title"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == key }?.second ?: key) to periodLabel(Tables.text(c["range"])) to
                         JsonPrimitive(metricValue(key, window(Tables.text(c["range"])), Tables.text(scope?.get("id")).takeIf { Tables.text(scope?.get("type")) == "user" }))
                 }
-            }).toString())
+            })).toString())
         } }
         val url = request.requestUrl!!
         return synchronized(tables) {
@@ -66,7 +66,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 p == "/api/reports/timing" -> timing(url)
                 p == "/api/reports/channels" -> channelsReport(url)
                 // The goals that badge a report's figures, each with its metric's value over the report's period.
-                // The Goals tab draws each goal's figures under its name (else its metric's label): current and target.
+                // The Goals tab draws each goal's figures under its name (else its metric's label; two alike: and whose): current and target.
                 p == "/api/reports/goals" -> json(200, buildJsonObject {
                     val goals = listAt("/api/goals").map { g ->
                         val key = Tables.text(g["metric_key"] ?: g["metric"]).orEmpty()
@@ -74,7 +74,8 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                         JsonObject(g + mapOf("metric_key" to JsonPrimitive(key), "current" to JsonPrimitive(metricValue(key, window(url.queryParameter("period")), user))))
                     }
                     put("goals", JsonArray(goals))
-                    goals.forEach { g -> put(Tables.text(g["name"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == Tables.text(g["metric_key"]) }?.second ?: "Goal",
+                    keyed(goals.map { g -> (Tables.text(g["name"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == Tables.text(g["metric_key"]) }?.second ?: "Goal") to
+                        Tables.text(Tables.text(g["scope_id"]).let { tables.byId("profiles", it)?.get("full_name") ?: tables.byId("teams", it)?.get("name") }) to g }).forEach { (name, g) -> put(name,
                         buildJsonObject { put("current", g["current"]!!); put("target", g["target"] ?: JsonNull) }) }
                 }.toString())
                 p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
@@ -460,6 +461,12 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
             })
             put("notes", JsonArray(listOf(JsonPrimitive("A channel here is where its people were reached in this period: LinkedIn messages and mail."))))
         }.toString())
+    }
+
+    /** Figures under their names; a name that two share is told apart by what each is of (its second: whose, or over what period), then by its place. */
+    private fun <T> keyed(figures: List<Pair<Pair<String, String?>, T>>): List<Pair<String, T>> {
+        val names = figures.map { (n, _) -> if (figures.count { it.first.first == n.first } == 1) n.first else listOfNotNull(n.first, n.second).joinToString(" · ") }
+        return figures.mapIndexed { i, (_, v) -> (if (names.count { it == names[i] } == 1) names[i] else "${names[i]} (${names.take(i + 1).count { it == names[i] }})") to v }
     }
 
     /** A period as the reports name it. */

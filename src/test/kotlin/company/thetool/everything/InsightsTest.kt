@@ -966,7 +966,12 @@ class InsightsTest : AppTest() {
     fun aWidgetAddedToASavedReportIsStoredDuplicatedAndDeleted() {
         val report = "7c000000-0000-4000-8000-000000000001"
         put("/api/reports/custom", """[{"id":"$report","name":"Board pack"}]""")
+        // Two untitled widgets on one metric: a tile each, told apart by their ranges.
+        val untitled = { range: String -> """{"viz":"number","config":{"metrics":[{"key":"deals_created"}],"breakdown":"none","range":"$range"}}""" }
+        put("/api/reports/custom/$report/widgets", "[${untitled("30d")},${untitled("last_month")}]")
         open("/reports?tab=$report")
+        phone.waitFor("DEALS CREATED · LAST 30 DAYS")
+        phone.waitFor("DEALS CREATED · LAST MONTH")
         phone.tap("Report")
         phone.tap("Add widget")
         phone.tap("Pick a metric")
@@ -978,7 +983,7 @@ class InsightsTest : AppTest() {
         phone.waitFor("DEALS THIS MONTH")
         assertEquals("150,000", phone.texts().dropWhile { it != "DEALS THIS MONTH" }[1])
         val widgets = { (servers.running.resources.store["api.example/api/reports/custom/$report/widgets"] as JsonArray).map { it.jsonObject } }
-        val widget = widgets().single()
+        val widget = widgets().last()
         assertEquals("number", Tables.text(widget["viz"]))
         assertEquals("pipeline_value", Tables.text(widget["config"]!!.jsonObject["metrics"]!!.jsonArray.single().jsonObject["key"]))
         phone.tap("Deals this month")
@@ -986,7 +991,7 @@ class InsightsTest : AppTest() {
         phone.waitFor("Deals this month (copy)")
         phone.tap("Deals this month (copy)")
         phone.tap("Delete widget")
-        phone.waitUntil { widgets().map { Tables.text(it["title"]) } == listOf("Deals this month") }
+        phone.waitUntil { widgets().map { Tables.text(it["title"]) } == listOf(null, null, "Deals this month") }
     }
 
     @Test
@@ -1010,11 +1015,15 @@ class InsightsTest : AppTest() {
 
     @Test
     fun theGoalsReportShowsEachGoalAgainstItsTarget() {
-        put("/api/goals", """[{"id":"g-pipe","name":"Fill the pipeline","metric_key":"pipeline_value","target":200000,"scope":"workspace"}]""")
+        val bundle = { who: Int, target: Int -> """{"metric":"companies_added","target":$target,"scope":"user","scope_id":"0a1b2c3d-0000-4000-8000-00000000000$who"}""" }
+        put("/api/goals", """[{"id":"g-pipe","name":"Fill the pipeline","metric_key":"pipeline_value","target":200000,"scope":"workspace"},${bundle(1, 3)},${bundle(2, 5)}]""")
         open("/reports?tab=goals")
         phone.waitFor("Fill the pipeline")
         // The seed's open deals: 48,000 + 12,000 + 90,000.
         assertEquals(listOf("CURRENT", "150,000", "TARGET", "200,000"), phone.texts().dropWhile { it != "Fill the pipeline" }.drop(1).take(4))
+        // One bundle's goal for Sam and for Alex: each under its metric's label and whose.
+        assertEquals(listOf("TARGET", "3"), phone.texts().dropWhile { it != "Companies added · Sam Rivera" }.drop(3).take(2))
+        assertEquals(listOf("TARGET", "5"), phone.texts().dropWhile { it != "Companies added · Alex Kim" }.drop(3).take(2))
     }
 
     @Test
