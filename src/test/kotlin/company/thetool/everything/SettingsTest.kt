@@ -812,6 +812,15 @@ class SettingsTest : AppTest() {
         fun chat() = store["api.example/api/website-chat/settings"] as JsonObject
         phone.waitUntil { Tables.text(chat()["position"]) == "bottom-left" }
         assertTrue(phone.texts().none { "Failed to load chat settings" in it })
+        // Its name typed over and the channel deleted at once: it goes, and its save on leaving sends nothing.
+        phone.tap("Billing team")
+        phone.type("Billing team", "Billing desk")
+        phone.tap("Delete channel")
+        phone.tap("Confirm")
+        phone.waitUntil { "Billing team" !in channels() }
+        phone.sleep(1.0)
+        assertTrue(log.none { it.startsWith("PATCH https://api.example/api/website-chat/channels") && "Billing desk" in it })
+        assertTrue(phone.texts().none { "Failed to save channel" in it })
     }
 
     @Test

@@ -26,6 +26,8 @@ internal fun ChannelsSection(model: WCModel, connect: () -> Unit) {
     var expandedId by remember { mutableStateOf<String?>(null) }
     // A non-null value is the id awaiting confirmation and opens the delete dialog.
     var deleting by remember { mutableStateOf<String?>(null) }
+    // A deleted channel sends nothing more: its fields' saves on leaving run as its row leaves the list.
+    val removed = remember { mutableSetOf<String>() }
 
     WCCard("Channels & routing", "Visitors pick a channel when they open the widget. Route each to the right teammates and, optionally, its own booking calendar.",
         tag = "chat-channels") {
@@ -42,7 +44,7 @@ internal fun ChannelsSection(model: WCModel, connect: () -> Unit) {
                     // back to null and collapses it.
                     ChannelRow(ch, model, expandedId == id, onToggle = { expandedId = if (expandedId == id) null else id },
                         onDelete = { deleting = id }, connect = connect,
-                        onPatch = { u -> AppSession.scope.launch { saveChannelRouting(model, id, u) } })
+                        onPatch = { u -> if (id !in removed) AppSession.scope.launch { saveChannelRouting(model, id, u) } })
                 }
                 if (channels.isEmpty()) SettingsNote("No channels yet - add Sales and Support to get started.", 12)
             }
@@ -70,6 +72,6 @@ internal fun ChannelsSection(model: WCModel, connect: () -> Unit) {
             // Read the pending id at click time, then close the dialog before deleting.
             val target = deleting
             deleting = null
-            if (target != null) scope.launch { deleteChannel(model, target) }
+            if (target != null) { removed += target; scope.launch { deleteChannel(model, target) } }
         })
 }
