@@ -10,6 +10,8 @@
 // all are revoked); a clip (`POST /api/videos/<id>/clips`) is a new `videos` row.
 // A meeting type's booked count (`GET /api/calendar/booking-links?includeCounts=true`) adds the meetings sent with it.
 // A meeting sent with `addGoogleMeet` gets a Meet link of its own (`hangoutLink`), the event's join link.
+// A repeating event (the composer's Repeats rules) is listed as its occurrences in the range, each naming its series
+// (`recurringEventId`), a later one as `<id>_<its start>`, which an edit (moved as far as the occurrence) or delete takes to the series.
 // The meeting categories (`/api/meeting-categories`) and custom recording types (`/api/recording-types`) a recording
 // is filed under are kept at their paths; the list shows each recording's.
 package company.thetool.everything.standins
@@ -24,9 +26,12 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import java.time.DayOfWeek
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 
 class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, private val store: MutableMap<String, JsonElement>) {
@@ -86,6 +91,11 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
             p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
                 synchronized(store) { update(p.substringAfterLast('/'), body) }
+            // An occurrence (`<series id>_<its start>`, not an event stored under that id) is deleted with its series.
+            p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && '_' in p && request.method == "DELETE" &&
+                events().none { Tables.text(it["id"]) == p.substringAfterLast('/') } -> synchronized(store) {
+                store[EVENTS] = JsonArray(events().filter { Tables.text(it["id"]) != p.substringAfterLast('/').substringBefore('_') }); json(200, """{"ok":true}""")
+            }
             // The workspace's meeting categories (a new one's value is its label) and custom recording types.
             p == "/api/meeting-categories" && request.method == "GET" -> json(200, buildJsonObject { put("categories", JsonArray(kept(CATEGORIES))) }.toString())
             p == "/api/meeting-categories" && request.method == "POST" -> synchronized(store) {
@@ -156,7 +166,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         val from = at("timeMin")
         val to = at("timeMax")
         val caller = auth.userId(request)
-        val kept = events().filter { e -> onCalendarOf(e, caller) }.filter { e ->
+        val kept = events().filter { e -> onCalendarOf(e, caller) }.flatMap { occurrences(it, to) }.filter { e ->
             val start = time(e["start"])
             val end = time(e["end"]) ?: start
             // An event that doesn't say when it is stays listed; the calendar decides what to show.
@@ -164,6 +174,41 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         }.sortedBy { time(it["start"]) ?: Instant.MAX }
         val max = url.queryParameter("maxResults")?.toIntOrNull()
         return json(200, JsonArray(if (max != null) kept.take(max) else kept).toString())
+    }
+
+    /** A repeating event's occurrences starting from its own start to [to], each an event naming its series (`recurringEventId`):
+     *  the first keeps the series' id, a later one is `<id>_<its start>` (as [STAMP], a day alone when all-day). The rules are
+     *  the composer's Repeats (FREQ DAILY, WEEKLY with BYDAY, MONTHLY with BYMONTHDAY, YEARLY; INTERVAL), in the calendar's zone. */
+    private fun occurrences(e: JsonObject, to: Instant?): List<JsonObject> {
+        val rule = Tables.text((e["recurrence"] as? JsonArray)?.firstOrNull())?.takeIf { it.startsWith("RRULE:") }
+        val start = time(e["start"])
+        if (rule == null || start == null || to == null) return listOf(e)
+        val r = rule.removePrefix("RRULE:").split(';').associate { it.substringBefore('=') to it.substringAfter('=') }
+        val every = r["INTERVAL"]?.toLongOrNull() ?: 1L
+        val allDay = (e["start"] as? JsonObject)?.get("date") != null
+        val first = start.atZone(if (allDay) ZoneOffset.UTC else java.time.ZoneId.systemDefault())
+        val day0 = first.toLocalDate()
+        val length = java.time.Duration.between(start, time(e["end"]) ?: start)
+        return generateSequence(0L) { it + 1 }.map { it to first.plusDays(it) }.takeWhile { it.second.toInstant() < to }.filter { (i, at) ->
+            val d = at.toLocalDate()
+            i == 0L || when (r["FREQ"]) {
+                "DAILY" -> i % every == 0L
+                "WEEKLY" -> d.dayOfWeek.name.take(2) in (r["BYDAY"]?.split(',') ?: listOf(day0.dayOfWeek.name.take(2))) &&
+                    ChronoUnit.WEEKS.between(day0.with(DayOfWeek.MONDAY), d.with(DayOfWeek.MONDAY)) % every == 0L
+                "MONTHLY" -> d.dayOfMonth == (r["BYMONTHDAY"]?.toIntOrNull() ?: day0.dayOfMonth) && ChronoUnit.MONTHS.between(day0.withDayOfMonth(1), d.withDayOfMonth(1)) % every == 0L
+                "YEARLY" -> d.month == day0.month && d.dayOfMonth == day0.dayOfMonth && (d.year - day0.year) % every == 0L
+                else -> false
+            }
+        }.map { (i, at) ->
+            val t = at.toInstant()
+            JsonObject(e + ("recurringEventId" to (e["id"] ?: JsonNull)) + (if (i == 0L) emptyMap<String, JsonElement>() else mapOf("start" to moment(e["start"], t), "end" to moment(e["end"] ?: e["start"], t + length),
+                "id" to JsonPrimitive("${Tables.text(e["id"])}_" + if (allDay) at.toLocalDate().format(DateTimeFormatter.BASIC_ISO_DATE) else STAMP.format(t)))))
+        }.toList()
+    }
+
+    /** [like] (a start or end) moved to [t], in its own form: a day when all-day, else a dateTime. */
+    private fun moment(like: JsonElement?, t: Instant) = (like as? JsonObject).orEmpty().let { o ->
+        JsonObject(o + if (o["date"] != null) "date" to JsonPrimitive(t.atZone(ZoneOffset.UTC).toLocalDate().toString()) else "dateTime" to JsonPrimitive(t.toString()))
     }
 
     /** A guest as the calendar keeps one: sent as `{email, displayName}` or as a bare address. */
@@ -227,15 +272,25 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
 
     private fun update(id: String, body: JsonObject): MockResponse {
         val list = events()
-        val i = list.indexOfFirst { Tables.text(it["id"]) == id }
+        // An occurrence (`<series id>_<its start>`) edits its series, which moves as far as the occurrence is moved.
+        val exact = list.indexOfFirst { Tables.text(it["id"]) == id }
+        val i = if (exact >= 0) exact else list.indexOfFirst { Tables.text(it["id"]) == id.substringBefore('_') }
         if (i < 0) return json(404, """{"error":"Event not found"}""")
-        val updated = JsonObject(list[i] + fields(body) + ("updated" to JsonPrimitive(Instant.now().toString())))
+        val f = fields(body).toMutableMap()
+        val was = id.takeIf { exact < 0 }?.substringAfter('_', "")?.takeIf { it.isNotEmpty() }?.let { s ->
+            if (s.length == 8) LocalDate.parse(s, DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay().toInstant(ZoneOffset.UTC) else STAMP.parse(s, Instant::from)
+        }
+        val by = was?.let { w -> time(f["start"])?.let { java.time.Duration.between(w, it) } }
+        if (by != null) listOf("start", "end").forEach { k -> time(list[i][k])?.let { f[k] = moment(f[k] ?: list[i][k], it + by) } }
+        val updated = JsonObject(list[i] + f + ("updated" to JsonPrimitive(Instant.now().toString())))
         store[EVENTS] = JsonArray(list.toMutableList().also { it[i] = updated })
         return json(200, updated.jsonObject.toString())
     }
 
     companion object {
         private const val EVENTS = "api.example/api/calendar/events"
+        /** A timed occurrence's start in its id, as Google's calendar writes it (20261216T100000Z). */
+        private val STAMP = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'").withZone(ZoneOffset.UTC)
         /** The composer's `meetingLocation` fields under the private property names the app reads them by. */
         private val LOCATION = mapOf("kind" to "locKind", "videoProvider" to "locVideo", "videoLink" to "locLink", "address" to "locAddress",
             "theirNumber" to "locTheirNumber", "theirLabel" to "locTheirLabel", "myNumber" to "locMyNumber")

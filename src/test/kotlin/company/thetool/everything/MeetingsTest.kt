@@ -77,17 +77,23 @@ class MeetingsTest : AppTest() {
         open("/calendar?new")
         phone.waitFor("Schedule meeting")
         phone.type("Meeting title", "Quarterly planning")
+        phone.tap("Does not repeat")
+        phone.tap("Daily")
         phone.tap("Send")
         phone.waitUntil { events.any { (it as JsonObject)["summary"]?.jsonPrimitive?.content == "Quarterly planning" } }
         phone.waitUntil { "Schedule meeting" !in phone.texts() }
         // The full composer invites the guests.
         assertTrue(servers.running.log.any { "POST https://api.example/api/calendar/events " in it && "\"sendUpdates\":\"all\"" in it })
-        // Still on the calendar when it loads again.
-        phone.open("/calendar?tab=agenda")
-        phone.waitFor("Quarterly planning")
-        // Its place, a Google Meet video call, is kept with it, and the Meet made with the invite is its join button.
+        // Still on the calendar when it loads again, each day from its own: none on the month's days before it, and the next day's too.
         phone.open("/calendar?tab=calendar")
-        phone.tap("Quarterly planning")
+        phone.tap("Month")
+        phone.waitFor("Quarterly planning")
+        phone.texts().let { t -> assertTrue(t.toString(), t.indexOf("Quarterly planning") > t.indexOf("${LocalDate.now(MtgDate.zone).dayOfMonth}")) }
+        phone.open("/calendar?tab=agenda")
+        phone.waitUntil { phone.texts().count { it == "Quarterly planning" } >= 2 }
+        // The next day's opens its meeting: its place, a Google Meet video call, and the Meet made with the invite as its join button.
+        phone.longPress("Quarterly planning", 2)
+        phone.tap("Open")
         phone.waitFor("Join on Google Meet")
         phone.tap("Edit")
         phone.waitFor("Edit meeting")
