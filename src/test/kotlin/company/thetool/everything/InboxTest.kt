@@ -31,6 +31,7 @@ import company.thetool.everything.linkedin.LinkedInCookies
 import company.thetool.everything.features.social.RedditSession
 import company.thetool.everything.ui.kit.Toasts
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -1246,6 +1247,14 @@ class InboxTest : AppTest() {
         phone.back()
         phone.tap("Nora Vale")
         phone.waitFor("Yes, fourteen days")
+        // A file sent with a line takes the line out of the composer too.
+        phone.tap("Attach")
+        phone.tap("Choose File")
+        phone.pick(File.createTempFile("terms", ".txt").apply { writeText("Trial terms"); deleteOnExit() })
+        phone.type("Reply (also posts to Slack)...", "The trial terms")
+        phone.tap("Send reply")
+        within { posted("/api/website-chat/conversations/wc1/messages", "The trial terms") }
+        phone.waitFor("Reply (also posts to Slack)...")
     }
 
     @Test

@@ -355,8 +355,9 @@ private fun send(
         tools.say("Still uploading. Send again once the attachment finishes.")
         onDraft(draft); return
     }
-    // Staged items are cleared before the send runs. They are put back below if it fails.
+    // Staged items and the typed text are cleared before the send runs. They are put back below if it fails.
     tools.staged = emptyList()
+    onDraft("")
     val text = draft
     // The echo label comes from the first staged item only when there is no text.
     val file = staged.first().file
