@@ -300,7 +300,7 @@ class InboxApi(
         return json(200, buildJsonObject { put("messages", JsonArray(messages.takeLast(body.str("limit")?.toIntOrNull() ?: messages.size))) }.toString())
     }
 
-    /** A reply sent on SMS, WhatsApp, Slack or website chat (`message`, `text` or `content`, quoting `replyTo`, with its `media`) kept as its feed row's newest message. */
+    /** A reply sent on SMS, WhatsApp, Slack or website chat (`message`, `text` or `content`, quoting `replyTo`, with its `media`, kept as a list as the app reads it back) kept as its feed row's newest message. */
     private fun chatSend(channel: String, body: JsonObject): MockResponse? {
         val row = chatRow(channel, body) ?: return null
         val now = Instant.now().toString()
@@ -308,7 +308,7 @@ class InboxApi(
         val message = buildJsonObject {
             put("id", UUID.randomUUID().toString()); put("content", text); put("is_outbound", true); put("sent_at", now)
             body["replyTo"]?.let { put("reply_to", it) }
-            body["media"]?.let { put("media", it) }
+            body["media"]?.let { put("media", it as? JsonArray ?: JsonArray(listOf(it))) }
         }
         setList("api.example/api/inbox/feed", "conversations", list("api.example/api/inbox/feed", "conversations").map {
             if (it != row) it else JsonObject(it + mapOf("messages" to JsonArray((it["messages"] as? JsonArray).orEmpty() + message),

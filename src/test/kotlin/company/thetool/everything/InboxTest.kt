@@ -1247,14 +1247,18 @@ class InboxTest : AppTest() {
         phone.back()
         phone.tap("Nora Vale")
         phone.waitFor("Yes, fourteen days")
-        // A file sent with a line takes the line out of the composer too.
+        // A file sent with a line takes the line out of the composer too, and is in the chat when it is opened again.
+        val terms = File.createTempFile("terms", ".txt").apply { writeText("Trial terms"); deleteOnExit() }
         phone.tap("Attach")
         phone.tap("Choose File")
-        phone.pick(File.createTempFile("terms", ".txt").apply { writeText("Trial terms"); deleteOnExit() })
+        phone.pick(terms)
         phone.type("Reply (also posts to Slack)...", "The trial terms")
         phone.tap("Send reply")
         within { posted("/api/website-chat/conversations/wc1/messages", "The trial terms") }
         phone.waitFor("Reply (also posts to Slack)...")
+        phone.back()
+        phone.tap("Nora Vale")
+        phone.waitFor(terms.name)
     }
 
     @Test
