@@ -68,7 +68,7 @@ object StandIns {
         val records = RecordsApi(tables, resources.store, auth)
         val support = SupportApi(tables, auth, resources.store)
         val growth = GrowthApi(tables, auth)
-        val insights = InsightsApi(tables, resources.store)
+        val insights = InsightsApi(tables, resources.store, auth)
         val meetings = MeetingsApi(tables, auth, resources.store)
         val meetingRecords = MeetingRecordsApi(tables, auth)
         val agent = AgentStandIn(tables, resources.store, auth, insights)

@@ -987,6 +987,17 @@ class InsightsTest : AppTest() {
         phone.tap("Deals this month (copy)")
         phone.tap("Delete widget")
         phone.waitUntil { widgets().map { Tables.text(it["title"]) } == listOf("Deals this month") }
+        // A widget set to Me reads the signed-in user's figure: Sam's open deals (48,000 + 12,000).
+        phone.tap("Report")
+        phone.tap("Add widget")
+        phone.tap("Pick a metric")
+        phone.tap("Pipeline value")
+        phone.type("Leave blank to name it after the metric", "My deals")
+        phone.tap("Workspace")
+        phone.tap("Me")
+        phone.tap("Add widget")
+        phone.waitFor("MY DEALS")
+        assertEquals("60,000", phone.texts().dropWhile { it != "MY DEALS" }[1])
     }
 
     @Test
