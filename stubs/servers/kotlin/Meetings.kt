@@ -10,6 +10,7 @@
 // all are revoked); a clip (`POST /api/videos/<id>/clips`) is a new `videos` row.
 // A meeting type's booked count (`GET /api/calendar/booking-links?includeCounts=true`) adds the meetings sent with it.
 // A meeting sent with `addGoogleMeet` gets a Meet link of its own (`hangoutLink`), the event's join link.
+// A new event has its `iCalUID`, under which its sheet's attachments (`/api/calendar/attachments`) are kept and listed.
 // The meeting categories (`/api/meeting-categories`) and custom recording types (`/api/recording-types`) a recording
 // is filed under are kept at their paths; the list shows each recording's.
 package company.thetool.everything.standins
@@ -82,6 +83,16 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
             p == "/api/calendar/booking-links" && request.method == "GET" && request.requestUrl!!.queryParameter("includeCounts") == "true" && store[LINKS] is JsonArray ->
                 json(200, JsonArray(kept(LINKS).map { l -> JsonObject(l + ("booked_count" to JsonPrimitive((Tables.text(l["booked_count"])?.toIntOrNull() ?: 0) +
                     events().count { Tables.text(it["booking_link_id"]) == Tables.text(l["id"]) }))) }).toString())
+            // An event's attachments (by its iCalUID): a link added is kept, listed as {attachments} and removed by its id.
+            p == "/api/calendar/attachments" && request.method == "GET" -> json(200, buildJsonObject { put("attachments", JsonArray(kept(ATTACHMENTS)
+                .filter { Tables.text(it["icalUid"]) == request.requestUrl!!.queryParameter("icalUid") })) }.toString())
+            p == "/api/calendar/attachments" && request.method == "POST" -> synchronized(store) {
+                val item = JsonObject(body + ("id" to JsonPrimitive(UUID.randomUUID().toString())))
+                store[ATTACHMENTS] = JsonArray(kept(ATTACHMENTS) + item); json(200, item.toString())
+            }
+            p == "/api/calendar/attachments" && request.method == "DELETE" -> synchronized(store) {
+                store[ATTACHMENTS] = JsonArray(kept(ATTACHMENTS).filter { Tables.text(it["id"]) != request.requestUrl!!.queryParameter("id") }); json(200, """{"ok":true}""")
+            }
             p == "/api/calendar/events" && request.method == "GET" -> list(request)
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
             p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
@@ -208,7 +219,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         val user = tables.byId("profiles", auth.userId(request))
         val id = UUID.randomUUID().toString()
         val event = JsonObject(mapOf(
-            "id" to JsonPrimitive(id), "status" to JsonPrimitive("confirmed"),
+            "id" to JsonPrimitive(id), "iCalUID" to JsonPrimitive("$id@google.com"), "status" to JsonPrimitive("confirmed"),
             "htmlLink" to JsonPrimitive("https://calendar.example/event/$id"), "created" to JsonPrimitive(Instant.now().toString()),
             "organizer" to buildJsonObject { put("email", user?.get("email") ?: JsonNull); put("self", true) },
             "owner_user_id" to (user?.get("id") ?: JsonNull),
@@ -243,6 +254,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         private const val LINKS = "api.example/api/calendar/booking-links"
         private const val CATEGORIES = "api.example/api/meeting-categories"
         private const val TYPES = "api.example/api/recording-types"
+        private const val ATTACHMENTS = "api.example/api/calendar/attachments"
     }
 }
 

@@ -89,6 +89,10 @@ class MeetingsTest : AppTest() {
         phone.open("/calendar?tab=calendar")
         phone.tap("Quarterly planning")
         phone.waitFor("Join on Google Meet")
+        // A link pasted on its sheet is kept with it (under its iCalUID) and listed by its host.
+        phone.type("Paste a link", "https://plans.example/q1")
+        phone.tap("Add")
+        phone.waitFor("plans.example")
         phone.tap("Edit")
         phone.waitFor("Edit meeting")
         phone.waitFor("Google Meet")
