@@ -9,7 +9,8 @@
 // listed, revoked by `share_id`) are kept at that path, the newest one's token the video's `share_token` (none once
 // all are revoked); a clip (`POST /api/videos/<id>/clips`) is a new `videos` row.
 // A meeting type's booked count (`GET /api/calendar/booking-links?includeCounts=true`) adds the meetings sent with it.
-// A meeting sent with `addGoogleMeet` gets a Meet link of its own (`hangoutLink`), the event's join link.
+// A meeting sent (or edited) with `addGoogleMeet` gets a Meet link of its own (`hangoutLink`), the event's join link;
+// an edit sent with it false drops the link.
 // A new event has its `iCalUID`, under which its sheet's attachments (`/api/calendar/attachments`) are kept and listed.
 // The meeting categories (`/api/meeting-categories`) and custom recording types (`/api/recording-types`) a recording
 // is filed under are kept at their paths; the list shows each recording's.
@@ -240,7 +241,9 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         val list = events()
         val i = list.indexOfFirst { Tables.text(it["id"]) == id }
         if (i < 0) return json(404, """{"error":"Event not found"}""")
-        val updated = JsonObject(list[i] + fields(body) + ("updated" to JsonPrimitive(Instant.now().toString())))
+        // An edit that asks for a Meet (addGoogleMeet) gets one if it has none; one sent with addGoogleMeet false loses it.
+        val event = if (Tables.text(body["addGoogleMeet"]) == "false") JsonObject(list[i] - "hangoutLink") else list[i]
+        val updated = JsonObject(event + fields(body) + listOfNotNull(meet(body).takeIf { event["hangoutLink"] == null }) + ("updated" to JsonPrimitive(Instant.now().toString())))
         store[EVENTS] = JsonArray(list.toMutableList().also { it[i] = updated })
         return json(200, updated.jsonObject.toString())
     }

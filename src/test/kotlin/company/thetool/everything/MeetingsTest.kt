@@ -429,6 +429,9 @@ class MeetingsTest : AppTest() {
         // The form starts on the event's own reminder, which a rename keeps.
         phone.waitFor("30 minutes before")
         phone.type("Pipeline review", "Q1 Pipeline review")
+        // A Google Meet picked on the edit gets its Meet link, as a new meeting's does.
+        phone.tap("No location")
+        phone.tap("Video call")
         phone.tap("Save changes")
         phone.waitUntil {
             events.any { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" && it["summary"]?.jsonPrimitive?.content == "Q1 Pipeline review" }
@@ -438,7 +441,8 @@ class MeetingsTest : AppTest() {
         phone.waitFor("Q1 Pipeline review")
         // Still renamed when the calendar loads again.
         phone.open("/calendar?tab=agenda")
-        phone.waitFor("Q1 Pipeline review")
+        phone.tap("Q1 Pipeline review")
+        phone.waitFor("Join meeting")
     }
 
     @Test
