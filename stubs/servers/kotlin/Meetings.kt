@@ -11,6 +11,7 @@
 // A meeting type's booked count (`GET /api/calendar/booking-links?includeCounts=true`) adds the meetings sent with it.
 // A meeting sent (or edited) with `addGoogleMeet` gets a Meet link of its own (`hangoutLink`), the event's join link;
 // an edit sent with it false drops the link.
+// An invite answered (`POST /api/calendar/events/<id>/rsvp`) sets the caller's own guest entry's `responseStatus`.
 // A new event has its `iCalUID`, under which its sheet's attachments (`/api/calendar/attachments`) are kept and listed.
 // The meeting categories (`/api/meeting-categories`) and custom recording types (`/api/recording-types`) a recording
 // is filed under are kept at their paths; the list shows each recording's.
@@ -96,6 +97,9 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
             }
             p == "/api/calendar/events" && request.method == "GET" -> list(request)
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
+            // An answer to an invite is the caller's own responseStatus among the event's guests.
+            p.startsWith("/api/calendar/events/") && p.endsWith("/rsvp") && p.count { it == '/' } == 5 && request.method == "POST" ->
+                synchronized(store) { rsvp(p.split('/')[4], request, body) }
             p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
                 synchronized(store) { update(p.substringAfterLast('/'), body) }
             // The workspace's meeting categories (a new one's value is its label) and custom recording types.
@@ -246,6 +250,20 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         val updated = JsonObject(event + fields(body) + listOfNotNull(meet(body).takeIf { event["hangoutLink"] == null }) + ("updated" to JsonPrimitive(Instant.now().toString())))
         store[EVENTS] = JsonArray(list.toMutableList().also { it[i] = updated })
         return json(200, updated.jsonObject.toString())
+    }
+
+    /** The caller's guest entry (marked `self`, or by their email) takes the `response` sent. */
+    private fun rsvp(id: String, request: RecordedRequest, body: JsonObject): MockResponse {
+        val list = events()
+        val i = list.indexOfFirst { Tables.text(it["id"]) == id }
+        if (i < 0) return json(404, """{"error":"Event not found"}""")
+        val email = Tables.text(synchronized(tables) { tables.byId("profiles", auth.userId(request)) }?.get("email"))
+        val guests = (list[i]["attendees"] as? JsonArray).orEmpty().map { g ->
+            if (g is JsonObject && (Tables.text(g["self"]) == "true" || Tables.text(g["email"]).equals(email, ignoreCase = true)))
+                JsonObject(g + ("responseStatus" to (body["response"] ?: JsonNull))) else g
+        }
+        store[EVENTS] = JsonArray(list.toMutableList().also { it[i] = JsonObject(list[i] + ("attendees" to JsonArray(guests))) })
+        return json(200, """{"ok":true}""")
     }
 
     companion object {

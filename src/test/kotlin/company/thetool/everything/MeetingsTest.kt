@@ -446,6 +446,21 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun anInviteAnsweredOnItsSheetStaysAnswered() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Board sync","organizer":{"email":"lena@board.example"},
+            "attendees":[{"email":"sam@everything.example","self":true,"responseStatus":"needsAction"}],
+            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        open("/calendar")
+        phone.tap("Board sync")
+        phone.waitFor("1 awaiting")
+        phone.tap("Yes")
+        phone.back()
+        // Read again from the calendar: the answer is kept.
+        phone.open("/calendar?event=ev1")
+        phone.waitFor("1 yes")
+    }
+
+    @Test
     fun anEventDeletedAndLeftAtOnceStaysDeleted() {
         seedEvents()
         open("/calendar")
