@@ -9,7 +9,10 @@
 // listed, revoked by `share_id`) are kept at that path, the newest one's token the video's `share_token` (none once
 // all are revoked); a clip (`POST /api/videos/<id>/clips`) is a new `videos` row.
 // A meeting type's booked count (`GET /api/calendar/booking-links?includeCounts=true`) adds the meetings sent with it.
-// A meeting sent with `addGoogleMeet` gets a Meet link of its own (`hangoutLink`), the event's join link.
+// A meeting sent (or edited) with `addGoogleMeet` gets a Meet link of its own (`hangoutLink`), the event's join link;
+// an edit sent with it false drops the link.
+// An invite answered (`POST /api/calendar/events/<id>/rsvp`) sets the caller's own guest entry's `responseStatus`.
+// A new event has its `iCalUID`, under which its sheet's attachments (`/api/calendar/attachments`) are kept and listed.
 // A repeating event (the composer's Repeats rules) is listed as its occurrences in the range, each naming its series
 // (`recurringEventId`), a later one as `<id>_<its start>`, which an edit (moved as far as the occurrence) or delete takes to the series.
 // The meeting categories (`/api/meeting-categories`) and custom recording types (`/api/recording-types`) a recording
@@ -87,8 +90,21 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
             p == "/api/calendar/booking-links" && request.method == "GET" && request.requestUrl!!.queryParameter("includeCounts") == "true" && store[LINKS] is JsonArray ->
                 json(200, JsonArray(kept(LINKS).map { l -> JsonObject(l + ("booked_count" to JsonPrimitive((Tables.text(l["booked_count"])?.toIntOrNull() ?: 0) +
                     events().count { Tables.text(it["booking_link_id"]) == Tables.text(l["id"]) }))) }).toString())
+            // An event's attachments (by its iCalUID): a link added is kept, listed as {attachments} and removed by its id.
+            p == "/api/calendar/attachments" && request.method == "GET" -> json(200, buildJsonObject { put("attachments", JsonArray(kept(ATTACHMENTS)
+                .filter { Tables.text(it["icalUid"]) == request.requestUrl!!.queryParameter("icalUid") })) }.toString())
+            p == "/api/calendar/attachments" && request.method == "POST" -> synchronized(store) {
+                val item = JsonObject(body + ("id" to JsonPrimitive(UUID.randomUUID().toString())))
+                store[ATTACHMENTS] = JsonArray(kept(ATTACHMENTS) + item); json(200, item.toString())
+            }
+            p == "/api/calendar/attachments" && request.method == "DELETE" -> synchronized(store) {
+                store[ATTACHMENTS] = JsonArray(kept(ATTACHMENTS).filter { Tables.text(it["id"]) != request.requestUrl!!.queryParameter("id") }); json(200, """{"ok":true}""")
+            }
             p == "/api/calendar/events" && request.method == "GET" -> list(request)
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
+            // An answer to an invite is the caller's own responseStatus among the event's guests.
+            p.startsWith("/api/calendar/events/") && p.endsWith("/rsvp") && p.count { it == '/' } == 5 && request.method == "POST" ->
+                synchronized(store) { rsvp(p.split('/')[4], request, body) }
             p.startsWith("/api/calendar/events/") && p.count { it == '/' } == 4 && request.method == "PATCH" ->
                 synchronized(store) { update(p.substringAfterLast('/'), body) }
             // An occurrence (`<series id>_<its start>`, not an event stored under that id) is deleted with its series.
@@ -253,7 +269,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         val user = tables.byId("profiles", auth.userId(request))
         val id = UUID.randomUUID().toString()
         val event = JsonObject(mapOf(
-            "id" to JsonPrimitive(id), "status" to JsonPrimitive("confirmed"),
+            "id" to JsonPrimitive(id), "iCalUID" to JsonPrimitive("$id@google.com"), "status" to JsonPrimitive("confirmed"),
             "htmlLink" to JsonPrimitive("https://calendar.example/event/$id"), "created" to JsonPrimitive(Instant.now().toString()),
             "organizer" to buildJsonObject { put("email", user?.get("email") ?: JsonNull); put("self", true) },
             "owner_user_id" to (user?.get("id") ?: JsonNull),
@@ -282,9 +298,26 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         }
         val by = was?.let { w -> time(f["start"])?.let { java.time.Duration.between(w, it) } }
         if (by != null) listOf("start", "end").forEach { k -> time(list[i][k])?.let { f[k] = moment(f[k] ?: list[i][k], it + by) } }
-        val updated = JsonObject(list[i] + f + ("updated" to JsonPrimitive(Instant.now().toString())))
+        // An edit that asks for a Meet (addGoogleMeet) gets one if it has none; one sent with addGoogleMeet false loses it.
+        val event = if (Tables.text(body["addGoogleMeet"]) == "false") JsonObject(list[i] - "hangoutLink") else list[i]
+        val updated = JsonObject(event + f + listOfNotNull(meet(body).takeIf { event["hangoutLink"] == null }) + ("updated" to JsonPrimitive(Instant.now().toString())))
         store[EVENTS] = JsonArray(list.toMutableList().also { it[i] = updated })
         return json(200, updated.jsonObject.toString())
+    }
+
+    /** The caller's guest entry (marked `self`, or by their email) takes the `response` sent. */
+    private fun rsvp(id: String, request: RecordedRequest, body: JsonObject): MockResponse {
+        val list = events()
+        // An occurrence (`<series id>_<its start>`) is answered on its series.
+        val i = list.indexOfFirst { Tables.text(it["id"]) == id }.takeIf { it >= 0 } ?: list.indexOfFirst { Tables.text(it["id"]) == id.substringBefore('_') }
+        if (i < 0) return json(404, """{"error":"Event not found"}""")
+        val email = Tables.text(synchronized(tables) { tables.byId("profiles", auth.userId(request)) }?.get("email"))
+        val guests = (list[i]["attendees"] as? JsonArray).orEmpty().map { g ->
+            if (g is JsonObject && (Tables.text(g["self"]) == "true" || Tables.text(g["email"]).equals(email, ignoreCase = true)))
+                JsonObject(g + ("responseStatus" to (body["response"] ?: JsonNull))) else g
+        }
+        store[EVENTS] = JsonArray(list.toMutableList().also { it[i] = JsonObject(list[i] + ("attendees" to JsonArray(guests))) })
+        return json(200, """{"ok":true}""")
     }
 
     companion object {
@@ -298,6 +331,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         private const val LINKS = "api.example/api/calendar/booking-links"
         private const val CATEGORIES = "api.example/api/meeting-categories"
         private const val TYPES = "api.example/api/recording-types"
+        private const val ATTACHMENTS = "api.example/api/calendar/attachments"
     }
 }
 

@@ -95,6 +95,10 @@ class MeetingsTest : AppTest() {
         phone.longPress("Quarterly planning", 2)
         phone.tap("Open")
         phone.waitFor("Join on Google Meet")
+        // A link pasted on its sheet is kept with it (under its iCalUID) and listed by its host.
+        phone.type("Paste a link", "https://plans.example/q1")
+        phone.tap("Add")
+        phone.waitFor("plans.example")
         phone.tap("Edit")
         phone.waitFor("Edit meeting")
         phone.waitFor("Google Meet")
@@ -431,6 +435,9 @@ class MeetingsTest : AppTest() {
         // The form starts on the event's own reminder, which a rename keeps.
         phone.waitFor("30 minutes before")
         phone.type("Pipeline review", "Q1 Pipeline review")
+        // A Google Meet picked on the edit gets its Meet link, as a new meeting's does.
+        phone.tap("No location")
+        phone.tap("Video call")
         phone.tap("Save changes")
         phone.waitUntil {
             events.any { (it as JsonObject)["id"]?.jsonPrimitive?.content == "ev1" && it["summary"]?.jsonPrimitive?.content == "Q1 Pipeline review" }
@@ -440,7 +447,23 @@ class MeetingsTest : AppTest() {
         phone.waitFor("Q1 Pipeline review")
         // Still renamed when the calendar loads again.
         phone.open("/calendar?tab=agenda")
-        phone.waitFor("Q1 Pipeline review")
+        phone.tap("Q1 Pipeline review")
+        phone.waitFor("Join meeting")
+    }
+
+    @Test
+    fun anInviteAnsweredOnItsSheetStaysAnswered() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Board sync","organizer":{"email":"lena@board.example"},
+            "attendees":[{"email":"sam@everything.example","self":true,"responseStatus":"needsAction"}],
+            "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        open("/calendar")
+        phone.tap("Board sync")
+        phone.waitFor("1 awaiting")
+        phone.tap("Yes")
+        phone.back()
+        // Read again from the calendar: the answer is kept.
+        phone.open("/calendar?event=ev1")
+        phone.waitFor("1 yes")
     }
 
     @Test
