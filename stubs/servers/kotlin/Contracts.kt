@@ -1,7 +1,8 @@
 // Stand-in for the signing and sending paths of the product API (api.example), not the real server. A signing link
 // (`/api/sign/<token>`) is the page stored at that path, or else the PostgREST stand-in's recipient with that
 // `signing_token` and its document and fields; signing marks the recipient signed (and the document completed once
-// every recipient has signed); a token that is neither answers 404. Sending an order form or invoice
+// every recipient has signed, and its order form signed); a token that is neither answers 404. A signed order form's invoice
+// (`POST /api/purchase-orders/<id>/create-invoice`) is a new draft invoice with its customer, seller, currency, tax and lines. Sending an order form or invoice
 // (`POST /api/purchase-orders/<id>/send`; the forms, read (with their `purchase_order_line_items` rows) and written at `/api/purchase-orders[/<id>]`, are `purchase_orders` rows, each
 // made in its creator's workspace with a draft `documents` row of its title, listed among the contracts, where the contract page
 // finds a document's form by `document_id`) marks it sent and makes that (or a new) document the sent one, a
@@ -69,6 +70,7 @@ class ContractsApi(
                 }
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "send" && method == "POST" -> send(request, p[1])
                 p.size == 3 && p[0] == "documents" && p[2] == "send" && method == "POST" -> sendDocument(p[1])
+                p.size == 3 && p[0] == "purchase-orders" && p[2] == "create-invoice" && method == "POST" -> invoiceOf(request, p[1])
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "pdf" && method == "GET" -> form(p[1])?.let {
                     MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(formPdf(it)))
                 } ?: json(404, """{"error":"Not found"}""")
@@ -145,6 +147,8 @@ class ContractsApi(
             if (d >= 0 && recipients.filter { Tables.text(it["document_id"]) == docId }.all { Tables.text(it["status"]) == "signed" }) {
                 tables.rows("documents")[d] = JsonObject(tables.rows("documents")[d] + mapOf("status" to JsonPrimitive("completed"), "updated_at" to now()))
                 audit(docId!!, null, "completed")
+                val form = tables.rows("purchase_orders").indexOfFirst { it.str("document_id") == docId && it.str("doc_type") != "invoice" }
+                if (form >= 0) tables.rows("purchase_orders")[form] = JsonObject(tables.rows("purchase_orders")[form] + ("status" to JsonPrimitive("signed")))
             }
         }
         return json(200, """{"success":true}""")
@@ -207,6 +211,15 @@ class ContractsApi(
         val po = tables.insert("purchase_orders", mapOf("workspace_id" to workspace, "document_id" to doc["id"]!!) + body)
         tables.rows("documents")[tables.indexById("documents", doc.str("id"))] = JsonObject(doc + ("purchase_order_id" to po["id"]!!))
         return po
+    }
+
+    /** A signed order form's invoice: a new draft (as [draft] makes one) to its customer, from its seller, in its currency and tax, with its lines. */
+    private fun invoiceOf(request: RecordedRequest, id: String): MockResponse {
+        val po = form(id) ?: return json(404, """{"error":"Not found"}""")
+        val invoice = draft(request, JsonObject(po.filterKeys { it.startsWith("buyer_") || it.startsWith("seller_") || it == "currency" || it == "tax_rate" } +
+            mapOf("doc_type" to JsonPrimitive("invoice"), "status" to JsonPrimitive("draft"))))
+        (po["line_items"] as JsonArray).forEach { l -> tables.insert("purchase_order_line_items", (l as JsonObject) - "id" - "product" + ("purchase_order_id" to invoice["id"]!!)) }
+        return json(200, invoice.toString())
     }
 
     /** A form's title, else its kind's ("Invoice" or "Order Form"), as its document is titled. */

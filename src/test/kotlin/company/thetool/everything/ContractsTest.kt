@@ -751,9 +751,9 @@ class ContractsTest : AppTest() {
         assertTrue(pdf, "Seats: 3 x 40.00" in pdf && "Everything Pro: 1 x 99.00" in pdf && "Total: 219.00 USD" in pdf)
     }
 
-    /** An order form sent to two signers keeps its PDF as the document's file; one signer signs through their link. */
+    /** An order form sent to two signers keeps its PDF as the document's file; each signer signs through their link, and the signed form makes its invoice. */
     @Test
-    fun anOrderFormSentToTwoSignersIsSignedByOneThroughItsLink() {
+    fun anOrderFormSentToTwoSignersIsSignedThroughTheirLinksAndInvoiced() {
         tables.rows("purchase_orders") += buildJsonObject {
             put("id", "po-2"); put("doc_type", "order_form"); put("status", "draft"); put("title", "Order form 2")
             putJsonArray("line_items") { add(buildJsonObject { put("id", "li-1"); put("name", "Seats"); put("quantity", 2); put("unit_price", 40) }) }
@@ -773,6 +773,13 @@ class ContractsTest : AppTest() {
         phone.waitFor("Thanks, you've signed.")
         val recipients = tables.rows("recipients").filter { Tables.text(it["document_id"]) == doc }
         assertEquals(listOf("signed", "sent"), recipients.sortedBy { Tables.text(it["signing_order"]) }.map { Tables.text(it["status"]) })
+        // The other signs too: the order form is signed, and its invoice is made from it with its line.
+        phone.open("/sign/" + Tables.text(recipients.single { Tables.text(it["status"]) == "sent" }["signing_token"]))
+        phone.tap("Finish signing")
+        phone.waitFor("Thanks, you've signed.")
+        phone.open("/contracts/$doc")
+        phone.tap("Generate invoice")
+        phone.waitFor("2 \u00d7 \$40.00")
     }
 
     /** A cancelled document's link says so instead of offering the fields. */
