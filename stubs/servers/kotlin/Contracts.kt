@@ -1,7 +1,8 @@
 // Stand-in for the signing and sending paths of the product API (api.example), not the real server. A signing link
 // (`/api/sign/<token>`) is the page stored at that path, or else the PostgREST stand-in's recipient with that
 // `signing_token` and its document and fields; signing marks the recipient signed (and the document completed once
-// every recipient has signed, and its order form signed); a token that is neither answers 404. A signed order form's invoice
+// every recipient has signed, and its order form signed); a token that is neither answers 404. A recipient taken off a sent
+// document (`POST /api/documents/<id>/recipients/remove`) is deleted, completing it when every signer left has signed. A signed order form's invoice
 // (`POST /api/purchase-orders/<id>/create-invoice`) is a new draft invoice with its customer, seller, currency, tax and lines. Sending an order form or invoice
 // (`POST /api/purchase-orders/<id>/send`; the forms, read (with their `purchase_order_line_items` rows) and written at `/api/purchase-orders[/<id>]`, are `purchase_orders` rows, each
 // made in its creator's workspace with a draft `documents` row of its title, listed among the contracts, where the contract page
@@ -70,6 +71,7 @@ class ContractsApi(
                 }
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "send" && method == "POST" -> send(request, p[1])
                 p.size == 3 && p[0] == "documents" && p[2] == "send" && method == "POST" -> sendDocument(p[1])
+                p.size == 4 && p[0] == "documents" && p[2] == "recipients" && p[3] == "remove" && method == "POST" -> removeRecipient(p[1], body.str("recipient_id"))
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "create-invoice" && method == "POST" -> invoiceOf(request, p[1])
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "pdf" && method == "GET" -> form(p[1])?.let {
                     MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(formPdf(it)))
@@ -144,14 +146,27 @@ class ContractsApi(
             val docId = Tables.text(recipients[i]["document_id"])
             val d = tables.indexById("documents", docId)
             if (d >= 0) audit(docId!!, recipients[i]["id"], "signed")
-            if (d >= 0 && recipients.filter { Tables.text(it["document_id"]) == docId }.all { Tables.text(it["status"]) == "signed" }) {
-                tables.rows("documents")[d] = JsonObject(tables.rows("documents")[d] + mapOf("status" to JsonPrimitive("completed"), "updated_at" to now()))
-                audit(docId!!, null, "completed")
-                val form = tables.rows("purchase_orders").indexOfFirst { it.str("document_id") == docId && it.str("doc_type") != "invoice" }
-                if (form >= 0) tables.rows("purchase_orders")[form] = JsonObject(tables.rows("purchase_orders")[form] + ("status" to JsonPrimitive("signed")))
-            }
+            if (d >= 0) completeIfSigned(docId!!)
         }
         return json(200, """{"success":true}""")
+    }
+
+    /** Completes document [docId] (and signs its order form) once it has recipients and every one has signed; whether it did. */
+    private fun completeIfSigned(docId: String): Boolean {
+        val d = tables.indexById("documents", docId)
+        val left = tables.rows("recipients").filter { Tables.text(it["document_id"]) == docId }
+        if (d < 0 || left.isEmpty() || left.any { Tables.text(it["status"]) != "signed" }) return false
+        tables.rows("documents")[d] = JsonObject(tables.rows("documents")[d] + mapOf("status" to JsonPrimitive("completed"), "updated_at" to now()))
+        audit(docId, null, "completed")
+        val form = tables.rows("purchase_orders").indexOfFirst { it.str("document_id") == docId && it.str("doc_type") != "invoice" }
+        if (form >= 0) tables.rows("purchase_orders")[form] = JsonObject(tables.rows("purchase_orders")[form] + ("status" to JsonPrimitive("signed")))
+        return true
+    }
+
+    /** Takes recipient [recipientId] off sent document [docId]; answers whether that completed it (every signer left has signed). */
+    private fun removeRecipient(docId: String, recipientId: String?): MockResponse {
+        if (!tables.rows("recipients").removeAll { it.str("id") == recipientId && it.str("document_id") == docId }) return json(404, """{"error":"Not found"}""")
+        return json(200, buildJsonObject { put("success", true); put("completed", completeIfSigned(docId)) }.toString())
     }
 
     /** The form with its `line_items`: those stored on it and the `purchase_order_line_items` rows added to it, each

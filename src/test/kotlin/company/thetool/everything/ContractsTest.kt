@@ -14,6 +14,8 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onFirst
@@ -72,9 +74,19 @@ class ContractsTest : AppTest() {
     @Test
     fun aContractsDetailShowsItsRecipients() {
         seedDocument()
+        tables.rows("recipients") += row("id" to "1c000000-0000-4000-8000-000000000102", "document_id" to docId, "name" to "Ravi Patel",
+            "email" to "ravi@northwind.example", "status" to "signed", "signing_order" to 2)
         open("/contracts/$docId")
         phone.waitFor("Master services agreement")
         phone.waitFor("Dana Whitfield")
+        // Dana taken off with her row's bin: the one left has signed, so the contract is complete.
+        val email = rule.onNode(hasText("dana@northwind.example"), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        val controls = rule.onAllNodes(hasClickAction(), useUnmergedTree = true)
+        controls[controls.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left > email.right && it.boundsInRoot.top < email.bottom && it.boundsInRoot.bottom > email.top }]
+            .performTouchInput { click() }
+        phone.tap("Remove")
+        phone.waitGone("Dana Whitfield")
+        phone.waitFor("Completed")
     }
 
     /** A contract's title typed and the page left at once is kept. */
