@@ -3,7 +3,7 @@
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
-// subscriptions, activity logs, website visitors, members)
+// subscriptions and payments (a payment with its company), activity logs, website visitors, members)
 // and the resource store's (tasks, calendar events, goals, mail threads), over the period asked for. An answer stored at the path
 // itself wins (how a test sets up or fails one read).
 package company.thetool.everything.standins
@@ -158,7 +158,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
 
     private fun activeSubscriptions() = tables.rows("stripe_subscriptions").filter { Tables.text(it["status"]) in setOf("active", "trialing", "past_due") }
 
-    /** Revenue: recurring revenue and its customers, what is about to churn, MRR by product and the payments. */
+    /** Revenue: recurring revenue and its customers, what is about to churn, MRR by product and the payments (each with its company). */
     private fun revenueReport(): MockResponse {
         val active = activeSubscriptions()
         val r = revenue()
@@ -178,7 +178,8 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 buildJsonObject { put("name", name); put("mrr", round2(subs.sumOf { monthly(it) })); put("count", subs.size) }
             }.sortedByDescending { num(it["mrr"]) }))
             put("recent_payments", JsonArray(payments.map { p ->
-                JsonObject(p + ("amount" to JsonPrimitive(round2((num(p["amount"]) - num(p["amount_refunded"])) / 100))))
+                JsonObject(p + ("amount" to JsonPrimitive(round2((num(p["amount"]) - num(p["amount_refunded"])) / 100))) +
+                    ("companies" to (tables.byId("companies", Tables.text(p["company_id"])) ?: JsonNull)))
             }))
         }.toString())
     }

@@ -466,6 +466,8 @@ class InsightsTest : AppTest() {
         phone.waitFor("$4.9K")
         phone.waitFor("$58.2K")
         phone.waitFor("SUBSCRIPTIONS")
+        // Each recent payment names its company (both of Northwind's).
+        phone.waitFor("Northwind Trading")
     }
 
     @Test
