@@ -2,7 +2,7 @@
 // /api/docs/... writes the PostgREST stand-in's docs rows (and a star its doc_stars row) so the app's reads see its writes, as do the
 // workflow and sequence builders' saves (PATCH /api/workflows|sequences/<id>, PUT .../nodes|steps), and the
 // upload-init calls hand out a storage upload URL (a finished screenshot upload joins the /api/screenshots list), an uploaded doc icon is kept in storage and the icon library (an image put into a page in storage), a message's attached file in storage (its storagePath answered),
-// placing a call writes a call_logs row, and a Google Ads campaign's pause or resume is written into the stored ads
+// placing a call writes a call_logs row by its caller, and a Google Ads campaign's pause or resume is written into the stored ads
 // report (no ad service is reached). Every other path goes on to the plain resource store.
 package company.thetool.everything.standins
 
@@ -29,7 +29,7 @@ class ProductApi(
     /** The answer for [path] on api.example, or null when the plain resource store serves it. */
     fun handle(request: RecordedRequest, path: String, body: JsonObject): MockResponse? {
         val method = request.method!!
-        if (method == "POST" && path.trimEnd('/') == "/api/twilio/call") return placeCall(body)
+        if (method == "POST" && path.trimEnd('/') == "/api/twilio/call") return placeCall(body, auth?.userId(request))
         if (method == "POST" && (path == "/api/videos/upload-init" || path == "/api/screenshots/upload-init")) {
             val id = UUID.randomUUID().toString()
             val kind = path.removePrefix("/api/").substringBefore('/')
@@ -86,9 +86,9 @@ class ProductApi(
         return synchronized(tables) { docs(request, method, parts, body) }
     }
 
-    /** The backend's side of placing a call (no call is placed): a `call_logs` row naming its contact, from the
+    /** The backend's side of placing a call (no call is placed): a `call_logs` row naming its contact, by its caller (`user_id`), from the
      *  workspace's default number (else its first) in /api/twilio/numbers. */
-    private fun placeCall(b: JsonObject): MockResponse {
+    private fun placeCall(b: JsonObject, caller: String?): MockResponse {
         val numbers = (store["api.example/api/twilio/numbers"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }
         if (needsLocalPresenceConfirm(store, numbers, b.str("toNumber"))) return json(200, """{"needsLocalPresenceConfirm":true}""")
         val from = (numbers.firstOrNull { it.str("is_default") == "true" } ?: numbers.firstOrNull())?.str("phone_number")
@@ -97,7 +97,7 @@ class ProductApi(
             put("id", UUID.randomUUID().toString()); put("direction", "outbound"); put("status", "initiated")
             put("to_number", b.str("toNumber")); put("from_number", from); put("contact_id", b.str("contactId"))
             put("contact_name", synchronized(tables) { tables.byId("contacts", b.str("contactId"))?.str("name") })
-            put("created_at", Instant.now().toString())
+            put("user_id", caller); put("created_at", Instant.now().toString())
         }
         synchronized(tables) { tables.rows("call_logs") += row }
         return json(200, buildJsonObject { put("callLogId", row.str("id")); put("fromNumber", from) }.toString())

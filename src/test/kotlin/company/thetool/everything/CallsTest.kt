@@ -130,6 +130,9 @@ class CallsTest : AppTest() {
         val placed = servers.running.tables.rows("call_logs").single { it["id"]?.toString() != "\"c1\"" }
         assertEquals("\"Maya Chen\"", placed["contact_name"].toString())
         assertEquals("\"+14155550100\"", placed["from_number"].toString())
+        // Placed by Sam, it counts among his calls in the Team report.
+        phone.open("/reports?tab=team")
+        phone.waitFor("Sam Rivera · 1")
     }
 
     @Test
