@@ -4,7 +4,7 @@
 // steps, a workflow's run history (its `workflow_runs` rows, newest first, which the Workflows list counts), a sequence's steps, the contacts the enroll picker offers (`contacts-search`, `q` matched in name or
 // email), enrolling contacts (a `sequence_enrollments` row each at the first step; one already enrolled is
 // skipped), the enrollments with their contact and current step, a person's pause, resume, removal (or opt-out)
-// and reschedule (also for the selected people at once, `enrollments/bulk`), and the sequence's metrics: counted from its enrollments (a person has had each step before the one
+// and reschedule (also for the selected people at once, `enrollments/bulk`), a retry of its failed people (`retry-failed`), and the sequence's metrics: counted from its enrollments (a person has had each step before the one
 // they are on, every step once completed), their replies and the completed step executions' results. The builders' saves are in Product.kt.
 package company.thetool.everything.standins
 
@@ -53,6 +53,7 @@ class SequencesApi(private val tables: Tables, private val auth: AuthStandIn) {
                 p[2] == "enroll" && method == "POST" -> enroll(request, p[1], body)
                 p[2] == "enrollments" && method == "GET" -> enrollments(p[1], url.queryParameter("status"))
                 p[2] == "metrics" && method == "GET" -> metrics(p[1])
+                p[2] == "retry-failed" && method == "POST" -> retry(p[1], body)
                 else -> null
             }
         }
@@ -161,6 +162,24 @@ class SequencesApi(private val tables: Tables, private val auth: AuthStandIn) {
         }
         rows[i] = JsonObject(rows[i] + change + ("updated_at" to now()))
         return json(200, rows[i].toString())
+    }
+
+    /** The sequence's failed people (those named, else all but those whose message may have gone out) active again,
+     *  due now; answers how many were retried and how many skipped as possibly sent. */
+    private fun retry(id: String, body: JsonObject): MockResponse {
+        val named = (body["enrollment_ids"] as? JsonArray)?.mapNotNull { Tables.text(it) }
+        val rows = tables.rows("sequence_enrollments")
+        var retried = 0
+        var skipped = 0
+        for (i in rows.indices) {
+            val e = rows[i]
+            if (Tables.text(e["sequence_id"]) != id || Tables.text(e["status"]) != "failed" || (named != null && Tables.text(e["id"]) !in named)) continue
+            val reason = Tables.text(e["paused_reason"]).orEmpty().lowercase()
+            if (named == null && listOf("may have been sent", "may have gone out", "didn't confirm this email was sent").any { it in reason }) { skipped++; continue }
+            rows[i] = JsonObject(e + mapOf("status" to JsonPrimitive("active"), "paused_reason" to JsonNull, "next_execute_at" to now(), "updated_at" to now()))
+            retried++
+        }
+        return json(200, buildJsonObject { put("retried", retried); put("skipped_unconfirmed", skipped) }.toString())
     }
 
     /** The people enrolled and contacted; per channel what was sent and what came of it; people added and replied by day. */

@@ -511,7 +511,7 @@ class AutomationTest : AppTest() {
         phone.waitGone("Webinar follow-up")
     }
 
-    /** A failed person with no reason counts as "Step failed"; View lists them, showing they are away. */
+    /** A failed person with no reason counts as "Step failed"; View lists them, showing they are away; Retry retries them. */
     @Test
     fun theFailureBannerNamesTheCauseAndViewShowsThePeople() {
         seedSequence("active")
@@ -525,6 +525,10 @@ class AutomationTest : AppTest() {
         phone.tap("View")
         phone.waitFor("Maya Chen")
         phone.waitFor("Away until Jan 15")
+        // Retry puts them back in the sequence.
+        phone.tap("Retry")
+        phone.waitFor("Retrying 1 person")
+        waitForStandIn { Tables.text(tables.byId("sequence_enrollments", "1e000000-0000-4000-8000-0000000000c1")!!["status"]) == "active" }
     }
 
     /** The skills list (the first commit's body) searches by name, and a row's menu deletes the skill. */
