@@ -155,12 +155,19 @@ class AutomationTest : AppTest() {
             ((it["config"] as? JsonObject)?.get("outputs") as? JsonArray)?.map { o -> Tables.text((o as JsonObject)["key"]) } == listOf("score", "summary") } }
     }
 
+    /** A sequence's page shows its steps, and a step added from its Edit steps on coming back. */
     @Test
     fun aSequencesPageShowsItsSteps() {
         seedSequence()
         open("/sequences/$sequenceId")
         phone.waitFor("Webinar follow-up")
         phone.waitFor("New Email")
+        phone.tap("Edit steps")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Add step"))
+        phone.tap("Add step")
+        phone.tap("View Profile")
+        phone.back()
+        phone.waitFor("2. View Profile")
     }
 
     /** A name blanked and saved is not kept: the field shows the saved name again and Save name goes. */

@@ -71,7 +71,7 @@ class SeqListStore {
     companion object {
         val shared = SeqListStore()
 
-        /** Counts the builder's saves and the People tab's removals; the list reloads on each, so a step added and left at once shows in its count. */
+        /** Counts the builder's saves and the People tab's removals; the list and a sequence's page reload on each, so a step added and left at once shows in its count. */
         val saves = mutableIntStateOf(0)
 
         val statusOptions = listOf("draft" to "Draft", "active" to "Active", "paused" to "Paused")
