@@ -155,12 +155,19 @@ class AutomationTest : AppTest() {
             ((it["config"] as? JsonObject)?.get("outputs") as? JsonArray)?.map { o -> Tables.text((o as JsonObject)["key"]) } == listOf("score", "summary") } }
     }
 
+    /** A sequence's page shows its steps, and a step added from its Edit steps on coming back. */
     @Test
     fun aSequencesPageShowsItsSteps() {
         seedSequence()
         open("/sequences/$sequenceId")
         phone.waitFor("Webinar follow-up")
         phone.waitFor("New Email")
+        phone.tap("Edit steps")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Add step"))
+        phone.tap("Add step")
+        phone.tap("View Profile")
+        phone.back()
+        phone.waitFor("2. View Profile")
     }
 
     /** A name blanked and saved is not kept: the field shows the saved name again and Save name goes. */
@@ -511,7 +518,7 @@ class AutomationTest : AppTest() {
         phone.waitGone("Webinar follow-up")
     }
 
-    /** A failed person with no reason counts as "Step failed"; View lists them, showing they are away. */
+    /** A failed person with no reason counts as "Step failed"; View lists them, showing they are away; Retry retries them. */
     @Test
     fun theFailureBannerNamesTheCauseAndViewShowsThePeople() {
         seedSequence("active")
@@ -525,6 +532,10 @@ class AutomationTest : AppTest() {
         phone.tap("View")
         phone.waitFor("Maya Chen")
         phone.waitFor("Away until Jan 15")
+        // Retry puts them back in the sequence.
+        phone.tap("Retry")
+        phone.waitFor("Retrying 1 person")
+        waitForStandIn { Tables.text(tables.byId("sequence_enrollments", "1e000000-0000-4000-8000-0000000000c1")!!["status"]) == "active" }
     }
 
     /** The skills list (the first commit's body) searches by name, and a row's menu deletes the skill. */
