@@ -7,7 +7,7 @@
 // invite answers each address as invited, already_member or already_invited), and its pending workspace_join_requests
 // rows (an approval makes the requester a member);
 // permissions are the permission_profiles, permission_grants and permission_overrides rows and each member's
-// permission_profile_id (owners and admins only). Teams are the workspace's teams rows with their team_members. Notification preferences, website chat's settings and channels,
+// permission_profile_id (owners and admins only). Teams are the workspace's teams rows with their team_members. Notification preferences (each user's own), website chat's settings and channels,
 // the forms defaults and LinkedIn's automation settings (a PUT merges its fields) are kept where the screens read them back: a
 // write answers the whole of what is kept.
 // A workspace's logo and its entities' logos are the uploaded images kept in storage, answered as {url}; the
@@ -100,7 +100,7 @@ class SettingsApi(
                 }
                 p.size == 3 && p[0] == "native" && p[1] == "oauth" && method == "GET" ->
                     connect(p[2], tickets.remove(request.requestUrl!!.queryParameter("ticket")))
-                p == listOf("notifications", "preferences") -> notificationPreferences(method, body)
+                p == listOf("notifications", "preferences") -> notificationPreferences(method, body, auth.userId(request) ?: return json(401, """{"error":"Not signed in"}"""))
                 p[0] == "website-chat" && p.size == 2 && (p[1] == "settings" || p[1] == "channels") ->
                     websiteChat(request, method, body, p[1])
                 p == listOf("website-tracking", "settings") -> websiteTracking(method, body)
@@ -699,12 +699,12 @@ class SettingsApi(
         }
     }
 
-    /** The caller's notification preferences: a row per event, channel and account holding the deliveries set on it.
+    /** The caller's notification preferences, kept by user: a row per event, channel and account holding the deliveries set on it.
      *  A PUT sets one delivery of one row (null clears it), a DELETE drops a row or (`all`) every row; each answers
      *  the whole list, as GET does, with the accounts kept beside it and, under `email`, the mailboxes connected at
      *  /api/<provider>/status ({id, username}). */
-    private fun notificationPreferences(method: String, body: JsonObject): MockResponse? {
-        val key = "api.example/api/notifications/preferences"
+    private fun notificationPreferences(method: String, body: JsonObject, user: String): MockResponse? {
+        val key = "api.example/api/notifications/preferences/$user"
         val kept = store[key] as? JsonObject ?: JsonObject(mapOf("preferences" to JsonArray(emptyList()), "accounts" to JsonObject(emptyMap())))
         val rows = (kept["preferences"] as? JsonArray).orEmpty().map { it as JsonObject }
         val scope = listOf("event_key", "channel", "account_id")

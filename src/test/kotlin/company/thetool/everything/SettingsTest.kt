@@ -712,6 +712,18 @@ class SettingsTest : AppTest() {
         phone.open("/settings?tab=notifications")
         phone.waitFor("New message")
         phone.waitUntil(failure = { "${offs()} off, $after expected" }) { offs() == after }
+        // They are Sam's own: Alex, signed in next on the phone, has the defaults.
+        phone.tap("Account menu")
+        phone.tap("Sign out")
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/settings?tab=notifications")
+        phone.waitFor("New message")
+        phone.waitUntil(failure = { "${offs()} off, $before expected" }) { offs() == before }
+        // Signed out as the app does, so Alex's settings session goes with him (the tests' own sign-out keeps it).
+        phone.tap("Account menu")
+        phone.tap("Sign out")
+        phone.waitFor("Sign in")
     }
 
     @Test
