@@ -117,6 +117,13 @@ class SettingsTest : AppTest() {
         phone.tap("Profile")
         phone.waitFor("Save profile")
         phone.waitUntil { rule.onAllNodes(hasSetTextAction() and hasText("Sam Rivers")).fetchSemanticsNodes().size == 1 }
+        // A headline typed before a photo is picked is still there to save.
+        phone.type("Headline", "Head of renewals")
+        phone.tap("Upload photo")
+        pick("face.png", byteArrayOf(1, 2))
+        phone.waitFor("Remove photo")
+        phone.tap("Save profile")
+        waitForStandIn { Tables.text(tables.byId("profiles", sam)?.get("headline")) == "Head of renewals" }
     }
 
     @Test

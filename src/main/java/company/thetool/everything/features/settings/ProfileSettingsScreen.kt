@@ -23,9 +23,9 @@ fun ProfileSettingsScreen(anchor: String?) {
     val nav = LocalNav.current
     LaunchedEffect(Unit) { SettingsSession.load() }
     val profile = SettingsSession.profile
-    var name by remember(profile) { mutableStateOf(profile["full_name"].str) }
-    var nickname by remember(profile) { mutableStateOf(profile["nickname"].str) }
-    var headline by remember(profile) { mutableStateOf(profile["headline"].str) }
+    var name by remember(profile["full_name"].str) { mutableStateOf(profile["full_name"].str) }
+    var nickname by remember(profile["nickname"].str) { mutableStateOf(profile["nickname"].str) }
+    var headline by remember(profile["headline"].str) { mutableStateOf(profile["headline"].str) }
     val preview = remember { mutableStateOf<Bitmap?>(null) }
     val photoBusy = remember { mutableStateOf(false) }
     val syncing = remember { mutableStateOf(false) }
