@@ -1183,6 +1183,11 @@ class InboxTest : AppTest() {
         assertFalse(posted("/api/gmail/send"))
         // The typed text is back in the composer.
         phone.waitFor("Wrong attachment")
+        // Sent again and the conversation left at once, it still goes when the window ends.
+        phone.type("Wrong attachment", "Right attachment")
+        phone.tap("Send reply")
+        phone.back()
+        within { posted("/api/gmail/send", "Right attachment") }
     }
 
     @Test

@@ -323,7 +323,8 @@ private fun send(
             undoJob.value?.cancel(); undoJob.value = null; undo.value = null
             onDraft(draft); tools.staged = staged
         }
-        undoJob.value = scope.launch {
+        // In the app session's scope, so leaving the conversation during the window doesn't drop the email.
+        undoJob.value = AppSession.scope.launch {
             while (isActive) {
                 // Elapsed time as a fraction of the five-second window. For example, 2,500 ms
                 // gives 0.5. At 1 or more the loop ends and the email goes out.
