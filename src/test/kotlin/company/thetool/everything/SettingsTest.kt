@@ -117,6 +117,13 @@ class SettingsTest : AppTest() {
         phone.tap("Profile")
         phone.waitFor("Save profile")
         phone.waitUntil { rule.onAllNodes(hasSetTextAction() and hasText("Sam Rivers")).fetchSemanticsNodes().size == 1 }
+        // A headline typed before a photo is picked is still there to save.
+        phone.type("Headline", "Head of renewals")
+        phone.tap("Upload photo")
+        pick("face.png", byteArrayOf(1, 2))
+        phone.waitFor("Remove photo")
+        phone.tap("Save profile")
+        waitForStandIn { Tables.text(tables.byId("profiles", sam)?.get("headline")) == "Head of renewals" }
     }
 
     @Test
@@ -712,6 +719,18 @@ class SettingsTest : AppTest() {
         phone.open("/settings?tab=notifications")
         phone.waitFor("New message")
         phone.waitUntil(failure = { "${offs()} off, $after expected" }) { offs() == after }
+        // They are Sam's own: Alex, signed in next on the phone, has the defaults.
+        phone.tap("Account menu")
+        phone.tap("Sign out")
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/settings?tab=notifications")
+        phone.waitFor("New message")
+        phone.waitUntil(failure = { "${offs()} off, $before expected" }) { offs() == before }
+        // Signed out as the app does, so Alex's settings session goes with him (the tests' own sign-out keeps it).
+        phone.tap("Account menu")
+        phone.tap("Sign out")
+        phone.waitFor("Sign in")
     }
 
     @Test
