@@ -2,11 +2,14 @@ package company.thetool.everything
 
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
@@ -719,6 +722,21 @@ class DealsTasksTest : AppTest() {
         phone.longPress("renewal")
         tapTop("Complete")
         waitForStandIn { Tables.text(task(renewalTask)?.get("status")) == "complete" }
+    }
+
+    @Test
+    fun aSelectedTaskIsReassignedFromTheSelectionBar() {
+        open("/tasks")
+        phone.waitFor("Maya Chen")
+        action("Select")
+        phone.tap("renewal")
+        // A finger on the bar's third icon (Reassign): 20 dp icons 14 dp apart after the count, which fills the rest.
+        val count = rule.onNodeWithText("1 selected")
+        val right = count.fetchSemanticsNode().size.width + with(rule.density) { 92.dp.toPx() }
+        count.performTouchInput { click(Offset(right, center.y)) }
+        phone.tap("Alex Kim")
+        phone.waitFor("Reassigned 1 task")
+        assertEquals(alex, Tables.text(task(renewalTask)?.get("owner_id")))
     }
 
     @Test

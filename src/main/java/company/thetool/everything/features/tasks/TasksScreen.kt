@@ -142,7 +142,8 @@ fun TasksScreen(href: Href) {
         }
         AnimatedVisibility(
             visible = model.selecting,
-            modifier = Modifier.align(Alignment.BottomCenter),
+            // Above the tab bar, which floats over the page's foot.
+            modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = padding.calculateBottomPadding()),
             enter = slideInVertically { it } + fadeIn(),
             exit = slideOutVertically { it } + fadeOut(),
         ) { TasksBulkBarSlot(model)(this) }
