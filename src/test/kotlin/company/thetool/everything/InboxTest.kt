@@ -878,6 +878,8 @@ class InboxTest : AppTest() {
         phone.waitFor("Shipping our renewal playbook today.")
         phone.tap("37")
         within { posted("/api/x/posts/like", "1870000000000000001", "true") }
+        // The like counts on the post.
+        phone.waitFor("38")
     }
 
     @Test

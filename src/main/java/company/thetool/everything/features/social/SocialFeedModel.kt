@@ -143,9 +143,9 @@ class SocialFeedModel {
         return list.sortedByDescending { it.postedAt }.filter { seen.add(it.dedupeKey) }.take(5)
     }
 
-    /** Shown like count: scraped reactions plus your own session reaction. */
+    /** Shown like count: scraped reactions plus your own session reaction (on LinkedIn, or a like on X). */
     fun reactionCount(p: SocialPost): Int =
-        p.likes + if (p.reactionThread == null || reacted[p.reactionThread] == null) 0 else 1
+        p.likes + (if (p.reactionThread == null || reacted[p.reactionThread] == null) 0 else 1) + (if (p.id in xLiked) 1 else 0)
 
     /** React straight from the phone, then write the updated count back. */
     suspend fun react(p: SocialPost, type: String) {
