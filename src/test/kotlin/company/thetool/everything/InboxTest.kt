@@ -1065,6 +1065,22 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aPostGoingOutOnXIsPostedThoughItsTabIsLeftAtOnce() {
+        // The computer that runs X's actions answers the tunnel: the tweet is made.
+        put("/api/x/tunnel", """{"status":"completed","result":{"ok":true,"data":{"data":{"create_tweet":{"tweet_results":{"result":{"rest_id":"1870000000000000009",
+            "core":{"user_results":{"result":{"rest_id":"42","core":{"screen_name":"samrivera"}}}}}}}}}}}""")
+        open("/social?tab=posts")
+        phone.tap("LinkedIn")
+        phone.tap("X")
+        phone.type("Write a post...", "Renewals start on day one.")
+        phone.tap("Post now")
+        phone.tap("Feed")
+        phone.waitFor("Posted")
+        phone.tap("Posts")
+        phone.waitFor("Published · X")
+    }
+
+    @Test
     fun aDraftIsListedInItsAuthorsPostsOnly() {
         open("/social?tab=posts")
         phone.type("Write a post...", "Renewals start on day one.")

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.mutableIntStateOf
 import company.thetool.everything.EverythingApp
+import company.thetool.everything.data.AppSession
 import company.thetool.everything.data.arr
 import company.thetool.everything.data.double_
 import company.thetool.everything.data.obj
@@ -273,7 +274,8 @@ private fun ColumnScope.SocialSequencesSection(header: @Composable () -> Unit) {
 @Composable
 private fun ColumnScope.SocialPostsSection(header: @Composable () -> Unit) {
     val model = remember { SocialComposerModel() }
-    val scope = rememberCoroutineScope()
+    // Save draft and Post now go on in the app's scope once the tab is left (its toast is app-wide too).
+    val scope = AppSession.scope
     LaunchedEffect(model) { model.load() }
     LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(bottom = 120.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item("header") { header() }
