@@ -878,6 +878,8 @@ class InboxTest : AppTest() {
         phone.waitFor("Shipping our renewal playbook today.")
         phone.tap("37")
         within { posted("/api/x/posts/like", "1870000000000000001", "true") }
+        // The like counts on the post.
+        phone.waitFor("38")
     }
 
     @Test
@@ -1060,6 +1062,22 @@ class InboxTest : AppTest() {
         phone.waitFor("Posted")
         phone.waitFor("Published · LinkedIn")
         assertTrue(servers.running.resources.store["api.example/api/social/posts"].toString().contains("urn:li:activity:"))
+    }
+
+    @Test
+    fun aPostGoingOutOnXIsPostedThoughItsTabIsLeftAtOnce() {
+        // The computer that runs X's actions answers the tunnel: the tweet is made.
+        put("/api/x/tunnel", """{"status":"completed","result":{"ok":true,"data":{"data":{"create_tweet":{"tweet_results":{"result":{"rest_id":"1870000000000000009",
+            "core":{"user_results":{"result":{"rest_id":"42","core":{"screen_name":"samrivera"}}}}}}}}}}}""")
+        open("/social?tab=posts")
+        phone.tap("LinkedIn")
+        phone.tap("X")
+        phone.type("Write a post...", "Renewals start on day one.")
+        phone.tap("Post now")
+        phone.tap("Feed")
+        phone.waitFor("Posted")
+        phone.tap("Posts")
+        phone.waitFor("Published · X")
     }
 
     @Test
