@@ -39,7 +39,11 @@ private fun token() = Base64.getUrlEncoder().withoutPadding().encodeToString(Byt
 
 /** Sign-up, password sign-in, email codes, refresh, logout and the OAuth redirect, with JWT-shaped tokens. */
 class AuthStandIn(private val tables: Tables, seed: JsonObject) {
-    class User(val id: String, val email: String, var password: String?, var fullName: String, var confirmed: Boolean)
+    class User(val id: String, val email: String, var password: String?, var fullName: String, var confirmed: Boolean) {
+        /** When they last signed in (a password, a code or the provider's redirect; a refresh is none), as the product's team list answers it. */
+        var lastSignInAt: String? = null
+        fun signedIn() = apply { lastSignInAt = Instant.now().toString() }
+    }
 
     val users = ConcurrentHashMap<String, User>()
     /** The last code "sent" to each email (also printed). */
@@ -66,7 +70,7 @@ class AuthStandIn(private val tables: Tables, seed: JsonObject) {
                     when {
                         user == null || user.password == null || user.password != b.str("password") -> fail(400, "Invalid login credentials")
                         !user.confirmed -> fail(400, "Email not confirmed")
-                        else -> session(user)
+                        else -> session(user.signedIn())
                     }
                 }
                 "refresh_token" -> {
@@ -118,13 +122,13 @@ class AuthStandIn(private val tables: Tables, seed: JsonObject) {
                 if (user == null || codes[email] == null || codes[email] != b.str("token")?.trim()) {
                     fail(403, "Token has expired or is invalid")
                 } else {
-                    codes.remove(email); user.confirmed = true; session(user)
+                    codes.remove(email); user.confirmed = true; session(user.signedIn())
                 }
             }
             "GET /authorize" -> {
                 // The provider's consent is not rebuilt: the redirect signs in the first seeded user.
                 val user = users.values.firstOrNull { it.confirmed } ?: return fail(400, "No user")
-                val s = sessionJson(user)
+                val s = sessionJson(user.signedIn())
                 val fragment = listOf("access_token", "refresh_token", "expires_in", "expires_at", "token_type")
                     .joinToString("&") { "$it=" + URLEncoder.encode(s.str(it), "UTF-8") }
                 MockResponse().setResponseCode(302).setHeader("Location", "${url.queryParameter("redirect_to")}#$fragment")

@@ -3,7 +3,7 @@
 // the PostgREST stand-in's vault_items rows, which the vault screen reads directly (a reveal answers the stored
 // password and records who asked), and tutorials: a rename or delete of a video writes the videos row the
 // tutorial screens read, and favorites are the tutorial_favorites rows the list reads. The team is the caller's
-// workspace_members rows with their profiles, and its workspace_invitations rows (invite, cancel, resend, role; an
+// workspace_members rows with their profiles and when each last signed in (the sign-in stand-in's), and its workspace_invitations rows (invite, cancel, resend, role; an
 // invite answers each address as invited, already_member or already_invited), and its pending workspace_join_requests
 // rows (an approval makes the requester a member);
 // permissions are the permission_profiles, permission_grants and permission_overrides rows and each member's
@@ -572,7 +572,7 @@ class SettingsApi(
                     val card = JsonObject(listOf("id", "full_name", "email", "avatar_url").associateWith { profile?.get(it) ?: JsonNull })
                     // The product answers a member by its user id, with the profile's name and email on top as well.
                     JsonObject(m + ("id" to (m["user_id"] ?: JsonNull)) + ("full_name" to card["full_name"]!!) + ("email" to card["email"]!!) +
-                        ("profile" to card))
+                        ("profile" to card) + ("last_sign_in_at" to JsonPrimitive(auth.users.values.firstOrNull { it.id == Tables.text(m["user_id"]) }?.lastSignInAt)))
                 }),
                 "invitations" to JsonArray(invites.filter { Tables.text(it["workspace_id"]) == ws }),
                 "joinRequests" to JsonArray(tables.rows("workspace_join_requests").filter { Tables.text(it["workspace_id"]) == ws && Tables.text(it["status"]) == "pending" }),

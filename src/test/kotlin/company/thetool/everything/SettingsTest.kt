@@ -73,6 +73,10 @@ class SettingsTest : AppTest() {
         phone.waitFor("Permissions")
         phone.tap("Team")
         phone.waitFor("Alex Kim")
+        // Sam, signed in, is active; Alex, who has not signed in, is not.
+        fun status(email: String) = phone.texts().let { it.getOrNull(it.indexOf(email) + 2) }
+        phone.waitUntil { status("sam@everything.example") == "Active" }
+        assertEquals("Inactive", status("alex@everything.example"))
         // Alex, a member, is not offered the admin-only tabs.
         runBlocking { rule.activity.signOut() }
         signIn("alex@everything.example")
