@@ -434,6 +434,21 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aNewProfileIsMadeOnlyFromTheNameTypedInItsDialog() {
+        open("/settings?tab=permissions")
+        phone.tap("New profile")
+        phone.type("Profile name", "Renewals desk")
+        phone.tap("Cancel")
+        // Opened again, its field is empty: Create makes nothing until a name is typed.
+        phone.tap("New profile")
+        phone.tap("Create")
+        phone.type("Profile name", "Closers")
+        phone.tap("Create")
+        phone.waitFor("Created “Closers”")
+        assertEquals(listOf("Member", "Sales rep", "Closers"), tables.rows("permission_profiles").map { Tables.text(it["name"]) })
+    }
+
+    @Test
     fun aMembersOverrideIsSavedForThatMember() {
         open("/settings?tab=permissions")
         phone.tap("0 overrides")

@@ -90,10 +90,10 @@ fun PermissionsSettingsScreen(anchor: String?) {
         confirmLabel = if (saving.value) "Creating…" else "Create",
         destructive = false,
         field = "Profile name" to { s: String -> newName.value = s },
-        onDismiss = { creating.value = false },
+        onDismiss = { creating.value = false; newName.value = "" },
         onConfirm = {
             if (newName.value.isNotBlank() && !saving.value) scope.launch {
-                createProfileAndClose(store, { creating.value = false }, { selectedProfile.value = it }, saving, newName, newDescription)
+                createProfileAndClose(store, { creating.value = false; newName.value = "" }, { selectedProfile.value = it }, saving, newName, newDescription)
             }
         },
     )
