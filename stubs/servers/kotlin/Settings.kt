@@ -1,5 +1,5 @@
 // Stand-in for the settings parts of the product API (api.example), not the real server: mail signatures by
-// mailbox (the list answers those of ?provider=&accountId=, with one default per mailbox), the password vault on
+// mailbox, each its maker's (the list answers the caller's of ?provider=&accountId=, with one default per mailbox), the password vault on
 // the PostgREST stand-in's vault_items rows, which the vault screen reads directly (a reveal answers the stored
 // password and records who asked), and tutorials: a rename or delete of a video writes the videos row the
 // tutorial screens read, and favorites are the tutorial_favorites rows the list reads. The team is the caller's
@@ -56,7 +56,7 @@ class SettingsApi(
         return synchronized(tables) {
             when {
                 p[0] == "mail" && p.getOrNull(1) == "signatures" && p.size <= 3 ->
-                    signatures(method, body, p.getOrNull(2), request.requestUrl!!)
+                    signatures(method, body, p.getOrNull(2), request.requestUrl!!, auth.userId(request))
                 p[0] == "vault" -> vault(request, method, body, p.drop(1))
                 p[0] == "workspace" && p.getOrNull(1) in listOf("members", "invite", "join-requests") && p.size <= 3 ->
                     team(request, method, body, p.drop(1))
@@ -795,9 +795,11 @@ class SettingsApi(
         return ok("settings", settings)
     }
 
-    private fun signatures(method: String, body: JsonObject, id: String?, url: HttpUrl): MockResponse? {
+    private fun signatures(method: String, body: JsonObject, id: String?, url: HttpUrl, user: String?): MockResponse? {
         val key = "api.example/api/mail/signatures"
         val all = (store[key] as? JsonArray).orEmpty().map { it.jsonObject }
+        // A signature is its maker's (one kept with no maker is everyone's).
+        fun own(s: JsonObject) = Tables.text(s["user_id"]).let { it == null || it == user }
         // A signature made without an account is the provider's: it shows for every mailbox of that provider.
         fun inMailbox(s: JsonObject, provider: String?, account: String?) = Tables.text(s["provider"]) == provider &&
             (account == null || Tables.text(s["accountId"]).let { it == null || it == account })
@@ -805,21 +807,21 @@ class SettingsApi(
             // One default per mailbox: the one made default clears the others of its mailbox.
             val isDefault = Tables.text(changed["isDefault"]) == "true"
             store[key] = JsonArray(list.map {
-                if (isDefault && it !== changed && inMailbox(it, Tables.text(changed["provider"]), Tables.text(changed["accountId"])))
+                if (isDefault && it !== changed && own(it) && inMailbox(it, Tables.text(changed["provider"]), Tables.text(changed["accountId"])))
                     JsonObject(it + ("isDefault" to JsonPrimitive(false))) else it
             })
             return ok("signature", changed)
         }
-        val i = all.indexOfFirst { Tables.text(it["id"]) == id }
+        val i = all.indexOfFirst { Tables.text(it["id"]) == id && own(it) }
         return when {
             id == null && method == "GET" -> {
                 val provider = url.queryParameter("provider")?.ifEmpty { null }
-                val mine = all.filter { provider == null || inMailbox(it, provider, url.queryParameter("accountId")?.ifEmpty { null }) }
+                val mine = all.filter { own(it) && (provider == null || inMailbox(it, provider, url.queryParameter("accountId")?.ifEmpty { null })) }
                 json(200, JsonObject(mapOf("signatures" to JsonArray(mine), "syncedAt" to JsonNull)).toString())
             }
             id == null && method == "POST" -> {
                 val s = JsonObject(mapOf(
-                    "id" to JsonPrimitive(UUID.randomUUID().toString()), "isDefault" to JsonPrimitive(false), "accountId" to JsonNull,
+                    "id" to JsonPrimitive(UUID.randomUUID().toString()), "isDefault" to JsonPrimitive(false), "accountId" to JsonNull, "user_id" to JsonPrimitive(user),
                     "created_at" to now(), "updated_at" to now(),
                 ) + body)
                 save(all + s, s)

@@ -1156,6 +1156,14 @@ class SettingsTest : AppTest() {
         val listed = mutableStateOf(emptyList<SJ>())
         runBlocking { load("gmail", "a1", listed, mutableStateOf(""), mutableStateOf(false)) }
         assertEquals(listOf("Support desk" to false, "Sales team" to true), listed.value.map { it["name"].text to it["isDefault"].isTrue })
+        // Sam's signature is not Alex's: his Profile tab lists the one kept with no maker only.
+        runBlocking { rule.activity.signOut() }
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/settings?tab=profile&anchor=signatures")
+        phone.waitFor("Support desk")
+        assertTrue(phone.texts().none { it == "Sales team" })
+        runBlocking { rule.activity.signOut() }
     }
 
     @Test
