@@ -73,6 +73,10 @@ class SettingsTest : AppTest() {
         phone.waitFor("Permissions")
         phone.tap("Team")
         phone.waitFor("Alex Kim")
+        // Sam, signed in, is active; Alex, who has not signed in, is not.
+        fun status(email: String) = phone.texts().let { it.getOrNull(it.indexOf(email) + 2) }
+        phone.waitUntil { status("sam@everything.example") == "Active" }
+        assertEquals("Inactive", status("alex@everything.example"))
         // Alex, a member, is not offered the admin-only tabs.
         runBlocking { rule.activity.signOut() }
         signIn("alex@everything.example")
@@ -434,6 +438,21 @@ class SettingsTest : AppTest() {
         phone.waitFor("Alex Kim")
         // The profile list's row and Alex's pick.
         phone.waitUntil { phone.texts().count { it == "Sales rep" } == 2 }
+    }
+
+    @Test
+    fun aNewProfileIsMadeOnlyFromTheNameTypedInItsDialog() {
+        open("/settings?tab=permissions")
+        phone.tap("New profile")
+        phone.type("Profile name", "Renewals desk")
+        phone.tap("Cancel")
+        // Opened again, its field is empty: Create makes nothing until a name is typed.
+        phone.tap("New profile")
+        phone.tap("Create")
+        phone.type("Profile name", "Closers")
+        phone.tap("Create")
+        phone.waitFor("Created “Closers”")
+        assertEquals(listOf("Member", "Sales rep", "Closers"), tables.rows("permission_profiles").map { Tables.text(it["name"]) })
     }
 
     @Test
@@ -1156,6 +1175,14 @@ class SettingsTest : AppTest() {
         val listed = mutableStateOf(emptyList<SJ>())
         runBlocking { load("gmail", "a1", listed, mutableStateOf(""), mutableStateOf(false)) }
         assertEquals(listOf("Support desk" to false, "Sales team" to true), listed.value.map { it["name"].text to it["isDefault"].isTrue })
+        // Sam's signature is not Alex's: his Profile tab lists the one kept with no maker only.
+        runBlocking { rule.activity.signOut() }
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/settings?tab=profile&anchor=signatures")
+        phone.waitFor("Support desk")
+        assertTrue(phone.texts().none { it == "Sales team" })
+        runBlocking { rule.activity.signOut() }
     }
 
     @Test
