@@ -1264,6 +1264,14 @@ class InboxTest : AppTest() {
         phone.back()
         phone.tap("Nora Vale")
         phone.waitFor(terms.name)
+        // Sent with a large file and the conversation left at once, it still goes.
+        phone.tap("Attach")
+        phone.tap("Choose File")
+        phone.pick(File.createTempFile("contract", ".txt").apply { writeText("Clause\n".repeat(1_000_000)); deleteOnExit() })
+        phone.type("Reply (also posts to Slack)...", "Signed terms")
+        phone.tap("Send reply")
+        phone.back()
+        within { posted("/api/website-chat/conversations/wc1/messages", "Signed terms") }
     }
 
     @Test

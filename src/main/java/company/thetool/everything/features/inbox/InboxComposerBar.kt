@@ -371,7 +371,8 @@ private fun send(
         }
     }
 
-    scope.launch {
+    // In the app session's scope, so leaving the conversation while it sends doesn't drop the message.
+    AppSession.scope.launch {
         val sent = when (convo.channel) {
             InboxChannel.Whatsapp -> runSend(tools, onDelivered, echo(label)) {
                 sendStagedMedia(staged, convo, text)
@@ -436,7 +437,8 @@ private fun schedule(
     // Scheduling uses the trimmed text. Whitespace-only counts as empty.
     val text = draft.trim()
     val staged = tools.staged
-    scope.launch {
+    // In the app session's scope, so leaving the conversation at once doesn't drop the scheduling.
+    AppSession.scope.launch {
         tools.busy = true
         try {
             when (convo.channel) {
