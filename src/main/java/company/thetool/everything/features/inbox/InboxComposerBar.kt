@@ -437,8 +437,7 @@ private fun schedule(
     // Scheduling uses the trimmed text. Whitespace-only counts as empty.
     val text = draft.trim()
     val staged = tools.staged
-    // In the app session's scope, so leaving the conversation at once doesn't drop the scheduling.
-    AppSession.scope.launch {
+    scope.launch {
         tools.busy = true
         try {
             when (convo.channel) {
