@@ -21,8 +21,9 @@
 // conversation, by `search`, paged) and a link's preview (/api/og-preview, the Open Graph tags of the page the
 // third-party sites' stand-in holds). A thread's star or read state shows on its feed row too. A LinkedIn connection
 // request the app keeps (/api/linkedin/connect/persist) becomes a linkedin_connection_requests row, sent by the caller.
-// An SMS, WhatsApp or Slack conversation's messages (/api/sms/messages, /api/whatsapp/conversation, /api/slack/messages)
-// are its feed row's `messages`, and a reply sent there (/api/sms/send, /api/whatsapp/send, /api/slack/send) is kept as its newest.
+// An SMS, WhatsApp, Slack or iMessage conversation's messages (/api/sms/messages, /api/whatsapp/conversation, /api/slack/messages,
+// /api/imessage/messages) are its feed row's `messages`, and a reply sent there (/api/sms/send, /api/whatsapp/send, /api/slack/send,
+// /api/imessage/send) is kept as its newest.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -65,6 +66,7 @@ class InboxApi(
                 method == "POST" && path == "/api/gmail/drafts" -> sendMail(request, body, draft = true)
                 method == "POST" && path in chatPaths -> chatMessages(chatPaths.getValue(path), body)
                 method == "POST" && path in chatSends -> chatSend(chatSends.getValue(path), body)
+                method == "GET" && path == "/api/imessage/messages" -> chatMessages("imessage", JsonObject(url.queryParameterNames.associateWith { JsonPrimitive(url.queryParameter(it)) }))
                 // A website chat's messages and replies, by the conversation in its path.
                 path.startsWith("/api/website-chat/conversations/") && path.endsWith("/messages") && store["api.example$path"] == null -> {
                     val chat = JsonObject(body + ("conversationId" to JsonPrimitive(path.split("/")[4])))
@@ -284,7 +286,7 @@ class InboxApi(
     }
 
     private val chatPaths = mapOf("/api/sms/messages" to "sms", "/api/whatsapp/conversation" to "whatsapp", "/api/slack/messages" to "slack")
-    private val chatSends = mapOf("/api/sms/send" to "sms", "/api/whatsapp/send" to "whatsapp", "/api/slack/send" to "slack")
+    private val chatSends = mapOf("/api/sms/send" to "sms", "/api/whatsapp/send" to "whatsapp", "/api/slack/send" to "slack", "/api/imessage/send" to "imessage")
 
     /** The feed row of a `channel` conversation (`conversationId`; an SMS reply's by its `phone`, its sms_conversations row's). */
     private fun chatRow(channel: String, body: JsonObject): JsonObject? {
@@ -294,13 +296,13 @@ class InboxApi(
         return list("api.example/api/inbox/feed", "conversations").firstOrNull { it.str("channel") == channel && it.str("conversation_ref") == ref }
     }
 
-    /** An SMS, WhatsApp, Slack or website chat conversation's messages: its feed row's `messages`, the latest `limit`. */
+    /** An SMS, WhatsApp, Slack, iMessage or website chat conversation's messages: its feed row's `messages`, the latest `limit`. */
     private fun chatMessages(channel: String, body: JsonObject): MockResponse? {
         val messages = ((chatRow(channel, body) ?: return null)["messages"] as? JsonArray).orEmpty()
         return json(200, buildJsonObject { put("messages", JsonArray(messages.takeLast(body.str("limit")?.toIntOrNull() ?: messages.size))) }.toString())
     }
 
-    /** A reply sent on SMS, WhatsApp, Slack or website chat (`message`, `text` or `content`, quoting `replyTo`, with its `media`, kept as a list as the app reads it back) kept as its feed row's newest message. */
+    /** A reply sent on SMS, WhatsApp, Slack, iMessage or website chat (`message`, `text` or `content`, quoting `replyTo`, with its `media`, kept as a list as the app reads it back) kept as its feed row's newest message. */
     private fun chatSend(channel: String, body: JsonObject): MockResponse? {
         val row = chatRow(channel, body) ?: return null
         val now = Instant.now().toString()

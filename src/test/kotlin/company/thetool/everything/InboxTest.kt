@@ -1221,8 +1221,10 @@ class InboxTest : AppTest() {
     @Test
     fun aTextThreadShowsItsMessagesAndKeepsAReply() {
         servers.running.tables.rows("sms_conversations") += row("id" to "sms1", "phone_number" to "+15550100")
-        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","conversation_ref":"sms1","contact_name":"Lee Park",
-            "snippet":"Call me back","messages":[{"id":"s1","content":"Landed, call me after four","sent_at":"2025-01-07T09:00:00Z"}]}]}""")
+        put("/api/inbox/feed", """{"total":2,"conversations":[{"id":"f1","channel":"sms","conversation_ref":"sms1","contact_name":"Lee Park",
+            "snippet":"Call me back","messages":[{"id":"s1","content":"Landed, call me after four","sent_at":"2025-01-07T09:00:00Z"}]},
+            {"id":"f2","channel":"imessage","conversation_ref":"im1","contact_name":"Ana Ruiz","snippet":"Table for two?",
+            "messages":[{"id":"i1","content":"Booked the corner table","sent_at":"2025-01-06T09:00:00Z"}]}]}""")
         open("/inbox")
         phone.tap("Lee Park")
         phone.waitFor("Landed, call me after four")
@@ -1232,6 +1234,16 @@ class InboxTest : AppTest() {
         phone.back()
         phone.tap("Lee Park")
         phone.waitFor("Call you at five")
+        // An iMessage thread shows its messages too, and keeps a reply.
+        phone.back()
+        phone.tap("Ana Ruiz")
+        phone.waitFor("Booked the corner table")
+        phone.type("Message Ana...", "Yes, at eight")
+        phone.tap("Send reply")
+        within { posted("/api/imessage/send", "Yes, at eight") }
+        phone.back()
+        phone.tap("Ana Ruiz")
+        phone.waitFor("Yes, at eight")
     }
 
     @Test
