@@ -1232,6 +1232,8 @@ class InboxTest : AppTest() {
         phone.tap("Send reply")
         within { posted("/api/sms/send", "+15550100", "Call you at five") }
         phone.back()
+        // The feed's row reads the reply, the user's, sent now.
+        phone.waitUntil(failure = { "on screen: ${phone.texts()}" }) { phone.texts().let { t -> t.indexOf("You: Call you at five") == t.indexOf("Lee Park") + 2 && t[t.indexOf("Lee Park") + 1] == "now" } }
         phone.tap("Lee Park")
         phone.waitFor("Call you at five")
         // An iMessage thread shows its messages too, and keeps a reply.

@@ -395,7 +395,8 @@ fun InboxCard(
                 draft = ""
                 scope.launch {
                     runCatching { InboxService.send(text, card, t) }
-                        .onSuccess { sent = sent + it; InboxThreadCache.threads.remove(card.id) }
+                        // The feed's row reads the reply as its last word (the user's), and when it went.
+                        .onSuccess { sent = sent + it; InboxThreadCache.threads.remove(card.id); onChanged(card.copy(snippet = it.text, lastMessageAt = it.sentAt, lastSenderIsOutbound = true, lastSenderUserId = null)) }
                         .onFailure { draft = text; Toasts.error(it.message ?: "Didn't send") }
                 }
             },
