@@ -1,5 +1,5 @@
 // Stand-in for the unified inbox's parts of the product API (api.example), not the real server, over the resource
-// store's inbox feed and mailbox: the feed (/api/inbox/feed) narrowed by `channel`, `awaiting` and `target` (target
+// store's inbox feed and mailbox: the feed (/api/inbox/feed, newest first) narrowed by `channel`, `awaiting` and `target` (target
 // accounts from the PostgREST stand-in's target_accounts rows) and, with `exclude_handled`, less the threads marked handled
 // (/api/home/waiting/dismiss, until a newer message), the mailbox's threads by `label`, `unread`, `direction` and
 // `search` (/api/gmail/threads; a thread without `labels` is in INBOX, a trashed one only in TRASH) and their filing (/api/gmail/threads/bulk:
@@ -103,7 +103,7 @@ class InboxApi(
         store[key] = JsonObject((store[key] as? JsonObject).orEmpty() + (field to JsonArray(items)))
     }
 
-    /** The feed's conversations of one `channel` (`messages` is iMessage and SMS), whose turn it is (`awaiting`:
+    /** The feed's conversations, last heard from first, of one `channel` (`messages` is iMessage and SMS), whose turn it is (`awaiting`:
      *  `them` when the last message was ours), at `target` accounts or prospects (the company, or the person's), and
      *  for mail, the `unread` ones (`filter`) and those with a person on record (`scope=records`). */
     private fun feed(url: HttpUrl): MockResponse? {
@@ -140,7 +140,7 @@ class InboxApi(
                 // Mail's filter (`unread`) and scope (`records`: the threads with a person on record).
                 (url.queryParameter("filter") != "unread" || c.str("is_read") == "false") &&
                 (url.queryParameter("scope") != "records" || c.str("contact_id") != null)
-        }
+        }.sortedByDescending { it.str("last_message_at").orEmpty() }
         val page = url.queryParameter("page")?.toIntOrNull() ?: 0
         val limit = url.queryParameter("limit")?.toIntOrNull() ?: 50
         return json(200, JsonObject(all + ("total" to JsonPrimitive(kept.size)) +

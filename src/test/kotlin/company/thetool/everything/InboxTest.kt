@@ -1246,6 +1246,10 @@ class InboxTest : AppTest() {
         phone.back()
         phone.tap("Ana Ruiz")
         phone.waitFor("Yes, at eight")
+        // Reloaded, the feed lists the conversation last answered first.
+        phone.back()
+        phone.tap("iMessage/SMS")
+        phone.waitUntil(failure = { "on screen: ${phone.texts()}" }) { phone.texts().let { t -> t.indexOf("Ana Ruiz") in 0 until t.indexOf("Lee Park") } }
     }
 
     @Test
