@@ -1244,8 +1244,10 @@ class InboxTest : AppTest() {
     @Test
     fun aTextThreadShowsItsMessagesAndKeepsAReply() {
         servers.running.tables.rows("sms_conversations") += row("id" to "sms1", "phone_number" to "+15550100")
-        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","conversation_ref":"sms1","contact_name":"Lee Park",
-            "snippet":"Call me back","messages":[{"id":"s1","content":"Landed, call me after four","sent_at":"2025-01-07T09:00:00Z"}]}]}""")
+        put("/api/inbox/feed", """{"total":2,"conversations":[{"id":"f1","channel":"sms","conversation_ref":"sms1","contact_name":"Lee Park",
+            "snippet":"Call me back","messages":[{"id":"s1","content":"Landed, call me after four","sent_at":"2025-01-07T09:00:00Z"}]},
+            {"id":"f2","channel":"imessage","conversation_ref":"im1","contact_name":"Ana Ruiz","snippet":"Table for two?",
+            "messages":[{"id":"i1","content":"Booked the corner table","sent_at":"2025-01-06T09:00:00Z"}]}]}""")
         open("/inbox")
         phone.tap("Lee Park")
         phone.waitFor("Landed, call me after four")
@@ -1253,8 +1255,24 @@ class InboxTest : AppTest() {
         phone.tap("Send reply")
         within { posted("/api/sms/send", "+15550100", "Call you at five") }
         phone.back()
+        // The feed's row reads the reply, the user's, sent now.
+        phone.waitUntil(failure = { "on screen: ${phone.texts()}" }) { phone.texts().let { t -> t.indexOf("You: Call you at five") == t.indexOf("Lee Park") + 2 && t[t.indexOf("Lee Park") + 1] == "now" } }
         phone.tap("Lee Park")
         phone.waitFor("Call you at five")
+        // An iMessage thread shows its messages too, and keeps a reply.
+        phone.back()
+        phone.tap("Ana Ruiz")
+        phone.waitFor("Booked the corner table")
+        phone.type("Message Ana...", "Yes, at eight")
+        phone.tap("Send reply")
+        within { posted("/api/imessage/send", "Yes, at eight") }
+        phone.back()
+        phone.tap("Ana Ruiz")
+        phone.waitFor("Yes, at eight")
+        // Reloaded, the feed lists the conversation last answered first.
+        phone.back()
+        phone.tap("iMessage/SMS")
+        phone.waitUntil(failure = { "on screen: ${phone.texts()}" }) { phone.texts().let { t -> t.indexOf("Ana Ruiz") in 0 until t.indexOf("Lee Park") } }
     }
 
     @Test
