@@ -1,7 +1,9 @@
 // Stand-in for the product API's calendar and recordings paths (api.example), not the real server and no calendar
 // provider behind it: a meeting the composer sends (`POST /api/calendar/events`) becomes an event in the calendar's
 // shape (the picked place and colour in its private properties), kept in the resource store at that path; an edit (`PATCH /api/calendar/events/<id>`) rewrites that event;
-// the event list answers the caller's own events overlapping `timeMin`..`timeMax`, by start, at most `maxResults`; and
+// the event list answers the caller's own events overlapping `timeMin`..`timeMax`, by start, at most `maxResults`
+// (`/api/calendar/team-events` also those of the teammates named in `userIds`: `/api/calendar/team-members`, the
+// other members of the caller's workspace, with their profiles); and
 // the recordings are the PostgREST stand-in's `videos` rows that are not tutorials, which the Recordings tab deletes
 // directly: `GET /api/videos/recordings`, the library's `GET /api/videos` and a video's `GET /api/videos/<id>` read them;
 // a transcript edit (`PATCH /api/videos/<id>/transcript`) is merged into the `transcript` its page reads, and a deleted
@@ -101,6 +103,10 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
                 store[ATTACHMENTS] = JsonArray(kept(ATTACHMENTS).filter { Tables.text(it["id"]) != request.requestUrl!!.queryParameter("id") }); json(200, """{"ok":true}""")
             }
             p == "/api/calendar/events" && request.method == "GET" -> list(request)
+            // The teammates whose calendars can be overlaid, and their events (`userIds`) with the caller's own.
+            p == "/api/calendar/team-members" && request.method == "GET" -> json(200, buildJsonObject { put("members", JsonArray(teammates(auth.userId(request)).map { m ->
+                buildJsonObject { put("user_id", m["id"] ?: JsonNull); put("name", m["full_name"] ?: JsonNull); put("email", m["email"] ?: JsonNull); put("avatar_url", m["avatar_url"] ?: JsonNull) } })) }.toString())
+            p == "/api/calendar/team-events" && request.method == "GET" -> list(request)
             p == "/api/calendar/events" && request.method == "POST" -> synchronized(store) { create(request, body) }
             // An answer to an invite is the caller's own responseStatus among the event's guests.
             p.startsWith("/api/calendar/events/") && p.endsWith("/rsvp") && p.count { it == '/' } == 5 && request.method == "POST" ->
@@ -182,7 +188,8 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         val from = at("timeMin")
         val to = at("timeMax")
         val caller = auth.userId(request)
-        val kept = events().filter { e -> onCalendarOf(e, caller) }.flatMap { occurrences(it, to) }.filter { e ->
+        val team = teammates(caller).mapNotNull { Tables.text(it["id"]) }.filter { it in url.queryParameter("userIds")?.split(',').orEmpty() }
+        val kept = events().filter { e -> onCalendarOf(e, caller) || Tables.text(e["owner_user_id"]) in team }.flatMap { occurrences(it, to) }.filter { e ->
             val start = time(e["start"])
             val end = time(e["end"]) ?: start
             // An event that doesn't say when it is stays listed; the calendar decides what to show.
@@ -190,6 +197,13 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         }.sortedBy { time(it["start"]) ?: Instant.MAX }
         val max = url.queryParameter("maxResults")?.toIntOrNull()
         return json(200, JsonArray(if (max != null) kept.take(max) else kept).toString())
+    }
+
+    /** The caller's teammates: the profiles of the other members of their workspace. */
+    private fun teammates(caller: String?) = synchronized(tables) {
+        val ws = Tables.text(tables.byId("profiles", caller)?.get("workspace_id"))
+        tables.rows("workspace_members").filter { ws != null && Tables.text(it["workspace_id"]) == ws && Tables.text(it["user_id"]) != caller }
+            .mapNotNull { tables.byId("profiles", Tables.text(it["user_id"])) }
     }
 
     /** A repeating event's occurrences starting from its own start to [to], each an event naming its series (`recurringEventId`):

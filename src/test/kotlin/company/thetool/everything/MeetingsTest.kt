@@ -55,7 +55,7 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
-    fun anotherUsersCalendarShowsOnlyTheirOwnMeetings() {
+    fun anotherUsersCalendarShowsOnlyTheirOwnMeetingsUntilTheirsIsPicked() {
         put("/api/calendar/events", """[
             {"id":"ev1","status":"confirmed","summary":"Pipeline review","organizer":{"email":"sam@everything.example","self":true},
              "owner_user_id":"0a1b2c3d-0000-4000-8000-000000000001","start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}},
@@ -69,6 +69,12 @@ class MeetingsTest : AppTest() {
         phone.open("/calendar?tab=agenda")
         phone.waitFor("Hiring sync")
         assertFalse(phone.texts().toString(), phone.texts().any { "Pipeline review" in it })
+        // A teammate's calendar picked in the options lays their meetings over one's own.
+        phone.open("/calendar?tab=calendar")
+        phone.tap("Calendar options")
+        switchOf("Sam Rivera")
+        phone.back()
+        phone.waitFor("Pipeline review")
     }
 
     @Test
@@ -292,15 +298,20 @@ class MeetingsTest : AppTest() {
         open("/calendar")
         phone.waitFor("Pipeline review")
         phone.tap("Calendar options")
-        // The switch at the end of the home calendar's row, where a finger reaches it.
-        val label = rule.onNodeWithText("sam@home.example")
+        switchOf("sam@home.example")
+        waitForStandIn { "home" in (servers.running.resources.store["api.example/api/calendar/sources"] as JsonObject)["hidden"].toString() }
+        phone.back()
+        phone.waitGone("Pipeline review")
+    }
+
+    /** Taps the switch at the end of the options row labelled [text], where a finger reaches it. */
+    private fun switchOf(text: String) {
+        phone.waitFor(text)
+        val label = rule.onNodeWithText(text)
         val node = label.fetchSemanticsNode()
         var top = node; while (top.parent != null) top = top.parent!!
         val x = top.size.width - with(rule.density) { 45.dp.toPx() } - node.positionInRoot.x
         label.performTouchInput { click(Offset(x, center.y)) }
-        waitForStandIn { "home" in (servers.running.resources.store["api.example/api/calendar/sources"] as JsonObject)["hidden"].toString() }
-        phone.back()
-        phone.waitGone("Pipeline review")
     }
 
     /** Today's events and an all-day one of ours, on the calendar tab. */
