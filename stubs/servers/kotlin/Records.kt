@@ -1,6 +1,6 @@
 // Stand-in for the product API's record paths (api.example), not the real server: the people and company lists
 // (/api/people|companies/page-data, status-counts, bulk), a person's experience and education (/api/experience,
-// /api/education: the person_experiences and person_education rows), a record's activity (/api/activities: its activity_logs rows), a person's numbers (/api/contacts/<id>/phones), the contact search, the workspace search (/api/search, tickets, tasks, doc pages, calendar events and mail threads among its results)
+// /api/education: the person_experiences and person_education rows), a record's activity (/api/activities: its activity_logs rows), a person's numbers (/api/contacts/<id>/phones), the contact search, the workspace search (/api/search, tickets, tasks, doc pages, calendar events, mail threads, the inbox's other conversations and order forms among its results)
 // and the deal form's record options (/api/records/options) read and write the PostgREST stand-in's contacts and
 // companies rows, so what the app lists is what the tables hold. The option lists (record statuses after the built-in
 // ones, personas, departments, contact and company sources), the tags on records (entity_tags rows) and the custom
@@ -144,7 +144,8 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
     }
 
     /** The workspace search: people, companies and deals whose name (or email, domain) holds [q], tickets whose subject does,
-     *  and tasks, doc pages, the caller's calendar events and mail threads whose title (summary, subject) does. */
+     *  tasks, doc pages, the caller's calendar events and mail threads whose title (summary, subject) does, the inbox's
+     *  other conversations whose person's name does, and order forms and invoices whose title does. */
     private fun search(q: String, limit: Int, caller: String?): MockResponse {
         if (q.isBlank()) return json(200, """{"results":[]}""")
         val people = matching("contacts", q).map { p ->
@@ -183,7 +184,12 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
         }
         val emails = listed("api.example/api/gmail/threads", "threads").filter { holds(it["subject"]) }
             .map { hit("email", it, "subject", "/inbox?thread=${Tables.text(it["id"])}") }
-        return json(200, buildJsonObject { put("results", JsonArray((people + companies + deals + tickets + tasks + docs + meetings + emails).take(limit))) }.toString())
+        // The inbox's other conversations by whom they are with, and order forms and invoices by their title.
+        val chats = listed("api.example/api/inbox/feed", "conversations").filter { it.str("channel") != "email" && holds(it["contact_name"]) }.map {
+            hit(when (val c = it.str("channel")) { "linkedin", "whatsapp" -> "${c}_message"; else -> "message" }, it, "contact_name", "/inbox?openConvo=${it.str("id")}")
+        }
+        val orders = tables.rows("purchase_orders").filter { holds(it["title"]) }.map { hit("purchase_order", it, "title", "/purchase-orders/${it.str("id")}") }
+        return json(200, buildJsonObject { put("results", JsonArray((people + companies + deals + tickets + tasks + docs + meetings + emails + chats + orders).take(limit))) }.toString())
     }
 
     /** The option lists (statuses, personas, departments, sources) by path, each a table of its own. */

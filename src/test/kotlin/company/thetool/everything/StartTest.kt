@@ -244,8 +244,16 @@ class StartTest : AppTest() {
         searchAndOpen("playbook", "Sales playbook", "Docs")
         phone.waitFor("Discovery, demo, proposal.")
         phone.back()
+        // An invoice is found by its title, and a LinkedIn conversation by its person's name, under their tabs.
+        searchAndOpen("invoice 1001", "Invoice 1001", "Finance")
+        phone.waitFor("Seats")
+        phone.back()
         searchAndOpen("renewal terms", "Renewal terms for 2025", "Emails")
         phone.waitFor("Thanks Sam, can you send the updated pricing?")
+        phone.back()
+        phone.tap("Brief") // off the inbox, whose own field is also "Search"
+        searchAndOpen("liam", "Liam Ortiz", "Conversations")
+        phone.waitFor("Saw your talk on renewals. Do you have the deck?")
     }
 
     @Test
