@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`; goals: each goal's current and target under its name, as the Goals tab draws figures), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range (a Me widget's: the signed-in user's), under its title, else the metric's label; a name two share is told apart by whose, or by the range and whose), goal attainment and the metrics goals can track (the goal bundles' among them)
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`; overview's TCV: the won deals' amounts; goals: each goal's current and target under its name, as the Goals tab draws figures), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range (a Me widget's: the signed-in user's), under its title, else the metric's label; a name two share is told apart by whose, or by the range and whose), goal attainment and the metrics goals can track (the goal bundles' among them)
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
@@ -219,7 +219,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 put("deals_won", wonDeals.size)
                 put("revenue", wonDeals.sumOf { num(it["amount"]) })
             })
-            put("revenue", buildJsonObject { revenue().forEach { (k, v) -> put(k, v) } })
+            put("revenue", buildJsonObject { revenue().forEach { (k, v) -> put(k, v) }; put("tcv", wonDeals.sumOf { num(it["amount"]) }) })
             put("kpis", buildJsonObject { put("win_rate", winRate(closed)); put("deals_won", wonDeals.size) })
         }.toString())
     }

@@ -456,6 +456,11 @@ class InsightsTest : AppTest() {
         phone.waitFor("50%")
         val open = servers.running.tables.rows("deals").count { Tables.text(it["stage"]) !in setOf("closed_won", "closed_lost") }
         assertTrue(phone.texts().toString(), "$open" in phone.texts())
+        // The overview's revenue as TCV: the won deal's amount.
+        phone.tap("Overview")
+        phone.tap("MRR")
+        phone.tap("TCV")
+        phone.waitFor("$5.0K")
     }
 
     @Test
