@@ -10,7 +10,7 @@
 // `documents` row, with a `recipients` row for each signer (an invoice's: the customer), so it shows in the
 // contracts list; an order form's signers each get a date field, stamped when they sign. The form's PDF
 // (`/api/purchase-orders/<id>/pdf`, drawn from its fields, lines and signers) is kept in storage as that document's
-// file, which its signing page hands on as `pdfUrl`. Sending a prepared document (`POST /api/documents/<id>/send`) marks it
+// file, which its signing page hands on as `pdfUrl` and `/api/documents/<id>/download` answers (its certificate, `/certificate`: a PDF of its `audit_logs`). Sending a prepared document (`POST /api/documents/<id>/send`) marks it
 // and its pending recipients sent, each with its signing token. Sending, signing and completing are written to `audit_logs`. A cancelled document's link signs nothing. The documents sent to the caller (`/api/documents/received[/<id>]`:
 // those with a recipient row of the caller's email, not pending, draft or cancelled) come with the sender's profile, and one
 // with its recipients, audit trail (`audit_logs`) and the caller's own row; an answer stored at the path wins. Template categories
@@ -76,6 +76,7 @@ class ContractsApi(
                 p.size == 3 && p[0] == "purchase-orders" && p[2] == "pdf" && method == "GET" -> form(p[1])?.let {
                     MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(formPdf(it)))
                 } ?: json(404, """{"error":"Not found"}""")
+                p.size == 3 && p[0] == "documents" && p[2] in setOf("download", "certificate") && method == "GET" -> documentPdf(p[1], p[2] == "certificate")
                 else -> null
             }
         }
@@ -195,6 +196,16 @@ class ContractsApi(
         ) + lines.map { "${it.str("name") ?: product(it).str("name") ?: "Item"}: ${Tables.text(it["quantity"]) ?: "1"} x ${"%.2f".format(price(it))}" } +
             "Total: ${"%.2f".format(total)} $currency" +
             signers.map { "Signature (${it.str("side") ?: "buyer"}): ${it.str("name") ?: ""} ${it.str("email") ?: ""}".trim() })
+    }
+
+    /** A document's file (its stored PDF, else its form's), or its certificate: its `audit_logs` rows, each when and by whom. */
+    private fun documentPdf(id: String, certificate: Boolean): MockResponse {
+        val d = tables.byId("documents", id) ?: return json(404, """{"error":"Not found"}""")
+        val pdf = if (certificate) textPdf(listOf("Audit Trail Certificate", d.str("title") ?: "Document") + tables.rows("audit_logs")
+            .filter { it.str("document_id") == id }.sortedBy { it.str("created_at") }.map { a -> tables.byId("recipients", a.str("recipient_id"))
+                .let { r -> listOfNotNull(a.str("created_at"), a.str("action"), r?.str("name"), r?.str("email")).joinToString(" ") } })
+        else storage.objects["documents/${d.str("file_path")}"]?.bytes ?: form(d.str("purchase_order_id").orEmpty())?.let(::formPdf)
+        return pdf?.let { MockResponse().setHeader("Content-Type", "application/pdf").setBody(Buffer().write(it)) } ?: json(404, """{"error":"Not found"}""")
     }
 
     /** A document's activity entry (`audit_logs`), as its Activity card and a received document's trail read them. */

@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** Contracts, signing and templates; skills, routines, workflows and sequences (issue 10's jobs). */
 class ContractsTest : AppTest() {
@@ -790,6 +791,15 @@ class ContractsTest : AppTest() {
         phone.tap("Finish signing")
         phone.waitFor("Thanks, you've signed.")
         phone.open("/contracts/$doc")
+        // Its download menu (the icon before Generate invoice) saves the signed form and its certificate, each opened as a PDF.
+        val invoice = rule.onNode(hasText("Generate invoice"), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        val controls = rule.onAllNodes(hasClickAction(), useUnmergedTree = true)
+        controls[controls.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.right <= invoice.left && it.boundsInRoot.top < invoice.bottom && it.boundsInRoot.bottom > invoice.top }]
+            .performTouchInput { click() }
+        phone.tap("Download All")
+        val opened = mutableListOf<String>()
+        phone.waitUntil { opened += listOfNotNull(shadowOf(rule.activity).nextStartedActivity).map { rule.activity.contentResolver.openInputStream(it.data!!)!!.use { s -> String(s.readBytes()) } }; opened.size == 2 }
+        assertTrue("$opened", opened.any { "Seats: 2 x 40.00" in it } && opened.any { "Audit Trail Certificate" in it && "signed Liam Ortiz" in it })
         phone.tap("Generate invoice")
         phone.waitFor("2 \u00d7 \$40.00")
     }
