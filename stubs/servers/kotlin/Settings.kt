@@ -5,7 +5,7 @@
 // tutorial screens read, and favorites are the tutorial_favorites rows the list reads. The team is the caller's
 // workspace_members rows with their profiles and when each last signed in (the sign-in stand-in's), and its workspace_invitations rows (invite, cancel, resend, role; an
 // invite answers each address as invited, already_member or already_invited), and its pending workspace_join_requests
-// rows (an approval makes the requester a member);
+// rows (an approval makes the requester a member; a member removed leaves the workspace's teams too);
 // permissions are the permission_profiles, permission_grants and permission_overrides rows and each member's
 // permission_profile_id (owners and admins only). Teams are the workspace's teams rows with their team_members. Notification preferences (each user's own), website chat's settings and channels,
 // the forms defaults and LinkedIn's automation settings (a PUT merges its fields) are kept where the screens read them back: a
@@ -558,7 +558,7 @@ class SettingsApi(
     }
 
     /** The caller's team: `members` (each with its profile), `invitations` and `joinRequests`; invites add rows, a
-     *  PATCH sets a member's role (at `org`, their manager and department), a DELETE removes a member or cancels an invite, a POST to an invite resends it. */
+     *  PATCH sets a member's role (at `org`, their manager and department), a DELETE removes a member (and them from the workspace's teams) or cancels an invite, a POST to an invite resends it. */
     private fun team(request: RecordedRequest, method: String, body: JsonObject, p: List<String>): MockResponse? {
         val user = auth.userId(request) ?: return json(401, """{"error":"Not signed in"}""")
         val ws = workspaceOf(user)
@@ -593,7 +593,10 @@ class SettingsApi(
             p == listOf("members") && method == "DELETE" -> {
                 val i = member(Tables.text(body["memberId"]))
                 if (i < 0) return json(404, """{"error":"Not found"}""")
-                members.removeAt(i)
+                val gone = members.removeAt(i)
+                // Off the workspace's teams too, as the product's delete cascades.
+                val teamIds = tables.rows("teams").filter { Tables.text(it["workspace_id"]) == ws }.map { it["id"] }
+                tables.rows("team_members").removeAll { it["team_id"] in teamIds && it["user_id"] == gone["user_id"] }
                 json(200, """{"ok":true}""")
             }
             p == listOf("invite") && method == "POST" -> {

@@ -689,6 +689,19 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aMemberRemovedFromTheWorkspaceIsOffTheirTeam() {
+        tables.rows("teams") += row("id" to "7e000000-0000-4000-8000-000000000003", "workspace_id" to "0b000000-0000-4000-8000-000000000001", "name" to "Harbour desk")
+        listOf(sam, "0a1b2c3d-0000-4000-8000-000000000002").forEach { tables.rows("team_members") += row("team_id" to "7e000000-0000-4000-8000-000000000003", "user_id" to it) }
+        open("/settings?tab=team")
+        phone.tap("Alex Kim")
+        phone.tap("Remove")
+        phone.tap("Remove")
+        phone.waitFor("Member removed")
+        phone.open("/settings?tab=team&anchor=teams")
+        phone.waitFor("1 member")
+    }
+
+    @Test
     fun aRoleChangeShowsOnTheTeamTab() {
         open("/settings?tab=team")
         phone.tap("Alex Kim")
