@@ -231,7 +231,10 @@ class SettingsTest : AppTest() {
         phone.waitFor("New entity")
         phone.tap("Upload logo", 2)
         pick("acme.png", byteArrayOf(4, 5))
+        phone.type("Legal company name", "Quay Holdings")
         phone.tap("Save")
+        // Saved, the card's header names it.
+        phone.waitGone("New entity")
         waitForStandIn { Tables.text(tables.rows("workspace_entities").singleOrNull()?.get("logo_url")) != null }
         val url = Tables.text(tables.rows("workspace_entities").single()["logo_url"])!!
         assertEquals(2, servers.running.storage.objects[url.substringAfter("/object/public/")]?.bytes?.size)
