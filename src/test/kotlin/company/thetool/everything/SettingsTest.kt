@@ -241,6 +241,19 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun anEntityMadeDefaultLeavesWhatIsTypedInAnotherCard() {
+        val ws = "0b000000-0000-4000-8000-000000000001"
+        tables.rows("workspace_entities") += row("id" to "e1000000-0000-4000-8000-000000000001", "workspace_id" to ws, "name" to "Quay Holdings", "is_default" to true, "sort_order" to 0)
+        tables.rows("workspace_entities") += row("id" to "e1000000-0000-4000-8000-000000000002", "workspace_id" to ws, "name" to "Harbour Works", "is_default" to false, "sort_order" to 1)
+        open("/settings?tab=workspace")
+        phone.type("Quay Holdings", "Quay Holdings Group")
+        phone.tap("Make default")
+        waitForStandIn { tables.byId("workspace_entities", "e1000000-0000-4000-8000-000000000002")?.get("is_default") == JsonPrimitive(true) }
+        phone.waitUntil { phone.texts().let { it[it.indexOf("Harbour Works") + 1] == "Default" } }
+        assertTrue("Quay Holdings Group" in phone.texts())
+    }
+
+    @Test
     fun aWebhookAddedToAnInstalledAppIsListedWithItsChannel() {
         put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
         open("/settings?tab=apps")
