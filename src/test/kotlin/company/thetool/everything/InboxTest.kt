@@ -1078,6 +1078,10 @@ class InboxTest : AppTest() {
         phone.waitFor("Posted")
         phone.tap("Posts")
         phone.waitFor("Published · X")
+        // The posted row's own delete, the tab left at once, goes through too.
+        phone.tap("Delete from X too")
+        phone.tap("Feed")
+        phone.waitFor("Deleted from X")
     }
 
     @Test

@@ -319,7 +319,8 @@ private fun PostsChip(title: String, on: Boolean, onClick: () -> Unit) =
 /** One own post: its text (edited in place), where and how it stands, and its actions. */
 @Composable
 private fun OwnPostRow(model: SocialComposerModel, post: SocialOwnPost) {
-    val scope = rememberCoroutineScope()
+    // Post now, Delete (from X too) and Save go on in the app's scope once the tab is left, as the composer's buttons do.
+    val scope = AppSession.scope
     val busy = remember(post.id) { mutableStateOf(false) }
     val editing = remember(post.id) { mutableStateOf(false) }
     val editText = remember(post.id) { mutableStateOf(post.content) }
