@@ -231,10 +231,26 @@ class SettingsTest : AppTest() {
         phone.waitFor("New entity")
         phone.tap("Upload logo", 2)
         pick("acme.png", byteArrayOf(4, 5))
+        phone.type("Legal company name", "Quay Holdings")
         phone.tap("Save")
+        // Saved, the card's header names it.
+        phone.waitGone("New entity")
         waitForStandIn { Tables.text(tables.rows("workspace_entities").singleOrNull()?.get("logo_url")) != null }
         val url = Tables.text(tables.rows("workspace_entities").single()["logo_url"])!!
         assertEquals(2, servers.running.storage.objects[url.substringAfter("/object/public/")]?.bytes?.size)
+    }
+
+    @Test
+    fun anEntityMadeDefaultLeavesWhatIsTypedInAnotherCard() {
+        val ws = "0b000000-0000-4000-8000-000000000001"
+        tables.rows("workspace_entities") += row("id" to "e1000000-0000-4000-8000-000000000001", "workspace_id" to ws, "name" to "Quay Holdings", "is_default" to true, "sort_order" to 0)
+        tables.rows("workspace_entities") += row("id" to "e1000000-0000-4000-8000-000000000002", "workspace_id" to ws, "name" to "Harbour Works", "is_default" to false, "sort_order" to 1)
+        open("/settings?tab=workspace")
+        phone.type("Quay Holdings", "Quay Holdings Group")
+        phone.tap("Make default")
+        waitForStandIn { tables.byId("workspace_entities", "e1000000-0000-4000-8000-000000000002")?.get("is_default") == JsonPrimitive(true) }
+        phone.waitUntil { phone.texts().let { it[it.indexOf("Harbour Works") + 1] == "Default" } }
+        assertTrue("Quay Holdings Group" in phone.texts())
     }
 
     @Test
@@ -686,6 +702,19 @@ class SettingsTest : AppTest() {
         phone.waitFor("Team deleted")
         assertEquals(listOf("Renewals"), tables.rows("teams").map { Tables.text(it["name"]) })
         assertTrue(tables.rows("team_members").isEmpty())
+    }
+
+    @Test
+    fun aMemberRemovedFromTheWorkspaceIsOffTheirTeam() {
+        tables.rows("teams") += row("id" to "7e000000-0000-4000-8000-000000000003", "workspace_id" to "0b000000-0000-4000-8000-000000000001", "name" to "Harbour desk")
+        listOf(sam, "0a1b2c3d-0000-4000-8000-000000000002").forEach { tables.rows("team_members") += row("team_id" to "7e000000-0000-4000-8000-000000000003", "user_id" to it) }
+        open("/settings?tab=team")
+        phone.tap("Alex Kim")
+        phone.tap("Remove")
+        phone.tap("Remove")
+        phone.waitFor("Member removed")
+        phone.open("/settings?tab=team&anchor=teams")
+        phone.waitFor("1 member")
     }
 
     @Test
