@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`; overview's TCV: the won deals' amounts; goals: each goal's current and target under its name, as the Goals tab draws figures), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range (a Me widget's: the signed-in user's), under its title, else the metric's label; a name two share is told apart by whose, or by the range and whose), goal attainment and the metrics goals can track (the goal bundles' among them)
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`, narrowed to `user_id`'s records or `team_id`'s members'; overview's TCV: the won deals' amounts; goals: each goal's current and target under its name, as the Goals tab draws figures), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range (a Me widget's: the signed-in user's), under its title, else the metric's label; a name two share is told apart by whose, or by the range and whose), goal attainment and the metrics goals can track (the goal bundles' among them)
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
@@ -50,7 +50,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 (c["metrics"] as? JsonArray).orEmpty().mapNotNull { Tables.text((it as? JsonObject)?.get("key") ?: it) }.map { key ->
                     (Tables.text(w["title"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == key }?.second ?: key) to listOfNotNull(periodLabel(Tables.text(c["range"])), when (Tables.text(scope?.get("type"))) {
                         "me" -> "Me"; "user" -> Tables.text(tables.byId("profiles", Tables.text(scope?.get("id")))?.get("full_name")); else -> null }).joinToString(" · ") to
-                        JsonPrimitive(metricValue(key, window(Tables.text(c["range"])), if (Tables.text(scope?.get("type")) == "me") auth.userId(request) else Tables.text(scope?.get("id")).takeIf { Tables.text(scope?.get("type")) == "user" }))
+                        JsonPrimitive(metricValue(key, window(Tables.text(c["range"])), if (Tables.text(scope?.get("type")) == "me") auth.userId(request)?.let(::setOf) else whose(Tables.text(scope?.get("type")), Tables.text(scope?.get("id")))))
                 }
             })).toString())
         } }
@@ -71,7 +71,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 p == "/api/reports/goals" -> json(200, buildJsonObject {
                     val goals = listAt("/api/goals").map { g ->
                         val key = Tables.text(g["metric_key"] ?: g["metric"]).orEmpty()
-                        val user = Tables.text(g["scope_id"]).takeIf { Tables.text(g["scope"]) == "user" }
+                        val user = Tables.text(g["scope_id"]).takeIf { Tables.text(g["scope"]) == "user" }?.let(::setOf)
                         JsonObject(g + mapOf("metric_key" to JsonPrimitive(key), "current" to JsonPrimitive(metricValue(key, window(url.queryParameter("period")), user))))
                     }
                     put("goals", JsonArray(goals))
@@ -136,8 +136,17 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
     private fun arr(d: JsonObject) = if (Tables.text(d["billing_cycle"]) == "one-time") num(d["amount"]) else num(d["amount"]) * 12 /
         maxOf(1.0, (Tables.text(d["contract_length"])?.toDoubleOrNull() ?: 1.0) * when (Tables.text(d["contract_length_unit"])) { "month" -> 1; "quarter" -> 3; "half-year" -> 6; else -> 12 })
 
-    /** The deals in the scope asked for (`user_id`: that owner's). */
-    private fun deals(url: HttpUrl) = tables.rows("deals").filter { d -> url.queryParameter("user_id")?.let { Tables.text(d["owner_id"]) == it } ?: true }
+    /** The deals in the scope asked for (`user_id`: that owner's; `team_id`: its members'). */
+    private fun deals(url: HttpUrl) = tables.rows("deals").filter { d -> whose(url).has(Tables.text(d["owner_id"])) }
+
+    /** The user ids a scope covers: a person's, or a team's members (its `team_members` rows); null (the workspace) for any other. */
+    private fun whose(scope: String?, id: String?): Set<String>? = when (scope) {
+        "user" -> id?.let(::setOf)
+        "team" -> tables.rows("team_members").filter { Tables.text(it["team_id"]) == id }.mapNotNull { Tables.text(it["user_id"]) }.toSet()
+        else -> null
+    }
+    private fun whose(url: HttpUrl) = url.queryParameter("user_id")?.let(::setOf) ?: url.queryParameter("team_id")?.let { whose("team", it) }
+    private fun Set<String>?.has(id: String?) = this == null || id in this
 
     private fun winRate(closed: List<JsonObject>): Int {
         val w = closed.count { won(it) }
@@ -188,25 +197,25 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
 
     private fun round2(v: Double) = (v * 100).roundToInt() / 100.0
 
-    private fun calls(w: ClosedRange<Instant>, user: String?) = tables.rows("call_logs").filter { c ->
-        at(c["created_at"]).within(w) && (user == null || Tables.text(c["user_id"] ?: c["owner_id"]) == user)
+    private fun calls(w: ClosedRange<Instant>, user: Set<String>?) = tables.rows("call_logs").filter { c ->
+        at(c["created_at"]).within(w) && user.has(Tables.text(c["user_id"] ?: c["owner_id"]))
     }
 
-    private fun meetings(w: ClosedRange<Instant>, user: String?) = listAt("/api/calendar/events").filter { e ->
+    private fun meetings(w: ClosedRange<Instant>, user: Set<String>?) = listAt("/api/calendar/events").filter { e ->
         Tables.text(e["status"]) != "cancelled" && (at(e["created"]) ?: at((e["start"] as? JsonObject)?.get("dateTime"))).within(w) &&
-            (user == null || Tables.text(e["owner_user_id"]) == null || Tables.text(e["owner_user_id"]) == user)
+            (Tables.text(e["owner_user_id"]) == null || user.has(Tables.text(e["owner_user_id"])))
     }
 
-    private fun tasksDone(w: ClosedRange<Instant>, user: String?) = listAt("/api/tasks").filter { t ->
+    private fun tasksDone(w: ClosedRange<Instant>, user: Set<String>?) = listAt("/api/tasks").filter { t ->
         Tables.text(t["status"]) in setOf("complete", "completed", "done") && (at(t["completed_at"]) ?: at(t["updated_at"]) ?: at(t["created_at"])).within(w) &&
-            (user == null || Tables.text(t["owner_id"]) == user)
+            user.has(Tables.text(t["owner_id"]))
     }
 
     // ── Reports ──
 
     private fun overview(url: HttpUrl): MockResponse {
         val w = window(url.queryParameter("period"))
-        val user = url.queryParameter("user_id")
+        val user = whose(url)
         val calls = calls(w, user)
         val closed = deals(url).filter { (won(it) || lost(it)) && closedAt(it).within(w) }
         val wonDeals = closed.filter { won(it) }
@@ -266,7 +275,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         val columns = listOf(Triple("calls", "Calls", "phone"), Triple("tasks_done", "Tasks done", "tasks"), Triple("deals_won", "Deals won", "deals"),
             Triple("emails_sent", "Emails sent", "email"), Triple("linkedin_sent", "Messages sent", "linkedin"))
         val sent = messages().filter { it.by != null && it.at in w }
-        val members = members().filter { m -> url.queryParameter("user_id")?.let { Tables.text(m["user_id"]) == it } ?: true }
+        val members = members().filter { m -> whose(url).has(Tables.text(m["user_id"])) }
         return json(200, buildJsonObject {
             put("grain", grain)
             put("range", buildJsonObject { put("label", periodLabel(url.queryParameter("period"))) })
@@ -276,8 +285,8 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 val id = Tables.text(m["user_id"])
                 val profile = tables.byId("profiles", id)
                 val times = listOf(
-                    calls(w, id).mapNotNull { at(it["created_at"]) },
-                    tasksDone(w, id).mapNotNull { at(it["completed_at"]) ?: at(it["updated_at"]) ?: at(it["created_at"]) },
+                    calls(w, id?.let(::setOf)).mapNotNull { at(it["created_at"]) },
+                    tasksDone(w, id?.let(::setOf)).mapNotNull { at(it["completed_at"]) ?: at(it["updated_at"]) ?: at(it["created_at"]) },
                     tables.rows("deals").filter { Tables.text(it["owner_id"]) == id && won(it) }.mapNotNull { closedAt(it) }.filter { it in w },
                     sent.filter { it.channel == "email" && it.by == id }.map { it.at }, sent.filter { it.channel == "linkedin" && it.by == id }.map { it.at },
                 )
@@ -297,7 +306,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
      *  back, then each sequence with its enrolments. */
     private fun outreach(url: HttpUrl): MockResponse {
         val w = window(url.queryParameter("period"))
-        val user = url.queryParameter("user_id")
+        val user = whose(url)
         val calls = calls(w, user)
         val dials = calls.filter { Tables.text(it["direction"]) != "inbound" }
         val messages = tables.rows("linkedin_messages").filter { at(it["sent_at"] ?: it["created_at"]).within(w) }
@@ -310,7 +319,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 put("replies_received", messages.count { Tables.text(it["is_outbound"]) != "true" } + calls.count { Tables.text(it["direction"]) == "inbound" })
             })
             put("rates", buildJsonObject { put("connect", if (dials.isEmpty()) 0.0 else round2(100.0 * connected / dials.size)) })
-            put("sequences", JsonArray(tables.rows("sequences").filter { user == null || Tables.text(it["user_id"]) == user }.map { q ->
+            put("sequences", JsonArray(tables.rows("sequences").filter { user.has(Tables.text(it["user_id"])) }.map { q ->
                 val mine = enrolments.filter { Tables.text(it["sequence_id"]) == Tables.text(q["id"]) }
                 buildJsonObject {
                     put("id", q["id"] ?: JsonNull); put("name", q["name"] ?: JsonNull); put("status", q["status"] ?: JsonNull)
@@ -479,7 +488,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
      *  [CONVERSATION] seconds. */
     private fun callsReport(url: HttpUrl): MockResponse {
         val w = window(url.queryParameter("period"))
-        val user = url.queryParameter("user_id")
+        val user = whose(url)
         val company = url.queryParameter("company_id")
         fun companyOf(c: JsonObject) = Tables.text(tables.byId("contacts", Tables.text(c["contact_id"]))?.get("company_id"))
         fun dials(range: ClosedRange<Instant>) = calls(range, user).filter { Tables.text(it["direction"]) != "inbound" && (company == null || companyOf(it) == company) }
@@ -529,10 +538,10 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
     private fun drilldown(url: HttpUrl): MockResponse {
         val key = url.queryParameter("metric").orEmpty()
         val w = window(url.queryParameter("period"))
-        val user = url.queryParameter("user_id")
+        val user = whose(url)
         val companies = tables.rows("companies").associateBy { Tables.text(it["id"]) }
         val contacts = tables.rows("contacts").associateBy { Tables.text(it["id"]) }
-        val mine = tables.rows("deals").filter { user == null || Tables.text(it["owner_id"]) == user }
+        val mine = tables.rows("deals").filter { user.has(Tables.text(it["owner_id"])) }
         val deals: List<JsonObject>? = when (key) {
             "deals_closed", "deals_won", "revenue", "revenue_won" -> mine.filter { won(it) && closedAt(it).within(w) }
             "win_rate" -> mine.filter { (won(it) || lost(it)) && closedAt(it).within(w) }
@@ -544,7 +553,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
             "people_contacted", "calls_made" -> callsIn.filter { Tables.text(it["direction"]) != "inbound" }
                 .mapNotNull { contacts[Tables.text(it["contact_id"])] }.distinct()
             "reply_rate" -> callsIn.filter { Tables.text(it["direction"]) == "inbound" }.mapNotNull { contacts[Tables.text(it["contact_id"])] }.distinct()
-            "people_added" -> contacts.values.filter { at(it["created_at"]).within(w) && (user == null || Tables.text(it["owner_id"]) == user) }
+            "people_added" -> contacts.values.filter { at(it["created_at"]).within(w) && user.has(Tables.text(it["owner_id"])) }
             "meetings_booked" -> meetings(w, user).flatMap { e -> (e["attendees"] as? JsonArray).orEmpty() }
                 .mapNotNull { a -> Tables.text((a as? JsonObject)?.get("email") ?: a)?.lowercase() }.distinct()
                 .mapNotNull { email -> contacts.values.firstOrNull { Tables.text(it["email"])?.lowercase() == email } }
@@ -593,9 +602,9 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
 
     // ── Goals ──
 
-    private fun metricValue(key: String, w: ClosedRange<Instant>, user: String?): Double {
-        val closedWon = tables.rows("deals").filter { won(it) && closedAt(it).within(w) && (user == null || Tables.text(it["owner_id"]) == user) }
-        fun added(table: String) = tables.rows(table).count { at(it["created_at"]).within(w) && (user == null || Tables.text(it["owner_id"]) == user) }.toDouble()
+    private fun metricValue(key: String, w: ClosedRange<Instant>, user: Set<String>?): Double {
+        val closedWon = tables.rows("deals").filter { won(it) && closedAt(it).within(w) && user.has(Tables.text(it["owner_id"])) }
+        fun added(table: String) = tables.rows(table).count { at(it["created_at"]).within(w) && user.has(Tables.text(it["owner_id"])) }.toDouble()
         return when (key) {
             "deals_won", "deals_closed" -> closedWon.size.toDouble()
             "revenue_won", "closed_won_amount", "revenue" -> closedWon.sumOf { num(it["amount"]) }
@@ -605,7 +614,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
             "calls_made" -> calls(w, user).size.toDouble()
             "meetings_booked" -> meetings(w, user).size.toDouble()
             "tasks_completed" -> tasksDone(w, user).size.toDouble()
-            "pipeline_value" -> tables.rows("deals").filter { !won(it) && !lost(it) && (user == null || Tables.text(it["owner_id"]) == user) }.sumOf { num(it["amount"]) }
+            "pipeline_value" -> tables.rows("deals").filter { !won(it) && !lost(it) && user.has(Tables.text(it["owner_id"])) }.sumOf { num(it["amount"]) }
             "mrr" -> revenue().getValue("mrr")
             else -> 0.0
         }
@@ -615,7 +624,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
     internal fun attainmentOf(goal: JsonObject, period: String? = null): JsonObject {
         val key = Tables.text(goal["metric_key"] ?: goal["metric"]).orEmpty()
         val w = window(Tables.text(goal["period"]) ?: period)
-        val user = Tables.text(goal["scope_id"]).takeIf { Tables.text(goal["scope"]) == "user" }
+        val user = Tables.text(goal["scope_id"]).takeIf { Tables.text(goal["scope"]) == "user" }?.let(::setOf)
         // A goal kept by hand stands where its owner last put it, in the unit they chose.
         val value = if (key == "manual") num(goal["manual_value"]) else metricValue(key, w, user)
         val target = num(goal["target"])

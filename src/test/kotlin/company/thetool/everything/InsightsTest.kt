@@ -863,12 +863,20 @@ class InsightsTest : AppTest() {
     @Test
     fun aReportScopedToAMemberNamesThemAndCountsTheirReach() {
         put("/api/workspace/members", """[{"user_id":"0a1b2c3d-0000-4000-8000-000000000001","profile":{"full_name":"Sam Rivera"}}]""")
+        // A team picked counts its members' records: Alex's open deal of the three.
+        servers.running.tables.rows("teams") += row("id" to "7e000000-0000-4000-8000-000000000009", "workspace_id" to "0b000000-0000-4000-8000-000000000001", "name" to "Harbor crew")
+        servers.running.tables.rows("team_members") += row("team_id" to "7e000000-0000-4000-8000-000000000009", "user_id" to "0a1b2c3d-0000-4000-8000-000000000002")
         open("/reports?tab=overview")
         phone.waitFor("MESSAGES SENT")
         phone.tap("Everyone")
         phone.tap("Sam Rivera")
         phone.waitFor("PEOPLE REACHED")
         phone.waitFor("Sam Rivera")
+        phone.tap("Pipeline")
+        phone.tap("Sam Rivera")
+        phone.tap("Harbor crew")
+        phone.waitFor("\$90.0K")
+        assertEquals(listOf("OPEN DEALS", "1"), phone.texts().dropWhile { it != "OPEN DEALS" }.take(2))
     }
 
     @Test
