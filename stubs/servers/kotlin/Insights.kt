@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`, narrowed to `user_id`'s records or `team_id`'s members'; overview's TCV: the won deals' amounts; goals: each goal's current and target under its name, as the Goals tab draws figures), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range (a Me widget's: the signed-in user's), under its title, else the metric's label; a name two share is told apart by whose, or by the range and whose), goal attainment and the metrics goals can track (the goal bundles' among them)
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`, narrowed to `user_id`'s records or `team_id`'s members'; overview's TCV: the won deals' amounts; goals: each goal's current and target under its name, as the Goals tab draws figures; a person's goal counts theirs, a team's its members'), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range (a Me widget's: the signed-in user's), under its title, else the metric's label; a name two share is told apart by whose, or by the range and whose), goal attainment (whose as for the Goals tab) and the metrics goals can track (the goal bundles' among them)
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
@@ -71,7 +71,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 p == "/api/reports/goals" -> json(200, buildJsonObject {
                     val goals = listAt("/api/goals").map { g ->
                         val key = Tables.text(g["metric_key"] ?: g["metric"]).orEmpty()
-                        val user = Tables.text(g["scope_id"]).takeIf { Tables.text(g["scope"]) == "user" }?.let(::setOf)
+                        val user = whose(Tables.text(g["scope"]), Tables.text(g["scope_id"]))
                         JsonObject(g + mapOf("metric_key" to JsonPrimitive(key), "current" to JsonPrimitive(metricValue(key, window(url.queryParameter("period")), user))))
                     }
                     put("goals", JsonArray(goals))
@@ -624,7 +624,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
     internal fun attainmentOf(goal: JsonObject, period: String? = null): JsonObject {
         val key = Tables.text(goal["metric_key"] ?: goal["metric"]).orEmpty()
         val w = window(Tables.text(goal["period"]) ?: period)
-        val user = Tables.text(goal["scope_id"]).takeIf { Tables.text(goal["scope"]) == "user" }?.let(::setOf)
+        val user = whose(Tables.text(goal["scope"]), Tables.text(goal["scope_id"]))
         // A goal kept by hand stands where its owner last put it, in the unit they chose.
         val value = if (key == "manual") num(goal["manual_value"]) else metricValue(key, w, user)
         val target = num(goal["target"])

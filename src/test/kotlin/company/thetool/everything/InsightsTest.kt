@@ -1041,8 +1041,11 @@ class InsightsTest : AppTest() {
 
     @Test
     fun theGoalsReportShowsEachGoalAgainstItsTarget() {
-        val bundle = { who: Int, target: Int -> """{"metric":"companies_added","target":$target,"scope":"user","scope_id":"0a1b2c3d-0000-4000-8000-00000000000$who"}""" }
-        put("/api/goals", """[{"id":"g-pipe","name":"Fill the pipeline","metric_key":"pipeline_value","target":200000,"scope":"workspace"},${bundle(1, 3)},${bundle(2, 5)}]""")
+        val bundle = { who: Int, target: Int -> """{"id":"g-add$who","metric":"companies_added","target":$target,"scope":"user","scope_id":"0a1b2c3d-0000-4000-8000-00000000000$who"}""" }
+        // A team's goal counts its members' records: Alex's open deal.
+        servers.running.tables.rows("team_members") += row("team_id" to "7e000000-0000-4000-8000-000000000009", "user_id" to "0a1b2c3d-0000-4000-8000-000000000002")
+        put("/api/goals", """[{"id":"g-pipe","name":"Fill the pipeline","metric_key":"pipeline_value","target":200000,"scope":"workspace"},${bundle(1, 3)},${bundle(2, 5)},
+            {"id":"g-crew","name":"Crew pipeline","metric_key":"pipeline_value","target":100000,"scope":"team","scope_id":"7e000000-0000-4000-8000-000000000009"}]""")
         open("/reports?tab=goals")
         phone.waitFor("Fill the pipeline")
         // The seed's open deals: 48,000 + 12,000 + 90,000.
@@ -1050,6 +1053,9 @@ class InsightsTest : AppTest() {
         // One bundle's goal for Sam and for Alex: each under its metric's label and whose.
         assertEquals(listOf("TARGET", "3"), phone.texts().dropWhile { it != "Companies added · Sam Rivera" }.drop(3).take(2))
         assertEquals(listOf("TARGET", "5"), phone.texts().dropWhile { it != "Companies added · Alex Kim" }.drop(3).take(2))
+        assertEquals(listOf("CURRENT", "90,000"), phone.texts().dropWhile { it != "Crew pipeline" }.drop(1).take(2))
+        phone.open("/goals?tab=all")
+        phone.waitFor("\$90.0K of \$100.0K")
     }
 
     @Test
