@@ -772,6 +772,11 @@ class RecordsTest : AppTest() {
         rule.onNode(hasSetTextAction()).performImeAction()
         waitForStandIn { rows("company_contact_roles").any { Tables.text(it["role"]) == "Champion" } }
         phone.waitFor("Champion")
+        // Another typed and the tab left at once, mid-edit.
+        phone.tap("Add role...", 1)
+        rule.onNode(hasSetTextAction()).performTextReplacement("Economic buyer")
+        phone.tap("Overview")
+        waitForStandIn { rows("company_contact_roles").any { Tables.text(it["role"]) == "Economic buyer" } }
     }
 
     @Test

@@ -119,7 +119,8 @@ private fun CompanyActivity(model: RecordDetailModel) {
  *  and a role typed in added. */
 @Composable
 private fun CompanyPersonRow(model: RecordDetailModel, person: JsonObject, onOpen: () -> Unit) {
-    val scope = rememberCoroutineScope()
+    // The app's scope, so a role typed and left mid-edit (another tab, back) is still added.
+    val scope = AppSession.scope
     Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         Text(listOfNotNull(text(person, "name") ?: "Unnamed", text(person, "job_title")).joinToString(" · "), style = Type.body, modifier = Modifier.fillMaxWidth().tap(onClick = onOpen))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
