@@ -5,7 +5,8 @@
 // companies rows, so what the app lists is what the tables hold. The option lists (record statuses after the built-in
 // ones, personas, departments, contact and company sources), the tags on records (entity_tags rows) and the custom
 // field definitions (custom_field_definitions rows) are kept as tables of their own. An enrichment's snapshot of a
-// record is kept, and its undo puts the snapshot's fields back on the row.
+// record is kept, and its undo puts the snapshot's fields back on the row. A person merged into another (/api/contacts/merge)
+// is deleted, their rows in other tables (by contact_id) moved to the kept person.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.Json
@@ -45,6 +46,14 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
                 // A person's numbers: their contact_phones rows.
                 method == "GET" && parts.size == 3 && parts[0] == "contacts" && parts[2] == "phones" ->
                     json(200, JsonArray(tables.rows("contact_phones").filter { Tables.text(it["contact_id"]) == parts[1] }).toString())
+                // A merge: the removed person's rows (by contact_id: emails, numbers, deals...) become the kept person's, and the removed person goes.
+                method == "POST" && path == "/api/contacts/merge" -> {
+                    val keep = body["keepId"]; val gone = Tables.text(body["removeId"])
+                    if (tables.byId("contacts", Tables.text(keep)) == null || !tables.rows("contacts").removeAll { Tables.text(it["id"]) == gone })
+                        return@synchronized json(404, """{"error":"Not found"}""")
+                    tables.names().forEach { t -> tables.rows(t).replaceAll { r -> if (Tables.text(r["contact_id"]) == gone) JsonObject(r + ("contact_id" to keep!!)) else r } }
+                    json(200, """{"ok":true}""")
+                }
                 method == "GET" && path == "/api/contacts/search" -> json(200, JsonArray(matching("contacts", url.queryParameter("q").orEmpty())).toString())
                 // The deal form's people and company pickers.
                 method == "GET" && path == "/api/records/options" -> json(200, buildJsonObject {

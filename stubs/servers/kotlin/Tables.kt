@@ -78,6 +78,9 @@ class Tables(schema: String) {
     fun rows(table: String): MutableList<JsonObject> =
         views[table]?.flatMap { rows(it) }?.toMutableList() ?: rows.getOrPut(table) { mutableListOf() }
 
+    /** The tables that hold rows. */
+    fun names(): List<String> = rows.keys.toList()
+
     /** The row of [table] whose id is [id], else null (also for a null [id]). */
     fun byId(table: String, id: String?): JsonObject? = rows(table).firstOrNull { id != null && text(it["id"]) == id }
 

@@ -408,6 +408,22 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun mergingAPersonIntoAnotherRemovesThemAndMovesTheirEmail() {
+        val liam = "0e000000-0000-4000-8000-000000000002"
+        open("/people/$liam")
+        phone.waitFor("Procurement Lead at Northwind Trading")
+        action("Merge")
+        phone.type("Search people...", "maya")
+        phone.tap("Maya Chen")
+        waitForStandIn { row("contacts", liam) == null }
+        assertEquals(2, rows("contact_emails").count { Tables.text(it["contact_id"]) == maya })
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.open("/people")
+        phone.waitFor("Maya Chen")
+        assertFalse(phone.texts().contains("Liam Ortiz"))
+    }
+
+    @Test
     fun undoingACompanysEnrichmentPutsBackWhatItKept() {
         servers.running.resources.store["api.example/api/companies/$harbor/enrichment-snapshot"] =
             Json.parseToJsonElement("""{"snapshot":{"domain":"harbor.example"}}""")
