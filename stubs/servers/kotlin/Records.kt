@@ -6,7 +6,8 @@
 // ones, personas, departments, contact and company sources), the tags on records (entity_tags rows) and the custom
 // field definitions (custom_field_definitions rows) are kept as tables of their own. An enrichment's snapshot of a
 // record is kept, and its undo puts the snapshot's fields back on the row. A person merged into another (/api/contacts/merge)
-// is deleted, their rows in other tables (by contact_id) moved to the kept person.
+// is deleted, their rows in other tables (by contact_id) moved to the kept person. A person's export (/api/contacts/<id>/export)
+// lists as possible duplicates the other people sharing their email or name.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.Json
@@ -53,6 +54,13 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
                         return@synchronized json(404, """{"error":"Not found"}""")
                     tables.names().forEach { t -> tables.rows(t).replaceAll { r -> if (Tables.text(r["contact_id"]) == gone) JsonObject(r + ("contact_id" to keep!!)) else r } }
                     json(200, """{"ok":true}""")
+                }
+                // A person's export: their row, and as its possible duplicates the other people with their email or name (any case), as the lists hold them.
+                method == "GET" && parts.size == 3 && parts[0] == "contacts" && parts[2] == "export" -> {
+                    val p = tables.byId("contacts", parts[1]) ?: return@synchronized json(404, """{"error":"Not found"}""")
+                    fun same(o: JsonObject, k: String) = Tables.text(p[k])?.lowercase()?.let { it == Tables.text(o[k])?.lowercase() } == true
+                    json(200, buildJsonObject { put("contact", p); put("duplicates", JsonArray(tables.rows("contacts").filter {
+                        Tables.text(it["id"]) != parts[1] && (same(it, "email") || same(it, "name")) })) }.toString())
                 }
                 method == "GET" && path == "/api/contacts/search" -> json(200, JsonArray(matching("contacts", url.queryParameter("q").orEmpty())).toString())
                 // The deal form's people and company pickers.

@@ -424,6 +424,20 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun aPersonSharingAnotherPersonsEmailIsListedAsAPossibleDuplicateAndOpens() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("contacts").add(row("id" to "0e000000-0000-4000-8000-0000000000d1", "name" to "M. Chen", "email" to "MAYA@northwind.example",
+                "job_title" to "Ops lead", "workspace_id" to "0b000000-0000-4000-8000-000000000001"))
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.waitFor("Possible duplicates")
+        phone.tap("M. Chen")
+        phone.waitFor("Ops lead")
+    }
+
+    @Test
     fun undoingACompanysEnrichmentPutsBackWhatItKept() {
         servers.running.resources.store["api.example/api/companies/$harbor/enrichment-snapshot"] =
             Json.parseToJsonElement("""{"snapshot":{"domain":"harbor.example"}}""")
