@@ -408,6 +408,36 @@ class RecordsTest : AppTest() {
     }
 
     @Test
+    fun mergingAPersonIntoAnotherRemovesThemAndMovesTheirEmail() {
+        val liam = "0e000000-0000-4000-8000-000000000002"
+        open("/people/$liam")
+        phone.waitFor("Procurement Lead at Northwind Trading")
+        action("Merge")
+        phone.type("Search people...", "maya")
+        phone.tap("Maya Chen")
+        waitForStandIn { row("contacts", liam) == null }
+        assertEquals(2, rows("contact_emails").count { Tables.text(it["contact_id"]) == maya })
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.open("/people")
+        phone.waitFor("Maya Chen")
+        assertFalse(phone.texts().contains("Liam Ortiz"))
+    }
+
+    @Test
+    fun aPersonSharingAnotherPersonsEmailIsListedAsAPossibleDuplicateAndOpens() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("contacts").add(row("id" to "0e000000-0000-4000-8000-0000000000d1", "name" to "M. Chen", "email" to "MAYA@northwind.example",
+                "job_title" to "Ops lead", "workspace_id" to "0b000000-0000-4000-8000-000000000001"))
+        }
+        open("/people/$maya")
+        phone.waitFor("VP Operations at Northwind Trading")
+        phone.tap("Relations")
+        phone.waitFor("Possible duplicates")
+        phone.tap("M. Chen")
+        phone.waitFor("Ops lead")
+    }
+
+    @Test
     fun undoingACompanysEnrichmentPutsBackWhatItKept() {
         servers.running.resources.store["api.example/api/companies/$harbor/enrichment-snapshot"] =
             Json.parseToJsonElement("""{"snapshot":{"domain":"harbor.example"}}""")
@@ -772,6 +802,11 @@ class RecordsTest : AppTest() {
         rule.onNode(hasSetTextAction()).performImeAction()
         waitForStandIn { rows("company_contact_roles").any { Tables.text(it["role"]) == "Champion" } }
         phone.waitFor("Champion")
+        // Another typed and the tab left at once, mid-edit.
+        phone.tap("Add role...", 1)
+        rule.onNode(hasSetTextAction()).performTextReplacement("Economic buyer")
+        phone.tap("Overview")
+        waitForStandIn { rows("company_contact_roles").any { Tables.text(it["role"]) == "Economic buyer" } }
     }
 
     @Test
