@@ -517,11 +517,15 @@ class InsightsTest : AppTest() {
         servers.running.tables.rows("website_visitors") += row("id" to "w1", "contact_id" to "0e000000-0000-4000-8000-000000000001",
             "session_count" to 2, "page_view_count" to 5, "total_seconds" to 240, "last_seen_at" to now, "is_bot" to false)
         servers.running.tables.rows("website_visitors") += row("id" to "w2", "session_count" to 2, "page_view_count" to 1,
-            "total_seconds" to 20, "last_seen_at" to now, "is_bot" to false)
+            "total_seconds" to 20, "last_seen_at" to now, "is_bot" to false, "resolved_company_id" to "0d000000-0000-4000-8000-000000000001")
         open("/website-visitors?tab=analytics")
         phone.waitFor("BOUNCE RATE")
         phone.waitFor("50.0%")
         phone.waitFor("1.5")
+        // The visitors tab names each one by its person, or else the company its visit resolved to.
+        phone.tap("Visitors")
+        phone.waitFor("Maya Chen")
+        phone.waitFor("Northwind Trading")
     }
 
     @Test
