@@ -624,6 +624,14 @@ class GrowthTest : AppTest() {
         assertTrue(row("icp_company_profiles", "${seed}18") != null)
         phone.tap("Delete")
         phone.waitUntil { row("icp_company_profiles", "${seed}18") == null }
+        // The deleted profile's sheet closes, as a deleted persona's does.
+        phone.waitGone("Company size (employees)")
+        phone.tap("Personas")
+        phone.tap("Head of Operations")
+        phone.tap("Delete")
+        phone.tap("Delete")
+        phone.waitGone("Position in the org")
+        phone.waitFor("No personas yet.")
     }
 
     @Test

@@ -325,8 +325,8 @@ internal fun IcpCompanyEditor(row: SJ?, onDismiss: () -> Unit, onDone: () -> Uni
         saving = saving.value,
         canSave = name.value.isNotBlank(),
         onDelete = if (rowId == null) null else ({
-            // The lists reload once the delete returns, whether or not it succeeded.
-            scope.launch { deleteIcpCompany(rowId, onDone) }
+            // The lists reload once the delete returns, whether or not it succeeded, and the sheet closes.
+            scope.launch { deleteIcpCompany(rowId, onDone); onDismiss() }
         }),
         onSave = TargetingScreenKtExternalSyntheticLambda4(scope, rowId, onDone, onDismiss, saving, name, tier, description, industries, sizeMin, sizeMax, revenue, funding, geographies, tech, keywords, exclusions, notes),
     ) {
@@ -371,7 +371,7 @@ internal fun IcpPersonaEditor(row: SJ?, companies: List<SJ>, onDismiss: () -> Un
         saving = saving.value,
         canSave = name.value.isNotBlank(),
         onDelete = if (rowId == null) null else ({
-            scope.launch { deleteIcpPersona(rowId, onDone) }
+            scope.launch { deleteIcpPersona(rowId, onDone); onDismiss() }
         }),
         onSave = {
             scope.launch {
