@@ -79,14 +79,17 @@ class AutomationTest : AppTest() {
     fun aWorkflowsPageShowsItsRuns() {
         seedWorkflow()
         // The run history is the workflow's workflow_runs rows, as the list counts them.
-        tables.rows("workflow_runs") += row("id" to "run-1", "workflow_id" to workflowId, "status" to "failed", "started_at" to "2026-12-03T10:00:00Z")
+        tables.rows("workflow_runs") += row("id" to "run-1", "workflow_id" to workflowId, "status" to "failed", "started_at" to "2026-12-03T10:00:00Z", "error" to "Mailbox full")
         open("/workflows/$workflowId")
         phone.waitFor("Stale deal nudge")
-        phone.waitFor("Failed")
+        phone.tap("Failed")
+        phone.waitFor("Mailbox full")
         phone.waitFor("1 run")
         tables.rows("workflow_runs") += row("id" to "run-2", "workflow_id" to workflowId, "status" to "completed", "started_at" to "2026-12-04T10:00:00Z")
         phone.swipe("Stale deal nudge", "down", 300f)
         phone.waitFor("2 runs")
+        // The opened run stays open under the newer one.
+        phone.waitFor("Mailbox full")
         fun drawn(text: String) = rule.onNode(hasText(text), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
         assertTrue(drawn("Done").top >= drawn("Stale deal nudge").bottom && drawn("Failed").top >= drawn("Done").bottom)
     }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
@@ -64,7 +65,8 @@ internal class WorkflowRunsContent(
                             .background(Palette.listCard),
                     ) {
                         list.forEachIndexed { index, run ->
-                            WorkflowRunRow(run)
+                            // Keyed by the run's id, so an opened run stays open when a newer run arrives above it.
+                            key(run["id"].text ?: index) { WorkflowRunRow(run) }
                             // Hairlines go only between rows: none after the last, and none at all
                             // for a single run.
                             if (index < list.size - 1) Hairline()
