@@ -1,6 +1,7 @@
 // Stand-in for PostgREST (/rest/v1): an in-memory table store answering the PostgREST wire format the app's
 // Db emits. Relations for embedding come from standins/schema.txt. A deal created or changed leaves an activity_logs
 // row by the caller, as the database's trigger does. A vault item is read by its creator and its allowed users only.
+// An insert fills the caller's workspace_id (their profiles row's) where the table keeps one and none is sent.
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.Json
@@ -197,6 +198,8 @@ class Tables(schema: String) {
         val d = mutableMapOf<String, JsonElement>("id" to JsonPrimitive(UUID.randomUUID().toString()))
         // Timestamps the table keeps, as the database's column defaults would fill them.
         for (c in listOf("created_at", "updated_at")) if (list.isEmpty() || list.any { it.containsKey(c) }) d[c] = now
+        // The caller's workspace, where the table keeps one, as the database's column default fills it.
+        if (list.isEmpty() || list.any { it.containsKey("workspace_id") }) byId("profiles", requestCaller)?.get("workspace_id")?.let { d["workspace_id"] = it }
         return d
     }
 

@@ -354,6 +354,11 @@ class RecordsTest : AppTest() {
         val nora = rows("contacts").first { Tables.text(it["name"]) == "Nora Quist" }
         assertEquals("Quist", Tables.text(nora["last_name"]))
         phone.waitFor("Add job title...")
+        // Made in the caller's workspace, she is offered in a sequence's enroll picker.
+        phone.open("/sequences/1e000000-0000-4000-8000-000000000010")
+        phone.tap("Add people")
+        phone.tap("Nora Quist")
+        phone.waitFor("Next (1)")
     }
 
     @Test
