@@ -13,6 +13,7 @@ import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -400,6 +401,8 @@ class PurchaseOrderStore(val id: String) {
         sending = true
         scope.launch {
             try {
+                // A line's edit still waiting out its debounce is saved first, so the sent form has it.
+                lineJobs.values.toList().joinAll()
                 val body = CAPI.json("POST", "/api/purchase-orders/$id/send", emptyMap<String, Any>())
                 if (isInvoice) {
                     CToasts.show(if (wasSent) "Invoice re-sent" else "Invoice sent")
