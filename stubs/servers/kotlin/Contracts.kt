@@ -193,7 +193,7 @@ class ContractsApi(
             po.str("title") ?: "Order Form", po.str("po_number")?.let { "No. $it" },
             "From: ${listOfNotNull(po.str("seller_company"), po.str("seller_name")).joinToString(", ").ifEmpty { "-" }}",
             "To: ${listOfNotNull(po.str("buyer_company"), po.str("buyer_name"), po.str("buyer_email")).joinToString(", ").ifEmpty { "-" }}",
-        ) + lines.map { "${it.str("name") ?: product(it).str("name") ?: "Item"}: ${Tables.text(it["quantity"]) ?: "1"} x ${"%.2f".format(price(it))}" } +
+        ) + lines.map { "${it.str("name") ?: product(it).str("name") ?: "Item"}: ${Tables.text(it["quantity"])?.removeSuffix(".0") ?: "1"} x ${"%.2f".format(price(it))}" } +
             "Total: ${"%.2f".format(total)} $currency" +
             signers.map { "Signature (${it.str("side") ?: "buyer"}): ${it.str("name") ?: ""} ${it.str("email") ?: ""}".trim() })
     }

@@ -762,7 +762,7 @@ class ContractsTest : AppTest() {
         phone.waitFor("Invoice sent")
         val doc = tables.byId("documents", Tables.text(tables.byId("purchase_orders", invoice)!!["document_id"]))!!
         val pdf = String(servers.running.storage.objects["documents/" + Tables.text(doc["file_path"])]!!.bytes)
-        assertTrue(pdf, "Seats: 4" in pdf && "Everything Pro: 1 x 99.00" in pdf && "Total: 259.00 USD" in pdf)
+        assertTrue(pdf, "Seats: 4 x 40.00" in pdf && "Everything Pro: 1 x 99.00" in pdf && "Total: 259.00 USD" in pdf)
     }
 
     /** An order form sent to two signers keeps its PDF as the document's file; each signer signs through their link, and the signed form makes its invoice. */
