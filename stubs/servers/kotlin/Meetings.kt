@@ -303,11 +303,10 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
     private fun update(id: String, body: JsonObject): MockResponse {
         val list = events()
         // An occurrence (`<series id>_<its start>`) edits its series, which moves as far as the occurrence is moved.
-        val exact = list.indexOfFirst { Tables.text(it["id"]) == id }
-        val i = if (exact >= 0) exact else list.indexOfFirst { Tables.text(it["id"]) == id.substringBefore('_') }
+        val i = indexOf(list, id)
         if (i < 0) return json(404, """{"error":"Event not found"}""")
         val f = fields(body).toMutableMap()
-        val was = id.takeIf { exact < 0 }?.substringAfter('_', "")?.takeIf { it.isNotEmpty() }?.let { s ->
+        val was = id.takeIf { Tables.text(list[i]["id"]) != id }?.substringAfter('_', "")?.takeIf { it.isNotEmpty() }?.let { s ->
             if (s.length == 8) LocalDate.parse(s, DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay().toInstant(ZoneOffset.UTC) else STAMP.parse(s, Instant::from)
         }
         val by = was?.let { w -> time(f["start"])?.let { java.time.Duration.between(w, it) } }
@@ -319,11 +318,15 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         return json(200, updated.jsonObject.toString())
     }
 
+    /** The index in [list] of event [id], else of the series [id] is an occurrence of (`<series id>_<its start>`); -1 for neither. */
+    private fun indexOf(list: List<JsonObject>, id: String) =
+        list.indexOfFirst { Tables.text(it["id"]) == id }.takeIf { it >= 0 } ?: list.indexOfFirst { Tables.text(it["id"]) == id.substringBefore('_') }
+
     /** The caller's guest entry (marked `self`, or by their email) takes the `response` sent. */
     private fun rsvp(id: String, request: RecordedRequest, body: JsonObject): MockResponse {
         val list = events()
         // An occurrence (`<series id>_<its start>`) is answered on its series.
-        val i = list.indexOfFirst { Tables.text(it["id"]) == id }.takeIf { it >= 0 } ?: list.indexOfFirst { Tables.text(it["id"]) == id.substringBefore('_') }
+        val i = indexOf(list, id)
         if (i < 0) return json(404, """{"error":"Event not found"}""")
         val email = Tables.text(synchronized(tables) { tables.byId("profiles", auth.userId(request)) }?.get("email"))
         val guests = (list[i]["attendees"] as? JsonArray).orEmpty().map { g ->
