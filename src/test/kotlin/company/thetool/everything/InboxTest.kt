@@ -1289,6 +1289,7 @@ class InboxTest : AppTest() {
         phone.type("Reply (also posts to Slack)...", "Yes, fourteen days")
         phone.tap("Send reply")
         within { posted("/api/website-chat/conversations/wc1/messages", "Yes, fourteen days") }
+        phone.waitFor("Yes, fourteen days")
         phone.back()
         phone.tap("Nora Vale")
         phone.waitFor("Yes, fourteen days")
@@ -1301,6 +1302,8 @@ class InboxTest : AppTest() {
         phone.tap("Send reply")
         within { posted("/api/website-chat/conversations/wc1/messages", "The trial terms") }
         phone.waitFor("Reply (also posts to Slack)...")
+        // Delivered (its bubble shown, the cached thread dropped) before the chat is left.
+        phone.waitFor("The trial terms")
         phone.back()
         phone.tap("Nora Vale")
         phone.waitFor(terms.name)
