@@ -48,8 +48,8 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                 val c = w["config"] as JsonObject
                 val scope = c["scope"] as? JsonObject
                 (c["metrics"] as? JsonArray).orEmpty().mapNotNull { Tables.text((it as? JsonObject)?.get("key") ?: it) }.map { key ->
-                    (Tables.text(w["title"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == key }?.second ?: key) to listOfNotNull(periodLabel(Tables.text(c["range"])), when (Tables.text(scope?.get("type"))) {
-                        "me" -> "Me"; "user" -> Tables.text(tables.byId("profiles", Tables.text(scope?.get("id")))?.get("full_name")); else -> null }).joinToString(" · ") to
+                    (Tables.text(w["title"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == key }?.second ?: key) to listOfNotNull(periodLabel(Tables.text(c["range"])),
+                        scopeName(Tables.text(scope?.get("type")), Tables.text(scope?.get("id")))).joinToString(" · ") to
                         JsonPrimitive(metricValue(key, window(Tables.text(c["range"])), if (Tables.text(scope?.get("type")) == "me") auth.userId(request)?.let(::setOf) else whose(Tables.text(scope?.get("type")), Tables.text(scope?.get("id")))))
                 }
             })).toString())
@@ -76,7 +76,7 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                     }
                     put("goals", JsonArray(goals))
                     keyed(goals.map { g -> (Tables.text(g["name"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == Tables.text(g["metric_key"]) }?.second ?: "Goal") to
-                        Tables.text(Tables.text(g["scope_id"]).let { tables.byId("profiles", it)?.get("full_name") ?: tables.byId("teams", it)?.get("name") }) to g }).forEach { (name, g) -> put(name,
+                        scopeName(Tables.text(g["scope"]), Tables.text(g["scope_id"])) to g }).forEach { (name, g) -> put(name,
                         buildJsonObject { put("current", g["current"]!!); put("target", g["target"] ?: JsonNull) }) }
                 }.toString())
                 p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
@@ -143,6 +143,13 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
     private fun whose(scope: String?, id: String?): Set<String>? = when (scope) {
         "user" -> id?.let(::setOf)
         "team" -> tables.rows("team_members").filter { Tables.text(it["team_id"]) == id }.mapNotNull { Tables.text(it["user_id"]) }.toSet()
+        else -> null
+    }
+    /** Whose a figure is, as a name: "Me", a person's full name or a team's name; null for the workspace. */
+    private fun scopeName(scope: String?, id: String?): String? = when (scope) {
+        "me" -> "Me"
+        "user" -> Tables.text(tables.byId("profiles", id)?.get("full_name"))
+        "team" -> Tables.text(tables.byId("teams", id)?.get("name"))
         else -> null
     }
     private fun whose(url: HttpUrl) = url.queryParameter("user_id")?.let(::setOf) ?: url.queryParameter("team_id")?.let { whose("team", it) }
