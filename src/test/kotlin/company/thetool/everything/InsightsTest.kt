@@ -249,6 +249,7 @@ class InsightsTest : AppTest() {
         phone.tap("Close")
         phone.tap("Account menu")
         phone.tap("Sign out")
+        phone.waitFor("Sign in")
         signIn("alex@everything.example", "everything-demo")
         phone.waitFor("Account menu")
         phone.open("/agent")

@@ -770,6 +770,7 @@ class SettingsTest : AppTest() {
         // They are Sam's own: Alex, signed in next on the phone, has the defaults.
         phone.tap("Account menu")
         phone.tap("Sign out")
+        phone.waitFor("Sign in")
         signIn("alex@everything.example")
         phone.waitFor("Account menu")
         phone.open("/settings?tab=notifications")
