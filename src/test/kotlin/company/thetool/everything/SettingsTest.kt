@@ -880,12 +880,19 @@ class SettingsTest : AppTest() {
         fun chat() = store["api.example/api/website-chat/settings"] as JsonObject
         phone.waitUntil { Tables.text(chat()["position"]) == "bottom-left" }
         assertTrue(phone.texts().none { "Failed to load chat settings" in it })
-        // Its name typed over and the channel deleted at once: it goes, and its save on leaving sends nothing.
+        // Its name typed over and the channel deleted at once: it goes, its save on leaving sends nothing, and the channel below keeps its own.
+        phone.tap("Add channel")
+        phone.type("Channel name (e.g. Billing)", "Refunds")
+        phone.tap("Create")
+        phone.waitUntil { "Refunds" in channels() }
         phone.tap("Billing team")
         phone.type("Billing team", "Billing desk")
         phone.tap("Delete channel")
         phone.tap("Confirm")
         phone.waitUntil { "Billing team" !in channels() }
+        phone.open("/settings?tab=workspace")
+        phone.open("/settings?tab=website-chat")
+        phone.waitFor("Refunds")
         phone.sleep(1.0)
         assertTrue(log.none { it.startsWith("PATCH https://api.example/api/website-chat/channels") && "Billing desk" in it })
         assertTrue(phone.texts().none { "Failed to save channel" in it })

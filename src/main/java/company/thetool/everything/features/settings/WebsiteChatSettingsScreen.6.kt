@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -41,10 +42,11 @@ internal fun ChannelsSection(model: WCModel, connect: () -> Unit) {
                 channels.forEach { ch ->
                     val id = ch["id"].str
                     // A single expandedId keeps at most one row open. Tapping the open row sets it
-                    // back to null and collapses it.
-                    ChannelRow(ch, model, expandedId == id, onToggle = { expandedId = if (expandedId == id) null else id },
+                    // back to null and collapses it. Keyed on the id, so a row's typed text and its
+                    // save on leaving stay with its channel.
+                    key(id) { ChannelRow(ch, model, expandedId == id, onToggle = { expandedId = if (expandedId == id) null else id },
                         onDelete = { deleting = id }, connect = connect,
-                        onPatch = { u -> if (id !in removed) AppSession.scope.launch { saveChannelRouting(model, id, u) } })
+                        onPatch = { u -> if (id !in removed) AppSession.scope.launch { saveChannelRouting(model, id, u) } }) }
                 }
                 if (channels.isEmpty()) SettingsNote("No channels yet - add Sales and Support to get started.", 12)
             }
