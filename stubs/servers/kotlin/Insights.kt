@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`, narrowed to `user_id`'s records or `team_id`'s members'; overview's TCV: the won deals' amounts; goals: each goal's current and target under its name, as the Goals tab draws figures; a person's goal counts theirs, a team's its members'), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range (a Me widget's: the signed-in user's), under its title, else the metric's label; a name two share is told apart by whose, or by the range and whose), goal attainment (whose as for the Goals tab) and the metrics goals can track (the goal bundles' among them)
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`, narrowed to `user_id`'s records or `team_id`'s members'; overview's TCV: the won deals' amounts; goals: each goal's current and target under its name, as the Goals tab draws figures; a person's goal counts theirs, a team's its members'), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range (a Me widget's: the signed-in user's), under its title, else the metric's label; a name two share is told apart by whose (first) and the range), goal attainment (whose as for the Goals tab) and the metrics goals can track (the goal bundles' among them)
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
@@ -42,14 +42,14 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         if (p == "/api/reports/custom" && store["api.example$p"] !is JsonObject) return json(200, buildJsonObject { put("reports", JsonArray(listAt(p))) }.toString())
         if (store.containsKey("api.example$p")) return null
         // A saved report (an item of the list) with its figures: each of its widgets without a breakdown gives each metric's value
-        // over the widget's range (a person's scope: theirs; "me": the caller's), keyed by the widget's title, else the metric's label (two alike: and the range, and whose).
+        // over the widget's range (a person's scope: theirs; "me": the caller's), keyed by the widget's title, else the metric's label (two alike: whose first, then the range).
         listAt("/api/reports/custom").firstOrNull { "/api/reports/custom/" + Tables.text(it["id"]) == p }?.let { r -> return synchronized(tables) {
             json(200, JsonObject(r + keyed(listAt("$p/widgets").filter { Tables.text((it["config"] as? JsonObject)?.get("breakdown")) == "none" }.flatMap { w ->
                 val c = w["config"] as JsonObject
                 val scope = c["scope"] as? JsonObject
                 (c["metrics"] as? JsonArray).orEmpty().mapNotNull { Tables.text((it as? JsonObject)?.get("key") ?: it) }.map { key ->
-                    (Tables.text(w["title"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == key }?.second ?: key) to listOfNotNull(periodLabel(Tables.text(c["range"])),
-                        scopeName(Tables.text(scope?.get("type")), Tables.text(scope?.get("id")))).joinToString(" · ") to
+                    (Tables.text(w["title"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == key }?.second ?: key).let { n -> n to listOfNotNull(
+                        scopeName(Tables.text(scope?.get("type")), Tables.text(scope?.get("id"))), n, periodLabel(Tables.text(c["range"]))).joinToString(" · ") } to
                         JsonPrimitive(metricValue(key, window(Tables.text(c["range"])), if (Tables.text(scope?.get("type")) == "me") auth.userId(request)?.let(::setOf) else whose(Tables.text(scope?.get("type")), Tables.text(scope?.get("id")))))
                 }
             })).toString())
@@ -75,8 +75,8 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
                         JsonObject(g + mapOf("metric_key" to JsonPrimitive(key), "current" to JsonPrimitive(metricValue(key, window(url.queryParameter("period")), user))))
                     }
                     put("goals", JsonArray(goals))
-                    keyed(goals.map { g -> (Tables.text(g["name"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == Tables.text(g["metric_key"]) }?.second ?: "Goal") to
-                        scopeName(Tables.text(g["scope"]), Tables.text(g["scope_id"])) to g }).forEach { (name, g) -> put(name,
+                    keyed(goals.map { g -> (Tables.text(g["name"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == Tables.text(g["metric_key"]) }?.second ?: "Goal").let { n ->
+                        n to listOfNotNull(n, scopeName(Tables.text(g["scope"]), Tables.text(g["scope_id"]))).joinToString(" · ") } to g }).forEach { (name, g) -> put(name,
                         buildJsonObject { put("current", g["current"]!!); put("target", g["target"] ?: JsonNull) }) }
                 }.toString())
                 p == "/api/goals/metrics" -> json(200, JsonArray(METRICS.map { (key, label, unit) ->
@@ -481,9 +481,9 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         }.toString())
     }
 
-    /** Figures under their names; a name that two share is told apart by what each is of (its second: whose, or over what period), then by its place. */
-    private fun <T> keyed(figures: List<Pair<Pair<String, String?>, T>>): List<Pair<String, T>> {
-        val names = figures.map { (n, _) -> if (figures.count { it.first.first == n.first } == 1) n.first else listOfNotNull(n.first, n.second).joinToString(" · ") }
+    /** Figures under their names; a name that two share is told apart by what each is of (its second: the name with whose, or over what period), then by its place. */
+    private fun <T> keyed(figures: List<Pair<Pair<String, String>, T>>): List<Pair<String, T>> {
+        val names = figures.map { (n, _) -> if (figures.count { it.first.first == n.first } == 1) n.first else n.second }
         return figures.mapIndexed { i, (_, v) -> (if (names.count { it == names[i] } == 1) names[i] else "${names[i]} (${names.take(i + 1).count { it == names[i] }})") to v }
     }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -983,12 +984,13 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // a tile's label measured as drawn
     fun aWidgetAddedToASavedReportIsStoredDuplicatedAndDeleted() {
         val report = "7c000000-0000-4000-8000-000000000001"
         put("/api/reports/custom", """[{"id":"$report","name":"Board pack"}]""")
         // Two untitled widgets on one metric: a tile each, told apart by their ranges.
         val untitled = { range: String -> """{"viz":"number","config":{"metrics":[{"key":"deals_created"}],"breakdown":"none","range":"$range"}}""" }
-        put("/api/reports/custom/$report/widgets", "[${untitled("30d")},${untitled("last_month")}]")
+        put("/api/reports/custom/$report/widgets", "[${untitled("30d")},${untitled("last_month")},${untitled("30d").replace("deals_created", "pipeline_value")}]")
         open("/reports?tab=$report")
         phone.waitFor("DEALS CREATED · LAST 30 DAYS")
         phone.waitFor("DEALS CREATED · LAST MONTH")
@@ -1011,18 +1013,21 @@ class InsightsTest : AppTest() {
         phone.waitFor("Deals this month (copy)")
         phone.tap("Deals this month (copy)")
         phone.tap("Delete widget")
-        phone.waitUntil { widgets().map { Tables.text(it["title"]) } == listOf(null, null, "Deals this month") }
-        // A widget set to Me reads the signed-in user's figure: Sam's open deals (48,000 + 12,000).
+        phone.waitUntil { widgets().map { Tables.text(it["title"]) } == listOf(null, null, null, "Deals this month") }
+        // A widget set to Me reads the signed-in user's figure: Sam's open deals (48,000 + 12,000); its tile's one line shows whose it is.
         phone.tap("Report")
         phone.tap("Add widget")
         phone.tap("Pick a metric")
         phone.tap("Pipeline value")
-        phone.type("Leave blank to name it after the metric", "My deals")
         phone.tap("Workspace")
         phone.tap("Me")
         phone.tap("Add widget")
-        phone.waitFor("MY DEALS")
-        assertEquals("60,000", phone.texts().dropWhile { it != "MY DEALS" }[1])
+        phone.waitUntil { phone.texts().any { "PIPELINE VALUE" in it && "ME" in it.split(" · ") } }
+        val mine = phone.texts().single { "PIPELINE VALUE" in it && "ME" in it.split(" · ") }
+        assertEquals("60,000", phone.texts().dropWhile { it != mine }[1])
+        val shown = mutableListOf<TextLayoutResult>().also { r ->
+            rule.onNode(hasText(mine), useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(r) } }.single()
+        assertTrue("$mine shows as ${mine.take(shown.getLineEnd(0, visibleEnd = true))}", "ME" in mine.take(shown.getLineEnd(0, visibleEnd = true)).split(" "))
     }
 
     @Test
