@@ -1075,8 +1075,9 @@ class InboxTest : AppTest() {
         phone.type("Write a post...", "Renewals start on day one.")
         phone.tap("Post now")
         phone.tap("Feed")
-        phone.waitFor("Posted")
+        // Opened again at once, the tab lists the post as a draft until it has gone, then as posted.
         phone.tap("Posts")
+        phone.waitFor("Posted")
         phone.waitFor("Published · X")
         // The posted row's own delete, the tab left at once, goes through too.
         phone.tap("Delete from X too")

@@ -1,6 +1,7 @@
 package company.thetool.everything.features.social
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import company.thetool.everything.api.Api
@@ -20,6 +21,9 @@ import java.time.Instant
 import java.util.Locale
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+
+/** Counts the posts that went out; the Posts tab open then reloads, though an earlier visit's model sent them. */
+val SocialPostsSent = mutableIntStateOf(0)
 
 class SocialComposerModel {
     var posts by mutableStateOf<List<SocialOwnPost>>(emptyList())
@@ -312,6 +316,7 @@ class SocialComposerModel {
         // Cleared before the reload, unlike in save, where it waits for load.
         saving = false
         load()
+        SocialPostsSent.intValue++
     }
 
     /** Update a row's content in place. */
@@ -365,5 +370,6 @@ class SocialComposerModel {
         }
         if (failure == null) Toasts.show("Posted") else Toasts.error(failure)
         load()
+        SocialPostsSent.intValue++
     }
 }

@@ -276,7 +276,7 @@ private fun ColumnScope.SocialPostsSection(header: @Composable () -> Unit) {
     val model = remember { SocialComposerModel() }
     // Save draft and Post now go on in the app's scope once the tab is left (its toast is app-wide too).
     val scope = AppSession.scope
-    LaunchedEffect(model) { model.load() }
+    LaunchedEffect(model, SocialPostsSent.intValue) { model.load() }
     LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(bottom = 120.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item("header") { header() }
         item("compose") {
