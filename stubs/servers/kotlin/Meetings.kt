@@ -15,8 +15,9 @@
 // an edit sent with it false drops the link.
 // An invite answered (`POST /api/calendar/events/<id>/rsvp`) sets the caller's own guest entry's `responseStatus`.
 // A new event has its `iCalUID`, under which its sheet's attachments (`/api/calendar/attachments`) are kept and listed.
-// A repeating event (the composer's Repeats rules) is listed as its occurrences in the range, each naming its series
-// (`recurringEventId`), a later one as `<id>_<its start>`, which an edit (moved as far as the occurrence) or delete takes to the series.
+// A repeating event (the composer's Repeats rules) is listed as its occurrences in the range (the days its rule gives, from its start),
+// each naming its series (`recurringEventId`), a later one as `<id>_<its start>`, which an edit (moved as far as the occurrence,
+// its rule's BYDAY or BYMONTHDAY with it) or delete takes to the series.
 // The meeting categories (`/api/meeting-categories`) and custom recording types (`/api/recording-types`) a recording
 // is filed under are kept at their paths; the list shows each recording's.
 package company.thetool.everything.standins
@@ -221,13 +222,13 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         val length = java.time.Duration.between(start, time(e["end"]) ?: start)
         return generateSequence(0L) { it + 1 }.map { it to first.plusDays(it) }.takeWhile { it.second.toInstant() < to }.filter { (i, at) ->
             val d = at.toLocalDate()
-            i == 0L || when (r["FREQ"]) {
+            when (r["FREQ"]) {
                 "DAILY" -> i % every == 0L
                 "WEEKLY" -> d.dayOfWeek.name.take(2) in (r["BYDAY"]?.split(',') ?: listOf(day0.dayOfWeek.name.take(2))) &&
                     ChronoUnit.WEEKS.between(day0.with(DayOfWeek.MONDAY), d.with(DayOfWeek.MONDAY)) % every == 0L
                 "MONTHLY" -> d.dayOfMonth == (r["BYMONTHDAY"]?.toIntOrNull() ?: day0.dayOfMonth) && ChronoUnit.MONTHS.between(day0.withDayOfMonth(1), d.withDayOfMonth(1)) % every == 0L
                 "YEARLY" -> d.month == day0.month && d.dayOfMonth == day0.dayOfMonth && (d.year - day0.year) % every == 0L
-                else -> false
+                else -> i == 0L
             }
         }.map { (i, at) ->
             val t = at.toInstant()
@@ -302,7 +303,7 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
 
     private fun update(id: String, body: JsonObject): MockResponse {
         val list = events()
-        // An occurrence (`<series id>_<its start>`) edits its series, which moves as far as the occurrence is moved.
+        // An occurrence (`<series id>_<its start>`) edits its series, which moves as far as the occurrence is moved, its rule's days with it.
         val i = indexOf(list, id)
         if (i < 0) return json(404, """{"error":"Event not found"}""")
         val f = fields(body).toMutableMap()
@@ -310,12 +311,31 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
             if (s.length == 8) LocalDate.parse(s, DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay().toInstant(ZoneOffset.UTC) else STAMP.parse(s, Instant::from)
         }
         val by = was?.let { w -> time(f["start"])?.let { java.time.Duration.between(w, it) } }
+        moved(list[i], was ?: time(list[i]["start"]), time(f["start"]))?.let { f.putIfAbsent("recurrence", it) }
         if (by != null) listOf("start", "end").forEach { k -> time(list[i][k])?.let { f[k] = moment(f[k] ?: list[i][k], it + by) } }
         // An edit that asks for a Meet (addGoogleMeet) gets one if it has none; one sent with addGoogleMeet false loses it.
         val event = if (Tables.text(body["addGoogleMeet"]) == "false") JsonObject(list[i] - "hangoutLink") else list[i]
         val updated = JsonObject(event + f + listOfNotNull(meet(body).takeIf { event["hangoutLink"] == null }) + ("updated" to JsonPrimitive(Instant.now().toString())))
         store[EVENTS] = JsonArray(list.toMutableList().also { it[i] = updated })
         return json(200, updated.jsonObject.toString())
+    }
+
+    /** [e]'s recurrence with its rule's days (BYDAY, BYMONTHDAY) moved as far as an occurrence of it is moved, [from] [to] (in the
+     *  calendar's zone), so the series is on the day moved to; null when it has none or isn't moved. */
+    private fun moved(e: JsonObject, from: Instant?, to: Instant?): JsonArray? {
+        val zone = if ((e["start"] as? JsonObject)?.get("date") != null) ZoneOffset.UTC else java.time.ZoneId.systemDefault()
+        val day = to?.atZone(zone)?.toLocalDate() ?: return null
+        val days = ChronoUnit.DAYS.between(from?.atZone(zone)?.toLocalDate() ?: return null, day)
+        val week = DayOfWeek.values().map { it.name.take(2) }
+        return (e["recurrence"] as? JsonArray)?.takeIf { days != 0L }?.let { r -> JsonArray(r.map { line ->
+            Tables.text(line)?.takeIf { it.startsWith("RRULE:") }?.let { rule -> JsonPrimitive("RRULE:" + rule.removePrefix("RRULE:").split(';').joinToString(";") { part ->
+                when (part.substringBefore('=')) {
+                    "BYDAY" -> "BYDAY=" + part.substringAfter('=').split(',').joinToString(",") { d -> if (d in week) week[(week.indexOf(d) + days).mod(7)] else d }
+                    "BYMONTHDAY" -> "BYMONTHDAY=${day.dayOfMonth}"
+                    else -> part
+                }
+            }) } ?: line
+        }) }
     }
 
     /** The index in [list] of event [id], else of the series [id] is an occurrence of (`<series id>_<its start>`); -1 for neither. */

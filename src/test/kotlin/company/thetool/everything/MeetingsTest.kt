@@ -84,20 +84,21 @@ class MeetingsTest : AppTest() {
         phone.waitFor("Schedule meeting")
         phone.type("Meeting title", "Quarterly planning")
         phone.tap("Does not repeat")
-        phone.tap("Daily")
+        val today = LocalDate.now(MtgDate.zone)
+        phone.tap("Weekly on ${MtgDate.format(today, "EEEE")}")
         phone.tap("Send")
         phone.waitUntil { events.any { (it as JsonObject)["summary"]?.jsonPrimitive?.content == "Quarterly planning" } }
         phone.waitUntil { "Schedule meeting" !in phone.texts() }
         // The full composer invites the guests.
         assertTrue(servers.running.log.any { "POST https://api.example/api/calendar/events " in it && "\"sendUpdates\":\"all\"" in it })
-        // Still on the calendar when it loads again, each day from its own: none on the month's days before it, and the next day's too.
+        // Still on the calendar when it loads again, each day from its own: none on the month's days before it, and the next week's too.
         phone.open("/calendar?tab=calendar")
         phone.tap("Month")
         phone.waitFor("Quarterly planning")
-        phone.texts().let { t -> assertTrue(t.toString(), t.indexOf("Quarterly planning") > t.indexOf("${LocalDate.now(MtgDate.zone).dayOfMonth}")) }
+        phone.texts().let { t -> assertTrue(t.toString(), t.indexOf("Quarterly planning") > t.indexOf("${today.dayOfMonth}")) }
         phone.open("/calendar?tab=agenda")
         phone.waitUntil { phone.texts().count { it == "Quarterly planning" } >= 2 }
-        // The next day's opens its meeting: its place, a Google Meet video call, and the Meet made with the invite as its join button.
+        // The next week's opens its meeting: its place, a Google Meet video call, and the Meet made with the invite as its join button.
         phone.longPress("Quarterly planning", 2)
         phone.tap("Open")
         phone.waitFor("Join on Google Meet")
@@ -108,6 +109,17 @@ class MeetingsTest : AppTest() {
         phone.tap("Edit")
         phone.waitFor("Edit meeting")
         phone.waitFor("Google Meet")
+        // Moved a day on, it is on that day, and so are the others: none on the weekday it was on.
+        val moved = today.plusDays(8)
+        phone.tap("Date")
+        if (moved.month != today.plusDays(7).month) phone.tap("Change to next month")
+        phone.tap(moved.format(java.time.format.DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", java.util.Locale.US)))
+        phone.tap("Done")
+        phone.tap("Save changes")
+        phone.waitFor("Saved")
+        phone.open("/calendar?tab=agenda")
+        phone.waitFor(MtgDate.format(moved, "d MMMM, yyyy"))
+        assertFalse(phone.texts().toString(), MtgDate.format(today.plusDays(7), "d MMMM, yyyy") in phone.texts())
     }
 
     @Test
