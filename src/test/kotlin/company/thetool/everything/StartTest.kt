@@ -252,6 +252,10 @@ class StartTest : AppTest() {
         phone.waitFor("Thanks Sam, can you send the updated pricing?")
         phone.back()
         phone.tap("Brief") // off the inbox, whose own field is also "Search"
+        // 55 newer SMS conversations put Liam's past the feed's first 50; it opens all the same.
+        val feed = servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject
+        val newer = (1..55).map { row("id" to "sms-$it", "channel" to "sms", "contact_name" to "Texter $it", "last_message_at" to "2026-01-01T00:%02d:00Z".format(it)) }
+        servers.running.resources.store["api.example/api/inbox/feed"] = JsonObject(feed + ("conversations" to JsonArray(newer + feed["conversations"]!!.jsonArray)))
         searchAndOpen("liam", "Liam Ortiz", "Conversations")
         phone.waitFor("Saw your talk on renewals. Do you have the deck?")
     }

@@ -130,7 +130,7 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit, opening: Pa
         state.email = state.email.copy(search = state.search.value)
     }
     val list = state.filtered(state.rows ?: emptyList())
-    // A linked conversation (by its id or thread) opens once the feed is in; a mail thread the feed
+    // A linked conversation (by its id or thread) opens once the feed has it; a mail thread the feed
     // doesn't hold opens on its own, named by the thread's counterpart as its mailbox row is.
     val opened = remember(opening) { mutableStateOf(false) }
     LaunchedEffect(opening, state.rows) {
@@ -138,6 +138,8 @@ private fun InboxFeed(tab: InboxTab, header: @Composable () -> Unit, opening: Pa
         if (opened.value) return@LaunchedEffect
         val loaded = state.filtered(state.rows ?: return@LaunchedEffect)
         val found = loaded.firstOrNull { it.id == id || it.conversationRef == id }
+        // A conversation past the loaded pages is looked for on the next one; its rows come back here.
+        if (found == null && !isMail && !state.reachedEnd) return@LaunchedEffect state.loadMore(false)
         // Fetched before the link counts as opened, so a feed reload meanwhile starts it again.
         val mailThread = if (found == null && isMail) runCatching { InboxService.mailThread(id) }.getOrNull()
             ?: InboxConversation(id = id, channelRaw = "email", conversationRefRaw = id) else null
