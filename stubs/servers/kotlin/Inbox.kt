@@ -23,7 +23,8 @@
 // request the app keeps (/api/linkedin/connect/persist) becomes a linkedin_connection_requests row, sent by the caller.
 // An SMS, WhatsApp, Slack or iMessage conversation's messages (/api/sms/messages, /api/whatsapp/conversation, /api/slack/messages,
 // /api/imessage/messages) are its feed row's `messages`, and a reply sent there (/api/sms/send, /api/whatsapp/send, /api/slack/send,
-// /api/imessage/send) is kept as its newest.
+// /api/imessage/send) is kept as its newest, as is a file sent there (/api/whatsapp/send-media, /api/slack/send-media: kept in
+// storage, the message's `media`).
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -35,14 +36,17 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import java.time.Instant
+import java.util.Base64
 import java.util.UUID
 
 class InboxApi(
     private val tables: Tables, private val auth: AuthStandIn, private val store: MutableMap<String, JsonElement>,
-    private val realtime: RealtimeStandIn,
+    private val realtime: RealtimeStandIn, private val storage: Storage,
 ) {
 
     /** The answer for [path] on api.example, or null when another stand-in serves it. */
@@ -66,6 +70,7 @@ class InboxApi(
                 method == "POST" && path == "/api/gmail/drafts" -> sendMail(request, body, draft = true)
                 method == "POST" && path in chatPaths -> chatMessages(chatPaths.getValue(path), body)
                 method == "POST" && path in chatSends -> chatSend(chatSends.getValue(path), body)
+                method == "POST" && path in mediaSends -> chatMedia(mediaSends.getValue(path), request, body)
                 method == "GET" && path == "/api/imessage/messages" -> chatMessages("imessage", JsonObject(url.queryParameterNames.associateWith { JsonPrimitive(url.queryParameter(it)) }))
                 // A website chat's messages and replies, by the conversation in its path.
                 path.startsWith("/api/website-chat/conversations/") && path.endsWith("/messages") && store["api.example$path"] == null -> {
@@ -287,6 +292,7 @@ class InboxApi(
 
     private val chatPaths = mapOf("/api/sms/messages" to "sms", "/api/whatsapp/conversation" to "whatsapp", "/api/slack/messages" to "slack")
     private val chatSends = mapOf("/api/sms/send" to "sms", "/api/whatsapp/send" to "whatsapp", "/api/slack/send" to "slack", "/api/imessage/send" to "imessage")
+    private val mediaSends = mapOf("/api/whatsapp/send-media" to "whatsapp", "/api/slack/send-media" to "slack")
 
     /** The feed row of a `channel` conversation (`conversationId`; an SMS reply's by its `phone`, its sms_conversations row's). */
     private fun chatRow(channel: String, body: JsonObject): JsonObject? {
@@ -317,6 +323,32 @@ class InboxApi(
                 "snippet" to JsonPrimitive(text.take(200)), "last_message_at" to JsonPrimitive(now), "last_sender_is_outbound" to JsonPrimitive(true)))
         })
         return json(200, buildJsonObject { put("success", true); put("message", message) }.toString())
+    }
+
+    /** A file sent on WhatsApp (Base64 `data`, `mimetype`, `filename`, with its `caption`) or Slack (a form's `file` and
+     *  `conversationId`), kept in storage and then as a reply whose `media` is the file, as a website chat's is. */
+    private fun chatMedia(channel: String, request: RecordedRequest, body: JsonObject): MockResponse? {
+        var fields = body
+        var file = body.str("data")?.let { Storage.Object(Base64.getDecoder().decode(it), body.str("mimetype") ?: "application/octet-stream") }
+        var name = body.str("filename")
+        request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")?.let { boundary ->
+            MultipartReader(request.body.clone(), boundary).use { reader ->
+                while (true) {
+                    val part = reader.nextPart() ?: break
+                    val disposition = part.headers["Content-Disposition"].orEmpty()
+                    val field = disposition.substringAfter("name=\"", "").substringBefore('"')
+                    if (field != "file") { fields = JsonObject(fields + (field to JsonPrimitive(part.body.readUtf8()))); continue }
+                    file = Storage.Object(part.body.readByteArray(), part.headers["Content-Type"] ?: "application/octet-stream")
+                    name = disposition.substringAfter("filename=\"", "").substringBefore('"').ifEmpty { null }
+                }
+            }
+        }
+        val kept = file ?: return json(400, """{"error":"No file"}""")
+        val key = "inbox-media/${UUID.randomUUID()}"
+        storage.objects[key] = kept
+        return chatSend(channel, JsonObject(fields + mapOf("message" to (body["caption"] ?: JsonPrimitive("")), "media" to buildJsonObject {
+            put("type", kept.contentType); put("url", "https://auth-backend.example/storage/v1/object/public/$key"); put("filename", name)
+        })))
     }
 
     /** The feed's rows named by their own id or their conversation's. */

@@ -74,7 +74,7 @@ object StandIns {
         val agent = AgentStandIn(tables, resources.store, auth, insights)
         val settings = SettingsApi(tables, auth, resources.store, storage)
         val shell = ShellApi(tables, auth, resources.store)
-        val inbox = InboxApi(tables, auth, resources.store, realtime)
+        val inbox = InboxApi(tables, auth, resources.store, realtime, storage)
         val sequences = SequencesApi(tables, auth)
         val contracts = ContractsApi(tables, auth, resources.store, storage)
         val social = SocialApi(tables, auth, resources.store)

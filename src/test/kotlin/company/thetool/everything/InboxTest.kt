@@ -1281,8 +1281,10 @@ class InboxTest : AppTest() {
 
     @Test
     fun aWebsiteChatShowsItsMessagesAndKeepsAReply() {
-        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"chat","conversation_ref":"wc1","contact_name":"Nora Vale",
-            "snippet":"Is there a free trial?","messages":[{"id":"w1","content":"Is there a free trial?","sent_at":"2025-01-07T09:00:00Z"}]}]}""")
+        put("/api/inbox/feed", """{"total":3,"conversations":[{"id":"f1","channel":"chat","conversation_ref":"wc1","contact_name":"Nora Vale",
+            "snippet":"Is there a free trial?","messages":[{"id":"w1","content":"Is there a free trial?","sent_at":"2025-01-07T09:00:00Z"}]},
+            {"id":"f2","channel":"whatsapp","conversation_ref":"wa1","contact_name":"Ivo Brandt","snippet":"Send the terms?","messages":[]},
+            {"id":"f3","channel":"slack","conversation_ref":"sl1","contact_name":"Tess Moro","snippet":"Terms please","messages":[]}]}""")
         open("/inbox")
         phone.tap("Nora Vale")
         phone.waitFor("Is there a free trial?")
@@ -1305,8 +1307,27 @@ class InboxTest : AppTest() {
         // Delivered (its bubble shown, the cached thread dropped) before the chat is left.
         phone.waitFor("The trial terms")
         phone.back()
+        // The feed's row reads it.
+        phone.waitFor("You: The trial terms")
         phone.tap("Nora Vale")
         phone.waitFor(terms.name)
+        // A file sent on WhatsApp or on Slack is in its conversation when it is opened again, and its row reads it.
+        for ((name, hint) in listOf("Ivo Brandt" to "Message Ivo...", "Tess Moro" to "Message Tess Moro...")) {
+            phone.back()
+            phone.tap(name)
+            phone.tap("Attach")
+            phone.tap("Choose File")
+            phone.pick(terms)
+            phone.type(hint, "Terms for $name")
+            phone.tap("Send reply")
+            phone.waitFor("Terms for $name")
+            phone.back()
+            phone.waitFor("You: Terms for $name")
+            phone.tap(name)
+            phone.waitFor(terms.name)
+        }
+        phone.back()
+        phone.tap("Nora Vale")
         // Sent with a large file and the conversation left at once, it still goes.
         phone.tap("Attach")
         phone.tap("Choose File")

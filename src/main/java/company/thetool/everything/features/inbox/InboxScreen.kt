@@ -400,8 +400,8 @@ fun InboxCard(
                         .onFailure { draft = text; Toasts.error(it.message ?: "Didn't send") }
                 }
             },
-            // The cached thread no longer holds the newest message: reopening fetches it again.
-            onDelivered = { sent = sent + it; InboxThreadCache.threads.remove(card.id) },
+            // The cached thread no longer holds the newest message: reopening fetches it again; the feed's row reads it, as a text reply's.
+            onDelivered = { sent = sent + it; InboxThreadCache.threads.remove(card.id); onChanged(card.copy(snippet = it.text, lastMessageAt = it.sentAt, lastSenderIsOutbound = true, lastSenderUserId = null)) },
         )
     }
 }
