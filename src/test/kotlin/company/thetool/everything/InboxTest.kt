@@ -1313,18 +1313,19 @@ class InboxTest : AppTest() {
         phone.waitFor(terms.name)
         // A file sent on WhatsApp or on Slack is in its conversation when it is opened again, and its row reads it.
         for ((name, hint) in listOf("Ivo Brandt" to "Message Ivo...", "Tess Moro" to "Message Tess Moro...")) {
+            val file = File.createTempFile(name.substringBefore(' '), ".txt").apply { writeText("Terms"); deleteOnExit() }
             phone.back()
             phone.tap(name)
             phone.tap("Attach")
             phone.tap("Choose File")
-            phone.pick(terms)
+            phone.pick(file)
             phone.type(hint, "Terms for $name")
             phone.tap("Send reply")
             phone.waitFor("Terms for $name")
             phone.back()
             phone.waitFor("You: Terms for $name")
             phone.tap(name)
-            phone.waitFor(terms.name)
+            phone.waitFor(file.name)
         }
         phone.back()
         phone.tap("Nora Vale")
