@@ -6,7 +6,7 @@
 // ones, personas, departments, contact and company sources), the tags on records (entity_tags rows) and the custom
 // field definitions (custom_field_definitions rows) are kept as tables of their own. An enrichment's snapshot of a
 // record is kept, and its undo puts the snapshot's fields back on the row. A person merged into another (/api/contacts/merge)
-// is deleted, their rows in other tables (by contact_id) moved to the kept person. A person's export (/api/contacts/<id>/export)
+// is deleted, their rows in other tables (by contact_id, a ticket's by requester_contact_id) and their tasks moved to the kept person. A person's export (/api/contacts/<id>/export)
 // lists as possible duplicates the other people sharing their email or name.
 package company.thetool.everything.standins
 
@@ -47,12 +47,15 @@ class RecordsApi(private val tables: Tables, private val store: MutableMap<Strin
                 // A person's numbers: their contact_phones rows.
                 method == "GET" && parts.size == 3 && parts[0] == "contacts" && parts[2] == "phones" ->
                     json(200, JsonArray(tables.rows("contact_phones").filter { Tables.text(it["contact_id"]) == parts[1] }).toString())
-                // A merge: the removed person's rows (by contact_id: emails, numbers, deals...) become the kept person's, and the removed person goes.
+                // A merge: the removed person's rows (by contact_id: emails, numbers, deals...; tickets by requester_contact_id) and
+                // their tasks (the tasks stand-in's, in the resource store) become the kept person's, and the removed person goes.
                 method == "POST" && path == "/api/contacts/merge" -> {
                     val keep = body["keepId"]; val gone = Tables.text(body["removeId"])
                     if (tables.byId("contacts", Tables.text(keep)) == null || !tables.rows("contacts").removeAll { Tables.text(it["id"]) == gone })
                         return@synchronized json(404, """{"error":"Not found"}""")
-                    tables.names().forEach { t -> tables.rows(t).replaceAll { r -> if (Tables.text(r["contact_id"]) == gone) JsonObject(r + ("contact_id" to keep!!)) else r } }
+                    fun moved(r: JsonObject, k: String) = if (Tables.text(r[k]) == gone) JsonObject(r + (k to keep!!)) else r
+                    tables.names().forEach { t -> tables.rows(t).replaceAll { r -> moved(moved(r, "contact_id"), "requester_contact_id") } }
+                    (store["api.example/api/tasks"] as? JsonArray)?.let { store["api.example/api/tasks"] = JsonArray(it.map { t -> (t as? JsonObject)?.let { o -> moved(o, "contact_id") } ?: t }) }
                     json(200, """{"ok":true}""")
                 }
                 // A person's export: their row, and as its possible duplicates the other people with their email or name (any case), as the lists hold them.

@@ -415,17 +415,24 @@ class RecordsTest : AppTest() {
     @Test
     fun mergingAPersonIntoAnotherRemovesThemAndMovesTheirEmail() {
         val liam = "0e000000-0000-4000-8000-000000000002"
-        open("/people/$liam")
-        phone.waitFor("Procurement Lead at Northwind Trading")
-        action("Merge")
-        phone.type("Search people...", "maya")
-        phone.tap("Maya Chen")
-        waitForStandIn { row("contacts", liam) == null }
-        assertEquals(2, rows("contact_emails").count { Tables.text(it["contact_id"]) == maya })
+        open("/people/$maya")
         phone.waitFor("VP Operations at Northwind Trading")
+        action("Merge")
+        phone.type("Search people...", "liam")
+        phone.tap("Liam Ortiz")
+        waitForStandIn { row("contacts", maya) == null }
+        assertEquals(2, rows("contact_emails").count { Tables.text(it["contact_id"]) == liam })
+        phone.waitFor("Procurement Lead at Northwind Trading")
+        // Maya's address, number, task and ticket are Liam's.
+        phone.waitFor("maya@northwind.example")
+        phone.waitFor("+1 206 555 0101")
+        phone.tap("Relations")
+        phone.waitFor("Send renewal proposal to Maya")
+        phone.open("/tickets/21000000-0000-4000-8000-000000000001")
+        phone.waitFor("Liam Ortiz")
         phone.open("/people")
-        phone.waitFor("Maya Chen")
-        assertFalse(phone.texts().contains("Liam Ortiz"))
+        phone.waitFor("Liam Ortiz")
+        assertFalse(phone.texts().contains("Maya Chen"))
     }
 
     @Test
