@@ -118,6 +118,20 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun anOutcomeFilterWhoseLastCallIsDeletedCanStillBeCleared() {
+        seedCall(""","disposition":"connected"""")
+        servers.running.tables.rows("call_logs") += obj(
+            """{"id":"c2","direction":"inbound","from_number":"+14155550199","contact_name":"Rui Costa","created_at":"2026-11-30T10:00:00Z"}""",
+        )
+        open("/calls")
+        phone.tap("Connected")
+        phone.waitUntil { "Rui Costa" !in phone.texts() }
+        phone.tap("Delete")
+        phone.tap("All outcomes")
+        phone.waitFor("Rui Costa")
+    }
+
+    @Test
     fun aCallPlacedFromTheHistoryIsLoggedWithItsContactsName() {
         seedCalling()
         servers.running.tables.rows("call_logs") += obj(

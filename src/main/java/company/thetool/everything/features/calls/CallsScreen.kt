@@ -118,7 +118,8 @@ private fun CallHistory(bottom: androidx.compose.ui.unit.Dp) {
     val engine by CallEngine.state.collectAsState()
     LaunchedEffect(engine.lastCallLogId) { if (engine.lastCallLogId != null) loadCalls(calls, loaded) }
 
-    val dispositions = calls.value.mapNotNull { it.str("disposition") }.distinct()
+    // The picked outcome keeps its chip after its last call is deleted, so the filter can still be cleared.
+    val dispositions = (calls.value.mapNotNull { it.str("disposition") } + disposition.value).filter { it != "all" }.distinct()
     val term = search.value.trim().lowercase()
     // A number typed as the app writes it ("(415) 555-0199") is matched by its digits.
     val digits = term.filter(Char::isDigit).takeIf { term.none(Char::isLetter) }.orEmpty()
