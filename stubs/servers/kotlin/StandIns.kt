@@ -4,6 +4,7 @@
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import okhttp3.Protocol
@@ -108,6 +109,12 @@ object StandIns {
                     when {
                         host == "auth-backend.example" -> when {
                             path.startsWith("/auth/v1/") -> auth.handle(request, path.removePrefix("/auth/v1"))
+                            // The tasks the product API keeps (/api/tasks) are the database's tasks table: read and written as one.
+                            path.startsWith("/rest/v1/tasks") -> synchronized(tables) {
+                                val key = "api.example/api/tasks"
+                                tables.rows("tasks").apply { clear(); addAll((resources.store[key] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }) }
+                                tables.handle(request, path.removePrefix("/rest/v1"), auth.userId(request)).also { resources.store[key] = JsonArray(tables.rows("tasks").toList()) }
+                            }
                             path.startsWith("/rest/v1/") -> synchronized(tables) { tables.handle(request, path.removePrefix("/rest/v1"), auth.userId(request)) }
                             path.startsWith("/realtime/v1/websocket") -> realtime.upgrade()
                             path.startsWith("/storage/v1/") -> storage.handle(request, path.removePrefix("/storage/v1"))

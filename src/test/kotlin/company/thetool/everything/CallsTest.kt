@@ -431,9 +431,13 @@ class CallsTest : AppTest() {
         phone.waitFor("No one in the queue yet")
         phone.tap("Add to queue")
         phone.tap("Dana Lee")
+        // The seed's open call task (the Tasks screen's) is offered under Tasks.
+        phone.tap("Tasks")
+        phone.tap("Call Priya about the pilot scope · Bluefin Labs")
         phone.tap("Close")
         phone.waitFor("Start calling")
         within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("contact_ids")?.jsonArray?.size == 1 }
+        within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("task_ids")?.jsonArray?.size == 1 }
     }
 
     @Test
