@@ -1184,6 +1184,11 @@ class InboxTest : AppTest() {
     @Test
     fun messagingListsChannelsAndSendsInOne() {
         open("/messaging")
+        // A search matching no channel says so, not that the team has no conversations.
+        phone.tap("Search")
+        phone.type("Search conversations...", "genrl")
+        phone.waitFor("No conversations match “genrl”.")
+        phone.type("genrl", "gen")
         phone.tap("general")
         phone.waitFor("Pipeline review moves to 3pm.")
         phone.type("Message general", "On my way")

@@ -55,7 +55,7 @@ private fun BoxScope.MessagingScreenBoxContent(
         }
 
         val all = model.rooms(scope.value)
-        if (all.isEmpty()) item { MessagingEmptyRoomsItem(scope) }
+        if (all.isEmpty()) item { MessagingEmptyRoomsItem(scope, model.search) }
 
         // A room with unread messages is listed only here, whether or not it is a DM. The other
         // two filters need unread == 0 and split on isDM, so each room shows in exactly one
