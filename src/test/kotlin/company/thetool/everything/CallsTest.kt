@@ -118,6 +118,20 @@ class CallsTest : AppTest() {
     }
 
     @Test
+    fun anOutcomeFilterWhoseLastCallIsDeletedCanStillBeCleared() {
+        seedCall(""","disposition":"connected"""")
+        servers.running.tables.rows("call_logs") += obj(
+            """{"id":"c2","direction":"inbound","from_number":"+14155550199","contact_name":"Rui Costa","created_at":"2026-11-30T10:00:00Z"}""",
+        )
+        open("/calls")
+        phone.tap("Connected")
+        phone.waitUntil { "Rui Costa" !in phone.texts() }
+        phone.tap("Delete")
+        phone.tap("All outcomes")
+        phone.waitFor("Rui Costa")
+    }
+
+    @Test
     fun aCallPlacedFromTheHistoryIsLoggedWithItsContactsName() {
         seedCalling()
         servers.running.tables.rows("call_logs") += obj(
@@ -417,9 +431,13 @@ class CallsTest : AppTest() {
         phone.waitFor("No one in the queue yet")
         phone.tap("Add to queue")
         phone.tap("Dana Lee")
+        // The seed's open call task (the Tasks screen's) is offered under Tasks.
+        phone.tap("Tasks")
+        phone.tap("Call Priya about the pilot scope · Bluefin Labs")
         phone.tap("Close")
         phone.waitFor("Start calling")
         within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("contact_ids")?.jsonArray?.size == 1 }
+        within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("task_ids")?.jsonArray?.size == 1 }
     }
 
     @Test
