@@ -370,6 +370,17 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aCommentTypedOnATicketIsKeptAcrossItsTabs() {
+        open("/tickets/$ticket")
+        phone.tap("Comments")
+        phone.type("Add a comment…", "Refund approved by finance")
+        phone.tap("Overview")
+        phone.tap("Comments")
+        phone.tap("Comment")
+        phone.waitUntil { servers.running.tables.rows("comments").any { Tables.text(it["body"]) == "Refund approved by finance" } }
+    }
+
+    @Test
     fun aPersonPartnersReferralLinkIsCreated() {
         val priya = "0e000000-0000-4000-8000-000000000003"
         val contacts = servers.running.tables.rows("contacts")

@@ -51,13 +51,17 @@ internal suspend fun loadComments(
     }
 }
 
+/** Each record's unsent comment, by "entity:id". */
+private val commentDrafts = mutableMapOf<String, MutableState<String>>()
+
 /** Comments on a record, oldest first, with a box to add one. */
 @Composable
 internal fun SupportCommentsTab(entity: String, id: String) {
     val scope = rememberCoroutineScope()
     val comments = remember(entity, id) { mutableStateOf<List<SupportComment>>(emptyList()) }
     val failed = remember(entity, id) { mutableStateOf<String?>(null) }
-    val draft = remember(entity, id) { mutableStateOf("") }
+    // The draft outlives the tab, so one typed and left for another tab is there on coming back.
+    val draft = remember(entity, id) { commentDrafts.getOrPut("$entity:$id") { mutableStateOf("") } }
     val sending = remember { mutableStateOf(false) }
     LaunchedEffect(entity, id) { loadComments(entity, id, comments, failed) }
     SupportSection("Comments", comments.value.size) {
