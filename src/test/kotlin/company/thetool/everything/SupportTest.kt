@@ -111,19 +111,6 @@ class SupportTest : AppTest() {
     }
 
     @Test
-    fun aNewTicketIsMadeUrgentFromItsPriority() {
-        open("/tickets")
-        phone.waitFor("Invoice shows the wrong amount")
-        phone.tap("New ticket")
-        phone.type("What's wrong?", "Checkout is down")
-        phone.tap("Medium")
-        phone.tap("Urgent")
-        phone.tap("Create Ticket")
-        phone.waitUntil { servers.running.tables.rows("support_tickets").any { Tables.text(it["subject"]) == "Checkout is down" } }
-        assertEquals("urgent", Tables.text(servers.running.tables.rows("support_tickets").single { Tables.text(it["subject"]) == "Checkout is down" }["priority"]))
-    }
-
-    @Test
     fun choosingAStageOnATicketStoresIt() {
         open("/tickets/$ticket")
         phone.waitFor("Invoice shows the wrong amount")

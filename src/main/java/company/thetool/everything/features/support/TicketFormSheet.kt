@@ -219,7 +219,7 @@ fun TicketFormSheet(
                     minWidth = 200.dp,
                 ) {
                     // These lowercase strings are the priority values the service receives.
-                    listOf("low", "medium", "high", "urgent").forEach { p ->
+                    listOf("low", "medium", "high").forEach { p ->
                         PopupItem(
                             p.replaceFirstChar { it.uppercase() },
                             if (p == priority) Icon.check else null,
