@@ -359,9 +359,15 @@ class DealsTasksTest : AppTest() {
         phone.type("Add a comment...", "Draft note")
         phone.tap("Send")
         phone.waitFor("Sam Rivera · Draft note")
+        // Deleted while being edited: the field lets it go, and the next Send posts a new comment.
+        phone.tap("Edit")
         phone.tap("Delete comment")
         waitForStandIn { servers.running.tables.rows("comments").none { Tables.text(it["body"]) == "Draft note" } }
         phone.waitFor("No comments yet")
+        phone.waitGone("Draft note")
+        phone.type("Add a comment...", "Kept note")
+        phone.tap("Send")
+        phone.waitFor("Sam Rivera · Kept note")
     }
 
     @Test

@@ -58,6 +58,7 @@ internal fun DealCommentsPane(dealId: String) {
                 Text("Edit", style = Type.caption, modifier = Modifier.tap { editing.value = c; draft.value = c.text("body").orEmpty() }.padding(6.dp))
                 IconView(Icon.trash, 14.dp, tint = Palette.secondary, modifier = Modifier.tap {
                     comments.value = comments.value.filter { it !== c }
+                    if (editing.value === c) { editing.value = null; draft.value = "" }
                     scope.launch { deleteComment(c, "deal", dealId, comments, authors) }
                 }.semanticsLabel("Delete comment").padding(6.dp))
             }
