@@ -24,7 +24,7 @@
 // An SMS, WhatsApp, Slack or iMessage conversation's messages (/api/sms/messages, /api/whatsapp/conversation, /api/slack/messages,
 // /api/imessage/messages) are its feed row's `messages`, and a reply sent there (/api/sms/send, /api/whatsapp/send, /api/slack/send,
 // /api/imessage/send) is kept as its newest, as is a file sent there (/api/whatsapp/send-media, /api/slack/send-media: kept in
-// storage, the message's `media`).
+// storage, the message's `media`; a file sent alone reads "[Attachment]" on its row, as the app's echo of it).
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -320,7 +320,7 @@ class InboxApi(
         }
         setList("api.example/api/inbox/feed", "conversations", list("api.example/api/inbox/feed", "conversations").map {
             if (it != row) it else JsonObject(it + mapOf("messages" to JsonArray((it["messages"] as? JsonArray).orEmpty() + message),
-                "snippet" to JsonPrimitive(text.take(200)), "last_message_at" to JsonPrimitive(now), "last_sender_is_outbound" to JsonPrimitive(true)))
+                "snippet" to JsonPrimitive(text.ifEmpty { if (body["media"] != null) "[Attachment]" else "" }.take(200)), "last_message_at" to JsonPrimitive(now), "last_sender_is_outbound" to JsonPrimitive(true)))
         })
         return json(200, buildJsonObject { put("success", true); put("message", message) }.toString())
     }

@@ -1313,22 +1313,27 @@ class InboxTest : AppTest() {
         phone.tap("Nora Vale")
         phone.waitFor(terms.name)
         // A file sent on WhatsApp or on Slack is in its conversation when it is opened again, and its row reads it.
-        for ((name, hint) in listOf("Ivo Brandt" to "Message Ivo...", "Tess Moro" to "Message Tess Moro...")) {
+        // Slack's is sent without a line.
+        for ((name, line) in listOf("Ivo Brandt" to "Terms for Ivo Brandt", "Tess Moro" to "[Attachment]")) {
             val file = File.createTempFile(name.substringBefore(' '), ".txt").apply { writeText("Terms"); deleteOnExit() }
             phone.back()
             phone.tap(name)
             phone.tap("Attach")
             phone.tap("Choose File")
             phone.pick(file)
-            phone.type(hint, "Terms for $name")
+            if (name == "Ivo Brandt") phone.type("Message Ivo...", line)
             phone.tap("Send reply")
-            phone.waitFor("Terms for $name")
+            phone.waitFor(line)
             phone.back()
-            phone.waitFor("You: Terms for $name")
+            phone.waitFor("You: $line")
             phone.tap(name)
             phone.waitFor(file.name)
         }
         phone.back()
+        // The feed loaded again reads the file sent alone as it did on sending.
+        phone.open("/brief")
+        phone.open("/inbox")
+        phone.waitFor("You: [Attachment]")
         phone.tap("Nora Vale")
         // Sent with a large file and the conversation left at once, it still goes.
         phone.tap("Attach")
