@@ -312,11 +312,15 @@ class ContractsTest : AppTest() {
         tables.rows("purchase_orders") += buildJsonObject {
             put("id", "po-6"); put("doc_type", "invoice"); put("status", "draft"); put("title", "Invoice 1044"); putJsonArray("line_items") {}
         }
+        // Another product at the same price: the menu names each product, so the one picked is the one meant.
+        tables.rows("products") += buildJsonObject {
+            put("id", "prod-dock"); put("name", "Dockside support"); put("price", 99); put("unit", "hour"); put("billing_interval", "month"); put("active", true)
+        }
         open("/purchase-orders/po-6")
         phone.waitFor("Invoice 1044")
         phone.tap("Fields")
         phone.tap("Add product")
-        phone.tap("\$99/mo")
+        phone.tap("Everything Pro \u00b7 \$99/mo")
         waitForStandIn { tables.rows("purchase_order_line_items").any { Tables.text(it["purchase_order_id"]) == "po-6" && Tables.text(it["product_id"]) == "9a000000-0000-4000-8000-000000000001" } }
         phone.waitFor("1 \u00d7 \$99.00 / seat")
         // The line is still there when the invoice is opened again.

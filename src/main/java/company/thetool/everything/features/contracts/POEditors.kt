@@ -79,7 +79,7 @@ fun POLineItemsEditor(store: PurchaseOrderStore) {
         if (!locked) {
             val menu = remember { mutableStateOf(false) }
             GlassMenu(state = menu, trigger = { OatButton("Add product", Icon.plus) { menu.value = true } }) {
-                store.options.forEach { o -> item(o.subtitle, onClick = { store.addLine(o) }) }
+                store.options.forEach { o -> item("${o.name} \u00b7 ${o.subtitle}", onClick = { store.addLine(o) }) }
                 if (store.options.isEmpty()) item("No products yet", enabled = false, onClick = {})
             }
         }
