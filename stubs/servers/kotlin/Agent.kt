@@ -1,6 +1,6 @@
 // Stand-in for the product API's AI paths (api.example), not the real agent: no model runs here. A chat message
 // becomes a claude_chats row of the caller's and a claude_runs row on the profile's preferred_agent and one plain assistant reply event in the PostgREST stand-in (a message
-// into a kept chat stamps that chat's last activity; the run keeps its attachmentPaths; a call-list
+// into a kept chat stamps that chat's last activity; the run keeps its attachmentPaths and the mentions picked into it; a call-list
 // question a pending claude_runs row, left for the user's computer to run); a brief is
 // never written by a model: POST /api/home/brief answers the brief already stored at that path, and a forced
 // generation (Recalibrate) stamps it as a new revision and keeps its digest as a version (/api/home/brief/versions); setting a
@@ -210,7 +210,7 @@ class AgentStandIn(
         tables.rows("claude_runs") += buildJsonObject {
             put("id", runId); put("chat_id", chatId); put("user_message", message); put("status", "completed"); put("agent", agent)
             put("model", Tables.text(body["model"])); put("effort", Tables.text(body["effort"])); put("stop_reason", "end_turn")
-            put("attachment_paths", body["attachmentPaths"] ?: JsonNull)
+            put("attachment_paths", body["attachmentPaths"] ?: JsonNull); put("mentions", body["mentions"] ?: JsonNull)
             put("created_at", now); put("finished_at", now)
         }
         tables.rows("claude_run_events") += buildJsonObject {

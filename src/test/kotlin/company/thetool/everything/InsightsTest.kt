@@ -208,6 +208,17 @@ class InsightsTest : AppTest() {
         phone.waitFor("@Maya Chen")
         phone.type("@Maya", "@Maya @Export")
         phone.waitFor("@Export to CSV times out")
+        // A person picked into a message is a chip on it, still there when the chat is reopened, and opens their page.
+        phone.type("@Maya @Export", "Call @Priy")
+        phone.tap("@Priya Raman")
+        phone.tap("Send")
+        phone.waitFor(AgentStandIn.REPLY)
+        phone.tap("New chat")
+        phone.tap("History")
+        phone.tap("Call @Priya Raman")
+        phone.waitFor(AgentStandIn.REPLY)
+        phone.tap("Priya Raman")
+        phone.waitFor("CTO at Bluefin Labs")
     }
 
     /** A saved chat with one finished run whose answer is [answer]. */
