@@ -211,6 +211,8 @@ class InsightsTest : AppTest() {
         // A person picked into a message is a chip on it, still there when the chat is reopened, and opens their page.
         phone.type("@Maya @Export", "Call @Priy")
         phone.tap("@Priya Raman")
+        // Picked, the person is offered no more.
+        phone.waitGone("Mention autocomplete")
         phone.tap("Send")
         phone.waitFor(AgentStandIn.REPLY)
         phone.tap("New chat")

@@ -108,7 +108,8 @@ internal fun AgentChatView(
                     Transcript(store)
                     // Mention autocomplete floats above the composer.
                     androidx.compose.animation.AnimatedVisibility(
-                        visible = mentionQuery != null && mentionHits.value.isNotEmpty(),
+                        // A mention just picked (the draft ends with its token) is offered no more.
+                        visible = mentionQuery != null && mentionHits.value.isNotEmpty() && mentions.value.none { draft.value.endsWith("${it.token} ") },
                         modifier =
                             Modifier
                                 .align(Alignment.BottomCenter)
@@ -117,7 +118,6 @@ internal fun AgentChatView(
                         enter = fadeIn(Motion.smooth()).plus(scaleIn(Motion.smooth(), initialScale = .98f)),
                         exit = fadeOut(Motion.smooth()).plus(scaleOut(Motion.smooth(), targetScale = .98f)),
                     ) {
-                        // Picking the same hit twice records two entries in the mention list.
                         MentionPopup(hits = mentionHits.value, onPick = { mention ->
                             draft.value = mention.completed(draft.value)
                             // The draft carries the mention as text; the mention
