@@ -475,6 +475,20 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aMeetingsDescriptionClearedOnItsEditIsGone() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Roadmap chat","description":"Bring the Q3 numbers",
+            "organizer":{"email":"sam@everything.example","self":true},"start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        open("/calendar")
+        phone.tap("Roadmap chat")
+        phone.tap("Edit")
+        phone.type("Bring the Q3 numbers", "")
+        phone.tap("Save changes")
+        phone.waitGone("Edit meeting")
+        val ev = events.single() as JsonObject
+        assertEquals(ev.toString(), "", ev["description"]?.jsonPrimitive?.content.orEmpty())
+    }
+
+    @Test
     fun anInviteAnsweredOnItsSheetStaysAnswered() {
         put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Board sync","organizer":{"email":"lena@board.example"},
             "attendees":[{"email":"sam@everything.example","self":true,"responseStatus":"needsAction"}],

@@ -130,7 +130,8 @@ internal fun save(addGoogleMeet: Boolean, existing: MtgEvent?, selectedAccountId
 
     if (readExpanded(expandedState)) {
         val desc = readDescription(descriptionState).trim().takeIf { it.isNotEmpty() }
-        if (desc != null) body["description"] = desc
+        // An edit sends an emptied description too, so a cleared one is cleared on the event.
+        if (desc != null || existing != null) body["description"] = desc.orEmpty()
         if (readVisibility(visibilityState) != "default") body["visibility"] = readVisibility(visibilityState)
     }
     // Both color keys are always sent. A custom color takes precedence and blanks appColor, and
