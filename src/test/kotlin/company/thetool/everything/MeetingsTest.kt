@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
@@ -486,6 +487,25 @@ class MeetingsTest : AppTest() {
         phone.waitGone("Edit meeting")
         val ev = events.single() as JsonObject
         assertEquals(ev.toString(), "", ev["description"]?.jsonPrimitive?.content.orEmpty())
+    }
+
+    @Test
+    fun aMeetingsLastGuestRemovedOnItsEditIsUninvited() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Vendor check-in","attendees":[{"email":"jo@kestrel.example"}],
+            "organizer":{"email":"sam@everything.example","self":true},"start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        open("/calendar")
+        phone.tap("Vendor check-in")
+        phone.tap("Edit")
+        phone.waitFor("Edit meeting")
+        // The guest's pill's x, just after its name.
+        val guest = rule.onAllNodes(hasText("jo@kestrel.example"), useUnmergedTree = true)
+        val shown = guest.fetchSemanticsNodes().size
+        guest.onLast().performTouchInput { click(Offset(width + 15.dp.toPx(), centerY)) }
+        phone.waitUntil { guest.fetchSemanticsNodes().size < shown }
+        phone.tap("Save changes")
+        phone.waitGone("Edit meeting")
+        val ev = events.single() as JsonObject
+        assertEquals(ev.toString(), 0, (ev["attendees"] as? JsonArray)?.size ?: 0)
     }
 
     @Test

@@ -118,8 +118,8 @@ internal fun save(addGoogleMeet: Boolean, existing: MtgEvent?, selectedAccountId
     if (guest != null) body["location"] = guest
 
     // In the collapsed form attendees are always sent, even as an empty list. In the expanded form
-    // they are sent only when there are some.
-    if (readInvitees(inviteesState).isNotEmpty() || !readExpanded(expandedState)) {
+    // they are sent only when there are some, or on an edit (where the last one removed is uninvited).
+    if (readInvitees(inviteesState).isNotEmpty() || !readExpanded(expandedState) || existing != null) {
         body["attendees"] = readInvitees(inviteesState).map { inv ->
             buildMap<String, String> {
                 put("email", inv.email)
