@@ -118,8 +118,8 @@ internal fun save(addGoogleMeet: Boolean, existing: MtgEvent?, selectedAccountId
     if (guest != null) body["location"] = guest
 
     // In the collapsed form attendees are always sent, even as an empty list. In the expanded form
-    // they are sent only when there are some.
-    if (readInvitees(inviteesState).isNotEmpty() || !readExpanded(expandedState)) {
+    // they are sent only when there are some, or on an edit (where the last one removed is uninvited).
+    if (readInvitees(inviteesState).isNotEmpty() || !readExpanded(expandedState) || existing != null) {
         body["attendees"] = readInvitees(inviteesState).map { inv ->
             buildMap<String, String> {
                 put("email", inv.email)
@@ -130,7 +130,8 @@ internal fun save(addGoogleMeet: Boolean, existing: MtgEvent?, selectedAccountId
 
     if (readExpanded(expandedState)) {
         val desc = readDescription(descriptionState).trim().takeIf { it.isNotEmpty() }
-        if (desc != null) body["description"] = desc
+        // An edit sends an emptied description too, so a cleared one is cleared on the event.
+        if (desc != null || existing != null) body["description"] = desc.orEmpty()
         if (readVisibility(visibilityState) != "default") body["visibility"] = readVisibility(visibilityState)
     }
     // Both color keys are always sent. A custom color takes precedence and blanks appColor, and
