@@ -368,6 +368,14 @@ class DealsTasksTest : AppTest() {
         phone.type("Add a comment...", "Kept note")
         phone.tap("Send")
         phone.waitFor("Sam Rivera · Kept note")
+        // An edit typed and left for another tab is there on coming back, and its Send edits the comment.
+        phone.tap("Edit")
+        phone.type("Kept note", "Kept note, revised")
+        phone.tap("Activity")
+        phone.tap("Comments")
+        phone.tap("Send")
+        phone.waitFor("Sam Rivera · Kept note, revised")
+        assertEquals(1, servers.running.tables.rows("comments").count { Tables.text(it["body"])?.startsWith("Kept note") == true })
     }
 
     @Test

@@ -27,9 +27,13 @@ import company.thetool.everything.ui.kit.OatButton
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PlainField
 import company.thetool.everything.ui.kit.Type
+import company.thetool.everything.features.support.commentDrafts
 
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+
+/** Each deal's comment being edited, by deal id. */
+private val dealCommentEdits = mutableMapOf<String, MutableState<JsonObject?>>()
 
 /** The deal's comments, each with its author, edited or deleted in place, and a field that posts a new one. */
 @Composable
@@ -37,9 +41,10 @@ internal fun DealCommentsPane(dealId: String) {
     val scope = rememberCoroutineScope()
     val comments = remember(dealId) { mutableStateOf<List<JsonObject>>(emptyList()) }
     val failed = remember(dealId) { mutableStateOf<String?>(null) }
-    val draft = remember(dealId) { mutableStateOf("") }
+    // The draft, and the comment it edits, outlive the tab, so what is typed and left for another tab is there on coming back.
+    val draft = remember(dealId) { commentDrafts.getOrPut("deal:$dealId") { mutableStateOf("") } }
     val sending = remember(dealId) { mutableStateOf(false) }
-    val editing = remember(dealId) { mutableStateOf<JsonObject?>(null) }
+    val editing = remember(dealId) { dealCommentEdits.getOrPut(dealId) { mutableStateOf(null) } }
     val authors = remember(dealId) { mutableStateOf<Map<String, JsonObject>>(emptyMap()) }
     LaunchedEffect(dealId) { loadComments(dealId = dealId, comments = comments, failed = failed) }
     DealCard {

@@ -51,8 +51,8 @@ internal suspend fun loadComments(
     }
 }
 
-/** Each record's unsent comment, by "entity:id". */
-private val commentDrafts = mutableMapOf<String, MutableState<String>>()
+/** Each record's unsent comment, by "entity:id" (a deal's too, by "deal:id"). */
+internal val commentDrafts = mutableMapOf<String, MutableState<String>>()
 
 /** Comments on a record, oldest first, with a box to add one. */
 @Composable
