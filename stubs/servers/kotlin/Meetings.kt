@@ -262,6 +262,8 @@ class MeetingsApi(private val tables: Tables, private val auth: AuthStandIn, pri
         body["location"]?.let { put("location", it) }
         body["recurrence"]?.let { put("recurrence", it) }
         body["visibility"]?.let { put("visibility", it) }
+        // Show as is the event's transparency: Free is "transparent", Busy "opaque".
+        Tables.text(body["showAs"])?.let { put("transparency", JsonPrimitive(if (it == "free") "transparent" else "opaque")) }
         // The meeting type it was sent with (an edit sends none, so it stays), which the type's booked count reads.
         body["bookingLinkId"]?.let { put("booking_link_id", it) }
         (body["attendees"] as? JsonArray)?.let { guests ->

@@ -490,6 +490,21 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aFreeMeetingRenamedOnItsEditStaysFree() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Focus block","transparency":"transparent","visibility":"private",
+            "organizer":{"email":"sam@everything.example","self":true},"start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
+        open("/calendar")
+        phone.tap("Focus block")
+        phone.tap("Edit")
+        phone.waitFor("Private")
+        phone.type("Focus block", "Deep work")
+        phone.tap("Save changes")
+        phone.waitGone("Edit meeting")
+        val ev = events.single() as JsonObject
+        assertEquals(ev.toString(), "transparent", ev["transparency"]?.jsonPrimitive?.content)
+    }
+
+    @Test
     fun aMeetingsLastGuestRemovedOnItsEditIsUninvited() {
         put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Vendor check-in","attendees":[{"email":"jo@kestrel.example"}],
             "organizer":{"email":"sam@everything.example","self":true},"start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")

@@ -113,16 +113,16 @@ internal fun MtgComposer(
     }
     var location by locationState
     // Not keyed on compose.id, unlike the fields above, so this and the other plain remember
-    // fields below (not the reminder) keep their values when the sheet is reseeded for another compose. It reaches
+    // fields below (not the reminder, Show as, Visibility) keep their values when the sheet is reseeded for another compose. It reaches
     // the save as googleMeet only when the location is a Google Meet video.
     val conferenceState = remember { mutableStateOf(true) }
     val conference by conferenceState
 
     val reminderState = remember(compose.id) { mutableStateOf<Int?>(editing?.reminders?.overrides?.firstOrNull()?.minutes ?: 10) }
     var reminder by reminderState
-    val showAsState = remember { mutableStateOf<String?>("busy") }          // busy / free
+    val showAsState = remember(compose.id) { mutableStateOf<String?>(if (editing?.transparency == "transparent") "free" else "busy") }
     var showAs by showAsState
-    val visibilityState = remember { mutableStateOf<String?>("default") }   // default / public / private
+    val visibilityState = remember(compose.id) { mutableStateOf<String?>(editing?.visibility ?: "default") }   // default / public / private
     var visibility by visibilityState
     val colourKeyState = remember(compose.id) {
         mutableStateOf(editing?.appColor ?: "auto")

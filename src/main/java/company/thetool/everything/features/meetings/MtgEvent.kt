@@ -25,6 +25,8 @@ data class MtgEvent(
     val iCalUID: String? = null,
     val recurringEventId: String? = null,
     val reminders: MtgReminders? = null,
+    val transparency: String? = null,
+    val visibility: String? = null,
 
     @SerialName("source_account_id") val sourceAccountId: String? = null,
     @SerialName("source_email") val sourceEmail: String? = null,
