@@ -476,51 +476,29 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
-    fun aMeetingsDescriptionClearedOnItsEditIsGone() {
-        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Roadmap chat","description":"Bring the Q3 numbers",
-            "organizer":{"email":"sam@everything.example","self":true},"start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
-        open("/calendar")
-        phone.tap("Roadmap chat")
-        phone.tap("Edit")
-        phone.type("Bring the Q3 numbers", "")
-        phone.tap("Save changes")
-        phone.waitGone("Edit meeting")
-        val ev = events.single() as JsonObject
-        assertEquals(ev.toString(), "", ev["description"]?.jsonPrimitive?.content.orEmpty())
-    }
-
-    @Test
-    fun aFreeMeetingRenamedOnItsEditStaysFree() {
-        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Focus block","transparency":"transparent","visibility":"private",
+    fun aMeetingsEditSendsWhatWasEmptiedAndKeepsItsShowAs() {
+        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Focus block","description":"Bring the Q3 numbers",
+            "transparency":"transparent","visibility":"private","attendees":[{"email":"jo@kestrel.example"}],
             "organizer":{"email":"sam@everything.example","self":true},"start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
         open("/calendar")
         phone.tap("Focus block")
         phone.tap("Edit")
+        // The form starts from the meeting: Free and Private, not Busy and Default.
         phone.waitFor("Private")
-        phone.type("Focus block", "Deep work")
-        phone.tap("Save changes")
-        phone.waitGone("Edit meeting")
-        val ev = events.single() as JsonObject
-        assertEquals(ev.toString(), "transparent", ev["transparency"]?.jsonPrimitive?.content)
-    }
-
-    @Test
-    fun aMeetingsLastGuestRemovedOnItsEditIsUninvited() {
-        put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Vendor check-in","attendees":[{"email":"jo@kestrel.example"}],
-            "organizer":{"email":"sam@everything.example","self":true},"start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
-        open("/calendar")
-        phone.tap("Vendor check-in")
-        phone.tap("Edit")
-        phone.waitFor("Edit meeting")
         // The guest's pill's x, just after its name.
         val guest = rule.onAllNodes(hasText("jo@kestrel.example"), useUnmergedTree = true)
         val shown = guest.fetchSemanticsNodes().size
         guest.onLast().performTouchInput { click(Offset(width + 15.dp.toPx(), centerY)) }
         phone.waitUntil { guest.fetchSemanticsNodes().size < shown }
+        phone.type("Bring the Q3 numbers", "")
+        phone.type("Focus block", "Deep work")
         phone.tap("Save changes")
         phone.waitGone("Edit meeting")
+        // The emptied description and guest list are sent; the untouched Show as stays Free.
         val ev = events.single() as JsonObject
+        assertEquals(ev.toString(), "", ev["description"]?.jsonPrimitive?.content.orEmpty())
         assertEquals(ev.toString(), 0, (ev["attendees"] as? JsonArray)?.size ?: 0)
+        assertEquals(ev.toString(), "transparent", ev["transparency"]?.jsonPrimitive?.content)
     }
 
     @Test
