@@ -376,6 +376,16 @@ class DealsTasksTest : AppTest() {
         phone.tap("Send")
         phone.waitFor("Sam Rivera · Kept note, revised")
         assertEquals(1, servers.running.tables.rows("comments").count { Tables.text(it["body"])?.startsWith("Kept note") == true })
+        // Deleted after its Edit crossed a tab switch: the field lets it go too, and a new comment posts.
+        phone.tap("Edit")
+        phone.tap("Activity")
+        phone.tap("Comments")
+        phone.tap("Delete comment")
+        phone.waitFor("No comments yet")
+        phone.waitGone("Kept note")
+        phone.type("Add a comment...", "Last note")
+        phone.tap("Send")
+        phone.waitFor("Sam Rivera · Last note")
     }
 
     @Test

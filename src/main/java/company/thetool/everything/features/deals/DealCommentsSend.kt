@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import company.thetool.everything.features.records.deleteComment
+import company.thetool.everything.features.records.id
 import company.thetool.everything.features.records.postComment
 import company.thetool.everything.features.records.text
 import company.thetool.everything.ui.kit.Icon
@@ -63,7 +64,8 @@ internal fun DealCommentsPane(dealId: String) {
                 Text("Edit", style = Type.caption, modifier = Modifier.tap { editing.value = c; draft.value = c.text("body").orEmpty() }.padding(6.dp))
                 IconView(Icon.trash, 14.dp, tint = Palette.secondary, modifier = Modifier.tap {
                     comments.value = comments.value.filter { it !== c }
-                    if (editing.value === c) { editing.value = null; draft.value = "" }
+                    // By id: the comment edited outlives the tab, the ones loaded again on coming back are other objects.
+                    if (editing.value?.id == c.id) { editing.value = null; draft.value = "" }
                     scope.launch { deleteComment(c, "deal", dealId, comments, authors) }
                 }.semanticsLabel("Delete comment").padding(6.dp))
             }
