@@ -485,6 +485,8 @@ class MeetingsTest : AppTest() {
         phone.tap("Edit")
         // The form starts from the meeting: Free and Private, not Busy and Default.
         phone.waitFor("Private")
+        phone.tap("Private")
+        phone.tap("Default")
         // The guest's pill's x, just after its name.
         val guest = rule.onAllNodes(hasText("jo@kestrel.example"), useUnmergedTree = true)
         val shown = guest.fetchSemanticsNodes().size
@@ -494,8 +496,9 @@ class MeetingsTest : AppTest() {
         phone.type("Focus block", "Deep work")
         phone.tap("Save changes")
         phone.waitGone("Edit meeting")
-        // The emptied description and guest list are sent; the untouched Show as stays Free.
+        // The emptied description and guest list and the Default visibility are sent; the untouched Show as stays Free.
         val ev = events.single() as JsonObject
+        assertEquals(ev.toString(), "default", ev["visibility"]?.jsonPrimitive?.content ?: "default")
         assertEquals(ev.toString(), "", ev["description"]?.jsonPrimitive?.content.orEmpty())
         assertEquals(ev.toString(), 0, (ev["attendees"] as? JsonArray)?.size ?: 0)
         assertEquals(ev.toString(), "transparent", ev["transparency"]?.jsonPrimitive?.content)

@@ -130,9 +130,9 @@ internal fun save(addGoogleMeet: Boolean, existing: MtgEvent?, selectedAccountId
 
     if (readExpanded(expandedState)) {
         val desc = readDescription(descriptionState).trim().takeIf { it.isNotEmpty() }
-        // An edit sends an emptied description too, so a cleared one is cleared on the event.
+        // An edit sends an emptied description and a Default visibility too, so they are kept on the event.
         if (desc != null || existing != null) body["description"] = desc.orEmpty()
-        if (readVisibility(visibilityState) != "default") body["visibility"] = readVisibility(visibilityState)
+        if (readVisibility(visibilityState) != "default" || existing != null) body["visibility"] = readVisibility(visibilityState)
     }
     // Both color keys are always sent. A custom color takes precedence and blanks appColor, and
     // blanks customColorHex otherwise.
