@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
@@ -365,6 +366,15 @@ class SupportTest : AppTest() {
         phone.tap("Comments")
         phone.tap("Comment")
         phone.waitUntil { servers.running.tables.rows("comments").any { Tables.text(it["body"]) == "Refund approved by finance" } }
+        // A draft left unsent is its typist's: the next user to sign in finds the box empty.
+        phone.type("Add a comment…", "Credit the March invoice")
+        runBlocking { rule.activity.signOut() }
+        signIn("alex@everything.example")
+        phone.waitFor("Account menu")
+        phone.open("/tickets/$ticket")
+        phone.tap("Comments")
+        phone.waitFor("Refund approved by finance")
+        assertFalse(phone.texts().contains("Credit the March invoice"))
     }
 
     @Test

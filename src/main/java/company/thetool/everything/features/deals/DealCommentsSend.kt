@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 /** Each deal's comment being edited, by deal id. */
-private val dealCommentEdits = mutableMapOf<String, MutableState<JsonObject?>>()
+internal val dealCommentEdits = mutableMapOf<String, MutableState<JsonObject?>>()
 
 /** The deal's comments, each with its author, edited or deleted in place, and a field that posts a new one. */
 @Composable

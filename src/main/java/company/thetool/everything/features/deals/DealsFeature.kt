@@ -19,5 +19,5 @@ object DealsFeature : Feature() {
         else Screen { DealDetailScreen(href.parts[1]) }
     }
 
-    override fun onSignedOut() = DealsStore.clear()
+    override fun onSignedOut() { DealsStore.clear(); dealCommentEdits.clear() }
 }

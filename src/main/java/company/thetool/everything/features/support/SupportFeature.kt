@@ -24,4 +24,7 @@ object SupportFeature : Feature() {
             }
         }
     }
+
+    // A comment typed and not sent is its typist's: it goes at sign-out.
+    override fun onSignedOut() = commentDrafts.clear()
 }
