@@ -24,7 +24,8 @@
 // An SMS, WhatsApp, Slack or iMessage conversation's messages (/api/sms/messages, /api/whatsapp/conversation, /api/slack/messages,
 // /api/imessage/messages) are its feed row's `messages`, and a reply sent there (/api/sms/send, /api/whatsapp/send, /api/slack/send,
 // /api/imessage/send) is kept as its newest, as is a file sent there (/api/whatsapp/send-media, /api/slack/send-media: kept in
-// storage, the message's `media`; a file sent alone reads "[Attachment]" on its row, as the app's echo of it).
+// storage; an iMessage's `attachmentPaths`, its files uploaded to storage first: the message's `media`; a file sent alone reads
+// "[Attachment]" on its row, as the app's echo of it).
 package company.thetool.everything.standins
 
 import kotlinx.serialization.json.JsonArray
@@ -308,19 +309,26 @@ class InboxApi(
         return json(200, buildJsonObject { put("messages", JsonArray(messages.takeLast(body.str("limit")?.toIntOrNull() ?: messages.size))) }.toString())
     }
 
-    /** A reply sent on SMS, WhatsApp, Slack, iMessage or website chat (`message`, `text` or `content`, quoting `replyTo`, with its `media`, kept as a list as the app reads it back) kept as its feed row's newest message. */
+    /** A reply sent on SMS, WhatsApp, Slack, iMessage or website chat (`message`, `text` or `content`, quoting `replyTo`, with its `media`
+     *  or an iMessage's `attachmentPaths`, kept as a list as the app reads it back) kept as its feed row's newest message. */
     private fun chatSend(channel: String, body: JsonObject): MockResponse? {
         val row = chatRow(channel, body) ?: return null
         val now = Instant.now().toString()
         val text = body.str("message") ?: body.str("text") ?: body.str("content").orEmpty()
+        // An iMessage's files come as the storage paths of their uploads (/api/messages/attachments, "<id>-<filename>").
+        val media = body["media"]?.let { it as? JsonArray ?: JsonArray(listOf(it)) } ?: (body["attachmentPaths"] as? JsonArray)?.takeIf { it.isNotEmpty() }
+            ?.let { paths -> JsonArray(paths.mapNotNull { Tables.text(it) }.map { p -> buildJsonObject {
+                put("type", storage.objects[p]?.contentType); put("url", "https://auth-backend.example/storage/v1/object/public/$p")
+                put("filename", p.substringAfterLast('/').substringAfter('-'))
+            } }) }
         val message = buildJsonObject {
             put("id", UUID.randomUUID().toString()); put("content", text); put("is_outbound", true); put("sent_at", now)
             body["replyTo"]?.let { put("reply_to", it) }
-            body["media"]?.let { put("media", it as? JsonArray ?: JsonArray(listOf(it))) }
+            media?.let { put("media", it) }
         }
         setList("api.example/api/inbox/feed", "conversations", list("api.example/api/inbox/feed", "conversations").map {
             if (it != row) it else JsonObject(it + mapOf("messages" to JsonArray((it["messages"] as? JsonArray).orEmpty() + message),
-                "snippet" to JsonPrimitive(text.ifEmpty { if (body["media"] != null) "[Attachment]" else "" }.take(200)), "last_message_at" to JsonPrimitive(now), "last_sender_is_outbound" to JsonPrimitive(true)))
+                "snippet" to JsonPrimitive(text.ifEmpty { if (media != null) "[Attachment]" else "" }.take(200)), "last_message_at" to JsonPrimitive(now), "last_sender_is_outbound" to JsonPrimitive(true)))
         })
         return json(200, buildJsonObject { put("success", true); put("message", message) }.toString())
     }

@@ -1287,10 +1287,11 @@ class InboxTest : AppTest() {
 
     @Test
     fun aWebsiteChatShowsItsMessagesAndKeepsAReply() {
-        put("/api/inbox/feed", """{"total":3,"conversations":[{"id":"f1","channel":"chat","conversation_ref":"wc1","contact_name":"Nora Vale",
+        put("/api/inbox/feed", """{"total":4,"conversations":[{"id":"f1","channel":"chat","conversation_ref":"wc1","contact_name":"Nora Vale",
             "snippet":"Is there a free trial?","messages":[{"id":"w1","content":"Is there a free trial?","sent_at":"2025-01-07T09:00:00Z"}]},
             {"id":"f2","channel":"whatsapp","conversation_ref":"wa1","contact_name":"Ivo Brandt","snippet":"Send the terms?","messages":[]},
-            {"id":"f3","channel":"slack","conversation_ref":"sl1","contact_name":"Tess Moro","snippet":"Terms please","messages":[]}]}""")
+            {"id":"f3","channel":"slack","conversation_ref":"sl1","contact_name":"Tess Moro","snippet":"Terms please","messages":[]},
+            {"id":"f4","channel":"imessage","conversation_ref":"im1","contact_name":"Lena Ruiz","snippet":"Terms?","messages":[]}]}""")
         open("/inbox")
         phone.tap("Nora Vale")
         phone.waitFor("Is there a free trial?")
@@ -1317,16 +1318,20 @@ class InboxTest : AppTest() {
         phone.waitFor("You: The trial terms")
         phone.tap("Nora Vale")
         phone.waitFor(terms.name)
-        // A file sent on WhatsApp or on Slack is in its conversation when it is opened again, and its row reads it.
-        // Slack's is sent without a line.
-        for ((name, line) in listOf("Ivo Brandt" to "Terms for Ivo Brandt", "Tess Moro" to "[Attachment]")) {
+        // A file sent on WhatsApp, Slack or iMessage is in its conversation when it is opened again, and its row reads it.
+        // Slack's is sent without a line, as is iMessage's second (its files uploaded before it is sent).
+        val uploads = { servers.running.log.count { it.startsWith("POST https://api.example/api/messages/attachments ") } }
+        for ((name, line) in listOf("Ivo Brandt" to "Terms for Ivo Brandt", "Tess Moro" to "[Attachment]", "Lena Ruiz" to "Terms for Lena Ruiz", "Lena Ruiz" to "[Attachment]")) {
             val file = File.createTempFile(name.substringBefore(' '), ".txt").apply { writeText("Terms"); deleteOnExit() }
             phone.back()
             phone.tap(name)
             phone.tap("Attach")
             phone.tap("Choose File")
+            val before = uploads()
             phone.pick(file)
-            if (name == "Ivo Brandt") phone.type("Message Ivo...", line)
+            if (line != "[Attachment]") phone.type("Message ${name.substringBefore(' ')}...", line)
+            // iMessage sends its files by their uploads' paths: Send waits for the upload, as a person sees it finish.
+            if (name == "Lena Ruiz") { within { uploads() > before }; phone.sleep(1.0) }
             phone.tap("Send reply")
             phone.waitFor(line)
             phone.back()
@@ -1335,10 +1340,10 @@ class InboxTest : AppTest() {
             phone.waitFor(file.name)
         }
         phone.back()
-        // The feed loaded again reads the file sent alone as it did on sending.
+        // The feed loaded again reads the files sent alone as it did on sending.
         phone.open("/brief")
         phone.open("/inbox")
-        phone.waitFor("You: [Attachment]")
+        phone.waitUntil(failure = { "on screen: ${phone.texts()}" }) { phone.texts().count { it == "You: [Attachment]" } == 2 }
         phone.tap("Nora Vale")
         // Sent with a large file and the conversation left at once, it still goes.
         phone.tap("Attach")
