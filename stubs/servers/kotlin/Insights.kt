@@ -1,5 +1,5 @@
 // Stand-in for the product API's computed reads behind insights (api.example), not the real server: reports
-// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`, narrowed to `user_id`'s records or `team_id`'s members'; overview's TCV: the won deals' amounts; goals: each goal's current and target under its name, as the Goals tab draws figures; a person's goal counts theirs, a team's its members'), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range (a Me widget's: the signed-in user's), under its title, else the metric's label; a name two share is told apart by whose (first) and the range), goal attainment (whose as for the Goals tab) and the metrics goals can track (the goal bundles' among them)
+// (`/api/reports/overview|pipeline|team|revenue|calls|outreach|timing|channels|goals`, narrowed to `user_id`'s records or `team_id`'s members'; overview's TCV: the won deals' amounts; goals: each goal's current and target under its name, as the Goals tab draws figures; a person's goal counts theirs, a team's its members'), a saved report with its figures (`/api/reports/custom/<id>`: each widget's metrics without a breakdown over its range (a Me widget's: the signed-in user's), under its title, else the metric's label; a name two share is told apart by whose and the range, put before it as a tile's one line keeps its start), goal attainment (whose as for the Goals tab) and the metrics goals can track (the goal bundles' among them)
 // (`/api/goals/attainment`, `/api/goals/metrics`), team activity (`/api/workspace/member-activity[/<user>]`) and
 // website analytics (`/api/website-tracking/analytics`: engagement and the referring hosts). Each is counted, summed and rated here from the PostgREST
 // stand-in's rows (deals and their stages, calls, LinkedIn messages and mail, sequences and their enrolments, Stripe
@@ -42,14 +42,14 @@ class InsightsApi(private val tables: Tables, private val store: MutableMap<Stri
         if (p == "/api/reports/custom" && store["api.example$p"] !is JsonObject) return json(200, buildJsonObject { put("reports", JsonArray(listAt(p))) }.toString())
         if (store.containsKey("api.example$p")) return null
         // A saved report (an item of the list) with its figures: each of its widgets without a breakdown gives each metric's value
-        // over the widget's range (a person's scope: theirs; "me": the caller's), keyed by the widget's title, else the metric's label (two alike: whose first, then the range).
+        // over the widget's range (a person's scope: theirs; "me": the caller's), keyed by the widget's title, else the metric's label (two alike: whose and the range before it).
         listAt("/api/reports/custom").firstOrNull { "/api/reports/custom/" + Tables.text(it["id"]) == p }?.let { r -> return synchronized(tables) {
             json(200, JsonObject(r + keyed(listAt("$p/widgets").filter { Tables.text((it["config"] as? JsonObject)?.get("breakdown")) == "none" }.flatMap { w ->
                 val c = w["config"] as JsonObject
                 val scope = c["scope"] as? JsonObject
                 (c["metrics"] as? JsonArray).orEmpty().mapNotNull { Tables.text((it as? JsonObject)?.get("key") ?: it) }.map { key ->
                     (Tables.text(w["title"])?.ifBlank { null } ?: METRICS.firstOrNull { it.first == key }?.second ?: key).let { n -> n to listOfNotNull(
-                        scopeName(Tables.text(scope?.get("type")), Tables.text(scope?.get("id"))), n, periodLabel(Tables.text(c["range"]))).joinToString(" · ") } to
+                        scopeName(Tables.text(scope?.get("type")), Tables.text(scope?.get("id"))), periodLabel(Tables.text(c["range"])), n).joinToString(" · ") } to
                         JsonPrimitive(metricValue(key, window(Tables.text(c["range"])), if (Tables.text(scope?.get("type")) == "me") auth.userId(request)?.let(::setOf) else whose(Tables.text(scope?.get("type")), Tables.text(scope?.get("id")))))
                 }
             })).toString())

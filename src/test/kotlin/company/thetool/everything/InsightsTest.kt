@@ -1003,17 +1003,23 @@ class InsightsTest : AppTest() {
         put("/api/reports/custom", """[{"id":"$report","name":"Board pack"}]""")
         // Two untitled widgets on one metric: a tile each, told apart by their ranges.
         val untitled = { range: String -> """{"viz":"number","config":{"metrics":[{"key":"deals_created"}],"breakdown":"none","range":"$range"}}""" }
-        put("/api/reports/custom/$report/widgets", "[${untitled("30d")},${untitled("last_month")},${untitled("30d").replace("deals_created", "pipeline_value")}]")
+        // Two Me widgets on one metric too: their tiles' first drawn lines, and their cards, tell them apart (and from the Workspace ones).
+        val mine = { range: String -> untitled(range).replace("deals_created", "tasks_completed").replace("none\"", "none\",\"scope\":{\"type\":\"me\"}") }
+        put("/api/reports/custom/$report/widgets", "[${untitled("30d")},${untitled("last_month")},${untitled("30d").replace("deals_created", "pipeline_value")},${mine("7d")},${mine("90d")}]")
         open("/reports?tab=$report")
-        phone.waitFor("DEALS CREATED · LAST 30 DAYS")
-        phone.waitFor("DEALS CREATED · LAST MONTH")
+        phone.waitFor("LAST 30 DAYS · DEALS CREATED")
+        phone.waitFor("LAST MONTH · DEALS CREATED")
+        val firstLine = { t: String -> t.take(mutableListOf<TextLayoutResult>().also { r ->
+            rule.onNode(hasText(t), useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(r) } }.single().getLineEnd(0, visibleEnd = true)) }
+        assertEquals(listOf("ME · LAST 7 DAYS", "ME · LAST 90 DAYS"), phone.texts().filter { "TASKS COMPLETED" in it }.map { firstLine(it).substringBeforeLast(" · ") })
+        phone.waitFor("Number · Me · Last 7 days · tasks_completed")
         phone.tap("Report")
         phone.tap("Add widget")
         phone.tap("Pick a metric")
         phone.tap("Pipeline value")
         phone.type("Leave blank to name it after the metric", "Deals this month")
         phone.tap("Add widget")
-        phone.waitFor("Number · Last 30 days · pipeline_value")
+        phone.waitFor("Number · Workspace · Last 30 days · pipeline_value")
         // The report's figures follow: the seed's open deals (48,000 + 12,000 + 90,000) under the widget's title.
         phone.waitFor("DEALS THIS MONTH")
         assertEquals("150,000", phone.texts().dropWhile { it != "DEALS THIS MONTH" }[1])
@@ -1026,7 +1032,7 @@ class InsightsTest : AppTest() {
         phone.waitFor("Deals this month (copy)")
         phone.tap("Deals this month (copy)")
         phone.tap("Delete widget")
-        phone.waitUntil { widgets().map { Tables.text(it["title"]) } == listOf(null, null, null, "Deals this month") }
+        phone.waitUntil { widgets().map { Tables.text(it["title"]) } == listOf(null, null, null, null, null, "Deals this month") }
         // A widget set to Me reads the signed-in user's figure: Sam's open deals (48,000 + 12,000); its tile's one line shows whose it is.
         phone.tap("Report")
         phone.tap("Add widget")
@@ -1036,11 +1042,9 @@ class InsightsTest : AppTest() {
         phone.tap("Me")
         phone.tap("Add widget")
         phone.waitUntil { phone.texts().any { "PIPELINE VALUE" in it && "ME" in it.split(" · ") } }
-        val mine = phone.texts().single { "PIPELINE VALUE" in it && "ME" in it.split(" · ") }
-        assertEquals("60,000", phone.texts().dropWhile { it != mine }[1])
-        val shown = mutableListOf<TextLayoutResult>().also { r ->
-            rule.onNode(hasText(mine), useUnmergedTree = true).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(r) } }.single()
-        assertTrue("$mine shows as ${mine.take(shown.getLineEnd(0, visibleEnd = true))}", "ME" in mine.take(shown.getLineEnd(0, visibleEnd = true)).split(" "))
+        val me = phone.texts().single { "PIPELINE VALUE" in it && "ME" in it.split(" · ") }
+        assertEquals("60,000", phone.texts().dropWhile { it != me }[1])
+        assertTrue("$me shows as ${firstLine(me)}", "ME" in firstLine(me).split(" "))
     }
 
     @Test

@@ -134,7 +134,7 @@ private fun ReportJsonTab(tab: String, ctx: ReportContext, model: ReportsModel) 
     }
 }
 
-/** A saved report's widget: its title (a tap opens its menu: edit, duplicate, delete), chart type, range and metrics. */
+/** A saved report's widget: its title (a tap opens its menu: edit, duplicate, delete), chart type, whose, range and metrics. */
 @Composable
 private fun ReportWidgetCard(widget: J, onEdit: () -> Unit, onDuplicate: () -> Unit, onDelete: () -> Unit) {
     val config = WidgetSpec.Config.from(widget["config"])
@@ -146,6 +146,6 @@ private fun ReportWidgetCard(widget: J, onEdit: () -> Unit, onDuplicate: () -> U
             item("Delete widget", icon = Icon.trash, destructive = true) { onDelete() }
         }
         if (widget["viz"].text == "text") InsightNote(config.text.orEmpty())
-        else InsightNote(listOfNotNull(viz?.label, ReportPeriod.label(config.range), config.metrics.joinToString(", ").ifEmpty { null }).joinToString(" · "))
+        else InsightNote(listOfNotNull(viz?.label, config.scopeType.replaceFirstChar(Char::uppercase), ReportPeriod.label(config.range), config.metrics.joinToString(", ").ifEmpty { null }).joinToString(" · "))
     }
 }
