@@ -49,10 +49,27 @@ class MeetingsTest : AppTest() {
     @Test
     fun theCalendarShowsTodaysEventsLessCancelledAndUndecodableOnes() {
         seedEvents()
+        events.let { servers.running.resources.store["api.example/api/calendar/events"] = JsonArray(it + Json.parseToJsonElement(
+            """{"id":"ev5","status":"confirmed","summary":"Early standup","start":{"dateTime":"${at(8)}"},"end":{"dateTime":"${at(9)}"}}""")) }
         open("/calendar")
         phone.waitFor("Pipeline review")
         val texts = phone.texts()
         assertFalse(texts.toString(), texts.any { "Dropped sync" in it || "Broken event" in it })
+        // The day opens at 8 AM: the 8 AM meeting is in sight, not scrolled above the view.
+        val early = rule.onNodeWithText("Early standup").fetchSemanticsNode()
+        assertEquals(early.size.height.toFloat(), early.boundsInRoot.height, 1f)
+    }
+
+    @Test
+    fun theMonthIsPagedByItsNextAndPreviousButtons() {
+        seedEvents()
+        open("/calendar")
+        phone.tap("Month")
+        val month = LocalDate.now(MtgDate.zone)
+        phone.tap("Next")
+        phone.waitFor(MtgDate.format(month.plusMonths(1), "MMMM"))
+        phone.tap("Previous")
+        phone.waitFor(MtgDate.format(month, "MMMM"))
     }
 
     @Test

@@ -31,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -58,6 +59,7 @@ import company.thetool.everything.ui.kit.SkeletonPulse
 import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
+import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
 import java.net.URI
 import java.time.DayOfWeek
@@ -133,7 +135,7 @@ private fun GridSkeleton() {
 @Composable
 private fun StepButton(icon: Icon, label: String, onClick: () -> Unit) {
     Box(
-        Modifier.size(36.dp).clip(capsule).background(Palette.oat).tap(onClick = { Haptic.light(); onClick() }),
+        Modifier.size(36.dp).clip(capsule).background(Palette.oat).tap(onClick = { Haptic.light(); onClick() }).semanticsLabel(label),
         contentAlignment = Alignment.Center,
     ) { IconView(icon, 14.dp, tint = Palette.ink) }
 }
@@ -199,11 +201,12 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
     val buckets = DayBuckets(events)
     val hour = store.hourHeight
     val scroll = rememberScrollState()
+    val density = LocalDensity.current.density
     LaunchedEffect(store.calParkToken) {
         // Park on 8 AM, or on the first timed event of the range when it starts earlier.
         val first = days.flatMap { buckets.timed[it].orEmpty() }.mapNotNull { it.startInstant }.minOrNull()
         val h = minOf(8.0, first?.let { MtgDate.hourOf(it) } ?: 8.0)
-        scroll.scrollTo((h * hour * 2.6).toInt())
+        scroll.scrollTo((h * hour * density).toInt())
     }
     Column(Modifier.fillMaxSize()) {
         androidx.compose.foundation.layout.BoxWithConstraints(Modifier.fillMaxWidth().padding(start = gutterWidth(1))) {
