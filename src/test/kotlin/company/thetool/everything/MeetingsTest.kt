@@ -50,14 +50,18 @@ class MeetingsTest : AppTest() {
     fun theCalendarShowsTodaysEventsLessCancelledAndUndecodableOnes() {
         seedEvents()
         events.let { servers.running.resources.store["api.example/api/calendar/events"] = JsonArray(it + Json.parseToJsonElement(
-            """{"id":"ev5","status":"confirmed","summary":"Early standup","start":{"dateTime":"${at(8)}"},"end":{"dateTime":"${at(9)}"}}""")) }
+            """{"id":"ev5","status":"confirmed","summary":"Early standup","start":{"dateTime":"${at(7)}"},"end":{"dateTime":"${at(8)}"}}""")) }
         open("/calendar")
         phone.waitFor("Pipeline review")
         val texts = phone.texts()
         assertFalse(texts.toString(), texts.any { "Dropped sync" in it || "Broken event" in it })
-        // The day opens at 8 AM: the 8 AM meeting is in sight, not scrolled above the view.
-        val early = rule.onNodeWithText("Early standup").fetchSemanticsNode()
-        assertEquals(early.size.height.toFloat(), early.boundsInRoot.height, 1f)
+        // The day opens at 8 AM or its first meeting: the 7 AM one is in sight, not scrolled above the view; so too
+        // on paging to the next day and back.
+        repeat(2) { i ->
+            if (i == 1) { phone.tap("Next"); phone.tap("Previous"); phone.waitFor("Early standup") }
+            val early = rule.onNodeWithText("Early standup").fetchSemanticsNode()
+            assertEquals(if (i == 0) "on opening" else "on paging back", early.size.height.toFloat(), early.boundsInRoot.height, 1f)
+        }
     }
 
     @Test

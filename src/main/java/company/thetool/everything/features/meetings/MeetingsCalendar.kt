@@ -82,9 +82,10 @@ private fun visibleDays(store: MeetingsStore): List<LocalDate> = when (store.cal
 @Composable
 fun MeetingsCalendarTab(store: MeetingsStore, bottom: Dp) {
     val days = visibleDays(store)
-    var events by remember { mutableStateOf<List<MtgEvent>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     val cacheKey = "${days.first()}|${days.last()}|${store.selectedTeam.joinToString(",")}"
+    // The range's own events (cached, or none while they load), never the last range's, which the views would park on.
+    var events by remember(cacheKey) { mutableStateOf(store.eventCache[cacheKey]) }
     LaunchedEffect(cacheKey, store.revision) {
         store.eventCache[cacheKey]?.let { events = it; return@LaunchedEffect }
         try {
