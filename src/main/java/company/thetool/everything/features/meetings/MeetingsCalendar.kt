@@ -31,6 +31,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.foundation.gestures.detectDragGestures
@@ -58,6 +59,7 @@ import company.thetool.everything.ui.kit.SkeletonPulse
 import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
+import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
 import java.net.URI
 import java.time.DayOfWeek
@@ -80,9 +82,10 @@ private fun visibleDays(store: MeetingsStore): List<LocalDate> = when (store.cal
 @Composable
 fun MeetingsCalendarTab(store: MeetingsStore, bottom: Dp) {
     val days = visibleDays(store)
-    var events by remember { mutableStateOf<List<MtgEvent>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     val cacheKey = "${days.first()}|${days.last()}|${store.selectedTeam.joinToString(",")}"
+    // The range's own events (cached, or none while they load), never the last range's, which the views would park on.
+    var events by remember(cacheKey) { mutableStateOf(store.eventCache[cacheKey]) }
     LaunchedEffect(cacheKey, store.revision) {
         store.eventCache[cacheKey]?.let { events = it; return@LaunchedEffect }
         try {
@@ -133,7 +136,7 @@ private fun GridSkeleton() {
 @Composable
 private fun StepButton(icon: Icon, label: String, onClick: () -> Unit) {
     Box(
-        Modifier.size(36.dp).clip(capsule).background(Palette.oat).tap(onClick = { Haptic.light(); onClick() }),
+        Modifier.size(36.dp).clip(capsule).background(Palette.oat).tap(onClick = { Haptic.light(); onClick() }).semanticsLabel(label),
         contentAlignment = Alignment.Center,
     ) { IconView(icon, 14.dp, tint = Palette.ink) }
 }
@@ -199,11 +202,12 @@ private fun TimeGrid(store: MeetingsStore, days: List<LocalDate>, events: List<M
     val buckets = DayBuckets(events)
     val hour = store.hourHeight
     val scroll = rememberScrollState()
+    val density = LocalDensity.current.density
     LaunchedEffect(store.calParkToken) {
         // Park on 8 AM, or on the first timed event of the range when it starts earlier.
         val first = days.flatMap { buckets.timed[it].orEmpty() }.mapNotNull { it.startInstant }.minOrNull()
         val h = minOf(8.0, first?.let { MtgDate.hourOf(it) } ?: 8.0)
-        scroll.scrollTo((h * hour * 2.6).toInt())
+        scroll.scrollTo((h * hour * density).toInt())
     }
     Column(Modifier.fillMaxSize()) {
         androidx.compose.foundation.layout.BoxWithConstraints(Modifier.fillMaxWidth().padding(start = gutterWidth(1))) {
