@@ -2,7 +2,8 @@
 // pipeline stages are read from the PostgREST stand-in's tables (where the app writes its deals), and the task
 // list at /api/tasks, which the app writes through the plain resource store, is answered filtered by the record
 // it is asked for, each task carrying its contact, company, deal and owner. A task created there is owned by its
-// creator unless the body names an owner, and one whose status becomes complete is stamped completed_at. A bulk
+// creator unless the body names an owner, not started unless it names a status, and one whose status becomes
+// complete is stamped completed_at. A bulk
 // create (`/api/tasks/bulk`) makes one task for each record id it names. A repeating task's rule (`/api/recurring-rules`)
 // makes its first task, due at the rule's time of day on the next day it runs.
 package company.thetool.everything.standins
@@ -92,7 +93,7 @@ internal fun tasksWrite(auth: AuthStandIn, store: MutableMap<String, JsonElement
     return when {
         request.method == "POST" && p == "/api/tasks" -> {
             val owner = if (Tables.text(body["owner_id"]) == null) auth.userId(request)?.let { mapOf("owner_id" to JsonPrimitive(it)) } else null
-            val task = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now) + body + owner.orEmpty() + completed(null))
+            val task = JsonObject(mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to now, "status" to JsonPrimitive("not_started")) + body + owner.orEmpty() + completed(null))
             store[key] = JsonArray(tasks + task)
             json(200, task.toString())
         }

@@ -4,9 +4,12 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import android.telecom.TelecomManager
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -22,6 +25,7 @@ import company.thetool.everything.features.calls.PhoneFormat
 import company.thetool.everything.features.calls.RecordingPlayer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
@@ -427,17 +431,32 @@ class CallsTest : AppTest() {
     fun thePickerAddsSomeoneToTheQueue() {
         seedQueue()
         put("/api/dial-list", """{"contact_ids":[],"task_ids":[],"company_ids":[]}""")
-        open("/calls/queue")
+        // A call task done in To-do (its status "complete") is not offered.
+        val tasks = servers.running.resources.store["api.example/api/tasks"] as JsonArray
+        servers.running.resources.store["api.example/api/tasks"] = JsonArray(tasks +
+            obj("""{"id":"t9","title":"Call Dana about the invoice","task_type":"call","status":"complete","contact_id":"p1"}"""))
+        // A call task made on Maya's page has no title and is offered too.
+        open("/people/0e000000-0000-4000-8000-000000000001")
+        phone.tap("Relations")
+        phone.tap("Task")
+        phone.tap("Custom Task")
+        phone.tap("Call")
+        phone.type("Notes (optional)", "Ask about the renewal")
+        rule.onAllNodes(hasText("Create task") and hasClickAction()).onLast().performClick()
+        phone.waitFor("Task created")
+        phone.open("/calls/queue")
         phone.waitFor("No one in the queue yet")
         phone.tap("Add to queue")
         phone.tap("Dana Lee")
         // The seed's open call task (the Tasks screen's) is offered under Tasks.
         phone.tap("Tasks")
         phone.tap("Call Priya about the pilot scope · Bluefin Labs")
+        phone.tap("Maya Chen")
+        assertFalse(phone.texts().any { "Call Dana about the invoice" in it })
         phone.tap("Close")
         phone.waitFor("Start calling")
         within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("contact_ids")?.jsonArray?.size == 1 }
-        within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("task_ids")?.jsonArray?.size == 1 }
+        within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("task_ids")?.jsonArray?.size == 2 }
     }
 
     @Test
@@ -463,7 +482,9 @@ class CallsTest : AppTest() {
         seedQueue()
         seedCalling()
         servers.running.tables.rows("contacts") += obj("""{"id":"p2","name":"Eli Park","phone":"+14155550124"}""")
-        put("/api/dial-list", """{"contact_ids":["p1","p2"],"task_ids":[],"company_ids":[]}""")
+        // First up, the seed's call task (Priya's); logged from the run, it is done in To-do too.
+        val call = "17000000-0000-4000-8000-000000000002"
+        put("/api/dial-list", """{"contact_ids":["p2"],"task_ids":["$call"],"company_ids":[]}""")
         put("/api/calling/dispositions", """{"dispositions":[{"id":"connected","name":"Connected"}]}""")
         open("/calls/queue")
         phone.waitFor("Eli Park")
@@ -478,6 +499,8 @@ class CallsTest : AppTest() {
         phone.waitFor("Eli Park")
         val log = servers.running.tables.rows("call_logs").single()
         assertEquals("connected", log["disposition"]?.let { (it as kotlinx.serialization.json.JsonPrimitive).content })
+        val task = (servers.running.resources.store["api.example/api/tasks"] as JsonArray).first { "$call" in it.toString() }
+        assertEquals("\"complete\"", task.jsonObject["status"].toString())
     }
 
     // ---- incoming calls ----

@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import company.thetool.everything.data.Db
 import company.thetool.everything.data.objects
 import company.thetool.everything.data.str
+import company.thetool.everything.features.tasks.TaskTypes
 import company.thetool.everything.ui.kit.EmptyNote
 import company.thetool.everything.ui.kit.GlassMenu
 import company.thetool.everything.ui.kit.Icon
@@ -125,8 +126,11 @@ private fun BlitzPicker(onDismiss: () -> Unit) {
                     companies.value = rows.filter { companyContacts.value[it.str("id")].orEmpty().isNotEmpty() }
                 }
                 "tasks" -> {
-                    val ids = Db.from("tasks").select("id").eq("task_type", "call").neq("status", "completed")
-                        .ilike("title", pattern).limit(50).execute().json.objects().mapNotNull { it.str("id") }
+                    // Open call tasks as To-do counts them; one with no title reads as its type's label there.
+                    val untitled = if (TaskTypes.info("call").label.contains(query.trim(), true)) ",title.is.null" else ""
+                    val ids = Db.from("tasks").select("id").eq("task_type", "call").neq("status", "complete").neq("status", "skipped")
+                        .or("title.ilike.\"${pattern.replace("\\", "\\\\").replace("\"", "\\\"")}\"$untitled")
+                        .limit(50).execute().json.objects().mapNotNull { it.str("id") }
                     tasks.value = ids.mapNotNull { BlitzTask.load(it) }
                 }
                 else -> people.value = Db.from("contacts")
