@@ -317,10 +317,7 @@ class InboxApi(
         val text = body.str("message") ?: body.str("text") ?: body.str("content").orEmpty()
         // An iMessage's files come as the storage paths of their uploads (/api/messages/attachments, "<id>-<filename>").
         val media = body["media"]?.let { it as? JsonArray ?: JsonArray(listOf(it)) } ?: (body["attachmentPaths"] as? JsonArray)?.takeIf { it.isNotEmpty() }
-            ?.let { paths -> JsonArray(paths.mapNotNull { Tables.text(it) }.map { p -> buildJsonObject {
-                put("type", storage.objects[p]?.contentType); put("url", "https://auth-backend.example/storage/v1/object/public/$p")
-                put("filename", p.substringAfterLast('/').substringAfter('-'))
-            } }) }
+            ?.let { paths -> JsonArray(paths.mapNotNull { Tables.text(it) }.map { p -> storedMedia(p, p.substringAfterLast('/').substringAfter('-')) }) }
         val message = buildJsonObject {
             put("id", UUID.randomUUID().toString()); put("content", text); put("is_outbound", true); put("sent_at", now)
             body["replyTo"]?.let { put("reply_to", it) }
@@ -354,9 +351,12 @@ class InboxApi(
         val kept = file ?: return json(400, """{"error":"No file"}""")
         val key = "inbox-media/${UUID.randomUUID()}"
         storage.objects[key] = kept
-        return chatSend(channel, JsonObject(fields + mapOf("message" to (body["caption"] ?: JsonPrimitive("")), "media" to buildJsonObject {
-            put("type", kept.contentType); put("url", "https://auth-backend.example/storage/v1/object/public/$key"); put("filename", name)
-        })))
+        return chatSend(channel, JsonObject(fields + mapOf("message" to (body["caption"] ?: JsonPrimitive("")), "media" to storedMedia(key, name))))
+    }
+
+    /** A message's file as the app reads it: the stored object's type, its public URL and its name. */
+    private fun storedMedia(key: String, name: String?) = buildJsonObject {
+        put("type", storage.objects[key]?.contentType); put("url", "https://auth-backend.example/storage/v1/object/public/$key"); put("filename", name)
     }
 
     /** The feed's rows named by their own id or their conversation's. */
