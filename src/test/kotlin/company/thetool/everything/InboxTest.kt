@@ -1242,6 +1242,13 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun anEscapedEntityInASnippetShowsAsWritten() {
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Wrap it in &amp;lt;b&amp;gt; tags"}]}""")
+        open("/inbox")
+        phone.waitFor("Wrap it in &lt;b&gt; tags")
+    }
+
+    @Test
     fun aTextSentWhereThereIsNoNumberSaysWhy() {
         put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"sms","contact_name":"Lee Park","snippet":"Call me back"}]}""")
         open("/inbox")

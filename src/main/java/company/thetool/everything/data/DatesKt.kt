@@ -17,14 +17,13 @@ fun htmlEntityDecoded(s: String): String = s.htmlEntityDecoded()
 
 fun String.htmlEntityDecoded(): String {
     if (!contains('&')) return this
-    var s = this
-    val named = listOf(
-        "&amp;" to "&", "&#39;" to "'", "&quot;" to "\"",
-        "&lt;" to "<", "&gt;" to ">", "&nbsp;" to " ")
-    for ((k, v) in named) s = s.replace(k, v)
-    // Only decimal numeric entities are decoded, e.g. "&#65;" becomes "A"; hex forms stay as
-    // written.
-    return Regex("&#(\\d+);").replace(s) { m ->
-        m.groupValues[1].toIntOrNull()?.let { String(Character.toChars(it)) } ?: m.value
+    val named = mapOf(
+        "&#39;" to "'", "&quot;" to "\"",
+        "&lt;" to "<", "&gt;" to ">", "&nbsp;" to " ", "&amp;" to "&")
+    // One pass, so what an entity decodes to is never decoded again. Only decimal numeric
+    // entities are decoded, e.g. "&#65;" becomes "A"; hex forms stay as written.
+    return Regex("&#(\\d+);|&\\w+;").replace(this) { m ->
+        named[m.value] ?: m.groupValues[1].toIntOrNull()?.takeIf { Character.isValidCodePoint(it) }
+            ?.let { String(Character.toChars(it)) } ?: m.value
     }
 }
