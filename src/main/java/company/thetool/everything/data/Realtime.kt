@@ -132,7 +132,7 @@ object Realtime {
             droppedState.value = false
             channels[topic] = this
             val reply = request(topic, "phx_join", payload, ref) ?: return false
-            if (reply.str("status") != "ok") { channels.remove(topic, this); return false }
+            if (reply.str("status") != "ok") { unsubscribe(); return false }
             // The reply lists the server's id for each binding, in the order they were sent.
             val ids = reply.obj("response")?.arr("postgres_changes")?.map { (it as? JsonObject)?.long("id") }.orEmpty()
             synchronized(bindings) { bindings.forEachIndexed { i, b -> b.id = ids.getOrNull(i) } }
