@@ -3,6 +3,7 @@ package company.thetool.everything.data
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -10,6 +11,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -69,8 +71,11 @@ object WorkspaceBus {
         if (!channel.subscribe()) {
             collector.cancel(); channel.unsubscribe(); return
         }
-        channel.dropped.first() // park until the connection drops, then resubscribe
-        collector.cancel()
-        channel.unsubscribe()
+        try {
+            channel.dropped.first() // park until the connection drops, then resubscribe
+        } finally {
+            collector.cancel()
+            withContext(NonCancellable) { channel.unsubscribe() }
+        }
     }
 }
