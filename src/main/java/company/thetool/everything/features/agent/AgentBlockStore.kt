@@ -3,6 +3,7 @@ package company.thetool.everything.features.agent
 import company.thetool.everything.EverythingApp
 import company.thetool.everything.data.AppJson
 import java.security.MessageDigest
+import java.util.Locale
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -91,7 +92,7 @@ internal object ClaudeSpokeFrames {
             val angle = 2 * Math.PI * k / SPOKES
             val half = 0.09
             val r = 18.0 + 100.0 * length(k)
-            fun pt(rad: Double, a: Double) = "%.1f %.1f".format(128 + rad * Math.cos(a), 128 + rad * Math.sin(a))
+            fun pt(rad: Double, a: Double) = "%.1f %.1f".format(Locale.ROOT, 128 + rad * Math.cos(a), 128 + rad * Math.sin(a))
             append("M").append(pt(18.0, angle - half)).append(" L").append(pt(r, angle - half / 2))
             append(" L").append(pt(r, angle + half / 2)).append(" L").append(pt(18.0, angle + half)).append(" Z ")
         }
