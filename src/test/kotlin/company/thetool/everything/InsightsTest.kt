@@ -246,6 +246,17 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun anEmailDraftFromTheAgentGoesOutAsWritten() {
+        seedChat("Pricing note", "```email-draft\n{\"to\":[\"maya@northwind.example\"],\"subject\":\"Seat pricing\",\"body\":\"Teams <50 seats & up pay less\"}\n```")
+        open("/agent")
+        phone.tap("History")
+        phone.tap("Pricing note")
+        phone.waitFor("Seat pricing")
+        phone.tap("Send")
+        phone.waitUntil { servers.running.log.any { "/api/gmail/send" in it && "Teams &lt;50 seats &amp; up pay less" in it } }
+    }
+
+    @Test
     fun aChatWrittenInAgainComesFirstInTheHistory() {
         seedChat("Renewals this quarter", "Northwind renews in March.")
         open("/agent")

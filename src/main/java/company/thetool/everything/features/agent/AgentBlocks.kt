@@ -253,7 +253,11 @@ fun AgentEmailDraftCard(data: JsonObject, source: String) {
         status.value = DraftState.Sending
         // The body is edited as plain text but sent as HTML, so each newline becomes a break tag.
         // For example, "Hi\nThanks" goes out as "Hi<br>Thanks".
-        val html = body.value.replace("\n", "<br>")
+        val html = body.value
+            .replace("&", "&amp;")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
+            .replace("\n", "<br>")
         scope.launch {
             try {
                 // Without attachments the draft is sent as JSON. With attachments, the same fields
@@ -676,7 +680,7 @@ private suspend fun sendMessageDraft(
                     .single()
                     .execute()
                     .json
-            }.getOrNull()
+            }.getOrThrow()
             val displayName = row.str("name") ?: name.orEmpty()
             // For example, "Jo Smith" gives "Jo". A blank name gives "them".
             val firstName = displayName.split(" ").firstOrNull()?.takeIf { it.isNotEmpty() } ?: "them"
