@@ -244,7 +244,8 @@ internal fun AgentHistoryList(store: AgentChatStore) {
         val chats = store.chats
         when {
             chats == null -> Loading(Modifier.fillMaxSize())
-            store.filteredChats.isEmpty() -> EmptyNote(title = "No chats yet")
+            chats.isEmpty() -> EmptyNote(title = "No chats yet")
+            store.filteredChats.isEmpty() -> EmptyNote(title = "No matching chats")
             else -> LazyColumn(Modifier.fillMaxSize()) {
                 val shown = store.filteredChats
                 items(shown.size, key = ItemKeyAt(AgentChat::id, shown), contentType = ItemContentTypeAt(NullContentType, shown)) { HistoryItem(store, scope, shown[it]) }
