@@ -13,10 +13,10 @@ internal suspend fun sendAgentMessage(
 ) {
     // Restore the text, staged files and mention pins if the send was rejected.
     if (!store.send(text, sent, picked)) {
-        // The sent values overwrite whatever these states hold now, including anything typed while
-        // the send was suspended.
-        draft.value = text
-        files.value = sent
-        mentions.value = picked
+        // A draft typed while the send was suspended is kept after the sent text; the sent files
+        // and mentions are put back ahead of anything staged or picked in the meantime.
+        draft.value = join(text, draft.value)
+        files.value = sent + files.value.filterNot { it in sent }
+        mentions.value = picked + mentions.value.filterNot { it in picked }
     }
 }
