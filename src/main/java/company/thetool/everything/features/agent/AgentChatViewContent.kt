@@ -29,6 +29,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
@@ -74,6 +75,10 @@ internal fun AgentChatView(
     // Voice dictation. The microphone permission is asked for on the first tap
     // of the mic button.
     val dictation = rememberDictation()
+    // A recording still running when the view switches (or the view leaves) is cancelled with it.
+    DisposableEffect(view) {
+        onDispose { if (dictation.isRecording) dictation.cancel() }
+    }
 
     // Mention autocomplete state: the typed draft, the mentions picked into it,
     // the query of the mention token the draft ends with (null when inactive)
