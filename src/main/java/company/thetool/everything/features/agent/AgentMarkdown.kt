@@ -302,10 +302,10 @@ private class AgentTableMeasurePolicy(
             avail
         } else natural
 
-        // The index modulo numCols selects the cell's column. A cell is measured at most at its
-        // column width, so wider text wraps inside the slot.
+        // The index modulo numCols selects the cell's column. A cell is measured at exactly its
+        // column width, so wider text wraps inside the slot and narrower content is aligned within it.
         val placeables = measurables.mapIndexed { i, m ->
-            m.measure(Constraints(minWidth = 0, maxWidth = widths[i % numCols], minHeight = 0))
+            m.measure(Constraints(minWidth = widths[i % numCols], maxWidth = widths[i % numCols], minHeight = 0))
         }
         // Each row is as tall as its tallest cell.
         val rowHeights = IntArray(measurables.size / numCols) { r ->
