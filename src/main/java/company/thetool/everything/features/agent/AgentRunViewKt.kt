@@ -45,7 +45,7 @@ fun AgentToolRow(calls: List<AgentToolCall>, expanded: Boolean) {
     val anyPending = calls.any { it.pending }
     val anyFailed = calls.any { it.failed }
     // While collapsed, the summary of the latest call replaces the step count
-    val displayName = if (expanded && !(isPresented.value == true)) AgentToolRow.summary(calls.last()) else ("${calls.size} steps")
+    val displayName = if (!(isPresented.value == true)) AgentToolRow.summary(calls.last()) else ("${calls.size} steps")
     Column(Modifier.animateContentSize(Motion.fold()), Arrangement.spacedBy(10.dp), Alignment.Start) {
         // The chevron points right (-90°) while closed and down (0°) while open.
         val angle by animateFloatAsState(if (isPresented.value == true) 0f else -90f, Motion.fold(), label = "chev")
