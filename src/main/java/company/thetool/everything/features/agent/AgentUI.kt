@@ -62,6 +62,7 @@ object AgentUI {
         watchdogs[id] = agentScope.launch {
             delay(WRITING_WATCHDOG_MS)
             watchdogs.remove(id)
+            startedAt.remove("doc:$id")
             writingDocs = writingDocs - id
         }
     }
