@@ -135,6 +135,13 @@ class ContractsTest : AppTest() {
     }
 
     @Test
+    fun theRoutinesListSaysWhenItCannotLoad() {
+        put("/api/routines", """{"_status":503}""")
+        open("/routines")
+        phone.waitFor("Couldn't load routines.")
+    }
+
+    @Test
     fun theWorkflowsListShowsTheWorkflows() {
         tables.rows("workflows") += row(
             "id" to "1d000000-0000-4000-8000-000000000001", "name" to "New lead follow-up", "status" to "active",

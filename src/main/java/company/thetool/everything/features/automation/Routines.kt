@@ -67,7 +67,8 @@ fun RoutinesScreen() {
     val nav = LocalNav.current
     val scope = rememberCoroutineScope()
     var routines by remember { mutableStateOf<List<J>?>(null) }
-    LaunchedEffect(Unit) { routines = loadRoutines() ?: emptyList() }
+    var failed by remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { routines = loadRoutines() ?: emptyList<J>().also { failed = true } }
 
     /** Saves a routine from the template and opens it. */
     fun add(t: RoutineTemplate) {
@@ -96,7 +97,7 @@ fun RoutinesScreen() {
             when {
                 list == null -> item { ListSkeleton(rows = 3) }
                 list.isEmpty() -> item {
-                    QuietNote("No routines yet. Pick a template below to have the agent run it on a schedule.")
+                    QuietNote(if (failed) "Couldn't load routines." else "No routines yet. Pick a template below to have the agent run it on a schedule.")
                 }
                 else -> items(list, key = { it["id"].text ?: it.hashCode() }) { r ->
                     RoutineRow(r) { nav.open("/routines/${r["id"].text.orEmpty()}") }
@@ -130,9 +131,10 @@ fun RoutineDetailScreen(id: String) {
     val scope = rememberCoroutineScope()
     var routine by remember(id) { mutableStateOf<J?>(null) }
     var runs by remember(id) { mutableStateOf<List<J>>(emptyList()) }
+    var failed by remember(id) { mutableStateOf(false) }
 
     suspend fun load() {
-        runCatching { routine = J(Api.getJson("/api/routines/$id")) }
+        runCatching { routine = J(Api.getJson("/api/routines/$id")) }.onFailure { failed = true }
         runCatching { runs = J(Api.getJson("/api/routines/$id/runs")).let { it["runs"].array.ifEmpty { it.array } } }
     }
     LaunchedEffect(id) { load() }
@@ -180,7 +182,7 @@ fun RoutineDetailScreen(id: String) {
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             if (r == null) {
-                item { CenteredProgress() }
+                item { if (failed) QuietNote("Couldn't load routine.") else CenteredProgress() }
                 return@LazyColumn
             }
             item {
