@@ -44,6 +44,7 @@ import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
+import kotlinx.coroutines.CancellationException
 
 /** The skill being edited ([skill] null for a new one), optionally started from a [template]. */
 data class SkillEditTarget(val skill: JsonValue?, val template: JsonValue?)
@@ -61,7 +62,9 @@ private suspend fun loadSkillTemplates(): List<J> =
 
 suspend fun loadSkillDetail(id: String, skill: MutableState<JsonValue?>, runs: MutableState<List<JsonValue>>) {
     runCatching { skill.value = J(Api.getJson("/api/skills/$id")).let { it["skill"].takeUnless { s -> s.isNull } ?: it } }
+        .onFailure { if (it is CancellationException) throw it; Toasts.error("Couldn't load skill") }
     runCatching { runs.value = rowsOf(Api.getJson("/api/skills/$id/runs"), "runs") }
+        .onFailure { if (it !is CancellationException) Toasts.error("Couldn't load runs") }
 }
 
 /** Records a run of [skill], then hands its instructions to the agent, sent at once. */
