@@ -27,10 +27,10 @@ import kotlinx.serialization.json.JsonPrimitive
 private class DividedCardContent(
     private val direction: JsonElement,
     private val refs: MutableState<BriefRefIndex>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) : @Composable ColumnScope.() -> Unit {
 
     @Composable
-    override operator fun invoke(dividedCard: ColumnScope, composer: Composer, i: Int) {
+    override operator fun invoke(dividedCard: ColumnScope) {
         val summary = direction.s("summary")
         if (summary != null) {
             HeadlineText(
