@@ -76,7 +76,7 @@ object HeadlineMentions {
             val re = Regex("(?<![A-Za-z0-9_])${Regex.escape(a.alias)}(?:['’]s)?(?![A-Za-z0-9_])", RegexOption.IGNORE_CASE)
             for (m in re.findAll(text)) {
                 // the segment keeps the bare name, without the possessive
-                val name = m.value.replace(Regex("['’]s$", RegexOption.IGNORE_CASE), "")
+                val name = m.value.take(a.alias.length)
                 // The range covers only the bare name, so in "Ana's plan" the hit is 0..2 and "'s
                 // plan" stays plain text.
                 val r = m.range.first until (m.range.first + name.length)
