@@ -6,6 +6,7 @@ import company.thetool.everything.data.oneOrFirst
 import company.thetool.everything.data.obj
 import company.thetool.everything.data.str
 import kotlinx.serialization.json.JsonObject
+import kotlin.coroutines.cancellation.CancellationException
 
 /** A contact resolved for the call (name + company joined in). */
 data class BlitzPerson(
@@ -38,7 +39,7 @@ data class BlitzPerson(
         /** One round-trip for all the given contact ids; an empty list on failure. */
         suspend fun load(ids: List<String>): List<BlitzPerson> {
             if (ids.isEmpty()) return emptyList()
-            // Any failure in the query yields an empty list, so callers cannot tell a failure from
+            // Any failure in the query other than cancellation yields an empty list, so callers cannot tell a failure from
             // no matches.
             val rows = runCatching {
                 Db.from("contacts")
@@ -47,7 +48,7 @@ data class BlitzPerson(
                     .execute()
                     .json
                     .objects()
-            }.getOrElse { emptyList() }
+            }.getOrElse { if (it is CancellationException) throw it; emptyList() }
             // Result order follows the returned rows, not `ids`, and ids with no row are simply
             // absent.
             return rows.map { row ->
