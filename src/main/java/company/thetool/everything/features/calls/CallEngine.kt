@@ -187,6 +187,8 @@ object CallEngine {
             return fail("Calling isn't set up for this workspace")
         }
         val token = tokenData.str("token") ?: return fail("Calling isn't set up for this workspace")
+        // Hung up (or another call began) while the requests were in flight: do not dial.
+        if (_state.value.status != Status.Connecting || _state.value.party !== party) return
         val params = buildMap<String, String> {
             put("toNumber", party.number)
             put("fromNumber", fromNumber)
@@ -515,6 +517,9 @@ object CallEngine {
 
     private fun fail(message: String) {
         clearWatches()
+        connection?.finish(DisconnectCause.ERROR)
+        connection = null
+        audioForCall(false)
         CallService.stop(context)
         _state.update { it.copy(status = Status.Error, error = message) }
         Haptic.warning()
