@@ -88,11 +88,11 @@ data class CallHistoryFilter(
         val filters = webFilters()
         if (filters.isEmpty()) return null
         val raw = AppJson.encodeAny(filters).toString()
-        // Network or parse failures become null here and fall through to the empty match.
+        // Network or parse failures, and cancellation, propagate to the caller.
         val json = runCatching {
             Api.getJson("/api/records/relational-ids?resource=person&filters=" + Uri.encode(raw), auth = true)
-        }.getOrNull()
-        // A failed or unapplied lookup yields an empty, non-excluding match.
+        }.getOrThrow()
+        // An unapplied lookup yields an empty, non-excluding match.
         if (json == null || json.bool("applied") != true) return CallHistoryMatch(emptySet(), false)
         // A missing ids array gives an empty set; entries that are not strings are dropped.
         val ids = ((json as? JsonObject)?.get("ids") as? JsonArray)

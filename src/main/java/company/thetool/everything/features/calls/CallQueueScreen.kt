@@ -108,7 +108,13 @@ private fun BlitzPicker(onDismiss: () -> Unit) {
     val outcomes = remember { mutableStateOf(emptyList<CallOption>()) }
     var pickingOutcomes by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { outcomes.value = CallOption.dispositions() }
-    LaunchedEffect(history.value) { match.value = history.value.resolve() }
+    LaunchedEffect(history.value) {
+        match.value = runCatching { history.value.resolve() }.getOrElse {
+            if (it is CancellationException) throw it
+            failed.value = true
+            CallHistoryMatch(emptySet(), false)
+        }
+    }
     LaunchedEffect(tab, query) {
         val pattern = "%${query.trim()}%"
         runCatching {
