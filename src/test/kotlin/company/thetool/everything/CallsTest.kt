@@ -435,6 +435,10 @@ class CallsTest : AppTest() {
         val tasks = servers.running.resources.store["api.example/api/tasks"] as JsonArray
         servers.running.resources.store["api.example/api/tasks"] = JsonArray(tasks +
             obj("""{"id":"t9","title":"Call Dana about the invoice","task_type":"call","status":"complete","contact_id":"p1"}"""))
+        repeat(101) { i ->
+            servers.running.tables.rows("companies") += obj("""{"id":"zco$i","name":"${if (i == 100) "Zephyr Labs" else "Acme $i"}"}""")
+            servers.running.tables.rows("contacts") += obj("""{"id":"zcp$i","name":"Zz $i","company_id":"zco$i"}""")
+        }
         // A call task made on Maya's page has no title and is offered too.
         open("/people/0e000000-0000-4000-8000-000000000001")
         phone.tap("Relations")
@@ -457,6 +461,11 @@ class CallsTest : AppTest() {
         phone.waitFor("Start calling")
         within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("contact_ids")?.jsonArray?.size == 1 }
         within { servers.running.resources.store["api.example/api/dial-list"]?.jsonObject?.get("task_ids")?.jsonArray?.size == 2 }
+        phone.tap("Add to queue")
+        // A company past the first hundred by name is found by its name.
+        phone.tap("Companies")
+        phone.type("Search", "Zephyr")
+        phone.waitFor("Zephyr Labs")
     }
 
     @Test

@@ -45,6 +45,7 @@ import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.TintedButton
 import company.thetool.everything.ui.kit.Type
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import java.time.Instant
@@ -102,6 +103,7 @@ private fun BlitzPicker(onDismiss: () -> Unit) {
     val companies = remember { mutableStateOf(emptyList<JsonObject>()) }
     val companyContacts = remember { mutableStateOf(emptyMap<String, List<*>>()) }
     val tasks = remember { mutableStateOf(emptyList<BlitzTask>()) }
+    val failed = remember { mutableStateOf(false) }
     // The people tab's call-history filter, resolved by the server into the people it matches.
     val history = remember { mutableStateOf(CallHistoryFilter()) }
     val match = remember { mutableStateOf<CallHistoryMatch?>(null) }
@@ -117,12 +119,13 @@ private fun BlitzPicker(onDismiss: () -> Unit) {
     }
     LaunchedEffect(tab, query) {
         val pattern = "%${query.trim()}%"
+        failed.value = false
         runCatching {
             when (tab) {
                 "companies" -> {
                     val rows = Db.from("companies")
                         .select("id, name, domain, phone, contacts!contacts_company_id_fkey(id, name, image_url, company_id, phone, status)")
-                        .order("name").limit(100).execute().json.objects()
+                        .ilike("name", pattern).order("name").limit(100).execute().json.objects()
                     // Each company's people carry its name and domain, as the other tabs' rows do.
                     companyContacts.value = rows.associate { c ->
                         c.str("id").orEmpty() to c["contacts"].objects().map {
@@ -143,6 +146,12 @@ private fun BlitzPicker(onDismiss: () -> Unit) {
                     .select("id, name, image_url, company_id, phone, status, company:companies!contacts_company_id_fkey(name, domain)")
                     .ilike("name", pattern).order("name").limit(100).execute().json.objects().map(BlitzPerson::from)
             }
+        }.onFailure {
+            if (it is CancellationException) throw it
+            people.value = emptyList()
+            companies.value = emptyList()
+            tasks.value = emptyList()
+            failed.value = true
         }
     }
     StandardSheet(onDismiss, true) {
@@ -178,6 +187,7 @@ private fun BlitzPicker(onDismiss: () -> Unit) {
             }
         }
         LazyColumn(Modifier.fillMaxWidth().heightIn(min = 240.dp, max = 520.dp)) {
+            if (failed.value) item("failed") { EmptyNote(title = "Couldn't load results") }
             when (tab) {
                 "companies" -> {
                     val shown = companies.value.filter { it.str("name").orEmpty().contains(query.trim(), ignoreCase = true) }
