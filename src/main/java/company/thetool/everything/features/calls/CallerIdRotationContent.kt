@@ -56,9 +56,10 @@ internal class CallerIdRotationContent(
         // Leaving the page or the mode while the field has focus saves what was typed, on the app's scope
         // (the page's goes with it).
         DisposableEffect(rotateEveryN.intValue) {
+            val saved = rotateEveryN.intValue
             onDispose {
                 val typed = (state.toIntOrNull() ?: rotateEveryN.intValue).coerceIn(1, 100)
-                if (typed != rotateEveryN.intValue) {
+                if (rotateEveryN.intValue == saved && typed != saved) {
                     rotateEveryN.intValue = typed
                     callerIdSettingsUpdate(AppSession.scope, mapOf("rotateEveryN" to typed))
                 }
