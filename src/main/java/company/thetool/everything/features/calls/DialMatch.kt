@@ -87,14 +87,16 @@ data class DialMatch(
 
             val ids = contacts.mapNotNull { it.str("id") }
             val numsByContact = mutableMapOf<String, MutableList<Pair<String, String?>>>() // contact → (phone, type), primary first
+            val doNotCall = mutableSetOf<String>()
             if (ids.isNotEmpty()) {
-                val phoneRows = runCatching {
+                val allPhoneRows = runCatching {
                     Db.from("contact_phones")
                         .select("contact_id, phone, phone_type, is_primary, sort_order, phone_status")
                         .`in`("contact_id", ids)
-                        .neq("phone_status", "do_not_call")
                         .execute().json.objects()
                 }.getOrDefault(emptyList())
+                allPhoneRows.filter { it.str("phone_status") == "do_not_call" }.mapNotNullTo(doNotCall) { it.str("contact_id") }
+                val phoneRows = allPhoneRows.filter { it.str("phone_status")?.let { s -> s != "do_not_call" } == true }
                 // Primary numbers sort before the rest, then by ascending sort_order, with a
                 // missing sort_order counted as 0. Each contact's list keeps this order, so its
                 // primary number comes first.
@@ -109,8 +111,9 @@ data class DialMatch(
             val rows = contacts.flatMap { c ->
                 val id = c.str("id") ?: return@flatMap emptyList()
                 // With no contact_phones rows, the contact falls back to contacts.phone. With
-                // neither, it yields no rows.
-                val nums = numsByContact[id] ?: listOfNotNull(c.str("phone")?.let { it to null })
+                // neither, or with only do-not-call rows, it yields no rows.
+                val nums = numsByContact[id]
+                    ?: if (id in doNotCall) emptyList() else listOfNotNull(c.str("phone")?.let { it to null })
                 val company = c["companies"].oneOrFirst()
                 // One row per number; all rows of a contact share the same hasMultiple.
                 nums.map { (phone, type) ->
