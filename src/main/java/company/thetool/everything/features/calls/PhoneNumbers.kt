@@ -204,9 +204,11 @@ fun PhoneNumbersView(bottom: Dp) {
                             TextingTab(nums, smsDefault) {
                                 // Local state changes right away, before the PATCH request
                                 // completes.
+                                val previous = smsDefault
                                 smsDefault = it
                                 scope.launch {
-                                    Api.patchJson("/calls/sms/sender-default", mapOf("number" to it))
+                                    runCatching { Api.patchJson("/calls/sms/sender-default", mapOf("number" to it)) }
+                                        .onFailure { smsDefault = previous }
                                 }
                             }
                         }
@@ -271,7 +273,7 @@ fun PhoneNumbersView(bottom: Dp) {
                             val id = n.str("id") ?: ""
                             // The id and phone number are path-encoded, and the provider is sent
                             // alongside them in the query.
-                            Api.deleteJson("/calls/phone-numbers/${EuFmt.encodePath(id)}?provider=${n.str("vapi_provider") ?: ""}&phone_number=${EuFmt.encodePath(n.str("phone_number") ?: "")}")
+                            runCatching { Api.deleteJson("/calls/phone-numbers/${EuFmt.encodePath(id)}?provider=${n.str("vapi_provider") ?: ""}&phone_number=${EuFmt.encodePath(n.str("phone_number") ?: "")}") }
                             // Reloading after the delete makes the released number drop out of the
                             // list.
                             load()
