@@ -25,13 +25,14 @@ internal class ProposalItem(
         val onPicked = remember {
             { picked: List<String> ->
                 Haptic.success()
-                // Ids with no entry in people are skipped, but the message below counts every
-                // picked id.
-                CallBlitz.add(picked.mapNotNull { id -> people[id] })
+                // Ids with no entry in people are skipped, and the message below counts only
+                // the people actually added.
+                val added = picked.mapNotNull { id -> people[id] }
+                CallBlitz.add(added)
                 turns.add(
                     Turn(
                         user = false,
-                        text = "Added ${picked.size} to your call list."
+                        text = "Added ${added.size} to your call list."
                     )
                 )
                 // Dismiss the proposal once it has been actioned.
