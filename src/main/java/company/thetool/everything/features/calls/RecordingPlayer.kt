@@ -21,6 +21,7 @@ object RecordingPlayer {
     )
 
     private var player: MediaPlayer? = null
+    private var prepared = false
 
     private val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state
@@ -31,6 +32,8 @@ object RecordingPlayer {
         val current = player
         // A tap on the loaded id pauses or resumes it rather than restarting.
         if (current != null && _state.value.id == id) {
+            // Still preparing; the prepared listener starts playback.
+            if (!prepared) return
             if (current.isPlaying) {
                 current.pause()
             } else {
@@ -46,6 +49,7 @@ object RecordingPlayer {
         val token = Auth.accessToken() ?: return
         val mp = MediaPlayer()
         player = mp
+        prepared = false
         // Stays not playing until prepareAsync finishes and the prepared listener starts playback.
         _state.value = State(id, playing = false)
         runCatching {
@@ -61,6 +65,7 @@ object RecordingPlayer {
                 mapOf("Authorization" to "Bearer $token"),
             )
             mp.setOnPreparedListener {
+                prepared = true
                 it.start()
                 _state.value = State(id, playing = true)
             }
