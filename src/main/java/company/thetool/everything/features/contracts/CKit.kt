@@ -44,6 +44,7 @@ import company.thetool.everything.ui.kit.SearchField
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -336,6 +337,8 @@ fun CCList(
 /** The rows [query] answers, or null (after an error toast) when it fails. */
 suspend fun runQuery(scope: CoroutineScope, query: Db.Query): List<J>? = try {
     CAPI.rows(query)
+} catch (e: CancellationException) {
+    throw e
 } catch (e: Exception) {
     CToasts.show(cMessage(e, "Couldn't load"), true)
     null
