@@ -45,7 +45,8 @@ object CPdfStore {
         val tmp = File.createTempFile("doc", ".pdf", dir).apply { writeBytes(bytes) }
 
         // Open errors surface as the same Failure as download errors.
-        runCatching { CPdfDocument(tmp) }.getOrElse {
+        // The open document keeps its own descriptor, so the temp file goes either way.
+        runCatching { CPdfDocument(tmp) }.also { tmp.delete() }.getOrElse {
             throw  CAPI.Failure(0, "Failed to load PDF")
         }
 
