@@ -27,6 +27,7 @@ import company.thetool.everything.ui.kit.PanelRow
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** /templates/messaging/new */
@@ -81,7 +82,14 @@ fun MessagingTemplateEditorScreen(id: String?) {
             owner.value = profiles.value.firstOrNull { it["id"].text == me }
             return@LaunchedEffect
         }
-        val t = runCatching { CAPI.rows(Db.from("email_templates").select("*").eq("id", id).limit(1)).firstOrNull() }.getOrNull()
+        val t = try {
+            CAPI.rows(Db.from("email_templates").select("*").eq("id", id).limit(1)).firstOrNull()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            CToasts.error(e, "Failed to load template")
+            return@LaunchedEffect
+        }
         if (t != null) {
             name.value = t["name"].text ?: ""
             channels.value = t["channels"].array.mapNotNull { it.text }.ifEmpty { listOf("email") }
