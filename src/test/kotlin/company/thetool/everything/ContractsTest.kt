@@ -163,13 +163,16 @@ class ContractsTest : AppTest() {
 
     @Test
     fun preparingAContractAddsARecipient() {
-        seedDocument()
-        open("/contracts/$docId/prepare")
+        val seeded = "1c000000-0000-4000-8000-000000000010"
+        // Its second signer was removed (Dana signs 1st, Noor 3rd): the one added signs after the last.
+        tables.rows("recipients") += row("id" to "1c000000-0000-4000-8000-000000000103", "document_id" to seeded, "name" to "Noor Haddad",
+            "email" to "noor@contoso.example", "status" to "sent", "signing_order" to 3)
+        open("/contracts/$seeded/prepare")
         phone.tap("Setup")
         phone.type("Jane Smith", "Lee Park")
         phone.type("jane@example.com", "lee@contoso.example")
         phone.tap("Add")
-        waitForStandIn { tables.rows("recipients").any { Tables.text(it["document_id"]) == docId && Tables.text(it["email"]) == "lee@contoso.example" && Tables.text(it["status"]) == "pending" } }
+        waitForStandIn { tables.rows("recipients").any { Tables.text(it["document_id"]) == seeded && Tables.text(it["email"]) == "lee@contoso.example" && Tables.text(it["status"]) == "pending" && Tables.text(it["signing_order"]) == "4" } }
         phone.waitFor("Lee Park")
     }
 

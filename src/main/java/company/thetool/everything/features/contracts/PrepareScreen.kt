@@ -89,7 +89,12 @@ fun PrepareScreen(id: String) {
         if (d == null || path == null) { missing.value = true; return@LaunchedEffect }
         doc.value = d
         brandColor.value = d["brand_color"].text
-        runCatching { loadPrepareData(id, recipients, fields, cc) }
+        runCatching { loadPrepareData(id, recipients, fields, cc) }.onFailure {
+            if (it is CancellationException) throw it
+            CToasts.show("Failed to load recipients and fields", true)
+            missing.value = true
+            return@LaunchedEffect
+        }
         activeRecipient.value = recipients.value.firstOrNull()?.get("id")?.text
         pdf.value = runCatching { CPdfStore.document(CAPI.storageSignedUrl("documents", path)) }.getOrNull()
         if (pdf.value == null) missing.value = true
@@ -99,7 +104,7 @@ fun PrepareScreen(id: String) {
         try {
             val r = CAPI.insert(
                 "recipients",
-                mapOf("document_id" to id, "name" to n, "email" to e, "signing_order" to recipients.value.size + 1, "status" to "pending"),
+                mapOf("document_id" to id, "name" to n, "email" to e, "signing_order" to maxOf(recipients.value.size, recipients.value.maxOfOrNull { it["signing_order"].text?.toIntOrNull() ?: 0 } ?: 0) + 1, "status" to "pending"),
             )
             recipients.value = recipients.value + r
             activeRecipient.value = r["id"].text
@@ -253,7 +258,10 @@ private fun saveConfig(
     val updated = f.copy(config = config)
     fields.value = fields.value.map { if (it.id == f.id) updated else it }
     configField.value = updated
-    scope.launch { runCatching { CAPI.update("signature_fields", f.id, mapOf("config" to config)) } }
+    scope.launch {
+        runCatching { CAPI.update("signature_fields", f.id, mapOf("config" to config)) }
+            .onFailure { if (it !is CancellationException) CToasts.show("Failed to save field", true) }
+    }
 }
 
 /** The colour of recipient [recipientId]: its place in the list, else the brand colour. */
