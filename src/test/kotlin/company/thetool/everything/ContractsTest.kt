@@ -257,10 +257,10 @@ class ContractsTest : AppTest() {
         open("/purchase-orders/po-3")
         phone.waitFor("Invoice 1041")
         phone.tap("Fields")
-        phone.type("needed to send the invoice", "ap@contoso.example")
+        phone.type("needed to send the invoice", "ap@contoso.example ")
         phone.tap("Close")
-        // The save and the send are separate requests; the person sends once the address is saved.
-        waitForStandIn { tables.rows("purchase_orders").toString().contains("ap@contoso.example") }
+        // The save and the send are separate requests; the person sends once the address is saved, trimmed.
+        waitForStandIn { Tables.text(tables.byId("purchase_orders", "po-3")!!["buyer_email"]) == "ap@contoso.example" }
         phone.tap("Send")
         phone.waitFor("Invoice sent")
         val doc = Tables.text(tables.byId("purchase_orders", "po-3")!!["document_id"])

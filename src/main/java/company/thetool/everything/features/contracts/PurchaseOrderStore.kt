@@ -159,7 +159,7 @@ class PurchaseOrderStore(val id: String) {
 
     /** Save an empty-able text field on commit; null clears it. */
     fun commit(key: String) {
-        val trimmed = (this[key].string ?: "")
+        val trimmed = (this[key].string ?: "").trim()
         val value: JsonElement = if (trimmed.isEmpty()) JsonNull else JsonPrimitive(trimmed)
         // Compares with the last saved value, and a key never saved counts as JsonNull. Clearing a
         // field that was never set therefore sends nothing.
