@@ -32,6 +32,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.PullRefresh
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** A contract someone sent to you. */
@@ -76,6 +77,8 @@ fun ReceivedDownloadButton(documentId: String, title: String) {
                     // certificate.
                     val suffix = if (kind == "download") "signed" else "certificate"
                     CFiles.saveAndOpen(context, "$title-$suffix.pdf", bytes)
+                } catch (error: CancellationException) {
+                    throw error
                 } catch (error: Exception) {
                     CToasts.error(error, "Download failed")
                 }
