@@ -56,7 +56,7 @@ object TBRenderer {
             var total = 0.0
             // The 4-unit gap per child must match the step in draw(), or the children will not fit
             // the measured box.
-            for (c in children.sortedBy { it.order }) total += height(c, inner) + 4
+            for (c in children.sortedBy { it.order }) total += height(c, minOf(c.width, inner)) + 4
             return maxOf(el.height, total + el.style.padding * 2)
         }
         if (el.type == "divider") return 2.0
@@ -86,7 +86,7 @@ object TBRenderer {
         for (el in doc.elements.filter { it.visible != false }.sortedBy { it.order }) {
             // If resolve returns null, the unresolved element is drawn.
             val resolved = if (values != null) TBVariables.resolve(el, values) ?: el else el
-            val h = height(resolved, usable)
+            val h = height(resolved, minOf(resolved.width, usable))
             // Each element's own x and y are replaced, so elements always stack vertically at the
             // left padding. The height is the measured one, and the width is clamped to the usable
             // page width.
@@ -136,7 +136,7 @@ object TBRenderer {
             val inner = el.width - s.padding * 2
             var cy = top + s.padding
             for (ch in children.sortedBy { it.order }) {
-                val h = height(ch, inner)
+                val h = height(ch, minOf(ch.width, inner))
                 draw(c, ch.copy(x = el.x + s.padding, width = minOf(ch.width, inner), height = h), cy)
                 cy += h + 4
             }
