@@ -16,7 +16,7 @@ object TBStore {
     suspend fun get(id: String): TBDoc? {
         val row = CAPI.rows(Db.from("builder_templates").select("*").eq("id", id).limit(1)).firstOrNull() ?: return null
         val content = row["content"].takeUnless { it.isNull }?.element ?: return TBDoc(pageName = row["name"].text ?: "Untitled Template")
-        return runCatching { json.decodeFromJsonElement(TBDoc.serializer(), content) }.getOrNull()
+        return json.decodeFromJsonElement(TBDoc.serializer(), content)
     }
 
     /** Saves [doc] as [id] (a new row when null); the row's id. */
