@@ -55,7 +55,14 @@ fun TemplateBuilderBrowseScreen() {
     val nav = localNav.current
     val rows = remember { mutableStateOf<List<J>?>(null) }
     val editing = remember { mutableStateOf(false) }
-    LaunchedEffect(editing.value) { if (!editing.value) rows.value = runCatching { TBStore.list() }.getOrDefault(emptyList()) }
+    val failed = remember { mutableStateOf(false) }
+    LaunchedEffect(editing.value) {
+        if (!editing.value) {
+            val r = runCatching { TBStore.list() }
+            failed.value = r.isFailure
+            rows.value = r.getOrDefault(emptyList())
+        }
+    }
     if (editing.value) { TemplateBuilderScreen(onSaved = { nav.open("/templates/builder/fill/$it") }); return }
     Page(
         title = "Template builder",
@@ -64,6 +71,7 @@ fun TemplateBuilderBrowseScreen() {
         val list = rows.value
         when {
             list == null -> CrwSkeleton(4, Modifier.padding(top = padding.calculateTopPadding()))
+            failed.value -> Column(Modifier.padding(top = padding.calculateTopPadding())) { EmptyNote("Couldn't load templates", "Check your connection and try again.") }
             list.isEmpty() -> Column(Modifier.padding(top = padding.calculateTopPadding())) { EmptyNote("No templates yet", "Tap New to build one.") }
             else -> LazyColumn(Modifier.fillMaxSize(), contentPadding = padding) {
                 items(list, key = { it["id"].text ?: "" }) { r ->
@@ -159,9 +167,14 @@ fun TemplateBuilderFillScreen(id: String) {
     val values = remember { mutableStateMapOf<String, String>() }
     val title = remember { mutableStateOf("") }
     val creating = remember { mutableStateOf(false) }
-    LaunchedEffect(id) {
-        val d = runCatching { TBStore.get(id) }.getOrNull()
-        if (d == null) missing.value = true else { doc.value = d; title.value = d.pageName }
+    val failed = remember { mutableStateOf(false) }
+    val attempt = remember { mutableStateOf(0) }
+    LaunchedEffect(id, attempt.value) {
+        failed.value = false
+        val r = runCatching { TBStore.get(id) }
+        val d = r.getOrNull()
+        if (r.isFailure) failed.value = true
+        else if (d == null) missing.value = true else { doc.value = d; title.value = d.pageName }
     }
     fun create() {
         val d = doc.value ?: return
@@ -190,6 +203,7 @@ fun TemplateBuilderFillScreen(id: String) {
     ) { padding ->
         val d = doc.value
         if (missing.value) { Column(Modifier.padding(top = padding.calculateTopPadding())) { EmptyNote("Template not found") }; return@Page }
+        if (failed.value) { Column(Modifier.padding(top = padding.calculateTopPadding()).tap { attempt.value++ }) { EmptyNote("Couldn't load template", "Tap to try again.") }; return@Page }
         if (d == null) { CPdfSkeleton(); return@Page }
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(top = padding.calculateTopPadding() + 8.dp, bottom = 40.dp)
