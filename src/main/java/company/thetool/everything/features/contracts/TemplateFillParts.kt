@@ -11,6 +11,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -119,8 +123,9 @@ internal fun LineItemTable(
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
-                        CWellField("Qty", value = line.quantity.toString().removeSuffix(".0"), keyboardType = KeyboardType.Decimal,
-                            onValueChange = { v -> v.toDoubleOrNull()?.let { set(i, line.copy(quantity = it)) } })
+                        var qtyText by remember { mutableStateOf("") }
+                        CWellField("Qty", value = if (qtyText.toDoubleOrNull() == line.quantity) qtyText else line.quantity.toString().removeSuffix(".0"), keyboardType = KeyboardType.Decimal,
+                            onValueChange = { v -> v.toDoubleOrNull()?.let { qtyText = v; set(i, line.copy(quantity = it)) } })
                     }
                     Column(Modifier.weight(1f)) {
                         CWellField("Price", value = line.price.toString(), keyboardType = KeyboardType.Decimal,
