@@ -108,13 +108,13 @@ fun TemplateUseScreen(id: String) {
         // This seeds the editable document title from the template title. The user can change it
         // in the fill sheet before creating.
         title = t.get("title").text ?: ""
-        // If the field query fails, the template simply has no fields; the PDF still loads.
+        // If the field query fails, the template is treated as missing and the PDF is not loaded.
         fields = runCatching {
             CAPI.rows(
                 Db.from("template_fields").select("*").eq("template_id", id)
                     .order("field_order")
             )
-        }.getOrDefault(emptyList()).map { TField.of(it) }
+        }.getOrElse { missing = true; return@LaunchedEffect }.map { TField.of(it) }
         // Checkboxes always get an entry of "true" or "false", so the overlay and required check
         // never see a missing key. Other types get an entry only when they have a default.
         for (tf in fields) {
@@ -131,7 +131,7 @@ fun TemplateUseScreen(id: String) {
                     Db.from("template_line_items").select("*, products(*)")
                         .eq("template_id", id).order("sort_order")
                 )
-            }.getOrDefault(emptyList()).map { li ->
+            }.getOrElse { missing = true; return@LaunchedEffect }.map { li ->
                 val p = li.get("products")
                 // Missing product data falls back to "Product", no unit, quantity 1.0 and discount
                 // type "none".
