@@ -3,6 +3,7 @@ package company.thetool.everything.features.contracts
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.data.Db
 import company.thetool.everything.features.automation.J
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -17,7 +18,7 @@ internal class TemplatesLoader(private val templates: MutableState<List<J>>) : s
                 .select("id, title, description")
                 .order("updated_at", false)
                 .let { CAPI.rows(it) }
-        }
+        }.onFailure { if (it is CancellationException) throw it }
         // A failed query leaves an empty template list
         templates.value = r.getOrDefault(emptyList())
     }
