@@ -37,6 +37,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -179,6 +180,7 @@ fun ComponentSheet(component: J? = null, onChange: () -> Unit,
             // one fixed when the sheet opened.
             CAPI.update("email_components", id, values() + ("updated_at" to Instant.now().toString()))
             auto.status = "Saved"; onChange()
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) { auto.status = "Changes save automatically"; CToasts.show("Failed to save component", true) }
     }
 
