@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import java.io.ByteArrayOutputStream
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -50,6 +51,9 @@ internal suspend fun uploadPickedImage(
                 insertEl(sorted, doc, focused, el, imageAfter.value)
             }
         }
+    } catch (e: CancellationException) {
+        setUploading(false)
+        throw e
     } catch (e: Exception) {
         CToasts.show("Upload failed", true)
     }
