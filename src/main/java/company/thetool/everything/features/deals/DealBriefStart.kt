@@ -20,6 +20,7 @@ import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** The deal's brief: its bullets, and a pill that generates it or, once there is one, recalibrates it. */
@@ -50,6 +51,8 @@ internal suspend fun DealDetailModel.startBrief(catchUp: Boolean, bullets: List<
         // generating one.
         DealsService.runBrief(dealId = id, catchUp = catchUp, force = bullets.isNotEmpty())
         load()
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         Toasts.error("Couldn't start the agent")
     }
