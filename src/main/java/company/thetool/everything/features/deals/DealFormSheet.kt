@@ -13,6 +13,7 @@ import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.PickerOption
 import company.thetool.everything.ui.kit.PopupPicker
 import company.thetool.everything.ui.kit.StandardSheet
+import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.features.records.text
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
@@ -149,7 +150,13 @@ internal suspend fun save(
         if (record == null) {
             error.value = "Couldn't save the deal."
         } else {
-            DealsService.syncLinks(record.id, people.value.map { it.id }, companies.value.map { it.id })
+            try {
+                DealsService.syncLinks(record.id, people.value.map { it.id }, companies.value.map { it.id })
+            } catch (e: Exception) {
+                // A deal that was just created is kept and reported even if its links couldn't be set.
+                if (editing != null || e is java.util.concurrent.CancellationException) throw e
+                Toasts.error("Couldn't link the deal's people and companies")
+            }
             Haptic.success()
             onSaved(record)
             onDismiss()
