@@ -26,6 +26,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -43,6 +44,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.LocalPinnableContainer
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
@@ -138,6 +140,7 @@ fun DealsBoard(
                 // The wait comes before each step, so a hover must last 420ms to move a column. A
                 // steady hover then advances one column every 420ms plus the scroll animation.
                 delay(420)
+                if (drag == null) break
                 val target = listState.firstVisibleItemIndex + edge
                 // Stops at the first or last column instead of asking for an index outside the
                 // row.
@@ -204,6 +207,13 @@ fun DealsBoard(
                 val deals = dealsByStage[stage.value].orEmpty()
                 // Read once so the column's hover, slot and alpha checks all see the same drag.
                 val lifted = drag
+                // Keeps the column that holds the lifted card composed while the row pages away.
+                val pinnable = LocalPinnableContainer.current
+                val holdsLifted = deals.any { it.id == lifted?.deal?.id }
+                DisposableEffect(holdsLifted) {
+                    val handle = if (holdsLifted) pinnable?.pin() else null
+                    onDispose { handle?.release() }
+                }
                 val isHoverTarget = lifted != null && lifted.stage == stage.value
                 // Where the hovering card would land among this column's other cards; -1 when none hovers here.
                 val dropAt = if (lifted != null && lifted.stage == stage.value) slot(stage.value, lifted.location.y, lifted.deal.id) else -1
