@@ -654,6 +654,7 @@ class DocEditorStore(val requestedId: String?, private val scope: CoroutineScope
         if (!blocks[i].kind.isText || blocks[i].kind == DocBlockKind.Code) return
         // An empty or reversed range toggles the mark on the whole block.
         if (from >= to) return toggleMark(id, mark)
+        checkpoint()
         update(i) { it.copy(text = it.text.toggle(mark, from, to), dirty = true) }
         Haptic.selection(); changed()
     }
