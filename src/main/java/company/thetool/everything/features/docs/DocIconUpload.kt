@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.api.Api
 import company.thetool.everything.ui.kit.Toasts
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 // Uploads the picked image as a doc icon and passes its URL to onPick.
@@ -23,6 +24,9 @@ internal class DocIconUpload(
             val ext = if (mime.contains("png")) "png" else "jpg"
             val icon = DocsService.uploadIcon(bytes, "icon.$ext", mime)
             onPick(icon.url)
+        } catch (e: CancellationException) {
+            uploading.value = false
+            throw e
         } catch (e: Exception) {
             // Only Api.Failure messages reach the user; other errors show generic text.
             Toasts.error((e as? Api.Failure)?.message ?: "Upload failed")
