@@ -356,8 +356,8 @@ object DocReader {
                 node.has("data-map") || node.has("data-doc-map") -> label = "Map"
                 node.has("data-cta-button") -> label = node.attr("data-label") ?: "Button"
                 node.name == "blockquote" -> label = "Quote"
-                // This matches any tag name that starts with h.
-                node.name.startsWith("h") -> label = "Heading"
+                // This matches the heading tag names h1 to h6.
+                node.name.length == 2 && node.name[0] == 'h' && node.name[1] in '1'..'6' -> label = "Heading"
                 else -> label = "Block"
             }
             put("label", label)
