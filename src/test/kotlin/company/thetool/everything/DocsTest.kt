@@ -146,6 +146,14 @@ class DocsTest : AppTest() {
     }
 
     @Test
+    fun aPageWithACharacterReferenceOutOfRangeOpens() {
+        val i = docs.indexOfFirst { Tables.text(it["id"]) == playbook }
+        docs[i] = JsonObject(docs[i] + ("content_html" to JsonPrimitive("<p>Discovery, demo &#x110000; proposal.</p>")))
+        open("/docs/$playbook")
+        phone.waitFor("Discovery, demo \uFFFD proposal.")
+    }
+
+    @Test
     fun movingAPageChangesItsParent() {
         val onboarding = "16000000-0000-4000-8000-000000000003"
         docs += JsonObject(row(playbook) + mapOf("id" to JsonPrimitive(onboarding), "title" to JsonPrimitive("Onboarding")))

@@ -101,8 +101,8 @@ object DocHTMLEntities {
     fun decode(s: String): String = if (!s.contains('&')) s else entity.replace(s) { m ->
         val e = m.groupValues[1]
         when {
-            e.startsWith("#x") || e.startsWith("#X") -> e.drop(2).toIntOrNull(16)?.let { String(Character.toChars(it)) }
-            e.startsWith("#") -> e.drop(1).toIntOrNull()?.let { String(Character.toChars(it)) }
+            e.startsWith("#x") || e.startsWith("#X") -> e.drop(2).toIntOrNull(16)?.let { if (Character.isValidCodePoint(it)) String(Character.toChars(it)) else "\uFFFD" }
+            e.startsWith("#") -> e.drop(1).toIntOrNull()?.let { if (Character.isValidCodePoint(it)) String(Character.toChars(it)) else "\uFFFD" }
             else -> named[e]
         } ?: m.value
     }
