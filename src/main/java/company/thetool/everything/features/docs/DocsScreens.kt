@@ -72,6 +72,7 @@ import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 // The docs screens: `/docs` and `/docs/all` (the pages tree), `/docs/home` and `/docs/<uuid>` (a page).
 
@@ -676,7 +677,11 @@ private fun DocShareSheet(store: DocEditorStore, onClose: () -> Unit) {
     val id = store.docId ?: return
     var share by remember { mutableStateOf<DocShare?>(null) }
     var email by remember { mutableStateOf("") }
-    LaunchedEffect(id) { share = runCatching { DocsService.share(id) }.getOrNull() ?: DocShare() }
+    LaunchedEffect(id) {
+        runCatching { DocsService.share(id) }
+            .onSuccess { share = it ?: DocShare() }
+            .onFailure { if (it !is CancellationException) Toasts.error("Could not load sharing") }
+    }
     fun update(isPublic: Boolean? = null, emails: List<String>? = null) {
         scope.launch {
             runCatching { DocsService.updateShare(id, isPublic, emails) }
