@@ -91,10 +91,15 @@ fun DocsTreeScreen() {
 
   // Deleting removes the row at once and is undoable from the toast.
   fun delete(listing: DocListing) {
-    // The row leaves the list before the server call; the call's result is ignored, so the row
-    // stays removed either way.
+    // The row leaves the list before the server call; if the call fails, the row comes back and
+    // an error is shown.
     docs = docs?.filterNot { it.id == listing.id }
-    scope.launch { runCatching { DocsService.delete(listing.id) } }
+    scope.launch {
+      runCatching { DocsService.delete(listing.id) }.onFailure {
+        if (docs?.any { it.id == listing.id } != true) docs = listOf(listing) + (docs ?: emptyList())
+        Toasts.error("Could not delete page")
+      }
+    }
     Toasts.show(
       Toast(
         message = "Deleted",
@@ -225,7 +230,7 @@ fun DocsTreeScreen() {
               }
             }
             branch(
-              docs = shown,
+              docs = shown.filter { it.parentId == null || it.parentId !in byId },
               children = children.mapValues { (_, v) -> v.filter { it.id in visible } },
               depth = 0,
               expanded = expanded,
