@@ -41,7 +41,7 @@ internal fun moveHome(
 
 /** The server delete of one page, as a coroutine body. */
 internal fun DeleteDocBlock(doc: DocListing): suspend CoroutineScope.() -> Unit = {
-    runCatching { DocsService.delete(doc.id) }
+    runCatching { DocsService.delete(doc.id) }.onFailure { Toasts.error("Could not delete") }
 }
 
 /** Loads a doc's comments into [payload]. */
