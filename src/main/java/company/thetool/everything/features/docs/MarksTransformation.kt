@@ -64,8 +64,8 @@ class MarksTransformation(
         else -> null
     }
 
-    // Equality on model and accent so it's not reapplied unless one of them changed.
-    override fun equals(other: Any?) = other is MarksTransformation && other.model == model && other.accent == accent
+    // Equality on model, accent and code so it's not reapplied unless one of them changed.
+    override fun equals(other: Any?) = other is MarksTransformation && other.model == model && other.accent == accent && other.code == code
     /**
      * Hashing on model alone stays consistent with equals, since equal instances share the model.
      */
