@@ -176,8 +176,8 @@ class FormBuilderModel(val id: String) {
                 // the field shows.
                 savedTitle = title
                 titlesSaved++
-            } catch (_: Exception) {
-                GrowthToasts.show("Couldn't rename the form", error = true)
+            } catch (e: Exception) {
+                if (e !is CancellationException) GrowthToasts.show("Couldn't rename the form", error = true)
             }
         }
     }
