@@ -2,6 +2,7 @@ package company.thetool.everything.features.growth
 
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.features.settings.SettingsHTTP
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -57,6 +58,8 @@ internal class FrameworkDetailAutoSaver(
                 // Set only on success, so a failed value is tried again if it is emitted again.
                 saved.value = now
                 status.value = "Saved"
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 status.value = ""
                 GrowthToasts.show("Failed to save", error = true)
