@@ -1,6 +1,7 @@
 package company.thetool.everything.features.growth
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import company.thetool.everything.features.settings.SettingsHTTP
 import company.thetool.everything.ui.kit.Haptic
 
@@ -53,6 +54,8 @@ internal suspend fun saveIcpCompany(
         // onSaved runs before onDismiss, and only after the request succeeds.
         onSaved()
         onDismiss()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Haptic.warning()
         GrowthToasts.show("Couldn't save the profile", true)
