@@ -16,8 +16,8 @@ object JobText {
         // Entities are decoded after tags are stripped, so a decoded &lt; is never removed as a
         // tag.
         for ((k, v) in mapOf(
-            "&nbsp;" to " ", "&amp;" to "&", "&lt;" to "<", "&gt;" to ">",
-            "&quot;" to "\"", "&#39;" to "'", "&rsquo;" to "’",
+            "&nbsp;" to " ", "&lt;" to "<", "&gt;" to ">",
+            "&quot;" to "\"", "&#39;" to "'", "&rsquo;" to "’", "&amp;" to "&",
         )) s = s.replace(k, v)
         return s.replace("[ \\t]+\n".toRegex(), "\n").replace("\n{3,}".toRegex(), "\n\n").trim()
     }

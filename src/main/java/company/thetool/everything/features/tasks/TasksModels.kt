@@ -20,11 +20,11 @@ internal fun Instant.localDateTime(): LocalDateTime = atZone(TaskDates.zone).toL
 internal fun taskPlain(html: String?): String =
     (html ?: "")
         .replace(Regex("<[^>]+>"), "")
-        .replace("&amp;", "&")
         .replace("&lt;", "<")
         .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
         .replace("&nbsp;", " ")
+        .replace("&amp;", "&")
         .replace(Regex("\\s+"), " ")
         .trim()

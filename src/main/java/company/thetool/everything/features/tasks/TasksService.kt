@@ -212,8 +212,8 @@ object TasksService {
 
     /** Decodes the common HTML entities and normalizes line endings, keeping the line breaks. */
     private fun taskPlainKeepLines(s: String): String = s
-        .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-        .replace("&#39;", "'").replace("&nbsp;", " ").replace("\r\n", "\n").replace("\r", "\n")
+        .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+        .replace("&#39;", "'").replace("&nbsp;", " ").replace("&amp;", "&").replace("\r\n", "\n").replace("\r", "\n")
         .trim()
 
     fun emailBubble(m: JsonObject): TaskMessage {
