@@ -19,6 +19,7 @@ import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Page
 import company.thetool.everything.ui.kit.PageBarAction
 import company.thetool.everything.ui.kit.PullRefresh
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun LinkDetailScreen(id: String) {
@@ -78,12 +79,12 @@ internal fun setLinkDetailLoaded(state: MutableState<Boolean>, v: Boolean) {
 
 fun linkDetailDays(state: MutableIntState): Int = state.intValue
 
-// Fetches the link's stats for the selected day range; a failed request leaves the stats empty.
+// Fetches the link's stats for the selected day range; a failed request keeps the stats already held.
 suspend fun loadLinkDetail(id: String, days: MutableIntState, stats: MutableState<SJ?>,
                       loaded: MutableState<Boolean>) {
     val node = runCatching {
         SettingsHTTP.get("/api/links/$id?days=${linkDetailDays(days)}")
-    }.getOrNull()
+    }.getOrElse { if (it is CancellationException) throw it; linkDetailStats(stats) }
     setLinkDetailStats(stats, node)
     // Set even when the request failed, so the blank placeholder gives way; with no stats the link
     // is null and nothing is drawn.
