@@ -122,6 +122,16 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aLinkSearchThatMatchesNoneCanBeChanged() {
+        open("/links")
+        phone.tap("Search links")
+        phone.type("Search by name, slug or destination", "zeppelin")
+        phone.waitFor("No matches")
+        phone.type("zeppelin", "launch")
+        phone.waitFor("Launch post")
+    }
+
+    @Test
     fun aTakenLinkEndingIsRefusedWithTheServersReason() {
         open("/links")
         phone.tap("New link")

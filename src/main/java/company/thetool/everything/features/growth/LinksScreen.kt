@@ -132,7 +132,8 @@ fun LinksScreen() {
                     action = { OatButton("New link", Icon.plus, modifier = Modifier.fillMaxWidth(), onClick = { creating.value = true }) },
                 )
 
-                linkList.isEmpty() -> EmptyState(
+                // While searching, the list below keeps its search field and says "No matches" itself.
+                linkList.isEmpty() && !searching.value -> EmptyState(
                     icon = Icon.search,
                     title = "No matches",
                     body = "Try a different name, slug or destination.",
@@ -154,6 +155,7 @@ fun LinksScreen() {
                         }
                     }
                     baseUrl.value?.let { base -> item(key = "base") { LinksDomainHint(nav, base, customDomain)(this) } }
+                    if (linkList.isEmpty()) item { EmptyState(icon = Icon.search, title = "No matches", body = "Try a different name, slug or destination.") }
                     // Ids are used as item keys, so each id must be unique within the filtered
                     // list.
                     items(linkList, key = { it.id }) { link ->
