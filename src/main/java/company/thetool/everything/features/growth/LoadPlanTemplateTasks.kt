@@ -10,6 +10,6 @@ suspend fun loadPlanTemplateTasks(id: String): List<SJ> {
     val query = Db.from("plan_template_tasks")
         .select("*")
         .eq("template_id", id)
-        .order("sort_order", false)
+        .order("sort_order", true)
     return rows(query)
 }
