@@ -207,14 +207,15 @@ class PlanModel(val id: String, private val scope: CoroutineScope) {
                 // An empty description is sent as null.
                 Edit.Description -> patchPlan(mapOf("description" to v.ifEmpty { null }))
                 is Edit.StageTitle -> {
+                    val olds = stages
                     stages = stages.replacing(e.sid, mapOf("title" to v))
                     try {
                         SettingsHTTP.patch("/api/plans/$id/stages/${e.sid}", mapOf("title" to v))
                     } catch (_: Exception) {
-                        GrowthToasts.show("Failed to update stage", true)
+                        stages = olds; GrowthToasts.show("Failed to update stage", true)
                     }
                 }
-                is Edit.NewTask -> addTask(v, e.stage, e.step)
+                is Edit.NewTask -> if (v.isNotEmpty()) addTask(v, e.stage, e.step)
                 is Edit.NewStep -> if (v.isNotEmpty()) {
                     try {
                         SettingsHTTP.post("/api/plans/$id/steps", mapOf("stage_id" to e.sid, "title" to v))
