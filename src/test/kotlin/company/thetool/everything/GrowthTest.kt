@@ -621,6 +621,18 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun theFeaturesTabShowsTheProductPicked() {
+        val pro = row("products", "${seed}01")!!
+        synchronized(servers.running.tables) { servers.running.tables.rows("products").add(JsonObject(pro + mapOf("id" to JsonPrimitive("${seed}42"), "name" to JsonPrimitive("Everything Team")))) }
+        open("/products")
+        phone.tap("Features")
+        phone.waitFor("Shared inbox")
+        phone.tap("Everything Pro")
+        phone.tap("Everything Team")
+        phone.waitFor("No features on this product")
+    }
+
+    @Test
     fun aCompanyProfileIsCreatedAndDeleted() {
         open("/targeting")
         phone.tap("Company profile")

@@ -50,6 +50,7 @@ import company.thetool.everything.ui.kit.RemoteImage
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -85,7 +86,7 @@ fun ProductsScreen() {
 
     // All four requests run concurrently inside one scope, so cancelling the load cancels them all.
     suspend fun load() {
-        coroutineScope {
+        try { coroutineScope {
             val productsDeferred = async { ProductsApi.fetchProducts() }
             val featuresDeferred = async { ProductsApi.fetchFeatures() }
             val personaLinksDeferred = async { ProductsApi.fetchPersonaLinks() }
@@ -123,6 +124,10 @@ fun ProductsScreen() {
             // Set only after every request has succeeded. The spinner covers the first load only;
             // later reloads keep the old data on screen.
             loaded = true
+        } } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            GrowthToasts.show("Couldn't load: ${e.message}", true)
         }
     }
 
@@ -231,6 +236,17 @@ fun ProductsScreen() {
                 }
                 if (tab == "catalog" && searching) {
                     LabeledField("Search", search, "Name, SKU or description") { search = it }
+                }
+                if (tab == "features" && products.isNotEmpty()) {
+                    GlassMenu(
+                        label = {
+                            Text(products.firstOrNull { it.id == selectedProduct }?.name ?: "Pick a product")
+                        },
+                    ) {
+                        for (p in products) {
+                            item(p.name, isSelected = p.id == selectedProduct, onClick = { selectedProduct = p.id })
+                        }
+                    }
                 }
 
                 if (!loaded) {
