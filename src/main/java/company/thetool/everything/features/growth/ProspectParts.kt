@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -146,6 +147,8 @@ fun ProspectScreen(platform: String? = null) {
     // The next page's start while LinkedIn has more people for the search; followed subreddits by lowercased name.
     val more = remember { mutableStateOf<Int?>(null) }
     val tracked = remember { mutableStateMapOf<String, ProspectAddState>() }
+    // The filters and keywords of the people search whose results are listed.
+    val searched = remember { mutableStateOf<Pair<ProspectPeopleQuery, String>?>(null) }
 
     LaunchedEffect(Unit) { runCatching { ProspectSearchCaps.load() } }
     // The subreddits already followed read Following.
@@ -154,12 +157,12 @@ fun ProspectScreen(platform: String? = null) {
     }
 
     /** One people search: the free LinkedIn search, or Sales Navigator's when a filter only it applies is set. */
-    suspend fun search(q: ProspectPeopleQuery, count: Int, start: Int = 0): JSONObject? = runCatching {
+    suspend fun search(q: ProspectPeopleQuery, count: Int, start: Int = 0, words: String = keywords.value.trim()): JSONObject? = runCatching {
         val message = if (q.salesNavOnlyLabels.isEmpty()) {
-            LinkedInJs.obj("engine" to "linkedin", "keywords" to keywords.value.trim(), "filters" to q.linkedin, "count" to count, "start" to start)
+            LinkedInJs.obj("engine" to "linkedin", "keywords" to words, "filters" to q.linkedin, "count" to count, "start" to start)
         } else {
             val (filters, titles) = q.salesNav(ProspectSearchCaps.via == ProspectSearchCaps.Via.Local)
-            LinkedInJs.obj("engine" to "salesnav", "keywords" to listOf(keywords.value.trim(), titles).filter { it.isNotEmpty() }.joinToString(" "),
+            LinkedInJs.obj("engine" to "salesnav", "keywords" to listOf(words, titles).filter { it.isNotEmpty() }.joinToString(" "),
                 "filters" to filters, "count" to count, "start" to start, "pooled" to (ProspectSearchCaps.via == ProspectSearchCaps.Via.Pool))
         }
         LinkedInPhonePorts.peopleSearch(message)
@@ -176,10 +179,11 @@ fun ProspectScreen(platform: String? = null) {
     /** The people search's next page, added under what is listed. */
     fun loadMore() {
         val start = more.value ?: return
+        val (shownQuery, shownWords) = searched.value ?: return
         if (busy.value) return
         scope.launch {
             busy.value = true
-            val res = search(query.value, 25, start)
+            val res = search(shownQuery, 25, start, shownWords)
             val shown = results.value.orEmpty()
             val keys = shown.map { it.optString("linkedin_url") + it.optString("name") }.toSet()
             results.value = shown + LinkedInJs.objects(res?.opt("results")).filter { it.optString("linkedin_url") + it.optString("name") !in keys }
@@ -222,6 +226,7 @@ fun ProspectScreen(platform: String? = null) {
                 results.value = groups.flatMap { g -> g.people.map { it.first } }
                 if (groups.all { it.failedTiers == q.readyTiers.size }) error.value = "Search failed"
             } else {
+                searched.value = q to keywords.value.trim()
                 val res = search(q, 25)
                 results.value = LinkedInJs.objects(res?.opt("results"))
                 more.value = next(res, 0)
@@ -279,7 +284,7 @@ fun ProspectScreen(platform: String? = null) {
                             }, style = Type.sans(14.sp, FontWeight.SemiBold, Palette.accent))
                     }
                 }
-                else -> items(list, key = { it.optString("linkedin_url") + it.optString("name") }) { p ->
+                else -> itemsIndexed(list, key = { i, it -> "$i:" + it.optString("linkedin_url") + it.optString("name") }) { _, p ->
                     GrowthListRow(modifier = Modifier.padding(horizontal = Metrics.gutter), onClick = { p.optString("linkedin_url").takeIf { it.isNotEmpty() }?.let { nav.openExternalUrl(it) } }) {
                         Avatar(name = p.optString("name"), imageUrl = p.optString("image_url").ifEmpty { null }, size = 40.dp)
                         Column(Modifier.weight(1f)) {
