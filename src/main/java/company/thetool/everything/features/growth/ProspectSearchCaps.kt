@@ -43,8 +43,8 @@ object ProspectSearchCaps {
             caps != null && caps["salesNavInPool"].isTrue -> Via.Pool
             else -> null
         }
-        // Set only after a probe completes without throwing, so a failed probe runs again on the
-        // next call.
-        checked = true
+        // Set only after a probe completes without throwing and the capabilities request returns
+        // a result, so a failed probe runs again on the next call.
+        checked = caps != null
     }
 }
