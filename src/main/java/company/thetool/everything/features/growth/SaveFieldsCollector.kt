@@ -2,6 +2,7 @@ package company.thetool.everything.features.growth
 
 import androidx.compose.runtime.MutableState
 import company.thetool.everything.features.settings.SettingsHTTP
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -44,6 +45,8 @@ internal class SaveFieldsCollector(
                 // pair sends that field again.
                 savedNotes.value = notes
                 savedNextStep.value = nextStep
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 GrowthToasts.show("Failed to update", error = true)
             }
