@@ -185,9 +185,9 @@ fun TargetingScreen() {
                     if (tabValue == "companies") {
                         if (companies.value == null) {
                             LoadingLabel()
-                        } else if (filteredCompanies.isEmpty()) {
+                        } else if (companies.value.orEmpty().isEmpty()) {
                             // Tells "nothing saved" apart from "nothing matches the filter".
-                            EmptyRow(if (companies.value.orEmpty().isEmpty()) "No company profiles yet." else "No matches")
+                            EmptyRow("No company profiles yet.")
                         } else {
                             Row(
                                 Modifier.fillMaxWidth().padding(horizontal = Space.gap, vertical = Space.gap),
@@ -198,15 +198,16 @@ fun TargetingScreen() {
                                 Text("${filteredCompanies.size} profiles", style = Type.sans(12.sp, null, Palette.secondary))
                             }
                             // Both tables share one scroll state.
-                            PinnedTable(columns = companyColumns, rows = filteredCompanies, onRowClick = { selectedCompany.value = it }, scroll = scroll) { column, node ->
+                            if (filteredCompanies.isEmpty()) EmptyRow("No matches")
+                            else PinnedTable(columns = companyColumns, rows = filteredCompanies, onRowClick = { selectedCompany.value = it }, scroll = scroll) { column, node ->
                                 CompanyCell(column, node, matchCounts.value)
                             }
                         }
                     } else {
                         if (personas.value == null) {
                             LoadingLabel()
-                        } else if (filteredPersonas.isEmpty()) {
-                            EmptyRow(if (personas.value.orEmpty().isEmpty()) "No personas yet." else "No matches")
+                        } else if (personas.value.orEmpty().isEmpty()) {
+                            EmptyRow("No personas yet.")
                         } else {
                             Row(
                                 Modifier.fillMaxWidth().padding(horizontal = Space.gap, vertical = Space.gap),
@@ -216,7 +217,8 @@ fun TargetingScreen() {
                                 Column(Modifier.weight(1f)) { FilterInput(search, "Filter personas or titles") }
                                 Text("${filteredPersonas.size} personas", style = Type.sans(12.sp, null, Palette.secondary))
                             }
-                            PinnedTable(columns = personaColumns, rows = filteredPersonas, onRowClick = { selectedPersona.value = it }, scroll = scroll) { column, node ->
+                            if (filteredPersonas.isEmpty()) EmptyRow("No matches")
+                            else PinnedTable(columns = personaColumns, rows = filteredPersonas, onRowClick = { selectedPersona.value = it }, scroll = scroll) { column, node ->
                                 PersonaCell(column, node, companies.value.orEmpty())
                             }
                         }
