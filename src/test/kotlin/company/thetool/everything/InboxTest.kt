@@ -519,6 +519,22 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aCardsSecondStatusUndoneGoesBackToItsFirst() {
+        put("/api/gmail/statuses", """{"statuses":[{"id":"st1","name":"Hot lead","color":"red"},{"id":"st2","name":"Cold lead","color":"blue"}]}""")
+        put("/api/inbox/feed", """{"total":1,"conversations":[{"id":"f1","channel":"imessage","conversation_ref":"im1","contact_name":"Nora Vance",
+            "snippet":"See you at lunch","is_read":false,"unread_count":2}]}""")
+        open("/inbox")
+        phone.tap("Nora Vance")
+        phone.waitFor("Message Nora...")
+        val pullDown = { rule.onAllNodesWithText("Nora Vance").onLast().performTouchInput { swipe(center, center + Offset(0f, 600f), 200) } }
+        pullDown(); phone.tap("Hot lead"); phone.waitFor("Status set to Hot lead")
+        Toasts.items.value.forEach { Toasts.dismiss(it.id) }
+        pullDown(); phone.tap("Cold lead"); phone.waitFor("Status set to Cold lead")
+        phone.tap("Undo")
+        within { (servers.running.resources.store["api.example/api/inbox/feed"]!!.jsonObject["conversations"] as JsonArray)[0].jsonObject["status_id"] == JsonPrimitive("st1") }
+    }
+
+    @Test
     fun aRowsLongPressMenuStarsIt() {
         open("/inbox")
         phone.longPress("Liam Ortiz")

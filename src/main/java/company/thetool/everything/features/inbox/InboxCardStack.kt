@@ -30,6 +30,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -391,7 +392,7 @@ fun InboxCardStack(
   fun runMarkUnread(card: InboxConversation) {
     // The read state flips locally and the stack closes without waiting for the server.
     update(card.copy(isRead = false)); close()
-    scope.launch { runCatching { InboxService.markUnread(card) }.onSuccess { Toasts.show("Marked as unread") }.onFailure { Toasts.error("Failed to mark as unread") } }
+    lasting.launch { runCatching { InboxService.markUnread(card) }.onSuccess { Toasts.show("Marked as unread") }.onFailure { Toasts.error("Failed to mark as unread") } }
   }
 
   fun runMove(card: InboxConversation, label: GmailLabel) {
@@ -471,6 +472,7 @@ fun InboxCardStack(
       val card = stack.items.getOrNull(stack.index + offset) ?: continue
       key(card.id) {
         val cardPose = pose(motion, offset, width, offsetX, offsetY, swipeThreshold)
+        val latest = rememberUpdatedState(card)
         Box(
           Modifier.fillMaxSize().padding(top = topInset, bottom = navInset).zIndex(cardPose.z)
             .graphicsLayer {
@@ -498,7 +500,7 @@ fun InboxCardStack(
                   when (horizontal) {
                     true -> onHorizontalEnd(dx, velocity.x)
                     // A vertical release counts as a flick above 2400 px/s.
-                    false -> onVertical(VerticalPhase.Ended(dy, abs(velocity.y) > 2400f), card)
+                    false -> onVertical(VerticalPhase.Ended(dy, abs(velocity.y) > 2400f), latest.value)
                     null -> Unit
                   }
                 }
@@ -517,7 +519,7 @@ fun InboxCardStack(
                   if (horizontal == null && max(abs(dx), abs(dy)) > viewConfig.touchSlop) horizontal = abs(dx) >= abs(dy)
                   when (horizontal) {
                     true -> onHorizontalDrag(dx)
-                    false -> onVertical(VerticalPhase.Changed(dy), card)
+                    false -> onVertical(VerticalPhase.Changed(dy), latest.value)
                     null -> Unit
                   }
                 }
