@@ -1231,8 +1231,11 @@ class InboxTest : AppTest() {
         // Sent again and the conversation left at once, it still goes when the window ends.
         phone.type("Wrong attachment", "Right attachment")
         phone.tap("Send reply")
+        // A second reply inside the first's window doesn't drop the first.
+        phone.type("Maya", "And the pricing")
+        phone.tap("Send reply")
         phone.back()
-        within { posted("/api/gmail/send", "Right attachment") }
+        within { posted("/api/gmail/send", "Right attachment") && posted("/api/gmail/send", "And the pricing") }
     }
 
     @Test

@@ -311,8 +311,8 @@ private fun send(
         // undo or by a failed send.
         tools.staged = emptyList()
         onDraft("")
-        // The email goes out after a five-second window in which it can be undone.
-        undoJob.value?.cancel()
+        // The email goes out after a five-second window in which it can be undone. An earlier
+        // email still in its window keeps its own timer and goes out when that window ends.
         val startedAt = System.currentTimeMillis()
         // copy on a null undo stays null, so a tick after undo or after the window closes doesn't
         // bring the bar back.
@@ -325,17 +325,20 @@ private fun send(
         }
         // In the app session's scope, so leaving the conversation during the window doesn't drop the email.
         undoJob.value = AppSession.scope.launch {
+            val self = coroutineContext[Job]
             while (isActive) {
                 // Elapsed time as a fraction of the five-second window. For example, 2,500 ms
                 // gives 0.5. At 1 or more the loop ends and the email goes out.
                 val progress = (System.currentTimeMillis() - startedAt) / 5_000f
                 if (progress >= 1f) break
-                receded(progress); delay(80)
+                if (undoJob.value === self) receded(progress); delay(80)
             }
             // The undo bar is cleared before sending starts, so the email can't be undone once
             // runSend is under way.
-            undo.value = null
-            undoJob.value = null
+            if (undoJob.value === self) {
+                undo.value = null
+                undoJob.value = null
+            }
             // An email with no text echoes as "[Attachment]".
             val sent = runSend(tools, onDelivered, echo(draft.ifEmpty { "[Attachment]" })) {
                 sendEmailReply(convo, thread, reply)
@@ -479,9 +482,10 @@ private fun schedule(
                     if (delay <= 0L) {
                         // runSend clears busy itself. Returning here also skips the success haptic
                         // below.
-                        runSend(tools, onDelivered, echo(text)) {
+                        val sent = runSend(tools, onDelivered, echo(text)) {
                             sendScheduledText(convo, text)
                         }
+                        if (!sent) onDraft(draft)
                         return@launch
                     } else {
                         tools.say("Message scheduled for $whenLabel")
@@ -625,6 +629,8 @@ private fun openCamera(
     setUri(uri)
     // Launch failures are caught here and surfaced as a notice.
     runCatching { launch(uri) }.onFailure {
+        setUri(null)
+        runCatching { context.contentResolver.delete(uri, null, null) }
         tools.say("The camera isn't available on this device.", true)
     }
 }
