@@ -82,7 +82,9 @@ fun InboxScheduleContent(onClose: () -> Unit, onSchedule: (Instant, String) -> U
             } else {
                 Column(Modifier.padding(bottom = 16.dp)) {
                     presets.forEach { (title, sub, t) ->
-                        SheetRow(label = title, detail = sub, onClick = { pick(t) })
+                        SheetRow(label = title, detail = sub, onClick = {
+                            if (t.isAfter(LocalDateTime.now())) pick(t) else { error = "Pick a future time"; custom = true }
+                        })
                     }
                     SheetDivider()
                     SheetRow(
