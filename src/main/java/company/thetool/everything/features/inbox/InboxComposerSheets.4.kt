@@ -46,7 +46,9 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.searchPill
 import company.thetool.everything.ui.kit.tap
+import androidx.compose.ui.text.style.TextAlign
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
@@ -60,6 +62,7 @@ fun InboxGifContent(
     var hasMore by remember { mutableStateOf(true) }
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
+    var moreError by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     // Starts at 0. It is the key for the footer's paging effect.
     var nextPage by remember { mutableIntStateOf(0) }
@@ -69,6 +72,7 @@ fun InboxGifContent(
 
     // Loads the first page, or the next one after the results shown when `more` is set.
     suspend fun fetch(more: Boolean) {
+        moreError = false
         if (more) loadingMore = true else { loading = true; error = null }
         try {
             val page = InboxComposerService.gifs(query.trim(), memes, if (more) nextPage else 0)
@@ -79,7 +83,7 @@ fun InboxGifContent(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            if (!more) { error = e.message ?: "Request failed"; results = emptyList() }
+            if (!more) { error = e.message ?: "Request failed"; results = emptyList() } else moreError = true
         } finally {
             loading = false
             loadingMore = false
@@ -254,7 +258,17 @@ fun InboxGifContent(
                                 LaunchedEffect(nextPage) {
                                     if (!loadingMore) fetch(true)
                                 }
-                                Box(
+                                if (moreError) {
+                                    Text(
+                                        text = "Couldn't load more. Tap to retry",
+                                        style = Type.sans(13.sp, color = Palette.Secondary),
+                                        textAlign = TextAlign.Center,
+                                        modifier = Modifier
+                                            .fillMaxWidth()
+                                            .tap { if (!loadingMore) scope.launch { fetch(true) } }
+                                            .padding(vertical = 10.dp),
+                                    )
+                                } else Box(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .padding(vertical = 10.dp),
