@@ -61,14 +61,17 @@ private fun InboxGifContent(onDismiss: () -> Unit, onPick: (String) -> Unit) {
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    var searchGen by remember { mutableIntStateOf(0) }
 
     // Fire a fresh search (replacing the list) or append the next page.
     suspend fun fetch(append: Boolean) {
         // A fresh search resets the offset and clears any old error before it runs. An append only
         // raises loadingMore, so the grid and its current results stay on screen.
-        if (append) loadingMore = true else { loading = true; error = null; offset = 0 }
+        if (append) loadingMore = true else { loading = true; error = null; offset = 0; searchGen++ }
+        val gen = searchGen
         try {
             val page = InboxComposerService.gifs(query.trim(), safeSearch, if (append) offset else 0)
+            if (gen != searchGen) return
             results = if (append) results + page.results else page.results
             hasMore = page.hasMore
             // The next offset counts the results received so far. For example, appending a
@@ -76,14 +79,13 @@ private fun InboxGifContent(onDismiss: () -> Unit, onPick: (String) -> Unit) {
             offset = (if (append) offset else 0) + page.results.size
         } catch (e: CancellationException) {
             // Rethrow cancellation so a restarted search stops quietly instead of showing up as a
-            // search error. The finally block still clears both loading flags.
+            // search error. The finally block still clears this call's loading flag.
             throw e
         } catch (e: Exception) {
             // Only surface a hard error for the initial load; ignore append failures quietly.
             if (!append) { error = e.message; results = emptyList() }
         } finally {
-            loading = false
-            loadingMore = false
+            if (append) loadingMore = false else loading = false
         }
     }
 
