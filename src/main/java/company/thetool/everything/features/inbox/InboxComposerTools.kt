@@ -23,6 +23,7 @@ class InboxComposerTools(val convo: InboxConversation, internal val scope: Corou
     var followUpDue by mutableStateOf<LocalDateTime?>(null)
     var followUpCadence by mutableStateOf<String?>(null)
     var followUpArmed by mutableStateOf<MessageFollowUp?>(null)
+    private var arming = false
 
     fun say(text: String, error: Boolean = false) {
         notice = text to error
@@ -107,11 +108,12 @@ class InboxComposerTools(val convo: InboxConversation, internal val scope: Corou
 
     fun commitFollowUp() {
         val due = followUpDue ?: return
-        if (followUpArmed != null) return
+        if (followUpArmed != null || arming) return
         val contactId = convo.contactId ?: return
         // The type is captured now, so changing it while the call runs does not change what is
         // armed.
         val type = followUpType
+        arming = true
         scope.launch {
             try {
                 // Email follow-ups fall back to the "gmail" provider when the conversation has
@@ -129,6 +131,8 @@ class InboxComposerTools(val convo: InboxConversation, internal val scope: Corou
                 followUpDue = null; followUpCadence = null
             } catch (e: Exception) {
                 say(e.message?.ifEmpty { null } ?: "Could not set the follow-up", true)
+            } finally {
+                arming = false
             }
         }
     }
