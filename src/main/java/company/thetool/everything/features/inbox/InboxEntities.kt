@@ -47,6 +47,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.searchPill
 import company.thetool.everything.ui.kit.tap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
@@ -59,6 +60,7 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
     val companies = remember { mutableStateOf<List<InboxCompany>?>(null) }
     val total = remember { mutableIntStateOf(0) }
     val page = remember { mutableIntStateOf(0) }
+    val generation = remember { mutableIntStateOf(0) }
     val reachedEnd = remember { mutableStateOf(false) }
     val failed = remember { mutableStateOf<String?>(null) }
     val search = remember { mutableStateOf("") }
@@ -82,7 +84,10 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
             // A reload always restarts paging from page 0, so the next loadMore asks for page 1
             // again.
             page.intValue = 0
+            generation.intValue = generation.intValue + 1
             failed.value = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             failed.value = e.message
             // The list is only emptied if it was never loaded, which swaps the skeleton for the
@@ -106,9 +111,11 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
         // Setting the end flag before the request doubles as an in-flight guard, so repeated
         // scroll triggers can't fetch the same page twice.
         reachedEnd.value = true
+        val gen = generation.intValue
         if (kind == DirectoryKind.People) {
             val (rows) = runCatching { InboxService.people(page.intValue + 1, search.value) }
-                .getOrNull() ?: run { reachedEnd.value = false; return }
+                .getOrNull() ?: run { if (gen == generation.intValue) reachedEnd.value = false; return }
+            if (gen != generation.intValue) return
             people.value = (people.value ?: emptyList()) + rows
             reachedEnd.value = rows.size < 50
             // The page only advances after its rows are appended, so page + 1 is always the next
@@ -116,7 +123,8 @@ fun EntityDirectory(kind: DirectoryKind, header: @Composable () -> Unit) {
             page.intValue = page.intValue + 1
         } else {
             val (rows) = runCatching { InboxService.companies(page.intValue + 1, search.value) }
-                .getOrNull() ?: run { reachedEnd.value = false; return }
+                .getOrNull() ?: run { if (gen == generation.intValue) reachedEnd.value = false; return }
+            if (gen != generation.intValue) return
             companies.value = (companies.value ?: emptyList()) + rows
             reachedEnd.value = rows.size < 50
             page.intValue = page.intValue + 1
