@@ -7,6 +7,7 @@ import company.thetool.everything.data.str
 import company.thetool.everything.ui.kit.Haptic
 import company.thetool.everything.ui.kit.Toasts
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
@@ -32,9 +33,13 @@ internal fun addRecipient(
     }
     tools.addRecipient(email, cc)
     fields.value = fields.value + (cc to "")
+    searchGeneration.incrementAndGet()
     suggestions.value = emptyList()
     Haptic.light()
 }
+
+// Bumped on every search so that only the newest lookup may publish its suggestions.
+private val searchGeneration = AtomicInteger()
 
 /** Looks up up to five contacts whose name or email holds [q]; under two characters it clears the list. */
 internal fun searchRecipients(
@@ -42,6 +47,7 @@ internal fun searchRecipients(
     suggestions: MutableState<in List<Triple<String, String, String>>>,
     q: String,
 ) {
+    val generation = searchGeneration.incrementAndGet()
     if (q.trim().length < 2) {
         suggestions.value = emptyList()
         return
@@ -57,10 +63,11 @@ internal fun searchRecipients(
                 .execute()
                 .json
         }.getOrNull()
-        suggestions.value = (json as? JsonArray).objects().mapNotNull { contact ->
+        val found = (json as? JsonArray).objects().mapNotNull { contact ->
             val email = contact.str("email") ?: return@mapNotNull null
             Triple(email, contact.str("name") ?: email, contact.str("image_url") ?: "")
         }
+        if (generation == searchGeneration.get()) suggestions.value = found
     }
 }
 
