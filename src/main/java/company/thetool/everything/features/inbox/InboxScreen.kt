@@ -70,6 +70,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.isActive
 import company.thetool.everything.features.tasks.TasksService
+import kotlinx.coroutines.CancellationException
 
 /**
  * The unified inbox (`/inbox`, `?tab=` picks the tab): a feed per channel tab, or the people /
@@ -432,7 +433,7 @@ private fun InboxCardChips(card: InboxConversation, onChanged: (InboxConversatio
         if (card.statusId != null) chip { StatusChip(statuses, card) }
         card.tags.orEmpty().forEach { t -> chip { TagChip(t) } }
         if (card.channel == InboxChannel.Email) chip({ tagOpen = true; scope.launch { fetchTags(tags) } }) { ChipText("+ Tag") }
-        card.contactId?.let { chip({ sequenceOpen = true; scope.launch { runCatching { loadSequences(sequences) } } }) { ChipText("+ Sequence") } }
+        card.contactId?.let { chip({ sequenceOpen = true; scope.launch { runCatching { loadSequences(sequences) }.onFailure { if (it !is CancellationException) Toasts.error(it.message ?: "Couldn't load sequences") } } }) { ChipText("+ Sequence") } }
         if (card.contactId != null) chip({ taskOpen = true }) { ChipText("+ Task") }
     }
     card.contactId?.let { id -> if (taskOpen) StandardSheet(onDismiss = { taskOpen = false }) { InboxTaskSheet(card, id) { taskOpen = false } } }
