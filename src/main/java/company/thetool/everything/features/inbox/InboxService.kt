@@ -129,6 +129,8 @@ object InboxService {
                     val l = email.lowercase()
                     l !in own && !(ownDomains.isNotEmpty() && l.substringAfter('@', "") in ownDomains)
                 }
+                ?: t.arr("participants").objects()
+                    .firstOrNull { p -> p.str("email")?.lowercase()?.let { it !in own } == true }
             // First word of the name, else the local part of the email.
             val first = recipient?.str("name")?.split(" ")?.firstOrNull()?.takeIf { it.isNotEmpty() }
                 ?: recipient?.str("email")?.substringBefore('@')
