@@ -201,5 +201,5 @@ internal fun showDatePicker(context: Context, onPick: (String) -> Unit) {
 /** The system time picker at [hhmm]; [onPick] gets the "HH:mm" chosen. */
 internal fun showTimePicker(context: Context, hhmm: String, onPick: (String) -> Unit) {
     val t = runCatching { LocalTime.parse(hhmm) }.getOrDefault(LocalTime.of(9, 0))
-    TimePickerDialog(context, { _, h, m -> onPick("%02d:%02d".format(h, m)) }, t.hour, t.minute, false).show()
+    TimePickerDialog(context, { _, h, m -> onPick(String.format(Locale.ROOT, "%02d:%02d", h, m)) }, t.hour, t.minute, false).show()
 }
