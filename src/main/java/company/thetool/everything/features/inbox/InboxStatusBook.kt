@@ -6,6 +6,7 @@ import company.thetool.everything.api.Api
 import company.thetool.everything.data.AppJson
 import company.thetool.everything.data.obj
 import company.thetool.everything.ui.kit.Toasts
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -16,7 +17,9 @@ object InboxStatusBook {
     val statuses: StateFlow<List<InboxStatus>> = book
 
     suspend fun load() {
-        runCatching { InboxService.statuses() }.onSuccess { book.value = it }
+        runCatching { InboxService.statuses() }
+            .onSuccess { book.value = it }
+            .onFailure { if (it !is CancellationException) Toasts.error("Failed to load statuses") }
     }
 
     /** The status's name; "No status" for null, "Status" for an id not loaded. */
