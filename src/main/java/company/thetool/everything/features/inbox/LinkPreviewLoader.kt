@@ -4,6 +4,7 @@ import android.net.Uri
 import company.thetool.everything.api.Api
 import company.thetool.everything.data.str
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Semaphore
 
@@ -37,6 +38,7 @@ object LinkPreviewLoader {
 			)
 		}
 		gate.release()
+		result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
 		// Two concurrent loads of the same URL can both fetch; the last result wins.
 		cache[url] = result
 		return result.getOrNull()
