@@ -19,7 +19,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Per-message actions for the inbox: reacting, replying, editing, and removing.
@@ -165,8 +167,10 @@ class MessageActions(val convo: InboxConversation, private val scope: CoroutineS
         Haptic.medium()
         mutate(m.id) { msg ->
             val updated = msg.reactions.toMutableList()
-            // Outside Slack any of the user's own reactions is replaced; on Slack only the same emoji.
-            updated.removeAll { it.mine && (convo.channel != InboxChannel.Slack || it.emoji == r.emoji) }
+            // Outside Slack any of the user's own reactions is withdrawn; on Slack only the same emoji.
+            // Withdrawing takes one off the count, so others' reactions on that emoji remain.
+            for (j in updated.indices) if (updated[j].mine && (convo.channel != InboxChannel.Slack || updated[j].emoji == r.emoji))
+                updated[j] = updated[j].copy(count = updated[j].count - 1, mine = false)
             if (!already) {
                 val i = updated.indexOfFirst { it.emoji == r.emoji }
                 // An emoji others already used gains one count and becomes mine. For example, 👍
@@ -232,8 +236,8 @@ class MessageActions(val convo: InboxConversation, private val scope: CoroutineS
                             .execute()
                     }
 
-                    // X has no removal path: the emoji is appended even when already is true.
-                    InboxChannel.X -> reactOnX(m, r.emoji)
+                    // Toggling off removes the user's entry; otherwise the emoji is appended.
+                    InboxChannel.X -> if (already) unreactOnX(m, r.emoji) else reactOnX(m, r.emoji)
 
                     else -> return@launch
                 }
@@ -246,24 +250,35 @@ class MessageActions(val convo: InboxConversation, private val scope: CoroutineS
         }
     }
 
+    /** The reactions stored on the message's X row; a failed read throws. */
+    private suspend fun xReactions(m: InboxMessage): JsonArray? =
+        (Db.from("x_messages").select("reactions").eq("id", m.id).single().execute().json as? JsonObject)
+            ?.get("reactions") as? JsonArray
+
     /** Records an X reaction by appending it to the message row's reactions array. */
     private suspend fun reactOnX(m: InboxMessage, emoji: String) {
-        // Any failed read counts as no row. The write below then holds only the new reaction.
-        val row = try {
-            Db.from("x_messages")
-                .select("reactions")
-                .eq("id", m.id)
-                .single()
-                .execute()
-                .json as? JsonObject
-        } catch (_: Throwable) { null }
-
-        val existing: MutableList<JsonElement> = (row?.get("reactions") as? JsonArray)?.toMutableList() ?: mutableListOf()
+        // A failed read throws, so the stored reactions are never overwritten with a partial list.
+        val existing: MutableList<JsonElement> = xReactions(m)?.toMutableList() ?: mutableListOf()
         existing.add(
             AppJson.encodeAny(
                 mapOf<String, Any?>("senderId" to null, "emoji" to emoji, "time" to Dates.iso()),
             ),
         )
+        Db.from("x_messages")
+            .update(mapOf("reactions" to JsonArray(existing)))
+            .eq("id", m.id)
+            .execute()
+    }
+
+    /** Removes the user's X reaction with this emoji from the message row's reactions array. */
+    private suspend fun unreactOnX(m: InboxMessage, emoji: String) {
+        val existing: MutableList<JsonElement> = xReactions(m)?.toMutableList() ?: return
+        val i = existing.indexOfLast { e ->
+            val o = e as? JsonObject
+            o != null && (o["emoji"] as? JsonPrimitive)?.content == emoji && (o["senderId"] ?: JsonNull) is JsonNull
+        }
+        if (i < 0) return
+        existing.removeAt(i)
         Db.from("x_messages")
             .update(mapOf("reactions" to JsonArray(existing)))
             .eq("id", m.id)
