@@ -39,5 +39,8 @@ internal suspend fun playAudioNote(
         mp.prepareAsync()
         // Set last, so playerState stays untouched when an earlier step throws.
         playerState.value = mp
-    }.onFailure { Toasts.error("Couldn't play this voice note") }
+    }.onFailure {
+        mp.release()
+        Toasts.error("Couldn't play this voice note")
+    }
 }
