@@ -1,6 +1,7 @@
 package company.thetool.everything.features.insights
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Saves a bundle's goals: each metric of [bundleMetrics] given a target in [targets] is updated when [existing]
@@ -12,7 +13,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun saveBundle(
     bundleMetrics: List<J>,
     sourceLabel: String,
-    existing: Map<String, J>,
+    existing: MutableMap<String, J>,
     model: GoalsModel,
     onDismiss: () -> Unit,
     onSaved: (String) -> Unit,
@@ -45,7 +46,9 @@ internal suspend fun saveBundle(
             }
             val id = goal?.get("id")?.text
             goalBundleSaveStep {
-                if (id != null) InsightService.patch("/api/goals/$id", body) else InsightService.post("/api/goals", body)
+                // A created goal is kept, so a retry after a later failure updates it instead of posting it again.
+                if (id != null) InsightService.patch("/api/goals/$id", body)
+                else { existing[key] = J.of(mapOf("goal" to InsightService.post("/api/goals", body).raw)) }
             }
             saved += 1
         }
@@ -53,7 +56,15 @@ internal suspend fun saveBundle(
         val where = if (sourceLabel.isNotEmpty()) " · $sourceLabel" else ""
         onSaved("${spec.title} goals saved ($saved)$where")
         onDismiss()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
+        try {
+            model.load(true)
+        } catch (c: CancellationException) {
+            throw c
+        } catch (ignored: Exception) {
+        }
         onSaved(e.message ?: "Couldn't save the goals")
     } finally {
         saving.value = false

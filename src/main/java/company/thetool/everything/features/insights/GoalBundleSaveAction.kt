@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun goalBundleSaveAction(
     bundleMetrics: List<J>,
     sourceLabel: String,
-    existing: Map<String, J>,
+    existing: MutableMap<String, J>,
     model: GoalsModel,
     onDismiss: () -> Unit,
     onSaved: (String) -> Unit,

@@ -35,7 +35,7 @@ internal fun GoalBundleSheet(request: GoalBundleRequest, model: GoalsModel, onDi
     val locked = group != null
     val kind = if (spec.key == "selling") "deals" else "people"
     val bundleMetrics = spec.metrics.mapNotNull { key -> model.metrics.firstOrNull { it["key"].text == key } }
-    val existing = group?.attainments.orEmpty().associateBy { it["metric"]["key"].str }
+    val existing = remember { group?.attainments.orEmpty().associateByTo(mutableMapOf()) { it["metric"]["key"].str } }
     val scope = rememberCoroutineScope()
     val bundleScope = remember { mutableStateOf(group?.scope ?: "user") }
     val scopeId = remember { mutableStateOf(group?.scopeId ?: model.userId.orEmpty()) }
