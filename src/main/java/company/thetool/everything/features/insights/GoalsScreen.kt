@@ -33,6 +33,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 private val goalScopes = listOf("mine" to "Mine", "team" to "Team", "workspace" to "Workspace", "all" to "All")
 private val goalSorts = listOf("name" to "Name", "pct" to "Progress", "pace" to "Pace", "value" to "Value", "target" to "Target")
@@ -52,7 +53,11 @@ fun GoalsScreen(tab: String?) {
     deleting.value?.let { (prompt, ids) ->
         ConfirmSheet(prompt, null, "Delete", onDismiss = { deleting.value = null }) {
             deleting.value = null
-            scope.launch { ids.forEach { id -> runCatching { InsightService.delete("/api/goals/$id") } }; model.load(true) }
+            scope.launch {
+                val failed = ids.count { id -> runCatching { InsightService.delete("/api/goals/$id") }.onFailure { if (it is CancellationException) throw it }.isFailure }
+                if (failed > 0) Toasts.error("Couldn't delete goal")
+                model.load(true)
+            }
         }
     }
     val bundle = remember { mutableStateOf<GoalBundleRequest?>(null) }
