@@ -57,7 +57,7 @@ private fun CartesianChart(
     val density = LocalDensity.current
     val animations = InsightChartDefaults.motion
     val labelFont = with(density) { overlay.labelFontSize(10.sp).toPx() }
-    val labelStyle = MaterialTheme.typography.labelSmall.merge(TextStyle(fontSize = labelFont.sp))
+    val labelStyle = MaterialTheme.typography.labelSmall.merge(TextStyle(fontSize = with(density) { labelFont.toSp() }))
     val textMeasurer = rememberTextMeasurer()
     val animateSeries = overlay.animateScaleOnLoad && animations.seriesEntranceEnabled
     // Same keys as the LaunchedEffect below, so every restart works on a fresh set of Animatables
@@ -99,7 +99,7 @@ private fun CartesianChart(
         }
         if (showGrid) {
             (0..3).forEach {
-                val y = height * it / 3f
+                val y = top + height * it / 3f
                 drawLine(
                     SLATE.copy(alpha = .14f),
                     Offset(left, y),
