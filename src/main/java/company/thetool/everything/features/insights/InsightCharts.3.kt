@@ -159,7 +159,7 @@ private fun drawChartLayers(
         if (!isCategorical) {
             // The first label starts at its point and the last ends at it. The count > 1 check
             // keeps a single label centred.
-            if (iv == 0) x = xOf(isCategorical, count, padL, chartSize, iv)
+            if (iv == 0 && count > 1) x = xOf(isCategorical, count, padL, chartSize, iv)
             if (iv == count - 1 && count > 1) x = xOf(isCategorical, count, padL, chartSize, iv) - measured.size.width
         }
         // A final clamp keeps labels inside the canvas, because drawText doesn't clip.
