@@ -471,7 +471,7 @@ fun InsightBarChart(
         series = listOf(
             InsightSeries(
                 "v", "",
-                bars.firstOrNull()?.color?.copy(alpha = barWidthFraction) ?: InsightPalette.primary,
+                bars.firstOrNull()?.color ?: InsightPalette.primary,
                 bars.map { it.value },
             )
         ),
@@ -480,7 +480,8 @@ fun InsightBarChart(
         formatY = valueFormat,
         showYLabels = showGrid,
         showSeriesLabels = false,
-        colors = bars.map { it.color.copy(alpha = barWidthFraction) },
+        barWidthFraction = barWidthFraction,
+        colors = bars.map { it.color },
     )
 }
 
