@@ -189,9 +189,10 @@ object InsightFormat {
     fun minutes(min: Double): String {
         if (min <= 0) return "0m"
         if (min >= 60) {
-            // Hours truncate and minutes round: 65 gives "1h 5m", 120 gives "2h".
-            val h = (min / 60).toInt()
-            val m = Math.round(min % 60).toInt()
+            // Total minutes round before splitting: 65 gives "1h 5m", 120 gives "2h".
+            val total = Math.round(min)
+            val h = (total / 60).toInt()
+            val m = (total % 60).toInt()
             return if (m > 0) "${h}h ${m}m" else "${h}h"
         }
         return "${Math.round(min)}m"
