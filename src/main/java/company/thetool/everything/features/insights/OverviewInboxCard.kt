@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -21,6 +22,7 @@ import company.thetool.everything.ui.kit.Icon
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import java.net.URLEncoder
 
@@ -86,8 +88,9 @@ internal fun OverviewInboxCard(nav: AppNav) {
     val open = remember(nav) { OverviewInboxCardOpenAction(nav) }
     // Scrolled near its end, the list loads its next page.
     LaunchedEffect(listState) { overviewInboxCardLoadOnScroll(listState, scope, hasMore, loadingMore, 7, page, view, emailFilter, mailScope, items) }
-    // A new view, filter or scope starts the list again from its first page.
+    // A new view, filter or scope starts the list again from its first page, once any running load has ended.
     LaunchedEffect(view.value, emailFilter.value, mailScope.value) {
+        snapshotFlow { loadingMore.value }.first { !it }
         items.value = emptyList(); page.intValue = -1; hasMore.value = true
         overviewInboxCardLoadMore(scope, hasMore, loadingMore, 7, page, view, emailFilter, mailScope, items)
     }
