@@ -814,6 +814,16 @@ class InsightsTest : AppTest() {
     }
 
     @Test
+    fun aCustomRangeStartsFromTheLastSevenDaysChosen() {
+        open("/reports?tab=overview")
+        phone.tap("This month")
+        phone.tap("Last 7 days")
+        phone.tap("Last 7 days")
+        phone.tap("Custom range…")
+        phone.waitFor(java.time.LocalDate.now().minusDays(6).format(java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy", java.util.Locale.US)))
+    }
+
+    @Test
     fun aCustomRangeReadsTheSeededJanuaryInTimingAndChannels() {
         open("/reports?tab=channels")
         phone.tap("This month")

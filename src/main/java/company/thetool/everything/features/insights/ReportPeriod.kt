@@ -85,6 +85,11 @@ object ReportPeriod {
             "this_quarter" -> quarterStart(today) to today
             "last_quarter" -> quarterStart(today.minusMonths(3)).let { it to it.plusMonths(3).minusDays(1) }
             "this_year" -> today.withDayOfYear(1) to today
+            "today" -> today to today
+            "7d" -> today.minusDays(6) to today
+            "30d" -> today.minusDays(29) to today
+            "90d" -> today.minusDays(89) to today
+            "last_12_months" -> today.minusMonths(12).plusDays(1) to today
             else -> today.withDayOfMonth(1) to today
         }
         // The dates are formatted as ISO yyyy-MM-dd strings.
