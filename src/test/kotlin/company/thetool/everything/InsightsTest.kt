@@ -582,6 +582,10 @@ class InsightsTest : AppTest() {
         open("/team-activity?user=0a1b2c3d-0000-4000-8000-000000000002")
         phone.waitFor("Alex Kim")
         phone.waitFor("Updated ticket")
+        // Another teammate picked in the same period shows theirs, not Alex's.
+        phone.tap("Alex Kim")
+        phone.tap("Sam Rivera")
+        phone.waitUntil { "Updated ticket" !in phone.texts() }
     }
 
     @Test

@@ -175,14 +175,14 @@ fun TeamMemberDetail(
     onPeriod: (String) -> Unit,
     periodLabel: String,
 ) {
-    val detail = remember { InsightLoad() }
+    val detail = remember(userId) { InsightLoad() }
     // Search text lives here, so it survives period changes and reloads of the detail.
     var timelineQuery by remember { mutableStateOf("") }
     var pagesQuery by remember { mutableStateOf("") }
 
-    // Keyed only on period, so the request runs again when the period changes. The user id is
+    // Keyed on user id and period, so the request runs again when either changes. The user id is
     // baked into the path when the effect starts.
-    LaunchedEffect(period) {
+    LaunchedEffect(userId, period) {
         detail.load("/api/workspace/member-activity/$userId?period=$period", 30_000L)
     }
 
