@@ -237,7 +237,7 @@ object SpotifyRemote {
         scope.launch {
             try {
                 SpotifyService.control("volume", mapOf("percent" to v.toInt()))
-            } catch (_: Api.Failure) {
+            } catch (_: Exception) {
                 // Drop the optimistic value, but only if the user hasn't moved on.
                 if (_state.value.localVolume == v) _state.value = _state.value.copy(localVolume = null)
             }
