@@ -59,14 +59,16 @@ object MeetingRecorder {
                 val f = File(EverythingApp.context.cacheDir, "meeting-${UUID.randomUUID()}.m4a")
                 val rec = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     MediaRecorder(EverythingApp.context) else @Suppress("DEPRECATION") MediaRecorder()
-                rec.setAudioSource(MediaRecorder.AudioSource.MIC)
-                rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-                rec.setAudioSamplingRate(44100)
-                rec.setAudioChannels(1)
-                rec.setAudioEncodingBitRate(128_000)
-                rec.setOutputFile(f.absolutePath)
-                rec.prepare(); rec.start()
+                try {
+                    rec.setAudioSource(MediaRecorder.AudioSource.MIC)
+                    rec.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                    rec.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                    rec.setAudioSamplingRate(44100)
+                    rec.setAudioChannels(1)
+                    rec.setAudioEncodingBitRate(128_000)
+                    rec.setOutputFile(f.absolutePath)
+                    rec.prepare(); rec.start()
+                } catch (e: Exception) { rec.release(); f.delete(); throw e }
                 // Fields and phase are set only after prepare() and start() succeed, so a failure
                 // leaves the phase at Idle.
                 recorder = rec; file = f
@@ -98,10 +100,11 @@ object MeetingRecorder {
         val f = file ?: return
         // Read the duration before runStarted and banked are reset below.
         val dur = elapsed()
-        runCatching { rec.stop() }     // can throw if stopped too soon; ignored
+        val stopped = runCatching { rec.stop() }.isSuccess     // can throw if stopped too soon
         // Release runs even when stop() failed.
         rec.release(); recorder = null; runStarted = null; banked = 0
-        if (!save) {
+        if (!save || !stopped) {
+            if (save) Toasts.error("Recording too short to save")
             f.delete(); file = null; _phase.value = Phase.Idle
             return
         }
@@ -139,8 +142,10 @@ object MeetingRecorder {
             _phase.value = Phase.Idle
             // Retry reuses the same file, duration and title.
             Toasts.show(Toast("Couldn't upload the recording", actionLabel = "Retry", onAction = {
-                _phase.value = Phase.Saving
-                AppSession.scope.launch { upload(f, durationMs, title) }
+                if (_phase.value == Phase.Idle) {
+                    _phase.value = Phase.Saving
+                    AppSession.scope.launch { upload(f, durationMs, title) }
+                } else Toasts.error("Finish the current recording first")
             }, isError = true, dismissMs = 12000))
         }
     }
