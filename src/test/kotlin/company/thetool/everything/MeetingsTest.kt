@@ -271,16 +271,18 @@ class MeetingsTest : AppTest() {
     @Test
     fun aRecordingsNotesAndActionItemsAreSaved() {
         put("/api/videos/v1/transcript", """{"transcript":{"status":"completed","headline":"Northwind wants a pilot",
-            "sections":[{"heading":"Pilot","bullets":[{"text":"Two teams"}]}],
+            "sections":[{"heading":"Pilot","bullets":[{"text":"Two teams"},{"text":"Starts in May","at":95.0}]}],
             "action_items":[{"item":"Send the pilot plan","completed":false}]}}""")
         val saved = { (servers.running.resources.store["api.example/api/videos/v1/transcript"] as JsonObject)["transcript"] as JsonObject }
         open("/videos/v1")
         phone.tap("Notes")
         phone.tap("Edit")
-        phone.type("Two teams", "Three teams")
+        phone.type("Two teams", "Three teams\nStarts in May")
         phone.tap("Done")
         phone.waitFor("• Three teams")
         phone.waitUntil { "Three teams" in saved()["sections"].toString() }
+        // The point left as it was keeps its time in the call.
+        assertTrue(saved()["sections"].toString(), "\"at\":95" in saved()["sections"].toString())
         phone.tap("Action items")
         phone.tap("Send the pilot plan")
         phone.waitUntil { "\"completed\":true" in saved()["action_items"].toString() }

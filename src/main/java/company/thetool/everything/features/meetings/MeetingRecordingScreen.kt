@@ -44,6 +44,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.collectAsStateValue
 import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -131,7 +132,7 @@ fun saveSections(
         )
         runCatching { MeetingsService.patchTranscript(id, body) }
             .onSuccess { pendingEdits.clear() }
-            .onFailure { MtgToast.error("Couldn't save the notes") }
+            .onFailure { if (it !is CancellationException) MtgToast.error("Couldn't save the notes") }
         propagating.value = false
     }
 }
@@ -147,7 +148,8 @@ fun summaryDocCommit(
     if (i != null && i in docSections.indices) {
         val bullets = draft.value.lines().map { it.trim().trimStart('-', '•', '*').trim() }.filter { it.isNotEmpty() }
         val next = docSections.toMutableList()
-        next[i] = next[i].copy(bullets = bullets.map { MtgNoteBullet(text = it) })
+        val old = next[i].bullets
+        next[i] = next[i].copy(bullets = bullets.map { line -> old.firstOrNull { it.text.trim() == line } ?: MtgNoteBullet(text = line) })
         onSectionsChange(next, MtgNotesEdit(editingKey.value, draft.value))
     }
     editingKey.value = ""
