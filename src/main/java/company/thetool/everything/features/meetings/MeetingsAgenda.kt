@@ -52,6 +52,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 import company.thetool.everything.ui.kit.webCard
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 // Agenda tab: events grouped by day; tapping a row expands its details.
@@ -73,6 +74,7 @@ fun MeetingsAgendaTab(store: MeetingsStore, bottom: Dp) {
             // Resolve attendee names for the loaded events.
             store.resolveEvents(loaded)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Keep showing the last-good list on a background refresh failure.
             if (events == null) error = (e as? Api.Failure)?.message ?: "Failed to load events"
         }

@@ -50,6 +50,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 import java.time.Duration
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -236,6 +237,7 @@ fun MeetingsRecordingsTab(store: MeetingsStore, bottom: Dp) {
             store.recordings = recordings.value
             error.value = ""
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             if (!loaded.value) error.value = (e as? Api.Failure)?.message ?: "Failed to load recordings"
         }
         loaded.value = true
