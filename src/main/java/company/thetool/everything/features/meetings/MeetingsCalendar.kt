@@ -65,6 +65,7 @@ import java.net.URI
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -98,6 +99,7 @@ fun MeetingsCalendarTab(store: MeetingsStore, bottom: Dp) {
             store.connected = true
             store.resolveEvents(loaded)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             if (events == null) error = (e as? Api.Failure)?.message ?: "Failed to load events"
         }
     }
@@ -365,7 +367,12 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
     var prep by remember(ev.key) { mutableStateOf<Prep?>(null) }
     // The clock the countdown to the call reads, a second a tick.
     val now by produceState(Instant.now(), ev.key) { while (true) { delay(1000); value = Instant.now() } }
-    LaunchedEffect(ev.key) { ev.iCalUID?.let { runCatching { MtgAttachmentsSectionLoad(it, attachments) } } }
+    LaunchedEffect(ev.key) {
+        ev.iCalUID?.let {
+            runCatching { MtgAttachmentsSectionLoad(it, attachments) }
+                .onFailure { e -> if (e is CancellationException) throw e; MtgToast.error("Couldn't load attachments") }
+        }
+    }
     val lead = ev.attendees.orEmpty().firstNotNullOfOrNull { store.records[it.key] }
     LaunchedEffect(ev.key, lead?.id) { prep = lead?.let { loadPrep(it) } }
     Column {
@@ -393,11 +400,12 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
                     for ((r, label) in listOf(MtgResponse.Accepted to "Yes", MtgResponse.Tentative to "Maybe", MtgResponse.Declined to "No")) {
                         MtgChoicePill(label, response == r) {
                             val id = ev.id ?: return@MtgChoicePill
+                            val prev = response
                             response = r
                             scope.launch {
                                 runCatching { MeetingsService.rsvp(id, r) }
                                     .onSuccess { store.didWrite() }
-                                    .onFailure { MtgToast.error("Couldn't send your answer") }
+                                    .onFailure { response = prev; MtgToast.error("Couldn't send your answer") }
                             }
                         }
                     }
@@ -432,7 +440,7 @@ fun MtgEventSheet(store: MeetingsStore, ev: MtgEvent) {
                             if (url.isEmpty()) return@MtgPill
                             scope.launch {
                                 runCatching { MeetingsService.addLinkAttachment(ical, ev.id, ev.sourceAccountId, url) }
-                                    .onSuccess { linkText = ""; MtgAttachmentsSectionLoad(ical, attachments) }
+                                    .onSuccess { linkText = ""; runCatching { MtgAttachmentsSectionLoad(ical, attachments) } }
                                     .onFailure { MtgToast.error((it as? Api.Failure)?.message ?: "Could not add that") }
                             }
                         })

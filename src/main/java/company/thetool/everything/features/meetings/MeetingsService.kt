@@ -140,7 +140,8 @@ object MeetingsService {
     // MARK: - Attachments
 
     suspend fun attachments(icalUid: String): List<MtgAttachment> {
-        val raw = runCatching { Api.getJson("/api/calendar/attachments?icalUid=${enc(icalUid)}") }.getOrNull() ?: return emptyList()
+        // A failed request throws, so the sheet can tell it apart from an event with no attachments.
+        val raw = Api.getJson("/api/calendar/attachments?icalUid=${enc(icalUid)}")
         return runCatching {
             AppJson.json.decodeFromJsonElement<MtgAttachmentsResponse>(raw).attachments ?: emptyList()
         }.getOrDefault(emptyList())

@@ -43,7 +43,7 @@ internal fun mtgAttachmentsSectionContent(
                     runCatching {
                         MeetingsService.removeAttachment(attachment.id, event.id, event.sourceAccountId)
                     }
-                    MtgAttachmentsSectionLoad(icalUid, items)
+                    runCatching { MtgAttachmentsSectionLoad(icalUid, items) }
                 }
             }
         }
