@@ -49,7 +49,7 @@ private fun CreateChipLane(
                     MultiHourGrid(slotHeight, items, anchorTime, date, onChange,
                         onClickEmpty = { _, time -> onPick(time) },
                         onDropEvent = { _, _, _ -> })
-                    MultiStackedEvents(store, items, slotHeight, columnWidth)
+                    MultiStackedEvents(store, items, slotHeight, columnWidth - 56f)
                     if (ghost != null) {
                         // Dismissing hands back the current ghost id. Drawn last so it stays above
                         // the events.
