@@ -325,10 +325,10 @@ fun MtgToggle(
         if (checked) Palette.accent else Palette.ink.copy(alpha = 0.16f),
         Motion.smooth(), label = "track",
     )
-    // The offset is the knob's left edge. Off leaves a 2dp gap on the left; on gives 20 + 27 =
-    // 47dp inside the 51dp track, a 4dp gap on the right. Vertically, 2 + 27 = 29dp inside 31dp.
+    // The offset is the knob's left edge. Off leaves a 2dp gap on the left; on gives 22 + 27 =
+    // 49dp inside the 51dp track, a 2dp gap on the right. Vertically, 2 + 27 = 29dp inside 31dp.
     val knob by animateDpAsState(
-        if (checked) 20.dp else 2.dp,
+        if (checked) 22.dp else 2.dp,
         Motion.snappy(), label = "knob",
     )
     // Keyed on checked so the callback always sends the opposite of the current value. Without
