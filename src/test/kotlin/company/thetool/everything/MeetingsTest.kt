@@ -580,6 +580,15 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun bookingSettingsThatFailToLoadAreNotOfferedForSaving() {
+        put("/api/calendar/booking-config", """{"_status":500,"error":"down"}""")
+        open("/calendar?tab=meeting-types")
+        phone.tap("Booking page settings")
+        phone.waitFor("Couldn't load settings")
+        phone.waitGone("Save settings")
+    }
+
+    @Test
     fun aMeetingSentWithAMeetingTypeCountsAsBooked() {
         servers.running.resources.store["api.example/api/calendar/booking-links"] =
             Json.parseToJsonElement("""[{"id":"bl1","slug":"intro","name":"Intro call","slot_durations":[30]}]""")

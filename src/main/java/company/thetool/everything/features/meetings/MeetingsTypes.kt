@@ -35,6 +35,7 @@ import company.thetool.everything.ui.kit.SheetHeader
 import company.thetool.everything.ui.kit.StandardSheet
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -105,7 +106,9 @@ fun MeetingsConfigHeader(store: MeetingsStore, open: MutableState<Boolean>) {
     val zone = remember { mutableStateOf(MtgDate.zone.id) }
     LaunchedEffect(open.value) {
         if (!open.value) return@LaunchedEffect
-        runCatching { MeetingsService.bookingConfig() }.getOrNull()?.let { c ->
+        runCatching { MeetingsService.bookingConfig() }
+            .onFailure { if (it !is CancellationException) { MtgToast.error("Couldn't load settings"); open.value = false } }
+            .getOrNull()?.let { c ->
             durations.value = c.slotDurations.orEmpty()
             c.timezone?.let { zone.value = it }
         }
