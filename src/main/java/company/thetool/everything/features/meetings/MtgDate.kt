@@ -132,8 +132,9 @@ object MtgDate {
     fun minutes(seconds: Double): String {
         val s = max(0, seconds.roundToInt())
         if (s < 60) return "${s}s"
-        // Minutes are rounded: 3690 s gives "1h 02m", but 3599 s gives "60 min".
-        val h = s / 3600; val m = ((s % 3600).toDouble() / 60).roundToInt()
+        // Minutes are rounded: 3690 s gives "1h 02m", and 3599 s gives "1h 00m".
+        val tm = (s.toDouble() / 60).roundToInt()
+        val h = tm / 60; val m = tm % 60
         return if (h > 0) "%dh %02dm".format(h, m) else "$m min"
     }
 
