@@ -531,10 +531,13 @@ class MeetingsTest : AppTest() {
     fun anInviteAnsweredOnItsSheetStaysAnswered() {
         put("/api/calendar/events", """[{"id":"ev1","status":"confirmed","summary":"Board sync","organizer":{"email":"lena@board.example"},
             "attendees":[{"email":"sam@everything.example","self":true,"responseStatus":"needsAction"}],
+            "description":"<p>Agenda: <a href=\"https://docs.example/q3\">https://docs.example/q3</a></p>",
             "start":{"dateTime":"${at(10)}"},"end":{"dateTime":"${at(11)}"}}]""")
         open("/calendar")
         phone.tap("Board sync")
         phone.waitFor("1 awaiting")
+        // A link whose text is its address shows once.
+        phone.waitUntil { "Agenda: https://docs.example/q3" in phone.texts() }
         phone.tap("Yes")
         phone.back()
         // Read again from the calendar: the answer is kept.

@@ -24,15 +24,15 @@ object MtgText {
         // literal text.
         listOf(
             "&nbsp;" to " ",
-            "&amp;" to "&",
             "&lt;" to "<",
             "&gt;" to ">",
             "&quot;" to "\"",
             "&#39;" to "'",
             "&apos;" to "'",
+            "&amp;" to "&",
         ).forEach { (entity, char) -> result = result.replace(entity, char) }
-        // A link whose visible text IS its URL came through as "(url) (url)".
-        result = result.replace(Regex("""\(([^()\s]+)\) \(\1\)"""), "($1)")
+        // A link whose visible text IS its URL came through as "url (url)".
+        result = result.replace(Regex("""(?<!\S)([^()\s]+) \(\1\)"""), "$1")
         // Closing tags stack newlines, e.g. "</p></div>" gives three; runs of three or more become
         // one blank line.
         return result.replace(Regex("\n{3,}"), "\n\n").trim()
