@@ -42,6 +42,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Toasts
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
@@ -134,7 +135,7 @@ suspend fun loadOlder(
         var q = Db.from(MESSAGES).select("*").eq("channel_id", channelId)
         if (oldest != null) q = q.lt("created_at", oldest)
         q.order("created_at", ascending = false).limit(pageSize).execute().rows
-    }.getOrElse { hasMore.value = false; return }
+    }.getOrElse { if (it !is CancellationException) Toasts.error("Could not load messages"); return }
     hasMore.value = page.size == pageSize
     val known = messages.value.mapNotNull { str(it, "id") }.toSet()
     messages.value = page.reversed().filter { visible(me, it) && str(it, "id") !in known } + messages.value
