@@ -20,10 +20,10 @@ suspend fun addEntityLink(
         // Returns here so a failed post never triggers a reload.
         return
     }
-    // A failed reload shows the add-link error even though the post succeeded.
+    // A failed reload is reported on its own, since the post already succeeded.
     try {
         recordAssetsCardLoad(entity, entityId, assets)
     } catch (e: Exception) {
-        Toasts.error("Failed to add link")
+        Toasts.error("Link added, but failed to reload assets")
     }
 }
