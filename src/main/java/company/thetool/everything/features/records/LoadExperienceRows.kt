@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  */
 private suspend fun RecordDetailModel.loadExperienceRows(): List<JsonObject> {
     val query = Db
-        .from("person_education")
+        .from("person_experiences")
         .select("*")
         .eq("contact_id", id)
         .order("sort_order")
