@@ -129,7 +129,7 @@ internal object RecordActivityLabels {
             "email_sent", "scheduled_email_sent" -> glyph(Icon.mail) to blue
             "email_received" -> glyph(Icon.mail) to green
             "linkedin_message_sent", "linkedin_connect_sent" -> art(RecordsIcons.uiRcLinkedinGlyph) to blue
-            "linkedin_connect_accepted" -> art(RecordsIcons.uiRcLinkedinGlyph) to green
+            "linkedin_connect_accepted", "linkedin_connection_accepted" -> art(RecordsIcons.uiRcLinkedinGlyph) to green
             "whatsapp_sent" -> art(RecordsIcons.uiRcMessageCircle) to green
             "sms_sent" -> art(RecordsIcons.uiRcSmartphone) to purple
             "call_initiated" -> art(RecordsIcons.uiRcPhone) to blue
