@@ -31,9 +31,7 @@ internal suspend fun CoroutineScope.loadRecordActivity(
     muted: Color,
 ): List<ActivityItem> {
     val ownDeferred = async {
-        runCatching {
-            RecordsService.select("activity", Db.Query.sqlEq("metadata->>entity", entity), limit = 200)
-        }.getOrDefault(emptyList()) + ownActivity(entity, entityId)
+        ownActivity(entity, entityId)
     }
     val peopleDeferred = async { peopleActivity(contactIds) }
     // A failed audit call yields null, so the feed then has no audit entries.
