@@ -36,6 +36,7 @@ import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
 import java.time.Instant
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -176,7 +177,13 @@ internal suspend fun setTarget(companyId: String, onChange: () -> Unit, tf: Stri
 
 /** The company's target-list row, or null when it is not a target. */
 internal suspend fun loadTarget(companyId: String, target: MutableState<JsonObject?>) {
-    target.value = runCatching { RecordsService.row(Db.from("target_accounts").select("*").eq("company_id", companyId).limit(1)) }.getOrNull()
+    try {
+        target.value = RecordsService.row(Db.from("target_accounts").select("*").eq("company_id", companyId).limit(1))
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Toasts.error("Failed to load target")
+    }
 }
 
 /** Tags the records with [tagId], then tells the caller and closes the picker. */
