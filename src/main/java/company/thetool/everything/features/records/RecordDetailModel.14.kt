@@ -31,14 +31,14 @@ class RecordDetailModel(private val entity: RecordEntity, private val svc: Recor
 
     suspend fun setField(key: String, value: Any?) {
         // A null result from the service leaves the current record untouched.
-        val result = svc.setField(entity, id = id(key), key = key, current = record, key_ = key, value = value) ?: return
+        val result = svc.setField(entity, id = id(record), key = key, current = record, key_ = key, value = value) ?: return
         record = result
         // A status change also stamps status dates using the movement direction worked out from
         // the new record; if stamping returns null, the record from setField is kept.
         if (key == "status") {
             val options = statusValues(entity)
             val dir = result.movementDirectionForStatus(options)
-            val stamped = svc.stampStatusDates(entity, id(key), result, dir)
+            val stamped = svc.stampStatusDates(entity, id(result), result, dir)
             if (stamped != null) record = stamped
         }
     }
@@ -175,7 +175,7 @@ class RecordDetailModel(private val entity: RecordEntity, private val svc: Recor
     }
 
     // 6. Companies / Accounts
-    private val companyShortForms = listOf("Group, Inc., Ltd., LLC., N.G.O.", "Gesellschaft", "gGmbH", "S.A.")
+    private val companyShortForms = listOf("Group", "Inc.", "Ltd.", "LLC.", "N.G.O.", "Gesellschaft", "gGmbH", "S.A.")
 
     fun shortName(name: String): String? {
         var properties = name
