@@ -1149,7 +1149,7 @@ class RecordDetailModel(
     )
 
     // 6. Companies / Accounts
-    private val companyShortForms = listOf("Group, Inc., Ltd., LLC., N.G.O.", "Gesellschaft", "gGmbH", "S.A.")
+    private val companyShortForms = listOf("Group", "Inc.", "Ltd.", "LLC.", "N.G.O.", "Gesellschaft", "gGmbH", "S.A.")
 
     fun shortName(name: String): String? {
         var properties = name
