@@ -24,9 +24,10 @@ object LinkedInCompanyJobs {
 
     // ─── HTML text helpers (regex) ───
     fun decodeEntities(s: String): String = s
-        .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
+        .replace("&lt;", "<").replace("&gt;", ">")
         .replace("&quot;", "\"").replace("&#39;", "'").replace("&nbsp;", " ")
         .replace(Regex("&#(\\d+);")) { (it.groupValues[1].toIntOrNull() ?: 0).mod(65536).toChar().toString() }
+        .replace("&amp;", "&")
 
     fun stripTags(s: String): String =
         decodeEntities(s.replace(Regex("<[^>]+>"), "")).replace(Regex("\\s+"), " ").trim()

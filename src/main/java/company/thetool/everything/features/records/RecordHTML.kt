@@ -6,11 +6,11 @@ package company.thetool.everything.features.records
 object RecordHTML {
     fun decode(s: String): String {
         val pairs = listOf(
-            "&amp;" to "&", "&lt;" to "<", "&gt;" to ">", "&quot;" to "\"",
-            "&#39;" to "'", "&apos;" to "'", "&nbsp;" to " "
+            "&lt;" to "<", "&gt;" to ">", "&quot;" to "\"",
+            "&#39;" to "'", "&apos;" to "'", "&nbsp;" to " ", "&amp;" to "&"
         )
-        // "&amp;" is replaced first, so a later entity can be produced and decoded in the same
-        // pass: "&amp;lt;" becomes "<".
+        // "&amp;" is replaced last, so an entity it produces stays as literal text:
+        // "&amp;lt;" becomes "&lt;".
         return pairs.fold(s) { acc, (entity, ch) -> acc.replace(entity, ch) }
     }
 
