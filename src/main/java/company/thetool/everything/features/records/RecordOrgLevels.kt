@@ -10,7 +10,7 @@ object RecordOrgLevels {
      * from highest to lowest.
      */
     private val levels: List<Pair<String, Int>> = listOf(
-        """\b(ceo|chief executive|founder|co-?founder|president|owner|managing director)\b""" to 0,
+        """\b(ceo|chief executive|founder|co-?founder|(?<!vice\s)president|owner|managing director)\b""" to 0,
         """\b(cto|cfo|coo|cmo|cro|chro|cio|cpo|clo|cso|chief\s+\w+\s+officer)\b""" to 1,
         """\b(svp|evp|vp|vice\s+president)\b""" to 2,
         """\b(director|head of)\b""" to 3,
