@@ -44,15 +44,17 @@ internal fun RecordTasksTab(entityType: String, entityId: String, taskEntity: St
   val nav = LocalNav.current
   val scope = rememberCoroutineScope()
   val tasks = remember(entityType, entityId, given) { mutableStateOf(given) }
+  val failed = remember(entityType, entityId, given) { mutableStateOf(false) }
   LaunchedEffect(entityType, entityId) {
-    if (given == null) tasks.value = runCatching { RecordsService.get("/api/tasks?entity_type=${RecordsService.enc(entityType)}&entity_id=${RecordsService.enc(entityId)}").asObjects() }
-        .getOrDefault(emptyList())
+    if (given == null) runCatching { RecordsService.get("/api/tasks?entity_type=${RecordsService.enc(entityType)}&entity_id=${RecordsService.enc(entityId)}").asObjects() }
+        .onSuccess { tasks.value = it }
+        .onFailure { failed.value = true }
   }
   val doneStatuses = setOf("complete", "skipped")
   val all = tasks.value
   Column {
     if (all == null) {
-      Loading()
+      if (failed.value) Text("Couldn't load tasks for this $taskEntity.", style = Type.secondary) else Loading()
       return@Column
     }
     val active = all.filter { it.text("status") !in doneStatuses }
