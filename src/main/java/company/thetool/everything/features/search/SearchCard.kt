@@ -23,6 +23,7 @@ import company.thetool.everything.data.oneOrFirst
 import company.thetool.everything.data.str
 import company.thetool.everything.nav.LocalNav
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -177,7 +178,7 @@ private fun section(title: String, rows: List<SRow>, open: Boolean = false): SSe
 private suspend fun searchResults(query: String): List<SearchResult> = runCatching {
     val res = Api.getJson("/api/search?q=${URLEncoder.encode(query, "UTF-8")}&limit=50")
     (res.arr("results") ?: res).objects().mapNotNull(SearchResult::from).distinctBy { it.id }
-}.getOrDefault(emptyList())
+}.getOrElse { if (it is CancellationException) throw it else emptyList() }
 
 /** Suggestions for an empty history: the most recently updated people and deals. */
 private suspend fun seedResults(): List<SearchResult> = coroutineScope {

@@ -12,6 +12,7 @@ import company.thetool.everything.data.oneOrFirst
 import company.thetool.everything.data.str
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 
 /**
@@ -143,7 +144,7 @@ object SearchData {
                 .`in`("id", missing)
                 .execute()
                 .array.objects()
-        }.getOrDefault(emptyList())
+        }.getOrElse { if (it is CancellationException) throw it else emptyList() }
             .associateBy { c -> c.str("id") }
         return results.map { result ->
             val row = byId[result.rawId]
