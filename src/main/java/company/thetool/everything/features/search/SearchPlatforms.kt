@@ -294,10 +294,13 @@ private fun addRow(
 ) {
     adding[row.id] = true
     scope.launch {
-        val saved = provider.add(row, into)
-        // Cleared before checking the result, so both success and failure leave the in-progress
-        // state.
-        adding.remove(row.id)
+        val saved = try {
+            provider.add(row, into)
+        } finally {
+            // Cleared before checking the result, so success, failure, an exception and
+            // cancellation all leave the in-progress state.
+            adding.remove(row.id)
+        }
         if (saved != null) {
             // Success haptic; the row then flips to View.
             Haptic.success()
