@@ -68,6 +68,7 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
                 loaded = true
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             failure = seqMessage(e, "This sequence could not be found.")
         }
     }
@@ -139,7 +140,7 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
     fun moveRoot(id: String, target: Int) {
         val roots = steps.filter { it.parentStepId == null }.toMutableList()
         val children = steps.filter { it.parentStepId != null }
-        val from = roots.indexOfFirst { it.id == id }
+        val from = roots.indexOfFirst { it.id == resolve(id) }
         if (from < 0) return
         val to = target.coerceIn(0, roots.size - 1)
         if (from == to) return
@@ -195,12 +196,12 @@ class SeqBuilderStore(val id: String, private val scope: CoroutineScope) {
             // runs are detected at the end.
             val token = revision
             val clientIds = steps.map { it.id }
+            val payload = steps.mapIndexed { i, s -> SeqService.stepPayload(s, i) }
             SeqService.patch(id, buildMap {
                 put("name", name)
                 put("settings", settings.plain())
                 ownerId?.let { put("owner_id", it) }
             })
-            val payload = steps.mapIndexed { i, s -> SeqService.stepPayload(s, i) }
             val saved = SeqService.saveSteps(id, payload, baseStepState)
             // The saved rows become the base sent with the next saveSteps call.
             baseStepState = base(saved)
