@@ -58,9 +58,11 @@ import java.io.File
 import java.time.Instant
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // The media field inside a message step: attach a video, or record a voice note.
 //
@@ -106,15 +108,17 @@ fun SeqMediaField(store: SeqBuilderStore, step: SeqStep) {
 
     val pickVideo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
-        // A picked video is copied to the cache first. The pair's first value is the file and the
-        // second is the extension that picks the MIME type and names the upload.
-        val copied = SeqUpload.copyToCache(context, uri)
-        if (copied == null) {
-            error = "Couldn't read that video."
-            return@rememberLauncherForActivityResult
+        scope.launch {
+            // A picked video is copied to the cache first. The pair's first value is the file and the
+            // second is the extension that picks the MIME type and names the upload.
+            val copied = withContext(Dispatchers.IO) { SeqUpload.copyToCache(context, uri) }
+            if (copied == null) {
+                error = "Couldn't read that video."
+                return@launch
+            }
+            uploadVideo(scope, asLink, store, step, limit, channelName, { error = it },
+                { uploading = it }, copied.first, copied.second)
         }
-        uploadVideo(scope, asLink, store, step, limit, channelName, { error = it },
-            { uploading = it }, copied.first, copied.second)
     }
 
     val caption = if (voice) "Voice note" else "Video"
@@ -253,10 +257,11 @@ private fun startVoice(context: Context, setError: (String?) -> Unit,
         // The millisecond timestamp gives each take its own cache file. That name is later stored
         // as media_filename.
         val file = File(context.cacheDir, "voice-note-${System.currentTimeMillis()}.m4a")
+        var rec: MediaRecorder? = null
         try {
             // The context-taking constructor exists from API 31; older versions use the deprecated
             // no-argument one.
-            val rec = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+            rec = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
             // MediaRecorder needs this order: source, then format, then encoder and output file,
             // then prepare(), then start(). AAC in an MPEG-4 container matches the .m4a name and
             // the "audio/mp4" type used on upload.
@@ -272,6 +277,7 @@ private fun startVoice(context: Context, setError: (String?) -> Unit,
             // instead of showing a running timer.
             setRecorder(rec); setFile(file); setSince(System.currentTimeMillis())
         } catch (e: Exception) {
+            rec?.release()
             setError("Couldn't start recording.")
         }
     }
@@ -284,10 +290,14 @@ private fun stopVoice(recorder: MediaRecorder?, setRecorder: (MediaRecorder?) ->
     recorder ?: return
     // stop() can throw when stopped too soon after start. release() and the state reset still run,
     // so the UI always leaves recording mode.
-    runCatching { recorder.stop() }
+    val stopped = runCatching { recorder.stop() }.isSuccess
     recorder.release()
     setRecorder(null)
     setSince(null)
+    if (!stopped) {
+        setError("Couldn't save that recording.")
+        return
+    }
     // Without a recorded file there is nothing to upload.
     val f = file ?: return
     uploadVoice(scope, store, step, setUploading, setError, f)
