@@ -394,6 +394,7 @@ private fun uploadVideo(scope: CoroutineScope, asLink: Boolean, store: SeqBuilde
         } catch (e: Exception) {
             setError(seqMessage(e, "Upload failed"))
         }
+        file.delete()
         setUploading(false)
     }
 

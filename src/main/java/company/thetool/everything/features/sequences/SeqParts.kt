@@ -55,7 +55,7 @@ import java.time.ZoneId
 
 // Small shared pieces of the sequences screens: stat card, checkbox, pickers, failures, uploads.
 
-/** A metric tile: caption, big value, optional rate line in [rateColor]. */
+/** A metric tile: caption, big value in [rateColor], optional rate line. */
 @Composable
 internal fun SeqStatCard(
     title: String,
@@ -316,6 +316,7 @@ internal fun onMediaPicked(
         } catch (e: Exception) {
             error.value = seqMessage(e, "Upload failed")
         }
+        copied.first.delete()
         mediaId.value = null
     }
 }
