@@ -255,7 +255,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun aWebhookAddedToAnInstalledAppIsListedWithItsChannel() {
-        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]}],"firstParty":[]}""")
+        put("/api/messaging/apps", """{"apps":[{"installId":"inst-1","name":"Deploy bot","webhooks":[]},{"installId":"inst-2","name":"Alert bot","webhooks":[]}],"firstParty":[]}""")
         open("/settings?tab=apps")
         phone.tap("Deploy bot")
         phone.tap("Add webhook")
@@ -265,6 +265,11 @@ class SettingsTest : AppTest() {
         phone.waitFor("Detect automatically · Not used yet")
         val app = (store["api.example/api/messaging/apps"] as JsonObject)["apps"].toString()
         assertTrue(app, "\"channelId\":\"1a000000-0000-4000-8000-000000000001\"" in app && "https://api.example/api/hooks/" in app)
+        // Its signing secret, shown once, stays with it: another app opened doesn't show it.
+        phone.waitFor("•".repeat(24))
+        phone.tap("Alert bot")
+        phone.waitFor("Remove Alert bot")
+        phone.waitGone("•".repeat(24))
     }
 
     @Test

@@ -31,7 +31,7 @@ fun AppsSettingsScreen(anchor: String?) {
     val commandUrl = remember { mutableStateOf("") }
     val commandDescription = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { loadApps(model); model.loadChannels() }
-    LaunchedEffect(openInstall.value) { openInstall.value?.let { tokensSectionLoad(it, tokens) }; freshToken.value = null }
+    LaunchedEffect(openInstall.value) { openInstall.value?.let { tokensSectionLoad(it, tokens) }; freshToken.value = null; freshHook.value = null; subSecret.value = "" }
 
     val open = openInstall.value?.let { model.app(it) }
     SettingsPage("Apps", anchor) {
