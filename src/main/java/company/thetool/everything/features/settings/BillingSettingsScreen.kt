@@ -64,7 +64,7 @@ fun BillingSettingsScreen(anchor: String?) {
         destructive = false,
         value = key?.let { d[it].str }.orEmpty(),
         field = (key ?: "") to { s: String -> if (key != null) draft[key] = s },
-        onDismiss = { editing.value = null },
+        onDismiss = { draft.clear(); editing.value = null },
         onConfirm = {
             if (!saving.value) scope.launch {
                 val all = mapOf(
