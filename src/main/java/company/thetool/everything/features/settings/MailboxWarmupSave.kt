@@ -22,7 +22,7 @@ internal suspend fun saveMailboxWarmup(
     try {
         loadMailboxWarmup(data, loading)
     } catch (e: Exception) {
-        SettingsToaster.error(e, "Could not save the warmup")
+        SettingsToaster.error(e, "The warmup was saved, but could not be reloaded")
     }
 }
 
