@@ -37,12 +37,13 @@ internal fun ColumnScope.PasswordSection(
                             // throws, the logout request is never sent.
                             GoTrue.send("PUT", "/user", mapOf("password" to password.value))
                             // Sign out every OTHER session as well.
-                            GoTrue.send("POST", "/logout?scope=others")
-                            // Fields are cleared only on success, so after a failure the typed
-                            // values stay for a retry.
+                            val signedOutOthers = runCatching { GoTrue.send("POST", "/logout?scope=others") }.isSuccess
+                            // Fields are cleared only once the update succeeds, so after a failed
+                            // update the typed values stay for a retry.
                             password.value = ""
                             confirmPassword.value = ""
-                            SettingsToaster.success("Password changed. Other devices were signed out.")
+                            if (signedOutOthers) SettingsToaster.success("Password changed. Other devices were signed out.")
+                            else SettingsToaster.error("Password changed, but other devices could not be signed out")
                         } catch (_: Exception) {
                             SettingsToaster.error("Could not change the password")
                         }
