@@ -13,6 +13,7 @@ import company.thetool.everything.ui.kit.Icon
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 
 // ── PURPOSES section ──
 
@@ -46,11 +47,14 @@ internal fun ColumnScope.PurposesSectionBlock(
             },
             onDelete = {
                 scope.launch {
-                    // The row is removed locally even if the server call fails
+                    // The row is removed locally only after the server call succeeds
                     runCatching {
                         // The id is URL-encoded so that characters like '&' or spaces can't break
                         // the query string.
                         SettingsHTTP.delete("/api/calling/purposes?id=${URLEncoder.encode(id, "UTF-8")}")
+                    }.onFailure {
+                        if (it !is CancellationException) SettingsToaster.error("Failed to delete")
+                        return@launch
                     }
                     Haptic.medium()
                     onChange(purposes.filter { it["id"].string != id })
