@@ -1323,9 +1323,16 @@ class SettingsTest : AppTest() {
             "id" to "1b000000-0000-4000-8000-000000000101", "label" to "Wifi for Dana", "recipient_email" to "dana@northwind.example",
             "ciphertext" to "x", "expires_at" to "2099-01-01T00:00:00Z", "created_at" to "2026-12-01T10:00:00Z",
         )
+        // Fifty older burned shares (no ciphertext left) don't hide that the newest one is burned too.
+        repeat(50) { tables.rows("secret_shares") += row("id" to "1b000000-0000-4000-8000-0000000002%02d".format(it), "created_at" to "2026-01-01T10:00:00Z") }
+        tables.rows("secret_shares") += row(
+            "id" to "1b000000-0000-4000-8000-000000000102", "label" to "Door code", "recipient_email" to "lee@northwind.example",
+            "created_at" to "2026-12-02T10:00:00Z",
+        )
         open("/secrets")
         phone.waitFor("bank.example")
         phone.waitFor("Active")
+        assertTrue(phone.texts().any { it.startsWith("lee@northwind.example") && it.endsWith("Expired") })
         phone.tap("New password")
         phone.type("e.g. Office wifi", "Office wifi")
         phone.type("e.g. Banking", "Network")

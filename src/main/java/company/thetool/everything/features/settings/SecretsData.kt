@@ -38,6 +38,7 @@ internal suspend fun fetchBurned(): SJ? =
             Db.from("secret_shares")
                 .select("id")
                 .isNull("ciphertext")
+                .order("created_at", false)
                 .limit(50)
         )
     }.getOrNull()
