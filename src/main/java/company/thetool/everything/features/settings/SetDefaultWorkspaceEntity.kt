@@ -12,14 +12,12 @@ internal suspend fun setDefaultWorkspaceEntity(
     loaded: MutableState<Boolean>,
     entities: MutableState<List<SJ>>,
 ) {
-    // Failure to clear other defaults is ignored, so several entities may end up flagged default.
-    runCatching {
+    // If clearing other defaults fails, the new default is not set.
+    try {
         Db.from("workspace_entities").update(mapOf("is_default" to false))
             .eq("workspace_id", ws)
             .neq("id", entity.get("id").str)
             .execute()
-    }
-    try {
         SettingsDB.update("workspace_entities", mapOf("is_default" to true), id = entity.get("id").str)
         Haptic.success()
     } catch (_: Exception) {
