@@ -102,9 +102,9 @@ internal fun BoxScope.PlansScreenBoxContent(
                         }
                         items(items = group, key = { it.get("id").str }) { p ->
                             val company = snapshot.company(p)
-                            // A plan without an entry counts as 0 total and 0 done; the pair is
-                            // (total, done), and the row takes done first.
-                            val (total, done) = snapshot.taskCounts[p.get("id").str]
+                            // A plan without an entry counts as 0 done and 0 total; the pair is
+                            // (done, total), as loadPlans builds it, and the row takes total first.
+                            val (done, total) = snapshot.taskCounts[p.get("id").str]
                                 ?: (0 to 0)
                             GrowthListRow(
                                 modifier = Modifier.padding(horizontal = Metrics.gutter),
