@@ -1,7 +1,9 @@
 package company.thetool.everything.features.settings
 
 import android.annotation.SuppressLint
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -29,6 +31,7 @@ import company.thetool.everything.ui.kit.Metrics
 import company.thetool.everything.ui.kit.Page
 import company.thetool.everything.ui.kit.Palette
 import kotlinx.coroutines.launch
+import java.util.UUID
 
 /**
  * Writes or edits one mail signature. A new one ([signatureId] null) is for [provider]'s mailbox
@@ -122,10 +125,15 @@ private fun SignatureRichEditor(initial: String, onChange: (String) -> Unit) {
             WebView(context).apply {
                 settings.javaScriptEnabled = true
                 addJavascriptInterface(SignatureRichEditorBridge(this, latest), "Bridge")
-                val page = "<html><body style='margin:12px;font-family:sans-serif'>" +
-                    "<div id='e' contenteditable='true' style='min-height:180px;outline:none'>$initial</div>" +
-                    "<script>var e=document.getElementById('e');" +
-                    "e.addEventListener('input',function(){Bridge.change(e.innerHTML)});</script></body></html>"
+                webViewClient = object : WebViewClient() {
+                    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean = true
+                }
+                val nonce = UUID.randomUUID().toString()
+                val page = "<html><head><meta http-equiv='Content-Security-Policy' content=\"script-src 'nonce-$nonce'; frame-src 'none'\">" +
+                    "<script nonce='$nonce'>document.addEventListener('DOMContentLoaded',function(){var e=document.getElementById('e');" +
+                    "e.addEventListener('input',function(){Bridge.change(e.innerHTML)})});</script></head>" +
+                    "<body style='margin:12px;font-family:sans-serif'>" +
+                    "<div id='e' contenteditable='true' style='min-height:180px;outline:none'>$initial</div></body></html>"
                 loadDataWithBaseURL(null, page, "text/html", "utf-8", null)
             }
         },
