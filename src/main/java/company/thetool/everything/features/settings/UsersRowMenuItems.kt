@@ -118,6 +118,7 @@ private fun UsersRowMenuItems(row: UsersRow, store: UsersStore, scope: Coroutine
             label = "Possess…",
             enabled = !self_ && !isInvite,
             onClick = {
+                menu.value = false
                 nav.openPossess(row)
             },
         )
