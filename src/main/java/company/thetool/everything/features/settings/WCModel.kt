@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import company.thetool.everything.ui.kit.Haptic
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -158,20 +159,26 @@ class WCModel {
     }
 
     suspend fun deleteChannel(id: String) {
-        // The channel is removed locally before the request. The request's outcome is discarded,
-        // so the list is never restored.
+        // The channel is removed locally before the request. On failure the whole list is
+        // re-fetched instead of rolled back.
         chatChannels = chatChannels?.filterNot { it.get("id").string == id }
         Haptic.success()
         // The id is URL-encoded because it travels in the query string.
-        runCatching { SettingsHTTP.delete("/api/website-chat/channels?id=${URLEncoder.encode(id, "UTF-8")}") }
+        runCatching { SettingsHTTP.delete("/api/website-chat/channels?id=${URLEncoder.encode(id, "UTF-8")}") }.onFailure {
+            if (it is CancellationException) throw it
+            SettingsToaster.error("Failed to delete channel")
+            loadChatChannels()
+        }
     }
 
     suspend fun uploadCustomIcon(png: ByteArray) {
         try {
             val url = SettingsHTTP.upload("/api/website-chat/upload", png, "icon.png", "image/png").get("url").text
                 ?: throw SettingsHTTP.Failure(0, "Upload failed")
+            val before = settings
             patch(mapOf("bubble_custom_icon_url" to url, "bubble_icon" to "custom"))
-            SettingsToaster.success("Custom icon uploaded")
+            // patch leaves the same settings object in place when it returns early or rolls back.
+            if (settings !== before) SettingsToaster.success("Custom icon uploaded")
         } catch (e: Exception) {
             SettingsToaster.error(e, "Upload failed")
         }

@@ -74,6 +74,7 @@ internal fun ChannelsSection(model: WCModel, connect: () -> Unit) {
             // Read the pending id at click time, then close the dialog before deleting.
             val target = deleting
             deleting = null
-            if (target != null) { removed += target; scope.launch { deleteChannel(model, target) } }
+            // A channel that a failed delete brings back to the list takes saves again.
+            if (target != null) { removed += target; scope.launch { deleteChannel(model, target); if (model.chatChannels.orEmpty().any { it["id"].str == target }) removed -= target } }
         })
 }
