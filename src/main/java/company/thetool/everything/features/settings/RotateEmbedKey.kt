@@ -1,6 +1,7 @@
 package company.thetool.everything.features.settings
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 suspend fun rotateEmbedKey(saving: MutableState<Boolean>, settings: MutableState<SJ>) {
     saving.value = true
@@ -12,6 +13,8 @@ suspend fun rotateEmbedKey(saving: MutableState<Boolean>, settings: MutableState
             settings.value = sj.get("settings")
         }
         SettingsToaster.success("Embed key rotated")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         SettingsToaster.error(e, "Rotate failed")
     }

@@ -44,6 +44,7 @@ import company.thetool.everything.ui.kit.adaptive
 import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.semanticsLabel
 import company.thetool.everything.ui.kit.tap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -86,6 +87,8 @@ fun WebsiteTrackingSettingsScreen(backTitle: String) {
                 val j = SettingsHTTP.patch("/api/website-tracking/settings", body)
                 if (j["settings"].exists) settings = j["settings"]
                 Haptic.success()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 SettingsToaster.error(e, "Save failed")
             }
