@@ -65,7 +65,7 @@ class WorkspaceEntitiesContent(
                 }
                 // Only records the pending id in confirmDelete; no deletion happens here.
                 val onConfirm = remember(sj) { { confirmDelete.value = sj["id"].str; Unit } }
-                val onAction = remember(sj) { WorkspaceEntityClickAction(workspaceId.orEmpty(), scope, sj, resolved, loaded, entities) }
+                val onAction = remember(workspaceId, scope, sj, resolved) { WorkspaceEntityClickAction(workspaceId.orEmpty(), scope, sj, resolved, loaded, entities) }
 
                 EntityCard(sj, onDelete, onConfirm, onAction)
             }
