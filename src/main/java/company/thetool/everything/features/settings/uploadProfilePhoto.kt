@@ -7,8 +7,8 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 // uploadProfilePhoto uploads the picked image, shows a preview while uploading, then updates
-// avatar_url (+ avatar_source = "upload"). A failed profile update is ignored, so the upload itself
-// still counts as done.
+// avatar_url (+ avatar_source = "upload"). A failed profile update is reported as a failure, like a
+// failed upload.
 internal suspend fun uploadProfilePhoto(
     context: Context, uri: Uri, preview: MutableState<Bitmap?>, busy: MutableState<Boolean>,
 ) {
@@ -25,9 +25,7 @@ internal suspend fun uploadProfilePhoto(
         SettingsStorage.upload("avatars", path, processed.bytes, contentType)
         // The timestamp makes each upload's URL unique even though the storage path repeats.
         val publicUrl = "${SettingsStorage.publicUrl("avatars", path)}?t=${System.currentTimeMillis()}"
-        runCatching {
-            SettingsDB.update("profiles", mapOf("avatar_url" to publicUrl, "avatar_source" to "upload"), id = userId)
-        }
+        SettingsDB.update("profiles", mapOf("avatar_url" to publicUrl, "avatar_source" to "upload"), id = userId)
         SettingsToaster.success("Photo updated")
         SettingsSession.refresh()
     } catch (_: Exception) {
