@@ -261,6 +261,7 @@ class SocialComposerModel {
         saving = true
         val failures = mutableListOf<String>()
         var anyPublished = false
+        var threw = false
         val now = Dates.iso(Instant.now())
         try {
             // LinkedIn — a rejection does not stop the X/Reddit attempts below.
@@ -289,18 +290,18 @@ class SocialComposerModel {
                     failures.add(posted.error ?: "Reddit rejected the post")
                 } else {
                     val rowId = str(row, "id").orEmpty()
-                    // If the Reddit submit worked but this patch fails, neither a failure nor a
-                    // success is recorded. With no other outcome, the user sees the generic draft
-                    // message.
+                    // If the Reddit submit worked but this patch fails, the user is told the post
+                    // went out but the row didn't update.
                     if (patchRow(rowId, mapOf(
                         "status" to "published", "published_at" to now,
                         "reddit_post_id" to posted.thingId, "reddit_post_url" to posted.url
-                    ))) anyPublished = true
+                    ))) anyPublished = true else failures.add("Posted on Reddit, but the row didn't update")
                 }
             }
         } catch (e: Exception) {
             // An exception skips the remaining targets. Rows created so far remain as drafts, and
-            // the draft is still reset below.
+            // the editor keeps its text below unless a target was already published.
+            threw = true
             failures.add(e.message ?: "Could not save the post")
         }
         if (anyPublished && failures.isEmpty()) {
@@ -310,9 +311,9 @@ class SocialComposerModel {
         } else {
             Toasts.error(if (failures.isEmpty()) "Failed to publish, saved as a draft" else failures.joinToString("; "))
         }
-        // The editor is cleared even when nothing was published; the draft rows created above keep
-        // the text.
-        reset()
+        // The editor keeps its text when an exception stopped the run before anything went out; else
+        // it is cleared and the draft rows created above keep the text.
+        if (!threw || anyPublished) reset()
         // Cleared before the reload, unlike in save, where it waits for load.
         saving = false
         load()
