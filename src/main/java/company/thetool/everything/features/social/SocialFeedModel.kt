@@ -57,6 +57,8 @@ class SocialFeedModel {
             upcoming = root.arr("upcoming").objects()
             recentPublished = root.arr("recentPublished").objects()
             failed = null
+        } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A failed refresh keeps the last loaded posts and shows no error; the error appears
             // only when nothing has loaded yet.
