@@ -109,7 +109,7 @@ internal fun LinkPostSheet(post: JsonObject, onDismiss: () -> Unit, onLinked: ()
     val id = post.str("id") ?: return
     val d = remember(id) { mutableStateOf<JsonObject?>(null) }
     val saving = remember(id) { mutableStateOf<String?>(null) }
-    LaunchedEffect(id) { d.value = runCatching { Api.getJson("/api/social/posts/$id/link", true) as? JsonObject }.getOrNull() ?: JsonObject(emptyMap()) }
+    LaunchedEffect(id) { d.value = runCatching { Api.getJson("/api/social/posts/$id/link", true) as? JsonObject }.getOrElse { if (it is CancellationException) throw it; Toasts.error("Couldn't load posts to link"); onDismiss(); return@LaunchedEffect } ?: JsonObject(emptyMap()) }
     Column(Modifier.fillMaxWidth()) {
         SheetHeader("Link post", onDismiss)
         val answer = d.value
