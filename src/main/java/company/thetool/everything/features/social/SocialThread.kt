@@ -79,6 +79,7 @@ fun SocialThreadContent(
     var reactorsToken by remember { mutableStateOf<String?>(null) }
     var loadingMore by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf<String?>(null) }
+    var reactorsFailed by remember { mutableStateOf<String?>(null) }
     var input by remember { mutableStateOf("") }
     var posting by remember { mutableStateOf(false) }
     var replyTarget by remember { mutableStateOf<SocialComment?>(null) }              // non-null → replying to this comment
@@ -111,7 +112,7 @@ fun SocialThreadContent(
         // Without an API id there is nothing to fetch. The tab is marked loaded so the error text
         // shows instead of a spinner that never ends.
         if (id4 == null) {
-            failed = "Couldn't load reactions."
+            reactorsFailed = "Couldn't load reactions."
             reactorsLoaded = true
             return
         }
@@ -253,7 +254,7 @@ fun SocialThreadContent(
                 } else {   // reactions tab (LinkedIn only)
                     if (reactors.isEmpty()) item {
                         Text(
-                            failed ?: if (reactorsLoaded) "No reactions yet." else "Loading…",
+                            reactorsFailed ?: if (reactorsLoaded) "No reactions yet." else "Loading…",
                             modifier = Modifier.padding(horizontal = Metrics.gutter, vertical = 14.dp),
                             style = metaStyle,
                         )
