@@ -27,10 +27,10 @@ private suspend fun customFieldsWithValues(
         ).firstOrNull()?.get("values")
     }
     // A missing row gives an empty list. Fields are dropped only when hidden is true. sort_order
-    // is compared as text, so "10" sorts before "2".
+    // is compared as a number, so "2" sorts before "10".
     val fields = (fieldsD.await()?.array ?: emptyList())
         .filter { it["hidden"].bool != true }
-        .sortedBy { it["sort_order"].text }
+        .sortedBy { it["sort_order"].text?.toDoubleOrNull() }
     // Field values keyed by field id; entries without a field id are skipped
     val values = (valuesD.await()?.array ?: emptyList()).mapNotNull { v ->
         v["field_id"].text?.let { it to v["value"] }
