@@ -21,7 +21,7 @@ import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 
 /** Loads the detail while the currency is fetched alongside; the currency is set once both are done. */
 internal suspend fun loadCustomerDetail(
@@ -29,7 +29,7 @@ internal suspend fun loadCustomerDetail(
     data: MutableState<CustomerDetailData?>,
     failure: MutableState<String?>,
     currency: MutableState<String>,
-) = coroutineScope {
+) = supervisorScope {
     // The currency fetch starts before the detail request so the two run at the same time. An
     // exception from cur() is not caught below and propagates out of loadDetail.
     val cur = async { WorkspaceCurrencyLoader()() }
