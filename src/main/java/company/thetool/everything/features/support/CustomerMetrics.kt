@@ -372,7 +372,7 @@ object CustomerMetrics {
         r: CustomerRange,
     ): List<CustomerChurnPoint> {
         val ptn = labelPattern(r)
-        val totals = pays.filter { it.status == "succeeded" }.sumOf { it.amount }
+        val totals = inRange(pays, r).sumOf { it.amount }
         val totalCust = customers.map { it.company.id }.toSet().size.toDouble()
         val followed = subs.sumOf { it.quantity }.toDouble()
         val current = customers.filter { it.subs.active == 0 }.map { it.company.id }.toSet()
