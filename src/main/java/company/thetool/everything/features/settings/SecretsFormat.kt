@@ -9,13 +9,13 @@ import java.util.Locale
 /** Display formatting helpers shared across the secrets screen. */
 object SecretsFormat {
     fun hostname(url: String): String {
-        val raw = if (url.startsWith("http")) url else "https://$url"
+        val raw = if (url.startsWith("http://") || url.startsWith("https://")) url else "https://$url"
         val host = runCatching { URI(raw).host }.getOrNull() ?: return url
         return if (host.startsWith("www.")) host.drop(4) else host
     }
 
     fun href(url: String): String =
-        if (url.startsWith("http")) url else "https://$url"
+        if (url.startsWith("http://") || url.startsWith("https://")) url else "https://$url"
 
     /**
      * Keeps the last two labels, so "a.b.example.com" gives "example.com".

@@ -23,7 +23,7 @@ internal fun ColumnScope.CompanyInfoLink(url: String, context: Context) {
             // startActivity throws when no app handles the intent, and runCatching turns that into
             // a no-op tap.
             runCatching {
-                val absolute = if (url.startsWith("http")) url else "https://$url"
+                val absolute = if (url.startsWith("http://") || url.startsWith("https://")) url else "https://$url"
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(absolute)))
             }
         },

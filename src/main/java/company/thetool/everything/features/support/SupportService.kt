@@ -256,7 +256,7 @@ object SupportService {
 
     /** Host part of a URL or bare domain, or null when it can't be parsed. */
     internal fun host(url: String): String? =
-        runCatching { URI(if (!url.startsWith("http")) "https://$url" else url).host }.getOrNull()
+        runCatching { URI(if (!url.startsWith("http://") && !url.startsWith("https://")) "https://$url" else url).host }.getOrNull()
 
     suspend fun customerList(): CustomerListData = coroutineScope {
         val flagged = async { flaggedCompanyRows() }

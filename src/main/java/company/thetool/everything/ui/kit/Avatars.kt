@@ -100,7 +100,7 @@ fun CompanyLogo(
     modifier: Modifier = Modifier,
 ) {
     val px = with(LocalDensity.current) { size.roundToPx() }.coerceAtLeast(16)
-    val looksLikeUrl = domain != null && (domain.startsWith("http") || domain.startsWith("/"))
+    val looksLikeUrl = domain != null && (domain.startsWith("http://") || domain.startsWith("https://") || domain.startsWith("/"))
     val image = logoUrl?.takeIf { it.isNotBlank() }
         ?: if (looksLikeUrl) domain else ImageLoading.logoUrl(domain, px * 2)
     var failed by remember(image) { mutableStateOf(false) }
