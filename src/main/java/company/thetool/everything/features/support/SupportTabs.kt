@@ -181,11 +181,17 @@ internal fun SupportAssetsCard(entity: String, id: String) {
     val assets = remember(entity, id) { mutableStateOf<List<SJ>>(emptyList()) }
     var link by remember(entity, id) { mutableStateOf("") }
     val uploading = remember { mutableStateOf(false) }
+    val failed = remember(entity, id) { mutableStateOf<String?>(null) }
     val onPicked = PickedUriLambda(scope, context, entity, id, uploading, assets)
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(onPicked) }
-    LaunchedEffect(entity, id) { runCatching { loadAssets(entity, id, assets) } }
+    LaunchedEffect(entity, id) {
+        runCatching { loadAssets(entity, id, assets) }
+            .onSuccess { failed.value = null }
+            .onFailure { if (it !is kotlinx.coroutines.CancellationException) failed.value = it.message ?: "Couldn't load files and links" }
+    }
     SupportSection("Files & links", assets.value.size) {
-        if (assets.value.isEmpty()) SupportQuiet("Nothing attached yet.")
+        if (assets.value.isEmpty() && failed.value == null) SupportQuiet("Nothing attached yet.")
+        failed.value?.let { Text(it, style = Type.sans(13.sp, color = Palette.danger)) }
         assets.value.forEach { a ->
             val url = a["url"].text
             val title = a["title"].text ?: url ?: "Untitled"
