@@ -55,6 +55,18 @@ class SupportTest : AppTest() {
     }
 
     @Test
+    fun aTicketsConversationShowsWhenItsTabIsOpenedAgainAfterAFailedLoad() {
+        put("/api/inbox/entity-conversations", """{"_status":503}""")
+        open("/tickets/$ticket")
+        phone.waitFor("Invoice shows the wrong amount")
+        phone.sleep(1.0) // the conversation's load fails meanwhile
+        servers.running.resources.store.remove(servers.running.resources.key("api.example", "/api/inbox/entity-conversations"))
+        phone.tap("Comments")
+        phone.tap("Overview")
+        phone.waitFor("Can you send the updated pricing?")
+    }
+
+    @Test
     fun aLinkIsAddedToATicketAndRemoved() {
         open("/tickets/$ticket")
         phone.type("Paste a link…", "https://docs.example/refunds")

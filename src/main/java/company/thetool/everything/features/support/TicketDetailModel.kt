@@ -135,15 +135,15 @@ class TicketDetailModel(
         }
 
     suspend fun loadConversations() {
-        // A non-null list marks this as loaded. A failed fetch stores an empty list, so it is not
-        // retried.
+        // A non-null list marks this as loaded. A failed fetch leaves it null, so it is retried on
+        // the next call.
         if (conversations != null) return
         val (contactId, companyId) = conversationScope ?: return
         val t = ticket ?: return
         val fetched = try {
             SupportService.conversations(contactId, companyId)
         } catch (e: Throwable) {
-            emptyList()
+            return
         }
         // Only chat, slack and email channels are kept.
         val chat = fetched.filter { it.channel in setOf("chat", "slack", "email") }
@@ -161,7 +161,7 @@ class TicketDetailModel(
         accountConversations = try {
             SupportService.conversations(contactId, companyId)
         } catch (e: Throwable) {
-            emptyList()
+            return
         }
     }
 
