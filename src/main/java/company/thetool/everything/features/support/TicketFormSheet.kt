@@ -46,6 +46,7 @@ import company.thetool.everything.ui.kit.TextField
 import company.thetool.everything.ui.kit.Type
 import company.thetool.everything.ui.kit.tap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // Menu row for a support member: avatar, name and a check mark when selected.
@@ -127,10 +128,10 @@ fun TicketFormSheet(
     // Returns without a request when the subject is blank or a save is running, so the button's
     // enabled state is also enforced here.
     fun submit() {
-        if (!canSubmit) return
+        if (subject.isBlank() || saving) return
+        // The flag disables the button and the guard above for as long as the request runs.
+        saving = true
         scope.launch {
-            // The flag disables the button and the guard above for as long as the request runs.
-            saving = true
             try {
                 // Subject and details are trimmed, and details that trim to nothing go as null
                 // rather than an empty string. Unchosen category, assignee, requester and company
@@ -151,6 +152,8 @@ fun TicketFormSheet(
                 // non-null ticket, so a null result still closes with the success haptic.
                 onDismiss()
                 if (ticket != null) onCreated(ticket)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Haptic.warning()
                 // The message is shown under the button on one line. A null message falls back to
