@@ -165,7 +165,7 @@ internal class TasksBoardSectionItem(
                     Box(
                         modifier = Modifier
                             .onGloballyPositioned(onGloballyPositioned)
-                            .pointerInput(task.id) {
+                            .pointerInput(task.id, gesture) {
                                 gesture(this)
                             },
                     ) {
