@@ -407,7 +407,10 @@ internal class TasksPageModel {
                     TaskStatusBucket.Doing -> "in_progress"
                     TaskStatusBucket.Done -> "complete"
                 }
-                task = task.copy(status = raw)
+                task = task.copy(
+                    status = raw,
+                    completedAt = if (raw == "complete") TaskDates.iso(Instant.now()) else null,
+                )
             }
         }
         val queue = TaskSort.byDue(owned(tasks.orEmpty()).filter {
