@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import company.thetool.everything.features.calls.CallEngine
 import company.thetool.everything.features.deals.DealsStore
 import company.thetool.everything.features.tasks.TasksPendingDeletes
 import company.thetool.everything.standins.Tables
@@ -738,6 +739,28 @@ class DealsTasksTest : AppTest() {
         phone.open("/calls")
         phone.waitFor("Priya Raman")
         phone.waitFor("Demo booked")
+    }
+
+    @Test
+    fun aCallTaskLogsTheNumberThatWasCalled() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("contact_phones") += row("id" to "p-mobile", "contact_id" to "0e000000-0000-4000-8000-000000000003", "phone" to "+1 512 555 0199", "sort_order" to 1)
+        }
+        open("/tasks")
+        phone.waitFor("Maya Chen")
+        action("Run today's tasks")
+        if (phone.texts().none { it == "Log call" }) phone.tap("Next")
+        // Priya's second number is the one called, so the log keeps it.
+        phone.tap("Call +1 512 555 0199")
+        phone.tap("Connected")
+        phone.tap("Log call")
+        waitForStandIn { Tables.text(task("17000000-0000-4000-8000-000000000002")?.get("status")) == "complete" }
+        val logged = synchronized(servers.running.tables) { servers.running.tables.rows("call_logs").last { it["disposition"] != null } }
+        // The call is still up; it ends here, as CallsTest ends its calls, so a later test can place one.
+        CallEngine.hangUp()
+        shadowOf(Looper.getMainLooper()).idle()
+        CallEngine.close()
+        assertEquals("+1 512 555 0199", Tables.text(logged["to_number"]))
     }
 
     @Test

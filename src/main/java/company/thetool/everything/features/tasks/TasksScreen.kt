@@ -682,10 +682,12 @@ private fun ColumnScope.TaskCallPane(task: TaskItem, actions: TaskPaneActions) {
     val adding = remember(task.id) { mutableStateOf<String?>(null) }
     val name = remember(task.id) { mutableStateOf("") }
     val saving = remember(task.id) { mutableStateOf(false) }
+    val dialled = remember(task.id) { mutableStateOf<String?>(null) }
     LaunchedEffect(task.id) { loadCallOptions(task, phones, dispositions, purposes) }
     if (phones.value.isEmpty()) Text("No number to call", style = Type.sans(13.sp, color = Palette.secondary))
     phones.value.forEach { p ->
         Text("Call ${p.phone}", style = Type.sans(15.sp, FontWeight.Medium, Palette.ink), modifier = Modifier.tap {
+            dialled.value = p.phone
             scope.launch {
                 CallEngine.call(CallEngine.Party(
                     number = p.phone, name = task.contact?.name, imageUrl = task.contact?.imageUrl, contactId = task.contactId,
@@ -725,7 +727,7 @@ private fun ColumnScope.TaskCallPane(task: TaskItem, actions: TaskPaneActions) {
     OatButton(if (saving.value) "Logging…" else "Log call", enabled = disposition.value.isNotEmpty() && !saving.value, onClick = {
         saving.value = true
         scope.launch {
-            if (TasksService.logTaskCall(task, phones.value.firstOrNull()?.phone, disposition.value, purpose.value.ifEmpty { null }, notes.value)) actions.complete()
+            if (TasksService.logTaskCall(task, dialled.value ?: phones.value.firstOrNull()?.phone, disposition.value, purpose.value.ifEmpty { null }, notes.value)) actions.complete()
             else Toasts.error("Couldn't log the call")
             saving.value = false
         }
