@@ -607,6 +607,26 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aReplyTaskKeepsNoConversationOfAPersonNoLongerPicked() {
+        open("/tasks")
+        phone.waitFor("Maya Chen")
+        phone.tap("New task")
+        phone.tap("Reply")
+        phone.tap("None")
+        phone.waitUntil { "maya@northwind.example" in phone.texts() }
+        tapTop("Maya Chen")
+        phone.tap("Choose a conversation…")
+        tapTop("Renewal terms for 2025")
+        // Priya picked instead: Maya's conversation goes with her.
+        tapTop("Maya Chen")
+        phone.waitUntil { "priya@bluefin.example" in phone.texts() }
+        tapTop("Priya Raman")
+        tapTop("Save task")
+        phone.waitUntil { tasks().size == 4 }
+        assertNull(tasks().last()["metadata"])
+    }
+
+    @Test
     fun aRepeatingTaskMadeInTheNewTaskSheetShowsInTheList() {
         newTaskForPriya()
         phone.type("Details, talking points…", "Weekly pilot check-in")

@@ -93,6 +93,7 @@ fun TaskCreateSheet(
     LaunchedEffect(taskType, entity?.id) {
         val id = entity?.id
         if (taskType == "reply_email" && kind == TasksService.RecordOption.Kind.Contact && id != null) {
+            selectedThreadId = null
             threads = TasksService.threads(id)
         } else {
             threads = emptyList()
