@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.CookieJar
+import okhttp3.Interceptor
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -48,6 +49,15 @@ object LinkedInProxy {
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .followRedirects(true)
+        .addNetworkInterceptor(Interceptor { chain ->
+            val r = chain.request()
+            val sameSite = r.url.isHttps &&
+                (r.url.host == "www.linkedin.com" || r.url.host.endsWith(".linkedin.com"))
+            chain.proceed(
+                if (sameSite) r
+                else r.newBuilder().removeHeader("Cookie").removeHeader("csrf-token").build()
+            )
+        })
         .build()
 
     fun errorJson(message: String): String = JSONObject().put("error", message).toString()
