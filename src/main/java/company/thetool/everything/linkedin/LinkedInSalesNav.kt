@@ -105,12 +105,13 @@ object LinkedInSalesNav {
     }
 
     /**
-     * Escapes only the space and the characters that delimit the query syntax: comma, colon and
-     * parentheses. Everything else passes through. Example: "New York, NY" becomes
+     * Escapes the space, the characters that delimit the query syntax (comma, colon and
+     * parentheses) and those that break a URL query (ampersand, hash, plus and percent).
+     * Everything else passes through. Example: "New York, NY" becomes
      * "New%20York%2C%20NY".
      */
     fun encodeValue(v: String): String = buildString {
-        for (c in v) when (c) { ' ' -> append("%20"); ',' -> append("%2C"); ':' -> append("%3A"); '(' -> append("%28"); ')' -> append("%29"); else -> append(c) }
+        for (c in v) when (c) { ' ' -> append("%20"); ',' -> append("%2C"); ':' -> append("%3A"); '(' -> append("%28"); ')' -> append("%29"); '&' -> append("%26"); '#' -> append("%23"); '+' -> append("%2B"); '%' -> append("%25"); else -> append(c) }
     }
 
     /** Encode one facet into a `filters` clause, or null when nothing usable remains. */
