@@ -117,7 +117,7 @@ object LinkedInSearch {
             if (summary != null) {
                 // "Current: Engineer @ Acme" gives "Acme" from group 1, and "… at Acme" gives
                 // "Acme" from group 2. The `at` form is anchored to the end of the summary.
-                val sm = Regex("(?:Current|Past):\\s*[^@]+@\\s*(.+)|at\\s+(.+)\$", RegexOption.IGNORE_CASE).find(summary)
+                val sm = Regex("(?:Current|Past):\\s*[^@]+@\\s*(.+)|\\bat\\s+(.+)\$", RegexOption.IGNORE_CASE).find(summary)
                 if (sm != null) company = (1..2).firstNotNullOfOrNull { sm.groups[it]?.value?.trim()?.takeIf(String::isNotEmpty) }
             }
             if (company == null && headline != null) {
