@@ -190,9 +190,9 @@ class AppNav internal constructor(internal val controller: NavHostController) {
     /** Pop one real nav entry; when nothing pops, step back through the tab history. */
     fun back() {
         Haptic.light()
-        // popBackStack returns false when nothing popped; only then does back move through the tab
-        // history.
-        if (!controller.popBackStack()) goBack()
+        // A tab root on top is never popped; back then moves through the tab history, as it does
+        // when popBackStack returns false because nothing popped.
+        if (controller.currentBackStackEntry?.destination?.route?.startsWith(TAB) == true || !controller.popBackStack()) goBack()
     }
 
     /**
