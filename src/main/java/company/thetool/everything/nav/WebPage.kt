@@ -80,6 +80,10 @@ fun WebPage(path: String, title: String = titleFor(path)) {
                     }
                 },
                 modifier = Modifier.fillMaxSize().alpha(if (loaded && error == null) 1f else 0f),
+                onRelease = { released ->
+                    if (view === released) view = null
+                    released.destroy()
+                },
             )
 
             AnimatedVisibility(

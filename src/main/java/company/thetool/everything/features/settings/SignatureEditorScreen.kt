@@ -121,6 +121,7 @@ private fun SignatureRichEditor(initial: String, onChange: (String) -> Unit) {
     val latest = rememberUpdatedState(onChange)
     AndroidView(
         modifier = Modifier.fillMaxWidth().height(220.dp).border(1.dp, Palette.hairline, ContinuousShape(12.dp)),
+        onRelease = { it.destroy() },
         factory = { context ->
             WebView(context).apply {
                 settings.javaScriptEnabled = true

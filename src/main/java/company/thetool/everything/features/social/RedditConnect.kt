@@ -77,6 +77,7 @@ fun RedditConnectScreen() {
                         web
                     },
                     modifier = Modifier.fillMaxSize(),
+                    onRelease = { it.destroy() },
                 )
             }
         } else {
