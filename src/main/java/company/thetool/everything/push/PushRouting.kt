@@ -11,6 +11,7 @@ object PushRouting {
     private val _pending = MutableStateFlow<String?>(null)
     val pending: StateFlow<String?> = _pending
 
+    @Synchronized
     fun post(path: String?) {
         // A null or blank path leaves any earlier pending destination in place.
         if (!path.isNullOrBlank()) _pending.value = path
