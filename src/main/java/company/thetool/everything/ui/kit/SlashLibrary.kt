@@ -40,15 +40,15 @@ object SlashLibrary {
                 val snippets = async {
                     runCatching {
                         Db.from("email_snippets").select("id, name, body").order("name").execute().array
-                    }.getOrNull()
+                    }
                 }
                 val templates = async {
                     runCatching {
                         Db.from("email_templates").select("id, name, subject, body").order("name").execute().array
-                    }.getOrNull()
+                    }
                 }
                 val videos = async { videos() }
-                val library = snippets.await().objects().mapNotNull { o ->
+                val library = snippets.await().getOrElse { return@coroutineScope }.objects().mapNotNull { o ->
                     val id = o.str("id") ?: return@mapNotNull null
                     SlashItem(
                         id = "snip-$id",
@@ -57,7 +57,7 @@ object SlashLibrary {
                         detail = "",
                         body = plain(o.str("body") ?: ""),
                     )
-                } + templates.await().objects().mapNotNull { o ->
+                } + templates.await().getOrElse { return@coroutineScope }.objects().mapNotNull { o ->
                     val id = o.str("id") ?: return@mapNotNull null
                     SlashItem(
                         id = "tpl-$id",
