@@ -20,8 +20,8 @@ internal suspend fun CoroutineScope.loadSlashLibrary() {
         built += SlashItem(
             id = "tpl-${t.str("id")}",
             kind = SlashItem.Kind.Template,
-            title = t.str("name") ?: "Untitled",
-            subtitle = t.str("subject") ?: html.take(60),
+            label = t.str("name") ?: "Untitled",
+            detail = t.str("subject") ?: html.take(60),
             body = html,
         )
     }
@@ -31,8 +31,8 @@ internal suspend fun CoroutineScope.loadSlashLibrary() {
         built += SlashItem(
             id = "snp-${s.str("id")}",
             kind = SlashItem.Kind.Snippet,
-            title = s.str("name") ?: "Untitled",
-            subtitle = html.take(60),
+            label = s.str("name") ?: "Untitled",
+            detail = html.take(60),
             body = html,
         )
     }
