@@ -12,14 +12,17 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import java.io.File
+import java.io.IOException
 import java.net.BindException
 import java.net.InetAddress
 import java.security.KeyStore
 import java.security.Security
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.SSLContext
 import kotlin.random.Random
 
@@ -47,11 +50,21 @@ object StandIns {
         val resources: Resources,
         val realtime: RealtimeStandIn,
         private val server: MockWebServer,
+        private val stopped: AtomicBoolean,
     ) {
         /** What the plain stand-ins were asked to do and could not (send, call, charge, run an agent ...). */
         val log: MutableList<String> get() = resources.log
 
-        fun stop() = server.shutdown()
+        /** A connection still busy after MockWebServer's five-second wait would keep answering from this run's stores:
+         *  once stopped, it answers nothing and the app's client retries on a new connection, to the next run. */
+        fun stop() {
+            stopped.set(true)
+            try {
+                server.shutdown()
+            } catch (e: IOException) {
+                System.err.println("stand-in: $e")
+            }
+        }
     }
 
     fun start(seed: File? = null): Running {
@@ -83,10 +96,12 @@ object StandIns {
         val sites = SitesStandIn(resources.store)
 
         val server = MockWebServer()
+        val stopped = AtomicBoolean(false)
         server.protocols = listOf(Protocol.HTTP_1_1)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 server.takeRequest(0, TimeUnit.SECONDS)   // the stores keep what matters; don't pile up requests
+                if (stopped.get()) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
                 val host = request.getHeader("Host").orEmpty().substringBefore(':').lowercase()
                 val path = request.requestUrl?.encodedPath.orEmpty()
                 // The product API's handlers in turn (its hosts are one API), then the plain resource store; each write is logged once, after its answer.
@@ -139,7 +154,7 @@ object StandIns {
         val address = bind(server)
         writeTrustStore(held)
         writeHosts(address)
-        return Running(address, auth, tables, storage, resources, realtime, server)
+        return Running(address, auth, tables, storage, resources, realtime, server, stopped)
     }
 
     /** The server's TLS context. Under Robolectric Conscrypt is the first provider, and the JDK's own engine then
