@@ -20,7 +20,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isToggleable
 
-/** Skills, routines, workflows and sequences: their detail pages and builders (issue 10's jobs). */
+/** Skills, routines, workflows and sequences: their detail pages and builders. */
 class AutomationTest : AppTest() {
 
     private val sam = "0a1b2c3d-0000-4000-8000-000000000001"

@@ -27,7 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Contracts, signing and templates; skills, routines, workflows and sequences (issue 10's jobs). */
+/** Contracts, signing and templates; skills, routines, workflows and sequences. */
 class ContractsTest : AppTest() {
 
     private val sam = "0a1b2c3d-0000-4000-8000-000000000001"

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Settings tabs, mail signatures, tutorials and the password vault (issue 8's settings jobs). */
+/** Settings tabs, mail signatures, tutorials and the password vault. */
 class SettingsTest : AppTest() {
 
     private val sam = "0a1b2c3d-0000-4000-8000-000000000001"
