@@ -37,6 +37,7 @@ MAIN = [
     'org.jetbrains.kotlin:kotlin-stdlib:2.2.20',
     'com.squareup.okhttp3:okhttp:4.12.0',
     'com.google.zxing:core:3.5.4',
+    'com.google.firebase:firebase-messaging:24.1.0',
 ]
 TEST = [
     'junit:junit:4.13.2',
