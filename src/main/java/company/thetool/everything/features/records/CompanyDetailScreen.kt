@@ -82,11 +82,11 @@ fun CompanyDetailScreen(id: String) {
             ) {
                 if (record == null) {
                     when {
-                        model.missing -> item(key = "state", content = ComposableSingletonsCompanyDetailScreenKt.lambda_1)
+                        model.missing -> item(key = "state", content = CompanyDetailStateItems.missingNote)
                         model.failure != null -> item(key = "state") {
                             Text(model.failure.orEmpty(), Modifier.fillMaxWidth().padding(32.dp), textAlign = TextAlign.Center, style = Type.secondary)
                         }
-                        else -> item(key = "state", content = ComposableSingletonsCompanyDetailScreenKt.lambda_2)
+                        else -> item(key = "state", content = CompanyDetailStateItems.loadingSkeleton)
                     }
                     return@LazyColumn
                 }

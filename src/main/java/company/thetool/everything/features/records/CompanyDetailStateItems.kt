@@ -6,17 +6,17 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.EmptyNote
 
 // Stable lambda instances, created once and reused across compositions.
-object ComposableSingletonsCompanyDetailScreenKt {
+object CompanyDetailStateItems {
 
     /**
      * The LazyItemScope receiver means this can only be used as lazy list item content.
      */
     @JvmField
-    internal var lambda_1: @Composable LazyItemScope.() -> Unit = { EmptyNote("This company isn't here", "It may have been deleted." ) }
+    internal var missingNote: @Composable LazyItemScope.() -> Unit = { EmptyNote("This company isn't here", "It may have been deleted." ) }
 
     /**
      * Passes true positionally, while the person screen's skeleton passes only topPadding.
      */
     @JvmField
-    internal var lambda_2: @Composable LazyItemScope.() -> Unit = { RecordPageSkeleton(true, 0.dp) }
+    internal var loadingSkeleton: @Composable LazyItemScope.() -> Unit = { RecordPageSkeleton(true, 0.dp) }
 }

@@ -5,11 +5,11 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.SkelBlock
 
 // Stable lambda instances, created once and reused across compositions.
-object ComposableSingletonsEngagementTimelineKt {
+object EngagementTimelineSkeletons {
 
     /**
      * It has no receiver, so it fits any plain composable slot. The block is 150 by 14 dp.
      */
     @JvmField
-    internal var lambda_1: @Composable () -> Unit = { SkelBlock(w = 150.dp, h = 14.dp) }
+    internal var skeletonBlock: @Composable () -> Unit = { SkelBlock(w = 150.dp, h = 14.dp) }
 }

@@ -7,20 +7,20 @@ import company.thetool.everything.ui.kit.EmptyNote
 import company.thetool.everything.ui.kit.SkelLine
 
 // Stable lambda instances, created once and reused across compositions.
-object ComposableSingletonsPersonDetailScreenKt {
+object PersonDetailStateItems {
 
     /**
      * The LazyItemScope receiver means this can only be used as lazy list item content.
      */
     @JvmField
-    internal var lambda_1: @Composable LazyItemScope.() -> Unit = { EmptyNote("This person isn't here", "They may have been deleted." ) }
+    internal var missingNote: @Composable LazyItemScope.() -> Unit = { EmptyNote("This person isn't here", "They may have been deleted." ) }
 
     /**
      * Only topPadding is set, so every other skeleton parameter keeps its default.
      */
     @JvmField
-    internal var lambda_2: @Composable LazyItemScope.() -> Unit = { RecordPageSkeleton(topPadding = 0.dp) }
+    internal var loadingSkeleton: @Composable LazyItemScope.() -> Unit = { RecordPageSkeleton(topPadding = 0.dp) }
 
     @JvmField
-    internal var lambda_3: @Composable () -> Unit = { SkelLine(w = 160.dp, sp = 14F) }
+    internal var skeletonLine: @Composable () -> Unit = { SkelLine(w = 160.dp, sp = 14F) }
 }

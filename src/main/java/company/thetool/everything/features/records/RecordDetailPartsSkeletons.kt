@@ -7,20 +7,20 @@ import company.thetool.everything.ui.kit.SkelParagraph
 import company.thetool.everything.ui.kit.SkelProperties
 
 // Stable lambda instances, created once and reused across compositions.
-object ComposableSingletonsRecordDetailPartsKt {
+object RecordDetailPartsSkeletons {
 
     /**
      * The ColumnScope receiver means this can only be called inside a Column's content.
      */
     @JvmField
-    internal var lambda_1: @Composable ColumnScope.() -> Unit = { SkelParagraph(lines = 3, 14F, 6.dp) }
+    internal var paragraphSkeleton: @Composable ColumnScope.() -> Unit = { SkelParagraph(lines = 3, 14F, 6.dp) }
 
     @JvmField
-    internal var lambda_2: @Composable ColumnScope.() -> Unit = { SkelProperties(rows = 4, 80.dp) }
+    internal var propertiesSkeleton: @Composable ColumnScope.() -> Unit = { SkelProperties(rows = 4, 80.dp) }
 
     /**
-     * Same call as lambda_1 but a separate instance, so editing one leaves the other unchanged.
+     * Same call as paragraphSkeleton but a separate instance, so editing one leaves the other unchanged.
      */
     @JvmField
-    internal var lambda_3: @Composable ColumnScope.() -> Unit = { SkelParagraph(lines = 3, 14F, 6.dp) }
+    internal var otherParagraphSkeleton: @Composable ColumnScope.() -> Unit = { SkelParagraph(lines = 3, 14F, 6.dp) }
 }
