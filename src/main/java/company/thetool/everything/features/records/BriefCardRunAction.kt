@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
-class BriefCardRunLambda(
+class BriefCardRunAction(
     val scope: CoroutineScope,
     val empty: Boolean,
     val base: String,
