@@ -46,8 +46,7 @@ object RecordExperience {
         }
 
         fun continuous(bucket: Mut, role: JsonObject): Boolean {
-            val rb = bounds(role)
-            val (rs, re) = rb
+            val (rs, re) = bounds(role)
             // A role with no dates at all joins the first bucket checked for its company.
             if (rs == null && re == null) return true
             for (m in bucket.roles) {
