@@ -7,16 +7,13 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 private fun launchSetPrimaryRole(scope: CoroutineScope, model: RecordDetailModel, role: JsonObject) {
-    val coScope = scope
-    coScope.launch { setPrimary(model, role) }
+    scope.launch { setPrimary(model, role) }
 }
 
 private fun launchRoleEdit(scope: CoroutineScope, model: RecordDetailModel, role: JsonObject) {
-    val coScope = scope
-    coScope.launch { model.sidebarEditRole(role) }
+    scope.launch { model.sidebarEditRole(role) }
 }
 
 private fun launchExperienceEdit(scope: CoroutineScope, model: RecordDetailModel, e: JsonObject) {
-    val coScope = scope
-    coScope.launch { model.sidebarEditExperience(e) }
+    scope.launch { model.sidebarEditExperience(e) }
 }
