@@ -56,13 +56,13 @@ internal fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
             Box(contentAlignment = Alignment.TopStart) {
                 Box(
                 modifier = Modifier.tap {
-                    setDealCellFirstFlag(open, true)
+                    setStageMenuOpen(open, true)
                 },
                 contentAlignment = Alignment.TopStart,
                 ) { DealStagePill(store.stage(deal.stage, deal.pipelineId), deal.stage) }
                 AnchoredPanel(
-                expanded = dealCellFirstFlag(open),
-                onDismiss = { setDealCellFirstFlag(open, false) },
+                expanded = stageMenuOpen(open),
+                onDismiss = { setStageMenuOpen(open, false) },
                 width = 240.dp,
                 content = {
                 Column(
@@ -74,7 +74,7 @@ internal fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
                 stg.label,
                 checked = stg.value == deal.stage,
                 onClick = {
-                    setDealCellFirstFlag(open, false)
+                    setStageMenuOpen(open, false)
                     store.setStage(deal.id, stg.value)
                 },
                 )
@@ -150,7 +150,7 @@ internal fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
             Box(contentAlignment = Alignment.TopStart) {
                 Box(
                 modifier = Modifier.tap {
-                    setDealCellSecondFlag(open, true)
+                    setPriorityMenuOpen(open, true)
                 },
                 contentAlignment = Alignment.TopStart,
                 ) {
@@ -160,8 +160,8 @@ internal fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
                 else DealPriorityChip(deal.priority)
                 }
                 AnchoredPanel(
-                expanded = dealCellSecondFlag(open),
-                onDismiss = { setDealCellSecondFlag(open, false) },
+                expanded = priorityMenuOpen(open),
+                onDismiss = { setPriorityMenuOpen(open, false) },
                 width = 200.dp,
                 content = {
                 Column(
@@ -174,7 +174,7 @@ internal fun DealCell(store: DealsStore, key: String, deal: DealRecord) {
                 label,
                 checked = value == deal.priority,
                 onClick = {
-                    setDealCellSecondFlag(open, false)
+                    setPriorityMenuOpen(open, false)
                     store.update(deal.id, mapOf("priority" to value), "priority") {
                     it.copy(priority = value)
                     }

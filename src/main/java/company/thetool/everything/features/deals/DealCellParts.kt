@@ -80,20 +80,20 @@ internal fun DealCellChips(list: List<DealEntityChip>, isCompany: Boolean) {
 
 // MARK: - Navigation and state helpers
 
-internal fun dealCellFirstFlag(state: MutableState<Boolean>): Boolean {
+internal fun stageMenuOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun setDealCellFirstFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun setStageMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     // Writing a Compose MutableState schedules recomposition of the composables that read it.
     state.value = value
 }
 
-internal fun dealCellSecondFlag(state: MutableState<Boolean>): Boolean {
+internal fun priorityMenuOpen(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun setDealCellSecondFlag(state: MutableState<Boolean>, value: Boolean) {
+internal fun setPriorityMenuOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
