@@ -49,7 +49,7 @@ fun ColumnScope.AppsSettingsSectionContent(
                 kind = SettingsButtonKind.Outline,
                 loading = model.connectingSlug == slug,
                 disabled = model.connectingSlug != null,
-                onClick = AppsSettingsScreenLambda44(scope, model, slug, app, openInstall),
+                onClick = AppCardAction(scope, model, slug, app, openInstall),
             )
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the values captured at construction, so every invoke passes those same values to
  * appAction.
  */
-internal class AppsSettingsScreenLambda44(
+internal class AppCardAction(
     private val scope: CoroutineScope,
     private val model: AppsModel,
     private val slug: String,
