@@ -71,7 +71,7 @@ internal class CustomDomainSettingsModeContent(
                             if (key == mode || savingMode.value) return@tap
                             // The save runs in the given scope and outlives this tap. The shared
                             // states are handed over so the save can update them.
-                            CustomDomainsModeLambda(key, mode, scope, savingMode, all, loading)()
+                            CustomDomainsModeSwitchAction(key, mode, scope, savingMode, all, loading)()
                         }
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Each invoke starts a fresh switch with these captured arguments; other is passed through
  * untouched.
  */
-class CustomDomainsModeLambda(
+class CustomDomainsModeSwitchAction(
     private val value: String,
     private val other: String,
     private val scope: CoroutineScope,
