@@ -511,7 +511,7 @@ internal fun GoogleAdsIntegrationView() {
             MSButton(label = "Choose account", kind = SettingsButtonKind.Outline, busy = loadingAccounts.value) {
                 scope.launch { GoogleAdsOpenPickerAction(loadingAccounts, accounts, status, pickerOpen)(scope) }
             }
-            MSButton(label = "Refresh", icon = Icon.refresh.asset, kind = SettingsButtonKind.Ghost, onClick = GoogleAdsRefreshLambda(scope, loadingAccounts, accounts, status, pickerOpen, savingWrite))
+            MSButton(label = "Refresh", icon = Icon.refresh.asset, kind = SettingsButtonKind.Ghost, onClick = GoogleAdsRefreshAction(scope, loadingAccounts, accounts, status, pickerOpen, savingWrite))
         }
         BorderBox { GoogleAdsWriteAccessContent(info, scope, savingWrite, status)(this) }
     }

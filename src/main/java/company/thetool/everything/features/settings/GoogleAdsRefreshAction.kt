@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the screen state so the refresh can be handed over as a plain no-argument callback.
  */
-class GoogleAdsRefreshLambda(
+class GoogleAdsRefreshAction(
     private val scope: CoroutineScope,
     private val loadingAccounts: MutableState<Boolean>,
     private val accounts: MutableState<List<JsonNode>>,
