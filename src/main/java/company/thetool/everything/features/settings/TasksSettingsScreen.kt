@@ -27,7 +27,7 @@ fun TasksSettingsScreen(anchor: String?) {
     }
     SettingsPage("Tasks", anchor) {
         SettingsSection(anchor = "automatic-tasks") {
-            TasksSettingsColumnLambda(tasksSettingsRows, scope, values, saving)(this)
+            AutomaticTasksCard(tasksSettingsRows, scope, values, saving)(this)
         }
     }
 }

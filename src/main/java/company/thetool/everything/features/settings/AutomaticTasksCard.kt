@@ -24,7 +24,7 @@ import company.thetool.everything.ui.kit.webCard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class TasksSettingsColumnLambda(
+internal class AutomaticTasksCard(
     private val rows: List<TasksRow>,
     private val scope: CoroutineScope,
     private val values: MutableState<Map<String, Boolean>?>,
