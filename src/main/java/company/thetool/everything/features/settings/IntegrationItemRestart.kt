@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.Color
 import company.thetool.everything.ui.kit.IconAsset
 
-class IntegrationsSettingsScreenLambda12(
+class IntegrationItemRestart(
     val asset: IconAsset,
     val name: String,
     val detail: String,
