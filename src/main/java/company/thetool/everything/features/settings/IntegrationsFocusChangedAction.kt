@@ -3,7 +3,7 @@ package company.thetool.everything.features.settings
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-class IntegrationsSettingsScreenLambda14(
+class IntegrationsFocusChangedAction(
     val state: MutableState<Any?>,
     val index: Int,
     val onFocus: Function1<Int, Unit>,
