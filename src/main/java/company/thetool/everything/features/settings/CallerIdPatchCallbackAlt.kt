@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Forwards exactly as CallerIdPatchCallback does; p0 and p1 reach callerIdHealthSectionLaunchPatch
+ * Forwards exactly as CallerIdPatchCallback does; body and busyKey reach callerIdHealthSectionLaunchPatch
  * unchanged.
  */
 internal class CallerIdPatchCallbackAlt(private val scope: CoroutineScope, private val busy: MutableState<String?>, private val data: MutableState<JsonNode?>, private val overrides: MutableState<Map<String, Boolean>>) : (Map<String, Any>, String) -> Unit {
-    override fun invoke(p0: Map<String, Any>, p1: String) {
-        callerIdHealthSectionLaunchPatch(scope, busy, data, overrides, p0, p1)
+    override fun invoke(body: Map<String, Any>, busyKey: String) {
+        callerIdHealthSectionLaunchPatch(scope, busy, data, overrides, body, busyKey)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * goes last.
  */
 internal class CallsSettingsToggleHandler(private val value: Boolean, private val state: MutableState<Boolean>, private val key: String, private val title: String, private val onResult: (Boolean) -> Unit) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        handleCallsSettingToggle(value, state, key, title, onResult, p1)
+    override fun invoke(on: Boolean) {
+        handleCallsSettingToggle(value, state, key, title, onResult, on)
     }
 }

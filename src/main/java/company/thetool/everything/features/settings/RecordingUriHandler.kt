@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * p1 may be null and is passed on unchecked, so handleRecordingUri decides what a null URI means.
+ * uri may be null and is passed on unchecked, so handleRecordingUri decides what a null URI means.
  */
 internal class RecordingUriHandler(private val scope: CoroutineScope, private val context: Context, private val busy: MutableState<String?>, private val kind: RecordingKind, private val onDone: () -> Unit, private val pending: MutableState<String?>, private val items: List<JsonNode>) : (Uri?) -> Unit {
-    override fun invoke(p1: Uri?) {
-        handleRecordingUri(scope, context, busy, kind, onDone, pending, items, p1)
+    override fun invoke(uri: Uri?) {
+        handleRecordingUri(scope, context, busy, kind, onDone, pending, items, uri)
     }
 }
