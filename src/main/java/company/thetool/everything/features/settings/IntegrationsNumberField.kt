@@ -45,7 +45,7 @@ import kotlin.math.min
 @Composable
 fun OutsideLink(title: String, url: String, color: Color = Palette.ink, small: Boolean = false) {
     // Remembered per url; the app context is read when the link is tapped.
-    val openAction = remember(url) { { openInBrowser(EverythingApp.context, url) } as () -> Unit }
+    val openAction = remember(url) { { openInBrowser(EverythingApp.context, url) } }
     Row(
         modifier = Modifier.tap(onClick = openAction),
         verticalAlignment = Alignment.CenterVertically,

@@ -9,7 +9,7 @@ internal suspend fun mercuryIntegrationSync(
   // Set before the request and cleared after both success and a caught failure.
   syncing.value = true
   try {
-    val state: SJ = SettingsHTTP.post("/api/finance/mercury/sync", emptyMap()) as SJ
+    val state: SJ = SettingsHTTP.post("/api/finance/mercury/sync", emptyMap())
     // Reloads status so the screen shows the synced state.
     load(status)
     var imported: Int? = state.get("result").get("transactions").getInt()

@@ -14,7 +14,7 @@ suspend fun wakeExtension(
     // Drop the old message so nothing stale shows while the post runs.
     wakeResult.value = null
     try {
-        val j = SettingsHTTP.post("/api/chrome-extension/health", null) as JsonNode
+        val j = SettingsHTTP.post("/api/chrome-extension/health", null)
         health.value = j
         wakeResult.value = j.get("message").text
     } catch (_: Exception) {

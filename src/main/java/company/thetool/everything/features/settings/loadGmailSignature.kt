@@ -5,5 +5,5 @@ internal suspend fun loadGmailSignature(provider: String, accountId: String?): S
     if (provider != "gmail") return null
     // A null accountId adds nothing, so the path ends at /signature.
     val q = accountId?.let { "?accountId=${SettingsHTTP.q(it)}" }.orEmpty()
-    return SettingsHTTP.tryGet("/api/gmail/signature$q") as SettingsJson?
+    return SettingsHTTP.tryGet("/api/gmail/signature$q")
 }
