@@ -60,7 +60,7 @@ internal suspend fun syncFromLinkedIn() {
  */
 internal fun onTaskToggled(
     toggles: Map<String, MutableState<Boolean>>,
-    row: TRow,
+    row: TaskToggleRow,
     scope: CoroutineScope,
     map: MutableState<Map<String, Boolean>?>,
     state: MutableState<String?>,

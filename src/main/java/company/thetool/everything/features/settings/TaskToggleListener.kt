@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * toggle supplies only the new value.
  */
 private class TaskToggleListener(
-    private val row: TRow,
+    private val row: TaskToggleRow,
     private val map: MutableState<Map<String, Boolean>?>,
     private val state: MutableState<String?>,
     private val uiScope: CoroutineScope,

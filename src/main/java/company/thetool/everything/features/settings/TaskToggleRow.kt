@@ -3,7 +3,7 @@ package company.thetool.everything.features.settings
 /**
  * Being a data class, rows with identical fields compare and hash equal.
  */
-data class TRow(
+data class TaskToggleRow(
     val field: String,
     val id: String,
     val label: String,
