@@ -18,7 +18,7 @@ fun MacAppIntegrationViewDeviceLine(
     ClaudeCodeLine(
         sj = item.device,
         health = item.health,
-        function = remember(item, scope) { {
+        onRequest = remember(item, scope) { {
             // Install only when the CLI status is exactly "missing"; any other value, including an
             // absent one, requests a login.
             val install = item.device["claude_cli_status"].string == "missing"

@@ -23,16 +23,16 @@ internal fun macLoaded(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setMacLoaded(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setMacLoaded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 internal fun macConnecting(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setMacConnecting(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setMacConnecting(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun macDeviceCount(state: MutableState<Int?>): Int? {
@@ -57,74 +57,74 @@ internal fun macPendingItem(state: MutableState<SJ?>): SJ? {
 
 // Reloads the device list; a grown count since the last load means a computer just connected.
 internal suspend fun macAppIntegrationViewLoad(
-    state: MutableState<Int?>,
-    state2: MutableState<List<MSDeviceItem>>,
-    state3: MutableState<Boolean>,
-    state4: MutableState<Boolean>
+    lastCount: MutableState<Int?>,
+    items: MutableState<List<MSDeviceItem>>,
+    addingAnother: MutableState<Boolean>,
+    loaded: MutableState<Boolean>
 ) {
     val deviceCount = MSDevices.load()
     // This has to be read before the count is overwritten below, or the comparison would always
     // see equal sizes.
-    val countBefore = macDeviceCount(state)
-    setMacDevices(state2, MSDevices.items(deviceCount))
-    setMacDeviceCount(state, deviceCount.size)
+    val countBefore = macDeviceCount(lastCount)
+    setMacDevices(items, MSDevices.items(deviceCount))
+    setMacDeviceCount(lastCount, deviceCount.size)
     // countBefore is null until the first load finishes, so the initial load never shows the
     // "connected" toast.
     if (countBefore != null && deviceCount.size > countBefore) {
-        setMacConnecting(state3, false)
+        setMacConnecting(addingAnother, false)
         SettingsToaster.success("Computer connected")
     }
-    setMacLoaded(state4, true)
+    setMacLoaded(loaded, true)
 }
 
 internal fun launchPendingItem(
     scope: CoroutineScope,
-    state: MutableState<SJ?>,
-    state2: MutableState<List<MSDeviceItem>>,
-    state3: MutableState<Boolean>,
-    state4: MutableState<Boolean>,
-    state5: MutableState<Int?>
+    revokeTarget: MutableState<SJ?>,
+    items: MutableState<List<MSDeviceItem>>,
+    addingAnother: MutableState<Boolean>,
+    loaded: MutableState<Boolean>,
+    lastCount: MutableState<Int?>
 ) {
-    val sj = macPendingItem(state) ?: return
+    val sj = macPendingItem(revokeTarget) ?: return
     // Clearing the pending item before launching means a repeat call finds null and returns, so
     // one item is never launched twice.
-    setMacPendingItem(state, null)
+    setMacPendingItem(revokeTarget, null)
     scope.launch {
-        revokeMacAppAndReload(sj, state5, state2, state3, state4)
+        revokeMacAppAndReload(sj, lastCount, items, addingAnother, loaded)
     }
 }
 
 @Composable
-internal fun ClaudeCodeLine(sj: SJ, health: MSHealth, function: () -> Unit) {
-    val string = sj.get("claude_cli_status").string ?: ""
-    if (string == "ok") {
+internal fun ClaudeCodeLine(sj: SJ, health: MSHealth, onRequest: () -> Unit) {
+    val cliStatus = sj.get("claude_cli_status").string ?: ""
+    if (cliStatus == "ok") {
         MSText("Claude Code signed in", 12.sp, SettingsTheme.success)
         return
     }
     // Any other status, including the empty string used when the field is absent, shows nothing at
     // all.
-    if (string != "auth_required" && string != "missing") {
+    if (cliStatus != "auth_required" && cliStatus != "missing") {
         return
     }
-    val areEqual = string == "missing"
+    val missing = cliStatus == "missing"
     // When offline, the hint below tells the user to turn the computer on, whichever of the two
     // statuses applies.
-    val z = health == MSHealth.Offline
+    val offline = health == MSHealth.Offline
     Column(
         verticalArrangement = Arrangement.spacedBy(4.dp),
         horizontalAlignment = Alignment.Start
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
-                text = if (areEqual) "Claude Code not installed" else "Claude Code needs sign-in",
+                text = if (missing) "Claude Code not installed" else "Claude Code needs sign-in",
                 style = Type.sans(12.sp, color = Palette.secondary)
             )
-            MSPillButton(if (areEqual) "Install Claude Code" else "Sign in", z, { function() })
+            MSPillButton(if (missing) "Install Claude Code" else "Sign in", offline, { onRequest() })
         }
         MSText(
-            if (z) {
+            if (offline) {
                 "That computer is offline. Turn it on and the button works from here."
-            } else if (areEqual) {
+            } else if (missing) {
                 "Runs the official installer on that computer and opens the sign-in. Nothing to type."
             } else {
                 "Opens the sign-in on that computer. You approve it in the browser there."
@@ -138,27 +138,27 @@ internal fun ClaudeCodeLine(sj: SJ, health: MSHealth, function: () -> Unit) {
 internal fun preferredDownload(release: SJ, installerKey: String, bytesKey: String): Pair<Boolean, Int> {
     // The Boolean is true only when the installer entry exists; a missing size becomes 0.
     val text = release.get(installerKey).text
-    val i: Int
-    val b: Boolean
-    val integer: Int?
+    val size: Int
+    val hasInstaller: Boolean
+    val bytes: Int?
     if (text != null) {
-        b = true
-        integer = release.get(bytesKey).int
-        if (integer != null) {
-            i = integer
+        hasInstaller = true
+        bytes = release.get(bytesKey).int
+        if (bytes != null) {
+            size = bytes
         } else {
-            i = 0
+            size = 0
         }
     } else {
-        b = false
-        integer = release.get("bytes").int
-        if (integer != null) {
-            i = integer
+        hasInstaller = false
+        bytes = release.get("bytes").int
+        if (bytes != null) {
+            size = bytes
         } else {
-            i = 0
+            size = 0
         }
     }
-    return Pair(b, i)
+    return Pair(hasInstaller, size)
 }
 
 internal fun helperSize(bytes: Int): String {
