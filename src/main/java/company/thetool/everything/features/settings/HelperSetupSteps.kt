@@ -129,31 +129,31 @@ fun HelperSetupSteps(mobile: Boolean) {
                     // has no release in the manifest.
                     val resource = if (platform == "windows") windowsRelease else macRelease
                     run {
-                        val fingerprint: String? = if (platform == "windows" && windowsRelease != null) {
+                        val releaseLine: String? = if (platform == "windows" && windowsRelease != null) {
                             val chosen = preferredDownload(windowsRelease, "installerUrl", "installerBytes")
-                            val dotCount = windowsRelease.get("version").str
+                            val version = windowsRelease.get("version").str
                             // The size part is left out when the byte count is zero or negative.
-                            val nodeListVector = if (chosen.second > 0) " \u00B7 ${helperSize(chosen.second)}" else ""
+                            val sizePart = if (chosen.second > 0) " \u00B7 ${helperSize(chosen.second)}" else ""
                             // This keeps only the part before the first dot, so "10.0.19041" gives
                             // "10". If that part is empty, the text falls back to "10".
-                            val firstOrNull = windowsRelease.get("minWindows").str.substringBefore('.')
-                            val length = firstOrNull.ifEmpty { "10" }
+                            val minMajor = windowsRelease.get("minWindows").str.substringBefore('.')
+                            val minVersion = minMajor.ifEmpty { "10" }
                             val nothingBundled = if (windowsRelease.get("nodeBundled").isTrue()) " \u00B7 nothing else to install" else ""
-                            "Version " + dotCount + nodeListVector + " \u00B7 Windows " + length + " or later" + nothingBundled
+                            "Version " + version + sizePart + " \u00B7 Windows " + minVersion + " or later" + nothingBundled
                         } else if (macRelease != null) {
                             val chosen = preferredDownload(macRelease, "pkgUrl", "pkgBytes")
-                            val dotCount = macRelease.get("version").str
-                            val nodeListVector = if (chosen.second > 0) " \u00B7 ${helperSize(chosen.second)}" else ""
+                            val version = macRelease.get("version").str
+                            val sizePart = if (chosen.second > 0) " \u00B7 ${helperSize(chosen.second)}" else ""
                             // "13.4" gives "13". If the part before the dot is empty, the text
                             // falls back to "13".
-                            val firstOrNull = macRelease.get("minMacOS").str.substringBefore('.')
-                            val length = firstOrNull.ifEmpty { "13" }
-                            "Version " + dotCount + nodeListVector + " \u00B7 macOS " + length + " or later"
+                            val minMajor = macRelease.get("minMacOS").str.substringBefore('.')
+                            val minVersion = minMajor.ifEmpty { "13" }
+                            "Version " + version + sizePart + " \u00B7 macOS " + minVersion + " or later"
                         } else null
-                        if (fingerprint != null) {
-                            MSText(fingerprint, size = 12.sp)
+                        if (releaseLine != null) {
+                            MSText(releaseLine, size = 12.sp)
                         }
-                        val s: String? = if (platform == "macos" && resource != null) {
+                        val installNote: String? = if (platform == "macos" && resource != null) {
                             // The first value of the pair selects the installer wording; otherwise
                             // the archive wording is shown.
                             if (preferredDownload(resource, "pkgUrl", "pkgBytes").first) {
@@ -170,8 +170,8 @@ fun HelperSetupSteps(mobile: Boolean) {
                                 "Unzip it and double-click install.cmd. It asks for the code from the next step."
                             }
                         } else null
-                        if (s != null) {
-                            MSText(s, size = 12.sp)
+                        if (installNote != null) {
+                            MSText(installNote, size = 12.sp)
                         }
                     }
                     if (platform == "windows") {
