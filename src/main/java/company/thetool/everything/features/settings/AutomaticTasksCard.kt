@@ -67,10 +67,10 @@ internal class AutomaticTasksCard(
                         val label = row.label
                         val hint = row.hint
                         // A field missing from the stored map shows the row's fallback.
-                        val z = m[row.field] ?: row.fallback
+                        val checked = m[row.field] ?: row.fallback
                         // Only one field can show as saving, since the state holds a single field
                         // name.
-                        val areEqual = saving.value == row.field
+                        val isSaving = saving.value == row.field
                         // Keyed on the map, so each new map after an update yields a lambda that
                         // reads fresh values.
                         val onCheckedChange: (Boolean) -> Unit = remember(m, row, scope) {
@@ -113,8 +113,8 @@ internal class AutomaticTasksCard(
                         SettingsToggleRow(
                             title = label,
                             hint = hint,
-                            checked = z,
-                            saving = areEqual,
+                            checked = checked,
+                            saving = isSaving,
                             onCheckedChange = onCheckedChange
                         )
                     } else {
