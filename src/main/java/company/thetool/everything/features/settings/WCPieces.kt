@@ -70,7 +70,7 @@ internal fun InvitedNote(s: String) {
 
 @Composable
 internal fun SlackNotConnected(
-    function: () -> Unit,
+    onConnect: () -> Unit,
 ) {
     val ink = Palette.ink
     val annotatedString = buildAnnotatedString {
@@ -88,7 +88,7 @@ internal fun SlackNotConnected(
             .clip(ContinuousShape(8.dp))
             .background(SettingsTheme.amber.copy(alpha = 0.05f))
             .border(1.dp, SettingsTheme.amber.copy(alpha = 0.30f), ContinuousShape(8.dp))
-            .tap(onTap = { function() })
+            .tap(onTap = { onConnect() })
             .padding(12.dp),
     )
 }
