@@ -14,7 +14,7 @@ class NumberCardContent(
     private val busy: String?,
     private val id: String,
     private val onPatch: (Map<String, Any?>, String) -> Unit,
-    private val r: JsonNode,
+    private val number: JsonNode,
 ) : @Composable () -> Unit {
     /**
      * Each patch carries a busy key made of an action prefix and this number's id, so a pending
@@ -32,7 +32,7 @@ class NumberCardContent(
             // Shown as registered whenever registered_fcr_at has any text; a toggle sends only the
             // new boolean.
             Checkbox(
-                checked = r.get("registered_fcr_at").text != null,
+                checked = number.get("registered_fcr_at").text != null,
                 label = "Registered (FCR)",
                 disabled = busy == "reg-$id",
                 onChange = { registered ->
@@ -47,7 +47,7 @@ class NumberCardContent(
                 PickerOption("B", "SHAKEN B"),
                 PickerOption("C", "SHAKEN C"),
             ),
-            value = r.get("shaken_attestation").str,
+            value = number.get("shaken_attestation").str,
             aria = "attestation", sm = false,
             // An empty pick clears the attestation.
             onValue = { v -> onPatch(mapOf("phoneNumberId" to id, "action" to "attestation", "attestation" to (v.ifEmpty { null })), "att-$id") },
