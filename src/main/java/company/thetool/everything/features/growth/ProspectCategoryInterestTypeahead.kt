@@ -2,7 +2,7 @@ package company.thetool.everything.features.growth
 
 import androidx.compose.runtime.Composable
 
-internal class ProspectPeopleFiltersSheetLambda18(
+internal class ProspectCategoryInterestTypeahead(
     private val q: ProspectPeopleQuery,
     private val via: ProspectSearchCaps.Via,
     private val onChange: (ProspectPeopleQuery) -> Unit

@@ -12,7 +12,7 @@ import company.thetool.everything.ui.kit.Type
 /**
  * Shows the account picker, plus a hint while waterfall is on and no accounts are picked.
  */
-internal class ProspectPeopleFiltersSheetLambda2(
+internal class ProspectCompaniesSection(
     private val q: ProspectPeopleQuery,
     private val onChange: (ProspectPeopleQuery) -> Unit
 ) {

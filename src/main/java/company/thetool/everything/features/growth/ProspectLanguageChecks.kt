@@ -2,7 +2,7 @@ package company.thetool.everything.features.growth
 
 import androidx.compose.runtime.Composable
 
-internal class ProspectPeopleFiltersSheetLambda19(
+internal class ProspectLanguageChecks(
     private val q: ProspectPeopleQuery,
     private val onChange: (ProspectPeopleQuery) -> Unit
 ) {

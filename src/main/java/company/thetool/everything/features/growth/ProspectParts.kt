@@ -306,19 +306,19 @@ fun ProspectScreen(platform: String? = null) {
         val q = query.value
         EditorSheet(title = "Filters", onDismiss = { filtering.value = false }, saveLabel = "Search", onSave = { filtering.value = false; run() }) {
             Text("Titles", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
-            ProspectPeopleFiltersSheetLambda6(q) { query.value = it }()
+            ProspectRolesTags(q) { query.value = it }()
             Text("Seniority", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
             ProspectSeniorityChecks(q) { query.value = it }()
             Text("Department", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
             ProspectDepartmentChecks(q) { query.value = it }()
             Text("Connection", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
-            ProspectPeopleFiltersSheetLambda3(q) { query.value = it }()
+            ProspectNetworkChecks(q) { query.value = it }()
             Text("Companies", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
-            ProspectPeopleFiltersSheetLambda2(q) { query.value = it }()
+            ProspectCompaniesSection(q) { query.value = it }()
             Text("Locations", style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
-            ProspectPeopleFiltersSheetLambda21(q) { query.value = it }()
+            ProspectLocationsPicker(q) { query.value = it }()
             Check("Fill each company through a title ladder", q.waterfall) { query.value = q.copy(waterfall = it) }
-            if (q.waterfall) ProspectPeopleFiltersSheetLambda5(q) { query.value = it }()
+            if (q.waterfall) ProspectWaterfallTiers(q) { query.value = it }()
             // Filters that only a Sales Navigator search applies.
             val via = ProspectSearchCaps.via ?: ProspectSearchCaps.Via.Local
             if (!ProspectSearchCaps.salesNavUsable && q.salesNavOnlyLabels.isNotEmpty()) {
@@ -334,9 +334,9 @@ fun ProspectScreen(platform: String? = null) {
                 "Past companies" to { ProspectPastCompaniesPicker(q) { query.value = it }() },
                 "Past job titles" to { ProspectPastTitlesTypeahead(q, via) { query.value = it }() },
                 "Schools" to { ProspectSchoolsTypeahead(q, via) { query.value = it }() },
-                "Category interest" to { ProspectPeopleFiltersSheetLambda18(q, via) { query.value = it }() },
-                "Profile language" to { ProspectPeopleFiltersSheetLambda19(q) { query.value = it }() },
-                "Network" to { ProspectPeopleFiltersSheetLambda20(q) { query.value = it }() },
+                "Category interest" to { ProspectCategoryInterestTypeahead(q, via) { query.value = it }() },
+                "Profile language" to { ProspectLanguageChecks(q) { query.value = it }() },
+                "Network" to { ProspectNetworkFlagChecks(q) { query.value = it }() },
             )) {
                 Text(label, style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
                 section()

@@ -2,7 +2,7 @@ package company.thetool.everything.features.growth
 
 import androidx.compose.runtime.Composable
 
-internal class ProspectPeopleFiltersSheetLambda5(
+internal class ProspectWaterfallTiers(
     private val q: ProspectPeopleQuery,
     private val onChange: (ProspectPeopleQuery) -> Unit
 ) {
