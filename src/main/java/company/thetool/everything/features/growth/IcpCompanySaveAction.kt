@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
  * Holds the editor's state holders rather than their values, so saveIcpCompany reads each field
  * when the coroutine runs, not when this object is created.
  */
-class TargetingScreenKtExternalSyntheticLambda4(
+class IcpCompanySaveAction(
     private val scope: CoroutineScope,
     private val id: String?,
     private val onSaved: () -> Unit,

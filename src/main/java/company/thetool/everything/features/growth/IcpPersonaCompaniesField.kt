@@ -6,7 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import company.thetool.everything.features.settings.SJ
 
-internal class TargetingScreenKt_IcpPersonaEditor_3_13(
+internal class IcpPersonaCompaniesField(
     private val companies: List<SJ>,
     private val linkedDelegate: MutableState<List<String>>
 ) {

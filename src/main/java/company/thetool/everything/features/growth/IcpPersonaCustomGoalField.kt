@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-internal class TargetingScreenKt_IcpPersonaEditor_3_5(
+internal class IcpPersonaCustomGoalField(
     private val goalCustomDelegate: MutableState<String>
 ) {
     @Composable

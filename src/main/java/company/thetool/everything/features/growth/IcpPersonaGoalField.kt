@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-internal class TargetingScreenKt_IcpPersonaEditor_3_4(
+internal class IcpPersonaGoalField(
     private val goalDelegate: MutableState<String>
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-internal class TargetingScreenKt_IcpPersonaEditor_3_12(
+internal class IcpPersonaOutreachField(
     private val outreachDelegate: MutableState<String>
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-internal class TargetingScreenKt_IcpPersonaEditor_3_3(
+internal class IcpPersonaPositionField(
     private val positionDelegate: MutableState<String>
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-internal class TargetingScreenKt_IcpPersonaEditor_3_8(
+internal class IcpPersonaSeniorityField(
     private val seniorityDelegate: MutableState<List<String>>
 ) {
     @Composable

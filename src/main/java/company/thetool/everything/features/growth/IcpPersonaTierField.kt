@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-internal class TargetingScreenKt_IcpPersonaEditor_3_2(
+internal class IcpPersonaTierField(
     private val tierDelegate: MutableState<Int>
 ) {
     @Composable

@@ -330,7 +330,7 @@ internal fun IcpCompanyEditor(row: SJ?, onDismiss: () -> Unit, onDone: () -> Uni
             // The lists reload once the delete returns, whether or not it succeeded, and the sheet closes.
             scope.launch { deleteIcpCompany(rowId, onDone); onDismiss() }
         }),
-        onSave = TargetingScreenKtExternalSyntheticLambda4(scope, rowId, onDone, onDismiss, saving, name, tier, description, industries, sizeMin, sizeMax, revenue, funding, geographies, tech, keywords, exclusions, notes),
+        onSave = IcpCompanySaveAction(scope, rowId, onDone, onDismiss, saving, name, tier, description, industries, sizeMin, sizeMax, revenue, funding, geographies, tech, keywords, exclusions, notes),
     ) {
         FormField("Name") { IcpCompanyEditorNameField(name) }
         FormField("Tier") { NumberInput(tier) }
@@ -382,23 +382,23 @@ internal fun IcpPersonaEditor(row: SJ?, companies: List<SJ>, onDismiss: () -> Un
         },
     ) {
         FormField("Name") { IcpPersonaNameField(name) }
-        FormField("Tier") { TargetingScreenKt_IcpPersonaEditor_3_2(tier)() }
-        FormField("Position in the org") { TargetingScreenKt_IcpPersonaEditor_3_3(position)() }
-        FormField("Goal") { TargetingScreenKt_IcpPersonaEditor_3_4(goal)() }
+        FormField("Tier") { IcpPersonaTierField(tier)() }
+        FormField("Position in the org") { IcpPersonaPositionField(position)() }
+        FormField("Goal") { IcpPersonaGoalField(goal)() }
         // Shown only when the chosen goal is "custom", the same check that decides whether
         // goal_custom is sent.
-        if (goal.value == "custom") FormField("Custom goal") { TargetingScreenKt_IcpPersonaEditor_3_5(goalCustom)() }
-        FormField("Titles") { TargetingScreenKt_IcpPersonaEditor_3_6(titles)() }
-        FormField("Departments") { TargetingScreenKt_IcpPersonaEditor_3_7(departments)() }
-        FormField("Seniority") { TargetingScreenKt_IcpPersonaEditor_3_8(seniority)() }
+        if (goal.value == "custom") FormField("Custom goal") { IcpPersonaCustomGoalField(goalCustom)() }
+        FormField("Titles") { IcpPersonaTitlesField(titles)() }
+        FormField("Departments") { IcpPersonaDepartmentsField(departments)() }
+        FormField("Seniority") { IcpPersonaSeniorityField(seniority)() }
         FormField("Responsibilities") { IcpPersonaEditorResponsibilities(responsibilities).Content() }
         FormField("Pain points") { IcpPersonaPainsField(pains) }
-        FormField("Messaging angle") { TargetingScreenKt_IcpPersonaEditor_3_11(angle)() }
-        FormField("Outreach notes") { TargetingScreenKt_IcpPersonaEditor_3_12(outreach)() }
+        FormField("Messaging angle") { IcpPersonaAngleField(angle)() }
+        FormField("Outreach notes") { IcpPersonaOutreachField(outreach)() }
         // With no profiles loaded the picker is hidden, and the existing linked ids are saved
         // unchanged.
         if (companies.isNotEmpty()) {
-            FormField("In company profiles") { TargetingScreenKt_IcpPersonaEditor_3_13(companies, linked)() }
+            FormField("In company profiles") { IcpPersonaCompaniesField(companies, linked)() }
         }
     }
 }
