@@ -137,7 +137,7 @@ fun PlanDetailScreen(id: String) {
             PlanModel.Edit.NewStage -> "New stage"
         }
         EditorSheet(title = title, onDismiss = { editing.value = null }, onSave = {
-            PlanDetailScreenKtExternalSyntheticLambda31({ Unit }, SJ.NULL, model, draft.value, editing, draft)()
+            PlanEditSaveAction({ Unit }, SJ.NULL, model, draft.value, editing, draft)()
         }) {
             LabeledField(title, draft.value, singleLine = e == PlanModel.Edit.Title || e is PlanModel.Edit.StageTitle) { draft.value = it }
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import company.thetool.everything.features.settings.JsonNode
 
 // Callback holding the plan screen's captured values; forwards them to invokePlanDetailAction.
-class PlanDetailScreenKtExternalSyntheticLambda31(
+class PlanEditSaveAction(
     val function: () -> Any?,
     val settings: JsonNode,
     val model: PlanModel,
