@@ -5,7 +5,7 @@ internal class JobPersonContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Looks up the content type of the item at p1, which must be a valid index.
+     * Looks up the content type of the item at index, which must be a valid index.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

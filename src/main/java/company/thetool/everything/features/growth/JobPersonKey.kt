@@ -5,7 +5,7 @@ internal class JobPersonKey(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * Looks up the key of the item at p1, which must be a valid index.
+     * Looks up the key of the item at index, which must be a valid index.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

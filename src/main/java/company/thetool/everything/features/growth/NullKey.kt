@@ -4,7 +4,7 @@ package company.thetool.everything.features.growth
  * Always returns null, so lazy items fall back to position-based keys.
  */
 object NullKey : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? {
+    override fun invoke(item: Any): Any? {
         return null
     }
 }
