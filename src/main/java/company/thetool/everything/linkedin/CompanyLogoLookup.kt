@@ -13,7 +13,7 @@ internal suspend fun companyLogoLookup(
     id: String,
 ): Triple<String, LinkedInProfileDetail.Info, String?>? {
     val req = LinkedInProfileDetail.companyForLogo(id)
-    val r = io.send(req) as LinkedInPhone.Response
+    val r = io.send(req)
     if (!r.ok) return null
     val envelope = (r.json as? JSONObject) ?: JSONObject()
     // The payload may sit under "data" or be the envelope itself, so fall back to the envelope.

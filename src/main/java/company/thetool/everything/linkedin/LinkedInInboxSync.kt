@@ -31,7 +31,7 @@ object LinkedInInboxSync {
         // 5000 conversations.
         val pages = if (recent) RECENT_PAGES else 200
 
-        val me = LinkedInPhone.call(LinkedInVoyager.me()) as LinkedInPhone.Response
+        val me = LinkedInPhone.call(LinkedInVoyager.me())
         val mailboxUrn = if (me.ok) mailboxUrn(me.json) else null
         if (mailboxUrn == null) return jsonOf("error" to NO_MAILBOX_ERROR)
         // The bare id is stripped of its prefix because `participant` and `lastMessage` compare it
@@ -40,7 +40,7 @@ object LinkedInInboxSync {
 
         val identity = LinkedInAppApi.call(
             "POST", "/api/linkedin/messaging/sync-account", mapOf("mailboxUrn" to mailboxUrn)
-        ) as LinkedInAppApi.Result
+        )
         if (identity.ok) {
             // Only an explicit `allowed: false` blocks the sync. A failed call or a missing field
             // lets the sync go on.
@@ -61,7 +61,7 @@ object LinkedInInboxSync {
             if (cursor != null) url += ",nextCursor:${LinkedInVoyager.encodeURIComponent(cursor)}"
             url += ")"
 
-            val response = LinkedInPhone.call(LinkedInVoyager.Request(url)) as LinkedInPhone.Response
+            val response = LinkedInPhone.call(LinkedInVoyager.Request(url))
             if (!response.ok) break
             val c = conversations(response.json, pid)
             // The end test uses the raw elements, not the rows. A page whose conversations all
@@ -79,7 +79,7 @@ object LinkedInInboxSync {
         // are still sent.
         for (batch in allRows.chunked(200)) {
             val body = jsonOf("workspaceId" to workspaceId, "conversations" to JSONArray(batch), "skipImages" to true)
-            val r = LinkedInAppApi.call("POST", "/api/linkedin/messaging/sync-conversations", body) as LinkedInAppApi.Result
+            val r = LinkedInAppApi.call("POST", "/api/linkedin/messaging/sync-conversations", body)
             if (r.ok) {
                 for (o in LinkedInJs.objects(r.obj?.opt("stale"))) stale.add(o)
             }
@@ -386,7 +386,7 @@ object LinkedInInboxSync {
             val conversationUrn = LinkedInJs.nonEmptyString(thread.opt("conversationUrn")) ?: continue
             var cursor: String? = null
             for (pageNum in 0 until MESSAGE_MAX_PAGES) {
-                val response = LinkedInPhone.call(messagePage(conversationUrn, mailboxUrn, cursor)) as LinkedInPhone.Response
+                val response = LinkedInPhone.call(messagePage(conversationUrn, mailboxUrn, cursor))
                 // The parsed JSON is forwarded when available. Otherwise the non-empty raw text is
                 // forwarded.
                 val body = response.json ?: response.text?.takeIf { it.isNotEmpty() }
@@ -399,7 +399,7 @@ object LinkedInInboxSync {
                     "pages" to JSONArray().put(body),
                     "since" to since
                 )
-                val persist = LinkedInAppApi.call("POST", "/api/linkedin/messaging/sync-messages", forwarded) as LinkedInAppApi.Result
+                val persist = LinkedInAppApi.call("POST", "/api/linkedin/messaging/sync-messages", forwarded)
                 if (!persist.ok) break
                 // A non-numeric `persisted` value counts as 0.
                 messagesPersisted += (persist.obj?.opt("persisted") as? Number)?.toInt() ?: 0

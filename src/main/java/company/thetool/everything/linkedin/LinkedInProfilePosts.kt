@@ -43,7 +43,7 @@ object LinkedInProfilePosts {
         }
         // The defaults are count 10 and kind posts, and an empty token counts as none.
         val req = request(profileUrn, count ?: 10, paginationToken?.takeIf { it.isNotEmpty() }, kind ?: "posts")
-        val r = io.send(req) as LinkedInPhone.Response
+        val r = io.send(req)
         // A failed fetch returns the bridge response unchanged and skips ingest.
         if (!r.ok) return r.bridge
         if (contactId.isNullOrEmpty()) {
@@ -52,7 +52,7 @@ object LinkedInProfilePosts {
         }
         // Parsed JSON is sent when available, otherwise the raw text.
         val body = LinkedInJs.obj("rawJson" to (r.json ?: r.text), "contactId" to contactId)
-        val api = LinkedInAppApi.call("POST", "/api/linkedin/posts/ingest-raw", body) as LinkedInAppApi.Result
+        val api = LinkedInAppApi.call("POST", "/api/linkedin/posts/ingest-raw", body)
         return if (api.ok) {
             LinkedInJs.obj(
                 "ok" to true,

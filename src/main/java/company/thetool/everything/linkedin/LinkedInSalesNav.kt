@@ -228,7 +228,7 @@ object LinkedInSalesNav {
         // A single-result keyword search is enough to tell a working seat from a refused one.
         val url = "https://www.linkedin.com/sales-api/salesApiLeadSearch?q=searchQuery&query=" +
             "(keywords:a)&start=0&count=1&decorationId=$LEAD_DECORATION"
-        val res = io.send(LinkedInVoyager.Request(url = url, headers = headers())) as LinkedInPhone.Response
+        val res = io.send(LinkedInVoyager.Request(url = url, headers = headers()))
         val o = res.json as? JSONObject
         if (res.ok && o != null) {
             // A 2xx response counts as a seat only if it has the elements or paging shape. Any
@@ -296,7 +296,7 @@ object LinkedInSalesNav {
         val queryParam = query(keywords, aggregations)
         val decoration = if (decorationId == null) "" else "&decorationId=$decorationId"
         val url = "https://www.linkedin.com/sales-api/$pathSuffix?q=searchQuery&query=$queryParam&start=$start&count=$count$decoration"
-        val res = io.send(LinkedInVoyager.Request(url = url, headers = headers(pageInstance))) as LinkedInPhone.Response
+        val res = io.send(LinkedInVoyager.Request(url = url, headers = headers(pageInstance)))
         if (!res.ok) {
             if (res.status == 401 || res.status == 403) return Run(error = "no-seat")
             return Run(error = "Sales Navigator search failed (HTTP ${res.status}).")
@@ -337,7 +337,7 @@ object LinkedInSalesNav {
     /** Facet-value typeahead → {suggestions: {id, label}[]}. */
     suspend fun typeahead(type: String, query: String, count: Int = 10, io: LinkedInIO): JSONObject {
         val url = "https://www.linkedin.com/sales-api/salesApiFacetTypeahead?q=query&start=0&count=$count&type=${LinkedInVoyager.encodeURIComponent(type)}&query=${LinkedInVoyager.encodeURIComponent(query)}"
-        val res = io.send(LinkedInVoyager.Request(url = url, headers = headers())) as LinkedInPhone.Response
+        val res = io.send(LinkedInVoyager.Request(url = url, headers = headers()))
         val elements = (res.json as? JSONObject)?.opt("elements") as? JSONArray
         // The error also fires on a 2xx response without an elements array, and it reports that
         // status.

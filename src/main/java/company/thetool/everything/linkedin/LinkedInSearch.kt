@@ -80,7 +80,7 @@ object LinkedInSearch {
             vectorImage.optJSONObject("vectorImage") != null -> vectorImage.optJSONObject("vectorImage")!!
             vectorImage.optJSONObject("com.linkedin.common.VectorImage") != null ->
                 vectorImage.optJSONObject("com.linkedin.common.VectorImage")!!
-            else -> vectorImage as JSONObject
+            else -> vectorImage
         }
         val artifacts = LinkedInJs.objects(vi.optJSONArray("artifacts")).takeIf { it.isNotEmpty() } ?: return null
         // Widths that aren't Ints count as 0. The strict `<` keeps the earlier artifact on a tie,
