@@ -58,7 +58,7 @@ internal class LinkDetailBoxContent(
                     LinkHeader(link) { LinkItem.copy(context, link.shortUrl) }
                     val t = sj["totals"]
                     // All four tiles read the same totals object.
-                    GrowthGrid(listOf({ TotalsTile(t) }, { ClicksTile(t) }, { ReachTile(t) }, { CountsTile(t) }))
+                    GrowthGrid(listOf({ TotalClicksTile(t) }, { UniqueVisitorsTile(t) }, { CountriesTile(t) }, { KnownPeopleTile(t) }))
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         GrowthSectionTitle("Clicks") { DaysSegmentedLambda(days)(this) }
                         val daily = sj["daily"].array

@@ -164,16 +164,16 @@ internal fun GrowthStatTile(label: String, value: String, sub: String? = null) {
 }
 
 @Composable
-internal fun TotalsTile(t: SJ) = GrowthStatTile("Total clicks", "${t["clicks"].int ?: 0}", "All time")
+internal fun TotalClicksTile(t: SJ) = GrowthStatTile("Total clicks", "${t["clicks"].int ?: 0}", "All time")
 
 @Composable
-internal fun ClicksTile(t: SJ) = GrowthStatTile("Unique visitors", "${t["unique"].int ?: t["unique_clicks"].int ?: 0}")
+internal fun UniqueVisitorsTile(t: SJ) = GrowthStatTile("Unique visitors", "${t["unique"].int ?: t["unique_clicks"].int ?: 0}")
 
 @Composable
-internal fun ReachTile(t: SJ) = GrowthStatTile("Countries", "${t["countries"].int ?: 0}")
+internal fun CountriesTile(t: SJ) = GrowthStatTile("Countries", "${t["countries"].int ?: 0}")
 
 @Composable
-internal fun CountsTile(t: SJ) = GrowthStatTile("Known people", "${t["known"].int ?: t["clickers"].int ?: 0}")
+internal fun KnownPeopleTile(t: SJ) = GrowthStatTile("Known people", "${t["known"].int ?: t["clickers"].int ?: 0}")
 
 /** A label with a proportional bar beneath it, the count and an optional trailing note. */
 @Composable
