@@ -46,14 +46,14 @@ internal fun invokePlanDetailAction(
     settings: JsonNode,
     model: PlanModel,
     text: String,
-    firstState: MutableState<*>,
-    secondState: MutableState<*>,
+    editing: MutableState<*>,
+    draft: MutableState<*>,
 ): Any? {
-    (firstState.value as? PlanModel.Edit)?.let { model.apply(it, text) }
+    (editing.value as? PlanModel.Edit)?.let { model.apply(it, text) }
     @Suppress("UNCHECKED_CAST")
-    (firstState as MutableState<Any?>).value = null
+    (editing as MutableState<Any?>).value = null
     @Suppress("UNCHECKED_CAST")
-    (secondState as MutableState<Any?>).value = ""
+    (draft as MutableState<Any?>).value = ""
     return function()
 }
 

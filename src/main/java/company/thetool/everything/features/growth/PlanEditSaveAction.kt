@@ -9,8 +9,8 @@ class PlanEditSaveAction(
     val settings: JsonNode,
     val model: PlanModel,
     val text: String,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>
+    val editing: MutableState<*>,
+    val draft: MutableState<*>
 ) : () -> Any? {
 
     /**
@@ -18,6 +18,6 @@ class PlanEditSaveAction(
      * returns, so every call repeats the same action.
      */
     override fun invoke(): Any? {
-        return invokePlanDetailAction(function, settings, model, text, firstState, secondState)
+        return invokePlanDetailAction(function, settings, model, text, editing, draft)
     }
 }
