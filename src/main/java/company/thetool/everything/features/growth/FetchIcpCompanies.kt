@@ -6,4 +6,4 @@ import company.thetool.everything.features.settings.SettingsHTTP
 /**
  * Passes tryGet's result straight through, so callers must handle a null result.
  */
-suspend fun CompaniesFetchCoroutine(): SJ? = SettingsHTTP.tryGet("/api/icp/companies")
+suspend fun fetchIcpCompanies(): SJ? = SettingsHTTP.tryGet("/api/icp/companies")

@@ -6,4 +6,4 @@ import company.thetool.everything.features.settings.SettingsHTTP
 /**
  * Suspending call, so run it from a coroutine; check the result for null.
  */
-suspend fun MatchCountsFetchCoroutine(): SJ? = SettingsHTTP.tryGet("/api/icp/match-counts")
+suspend fun fetchIcpMatchCounts(): SJ? = SettingsHTTP.tryGet("/api/icp/match-counts")

@@ -6,4 +6,4 @@ import company.thetool.everything.features.settings.SettingsHTTP
 /**
  * Same pattern as the other fetches: only the path differs; null must be handled.
  */
-suspend fun PersonasFetchCoroutine(): SJ? = SettingsHTTP.tryGet("/api/icp/personas")
+suspend fun fetchIcpPersonas(): SJ? = SettingsHTTP.tryGet("/api/icp/personas")

@@ -41,9 +41,9 @@ import kotlinx.coroutines.launch
 
 /** The ICP (targeting) endpoints of the product API. Each call answers the server's JSON. */
 object IcpApi {
-    suspend fun fetchCompanies(): SJ? = CompaniesFetchCoroutine()
-    suspend fun fetchPersonas(): SJ? = PersonasFetchCoroutine()
-    suspend fun fetchMatchCounts(): SJ? = MatchCountsFetchCoroutine()
+    suspend fun fetchCompanies(): SJ? = fetchIcpCompanies()
+    suspend fun fetchPersonas(): SJ? = fetchIcpPersonas()
+    suspend fun fetchMatchCounts(): SJ? = fetchIcpMatchCounts()
 }
 
 /** The backends the growth screens reach; a call that fails answers null. */
@@ -61,9 +61,9 @@ internal suspend fun load(
     personas: MutableState<List<SJ>?>,
     matchCounts: MutableState<Map<String, SJ>?>,
 ): Unit = coroutineScope {
-    val c = async { CompaniesFetchCoroutine() }
-    val p = async { PersonasFetchCoroutine() }
-    val m = async { MatchCountsFetchCoroutine() }
+    val c = async { fetchIcpCompanies() }
+    val p = async { fetchIcpPersonas() }
+    val m = async { fetchIcpMatchCounts() }
     val cr = c.await()
     val pr = p.await()
     failure.value = if (cr == null && pr == null) "Check your connection and pull to refresh." else null
