@@ -11,7 +11,7 @@ import company.thetool.everything.ui.kit.Icon
  * Renders the companies total from totals as a growth stat, using the modifier the caller passes
  * in.
  */
-internal class CompaniesStatLambda(
+internal class CompaniesStat(
     private val totals: JsonNode,
 ) : @Composable (Modifier) -> Unit {
     @Composable

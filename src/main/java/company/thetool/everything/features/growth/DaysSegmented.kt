@@ -12,7 +12,7 @@ import company.thetool.everything.features.settings.SettingsSegmented
 /**
  * A selection is written straight into the days state passed in by the caller.
  */
-internal class DaysSegmentedLambda(
+internal class DaysSegmented(
     private val days: MutableIntState,
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -60,7 +60,7 @@ internal class LinkDetailBoxContent(
                     // All four tiles read the same totals object.
                     GrowthGrid(listOf({ TotalClicksTile(t) }, { UniqueVisitorsTile(t) }, { CountriesTile(t) }, { KnownPeopleTile(t) }))
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        GrowthSectionTitle("Clicks") { DaysSegmentedLambda(days)(this) }
+                        GrowthSectionTitle("Clicks") { DaysSegmented(days)(this) }
                         val daily = sj["daily"].array
                         Column(Modifier.webCard(16.dp)) {
                             SupportLineChart(

@@ -260,7 +260,7 @@ fun ProspectScreen(platform: String? = null) {
                 list == null && busy.value -> item(key = "loading", content = prospectLoadingRows)
                 list == null -> item(key = "hint") { EmptyState(if (companies) "Search for companies, then open one." else if (reddit) "Search for subreddits to follow." else "Search for people, then open a profile.") }
                 list.isEmpty() -> item(key = "none", content = if (companies) noCompaniesNote else if (reddit) noSubredditsNote else noPeopleNote)
-                reddit -> items(list.size, key = { list[it].optString("display_name").lowercase() }, contentType = ProspectRedditContentTypeLambda(list)) { i ->
+                reddit -> items(list.size, key = { list[it].optString("display_name").lowercase() }, contentType = ProspectRedditContentType(list)) { i ->
                     val sub = list[i]
                     val name = sub.optString("display_name")
                     val state = tracked[name.lowercase()] ?: ProspectAddState.None

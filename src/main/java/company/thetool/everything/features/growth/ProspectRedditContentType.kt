@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Content type for each subreddit row. Every row shares the default (null) type; the item is still
  * looked up so an out-of-range index fails as it does for the other item lambdas.
  */
-class ProspectRedditContentTypeLambda(
+class ProspectRedditContentType(
     private val items: List<JSONObject>,
 ) : Function1<Int, Any?> {
     /**

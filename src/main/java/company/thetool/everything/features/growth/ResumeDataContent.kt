@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import company.thetool.everything.features.settings.SJ
 
-internal class ResumeDataLambda(
+internal class ResumeDataContent(
     private val r: SJ,
 ) : @Composable () -> Unit {
     @Composable

@@ -8,7 +8,7 @@ import company.thetool.everything.features.settings.SJ
 import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
-internal class ResumeContentLambda(
+internal class ResumeMarkdownContent(
     private val r: SJ,
 ) : @Composable () -> Unit {
     @Composable
