@@ -168,7 +168,7 @@ fun summarySectionCommit(
 ): Any? {
     val editing = editingKeyState as MutableState<String>
     if (editing.value != key) return Unit
-    MeetingsSummarySummaryDocCommit1(
+    SummaryDocCommitAction(
         onSectionsChange as (List<MtgNoteSection>, MtgNotesEdit) -> Unit,
         docSections as List<MtgNoteSection>, editing, draftState as MutableState<String>,
     )()
@@ -291,7 +291,7 @@ fun MeetingRecordingScreen(id: String) {
                                 Text(s.heading, Modifier.weight(1f), style = Type.sans(14.sp, FontWeight.SemiBold, Palette.ink))
                                 if (editingKey.value == key) {
                                     MtgPill("Done", onClick = {
-                                        MeetingsSummaryLambda53(key, s, editingKey,
+                                        SummarySectionCommitAction(key, s, editingKey,
                                             SaveSectionsHandler(scope, transcript, id, pendingEdits, propagateJob, propagating),
                                             sections, draft)()
                                     })

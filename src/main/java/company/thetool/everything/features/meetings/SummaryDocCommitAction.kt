@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * Binds summaryDocCommit to one section list and its two state holders.
  */
-internal class MeetingsSummarySummaryDocCommit1(
+internal class SummaryDocCommitAction(
     internal val onSectionsChange: Function2<List<MtgNoteSection>, MtgNotesEdit, Unit>,
     internal val docSections: List<MtgNoteSection>,
     internal val editingKey: MutableState<String>,

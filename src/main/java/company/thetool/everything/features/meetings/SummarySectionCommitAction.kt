@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Takes no arguments; every value summarySectionCommit needs is fixed at construction.
  */
-class MeetingsSummaryLambda53(
+class SummarySectionCommitAction(
     val key: String,
     val section: MtgNoteSection,
     val editingKeyState: MutableState<*>,
