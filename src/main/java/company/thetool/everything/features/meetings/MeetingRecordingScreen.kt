@@ -230,7 +230,7 @@ fun MeetingRecordingScreen(id: String) {
         ) {
             failed.value?.let { msg -> item { MtgErrorCard(msg) } }
             video.value?.let { v ->
-                item { PlayerBox(id, v, play.current?.id == id && play.playing) { VideoSeekHandler4(id, video)(play.time.takeIf { play.current?.id == id } ?: 0.0) } }
+                item { PlayerBox(id, v, play.current?.id == id && play.playing) { VideoSeekHandler(id, video)(play.time.takeIf { play.current?.id == id } ?: 0.0) } }
                 item {
                     val meta = listOfNotNull(
                         MtgDate.parse(v.createdAt)?.let { MtgDate.format(it, "EEE d MMM yyyy, h:mm a") },
@@ -308,7 +308,7 @@ fun MeetingRecordingScreen(id: String) {
                                 )
                             } else {
                                 s.bullets.forEach { b ->
-                                    Text("• ${b.text}", Modifier.tap(pressScale = 1f) { b.at?.let(VideoSeekHandler2(id, video)) },
+                                    Text("• ${b.text}", Modifier.tap(pressScale = 1f) { b.at?.let(VideoSeekHandler(id, video)) },
                                         style = Type.sans(13.sp, color = Palette.ink))
                                 }
                             }
@@ -319,7 +319,7 @@ fun MeetingRecordingScreen(id: String) {
                     val paragraphs = t.transcriptParagraphs.orEmpty()
                     if (paragraphs.isEmpty()) item { Text("No transcript.", style = Type.sans(13.sp, color = Palette.secondary)) }
                     itemsIndexed(paragraphs) { _, p ->
-                        Column(Modifier.fillMaxWidth().tap(pressScale = 1f) { p.start?.let(VideoSeekHandler3(id, video)) }) {
+                        Column(Modifier.fillMaxWidth().tap(pressScale = 1f) { p.start?.let(VideoSeekHandler(id, video)) }) {
                             Text(listOfNotNull(p.speakerLabel, p.start?.let { MtgDate.mmss(it) }).joinToString(" · "),
                                 style = Type.sans(11.sp, FontWeight.Medium, Palette.secondary))
                             Text(p.text, style = Type.sans(14.sp, color = Palette.ink))
