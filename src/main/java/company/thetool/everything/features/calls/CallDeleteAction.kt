@@ -10,7 +10,7 @@ internal class CallDeleteAction(
     private val calls: androidx.compose.runtime.MutableState<List<JsonObject>>,
     private val loaded: androidx.compose.runtime.MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The caller has already removed the row. On failure, show the error and reload so the row
         // returns.
         try {

@@ -7,7 +7,7 @@ internal class CallDetailCallAction(private val party: CallEngine.Party) : suspe
     /**
      * Dials the party through CallEngine; the scope argument is ignored.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         CallEngine.call(party)
     }
 }

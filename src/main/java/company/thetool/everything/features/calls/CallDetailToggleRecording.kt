@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Toggles playback for this call id; the scope argument is not used.
  */
 internal class CallDetailToggleRecording(private val id: String) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         RecordingPlayer.toggle(id)
     }
 }

@@ -12,7 +12,7 @@ class LoadNumbersCoroutine(
     /**
      * The scope argument is ignored; loading uses the scope given at construction.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(callerScope: CoroutineScope) {
         loadNumbers(scope, numbers, smsDefault)
     }
 }
