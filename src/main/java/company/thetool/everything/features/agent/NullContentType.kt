@@ -4,5 +4,5 @@ package company.thetool.everything.features.agent
  * Every item gets the same null content type, whatever the item is.
  */
 internal object NullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
