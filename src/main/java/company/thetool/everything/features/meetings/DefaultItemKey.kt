@@ -4,5 +4,5 @@ private object DefaultItemKey : (Any?) -> Any? {
     /**
      * Maps every item to null, so no item gets a distinct key.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -14,8 +14,8 @@ internal class RecordingsErrorItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        itemScope: LazyItemScope,
+        index: Int,
     ) {
         EmptyNote(title = "Couldn't load recordings.", body = errorText(error))
     }

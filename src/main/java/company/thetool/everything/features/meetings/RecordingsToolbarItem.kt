@@ -17,8 +17,8 @@ internal class RecordingsToolbarItem(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        itemScope: LazyItemScope,
+        index: Int,
     ) {
         // Each value and its callback share one state holder; pairing them with different holders
         // would make a control edit another field.
