@@ -59,10 +59,10 @@ private fun onSaveClick(busy: MutableState<Boolean>, isNew: Boolean, event: MtgE
 
 internal fun onSuggestionClick(
     suggestion: MtgContactSuggestion,
-    state: MutableState<String>,
-    state1: MutableState<List<MtgContactSuggestion>>,
-    state2: MutableState<List<MtgInvitee>>
-): Unit = add(state, state1, state2, suggestion)
+    typedEmailState: MutableState<String>,
+    suggestionsState: MutableState<List<MtgContactSuggestion>>,
+    inviteesState: MutableState<List<MtgInvitee>>
+): Unit = add(typedEmailState, suggestionsState, inviteesState, suggestion)
 
 private fun MenuScope.accountMenu(
     store: MeetingsStore,
