@@ -692,14 +692,14 @@ private fun CallerIdSettings() {
 
 private fun isOn(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setOn(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setOn(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun isActive(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setActive(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setActive(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun numbers(state: MutableState<List<JsonObject>>): List<JsonObject> = state.value
