@@ -80,12 +80,12 @@ fun recordingCellsSend(
     }
 }
 
-/** Seeks the player to [d] seconds; starts this video there when another one is loaded. */
-fun seek(id: String, video: MutableState<MtgVideo?>, d: Double) {
-    if (MediaEngine.isCurrent(id)) { MediaEngine.seek(d); return }
+/** Seeks the player to [seconds]; starts this video there when another one is loaded. */
+fun seek(id: String, video: MutableState<MtgVideo?>, seconds: Double) {
+    if (MediaEngine.isCurrent(id)) { MediaEngine.seek(seconds); return }
     val v = video.value ?: return
     val url = v.fileUrl ?: return
-    MediaEngine.play(url, MediaEngine.Source(id, v.title ?: "Recording", href = "/videos/$id"), from = d)
+    MediaEngine.play(url, MediaEngine.Source(id, v.title ?: "Recording", href = "/videos/$id"), from = seconds)
 }
 
 /** Ticks action item [i] done or not, saved with the transcript. */

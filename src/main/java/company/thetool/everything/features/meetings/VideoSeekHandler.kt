@@ -7,8 +7,8 @@ internal class VideoSeekHandler(
     private val id: String,
     private val video: MutableState<MtgVideo?>,
 ) : (Double) -> Unit {
-    override fun invoke(d: Double) {
+    override fun invoke(seconds: Double) {
         // The position is passed through as given, with no clamping here.
-        seek(id, video, d)
+        seek(id, video, seconds)
     }
 }
