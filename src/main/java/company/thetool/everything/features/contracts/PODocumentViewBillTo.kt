@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 import company.thetool.everything.features.automation.J
 
 @Composable
-internal fun ColumnScope.PODocumentViewSection5(p: J, t: POTheme, ink: Color) {
+internal fun ColumnScope.PODocumentViewBillTo(p: J, t: POTheme, ink: Color) {
     // Buyer block shows five rows in this fixed order, each read from p by its buyer_ key.
     kv(t, ink, "Name", p["buyer_company"].text)
     kv(t, ink, "Address", p["buyer_address"].text)

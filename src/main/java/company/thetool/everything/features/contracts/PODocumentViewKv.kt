@@ -68,7 +68,7 @@ fun PODocumentViewSignLine(theme: POTheme, ink: Color, label: String, filled: Bo
 
 // The document's card bodies, in the order PODocumentView lays them out.
 
-@Composable internal fun ColumnScope.billToContent(theme: POTheme, ink: Color, r: J) = PODocumentViewSection5(r, theme, ink)
+@Composable internal fun ColumnScope.billToContent(theme: POTheme, ink: Color, r: J) = PODocumentViewBillTo(r, theme, ink)
 
 @Composable internal fun ColumnScope.commentsContent(notes: String, theme: POTheme, ink: Color) = PODocumentViewNotes(notes, theme, ink)
 
