@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 
 /**
  * Each lambda is held once in this object, so every use passes the same instance to its matching
- * ComposableSingletonsContractsPickers object.
+ * picker lambda.
  */
-object `ComposableSingletons$ContractsPickersKt` {
-    internal val lambda_1: @Composable (LazyItemScope.() -> Unit) = { ContractsPickersLambda1.invoke(this) }
-    internal val lambda_2: @Composable (LazyItemScope.() -> Unit) = { ContractsPickersLambda2.invoke(this) }
-    internal val lambda_3: @Composable (LazyItemScope.() -> Unit) = { ContractsPickersLambda3.invoke(this) }
+object ContractsPickerItems {
+    internal val firstSpacer: @Composable (LazyItemScope.() -> Unit) = { FirstPickerSpacer.invoke(this) }
+    internal val loadingSkeleton: @Composable (LazyItemScope.() -> Unit) = { PickerLoadingSkeleton.invoke(this) }
+    internal val secondSpacer: @Composable (LazyItemScope.() -> Unit) = { SecondPickerSpacer.invoke(this) }
 }

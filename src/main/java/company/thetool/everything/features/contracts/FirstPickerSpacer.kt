@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal val ContractsPickersLambda1: @Composable LazyItemScope.() -> Unit =
+internal val FirstPickerSpacer: @Composable LazyItemScope.() -> Unit =
     @Composable
     {
-      // Same 30.dp as ContractsPickersLambda3, but a separate instance, so editing one leaves the
+      // Same 30.dp as SecondPickerSpacer, but a separate instance, so editing one leaves the
       // other unchanged.
       Spacer(Modifier.height(height = 30.dp))
     }

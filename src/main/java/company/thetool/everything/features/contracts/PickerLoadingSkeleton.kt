@@ -6,7 +6,7 @@ import company.thetool.everything.ui.kit.SkelLead
 import company.thetool.everything.ui.kit.SkelRows
 import androidx.compose.ui.unit.dp
 
-internal val ContractsPickersLambda2: @Composable LazyItemScope.() -> Unit =
+internal val PickerLoadingSkeleton: @Composable LazyItemScope.() -> Unit =
     @Composable
     {
       // Five single-line rows with a Dot lead; the counts are fixed, so it reads no list data.

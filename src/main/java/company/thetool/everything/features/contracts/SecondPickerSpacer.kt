@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal val ContractsPickersLambda3: @Composable LazyItemScope.() -> Unit =
+internal val SecondPickerSpacer: @Composable LazyItemScope.() -> Unit =
     @Composable
     {
-      // Duplicates the 30.dp gap of ContractsPickersLambda1; the two must be changed separately to
+      // Duplicates the 30.dp gap of FirstPickerSpacer; the two must be changed separately to
       // stay equal.
       Spacer(Modifier.height(height = 30.dp))
     }
