@@ -2,15 +2,15 @@ package company.thetool.everything.features.contracts
 
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$EntryKt` {
-    internal val lambda_1: @Composable (() -> Unit) = { ContractsHome() }
+object ContractsEntryScreens {
+    internal val home: @Composable (() -> Unit) = { ContractsHome() }
     /**
      * The same upload screen serves contracts and templates; only the CUploadMode argument differs
-     * from lambda_4.
+     * from templateUpload.
      */
-    internal val lambda_2: @Composable (() -> Unit) = { ContractUploadScreen(CUploadMode.Contract) }
-    internal val lambda_3: @Composable (() -> Unit) = { TemplatesScreen() }
-    internal val lambda_4: @Composable (() -> Unit) = { ContractUploadScreen(CUploadMode.Template) }
-    internal val lambda_5: @Composable (() -> Unit) = { TemplateBuilderScreen() }
-    internal val lambda_6: @Composable (() -> Unit) = { MessagingTemplateEditorScreen(null) }
+    internal val contractUpload: @Composable (() -> Unit) = { ContractUploadScreen(CUploadMode.Contract) }
+    internal val templates: @Composable (() -> Unit) = { TemplatesScreen() }
+    internal val templateUpload: @Composable (() -> Unit) = { ContractUploadScreen(CUploadMode.Template) }
+    internal val templateBuilder: @Composable (() -> Unit) = { TemplateBuilderScreen() }
+    internal val newMessagingTemplate: @Composable (() -> Unit) = { MessagingTemplateEditorScreen(null) }
 }

@@ -14,10 +14,10 @@ import company.thetool.everything.ui.kit.SkelLead
 import company.thetool.everything.ui.kit.SkelRows
 import company.thetool.everything.ui.kit.Type
 
-object ComposableSingletonsContractsNew {
+object ContractsNewItems {
 
   @JvmField
-  internal val lambda_1: @Composable LazyItemScope.() -> Unit =
+  internal val loadingSkeleton: @Composable LazyItemScope.() -> Unit =
       @Composable
       {
         // Fixed shape needing no data: 4 rows of 2 lines, 11.dp between lines, each led by an
@@ -28,7 +28,7 @@ object ComposableSingletonsContractsNew {
       }
 
   @JvmField
-  internal val lambda_2: @Composable LazyItemScope.() -> Unit =
+  internal val noTemplatesMessage: @Composable LazyItemScope.() -> Unit =
       @Composable
       {
         // Same style as the list screen's empty message, but with 24.dp vertical padding instead
@@ -43,7 +43,7 @@ object ComposableSingletonsContractsNew {
       }
 
   @JvmField
-  internal val lambda_3: @Composable LazyItemScope.() -> Unit = @Composable
+  internal val spacer: @Composable LazyItemScope.() -> Unit = @Composable
       {
         // The 30.dp height matches the picker gaps.
         Spacer(Modifier.height(height = 30.dp))

@@ -99,7 +99,7 @@ fun CPdfPages(
     state: LazyListState = rememberLazyListState(),
     contentPadding: PaddingValues = PaddingValues(12.dp),
     onTap: ((Int, Offset) -> Unit)? = null,
-    overlay: @Composable BoxScope.(page: Int, scale: Float) -> Unit = ComposableSingletonsPDFCanvas1.`lambda-1`,
+    overlay: @Composable BoxScope.(page: Int, scale: Float) -> Unit = PDFCanvasDefaults.noOverlay,
 ) {
     var zoom by remember { mutableFloatStateOf(1f) }
     val shown by animateFloatAsState(targetValue = zoom, animationSpec = Motion.snappy(), label = "zoom")

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 /**
  * Held as a shared value so every caller receives the same no-op lambda.
  */
-internal object ComposableSingletonsPDFCanvas1 {
+internal object PDFCanvasDefaults {
     // Renders nothing for the given page and zoom.
-    val `lambda-1`: @Composable (BoxScope.(page: Int, zoom: Float) -> Unit) = { page, zoom ->
+    val noOverlay: @Composable (BoxScope.(page: Int, zoom: Float) -> Unit) = { page, zoom ->
     }
 }

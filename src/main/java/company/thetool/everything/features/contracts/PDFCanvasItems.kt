@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsPDFCanvas2 {
+internal object PDFCanvasItems {
     /**
      * Emits an empty box 120 dp tall, which reserves list space without drawing anything.
      */
-    val `lambda-2`: @Composable (LazyItemScope.() -> Unit) = {
+    val reservedSpace: @Composable (LazyItemScope.() -> Unit) = {
         Box(Modifier.height(120.dp))
     }
 }
