@@ -90,15 +90,15 @@ fun CUploadForm(mode: CUploadMode, onDone: (String?) -> Unit) {
         if (mode == CUploadMode.External) {
             CLabel("Signed with")
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                SourceChipsLambda(CStatus.sourceLabels.toList(), source)(this)
+                SourceChips(CStatus.sourceLabels.toList(), source)(this)
             }
             CLabel("People")
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                ContactChipsLambda(contacts, picker)(this)
+                ContactChips(contacts, picker)(this)
             }
             CLabel("Companies")
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                CompanyChipsLambda(companies, picker)(this)
+                CompanyChips(companies, picker)(this)
             }
         }
         CPrimaryButton(

@@ -11,7 +11,7 @@ import company.thetool.everything.ui.kit.OatButton
  * Shows one removable chip per picked company, followed by an "Add" button that opens the company
  * picker. With an empty list, only the button appears.
  */
-internal class CompanyChipsLambda(
+internal class CompanyChips(
     private val companiesDelegate: MutableState<List<CPickedRecord>>,
     private val picker: MutableState<CRecordKind?>,
 ) {
@@ -20,7 +20,7 @@ internal class CompanyChipsLambda(
         for (c in companiesDelegate.value) {
             // Removal filters by id, so every picked entry sharing this id is dropped at once.
             val onRemove = remember(c) { { companiesDelegate.value = companiesDelegate.value.filter { it.id != c.id } } }
-            CChip(c.name, onRemove) { CompanyLogoLambda(c)() }
+            CChip(c.name, onRemove) { CompanyChipLogo(c)() }
         }
         OatButton("Add", Icon.plus, onClick = { picker.value = CRecordKind.Company })
     }

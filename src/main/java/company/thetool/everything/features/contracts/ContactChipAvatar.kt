@@ -8,7 +8,7 @@ import company.thetool.everything.ui.kit.Avatar
  * Draws an 18 dp avatar from the picked contact's name and image URL. It is used as the leading
  * content of that contact's chip.
  */
-internal class ContactAvatarLambda(private val record: CPickedRecord) {
+internal class ContactChipAvatar(private val record: CPickedRecord) {
     @Composable
     operator fun invoke() {
         Avatar(record.name, record.imageUrl, 18.dp)

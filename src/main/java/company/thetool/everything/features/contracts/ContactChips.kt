@@ -11,7 +11,7 @@ import company.thetool.everything.ui.kit.OatButton
  * Shows one removable chip per picked contact, followed by an "Add" button that opens the person
  * picker. With an empty list, only the button appears.
  */
-internal class ContactChipsLambda(
+internal class ContactChips(
     private val contactsDelegate: MutableState<List<CPickedRecord>>,
     private val picker: MutableState<CRecordKind?>,
 ) {
@@ -20,7 +20,7 @@ internal class ContactChipsLambda(
         for (c in contactsDelegate.value) {
             // Removal filters by id, so every picked entry sharing this id is dropped at once.
             val onRemove = remember(c) { { contactsDelegate.value = contactsDelegate.value.filter { it.id != c.id } } }
-            CChip(c.name, onRemove) { ContactAvatarLambda(c)() }
+            CChip(c.name, onRemove) { ContactChipAvatar(c)() }
         }
         OatButton("Add", Icon.plus, onClick = { picker.value = CRecordKind.Person })
     }

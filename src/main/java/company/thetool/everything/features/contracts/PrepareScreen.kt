@@ -125,7 +125,7 @@ fun PrepareScreen(id: String) {
         }
     }
 
-    fun send() = PrepareSetupLambda(fields.value, scope, prepError, prepBusy) { _, _, _ ->
+    fun send() = PrepareSendAction(fields.value, scope, prepError, prepBusy) { _, _, _ ->
         scope.launch {
             try {
                 CAPI.json("POST", "/api/documents/$id/send")

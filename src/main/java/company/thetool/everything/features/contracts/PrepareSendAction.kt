@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Stable lambda of the Prepare setup sheet; runs the prepare step with the captured fields,
  * scope, feedback states and callback.
  */
-internal class PrepareSetupLambda(
+internal class PrepareSendAction(
     val list: List<PrepField>,
     val scope: CoroutineScope,
     val prepError: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Draws one toggle pill per source pair. The first value is what gets stored and the second is the
  * label shown.
  */
-internal class SourceChipsLambda(
+internal class SourceChips(
     private val sources: List<Pair<String, String>>,
     private val sourceDelegate: MutableState<String>,
 ) {
