@@ -10,16 +10,16 @@ import androidx.compose.ui.focus.FocusState
 internal class BankFocusListener(
     private val store: PurchaseOrderStore,
     private val key: PurchaseOrderStore.Companion.BankKey,
-    private val map: SnapshotStateMap<*, *>,
-    private val map1: Map<*, *>,
-    private val state: MutableState<*>
+    private val draft: SnapshotStateMap<*, *>,
+    private val bank: Map<*, *>,
+    private val focused: MutableState<*>
 ) : Function1<FocusState, Any?> {
 
     /**
      * Every focus change is passed with the stored arguments to onBankFocusChanged, whose result
      * is returned unchanged.
      */
-    override fun invoke(p1: FocusState): Any? {
-        return onBankFocusChanged(store, key, map, map1, state, p1)
+    override fun invoke(state: FocusState): Any? {
+        return onBankFocusChanged(store, key, draft, bank, focused, state)
     }
 }

@@ -14,7 +14,7 @@ private class ContractsPickersRecordLambda(private val kind: CRecordKind,
                                            private val scope: CoroutineScope,
                                            private val query: String) :
     Function1<CPickedRecord, Unit> {
-    override fun invoke(p1: CPickedRecord) = ContractsPickersRecord(
+    override fun invoke(picked: CPickedRecord) = ContractsPickersRecord(
         kind = kind,
         records = records,
         onPick = onPick,
@@ -22,6 +22,6 @@ private class ContractsPickersRecordLambda(private val kind: CRecordKind,
         onSelect = onSelect,
         scope = scope,
         query = query,
-        picked = p1,
+        picked = picked,
     )
 }

@@ -5,7 +5,7 @@ package company.thetool.everything.features.contracts
  */
 internal class ItemContentTypeLookup(private val contentType: (Any?) -> Any?,
                                     private val items: List<Any>) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -5,5 +5,5 @@ package company.thetool.everything.features.contracts
  * null.
  */
 internal object ItemsNullKeyLambda : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }
