@@ -153,7 +153,7 @@ internal class CRecordPickerSheetContent(
                 items(
                     filtered.size,
                     key = ItemKeyLookup({ (it as CPickedRecord).id }, filtered) as (Int) -> Any,
-                    contentType = ItemContentTypeLookup(ItemsNullKeyLambda, filtered),
+                    contentType = ItemContentTypeLookup(ItemsNullContentType, filtered),
                 ) { i ->
                     RecordPickerItemContent(filtered, requireEmail, onPick, onDismiss, kind, i)
                 }
