@@ -3,10 +3,10 @@ package company.thetool.everything.features.contracts
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds the picker state so a later pick can call ContractsPickersRecord with the picked record as
+ * Holds the picker state so a later pick can call pickRecord with the picked record as
  * `picked` and every other value unchanged.
  */
-private class ContractsPickersRecordLambda(private val kind: CRecordKind,
+private class PickRecordAction(private val kind: CRecordKind,
                                            private val records: List<*>,
                                            private val onPick: Function1<*, *>,
                                            private val contacts: List<*>,
@@ -14,7 +14,7 @@ private class ContractsPickersRecordLambda(private val kind: CRecordKind,
                                            private val scope: CoroutineScope,
                                            private val query: String) :
     Function1<CPickedRecord, Unit> {
-    override fun invoke(picked: CPickedRecord) = ContractsPickersRecord(
+    override fun invoke(picked: CPickedRecord) = pickRecord(
         kind = kind,
         records = records,
         onPick = onPick,

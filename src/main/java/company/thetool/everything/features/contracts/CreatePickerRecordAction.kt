@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds the state RecordPickerSheetOpen needs so it can be called later with no arguments; the
+ * Holds the state createPickerRecord needs so it can be called later with no arguments; the
  * three MutableStates are read live when it runs.
  */
-private class RecordPickerSheetOpenLambda(private val scope: CoroutineScope,
+private class CreatePickerRecordAction(private val scope: CoroutineScope,
                                           private val search: MutableState<String>,
                                           private val kind: CRecordKind,
                                           private val onPick: (CPickedRecord) -> Unit,
@@ -15,7 +15,7 @@ private class RecordPickerSheetOpenLambda(private val scope: CoroutineScope,
                                           private val newName: MutableState<String>,
                                           private val creating: MutableState<Boolean>) :
     Function0<Unit> {
-    override fun invoke() = RecordPickerSheetOpen(
+    override fun invoke() = createPickerRecord(
         scope = scope,
         search = search,
         kind = kind,

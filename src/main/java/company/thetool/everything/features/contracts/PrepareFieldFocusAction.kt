@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusState
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.functions.Function1
 
-class `FieldFocusLambda`(
+class PrepareFieldFocusAction(
   val documentId: String,
   val focused: MutableState<String?>,
   val fieldValues: SnapshotStateMap<String, String>,

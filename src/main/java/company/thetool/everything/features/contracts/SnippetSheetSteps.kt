@@ -45,7 +45,7 @@ internal fun onBankFocusChanged(
 
 /** Hands a picked record to the picker's [onPick] (the other state stays as it is). */
 @Suppress("UNCHECKED_CAST")
-internal fun ContractsPickersRecord(
+internal fun pickRecord(
     kind: CRecordKind, records: List<*>, onPick: Function1<*, *>, contacts: List<*>, onSelect: Function1<*, *>,
     scope: kotlinx.coroutines.CoroutineScope, query: String, picked: CPickedRecord,
 ) {
@@ -56,7 +56,7 @@ internal fun ContractsPickersRecord(
  * The picker's create row: creates a [kind] record named [newName] (a company when it isn't a
  * person), picks it and closes; on failure the form stays open.
  */
-internal fun RecordPickerSheetOpen(
+internal fun createPickerRecord(
     scope: kotlinx.coroutines.CoroutineScope, search: MutableState<String>, kind: CRecordKind, onPick: (CPickedRecord) -> Unit,
     onDismiss: () -> Unit, newName: MutableState<String>, creating: MutableState<Boolean>,
 ) {
