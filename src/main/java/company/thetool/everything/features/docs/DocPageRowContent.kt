@@ -2,7 +2,7 @@ package company.thetool.everything.features.docs
 
 import androidx.compose.runtime.Composer
 
-internal class DocPageExternalSyntheticLambda89(
+internal class DocPageRowContent(
     private val block: DocBlock,
     private val selection: Pair<Int, Int>?,
     private val firstCallback: () -> Unit,
@@ -22,7 +22,7 @@ internal class DocPageExternalSyntheticLambda89(
      * Composer and the trailing Int come from the caller, and either wrong type throws at the
      * cast.
      */
-    override fun invoke(p0: Any?, p1: Any?): Any? = docPageRow(
+    override fun invoke(composer: Any?, changed: Any?): Any? = docPageRow(
         block,
         selection,
         firstCallback,
@@ -36,7 +36,7 @@ internal class DocPageExternalSyntheticLambda89(
         eighthCallback,
         changedFlags,
         moreChangedFlags,
-        p0 as Composer,
-        (p1 as Int).toInt(),
+        composer as Composer,
+        changed as Int,
     )
 }
