@@ -1,7 +1,7 @@
 package company.thetool.everything.features.docs
 
 /** Default content type for [DocMovePicker]'s rows: none. */
-internal object DocMovePickerDefaultKey : Function1<Any?, Any?> {
+internal object DocMovePickerNullContentType : Function1<Any?, Any?> {
     /**
      * Ignores the item, so every row gets null.
      */

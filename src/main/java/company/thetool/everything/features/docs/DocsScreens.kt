@@ -635,7 +635,7 @@ fun DocMovePicker(docId: String?, onDismiss: () -> Unit, onHome: (() -> Unit)? =
             }
         }
         if (list == null) item { Text("Loading…", Modifier.padding(20.dp), style = Type.sans(13.sp, color = Palette.secondary)) }
-        else items(list.size, key = { list[it].id }, contentType = DocMovePickerContentType(DocMovePickerDefaultKey, list)) { DocMovePickerItem(list, onPick)(this, it) }
+        else items(list.size, key = { list[it].id }, contentType = DocMovePickerContentType(DocMovePickerNullContentType, list)) { DocMovePickerItem(list, onPick)(this, it) }
     }
 }
 
