@@ -115,7 +115,7 @@ internal fun LazyListScope.messaging(
     items(
         templates.size,
         key = TemplateItemKey({ "t-" + ((it as J)["id"].text ?: it.hashCode()) }, templates),
-        contentType = TemplateItemContentType(TemplateItemKeyDefault, templates),
+        contentType = TemplateItemContentType(TemplateItemNullContentType, templates),
     ) { i ->
         val t = templates[i]
         Box(Modifier.padding(horizontal = Metrics.gutter, vertical = 4.dp)) { EmailTemplateItemContent(askDeleteTemplate, t.json, open, store)() }
