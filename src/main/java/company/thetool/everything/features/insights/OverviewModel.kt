@@ -117,7 +117,7 @@ class OverviewModel {
         // Only the first space-separated word of full_name is passed. A missing name passes an
         // empty string.
         greeting = BriefGreeting.line(profile["full_name"].text?.split(" ")?.firstOrNull().orEmpty(), userId)
-        coroutineScope { OverviewModelLoad2(this@OverviewModel)(this) }
+        coroutineScope { OverviewModelLoadAll(this@OverviewModel)(this) }
     }
 
     suspend fun loadCalendar() {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-internal class OverviewModelLoad2(private val model: OverviewModel) {
+internal class OverviewModelLoadAll(private val model: OverviewModel) {
     operator fun invoke(scope: CoroutineScope): Job = with(scope) {
         // Each load has its own coroutine, and runCatching keeps one failed load from cancelling
         // its siblings in the scope.

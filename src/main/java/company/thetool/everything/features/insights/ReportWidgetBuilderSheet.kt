@@ -67,7 +67,7 @@ internal fun ReportWidgetBuilderSheet(reportId: String, widget: J?, onSaved: () 
             if (viz.value == "text") {
                 textField(config)()
             } else {
-                ReportWidgetBuilderContent6(chosen, def.multiMetric && chosen.size < WidgetSpec.MAX_METRICS, metricDefs.value, def, config, viz)()
+                ReportWidgetMetricList(chosen, def.multiMetric && chosen.size < WidgetSpec.MAX_METRICS, metricDefs.value, def, config, viz)()
                 ReportWidgetBuilderBreakdownMenu(def, primary, config, viz)()
                 RangeMenuContent(cat.value, config, viz)
                 if (config.value.breakdown == "time") BucketMenuContent(config)

@@ -30,7 +30,7 @@ import company.thetool.everything.ui.kit.tap
  * Metric list for a report widget: one removable row per chosen key, then a picker for keys not
  * yet chosen.
  */
-internal class ReportWidgetBuilderContent6(
+internal class ReportWidgetMetricList(
     private val chosen: List<String>,
     private val canAdd: Boolean,
     private val metricDefs: List<JsonNode>,

@@ -102,7 +102,7 @@ private fun ReportJsonTab(tab: String, ctx: ReportContext, model: ReportsModel) 
     val building = remember { mutableStateOf(false) }
     val editing = remember { mutableStateOf<J?>(null) }
     // A widget added, changed or removed changes the report's figures too.
-    val reload: () -> Unit = { scope.launch { widgets.reportCustomTabLoad2(widgetsPath); load.reportCustomTabLoad2(path) } }
+    val reload: () -> Unit = { scope.launch { widgets.forceLoad(widgetsPath); load.forceLoad(path) } }
     if (custom) LaunchedEffect(widgetsPath, ctx.tick) { widgets.load(widgetsPath) }
     if (building.value) ReportWidgetBuilderSheet(tab, editing.value, reload) { building.value = false }
     val header: @Composable () -> Unit = {
