@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import company.thetool.everything.ui.kit.PullRefresh
 import java.time.Instant
 
-internal class BriefScreen7(
+internal class BriefPageContent(
 	private val store: BriefStore,
 	private val greeting: String,
 	private val historyOpen: MutableState<Boolean>,

@@ -179,7 +179,7 @@ fun BriefScreen(
     val greeting = BriefGreeting.line(profile?.fullName, profile?.id, ZonedDateTime.ofInstant(now, ZoneId.systemDefault()))
 
     Page { padding ->
-        BriefScreen7(shared, greeting, historyOpen, toolScope, noting, editing, nowState, openSwipe)(this, padding)
+        BriefPageContent(shared, greeting, historyOpen, toolScope, noting, editing, nowState, openSwipe)(this, padding)
     }
 
     // The sheets sit outside Page, so they are not bound by the page's layout.
