@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Holds the arguments so the body can re-run with a new Composer; field order must match the
  * parameters of DetentPicker$lambda$13.
  */
-class `BriefSheetsKt$$ExternalSyntheticLambda2`(z: Boolean, str: String, str2: String, str3: String, str4: String, str5: String, str6: String, function0: () -> Unit, function1: (String) -> Unit, i: Int, i2: Int) : (Any?, Any?) -> Any? {
+class DetentPickerRecompose(z: Boolean, str: String, str2: String, str3: String, str4: String, str5: String, str6: String, function0: () -> Unit, function1: (String) -> Unit, i: Int, i2: Int) : (Any?, Any?) -> Any? {
     @JvmField val `f$0`: Boolean = z
     @JvmField val `f$1`: String = str
     @JvmField val `f$2`: String = str2
