@@ -6,8 +6,8 @@ import company.thetool.everything.data.obj
 import company.thetool.everything.data.str
 
 // Asks the backend which commenters are already saved contacts and records their contact ids by comment key.
-internal suspend fun lookUpKnown(state: MutableState<List<SocialComment>>, state1: MutableState<Map<String, String>>) {
-    val list = state.value.filter { comment -> !state1.value.containsKey(comment.key) && (comment.profileUrn != null || comment.vanity != null) }
+internal suspend fun lookUpKnown(comments: MutableState<List<SocialComment>>, known: MutableState<Map<String, String>>) {
+    val list = comments.value.filter { comment -> !known.value.containsKey(comment.key) && (comment.profileUrn != null || comment.vanity != null) }
     if (list.isEmpty()) return
 
     // Any request failure leaves the known-contact map untouched.
@@ -21,7 +21,7 @@ internal suspend fun lookUpKnown(state: MutableState<List<SocialComment>>, state
 val map = obj(element, "contactsByUrn")
 val byUrl = obj(element, "contactsByLinkedinUrl")
 
-val next = state1.value.toMutableMap()
+val next = known.value.toMutableMap()
 for (item in list) {
     // The URN match wins; the vanity URL is lowercased exactly as in the request so it matches the
     // returned keys.
@@ -30,5 +30,5 @@ for (item in list) {
     // Unmatched comments stay absent, so a later call asks about them again.
     if (id != null) next[item.key] = id
 }
-state1.value = next
+known.value = next
 }

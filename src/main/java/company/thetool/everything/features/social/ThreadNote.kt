@@ -28,8 +28,8 @@ import company.thetool.everything.ui.kit.capsule
 import company.thetool.everything.ui.kit.tap
 
 // Falls back to a "LIKE" reaction when none is given.
-internal fun reactOnComment(function: (SocialComment, String) -> Unit, comment: SocialComment, s: String?) {
-    function(comment, s ?: "LIKE")
+internal fun reactOnComment(onReact: (SocialComment, String) -> Unit, comment: SocialComment, type: String?) {
+    onReact(comment, type ?: "LIKE")
 }
 
 @Composable
