@@ -35,31 +35,31 @@ internal class ReportCallsTabSelectorContent(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        val s = reportCallsTabLambda6(viewMode)
+        val mode = callsViewMode(viewMode)
         // Any mode other than dials or people is labelled Companies, so an unexpected value still
         // shows a label.
-        val s1 = if (s == "dials") {
+        val label = if (mode == "dials") {
             "Dials"
         } else {
-            if (s == "people") {
+            if (mode == "people") {
                 "People"
             } else {
                 "Companies"
             }
         }
-        Text(text = s1, modifier = Modifier.weight(1f), style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
+        Text(text = label, modifier = Modifier.weight(1f), style = Type.sans(13.sp, FontWeight.Medium, Palette.secondary))
         val list = listOf(
             PickerOption("dials", "Dials"),
             PickerOption("people", "People"),
             PickerOption("companies", "Companies"),
         )
-        InsightPickerLabel(list, reportCallsTabLambda6(viewMode), null, null, "view", false) { it ->
-            reportCallsTabLambda7(viewMode, it)
+        InsightPickerLabel(list, callsViewMode(viewMode), null, null, "view", false) { it ->
+            setCallsViewMode(viewMode, it)
         }
         // With an empty list the company filter is left out entirely rather than shown disabled.
-        if (reportCallsTabLambda15(companies).isNotEmpty()) {
+        if (callCompanies(companies).isNotEmpty()) {
             Box(
-                modifier = Modifier.tap(onTap = { reportCallsTabLambda19(pickingCompany, true) }),
+                modifier = Modifier.tap(onTap = { setPickingCompany(pickingCompany, true) }),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // A null selection means no company filter, labelled All companies.

@@ -120,9 +120,9 @@ fun ReportCallsTab(context: ReportContext) {
  */
 private fun reportCallsTabLambda3(state: MutableState<String>): String = state.value
 
-fun reportCallsTabLambda6(state: MutableState<String>): String = state.value
+fun callsViewMode(state: MutableState<String>): String = state.value
 
-fun reportCallsTabLambda7(state: MutableState<String>, value: String) {
+fun setCallsViewMode(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -138,11 +138,11 @@ private fun reportCallsTabLambda9(state: MutableState<Boolean>): Boolean = state
 
 private fun reportCallsTabLambda12(state: MutableState<String>): String = state.value
 
-fun reportCallsTabLambda15(state: MutableState<List<CallRecord>>): List<CallRecord> = state.value
+fun callCompanies(state: MutableState<List<CallRecord>>): List<CallRecord> = state.value
 
 private fun reportCallsTabLambda18(state: MutableState<Boolean>): Boolean = state.value
 
-fun reportCallsTabLambda19(state: MutableState<Boolean>, value: Boolean) {
+fun setPickingCompany(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
