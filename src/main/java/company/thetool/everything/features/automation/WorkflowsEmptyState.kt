@@ -22,7 +22,7 @@ internal class WorkflowsEmptyState(
     private val scope: CoroutineScope,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
   // The prompt ends with an open colon so the user's own request follows it. Tool names are plain
   // text, so renaming a connector tool means editing this string. returnTo points back at the
   // workflow list.

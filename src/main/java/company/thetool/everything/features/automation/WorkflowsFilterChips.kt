@@ -7,7 +7,7 @@ internal class WorkflowsFilterChips(
     private val model: WorkflowsModel,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
   // One removable chip per active filter, statuses before triggers, each sorted so chip order
   // stays stable. Unknown trigger keys show raw.
   FilterChips(

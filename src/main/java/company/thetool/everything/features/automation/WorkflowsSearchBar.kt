@@ -13,7 +13,7 @@ internal class WorkflowsSearchBar(
     private val searching: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(itemScope: LazyItemScope) {
   SearchOrTitle(
           title = "Workflows",
           searching = searching.value,
