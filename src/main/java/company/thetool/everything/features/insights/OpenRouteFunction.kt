@@ -8,7 +8,7 @@ internal class OpenRouteFunction(nav: Any) : FunctionReferenceImpl(1, nav, AppNa
   /**
    * The receiver is the nav passed in; a non-AppNav throws ClassCastException here.
    */
-  override fun invoke(p1: String): Any? {
-    return (this.receiver as AppNav).open(p1)
+  override fun invoke(route: String): Any? {
+    return (this.receiver as AppNav).open(route)
   }
 }
