@@ -23,7 +23,7 @@ public class ThreadTextHandler(
    * The argument must be a String, or the cast throws. All captured values are passed by position,
    * so their order must match socialThreadLambda16's parameters.
    */
-  public override fun invoke(p1: Any?): Any? = socialThreadLambda16(scope, firstState, secondState,
+  public override fun invoke(text: Any?): Any? = socialThreadLambda16(scope, firstState, secondState,
       flag, model, post, thirdState, fourthState, fifthState, sixthState, seventhState,
-      eighthState, ninthState, p1 as String)
+      eighthState, ninthState, text as String)
 }
