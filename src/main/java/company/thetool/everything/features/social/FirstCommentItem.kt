@@ -28,8 +28,8 @@ internal class FirstCommentItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        val s = knownOf(known)
-        val s2 = reactionsOf(commentReactions)
+        val savedKeys = knownOf(known)
+        val reactions = reactionsOf(commentReactions)
         val openPersonAction: (SocialComment) -> Unit = remember(close, nav, context) { OpenPersonReference(close, nav, known, context) }
         // Rebuilt only for a different scope or post instance. The callback captures the
         // commentReactions holder, not its current value.
@@ -37,7 +37,7 @@ internal class FirstCommentItem(
             { c, reaction -> reactToComment(scope, commentReactions, post, c, reaction) }
         }
         val reply: () -> Unit = remember(comment) { { focusReply(comment, replyingTo, focus) } }
-        CommentRow(comment, 0, isX, s, s2, openPersonAction, react, reply)
+        CommentRow(comment, 0, isX, savedKeys, reactions, openPersonAction, react, reply)
     }
 
     companion object {

@@ -29,8 +29,8 @@ internal class SecondCommentItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        val s = knownOf(known)
-        val s2 = reactionsOf(commentReactions)
+        val savedKeys = knownOf(known)
+        val reactions = reactionsOf(commentReactions)
         val openPersonAction: (SocialComment) -> Unit = remember(close, nav, context) { { c -> openPerson(close, nav, known, context, c) } }
         // Rebuilt only for a different scope or post instance. The callback captures the
         // commentReactions holder, not its current value.
@@ -38,7 +38,7 @@ internal class SecondCommentItem(
             { c, reaction -> reactToComment(scope, commentReactions, post, c, reaction) }
         }
         val reply: () -> Unit = remember(comment) { { focusReply(comment, replyingTo, focus) } }
-        CommentRow(comment, d, isX, s, s2, openPersonAction, react, reply)
+        CommentRow(comment, d, isX, savedKeys, reactions, openPersonAction, react, reply)
     }
 
     companion object {

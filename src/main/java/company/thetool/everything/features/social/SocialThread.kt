@@ -108,15 +108,15 @@ fun SocialThreadContent(
     }
 
     suspend fun loadReactors(more: Boolean) {
-        val id4 = model.apiId(post)
+        val apiId = model.apiId(post)
         // Without an API id there is nothing to fetch. The tab is marked loaded so the error text
         // shows instead of a spinner that never ends.
-        if (id4 == null) {
+        if (apiId == null) {
             reactorsFailed = "Couldn't load reactions."
             reactorsLoaded = true
             return
         }
-        val items = model.getReactions(id4, if (more) reactorsToken else null)
+        val items = model.getReactions(apiId, if (more) reactorsToken else null)
         reactors = if (more) reactors + items else items
         // The next-page token is read from the model after the fetch, so it must come after
         // getReactions has returned.
