@@ -2,8 +2,8 @@ package company.thetool.everything.features.brief
 
 import kotlin.jvm.internal.Lambda
 
-class BriefHistoryKeyLambda(function2: (Int, Any?) -> Any, list: List<*>) : Lambda<Any>(1), (Int) -> Any {
-    private val key: (Int, Any?) -> Any = function2
+class BriefHistoryKeyLambda(key: (Int, Any?) -> Any, list: List<*>) : Lambda<Any>(1), (Int) -> Any {
+    private val key: (Int, Any?) -> Any = key
     private val list: List<*> = list
 
     override fun invoke(i: Int): Any {
