@@ -1,6 +1,6 @@
 package company.thetool.everything.features.insights
 
 /**
- * Runs w once in the caller's coroutine; its exceptions propagate unchanged.
+ * Runs step once in the caller's coroutine; its exceptions propagate unchanged.
  */
-internal suspend fun goalBundleSaveStep(w: suspend () -> Unit) { w() }
+internal suspend fun goalBundleSaveStep(step: suspend () -> Unit) { step() }
