@@ -27,11 +27,11 @@ fun ReportPipelineTab(
     val avg = if (filtered.isEmpty()) 0.0 else pipeline / filtered.size
     InsightGrid(
         tiles = listOf(
-            { pipelineTile1(pipeline, pipelineMetric, badge) },
-            { pipelineTile2(metrics) },
-            { pipelineTile3(metrics, badge) },
-            { pipelineTile4(avg, pipelineMetric) },
-            { pipelineTile5(metrics) },
+            { pipelineTotalTile(pipeline, pipelineMetric, badge) },
+            { pipelineOpenDealsTile(metrics) },
+            { pipelineWinRateTile(metrics, badge) },
+            { pipelineAvgDealSizeTile(avg, pipelineMetric) },
+            { pipelineAvgCycleTile(metrics) },
             { InsightKpiTile("Created This Month", InsightFormat.count(metrics["deals_this_month"].num)) },
         )
     )

@@ -22,11 +22,11 @@ internal fun stageMetricValue(stage: J, metric: String): Double =
     stage[when (metric) { "arr" -> "total_arr"; "mrr" -> "total_mrr"; else -> "total_amount" }].num
 
 // The pipeline tab's tiles, one per slot of its grid.
-@Composable internal fun pipelineTile1(pipeline: Double, metric: MutableState<String>, badge: @Composable (String) -> Unit) = PipelineTotalTile(pipeline, metric, badge)()
-@Composable internal fun pipelineTile2(metrics: J) = PipelineOpenDealsTile(metrics)()
-@Composable internal fun pipelineTile3(metrics: J, badge: @Composable (String) -> Unit) = WinRateTile(metrics, badge)()
-@Composable internal fun pipelineTile4(avg: Double, metric: MutableState<String>) = AvgDealSizeTile(avg, metric)()
-@Composable internal fun pipelineTile5(metrics: J) = AvgCycleTile(metrics)()
+@Composable internal fun pipelineTotalTile(pipeline: Double, metric: MutableState<String>, badge: @Composable (String) -> Unit) = PipelineTotalTile(pipeline, metric, badge)()
+@Composable internal fun pipelineOpenDealsTile(metrics: J) = PipelineOpenDealsTile(metrics)()
+@Composable internal fun pipelineWinRateTile(metrics: J, badge: @Composable (String) -> Unit) = WinRateTile(metrics, badge)()
+@Composable internal fun pipelineAvgDealSizeTile(avg: Double, metric: MutableState<String>) = AvgDealSizeTile(avg, metric)()
+@Composable internal fun pipelineAvgCycleTile(metrics: J) = AvgCycleTile(metrics)()
 
 /** The pipeline KPIs: total in the chosen measure (with its goal progress), open deals, win rate, average deal and cycle. */
 @Composable
