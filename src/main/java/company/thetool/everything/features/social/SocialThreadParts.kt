@@ -87,7 +87,7 @@ internal fun setLoadingMore(s: MutableState<Boolean>, v: Boolean) { s.value = v 
 
 /** The composer's send action, with the sheet's state holders as the list builder hands them over. */
 @Suppress("UNCHECKED_CAST")
-internal fun socialThreadLambda16(
+internal fun sendThreadComment(
     scope: kotlinx.coroutines.CoroutineScope,
     sending: MutableState<*>,
     replyingTo: MutableState<*>,

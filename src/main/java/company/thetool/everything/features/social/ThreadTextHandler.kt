@@ -21,9 +21,9 @@ public class ThreadTextHandler(
 ) : Function1<Any?, Any?> {
   /**
    * The argument must be a String, or the cast throws. All captured values are passed by position,
-   * so their order must match socialThreadLambda16's parameters.
+   * so their order must match sendThreadComment's parameters.
    */
-  public override fun invoke(text: Any?): Any? = socialThreadLambda16(scope, firstState, secondState,
+  public override fun invoke(text: Any?): Any? = sendThreadComment(scope, firstState, secondState,
       flag, model, post, thirdState, fourthState, fifthState, sixthState, seventhState,
       eighthState, ninthState, text as String)
 }
