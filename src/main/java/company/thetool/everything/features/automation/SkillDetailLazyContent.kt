@@ -32,13 +32,13 @@ internal class SkillDetailLazyContent(
     override fun invoke(boxScope: BoxScope) {
         // Only the vertical insets of padding are kept, and the bottom gets 40dp extra room below
         // the last item.
-        val padding2 = PaddingValues(
+        val listPadding = PaddingValues(
             top = padding.calculateTopPadding(),
             bottom = padding.calculateBottomPadding() + 40.dp
         )
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
-            contentPadding = padding2,
+            contentPadding = listPadding,
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             // Reading skillState.value inside the list content makes the list rebuild when the
