@@ -111,7 +111,7 @@ internal fun SequenceCard(item: JsonObject, onStatus: (String, String) -> Unit, 
 }
 
 /** Follows the subreddit [obj] from the search menu: the menu closes and the row shows pending until it is done. */
-internal fun followLambda(
+internal fun followFromSearchMenu(
     scope: CoroutineScope,
     menu: MutableState<Boolean>,
     pending: MutableState<Boolean>,

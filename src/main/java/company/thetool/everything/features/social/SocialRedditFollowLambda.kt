@@ -16,6 +16,6 @@ class SocialRedditFollowLambda(
     val obj: JSONObject,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return followLambda(scope, menu, pending, model, obj)
+        return followFromSearchMenu(scope, menu, pending, model, obj)
     }
 }
