@@ -3,4 +3,4 @@ package company.thetool.everything.features.social
 /**
  * Ignores its argument and yields null for every item alike.
  */
-internal val SocialFeedNullKey: (Any?) -> Any? = { null }
+internal val SocialFeedNullContentType: (Any?) -> Any? = { null }

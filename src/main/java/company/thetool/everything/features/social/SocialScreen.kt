@@ -135,7 +135,7 @@ private fun ColumnScope.SocialFeedSection(href: Href, header: @Composable () -> 
                 Text("No posts yet", Modifier.fillMaxWidth().padding(32.dp), style = Type.sans(14.sp, color = Palette.secondary))
             }
             items(posts.size, key = SocialFeedItemKey({ (it as SocialPost).platform + it.id }, posts),
-                contentType = SocialFeedContentType(SocialFeedNullKey, posts)) { i -> SocialFeedItem(posts, model, thread)(this, i) }
+                contentType = SocialFeedContentType(SocialFeedNullContentType, posts)) { i -> SocialFeedItem(posts, model, thread)(this, i) }
             // Who posted: picking a person or company narrows the feed to them.
             if (model.loaded) item("sidebar") { SocialSidebarItem(model) }
         }
