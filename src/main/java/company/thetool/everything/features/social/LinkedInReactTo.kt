@@ -6,5 +6,5 @@ package company.thetool.everything.features.social
 internal suspend fun linkedInReactTo(
     model: SocialFeedModel,
     post: SocialPost,
-    t: String,
-) = model.react(post, t)
+    type: String,
+) = model.react(post, type)
