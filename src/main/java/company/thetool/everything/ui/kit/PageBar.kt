@@ -486,7 +486,7 @@ fun WhileShown(key: Any?, onShow: () -> Unit, onHide: () -> Unit) {
     // onShow and onHide lambdas captured when the effect started.
     DisposableEffect(key) {
         onShow()
-        PageBarKtWhileShownOnDispose(onHide)
+        PageBarWhileShownOnDispose(onHide)
     }
 }
 

@@ -9,13 +9,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /**
- * Recomposes a switcher [Page] with the arguments [PageBarKtExternalSyntheticLambda17] captured:
+ * Recomposes a switcher [Page] with the arguments [SwitcherPageRestart] captured:
  * [subtitle] is the bar's header text, [enabled] shows the backdrop, [key] is the background
  * colour's packed value, and [slot] lays the content out in a row under the bar, given
  * [rowIndex]. [colIndex] and [depth] are the captured change flags, which a forced recomposition
  * does not need.
  */
-fun r8Lambda(
+fun restartSwitcherPage(
     title: String,
     switcher: PageBarSwitcher,
     subtitle: String,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class PageBarKtPageLambda(private val scrollTitle: String) {
+private class PageBarScrollTitle(private val scrollTitle: String) {
 
   /**
    * Has an AnimatedVisibilityScope receiver, so it composes only inside AnimatedVisibility. The

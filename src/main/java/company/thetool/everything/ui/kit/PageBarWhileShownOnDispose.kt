@@ -2,7 +2,7 @@ package company.thetool.everything.ui.kit
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class PageBarKtWhileShownOnDispose(private val onHide: () -> Unit) : DisposableEffectResult {
+class PageBarWhileShownOnDispose(private val onHide: () -> Unit) : DisposableEffectResult {
 
   /**
    * Runs onHide when the effect leaves composition or its keys change.

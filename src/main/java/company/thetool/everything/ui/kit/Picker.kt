@@ -432,9 +432,9 @@ private fun ColumnScope.PickerPanel(
                 val headerFn = header as Function2<*, *, *>
                 val footerFn = footer as Function2<*, *, *>
                 if (multi) {
-                    PickerKtExternalSyntheticLambda10(option, onSelect, headerFn, onValueChange, open, chosen, footerFn, query, focus, pending)()
+                    PickerMultiToggle(option, onSelect, headerFn, onValueChange, open, chosen, footerFn, query, focus, pending)()
                 } else {
-                    PickerKtExternalSyntheticLambda7(option, onSelect, headerFn, onValueChange, open, chosen, footerFn, query, focus, pending)()
+                    PickerSinglePick(option, onSelect, headerFn, onValueChange, open, chosen, footerFn, query, focus, pending)()
                     afterPick()
                 }
             }
@@ -463,7 +463,7 @@ private fun ColumnScope.PickerPanel(
 
 /**
  * The picker's option handlers and restart entries under the JVM names the picker's compiled
- * lambda classes ([PickerKtExternalSyntheticLambda5] and its siblings) call them by.
+ * lambda classes ([PopupPickerRestart] and its siblings) call them by.
  */
 @Suppress("UNCHECKED_CAST", "FunctionName")
 object PickerKt {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * The changed, changed1 and defaults values are fixed at construction and passed unchanged on
  * every call.
  */
-class PickerKtExternalSyntheticLambda19(
+class PickerFieldRestart(
     @JvmField val options: List<*>,
     @JvmField val selection: Set<*>,
     @JvmField val enabled: Boolean,

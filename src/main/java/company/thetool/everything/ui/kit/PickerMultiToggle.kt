@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Every call reuses the option, callbacks and states captured here.
  */
-class PickerKtExternalSyntheticLambda10(
+class PickerMultiToggle(
     @JvmField val option: PickerOption,
     @JvmField val onSelect: Function2<*, *, *>,
     @JvmField val header: Function2<*, *, *>,

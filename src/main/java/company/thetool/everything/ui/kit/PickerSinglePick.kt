@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Every call reuses the option, callbacks and states captured at construction.
  */
-class PickerKtExternalSyntheticLambda7(
+class PickerSinglePick(
     @JvmField val option: PickerOption,
     @JvmField val onSelect: Function2<*, *, *>,
     @JvmField val header: Function2<*, *, *>,

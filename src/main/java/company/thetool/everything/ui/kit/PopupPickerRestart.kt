@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Carries expanded, onDismissRequest and placement besides the field arguments; initial here may
  * be null.
  */
-class PickerKtExternalSyntheticLambda5(
+class PopupPickerRestart(
     @JvmField val expanded: Boolean,
     @JvmField val onDismissRequest: Function0<*>,
     @JvmField val options: List<*>,

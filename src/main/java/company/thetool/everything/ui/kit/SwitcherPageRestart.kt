@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 // Composable content lambda of the page bar, carrying its captured arguments.
-class PageBarKtExternalSyntheticLambda17(
+class SwitcherPageRestart(
     val title: String,
     val switcher: PageBarSwitcher,
     val subtitle: String,
@@ -22,10 +22,10 @@ class PageBarKtExternalSyntheticLambda17(
     val depth: Int,
 ) : Function2<Composer, Int, Unit> {
   /**
-   * Passes every captured value, then the composer and its changed flags, to r8Lambda in
+   * Passes every captured value, then the composer and its changed flags, to restartSwitcherPage in
    * constructor order, so the argument order must match that call.
    */
-  override operator fun invoke(p1: Composer, changed: Int) {
-    r8Lambda(title, switcher, subtitle, items, extras, count, leading, trailing, enabled, key, slot, rowIndex, colIndex, depth, p1, changed)
+  override operator fun invoke(composer: Composer, changed: Int) {
+    restartSwitcherPage(title, switcher, subtitle, items, extras, count, leading, trailing, enabled, key, slot, rowIndex, colIndex, depth, composer, changed)
   }
 }
