@@ -209,7 +209,7 @@ fun MediaEntryScreen() {
     val confirmDelete = remember { mutableStateOf<Boolean?>(null) }
     val shot = remember { mutableStateOf<JsonObject?>(null) }
     val busy = remember { mutableStateOf<String?>(null) }
-    val onPicked = remember { MediaCreateUriCallback2(scope, busy, context, { scope.launch { loadMedia(library, failed) } }, {}) }
+    val onPicked = remember { PickedImageCallback(scope, busy, context, { scope.launch { loadMedia(library, failed) } }, {}) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) onPicked(uri)
     }
@@ -244,14 +244,14 @@ fun MediaEntryScreen() {
                     format.value == "videos" -> {
                         val all = arr(lib, "videos")
                         if (all.isEmpty()) item { NoVideosNote(all).invoke(this) }
-                        items(all, key = { text(it, "id") ?: it.hashCode().toString() }, contentType = MediaScreenGridItemsLambda) { v ->
+                        items(all, key = { text(it, "id") ?: it.hashCode().toString() }, contentType = NullContentType) { v ->
                             VideoItem(lib, nav, shareOrigin, selected, confirmDelete).invoke(v)
                         }
                     }
                     else -> {
                         val all = arr(lib, "screenshots")
                         if (all.isEmpty()) item { NoScreenshotsNote(all).invoke(this) }
-                        items(all, key = { text(it, "id") ?: it.hashCode().toString() }, contentType = MediaScreenGridItemsLambda) { s -> ShotItem(shot).invoke(s) }
+                        items(all, key = { text(it, "id") ?: it.hashCode().toString() }, contentType = NullContentType) { s -> ShotItem(shot).invoke(s) }
                     }
                 }
             }

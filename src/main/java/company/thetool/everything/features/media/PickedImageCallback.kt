@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Picker result callback that hands the chosen image to [onPickedImage]. */
-internal class MediaCreateUriCallback2(
+internal class PickedImageCallback(
     private val scope: CoroutineScope,
     private val busy: MutableState<String?>,
     private val context: Context,

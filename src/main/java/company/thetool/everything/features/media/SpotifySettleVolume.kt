@@ -2,7 +2,7 @@ package company.thetool.everything.features.media
 
 import kotlinx.coroutines.delay
 
-private suspend fun spotifyRemoteSetVolume1(volume: Double) {
+private suspend fun settleVolume(volume: Double) {
     // The 900 ms wait happens only on success; after a failure the pending volume is cleared at
     // once.
     if (SpotifyRemote.control("volume", mapOf("volumePercent" to volume))) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun spotifyRemoteWatch1(scope: CoroutineScope) {
+private suspend fun spotifyWatchLoop(scope: CoroutineScope) {
     if (!scope.isActive) { SpotifyRemote.loop = null; return }
     SpotifyRemote.refresh()
     // Polls more often while something is playing
