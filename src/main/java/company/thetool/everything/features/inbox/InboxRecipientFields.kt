@@ -71,10 +71,10 @@ internal fun searchRecipients(
     }
 }
 
-internal fun inboxRecipientsContentLambda104(drafts: MutableState<Map<Boolean, String>>): Map<Boolean, String> = drafts.value
+internal fun readRecipientDrafts(drafts: MutableState<Map<Boolean, String>>): Map<Boolean, String> = drafts.value
 
-internal fun inboxRecipientsContentLambda107(
+internal fun readSuggestions(
     suggestions: MutableState<List<Triple<String, String?, String>>>,
 ): List<Triple<String, String?, String>> = suggestions.value
 
-internal fun inboxRecipientsContentLambda110(token: MutableState<Boolean?>): Boolean? = token.value
+internal fun readSuggestToken(token: MutableState<Boolean?>): Boolean? = token.value

@@ -113,7 +113,7 @@ internal fun inboxRecipientsContentZone(
         }
         // Drafts are stored by the cc flag, so To and Cc each keep their own half-typed address.
         // If a section has no entry, the field shows an empty string.
-        val draft = inboxRecipientsContentLambda104(recipientDraft)[cc].orEmpty()
+        val draft = readRecipientDrafts(recipientDraft)[cc].orEmpty()
         val placeholder = if (cc) "Add to Cc..." else "Add to To..."
         PlainField(
             value = draft,
@@ -146,8 +146,8 @@ internal fun inboxRecipientsContentZone(
         // Both sections share one suggestion list, and suggestToken records which section it
         // belongs to. A null token matches neither section, so no suggestions show until one is
         // set.
-        if (inboxRecipientsContentLambda110(suggestToken) == cc && inboxRecipientsContentLambda107(suggestions).isNotEmpty()) {
-            for (suggestion in inboxRecipientsContentLambda107(suggestions)) {
+        if (readSuggestToken(suggestToken) == cc && readSuggestions(suggestions).isNotEmpty()) {
+            for (suggestion in readSuggestions(suggestions)) {
                 val address = suggestion.first
                 val name = suggestion.second
                 val initial = suggestion.third
