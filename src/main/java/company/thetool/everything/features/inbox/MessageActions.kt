@@ -50,7 +50,7 @@ class MessageActions(val convo: InboxConversation, private val scope: CoroutineS
     var context: () -> Map<String, String> = { emptyMap() }
 
     /** Re-pulls the thread after a mutation; set by the owner. */
-    var refresh: suspend () -> Unit = ::messageActionsRefresh1
+    var refresh: suspend () -> Unit = ::noRefresh
 
     /** Patch one message in place (optimistic). */
     var mutate: (String, (InboxMessage) -> InboxMessage) -> Unit = { _, _ -> }

@@ -1,5 +1,5 @@
 package company.thetool.everything.features.inbox
 
 /** Bloco suspenso sem efeito usado em MessageActions.refresh. */
-internal suspend fun messageActionsRefresh1() {
+internal suspend fun noRefresh() {
 }
