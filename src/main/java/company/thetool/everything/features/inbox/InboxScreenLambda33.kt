@@ -28,8 +28,8 @@ internal class InboxScreenLambda33(
      * composer and Int flag received here. Reordering the fields or arguments would hand values to
      * the wrong parameters.
      */
-    public override fun invoke(p1: Composer?, p2: Int?): Unit = restartInboxGroup(
+    public override fun invoke(composer: Composer?, changed: Int?): Unit = restartInboxGroup(
         tagOpen, tags, filterOpen, expanded, enabled, selected, loading, checked,
-        onDismiss, onSelect, onCreate, onFilter, onClose, tick, count, mode, p1, p2
+        onDismiss, onSelect, onCreate, onFilter, onClose, tick, count, mode, composer, changed
     )
 }

@@ -5,10 +5,10 @@ internal class MoveToFolderKey(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or get throws.
+     * index must be a valid index into items, or get throws.
      */
-    override fun invoke(p1: Int): Any {
-        val item = items.get(p1)
+    override fun invoke(index: Int): Any {
+        val item = items.get(index)
         return key(item)
     }
 }
