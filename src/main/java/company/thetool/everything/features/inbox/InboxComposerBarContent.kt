@@ -10,32 +10,32 @@ import kotlinx.coroutines.launch
 
 // Content of the GIF picker sheet: closes the sheet and stages the picked GIF.
 internal class InboxComposerBarContent(
-    val `$scope`: CoroutineScope,
-    val `$convo`: InboxConversation,
-    val `$tools`: InboxComposerTools,
-    val `$gifOpen$delegate`: MutableState<Boolean>,
+    val scope: CoroutineScope,
+    val convo: InboxConversation,
+    val tools: InboxComposerTools,
+    val gifOpen: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         val onClose: () -> Unit = remember {
-            { `$gifOpen$delegate`.value = false }
+            { gifOpen.value = false }
         }
         // Keyed on scope, conversation and tools, so changing any of them gives a new callback.
-        val onPick: (GiphyResult) -> Unit = remember(`$scope`, `$convo`, `$tools`) {
+        val onPick: (GiphyResult) -> Unit = remember(scope, convo, tools) {
             { gif: GiphyResult ->
-                `$gifOpen$delegate`.value = false
+                gifOpen.value = false
                 // The sheet closes before the download starts, so it never waits on the network.
-                `$scope`.launch {
+                scope.launch {
                     // A failed download is dropped without staging anything.
                     val file = runCatching { InboxComposerService.downloadGif(gif) }.getOrNull()
                         ?: return@launch
-                    if (`$convo`.channel == InboxChannel.Email) {
+                    if (convo.channel == InboxChannel.Email) {
                         // The title is HTML-escaped so quotes or angle brackets can't break the
                         // alt attribute; a null title becomes "GIF".
                         val alt = TextUtils.htmlEncode(gif.title ?: "GIF")
-                        `$tools`.stage(file, "<img src=\"${gif.full}\" alt=\"$alt\">")
+                        tools.stage(file, "<img src=\"${gif.full}\" alt=\"$alt\">")
                     } else {
-                        `$tools`.stage(file)
+                        tools.stage(file)
                     }
                 }
             }
