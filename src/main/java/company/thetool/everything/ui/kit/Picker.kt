@@ -462,14 +462,14 @@ private fun ColumnScope.PickerPanel(
 }
 
 /**
- * The picker's option handlers and restart entries under the JVM names the picker's compiled
- * lambda classes ([PopupPickerRestart] and its siblings) call them by.
+ * The picker's option handlers and restart entries, which the picker's compiled lambda classes
+ * ([PopupPickerRestart] and its siblings) call.
  */
 @Suppress("UNCHECKED_CAST", "FunctionName")
 object PickerKt {
     /** A single-choice pick: commit [option], clear the search and fold the picker. */
     @JvmStatic
-    fun `PickerField$lambda$8`(
+    fun pickSingle(
         option: PickerOption,
         onSelect: Function2<*, *, *>,
         header: Any?,
@@ -494,7 +494,7 @@ object PickerKt {
 
     /** A multi-choice toggle: stage [option] in or out of the pending picks; Done commits them. */
     @JvmStatic
-    fun `PickerField$lambda$10`(
+    fun toggleMulti(
         option: PickerOption,
         onSelect: Function2<*, *, *>,
         header: Any?,
@@ -515,7 +515,7 @@ object PickerKt {
 
     /** Recomposes a [PickerField] with the arguments its restart lambda captured. */
     @JvmStatic
-    fun `PickerField$lambda$20`(
+    fun restartPickerField(
         options: List<*>,
         selection: Set<*>,
         enabled: Boolean,
@@ -545,7 +545,7 @@ object PickerKt {
 
     /** Recomposes a [PopupPicker] with the arguments its restart lambda captured. */
     @JvmStatic
-    fun `PopupPicker$lambda$6`(
+    fun restartPopupPicker(
         expanded: Boolean,
         onDismissRequest: Function0<*>,
         options: List<*>,

@@ -28,6 +28,6 @@ class PickerFieldRestart(
      * Throws unless composer is a Composer and flags a non-null Int.
      */
     override fun invoke(composer: Any?, flags: Any?): Any? {
-        return PickerKt.`PickerField$lambda$20`(options, selection, enabled, title, initial, onValueChange, onSearch, onSelect, header, onCancel, onConfirm, footer, changed, changed1, defaults, composer as Composer, flags as Int)
+        return PickerKt.restartPickerField(options, selection, enabled, title, initial, onValueChange, onSearch, onSelect, header, onCancel, onConfirm, footer, changed, changed1, defaults, composer as Composer, flags as Int)
     }
 }

@@ -20,6 +20,6 @@ class PickerMultiToggle(
 
     override fun invoke(): Any? {
         // Keep this order: the states share one type, so a swap still compiles.
-        return PickerKt.`PickerField$lambda$10`(option, onSelect, header, onValueChange, expandedState, selectionState, footer, queryState, focusState, pendingState)
+        return PickerKt.toggleMulti(option, onSelect, header, onValueChange, expandedState, selectionState, footer, queryState, focusState, pendingState)
     }
 }

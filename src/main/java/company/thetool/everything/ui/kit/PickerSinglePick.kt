@@ -20,6 +20,6 @@ class PickerSinglePick(
 
     override fun invoke(): Any? {
         // Keep this order: the four states share a type, so a swap compiles.
-        return PickerKt.`PickerField$lambda$8`(option, onSelect, header, onValueChange, expandedState, selectionState, footer, queryState, focusState, pendingState)
+        return PickerKt.pickSingle(option, onSelect, header, onValueChange, expandedState, selectionState, footer, queryState, focusState, pendingState)
     }
 }

@@ -30,6 +30,6 @@ class PopupPickerRestart(
     override fun invoke(composer: Any?, flags: Any?): Any? {
         // The casts throw unless composer is a Composer and flags a non-null Int; changed,
         // changed1 and defaults never vary.
-        return PickerKt.`PopupPicker$lambda$6`(expanded, onDismissRequest, options, selection, enabled, title, initial, placement, onValueChange, onSearch, onSelect, header, onCancel, onConfirm, footer, changed, changed1, defaults, composer as Composer, flags as Int)
+        return PickerKt.restartPopupPicker(expanded, onDismissRequest, options, selection, enabled, title, initial, placement, onValueChange, onSearch, onSelect, header, onCancel, onConfirm, footer, changed, changed1, defaults, composer as Composer, flags as Int)
     }
 }
