@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
 // Re-enters the inbox composable group with the captured arguments.
-internal class InboxScreenLambda33(
+internal class InboxGroupRestartLambda(
     private val tagOpen: MutableState<Boolean>,
     private val tags: MutableState<List<InboxTag>>,
     private val filterOpen: MutableState<Boolean>,

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 private val webAddress = Regex("https?://[^\\s<>\"]+")
 
 /**
- * One message of a thread, as MessageBubbleLambda3 composes it: the sender, the quote of the message it replies to
+ * One message of a thread, as MessageBubbleContentLambda composes it: the sender, the quote of the message it replies to
  * (the first of a [run] of replies; tapping it jumps to [replyTo] through [onAction]), the text, its voice notes
  * ([playAudioNote], released by [AudioNotePlayerDisposable], marked played by [markMessagePlayed] on WhatsApp), its
  * media ([openMessageMedia]), the preview of its first link ([LinkPreviewLoader]), its reactions (toggled through

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 /**
  * Holds the bubble's values so Compose can invoke the content later as a (Composer, Int) lambda.
  */
-class MessageBubbleLambda3(
+class MessageBubbleContentLambda(
     private val message: InboxMessage,
     private val flag0: Boolean,
     private val flag1: Boolean,
