@@ -408,7 +408,7 @@ private fun send(
             InboxChannel.X -> {
                 // Without an X conversation id, nothing is sent and no notice is shown. The text
                 // and attachments are still restored below.
-                val conversationId = thread.context["xConversationId"] as String?
+                val conversationId = thread.context["xConversationId"]
                 if (conversationId == null) false
                 else runSend(tools, onDelivered, echo(label, note = "Queued for your browser extension")) {
                     sendXDm(staged, conversationId, text)

@@ -163,7 +163,7 @@ class InboxComposerTools(val convo: InboxConversation, internal val scope: Corou
         // To/Cc.
         if (recipientsSeed == last.id) return
         recipientsSeed = last.id
-        val account = (thread.context["accountEmail"] as String?)?.lowercase()
+        val account = thread.context["accountEmail"]?.lowercase()
         for (e in emails) {
             val from = e.fromEmail?.lowercase()
             if (from != null && !e.fromName.isNullOrEmpty()) names[from] = e.fromName

@@ -63,7 +63,7 @@ object InboxLinkedIn {
             val conversationUrn = LinkedInVoyager.conversationUrn(linkedinConversationId, mailboxUrn)
             val renderContentUnions = JSONArray()
             val repliedExternalId = replyTo.externalTs
-            val senderRaw = replyTo.replyRef["senderUrn"] as String?
+            val senderRaw = replyTo.replyRef["senderUrn"]
             if (repliedExternalId != null && senderRaw != null) {
                 // The participant prefix is added only when it's missing, so an already-qualified
                 // URN isn't doubled.

@@ -57,7 +57,7 @@ enum class ReplyRun {
             val out = LinkedHashMap<String, InboxMessage>()
             for (m in list) {
                 // When two messages share a key, the later one wins.
-                listOfNotNull(m.id, m.guid, m.externalTs, m.replyRef["whatsappId"] as String?)
+                listOfNotNull(m.id, m.guid, m.externalTs, m.replyRef["whatsappId"])
                     .filter { it.isNotEmpty() }.forEach { out[it] = m }
             }
             return out
