@@ -1,1 +1,0 @@
-package company.thetool.everything.features.inbox
