@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
- * Function-call forms of the [JsonElement] accessors in AppJsonKt (`str(row, "id")`), taking a
+ * Function-call forms of the [JsonElement] accessors in JsonElementAccessors.kt (`str(row, "id")`), taking a
  * nullable element; each gives null (or an empty list) where the extension would.
  */
 
