@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
  * Forwards the text unchanged to InfoText and adds no styling of its own.
  */
 @Composable
-internal fun SecondCompanyInfoText(text: String) =
+internal fun CompanyIndustryText(text: String) =
     InfoText(text)

@@ -49,17 +49,17 @@ internal fun CompanyInfoCard(company: CustomerCompany) {
                 Info(Icon.globe, "Website") { Column { CompanyInfoLink(web, context) } }
             }
             company.headquarters.takeIf { !it.isNullOrEmpty() }?.let { hq ->
-                Info(Icon.mapPin, "HQ") { FirstCompanyInfoText(hq) }
+                Info(Icon.mapPin, "HQ") { CompanyHqText(hq) }
             }
             company.industry.takeIf { !it.isNullOrEmpty() }?.let { ind ->
-                Info(Icon.navCompanies, "Industry") { SecondCompanyInfoText(ind) }
+                Info(Icon.navCompanies, "Industry") { CompanyIndustryText(ind) }
             }
             company.companyType.takeIf { !it.isNullOrEmpty() }?.let { ct ->
-                Info(Icon.folder, "Type") { ThirdCompanyInfoText(ct) }
+                Info(Icon.folder, "Type") { CompanyTypeText(ct) }
             }
             (company.employeeRange ?: company.employeeCount?.let { "${SupportFormat.grouped(it.toDouble())} employees" })
                 ?.let { size ->
-                    Info(Icon.users, "Size") { FourthCompanyInfoText(size) }
+                    Info(Icon.users, "Size") { CompanySizeText(size) }
                 }
             // Only null hides this row; any other year, including 0, is shown as is.
             company.foundedYear?.let { year ->

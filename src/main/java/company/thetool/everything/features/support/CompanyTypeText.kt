@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
  * Forwards the text unchanged to InfoText and adds no styling of its own.
  */
 @Composable
-internal fun ThirdCompanyInfoText(text: String) =
+internal fun CompanyTypeText(text: String) =
     InfoText(text)
