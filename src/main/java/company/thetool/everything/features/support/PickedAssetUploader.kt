@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Implements the function type so it can be passed wherever a (Uri) -> Unit callback is expected.
  */
-class PickedUriLambda(
+class PickedAssetUploader(
     private val scope: CoroutineScope,
     private val context: Context,
     private val entity: String,

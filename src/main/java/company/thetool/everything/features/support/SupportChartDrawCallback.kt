@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  * A draw lambda as a class: it holds the chart inputs and passes them unchanged to drawChart on
  * each call.
  */
-class SupportChartsLambda2(
+class SupportChartDrawCallback(
     val values: List<*>,
     val start: Double,
     val end: Double,

@@ -182,7 +182,7 @@ internal fun SupportAssetsCard(entity: String, id: String) {
     var link by remember(entity, id) { mutableStateOf("") }
     val uploading = remember { mutableStateOf(false) }
     val failed = remember(entity, id) { mutableStateOf<String?>(null) }
-    val onPicked = PickedUriLambda(scope, context, entity, id, uploading, assets)
+    val onPicked = PickedAssetUploader(scope, context, entity, id, uploading, assets)
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(onPicked) }
     LaunchedEffect(entity, id) {
         runCatching { loadAssets(entity, id, assets) }

@@ -43,7 +43,7 @@ private suspend fun uploadPickedAsset(context: Context, uri: Uri, entity: String
     uploading.value = false
 }
 
-/** A file picked for [entity]'s assets: uploads it in [scope] (see [PickedUriLambda]). */
+/** A file picked for [entity]'s assets: uploads it in [scope] (see [PickedAssetUploader]). */
 internal fun onPickedUri(scope: CoroutineScope, context: Context, entity: String, entityId: String, uploading: MutableState<Boolean>, assets: MutableState<List<SJ>>, uri: Uri) {
     scope.launch { uploadPickedAsset(context, uri, entity, entityId, uploading, assets) }
 }
