@@ -1,7 +1,7 @@
 package company.thetool.everything.features.tasks
 
 /** Orders contact phone lines by ascending sort order. */
-class `TasksService$phones$lambda$23$$inlined$sortedBy$1`<T> : Comparator<T> {
+class ContactPhoneSortOrderComparator<T> : Comparator<T> {
     /**
      * Any element that isn't a ContactPhone throws ClassCastException here.
      */

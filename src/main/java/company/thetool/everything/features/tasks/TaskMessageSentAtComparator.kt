@@ -1,7 +1,7 @@
 package company.thetool.everything.features.tasks
 
 /** Orders messages by send time; a missing send time sorts as an empty string. */
-class `TasksService$smsConversation$$inlined$sortedBy$1`<T> : Comparator<T> {
+class TaskMessageSentAtComparator<T> : Comparator<T> {
     /**
      * An empty string sorts before any other text, so messages with no send time come first.
      */

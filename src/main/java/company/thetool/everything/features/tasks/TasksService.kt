@@ -256,7 +256,7 @@ object TasksService {
                 phoneType = row.text("phone_type"), phoneStatus = row.text("phone_status"),
                 isPrimary = row.flag("is_primary"), sortOrder = row.intOf("sort_order") ?: 0,
             )
-        }.filter { it.phoneStatus != "invalid" }.sortedWith(`TasksService$phones$lambda$23$$inlined$sortedBy$1`())
+        }.filter { it.phoneStatus != "invalid" }.sortedWith(ContactPhoneSortOrderComparator())
     }.getOrDefault(emptyList())
 
     /** A call-purpose or call-disposition option the server returns. */
@@ -370,7 +370,7 @@ object TasksService {
             return ChannelThread(null, phone, emptyList())
         }
         return ChannelThread(root.row("conversation")?.text("id"), root.text("phone"),
-            root.rows("messages").map { channelMessage(it) }.sortedWith(`TasksService$smsConversation$$inlined$sortedBy$1`()))
+            root.rows("messages").map { channelMessage(it) }.sortedWith(TaskMessageSentAtComparator()))
     }
 
     /** Sends an SMS through the server. */
