@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * order, then the call arguments unchanged, so reordering either list must follow dragChanged's
  * parameters.
  */
-private class TaskStackDragLambda(
+private class TaskStackDragHandler(
     val item: TaskItem,
     val scope: CoroutineScope,
     val dragX: Animatable<Float, AnimationVector1D>,

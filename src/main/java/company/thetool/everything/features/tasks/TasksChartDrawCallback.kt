@@ -9,7 +9,7 @@ import java.time.format.DateTimeFormatter
  * Holds every argument drawTasksChart needs, so the draw call takes only a DrawScope. stateStart
  * and stateEnd are passed on as State objects and are not read here.
  */
-internal class TasksChartLambda(
+internal class TasksChartDrawCallback(
     private val value: Long,
     private val index: Int,
     private val rangeStart: Long,
