@@ -10,7 +10,7 @@ internal class RescheduleCardContent(
 ) {
 
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Nothing renders while no task is pending. The pending task is cleared before reschedule
         // runs, so the card closes even if that call throws.
         rescheduling.value?.let { target ->
