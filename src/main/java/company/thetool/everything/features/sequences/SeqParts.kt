@@ -371,7 +371,7 @@ internal fun setCopy(store: SeqBuilderStore, step: SeqStep, field: CopyField, ab
 internal fun CopyComposer(store: SeqBuilderStore, step: SeqStep, field: CopyField, placeholder: String, ab: Boolean, variant: String) {
     Box(Modifier.fillMaxWidth().heightIn(min = 96.dp).background(Palette.card, ContinuousShape(16.dp)).padding(14.dp)) {
         PlainField(
-            copyValue(step, field, ab, variant), { SeqStepEditorKtExternalSyntheticLambda41(store, step, field, ab, variant)(it) }, placeholder,
+            copyValue(step, field, ab, variant), { StepCopySetter(store, step, field, ab, variant)(it) }, placeholder,
             modifier = Modifier.fillMaxWidth(), style = Type.sans(15.sp), singleLine = false, minLines = 3,
         )
     }
@@ -402,16 +402,16 @@ internal fun VariantStrip(store: SeqBuilderStore, step: SeqStep, variants: List<
     }
 }
 
-/** The step editor's synthetic entry points that the copy fields' lambdas call. */
-internal object SeqStepEditorKt {
+/** The step editor's entry points that the copy fields' setters call. */
+internal object SeqStepEditor {
     @JvmStatic
-    fun `$r8$lambda$yU_DtYXWoZNk_PCqgd6yJTMav4Y`(store: SeqBuilderStore, step: SeqStep, field: CopyField, ab: Boolean, variant: String, value: String) =
+    fun setCopyField(store: SeqBuilderStore, step: SeqStep, field: CopyField, ab: Boolean, variant: String, value: String) =
         setCopy(store, step, field, ab, variant, value)
 }
 
 /** The template section's copy-field entry point. */
-internal object `SeqStepEditorKt$TemplateSection$1` {
+internal object SeqTemplateSection {
     @JvmStatic
-    fun `$r8$lambda$Wo9PPY_9aR2IPLrIx_gWbqTkZ6g`(store: SeqBuilderStore, step: SeqStep, field: CopyField, ab: Boolean, variant: String, value: String) =
+    fun setCopyField(store: SeqBuilderStore, step: SeqStep, field: CopyField, ab: Boolean, variant: String, value: String) =
         setCopy(store, step, field, ab, variant, value)
 }

@@ -22,6 +22,6 @@ class SeqStepEditorKtExternalSyntheticLambda23(
 ) : Function2<Composer, Int, Any?> {
     override fun invoke(composer: Composer, composerChanged: Int): Any? {
         // Arguments are positional, so their order must match the target's parameter list exactly.
-        return SeqStepEditorKt.`$r8$lambda$rz4aUTDexLTvzGMwuP9GmG98lcQ`(this.store, this.step, this.items, this.flag, this.firstText, this.secondText, this.onChange, this.thirdText, this.fourthText, this.fifthText, this.changed, this.defaults, composer, composerChanged)
+        return SeqStepEditor.`$r8$lambda$rz4aUTDexLTvzGMwuP9GmG98lcQ`(this.store, this.step, this.items, this.flag, this.firstText, this.secondText, this.onChange, this.thirdText, this.fourthText, this.fifthText, this.changed, this.defaults, composer, composerChanged)
     }
 }

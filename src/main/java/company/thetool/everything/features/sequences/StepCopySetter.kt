@@ -1,6 +1,6 @@
 package company.thetool.everything.features.sequences
 
-internal class SeqStepEditorKtExternalSyntheticLambda41(
+internal class StepCopySetter(
     @JvmField val store: SeqBuilderStore,
     @JvmField val step: SeqStep,
     @JvmField val field: CopyField,
@@ -12,6 +12,6 @@ internal class SeqStepEditorKtExternalSyntheticLambda41(
      * varies.
      */
     override fun invoke(value: String): Any? {
-        return SeqStepEditorKt.`$r8$lambda$yU_DtYXWoZNk_PCqgd6yJTMav4Y`(this.store, this.step, this.field, this.flag, this.text, value)
+        return SeqStepEditor.setCopyField(this.store, this.step, this.field, this.flag, this.text, value)
     }
 }

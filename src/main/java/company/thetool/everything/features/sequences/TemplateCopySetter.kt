@@ -1,6 +1,6 @@
 package company.thetool.everything.features.sequences
 
-internal class SeqStepEditorKtTemplateSection1ExternalSyntheticLambda2(
+internal class TemplateCopySetter(
     @JvmField val store: SeqBuilderStore,
     @JvmField val step: SeqStep,
     @JvmField val field: CopyField,
@@ -12,6 +12,6 @@ internal class SeqStepEditorKtTemplateSection1ExternalSyntheticLambda2(
      * target.
      */
     override fun invoke(value: String): Any? {
-        return `SeqStepEditorKt$TemplateSection$1`.`$r8$lambda$Wo9PPY_9aR2IPLrIx_gWbqTkZ6g`(this.store, this.step, this.field, this.flag, this.text, value)
+        return SeqTemplateSection.setCopyField(this.store, this.step, this.field, this.flag, this.text, value)
     }
 }
