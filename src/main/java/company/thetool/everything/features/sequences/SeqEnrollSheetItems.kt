@@ -14,11 +14,11 @@ import company.thetool.everything.ui.kit.SkelRows
 import company.thetool.everything.ui.kit.SkelTrail
 import company.thetool.everything.ui.kit.Type
 
-object ComposableSingletonsSeqEnrollSheetKt {
+object SeqEnrollSheetItems {
   /**
    * Eight skeleton rows with avatar leads and toggle trails, all emitted as a single lazy item.
    */
-  val `lambda-1`: @Composable LazyItemScope.() -> Unit =
+  val loadingRows: @Composable LazyItemScope.() -> Unit =
     {
       SkelRows(rows = 8, lead = SkelLead.Avatar(34.dp), l2Seed = 2, trail = SkelTrail.Toggle, gap = 9.dp)
     }
@@ -26,7 +26,7 @@ object ComposableSingletonsSeqEnrollSheetKt {
   /**
    * Centered message for an empty result; 40dp vertical padding sets its height.
    */
-  val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+  val noPeopleFound: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "No people found",
       style = Type.secondary,

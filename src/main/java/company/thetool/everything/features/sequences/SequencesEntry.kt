@@ -2,9 +2,9 @@ package company.thetool.everything.features.sequences
 
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsEntryKt {
+object SequencesEntry {
   /**
    * One shared instance, so recomposition never receives a new lambda.
    */
-  val `lambda-1`: @Composable () -> Unit = { SequencesScreen() }
+  val screen: @Composable () -> Unit = { SequencesScreen() }
 }
