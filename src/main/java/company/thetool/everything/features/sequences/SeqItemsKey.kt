@@ -1,6 +1,6 @@
 package company.thetool.everything.features.sequences
 
-internal class SeqItemsKeyLambda(
+internal class SeqItemsKey(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

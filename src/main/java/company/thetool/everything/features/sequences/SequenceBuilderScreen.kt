@@ -73,7 +73,7 @@ fun SequenceBuilderScreen(id: String) {
                 }
                 item { SeqCaption("Steps") }
                 val roots = store.roots.sortedWith(SeqStepPositionComparator())
-                items(roots.size, SeqItemsKeyLambda({ (it as SeqStep).id }, roots), SeqItemsContentTypeLambda(SeqItemsDefaultKey, roots)) { i ->
+                items(roots.size, SeqItemsKey({ (it as SeqStep).id }, roots), SeqItemsContentType(SeqItemsDefaultContentType, roots)) { i ->
                     StepCard(store, roots[i], i, roots.size)
                 }
                 item {
