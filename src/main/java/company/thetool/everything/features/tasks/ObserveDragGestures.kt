@@ -30,11 +30,11 @@ internal suspend fun PointerInputScope.observeDragGestures(
         onDragEnd = {
             val dx = dragX.value / density.density
             // A short, fast fling or a long enough drag moves to the neighbouring item
-            val quick = System.currentTimeMillis() - downTime < 200 && abs(dx) > 40f
+            val quick = System.currentTimeMillis() - downTime < Stack.flickMs && abs(dx) > Stack.flickDistance
             val forward = dx > 0f
             val canMove =
                 if (forward) latest.value.index > 0 else latest.value.index < latest.value.items.size - 1
-            if ((quick || abs(dx) >= 80f) && canMove) {
+            if ((quick || abs(dx) >= Stack.swipeThreshold) && canMove) {
                 // A rightward drag (positive dx) steps by -1 towards index 0, and canMove blocks a
                 // step past either end.
                 TaskExecutionStackStep(scope, latest, animating, dragX, onModel, widthPx, if (forward) -1 else 1)
@@ -55,7 +55,7 @@ internal suspend fun PointerInputScope.observeDragGestures(
             scope.launch {
                 // At the ends only 15% of the movement applies, so 10 px moves the stack 1.5 px.
                 dragX.snapTo(
-                    dragX.value + if (atStart || atEnd) dragAmount * 0.15f else dragAmount,
+                    dragX.value + if (atStart || atEnd) dragAmount * Stack.rubberBand else dragAmount,
                 )
             }
         },
