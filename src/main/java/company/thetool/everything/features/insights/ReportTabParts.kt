@@ -69,7 +69,7 @@ fun bucketLabel(start: String?, grain: String): String {
 }
 
 /** The best-time card before any slot has enough sends: the first commit's note. */
-internal class ReportTimingEmptyLambda(private val minSends: Double) {
+internal class ReportTimingBestEmpty(private val minSends: Double) {
     @Composable
     operator fun invoke(scope: ColumnScope) = scope.ReportTimingMinSendsNote(minSends)
 }

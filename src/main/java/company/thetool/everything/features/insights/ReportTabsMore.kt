@@ -134,8 +134,8 @@ fun ReportTimingTab(ctx: ReportContext) {
                 Palette.ink.copy(alpha = 0.2f),
             )
             ReportTimingBusiestTile(peak)
-            ReportTimingBestLambda(ch, noun, basis, minSends)()
-            ReportTimingCoverageLambda(ch, totals, d, viewerTz, channel, basis)()
+            ReportTimingBestCard(ch, noun, basis, minSends)()
+            ReportTimingCoverageNote(ch, totals, d, viewerTz, channel, basis)()
         }
     }
 }

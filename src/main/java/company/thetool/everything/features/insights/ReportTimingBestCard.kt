@@ -3,7 +3,7 @@ package company.thetool.everything.features.insights
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ReportTimingBestLambda(
+internal class ReportTimingBestCard(
     private val view: J, private val noun: String,
     private val basisState: MutableState<String>, private val minSends: Double,
 ) {
@@ -21,14 +21,14 @@ internal class ReportTimingBestLambda(
             // No subtitle here, since there is no ranking to describe.
             InsightChartCard(
                 title = "Best time to send",
-                content = { ReportTimingEmptyLambda(minSends)(this) },
+                content = { ReportTimingBestEmpty(minSends)(this) },
             )
         } else {
             InsightChartCard(
                 title = "Best time to send",
                 subtitle = "Ranked by $noun rate in $timeFrame, shrunk toward your " +
                     "average for sample size",
-                content = { ReportTimingChartLambda(best, minSends, noun)(this) },
+                content = { ReportTimingBestPicks(best, minSends, noun)(this) },
             )
         }
     }

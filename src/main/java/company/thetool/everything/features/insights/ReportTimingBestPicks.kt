@@ -12,7 +12,7 @@ import company.thetool.everything.ui.kit.Palette
 import company.thetool.everything.ui.kit.Type
 
 /** The best windows, hours and days, then the weakest hours when there are any. */
-internal class ReportTimingChartLambda(
+internal class ReportTimingBestPicks(
     private val best: J, private val minSends: Double, private val noun: String,
 ) {
     @Composable

@@ -3,7 +3,7 @@ package company.thetool.everything.features.insights
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ReportTimingCoverageLambda(
+internal class ReportTimingCoverageNote(
     private val ch: J, private val totals: J, private val d: J,
     private val viewerTz: String, private val channelState: MutableState<String>, private val basisState: MutableState<String>,
 ) {
