@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Bundles the follow arguments so the action fits anywhere a no-argument function returning Any?
  * is expected.
  */
-class SocialRedditFollowLambda(
+class SocialRedditFollowFromSearch(
     val scope: CoroutineScope,
     val menu: MutableState<Boolean>,
     val pending: MutableState<Boolean>,

@@ -223,7 +223,7 @@ private fun RedditFiltersSheet(model: SocialRedditModel, close: () -> Unit) {
             AnchoredPanel(results.value, { results.value = false }, placement = PanelPlacement.Below) {
                 if (found.value.isEmpty()) Text("No subreddits found", Modifier.padding(14.dp), style = Type.sans(13.sp, color = Palette.secondary))
                 found.value.forEach { obj ->
-                    PanelRow("r/${obj.optString("display_name")}", Icon.plus) { SocialRedditFollowLambda(scope, results, pending, model, obj)() }
+                    PanelRow("r/${obj.optString("display_name")}", Icon.plus) { SocialRedditFollowFromSearch(scope, results, pending, model, obj)() }
                 }
             }
         }
