@@ -2,7 +2,7 @@ package company.thetool.everything.features.brief
 
 import kotlin.jvm.internal.Lambda
 
-class BriefHistoryContentTypeLambda(list: List<*>) : Lambda<Any?>(1), (Int) -> Any? {
+class BriefHistoryContentType(list: List<*>) : Lambda<Any?>(1), (Int) -> Any? {
     private val `$versions`: List<*> = list
 
     override fun invoke(i: Int): Any? {

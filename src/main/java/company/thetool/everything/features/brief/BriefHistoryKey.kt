@@ -2,7 +2,7 @@ package company.thetool.everything.features.brief
 
 import kotlin.jvm.internal.Lambda
 
-class BriefHistoryKeyLambda(key: (Int, Any?) -> Any, list: List<*>) : Lambda<Any>(1), (Int) -> Any {
+class BriefHistoryKey(key: (Int, Any?) -> Any, list: List<*>) : Lambda<Any>(1), (Int) -> Any {
     private val key: (Int, Any?) -> Any = key
     private val list: List<*> = list
 

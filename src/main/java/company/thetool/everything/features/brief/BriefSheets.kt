@@ -95,7 +95,7 @@ internal fun BriefHistorySheet(onDismiss: () -> Unit) {
             list == null -> Box(Modifier.padding(Metrics.gutter)) { SectionsSkeleton() }
             list.isEmpty() -> Text("No earlier briefs yet.", Modifier.padding(Metrics.gutter), style = Type.sans(14.sp, color = Palette.secondary))
             else -> LazyColumn(Modifier.fillMaxWidth().padding(bottom = 24.dp)) {
-                items(list.size, BriefHistoryKeyLambda({ _, v -> (v as BriefVersion).id }, list), BriefHistoryContentTypeLambda(list)) { index ->
+                items(list.size, BriefHistoryKey({ _, v -> (v as BriefVersion).id }, list), BriefHistoryContentType(list)) { index ->
                     val v = list[index]
                     VersionView(v, index == 0, index == 0 || list[index - 1].briefDate != v.briefDate)
                 }
