@@ -279,6 +279,15 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun thePlansTitleSwitchesToTheTemplates() {
+        open("/plans")
+        phone.waitFor("1/2 tasks")
+        phone.tap("Plans")
+        phone.tap("Templates")
+        phone.waitFor("1 stages · 1 tasks")
+    }
+
+    @Test
     fun aPersonPickedOnAJobIsLinkedToIt() {
         open("/jobs/$job")
         phone.tap("+ Add")

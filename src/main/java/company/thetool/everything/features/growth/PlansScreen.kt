@@ -304,6 +304,7 @@ fun PlansScreen(initialTab: String = "plans") {
 
     Page(
         title = "Plans",
+        switcher = switcher,
         actions = actions,
     ) { padding ->
         PullRefresh(onRefresh = { load() }, insetTop = padding.calculateTopPadding()) {
