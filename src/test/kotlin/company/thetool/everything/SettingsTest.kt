@@ -1090,6 +1090,18 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun aHelperReleaseWithOnlyAnArchiveDownloadsTheArchive() {
+        put("/api/desktop/mac-manifest", """{"version":"1.4.0","url":"https://releases.example/helper/EverythingHelper-mac.zip","bytes":15728640}""")
+        put("/api/desktop/windows-manifest", """{"version":"1.4.0","url":"https://releases.example/helper/EverythingHelper-win.zip","bytes":20971520}""")
+        open("/settings?tab=integrations&anchor=mac-app")
+        phone.tap("Download for Mac")
+        assertEquals("https://releases.example/helper/EverythingHelper-mac.zip", shadowOf(rule.activity).nextStartedActivity?.dataString)
+        phone.tap("Download for Windows")
+        phone.waitFor("Unzip it and double-click install.cmd. It asks for the code from the next step.")
+        assertEquals("https://releases.example/helper/EverythingHelper-win.zip", shadowOf(rule.activity).nextStartedActivity?.dataString)
+    }
+
+    @Test
     fun theCustomDomainsModeIsKeptOnReopening() {
         open("/settings?tab=custom-domains")
         phone.tap("Single subdomain for everything")

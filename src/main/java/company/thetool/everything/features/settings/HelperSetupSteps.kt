@@ -107,17 +107,17 @@ fun HelperSetupSteps(mobile: Boolean) {
                             MSButton("Download for Mac", kind = SettingsButtonKind.Outline) {
                                 // Choosing a download also switches the details below to that
                                 // platform. It also flips the link text to "Downloaded, next
-                                // step".
+                                // step". Without an installer entry it opens the release's archive.
                                 platform = "macos"
                                 downloaded = true
-                                uriHandler.openUri(release.get("pkgUrl").str)
+                                uriHandler.openUri(release.get("pkgUrl").text ?: release.get("url").str)
                             }
                         }
                         windowsRelease?.let { release ->
                             MSButton("Download for Windows", kind = SettingsButtonKind.Outline) {
                                 platform = "windows"
                                 downloaded = true
-                                uriHandler.openUri(release.get("installerUrl").str)
+                                uriHandler.openUri(release.get("installerUrl").text ?: release.get("url").str)
                             }
                         }
                     }
