@@ -8,6 +8,7 @@ import android.webkit.WebView
 import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import company.thetool.everything.linkedin.LinkedInPhone
+import company.thetool.everything.linkedin.LinkedInPhonePorts
 import company.thetool.everything.linkedin.LinkedInSession
 import company.thetool.everything.service.TunnelService
 import company.thetool.everything.standins.Tables
@@ -316,6 +317,15 @@ class LinkedInTest : AppTest() {
         val error = runCatching { runBlocking { LinkedInPhone.enrich("person", "c-1", "vanity_name", "nobody", false) } }.exceptionOrNull()
         assertEquals("LinkedIn returned no profile for this record", error?.message)
         assertEquals(null, servers.running.resources.store["api.example/api/contacts/c-1/linkedin-enrichment"])
+    }
+
+    @Test
+    fun aPlaceFromTheLocationListIsSearchedByItsOwnGeoId() {
+        connect()
+        // What the prospect search's location picker offers for what the person types, and the id it then searches by.
+        fun geoId(typed: String, name: String) = runBlocking { LinkedInPhonePorts.searchGeos(typed) }.getJSONArray("geos")
+            .let { geos -> (0 until geos.length()).map { geos.getJSONObject(it) } }.single { it.getString("name") == name }.getString("geoId")
+        assertEquals("102380872", geoId("Boston", "Greater Boston Area"))
     }
     private val sam = "0a1b2c3d-0000-4000-8000-000000000001"
     private val tables get() = servers.running.tables

@@ -62,7 +62,7 @@ object LinkedInGeoList {
         "San Francisco Bay Area" to "90000084",
         "Greater London Area" to "90009496",
         "Greater Seattle Area" to "100546920",
-        "Greater Boston Area" to "101174742",
+        "Greater Boston Area" to "102380872",
         "Los Angeles Metropolitan Area" to "90000090",
         "Chicago Metropolitan Area" to "103112676",
         "Austin, Texas Area" to "90000094",
