@@ -326,6 +326,7 @@ class LinkedInTest : AppTest() {
         fun geoId(typed: String, name: String) = runBlocking { LinkedInPhonePorts.searchGeos(typed) }.getJSONArray("geos")
             .let { geos -> (0 until geos.length()).map { geos.getJSONObject(it) } }.single { it.getString("name") == name }.getString("geoId")
         assertEquals("102380872", geoId("Boston", "Greater Boston Area"))
+        assertEquals("105214831", geoId("Bangalore", "Bangalore Area"))
     }
     private val sam = "0a1b2c3d-0000-4000-8000-000000000001"
     private val tables get() = servers.running.tables

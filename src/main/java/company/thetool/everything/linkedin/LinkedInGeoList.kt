@@ -83,7 +83,7 @@ object LinkedInGeoList {
         "Dubai Area" to "106204383",
         "Sydney Area" to "104769905",
         "Melbourne Area" to "105691898",
-        "Bangalore Area" to "105214791",
+        "Bangalore Area" to "105214831",
         "Mumbai Area" to "103223986",
         "Singapore" to "102454443",
         "Hong Kong SAR" to "103291800",
