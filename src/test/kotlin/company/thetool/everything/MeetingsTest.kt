@@ -145,6 +145,25 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun aNewMeetingStartedOverAnotherTakesNeitherItsRepeatNorItsCalendars() {
+        put("/api/calendar/sources", """{"sources":[{"account_id":"work","email":"sam@everything.example"},
+            {"account_id":"home","email":"sam@home.example"}],"hidden":[]}""")
+        open("/calendar?new")
+        phone.waitFor("Schedule meeting")
+        phone.tap("sam@everything.example")
+        phone.tap("Both calendars")
+        phone.tap("Does not repeat")
+        phone.tap("Weekly on ${MtgDate.format(LocalDate.now(MtgDate.zone), "EEEE")}")
+        // The page's New meeting, tapped while that one is still open, starts another in its place.
+        phone.tap("New meeting")
+        phone.type("Meeting title", "One-off chat")
+        phone.tap("Send")
+        phone.waitGone("Schedule meeting")
+        val sent = servers.running.log.single { "POST https://api.example/api/calendar/events " in it }
+        assertTrue(sent, "recurrence" !in sent && "\"calendarAccountIds\":[\"work\"]" in sent)
+    }
+
+    @Test
     fun theRecordingsTabListsTheRecordings() {
         servers.running.tables.rows("videos") += row("id" to "v2", "title" to "Pilot sync with Contoso", "owner_id" to "0a1b2c3d-0000-4000-8000-000000000001",
             "created_at" to "2026-12-08T10:00:00Z", "duration_ms" to 600000, "meeting_source" to "microsoft_teams")

@@ -113,7 +113,7 @@ internal fun MtgComposer(
     }
     var location by locationState
     // Not keyed on compose.id, unlike the fields above, so this and the other plain remember
-    // fields below (not the reminder, Show as, Visibility) keep their values when the sheet is reseeded for another compose. It reaches
+    // fields below (not the reminder, Show as, Visibility, repeat, calendar and meeting type) keep their values when the sheet is reseeded for another compose. It reaches
     // the save as googleMeet only when the location is a Google Meet video.
     val conferenceState = remember { mutableStateOf(true) }
     val conference by conferenceState
@@ -130,11 +130,11 @@ internal fun MtgComposer(
     val customHexState = remember(compose.id) {
         mutableStateOf(editing?.customHex)
     }
-    val repeatState = remember { mutableStateOf("none") }
+    val repeatState = remember(compose.id) { mutableStateOf("none") }
     var repeat by repeatState
-    var calendarChoice by remember { mutableStateOf("") }
+    var calendarChoice by remember(compose.id) { mutableStateOf("") }
     val bookingLinksState = remember { mutableStateOf<List<MtgBookingLink>>(emptyList()) }
-    val meetingTypeState = remember { mutableStateOf("") }
+    val meetingTypeState = remember(compose.id) { mutableStateOf("") }
     var meetingType by meetingTypeState
     val savingState = remember { mutableStateOf(false) }
     val queryState = remember { mutableStateOf("") }
