@@ -343,6 +343,26 @@ class MeetingsTest : AppTest() {
     }
 
     @Test
+    fun anUndoneMoveThatTheServerRefusesSaysSo() {
+        seedEvents()
+        open("/calendar")
+        phone.longPress("Pipeline review")
+        phone.tap("Move or resize")
+        val hours = rule.onNodeWithText("1 PM").fetchSemanticsNode().positionInRoot.y -
+            rule.onNodeWithText("11 AM").fetchSemanticsNode().positionInRoot.y
+        rule.onNodeWithText("Pipeline review").performTouchInput {
+            down(center)
+            repeat(10) { moveBy(Offset(0f, hours / 10)) }
+            up()
+        }
+        phone.waitFor("Moved to")
+        // The calendar is down when Undo is tapped, so the meeting stays where it was moved.
+        put("/api/calendar/events", """{"_status":503}""")
+        phone.tap("Undo")
+        phone.waitFor("Couldn't undo the move")
+    }
+
+    @Test
     fun aCalendarSwitchedOffInTheOptionsIsHiddenAndSaved() {
         seedEvents()
         put("/api/calendar/sources", """{"sources":[{"account_id":"work","email":"sam@everything.example"},
