@@ -137,6 +137,18 @@ class DealsTasksTest : AppTest() {
     }
 
     @Test
+    fun aDealsEmailsThatFailedToLoadSayItAndLoadWhenTheTabIsOpenedAgain() {
+        put("/api/inbox/entity-conversations", """{"_status":503}""")
+        open("/deals/$northwind")
+        phone.tap("Emails")
+        phone.waitFor("Failed to load emails")
+        servers.running.resources.store.remove(servers.running.resources.key("api.example", "/api/inbox/entity-conversations"))
+        phone.tap("Activity")
+        phone.tap("Emails")
+        phone.waitFor("Renewal terms for 2025")
+    }
+
+    @Test
     fun creatingADealInsertsItInTheCurrentPipeline() {
         open("/deals")
         phone.waitFor("Northwind annual renewal")

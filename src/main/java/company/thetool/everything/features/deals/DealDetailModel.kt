@@ -58,9 +58,12 @@ class DealDetailModel(val id: String) {
     var conversations by mutableStateOf<List<JsonObject>?>(null)
     suspend fun loadConversations(force: Boolean = false) {
         if (!force && conversations != null) return
-        // A failed fetch stores an empty list, which is non-null, so later calls without force do
-        // not retry.
-        conversations = runCatching { DealsService.conversations(id) }.getOrDefault(emptyList())
+        // A failed or cancelled fetch stores nothing, so the next call retries; a failure shows an
+        // error.
+        conversations = runCatching { DealsService.conversations(id) }.getOrElse {
+            if (it is CancellationException) throw it
+            Toasts.error("Failed to load emails"); return
+        }
     }
 
     val tcv: Double? get() {
