@@ -13,16 +13,20 @@ import kotlinx.coroutines.withContext
 /** One open PDF document, rendered one page at a time. */
 class CPdfDocument(private val file: File) {
     private val fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-    private val renderer = PdfRenderer(fd)
+    // A file the renderer can't open has its descriptor closed before the error goes on.
+    private val renderer = runCatching { PdfRenderer(fd) }.onFailure { fd.close() }.getOrThrow()
     // PdfRenderer only allows one open page at a time; this serializes page renders.
     private val lock = Mutex()
 
     val pageCount: Int = renderer.pageCount
 
-    /** Page sizes in points, captured once at load. */
-    val pageSizes: List<Pair<Int, Int>> = (0 until pageCount).map { index ->
-        renderer.openPage(index).use { page -> page.width to page.height }
-    }
+    /** Page sizes in points, captured once at load. A page that can't be opened closes the
+     *  renderer, and with it the descriptor, before the error goes on. */
+    val pageSizes: List<Pair<Int, Int>> = runCatching {
+        (0 until pageCount).map { index ->
+            renderer.openPage(index).use { page -> page.width to page.height }
+        }
+    }.onFailure { renderer.close() }.getOrThrow()
 
     fun renderHeight(index: Int): Float {
         val (w, h) = pageSizes.getOrNull(index) ?: return 931.68f
