@@ -156,6 +156,13 @@ private fun InboxGifContent(onDismiss: () -> Unit, onPick: (String) -> Unit) {
                             onClick = { Haptic.selection(); onPick(gif.gif.url) },
                         ) {
                             BoxWithConstraints(Modifier.fillMaxSize()) {
+                                coil3.compose.AsyncImage(
+                                    model = gif.preview,
+                                    contentDescription = gif.previewText,
+                                    imageLoader = androidx.compose.ui.platform.LocalContext.current.gifLoader,
+                                    contentScale = ContentScale.Crop,
+                                    modifier = Modifier.fillMaxSize(),
+                                )
                                 androidx.compose.foundation.Image(
                                     imageVector = vectorResource(Res.drawable.giphy_white),
                                     contentDescription = null,
