@@ -11,6 +11,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,7 +45,7 @@ private fun TaskCreateSheet(
     var recordOpen by remember { mutableStateOf(false) }
     var assignee by remember { mutableStateOf("") }
     var assigneeOpen by remember { mutableStateOf(false) }
-    val threads by remember { mutableStateOf<List<TasksService.ThreadOption>>(emptyList()) }
+    var threads by remember { mutableStateOf<List<TasksService.ThreadOption>>(emptyList()) }
     var threadId by remember { mutableStateOf("") }
     var threadOpen by remember { mutableStateOf(false) }
     var output by remember { mutableStateOf<TaskOutputKind?>(null) }
@@ -58,6 +59,12 @@ private fun TaskCreateSheet(
     var repeatOpen by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var saving by remember { mutableStateOf(false) }
+
+    // The chosen contact's threads, loaded while the thread row can show.
+    LaunchedEffect(taskType, kind, entity?.id) {
+        val id = entity?.id
+        threads = if (taskType == "reply_email" && kind == TasksService.RecordOption.Kind.Contact && id != null) TasksService.threads(id) else emptyList()
+    }
 
     // Labelled row of the form.
     @Composable
@@ -142,7 +149,7 @@ private fun TaskCreateSheet(
                     placeholder = "Person, company, or deal",
                     open = recordOpen,
                     onOpenChange = { recordOpen = it },
-                    onSelect = { next -> entity = next; kind = next.kind },
+                    onSelect = { next -> entity = next; kind = next.kind; threadId = "" },
                 )
             }
             field("Assignee") {
@@ -157,7 +164,8 @@ private fun TaskCreateSheet(
                 )
             }
             // The thread row needs all three: the reply_email type, the Contact kind and a chosen
-            // record. threadId is kept when the row hides, but submit drops it for other types.
+            // record. A new record clears threadId; it is kept when the type hides the row, but
+            // submit drops it for other types.
             if (taskType == "reply_email" && kind == TasksService.RecordOption.Kind.Contact && entity != null) {
                 field("Thread to reply to") {
                     SearchSelect(
