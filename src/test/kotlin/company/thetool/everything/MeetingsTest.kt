@@ -320,8 +320,8 @@ class MeetingsTest : AppTest() {
         assertTrue(phone.texts().containsAll(listOf("Maya Chen", "Liam Ortiz")))
     }
 
-    @Test
-    fun aMeetingMovedOnTheCalendarIsRescheduled() {
+    /** Moves the seeded Pipeline review down by two hours of the calendar's grid, as a finger drags it. */
+    private fun movePipelineReviewDown() {
         seedEvents()
         open("/calendar")
         phone.longPress("Pipeline review")
@@ -335,6 +335,11 @@ class MeetingsTest : AppTest() {
             up()
         }
         phone.waitFor("Moved to")
+    }
+
+    @Test
+    fun aMeetingMovedOnTheCalendarIsRescheduled() {
+        movePipelineReviewDown()
         val moved = { events.map { it as JsonObject }.single { it["id"]?.jsonPrimitive?.content == "ev1" } }
         val time = { o: JsonObject, k: String -> java.time.OffsetDateTime.parse((o[k] as JsonObject)["dateTime"]!!.jsonPrimitive.content).toInstant() }
         phone.waitUntil { time(moved(), "start") > java.time.OffsetDateTime.parse(at(10)).toInstant() }
@@ -344,18 +349,7 @@ class MeetingsTest : AppTest() {
 
     @Test
     fun anUndoneMoveThatTheServerRefusesSaysSo() {
-        seedEvents()
-        open("/calendar")
-        phone.longPress("Pipeline review")
-        phone.tap("Move or resize")
-        val hours = rule.onNodeWithText("1 PM").fetchSemanticsNode().positionInRoot.y -
-            rule.onNodeWithText("11 AM").fetchSemanticsNode().positionInRoot.y
-        rule.onNodeWithText("Pipeline review").performTouchInput {
-            down(center)
-            repeat(10) { moveBy(Offset(0f, hours / 10)) }
-            up()
-        }
-        phone.waitFor("Moved to")
+        movePipelineReviewDown()
         // The calendar is down when Undo is tapped, so the meeting stays where it was moved.
         put("/api/calendar/events", """{"_status":503}""")
         phone.tap("Undo")
