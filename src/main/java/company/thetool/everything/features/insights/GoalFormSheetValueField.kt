@@ -13,6 +13,7 @@ internal fun GoalFormSheetValueField(
         value = manualValueDelegate.value,
         onValueChange = remember<(String) -> Unit> { { manualValueDelegate.value = it } },
         label = "0",
+        numeric = true,
         focus = true,
     )
 }
