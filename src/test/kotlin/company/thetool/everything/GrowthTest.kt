@@ -250,6 +250,16 @@ class GrowthTest : AppTest() {
     }
 
     @Test
+    fun aSavedStatusWithOnlyAKeyIsOfferedOnTheJobsPage() {
+        synchronized(servers.running.tables) {
+            servers.running.tables.rows("job_board_statuses").add(JsonObject(mapOf("user_id" to JsonPrimitive("0a1b2c3d-0000-4000-8000-000000000001"), "key" to JsonPrimitive("final_round"))))
+        }
+        open("/jobs/$job")
+        phone.tap("Final Round")
+        phone.waitUntil { Tables.text(row("job_board_jobs", job)!!["status"]) == "final_round" }
+    }
+
+    @Test
     fun aNextStepTypedJustBeforeLeavingTheJobIsSaved() {
         open("/jobs")
         phone.tap("More actions")
