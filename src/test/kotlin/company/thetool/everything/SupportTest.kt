@@ -13,6 +13,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
 import android.content.ClipboardManager
+import androidx.compose.ui.test.assertIsNotFocused
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 
 /** Support: tickets (list, detail, create, update, delete), customers with their invoices, partners. */
 class SupportTest : AppTest() {
@@ -229,6 +233,16 @@ class SupportTest : AppTest() {
         phone.tap("Solved (closed)")
         phone.waitFor("Failed to update ticket")
         phone.waitUntil { TicketsStore.tickets?.none { it.id == ticket } == true }
+    }
+
+    @Test
+    fun theNextKeyInANewTicketsSubjectMovesOnToItsDetails() {
+        open("/tickets")
+        phone.tap("New ticket")
+        phone.type("What's wrong?", "Login page is blank")
+        phone.step("enter Login page is blank")
+        rule.onNode(hasSetTextAction() and hasText("Login page is blank")).assertIsNotFocused()
+        rule.onNode(hasSetTextAction() and isFocused()).assertExists()
     }
 
     @Test

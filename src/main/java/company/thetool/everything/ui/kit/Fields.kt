@@ -165,7 +165,7 @@ fun PlainField(
             keyboardType = keyboardType,
             imeAction = ime,
         ),
-        keyboardActions = KeyboardActions(onAny = { run() }),
+        keyboardActions = KeyboardActions(onAny = { run(); if (submit == null) defaultKeyboardAction(ime) }),
         visualTransformation = if (masked) PasswordVisualTransformation() else VisualTransformation.None,
         cursorBrush = SolidColor(Palette.ink),
         decorationBox = { inner ->
