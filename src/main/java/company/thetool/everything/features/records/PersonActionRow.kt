@@ -40,7 +40,7 @@ import kotlinx.serialization.json.JsonObject
 // The row of contact actions for a person: connect, call, message, more, and the task and
 // conversation pills.
 @Composable
-private fun PersonActionRow(
+fun PersonActionRow(
     model: RecordDetailModel,
     person: JsonObject,
     onCompose: (String) -> Unit,

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
  * model.id.
  */
 @Composable
-private fun PersonOverview(
+fun PersonOverview(
     model: RecordDetailModel,
     `object`: JsonObject,
     onCardAction: (String) -> Unit,

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
  * Unknown slugs fall back to the property table; `custom:` slugs open on the web page.
  */
 @Composable
-private fun PersonTabContent(
+fun PersonTabContent(
     model: RecordDetailModel,
     obj: JsonObject,
     tabSlug: String,
