@@ -309,8 +309,13 @@ internal fun onMediaPicked(
             val mime = if (type == "image") "image/${if (ext == "mov") "jpeg" else ext}" else if (ext == "mov") "video/quicktime" else "video/mp4"
             val data = SeqUpload.multipart("/api/sequences/upload-media", file, file.name, mime, mapOf("kind" to type))
             val url = data["url"].text ?: throw Api.Failure(0, "Upload failed")
-            store.setConfig(step.id, "media_url", js(url))
-            store.setConfig(step.id, "media_filename", js(file.name))
+            if (isInitial) {
+                store.setConfig(step.id, "media_url", js(url))
+                store.setConfig(step.id, "media_filename", js(file.name))
+            } else store.update(step.id) { s ->
+                val key = SeqVariants.key(variantIndex.toInt())
+                s.copy(config = SeqVariants.set(SeqVariants.set(s.config, key, "media_url", url), key, "media_filename", file.name))
+            }
             error.value = null
             Haptic.success()
         } catch (e: Exception) {
