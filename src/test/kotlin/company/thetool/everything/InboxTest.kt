@@ -721,6 +721,21 @@ class InboxTest : AppTest() {
     }
 
     @Test
+    fun aMessagesFileUnderTheMediaMountOpensThroughTheFileProvider() {
+        put("/api/messages/media/deck.pdf", "\"the deck\"")
+        servers.running.tables.rows("linkedin_messages") += row("id" to "lm6", "conversation_id" to "1b000000-0000-4000-8000-000000000001",
+            "content" to "", "media_url" to "/api/messages/media/deck.pdf", "media_type" to "file", "is_outbound" to false,
+            "sender_name" to "Liam Ortiz", "sent_at" to "2025-01-04T10:40:00Z")
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.tap("File")
+        var view: android.content.Intent? = null
+        phone.waitUntil { view = shadowOf(rule.activity).nextStartedActivity; view != null }
+        assertEquals("content", view!!.data!!.scheme)
+        assertEquals("the deck", rule.activity.contentResolver.openInputStream(view!!.data!!)!!.use { it.readBytes().decodeToString() })
+    }
+
+    @Test
     fun aLinkedInReplyTheyHaveSeenIsMarkedSeen() {
         val convos = servers.running.tables.rows("linkedin_conversations")
         convos[0] = JsonObject(convos[0] + ("peer_seen_at" to JsonPrimitive("2025-01-04T12:00:00Z")))

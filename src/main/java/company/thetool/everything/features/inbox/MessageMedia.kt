@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.FileProvider
 import company.thetool.everything.EverythingApp
 import company.thetool.everything.api.Api
 import company.thetool.everything.ui.kit.Toasts
@@ -14,7 +15,8 @@ import java.io.File
 /**
  * Where a message's media can be read from, with the headers to send: a web, content or file address
  * as it is; a path under the product's media mount ([MessageMediaPath]) is fetched signed in into the
- * cache first. Null when there is nothing to read, or the path leads anywhere else.
+ * cache first and given as the app's file provider's content address, which other apps may be granted.
+ * Null when there is nothing to read, or the path leads anywhere else.
  */
 internal suspend fun mediaUri(path: String): Pair<Uri, Map<String, String>>? {
     if (path.isBlank()) return null
@@ -27,7 +29,7 @@ internal suspend fun mediaUri(path: String): Pair<Uri, Map<String, String>>? {
             File(EverythingApp.context.cacheDir, "inbox-media-" + path.hashCode().toUInt() + "." + path.substringAfterLast('.', "bin"))
                 .apply { writeBytes(bytes) }
         }
-    }.getOrNull()?.let { Uri.fromFile(it) to emptyMap() }
+    }.getOrNull()?.let { FileProvider.getUriForFile(EverythingApp.context, "company.thetool.everything.files", it) to emptyMap() }
 }
 
 /** Opens [media] in the app that views its kind; says so when there is none. */
