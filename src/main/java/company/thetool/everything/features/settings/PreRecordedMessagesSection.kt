@@ -29,6 +29,7 @@ internal fun PreRecordedMessagesSection() {
     val pending = remember { mutableStateOf<String?>(null) }
     val recordingKind = remember { mutableStateOf<String?>(null) }
     val recorder = remember { CallsRecorder(context) }
+    DisposableEffect(recorder) { onDispose { recorder.stop() } }
     val renaming = remember { mutableStateOf<SJ?>(null) }
     val renameDraft = remember { mutableStateOf("") }
     val player = remember { CallsAudioPlayer() }
