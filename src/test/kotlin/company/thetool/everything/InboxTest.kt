@@ -711,28 +711,28 @@ class InboxTest : AppTest() {
     @Test
     fun aMessagesFileOutsideTheMediaMountIsNotFetched() {
         put("/api/messages/secret.pdf", "\"not for this message\"")
-        servers.running.tables.rows("linkedin_messages") += row("id" to "lm5", "conversation_id" to "1b000000-0000-4000-8000-000000000001",
-            "content" to "", "media_url" to "/api/messages/media/../secret.pdf", "media_type" to "file", "is_outbound" to false,
-            "sender_name" to "Liam Ortiz", "sent_at" to "2025-01-04T10:40:00Z")
-        open("/inbox")
-        phone.tap("Liam Ortiz")
-        phone.tap("File")
+        tapAFileFromLiam("lm5", "/api/messages/media/../secret.pdf")
         phone.waitFor("This file can't be opened")
     }
 
     @Test
     fun aMessagesFileUnderTheMediaMountOpensThroughTheFileProvider() {
         put("/api/messages/media/deck.pdf", "\"the deck\"")
-        servers.running.tables.rows("linkedin_messages") += row("id" to "lm6", "conversation_id" to "1b000000-0000-4000-8000-000000000001",
-            "content" to "", "media_url" to "/api/messages/media/deck.pdf", "media_type" to "file", "is_outbound" to false,
-            "sender_name" to "Liam Ortiz", "sent_at" to "2025-01-04T10:40:00Z")
-        open("/inbox")
-        phone.tap("Liam Ortiz")
-        phone.tap("File")
+        tapAFileFromLiam("lm6", "/api/messages/media/deck.pdf")
         var view: android.content.Intent? = null
         phone.waitUntil { view = shadowOf(rule.activity).nextStartedActivity; view != null }
         assertEquals("content", view!!.data!!.scheme)
         assertEquals("the deck", rule.activity.contentResolver.openInputStream(view!!.data!!)!!.use { it.readBytes().decodeToString() })
+    }
+
+    /** Liam Ortiz sends a file message whose media is at [mediaUrl]; his conversation is opened and the file tapped. */
+    private fun tapAFileFromLiam(id: String, mediaUrl: String) {
+        servers.running.tables.rows("linkedin_messages") += row("id" to id, "conversation_id" to "1b000000-0000-4000-8000-000000000001",
+            "content" to "", "media_url" to mediaUrl, "media_type" to "file", "is_outbound" to false,
+            "sender_name" to "Liam Ortiz", "sent_at" to "2025-01-04T10:40:00Z")
+        open("/inbox")
+        phone.tap("Liam Ortiz")
+        phone.tap("File")
     }
 
     @Test
